@@ -1,0 +1,16 @@
+package com.yy.myuko.api.secure
+
+import com.yy.myuko.component.koin.KoinProperties
+
+class ApiRenegotiatePropertiesScope(
+    private val props: KoinProperties,
+    private val prefix: String,
+) {
+
+    /**
+     * Stores a Boolean under "<prefix>.enabled", for example "api.renegotiate.enabled".
+     */
+    fun setEnabled(enabled: Boolean) {
+        props.properties.put("$prefix.enabled", enabled)
+    }
+}

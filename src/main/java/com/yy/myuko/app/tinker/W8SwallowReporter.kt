@@ -1,0 +1,64 @@
+package com.yy.myuko.app.tinker
+
+import android.os.Build
+import android.os.Process
+import android.os.SystemClock
+
+import com.yy.myuko.core.platform.logger
+import com.yy.myuko.feature.deviceinfo.DeviceProvider
+import com.yy.myuko.shared.domain.crash.CrashReportRepository
+
+import kotlinx.coroutines.runBlocking
+
+import org.koin.core.Koin
+
+class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
+  private val logger = logger("W8SwallowReporter")
+  @Volatile private var reported = false
+
+  override fun invoke(error: Throwable) {
+    // Reports at most once per instance. The flag is set before any work, so a failure below is
+    // never retried by this instance.
+    if (reported) return
+    reported = true
+    try {
+      val repo = koin.get<CrashReportRepository>()
+      val provider = koin.getOrNull<DeviceProvider>()
+      val timestamp = System.currentTimeMillis()
+      val message = error.message
+      val deviceManufacturer = Build.MANUFACTURER.orEmpty()
+      val deviceModel = Build.MODEL.orEmpty()
+      val deviceApi = Build.VERSION.SDK_INT
+      val reportMessage = w8SwallowMessage(message, deviceManufacturer, deviceModel, deviceApi)
+      val appVersion      = provider?.getAppVersion().orEmpty()
+      // DeviceProvider is optional. When it is absent, Build values fill the OS version and model,
+      // and the app version becomes empty.
+      val osVersion       = provider?.getOsVersion() ?: Build.VERSION.RELEASE.orEmpty()
+      val deviceModel0     = provider?.getDeviceModel() ?: deviceModel
+      val hotplugVersion   = provider?.getHotplugVersion()?.takeIf { it.isNotBlank() }
+      val pending = buildW8SwallowReport(
+        reportMessage,
+        timestamp,
+        appVersion,
+        osVersion,
+        deviceModel0,
+        hotplugVersion,
+        SystemClock.uptimeMillis() - Process.getStartUptimeMillis(),
+        Process.myPid(),
+      )
+      // Persisted first so a failed upload can be retried on the next launch.
+      repo.savePending(pending)
+      // The daemon thread keeps the caller unblocked and never holds the process open. runBlocking
+      // only blocks this thread.
+      Thread({
+        try {
+          runBlocking { saveSwallowReport(repo, pending) }
+        } catch (e: Throwable) {
+          logger.w { "W8 保护上报忽略异常（已落盘，下次启动补报）: $e" }
+        }
+      }, "w8-swallow-report").apply { isDaemon = true; start() }
+    } catch (e: Throwable) {
+      logger.w { "W8 保护上报失败: $e" }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.yy.myuko.feature.cast.ssdp
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+
+internal suspend fun FlowCollector<String>.onActiveMessagesError(e: Throwable) {
+    // Cancellation must propagate. Other errors are only logged, so the flow ends normally.
+    if (e is CancellationException) throw e
+    discoveryLogger.w { "SSDP active 监听中止: reason=${safeTypeName(e)}" }
+}

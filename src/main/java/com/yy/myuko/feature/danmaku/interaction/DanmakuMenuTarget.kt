@@ -1,0 +1,11 @@
+package com.yy.myuko.feature.danmaku.interaction
+
+import com.yy.myuko.feature.danmaku.api.DanmakuInfo
+
+/**
+ * Two targets are equal only when both the danmaku and isLoggedIn match.
+ */
+internal data class DanmakuMenuTarget(
+    val danmaku: DanmakuInfo,
+    val isLoggedIn: Boolean,
+)

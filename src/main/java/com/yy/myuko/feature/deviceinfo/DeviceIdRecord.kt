@@ -1,0 +1,10 @@
+package com.yy.myuko.feature.deviceinfo
+
+/**
+ * Keeps the rule version and source material alongside the derived deviceIdHash.
+ */
+internal data class DeviceIdRecord(
+    val ruleVersion: Int,
+    val material: DeviceIdMaterial,
+    val deviceIdHash: String,
+)

@@ -1,0 +1,12 @@
+package com.yy.myuko.feature.deviceinfo
+
+/**
+ * Only net is required. Both operator values default to null when omitted.
+ */
+internal data class NetworkCarrierSnapshot(
+    val net: String,
+    val simOperator: String? = null,
+    val networkOperator: String? = null
+) {
+    companion object
+}

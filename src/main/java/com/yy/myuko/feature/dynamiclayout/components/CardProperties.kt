@@ -1,0 +1,18 @@
+package com.yy.myuko.feature.dynamiclayout.components
+
+import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
+import com.yy.myuko.feature.dynamiclayout.models.ModifierAware
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+
+/**
+ * Card 组件属性
+ */
+@Serializable
+data class CardProperties(
+    val elevation: Int? = null,
+    val action: JsonElement = JsonNull,
+    override val modifier: ModifierProperties = ModifierProperties()
+)
+: ComponentProperties, ModifierAware

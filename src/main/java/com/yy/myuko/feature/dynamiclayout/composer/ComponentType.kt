@@ -1,0 +1,11 @@
+package com.yy.myuko.feature.dynamiclayout.composer
+
+import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
+
+/**
+ * 获取 Properties 类型信息
+ */
+@JvmInline
+value class ComponentType<P: ComponentProperties>(
+    val type: String,
+)

@@ -1,0 +1,39 @@
+/*
+ * Defines one shared lenient Json setup that skips unknown keys, coerces bad input values and
+ * encodes defaults, and lets components read their current node.
+ */
+@file:JvmName("DynamicComponentKt")
+
+package com.yy.myuko.feature.dynamiclayout.models
+
+import androidx.compose.runtime.Composable
+
+import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.json.Json
+
+/**
+ * 全局Json变量
+ */
+@OptIn(ExperimentalSerializationApi::class)
+val PropertiesJson = Json {
+    // 忽略未知字段
+    ignoreUnknownKeys = true
+    // 是否宽松模式解析
+    isLenient = true
+    // 是否宽松输入的类型
+    coerceInputValues = true
+    // 是否编码默认值
+    encodeDefaults = true
+}
+
+/**
+ * 获得已解析的JSON节点
+ */
+val DynamicComponent<*>.currentNode: ComponentNode
+    /**
+     * Readable only inside composition; returns the node supplied by the nearest
+     * LocalComponentNode provider.
+     */
+    @Composable get() = LocalComponentNode.current

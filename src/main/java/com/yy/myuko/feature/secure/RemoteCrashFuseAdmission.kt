@@ -1,0 +1,8 @@
+package com.yy.myuko.feature.secure
+
+/** Admission decision of one fuse check. */
+data class RemoteCrashFuseAdmission(
+    val allow: Boolean,
+    val retry: Boolean,
+    val state: RemoteCrashFuseState,
+)

@@ -1,0 +1,10 @@
+package com.yy.myuko.feature.videoplayer.data
+
+/**
+ * `to` is private but still counts in equals, hashCode and toString.
+ */
+internal data class PlaybackEngineSwitch(
+  val from: String,
+  private val to: String,
+  val reason: String,
+)

@@ -1,0 +1,17 @@
+package com.yy.myuko.feature.videoplayer.player
+
+import androidx.media3.datasource.FileDataSource
+
+import org.tallator.mediamp.source.MediaData
+import org.tallator.mediamp.source.SeekableInputMediaData
+
+internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor5Coroutine(data: MediaData) {
+    // Any other MediaData throws ClassCastException.
+    data as SeekableInputMediaData
+    // Plain file reads with no headers, cache or HLS key wrapping.
+    val prepared = playOption(::FileDataSource, data.uri)
+    // 经接管门起播
+    playTakeoverGate.awaitTakeover(prepared.sessionId) {
+        startPreparedPlayback(prepared)
+    }
+}

@@ -1,0 +1,16 @@
+package com.yy.myuko.feature.videoplayer.player
+
+/**
+ * HLS 尾速截断（crawl-kill）的运行期可调参数，默认值即默认行为。
+ */
+internal data class HlsTrickleConfig(
+    val enabled: Boolean = true,
+    val reconnectEnabled: Boolean = true,
+    val firstByteEnabled: Boolean = false,
+    val firstByteMs: Long = 2500,
+    val minLimitMs: Long = 8000,
+    val limitFactor: Double = 2.0,
+    val rateWindowMs: Long = 2000,
+    val rateFactor: Double = 0.5,
+    val checkIntervalMs: Long = 250,
+)

@@ -1,0 +1,6 @@
+package com.yy.myuko.feature.videoplayer.player
+
+/**
+ * One slow block, identified by [key] with its [start] and [end].
+ */
+internal data class SlowBlockMark(val key: String, val start: Long, val end: Long)

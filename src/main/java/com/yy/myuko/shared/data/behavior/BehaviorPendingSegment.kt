@@ -1,0 +1,13 @@
+package com.yy.myuko.shared.data.behavior
+
+import com.yy.myuko.shared.data.behavior.model.BehaviorEventDto
+import kotlinx.serialization.Serializable
+
+/**
+ * id doubles as the file name and the list() sort key.
+ */
+@Serializable
+data class BehaviorPendingSegment(
+    val id: String,
+    val events: List<BehaviorEventDto>,
+)

@@ -1,0 +1,22 @@
+package com.yy.myuko.shared.data.cast
+
+import com.yy.myuko.feature.mediacrypto.RandomAccessSource
+import util.Closeables
+
+private class EncryptedLocalMediaReader(
+    private val source: RandomAccessSource,
+    private var position: Long,
+) : LocalMediaReader {
+    /**
+     * Position advances only on a positive count. A zero or negative result leaves it in place, so
+     * the next read uses the same offset.
+     */
+    override fun read(buffer: ByteArray, length: Int): Int =
+        source.read(position, buffer, 0, length).also { read ->
+            if (read > 0) position += read
+        }
+
+    override fun close() {
+        Closeables.closeQuietly(source)
+    }
+}

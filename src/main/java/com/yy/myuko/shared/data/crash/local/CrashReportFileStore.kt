@@ -1,0 +1,250 @@
+package com.yy.myuko.shared.data.crash.local
+
+import com.yy.myuko.core.io.SystemPath
+import com.yy.myuko.core.io.createDirectories
+import com.yy.myuko.core.io.delete
+import com.yy.myuko.core.io.exists
+import com.yy.myuko.core.io.list
+import com.yy.myuko.core.io.moveTo
+import com.yy.myuko.core.io.name
+import com.yy.myuko.core.io.readText
+import com.yy.myuko.core.io.resolve
+import com.yy.myuko.core.io.writeText
+import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.data.crash.model.CrashReportFileData
+import com.yy.myuko.shared.domain.crash.model.CrashEventType
+
+import kotlin.math.abs
+import kotlin.time.Clock
+
+import kotlinx.serialization.json.Json
+
+/**
+ * 崩溃上报队列，每条记录一个文件。写入先写 tmp 再移动为 .json，
+ * 半写的 tmp 文件不会被识别为待上报记录。
+ */
+class CrashReportFileStore(
+    private val directory: SystemPath,
+    private val maxPending: Int = 10,
+    private val typeQuotas: Map<String, Int> = DEFAULT_TYPE_QUOTAS,
+    private val nowMs: () -> Long = { Clock.System.now().toEpochMilliseconds() },
+) {
+    private val json = Json { ignoreUnknownKeys = true }
+    private val logger = logger("CrashReportFileStore")
+
+    init {
+        require(maxPending > 0) { "maxPending 必须大于 0" }
+    }
+
+    private fun fileNameOf(crashId: String) = "$crashId.json"
+
+    /**
+     * 准入 + 腾位。真实崩溃且队列未满时直接放行；否则按 [planAdmission] 的结果
+     * 删除被淘汰的文件，并返回是否接受新记录。读不出的文件按无类型条目参与规划。
+     */
+    private fun makeRoomFor(type: String?, fileName: String): Boolean {
+        // The file with the same name is left out, so re-saving an existing crashId overwrites it
+        // without counting against the queue or being evicted.
+        val pending =
+            pendingFiles().filterNot { it.name == fileName }
+        val isCrash = CrashEventType.isCrash(type)
+        // Only real crashes skip planning when there is room. Other types always go through quota
+        // checks.
+        if (isCrash && pending.size < maxPending) return true
+        val plan =
+            planAdmission(
+                pending.map { file ->
+                    val raw = runCatching { file.readText() }.getOrNull()
+                    // The type and source are pulled with a regex instead of a full decode, so a
+                    // file that fails to parse can still be placed under its type. An unreadable
+                    // file becomes an entry with no type.
+                    QueueEntry(
+                        file.name,
+                        raw
+                            ?.let { EVENT_TYPE_PATTERN.find(it)?.groupValues?.get(1) },
+                        raw
+                            ?.let { SOURCE_PATTERN.find(it)?.groupValues?.get(1) },
+                    )
+                },
+                type,
+                maxPending,
+                typeQuotas,
+            )
+        val byName = pending.associateBy(SystemPath::name)
+        plan.evict.forEach { name ->
+            byName[name]?.delete()
+        }
+        return plan.accept
+    }
+
+    private fun pendingFiles(): List<SystemPath> =
+        directory.list().filter { it.name.endsWith(".json") }
+            .sortedBy { it.name }
+            .map(::SystemPath)
+
+    /**
+     * Java 崩溃退役账本。java_crash 记录被 [delete] 移除时记一笔
+     * occurredAt|processName|pid，只保留最近 32 行。
+     */
+    private fun appendLedger(
+        pid: Int?,
+        processName: String?,
+        occurredAt: Long,
+    ) {
+        val ledger = directory.resolve("java-crash-ledger.txt")
+        // New lines go at the end, so takeLast(32) drops the oldest.
+        ledger.writeText(
+            (
+                readLedgerLines() + "$occurredAt|${processName
+                    .orEmpty()}|${pid ?: ""}"
+            ).takeLast(32).joinToString("\n"),
+        )
+    }
+
+    // 时间字段无法解析的行整行跳过。
+    private fun readLedger(): List<LocalCrash> =
+        readLedgerLines().mapNotNull { line ->
+            val parts = line.split('|')
+            val occurredAt = parts[0].toLongOrNull() ?: return@mapNotNull null
+            LocalCrash(
+                pid = parts.getOrNull(2)?.toIntOrNull(),
+                processName = parts.getOrNull(1)?.ifEmpty { null },
+                occurredAt = occurredAt,
+            )
+        }
+
+    private fun readLedgerLines(): List<String> =
+        runCatching {
+            val ledger = directory.resolve("java-crash-ledger.txt")
+            if (ledger.exists()) {
+                ledger.readText().lines().filter(String::isNotBlank)
+            } else {
+                emptyList()
+            }
+        }.getOrDefault(emptyList())
+
+    /**
+     * 是否存在 pid（双方都有时）或进程名与给定崩溃吻合、
+     * 发生时间落在 ±[window] 内的本地 java_crash。队列文件 ∪ 退役账本。
+     */
+    fun hasJavaCrashNear(
+        pid: Int?,
+        processName: String?,
+        occurredAt: Long,
+        window: Long,
+    ): Boolean {
+        if (!directory.exists()) return false
+        val local =
+            pendingFiles()
+                .mapNotNull { file ->
+                    runCatching {
+                        json.decodeFromString<CrashReportFileData>(file.readText())
+                    }.getOrNull()
+                }.filter { it.eventType == null || it.eventType == "java_crash" }
+                .map {
+                    LocalCrash(
+                        pid = it.pid,
+                        processName = it.processName,
+                        occurredAt = it.occurredAt,
+                    )
+                } + readLedger()
+        return local.any {
+            val sameProcess =
+                if (it.pid != null && pid != null) {
+                    it.pid == pid
+                } else {
+                    (it.processName == null || processName == null || it.processName == processName)
+                }
+            sameProcess && abs(it.occurredAt - occurredAt) <= window
+        }
+    }
+
+    fun list(): List<CrashReportFileData> {
+        if (!directory.exists()) return emptyList()
+        // 清理修改时间超过 60 秒的 tmp 文件。
+        val now = nowMs()
+        // Only tmp files 60 seconds or older are removed, because a younger one may belong to a
+        // save still in progress. A file whose modification time is unknown is kept.
+        directory.list().filter { it.name.endsWith(".tmp") }
+            .map(::SystemPath)
+            .filter { file -> crashFileModifiedAtMs(file)?.let { now - it >= 60_000 } == true }
+            .forEach { it.delete() }
+        val parsed = mutableListOf<Pair<SystemPath, CrashReportFileData>>()
+        pendingFiles().forEach { file ->
+            runCatching {
+                file to json.decodeFromString<CrashReportFileData>(file.readText())
+            }.onFailure {
+                logger.w(it) { "崩溃记录损坏，已丢弃 ${file.name}" }
+                // A corrupt record is deleted so it is not logged again on every list.
+                file.delete()
+            }.getOrNull()
+                ?.let(parsed::add)
+        }
+        // 队列可能超限：删除 planTrim 选出的记录。
+        val entries =
+            parsed.map { (file, data) ->
+                QueueEntry(file.name, data.eventType, data.source)
+            }
+        // Trimming runs after corrupt files are gone, so they never take up quota.
+        val evicted = planTrim(entries, maxPending, typeQuotas).toSet()
+        val records = mutableListOf<Pair<SystemPath, CrashReportFileData>>()
+        parsed.forEach { (file, data) ->
+            if (file.name in evicted) {
+                file.delete()
+            } else {
+                records += file to data
+            }
+        }
+        // Records are returned by occurredAt, not by file name.
+        return records.map(Pair<SystemPath, CrashReportFileData>::second).sortedBy(CrashReportFileData::occurredAt)
+    }
+
+    fun save(data: CrashReportFileData): Boolean {
+        directory.createDirectories()
+        val fileName = fileNameOf(data.crashId)
+        if (!makeRoomFor(data.eventType, fileName)) {
+            logger.w { "崩溃队列已被崩溃记录占满，放弃 ${data.eventType} 事件 ${data.crashId}" }
+            return false
+        }
+        // The name ends in ".json.tmp", so the ".json" filter in pendingFiles never picks it up
+        // before the move.
+        val tmpPath = directory.resolve(fileName + ".tmp")
+        tmpPath.writeText(json.encodeToString(data))
+        tmpPath.moveTo(directory.resolve(fileName))
+        return true
+    }
+
+    fun delete(crashId: String) {
+        val path = directory.resolve(fileNameOf(crashId))
+        if (!path.exists()) return
+        // 被删除的 java_crash 记录记入退役账本，供 [hasJavaCrashNear] 查询。
+        runCatching {
+            val deleted = json.decodeFromString<CrashReportFileData>(path.readText())
+            if (deleted.eventType == null || deleted.eventType == "java_crash") {
+                appendLedger(deleted.pid, deleted.processName, deleted.occurredAt)
+            }
+        }
+        path.delete()
+    }
+
+    data class LocalCrash(
+        val pid: Int?,
+        val processName: String?,
+        val occurredAt: Long,
+    )
+
+    companion object {
+        /** 按事件类型的默认配额。 */
+        private val DEFAULT_TYPE_QUOTAS = mapOf(
+            "anr" to 2,
+            "exit_info" to 2,
+            "swallowed" to 2,
+            "observe" to 2,
+            "patch_load" to 1,
+        )
+        private val EVENT_TYPE_PATTERN =
+            Regex("\"eventType\"\\s*:\\s*\"([A-Za-z0-9_]+)\"")
+        private val SOURCE_PATTERN =
+            Regex("\"source\"\\s*:\\s*\"([A-Za-z0-9_]+)\"")
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Maps the subscription list API response and each of its items into domain models.
+ */
+package com.yy.myuko.shared.data.subscription.mapper
+
+import com.yy.myuko.shared.data.subscription.model.MySubscriptionsResponseData
+import com.yy.myuko.shared.data.subscription.model.SubscriptionVideoApiItem
+import com.yy.myuko.shared.domain.subscription.model.SubscriptionListResult
+import com.yy.myuko.shared.domain.subscription.model.SubscriptionVideo
+
+/**
+ * A missing list or missing page info yields an empty list and zero totals instead of nulls.
+ */
+fun MySubscriptionsResponseData.toDomain(): SubscriptionListResult {
+    return SubscriptionListResult(
+        list = list?.map { it.toDomain() } ?: emptyList(),
+        total = pageInfo?.total ?: 0L,
+        pages = pageInfo?.pages ?: 0,
+    )
+}
+
+/**
+ * Only an isFinished value of exactly 1 marks completion; 0 or any other value gives false.
+ */
+fun SubscriptionVideoApiItem.toDomain(): SubscriptionVideo {
+    return SubscriptionVideo(
+        id = id,
+        title = title,
+        coverUrl = coverUrl,
+        totalEpisodes = totalEpisodes,
+        watchedEpisodes = currentEpisodes,
+        isCompleted = isFinished == 1,
+        updateSchedule = updateSchedule,
+    )
+}

@@ -1,0 +1,9 @@
+package com.yy.myuko.shared.data.video.local
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without "ids" decodes to an empty list rather than failing.
+ */
+@Serializable
+internal data class DetailFirstFrameIndex(val ids: List<String> = emptyList())

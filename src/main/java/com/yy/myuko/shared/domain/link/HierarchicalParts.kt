@@ -1,0 +1,3 @@
+package com.yy.myuko.shared.domain.link
+
+internal data class HierarchicalParts(val authority: String, val rest: String)

@@ -1,0 +1,53 @@
+package com.yy.myuko.shared.domain.profile.error
+
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.business.base.error.friendlyLoadErrorMessage
+import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.business.base.error.toGenericError
+import com.yy.myuko.business.base.rdic.isServerBusinessCode
+
+/** 把 ProfileError 映射成 UI 用的易读错误文本 */
+fun ProfileError.toFriendlyMessage(): String {
+    return when {
+        this is ProfileError.Generic && error is GenericError.Network ->
+            friendlyLoadErrorMessage(error)
+        // Matches the exact reason string set for plain network errors in toProfileError; editing
+        // either text silently disables this message.
+        this is ProfileError.NetworkFailed && reason == "网络请求失败" ->
+            "无法连接至异次元世界~"
+        else -> message
+    }
+}
+
+/**
+ * DomainError → ProfileError 统一映射入口。
+ */
+fun DomainError.toProfileError(): ProfileError = when (this) {
+    is DomainError.Network.Unauthorized -> ProfileError.UserNotLoggedIn
+    is DomainError.Network.Http -> mapHttpCode(code, description, isServerBusinessCode(this))
+    is DomainError.Network -> ProfileError.NetworkFailed("网络请求失败")
+    DomainError.Serialization -> ProfileError.NetworkFailed("数据解析失败")
+    else -> ProfileError.Generic(toGenericError())
+}
+
+private fun mapHttpCode(code: Int, description: String, serverBusiness: Boolean): ProfileError = when (code) {
+    400 -> when {
+        // Classified by substrings of the server description; ID is checked before format or URL,
+        // and any other 400 becomes NicknameSensitive.
+        description.contains("头像 ID") || description.contains("avatarId") ->
+            ProfileError.AvatarIdInvalid(description)
+        description.contains("头像格式") || description.contains("URL") ->
+            ProfileError.AvatarUrlInvalid(description)
+        else -> ProfileError.NicknameSensitive
+    }
+    401 -> ProfileError.UserNotLoggedIn
+    402 -> ProfileError.VipRequired(description)
+    403 -> when {
+        // Only descriptions containing 审核 become AvatarRejected; other 403s keep code, description
+        // and server-business flag.
+        description.contains("审核") -> ProfileError.AvatarRejected(description)
+        else -> ProfileError.Generic(GenericError.Network.Http(403, description, serverBusiness))
+    }
+    404 -> ProfileError.AvatarNotFound
+    else -> ProfileError.Generic(GenericError.Network.Http(code, description, serverBusiness))
+}

@@ -1,0 +1,27 @@
+package com.yy.myuko.shared.domain.subscription.error
+
+import com.yy.myuko.business.base.error.GenericError
+
+/**
+ * Every case supplies user-facing text; Generic passes the wrapped error's message through
+ * unchanged.
+ */
+sealed interface SubscriptionError {
+    val message: String
+
+    data object UserNotLoggedIn : SubscriptionError {
+        override val message: String = "请先登录"
+    }
+
+    data class NetworkFailed(
+        val reason: String,
+    ) : SubscriptionError {
+        override val message: String = "请求失败：$reason"
+    }
+
+    data class Generic(
+        val error: GenericError,
+    ) : SubscriptionError {
+        override val message: String = error.message
+    }
+}

@@ -1,0 +1,48 @@
+package com.yy.myuko.shared.domain.welfare.error
+
+import com.yy.myuko.business.base.error.GenericError
+
+/**
+ * Every case carries a user-facing message, and the interface is sealed, so callers can match all
+ * cases exhaustively.
+ */
+sealed interface WelfareError {
+    val message: String
+
+    data class Generic(val error: GenericError) : WelfareError {
+        override val message: String = error.message
+    }
+
+    data object InvalidPromoCode : WelfareError {
+        override val message: String = "兑换码无效或已过期"
+    }
+
+    data class TaskProgressError(val reason: String) : WelfareError {
+        override val message: String = "任务进度不满足：$reason"
+    }
+
+    /**
+     * The reason is shown as-is with no prefix, unlike TaskProgressError and NetworkFailed.
+     */
+    data class RewardStatusError(val reason: String) : WelfareError {
+        override val message: String = reason
+    }
+
+    data class ReportShareError(val reason: String) : WelfareError {
+        override val message: String = reason
+    }
+
+    /** 兑换请求网络异常或超时，兑换结果未知。 */
+    data object ExchangeTimeout : WelfareError {
+        override val message: String = "网络异常，请稍后查看兑换结果"
+    }
+
+    /** 网络异常导致结果未确定。 */
+    data object ResultUncertain : WelfareError {
+        override val message: String = "网络异常，请稍后查看结果"
+    }
+
+    data class NetworkFailed(val reason: String) : WelfareError {
+        override val message: String = "请求失败：$reason"
+    }
+}

@@ -1,0 +1,36 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.toRoute
+
+import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
+import com.yy.myuko.core.ui.navigation.RouteComposeEffect
+import com.yy.myuko.shared.presentation.screen.download.CachingEpisodeDetailScreen
+
+@Composable
+public fun AppNavComposable45(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
+    CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
+        NavEntryBackInterceptor(entry)
+        // Route arguments are decoded from this entry. A route implementing RouteComposeEffect has
+        // its effect placed ahead of the screen.
+        val route = entry.toRoute<CachingEpisodeDetailRouter>()
+        if (route is RouteComposeEffect) {
+            route.ApplyEffect()
+        }
+        // These arguments are positional. The four remembered actions must stay in the order
+        // CachingEpisodeDetailScreen declares its parameters. Each is keyed on navigator, so it is
+        // recreated only when the navigator changes.
+        CachingEpisodeDetailScreen(
+            remember(navigator) { CachingEpisodeDetailAction1(navigator) },
+            remember(navigator) { CachingEpisodeDetailAction2(navigator) },
+            remember(navigator) { CachingEpisodeDetailAction3(navigator) },
+            remember(navigator) { CachingEpisodeDetailAction4(navigator) }
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.navigation.NavBackStackEntry
+
+import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+
+/**
+ * Provides the entry's AnimatedContentScope as LocalAnimatedVisibilityScope, so
+ * composableByDefault11Content and its descendants can read it.
+ */
+internal class ComposableByDefault11(private val navigator: MyukoNavigator) : ComposeContent {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) { composableByDefault11Content(entry, navigator) }
+}

@@ -1,0 +1,41 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.toRoute
+import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
+import com.yy.myuko.core.ui.navigation.RouteComposeEffect
+import com.yy.myuko.shared.presentation.screen.interaction.InteractionScreen
+
+internal class InteractionComposableDestination(
+    private val navigator: MyukoNavigator,
+) {
+    @Composable
+    operator fun invoke(
+        animatedScope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        CompositionLocalProvider(LocalAnimatedVisibilityScope provides animatedScope) {
+            NavEntryBackInterceptor(entry)
+            // Reads the entry's arguments as an InteractionRouter. Only a route that implements
+            // RouteComposeEffect gets its ApplyEffect call; any other route skips it.
+            val route: InteractionRouter = entry.toRoute()
+            (route as? RouteComposeEffect)?.ApplyEffect()
+            // Remembered with navigator as key, so these actions keep their identity across
+            // recompositions and are recreated only when the navigator instance changes.
+            val action1 = remember(navigator) { InteractionAction1(navigator) }
+            val action2 = remember(navigator) { InteractionAction2(navigator) }
+            val action3 = remember(navigator) { InteractionAction3(navigator) }
+            InteractionScreen(
+                action1,
+                action2,
+                action3,
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.yy.myuko.shared.presentation.screen.download
+
+/** 从磁盘快照构造缓存页初态（非加载中）。 */
+fun CacheListSnapshot.toInitialState(): CacheListState =
+    CacheListState(
+        isLoading = false,
+        summary = summary?.toUi(),
+        items = items.map { it.toUi() },
+        storageFooterText = storageFooterText,
+    )

@@ -1,0 +1,31 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import com.freeletics.flowredux2.ChangeableState
+import com.freeletics.flowredux2.ChangedState
+
+internal fun EpisodeViewModel.refreshPlayCatalogSpec(
+    state: ChangeableState<EpisodeState.Active>,
+    action: EpisodeAction.RefreshPlayCatalog,
+): ChangedState<out EpisodeState> {
+    val detail = state.snapshot.videoDetail as? VideoDetailState.Success ?: return state.noChange()
+    val videoDetail = detail.detail ?: return state.noChange()
+    val selection = getSelection(state.snapshot)
+    val activeCode = getActivePlayerCode(state.snapshot)
+    // Uses the active player code, then the default. With neither, nothing changes.
+    val playerCode = activeCode ?: videoDetail.defaultPlayerCode ?: return state.noChange()
+    // The current catalog is kept as previousCatalog. pendingReasonPlayerCode is null when falling
+    // back to the default.
+    val loading = PlayCatalogState.Loading(
+        videoId = videoDetail.id,
+        playerCode = playerCode,
+        playerCodes = videoDetail.availablePlayerCodes,
+        previousCatalog = getCurrentCatalog(state.snapshot),
+        pendingReasonPlayerCode = activeCode,
+    )
+    return state.mutate {
+        copy(
+            playCatalog = loading,
+            playback = PlaybackState.Idle(selection),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+/**
+ * Data class equality compares all four fields together.
+ */
+internal data class FirstFrameHistory(
+    val playerCode: String,
+    val episodeName: String,
+    val episodeNum: Int,
+    val reachedEnd: Boolean,
+)

@@ -1,0 +1,43 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+
+/**
+ * 每个 key 的携带位置判定只放行一次：常规判定未命中、去掉携带位置后命中时，
+ * 记下该 key，之后同一 key 不再使用携带位置。
+ */
+internal class NearEndFinishGuard {
+    private var windowSpentFor: EpisodeKey? = null
+
+    /**
+     * @return 本次 finish 是否按真实播完处理。
+     */
+    fun isRealFinish(
+        windowSpentFor: EpisodeKey?,
+        positionMs: Long,
+        durationMs: Long,
+        endThresholdMs: Long?,
+        carriedMs: Long?,
+        allowCarriedCarry: Boolean,
+    ): Boolean {
+        // This is true only when a non-null key equals the key whose window was already spent, so
+        // a null key never counts.
+        val nextEpisode = windowSpentFor != null && windowSpentFor == this.windowSpentFor
+        // 该 key 的窗口已用过时不再携带位置。
+        val carry = carriedMs.takeUnless { nextEpisode }
+        val genuine = isFinishedAtEnd(
+            positionMs,
+            durationMs,
+            endThresholdMs,
+            carry,
+            allowCarriedCarry && !nextEpisode,
+        )
+        // The key is marked spent only when the carried position decided the outcome: the check
+        // without it passes while the check with it failed.
+        if (!genuine && isFinishedAtEnd(positionMs, durationMs, endThresholdMs)) {
+            this.windowSpentFor = windowSpentFor
+        }
+        return genuine
+    }
+
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs a generation number with the action to retry.
+ */
+package com.yy.myuko.shared.presentation.screen.episode
+
+internal data class PlaybackLoginRequest(
+    val generation: Long,
+    val retry: PlaybackLoginRetry,
+)

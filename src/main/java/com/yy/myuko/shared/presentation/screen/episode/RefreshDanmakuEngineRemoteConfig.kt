@@ -1,0 +1,15 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.engine.DanmakuEngineRemoteConfigRepository
+
+private suspend fun refreshDanmakuEngineRemoteConfig(
+    repository: DanmakuEngineRemoteConfigRepository,
+    model: EpisodeViewModel,
+) {
+    repository.refresh()
+    // Logged after refresh so it reflects the new config, with "-" when current() is null.
+    model.logger.i {
+        "danmaku engine remote: ${repository.current()?.name?.lowercase() ?: "-"} " +
+            "effect_render=${if (repository.effectRenderEnabled()) 1 else 0}"
+    }
+}

@@ -1,0 +1,1 @@
+package com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull

@@ -1,0 +1,236 @@
+package com.yy.myuko.shared.presentation.screen.episode.widget
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.yy.myuko.business.skins.ui.skinsProgressThumbUrl
+import com.yy.myuko.core.ui.foundation.theme.OnDarkSurface
+import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
+import com.yy.myuko.shared.presentation.screen.episode.DanmakuReportUiState
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
+import com.yy.myuko.shared.presentation.screen.episode.ReportEpisodeModalLayerVisibility
+import com.yy.myuko.shared.presentation.screen.episode.component.CenterOverlayState
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPlaybackController
+import com.yy.myuko.shared.presentation.screen.episode.component.LocalPlayerLoginAction
+import com.yy.myuko.shared.presentation.screen.episode.component.LocalPlayerTipController
+import com.yy.myuko.shared.presentation.screen.episode.component.PlayerCenterOverlay
+import com.yy.myuko.shared.presentation.screen.episode.component.playerGateCenterOverlayState
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuAdLayer
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuGestureLayer
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
+import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
+import com.yy.myuko.shared.presentation.screen.episode.player.PlayerContent
+import com.yy.myuko.shared.presentation.screen.episode.player.PlayerInteractionMode
+import com.yy.myuko.shared.presentation.screen.episode.player.panel.HorizontalDanmakuReportPanel
+import org.tallator.mediamp.MediampPlayer
+
+/**
+ * Landscape variant of the skin thumb: the shared thumb size, with fixed 10.dp padding and a white
+ * thumb; the test tag lets UI tests locate it.
+ */
+@Composable
+internal fun LandscapeProgressSkinThumb(
+    url: String,
+) {
+    SkinProgressThumb(
+        imageUrl = url,
+        size = skinProgressThumbSize,
+        itemPadding = 10.dp,
+        thumbColor = Color.White,
+        modifier = Modifier.testTag("LandscapeProgressSkinThumb"),
+    )
+}
+
+/**
+ * Hosts the episode player, its danmaku layers and report panel when danmaku is enabled, and the
+ * inactive centre overlay when it is not.
+ */
+@Composable
+fun MovablePlayerWrapper(
+    modifier: Modifier = Modifier,
+    playerState: MediampPlayer,
+    danmakuInputPlaybackController: DanmakuInputPlaybackController,
+    onOpenInput: (() -> Unit) -> Unit = { openInput -> openInput() },
+    fastSkipLockState: PlayerFastSkipLockState,
+    centerOverlayTitle: String?,
+    showVideo: Boolean,
+    danmaku: EpisodeDanmakuBindings,
+    playback: PlaybackState,
+    danmakuEnabled: Boolean,
+    overlayEnabled: Boolean = false,
+    overlaySubtitle: String? = null,
+    overlayVisible: Boolean = true,
+    onStartPlayback: () -> Unit,
+    onSelectQuality: (VideoQualityUi) -> Unit,
+    onPlaybackSpeedChange: (Float) -> Unit,
+    reportUiState: DanmakuReportUiState = DanmakuReportUiState(),
+    onEpisodeAction: (EpisodeAction) -> Unit = { _ -> },
+    onDanmakuToggle: (Boolean) -> Unit = { _ -> },
+    controlsLocked: Boolean = false,
+    overlayPinned: Boolean = false,
+    onSkipLockChange: (Boolean) -> Unit = {},
+    onBack: () -> Unit = {},
+    onRetry: () -> Unit = {},
+    onOverlayClose: () -> Unit = {},
+    onOverlayTap: () -> Unit = {},
+    interactionLocked: Boolean,
+    interactionMode: PlayerInteractionMode = PlayerInteractionMode.Normal,
+    onTrialAction: (EpisodeAction) -> Unit = {},
+) {
+    OnDarkSurface {
+        val tipController = LocalPlayerTipController.current
+        val loginAction = LocalPlayerLoginAction.current
+        var reportPanelVisible by remember { mutableStateOf(false) }
+        // The report modal counts as open if either the view-model state or the locally tracked
+        // panel flag says so; the local flag only changes through onReportPanelVisibleChange,
+        // while PlayerContent itself is driven by reportUiState.isVisible.
+        ReportEpisodeModalLayerVisibility(reportUiState.isVisible || reportPanelVisible, onDanmakuToggle)
+
+        // 跟皮肤同步：读取当前进度条 thumb 皮肤
+        val progressThumbUrl = skinsProgressThumbUrl()
+
+        // 播放/暂停状态——弹幕停/播随暂停/播，由真实播放状态驱动。
+        val playerPlaybackState by playerState.playbackState.collectAsStateWithLifecycle()
+        // Taken from the collected player state, not from a requested state, so danmaku pause and
+        // resume follow what the player actually does.
+        val isPlaying = playerPlaybackState.isPlaying
+
+        // The background colour fills the area even when neither the player nor the overlay is
+        // composed.
+        Box(
+            modifier = modifier.background(episodeVideoBackgroundColor()),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Previews set LocalInspectionMode, so the real player is never composed there; with
+            // danmakuEnabled true in a preview, only the background box is drawn.
+            if (!LocalInspectionMode.current && danmakuEnabled) {
+                PlayerContent(
+                    player = playerState,
+                    danmakuInputController = danmakuInputPlaybackController,
+                    onOpenInput = onOpenInput,
+                    modifier = Modifier.fillMaxSize(),
+                    fastSkipLockState = fastSkipLockState,
+                    gestureLayer = if (showVideo) {
+                        {
+                            // Without video the gesture slot gets an empty lambda rather than
+                            // null, so PlayerContent always receives a layer but no danmaku
+                            // gestures are handled.
+                            EpisodeDanmakuGestureLayer(
+                                danmaku = danmaku,
+                                tipController = tipController,
+                                modifier = Modifier.fillMaxSize(),
+                            )
+                        }
+                    } else {
+                        {}
+                    },
+                    danmakuLayer = {
+                        if (showVideo) {
+                            // The render layer exists only while video is shown and pauses
+                            // whenever the player is not playing; the ad layer after it is always
+                            // composed and gets showVideo as videoActive instead.
+                            EpisodeDanmakuRenderLayer(
+                                danmaku = danmaku,
+                                player = playerState,
+                                isPaused = !isPlaying,
+                            )
+                        }
+                        EpisodeDanmakuAdLayer(
+                            danmaku = danmaku,
+                            player = playerState,
+                            isPlaying = isPlaying,
+                            videoActive = showVideo,
+                        )
+                    },
+                    onBack = onBack,
+                    onTitleTap = onOverlayClose,
+                    onRetry = onRetry,
+                    onQualitySelected = onSelectQuality,
+                    onSpeedChanged = onPlaybackSpeedChange,
+                    progressSkinThumb = progressThumbUrl?.let { url ->
+                        { LandscapeProgressSkinThumb(url) }
+                    },
+                    danmakuReportSheet = {
+                        HorizontalDanmakuReportPanel(
+                            reason = reportUiState.reason,
+                            detail = reportUiState.detail,
+                            danmakuText = reportUiState.danmakuText,
+                            blockUser = reportUiState.blockUser,
+                            canBlock = reportUiState.canBlock,
+                            isSubmitting = reportUiState.isSubmitting,
+                            onReasonSelected = { reason ->
+                                onEpisodeAction(EpisodeAction.SelectDanmakuReportReason(reason))
+                            },
+                            onDetailChanged = { detail ->
+                                onEpisodeAction(EpisodeAction.ChangeDanmakuReportDetail(detail))
+                            },
+                            onBlockUserChanged = { blockUser ->
+                                onEpisodeAction(EpisodeAction.ChangeDanmakuReportBlockUser(blockUser))
+                            },
+                            onDismiss = {
+                                if (!reportUiState.isSubmitting) {
+                                    // Dismiss is ignored while a report is submitting, so the
+                                    // panel cannot be closed mid-submit; otherwise the local back
+                                    // step runs first and then the view model is told to dismiss.
+                                    goBack()
+                                    onEpisodeAction(EpisodeAction.DismissDanmakuReport)
+                                }
+                            },
+                            onSubmit = { onEpisodeAction(EpisodeAction.SubmitDanmakuReport) },
+                        )
+                    },
+                    reportPanelVisible = reportUiState.isVisible,
+                    onReportPanelVisibleChange = { reportPanelVisible = it },
+                    controlsLocked = controlsLocked,
+                    interactionLocked = interactionLocked,
+                    overlayPinned = overlayPinned,
+                    onSkipLockChange = onSkipLockChange,
+                    playback = playback,
+                    interactionMode = interactionMode,
+                )
+            }
+            // This overlay and PlayerContent are exclusive on danmakuEnabled, so exactly one of
+            // them is composed outside previews. The back action is offered only when the gate
+            // state for this playback is TrialEnded. Pinning switches the overlay to panel mode
+            // and turns off device status and keeping back while inactive.
+            if (!danmakuEnabled) {
+                PlayerCenterOverlay(
+                    state = CenterOverlayState.Inactive(
+                        title = centerOverlayTitle,
+                        visible = overlayVisible,
+                        visibilityKnown = true,
+                        enabled = overlayEnabled,
+                        showBackAction = playerGateCenterOverlayState(playback) == CenterOverlayState.TrialEnded,
+                        trialEndedMessage = overlaySubtitle,
+                    ),
+                    modifier = Modifier.fillMaxSize(),
+                    onPrimaryAction = onStartPlayback,
+                    onBack = onRetry,
+                    onClose = onStartPlayback,
+                    onBackdrop = onOverlayClose,
+                    loginAction = loginAction,
+                    onReplay = {
+                        onTrialAction(EpisodeAction.ReplayTrial)
+                    },
+                    panelMode = overlayPinned,
+                    showDeviceStatus = !overlayPinned,
+                    keepBackDuringInactive = !overlayPinned,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.yy.myuko.shared.presentation.screen.feedback.list
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.yy.myuko.shared.presentation.widget.ListFooterRow
+import com.yy.myuko.shared.presentation.widget.ListFooterState
+
+internal object ComposableSingletonsFeedbackListScreen {
+    /**
+     * Always renders the footer in its Loading state as a lazy-list item. It is one shared value,
+     * so every use draws the same row.
+     */
+    internal val `lambda$959098243`: @Composable LazyItemScope.() -> Unit = {
+        ListFooterRow(ListFooterState.Loading)
+    }
+
+    /**
+     * Only isLoading is set here; every other state field keeps its default.
+     */
+    private val PreviewFeedbackListEmpty: @Composable ColumnScope.() -> Unit = {
+        FeedbackListScreenContent(
+            state = FeedbackListUiState(isLoading = false),
+            onAction = {},
+            onBack = {},
+            onItemClick = {},
+        )
+    }
+
+    /**
+     * totalCount and serverTotalCount both equal the sample list size.
+     */
+    private val PreviewFeedbackListWithSamples: @Composable ColumnScope.() -> Unit = {
+        FeedbackListScreenContent(
+            state = FeedbackListUiState(
+                isLoading = false,
+                items = sampleFeedbackRecords,
+                totalCount = sampleFeedbackRecords.size,
+                serverTotalCount = sampleFeedbackRecords.size
+            ),
+            onAction = {},
+            onBack = {},
+            onItemClick = {},
+        )
+    }
+}

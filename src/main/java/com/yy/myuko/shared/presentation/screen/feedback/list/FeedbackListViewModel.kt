@@ -1,0 +1,117 @@
+package com.yy.myuko.shared.presentation.screen.feedback.list
+
+import com.yy.myuko.core.ui.foundation.viewmodel.AbsMviViewModel
+import com.yy.myuko.shared.data.cache.CacheCheckTrigger
+import com.yy.myuko.shared.data.cache.CacheFirstEvent
+import com.yy.myuko.shared.data.cache.CacheFirstLoader
+import com.yy.myuko.shared.domain.feedback.error.FeedbackError
+import com.yy.myuko.shared.domain.feedback.error.toFriendlyMessage
+import com.yy.myuko.shared.domain.feedback.model.FeedbackListResult
+import com.yy.myuko.shared.domain.feedback.usecase.GetFeedbackListUseCase
+import com.yy.myuko.shared.presentation.widget.offlineAwareErrorText
+import kotlinx.coroutines.launch
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * 反馈列表 — 缓存优先（[CacheFirstLoader]），不轮询。首屏 peek 命中列表 + 后台校验。
+ */
+class FeedbackListViewModel(
+    private val loader: CacheFirstLoader<FeedbackListResult>,
+) : AbsMviViewModel<FeedbackListUiState, FeedbackListAction, FeedbackListEffect>(), KoinComponent {
+
+    constructor() : this(FeedbackListCache.loader)
+
+    private val getListUseCase: GetFeedbackListUseCase by inject()
+
+    /**
+     * A cached first page is shown at once without a spinner; otherwise the screen starts in the
+     * loading state.
+     */
+    override val initialState: FeedbackListUiState = loader.peek()?.let { withFirstPage(FeedbackListUiState(isLoading = false), it) } ?: FeedbackListUiState()
+
+    init {
+        // This runs even on a cache hit, so cached rows are checked in the background.
+        checkFirstPage(CacheCheckTrigger.PageEnter)
+        actionHandlers.put(FeedbackListAction.LoadMore::class) { _ ->
+            val current = state.value
+            // This blocks overlapping page loads, and loading more during a first-page load or
+            // past the last page.
+            if (!current.isLoading && !current.isLoadingMore && current.hasMore) {
+                updateState { it.copy(isLoadingMore = true) }
+                loadMorePage(current.pageIndex + 1)
+            }
+        }
+        actionHandlers.put(FeedbackListAction.Retry::class) { _ ->
+            if (!state.value.isLoading) {
+                // The full-screen spinner only appears when there is nothing to show; otherwise
+                // the refresh is silent.
+                if (state.value.items.isEmpty()) updateState { it.copy(isLoading = true, errorMessage = null) }
+                checkFirstPage(CacheCheckTrigger.Manual)
+            }
+        }
+        actionHandlers.put(FeedbackListAction.Foreground::class) { _ -> checkFirstPage(CacheCheckTrigger.Foreground) }
+    }
+
+    private fun checkFirstPage(trigger: CacheCheckTrigger) {
+        backgroundScope.launch {
+            when (val event = loader.refresh(trigger = trigger, fetch = { getListUseCase(1) })) {
+                is CacheFirstEvent.Updated -> updateState { current ->
+                    withFirstPage(
+                        current.copy(isLoading = false, errorMessage = null, isLoadingMore = false),
+                        event.value,
+                    )
+                }
+                is CacheFirstEvent.Failed -> updateState { current ->
+                    if (current.items.isNotEmpty()) {
+                        // Rows already shown are kept and no error is shown; only the spinner is
+                        // cleared.
+                        current.copy(isLoading = false)
+                    } else {
+                        val msg = (event.error as? FeedbackError)?.toFriendlyMessage() ?: "加载失败，请稍后重试"
+                        current.copy(isLoading = false, errorMessage = msg.offlineAwareErrorText(), isLoadingMore = false)
+                    }
+                }
+                else -> {
+                    // For other events, a still-loading screen falls back to the cached page, or
+                    // just stops loading.
+                    val peeked = loader.peek()
+                    updateState { current ->
+                        if (!current.isLoading) current
+                        else if (peeked != null) withFirstPage(current.copy(isLoading = false, errorMessage = null), peeked)
+                        else current.copy(isLoading = false)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun loadMorePage(page: Int) {
+        backgroundScope.launch {
+            getListUseCase(page).fold(
+                { err ->
+                    updateState { it.copy(isLoadingMore = false) }
+                    // pageIndex is left unchanged, so the next LoadMore asks for the same page
+                    // again.
+                    poseEffect(FeedbackListEffect.ShowMessage(err.toFriendlyMessage()))
+                },
+                { result ->
+                    updateState { current ->
+                        val merged = (current.items + result.items).distinctBy { it.id }
+                        current.copy(
+                            isLoading = false,
+                            errorMessage = null,
+                            items = merged,
+                            isLoadingMore = false,
+                            total = result.totalCount,
+                            loadedCount = current.loadedCount + result.items.size,
+                            pageIndex = page,
+                        )
+                    }
+                },
+            )
+        }
+    }
+
+    private companion object
+}

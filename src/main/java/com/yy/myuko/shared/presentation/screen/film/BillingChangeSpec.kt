@@ -1,0 +1,24 @@
+package com.yy.myuko.shared.presentation.screen.film
+
+internal class BillingChangeSpec {
+    suspend operator fun invoke(
+        state: com.freeletics.flowredux2.ChangeableState<AllFilmState>,
+        action: AllFilmAction.ChangeBilling,
+    ): com.freeletics.flowredux2.ChangedState<AllFilmState> = when {
+        // Rejected while filter config loads or when the billing value is not among the current
+        // options, so only offered values are stored.
+        state.snapshot.isFilterConfigLoading ||
+            billingOptions(state.snapshot).none { it.billing == action.billing } ->
+            state.noChange()
+
+        else -> state.mutate {
+            copy(
+                isLoading = true,
+                isFilterConfigLoading = false,
+                currentPage = 1,
+                isOnline = false,
+                selectedBilling = action.billing,
+            )
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.yy.myuko.shared.presentation.screen.history
+
+import com.yy.myuko.shared.domain.playhistory.usecase.ResolveHistoryEntryUseCase
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Each call resolves the use case anew, so whether instances are shared depends on its Koin
+ * definition.
+ */
+class ResolveHistoryEntryInjector(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?,
+) : () -> Any? {
+    override fun invoke(): Any? {
+        // A scoped component resolves from its own scope; any other component uses the root scope.
+        val koinScope = if (component is KoinScopeComponent) {
+            component.scope
+        } else {
+            component.getKoin().scopeRegistry.rootScope
+        }
+        return koinScope.get(
+            clazz = ResolveHistoryEntryUseCase::class,
+            qualifier = qualifier,
+            parameters = parameters,
+        )
+    }
+}

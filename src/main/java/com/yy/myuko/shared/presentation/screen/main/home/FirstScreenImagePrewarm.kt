@@ -1,0 +1,47 @@
+package com.yy.myuko.shared.presentation.screen.main.home
+
+import com.yy.myuko.shared.domain.home.FirstScreenImage
+import com.yy.myuko.shared.domain.home.FirstScreenImageSlot
+import com.yy.myuko.shared.domain.home.model.VideoModuleCover
+import com.yy.myuko.shared.presentation.screen.main.home.component.scaffold.firstScreenVisibleFilms
+import com.yy.myuko.shared.presentation.screen.main.home.component.scaffold.renderableVideoModules
+import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
+
+internal fun collectFirstScreenPrewarmImages(
+    content: CategoryContentUiModel,
+    limit: Int = 6,
+): List<FirstScreenImage> {
+    return buildList {
+        // Only the first banner is prewarmed, ahead of the covers, and it is not deduplicated
+        // against them.
+        content.banners
+            .firstOrNull()
+            ?.imageUrl
+            ?.takeIf(String::isNotBlank)
+            ?.let { add(FirstScreenImage(url = it, slot = FirstScreenImageSlot.Banner)) }
+
+        // Blank URLs are dropped before dedup and take, so limit counts only usable covers. A URL
+        // repeated across modules keeps its first slot. The banner is outside limit, so up to
+        // limit + 1 images come back.
+        addAll(
+            content.videoModules
+                .renderableVideoModules()
+                .asSequence()
+                .flatMap { module ->
+                    // 只取每个模块首屏可见的海报
+                    val slot = when (module.cover) {
+                        // Every cover type other than Horizontal uses the vertical slot.
+                        VideoModuleCover.Horizontal -> FirstScreenImageSlot.HorizontalCover
+                        else -> FirstScreenImageSlot.VerticalCover
+                    }
+                    module.firstScreenVisibleFilms()
+                        .asSequence()
+                        .map { film -> FirstScreenImage(url = film.coverUrl, slot = slot) }
+                }
+                .filter { it.url.isNotBlank() }
+                .distinctBy(FirstScreenImage::url)
+                .take(limit)
+                .toList(),
+        )
+    }
+}

@@ -1,0 +1,64 @@
+package com.yy.myuko.shared.presentation.screen.main.home.component.header
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
+import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
+import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
+import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Reads the renderer's properties and the currentCategoryId binding, then draws the row with its
+ * slots and click handler.
+ */
+class SearchRowContent(
+    private val outer: SearchRowRenderer,
+    private val icon: ComponentRegistry.() -> Unit,
+    private val tailer: ComponentRegistry.() -> Unit
+) {
+
+    @Composable
+    operator fun invoke() {
+        val component = outer
+        val eventRouter = LocalEventRouter.current
+        val componentNode = LocalComponentNode.current
+        // A node without an id falls back to an empty string, which also keys the click handler.
+        val componentId = componentNode.id ?: ""
+        val icon: @Composable () -> Unit = SearchRowSlotIcon(component, icon)
+        // Each cast throws ClassCastException if the properties are not SearchRowProperties.
+        val bgColor: Color = (component.properties as SearchRowProperties).searchBgColor
+        val borderColor: Color? = (component.properties as SearchRowProperties).searchBorderColor
+        val borderWidth: Int = (component.properties as SearchRowProperties).searchBorderWidth
+        val hint: String = (component.properties as SearchRowProperties).hint
+        val showTailerIn: List<String> = (component.properties as SearchRowProperties).showTailerIn
+        val bindValueProvider = LocalBindsValue.current
+        // 绑定值缺失时直接报错
+        val currentCategoryIdFlow = remember("currentCategoryId") {
+            // The constant key means this lookup runs once while in composition. A present value
+            // that is not a MutableStateFlow throws ClassCastException.
+            bindValueProvider.valueStates["currentCategoryId"] as MutableStateFlow<*>?
+        } ?: error("No value found for key: currentCategoryId")
+        val bindValue_currentCategoryId by currentCategoryIdFlow.collectAsState()
+        // Throws if the bound value is not a String, including null.
+        val currentCategoryId: String by remember("currentCategoryId") { derivedStateOf { bindValue_currentCategoryId as String } }
+        val tailer = SearchRowSlotTailer(component, tailer)
+        // Rebuilt only when the router or component id changes.
+        val searchRowClickHandler = remember(eventRouter, componentId) { SearchRowClickHandler(eventRouter, componentId) }
+        SearchRow(
+            icon,
+            bgColor,
+            borderColor,
+            borderWidth,
+            hint,
+            showTailerIn,
+            currentCategoryId,
+            tailer,
+            searchRowClickHandler
+        )
+    }
+}

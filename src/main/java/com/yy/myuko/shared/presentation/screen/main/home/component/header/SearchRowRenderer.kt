@@ -1,0 +1,34 @@
+package com.yy.myuko.shared.presentation.screen.main.home.component.header
+
+import androidx.compose.runtime.Composable
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
+import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
+import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
+import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
+import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
+
+/**
+ * Leaf renderer that keeps the icon and tailer slot registrations and hands drawing to
+ * SearchRowContent.
+ */
+class SearchRowRenderer(
+    component: ComponentType,
+    category: ComponentCategory,
+    descriptor: ComponentDescriptor,
+    private val icon: ComponentRegistry.() -> Unit,
+    private val tailer: ComponentRegistry.() -> Unit
+) : DynamicComponent(component, category, descriptor) {
+
+    @Composable
+    override fun Render() {
+        // A new SearchRowContent is built on each recomposition and invoked at once by the
+        // trailing call.
+        SearchRowContent(
+            outer= this@SearchRowRenderer,
+            icon = icon,
+            tailer = tailer,
+
+        )()
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.yy.myuko.shared.presentation.screen.main.home.component.scaffold
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentBuilder
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentSpace
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
+import com.yy.myuko.feature.dynamiclayout.composer.componentType
+import com.yy.myuko.feature.dynamiclayout.composition.DynamicLayout
+import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
+import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
+import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
+import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
+import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
+import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
+import com.yy.myuko.feature.dynamiclayout.models.ComponentNode
+import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
+import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
+import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
+import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
+import com.yy.myuko.shared.presentation.screen.main.home.HomeAction
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+val ComponentTypes.HomeScaffold: ComponentType by componentType()
+
+fun ComponentRegistry.HomeScaffold(
+    backgroundBox: ComponentRegistry.() -> Unit = {},
+    header: ComponentRegistry.(
+        channelNavigationCategories: List<String>,
+        onScrollToChannel: (Int) -> Unit
+    ) -> Unit = { _, _ -> },
+    contents: ComponentRegistry.() -> Unit = {},
+    defaultContent: ComponentRegistry.() -> Unit = {}
+) = +buildDynamicComponent<HomeScaffoldProperties>(
+    type = ComponentTypes.HomeScaffold,
+    category = ComponentCategory.Leaf,
+    descriptor = ComponentDescriptor(
+        name = "HomeScaffold",
+        group = ComponentGroup.Other,
+        category = ComponentCategory.Leaf,
+        events = listOf(HomeAction::class),
+    ),
+) { component ->
+    val eventRouter = LocalEventRouter.current
+    // Events are routed under this node id; a node without an id still dispatches.
+    val nodeId = LocalComponentNode.current.id.orEmpty()
+    // 导航栏内边距由外部通过绑定值 "navPadding" 传入
+    val bindsValue = LocalBindsValue.current
+    // Keyed by a constant, so the lookup runs once; a missing binding throws during composition
+    // instead of rendering without padding.
+    val navPaddingFlow = remember("navPadding") {
+        // The cast is unchecked; a value of the wrong type only fails when it is read below.
+        bindsValue.valueStates["navPadding"] as MutableStateFlow<Any?>?
+    } ?: error("No value found for key: navPadding")
+    val navPadding = navPaddingFlow.collectAsState()
+    // The bound value must be a non-null PaddingValues; null throws on the !! below.
+    val paddingValues = remember("navPadding") {
+        derivedStateOf { navPadding.value as PaddingValues? }
+    }.value!!
+
+    // Arguments are positional: background, header, per-key contents, default content, padding,
+    // then the event callback.
+    HomeScaffold(
+        {
+            DynamicLayout(component.properties.backgroundBox, backgroundBox)
+        },
+        { channelNavigationCategories, onScrollToChannel ->
+            DynamicLayout(component.properties.header) {
+                header(channelNavigationCategories, onScrollToChannel)
+            }
+        },
+        component.properties.contents.mapValues { (_, node) ->
+            @Composable {
+                DynamicLayout(node, contents)
+            }
+        },
+        { _, _ ->
+            DynamicLayout(component.properties.defaultContent, defaultContent)
+        },
+        paddingValues,
+    ) {
+        // Scaffold actions are forwarded with this node's id; the descriptor lists HomeAction as
+        // the event type.
+        eventRouter.dispatch(nodeId, it)
+    }
+}
+
+fun ComponentBuilder.HomeScaffold(
+    id: String? = null,
+    backgroundBox: ComponentNode,
+    header: ComponentNode,
+    contents: Map<String, ComponentNode>,
+    defaultContent: ComponentNode,
+    content: ComponentSpace.() -> Unit = {},
+): ComponentNode = ComponentNode(
+    id = id,
+    type = ComponentTypes.HomeScaffold,
+    properties = (strJsonParser.encodeToJsonElement(
+        HomeScaffoldProperties.serializer(),
+        HomeScaffoldProperties(
+            backgroundBox,
+            header,
+            contents,
+            defaultContent,
+        )
+    ) as? JsonObject) ?: JsonObject(emptyMap()),
+    children = ComponentSpace().apply(content).build(),
+)
+
+/**
+ * Property names become the JSON keys of the node's properties.
+ */
+@Serializable
+internal data class HomeScaffoldProperties(
+    val backgroundBox: ComponentNode,
+    val header: ComponentNode,
+    val contents: Map<String, ComponentNode>,
+    val defaultContent: ComponentNode,
+) : ComponentProperties

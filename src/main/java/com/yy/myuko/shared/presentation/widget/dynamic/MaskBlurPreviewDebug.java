@@ -1,0 +1,31 @@
+package com.yy.myuko.shared.presentation.widget.dynamic;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+@StabilityInferred(parameters = 0)
+public final class MaskBlurPreviewDebug {
+    public static final int $stable = 8;
+    @org.jetbrains.annotations.NotNull()
+    public static final com.yy.myuko.shared.presentation.widget.dynamic.MaskBlurPreviewDebug INSTANCE = new MaskBlurPreviewDebug();
+    @org.jetbrains.annotations.NotNull()
+    private static final Lazy mode$delegate = LazyKt.lazy(() -> mode_delegate$lambda$0());
+    
+    private MaskBlurPreviewDebug() {
+        super();
+    }
+    
+    @org.jetbrains.annotations.Nullable()
+    public final com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode getMode() {
+        return (com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode) mode$delegate.getValue();
+    }
+    
+    /**
+     * Initializer for the lazy mode; it returns no mode.
+     */
+    private static final com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode mode_delegate$lambda$0() {
+        return null;
+    }
+}
