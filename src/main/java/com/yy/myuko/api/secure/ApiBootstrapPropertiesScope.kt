@@ -9,7 +9,9 @@ class ApiBootstrapPropertiesScope internal constructor(
   private val props: KoinProperties,
   private val prefix: String
 ) {
-  fun setBackgroundRefreshThresholdMs(thresholdMs: Long) {
-    props.properties["$prefix.backgroundRefreshThresholdMs"] = thresholdMs
-  }
+  var backgroundRefreshThresholdMs: Long
+    get() = props["$prefix.backgroundRefreshThresholdMs"] as Long
+    set(thresholdMs) {
+      props.properties["$prefix.backgroundRefreshThresholdMs"] = thresholdMs
+    }
 }

@@ -9,6 +9,11 @@ class ApiDeviceFingerprintPropertiesScope internal constructor(
   private val props: KoinProperties,
   private val prefix: String
 ) {
+  /** Property form of [setEnabled], for `enabled = ...` in the properties DSL. */
+  var enabled: Boolean
+    get() = props["$prefix.enabled"] as Boolean
+    @JvmName("assignEnabled") set(value) = setEnabled(value)
+
   fun setEnabled(enabled: Boolean) {
     props.properties["$prefix.enabled"] = enabled
   }
@@ -20,7 +25,9 @@ class ApiDeviceFingerprintPropertiesScope internal constructor(
   /**
    * The timeout is in milliseconds and stored as a Long.
    */
-  fun setBootstrapTimeoutMs(timeoutMs: Long) {
-    props.properties["$prefix.bootstrapTimeoutMs"] = timeoutMs
-  }
+  var bootstrapTimeoutMs: Long
+    get() = props["$prefix.bootstrapTimeoutMs"] as Long
+    set(timeoutMs) {
+      props.properties["$prefix.bootstrapTimeoutMs"] = timeoutMs
+    }
 }

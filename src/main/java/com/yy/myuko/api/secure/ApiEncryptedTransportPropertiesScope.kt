@@ -9,22 +9,30 @@ class ApiEncryptedTransportPropertiesScope internal constructor(
   private val props: KoinProperties,
   private val prefix: String
 ) {
-  fun setEnabled(enabled: Boolean) {
-    props.properties["$prefix.enabled"] = enabled
-  }
+  var enabled: Boolean
+    get() = props["$prefix.enabled"] as Boolean
+    set(enabled) {
+      props.properties["$prefix.enabled"] = enabled
+    }
 
-  fun setSdkAwaitTimeoutMs(timeoutMs: Long) {
-    props.properties["$prefix.sdkAwaitTimeoutMs"] = timeoutMs
-  }
+  var sdkAwaitTimeoutMs: Long
+    get() = props["$prefix.sdkAwaitTimeoutMs"] as Long
+    set(timeoutMs) {
+      props.properties["$prefix.sdkAwaitTimeoutMs"] = timeoutMs
+    }
 
-  fun setRetryOnDecryptFailure(retryOnDecryptFailure: Boolean) {
-    props.properties["$prefix.retryOnDecryptFailure"] = retryOnDecryptFailure
-  }
+  var retryOnDecryptFailure: Boolean
+    get() = props["$prefix.retryOnDecryptFailure"] as Boolean
+    set(retryOnDecryptFailure) {
+      props.properties["$prefix.retryOnDecryptFailure"] = retryOnDecryptFailure
+    }
 
   /**
    * Kept under its own key, separate from sdkAwaitTimeoutMs.
    */
-  fun setRetryTimeoutMs(timeoutMs: Long) {
-    props.properties["$prefix.retryTimeoutMs"] = timeoutMs
-  }
+  var retryTimeoutMs: Long
+    get() = props["$prefix.retryTimeoutMs"] as Long
+    set(timeoutMs) {
+      props.properties["$prefix.retryTimeoutMs"] = timeoutMs
+    }
 }

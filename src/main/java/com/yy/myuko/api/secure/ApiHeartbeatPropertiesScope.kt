@@ -9,7 +9,9 @@ class ApiHeartbeatPropertiesScope internal constructor(
   private val props: KoinProperties,
   private val prefix: String
 ) {
-  fun setEnabled(enabled: Boolean) {
-    props.properties["$prefix.enabled"] = enabled
-  }
+  var enabled: Boolean
+    get() = props["$prefix.enabled"] as Boolean
+    set(enabled) {
+      props.properties["$prefix.enabled"] = enabled
+    }
 }

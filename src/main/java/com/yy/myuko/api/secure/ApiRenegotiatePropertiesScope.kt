@@ -10,7 +10,9 @@ class ApiRenegotiatePropertiesScope(
     /**
      * Stores a Boolean under "<prefix>.enabled", for example "api.renegotiate.enabled".
      */
-    fun setEnabled(enabled: Boolean) {
-        props.properties.put("$prefix.enabled", enabled)
-    }
+    var enabled: Boolean
+        get() = props["$prefix.enabled"] as Boolean
+        set(enabled) {
+            props.properties.put("$prefix.enabled", enabled)
+        }
 }

@@ -13,20 +13,28 @@ class ApiSecurityPropertiesScope(
      * Writes "<prefix>.appId"; with prefix "api.sec" the key is "api.sec.appId". Repeat calls
      * overwrite.
      */
-    fun setAppId(value: String) {
-        props.properties["$prefix.appId"] = value
-    }
+    var appId: String
+        get() = props["$prefix.appId"] as String
+        set(value) {
+            props.properties["$prefix.appId"] = value
+        }
 
-    fun setBootstrapTimeoutMs(timeoutMs: Long) {
-        // Stored as a Long.
-        props.properties["$prefix.bootstrapTimeoutMs"] = timeoutMs
-    }
+    var bootstrapTimeoutMs: Long
+        get() = props["$prefix.bootstrapTimeoutMs"] as Long
+        set(timeoutMs) {
+            // Stored as a Long.
+            props.properties["$prefix.bootstrapTimeoutMs"] = timeoutMs
+        }
 
-    fun setEnabled(enabled: Boolean) {
-        props.properties["$prefix.enabled"] = enabled
-    }
+    var enabled: Boolean
+        get() = props["$prefix.enabled"] as Boolean
+        set(enabled) {
+            props.properties["$prefix.enabled"] = enabled
+        }
 
-    fun setSignatureEnabled(enabled: Boolean) {
-        props.properties["$prefix.signatureEnabled"] = enabled
-    }
+    var signatureEnabled: Boolean
+        get() = props["$prefix.signatureEnabled"] as Boolean
+        set(enabled) {
+            props.properties["$prefix.signatureEnabled"] = enabled
+        }
 }

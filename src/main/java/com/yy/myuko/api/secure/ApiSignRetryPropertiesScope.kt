@@ -10,11 +10,15 @@ class ApiSignRetryPropertiesScope(private val props: KoinProperties, private val
      * Writes "<prefix>.enabled", the same field name the security scope uses, so the two need
      * different prefixes.
      */
-    fun setEnabled(enabled: Boolean) {
-        props.properties["$prefix.enabled"] = enabled
-    }
+    var enabled: Boolean
+        get() = props["$prefix.enabled"] as Boolean
+        set(enabled) {
+            props.properties["$prefix.enabled"] = enabled
+        }
 
-    fun setRetryTimeoutMs(retryTimeoutMs: Long) {
-        props.properties["$prefix.retryTimeoutMs"] = retryTimeoutMs
-    }
+    var retryTimeoutMs: Long
+        get() = props["$prefix.retryTimeoutMs"] as Long
+        set(retryTimeoutMs) {
+            props.properties["$prefix.retryTimeoutMs"] = retryTimeoutMs
+        }
 }

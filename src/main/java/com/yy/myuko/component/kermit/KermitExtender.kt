@@ -20,13 +20,13 @@ class KermitExtender : KoinLifecycleExtender {
     }
 
     override fun doConfiguring(context: KoinBootContext) {
-        // Reads the same key setKermit_severity writes; resolveKermitSeverity decides what an
+        // Reads the same key kermit_severity writes; resolveKermitSeverity decides what an
         // absent value yields.
         val severity = resolveKermitSeverity(context.properties["kermit.severity"])
         // Process-wide: this changes the minimum severity for every Kermit logger, not just this
         // one.
         Logger.setMinSeverity(severity)
-        context.logger.log(Severity.Info, "KermitExtender", null) { "setMinSeverity :" + severity }
+        context.logger.logBlock(Severity.Info, "KermitExtender", null) { "setMinSeverity :" + severity }
     }
 
     override fun doStarting(context: KoinBootContext) {

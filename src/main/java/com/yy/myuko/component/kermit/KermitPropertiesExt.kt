@@ -6,7 +6,9 @@ import com.yy.myuko.component.koin.KoinProperties
 
 private val kermitPropertiesDefaults by lazy { KermitProperties() }
 
-fun KoinProperties.setKermit_severity(value: Severity) {
-    // Same key KermitExtender reads when configuring the minimum severity.
-    properties["kermit.severity"] = value
-}
+var KoinProperties.kermit_severity: Severity
+    get() = resolveKermitSeverity(this["kermit.severity"])
+    set(value) {
+        // Same key KermitExtender reads when configuring the minimum severity.
+        properties["kermit.severity"] = value
+    }

@@ -123,3 +123,42 @@ private fun countsAsBreakerFailure(t: Throwable): Boolean {
     }
     return false
 }
+
+/**
+ * Per-host failure streaks: failureThreshold failures within windowMillis of the streak's first
+ * open the host for cooldownMillis; a success clears the host.
+ */
+private class HostCircuitBreakerState(private val cfg: HostCircuitBreakerConfig) {
+    private class Host(var streak: Int = 0, var streakStartMs: Long = 0L, var openUntilMs: Long = 0L)
+
+    private val hosts = HashMap<String, Host>()
+
+    @Synchronized
+    fun remainingCooldownMs(host: String): Long {
+        val state = hosts[host] ?: return 0L
+        return (state.openUntilMs - cfg.nowMs()).coerceAtLeast(0L)
+    }
+
+    /** Returns true when this failure opens the host. */
+    @Synchronized
+    fun onFailure(host: String): Boolean {
+        val state = hosts.getOrPut(host) { Host() }
+        val now = cfg.nowMs()
+        if (state.openUntilMs > now) return false
+        if (state.streak == 0 || now - state.streakStartMs > cfg.windowMillis) {
+            state.streak = 1
+            state.streakStartMs = now
+        } else {
+            state.streak++
+        }
+        if (state.streak < cfg.failureThreshold) return false
+        state.streak = 0
+        state.openUntilMs = now + cfg.cooldownMillis
+        return true
+    }
+
+    @Synchronized
+    fun onSuccess(host: String) {
+        hosts.remove(host)
+    }
+}

@@ -6,12 +6,16 @@ class JsonConfigScope(
     private val props: KoinProperties,
     private val prefix: String,
 ) {
-    fun setEncodeDefaults(value: Boolean) {
-        // With prefix "json" the key is "json.encodeDefaults"; a later call overwrites it.
-        props.properties["$prefix.encodeDefaults"] = value
-    }
+    var encodeDefaults: Boolean
+        get() = props["$prefix.encodeDefaults"] as Boolean
+        set(value) {
+            // With prefix "json" the key is "json.encodeDefaults"; a later call overwrites it.
+            props.properties["$prefix.encodeDefaults"] = value
+        }
 
-    fun setCoerceInputValues(value: Boolean) {
-        props.properties["$prefix.coerceInputValues"] = value
-    }
+    var coerceInputValues: Boolean
+        get() = props["$prefix.coerceInputValues"] as Boolean
+        set(value) {
+            props.properties["$prefix.coerceInputValues"] = value
+        }
 }
