@@ -30,3 +30,29 @@ sealed class Platform {
             get() = "Android"
     }
 }
+
+/**
+ * CPU architecture of the running process.
+ */
+enum class Arch(val displayName: String) {
+    ARM32("arm32"),
+    ARM64("arm64"),
+    X86("x86"),
+    X64("x64"),
+    UNKNOWN("unknown"),
+}
+
+/**
+ * The platform this process runs on, read from the Android build fields.
+ */
+fun currentPlatform(): Platform = Platform.Android(
+    arch = when (System.getProperty("os.arch")?.lowercase()) {
+        "aarch64", "arm64" -> Arch.ARM64
+        "arm", "armv7l", "armv8l" -> Arch.ARM32
+        "x86_64", "amd64" -> Arch.X64
+        "x86", "i386", "i686" -> Arch.X86
+        else -> Arch.UNKNOWN
+    },
+    osVersion = runCatching { android.os.Build.VERSION.RELEASE }.getOrNull().orEmpty(),
+    deviceModel = runCatching { android.os.Build.MODEL }.getOrNull().orEmpty(),
+)
