@@ -1,0 +1,55 @@
+// Stands in for FlowRedux 2's API (com.freeletics.flowredux2), written from the app's callers:
+// a factory holds the initial state and the spec, and launches running state machines.
+package com.freeletics.flowredux2
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+
+public abstract class FlowReduxStateMachineFactory<S : Any, A> {
+    internal var initialState: (() -> S)? = null
+    internal var reuseLastEmittedState = true
+    internal var lastEmittedState: S? = null
+    internal val leaves = mutableListOf<Leaf>()
+    internal var logger: Logger? = null
+    internal var loggerName: String = ""
+
+    /** Adds the blocks of specBlock to this factory's spec. */
+    public fun spec(specBlock: FlowReduxBuilder<S, A>.() -> Unit) {
+        FlowReduxBuilder<S, A>(leaves).specBlock()
+    }
+
+    /** Installs a logger that sees the actions and states of machines launched from now on. */
+    public fun installLogger(logger: Logger, name: String = this::class.simpleName ?: "FlowRedux") {
+        this.logger = logger
+        loggerName = name
+    }
+
+    /** Starts a state machine that runs until scope is cancelled. */
+    public fun launchIn(scope: CoroutineScope): FlowReduxStateMachine<StateFlow<S>, A> {
+        val init = checkNotNull(initialState) { "initializeWith must be called before launchIn" }
+        val start = lastEmittedState?.takeIf { reuseLastEmittedState } ?: init()
+        val machine = Machine(this, start, leaves.toList(), scope)
+        machine.start()
+        return FlowReduxStateMachine(machine.state, machine::dispatch)
+    }
+}
+
+/** Sets the state that launched machines start in (by default the last state of a previous launch). */
+public fun <S : Any, A> FlowReduxStateMachineFactory<S, A>.initializeWith(
+    reuseLastEmittedStateOnLaunch: Boolean = true,
+    initialState: () -> S,
+) {
+    this.initialState = initialState
+    reuseLastEmittedState = reuseLastEmittedStateOnLaunch
+    lastEmittedState = null
+}
+
+/** A running state machine: its current state and the way in for actions. */
+public class FlowReduxStateMachine<S, A> internal constructor(
+    public val state: S,
+    public val dispatchAction: (A) -> Unit,
+) {
+    public suspend fun dispatch(action: A) {
+        dispatchAction(action)
+    }
+}
