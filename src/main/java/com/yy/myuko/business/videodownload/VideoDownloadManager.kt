@@ -1,13 +1,41 @@
 package com.yy.myuko.business.videodownload
 
+import com.yy.myuko.business.videodownload.persistence.VideoDownloadDao
 import com.yy.myuko.business.videodownload.persistence.VideoPartEntity
+import com.yy.myuko.business.videodownload.persistence.VideoTaskEntity
+import com.yy.myuko.business.videodownload.persistence.getLocalDir
+import com.yy.myuko.business.videodownload.protocol.DownloadContext
+import com.yy.myuko.business.videodownload.protocol.DownloadResult
+import com.yy.myuko.business.videodownload.protocol.HlsDownloadHandler
+import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
+import com.yy.myuko.business.videodownload.source.DownloadSourceInspector
 import com.yy.myuko.business.videodownload.source.ResolvedSource
 import com.yy.myuko.business.videodownload.source.SourceResolver
+import com.yy.myuko.business.videodownload.source.canReuseCheckpoint
+import com.yy.myuko.business.videodownload.source.canReuseCheckpointWithoutValidator
+import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
+import com.yy.myuko.business.videodownload.task.VideoPartStatus
+import com.yy.myuko.feature.mediacrypto.MediaCrypto
+import com.yy.myuko.feature.storagemanager.SpaceCheckResult
+import com.yy.myuko.feature.storagemanager.StorageManager
+import io.ktor.client.HttpClient
+import java.lang.System.currentTimeMillis
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.retryWhen
+import kotlinx.coroutines.launch
+import kotlinx.io.files.Path
+import kotlinx.io.files.SystemFileSystem
 import kotlinx.serialization.json.Json
 
 private val VIDEO_EXTENSIONS = setOf("mp4", "webm", "mkv", "flv", "avi", "mov", "ts", "m3u8")
@@ -113,3 +141,215 @@ fun <T> Flow<T>.resubscribeOnError(onError: (Throwable, Long) -> Unit): Flow<T> 
         delay(foregroundStateRetryDelayMs(attempt))
         true
     }
+
+/**
+ * 视频下载管理：登记任务与分集，按并发闸门逐个探测、下载、加密落盘，并把进度与结果写入 [dao]。
+ * 分集目录为 `baseDownloadDir/vid/partId`。
+ */
+class VideoDownloadManager(
+    private val httpClient: HttpClient,
+    private val mediaCrypto: MediaCrypto,
+    private val storageManager: StorageManager,
+    private val sourceResolver: SourceResolver,
+    private val dao: VideoDownloadDao,
+    private val protocolDetector: ProtocolDetector,
+    private val baseDownloadDir: Path,
+    private val scope: CoroutineScope,
+    private val concurrencyGate: DownloadConcurrencyGate,
+) {
+    private val jobs = ConcurrentHashMap<Long, Job>()
+    private val inspector = DownloadSourceInspector(httpClient, protocolDetector)
+    private val _storageFullNotices = MutableSharedFlow<String>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+    /** 磁盘写满导致暂停时发出提示文案。 */
+    val storageFullNotices: SharedFlow<String> = _storageFullNotices
+
+    init {
+        // Parts that were transferring when the process ended are queued again.
+        scope.launch {
+            dao.getUnfinishedParts().forEach { part ->
+                dao.updateStatus(part.id, VideoPartStatus.QUEUED.name, currentTimeMillis())
+                start(part.id)
+            }
+        }
+    }
+
+    /** 登记并开始下载一集；同一 vid/集/清晰度/线路已完成时不重复下载。 */
+    suspend fun addDownload(config: VideoDownloadConfig) {
+        val partId = upsertPart(config, VideoPartStatus.QUEUED) ?: return
+        start(partId)
+    }
+
+    /** 登记一集为等待下载地址（downloadUrl 为空），不启动传输。 */
+    suspend fun addWaitingDownload(config: VideoDownloadConfig) {
+        upsertPart(config, VideoPartStatus.WAITING_CREDENTIAL)
+    }
+
+    /** 删除同一集已完成但带不完整标记的记录及其文件，以便重新下载。 */
+    suspend fun replaceIncompleteCompletedPart(vid: Long, episode: Int, quality: String, seriesId: String) {
+        dao.getPartsForTask(vid)
+            .filter { it.episodeNum == episode && it.quality == quality && it.playerCode == seriesId && it.isCompletedButIncomplete() }
+            .forEach { part ->
+                dao.deletePart(part)
+                deleteDirQuietly(getLocalDir(part))
+            }
+    }
+
+    /** 暂停：取消传输并标为 PAUSED。 */
+    suspend fun pause(partId: Long) {
+        jobs.remove(partId)?.cancelAndJoin()
+        dao.pauseClearingReason(partId, currentTimeMillis())
+    }
+
+    /** 一集剩余需要下载的字节数估计；未知时为 0。 */
+    fun estimatedRemainingBytes(part: VideoPartEntity): Long = when {
+        part.status == VideoPartStatus.COMPLETED.name -> 0L
+        part.totalBytes > 0L -> (part.totalBytes - part.downloadedBytes).coerceAtLeast(0L)
+        // HLS without a total: the average segment so far stands for the segments left.
+        part.hlsSegmentIndex > 0 && part.hlsSegmentCount > part.hlsSegmentIndex ->
+            part.downloadedBytes / part.hlsSegmentIndex * (part.hlsSegmentCount - part.hlsSegmentIndex)
+        else -> 0L
+    }
+
+    /** 所有未完成分集剩余字节数之和。 */
+    suspend fun pendingRemainingBytes(): Long = dao.getInFlightParts().sumOf { estimatedRemainingBytes(it) }
+
+    private suspend fun upsertPart(config: VideoDownloadConfig, status: VideoPartStatus): Long? {
+        val now = currentTimeMillis()
+        dao.insertTaskIgnore(VideoTaskEntity(vid = config.vid, coverUrl = config.coverUrl, createdAt = now, lastAccessedAt = now))
+        dao.updateLastAccessed(config.vid, now)
+        val headersJson = config.headers.takeIf { it.isNotEmpty() }?.let { Json.encodeToString(it) }
+        val existing = dao.getPartsForTask(config.vid).firstOrNull {
+            it.episodeNum == config.episodeNum && it.quality == config.quality && it.playerCode == config.playerCode
+        }
+        if (existing != null) {
+            if (existing.status == VideoPartStatus.COMPLETED.name) return null
+            if (config.downloadUrl.isNotBlank()) dao.updateSourceCredential(existing.id, config.downloadUrl, headersJson, now)
+            dao.updateStatus(existing.id, status.name, now)
+            return existing.id
+        }
+        val id = dao.insertPart(
+            VideoPartEntity(
+                vid = config.vid,
+                playerCode = config.playerCode,
+                sourceUrl = config.downloadUrl,
+                localPath = "",
+                status = status.name,
+                totalBytes = config.estimatedSize ?: 0L,
+                updatedAt = now,
+                quality = config.quality,
+                episodeNum = config.episodeNum,
+                headersJson = headersJson,
+                qualityLabel = config.qualityLabel,
+            ),
+        )
+        // The folder is named after the id the database just gave the part.
+        val part = dao.getPart(id) ?: return id
+        dao.insertPart(part.copy(localPath = Path(baseDownloadDir, config.vid.toString(), id.toString()).toString()))
+        return id
+    }
+
+    private fun start(partId: Long) {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            try {
+                concurrencyGate.withPermit { run(partId) }
+            } finally {
+                jobs.remove(partId, coroutineContext[Job])
+            }
+        }
+        jobs.put(partId, job)?.cancel()
+        job.start()
+    }
+
+    private suspend fun run(partId: Long) {
+        val part = dao.getPart(partId) ?: return
+        if (part.status != VideoPartStatus.QUEUED.name) return
+        val space = storageManager.checkSpace(estimatedRemainingBytes(part))
+        if (space is SpaceCheckResult.Insufficient) {
+            pauseForStorage(part, "STORAGE_FULL required=${space.required} available=${space.available}")
+            return
+        }
+        dao.updateStatus(partId, VideoPartStatus.PROBING.name, currentTimeMillis())
+        try {
+            val source = resolveOrShortCircuit(part, sourceResolver)
+            val inspected = inspector.inspect(source)
+            val inspection = inspected.inspection
+            // A checkpoint is only kept when the source is still the one it was written from.
+            val reuse = part.downloadedBytes > 0L && (
+                canReuseCheckpoint(part, inspection) ||
+                    canReuseCheckpointWithoutValidator(part, inspection, source.url)
+                )
+            dao.updateSourceInspection(partId, inspection.fingerprint, inspection.protocolType, inspection.mediaFileExt, inspection.hlsSegmentCount, currentTimeMillis())
+            dao.updateStatus(partId, VideoPartStatus.DOWNLOADING.name, currentTimeMillis())
+            val localDir = getLocalDir(part)
+            SystemFileSystem.createDirectories(localDir)
+            val hlsHandler = inspected.handler as? HlsDownloadHandler
+            val context = DownloadContext(
+                url = source.url,
+                headers = inspected.headers,
+                localDir = localDir,
+                probe = inspected.probe,
+                hlsResumeSegmentIndex = if (reuse) part.hlsSegmentIndex else 0,
+                checkpointDownloadedBytes = if (reuse) part.downloadedBytes else 0L,
+                checkpointTotalBytes = if (reuse) part.totalBytes else 0L,
+                hlsSource = inspected.hlsSource,
+                refreshHlsSource = hlsHandler?.let { handler -> { handler.inspectSource(source.url, source.headers.toMutableMap()) } },
+            )
+            val result = inspected.handler.download(context) { progress ->
+                val total = progress.total ?: 0L
+                val fraction = when {
+                    progress.hlsSegmentCount > 0 -> progress.hlsSegmentIndex.toFloat() / progress.hlsSegmentCount
+                    total > 0L -> progress.downloaded.toFloat() / total
+                    else -> 0f
+                }
+                dao.updateProgress(partId, fraction.coerceIn(0f, 1f), progress.downloaded, total, progress.hlsSegmentIndex, currentTimeMillis())
+            }
+            finish(part, inspection.hlsSegmentCount, result)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            fail(part, e)
+        }
+    }
+
+    private suspend fun finish(part: VideoPartEntity, hlsSegmentCount: Int, result: DownloadResult) {
+        val now = currentTimeMillis()
+        when (result) {
+            is DownloadResult.Success -> {
+                dao.updateProtocolInfo(part.id, result.protocolType, result.mediaFileExt, hlsSegmentCount, now)
+                dao.updateProgress(part.id, 1f, result.totalBytes, result.totalBytes, hlsSegmentCount, now)
+                val marker = result.skippedSegmentIndices.takeIf { it.isNotEmpty() }?.let {
+                    IncompleteDownloadMarker.build(it, hlsSegmentCount, result.skippedDurationMs)
+                }
+                dao.updateErrorMessage(part.id, marker, now)
+                dao.updateStatus(part.id, VideoPartStatus.COMPLETED.name, now)
+                dao.updateTaskSize(part.vid, dao.getPartsForTask(part.vid).sumOf { it.downloadedBytes })
+            }
+            is DownloadResult.Failed -> fail(part, result.error)
+        }
+    }
+
+    private suspend fun fail(part: VideoPartEntity, error: Throwable) {
+        downloadTraceLogger.w(error) { "download failed partId=${part.id}" }
+        when {
+            StorageFullFailure.matches(error) -> pauseForStorage(part, "STORAGE_FULL ${error.message.orEmpty()}")
+            error is SourceAuthRejectedException ->
+                dao.updateFailure(part.id, SourceAuthRejectedException.failureReason(error.httpStatus), currentTimeMillis())
+            else -> dao.updateFailure(part.id, error.message ?: error::class.simpleName, currentTimeMillis())
+        }
+    }
+
+    private suspend fun pauseForStorage(part: VideoPartEntity, reason: String) {
+        dao.pauseWithReason(part.id, reason, currentTimeMillis())
+        _storageFullNotices.tryEmit("存储空间不足")
+    }
+
+    private fun deleteDirQuietly(dir: Path) {
+        runCatching {
+            if (SystemFileSystem.exists(dir)) {
+                SystemFileSystem.list(dir).forEach { SystemFileSystem.delete(it, mustExist = false) }
+                SystemFileSystem.delete(dir, mustExist = false)
+            }
+        }
+    }
+}

@@ -66,13 +66,13 @@ val VideoDownloaderModule =
         // Extract the DAO / VideoCacheLookup interfaces out of the multi-instance database's RoomScope.
         single<VideoDownloadDao> {
             (getOrCreateRoomScope(getKoin(), VideoDownloadDatabase::class.qualifiedName.toString())
-                .get<RoomDatabase>() as VideoDownloadDatabase).videoDownloadDao
+                .get<RoomDatabase>() as VideoDownloadDatabase).getVideoDownloadDao()
         }
         // Uses the same scope key as the DAO binding above, so both interfaces come from one
         // database instance. qualifiedName is non-null for this named class.
         single<VideoCacheLookup> {
             (getOrCreateRoomScope(getKoin(), VideoDownloadDatabase::class.qualifiedName.toString())
-                .get<RoomDatabase>() as VideoDownloadDatabase).videoCacheLookup
+                .get<RoomDatabase>() as VideoDownloadDatabase).getVideoCacheLookup()
         }
 
         // --- Protocol pipeline ---

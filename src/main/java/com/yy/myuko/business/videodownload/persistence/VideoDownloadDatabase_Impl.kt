@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -33,30 +33,30 @@ class VideoDownloadDatabase_Impl : VideoDownloadDatabase() {
         // localOnly has DEFAULT 0 so that rows inserted without it still satisfy NOT NULL. The
         // default "0" in the validation map for video_task must match this text, or validation
         // fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_task` (`vid` INTEGER NOT NULL, `coverUrl` TEXT NOT NULL, `coverLocalPath` TEXT, `createdAt` INTEGER NOT NULL, `lastAccessedAt` INTEGER NOT NULL, `totalSizeBytes` INTEGER NOT NULL, `legacyVid` INTEGER, `localOnly` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`vid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_task` (`vid` INTEGER NOT NULL, `coverUrl` TEXT NOT NULL, `coverLocalPath` TEXT, `createdAt` INTEGER NOT NULL, `lastAccessedAt` INTEGER NOT NULL, `totalSizeBytes` INTEGER NOT NULL, `legacyVid` INTEGER, `localOnly` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`vid`))")
         // Each part belongs to one video_task through vid. ON DELETE CASCADE removes a task's
         // parts with the task, so a part cannot outlive its task while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_part` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vid` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `localPath` TEXT NOT NULL, `protocolType` TEXT, `mediaFileExt` TEXT, `status` TEXT NOT NULL, `progress` REAL NOT NULL, `downloadedBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `hlsSegmentIndex` INTEGER NOT NULL, `hlsSegmentCount` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `errorMessage` TEXT, `updatedAt` INTEGER NOT NULL, `quality` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `headersJson` TEXT, `sourceFingerprint` TEXT, `qualityLabel` TEXT, FOREIGN KEY(`vid`) REFERENCES `video_task`(`vid`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_video_part_vid` ON `video_part` (`vid`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_part` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `vid` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `localPath` TEXT NOT NULL, `protocolType` TEXT, `mediaFileExt` TEXT, `status` TEXT NOT NULL, `progress` REAL NOT NULL, `downloadedBytes` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `hlsSegmentIndex` INTEGER NOT NULL, `hlsSegmentCount` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `errorMessage` TEXT, `updatedAt` INTEGER NOT NULL, `quality` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `headersJson` TEXT, `sourceFingerprint` TEXT, `qualityLabel` TEXT, FOREIGN KEY(`vid`) REFERENCES `video_task`(`vid`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_video_part_vid` ON `video_part` (`vid`)")
         // At most one part can exist per vid, episodeNum, quality and playerCode. A second row
         // with the same four values breaks this constraint, whatever its id.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_video_part_vid_episodeNum_quality_playerCode` ON `video_part` (`vid`, `episodeNum`, `quality`, `playerCode`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `media_snapshot_export_task` (`vid` INTEGER NOT NULL, `videoName` TEXT NOT NULL, `defaultAspectRatio` TEXT, PRIMARY KEY(`vid`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `media_snapshot_export_part` (`vid` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playerName` TEXT NOT NULL, `episodeName` TEXT NOT NULL, PRIMARY KEY(`vid`, `playerCode`, `episodeNum`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_video_part_vid_episodeNum_quality_playerCode` ON `video_part` (`vid`, `episodeNum`, `quality`, `playerCode`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media_snapshot_export_task` (`vid` INTEGER NOT NULL, `videoName` TEXT NOT NULL, `defaultAspectRatio` TEXT, PRIMARY KEY(`vid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `media_snapshot_export_part` (`vid` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playerName` TEXT NOT NULL, `episodeName` TEXT NOT NULL, PRIMARY KEY(`vid`, `playerCode`, `episodeNum`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the identity value, which must equal the first string passed to the
         // delegate. Room compares the two on open to detect a schema that does not match version
         // 7.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c7c70dfece1c73b743113a3928ef5c0')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c7c70dfece1c73b743113a3928ef5c0')")
       }
 
       // Only the four entity tables are dropped; room_master_table is kept. createAllTables then
       // rewrites its row with INSERT OR REPLACE.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_task`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_part`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `media_snapshot_export_task`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `media_snapshot_export_part`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_task`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_part`")
+        connection.execSQL("DROP TABLE IF EXISTS `media_snapshot_export_task`")
+        connection.execSQL("DROP TABLE IF EXISTS `media_snapshot_export_part`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -65,7 +65,7 @@ class VideoDownloadDatabase_Impl : VideoDownloadDatabase() {
       public override fun onOpen(connection: SQLiteConnection) {
         // SQLite turns foreign keys off on each new connection, so this runs on every open.
         // Without it, deleting a video_task row would not cascade to its video_part rows.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 

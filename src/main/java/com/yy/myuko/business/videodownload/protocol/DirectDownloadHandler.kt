@@ -298,13 +298,13 @@ class DirectDownloadHandler(
             if (declaredSize <= 0L) {
                 DownloadResult.Failed(
                     IllegalStateException("empty body downloaded from ${com.yy.myuko.component.ktor.SensitiveQueryParams.mask(context.url)}, probably expired signed URL"),
-                    retryable = false,
+                    resumable = false,
                 )
             } else {
                 DownloadResult.Success(
-                    localPath = "direct",
-                    detectedExtension = ext,
-                    declaredSize = declaredSize,
+                    protocolType = "direct",
+                    mediaFileExt = ext,
+                    totalBytes = declaredSize,
                 )
             }
         } catch (e: CancellationException) {
@@ -313,7 +313,7 @@ class DirectDownloadHandler(
         } catch (e: Exception) {
             // This also catches the IllegalStateException raised by error() in the resume and
             // length checks, which marks them retryable.
-            DownloadResult.Failed(e, retryable = true)
+            DownloadResult.Failed(e, resumable = true)
         }
     }
 

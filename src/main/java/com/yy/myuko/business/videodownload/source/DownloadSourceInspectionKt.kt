@@ -22,7 +22,7 @@ fun canReuseCheckpoint(
  * 不靠 URL/ETag，靠**源结构**（重抓播放列表所得）：存储的结构须绑定到旧 part 当前的源指纹才算数；
  * 段数不等或结构有差异 → [StructureReuseDecision.Different]（附差异说明）；信息不足 → [StructureReuseDecision.Unknown]。
  */
-fun canReuseCheckpointByStructure(
+internal fun canReuseCheckpointByStructure(
     previous: VideoPartEntity,
     refreshed: DownloadSourceInspection,
     structure: StoredHlsStructure?,

@@ -46,7 +46,7 @@ internal class DownloadSourceInspector(
         // whatever inspectSource leaves in it reaches later downloads.
         val headers = source.headers.toMutableMap()
         val hlsInspection = (handler as? HlsDownloadHandler)?.inspectSource(
-            sourceUrl = probe.finalUrl,
+            url = probe.finalUrl,
             headers = headers
         )
         // An HLS playlist with zero segments is rejected here rather than yielding an inspection
@@ -58,36 +58,36 @@ internal class DownloadSourceInspector(
         }
         val inspection = hlsInspection?.let { hls ->
             DownloadSourceInspection(
-                sourceFingerprint = hlsSourceFingerprint(
+                fingerprint = hlsSourceFingerprint(
                     mediaPlaylistUrl = hls.mediaPlaylistUrl,
                     playlist = hls.playlist
                 ),
-                sourceType = "hls",
-                fileExtension = null,
-                segmentCount = hls.playlist.segments.size,
-                structurePayload = hlsSourceStructure(hls.playlist),
-                sourceHosts = hlsSourceHosts(hls.mediaPlaylistUrl, hls.playlist)
+                protocolType = "hls",
+                mediaFileExt = null,
+                hlsSegmentCount = hls.playlist.segments.size,
+                hlsStructure = hlsSourceStructure(hls.playlist),
+                hlsHosts = hlsSourceHosts(hls.mediaPlaylistUrl, hls.playlist)
             )
         } ?: DownloadSourceInspection(
-            sourceFingerprint = directSourceFingerprint(
-                url = probe.finalUrl,
-                contentType = probe.contentType,
+            fingerprint = directSourceFingerprint(
+                finalUrl = probe.finalUrl,
+                mediaType = probe.contentType,
                 contentLength = probe.contentLength,
                 etag = probe.etag,
                 lastModified = probe.lastModified
             ),
-            sourceType = "direct",
-            fileExtension = probe.guessDirectMediaFileExtension(),
-            segmentCount = 0,
-            totalSizeBytes = probe.contentLength
+            protocolType = "direct",
+            mediaFileExt = probe.guessDirectMediaFileExtension(),
+            hlsSegmentCount = 0,
+            contentLength = probe.contentLength
         )
 
         return InspectedDownloadSource(
             probe = probe,
             headers = headers,
-            protocolHandler = handler,
+            handler = handler,
             inspection = inspection,
-            hlsInspection = hlsInspection
+            hlsSource = hlsInspection
         )
     }
 
@@ -155,7 +155,7 @@ internal class DownloadSourceInspector(
         return statement.execute { response ->
             if (SourceAuthRejectedException.isAuthRejectedStatus(response.status.value)) {
                 throw SourceAuthRejectedException(
-                    statusCode = response.status.value,
+                    httpStatus = response.status.value,
                     detail = "download probe url=${SensitiveQueryParams.mask(url)}"
                 )
             }
@@ -168,8 +168,8 @@ internal class DownloadSourceInspector(
             val headBytes = ByteArray(16)
             val read = response.bodyAsChannel().readAvailable(headBytes)
             ContentProbe(
-                requestUrl = url,
-                requestHeaders = headers,
+                url = url,
+                headers = headers,
                 headBytes = if (read > 0) headBytes.copyOf(read) else ByteArray(0),
                 contentType = response.contentType()?.toString(),
                 contentLength = response.contentLength(),
