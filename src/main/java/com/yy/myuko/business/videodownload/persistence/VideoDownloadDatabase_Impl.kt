@@ -134,12 +134,6 @@ class VideoDownloadDatabase_Impl : VideoDownloadDatabase() {
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "video_task", "video_part", "media_snapshot_export_task", "media_snapshot_export_part")
   }
 
-  public override fun clearAllTables() {
-    // The argument is true because video_part has a foreign key to video_task, so Room handles
-    // constraint checks while the tables are emptied.
-    super.performClear(true, "video_task", "video_part", "media_snapshot_export_task", "media_snapshot_export_part")
-  }
-
   public override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Converters are listed per DAO interface, keyed by that interface's class.

@@ -121,7 +121,7 @@ fun hlsSourceStructure(playlist: M3u8Playlist.Media): HlsSourceStructure? {
     )
 }
 
-private fun sourceFingerprint(parts: List<String>): String {
+internal fun sourceFingerprint(parts: List<String>): String {
     val stable = buildString {
         // Each part gets its UTF-8 byte length as a prefix, so ["ab","c"] becomes "2:ab1:c" and
         // cannot collide with ["a","bc"] as "1:a2:bc".
