@@ -5,12 +5,17 @@ import com.yy.myuko.component.ktor.addressing.locationHostOf
 
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.HttpCallValidator
+import io.ktor.client.plugins.HttpCallValidatorConfig
 import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+
+import kotlinx.serialization.Serializable
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -123,5 +128,32 @@ private fun suspectHijackOf(response: HttpResponse, isRetry: Boolean, isFinal: B
         )
     } else {
         null
+    }
+}
+
+/** 419 响应 data 中的验证信息。 */
+@Serializable
+internal data class ChallengeData(
+    val challengeId: String? = null,
+    val challengeType: String? = null,
+)
+
+/**
+ * 响应校验：先识别疑似劫持；信封 code 非 0 时按业务 code 抛类型化异常；信封读不出且 HTTP 状态非 2xx
+ * 时按 HTTP 状态抛。
+ */
+internal fun apiResponseValidator(
+    validator: HttpCallValidatorConfig,
+    config: ApiValidatorConfig,
+): suspend (HttpResponse) -> Unit = { response ->
+    suspectHijackOf(response, isRetry = false, isFinal = false)?.let { throw it }
+    val envelope = runCatching {
+        config.json.decodeFromString(ApiResponse.serializer(JsonElement.serializer()), response.bodyAsText())
+    }.getOrNull()
+    when {
+        envelope != null && envelope.code != 0 ->
+            throw mapBusinessCodeToException(envelope.code, envelope.msg, envelope.data, config.json)
+        envelope == null && !response.status.isSuccess() ->
+            throw mapHttpStatusToException(response.status, response.headers)
     }
 }

@@ -10,7 +10,7 @@ import okio.Path.Companion.toOkioPath
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
-internal actual fun dataStorePath(): Scope.(ParametersHolder) -> DataStorePath = {
+internal fun dataStorePath(): Scope.(ParametersHolder) -> DataStorePath = {
     val context: Context = get()
     val directory = getKoin().getProperty<String>("datastore.directory")
         ?: DataStoreProperties().directory

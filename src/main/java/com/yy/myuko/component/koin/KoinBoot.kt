@@ -1,7 +1,10 @@
+@file:OptIn(KoinInternalApi::class)
+
 package com.yy.myuko.component.koin
 
 import com.yy.myuko.component.koin.configuration.KoinAutoConfiguration
 import com.yy.myuko.component.koin.configuration.KoinAutoConfigurationScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.extension.KoinExtension

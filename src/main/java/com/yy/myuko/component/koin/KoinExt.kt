@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package com.yy.myuko.component.koin
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.Koin
 import org.koin.core.definition.Kind
 import org.koin.core.qualifier.Qualifier
