@@ -73,26 +73,26 @@ object CacheClearPolicy {
      * 删除目录里的所有内容，目录本身保留；读不了目录或删不掉的条目直接跳过。
      */
     private fun deleteContentsOf(path: SystemPath, skipTempFiles: Boolean) {
-        if (!isDirectory(path)) return
+        if (!path.isDirectory()) return
         // A null from listFiles is turned into an exception, so getOrNull treats it like any read
         // error and nothing in this directory is touched.
         val entries = runCatching {
-            (toFile(path).listFiles() ?: throw IOException("无法读取目录：$path"))
+            (path.toFile().listFiles() ?: throw IOException("无法读取目录：$path"))
                 .asSequence().map { SystemPath(Path(it.path)) }.toList()
         }.getOrNull() ?: return
         entries.forEach { child ->
             when {
                 // Directories are tested before isSkipped, so a directory whose name ends in
                 // ".tmp" is still descended and emptied; skipping applies only to files.
-                isDirectory(child) -> {
+                child.isDirectory() -> {
                     // Children go first because a directory is deleted only after it is emptied.
                     // If the delete still fails, for example because skipped .tmp files remain,
                     // runCatching swallows the error and the directory stays.
                     deleteContentsOf(child, skipTempFiles)
-                    runCatching { delete(child) }
+                    runCatching { child.delete() }
                 }
                 isSkipped(child, skipTempFiles) -> Unit
-                else -> runCatching { delete(child) }
+                else -> runCatching { child.delete() }
             }
         }
     }
@@ -118,19 +118,19 @@ object CacheClearPolicy {
      * 统计目录里文件的总字节数；不是目录或读不了时算 0。
      */
     private fun sizeOfFilesIn(path: SystemPath, skipTempFiles: Boolean): Long {
-        if (!isDirectory(path)) return 0L
+        if (!path.isDirectory()) return 0L
         val entries = runCatching {
-            (toFile(path).listFiles() ?: throw IOException("无法读取目录：$path"))
+            (path.toFile().listFiles() ?: throw IOException("无法读取目录：$path"))
                 .asSequence().map { SystemPath(Path(it.path)) }.toList()
         }.getOrNull() ?: return 0L
         var total = 0L
         entries.forEach { child ->
             total += when {
-                isDirectory(child) -> sizeOfFilesIn(child, skipTempFiles)
+                child.isDirectory() -> sizeOfFilesIn(child, skipTempFiles)
                 isSkipped(child, skipTempFiles) -> 0L
                 // Only regular files add bytes. Example: a.bin (100), b.tmp (50) and sub/c (30)
                 // give 130 with skipTempFiles, or 180 without.
-                isRegularFile(child) -> length(child)
+                child.isRegularFile() -> child.length()
                 else -> 0L
             }
         }
@@ -147,7 +147,7 @@ object CacheClearPolicy {
         // Dot names and separators are rejected, so the resolved path is always exactly one level
         // below cacheRoot.
         requireSafeDirName(target.dirName)
-        return resolve(cacheRoot, target.dirName)
+        return cacheRoot.resolve(target.dirName)
     }
 
     /** 返回这个缓存占了多少字节。 */

@@ -1,5 +1,7 @@
 package com.yy.myuko.core.platform
 
+import kotlin.random.Random
+
 /**
  * Applies a positive jitter (`delay * [0.5, 1.0]`) using one random sample.
  * Falls back to the full delay when sampling fails.
@@ -31,4 +33,14 @@ fun retryJitterSymmetricMs(delayMs: Long, random: () -> Double): Long {
     // Keeping the sample below 1.0 keeps the result under 1.5x: 1000 ms tops out at 1499.
     val clippedSample = safeSample.coerceIn(0.0, 0.999_999)
     return (delayMs.toDouble() * (0.5 + clippedSample)).toLong()
+}
+
+object RetryJitter {
+    /**
+     * The default yields uniform doubles in [0.0, 1.0). The field is volatile, so readers see the
+     * latest assigned source.
+     */
+    @Volatile
+    var source: () -> Double = { Random.Default.nextDouble() }
+        private set
 }

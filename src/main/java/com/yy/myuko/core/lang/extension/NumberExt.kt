@@ -33,3 +33,11 @@ fun Number.toUnitString(unit: NumberUnit, roundingMode: RoundingMode): String {
     val rounding = (num / unit.value).roundBy(roundingMode)
     return formatDecimal(rounding, decimal)
 }
+
+/** Unit a number is divided by before formatting. */
+enum class NumberUnit(val value: Double) {
+    TenThousand(10_000.0),
+}
+
+/** [value] with one decimal, e.g. 1.5f gives "1.5". */
+fun String.Companion.format1f(value: Float): String = String.format(java.util.Locale.ROOT, "%.1f", value)

@@ -8,18 +8,18 @@ import androidx.compose.runtime.Immutable
  */
 @Immutable
 class MyukoShapes(
-    private val none: RoundedCornerShape = shape0,
-    val extraSmall: RoundedCornerShape = shape2,
-    val small: RoundedCornerShape = shape4,
-    val smallMedium: RoundedCornerShape = shape6,
-    val mediumSmall: RoundedCornerShape = shape8,
-    val medium: RoundedCornerShape = shape12,
-    val mediumLarge: RoundedCornerShape = shape16,
-    val large: RoundedCornerShape = shape20,
-    val extraLarge: RoundedCornerShape = shape28,
-    val huge: RoundedCornerShape = shape32,
-    val extraHuge: RoundedCornerShape = shape48,
-    val full: RoundedCornerShape = shape50
+    private val none: RoundedCornerShape = Shape0,
+    val extraSmall: RoundedCornerShape = Shape2,
+    val small: RoundedCornerShape = Shape4,
+    val smallMedium: RoundedCornerShape = Shape6,
+    val mediumSmall: RoundedCornerShape = Shape8,
+    val medium: RoundedCornerShape = Shape12,
+    val mediumLarge: RoundedCornerShape = Shape16,
+    val large: RoundedCornerShape = Shape20,
+    val extraLarge: RoundedCornerShape = Shape28,
+    val huge: RoundedCornerShape = Shape32,
+    val extraHuge: RoundedCornerShape = Shape48,
+    val full: RoundedCornerShape = Shape50
 ) {
 
     /**

@@ -1,6 +1,8 @@
 package com.yy.myuko.core.ui.foundation.util
 
 import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
+import com.freeletics.flowredux2.FlowReduxStateMachineFactory
 
 import com.freeletics.flowredux2.Logger as FlowReduxLogger
 import com.freeletics.flowredux2.Logger.Level as FlowReduxLevel
@@ -34,4 +36,27 @@ class KermitFlowReduxLoggerAdapter(
             kermitLogger.processLog(severity, tag, throwable, text)
         }
     }
+}
+
+/**
+ * Logs this factory's state machines through Kermit under [name].
+ */
+fun FlowReduxStateMachineFactory<*, *>.installKermitLogger(kermitLogger: Logger, name: String) {
+    installLogger(KermitFlowReduxLoggerAdapter(kermitLogger), name)
+}
+
+internal fun Severity.toFlowReduxLevel(): FlowReduxLevel = when (this) {
+    Severity.Verbose -> FlowReduxLevel.Verbose
+    Severity.Debug -> FlowReduxLevel.Debug
+    Severity.Info -> FlowReduxLevel.Info
+    Severity.Warn -> FlowReduxLevel.Warn
+    Severity.Error, Severity.Assert -> FlowReduxLevel.Error
+}
+
+internal fun FlowReduxLevel.toKermitSeverity(): Severity = when (this) {
+    FlowReduxLevel.Verbose -> Severity.Verbose
+    FlowReduxLevel.Debug -> Severity.Debug
+    FlowReduxLevel.Info -> Severity.Info
+    FlowReduxLevel.Warn -> Severity.Warn
+    FlowReduxLevel.Error -> Severity.Error
 }
