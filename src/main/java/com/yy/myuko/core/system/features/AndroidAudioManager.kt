@@ -256,7 +256,7 @@ internal class AndroidAudioManager(
     override fun setVolume(streamType: StreamType, volume: Float, explicitPersist: Boolean) {
         // The requested value is not kept for a stream with no value yet. A later call is needed
         // once the read lands.
-        if (streamType !in volumes) {
+        if (!volumes.containsKey(streamType)) {
             refresh(streamType)
             return
         }
