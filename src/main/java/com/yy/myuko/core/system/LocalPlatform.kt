@@ -14,3 +14,15 @@ import com.yy.myuko.core.platform.currentPlatform
  * a provider it falls back to currentPlatform().
  */
 val LocalPlatform: ProvidableCompositionLocal<Platform> = staticCompositionLocalOf { currentPlatform() }
+
+/** The Android [android.content.Context] of the composition. */
+val LocalContext: ProvidableCompositionLocal<android.content.Context>
+    get() = androidx.compose.ui.platform.LocalContext
+
+/** Same local as [LocalContext]. */
+@get:JvmName("localContext")
+val localContext get() = LocalContext
+
+/** Same local as [LocalPlatform]. */
+@get:JvmName("localPlatform")
+val localPlatform get() = LocalPlatform

@@ -193,7 +193,7 @@ fun ToastFullscreenContainer(
     }
     // ToastContainerImpl pads the card by this margin. For example, bottomOffset 64dp minus an 8dp
     // shadow gives 56dp here, plus 8dp inside, so the card sits 64dp from the bottom.
-    val windowShadowMargin = style.getWindowShadowMargin()
+    val windowShadowMargin = style.windowShadowMargin
     val verticalOffset = when (position) {
         ToastPosition.Top -> PaddingValues(
             top = (style.padding - windowShadowMargin).coerceAtLeast(0.dp)
@@ -251,7 +251,7 @@ private fun ToastContainerImpl(
     style: ToastStyle = ToastDefaults.ToastStyle,
     content: @Composable () -> Unit,
 ) {
-    val windowShadowMargin = style.getWindowShadowMargin()
+    val windowShadowMargin = style.windowShadowMargin
     Box(
         modifier = Modifier.padding(windowShadowMargin),
         contentAlignment = Alignment.TopStart
@@ -325,7 +325,7 @@ val ToastDefaults.ToastStyle: ToastStyle
 /**
  * Returns the transparent window margin required to keep the toast shadow untruncated.
  */
-fun ToastStyle.getWindowShadowMargin(): Dp =
+val ToastStyle.windowShadowMargin: Dp get() =
     shadowRadius.coerceAtLeast(0.dp)
 
 @Composable

@@ -2,6 +2,7 @@ package com.yy.myuko.core.ui.foundation.widgets.toast
 
 import androidx.compose.runtime.Immutable
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 @Immutable
 data class ToastConfig(
@@ -31,3 +32,15 @@ data class ToastConfig(
         )
     }
 }
+
+/** How long a toast stays by default. */
+val DEFAULT_TOAST_DURATION: Duration = 2.seconds
+
+/** Icon beside the text, or above it. */
+enum class ToastLayout { Horizontal, Vertical }
+
+/** Where on screen a toast shows. */
+enum class ToastPosition { Top, Center, Bottom }
+
+/** Toast defaults; see the ToastStyle extension. */
+object ToastDefaults

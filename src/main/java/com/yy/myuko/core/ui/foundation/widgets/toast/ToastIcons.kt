@@ -158,3 +158,17 @@ private fun createWarningIcon(color: Color): ImageVector {
         fill = SolidColor(color)
     ).build()
 }
+
+/**
+ * 预设图标缓存 Toast 专用的 ImageVector 集合。
+ */
+object ToastIcons {
+    /**
+     * Each icon is built on first access, tinted white, then reused for the process lifetime.
+     * Kotlin's default lazy is synchronized, so concurrent first reads build it once. Every read
+     * returns the same cached ImageVector instance.
+     */
+    val success: ImageVector by lazy { createSuccessIcon(Color.White) }
+    val error: ImageVector by lazy { createErrorIcon(Color.White) }
+    val warning: ImageVector by lazy { createWarningIcon(Color.White) }
+}

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.graphics.Color
@@ -36,6 +37,7 @@ import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.layout.MyukoWindowInsets
 import android.graphics.Color as AndroidColor
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ToastPlatformWindow(
     toast: Toast?,
