@@ -11,9 +11,9 @@ object GarlenexFastRejectHook {
      * The last argument, passed positionally, is the library-loaded check used by the sync.
      */
     private val sync = RealProbeNativeSync(
-        setter = { enabled -> GarlenexSessionNativeLib.nativeSetFastRejectDowngrade(enabled) },
-        dbg = { line -> runCatching { Log.i("ZQ-FASTREJECT", line) } },
-        tag = "fast_reject",
+        call = { enabled -> GarlenexSessionNativeLib.nativeSetFastRejectDowngrade(enabled) },
+        log = { line -> runCatching { Log.i("ZQ-FASTREJECT", line) } },
+        label = "fast_reject",
         GarlenexSessionNativeLib::isLoaded
     )
 

@@ -13,7 +13,7 @@ private val loadFailureLogged = AtomicBoolean(false)
  * Until a load succeeds, loadLibrary is retried on every call. Only the first failure is logged
  * and recorded.
  */
-actual fun ensureGarlenexLoaded(libName: String): Boolean {
+fun ensureGarlenexLoaded(libName: String): Boolean {
     if (garlenexLoaded.get()) return true
     try {
         System.loadLibrary(libName)
@@ -46,4 +46,4 @@ actual fun ensureGarlenexLoaded(libName: String): Boolean {
 private fun String.headTail(head: Int = 120, tail: Int = 200): String =
     if (length <= head + tail) this else take(head) + "…" + takeLast(tail)
 
-actual fun isGarlenexLoaded(): Boolean = garlenexLoaded.get()
+fun isGarlenexLoaded(): Boolean = garlenexLoaded.get()

@@ -23,3 +23,22 @@ fun garlenexNetForwardLogLine(
         append(error?.let { it::class.simpleName } ?: "unknown")
     }
 }
+
+/**
+ * Hands a network change to the native core: false without calling when the library is not
+ * loaded, and false (after [onError]) when the call throws.
+ */
+fun deliverNetworkChange(
+    call: () -> Unit,
+    onError: (Throwable) -> Unit,
+    isLoaded: () -> Boolean,
+): Boolean {
+    if (!isLoaded()) return false
+    return try {
+        call()
+        true
+    } catch (t: Throwable) {
+        onError(t)
+        false
+    }
+}

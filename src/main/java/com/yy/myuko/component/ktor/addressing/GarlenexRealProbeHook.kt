@@ -7,9 +7,9 @@ import android.util.Log
  */
 object GarlenexRealProbeHook {
     private val sync = RealProbeNativeSync(
-        setter = { enabled -> GarlenexSessionNativeLib.nativeSetRealProbeEnabled(enabled) },
-        logger = { line -> runCatching { Log.i("ZQ-PROBE", line) } },
-        isLibLoaded = ::isGarlenexLoaded,
+        call = { enabled -> GarlenexSessionNativeLib.nativeSetRealProbeEnabled(enabled) },
+        log = { line -> runCatching { Log.i("ZQ-PROBE", line) } },
+        libReady = ::isGarlenexLoaded,
     )
 
     /**
