@@ -1,5 +1,6 @@
 package com.yy.myuko.generated
 
+import com.yy.myuko.RoomBootInitializer
 import com.yy.myuko.SentryBootInitializer
 import com.yy.myuko.component.kermit.KermitExtender
 import com.yy.myuko.component.koin.KoinBootDSL
@@ -17,4 +18,5 @@ val appBootInitializer: KoinBootDSL.() -> Unit = {
         MultiplatformSettingsAutoConfiguration,
     )
     SentryBootInitializer()
+    RoomBootInitializer()
 }
