@@ -10,8 +10,4 @@ public final class C {
   public static final int RESULT_END_OF_INPUT = -1;
   /** Represents an unset or unknown time or duration. */
   public static final long TIME_UNSET = Long.MIN_VALUE + 1;
-  /** Represents an unset or unknown index. */
-  public static final int INDEX_UNSET = -1;
-  /** Represents an unset or unknown position. */
-  public static final int POSITION_UNSET = -1;
 }

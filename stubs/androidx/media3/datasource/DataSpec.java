@@ -15,8 +15,6 @@ public final class DataSpec {
   public static final int FLAG_DONT_CACHE_IF_LENGTH_UNKNOWN = 1 << 1;
   /** Allows fragmentation of this request into multiple cache files. */
   public static final int FLAG_ALLOW_CACHE_FRAGMENTATION = 1 << 2;
-  /** Indicates there are known external factors that might prevent the data from being loaded at full network speed. */
-  public static final int FLAG_MIGHT_NOT_USE_FULL_NETWORK_SPEED = 1 << 3;
 
   public static final int HTTP_METHOD_GET = 1;
   public static final int HTTP_METHOD_POST = 2;
@@ -188,12 +186,6 @@ public final class DataSpec {
 
   public DataSpec withRequestHeaders(Map<String, String> httpRequestHeaders) {
     return new DataSpec(uri, uriPositionOffset, httpMethod, httpBody, httpRequestHeaders, position, length, key, flags, customData);
-  }
-
-  public DataSpec withAdditionalHeaders(Map<String, String> additionalHttpRequestHeaders) {
-    Map<String, String> headers = new HashMap<>(this.httpRequestHeaders);
-    headers.putAll(additionalHttpRequestHeaders);
-    return withRequestHeaders(headers);
   }
 
   @Override

@@ -30,7 +30,6 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
     private int connectTimeoutMs = DEFAULT_CONNECT_TIMEOUT_MILLIS;
     private int readTimeoutMs = DEFAULT_READ_TIMEOUT_MILLIS;
     private boolean allowCrossProtocolRedirects;
-    private boolean keepPostFor302Redirects;
 
     @Override
     public Factory setDefaultRequestProperties(Map<String, String> defaultRequestProperties) {
@@ -58,11 +57,6 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
       return this;
     }
 
-    public Factory setKeepPostFor302Redirects(boolean keepPostFor302Redirects) {
-      this.keepPostFor302Redirects = keepPostFor302Redirects;
-      return this;
-    }
-
     public Factory setTransferListener(TransferListener transferListener) {
       this.transferListener = transferListener;
       return this;
@@ -71,7 +65,7 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
     @Override
     public DefaultHttpDataSource createDataSource() {
       DefaultHttpDataSource dataSource = new DefaultHttpDataSource(
-          userAgent, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects, keepPostFor302Redirects,
+          userAgent, connectTimeoutMs, readTimeoutMs, allowCrossProtocolRedirects,
           defaultRequestProperties.getSnapshot());
       if (transferListener != null) dataSource.addTransferListener(transferListener);
       return dataSource;
@@ -82,7 +76,6 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
   private final int connectTimeoutMillis;
   private final int readTimeoutMillis;
   private final boolean allowCrossProtocolRedirects;
-  private final boolean keepPostFor302Redirects;
   private final Map<String, String> defaultRequestProperties;
   private final RequestProperties requestProperties = new RequestProperties();
 
@@ -96,13 +89,12 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
 
   private DefaultHttpDataSource(
       String userAgent, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects,
-      boolean keepPostFor302Redirects, Map<String, String> defaultRequestProperties) {
+      Map<String, String> defaultRequestProperties) {
     super(/* isNetwork= */ true);
     this.userAgent = userAgent;
     this.connectTimeoutMillis = connectTimeoutMillis;
     this.readTimeoutMillis = readTimeoutMillis;
     this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
-    this.keepPostFor302Redirects = keepPostFor302Redirects;
     this.defaultRequestProperties = defaultRequestProperties;
   }
 
@@ -270,7 +262,7 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
             "Disallowed cross-protocol redirect (" + url.getProtocol() + " to " + protocol + ")", dataSpec,
             HttpDataSourceException.TYPE_OPEN);
       }
-      if (httpMethod == DataSpec.HTTP_METHOD_POST && (code == 303 || (code <= 302 && !keepPostFor302Redirects))) {
+      if (httpMethod == DataSpec.HTTP_METHOD_POST && code <= 303) {
         httpMethod = DataSpec.HTTP_METHOD_GET;
         httpBody = null;
       }

@@ -87,16 +87,6 @@ public interface HttpDataSource extends DataSource {
     }
   }
 
-  /** Thrown when the content type is invalid. */
-  final class InvalidContentTypeException extends HttpDataSourceException {
-    public final String contentType;
-
-    public InvalidContentTypeException(String contentType, DataSpec dataSpec) {
-      super("Invalid content type: " + contentType, dataSpec, TYPE_OPEN);
-      this.contentType = contentType;
-    }
-  }
-
   /** Thrown when an attempt to open a connection results in a response code not in the 2xx range. */
   final class InvalidResponseCodeException extends HttpDataSourceException {
     public final int responseCode;
