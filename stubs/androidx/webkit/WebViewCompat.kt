@@ -26,7 +26,7 @@ class WebViewStartUpConfig private constructor(val executor: Executor) {
 
 class WebViewStartUpResult(val totalTimeInUiThreadMillis: Long?)
 
-class WebViewStartupException(message: String) : Exception(message)
+class WebViewStartupException : Exception()
 
 interface WebViewOutcomeReceiver<T, E : Throwable> {
     fun onResult(result: T)

@@ -29,12 +29,7 @@ abstract class UseCase
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
 
-    var surfaceProvider: SurfaceProvider? = null
-        private set
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    fun setSurfaceProvider(provider: SurfaceProvider?) = Unit
 
     class Builder {
         fun build() = Preview()
