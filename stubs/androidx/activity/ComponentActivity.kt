@@ -27,7 +27,10 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
 
     private val lifecycleRegistry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = lifecycleRegistry
-    override val viewModelStore = ViewModelStore()
+    private var store: ViewModelStore? = null
+    /** Kept across a configuration change, as on Android. */
+    override val viewModelStore: ViewModelStore
+        get() = store ?: ViewModelStore().also { store = it }
     private val savedStateController = SavedStateRegistryController.create(this).apply { performAttach() }
     override val savedStateRegistry: SavedStateRegistry get() = savedStateController.savedStateRegistry
 
@@ -39,6 +42,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     private val pipListeners = CopyOnWriteArrayList<Consumer<PictureInPictureModeChangedInfo>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (store == null) store = lastNonConfigurationInstance as? ViewModelStore
         savedStateController.performRestore(null)
         super.onCreate(savedInstanceState)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -69,6 +73,8 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
         if (!isChangingConfigurations) viewModelStore.clear()
         super.onDestroy()
     }
+
+    override fun onRetainNonConfigurationInstance(): Any = viewModelStore
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() = backInput.backCompleted()
