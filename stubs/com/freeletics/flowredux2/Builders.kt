@@ -10,28 +10,28 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.launch
 
-public class FlowReduxBuilder<S : Any, A> internal constructor(internal val leaves: MutableList<Leaf>) {
+public class FlowReduxBuilder<S : Any, A> internal constructor(private val leaves: MutableList<Leaf>) {
     /** Blocks that are active while the state is a SubState. */
     public inline fun <reified SubState : S> inState(noinline block: InStateBuilder<SubState, S, A>.() -> Unit) {
-        inState(SubState::class, block)
+        flowReduxInState(SubState::class, block)
     }
 
     @PublishedApi
-    internal fun <SubState : S> inState(type: KClass<SubState>, block: InStateBuilder<SubState, S, A>.() -> Unit) {
+    internal fun <SubState : S> flowReduxInState(type: KClass<SubState>, block: InStateBuilder<SubState, S, A>.() -> Unit) {
         InStateBuilder<SubState, S, A>(leaves, listOf(Gate({ type.isInstance(it) }))).block()
     }
 }
 
 public abstract class BaseBuilder<InputState : S, S : Any, A> internal constructor(
-    internal val leaves: MutableList<Leaf>,
-    internal val gates: List<Gate>,
+    private val leaves: MutableList<Leaf>,
+    private val gates: List<Gate>,
 ) {
     /** Handles each dispatched SubAction while in this state. */
     public inline fun <reified SubAction : A> on(
         executionPolicy: ExecutionPolicy = ExecutionPolicy.CancelPrevious,
         noinline handler: suspend ChangeableState<InputState>.(SubAction) -> ChangedState<S>,
     ) {
-        onAction<SubAction>(SubAction::class, executionPolicy) { state, action -> handler(state, action) }
+        flowReduxOnAction<SubAction>(SubAction::class, executionPolicy) { state, action -> handler(state, action) }
     }
 
     /** on with the state and the action as the handler's two parameters. */
@@ -41,7 +41,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         @Suppress("UNUSED_PARAMETER") stateFirst: Unit = Unit,
         noinline handler: suspend (ChangeableState<InputState>, SubAction) -> ChangedState<S>,
     ) {
-        onAction(SubAction::class, executionPolicy, handler)
+        flowReduxOnAction(SubAction::class, executionPolicy, handler)
     }
 
     /** on with the state and the action as the handler's two parameters, the change type inferred. */
@@ -50,18 +50,18 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         policy: ExecutionPolicy = ExecutionPolicy.CancelPrevious,
         noinline handler: suspend (ChangeableState<InputState>, SubAction) -> R,
     ) {
-        onAction(SubAction::class, policy, handler)
+        flowReduxOnAction(SubAction::class, policy, handler)
     }
 
     @PublishedApi
-    internal fun <SubAction : A> onAction(
+    internal fun <SubAction : A> flowReduxOnAction(
         type: KClass<*>,
         policy: ExecutionPolicy,
         handler: suspend (ChangeableState<InputState>, SubAction) -> ChangedState<S>,
     ) {
         leaves += Leaf(gates, type) { machine, activation ->
             @Suppress("UNCHECKED_CAST")
-            activation.inbox!!.consumeAsFlow().run(policy) { action ->
+            activation.inbox!!.consumeAsFlow().runWith(policy) { action ->
                 machine.apply(activation, handler(ChangeableState(machine.current as InputState), action as SubAction))
             }
         }
@@ -72,7 +72,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         executionPolicy: ExecutionPolicy = ExecutionPolicy.CancelPrevious,
         noinline handler: suspend State<InputState>.(SubAction) -> Unit,
     ) {
-        onAction<SubAction>(SubAction::class, executionPolicy) { state, action ->
+        flowReduxOnAction<SubAction>(SubAction::class, executionPolicy) { state, action ->
             handler(state, action)
             state.noChange()
         }
@@ -81,7 +81,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
     /** Runs when this state is entered; cancelled when it is left. */
     public fun onEnter(handler: suspend ChangeableState<InputState>.(ChangeableState<InputState>) -> ChangedState<S>) {
         whileInState { machine, activation ->
-            val state = ChangeableState(machine.currentAs<InputState>())
+            val state = ChangeableState(machine.flowReduxCurrentAs<InputState>())
             machine.apply(activation, handler(state, state))
         }
     }
@@ -89,7 +89,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
     /** An effect run when this state is entered; cancelled when it is left. */
     public fun onEnterEffect(handler: suspend State<InputState>.(InputState) -> Unit) {
         whileInState { machine, _ ->
-            val snapshot = machine.currentAs<InputState>()
+            val snapshot = machine.flowReduxCurrentAs<InputState>()
             handler(State(snapshot), snapshot)
         }
     }
@@ -101,7 +101,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         handler: suspend ChangeableState<InputState>.(T) -> ChangedState<S>,
     ) {
         collect({ flow }, executionPolicy) { machine, activation, value ->
-            machine.apply(activation, handler(ChangeableState(machine.currentAs()), value))
+            machine.apply(activation, handler(ChangeableState(machine.flowReduxCurrentAs()), value))
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         handler: suspend ChangeableState<InputState>.(T) -> ChangedState<S>,
     ) {
         collect(flowBuilder, executionPolicy) { machine, activation, value ->
-            machine.apply(activation, handler(ChangeableState(machine.currentAs()), value))
+            machine.apply(activation, handler(ChangeableState(machine.flowReduxCurrentAs()), value))
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         executionPolicy: ExecutionPolicy = ExecutionPolicy.Ordered,
         handler: suspend State<InputState>.(T) -> Unit,
     ) {
-        collect({ flow }, executionPolicy) { machine, _, value -> handler(State(machine.currentAs()), value) }
+        collect({ flow }, executionPolicy) { machine, _, value -> handler(State(machine.flowReduxCurrentAs()), value) }
     }
 
     /** An effect for each value of the flow built from the state on entry, while in this state. */
@@ -142,7 +142,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         executionPolicy: ExecutionPolicy = ExecutionPolicy.Ordered,
         handler: suspend State<InputState>.(T) -> Unit,
     ) {
-        collect(flowBuilder, executionPolicy) { machine, _, value -> handler(State(machine.currentAs()), value) }
+        collect(flowBuilder, executionPolicy) { machine, _, value -> handler(State(machine.flowReduxCurrentAs()), value) }
     }
 
     /** Blocks that are active only while condition holds (checked on every state change). */
@@ -168,14 +168,14 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         stateMapper: suspend ChangeableState<InputState>.(SubState) -> ChangedState<S>,
     ) {
         leaves += Leaf(gates, Any::class) { machine, activation ->
-            val entered = State(machine.currentAs<InputState>())
+            val entered = State(machine.flowReduxCurrentAs<InputState>())
             val child = stateMachineFactoryBuilder(entered, entered).launchIn(this)
             launch {
                 @Suppress("UNCHECKED_CAST")
                 for (action in activation.inbox!!) actionMapper(action as A)?.let { child.dispatchAction(it) }
             }
             child.state.collect { childState ->
-                machine.apply(activation, stateMapper(ChangeableState(machine.currentAs()), childState))
+                machine.apply(activation, stateMapper(ChangeableState(machine.flowReduxCurrentAs()), childState))
             }
         }
     }
@@ -201,7 +201,7 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         handle: suspend (Machine<*, *>, Activation, T) -> Unit,
     ) {
         whileInState { machine, activation ->
-            flowBuilder(machine.currentAs()).run(policy) { handle(machine, activation, it) }
+            flowBuilder(machine.flowReduxCurrentAs()).runWith(policy) { handle(machine, activation, it) }
         }
     }
 }
@@ -222,10 +222,10 @@ public class IdentityBuilder<InputState : S, S : Any, A> internal constructor(
 ) : BaseBuilder<InputState, S, A>(leaves, gates)
 
 @Suppress("UNCHECKED_CAST")
-internal fun <T> Machine<*, *>.currentAs(): T = current as T
+internal fun <T> Machine<*, *>.flowReduxCurrentAs(): T = current as T
 
 /** Collects this flow in the caller's scope, handling values as policy says. */
-internal suspend fun <T> Flow<T>.run(policy: ExecutionPolicy, handle: suspend (T) -> Unit) {
+internal suspend fun <T> Flow<T>.runWith(policy: ExecutionPolicy, handle: suspend (T) -> Unit) {
     when (policy) {
         ExecutionPolicy.CancelPrevious -> collectLatest { handle(it) }
         ExecutionPolicy.Ordered -> collect { handle(it) }

@@ -6,29 +6,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 public abstract class FlowReduxStateMachineFactory<S : Any, A> {
-    internal var initialState: (() -> S)? = null
-    internal var reuseLastEmittedState = true
-    internal var lastEmittedState: S? = null
-    internal val leaves = mutableListOf<Leaf>()
-    internal var logger: Logger? = null
-    internal var loggerName: String = ""
+    // One obscurely named holder, so that no member of a subclass hides or is hidden by ours.
+    internal val flowReduxFactoryInternals = FactoryInternals<S>()
 
     /** Adds the blocks of specBlock to this factory's spec. */
     public fun spec(specBlock: FlowReduxBuilder<S, A>.() -> Unit) {
-        FlowReduxBuilder<S, A>(leaves).specBlock()
+        FlowReduxBuilder<S, A>(flowReduxFactoryInternals.leaves).specBlock()
     }
 
     /** Installs a logger that sees the actions and states of machines launched from now on. */
     public fun installLogger(logger: Logger, name: String = this::class.simpleName ?: "FlowRedux") {
-        this.logger = logger
-        loggerName = name
+        flowReduxFactoryInternals.logger = logger
+        flowReduxFactoryInternals.loggerName = name
     }
 
     /** Starts a state machine that runs until scope is cancelled. */
     public fun launchIn(scope: CoroutineScope): FlowReduxStateMachine<StateFlow<S>, A> {
-        val init = checkNotNull(initialState) { "initializeWith must be called before launchIn" }
-        val start = lastEmittedState?.takeIf { reuseLastEmittedState } ?: init()
-        val machine = Machine(this, start, leaves.toList(), scope)
+        val internals = flowReduxFactoryInternals
+        val init = checkNotNull(internals.initialState) { "initializeWith must be called before launchIn" }
+        val start = internals.lastEmittedState?.takeIf { internals.reuseLastEmittedState } ?: init()
+        val machine = Machine<S, A>(internals, start, internals.leaves.toList(), scope)
         machine.start()
         return FlowReduxStateMachine(machine.state, machine::dispatch)
     }
@@ -39,9 +36,18 @@ public fun <S : Any, A> FlowReduxStateMachineFactory<S, A>.initializeWith(
     reuseLastEmittedStateOnLaunch: Boolean = true,
     initialState: () -> S,
 ) {
-    this.initialState = initialState
-    reuseLastEmittedState = reuseLastEmittedStateOnLaunch
-    lastEmittedState = null
+    flowReduxFactoryInternals.initialState = initialState
+    flowReduxFactoryInternals.reuseLastEmittedState = reuseLastEmittedStateOnLaunch
+    flowReduxFactoryInternals.lastEmittedState = null
+}
+
+internal class FactoryInternals<S : Any> {
+    var initialState: (() -> S)? = null
+    var reuseLastEmittedState = true
+    @Volatile var lastEmittedState: S? = null
+    val leaves = mutableListOf<Leaf>()
+    var logger: Logger? = null
+    var loggerName: String = ""
 }
 
 /** A running state machine: its current state and the way in for actions. */

@@ -43,7 +43,7 @@ internal class Activation(val key: List<Any?>, hasInbox: Boolean) {
 }
 
 internal class Machine<S : Any, A>(
-    private val factory: FlowReduxStateMachineFactory<S, A>,
+    private val factory: FactoryInternals<S>,
     initial: S,
     private val leaves: List<Leaf>,
     private val scope: CoroutineScope,
