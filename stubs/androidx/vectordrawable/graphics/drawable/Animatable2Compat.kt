@@ -7,8 +7,11 @@ import android.graphics.drawable.Drawable
 
 interface Animatable2Compat : Animatable {
     fun registerAnimationCallback(callback: AnimationCallback)
+    fun unregisterAnimationCallback(callback: AnimationCallback): Boolean
+    fun clearAnimationCallbacks()
 
     abstract class AnimationCallback {
+        open fun onAnimationStart(drawable: Drawable) {}
         open fun onAnimationEnd(drawable: Drawable) {}
     }
 }
