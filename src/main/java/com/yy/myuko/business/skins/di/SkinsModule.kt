@@ -28,6 +28,7 @@ import com.yy.myuko.business.skins.ui.SkinsBackgroundColorCache
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
+import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 
@@ -77,7 +78,7 @@ val SkinsModule = module {
         val koinRef = getKoin()
         SkinsImageLoaderFactory(
             context = get<Context>(),
-            imageLoaderContext = get<Context>(),
+            platformContext = get<Context>(),
             httpClientProvider = {
                 koinRef.scopeRegistry.rootScope.getOrNull<ImageLoaderHttpClient>()?.client
             }
@@ -131,3 +132,6 @@ val SkinsModule = module {
     // Platform-specific definitions
     initPlatformContext()
 }
+
+/** Android: Context comes from the application's Koin context, so nothing else is platform specific. */
+internal fun Module.initPlatformContext() = Unit

@@ -22,6 +22,7 @@ import coil3.compose.asPainter
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
 
+import com.yy.myuko.business.skins.data.local.SkinsSettings
 import com.yy.myuko.business.skins.data.models.SkinsConfig
 import com.yy.myuko.business.skins.data.models.isSkinsImageNone
 import com.yy.myuko.core.platform.logger
@@ -40,7 +41,7 @@ fun rememberSkinsBackgroundColor(
     getUrl: (SkinsConfig) -> String?,
 ): Color {
     val skinsConfig = LocalSkinsConfig.current
-    val url = if (skinsConfig.isSkinsApplicable()) {
+    val url = if (isSkinsApplicable(skinsConfig)) {
         skinsConfig?.let(getUrl)?.takeUnless(::isSkinsImageNone)
     } else {
         null
@@ -144,4 +145,30 @@ fun skinsBackgroundColorFromPixels(pixelMap: PixelMap, sampleRows: Int = 4): Col
         blue = blue / alpha,
         alpha = 1f,
     )
+}
+
+/** Representative colors of skin backgrounds by image URL, in memory and in [SkinsSettings]. */
+object SkinsBackgroundColorCache {
+    private val colors = java.util.concurrent.ConcurrentHashMap<String, Color>()
+
+    @Volatile
+    private var store: SkinsSettings? = null
+
+    fun setStore(settings: SkinsSettings) {
+        store = settings
+    }
+
+    /** The color in memory only. */
+    fun snapshot(url: String): Color? = colors[url]
+
+    /** The color in memory, else the stored one. */
+    fun get(url: String): Color? = colors[url]
+        ?: store?.getString(KEY_PREFIX + url)?.toULongOrNull()?.let { Color(it) }?.also { colors[url] = it }
+
+    fun set(url: String, color: Color) {
+        colors[url] = color
+        store?.putString(KEY_PREFIX + url, color.value.toString())
+    }
+
+    private const val KEY_PREFIX = "bg_color_"
 }

@@ -45,7 +45,7 @@ fun SkinsTheme(
 ) {
     // This stays null until the first emission, so early frames fall back to the server or bundled
     // default.
-    val currentSettings by skinsManager.currentSkins.collectAsStateWithLifecycle(initialValue = null)
+    val currentSettings by skinsManager.currentSkinsFlow.collectAsStateWithLifecycle(initialValue = null)
     val bundledDefaults by defaultSkinSource.defaults.collectAsStateWithLifecycle()
     val serverDefaults by skinsManager.serverDefaultsByMode.collectAsStateWithLifecycle()
     val userPicked by skinsManager.currentSkinsUserPicked.collectAsStateWithLifecycle()
@@ -63,7 +63,7 @@ fun SkinsTheme(
     //   2. 否则该 mode 有可用的服务端默认 → 服务端默认；
     //   3. 都没有 → null。
     val structuralPickMatchesMode = currentSettings?.supportsMode(resolvedMode) ?: false
-    val currentSkinsIsPlatformGeneric = currentSettings.let { it != null && isPlatformTemplateSkin(it) }
+    val currentSkinsIsPlatformGeneric = currentSettings.let { it != null && it.isPlatformTemplateSkin() }
     val genericDefaultSuppressed = isGenericDefaultSuppressed(
         structuralPickMatchesMode = structuralPickMatchesMode,
         userPickedCurrentMode = userPicked,
@@ -82,7 +82,7 @@ fun SkinsTheme(
     val serverDefaultUnusable = rawServerDefaultSettings != null &&
         !isServerModeDefaultUsable(
             explicitlyServerMode = serverModeIsExplicit,
-            isPlatformGenericSkin = isPlatformTemplateSkin(rawServerDefaultSettings),
+            isPlatformGenericSkin = rawServerDefaultSettings.isPlatformTemplateSkin(),
             genericDefaultEnabled = genericDefaultEnabled,
         )
     // 不可用时等同于没有服务端默认。
@@ -106,7 +106,7 @@ fun SkinsTheme(
         // The effective skin wins, with the bundled default used only as its loading fallback.
         // With no effective skin, the bundled default is used as is. The result is null when
         // neither exists.
-        effectiveSkins?.let { withBundledLoadingFallback(it, bundledDefaultSettings) }
+        effectiveSkins?.withBundledLoadingFallback(bundledDefaultSettings)
             ?: bundledDefaultSettings
     }
 
@@ -211,4 +211,12 @@ internal fun isServerModeDefaultUsable(
     // The default is rejected only when all three conditions hold: there is no explicit server
     // mode, the skin is a platform template, and the switch is on.
     return explicitlyServerMode || !isPlatformGenericSkin || !genericDefaultEnabled
+}
+
+/** Where the skin on screen came from, for the `skin_effective` log line. */
+internal enum class SkinsEffectiveSource(val tag: String) {
+    Server("server"),
+    ServerDefault("server_default"),
+    Bundled("bundled"),
+    None("none"),
 }

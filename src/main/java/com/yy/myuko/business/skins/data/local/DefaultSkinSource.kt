@@ -129,14 +129,14 @@ class DefaultSkinSource(private val json: Json) {
             // The fixed image names go through uriOf with no presence check; only the optional
             // slots are probed beforehand.
             return SkinsConfig(
-                id = meta.skinsId,
-                name = meta.skinsName,
-                mode = mode,
+                skinsId = meta.skinsId,
+                skinsName = meta.skinsName,
+                supportedDarkMode = mode,
                 primaryColor = meta.primaryColor,
                 home = HomeSkins(background = uriOf("home_background.png")),
                 bottomBar = BottomBarSkins(
                     background = uriOf("bottombar_background.png"),
-                    items = listOf(
+                    navigationItems = listOf(
                         NavigationItemSkins("home", uriOf("nav_home.png"), uriOf("nav_home_selected.png")),
                         NavigationItemSkins("new_film", uriOf("nav_new_film.png"), uriOf("nav_new_film_selected.png")),
                         NavigationItemSkins("task", uriOf("nav_task.png"), uriOf("nav_task_selected.png")),
@@ -146,12 +146,24 @@ class DefaultSkinSource(private val json: Json) {
                 player = PlayerSkins(uriOf("player_loading.png"), uriOf("player_thumb.png"), playerLoading),
                 loading = loadingSkins,
                 me = MeSkins(background = uriOf("me_background.png")),
-                secondary = SecondaryPageSkins(background = uriOf("secondary_background.png")),
+                secondaryPage = SecondaryPageSkins(background = uriOf("secondary_background.png")),
                 task = TaskSkins(
                     background = uriOf("task_background.png"),
-                    decorativeImage = taskDecorativeImage,
+                    decorativeImages = taskDecorativeImage,
                 ),
             )
         }
     }
+}
+
+/** The URI of the resource at [path] when it can be read, else null (an optional image slot). */
+internal suspend fun resolveOptionalResourceUri(
+    path: String,
+    read: suspend (String) -> ByteArray,
+    uriOf: (String) -> String,
+): String? = try {
+    read(path)
+    uriOf(path)
+} catch (e: MissingResourceException) {
+    null
 }

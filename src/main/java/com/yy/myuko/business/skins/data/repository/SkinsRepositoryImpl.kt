@@ -321,7 +321,7 @@ class SkinsRepositoryImpl(
             if (current != null) {
                 // Only required fields are checked here. Missing files are detected later by
                 // verifySkinsResources in refreshFromRemote.
-                val missing = missingRequiredResourceFields(current)
+                val missing = current.missingRequiredResourceFields()
                 if (missing.isEmpty()) {
                     // Restored in memory only; settings already hold these values.
                     _currentUserPicked.value = storedUserPicked(id)
@@ -396,4 +396,52 @@ class SkinsRepositoryImpl(
         _serverDefaultsByMode.value = emptyMap()
         _serverDefaultExplicitModes.value = emptySet()
     }
+}
+
+/**
+ * Whether the current skin counts as the user's pick: the stored flag, or when none is stored,
+ * every skin but the server's generic default.
+ */
+internal fun resolveCurrentSkinsUserPicked(stored: Boolean?, currentId: String?, genericDefaultId: String?): Boolean =
+    stored ?: (currentId == null || currentId != genericDefaultId)
+
+/**
+ * The delivered skin to use as [mode]'s default: [skinId], or [defaultSkinId] when blank. A skin
+ * whose dark mode is not [mode] is refused and reported through [onModeMismatch].
+ */
+internal fun resolveServerModeDefault(
+    skins: List<SkinsConfig>,
+    skinId: String,
+    defaultSkinId: String,
+    mode: SkinsDarkMode,
+    onModeMismatch: (SkinsConfig) -> Unit,
+): SkinsConfig? {
+    val id = skinId.ifBlank { defaultSkinId }
+    val picked = skins.firstOrNull { it.skinsId == id } ?: return null
+    if (SkinsDarkMode.fromString(picked.supportedDarkMode) != mode) {
+        onModeMismatch(picked)
+        return null
+    }
+    return picked
+}
+
+/**
+ * The UI version to fetch the config bundle for, or null to skip: 0 (a full fetch) when local
+ * state is incomplete or the server version is unknown without a current skin, the local version
+ * when the server's is newer, else null.
+ */
+internal fun uiConfigFetchVersion(
+    localUiVersion: Int,
+    serverUiVersion: Int,
+    hasCurrentSkins: Boolean,
+    skinIncomplete: Boolean,
+    missingCurrentSkins: Boolean,
+    templateStale: Boolean,
+    userPickedUnknown: Boolean,
+    paramsUnsynced: Boolean,
+): Int? = when {
+    skinIncomplete || missingCurrentSkins || templateStale || userPickedUnknown || paramsUnsynced -> 0
+    serverUiVersion < 0 -> if (hasCurrentSkins) null else 0
+    localUiVersion < serverUiVersion -> if (hasCurrentSkins) localUiVersion else 0
+    else -> null
 }
