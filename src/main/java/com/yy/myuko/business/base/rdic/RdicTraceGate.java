@@ -18,7 +18,7 @@ public final class RdicTraceGate {
     }
 
     private static final MyukoProfile defaultProfile() {
-        return MyukoBuildConfig.Companion_2.getProfile();
+        return MyukoBuildConfig.Companion.getProfile();
     }
 
     private static final boolean defaultSwitch() {
