@@ -28,7 +28,7 @@ class SkinsCacheManager(
 ) {
     private val logger = logger("ThemeCacheManager")
 
-    private val imageLoader by lazy { skinsImageLoaderFactory.getSkinsImageLoader() }
+    private val imageLoader by lazy { skinsImageLoaderFactory.skinsImageLoader }
 
     /**
      * 从内存缓存中清除与 [url] 缓存条目语义等价的条目。
@@ -97,7 +97,7 @@ class SkinsCacheManager(
         writeToDisk: Boolean,
         useMemoryCache: Boolean,
     ): Boolean = try {
-        val builder = ImageRequest.Builder(context)
+        val builder = ImageRequest.Builder(skinsImageLoaderFactory.platformContext)
             .data(asset.url)
         if (writeToDisk) {
             // WRITE_ONLY skips any existing disk entry, so a forced refresh always fetches from

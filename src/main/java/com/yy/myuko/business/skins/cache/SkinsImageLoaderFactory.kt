@@ -3,6 +3,7 @@ package com.yy.myuko.business.skins.cache
 import android.content.Context
 
 import coil3.ImageLoader
+import coil3.PlatformContext
 
 import io.ktor.client.HttpClient
 import co.touchlab.kermit.Logger
@@ -35,7 +36,7 @@ import okio.Path.Companion.toPath
  */
 class SkinsImageLoaderFactory(
     private val context: Context,
-    internal val platformContext: Context,
+    internal val platformContext: PlatformContext,
     private val httpClientProvider: () -> HttpClient?,
 ) {
     /** 延迟创建的 [HttpClient]，供 [skinsImageLoader] 共享。 */
@@ -75,7 +76,7 @@ fun getSkinsDataPath(context: Context): Path = context.files.dataDir.resolve("sk
 internal fun createSkinsImageLoader(
     client: HttpClient?,
     context: Context,
-    imageContext: Context,
+    imageContext: PlatformContext,
     bundledMemoryGate: BundledSkinsMemoryGate,
 ): ImageLoader {
     // The interceptor captures this variable, so its eviction step does nothing until the loader

@@ -26,6 +26,7 @@ import com.yy.myuko.business.skins.font.FontsManager
 import com.yy.myuko.business.skins.font.FontsManagerImpl
 import com.yy.myuko.business.skins.ui.SkinsBackgroundColorCache
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import coil3.PlatformContext
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
 import org.koin.core.module.Module
@@ -78,7 +79,7 @@ val SkinsModule = module {
         val koinRef = getKoin()
         SkinsImageLoaderFactory(
             context = get<Context>(),
-            platformContext = get<Context>(),
+            platformContext = get<PlatformContext>(),
             httpClientProvider = {
                 koinRef.scopeRegistry.rootScope.getOrNull<ImageLoaderHttpClient>()?.client
             }
@@ -133,5 +134,7 @@ val SkinsModule = module {
     initPlatformContext()
 }
 
-/** Android: Context comes from the application's Koin context, so nothing else is platform specific. */
-internal fun Module.initPlatformContext() = Unit
+/** The platform's image context for Coil; on the JVM there is one. */
+internal fun Module.initPlatformContext() {
+    single<PlatformContext> { PlatformContext.INSTANCE }
+}

@@ -1,7 +1,5 @@
 package com.yy.myuko.business.skins.ui
 
-import android.content.Context
-
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -13,11 +11,12 @@ import androidx.compose.ui.graphics.PixelMap
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
 import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.compose.LocalPlatformContext
 import coil3.compose.asPainter
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
@@ -52,7 +51,7 @@ fun rememberSkinsBackgroundColor(
     }
 
     val imageLoader = LocalSkinsImageLoader.current
-    val localContext = LocalContext.current
+    val localContext = LocalPlatformContext.current
 
     val sampledColor by produceState(
         initialValue = SkinsBackgroundColorCache.get(url),
@@ -71,7 +70,7 @@ fun rememberSkinsBackgroundColor(
 suspend fun sampleAndCacheSkinsBackgroundColor(
     url: String,
     imageLoader: ImageLoader,
-    context: Context,
+    context: PlatformContext,
 ): Color? {
     val request = ImageRequest.Builder(context)
         .data(url)
