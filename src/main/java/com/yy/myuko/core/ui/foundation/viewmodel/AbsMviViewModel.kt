@@ -9,6 +9,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.core.system.HasBackgroundScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -54,7 +55,7 @@ class ActionHandlers<A> {
 abstract class AbsMviViewModel<S, A, E>(
     initialState: S? = null,
     loggerTag: String? = null,
-) : ViewModel() {
+) : ViewModel(), HasBackgroundScope {
     private val givenInitialState = initialState
 
     open val initialState: S
@@ -77,7 +78,7 @@ abstract class AbsMviViewModel<S, A, E>(
     val actionHandlers = ActionHandlers<A>()
 
     /** Scope for work off the main thread, cancelled with the view model. */
-    val backgroundScope: CoroutineScope by lazy { viewModelScope + Dispatchers.IO }
+    override val backgroundScope: CoroutineScope by lazy { viewModelScope + Dispatchers.IO }
 
     inline fun <reified T : A> onAction(noinline handler: suspend (T) -> Unit) = actionHandlers.put(handler)
 

@@ -1,0 +1,6 @@
+package com.yy.myuko.core.shellapi
+
+/**
+ * Marks the activity that hosts the app's Compose UI.
+ */
+interface AppHostActivity
