@@ -73,3 +73,10 @@ sealed class AdSlot private constructor(val code: String) {
         fun fromCode(code: String): AdSlot? = all.firstOrNull { it.code == code }
     }
 }
+
+private val registeredSlotCodes = mutableSetOf<String>()
+
+/** 登记 slot 的 code；重复的 code 会让 fromCode 找错 slot，直接报错。 */
+private fun assertSlotRegistered(slot: AdSlot) {
+    check(registeredSlotCodes.add(slot.code)) { "duplicate AdSlot code: ${slot.code}" }
+}

@@ -168,3 +168,7 @@ internal object LinkRules {
     }
 
 }
+
+/** 短链服务的 host（含子域）一律拒，避免跳转目标绕过范围表。 */
+internal val SHORTLINK_DENY_HOSTS: Set<String> =
+    setOf("bit.ly", "t.co", "tinyurl.com", "goo.gl", "ow.ly", "is.gd", "t.cn", "url.cn", "dwz.cn", "suo.im")

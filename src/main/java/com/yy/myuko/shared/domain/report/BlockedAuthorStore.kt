@@ -64,3 +64,27 @@ fun mergeRemoteBlocked(
 /** 展示排序：[BlockedAuthorEntry.blockedAtMs] 降序，相同时按 [BlockedAuthorEntry.authorId] 升序。 */
 fun Collection<BlockedAuthorEntry>.sortedForDisplay(): List<BlockedAuthorEntry> =
     sortedWith(compareByDescending<BlockedAuthorEntry> { it.blockedAtMs }.thenBy { it.authorId })
+
+/** 按账号保存的拉黑作者名单。 */
+interface BlockedAuthorStore {
+    /** 该账号的名单条目，按展示顺序。 */
+    fun entries(accountId: String): List<BlockedAuthorEntry>
+
+    /** 举报后记入（来源 Report）。 */
+    fun record(accountId: String, authorId: String)
+
+    /** 手动拉黑，带样本与时间，受单账号上限约束。 */
+    fun recordManual(accountId: String, authorId: String, sample: String, blockedAtSec: Long): BlockedAuthorRecordResult
+
+    /** 移除；原本在名单中才返回 true。 */
+    fun remove(accountId: String, authorId: String): Boolean
+
+    /** 该账号已拉黑的作者 id。 */
+    fun snapshot(accountId: String): Set<String>
+
+    /** 用远端名单与本地合并后替换。 */
+    fun syncRemote(accountId: String, remote: List<RemoteBlockedAuthor>)
+}
+
+/** 手动拉黑的结果。 */
+enum class BlockedAuthorRecordResult { Added, AlreadyBlocked, LimitReached, Invalid }

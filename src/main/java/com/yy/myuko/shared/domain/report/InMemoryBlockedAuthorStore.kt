@@ -82,7 +82,7 @@ class InMemoryBlockedAuthorStore : BlockedAuthorStore {
                         BlockedAuthorEntry(
                             authorId = authorId,
                             source = BlockedAuthorSource.Manual,
-                            authorSample = clipBlockedSample(sample),
+                            authorSample = sample.clipBlockedSample(),
                             blockedAtSec = blockedAtSec,
                         )
                     BlockedAuthorRecordResult.Added

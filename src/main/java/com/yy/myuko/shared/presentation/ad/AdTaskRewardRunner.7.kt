@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.ad
 import arrow.core.Either
 import co.touchlab.kermit.Logger
 import com.yy.myuko.shared.domain.ad.AdOrientation
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 import com.yy.myuko.shared.domain.ad.usecase.PreparedRewardSessionUseCase
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope

@@ -6,7 +6,7 @@ import co.touchlab.kermit.Logger
 import com.yy.myuko.shared.domain.ad.AdError
 import com.yy.myuko.shared.domain.ad.AdRequest
 import com.yy.myuko.shared.domain.ad.AdSuccess
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 import com.yy.myuko.shared.domain.ad.usecase.ObserveAdRewardUseCase
 import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import java.util.concurrent.CancellationException

@@ -8,7 +8,7 @@ import com.yy.myuko.shared.domain.ad.AdForceDebug
 import com.yy.myuko.shared.domain.ad.AdOrientation
 import com.yy.myuko.shared.domain.ad.AdSdkReadyGate
 import com.yy.myuko.shared.domain.ad.AdSuccess
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 import com.yy.myuko.shared.domain.ad.usecase.ObserveAdRewardUseCase
 import com.yy.myuko.shared.domain.ad.usecase.PreparedRewardSessionUseCase
 import com.yy.myuko.shared.domain.auth.AccessTokenRenewer

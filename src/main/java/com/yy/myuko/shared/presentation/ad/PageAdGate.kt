@@ -6,7 +6,7 @@ import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.ad.AdError
 import com.yy.myuko.shared.domain.ad.AdRequest
 import com.yy.myuko.shared.domain.ad.AdSuccess
-import com.yy.myuko.shared.domain.ad.PlayerInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerInterstitial
 import kotlin.time.TimeSource
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow

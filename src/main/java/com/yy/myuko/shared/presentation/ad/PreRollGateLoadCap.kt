@@ -2,9 +2,9 @@ package com.yy.myuko.shared.presentation.ad
 
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.ad.AdRequest
-import com.yy.myuko.shared.domain.ad.PlayerPreRoll
-import com.yy.myuko.shared.domain.ad.PlayerSwitchEpisode
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerPreRoll
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerSwitchEpisode
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 
 private val preRollGateLoadCapLogger = logger("PreRollGateLoadCap")
 

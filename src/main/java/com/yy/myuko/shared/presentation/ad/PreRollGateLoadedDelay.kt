@@ -3,10 +3,10 @@ package com.yy.myuko.shared.presentation.ad
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.ad.AdRequest
 import com.yy.myuko.shared.domain.ad.FullScreenAdSlot
-import com.yy.myuko.shared.domain.ad.HomeInterstitial
-import com.yy.myuko.shared.domain.ad.PlayerInterstitial
-import com.yy.myuko.shared.domain.ad.PlayerPreRoll
-import com.yy.myuko.shared.domain.ad.PlayerSwitchEpisode
+import com.yy.myuko.shared.domain.ad.AdSlot.HomeInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerPreRoll
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerSwitchEpisode
 import com.yy.myuko.shared.presentation.navigation.readNavReentryDebugProperty
 
 import kotlinx.coroutines.delay

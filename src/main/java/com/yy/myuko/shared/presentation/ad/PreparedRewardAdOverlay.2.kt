@@ -26,7 +26,7 @@ import com.yy.myuko.shared.domain.ad.AdRequest
 import com.yy.myuko.shared.domain.ad.AdSlotTrace
 import com.yy.myuko.shared.domain.ad.AdSuccess
 import com.yy.myuko.shared.domain.ad.PreparedRewardSession
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 import com.yy.myuko.shared.domain.ad.usecase.AdSessionUseCase
 import com.yy.myuko.shared.domain.ad.usecase.ReportAdSdkEventUseCase
 

@@ -16,9 +16,9 @@ import com.yy.myuko.shared.domain.ad.AdRequest
 import com.yy.myuko.shared.domain.ad.AdSlot
 import com.yy.myuko.shared.domain.ad.AdSlotTrace
 import com.yy.myuko.shared.domain.ad.AdSuccess
-import com.yy.myuko.shared.domain.ad.HomeInterstitial
-import com.yy.myuko.shared.domain.ad.PlayerInterstitial
-import com.yy.myuko.shared.domain.ad.Splash
+import com.yy.myuko.shared.domain.ad.AdSlot.HomeInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.Splash
 import com.yy.myuko.shared.domain.ad.usecase.AdSessionUseCase
 import com.yy.myuko.shared.domain.ad.usecase.ReportAdSdkEventUseCase
 

@@ -5,7 +5,7 @@ import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.ad.AdSlot
 import com.yy.myuko.shared.domain.ad.AdSlotConfig
-import com.yy.myuko.shared.domain.ad.TaskReward
+import com.yy.myuko.shared.domain.ad.AdSlot.TaskReward
 
 /** 不参与预加载的实时位。 */
 private val REALTIME_NO_PRELOAD: Set<AdSlot> = setOf(TaskReward)

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.domain.auth.error
 
 import co.touchlab.kermit.Logger
 import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.business.base.error.toGenericError
 
 private val encryptKeyLogger = Logger.withTag("EncryptKey")
@@ -74,3 +75,22 @@ fun DomainError.toEncryptKeyFailure(step: String): EncryptKeyFailure {
     // The step is only logged. The returned failure does not keep it.
     return EncryptKeyFailure(kind = kind, cause = this.toGenericError())
 }
+
+/** 公钥拉取失败的分类；code 写日志，userMessage 给用户看。 */
+enum class EncryptKeyFailureKind(val code: String, val userMessage: String) {
+    Unauthorized("unauthorized", "登录状态已失效，请重新登录"),
+    Timeout("timeout", "网络超时，请稍后重试"),
+    Ssl("ssl", "安全连接失败，请检查网络后重试"),
+    Dns("dns", "网络解析失败，请检查网络后重试"),
+    Offline("offline", "网络未连接，请检查网络后重试"),
+    Server("server", "服务暂不可用，请稍后重试"),
+    Encryption("encryption", "加密初始化失败，请稍后重试"),
+    Parse("parse", "数据解析失败，请稍后重试"),
+    Unclassified("unclassified", "出错了，请稍后重试"),
+}
+
+/** 公钥拉取失败：分类与包装后的通用错误。 */
+data class EncryptKeyFailure(
+    val kind: EncryptKeyFailureKind,
+    val cause: GenericError,
+)

@@ -11,7 +11,7 @@ import org.koin.dsl.module
 /**
  * 外链宿主注入：绑本包名 [AppPackageName]，**同步**取 `Context.packageName`。
  */
-actual val ExternalLinkPlatformModule: Module = module {
+val ExternalLinkPlatformModule: Module = module {
     // Needs a Context already bound in the Koin graph.
     single<AppPackageName> { AppPackageName(get<Context>().packageName) }
 }

@@ -34,7 +34,7 @@ class SelectPopupNoticesUseCase(
             when (notice.pushFrequency) {
                 PopupNoticePushFrequency.OnChange -> false
                 PopupNoticePushFrequency.EveryOpen -> true
-                PopupNoticePushFrequency.DailyOnce -> history.lastPresentedDates[notice.id] != today
+                PopupNoticePushFrequency.DailyOnce -> history.lastPresentedDateById[notice.id] != today
             }
         }
         // OnChange notices whose version is above the last read version. A missing version counts
@@ -43,7 +43,7 @@ class SelectPopupNoticesUseCase(
             notice.pushFrequency == PopupNoticePushFrequency.OnChange &&
                 (!history.hasPresented || !notice.read) &&
                 notice.id !in cachedReadIds &&
-                (history.readVersions[notice.id] ?: 0) < notice.version
+                (history.readVersionById[notice.id] ?: 0) < notice.version
         }
 
         var watermarkChosen: List<PopupNotice>
@@ -61,7 +61,7 @@ class SelectPopupNoticesUseCase(
                 .filter { notice ->
                     notice.read ||
                         notice.id in cachedReadIds ||
-                        (history.readVersions[notice.id] ?: 0) >= notice.version
+                        (history.readVersionById[notice.id] ?: 0) >= notice.version
                 }
                 .maxWithOrNull(domainPopupNoticeTimeComparator)
             val base = history.watermark ?: latest?.let {
@@ -101,11 +101,11 @@ class SelectPopupNoticesUseCase(
             !notice.read &&
                 notice.id !in chosenIds &&
                 when (notice.pushFrequency) {
-                    PopupNoticePushFrequency.OnChange -> (history.readVersions[notice.id] ?: 0) >= notice.version
+                    PopupNoticePushFrequency.OnChange -> (history.readVersionById[notice.id] ?: 0) >= notice.version
                     PopupNoticePushFrequency.EveryOpen -> false
                     PopupNoticePushFrequency.DailyOnce ->
-                        history.lastPresentedDates[notice.id] == today &&
-                            (history.readVersions[notice.id] ?: 0) >= notice.version
+                        history.lastPresentedDateById[notice.id] == today &&
+                            (history.readVersionById[notice.id] ?: 0) >= notice.version
                 }
         }
         return PopupNoticePlan(

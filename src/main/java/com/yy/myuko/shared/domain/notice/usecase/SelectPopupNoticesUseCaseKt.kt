@@ -4,6 +4,10 @@ package com.yy.myuko.shared.domain.notice.usecase
 
 import com.yy.myuko.shared.domain.notice.model.PopupNotice
 import com.yy.myuko.shared.domain.notice.model.PopupNoticeWatermark
+import kotlin.time.Clock
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
 
 /**
  * Orders by noticeTime, then by id, so equal times still give a stable total order.
@@ -43,3 +47,6 @@ internal fun List<PopupNotice>.latestLimited(): List<PopupNotice> {
         .mapTo(mutableSetOf()) { it.id }
     return filter { it.id in keptIds }
 }
+
+/** 系统时区的今天，用于按天的弹窗频率。 */
+internal fun currentPopupNoticeDate(): LocalDate = Clock.System.todayIn(TimeZone.currentSystemDefault())

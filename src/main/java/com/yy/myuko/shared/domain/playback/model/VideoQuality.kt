@@ -2,6 +2,31 @@ package com.yy.myuko.shared.domain.playback.model
 
 import java.util.Locale
 
+/** 清晰度：code 为档位码，label 为展示名（默认同 code），rank 由 code 解析（≤0 为仅展示档）。 */
+data class VideoQuality(
+    val code: String,
+    val label: String = code,
+    val isVipOnly: Boolean = false,
+    val requiredLevelId: String? = null,
+) {
+    val rank: Int get() = parseQualityRank(code)
+
+    val display: String get() = formatQualityDisplay(code, label)
+
+    /** 码值忽略大小写比较。 */
+    infix fun sameCodeAs(other: VideoQuality): Boolean = code.equals(other.code, ignoreCase = true)
+
+    companion object {
+        private val LEGACY_LABELS = mapOf(
+            "流畅" to "360P", "高清" to "480P", "准高清" to "720P", "超清" to "1080P", "2K" to "1440P", "4K" to "2160P",
+        )
+
+        /** 旧版按展示名存的偏好映射回档位码；不是旧标签则 null。 */
+        fun legacyLabelToCode(label: String): VideoQuality? =
+            LEGACY_LABELS[label.trim().uppercase()]?.let { VideoQuality(it, label.trim()) }
+    }
+}
+
 /** 화질 표시 문자열. label 이 비면 code 폴백. */
 fun formatQualityDisplay(code: String, label: String): String =
     label.ifBlank { code }

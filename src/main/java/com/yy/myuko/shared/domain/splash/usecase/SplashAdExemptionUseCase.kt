@@ -113,3 +113,6 @@ class SplashAdExemptionUseCase(
         private const val VIP_AD_FREE = "vipAdFree"
     }
 }
+
+/** 当前 epoch 毫秒（墙钟）。 */
+internal fun splashNowEpochMs(): Long = kotlin.time.Clock.System.now().toEpochMilliseconds()

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.domain.splash.usecase
 
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 /**
  * 闪屏展示有效期校验（仅展示类型为 2 时校验时间窗，其他类型直接有效）。

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.splash
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.core.platform.currentTimeMillis
-import com.yy.myuko.shared.domain.ad.Splash
+import com.yy.myuko.shared.domain.ad.AdSlot.Splash
 import com.yy.myuko.shared.domain.ad.traceAdSlotLocalSkip
 import kotlinx.coroutines.delay
 

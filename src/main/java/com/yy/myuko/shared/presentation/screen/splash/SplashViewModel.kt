@@ -19,7 +19,7 @@ import com.yy.myuko.shared.domain.ad.AdSlotDisabledMemoConfigRepository
 import com.yy.myuko.shared.domain.ad.AdSlotVipExemption
 import com.yy.myuko.shared.domain.ad.AdSuccess
 import com.yy.myuko.shared.domain.ad.AdvertisingState
-import com.yy.myuko.shared.domain.ad.Splash
+import com.yy.myuko.shared.domain.ad.AdSlot.Splash
 import com.yy.myuko.shared.domain.splash.usecase.AlreadyFirstLaunchUseCase
 import com.yy.myuko.shared.domain.splash.usecase.FirstLaunchUseCase
 import com.yy.myuko.shared.domain.splash.usecase.GetCachedReturningSplashUseCase

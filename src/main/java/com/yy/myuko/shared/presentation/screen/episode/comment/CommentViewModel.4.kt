@@ -4,7 +4,7 @@ import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.business.base.error.toGenericError
 import com.yy.myuko.core.ui.foundation.viewmodel.AbsMviViewModel
-import com.yy.myuko.shared.domain.auth.repository.AuthRepository
+import com.yy.myuko.shared.domain.auth.AuthRepository
 import com.yy.myuko.shared.domain.comment.repository.CommentRepository
 import com.yy.myuko.shared.domain.comment.repository.CommentSortType
 import com.yy.myuko.shared.domain.comment.usecase.DeleteCommentUseCase
@@ -15,15 +15,15 @@ import com.yy.myuko.shared.domain.comment.usecase.GetCommentsUseCase
 import com.yy.myuko.shared.domain.comment.usecase.PostCommentUseCase
 import com.yy.myuko.shared.domain.comment.usecase.ReportCommentUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
-import com.yy.myuko.shared.domain.profile.repository.ProfileRepository
+import com.yy.myuko.shared.domain.profile.ProfileRepository
 import com.yy.myuko.shared.presentation.common.OptimisticToggle
 import com.yy.myuko.shared.presentation.common.ToggleOutcome
 import com.yy.myuko.shared.presentation.common.flipAsSet
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.report.contentReportSuccessMessage
 import com.yy.myuko.shared.presentation.screen.episode.season.SEASON_ISOLATION_ENABLED
-import com.yy.myuko.shared.presentation.common.BlockedAuthorStore
-import com.yy.myuko.shared.presentation.common.LoginOverlay
+import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.login.LoginOverlay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.main.home
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.shared.domain.ad.AdRequest
-import com.yy.myuko.shared.domain.ad.HomeInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.HomeInterstitial
 
 /**
  * 首页第一次插页：请求前先登记上屏监听（[HomeViewModel.watchHomeInterstitialOnScreen]），再请求。

@@ -6,7 +6,7 @@ import com.yy.myuko.feature.ad.facade.AdType
 import com.yy.myuko.shared.domain.ad.AdError
 import com.yy.myuko.shared.domain.ad.AdSuccess
 import com.yy.myuko.shared.domain.ad.AdvertisingState
-import com.yy.myuko.shared.domain.ad.HomeInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.HomeInterstitial
 
 /**
  * 判断广告结果是否为首页插屏「未就绪」类未命中：只认未填充/超时/加载失败；

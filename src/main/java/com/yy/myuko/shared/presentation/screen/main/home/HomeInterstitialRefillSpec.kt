@@ -4,7 +4,7 @@ import arrow.core.Either
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.shared.domain.ad.AdRequest
-import com.yy.myuko.shared.domain.ad.HomeInterstitial
+import com.yy.myuko.shared.domain.ad.AdSlot.HomeInterstitial
 
 /**
  * 回首页补出欠下的插页。

@@ -1,0 +1,16 @@
+package com.yy.myuko.shared.domain.notice.model
+
+import kotlinx.serialization.Serializable
+
+/** 平台公告。 */
+@Serializable
+data class Notice(
+    val id: String,
+    val title: String,
+    val content: String,
+    val contentType: NoticeContentType,
+    val status: Int,
+    val effectiveTime: Long,
+    val noticeType: Int,
+    val isRead: Boolean,
+)
