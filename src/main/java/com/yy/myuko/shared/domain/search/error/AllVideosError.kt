@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.domain.search.error
 
+import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.business.base.error.toGenericError
 
 /**
  * AllVideos 模块领域错误类型。
@@ -15,3 +17,5 @@ sealed class AllVideosError(private val message: String?) {
      */
     data class Generic(val error: GenericError) : AllVideosError(error.message)
 }
+
+fun DomainError.toAllVideosError(): AllVideosError = AllVideosError.Generic(toGenericError())

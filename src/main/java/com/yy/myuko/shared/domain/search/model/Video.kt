@@ -1,0 +1,51 @@
+package com.yy.myuko.shared.domain.search.model
+
+import com.yy.myuko.shared.domain.home.model.HomeVideoTag
+import com.yy.myuko.shared.domain.video.model.VideoSeries
+
+/** 搜索结果中的一部视频（服务端字段多为可缺省）。 */
+data class Video(
+    val id: Long,
+    val title: String,
+    val subTitle: String? = null,
+    val alias: String? = null,
+    val categoryId: String? = null,
+    val categoryName: String? = null,
+    val types: String? = null,
+    val area: String? = null,
+    val language: String? = null,
+    val year: Int? = null,
+    val director: String? = null,
+    val actors: String? = null,
+    val description: String? = null,
+    val coverUrl: String? = null,
+    val posterUrl: String? = null,
+    val totalEpisodes: Int? = null,
+    val currentEpisodes: Int? = null,
+    val isFinished: Int? = null,
+    val updateSchedule: String? = null,
+    val customText: String? = null,
+    val playCount: Long? = null,
+    val collectCount: Long? = null,
+    val score: Double? = null,
+    val weight: Int? = null,
+    val scoreCount: Long? = null,
+    val status: Int? = null,
+    val vipLevel: Int? = null,
+    val quality: String? = null,
+    val isHot: Int? = null,
+    val isRecommend: Int? = null,
+    val isExclusive: Int? = null,
+    val sortOrder: Int? = null,
+    val keywords: String? = null,
+    val tags: String? = null,
+    val createdAt: String? = null,
+    val updatedAt: String? = null,
+    val playerCode: String? = null,
+    val payType: Int? = null,
+    val isVip: Int? = null,
+    val highlightMatch: String? = null,
+    /** 封面角标。 */
+    val badgeTag: HomeVideoTag? = null,
+    val series: VideoSeries? = null,
+)
