@@ -88,20 +88,20 @@ val PlaybackDomainModule = module {
         )
     }
     single { ResolveInitialSelectionUseCase(get()) }
-    // luaIdentityProvider looks up both repositories and their current values on every call, so
+    // signIdentity looks up both repositories and their current values on every call, so
     // the signature follows login or membership changes made after this singleton is created.
     single {
         ResolvePlaySourceUseCase(
-            pickInitial = get(),
+            qualitySelectionHelper = get(),
             playUrlResolveUseCase = get(),
             playbackResolveRepository = get(),
-            getLocalEpisodeCacheUseCase = get(),
+            getLocalEpisodeCache = get(),
             cachedPlayRepository = get(),
             // 同 LoadPlayerSourcesUseCase:DownloadIdentityGuard 可能未注册,兜底 None
-            downloadIdentityGuard = getOrNull<DownloadIdentityGuard>() ?: DownloadIdentityGuard.None,
-            dispatcher = Dispatchers.Default,
+            identityGuard = getOrNull<DownloadIdentityGuard>() ?: DownloadIdentityGuard.None,
+            luaContext = Dispatchers.Default,
             // 由当前登录态与会员态构成的签名;两个 repository 均可为空
-            luaIdentityProvider = {
+            signIdentity = {
                 val loginState = getOrNull<AuthRepository>()?.loginState?.value
                 val membership = getOrNull<MembershipRepository>()?.currentMembership?.value
                 luaSignIdentity(loginState, membership)
