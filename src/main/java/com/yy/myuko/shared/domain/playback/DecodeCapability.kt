@@ -2,6 +2,19 @@ package com.yy.myuko.shared.domain.playback
 
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
 
+fun interface DecodeCapability {
+    /**
+     * Implementations decide from the pending stream count alone. The shared unlimited instance
+     * returns false for every count, including zero and negatives.
+     */
+    fun isTooHeavy(pendingStreamCount: Int): Boolean
+
+    companion object {
+        // Capability that never reports a stream as too heavy.
+        val unlimited: DecodeCapability = DecodeCapability { _ -> false }
+    }
+}
+
 /**
  * Qualities with rank zero or below are never treated as too heavy.
  */

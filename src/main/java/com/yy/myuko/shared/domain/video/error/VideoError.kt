@@ -1,6 +1,9 @@
 package com.yy.myuko.shared.domain.video.error
 
+import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.business.base.error.isServiceBusy
+import com.yy.myuko.business.base.error.toGenericError
 
 /**
  * 模块：Video Domain
@@ -45,4 +48,19 @@ sealed class VideoError(val message: String) {
      * 无可用播放源。
      */
     data object NoAvailablePlayers : VideoError("暂无可用播放源")
+}
+
+fun DomainError.toVideoError(): VideoError = VideoError.Generic(toGenericError())
+
+/**
+ * 可重试的远端失败：断网、超时、DNS、TLS 或服务繁忙（429/5xx）的通用错误，以及未标记为永久的加载失败。
+ */
+fun VideoError.isTransientRemoteFailure(): Boolean = when (this) {
+    is VideoError.Generic -> error is GenericError.Network.NoConnection ||
+        error == GenericError.Network.Timeout ||
+        error == GenericError.Network.DNS ||
+        error == GenericError.Network.SSL ||
+        error.isServiceBusy()
+    is VideoError.LoadFailed -> !notTransient
+    else -> false
 }
