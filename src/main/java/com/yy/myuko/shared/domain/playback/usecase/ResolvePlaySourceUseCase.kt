@@ -765,7 +765,7 @@ public open class ResolvePlaySourceUseCase(
         }
 
         // AVAILABLE 且完整时按需加载剧集，校验下载身份是否已过期；过期则调起 onStale 并退回原选项。
-        if (entry != null && localAvailability == LocalAvailability.AVAILABLE && !entry.isIncomplete()) {
+        if (entry != null && localAvailability == LocalAvailability.AVAILABLE && !entry.isIncomplete) {
             // This is the only call to loadEpisode, so the episode is fetched only for an
             // AVAILABLE, complete local entry.
             val episode = loadEpisode()
@@ -778,7 +778,7 @@ public open class ResolvePlaySourceUseCase(
         }
 
         // 仅 AVAILABLE 且完整的本地条目才作为播放源写入选项。
-        val hasCache = entry != null && localAvailability == LocalAvailability.AVAILABLE && !entry.isIncomplete()
+        val hasCache = entry != null && localAvailability == LocalAvailability.AVAILABLE && !entry.isIncomplete
         // An incomplete or absent entry is neither purged nor used, so the option passes through
         // untouched.
         return if (hasCache) {
