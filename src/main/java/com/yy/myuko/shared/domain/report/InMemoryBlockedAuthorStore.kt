@@ -28,8 +28,8 @@ class InMemoryBlockedAuthorStore : BlockedAuthorStore {
                 byAuthor[id] ?: BlockedAuthorEntry(
                     authorId = id,
                     source = BlockedAuthorSource.Report,
-                    authorSample = "",
-                    blockedAtSec = 0L,
+                    sample = "",
+                    blockedAtMs = 0L,
                 )
             }
         return merged.sortedForDisplay()
@@ -52,8 +52,8 @@ class InMemoryBlockedAuthorStore : BlockedAuthorStore {
                     BlockedAuthorEntry(
                         authorId = authorId,
                         source = BlockedAuthorSource.Report,
-                        authorSample = "",
-                        blockedAtSec = 0L,
+                        sample = "",
+                        blockedAtMs = 0L,
                     )
             }
         }
@@ -82,8 +82,8 @@ class InMemoryBlockedAuthorStore : BlockedAuthorStore {
                         BlockedAuthorEntry(
                             authorId = authorId,
                             source = BlockedAuthorSource.Manual,
-                            authorSample = sample.clipBlockedSample(),
-                            blockedAtSec = blockedAtSec,
+                            sample = sample.clipBlockedSample(),
+                            blockedAtMs = blockedAtSec * 1000,
                         )
                     BlockedAuthorRecordResult.Added
                 }

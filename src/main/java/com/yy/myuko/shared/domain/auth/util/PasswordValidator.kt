@@ -37,3 +37,7 @@ object PasswordValidator {
         }
     }
 }
+
+/** 特殊字符：ASCII 可见符号（如 !@#）；字母、数字与空白都不算。 */
+internal fun isSpecialPasswordChar(c: Char): Boolean =
+    c in '!'..'/' || c in ':'..'@' || c in '['..'`' || c in '{'..'~'
