@@ -1,0 +1,50 @@
+package org.tallator.mediamp.source
+
+/**
+ * Media a [org.tallator.mediamp.MediampPlayer] can open. [close] releases what the data holds.
+ */
+sealed interface MediaData : AutoCloseable {
+    val uri: String
+
+    override fun close() {}
+}
+
+/** Media read from [uri] (http(s) or file), sending [headers] with each request. */
+class UriMediaData(
+    override val uri: String,
+    val headers: Map<String, String> = emptyMap(),
+    val extraFiles: List<String> = emptyList(),
+) : MediaData {
+    override fun equals(other: Any?): Boolean =
+        other is UriMediaData && other.uri == uri && other.headers == headers && other.extraFiles == extraFiles
+
+    override fun hashCode(): Int = (uri.hashCode() * 31 + headers.hashCode()) * 31 + extraFiles.hashCode()
+
+    override fun toString(): String = "UriMediaData(uri=$uri)"
+}
+
+/** Media read through a seekable input that [open] creates; [uri] names it. */
+class SeekableInputMediaData(
+    override val uri: String,
+    private val open: suspend () -> SeekableInput,
+    private val onClose: () -> Unit = {},
+) : MediaData {
+    suspend fun createInput(): SeekableInput = open()
+
+    override fun close() = onClose()
+
+    override fun toString(): String = "SeekableInputMediaData(uri=$uri)"
+}
+
+/** Random-access byte input. */
+interface SeekableInput : AutoCloseable {
+    /** Total size in bytes, -1 if unknown. */
+    val size: Long
+
+    val position: Long
+
+    fun seekTo(position: Long)
+
+    /** Reads up to [length] bytes into [buffer]; -1 at the end. */
+    fun read(buffer: ByteArray, offset: Int, length: Int): Int
+}
