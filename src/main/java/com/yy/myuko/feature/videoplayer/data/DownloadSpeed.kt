@@ -1,0 +1,12 @@
+package com.yy.myuko.feature.videoplayer.data
+
+import kotlinx.coroutines.flow.Flow
+import org.tallator.mediamp.features.Feature
+import org.tallator.mediamp.features.FeatureKey
+
+/** Download speed in bytes per second; -1 when unknown. */
+interface DownloadSpeed : Feature {
+    val speedBps: Flow<Long>
+
+    companion object Key : FeatureKey<DownloadSpeed>
+}
