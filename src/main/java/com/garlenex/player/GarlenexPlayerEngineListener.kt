@@ -245,7 +245,7 @@ internal class GarlenexPlayerEngineListener(
                 player.emitStale(
                     rid,
                     RequestScopedPlayEvent.StateChanged(rid, PlayState.ERROR),
-                    RequestScopedPlayEvent.Error(rid, GarlenexError.PlaybackFailed(message, engineCode = code, engineName = engineType.name))
+                    RequestScopedPlayEvent.Error(rid, GarlenexError.PlaybackFailed(message, engineErrorCode = code, engineName = engineType.name))
                 )
                 return@post
             }
@@ -335,7 +335,7 @@ internal class GarlenexPlayerEngineListener(
                     )
                 )
             } else {
-                GarlenexError.PlaybackFailed(markedMessage, engineCode = code, engineName = engineType.name)
+                GarlenexError.PlaybackFailed(markedMessage, engineErrorCode = code, engineName = engineType.name)
             }
             val event = RequestScopedPlayEvent.Error(rid, error)
             player._requestEvents.tryEmit(event)

@@ -22,18 +22,18 @@ object CryptoUtils {
         return mac.doFinal(data)
     }
 
-    fun String.fromHex(): ByteArray {
+    fun fromHex(hex: String): ByteArray {
         // Length is halved with rounding down, so an odd trailing character is ignored.
-        val len = length / 2
+        val len = hex.length / 2
         val result = ByteArray(len)
         for (i in 0 until len) {
-            result[i] = ((Character.digit(this[i * 2], 16) shl 4) +
-                    Character.digit(this[i * 2 + 1], 16)).toByte()
+            result[i] = ((Character.digit(hex[i * 2], 16) shl 4) +
+                    Character.digit(hex[i * 2 + 1], 16)).toByte()
         }
         return result
     }
 
-    fun ByteArray.toHex(): String {
-        return joinToString("") { "%02x".format(it) }
+    fun toHex(bytes: ByteArray): String {
+        return bytes.joinToString("") { "%02x".format(it) }
     }
 }
