@@ -1,0 +1,8 @@
+package com.yy.myuko.feature.videoplayer.player
+
+/** Class of the last playback error. */
+enum class PlayerErrorKind {
+    Io,
+    Decode,
+    Unknown,
+}

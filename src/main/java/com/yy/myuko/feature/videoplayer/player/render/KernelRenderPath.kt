@@ -1,0 +1,49 @@
+package com.yy.myuko.feature.videoplayer.player.render
+
+/** The render path the player kernel uses, and its changes. */
+interface KernelRenderPath {
+    interface Listener {
+        fun onRenderPathChanged(path: RenderPath, reason: String?)
+
+        fun onRenderPathSwitchFailed(reason: String)
+    }
+
+    /** Path in use; null when unknown. */
+    val current: RenderPath?
+
+    /** Why the kernel needs GL now; null when it does not. */
+    fun glReason(): GlReason?
+
+    fun addListener(listener: Listener)
+
+    fun removeListener(listener: Listener)
+}
+
+/** For players without a kernel render path. */
+object NoKernelRenderPath : KernelRenderPath {
+    override val current: RenderPath? get() = null
+
+    override fun glReason(): GlReason? = null
+
+    override fun addListener(listener: KernelRenderPath.Listener) {}
+
+    override fun removeListener(listener: KernelRenderPath.Listener) {}
+}
+
+/** Reasons the kernel keeps or moves frames on GL. */
+enum class GlReason(val code: String) {
+    SECURE("secure"),
+    HDR("hdr"),
+    SUPER_RESOLUTION("super_res"),
+    SCREENSHOT("screenshot"),
+}
+
+/** Which kernel reasons lock the render-mode menu. */
+object KernelRenderPathReasons {
+    /** Protected content: only the direct path can show it. */
+    val SECURE: Set<String> = setOf(GlReason.SECURE.code)
+
+    /** Features that run on GL only. */
+    val NEEDS_GL_FEATURE: Set<String> =
+        setOf(GlReason.HDR.code, GlReason.SUPER_RESOLUTION.code, GlReason.SCREENSHOT.code)
+}
