@@ -35,3 +35,8 @@ internal fun MyukoGarlenexMediampPlayer.checkSlowBlockRepeat(
         )
     }
 }
+
+/**
+ * The arming uri together with the slow-block marks recorded before it.
+ */
+internal data class SlowBlockRepeatCheck(val armedUri: String, val priorMarks: List<SlowBlockMark>)
