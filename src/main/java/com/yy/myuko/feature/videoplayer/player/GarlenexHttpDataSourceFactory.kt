@@ -12,7 +12,7 @@ import androidx.media3.common.util.UnstableApi
 import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
 
-private val slowPeerLog: Logger = logger("SlowPeerDns")
+internal val slowPeerLog: Logger = logger("SlowPeerDns")
 
 /** 避慢IP解析的诊断日志：解析出的 IP、慢名单与排序后的首选 IP。 */
 internal fun slowPeerDnsNote(host: String, resolved: List<String>, slow: Set<String>, ordered: List<String>): String {

@@ -49,7 +49,7 @@ internal object GatewayKeyCache {
         if (bytes.isEmpty() || bytes.size > MAX_KEY_BYTES) return false
         entries.entries.removeAll { nowMs - it.value.storedAtMs !in 0..TTL_MS }
         // Overwriting an existing key doesn't grow the map, so it needs no eviction.
-        if (entries.size >= MAX_ENTRIES && keyUri !in entries) {
+        if (entries.size >= MAX_ENTRIES && !entries.containsKey(keyUri)) {
             entries.entries.minByOrNull { it.value.storedAtMs }?.let {
                 entries.remove(it.key, it.value)
             }

@@ -172,7 +172,7 @@ fun currentMediaCacheGeneration(currentTimeMillis: Long = System.currentTimeMill
 
 private const val MediaCacheKeyFreshWindowMs = 5 * 60 * 1000L
 
-private val mediaCacheKeyLog = logger("MediaCacheKey")
+internal val mediaCacheKeyLog = logger("MediaCacheKey")
 
 @UnstableApi
 fun createPlaybackCacheDataSourceFactory(

@@ -8,7 +8,7 @@ package com.yy.myuko.feature.videoplayer.prefetch
  * Each key remembers its FIRST (pre-normalization) url and only the FIRST difference for that key
  * is reported. Both the first-url map and the set of reported keys are capped at [capacity].
  */
-internal class MediaCacheKeyCollapseWatch(
+class MediaCacheKeyCollapseWatch(
     private val capacity: Int = 64,
     private val report: (String) -> Unit = { line -> mediaCacheKeyLog.w { line } },
 ) {
