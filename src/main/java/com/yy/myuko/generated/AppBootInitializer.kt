@@ -2,6 +2,8 @@ package com.yy.myuko.generated
 
 import com.yy.myuko.RoomBootInitializer
 import com.yy.myuko.SentryBootInitializer
+import com.yy.myuko.component.datastore.DataStoreAutoConfiguration
+import com.yy.myuko.component.hotplug.HotplugAutoConfiguration
 import com.yy.myuko.component.kermit.KermitExtender
 import com.yy.myuko.component.koin.KoinBootDSL
 import com.yy.myuko.component.ktor.KtorAutoConfiguration
@@ -15,6 +17,8 @@ val appBootInitializer: KoinBootDSL.() -> Unit = {
     extenders(KermitExtender())
     autoConfigurations(
         KtorAutoConfiguration,
+        DataStoreAutoConfiguration,
+        HotplugAutoConfiguration,
         MultiplatformSettingsAutoConfiguration,
     )
     SentryBootInitializer()

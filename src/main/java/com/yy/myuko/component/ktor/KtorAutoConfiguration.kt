@@ -5,6 +5,7 @@ import com.yy.myuko.component.koin.configuration.KoinBootQualifiers
 import com.yy.myuko.component.koin.configuration.koinAutoConfiguration
 import com.yy.myuko.component.koin.configuration.missInstances
 import com.yy.myuko.component.koin.configuration.propertyInstance
+import com.yy.myuko.core.system.network.NetworkReachability
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.HttpRequestRetry
@@ -24,7 +25,7 @@ import org.koin.core.qualifier._q
  *
  * provides：
  * - [Json]（qualifier = [ktorJsonQualifier]）：按 ktor.client.contentNegotiation.json.* 配置。
- * - [HttpClient]：宿主未自定义时创建；按 ktor.client.* 装超时、重试、熔断、日志与
+ * - [HttpClient]：宿主未自定义时创建；按 ktor.client.* 装超时、重试、熔断、离线拦截（宿主登记了 NetworkReachability 时）、日志与
  *   request.url 基地址，再按优先级应用每个 [PrioritizedHttpClientConfigDeclaration]，最后应用
  *   其它组件登记的每个 `HttpClientConfig<*>.() -> Unit` 插件配置。
  */
@@ -48,10 +49,14 @@ val KtorAutoConfiguration: KoinAutoConfiguration = koinAutoConfiguration("Ktor")
         if (missInstances(TypeQualifier(HttpClient::class))) {
             single<HttpClient> {
                 val json = get<Json>(KoinBootQualifiers.ktorJsonQualifier)
+                val reachability = getOrNull<NetworkReachability>()
                 val declarations = getAll<PrioritizedHttpClientConfigDeclaration>().sortedBy { it.priority }
                 val plugins = getAll<HttpClientConfig<*>.() -> Unit>()
                 PlatformHttpClient {
                     install(BackgroundCancellation)
+                    install(OfflineRequestGuard) {
+                        if (reachability != null) isOnline = reachability::isOnline
+                    }
                     if (breaker.enabled) {
                         install(HostCircuitBreaker) {
                             failureThreshold = breaker.failureThreshold
