@@ -15,7 +15,7 @@ object PreviousExitReader {
         // getHistoricalProcessExitReasons and ApplicationExitInfo require API 30.
         if (Build.VERSION.SDK_INT < 30) return BundleSlots.PreviousExit.UNKNOWN
         return runCatching {
-            val am = context.getSystemService(ActivityManager::class.java)
+            val am = context.getSystemService(ActivityManager::class.java) ?: return BundleSlots.PreviousExit.UNKNOWN
             // pid 0 requests every process of the package, so records from other processes are
             // filtered out by name. Only the eight newest records are searched.
             val latest = am.getHistoricalProcessExitReasons(context.packageName, 0, 8).firstOrNull {
