@@ -110,7 +110,7 @@ private fun Activity.releaseHeldPortraitWhenSettled() {
  *
  * @param window The platform window controlling fullscreen state
  */
-actual suspend fun Context.setRequestFullScreen(window: PlatformWindow, fullScreen: Boolean) {
+suspend fun Context.setRequestFullScreen(window: PlatformWindow, fullScreen: Boolean) {
     Log.i("setRequestFullScreen", "Requesting fullscreen: $fullScreen, context=$this")
     if (this is Activity) {
         // Read once so that entry and exit are decided from the same multi-window state.
@@ -287,7 +287,7 @@ private var heldPortraitRequestedAtMs = 0L
 fun heldPortraitAgeMs(): Long =
     if (heldPortraitRequestedAtMs == 0L) Long.MAX_VALUE else SystemClock.uptimeMillis() - heldPortraitRequestedAtMs
 
-actual fun Context.setSystemBarVisible(window: PlatformWindow, visible: Boolean) {
+fun Context.setSystemBarVisible(window: PlatformWindow, visible: Boolean) {
     if (this is Activity) {
         val controller = androidx.core.view.WindowCompat.getInsetsController(this.window, this.window.decorView)
         val types = androidx.core.view.WindowInsetsCompat.Type.statusBars() or

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.util.Consumer
 import androidx.window.core.layout.WindowSizeClass
-import androidx.window.core.layout.WindowSizeClassSelectors
+import androidx.window.core.layout.computeWindowSizeClass
 import androidx.window.layout.WindowMetricsCalculator
 
 /**
@@ -28,7 +28,7 @@ import androidx.window.layout.WindowMetricsCalculator
  */
 @SuppressLint("ConfigurationScreenWidthHeight")
 @Composable
-public actual fun ProvideAppWindowSize(content: @Composable () -> Unit) {
+public fun ProvideAppWindowSize(content: @Composable () -> Unit) {
     val context = LocalContext.current
     val activity = remember(context) { context.findComponentActivity() }
     // Without a ComponentActivity, content still runs, and the local stays null.
@@ -98,7 +98,5 @@ internal fun windowSizeClassOf(
     val valid = widthPx > 0 && heightPx > 0 && density > 0f
     val widthDp = if (valid) widthPx / density else screenWidthDp.toFloat()
     val heightDp = if (valid) heightPx / density else screenHeightDp.toFloat()
-    return WindowSizeClassSelectors.computeWindowSizeClass(
-        WindowSizeClass.BREAKPOINTS_V1, widthDp, heightDp
-    )
+    return WindowSizeClass.BREAKPOINTS_V1.computeWindowSizeClass(widthDp, heightDp)
 }

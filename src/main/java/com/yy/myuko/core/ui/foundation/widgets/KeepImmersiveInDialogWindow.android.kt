@@ -17,7 +17,7 @@ import com.yy.myuko.core.ui.foundation.layout.isImmersiveHostKeepingBarsHidden
  * dialog window or is undone.
  */
 @Composable
-internal actual fun KeepImmersiveInDialogWindowEffect() {
+internal fun KeepImmersiveInDialogWindowEffect() {
     val view = LocalView.current
     DisposableEffect(view) {
         val hide = Runnable { hideSystemBarsInDialogWindow(view) }
@@ -46,9 +46,9 @@ private fun hideSystemBarsInDialogWindow(view: View) {
 }
 
 @Composable
-internal actual fun rememberHostSystemBarsKeptHidden(keepHidden: Boolean): Boolean {
+internal fun rememberHostSystemBarsKeptHidden(keepHidden: Boolean): Boolean {
     val view = LocalView.current
     // keepHidden only acts as the key: the host is re-checked when it changes, not when the view
     // changes.
-    return remember(keepHidden) { isImmersiveHostKeepingBarsHidden(view) }
+    return remember(keepHidden) { view.isImmersiveHostKeepingBarsHidden() }
 }
