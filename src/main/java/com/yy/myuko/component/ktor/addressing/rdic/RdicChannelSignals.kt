@@ -16,3 +16,37 @@ fun l4FailureReason(status: Int, body: String): String? = when {
         "tunnel-reset-not-replayed"
     else -> null
 }
+
+/** 信道信号类别。 */
+enum class RdicChannelSignalKind {
+    /** 调用成功返回。 */
+    INVOKE_OK,
+
+    /** 调用超时。 */
+    INVOKE_TIMEOUT,
+
+    /** 传输断开。 */
+    TRANSPORT_DISCONNECTED,
+
+    /** L4 不可用（原因见 detail）。 */
+    L4_UNAVAILABLE,
+
+    /** 建链失败。 */
+    CONNECT_FAILED,
+}
+
+/**
+ * 信道信号出口：进程内唯一的 [observer]；无 observer 时 [emit] 不构造信号。
+ */
+object RdicChannelSignals {
+    @Volatile
+    var observer: ((RdicChannelSignal) -> Unit)? = null
+
+    val hasListener: Boolean get() = observer != null
+
+    /** Builds the signal only when someone listens; an observer failure is dropped. */
+    inline fun emit(signal: () -> RdicChannelSignal) {
+        val o = observer ?: return
+        runCatching { o(signal()) }
+    }
+}

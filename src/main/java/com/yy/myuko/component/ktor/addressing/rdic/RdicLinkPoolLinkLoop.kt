@@ -51,7 +51,7 @@ private tailrec suspend fun CoroutineScope.rdicLinkLoopIteration(
             RdicChannelSignals.emit {
                 RdicChannelSignal(
                     RdicChannelSignalKind.CONNECT_FAILED,
-                    reason = "session_key_unavailable",
+                    detail = "session_key_unavailable",
                 )
             }
         }
@@ -97,7 +97,7 @@ private tailrec suspend fun CoroutineScope.rdicLinkLoopIteration(
             // Guarded so that a throwing failAll still lets the signal go out.
             runCatching { pool.pending.failAll(RdicTransportException("rdic transport disconnected", false)) }
             RdicChannelSignals.emit {
-                RdicChannelSignal(RdicChannelSignalKind.CONNECT_FAILED, reason = "loopback_connect_failed")
+                RdicChannelSignal(RdicChannelSignalKind.CONNECT_FAILED, detail = "loopback_connect_failed")
             }
         }
     } else {
