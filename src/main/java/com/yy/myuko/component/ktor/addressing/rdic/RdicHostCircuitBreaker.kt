@@ -2,6 +2,7 @@ package com.yy.myuko.component.ktor.addressing.rdic
 
 import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
+import kotlin.time.TimeSource
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -121,4 +122,26 @@ private fun warnLog(message: String) {
     if (Logger.config.minSeverity <= Severity.Warn) {
         Logger.processLog(Severity.Warn, tag, null, message)
     }
+}
+
+/**
+ * Operation names treated as critical by the circuit breaker. Matching is by exact string, so
+ * a renamed operation silently drops out of this set.
+ */
+val RDIC_CIRCUIT_BREAKER_CRITICAL_OPS: Set<String> = setOf(
+    "auth.login", "auth.refreshToken", "auth.exchangeLegacyToken", "auth.legacyExchange", "card.redeem", "coin.exchange",
+)
+
+/**
+ * Only these three HTTP statuses (502, 503, 504) count as failures. Any other status does not.
+ */
+val RDIC_CIRCUIT_FAILURE_STATUS: Set<Int> = setOf(502, 503, 504)
+
+// Returns a clock that reports the milliseconds elapsed since this call.
+internal fun monotonicNowMs(): () -> Long {
+    // The mark comes from a monotonic source, so wall-clock changes cannot move the reported
+    // time backwards.
+    val start = TimeSource.Monotonic.markNow()
+    // The result is truncated to whole milliseconds, so 1.9 ms elapsed reports 1.
+    return { start.elapsedNow().inWholeMilliseconds }
 }
