@@ -13,6 +13,7 @@ import io.ktor.client.request.HttpRequestPipeline
 import io.ktor.client.statement.HttpReceivePipeline
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.pipeline.PipelinePhase
+import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.toByteArray
 
@@ -78,6 +79,7 @@ val ApiHttpLogging: ClientPlugin<ApiHttpLoggingConfig> = createClientPlugin(
             }
         }
         // A read failure is logged instead of thrown. The response then passes on unchanged.
+        @OptIn(InternalAPI::class)
         val readResult = runCatching { response.rawContent.toByteArray() }
         val raw = readResult.getOrNull()
         val encrypted = response.headers["X-Encrypted"] != null

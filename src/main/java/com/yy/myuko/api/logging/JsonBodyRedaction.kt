@@ -42,7 +42,7 @@ object JsonBodyRedaction {
         if (text.length > LARGE_BODY_CHARS) return redactLarge(text)
         val element = runCatching { json.parseToJsonElement(text) }.getOrNull() ?: return text
         var changed = false
-        val redacted = redactElement(element) { changed = true }
+        val redacted = redactElement(element, false) { changed = true }
         // When nothing was masked, the original text is returned, so its formatting and escapes
         // stay unchanged.
         return if (changed) redacted.toString() else text

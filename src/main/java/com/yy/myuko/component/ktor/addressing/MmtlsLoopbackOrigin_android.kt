@@ -18,7 +18,7 @@ private fun currentProcessName(): String? = try {
     null
 }.takeUnless { it.isNullOrBlank() }
 
-internal actual fun mmtlsLoopbackOrigin(libName: String): String? {
+internal fun mmtlsLoopbackOrigin(libName: String): String? {
     val onMain = Looper.myLooper() == Looper.getMainLooper()
     val t0 = SystemClock.uptimeMillis()
     // Labelled only while still unset, so later calls keep the first label.
