@@ -1,6 +1,10 @@
 package com.yy.myuko.core.ui.foundation.widgets
 
+import coil3.network.NetworkClient
 import coil3.network.NetworkFetcher
+import coil3.network.NetworkRequest
+import coil3.network.NetworkResponse
+import kotlinx.coroutines.async
 import coil3.network.ktor3.asNetworkClient
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
@@ -20,4 +24,18 @@ fun backgroundCancellingNetworkFetcherFactory(
     return NetworkFetcher.Factory(
         networkClient = { BackgroundCancellingNetworkClient(client.asNetworkClient(), scope) },
     )
+}
+
+/**
+ * Runs each request in [scope], so a caller that stops waiting (its image left the screen) does
+ * not cancel the download; it still completes and fills the cache.
+ */
+internal class BackgroundCancellingNetworkClient(
+    private val delegate: NetworkClient,
+    private val scope: CoroutineScope,
+) : NetworkClient {
+    override suspend fun <T> executeRequest(
+        request: NetworkRequest,
+        block: suspend (response: NetworkResponse) -> T,
+    ): T = scope.async { delegate.executeRequest(request, block) }.await()
 }

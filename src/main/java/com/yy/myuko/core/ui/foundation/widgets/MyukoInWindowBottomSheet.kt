@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.yy.myuko.core.ui.foundation.widgets
 
 import androidx.compose.animation.AnimatedVisibility

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.yy.myuko.core.ui.foundation.widgets
 
 import androidx.compose.animation.AnimatedVisibility
@@ -124,3 +126,7 @@ fun MyukoInWindowSideSheet(
         }
     }
 }
+
+/** The scrim fades with the panel's slide, over 250 ms. */
+private fun <T> inWindowSideSheetScrimSpec(): androidx.compose.animation.core.FiniteAnimationSpec<T> =
+    androidx.compose.animation.core.tween(250)
