@@ -55,7 +55,7 @@ private val SIGNED_URL_QUERY_KEYS = setOf(
 private val REMOTE_RESIZE_WIDTH_TIERS = intArrayOf(180, 270, 360, 540, 720, 1080, 1440)
 
 /** 请求需通过 [allowRemoteResize] 显式开启远程缩放。 */
-private val remoteResizeAllowedKey = Extras.Key(defaultValue = false)
+private val remoteResizeAllowedKey = Extras.Key(default = false)
 
 fun ImageRequest.Builder.allowRemoteResize(): ImageRequest.Builder = apply {
     extras[remoteResizeAllowedKey] = true
