@@ -26,8 +26,10 @@ import com.yy.myuko.business.skins.font.FontsManager
 import com.yy.myuko.business.skins.font.FontsManagerImpl
 import com.yy.myuko.business.skins.ui.SkinsBackgroundColorCache
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import coil3.PlatformContext
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
+import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 
@@ -77,7 +79,7 @@ val SkinsModule = module {
         val koinRef = getKoin()
         SkinsImageLoaderFactory(
             context = get<Context>(),
-            imageLoaderContext = get<Context>(),
+            platformContext = get<PlatformContext>(),
             httpClientProvider = {
                 koinRef.scopeRegistry.rootScope.getOrNull<ImageLoaderHttpClient>()?.client
             }
@@ -130,4 +132,9 @@ val SkinsModule = module {
 
     // Platform-specific definitions
     initPlatformContext()
+}
+
+/** The platform's image context for Coil; on the JVM there is one. */
+internal fun Module.initPlatformContext() {
+    single<PlatformContext> { PlatformContext.INSTANCE }
 }
