@@ -81,11 +81,11 @@ internal object PatchStartupSelfCheck {
         this.patchKey = key
         this.patchVersion = patchVersion
         val decision = decidePatchLaunch(
-            record = store.read(),
+            previous = store.read(),
             key = key,
-            previous = previousExit,
+            exit = previousExit,
             crashEvidence = crashEvidence,
-            nowMillis = nowMillis,
+            nowMs = nowMillis,
         )
         // The decision record is saved before reverting, so it is kept even if cleanup fails.
         store.write(decision.record)

@@ -7,7 +7,7 @@ import android.content.Context
  * 按 md5 统计补丁合成次数，达到上限后跳过合成。
  */
 @SuppressLint("ApplySharedPref")
-internal class PatchSynthesisCounter(
+class PatchSynthesisCounter(
     context: Context,
     private val max: Int = 5,
     private val versionCode: () -> Long = { baseVersionCode(context) },

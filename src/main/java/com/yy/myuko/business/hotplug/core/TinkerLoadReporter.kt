@@ -37,16 +37,14 @@ class TinkerLoadReporter(
         logger.e { "onLoadException, e: $e, errorCode: $errorCode" }
         // 检查并清理残留补丁。
         checkAndCleanPatch()
-        HotplugEventManager.emitLoadEvent(HotplugLoadEvent.LoadException(cause = e, errorCode = errorCode))
+        HotplugEventManager.emitLoadEvent(HotplugLoadEvent.LoadException(e = e, errorCode = errorCode))
     }
 
     override fun onLoadFileMd5Mismatch(file: File?, fileType: Int) {
         logger.w { "onLoadFileMd5Mismatch, file: $file, fileType: $fileType" }
         super.onLoadFileMd5Mismatch(file, fileType)
-        // fileType is reused as the event's errorCode, so the event's code identifies the kind of
-        // file, not a failure reason.
         HotplugEventManager.emitLoadEvent(
-            HotplugLoadEvent.LoadFileMd5Mismatch(file = file.toPath(), errorCode = fileType)
+            HotplugLoadEvent.LoadFileMd5Mismatch(filePath = file.toPath(), fileType = fileType)
         )
     }
 
@@ -54,7 +52,7 @@ class TinkerLoadReporter(
         logger.w { "onLoadFileNotFound, file: $file, fileType: $fileType, isDirectory: $isDirectory" }
         super.onLoadFileNotFound(file, fileType, isDirectory)
         HotplugEventManager.emitLoadEvent(
-            HotplugLoadEvent.LoadFileNotFound(file = file.toPath(), errorCode = fileType, isDirectory = isDirectory)
+            HotplugLoadEvent.LoadFileNotFound(filePath = file.toPath(), fileType = fileType, isDirectory = isDirectory)
         )
     }
 
@@ -67,7 +65,7 @@ class TinkerLoadReporter(
             HotplugLoadEvent.LoadInterpret(
                 type = type,
                 exceptionType = e?.javaClass?.name,
-                message = e?.message,
+                exceptionMessage = e?.message,
             )
         )
     }
@@ -76,7 +74,7 @@ class TinkerLoadReporter(
         logger.w { "onLoadPackageCheckFail, patchFile: $file, errorCode: $errorCode" }
         super.onLoadPackageCheckFail(file, errorCode)
         HotplugEventManager.emitLoadEvent(
-            HotplugLoadEvent.LoadPackageCheckFail(file = file.toPath(), errorCode = errorCode)
+            HotplugLoadEvent.LoadPackageCheckFail(patchFilePath = file.toPath(), errorCode = errorCode)
         )
     }
 
@@ -87,7 +85,7 @@ class TinkerLoadReporter(
             HotplugLoadEvent.LoadPatchInfoCorrupted(
                 oldVersion = oldVersion.orEmpty(),
                 newVersion = newVersion.orEmpty(),
-                patchInfoFile = patchInfoFile.toPath(),
+                patchInfoFilePath = patchInfoFile.toPath(),
             )
         )
     }
@@ -108,7 +106,7 @@ class TinkerLoadReporter(
             runCatching { reportGiveUp(detail) }
         }
         HotplugEventManager.emitLoadEvent(
-            HotplugLoadEvent.PatchListenerReceiveFail(file = file.toPath(), errorCode = errorCode)
+            HotplugLoadEvent.PatchListenerReceiveFail(patchFilePath = file.toPath(), errorCode = errorCode)
         )
     }
 
@@ -127,7 +125,7 @@ class TinkerLoadReporter(
             HotplugLoadEvent.LoadPatchVersionChanged(
                 oldVersion = oldVersion.orEmpty(),
                 newVersion = newVersion.orEmpty(),
-                patchDirectory = patchDirectory.toPath(),
+                patchDirectoryFilePath = patchDirectory.toPath(),
                 currentPatchName = currentPatchName.orEmpty(),
             )
         )
@@ -136,10 +134,9 @@ class TinkerLoadReporter(
     override fun onLoadResult(file: File?, loadCode: Int, cost: Long) {
         logger.d { "onLoadResult, patchDirectory: $file, loadCode: $loadCode, cost: $cost" }
         super.onLoadResult(file, loadCode, cost)
-        // This uses the same null-to-empty mapping as toPath, and cost is passed through unchanged
-        // as costMs.
+        // This uses the same null-to-empty mapping as toPath, and cost is passed through unchanged.
         HotplugEventManager.emitLoadEvent(
-            HotplugLoadEvent.LoadResult(patchDirectory = file?.absolutePath.orEmpty(), loadCode = loadCode, costMs = cost)
+            HotplugLoadEvent.LoadResult(patchDirectoryPath = file?.absolutePath.orEmpty(), loadCode = loadCode, cost = cost)
         )
     }
 

@@ -129,7 +129,7 @@ object TinkerManager {
 
         val application = appLike.application
         val startupCrashMarker = createStartupCrashMarker(application)
-        HotplugStartupCrashReporter(appLike = appLike, startupCrashMarker = startupCrashMarker).install()
+        HotplugStartupCrashReporter(appLike = appLike, marker = startupCrashMarker).install()
 
         TinkerInstaller.setLogIml(TinkerLogcat)
         setUpgradeRetryEnable(true)

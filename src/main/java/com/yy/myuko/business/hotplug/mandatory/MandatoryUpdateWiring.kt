@@ -1,14 +1,7 @@
 package com.yy.myuko.business.hotplug.mandatory
 
-import co.touchlab.kermit.Logger
 import com.yy.myuko.business.hotplug.model.PatchCheckResponse
 import com.yy.myuko.business.hotplug.model.UpdatePackage
-import com.yy.myuko.core.platform.logger
-
-/**
- * Built lazily, so the tagged logger is only created on first use.
- */
-internal val logger: Logger by lazy { logger("Hotplug.Mandatory") }
 
 /**
  * 检查响应 → [MandatoryUpdateNotice]。targetPatchVersion 为空时,quickApply 下改用 patch 的 fileMd5;

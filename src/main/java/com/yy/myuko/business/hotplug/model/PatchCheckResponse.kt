@@ -11,5 +11,6 @@ data class PatchCheckResponse(
     val patch: UpdatePackage?,    // 差分包 (可选)
     val upgrade: UpdatePackage?,  // 全量包 (可选)
     val quickApply: Boolean,         // 快速应用
-    val targetPatchVersion: String?  // 目标 Patch 版本号
+    val targetPatchVersion: String?,  // 目标 Patch 版本号
+    val mandatory: Boolean = false,  // 强制更新补丁(门禁拦截)
 )

@@ -16,3 +16,17 @@ enum class DownloadMode {
     Download,
     Fetch,
 }
+
+/** What an update package holds: a patch or a whole new base package; [value] is on the wire. */
+enum class UpdatePackageType(val value: Int) {
+    Patch(1),
+    Upgrade(2),
+}
+
+/** The part of the app a Tinker patch result concerns. */
+enum class PatchType {
+    PatchFile,
+    Dex,
+    Library,
+    Resource,
+}
