@@ -110,7 +110,7 @@ internal class HotplugDecisionPolicy {
                 fallbackDepth = response.fallbackDepth,
                 updateDesc = response.updateDesc,
                 installTimeout = response.installTimeout,
-                updatePackage = verified,
+                patchPackage = verified,
             )
         }
     }
@@ -141,7 +141,7 @@ internal class HotplugDecisionPolicy {
                 PatchAction.BaseApkUpdate(
                     taskId = response.taskId,
                     updateDesc = response.updateDesc,
-                    updatePackage = baseUpdate,
+                    upgradePackage = baseUpdate,
                 )
             } else {
                 // 正向补丁线：不触发防降级
@@ -157,7 +157,7 @@ internal class HotplugDecisionPolicy {
                     fallbackDepth = response.fallbackDepth,
                     updateDesc = response.updateDesc,
                     installTimeout = response.installTimeout,
-                    updatePackage = updatePackage,
+                    patchPackage = updatePackage,
                 )
             }
         }
@@ -189,7 +189,7 @@ internal class HotplugDecisionPolicy {
                 PatchAction.BaseApkUpdate(
                     taskId = response.taskId,
                     updateDesc = response.updateDesc,
-                    updatePackage = upgrade,
+                    upgradePackage = upgrade,
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.yy.myuko.business.hotplug.util.HotplugRunMutex
 import com.yy.myuko.business.hotplug.util.getPatchPath
 import com.yy.myuko.business.hotplug.util.verifyMd5
 import com.yy.myuko.core.io.SystemPath
-import com.yy.myuko.core.io.getAbsolutePath
+import com.yy.myuko.core.io.absolutePath
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.io.files.Path
@@ -64,7 +64,7 @@ internal class GarlenexMandatoryPatchDownloader(
         fun of(context: Context, runMutex: HotplugRunMutex, pin: (String) -> Unit): GarlenexMandatoryPatchDownloader =
             GarlenexMandatoryPatchDownloader(
                 runMutex = runMutex,
-                pathOf = { getPatchPath(context, it).getAbsolutePath() },
+                pathOf = { getPatchPath(context, it).absolutePath },
                 pin = pin,
             )
     }

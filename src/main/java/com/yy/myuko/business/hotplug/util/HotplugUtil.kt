@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import com.tencent.tinker.lib.tinker.Tinker
 import com.tencent.tinker.lib.tinker.TinkerApplicationHelper
 import com.yy.myuko.business.hotplug.core.TinkerManager
+import com.yy.myuko.business.hotplug.model.UpdatePackage
 import com.yy.myuko.core.io.SystemPath
 import com.yy.myuko.core.io.bufferedSource
 import com.yy.myuko.core.io.exists
@@ -52,3 +53,18 @@ fun SystemPath.verifyMd5(expectedMd5: String): Boolean =
 
 @JvmName("verifyMd5Of")
 fun verifyMd5(file: SystemPath, expectedMd5: String): Boolean = file.verifyMd5(expectedMd5)
+
+/** Where hot-update packages are downloaded (`patch_<id>.apk`, `base_<version>.apk`, `.task_*`). */
+fun Context.getHotplugCacheDir(): SystemPath = SystemPath(Path(filesDir.absolutePath, "hotplug"))
+
+/** The downloaded file of the patch package [updatePackage]. */
+fun getPatchPath(context: Context, updatePackage: UpdatePackage): SystemPath =
+    SystemPath(Path(context.getHotplugCacheDir().path, "patch_${updatePackage.updatePackageId}.apk"))
+
+/** The version code of the installed app; null when it cannot be read. */
+fun Context.installedVersionCode(): Long? =
+    runCatching { packageManager.getPackageInfo(packageName, 0).longVersionCode }.getOrNull()
+
+/** The version code inside the APK at [apkPath]; null when it is not a readable package. */
+fun Context.apkArchiveVersionCode(apkPath: String): Long? =
+    runCatching { packageManager.getPackageArchiveInfo(apkPath, 0)?.longVersionCode }.getOrNull()
