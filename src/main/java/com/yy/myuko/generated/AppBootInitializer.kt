@@ -1,6 +1,9 @@
 package com.yy.myuko.generated
 
+import com.yy.myuko.RoomBootInitializer
 import com.yy.myuko.SentryBootInitializer
+import com.yy.myuko.component.datastore.DataStoreAutoConfiguration
+import com.yy.myuko.component.hotplug.HotplugAutoConfiguration
 import com.yy.myuko.component.kermit.KermitExtender
 import com.yy.myuko.component.koin.KoinBootDSL
 import com.yy.myuko.component.ktor.KtorAutoConfiguration
@@ -14,7 +17,10 @@ val appBootInitializer: KoinBootDSL.() -> Unit = {
     extenders(KermitExtender())
     autoConfigurations(
         KtorAutoConfiguration,
+        DataStoreAutoConfiguration,
+        HotplugAutoConfiguration,
         MultiplatformSettingsAutoConfiguration,
     )
     SentryBootInitializer()
+    RoomBootInitializer()
 }
