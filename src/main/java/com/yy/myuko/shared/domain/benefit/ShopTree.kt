@@ -59,7 +59,7 @@ object ShopTree {
      * their input order.
      */
     private fun List<ShopNode>.shown(): List<ShopNode> =
-        filter { it.visible }.sortedBy { it.order }
+        filter { it.visible }.sortedBy { it.sort }
 
     /** subId → 装扮子类（仅装扮 3 格映射有意义），非装扮格恒 null。 */
     fun categoryOf(subId: String): BenefitCategory? = when (subId) {

@@ -29,5 +29,13 @@ data class PlayHistory(
     val posterUrl: String = "",
     val series: VideoSeries? = null,
     val reportDeviceId: String = "",
-    val pendingCloudSync: Boolean = false
+    val pendingCloudSync: Boolean = false,
+    /** 最后一次播放的时刻；未单独给出时同 [updatedAt]。 */
+    val lastPlayTime: Long = updatedAt,
 )
+
+/** 合并与列表去重用的键：同一视频只算一条。 */
+fun PlayHistory.uniqueKey(): String = videoId
+
+@JvmName("uniqueKeyOf")
+fun uniqueKey(history: PlayHistory): String = history.uniqueKey()

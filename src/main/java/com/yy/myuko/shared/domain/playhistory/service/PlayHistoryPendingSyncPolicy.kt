@@ -19,8 +19,8 @@ internal object PlayHistoryPendingSyncPolicy {
             .map { recordsForOneVideo ->
                 // 同一 videoId 只保留一条代表记录，其余标成 superseded。
                 val representative = recordsForOneVideo.firstOrNull { it.op == PlayHistorySyncOp.DELETE_VIDEO }
-                    ?: recordsForOneVideo.maxWith(compareBy<PlayHistoryPendingSync> { it.item.updatedAt }
-                        .thenBy { it.item.lastPlayTime })
+                    ?: recordsForOneVideo.maxWith(compareBy<PlayHistoryPendingSync> { it.createdAt }
+                        .thenBy { it.lastPlayTime })
                 // Reference inequality: a record equal in value to the representative but a
                 // separate instance is still superseded.
                 superseded += recordsForOneVideo.filter { it !== representative }
@@ -32,8 +32,8 @@ internal object PlayHistoryPendingSyncPolicy {
             emptyList()
         } else {
             representatives
-                .sortedWith(compareByDescending<PlayHistoryPendingSync> { it.item.updatedAt }
-                    .thenByDescending { it.item.lastPlayTime })
+                .sortedWith(compareByDescending<PlayHistoryPendingSync> { it.createdAt }
+                    .thenByDescending { it.lastPlayTime })
                 .take(limit)
         }
         return PendingSyncPlan(toSend, superseded)

@@ -6,6 +6,24 @@ import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.business.base.error.toGenericError
 import com.yy.myuko.business.base.rdic.isServerBusinessCode
 
+/** 个人资料领域错误；[message] 为给用户看的文案。 */
+sealed class ProfileError(open val message: String) {
+    data object UserNotLoggedIn : ProfileError("请先登录")
+    data object NicknameEmpty : ProfileError("昵称不能为空")
+    data class NicknameTooLong(val maxLength: Int) : ProfileError("昵称不能超过${maxLength}个字符")
+    data object NicknameInvalid : ProfileError("昵称含有不支持的字符")
+    data object NicknameSensitive : ProfileError("昵称含有敏感内容，请修改")
+    data class AvatarIdInvalid(val reason: String) : ProfileError(reason)
+    data class AvatarUrlInvalid(val reason: String) : ProfileError(reason)
+    data class AvatarRejected(val reason: String) : ProfileError(reason)
+    data object AvatarNotFound : ProfileError("头像不存在")
+    data class VipRequired(val reason: String) : ProfileError(reason)
+    data class NetworkFailed(val reason: String) : ProfileError(reason)
+
+    /** The message is copied from the wrapped error. */
+    data class Generic(val error: GenericError) : ProfileError(error.message)
+}
+
 /** 把 ProfileError 映射成 UI 用的易读错误文本 */
 fun ProfileError.toFriendlyMessage(): String {
     return when {
