@@ -1,7 +1,12 @@
 package com.yy.myuko.shared.domain.banner.usecase
 
+import arrow.core.Either
+import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.business.base.error.mapLeftGenericError
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.banner.model.Banner
+import com.yy.myuko.shared.domain.banner.model.BannersResult
+import com.yy.myuko.shared.domain.banner.repository.BannerRepository
 
 private val bannerFilterLog by lazy { logger("HomeBanner") }
 
@@ -40,4 +45,12 @@ internal fun filterDisplayableBanners(
         )
         null
     }
+}
+
+/** 拉取首页 banner，只保留图片地址可用的项。 */
+class GetBannersUseCase(
+    private val repository: BannerRepository,
+) {
+    suspend operator fun invoke(): Either<GenericError, BannersResult> =
+        repository.getBanners().mapLeftGenericError().map { BannersResult(filterDisplayableBanners(it.banners)) }
 }

@@ -42,7 +42,7 @@ fun DomainError.toDanmakuCoinCheckError(): DanmakuCoinCheckError = when {
         DanmakuCoinCheckError.Unavailable(description)
     this is DomainError.Network.Http ->
         DanmakuCoinCheckError.Failed(
-            reason = toDanmakuCoinCheckUserMessage(description),
+            reason = description.toDanmakuCoinCheckUserMessage(),
             detail = description,
         )
     // This follows the HTTP branches because Http is itself a Network error.

@@ -69,3 +69,19 @@ object DanmakuBlockedWordPolicy {
 
     fun characterCount(input: String): Int = validCodePointCount(input)
 }
+
+/** 完整码点（孤立代理项不算）的个数。 */
+private fun validCodePointCount(input: String): Int = validCodePoints(input).count()
+
+/** 去掉孤立代理项后，最多保留 [max] 个码点。 */
+private fun takeValidCodePoints(input: String, max: Int): String =
+    buildString { validCodePoints(input).take(max).forEach { appendCodePoint(it) } }
+
+private fun validCodePoints(input: String): Sequence<Int> = sequence {
+    var i = 0
+    while (i < input.length) {
+        val cp = input.codePointAt(i)
+        i += Character.charCount(cp)
+        if (cp !in Char.MIN_SURROGATE.code..Char.MAX_SURROGATE.code) yield(cp)
+    }
+}

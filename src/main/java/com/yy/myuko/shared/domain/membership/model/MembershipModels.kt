@@ -166,3 +166,16 @@ private fun List<VipTier>.toTierCandidates(
         val level = tier.levelId.takeIf { it.isNotBlank() }?.let(findLevel) ?: return@mapNotNull null
         MembershipTierCandidate(level, parseVipExpireTime(tier.expireTime))
     }
+
+/** 选档候选：一档会员等级及其到期时刻（null 为不过期）。 */
+data class MembershipTierCandidate(
+    val level: MembershipLevel,
+    val expireTime: Instant?,
+)
+
+/** 展示用会员状态：等级 id（非会员为 null）、到期时刻与等级。 */
+data class MembershipStatus(
+    val levelId: String?,
+    val expireTime: Instant?,
+    val level: MembershipLevel? = null,
+)
