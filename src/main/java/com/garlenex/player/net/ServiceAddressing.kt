@@ -20,6 +20,9 @@ object ServiceAddressing {
     /** `.so` 是否内置寻址开局配置（只判定一次）。 */
     private val hasEmbedded: Boolean by lazy { hasEmbeddedInit() }
 
+    private fun hasEmbeddedInit(): Boolean =
+        MaoPlayerNative.isNativeAvailable() && runCatching { MaoPlayerNative.nativeAddressingHasEmbeddedInit() }.getOrDefault(false)
+
     /** 未配置的 warn 只打一次，避免刷屏。 */
     private val warnedUnconfigured = AtomicBoolean(false)
 
