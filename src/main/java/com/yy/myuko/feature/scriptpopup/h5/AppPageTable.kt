@@ -87,6 +87,9 @@ object AppPageTable {
     /** page name 合法格式：小写字母开头，仅小写字母/数字/下划线，最长 40 个字符。 */
     private val NAME_PATTERN = Regex("^[a-z][a-z0-9_]{0,39}$")
 
+    /** A numeric id, as JSON string digits. */
+    private val NUMERIC_ID = Regex("^[0-9]+$")
+
     /**
      * Page names are unique in the list; if two shared a name, associateBy would keep only the
      * last one.
