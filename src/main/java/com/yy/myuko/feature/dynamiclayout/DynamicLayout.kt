@@ -74,7 +74,7 @@ fun DynamicLayoutContent(component: ComponentNode) {
     // Visibility is recomputed only when the node or the condition context changes, and a hidden
     // node emits nothing at all.
     val visible = remember(component, context) {
-        isVisibleIn(component, context)
+        component.isVisibleIn(context)
     }
 
     if (!visible) return

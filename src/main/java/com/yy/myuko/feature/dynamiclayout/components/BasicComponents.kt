@@ -8,17 +8,19 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
 import com.yy.myuko.feature.dynamiclayout.RenderChildren
 import com.yy.myuko.feature.dynamiclayout.action.TemplateAction
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composer.componentType
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
+import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
 import com.yy.myuko.feature.dynamiclayout.event.ClickEvent
 import com.yy.myuko.feature.dynamiclayout.event.LongPressEvent
 import com.yy.myuko.feature.dynamiclayout.event.ValueChangedEvent
@@ -39,44 +41,44 @@ import kotlinx.serialization.json.contentOrNull
 
 val ComponentTypes.Text: ComponentType by componentType("Text")
 
-val TextComponent: DynamicComponent<TextProperties> = buildDynamicComponent<TextProperties>(
+val textComponent: DynamicComponent<TextProperties> = buildDynamicComponent<TextProperties>(
     ComponentTypes.Text,
     ComponentCategory.Leaf,
     ComponentDescriptor(
         name = "文本",
         description = "显示文本内容，支持模板绑定",
         icon = "text_fields",
-        category = ComponentGroup.Basic,
+        group = ComponentGroup.Basic,
         selectedBoundedEventTypes = listOf(VisibilityEvent::class, ValueChangedEvent::class),
     ),
 ) {
     val props = properties
 
-    // The size is read as sp, so it scales with the user's font setting. For example, 14 becomes
-    // 14.sp.
     androidx.compose.material3.Text(
-        text = props.text,
+        text = props.text.orEmpty(),
         modifier = props.modifier(),
-        color = props.color,
-        fontSize = props.fontSize.sp,
+        style = props.textStyle,
+        maxLines = props.maxLines,
+        overflow = props.overflow,
     )
 }
 
 // Button: Container (has children)
 val ComponentTypes.Button: ComponentType by componentType("Button")
 
-val ButtonComponent: DynamicComponent<ButtonProperties> = buildDynamicComponent<ButtonProperties>(
+val buttonComponent: DynamicComponent<ButtonProperties> = buildDynamicComponent<ButtonProperties>(
     ComponentTypes.Button,
     ComponentCategory.Container,
     ComponentDescriptor(
         name = "按钮",
         description = "可点击的按钮组件",
         icon = "smart_button",
-        category = ComponentGroup.Basic,
+        group = ComponentGroup.Basic,
         supportedEventTypes = listOf(ClickEvent::class, LongPressEvent::class),
         selectedBoundedEventTypes = listOf(VisibilityEvent::class),
     ),
 ) {
+    val onClick = clickHandler(properties.action)
     // The button has no text of its own; its label and content come only from its child nodes.
     androidx.compose.material3.TextButton(onClick = { onClick() }) {
         RenderChildren()
@@ -86,14 +88,14 @@ val ButtonComponent: DynamicComponent<ButtonProperties> = buildDynamicComponent<
 // Column: Container (has children)
 val ComponentTypes.Column: ComponentType by componentType("Column")
 
-val ColumnComponent: DynamicComponent<ColumnProperties> = buildDynamicComponent<ColumnProperties>(
+val columnComponent: DynamicComponent<ColumnProperties> = buildDynamicComponent<ColumnProperties>(
     ComponentTypes.Column,
     ComponentCategory.Container,
     ComponentDescriptor(
         name = "纵向布局",
         description = "垂直排列子组件",
         icon = "view_column",
-        category = ComponentGroup.Layout,
+        group = ComponentGroup.Layout,
         selectedBoundedEventTypes = listOf(VisibilityEvent::class),
     ),
 ) {
@@ -113,14 +115,14 @@ val ColumnComponent: DynamicComponent<ColumnProperties> = buildDynamicComponent<
 // Row: Container (has children)
 val ComponentTypes.Row: ComponentType by componentType("Row")
 
-val RowComponent: DynamicComponent<RowProperties> = buildDynamicComponent<RowProperties>(
+val rowComponent: DynamicComponent<RowProperties> = buildDynamicComponent<RowProperties>(
     ComponentTypes.Row,
     ComponentCategory.Container,
     ComponentDescriptor(
         name = "横向布局",
         description = "水平排列子组件",
         icon = "view_stream",
-        category = ComponentGroup.Layout,
+        group = ComponentGroup.Layout,
         selectedBoundedEventTypes = listOf(VisibilityEvent::class),
     ),
 ) {
@@ -139,14 +141,14 @@ val RowComponent: DynamicComponent<RowProperties> = buildDynamicComponent<RowPro
 // Box: Container (has children)
 val ComponentTypes.Box: ComponentType by componentType("Box")
 
-val BoxComponent: DynamicComponent<BoxProperties> = buildDynamicComponent<BoxProperties>(
+val boxComponent: DynamicComponent<BoxProperties> = buildDynamicComponent<BoxProperties>(
     ComponentTypes.Box,
     ComponentCategory.Container,
     ComponentDescriptor(
         name = "自由布局",
         description = "自由定位子组件",
         icon = "crop_free",
-        category = ComponentGroup.Layout,
+        group = ComponentGroup.Layout,
         selectedBoundedEventTypes = listOf(VisibilityEvent::class),
     ),
 ) {
@@ -164,24 +166,25 @@ val BoxComponent: DynamicComponent<BoxProperties> = buildDynamicComponent<BoxPro
 // Card: Decorator (has children)
 val ComponentTypes.Card: ComponentType by componentType("Card")
 
-val CardComponent: DynamicComponent<CardProperties> = buildDynamicComponent<CardProperties>(
+val cardComponent: DynamicComponent<CardProperties> = buildDynamicComponent<CardProperties>(
     ComponentTypes.Card,
     ComponentCategory.Decorator,
     ComponentDescriptor(
         name = "卡片",
         description = "带阴影和圆角的容器",
         icon = "dashboard",
-        category = ComponentGroup.Container,
+        group = ComponentGroup.Container,
         supportedEventTypes = listOf(ClickEvent::class),
         selectedBoundedEventTypes = listOf(VisibilityEvent::class),
     ),
 ) {
     val props = properties
     val shape = RoundedCornerShape(props.cornerRadius.dp)
+    val onClick = clickHandler(props.action)
 
-    // Clickable is added only when an onClick is set, so cards without an action get no click
+    // Clickable is added only when an action is set, so cards without an action get no click
     // handling or ripple.
-    val cardModifier = if (props.onClick == null) {
+    val cardModifier = if (props.action is JsonNull) {
         props.modifier()
     } else {
         props.modifier().clickable(onClick = { onClick() })
@@ -195,7 +198,7 @@ val CardComponent: DynamicComponent<CardProperties> = buildDynamicComponent<Card
             modifier = cardModifier,
             shape = shape,
             elevation = CardDefaults.cardElevation(
-                defaultElevation = props.elevation.dp,
+                defaultElevation = (props.elevation ?: 1).dp,
             ),
         ) {
             RenderChildren()
@@ -208,7 +211,7 @@ val CardComponent: DynamicComponent<CardProperties> = buildDynamicComponent<Card
                 containerColor = surfaceColor,
             ),
             elevation = CardDefaults.cardElevation(
-                defaultElevation = props.elevation.dp,
+                defaultElevation = (props.elevation ?: 1).dp,
             ),
         ) {
             RenderChildren()
@@ -218,14 +221,14 @@ val CardComponent: DynamicComponent<CardProperties> = buildDynamicComponent<Card
 
 val ComponentTypes.Spacer: ComponentType by componentType("Spacer")
 
-val SpacerComponent: DynamicComponent<SpacerProperties> = buildDynamicComponent<SpacerProperties>(
+val spacerComponent: DynamicComponent<SpacerProperties> = buildDynamicComponent<SpacerProperties>(
     ComponentTypes.Spacer,
     ComponentCategory.Leaf,
     ComponentDescriptor(
         name = "间距",
         description = "空白间隔",
         icon = "space_bar",
-        category = ComponentGroup.Basic,
+        group = ComponentGroup.Basic,
     ),
 ) {
     val props = properties
@@ -237,6 +240,18 @@ val SpacerComponent: DynamicComponent<SpacerProperties> = buildDynamicComponent<
     // This is applied after the common modifier, so it follows any size set there in the chain.
     props.height?.let { modifier = modifier.then(Modifier.height(it.toInt().dp)) }
     Spacer(modifier)
+}
+
+/** A click from the node being rendered: its action is checked once, then each click is routed. */
+@Composable
+private fun clickHandler(action: JsonElement): () -> Unit {
+    val router = LocalEventRouter.current
+    val node = LocalComponentNode.current
+    return remember(router, node, action) {
+        parseActionOrWarn(node.type, node.id, action)
+        val handler: () -> Unit = { router.dispatch(node.id.orEmpty(), ClickEvent) }
+        handler
+    }
 }
 
 private fun parseActionOrWarn(

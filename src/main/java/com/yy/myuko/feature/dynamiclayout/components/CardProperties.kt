@@ -2,6 +2,8 @@ package com.yy.myuko.feature.dynamiclayout.components
 
 import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ModifierAware
+import androidx.compose.ui.graphics.Color
+import com.yy.myuko.feature.dynamiclayout.parser.ColorSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -12,6 +14,9 @@ import kotlinx.serialization.json.JsonNull
 @Serializable
 data class CardProperties(
     val elevation: Int? = null,
+    val cornerRadius: Int = 8,
+    @Serializable(with = ColorSerializer::class)
+    val surfaceColor: Color? = null,
     val action: JsonElement = JsonNull,
     override val modifier: ModifierProperties = ModifierProperties()
 )

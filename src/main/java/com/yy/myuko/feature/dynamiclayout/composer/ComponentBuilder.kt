@@ -7,7 +7,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
  * Component构建器
  */
 internal object ComponentBuilder {
-    operator fun <P : ComponentProperties> ComponentType<P>.invoke(
+    operator fun ComponentType.invoke(
         name: String? = null,
         content: ComponentSpace.() -> Unit = {}
     ): ComponentNode {
@@ -15,10 +15,10 @@ internal object ComponentBuilder {
         val spaceImpl = ComponentSpace()
         spaceImpl.content()
         val childrenList = spaceImpl.build()
-        // P is not kept at runtime; the node records only the type string.
+        // The node records only the type string.
         return ComponentNode(
             type = this.type,
-            name = name,
+            id = name,
             children = childrenList
         )
     }

@@ -21,7 +21,7 @@ val LocalComponentRegistry = staticCompositionLocalOf {
     // Built only when read with no provider above, and the basic components are registered before
     // the instance is handed out. Being static, providing a new registry recomposes the whole
     // subtree, not just its readers.
-    ComponentRegistry().also { registerBasicComponents(it) }
+    ComponentRegistry().apply { registerBasicComponents() }
 }
 
 /** 运行时值存储。 */

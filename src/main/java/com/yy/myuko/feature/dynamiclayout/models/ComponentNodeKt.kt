@@ -41,10 +41,10 @@ operator fun ComponentNode.invoke(
     val bindsValue = if (binding == null) LocalBindsValue.current else remember { BindsValue() }
         .apply { binding?.invoke(this) }
     DynamicLayout(
-        node = this,
+        component = this,
         modifier = modifier,
-        componentRegistry = componentRegistry,
-        bindsValue = bindsValue,
-        eventRouter = router,
+        registry = componentRegistry,
+        value = bindsValue,
+        router = router,
     )
 }

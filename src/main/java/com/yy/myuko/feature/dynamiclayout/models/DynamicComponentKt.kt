@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
  * 全局Json变量
  */
 @OptIn(ExperimentalSerializationApi::class)
-val PropertiesJson = Json {
+val propertiesJson = Json {
     // 忽略未知字段
     ignoreUnknownKeys = true
     // 是否宽松模式解析
