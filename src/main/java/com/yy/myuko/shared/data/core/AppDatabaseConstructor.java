@@ -8,4 +8,8 @@ import androidx.room.RoomDatabaseConstructor;
  */
 @StabilityInferred(parameters = 1)
 public final class AppDatabaseConstructor implements RoomDatabaseConstructor<AppDatabase> {
+    @Override
+    public AppDatabase initialize() {
+        return new AppDatabase_Impl();
+    }
 }

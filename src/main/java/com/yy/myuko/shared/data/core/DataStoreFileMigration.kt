@@ -8,6 +8,9 @@ import okio.Path
 
 private val migrationLogger: Logger = logger("DataStoreFileMigration")
 
+/** 进程内所有 DataStore 文件迁移共用的锁。 */
+private object DataStoreFileMigrationLock
+
 /**
  * 在锁内先把旧文件迁移为规范文件名，再用可用的文件名创建 DataStore。
  */

@@ -13,5 +13,5 @@ internal fun logHomeExposureSettleOnce(visible: Boolean, source: String, cacheWi
     homeExposureSettleLogged = true
     val v = if (visible) "visible" else "old"
     val c = if (cacheWin) "on" else "off"
-    homeExposureLogger.info { "home_exposure settle=$v src=$source cachewin=$c" }
+    homeExposureLogger.i { "home_exposure settle=$v src=$source cachewin=$c" }
 }

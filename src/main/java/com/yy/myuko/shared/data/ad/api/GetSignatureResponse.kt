@@ -27,7 +27,7 @@ data class GetSignatureResponse(
      */
     fun toDomain(): AdSignature = AdSignature(
         signature = signature,
-        expiresIn = expiresIn,
+        expiresInSeconds = expiresIn,
         quotaExhausted = quotaExhausted,
         remainingToday = remainingToday,
         shouldShow = shouldShow,

@@ -5,7 +5,7 @@ import com.yy.myuko.shared.domain.crash.model.NativeFrame
 /**
  * tombstone 关键字段的摘要。
  */
-internal data class TombstoneSummary(
+data class TombstoneSummary(
     val signal: Int?,
     val code: Int?,
     val faultAddr: Long?,

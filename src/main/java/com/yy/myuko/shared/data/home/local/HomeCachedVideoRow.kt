@@ -4,7 +4,7 @@
  */
 package com.yy.myuko.shared.data.home.local
 
-internal data class HomeCachedVideoRow(
+data class HomeCachedVideoRow(
     val position: Int,
     val videoId: Long,
     val title: String,
@@ -18,7 +18,7 @@ internal data class HomeCachedVideoRow(
     val customText: String?,
     val playCount: Int,
     val score: Double?,
-    val tags: String,
+    val tagsText: String,
     val badgeTagId: String?,
     val badgeTagName: String?,
     val badgeLevelId: String?,

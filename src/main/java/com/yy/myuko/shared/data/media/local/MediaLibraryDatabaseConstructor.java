@@ -8,4 +8,8 @@ import androidx.room.RoomDatabaseConstructor;
  */
 @StabilityInferred(parameters = 1)
 public final class MediaLibraryDatabaseConstructor implements RoomDatabaseConstructor<MediaLibraryDatabase> {
+    @Override
+    public MediaLibraryDatabase initialize() {
+        return new MediaLibraryDatabase_Impl();
+    }
 }

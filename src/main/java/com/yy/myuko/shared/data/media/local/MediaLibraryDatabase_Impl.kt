@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.yy.myuko.shared.data.banner.local.BannerCacheDao
 import com.yy.myuko.shared.data.banner.local.BannerCacheDao_Impl
@@ -73,85 +73,85 @@ public class MediaLibraryDatabase_Impl : MediaLibraryDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // There is one row per videoId. All columns except title, sourceRank, fetchedAt and
         // updatedAt may be NULL, and onValidateSchema checks that same nullability.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_detail` (`videoId` INTEGER NOT NULL, `title` TEXT NOT NULL, `subTitle` TEXT, `coverUrl` TEXT, `coverLocalPath` TEXT, `description` TEXT, `score` REAL, `totalEpisodes` INTEGER, `currentEpisodes` INTEGER, `isFinished` INTEGER, `categoryName` TEXT, `year` INTEGER, `updateSchedule` TEXT, `customText` TEXT, `defaultAspectRatio` TEXT, `videoStatus` INTEGER, `sourceRank` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_detail` (`videoId` INTEGER NOT NULL, `title` TEXT NOT NULL, `subTitle` TEXT, `coverUrl` TEXT, `coverLocalPath` TEXT, `description` TEXT, `score` REAL, `totalEpisodes` INTEGER, `currentEpisodes` INTEGER, `isFinished` INTEGER, `categoryName` TEXT, `year` INTEGER, `updateSchedule` TEXT, `customText` TEXT, `defaultAspectRatio` TEXT, `videoStatus` INTEGER, `sourceRank` INTEGER NOT NULL, `fetchedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`))")
         // The composite key (videoId, playerCode) allows one row per player for a video. Inserting
         // the same pair again hits the same key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_play_source` (`videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `playerName` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `lastSeenRemoteAt` INTEGER, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `playerCode`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_play_source` (`videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `playerName` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `lastSeenRemoteAt` INTEGER, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `playerCode`))")
         // Episodes are unique per (videoId, playerCode, episodeNum). The same episodeNum may exist
         // once under each playerCode.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `video_episode` (`videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `episodeName` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `playerCode`, `episodeNum`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `video_episode` (`videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `episodeName` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `playerCode`, `episodeNum`))")
         // The key is (viewerKey, videoId, playerCode, episodeName). episodeNum is not part of it,
         // so two rows that differ only in episodeNum share one key. Rows are kept apart per
         // viewerKey.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `play_history` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeName` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playPositionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`, `playerCode`, `episodeName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `play_history` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeName` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playPositionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`, `playerCode`, `episodeName`))")
         // These three single-column indexes are also listed in onValidateSchema. Adding or
         // renaming one here without changing the matching TableInfo.Index makes validation fail.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_viewerKey` ON `play_history` (`viewerKey`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_updatedAt` ON `play_history` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_videoId` ON `play_history` (`videoId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_viewerKey` ON `play_history` (`viewerKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_updatedAt` ON `play_history` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_videoId` ON `play_history` (`videoId`)")
         // There is at most one tombstone per (viewerKey, videoId), whatever the player or episode.
         // Writing a second one for the same pair hits the same key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `play_history_delete_tombstone` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_delete_tombstone_viewerKey` ON `play_history_delete_tombstone` (`viewerKey`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_delete_tombstone_deletedAt` ON `play_history_delete_tombstone` (`deletedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `play_history_delete_tombstone` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `deletedAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_delete_tombstone_viewerKey` ON `play_history_delete_tombstone` (`viewerKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_delete_tombstone_deletedAt` ON `play_history_delete_tombstone` (`deletedAt`)")
         // The key includes op and episodeNum. The same video can therefore hold several outbox
         // rows for one viewer, one per op and episode. lastError is the only nullable column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `play_history_sync_outbox` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `op` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeName` TEXT NOT NULL, `playPositionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `lastPlayTime` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `nextAttemptAt` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`, `op`, `episodeNum`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `play_history_sync_outbox` (`viewerKey` TEXT NOT NULL, `videoId` INTEGER NOT NULL, `op` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `playerCode` TEXT NOT NULL, `episodeName` TEXT NOT NULL, `playPositionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `lastPlayTime` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `nextAttemptAt` INTEGER NOT NULL, `lastError` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`viewerKey`, `videoId`, `op`, `episodeNum`))")
         // This composite index covers filters on viewerKey together with a range or ordering on
         // nextAttemptAt. The single-column viewerKey index below duplicates its leading column.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_sync_outbox_viewerKey_nextAttemptAt` ON `play_history_sync_outbox` (`viewerKey`, `nextAttemptAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_play_history_sync_outbox_viewerKey` ON `play_history_sync_outbox` (`viewerKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_sync_outbox_viewerKey_nextAttemptAt` ON `play_history_sync_outbox` (`viewerKey`, `nextAttemptAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_play_history_sync_outbox_viewerKey` ON `play_history_sync_outbox` (`viewerKey`)")
         // Unlike play_history, this table has no viewerKey, so it holds one position per (videoId,
         // episodeNum) for all viewers.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `episode_watch_state` (`videoId` INTEGER NOT NULL, `episodeNum` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `episodeNum`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_episode_watch_state_videoId` ON `episode_watch_state` (`videoId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `episode_watch_state` (`videoId` INTEGER NOT NULL, `episodeNum` INTEGER NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`videoId`, `episodeNum`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_episode_watch_state_videoId` ON `episode_watch_state` (`videoId`)")
         // There is one feed header per (categoryId, feedType). Its videos live in home_feed_video
         // under the same pair.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_feed` (`categoryId` TEXT NOT NULL, `feedType` TEXT NOT NULL, `title` TEXT NOT NULL, `updateTime` INTEGER NOT NULL, `hasMore` INTEGER NOT NULL, `pageTotal` INTEGER NOT NULL, `pageCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `feedType`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_feed` (`categoryId` TEXT NOT NULL, `feedType` TEXT NOT NULL, `title` TEXT NOT NULL, `updateTime` INTEGER NOT NULL, `hasMore` INTEGER NOT NULL, `pageTotal` INTEGER NOT NULL, `pageCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `feedType`))")
         // position is part of the key, so each slot holds exactly one video. The same videoId may
         // still appear at several positions.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_feed_video` (`categoryId` TEXT NOT NULL, `feedType` TEXT NOT NULL, `position` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `posterUrl` TEXT NOT NULL, `playCount` INTEGER NOT NULL, `tags` TEXT NOT NULL, `badgeTagId` TEXT, `badgeTagName` TEXT, `badgeLevelId` TEXT, PRIMARY KEY(`categoryId`, `feedType`, `position`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_feed_video` (`categoryId` TEXT NOT NULL, `feedType` TEXT NOT NULL, `position` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `posterUrl` TEXT NOT NULL, `playCount` INTEGER NOT NULL, `tags` TEXT NOT NULL, `badgeTagId` TEXT, `badgeTagName` TEXT, `badgeLevelId` TEXT, PRIMARY KEY(`categoryId`, `feedType`, `position`))")
         // There is one row per categoryId. Its modules are stored in home_video_module under that
         // categoryId.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_video_modules_snapshot` (`categoryId` TEXT NOT NULL, `moduleCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_video_modules_snapshot` (`categoryId` TEXT NOT NULL, `moduleCount` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`))")
         // Modules are unique per (categoryId, moduleId). position is an ordinary column here, so
         // two modules may share a position value.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_video_module` (`categoryId` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `position` INTEGER NOT NULL, `name` TEXT NOT NULL, `source` TEXT NOT NULL, `cover` TEXT NOT NULL, `layout` TEXT NOT NULL, `displayCount` INTEGER NOT NULL, `displayRows` INTEGER NOT NULL, `returnLimit` INTEGER NOT NULL, `builtin` INTEGER NOT NULL, `displayTitle` INTEGER NOT NULL, `displayEpisode` INTEGER NOT NULL, `displayBadge` INTEGER NOT NULL, `displayRank` INTEGER NOT NULL, `boardTabsJson` TEXT NOT NULL, `videoCount` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `moduleId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_video_module` (`categoryId` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `position` INTEGER NOT NULL, `name` TEXT NOT NULL, `source` TEXT NOT NULL, `cover` TEXT NOT NULL, `layout` TEXT NOT NULL, `displayCount` INTEGER NOT NULL, `displayRows` INTEGER NOT NULL, `returnLimit` INTEGER NOT NULL, `builtin` INTEGER NOT NULL, `displayTitle` INTEGER NOT NULL, `displayEpisode` INTEGER NOT NULL, `displayBadge` INTEGER NOT NULL, `displayRank` INTEGER NOT NULL, `boardTabsJson` TEXT NOT NULL, `videoCount` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `moduleId`))")
         // This has the same slot rule as home_feed_video: one video per (categoryId, moduleId,
         // position).
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_video_module_video` (`categoryId` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `position` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `posterUrl` TEXT NOT NULL, `playCount` INTEGER NOT NULL, `tags` TEXT NOT NULL, `badgeTagId` TEXT, `badgeTagName` TEXT, `badgeLevelId` TEXT, PRIMARY KEY(`categoryId`, `moduleId`, `position`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_video_module_video` (`categoryId` TEXT NOT NULL, `moduleId` TEXT NOT NULL, `position` INTEGER NOT NULL, `videoId` INTEGER NOT NULL, `posterUrl` TEXT NOT NULL, `playCount` INTEGER NOT NULL, `tags` TEXT NOT NULL, `badgeTagId` TEXT, `badgeTagName` TEXT, `badgeLevelId` TEXT, PRIMARY KEY(`categoryId`, `moduleId`, `position`))")
         // Here videoId is TEXT, while it is INTEGER in the other tables. downloadProtected has a
         // DEFAULT of 0, and onValidateSchema expects that default as the string "0". Changing
         // either side alone fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `danmaku_snapshot` (`videoId` TEXT NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `downloadProtected` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`videoId`, `playerCode`, `episodeNum`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_danmaku_snapshot_videoId` ON `danmaku_snapshot` (`videoId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `danmaku_snapshot` (`videoId` TEXT NOT NULL, `playerCode` TEXT NOT NULL, `episodeNum` INTEGER NOT NULL, `payload` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `downloadProtected` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`videoId`, `playerCode`, `episodeNum`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_danmaku_snapshot_videoId` ON `danmaku_snapshot` (`videoId`)")
         // The key is (categoryId, orderIndex), so a category has one banner per orderIndex.
         // bannerId is not unique on its own.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `home_banner` (`categoryId` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `bannerId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `linkType` INTEGER NOT NULL, `linkId` TEXT NOT NULL, `linkUrl` TEXT NOT NULL, `slotPosition` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `status` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `orderIndex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `home_banner` (`categoryId` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `bannerId` TEXT NOT NULL, `title` TEXT NOT NULL, `imageUrl` TEXT NOT NULL, `linkType` INTEGER NOT NULL, `linkId` TEXT NOT NULL, `linkUrl` TEXT NOT NULL, `slotPosition` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, `status` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`categoryId`, `orderIndex`))")
         // The bookkeeping table holds the identity hash that the open check compares against.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps a single row. Re-running this overwrites the hash
         // instead of adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3da8db6ff1ebfe0d813ecc4a994a6e18')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3da8db6ff1ebfe0d813ecc4a994a6e18')")
       }
 
       // Only the entity tables are dropped. room_master_table is left alone, and SQLite removes
       // each table's indexes together with the table.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_detail`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_play_source`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `video_episode`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `play_history`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `play_history_delete_tombstone`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `play_history_sync_outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `episode_watch_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_feed`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_feed_video`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_video_modules_snapshot`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_video_module`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_video_module_video`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `danmaku_snapshot`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `home_banner`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_detail`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_play_source`")
+        connection.execSQL("DROP TABLE IF EXISTS `video_episode`")
+        connection.execSQL("DROP TABLE IF EXISTS `play_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `play_history_delete_tombstone`")
+        connection.execSQL("DROP TABLE IF EXISTS `play_history_sync_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `episode_watch_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_feed`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_feed_video`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_video_modules_snapshot`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_video_module`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_video_module_video`")
+        connection.execSQL("DROP TABLE IF EXISTS `danmaku_snapshot`")
+        connection.execSQL("DROP TABLE IF EXISTS `home_banner`")
       }
 
       // Nothing extra runs after first creation. The tables and the hash row come only from
@@ -414,11 +414,6 @@ public class MediaLibraryDatabase_Impl : MediaLibraryDatabase() {
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "video_detail", "video_play_source", "video_episode", "play_history", "play_history_delete_tombstone", "play_history_sync_outbox", "episode_watch_state", "home_feed", "home_feed_video", "home_video_modules_snapshot", "home_video_module", "home_video_module_video", "danmaku_snapshot", "home_banner")
   }
 
-  public override fun clearAllTables() {
-    // This deletes every row but keeps tables, indexes and the hash row. The false argument
-    // matches the schema having no foreign keys.
-    super.performClear(false, "video_detail", "video_play_source", "video_episode", "play_history", "play_history_delete_tombstone", "play_history_sync_outbox", "episode_watch_state", "home_feed", "home_feed_video", "home_video_modules_snapshot", "home_video_module", "home_video_module_video", "danmaku_snapshot", "home_banner")
-  }
 
   /**
    * Maps each DAO interface to the type converter classes it needs. The database has to be given
@@ -426,7 +421,7 @@ public class MediaLibraryDatabase_Impl : MediaLibraryDatabase() {
    */
   public override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(MediaLibraryDao::class, MediaLibraryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MediaLibraryDao::class, MediaLibraryDao_Impl.requiredConverters)
     _typeConvertersMap.put(PlayHistoryRecordDao::class, PlayHistoryRecordDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(PlayHistorySyncOutboxDao::class, PlayHistorySyncOutboxDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(EpisodeWatchStateDao::class, EpisodeWatchStateDao_Impl.getRequiredConverters())

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * - [noAnswer] 缺省为 false，序列化数据中缺失时取该默认值
  */
 @Serializable
-internal data class SplashAdFreeMemoEntry(
+data class SplashAdFreeMemoEntry(
     val levelId: String,
     val catalogConfigVersion: Long,
     val recordedAtEpochMs: Long,
