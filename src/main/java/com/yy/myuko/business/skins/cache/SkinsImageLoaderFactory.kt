@@ -17,6 +17,7 @@ import coil3.request.ImageResult
 import coil3.request.crossfade
 import coil3.svg.SvgDecoder
 import com.yy.myuko.core.io.CacheTierPolicy
+import com.yy.myuko.core.io.SystemPath
 import com.yy.myuko.core.io.absolutePath
 import com.yy.myuko.core.io.resolve
 import com.yy.myuko.core.io.usableSpaceBytes
@@ -71,7 +72,7 @@ class SkinsImageLoaderFactory(
  */
 private val skinsImageLoaderLog: Logger by lazy { logger("SkinsImageLoaderFactory") }
 
-fun getSkinsDataPath(context: Context): Path = context.files.dataDir.resolve("skins")
+fun getSkinsDataPath(context: Context): SystemPath = context.files.dataDir.resolve("skins")
 
 internal fun createSkinsImageLoader(
     client: HttpClient?,
@@ -114,7 +115,7 @@ internal fun createSkinsImageLoader(
     componentBuilder.add(SvgDecoder.Factory())
     // With no client, Coil's default fetcher loads URIs, and the warning records that fallback.
     if (client != null) {
-        componentBuilder.add(client.backgroundCancellingNetworkFetcherFactory(), Uri::class)
+        componentBuilder.add(backgroundCancellingNetworkFetcherFactory(client), Uri::class)
     } else {
         skinsImageLoaderLog.w { "skins_image_client_missing fallback=coil_default_fetcher" }
     }
@@ -172,4 +173,4 @@ fun MemoryCache.removeKey(key: String): Int {
  * The "skins::" prefix is applied in one place, so the interceptor and any caller that removes or
  * checks keys build the same string.
  */
-fun skinsStableCacheKey(data: Any?): String = "skins::${stableImageCacheKey(data)}"
+fun skinsStableCacheKey(data: Any?): String = "skins::${stableImageCacheKey(data.toString())}"

@@ -6,6 +6,8 @@
  * image-loader factory. Optional collaborators come through `getOrNull` and arrive as null when no
  * definition is registered.
  */
+@file:OptIn(KoinInternalApi::class)
+
 package com.yy.myuko.business.skins.di
 
 import android.content.Context
@@ -29,6 +31,7 @@ import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import coil3.PlatformContext
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module

@@ -171,3 +171,9 @@ object SkinsBackgroundColorCache {
 
     private const val KEY_PREFIX = "bg_color_"
 }
+
+/**
+ * Asks for a bitmap whose pixels can be read back for sampling. On the JVM Coil decodes to Skia
+ * bitmaps in memory, which are always readable, so the request stays as it is.
+ */
+internal fun ImageRequest.Builder.softwarePixelReadable(): ImageRequest.Builder = this

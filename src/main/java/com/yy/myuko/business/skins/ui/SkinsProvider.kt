@@ -19,6 +19,7 @@ import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.DarkMode
 import com.yy.myuko.core.ui.foundation.theme.LocalActualDarkMode
+import com.yy.myuko.core.ui.foundation.theme.toActualDarkMode
 import com.yy.myuko.core.ui.foundation.util.parseHexColor
 import kotlinx.coroutines.delay
 
