@@ -1,0 +1,123 @@
+package com.yy.myuko.business.videodownload
+
+import androidx.room.Room
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase
+import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase_Impl
+import com.yy.myuko.business.videodownload.protocol.DirectDownloadHandler
+import com.yy.myuko.business.videodownload.protocol.HlsDownloadHandler
+import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
+import com.yy.myuko.business.videodownload.source.CompositeSourceResolver
+import com.yy.myuko.business.videodownload.source.DirectUrlResolver
+import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
+import com.yy.myuko.feature.mediacrypto.MediaCrypto
+import com.yy.myuko.feature.mediacrypto.RandomAccessSource
+import com.yy.myuko.feature.storagemanager.SpaceCheckResult
+import com.yy.myuko.feature.storagemanager.StorageManager
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.http.ContentType
+import io.ktor.server.cio.CIO as ServerCIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.io.Sink
+import kotlinx.io.Source
+import kotlinx.io.buffered
+import kotlinx.io.files.Path
+import kotlinx.io.files.SystemFileSystem
+import kotlinx.io.readString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Runs a whole HLS download through the manager against a local server. */
+class VideoDownloadManagerTest {
+    /** Writes files as they are; the real cipher is not this part's subject. */
+    private object PlainCrypto : MediaCrypto {
+        override fun decryptingRandomAccess(path: Path): RandomAccessSource = error("unused")
+        override fun decryptingSource(path: Path): Source = SystemFileSystem.source(path).buffered()
+        override fun encryptingSink(path: Path): Sink = SystemFileSystem.sink(path).buffered()
+        override fun resumingEncryptingSink(path: Path, plaintextOffset: Long): Sink = SystemFileSystem.sink(path, append = true).buffered()
+    }
+
+    private object RoomyStorage : StorageManager {
+        override fun checkSpace(requiredBytes: Long): SpaceCheckResult = SpaceCheckResult.Sufficient.INSTANCE
+        override fun getAvailableSpace(): Long = Long.MAX_VALUE
+    }
+
+    @Test
+    fun hlsEpisodeDownloadsToCompletion() = runBlocking {
+        val server = embeddedServer(ServerCIO, port = 0, host = "127.0.0.1") {
+            routing {
+                get("/v/index.m3u8") {
+                    call.respondText(
+                        "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXTINF:3,\nseg1.ts\n#EXT-X-ENDLIST\n",
+                        ContentType.parse("application/vnd.apple.mpegurl"),
+                    )
+                }
+                get("/v/{name}") { call.respondBytes(ByteArray(188) { 0x47 }, ContentType.parse("video/mp2t")) }
+            }
+        }.start()
+        val port = server.engine.resolvedConnectors().first().port
+        val db = Room.inMemoryDatabaseBuilder<VideoDownloadDatabase> { VideoDownloadDatabase_Impl() }
+            .setDriver(BundledSQLiteDriver()).build()
+        val dao = db.getVideoDownloadDao()
+        val client = HttpClient(CIO) {
+            install(HttpTimeout)
+            expectSuccess = false
+        }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val baseDir = Files.createTempDirectory("dl").toString()
+        try {
+            val manager = VideoDownloadManager(
+                httpClient = client,
+                mediaCrypto = PlainCrypto,
+                storageManager = RoomyStorage,
+                sourceResolver = CompositeSourceResolver(listOf(DirectUrlResolver())),
+                dao = dao,
+                protocolDetector = ProtocolDetector(listOf(HlsDownloadHandler(client, PlainCrypto), DirectDownloadHandler(client, PlainCrypto))),
+                baseDownloadDir = Path(baseDir),
+                scope = scope,
+                concurrencyGate = DownloadConcurrencyGate(1),
+            )
+            manager.addDownload(
+                VideoDownloadConfig(
+                    vid = 42, coverUrl = "", playerCode = "line1", episodeNum = 1, quality = "hd",
+                    downloadUrl = "http://127.0.0.1:$port/v/index.m3u8",
+                ),
+            )
+            val part = withTimeout(20_000) {
+                while (true) {
+                    val p = dao.getPartsForTask(42).single()
+                    if (p.status == "COMPLETED" || p.status == "FAILED") return@withTimeout p
+                    delay(50)
+                }
+                @Suppress("UNREACHABLE_CODE") error("unreachable")
+            }
+            assertEquals(part.errorMessage, "COMPLETED", part.status)
+            assertEquals("hls", part.protocolType)
+            assertEquals(2, part.hlsSegmentCount)
+            assertEquals(376L, part.downloadedBytes)
+            assertEquals(0L, manager.estimatedRemainingBytes(part))
+            val playlist = SystemFileSystem.source(Path(part.localPath, "playlist.m3u8.enc")).buffered().use { it.readString() }
+            assertTrue(playlist.contains("segment_1.ts.enc"))
+        } finally {
+            scope.cancel()
+            client.close()
+            db.close()
+            server.stop(0, 0)
+        }
+    }
+}
