@@ -4,6 +4,7 @@ import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.domain.auth.model.CodeType
 import com.yy.myuko.shared.domain.auth.model.LoginState
+import com.yy.myuko.shared.domain.auth.model.PasswordPolicy
 import com.yy.myuko.shared.domain.auth.model.RegisterInput
 import com.yy.myuko.shared.domain.auth.model.RegisterResult
 import com.yy.myuko.shared.domain.auth.model.SendVerifyCodeResult
@@ -26,4 +27,7 @@ interface AuthRepository {
 
     /** 从服务端刷新当前用户资料。 */
     suspend fun refreshUserProfile(): Result<UserProfile>
+
+    /** 服务端下发的密码规则。 */
+    suspend fun getPasswordPolicy(): Either<DomainError, PasswordPolicy>
 }

@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.domain.device.error
 
+import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.business.base.error.toGenericError
 
 sealed interface DeviceError {
     val message: String
@@ -27,4 +29,10 @@ sealed interface DeviceError {
         override val message: String,
         val error: GenericError?,
     ) : DeviceError
+}
+
+/** 网络类失败带原因，其余包装为通用错误。 */
+fun DomainError.toDeviceError(): DeviceError = when (this) {
+    is DomainError.Network.NoConnection, is DomainError.Network.Timeout -> DeviceError.NetworkFailed(toGenericError().message)
+    else -> toGenericError().let { DeviceError.Generic(it.message, it) }
 }
