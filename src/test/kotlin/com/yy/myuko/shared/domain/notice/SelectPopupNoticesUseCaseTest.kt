@@ -45,15 +45,15 @@ class SelectPopupNoticesUseCaseTest {
             PopupNoticeList(firstOpen = true, notices = withTop),
             today,
         )
-        assertEquals(listOf("1", "3"), plan.automatic.map { it.id })
+        assertEquals(listOf("1", "3"), plan.noticesToShow.map { it.id })
 
         val noTop = listOf(notice("1", 10), notice("2", 30, read = true), notice("3", 20))
         val plain = SelectPopupNoticesUseCase(FakeHistoryStore(history(presented = false)), null)(
             PopupNoticeList(firstOpen = true, notices = noTop),
             today,
         )
-        assertEquals(listOf("2"), plain.automatic.map { it.id })
-        assertNull(plain.nextWatermark)
+        assertEquals(listOf("2"), plain.noticesToShow.map { it.id })
+        assertNull(plain.watermarkToSeed)
     }
 
     @Test
@@ -63,8 +63,8 @@ class SelectPopupNoticesUseCaseTest {
             history(presented = true, readVersions = mapOf("1" to 1), watermark = PopupNoticeWatermark(20, "2")),
         )
         val plan = SelectPopupNoticesUseCase(store, null)(PopupNoticeList(false, notices), today)
-        assertEquals(listOf("3"), plan.automatic.map { it.id })
-        assertEquals(listOf("1"), plan.reopenable.map { it.id })
+        assertEquals(listOf("3"), plan.noticesToShow.map { it.id })
+        assertEquals(listOf("1"), plan.noticesToReport.map { it.id })
     }
 
     @Test
@@ -77,10 +77,10 @@ class SelectPopupNoticesUseCaseTest {
             history(presented = true, readVersions = mapOf("d" to 1), lastPresented = mapOf("d" to today)),
         )
         val plan = SelectPopupNoticesUseCase(shownToday, null)(PopupNoticeList(false, notices), today)
-        assertEquals(listOf("e"), plan.automatic.map { it.id })
-        assertEquals(listOf("d"), plan.reopenable.map { it.id })
+        assertEquals(listOf("e"), plan.noticesToShow.map { it.id })
+        assertEquals(listOf("d"), plan.noticesToReport.map { it.id })
 
         val nextDay = SelectPopupNoticesUseCase(shownToday, null)(PopupNoticeList(false, notices), LocalDate(2026, 12, 17))
-        assertEquals(listOf("d", "e"), nextDay.automatic.map { it.id })
+        assertEquals(listOf("d", "e"), nextDay.noticesToShow.map { it.id })
     }
 }
