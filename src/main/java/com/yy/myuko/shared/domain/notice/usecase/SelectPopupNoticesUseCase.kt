@@ -109,9 +109,9 @@ class SelectPopupNoticesUseCase(
                 }
         }
         return PopupNoticePlan(
-            automatic = watermarkChosen,
-            reopenable = reopenable,
-            nextWatermark = watermark,
+            noticesToShow = watermarkChosen,
+            noticesToReport = reopenable,
+            watermarkToSeed = watermark,
         )
     }
 }
