@@ -72,7 +72,7 @@ internal class HlsBufferLedger {
       segments = segments.mapIndexed { index, url ->
         HlsBufferSegment(
           durationMs = durationsMs[index],
-          fetchedSinceSeek = url in served || (url in prefetched && cached(url)),
+          done = url in served || (url in prefetched && cached(url)),
         )
       },
       headHash = segments.first().hashCode(),

@@ -56,7 +56,7 @@ internal class DebugAudioTrackSelector(
         select,
         { receiver, filter ->
             // 调试专用：仅用 applicationContext 注册。
-            runCatching {
+            kotlin.runCatching {
                 // The flags overload exists from API 33. RECEIVER_EXPORTED lets broadcasts sent
                 // from adb shell reach this receiver.
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -72,7 +72,7 @@ internal class DebugAudioTrackSelector(
                 }
             }.isSuccess
         },
-        { receiver -> runCatching { context.applicationContext.unregisterReceiver(receiver) } },
+        { receiver -> kotlin.runCatching { context.applicationContext.unregisterReceiver(receiver) } },
         tag,
     )
 
