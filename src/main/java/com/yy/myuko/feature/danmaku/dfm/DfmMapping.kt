@@ -217,7 +217,7 @@ fun dfmSettings(
         style.strokeWidth.coerceAtLeast(0f),
         style.strokeColor.toArgb(),
         style.fontWeight >= FontWeight.W600,
-        config.enableColor,
+        config.showColorfulDanmaku,
         lineMarginPx,
         dfmSafeSeparationPx(config.safeSeparation.value, density),
         topSafeMarginPx,
