@@ -6,7 +6,7 @@ package com.yy.myuko.feature.danmaku.api
  * - 由 [onRepopulate] 注入起算 tick [seekTick]，此后每 20 步产一条 [DanmakuSessionDebugStat.AdmitSummary]
  * - 共产出 10 条后停止计数，直到下一次 [onRepopulate]
  */
-class DanmakuSeekDebugCounter(private val sink: (DanmakuSessionDebugStat) -> Unit) {
+internal class DanmakuSeekDebugCounter(private val sink: (DanmakuSessionDebugStat) -> Unit) {
     // 当前会话起算的 tick（-1 = 无活跃会话）。
     private var seekTick = -1L
     // 当前窗口内首次 admit 的时间（-1 = 尚未记录）。

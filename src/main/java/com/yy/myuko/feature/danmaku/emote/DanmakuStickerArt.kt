@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 object DanmakuStickerArt {
 
   /** Registered ids. */
-  private val ids: List<String> = listOf("heart", "star", "like", "fire", "crown", "doge")
+  internal val ids: List<String> = listOf("heart", "star", "like", "fire", "crown", "doge")
 
   /**
    * Draws the sticker for [id] into the square `[topLeft, topLeft + size)`. Returns true if the
