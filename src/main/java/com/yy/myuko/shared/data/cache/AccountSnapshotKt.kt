@@ -1,4 +1,5 @@
 @file:JvmName("AccountSnapshotKt")
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
 
 package com.yy.myuko.shared.data.cache
 

@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.data.cache
 
 import com.russhwolf.settings.Settings
+import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
@@ -11,7 +12,7 @@ import kotlinx.serialization.json.Json
  * 原始响应缓存：把值序列化为 JSON，连同写入时间 [Envelope.savedAt] 一起包成 envelope
  * 存进 [RawCacheBackend]。读取时解析失败一律视为未命中。
  */
-internal class RawResponseCache(
+class RawResponseCache(
     private val backend: RawCacheBackend,
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) {
@@ -88,4 +89,12 @@ internal class RawResponseCache(
         // The trailing colon keeps clearing owner user:1 from also deleting entries of user:10.
         removeByPrefix("v1:$ownerKey:")
     }
+}
+
+/**
+ * Reads the login state on every call. Yields null when there is no manager, flow or state
+ * value, unlike the "guest" fallback for account keys.
+ */
+fun rawCacheOwnerKeyProvider(authSessionManager: AuthSessionManager?): () -> String? = {
+    authSessionManager?.loginState?.value?.let { RawResponseCache.ownerKeyOf(it) }
 }

@@ -31,18 +31,18 @@ val FavoriteDataModule = module {
         FavoriteRepositoryImpl(
             get(),
             get(named("rawCacheFavoriteList")),
-            getOrNull<AuthSessionManager>().rawCacheOwnerKeyProvider(),
+            rawCacheOwnerKeyProvider(getOrNull<AuthSessionManager>()),
         )
     } bind FavoriteRepository::class
     singleOf(::FavoriteSyncCoordinatorImpl) bind FavoriteSyncCoordinator::class
     // AuthSessionManager is optional; the provider extension takes a nullable receiver, so this
     // resolves without one.
-    single<FavoriteLocalCache> { FavoriteLocalStore(get(), getOrNull<AuthSessionManager>().accountOwnerKeyProvider()) }
+    single<FavoriteLocalCache> { FavoriteLocalStore(get(), accountOwnerKeyProvider(getOrNull<AuthSessionManager>())) }
     single<FollowUpdateChecker> {
         FollowUpdateChecker(
             repository = get(),
             snapshotStore = FollowSnapshotSettingsStore(get()),
-            accountOwnerKeyProvider = getOrNull<AuthSessionManager>().accountOwnerKeyProvider(),
+            accountOwnerKeyProvider = accountOwnerKeyProvider(getOrNull<AuthSessionManager>()),
             updateKeyFilter = ::followUpdateKeyFilter,
         )
     }
