@@ -105,7 +105,7 @@ private fun PasswordTail(
     // Shows passwordShow while the text is visible and passwordHind while it is masked; a click
     // runs onToggle, which flips the visibility flag owned by PasswordTextField.
     Icon(
-        imageVector = if (showPassword) AppIcons.passwordShow else AppIcons.passwordHind,
+        imageVector = if (showPassword) AppIcons.PasswordShow else AppIcons.PasswordHind,
         contentDescription = "password-visibility",
         tint = MyukoTheme.colorScheme.textAndIconColorAverage,
         modifier = Modifier.clickable(

@@ -440,7 +440,7 @@ fun SliderCaptchaDialog(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        imageVector = if (state is CaptchaUiState.ShowingSucceed) AppIcons.challengeSuccess else AppIcons.doubleArrows,
+                        imageVector = if (state is CaptchaUiState.ShowingSucceed) AppIcons.ChallengeSuccess else AppIcons.DoubleArrows,
                         contentDescription = "CaptchaIcon",
                         tint = MyukoTheme.colorScheme.brandColor
                     )

@@ -259,7 +259,7 @@ private fun ExchangeProductCard(product: ExchangeProduct) {
                 horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall)
             ) {
                 // Decorative icon, so it has no content description.
-                Image(AppIcons.goldCoin, null, Modifier.size(16.dp))
+                Image(AppIcons.GoldCoin, null, Modifier.size(16.dp))
                 // The cost appears as its plain number, and the test tag lets tests read it.
                 SingleText(
                     product.cost.toString(), Modifier.testTag("effect_exchange_cost"),

@@ -67,5 +67,5 @@ fun rememberBenefitFallbackPainter(icon: BenefitFallbackIcon): Painter = when (i
     BenefitFallbackIcon.Line -> rememberVectorPainter(AppIcons.speed)
     BenefitFallbackIcon.Skin -> painterResource(Res.drawable.ic_mall_tab_danmaku_skin)
     BenefitFallbackIcon.Video -> painterResource(Res.drawable.ic_mall_kind_svip)
-    BenefitFallbackIcon.Generic -> rememberVectorPainter(AppIcons.benefitPlaceholder)
+    BenefitFallbackIcon.Generic -> rememberVectorPainter(AppIcons.BenefitPlaceholder)
 }

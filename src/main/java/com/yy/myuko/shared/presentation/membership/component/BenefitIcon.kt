@@ -70,7 +70,7 @@ fun BenefitIcon(
             )
         } else {
             Icon(
-                imageVector = AppIcons.benefitPlaceholder,
+                imageVector = AppIcons.BenefitPlaceholder,
                 contentDescription = contentDescription,
                 modifier = modifier,
                 tint = MyukoTheme.colorScheme.textAndIconColorDisabled,

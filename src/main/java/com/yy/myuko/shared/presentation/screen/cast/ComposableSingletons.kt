@@ -130,7 +130,7 @@ internal object ComposableSingletons {
     @Composable {
       // A null contentDescription makes the icon decorative, so screen readers skip it.
       Icon(
-        imageVector = AppIcons.castVipPicture,
+        imageVector = AppIcons.CastVipPicture,
         contentDescription = null,
         tint =
           androidx.compose.ui.graphics.Color

@@ -191,7 +191,7 @@ fun GoldCoinDetailContent(
                         contentAlignment = Alignment.Center,
                     ) {
                         EmptyPlaceholder(
-                            icon = AppIcons.emptyItem,
+                            icon = AppIcons.EmptyItem,
                             detail = "暂时没有金币明细",
                         )
                     }

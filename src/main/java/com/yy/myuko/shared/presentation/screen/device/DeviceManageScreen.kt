@@ -471,7 +471,7 @@ private fun GuideView(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = AppIcons.equipment,
+                imageVector = AppIcons.Equipment,
                 contentDescription = null,
                 tint = MyukoTheme.colorScheme.textAndIconColorAverage,
                 modifier = Modifier.size(40.dp),

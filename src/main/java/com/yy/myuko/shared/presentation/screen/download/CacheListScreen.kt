@@ -192,7 +192,7 @@ fun CacheListScreenContent(
                         )
                         StatusPlaceholder(
                             state = StatusState.Empty(
-                                image = AppIcons.emptyVideoHolder,
+                                image = AppIcons.EmptyVideoHolder,
                                 title = "这里还没有缓存视频",
                             ),
                         )
@@ -370,7 +370,7 @@ private fun CacheVideoItemRow(
                     imageVector = if (isSelected) {
                         AppIcons.Check1(SolidColor(MyukoTheme.colorScheme.brandColor))
                     } else {
-                        AppIcons.Circle(SolidColor(MyukoTheme.colorScheme.textAndIconColorDisabled))
+                        AppIcons.circle(SolidColor(MyukoTheme.colorScheme.textAndIconColorDisabled))
                     },
                     contentDescription = if (isSelected) "已选中" else "未选中",
                     modifier = Modifier.size(16.dp),

@@ -83,7 +83,7 @@ private fun SourceBar(
                 style = MyukoTheme.typography.bodyMedium
             )
             Icon(
-                imageVector = AppIcons.ArrowDownSmall,
+                imageVector = AppIcons.arrowDownSmall,
                 contentDescription = "选择播放源",
                 modifier = Modifier.size(spacing.huge),
                 tint = MyukoTheme.colorScheme.textAndIconColorPrimary

@@ -200,7 +200,7 @@ private fun DownloadStatusIndicator(
         // This uses the same icon as `Failed`, but with the disabled tint, so that "no source" can
         // be told apart from a failed download.
         Icon(
-            imageVector = AppIcons.CloseCircle,
+            imageVector = AppIcons.closeCircle,
             contentDescription = "当前播放源无可用来源",
             modifier = modifier.size(14.dp),
             tint = MyukoTheme.colorScheme.textAndIconColorDisabled,
@@ -215,7 +215,7 @@ private fun DownloadStatusIndicator(
         EpisodeDownloadStatus.None -> Unit // 未下载不展示状态
         EpisodeDownloadStatus.Downloaded -> {
             Icon(
-                imageVector = AppIcons.Check,
+                imageVector = AppIcons.check,
                 contentDescription = downloadStatusText(status),
                 modifier = modifier.size(14.dp),
                 tint = MyukoTheme.colorScheme.brandColor,
@@ -231,7 +231,7 @@ private fun DownloadStatusIndicator(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    imageVector = AppIcons.Warning,
+                    imageVector = AppIcons.warning,
                     contentDescription = null,
                     modifier = Modifier.size(12.dp),
                     tint = color,
@@ -276,7 +276,7 @@ private fun DownloadStatusIndicator(
             // retry, since retry-charge choices go through the separate dismiss and confirm
             // actions above.
             Icon(
-                imageVector = AppIcons.CloseCircle,
+                imageVector = AppIcons.closeCircle,
                 contentDescription = downloadStatusText(status),
                 modifier = modifier.size(14.dp),
                 tint = MyukoTheme.colorScheme.errorColor,

@@ -100,7 +100,7 @@ private fun EpisodeSelectionIndicator(
     // The icon is decorative with no content description. Color.Unspecified leaves Check1 in its
     // own vector colors, while the unselected Circle is tinted with the disabled color.
     Icon(
-        imageVector = if (isSelected) AppIcons.Check1 else AppIcons.Circle,
+        imageVector = if (isSelected) AppIcons.Check1 else AppIcons.circle,
         contentDescription = null,
         modifier = modifier.size(MyukoTheme.paddings.huge),
         tint =

@@ -195,7 +195,7 @@ private fun DownloadBottomBar(
                 ) {
                     Icon(
                         // 常驻入口，警告色图标
-                        imageVector = AppIcons.downloadList,
+                        imageVector = AppIcons.DownloadList,
                         contentDescription = null,
                         modifier = Modifier.size(MyukoTheme.paddings.huge),
                         tint = MyukoTheme.colorScheme.warningColor,

@@ -100,7 +100,7 @@ private fun DownloadBenefitActiveBannerContent(
         // The icon tint comes from colors.textIcon rather than from the surface style, so it
         // follows the member palette directly.
         MemberTintedIcon(
-            icon = AppIcons.download3,
+            icon = AppIcons.Download3,
             colors = colors.textIcon,
             modifier = Modifier.size(38.dp),
         )

@@ -131,7 +131,7 @@ fun AllFilmScreen(
                     modifier = Modifier,
                     title = "全部影片",
                     leftIcon = AppIcons.`return`,
-                    rightIcon = AppIcons.search,
+                    rightIcon = AppIcons.Search,
                     onLeftClick = { onBack() },
                     onRightClick = onSearch,
                 )

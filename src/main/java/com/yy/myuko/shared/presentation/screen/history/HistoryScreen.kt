@@ -343,7 +343,7 @@ private fun HistoryItemCard(
         leading = {
             if (isEditing) {
                 Icon(
-                    imageVector = if (isSelected) AppIcons.Check1(SolidColor(MyukoTheme.colorScheme.brandColor)) else AppIcons.Circle(
+                    imageVector = if (isSelected) AppIcons.Check1(SolidColor(MyukoTheme.colorScheme.brandColor)) else AppIcons.circle(
                         SolidColor(
                             MyukoTheme.colorScheme.textAndIconColorDisabled,
                         )

@@ -145,7 +145,7 @@ fun InteractionScreenContent(
                         Spacer(modifier = Modifier.weight(1f))
                         EmptyPlaceholder(
                             modifier = Modifier.align(Alignment.CenterHorizontally),
-                            icon = AppIcons.emptyItem2, text = "这里空空如也～"
+                            icon = AppIcons.EmptyItem2, text = "这里空空如也～"
                         )
                         Spacer(modifier = Modifier.weight(2f))
                     }
@@ -269,12 +269,12 @@ private fun ReplyCard(
         if (!replyDeleted) {
             Row(horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.large)) {
                 ActionPillButton(
-                    icon = AppIcons.reply,
+                    icon = AppIcons.Reply,
                     label = "回复",
                     onClick = onReplyClick,
                 )
                 ActionPillButton(
-                    icon = if (liked) AppIcons.playLikeClicked else AppIcons.playLikeNormal,
+                    icon = if (liked) AppIcons.PlayLikeClicked else AppIcons.PlayLikeNormal,
                     label = likeActionLabel(liked),
                     selected = liked,
                     onClick = onLikeClick,

@@ -120,7 +120,7 @@ fun LikeScreenContent(
                 // space.
                 Spacer(Modifier.weight(1f))
                 EmptyPlaceholder(
-                    AppIcons.emptyItem2,
+                    AppIcons.EmptyItem2,
                     Modifier.align(Alignment.CenterHorizontally),
                     "这里空空如也～"
                 )

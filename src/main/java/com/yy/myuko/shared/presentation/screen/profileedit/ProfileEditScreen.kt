@@ -520,7 +520,7 @@ private fun ProfileCell(
                     style = MyukoTheme.typography.bodySmall,
                 )
                 Icon(
-                    imageVector = AppIcons.arrowRightSmall,
+                    imageVector = AppIcons.ArrowRightSmall,
                     contentDescription = null,
                     tint = MyukoTheme.colorScheme.textAndIconColorAverage,
                     modifier = Modifier.size(16.dp),
@@ -839,7 +839,7 @@ private fun AvatarSection(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = AppIcons.edit,
+                imageVector = AppIcons.Edit,
                 contentDescription = "编辑头像",
                 tint = MyukoTheme.colorScheme.textAndIconColorAnti,
                 modifier = Modifier.size(12.dp),

@@ -214,7 +214,7 @@ fun ScanTopBar(onBack: () -> Unit, modifier: Modifier = Modifier) {
             .padding(horizontal = MyukoTheme.paddings.huge, vertical = MyukoTheme.paddings.large),
     ) {
         Icon(
-            imageVector = AppIcons.ArrowLeft,
+            imageVector = AppIcons.arrowLeft,
             contentDescription = "返回",
             modifier = Modifier
                 .align(Alignment.CenterStart)

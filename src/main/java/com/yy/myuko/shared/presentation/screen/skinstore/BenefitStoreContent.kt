@@ -337,7 +337,7 @@ private fun StoreStatusBlock(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The dark flag only chooses between the two placeholder icon variants.
-        EmptyPlaceholder(if (dark) AppIcons.emptyPlaceholder2Dark else AppIcons.emptyPlaceholder2, text = text)
+        EmptyPlaceholder(if (dark) AppIcons.EmptyPlaceholder2Dark else AppIcons.EmptyPlaceholder2, text = text)
         if (buttonText != null) {
             OutLineTextButton(
                 modifier = Modifier.padding(top = MyukoTheme.paddings.large),

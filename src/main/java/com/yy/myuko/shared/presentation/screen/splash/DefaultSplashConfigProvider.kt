@@ -69,7 +69,7 @@ class DefaultSplashConfigProvider {
         // No generated art: built-in guide pages, each with a title and a picture.
         return SplashConfig.NewUserGuide(
             pages = listOf(
-                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle1(), AppIcons.guidePic1)),
+                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle1(), AppIcons.GuidePic1)),
                 GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle2(), AppIcons.guidePic2)),
                 GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle3(), AppIcons.guidePic3)),
                 GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle4(), AppIcons.guidePic4)),

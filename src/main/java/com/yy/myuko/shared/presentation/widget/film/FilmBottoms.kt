@@ -42,7 +42,7 @@ fun BottomPlayCount(film: FilmUiModel) {
         ) {
             // The icon has a null description because the play-count text beside it carries the
             // meaning.
-            Icon(imageVector = AppIcons.loadMore3, contentDescription = null, tint = Color.White)
+            Icon(imageVector = AppIcons.LoadMore3, contentDescription = null, tint = Color.White)
             SingleText(
                 text = film.playCount.toTenThousandString() + "万播放数",
                 style = MyukoTheme.typography.labelLarge.copy(color = Color.White)

@@ -72,7 +72,7 @@ fun AuthTitle(config: AuthTitleConfig) {
         ) {
             if (config.showDecorIcon) {
                 Icon(
-                    imageVector = AppIcons.authLine,
+                    imageVector = AppIcons.AuthLine,
                     contentDescription = "AuthLine",
                     modifier = Modifier.align(Alignment.BottomEnd),
                     tint = MyukoTheme.colorScheme.brandColor

@@ -193,7 +193,7 @@ fun EmptyComment(modifier: Modifier = Modifier) {
         // Equal spacers above and below keep the icon and text centred in the block.
         Spacer(modifier = Modifier.height(MyukoTheme.paddings.massive * 2))
         Icon(
-            imageVector = AppIcons.emptyItem,
+            imageVector = AppIcons.EmptyItem,
             contentDescription = "暂无评论",
             tint = Color.Unspecified,
         )

@@ -305,7 +305,7 @@ private fun FullscreenBlockedWordsTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = AppIcons.ArrowLeft,
+            imageVector = AppIcons.arrowLeft,
             contentDescription = "返回弹幕设置",
             modifier = Modifier
                 .size(MyukoTheme.paddings.huge)
@@ -331,7 +331,7 @@ private fun FullscreenBlockedWordsTopBar(
             text = "添加",
             enabled = input.isNotEmpty(),
             onClick = onAdd,
-            icon = AppIcons.Add,
+            icon = AppIcons.add,
         )
         FullscreenBlockedWordsActionButton(
             text = "搜索",
@@ -489,7 +489,7 @@ private fun VerticalBlockedWordsTitle(onClose: () -> Unit) {
             color = MyukoTheme.colorScheme.textAndIconColorPrimary
         )
         Icon(
-            imageVector = AppIcons.CloseSmall,
+            imageVector = AppIcons.closeSmall,
             contentDescription = "关闭屏蔽词管理",
             modifier = Modifier
                 .size(MyukoTheme.paddings.extraLarge)
@@ -701,7 +701,7 @@ private fun BlockedWordTag(
             modifier = Modifier.weight(1f, fill = false)
         )
         Icon(
-            imageVector = AppIcons.CloseSmall,
+            imageVector = AppIcons.closeSmall,
             contentDescription = "删除屏蔽词 $word",
             modifier = Modifier
                 .size(MyukoTheme.paddings.mediumLarge)

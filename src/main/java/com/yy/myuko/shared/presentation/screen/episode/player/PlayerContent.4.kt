@@ -51,7 +51,7 @@ private fun ControllerLockIcon(controlState: PlayerControllerState) {
     // Tint is Unspecified, so the icon keeps its own colors. The content description stays the
     // same whether the controller is locked or not.
     Icon(
-        if (controlState.isLocked) AppIcons.playLocked else AppIcons.playUnlocked,
+        if (controlState.isLocked) AppIcons.PlayLocked else AppIcons.PlayUnlocked,
         "锁定",
         tint = Color.Unspecified,
     )

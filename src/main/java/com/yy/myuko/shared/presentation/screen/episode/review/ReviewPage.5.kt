@@ -187,7 +187,7 @@ private fun ColumnScope.ReviewEditorSheetContent(
                         enabled = true,
                         onClick = { onAction(ReviewAction.DismissEditor) },
                     ),
-                imageVector = AppIcons.CloseSmall,
+                imageVector = AppIcons.closeSmall,
                 contentDescription = "关闭",
                 tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
             )

@@ -265,7 +265,7 @@ private fun ReviewMenuSheet(
             if (review.isOwn) {
                 item {
                     SettingsRow(
-                        icon = AppIcons.edit,
+                        icon = AppIcons.Edit,
                         title = "编辑",
                         onClick = { onAction(ReviewAction.Edit(review.id)) },
                     )
@@ -274,7 +274,7 @@ private fun ReviewMenuSheet(
                     // Delete is tinted with the theme's error color and only reports the review id
                     // through onAction.
                     SettingsRow(
-                        icon = AppIcons.delete,
+                        icon = AppIcons.Delete,
                         title = "删除",
                         contentColor = MyukoTheme.colorScheme.errorColor,
                         onClick = { onAction(ReviewAction.Delete(review.id)) },
@@ -285,7 +285,7 @@ private fun ReviewMenuSheet(
                 // handler.
                 item {
                     SettingsRow(
-                        icon = AppIcons.feedback,
+                        icon = AppIcons.Feedback,
                         title = "举报",
                         onClick = { onAction(ReviewAction.ShowReport(review.id)) },
                     )

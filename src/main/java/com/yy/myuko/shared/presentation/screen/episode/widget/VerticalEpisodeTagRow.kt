@@ -99,7 +99,7 @@ private fun EpisodeTagRowLayout(
                 EpisodeTagControl(
                     text = "收起",
                     onClick = onCollapse,
-                    icon = AppIcons.arrowUpSmall,
+                    icon = AppIcons.ArrowUpSmall,
                 )
             }.single().measure(tagConstraints)
         } else {
@@ -210,7 +210,7 @@ private fun EpisodeTag(
         text = model.name,
         isClickable = model.isNavigable,
         onClick = { onTagClick(model.name) },
-        icon = AppIcons.arrowRightSmall.takeIf { model.isNavigable },
+        icon = AppIcons.ArrowRightSmall.takeIf { model.isNavigable },
         modifier = modifier,
     )
 }

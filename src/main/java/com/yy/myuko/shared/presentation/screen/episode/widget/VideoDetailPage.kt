@@ -307,7 +307,7 @@ fun VideoDetailPage(
                         ) {
                             StatusPlaceholder(
                                 StatusState.Empty(
-                                    illustration = AppIcons.emptyVideoHolder,
+                                    illustration = AppIcons.EmptyVideoHolder,
                                     label = "资源已下架",
                                 ),
                             )
@@ -352,7 +352,7 @@ fun VideoDetailPage(
                         ) {
                             StatusPlaceholder(
                                 StatusState.Empty(
-                                    illustration = AppIcons.emptyVideoHolder,
+                                    illustration = AppIcons.EmptyVideoHolder,
                                     label = "内容准备中",
                                 ),
                             )

@@ -143,7 +143,7 @@ internal fun FeedbackListScreenContent(
             // here means there are genuinely no records.
             state.items.isEmpty() -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    EmptyPlaceholder(icon = AppIcons.emptyItem, description = "还没有任何反馈记录")
+                    EmptyPlaceholder(icon = AppIcons.EmptyItem, description = "还没有任何反馈记录")
                 }
             }
             else -> {
@@ -297,7 +297,7 @@ private fun FeedbackCard(
             // The arrow only repeats the card's click affordance, so it is given no content
             // description.
             Icon(
-                imageVector = AppIcons.arrowRightSmall,
+                imageVector = AppIcons.ArrowRightSmall,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = MyukoTheme.colorScheme.textAndIconColorAverage,

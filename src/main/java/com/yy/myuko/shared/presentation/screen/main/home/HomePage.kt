@@ -54,7 +54,7 @@ private fun ContinueWatchingCloseButton(
         contentAlignment = Alignment.TopStart,
     ) {
         Icon(
-            imageVector = AppIcons.CloseCircle1,
+            imageVector = AppIcons.closeCircle1,
             contentDescription = "关闭",
             modifier = Modifier.fillMaxSize(),
             tint = MyukoTheme.colorScheme.textAndIconColorDisabled,

@@ -692,7 +692,7 @@ private fun MeNavBar(
             Modifier.testTag("me-nav-msg").clickable(interactionSource = null, indication = LocalFocusRingOnlyIndication.current) { onMsgCenter() },
             MyukoTheme.paddings.extraLarge,
         ) {
-            Icon(AppIcons.Message, contentDescription = "消息", modifier = Modifier.size(20.dp), tint = MyukoTheme.colorScheme.textAndIconColorPrimary)
+            Icon(AppIcons.message, contentDescription = "消息", modifier = Modifier.size(20.dp), tint = MyukoTheme.colorScheme.textAndIconColorPrimary)
         }
         if (showScan) {
             Icon(AppIcons.ScanQr, "扫一扫", modifier = Modifier.size(20.dp).testTag("me-nav-scan").clickable(interactionSource = null, indication = LocalFocusRingOnlyIndication.current) { onScanClick() }, tint = iconTint)

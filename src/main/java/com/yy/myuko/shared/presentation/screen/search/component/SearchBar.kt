@@ -147,7 +147,7 @@ fun SearchScreenWidgets.SearchBar(
             trailingIcon = {
                 if (!textFieldState.state.text.isBlank()) {
                     Icon(
-                        imageVector = AppIcons.CloseCircle1,
+                        imageVector = AppIcons.closeCircle1,
                         contentDescription = "清除搜索词",
                         modifier = Modifier.clickable(
                             interactionSource = null,

@@ -133,7 +133,7 @@ internal fun ResultHeader(onFeedback: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                imageVector = AppIcons.playFeedback,
+                imageVector = AppIcons.PlayFeedback,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = MyukoTheme.colorScheme.textAndIconColorAverage
@@ -261,7 +261,7 @@ internal fun VipPromotionBannerContent(
                     MemberForwardLabel(color = titleColor(background))
                 } else {
                     Icon(
-                        imageVector = AppIcons.arrowRightCircle,
+                        imageVector = AppIcons.ArrowRightCircle,
                         contentDescription = null,
                         modifier = Modifier
                             .size(memberForwardLabelArrowSize)
@@ -790,8 +790,8 @@ internal fun ResultCard(
                         spacing = spacing,
                         playTextWidth = playTextWidth,
                         downloadTextWidth = downloadTextWidth,
-                        iconWidth = AppIcons.playStart.defaultWidth + iconSpacing,
-                        downloadIconWidth = AppIcons.playDownload.defaultWidth + iconSpacing,
+                        iconWidth = AppIcons.PlayStart.defaultWidth + iconSpacing,
+                        downloadIconWidth = AppIcons.PlayDownload.defaultWidth + iconSpacing,
                         canShowIcons = canShowButtonIcons
                     )
                 }
@@ -810,7 +810,7 @@ internal fun ResultCard(
                 ) {
                     if (showButtonIcons) {
                         Icon(
-                            imageVector = AppIcons.playStart,
+                            imageVector = AppIcons.PlayStart,
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(end = iconSpacing)
@@ -833,7 +833,7 @@ internal fun ResultCard(
                 ) {
                     if (showButtonIcons) {
                         Icon(
-                            imageVector = AppIcons.playDownload,
+                            imageVector = AppIcons.PlayDownload,
                             contentDescription = null,
                             modifier = Modifier.padding(end = iconSpacing)
                         )
@@ -990,7 +990,7 @@ fun LazyListScope.searchResultContent(
         SearchResultUiModel.NoResult -> item(key = "search_no_result") {
             StatusPlaceholder(
                 state = StatusState.Empty(
-                    icon = AppIcons.emptyPlaceholder2,
+                    icon = AppIcons.EmptyPlaceholder2,
                     text = "未找到相关内容，换个关键词试试",
                     hint = EmptyHint.Link(
                         text = "找不到想看的？",

@@ -203,7 +203,7 @@ private fun CommentDetailHeader(
                 modifier = Modifier.align(Alignment.CenterStart),
             )
             Icon(
-                imageVector = AppIcons.playCommentClose,
+                imageVector = AppIcons.PlayCommentClose,
                 contentDescription = "关闭",
                 modifier = Modifier
                     .align(Alignment.CenterEnd)

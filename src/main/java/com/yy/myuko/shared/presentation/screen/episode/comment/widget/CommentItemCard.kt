@@ -737,8 +737,8 @@ private fun CommentMenuContentItem(
     val icon =
         when (item) {
             CommentMenuItem.REPLY -> AppIcons.Reply
-            CommentMenuItem.COPY -> AppIcons.Copy
-            CommentMenuItem.REPORT -> AppIcons.Warning
+            CommentMenuItem.COPY -> AppIcons.copy
+            CommentMenuItem.REPORT -> AppIcons.warning
             CommentMenuItem.DELETE -> AppIcons.Delete
         }
     SettingsRow(

@@ -34,7 +34,7 @@ class BlockUserMenuProvider(
         return listOf(
             DanmakuMenuItem(
                 key = "block_user",
-                icon = AppIcons.block,
+                icon = AppIcons.Block,
                 label = "屏蔽此人",
                 subtitle = null,
                 order = 40,

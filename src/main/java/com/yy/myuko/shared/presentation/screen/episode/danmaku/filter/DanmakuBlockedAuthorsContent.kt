@@ -50,7 +50,7 @@ import com.yy.myuko.shared.presentation.res.icon.emptyItem
  *
  * [closeAtStart] 为 true 时关闭钮在标题左侧，否则在右侧。[maxListHeight] 为列表可视上限(dp)。
  *
- * 空状态显示占位插画([AppIcons.emptyItem])与提示文案。
+ * 空状态显示占位插画([AppIcons.EmptyItem])与提示文案。
  */
 @Composable
 fun DanmakuBlockedAuthorsContent(
@@ -199,7 +199,7 @@ fun DanmakuBlockedAuthorsEntryRow(
       style = countStyle,
     )
     Icon(
-      imageVector = AppIcons.arrowRight,
+      imageVector = AppIcons.ArrowRight,
       contentDescription = null,
       modifier = Modifier.size(MyukoTheme.paddings.huge),
       tint = resolvedCountColor,
@@ -228,7 +228,7 @@ private fun BlockedAuthorsEmptyState() {
     // Color.Unspecified as the tint leaves the illustration in its own colors instead of a single
     // tint color.
     Icon(
-      imageVector = AppIcons.emptyItem,
+      imageVector = AppIcons.EmptyItem,
       contentDescription = null,
       modifier = Modifier.size(width = 120.dp, height = 86.dp),
       tint = Color.Unspecified,

@@ -83,7 +83,7 @@ fun VerticalActionBar(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         VerticalAction(
-            vector = AppIcons.playLike,
+            vector = AppIcons.PlayLike,
             text = likeText,
             contentDescription = engagementActionDescription("点赞", liked, likeText),
             onClick = onClickLike,
@@ -101,14 +101,14 @@ fun VerticalActionBar(
             // Comments have no on/off state, so false is always passed and the icon keeps the
             // default tint.
             VerticalAction(
-                vector = AppIcons.playComment,
+                vector = AppIcons.PlayComment,
                 text = commentText,
                 contentDescription = engagementActionDescription("评论", false, commentText),
                 onClick = onClickComment,
             )
         }
         VerticalAction(
-            vector = AppIcons.playCollection,
+            vector = AppIcons.PlayCollection,
             text = collectText,
             contentDescription = engagementActionDescription("收藏", collected, collectText),
             onClick = onClickCollect,

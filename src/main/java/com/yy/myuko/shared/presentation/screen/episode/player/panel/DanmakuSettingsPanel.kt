@@ -142,7 +142,7 @@ fun DanmakuSettingsPanel(
                         blockedAuthors = blockedAuthors,
                         onRemoveBlockedAuthor = onRemoveBlockedAuthor,
                         onClose = { blockedAuthorsFullscreenVisible = false },
-                        backIcon = AppIcons.ArrowLeft,
+                        backIcon = AppIcons.arrowLeft,
                         backDescription = "返回弹幕设置",
                         modifier = Modifier
                             .padding(top = MyukoTheme.paddings.extraColossal)

@@ -205,7 +205,7 @@ private fun LandscapeSideSheetTitle(
         content = {
             if (showIcon) {
                 Icon(
-                    imageVector = AppIcons.playTiming,
+                    imageVector = AppIcons.PlayTiming,
                     contentDescription = null,
                     tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
                 )

@@ -63,7 +63,7 @@ fun LinePanel(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    imageVector = AppIcons.playSource,
+                    imageVector = AppIcons.PlaySource,
                     tint = Color.White,
                     contentDescription = null,
                 )

@@ -104,7 +104,7 @@ private fun SkipPanelHeader(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    imageVector = AppIcons.playSkip,
+                    imageVector = AppIcons.PlaySkip,
                     contentDescription = null,
                     modifier = Modifier.size(MyukoTheme.paddings.huge),
                     tint = MyukoTheme.colorScheme.textAndIconColorAnti

@@ -61,7 +61,7 @@ fun SpeedPanel(
                 horizontalArrangement = Arrangement.Start
             ) {
                 Icon(
-                    imageVector = AppIcons.playSpeed,
+                    imageVector = AppIcons.PlaySpeed,
                     contentDescription = null,
                     tint = Color.White
                 )

@@ -93,7 +93,7 @@ fun FeedbackTypeCheckbox(
                 // The arrow has no content description because the texts beside it carry the
                 // meaning.
                 Icon(
-                    imageVector = AppIcons.arrowRightSmall,
+                    imageVector = AppIcons.ArrowRightSmall,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
                     tint = if (selectedType == null) {

@@ -278,7 +278,7 @@ fun VerticalDanmakuSettingsPanelContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(
-                    imageVector = AppIcons.playClearRestore,
+                    imageVector = AppIcons.PlayClearRestore,
                     contentDescription = null,
                     modifier = Modifier.size(MyukoTheme.paddings.large),
                     tint = colorScheme.textAndIconColorAverage,
@@ -458,7 +458,7 @@ private fun VerticalBlockedWordsSettingsRow(
             style = MyukoTheme.typography.labelLarge,
         )
         Icon(
-            imageVector = AppIcons.arrowRight,
+            imageVector = AppIcons.ArrowRight,
             contentDescription = null,
             modifier = Modifier.size(MyukoTheme.paddings.huge),
             tint = colorScheme.textAndIconColorAverage,

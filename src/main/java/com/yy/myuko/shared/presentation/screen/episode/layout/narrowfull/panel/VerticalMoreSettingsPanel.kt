@@ -479,7 +479,7 @@ fun VerticalMoreSettingsPanelContent(
                 val labels = audioTrackMenu.labels
                 VerticalSettingsCell(showDivider = true) {
                     SettingsRow(
-                        icon = AppIcons.CastVolumeLow,
+                        icon = AppIcons.castVolumeLow,
                         title = "音轨",
                         modifier = Modifier
                             .semantics { contentDescription = "音轨" }

@@ -106,7 +106,7 @@ fun CommentReportPanel(
             ) {
                 IconButton(onClick = onDismiss, modifier = Modifier.size(30.dp)) {
                     Icon(
-                        imageVector = AppIcons.ArrowDown,
+                        imageVector = AppIcons.arrowDown,
                         contentDescription = "关闭举报面板",
                         modifier = Modifier.size(16.dp),
                         tint = colors.textAndIconColorPrimary
