@@ -43,7 +43,7 @@ fun EmailTextField(
             Spacer(modifier = Modifier.height(MyukoTheme.paddings.huge))
             SingleText(
                 text = "注意！此处用于填写邮箱地址的域名部分。在邮箱文本框编辑时，你应该输入“@”以前的部分作为用户名。",
-                textStyle = MyukoTheme.textTokens.body.medium
+                style = MyukoTheme.textTokens.body.medium
             )
             Spacer(modifier = Modifier.height(MyukoTheme.paddings.veryLarge))
         }

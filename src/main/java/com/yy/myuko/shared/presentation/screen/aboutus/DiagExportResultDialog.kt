@@ -126,17 +126,17 @@ internal fun DiagExportResultDialog(
                 )
             }
             DialogMessageText(
-                message = DiagExportText.submitted(current.code),
+                text = DiagExportText.submitted(current.code),
             )
         } else {
-            DialogMessageText(message = "日志没能上传，请稍后联网再试")
+            DialogMessageText(text = "日志没能上传，请稍后联网再试")
         }
         if (file != null) {
             DialogMessageText(
-                message = DiagExportText.fileLine(current, file.bytes),
+                text = DiagExportText.fileLine(current, file.bytes),
             )
             DialogMessageText(
-                message = "可以把日志文件分享给客服。文件已加密，手机上打不开属正常。",
+                text = "可以把日志文件分享给客服。文件已加密，手机上打不开属正常。",
             )
             if (current.showCode) {
                 DialogTextButton(
@@ -147,7 +147,7 @@ internal fun DiagExportResultDialog(
             }
         }
         copiedMessage.value?.let {
-            DialogMessageText(message = it)
+            DialogMessageText(text = it)
         }
     }
 }

@@ -144,7 +144,7 @@ fun BindEmailDialogContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
 
-        DialogMessageText(message = "为保障您的账号安全，避免手机号登录/找回受限，建议绑定常用邮箱")
+        DialogMessageText(text = "为保障您的账号安全，避免手机号登录/找回受限，建议绑定常用邮箱")
 
         EmailTextField(
             textFieldState = emailPrefixState,

@@ -269,14 +269,14 @@ private fun GoldCoinBalanceCard(
             horizontalAlignment = Alignment.Start,
         ) {
             SingleText(
-                theText = "当前余额(枚)",
+                text = "当前余额(枚)",
                 style = MyukoTheme.typography.labelLarge,
                 color = MyukoTheme.colorScheme.textAndIconColorAverage,
             )
             // A null balance renders as "--"; any other value is printed as its plain decimal
             // digits.
             SingleText(
-                theText = balance?.let { "$it" } ?: "--",
+                text = balance?.let { "$it" } ?: "--",
                 color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Medium,
@@ -383,7 +383,7 @@ private fun CoinSegmentedTabs(
                     contentAlignment = Alignment.Center,
                 ) {
                     SingleText(
-                        theText = item.label,
+                        text = item.label,
                         color = textColor,
                         fontWeight = FontWeight.Medium,
                         style = MyukoTheme.typography.bodyMedium,
@@ -527,20 +527,20 @@ private fun CoinRecordRow(record: CoinRecord, family: FontFamily) {
             horizontalAlignment = Alignment.Start,
         ) {
             SingleText(
-                theText = title,
+                text = title,
                 color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                 fontWeight = FontWeight.Medium,
                 style = MyukoTheme.typography.bodyMedium,
             )
             SingleText(
-                theText = dateTick,
+                text = dateTick,
                 color = MyukoTheme.colorScheme.textAndIconColorAverage,
                 style = MyukoTheme.typography.labelLarge,
             )
         }
         // Amount text comes ready-formatted from the record; only its color depends on isIncome.
         SingleText(
-            theText = record.formattedAmount,
+            text = record.formattedAmount,
             // 收入用 warning-color，支出用 error 红
             color = if (record.isIncome) {
                 MyukoTheme.colorScheme.warningColor

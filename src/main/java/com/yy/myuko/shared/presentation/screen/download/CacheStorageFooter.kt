@@ -28,8 +28,8 @@ fun CacheStorageFooter(text: String, modifier: Modifier = Modifier) {
     ) {
         SingleText(
             text = text,
-            textColor = MyukoTheme.colorScheme.textAndIconColorSecondary,
-            textStyle = MyukoTheme.typography.labelSmall,
+            color = MyukoTheme.colorScheme.textAndIconColorSecondary,
+            style = MyukoTheme.typography.labelSmall,
         )
     }
 }

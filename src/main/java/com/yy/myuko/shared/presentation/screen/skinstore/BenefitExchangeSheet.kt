@@ -226,8 +226,8 @@ fun BenefitExchangeSheet(
                 SingleText(
                     text = benefitExchangeTitle(sku),
                     style = MyukoTheme.typography.bodyMedium,
-                    textColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    weight = FontWeight.Medium,
+                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    fontWeight = FontWeight.Medium,
                     maxLines = rememberBigFontMaxLines(base = 1, max = 3),
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -331,14 +331,14 @@ fun BenefitExchangeSuccessDialog(
                         SingleText(
                             text = "兑换成功，",
                             style = MyukoTheme.typography.titleMedium,
-                            textColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                            weight = FontWeight.SemiBold,
+                            color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                            fontWeight = FontWeight.SemiBold,
                         )
                         SingleText(
                             text = "已放入背包",
                             style = MyukoTheme.typography.titleMedium,
-                            textColor = MyukoTheme.colorScheme.brandColor,
-                            weight = FontWeight.SemiBold,
+                            color = MyukoTheme.colorScheme.brandColor,
+                            fontWeight = FontWeight.SemiBold,
                         )
                     }
                     // A null chargeText leaves no empty gap, because the line is left out of the
@@ -348,7 +348,7 @@ fun BenefitExchangeSuccessDialog(
                             text = chargeText,
                             modifier = Modifier.testTag("benefitExchangeCharge"),
                             style = MyukoTheme.typography.bodyMedium,
-                            textColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                            color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                             textAlign = TextAlign.Center,
                             maxLines = 2,
                         )
@@ -360,7 +360,7 @@ fun BenefitExchangeSuccessDialog(
                     SingleText(
                         text = bodyText,
                         style = MyukoTheme.typography.bodySmall,
-                        textColor = MyukoTheme.colorScheme.textAndIconColorAverage,
+                        color = MyukoTheme.colorScheme.textAndIconColorAverage,
                         textAlign = TextAlign.Center,
                         // No line limit, so the copy is never cut off.
                         maxLines = Int.MAX_VALUE,
@@ -429,7 +429,7 @@ private fun ExchangeTag(text: String, background: Color, textColor: Color, modif
             .background(background)
             .padding(horizontal = MyukoTheme.paddings.extraSmall, vertical = 1.dp),
         style = MyukoTheme.typography.labelLarge,
-        textColor = textColor,
+        color = textColor,
     )
 }
 
@@ -457,8 +457,8 @@ private fun SuccessButton(
         SingleText(
             text = label,
             style = MyukoTheme.typography.bodyMedium,
-            textColor = textColor,
-            weight = FontWeight.Medium,
+            color = textColor,
+            fontWeight = FontWeight.Medium,
         )
     }
 }

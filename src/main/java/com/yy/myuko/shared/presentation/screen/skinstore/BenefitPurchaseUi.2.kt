@@ -287,7 +287,7 @@ private fun BenefitActionButton(
                 label,
                 color = MyukoTheme.colorScheme.textAndIconColorAnti,
                 style = MyukoTheme.typography.bodySmall,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
             )
         }
     }
@@ -311,7 +311,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
         copy?.let { confirm ->
             SingleText(
                 confirm.title,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )
@@ -350,7 +350,7 @@ fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
             SingleText(
                 "金币不足",
                 modifier = Modifier.testTag("coinShortDialog"),
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )
@@ -381,7 +381,7 @@ fun BenefitBuyFailedDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
             SingleText(
                 it.title,
                 modifier = Modifier.testTag("benefitBuyFailedDialog"),
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )

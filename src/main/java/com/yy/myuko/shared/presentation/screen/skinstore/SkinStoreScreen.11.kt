@@ -41,10 +41,10 @@ private fun SkinStoreTabRow(
                 SingleText(
                     text = title,
                     modifier = Modifier.padding(vertical = MyukoTheme.paddings.mediumLarge),
-                    textColor = if (selected) MyukoTheme.colorScheme.textAndIconColorPrimary
+                    color = if (selected) MyukoTheme.colorScheme.textAndIconColorPrimary
                     else MyukoTheme.colorScheme.textAndIconColorAverage,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                    textStyle = MyukoTheme.typography.bodyMedium,
+                    style = MyukoTheme.typography.bodyMedium,
                 )
             }
         },
@@ -97,7 +97,7 @@ private fun ThemeRowCard(entry: ThemeEntry, selected: Boolean, onClick: () -> Un
         }
         SingleText(
             text = entry.name,
-            textStyle = MyukoTheme.typography.bodySmall,
+            style = MyukoTheme.typography.bodySmall,
             overflow = TextOverflow.Ellipsis,
         )
         UnlockTagFromEntry(entry)

@@ -63,7 +63,7 @@ private fun CurrentSkinSection(config: SkinsConfig, onClick: () -> Unit) {
                 SingleText(
                     text = config.skinsName,
                     overflow = TextOverflow.Ellipsis,
-                    textStyle = MyukoTheme.typography.bodyLarge,
+                    style = MyukoTheme.typography.bodyLarge,
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall),

@@ -276,7 +276,7 @@ private fun FeedbackTypeBadge(typeName: String) {
             text = typeName,
             color = MyukoTheme.colorScheme.textAndIconColorBrand,
             fontWeight = FontWeight.Medium,
-            textStyle = MyukoTheme.typography.labelLarge,
+            style = MyukoTheme.typography.labelLarge,
         )
     }
 }
@@ -287,7 +287,7 @@ private fun BubbleHeader(senderName: String, createdAt: Long) {
     SingleText(
         text = "$senderName · ${createdAt.toFeedbackDateTimeText()}",
         color = MyukoTheme.colorScheme.textAndIconColorAverage,
-        textStyle = MyukoTheme.typography.labelLarge,
+        style = MyukoTheme.typography.labelLarge,
     )
 }
 
@@ -358,7 +358,7 @@ private fun InputBar(
                 text = if (isSending) "发送中…" else "发送",
                 color = MyukoTheme.colorScheme.textAndIconColorAnti,
                 fontWeight = FontWeight.Medium,
-                textStyle = MyukoTheme.typography.bodySmall,
+                style = MyukoTheme.typography.bodySmall,
             )
         }
     }
@@ -404,7 +404,7 @@ private fun OfficialBubble(reply: FeedbackReply) {
                 SelectionContainer {
                     SingleText(
                         text = reply.content,
-                        textStyle = MyukoTheme.typography.bodyMedium,
+                        style = MyukoTheme.typography.bodyMedium,
                         maxLines = Int.MAX_VALUE,
                     )
                 }
@@ -448,7 +448,7 @@ private fun UserBubble(reply: FeedbackReply, avatar: String?) {
                 SelectionContainer {
                     SingleText(
                         text = reply.content,
-                        textStyle = MyukoTheme.typography.bodyMedium,
+                        style = MyukoTheme.typography.bodyMedium,
                         maxLines = Int.MAX_VALUE,
                     )
                 }
@@ -494,7 +494,7 @@ private fun OriginFeedbackBubble(meta: FeedbackMeta, avatar: String?) {
                 SelectionContainer {
                     SingleText(
                         text = meta.content,
-                        textStyle = MyukoTheme.typography.bodyMedium,
+                        style = MyukoTheme.typography.bodyMedium,
                         maxLines = Int.MAX_VALUE,
                     )
                 }

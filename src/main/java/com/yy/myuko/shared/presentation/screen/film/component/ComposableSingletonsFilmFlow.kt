@@ -50,8 +50,8 @@ internal object ComposableSingletonsFilmFlow {
     internal val lambda_2108929511: @Composable() (() -> Unit) = {
         SingleText(
             text = "去首页逛逛",
-            textColor = MyukoTheme.colorScheme.textAndIconColorAnti,
-            textStyle = MyukoTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium)
+            color = MyukoTheme.colorScheme.textAndIconColorAnti,
+            style = MyukoTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium)
         )
     }
 }

@@ -439,7 +439,7 @@ fun FilmFlowCardStatus(
     // stays right-aligned.
     if (lineLimit <= 1) {
         SingleText(
-            value = text,
+            text = text,
             modifier = modifier,
             color = Color.White,
             overflow = TextOverflow.Ellipsis,
@@ -478,7 +478,7 @@ private fun AllFilmsEmptyState(
             shape = theme.shapes.smallMedium,
         ) {
             SingleText(
-                value = "去首页",
+                text = "去首页",
                 color = theme.colorScheme.contentFourthPage,
                 style = theme.typography.bodyLarge,
             )
