@@ -26,6 +26,6 @@ internal object ComposableSingletonsTitleBarKt {
      * overlong title lays out.
      */
     private val navBarPreview: @Composable ColumnScope.() -> Unit = {
-        NavBar("Title Bar".repeat(10), {}, actions = editAction)
+        NavBar("Title Bar".repeat(10), {}, rightContent = editAction)
     }
 }

@@ -125,7 +125,7 @@ fun GoldCoinDetailContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        NavBar(theTitle = "金币明细", onBack = onBack)
+        NavBar(title = "金币明细", onBack = onBack)
         // balance is nullable; the card shows "--" until a value arrives.
         GoldCoinBalanceCard(balance = state.balance, family = moneyNumberFontFamily)
 

@@ -148,7 +148,7 @@ fun CacheListScreenContent(
         NavBar(
             title = "缓存列表",
             onBack = onBack,
-            content = {
+            rightContent = {
                 if (state.videoItems.isNotEmpty()) {
                     SingleText(
                         text = if (state.isEditing) "完成" else "编辑",

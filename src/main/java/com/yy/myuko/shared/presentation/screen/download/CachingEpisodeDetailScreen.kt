@@ -179,8 +179,8 @@ internal fun CachingEpisodeDetailScreenContent(
         header = {
             NavBar(
                 title = "正在缓存",
-                onBackPress = onBack,
-                actions = {
+                onBack = onBack,
+                rightContent = {
                     if (state.isDeleting) {
                         // While deleting, the edit/cancel toggle is replaced by a plain label, so
                         // the mode cannot change during a delete.

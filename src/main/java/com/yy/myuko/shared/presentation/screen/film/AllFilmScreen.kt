@@ -130,7 +130,7 @@ fun AllFilmScreen(
                 TitleBar(
                     modifier = Modifier,
                     title = "全部影片",
-                    leftIcon = AppIcons.`return`,
+                    leftIcon = AppIcons.Return,
                     rightIcon = AppIcons.Search,
                     onLeftClick = { onBack() },
                     onRightClick = onSearch,

@@ -30,10 +30,10 @@ internal object ComposableSingletonsAllFilmScreen {
       val primaryBackAction = remember { {} }
       TitleBar(
         title = "全部影片",
-        primaryActionIcon = AppIcons.Return,
-        secondaryActionIcon = AppIcons.Search,
-        onPrimaryAction = primaryBackAction,
-        onSecondaryAction = remember { {} },
+        leftIcon = AppIcons.Return,
+        rightIcon = AppIcons.Search,
+        onLeftClick = primaryBackAction,
+        onRightClick = remember { {} },
       )
     }
 

@@ -123,7 +123,7 @@ fun InteractionScreenContent(
             .background(MyukoTheme.colorScheme.bgColorPage)
             .windowInsetsPadding(MyukoWindowInsets.statusBars)
     ) {
-        NavBar(text = "回复我的", onBack = onBack)
+        NavBar(title = "回复我的", onBack = onBack)
 
         Box(modifier = Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
             Column(modifier = Modifier.fillMaxSize()) {

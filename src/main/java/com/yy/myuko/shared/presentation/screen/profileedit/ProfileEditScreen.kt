@@ -170,7 +170,7 @@ fun ProfileEditScreenContent(
         NavBar(
             title = "修改资料",
             onBack = onBack,
-            centerContent = {
+            rightContent = {
                 // 未修改或保存中不可点；未修改时灰色
                 val saveEnabled = state.isModified && !state.isSaving
                 SingleText(

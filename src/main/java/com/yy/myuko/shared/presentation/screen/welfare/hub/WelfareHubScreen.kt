@@ -119,16 +119,7 @@ fun WelfareHubContent(
             .fillMaxSize()
             .background(color = MyukoTheme.colorScheme.bgColorPage),
     ) {
-        TitleBar(
-            leading = {
-                Icon(
-                    imageVector = AppIcons.Return,
-                    contentDescription = null,
-                    modifier = Modifier.clickable(onClick = onBack),
-                )
-            },
-            title = { SingleText(text = "福利中心") },
-        )
+        TitleBar(title = "福利中心", leftIcon = AppIcons.Return, onLeftClick = onBack)
 
         // Whether the full-page spinner shows is taken from rememberPageLoadingShown fed with
         // state.isLoading, not from the flag directly.
