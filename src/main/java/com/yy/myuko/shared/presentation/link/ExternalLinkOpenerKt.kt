@@ -37,7 +37,7 @@ private fun ExternalLinkConfirmDialog(opener: ExternalLinkOpener) {
     // dialogInsecure on each recomposition. Dismissing counts as cancel.
     ConfirmDialog(
         visible = pending != null,
-        title = linkConfirmMessage(opener.dialogHost, opener.dialogInsecure),
+        message = linkConfirmMessage(opener.dialogHost, opener.dialogInsecure),
         onDismiss = { opener.cancel() },
         onConfirm = { opener.confirm() },
         confirmText = "打开",

@@ -152,8 +152,8 @@ fun EffectExchangeSheetContent(
     // dismissal.
     ConfirmDialog(
         visible = showConfirm,
-        content = exchangeConfirmMessage(product.cost, product.name),
-        onCancel = onCancelConfirm,
+        message = exchangeConfirmMessage(product.cost, product.name),
+        onDismiss = onCancelConfirm,
         onConfirm = onExecute,
         dismissOnClickOutside = true,
     )

@@ -84,9 +84,9 @@ fun CardRedeemContent(state: CardRedeemState, onAction: (CardRedeemAction) -> Un
     // Visibility depends only on showConfirmDialog; with no info loaded, the message falls back to
     // an empty string.
     ConfirmDialog(
-        isVisible = state.showConfirmDialog,
+        visible = state.showConfirmDialog,
         message = state.cardRedeemInfo?.toRedeemConfirmMessage() ?: "",
-        onCancel = { onAction(CardRedeemAction.DismissConfirmDialog) },
+        onDismiss = { onAction(CardRedeemAction.DismissConfirmDialog) },
         onConfirm = { onAction(CardRedeemAction.ConfirmRedeem) }
     )
 }

@@ -250,8 +250,8 @@ internal fun DeviceManageContent(
     // Both buttons clear deleteTarget through the screen's callbacks, so the dialog never stays
     // open after a choice.
     ConfirmDialog(
-        isVisible = deleteTarget != null,
-        content = "是否确认下线该设备？下线后该设备需重新登录，且将被视为新设备。",
+        visible = deleteTarget != null,
+        message = "是否确认下线该设备？下线后该设备需重新登录，且将被视为新设备。",
         onDismiss = onDismissDelete,
         onConfirm = onConfirmDelete,
     )

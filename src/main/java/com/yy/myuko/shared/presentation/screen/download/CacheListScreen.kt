@@ -340,7 +340,7 @@ fun CacheListScreenContent(
 
         // Placed outside the when, so the dialog can show whichever branch is rendered.
         ConfirmDialog(
-            show = showDeleteDialog,
+            visible = showDeleteDialog,
             message = "确定要删除选中的缓存吗？\n删除后需重新缓存。",
             onDismiss = onDismissDialog,
             onConfirm = onConfirmDelete,

@@ -138,9 +138,9 @@ fun CachingEpisodeDetailScreen(
     // The dialog closes before ConfirmDelete is dispatched, so it never stays open while the
     // delete runs.
     ConfirmDialog(
-        isOpen = showDeleteDialog.value,
-        text = "确定要删除选中的缓存吗？\n删除后需重新缓存。",
-        onDismissRequest = { showDeleteDialog.value = false },
+        visible = showDeleteDialog.value,
+        message = "确定要删除选中的缓存吗？\n删除后需重新缓存。",
+        onDismiss = { showDeleteDialog.value = false },
         onConfirm = {
             showDeleteDialog.value = false
             model.dispatchAction(CachingEpisodeDetailAction.ConfirmDelete)

@@ -13,8 +13,8 @@ internal fun DownloadRetryChargeConfirmDialog(
 ) {
     ConfirmDialog(
         visible = visible,
-        title = "继续下载需要扣除 1 次下载次数，是否继续？",
-        onCancel = onCancel,
+        message = "继续下载需要扣除 1 次下载次数，是否继续？",
+        onDismiss = onCancel,
         onConfirm = onConfirm,
     )
 }

@@ -306,7 +306,7 @@ fun HistoryScreenContent(
         // Placed outside the loading/empty/list branches so it stays presentable even if the list
         // switches to loading or empty while it is open.
         ConfirmDialog(
-            isPresented = showClearDialog,
+            visible = showClearDialog,
             message = if (state.isClearAllSelection) "确定要清空全部浏览历史吗？尚未加载出来的记录也会一并删除。" else "确定要删除选中的浏览历史吗？",
             onDismiss = onDismissClearDialog,
             onConfirm = onConfirmClear,

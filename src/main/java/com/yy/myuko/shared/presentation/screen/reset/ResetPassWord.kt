@@ -185,8 +185,8 @@ internal fun ResetPassWordScreenContent(
     // DismissConfirmDialog and confirming sends ConfirmSubmit, so the view model decides what
     // happens next.
     ConfirmDialog(
-        show = state.showConfirmDialog,
-        text = "确认修改密码？修改成功后需要重新登录",
+        visible = state.showConfirmDialog,
+        message = "确认修改密码？修改成功后需要重新登录",
         onDismiss = { onAction(ResetPasswordAction.DismissConfirmDialog) },
         onConfirm = { onAction(ResetPasswordAction.ConfirmSubmit) },
     )

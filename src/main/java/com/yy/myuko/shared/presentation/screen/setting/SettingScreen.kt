@@ -229,14 +229,14 @@ internal fun SettingScreenContent(
         message = clearCacheMessage,
         onDismiss = onDismissClearCache,
         onConfirm = onConfirmClearCache,
-        confirmLabel = "清除",
+        confirmText = "清除",
     )
     ConfirmDialog(
         visible = logoutDialogVisible,
         message = "确定退出登录？",
         onDismiss = onDismissLogout,
         onConfirm = onLogout,
-        confirmLabel = "确认",
+        confirmText = "确认",
     )
     // The dialog shows exactly while pendingUpdate is non-null, since visible is always true here.
     // Dismissing depends on the view model clearing pendingUpdate, not on a flag.

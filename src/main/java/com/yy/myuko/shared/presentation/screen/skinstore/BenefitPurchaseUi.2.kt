@@ -302,7 +302,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
     // No confirming target means no copy, and the dialog stays hidden.
     val copy = ui?.state?.confirming?.let { benefitConfirmCopy(it, ui.mine?.mine) }
     ConfirmDialog(
-        show = copy != null,
+        visible = copy != null,
         onDismiss = { ui?.onAction?.invoke(BenefitPurchaseAction.Dismiss) },
         onConfirm = { ui?.onAction?.invoke(BenefitPurchaseAction.Confirm) },
         confirmText = copy?.confirmText ?: "确定",
@@ -337,7 +337,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
 fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = false) {
     val dialog = ui?.coinShort
     ConfirmDialog(
-        show = dialog != null,
+        visible = dialog != null,
         onDismiss = { ui?.onDismissCoinShort?.invoke() },
         onConfirm = {
             ui?.onDismissCoinShort?.invoke()
@@ -371,7 +371,7 @@ fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
 fun BenefitBuyFailedDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = false) {
     val failed = ui?.buyFailed
     ConfirmDialog(
-        show = failed != null,
+        visible = failed != null,
         onDismiss = { ui?.onDismissBuyFailed?.invoke() },
         onConfirm = { ui?.onRetryBuyFailed?.invoke() },
         confirmText = failed?.retryText ?: "重试",

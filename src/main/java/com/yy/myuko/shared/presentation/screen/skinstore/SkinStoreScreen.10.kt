@@ -123,7 +123,7 @@ fun SkinStoreScreenContent(
     // text follows isDarkSkin, not the pending skin id.
     ConfirmDialog(
             visible = pendingSkinId != null,
-        content = if (isDarkSkin) {
+        message = if (isDarkSkin) {
             "该皮肤为深色模式皮肤，应用后将切换至深色模式，是否继续？"
         } else {
             "该皮肤为浅色模式皮肤，应用后将切换至浅色模式，是否继续？"
