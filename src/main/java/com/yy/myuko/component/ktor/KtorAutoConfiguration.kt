@@ -1,3 +1,5 @@
+@file:OptIn(KoinInternalApi::class)
+
 package com.yy.myuko.component.ktor
 
 import com.yy.myuko.component.koin.configuration.KoinAutoConfiguration
@@ -16,6 +18,7 @@ import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.qualifier.StringQualifier
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier._q
@@ -27,7 +30,7 @@ import org.koin.core.qualifier._q
  * - [Json]（qualifier = [ktorJsonQualifier]）：按 ktor.client.contentNegotiation.json.* 配置。
  * - [HttpClient]：宿主未自定义时创建；按 ktor.client.* 装超时、重试、熔断、离线拦截（宿主登记了 NetworkReachability 时）、日志与
  *   request.url 基地址，再按优先级应用每个 [PrioritizedHttpClientConfigDeclaration]，最后应用
- *   其它组件登记的每个 `HttpClientConfig<*>.() -> Unit` 插件配置。
+ *   其它组件以 "…Plugin" qualifier 登记的每个 `HttpClientConfig<*>.() -> Unit` 插件配置。
  */
 val KtorAutoConfiguration: KoinAutoConfiguration = koinAutoConfiguration("Ktor") {
     val timeout = propertyInstance<KtorProperties.Timeout>() ?: KtorProperties.Timeout()
@@ -51,7 +54,16 @@ val KtorAutoConfiguration: KoinAutoConfiguration = koinAutoConfiguration("Ktor")
                 val json = get<Json>(KoinBootQualifiers.ktorJsonQualifier)
                 val reachability = getOrNull<NetworkReachability>()
                 val declarations = getAll<PrioritizedHttpClientConfigDeclaration>().sortedBy { it.priority }
-                val plugins = getAll<HttpClientConfig<*>.() -> Unit>()
+                // Plugin configurations are the HttpClientConfig functions registered under a
+                // "...Plugin" qualifier (KoinBootQualifiers.apiAuthPlugin ...); other qualified
+                // functions of that type are for the clients that ask for them by name.
+                val plugins = getKoin().instanceRegistry.instances.values
+                    .map { it.beanDefinition }
+                    .filter { it.primaryType == Function1::class && it.qualifier?.value?.endsWith("Plugin") == true }
+                    .mapNotNull { it.qualifier }
+                    .distinct()
+                    .sortedBy { it.value }
+                    .map { get<HttpClientConfig<*>.() -> Unit>(it) }
                 PlatformHttpClient {
                     install(BackgroundCancellation)
                     install(OfflineRequestGuard) {

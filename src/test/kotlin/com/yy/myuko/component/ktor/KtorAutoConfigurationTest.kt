@@ -4,6 +4,10 @@ import com.yy.myuko.api.response.ApiResponse
 import com.yy.myuko.component.koin.KoinBoot
 import com.yy.myuko.component.koin.KoinBootDSL
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.header
+import io.ktor.client.statement.bodyAsText
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.ContentType
@@ -23,6 +27,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 class KtorAutoConfigurationTest {
     @Serializable
@@ -43,6 +50,9 @@ class KtorAutoConfigurationTest {
                 get("/api/v1/ping") {
                     call.respondText("""{"code":0,"msg":"ok","data":{"n":7,"unknown":true}}""", ContentType.Application.Json)
                 }
+                get("/api/v1/echo") {
+                    call.respondText(listOf("X-Plugin", "X-Other").joinToString { call.request.headers[it] ?: "-" })
+                }
                 get("/api/v1/broken") {
                     failures.incrementAndGet()
                     call.respondText("down", status = HttpStatusCode.InternalServerError)
@@ -53,10 +63,11 @@ class KtorAutoConfigurationTest {
         return runBlocking { started.engine.resolvedConnectors().first().port }
     }
 
-    private fun client(properties: Map<String, String>): HttpClient {
+    private fun client(properties: Map<String, String>, vararg modules: Module): HttpClient {
         val boot = KoinBoot()
         val dsl = KoinBootDSL(boot)
         dsl.properties(properties)
+        dsl.modules(*modules)
         dsl.autoConfigurations(KtorAutoConfiguration)
         return boot.run(dsl.appDeclaration).koin.get()
     }
@@ -70,6 +81,20 @@ class KtorAutoConfigurationTest {
 
         assertEquals(0, response.code)
         assertEquals(7, response.data?.n)
+    }
+
+    @Test
+    fun onlyConfigurationsRegisteredAsPluginsAreAppliedToTheClient() = runBlocking {
+        val port = startServer()
+        val http = client(
+            mapOf("ktor.client.request.url" to "http://127.0.0.1:$port"),
+            module {
+                factory<HttpClientConfig<*>.() -> Unit>(named("ProbePlugin")) { { defaultRequest { header("X-Plugin", "1") } } }
+                single<(HttpClientConfig<*>) -> Unit>(named("probeTrace")) { { it.defaultRequest { header("X-Other", "1") } } }
+            },
+        )
+
+        assertEquals("1, -", http.get("/api/v1/echo").bodyAsText())
     }
 
     @Test
