@@ -80,6 +80,7 @@ internal fun buildMandatoryReport(
             base.deviceContext[key]?.takeIf { it.isNotBlank() }?.let { put(key, it) }
         }
         fields?.userId?.takeIf { it.isNotBlank() }?.let { put("userId", it) }
+        put("totalBytes", totalBytes.toString())
     }
     return PatchReportRequest(
         taskId = base.taskId,
@@ -88,15 +89,14 @@ internal fun buildMandatoryReport(
         baseVersion = base.baseVersion,
         patchVersion = base.patchVersion,
         errorCode = if (event.stage == FailStage.Install) ErrorCode.ApplyFailed else ErrorCode.DownloadError,
-        errorMessage = when {
+        errorMsg = when {
             // Cooldown is checked first, so its fixed message wins even when release is true.
             event.stage == FailStage.Cooldown -> "released by 24h cooldown after give-up"
             event.release -> "released after ${event.attempt} failures"
             else -> rawError
         },
-        data = data,
+        context = data,
         traceId = traceId,
-        totalBytes = totalBytes,
     )
 }
 
@@ -119,8 +119,10 @@ internal fun newMandatoryTraceId(): String {
     val uuid = Uuid.random()
     // toULong prints negative halves without a sign, and padStart keeps each half at 16 digits, so
     // the id is always 32 characters.
-    return uuid.mostSignificantBits.toULong().toString(16).padStart(16, '0') +
-        uuid.leastSignificantBits.toULong().toString(16).padStart(16, '0')
+    return uuid.toLongs { mostSignificantBits, leastSignificantBits ->
+        mostSignificantBits.toULong().toString(16).padStart(16, '0') +
+            leastSignificantBits.toULong().toString(16).padStart(16, '0')
+    }
 }
 
 /**

@@ -1,5 +1,7 @@
 package com.yy.myuko.business.hotplug.mandatory
 
+import com.yy.myuko.business.hotplug.model.UpdatePackage
+
 /** The step of a mandatory update that failed. */
 enum class FailStage {
     Check,
@@ -41,4 +43,16 @@ data class MandatoryReportBase(
 data class MandatoryReportEnvFields(
     val netType: String?,
     val carrier: String?,
+    val userId: String?,
+)
+
+/**
+ * What the mandatory-update gate learns from a check: the target patch version and package, and
+ * whether the patch may be applied without waiting.
+ */
+data class MandatoryUpdateNotice(
+    val quickApply: Boolean,
+    val targetPatchVersion: String?,
+    val updatePackage: UpdatePackage?,
+    val reportBase: MandatoryReportBase?,
 )
