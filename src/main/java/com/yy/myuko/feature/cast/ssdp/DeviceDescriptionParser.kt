@@ -64,7 +64,7 @@ fun parseEndpoints(
     )
 }
 
-fun parseScpdServiceCapabilities(xmlContent: String): ScpdServiceCapabilities? {
+internal fun parseScpdServiceCapabilities(xmlContent: String): ScpdServiceCapabilities? {
     // Group 1 is empty for a self-closing actionList, which gives an empty action set rather than
     // null. Null means there was no actionList at all.
     val actionListMatch =
@@ -93,7 +93,7 @@ fun parseScpdServiceCapabilities(xmlContent: String): ScpdServiceCapabilities? {
 
     return ScpdServiceCapabilities(
         actions = actions,
-        transportPlaySpeeds = speeds,
+        playbackSpeeds = speeds,
     )
 }
 

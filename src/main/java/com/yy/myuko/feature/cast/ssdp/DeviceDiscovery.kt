@@ -248,10 +248,10 @@ internal suspend fun resolveServiceCapabilities(
     // Both capability downloads run concurrently inside coroutineScope; a missing endpoint starts
     // no request.
     val avDeferred = avTransport?.let { endpoint ->
-        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.controlPath, timeoutMillis) }
+        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.scpdURL, timeoutMillis) }
     }
     val rcDeferred = renderingControl?.let { endpoint ->
-        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.controlPath, timeoutMillis) }
+        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.scpdURL, timeoutMillis) }
     }
     // downloadServiceCapabilities turns every non-cancellation failure into null, so these awaits
     // only throw on cancellation, and one failure does not affect the other.
@@ -262,10 +262,10 @@ internal suspend fun resolveServiceCapabilities(
     info.copy(
         endpoints = info.endpoints.copy(
             avTransport = avTransport?.copy(
-                actions = avCapabilities?.actions,
-                playbackSpeeds = avCapabilities?.playbackSpeeds,
+                supportedActions = avCapabilities?.actions,
+                supportedPlaybackSpeeds = avCapabilities?.playbackSpeeds,
             ),
-            renderingControl = renderingControl?.copy(actions = rcCapabilities?.actions),
+            renderingControl = renderingControl?.copy(supportedActions = rcCapabilities?.actions),
         ),
     )
 }
