@@ -6,7 +6,7 @@ import io.ktor.client.engine.HttpClientEngineFactory
 import io.ktor.client.engine.okhttp.OkHttp
 import okhttp3.ConnectionPool
 
-internal actual val CastHttpEngine: HttpClientEngineFactory<HttpClientEngineConfig> =
+internal val castHttpEngine: HttpClientEngineFactory<HttpClientEngineConfig> =
   object : HttpClientEngineFactory<HttpClientEngineConfig> {
     override fun create(block: HttpClientEngineConfig.() -> Unit): HttpClientEngine {
       return OkHttp.create {

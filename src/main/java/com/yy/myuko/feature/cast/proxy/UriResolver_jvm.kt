@@ -7,7 +7,7 @@ import java.net.URI
  * Query- or fragment-only references and opaque URIs are handled separately; all others are merged
  * here without URI.resolve.
  */
-internal actual fun resolveUriReference(baseUrl: String, reference: String): String {
+internal fun resolveUriReference(baseUrl: String, reference: String): String {
     val baseUri = requireNotNull(lenientUriOrNull(baseUrl)) { "无效的清单地址: $baseUrl" }
     val referenceUri = requireNotNull(lenientUriOrNull(reference)) { "无效的清单 URI 引用: $reference" }
 

@@ -62,7 +62,7 @@ private val SPECIFIC_SSDP_TYPE_PATTERN = Regex(
     option = RegexOption.IGNORE_CASE,
 )
 
-private val discoveryLogger = logger("SsdpDiscovery")
+internal val discoveryLogger = logger("SsdpDiscovery")
 
 /** 发现日志计时的起点。 */
 private val discoveryClockOrigin = TimeSource.Monotonic.markNow()
@@ -491,6 +491,8 @@ internal suspend fun runSearchSchedule(deadlineMs: Long?, searchBurst: suspend (
  * Only the class simple name is logged; anonymous classes have none and fall back to the constant.
  */
 private fun Throwable.safeTypeName(): String = this::class.simpleName ?: "UnknownFailure"
+
+internal fun safeTypeName(e: Throwable): String = e.safeTypeName()
 
 /**
  * 只在指定尝试中发送 `ssdp:all`（所有目标都是 `ssdp:all` 时除外），相邻两次发送间隔 60 毫秒。

@@ -4,7 +4,7 @@ import com.yy.myuko.core.platform.logger
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
-private val aliveListenerLogger = logger("SsdpAliveListener")
+internal val aliveListenerLogger = logger("SsdpAliveListener")
 
 /**
  * 创建平台专属的 SSDP 主动监听实现。
