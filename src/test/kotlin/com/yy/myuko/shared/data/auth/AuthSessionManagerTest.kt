@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.data.auth
 
-import com.russhwolf.settings.MapSettings
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import com.russhwolf.settings.Settings
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.domain.auth.model.LoginState
@@ -12,9 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AuthSessionManagerTest {
-    private val stores = HashMap<String, MapSettings>()
+    private val stores = HashMap<String, PropertiesSettings>()
     private val factory = object : Settings.Factory {
-        override fun create(name: String?): Settings = stores.getOrPut(name.orEmpty()) { MapSettings() }
+        override fun create(name: String?): Settings = stores.getOrPut(name.orEmpty()) { PropertiesSettings(Properties()) }
     }
     private val settings = AuthSettings(factory, null)
 

@@ -1,7 +1,8 @@
 package com.yy.myuko.shared.data.cache
 
 import arrow.core.Either
-import com.russhwolf.settings.MapSettings
+import com.russhwolf.settings.PropertiesSettings
+import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -14,7 +15,7 @@ import org.junit.Test
 class CacheFirstLoaderTest {
     private var now = 1_000_000L
     private var owner: String? = "user:1"
-    private val cache = RawResponseCache(SettingsRawCacheBackend(MapSettings())) { now }
+    private val cache = RawResponseCache(SettingsRawCacheBackend(PropertiesSettings(Properties()))) { now }
     private val store = RawResponseCacheStore(cache, "list", ListSerializer(String.serializer()))
 
     private fun loader(name: String = "list") = CacheFirstLoader(
