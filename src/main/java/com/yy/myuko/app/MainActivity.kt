@@ -19,6 +19,7 @@ import com.yy.myuko.core.ui.foundation.layout.heldPortraitAgeMs
 import com.yy.myuko.core.ui.foundation.layout.shouldReapplyDefaultOrientation
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.shared.presentation.app.MyukoApp
+import com.yy.myuko.shared.presentation.app.MyukoAppContent
 
 /**
  * Host activity: sets up the window and hosts the Compose app shell (MyukoApp).
@@ -75,7 +76,7 @@ class MainActivity : ComponentActivity(), AppHostActivity {
             CompositionLocalProvider(LocalPlatformWindow provides rememberPlatformWindow(this)) {
                 DebugFontScale {
                     DebugNight {
-                        MyukoApp(navigator) {}
+                        MyukoApp(navigator) { MyukoAppContent() }
                     }
                 }
             }

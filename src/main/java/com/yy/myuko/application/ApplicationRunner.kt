@@ -23,44 +23,44 @@ import com.yy.myuko.application.common.anticrackReportScopeQualifier
 import com.yy.myuko.application.config.FallbackCoverPrefetchExtender
 import com.yy.myuko.application.crash.CrashReportExtender
 import com.yy.myuko.application.decoy.DecoyTrafficExtender
-import com.yy.myuko.application.di.addressingAttributesModules
-import com.yy.myuko.application.di.advertisingModules
-import com.yy.myuko.application.di.appModules as sharedAppModules
-import com.yy.myuko.application.di.authModules
-import com.yy.myuko.application.di.behaviorModules
-import com.yy.myuko.application.di.benefitModules
-import com.yy.myuko.application.di.bubbleSkinModules
-import com.yy.myuko.application.di.cacheModules
-import com.yy.myuko.application.di.calendarModules
-import com.yy.myuko.application.di.cardRedeemModules
-import com.yy.myuko.application.di.castModules
-import com.yy.myuko.application.di.challengeModules
-import com.yy.myuko.application.di.coinModules
-import com.yy.myuko.application.di.commentModules
-import com.yy.myuko.application.di.crashModules
-import com.yy.myuko.application.di.deviceModules
-import com.yy.myuko.application.di.downloadModules
-import com.yy.myuko.application.di.engagementModules
-import com.yy.myuko.application.di.externalLinkModules
-import com.yy.myuko.application.di.favoriteModules
-import com.yy.myuko.application.di.feedbackModules
-import com.yy.myuko.application.di.homeModules
-import com.yy.myuko.application.di.loginInterceptorModules
-import com.yy.myuko.application.di.mediaLibraryModules
-import com.yy.myuko.application.di.membershipModules
-import com.yy.myuko.application.di.navigationModules
-import com.yy.myuko.application.di.noticeModules
-import com.yy.myuko.application.di.notificationModules
-import com.yy.myuko.application.di.pcScanModules
-import com.yy.myuko.application.di.platformModules
-import com.yy.myuko.application.di.playerModules
-import com.yy.myuko.application.di.profileModules as profileFeatureModules
-import com.yy.myuko.application.di.reviewModules
-import com.yy.myuko.application.di.searchModules
-import com.yy.myuko.application.di.securityModules
-import com.yy.myuko.application.di.settingModules
-import com.yy.myuko.application.di.splashModules
-import com.yy.myuko.application.di.subscriptionModules
+import com.yy.myuko.application.di.AddressingAttributesModules as addressingAttributesModules
+import com.yy.myuko.application.di.AdvertisingModules as advertisingModules
+import com.yy.myuko.application.di.AppModules as sharedAppModules
+import com.yy.myuko.application.di.AuthModules as authModules
+import com.yy.myuko.application.di.BehaviorModules as behaviorModules
+import com.yy.myuko.application.di.BenefitModules as benefitModules
+import com.yy.myuko.application.di.BubbleSkinModules as bubbleSkinModules
+import com.yy.myuko.application.di.CacheModules as cacheModules
+import com.yy.myuko.application.di.CalendarModules as calendarModules
+import com.yy.myuko.application.di.CardRedeemModules as cardRedeemModules
+import com.yy.myuko.application.di.CastModules as castModules
+import com.yy.myuko.application.di.ChallengeModules as challengeModules
+import com.yy.myuko.application.di.CoinModules as coinModules
+import com.yy.myuko.application.di.CommentModules as commentModules
+import com.yy.myuko.application.di.CrashModules as crashModules
+import com.yy.myuko.application.di.DeviceModules as deviceModules
+import com.yy.myuko.application.di.DownloadModules as downloadModules
+import com.yy.myuko.application.di.EngagementModules as engagementModules
+import com.yy.myuko.application.di.ExternalLinkModules as externalLinkModules
+import com.yy.myuko.application.di.FavoriteModules as favoriteModules
+import com.yy.myuko.application.di.FeedbackModules as feedbackModules
+import com.yy.myuko.application.di.HomeModules as homeModules
+import com.yy.myuko.application.di.LoginInterceptorModules as loginInterceptorModules
+import com.yy.myuko.application.di.MediaLibraryModules as mediaLibraryModules
+import com.yy.myuko.application.di.MembershipModules as membershipModules
+import com.yy.myuko.application.di.NavigationModules as navigationModules
+import com.yy.myuko.application.di.NoticeModules as noticeModules
+import com.yy.myuko.application.di.NotificationModules as notificationModules
+import com.yy.myuko.application.di.PcScanModules as pcScanModules
+import com.yy.myuko.application.di.PlatformModules as platformModules
+import com.yy.myuko.application.di.PlayerModules as playerModules
+import com.yy.myuko.application.di.ProfileModules as profileFeatureModules
+import com.yy.myuko.application.di.ReviewModules as reviewModules
+import com.yy.myuko.application.di.SearchModules as searchModules
+import com.yy.myuko.application.di.SecurityModules as securityModules
+import com.yy.myuko.application.di.SettingModules as settingModules
+import com.yy.myuko.application.di.SplashModules as splashModules
+import com.yy.myuko.application.di.SubscriptionModules as subscriptionModules
 import com.yy.myuko.application.di.welfareModules
 import com.yy.myuko.application.diag.DiagExtender
 import com.yy.myuko.application.download.DownloadRecoveryExtender
@@ -80,7 +80,7 @@ import com.yy.myuko.application.risk.RiskAttestationExtender
 import com.yy.myuko.application.security.HwAttestationExtender
 import com.yy.myuko.application.security.NegotiateTimingsExtender
 import com.yy.myuko.application.security.SecurityAttestExtender
-import com.yy.myuko.application.security.nativeSigProbeModule
+import com.yy.myuko.application.security.NativeSigProbeModule as nativeSigProbeModule
 import com.yy.myuko.application.skins.SkinsRestoreExtender
 import com.yy.myuko.application.splash.SplashPrefetchExtender
 import com.yy.myuko.application.startup.LuaPrewarmExtender
@@ -94,7 +94,7 @@ import com.yy.myuko.application.garlenex.AddressingPrewarmExtender
 import com.yy.myuko.application.garlenex.GarlenexTransportConfigExtender
 import com.yy.myuko.business.hotplugBootInitializer
 import com.yy.myuko.business.hotplug.util.getHotplugVersion
-import com.yy.myuko.business.skins.di.skinsModule
+import com.yy.myuko.business.skins.di.SkinsModule as skinsModule
 import com.yy.myuko.component.kermit.kermit
 import com.yy.myuko.component.kermit.kermit_severity
 import com.yy.myuko.component.koin.app
@@ -113,7 +113,7 @@ import com.yy.myuko.feature.deviceinfo.createDeviceProvider
 import com.yy.myuko.feature.secure.Secure
 import com.yy.myuko.feature.secure.onDemandSecure
 import com.yy.myuko.generated.appBootInitializer
-import com.yy.myuko.shared.data.advertising.adRoutingBootInitializer
+import com.yy.myuko.shared.data.advertising.AdRoutingBootInitializer as adRoutingBootInitializer
 import com.yy.myuko.shared.data.network.garlenex.GarlenexHttpTransport
 import com.yy.myuko.shared.data.network.garlenex.GarlenexTransportConfigController
 import com.yy.myuko.shared.data.network.garlenex.garlenexTransportModule

@@ -72,8 +72,8 @@ public val PlatformModules: KoinBootDSL.() -> Unit = {
             // moment it checks, not once when this singleton is built.
             ForegroundServiceProbe(
                 providers = listOf(
-                    { DownloadForegroundService.isRunning().value },
-                    { CastForegroundService.isRunning().value },
+                    { DownloadForegroundService.isRunning.value },
+                    { CastForegroundService.isRunning.value },
                 ),
             )
         }

@@ -27,11 +27,11 @@ class DownloadForegroundExtender : KoinLifecycleExtender {
         val lifecycle = koin.scopeRegistry.rootScope.get<LifecycleOwner>().lifecycle
         job = launchStartupWork(
             scope = startupBackgroundScope(koin) {
-                CoroutineScope(SupervisorJob() + StartupDispatchers.default).also { ownedScope = it }
+                CoroutineScope(SupervisorJob() + StartupDispatchers.Default).also { ownedScope = it }
             },
-            className = "DownloadForegroundExtender",
-            context = StartupDispatchers.default,
-            block = downloadForegroundWork(koin, bgContext, lifecycle),
+            name = "DownloadForegroundExtender",
+            dispatcher = StartupDispatchers.Default,
+            work = downloadForegroundWork(koin, bgContext, lifecycle),
         )
     }
 

@@ -9,7 +9,7 @@ package com.yy.myuko.application.skins
 
 import androidx.lifecycle.LifecycleOwner
 import arrow.core.Either
-import com.yy.myuko.application.common.getAnticrackReportScopeQualifier
+import com.yy.myuko.application.common.anticrackReportScopeQualifier
 import com.yy.myuko.application.common.launchReliableOnForeground
 import com.yy.myuko.business.skins.api.SkinsManager
 import com.yy.myuko.component.koin.KoinBootContext
@@ -34,7 +34,7 @@ internal class SkinsRestoreExtender : KoinLifecycleExtender {
         val lifecycleOwner = context.koin.scopeRegistry.rootScope.getOrNull<LifecycleOwner>()
         // 复用反爬上报 scope
         val reportScope = context.koin.scopeRegistry.rootScope
-            .getOrNull<CoroutineScope>(getAnticrackReportScopeQualifier())
+            .getOrNull<CoroutineScope>(anticrackReportScopeQualifier)
 
         // 在前台时执行恢复，失败交给 logFailure
         if (lifecycleOwner != null && reportScope != null) {

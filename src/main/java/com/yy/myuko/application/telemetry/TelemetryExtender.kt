@@ -42,7 +42,7 @@ internal class TelemetryExtender : KoinLifecycleExtender {
             }
         }
         // 风控环境 Driver 与播放器引擎门等到启动空闲后再取。
-        localScope.launchStartupWork("TelemetryExtender.deferred", StartupDispatchers.default) {
+        localScope.launchStartupWork("TelemetryExtender.deferred", StartupDispatchers.Default) {
             // Suspends until startup is idle, so these resolve after the first batch.
             awaitStartupIdle("TelemetryRiskEnv", koin)
             runCatching {

@@ -1,0 +1,119 @@
+package com.yy.myuko.app
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ComposeHostView
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.error.NoDefinitionFoundException
+import org.koin.core.instance.ResolutionContext
+import org.koin.mp.KoinPlatform
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The start of the app under Robolectric: the manifest's Application boots the Koin graph, MainActivity
+ * shows the screen, and each frame asked for is written to a PNG.
+ *
+ * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
+ * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
+ * comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default). Without a script it takes the
+ * splash and a later frame, and checks that every definition of the graph resolves and that a screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MyukoApplication::class)
+class AppStartRobolectricTest {
+    private val out = File(System.getProperty("myuko.out") ?: "target/start").apply { mkdirs() }
+    private var nanoTime = 0L
+
+    @Test
+    fun start() {
+        val koin = KoinPlatform.getKoin()
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(MAIN_ACTIVITY) as Class<ComponentActivity>).setup().get()
+        val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
+        val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
+        if (script != null) {
+            script.readLines().forEachIndexed { i, line -> step(host, line.substringBefore('#').trim(), i + 1) }
+            return
+        }
+        shot(host, "splash")
+        advance(host, 3_000)
+        shot(host, "home")
+        assertEquals(emptyList<String>(), unresolved(koin))
+        // Any text at all on the first screen ("" is in every text).
+        assertTrue("the first screen shows nothing", host.findText("") != null)
+    }
+
+    private fun step(host: ComposeHostView, line: String, n: Int) {
+        if (line.isEmpty()) return
+        val words = Regex("\"([^\"]*)\"|(\\S+)").findAll(line).map { it.groupValues[1].ifEmpty { it.groupValues[2] } }.toList()
+        when (words[0]) {
+            "tap" -> {
+                val at = if (words.size == 3 && words[1].toFloatOrNull() != null) androidx.compose.ui.geometry.Offset(words[1].toFloat(), words[2].toFloat())
+                else assertNotNull("line $n: no \"${words[1]}\" on the screen", host.findText(words[1]))!!
+                host.tap(at.x, at.y)
+            }
+            "type" -> assertTrue("line $n: no text field has focus", host.typeText(words[1]))
+            "back" -> host.pressBack()
+            "wait" -> advance(host, words[1].toLong())
+            "shot" -> shot(host, words[1])
+            else -> error("line $n: unknown step '${words[0]}'")
+        }
+        advance(host, FRAME_MS)
+    }
+
+    /** Lets [ms] pass: the main looper and the frames in steps of one frame, background threads in real time. */
+    private fun advance(host: ComposeHostView, ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, FRAME_MS)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            nanoTime += step * 1_000_000
+            host.renderPng(nanoTime)
+            left -= step
+        }
+    }
+
+    private fun shot(host: ComposeHostView, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        File(out, "$name.png").writeBytes(host.renderPng(nanoTime))
+        println("start: wrote ${File(out, "$name.png")}")
+    }
+
+    /** Definitions of the graph that fail for want of another definition. */
+    @OptIn(KoinInternalApi::class)
+    private fun unresolved(koin: org.koin.core.Koin): List<String> =
+        koin.instanceRegistry.instances.values.distinct()
+            .filter { it.beanDefinition.scopeQualifier == koin.scopeRegistry.rootScope.scopeQualifier }
+            .mapNotNull { factory ->
+            val cause = runCatching { factory.get(ResolutionContext(koin.logger, koin.scopeRegistry.rootScope, factory.beanDefinition.primaryType, null, null)) }
+                .exceptionOrNull() ?: return@mapNotNull null
+            generateSequence(cause) { it.cause }.firstOrNull { it is NoDefinitionFoundException }
+                ?.let { "${factory.beanDefinition}: ${it.message}" }
+        }
+
+    companion object {
+        private const val MAIN_ACTIVITY = "com.yy.myuko.app.MainActivity"
+        private const val FRAME_MS = 16L
+
+        @BeforeClass
+        @JvmStatic
+        fun appInTheBuild() {
+            val missing = listOf("com.yy.myuko.app.tinker.AppLike", MAIN_ACTIVITY)
+                .filter { runCatching { Class.forName(it) }.isFailure }
+            assumeTrue("not in the build yet: $missing", missing.isEmpty())
+        }
+    }
+}
