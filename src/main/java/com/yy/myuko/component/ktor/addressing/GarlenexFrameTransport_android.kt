@@ -20,7 +20,7 @@ private val secureRandom = SecureRandom()
 
 private val cachedKey = AtomicReference<ByteArray?>(null)
 
-internal actual val garlenexFrameEngineDispatcher: CoroutineDispatcher = Dispatchers.IO
+internal val garlenexFrameEngineDispatcher: CoroutineDispatcher = Dispatchers.IO
 
 /**
  * Frame layout: 4 magic bytes, 1 type byte, a 12-byte nonce, a 4-byte big-endian length, then
@@ -84,7 +84,7 @@ private fun sessionKey(): ByteArray? {
     return null
 }
 
-internal actual fun garlenexFrameRoundtrip(
+internal fun garlenexFrameRoundtrip(
     method: String,
     path: String,
     query: String,
