@@ -64,14 +64,14 @@ fun resolveConfiguredStyleTags(
         }
         .mapNotNull { option -> candidatesByName[normalizedTagName(option.name)] }
         .distinctBy { it.normalizedName() }
-        .map { it.copy(navigable = true) }
+        .map { it.copy(isNavigable = true) }
         .toList()
 
     val navigableKeys = navigable.asSequence().map { it.normalizedName() }.toSet()
     // Any tag sharing a navigable name is dropped, including non-candidates, so that name appears
     // only once; the rest keep input order.
     return navigable + tags.filterNot { it.normalizedName() in navigableKeys }.map {
-        it.copy(navigable = false)
+        it.copy(isNavigable = false)
     }
 }
 
@@ -86,7 +86,7 @@ private fun normalizedTagName(value: String): String = value.trim().lowercase()
  * when no tag is navigable.
  */
 internal fun withTagNavigationDisabled(players: VideoDetailWithPlayers): VideoDetailWithPlayers {
-    val hasNavigableTags = players.tags.any { it.navigable }
+    val hasNavigableTags = players.tags.any { it.isNavigable }
     if (!hasNavigableTags) return players
-    return players.copy(tags = players.tags.map { it.copy(navigable = false) })
+    return players.copy(tags = players.tags.map { it.copy(isNavigable = false) })
 }
