@@ -7,7 +7,7 @@ import android.os.Build
  */
 private fun model(): String = Build.MODEL ?: "unknown"
 
-internal actual fun deviceFingerprint(): CharArray {
+internal fun deviceFingerprint(): CharArray {
     return "android|${model()}".toCharArray()
 }
 
@@ -17,7 +17,7 @@ internal actual fun deviceFingerprint(): CharArray {
  */
 private val LEGACY_ARCHES = listOf("aarch64", "armv8l", "armv7l", "x86_64", "i686")
 
-internal actual fun legacyDeviceFingerprints(): List<CharArray> {
+internal fun legacyDeviceFingerprints(): List<CharArray> {
     // The current arch is listed first, so it becomes the legacy fingerprint pinned when a salt
     // exists without a fingerprint file. If os.arch is missing, "unknown" is used.
     val current = System.getProperty("os.arch", "unknown")

@@ -122,6 +122,6 @@ private fun writeBigEndianInt(
     buffer[offset + 3] = value.toByte()
 }
 
-internal actual fun excludeFromPlatformBackup(path: Path) {
+internal fun excludeFromPlatformBackup(path: Path) {
     // 本平台无操作。
 }
