@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing JSON fields fall back to defaults: 0 online, 5 max, 3 concurrent.
  */
 @Serializable
-internal data class DeviceListApiData(
+data class DeviceListApiData(
     val onlineCount: Int = 0,
     val maxDevices: Int = 5,
     val maxConcurrent: Int = 3,

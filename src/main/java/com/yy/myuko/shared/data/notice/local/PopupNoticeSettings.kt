@@ -125,3 +125,32 @@ class PopupNoticeSettings(factory: Settings.Factory) : PopupNoticeHistoryStore {
         const val PREFIX_REPORTED_VERSION = "reportedVersion."
     }
 }
+
+/**
+ * Sorts ascending by notice time, so earlier notices come first; equal times fall back to the
+ * id order below, which keeps the order stable.
+ */
+internal val localPopupNoticeTimeComparator: Comparator<PopupNotice> = Comparator { a, b -> comparePopupNotices(a, b) }
+
+// Numeric ids compare by value, anything else falls back to string order.
+private fun compareLocalNoticeIds(left: String, right: String): Int {
+    val leftLong = left.toLongOrNull()
+    val rightLong = right.toLongOrNull()
+    // Both ids must parse as Long to compare numerically: "9" sorts before "10", while string
+    // order would put "10" first. A pair like "9" and "a" uses plain string order.
+    return if (leftLong != null && rightLong != null) compareValues(leftLong, rightLong) else left.compareTo(right)
+}
+
+/**
+ * Same time-then-id order as comparePopupNotices, applied to a watermark's notice time and
+ * notice id.
+ */
+internal fun compareWatermarks(watermark: PopupNoticeWatermark, other: PopupNoticeWatermark): Int {
+    val byTime = compareValues(watermark.noticeTime, other.noticeTime)
+    return if (byTime != 0) byTime else compareLocalNoticeIds(watermark.noticeId, other.noticeId)
+}
+
+private fun comparePopupNotices(notice: PopupNotice, other: PopupNotice): Int {
+    val byTime = compareValues(notice.noticeTime, other.noticeTime)
+    return if (byTime != 0) byTime else compareLocalNoticeIds(notice.id, other.id)
+}

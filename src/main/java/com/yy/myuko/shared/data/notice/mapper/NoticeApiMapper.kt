@@ -62,8 +62,8 @@ private fun PopupNoticeInfo.toDomain(): PopupNotice =
         isTop = isTop == 1,
         sortOrder = sortOrder,
         version = version,
-        publishedAt = noticeTime,
-        isRead = read,
+        noticeTime = noticeTime,
+        read = read,
         pushFrequency = pushFrequency.toPopupNoticePushFrequency(),
     )
 
