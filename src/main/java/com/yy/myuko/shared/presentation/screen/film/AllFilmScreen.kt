@@ -130,8 +130,8 @@ fun AllFilmScreen(
                 TitleBar(
                     modifier = Modifier,
                     title = "全部影片",
-                    leftIcon = AppIcons.`return`,
-                    rightIcon = AppIcons.search,
+                    leftIcon = AppIcons.Return,
+                    rightIcon = AppIcons.Search,
                     onLeftClick = { onBack() },
                     onRightClick = onSearch,
                 )

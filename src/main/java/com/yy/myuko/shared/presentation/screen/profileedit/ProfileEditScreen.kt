@@ -170,7 +170,7 @@ fun ProfileEditScreenContent(
         NavBar(
             title = "修改资料",
             onBack = onBack,
-            centerContent = {
+            rightContent = {
                 // 未修改或保存中不可点；未修改时灰色
                 val saveEnabled = state.isModified && !state.isSaving
                 SingleText(
@@ -520,7 +520,7 @@ private fun ProfileCell(
                     style = MyukoTheme.typography.bodySmall,
                 )
                 Icon(
-                    imageVector = AppIcons.arrowRightSmall,
+                    imageVector = AppIcons.ArrowRightSmall,
                     contentDescription = null,
                     tint = MyukoTheme.colorScheme.textAndIconColorAverage,
                     modifier = Modifier.size(16.dp),
@@ -839,7 +839,7 @@ private fun AvatarSection(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = AppIcons.edit,
+                imageVector = AppIcons.Edit,
                 contentDescription = "编辑头像",
                 tint = MyukoTheme.colorScheme.textAndIconColorAnti,
                 modifier = Modifier.size(12.dp),
