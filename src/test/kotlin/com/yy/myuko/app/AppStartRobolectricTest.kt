@@ -6,7 +6,6 @@ import androidx.activity.compose.ComposeHostView
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
@@ -61,7 +60,7 @@ class AppStartRobolectricTest {
         when (words[0]) {
             "tap" -> {
                 val at = if (words.size == 3 && words[1].toFloatOrNull() != null) androidx.compose.ui.geometry.Offset(words[1].toFloat(), words[2].toFloat())
-                else assertNotNull("line $n: no \"${words[1]}\" on the screen", host.findText(words[1]))!!
+                else host.findText(words[1]) ?: error("line $n: no \"${words[1]}\" on the screen")
                 host.tap(at.x, at.y)
             }
             "type" -> assertTrue("line $n: no text field has focus", host.typeText(words[1]))
