@@ -183,7 +183,7 @@ fun GoldCoinDetailContent(
                         // Retry from the error placeholder dispatches Refresh, which is the only
                         // way out of Error besides a filter change.
                         StatusPlaceholder(
-                            status = StatusState.Error({ onAction(CoinDetailAction.Refresh) }),
+                            state = StatusState.Error({ onAction(CoinDetailAction.Refresh) }),
                         )
                     }
                     CoinContentMode.Empty -> Box(
@@ -192,7 +192,7 @@ fun GoldCoinDetailContent(
                     ) {
                         EmptyPlaceholder(
                             icon = AppIcons.EmptyItem,
-                            detail = "暂时没有金币明细",
+                            text = "暂时没有金币明细",
                         )
                     }
                     // The list gets the whole state because it needs paging flags, the filter and

@@ -192,7 +192,7 @@ fun CacheListScreenContent(
                         )
                         StatusPlaceholder(
                             state = StatusState.Empty(
-                                image = AppIcons.EmptyVideoHolder,
+                                icon = AppIcons.EmptyVideoHolder,
                                 title = "这里还没有缓存视频",
                             ),
                         )

@@ -113,7 +113,7 @@ fun LikeScreenContent(
                 if (showPageLoading) PageLoadingIndicator()
             }
             NoticePageBody.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                StatusPlaceholder(StatusState.Error(onRetry = onRetry, rawMessage = errorMessage))
+                StatusPlaceholder(StatusState.Error(onRetry = onRetry, message = errorMessage))
             }
             NoticePageBody.Empty -> {
                 // The 1:2 weights put the placeholder about a third of the way down the free

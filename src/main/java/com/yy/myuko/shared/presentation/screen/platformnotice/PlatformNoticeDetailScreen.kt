@@ -82,7 +82,7 @@ fun PlatformNoticeDetailContent(
             EmptyPlaceholder(
                 icon = AppIcons.EmptyItem2,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                title = "公告不存在",
+                text = "公告不存在",
             )
             Spacer(Modifier.weight(2f))
         } else {

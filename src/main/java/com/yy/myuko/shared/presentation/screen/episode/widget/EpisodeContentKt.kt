@@ -127,7 +127,7 @@ private fun DetailNotFoundState(
                 title = "资源已下架",
                 hint = EmptyHint.Button(
                     text = "返回",
-                    onAction = onRetry,
+                    onClick = onRetry,
                 ),
             ),
         )

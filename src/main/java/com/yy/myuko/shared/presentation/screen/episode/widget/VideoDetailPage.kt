@@ -307,8 +307,8 @@ fun VideoDetailPage(
                         ) {
                             StatusPlaceholder(
                                 StatusState.Empty(
-                                    illustration = AppIcons.EmptyVideoHolder,
-                                    label = "资源已下架",
+                                    icon = AppIcons.EmptyVideoHolder,
+                                    title = "资源已下架",
                                 ),
                             )
                         }
@@ -352,8 +352,8 @@ fun VideoDetailPage(
                         ) {
                             StatusPlaceholder(
                                 StatusState.Empty(
-                                    illustration = AppIcons.EmptyVideoHolder,
-                                    label = "内容准备中",
+                                    icon = AppIcons.EmptyVideoHolder,
+                                    title = "内容准备中",
                                 ),
                             )
                         }

@@ -183,7 +183,7 @@ internal fun FeedbackDetailScreenContent(
                         && state.replies.isEmpty()
                         && state.originalFeedback == null -> {
                     StatusPlaceholder(
-                        status = StatusState.Error(
+                        state = StatusState.Error(
                             onRetry = onRetry,
                             message = state.errorMessage,
                         ),

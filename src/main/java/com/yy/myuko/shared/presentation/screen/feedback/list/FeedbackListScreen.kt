@@ -134,7 +134,7 @@ internal fun FeedbackListScreenContent(
                     StatusPlaceholder(
                         state = StatusState.Error(
                             onRetry = { onDispatch(FeedbackListAction.Retry) },
-                            description = state.errorMessage,
+                            message = state.errorMessage,
                         ),
                     )
                 }
@@ -143,7 +143,7 @@ internal fun FeedbackListScreenContent(
             // here means there are genuinely no records.
             state.items.isEmpty() -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    EmptyPlaceholder(icon = AppIcons.EmptyItem, description = "还没有任何反馈记录")
+                    EmptyPlaceholder(icon = AppIcons.EmptyItem, text = "还没有任何反馈记录")
                 }
             }
             else -> {

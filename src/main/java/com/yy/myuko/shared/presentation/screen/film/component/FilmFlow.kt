@@ -469,8 +469,8 @@ private fun AllFilmsEmptyState(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         EmptyPlaceholder(
-            mainIcon = AppIcons.EmptyItem,
-            description = "该分类暂时没有内容",
+            icon = AppIcons.EmptyItem,
+            text = "该分类暂时没有内容",
         )
         UniversalButton(
             onClick = onBackToMainTab,

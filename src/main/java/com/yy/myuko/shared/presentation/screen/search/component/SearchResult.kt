@@ -991,10 +991,10 @@ fun LazyListScope.searchResultContent(
             StatusPlaceholder(
                 state = StatusState.Empty(
                     icon = AppIcons.EmptyPlaceholder2,
-                    text = "未找到相关内容，换个关键词试试",
+                    title = "未找到相关内容，换个关键词试试",
                     hint = EmptyHint.Link(
-                        text = "找不到想看的？",
-                        actionText = "去反馈",
+                        prefix = "找不到想看的？",
+                        text = "去反馈",
                         onClick = onFeedback
                     )
                 ),
