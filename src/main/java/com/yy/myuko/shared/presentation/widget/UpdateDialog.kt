@@ -89,7 +89,7 @@ private fun UpdateDialogContent(
                     modifier = Modifier.weight(1f),
                     enabled = !isUpdating,
                     contentPadding = PaddingValues(vertical = MyukoTheme.paddings.large),
-                    colors = getUniversalButtonColors().copy(
+                    colors = universalButtonColors.copy(
                         containerColor = if (isUpdating) {
                             MyukoTheme.colorScheme.brandColorDisabled
                         } else {
@@ -109,7 +109,7 @@ private fun UpdateDialogContent(
                     modifier = Modifier.weight(1f),
                     enabled = !isUpdating,
                     contentPadding = PaddingValues(vertical = MyukoTheme.paddings.large),
-                    colors = getUniversalButtonColors().copy(
+                    colors = universalButtonColors.copy(
                         containerColor = if (isUpdating) {
                             MyukoTheme.colorScheme.brandColorDisabled
                         } else {

@@ -74,7 +74,7 @@ fun CardRedeemContent(state: CardRedeemState, onAction: (CardRedeemAction) -> Un
             UniversalButton(
                 modifier = Modifier.fillMaxWidth(),
                 text = "查询权益",
-                isEnabled = state.isActionEnabled,
+                enabled = state.isActionEnabled,
                 isLoading = state.cardRedeemUiState == CardRedeemUiState.QueryingInfo || state.cardRedeemUiState == CardRedeemUiState.Redeeming,
                 onClick = { onAction(CardRedeemAction.QueryInfo) }
             )

@@ -160,9 +160,9 @@ private fun DownloadBottomBar(
                         text = "开始下载($count)",
                         enabled = state.selectedEpisodeNumbers.isNotEmpty() && !state.isSubmittingDownload,
                         modifier = Modifier.testTag("batch_download_button"),
-                        loading = state.isSubmittingDownload,
+                        isLoading = state.isSubmittingDownload,
                         shape = MyukoTheme.shapes.full,
-                        paddingValues = PaddingValues(
+                        contentPadding = PaddingValues(
                             horizontal = MyukoTheme.paddings.extraLarge,
                             vertical = MyukoTheme.paddings.mediumLarge,
                         ),

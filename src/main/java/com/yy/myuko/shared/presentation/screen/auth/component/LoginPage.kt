@@ -130,8 +130,8 @@ fun AuthScreenWidgets.LoginPage(
             UniversalButton(
                 text = "登录",
                 modifier = Modifier.fillMaxWidth(),
-                enable = canSubmit,
-                updating = loading,
+                enabled = canSubmit,
+                isLoading = loading,
                 onClick = {
                     focusManager.clearFocus()
                     onSubmit()

@@ -253,7 +253,7 @@ fun AuthScreenWidgets.RegisterPage(
             },
             enabled = isFormFilled,
             isLoading = loading,
-            paddingValues = PaddingValues(
+            contentPadding = PaddingValues(
                 vertical = theme.paddings.mediumLarge,
                 horizontal = theme.paddings.huge
             ),

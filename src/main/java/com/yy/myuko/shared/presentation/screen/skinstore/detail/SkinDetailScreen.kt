@@ -399,7 +399,7 @@ private fun DetailBottomBar(
                     modifier = Modifier.fillMaxWidth(),
                     // busy 时置灰。
                     enabled = !busy,
-                    processing = processing,
+                    isLoading = processing,
                     contentPadding = PaddingValues(vertical = MyukoTheme.paddings.mediumLarge),
                     shape = MyukoTheme.shapes.medium,
                     gradientBrush = Brush.horizontalGradient(listOf(brand, brandActive)),

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.widget.SingleText
 import com.yy.myuko.shared.presentation.widget.SmallButton
-import com.yy.myuko.shared.presentation.widget.getUniversalButtonColors
+import com.yy.myuko.shared.presentation.widget.universalButtonColors
 
 /**
  * Selection is by position, so a negative or out-of-range selectedIndex highlights no chip, and
@@ -53,7 +53,7 @@ private fun TagChip(
     }
     SmallButton(
         onClick = onClick,
-        colors = getUniversalButtonColors().copy(
+        colors = universalButtonColors.copy(
             containerColor = containColor,
         ),
     ) {
