@@ -43,3 +43,7 @@ private val zeroInsets: WindowInsets = WindowInsets(0.dp)
  * Callers write WindowInsets.zero, and every read returns the same shared instance.
  */
 public val WindowInsets.Companion.zero: WindowInsets get() = zeroInsets
+
+/** Same insets as [zero]. */
+@get:JvmName("getZeroInsets")
+public val WindowInsets.Companion.Zero: WindowInsets get() = zeroInsets

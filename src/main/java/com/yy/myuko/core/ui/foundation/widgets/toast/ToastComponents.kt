@@ -461,3 +461,9 @@ private fun VerticalToastContent(
         }
     }
 }
+
+/** Same style as [ToastDefaults.ToastStyle]. */
+val ToastDefaults.toastStyle: ToastStyle
+    @JvmName("toastStyleOf")
+    @Composable
+    get() = ToastStyle
