@@ -287,7 +287,7 @@ private fun BenefitActionButton(
                 label,
                 color = MyukoTheme.colorScheme.textAndIconColorAnti,
                 style = MyukoTheme.typography.bodySmall,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
             )
         }
     }
@@ -302,7 +302,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
     // No confirming target means no copy, and the dialog stays hidden.
     val copy = ui?.state?.confirming?.let { benefitConfirmCopy(it, ui.mine?.mine) }
     ConfirmDialog(
-        show = copy != null,
+        visible = copy != null,
         onDismiss = { ui?.onAction?.invoke(BenefitPurchaseAction.Dismiss) },
         onConfirm = { ui?.onAction?.invoke(BenefitPurchaseAction.Confirm) },
         confirmText = copy?.confirmText ?: "确定",
@@ -311,7 +311,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
         copy?.let { confirm ->
             SingleText(
                 confirm.title,
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )
@@ -337,7 +337,7 @@ fun BenefitPurchaseConfirmDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean 
 fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = false) {
     val dialog = ui?.coinShort
     ConfirmDialog(
-        show = dialog != null,
+        visible = dialog != null,
         onDismiss = { ui?.onDismissCoinShort?.invoke() },
         onConfirm = {
             ui?.onDismissCoinShort?.invoke()
@@ -350,7 +350,7 @@ fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
             SingleText(
                 "金币不足",
                 modifier = Modifier.testTag("coinShortDialog"),
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )
@@ -371,7 +371,7 @@ fun BenefitCoinShortDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
 fun BenefitBuyFailedDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = false) {
     val failed = ui?.buyFailed
     ConfirmDialog(
-        show = failed != null,
+        visible = failed != null,
         onDismiss = { ui?.onDismissBuyFailed?.invoke() },
         onConfirm = { ui?.onRetryBuyFailed?.invoke() },
         confirmText = failed?.retryText ?: "重试",
@@ -381,7 +381,7 @@ fun BenefitBuyFailedDialog(ui: BenefitPurchaseUi?, showAnimation: Boolean = fals
             SingleText(
                 it.title,
                 modifier = Modifier.testTag("benefitBuyFailedDialog"),
-                weight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center,
                 style = MyukoTheme.typography.bodyLarge,
             )
