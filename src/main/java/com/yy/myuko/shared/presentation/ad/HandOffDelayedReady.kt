@@ -17,7 +17,7 @@ internal suspend fun handOffDelayedReady(
     // Already set means the hand-off has run, so it is not repeated.
     if (delayedReady.value) return
     handOffLoadedToGate(
-        loadedDelayMs = loadedDelayMs,
+        delayMs = loadedDelayMs,
         correlationId = event.correlationId,
     ) {
         // Set by the gate after loadedDelayMs, not directly on ready.

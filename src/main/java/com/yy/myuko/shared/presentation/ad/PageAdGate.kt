@@ -55,7 +55,7 @@ suspend fun runPlayerInterstitialGate(
     // While a failure is remembered, no request is made; a null outcome with loadMs 0 marks the
     // skip.
     if (failureMemory.isActive(options.failureMemoryMs)) {
-        return PageAdGateOutcome(outcome = null, loadMs = 0L)
+        return PageAdGateOutcome(result = null, waitMs = 0L)
     }
 
     val adRequest = AdRequest(
@@ -87,5 +87,5 @@ suspend fun runPlayerInterstitialGate(
     } else {
         failureMemory.clear()
     }
-    return PageAdGateOutcome(outcome = result, loadMs = gateMs)
+    return PageAdGateOutcome(result = result, waitMs = gateMs)
 }

@@ -65,3 +65,23 @@ fun taskRewardLiveLoadCapMsOf(
         liveLoadCapMs < preparedLiveLoadCapMs
     return if (eligible) liveLoadCapMs else null
 }
+
+/**
+ * DEBUG 用：前贴片门控的加载上限（毫秒）。
+ *
+ * 默认值：未设置 → 12s
+ */
+object PreRollGateLoadCap {
+    /**
+     * parse(null) always yields 12000, so currentMs never changes.
+     */
+    val currentMs: Long by lazy { parse(null) }
+
+    /** 默认 12s；仅接受 [1,29] 秒（= ms [1000,29000]）。 */
+    fun parse(value: String?): Long {
+        // Fractions are allowed and truncated to whole ms: "1.5" gives 1500, and
+        // "0.9995" gives 999, which is rejected. NaN casts to 0 and is rejected.
+        val ms = value?.trim()?.toDoubleOrNull()?.let { (it * 1_000.0).toLong() }
+        return ms?.takeIf { 1000L <= it && it < 29001L } ?: 12000L
+    }
+}

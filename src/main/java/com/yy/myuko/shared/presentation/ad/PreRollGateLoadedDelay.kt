@@ -63,3 +63,9 @@ fun preRollLoadedDelayMsOf(
     }
     return delayMs
 }
+
+/** DEBUG 用：loaded 展示延迟（ms）的解析；读不到、非数或非正时为 0（不延迟）。 */
+object PreRollGateLoadedDelay {
+    fun resolve(read: () -> String?): Long =
+        runCatching { read() }.getOrNull()?.trim()?.toLongOrNull()?.takeIf { it > 0L } ?: 0L
+}

@@ -81,3 +81,15 @@ class PreloadRetryBudget(
 
     companion object
 }
+
+/**
+ * 基于 `kotlin.time.TimeSource.Monotonic` 的单调时钟。
+ *
+ * @return 一个调用时返回单调时钟毫秒读数的 `() -> Long` 函数；t=0 在工厂调用时刻。
+ */
+internal fun monotonicNowMs(): () -> Long {
+    // The mark is taken once per factory call, so each returned function counts from its own
+    // zero. Readings never go backwards.
+    val start = kotlin.time.TimeSource.Monotonic.markNow()
+    return { start.elapsedNow().inWholeMilliseconds }
+}

@@ -94,3 +94,9 @@ class TaskRewardSlotMemo(
         private const val TTL_MS = 86_400_000L
     }
 }
+
+/** 任务奖励槽位的配置键：槽位缺失时为 "-"，否则由其投放参数拼成。 */
+internal fun taskRewardConfigKey(slots: Map<String, AdSlotConfig>): String =
+    slots[com.yy.myuko.shared.domain.ad.AdSlot.TaskReward.code]?.let {
+        "${it.appSdkId}:${it.placementId}:${it.placementIdPortrait}:${it.adType}:${it.s2sVerify}"
+    } ?: "-"

@@ -16,7 +16,7 @@ private val AdOverlayGuardPlatformModule =
     module {
         single {
             AndroidAdOverlayMonitor(
-                applicationContext = get<Context>(),
+                context = get<Context>(),
             )
         } binds arrayOf(
             StuckAdOverlayGuard::class,
@@ -24,6 +24,6 @@ private val AdOverlayGuardPlatformModule =
         )
     }
 
-actual fun getAdOverlayGuardPlatformModule(): Module {
+fun getAdOverlayGuardPlatformModule(): Module {
     return AdOverlayGuardPlatformModule
 }

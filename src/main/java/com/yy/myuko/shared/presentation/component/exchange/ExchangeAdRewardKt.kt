@@ -17,7 +17,7 @@ internal fun resolveExchangeAdReward(
     val adTask = tasks.firstOrNull { task ->
         task.taskType == TaskType.WatchAd &&
             task.taskCode != null &&
-            task.taskCode == AdTaskCode.watchAdGetVip
+            task.taskCode == AdTaskCode.WatchAdGetVip
     } ?: return null
     // A zero or negative reward amount means no offer.
     if (adTask.rewardAmount <= 0f) return null
