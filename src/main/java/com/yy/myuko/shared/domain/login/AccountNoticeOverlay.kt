@@ -13,10 +13,10 @@ open class AccountNoticeOverlay : OnceOverlay<LoginEvent>() {
         AppDialog(
             visible = true,
             title = event.title,
-            primaryText = event.confirmText,
-            onPrimary = dismiss,
+            confirmText = event.confirmText,
+            onConfirm = dismiss,
             onDismiss = dismiss,
-            messageContent = { DialogMessageText(text = event.message) }
+            content = { DialogMessageText(text = event.message) }
         )
     }
 }

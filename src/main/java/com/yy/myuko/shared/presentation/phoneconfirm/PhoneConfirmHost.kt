@@ -87,13 +87,13 @@ fun PhoneConfirmDialog(
     // A null request hides both dialogs.
     val isUnlock = request?.type == PhoneConfirmType.Unlock
     AppDialog(
-        show = isUnlock,
+        visible = isUnlock,
         title = "电脑请求解锁",
-        positiveButtonTitle = "看广告解锁",
-        onPositiveButtonClick = onUnlockAccept,
-        negativeButtonTitle = "拒绝",
-        onNegativeButtonClick = onReject,
-        onDismissRequest = onReject,
+        confirmText = "看广告解锁",
+        onConfirm = onUnlockAccept,
+        dismissText = "拒绝",
+        onDismissAction = onReject,
+        onDismiss = onReject,
         properties = properties,
     ) {
         request?.let { PhoneConfirmInfoRows(it) }
@@ -101,11 +101,11 @@ fun PhoneConfirmDialog(
     // In the login dialog the only button rejects. Tapping one of the number choices is the only
     // way to confirm.
     AppDialog(
-        show = request?.type == PhoneConfirmType.Login,
+        visible = request?.type == PhoneConfirmType.Login,
         title = "确认登录电脑？",
-        positiveButtonTitle = "不是我，拒绝",
-        onPositiveButtonClick = onReject,
-        onDismissRequest = onReject,
+        confirmText = "不是我，拒绝",
+        onConfirm = onReject,
+        onDismiss = onReject,
         properties = properties,
     ) {
         request?.let {

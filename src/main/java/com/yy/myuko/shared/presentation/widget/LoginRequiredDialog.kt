@@ -24,9 +24,8 @@ public fun LoginRequiredDialog(
         title = title,
         confirmText = confirmText,
         onConfirm = onConfirm,
-        onDismissRequest = onDismiss,
-        dismissText = dismissText,
         onDismiss = onDismiss,
+        dismissText = dismissText,
     ) {
         DialogMessageText(message)
     }

@@ -95,9 +95,9 @@ internal fun DiagExportResultDialog(
     // Visibility follows result, not displayed, so the old content remains while the dialog
     // leaves.
     AppDialog(
-        isShow = result != null,
+        visible = result != null,
         title = dialogTitle,
-        confirmBtnText =
+        confirmText =
             if (file != null) {
                 "分享日志文件"
             } else if (current.showCode) {
@@ -105,9 +105,9 @@ internal fun DiagExportResultDialog(
             } else {
                 "关闭"
             },
-        confirmClick = confirmClick,
-        cancelClick = onDismiss,
-        cancelBtnText = if (file != null || current.showCode) cancelBtnText else null,
+        onConfirm = confirmClick,
+        onDismiss = onDismiss,
+        dismissText = if (file != null || current.showCode) cancelBtnText else null,
     ) {
         if (current.showCode) {
             SelectionContainer {

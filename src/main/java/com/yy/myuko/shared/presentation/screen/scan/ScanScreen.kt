@@ -336,7 +336,7 @@ fun ScanContent(
         confirmText = "重试",
         onConfirm = onDialogRetry,
         onDismiss = onDialogDismiss,
-        cancelText = "取消",
+        dismissText = "取消",
     ) {
         Text(text = "请检查网络后重试", style = MyukoTheme.typography.bodyMedium)
     }

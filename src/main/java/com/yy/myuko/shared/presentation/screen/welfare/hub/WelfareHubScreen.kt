@@ -408,7 +408,7 @@ fun PromoCodeDialog(
         confirmText = "兑换",
         onConfirm = { onSubmit(code) },
         onDismiss = onDismiss,
-        cancelText = "取消",
+        dismissText = "取消",
         confirmEnabled = code.isNotBlank(),
     ) {
         DialogMessageText("活动：${activity.title}")
