@@ -62,7 +62,7 @@ private val SPECIFIC_SSDP_TYPE_PATTERN = Regex(
     option = RegexOption.IGNORE_CASE,
 )
 
-private val discoveryLogger = logger("SsdpDiscovery")
+internal val discoveryLogger = logger("SsdpDiscovery")
 
 /** 发现日志计时的起点。 */
 private val discoveryClockOrigin = TimeSource.Monotonic.markNow()
@@ -248,10 +248,10 @@ internal suspend fun resolveServiceCapabilities(
     // Both capability downloads run concurrently inside coroutineScope; a missing endpoint starts
     // no request.
     val avDeferred = avTransport?.let { endpoint ->
-        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.controlPath, timeoutMillis) }
+        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.scpdURL, timeoutMillis) }
     }
     val rcDeferred = renderingControl?.let { endpoint ->
-        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.controlPath, timeoutMillis) }
+        async { downloadServiceCapabilities(client, info.locationUrl, endpoint.scpdURL, timeoutMillis) }
     }
     // downloadServiceCapabilities turns every non-cancellation failure into null, so these awaits
     // only throw on cancellation, and one failure does not affect the other.
@@ -262,10 +262,10 @@ internal suspend fun resolveServiceCapabilities(
     info.copy(
         endpoints = info.endpoints.copy(
             avTransport = avTransport?.copy(
-                actions = avCapabilities?.actions,
-                playbackSpeeds = avCapabilities?.playbackSpeeds,
+                supportedActions = avCapabilities?.actions,
+                supportedPlaybackSpeeds = avCapabilities?.playbackSpeeds,
             ),
-            renderingControl = renderingControl?.copy(actions = rcCapabilities?.actions),
+            renderingControl = renderingControl?.copy(supportedActions = rcCapabilities?.actions),
         ),
     )
 }
@@ -491,6 +491,8 @@ internal suspend fun runSearchSchedule(deadlineMs: Long?, searchBurst: suspend (
  * Only the class simple name is logged; anonymous classes have none and fall back to the constant.
  */
 private fun Throwable.safeTypeName(): String = this::class.simpleName ?: "UnknownFailure"
+
+internal fun safeTypeName(e: Throwable): String = e.safeTypeName()
 
 /**
  * 只在指定尝试中发送 `ssdp:all`（所有目标都是 `ssdp:all` 时除外），相邻两次发送间隔 60 毫秒。

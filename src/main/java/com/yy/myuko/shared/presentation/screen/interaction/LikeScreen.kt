@@ -113,14 +113,14 @@ fun LikeScreenContent(
                 if (showPageLoading) PageLoadingIndicator()
             }
             NoticePageBody.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                StatusPlaceholder(StatusState.Error(onRetry = onRetry, rawMessage = errorMessage))
+                StatusPlaceholder(StatusState.Error(onRetry = onRetry, message = errorMessage))
             }
             NoticePageBody.Empty -> {
                 // The 1:2 weights put the placeholder about a third of the way down the free
                 // space.
                 Spacer(Modifier.weight(1f))
                 EmptyPlaceholder(
-                    AppIcons.emptyItem2,
+                    AppIcons.EmptyItem2,
                     Modifier.align(Alignment.CenterHorizontally),
                     "这里空空如也～"
                 )

@@ -439,7 +439,7 @@ fun FilmFlowCardStatus(
     // stays right-aligned.
     if (lineLimit <= 1) {
         SingleText(
-            value = text,
+            text = text,
             modifier = modifier,
             color = Color.White,
             overflow = TextOverflow.Ellipsis,
@@ -469,8 +469,8 @@ private fun AllFilmsEmptyState(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         EmptyPlaceholder(
-            mainIcon = AppIcons.EmptyItem,
-            description = "该分类暂时没有内容",
+            icon = AppIcons.EmptyItem,
+            text = "该分类暂时没有内容",
         )
         UniversalButton(
             onClick = onBackToMainTab,
@@ -478,7 +478,7 @@ private fun AllFilmsEmptyState(
             shape = theme.shapes.smallMedium,
         ) {
             SingleText(
-                value = "去首页",
+                text = "去首页",
                 color = theme.colorScheme.contentFourthPage,
                 style = theme.typography.bodyLarge,
             )
