@@ -1,7 +1,5 @@
 package com.yy.myuko.shared.presentation.ad
 
-import kotlin.math.min
-
 /** A rectangle in screen pixels; [right] and [bottom] are exclusive. */
 data class ScreenRect(val left: Int, val top: Int, val right: Int, val bottom: Int) {
     val width: Int get() = right - left
@@ -36,9 +34,9 @@ data class CloseEntryScan(
 )
 
 /**
- * Collects how visible the usable close entries of one walk are. An entry counts as fully visible
- * when each visible side reaches its full side or [fullPx], whichever is smaller; entries inside a
- * clipped entry's subtree count as clipped with it. [visibility] is the last usable entry seen.
+ * Collects how visible the usable close entries of one walk are ([isCloseEntryFullyVisible] with
+ * [fullPx] as the least visible side); entries inside a clipped entry's subtree count as clipped
+ * with it. [visibility] is the last usable entry seen.
  */
 class CloseEntryVisibilityCollector(private val fullPx: Int) {
     var openClippedEntries: Int = 0
@@ -61,9 +59,7 @@ class CloseEntryVisibilityCollector(private val fullPx: Int) {
             fullHeightPx = candidate.heightPx,
             node = candidate.idName ?: candidate.contentDescription ?: candidate.text,
         )
-        val fullyVisible = candidate.visibleWidthPx >= min(candidate.widthPx, fullPx) &&
-            candidate.visibleHeightPx >= min(candidate.heightPx, fullPx)
-        if (fullyVisible && openClippedEntries == 0) {
+        if (isCloseEntryFullyVisible(candidate, fullPx) && openClippedEntries == 0) {
             sawFullyVisible = true
             return true
         }
