@@ -116,3 +116,15 @@ interface StuckAdOverlayGuard {
         }
     }
 }
+
+/**
+ * Early release of an ad load that has not started showing by [afterMs]: [awaitLoadStarted]
+ * returns once the load reports alive, [requestAbandon] asks the render host to give the load up,
+ * and [awaitAbandonAck] returns once the host has answered.
+ */
+class AdEarlyRelease(
+    val afterMs: Long,
+    val awaitLoadStarted: suspend () -> Any?,
+    val requestAbandon: () -> Unit,
+    val awaitAbandonAck: suspend () -> Any?,
+)

@@ -202,7 +202,7 @@ class AdSessionDetacher(
         earlyRelease: AdEarlyRelease,
         work: Deferred<Either<AdError, AdSuccess>>,
     ): EarlyReleaseVerdict = coroutineScope {
-        val alive = async { earlyRelease.awaitAlive() }
+        val alive = async { earlyRelease.awaitLoadStarted() }
         val shown = async { containerShownSignal.first { it == correlationId } }
         try {
             // inTime is true if the session ends, the load reports alive, or the container is
@@ -217,7 +217,7 @@ class AdSessionDetacher(
             if (inTime) {
                 EarlyReleaseVerdict.Proceed
             } else {
-                val abandoned = async { earlyRelease.awaitAbandoned() }
+                val abandoned = async { earlyRelease.awaitAbandonAck() }
                 try {
                     log.i {
                         "广告展示前限时已到,请渲染宿主放弃加载: correlationId=$correlationId afterMs=${earlyRelease.afterMs}"
