@@ -10,9 +10,9 @@ import com.yy.myuko.core.ui.navigation.NavigatorEngine
  */
 fun appPageRouter(page: String, args: Map<String, String>): NavRouter? =
   when (page) {
-    "home" -> MainRouter.home
-    "new_film" -> MainRouter.newFilm
-    "task" -> MainRouter.task
+    "home" -> MainRouter.Home
+    "new_film" -> MainRouter.NewFilm
+    "task" -> MainRouter.Task
     "welfare_hub" -> WelfareHubRouter
     "likes" -> LikeListRouter
     "messages" -> MsgRouter

@@ -31,3 +31,6 @@ class EpisodeRepeatNavGuard(
         return !drop
     }
 }
+
+/** Wall-clock milliseconds, the guard's default clock. */
+internal fun currentTimeMillis100ns(): Long = kotlin.time.Clock.System.now().toEpochMilliseconds()

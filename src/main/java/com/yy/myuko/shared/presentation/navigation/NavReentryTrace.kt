@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.navigation
 
 import com.yy.myuko.core.platform.logger
 import kotlinx.atomicfu.atomic
+import kotlinx.atomicfu.updateAndGet
 import kotlin.time.TimeSource
 
 /**

@@ -59,3 +59,8 @@ class AccountSessionTracker(
         } while (!current.compareAndSet(currentSession, nextSession))
     }
 }
+
+private fun LoginState.accountId(): String = (this as? LoginState.LoggedIn)?.userId.orEmpty()
+
+private fun LoginState.authenticationGeneration(): Long =
+    (this as? LoginState.LoggedIn)?.sessionGeneration ?: 0L

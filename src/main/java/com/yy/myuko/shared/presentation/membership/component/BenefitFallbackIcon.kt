@@ -12,7 +12,7 @@ import com.yy.myuko.shared.ic_mall_kind_download
 import com.yy.myuko.shared.ic_mall_kind_svip
 import com.yy.myuko.shared.ic_mall_tab_danmaku_skin
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.benefitPlaceholder
+import com.yy.myuko.shared.presentation.res.icon.BenefitPlaceholder
 import com.yy.myuko.shared.presentation.res.icon.speed
 
 import org.jetbrains.compose.resources.painterResource
@@ -22,6 +22,9 @@ import org.jetbrains.compose.resources.painterResource
  * "download".
  */
 private val AdTokens = setOf("ad", "ads", "noad", "noads", "adfree")
+
+/** Local icon a membership benefit falls back to when it has no remote layers. */
+enum class BenefitFallbackIcon { AdFree, Quality, Download, Line, Skin, Video, Generic }
 
 /** Maps a membership benefit's key and name to a local fallback icon. */
 fun benefitFallbackIconFor(key: String, name: String): BenefitFallbackIcon {

@@ -23,7 +23,7 @@ import com.yy.myuko.shared.domain.membership.model.BenefitIconLayer
 import com.yy.myuko.shared.domain.membership.model.BenefitIconTint
 import com.yy.myuko.shared.presentation.membership.theme.toVerticalBrush
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.benefitPlaceholder
+import com.yy.myuko.shared.presentation.res.icon.BenefitPlaceholder
 
 /**
  * Drawn while the base layer loads so nothing covers the Box placeholder underneath.
@@ -108,5 +108,19 @@ fun BenefitIcon(
                 },
             )
         }
+    }
+}
+
+/**
+ * Remembers that the base layer failed to load; the failure holds only until the image retry
+ * signal moves on, so a retry loads the remote layers again.
+ */
+internal class BenefitBaseLayerFailure {
+    private var failedAtSignal by mutableStateOf<Int?>(null)
+
+    fun isFailed(retrySignal: Int): Boolean = failedAtSignal == retrySignal
+
+    fun onError(throwable: Throwable?, retrySignal: Int) {
+        failedAtSignal = retrySignal
     }
 }

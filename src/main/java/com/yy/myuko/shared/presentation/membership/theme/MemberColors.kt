@@ -20,7 +20,9 @@ import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.MyukoColorScheme
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.theme.black
-import com.yy.myuko.feature.dynamiclayout.util.parseHexColor
+import com.yy.myuko.core.ui.foundation.theme.LocalDarkMode
+import com.yy.myuko.core.ui.foundation.theme.toActualDarkMode
+import com.yy.myuko.core.ui.foundation.util.parseHexColor
 import com.yy.myuko.shared.domain.membership.model.MemberColorTokens
 import com.yy.myuko.shared.domain.membership.model.MembershipLevel
 import com.yy.myuko.shared.presentation.membership.LocalMembershipCatalog
@@ -144,7 +146,7 @@ internal fun rememberEntryMemberColors(): MemberColors? {
  */
 @Composable
 fun MembershipLevel.rememberMemberColors(): MemberColors {
-    val themeMode = MyukoTheme.darkMode
+    val themeMode = LocalDarkMode.current.value
     // Only a resolved mode of Dark selects the dark tokens; every other resolved mode uses the
     // light set.
     val isDark = themeMode.toActualDarkMode() == ActualDarkMode.Dark
@@ -161,7 +163,7 @@ fun MembershipLevel.rememberMemberColors(): MemberColors {
 /** [rememberMemberColors] 的可空版本；[level] 为 null 时返回 null。 */
 @Composable
 fun rememberMemberColorsOrNull(level: MembershipLevel?): MemberColors? {
-    val themeMode = MyukoTheme.darkMode
+    val themeMode = LocalDarkMode.current.value
     val isDark = themeMode.toActualDarkMode() == ActualDarkMode.Dark
     return remember(level, isDark) {
         // Each safe call stops at null, so a null level, or a level without colors, skips parsing
@@ -185,3 +187,5 @@ fun MemberColorTokens.toMemberColors(): MemberColors = MemberColors(
     buttonIconLabelBorder = buttonIconLabelBorder.map { it.parseHexColor() },
     borderContainerBg = borderContainerBg.map { it.parseHexColor() },
 )
+
+private fun String.parseHexColor(): Color = parseHexColor(this) ?: Color.Unspecified

@@ -328,7 +328,7 @@ fun FilmFlowCard(
                     navigator.navigate(
                         EpisodeRouter(
                             videoId = armed.videoId,
-                            transitionToken = armed.token,
+                            transitionKey = armed.token,
                             coverUrl = film.coverUrl,
                         ),
                     )
@@ -355,7 +355,7 @@ fun FilmFlowCard(
                 navigator.navigate(
                     EpisodeRouter(
                         videoId = videoId,
-                        transitionToken = transformToken,
+                        transitionKey = transformToken,
                         coverUrl = film.coverUrl,
                     ),
                 )

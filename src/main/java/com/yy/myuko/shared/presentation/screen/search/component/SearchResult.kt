@@ -478,9 +478,9 @@ internal fun ResultCard(
             { entry: EpisodePlayEntry ->
                 nav.navigate(
                     EpisodeRouter(
-                        id = item.id.toString(),
-                        containerTransformToken = token,
-                        imageUrl = item.imageUrl,
+                        videoId = item.id.toString(),
+                        transitionKey = token,
+                        coverUrl = item.imageUrl,
                         title = item.name.ifBlank { null },
                         score = item.score?.let(::formatRoutePreviewScore),
                         startsPlaybackOnEnter = entry.startsPlaybackOnEnter
@@ -509,9 +509,9 @@ internal fun ResultCard(
             logRoutePreview("search_season", videoId, preview.title)
             navigator.navigate(
                 EpisodeRouter(
-                    id = videoId,
-                    containerTransformToken = transformToken,
-                    imageUrl = item.imageUrl,
+                    videoId = videoId,
+                    transitionKey = transformToken,
+                    coverUrl = item.imageUrl,
                     title = preview.title,
                     score = preview.score,
                     startsPlaybackOnEnter = entry.startsPlaybackOnEnter
