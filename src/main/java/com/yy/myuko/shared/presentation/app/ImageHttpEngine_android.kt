@@ -46,7 +46,7 @@ private val isolatedImageEngine: HttpClientEngine by lazy {
     }
 }
 
-internal actual fun isolatedImageHttpClientEngine(): HttpClientEngine = isolatedImageEngine
+internal fun isolatedImageHttpClientEngine(): HttpClientEngine = isolatedImageEngine
 
 /**
  * One instance is shared by the DNS, the event listener and the interceptor, so an IP recorded by
