@@ -72,3 +72,9 @@ class AuthStartupGateTrace(
         }
     }
 }
+
+private fun LoginState.traceLabel(): String = when (this) {
+    is LoginState.LoggedIn -> "logged_in"
+    LoginState.LoggedOut -> "logged_out"
+    LoginState.Unknown -> "unknown"
+}
