@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity(), AppHostActivity {
                 newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE,
                 heldPortraitAgeMs(),
             )
-        ) applyDefaultOrientation(this)
+        ) applyDefaultOrientation()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity(), AppHostActivity {
         // Register this host with the BundleRuntime outside the compose tree.
         BundleRuntime.onHostActivityCreated()
         // Bind the default orientation.
-        applyDefaultOrientation(this)
+        applyDefaultOrientation()
         // Let Compose handle the IME (imePadding) instead of relying on the window resizing.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Opt this activity's window out of system forced dark.

@@ -51,7 +51,7 @@ class MainActivityTinker : ComponentActivity(), AppHostActivity {
                 newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE,
                 heldPortraitAgeMs(),
             )
-        ) applyDefaultOrientation(this)
+        ) applyDefaultOrientation()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -90,7 +90,7 @@ class MainActivityTinker : ComponentActivity(), AppHostActivity {
             PushManager.handleLaunchIntent(intent)
         }
         // Bind the default orientation.
-        applyDefaultOrientation(this)
+        applyDefaultOrientation()
         // Let Compose handle the IME (imePadding) instead of relying on the window resizing.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Opt this activity's window out of system forced dark.

@@ -19,7 +19,7 @@ import org.koin.core.Koin
 internal object StartupIdle {
     private val origin = TimeSource.Monotonic.markNow()
 
-    private val DEFAULT_GATE: () -> RdicFirstScreenGate = { RdicFirstScreenGate.Process }
+    private val DEFAULT_GATE: () -> RdicFirstScreenGate = { RdicFirstScreenGate.process }
     private val DEFAULT_TIER: () -> DeviceTier = { CurrentDeviceTier.get() }
     private val DEFAULT_ENABLED: suspend (Koin) -> Boolean = { k -> ColdStartDeferSwitch.isEnabled(k) }
 

@@ -266,7 +266,7 @@ fun MyukoApp(
                     } else {
                         emptyList()
                     }
-                ToastHost(toastStyle = AppToastStyle) {
+                ToastHost(style = AppToastStyle) {
                     // MandatoryHoldSignal.holding 传给 OverlayHost 的 holdDismissal。
                     val mandatoryHolding by MandatoryHoldSignal.holding.collectAsState()
                     // Before the gate opens this receives an empty list, so no overlays are shown

@@ -122,7 +122,7 @@ fun bearerAuthProvider(authSessionManager: AuthSessionManager): BearerAuthProvid
                 client = client,
                 authSessionManager = authSessionManager,
                 oldRefreshToken = oldTokens?.refreshToken,
-                markRefreshRequest = { markAsRefreshTokenRequest(it) },
+                markRefreshRequest = { it.markAsRefreshTokenRequest() },
             )
             if (refreshedToken != null) {
                 // The refresh token is read back from the session manager rather than taken from

@@ -46,7 +46,7 @@ val HomeDataModule = module {
     single {
         val files = get<Context>().files
         // Looked up once, when this single is first created.
-        val cacheDir = files.getCacheDir()
+        val cacheDir = files.cacheDir
         // One VideoCacheCleaner instance serves both video buckets, the kernel bucket and the
         // active-playback check.
         val videoCleaner: VideoCacheCleaner = get()

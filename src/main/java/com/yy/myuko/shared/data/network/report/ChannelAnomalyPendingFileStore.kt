@@ -30,16 +30,16 @@ internal class ChannelAnomalyPendingFileStore(
     }
 
     override fun save(event: ChannelAnomalyEvent) {
-        createDirectories(directory)
-        val target = resolve(directory, "${event.id}.json")
+        directory.createDirectories()
+        val target = directory.resolve("${event.id}.json")
         // Evict only when the id is new. Overwriting an existing event leaves the file count
         // unchanged.
-        if (!exists(target)) evictOverflow()
+        if (!target.exists()) evictOverflow()
         // Write to a .tmp file and then move it in, so the ".json" filter never picks up
         // half-written content.
-        val tmp = resolve(directory, "${event.id}.json.tmp")
-        writeText(tmp, json.encodeToString(ChannelAnomalyEvent.serializer(), event))
-        moveTo(tmp, target)
+        val tmp = directory.resolve("${event.id}.json.tmp")
+        tmp.writeText(json.encodeToString(ChannelAnomalyEvent.serializer(), event))
+        tmp moveTo target
     }
 
     private fun evictOverflow() {
@@ -47,34 +47,34 @@ internal class ChannelAnomalyPendingFileStore(
         // Leave one free slot for the incoming file. With maxPending 50 and 50 files, excess is 1,
         // so the first file by name is deleted.
         val excess = files.size - (maxPending - 1)
-        if (excess > 0) files.take(excess).forEach { delete(it) }
+        if (excess > 0) files.take(excess).forEach { it.delete() }
     }
 
     /** 按文件名升序，最旧在前。 */
     private fun pendingFiles(): List<SystemPath> {
-        return list(directory)
+        return directory.list()
             .filter { it.name.endsWith(".json") }
             .sortedBy { it.name }
             .map { SystemPath(it) }
     }
 
     override fun list(): List<ChannelAnomalyEvent> {
-        if (!exists(directory)) return emptyList()
+        if (!directory.exists()) return emptyList()
         // 清理写入中断留下的半成品 .tmp 文件。
-        list(directory).filter { it.name.endsWith(".tmp") }.forEach { delete(SystemPath(it)) }
+        directory.list().filter { it.name.endsWith(".tmp") }.forEach { SystemPath(it).delete() }
         return pendingFiles().mapNotNull { file ->
             runCatching {
-                json.decodeFromString(ChannelAnomalyEvent.serializer(), readText(file))
+                json.decodeFromString(ChannelAnomalyEvent.serializer(), file.readText())
             }.onFailure { throwable ->
                 logger.w(throwable) { "待上报的通道异常事件损坏，已丢弃 ${file.name}" }
                 // Deleting the unreadable file stops it failing again on every later list.
-                delete(file)
+                file.delete()
             }.getOrNull()
         }
     }
 
     override fun delete(id: String) {
-        delete(resolve(directory, "$id.json"))
+        directory.resolve("$id.json").delete()
     }
 
     companion object

@@ -76,7 +76,7 @@ fun SearchVideoApiItem.toDomain(): Video =
         isVip = isVip,
         highlightMatch = highlightMatch,
         // 服务端角标旗标 → CoverBadge
-        coverBadge = coverBadge.toCoverBadgeTag(),
+        badgeTag = coverBadge.toCoverBadgeTag(),
         series =
             com.yy.myuko.shared.data.video.mapper
                 .parseVideoSeries(series, id),

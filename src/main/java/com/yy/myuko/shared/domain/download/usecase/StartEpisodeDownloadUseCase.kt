@@ -97,13 +97,13 @@ class StartEpisodeDownloadUseCase(
                 VideoDownloadConfig(
                     vid = vid,
                     coverUrl = players.coverUrl,
-                    seriesId = seriesId,
-                    episode = index,
+                    playerCode = seriesId,
+                    episodeNum = index,
                     quality = quality.code,
                     downloadUrl = resolveResult.downloadUrl,
-                    resolution = downloadRecordLabel(quality),
-                    fileSize = resolveResult.estimatedSize,
-                    requestHeaders = resolveResult.headers,
+                    qualityLabel = downloadRecordLabel(quality),
+                    estimatedSize = resolveResult.estimatedSize,
+                    headers = resolveResult.headers,
                 ),
             )
         }.mapLeft { error ->
@@ -202,11 +202,11 @@ class StartEpisodeDownloadUseCase(
                 VideoDownloadConfig(
                     vid = vid,
                     coverUrl = players.coverUrl,
-                    seriesId = seriesId,
-                    episode = index,
+                    playerCode = seriesId,
+                    episodeNum = index,
                     quality = quality.code,
                     downloadUrl = "",
-                    resolution = downloadRecordLabel(quality),
+                    qualityLabel = downloadRecordLabel(quality),
                 ),
             )
         }.mapLeft { error ->

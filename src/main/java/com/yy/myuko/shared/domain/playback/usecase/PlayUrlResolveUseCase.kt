@@ -404,7 +404,7 @@ class PlayUrlResolveUseCase(
         onHttpFailure: ((LuaHttpFailure) -> Unit)?,
         onHttpStatus: ((LuaHttpStatus) -> Unit)?,
         onLatency: ((Long) -> Unit)?,
-        onUpstreamLatency: ((String, Long) -> Unit)?,
+        onUpstreamLatency: ((String?, Long) -> Unit)?,
         onBody: ((String) -> Unit)?,
         headers: Map<String, String>,
         block: (LuaRuntime) -> LuaValue,
@@ -427,7 +427,7 @@ class PlayUrlResolveUseCase(
             // Recording is enabled by the failure callback alone. Absent latency or body callbacks
             // become no-ops.
             if (onHttpFailure != null) {
-                RecordingLua4Host(defaultHost, onFailure = onHttpFailure, onLatency = onLatency ?: {}, onUpstreamLatency = onUpstreamLatency ?: { _, _ -> }, onResponseBody = onBody ?: {})
+                RecordingLua4Host(defaultHost, onFailure = onHttpFailure, onSuccess = onLatency ?: {}, onSuccessHost = onUpstreamLatency ?: { _, _ -> }, onSuccessBody = onBody ?: {})
             } else {
                 defaultHost
             }
@@ -488,7 +488,7 @@ class PlayUrlResolveUseCase(
         onHttpFailure: ((LuaHttpFailure) -> Unit)?,
         onHttpStatus: ((LuaHttpStatus) -> Unit)?,
         onLatency: ((Long) -> Unit)?,
-        onUpstreamLatency: ((String, Long) -> Unit)?,
+        onUpstreamLatency: ((String?, Long) -> Unit)?,
         onSharedClient: ((Boolean) -> Unit)?,
         onTrace: ((String, Boolean) -> Unit)?,
         onBody: ((String) -> Unit)?,

@@ -101,7 +101,7 @@ val AppUiModule = module {
         UiClientInfoProvider {
             // A missing patch version is sent as an empty string, not null.
             UiClientInfo(
-                version = ClientBuildInfo.versionCode,
+                clientVer = ClientBuildInfo.versionCode,
                 patchVersion = ClientBuildInfo.loadedPatchVersion.orEmpty(),
                 components = homeTemplateComponentTypes,
                 baseCapability = ClientBuildInfo.baseCapability,

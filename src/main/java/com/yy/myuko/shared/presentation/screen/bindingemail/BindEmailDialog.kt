@@ -122,10 +122,10 @@ fun BindEmailDialogContent(
     val emailPrefixState = rememberTextFieldState(initialText = state.emailPrefix)
     val captchaState = rememberTextFieldState(initialText = state.captcha)
 
-    com.yy.myuko.core.ui.foundation.extension.TextFieldSyncEffect(state.emailPrefix) { text ->
+    com.yy.myuko.core.ui.foundation.extension.TextFieldSyncEffect(emailPrefixState, state.emailPrefix) { text ->
         currentOnAction(BindingEmailAction.EmailPrefixChanged(text))
     }
-    com.yy.myuko.core.ui.foundation.extension.TextFieldSyncEffect(state.captcha) { text ->
+    com.yy.myuko.core.ui.foundation.extension.TextFieldSyncEffect(captchaState, state.captcha) { text ->
         currentOnAction(BindingEmailAction.CaptchaChanged(text))
     }
 

@@ -66,12 +66,12 @@ class DeviceManageViewModel(
 
     // The loader's refresh timeout reuses mutateTimeoutMillis, which defaults to 30 000 ms.
     internal val deviceLoader: CacheFirstLoader<CachedDeviceManageInfo> = CacheFirstLoader(
-        key = "deviceManageList",
+        name = "deviceManageList",
         ownerKey = ownerKey,
-        storage = rawCache?.let {
+        store = rawCache?.let {
             RawResponseCacheStore(it, "deviceManageList", CachedDeviceManageInfo.serializer())
         },
-        refreshPolicy = CacheRefreshPolicy.Realtime,
+        refreshPolicy = CacheRefreshPolicy.realtime,
         nowMillis = nowMillis,
         timeoutMillis = mutateTimeoutMillis
     )

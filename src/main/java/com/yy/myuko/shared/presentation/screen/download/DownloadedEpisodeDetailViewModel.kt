@@ -52,12 +52,12 @@ class DownloadedEpisodeDetailViewModel(
     override fun getInitialState(): DownloadedEpisodeDetailState = initialState
 
     init {
-        getActionHandlers()[DownloadedEpisodeDetailAction.LoadData::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.LoadData::class] =
             { action: DownloadedEpisodeDetailAction.LoadData ->
                 loadData(action.videoId)
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.PlayEpisode::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.PlayEpisode::class] =
             { action: DownloadedEpisodeDetailAction.PlayEpisode ->
                 val progress = getState().value.episodes
                     .find { it.partId == action.partId }
@@ -74,7 +74,7 @@ class DownloadedEpisodeDetailViewModel(
                 )
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.EnterEditMode::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.EnterEditMode::class] =
             { _: DownloadedEpisodeDetailAction.EnterEditMode ->
                 updateState {
                     // Entering edit mode always starts from an empty selection.
@@ -85,7 +85,7 @@ class DownloadedEpisodeDetailViewModel(
                 }
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.ExitEditMode::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.ExitEditMode::class] =
             { _: DownloadedEpisodeDetailAction.ExitEditMode ->
                 updateState {
                     // Leaving edit mode drops the selection, so it never carries over into the
@@ -97,7 +97,7 @@ class DownloadedEpisodeDetailViewModel(
                 }
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.ToggleEpisodeSelection::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.ToggleEpisodeSelection::class] =
             { action: DownloadedEpisodeDetailAction.ToggleEpisodeSelection ->
                 updateState {
                     copy(
@@ -110,7 +110,7 @@ class DownloadedEpisodeDetailViewModel(
                 }
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.ToggleSelectAll::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.ToggleSelectAll::class] =
             { _: DownloadedEpisodeDetailAction.ToggleSelectAll ->
                 updateState {
                     copy(
@@ -123,12 +123,12 @@ class DownloadedEpisodeDetailViewModel(
                 }
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.RequestDelete::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.RequestDelete::class] =
             { _: DownloadedEpisodeDetailAction.RequestDelete ->
                 poseEffect(DownloadedEpisodeDetailEffect.ShowDeleteConfirmDialog)
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.ConfirmDelete::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.ConfirmDelete::class] =
             confirmDelete@{ _: DownloadedEpisodeDetailAction.ConfirmDelete ->
                 val idsToDelete = getState().value.selectedEpisodeIds
                 // An empty selection ends here with no state change and no delete call.
@@ -172,7 +172,7 @@ class DownloadedEpisodeDetailViewModel(
                 }
             }
 
-        getActionHandlers()[DownloadedEpisodeDetailAction.NavigateToDownloadSelect::class] =
+        actionHandlers[DownloadedEpisodeDetailAction.NavigateToDownloadSelect::class] =
             { _: DownloadedEpisodeDetailAction.NavigateToDownloadSelect ->
                 poseEffect(DownloadedEpisodeDetailEffect.NavigateToDownloadSelect)
             }

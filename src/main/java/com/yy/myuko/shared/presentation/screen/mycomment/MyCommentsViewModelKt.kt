@@ -27,10 +27,10 @@ fun myCommentsLoader(
         decode = { list -> list.map { it.toComment() } },
     ),
 ): CacheFirstLoader<List<Comment>> = CacheFirstLoader(
-    cacheName = "cfMyComments",
+    name = "cfMyComments",
     ownerKey = ownerKey,
     store = store,
-    policy = CacheRefreshPolicy.records(),
+    refreshPolicy = CacheRefreshPolicy.records,
     nowMillis = nowMillis,
-    persist = persist,
+    cacheEnabled = persist,
 )

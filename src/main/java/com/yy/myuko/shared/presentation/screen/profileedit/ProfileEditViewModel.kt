@@ -58,25 +58,25 @@ class ProfileEditViewModel(
 
     /** 跟随登录账号的资料缓存卡片。 */
     private val profileLoader = CacheFirstLoader(
-        cardKey = "profileEditSelf",
-        accountKey = CacheFirstLoader.accountOwner {
+        name = "profileEditSelf",
+        ownerKey = CacheFirstLoader.accountOwner {
             authRepository?.loginState?.value ?: LoginState.Unknown
         },
         store = rawCache?.let { cache ->
             RawResponseCacheStore(cache, "profileEditSelf", ProfileEditSnapshot.serializer())
         },
-        policy = CacheRefreshPolicy.profile,
+        refreshPolicy = CacheRefreshPolicy.profile,
         nowMillis = nowMillis,
     )
 
     /** 按设备归属的预设头像卡片。 */
     private val presetLoader = CacheFirstLoader(
-        cardKey = "profilePresetAvatars",
-        accountKey = CacheFirstLoader.deviceOwner,
+        name = "profilePresetAvatars",
+        ownerKey = CacheFirstLoader.deviceOwner,
         store = rawCache?.let { cache ->
             RawResponseCacheStore(cache, "profilePresetAvatars", ListSerializer(CachedPresetAvatar.serializer()))
         },
-        policy = CacheRefreshPolicy.catalog,
+        refreshPolicy = CacheRefreshPolicy.catalog,
         nowMillis = nowMillis,
     )
 

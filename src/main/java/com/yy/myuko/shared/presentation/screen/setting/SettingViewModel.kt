@@ -48,9 +48,9 @@ class SettingViewModel :
      */
     private val cacheSizeLoader =
         CacheFirstLoader(
-            key = "settingCacheSize",
-            deviceId = CacheFirstLoader.deviceOwner,
-            policy = CacheRefreshPolicy.realtime,
+            name = "settingCacheSize",
+            ownerKey = CacheFirstLoader.deviceOwner,
+            refreshPolicy = CacheRefreshPolicy.realtime,
             store =
                 getKoin().scopeRegistry.rootScope
                     .getOrNull<Settings.Factory>()

@@ -95,12 +95,12 @@ internal fun subscriptionFeedLoader(
     enabled: Boolean = true,
 ): CacheFirstLoader<SubscriptionFeedResult> =
     CacheFirstLoader(
-        tag = "cfSubscriptionFeed",
+        name = "cfSubscriptionFeed",
         ownerKey = ownerKey,
-        cacheStore = ReadThroughCacheStore { key ->
+        store = ReadThroughCacheStore { key ->
             key.toIntOrNull()?.let { page -> readNow { subscriptionFeedPage(page) } }
         },
         refreshPolicy = CacheRefreshPolicy.records,
         nowMillis = nowMillis,
-        enabled = enabled,
+        cacheEnabled = enabled,
     )

@@ -26,7 +26,7 @@ internal fun feedbackListLoader(
         fromStored = FeedbackListSnapshot::toResult
     )
 ): CacheFirstLoader<FeedbackListResult> = CacheFirstLoader(
-    loggerTag = "cfFeedbackList",
+    name = "cfFeedbackList",
     ownerKey = ownerKey,
     store = store,
     refreshPolicy = CacheRefreshPolicy.records,

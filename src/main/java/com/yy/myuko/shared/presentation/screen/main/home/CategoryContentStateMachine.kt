@@ -90,7 +90,7 @@ class CategoryContentStateMachine(
                         state.noChange()
                     }
                 }
-                on<CategoryContentAction.Load>(ExecutionPolicy.CancelPrevious) { _, state ->
+                on<CategoryContentAction.Load>(ExecutionPolicy.CancelPrevious) { state, _ ->
                     loadCachedOrStart(state)
                 }
             }
@@ -99,10 +99,10 @@ class CategoryContentStateMachine(
             }
             inState<CategoryContentState.Content> {
                 onEnter { state -> backfillBannersIfPending(state) }
-                on<CategoryContentAction.Refresh>(ExecutionPolicy.CancelPrevious) { _, state ->
+                on<CategoryContentAction.Refresh>(ExecutionPolicy.CancelPrevious) { state, _ ->
                     state.override { CategoryContentState.Content.Refreshing(content) }
                 }
-                on<CategoryContentAction.LoadMore>(ExecutionPolicy.CancelPrevious) { _, state ->
+                on<CategoryContentAction.LoadMore>(ExecutionPolicy.CancelPrevious) { state, _ ->
                     val snapshot = state.snapshot
                     // LoadMore is ignored unless the state is Loaded with more pages. This covers
                     // Refreshing and LoadingMore.
@@ -131,7 +131,7 @@ class CategoryContentStateMachine(
                 onEnter { state -> loadMoreRecommendations(state) }
             }
             inState<CategoryContentState.Error> {
-                on<CategoryContentAction.Load>(ExecutionPolicy.CancelPrevious) { _, state ->
+                on<CategoryContentAction.Load>(ExecutionPolicy.CancelPrevious) { state, _ ->
                     state.override { CategoryContentState.Loading }
                 }
             }
