@@ -1,7 +1,7 @@
 package com.yy.myuko.application.di
 
 import com.yy.myuko.component.koin.KoinBootDSL
-import com.yy.myuko.shared.data.membership.di.membershipDataModule
+import com.yy.myuko.shared.data.membership.di.MembershipDataModule
 import com.yy.myuko.shared.domain.membership.di.membershipDomainModule
 
 /**
@@ -10,6 +10,6 @@ import com.yy.myuko.shared.domain.membership.di.membershipDomainModule
 val MembershipModules: KoinBootDSL.() -> Unit = {
     modules(
         membershipDomainModule,
-        membershipDataModule,
+        MembershipDataModule,
     )
 }
