@@ -17,7 +17,7 @@ import kotlinx.serialization.builtins.ListSerializer
 
 /** 本 feature 自己的缓存配方（调用点看不到持久化与编解码细节）。 */
 fun myCommentsLoader(
-    ownerKey: () -> String = koinAccountOwner,
+    ownerKey: () -> String? = koinAccountOwner,
     nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     persist: Boolean = true,
     // 默认：以可序列化的 `MyCommentSnapshot` 持久缓存，经 `MappedCacheStore` 映射为 `List<Comment>`。

@@ -90,7 +90,7 @@ internal fun mergeSubscriptionFeedGroups(
 }
 
 internal fun subscriptionFeedLoader(
-    ownerKey: () -> String = koinAccountOwner,
+    ownerKey: () -> String? = koinAccountOwner,
     nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     enabled: Boolean = true,
 ): CacheFirstLoader<SubscriptionFeedResult> =

@@ -14,7 +14,7 @@ import kotlinx.datetime.Clock
  * 反馈列表 cache-first loader：从 Koin 取当前账号 owner，落盘时转换为 snapshot。
  */
 internal fun feedbackListLoader(
-    ownerKey: () -> String = koinAccountOwner,
+    ownerKey: () -> String? = koinAccountOwner,
     nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     cacheEnabled: Boolean = true,
     store: CacheFirstStore<FeedbackListResult> = MappedCacheStore(
