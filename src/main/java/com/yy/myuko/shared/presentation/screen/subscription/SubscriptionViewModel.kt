@@ -90,17 +90,17 @@ internal fun mergeSubscriptionFeedGroups(
 }
 
 internal fun subscriptionFeedLoader(
-    ownerKey: () -> String = koinAccountOwner,
+    ownerKey: () -> String? = koinAccountOwner,
     nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     enabled: Boolean = true,
 ): CacheFirstLoader<SubscriptionFeedResult> =
     CacheFirstLoader(
-        tag = "cfSubscriptionFeed",
+        name = "cfSubscriptionFeed",
         ownerKey = ownerKey,
-        cacheStore = ReadThroughCacheStore { key ->
+        store = ReadThroughCacheStore { key ->
             key.toIntOrNull()?.let { page -> readNow { subscriptionFeedPage(page) } }
         },
         refreshPolicy = CacheRefreshPolicy.records,
         nowMillis = nowMillis,
-        enabled = enabled,
+        cacheEnabled = enabled,
     )
