@@ -25,3 +25,8 @@ enum class NavReentryDebugMode(val label: String) {
         }
     }
 }
+
+/** The debug system property [key] (android.os.SystemProperties); blank when unset or unreadable. */
+fun readNavReentryDebugProperty(key: String): String = runCatching {
+    Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, key) as String?
+}.getOrNull().orEmpty()
