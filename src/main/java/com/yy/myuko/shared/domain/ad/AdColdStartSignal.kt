@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.domain.ad
 
+import com.yy.myuko.core.platform.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -7,6 +8,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
+
+private val coldStartLog = logger("AdColdStart")
 
 /**
  * 冷启动"首页已稳定"信号。

@@ -1,7 +1,10 @@
 package com.yy.myuko.shared.domain.ad
 
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.advertising.AdFillMockType
 import com.yy.myuko.shared.presentation.navigation.readNavReentryDebugProperty
+
+private val adFillMockDebugLog = logger("AdFillMockDebug")
 
 /**
  * 广告填充失败 mock 调试开关 —— 纯 KMP 的"判定 + 解析"。
@@ -55,11 +58,10 @@ object AdFillMockDebug {
                 "serverShouldShow=${answer.shouldShow} serverDenyReason=${answer.denyReason.ifEmpty { "-" }}" +
                 "（调试开关，服务端空签名换假签名）"
         }
-        // Clears the expiry and the deny reason and forces shouldShow, so the fake signature
+        // Clears the deny reason and forces shouldShow, so the fake signature
         // reaches display.
         return answer.copy(
             signature = fakeSignature,
-            expired = false,
             shouldShow = true,
             denyReason = "",
         )

@@ -1,5 +1,9 @@
 package com.yy.myuko.shared.domain.ad
 
+import com.yy.myuko.core.platform.logger
+
+private val adIgnoreServerGateDebugLog = logger("AdIgnoreServerGate")
+
 /**
  * 忽略服务端闸调试开关的日志出口（ad_ignore_server_gate）。
  */

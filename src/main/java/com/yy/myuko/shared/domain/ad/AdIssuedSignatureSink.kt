@@ -111,6 +111,6 @@ class AdIssuedSignatureSink(
         if (adToken != null) log.i("timeout_claim5502 resolve with adToken $withPos tokenLen=${adToken.length}")
         else log.i("timeout_claim5502 resolve with signature only $withPos")
         // A null adToken here means the claim timed out, failed, threw or returned no token.
-        return AdError.TimedOutWithSignature(signature = sig, adToken = adToken).left()
+        return AdError.TimedOutWithSignature(adSignature = sig, adToken = adToken).left()
     }
 }

@@ -193,7 +193,7 @@ class AdSlotTrace(
             append(" network=").append(sanitizeTraceToken(network.orEmpty()))
             append(" pageMs=").append(span(commitAt, pageAt))
             append(" playMs=").append(span(commitAt, playAt))
-            if (slotCode == Splash.code) {
+            if (slotCode == AdSlot.Splash.code) {
                 // Not loaded gives "-" here, while loadMs still runs to finish time.
                 append(" readyMs=").append(span(startedAt, loadedAt.takeIf { it > 0L } ?: 0L))
             }

@@ -89,3 +89,7 @@ class AdvertisingState {
         _deliveredSlots.value = slots.associateBy { it.code }
     }
 }
+
+/** A slot is withheld once slots were delivered and [code] is not among them. */
+internal fun isSlotWithheldBy(delivered: Map<String, AdSlotConfig>?, code: String): Boolean =
+    delivered != null && code !in delivered

@@ -27,7 +27,7 @@ class CastPlayWatch(
     /**
      * 喂入一个节拍快照。产出定稿时返回事件 map，否则 null。
      */
-    fun observe(nowMs: Long, position: Int?, state: TransportState?): Map<String, String>? {
+    internal fun observe(nowMs: Long, position: Int?, state: TransportState?): Map<String, String>? {
         if (done) return null
         if (position != null) {
             positionKnown = true

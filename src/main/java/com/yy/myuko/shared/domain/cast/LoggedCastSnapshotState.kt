@@ -32,8 +32,8 @@ private class LoggedCastSnapshotState(initial: CastSessionSnapshot) {
 
     // --- 状态机边沿日志 ---
     fun logTransition(old: CastSessionSnapshot, new: CastSessionSnapshot) {
-        val oldKey = old.state.castSessionStateLogKey()
-        val newKey = new.state.castSessionStateLogKey()
+        val oldKey = castSessionStateLogKey(old.state)
+        val newKey = castSessionStateLogKey(new.state)
         // Logs only state-key changes. Updates within the same state stay silent.
         if (oldKey != newKey) {
             castAutoPlayLogger.i { "会话状态: $oldKey -> $newKey" }

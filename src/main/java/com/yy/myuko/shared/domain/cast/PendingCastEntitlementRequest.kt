@@ -7,7 +7,7 @@ import com.yy.myuko.shared.domain.playback.model.VideoQuality
  * A cast connection, content switch or prepared push held back for the
  * given [owner] until its entitlement is settled.
  */
-private sealed interface PendingCastEntitlementRequest {
+internal sealed interface PendingCastEntitlementRequest {
     /**
      * Every variant carries an owner, which may be null. Settling happens per owner.
      */

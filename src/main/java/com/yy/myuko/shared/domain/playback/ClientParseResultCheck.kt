@@ -63,9 +63,9 @@ object ClientParseResultCheck {
                     reason = PlaybackLoadFailureReason.ScriptParse.reason,
                     detail =
                         PlaybackLoadFailureDetail(
-                            diagnostic = PlaybackLoadFailureReason.ScriptParse.diagnosticCode,
-                            message = "client_parse_not_media.$kind",
-                            networkStatus = if (kind == "web_page") hostOf(url) else null,
+                            category = PlaybackLoadFailureReason.ScriptParse.diagnosticCode,
+                            causeClass = "client_parse_not_media.$kind",
+                            host = if (kind == "web_page") hostOf(url) else null,
                         ),
                 )
         }

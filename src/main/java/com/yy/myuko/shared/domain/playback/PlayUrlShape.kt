@@ -16,8 +16,8 @@ object PlayUrlShape {
                 reason = "播放地址无效",
                 detail =
                     PlaybackLoadFailureDetail(
-                        diagnostic = "play_url_invalid",
-                        message = "$parseMode.$kind",
+                        category = "play_url_invalid",
+                        causeClass = "$parseMode.$kind",
                     ),
             )
         }

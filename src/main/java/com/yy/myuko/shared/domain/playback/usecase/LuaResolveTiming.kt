@@ -79,7 +79,7 @@ class LuaResolveTiming(
     fun snapshot(): LuaResolveTimingSnapshot {
         val elapsedMs = start.elapsedNow().inWholeMilliseconds
         return LuaResolveTimingSnapshot(
-            callWallMs = elapsedMs,
+            totalMs = elapsedMs,
             httpMs = httpMs,
             httpCount = httpCount,
             httpFailMs = httpFailMs,

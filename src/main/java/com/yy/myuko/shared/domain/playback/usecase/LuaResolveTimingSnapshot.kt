@@ -15,7 +15,7 @@ import kotlin.ranges.coerceAtLeast
  *   - [sharedClient] 任一子项为 true -> true.
  *   - [anyNewConnection] 任一子项为 true -> true.
  */
-internal data class LuaResolveTimingSnapshot(
+data class LuaResolveTimingSnapshot(
     /** 外层总墙钟耗时. */
     val totalMs: Long,
 

@@ -338,8 +338,8 @@ class PlayUrlResolveUseCase(
                     onHttpStatus = { httpStatus = it },
                     onLatency = timing::addHttp,
                     onUpstreamLatency = timing::noteUpstream,
-                    onSharedClient = timing::noteSharedClient,
-                    onTrace = timing::noteTrace,
+                    onSharedClient = timing::noteClientMode,
+                    onTrace = timing::noteConnection,
                     onBody = { emptyBody = it.isBlank() },
                 ) { engine ->
                     val scriptValue = engine.execute(buildScriptPrefix(args) + parseScript)
@@ -590,7 +590,7 @@ fun Throwable.toPlaybackLoadError(
     logger: Logger,
     failure: LuaHttpFailure?,
     status: LuaHttpStatus?,
-    luaHttpFailureObserved: Boolean,
+    bodyWasEmpty: Boolean,
 ): PlaybackError.Load {
     val userMessage: String = message
         ?: this::class.simpleName
@@ -629,13 +629,13 @@ fun Throwable.toPlaybackLoadError(
     }
     return PlaybackError.Load.Failed(
         reason = reason.reason,
-        failureDetail = PlaybackLoadFailureDetail(
-            diagnosticCode = diagnosticCode,
+        detail = PlaybackLoadFailureDetail(
+            category = diagnosticCode,
             causeClass = causeClass,
-            luaHost = failure?.host ?: matchedStatus?.host,
+            host = failure?.host ?: matchedStatus?.host,
             durationMs = failure?.durationMs,
-            statusCode = matchedStatus?.statusCode,
-            luaHttpFailureObserved = luaHttpFailureObserved,
+            httpStatusCode = matchedStatus?.statusCode,
+            upstreamEmptyBody = bodyWasEmpty,
         ),
     )
 }

@@ -45,3 +45,18 @@ sealed interface PreparedPlaySource {
                 "expiresAt=${qualityResult.expiresAt}, playMode=${qualityResult.playMode})"
     }
 }
+
+/**
+ * Whether an exchange token that expires at [expiresAtSeconds] (epoch seconds; 0 or less: never) is
+ * expired at [nowMs]. A debug lifetime [debugTtlMs] counts from [preparedAtEpochMs] instead.
+ */
+internal fun isExchangeTokenExpiredAt(
+    expiresAtSeconds: Long,
+    preparedAtEpochMs: Long,
+    nowMs: Long,
+    debugTtlMs: Long?,
+): Boolean = when {
+    debugTtlMs != null -> nowMs >= preparedAtEpochMs + debugTtlMs
+    expiresAtSeconds <= 0L -> false
+    else -> nowMs >= expiresAtSeconds * 1000L
+}
