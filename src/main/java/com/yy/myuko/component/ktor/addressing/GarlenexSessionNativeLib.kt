@@ -18,4 +18,8 @@ object GarlenexSessionNativeLib {
 
     @JvmStatic
     external fun nativeSessionKey(): ByteArray?
+
+    /** Decompress capabilities as [com.yy.myuko.component.ktor.addressing.rdic.parseCoreCaps] reads them. */
+    @JvmStatic
+    external fun nativeCoreCaps(): IntArray?
 }

@@ -8,7 +8,7 @@ import java.io.IOException
  * RDIC link over a local (Unix domain) socket: requests are sealed into
  * encrypted frames with [key], responses are read back and decoded.
  */
-private class LocalSocketRdicLink(
+internal class LocalSocketRdicLink(
     private val socket: LocalSocket,
     private val key: ByteArray,
 ) : RdicLink {

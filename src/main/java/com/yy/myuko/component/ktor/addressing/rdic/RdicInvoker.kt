@@ -19,7 +19,7 @@ import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-class RdicInvoker(
+class RdicInvoker internal constructor(
     internal val requestBus: RequestBus,
     internal val pending: PendingTable,
     internal val timeoutMs: Long,
@@ -162,7 +162,7 @@ class RdicInvoker(
         // A 5xx that reached core gets the current network-validation state attached. Other
         // replies are returned unchanged.
         val discardedAt5xx = resp.status in SERVER_ERROR_STATUS && resp.sentToCore
-        return if (discardedAt5xx) resp.copy(networkValidated = isNetworkValidated()) else resp
+        return if (discardedAt5xx) resp.copy(netValidated = isNetworkValidated()) else resp
     }
 
     private suspend fun invokeInternal(

@@ -14,6 +14,19 @@ object RdicTransportConnectState {
     val isDown: StateFlow<Boolean> = down.asStateFlow()
     val recoveryCount: StateFlow<Int> = recoveries.asStateFlow()
 
+    /** Deadline (monotonic ms) up to which startup calls wait for the first connect. */
+    @Volatile
+    var waitDeadlineMs: Long = 0L
+        private set
+
+    fun publishWaitDeadline(deadlineMs: Long) {
+        waitDeadlineMs = deadlineMs
+    }
+
+    fun markDown() {
+        down.value = true
+    }
+
     /** Counts a recovery only when the transport was down. */
     fun markConnectedAfterOutage() {
         if (down.compareAndSet(true, false)) recoveries.value += 1
