@@ -18,12 +18,12 @@ object DeviceCapabilityDetector {
     @Volatile private var cached: DeviceCapability? = null
 
     private val FALLBACK = DeviceCapability(
-        supportsSuperRes = false,
-        modelName = null,
-        supportsAv1Playback = false,
-        supportsHevcPlayback = false,
-        maxPlayableResolution = "720p",
-        gpuRenderer = "unknown",
+        superResolution = false,
+        superResModel = null,
+        av1HwDecode = false,
+        hevcHwDecode = false,
+        maxResolution = "720p",
+        gpuModel = "unknown",
     )
 
     private val SOFTWARE_NAME_PREFIXES = listOf("omx.google.", "c2.android.")
@@ -66,13 +66,13 @@ object DeviceCapabilityDetector {
         val maxHeight   = maxOf(maxAv1Height, maxHevcHeight, maxH264Height)
 
         return DeviceCapability(
-            supportsSuperRes = supportsSr,
-            modelName = modelName,
-            supportsAv1Playback = maxAv1Height > 0,
-            supportsHevcPlayback = maxHevcHeight > 0,
-            maxPlayableResolution = resolutionLabel(maxHeight),
-            gpuRenderer = gpuRenderer,
-            supportsAvcPlayback = maxH264Height > 0,
+            superResolution = supportsSr,
+            superResModel = modelName,
+            av1HwDecode = maxAv1Height > 0,
+            hevcHwDecode = maxHevcHeight > 0,
+            maxResolution = resolutionLabel(maxHeight),
+            gpuModel = gpuRenderer,
+            h264HwDecode = maxH264Height > 0,
             maxH264Height = maxH264Height,
             maxHevcHeight = maxHevcHeight,
             maxAv1Height = maxAv1Height,

@@ -97,7 +97,7 @@ class PlaybackWatchdog(
             val slice = minOf(500L, budget - armed)
             delay(slice)
             val surfaceMissing = fallbackManager.isOutputSurfaceMissing()
-            if (surfaceMissing && !fallbackManager.isSurfaceWaitCapReached()) {
+            if (surfaceMissing && !fallbackManager.isSurfaceWaitCapReached) {
                 if (!loggedHold) {
                     tracer.log("watchdog_hold_no_surface", "state=${state.name}")
                     loggedHold = true
@@ -279,7 +279,7 @@ class PlaybackWatchdog(
                         val baseTimeout =
                             timeoutFor(
                                 state = state,
-                                isForcedWithoutFallback = fallbackManager.isForcedWithoutFallback(),
+                                isForcedWithoutFallback = fallbackManager.isForcedWithoutFallback,
                                 defaultTimeoutMs = timeoutMs,
                                 noFallbackPreparingTimeoutMs = noFallbackPreparingTimeoutMs,
                             )

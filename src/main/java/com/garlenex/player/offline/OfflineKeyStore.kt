@@ -118,7 +118,7 @@ internal class OfflineKeyStore(private val context: Context) {
         // returns false before any response is read.
         val conn = try {
             (SecureNetworkClient.openConnection(
-                "$keyServerUrl/key/renew", encrypt = true
+                "$keyServerUrl/key/renew", requirePinning = true
             ) as HttpURLConnection).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/octet-stream")

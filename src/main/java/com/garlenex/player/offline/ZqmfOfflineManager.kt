@@ -179,7 +179,7 @@ class ZqmfOfflineManager(private val context: Context) {
      *
      * @param keyStore 离线密钥存储
      */
-    fun bindKeyStore(keyStore: OfflineKeyStore) {
+    internal fun bindKeyStore(keyStore: OfflineKeyStore) {
         this.keyStore = keyStore
     }
 
@@ -442,10 +442,10 @@ class ZqmfOfflineManager(private val context: Context) {
         // 3. 保存离线密钥
         keyStore?.saveKey(videoId, OfflineKeyEntry(
             videoId = videoId,
-            videoKeyBytes = videoKeyBytes,
-            acquiredAt = System.currentTimeMillis(),
+            keyBytes = videoKeyBytes,
+            grantedAt = System.currentTimeMillis(),
             expiresAt = System.currentTimeMillis() + config.offlineKeyTtlSeconds * 1000L,
-            grantId = acquireResp.offlineGrantId,
+            offlineGrantId = acquireResp.offlineGrantId,
             definition = definition
         ))
 

@@ -254,3 +254,22 @@ internal class P2pByteRangeDataSource(
         private val EMPTY = ByteArray(0)
     }
 }
+
+/**
+ * 建 [P2pByteRangeDataSource]，并持有各 DataSource 共享的状态：文件总长（未知为 -1）、上次播放头。
+ * [upstream] 非空时回源经它取流。
+ */
+@UnstableApi
+internal class P2pByteRangeDataSourceFactory(
+    private val originUrl: String,
+    private val channel: P2pChannelHandle?,
+    private val chunkSize: Long,
+    private val log: (String) -> Unit,
+    val upstream: DataSource.Factory? = null,
+) : DataSource.Factory {
+    @Volatile var totalLength: Long = -1L
+    @Volatile var lastHead: Int = -1
+
+    override fun createDataSource(): DataSource =
+        P2pByteRangeDataSource(originUrl, channel, chunkSize, this, log)
+}

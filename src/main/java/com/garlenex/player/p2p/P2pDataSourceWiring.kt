@@ -32,7 +32,7 @@ internal object P2pDataSourceWiring {
         val mode = if (isHls) P2pMode.HLS else P2pMode.BYTE_RANGE
         // 取通道失败降级纯 origin, 永不抛阻断播放。
         val handle = runCatching {
-            P2pManager.channelFor(url, mode, resourceId = piece)
+            P2pManager.channelFor(url, mode, seed = piece)
         }.getOrNull() ?: return upstream
         val p2p: DataSource.Factory = if (isHls) {
             P2pHlsDataSourceFactory(handle, url, log, upstream)

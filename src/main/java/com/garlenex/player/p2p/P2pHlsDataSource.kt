@@ -243,3 +243,21 @@ class P2pHlsDataSource(
         private val EMPTY = ByteArray(0)
     }
 }
+
+/**
+ * 建 [P2pHlsDataSource]，并持有同一播放列表下各 DataSource 共享的状态：段 URL → 段序号、段总数、上次播放头。
+ * [upstream] 非空时源站字节经它拉取。
+ */
+@UnstableApi
+class P2pHlsDataSourceFactory(
+    private val channel: P2pChannelHandle?,
+    private val playlistUrl: String,
+    private val log: (String) -> Unit,
+    val upstream: DataSource.Factory? = null,
+) : DataSource.Factory {
+    val urlToIdx: MutableMap<String, Int> = java.util.concurrent.ConcurrentHashMap()
+    @Volatile var segCount: Int = 0
+    @Volatile var lastHead: Int = -1
+
+    override fun createDataSource(): DataSource = P2pHlsDataSource(channel, playlistUrl, this, log)
+}

@@ -130,7 +130,7 @@ object P2pManager {
 
     /** 安装原生引擎工厂；引擎在首次需要时（[prewarmAsync] / [channelFor]）创建。 */
     fun useNativeEngine(cacheDir: String, engineLibDir: String?) {
-        engineFactory = { NativeP2pEngine(cacheDir, engineLibDir) }
+        engineFactory = { NativeP2pEngine.boot(null, cacheDir) ?: StubP2pEngine }
     }
 
     /**

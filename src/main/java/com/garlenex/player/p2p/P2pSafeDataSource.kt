@@ -62,3 +62,14 @@ internal class P2pSafeDataSource(
         if (active !== primary) runCatching { primary.close() }
     }
 }
+
+/** 建 [P2pSafeDataSource]：[primary] 建出的 P2P 源打不开时回落 [fallbackFactory]。 */
+@UnstableApi
+internal class P2pSafeDataSourceFactory(
+    private val primary: DataSource.Factory,
+    private val fallbackFactory: DataSource.Factory,
+    private val log: (String) -> Unit,
+) : DataSource.Factory {
+    override fun createDataSource(): DataSource =
+        P2pSafeDataSource(primary.createDataSource(), fallbackFactory, log)
+}

@@ -42,7 +42,7 @@ class HttpKeyAcquirer(
         val requestNonce = java.util.UUID.randomUUID().toString().replace("-", "").take(16)
         val requestBody = buildRequestBody(videoId, appId, deviceFP, appSecret, "1080P", "H264", requestNonce)
 
-        val conn = SecureNetworkClient.openConnection("$keyServerUrl$acquirePath", requireHttps = true) as java.net.HttpURLConnection
+        val conn = SecureNetworkClient.openConnection("$keyServerUrl$acquirePath", requirePinning = true) as java.net.HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/octet-stream")
         conn.doOutput = true
@@ -73,7 +73,7 @@ class HttpKeyAcquirer(
             // 3,600,000 ms. A missing field parses as 0, so expiry equals now.
             val expiresAt = System.currentTimeMillis() + response.expiresIn * 1000L
 
-            return VideoKey(videoId = videoId, key = videoKey, expiresAtMs = expiresAt)
+            return VideoKey(videoId = videoId, keyBytes = videoKey, expiresAt = expiresAt)
         } finally {
             // Runs on success and on every exception thrown after the body is written.
             conn.disconnect()

@@ -146,11 +146,11 @@ object ZqmParser {
         return ZqmIndex(
             version = version,
             flags = flags,
-            channelId = channelId,
-            duration = duration,
+            keyId = channelId,
+            durationMs = duration,
             variants = variants,
             segments = segments,
-            signature = signature,
+            hmacSignature = signature,
         )
     }
 

@@ -1,5 +1,37 @@
 package com.yy.myuko.feature.videoplayer.data
 
+/** Cache outcome of one segment fetch, read from the response headers ([segCacheHitOf]). */
+enum class SegCacheHit { Hit, Miss, Unknown }
+
+/**
+ * One segment (or key) fetch of the playing stream: timing phases in ms (null: not measured),
+ * where it came from and how it ended. [cut] names why the fetch was cut off, null if it was not.
+ */
+data class SegFetch(
+    val requestId: String? = null,
+    val pathTail: String? = null,
+    val key: Boolean = false,
+    val keyFetchNo: Int = 0,
+    val startedAtMs: Long = 0L,
+    val endedAtMs: Long? = null,
+    val inFlight: Boolean = false,
+    val idleMs: Long? = null,
+    val ip: String? = null,
+    val node: String? = null,
+    val dnsMs: Long? = null,
+    val connMs: Long? = null,
+    val tlsMs: Long? = null,
+    val ttfbMs: Long? = null,
+    val dlMs: Long? = null,
+    val bps: Long? = null,
+    val status: Int? = null,
+    val failed: Boolean = false,
+    val partial: Boolean = false,
+    val refetch: Boolean = false,
+    val cut: String? = null,
+    val cache: SegCacheHit = SegCacheHit.Unknown,
+)
+
 // Headers that may name the serving node, in order of preference.
 private val NODE_HEADERS = listOf("Via", "X-Cache-Lookup", "X-Cache", "Server")
 

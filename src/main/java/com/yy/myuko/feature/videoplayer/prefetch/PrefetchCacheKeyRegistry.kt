@@ -84,4 +84,4 @@ private fun Map<String, PrefetchCacheKeyState>?.withCacheState(
  * No pending eviction is lost, because a key with activeCount 0 never has evictionRequested set.
  */
 private fun Map<String, PrefetchCacheKeyState>.trimIdleTags(): Map<String, PrefetchCacheKeyState>? =
-    filterValuesTo(linkedMapOf()) { it.activeCount > 0 }.takeIf { it.isNotEmpty() }
+    filterTo(linkedMapOf()) { it.value.activeCount > 0 }.takeIf { it.isNotEmpty() }

@@ -78,8 +78,8 @@ fun PlayerControllerBar(
           // danmakuEditor is only composed when expanded, and takes its text style and colour from
           // here.
           ProvideTextStyleContentColor(
-            textStyle = MyukoTheme.typography.labelLarge,
-            contentColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
+            value = MyukoTheme.typography.labelLarge,
+            color = MyukoTheme.colorScheme.textAndIconColorPrimary,
           ) {
             danmakuEditor()
           }

@@ -126,8 +126,8 @@ fun VerticalDraggableProgressBar(
             onSeekTipChanged(
                 VerticalSeekTipState(
                     direction = dragDirection,
-                    currentText = dragCurrentText,
-                    totalText = totalDurationText,
+                    currentTimeText = dragCurrentText,
+                    totalTimeText = totalDurationText,
                 ),
             )
         } else {
