@@ -277,8 +277,8 @@ open class PreparedRewardAdOverlay(
                         // Written only when a click mark was set, so the timings are measured from
                         // the user's click.
                         preparedRewardPreloadLine(
-                            event = "play_started",
-                            afterClickMs = mark.elapsedNow().inWholeMilliseconds,
+                            kind = "play_started",
+                            afterClickDelayMs = mark.elapsedNow().inWholeMilliseconds,
                             network = pending.slotTrace.currentNetwork(),
                             placementId = pending.session.placementId,
                         )

@@ -246,7 +246,7 @@ private fun rememberDelayedAppearance(delayMs: Long): Boolean {
     // There is no key, so later changes to delayMs have no effect.
     val delay = remember { delayMs }
     val visible = rememberDebouncedLoadingVisibility(
-        loading = true, minVisibleMs = delay.coerceAtLeast(0L), hideDelayMs = 0L,
+        loading = true, appearDelayMs = delay.coerceAtLeast(0L), minDwellMs = 0L,
     )
     // A delay of 0 or less shows at once, without waiting on the debounced state.
     return delay <= 0L || visible
