@@ -40,7 +40,7 @@ object HomeWindowBackdropGuard {
     fun install(activity: ComponentActivity) {
         val window = activity.window
         val swap = WindowBackdropSwap(
-            spec = HomeWindowBackdrop::currentSpec,
+            spec = HomeWindowBackdrop::current,
             applyWindowBackground = { spec ->
                 val previous = window.decorView.background
                 window.setBackgroundDrawable(HomeWindowBackdropDrawable(spec))

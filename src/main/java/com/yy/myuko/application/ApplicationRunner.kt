@@ -97,6 +97,7 @@ import com.yy.myuko.business.hotplug.util.getHotplugVersion
 import com.yy.myuko.business.skins.di.SkinsModule as skinsModule
 import com.yy.myuko.component.kermit.kermit
 import com.yy.myuko.component.kermit.kermit_severity
+import com.yy.myuko.component.kermit.resolveKermitSeverity
 import com.yy.myuko.component.koin.app
 import com.yy.myuko.component.koin.KoinBoot
 import com.yy.myuko.component.koin.KoinBootDSL
@@ -107,6 +108,7 @@ import com.yy.myuko.component.ktor.addressing.addressing
 import com.yy.myuko.component.multiplatformsettings.multiplatformSettings
 import com.yy.myuko.component.sentry.sentry
 import com.yy.myuko.core.platform.MyukoBuildConfig
+import com.yy.myuko.core.platform.MyukoProfile
 import com.yy.myuko.core.system.lifecycle.platformLifecycleOwner
 import com.yy.myuko.feature.deviceinfo.DeviceProvider
 import com.yy.myuko.feature.deviceinfo.createDeviceProvider
@@ -273,6 +275,15 @@ private fun KoinBootDSL.prodLogSeverityFloor(): Unit = properties {
             get("kermit.severity")
         )
     }
+}
+
+/**
+ * The severity to log at: the configured one (a [Severity] or its name), raised to at least
+ * [Severity.Info] in the prod profile.
+ */
+internal fun kermitSeverityWithProdFloor(profile: MyukoProfile, configured: Any?): Severity {
+    val severity = resolveKermitSeverity(configured)
+    return if (profile.isProd()) maxOf(severity, Severity.Info) else severity
 }
 
 /**

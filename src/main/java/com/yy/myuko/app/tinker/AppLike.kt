@@ -26,6 +26,7 @@ import com.yy.myuko.app.StartupMarks
 import com.yy.myuko.application.runMyukoApp
 import com.yy.myuko.application.di.applyHoneyAdEnvironment
 import com.yy.myuko.application.startup.WorkerPoolPrewarm
+import com.yy.myuko.business.hotplug.core.PatchPrevExit
 import com.yy.myuko.business.hotplug.core.PatchStartupSelfCheck
 import com.yy.myuko.business.hotplug.core.TinkerManager
 import com.yy.myuko.component.koin.KoinBootTrace
@@ -51,6 +52,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.component.scaffold.prew
 import com.yy.myuko.shared.presentation.screen.main.home.prewarmHomeTemplate
 import java.io.File
 import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 import org.jetbrains.compose.resources.setResourceReaderAndroidContext
 import push.PushManager
 
@@ -288,5 +290,27 @@ class AppLike(
                 }
             }
         }.onFailure { logger.d { "guardWebViewDataDirLock 忽略异常: ${it.message}" } }
+    }
+}
+
+/** The ad environment detected in the background; a failure or a detection slower than 3 s counts as failed. */
+private fun awaitAdEnvironment(task: FutureTask<HoneyAdEnvironmentStatus>?, application: Application): HoneyAdEnvironmentStatus =
+    try {
+        task?.get(3, TimeUnit.SECONDS) ?: detectHoneyAdEnvironment(application)
+    } catch (e: Exception) {
+        HoneyAdEnvironmentStatus.DetectionFailed(reason = e.message.takeIf { !it.isNullOrBlank() } ?: e::class.java.simpleName)
+    }
+
+/** How the main process ended last time: a crash or ANR, another reason, or unknown (before API 30 or none recorded). */
+private fun patchPrevExit(application: Application): PatchPrevExit {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return PatchPrevExit.UNKNOWN
+    val am = application.getSystemService(android.app.ActivityManager::class.java) ?: return PatchPrevExit.UNKNOWN
+    val last = runCatching { am.getHistoricalProcessExitReasons(application.packageName, 0, 1).firstOrNull() }
+        .getOrNull() ?: return PatchPrevExit.UNKNOWN
+    return when (last.reason) {
+        android.app.ApplicationExitInfo.REASON_CRASH,
+        android.app.ApplicationExitInfo.REASON_CRASH_NATIVE,
+        android.app.ApplicationExitInfo.REASON_ANR -> PatchPrevExit.CRASH
+        else -> PatchPrevExit.NOT_CRASH
     }
 }

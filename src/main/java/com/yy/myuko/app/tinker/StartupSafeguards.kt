@@ -51,3 +51,33 @@ fun wrapThirdPartyThreadGuardIfNeeded(
     thirdPartyThreadGuardInstalled = true
     true
   }
+
+/** Process-wide safeguards that [AppLike] installs during start. */
+object StartupSafeguards {
+  private val log = com.yy.myuko.core.platform.logger("StartupSafeguards")
+
+  /** Wraps the default proxy selector so failing proxies fall back to a direct connection. */
+  fun installSafeProxySelector() {
+    runCatching {
+      val current = java.net.ProxySelector.getDefault()
+      if (current !is FallbackProxySelector) java.net.ProxySelector.setDefault(FallbackProxySelector(current))
+    }.onFailure { log.w { "installSafeProxySelector failed: $it" } }
+  }
+
+  /** The guard before anything else installs a handler. */
+  fun installThirdPartyThreadGuardEarly() {
+    wrapThirdPartyThreadGuardIfNeeded(onSwallowed = ::logSwallowed)
+  }
+
+  /** Puts the guard back on top once later code (crash reporting) installed its own handler. */
+  fun installThirdPartyThreadGuard(application: android.app.Application) {
+    wrapThirdPartyThreadGuardIfNeeded(
+      onSwallowed = ::logSwallowed,
+      onRewrapped = { replaced -> log.i { "third-party thread guard re-wrapped over ${replaced::class.java.name} in ${application.packageName}" } },
+    )
+  }
+
+  private fun logSwallowed(thread: Thread, throwable: Throwable) {
+    log.w { "third-party crash swallowed thread=${thread.name} error=${throwable::class.java.name}" }
+  }
+}

@@ -11,10 +11,10 @@ import com.yy.myuko.shared.domain.cache.di.CacheDomainModule
  */
 public val CacheModules: KoinBootDSL.() -> Unit = {
     modules(
-        mediaPathsModule,
-        downloadHttpClientModule,
-        mediaCryptoModule,
-        storageManagerModule,
+        MediaPathsModule,
+        DownloadHttpClientModule,
+        MediaCryptoModule,
+        StorageManagerModule,
         VideoDownloaderModule,
         CacheDataModule,
         CacheDomainModule,

@@ -17,7 +17,7 @@ import org.koin.dsl.module
  * - [MediaCrypto] 由 [AesMediaCrypto] 实现，使用当前密钥及备用密钥。
  */
 val MediaCryptoModule = module {
-    single { CryptoKeyProvider(resolve(get<Context>().files.dataDir, ".mediacrypto")) }
+    single { CryptoKeyProvider(get<Context>().files.dataDir.resolve(".mediacrypto").path) }
     single<MediaCrypto> {
         val p = get<CryptoKeyProvider>()
         AesMediaCrypto(

@@ -2,6 +2,8 @@ package com.yy.myuko.application.di
 
 import android.content.Context
 
+import com.yy.myuko.core.io.resolve
+import com.yy.myuko.core.system.PlatformFiles
 import com.yy.myuko.core.system.files
 
 import kotlinx.io.files.Path
@@ -20,3 +22,7 @@ val MediaPathsModule = module {
         get<Context>().files.defaultBaseMediaCacheDir.also { SystemFileSystem.createDirectories(it) }
     }
 }
+
+/** The default root of the media cache: `media` under the cache directory. */
+internal val PlatformFiles.defaultBaseMediaCacheDir: Path
+    get() = cacheDir.resolve("media").path

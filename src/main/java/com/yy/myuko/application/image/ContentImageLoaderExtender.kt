@@ -1,7 +1,7 @@
 package com.yy.myuko.application.image
 
-import android.content.Context
 import coil3.ImageLoader
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 import com.yy.myuko.application.startup.launchStartupWork
 import com.yy.myuko.application.startup.startupBackgroundScope
@@ -26,7 +26,7 @@ import org.koin.core.Koin
  * stopping 阶段取消自建的预热作用域。
  */
 class ContentImageLoaderExtender(
-    private val createLoader: (Context) -> ImageLoader,
+    private val createLoader: (PlatformContext) -> ImageLoader,
     private val prewarmDispatcher: CoroutineDispatcher,
 ) : KoinLifecycleExtender {
 
@@ -63,7 +63,7 @@ class ContentImageLoaderExtender(
 
     /** 预热内容 loader 与皮肤 loader：各自 fail-open，取消照常向上抛。 */
     private fun prewarm(scope: CoroutineScope, koin: Koin) {
-        val platformContext = koin.get<Context>()
+        val platformContext = PlatformContext.INSTANCE
         // Checked before each step so that cancellation during stopping skips the remaining
         // prewarm work.
         scope.ensureActive()
