@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.data.ad
 
 import com.russhwolf.settings.Settings
+import com.yy.myuko.shared.data.ad.api.toDomain
 import com.yy.myuko.shared.domain.ad.AdSlotsBootCache
 import com.yy.myuko.shared.domain.ad.AdSlotsBootSnapshot
 import kotlinx.serialization.json.Json

@@ -20,9 +20,9 @@ class EngagementCountRepositoryImpl(
     constructor(api: EngagementCountApi) : this({ ids -> api.fetchCounts(ids) }, { currentTimeMillis() })
 
     private val cache = SwrMemoryCache<String, EngagementCount>(
-        ttlMillis = { ENGAGEMENT_COUNTS_STALE_MS },
-        maxEntries = 64,
-        now = nowMs,
+        ttl = { ENGAGEMENT_COUNTS_STALE_MS },
+        maxSize = 64,
+        currentTimeMs = nowMs,
     )
 
     override suspend fun getCounts(
@@ -35,9 +35,9 @@ class EngagementCountRepositoryImpl(
             return cache
                 .getOrFetch(
                     key = videoId,
-                    toCacheValue = { it.right() },
-                    fromCacheValue = Either<EngagementError, EngagementCount>::getOrNull,
-                    fetchRemote = {
+                    wrap = { it.right() },
+                    unwrap = Either<EngagementError, EngagementCount>::getOrNull,
+                    fetch = {
                         requestCounts(listOf(videoId)).map { it.single() }
                     },
                 )

@@ -12,6 +12,6 @@ class BenefitMineSeed(
     val tops: List<ShopNode>,
     monotonicNowMs: () -> Long,
 ) {
-    /** 门控读取本封包的快照，登录判定恒为 true。 */
-    val gate = BenefitGate(loggedIn = { true }, mineSnapshot = { snapshot }, monotonicNowMs = monotonicNowMs)
+    /** 门控读取本封包的快照，目录判定恒为就绪。 */
+    val gate = BenefitGate(catalogReady = { true }, mine = { snapshot }, monotonicNowMs = monotonicNowMs)
 }

@@ -12,7 +12,7 @@ import kotlin.time.Clock
 
 internal class BenefitMineSnapshotStore(
     private val snapshot: AccountSnapshot<BenefitMineSnap> = AccountSnapshot(
-        key = "benefitMallMine",
+        name = "benefitMallMine",
         serializer = BenefitMineSnap.serializer(),
     ),
     private val wallNowMs: () -> Long = { Clock.System.now().toEpochMilliseconds() },
@@ -37,13 +37,13 @@ internal class BenefitMineSnapshotStore(
         // counts as zero. E.g. serverTimeMs 1,000,000, savedAtMs 5,000, now 8,000 gives 1,003,000.
         val alignedServerTimeMs = snap.serverTimeMs + (nowWall - snap.savedAtMs).coerceAtLeast(0L)
         val seed = BenefitMineSeed(
-            mine = MyBenefitsSnapshot(
+            snapshot = MyBenefitsSnapshot(
                 mine = MyBenefits(alignedServerTimeMs, items.associate { it.benefitKey to it.toDomain() }),
-                observedAtMs = monotonicNowMs(),
+                receivedAtMonoMs = monotonicNowMs(),
             ),
             skus = snap.skus.mapNotNull { it.toDomain() },
-            shopNodes = snap.tops?.map { it.toDomain() },
-            observedAtMs = monotonicNowMs,
+            tops = snap.tops?.map { it.toDomain() } ?: emptyList(),
+            monotonicNowMs = monotonicNowMs,
         )
         lastSeed = snap to seed
         return seed
@@ -53,7 +53,7 @@ internal class BenefitMineSnapshotStore(
         snapshot.updateFor(ownerKey) { prev ->
             val items = firstScreenItems(mine)
             val visibleBenefitKeys = items.mapTo(mutableSetOf()) { it.benefitKey }
-            val visibleSkuIds = items.flatMapTo(mutableSetOf()) { item -> item.cardInstances.map { it.skuId } }
+            val visibleSkuIds = items.flatMapTo(mutableSetOf()) { item -> item.cards.map { it.skuId } }
             val keptSkus = skus?.filter { sku ->
                 sku.benefitKey in visibleBenefitKeys || sku.skuId in visibleSkuIds
             }

@@ -105,8 +105,8 @@ class CalendarCacheSettings(
                         day.copy(videoCalendarData = day.videoCalendarData.map { info ->
                             if (info.videoId != videoId) info
                             else info.copy(
-                                isFavorite = isFavorite ?: info.isFavorite,
-                                isSubscribed = isSubscribed ?: info.isSubscribed,
+                                isFavorite = isFavorite?.let { if (it) 1 else 0 } ?: info.isFavorite,
+                                isSubscribed = isSubscribed?.let { if (it) 1 else 0 } ?: info.isSubscribed,
                             )
                         })
                     })

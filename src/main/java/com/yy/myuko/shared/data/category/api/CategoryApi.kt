@@ -85,7 +85,7 @@ class CategoryApi(
     /**
      * 查询分类视频列表
      */
-    suspend fun getCategoryVideos(request: CategoryVideoListRequest): Either<DomainError, SearchVideosApiData> {
+    internal suspend fun getCategoryVideos(request: CategoryVideoListRequest): Either<DomainError, SearchVideosApiData> {
         return rdicInvoker.invokeSemantic(
             "video.categoryList",
             getRdicParamsJson().encodeToString(

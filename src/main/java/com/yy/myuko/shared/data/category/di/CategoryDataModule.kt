@@ -27,7 +27,7 @@ val CategoryDataModule: Module = module {
         val dao = get<HomeCacheDao>()
         // This raw cache is built here rather than resolved from Koin. Its name selects its own
         // settings store.
-        val rawCache = RawResponseCache(get<Settings.Factory>(), name = "rawCacheFilmFilter")
+        val rawCache = RawResponseCache(get<Settings.Factory>(), "rawCacheFilmFilter")
         CategoryRepositoryImpl(api, cacheSettings, dao, rawCache)
     } bind CategoryRepository::class
 }

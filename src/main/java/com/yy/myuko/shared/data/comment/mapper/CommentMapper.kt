@@ -18,29 +18,29 @@ private fun CommentApiItem.replyToUserName(): String {
 }
 
 /**
- * Deleted comments keep isDeleted but show placeholder text. Replies map recursively. isVoted is
+ * Deleted comments keep isDeleted but show placeholder text. Replies map recursively. isLiked is
  * voteStatus == 1. A blank levelId becomes null.
  */
 fun CommentApiItem.toDomain(): Comment = Comment(
     id = id,
     userId = userId,
-    userName = authorDisplayName(userNickname, userId),
-    time = createdAt,
-    content = if (isDeleted) "该评论已删除" else content,
-    likes = likeCount,
+    name = authorDisplayName(userNickname, userId),
+    date = createdAt,
+    comment = if (isDeleted) "该评论已删除" else content,
+    totalLikes = likeCount,
     replyCount = replyCount,
     replies = children.map(CommentApiItem::toDomain),
     isTop = isTop == 1,
     isDeleted = isDeleted,
     voteStatus = voteStatus,
-    isVoted = voteStatus == 1,
+    isLiked = voteStatus == 1,
     levelId = levelId.ifBlank { null },
-    userTitles = userTitles.map(UserTitleApiData::toDomain),
+    titles = userTitles.map(UserTitleApiData::toDomain),
     replyToUserName = replyToUserName(),
     status = status,
     videoTitle = videoTitle,
     videoCover = videoCover,
-    avatar = userAvatar,
+    avatarUrl = userAvatar,
     authorType = authorType,
     isSelf = isSelf,
     canReport = canReport,

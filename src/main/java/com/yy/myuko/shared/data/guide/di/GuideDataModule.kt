@@ -28,7 +28,7 @@ val GuideDataModule = module {
         // session or membership bindings become null.
         GuideRepositoryImpl(
             guideApi = get(),
-            sessionManager = getOrNull<AuthSessionManager>(),
+            authSessionManager = getOrNull<AuthSessionManager>(),
             // Optional: may resolve to null.
             membershipRepository = getOrNull<MembershipRepository>(),
         )

@@ -77,7 +77,7 @@ class GuideRepositoryImpl(
 
         val dataResult = inFlight.run(identity) {
             either {
-                toDomain(fetch().bind())
+                fetch().bind().toDomain()
             }
         }
 

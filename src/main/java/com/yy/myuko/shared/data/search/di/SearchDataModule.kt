@@ -30,8 +30,8 @@ val SearchDataModule = module {
         SearchRepositoryImpl(
             api = get<SearchApi>(),
             rawCache = RawResponseCache(
-                settingsFactory = get<Settings.Factory>(),
-                filePrefix = "rawCacheSearchConfig",
+                get<Settings.Factory>(),
+                "rawCacheSearchConfig",
             ),
         )
     } bind SearchRepository::class

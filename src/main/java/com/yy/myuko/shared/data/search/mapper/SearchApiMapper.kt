@@ -11,8 +11,8 @@ import com.yy.myuko.shared.domain.search.model.Video
 fun SearchVideosApiData.toDomain(): AllVideosResult {
     // Videos keep the order the server returned.
     val videos = videos.map { it.toDomain() }
-    // Missing pageinfo yields a null pageInfo, not a zero PageInfo.
-    val pageInfo = pageinfo?.toDomain()
+    // Missing pageinfo yields a zero PageInfo.
+    val pageInfo = pageinfo?.toDomain() ?: PageInfo(total = 0, pages = 0)
     return AllVideosResult(videos = videos, pageInfo = pageInfo)
 }
 

@@ -15,8 +15,8 @@ fun SearchConfigApiData.toDomain(): SearchConfig {
     val hotItems = hotSearchData?.items?.map { it.toDomain() }.orEmpty()
     return SearchConfig(
         defaultKeyword = keyword,
-        hotTitle = hotTitle,
-        hotItems = hotItems,
+        hotSearchTitle = hotTitle,
+        hotSearchItems = hotItems,
     )
 }
 
@@ -37,7 +37,7 @@ fun HotSearchItemApi.toDomain(): HotSearchItem {
                 updateSchedule = it.updateSchedule,
                 customText = it.customText,
                 playCount = it.playCount,
-                coverBadge = it.coverBadge.toCoverBadgeTag(),
+                badgeTag = it.coverBadge.toCoverBadgeTag(),
             )
         }
 

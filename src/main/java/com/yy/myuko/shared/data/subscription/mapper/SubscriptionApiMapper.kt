@@ -13,9 +13,9 @@ import com.yy.myuko.shared.domain.subscription.model.SubscriptionVideo
  */
 fun MySubscriptionsResponseData.toDomain(): SubscriptionListResult {
     return SubscriptionListResult(
-        list = list?.map { it.toDomain() } ?: emptyList(),
-        total = pageInfo?.total ?: 0L,
-        pages = pageInfo?.pages ?: 0,
+        videos = list?.map { it.toDomain() } ?: emptyList(),
+        totalCount = pageInfo?.total ?: 0L,
+        totalPages = pageInfo?.pages ?: 0,
     )
 }
 
@@ -28,8 +28,8 @@ fun SubscriptionVideoApiItem.toDomain(): SubscriptionVideo {
         title = title,
         coverUrl = coverUrl,
         totalEpisodes = totalEpisodes,
-        watchedEpisodes = currentEpisodes,
-        isCompleted = isFinished == 1,
+        currentEpisodes = currentEpisodes,
+        isFinished = isFinished == 1,
         updateSchedule = updateSchedule,
     )
 }
