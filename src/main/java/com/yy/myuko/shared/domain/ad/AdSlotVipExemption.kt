@@ -2,6 +2,8 @@ package com.yy.myuko.shared.domain.ad
 
 import arrow.core.Either
 import arrow.core.left
+import com.yy.myuko.core.platform.currentTimeMillis
+import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 
 /**
  * 按坑位记忆在本地跳过广告请求：后台关坑记忆，以及按账号、会员等级与配置版本匹配的免广告记忆。
@@ -10,7 +12,7 @@ public class AdSlotVipExemption(
     private val store: AdSlotVipExemptionStore,
     private val memberKey: () -> AdSlotVipExemptionKey?,
     private val maxAgeMs: () -> Long,
-    private val nowEpochMs: () -> Long = { epochMsNow() },
+    private val nowEpochMs: () -> Long = { currentTimeMillis() },
     private val traceSink: ((String) -> Unit)? = null,
     private val disabledMaxAgeMs: () -> Long = { 1_800_000L },
     private val ignoreServerGate: (String) -> Boolean = { false },
@@ -29,13 +31,13 @@ public class AdSlotVipExemption(
      * 返回后台关坑记忆的原因；task_reward 不进跳过逻辑。
      */
     public fun slotOffReason(slot: AdSlot): String? {
-        if (slot == TaskReward) return null
+        if (slot == AdSlot.TaskReward) return null
         return disabledReason(slot.code)
     }
 
     /** 返回本地跳过该坑的原因：关坑记忆优先，其次为仍有效且与当前会员匹配的免广告记忆。 */
     public fun exemptReason(slot: AdSlot): String? {
-        if (slot == TaskReward) return null
+        if (slot == AdSlot.TaskReward) return null
         // 要求忽略服务端闸门的坑不使用任何跳过记忆
         if (ignoreServerGate(slot.code)) return null
         // A slot-off memo takes precedence and returns its stored reason, not vipAdFree.
@@ -58,7 +60,7 @@ public class AdSlotVipExemption(
      */
     public fun onServerAnswer(slotCode: String, ok: Boolean, denyReason: String) {
         // Task-reward answers neither write nor clear any memo.
-        if (slotCode == TaskReward.code) return
+        if (slotCode == AdSlot.TaskReward.code) return
         // Matching ignores case but stores the list's spelling, so "DISABLED" is saved as
         // "disabled".
         val offMemo = if (ok) null else SLOT_OFF_REASONS.firstOrNull { it.equals(denyReason, ignoreCase = true) }
@@ -104,4 +106,28 @@ public class AdSlotVipExemption(
 
         public fun isVipAdFreeReason(reason: String?): Boolean = reason.equals("vipAdFree", ignoreCase = true)
     }
+}
+
+/**
+ * VIP 对广告位的“会员免广告”免疫键。
+ *
+ * 规则:
+ * - 仅在会员有效且未过期、配置版本与账号已知时生成键；否则返回 null。
+ *
+ * Checks run in order: inactive membership, expiry, unknown config version, then unknown account.
+ * The first failing check returns null.
+ */
+fun adSlotVipExemptionKeyOf(
+    profile: CurrentMembership?,
+    configVersion: Long?,
+    expiredAtMs: Long,
+    userId: String?,
+): AdSlotVipExemptionKey? {
+    if (profile !is CurrentMembership.Active) return null
+    val expireTime = profile.expireTime
+    // A null expire time counts as no expiry. An expiry exactly equal to expiredAtMs already counts
+    // as expired.
+    if (expireTime != null && expireTime.toEpochMilliseconds() <= expiredAtMs) return null
+    if (configVersion == null || userId == null) return null
+    return AdSlotVipExemptionKey(profile.level.levelId, configVersion, userId)
 }

@@ -138,7 +138,7 @@ object CastConnectDiag {
     }
   }
 
-  fun searchAttributes(
+  internal fun searchAttributes(
     net: String,
     snap: SsdpDiscoveryStats.Snapshot?,
     devices: Collection<DeviceInfo>,
@@ -147,7 +147,7 @@ object CastConnectDiag {
     val avt = devices.count { it.endpoints.avTransport != null }
     // Top three manufacturers by count, with ties broken alphabetically.
     val mfrTop = devices.groupingBy { normalizeManufacturer(it.manufacturer) }
-      .eachCount().entries.sortedWith(compareByDescending<MutableMap.MutableEntry<String, Int>> { it.value }.thenBy { it.key })
+      .eachCount().entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
       .take(3).joinToString(",") { it.key }
     val ssdpParts = if (snap == null) "-" else buildString {
       // Format is lock:searches/responses/alives/locations, e.g. "1:3/5/2/4"; unknown lock shows
@@ -173,7 +173,7 @@ object CastConnectDiag {
    * Checks run in priority order: no LAN or a refused multicast lock outrank a found AVTransport
    * renderer.
    */
-  fun searchWhy(net: String, snap: SsdpDiscoveryStats.Snapshot?, deviceCount: Int, avt: Int): String =
+  internal fun searchWhy(net: String, snap: SsdpDiscoveryStats.Snapshot?, deviceCount: Int, avt: Int): String =
     when {
       net !in LAN_NETS -> "no_lan"
       snap?.lockAcquired == false -> "no_mcast_lock"

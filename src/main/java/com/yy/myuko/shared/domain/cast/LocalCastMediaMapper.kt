@@ -27,9 +27,9 @@ internal fun Playable.toCastLocalMediaOrNull(): CastLocalMedia? = when (this) {
         // becomes "clip.mp4", giving "video/mp4". A blank name falls back to "video".
         val displayName = fsPath.name.removeSuffix(".enc").ifBlank { "video" }
         CastLocalMedia.File(
-            recordingPath = fsPath,
+            path = fsPath,
             mediaCrypto = mediaCrypto,
-            displayName = displayName,
+            virtualPath = displayName,
             mimeType = inferLocalContainerMimeType(displayName),
         )
     }

@@ -1,6 +1,9 @@
 package com.yy.myuko.shared.domain.playback
 
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
+
+private val qualityCapDebugLogger = logger("QualityCapDebug")
 
 /**
  * 调试：命中目标集时把可选画质只留 720p。

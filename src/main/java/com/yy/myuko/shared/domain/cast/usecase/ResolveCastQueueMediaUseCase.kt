@@ -20,7 +20,7 @@ fun CastPlaybackQueue.episodeKey(): EpisodeKey = EpisodeKey(
     videoId = videoId,
     playerCode = playerCode,
     episodeName = episodeName,
-    episodeNumber = episodeNum,
+    episodeNum = episodeNum,
 )
 
 /**

@@ -138,3 +138,10 @@ internal fun BatchDownloadSession.toRequest(
         submissionKind = submissionKind,
     )
 }
+
+/** Why an expiring batch keeps a task's download part. */
+internal enum class ExpiryKeepReason { PAUSED, CLAIMED }
+
+/** The label a download record stores for [quality]: its own display name, or null when it only repeats the code. */
+fun downloadRecordLabel(quality: VideoQuality): String? =
+    quality.label.trim().takeIf { it.isNotEmpty() && !it.equals(quality.code, ignoreCase = true) }

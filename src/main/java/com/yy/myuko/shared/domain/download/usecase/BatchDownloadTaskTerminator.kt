@@ -14,7 +14,7 @@ internal class BatchDownloadTaskTerminator(
         val current = downloadDao.getPart(partId) ?: return
         // The same failure already stored makes a repeated call a no-op, with no log or pause.
         if (current.status == "FAILED" && current.errorMessage == reason) return
-        downloadTraceLogger.warn {
+        downloadTraceLogger.w {
             "batchTerminate partId=$partId prevStatus=${current.status} reason=$reason"
         }
         // pause 之后重新读取分集，再写入本次的失败原因并校验已落库

@@ -52,3 +52,9 @@ internal fun sourceRefreshFailureToDownloadError(error: Throwable, url: String):
     }
     return DownloadError.RetryFailed
 }
+
+/** Whether retrying one episode of a batch needs the user's confirmation (see [batchRetryChargeDecision]). */
+internal enum class BatchRetryChargeDecision { EXPIRED_NEED_CONFIRM, RETRY_WITHOUT_CHARGE, NEED_CONFIRM }
+
+/** Which step ran out of retries. */
+internal enum class BatchRetryCause { CREDENTIAL, CONCURRENCY, SOURCE }

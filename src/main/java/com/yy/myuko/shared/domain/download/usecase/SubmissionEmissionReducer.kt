@@ -20,3 +20,10 @@ private class SubmissionEmissionReducer {
         )
     }
 }
+
+/** What the reducer keeps per owner: the ids seen so far, and the submissions new in the last snapshot. */
+private data class SubmissionEmissionState(
+    val ownerKey: String?,
+    val seenIds: Set<String>,
+    val emittedSubmissions: List<BatchDownloadSubmission>,
+)
