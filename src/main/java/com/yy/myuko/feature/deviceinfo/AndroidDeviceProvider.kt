@@ -84,7 +84,7 @@ class AndroidDeviceProvider(
                 simOperatorProvider = { tm?.simOperator },
                 networkOperatorProvider = { tm?.networkOperator },
             )
-        }.getOrDefault(NetworkCarrierSnapshot(networkType = "other"))
+        }.getOrDefault(NetworkCarrierSnapshot(net = "other"))
 
     override val networkType: String
         get() = runCatching {

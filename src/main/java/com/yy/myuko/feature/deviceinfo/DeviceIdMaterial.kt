@@ -3,7 +3,7 @@ package com.yy.myuko.feature.deviceinfo
 /**
  * Pairs the identifier's type with a hash of its value. No raw value is held.
  */
-internal data class DeviceIdMaterial(
+data class DeviceIdMaterial(
     val type: String,
     val valueHash: String,
 )

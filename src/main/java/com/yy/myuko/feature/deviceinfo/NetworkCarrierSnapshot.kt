@@ -3,7 +3,7 @@ package com.yy.myuko.feature.deviceinfo
 /**
  * Only net is required. Both operator values default to null when omitted.
  */
-internal data class NetworkCarrierSnapshot(
+data class NetworkCarrierSnapshot(
     val net: String,
     val simOperator: String? = null,
     val networkOperator: String? = null
