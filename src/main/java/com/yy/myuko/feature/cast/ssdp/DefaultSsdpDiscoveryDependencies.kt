@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withTimeoutOrNull
 
 object DefaultSsdpDiscoveryDependencies : SsdpDiscoveryDependencies {
-    override fun createNetworkLock(context: Context): DiscoveryNetworkLock {
+    override fun createNetworkLock(context: Context?): DiscoveryNetworkLock {
         return PlatformDiscoveryNetworkLock(context)
     }
 

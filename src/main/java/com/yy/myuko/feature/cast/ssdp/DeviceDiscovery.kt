@@ -323,7 +323,7 @@ private fun runDeviceDiscovery(
         // selector.
         val rebindingTransport = RebindingSearchTransport(
             initial = activeTransport,
-            factory = { dependencies.bindSearchTransport(activeSelector) },
+            rebind = { dependencies.bindSearchTransport(activeSelector) },
         )
         transport = rebindingTransport
         val activeClient = dependencies.createHttpClient()
@@ -391,11 +391,9 @@ private fun runDeviceDiscovery(
             runSearchSchedule(durationMs) { attempt ->
                 discoveryLogger.d { "发送 M-SEARCH 批次: attempt=$attempt; mx=$searchMx; targets=$searchTargets" }
                 sendSearchBurst(searchTargets, attempt) { target ->
-                    rebindingTransport.send(
-                        SsdpSearchRequest(mx = searchMx, searchType = target),
-                    )
+                    rebindingTransport.sendSearchRequest(target, searchMx)
+                    stats?.searchSent()
                 }
-                stats?.searchBurst(searchTargets.size)
             }
         }
         // The catch logs and ends only this stream, so a listener failure does not fail the flow
@@ -403,21 +401,20 @@ private fun runDeviceDiscovery(
         val aliveFlow = listener?.messages()?.catch { e ->
             if (e is CancellationException) throw e
             discoveryLogger.w { "SSDP alive 监听中断: reason=${e.safeTypeName()}" }
-        }?.map { it.content }
+        }
         val responseFlow = rebindingTransport
             .messages()
             .catch { e ->
                 if (e is CancellationException) throw e
                 discoveryLogger.w { "SSDP 主动搜索中断: reason=${e.safeTypeName()}" }
             }
-            .map { it.content }
         val messageFlow = if (aliveFlow == null) responseFlow else merge(responseFlow, aliveFlow)
         val messageJob = launch {
             var firstRendererLogged = false
             messageFlow.collect { message ->
                 val headers = parseDiscoveryMessage(message, type, searchTargets) ?: return@collect
                 val renderer = ssdpTypeHint(headers) == SsdpTypeHint.Renderer
-                stats?.searchMessage(renderer = renderer)
+                stats?.messageAccepted(alive = message.startsWith("NOTIFY", ignoreCase = true))
                 val queued = activePool.enqueue(headers)
                 // The log fires once, for the first renderer the pool accepted. The elapsed time
                 // counts from discoveryClockOrigin, set when this file's top-level values were
@@ -492,6 +489,7 @@ internal suspend fun runSearchSchedule(deadlineMs: Long?, searchBurst: suspend (
  */
 private fun Throwable.safeTypeName(): String = this::class.simpleName ?: "UnknownFailure"
 
+@JvmName("safeTypeNameOf")
 internal fun safeTypeName(e: Throwable): String = e.safeTypeName()
 
 /**

@@ -48,7 +48,7 @@ internal class JvmSsdpAliveListener(
             val group = InetSocketAddress(address, port)
             val interfaces = NetworkInterface.getNetworkInterfaces()
                 ?.asSequence()
-                ?.filter { networkInterface -> networkInterface.isEligibleForSsdp() }
+                ?.filter { networkInterface -> isEligibleForSsdp(networkInterface) }
                 ?: emptySequence()
             interfaces.forEach { networkInterface ->
                 val joinResult = runCatching {

@@ -9,13 +9,13 @@ internal val aliveListenerLogger = logger("SsdpAliveListener")
 /**
  * 创建平台专属的 SSDP 主动监听实现。
  */
-actual fun createPlatformSsdpAliveListener(
+fun createPlatformSsdpAliveListener(
     multicastAddress: String,
     port: Int,
 ): SsdpMessageSource = JvmSsdpAliveListener(multicastAddress, port)
 
 /** 网卡是否具备加入 SSDP 多播组的能力：已启用、非回环、支持多播且带有 IPv4 地址；检查出错时返回 false。 */
-internal actual fun isEligibleForSsdp(ni: NetworkInterface): Boolean = runCatching {
+internal fun isEligibleForSsdp(ni: NetworkInterface): Boolean = runCatching {
     // Any one IPv4 address qualifies, so interfaces that only have IPv6 addresses are rejected.
     ni.isUp && !ni.isLoopback && ni.supportsMulticast() &&
         ni.inetAddresses.iterator().asSequence().any { it is Inet4Address }
@@ -23,10 +23,3 @@ internal actual fun isEligibleForSsdp(ni: NetworkInterface): Boolean = runCatchi
     aliveListenerLogger.w { "SSDP 网卡能力检查失败: reason=${safeTypeName(e)}" }
     false
 }
-
-/**
- * Only the exception's class name is logged, never its message. simpleName is null for anonymous
- * classes, hence the fallback.
- */
-private fun safeTypeName(e: Throwable): String =
-    e::class.simpleName ?: "UnknownFailure"

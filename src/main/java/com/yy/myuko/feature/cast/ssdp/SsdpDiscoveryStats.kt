@@ -7,7 +7,7 @@ import kotlin.ranges.coerceAtLeast
  *
  * 它只保存少量数字，不记录设备名、描述 URL 或 USN。各计数方法返回递增前的值。
  */
-internal class SsdpDiscoveryStats {
+class SsdpDiscoveryStats {
 
     /**
      * Stays null until lockAcquired is called, so a snapshot can tell "never reported" apart from

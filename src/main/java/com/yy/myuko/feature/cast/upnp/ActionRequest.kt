@@ -6,7 +6,7 @@ package com.yy.myuko.feature.cast.upnp
  * 参数 XML 片段在此处原样拼入 SOAP Envelope，不做转义；调用方需自行转义好再传入。
  * 传 "" 代表该 action 无参数。
  */
-internal data class ActionRequest(
+data class ActionRequest(
     val serviceType: String,
     val action: String,
     /** 参数 XML 片段，无参数时传 "". */

@@ -3,6 +3,6 @@ package com.yy.myuko.feature.cast.upnp
 /**
  * 电视端当前加载 media 的 URI，可为 null。
  */
-internal data class CurrentMediaInfo(
+data class CurrentMediaInfo(
     val currentUri: String?,
 )
