@@ -18,14 +18,14 @@ import java.util.concurrent.TimeUnit
 private val awebpStateLog = logger("AWebP")
 internal val awebpLog = logger("AnimatedWebP")
 
-actual fun ComponentRegistry.Builder.addPlatformAnimatedWebPDecoder(): ComponentRegistry.Builder =
+fun ComponentRegistry.Builder.addPlatformAnimatedWebPDecoder(): ComponentRegistry.Builder =
     add(AnimatedWebPDecoder.Factory())
-internal actual fun <T : WebPDrawable> T.configureForComposePlayback(): T = apply {
+internal fun <T : WebPDrawable> T.configureForComposePlayback(): T = apply {
     // 关闭 autoPlay，播放由 Compose 控制。
     setAutoPlay(false)
 }
 
-internal actual fun decodeAnimatedWebPBytes(
+internal fun decodeAnimatedWebPBytes(
     bytes: ByteArray,
     options: Options,
 ): DecodeResult = decodeAnimatedWebPBytes(

@@ -68,7 +68,7 @@ class BlobCryptDecoder(
     override suspend fun decode(): DecodeResult? = runInterruptible {
         val cipher = source.source.source().readByteArray()
         if (!BlobCrypt.isProtected(cipher)) return@runInterruptible null
-        val context = options.context
+        val context = options.androidContext
         val cipherKey = BlobPlaintextCache.keyFor(cipher)
         BlobPlaintextCache.read(context, cipherKey)?.let { cached ->
             if (cached.isAnimatedWebPPlain()) return@runInterruptible decodeAnimatedWebPBytes(cached, options)
@@ -91,3 +91,21 @@ class BlobCryptDecoder(
         DecodeResult(frame.bitmap.asImage(), frame.sampled)
     }
 }
+
+/**
+ * The largest power-of-two sample size that keeps a [width]x[height] still at least as large as
+ * the request's pixel size; 1 when the request has no pixel size or the bounds are unknown.
+ */
+internal fun blobCryptStillSampleSize(width: Int, height: Int, options: Options): Int {
+    val target = toTargetWH(options.size)
+    if (width <= 0 || height <= 0 || (target[0] <= 0 && target[1] <= 0)) return 1
+    var sample = 1
+    while ((target[0] <= 0 || width / (sample * 2) >= target[0]) && (target[1] <= 0 || height / (sample * 2) >= target[1])) {
+        sample *= 2
+    }
+    return sample
+}
+
+/** The app's Android context; coil's JVM [Options.context] is not one. */
+private val Options.androidContext: android.content.Context
+    get() = org.koin.mp.KoinPlatform.getKoin().get()

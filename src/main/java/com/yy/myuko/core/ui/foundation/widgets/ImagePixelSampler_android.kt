@@ -3,7 +3,6 @@ package com.yy.myuko.core.ui.foundation.widgets
 import android.graphics.Bitmap
 import android.os.Build
 import coil3.Image
-import coil3.toBitmap
 
 /**
  * Samples a [columns]×[rows] grid of ARGB pixels spread across the image, or returns null if
@@ -40,4 +39,25 @@ fun Image.sampleArgbGrid(columns: Int, rows: Int): IntArray? {
             if (cpuBitmap !== source) cpuBitmap.recycle()
         }
     }.getOrNull()
+}
+
+/** Coordinate of sample [index] of [count], at the middle of its cell along [size] pixels. */
+internal fun sampleGridCoordinate(index: Int, count: Int, size: Int): Int =
+    ((2L * index + 1) * size / (2L * count)).toInt().coerceIn(0, size - 1)
+
+/** The image as an Android bitmap: a drawable image is drawn into one, a Skia bitmap is copied. */
+internal fun Image.toBitmap(): Bitmap {
+    val drawable = (this as? coil3.DrawableImage)?.drawable
+    if (drawable is android.graphics.drawable.BitmapDrawable) return drawable.bitmap
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    if (drawable != null) {
+        drawable.setBounds(0, 0, width, height)
+        drawable.draw(android.graphics.Canvas(bitmap))
+        return bitmap
+    }
+    val skia = (this as coil3.BitmapImage).bitmap
+    val pixels = IntArray(width * height)
+    for (y in 0 until height) for (x in 0 until width) pixels[y * width + x] = skia.getColor(x, y)
+    bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
+    return bitmap
 }
