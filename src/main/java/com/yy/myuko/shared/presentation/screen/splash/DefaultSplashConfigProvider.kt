@@ -6,7 +6,7 @@ import com.yy.myuko.shared.presentation.res.icon.GuideTitle2
 import com.yy.myuko.shared.presentation.res.icon.GuideTitle3
 import com.yy.myuko.shared.presentation.res.icon.GuideTitle4
 import com.yy.myuko.shared.presentation.res.icon.Splash
-import com.yy.myuko.shared.presentation.res.icon.guidePic1
+import com.yy.myuko.shared.presentation.res.icon.GuidePic1
 import com.yy.myuko.shared.presentation.res.icon.guidePic2
 import com.yy.myuko.shared.presentation.res.icon.guidePic3
 import com.yy.myuko.shared.presentation.res.icon.guidePic4
@@ -32,15 +32,15 @@ class DefaultSplashConfigProvider {
         if (override != null) {
             // The contentDescription is empty for generated images, here and for guide pages.
             return SplashConfig.ExistingUserSplash(
-                splash = SplashMedia.Image(contentDescription = "", resource = override),
-                minDisplayMillis = 3_000L,
+                content = SplashMedia.Image(contentDescription = "", resource = override),
+                durationMillis = 3_000L,
             )
         }
 
         // No generated art: fall back to the built-in splash icon.
         return SplashConfig.ExistingUserSplash(
-            splash = SplashMedia.Default(isDefaultIcon = true, image = AppIcons.Splash()),
-            minDisplayMillis = 3_000L,
+            content = SplashMedia.Default(isDefaultIcon = true, image = AppIcons.Splash()),
+            durationMillis = 3_000L,
         )
     }
 

@@ -12,6 +12,9 @@ import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
@@ -74,3 +77,14 @@ fun rememberSplashAdStillOnScreen(): State<Boolean> {
  */
 fun splashAdStillOnScreenFlow(splashAdIds: Flow<String?>, onScreenAdIds: Flow<String?>): Flow<Boolean> =
     combine(splashAdIds, onScreenAdIds, ::isSplashAdStillOnScreen).distinctUntilChanged()
+
+/** 本次开屏发起的开屏广告请求 id;未发起时为 null。 */
+object SplashAdSessionSignal {
+    private val correlationIdFlow = MutableStateFlow<String?>(null)
+
+    val correlationId: StateFlow<String?> = correlationIdFlow.asStateFlow()
+
+    fun publish(correlationId: String) {
+        correlationIdFlow.value = correlationId
+    }
+}

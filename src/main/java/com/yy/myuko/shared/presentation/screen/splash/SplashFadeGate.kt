@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.splash
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 
 import kotlinx.coroutines.flow.first
@@ -27,3 +28,16 @@ internal fun SplashFadeCompletionEffect(shownAndOpaque: () -> Boolean) {
  */
 internal fun splashPhaseReleasesHomeList(state: SplashState): Boolean =
     state is SplashState.Showing.Ad || state is SplashState.Finished
+
+/**
+ * 开屏渐隐完成的一次性闸门,置位后首页列表放行。读的是快照状态,组合中读取会随置位重组。
+ */
+object SplashFadeGate {
+    private val completed = mutableStateOf(false)
+
+    fun isCompleted(): Boolean = completed.value
+
+    fun markCompleted() {
+        completed.value = true
+    }
+}

@@ -22,14 +22,17 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.yy.myuko.core.ui.foundation.layout.MyukoWindowInsets
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycle
+import com.yy.myuko.feature.dynamiclayout.event.ComponentEvent
 import com.yy.myuko.feature.dynamiclayout.event.EventRouter
 import com.yy.myuko.feature.dynamiclayout.models.invoke
 import com.yy.myuko.shared.presentation.screen.auth.AuthBackgroundIcon
 import com.yy.myuko.shared.presentation.screen.splash.component.SplashButton
+import com.yy.myuko.shared.presentation.screen.splash.component.SplashButtonEvent
 import com.yy.myuko.shared.presentation.screen.splash.component.SplashContent
 import com.yy.myuko.shared.presentation.screen.splash.component.SplashExistingUser
 import com.yy.myuko.shared.presentation.screen.splash.component.SplashNewUserGuide
 import com.yy.myuko.shared.presentation.screen.splash.component.SplashPagerSlider
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * 开屏页跳过按钮：用于提前结束开屏页流程。
@@ -90,7 +93,7 @@ fun SplashDynamicContent(
     }
 
     SplashScreenComponentNode(
-        rendererRegistry = {
+        registering = {
             AuthBackgroundIcon()
             SplashContent()
             SplashNewUserGuide()
@@ -98,33 +101,50 @@ fun SplashDynamicContent(
             SplashButton()
             SplashPagerSlider()
         },
-        content = {
-            "state" set state
+        binding = {
+            set("state", state)
         },
-        eventRouter = eventRouter,
+        router = eventRouter,
     )
+}
+
+/**
+ * 开屏动态布局的事件:翻页报页码,引导页的进入按钮报进入。跳过不走布局事件,由跳过按钮直接发出。
+ */
+class SplashDynamicContentCollector(
+    private val onPageIndexChanged: (Int) -> Unit,
+    private val onEnterClick: () -> Unit,
+    private val onSkipClick: () -> Unit,
+) : FlowCollector<ComponentEvent> {
+    override suspend fun emit(value: ComponentEvent) {
+        when (value) {
+            is SplashEvent.PageIndexChanged -> onPageIndexChanged(value.pageIndex)
+            is SplashEvent.EnterClicked, is SplashButtonEvent.Clicked -> onEnterClick()
+            else -> Unit
+        }
+    }
 }
 
 /**
  * MYUKO 开屏页：背景图 + 轮播文案 + CTA 按钮。
  *
- * @param onFinished 开屏结束回调，由调用方决定导航逻辑。
+ * @param onAnimationFinished 开屏结束回调，由调用方决定导航逻辑。
  */
 @Composable
-fun SplashScreen(onFinished: () -> Unit) {
+fun SplashScreen(onAnimationFinished: () -> Unit) {
     // The factory only runs when the store holds no SplashViewModel yet, so the same instance
     // survives recomposition.
     val vm = viewModel { SplashViewModel() }
     val state by vm.stateCollectAsStateWithLifecycle()
 
     // Keyed on state, so this runs again for every new state. The home-list gate is marked before
-    // onFinished so it is already released when the caller navigates away.
+    // onAnimationFinished so it is already released when the caller navigates away.
     LaunchedEffect(state) {
         if (splashPhaseReleasesHomeList(state)) {
             SplashFadeGate.markCompleted()
         }
         if (state is SplashState.Finished) {
-            onFinished()
+            onAnimationFinished()
         }
     }
 

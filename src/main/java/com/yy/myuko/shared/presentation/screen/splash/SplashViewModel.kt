@@ -46,21 +46,21 @@ class SplashViewModel :
     StateMachineMviViewModel<SplashState, Any, Any>(),
     KoinComponent {
 
-    private val isFirstLaunchUseCase: FirstLaunchUseCase by inject()
+    internal val isFirstLaunchUseCase: FirstLaunchUseCase by inject()
 
-    private val alreadyFirstLaunchUseCase: AlreadyFirstLaunchUseCase by inject()
+    internal val alreadyFirstLaunchUseCase: AlreadyFirstLaunchUseCase by inject()
 
-    private val getCachedReturningSplashUseCase: GetCachedReturningSplashUseCase by inject()
+    internal val getCachedReturningSplashUseCase: GetCachedReturningSplashUseCase by inject()
 
-    private val appLaunchSession: AppLaunchSession by inject()
+    internal val appLaunchSession: AppLaunchSession by inject()
 
-    private val defaultSplashConfigProvider = DefaultSplashConfigProvider()
+    internal val defaultSplashConfigProvider = DefaultSplashConfigProvider()
 
     private val adOverlay: RewardedAdOverlay by inject()
 
     private val advertisingState: AdvertisingState by inject()
 
-    private val splashAdExemption: SplashAdExemptionUseCase by inject()
+    internal val splashAdExemption: SplashAdExemptionUseCase by inject()
 
     /**
      * Optional dependencies: getOrNull yields null when nothing is registered, and runCatching
@@ -84,18 +84,18 @@ class SplashViewModel :
 
     private val _splashAdReady: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
-    private var adFreeSplash: Boolean = false
+    internal var adFreeSplash: Boolean = false
 
-    private var brandDurationMs: Long = 0L
+    internal var brandDurationMs: Long = 0L
 
     private var splashAdCorrelationId: String? = null
 
     /**
      * Upper bound in ms for the Ad state's wait on the preload.
      */
-    private var splashAdWaitCapMs: Long = 10_000L
+    internal var splashAdWaitCapMs: Long = 10_000L
 
-    private var brandEnteredAtMs: Long = 0L
+    internal var brandEnteredAtMs: Long = 0L
 
     /**
      * Written from collector coroutines and read from the state machine's handlers.
@@ -120,17 +120,17 @@ class SplashViewModel :
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000L), false)
     }
 
-    private var splashAdJob: Deferred<Either<AdError, AdSuccess>>? = null
+    internal var splashAdJob: Deferred<Either<AdError, AdSuccess>>? = null
 
     private val defLaunchSplash: SplashState.Loading by lazy {
         SplashState.Loading(defaultSplashConfigProvider.existingUserSplash())
     }
 
-    private val defExistingUserSplash: SplashState.Showing.Brand by lazy {
+    internal val defExistingUserSplash: SplashState.Showing.Brand by lazy {
         SplashState.Showing.Brand(defaultSplashConfigProvider.existingUserSplash())
     }
 
-    private val defNewUserGuide: SplashState.Showing.Brand by lazy {
+    internal val defNewUserGuide: SplashState.Showing.Brand by lazy {
         SplashState.Showing.Brand(defaultSplashConfigProvider.newUserGuide())
     }
 
@@ -140,51 +140,32 @@ class SplashViewModel :
 
     override val spec: FlowReduxBuilder<SplashState, Any>.() -> Unit = {
         inState<SplashState.Loading> {
-            onEnter {
-                if (isFirstLaunchUseCase()) {
-                    override { defNewUserGuide }
-                } else {
-                    override { defExistingUserSplash }
-                }
-            }
+            onEnter { SplashLoadingHandler(this@SplashViewModel)(it) }
         }
 
         inState<SplashState.Showing.Brand> {
             // Only the existing-user config moves on to the ad. The new-user guide stays in Brand.
             condition({ it.config is SplashConfig.ExistingUserSplash }) {
-                onEnter {
-                    brandEnteredAtMs = currentTimeMillis()
-                    // Reuse the running preload if one exists, so entering Brand again never
-                    // starts a second request for the same launch.
-                    val job = splashAdJob ?: startSplashAdPreload().also { splashAdJob = it }
-                    logger.d("SplashSkip｜老用户态进 Brand 时刻=$brandEnteredAtMs 品牌图展示${brandDurationMs}ms")
-                    override { SplashState.Showing.Ad(config = config, splashAdJob = job) }
-                }
+                onEnter { SplashBrandHandler(this@SplashViewModel)(it) }
             }
-            on<SplashAction.Skip>(ExecutionPolicy.CancelPrevious) {
-                // Both branches leave the state unchanged; Skip here only records whether an ad
-                // was covering the screen.
-                if (isSplashAdOnScreenNow()) {
-                    logger.d("SplashSkip｜点跳过但广告正在展示不打断")
-                } else {
-                    logger.d("SplashSkip｜点跳过进主页")
-                }
-                noChange()
+            on<SplashAction.Skip>(ExecutionPolicy.CancelPrevious) { skip ->
+                SplashSkipHandler(this@SplashViewModel)(this, skip)
             }
-            on<SplashAction.Enter>(ExecutionPolicy.CancelPrevious) {
-                noChange()
+            on<SplashAction.Enter>(ExecutionPolicy.CancelPrevious) { enter ->
+                SplashEnterHandler(this@SplashViewModel)(this, enter)
             }
         }
 
         inState<SplashState.Showing.Ad> {
             onEnter {
-                val job = snapshot.splashAdJob
+                // The brand phase starts the preload and keeps it in splashAdJob.
+                val job = snapshot.splashAdJob ?: splashAdJob
                 logger.d("开屏页面已进入启动广告")
                 val adPhaseStartMs = currentTimeMillis()
                 // A timeout here only stops this wait; the preload keeps running in
                 // viewModelScope, so its own bookkeeping still happens when it finishes. With the
                 // default cap this gives up 10000 ms after the ad phase starts.
-                val result = withTimeoutOrNull(splashAdWaitCapMs) { job.await() }
+                val result = withTimeoutOrNull(splashAdWaitCapMs) { job?.await() }
                 if (result == null) {
                     // 等待上限已到：广告已上屏则不打断，否则记为放弃
                     logWaitCapHit(currentTimeMillis() - adPhaseStartMs, isOnScreen = isSplashAdOnScreenNow())
@@ -192,7 +173,7 @@ class SplashViewModel :
                 } else {
                     logger.d("开屏广告结束 result=$result")
                 }
-                noChange()
+                override { SplashState.Finished }
             }
             on<SplashAction.Skip>(ExecutionPolicy.CancelPrevious) {
                 noChange()
@@ -217,7 +198,7 @@ class SplashViewModel :
                 "卡在=$nowStatus → $decision")
     }
 
-    private fun markSplashAdReady(source: String) {
+    internal fun markSplashAdReady(source: String) {
         // compareAndSet flips the flag and logs only once, whichever source reports readiness
         // first.
         if (_splashAdReady.compareAndSet(false, true)) {
@@ -274,11 +255,11 @@ class SplashViewModel :
         }
         splashAdStage = "取签名/广告加载中(现场加载)"
         adOverlay.request(
-            AdRequest(adSlot = Splash)
+            AdRequest(slot = Splash)
         )
     }
 
-    private fun settleAdBoot(reason: String) {
+    internal fun settleAdBoot(reason: String) {
         // settle runs on every call, but the log line appears only for the first settle.
         adBootSplashSignal?.let { signal ->
             if (!signal.settled.value) logger.d("AdBoot 开屏出来 reason=$reason")
@@ -286,7 +267,7 @@ class SplashViewModel :
         }
     }
 
-    private suspend fun splashSlotOffReason(): String? = runCatching {
+    internal suspend fun splashSlotOffReason(): String? = runCatching {
         // Missing repository, a null result and a load slower than 300 ms all count as "not
         // loaded", so the memory is ignored.
         val hadDisabled = withTimeoutOrNull(300L) {
@@ -300,10 +281,8 @@ class SplashViewModel :
         }
     }.onFailure { logger.w("读开屏关位记忆失败,照常取签: $it") }.getOrNull()
 
-    private fun startSplashAdPreload(): Deferred<Either<AdError, AdSuccess>> {
-        val request = AdRequest(
-            adSlot = Splash, showLoadingBar = true,
-        )
+    internal fun startSplashAdPreload(): Deferred<Either<AdError, AdSuccess>> {
+        val request = AdRequest(slot = Splash)
         // Stored before publishing so isSplashAdOnScreenNow can match the overlay's on-screen id
         // against this request.
         splashAdCorrelationId = request.correlationId
@@ -365,3 +344,9 @@ class SplashViewModel :
 
     private companion object
 }
+
+/**
+ * 开屏广告是否在屏上:在屏广告 id 就是本次开屏请求的 id,或本次请求的广告页已盖上屏幕。
+ */
+internal fun isSplashAdOnScreen(splashAdId: String?, onScreenAdId: String?, pageShown: Boolean): Boolean =
+    isSplashAdStillOnScreen(splashAdId, onScreenAdId) || pageShown

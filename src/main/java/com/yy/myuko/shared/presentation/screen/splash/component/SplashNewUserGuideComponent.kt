@@ -53,7 +53,7 @@ fun ComponentRegistry.SplashNewUserGuide(
             name = "SplashNewUserGuide",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            handleEvents = listOf(SplashEvent::class)
+            events = listOf(SplashEvent::class)
         )
     ) {
         // Events raised by the screen leave through this router rather than being handled inside
@@ -75,7 +75,7 @@ fun ComponentRegistry.SplashNewUserGuide(
         val derivedStateOfNewUserGuide = remember("newUserGuide") { derivedStateOf { newUserGuideState.value } }
 
         // Event handler
-        val onSplashEvent = remember(router, key) {
+        val onSplashEvent: (SplashEvent) -> Unit = remember(router, key) {
             { event: SplashEvent -> router.dispatch(key, event) }
         }
         // The current value must be non-null and a SplashConfig.NewUserGuide, otherwise rendering

@@ -242,7 +242,7 @@ fun HomeContent(
     if (
         isHomeListHeldForSplash(
             splashOverlayCompleted = splashOverlayCompleted,
-            splashGateCompleted = SplashFadeGate.isCompleted,
+            splashGateCompleted = SplashFadeGate.isCompleted(),
         )
     ) {
         remember { reentryTrace.mark("home_list_splash_hold", "category=${categoryContent.categoryId}") }
