@@ -10,4 +10,4 @@ internal suspend fun handleCloseVipRedeem(
     state: ChangeableState<HomeState>,
     action: HomeAction.CloseVipRedeem,
 ): ChangedState<HomeState> =
-    state.mutate { copy(vipRedeemDismissed = true) }
+    state.mutate { copy(vipClosed = true) }

@@ -16,5 +16,5 @@ internal suspend fun handleConfirmCastResume(
         session.pendingColdStartResume.value?.let(session::armColdStartResume)
         session.consumeColdStartResume()
     }
-    return state.mutate { copy(continueWatching = null, castResumeDeviceName = null) }
+    return state.mutate { copy(continueWatchingItem = null, castResumeDeviceName = null) }
 }

@@ -17,5 +17,5 @@ internal suspend fun handleDismissContinueWatching(
     if (state.snapshot.castResumeDeviceName != null) {
         model.castPlaybackSession()?.consumeColdStartResume()
     }
-    return state.mutate { copy(continueWatching = null, castResumeDeviceName = null) }
+    return state.mutate { copy(continueWatchingItem = null, castResumeDeviceName = null) }
 }

@@ -14,5 +14,5 @@ internal suspend fun handleVipRedeemQuotaLoaded(
     // Results from a stale request generation are dropped, so a slower older load cannot overwrite
     // a newer one.
     if (!model.vipRedeemQuotaRefreshCoordinator.isCurrent(action.requestGeneration)) return state.noChange()
-    return state.mutate { copy(vipRedeemSlotTier = action.available) }
+    return state.mutate { copy(vipRedeemAvailable = action.available) }
 }

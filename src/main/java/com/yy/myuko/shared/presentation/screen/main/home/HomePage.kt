@@ -829,7 +829,7 @@ fun MainScreenWidgets.HomePage(
             // Held messages are dropped when the home tab is not active.
             if (homeTabActiveForHeldTips) {
                 heldMessages.forEach { message ->
-                    toaster.show(ToastMessage.map(message, source = "HomePage"))
+                    toaster.show(ToastMessage.map(message, site = "HomePage"))
                 }
             }
         }

@@ -1,8 +1,116 @@
 package com.yy.myuko.shared.presentation.screen.main.home
 
+import androidx.compose.runtime.Immutable
 import com.yy.myuko.shared.data.cache.mergeById
 import com.yy.myuko.shared.data.popup.PopupCandidate
+import com.yy.myuko.shared.domain.notice.model.PopupNotice
+import com.yy.myuko.shared.domain.playhistory.model.ContinueWatchingItem
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryUiModel
+
+/**
+ * 首页状态:分类与各分类内容、首屏是否落定、公告 / 自定义弹窗 / 续播卡 / 插屏 / 会员兑换入口等叠加层。
+ */
+@Immutable
+data class HomeState(
+    val categoriesLoadState: CategoriesLoadState = CategoriesLoadState.Loading,
+    /** 当前选中分类在 [CategoriesLoadState.Loaded.categories] 中的下标。 */
+    val categoryIndex: Int = 0,
+    /** 各分类内容状态,按分类 id。 */
+    val categoryContents: Map<String, CategoryContentState> = emptyMap(),
+    /** 首帧快照的所有者(登录会话);null 表示未从快照播种。 */
+    val snapshotOwner: String? = null,
+    /** 订阅会话 key,登录态变化时随之更新。 */
+    val subscriptionAuthSessionKey: String? = null,
+    val isRefreshing: Boolean = false,
+    val billingRefreshVersion: Int = 0,
+    val isScreenActive: Boolean = false,
+    val isAppForeground: Boolean = true,
+    val hasUserInteracted: Boolean = false,
+    val isFirstScreenSettled: Boolean = false,
+    /** 首屏因等公告超时而按加载中落定。 */
+    val isFirstScreenSettledFromLoading: Boolean = false,
+    val isBrandSplashVisible: Boolean = false,
+    // 公告
+    val noticesChecked: Boolean = false,
+    val noticeSlotReleased: Boolean = false,
+    val popupNotices: List<PopupNotice> = emptyList(),
+    val showNoticePopup: Boolean = false,
+    val noticeDeferred: Boolean = false,
+    val isNoticeDeferredToHomeReturn: Boolean = false,
+    val activeNotices: List<PopupNotice> = emptyList(),
+    val showNoticeDialog: Boolean = false,
+    val isNoticeDialogApproved: Boolean = false,
+    val showRequestAllNoticeDialog: Boolean = false,
+    val noticeDialogShown: Boolean = false,
+    val noticePresented: Boolean = false,
+    // 自定义弹窗
+    val customPopupCandidate: PopupCandidate? = null,
+    val customPopupOwnsNoticeSlot: Boolean = false,
+    val presentedCustomPopup: PopupCandidate? = null,
+    val customPopupSuppressedForNotice: Boolean = false,
+    val customPopupShown: Boolean = false,
+    /** 让位给自定义弹窗的公告。 */
+    val noticesBehindCustomPopup: List<PopupNotice> = emptyList(),
+    // 续播卡
+    val continueWatchingItem: ContinueWatchingItem? = null,
+    /** 投屏续播来源设备名;非 null 时续播卡为投屏续播。 */
+    val castResumeDeviceName: String? = null,
+    // 会员兑换入口
+    val vipRedeemAvailable: Boolean = false,
+    val vipRedeemSlotWithheld: Boolean = false,
+    val vipClosed: Boolean = false,
+    // 插屏与免广激励
+    val homeInterstitialPhase: HomeInterstitialPhase = HomeInterstitialPhase.Idle,
+    val homeInterstitialMakeup: HomeInterstitialMakeup = HomeInterstitialMakeup.None,
+    val isAdFreeRestoreLoading: Boolean = false,
+) {
+    /** 当前的自定义弹窗:已呈现的,或占了公告位的候选。 */
+    val customPopup: PopupCandidate?
+        get() = presentedCustomPopup ?: customPopupCandidate?.takeIf { customPopupOwnsNoticeSlot }
+
+    val showCustomPopup: Boolean
+        get() = customPopup != null && !customPopupSuppressedForNotice
+
+    val noticesYieldedToCustomPopup: List<PopupNotice>
+        get() = noticesBehindCustomPopup
+
+    val isContinueWatchingPresented: Boolean
+        get() = continueWatchingItem != null
+
+    /** 公告或自定义弹窗、续播卡之外,还有别的首页叠加层在占屏。 */
+    val isOtherHomeOverlayBusy: Boolean
+        get() = showCustomPopup || isContinueWatchingPresented
+
+    val canPresentNoticeDialog: Boolean
+        get() = isFirstScreenSettled && (showNoticeDialog || showNoticePopup) && !noticeDialogShown
+
+    val canPresentCustomPopup: Boolean
+        get() = isFirstScreenSettled && showCustomPopup && !customPopupShown
+
+    val canPresentContinueWatching: Boolean
+        get() = isFirstScreenSettled && isContinueWatchingPresented
+
+    /** 公告已取到、首屏却还没落定:公告先等首屏。 */
+    val shouldWaitNoticeForFirstScreen: Boolean
+        get() = !isFirstScreenSettled && (showNoticeDialog || showNoticePopup)
+
+    /** 当前分类已有可展示的内容或已失败,首屏可以落定。 */
+    val isFirstScreenContentSettledNow: Boolean
+        get() {
+            val loaded = categoriesLoadState as? CategoriesLoadState.Loaded ?: return categoriesLoadState is CategoriesLoadState.Error
+            val id = loaded.categories.getOrNull(categoryIndex)?.id ?: return true
+            return when (categoryContents[id]) {
+                null, CategoryContentState.Idle, is CategoryContentState.Loading -> false
+                else -> true
+            }
+        }
+}
+
+/** 首页插屏本次冷启动的阶段。 */
+enum class HomeInterstitialPhase { Idle, Requesting, Finished }
+
+/** 首页插屏首次错过后的补出:无欠账 / 欠一次 / 已补过。 */
+enum class HomeInterstitialMakeup { None, Owed, Spent }
 
 /**
  * 自定义弹窗是否占用公告位：被屏蔽时不占用；公告未激活时占用；

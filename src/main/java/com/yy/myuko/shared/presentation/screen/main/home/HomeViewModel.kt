@@ -30,6 +30,7 @@ import com.yy.myuko.shared.domain.ad.AdSlotVipExemption
 import com.yy.myuko.shared.domain.ad.AdSuccess
 import com.yy.myuko.shared.domain.ad.AdvertisingState
 import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastResumeRecord
 import com.yy.myuko.shared.domain.category.model.CategoriesResult
@@ -188,7 +189,7 @@ class HomeViewModel(
         // The "99" map is added last, so its Refreshing entry replaces any Idle entry under that
         // same key.
         return state.copy(
-            selectedTabIndex = 0,
+            categoryIndex = 0,
             categoriesLoadState = loaded,
             categoryContents = categories.associate { it.id to CategoryContentState.Idle } +
                 mapOf("99" to CategoryContentState.Content.Refreshing(recommend)),
@@ -448,7 +449,7 @@ class HomeViewModel(
         initializeWith {
             seedFirstFrameFromPrewarm(
                 HomeState(
-                    subscriptionSessionKey = homeSubscriptionSessionKey(authRepository.loginState.value),
+                    subscriptionAuthSessionKey = homeSubscriptionSessionKey(authRepository.loginState.value),
                 ),
             )
         }
@@ -631,9 +632,9 @@ class HomeViewModel(
         return state.mutate {
             copy(
                 categoryIndex = categoryIndex.coerceIn(0, firstCategories.lastIndex),
-                categoriesLoadState = CategoriesLoadState.Loaded(firstCategories, usingFallbackTabs = channelCategories == null),
-                feedPositions = firstCategories.associate { it.id to CategoryContentState.Idle },
-                ownerlineScope = capturedOwner,
+                categoriesLoadState = CategoriesLoadState.Loaded(firstCategories, isBaselineFallback = channelCategories == null),
+                categoryContents = firstCategories.associate { it.id to CategoryContentState.Idle },
+                snapshotOwner = capturedOwner,
             )
         }
     }
@@ -869,7 +870,7 @@ class HomeViewModel(
     private val vipRedeemQuotaRefreshCoordinator = VipRedeemQuotaRefreshCoordinator(
         useCase = get(),
         dispatchAction = dispatchAction,
-        isAuthenticated = { state.value.authState is AuthState.LoggedIn },
+        isAuthenticated = { authRepository.loginState.value is LoginState.LoggedIn },
         isScreenActive = { state.value.isScreenActive },
         minIntervalMillis = VIP_REDEEM_QUOTA_REFRESH_MIN_INTERVAL_MILLIS,
         logTag = "HomeViewModel",

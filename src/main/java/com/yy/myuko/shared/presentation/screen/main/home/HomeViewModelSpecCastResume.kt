@@ -20,7 +20,7 @@ internal suspend fun HomeViewModel.homeViewModelSpecCastResume(state: Changeable
                 state.mutate {
                     copy(
                         continueWatchingItem = coldStartResume.toContinueWatchingItem(null),
-                        continueWatchingSourceDeviceName = coldStartResume.deviceName,
+                        castResumeDeviceName = coldStartResume.deviceName,
                     )
                 }
             } else {
@@ -34,7 +34,7 @@ internal suspend fun HomeViewModel.homeViewModelSpecCastResume(state: Changeable
                 state.mutate {
                     copy(
                         continueWatchingItem = coldStartResume.toContinueWatchingItem(localItem),
-                        continueWatchingSourceDeviceName = coldStartResume.deviceName,
+                        castResumeDeviceName = coldStartResume.deviceName,
                     )
                 }
             } else {
