@@ -35,7 +35,7 @@ import java.util.Locale
 /**
  * EngineFallbackManager — 统一管理引擎故障转移：自动兜底、软解降级、同引擎重试与用户手动切换。
  */
-class EngineFallbackManager(
+class EngineFallbackManager internal constructor(
     private val context: Context,
     private val networkMonitor: NetworkMonitor,
     private val tracer: PlaybackTracer,
@@ -611,13 +611,13 @@ class EngineFallbackManager(
     fun hasFallenBack(): Boolean = hasFallenBack
 
     // Each engine query returns false when no engine is bound.
-    fun isCurrentEngineNetLostTerminalReported(): Boolean = currentEngine?.isNetLostTerminalReported() == true
+    fun isCurrentEngineNetLostTerminalReported(): Boolean = currentEngine?.isNetLostTerminalReported == true
 
-    fun isCurrentEngineSourceFailing(): Boolean = currentEngine?.isSourceFailing() == true
+    fun isCurrentEngineSourceFailing(): Boolean = currentEngine?.isSourceFailing == true
 
-    fun isCurrentEngineSourceFailingForNetwork(): Boolean = currentEngine?.isSourceFailingForNetwork() == true
+    fun isCurrentEngineSourceFailingForNetwork(): Boolean = currentEngine?.isSourceFailingForNetwork == true
 
-    fun isCurrentEngineWaitingForNetwork(): Boolean = currentEngine?.isWaitingForNetwork() == true
+    fun isCurrentEngineWaitingForNetwork(): Boolean = currentEngine?.isWaitingForNetwork == true
 
     fun isOutputSurfaceMissing(): Boolean = outputSurfaceMissing
 
@@ -1006,7 +1006,7 @@ class EngineFallbackManager(
 
         try {
             // 摘掉旧引擎的回调，忽略其销毁过程中的事件
-            engine.setListener(object : PlayEngine.Listener {})
+            engine.setListener(null)
             // Exceptions from stop, release, the factory or restoreState go to onFallbackFailed
             // before any state field below is updated.
             engine.stop()
@@ -1083,7 +1083,7 @@ class EngineFallbackManager(
 
         try {
             // 摘掉旧引擎的回调，忽略其销毁过程中的事件
-            engine.setListener(object : PlayEngine.Listener {})
+            engine.setListener(null)
             engine.stop()
             engine.release()
 
@@ -1134,7 +1134,7 @@ class EngineFallbackManager(
         )
         return try {
             // 摘掉旧引擎的回调，忽略其销毁过程中的事件
-            oldEngine.setListener(object : PlayEngine.Listener {})
+            oldEngine.setListener(null)
             oldEngine.stop()
             oldEngine.release()
             val fresh = factory(currentEngineType)
@@ -1178,7 +1178,7 @@ class EngineFallbackManager(
 
         try {
             // 摘掉旧引擎的回调，忽略其销毁过程中的事件
-            engine.setListener(object : PlayEngine.Listener {})
+            engine.setListener(null)
             engine.stop()
             engine.release()
 
@@ -1280,7 +1280,7 @@ class EngineFallbackManager(
         // cap.
         surfaceWait.setRunning(playStarted && outputSurfaceMissing && !pauseIntent)
         cancelSurfaceWaitCapTimer()
-        if (surfaceWait.isRunning() && !firstFrameRendered && !hasFallenBack) {
+        if (surfaceWait.isRunning && !firstFrameRendered && !hasFallenBack) {
             // The cap timer fires after the remaining allowance. Example: with 12000 ms
             // accumulated it posts after 18000 ms. A total at or over the cap posts immediately.
             val delayMs = (SURFACE_WAIT_CAP_MS - surfaceWait.totalMs()).coerceAtLeast(0L)
@@ -1512,7 +1512,7 @@ class EngineFallbackManager(
     private fun snapshotForHandoff(engine: PlayEngine): PlayEngine.PlaybackState {
         // saveState is called outside the resolver's error handling, so its exceptions reach the
         // caller.
-        val saved = engine.saveState()
+        val saved = checkNotNull(engine.saveState()) { "engine has no state to hand off" }
         val resolver = handoffPositionResolver ?: return saved
         val resolved = try {
             resolver(saved.positionMs).coerceAtLeast(0L)
@@ -1576,12 +1576,12 @@ class EngineFallbackManager(
         // changes what stored entries mean. Other engines store 0.
         strategyCache.saveStrategy(
             host = host,
-            vCodec = media.vCodec,
+            variant = media.vCodec,
             width = media.width,
             height = media.height,
-            engineType = currentEngineType,
+            engine = currentEngineType,
             codecMode = codecModeOrdinal,
-            reason = reason
+            note = reason
         )
         Log.i("EngineFallback", "strategy_cache written: engine=${currentEngineType.name} codecMode=$codecModeOrdinal why=$reason")
         tracer.log("fallback_mgr", "strategy_cache_write engine=${currentEngineType.name} why=$reason")

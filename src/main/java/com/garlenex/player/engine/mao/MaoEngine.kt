@@ -5,6 +5,17 @@ package com.garlenex.player.engine.mao
  * media-cache controls and the frame-timing rules that the other engines share.
  */
 class MaoEngine private constructor() {
+    /** Read when the engine fails: true when no other engine will take over. */
+    private var noBackupEngine: () -> Boolean = { false }
+    private var traceHook: ((tag: String, msg: String) -> Unit)? = null
+
+    fun setNoBackupEngine(noBackup: () -> Boolean) {
+        noBackupEngine = noBackup
+    }
+
+    fun setTraceHook(hook: (tag: String, msg: String) -> Unit) {
+        traceHook = hook
+    }
 
     /** A track of the open media; [type] 1 is audio. */
     data class TrackInfo(

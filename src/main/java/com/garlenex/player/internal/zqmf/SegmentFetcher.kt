@@ -25,7 +25,7 @@ private class SegmentFetcher(
         // ABR 自适应码率：根据当前缓冲时长选择清晰度档位
         val variantIndex = if (zqmIndex.variants.size > 1) {
             // Buffer duration is read only when there are at least two variants to choose between.
-            val bufferingMs = ijkEngine.getBufferDuration()
+            val bufferingMs = ijkEngine.bufferDuration
             val abrController = manager.container.abrController
             abrController.selectVariant(zqmIndex, bufferingMs)
         } else 0 // 单档位时直接使用第一个
