@@ -119,7 +119,7 @@ class BubbleSkinPrefetchExtender : KoinLifecycleExtender {
         if (lifecycleOwner != null && reportScope != null) {
             job = reportScope.launchReliableOnForeground(
                 lifecycleOwner,
-                onFailure = ::logFailure,
+                onError = ::logFailure,
             ) { prefetchOnce(context) }
             return
         }

@@ -82,7 +82,7 @@ class MembershipPrefetchExtender : KoinLifecycleExtender {
             }
         if (owner != null && reportScope != null) {
             // Success, or a business error that a retry would not fix, ends the foreground retries.
-            val launchedJob = reportScope.launchReliableOnForeground(owner, onFailure = ::logFailure) {
+            val launchedJob = reportScope.launchReliableOnForeground(owner, onError = ::logFailure) {
                 // A Right, or a Left that is not a transport disconnect, yields true and ends the
                 // retries. A disconnect that is still failing after retryWhileChannelDisconnected
                 // has run out of retries yields false, so the block runs again on a later

@@ -191,6 +191,7 @@ class PerfSampleExtender : KoinLifecycleExtender {
 
                 // 后台 trace：仅 tracker 存在且开关打开时收集前后台变化
                 if (visibility != null && runCatching { BgTraceDebug.enabled() }.getOrDefault(false)) {
+                    BgTraceHook.install()
                     // This is a child of the outer coroutine. Cancelling the scope stops it, and
                     // the parent stays active while it collects, even after the sampling branch
                     // returns.

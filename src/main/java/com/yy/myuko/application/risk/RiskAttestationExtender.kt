@@ -161,7 +161,7 @@ class RiskAttestationExtender : KoinLifecycleExtender {
                 // 挂到进程级上报 scope,随前台生命周期可靠投递。
                 job = appReportScope.launchReliableOnForeground(
                     appCollector,
-                    onGiveUp = { e ->
+                    onError = { e ->
                         Log.w(e) { "[RiskAttest] cold-start report failed (fail-open): ${e.message}" }
                     },
                 ) { sendOnce() }

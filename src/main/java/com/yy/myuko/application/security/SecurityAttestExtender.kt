@@ -23,8 +23,8 @@ public class SecurityAttestExtender : KoinLifecycleExtender {
         val appScope = context.koin.scopeRegistry.rootScope.getOrNull<CoroutineScope>(qualifier = anticrackReportScopeQualifier)
         if (lifecycleOwner != null && appScope != null) {
             job = appScope.launchReliableOnForeground(
-                lifecycleOwner = lifecycleOwner,
-                errorHandler = { e: Throwable -> logFailure(e) },
+                owner = lifecycleOwner,
+                onError = { e: Throwable -> logFailure(e) },
             ) { reportOnForeground(context) }
             return
         }

@@ -39,8 +39,8 @@ internal class SkinsRestoreExtender : KoinLifecycleExtender {
         // 在前台时执行恢复，失败交给 logFailure
         if (lifecycleOwner != null && reportScope != null) {
             job = reportScope.launchReliableOnForeground(
-                lifecycleOwner = lifecycleOwner,
-                onCallback = ::logFailure,
+                owner = lifecycleOwner,
+                onError = ::logFailure,
             ) {
                 // SkinsManager is resolved inside the block rather than up front, so a missing
                 // definition throws when the block runs instead of in doRunning.

@@ -60,11 +60,13 @@ class SplashPrefetchExtender : KoinLifecycleExtender {
         // The returned Job is kept so doStopping can cancel it, and failures are handed to
         // logFailure as onError.
         job = scope.launchReliableOnForeground(
-            lifecycleOwner = lifecycleOwner,
+            owner = lifecycleOwner,
             onError = ::logFailure,
             block = {
                 val useCase = context.koin.scopeRegistry.rootScope.get<SplashPrefetchUseCase>()
                 useCase()
+                // A prefetch that returns has done its work; only a thrown failure retries.
+                true
             },
         )
     }
