@@ -19,6 +19,8 @@ object NotificationCompat {
         @Suppress("DEPRECATION")
         fun setPriority(priority: Int) = apply { builder.setPriority(priority) }
         fun setForegroundServiceBehavior(behavior: Int) = apply { builder.setForegroundServiceBehavior(behavior) }
+        fun setContentIntent(intent: android.app.PendingIntent?) = apply { builder.setContentIntent(intent) }
+        fun setAutoCancel(autoCancel: Boolean) = apply { builder.setAutoCancel(autoCancel) }
         fun build(): Notification = builder.build()
     }
 }

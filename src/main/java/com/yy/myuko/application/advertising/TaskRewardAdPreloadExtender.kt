@@ -7,9 +7,11 @@
 package com.yy.myuko.application.advertising
 
 import com.yy.myuko.application.startup.StartupDispatchers
+import com.yy.myuko.application.startup.awaitStartupIdle
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.presentation.ad.AdTaskRewardRunner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -62,4 +64,17 @@ class TaskRewardAdPreloadExtender : KoinLifecycleExtender {
     private companion object {
         private val log = logger("TaskRewardAdPreload")
     }
+}
+
+/**
+ * 启动 idle 之后让任务激励广告的 runner 在 [scope] 上开始预热（它的重试与退避也挂在这个 scope 上，
+ * [TaskRewardAdPreloadExtender.doStopping] 取消即停）。
+ */
+internal suspend fun preloadTaskRewardAds(
+    context: KoinBootContext,
+    extender: TaskRewardAdPreloadExtender,
+    scope: CoroutineScope,
+) {
+    awaitStartupIdle(extender::class.simpleName ?: "TaskRewardAdPreload", context.koin)
+    context.koin.get<AdTaskRewardRunner>().preload(scope)
 }

@@ -11,6 +11,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.core.error.InstanceCreationException
 import org.koin.core.error.NoDefinitionFoundException
+import com.yy.myuko.application.startup.awaitStartupIdle
+import com.yy.myuko.shared.domain.cache.usecase.PruneMissingCachesUseCase
+import com.yy.myuko.shared.domain.cache.usecase.PruneOrphanFilesUseCase
+import kotlinx.coroutines.CancellationException
 
 /**
  * 在 Running 阶段于独立的后台 scope 中执行缓存对账；Stopping 时取消该 scope 的 Job。
@@ -50,5 +54,18 @@ class CacheReconcileExtender : KoinLifecycleExtender {
 
     private companion object {
         private val logger: Logger = logger("VideoCachePlayback")
+    }
+}
+
+/** 缓存对账：先删掉文件已不在的下载记录，再删掉没有记录的孤儿文件；失败交给 [CacheReconcileExtender.logFailure]。 */
+internal suspend fun reconcileCache(context: KoinBootContext, extender: CacheReconcileExtender) {
+    try {
+        awaitStartupIdle("CacheReconcile", context.koin)
+        context.koin.get<PruneMissingCachesUseCase>()()
+        context.koin.get<PruneOrphanFilesUseCase>()()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        extender.logFailure(e)
     }
 }

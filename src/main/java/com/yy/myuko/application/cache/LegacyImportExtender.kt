@@ -11,6 +11,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.core.error.InstanceCreationException
 import org.koin.core.error.NoDefinitionFoundException
+import com.yy.myuko.application.startup.awaitStartupIdle
+import com.yy.myuko.shared.domain.download.usecase.LegacyImportUseCase
+import kotlinx.coroutines.CancellationException
 
 /**
  * Imports legacy cache slices into the unified layout. Runs on a dedicated background scope
@@ -51,5 +54,17 @@ class LegacyImportExtender : KoinLifecycleExtender {
 
     private companion object {
         private val logger: Logger = logger("LegacyImport")
+    }
+}
+
+/** 把旧版下载导入新布局（一次性，导入完成由用例自己记下）；失败交给 [LegacyImportExtender.logFailure]。 */
+internal suspend fun importLegacy(context: KoinBootContext, extender: LegacyImportExtender) {
+    try {
+        awaitStartupIdle("LegacyImport", context.koin)
+        context.koin.get<LegacyImportUseCase>()()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        extender.logFailure(e)
     }
 }

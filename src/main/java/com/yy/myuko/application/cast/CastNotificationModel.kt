@@ -10,3 +10,10 @@ internal data class CastNotificationModel(
     val canPost: Boolean,
     val foregroundServiceRunning: Boolean,
 )
+
+/** 投屏通知上的按钮。 */
+internal enum class CastNotificationAction {
+    Previous,
+    TogglePlayback,
+    Next,
+}

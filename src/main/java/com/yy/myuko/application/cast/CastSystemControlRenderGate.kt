@@ -38,7 +38,7 @@ internal class CastSystemControlRenderGate {
         val durationMillis = playback?.let(::systemControlDurationMillis) ?: 0L
         val metadata = CastMediaMetadataModel(
             title = playback?.episodeName ?: "电视观看中",
-            albumTitle = playback?.videoTitle.orEmpty(),
+            artist = playback?.videoTitle.orEmpty(),
             durationMillis = durationMillis,
         ).takeIf { it != lastMetadata }
         // A null field in the decision means unchanged; the cached value is replaced only when a
@@ -114,4 +114,29 @@ internal fun systemControlPositionMillis(playback: CastRemotePlayback, nowMillis
     // Clamped so a clock earlier than the sample never moves the position backwards.
     val elapsed = (nowMillis - sampledAtMillis).coerceAtLeast(0L)
     return playback.positionMillis + (elapsed * playback.playbackSpeed).toLong()
+}
+
+/** [CastSystemControlRenderGate.decide] 的结果；null 的一项表示与上次渲染相同，不重发。 */
+internal data class CastSystemControlRenderDecision(
+    val metadata: CastMediaMetadataModel?,
+    val playbackState: CastPlaybackStateUpdate?,
+    val notification: CastNotificationModel?,
+)
+
+/** 通知上按可用控制给出的按钮：上一集、播放/暂停、下一集。 */
+internal fun notificationActions(controls: CastSystemControlAvailability): List<CastNotificationAction> = buildList {
+    if (controls.canGoPrevious) add(CastNotificationAction.Previous)
+    if (controls.canTogglePlayback) add(CastNotificationAction.TogglePlayback)
+    if (controls.canGoNext) add(CastNotificationAction.Next)
+}
+
+/** 已连接时按设备能力与播放队列给出可用的系统控制；未连接时全不可用。 */
+internal fun CastSessionSnapshot.systemControlAvailability(): CastSystemControlAvailability {
+    val connected = state is CastSessionState.Connected
+    return CastSystemControlAvailability(
+        connected && capabilities.canControlPlayback,
+        connected && capabilities.canSeek,
+        connected && queue?.adjacentEpisode(-1) != null,
+        connected && queue?.adjacentEpisode(1) != null,
+    )
 }

@@ -10,6 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import com.yy.myuko.shared.domain.cast.CastPlaybackSession
+import com.yy.myuko.shared.domain.cast.CastSessionState
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import org.koin.core.Koin
 
 class CastSystemControlsExtender : KoinLifecycleExtender {
     private var ownedScope: CoroutineScope? = null
@@ -39,4 +44,15 @@ class CastSystemControlsExtender : KoinLifecycleExtender {
         ownedScope?.cancel()
         ownedScope = null
     }
+}
+
+/** 跟随投屏会话：已连接时保证前台服务在跑，离开连接态时停掉前台服务。 */
+internal suspend fun castSystemControlsWork(koin: Koin, appContext: Context) {
+    val session = koin.getOrNull<CastPlaybackSession>() ?: return
+    session.snapshot
+        .map { it.state is CastSessionState.Connected }
+        .distinctUntilChanged()
+        .collect { connected ->
+            if (connected) CastForegroundStarter.ensureRunning(appContext) else CastForegroundStarter.stop(appContext)
+        }
 }

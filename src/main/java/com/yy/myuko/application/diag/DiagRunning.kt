@@ -23,7 +23,7 @@ internal fun runDiag(koin: Koin, scope: CoroutineScope) {
                     val visible = koin.scopeRegistry.rootScope
                         .getOrNull<AppVisibilityTracker>()?.visible
                     val online = koin.scopeRegistry.rootScope
-                        .getOrNull<DownloadNetworkMonitor>()?.isOnline()
+                        .getOrNull<DownloadNetworkMonitor>()?.isOnline
                     diagController.watch(visible, online)
                 }
             }

@@ -74,3 +74,27 @@ public class DownloadRecoveryExtender : KoinLifecycleExtender {
         public val Logger: Logger = logger("DownloadRecovery")
     }
 }
+
+/**
+ * 冷启动恢复的 3 步，按序执行：补齐缺失的总字节数 → 清掉残留的下载中临时文件 → 恢复被打断的批量下载。
+ * 某一步失败只交给 [onStepFailed]，后续步骤照常执行；取消照常向上抛。
+ */
+internal suspend fun runDownloadColdRecovery(
+    backfillMissingTotalBytes: suspend () -> Unit,
+    discardOrphanDownloadingTmpFiles: suspend () -> Unit,
+    recoverInterruptedBatches: suspend () -> Unit,
+    onStepFailed: (String, Throwable) -> Unit,
+) {
+    val steps = listOf(
+        "backfillMissingTotalBytes" to backfillMissingTotalBytes,
+        "discardOrphanDownloadingTmpFiles" to discardOrphanDownloadingTmpFiles,
+        "recoverInterruptedBatches" to recoverInterruptedBatches,
+    )
+    for ((name, step) in steps) {
+        try {
+            step()
+        } catch (e: Throwable) {
+            onStepFailed(name, e.nonFatalOrThrow())
+        }
+    }
+}

@@ -25,6 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 
 /**
@@ -102,5 +103,22 @@ class FollowUpdateExtender : KoinLifecycleExtender {
 
     private companion object {
         val Log = logger("Follow")
+    }
+}
+
+/** App 每次回到前台时查一次追更更新（有更新则通知）；失败只记日志。 */
+internal suspend fun watchAppVisibility(
+    tracker: AppVisibilityTracker,
+    extender: FollowUpdateExtender,
+    checker: FollowUpdateChecker,
+    appContext: Context,
+) {
+    val log = logger("Follow")
+    tracker.visible.drop(1).filter { it }.collect {
+        runCatching {
+            val updates = checker.check()
+            if (updates.isNotEmpty()) FollowUpdateNotifier.notify(appContext, updates)
+            log.i { "event=follow_check source=foreground updates=${updates.size}" }
+        }.onFailure { t -> log.i { "event=follow_check_failed source=foreground err=${t::class.simpleName} by=${extender::class.simpleName}" } }
     }
 }

@@ -30,5 +30,5 @@ internal suspend fun runAddressingNetRevive(context: KoinBootContext) {
         onForceResolve = { clientRef.value?.forceResolve() },
         onLog = { msg -> AddressingNetReviveExtender.Logger.i { msg } },
     )
-    monitor.isOnline().collect(AddressingNetReviveCollector(revive))
+    monitor.isOnline.collect(AddressingNetReviveCollector(revive))
 }

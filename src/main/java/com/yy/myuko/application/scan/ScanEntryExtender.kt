@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import com.yy.myuko.application.startup.StartupDispatchers
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.data.auth.local.QrLoginVersionStore
 import com.yy.myuko.shared.data.config.api.ClientConfigApi
 import com.yy.myuko.shared.presentation.screen.main.me.ScanEntrySwitch
@@ -88,3 +89,9 @@ class ScanEntryExtender : KoinLifecycleExtender {
         scope = null
     }
 }
+
+/** 扫一扫入口日志。 */
+internal val scanLog = logger("ScanEntry")
+
+/** QR 登录版本取不到时的重试间隔：1s、3s、10s。 */
+internal val QR_RETRY_DELAYS_MS: List<Long> = listOf(1_000L, 3_000L, 10_000L)
