@@ -100,8 +100,8 @@ object JnaDispatchBootstrap {
                 shouldSampleJnaDispatch(
                     result,
                     unitId = jnaSampleUnitId(context),
-                    day = jnaSampleDay(System.currentTimeMillis()),
-                    percent = pct,
+                    receivedAtMillis = jnaSampleDay(System.currentTimeMillis()),
+                    pct = pct,
                 )
             if (!sampled) return
         }
@@ -164,4 +164,47 @@ object JnaDispatchBootstrap {
 
     private const val REPORT_THREAD_NAME = "jna-dispatch-report"
     private const val REPORT_THREAD_KEEP_ALIVE_S = 5L
+}
+
+/** Event name of a dispatch result, e.g. "jna_dispatch_ok". */
+internal fun jnaDispatchEventName(result: AddressingNativeResult): String =
+    "jna_dispatch_" + (result::class.simpleName ?: "unknown").lowercase()
+
+/** A failed install (no decision) is still recorded when the native call did not succeed. */
+internal fun shouldRecordJnaDispatch(result: AddressingNativeResult, decision: JnaDispatchDecision?): Boolean =
+    decision != null || result != AddressingNativeResult.Ok
+
+/** One line with the result, the decision's fields and the native version. */
+internal fun jnaDispatchEventLine(
+    result: AddressingNativeResult,
+    decision: JnaDispatchDecision?,
+    nativeVer: String,
+    samplePct: Int?,
+): String = withSamplePct(
+    buildString {
+        append("result=").append(result::class.simpleName)
+        if (decision != null) {
+            append(" patched=").append(decision.patched)
+            append(" abi=").append(decision.abi)
+            append(" nosys=").append(decision.setNosys)
+            append(" loaded=").append(decision.loadedFrom)
+            append(" findlib=").append(decision.findlibSrc)
+            append(" patch_dispatch=").append(decision.patchDispatchPresent)
+            append(" patch_abis=").append(decision.patchLibAbis)
+            append(" base_dispatch=").append(decision.baseDispatchPresent)
+            append(" rom=").append(decision.rom)
+        } else {
+            append(" decision=none")
+        }
+        if (nativeVer.isNotEmpty()) append(" native_ver=").append(nativeVer)
+    },
+    samplePct,
+)
+
+/** Hands each result to [report] on [executor], off the caller's (native) thread; a rejected hand-off is dropped. */
+internal fun jnaDispatchResultHandler(
+    executor: Executor,
+    report: (AddressingNativeResult) -> Unit,
+): (AddressingNativeResult) -> Unit = { result ->
+    runCatching { executor.execute { runCatching { report(result) } } }
 }
