@@ -6,6 +6,7 @@ import com.yy.myuko.core.io.delete
 import com.yy.myuko.core.io.exists
 import com.yy.myuko.core.io.list
 import com.yy.myuko.core.io.moveTo
+import com.yy.myuko.core.io.name
 import com.yy.myuko.core.io.readText
 import com.yy.myuko.core.io.resolve
 import com.yy.myuko.core.io.writeText

@@ -11,3 +11,11 @@ data class BehaviorPendingSegment(
     val id: String,
     val events: List<BehaviorEventDto>,
 )
+/** 上报失败、待重放的行为埋点段队列。 */
+interface BehaviorPendingQueue {
+    fun list(): List<BehaviorPendingSegment>
+
+    fun save(segment: BehaviorPendingSegment)
+
+    fun delete(id: String)
+}

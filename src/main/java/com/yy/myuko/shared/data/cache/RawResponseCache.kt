@@ -98,3 +98,6 @@ class RawResponseCache(
 fun rawCacheOwnerKeyProvider(authSessionManager: AuthSessionManager?): () -> String? = {
     authSessionManager?.loginState?.value?.let { RawResponseCache.ownerKeyOf(it) }
 }
+
+/** 缓存归属键的提供者：已登录为 `user:<uid>`，否则 null；每次调用都读当前登录态。 */
+fun cacheOwnerKeyOf(authSessionManager: AuthSessionManager?): () -> String? = rawCacheOwnerKeyProvider(authSessionManager)

@@ -20,7 +20,7 @@ object DiagExport {
         val code: String,
         val fileName: String,
         val file: DiagExportFile?,
-        @get:JvmName("getShowCode") val submitted: Boolean,
+        val showCode: Boolean,
     )
 
     /**

@@ -20,13 +20,13 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
      * A line with no TAB yields an empty fingerprint and is skipped; duplicate fingerprints keep
      * the last line, through toMap.
      */
-    private val gateFile get() = resolve(dir, "gate.txt")
+    private val gateFile get() = dir.resolve("gate.txt")
 
     override fun load(): DiagGateState? = try {
-        if (!exists(gateFile)) {
+        if (!gateFile.exists()) {
             null
         } else {
-            val lines = readText(gateFile).lines().filter { it.isNotBlank() }
+            val lines = gateFile.readText().lines().filter { it.isNotBlank() }
             val head = lines.firstOrNull() ?: return null
             val parts = head.split(' ')
             val dayKey = parts.getOrNull(0)?.toLongOrNull()
@@ -49,8 +49,8 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
     }
 
     override fun save(state: DiagGateState) {
-        createDirectories(dir)
-        val tmp = resolve(dir, "gate.txt.tmp")
+        dir.createDirectories()
+        val tmp = dir.resolve("gate.txt.tmp")
         val sb = StringBuilder()
         sb.append(state.dayKey).append(' ').append(state.dayCount).append('\n')
         // Fingerprints that become equal after the replacement below collapse into one entry on
@@ -59,8 +59,8 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
             // 指纹中的 TAB / 换行替换为空格，免破坏行格式
             sb.append(ts).append('\t').append(fp.replace('\t', ' ').replace('\n', ' ')).append('\n')
         }
-        writeText(tmp, sb.toString())
+        tmp.writeText(sb.toString())
         // If writeText throws, gate.txt has not been touched yet.
-        moveTo(tmp, gateFile)
+        tmp.moveTo(gateFile)
     }
 }

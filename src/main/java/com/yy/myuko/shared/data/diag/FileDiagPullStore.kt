@@ -19,10 +19,10 @@ class FileDiagPullStore(
     private val maxEntries: Int = 64,
 ) : DiagPullStore {
     private val lock = Any()
-    private val file get() = resolve(dir, "pull_done.txt")
+    private val file get() = dir.resolve("pull_done.txt")
 
     private fun read(): List<String> = try {
-        if (exists(file)) readText(file).lines().filter { it.isNotBlank() } else emptyList()
+        if (file.exists()) file.readText().lines().filter { it.isNotBlank() } else emptyList()
     } catch (e: Throwable) {
         emptyList()
     }
@@ -38,8 +38,8 @@ class FileDiagPullStore(
             // it. takeLast then drops the oldest: 65 distinct tickets with maxEntries 64 loses the
             // first.
             val all = (read() + ticket).distinct().takeLast(maxEntries)
-            createDirectories(dir)
-            writeText(file, all.joinToString("\n"))
+            dir.createDirectories()
+            file.writeText(all.joinToString("\n"))
         }
     }
 }

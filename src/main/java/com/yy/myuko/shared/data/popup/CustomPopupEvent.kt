@@ -404,3 +404,6 @@ sealed class CustomPopupEvent(val eventType: String) {
             }
     }
 }
+
+/** 事件里的版本参数：没有版本或版本不为正时不带（null）。 */
+internal fun Int?.popupVersionExtra(): String? = this?.takeIf { it > 0 }?.toString()

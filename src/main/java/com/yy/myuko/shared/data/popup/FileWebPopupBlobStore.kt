@@ -5,6 +5,7 @@ import com.yy.myuko.core.io.delete
 import com.yy.myuko.core.io.exists
 import com.yy.myuko.core.io.list
 import com.yy.myuko.core.io.moveTo
+import com.yy.myuko.core.io.name
 import com.yy.myuko.core.io.readText
 import com.yy.myuko.core.io.resolve
 import com.yy.myuko.core.io.writeText
@@ -14,7 +15,7 @@ import kotlinx.io.files.Path
 /**
  * 落盘到 [directory] 目录，原子写（tmp→move）。
  */
-internal class FileWebPopupBlobStore private constructor(private val directory: Path) : WebPopupBlobStore {
+internal class FileWebPopupBlobStore(private val directory: Path) : WebPopupBlobStore {
     private val logger = thisLogger()
 
     /**

@@ -36,7 +36,7 @@ class AndroidExitInfoSource(private val context: Context) : ExitInfoSource {
                 importance = ai.importance,
                 pss = ai.pss,
                 rss = ai.rss,
-                traceInputStream = { ai.traceInputStream },
+                openTrace = { ai.traceInputStream },
             )
         }
     }

@@ -24,3 +24,7 @@ data class ExitRecord(
      */
     val inProcessNative: TombstoneSummary? = null,
 )
+/** 上次及更早几次进程退出的记录来源（新的在前）。 */
+interface ExitInfoSource {
+    fun recentExits(): List<ExitRecord>
+}
