@@ -8,5 +8,8 @@ sealed class CaptchaAction {
     data class SubmitPosition(
         val captchaId: String,
         val x: Int,
-    )
+    ) : CaptchaAction()
+
+    /** The user closed the captcha. */
+    data object Close : CaptchaAction()
 }

@@ -24,16 +24,16 @@ fun TaskCenterInfo.asOfflineSkeleton(): TaskCenterInfo =
     copy(
         coinBalance = 0L,
         tasks = tasks.map { it.asOfflineSkeleton() },
-        checkedInToday = false,
-        checkInStreak = 0,
-        todayCompletedCount = 0,
-        todayEarned = 0L,
+        todaySigned = false,
+        currentSignDays = 0,
+        continuousSignDays = 0,
+        viewCredit = 0L,
         isOfflineSkeleton = true,
     )
 
 /** 单条任务转为离线骨架：进度清零，阶梯转为离线骨架。 */
 private fun WelfareTask.asOfflineSkeleton(): WelfareTask =
-    copy(dailyProgress = 0, totalProgress = 0, ladder = ladder?.asOfflineSkeleton())
+    copy(completedCount = 0, ladder = ladder?.asOfflineSkeleton())
 
 /** 阶梯转为离线骨架：current 归零，各步状态置为 Locked。 */
 private fun TaskLadder.asOfflineSkeleton(): TaskLadder =

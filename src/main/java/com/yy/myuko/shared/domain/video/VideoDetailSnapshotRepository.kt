@@ -1,0 +1,7 @@
+package com.yy.myuko.shared.domain.video
+
+/** Locally kept video detail pages; the "strong" ones are those that depend on the membership. */
+interface VideoDetailSnapshotRepository {
+    /** Drops every strong snapshot, e.g. after the membership changed. */
+    suspend fun invalidateAllStrong()
+}
