@@ -14,6 +14,7 @@ import io.ktor.http.HeadersBuilder
 import io.ktor.http.HttpProtocolVersion
 import io.ktor.http.HttpStatusCode
 import io.ktor.util.date.GMTDate
+import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.CoroutineDispatcher
 
@@ -21,6 +22,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  * 把业务 HTTP 改走 native 帧隧道（ZQF1 帧）的 ktor 引擎。
  * 不需要走帧的域名交给 [PlatformHttpClient] 的引擎直连。
  */
+@OptIn(InternalAPI::class)
 class GarlenexFrameEngine(
     override val config: GarlenexFrameEngineConfig
 ) : HttpClientEngineBase("garlenex-frame") {
@@ -60,7 +62,7 @@ class GarlenexFrameEngine(
         val mergedHeaders = LinkedHashMap<String, String>()
         // Includes content headers from the body; repeated names are joined, e.g. two Accept
         // values a and b become "a,b".
-        data.headers.mergeHeaders(data.body) { k, v ->
+        mergeHeaders(data.headers, data.body) { k, v ->
             mergedHeaders[k] = if (mergedHeaders.containsKey(k)) "${mergedHeaders[k]},$v" else v
         }
 

@@ -27,7 +27,7 @@ internal val garlenexFrameEngineDispatcher: CoroutineDispatcher = Dispatchers.IO
  * ciphertext with its 16-byte GCM tag. Returns null on wrong magic, an out-of-range length or
  * failed authentication. A short stream throws from readFully.
  */
-private fun readFrame(key: ByteArray, stream: DataInputStream): ByteArray? {
+internal fun readFrame(key: ByteArray, stream: DataInputStream): ByteArray? {
     val header = ByteArray(21)
     stream.readFully(header)
     if (header[0] != 0x5A.toByte() ||
@@ -49,7 +49,7 @@ private fun readFrame(key: ByteArray, stream: DataInputStream): ByteArray? {
     return runCatching { cipher.doFinal(sealed) }.getOrNull()
 }
 
-private fun sealFrame(key: ByteArray, type: Byte, plain: ByteArray): ByteArray {
+internal fun sealFrame(key: ByteArray, type: Byte, plain: ByteArray): ByteArray {
     // Each frame gets a fresh random nonce, because GCM must never reuse a nonce under the same
     // key.
     val nonce = ByteArray(12).also { secureRandom.nextBytes(it) }

@@ -1,6 +1,8 @@
 package com.yy.myuko.component.ktor.addressing.rdic
 
 import android.net.LocalSocket
+import com.yy.myuko.component.ktor.addressing.readFrame
+import com.yy.myuko.component.ktor.addressing.sealFrame
 import java.io.DataInputStream
 import java.io.IOException
 

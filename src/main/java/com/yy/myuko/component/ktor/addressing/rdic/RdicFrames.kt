@@ -2,13 +2,6 @@ package com.yy.myuko.component.ktor.addressing.rdic
 
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import java.io.DataInputStream
-import java.io.EOFException
-import java.nio.ByteBuffer
-import java.security.SecureRandom
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -73,36 +66,3 @@ internal data class FrameSemanticResponse(
     val served: RdicServed? = null,
     @SerialName("body_b64") val bodyB64: String = "",
 )
-
-private const val FRAME_IV_BYTES = 12
-private val frameRandom = SecureRandom()
-
-private fun frameCipher(mode: Int, key: ByteArray, iv: ByteArray, kind: Int): Cipher =
-    Cipher.getInstance("AES/GCM/NoPadding").apply {
-        init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
-        updateAAD(byteArrayOf(kind.toByte()))
-    }
-
-/** Frame: 4-byte length, 1-byte kind, 12-byte IV, AES-GCM of [plain] under [key]. */
-internal fun sealFrame(key: ByteArray, kind: Int, plain: ByteArray): ByteArray {
-    val iv = ByteArray(FRAME_IV_BYTES).also { frameRandom.nextBytes(it) }
-    val sealed = frameCipher(Cipher.ENCRYPT_MODE, key, iv, kind).doFinal(plain)
-    val len = 1 + iv.size + sealed.size
-    return ByteBuffer.allocate(4 + len).putInt(len).put(kind.toByte()).put(iv).put(sealed).array()
-}
-
-/** Reads and opens one frame; null at end of stream or when the frame cannot be opened. */
-internal fun readFrame(key: ByteArray, input: DataInputStream): ByteArray? = try {
-    val len = input.readInt()
-    if (len <= 1 + FRAME_IV_BYTES) null
-    else {
-        val frame = ByteArray(len).also { input.readFully(it) }
-        val kind = frame[0].toInt()
-        val iv = frame.copyOfRange(1, 1 + FRAME_IV_BYTES)
-        frameCipher(Cipher.DECRYPT_MODE, key, iv, kind).doFinal(frame, 1 + FRAME_IV_BYTES, len - 1 - FRAME_IV_BYTES)
-    }
-} catch (_: EOFException) {
-    null
-} catch (_: java.security.GeneralSecurityException) {
-    null
-}
