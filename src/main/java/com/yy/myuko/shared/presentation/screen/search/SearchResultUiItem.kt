@@ -21,3 +21,12 @@ data class SearchResultUiItem(
     val badgeTag: FilmBadgeTag? = null,
     val series: VideoSeries? = null,
 )
+
+/** 搜索结果:无结果、出错,或一页以上的结果。 */
+sealed interface SearchResultUiModel {
+    data object NoResult : SearchResultUiModel
+
+    data object Error : SearchResultUiModel
+
+    data class Result(val results: List<SearchResultUiItem>) : SearchResultUiModel
+}

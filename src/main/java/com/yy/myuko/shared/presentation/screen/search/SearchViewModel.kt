@@ -620,7 +620,7 @@ class SearchViewModel(
             // An empty page list maps to NoResult, not to an empty Result.
             if (isEmpty()) return SearchResultUiModel.NoResult
             return SearchResultUiModel.Result(
-                items = map { video ->
+                results = map { video ->
                     val badgeTags = mutableListOf<String>()
                     // Blank and URL-like entries are dropped by the filter below. A year of zero
                     // or less is left out.
