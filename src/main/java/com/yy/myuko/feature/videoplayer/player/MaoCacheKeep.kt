@@ -10,7 +10,7 @@ object MaoCacheKeep {
 
     private val log = logger("MaoCacheKeep")
 
-    private val table = MaoCacheKeepTable(keepUrlFor = MaoKernelCacheAlias::keepUrlFor)
+    private val table = MaoCacheKeepTable(kernelUrl = MaoKernelCacheAlias::keepUrlFor)
 
     @Volatile
     private var store: MaoCacheKeepStore? = null

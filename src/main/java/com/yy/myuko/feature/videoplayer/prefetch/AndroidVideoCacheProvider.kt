@@ -244,8 +244,8 @@ internal fun isCacheFailure(throwable: Throwable): Boolean =
 @UnstableApi
 suspend fun loadVideoCaches(
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    loader: () -> AndroidVideoCaches,
-): AndroidVideoCaches = withContext(dispatcher) { loader() }
+    loader: () -> AndroidVideoCaches?,
+): AndroidVideoCaches? = withContext(dispatcher) { loader() }
 
 /**
  * "a?x=1&y=2" vs "a?x=1&y=3#f" gives "query=y". Equal paths and queries give "fragment_only", even

@@ -109,3 +109,13 @@ private class FallbackDataSource(
         }.open(dataSpec.subrange(bytesRead))
     }
 }
+
+/** Creates a [FallbackDataSource] over [cachedDataSourceFactory], falling back to [fallbackDataSourceFactory]. */
+@UnstableApi
+internal class FallbackDataSourceFactory(
+    private val cachedDataSourceFactory: DataSource.Factory,
+    private val fallbackDataSourceFactory: DataSource.Factory,
+) : DataSource.Factory {
+    override fun createDataSource(): DataSource =
+        FallbackDataSource(cachedDataSourceFactory.createDataSource(), fallbackDataSourceFactory)
+}
