@@ -36,7 +36,11 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /**
  * 承载单个已准备好的激励广告 provider session 的 overlay：预加载、上屏，并把最终结果交还调用方。
@@ -315,3 +319,58 @@ open class PreparedRewardAdOverlay(
         )
     }
 }
+
+/** Load state of a prepared reward ad behind a [PreparedRewardAdOverlay.Handle]. */
+enum class PreparedRewardLoadState { Loading, Ready, Failed }
+
+/** Outcome of [PreparedRewardAdOverlay.show]: the ad's final result, or a handle no longer current. */
+sealed interface PreparedRewardShowResult {
+    data class Completed(val result: Either<AdError, AdSuccess>) : PreparedRewardShowResult
+
+    data object Invalidated : PreparedRewardShowResult
+}
+
+/** Why refreshing a prepared reward session failed; [Timeout] and [Transport] are network failures. */
+sealed interface PreparedRewardRefreshFailure {
+    data object Backpressure : PreparedRewardRefreshFailure
+
+    data class Http(val code: String) : PreparedRewardRefreshFailure
+
+    data object Timeout : PreparedRewardRefreshFailure
+
+    data class Transport(val type: String) : PreparedRewardRefreshFailure
+}
+
+/** A nonce shortened for logs: its first and last four characters, "-" when empty. */
+fun String.toDiagnosticNonce(): String = when {
+    isEmpty() -> "-"
+    length <= 8 -> this
+    else -> take(4) + "…" + takeLast(4)
+}
+
+/**
+ * Runs [block] inside an ad loading phase: [onLoading] gets true at the start and false once the
+ * ad container of [correlationId] shows or [block] ends, whichever comes first; [orientationLock]
+ * holds the host orientation for the duration.
+ */
+suspend fun <T> withAdLoadingPhase(
+    shownEvents: SharedFlow<String>,
+    correlationId: String,
+    onLoading: (Boolean) -> Unit,
+    orientationLock: AdHostOrientationLock,
+    block: suspend () -> T,
+): T = coroutineScope {
+    val release = orientationLock.lock()
+    val ended = java.util.concurrent.atomic.AtomicBoolean(false)
+    val end = { if (ended.compareAndSet(false, true)) onLoading(false) }
+    onLoading(true)
+    val watcher = launch { shownEvents.first { it == correlationId }; end() }
+    try {
+        block()
+    } finally {
+        watcher.cancel()
+        end()
+        release()
+    }
+}
+

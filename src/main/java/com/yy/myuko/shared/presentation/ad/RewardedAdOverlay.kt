@@ -406,5 +406,17 @@ open class RewardedAdOverlay(
         }
     }
 
+    /**
+     * [request] wrapped in the click loading phase: [onLoading] reports the phase, which ends when
+     * the request's ad container shows or [block] returns; the host orientation stays locked
+     * meanwhile.
+     */
+    suspend fun requestWithLoadingPhase(
+        request: AdRequest,
+        onLoading: (Boolean) -> Unit,
+        block: suspend () -> Either<AdError, AdSuccess>,
+    ): Either<AdError, AdSuccess> =
+        withAdLoadingPhase(adContainerShownEvents, request.correlationId, onLoading, hostOrientationLock, block)
+
     private companion object
 }

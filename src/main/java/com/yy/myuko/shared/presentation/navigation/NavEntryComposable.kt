@@ -12,7 +12,7 @@ import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.interaction.LikeScreen
 
-private class NavEntryComposable(private val navigator: MyukoNavigator) {
+internal class NavEntryComposable(private val navigator: MyukoNavigator) {
   @Composable
   operator fun invoke(outer: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // Descendants read the transition scope of this entry through LocalAnimatedVisibilityScope.

@@ -106,23 +106,23 @@ val AdUiModule = module {
     // 激励广告弹窗：守卫与横竖屏锁均为可选注入，未注册时回落 noop。
     single<RewardedAdOverlay> {
         RewardedAdOverlay(
-            adSession = get(),
+            sessionUseCase = get(),
             adClient = get(),
-            reportAdSdkEvent = get(),
-            watchdogReporter = get<AdStuckWatchdogReporter>(),
-            guard = getOrNull<StuckAdOverlayGuard>() ?: StuckAdOverlayGuard.noop,
-            orientationLock = getOrNull<AdHostOrientationLock>() ?: AdHostOrientationLock.noop,
+            reportEventUseCase = get(),
+            stuckWatchdogReporter = get<AdStuckWatchdogReporter>(),
+            stuckAdOverlayGuard = getOrNull<StuckAdOverlayGuard>() ?: StuckAdOverlayGuard.noop,
+            hostOrientationLock = getOrNull<AdHostOrientationLock>() ?: AdHostOrientationLock.noop,
         )
     }.bind(OverlayProvider::class)
 
     // 预取会话广告弹窗。
     single<PreparedRewardAdOverlay> {
         PreparedRewardAdOverlay(
-            adSession = get(),
+            sessionUseCase = get(),
             adClient = get(),
-            reportAdSdkEvent = get(),
-            watchdogReporter = get<AdStuckWatchdogReporter>(),
-            guard = getOrNull<StuckAdOverlayGuard>() ?: StuckAdOverlayGuard.noop,
+            reportEventUseCase = get(),
+            stuckWatchdogReporter = get<AdStuckWatchdogReporter>(),
+            stuckAdOverlayGuard = getOrNull<StuckAdOverlayGuard>() ?: StuckAdOverlayGuard.noop,
         )
     }.bind(OverlayProvider::class)
 
@@ -152,32 +152,32 @@ val AdUiModule = module {
 
     // 任务奖励广告 runner：可选依赖（可见性、鉴权续期、网络状态、退避配置）未注册时传 null。
     single {
-        // One PreparedRewardAdOverlay singleton supplies both preparedRewardOverlay and
-        // windowOrientationObserved, so the two refer to the same overlay.
+        // One PreparedRewardAdOverlay singleton supplies both preparedAdOverlay and
+        // windowOrientationKnown, so the two refer to the same overlay.
         val preparedOverlay = get<PreparedRewardAdOverlay>()
         // Resolved once; when absent, refreshAdBackoffConfig is passed as null instead of a no-op
         // lambda.
         val backoffRepository = getOrNull<AdBackoffConfigRepository>()
         AdTaskRewardRunner(
-            adSession = get<RewardedAdOverlay>(),
+            adOverlay = get<RewardedAdOverlay>(),
             observeAdReward = get<ObserveAdRewardUseCase>(),
-            resolveTaskDetail = get<CompleteTaskUseCase>(),
-            sdkReadyGate = get<AdSdkReadyGate>(),
-            preparedRewardSession = get<PreparedRewardSessionUseCase>(),
-            preparedRewardOverlay = preparedOverlay,
-            windowOrientationObserved = preparedOverlay.windowOrientationObserved,
-            appVisibleFlow = getOrNull<AppVisibilityTracker>()?.visible,
-            accessTokenRenewer = getOrNull<AccessTokenRenewer>(),
-            onlineFlow = getOrNull<DownloadNetworkMonitor>()?.isOnline(),
-            adBackoffEnabled = {
+            completeTask = get<CompleteTaskUseCase>(),
+            adSdkReadyGate = get<AdSdkReadyGate>(),
+            preparedSessionUseCase = get<PreparedRewardSessionUseCase>(),
+            preparedAdOverlay = preparedOverlay,
+            windowOrientationKnown = preparedOverlay.windowOrientationObserved,
+            appVisible = getOrNull<AppVisibilityTracker>()?.visible,
+            tokenRenewer = getOrNull<AccessTokenRenewer>(),
+            isOnline = getOrNull<DownloadNetworkMonitor>()?.isOnline(),
+            backoffEnabled = {
                 // 调试强开或远程开关；未注册退避配置仓库时远程开关按开处理。
                 AdBackoffSwitch.enabled(
                     PerfDebug.adBackoffDebug(),
                     backoffRepository?.current() ?: true,
                 )
             },
-            refreshAdBackoffConfig = if (backoffRepository != null) { { backoffRepository.refresh() } } else null,
-            slotMemo = get<TaskRewardSlotMemo>(),
+            refreshBackoffConfig = if (backoffRepository != null) { { backoffRepository.refresh() } } else null,
+            taskRewardSlotMemo = get<TaskRewardSlotMemo>(),
         )
     }
 }

@@ -37,7 +37,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.models.ParsedPropertiesCache
-import com.yy.myuko.feature.dynamiclayout.models.getCurrentNode
+import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.models.propertiesJson
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import kotlin.reflect.KClass
@@ -66,14 +66,14 @@ fun ComponentRegistry.BackgroundBox() {
 }
 
 fun ComponentRegistry.MaskBackgroundBox() {
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type = ComponentTypes.MaskBackgroundBox
-        private val category = ComponentCategory.Leaf
-        private val descriptor: ComponentDescriptor? = null
+        override val category = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = null
         // Because propertyType is ComponentProperties::class, every comparison with that class
         // below takes the first arm, so this component never parses its JSON.
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // The plain base type carries no own serial descriptor.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -101,7 +101,7 @@ fun ComponentRegistry.MaskBackgroundBox() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val nodeProperties = getCurrentNode().properties
+            val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties
             } else {
@@ -129,12 +129,12 @@ fun ComponentRegistry.MaskBackgroundBox() {
 }
 
 fun ComponentRegistry.SolidColorBackgroundBox() {
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type = ComponentTypes.SolidColorBackgroundBox
-        private val category = ComponentCategory.Leaf
-        private val descriptor: ComponentDescriptor? = null
+        override val category = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // The plain base type carries no own serial descriptor.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -157,7 +157,7 @@ fun ComponentRegistry.SolidColorBackgroundBox() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val nodeProperties = getCurrentNode().properties
+            val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties
             } else {
@@ -184,14 +184,14 @@ fun ComponentRegistry.SolidColorBackgroundBox() {
 }
 
 fun ComponentRegistry.GradientColorBackgroundBox() {
-    +object : DynamicComponent<GradientColorBackgroundProperties> {
+    +object : DynamicComponent<GradientColorBackgroundProperties>() {
         override val type = ComponentTypes.GradientColorBackgroundBox
-        private val category = ComponentCategory.Leaf
-        private val descriptor: ComponentDescriptor? = null
+        override val category = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = null
         // Unlike the other three components, propertyType differs from ComponentProperties::class,
         // so every check against that class takes the second arm and the JSON is decoded.
         val propertyType: KClass<GradientColorBackgroundProperties> = GradientColorBackgroundProperties::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // The plain base type carries no own serial descriptor.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -219,7 +219,7 @@ fun ComponentRegistry.GradientColorBackgroundBox() {
 
         @Composable
         private fun rememberProperties(): GradientColorBackgroundProperties {
-            val nodeProperties = getCurrentNode().properties
+            val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties as GradientColorBackgroundProperties
             } else {
@@ -244,12 +244,12 @@ fun ComponentRegistry.GradientColorBackgroundBox() {
 }
 
 fun ComponentRegistry.SkinsBackgroundBox() {
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type = ComponentTypes.SkinsBackgroundBox
-        private val category = ComponentCategory.Leaf
-        private val descriptor: ComponentDescriptor? = null
+        override val category = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // The plain base type carries no own serial descriptor.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -272,7 +272,7 @@ fun ComponentRegistry.SkinsBackgroundBox() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val nodeProperties = getCurrentNode().properties
+            val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties
             } else {

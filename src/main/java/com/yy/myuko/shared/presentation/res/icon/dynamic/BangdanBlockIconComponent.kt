@@ -29,12 +29,12 @@ import kotlinx.serialization.json.decodeFromJsonElement
 val ComponentTypes.BangdanBlockIcon: ComponentType by componentType()
 
 fun ComponentRegistry.BangdanBlockIcon() {
-    +object : DynamicComponent {
-        override val type: String = ComponentTypes.BangdanBlockIcon.value
-        private val category: ComponentCategory = ComponentCategory.Leaf
-        private val descriptor: ComponentDescriptor? = null
+    +object : DynamicComponent<DynamicIconProps>() {
+        override val type: ComponentType = ComponentTypes.BangdanBlockIcon
+        override val category: ComponentCategory = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<DynamicIconProps> = DynamicIconProps::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<DynamicIconProps>()
 
         // Serializer descriptor of the props type, or null when it cannot be obtained
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -46,7 +46,7 @@ fun ComponentRegistry.BangdanBlockIcon() {
         }
 
         @Composable
-        private fun rememberProperties(): ComponentProperties {
+        private fun rememberProperties(): DynamicIconProps {
             val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties as DynamicIconProps
@@ -68,18 +68,17 @@ fun ComponentRegistry.BangdanBlockIcon() {
             // value in LocalProperties rather than parsing the node again.
             val rememberedProperties = rememberProperties()
             CompositionLocalProvider(LocalProperties provides rememberedProperties) {
-                // Inside the provider, properties resolves to rememberedProperties, so these casts
-                // see a DynamicIconProps.
+                // Inside the provider, properties resolves to rememberedProperties.
                 BangdanBlockIcon(
-                    mainColor = (properties as DynamicIconProps).mainColor,
-                    secondColor = (properties as DynamicIconProps).secondColor,
-                    thirdColor = (properties as DynamicIconProps).thirdColor,
+                    brandColor = properties.mainColor,
+                    textAndIconColorPrimary = properties.secondColor,
+                    tint = properties.thirdColor,
                 )
             }
         }
 
         // Non-composable path; errors thrown by decodeFromJsonElement are not caught here.
-        override fun decodeProperties(properties: JsonObject): ComponentProperties {
+        override fun decodeProperties(properties: JsonObject): DynamicIconProps {
             if (propertyType == ComponentProperties::class) {
                 return ComponentProperties as DynamicIconProps
             }
@@ -89,7 +88,7 @@ fun ComponentRegistry.BangdanBlockIcon() {
         }
 
         // Props provided by an enclosing Render take precedence over parsing the node again
-        override val properties: ComponentProperties
+        override val properties: DynamicIconProps
             // If an enclosing provider holds some other props type, the safe cast yields null and
             // this node's own properties get parsed instead.
             @Composable get() = LocalProperties.current as? DynamicIconProps ?: rememberProperties()

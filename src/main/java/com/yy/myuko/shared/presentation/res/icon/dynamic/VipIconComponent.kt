@@ -13,12 +13,12 @@ import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
  */
 fun ComponentRegistry.VipIcon() {
     +buildDynamicComponent<DynamicIconProps>(ComponentTypes.VipIcon, ComponentCategory.Leaf) {
-        // Named color arguments mean this resolves to a different VipIcon, not this no-argument
+        // Named color arguments mean this resolves to the composable VipIcon, not this no-argument
         // registry function; the three colors come from DynamicIconProps.
         VipIcon(
-            mainColor = properties.mainColor,
-            secondColor = properties.secondColor,
-            thirdColor = properties.thirdColor
+            brandColor = properties.mainColor,
+            textAndIconColorPrimary = properties.secondColor,
+            tint = properties.thirdColor
         )
     }
 }

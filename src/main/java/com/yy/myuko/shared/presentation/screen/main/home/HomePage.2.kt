@@ -47,9 +47,9 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.widgets.CoverAsyncImage
 import com.yy.myuko.shared.domain.playhistory.model.ContinueWatchingItem
 import com.yy.myuko.shared.presentation.widget.rememberBigFontMaxLines
-import myuko.shared.generated.resources.Res
-import myuko.shared.generated.resources.ic_close
-import myuko.shared.generated.resources.play_record_continue_play
+import com.yy.myuko.shared.Res
+import com.yy.myuko.shared.ic_close
+import com.yy.myuko.shared.play_record_continue_play
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 

@@ -29,8 +29,8 @@ import com.yy.myuko.core.platform.formatDurationMs
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.widget.smallButtonContentPadding
 import com.yy.myuko.shared.presentation.widget.universalButtonColors
-import myuko.shared.generated.resources.Res
-import myuko.shared.generated.resources.common_done
+import com.yy.myuko.shared.Res
+import com.yy.myuko.shared.common_done
 import org.jetbrains.compose.resources.stringResource
 
 private val SkipPanelCloseButtonSize = 32.dp

@@ -1,0 +1,75 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.composable
+import androidx.navigation.toRoute
+import com.yy.myuko.core.ui.foundation.animate.LocalNavigationMotionScheme
+import com.yy.myuko.core.ui.navigation.MyukoNavHost
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.core.ui.navigation.NavRouter
+
+/**
+ * The app's NavHost: every route opens its screen through its route entry in this package. Routes
+ * whose entries are not here yet (main, episode, scan, skin detail) are registered by the screens
+ * that bring them.
+ */
+@Composable
+fun AppNavigation(
+    rootNavigator: MyukoNavigator,
+    startRoute: NavRouter,
+    modifier: Modifier = Modifier,
+) {
+    val navigator = rootNavigator
+    val motionScheme = LocalNavigationMotionScheme.current
+    val transitions = remember(motionScheme) { AppNavTransitionProvider(motionScheme) }
+    MyukoNavHost(
+        navigator = navigator,
+        startRoute = startRoute,
+        transitionProvider = transitions,
+        modifier = modifier,
+    ) {
+        composable<AuthRouter> { AuthRouteContent(navigator)(this, it) }
+        composable<ForgetPasswordRouter>(content = ForgetPasswordNavContent(navigator))
+        composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }
+        composable<AgreementRouter> { AgreementNavContent(navigator)(this, it) }
+        composable<BindingEmailRouter> { BindingEmailEntry(it, navigator).Content() }
+        composable<FilmsRouter> { AppNavComposable5(this, it, navigator) }
+        composable<CalendarRouter> { CalendarComposableDestination(navigator)(this, it) }
+        composable<MsgRouter> { MsgComposableDestination(navigator)(this, it) }
+        composable<InteractionRouter> { InteractionComposableDestination(navigator)(this, it) }
+        composable<LikeListRouter> { NavEntryComposable(navigator)(this, it) }
+        composable<NotificationRouter> { NotificationRouteContent(navigator)(this, it) }
+        composable<PlatformNoticeListRouter> { PlatformNoticeListRouteContent(it, navigator)() }
+        composable<PlatformNoticeDetailRouter> { ComposableByDefault12(navigator)(this, it) }
+        composable<SubscriptionRouter> { ComposableByDefault13(navigator)(this, it) }
+        composable<MyCommentsRouter> { ComposableByDefault14(navigator)(this, it) }
+        composable<FeedbackRouter> { FeedbackNavContent(navigator)(this, it) }
+        composable<FeedbackListRouter>(content = FeedbackListDestination(navigator))
+        composable<FeedbackDetailRouter>(content = FeedbackDetailDestination(navigator))
+        composable<SearchRouter>(content = SearchDestination(navigator))
+        composable<GoldCoinDetailRouter> { GoldCoinDetailNavContent(navigator)(this, it) }
+        composable<SettingRouter> { SettingRouteEntry(navigator)(this, it) }
+        composable<SettingThemeRouter> { DarkModeRouteEntry(navigator)(this, it) }
+        composable<AboutUsRouter> { AboutUsRouteEntry(navigator)(this, it) }
+        composable<SkinStoreRouter> { SkinStoreRouteContent(navigator, it.toRoute())() }
+        composable<CastRouter> { CastNavEntry(this, it, navigator) }
+        composable<FavoriteListRouter> { FavoriteListNavEntry(this, it, navigator) }
+        composable<HistoryRouter> { HistoryNavEntry(this, it, navigator) }
+        composable<DownloadSelectRouter>(content = DownloadSelectNavContent(navigator))
+        composable<CacheListRouter> { CacheListComposableContent(navigator)(this, it) }
+        composable<CachingEpisodeDetailRouter> { AppNavComposable45(this, it, navigator) }
+        composable<DownloadedEpisodeDetailRouter> { DownloadedEpisodeDetailComposableContent(navigator)(this, it) }
+        composable<DeviceManageRouter> { DeviceManageComposableContent(navigator)(this, it) }
+        composable<TemplatePageRouter>(content = TemplatePageNavContent(navigator))
+        composable<WelfareRouter> { WelfareEntryContent(navigator).invoke(this, it) }
+        composable<WelfareHubRouter> { WelfareHubComposable(navigator)(this, it) }
+        composable<MemberCenterRouter> { MemberCenterEntryContent(navigator).invoke(this, it) }
+        composable<ProfileEditRouter> { ProfileEditEntryContent(navigator).invoke(this, it) }
+        composable<InviteRouter> { InviteComposable(navigator)(this, it) }
+        composable<CardRedeemRouter> { CardRedeemComposable(navigator)(this, it) }
+        composable<ScanLoginConfirmRouter> { ScanLoginConfirmContent(navigator).Content(this, it) }
+        composable<PcScanSceneConfirmRouter> { PcScanSceneConfirmContent(navigator).Content(this, it) }
+    }
+}
