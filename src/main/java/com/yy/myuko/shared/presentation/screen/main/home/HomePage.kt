@@ -151,9 +151,9 @@ import com.yy.myuko.shared.presentation.widget.rememberDeferredUntilFrames
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import myuko.shared.generated.resources.Res
-import myuko.shared.generated.resources.ic_close
-import myuko.shared.generated.resources.play_record_continue_play
+import com.yy.myuko.shared.Res
+import com.yy.myuko.shared.ic_close
+import com.yy.myuko.shared.play_record_continue_play
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import org.koin.mp.KoinPlatform
