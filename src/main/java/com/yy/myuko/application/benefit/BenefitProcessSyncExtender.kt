@@ -10,6 +10,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.lifecycle.LifecycleOwner
 import arrow.core.Either
 import com.yy.myuko.application.common.anticrackReportScopeQualifier
+import com.yy.myuko.application.common.foregroundFlow
 import com.yy.myuko.application.startup.awaitStartupPostFirstFrame
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
@@ -21,6 +22,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlin.coroutines.cancellation.CancellationException
 
 // Drives BenefitProcessSync: follows the injected lifecycle owner on the injected
 // report scope when both are bound, otherwise syncs once after the first frame on a
@@ -39,7 +43,7 @@ internal class BenefitProcessSyncExtender : KoinLifecycleExtender {
     override fun doRunning(context: KoinBootContext) {
         val koin = context.koin
         val sync = BenefitProcessSync(
-            { resultOf { koin.getRepositoryOrNull<BenefitRepository>()?.onForeground() } },
+            { resultOf { koin.getOrNull<BenefitRepository>()?.onForeground() } },
             { koin.scopeRegistry.rootScope.getOrNull<BenefitRepository>(null, null) },
         )
         // Prefer the injected lifecycle owner and report scope when both are bound.
@@ -86,3 +90,23 @@ internal class BenefitProcessSyncExtender : KoinLifecycleExtender {
         private val log = logger("BenefitProcessSync")
     }
 }
+
+/** 首帧之后，App 每次回到前台同步一次。 */
+internal suspend fun awaitAndSync(
+    owner: LifecycleOwner,
+    extender: BenefitProcessSyncExtender,
+    sync: BenefitProcessSync,
+) {
+    awaitStartupPostFirstFrame("BenefitProcessSync", 2)
+    foregroundFlow(owner).distinctUntilChanged().filter { it }.collect { extender.syncOnce(sync) }
+}
+
+/** [block] 的结果或失败；取消照常向上抛。 */
+internal inline fun <T> resultOf(block: () -> T): Result<T> =
+    try {
+        Result.success(block())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        Result.failure(e)
+    }

@@ -264,3 +264,10 @@ class CrashReportExtender : KoinLifecycleExtender {
         }
     }
 }
+
+/**
+ * 现场上报的超时：不超过配置的上限，也不超过进程已运行的时长——启动早期的崩溃（可能是崩溃循环）
+ * 不让崩溃线程久等，留给下次启动补报。
+ */
+internal fun startupAwareUploadTimeoutMs(elapsedSinceBootMs: Long, immediateUploadTimeoutMs: Long): Long =
+    immediateUploadTimeoutMs.coerceAtMost(elapsedSinceBootMs).coerceAtLeast(0L)

@@ -1,6 +1,8 @@
 package com.yy.myuko.application.garlenex
 
 import androidx.lifecycle.LifecycleOwner
+import com.yy.myuko.application.common.foregroundFlow
+import com.yy.myuko.application.startup.awaitStartupIdle
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
 import com.yy.myuko.component.ktor.addressing.AddressingClientSlot
@@ -9,12 +11,16 @@ import com.yy.myuko.component.ktor.addressing.RealProbeDecision
 import com.yy.myuko.component.ktor.addressing.applyRealProbeToNative
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.addressing.AddressingClient
+import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import org.koin.core.Koin
 
 /**
@@ -75,10 +81,10 @@ class AddressingEntryProbeExtender : KoinLifecycleExtender {
         // 1500.
         val epoch = TimeSource.Monotonic.markNow()
         val kicker = AddressingEntryProbeKicker(
-            realProbeEnabled = { decision.enabled },
-            reprobeTrigger = { client?.onNetworkChanged() ?: false },
-            verifyNow = { client?.verifyEntriesNow() ?: false },
-            nowMillis = { epoch.elapsedNow().inWholeMilliseconds },
+            enabled = { decision.enabled },
+            onNetworkChanged = { client?.onNetworkChanged() ?: false },
+            verifyEntriesNow = { client?.verifyEntriesNow() ?: false },
+            nowMs = { epoch.elapsedNow().inWholeMilliseconds },
             log = { Logger.i { it } },
         )
 
@@ -92,4 +98,22 @@ class AddressingEntryProbeExtender : KoinLifecycleExtender {
     private companion object {
         val Logger = logger("AddressingEntryProbe")
     }
+}
+
+/** 网络每次切换时让 [kicker] 触发入口重探（它自带节流）；没有网络监视器时什么也不做。 */
+internal suspend fun runEntryProbe(koin: Koin, kicker: AddressingEntryProbeKicker) {
+    val monitor = runCatching { koin.scopeRegistry.rootScope.getOrNull<DownloadNetworkMonitor>() }.getOrNull() ?: return
+    monitor.defaultNetworkSwitches.collect { kicker.networkChanged() }
+}
+
+/** App 每次回到前台（启动时的首次不算）让 [kicker] 触发入口校验。 */
+internal suspend fun watchOwnerLifecycle(owner: LifecycleOwner, kicker: AddressingEntryProbeKicker) {
+    foregroundFlow(owner).distinctUntilChanged().drop(1).filter { it }.collect { kicker.appForeground() }
+}
+
+/** 启动 idle 之后校验一次入口（与真探针开关无关）；取不到寻址客户端时跳过。 */
+internal suspend fun runDeferredProbe(koin: Koin) {
+    awaitStartupIdle("AddressingEntryProbe", koin)
+    val client = runCatching { koin.scopeRegistry.rootScope.getOrNull<AddressingClientSlot>()?.client }.getOrNull() ?: return
+    runCatching { client.verifyEntriesNow() }
 }

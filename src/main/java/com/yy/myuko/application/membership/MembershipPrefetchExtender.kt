@@ -35,6 +35,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlin.time.TimeSource
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
@@ -168,7 +171,7 @@ class MembershipPrefetchExtender : KoinLifecycleExtender {
         // Without a network monitor, the connection flow is a single true.
         // refreshUntilSuccessAcrossReconnects then makes one attempt and returns false if it
         // fails, because the flow completes before any reconnect.
-        val isOnline = scope.getOrNull<DownloadNetworkMonitor>()?.isOnline() ?: flowOf(true)
+        val isOnline = scope.getOrNull<DownloadNetworkMonitor>()?.isOnline ?: flowOf(true)
         // Account-change refreshes pass true to refreshCurrentMembership, while the cold-start
         // refresh calls it without an argument.
         clearOrRefreshMembershipOnAccountChange(
@@ -424,4 +427,16 @@ class MembershipPrefetchExtender : KoinLifecycleExtender {
         }
         logger.w(error) { "MembershipPrefetch failed: $detail" }
     }
+}
+
+/**
+ * 会员图标预热的时机：首页已首次组合（[releasedMark] 有值），且 App 已在前台（[awaitStarted] 返回），
+ * 图标下载不与首屏抢带宽。
+ */
+internal suspend fun awaitMembershipIconWarmWindow(
+    releasedMark: StateFlow<TimeSource.Monotonic.ValueTimeMark?>,
+    awaitStarted: suspend () -> Any?,
+) {
+    releasedMark.filterNotNull().first()
+    awaitStarted()
 }

@@ -47,6 +47,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import org.koin.core.Koin
+import com.yy.myuko.feature.deviceinfo.DeviceProvider
 
 class CapabilityExtender : KoinLifecycleExtender {
   private val log = logger("Capability")
@@ -225,4 +226,18 @@ class CapabilityExtender : KoinLifecycleExtender {
   }
 
   private companion object
+}
+
+/** 安全 appId（启动属性 `api.security.appId`），没有时为 ""。 */
+internal fun resolveSecurityAppId(koin: Koin): String =
+    runCatching { koin.getProperty<String>("api.security.appId") }.getOrNull()?.trim().orEmpty()
+
+/** 渲染证明的署名：安全 appId 与设备 id；缺任一项时经 [warn] 记一行，仍以空串署名。 */
+internal fun renderProofIdentity(koin: Koin, warn: (String) -> Unit): AdRenderProofIdentity {
+    val appId = resolveSecurityAppId(koin)
+    val deviceId = runCatching { koin.scopeRegistry.rootScope.getOrNull<DeviceProvider>()?.deviceId }.getOrNull().orEmpty()
+    if (appId.isEmpty() || deviceId.isEmpty()) {
+        warn("render-proof identity incomplete: appId=${appId.isNotEmpty()} deviceId=${deviceId.isNotEmpty()}")
+    }
+    return AdRenderProofIdentity(appId, deviceId)
 }
