@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.data.diag
 
+import com.yy.myuko.core.io.SystemPath
 import com.yy.myuko.core.io.createDirectories
 import com.yy.myuko.core.io.exists
 import com.yy.myuko.core.io.moveTo
@@ -20,7 +21,7 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
      * A line with no TAB yields an empty fingerprint and is skipped; duplicate fingerprints keep
      * the last line, through toMap.
      */
-    private val gateFile get() = dir.resolve("gate.txt")
+    private val gateFile get() = SystemPath(dir.resolve("gate.txt"))
 
     override fun load(): DiagGateState? = try {
         if (!gateFile.exists()) {
@@ -49,8 +50,8 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
     }
 
     override fun save(state: DiagGateState) {
-        dir.createDirectories()
-        val tmp = dir.resolve("gate.txt.tmp")
+        SystemPath(dir).createDirectories()
+        val tmp = SystemPath(dir.resolve("gate.txt.tmp"))
         val sb = StringBuilder()
         sb.append(state.dayKey).append(' ').append(state.dayCount).append('\n')
         // Fingerprints that become equal after the replacement below collapse into one entry on
@@ -61,6 +62,6 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
         }
         tmp.writeText(sb.toString())
         // If writeText throws, gate.txt has not been touched yet.
-        tmp.moveTo(gateFile)
+        tmp.moveTo(gateFile.path)
     }
 }

@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.data.diag
 
+import com.yy.myuko.core.io.SystemPath
 import com.yy.myuko.core.io.createDirectories
 import com.yy.myuko.core.io.exists
 import com.yy.myuko.core.io.readText
@@ -19,7 +20,7 @@ class FileDiagPullStore(
     private val maxEntries: Int = 64,
 ) : DiagPullStore {
     private val lock = Any()
-    private val file get() = dir.resolve("pull_done.txt")
+    private val file get() = SystemPath(dir.resolve("pull_done.txt"))
 
     private fun read(): List<String> = try {
         if (file.exists()) file.readText().lines().filter { it.isNotBlank() } else emptyList()
@@ -38,7 +39,7 @@ class FileDiagPullStore(
             // it. takeLast then drops the oldest: 65 distinct tickets with maxEntries 64 loses the
             // first.
             val all = (read() + ticket).distinct().takeLast(maxEntries)
-            dir.createDirectories()
+            SystemPath(dir).createDirectories()
             file.writeText(all.joinToString("\n"))
         }
     }

@@ -33,7 +33,7 @@ class RingLog(
     private val memoryLines: Int = 2000,
     private val maxLineChars: Int = 1024,
     private val flushBatch: Int = 32,
-    private val redact: (String) -> String = DiagRedact::redact,
+    private val redact: (String) -> String = DiagRedact::line,
     private val now: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val timeZone: TimeZone = TimeZone.currentSystemDefault(),
     private val onBatchReady: () -> Unit = {},

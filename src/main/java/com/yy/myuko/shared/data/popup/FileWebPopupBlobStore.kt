@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.data.popup
 
+import com.yy.myuko.core.io.SystemPath
 import com.yy.myuko.core.io.createDirectories
 import com.yy.myuko.core.io.delete
 import com.yy.myuko.core.io.exists
@@ -22,16 +23,16 @@ internal class FileWebPopupBlobStore(private val directory: Path) : WebPopupBlob
      * Any I/O error reads as null, same as a missing file.
      */
     override fun read(name: String): String? = runCatching {
-        val file = directory.resolve(name)
+        val file = SystemPath(directory.resolve(name))
         if (file.exists()) file.readText() else null
     }.getOrNull()
 
     override fun write(name: String, text: String) {
         runCatching {
-            directory.createDirectories()
+            SystemPath(directory).createDirectories()
             // Write to a .tmp sibling first, so the final name appears only after the text is
             // fully written; names() skips any leftovers.
-            val tmp = directory.resolve("$name.tmp")
+            val tmp = SystemPath(directory.resolve("$name.tmp"))
             tmp.writeText(text)
             tmp.moveTo(directory.resolve(name))
         }.onFailure { logger.w { "web_popup blob write failed ${it::class.simpleName}" } }
@@ -39,17 +40,17 @@ internal class FileWebPopupBlobStore(private val directory: Path) : WebPopupBlob
 
     override fun delete(name: String) {
         // Failures are silently ignored.
-        runCatching { directory.resolve(name).delete() }
+        runCatching { SystemPath(directory.resolve(name)).delete() }
     }
 
     /**
      * Errors yield an empty set rather than throwing.
      */
     override fun names(): Set<String> = runCatching {
-        if (!directory.exists()) {
+        if (!SystemPath(directory).exists()) {
             emptySet()
         } else {
-            directory.list()
+            SystemPath(directory).list()
                 .map { it.name }
                 // 跳过半写残留的 tmp 文件，避免被当成有效 BLOB 名。
                 .filterNot { it.endsWith(".tmp") }

@@ -49,7 +49,7 @@ internal class InProcessNativeCrashSource(
             // Removing the hit keeps matching one-to-one, so a later reason-5 row with the same
             // pid cannot reuse it.
             remaining.remove(hit)
-            record.copy(summary = hit.toSummary())
+            record.copy(inProcessNative = hit.toSummary())
         }
 
         // 2) Synthesize rows for in-process crashes without a matching system exit.
@@ -66,7 +66,7 @@ internal class InProcessNativeCrashSource(
                 timestamp = crash.timeMs,
                 importance = 0,
                 pss = 0L, rss = 0L,
-                summary = crash.toSummary(),
+                inProcessNative = crash.toSummary(),
             )
         }
 

@@ -5,6 +5,7 @@ import com.yy.myuko.component.datastore.DataStoreFactory
 import com.yy.myuko.component.datastore.DataStorePath
 import com.yy.myuko.shared.data.core.createDataStoreAfterLegacyFileMigration
 import com.yy.myuko.shared.data.danmaku.model.DanmakuPreferences
+import com.yy.myuko.shared.data.danmaku.model.DanmakuPreferencesSerializer
 import okio.FileSystem
 
 /**
@@ -17,8 +18,8 @@ internal fun createDanmakuDataStore(
     path: DataStorePath,
 ): DataStore<DanmakuPreferences> = createDataStoreAfterLegacyFileMigration(
     fileSystem = system,
-    directoryPath = path.path,
-    fileName = DANMAKU_DATA_STORE_FILE_NAME,
+    directory = path.getPath(),
+    canonicalFileName = DANMAKU_DATA_STORE_FILE_NAME,
     legacyFileNames = LEGACY_DANMAKU_DATA_STORE_FILE_NAMES,
 ) { fileName ->
     factory.create(
