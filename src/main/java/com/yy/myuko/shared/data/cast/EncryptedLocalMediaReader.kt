@@ -1,9 +1,8 @@
 package com.yy.myuko.shared.data.cast
 
 import com.yy.myuko.feature.mediacrypto.RandomAccessSource
-import util.Closeables
 
-private class EncryptedLocalMediaReader(
+internal class EncryptedLocalMediaReader(
     private val source: RandomAccessSource,
     private var position: Long,
 ) : LocalMediaReader {
@@ -17,6 +16,7 @@ private class EncryptedLocalMediaReader(
         }
 
     override fun close() {
-        Closeables.closeQuietly(source)
+        // Closing is quiet: a failure to close is ignored.
+        runCatching { source.close() }
     }
 }

@@ -34,3 +34,10 @@ internal class LocalMediaRawSource(
         reader = null
     }
 }
+
+/** 按顺序读本地媒体字节的读者；read 返回读到的字节数，<= 0 为读完。 */
+internal interface LocalMediaReader {
+    fun read(buffer: ByteArray, length: Int): Int
+
+    fun close()
+}
