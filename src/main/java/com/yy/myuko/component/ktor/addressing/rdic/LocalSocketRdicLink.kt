@@ -1,6 +1,8 @@
 package com.yy.myuko.component.ktor.addressing.rdic
 
 import android.net.LocalSocket
+import com.yy.myuko.component.ktor.addressing.readFrame
+import com.yy.myuko.component.ktor.addressing.sealFrame
 import java.io.DataInputStream
 import java.io.IOException
 
@@ -8,7 +10,7 @@ import java.io.IOException
  * RDIC link over a local (Unix domain) socket: requests are sealed into
  * encrypted frames with [key], responses are read back and decoded.
  */
-private class LocalSocketRdicLink(
+internal class LocalSocketRdicLink(
     private val socket: LocalSocket,
     private val key: ByteArray,
 ) : RdicLink {

@@ -2,6 +2,8 @@ package com.yy.myuko.component.ktor.addressing.rdic
 
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
@@ -43,3 +45,24 @@ internal fun FrameSemanticResponse.toCompleteEventDecoded(): CompleteEvent {
     // multi-byte UTF-8.
     return toCompleteEvent(bytes.decodeToString(), bytes.size.toLong())
 }
+
+/** A semantic call as the core reads it. */
+@Serializable
+internal data class FrameSemanticRequest(
+    val token: String,
+    val op: String,
+    val params: String,
+    @SerialName("request_id") val requestId: String? = null,
+    @SerialName("context_key") val contextKey: String? = null,
+    @SerialName("replay_safe") val replaySafe: Boolean = false,
+    @SerialName("persona_card_id") val personaCardId: String? = null,
+)
+
+/** The core's reply to one [FrameSemanticRequest]; the body is base64. */
+@Serializable
+internal data class FrameSemanticResponse(
+    val token: String,
+    val status: Int,
+    val served: RdicServed? = null,
+    @SerialName("body_b64") val bodyB64: String = "",
+)
