@@ -12,12 +12,12 @@ internal class CalendarLoadMoreReducer {
         state: ChangeableState<CalendarState>,
         action: CalendarAction.LoadMore,
     ): ChangedState<CalendarState> {
-        val currentDayState = dayStateAt(state.snapshot, action.index)
+        val currentDayState = state.snapshot.dayStateAt(action.index)
         // Pull-to-refresh counts only for the day at dayIndex.
         val dayIsRefreshing = state.snapshot.isPullToRefresh && action.index == state.snapshot.dayIndex
         // Only one load-more runs at a time across all days; further requests are dropped.
         if (state.snapshot.dayStates.values.any { it.isLoadingMore }) return state.noChange()
-        return if (currentDayState.canLoadMore(dayIsRefreshing = dayIsRefreshing)) {
+        return if (currentDayState.canLoadMore(isRefreshing = dayIsRefreshing)) {
             state.mutate { applyLoadMore(action, it) }
         } else {
             state.noChange()

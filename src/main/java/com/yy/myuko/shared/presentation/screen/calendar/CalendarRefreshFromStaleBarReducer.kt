@@ -20,5 +20,5 @@ internal class CalendarRefreshFromStaleBarReducer {
 private fun setRefreshingFromStaleBar(state: CalendarState): CalendarState =
     state.copy(
         isPullToRefresh = true,
-        isStaleDataRefresh = true,
+        staleBarRetryPending = true,
     )

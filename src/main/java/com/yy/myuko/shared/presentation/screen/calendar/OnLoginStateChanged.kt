@@ -36,8 +36,8 @@ internal suspend fun CalendarViewModel.onLoginStateChanged(
             } else {
                 emptyMap()
             },
-            favoriteOverrides = emptyMap(),
-            subscriptionOverrides = emptyMap()
+            favoriteStateOverrides = emptyMap(),
+            subscriptionStateOverrides = emptyMap()
         )
     }
 }

@@ -7,7 +7,7 @@ internal suspend fun CalendarViewModel.onNetworkRestored(
     state: ChangeableState<CalendarState>,
     networkRestored: Unit
 ): ChangedState<CalendarState> {
-    val dayState = dayStateAt(state.snapshot, state.snapshot.dayIndex)
+    val dayState = state.snapshot.dayStateAt(state.snapshot.dayIndex)
     // Fresh content ignores the network event. Only a stale day needs a reconnect refresh.
     if (!isStaleContent(dayState)) {
         return state.noChange()

@@ -11,7 +11,7 @@ internal suspend fun CalendarViewModel.onScreenActiveChanged(
     // is still stale. Any activation clears the flag, even when nothing is stale.
     val shouldRevalidate = action.active &&
         state.snapshot.revalidateWhenActive &&
-        isStaleContent(currentDayState(state.snapshot))
+        isStaleContent(state.snapshot.currentDayState())
     if (shouldRevalidate) {
         traceReconnect("reconnect_refresh page=calendar trigger=visible day=${state.snapshot.dayIndex}")
         dispatchAction(CalendarAction.RevalidateDay(state.snapshot.dayIndex))

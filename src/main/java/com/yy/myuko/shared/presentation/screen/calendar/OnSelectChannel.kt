@@ -7,7 +7,7 @@ internal suspend fun onSelectChannel(
     state: ChangeableState<CalendarState>,
     action: CalendarAction.SelectChannel
 ): ChangedState<CalendarState> {
-    val targetDay = currentDayState(state.snapshot)
+    val targetDay = state.snapshot.currentDayState()
     // Ids not among the current day's visible tabs are ignored, so this path only ever selects a
     // visible tab.
     val targetChannelVisible = targetDay.visibleChannelTabs().any { it.id == action.channelId }

@@ -17,19 +17,18 @@ internal suspend fun CalendarViewModel.onSelectDay(
     } while (!this.warmedPendingRevalidate.compareAndSet(observed, updated) && null != run { observed = this.warmedPendingRevalidate.value })
     // Only the caller whose removal succeeded sees the index in `observed`, so one warm mark
     // triggers at most one revalidation.
-    if (action.index in observed && dayStateAt(state.snapshot, action.index).isFromCache) {
+    if (action.index in observed && state.snapshot.dayStateAt(action.index).isFromCache) {
         dispatchAction(CalendarAction.RevalidateDay(action.index))
     }
     return state.mutate {
-        val targetDayState = dayStateAt(this, action.index)
+        val targetDayState = this.dayStateAt(action.index)
         copy(
             dayIndex = action.index,
             selectedChannelId = if (targetDayState.loaded) {
-                resolveSelectedChannelId(targetDayState, selectedChannelId)
+                targetDayState.resolveSelectedChannelId(selectedChannelId)
             } else {
                 selectedChannelId
             },
-            isLoading = false
         )
     }
 }

@@ -744,7 +744,7 @@ class AllFilmViewModel(
     }
 
     // 优先保留构造时传入的频道，其次取第一个频道
-    private fun resolvePrimaryChannels(state: AllFilmState, channels: List<Category>): AllFilmState {
+    internal fun resolvePrimaryChannels(state: AllFilmState, channels: List<Category>): AllFilmState {
         // Example: a constructor id of x, with channels [a, b] that do not include it, gives a. An
         // empty channel list keeps state.categoryId.
         val nextCategoryId = categoryId
@@ -765,7 +765,7 @@ class AllFilmViewModel(
      * because isInitialConfigurationLoaded becomes false. With a sub-channel selected, only the
      * secondary load runs.
      */
-    private fun retryFailedLoad(state: AllFilmState): AllFilmState {
+    internal fun retryFailedLoad(state: AllFilmState): AllFilmState {
         val retrying = state.copy(
             isLoading = true,
             pageIndex = 1,
@@ -793,7 +793,7 @@ class AllFilmViewModel(
      * state. A message effect is posted only when a plain first-page load fails, never for
      * load-more or cache revalidation.
      */
-    private suspend fun loadVideos(
+    internal suspend fun loadVideos(
         state: ChangeableState<AllFilmState>,
         currentState: AllFilmState,
         isLoadMore: Boolean,
@@ -869,7 +869,7 @@ class AllFilmViewModel(
      * An empty cached page counts as no cache. Cancellation is rethrown so that coroutine
      * cancellation still propagates. Any other read failure is logged and treated as a cache miss.
      */
-    private suspend fun cachedFirstPage(currentState: AllFilmState): AllVideosResult? =
+    internal suspend fun cachedFirstPage(currentState: AllFilmState): AllVideosResult? =
         try {
             categoryVideosUseCase.cached(
                 categoryId = currentState.videoCategoryId(),

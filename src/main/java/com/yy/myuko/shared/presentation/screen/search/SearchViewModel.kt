@@ -53,8 +53,8 @@ class SearchViewModel(
     private val getSuggestionsUseCase: GetSearchSuggestionsUseCase by inject()
     private val allVideosUseCase: AllVideosUseCase by inject()
     private val searchHistoryUseCase: SearchHistoryUseCase by inject()
-    private val hotSearchRetryFromStaleBar = atomic(false)
-    private val reconnectWaiter = atomic<CompletableDeferred<Boolean>?>(null)
+    internal val hotSearchRetryFromStaleBar = atomic(false)
+    internal val reconnectWaiter = atomic<CompletableDeferred<Boolean>?>(null)
     private val networkMonitor: DownloadNetworkMonitor? by lazy {
         // If no DownloadNetworkMonitor is registered, or the lookup throws, the result is null
         // rather than a crash.
@@ -496,7 +496,7 @@ class SearchViewModel(
     }
 
     // 辅助方法：更新通用字段，保留子类特有字段
-    private fun SearchUiState.updateCommon(
+    internal fun SearchUiState.updateCommon(
         searchText: String = this.searchText,
         defaultKeyword: String? = this.defaultKeyword,
         hotSearchTitle: String? = this.hotSearchTitle,
@@ -529,7 +529,7 @@ class SearchViewModel(
      * Coming from Result, this restores the saved suggestions, clears any pending keyword and
      * keeps the result as sourceResult.
      */
-    private fun SearchUiState.toSearch(
+    internal fun SearchUiState.toSearch(
         searchText: String = this.searchText,
         searchTextVersion: Int = this.searchTextVersion,
         suggestions: List<SuggestUiItem> = when (this) {

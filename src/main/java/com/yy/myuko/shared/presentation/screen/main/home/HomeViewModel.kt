@@ -99,11 +99,11 @@ import org.koin.core.component.get
 import org.koin.core.component.inject
 
 class HomeViewModel(
-    private val noticeFirstScreenWaitMillis: Long = 0L,
+    internal val noticeFirstScreenWaitMillis: Long = 0L,
     private val noticeLateDeferMillis: Long = 0L,
     private val reconnectBackoffMillis: List<Long>? = null,
     private val reconnectVisibleRetryMillis: List<Long>? = null,
-    private val categoriesRetryBackoffMillis: List<Long>? = null,
+    internal val categoriesRetryBackoffMillis: List<Long>? = null,
     private val noticeRetryBackoffMillis: List<Long>? = null,
     private val noticeFirstCheckGateMillis: Long = 0L,
     private val contentRetryBackoffMillis: List<Long>? = null,
@@ -119,22 +119,22 @@ class HomeViewModel(
         RdicFirstScreenGate.process.open("home_content_response")
     },
     private val cachePurges: Flow<String>? = null,
-    private val continueWatchingPrompt: ContinueWatchingPromptSession? = null,
+    internal val continueWatchingPrompt: ContinueWatchingPromptSession? = null,
     private val loadContentOnStart: Boolean = true,
     private val homeAwayRefreshMillis: Long = 0L,
     private val firstFrameSeeder: HomeFirstFrameSeeder? = null,
     private val snapshotSeedWaitMillis: Long = 0L,
-    private val firstScreenTrace: HomeFirstScreenTrace = HomeFirstScreenTrace.process,
+    internal val firstScreenTrace: HomeFirstScreenTrace = HomeFirstScreenTrace.process,
     // 骨架屏最短可见时长的 credit。
     private val skeletonMinVisibleCredit: SkeletonMinVisibleCredit = SkeletonMinVisibleCredit(),
 ) : StateMachineMviViewModel<HomeState, HomeAction, HomeEffect>(),
     KoinComponent {
 
-    private var adFreeIncentiveJob: Job? = null
+    internal var adFreeIncentiveJob: Job? = null
     private var castSessionCache: CastPlaybackSession? = null
     private var castSessionResolved = false
-    private var categoriesRefreshJob: Job? = null
-    private var firstContentRenderLogged = false
+    internal var categoriesRefreshJob: Job? = null
+    internal var firstContentRenderLogged = false
     // Volatile makes a write from one thread visible to reads on another. It does not make
     // read-then-write sequences atomic.
     @Volatile
@@ -142,7 +142,7 @@ class HomeViewModel(
     private var firstScreenContentSeen = false
     private var firstScreenStartMark: TimeSource.Monotonic.ValueTimeMark? = null
     private var neighbourPrefetchJob: Job? = null
-    private var noticeYieldRecordJob: Job? = null
+    internal var noticeYieldRecordJob: Job? = null
     private var seededBaselineOnly = false
     private var seededFromSnapshot = false
     private var snapshotSeedResolved = false
@@ -211,7 +211,7 @@ class HomeViewModel(
         }
 
     /** Resolves the cast session from Koin once and caches the result, a missing one included. */
-    private suspend fun castPlaybackSession(): CastPlaybackSession? = castSessionLock.withLock {
+    internal suspend fun castPlaybackSession(): CastPlaybackSession? = castSessionLock.withLock {
         // The separate resolved flag lets a null lookup count as resolved too, so a missing
         // session is not looked up again. The lock makes concurrent first callers share one
         // lookup.
@@ -867,7 +867,7 @@ class HomeViewModel(
         }
     }
 
-    private val vipRedeemQuotaRefreshCoordinator = VipRedeemQuotaRefreshCoordinator(
+    internal val vipRedeemQuotaRefreshCoordinator = VipRedeemQuotaRefreshCoordinator(
         useCase = get(),
         dispatchAction = dispatchAction,
         isAuthenticated = { authRepository.loginState.value is LoginState.LoggedIn },
@@ -881,7 +881,7 @@ class HomeViewModel(
      * only through atomic operations.
      */
     private val reconnectRefreshWaiter = atomic<ReconnectRefreshWaiter?>(null)
-    private val categoriesBackgroundRefreshFailed = atomic(false)
+    internal val categoriesBackgroundRefreshFailed = atomic(false)
     private val purgedChannelsPending = atomic(false)
     private val purgedContentPending = atomic(false)
 
@@ -889,7 +889,7 @@ class HomeViewModel(
     private val autoReloadedContentError = atomic<CategoryContentState.Error?>(null)
 
     /** 按事件触发当前分类内容的刷新（仅当前分类内容已加载时）。 */
-    private suspend fun refreshCurrentContentForEvent(reason: String) {
+    internal suspend fun refreshCurrentContentForEvent(reason: String) {
         val state = this.state.value
         val categories =
             (state.categoriesLoadState as? CategoriesLoadState.Loaded)?.categories ?: return
@@ -977,12 +977,12 @@ class HomeViewModel(
     }
 
     /** 请求刷新 VIP 兑换次数，交由协调器排队处理。 */
-    private fun refreshVipRedeemQuota(force: Boolean = false) {
+    internal fun refreshVipRedeemQuota(force: Boolean = false) {
         vipRedeemQuotaRefreshCoordinator.enqueue(force)
     }
 
     /** 对错误态内容自动重新加载：同一错误实例至多触发一次。 */
-    private fun reloadErrorContentOnce(
+    internal fun reloadErrorContentOnce(
         categoryId: String,
         error: CategoryContentState.Error,
         trigger: String,
@@ -996,7 +996,7 @@ class HomeViewModel(
     }
 
     /** 首页插屏请求：VIP 免广判定给出结果时直接返回，否则走广告浮层请求。 */
-    private suspend fun requestHomeInterstitial(request: AdRequest): Either<AdError, AdSuccess> {
+    internal suspend fun requestHomeInterstitial(request: AdRequest): Either<AdError, AdSuccess> {
         val exemption = adSlotVipExemption
         if (exemption != null) {
             val exempted = exemption.requestOrSkip(request) { adRequest -> adOverlay.request(adRequest) }
@@ -1011,7 +1011,7 @@ class HomeViewModel(
      * 公告列表补取：离线时跳过；上次拉取因传输失败时补取一次；
      * 网络恢复时若拉取仍在进行，则标记恢复后再取。
      */
-    private fun requestNoticeRefetchIfFailed(trigger: NoticeRefetchTrigger) {
+    internal fun requestNoticeRefetchIfFailed(trigger: NoticeRefetchTrigger) {
         val visible = trigger == NoticeRefetchTrigger.Visible
         // When the network is offline, return before the transport-failure flag is consumed, so
         // the refetch stays pending.
@@ -1515,7 +1515,7 @@ class HomeViewModel(
 
     private val imagePrewarmer by inject<CategoryImagePrewarmer>()
 
-    private val playHistoryRepository by inject<PlayHistoryRepository>()
+    internal val playHistoryRepository by inject<PlayHistoryRepository>()
     private val getRecommendationsUseCase by inject<GetRecommendationsUseCase>()
 
     private val getTaskListUseCase by inject<GetTaskListUseCase>()
@@ -1539,7 +1539,7 @@ class HomeViewModel(
      * Null until the splash overlay's completion is marked; the lateness checks read it on every
      * notice decision.
      */
-    private val splashOverlayCompletedMark: AtomicRef<TimeSource.Monotonic.ValueTimeMark?> =
+    internal val splashOverlayCompletedMark: AtomicRef<TimeSource.Monotonic.ValueTimeMark?> =
         atomic<TimeSource.Monotonic.ValueTimeMark?>(null)
 
     // State update when no notices were obtained: the notice slot may go to the custom popup.
@@ -1703,6 +1703,6 @@ class HomeViewModel(
     /**
      * -1 means the first-screen start mark has not been set.
      */
-    private fun firstScreenElapsedMs(): Long =
+    internal fun firstScreenElapsedMs(): Long =
         firstScreenStartMark?.elapsedNow()?.inWholeMilliseconds ?: -1L
 }

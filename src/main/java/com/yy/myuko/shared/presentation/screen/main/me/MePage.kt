@@ -700,3 +700,17 @@ private fun MeNavBar(
         Icon(AppIcons.Dark, "深色模式", modifier = Modifier.size(20.dp).clickable(interactionSource = null, indication = LocalFocusRingOnlyIndication.current) { onDarkModeClick() }, tint = iconTint)
     }
 }
+
+/** 「我的」页的一次性导航效果。 */
+sealed interface MeSideEffect {
+    data object ToFeedback : MeSideEffect
+
+    data class ToEpisodePlay(
+        val videoId: String,
+        val episodeNum: Int?,
+        val playerCode: String?,
+        val preview: EpisodeCardPreview?,
+    ) : MeSideEffect
+
+    data class ToHistoryEpisodePlay(val history: PlayHistory) : MeSideEffect
+}

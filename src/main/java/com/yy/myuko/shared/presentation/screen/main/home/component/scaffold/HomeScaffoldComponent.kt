@@ -112,14 +112,3 @@ fun ComponentBuilder.HomeScaffold(
     ) as? JsonObject) ?: JsonObject(emptyMap()),
     children = ComponentSpace().apply(content).build(),
 )
-
-/**
- * Property names become the JSON keys of the node's properties.
- */
-@Serializable
-internal data class HomeScaffoldProperties(
-    val backgroundBox: ComponentNode,
-    val header: ComponentNode,
-    val contents: Map<String, ComponentNode>,
-    val defaultContent: ComponentNode,
-) : ComponentProperties
