@@ -46,7 +46,7 @@ class DefaultPlayerOrchestrator(
   private fun readLivePosition(slot: Slot): Long {
     val player: MediampPlayer? = slot.player
     return if (player != null && pool.contains(slot.tag)) {
-      player.currentPositionMillis
+      player.currentPositionMillis.value
     } else {
       slot.savedPositionMs
     }

@@ -70,7 +70,7 @@ class AndroidPrefetcher(context: Context) : Prefetcher {
             MaoCacheKeep.noteNext(
                 scope = MediaCacheScopeRegistry.scopeFor(url),
                 url = url,
-                startupBytes = 0L,
+                posMs = 0L,
             )
             val uri = Uri.parse(url)
             // Uses the same scope that was passed to noteNext above, because both are derived from

@@ -100,3 +100,59 @@ fun protectedEpisodeKeysOf(
 
 /** The video id embedded in an episode key ("<videoId>|<episode>"). */
 internal fun videoIdOfEpisodeKey(episodeKey: String): String = episodeKey.substringBefore('|')
+
+/**
+ * The recently watched episodes (most recent first, at most [MAX_HISTORY]) whose cached bytes a
+ * shrink keeps; saved across launches through [snapshot] and [restore].
+ */
+object MediaCacheRetention {
+    private const val MAX_HISTORY = 16
+    private val recent = ArrayDeque<String>()
+
+    @Synchronized
+    fun noteWatching(scope: MediaCacheScope) {
+        val key = scope.episodeKey
+        recent.remove(key)
+        recent.addFirst(key)
+        while (recent.size > MAX_HISTORY) recent.removeLast()
+    }
+
+    @Synchronized
+    fun snapshot(): List<String> = recent.toList()
+
+    /** Puts saved keys behind the ones noted in this launch. */
+    @Synchronized
+    fun restore(keys: List<String>) {
+        keys.filter { it.isNotBlank() && it !in recent }.forEach { recent.addLast(it) }
+        while (recent.size > MAX_HISTORY) recent.removeLast()
+    }
+
+    @Synchronized
+    fun protectedEpisodeKeys(): Set<String> = protectedEpisodeKeysOf(recent.toList())
+}
+
+/**
+ * Shrinks [cache] to [targetBytes] by [planCacheShrink], keeping [minBytes] of each protected
+ * episode; stops (aborted) as soon as [playbackActive] turns true.
+ */
+@androidx.media3.common.util.UnstableApi
+internal fun shrinkCache(
+    cache: androidx.media3.datasource.cache.Cache,
+    protectedKeys: Set<String>,
+    targetBytes: Long,
+    minBytes: Long,
+    playbackActive: () -> Boolean,
+): CacheShrinkResult {
+    val before = cache.cacheSpace
+    val spans = cache.keys.toList().flatMap { key ->
+        cache.getCachedSpans(key).map { CachedSpanInfo(it.key, it.position, it.length, it.lastTouchTimestamp) to it }
+    }
+    val byInfo = spans.toMap()
+    var removed = 0
+    for (info in planCacheShrink(spans.map { it.first }, protectedKeys, targetBytes, minBytes)) {
+        if (playbackActive()) return CacheShrinkResult(before, cache.cacheSpace, removed, true)
+        byInfo[info]?.let { cache.removeSpan(it) }
+        removed++
+    }
+    return CacheShrinkResult(before, cache.cacheSpace, removed, false)
+}
