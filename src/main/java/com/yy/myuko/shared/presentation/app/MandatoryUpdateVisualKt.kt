@@ -24,7 +24,7 @@ fun MandatoryUpdateState.toVisual(): MandatoryUpdateVisual? = when (this) {
         description = "本次更新包含重要修复，更新后才能继续使用",
         // 进度先钳到 [0, 1]
         progress = MandatoryProgressSlot.Determinate(
-            progress = coerceFraction(progress),
+            fraction = coerceFraction(progress),
             totalBytes = totalBytes,
         ),
         subText = downloadedText(totalBytes, coerceFraction(progress)),

@@ -28,8 +28,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.passwordHind
-import com.yy.myuko.shared.presentation.res.icon.passwordShow
+import com.yy.myuko.shared.presentation.res.icon.PasswordHind
+import com.yy.myuko.shared.presentation.res.icon.PasswordShow
 
 /**
  * 密码输入框：基于 [InputTextField] 的单行器件，提供显隐切换、遮字与密码语义。

@@ -23,7 +23,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.models.ParsedPropertiesCache
-import com.yy.myuko.feature.dynamiclayout.models.getCurrentNode
+import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.PolymorphicSerializer
@@ -41,14 +41,14 @@ val ComponentTypes.BottomPlayCount: ComponentType by componentTypeAny()
 fun ComponentRegistry.BottomPlayCount() {
     val componentType = ComponentTypes.BottomPlayCount
     val componentCategory = ComponentCategory.Leaf
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type: ComponentType = componentType
-        private val category: ComponentCategory = componentCategory
-        private val descriptor: ComponentDescriptor? = null
+        override val category: ComponentCategory = componentCategory
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
         // rememberProperties and decodeProperties share this cache, and both call getOrParse with
         // the same polymorphic decoder.
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // This is computed lazily on first access; with propertyType equal to the base class it is
         // always null.
@@ -64,7 +64,7 @@ fun ComponentRegistry.BottomPlayCount() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val properties = getCurrentNode().properties
+            val properties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 // This returns the ComponentProperties value itself, so the node's properties JSON
                 // is read but never decoded here.

@@ -23,7 +23,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.models.ParsedPropertiesCache
-import com.yy.myuko.feature.dynamiclayout.models.getCurrentNode
+import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.PolymorphicSerializer
@@ -41,14 +41,14 @@ val ComponentTypes.BottomScore: ComponentType by componentTypeAny()
 fun ComponentRegistry.BottomScore() {
     val componentType = ComponentTypes.BottomScore
     val componentCategory = ComponentCategory.Leaf
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type: ComponentType = componentType
-        private val category: ComponentCategory = componentCategory
-        private val descriptor: ComponentDescriptor? = null
+        override val category: ComponentCategory = componentCategory
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
         // This cache is used by both the composable and the non-composable properties paths, and
         // only when propertyType is not the base class.
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // With the base class as propertyType this lazy value resolves to null on first read.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -63,9 +63,9 @@ fun ComponentRegistry.BottomScore() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val properties = getCurrentNode().properties
+            val properties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
-                // For the base type, the properties from getCurrentNode are ignored and the
+                // For the base type, the properties from currentNode are ignored and the
                 // ComponentProperties value is returned.
                 ComponentProperties as ComponentProperties
             } else {

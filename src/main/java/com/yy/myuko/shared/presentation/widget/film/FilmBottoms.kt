@@ -18,7 +18,7 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.Res
 import com.yy.myuko.shared.din_medium
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.loadMore3
+import com.yy.myuko.shared.presentation.res.icon.LoadMore3
 import com.yy.myuko.shared.presentation.widget.SingleText
 import org.jetbrains.compose.resources.Font
 

@@ -53,7 +53,7 @@ fun FilmCardTexts(
         // is reserved.
         val reservedLines = filmEpisodesReservedLines(fontScale)
         if (reservedLines > 0) {
-            episodeStatusStyle.rememberTextLinesHeight(reservedLines)
+            rememberTextLinesHeight(episodeStatusStyle, reservedLines)
         } else {
             0.dp
         }
@@ -84,8 +84,8 @@ fun FilmCardTexts(
                 contentAlignment = Alignment.TopStart,
             ) {
                 EpisodeStatusLine(
-                    statusText = it,
-                    textStyle = episodeStatusStyle,
+                    text = it,
+                    style = episodeStatusStyle,
                     color = episodeStatusColor,
                 )
             }

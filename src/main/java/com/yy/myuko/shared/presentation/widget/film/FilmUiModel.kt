@@ -36,8 +36,8 @@ data class FilmUiModel(
         get() = resolveEpisodeStatusText(
             customText = customText,
             updateSchedule = updateSchedule,
-            isFinished = isFinished,
+            finished = isFinished,
             totalEpisodes = totalEpisodes,
-            currentEpisodes = currentEpisodes,
+            updatedEpisodes = currentEpisodes,
         )
 }
