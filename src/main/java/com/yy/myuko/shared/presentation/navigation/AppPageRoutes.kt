@@ -68,3 +68,14 @@ fun navigateToAppPageRoute(navigator: MyukoNavigator, route: NavRouter) {
     else -> navigateExternalSingleTop(navigator, route)
   }
 }
+
+/**
+ * A main tab opens on the main stack: everything above and including the current main page is
+ * popped, so the main screen starts again on the page the route names.
+ */
+fun navigateToMainPage(navigator: MyukoNavigator, route: MainRouter) {
+  navigator.navigate(route) {
+    popUpTo(MainRouter::class) { inclusive = true }
+    launchSingleTop = true
+  }
+}

@@ -1,0 +1,69 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.core.ui.navigation.NavOptions
+import com.yy.myuko.core.ui.navigation.NavRouter
+import com.yy.myuko.core.ui.navigation.NavigatorEngine
+import com.yy.myuko.core.ui.navigation.PopUpToTarget
+import kotlin.reflect.KClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class AppPageRoutingTest {
+    /** A back stack of routes; navigate records its options and pushes. */
+    private class StackEngine(vararg routes: NavRouter) : NavigatorEngine {
+        val stack = routes.toMutableList()
+        val calls = mutableListOf<Pair<NavRouter, NavOptions>>()
+        override fun setNavController(navController: NavHostController) = Unit
+        override fun navigate(route: NavRouter, options: NavOptions) {
+            calls += route to options
+            stack += route
+        }
+        override fun navigateUp(): Boolean = stack.removeLastOrNull() != null
+        override fun popBackStack() { stack.removeLastOrNull() }
+        override fun isTopRoute(type: KClass<out NavRouter>): Boolean = stack.lastOrNull()?.let { type.isInstance(it) } == true
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : NavRouter> findLastRoute(type: KClass<T>): T? = stack.lastOrNull { type.isInstance(it) } as T?
+        override fun countRoutes(type: KClass<out NavRouter>): Int = stack.count { type.isInstance(it) }
+        override fun hasPageBelow(entry: NavBackStackEntry): Boolean = stack.size > 1
+    }
+
+    @Test
+    fun pageKeysMapToTheirRoutesAndUnknownKeysToNothing() {
+        assertEquals(MainRouter.Task, appPageRouter("task", emptyMap()))
+        assertEquals(FilmsRouter("42"), appPageRouter("films", mapOf("categoryId" to "42")))
+        assertEquals(FilmsRouter(""), appPageRouter("films", emptyMap()))
+        assertEquals(SkinStoreRouter(), appPageRouter("skin_store", emptyMap()))
+        assertNull(appPageRouter("nowhere", emptyMap()))
+    }
+
+    @Test
+    fun externalPagesOpenSingleTopUnlessTheSameKindWithOtherArgumentsIsOnTop() {
+        val engine = StackEngine(MainRouter.Home, FilmsRouter("1"))
+        val navigator = MyukoNavigator(engine)
+
+        navigateToAppPageRoute(navigator, FilmsRouter("2"))
+        assertEquals(false, engine.calls.last().second.launchSingleTop)
+
+        navigateToAppPageRoute(navigator, FilmsRouter("2"))
+        assertEquals(true, engine.calls.last().second.launchSingleTop)
+    }
+
+    @Test
+    fun mainPagesRestartTheMainStackAndTheSkinStoreIsAlwaysSingleTop() {
+        val engine = StackEngine(MainRouter.Home, HistoryRouter)
+        val navigator = MyukoNavigator(engine)
+
+        navigateToAppPageRoute(navigator, MainRouter.Task)
+        val (route, options) = engine.calls.last()
+        assertEquals(MainRouter.Task, route)
+        assertEquals(PopUpToTarget.Class(MainRouter::class, inclusive = true, saveState = false), options.popUpTo)
+
+        navigateToAppPageRoute(navigator, SkinStoreRouter("cosmetic", "danmaku_skin"))
+        navigateToAppPageRoute(navigator, SkinStoreRouter())
+        assertEquals(true, engine.calls.last().second.launchSingleTop)
+    }
+}
