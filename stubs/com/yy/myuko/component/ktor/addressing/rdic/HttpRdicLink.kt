@@ -1,3 +1,4 @@
+// Stand-in for the native RDIC core (libgarlenex), which can't be had: its link to the API server, over plain HTTP.
 package com.yy.myuko.component.ktor.addressing.rdic
 
 import com.yy.myuko.component.ktor.PlatformHttpClient
