@@ -1,5 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.film
 
+import com.yy.myuko.shared.domain.category.model.FilmSort
+
 sealed class AllFilmAction {
     data class ChangePrimaryChannel(val categoryId: String) : AllFilmAction()
     /**
@@ -8,4 +10,8 @@ sealed class AllFilmAction {
     data class ChangeSubChannel(val subChannelId: String?) : AllFilmAction()
     data class ChangeFilter(val dimensionId: String, val optionIndex: Int) : AllFilmAction()
     data class ChangeBilling(val billing: String) : AllFilmAction()
+    data class ChangeSort(val sort: FilmSort) : AllFilmAction()
+    data object Refresh : AllFilmAction()
+    data object LoadMore : AllFilmAction()
+    data object RetryFailedLoad : AllFilmAction()
 }

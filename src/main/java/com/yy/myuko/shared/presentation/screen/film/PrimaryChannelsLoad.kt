@@ -34,7 +34,7 @@ internal class PrimaryChannelsLoad(private val model: AllFilmViewModel) {
           // Both loading flags are cleared so the state does not stay in a loading mode after the
           // failure.
           copy(
-            primaryChannelsLoadState = PrimaryChannelsLoadState.Error,
+            primaryChannelsLoadState = PrimaryChannelsLoadState.Error(error),
             isPullToRefresh = false,
             isLoadingFirstPage = false,
           )
