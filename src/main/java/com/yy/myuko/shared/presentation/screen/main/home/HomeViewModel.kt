@@ -1322,14 +1322,14 @@ class HomeViewModel(
                             ?.result
                             ?.complete(result == "ok")
                     },
-                    consumeSkeletonMinVisibleCredit = { skeletonMinVisibleCredit.consume() },
-                    retryBackoffMillis = {
+                    consumeSkeletonCredit = { skeletonMinVisibleCredit.consume() },
+                    firstLoadRetryBackoffMillis = {
                         if (networkMonitor.isOnline.value) contentRetryBackoffMillis else emptyList()
                     },
-                    timeoutRetryBackoffMillis = {
+                    firstLoadTimeoutRetryBackoffMillis = {
                         if (networkMonitor.isOnline.value) contentTimeoutRetryBackoffMillis else emptyList()
                     },
-                    onRetryScheduled = { retry, waitMs, reason ->
+                    onFirstLoadRetry = { retry, waitMs, reason ->
                         if (reason == "timeout") {
                             firstLoadTimedOut = true
                         }
@@ -1338,35 +1338,35 @@ class HomeViewModel(
                                 "${contentRetryBackoffMillis.size} waitMs=$waitMs"
                         }
                     },
-                    contentChannelWaitGate = {
+                    isAwaitingChannel = {
                         RdicStartupConnectState.isAwaitingFirstConnect || coreFirstReadyCount.value == 0L
                     },
-                    awaitContentChannel = { coreFirstReadyCount.first { it > 0L } },
-                    contentChannelWaitCapMillis = contentChannelWaitCapMillis,
+                    awaitChannelSettled = { coreFirstReadyCount.first { it > 0L } },
+                    channelWaitCapMillis = contentChannelWaitCapMillis,
                     onTimeoutDeferred = { waitedMs ->
                         logger.i {
                             "content_timeout_deferred page=home category=${category.id} waitedMs=$waitedMs " +
                                 "capMs=$contentChannelWaitCapMillis coreReady=${coreFirstReadyCount.value > 0L}"
                         }
                     },
-                    onRetryBudgetExhausted = { elapsedMs, budgetMs ->
+                    onFirstLoadRetryBudgetExhausted = { elapsedMs, budgetMs ->
                         logger.i {
                             "content_retry_budget_exhausted page=home category=${category.id} " +
                                 "elapsedMs=$elapsedMs budgetMs=$budgetMs"
                         }
                     },
-                    onTimeoutParseGrace = { waitedMs, done ->
+                    onResponseParseGrace = { waitedMs, done ->
                         logger.i {
                             "content_timeout_parse_grace page=home category=${category.id} waitedMs=$waitedMs done=$done"
                         }
                     },
-                    onRetryParts = { retry, kept, refetch ->
+                    onFirstLoadPartsRetry = { retry, kept, refetch ->
                         logger.i {
                             "content_retry_parts page=home category=${category.id} retry=$retry keep=$kept " +
                                 "refetch=$refetch"
                         }
                     },
-                    onPartialContent = { reason ->
+                    onContentPartial = { reason ->
                         logger.i { "content_partial page=home category=${category.id} reason=$reason" }
                     },
                     onBannerBackfill = { attempts, filled ->
@@ -1374,19 +1374,19 @@ class HomeViewModel(
                             "content_banner_backfill page=home category=${category.id} attempts=$attempts filled=$filled"
                         }
                     },
-                    onOperationCompleted = { op ->
+                    onFirstLoadResponseArrived = { op ->
                         if (op == "home.load") {
                             markFirstContentResponse()
                         }
                     },
                     loadOnStart = loadContentOnStart,
-                    onLoadStart = {
+                    onLoadOnStart = {
                         logger.i {
                             "content_load_start page=home category=${category.id} trigger=vm " +
                                 "+${firstScreenElapsedMs()}ms"
                         }
                     },
-                    onFilmsLoaded = { films ->
+                    onGuessPageLoaded = { films ->
                         // 预取前 6 个不重复的非空封面。
                         val coverUrls = films.asSequence()
                             .map { it.coverUrl }

@@ -62,7 +62,7 @@ fun ComponentRegistry.HomeVipRow() {
         }
         // Keyed on router and componentId, so HomeVipRow receives the same lambda across
         // recompositions until either changes.
-        val onClick = remember(router, componentId) {
+        val onClick: (HomeUiEvent) -> Unit = remember(router, componentId) {
             { event: HomeUiEvent -> router.dispatch(componentId, event) }
         }
 
