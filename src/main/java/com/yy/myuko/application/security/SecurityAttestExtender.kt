@@ -13,6 +13,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.core.error.InstanceCreationException
 import org.koin.core.error.NoDefinitionFoundException
+import com.yy.myuko.shared.data.security.integrity.SecurityAttestCoordinator
+import kotlinx.coroutines.CancellationException
 
 public class SecurityAttestExtender : KoinLifecycleExtender {
     private var job: Job? = null
@@ -53,5 +55,22 @@ public class SecurityAttestExtender : KoinLifecycleExtender {
             else -> e.message ?: e::class.simpleName ?: "unknown"
         }
         log.w(e) { "SecurityAttest 上报失败(fail-open): $detail" }
+    }
+}
+
+/** 前台时跑一次自检上报（协调器自带进程内一次性门闩）；跑完即算送达，异常交给重试与 onError。 */
+internal suspend fun reportOnForeground(context: KoinBootContext): Boolean {
+    context.koin.scopeRegistry.rootScope.get<SecurityAttestCoordinator>().runOnce()
+    return true
+}
+
+/** 没有前台上报所需依赖时，在自有 scope 里直接跑一次；失败交给 [SecurityAttestExtender.logFailure]。 */
+internal suspend fun runOwnedSecurityAttest(context: KoinBootContext, extender: SecurityAttestExtender) {
+    try {
+        context.koin.scopeRegistry.rootScope.get<SecurityAttestCoordinator>().runOnce()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        extender.logFailure(e)
     }
 }
