@@ -1,6 +1,19 @@
 package com.yy.myuko.app.tinker
 
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Process
+import android.os.SystemClock
+import com.tencent.tinker.loader.shareutil.ShareIntentUtil
+import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.data.app.ClientBuildInfo
+import com.yy.myuko.shared.domain.crash.CrashReportRepository
+import com.yy.myuko.shared.domain.crash.model.CrashEnvironment
 import com.yy.myuko.shared.domain.crash.model.CrashReport
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.koin.mp.KoinPlatform
 
 /**
  * crash 管线事件码与采样族名，以及各类管线事件的 CrashReport 装配函数。
@@ -208,4 +221,103 @@ fun swallowedByOf(threadName: String): String = when {
     threadName == "AndroidCellularSignalStrength" -> "ThirdPartyThreadGuard.aegon_signal_npe"
     threadName.startsWith("OkHttp") -> "ThirdPartyThreadGuard.okhttp_no_network_permission"
     else -> "ThirdPartyThreadGuard"
+}
+
+/**
+ * 启动管线事件（patch 加载失败、启动服务缺失、JNA 分发、补丁自检、音频诊断、secure 放弃）落成崩溃报告，
+ * 存入待补报队列（由崩溃日志补报上传）。Koin 与崩溃仓库就绪前的报告先在内存排队，就绪后一并落盘。
+ */
+object CrashPipelineEvents {
+    private val log = logger("CrashPipeline")
+    private val waiting = ConcurrentLinkedQueue<CrashReport>()
+
+    @Volatile
+    private var appContext: Context? = null
+
+    @Volatile
+    private var flushWaiter: Thread? = null
+
+    fun recordPatchLoadIfFailed(application: Application, tinkerResultIntent: Intent?) {
+        appContext = application
+        val code = runCatching { tinkerResultIntent?.let(ShareIntentUtil::getIntentReturnCode) }.getOrNull()
+        val expected = ShareIntentUtil.getStringExtra(tinkerResultIntent, ShareIntentUtil.INTENT_PATCH_NEW_VERSION)
+        if (!shouldReportPatchLoad(code, expected, clearedBySafeCrash = false)) return
+        record(PATCH_LOAD_SAMPLE_FAMILY) { base, id, ts ->
+            buildPatchLoadReport(code, expected, false, base, id, ts, samplePct = OBSERVE_SAMPLE_PCT)
+        }
+    }
+
+    fun recordBootServiceMissing(application: Application, services: String, message: String) {
+        appContext = application
+        record(BOOT_SERVICE_SAMPLE_FAMILY) { base, id, ts ->
+            buildBootServiceReport(withSamplePct("services=$services $message", OBSERVE_SAMPLE_PCT), base, id, ts)
+        }
+    }
+
+    /** The line already carries its sample percentage (Ok results are sampled by the caller). */
+    fun recordJnaDispatch(eventName: String, line: String) =
+        record(null) { base, id, ts -> buildJnaDispatchReport(eventName, line, base, id, ts) }
+
+    fun recordSelfCheck(event: String, message: String) =
+        record(null) { base, id, ts -> buildObserveEventReport(event, message, base, id, ts) }
+
+    fun recordAudioDiagnostics(event: String, message: String) =
+        record(AUDIO_SAMPLE_FAMILY) { base, id, ts ->
+            buildObserveEventReport(event, withSamplePct(message, OBSERVE_SAMPLE_PCT), base, id, ts)
+        }
+
+    fun recordSecureGiveUp(failures: Int, reason: String) =
+        record(null) { base, id, ts -> buildObserveEventReport(SECURE_GIVEN_UP_EVENT, secureGivenUpMessage(failures, reason), base, id, ts) }
+
+    /** Sampled families keep one unit in [OBSERVE_SAMPLE_PCT]; a failure here never reaches the caller. */
+    private fun record(family: String?, build: (PipelineEventBase, String, Long) -> CrashReport) {
+        runCatching {
+            val ts = System.currentTimeMillis()
+            if (family != null && !observeSampled(jnaSampleUnitId(appContext), family, ts)) return
+            waiting += build(eventBase(), newCrashId(ts), ts)
+            if (!flush()) waitForRepository()
+        }.onFailure { log.w { "管线事件记录失败: $it" } }
+    }
+
+    /** Saves what is waiting; false while Koin or the crash repository is not there yet. */
+    private fun flush(): Boolean {
+        val repo = runCatching { KoinPlatform.getKoinOrNull()?.getOrNull<CrashReportRepository>() }.getOrNull() ?: return false
+        while (true) {
+            val report = waiting.poll() ?: return true
+            runCatching { repo.savePending(report) }.onFailure { log.w { "管线事件落盘失败: $it" } }
+        }
+    }
+
+    /** One daemon thread retries the flush for up to a minute after start. */
+    @Synchronized
+    private fun waitForRepository() {
+        if (flushWaiter?.isAlive == true) return
+        flushWaiter = Thread({
+            repeat(120) {
+                Thread.sleep(500)
+                if (flush()) return@Thread
+            }
+        }, "crash-pipeline-flush").apply { isDaemon = true; start() }
+    }
+
+    private fun eventBase(): PipelineEventBase {
+        val context = appContext
+        val versionName = runCatching {
+            context?.let { it.packageManager.getPackageInfo(it.packageName, 0).versionName }
+        }.getOrNull().orEmpty()
+        return PipelineEventBase(
+            appVersion = versionName,
+            osVersion = Build.VERSION.RELEASE.orEmpty(),
+            deviceModel = Build.MODEL.orEmpty(),
+            environment = CrashEnvironment(
+                processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else null,
+                pid = Process.myPid(),
+                processUptimeMs = SystemClock.uptimeMillis() - Process.getStartUptimeMillis(),
+                abi = Build.SUPPORTED_ABIS.firstOrNull(),
+                is64Bit = Process.is64Bit(),
+                baseVersionCode = ClientBuildInfo.versionCode.takeIf { it > 0 },
+                patchLoadedVersion = ClientBuildInfo.loadedPatchVersion,
+            ),
+        )
+    }
 }

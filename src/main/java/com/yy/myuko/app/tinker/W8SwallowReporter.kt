@@ -7,6 +7,7 @@ import android.os.SystemClock
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.deviceinfo.DeviceProvider
 import com.yy.myuko.shared.domain.crash.CrashReportRepository
+import com.yy.myuko.shared.domain.crash.model.CrashReport
 
 import kotlinx.coroutines.runBlocking
 
@@ -61,4 +62,42 @@ class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
       logger.w { "W8 保护上报失败: $e" }
     }
   }
+}
+
+internal const val W8_SWALLOW_EXCEPTION_CLASS = "ActivityTransactionSwallowed"
+
+/** 报告正文：被吞掉的异常消息与机型、系统版本。 */
+internal fun w8SwallowMessage(message: String?, manufacturer: String, model: String, api: Int): String =
+  "activity transaction fault swallowed (observation only, process kept alive): ${message ?: "null"} device=$manufacturer $model api=$api"
+
+/** 将一次吞掉的 Activity 事务异常构造成一条崩溃报告（与拦截页观测同形）。 */
+internal fun buildW8SwallowReport(
+  message: String,
+  ts: Long,
+  appVersion: String,
+  osVersion: String,
+  deviceModel: String,
+  hotplugVersion: String?,
+  sinceProcessStartMs: Long,
+  pid: Int,
+): CrashReport = CrashReport(
+  newCrashId(ts),
+  ts,
+  "main",
+  W8_SWALLOW_EXCEPTION_CLASS,
+  message,
+  "$W8_SWALLOW_EXCEPTION_CLASS: $message",
+  appVersion,
+  osVersion,
+  deviceModel,
+  hotplugVersion,
+  sinceProcessStartMs,
+  2,
+  "observe",
+  "observe",
+).copy(pid = pid)
+
+/** 上报已落盘的报告；失败由调用方记录，报告留待下次启动补报。 */
+internal suspend fun saveSwallowReport(repo: CrashReportRepository, pending: CrashReport) {
+  repo.upload(pending)
 }
