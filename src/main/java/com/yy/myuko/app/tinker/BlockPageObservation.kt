@@ -1,7 +1,7 @@
 package com.yy.myuko.app.tinker
 
 /** 一次拦截页命中：经由哪条路径发现、哪个 Activity、距进程启动多久、数值型 extras（注册时扫描得到的为 null）。 */
-internal data class BlockPageObservation(
+data class BlockPageObservation(
     val via: String,
     val activityClass: String,
     val sinceProcessStartMs: Long,
@@ -9,7 +9,7 @@ internal data class BlockPageObservation(
 )
 
 /** 报告里的设备与版本信息。 */
-internal data class BlockPageEnv(
+data class BlockPageEnv(
     val manufacturer: String,
     val model: String,
     val release: String,
@@ -21,7 +21,7 @@ internal data class BlockPageEnv(
 )
 
 /** 发现拦截页的路径。 */
-internal enum class BlockPageDetection(val tag: String) {
+enum class BlockPageDetection(val tag: String) {
     /** Activity 生命周期回调。 */
     CALLBACK("callback"),
 
@@ -30,7 +30,7 @@ internal enum class BlockPageDetection(val tag: String) {
 }
 
 /** 观测的去处：落盘与上报。 */
-internal interface BlockPageSink {
+interface BlockPageSink {
     fun persist(observation: BlockPageObservation)
 
     fun upload(observation: BlockPageObservation)
