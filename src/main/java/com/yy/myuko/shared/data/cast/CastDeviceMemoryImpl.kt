@@ -33,7 +33,7 @@ class CastDeviceMemoryImpl(
     private val todayKey: () -> String = {
         Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
     },
-    private val nowMillis: () -> Long = { com.yy.myuko.core.time.TimeProvider.currentTimeMillis() },
+    private val nowMillis: () -> Long = { com.yy.myuko.core.platform.currentTimeMillis() },
 ) : CastDeviceMemory {
 
     // This store is shared with CastResumeStoreImpl under the same name, so the keys in the
@@ -88,16 +88,16 @@ class CastDeviceMemoryImpl(
     }
 
     override fun remember(device: DeviceInfo) {
-        val capabilities = castCapabilities(device)
+        val capabilities = device.castCapabilities()
         val current = RememberedCastDevice(
             id = device.id,
-            friendlyName = device.friendlyName,
+            name = device.friendlyName,
             manufacturer = device.manufacturer,
             modelName = device.modelName,
-            canQueryProgress = capabilities.canQueryProgress,
-            canControlVolume = capabilities.canControlVolume,
+            supportsProgress = capabilities.canQueryPosition,
+            supportsVolume = capabilities.canAdjustVolume,
             lastUsedAtMillis = nowMillis(),
-            locationUrl = device.locationUrl,
+            location = device.locationUrl,
         )
         // 按 id 或 locationUrl 去掉同一设备的旧记录，避免同一设备以不同身份重复出现。
         val previous = rememberedDevices()

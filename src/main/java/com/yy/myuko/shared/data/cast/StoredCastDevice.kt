@@ -26,3 +26,6 @@ internal data class StoredCastDevice(
             location = location,
         )
 }
+
+internal fun RememberedCastDevice.toStored(): StoredCastDevice =
+    StoredCastDevice(id, name, manufacturer, modelName, supportsProgress, supportsVolume, lastUsedAtMillis, location)
