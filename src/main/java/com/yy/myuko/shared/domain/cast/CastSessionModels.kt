@@ -23,11 +23,11 @@ internal fun DeviceInfo.castCapabilities(): CastDeviceCapabilities {
             emptyList()
         }
     return CastDeviceCapabilities(
-        canPlayPause = canPlayPause,
+        canControlPlayback = canPlayPause,
         canSeek = canSeek,
-        canQueryPosition = canQueryPosition,
-        canAdjustVolume = canAdjustVolume,
-        supportedPlaybackSpeeds = supportedPlaybackSpeeds,
+        canQueryProgress = canQueryPosition,
+        canControlVolume = canAdjustVolume,
+        playbackSpeeds = supportedPlaybackSpeeds,
     )
 }
 

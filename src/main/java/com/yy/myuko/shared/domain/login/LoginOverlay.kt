@@ -25,7 +25,7 @@ class LoginOverlay : OnceOverlay<LoginEvent>() {
         // other events just close or navigate.
         LoginRequiredDialog(
             message = event.message,
-            onLogin = {
+            onConfirm = {
                 dismiss()
                 cast?.onLoginRequested?.invoke()
                 navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
