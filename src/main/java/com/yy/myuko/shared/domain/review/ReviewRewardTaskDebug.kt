@@ -6,9 +6,12 @@
  */
 package com.yy.myuko.shared.domain.review
 
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.welfare.model.TaskRewardType
 import com.yy.myuko.shared.domain.welfare.model.TaskType
 import com.yy.myuko.shared.domain.welfare.model.WelfareTask
+
+private val reviewRewardTaskDebugLog = logger("ReviewRewardTaskDebug")
 
 /**
  * 调试工具：注入一条**假**的 [TaskType.Review] 任务，替换服务端下发的影评任务。
@@ -18,13 +21,20 @@ object ReviewRewardTaskDebug {
 
     private fun fakeTask(amount: Float): WelfareTask =
         WelfareTask(
-            taskId = "debug_review_reward_task",
-            taskName = "发影评送金币（调试注入）",
-            taskDescription = "",
+            id = "debug_review_reward_task",
+            name = "发影评送金币（调试注入）",
+            tag = "",
             taskType = TaskType.Review,
             rewardType = TaskRewardType.Coin,
-            rewardValue = amount,
-            maxCountPerDay = 1,
+            rewardAmount = amount,
+            dailyLimit = 1,
+            totalLimit = 0,
+            icon = "",
+            description = "",
+            extendConfig = "",
+            sortOrder = 0,
+            status = 0,
+            completedCount = 0,
         )
 
     /**
