@@ -36,7 +36,17 @@ class Preview private constructor() : UseCase() {
     }
 }
 
-interface ImageProxy : AutoCloseable
+interface ImageProxy : AutoCloseable {
+    val width: Int
+    val height: Int
+    val planes: Array<PlaneProxy>
+
+    interface PlaneProxy {
+        val buffer: java.nio.ByteBuffer
+        val rowStride: Int
+        val pixelStride: Int
+    }
+}
 
 class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer {

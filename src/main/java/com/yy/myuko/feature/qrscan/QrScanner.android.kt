@@ -25,10 +25,10 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-internal actual val isQrScanSupported: Boolean = true
+internal val isQrScanSupported: Boolean = true
 
 @Composable
-internal actual fun QrScannerView(
+internal fun QrScannerView(
     modifier: Modifier,
     scanEnabled: Boolean,
     onResult: (String) -> Unit,

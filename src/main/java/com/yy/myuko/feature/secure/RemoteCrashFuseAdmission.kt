@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.secure
 
 /** Admission decision of one fuse check. */
-data class RemoteCrashFuseAdmission(
+internal data class RemoteCrashFuseAdmission(
     val allow: Boolean,
     val retry: Boolean,
     val state: RemoteCrashFuseState,

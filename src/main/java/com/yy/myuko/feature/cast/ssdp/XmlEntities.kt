@@ -66,10 +66,5 @@ internal fun decodeXmlEntities(input: String): String {
     return out.toString()
 }
 
-/** The decoded text of the first `<tag>` element (any namespace prefix); null when absent. */
-fun String.tagValue(tag: String): String? {
-    val name = Regex.escape(tag)
-    val match = Regex("<(?:[\\w.-]+:)?$name(?:\\s[^>]*)?>(.*?)</(?:[\\w.-]+:)?$name\\s*>", RegexOption.DOT_MATCHES_ALL)
-        .find(this) ?: return if (Regex("<(?:[\\w.-]+:)?$name(?:\\s[^>]*)?/>").containsMatchIn(this)) "" else null
-    return decodeXmlEntities(match.groupValues[1])
-}
+/** Receiver form of [tagValue] used by the UPnP parsers. */
+fun String.tagValue(tag: String): String? = tagValue(this, tag)

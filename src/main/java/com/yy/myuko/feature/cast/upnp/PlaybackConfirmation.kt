@@ -40,7 +40,7 @@ internal suspend fun ConnectionManager.getSinkProtocolInfo(baseUrl: String): Sin
 
 internal fun parseTransportStateBody(body: String?): PlaybackStateProbeResult {
     if (body == null) return PlaybackStateProbeResult.Unavailable
-    val value = body.tagValue("CurrentTransportState")?.trim()?.takeIf { it.isNotEmpty() }
+    val value = tagValue(body, "CurrentTransportState")?.trim()?.takeIf { it.isNotEmpty() }
         ?: return PlaybackStateProbeResult.Unavailable
     return PlaybackStateProbeResult.Available(
         when (value.uppercase()) {
@@ -56,7 +56,7 @@ internal fun parseTransportStateBody(body: String?): PlaybackStateProbeResult {
 
 internal fun querySinkProtocolInfoBody(body: String?): SinkProtocolInfoResult {
     if (body == null) return SinkProtocolInfoResult.Unknown
-    val sink = body.tagValue("Sink") ?: return SinkProtocolInfoResult.Unknown
+    val sink = tagValue(body, "Sink") ?: return SinkProtocolInfoResult.Unknown
     return SinkProtocolInfoResult.Available(
         SinkProtocolInfo(sink.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()),
     )
