@@ -34,7 +34,7 @@ internal object CapabilityTaskCanonical {
         for (t in tasks) {
             putStr(p, t.taskId)
             putStr(p, t.pluginId)
-            putU64(p, t.minPluginVersion)
+            putU64(p, t.minPluginVersion.toLong())
             putU64(p, t.issuedAt)
             putU64(p, t.notAfter)
             // Keys are sorted for the same reason, since map iteration order is not part of the

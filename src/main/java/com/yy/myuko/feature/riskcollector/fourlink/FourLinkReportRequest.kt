@@ -44,7 +44,7 @@ data class FourLinkReportRequest(
         riskVersion = riskVersion,
         collected = collected,
         secureEnv = secureEnv,
-        reportSource = source.wire,
+        source = source.wire,
         reportSig = reportSig
     )
 

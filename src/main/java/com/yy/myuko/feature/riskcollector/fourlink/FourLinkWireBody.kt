@@ -3,7 +3,7 @@ package com.yy.myuko.feature.riskcollector.fourlink
 /**
  * 四链路 payload 的 "wire 形状"。
  */
-internal data class FourLinkWireBody(
+data class FourLinkWireBody(
     val nonce: String,
     val riskVersion: Long,
     val collected: Map<String, String>,
