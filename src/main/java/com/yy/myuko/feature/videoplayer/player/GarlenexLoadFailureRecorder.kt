@@ -42,7 +42,7 @@ internal fun GarlenexLoadFailure.toPlayerErrorDetails(): PlayerErrorDetails =
     PlayerErrorDetails(
         httpStatusCode = httpStatusCode,
         errorCauseClass = errorCauseClass,
-        resourceKind = resourceKind,
+        failedResourceKind = resourceKind,
         failedResourceUrl = resourceUrl,
         requestAttempt = requestAttempt,
         requestDurationMs = requestDurationMs,
@@ -58,7 +58,7 @@ internal fun GarlenexLoadFailure.toPlayerLoadFailure(): PlayerLoadFailure =
         httpStatusCode = httpStatusCode,
         resourceKind = resourceKind,
         resourceUrl = resourceUrl,
-        attempt = requestAttempt ?: 1,
+        requestAttempt = requestAttempt ?: 1,
     )
 
 /**
@@ -101,3 +101,21 @@ internal fun IOException.toGarlenexLoadFailure(
         clientRequestId = clientRequestId,
     )
 }
+
+/** Scheme, host and path of the URI; the query (signatures, tokens) is left out. */
+internal fun Uri.toDiagnosticResourceUrl(): String =
+    buildString {
+        scheme?.let { append(it).append("://") }
+        host?.let { append(it) }
+        if (port != -1) append(':').append(port)
+        path?.let { append(it) }
+    }
+
+/** Headers that carry the CDN's id of a request, in order of preference. */
+private val CDN_REQUEST_ID_HEADERS = listOf("X-Request-Id", "EagleId", "X-Amz-Cf-Id", "X-Cache-Request-Id")
+
+/** The CDN's id of the request from the response headers (names compared ignoring case); null when none. */
+internal fun Map<String, List<String>>.diagnosticCdnRequestId(): String? =
+    CDN_REQUEST_ID_HEADERS.firstNotNullOfOrNull { name ->
+        entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull { it.isNotBlank() }
+    }

@@ -83,7 +83,7 @@ object P2pHost {
                 featureFlags = transformed.featureFlags + ("p2p_enabled" to engineReady),
             )
             ConfigManager.applyConfig(patched)
-            P2pManager.setEnabled(now)
+            P2pManager.enabled = now
         }
     }
 
@@ -103,7 +103,7 @@ object P2pHost {
             // Until the engine is ready, the play runs with p2p off. prebuild turns it on later
             // through applyHostConfigLocked.
             val active = shouldEnable(wanted = wanted, engineReady = engineReady)
-            P2pManager.setEnabled(active)
+            P2pManager.enabled = active
             active
         }
         if (now) log.i { "p2p_host enabled for this play" }
@@ -314,7 +314,7 @@ object P2pHost {
             this.bgGeneration = bgGeneration
             if (suspendedForBackground) return
             suspendedForBackground = true
-            P2pManager.setEnabled(false)
+            P2pManager.enabled = false
             if (!engineReady) {
                 null
             } else {
@@ -535,7 +535,7 @@ object P2pHost {
             featureFlags = transformed.featureFlags + ("p2p_enabled" to engineReady),
         )
         ConfigManager.applyConfig(patched)
-        P2pManager.setEnabled(now)
+        P2pManager.enabled = now
     }
 
     internal fun shouldEnable(wanted: Boolean, engineReady: Boolean): Boolean = wanted && engineReady
