@@ -90,7 +90,7 @@ class AdTaskRewardRunner(
         AdForceDebug.forcedTaskCompleteError()
     },
     /** 领奖接口失败的会话级记忆。 */
-    private val taskRewardSlotMemo: TaskRewardSlotMemo? = TaskRewardSlotMemo(),
+    private val taskRewardSlotMemo: TaskRewardSlotMemo? = null,
 ) {
     // The retry backoff holds three delays: 5 s, 15 s and 60 s.
     companion object {
@@ -137,7 +137,7 @@ class AdTaskRewardRunner(
     // preparedGeneration.
     class PreparedLoading(
         var generation: Long,
-        val ready: CompletableDeferred<PreparedPending> = CompletableDeferred(),
+        val ready: CompletableDeferred<PreparedPending?> = CompletableDeferred(),
     )
 
     // States advance WaitingConfirmation, then Confirming, then Showing, only through the guarded
@@ -176,6 +176,8 @@ class AdTaskRewardRunner(
         val session: PreparedRewardSession,
         val handle: PreparedRewardAdOverlay.Handle,
         var state: PreparedState = PreparedState.WaitingConfirmation,
+        val marginSeconds: Long,
+    )
 
     /** Outcome of a reward confirmation, keyed by the nonce it belongs to. */
     sealed interface Resolution {
@@ -698,7 +700,7 @@ class AdTaskRewardRunner(
         val offline = online != null && !online.value
         val decision = retryBudget.onFailure(
             if (offline) "offline" else reason,
-            !offline && reason == "server_slow",
+            if (!offline && reason == "server_slow") 1 else 0,
         )
         // Offline never yields a timed retry: it waits for the network, and only while the budget
         // still grants a retry (non-null delayMs).
@@ -755,110 +757,111 @@ class AdTaskRewardRunner(
 
     // state is a var changed under preparedLock, so it is read under the same lock.
     private fun preparedState(pending: PreparedPending): PreparedState = synchronized(preparedLock) {
-      pending.state
+        pending.state
     }
 
     private fun refreshBackoffConfigIn(scope: CoroutineScope) {
-      val refreshBackoffConfig = refreshBackoffConfig ?: return
-      scope.launch {
-        refreshBackoffConfig()
-      }
+        val refreshBackoffConfig = refreshBackoffConfig ?: return
+        scope.launch {
+            refreshBackoffConfig()
+        }
     }
 
     private fun PreparedRewardRefreshFailure.logValue(): String = when (this) {
-      PreparedRewardRefreshFailure.Backpressure -> "backpressure"
-      is PreparedRewardRefreshFailure.Http -> code
-      PreparedRewardRefreshFailure.Timeout -> "timeout"
-      is PreparedRewardRefreshFailure.Transport -> type
+        PreparedRewardRefreshFailure.Backpressure -> "backpressure"
+        is PreparedRewardRefreshFailure.Http -> code
+        PreparedRewardRefreshFailure.Timeout -> "timeout"
+        is PreparedRewardRefreshFailure.Transport -> type
     }
 
     // Timeout and Transport count as network failures; Http and Backpressure do not.
     private val PreparedRewardRefreshFailure.isNetwork: Boolean
-      get() = this is PreparedRewardRefreshFailure.Timeout ||
-        this is PreparedRewardRefreshFailure.Transport
+        get() = this is PreparedRewardRefreshFailure.Timeout ||
+            this is PreparedRewardRefreshFailure.Transport
 
     // Without a use case this reports Refused, which keeps the prepared session. A release taking
     // over 3000 ms yields null and maps to UnknownTimeout.
     private suspend fun releasePreparedSignature(session: PreparedRewardSession): PreparedRelease {
-      val useCase = preparedSessionUseCase ?: return PreparedRelease.Refused
-      return when (
-        withTimeoutOrNull(3000L) {
-          useCase.release(session)
+        val useCase = preparedSessionUseCase ?: return PreparedRelease.Refused
+        return when (
+            withTimeoutOrNull(3000L) {
+                useCase.release(session)
+            }
+        ) {
+            PreparedReleaseOutcome.Released -> PreparedRelease.Released
+            PreparedReleaseOutcome.Refused -> PreparedRelease.Refused
+            PreparedReleaseOutcome.Unknown -> PreparedRelease.UnknownTransport
+            null -> PreparedRelease.UnknownTimeout
         }
-      ) {
-        PreparedReleaseOutcome.Released -> PreparedRelease.Released
-        PreparedReleaseOutcome.Refused -> PreparedRelease.Refused
-        PreparedReleaseOutcome.Unknown -> PreparedRelease.UnknownTransport
-        null -> PreparedRelease.UnknownTimeout
-      }
     }
 
     private suspend fun renewTokenIfExpiring(trigger: String) {
-      val renewer = tokenRenewer ?: return
-      val completed = try {
-        renewer.renewIfExpiring()
-      } catch (cancellation: CancellationException) {
-        throw cancellation
-      } catch (error: Exception) {
-        log.w { "token renew before=$trigger failed: ${error::class.simpleName}" }
-        false
-      }
-      // A failed renew returns false, so this line is logged only when a renew actually completed.
-      if (completed) {
-        preloadLog.i { "RewardAdPreload token_renewed before=$trigger reason=expiring" }
-      }
+        val renewer = tokenRenewer ?: return
+        val completed = try {
+            renewer.renewIfExpiring()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: Exception) {
+            log.w { "token renew before=$trigger failed: ${error::class.simpleName}" }
+            false
+        }
+        // A failed renew returns false, so this line is logged only when a renew actually completed.
+        if (completed) {
+            preloadLog.i { "RewardAdPreload token_renewed before=$trigger reason=expiring" }
+        }
     }
 
     private suspend fun renewTokenNow(): Boolean {
-      val renewer = tokenRenewer ?: return false
-      return try {
-        renewer.renewNow()
-      } catch (cancellation: CancellationException) {
-        throw cancellation
-      } catch (error: Exception) {
-        log.w { "token renew now failed: ${error::class.simpleName}" }
-        false
-      }
+        val renewer = tokenRenewer ?: return false
+        return try {
+            renewer.renewNow()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (error: Exception) {
+            log.w { "token renew now failed: ${error::class.simpleName}" }
+            false
+        }
     }
 
     private fun requestOrientationRenew() {
-      val scope = preloadScope ?: return
-      // Debounce (600ms): a fold/rotation can bounce through several configuration changes in quick
-      // succession; cancelling the pending job means only the settled state triggers one renew.
-      // The job is lazy: it is started only once registered, and cancelled instead while prepared
-      // preload is paused.
-      //
-      // Task-center-on-screen gate: re-checked at fire time, after the debounce delay, so no renew
-      // runs for a task center that is no longer on screen.
-      val renewJob = scope.launch(start = CoroutineStart.LAZY) {
-        delay(600L)
-        if (!isTaskCenterOnScreen()) {
-          preloadLog.i {
-            "RewardAdPreload orientation renew=skipped reason=left_task_center"
-          }
-          return@launch
+        val scope = preloadScope ?: return
+        // Debounce (600ms): a fold/rotation can bounce through several configuration changes in quick
+        // succession; cancelling the pending job means only the settled state triggers one renew.
+        // The job is lazy: it is started only once registered, and cancelled instead while prepared
+        // preload is paused.
+        //
+        // Task-center-on-screen gate: re-checked at fire time, after the debounce delay, so no renew
+        // runs for a task center that is no longer on screen.
+        val renewJob = scope.launch(start = CoroutineStart.LAZY) {
+            delay(600L)
+            if (!isTaskCenterOnScreen()) {
+                preloadLog.i {
+                    "RewardAdPreload orientation renew=skipped reason=left_task_center"
+                }
+                return@launch
+            }
+            // Only an idle preload is restarted; a busy one is left alone.
+            if (isPreloadIdle()) {
+                restartPreload("orientation")
+            }
         }
-        // Only an idle preload is restarted; a busy one is left alone.
-        if (isPreloadIdle()) {
-          restartPreload("orientation")
+        // Checking the pause flag and registering the job under one lock means a concurrent pause
+        // either sees this job or this call sees the pause. The previous job is always cancelled, so
+        // at most one renew is pending.
+        val paused = synchronized(preparedLock) {
+            orientationRenewJob?.cancel()
+            val paused = preparedPaused
+            orientationRenewJob = if (paused) null else renewJob
+            paused
         }
-      }
-      // Checking the pause flag and registering the job under one lock means a concurrent pause
-      // either sees this job or this call sees the pause. The previous job is always cancelled, so
-      // at most one renew is pending.
-      val paused = synchronized(preparedLock) {
-        orientationRenewJob?.cancel()
-        val paused = preparedPaused
-        orientationRenewJob = if (paused) null else renewJob
-        paused
-      }
-      // The job is started or cancelled outside the lock, so its body never runs while preparedLock
-      // is held.
-      if (!paused) {
-        renewJob.start()
-      } else {
-        renewJob.cancel()
-      }
+        // The job is started or cancelled outside the lock, so its body never runs while preparedLock
+        // is held.
+        if (!paused) {
+            renewJob.start()
+        } else {
+            renewJob.cancel()
+        }
+    }
 
     /// 优先展示已预取的广告；任一环节不满足时记录原因并降级为实时请求。
     private suspend fun requestPreparedOrLive(
@@ -901,7 +904,7 @@ class AdTaskRewardRunner(
             // A usable session whose remaining time is below its margin releases its signature
             // first. Example: expiresAt 1000, now 970, margin 45 gives remaining 30, so this
             // branch runs.
-            if (prepared.session.isUsable() && remaining < prepared.marginSeconds) {
+            if (isUsable(prepared.session) && remaining < prepared.marginSeconds) {
                 val stale = prepared
                 val state = synchronized(preparedLock) {
                     // Release only if this object is still the current pending session. A replaced
@@ -944,7 +947,7 @@ class AdTaskRewardRunner(
                 }
                 // This runs after the near-expiry branch, so a session kept after a Refused
                 // release still has to pass this check.
-                !prepared.session.isUsable(60L) -> {
+                !isUsable(prepared.session, 60L) -> {
                     missReason = "expired"
                     invalidatePrepared(prepared, PreparedInvalidationReason.Unusable)
                     return@attempt
@@ -1316,7 +1319,7 @@ class AdTaskRewardRunner(
                     }
                 }
                 if (shouldCancel) {
-                    overlay.cancel(handle = handle, reason = "invalidated_stale")
+                    overlay.cancel(handle = handle, finalOutcome = "invalidated_stale")
                     // After cancelling, a clear and renew is requested only when the session is
                     // still current and unpaused and the orientation alone made it stale.
                     val orientationMoved = synchronized(preparedLock) {
@@ -1423,11 +1426,11 @@ class AdTaskRewardRunner(
      * already-granted hint, and not a 409, counts as a server rejection; anything else is
      * treated as still confirming.
      */
-    private fun taskCompleteRejection(message: String?, httpStatus: Int?, pendingMessage: String?): AdTaskOutcome {
+    private fun taskCompleteRejection(message: String?, httpCode: Int?, fallbackMessage: String?): AdTaskOutcome {
         val trimmed = message?.trim() ?: ""
         // A 409 never counts as a rejection, whatever the message says. A null message becomes
         // empty and is matched like any other text.
-        val definiteRejection = httpStatus != 409 &&
+        val definiteRejection = httpCode != 409 &&
             DEFINITE_REJECTION_HINTS.any { trimmed.contains(it) } &&
             !trimmed.contains("\u5931\u8d25") &&
             ALREADY_GRANTED_HINTS.none { trimmed.contains(it) }
@@ -1437,7 +1440,7 @@ class AdTaskRewardRunner(
         // Anything that is not a definite rejection is reported as still confirming, with the
         // caller's pending message or the built-in default.
         return AdTaskOutcome.TimedOut(
-            pendingMessage ?: "\u5956\u52b1\u786e\u8ba4\u4e2d\uff0c\u7a0d\u540e\u5230\u8d26",
+            fallbackMessage ?: "\u5956\u52b1\u786e\u8ba4\u4e2d\uff0c\u7a0d\u540e\u5230\u8d26",
         )
     }
 
@@ -1621,7 +1624,7 @@ class AdTaskRewardRunner(
         try {
             val request = AdRequest(
                 slot = TaskReward,
-                placementLabel = code.code,
+                taskCode = code.code,
             )
             markTaskRunRequest(request.correlationId)
             // Launched in the channelFlow scope and cancelled in finally, so it cannot outlive
@@ -1758,6 +1761,13 @@ class AdTaskRewardRunner(
             // Preload restarts only when finishTaskRun returns true.
             if (finishTaskRun()) restartPreload("after_ad")
         }
+    }
+
+    /** The deferred preload: waits until the app is visible again, then preloads for [trigger]. */
+    private suspend fun deferPreloadUntilVisibleJob(visible: StateFlow<Boolean>, trigger: String) {
+        visible.first { it }
+        preloadLog.i { "RewardAdPreload deferred_resume trigger=$trigger" }
+        restartPreload(trigger)
     }
 
     /** Waits for the resolution that belongs to [pending]'s nonce; resolutions of other nonces are skipped. */
