@@ -2,6 +2,7 @@ package com.yy.myuko.generated
 
 import com.yy.myuko.RoomBootInitializer
 import com.yy.myuko.SentryBootInitializer
+import com.yy.myuko.TelemetryBootInitializer
 import com.yy.myuko.component.datastore.DataStoreAutoConfiguration
 import com.yy.myuko.component.hotplug.HotplugAutoConfiguration
 import com.yy.myuko.component.kermit.KermitExtender
@@ -23,4 +24,5 @@ val appBootInitializer: KoinBootDSL.() -> Unit = {
     )
     SentryBootInitializer()
     RoomBootInitializer()
+    TelemetryBootInitializer()
 }
