@@ -16,27 +16,27 @@ import com.yy.myuko.shared.data.home.model.VideoModulesApiData
  */
 class HomeFirstScreenSnapshots(
     private val tabs: AccountSnapshot<HomeTabsSnapshot> = AccountSnapshot(
-        key = "home_tabs",
+        name = "home_tabs",
         serializer = HomeTabsSnapshot.serializer(),
-        homeSnapshotOwner,
+        ownerKey = homeSnapshotOwner,
     ),
     private val modules: AccountSnapshot<VideoModulesApiData> = AccountSnapshot(
-        key = "home_tab_modules",
+        name = "home_tab_modules",
         serializer = VideoModulesApiData.serializer(),
-        homeSnapshotOwner,
-        maxPerOwner = 5,
+        ownerKey = homeSnapshotOwner,
+        maxSize = 5,
     ),
     private val banners: AccountSnapshot<BannerApiData> = AccountSnapshot(
-        key = "home_tab_banners",
+        name = "home_tab_banners",
         serializer = BannerApiData.serializer(),
-        homeSnapshotOwner,
-        maxPerOwner = 5,
+        ownerKey = homeSnapshotOwner,
+        maxSize = 5,
     ),
 ) {
     /**
      * Read through the modules store; by default all three stores share homeSnapshotOwner.
      */
-    fun currentOwner(): String = modules.currentOwner()
+    fun currentOwner(): String? = modules.currentOwner()
 
     /** banner 上次快照，无数据返回 null（供启动期同步读）。 */
     fun peekBanners(categoryId: String): BannerApiData? = banners.peek(categoryId)
