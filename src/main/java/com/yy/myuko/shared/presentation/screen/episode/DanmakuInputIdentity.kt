@@ -6,7 +6,7 @@ import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 /**
  * Fields are private, yet all take part in equals; changing any one yields a distinct identity.
  */
-internal data class DanmakuInputIdentity(
+data class DanmakuInputIdentity(
     private val videoId: String,
     private val loadEpoch: Int,
     private val screenMode: ScreenMode,

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 /**
  * Requests with equal token and identity still differ when epoch differs.
  */
-internal data class DanmakuInputRequest(
+data class DanmakuInputRequest(
     private val epoch: Long,
     val token: DanmakuInputRequestToken,
     val identity: DanmakuInputIdentity,

@@ -13,7 +13,7 @@ import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
  * Reads without an owner return null and writes without an owner are dropped.
  * When the LRU index evicts a video, that video's snapshot is deleted as well.
  */
-internal class DetailRecommendationsSnapshots(
+class DetailRecommendationsSnapshots(
     private val snapshot: AccountSnapshot<DetailRecsSnapshot> = AccountSnapshot(
         subdir = "detail_recs",
         serializer = DetailRecsSnapshot.serializer(),

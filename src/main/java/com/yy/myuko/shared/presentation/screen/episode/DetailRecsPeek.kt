@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 
-internal data class DetailRecsPeek(
+data class DetailRecsPeek(
     val films: List<FilmUiModel>,
     val fresh: Boolean,
     val savedAtMs: Long,

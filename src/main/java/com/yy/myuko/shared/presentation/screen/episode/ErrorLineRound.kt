@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 /**
  * 一轮线路失败内已试过的线路，按集隔离。
  */
-internal data class ErrorLineRound(
+data class ErrorLineRound(
     private val episode: ErrorLineRoundEpisode? = null,
     private val tried: Set<String> = emptySet(),
 ) {

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 /**
  * Data class equality compares all four fields together.
  */
-internal data class FirstFrameHistory(
+data class FirstFrameHistory(
     val playerCode: String,
     val episodeName: String,
     val episodeNum: Int,

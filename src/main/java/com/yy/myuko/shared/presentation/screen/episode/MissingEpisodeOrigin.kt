@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 /**
  * 下架集的来源选集、续播位置与实际落地的选集。
  */
-internal data class MissingEpisodeOrigin(
+data class MissingEpisodeOrigin(
     val videoId: String,
     val origin: EpisodeSelection,
     val resumePositionMs: Long,

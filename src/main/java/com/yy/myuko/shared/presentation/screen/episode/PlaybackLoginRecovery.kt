@@ -4,7 +4,7 @@
  */
 package com.yy.myuko.shared.presentation.screen.episode
 
-internal sealed interface PlaybackLoginRecovery {
+sealed interface PlaybackLoginRecovery {
     val generation: Long
 
     data class None(override val generation: Long = 0L) : PlaybackLoginRecovery

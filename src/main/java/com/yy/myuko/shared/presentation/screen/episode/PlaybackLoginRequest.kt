@@ -3,7 +3,7 @@
  */
 package com.yy.myuko.shared.presentation.screen.episode
 
-internal data class PlaybackLoginRequest(
+data class PlaybackLoginRequest(
     val generation: Long,
     val retry: PlaybackLoginRetry,
 )

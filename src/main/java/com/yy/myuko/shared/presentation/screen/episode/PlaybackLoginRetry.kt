@@ -6,7 +6,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 
-internal sealed interface PlaybackLoginRetry {
+sealed interface PlaybackLoginRetry {
     data object StartPlayback : PlaybackLoginRetry
     data object TrialPlayback : PlaybackLoginRetry
     data class SelectQuality(

@@ -5,7 +5,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiModel
 
-internal data class PlaybackQualityBeforeSwitch(
+data class PlaybackQualityBeforeSwitch(
     val qualityOptions: List<QualityOptionUiModel>,
     val selectedQualityIndex: Int,
 )

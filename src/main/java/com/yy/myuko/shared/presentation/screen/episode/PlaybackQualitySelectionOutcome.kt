@@ -4,7 +4,7 @@ import com.yy.myuko.feature.videoplayer.player.Playable
 import com.yy.myuko.shared.domain.playback.model.ResolveChargeInfo
 import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiModel
 
-internal sealed interface PlaybackQualitySelectionOutcome {
+sealed interface PlaybackQualitySelectionOutcome {
     val request: PlaybackQualitySelectionRequest
 
     data class Success(

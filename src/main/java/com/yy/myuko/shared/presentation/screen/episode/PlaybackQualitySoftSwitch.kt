@@ -5,7 +5,7 @@ import com.yy.myuko.feature.videoplayer.player.Playable
 /**
  * Keeps the playable and label from before the switch; all flags default to false.
  */
-internal data class PlaybackQualitySoftSwitch(
+data class PlaybackQualitySoftSwitch(
     val previousPlayable: Playable,
     val previousQualityLabel: String,
     val reverting: Boolean = false,

@@ -12,7 +12,7 @@ import androidx.core.util.Consumer
 import com.yy.myuko.core.platform.findActivity
 
 @Composable
-internal actual fun rememberWindowInPictureInPicture(): Boolean? {
+internal fun rememberWindowInPictureInPicture(): Boolean? {
     // Below Android O there is no picture-in-picture state to read, so null means unknown.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         return null

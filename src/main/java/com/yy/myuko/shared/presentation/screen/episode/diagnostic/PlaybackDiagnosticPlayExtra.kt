@@ -385,7 +385,7 @@ object PlaybackDiagnosticPlayExtra {
     /**
      * 弹幕 bp 聚合编码
      */
-    fun danmakuBackpressureValue(stats: DanmakuBackpressureStats?): String? =
+    internal fun danmakuBackpressureValue(stats: DanmakuBackpressureStats?): String? =
         stats?.takeIf { it.views > 0 }?.let { s ->
             buildList {
                 add("${s.views}")

@@ -3,6 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode.player
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.videoplayer.data.togglePauseRespectingStall
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import java.util.WeakHashMap
 import kotlin.time.TimeSource
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState
@@ -70,3 +71,18 @@ internal fun MediampPlayer.togglePauseByUser(source: String, ui: Boolean, onActi
 /** Monotonic milliseconds since this file's clock origin. */
 internal fun userToggleClockMs(): Long =
     userToggleClockOrigin.elapsedNow().inWholeMilliseconds
+
+/** 每个播放器最近一次被接受的用户播放/暂停时间（[userToggleClockMs]）；播放器回收后自动遗忘。 */
+internal class UserToggleDebounce {
+    private val lastToggleMs = WeakHashMap<MediampPlayer, Long>()
+
+    /** 距该播放器上次被接受的切换过去的毫秒数；从未切换过为 null。 */
+    @Synchronized
+    fun elapsedSinceLastMs(player: MediampPlayer): Long? =
+        lastToggleMs[player]?.let { userToggleClockMs() - it }
+
+    @Synchronized
+    fun mark(player: MediampPlayer) {
+        lastToggleMs[player] = userToggleClockMs()
+    }
+}

@@ -10,7 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.comment.ReportReason
 /**
  * Immutable screen snapshot; the first list page is index 1.
  */
-internal data class ReviewState(
+data class ReviewState(
     val videoId: String = "",
     val summary: ReviewSummary = ReviewSummary(),
     val ownReview: VideoReview? = null,

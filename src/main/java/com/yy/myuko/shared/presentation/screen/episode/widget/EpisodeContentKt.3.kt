@@ -129,7 +129,7 @@ private fun PagerScope.episodePageContent(
     // A page index outside tabs yields null and renders nothing, so a pager with more pages than
     // tabs shows blank pages instead of throwing.
     when (tabs.getOrNull(page)) {
-        EpisodeTab.DETAIL ->
+        EpisodeTab.Detail ->
             if (showDetailError) {
                 // When the detail load has failed, the error state takes the whole page.
                 // detailLoading drives its retry indicator, so a retry in flight shows as retrying
@@ -219,7 +219,7 @@ private fun PagerScope.episodePageContent(
                     }
                 }
             }
-        EpisodeTab.COMMENTS ->
+        EpisodeTab.Comments ->
             EpisodeScreenWidgets.CommentsPage(
                 items = comments,
                 isCommentEnabled = commentsEnabled,
@@ -263,7 +263,7 @@ private fun PagerScope.episodePageContent(
                 isCurrentPage = pagerState.currentPage == page,
                 isTransparent = pagerState.currentPage != page && !pagerState.isScrollInProgress,
             )
-        EpisodeTab.REVIEWS ->
+        EpisodeTab.Reviews ->
             ReviewPage(
                 state = reviewState,
                 onAction = onReviewAction,

@@ -5,7 +5,7 @@ package com.yy.myuko.shared.presentation.screen.episode.danmaku.ad
  *
  * Precedence: remote config > fallback.
  */
-internal data class DanmakuAdSwitch(
+data class DanmakuAdSwitch(
     val opened: Boolean,
     val style: AdDanmakuStyle,
     val showWhenDanmakuOff: Boolean,

@@ -28,7 +28,7 @@ import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
  * lazies and a fresh ready flag. Derived lists are recomputed per instance, and a copy starts not
  * ready for the UI.
  */
-internal data class DanmakuState(
+data class DanmakuState(
     val isEnabled: Boolean = false,
     val persistedApplied: Boolean = false,
     val config: DanmakuConfig = getDefaultEngineDanmakuConfig(),

@@ -16,20 +16,25 @@ import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import com.freeletics.flowredux2.BaseBuilder
+import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeState
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel
 
 /**
  * Effects go out through onEffect from inside the reducers, at the moment each change is made.
  */
 class DanmakuStateMachine(
-    private val onEffect: (DanmakuEffect) -> Unit,
+    internal val onEffect: (DanmakuEffect) -> Unit,
     private val loadDanmakuList: suspend (String, AccountSessionSnapshot) -> Result<List<DanmakuUiModel>>,
     private val persistedSettings: Flow<DanmakuConfig>,
     private val updateBlockedWordsUseCase: UpdateDanmakuBlockedWordsUseCase,
-    private val blockedAuthorIds: () -> Set<String> = { emptySet() },
+    internal val blockedAuthorIds: () -> Set<String> = { emptySet() },
     private val foldConfig: Flow<DanmakuFoldConfig> = emptyFlow(),
     private val adEpisode: Flow<DanmakuAdEpisode> = emptyFlow(),
     private val initialState: DanmakuState = DanmakuState(),
-    private val loadRetryBackoffMs: List<Long> = DefaultDanmakuLoadRetryBackoffMs,
+    internal val loadRetryBackoffMs: List<Long> = DefaultDanmakuLoadRetryBackoffMs,
 ) : FlowReduxStateMachineFactory<DanmakuState, DanmakuAction>() {
     // The first persistedSettings emission restores the skin and text color once. Later emissions
     // do not overwrite choices made since then.
@@ -605,4 +610,109 @@ class DanmakuStateMachine(
                 },
             )
         }
+}
+
+/**
+ * Internal visibility lets other files in this module log under the same "DanmakuStateMachine"
+ * tag.
+ */
+internal val segmentCapLog = logger("DanmakuStateMachine")
+
+/** 载入重试退避默认序列。 */
+internal val DefaultDanmakuLoadRetryBackoffMs: List<Long> = listOf(5_000L, 15_000L, 45_000L)
+
+/** 仅当 skinId 属于当前已登录账号时才保留。 */
+public fun AccountSessionSnapshot.ownedSkinId(ownerAccountId: String?, skinId: String?): String? =
+  skinId?.takeIf {
+    // A null ownerAccountId never matches, because accountId must be non-blank. The blank check
+    // stops an empty owner id from matching an empty session id. If any condition fails, a
+    // non-null skinId still comes back as null.
+    isLoggedIn &&
+      accountId.isNotBlank() &&
+      ownerAccountId == accountId
+  }
+
+/**
+ * 把弹幕子状态机挂进 Active 上下文：进入 Active 时以 Active 内的弹幕子态启动子机，
+ * 把弹幕相关的 action 映射为 [DanmakuAction]；子态变化时写回 Active。
+ */
+public fun <Action : Any> BaseBuilder<EpisodeState.Active, EpisodeState, Action>.startDanmakuStateMachineForActive(
+  onDanmakuEffect: (DanmakuEffect) -> Unit,
+  loadDanmakuList: suspend (String, AccountSessionSnapshot) -> Result<List<DanmakuUiModel>>,
+  persistedSettings: Flow<DanmakuConfig>,
+  updateBlockedWordsUseCase: UpdateDanmakuBlockedWordsUseCase,
+  blockedAuthorIds: () -> Set<String>,
+  foldConfig: Flow<DanmakuFoldConfig>,
+  adEpisode: Flow<DanmakuAdEpisode>,
+) {
+  // The child machine is seeded from snapshot.danmaku, so it resumes from the danmaku sub-state
+  // already held by Active instead of a default one. Episode actions not listed map to null in the
+  // else branch and never reach the child, so a new DanmakuAction needs its own branch here.
+  // LoadEpisodeDanmaku is turned into the tag from episodeTag(episodeName, episodeNum) before it
+  // is forwarded. Each child state change replaces only the danmaku field through copy, and every
+  // other Active field keeps its value.
+  onEnterStartStateMachine(
+    mapState = {
+      DanmakuStateMachine(
+        onDanmakuEffect = onDanmakuEffect,
+        loadDanmakuList = loadDanmakuList,
+        persistedSettings = persistedSettings,
+        updateBlockedWordsUseCase = updateBlockedWordsUseCase,
+        blockedAuthorIds = blockedAuthorIds,
+        foldConfig = foldConfig,
+        adEpisode = adEpisode,
+        initialState = snapshot.danmaku,
+      )
+    },
+    toMachineAction = { action ->
+      when (action) {
+        is EpisodeAction.ToggleDanmaku -> DanmakuAction.Toggle
+        is EpisodeAction.SetDanmakuEnabledByUser -> DanmakuAction.SetEnabledByUser(action.enabled)
+        is EpisodeAction.UpdateDanmakuConfig -> DanmakuAction.UpdateConfig(action.config)
+        is EpisodeAction.UpdateDanmakuSendColor -> DanmakuAction.UpdateSendColor(action.color)
+        is EpisodeAction.UpdateDanmakuSendConfig -> DanmakuAction.UpdateSendConfig(action.config)
+        is EpisodeAction.InternalClearDanmakuSendSkin -> DanmakuAction.ClearSendSkin
+        is EpisodeAction.InternalSelectDanmakuSendSkin -> DanmakuAction.SelectSendSkin(action.skinId)
+        is EpisodeAction.AddDanmakuBlockedWord -> DanmakuAction.AddBlockedWord(action.input)
+        is EpisodeAction.RemoveDanmakuBlockedWord -> DanmakuAction.RemoveBlockedWord(action.word)
+        is EpisodeAction.RefreshDanmakuBlockedWords -> DanmakuAction.RefreshBlockedWords
+        is EpisodeAction.SetDanmakuBlockedWordsEnabled -> DanmakuAction.SetBlockedWordsEnabled(action.enabled)
+        is EpisodeAction.SetDanmakuTypeBlocked -> DanmakuAction.SetTypeBlocked(action.type, action.blocked)
+        is EpisodeAction.ResetDanmakuSettings -> DanmakuAction.ResetSettings
+        is EpisodeAction.InternalDanmakuBlockedAuthorsLoaded -> DanmakuAction.BlockedAuthorsLoaded(action.entries)
+        is EpisodeAction.InternalReloadDanmakuAfterUnblock -> DanmakuAction.ReloadForBlockListChange
+        is EpisodeAction.LoadEpisodeDanmaku ->
+          DanmakuAction.LoadDanmaku(
+            EpisodeViewModel.episodeTag(action.episodeKey.episodeName, action.episodeKey.episodeNum),
+            action.durationMillis,
+          )
+        is EpisodeAction.InternalAddSentDanmaku -> DanmakuAction.AddSentDanmaku(action.danmaku)
+        is EpisodeAction.UpdateDanmakuDraft -> DanmakuAction.UpdateInputDraft(action.text)
+        is EpisodeAction.InternalDanmakuSendStarted -> DanmakuAction.InputSendStarted
+        is EpisodeAction.InternalDanmakuSendFinished ->
+          DanmakuAction.InputSendFinished(action.content, action.sent)
+        is EpisodeAction.InternalAppendDanmakuSegment ->
+          DanmakuAction.AppendDanmakuSegment(
+            action.episodeTag,
+            action.danmaku,
+            action.segmentIndex,
+            action.accountSession,
+            action.playheadSegment,
+          )
+        is EpisodeAction.InternalDanmakuAccountSessionChanged -> DanmakuAction.AccountSessionChanged(action.accountSession)
+        is EpisodeAction.InternalRemoveDanmaku -> DanmakuAction.RemoveDanmaku(action.danmakuId)
+        is EpisodeAction.InternalRemoveDanmakuByAuthor -> DanmakuAction.RemoveDanmakuByAuthor(action.authorId)
+        is EpisodeAction.InternalDanmakuLikeStarted ->
+          DanmakuAction.LikeStarted(action.danmakuId, action.accountId, action.like)
+        is EpisodeAction.InternalDanmakuLikeFinished ->
+          DanmakuAction.LikeFinished(action.danmakuId, action.accountId, action.succeeded)
+        else -> null
+      }
+    },
+    onChanged = { state, machineState ->
+      state.mutate { active ->
+        active.copy(danmaku = machineState)
+      }
+    },
+  )
 }

@@ -20,7 +20,7 @@ internal suspend fun DanmakuStateMachine.handleLoadRetry(
     return snapshot.mutate {
         if (loadingState is DanmakuLoadingState.Error && loadRetryAttempt == attemptSnapshot) {
             copy(
-                loadingState = DanmakuLoadingState.Loading,
+                loadingState = DanmakuLoadingState.Loading(attempt = attemptSnapshot + 1),
                 loadRetryAttempt = attemptSnapshot + 1,
             )
         } else {

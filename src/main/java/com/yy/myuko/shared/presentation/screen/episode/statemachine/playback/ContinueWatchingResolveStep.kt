@@ -29,7 +29,7 @@ internal class ContinueWatchingResolveStep(
         // presence picks the line-switch lookup, which receives both the new key and the previous
         // line's key.
         val previousLineSelection = (playing.continueWatchingResolution as? ContinueWatchingResolution.Resolving)
-            ?.previousLineSelection
+            ?.lookupSelection
 
         val resolved = if (previousLineSelection == null) {
             machine.resolveContinueWatchingUseCase.resolvePosition(

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
 /**
  * The defaults mean no deadline yet (0) and no attempts made.
  */
-internal data class FinishNetworkHold(
+data class FinishNetworkHold(
     val origin: NetworkHoldOrigin = NetworkHoldOrigin.FinishNotNearEnd,
     val deadlineMs: Long = 0L,
     val attempts: Int = 0,

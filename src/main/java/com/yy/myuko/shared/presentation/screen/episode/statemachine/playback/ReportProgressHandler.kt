@@ -12,6 +12,8 @@ import com.yy.myuko.shared.presentation.screen.episode.trialEndProgressReport
 import com.yy.myuko.shared.presentation.toast.ToastMessage
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import com.freeletics.flowredux2.ChangeableState
+import com.freeletics.flowredux2.ChangedState
 
 // `reportEpisodeIsTrial` / `progressReportBlockedByResolution` / `trialEndProgressReport`
 // 决策收口在 PlaybackProgressReporting.kt 的纯函数中。
@@ -111,5 +113,29 @@ internal suspend fun PlaybackStateMachine.handleReportProgress(
         // failure shows a toast.
         val error: PlaybackError = result.leftOrNull()!!
         toaster.show(ToastMessage.map(error.message, source = "PlaybackStateMachine"))
+    }
+}
+
+internal class ReportProgressHandler(
+) {
+
+
+    suspend operator fun invoke(
+        state: ChangeableState<PlaybackState.Playing>,
+        action: PlaybackAction.ReportProgress
+    ): ChangedState<PlaybackState> {
+        // Only a non-forced report clears both flags. A forced report, or one with both flags
+        // already false, changes nothing.
+        if (!action.force && (state.snapshot.keepPausedOnEnter || state.snapshot.finishedWithoutNextEpisode)) {
+            return state.mutate { resetFinishedState(this) }
+        }
+        return state.noChange()
+    }
+
+    private fun resetFinishedState(playing: PlaybackState.Playing): PlaybackState.Playing {
+        return playing.copy(
+            keepPausedOnEnter = false,
+            finishedWithoutNextEpisode = false
+        )
     }
 }

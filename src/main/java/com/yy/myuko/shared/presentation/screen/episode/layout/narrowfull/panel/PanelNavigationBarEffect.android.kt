@@ -16,7 +16,7 @@ import com.yy.myuko.core.ui.foundation.widgets.sheetNavigationBarIconsDark
  * SDK<29 跳过 Q+ 才有的对比度强制设置。
  */
 @Composable
-internal actual fun PanelNavigationBarEffect(color: Color) {
+internal fun PanelNavigationBarEffect(color: Color) {
     val context = LocalContext.current
     // A change of context or color disposes first, restoring the saved values, and then reapplies.
     // So the saved values always come from the pre-panel state.
