@@ -113,6 +113,12 @@ class AppStartRobolectricTest {
             val missing = listOf("com.yy.myuko.app.tinker.AppLike", MAIN_ACTIVITY)
                 .filter { runCatching { Class.forName(it) }.isFailure }
             assumeTrue("not in the build yet: $missing", missing.isEmpty())
+            // The app's API server is the stand-in in stubs/backend unless the command line names one.
+            if (System.getProperty("ktor.client.request.url") == null) {
+                System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
+                System.setProperty("addressing.appId", "")
+                System.setProperty("mmtls.enabled", "false")
+            }
         }
     }
 }

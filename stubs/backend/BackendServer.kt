@@ -1,0 +1,478 @@
+// Stand-in for the app's API server, which can't be had: a small working backend on 127.0.0.1, its answers computed from seed.json and what the app sent.
+package backend
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
+
+/** Starts the backend on `-Dbackend.port` (8787 by default) and blocks. */
+fun main() {
+    val server = BackendServer()
+    val port = server.start(System.getProperty("backend.port")?.toIntOrNull() ?: 8787, wait = false)
+    println("backend: listening on http://127.0.0.1:$port")
+    Thread.currentThread().join()
+}
+
+/** A bad input or a refused call: the HTTP status and the `{"code","message","msg"}` error body. */
+class ApiError(val status: Int, override val message: String) : Exception(message)
+
+/**
+ * Semantic ops arrive as POST `/api/v1/app/client/a/b` (op "a.b", also in `X-ZQ-Semantic-Op`) with the params as
+ * JSON; a success is the DTO itself with 200, an error a non-2xx status with `{"code":..,"message":..,"msg":..}`.
+ * Plain `/api/v1/...` paths get the `{"code":0,"msg":"","data":..}` envelope. State lives in memory.
+ */
+class BackendServer(seedText: String = BackendServer::class.java.getResource("/backend/seed.json")!!.readText()) {
+    private val seed = Json.parseToJsonElement(seedText).jsonObject
+    private val films = seed.arr("films").map { it.jsonObject }
+    private val categories = seed.arr("categories").map { it.jsonObject }
+    private val ids = AtomicLong(1000)
+    private var engine: EmbeddedServer<*, *>? = null
+    var baseUrl: String = ""
+        private set
+
+    private class Account(val userId: String, val account: String, val password: String, val nickname: String) {
+        var coins = 0L
+        var vipUntil = 0L
+        val ledger = mutableListOf<JsonObject>()
+        val devices = LinkedHashMap<String, MutableMap<String, Any>>()
+        val favorites = LinkedHashMap<String, Long>()
+        val history = LinkedHashMap<String, JsonObject>()
+        val subscriptions = LinkedHashMap<String, Long>()
+        val likes = HashSet<String>()
+        val readNotices = HashSet<String>()
+    }
+
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val accessTokens = ConcurrentHashMap<String, Account>()
+    private val refreshTokens = ConcurrentHashMap<String, Account>()
+    private val comments = mutableListOf<JsonObject>()
+    private val likeCounts = HashMap<String, Long>()
+    private val usedCards = HashSet<String>()
+    private val captchas = HashMap<String, String>()
+
+    /** Starts on 127.0.0.1:[port] (0: a free port); returns the port. */
+    fun start(port: Int = 0, wait: Boolean = false): Int {
+        val server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+            routing {
+                post("/api/v1/app/client/{path...}") {
+                    val op = call.request.headers["X-ZQ-Semantic-Op"]
+                        ?: call.parameters.getAll("path").orEmpty().joinToString(".")
+                    val body = call.receiveText()
+                    val (status, text) = answer(op, body, call.request.headers["Authorization"])
+                    call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(status))
+                }
+                get("/media/{videoId}/{episode}") {
+                    val video = call.parameters["videoId"].orEmpty()
+                    val episode = call.parameters["episode"]?.substringBefore('.')?.toIntOrNull() ?: 0
+                    val film = films.firstOrNull { it.str("id") == video }
+                    if (film == null || episode !in 1..film.int("totalEpisodes")) {
+                        call.respondText(error(404, "no such episode").second, ContentType.Application.Json, HttpStatusCode.NotFound)
+                    } else {
+                        call.respondBytes(toneWav(episode), ContentType("audio", "wav"))
+                    }
+                }
+            }
+        }
+        engine = server
+        server.start(wait = false)
+        val bound = runBlocking { server.engine.resolvedConnectors().first().port }
+        baseUrl = "http://127.0.0.1:$bound"
+        if (wait) Thread.currentThread().join()
+        return bound
+    }
+
+    fun stop() {
+        engine?.stop(100, 500)
+    }
+
+    /** The answer to [op] with [body]: status and JSON text. */
+    fun answer(op: String, body: String, authorization: String?): Pair<Int, String> = try {
+        val params = if (body.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(body) as? JsonObject
+            ?: throw ApiError(400, "params must be a JSON object")
+        val user = authorization?.removePrefix("Bearer ")?.let { accessTokens[it] }
+        synchronized(this) { 200 to handle(op, params, user).toString() }
+    } catch (e: ApiError) {
+        error(e.status, e.message)
+    } catch (e: kotlinx.serialization.SerializationException) {
+        error(400, "malformed JSON")
+    }
+
+    private fun error(status: Int, message: String): Pair<Int, String> =
+        status to buildJsonObject { put("code", status); put("message", message); put("msg", message) }.toString()
+
+    private fun handle(op: String, p: JsonObject, user: Account?): JsonElement {
+        fun me(): Account = user ?: throw ApiError(401, "login required")
+        return when (op) {
+            // ---- catalogue
+            "type.listActive" -> {
+                val list = categories.filter { c ->
+                    c.str("parentId") == p.str("categoryId") &&
+                        (p.optStr("keyword") == null || c.str("name").contains(p.optStr("keyword")!!))
+                }.sortedBy { it.int("sortOrder") }.map { it.with("status", 1) }
+                val dataId = list.hashCode().toString(16)
+                if (p.optStr("etag") == dataId) obj("success" to true, "unchanged" to true, "dataId" to dataId)
+                else page(list, p.reqInt("page"), p.reqInt("pageSize")) { items, info ->
+                    obj("success" to true, "types" to items, "pageinfo" to info, "dataId" to dataId)
+                }
+            }
+            "filter.dimensions" -> obj(
+                "success" to true, "message" to "",
+                "dimensions" to JsonArray(seed.arr("dimensions").mapIndexed { i, d ->
+                    val dim = d.jsonObject
+                    val options = dim.arr("options").mapIndexed { j, o -> o.jsonObject.with("dimensionId", dim.str("id")).with("sortOrder", j) }
+                    var out = dim.with("options", JsonArray(options))
+                    if (i == 0) out = out.with("sortOptions", seed.arr("sorts"))
+                        .with("billingOptions", arr(obj("billing" to "free", "label" to "免费", "order" to 1), obj("billing" to "vip", "label" to "会员", "order" to 2)))
+                    out
+                }),
+            )
+            "video.categoryList" -> {
+                val filters = p["filters"]?.jsonArray.orEmpty().map { it.jsonObject.str("dimensionCode") to it.jsonObject.str("optionId") }
+                val list = films.filter { f ->
+                    (p.str("categoryId").isEmpty() || f.str("categoryId") == p.str("categoryId")) &&
+                        filters.all { (code, option) -> f["dims"]?.jsonObject?.str(code) == option } &&
+                        when (p.str("billing")) { "free" -> f.int("vipLevel") == 0; "vip" -> f.int("vipLevel") > 0; else -> true }
+                }
+                videoPage(sorted(list, p.str("sort")), p)
+            }
+            "video.search" -> {
+                val keyword = p.reqStr("keyword").trim()
+                if (keyword.isEmpty()) throw ApiError(400, "keyword is empty")
+                val list = films.filter { f ->
+                    listOf("title", "actors", "director", "tags").any { f.str(it).contains(keyword, ignoreCase = true) } &&
+                        (p.optStr("categoryId") == null || f.str("categoryId") == p.optStr("categoryId"))
+                }
+                videoPage(sorted(list, p.str("sort")), p) { it.with("highlightMatch", keyword) }
+            }
+            "video.suggest" -> {
+                val keyword = p.reqStr("keyword").trim()
+                obj("videos" to JsonArray(films.filter { keyword.isNotEmpty() && it.str("title").contains(keyword) }.take(10).map(::video)))
+            }
+            "search.config" -> obj(
+                "defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword"),
+                "hotSearchData" to obj("title" to "热搜", "items" to JsonArray(films.sortedByDescending { it.long("playCount") }.mapIndexed { i, f ->
+                    obj("rank" to i + 1, "heatValue" to f.long("playCount"), "video" to video(f))
+                })),
+            )
+            "video.detail" -> obj("success" to true, "message" to "", "video" to detail(film(p.reqStr("videoId", "id"))))
+            "resolve.episodes" -> {
+                val f = film(p.reqStr("videoId", "id"))
+                obj("videoId" to f.str("id"), "episodes" to JsonArray((1..f.int("totalEpisodes")).map { episode(f, it) }))
+            }
+            "resolve.qualities" -> {
+                val f = film(p.reqStr("videoId", "id"))
+                val n = p.reqInt("episodeNum")
+                if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode")
+                if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
+                obj("qualities" to arr(obj("quality" to "sd", "label" to "标清", "url" to mediaUrl(f, n))))
+            }
+            "banner.list" -> obj("banners" to JsonArray(seed.arr("banners").map { it.jsonObject }
+                .filter { p.optStr("categoryId") == null || it.str("categoryId") == p.optStr("categoryId") }
+                .map { b -> b.with("coverUrl", "$baseUrl/media/${b.str("videoId")}/cover").with("video", video(film(b.str("videoId")))) }))
+            "home.load" -> obj("modules" to JsonArray(categories.filter { it.int("isChannel") == 1 }
+                .filter { p.optStr("categoryId") == null || it.str("id") == p.optStr("categoryId") }
+                .map { c -> obj("id" to c.str("id"), "title" to c.str("name"), "videos" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }))
+            "engagement.counts" -> obj("counts" to JsonArray(p.reqList("videoIds").map { id ->
+                obj("videoId" to id, "likeCount" to (likeCounts[id] ?: 0), "commentCount" to comments.count { it.str("videoId") == id },
+                    "favoriteCount" to accounts.values.count { id in it.favorites })
+            }))
+            "notice.list" -> page(seed.arr("notices").map { it.jsonObject.with("isRead", user?.readNotices?.contains(it.jsonObject.str("id")) == true) },
+                p.int("page", 1), p.int("pageSize", 20)) { items, info -> obj("notices" to items, "pageinfo" to info) }
+            "notice.popupList" -> obj("notices" to JsonArray(seed.arr("notices").map { it.jsonObject }
+                .filter { it.bool("popup") && user?.readNotices?.contains(it.str("id")) != true }))
+            "notice.popupRead" -> { me().readNotices += p.reqStr("noticeId", "id"); obj("success" to true) }
+            "task.list" -> obj("tasks" to seed.arr("tasks"), "balance" to (user?.coins ?: 0))
+            "skin.list" -> obj("skins" to seed.arr("skins"))
+            "skin.detail" -> obj("skin" to (seed.arr("skins").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("skinId", "id") }
+                ?: throw ApiError(404, "no such skin")))
+            "vip.info" -> obj("plans" to seed.arr("plans"), "vipLevel" to if ((user?.vipUntil ?: 0) > now()) 1 else 0, "expireTime" to (user?.vipUntil ?: 0))
+            // ---- account
+            "auth.register" -> {
+                val account = p.reqStr("account").trim()
+                val password = p.reqStr("password")
+                if (account.length < 3 || password.length < 6) throw ApiError(400, "account needs 3 characters, password 6")
+                if (accounts.containsKey(account)) throw ApiError(409, "account already registered")
+                accounts[account] = Account("u" + ids.incrementAndGet(), account, password, p.optStr("nickname") ?: account)
+                obj("success" to true, "userId" to accounts[account]!!.userId)
+            }
+            "auth.login" -> {
+                val a = accounts[p.reqStr("account")]?.takeIf { it.password == p.reqStr("password") }
+                    ?: throw ApiError(400, "wrong account or password")
+                val deviceId = p.optStr("deviceId") ?: "unknown"
+                a.devices[deviceId] = mutableMapOf("deviceName" to (p.optStr("deviceName") ?: deviceId), "lastLogin" to now())
+                if (a.devices.size > seed.int("maxDevices")) a.devices.remove(a.devices.keys.first())
+                tokens(a)
+            }
+            "auth.refreshToken" -> tokens(refreshTokens.remove(p.reqStr("refreshToken")) ?: throw ApiError(401, "refresh token invalid"))
+            "auth.logout" -> { accessTokens.values.removeIf { it === me() }; obj("success" to true) }
+            "user.info" -> me().let { obj("userId" to it.userId, "account" to it.account, "nickname" to it.nickname, "coins" to it.coins,
+                "vipLevel" to if (it.vipUntil > now()) 1 else 0) }
+            "device.list" -> me().let { a ->
+                val current = p.optStr("deviceId")
+                obj("onlineCount" to a.devices.size, "maxDevices" to seed.int("maxDevices"), "maxConcurrent" to 3,
+                    "devices" to JsonArray(a.devices.entries.mapIndexed { i, (id, d) ->
+                        obj("id" to id, "deviceId" to id, "deviceName" to d["deviceName"] as String, "isPrimary" to if (i == 0) 1 else 0,
+                            "isCurrent" to (id == current), "isOnline" to true, "lastLogin" to d["lastLogin"] as Long)
+                    }))
+            }
+            "device.rename" -> { (me().devices[p.reqStr("deviceId")] ?: throw ApiError(404, "no such device"))["deviceName"] = p.reqStr("deviceName"); obj("success" to true) }
+            "device.remove" -> { me().devices.remove(p.reqStr("deviceId")) ?: throw ApiError(404, "no such device"); obj("success" to true) }
+            // ---- library
+            "favorite.add", "favorite.remove" -> {
+                val id = film(p.reqStr("targetId", "videoId")).str("id")
+                if (op == "favorite.add") me().favorites[id] = now() else me().favorites.remove(id)
+                obj("success" to true)
+            }
+            "favorite.status" -> obj("success" to true, "statusMap" to JsonObject(p.reqList("targetIds").associateWith { JsonPrimitive(it in me().favorites) }))
+            "favorite.list" -> page(me().favorites.entries.reversed().map { (id, at) ->
+                val f = film(id)
+                obj("id" to id, "userId" to me().userId, "targetId" to id, "targetType" to 1, "videoName" to f.str("title"),
+                    "coverUrl" to "$baseUrl/media/$id/cover", "createdAt" to at, "watchEpisodeNum" to me().history[id]?.int("episodeNum"))
+            }, p.int("page", 1), p.int("pageSize", 10)) { items, info -> obj("success" to true, "favorites" to items, "pageinfo" to info) }
+            "history.sync" -> {
+                val f = film(p.reqStr("videoId"))
+                val n = p.reqInt("episodeNum")
+                if (n !in 1..f.int("totalEpisodes")) throw ApiError(400, "no such episode")
+                me().history.remove(f.str("id"))
+                me().history[f.str("id")] = p.with("videoName", f.str("title")).with("lastPlayTime", p.long("lastPlayTime").takeIf { it > 0 } ?: now())
+                obj("success" to true)
+            }
+            "history.list" -> page(me().history.values.reversed(), p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info ->
+                obj("success" to true, "message" to "", "playHistorys" to items, "pageinfo" to info)
+            }
+            "history.delete" -> { p.reqList("videoIds").forEach { me().history.remove(it) }; obj("success" to true) }
+            "subscription.add", "subscription.remove" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                if (op == "subscription.add") me().subscriptions[id] = now() else me().subscriptions.remove(id)
+                obj("success" to true)
+            }
+            "subscription.mine" -> page(me().subscriptions.keys.reversed().map { video(film(it)) }, p.int("page", 1), p.int("pageSize", 20)) { items, info ->
+                obj("list" to items, "pageInfo" to info)
+            }
+            // ---- likes and comments
+            "interaction.operate" -> {
+                val key = p.reqInt("targetType").toString() + ":" + p.reqStr("targetId")
+                val id = p.reqStr("targetId")
+                when (p.reqInt("actionType")) {
+                    1 -> if (me().likes.add(key)) likeCounts[id] = (likeCounts[id] ?: 0) + 1
+                    2 -> if (me().likes.remove(key)) likeCounts[id] = (likeCounts[id] ?: 1) - 1
+                    else -> throw ApiError(400, "unknown actionType")
+                }
+                obj("success" to true, "liked" to (key in me().likes), "likeCount" to (likeCounts[id] ?: 0))
+            }
+            "interaction.likedStatus" -> {
+                val type = p.reqInt("targetType")
+                obj("statusMap" to JsonObject(p.reqList("targetIds").associateWith { JsonPrimitive(user != null && "$type:$it" in user.likes) }))
+            }
+            "comment.create" -> {
+                val content = p.reqStr("content").trim()
+                if (content.isEmpty() || content.length > 500) throw ApiError(400, "comment must have 1 to 500 characters")
+                val a = me()
+                val c = obj("id" to "c" + ids.incrementAndGet(), "userId" to a.userId, "userNickname" to a.nickname, "createdAt" to now(),
+                    "content" to content, "videoId" to film(p.reqStr("videoId")).str("id"), "episodeNum" to p.int("episodeNum", 0),
+                    "rootId" to (p.optStr("rootId") ?: p.optStr("parentId") ?: ""))
+                comments += c
+                obj("success" to true, "message" to "", "comment" to comment(c, user))
+            }
+            "comment.list" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                val list = comments.filter { it.str("videoId") == id && it.str("rootId").isEmpty() &&
+                    (p["episodeNum"] == null || it.int("episodeNum") == p.int("episodeNum")) }
+                    .let { l -> if (p.str("sortBy") == "new") l.reversed() else l.sortedByDescending { likeCounts[it.str("id")] ?: 0 } }
+                page(list.map { comment(it, user) }, p.int("pageIndex", 1), p.int("pageSize", 10)) { items, info ->
+                    obj("success" to true, "message" to "", "comments" to items, "pageinfo" to info)
+                }
+            }
+            "comment.replies" -> page(comments.filter { it.str("rootId") == p.reqStr("rootId") }.map { comment(it, user) },
+                p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("success" to true, "message" to "", "replies" to items, "pageinfo" to info) }
+            "comment.delete" -> {
+                val c = comments.firstOrNull { it.str("id") == p.reqStr("commentId") } ?: throw ApiError(404, "no such comment")
+                if (c.str("userId") != me().userId) throw ApiError(403, "not your comment")
+                comments.remove(c)
+                obj("success" to true)
+            }
+            "review.submit" -> {
+                val score = p.reqInt("score")
+                if (score !in 1..10) throw ApiError(400, "score must be 1 to 10")
+                obj("success" to true, "videoId" to film(p.reqStr("videoId")).str("id"), "score" to score)
+            }
+            // ---- coins, cards, purchases, ads
+            "coin.balance" -> obj("balance" to me().coins)
+            "coin.records" -> {
+                val type = p.int("type", 0)
+                val list = me().ledger.filter { type == 0 || it.int("type") == type }.reversed()
+                page(list, p.reqInt("page"), p.reqInt("pageSize")) { items, info -> obj("total" to info["total"]!!, "records" to items) }
+            }
+            "card.info", "card.redeem" -> {
+                val key = p.reqStr("cardKey").trim()
+                val card = seed.arr("cards").map { it.jsonObject }.firstOrNull { it.str("cardKey").equals(key, ignoreCase = true) }
+                    ?: throw ApiError(404, "card code not found")
+                if (op == "card.info") card.with("status", if (key.uppercase() in usedCards) 1 else 0).with("expiredAt", 0)
+                else {
+                    val a = me()
+                    if (!usedCards.add(key.uppercase())) throw ApiError(409, "card code already used")
+                    if (card.long("coinAmount") > 0) credit(a, card.long("coinAmount"), 3, "卡密兑换")
+                    if (card.int("redeemType") == 2) a.vipUntil = maxOf(a.vipUntil, now()) + card.int("faceValue") * 86_400_000L
+                    obj("coinAmount" to card.long("coinAmount"), "duration" to if (card.int("redeemType") == 2) card.int("faceValue") else 0,
+                        "redeemType" to card.int("redeemType"), "unit" to card.int("unit"), "vipLevel" to card.str("vipLevel"), "message" to "兑换成功")
+                }
+            }
+            "coin.exchange" -> {
+                val a = me()
+                val plan = seed.arr("plans").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("planId") } ?: throw ApiError(404, "no such plan")
+                if (a.coins < plan.long("coinPrice")) throw ApiError(400, "not enough coins")
+                credit(a, -plan.long("coinPrice"), 2, plan.str("name"))
+                a.vipUntil = maxOf(a.vipUntil, now()) + plan.int("days") * 86_400_000L
+                obj("success" to true, "balance" to a.coins, "expireTime" to a.vipUntil)
+            }
+            "task.complete" -> {
+                val a = me()
+                val task = seed.arr("tasks").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("taskId") } ?: throw ApiError(404, "no such task")
+                val day = now() / 86_400_000L
+                if (a.ledger.any { it.str("remark") == task.str("name") && it.long("day") == day }) throw ApiError(409, "task already done today")
+                credit(a, task.long("coins"), 1, task.str("name"))
+                obj("success" to true, "balance" to a.coins)
+            }
+            "order.create", "order.status", "pay.create", "pay.status", "vip.purchase" ->
+                obj("success" to true, "orderId" to p.optStr("orderId").orEmpty(), "paid" to false, "status" to 0, "payUrl" to "")
+            "ad.config", "ad.load" -> obj("ads" to JsonArray(emptyList()), "fill" to false)
+            "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
+                obj("success" to true, "serverTime" to now())
+            "config.client" -> obj("success" to true, "config" to JsonObject(emptyMap()))
+            "splash.list", "guide.list", "notice.popup", "popup.body" -> obj("list" to JsonArray(emptyList()))
+            "captcha.generate" -> {
+                val id = "cap" + ids.incrementAndGet()
+                val code = (1000 + (id.hashCode() and 0x7fffffff) % 9000).toString()
+                captchas[id] = code
+                obj("challengeId" to id, "challengeType" to "text", "question" to code)
+            }
+            "captcha.verify" -> {
+                if (captchas.remove(p.reqStr("challengeId")) != p.reqStr("answer")) throw ApiError(400, "captcha answer wrong")
+                obj("success" to true, "passed" to true)
+            }
+            else -> throw ApiError(404, "unknown op $op")
+        }
+    }
+
+    // ---- helpers
+    private fun now() = System.currentTimeMillis()
+
+    private fun tokens(a: Account): JsonObject {
+        val access = UUID.randomUUID().toString()
+        val refresh = UUID.randomUUID().toString()
+        accessTokens[access] = a
+        refreshTokens[refresh] = a
+        return obj("userId" to a.userId, "nickname" to a.nickname, "accessToken" to access, "refreshToken" to refresh,
+            "expireTime" to now() + 3_600_000L, "refreshExpireTime" to now() + 30 * 86_400_000L)
+    }
+
+    private fun credit(a: Account, amount: Long, type: Int, remark: String) {
+        a.coins += amount
+        a.ledger += obj("id" to "r" + ids.incrementAndGet(), "type" to type, "typeName" to remark, "amount" to amount, "balance" to a.coins,
+            "remark" to remark, "createdAt" to java.time.Instant.ofEpochMilli(now()).toString(), "day" to now() / 86_400_000L)
+    }
+
+    private fun film(id: String): JsonObject = films.firstOrNull { it.str("id") == id } ?: throw ApiError(404, "no such video $id")
+
+    private fun video(f: JsonObject): JsonObject = JsonObject(f - "dims")
+        .with("categoryName", categories.firstOrNull { it.str("id") == f.str("categoryId") }?.str("name").orEmpty())
+        .with("coverUrl", "$baseUrl/media/${f.str("id")}/cover").with("currentEpisodes", f.int("totalEpisodes"))
+        .with("isFinished", 1).with("isVip", if (f.int("vipLevel") > 0) 1 else 0)
+        .with("likeCount", likeCounts[f.str("id")] ?: 0).with("playerCode", seed.arr("players")[0].jsonObject.str("playerCode"))
+
+    private fun detail(f: JsonObject): JsonObject = video(f).with("player", seed.arr("players"))
+        .with("collectCount", accounts.values.count { f.str("id") in it.favorites })
+        .with("episodes", JsonArray((1..f.int("totalEpisodes")).map { episode(f, it) }))
+
+    private fun episode(f: JsonObject, n: Int) = obj("episodeNum" to n, "title" to "第${n}集", "playerCode" to "local",
+        "url" to if (f.int("vipLevel") > 0) "" else mediaUrl(f, n), "isVip" to if (f.int("vipLevel") > 0) 1 else 0)
+
+    private fun mediaUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.wav"
+
+    private fun comment(c: JsonObject, user: Account?): JsonObject = JsonObject(c - "videoId" - "rootId" - "episodeNum")
+        .with("likeCount", likeCounts[c.str("id")] ?: 0)
+        .with("replyCount", comments.count { it.str("rootId") == c.str("id") })
+        .with("voteStatus", if (user != null && "3:${c.str("id")}" in user.likes) 1 else 0)
+
+    private fun sorted(list: List<JsonObject>, sort: String): List<JsonObject> = when (sort.lowercase()) {
+        "newest", "new" -> list.sortedByDescending { it.int("year") }
+        "hottest", "hot" -> list.sortedByDescending { it.long("playCount") }
+        "top_rated", "toprated", "score" -> list.sortedByDescending { it["score"]?.jsonPrimitive?.doubleOrNull ?: 0.0 }
+        else -> list
+    }
+
+    private fun videoPage(list: List<JsonObject>, p: JsonObject, map: (JsonObject) -> JsonObject = { it }): JsonObject =
+        page(list.map { map(video(it)) }, p.reqInt("pageIndex"), p.reqInt("pageSize")) { items, info -> obj("videos" to items, "pageinfo" to info) }
+
+    /** Page [index] (from 1) of [size] items of [all]. */
+    private fun page(all: List<JsonElement>, index: Int, size: Int, wrap: (JsonArray, JsonObject) -> JsonObject): JsonObject {
+        if (index < 1 || size !in 1..200) throw ApiError(400, "page must be 1 or more and pageSize 1 to 200")
+        val items = all.drop((index - 1) * size).take(size)
+        return wrap(JsonArray(items), obj("total" to all.size, "pages" to (all.size + size - 1) / size, "pageSize" to size))
+    }
+
+    /** A one-second quiet tone as 8 kHz 8-bit mono WAV: the media every play source points at. */
+    private fun toneWav(episode: Int): ByteArray {
+        val n = 8000
+        val out = java.io.ByteArrayOutputStream()
+        fun le(v: Int, bytes: Int) = repeat(bytes) { out.write((v shr (8 * it)) and 0xff) }
+        out.write("RIFF".toByteArray()); le(36 + n, 4); out.write("WAVEfmt ".toByteArray())
+        le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(8000, 4); le(1, 2); le(8, 2)
+        out.write("data".toByteArray()); le(n, 4)
+        repeat(n) { out.write(128 + (8 * Math.sin(2 * Math.PI * (220 * episode) * it / 8000.0)).toInt()) }
+        return out.toByteArray()
+    }
+}
+
+private fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to json(v) })
+private fun arr(vararg items: JsonElement) = JsonArray(items.toList())
+private fun json(v: Any?): JsonElement = when (v) {
+    null -> kotlinx.serialization.json.JsonNull
+    is JsonElement -> v
+    is String -> JsonPrimitive(v)
+    is Number -> JsonPrimitive(v)
+    is Boolean -> JsonPrimitive(v)
+    is List<*> -> JsonArray(v.map(::json))
+    else -> JsonPrimitive(v.toString())
+}
+private fun JsonObject.with(key: String, value: Any?): JsonObject = JsonObject(this + (key to json(value)))
+private fun JsonObject.arr(key: String): JsonArray = this[key]?.jsonArray ?: JsonArray(emptyList())
+private fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+private fun JsonObject.optStr(key: String): String? = str(key).takeIf { it.isNotEmpty() }
+private fun JsonObject.int(key: String, default: Int = 0): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: default
+private fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.longOrNull ?: 0L
+private fun JsonObject.bool(key: String): Boolean = (this[key] as? JsonPrimitive)?.contentOrNull == "true"
+private fun JsonObject.reqStr(vararg keys: String): String =
+    keys.firstNotNullOfOrNull { (this[it] as? JsonPrimitive)?.takeIf { p -> p.isString || p.intOrNull != null }?.content }
+        ?: throw ApiError(400, "missing ${keys.first()}")
+private fun JsonObject.reqInt(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: throw ApiError(400, "missing or bad $key")
+private fun JsonObject.reqList(key: String): List<String> =
+    (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: throw ApiError(400, "missing $key")
