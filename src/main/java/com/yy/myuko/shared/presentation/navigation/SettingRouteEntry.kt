@@ -31,15 +31,15 @@ class SettingRouteEntry(private val navigator: MyukoNavigator) {
             // The theme option opens SettingThemeRouter, the route type that DarkModeRouteEntry
             // decodes.
             SettingScreen(
-                onClickBack = { navigator.handleBackOnMainRoot() },
-                phone = phone,
-                email = email,
-                onAutoConnect = { navigator.navigate(AutoConnectRouter()) },
-                onResetDevice = { navigator.navigate(ResetRouter()) },
-                onAboutUs = { navigator.navigate(AboutUsRouter()) },
-                onBle = navigator::navigateInBleDiagnosis,
-                onLog = navigator::navigateInLog,
-                onTheme = { navigator.navigate(SettingThemeRouter()) },
+                onBack = { navigator.handleBackOnMainRoot() },
+                phone = phone.orEmpty(),
+                email = email.orEmpty(),
+                onDeviceManagement = { navigator.navigate(DeviceManageRouter) },
+                onAbout = { navigator.navigate(AboutUsRouter) },
+                onDarkMode = { navigator.navigate(SettingThemeRouter) },
+                toLogin = { navigator.navigate(AuthRouter.Login) },
+                onLogin = { navigator.navigate(AuthRouter.Login) },
+                onChangePassword = { navigator.navigate(ResetPasswordRouter) },
             )
         }
     }

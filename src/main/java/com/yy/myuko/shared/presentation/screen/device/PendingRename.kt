@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.device
 /**
  * Holds both the new and previous name for one device, keyed by deviceId.
  */
-internal data class PendingRename(
+data class PendingRename(
     val deviceId: String,
     val newName: String,
     val previousName: String,

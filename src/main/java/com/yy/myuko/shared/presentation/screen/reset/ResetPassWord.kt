@@ -106,16 +106,16 @@ internal fun ResetPassWordScreenContent(
     // reported text in that field's change action, for example NewPasswordChanged for the second
     // field.
     TextFieldSyncEffect(
-        fieldState = oldPasswordInputTextFieldState,
-        value = state.oldPassword,
+        state = oldPasswordInputTextFieldState,
+        text = state.oldPassword,
     ) { onAction(ResetPasswordAction.OldPasswordChanged(it)) }
     TextFieldSyncEffect(
-        fieldState = newPasswordInputTextFieldState,
-        value = state.newPassword,
+        state = newPasswordInputTextFieldState,
+        text = state.newPassword,
     ) { onAction(ResetPasswordAction.NewPasswordChanged(it)) }
     TextFieldSyncEffect(
-        fieldState = ensureNewPasswordInputTextFieldState,
-        value = state.ensurePassword,
+        state = ensureNewPasswordInputTextFieldState,
+        text = state.ensurePassword,
     ) { onAction(ResetPasswordAction.EnsurePasswordChanged(it)) }
 
     // Submit is enabled only when state.canSubmit is true, and its label switches to the
@@ -131,19 +131,19 @@ internal fun ResetPassWordScreenContent(
         oldPasswordInputTextField = {
             PasswordTextField(
                 state = oldPasswordInputTextFieldState,
-                placeholderText = "请输入原密码",
+                placeholder = "请输入原密码",
             )
         },
         newPasswordInputTextField = {
             PasswordTextField(
                 state = newPasswordInputTextFieldState,
-                placeholderText = "请输入新密码",
+                placeholder = "请输入新密码",
             )
         },
         ensureNewPasswordInputTextField = {
             PasswordTextField(
                 state = ensureNewPasswordInputTextFieldState,
-                placeholderText = "再次确认新密码",
+                placeholder = "再次确认新密码",
             )
         },
         resetPasswordDescription = {
@@ -181,11 +181,11 @@ internal fun ResetPassWordScreenContent(
             .background(MyukoTheme.colorScheme.bgColorSecondaryPage),
     )
 
-    // The dialog's visibility depends only on state.showConfirmDialog. Dismissing sends
+    // The dialog's visibility depends only on state.isWaitingConfirmDialog. Dismissing sends
     // DismissConfirmDialog and confirming sends ConfirmSubmit, so the view model decides what
     // happens next.
     ConfirmDialog(
-        visible = state.showConfirmDialog,
+        visible = state.isWaitingConfirmDialog,
         message = "确认修改密码？修改成功后需要重新登录",
         onDismiss = { onAction(ResetPasswordAction.DismissConfirmDialog) },
         onConfirm = { onAction(ResetPasswordAction.ConfirmSubmit) },

@@ -7,3 +7,15 @@ data class ScanLoginConfirmUiState(
     val expired: Boolean = false,
     val account: ScanLoginAccount? = null,
 )
+
+/** The login call in flight. */
+enum class ScanLoginSubmit { Confirm, Reject, Report }
+
+/** Dialogs of the confirmation page. */
+sealed interface ScanLoginConfirmDialog {
+    data object Expired : ScanLoginConfirmDialog
+    /** [retry] is the submit that failed. */
+    data class NetworkFailure(val retry: ScanLoginSubmit) : ScanLoginConfirmDialog
+    data class DeviceLimit(val message: String) : ScanLoginConfirmDialog
+    data class AccountBlocked(val title: String, val message: String) : ScanLoginConfirmDialog
+}

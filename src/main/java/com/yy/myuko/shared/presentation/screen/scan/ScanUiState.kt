@@ -18,3 +18,9 @@ data class ScanUiState(
         get() = permission == ScanPermissionState.Granted &&
             !busy && dialog == null && !awaitingLogin
 }
+
+/** Camera permission as the scan page sees it. */
+enum class ScanPermissionState { Checking, Requesting, Granted, DeniedRetryable, Denied }
+
+/** Dialogs the scan page shows. */
+enum class ScanDialog { Expired, NetworkFailure, AccountMismatch }

@@ -118,7 +118,7 @@ fun DarkModeScreen(onBack: () -> Unit) {
                 checked = isFollowSystem,
                 onCheckedChange = remember(vm, isDarkMode) {
                     { checked ->
-                        vm.dispatchAction(DarkModeAction.SetFollowSystem(isFollowSystem = checked, isDarkMode = isDarkMode))
+                        vm.dispatchAction(DarkModeAction.SetFollowSystem(checked, isDarkMode))
                     }
                 },
             )
@@ -154,16 +154,18 @@ fun SwitchCell(
             verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall),
             horizontalAlignment = Alignment.Start,
         ) {
-            title.SingleText(
+            SingleText(
+                text = title,
                 overflow = TextOverflow.Ellipsis,
                 style = MyukoTheme.typography.bodyMedium,
             )
             // When subtitle is null nothing is rendered, and the title sits alone.
-            subtitle?.SingleText(
+            if (subtitle != null) SingleText(
+                text = subtitle,
                 style = MyukoTheme.typography.labelLarge,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
-                textColor = MyukoTheme.colorScheme.textAndIconColorDisabled,
+                color = MyukoTheme.colorScheme.textAndIconColorDisabled,
             )
         }
         CompactSwitch(

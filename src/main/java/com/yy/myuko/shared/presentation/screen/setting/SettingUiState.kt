@@ -28,3 +28,5 @@ data class SettingUiState(
     /** 是否已 opt-in Dial。 */
     val isDialOptIn: Boolean = false,
 )
+
+enum class CheckUpdateState { Idle, Checking }
