@@ -7,7 +7,7 @@ import com.yy.myuko.shared.presentation.screen.episode.domain.Comment
  * 「我的评论」UI 状态。
  */
 @Stable
-internal data class MyCommentsUiState(
+data class MyCommentsUiState(
     val isLoading: Boolean = true,
     val errorMessage: String? = null,
     val comments: List<Comment> = emptyList(),
