@@ -17,6 +17,7 @@ data class SegFetch(
     val inFlight: Boolean = false,
     val idleMs: Long? = null,
     val ip: String? = null,
+    val host: String? = null,
     val node: String? = null,
     val dnsMs: Long? = null,
     val connMs: Long? = null,
