@@ -35,9 +35,9 @@ class FacadeAdClientInitializer(
         val config =
             AdClientConfig(
                 appId = appId,
-                debugMockEnabled = debuggable(),
+                debugEnabled = debuggable(),
                 // 默认同意态。
-                privacy = AdPrivacyConfig(consentStatus = AdConsentStatus.Granted),
+                privacy = AdPrivacyConfig(gdprConsent = AdConsentStatus.Granted),
             )
         // 启动期让路：未放行时先等待启动空闲，再初始化 SDK。
         if (!AdSdkInitDeferral.isReleased) {
