@@ -22,6 +22,8 @@ import com.yy.myuko.core.ui.foundation.theme.LocalActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.toActualDarkMode
 import com.yy.myuko.core.ui.foundation.util.parseHexColor
 import kotlinx.coroutines.delay
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 
 // 模块级 logger。
 private val skinsThemeLogger = logger("SkinsTheme")
@@ -177,6 +179,14 @@ fun isSkinsApplicable(
         ActualDarkMode.Dark -> userMode == SkinsDarkMode.Dark
     }
     return matchesMode
+}
+
+/** [isSkinsApplicable] for this skin in the current mode; false when it is null. */
+@OptIn(ExperimentalContracts::class)
+@Composable
+fun SkinsConfig?.isSkinsApplicable(): Boolean {
+    contract { returns(true) implies (this@isSkinsApplicable != null) }
+    return isSkinsApplicable(this)
 }
 
 /**

@@ -67,3 +67,21 @@ private fun DialogAction(text: String, enabled: Boolean, onClick: () -> Unit, se
         else -> MyukoTheme.colorScheme.brandColor
     },
 )
+
+/** A dialog's card on the container color: [title], then [content], then [buttons]. */
+@Composable
+fun DialogContent(
+    title: @Composable () -> Unit,
+    buttons: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier.background(MyukoTheme.colorScheme.bgColorContainer, RoundedCornerShape(12.dp)).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        title()
+        content()
+        buttons()
+    }
+}

@@ -37,7 +37,7 @@ fun AppEdgeIndicator(
             }
             SkinsAwareLoadingImage(
                 type = type,
-                height = height,
+                size = height,
             ) {
                 DefaultAppEdgeIndicator(
                     edge = lodeEdge,

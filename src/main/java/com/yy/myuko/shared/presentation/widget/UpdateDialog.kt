@@ -128,7 +128,7 @@ private fun UpdateDialogContent(
                             RingProgressIndicator(
                                 modifier = Modifier.size(MyukoTheme.paddings.huge),
                                 color = MyukoTheme.colorScheme.textAndIconColorAnti,
-                                thickness = MyukoTheme.paddings.extraSmall / 2
+                                strokeWidth = MyukoTheme.paddings.extraSmall / 2
                             )
                             Spacer(modifier = Modifier.width(MyukoTheme.paddings.medium))
                             Text(

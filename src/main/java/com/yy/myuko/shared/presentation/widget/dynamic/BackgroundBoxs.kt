@@ -286,13 +286,13 @@ fun ComponentRegistry.SkinsBackgroundBox() {
         override fun Render() {
             val properties = rememberProperties()
             CompositionLocalProvider(LocalProperties provides properties) {
-                // Passes the page color and ContentScale.Crop to skinsBackground with an empty
-                // trailing block, over the full available size.
+                // Passes the page color and ContentScale.Crop to skinsBackground with no skin
+                // image picked, over the full available size.
                 Box(
                     modifier = Modifier.fillMaxSize().skinsBackground(
                         MyukoTheme.colorScheme.bgColorPage,
                         ContentScale.Crop
-                    ) { }
+                    ) { null }
                 )
             }
         }
