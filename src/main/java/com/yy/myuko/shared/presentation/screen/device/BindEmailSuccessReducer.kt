@@ -15,12 +15,12 @@ internal fun bindEmailSuccessReducer(
     state: ChangeableState<DeviceManageState>,
     action: DeviceManageAction.BindEmailSuccess,
 ): ChangedState<DeviceManageState> {
-    // `bindEmailSuccess` stays true until `resolveEmailGateReducer` resets it to false on the next
+    // `pendingEmailGate` stays true until `resolveEmailGateReducer` resets it to false on the next
     // gate resolution.
     return state.mutate {
         copy(
             showBindEmailDialog = false,
-            bindEmailSuccess = true,
+            pendingEmailGate = true,
         )
     }
 }

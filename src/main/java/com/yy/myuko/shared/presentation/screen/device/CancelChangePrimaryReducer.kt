@@ -19,8 +19,8 @@ internal fun cancelChangePrimaryReducer(
     // Both fields are set to constants, so a repeated cancel leaves the state unchanged.
     return state.mutate {
         copy(
-            primaryCheckRequiredEmail = null,
-            primaryEmailDialogVisible = false,
+            primaryEmail = null,
+            showChangePrimaryConfirm = false,
         )
     }
 }

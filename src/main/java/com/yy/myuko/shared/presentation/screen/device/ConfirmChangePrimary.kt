@@ -13,6 +13,6 @@ internal class ConfirmChangePrimary {
         primary: DeviceManageAction.ConfirmChangePrimary,
     ): ChangedState<DeviceManageState> {
         // 关闭更换主设备确认弹窗，并标记已确认
-        return state.mutate { it.copy(showChangePrimaryConfirm = false, isPrimaryConfirmed = true) }
+        return state.mutate { it.copy(showChangePrimaryConfirm = false, pendingEmailGate = true) }
     }
 }

@@ -16,8 +16,8 @@ internal class ConfirmDeleteHandler {
       // The index lets the device be restored at its place, and it is -1 if the device was not
       // listed.
       copy(
-        deleteCandidate = args.device,
-        deleteIndex = previousList.indexOfFirst { it.id == args.device.id },
+        pendingDeleteDevice = args.device,
+        pendingDeleteIndex = previousList.indexOfFirst { it.id == args.device.id },
         devices = previousList.filter { it.id != args.device.id },
         isOperating = true
       )

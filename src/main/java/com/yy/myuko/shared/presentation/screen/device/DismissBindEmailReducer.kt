@@ -16,10 +16,10 @@ internal fun dismissBindEmailReducer(
     action: DeviceManageAction.DismissBindEmail,
 ): ChangedState<DeviceManageState> {
     // Clears the same email field as the cancel reducer but hides the bind-email dialog instead of
-    // the primary-email one, and leaves `bindEmailSuccess` as it was.
+    // the primary-email one, and leaves `pendingEmailGate` as it was.
     return state.mutate {
         copy(
-            primaryCheckRequiredEmail = null,
+            primaryEmail = null,
             showBindEmailDialog = false,
         )
     }

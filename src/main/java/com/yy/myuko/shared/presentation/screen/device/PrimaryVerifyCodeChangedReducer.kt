@@ -19,7 +19,7 @@ internal fun primaryVerifyCodeChangedReducer(
     // "123456", so input with separators still yields up to six digits.
     return state.mutate {
         copy(
-            primaryEmailVerifyCode = action.code.filter { it.isDigit() }.take(6),
+            primaryVerifyCode = action.code.filter { it.isDigit() }.take(6),
         )
     }
 }

@@ -28,19 +28,19 @@ internal class RequestSetPrimary(
                 // confirmed at once.
                 state.mutate {
                     it.copy(
-                        pendingPrimary = device,
-                        verifyCode = "",
-                        isPrimaryConfirmed = true,
+                        primaryCandidate = device,
+                        primaryVerifyCode = "",
+                        pendingEmailGate = true,
                     )
                 }
             } else {
-                // isPrimaryConfirmed is left unchanged here; ConfirmChangePrimary sets it once the
+                // pendingEmailGate is left unchanged here; ConfirmChangePrimary sets it once the
                 // dialog is accepted.
                 state.mutate {
                     it.copy(
-                        pendingPrimary = device,
+                        primaryCandidate = device,
                         showChangePrimaryConfirm = true,
-                        verifyCode = "",
+                        primaryVerifyCode = "",
                     )
                 }
             }

@@ -11,7 +11,7 @@ import com.freeletics.flowredux2.ChangedState
  * [DeviceManageAction.ResolveEmailGate] 的 reducer。
  *
  * 解析当前邮箱：能拿到邮箱时记下邮箱及其掩码并展示 gate；
- * 否则直接打开绑定邮箱弹窗。两种情况都会复位 `bindEmailSuccess`。
+ * 否则直接打开绑定邮箱弹窗。两种情况都会复位 `pendingEmailGate`。
  */
 internal suspend fun resolveEmailGateReducer(
     model: DeviceManageViewModel,
@@ -23,17 +23,17 @@ internal suspend fun resolveEmailGateReducer(
     if (!email.isNullOrBlank()) {
         return state.mutate {
             copy(
-                showGate = true,
-                currentEmail = email,
-                maskedEmail = model.maskEmail(email),
-                bindEmailSuccess = false,
+                showPrimaryVerifyDialog = true,
+                primaryEmail = email,
+                primaryEmailMask = model.maskEmail(email),
+                pendingEmailGate = false,
             )
         }
     }
     return state.mutate {
         copy(
             showBindEmailDialog = true,
-            bindEmailSuccess = false,
+            pendingEmailGate = false,
         )
     }
 }

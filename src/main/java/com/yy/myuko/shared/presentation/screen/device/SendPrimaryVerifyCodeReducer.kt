@@ -21,7 +21,7 @@ internal fun sendPrimaryVerifyCodeReducer(
     // already Sending changes nothing.
     return state.mutate {
         copy(
-            primaryEmailCodeSendState = SendCodeUiState.Sending,
+            sendCodeUiState = SendCodeUiState.Sending,
         )
     }
 }

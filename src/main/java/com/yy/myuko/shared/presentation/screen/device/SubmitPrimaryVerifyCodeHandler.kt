@@ -17,6 +17,6 @@ internal class SubmitPrimaryVerifyCodeHandler(private val viewModel: DeviceManag
       if (target != null) viewModel.poseEffect(DeviceManageEffect.ShowMessage("请输入6位验证码"))
       return state.noChange()
     }
-    return state.mutate { copy(isOperating = true, isPrimaryVerificationSending = true) }
+    return state.mutate { copy(isOperating = true, isVerifyingPrimary = true) }
   }
 }

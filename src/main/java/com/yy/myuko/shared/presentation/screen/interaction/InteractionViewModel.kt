@@ -43,7 +43,7 @@ private fun List<Notice<NoticePayload.Reply>>.withReplyCommentLiked(
         // Notices without a replyComment are left unchanged. Every reply with a matching id is
         // updated, not just the first.
         if (reply != null && reply.id == replyCommentId) {
-            notice.copy(payload = notice.payload.copy(replyComment = reply.copy(liked = liked)))
+            notice.copy(payload = notice.payload.copy(replyComment = reply.copy(isLiked = liked)))
         } else {
             notice
         }

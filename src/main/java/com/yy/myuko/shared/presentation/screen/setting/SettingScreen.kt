@@ -61,12 +61,13 @@ fun SettingScreen(
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
     val uiState by viewModel.state.collectAsStateWithLifecycle()
     val toaster = LocalToaster.current
-    // ToLogin is forwarded to the caller's navigation, and ShowToast goes to the local toaster.
-    // Both are one-off effects, kept apart from the persistent uiState.
+    // LoggedOut is forwarded to the caller's navigation, and messages go to the local toaster.
+    // All are one-off effects, kept apart from the persistent uiState.
     viewModel.collectSideEffects { effect ->
         when (effect) {
-            is SettingSideEffect.ToLogin -> toLogin()
-            is SettingSideEffect.ShowToast -> toaster.show(effect.message)
+            is SettingEffect.LoggedOut -> toLogin()
+            is SettingEffect.ShowMessage -> toaster.show(effect.text)
+            is SettingEffect.CacheAlreadySmall -> toaster.show("缓存已经很小，无需清除")
         }
     }
 

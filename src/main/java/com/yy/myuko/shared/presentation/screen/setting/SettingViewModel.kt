@@ -74,9 +74,9 @@ class SettingViewModel :
     override val initialState =
         SettingUiState(
             isLoggedIn = authRepository.loginState.value is LoginState.LoggedIn,
-            cacheSizeText = cacheSizeLoader.peek()?.let { it.bytes.toString() } ?: "计算中…",
+            cacheSize = cacheSizeLoader.peek()?.let { it.bytes.toString() } ?: "计算中…",
             cacheSizeBytes = cacheSizeLoader.peek(),
-            isHotplugRuntimeSupported = isHotplugRuntimeSupported(),
+            isAppUpdateSupported = isHotplugRuntimeSupported(),
         )
 
     /**
@@ -122,7 +122,7 @@ class SettingViewModel :
             if (e is CacheFirstEvent.Updated) {
                 val bytes = e.value
                 updateState {
-                    it.copy(cacheSizeText = bytes.bytes.toString(), cacheSizeBytes = bytes)
+                    it.copy(cacheSize = bytes.bytes.toString(), cacheSizeBytes = bytes)
                 }
             }
         }
@@ -162,21 +162,21 @@ class SettingViewModel :
         if ((s.cacheSizeBytes ?: Long.MAX_VALUE) < 1_048_576) {
             poseEffect(SettingEffect.CacheAlreadySmall)
         } else {
-            updateState { it.copy(showClearCacheDialog = true) }
+            updateState { it.copy(isClearCacheDialogVisible = true) }
         }
     }
 
     fun dismissClearCacheDialog() {
-        updateState { it.copy(showClearCacheDialog = false) }
+        updateState { it.copy(isClearCacheDialogVisible = false) }
     }
 
     fun confirmClearCache() {
         // A clear already in progress only closes the dialog and never starts a second clearAll.
         if (state.value.isClearingCache) {
-            updateState { it.copy(showClearCacheDialog = false) }
+            updateState { it.copy(isClearCacheDialogVisible = false) }
             return
         }
-        updateState { it.copy(showClearCacheDialog = false, isClearingCache = true) }
+        updateState { it.copy(isClearCacheDialogVisible = false, isClearingCache = true) }
         backgroundScope.launch {
             // 清完即用剩余大小更新 loader 的本地值。
             // try/finally 保证协程被取消 / 异常时 isClearingCache 也能复位。
@@ -185,10 +185,10 @@ class SettingViewModel :
                 cacheSizeLoader.updateLocal { result.remainingBytes }
                 updateState {
                     it.copy(
-                        cacheSizeText = result.remainingBytes.bytes.toString(),
+                        cacheSize = result.remainingBytes.bytes.toString(),
                         cacheSizeBytes = result.remainingBytes,
                         cacheClearedNote = formatCacheClearedNote(result.freedBytes),
-                        skippedActivePlayback = result.skippedActivePlayback,
+                        cacheSkippedActivePlayback = result.skippedActivePlayback,
                     )
                 }
                 // Cancel the previous timer so an earlier clear's 3-second countdown cannot hide
@@ -213,7 +213,7 @@ class SettingViewModel :
             updateState { it.copy(checkUpdateState = CheckUpdateState.Checking) }
             apkUpgradeCoordinator.checkBaseUpgrade().fold(
                 ifLeft = { error ->
-                    poseEffect(SettingEffect.ShowMessage(error.toCheckUpdateMessage(), isSuccess = false))
+                    poseEffect(SettingEffect.ShowMessage(error.toCheckUpdateMessage(), succeed = false))
                     updateState { it.copy(checkUpdateState = CheckUpdateState.Idle) }
                 },
                 ifRight = { result ->
@@ -223,7 +223,7 @@ class SettingViewModel :
                         // which confirmUpdate later reads.
                         BaseUpdateResult.UpToDate ->
                             poseEffect(
-                                SettingEffect.ShowMessage("已更新至最新版本", isSuccess = true),
+                                SettingEffect.ShowMessage("已更新至最新版本", succeed = true),
                             )
 
                         is BaseUpdateResult.UpdateAvailable ->
@@ -249,7 +249,7 @@ class SettingViewModel :
                 .downloadBaseUpgrade(pending)
                 .fold(
                     ifLeft = { error ->
-                        poseEffect(SettingEffect.ShowMessage("下载更新失败：${error.message}", isSuccess = false))
+                        poseEffect(SettingEffect.ShowMessage("下载更新失败：${error.message}", succeed = false))
                         updateState { it.copy(pendingUpdate = null, isUpdating = false) }
                     },
                     ifRight = { downloaded ->
@@ -260,7 +260,7 @@ class SettingViewModel :
                                     is BaseApkInstallError.ApkMissing -> "安装包已失效，请重新下载"
                                     else -> "安装更新失败：${error.message}"
                                 }
-                                poseEffect(SettingEffect.ShowMessage(msg, isSuccess = false))
+                                poseEffect(SettingEffect.ShowMessage(msg, succeed = false))
                             },
                             ifRight = { },
                         )
@@ -272,15 +272,15 @@ class SettingViewModel :
 
     fun requestLogout() {
         if (state.value.isLoggingOut) return
-        updateState { it.copy(showLogoutDialog = true) }
+        updateState { it.copy(isLogoutDialogVisible = true) }
     }
 
     fun dismissLogoutDialog() {
-        updateState { it.copy(showLogoutDialog = false) }
+        updateState { it.copy(isLogoutDialogVisible = false) }
     }
 
     fun logout() {
-        updateState { it.copy(showLogoutDialog = false) }
+        updateState { it.copy(isLogoutDialogVisible = false) }
         // The dialog is closed before the guard, so it always hides, even when a logout is already
         // running.
         if (state.value.isLoggingOut) return
