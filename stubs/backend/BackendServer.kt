@@ -74,6 +74,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private val accessTokens = ConcurrentHashMap<String, Account>()
     private val refreshTokens = ConcurrentHashMap<String, Account>()
     private val comments = mutableListOf<JsonObject>()
+    private val reviews = mutableListOf<JsonObject>()
     private val likeCounts = HashMap<String, Long>()
     private val usedCards = HashSet<String>()
     private val captchas = HashMap<String, String>()
@@ -200,19 +201,26 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "home.load" -> obj("modules" to JsonArray(categories.filter { it.int("isChannel") == 1 }
                 .filter { p.optStr("categoryId") == null || it.str("id") == p.optStr("categoryId") }
                 .map { c -> obj("id" to c.str("id"), "title" to c.str("name"), "videos" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }))
-            "engagement.counts" -> obj("counts" to JsonArray(p.reqList("videoIds").map { id ->
-                obj("videoId" to id, "likeCount" to (likeCounts[id] ?: 0), "commentCount" to comments.count { it.str("videoId") == id },
-                    "favoriteCount" to accounts.values.count { id in it.favorites })
+            "engagement.counts" -> obj("items" to JsonArray(p.reqList("videoIds").map { id ->
+                obj("videoId" to id, "likeCount" to (likeCounts[id] ?: 0), "favoriteCount" to accounts.values.count { id in it.favorites })
             }))
-            "notice.list" -> page(seed.arr("notices").map { it.jsonObject.with("isRead", user?.readNotices?.contains(it.jsonObject.str("id")) == true) },
-                p.int("page", 1), p.int("pageSize", 20)) { items, info -> obj("notices" to items, "pageinfo" to info) }
-            "notice.popupList" -> obj("notices" to JsonArray(seed.arr("notices").map { it.jsonObject }
-                .filter { it.bool("popup") && user?.readNotices?.contains(it.str("id")) != true }))
-            "notice.popupRead" -> { me().readNotices += p.reqStr("noticeId", "id"); obj("success" to true) }
+            "notice.list" -> page(seed.arr("notices").map { it.jsonObject.with("isRead", if (user?.readNotices?.contains(it.jsonObject.str("id")) == true) 1 else 0) },
+                p.int("pageIndex", 1), p.int("pageSize", 10)) { items, info -> obj("success" to true, "message" to "", "notices" to items, "pageinfo" to info) }
+            "notice.popupList" -> obj("firstOpen" to (user == null || user.readNotices.isEmpty()), "notices" to JsonArray(seed.arr("notices").map { it.jsonObject }
+                .filter { it.bool("popup") }.map { it.with("read", user?.readNotices?.contains(it.str("id")) == true) }))
+            "notice.popupRead" -> {
+                val known = seed.arr("notices").map { it.jsonObject.str("id") }
+                val marked = p.reqList("noticeIds").filter { it in known && me().readNotices.add(it) }
+                obj("marked" to marked.size)
+            }
             "task.list" -> obj("tasks" to seed.arr("tasks"), "balance" to (user?.coins ?: 0))
-            "skin.list" -> obj("skins" to seed.arr("skins"))
-            "skin.detail" -> obj("skin" to (seed.arr("skins").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("skinId", "id") }
-                ?: throw ApiError(404, "no such skin")))
+            "skin.list" -> seed.arr("skins")
+            "skin.detail" -> seed.arr("skins").map { it.jsonObject }.firstOrNull { it.str("skinsId") == p.reqStr("skinsId") }
+                ?: throw ApiError(404, "no such skin")
+            "ui.version" -> obj("uiVersion" to 1, "templateVersion" to 1, "skinVersion" to seed.arr("skins").size)
+            "ui.config" -> if (p.int("uiVersion") == 1) obj("notModified" to true, "uiVersion" to 1)
+                else obj("skins" to seed.arr("skins"), "defaultSkinId" to "s1", "defaultSkinIdLight" to "s1", "defaultSkinIdDark" to "s2",
+                    "uiVersion" to 1, "templateVersion" to 1)
             "vip.info" -> obj("plans" to seed.arr("plans"), "vipLevel" to if ((user?.vipUntil ?: 0) > now()) 1 else 0, "expireTime" to (user?.vipUntil ?: 0))
             // ---- account
             "auth.register" -> {
@@ -320,9 +328,17 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("success" to true)
             }
             "review.submit" -> {
-                val score = p.reqInt("score")
-                if (score !in 1..10) throw ApiError(400, "score must be 1 to 10")
-                obj("success" to true, "videoId" to film(p.reqStr("videoId")).str("id"), "score" to score)
+                val a = me()
+                val rating = p.reqInt("rating")
+                if (rating !in 1..10) throw ApiError(400, "rating must be 1 to 10")
+                val id = film(p.reqStr("videoId")).str("id")
+                reviews.removeIf { it.str("videoId") == id && it.str("userId") == a.userId }
+                val review = obj("id" to "v" + ids.incrementAndGet(), "videoId" to id, "userId" to a.userId, "userNickname" to a.nickname,
+                    "rating" to rating, "content" to p.str("content"), "createdAt" to now(), "isSelf" to true)
+                reviews += review
+                val mine = reviews.filter { it.str("videoId") == id }
+                obj("review" to review, "summary" to obj("score" to mine.sumOf { it.int("rating") }.toDouble() / mine.size,
+                    "ratingCount" to mine.size, "reviewCount" to mine.count { it.str("content").isNotEmpty() }))
             }
             // ---- coins, cards, purchases, ads
             "coin.balance" -> obj("balance" to me().coins)
@@ -366,8 +382,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ad.config", "ad.load" -> obj("ads" to JsonArray(emptyList()), "fill" to false)
             "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
-            "config.client" -> obj("success" to true, "config" to JsonObject(emptyMap()))
-            "splash.list", "guide.list", "notice.popup", "popup.body" -> obj("list" to JsonArray(emptyList()))
+            "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
+            "popup.body" -> throw ApiError(404, "no such popup")
+            "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))
+            "guide.list" -> obj("success" to true, "message" to "", "guides" to JsonArray(emptyList()))
             "captcha.generate" -> {
                 val id = "cap" + ids.incrementAndGet()
                 val code = (1000 + (id.hashCode() and 0x7fffffff) % 9000).toString()
