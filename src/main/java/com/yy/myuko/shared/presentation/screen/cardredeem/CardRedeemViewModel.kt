@@ -60,13 +60,13 @@ class CardRedeemViewModel(
     .() -> Unit = {
 
     inState<CardRedeemState> {
-      // Repeating the same id returns noChange, so an already fetched cardInfo and confirm flag
+      // Repeating the same id returns noChange, so an already fetched cardRedeemInfo and confirm flag
       // survive; a new id clears them, so a fresh query is needed before confirming.
       on<CardIdChanged>(CancelPrevious) { action ->
         if (action.cardId == snapshot.cardId) {
           noChange()
         } else {
-          mutate { copy(cardId = action.cardId, cardInfo = null, cardRedeemUiState = Idle, canConfirm = false) }
+          mutate { copy(cardId = action.cardId, cardRedeemInfo = null, cardRedeemUiState = Idle, showConfirmDialog = false) }
         }
       }
 
@@ -74,20 +74,20 @@ class CardRedeemViewModel(
         if (action.cardPassword == snapshot.cardPassword) {
           noChange()
         } else {
-          mutate { copy(cardPassword = action.cardPassword, cardInfo = null, cardRedeemUiState = Idle, canConfirm = false) }
+          mutate { copy(cardPassword = action.cardPassword, cardRedeemInfo = null, cardRedeemUiState = Idle, showConfirmDialog = false) }
         }
       }
 
       on<QueryInfo>(CancelPrevious) { _ ->
-        mutate { copy(cardRedeemUiState = QueryingInfo, canConfirm = false) }
+        mutate { copy(cardRedeemUiState = QueryingInfo, showConfirmDialog = false) }
       }
 
       on<DismissConfirmDialog>(CancelPrevious) { _ ->
-        mutate { copy(canConfirm = false) }
+        mutate { copy(showConfirmDialog = false) }
       }
 
       on<ConfirmRedeem>(CancelPrevious) { _ ->
-        mutate { copy(cardRedeemUiState = Redeeming, canConfirm = false) }
+        mutate { copy(cardRedeemUiState = Redeeming, showConfirmDialog = false) }
       }
 
       // The onEnter body runs each time the phase becomes QueryingInfo; if an action moves the
@@ -107,11 +107,11 @@ class CardRedeemViewModel(
                   else -> ShowToast("卡密状态异常，请稍后再试", false)
                 }
               )
-            }.let {
+            }.let { info ->
               mutate {
-                // canConfirm is true only for status 1; for example, status 2 shows the
+                // showConfirmDialog is true only for status 1; for example, status 2 shows the
                 // already-used toast and leaves confirming off.
-                copy(cardInfo = it, cardRedeemUiState = Idle, cardRedeemError = null, canConfirm = it.status == 1)
+                copy(cardRedeemInfo = info, cardRedeemUiState = Idle, cardRedeemError = null, showConfirmDialog = info.status == 1)
               }
             }
           }
@@ -126,14 +126,14 @@ class CardRedeemViewModel(
             is Either.Right -> cardRedeemResult.value.also {
               // The order matters: toast, then the membership refresh bounded by its timeout, then
               // a half-second pause, then NavigateBack, and only after that is the state reset.
-              poseEffect(ShowToast(it.msg, true))
+              poseEffect(ShowToast(it.message, true))
               // 兑换成功后先刷新会员身份，短暂停留后返回上一页
               refreshMembershipAfterRedeem()
               delay(0.5.seconds)
               poseEffect(NavigateBack)
             }.let {
               mutate {
-                copy(cardInfo = null, cardRedeemUiState = Idle, cardRedeemError = null, canConfirm = false)
+                copy(cardRedeemInfo = null, cardRedeemUiState = Idle, cardRedeemError = null, showConfirmDialog = false)
               }
             }
           }
@@ -157,7 +157,7 @@ class CardRedeemViewModel(
           // Clearing both the phase and the error makes the condition false, so the cooldown does
           // not start again.
           mutate {
-            copy(cardRedeemUiState = Idle, cardRedeemError = null, canConfirm = false)
+            copy(cardRedeemUiState = Idle, cardRedeemError = null, showConfirmDialog = false)
           }
         }
       }
@@ -176,8 +176,8 @@ class CardRedeemViewModel(
   private fun ChangeableState<CardRedeemState>.processLeft(e: CardRedeemError): ChangedState<CardRedeemState> {
     poseEffect(ShowToast(e.msg, false))
     return when (e) {
-      is RateLimitError -> mutate { copy(cardRedeemUiState = UnableToSubmit(), cardRedeemError = e, canConfirm = false) }
-      else -> mutate { copy(cardRedeemUiState = Idle, cardRedeemError = e, canConfirm = false) }
+      is RateLimitError -> mutate { copy(cardRedeemUiState = UnableToSubmit(), cardRedeemError = e, showConfirmDialog = false) }
+      else -> mutate { copy(cardRedeemUiState = Idle, cardRedeemError = e, showConfirmDialog = false) }
     }
   }
 
@@ -208,4 +208,8 @@ class CardRedeemViewModel(
     }
   }
 
+  private companion object {
+    /** 兑换成功后刷新会员身份的最长等待。 */
+    val MEMBERSHIP_REFRESH_TIMEOUT = 3.seconds
+  }
 }

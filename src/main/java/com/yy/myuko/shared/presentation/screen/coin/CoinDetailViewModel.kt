@@ -38,7 +38,7 @@ class CoinDetailViewModel(
      */
     override val initialState: CoinDetailState = snapshot.peek()?.let { snap ->
         CoinDetailState(
-            coinBalance = snap.balance,
+            balance = snap.balance,
             records = snap.records.map(CoinRecordSnap::toDomain),
             total = snap.total,
             isLoading = !snap.recordsResolved,
@@ -95,7 +95,7 @@ class CoinDetailViewModel(
         backgroundScope.launch {
             getWalletInfoUseCase().onRight { info ->
                 if (snapshot.currentOwner() == requestOwner) {
-                    updateState { copy(coinBalance = info.coinBalance) }
+                    updateState { copy(balance = info.coinBalance) }
                     snapshot.updateFor(requestOwner) { snap ->
                         (snap ?: CoinSnap()).copy(balance = info.coinBalance)
                     }
@@ -156,9 +156,9 @@ class CoinDetailViewModel(
                         val mergedRecords = when {
                             filterChanged -> {
                                 val firstPageMerged = mergeById(
-                                    current = records.take(firstPageCount),
-                                    incoming = data.records,
-                                    by = { it.id },
+                                    previous = records.take(firstPageCount),
+                                    next = data.records,
+                                    id = { it.id },
                                 )
                                 val firstPageIds = firstPageMerged.asSequence().map { it.id }.toHashSet()
                                 // Example: with 45 records and firstPageCount 20, the first 20 are
@@ -169,9 +169,9 @@ class CoinDetailViewModel(
                             }
                             isRefresh || pageIndex <= 1 ->
                                 mergeById(
-                                    current = records,
-                                    incoming = data.records,
-                                    by = { it.id },
+                                    previous = records,
+                                    next = data.records,
+                                    id = { it.id },
                                 )
                             else ->
                                 (records + data.records).distinctBy { it.id }

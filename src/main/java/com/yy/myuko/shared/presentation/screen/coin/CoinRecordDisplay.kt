@@ -6,7 +6,6 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.format.DateTimeFormat
-import kotlinx.datetime.format.Format
 import kotlinx.datetime.format.char
 
 /** 无时区本地时间所采用的服务端时区（中国标准时间）。 */
