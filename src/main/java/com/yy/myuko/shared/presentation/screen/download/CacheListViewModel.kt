@@ -32,6 +32,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import com.yy.myuko.shared.domain.cache.error.CacheError
+import com.yy.myuko.shared.domain.playback.model.EpisodeWatchProgress
+import com.yy.myuko.shared.domain.playback.model.EpisodeWatchStatus
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import com.yy.myuko.shared.domain.playback.model.formatQualityDisplay
 
 /**
  * 缓存管理 - 2 级结构：视频列表 -> 集列表(在详情页内部). 顶部"正在缓存"卡片走 Task 维度聚合,
@@ -355,4 +360,37 @@ class CacheListViewModel(
             null
         }
     }
+}
+
+/**
+ * Returns an empty string when no part carries a real quality, so callers show no badge.
+ */
+internal fun cachedQualityDisplay(parts: List<VideoPartEntity>): String {
+    // Blank and "default" qualities never compete. The highest rank wins, and among equal ranks a
+    // part with a non-blank label beats one without.
+    val best = parts.filter { part ->
+        part.quality.isNotBlank() && !part.quality.equals("default", ignoreCase = true)
+    }.maxWithOrNull(
+        compareBy<VideoPartEntity>({ part -> VideoQuality(part.quality).rank })
+            .thenBy { part -> !part.qualityLabel.isNullOrBlank() },
+    ) ?: return ""
+    return formatQualityDisplay(best.quality, best.qualityLabel.orEmpty())
+}
+
+/**
+ * Reduces the watch-state load result into the next snapshot. An [Either.Left] keeps the previous
+ * badge data and only raises [WatchedEpisodesSnapshot.failed].
+ */
+internal fun reduceWatchStates(
+    previous: WatchedEpisodesSnapshot,
+    result: Either<CacheError, List<EpisodeWatchProgress>>,
+): WatchedEpisodesSnapshot = when (result) {
+    is Either.Right -> WatchedEpisodesSnapshot(
+        completedEpisodesByVideo = result.value.groupBy(EpisodeWatchProgress::videoId).mapValues { (_, episodes) ->
+            episodes.filter { it.status == EpisodeWatchStatus.Completed }
+                .map(EpisodeWatchProgress::episodeNum)
+                .toSet()
+        },
+    )
+    is Either.Left -> previous.copy(failed = true)
 }

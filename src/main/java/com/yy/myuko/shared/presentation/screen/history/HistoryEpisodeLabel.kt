@@ -54,3 +54,10 @@ internal fun historyEpisodeLabel(
         HistoryEpisodeLabel.Named(raw)
     }
 }
+
+/** 历史条目的集数文案：纯数字集号（两位补零）或原样展示的集名。 */
+internal sealed interface HistoryEpisodeLabel {
+    data class Numbered(val number: String) : HistoryEpisodeLabel
+
+    data class Named(val name: String) : HistoryEpisodeLabel
+}

@@ -205,9 +205,9 @@ fun HistoryScreenContent(
 
             VerticalPullTLoadLayout(
                 modifier = Modifier.weight(1f),
-                isTop = state.isRefreshing,
+                isRefreshing = state.isRefreshing,
                 loadLayoutState = loadLayoutState,
-                onLoadTriggered = {
+                onRefresh = {
                     val canRefresh =
                         !state.isLoading && !state.isRefreshing && !state.isLoadingMore
                     if (canRefresh) {
@@ -215,7 +215,7 @@ fun HistoryScreenContent(
                     }
                     canRefresh
                 },
-                topIndicator = {},
+                indicatorBuilder = { _, _, _ -> },
             ) {
                 BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
                     val listColumns = adaptiveListColumnCount(maxWidth)
@@ -426,7 +426,7 @@ fun HistoryProgressText(history: PlayHistory) {
         )
         Row(verticalAlignment = Alignment.Bottom) {
             val displayLabel =
-                historyEpisodeLabel(episodeName = history.episodeName, episodeNumber = history.episodeNum)
+                historyEpisodeLabel(episodeName = history.episodeName, episodeIndex = history.episodeNum)
 
             val progressText = buildAnnotatedString {
                 when (displayLabel) {

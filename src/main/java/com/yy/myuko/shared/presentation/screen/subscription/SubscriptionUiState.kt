@@ -6,12 +6,12 @@ import com.yy.myuko.shared.data.cache.CacheCheckTrigger
 import com.yy.myuko.shared.domain.notification.model.SubscriptionFeedGroup
 
 @Stable
-internal data class SubscriptionUiState(
+data class SubscriptionUiState(
     val isLoading: Boolean = true,
-    val errorMessage: String? = null,
+    val error: String? = null,
     val groups: List<SubscriptionFeedGroup> = emptyList(),
     val isLoadingMore: Boolean = false,
-    val pageIndex: Int = 1,
+    val currentPage: Int = 1,
     private val totalPages: Int = 0,
     val isMarkReadPending: Boolean = false,
     val isShowingCache: Boolean = false,
@@ -29,5 +29,5 @@ internal data class SubscriptionUiState(
      * gives true.
      */
     val hasMore: Boolean
-        get() = pageIndex < totalPages
+        get() = currentPage < totalPages
 }
