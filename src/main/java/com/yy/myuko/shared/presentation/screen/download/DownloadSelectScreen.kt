@@ -1572,7 +1572,7 @@ private fun Modifier.dragSelectEpisodes(
  * Returns the first entry, in map iteration order, whose rect contains the point, or null when
  * none does.
  */
-private fun episodeAt(rects: Map<Int, Rect>, position: Offset): Int? {
+internal fun episodeAt(rects: Map<Int, Rect>, position: Offset): Int? {
     return rects.entries.firstOrNull { (_, rect) ->
         rect.contains(position)
     }?.key
