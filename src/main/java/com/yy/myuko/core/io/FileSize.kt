@@ -18,6 +18,9 @@ value class FileSize private constructor(private val bytes: Long) {
     error("Long.MIN_VALUE is not allowed to be a FileSize")
    else
     FileSize(bytes)
+
+  @get:JvmName("longToFileSize")
+  val Long.bytes: FileSize get() = getBytes(this)
  }
 
  override fun toString(): String {

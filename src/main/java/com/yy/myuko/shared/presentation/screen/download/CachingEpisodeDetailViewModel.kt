@@ -204,7 +204,7 @@ class CachingEpisodeDetailViewModel(
                             if (episode.interaction == CachingEpisodeInteraction.PAUSE) {
                                 pauseCachingEpisodeUseCase(episode.partId)
                             }
-                        CachingBulkAction.RESUME_ALL ->
+                        CachingBulkAction.START_ALL ->
                             if (online && episode.interaction == CachingEpisodeInteraction.RESUME) {
                                 resumeCachingEpisodeUseCase(episode.partId)
                             }

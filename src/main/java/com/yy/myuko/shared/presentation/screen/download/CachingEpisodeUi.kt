@@ -25,7 +25,7 @@ data class CachingEpisodeUi(
      * Computed on every read, so copies made with copy() always match their quality and
      * qualityLabel.
      */
-    val qualityBadgeText: String
+    val qualityBadgeText: String?
         get() = cachedQualityBadgeText(quality, qualityLabel)
 
     /**
