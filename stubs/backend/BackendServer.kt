@@ -58,7 +58,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     var baseUrl: String = ""
         private set
 
-    private class Account(val userId: String, val account: String, val password: String, val nickname: String) {
+    private class Account(val userId: String, val account: String, var password: String, val nickname: String) {
+        var email: String? = null
+        val blocked = LinkedHashMap<String, Long>()
+
         var coins = 0L
         var vipUntil = 0L
         val ledger = mutableListOf<JsonObject>()
@@ -78,6 +81,24 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private val likeCounts = HashMap<String, Long>()
     private val usedCards = HashSet<String>()
     private val captchas = HashMap<String, String>()
+    private val emailCodes = HashMap<String, String>()
+    private val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+    private val publicKeyPem = "-----BEGIN PUBLIC KEY-----\n" +
+        java.util.Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keyPair.public.encoded) + "\n-----END PUBLIC KEY-----"
+
+    /** The password field [key]: RSA-encrypted with [publicKeyPem] (Base64) when `encrypted` is true. */
+    private fun password(p: JsonObject, key: String = "password"): String {
+        val raw = p.reqStr(key)
+        if (!p.bool("encrypted")) return raw
+        return try {
+            val cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(javax.crypto.Cipher.DECRYPT_MODE, keyPair.private) }
+            String(cipher.doFinal(java.util.Base64.getDecoder().decode(raw)))
+        } catch (e: java.security.GeneralSecurityException) {
+            throw ApiError(400, "password not decryptable")
+        } catch (e: IllegalArgumentException) {
+            throw ApiError(400, "password not decryptable")
+        }
+    }
 
     /** Starts on 127.0.0.1:[port] (0: a free port); returns the port. */
     fun start(port: Int = 0, wait: Boolean = false): Int {
@@ -223,25 +244,72 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     "uiVersion" to 1, "templateVersion" to 1)
             "vip.info" -> obj("plans" to seed.arr("plans"), "vipLevel" to if ((user?.vipUntil ?: 0) > now()) 1 else 0, "expireTime" to (user?.vipUntil ?: 0))
             // ---- account
+            "auth.publicKey" -> obj("publicKey" to publicKeyPem)
+            "auth.passwordPolicy" -> obj("minLength" to 6, "maxLength" to 32, "requireLetter" to false, "requireNumber" to false, "requireSpecial" to false)
+            "auth.emailSuffixes" -> obj("suffixes" to JsonArray(listOf("@gmail.com", "@yahoo.com", "@outlook.com", "@qq.com").map(::JsonPrimitive)))
+            "auth.sendCode" -> {
+                val email = p.reqStr("email").trim()
+                val scene = p.reqStr("scene")
+                if (scene == "register" && accounts.containsKey(email)) throw ApiError(409, "该邮箱已注册")
+                if (scene == "resetPassword" && !accounts.containsKey(email)) throw ApiError(404, "该邮箱未注册")
+                val code = (100000 + ids.incrementAndGet() * 7919 % 900000).toString()
+                emailCodes["$scene:$email"] = code
+                // No mail goes out from the stand-in: the code is told in the answer.
+                obj("success" to true, "message" to "验证码已发送（测试服务验证码 $code）", "retryAfter" to 60)
+            }
             "auth.register" -> {
                 val account = p.reqStr("account").trim()
-                val password = p.reqStr("password")
+                val password = password(p)
                 if (account.length < 3 || password.length < 6) throw ApiError(400, "account needs 3 characters, password 6")
                 if (accounts.containsKey(account)) throw ApiError(409, "account already registered")
+                p.optStr("captcha")?.let { if (emailCodes.remove("register:$account") != it) throw ApiError(4301, "验证码不对") }
                 accounts[account] = Account("u" + ids.incrementAndGet(), account, password, p.optStr("nickname") ?: account)
                 obj("success" to true, "userId" to accounts[account]!!.userId)
             }
             "auth.login" -> {
-                val a = accounts[p.reqStr("account")]?.takeIf { it.password == p.reqStr("password") }
+                val a = accounts[p.reqStr("account")]?.takeIf { it.password == password(p) }
                     ?: throw ApiError(400, "wrong account or password")
                 val deviceId = p.optStr("deviceId") ?: "unknown"
                 a.devices[deviceId] = mutableMapOf("deviceName" to (p.optStr("deviceName") ?: deviceId), "lastLogin" to now())
                 if (a.devices.size > seed.int("maxDevices")) a.devices.remove(a.devices.keys.first())
                 tokens(a)
             }
+            "auth.changePassword" -> {
+                val a = me()
+                val old = password(p, "oldPassword")
+                val new = password(p, "newPassword")
+                if (a.password != old) throw ApiError(400, "原密码不对")
+                if (new.length < 6) throw ApiError(400, "password needs 6 characters")
+                a.password = new
+                accessTokens.values.removeIf { it === a }
+                refreshTokens.values.removeIf { it === a }
+                obj("success" to true)
+            }
+            "auth.forgetPassword" -> {
+                val email = p.reqStr("email").trim()
+                val a = accounts[email] ?: throw ApiError(404, "该邮箱未注册")
+                if (emailCodes.remove("resetPassword:$email") != p.reqStr("code")) throw ApiError(4301, "验证码不对")
+                a.password = password(p)
+                accessTokens.values.removeIf { it === a }
+                refreshTokens.values.removeIf { it === a }
+                obj("success" to true)
+            }
+            "auth.bindEmail" -> {
+                val a = me()
+                val email = p.reqStr("email").trim()
+                if (emailCodes.remove("bindEmail:$email") != p.reqStr("code")) throw ApiError(4301, "验证码不对")
+                a.email = email
+                obj("success" to true)
+            }
+            "auth.exchangeLegacyToken" -> throw ApiError(401, "legacy token unknown")
+            "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
+            "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
+            "user.block" -> { me().blocked[p.reqStr("userId")] = now(); obj("success" to true) }
+            "user.unblock" -> { me().blocked.remove(p.reqStr("userId")); obj("success" to true) }
             "auth.refreshToken" -> tokens(refreshTokens.remove(p.reqStr("refreshToken")) ?: throw ApiError(401, "refresh token invalid"))
             "auth.logout" -> { accessTokens.values.removeIf { it === me() }; obj("success" to true) }
             "user.info" -> me().let { obj("userId" to it.userId, "account" to it.account, "nickname" to it.nickname, "coins" to it.coins,
+                "email" to (it.email ?: it.account.takeIf { a -> a.contains('@') } ?: ""), "needBindEmail" to (it.email == null && !it.account.contains('@')),
                 "vipLevel" to if (it.vipUntil > now()) 1 else 0) }
             "device.list" -> me().let { a ->
                 val current = p.optStr("deviceId")

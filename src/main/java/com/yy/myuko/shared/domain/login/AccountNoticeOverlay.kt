@@ -6,6 +6,16 @@ import com.yy.myuko.shared.presentation.widget.AppDialog
 import com.yy.myuko.shared.presentation.widget.DialogMessageText
 
 open class AccountNoticeOverlay : OnceOverlay<LoginEvent>() {
+    /** 登录成功：之前会话留下的账号通知不再有意义，关掉。 */
+    open fun onLoginSucceeded() {
+        dismiss()
+    }
+
+    /** 登录未完成（账号仍未认证）：同样不再显示旧会话的通知。 */
+    open fun onUnauthenticated() {
+        dismiss()
+    }
+
     @Composable
     override fun Overlay(event: LoginEvent, dismiss: () -> Unit) {
         // Both the primary button and outside dismissal call dismiss, so the notice closes the

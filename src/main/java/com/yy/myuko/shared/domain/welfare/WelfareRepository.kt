@@ -8,4 +8,7 @@ import com.yy.myuko.shared.domain.welfare.model.TaskCenterInfo
 interface WelfareRepository {
     /** The task centre (tasks, sign-in state, balance); [forceRefresh] skips any cached copy. */
     suspend fun getTaskCenterInfo(forceRefresh: Boolean): Either<WelfareError, TaskCenterInfo>
+
+    /** Drops what is held for the account that logs out. */
+    suspend fun clear()
 }

@@ -39,6 +39,13 @@ class RegisterUserUseCaseTest {
         override suspend fun refreshUserProfile(): Result<UserProfile> = Result.failure(IllegalStateException())
         override suspend fun getPasswordPolicy(): Either<DomainError, PasswordPolicy> =
             PasswordPolicy(minLength = 8, requireNumber = true).right()
+        override suspend fun login(input: com.yy.myuko.shared.domain.auth.model.LoginInput, publicKey: String, usedRememberedCredential: Boolean): Either<DomainError, com.yy.myuko.shared.domain.auth.model.LoginResult> = error("unused")
+        override fun saveLoginSession(data: com.yy.myuko.shared.domain.auth.model.LoginData) = error("unused")
+        override suspend fun logout() = error("unused")
+        override suspend fun getUserStatus(): Either<DomainError, com.yy.myuko.shared.domain.auth.model.UserStatus> = error("unused")
+        override suspend fun getEmailSuffixes(): Either<DomainError, List<String>> = error("unused")
+        override suspend fun changePassword(oldPassword: String, newPassword: String, publicKey: String): Either<DomainError, Unit> = error("unused")
+        override suspend fun forgetPassword(input: com.yy.myuko.shared.domain.auth.model.ForgetPasswordInput, publicKey: String): Either<DomainError, Unit> = error("unused")
     }
 
     private fun input(password: String = "secret123", confirm: String = password, email: String = "a@b.c") =

@@ -54,6 +54,13 @@ class EpisodeLikeUseCasesTest {
             override suspend fun sendVerifyCode(email: String, type: com.yy.myuko.shared.domain.auth.model.CodeType, extra: String?) = error("unused")
             override suspend fun refreshUserProfile() = error("unused")
             override suspend fun getPasswordPolicy() = error("unused")
+            override suspend fun login(input: com.yy.myuko.shared.domain.auth.model.LoginInput, publicKey: String, usedRememberedCredential: Boolean): Either<DomainError, com.yy.myuko.shared.domain.auth.model.LoginResult> = error("unused")
+            override fun saveLoginSession(data: com.yy.myuko.shared.domain.auth.model.LoginData) = error("unused")
+            override suspend fun logout() = error("unused")
+            override suspend fun getUserStatus(): Either<DomainError, com.yy.myuko.shared.domain.auth.model.UserStatus> = error("unused")
+            override suspend fun getEmailSuffixes(): Either<DomainError, List<String>> = error("unused")
+            override suspend fun changePassword(oldPassword: String, newPassword: String, publicKey: String): Either<DomainError, Unit> = error("unused")
+            override suspend fun forgetPassword(input: com.yy.myuko.shared.domain.auth.model.ForgetPasswordInput, publicKey: String): Either<DomainError, Unit> = error("unused")
         }
         val useCase = GetEpisodeItemEngagementUseCase(items, auth)
         assertEquals(listOf(EpisodeItemLikeStatus(1, true, 5)), useCase("v1").getOrNull())

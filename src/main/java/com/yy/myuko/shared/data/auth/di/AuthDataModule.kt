@@ -82,7 +82,7 @@ val AuthDataModule = module {
             authSessionManager = get(),
             online = {
                 getKoin().scopeRegistry.rootScope
-                    .getOrNull<com.yy.myuko.shared.domain.download.DownloadNetworkMonitor>()?.isOnline()
+                    .getOrNull<com.yy.myuko.shared.domain.download.DownloadNetworkMonitor>()?.isOnline?.value
             },
         )
     }
@@ -96,7 +96,7 @@ val AuthDataModule = module {
     single<AuthInfoDao> {
         val database = getKoin().getOrCreateRoomScope(AppDatabase::class.qualifiedName.toString())
             .get<RoomDatabase> { parametersOf(AppDatabase::class) } as AppDatabase
-        database.authDao
+        database.getAuthInfoDao()
     }
     single { UserAuthApi(getOrNull(), getOrNull()) }
     single { LoginConfigApi(get<HttpClient>()) }

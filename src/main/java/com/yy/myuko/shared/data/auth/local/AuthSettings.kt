@@ -174,6 +174,10 @@ class AuthSettings(
             ?: settings.remove(KEY_REFRESH_EXPIRE_TIME)
     }
 
+    /** 本机设备 id：首次由 [create] 生成后保存，之后一直沿用。 */
+    fun readOrCreateDeviceId(create: () -> String): String =
+        settings.getStringOrNull(KEY_DEVICE_ID) ?: create().also { settings.putString(KEY_DEVICE_ID, it) }
+
     fun saveUserId(userId: String) {
         settings.putString(KEY_USER_ID, userId)
     }
@@ -184,6 +188,7 @@ class AuthSettings(
          */
         private const val AUTH_SETTINGS_NAME = "auth"
         private const val KEY_USER_ID = "userId"
+        private const val KEY_DEVICE_ID = "deviceId"
         private const val KEY_ACCESS_TOKEN = "accessToken"
         private const val KEY_REFRESH_TOKEN = "refreshToken"
         private const val KEY_EXPIRE_TIME = "expireTime"

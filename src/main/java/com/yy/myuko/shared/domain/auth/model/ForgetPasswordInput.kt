@@ -7,5 +7,5 @@ data class ForgetPasswordInput(
     val email: String,
     val verifyCode: String,
     val password: String,
-    val passwordConfirm: String,
+    val confirmPassword: String,
 )
