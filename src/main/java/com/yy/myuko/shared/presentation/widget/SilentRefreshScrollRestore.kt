@@ -102,10 +102,14 @@ fun RestoreScrollOnSilentRefreshByKey(
         columns = columns,
         list = list,
         segment = segment,
-        lazyToItemIndex = { lazy -> itemIndexAtLazyIndex(segments, lazy, segment) },
-        itemToLazyIndex = { item -> lazyIndexOfItemIndex(segments, item, segment) },
+        lazyToItemIndex = { lazy -> itemIndexAtLazyIndex(segments, lazy, columns) },
+        itemToLazyIndex = { item -> lazyIndexOfItemIndex(segments, item, columns) },
     )
 }
+
+@Composable
+fun LazyListState.RestoreScrollOnSilentRefreshByKey(silentRefreshSeq: Int, layout: List<AdaptiveListSegment>, columnCount: Int): Unit =
+    RestoreScrollOnSilentRefreshByKey(this, columnCount, layout, silentRefreshSeq)
 
 /**
  * 回老列表时解析锚点：

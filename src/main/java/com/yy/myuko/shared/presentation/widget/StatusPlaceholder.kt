@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,7 +39,9 @@ fun StatusPlaceholder(state: StatusState, modifier: Modifier = Modifier) {
             }
         }
         is StatusState.Error -> Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-            SingleText(state.message ?: "加载失败，请检查网络后重试", color = MyukoTheme.colorScheme.textAndIconColorSecondary)
+            val text = state.message ?: "加载失败，请检查网络后重试"
+            LaunchedEffect(text) { PageFailureShown.report(text) }
+            SingleText(text, color = MyukoTheme.colorScheme.textAndIconColorSecondary)
             StatusButton("重试", state.onRetry)
         }
     }
