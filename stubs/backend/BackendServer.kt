@@ -300,6 +300,23 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val type = p.reqInt("targetType")
                 obj("statusMap" to JsonObject(p.reqList("targetIds").associateWith { JsonPrimitive(user != null && "$type:$it" in user.likes) }))
             }
+            "episode.like" -> {
+                val f = film(p.reqStr("videoId"))
+                val n = p.reqInt("episodeNum")
+                if (n !in 1..f.int("totalEpisodes")) throw ApiError(400, "no such episode")
+                val key = "ep:${f.str("id")}#$n"
+                val liked = if (me().likes.remove(key)) false else me().likes.add(key)
+                likeCounts[key] = (likeCounts[key] ?: 0) + if (liked) 1 else -1
+                obj("isLiked" to liked, "likeCount" to likeCounts[key])
+            }
+            "episode.likedStatus" -> obj("isLiked" to (user != null && "ep:${p.reqStr("videoId")}#${p.reqInt("episodeNum")}" in user.likes))
+            "episode.likeStatuses" -> {
+                val f = film(p.reqStr("videoId"))
+                obj("items" to JsonArray((1..f.int("totalEpisodes")).map { n ->
+                    val key = "ep:${f.str("id")}#$n"
+                    obj("episodeNum" to n, "isLiked" to (user != null && key in user.likes), "likeCount" to (likeCounts[key] ?: 0))
+                }))
+            }
             "comment.create" -> {
                 val content = p.reqStr("content").trim()
                 if (content.isEmpty() || content.length > 500) throw ApiError(400, "comment must have 1 to 500 characters")
@@ -327,6 +344,20 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 comments.remove(c)
                 obj("success" to true)
             }
+            "comment.report" -> {
+                val a = me()
+                val c = comments.firstOrNull { it.str("id") == p.reqStr("commentId") } ?: throw ApiError(404, "no such comment")
+                if (p.reqStr("reasonType").isBlank()) throw ApiError(400, "reasonType is empty")
+                val block = p.bool("blockAuthor") && c.str("userId") != a.userId
+                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
+                    "blockedUserId" to if (block) c.str("userId") else "", "targetType" to "comment", "targetId" to c.str("id"),
+                    "targetAuthorId" to c.str("userId"))
+            }
+            "comment.mine" -> page(comments.filter { it.str("userId") == me().userId }.reversed().map { c ->
+                val f = film(c.str("videoId"))
+                comment(c, user).with("videoTitle", f.str("title")).with("videoCover", "$baseUrl/media/${f.str("id")}/cover").with("isSelf", true)
+            }, p.int("pageIndex", 1), p.int("pageSize", 50)) { items, info -> obj("success" to true, "message" to "", "comments" to items, "pageinfo" to info) }
+            "comment.config" -> obj("enabled" to true, "displayMode" to "video")
             "review.submit" -> {
                 val a = me()
                 val rating = p.reqInt("rating")

@@ -1,0 +1,9 @@
+package com.yy.myuko.shared.domain.comment.usecase
+
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.shared.domain.comment.repository.CommentRepository
+
+class DeleteCommentUseCase(private val repository: CommentRepository) {
+    suspend operator fun invoke(commentId: String): Either<DomainError, Unit> = repository.deleteComment(commentId)
+}

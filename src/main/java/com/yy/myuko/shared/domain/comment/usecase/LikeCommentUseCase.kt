@@ -1,0 +1,10 @@
+package com.yy.myuko.shared.domain.comment.usecase
+
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.shared.domain.comment.repository.CommentLikeResult
+import com.yy.myuko.shared.domain.comment.repository.CommentRepository
+
+class LikeCommentUseCase(private val repository: CommentRepository) {
+    suspend operator fun invoke(commentId: String): Either<DomainError, CommentLikeResult> = repository.likeComment(commentId)
+}
