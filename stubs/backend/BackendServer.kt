@@ -135,7 +135,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             // ---- catalogue
             "type.listActive" -> {
                 val list = categories.filter { c ->
-                    c.str("parentId") == p.str("categoryId") &&
+                    c.str("parentId").ifEmpty { "0" } == p.str("categoryId").ifEmpty { "0" } &&
                         (p.optStr("keyword") == null || c.str("name").contains(p.optStr("keyword")!!))
                 }.sortedBy { it.int("sortOrder") }.map { it.with("status", 1) }
                 val dataId = list.hashCode().toString(16)
@@ -195,12 +195,46 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
                 obj("qualities" to arr(obj("quality" to "sd", "label" to "标清", "url" to mediaUrl(f, n))))
             }
+            // Category "99" is the home (recommend) tab: every channel's banners and modules.
             "banner.list" -> obj("banners" to JsonArray(seed.arr("banners").map { it.jsonObject }
-                .filter { p.optStr("categoryId") == null || it.str("categoryId") == p.optStr("categoryId") }
-                .map { b -> b.with("coverUrl", "$baseUrl/media/${b.str("videoId")}/cover").with("video", video(film(b.str("videoId")))) }))
-            "home.load" -> obj("modules" to JsonArray(categories.filter { it.int("isChannel") == 1 }
-                .filter { p.optStr("categoryId") == null || it.str("id") == p.optStr("categoryId") }
-                .map { c -> obj("id" to c.str("id"), "title" to c.str("name"), "videos" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }))
+                .filter { p.optStr("categoryId").let { c -> c == null || c == HOME_TAB || it.str("categoryId") == c } }
+                .map { b -> b.with("coverUrl", "$baseUrl/media/${b.str("videoId")}/cover").with("imageUrl", "$baseUrl/media/${b.str("videoId")}/cover")
+                    .with("linkType", 1).with("linkId", b.str("videoId")).with("status", 1).with("video", video(film(b.str("videoId")))) }))
+            "home.load" -> obj("list" to JsonArray(categories.filter { it.int("isChannel") == 1 }
+                .filter { p.optStr("categoryId").let { c -> c == null || c == HOME_TAB || it.str("id") == c } }
+                .map { c -> obj("id" to c.str("id"), "name" to c.str("name"), "k" to "manual", "cover" to "vertical", "layout" to "scroll",
+                    "displayCount" to 6, "items" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }))
+            "home.guessYouLike" -> {
+                val c = p.optStr("categoryId")
+                val list = films.filter { c == null || c == HOME_TAB || it.str("categoryId") == c }.sortedByDescending { it.long("playCount") }
+                val index = p.int("pageIndex", 1)
+                page(list.map(::video), index, p.int("pageSize", 20)) { items, info ->
+                    obj("success" to true, "message" to "", "guessYouLike" to obj("title" to "猜你喜欢", "videos" to items,
+                        "hasMore" to (index < info.int("pages")), "pageinfo" to info))
+                }
+            }
+            // Each film's episodes air one a day from its year's first day onwards; a day lists the films updating on it.
+            "calendar.videos" -> {
+                val day = runCatching { java.time.LocalDate.parse(p.reqStr("playDate")) }.getOrElse { throw ApiError(400, "bad playDate") }
+                val list = films.filter { (day.dayOfYear - 1) % 7 < it.int("totalEpisodes").coerceAtMost(7) && day.year >= it.int("year") }
+                val index = p.int("pageIndex", 1)
+                page(list, index, p.int("pageSize", 30)) { items, info ->
+                    val entries = items.map { it.jsonObject }.map { f ->
+                        obj("videoId" to f.str("id"), "videoName" to f.str("title"), "coverUrl" to "$baseUrl/media/${f.str("id")}/cover",
+                            "episodeNum" to ((day.dayOfYear - 1) % 7 + 1).toString(), "updateDesc" to "更新至第${(day.dayOfYear - 1) % 7 + 1}集",
+                            "channelId" to f.str("categoryId"), "categoryId" to f.str("categoryId"),
+                            "categoryName" to categories.firstOrNull { it.str("id") == f.str("categoryId") }?.str("name").orEmpty(),
+                            "typeItemName" to f.str("tags"), "isVip" to if (f.int("vipLevel") > 0) 1 else 0,
+                            "isFavorite" to if (user != null && f.str("id") in user.favorites) 1 else 0,
+                            "isSubscribed" to if (user != null && f.str("id") in user.subscriptions) 1 else 0,
+                            "description" to f.str("description"), "year" to f.int("year"), "area" to f.str("area"))
+                    }
+                    obj("data" to arr(obj("playDate" to day.toString(), "updateTime" to "20:00", "videoCalendarData" to JsonArray(entries))),
+                        "channels" to JsonArray(list.groupBy { it.str("categoryId") }.map { (id, fs) ->
+                            obj("channelId" to id, "name" to categories.firstOrNull { it.str("id") == id }?.str("name").orEmpty(), "count" to fs.size) }),
+                        "pageinfo" to info)
+                }
+            }
             "engagement.counts" -> obj("items" to JsonArray(p.reqList("videoIds").map { id ->
                 obj("videoId" to id, "likeCount" to (likeCounts[id] ?: 0), "favoriteCount" to accounts.values.count { id in it.favorites })
             }))
@@ -469,6 +503,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         return out.toByteArray()
     }
 }
+
+private const val HOME_TAB = "99"
 
 private fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to json(v) })
 private fun arr(vararg items: JsonElement) = JsonArray(items.toList())

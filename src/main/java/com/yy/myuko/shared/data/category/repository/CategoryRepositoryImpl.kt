@@ -6,13 +6,19 @@ import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.data.cache.RawResponseCache
 import com.yy.myuko.shared.data.category.api.CategoryApi
 import com.yy.myuko.shared.data.category.local.CategoryCacheSettings
+import com.yy.myuko.shared.data.category.model.CategoryVideoListRequest
+import com.yy.myuko.shared.data.category.model.DimensionFilterApiItem
 import com.yy.myuko.shared.data.category.model.FilterDimensionsApiData
 import com.yy.myuko.shared.data.category.model.TypeApiData
 import com.yy.myuko.shared.data.category.model.toDomain
 import com.yy.myuko.shared.data.home.local.HomeCacheDao
+import com.yy.myuko.shared.data.search.mapper.toDomain
+import com.yy.myuko.shared.data.search.model.SearchVideosApiData
 import com.yy.myuko.shared.domain.category.model.CategoriesResult
+import com.yy.myuko.shared.domain.category.model.DimensionFilter
 import com.yy.myuko.shared.domain.category.model.FilterDimension
 import com.yy.myuko.shared.domain.category.repository.CategoryRepository
+import com.yy.myuko.shared.domain.search.model.AllVideosResult
 
 /**
  * [CategoryRepository] 的实现。成功的分类列表写入 [cacheSettings]，筛选维度写入 [rawCache]，
@@ -61,6 +67,40 @@ class CategoryRepositoryImpl(
             ?.dimensions
             ?.sortedBy { it.sortOrder }
             ?.map { it.toDomain() }
+
+    override suspend fun getCategoryVideos(
+        pageIndex: Int,
+        pageSize: Int,
+        categoryId: String,
+        filters: List<DimensionFilter>,
+        sort: String,
+        billing: String,
+    ): Either<DomainError, AllVideosResult> =
+        api.getCategoryVideos(
+            CategoryVideoListRequest(
+                pageIndex = pageIndex,
+                pageSize = pageSize,
+                categoryId = categoryId,
+                filters = filters.map { DimensionFilterApiItem(it.dimensionCode, it.optionId) },
+                sort = sort,
+                billing = billing,
+            ),
+        ).onRight { data ->
+            if (pageIndex == 1) rawCache.write(videosKey(categoryId, filters, sort, billing), SearchVideosApiData.serializer(), data)
+        }.map { it.toDomain() }
+
+    override suspend fun getCachedCategoryVideos(
+        categoryId: String,
+        filters: List<DimensionFilter>,
+        sort: String,
+        billing: String,
+    ): AllVideosResult? =
+        rawCache.read(videosKey(categoryId, filters, sort, billing), SearchVideosApiData.serializer())?.toDomain()
+
+    private fun videosKey(categoryId: String, filters: List<DimensionFilter>, sort: String, billing: String): String =
+        RawResponseCache.globalKey(
+            "categoryVideos:$categoryId:" + filters.joinToString(",") { "${it.dimensionCode}=${it.optionId}" } + ":$sort:$billing",
+        )
 
     private fun TypeApiData.toResult(): CategoriesResult = CategoriesResult(
         categories = types.map { it.toDomain() },

@@ -20,7 +20,6 @@ import com.yy.myuko.shared.data.home.repository.HomeRepositoryImpl
 import com.yy.myuko.shared.domain.cache.ContentCacheManager
 import com.yy.myuko.shared.domain.home.CategoryImagePrewarmer
 import com.yy.myuko.shared.domain.home.repository.HomeRepository
-import com.yy.myuko.shared.domain.media.repository.MediaLibraryRepository
 import com.yy.myuko.shared.presentation.app.contentImageDiskCacheDirectory
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -31,12 +30,11 @@ val HomeDataModule = module {
     // 首屏快照簿。
     single { HomeFirstScreenSnapshots() }
     single {
-        // Snapshots resolve with getOrNull, so a missing binding passes null. The data source,
-        // HomeCacheDao and MediaLibraryRepository use get, so resolution fails if any is unbound.
+        // Snapshots resolve with getOrNull, so a missing binding passes null. The data source
+        // HomeCacheDao uses get, so resolution fails if it is unbound.
         HomeRepositoryImpl(
             homeRemoteDataSource = get<HomeRemoteDataSource>(),
             homeCacheDao = get<HomeCacheDao>(),
-            mediaLibraryRepository = get<MediaLibraryRepository>(),
             homeFirstScreenSnapshots = getOrNull<HomeFirstScreenSnapshots>(),
         )
     } bind HomeRepository::class
