@@ -58,8 +58,11 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     var baseUrl: String = ""
         private set
 
-    private class Account(val userId: String, val account: String, var password: String, val nickname: String) {
+    private class Account(val userId: String, val account: String, var password: String, var nickname: String) {
         var email: String? = null
+        var avatar = ""
+        var sex = 0
+        var birthday = ""
         val blocked = LinkedHashMap<String, Long>()
 
         var coins = 0L
@@ -336,6 +339,16 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("success" to true)
             }
             "auth.exchangeLegacyToken" -> throw ApiError(401, "legacy token unknown")
+            "user.presetAvatars" -> obj("list" to JsonArray((1..8).map { obj("id" to "a$it", "url" to "$baseUrl/media/avatar/a$it", "name" to "头像$it") }),
+                "total" to 8, "pages" to 1)
+            "user.updateProfile" -> me().let { a ->
+                p.optStr("nickname")?.let { n -> if (n.length > 16) throw ApiError(400, "昵称过长"); a.nickname = n }
+                p.optStr("avatarId")?.let { id -> if (!Regex("a[1-8]").matches(id)) throw ApiError(404, "头像不存在"); a.avatar = "$baseUrl/media/avatar/$id" }
+                p.optStr("avatar")?.let { a.avatar = it }
+                p["sex"]?.jsonPrimitive?.intOrNull?.let { a.sex = it }
+                p.optStr("birthday")?.let { a.birthday = it }
+                handle("user.info", JsonObject(emptyMap()), a)
+            }
             "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
             "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
             "user.block" -> { me().blocked[p.reqStr("userId")] = now(); obj("success" to true) }
@@ -344,6 +357,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "auth.logout" -> { accessTokens.values.removeIf { it === me() }; obj("success" to true) }
             "user.info" -> me().let { obj("userId" to it.userId, "account" to it.account, "nickname" to it.nickname, "coins" to it.coins,
                 "email" to (it.email ?: it.account.takeIf { a -> a.contains('@') } ?: ""), "needBindEmail" to (it.email == null && !it.account.contains('@')),
+                "avatar" to it.avatar, "sex" to it.sex, "birthday" to it.birthday,
                 "vipLevel" to if (it.vipUntil > now()) 1 else 0) }
             "device.list" -> me().let { a ->
                 val current = p.optStr("deviceId")
@@ -354,6 +368,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     }))
             }
             "device.rename" -> { (me().devices[p.reqStr("deviceId")] ?: throw ApiError(404, "no such device"))["deviceName"] = p.reqStr("deviceName"); obj("success" to true) }
+            "device.setPrimary" -> me().let { a ->
+                val id = p.reqStr("deviceId")
+                val device = a.devices[id] ?: throw ApiError(404, "no such device")
+                val email = a.email ?: a.account
+                if (emailCodes.remove("deviceManage:$email") != p.reqStr("code")) throw ApiError(4301, "验证码不对")
+                val rest = a.devices.filterKeys { it != id }
+                a.devices.clear(); a.devices[id] = device; a.devices.putAll(rest)
+                obj("success" to true)
+            }
             "device.remove" -> { me().devices.remove(p.reqStr("deviceId")) ?: throw ApiError(404, "no such device"); obj("success" to true) }
             // ---- library
             "favorite.add", "favorite.remove" -> {

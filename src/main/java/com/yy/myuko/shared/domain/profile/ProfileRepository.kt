@@ -3,6 +3,7 @@ package com.yy.myuko.shared.domain.profile
 import arrow.core.Either
 import com.yy.myuko.shared.domain.profile.error.ProfileError
 import com.yy.myuko.shared.domain.profile.model.PresetAvatarPage
+import com.yy.myuko.shared.domain.profile.model.UpdateProfileInput
 import com.yy.myuko.shared.domain.profile.model.UserProfile
 import kotlinx.coroutines.flow.StateFlow
 
@@ -19,4 +20,10 @@ interface ProfileRepository {
 
     /** 预设头像列表。 */
     suspend fun getPresetAvatarPage(): Either<ProfileError, PresetAvatarPage>
+
+    /** 当前用户资料：有本会话已加载的且不 [forceRefresh] 时直接返回，否则从服务端取并更新 [userProfile]。 */
+    suspend fun getUserProfile(forceRefresh: Boolean = false): Either<ProfileError, UserProfile>
+
+    /** 修改资料；成功后 [userProfile] 与本地缓存随之更新。 */
+    suspend fun updateProfile(input: UpdateProfileInput): Either<ProfileError, UserProfile>
 }
