@@ -12,8 +12,15 @@ package com.yy.myuko.shared.presentation.toast
 
 import co.touchlab.kermit.Severity
 
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.business.base.error.isTechnicalHttpText
+import com.yy.myuko.business.base.error.toGenericError
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.domain.coin.error.CoinError
+import com.yy.myuko.shared.domain.device.error.DeviceError
+import com.yy.myuko.shared.domain.profile.error.ProfileError
+import com.yy.myuko.shared.domain.subscription.error.SubscriptionError
 import com.yy.myuko.shared.domain.welfare.error.WelfareError
 import com.yy.myuko.shared.presentation.screen.episode.CastBlockedCopy
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.PlaybackStateMachine
@@ -576,4 +583,39 @@ object ToastMessage {
      */
     fun mapOutcome(s: String?, success: Boolean?, successFallback: String = "操作成功", site: String = "unspecified"): String =
         if (success == true) mapSuccess(s, successFallback) else map(s, site = site)
+}
+
+private const val OFFLINE_TOAST = "网络不可用，请检查网络"
+
+/** The raw text an error carries, for [ToastMessage.map]. */
+private fun rawToastText(error: Any?): String? = when (error) {
+    null -> null
+    is String -> error
+    is GenericError -> error.message
+    is DomainError -> error.toGenericError().message
+    is WelfareError -> error.message
+    is DeviceError -> error.message
+    is ProfileError -> error.message
+    is CoinError -> error.message
+    is SubscriptionError -> error.message
+    is Throwable -> error.message
+    else -> null
+}
+
+/**
+ * This error as toast text through [ToastMessage.map], logged under [tag]; the offline copy when
+ * the device is known to be offline ([online] false).
+ */
+fun Any?.toToastMessage(tag: String = "unspecified", online: Boolean = true): String =
+    if (!online) OFFLINE_TOAST else ToastMessage.map(rawToastText(this), site = tag)
+
+fun toToastMessage(error: Any?, tag: String): String = error.toToastMessage(tag)
+
+/** A failure toast that says the network is off when it is, else the error's mapped text. */
+fun toNetworkAwareToast(error: GenericError, online: Boolean, fallback: String = "操作失败，请稍后再试"): String =
+    if (!online && error is GenericError.Network) OFFLINE_TOAST else ToastMessage.map(error.message, fallback)
+
+/** The toast after a favourite toggle. */
+object FavoriteToastCopy {
+    fun of(isNowFavorited: Boolean): String = if (isNowFavorited) "已收藏，可在「我的 - 收藏」查看" else "已取消收藏"
 }
