@@ -54,7 +54,7 @@ private fun VideoSideSheetScope.settingsSheet() {
     // changes; otherwise the same instance is passed on each recomposition and goBack always
     // targets the current scope.
     val onBack = remember(this) { { goBack() } }
-    SettingsPage(defaults = defaults, onBack = onBack)
+    SettingsPage(steps = defaults, onBack = onBack)
 }
 
 @Composable
@@ -63,7 +63,7 @@ private fun VideoSideSheetScope.danmakuSheet() {
     // Same keying as the settings sheet: a new scope yields a new back callback, the same scope
     // reuses it.
     val onBack = remember(this) { { goBack() } }
-    DanmakuPage(defaults = defaults, onBack = onBack)
+    DanmakuPage(steps = defaults, onBack = onBack)
 }
 
 @Composable

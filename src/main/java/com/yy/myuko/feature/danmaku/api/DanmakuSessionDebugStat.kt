@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.danmaku.api
 
 /** 会话调试统计事件，由 [com.yy.myuko.feature.danmaku.api.DanmakuSessionFlowState] 的采样点产出。仅本模块内用。 */
-internal sealed class DanmakuSessionDebugStat {
+sealed class DanmakuSessionDebugStat {
     /** 一次重填的统计。 */
     data class Repopulate(
         val curMs: Long,

@@ -5,7 +5,7 @@ import com.yy.myuko.feature.danmaku.api.DanmakuInfo
 /**
  * Two targets are equal only when both the danmaku and isLoggedIn match.
  */
-internal data class DanmakuMenuTarget(
+data class DanmakuMenuTarget(
     val danmaku: DanmakuInfo,
     val isLoggedIn: Boolean,
 )

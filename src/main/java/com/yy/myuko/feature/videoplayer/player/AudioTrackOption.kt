@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.player
 
 /** 音轨：index + language。成对键：index 下发引擎，language 算 label。 */
-internal data class AudioTrackOption(
+data class AudioTrackOption(
     val index: Int,
     val language: String,
 )

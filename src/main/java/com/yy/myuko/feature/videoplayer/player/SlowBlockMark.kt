@@ -3,4 +3,4 @@ package com.yy.myuko.feature.videoplayer.player
 /**
  * One slow block, identified by [key] with its [start] and [end].
  */
-internal data class SlowBlockMark(val key: String, val start: Long, val end: Long)
+data class SlowBlockMark(val key: String, val start: Long, val end: Long)

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.player
 
 /** 软解切换来源：宿主强制 vs 内核软切 */
-internal data class SoftwareDecodeSwitch(
+data class SoftwareDecodeSwitch(
     val source: Source,
     val reason: String,
 ) {

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.player
 
 /** 过期请求携带的错误上下文 */
-internal data class StaleRequestError(
+data class StaleRequestError(
     val message: String?,
     val kind: PlayerErrorKind,
     val qualityLabel: String,
