@@ -93,7 +93,7 @@ class AppLike(
         GarlenexLocalSocket.publishFilesDir(runCatching { base?.filesDir }.getOrNull())
         TinkerManager.preinitialize(this)
         ActivityTransactionGuard.install()
-        EarlyCrashPhase.setCurrent("provider")
+        EarlyCrashPhase.current = "provider"
     }
 
     override fun onCreate() {
@@ -102,7 +102,7 @@ class AppLike(
         val uptimeMillis = SystemClock.uptimeMillis()
         StartupMarks.mark("app_oncreate_begin")
         val seg = ColdBootSeg()
-        EarlyCrashPhase.setCurrent("app_onCreate")
+        EarlyCrashPhase.current = "app_onCreate"
         // Bundle launch and the N27 probe run before `super.onCreate`, and a failure in either
         // does not abort startup.
         runCatching {
@@ -203,7 +203,7 @@ class AppLike(
         if (!ShareTinkerInternals.isInMainProcess(application)) {
             logger.d { "非主进程，跳过 Koin 容器启动" }
             StartupSafeguards.installThirdPartyThreadGuard(application)
-            EarlyCrashPhase.setCurrent("running")
+            EarlyCrashPhase.current = "running"
             return
         }
         runCatching { DiagBoot.install(application) }
@@ -217,7 +217,7 @@ class AppLike(
         }
         WorkerPoolPrewarm.start()
         // A crash while the container is built is tagged with this phase.
-        EarlyCrashPhase.setCurrent("koin_configuring")
+        EarlyCrashPhase.current = "koin_configuring"
         // 系统 trace 的段名上限为 127 个字符
         KoinBootTrace.begin = { Trace.beginSection(it.take(127)) }
         KoinBootTrace.end = { Trace.endSection() }

@@ -63,3 +63,7 @@ data class ScanLoginConfirmRouter(
 /** Confirming a PC scan scene other than login, by [scanCode]. */
 @Serializable
 data class PcScanSceneConfirmRouter(val scanCode: String) : NavRouter
+
+/** The detail page of the skin [skinId]. */
+@Serializable
+data class SkinDetailRouter(val skinId: String) : NavRouter

@@ -12,12 +12,10 @@ import com.yy.myuko.core.ui.navigation.NavigatorEngine
 import com.yy.myuko.shared.domain.playback.usecase.LuaResolvePrewarm
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeVmCtorWarmup
 
-val EpisodePerfLogger: Logger = logger("EpisodePerf")
-
 /** 仅当首页位于栈顶时放行；否则丢弃本次跳转并记录。 */
 fun homeIsTopOrDrop(navigator: MyukoNavigator, videoId: String): Boolean {
     if (navigator.engine.isTopRoute(MainRouter::class)) return true
-    EpisodePerfLogger.i { "event=nav_drop_not_top videoId=$videoId" }
+    episodePerfLogger.i { "event=nav_drop_not_top videoId=$videoId" }
     return false
 }
 
@@ -46,11 +44,11 @@ internal fun navigateToEpisodeCapped(navigator: MyukoNavigator, route: EpisodeRo
         // Only pushes with a transition key are rate-checked, and the guard is told whether a
         // detail is already on top.
         if (!RapidCardNavGuard.tryPass(engine.isTopRoute(EpisodeRouter::class))) {
-            EpisodePerfLogger.i { "event=nav_drop_rapid videoId=${route.videoId}" }
+            episodePerfLogger.i { "event=nav_drop_rapid videoId=${route.videoId}" }
             return
         }
     }
-    EpisodePerfLogger.i {
+    episodePerfLogger.i {
         "event=nav_start videoId=${route.videoId} cover=${route.coverUrl != null} transition=${route.transitionKey != null}"
     }
     // Both warmups start before navigating so they overlap the transition.
@@ -79,7 +77,7 @@ internal fun navigateToEpisodeCapped(navigator: MyukoNavigator, route: EpisodeRo
  */
 internal fun navigateToEpisodeFromExternalEntry(navigator: MyukoNavigator, route: EpisodeRouter): Boolean {
     if (isSameEpisodeOnTop(navigator.engine, route)) {
-        EpisodePerfLogger.i { "event=nav_external_same_top_dropped videoId=${route.videoId} ep=${route.initialEpisodeNum}" }
+        episodePerfLogger.i { "event=nav_external_same_top_dropped videoId=${route.videoId} ep=${route.initialEpisodeNum}" }
         return false
     }
     navigateToEpisodeCapped(navigator, route)

@@ -26,7 +26,7 @@ class EpisodeRepeatNavGuard(
             sameRecently
         }
         if (drop) {
-            EpisodePerfLogger.i { "event=nav_repeat_dropped videoId=${route.videoId}" }
+            episodePerfLogger.i { "event=nav_repeat_dropped videoId=${route.videoId}" }
         }
         return !drop
     }

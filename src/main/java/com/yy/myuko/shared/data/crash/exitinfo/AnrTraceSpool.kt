@@ -156,10 +156,10 @@ class AnrTraceSpool(
         return CrashReport(
             crashId = "$base~t$idx" + "of$total",
             occurredAt = meta.getProperty("occurredAt")?.toLongOrNull() ?: 0L,
-            processName = "main",
-            kind = "AnrTrace",
+            threadName = "main",
+            exceptionClass = "AnrTrace",
             null,
-            message = "anr_trace of=$base part=$idx/$total gz=${gzipped.size}" +
+            stackTrace = "anr_trace of=$base part=$idx/$total gz=${gzipped.size}" +
                 " raw=${meta.getProperty("rawBytes")} cut=${meta.getProperty("cut")}",
             appVersion = meta.getProperty("appVersion") ?: "",
             osVersion = meta.getProperty("osVersion") ?: "",
@@ -167,27 +167,27 @@ class AnrTraceSpool(
             hotplugVersion = meta.getProperty("hotplugVersion"),
             0L,
             schemaVersion = 2,
-            attrSource = "observe",
-            attrCase = "exit_info",
-            attrThreadDump = slice,
+            eventType = "observe",
+            source = "exit_info",
+            rawTraceB64 = slice,
         )
     }
 
     private fun focusPart(base: String, meta: Properties, slice: String): CrashReport = CrashReport(
         crashId = "$base$FOCUS_SUFFIX",
         occurredAt = meta.getProperty("occurredAt")?.toLongOrNull() ?: 0L,
-        processName = "main",
-        kind = "AnrTrace",
+        threadName = "main",
+        exceptionClass = "AnrTrace",
         null,
-        message = "anr_focus of=$base\n" + slice,
+        stackTrace = "anr_focus of=$base\n" + slice,
         appVersion = meta.getProperty("appVersion") ?: "",
         osVersion = meta.getProperty("osVersion") ?: "",
         deviceModel = meta.getProperty("deviceModel") ?: "",
         hotplugVersion = meta.getProperty("hotplugVersion"),
         0L,
         schemaVersion = 2,
-        attrSource = "observe",
-        attrCase = "exit_info",
+        eventType = "observe",
+        source = "exit_info",
     )
 
     private fun fitGzip(raw: ByteArray): Pair<ByteArray, Boolean> {

@@ -44,7 +44,7 @@ val CrashDomainModule: Module = module {
                 // passed to CrashUploadThrottle.
                 CrashUploadThrottle(store = it, configSource = getOrNull<CrashThrottleConfigSource>())
             },
-            traceAttachments = getOrNull<CrashTraceAttachments>(),
+            attachments = getOrNull<CrashTraceAttachments>(),
         )
     }
 }

@@ -1007,7 +1007,7 @@ fun MainScreenWidgets.HomePage(
                     if (fromCurrent) viewModel.invoke(HomeAction.ConfirmCastResume)
                     else viewModel.invoke(HomeAction.DismissContinueWatching)
                     val preview = item.toEpisodeCardPreview()
-                    logRoutePreview(source = "continue", videoId = item.videoId, title = preview.title)
+                    logRoutePreview(route = "continue", videoId = item.videoId, title = preview.title)
                     // Copied to a local so the nullable function type can be smart-cast and
                     // called.
                     val continuePlay = toContinueWatchingPlay
