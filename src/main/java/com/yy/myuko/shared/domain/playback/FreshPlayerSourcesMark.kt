@@ -7,3 +7,11 @@ import kotlin.coroutines.CoroutineContext
 class FreshPlayerSourcesMark : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<FreshPlayerSourcesMark>
 }
+
+/** 协程上下文标记：带上时本次解析为预取（不抢签名、不计正式起播）。 */
+class ResolvePrefetchMark : AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<ResolvePrefetchMark>
+}
+
+/** 当前协程是否在预取解析中。 */
+suspend fun isResolvePrefetch(): Boolean = kotlin.coroutines.coroutineContext[ResolvePrefetchMark.Key] != null

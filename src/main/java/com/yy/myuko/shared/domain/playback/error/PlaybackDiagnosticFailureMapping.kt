@@ -3,8 +3,7 @@
  * null for the login, ad, membership, VIP, same-quality, config, history and resource-unavailable
  * cases. toPlaybackDiagnosticFailureOrNull is the entry point. It hands Generic errors to the
  * private GenericError mapper and enriches Load.Failed with its optional detail. Both when blocks
- * are used as expressions, so they must stay exhaustive, and any new error case needs a mapping
- * here.
+ * are used as expressions; a new error case without a mapping here gives no diagnostic.
  */
 package com.yy.myuko.shared.domain.playback.error
 
@@ -94,4 +93,6 @@ internal fun PlaybackError.toPlaybackDiagnosticFailureOrNull(): PlaybackDiagnost
             error.toDiagnosticErrorCode(),
             message
         )
+        // Load and Quality are open interfaces; a case not listed above gives no diagnostic.
+        else -> null
     }

@@ -51,22 +51,22 @@ private fun ResolvedQualityOption.toPlayableUnmarked(): Playable = when (val src
     is PlaybackSource.EncryptedFile -> Playable.Local(
         partId = requireNotNull(localPartId) { "localPartId must be set when localSource is present" },
         fsPath = src.path,
-        crypto = src.mediaCrypto,
+        mediaCrypto = src.mediaCrypto,
     )
     is PlaybackSource.EncryptedHls -> Playable.LocalHls(
         partId = requireNotNull(localPartId) { "localPartId must be set when localSource is present" },
         playlistPath = src.playlistPath,
-        crypto = src.mediaCrypto,
+        mediaCrypto = src.mediaCrypto,
     )
     is PlaybackSource.PlainFile -> Playable.Local(
         partId = requireNotNull(localPartId) { "localPartId must be set when localSource is present" },
         fsPath = src.path,
-        crypto = null,
+        mediaCrypto = null,
     )
     is PlaybackSource.PlainHls -> Playable.LocalHls(
         partId = requireNotNull(localPartId) { "localPartId must be set when localSource is present" },
         playlistPath = src.playlistPath,
-        crypto = null,
+        mediaCrypto = null,
     )
     // Without a local source, CloudVod is tried first; any rejection falls back to Remote with the
     // same playUrl and headers.
@@ -86,8 +86,8 @@ private fun ResolvedQualityOption.cloudVodPlayableOrNull(): Playable.CloudVod? {
     return Playable.CloudVod(
         videoId = route.cloudVideoId,
         gatewayHost = route.gatewayHost,
-        playUrl = playUrl,
-        headers = headers,
+        fallbackUrl = playUrl,
+        fallbackHeaders = headers,
         ticketContext = ticketContext,
     )
 }

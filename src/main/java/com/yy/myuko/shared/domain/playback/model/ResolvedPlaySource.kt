@@ -41,15 +41,15 @@ data class ResolvedPlaySource(
      */
     init {
         // 把各线路登记到超高清、P2P 与媒体缓存范围注册表。
-        qualityOptions.forEach(::markUhdSource)
+        qualityOptions.forEach { it.markUhdSource() }
         // An out-of-range index skips this mark; the selected option is marked under the
         // playable's key, not only its playUrl.
         qualityOptions.getOrNull(selectedQualityIndex)?.let { selected ->
-            UhdSourceRegistry.mark(uhdRegistryKey(currentPlayable), isUhd(selected.quality), selected.quality.rank)
+            UhdSourceRegistry.mark(currentPlayable.uhdRegistryKey(), selected.quality.isUhd(), selected.quality.rank)
         }
         qualityOptions.forEach { option ->
-            if (isUhd(option.quality)) {
-                val hasLowerNonVip = hasLowerNonVipThan(qualityOptions, option.quality.rank)
+            if (option.quality.isUhd()) {
+                val hasLowerNonVip = qualityOptions.hasLowerNonVipThan(option.quality.rank)
                 if (option.playUrl.isNotBlank()) {
                     // Marks true only when no lower non-VIP option exists; blank URLs are never
                     // marked.
@@ -59,8 +59,8 @@ data class ResolvedPlaySource(
         }
         qualityOptions.getOrNull(selectedQualityIndex)?.let { selected ->
             UhdSourceRegistry.markNoLowerQuality(
-                uhdRegistryKey(currentPlayable),
-                isUhd(selected.quality) && !hasLowerNonVipThan(qualityOptions, selected.quality.rank),
+                currentPlayable.uhdRegistryKey(),
+                selected.quality.isUhd() && !qualityOptions.hasLowerNonVipThan(selected.quality.rank),
             )
         }
         // Options with a localSource are skipped.
@@ -87,7 +87,7 @@ data class ResolvedPlaySource(
      */
     fun isTrial(): Boolean {
         if (!isOnline(currentPlayable)) return false
-        return qualityOptions.getOrNull(selectedQualityIndex)?.isTrial() == true
+        return qualityOptions.getOrNull(selectedQualityIndex)?.isTrial == true
     }
 
     /**

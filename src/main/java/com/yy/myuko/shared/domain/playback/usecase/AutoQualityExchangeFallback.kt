@@ -48,7 +48,7 @@ object AutoQualityExchangeFallback {
             // failed quality is never chosen.
             i != failedIndex &&
                 !q.sameCodeAs(failed) &&
-                !q.isVipOnly() &&
+                !q.isVipOnly &&
                 q.rank > 0 &&
                 !decodeCapability.isTooHeavy(q)
         }

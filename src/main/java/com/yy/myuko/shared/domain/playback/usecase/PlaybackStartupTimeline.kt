@@ -301,3 +301,38 @@ class PlaybackStartupTimeline(private val startedAtMs: Long, stage: PlaybackStar
         }
     }
 }
+
+/** 起播停点：[code] 上报用，[label] 给人看。 */
+enum class StartupStuckPoint(val code: String, val label: String) {
+    PageAdLoad("page_ad_load", "详情页广告闸"),
+    Access("access", "访问预检"),
+    PreRollLoad("preroll_load", "片前广告加载"),
+    PreRollAfter("preroll_after", "片前广告收尾"),
+    Exchange("exchange", "取流兑换"),
+    Player("player", "播放器"),
+    PlayerConnect("player_connect", "播放器连接"),
+    PlayerTtfb("player_ttfb", "播放器首字节"),
+    PlayerRetry("player_retry", "播放器重试"),
+    PlayerBuffer("player_buffer", "播放器缓冲"),
+}
+
+/** 单条 timing 的紧凑字符串 */
+internal fun toCompactTiming(timing: PlaybackDiagnosticTransferTiming): String =
+    // Raw milliseconds as elapsed/response/firstByte, with "-" for a missing reading, e.g.
+    // "1200/300/-".
+    "${timing.elapsedMs}/${timing.responseMs ?: "-"}/${timing.firstByteMs ?: "-"}"
+
+/** 单条 transfer 的可读 timing */
+internal fun toReadableTiming(timing: PlaybackDiagnosticTransferTiming): String {
+    val response = timing.responseMs?.let { "响应头" + toSeconds(it) } ?: "未收到响应头"
+    val firstByte = timing.firstByteMs?.let { "首字节" + toSeconds(it) } ?: "未收到数据"
+    // Ongoing timings read as time waited so far; finished ones read as total time.
+    return "最近请求" + (if (timing.ongoing) "已等" else "耗时") + toSeconds(timing.elapsedMs) + "，" + response + "，" + firstByte
+}
+
+internal fun toSeconds(ms: Long): String {
+    // Rounds to the nearest tenth of a second, and negatives clamp to zero. E.g. 1234 ms gives
+    // 12 tenths, "1.2s"; 1250 ms gives 13, "1.3s".
+    val tenthsSeconds = (ms.coerceAtLeast(0L) + 50L) / 100L
+    return "${tenthsSeconds / 10L}.${tenthsSeconds % 10L}s"
+}

@@ -120,10 +120,9 @@ data class PlayCatalogUiModel(
                         qualities = episode.qualities.map {
                             EpisodeQualityUiModel(
                                 quality = it.quality.toUi(),
-                                url = it.videoSource.playUrl,
+                                playUrl = it.videoSource.playUrl,
                             )
                         },
-                        isLoading = false,
                         isLocalPlayable = episode.isLocalPlayable,
                     )
                 }
