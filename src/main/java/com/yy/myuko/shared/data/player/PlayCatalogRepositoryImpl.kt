@@ -5,6 +5,7 @@ import arrow.core.raise.either
 import arrow.core.right
 import com.yy.myuko.shared.data.resolve.api.ResolveApi
 import com.yy.myuko.shared.data.resolve.model.EpisodeApiItem
+import com.yy.myuko.shared.data.resolve.model.toDomainEpisode
 import com.yy.myuko.shared.data.video.PrefetchTake
 import com.yy.myuko.shared.data.video.VideoDetailPrefetchSlots
 import com.yy.myuko.shared.data.video.VideoDetailSnapshotRepositoryImpl
@@ -202,11 +203,11 @@ class PlayCatalogRepositoryImpl(
         // 播放器以 code 兼作名称占位。
         val result = Player(
             id = 0,
-            code = playerCode,
-            title = playerCode,
-            sort = 0,
+            playerName = playerCode,
+            playerCode = playerCode,
+            sortOrder = 0,
             parseMode = ParseMode.Direct,
-            parseUrl = "",
+            parseScript = "",
         ) to data.episodes.map { it.toDomainEpisode() }
         // With no epoch the result is returned but not remembered.
         if (epoch != null) rememberSources(owner, videoId, playerCode, result, data.episodes, epoch)
