@@ -53,6 +53,9 @@ interface CommentRepository {
     /** Comments the signed-in user wrote. */
     suspend fun getMyComments(): Either<DomainError, List<Comment>>
 
+    /** Forgets what is held of [videoId]'s comments, so the next read goes to the server. */
+    fun invalidateComments(videoId: String) {}
+
     /** Whether the comment section is switched on (true when the switch cannot be read). */
     suspend fun isCommentEnabled(): Boolean
 }

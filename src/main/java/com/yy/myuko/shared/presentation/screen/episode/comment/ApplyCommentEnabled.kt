@@ -13,7 +13,7 @@ internal suspend fun CommentViewModel.applyCommentEnabled(getCommentEnabled: Get
     // Written whether true or false, so a later fetch can turn comments back on.
     updateState {
         it.copy(
-            enabled = enabled,
+            commentEnabled = enabled,
         )
     }
 }

@@ -5,4 +5,4 @@ import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 /**
  * Keys likes by session too, so accounts never share a comment's state.
  */
-private data class CommentLikeKey(val session: AccountSessionSnapshot, val commentId: String)
+internal data class CommentLikeKey(val session: AccountSessionSnapshot, val commentId: String)

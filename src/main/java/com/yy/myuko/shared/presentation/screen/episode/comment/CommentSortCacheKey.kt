@@ -6,7 +6,7 @@ import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 /**
  * Differs per episode, session and sort order; changing any gives another entry.
  */
-private data class CommentSortCacheKey(
+internal data class CommentSortCacheKey(
     val videoId: String,
     val episodeNum: Int,
     val session: AccountSessionSnapshot,

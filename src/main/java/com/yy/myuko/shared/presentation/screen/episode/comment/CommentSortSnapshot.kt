@@ -5,7 +5,7 @@ import com.yy.myuko.shared.presentation.screen.episode.domain.Comment
 /**
  * Loaded comments with paging position; hasMore tells whether further pages remain.
  */
-private data class CommentSortSnapshot(
+internal data class CommentSortSnapshot(
     val comments: List<Comment>,
     val totalCount: Int,
     val pageIndex: Int,

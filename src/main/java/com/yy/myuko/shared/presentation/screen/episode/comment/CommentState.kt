@@ -9,6 +9,8 @@ data class CommentState(
     val comments: List<Comment> = emptyList(),
     val totalCount: Int = 0,
     val totalCountLoaded: Boolean = false,
+    val isLoaded: Boolean = false,
+    val isInitialLoadInProgress: Boolean = false,
     val isLoadingMore: Boolean = false,
     val isPullToRefresh: Boolean = false,
     val isSortingComments: Boolean = false,
@@ -24,6 +26,8 @@ data class CommentState(
     val replyPageIndex: Int = 1,
     val replyHasMore: Boolean = true,
     val isLoadingReplies: Boolean = false,
+    /** The open thread shows its first reply page only (set whenever the thread restarts). */
+    val detailReplyFirstPageMode: Boolean = true,
     val reportTargetComment: Comment? = null,
     val reportReason: ReportReason? = null,
     val reportDescription: String = "",

@@ -28,24 +28,23 @@ internal suspend fun CommentViewModel.handleLoginStateChange(
     if (previous != current && state.value.videoId.isNotBlank()) {
         // 会话切换: 取消旧的回复加载, 重置列表后重新拉首页
         cancelReplyLoad()
-        // isListLoading is raised before the fetch starts, and the previous account's data and
+        // isInitialLoadInProgress is raised before the fetch starts, and the previous account's data and
         // draft are dropped.
         updateState {
             it.copy(
                 comments = emptyList(),
-                totalComments = 0,
-                hasMoreComments = false,
-                isListLoading = true,
+                totalCount = 0,
+                hasMore = false,
+                isInitialLoadInProgress = true,
                 detailComment = null,
-                replyTarget = null,
-                replyTargetName = null,
-                inputText = "",
-                isPosting = false,
+                replyTargetContext = null,
+                drafts = emptyMap(),
+                postingDraftKeys = emptySet(),
                 currentUserId = newUserId,
-                listError = null,
+                loadError = null,
             )
         }
-        loadComments(page = 1, force = true, paging = false)
+        loadComments(pageIndex = 1, isRefresh = true)
     } else {
         // 会话未变: 同步 currentUserId, 并过滤被屏蔽作者的评论
         updateState {

@@ -8,8 +8,8 @@ internal suspend fun CommentViewModel.retryFirstPageIfFailed() {
     if (!isFirstPageLoadFailed(state.value)) return
     updateState {
         it.copy(
-            isListLoading = true,
+            isInitialLoadInProgress = true,
         )
     }
-    loadComments(page = 1, force = true, paging = false)
+    loadComments(pageIndex = 1, isRefresh = true)
 }
