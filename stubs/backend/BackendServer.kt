@@ -259,6 +259,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (op == "favorite.add") me().favorites[id] = now() else me().favorites.remove(id)
                 obj("success" to true)
             }
+            "favorite.batchDelete" -> {
+                (p.reqList("targetIds") + p["ids"]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }).forEach { me().favorites.remove(it) }
+                obj("success" to true)
+            }
             "favorite.status" -> obj("success" to true, "statusMap" to JsonObject(p.reqList("targetIds").associateWith { JsonPrimitive(it in me().favorites) }))
             "favorite.list" -> page(me().favorites.entries.reversed().map { (id, at) ->
                 val f = film(id)

@@ -14,12 +14,13 @@ class SoftTtlRefreshGate(
 
     fun currentGeneration(): Long = synchronized(lock) { generation }
 
-    fun markFetched(owner: String, generation: Long) = synchronized(lock) {
-        if (generation == this.generation) fetchedAt[owner] = nowMillis()
+    /** A null owner (no account known) records nothing. */
+    fun markFetched(owner: String?, generation: Long) = synchronized(lock) {
+        if (owner != null && generation == this.generation) fetchedAt[owner] = nowMillis()
     }
 
-    fun shouldSkip(owner: String): Boolean = synchronized(lock) {
-        val at = fetchedAt[owner] ?: return false
+    fun shouldSkip(owner: String?): Boolean = synchronized(lock) {
+        val at = fetchedAt[owner ?: return false] ?: return false
         nowMillis() - at in 0 until ttlMs
     }
 

@@ -7,7 +7,12 @@ import kotlinx.coroutines.flow.emptyFlow
 /** Signals that let a page reload itself once connectivity comes back. */
 object ConnectivityRecovery {
     sealed interface Trigger {
-        data object NetworkRecovered : Trigger
+        /** The trigger's name in log lines. */
+        val logName: String
+
+        data object NetworkRecovered : Trigger {
+            override val logName: String get() = "network_recovered"
+        }
     }
 
     /** Recovery triggers from [isOnline]; no monitor gives no triggers. */

@@ -19,6 +19,7 @@ import com.yy.myuko.shared.domain.favorite.FavoriteSyncCoordinator
 import com.yy.myuko.shared.domain.favorite.error.toFriendlyMessage
 import com.yy.myuko.shared.domain.favorite.model.FavoriteItem
 import com.yy.myuko.shared.domain.favorite.model.FavoriteListResult
+import com.yy.myuko.shared.domain.favorite.model.coversVideo
 import com.yy.myuko.shared.domain.favorite.usecase.BatchUnfavoriteUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteListUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.ResolveFavoriteEntryUseCase
@@ -77,7 +78,7 @@ class FavoriteListViewModel(
 
     private val favoriteSyncCoordinator: FavoriteSyncCoordinator by inject()
 
-    private val firstFrameReporter = CacheFirstFrameReporter(tag = "favorite", collector = firstFrameCollector)
+    private val firstFrameReporter = CacheFirstFrameReporter(page = "favorite", sink = firstFrameCollector)
 
     private var networkFrameReported = false
 
@@ -376,7 +377,7 @@ class FavoriteListViewModel(
                 }
             }
 
-            collectWhileInState(recoverySignal) { trigger ->
+            collectWhileInState(this@FavoriteListViewModel.recoverySignal) { trigger ->
                 reconnectRefresh(this, trigger)
             }
 

@@ -16,7 +16,7 @@ internal class FavoriteSyncCoordinatorGetter(
      * any other from Koin's root scope.
      */
     override operator fun invoke(): FavoriteSyncCoordinator = component.run {
-        (if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope)
+        (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope)
             .get(FavoriteSyncCoordinator::class, qualifier, function)
     }
 }

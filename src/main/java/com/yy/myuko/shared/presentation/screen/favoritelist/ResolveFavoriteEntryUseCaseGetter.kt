@@ -17,7 +17,7 @@ internal class ResolveFavoriteEntryUseCaseGetter(
      */
     override operator fun invoke(): ResolveFavoriteEntryUseCase = component
         .run {
-            (if (this is KoinScopeComponent) scope else koin.scopeRegistry.rootScope)
+            (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope)
                 .get(ResolveFavoriteEntryUseCase::class, qualifier, function)
         }
 }
