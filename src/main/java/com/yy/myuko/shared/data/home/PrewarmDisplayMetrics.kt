@@ -20,3 +20,14 @@ internal data class PrewarmDisplayMetrics(
         val Fallback: PrewarmDisplayMetrics = PrewarmDisplayMetrics(widthPx = 1080, density = 3f)
     }
 }
+
+/** 当前窗口的显示尺寸；读不到（无资源或宽为 0）时为 null。 */
+internal fun android.content.Context.prewarmDisplayMetrics(): PrewarmDisplayMetrics? {
+    val metrics = resources?.displayMetrics ?: return null
+    if (metrics.widthPixels <= 0) return null
+    return PrewarmDisplayMetrics(
+        widthPx = metrics.widthPixels,
+        density = metrics.density,
+        heightPx = metrics.heightPixels.takeIf { it > 0 },
+    )
+}
