@@ -384,6 +384,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (op == "favorite.add") me().favorites[id] = now() else me().favorites.remove(id)
                 obj("success" to true)
             }
+            "favorite.batchDelete" -> {
+                (p.reqList("targetIds") + p["ids"]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }).forEach { me().favorites.remove(it) }
+                obj("success" to true)
+            }
             "favorite.status" -> obj("success" to true, "statusMap" to JsonObject(p.reqList("targetIds").associateWith { JsonPrimitive(it in me().favorites) }))
             "favorite.list" -> page(me().favorites.entries.reversed().map { (id, at) ->
                 val f = film(id)
@@ -538,6 +542,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ad.config", "ad.load" -> obj("ads" to JsonArray(emptyList()), "fill" to false)
             "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
+            "crash.report" -> obj("reportId" to "crash" + ids.incrementAndGet())
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
             "popup.body" -> throw ApiError(404, "no such popup")
             "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))
