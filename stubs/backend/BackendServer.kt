@@ -64,6 +64,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         var sex = 0
         var birthday = ""
         val blocked = LinkedHashMap<String, Long>()
+        val feedbacks = LinkedHashMap<String, Pair<JsonObject, MutableList<JsonObject>>>()
 
         var coins = 0L
         var vipUntil = 0L
@@ -348,6 +349,37 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 p["sex"]?.jsonPrimitive?.intOrNull?.let { a.sex = it }
                 p.optStr("birthday")?.let { a.birthday = it }
                 handle("user.info", JsonObject(emptyMap()), a)
+            }
+            "feedback.types" -> obj("types" to JsonArray(FEEDBACK_TYPES.mapIndexed { i, n -> obj("id" to i + 1, "name" to n) }))
+            "feedback.submit" -> me().let { a ->
+                val type = p.reqInt("type")
+                val content = p.reqStr("content").trim()
+                if (type !in 1..FEEDBACK_TYPES.size) throw ApiError(400, "unknown feedback type")
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                val id = "f" + ids.incrementAndGet()
+                a.feedbacks[id] = obj("id" to id, "type" to type, "typeId" to type, "typeName" to FEEDBACK_TYPES[type - 1],
+                    "content" to content, "status" to 0, "createdAt" to now()) to mutableListOf()
+                obj("success" to true)
+            }
+            "feedback.list" -> me().let { a ->
+                val list = a.feedbacks.values.reversed().map { (f, replies) ->
+                    f.with("replyCount", replies.size).with("hasUnreadReply", false)
+                        .with("lastReplyAt", replies.lastOrNull()?.let { r -> JsonPrimitive(r.long("createdAt")) } ?: kotlinx.serialization.json.JsonNull)
+                }
+                page(list, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info) }
+            }
+            "feedback.replies" -> me().let { a ->
+                val (f, replies) = a.feedbacks[p.reqStr("feedbackId")] ?: throw ApiError(404, "no such feedback")
+                page(replies, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info, "feedback" to f) }
+            }
+            "feedback.reply" -> me().let { a ->
+                val id = p.reqStr("feedbackId")
+                val (_, replies) = a.feedbacks[id] ?: throw ApiError(404, "no such feedback")
+                val content = p.reqStr("content").trim()
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                replies += obj("id" to "r" + ids.incrementAndGet(), "feedbackId" to id, "senderType" to 1, "senderId" to a.userId,
+                    "senderName" to a.nickname, "contentType" to p.int("contentType", 1), "content" to content, "createdAt" to now())
+                obj("success" to true)
             }
             "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
             "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
@@ -657,3 +689,6 @@ private fun JsonObject.reqStr(vararg keys: String): String =
 private fun JsonObject.reqInt(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: throw ApiError(400, "missing or bad $key")
 private fun JsonObject.reqList(key: String): List<String> =
     (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: throw ApiError(400, "missing $key")
+
+/** Feedback types the stand-in offers (ids 1..n in this order). */
+private val FEEDBACK_TYPES = listOf("播放问题", "内容建议", "账号问题", "其他")
