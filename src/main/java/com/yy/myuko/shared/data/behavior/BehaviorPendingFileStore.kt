@@ -24,7 +24,7 @@ import kotlinx.serialization.json.Json
  *    解析失败的段文件丢弃并删除，保证 list() 返回的都是可解析且可重放的段。
  *  - `list()` 按文件名升序返回。
  */
-class BehaviorPendingFileStore private constructor(
+class BehaviorPendingFileStore(
     private val directory: SystemPath,
 ) : BehaviorPendingQueue {
     private val json =

@@ -8,7 +8,7 @@ import com.yy.myuko.shared.domain.crash.model.CrashReportReceipt
 /** Crash reports: the local queue of reports not sent yet, and the upload. */
 interface CrashReportRepository {
     /** Queues [report] on disk until it is sent. */
-    suspend fun savePending(report: CrashReport): Either<DomainError, Unit>
+    fun savePending(report: CrashReport): Either<DomainError, Unit>
 
     /** The queued reports, oldest first. */
     suspend fun loadPending(): Either<DomainError, List<CrashReport>>

@@ -11,9 +11,7 @@ import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavRouter
 
 /**
- * The app's NavHost: every route opens its screen through its route entry in this package. Routes
- * whose entries are not here yet (main, episode, scan, skin detail) are registered by the screens
- * that bring them.
+ * The app's NavHost: every route opens its screen through its route entry in this package.
  */
 @Composable
 fun AppNavigation(
@@ -30,6 +28,9 @@ fun AppNavigation(
         transitionProvider = transitions,
         modifier = modifier,
     ) {
+        composable<MainRouter> { AppNavComposable43(this, it, navigator) }
+        composable<EpisodeRouter> { ComposableDestination5(navigator)(this, it) }
+        composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
         composable<AuthRouter> { AuthRouteContent(navigator)(this, it) }
         composable<ForgetPasswordRouter>(content = ForgetPasswordNavContent(navigator))
         composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }

@@ -25,9 +25,9 @@ internal class NavEntryComposable(private val navigator: MyukoNavigator) {
       (route as? RouteComposeEffect)?.ApplyEffect()
       // Callbacks are kept across recompositions while the navigator stays the same
       LikeScreen(
-        backAction = remember(navigator) { backAction(navigator) },
-        followAction = remember(navigator) { followAction(navigator) },
-        viewDetailsAction = remember(navigator) { viewDetailsAction(navigator) }
+        onBack = remember(navigator) { backAction(navigator) },
+        toComment = remember(navigator) { followAction(navigator) },
+        toVideo = remember(navigator) { viewDetailsAction(navigator) }
       )
     }
   }

@@ -12,10 +12,10 @@ import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.domain.crash.CrashThrottleEntry
 import com.yy.myuko.shared.domain.crash.CrashThrottleStore
 
-import kotlinx.io.files.Path
+import com.yy.myuko.core.io.SystemPath
 
-internal class CrashThrottleFileStore private constructor(
-    private val directory: Path,
+internal class CrashThrottleFileStore(
+    private val directory: SystemPath,
 ) : CrashThrottleStore {
     override suspend fun load(): Map<String, CrashThrottleEntry> {
         return try {

@@ -16,7 +16,7 @@ class CrashReportRepositoryImpl(
     private val crashReportApi: CrashReportApi,
     private val crashReportFileStore: CrashReportFileStore,
 ) : CrashReportRepository {
-    override suspend fun savePending(report: CrashReport): Either<DomainError, Unit> =
+    override fun savePending(report: CrashReport): Either<DomainError, Unit> =
         Either.catch { crashReportFileStore.save(report.toFileData()) }
             .mapLeft { DomainError.Persistence(it) }
             .let { saved ->

@@ -106,3 +106,12 @@ interface CrashExitInfoCollector {
     /** Collects the exit records not seen yet; returns how many reports it queued. */
     fun collect(): Int
 }
+
+/** The report event types; a report with no type is a Java crash from before types were recorded. */
+object CrashEventType {
+    const val JAVA_CRASH = "java_crash"
+    const val NATIVE_CRASH = "native_crash"
+
+    /** Real crashes (not observations, ANRs or exit records) take queue room first. */
+    fun isCrash(type: String?): Boolean = type == null || type == JAVA_CRASH || type == NATIVE_CRASH
+}

@@ -1,0 +1,68 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+
+/** A route entry's content, drawn in the entry's transition scope. */
+interface ComposeContent {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry)
+}
+
+/** Back from a page opened over the main tabs: up one entry, or to the home tab when there is nothing to go up to. */
+fun MyukoNavigator.handleBackOnMainRoot() {
+    if (!navigateUp()) navigate(MainRouter.Home) { launchSingleTop = true }
+}
+
+fun MyukoNavigator.cardRedeemBackAction() {
+    navigateUp()
+}
+
+fun MyukoNavigator.inviteBackAction() {
+    navigateUp()
+}
+
+fun MyukoNavigator.welfareHubBackAction() {
+    navigateUp()
+}
+
+internal fun notificationBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+internal fun platformNoticeBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+/** Opens the notice [id] from the notice list. */
+internal fun platformNoticeItemClickAction(navigator: MyukoNavigator): (String) -> Unit =
+    { id -> navigator.navigate(PlatformNoticeDetailRouter(id)) }
+
+/** Back from a notice's detail. */
+internal fun appNavGraphProvider1_12_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+/** Back from "my comments". */
+internal fun appNavGraphProvider1_14_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+/** Back from the likes list. */
+internal fun backAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+/** A liked comment: opens the video it was written on. */
+internal fun followAction(navigator: MyukoNavigator): (commentId: String, videoId: String) -> Unit =
+    { _, videoId -> navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false)) }
+
+/** A liked video: opens its detail. */
+internal fun viewDetailsAction(navigator: MyukoNavigator): (videoId: String) -> Unit =
+    { videoId -> navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false)) }
+
+/** Back from binding an e-mail address. */
+internal class BindingEmailBackAction(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Back from editing the profile. */
+internal class ProfileEditAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
