@@ -16,14 +16,14 @@ internal object N27RemoteSwitch {
     private val log = logger("bundle")
 
     /**
-     * This returns quietly when ClientConfigApi is absent or syncConfigs yields null. A missing
+     * This returns quietly when ClientConfigApi is absent or fetchConfig yields null. A missing
      * key passes null to applyRemote.
      */
     private fun sync(application: Application, koin: Koin) {
         val clientConfigs = koin.scopeRegistry.rootScope.getOrNull<ClientConfigApi>() ?: return
         // runBlocking holds the calling thread until the sync ends, so start runs this on its own
         // thread.
-        val configs = runBlocking { clientConfigs.syncConfigs() } ?: return
+        val configs = runBlocking { clientConfigs.fetchConfig() } ?: return
         val remote = configs["n27.bundle_runtime"]
         val wrote = N27Switches.applyRemote(application, remote)
         // Only the first 8 characters of the trimmed remote value are logged.

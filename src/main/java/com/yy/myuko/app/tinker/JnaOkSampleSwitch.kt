@@ -23,7 +23,7 @@ object JnaOkSampleSwitch {
     private fun sync(app: Application, koin: Koin) {
         // Without a registered ClientConfigApi the sync is skipped silently.
         val clientConfigApi = koin.scopeRegistry.rootScope.getOrNull<ClientConfigApi>() ?: return
-        val configs = runBlocking { fetchConfigs(clientConfigApi) }
+        val configs = runBlocking { clientConfigApi.fetchConfig() }
         val wrote = applyJnaOkSampleRemote(app.filesDir, configs)
         // Logs at most eight characters of the trimmed remote value.
         log.i { "jna ok sample remote=${configs?.get(JNA_OK_SAMPLE_PCT_KEY)?.trim()?.take(8) ?: "absent"} wrote=$wrote" }

@@ -265,6 +265,13 @@ class RdicFirstScreenGate(
     /** Spreads dormant retries of ops held by the gate. */
     fun retryStaggerMs(op: String): Long = if (!enabled || op in firstScreenOps) 0L else staggerMs
 
+    fun isOpen(): Boolean = opened.value
+
+    /** Suspends until the gate is open. */
+    suspend fun awaitOpen() {
+        opened.first { it }
+    }
+
     fun open(reason: String) {
         if (opened.compareAndSet(false, true)) {
             openReason = reason
