@@ -67,15 +67,15 @@ class CommentRepositoryImpl(
         commentApi.delete(commentId).map { }
 
     override suspend fun likeComment(commentId: String): Either<DomainError, CommentLikeResult> = either {
-        val liked = getCommentLikedStatus(commentId).bind() == 1
+        val liked = getCommentLikedStatus(commentId).bind()
         operate(commentId, if (liked) ACTION_UNLIKE else ACTION_LIKE).bind()
     }
 
     override suspend fun dislikeComment(commentId: String): Either<DomainError, CommentLikeResult> =
         operate(commentId, ACTION_UNLIKE)
 
-    override suspend fun getCommentLikedStatus(commentId: String): Either<DomainError, Int> =
-        interactionApi.likedStatus(listOf(commentId), COMMENT_TARGET_TYPE).map { if (it.statusMap[commentId] == true) 1 else 0 }
+    override suspend fun getCommentLikedStatus(commentId: String): Either<DomainError, Boolean> =
+        interactionApi.likedStatus(listOf(commentId), COMMENT_TARGET_TYPE).map { it.statusMap[commentId] == true }
 
     override suspend fun reportComment(
         commentId: String,

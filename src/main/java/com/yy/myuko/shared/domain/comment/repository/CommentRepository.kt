@@ -40,8 +40,8 @@ interface CommentRepository {
     /** Takes back the like of [commentId]. */
     suspend fun dislikeComment(commentId: String): Either<DomainError, CommentLikeResult>
 
-    /** The vote status the server holds for [commentId] (1 = liked, 0 = none). */
-    suspend fun getCommentLikedStatus(commentId: String): Either<DomainError, Int>
+    /** Whether the signed-in user has liked [commentId] on the server. */
+    suspend fun getCommentLikedStatus(commentId: String): Either<DomainError, Boolean>
 
     suspend fun reportComment(
         commentId: String,

@@ -28,7 +28,11 @@ data class Comment(
     val isSelf: Boolean = false,
     val canReport: Boolean = false,
     val canBlock: Boolean = false,
-    val replyToUserId: String = ""
+    val replyToUserId: String = "",
+    /** Posted on this device and not yet read back from the server. */
+    val isLocallyPosted: Boolean = false,
+    val isPendingDelete: Boolean = false,
+    val isPendingLike: Boolean = false,
 ) {
     /**
      * These body values are computed once at construction; copy() rebuilds them from the new
