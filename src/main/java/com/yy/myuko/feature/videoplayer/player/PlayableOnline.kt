@@ -7,9 +7,3 @@ val Playable.isOnline: Boolean
     @JvmName("isOnlinePlayable")
     get() = isOnline(this)
 
-/** The remote source behind [playable]: itself when remote, a cloud VOD's fallback URL, else null. */
-fun remoteOrFallback(playable: Playable): Playable.Remote? = when (playable) {
-    is Playable.Remote -> playable
-    is Playable.CloudVod -> playable.fallbackUrl.takeIf { it.isNotBlank() }?.let { Playable.Remote(it, playable.fallbackHeaders) }
-    else -> null
-}
