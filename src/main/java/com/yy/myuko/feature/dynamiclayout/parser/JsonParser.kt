@@ -26,7 +26,7 @@ private val LayoutJson = Json {
  * 专用于字符串的JSON序列化器，全局缓存。
  * - prettyPrint: 启用格式化输出，生成带缩进的JSON字符串
  */
-val StrJsonParser = Json {
+val strJsonParser = Json {
     // This parser only formats output. It does not share the lenient reading settings of
     // LayoutJson.
     prettyPrint = true

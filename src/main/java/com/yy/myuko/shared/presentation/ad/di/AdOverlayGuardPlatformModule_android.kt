@@ -24,6 +24,5 @@ private val AdOverlayGuardPlatformModule =
         )
     }
 
-fun getAdOverlayGuardPlatformModule(): Module {
-    return AdOverlayGuardPlatformModule
-}
+val adOverlayGuardPlatformModule: Module
+    get() = AdOverlayGuardPlatformModule
