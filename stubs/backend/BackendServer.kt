@@ -308,12 +308,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val n = p.reqInt("episodeNum")
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(400, "no such episode")
                 me().history.remove(f.str("id"))
-                me().history[f.str("id")] = p.with("videoName", f.str("title")).with("lastPlayTime", p.long("lastPlayTime").takeIf { it > 0 } ?: now())
+                me().history[f.str("id")] = p.with("videoName", f.str("title")).with("videoTitle", f.str("title"))
+                    .with("coverUrl", "$baseUrl/media/${f.str("id")}/cover").with("lastPlayTime", p.long("lastPlayTime").takeIf { it > 0 } ?: now())
                 obj("success" to true)
             }
             "history.list" -> page(me().history.values.reversed(), p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info ->
                 obj("success" to true, "message" to "", "playHistorys" to items, "pageinfo" to info)
             }
+            "history.clear" -> { me().history.clear(); obj("success" to true) }
             "history.delete" -> { p.reqList("videoIds").forEach { me().history.remove(it) }; obj("success" to true) }
             "subscription.add", "subscription.remove" -> {
                 val id = film(p.reqStr("videoId")).str("id")

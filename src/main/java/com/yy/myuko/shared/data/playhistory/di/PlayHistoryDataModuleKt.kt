@@ -34,19 +34,19 @@ val PlayHistoryDataModule = module {
         val database = getKoin()
             .getOrCreateRoomScope(AppDatabase::class.qualifiedName.toString())
             .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as AppDatabase
-        database.playHistoryDao
+        database.getPlayHistoryDao()
     }
     single<PlayHistoryRecordDao> {
         val database = getKoin()
             .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
             .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
-        database.playHistoryRecordDao
+        database.getPlayHistoryRecordDao()
     }
     single<PlayHistorySyncOutboxDao> {
         val database = getKoin()
             .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
             .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
-        database.playHistorySyncOutboxDao
+        database.getPlayHistorySyncOutboxDao()
     }
     single {
         // getOrNull lets the API be built with null dependencies when no SemanticInvoker or
@@ -64,6 +64,7 @@ val PlayHistoryDataModule = module {
             authSettings = get(),
             deviceRepository = get(),
             mediaLibraryRepository = get(),
+            legacyDao = get(),
         )
     } bind PlayHistoryRepository::class
     // One string names the qualifier, the data directory and the settings store, so renaming it
@@ -71,12 +72,9 @@ val PlayHistoryDataModule = module {
     single<RawResponseCache>(named("rawCacheHistoryFirstScreen")) {
         RawResponseCache(
             backend = FileRawCacheBackend(
-                rootDir = resolve(
-                    base = get<Context>().files.dataDir,
-                    relative = "rawCacheHistoryFirstScreen",
-                ),
-                maxSizeBytes = 1024L * 1024L,
-                settings = get<Settings.Factory>().create("rawCacheHistoryFirstScreen"),
+                dir = get<Context>().files.dataDir.resolve("rawCacheHistoryFirstScreen"),
+                maxBytes = 1024L * 1024L,
+                meta = get<Settings.Factory>().create("rawCacheHistoryFirstScreen"),
             ),
         )
     }

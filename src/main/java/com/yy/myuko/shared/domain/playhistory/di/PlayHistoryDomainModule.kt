@@ -48,7 +48,7 @@ val PlayHistoryDomainModule = module {
     }
     // Positional get() calls resolve by parameter type, so reordering the constructor's parameters
     // needs no change here.
-    single { MigratePlayHistoryUseCase(get(), get(), get(), get()) }
+    single { MigratePlayHistoryUseCase(get()) }
     single { CleanOldHistoryUseCase(get()) }
     single { DeleteSelectedHistoryUseCase(get()) }
     single { ClearAllHistoryUseCase(get()) }

@@ -1,0 +1,12 @@
+package com.yy.myuko.shared.domain.media.repository
+
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.shared.domain.media.model.MediaSnapshotSource
+import com.yy.myuko.shared.domain.media.model.VideoDetailSnapshot
+
+/** 本地媒体库：视频详情快照（标题、封面……），供离线列表与播放历史显示。 */
+interface MediaLibraryRepository {
+    /** 写入详情快照；已有同一视频且来源更可信的快照时保留已有字段。 */
+    suspend fun upsertVideoDetail(detail: VideoDetailSnapshot, source: MediaSnapshotSource): Either<DomainError, Unit>
+}
