@@ -13,6 +13,18 @@ fun displayServerText(s: String?): String =
 fun displayServerTextOrNull(s: String?): String? =
     if (isUrlLikeText(s)) null else s
 
+/** 接收者形式的 [displayServerText]。 */
+@JvmName("displayServerTextOf")
+fun String?.displayServerText(): String = displayServerText(this)
+
+/** 接收者形式的 [displayServerTextOrNull]。 */
+@JvmName("displayServerTextOrNullOf")
+fun String?.displayServerTextOrNull(): String? = displayServerTextOrNull(this)
+
+/** 接收者形式的 [isUrlLikeText]。 */
+@JvmName("isUrlLikeTextOf")
+fun String?.isUrlLikeText(): Boolean = isUrlLikeText(this)
+
 /**
  * 检测**可点击的 URL**（带 scheme / www. / 像样的 bare host）。
  */

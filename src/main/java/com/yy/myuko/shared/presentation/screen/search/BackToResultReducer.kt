@@ -30,7 +30,7 @@ internal class BackToResultReducer {
             // The version is one past the Search's, e.g. 7 becomes 8. The load-more flags are
             // cleared so load-more starts fresh.
             sourceResult.copy(
-                effectiveSearchTextVersion = snapshot.searchTextVersion + 1,
+                searchTextVersion = snapshot.searchTextVersion + 1,
                 defaultKeyword = snapshot.defaultKeyword,
                 hotSearchTitle = snapshot.hotSearchTitle,
                 recommendFilms = snapshot.recommendFilms,

@@ -60,11 +60,11 @@ sealed interface SearchUiState {
         val lastSuggestionsKeyword: String? = null,
         val currentKeyword: String = "",
         val searchResults: List<Video> = emptyList(),
-        val searchResult: SearchResultUiModel = SearchResultUiModel.NoResult,
+        val uiModel: SearchResultUiModel = SearchResultUiModel.NoResult,
         val pageInfo: PageInfo? = null,
         val pageIndex: Int = 1,
         val isLoadingMore: Boolean = false,
-        val isLoadMoreError: Boolean = false,
+        val loadMoreFailed: Boolean = false,
     ) : SearchUiState {
         // More pages are loaded only while fewer than 200 results are held
         val hasMoreResults: Boolean

@@ -62,15 +62,15 @@ class SearchViewModel(
     }
     private val reconnectRefresh: ReconnectRefreshPolicy by lazy {
         ReconnectRefreshPolicy(
-            logKey = "search_hot",
+            label = "search_hot",
             scope = backgroundScope,
             isOnline = { networkMonitor?.isOnline?.value ?: true },
-            isVisible = { true },
+            isForeground = { true },
             shouldRefresh = { isHotSearchStale(state.value) },
-            isLoading = { state.value.hotSearchLoadState == HotSearchLoadState.Loading },
-            executeRefresh = { reloadHotSearchAndAwait() },
+            isRefreshing = { state.value.hotSearchLoadState == HotSearchLoadState.Loading },
+            refresh = { reloadHotSearchAndAwait() },
             log = { message -> logger.i { message } },
-            networkBackoffMs = networkBackoffMs,
+            backoffRetryMs = networkBackoffMs,
         )
     }
 
@@ -86,11 +86,10 @@ class SearchViewModel(
             monitor.isOnline.collect { online ->
                 if (!online) {
                     wasOnline = false
-                    reconnectRefresh.onNetworkOffline()
                 } else if (!wasOnline) {
                     wasOnline = true
                     delay(networkDebounceMs)
-                    reconnectRefresh.onOnline()
+                    reconnectRefresh.onNetworkRestored()
                 }
             }
         }
@@ -144,7 +143,7 @@ class SearchViewModel(
             }
 
             on<SearchAction.ClearAllHistory>(ExecutionPolicy.CancelPrevious) {
-                searchHistoryUseCase.clearAllHistory()
+                searchHistoryUseCase.clearAll()
                 mutate { updateCommon(searchHistory = emptyList(), isHistoryExpanded = false) }
             }
             on<SearchAction.RemoveHistory>(ExecutionPolicy.CancelPrevious) { action ->
@@ -498,8 +497,8 @@ class SearchViewModel(
     // 辅助方法：更新通用字段，保留子类特有字段
     internal fun SearchUiState.updateCommon(
         searchText: String = this.searchText,
-        defaultKeyword: String? = this.defaultKeyword,
-        hotSearchTitle: String? = this.hotSearchTitle,
+        defaultKeyword: String = this.defaultKeyword,
+        hotSearchTitle: String = this.hotSearchTitle,
         recommendFilms: List<FilmUiModel> = this.recommendFilms,
         searchHistory: List<String> = this.searchHistory,
         isHistoryExpanded: Boolean = this.isHistoryExpanded,
@@ -629,13 +628,13 @@ class SearchViewModel(
                     video.year?.takeIf { it > 0 }?.let { badgeTags.add(it.toString()) }
                     SearchResultUiItem(
                         id = video.id,
-                        title = (video.series?.name ?: video.title).displayServerText(),
-                        coverUrl = video.coverUrl ?: "",
+                        name = (video.series?.name ?: video.title).displayServerText(),
+                        imageUrl = video.coverUrl ?: "",
                         tags = badgeTags.filter {
                             !it.isBlank() && !it.isUrlLikeText()
                         },
-                        rating = video.score,
-                        displayQuality = video.quality.displayServerTextOrNull(),
+                        score = video.score?.toFloat(),
+                        quality = video.quality.displayServerTextOrNull(),
                         vipLevel = video.vipLevel ?: 0,
                         director = video.director.displayServerText(),
                         actors = video.actors.displayServerText(),
@@ -655,9 +654,9 @@ class SearchViewModel(
         private fun Video.toEpisodeStatus(): String = resolveEpisodeStatusText(
             customText = this.customText ?: "",
             updateSchedule = this.updateSchedule ?: "",
-            isFinished = this.isFinished == 1,
+            finished = this.isFinished == 1,
             totalEpisodes = this.totalEpisodes ?: 0,
-            currentEpisodes = this.currentEpisodes ?: 0,
+            updatedEpisodes = this.currentEpisodes ?: 0,
         )
 
         fun cleanKeyword(input: String): String {

@@ -115,7 +115,7 @@ import com.yy.myuko.shared.presentation.navigation.toEpisodeCardPreview
 import com.yy.myuko.shared.presentation.popup.CustomPopupSlotHost
 import com.yy.myuko.shared.presentation.popup.H5PackageSyncEffect
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.CloseCircle1
+import com.yy.myuko.shared.presentation.res.icon.closeCircle1
 import com.yy.myuko.shared.presentation.res.icon.dynamic.VipRedeem1Icon
 import com.yy.myuko.shared.presentation.screen.auth.LoginPagePreheater
 import com.yy.myuko.shared.presentation.screen.auth.isHomeSettledForLoginPreheat

@@ -37,7 +37,7 @@ import com.yy.myuko.core.ui.foundation.animate.sharedContainerTransform
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.CloseCircle1
+import com.yy.myuko.shared.presentation.res.icon.closeCircle1
 import com.yy.myuko.shared.presentation.res.icon.Return
 import com.yy.myuko.shared.presentation.screen.search.SearchInputTransformation
 import com.yy.myuko.shared.presentation.screen.search.SearchScreenWidgets

@@ -177,7 +177,7 @@ internal fun SearchScreenWidgets.SearchHistory(
                     .animateContentSize(
                         animationSpec = tween(
                             durationMillis = 250,
-                            delay = 0,
+                            delayMillis = 0,
                             easing = standardDecelerateEasing,
                         ),
                     ),

@@ -46,23 +46,23 @@ internal fun HomeVideo.toFilmUiModel(): FilmUiModel = FilmUiModel(
     id = id,
     title = title.displayServerText(),
     subTitle = subTitle.displayServerText(),
-    cover = coverUrl,
-    poster = posterUrl,
+    coverUrl = coverUrl,
+    posterUrl = posterUrl,
     totalEpisodes = totalEpisodes,
     currentEpisodes = currentEpisodes,
     isFinished = isFinished,
     updateSchedule = updateSchedule.displayServerText(),
     customText = customText.displayServerText(),
-    playTimes = playCount,
-    rate = score,
-    type = tags.displayServerText(),
-    tag = badgeTag?.let { tag -> toFilmBadgeTag(tag.id, tag.name, tag.levelId) }
+    playCount = playCount,
+    score = score,
+    tags = tags.displayServerText(),
+    badgeTag = badgeTag?.let { tag -> toFilmBadgeTag(tag.id, tag.name, tag.levelId) }
 )
 
 internal fun CategoryContentData.toUiModel(): CategoryContentUiModel =
     CategoryContentUiModel(
         categoryId = categoryId,
-        banners = banners.map { it.toUiModel() },
+        banners = banners.banners.map { it.toUiModel() },
         videoModules = videoModules.map { it.toUiModel() }
     )
 
