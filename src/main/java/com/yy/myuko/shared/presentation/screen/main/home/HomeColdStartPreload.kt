@@ -55,7 +55,7 @@ object HomeColdStartPreload {
     class Entry(
         val at: TimeSource.Monotonic.ValueTimeMark,
         var categories: Deferred<CategoriesResult>?,
-        var cached: Deferred<CategoryContentData>?,
+        var cached: Deferred<CategoryContentData?>?,
         var banner: Prefetched<BannersResult>?,
         var modules: Prefetched<Either<GenericError, VideoModulesResult>>?,
     )
@@ -120,11 +120,11 @@ object HomeColdStartPreload {
         val categoriesDeferred = scope.async { categoriesUseCase().invoke() }
         // The use case is resolved once and shared by the cached, banner and modules calls.
         val content = scope.async { contentUseCase() }
-        val cached = scope.async { content.await().getCached("99") }
+        val cached = scope.async { content.await().cached("99") }
         // When [prefetchBannerAndModules] is false these stay null, so [takeBanner] and
         // [takeModules] return null.
-        val banner = if (prefetchBannerAndModules) prefetch { content.await().getBanners("99") } else null
-        val modules = if (prefetchBannerAndModules) prefetch { content.await().getModules("99") } else null
+        val banner = if (prefetchBannerAndModules) prefetch { content.await().loadBanners("99") } else null
+        val modules = if (prefetchBannerAndModules) prefetch { content.await().loadModules("99") } else null
 
         synchronized(lock) {
             newEntry.categories = categoriesDeferred
@@ -148,7 +148,7 @@ object HomeColdStartPreload {
     }
 
     /** The prefetched cached content for category "99", handed out once while fresh; null otherwise. */
-    fun takeCached(categoryId: String): Deferred<CategoryContentData>? {
+    fun takeCached(categoryId: String): Deferred<CategoryContentData?>? {
         synchronized(lock) {
             val e = entry ?: return null
             // Other categories return null without consuming the entry.
