@@ -22,7 +22,7 @@ data class AuthUiState(
     val sendCodeInputKey: String? = null,
     val loginTitleConfig: AuthTitleConfig? = AuthTitleDefaults.login,
     val registerTitleConfig: AuthTitleConfig? = AuthTitleDefaults.register,
-    val passwordPolicy: PasswordPolicy = PasswordPolicy.default,
+    val passwordPolicy: PasswordPolicy = PasswordPolicy.Default,
     val rememberedAccount: String? = null,
     val hasRememberedPassword: Boolean = false,
     val rememberedCredentialRevision: Int = 0,

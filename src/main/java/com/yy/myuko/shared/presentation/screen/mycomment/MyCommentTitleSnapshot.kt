@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * 评论标题快照（可序列化）。
  */
 @Serializable
-internal data class MyCommentTitleSnapshot(
+data class MyCommentTitleSnapshot(
     val text: String,
     val styleId: String,
     val source: String,
