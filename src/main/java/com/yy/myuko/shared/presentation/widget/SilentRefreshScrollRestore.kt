@@ -108,6 +108,7 @@ fun RestoreScrollOnSilentRefreshByKey(
 }
 
 @Composable
+@JvmName("restoreScrollOnSilentRefreshByKeyOf")
 fun LazyListState.RestoreScrollOnSilentRefreshByKey(silentRefreshSeq: Int, layout: List<AdaptiveListSegment>, columnCount: Int): Unit =
     RestoreScrollOnSilentRefreshByKey(this, columnCount, layout, silentRefreshSeq)
 

@@ -177,7 +177,7 @@ fun SeriesCornerBadge(
 ) {
     // The text is limited to one line and ellipsized, so a long corner text cannot grow the badge
     // past the width it is given.
-    val text = getCornerText(series)
+    val text = series.cornerText
     Text(
         text = text,
         modifier = modifier
@@ -194,7 +194,7 @@ fun SeriesCornerBadge(
 
 /**
  * 系列资源季数 tag。
- * 文案：[getSeasonCountText]。
+ * 文案：[seasonCountText]。
  */
 @Composable
 fun SeriesCountTag(
@@ -203,7 +203,7 @@ fun SeriesCountTag(
 ) {
     // Unlike the badge, the tag sets no overflow, so over-long text is clipped to one line rather
     // than ellipsized.
-    val text = getSeasonCountText(series)
+    val text = series.seasonCountText
     Text(
         text = text,
         modifier = modifier

@@ -21,7 +21,7 @@ import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.PlayDanmakuOpened
 import com.yy.myuko.shared.presentation.res.icon.VipRedeem1
 import com.yy.myuko.shared.presentation.res.icon.dynamic.bangdan.BangdanBlock
-import com.yy.myuko.shared.presentation.res.icon.dynamic.vip.VipGradientIcon
+import com.yy.myuko.shared.presentation.res.icon.VipGradientIcon
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.BannerHeaderThemedIcon
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.LocalBannerHeaderLiveColors
 
