@@ -477,6 +477,39 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("review" to review, "summary" to obj("score" to mine.sumOf { it.int("rating") }.toDouble() / mine.size,
                     "ratingCount" to mine.size, "reviewCount" to mine.count { it.str("content").isNotEmpty() }))
             }
+            "review.overview", "review.list" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                val all = reviews.filter { it.str("videoId") == id }
+                fun out(r: JsonObject) = r.with("isSelf", r.str("userId") == user?.userId)
+                    .with("likeCount", likeCounts["review:" + r.str("id")] ?: 0).with("isLiked", user?.likes?.contains("review:" + r.str("id")) == true)
+                val mine = all.firstOrNull { it.str("userId") == user?.userId }?.let(::out)
+                if (op == "review.overview") obj("myReview" to mine, "summary" to obj("score" to all.takeIf { it.isNotEmpty() }?.let { l -> l.sumOf { it.int("rating") }.toDouble() / l.size },
+                    "ratingCount" to all.size, "reviewCount" to all.count { it.str("content").isNotEmpty() }))
+                else page(all.filter { it.str("userId") != user?.userId && it.str("content").isNotEmpty() }
+                    .let { l -> if (p.str("sortBy") == "new") l.reversed() else l.sortedByDescending { likeCounts["review:" + it.str("id")] ?: 0 } }.map(::out),
+                    p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("reviews" to items, "myReview" to mine, "pageinfo" to info) }
+            }
+            "review.delete" -> {
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                if (r.str("userId") != me().userId) throw ApiError(403, "not your review")
+                reviews.remove(r)
+                obj("success" to true)
+            }
+            "review.like" -> {
+                val id = (reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")).str("id")
+                val key = "review:$id"
+                val changed = if (p.bool("like")) me().likes.add(key) else me().likes.remove(key)
+                if (changed) likeCounts[key] = (likeCounts[key] ?: 0) + if (p.bool("like")) 1 else -1
+                obj("reviewId" to id, "likeCount" to (likeCounts[key] ?: 0), "isLiked" to (key in me().likes))
+            }
+            "review.report" -> {
+                val a = me()
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                val block = p.bool("blockAuthor") && r.str("userId") != a.userId
+                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
+                    "blockedUserId" to if (block) r.str("userId") else "", "targetType" to "review", "targetId" to r.str("id"),
+                    "targetAuthorId" to r.str("userId"))
+            }
             // ---- coins, cards, purchases, ads
             "coin.balance" -> obj("balance" to me().coins)
             "coin.records" -> {

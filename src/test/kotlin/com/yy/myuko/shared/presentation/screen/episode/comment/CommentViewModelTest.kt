@@ -1,0 +1,190 @@
+package com.yy.myuko.shared.presentation.screen.episode.comment
+
+import arrow.core.getOrElse
+import backend.BackendServer
+import com.russhwolf.settings.PropertiesSettings
+import com.russhwolf.settings.Settings
+import com.yy.myuko.business.base.rdic.invokeSemantic
+import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
+import com.yy.myuko.shared.data.auth.AuthRepositoryImpl
+import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.auth.api.UserAuthApi
+import com.yy.myuko.shared.data.auth.local.AuthSettings
+import com.yy.myuko.shared.data.comment.di.CommentDataModule
+import com.yy.myuko.shared.data.interaction.di.InteractionDataModule
+import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.auth.RememberedCredentialStore
+import com.yy.myuko.shared.domain.auth.model.RememberedCredential
+import com.yy.myuko.shared.domain.comment.di.CommentDomainModule
+import com.yy.myuko.shared.domain.comment.repository.CommentRepository
+import com.yy.myuko.shared.domain.comment.repository.CommentSortType
+import com.yy.myuko.shared.domain.login.LoginOverlay
+import com.yy.myuko.shared.domain.membership.MembershipRepository
+import com.yy.myuko.shared.domain.profile.ProfileRepository
+import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.report.InMemoryBlockedAuthorStore
+import java.lang.reflect.Proxy
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Properties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.koin.mp.KoinPlatform
+
+/** The comment panel's view model driven by its actions, against the comment modules over the backend stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class CommentViewModelTest {
+    private val invoker = object : SemanticInvoker {
+        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
+            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
+                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
+                .apply { authorization?.let { header("Authorization", it) } }
+                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
+            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
+        }
+    }
+    private val settingsFactory = object : Settings.Factory {
+        override fun create(name: String?): Settings = PropertiesSettings(Properties())
+    }
+    private val authSettings = AuthSettings(settingsFactory, null)
+    private val session = AuthSessionManager(authSettings)
+    private val remembered = object : RememberedCredentialStore {
+        override fun read(): RememberedCredential? = null
+        override fun readPassword(account: String): String? = null
+        override fun save(account: String, password: String) = Unit
+        override fun clearPassword() = Unit
+    }
+
+    @Before
+    fun setUp() {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        startKoin {
+            modules(
+                module {
+                    single<SemanticInvoker> { invoker }
+                    single { session }
+                    single<Settings.Factory> { settingsFactory }
+                    single<Settings> { PropertiesSettings(Properties()) }
+                    single<AuthRepository> { AuthRepositoryImpl(UserAuthApi(invoker, session), session, authSettings, remembered) { null } }
+                    single { LoginOverlay() }
+                    single<BlockedAuthorStore> { InMemoryBlockedAuthorStore() }
+                    // No profile and no membership held: posted comments keep the server's names.
+                    single<ProfileRepository> { nothingHeld() }
+                    single<MembershipRepository> { nothingHeld() }
+                },
+                InteractionDataModule, CommentDataModule, CommentDomainModule,
+            )
+        }
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        Dispatchers.resetMain()
+    }
+
+    private inline fun <reified T> nothingHeld(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            if (method.returnType == kotlinx.coroutines.flow.StateFlow::class.java) MutableStateFlow(null) else null
+        } as T
+
+    private fun login(account: String) = runBlocking {
+        suspend fun call(op: String, params: String): JsonObject =
+            invoker.invokeSemantic(op, params, JsonObject.serializer(), session, true).getOrElse { error("$op: $it") }
+        call("auth.register", """{"account":"$account","password":"secret1"}""")
+        val reply = call("auth.login", """{"account":"$account","password":"secret1","deviceId":"d1","deviceName":"Pixel"}""")
+        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content, null, null, null)
+    }
+
+    private suspend fun CommentViewModel.awaitState(check: (CommentState) -> Boolean): CommentState {
+        repeat(500) {
+            if (check(state.value)) return state.value
+            delay(20)
+        }
+        error("state never matched: ${state.value} login=${session.loginState.value}")
+    }
+
+    @Test
+    fun postLikeReplyAndDeleteAreStoredOnTheServer() = runBlocking {
+        login("carol")
+        val repository = KoinPlatform.getKoin().get<CommentRepository>()
+        val vm = CommentViewModel()
+        vm.dispatchAction(CommentAction.Init("101", 1))
+        vm.awaitState { it.isLoaded && it.comments.isEmpty() }
+
+        vm.dispatchAction(CommentAction.PostComment("第一条评论"))
+        val posted = vm.awaitState { it.comments.size == 1 }.comments.single()
+        assertEquals(1, vm.state.value.totalCount)
+        val stored = repository.getComments("101", 1, 1, 10, CommentSortType.NEW).getOrElse { error("$it") }
+        assertEquals(listOf(posted.id to "第一条评论"), stored.comments.map { it.id to it.comment })
+
+        vm.dispatchAction(CommentAction.ToggleLike(posted.id))
+        vm.awaitState { it.comments.single().isLiked }
+        withTimeout(10_000) { while (repository.getCommentLikedStatus(posted.id).getOrNull() != true) delay(20) }
+
+        vm.dispatchAction(CommentAction.PostReply("回复一下", posted.id, posted.id, posted.userId, posted.name, posted.id))
+        val replies = withTimeout(10_000) {
+            var page = repository.getReplies(posted.id, 1, 20, CommentSortType.HOT).getOrElse { error("$it") }
+            while (page.comments.isEmpty()) { delay(20); page = repository.getReplies(posted.id, 1, 20, CommentSortType.HOT).getOrElse { error("$it") } }
+            page
+        }
+        assertEquals(listOf("回复一下"), replies.comments.map { it.comment })
+
+        vm.dispatchAction(CommentAction.RequestDeleteComment(posted.id))
+        assertEquals(posted.id, vm.awaitState { it.pendingDeleteCommentId != null }.pendingDeleteCommentId)
+        vm.dispatchAction(CommentAction.DeleteComment(posted.id))
+        vm.awaitState { it.comments.isEmpty() && it.pendingDeleteCommentId == null }
+        assertTrue(repository.getComments("101", 1, 1, 10, CommentSortType.HOT).getOrElse { error("$it") }.comments.isEmpty())
+    }
+
+    @Test
+    fun signedOutListShowsTheErrorAndPostIsRefused() = runBlocking {
+        val vm = CommentViewModel()
+        vm.dispatchAction(CommentAction.Init("102", 1))
+        assertEquals("登录已过期，请重新登录", vm.awaitState { it.loadError != null }.loadError)
+        vm.dispatchAction(CommentAction.PostComment("匿名"))
+        delay(300)
+        assertTrue(vm.state.value.comments.isEmpty() && vm.state.value.postingDraftKeys.isEmpty())
+        login("dave")
+        val repository = KoinPlatform.getKoin().get<CommentRepository>()
+        assertTrue(repository.getComments("102", 1, 1, 10, CommentSortType.HOT).getOrElse { error("$it") }.comments.isEmpty())
+    }
+
+    companion object {
+        private val http: HttpClient = HttpClient.newHttpClient()
+        private val server = BackendServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+    }
+}
