@@ -37,6 +37,11 @@ class SwrMemoryCache<K, V>(
         synchronized(entries) { entries.clear() }
     }
 
+    /** Drops every entry whose key matches [predicate]. */
+    fun invalidateWhere(predicate: (K) -> Boolean) {
+        synchronized(entries) { entries.keys.removeAll(predicate) }
+    }
+
     /**
      * 新鲜则直接返回；否则调 [fetch]。[unwrap] 取得到值时写入缓存；拉取失败（[unwrap] 为 null）
      * 而有旧值时返回旧值，没有旧值时返回失败结果本身。

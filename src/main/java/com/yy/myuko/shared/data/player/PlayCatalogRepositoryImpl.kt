@@ -3,6 +3,7 @@ package com.yy.myuko.shared.data.player
 import arrow.core.Either
 import arrow.core.raise.either
 import arrow.core.right
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.data.resolve.api.ResolveApi
 import com.yy.myuko.shared.data.resolve.model.EpisodeApiItem
 import com.yy.myuko.shared.data.resolve.model.toDomainEpisode
@@ -21,6 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.datetime.Clock
+
+private val episodesPrefetchLog = logger("EpisodesPrefetch")
 
 /**
  * 播放目录仓库实现：经 [ResolveApi] 解析为 [Episode] 列表。

@@ -9,7 +9,7 @@ import com.yy.myuko.shared.data.resolve.model.EpisodesApiData
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** 取流相关接口：线路目录。 */
+/** 取流相关接口：线路目录（游客也可读）。 */
 class ResolveApi(
     private val semanticInvoker: SemanticInvoker? = null,
     private val authSessionManager: AuthSessionManager? = null,
@@ -24,5 +24,6 @@ class ResolveApi(
             }.toString(),
             EpisodesApiData.serializer(),
             authSessionManager,
+            true,
         )
 }

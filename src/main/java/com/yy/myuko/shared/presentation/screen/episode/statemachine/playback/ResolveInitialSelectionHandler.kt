@@ -46,7 +46,7 @@ internal class ResolveInitialSelectionHandler(
                 state.override {
                     PlaybackState.Error.Source(
                         selection = anchor, reason = error.toFriendlyMessage(),
-                        isOffline = error.isOffline()
+                        isOffline = error.isOffline
                     )
                 }
             }, ifRight = { resolveResult ->
