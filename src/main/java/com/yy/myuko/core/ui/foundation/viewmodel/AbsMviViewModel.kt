@@ -82,6 +82,9 @@ abstract class AbsMviViewModel<S, A, E>(
 
     inline fun <reified T : A> onAction(noinline handler: suspend (T) -> Unit) = actionHandlers.put(handler)
 
+    /** Like [onAction]; the handler sees the action both as `this` and as its parameter. */
+    inline fun <reified T : A> action(noinline handler: suspend T.(T) -> Unit) = actionHandlers.put<T> { it.handler(it) }
+
     /** Runs the handler registered for the action's class; actions without one are ignored. */
     open fun dispatchAction(action: A) {
         val handler = action?.let { actionHandlers.find(it) } ?: return

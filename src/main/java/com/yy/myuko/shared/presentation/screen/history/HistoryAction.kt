@@ -5,7 +5,7 @@ import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 /**
  * This is a closed set of history screen inputs, so a when over it must handle every case.
  */
-internal sealed interface HistoryAction {
+sealed interface HistoryAction {
     data object Refresh : HistoryAction
 
     data object SilentRefresh : HistoryAction

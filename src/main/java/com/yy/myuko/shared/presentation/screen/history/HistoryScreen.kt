@@ -97,11 +97,11 @@ fun HistoryScreen(
     LaunchedEffect(model) {
         model.sideEffects.collect { sideEffect ->
             when (sideEffect) {
-                is HistorySideEffect.PlayEpisode -> toEpisodePlay(sideEffect.history)
-                is HistorySideEffect.ShowToast -> toaster.show(sideEffect.message, sideEffect.type)
+                is HistoryEffect.NavigateToEpisode -> toEpisodePlay(sideEffect.history)
+                is HistoryEffect.ShowMessage -> toaster.show(sideEffect.message)
                 // Dialog visibility lives in this composable, not in HistoryState. The side effect
                 // only opens it, and the callbacks below close it.
-                HistorySideEffect.ShowClearDialog -> showClearDialog = true
+                HistoryEffect.ShowClearConfirmDialog -> showClearDialog = true
             }
         }
     }
@@ -109,7 +109,7 @@ fun HistoryScreen(
     HistoryScreenContent(
         state = state,
         showClearDialog = showClearDialog,
-        onAction = model.dispatchAction,
+        onAction = model::dispatchAction,
         onBack = onBack,
         onHistoryClick = { history -> model.dispatchAction(HistoryAction.OpenHistory(history)) },
         onGoHome = onGoHome,

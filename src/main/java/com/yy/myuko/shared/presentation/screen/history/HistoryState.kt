@@ -25,7 +25,7 @@ data class HistoryState(
     /** 离线/本地模式 */
     val isLocalMode: Boolean = false,
     /** 远端拉取失败提示 */
-    val loadErrorMessage: String? = null,
+    val errorText: String? = null,
     /** 加载更多失败标记 */
     val isLoadMoreFailed: Boolean = false,
     /** 静默刷新序列号 */

@@ -89,7 +89,7 @@ class HistoryViewModel :
 
     init {
         // 在后台 scope 启动首页加载。
-        getBackgroundScope().launch {
+        backgroundScope.launch {
             loadFirstPage(refresh = false)
         }
 
@@ -643,7 +643,7 @@ class HistoryViewModel :
         // 有活跃加载器时直接更新其本地数据。
         if (CacheFirstLoaderRegistry.updateLocalByName("meRecords", owner, "default", change)) return
         // 否则在 IO 线程更新磁盘快照。
-        getBackgroundScope().launch(Dispatchers.IO) { persistMeRecordsSnapshot(owner, change) }
+        backgroundScope.launch(Dispatchers.IO) { persistMeRecordsSnapshot(owner, change) }
     }
 
     /** 网络恢复后重新加载，拉取云端数据与本地合并。 */
@@ -675,14 +675,14 @@ class HistoryViewModel :
             .onEach {
                 onNetworkRecovered()
             }
-            .launchIn(getBackgroundScope())
+            .launchIn(backgroundScope)
     }
 
     private fun openHistory(history: PlayHistory) {
         // The gate blocks a second tap while an entry is resolving. end() runs on completion,
         // which includes cancellation and failure.
         if (!historyEntryGate.tryBegin()) return
-        getBackgroundScope().launch {
+        backgroundScope.launch {
             val resolvedHistory = resolveHistoryEntryUseCase(history)
             historyEntryGate.markNavigated()
             poseEffect(HistoryEffect.NavigateToEpisode(resolvedHistory))
