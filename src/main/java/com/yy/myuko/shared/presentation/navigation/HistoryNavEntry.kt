@@ -33,8 +33,8 @@ fun HistoryNavEntry(
         val onOpenHistoryDetail = remember(navigator) { HistoryNavAction3(navigator) }
         HistoryScreen(
             onBack = onBack,
-            onOpenSettings = onOpenSettings,
-            onOpenHistoryDetail = onOpenHistoryDetail,
+            onGoHome = onOpenSettings,
+            toEpisodePlay = onOpenHistoryDetail,
         )
     }
 }

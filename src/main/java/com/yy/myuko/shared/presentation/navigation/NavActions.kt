@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 
 /** A route entry's content, drawn in the entry's transition scope. */
 interface ComposeContent {
@@ -64,5 +65,81 @@ internal class BindingEmailBackAction(private val navigator: MyukoNavigator) : (
 internal class ProfileEditAction1(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
+    }
+}
+
+/** Back from the downloads list. */
+internal class CacheListBackAction(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Plays a downloaded video: opens its detail. */
+internal class CacheListFirstAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
+    override fun invoke(videoId: Long) {
+        navigator.navigate(EpisodeRouter(videoId = videoId.toString()))
+    }
+}
+
+/** The downloaded episodes of a video. */
+internal class CacheListSecondAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
+    override fun invoke(videoId: Long) {
+        navigator.navigate(DownloadedEpisodeDetailRouter(videoId.toString()))
+    }
+}
+
+/** The episodes still downloading. */
+internal class CacheListThirdAction(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(CachingEpisodeDetailRouter)
+    }
+}
+
+internal class FeedbackListOnBack(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Opens one feedback thread. */
+internal class FeedbackListOnItemClick(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(id: String) {
+        navigator.navigate(FeedbackDetailRouter(id))
+    }
+}
+
+internal class FeedbackDetailOnBack(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Back from the play history. */
+internal class HistoryNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** From an empty history to the home tab. */
+internal class HistoryNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Home) { launchSingleTop = true }
+    }
+}
+
+/** Resumes a history entry: its video, on the episode watched last. */
+internal class HistoryNavAction3(private val navigator: MyukoNavigator) : (PlayHistory) -> Unit {
+    override fun invoke(history: PlayHistory) {
+        val preview = history.toEpisodeCardPreview()
+        navigator.navigate(
+            EpisodeRouter(
+                videoId = history.videoId,
+                initialEpisodeNum = history.episodeNum,
+                coverUrl = preview.coverUrl,
+                title = preview.title,
+            ),
+        )
     }
 }
