@@ -253,8 +253,8 @@ fun PlayCatalogUiModel.withPlayer(
     episodes: List<Episode>,
 ): PlayCatalogUiModel =
     withPlayer(
-        player = player.toUiItem(isLocal = true),
-        episodes = episodes.map { it.toUiItem() },
+        playerUi = player.toUiItem(isLocal = true),
+        episodesUi = episodes.map { it.toUiItem() },
     )
 
 /**
@@ -317,7 +317,7 @@ fun PlayCatalogUiModel.toDomain(): PlayCatalog {
 }
 
 /**
- * Only whether a local source exists survives, as isLocallyCached; the source object itself is not
+ * Only whether a local source exists survives, as isLocal; the source object itself is not
  * carried into the UI model.
  */
 fun ResolvedQualityOption.toUiModel(): QualityOptionUiModel {
@@ -325,7 +325,7 @@ fun ResolvedQualityOption.toUiModel(): QualityOptionUiModel {
         quality = quality.toUi(),
         playUrl = playUrl,
         headers = headers,
-        isLocallyCached = localSource != null,
+        isLocal = localSource != null,
         localPartId = localPartId,
         urlExpiresAtEpochMs = urlExpiresAtEpochMs,
         parseMode = parseMode,
@@ -388,7 +388,7 @@ fun EpisodeQualityUiModel.toDomain(
 }
 
 /**
- * localSource is always null here and isLocallyCached is not read, so an option converted back to
+ * localSource is always null here and isLocal is not read, so an option converted back to
  * domain never points at a cached source, even if it was built from one.
  */
 fun QualityOptionUiModel.toDomain(): ResolvedQualityOption {
