@@ -64,6 +64,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         var sex = 0
         var birthday = ""
         val blocked = LinkedHashMap<String, Long>()
+        val feedbacks = LinkedHashMap<String, Pair<JsonObject, MutableList<JsonObject>>>()
 
         var coins = 0L
         var vipUntil = 0L
@@ -349,6 +350,37 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 p.optStr("birthday")?.let { a.birthday = it }
                 handle("user.info", JsonObject(emptyMap()), a)
             }
+            "feedback.types" -> obj("types" to JsonArray(FEEDBACK_TYPES.mapIndexed { i, n -> obj("id" to i + 1, "name" to n) }))
+            "feedback.submit" -> me().let { a ->
+                val type = p.reqInt("type")
+                val content = p.reqStr("content").trim()
+                if (type !in 1..FEEDBACK_TYPES.size) throw ApiError(400, "unknown feedback type")
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                val id = "f" + ids.incrementAndGet()
+                a.feedbacks[id] = obj("id" to id, "type" to type, "typeId" to type, "typeName" to FEEDBACK_TYPES[type - 1],
+                    "content" to content, "status" to 0, "createdAt" to now()) to mutableListOf()
+                obj("success" to true)
+            }
+            "feedback.list" -> me().let { a ->
+                val list = a.feedbacks.values.reversed().map { (f, replies) ->
+                    f.with("replyCount", replies.size).with("hasUnreadReply", false)
+                        .with("lastReplyAt", replies.lastOrNull()?.let { r -> JsonPrimitive(r.long("createdAt")) } ?: kotlinx.serialization.json.JsonNull)
+                }
+                page(list, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info) }
+            }
+            "feedback.replies" -> me().let { a ->
+                val (f, replies) = a.feedbacks[p.reqStr("feedbackId")] ?: throw ApiError(404, "no such feedback")
+                page(replies, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info, "feedback" to f) }
+            }
+            "feedback.reply" -> me().let { a ->
+                val id = p.reqStr("feedbackId")
+                val (_, replies) = a.feedbacks[id] ?: throw ApiError(404, "no such feedback")
+                val content = p.reqStr("content").trim()
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                replies += obj("id" to "r" + ids.incrementAndGet(), "feedbackId" to id, "senderType" to 1, "senderId" to a.userId,
+                    "senderName" to a.nickname, "contentType" to p.int("contentType", 1), "content" to content, "createdAt" to now())
+                obj("success" to true)
+            }
             "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
             "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
             "user.block" -> { me().blocked[p.reqStr("userId")] = now(); obj("success" to true) }
@@ -501,6 +533,39 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val mine = reviews.filter { it.str("videoId") == id }
                 obj("review" to review, "summary" to obj("score" to mine.sumOf { it.int("rating") }.toDouble() / mine.size,
                     "ratingCount" to mine.size, "reviewCount" to mine.count { it.str("content").isNotEmpty() }))
+            }
+            "review.overview", "review.list" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                val all = reviews.filter { it.str("videoId") == id }
+                fun out(r: JsonObject) = r.with("isSelf", r.str("userId") == user?.userId)
+                    .with("likeCount", likeCounts["review:" + r.str("id")] ?: 0).with("isLiked", user?.likes?.contains("review:" + r.str("id")) == true)
+                val mine = all.firstOrNull { it.str("userId") == user?.userId }?.let(::out)
+                if (op == "review.overview") obj("myReview" to mine, "summary" to obj("score" to all.takeIf { it.isNotEmpty() }?.let { l -> l.sumOf { it.int("rating") }.toDouble() / l.size },
+                    "ratingCount" to all.size, "reviewCount" to all.count { it.str("content").isNotEmpty() }))
+                else page(all.filter { it.str("userId") != user?.userId && it.str("content").isNotEmpty() }
+                    .let { l -> if (p.str("sortBy") == "new") l.reversed() else l.sortedByDescending { likeCounts["review:" + it.str("id")] ?: 0 } }.map(::out),
+                    p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("reviews" to items, "myReview" to mine, "pageinfo" to info) }
+            }
+            "review.delete" -> {
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                if (r.str("userId") != me().userId) throw ApiError(403, "not your review")
+                reviews.remove(r)
+                obj("success" to true)
+            }
+            "review.like" -> {
+                val id = (reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")).str("id")
+                val key = "review:$id"
+                val changed = if (p.bool("like")) me().likes.add(key) else me().likes.remove(key)
+                if (changed) likeCounts[key] = (likeCounts[key] ?: 0) + if (p.bool("like")) 1 else -1
+                obj("reviewId" to id, "likeCount" to (likeCounts[key] ?: 0), "isLiked" to (key in me().likes))
+            }
+            "review.report" -> {
+                val a = me()
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                val block = p.bool("blockAuthor") && r.str("userId") != a.userId
+                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
+                    "blockedUserId" to if (block) r.str("userId") else "", "targetType" to "review", "targetId" to r.str("id"),
+                    "targetAuthorId" to r.str("userId"))
             }
             // ---- coins, cards, purchases, ads
             "coin.balance" -> obj("balance" to me().coins)
@@ -659,3 +724,6 @@ private fun JsonObject.reqStr(vararg keys: String): String =
 private fun JsonObject.reqInt(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: throw ApiError(400, "missing or bad $key")
 private fun JsonObject.reqList(key: String): List<String> =
     (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: throw ApiError(400, "missing $key")
+
+/** Feedback types the stand-in offers (ids 1..n in this order). */
+private val FEEDBACK_TYPES = listOf("播放问题", "内容建议", "账号问题", "其他")
