@@ -224,7 +224,11 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "home.load" -> obj("list" to JsonArray(categories.filter { it.int("isChannel") == 1 }
                 .filter { p.optStr("categoryId").let { c -> c == null || c == HOME_TAB || it.str("id") == c } }
                 .map { c -> obj("id" to c.str("id"), "name" to c.str("name"), "k" to "manual", "cover" to "vertical", "layout" to "scroll",
-                    "displayCount" to 6, "items" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }))
+                    "displayCount" to 6, "items" to JsonArray(films.filter { it.str("categoryId") == c.str("id") }.map(::video))) }
+                // The home tab ends with the guess-you-like module: the first page of home.guessYouLike (40 a page).
+                .let { modules -> if (p.optStr("categoryId").let { it != null && it != HOME_TAB }) modules else modules + obj("id" to "guess",
+                    "name" to "猜你喜欢", "k" to "guess", "cover" to "vertical", "layout" to "grid", "displayCount" to 40,
+                    "items" to JsonArray(films.sortedByDescending { it.long("playCount") }.take(40).map(::video))) }))
             "home.guessYouLike" -> {
                 val c = p.optStr("categoryId")
                 val list = films.filter { c == null || c == HOME_TAB || it.str("categoryId") == c }.sortedByDescending { it.long("playCount") }

@@ -1,0 +1,103 @@
+package com.yy.myuko.shared.presentation.screen.search
+
+import backend.BackendServer
+import com.russhwolf.settings.PropertiesSettings
+import com.russhwolf.settings.Settings
+import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
+import com.yy.myuko.shared.data.search.di.SearchDataModule
+import com.yy.myuko.shared.domain.search.di.SearchDomainModule
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Properties
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+
+/** The search screen's view model on the app's search modules, against the backend stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class SearchViewModelTest {
+    private val invoker = object : SemanticInvoker {
+        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
+            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
+                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
+            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
+            return RdicResponse(reply.statusCode(), reply.body())
+        }
+    }
+
+    @Before
+    fun setUp() {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        val factory = object : Settings.Factory {
+            private val stores = HashMap<String?, Settings>()
+            override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
+        }
+        startKoin {
+            modules(module {
+                single<SemanticInvoker> { invoker }
+                single<Settings.Factory> { factory }
+            }, SearchDomainModule, SearchDataModule)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        Dispatchers.resetMain()
+    }
+
+    @Test
+    fun hotSearchLoadsAndAKeywordSearchOpensResultsAndHistory() = runBlocking {
+        val vm = SearchViewModel()
+        val hot = withTimeout(5_000) { vm.state.first { it.hotSearchLoadState == HotSearchLoadState.Loaded } }
+        assertEquals("星之旅人", hot.defaultKeyword)
+        assertEquals("星之旅人", hot.recommendFilms.first().title)
+        vm.dispatchAction(SearchAction.Search("  冒险  "))
+        val result = withTimeout(5_000) { vm.state.first { it is SearchUiState.Result } } as SearchUiState.Result
+        assertEquals("冒险", result.currentKeyword)
+        assertEquals(listOf("山海之间", "星之旅人"), (result.uiModel as SearchResultUiModel.Result).results.map { it.name })
+        assertEquals(listOf("冒险"), result.searchHistory)
+        // Nothing matches: the result page shows NoResult.
+        vm.dispatchAction(SearchAction.Search("不存在的片名"))
+        val empty = withTimeout(5_000) {
+            vm.state.first { it is SearchUiState.Result && it.currentKeyword == "不存在的片名" }
+        } as SearchUiState.Result
+        assertTrue(empty.uiModel is SearchResultUiModel.NoResult)
+        assertEquals(listOf("不存在的片名", "冒险"), empty.searchHistory)
+    }
+
+    companion object {
+        private val http = HttpClient.newHttpClient()
+        private val server = BackendServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+    }
+}
