@@ -58,9 +58,13 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     var baseUrl: String = ""
         private set
 
-    private class Account(val userId: String, val account: String, var password: String, val nickname: String) {
+    private class Account(val userId: String, val account: String, var password: String, var nickname: String) {
         var email: String? = null
+        var avatar = ""
+        var sex = 0
+        var birthday = ""
         val blocked = LinkedHashMap<String, Long>()
+        val feedbacks = LinkedHashMap<String, Pair<JsonObject, MutableList<JsonObject>>>()
 
         var coins = 0L
         var vipUntil = 0L
@@ -340,6 +344,47 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("success" to true)
             }
             "auth.exchangeLegacyToken" -> throw ApiError(401, "legacy token unknown")
+            "user.presetAvatars" -> obj("list" to JsonArray((1..8).map { obj("id" to "a$it", "url" to "$baseUrl/media/avatar/a$it", "name" to "头像$it") }),
+                "total" to 8, "pages" to 1)
+            "user.updateProfile" -> me().let { a ->
+                p.optStr("nickname")?.let { n -> if (n.length > 16) throw ApiError(400, "昵称过长"); a.nickname = n }
+                p.optStr("avatarId")?.let { id -> if (!Regex("a[1-8]").matches(id)) throw ApiError(404, "头像不存在"); a.avatar = "$baseUrl/media/avatar/$id" }
+                p.optStr("avatar")?.let { a.avatar = it }
+                p["sex"]?.jsonPrimitive?.intOrNull?.let { a.sex = it }
+                p.optStr("birthday")?.let { a.birthday = it }
+                handle("user.info", JsonObject(emptyMap()), a)
+            }
+            "feedback.types" -> obj("types" to JsonArray(FEEDBACK_TYPES.mapIndexed { i, n -> obj("id" to i + 1, "name" to n) }))
+            "feedback.submit" -> me().let { a ->
+                val type = p.reqInt("type")
+                val content = p.reqStr("content").trim()
+                if (type !in 1..FEEDBACK_TYPES.size) throw ApiError(400, "unknown feedback type")
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                val id = "f" + ids.incrementAndGet()
+                a.feedbacks[id] = obj("id" to id, "type" to type, "typeId" to type, "typeName" to FEEDBACK_TYPES[type - 1],
+                    "content" to content, "status" to 0, "createdAt" to now()) to mutableListOf()
+                obj("success" to true)
+            }
+            "feedback.list" -> me().let { a ->
+                val list = a.feedbacks.values.reversed().map { (f, replies) ->
+                    f.with("replyCount", replies.size).with("hasUnreadReply", false)
+                        .with("lastReplyAt", replies.lastOrNull()?.let { r -> JsonPrimitive(r.long("createdAt")) } ?: kotlinx.serialization.json.JsonNull)
+                }
+                page(list, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info) }
+            }
+            "feedback.replies" -> me().let { a ->
+                val (f, replies) = a.feedbacks[p.reqStr("feedbackId")] ?: throw ApiError(404, "no such feedback")
+                page(replies, p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("list" to items, "pageinfo" to info, "feedback" to f) }
+            }
+            "feedback.reply" -> me().let { a ->
+                val id = p.reqStr("feedbackId")
+                val (_, replies) = a.feedbacks[id] ?: throw ApiError(404, "no such feedback")
+                val content = p.reqStr("content").trim()
+                if (content.isEmpty()) throw ApiError(400, "content is empty")
+                replies += obj("id" to "r" + ids.incrementAndGet(), "feedbackId" to id, "senderType" to 1, "senderId" to a.userId,
+                    "senderName" to a.nickname, "contentType" to p.int("contentType", 1), "content" to content, "createdAt" to now())
+                obj("success" to true)
+            }
             "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
             "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
             "user.block" -> { me().blocked[p.reqStr("userId")] = now(); obj("success" to true) }
@@ -348,6 +393,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "auth.logout" -> { accessTokens.values.removeIf { it === me() }; obj("success" to true) }
             "user.info" -> me().let { obj("userId" to it.userId, "account" to it.account, "nickname" to it.nickname, "coins" to it.coins,
                 "email" to (it.email ?: it.account.takeIf { a -> a.contains('@') } ?: ""), "needBindEmail" to (it.email == null && !it.account.contains('@')),
+                "avatar" to it.avatar, "sex" to it.sex, "birthday" to it.birthday,
                 "vipLevel" to if (it.vipUntil > now()) 1 else 0) }
             "device.list" -> me().let { a ->
                 val current = p.optStr("deviceId")
@@ -358,6 +404,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     }))
             }
             "device.rename" -> { (me().devices[p.reqStr("deviceId")] ?: throw ApiError(404, "no such device"))["deviceName"] = p.reqStr("deviceName"); obj("success" to true) }
+            "device.setPrimary" -> me().let { a ->
+                val id = p.reqStr("deviceId")
+                val device = a.devices[id] ?: throw ApiError(404, "no such device")
+                val email = a.email ?: a.account
+                if (emailCodes.remove("deviceManage:$email") != p.reqStr("code")) throw ApiError(4301, "验证码不对")
+                val rest = a.devices.filterKeys { it != id }
+                a.devices.clear(); a.devices[id] = device; a.devices.putAll(rest)
+                obj("success" to true)
+            }
             "device.remove" -> { me().devices.remove(p.reqStr("deviceId")) ?: throw ApiError(404, "no such device"); obj("success" to true) }
             // ---- library
             "favorite.add", "favorite.remove" -> {
@@ -380,12 +435,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val n = p.reqInt("episodeNum")
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(400, "no such episode")
                 me().history.remove(f.str("id"))
-                me().history[f.str("id")] = p.with("videoName", f.str("title")).with("lastPlayTime", p.long("lastPlayTime").takeIf { it > 0 } ?: now())
+                me().history[f.str("id")] = p.with("videoName", f.str("title")).with("videoTitle", f.str("title"))
+                    .with("coverUrl", "$baseUrl/media/${f.str("id")}/cover").with("lastPlayTime", p.long("lastPlayTime").takeIf { it > 0 } ?: now())
                 obj("success" to true)
             }
             "history.list" -> page(me().history.values.reversed(), p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info ->
                 obj("success" to true, "message" to "", "playHistorys" to items, "pageinfo" to info)
             }
+            "history.clear" -> { me().history.clear(); obj("success" to true) }
             "history.delete" -> { p.reqList("videoIds").forEach { me().history.remove(it) }; obj("success" to true) }
             "subscription.add", "subscription.remove" -> {
                 val id = film(p.reqStr("videoId")).str("id")
@@ -480,6 +537,39 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val mine = reviews.filter { it.str("videoId") == id }
                 obj("review" to review, "summary" to obj("score" to mine.sumOf { it.int("rating") }.toDouble() / mine.size,
                     "ratingCount" to mine.size, "reviewCount" to mine.count { it.str("content").isNotEmpty() }))
+            }
+            "review.overview", "review.list" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                val all = reviews.filter { it.str("videoId") == id }
+                fun out(r: JsonObject) = r.with("isSelf", r.str("userId") == user?.userId)
+                    .with("likeCount", likeCounts["review:" + r.str("id")] ?: 0).with("isLiked", user?.likes?.contains("review:" + r.str("id")) == true)
+                val mine = all.firstOrNull { it.str("userId") == user?.userId }?.let(::out)
+                if (op == "review.overview") obj("myReview" to mine, "summary" to obj("score" to all.takeIf { it.isNotEmpty() }?.let { l -> l.sumOf { it.int("rating") }.toDouble() / l.size },
+                    "ratingCount" to all.size, "reviewCount" to all.count { it.str("content").isNotEmpty() }))
+                else page(all.filter { it.str("userId") != user?.userId && it.str("content").isNotEmpty() }
+                    .let { l -> if (p.str("sortBy") == "new") l.reversed() else l.sortedByDescending { likeCounts["review:" + it.str("id")] ?: 0 } }.map(::out),
+                    p.int("pageIndex", 1), p.int("pageSize", 20)) { items, info -> obj("reviews" to items, "myReview" to mine, "pageinfo" to info) }
+            }
+            "review.delete" -> {
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                if (r.str("userId") != me().userId) throw ApiError(403, "not your review")
+                reviews.remove(r)
+                obj("success" to true)
+            }
+            "review.like" -> {
+                val id = (reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")).str("id")
+                val key = "review:$id"
+                val changed = if (p.bool("like")) me().likes.add(key) else me().likes.remove(key)
+                if (changed) likeCounts[key] = (likeCounts[key] ?: 0) + if (p.bool("like")) 1 else -1
+                obj("reviewId" to id, "likeCount" to (likeCounts[key] ?: 0), "isLiked" to (key in me().likes))
+            }
+            "review.report" -> {
+                val a = me()
+                val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
+                val block = p.bool("blockAuthor") && r.str("userId") != a.userId
+                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
+                    "blockedUserId" to if (block) r.str("userId") else "", "targetType" to "review", "targetId" to r.str("id"),
+                    "targetAuthorId" to r.str("userId"))
             }
             // ---- coins, cards, purchases, ads
             "coin.balance" -> obj("balance" to me().coins)
@@ -638,3 +728,6 @@ private fun JsonObject.reqStr(vararg keys: String): String =
 private fun JsonObject.reqInt(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: throw ApiError(400, "missing or bad $key")
 private fun JsonObject.reqList(key: String): List<String> =
     (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: throw ApiError(400, "missing $key")
+
+/** Feedback types the stand-in offers (ids 1..n in this order). */
+private val FEEDBACK_TYPES = listOf("播放问题", "内容建议", "账号问题", "其他")
