@@ -54,9 +54,9 @@ import com.yy.myuko.core.ui.foundation.widgets.LocalImageLoader
 import com.yy.myuko.core.ui.foundation.widgets.rememberAsyncImagePainter
 import com.yy.myuko.shared.domain.challenge.CaptchaUiState
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.challengeSuccess
+import com.yy.myuko.shared.presentation.res.icon.ChallengeSuccess
 import com.yy.myuko.shared.presentation.res.icon.close
-import com.yy.myuko.shared.presentation.res.icon.doubleArrows
+import com.yy.myuko.shared.presentation.res.icon.DoubleArrows
 import com.yy.myuko.shared.presentation.res.icon.imagePlaceholder
 
 import kotlinx.coroutines.flow.MutableStateFlow

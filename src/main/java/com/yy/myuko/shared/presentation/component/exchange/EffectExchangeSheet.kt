@@ -44,7 +44,7 @@ import com.yy.myuko.core.ui.foundation.theme.top
 import com.yy.myuko.core.ui.foundation.widgets.MyukoModalBottomSheet
 import com.yy.myuko.core.ui.foundation.widgets.toast.localToaster
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.goldCoin
+import com.yy.myuko.shared.presentation.res.icon.GoldCoin
 import com.yy.myuko.shared.presentation.toast.ToastMessage
 import com.yy.myuko.shared.presentation.widget.ConfirmDialog
 import com.yy.myuko.shared.presentation.widget.SingleText

@@ -15,7 +15,7 @@ import com.yy.myuko.shared.domain.cast.CastRemoteExitReason
 import com.yy.myuko.shared.domain.cast.CastSessionNotice
 import com.yy.myuko.shared.domain.cast.CastSessionState
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.castVipPicture
+import com.yy.myuko.shared.presentation.res.icon.CastVipPicture
 import com.yy.myuko.shared.presentation.res.icon.closeCircle
 import com.yy.myuko.shared.presentation.res.icon.closeSmall
 import com.yy.myuko.shared.presentation.widget.DialogMessageText

@@ -70,7 +70,7 @@ import com.yy.myuko.shared.ic_coin_gold
 import com.yy.myuko.shared.domain.coin.model.CoinRecord
 import com.yy.myuko.shared.domain.coin.model.CoinRecordFilter
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyItem
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem
 import com.yy.myuko.shared.presentation.widget.EmptyPlaceholder
 import com.yy.myuko.shared.presentation.widget.NavBar
 import com.yy.myuko.shared.presentation.widget.PageLoadingIndicator

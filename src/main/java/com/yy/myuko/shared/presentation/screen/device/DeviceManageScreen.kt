@@ -56,7 +56,7 @@ import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
 import com.yy.myuko.shared.domain.device.model.LoginDevice
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.crown
-import com.yy.myuko.shared.presentation.res.icon.equipment
+import com.yy.myuko.shared.presentation.res.icon.Equipment
 import com.yy.myuko.shared.presentation.screen.auth.SendCodeUiState
 import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailDialog
 import com.yy.myuko.shared.presentation.util.toRelativeDateText

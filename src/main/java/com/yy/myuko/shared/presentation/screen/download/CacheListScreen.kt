@@ -43,8 +43,8 @@ import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycl
 import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.Check1
-import com.yy.myuko.shared.presentation.res.icon.Circle
-import com.yy.myuko.shared.presentation.res.icon.emptyVideoHolder
+import com.yy.myuko.shared.presentation.res.icon.circle
+import com.yy.myuko.shared.presentation.res.icon.EmptyVideoHolder
 import com.yy.myuko.shared.presentation.toast.ToastMessage
 import com.yy.myuko.shared.presentation.widget.EditableListBottomBar
 import com.yy.myuko.shared.presentation.widget.HorizontalMediaListItem

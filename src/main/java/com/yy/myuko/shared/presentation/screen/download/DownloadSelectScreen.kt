@@ -29,7 +29,7 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.check1
 import com.yy.myuko.shared.presentation.res.icon.circle
-import com.yy.myuko.shared.presentation.res.icon.downloadList
+import com.yy.myuko.shared.presentation.res.icon.DownloadList
 import com.yy.myuko.shared.presentation.widget.InlineHelperText
 import com.yy.myuko.shared.presentation.widget.SingleText
 import com.yy.myuko.shared.presentation.widget.UniversalButton
@@ -71,15 +71,15 @@ import com.yy.myuko.shared.presentation.component.exchange.VipUnlockTopupPurchas
 import com.yy.myuko.shared.presentation.component.exchange.rememberVipUnlockTopupPurchase
 import androidx.compose.material3.CircularProgressIndicator
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
-import com.yy.myuko.shared.presentation.res.icon.Check
-import com.yy.myuko.shared.presentation.res.icon.CloseCircle
+import com.yy.myuko.shared.presentation.res.icon.check
+import com.yy.myuko.shared.presentation.res.icon.closeCircle
 import com.yy.myuko.shared.presentation.res.icon.Download3
 import com.yy.myuko.shared.presentation.res.icon.Pause1
-import com.yy.myuko.shared.presentation.res.icon.Warning
+import com.yy.myuko.shared.presentation.res.icon.warning
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import com.yy.myuko.shared.presentation.membership.rememberEntryMembershipLabel
-import com.yy.myuko.shared.presentation.res.icon.Circle
+import com.yy.myuko.shared.presentation.res.icon.circle
 import com.yy.myuko.shared.presentation.screen.episode.component.SortToggle
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -100,7 +100,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.positionInRoot
-import com.yy.myuko.shared.presentation.res.icon.ArrowDownSmall
+import com.yy.myuko.shared.presentation.res.icon.arrowDownSmall
 import kotlin.ranges.coerceAtLeast
 import kotlin.time.Clock
 import kotlin.time.Instant

@@ -29,7 +29,7 @@ import com.yy.myuko.shared.presentation.membership.theme.MemberTintedIcon
 import com.yy.myuko.shared.presentation.membership.theme.rememberEntryMemberColors
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.clock
-import com.yy.myuko.shared.presentation.res.icon.download3
+import com.yy.myuko.shared.presentation.res.icon.Download3
 import com.yy.myuko.shared.presentation.widget.SingleText
 
 private val EpisodeGridCellMinSize = 72.dp

@@ -22,8 +22,8 @@ import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycl
 import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
 import com.yy.myuko.shared.domain.search.model.Video
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.`return`
-import com.yy.myuko.shared.presentation.res.icon.search
+import com.yy.myuko.shared.presentation.res.icon.Return
+import com.yy.myuko.shared.presentation.res.icon.Search
 import com.yy.myuko.shared.presentation.screen.film.component.FilmFlow
 import com.yy.myuko.shared.presentation.screen.film.component.FilterRow
 import com.yy.myuko.shared.presentation.screen.film.mapper.PrefixReusingListMapper

@@ -50,7 +50,7 @@ import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 import com.yy.myuko.shared.domain.playhistory.model.uniqueKey
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.Check1
-import com.yy.myuko.shared.presentation.res.icon.Circle
+import com.yy.myuko.shared.presentation.res.icon.circle
 import com.yy.myuko.shared.presentation.res.icon.EmptyItem1
 import com.yy.myuko.shared.presentation.widget.rememberBigFontMaxLines
 import com.yy.myuko.shared.presentation.widget.adaptiveItems

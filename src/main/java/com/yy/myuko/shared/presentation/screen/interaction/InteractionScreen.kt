@@ -40,10 +40,10 @@ import com.yy.myuko.shared.domain.notification.model.Notice
 import com.yy.myuko.shared.domain.notification.model.NoticePayload
 import com.yy.myuko.shared.presentation.common.OnAppForeground
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyItem2
-import com.yy.myuko.shared.presentation.res.icon.playLikeClicked
-import com.yy.myuko.shared.presentation.res.icon.playLikeNormal
-import com.yy.myuko.shared.presentation.res.icon.reply
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem2
+import com.yy.myuko.shared.presentation.res.icon.PlayLikeClicked
+import com.yy.myuko.shared.presentation.res.icon.PlayLikeNormal
+import com.yy.myuko.shared.presentation.res.icon.Reply
 import com.yy.myuko.shared.presentation.screen.interaction.component.ActionPillButton
 import com.yy.myuko.shared.presentation.screen.interaction.component.ActorNameRow
 import com.yy.myuko.shared.presentation.screen.interaction.component.InteractionAvatar

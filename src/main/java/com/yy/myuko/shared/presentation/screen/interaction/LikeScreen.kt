@@ -29,7 +29,7 @@ import com.yy.myuko.shared.domain.notification.model.Notice
 import com.yy.myuko.shared.domain.notification.model.NoticePayload
 import com.yy.myuko.shared.presentation.common.OnAppForeground
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyItem2
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem2
 import com.yy.myuko.shared.presentation.screen.interaction.component.ActorNameRow
 import com.yy.myuko.shared.presentation.screen.interaction.component.InteractionAvatar
 import com.yy.myuko.shared.presentation.screen.interaction.component.InteractionAvatarGroup

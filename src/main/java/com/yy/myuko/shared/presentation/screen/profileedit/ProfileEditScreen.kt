@@ -62,9 +62,9 @@ import com.yy.myuko.core.ui.foundation.widgets.toast.localToaster
 import com.yy.myuko.shared.domain.profile.model.PresetAvatar
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.arrowDown
-import com.yy.myuko.shared.presentation.res.icon.arrowRightSmall
+import com.yy.myuko.shared.presentation.res.icon.ArrowRightSmall
 import com.yy.myuko.shared.presentation.res.icon.checkSmall
-import com.yy.myuko.shared.presentation.res.icon.edit
+import com.yy.myuko.shared.presentation.res.icon.Edit
 import com.yy.myuko.shared.presentation.widget.InputTextField
 import com.yy.myuko.shared.presentation.widget.NavBar
 import com.yy.myuko.shared.presentation.widget.PageLoadingIndicator

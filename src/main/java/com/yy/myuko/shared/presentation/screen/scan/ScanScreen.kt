@@ -69,7 +69,7 @@ import com.yy.myuko.feature.qrscan.QrScannerView
 import com.yy.myuko.feature.qrscan.isQrScanSupported
 import com.yy.myuko.shared.domain.pcscan.model.PcScanLoginInfo
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.ArrowLeft
+import com.yy.myuko.shared.presentation.res.icon.arrowLeft
 import com.yy.myuko.shared.presentation.widget.AppDialog
 import com.yy.myuko.shared.presentation.widget.SingleText
 import com.yy.myuko.shared.presentation.widget.UniversalButton

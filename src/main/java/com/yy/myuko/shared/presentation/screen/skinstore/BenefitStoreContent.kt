@@ -41,8 +41,8 @@ import com.yy.myuko.shared.domain.benefit.BenefitSku
 import com.yy.myuko.shared.domain.benefit.VisibleCardGroup
 import com.yy.myuko.shared.domain.benefit.VisibleShop
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyPlaceholder2
-import com.yy.myuko.shared.presentation.res.icon.emptyPlaceholder2Dark
+import com.yy.myuko.shared.presentation.res.icon.EmptyPlaceholder2
+import com.yy.myuko.shared.presentation.res.icon.EmptyPlaceholder2Dark
 import com.yy.myuko.shared.presentation.widget.EmptyPlaceholder
 import com.yy.myuko.shared.presentation.widget.NavBar
 import com.yy.myuko.shared.presentation.widget.OutLineTextButton

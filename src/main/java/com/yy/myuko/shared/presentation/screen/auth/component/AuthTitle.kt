@@ -26,7 +26,7 @@ import com.yy.myuko.shared.Res
 import com.yy.myuko.shared.domain.auth.model.AuthTextSegment
 import com.yy.myuko.shared.domain.auth.model.AuthTitleConfig
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.authLine
+import com.yy.myuko.shared.presentation.res.icon.AuthLine
 import org.jetbrains.compose.resources.Font
 
 @Composable

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.domain.comment.repository.CommentSortType
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyItem
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeScreenWidgets
 import com.yy.myuko.shared.presentation.screen.episode.comment.widget.CommentInputComponent
 import com.yy.myuko.shared.presentation.screen.episode.comment.widget.CommentInputMode

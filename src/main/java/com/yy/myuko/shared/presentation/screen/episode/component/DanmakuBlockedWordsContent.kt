@@ -53,9 +53,9 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.theme.black_a86
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockedWordPolicy
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.Add
-import com.yy.myuko.shared.presentation.res.icon.ArrowLeft
-import com.yy.myuko.shared.presentation.res.icon.CloseSmall
+import com.yy.myuko.shared.presentation.res.icon.add
+import com.yy.myuko.shared.presentation.res.icon.arrowLeft
+import com.yy.myuko.shared.presentation.res.icon.closeSmall
 import com.yy.myuko.shared.presentation.res.icon.EmptyItem
 import com.yy.myuko.shared.presentation.res.icon.EmptyPlaceholder2
 import com.yy.myuko.shared.presentation.res.icon.EmptyPlaceholder2Dark

@@ -24,8 +24,8 @@ import com.yy.myuko.feature.videoplayer.ui.progress.ProgressMarkerRange
 import com.yy.myuko.feature.videoplayer.ui.sheet.VideoSideSheetsController
 import com.yy.myuko.shared.domain.playback.model.toAbsoluteMarkerRanges
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playLocked
-import com.yy.myuko.shared.presentation.res.icon.playUnlocked
+import com.yy.myuko.shared.presentation.res.icon.PlayLocked
+import com.yy.myuko.shared.presentation.res.icon.PlayUnlocked
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeState
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel

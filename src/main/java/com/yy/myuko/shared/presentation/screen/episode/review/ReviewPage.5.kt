@@ -51,7 +51,7 @@ import com.yy.myuko.shared.Res
 import com.yy.myuko.shared.review_empty
 import com.yy.myuko.shared.domain.review.model.ReviewRating
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.CloseSmall
+import com.yy.myuko.shared.presentation.res.icon.closeSmall
 import com.yy.myuko.shared.presentation.res.icon.Expand
 import com.yy.myuko.shared.presentation.res.icon.Star
 import com.yy.myuko.shared.presentation.res.icon.StarOutline

@@ -46,9 +46,9 @@ import com.yy.myuko.business.skins.ui.SkinsLoadingType
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.domain.review.model.VideoReview
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.delete
-import com.yy.myuko.shared.presentation.res.icon.edit
-import com.yy.myuko.shared.presentation.res.icon.feedback
+import com.yy.myuko.shared.presentation.res.icon.Delete
+import com.yy.myuko.shared.presentation.res.icon.Edit
+import com.yy.myuko.shared.presentation.res.icon.Feedback
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.PanelCardItems
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.SettingsRow
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.VerticalPanelSheet

@@ -24,8 +24,8 @@ import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.arrowDownSmall
-import com.yy.myuko.shared.presentation.res.icon.arrowRightSmall
-import com.yy.myuko.shared.presentation.res.icon.arrowUpSmall
+import com.yy.myuko.shared.presentation.res.icon.ArrowRightSmall
+import com.yy.myuko.shared.presentation.res.icon.ArrowUpSmall
 import com.yy.myuko.shared.presentation.res.icon.episodeSider
 import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeTagUiModel
 import com.yy.myuko.shared.presentation.widget.SingleText

@@ -38,7 +38,7 @@ import com.yy.myuko.core.ui.navigation.NavigationStartMarks
 import com.yy.myuko.shared.presentation.navigation.EpisodeRouter
 import com.yy.myuko.shared.presentation.navigation.episodePerfLogger
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.emptyVideoHolder
+import com.yy.myuko.shared.presentation.res.icon.EmptyVideoHolder
 import com.yy.myuko.shared.presentation.screen.episode.FavoriteUiState
 import com.yy.myuko.shared.presentation.screen.episode.LikeUiState
 import com.yy.myuko.shared.presentation.screen.episode.ReportEpisodeModalLayerVisibility

@@ -38,8 +38,8 @@ import com.yy.myuko.shared.domain.feedback.model.FeedbackRecord
 import com.yy.myuko.shared.domain.feedback.model.FeedbackStatus
 import com.yy.myuko.shared.presentation.common.OnAppForeground
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.arrowRightSmall
-import com.yy.myuko.shared.presentation.res.icon.emptyItem
+import com.yy.myuko.shared.presentation.res.icon.ArrowRightSmall
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem
 import com.yy.myuko.shared.presentation.util.toRelativeDateText
 import com.yy.myuko.shared.presentation.widget.EmptyPlaceholder
 import com.yy.myuko.shared.presentation.widget.LoadingIndicatorRow

@@ -74,7 +74,7 @@ import com.yy.myuko.shared.presentation.res.icon.DownloadList
 import com.yy.myuko.shared.presentation.res.icon.Edit
 import com.yy.myuko.shared.presentation.res.icon.Feedback2
 import com.yy.myuko.shared.presentation.res.icon.Gift
-import com.yy.myuko.shared.presentation.res.icon.Message
+import com.yy.myuko.shared.presentation.res.icon.message
 import com.yy.myuko.shared.presentation.res.icon.ScanQr
 import com.yy.myuko.shared.presentation.res.icon.Settings
 import com.yy.myuko.shared.presentation.screen.main.MainScreenWidgets

@@ -71,12 +71,12 @@ import com.yy.myuko.shared.presentation.navigation.logRoutePreview
 import com.yy.myuko.shared.presentation.navigation.seasonEpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.toEpisodeCardPreview
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.arrowRightCircle
+import com.yy.myuko.shared.presentation.res.icon.ArrowRightCircle
 import com.yy.myuko.shared.presentation.res.icon.crown3
-import com.yy.myuko.shared.presentation.res.icon.emptyPlaceholder2
-import com.yy.myuko.shared.presentation.res.icon.playDownload
-import com.yy.myuko.shared.presentation.res.icon.playFeedback
-import com.yy.myuko.shared.presentation.res.icon.playStart
+import com.yy.myuko.shared.presentation.res.icon.EmptyPlaceholder2
+import com.yy.myuko.shared.presentation.res.icon.PlayDownload
+import com.yy.myuko.shared.presentation.res.icon.PlayFeedback
+import com.yy.myuko.shared.presentation.res.icon.PlayStart
 import com.yy.myuko.shared.presentation.screen.episode.season.parseSeasonNoFromKeyword
 import com.yy.myuko.shared.presentation.screen.episode.widget.formatRoutePreviewScore
 import com.yy.myuko.shared.presentation.screen.search.SearchResultUiItem

@@ -33,7 +33,7 @@ import com.yy.myuko.shared.domain.comment.repository.CommentSortType
 import com.yy.myuko.shared.domain.membership.model.isMember
 import com.yy.myuko.shared.presentation.membership.rememberMemberLevel
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playCommentClose
+import com.yy.myuko.shared.presentation.res.icon.PlayCommentClose
 import com.yy.myuko.shared.presentation.screen.episode.comment.findCommentById
 import com.yy.myuko.shared.presentation.screen.episode.domain.Comment
 

@@ -53,7 +53,7 @@ import com.yy.myuko.shared.presentation.membership.theme.rememberMemberColors
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.ArrowRight
 import com.yy.myuko.shared.presentation.res.icon.ArrowRightSmall
-import com.yy.myuko.shared.presentation.res.icon.Copy
+import com.yy.myuko.shared.presentation.res.icon.copy
 import com.yy.myuko.shared.presentation.res.icon.Delete
 import com.yy.myuko.shared.presentation.res.icon.More
 import com.yy.myuko.shared.presentation.res.icon.PinToTop
@@ -61,7 +61,7 @@ import com.yy.myuko.shared.presentation.res.icon.PlayCommentReply
 import com.yy.myuko.shared.presentation.res.icon.PlayLikeClicked
 import com.yy.myuko.shared.presentation.res.icon.PlayLikeNormal
 import com.yy.myuko.shared.presentation.res.icon.Reply
-import com.yy.myuko.shared.presentation.res.icon.Warning
+import com.yy.myuko.shared.presentation.res.icon.warning
 import com.yy.myuko.shared.presentation.screen.episode.domain.Comment
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.PanelCardItems
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.SettingsRow

@@ -4,7 +4,7 @@ import com.yy.myuko.feature.danmaku.interaction.DanmakuMenuItem
 import com.yy.myuko.feature.danmaku.interaction.DanmakuMenuProvider
 import com.yy.myuko.feature.danmaku.interaction.DanmakuMenuTarget
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.block
+import com.yy.myuko.shared.presentation.res.icon.Block
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuExtra

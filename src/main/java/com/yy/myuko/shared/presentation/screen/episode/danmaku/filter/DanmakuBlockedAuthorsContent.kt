@@ -42,8 +42,8 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.domain.report.BlockedAuthorEntry
 import com.yy.myuko.shared.domain.report.BlockedAuthorSource
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.arrowRight
-import com.yy.myuko.shared.presentation.res.icon.emptyItem
+import com.yy.myuko.shared.presentation.res.icon.ArrowRight
+import com.yy.myuko.shared.presentation.res.icon.EmptyItem
 
 /**
  * "屏蔽用户" 面板的内容层。

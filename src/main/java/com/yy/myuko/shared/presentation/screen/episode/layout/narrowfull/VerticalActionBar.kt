@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playCollection
-import com.yy.myuko.shared.presentation.res.icon.playComment
-import com.yy.myuko.shared.presentation.res.icon.playLike
+import com.yy.myuko.shared.presentation.res.icon.PlayCollection
+import com.yy.myuko.shared.presentation.res.icon.PlayComment
+import com.yy.myuko.shared.presentation.res.icon.PlayLike
 import com.yy.myuko.shared.presentation.screen.episode.widget.engagementActionDescription
 
 /**

@@ -41,7 +41,7 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockType
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuTypeBlock
 import com.yy.myuko.shared.domain.report.BlockedAuthorEntry
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.ArrowLeft
+import com.yy.myuko.shared.presentation.res.icon.arrowLeft
 import com.yy.myuko.shared.presentation.res.icon.ArrowRight
 import com.yy.myuko.shared.presentation.res.icon.PlayClearRestore
 import com.yy.myuko.shared.presentation.res.icon.PlayDanmakuSet

@@ -29,7 +29,7 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.theme.OnDarkSurface
 import com.yy.myuko.feature.videoplayer.ui.sheet.SideSheetLayout
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playTiming
+import com.yy.myuko.shared.presentation.res.icon.PlayTiming
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.SleepTimerOption
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerColumns
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerHourOptions

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.feature.videoplayer.ui.sheet.SideSheetLayout
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playSource
+import com.yy.myuko.shared.presentation.res.icon.PlaySource
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.VerticalPlaySourcePanelItem
 
 /**

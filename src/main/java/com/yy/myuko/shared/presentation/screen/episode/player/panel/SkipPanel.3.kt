@@ -28,7 +28,7 @@ import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.closeSmall
-import com.yy.myuko.shared.presentation.res.icon.playSkip
+import com.yy.myuko.shared.presentation.res.icon.PlaySkip
 
 /**
  * Shared by the close button and the toggle row's minimum height, so both keep the same height.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.feature.videoplayer.ui.sheet.SideSheetLayout
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.playSpeed
+import com.yy.myuko.shared.presentation.res.icon.PlaySpeed
 import com.yy.myuko.shared.presentation.screen.episode.model.SpeedUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.playbackSpeedOptions
 

@@ -24,7 +24,7 @@ import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.domain.feedback.model.FeedbackType
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.arrowRightSmall
+import com.yy.myuko.shared.presentation.res.icon.ArrowRightSmall
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.PanelCard
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.PanelCardItems
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.PanelCheckRow

@@ -34,9 +34,9 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockType
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuTypeBlock
 import com.yy.myuko.shared.domain.report.BlockedAuthorEntry
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.arrowRight
+import com.yy.myuko.shared.presentation.res.icon.ArrowRight
 import com.yy.myuko.shared.presentation.res.icon.closeSmall
-import com.yy.myuko.shared.presentation.res.icon.playClearRestore
+import com.yy.myuko.shared.presentation.res.icon.PlayClearRestore
 import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuPreventOverlapRow
 import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuSettingLabelWithHint
 import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuSettingSwitch

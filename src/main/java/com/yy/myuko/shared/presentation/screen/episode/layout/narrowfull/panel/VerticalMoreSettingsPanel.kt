@@ -49,7 +49,7 @@ import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
 import com.yy.myuko.shared.domain.playback.model.SkipConfigurationPoint
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.ArrowRight
-import com.yy.myuko.shared.presentation.res.icon.CastVolumeLow
+import com.yy.myuko.shared.presentation.res.icon.castVolumeLow
 import com.yy.myuko.shared.presentation.res.icon.PlayAspectRatio
 import com.yy.myuko.shared.presentation.res.icon.PlayClear
 import com.yy.myuko.shared.presentation.res.icon.PlayDanmakuSet

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
-import com.yy.myuko.shared.presentation.res.icon.ArrowDown
+import com.yy.myuko.shared.presentation.res.icon.arrowDown
 import com.yy.myuko.shared.presentation.screen.episode.comment.ReportReason
 import com.yy.myuko.shared.presentation.screen.episode.component.ReportBlockUserRow
 
