@@ -3,7 +3,11 @@ package com.yy.myuko.shared.data.media
 import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.data.media.local.MediaLibraryDao
+import com.yy.myuko.shared.data.media.model.EpisodeSnapshotEntity
+import com.yy.myuko.shared.data.media.model.PlaySourceEntity
 import com.yy.myuko.shared.data.media.model.VideoDetailEntity
+import com.yy.myuko.shared.domain.media.model.EpisodeSnapshot
+import com.yy.myuko.shared.domain.media.model.PlaySourceSnapshot
 import com.yy.myuko.shared.domain.media.model.MediaSnapshotSource
 import com.yy.myuko.shared.domain.media.model.VideoDetailSnapshot
 import com.yy.myuko.shared.domain.media.repository.MediaLibraryRepository
@@ -41,4 +45,25 @@ class MediaLibraryRepositoryImpl(
                 ),
             )
         }
+
+    override suspend fun upsertPlaySources(
+        videoId: Long,
+        sources: List<PlaySourceSnapshot>,
+        replaceAll: Boolean,
+    ): Either<DomainError, Unit> = dao.safeDbCall {
+        val now = nowMillis()
+        val rows = sources.map { PlaySourceEntity(videoId, it.playerCode, it.playerName, it.sortOrder, now, now) }
+        if (replaceAll) dao.replacePlaySources(rows) else dao.insertPlaySourcesIgnore(rows)
+    }
+
+    override suspend fun upsertEpisodes(
+        videoId: Long,
+        playerCode: String,
+        episodes: List<EpisodeSnapshot>,
+        replaceAll: Boolean,
+    ): Either<DomainError, Unit> = dao.safeDbCall {
+        val now = nowMillis()
+        val rows = episodes.map { EpisodeSnapshotEntity(videoId, playerCode, it.episodeNum, it.episodeName, now) }
+        if (replaceAll) dao.replaceEpisodes(rows) else dao.insertEpisodesIgnore(rows)
+    }
 }

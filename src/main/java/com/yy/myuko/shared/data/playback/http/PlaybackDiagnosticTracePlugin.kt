@@ -30,7 +30,7 @@ import kotlin.coroutines.coroutineContext
  *   - 校验响应回声的 `X-Session-Id` 与请求一致；
  *   - 校验并记录响应的 `X-Trace-Id`。
  */
-val PlaybackDiagnosticTracePlugin: ClientPlugin<PlaybackDiagnosticTracePluginConfig> =
+val playbackDiagnosticTracePlugin: ClientPlugin<PlaybackDiagnosticTracePluginConfig> =
     createClientPlugin(
         name = "PlaybackDiagnosticTracePlugin",
         createConfiguration = ::PlaybackDiagnosticTracePluginConfig,
@@ -93,6 +93,11 @@ val PlaybackDiagnosticTracePlugin: ClientPlugin<PlaybackDiagnosticTracePluginCon
             store.recordServerTrace(sessionId = sessionId, traceId = traceId)
         }
     }
+
+/** 插件配置：请求登记到的诊断会话仓（安装时必须给出）。 */
+class PlaybackDiagnosticTracePluginConfig {
+    lateinit var sessionStore: PlaybackDiagnosticSessionStore
+}
 
 private val PlaybackTraceLogger = logger("PlaybackDiagnosticTrace")
 

@@ -81,7 +81,7 @@ val PlaybackDomainModule = module {
     single {
         // LuaHttpSharedClientConfigRepository 可为空:未注册或 enabled=false 时视为关闭
         PlayUrlResolveUseCase(
-            isEnabled = {
+            sharedClientEnabled = {
                 val configRepository = getOrNull<LuaHttpSharedClientConfigRepository>()
                 configRepository?.current()?.enabled == true
             },

@@ -96,14 +96,14 @@ internal suspend fun PlaybackStateMachine.handleReportProgress(
     // After the gate above, the key's videoId equals this machine's videoId.
     val input = SavePlayHistoryInput(
         videoId = progress.episodeKey.videoId,
-        title = videoTitle,
+        videoTitle = videoTitle,
         coverUrl = coverUrl,
         playerCode = progress.episodeKey.playerCode,
         episodeNum = progress.episodeKey.episodeNum,
         episodeName = progress.episodeKey.episodeName,
-        position = progress.positionMs,
-        duration = progress.durationMs,
-        timestampMs = currentTimeMillis(),
+        positionMs = progress.positionMs,
+        durationMs = progress.durationMs,
+        lastPlayTime = currentTimeMillis(),
         cloudFlush = progress.cloudFlush,
     )
     // force 上报放在 NonCancellable 中执行，协程取消时也能完成落库。
