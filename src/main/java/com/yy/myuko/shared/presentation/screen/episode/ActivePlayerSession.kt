@@ -12,7 +12,7 @@ import org.tallator.mediamp.MediampPlayer
  * @property player 所属 mediamp player。
  * @property watchSession 观看会话代号。
  */
-private data class ActivePlayerSession(
+internal data class ActivePlayerSession(
     val episodeTag: String,
     val playbackGeneration: Long,
     val playableKey: PlayableKey?,

@@ -11,6 +11,6 @@ internal class SetAutoPlayReducer {
         snapshot: ChangeableState<EpisodeState.Active>,
         action: EpisodeAction.SetAutoPlay,
     ): ChangedState<EpisodeState> = snapshot.mutate {
-        copy(autoPlay = action.enabled)
+        copy(isAutoPlayEnabled = action.enabled)
     }
 }

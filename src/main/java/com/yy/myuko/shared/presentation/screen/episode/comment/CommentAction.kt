@@ -53,6 +53,8 @@ sealed interface CommentAction {
 sealed interface CommentEffect {
     data class ShowMessage(val message: String) : CommentEffect
     data class CopyToClipboard(val text: String) : CommentEffect
+    /** A top-level comment was posted; the episode page refreshes its comment count. */
+    data object CommentPosted : CommentEffect
     /** A report went through for [accountId]; other panels drop what it removed. */
     data class ReportResolved(val accountId: String, val result: ContentReportResult) : CommentEffect
 }

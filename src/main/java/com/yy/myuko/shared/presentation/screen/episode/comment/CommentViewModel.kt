@@ -360,6 +360,7 @@ class CommentViewModel(private val seasonIsolation: Boolean = SEASON_ISOLATION_E
                 updateState { s ->
                     s.copy(comments = listOf(localized) + s.comments, totalCount = s.totalCount + 1)
                 }
+                poseEffect(CommentEffect.CommentPosted)
             })
         }
         onAction<CommentAction.PostReply> { action ->

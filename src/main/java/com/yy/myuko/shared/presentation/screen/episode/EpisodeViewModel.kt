@@ -1,0 +1,219 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import androidx.compose.ui.geometry.Rect
+import androidx.lifecycle.viewModelScope
+import com.freeletics.flowredux2.ChangeableState
+import com.freeletics.flowredux2.ChangedState
+import com.freeletics.flowredux2.FlowReduxBuilder
+import com.yy.myuko.core.system.launchInBackground
+import com.yy.myuko.core.ui.foundation.viewmodel.StateMachineMviViewModel
+import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
+import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
+import com.yy.myuko.feature.videoplayer.player.SlowBlockLedger
+import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
+import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
+import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
+import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
+import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.login.LoginOverlay
+import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
+import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.sync.Mutex
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
+import org.tallator.mediamp.MediampPlayer
+
+/** Whether an episode view model has been built in this process; the screen splits its first frames until then. */
+object EpisodeViewModelWarmth {
+    @Volatile
+    var constructed: Boolean = false
+}
+
+/**
+ * The episode page's view model: one [EpisodeState] machine (Idle until the route dispatches
+ * [EpisodeAction.Load], then Active for that video) plus the players, preload cache and session
+ * ledgers the handlers in this package work on.
+ */
+class EpisodeViewModel :
+    StateMachineMviViewModel<EpisodeState, EpisodeAction, EpisodeEffect>(EpisodeState.Idle(), "EpisodeViewModel"),
+    KoinComponent {
+
+    private val ctorSegments = EpisodeVmCtorSegments()
+
+    internal val observeLoginStateUseCase: ObserveLoginStateUseCase by inject()
+    internal val loginOverlay: LoginOverlay by inject()
+    internal val blockedAuthorStore: BlockedAuthorStore by inject()
+
+    /** The login session that danmaku and report requests started in; late answers of an old session are dropped. */
+    internal val accountSessionTracker = AccountSessionTracker(observeLoginStateUseCase.current())
+
+    val loginState get() = observeLoginStateUseCase()
+
+    init {
+        ctorSegments.mark("deps")
+    }
+
+    /** Players per episode tag; the first one is the placeholder bound before any episode plays. */
+    internal val playerPool = MediampPlayerPool { get<MediampPlayer> { parametersOf(viewModelScope.coroutineContext) } }
+
+    private val placeholderPlayer: MediampPlayer = playerPool.acquire(EpisodeTag(PLACEHOLDER_TAG))
+
+    internal val _activePlayerSession = MutableStateFlow(ActivePlayerSession(PLACEHOLDER_TAG, 0L, null, placeholderPlayer))
+
+    internal val _activePlayer = MutableStateFlow(placeholderPlayer)
+
+    /** The player the page shows. */
+    val activePlayer: StateFlow<MediampPlayer> = _activePlayer.asStateFlow()
+
+    /** Episode number of the active player's tag; null while the placeholder is bound. */
+    val activeEpisodeNum: StateFlow<Int?> = _activePlayerSession
+        .map { it.episodeTag.substringBefore(':', "").toIntOrNull() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    /** Tag of the episode a switch is heading to, null when none is under way. */
+    internal val switchingToTag = MutableStateFlow<String?>(null)
+
+    /** True while the outgoing episode's last frame covers the player during a switch. */
+    internal val _episodeSwitchCoverHeld = MutableStateFlow(false)
+    val episodeSwitchCoverHeld: StateFlow<Boolean> = _episodeSwitchCoverHeld.asStateFlow()
+
+    /** Guards [preloadCache]. */
+    internal val cacheLock = Any()
+
+    /** Preloaded players by episode tag; read and written under [cacheLock] only. */
+    internal val preloadCache = LinkedHashMap<String, MediampPlayer>()
+
+    internal val slowBlockLedger = SlowBlockLedger()
+    internal val offscreenReclaim = OffscreenReclaimLedger()
+    internal val pipPageLifecycle = PipPageLifecycle()
+    val fastSkipLockState = PlayerFastSkipLockState()
+
+    /** One danmaku send at a time; a send while one is in flight is dropped. */
+    internal val danmakuSendMutex = Mutex()
+
+    internal val watchDurationLock = Any()
+    internal var watchDurationTracker: WatchDurationTracker? = WatchDurationTracker()
+    internal var watchSessionId: String = ""
+    internal var watchSessionVideoId: String? = null
+
+    internal fun newWatchSessionId(): String = watchDurationTracker?.newSessionId().orEmpty()
+
+    /** The detail page's ad-free incentive gate, cancelled when the detail turns out unplayable. */
+    internal var adFreeIncentiveJob: Job? = null
+
+    internal var castResumeStartPositionMillis: Long? = null
+
+    /** Video id of the last Load the route dispatched, set before the action so the screen sees it at once. */
+    var dispatchedRouteLoadVideoId: String? = null
+
+    init {
+        ctorSegments.mark("fields")
+    }
+
+    /** Binds [player] as the active one for [episodeTag] and returns the new playback generation. */
+    internal fun setActivePlayerSession(episodeTag: String, player: MediampPlayer, playbackReset: Boolean = false): Long {
+        val previous = _activePlayerSession.value
+        val generation = previous.playbackGeneration + 1
+        _activePlayerSession.value = ActivePlayerSession(
+            episodeTag = episodeTag,
+            playbackGeneration = generation,
+            playableKey = if (playbackReset || previous.episodeTag != episodeTag) null else previous.playableKey,
+            player = player,
+            watchSession = previous.watchSession,
+        )
+        _activePlayer.value = player
+        return generation
+    }
+
+    internal fun isPlaceholder(player: MediampPlayer): Boolean = player === placeholderPlayer
+
+    fun onAction(action: EpisodeAction) = dispatchAction(action)
+
+    fun showToast(message: String) {
+        poseEffect(EpisodeEffect.ShowMessage(message, null))
+    }
+
+    fun retry() = dispatchAction(EpisodeAction.RetryLoad)
+
+    fun updateAutoEnterPip(screenMode: ScreenMode, enabled: Boolean, aspectRatio: PipAspectRatio?, sourceRect: Rect) {
+        dispatchAction(EpisodeAction.SetAutoEnterPip(enabled, aspectRatio, screenMode, sourceRect))
+    }
+
+    /** A seek the progress bar committed: dropped while an episode switch is pending, else sent as a user seek. */
+    fun onProgressSeekCommit(
+        commit: ProgressSeekCommit,
+        playbackState: PlaybackState,
+        player: MediampPlayer,
+        episodeSwitchPending: Boolean,
+    ) {
+        if (episodeSwitchPending || playbackState.selection == null) {
+            commit.settle()
+            return
+        }
+        dispatchAction(EpisodeAction.SeekTo(commit.positionMillis, onFinished = { commit.settle() }))
+    }
+
+    private val selectPlayer = EpisodeViewModelSelectPlayer(this)
+    private val setAutoPlay = SetAutoPlayReducer()
+    private val vipAdQuotaLoaded = EpisodeVipAdQuotaLoadedSpec()
+
+    override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
+        inState<EpisodeState.Idle> {
+            on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
+        }
+        inState<EpisodeState.Active> {
+            on<EpisodeAction.Load> { action ->
+                // The same video loaded again keeps its state; another video starts a fresh Active.
+                if (action.videoId == snapshot.videoId) noChange() else override { activeFor(this, action) }
+            }
+            on<EpisodeAction.MergeRemoteDetail> { state, action -> mergeRemoteDetail(state, action) }
+            on<EpisodeAction.SelectPlayer> { state, action -> selectPlayer(state, action) }
+            on<EpisodeAction.RetryLoad> { state, action -> retryLoadSpec(state, action) }
+            on<EpisodeAction.RefreshPlayCatalog> { state, action -> refreshPlayCatalogSpec(state, action) }
+            on<EpisodeAction.SelectTab> { state, action -> selectTabSpec(state, action) }
+            on<EpisodeAction.SetAutoPlay> { state, action -> setAutoPlay(state, action) }
+            on<EpisodeAction.VipAdQuotaLoaded> { state, action -> vipAdQuotaLoaded(state, action) }
+            on<EpisodeAction.InternalVideoLikeApplied> { state, action -> videoLikeAppliedReducer(state, action) }
+        }
+    }
+
+    init {
+        EpisodeViewModelWarmth.constructed = true
+        ctorSegments.mark("spec")
+        vmCtorWarmupLog.i { ctorSegments.line() }
+    }
+
+    companion object {
+        private const val PLACEHOLDER_TAG = ""
+
+        /** The tag an episode's player, danmaku and caches are keyed by: "number:name". */
+        fun episodeTag(episodeName: String, episodeNum: Int): String = "$episodeNum:$episodeName"
+
+        /** A fresh Active for the video [action] loads, keeping the screen mode, danmaku and pip of [from]. */
+        internal fun activeFor(from: EpisodeState, action: EpisodeAction.Load): EpisodeState.Active =
+            EpisodeState.Active(
+                videoId = action.videoId,
+                screenMode = from.screenMode,
+                danmaku = from.danmaku,
+                pip = from.pip,
+                isAutoPlayEnabled = from.isAutoPlayEnabled,
+                isScreenActive = from.isScreenActive,
+                initialEpisodeNum = action.startEpisode,
+                initialPlayerCode = action.lockPlayerCode,
+                autoPlayHeldForRemote = action.autoPlay,
+                seriesRouteVideoId = action.seriesRouteVideoId,
+                isCastAvailable = from.isCastAvailable,
+                isRewardedAdAvailable = from.isRewardedAdAvailable,
+            )
+    }
+}
