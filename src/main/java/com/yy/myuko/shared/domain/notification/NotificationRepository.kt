@@ -21,5 +21,8 @@ interface NotificationRepository {
     /** 追更动态，页码从 1 开始。 */
     suspend fun getSubscriptionFeed(page: Int, pageSize: Int): Either<DomainError, SubscriptionFeedResult>
 
+    /** 追更动态第 [page] 页的本地缓存，没有时为 null。 */
+    suspend fun getCachedSubscriptionFeed(page: Int): SubscriptionFeedResult?
+
     suspend fun markSubscriptionFeedRead(): Either<DomainError, Unit>
 }

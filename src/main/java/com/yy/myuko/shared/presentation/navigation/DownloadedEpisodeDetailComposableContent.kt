@@ -23,7 +23,7 @@ class DownloadedEpisodeDetailComposableContent(
         CompositionLocalProvider(
             LocalAnimatedVisibilityScope provides scope,
         ) {
-            entry.NavEntryBackInterceptor()
+            NavEntryBackInterceptor(entry)
             // Decoded from the entry; a route that is not a RouteComposeEffect applies no effect.
             val router = entry.toRoute<DownloadedEpisodeDetailRouter>()
             (router as? RouteComposeEffect)?.ApplyEffect()

@@ -22,6 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.io.files.Path
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 
 /**
  * Both the binding and its lookup must use this qualifier, or the lookup resolves some other

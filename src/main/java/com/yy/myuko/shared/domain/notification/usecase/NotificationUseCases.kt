@@ -41,6 +41,9 @@ class MarkReadUseCase(private val repository: NotificationRepository) {
 class GetSubscriptionFeedUseCase(private val repository: NotificationRepository) {
     suspend operator fun invoke(page: Int, pageSize: Int): Either<NotificationError, SubscriptionFeedResult> =
         repository.getSubscriptionFeed(page, pageSize).mapLeft { it.toNotificationError() }
+
+    /** 第 [page] 页的本地缓存，没有时为 null。 */
+    suspend fun cached(page: Int): SubscriptionFeedResult? = repository.getCachedSubscriptionFeed(page)
 }
 
 /** 把追更动态标为已读。 */

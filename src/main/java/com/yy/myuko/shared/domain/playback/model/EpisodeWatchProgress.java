@@ -77,7 +77,7 @@ public final class EpisodeWatchProgress {
      * position and duration.
      */
     public final EpisodeWatchStatus getStatus() {
-        return EpisodeWatchStatus.COMPANION.from(this.positionMs, this.durationMs);
+        return EpisodeWatchStatus.Companion.from(this.positionMs, this.durationMs);
     }
 
     public final long getUpdatedAt() {

@@ -19,4 +19,16 @@ internal sealed class DownloadedEpisodeDetailAction {
     data class ToggleEpisodeSelection(
         val partId: Long,
     ) : DownloadedEpisodeDetailAction()
+
+    data object EnterEditMode : DownloadedEpisodeDetailAction()
+
+    data object ExitEditMode : DownloadedEpisodeDetailAction()
+
+    data object ToggleSelectAll : DownloadedEpisodeDetailAction()
+
+    data object RequestDelete : DownloadedEpisodeDetailAction()
+
+    data object ConfirmDelete : DownloadedEpisodeDetailAction()
+
+    data object NavigateToDownloadSelect : DownloadedEpisodeDetailAction()
 }

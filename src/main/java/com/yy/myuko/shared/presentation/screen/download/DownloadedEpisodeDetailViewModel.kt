@@ -4,6 +4,7 @@ import arrow.core.Either
 
 import com.yy.myuko.core.io.FileSize
 import com.yy.myuko.core.ui.foundation.viewmodel.AbsMviViewModel
+import com.yy.myuko.business.videodownload.incompleteMissingMs
 import com.yy.myuko.shared.data.cache.AccountSnapshot
 import com.yy.myuko.shared.data.cache.SnapshotSeedTrace
 import com.yy.myuko.shared.data.cache.mergeById
@@ -32,7 +33,7 @@ class DownloadedEpisodeDetailViewModel(
     private val deleteDownloadedEpisodesUseCase: DeleteDownloadedEpisodesUseCase by inject()
 
     // 有 seed 时先尝试用快照作为首屏状态，并记录读取耗时
-    private val initialState: DownloadedEpisodeDetailState = seedVideoId
+    override val initialState: DownloadedEpisodeDetailState = seedVideoId
         ?.let { id ->
             val mark = TimeSource.Monotonic.markNow()
             val snapshot = detailSnapshot.peek(id.toString())
@@ -49,8 +50,6 @@ class DownloadedEpisodeDetailViewModel(
         }
         ?: DownloadedEpisodeDetailState()
 
-    override fun getInitialState(): DownloadedEpisodeDetailState = initialState
-
     init {
         actionHandlers[DownloadedEpisodeDetailAction.LoadData::class] =
             { action: DownloadedEpisodeDetailAction.LoadData ->
@@ -59,7 +58,7 @@ class DownloadedEpisodeDetailViewModel(
 
         actionHandlers[DownloadedEpisodeDetailAction.PlayEpisode::class] =
             { action: DownloadedEpisodeDetailAction.PlayEpisode ->
-                val progress = getState().value.episodes
+                val progress = state.value.episodes
                     .find { it.partId == action.partId }
                     ?.watchStatus as? EpisodeWatchStatus.InProgress
                 poseEffect(
@@ -69,7 +68,7 @@ class DownloadedEpisodeDetailViewModel(
                         episodeNum = action.episodeNum,
                         playerCode = action.playerCode,
                         quality = action.quality,
-                        seekPositionMs = progress?.positionMs,
+                        resumePositionMs = progress?.positionMs,
                     )
                 )
             }
@@ -79,7 +78,7 @@ class DownloadedEpisodeDetailViewModel(
                 updateState {
                     // Entering edit mode always starts from an empty selection.
                     copy(
-                        isEditMode = true,
+                        isEditing = true,
                         selectedEpisodeIds = emptySet(),
                     )
                 }
@@ -91,7 +90,7 @@ class DownloadedEpisodeDetailViewModel(
                     // Leaving edit mode drops the selection, so it never carries over into the
                     // next edit session.
                     copy(
-                        isEditMode = false,
+                        isEditing = false,
                         selectedEpisodeIds = emptySet(),
                     )
                 }
@@ -130,16 +129,16 @@ class DownloadedEpisodeDetailViewModel(
 
         actionHandlers[DownloadedEpisodeDetailAction.ConfirmDelete::class] =
             confirmDelete@{ _: DownloadedEpisodeDetailAction.ConfirmDelete ->
-                val idsToDelete = getState().value.selectedEpisodeIds
+                val idsToDelete = state.value.selectedEpisodeIds
                 // An empty selection ends here with no state change and no delete call.
                 if (idsToDelete.isEmpty()) return@confirmDelete
 
                 // 乐观更新：立即从列表移除并退出编辑模式
-                val removedEpisodes = getState().value.episodes.filter { it.partId in idsToDelete }
+                val removedEpisodes = state.value.episodes.filter { it.partId in idsToDelete }
                 updateState {
                     copy(
                         episodes = episodes.filter { it.partId !in idsToDelete },
-                        isEditMode = false,
+                        isEditing = false,
                         selectedEpisodeIds = emptySet(),
                         isDeleting = true,
                     )
@@ -200,7 +199,7 @@ class DownloadedEpisodeDetailViewModel(
                 // The tip is shown at most once per ViewModel instance. Later reloads that still
                 // contain incomplete episodes stay silent.
                 if (!incompletePlaybackTipShown &&
-                    getState().value.episodes.any { it.isIncomplete }
+                    state.value.episodes.any { it.isIncomplete }
                 ) {
                     incompletePlaybackTipShown = true
                     poseEffect(
@@ -223,7 +222,7 @@ class DownloadedEpisodeDetailViewModel(
     }
 
     private fun saveSnapshot() {
-        val state = getState().value
+        val state = state.value
         // A state whose videoId is 0L is never written.
         if (state.videoId == 0L) return
         val key = state.videoId.toString()
@@ -241,16 +240,16 @@ class DownloadedEpisodeDetailViewModel(
             partId = cache.partId,
             videoId = cache.videoId,
             episodeNum = cache.episodeNum,
-            cachedEpisodeName = formatCachedEpisodeName(cache.episodeName, cache.episodeNum),
-            qualityCode = cache.quality.code,
+            episodeName = formatCachedEpisodeName(cache.episodeName, cache.episodeNum),
+            quality = cache.quality.code,
             qualityLabel = cache.quality.label,
             playerCode = cache.playerCode,
-            formattedSize = with(FileSize) { cache.downloadedBytes.bytes }.toString(),
+            fileSizeText = with(FileSize) { cache.downloadedBytes.bytes }.toString(),
             watchStatus = watchStatus,
-            coverUrl = coverUrl,
+            coverUrl = coverUrl.orEmpty(),
             isIncomplete = incomplete,
-            missingSegmentsTagText = if (incomplete) "部分缺失" else "",
-            incompleteDurationSubText = if (incomplete) incompleteDurationSubText(cache.errorMessage) else "",
+            incompleteText = if (incomplete) "部分缺失" else "",
+            incompleteDurationText = if (incomplete) incompleteDurationSubText(cache.errorMessage) else "",
         )
     }
 
@@ -259,4 +258,11 @@ class DownloadedEpisodeDetailViewModel(
         detailSnapshot.release()
         super.onCleared()
     }
+}
+
+// Missing milliseconds rounded up to whole minutes, at least one minute.
+internal fun incompleteDurationSubText(str: String?): String {
+    // Null from the marker yields an empty string; 1 ms gives 1, 60000 gives 1, 60001 gives 2.
+    val missingMs = incompleteMissingMs(str)
+    return if (missingMs != null) "约" + ((missingMs + 60000 - 1) / 60000).coerceAtLeast(1L) + "分钟" else ""
 }

@@ -25,7 +25,7 @@ data class DownloadedEpisodeUi(
      * never keeps an old badge.
      */
     val qualityBadgeText: String
-        get() = cachedQualityBadgeText(quality, qualityLabel)
+        get() = cachedQualityBadgeText(quality, qualityLabel).orEmpty()
 
     /**
      * The when has no else branch, so a new EpisodeWatchStatus case will not compile until it gets

@@ -158,7 +158,7 @@ fun HistoryScreenContent(
         )
 
         val canShowPageLoading = rememberPageLoadingShown(
-            isLoading = state.isLoading,
+            loading = state.isLoading,
         )
         // Branch order matters. Page loading wins first. The empty placeholder needs both no items
         // and no refresh running, so a pull-to-refresh on an emptied list keeps the list layout
@@ -184,15 +184,12 @@ fun HistoryScreenContent(
             val listState = rememberLazyListState()
             // Only pull-down is enabled here. Paging at the bottom is driven by
             // LazyListPaginationEffect instead.
-            val loadLayoutState = rememberLoadLayoutState(
-                topEnabled = true,
-                bottomEnabled = false,
-            )
+            val loadLayoutState = rememberLoadLayoutState(isEnableLoadMore = false)
             val listOverflowsViewport = rememberListOverflowsViewport(listState)
             val listFooterState = pagedListFooterState(
                 isLoadingMore = state.isLoadingMore,
                 hasMore = state.hasMoreHistory,
-                overflowsViewport = listOverflowsViewport,
+                hasItems = listOverflowsViewport,
             )
 
             LazyListPaginationEffect(listState, 3) {
@@ -362,9 +359,9 @@ private fun HistoryItemCard(
             val coverMaskText = currentSeries?.getUpdateText() ?: resolveEpisodeStatusText(
                 customText = history.customText,
                 updateSchedule = history.updateSchedule,
-                isFinished = history.isFinished,
+                finished = history.isFinished,
                 totalEpisodes = history.totalEpisodes,
-                episodes = history.currentEpisodes,
+                updatedEpisodes = history.currentEpisodes,
             )
             val videoStatus = history.videoStatus
             VideoThumbnail(
@@ -386,7 +383,7 @@ private fun HistoryItemCard(
                         // fill = false lets the title shrink so the count tag stays visible,
                         // without stretching the title and pushing the tag to the end.
                         HistoryTitleText(text = currentSeries.name, modifier = Modifier.Companion.weight(1f, fill = false))
-                        currentSeries.SeriesCountTag(modifier = Modifier.Companion.padding(start = MyukoTheme.paddings.small))
+                        SeriesCountTag(currentSeries, modifier = Modifier.Companion.padding(start = MyukoTheme.paddings.small))
                     }
                 } else {
                     HistoryTitleText(text = history.videoTitle)
@@ -421,8 +418,8 @@ fun HistoryProgressText(history: PlayHistory) {
     } else {
         // One line by default. rememberBigFontMaxLines can raise the limit to 2.
         val maxLines = rememberBigFontMaxLines(
-            baseMaxLines = 1,
-            compactMaxLines = 2,
+            normal = 1,
+            big = 2,
         )
         Row(verticalAlignment = Alignment.Bottom) {
             val displayLabel =

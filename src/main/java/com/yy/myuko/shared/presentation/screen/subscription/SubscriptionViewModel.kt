@@ -8,6 +8,7 @@ import com.yy.myuko.shared.domain.notification.model.SubscriptionFeedItem
 import com.yy.myuko.shared.domain.notification.model.SubscriptionFeedResult
 import com.yy.myuko.shared.presentation.common.ReadThroughCacheStore
 import com.yy.myuko.shared.presentation.common.koinAccountOwner
+import com.yy.myuko.shared.presentation.common.koinOrNull
 import com.yy.myuko.shared.presentation.common.readNow
 import kotlin.time.Clock
 import arrow.core.Either
@@ -110,6 +111,10 @@ internal fun mergeSubscriptionFeedGroups(
     }
     return merged
 }
+
+/** 同步读第 [page] 页的本地缓存；未注册用例或无缓存时为 null。 */
+private suspend fun subscriptionFeedPage(page: Int): SubscriptionFeedResult? =
+    koinOrNull()?.getOrNull<GetSubscriptionFeedUseCase>()?.cached(page)
 
 internal fun subscriptionFeedLoader(
     ownerKey: () -> String? = koinAccountOwner,
@@ -307,7 +312,7 @@ class SubscriptionViewModel(
                     } else {
                         copy(
                             isLoading = false,
-                            error = toFriendlyMessage(error).offlineAwareErrorText(),
+                            error = error.toFriendlyMessage().offlineAwareErrorText(),
                             isLoadingMore = false,
                             checkTrigger = null,
                         )
@@ -349,7 +354,7 @@ class SubscriptionViewModel(
             is Either.Left -> {
                 // When the friendly message equals this exact text, it is shown as is instead of
                 // going through the toast mapping.
-                val isTimeLoopEgg = toFriendlyMessage(result.value).takeIf { it == "无法连接至异次元世界~" }
+                val isTimeLoopEgg = result.value.toFriendlyMessage().takeIf { it == "无法连接至异次元世界~" }
                 poseEffect(SubscriptionEffect.ShowMessage(isTimeLoopEgg ?: result.value.toToastMessage("Subscription.loadMore", isSystemOnline())))
                 state.mutate {
                     // 翻页失败只 toast，不进入全量 error 态。
