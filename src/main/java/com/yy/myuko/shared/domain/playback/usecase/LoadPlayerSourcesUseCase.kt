@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.domain.playback.usecase
 
 import arrow.core.Either
+import arrow.core.getOrElse
 import arrow.core.raise.either
 import com.yy.myuko.core.platform.thisLogger
 import com.yy.myuko.shared.domain.cache.DownloadIdentityGuard
@@ -188,7 +189,7 @@ public class LoadPlayerSourcesUseCase(
             val cached = grouped[episode.episodeNum]
             // Qualities are replaced, not unioned: remote qualities are discarded, and an episode
             // with no cached files gets an empty set.
-            episode.copy(qualities = cached?.map { it.quality }?.toSet() ?: emptySet())
+            episode.copy(cachedQualities = cached?.map { it.quality }?.toSet() ?: emptySet())
         }
 
         // 2) 本地独有的 episodeNum：合成 Episode，playUrls 为空，仅保留 qualities
