@@ -139,7 +139,7 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
         // session can change meanwhile, and the player, generation and binding checks below repeat
         // for that reason.
         val resumePositionMs = withContext(Dispatchers.Main.immediate) {
-            resumePositionMs(viewModel, player, activeSessionAtError)
+            viewModel.resumePositionMs(player, activeSessionAtError)
         }
         val activeSessionAtClaim =
             viewModel._activePlayerSession.value

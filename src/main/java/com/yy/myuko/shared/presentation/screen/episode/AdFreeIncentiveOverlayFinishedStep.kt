@@ -18,6 +18,6 @@ internal fun adFreeIncentiveOverlayFinishedStep(
         return state.noChange()
     }
     return state.mutate {
-        copy(adGatePhase = AdGatePhase.Ready)
+        copy(adGate = AdGatePhase.Ready)
     }
 }

@@ -21,5 +21,5 @@ internal suspend fun EpisodeViewModel.adFreeIncentiveStep(
     adFreeIncentiveJob?.cancelAndJoin()
     incentivePromptHold.onPromptStarted()
     adFreeIncentiveJob = backgroundScope.launch { launchAdFreeIncentive(this@adFreeIncentiveStep, videoId, loadEpoch) }
-    return state.override { copy(adGatePhase = AdGatePhase.AwaitingIncentive) }
+    return state.override { copy(adGate = AdGatePhase.AwaitingIncentive) }
 }

@@ -4,7 +4,7 @@ import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.shared.presentation.screen.episode.season.SEASON_ISOLATION_ENABLED
 
-private fun applyFavoriteApplied(
+internal fun applyFavoriteApplied(
     state: ChangeableState<EpisodeState.Active>,
     applied: EpisodeAction.InternalFavoriteApplied,
 ): ChangedState<EpisodeState> =

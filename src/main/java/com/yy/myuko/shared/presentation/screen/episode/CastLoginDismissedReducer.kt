@@ -11,6 +11,6 @@ internal class CastLoginDismissedReducer {
     ): ChangedState<EpisodeState> = requireSnapshot.mutate {
         // The dismissed request is passed in along with the state, so the clearing applies to that
         // request.
-        cancelPendingCastRequest(this, value.request)
+        cancelPendingCastRequest(value.request)
     }
 }

@@ -38,3 +38,6 @@ data class DanmakuReportUiState(
             "detail=<redacted>, detailLength=${detail.length}, blockUser=$blockUser, " +
             "canBlock=$canBlock, isSubmitting=$isSubmitting)"
 }
+
+/** The panel closed: nothing held, so [DanmakuReportUiState.isVisible] turns false. */
+fun DanmakuReportUiState.dismiss(): DanmakuReportUiState = DanmakuReportUiState()

@@ -16,7 +16,7 @@ internal class DismissDanmakuReportHandler(
     ): ChangedState<out EpisodeState> {
         viewModel.poseClearPinnedDanmaku(state.snapshot)
         return state.mutate {
-            copy(danmakuReport = dismiss(danmakuReport))
+            copy(danmakuReport = danmakuReport.dismiss())
         }
     }
 }

@@ -2,7 +2,7 @@
  * Turns a cast tap into one of four outcomes: a message with no state change, a recorded
  * login-pending request, a jump back to the cast remote, or a new pending cast request. It reads
  * the episode snapshot, the login state, the cast session snapshot and the active player. It
- * writes back only castRequestEpoch, castRequestIdentity and castPendingRequest. The resume
+ * writes back only castRequestEpoch, pendingCastRequest and castRequest. The resume
  * position is taken from the view model once per call and cleared at once. Each new request gets
  * an epoch one above the stored castRequestEpoch.
  */
@@ -70,8 +70,8 @@ internal class EpisodeCastEntrySpec(private val viewModel: EpisodeViewModel) {
                 return state.mutate {
                     copy(
                         castRequestEpoch = request.epoch,
-                        castRequestIdentity = request,
-                        castPendingRequest = null,
+                        pendingCastRequest = request,
+                        castRequest = null,
                     )
                 }
             }
@@ -136,8 +136,8 @@ internal class EpisodeCastEntrySpec(private val viewModel: EpisodeViewModel) {
             viewModel.navigateBackToCastRemote()
             return state.mutate {
                 copy(
-                    castRequestIdentity = null,
-                    castPendingRequest = null,
+                    pendingCastRequest = null,
+                    castRequest = null,
                 )
             }
         }
@@ -145,15 +145,15 @@ internal class EpisodeCastEntrySpec(private val viewModel: EpisodeViewModel) {
         // 屏幕活跃且有投屏身份：以新的 epoch 建立投屏请求。
         if (castIdentity != null && state.snapshot.isScreenActive) {
             // The epoch is read from the state inside mutate rather than from the snapshot, and
-            // castRequestIdentity is cleared so only the pending request remains. For example,
+            // pendingCastRequest is cleared so only the request to run remains. For example,
             // castRequestEpoch 7 gives a pending request with epoch 8 that carries castResume and
             // isFullCache.
             return state.mutate {
                 val epoch = castRequestEpoch + 1L
                 copy(
                     castRequestEpoch = epoch,
-                    castRequestIdentity = null,
-                    castPendingRequest = EpisodeCastRequest(
+                    pendingCastRequest = null,
+                    castRequest = EpisodeCastRequest(
                         epoch,
                         castIdentity,
                         castResume,

@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import arrow.core.Either
+import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.episode.error.LikeError
 import com.yy.myuko.shared.domain.episode.model.EpisodeItemLikeStatus
 import com.yy.myuko.shared.domain.episode.model.LikeStatus
@@ -284,3 +286,16 @@ class EpisodeEngagementToggles(
         )
     }
 }
+
+private fun defaultNowMs(): () -> Long = { currentTimeMillis() }
+
+/** A like write's answer as a toggle result: the server's state on success; a failure that may have landed counts as uncertain. */
+private inline fun <T, X> Either<LikeError, T>.toSendResult(isOn: (T) -> Boolean, extra: (T) -> X): ToggleSendResult<LikeError, X> =
+    when (this) {
+        is Either.Right -> ToggleSendResult.Success(isOn(value), extra(value))
+        is Either.Left -> if (value.resultUncertain) ToggleSendResult.Uncertain(value) else ToggleSendResult.Failed(value)
+    }
+
+/** A favorite write the server failed with a 5xx may still have been stored. */
+private fun isUncertainFavoriteWrite(error: FavoriteError): Boolean =
+    error is FavoriteError.Generic && (error.error as? GenericError.Network.Http)?.let { it.code >= 500 } == true

@@ -380,7 +380,7 @@ private fun endPlayYieldLeave(playYield: StartPlayYield?, episodeId: String) {
  * The placeholder counts as done as soon as the current state is no longer in the first detail
  * load, whether that load succeeded or not.
  */
-private fun isNotDetailFirstLoading(vm: EpisodeViewModel): Boolean = !isDetailFirstLoading(vm.state.value)
+private fun isNotDetailFirstLoading(vm: EpisodeViewModel): Boolean = !vm.state.value.isDetailFirstLoading
 
 @Composable
 private fun EpisodeNowPlayingContent(
@@ -523,7 +523,7 @@ private fun rememberEnterPlaceholderBannerReserved(model: EpisodeViewModel?): Bo
   // failed.
   val quotaSettled = active?.vipAdQuotaSettled == true
   val adQuotaExhausted = active?.isVipAdQuotaExhausted == true
-  val detailRemoved = isDetailRemoved(state)
+  val detailRemoved = state.isDetailRemoved
   val vipAdEntryVisible = active?.vipAdEntryVisible
   val cachedDecision =
     bannerCache?.get(watchAdVipBannerCacheKey(loginState, membership))

@@ -2061,7 +2061,7 @@ private fun onCategoryTagClick(
     // The click is dropped when there is no video detail, no category id, or the id does not pass
     // toPositiveCategoryIdOrNull; only a positive id reaches the callback. The notification is
     // handed to `function` to run rather than called here, so that runner decides when it fires.
-    getVideoDetailData(readEpisodeState(state))?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTag(function1, categoryId, tagName)
@@ -2093,7 +2093,7 @@ private fun onActivePlayerSelected(
     // A line index that does not parse as a Long, for example "" or "2a", drops the selection. A
     // missing active player code is passed as an empty string rather than null.
     s.toLongOrNull()?.let { lineIndex ->
-        function(lineIndex, getActivePlayerCode(readEpisodeState(state)).orEmpty())
+        function(lineIndex, (readEpisodeState(state)).activePlayerCode.orEmpty())
     }
 }
 
@@ -2104,7 +2104,7 @@ private fun onCategoryTagClickSlot24(
     tagName: String,
 ) {
     // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    getVideoDetailData(readEpisodeState(state))?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTagSlot24(function1, categoryId, tagName)
@@ -2156,7 +2156,7 @@ private fun onCategoryTagClickSlot9(
     tagName: String,
 ) {
     // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    getVideoDetailData(readEpisodeState(state))?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTagSlot9(function1, categoryId, tagName)

@@ -1,7 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.video.error.VideoError
 import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
+import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiModel
+import com.yy.myuko.shared.presentation.screen.episode.model.VideoDetailUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuState
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.PipState
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.skip.SkipPlaybackState
@@ -52,10 +55,14 @@ sealed interface EpisodeState {
         val selectedTab: EpisodeTab = EpisodeTab.Detail,
         val videoDetail: VideoDetailState = VideoDetailState.Loading(videoId),
         val pendingStyleTagDetail: VideoDetailWithPlayers? = null,
+        /** The remote detail last merged in; null while only local or snapshot data is shown. */
+        val remoteDetail: VideoDetailWithPlayers? = null,
+        /** Why the remote detail could not be fetched; null once a fetch succeeded. */
+        val remoteDetailError: VideoError? = null,
         val playCatalog: PlayCatalogState = PlayCatalogState.Idle,
         val playback: PlaybackState = PlaybackState.Idle.Empty,
         val recommendations: List<FilmUiModel> = emptyList(),
-        val recommendationsSettled: Boolean = false,
+        val recommendationsLoaded: Boolean = false,
         val recommendationsLoadFailed: Boolean = false,
         val recommendationsAutoRetried: Boolean = false,
         val likeState: LikeUiState = LikeUiState(),
@@ -77,7 +84,7 @@ sealed interface EpisodeState {
         val missingEpisodeOrigin: MissingEpisodeOrigin? = null,
         /** 加载轮次。 */
         val loadEpoch: Int = 0,
-        val autoPlayHeldForRemote: Boolean? = null,
+        val pendingAutoPlay: Boolean? = null,
         val isDetailPullRefreshing: Boolean = false,
         /** 是否正在刷新末尾分集列表。 */
         val isCatalogEndRefreshing: Boolean = false,
@@ -132,4 +139,221 @@ sealed interface EpisodeState {
      */
     val isCastAvailable: Boolean
     val isRewardedAdAvailable: Boolean
+}
+
+/** The episode the page is on: the playback's selection; null while Idle or before one is chosen. */
+val EpisodeState.selection: EpisodeSelection?
+    get() = (this as? EpisodeState.Active)?.playback?.selection
+
+/** The line's episode catalog in use: the loaded one, or the one a reload keeps showing. */
+val EpisodeState.currentCatalog: PlayCatalogUiModel?
+    get() = ((this as? EpisodeState.Active)?.playCatalog as? PlayCatalogState.HasCatalog)?.catalog
+
+/** The line playing now; while another line loads, the line it switches away from. */
+val EpisodeState.activePlayerCode: String?
+    get() = when (val catalog = (this as? EpisodeState.Active)?.playCatalog) {
+        is PlayCatalogState.Success -> catalog.activePlayerCode
+        is PlayCatalogState.Loading -> catalog.previousActivePlayerCode ?: catalog.retainedActivePlayerCode
+        else -> selection?.playerCode
+    }
+
+/** The loaded video detail, null until the detail succeeded. */
+val EpisodeState.videoDetailData: VideoDetailUiModel?
+    get() = ((this as? EpisodeState.Active)?.videoDetail as? VideoDetailState.Success)?.detail
+
+/** True when the detail is shown but the site has taken the video down. */
+val EpisodeState.isDetailRemoved: Boolean
+    get() = ((this as? EpisodeState.Active)?.videoDetail as? VideoDetailState.Success)?.removedOnServer == true
+
+/** True when the detail failed because the video does not exist. */
+val EpisodeState.isDetailNotFound: Boolean
+    get() = ((this as? EpisodeState.Active)?.videoDetail as? VideoDetailState.Error)?.isNotFound == true
+
+/** True when the page shows the detail error instead of content. */
+val EpisodeState.isError: Boolean
+    get() = (this as? EpisodeState.Active)?.videoDetail is VideoDetailState.Error
+
+/** True while the first detail of this video is still loading. */
+val EpisodeState.isDetailFirstLoading: Boolean
+    get() = this !is EpisodeState.Active || videoDetail is VideoDetailState.Idle || videoDetail is VideoDetailState.Loading
+
+/** True when every line of the detail is a downloaded one, so online-only interactions do not apply. */
+val EpisodeState.isLocalOnlyVideo: Boolean
+    get() = videoDetailData?.let { it.availablePlayerCodes.isNotEmpty() && it.localOnlyPlayerCodes.containsAll(it.availablePlayerCodes) } == true
+
+/** The episode number to show: the selection's, else the one the route asked for. */
+val EpisodeState.displayEpisodeNum: Int?
+    get() = selection?.episodeNum ?: (this as? EpisodeState.Active)?.initialEpisodeNum
+
+/** The line to show as selected: the active one, else the one loading, else the one the route asked for. */
+val EpisodeState.displayPlayerCode: String?
+    get() = activePlayerCode
+        ?: ((this as? EpisodeState.Active)?.playCatalog as? PlayCatalogState.Loading)?.loadingPlayerCode
+        ?: (this as? EpisodeState.Active)?.initialPlayerCode
+
+/** The catalog to show: the current one, else the episode bar a reload retains. */
+val EpisodeState.displayCatalog: PlayCatalogUiModel?
+    get() = currentCatalog ?: ((this as? EpisodeState.Active)?.playCatalog as? PlayCatalogState.Loading)?.retainedCatalog
+
+/** True while a play request waits for the page to be ready. */
+val EpisodeState.isPlayRequestPending: Boolean
+    get() = (this as? EpisodeState.Active)?.pendingPlayRequest == true
+
+/** True until the recommendations have settled. */
+val EpisodeState.isRecommendationsPending: Boolean
+    get() = this !is EpisodeState.Active || !recommendationsLoaded
+
+val EpisodeState.isRecommendationsLoadFailed: Boolean
+    get() = (this as? EpisodeState.Active)?.recommendationsLoadFailed == true
+
+/** True while the episode section has no catalog to show yet. */
+val EpisodeState.isEpisodeSectionLoading: Boolean
+    get() = this is EpisodeState.Active && playCatalog !is PlayCatalogState.Error && displayCatalog == null
+
+/** A source error held while the device is offline, waiting for the network to come back. */
+fun PlaybackState.Error.isOfflineWait(): Boolean = this is PlaybackState.Error.Source && offline
+
+/**
+ * The count shown after a toggle landed on [isOn]: counted from [base] (the state the toggle
+ * started from) when there is one, else from the state shown now. Never below zero.
+ */
+internal fun toggledCount(shownOn: Boolean, shownCount: Int, isOn: Boolean, base: ToggleCountBase?): Int {
+    val fromOn = base?.wasOn ?: shownOn
+    val fromCount = base?.count ?: shownCount
+    val delta = when {
+        isOn == fromOn -> 0
+        isOn -> 1
+        else -> -1
+    }
+    return (fromCount + delta).coerceAtLeast(0)
+}
+
+fun EpisodeState.Active.withVideoLikeApplied(isLiked: Boolean, base: ToggleCountBase?): EpisodeState.Active =
+    copy(likeState = likeState.copy(isLiked = isLiked, likeCount = toggledCount(likeState.isLiked, likeState.likeCount, isLiked, base)))
+
+/** The favorite id is kept only while favorited; an unfavorite clears it. */
+fun EpisodeState.Active.withFavoriteApplied(isFavorited: Boolean, favoriteId: String?, base: ToggleCountBase?): EpisodeState.Active =
+    copy(
+        favoriteState = favoriteState.copy(
+            isFavorited = isFavorited,
+            favoriteCount = toggledCount(favoriteState.isFavorited, favoriteState.favoriteCount, isFavorited, base),
+            favoriteId = if (isFavorited) favoriteId ?: favoriteState.favoriteId else "",
+        ),
+    )
+
+fun EpisodeState.Active.withEpisodeItemLikeApplied(episodeNum: Int, isLiked: Boolean, base: ToggleCountBase?): EpisodeState.Active {
+    val current = episodeItemLikeStates[episodeNum] ?: EpisodeItemLikeUiState()
+    val applied = EpisodeItemLikeUiState(isLiked, toggledCount(current.isLiked, current.likeCount, isLiked, base))
+    return copy(episodeItemLikeStates = episodeItemLikeStates + (episodeNum to applied))
+}
+
+/** Drops the cast request waiting for login when it is [request]; a newer one stays. */
+fun EpisodeState.Active.cancelPendingCastRequest(request: EpisodeCastRequest): EpisodeState.Active =
+    if (pendingCastRequest == request) copy(pendingCastRequest = null) else this
+
+/** A cast request still applies while no newer one was made and the page shows the same video and episode. */
+fun EpisodeCastRequest.isCurrentFor(active: EpisodeState.Active): Boolean =
+    epoch == active.castRequestEpoch &&
+        identity.videoId == active.videoId &&
+        active.selection.let { it == null || it == identity.selection }
+
+private val EpisodeState.detailSuccess: VideoDetailState.Success?
+    get() = (this as? EpisodeState.Active)?.videoDetail as? VideoDetailState.Success
+
+/** Why the remote detail could not be fetched while local or snapshot data is shown. */
+val EpisodeState.detailRemoteLoadError: VideoError?
+    get() = (this as? EpisodeState.Active)?.remoteDetailError
+
+/** The detail is shown but offers no line to play yet ("内容准备中"). */
+val EpisodeState.isContentPreparing: Boolean
+    get() = detailSuccess?.let { !it.removedOnServer && it.detail.availablePlayerCodes.isEmpty() } == true
+
+/** Taken down on the site, yet downloaded lines of it are still on the device. */
+val EpisodeState.isDetailRemovedWithCache: Boolean
+    get() = isDetailRemoved && videoDetailData?.localOnlyPlayerCodes?.isNotEmpty() == true
+
+/** Local or snapshot data is shown because the remote detail is unavailable. */
+val EpisodeState.isDetailStaleBarShown: Boolean
+    get() = detailSuccess?.let { it.remoteUnavailable && !it.removedOnServer } == true
+
+/** A remote fetch still runs behind the detail shown. */
+val EpisodeState.isDetailAwaitingRemote: Boolean
+    get() = detailSuccess?.pendingRemoteUpgrade == true
+
+/** The detail shown comes from a snapshot that the remote detail has not replaced yet. */
+val EpisodeState.isDetailFromSnapshotAwaitingRemote: Boolean
+    get() = detailSuccess?.let { it.isFromSnapshot && it.origin == DetailOrigin.LocalFirst } == true
+
+/** The detail loaded but what sits below it (the line's catalog or the recommendations) failed. */
+val EpisodeState.isDetailLowerHalfLoadFailed: Boolean
+    get() = detailSuccess != null &&
+        ((this as EpisodeState.Active).playCatalog is PlayCatalogState.Error || recommendationsLoadFailed)
+
+/** A retry may still upgrade local or snapshot data to the remote detail. */
+val EpisodeState.isRemoteUpgradeReloadAllowed: Boolean
+    get() = detailSuccess?.let { it.origin == DetailOrigin.LocalFirst && !it.removedOnServer } == true &&
+        detailRemoteLoadError != null
+
+/** The episode the error panel's line round is kept for. */
+val EpisodeState.Active.errorLineRoundEpisode: ErrorLineRoundEpisode?
+    get() = selection?.let { ErrorLineRoundEpisode(videoId, it.episodeNum) }
+
+/** Lines already tried for the current episode in this error round. */
+val EpisodeState.errorPanelTriedLines: Set<String>
+    get() = (this as? EpisodeState.Active)?.let { it.errorLineRound.triedFor(it.errorLineRoundEpisode) }.orEmpty()
+
+/** The qualities the menu offers for [playback]. */
+fun menuQualityOptions(playback: PlaybackState): List<QualityOptionUiModel> = when (playback) {
+    is PlaybackState.Playing -> playback.qualityOptions
+    is PlaybackState.Error.Source -> playback.qualityOptions
+    else -> emptyList()
+}
+
+/** The retry context a new error state carries over from this one. */
+fun PlaybackState.carriedRetryContext(): PlaybackRetryContext =
+    (this as? PlaybackState.Error.Retryable)?.retryContext ?: PlaybackRetryContext()
+
+/** Back to Idle on [selection], keeping this state's playback speed and aspect ratio. */
+fun PlaybackState.toIdleKeepingPlayerSettings(selection: EpisodeSelection?): PlaybackState.Idle {
+    val (speed, aspect) = when (this) {
+        is PlaybackState.Idle -> playbackSpeed to aspectRatioMode
+        is PlaybackState.AccessPending -> playbackSpeed to aspectRatioMode
+        is PlaybackState.AdPending -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Preparing -> playbackSpeed to aspectRatioMode
+        is PlaybackState.AwaitingLogin -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Playing -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Error.Unavailable -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Error.AdRequired -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Error.VipRequired -> playbackSpeed to aspectRatioMode
+        is PlaybackState.Error.Retryable -> retryContext.playbackSpeed to retryContext.aspectRatioMode
+    }
+    return PlaybackState.Idle(selection, playbackSpeed = speed, aspectRatioMode = aspect)
+}
+
+/** The line's catalog failed while the detail shown was built from local data. */
+val EpisodeState.isLocalBuiltDetailCatalogLoadFailed: Boolean
+    get() = detailSuccess?.origin == DetailOrigin.LocalFirst && (this as EpisodeState.Active).playCatalog is PlayCatalogState.Error
+
+/**
+ * Reloads the whole page so the remote detail replaces local or snapshot data: detail and catalog
+ * load again under a new load epoch, aimed at [selectedEpisodeResult] (else the current episode).
+ * With [requiresFreshPlaybackPositionSync] the play intent survives the reload and the position is
+ * read again once the episode plays; otherwise the page waits for a new play request.
+ */
+fun EpisodeState.Active.reloadForRemoteUpgrade(
+    requiresFreshPlaybackPositionSync: Boolean,
+    selectedEpisodeResult: EpisodeSelection? = null,
+): EpisodeState.Active {
+    val target = selectedEpisodeResult ?: selection
+    return copy(
+        videoDetail = VideoDetailState.Loading(videoId),
+        playCatalog = PlayCatalogState.Idle,
+        playback = playback.toIdleKeepingPlayerSettings(target),
+        loadEpoch = loadEpoch + 1,
+        initialEpisodeNum = target?.episodeNum ?: initialEpisodeNum,
+        initialEpisodeName = target?.episodeName ?: initialEpisodeName,
+        initialPlayerCode = target?.playerCode ?: initialPlayerCode,
+        initialPlayPositionMs = if (requiresFreshPlaybackPositionSync) null else initialPlayPositionMs,
+        pendingPlayRequest = requiresFreshPlaybackPositionSync && (pendingPlayRequest || playback !is PlaybackState.Idle),
+    )
 }

@@ -4,9 +4,12 @@ import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.viewModelScope
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
+import com.freeletics.flowredux2.ExecutionPolicy
 import com.freeletics.flowredux2.FlowReduxBuilder
+import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.system.launchInBackground
 import com.yy.myuko.core.ui.foundation.viewmodel.StateMachineMviViewModel
+import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
 import com.yy.myuko.feature.videoplayer.player.SlowBlockLedger
@@ -15,10 +18,16 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
+import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
+import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
+import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteStatusUseCase
+import com.yy.myuko.shared.domain.favorite.usecase.ToggleFavoriteUseCase
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,6 +62,13 @@ class EpisodeViewModel :
     internal val observeLoginStateUseCase: ObserveLoginStateUseCase by inject()
     internal val loginOverlay: LoginOverlay by inject()
     internal val blockedAuthorStore: BlockedAuthorStore by inject()
+    private val toggleLikeUseCase: ToggleLikeUseCase by inject()
+    private val toggleEpisodeItemLikeUseCase: ToggleEpisodeItemLikeUseCase by inject()
+    private val toggleFavoriteUseCase: ToggleFavoriteUseCase by inject()
+    private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
+
+    /** Toasts shown over the page. */
+    internal val pageToaster: Toaster = Toaster
 
     /** The login session that danmaku and report requests started in; late answers of an old session are dropped. */
     internal val accountSessionTracker = AccountSessionTracker(observeLoginStateUseCase.current())
@@ -66,7 +82,7 @@ class EpisodeViewModel :
     /** Players per episode tag; the first one is the placeholder bound before any episode plays. */
     internal val playerPool = MediampPlayerPool { get<MediampPlayer> { parametersOf(viewModelScope.coroutineContext) } }
 
-    private val placeholderPlayer: MediampPlayer = playerPool.acquire(EpisodeTag(PLACEHOLDER_TAG))
+    private val placeholderPlayer: MediampPlayer = playerPool.acquire(EpisodeTag(PLACEHOLDER_TAG)).also(::markPlaceholderPlayer)
 
     internal val _activePlayerSession = MutableStateFlow(ActivePlayerSession(PLACEHOLDER_TAG, 0L, null, placeholderPlayer))
 
@@ -92,6 +108,17 @@ class EpisodeViewModel :
 
     /** Preloaded players by episode tag; read and written under [cacheLock] only. */
     internal val preloadCache = LinkedHashMap<String, MediampPlayer>()
+
+    /** Optimistic like and favorite writes of this page. */
+    internal val engagementToggles = EpisodeEngagementToggles(
+        flipVideoLike = { toggleLikeUseCase(it) },
+        readVideoLike = { toggleLikeUseCase.isLiked(it) },
+        flipEpisodeItemLike = { videoId, episodeNum, playerCode -> toggleEpisodeItemLikeUseCase(videoId, episodeNum, playerCode) },
+        readEpisodeItemLike = { videoId, episodeNum -> toggleEpisodeItemLikeUseCase.isLiked(videoId, episodeNum) },
+        setFavorite = { videoId, favorite, favoriteId -> toggleFavoriteUseCase(videoId, favorite, favoriteId) },
+        readFavorite = { getFavoriteStatusUseCase(it) },
+        log = { message -> logger.i { message } },
+    )
 
     internal val slowBlockLedger = SlowBlockLedger()
     internal val offscreenReclaim = OffscreenReclaimLedger()
@@ -135,7 +162,44 @@ class EpisodeViewModel :
         return generation
     }
 
-    internal fun isPlaceholder(player: MediampPlayer): Boolean = player === placeholderPlayer
+    /** True when [session] plays the episode and generation [playback] stands for. */
+    internal fun isBoundToPlayback(session: ActivePlayerSession, playback: PlaybackState.Playing): Boolean =
+        session.playbackGeneration == playback.playbackGeneration &&
+            session.episodeTag == episodeTag(playback.selection.episodeName, playback.selection.episodeNum)
+
+    /** True when [player] is the active one and bound to [playback]; events of any other player are stale. */
+    internal fun isPlayerBoundToPlayback(player: MediampPlayer, playback: PlaybackState.Playing): Boolean {
+        val session = _activePlayerSession.value
+        return session.player === player && isBoundToPlayback(session, playback)
+    }
+
+    /** Position of the active player. */
+    internal fun currentPositionMs(): Long = _activePlayer.value.getCurrentPositionMillis()
+
+    /** Where [player] should resume: its own position while it is still the one [session] binds, else the active player's. */
+    internal fun resumePositionMs(player: MediampPlayer, session: ActivePlayerSession? = null): Long =
+        if (session == null || session.player === player) player.getCurrentPositionMillis() else currentPositionMs()
+
+    /** The position a line switch resumes at: the playing episode's current position; null when nothing plays. */
+    internal fun sampleLineSwitchResumePositionMs(snapshot: EpisodeState.Active): Long? =
+        (snapshot.playback as? PlaybackState.Playing)?.let { currentPositionMs() }?.takeIf { it > 0L }
+
+    /** Tells the danmaku layer to drop the pinned danmaku of the current episode. */
+    internal fun poseClearPinnedDanmaku(state: EpisodeState) {
+        state.selection?.let { poseEffect(EpisodeEffect.ClearPinnedDanmaku(it.episodeName, it.episodeNum)) }
+    }
+
+    /** The key the slow-start ledgers keep an episode under. */
+    internal fun slowStartEpisodeKey(selection: EpisodeSelection): String =
+        slowStartKeyOfEpisodeTag(episodeTag(selection.episodeName, selection.episodeNum))
+
+    /** The signed-in account of the current session; blank for a guest. */
+    internal fun currentAccountId(): String = accountSessionTracker.snapshot().accountId
+
+    /** True while the device has a network; assumed online when no monitor is registered. */
+    internal val detailNetworkOnline: () -> Boolean = {
+        getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline?.value ?: true
+    }
 
     fun onAction(action: EpisodeAction) = dispatchAction(action)
 
@@ -170,6 +234,7 @@ class EpisodeViewModel :
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState.Idle> {
             on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
+            on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> idleDanmakuAccountSessionChanged(state, action) }
         }
         inState<EpisodeState.Active> {
             on<EpisodeAction.Load> { action ->
@@ -184,6 +249,13 @@ class EpisodeViewModel :
             on<EpisodeAction.SetAutoPlay> { state, action -> setAutoPlay(state, action) }
             on<EpisodeAction.VipAdQuotaLoaded> { state, action -> vipAdQuotaLoaded(state, action) }
             on<EpisodeAction.InternalVideoLikeApplied> { state, action -> videoLikeAppliedReducer(state, action) }
+            on<EpisodeAction.InternalFavoriteApplied> { state, action -> applyFavoriteApplied(state, action) }
+            on<EpisodeAction.InternalEpisodeItemLikeApplied> { state, action -> applyEpisodeItemLikeApplied(state, action) }
+            onActionEffect<EpisodeAction.ToggleVideoLike>(ExecutionPolicy.Unordered) { toggleVideoLikeEffect(snapshot) }
+            onActionEffect<EpisodeAction.ToggleFavorite>(ExecutionPolicy.Unordered) { FavoriteToggleEffect(this@EpisodeViewModel)(snapshot) }
+            onActionEffect<EpisodeAction.ToggleEpisodeItemLike>(ExecutionPolicy.Unordered) { action ->
+                ToggleEpisodeItemLikeEffect(this@EpisodeViewModel, action.episodeNum, action)(snapshot)
+            }
         }
     }
 
@@ -196,6 +268,10 @@ class EpisodeViewModel :
     companion object {
         private const val PLACEHOLDER_TAG = ""
 
+        internal val playbackLogger = logger("Playback")
+        internal val SwitchRaceLogger = logger("SwitchRace")
+        internal val PreloadSwitchLogger = logger("PreloadSwitch")
+
         /** The tag an episode's player, danmaku and caches are keyed by: "number:name". */
         fun episodeTag(episodeName: String, episodeNum: Int): String = "$episodeNum:$episodeName"
 
@@ -206,11 +282,10 @@ class EpisodeViewModel :
                 screenMode = from.screenMode,
                 danmaku = from.danmaku,
                 pip = from.pip,
-                isAutoPlayEnabled = from.isAutoPlayEnabled,
+                isAutoPlayEnabled = action.autoPlay,
                 isScreenActive = from.isScreenActive,
                 initialEpisodeNum = action.startEpisode,
                 initialPlayerCode = action.lockPlayerCode,
-                autoPlayHeldForRemote = action.autoPlay,
                 seriesRouteVideoId = action.seriesRouteVideoId,
                 isCastAvailable = from.isCastAvailable,
                 isRewardedAdAvailable = from.isRewardedAdAvailable,

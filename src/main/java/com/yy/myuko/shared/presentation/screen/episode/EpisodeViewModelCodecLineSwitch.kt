@@ -77,14 +77,13 @@ internal class EpisodeViewModelCodecLineSwitch(
             copy(
                 playCatalog = PlayCatalogState.Loading(
                     videoId = videoId,
-                    playerCode = action.playerCode,
+                    loadingPlayerCode = action.playerCode,
                     availablePlayerCodes = detail.availablePlayerCodes,
                     catalog = catalog,
-                    fromPlayerCode = fromCode,
-                    keepCurrent = true,
+                    previousActivePlayerCode = fromCode,
                     resumePositionMs = resumeMs,
-                    codecSwitch = true,
-                    switchReason = action.reason,
+                    autoLineSwitch = true,
+                    autoLineSwitchReason = action.reason,
                     strictEpisode = fromErrorPanel,
                     switchedTip = switchedTip,
                     historyLookupSelection = historyLineSelection,

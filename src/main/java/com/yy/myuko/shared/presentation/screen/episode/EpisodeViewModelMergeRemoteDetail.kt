@@ -76,7 +76,7 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
         // One timestamp serves both the snapshot policy and the age log, so they agree.
         val nowMs = currentTimeMillis()
         return state.mutate {
-            val merged = resolveSnapshotDetail(this, action.remote, detailSnapshotPolicy, nowMs)
+            val merged = resolveSnapshotDetail(action.remote, detailSnapshotPolicy, nowMs)
             // 快照被允许直接播放时记录快照年龄
             val mergedDetail = merged.videoDetail as? VideoDetailState.Success
             if (mergedDetail != null && mergedDetail.snapshotPlayAllowed) {
@@ -89,7 +89,7 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
     }
 
     // Read before any suspension below and passed to the merge.
-    val activePcode = getActivePlayerCode(state.snapshot)
+    val activePcode = state.snapshot.activePlayerCode
     // Only a failed fetch can mean removal; a Right never sets this.
     val removedOnServer = action.remote.leftOrNull()?.let { isLocalDetailRemovedOnServer(detailState, it) } == true
     if (removedOnServer) {
@@ -115,7 +115,7 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
         is Either.Left -> {
             val error = remote.value
             state.mutate {
-                resolveLocalDetailRemoteFailure(this, error)
+                resolveLocalDetailRemoteFailure(error)
             }
         }
         is Either.Right -> {
@@ -137,7 +137,7 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
                 val mergedState = copy(
                     videoDetail = mergedSuccess,
                     remoteDetail = remoteDetail,
-                    autoPlay = autoPlayAfterRemoteMerge(this, remoteDetail.autoPlay),
+                    isAutoPlayEnabled = autoPlayAfterRemoteMerge(remoteDetail.autoPlay),
                     playCatalog = withAvailablePlayerCodes(playCatalog, mergedDetail.availablePlayerCodes),
                     remoteDetailError = null,
                 )

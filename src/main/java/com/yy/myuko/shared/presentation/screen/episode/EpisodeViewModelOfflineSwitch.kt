@@ -40,12 +40,11 @@ internal class EpisodeViewModelOfflineSwitch(
             copy(
                 playCatalog = PlayCatalogState.Loading(
                     videoId = videoId,
-                    playerCode = action.playerCode,
+                    loadingPlayerCode = action.playerCode,
                     availablePlayerCodes = detail?.availablePlayerCodes ?: emptyList(),
                     catalog = catalog,
-                    fromPlayerCode = fromCode,
-                    keepCurrent = true,
-                    userSelected = false,
+                    previousActivePlayerCode = fromCode,
+                    rememberPlayerSelection = false,
                 ),
                 codecLineAutoSwitched = false,
             )

@@ -9,18 +9,18 @@ internal fun EpisodeViewModel.refreshPlayCatalogSpec(
 ): ChangedState<out EpisodeState> {
     val detail = state.snapshot.videoDetail as? VideoDetailState.Success ?: return state.noChange()
     val videoDetail = detail.detail ?: return state.noChange()
-    val selection = getSelection(state.snapshot)
-    val activeCode = getActivePlayerCode(state.snapshot)
+    val selection = state.snapshot.selection
+    val activeCode = state.snapshot.activePlayerCode
     // Uses the active player code, then the default. With neither, nothing changes.
     val playerCode = activeCode ?: videoDetail.defaultPlayerCode ?: return state.noChange()
     // The current catalog is kept as previousCatalog. pendingReasonPlayerCode is null when falling
     // back to the default.
     val loading = PlayCatalogState.Loading(
         videoId = videoDetail.id,
-        playerCode = playerCode,
-        playerCodes = videoDetail.availablePlayerCodes,
-        previousCatalog = getCurrentCatalog(state.snapshot),
-        pendingReasonPlayerCode = activeCode,
+        loadingPlayerCode = playerCode,
+        availablePlayerCodes = videoDetail.availablePlayerCodes,
+        catalog = state.snapshot.currentCatalog,
+        previousActivePlayerCode = activeCode,
     )
     return state.mutate {
         copy(

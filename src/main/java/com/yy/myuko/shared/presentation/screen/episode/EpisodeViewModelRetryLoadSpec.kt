@@ -13,9 +13,9 @@ internal suspend fun EpisodeViewModel.retryLoadSpec(
     state: ChangeableState<EpisodeState.Active>,
     action: EpisodeAction.RetryLoad,
 ): ChangedState<out EpisodeState> {
-    val selection = getSelection(state.snapshot)
-    val detailLowerFailed = isDetailLowerHalfLoadFailed(state.snapshot)
-    val upgradeReload = isRemoteUpgradeReloadAllowed(state.snapshot)
+    val selection = state.snapshot.selection
+    val detailLowerFailed = state.snapshot.isDetailLowerHalfLoadFailed
+    val upgradeReload = state.snapshot.isRemoteUpgradeReloadAllowed
     // Recommendations reload only when none are held, so a retry never drops loaded ones. This
     // runs before any state branch, even when no change follows.
     if ((detailLowerFailed || upgradeReload) && state.snapshot.recommendations.isEmpty()) {
@@ -48,15 +48,15 @@ internal suspend fun EpisodeViewModel.retryLoadSpec(
             )
         }
     }
-    if (isRemoteUpgradeReloadAllowed(state.snapshot)) {
+    if (state.snapshot.isRemoteUpgradeReloadAllowed) {
         // Playback intent is kept only when the playback error is retryable.
         val keepPlayback = state.snapshot.playback is PlaybackState.Error.Retryable
-        val catalogFailedOnDetail = isLocalBuiltDetailCatalogLoadFailed(state.snapshot)
+        val catalogFailedOnDetail = state.snapshot.isLocalBuiltDetailCatalogLoadFailed
         logger.i { "离线本地详情待升级,整页重载 keepPlayIntent=$keepPlayback catalogFailed=$catalogFailedOnDetail" }
         return state.mutate {
             // Checked again on the state being mutated, since the snapshot may no longer hold. If
             // the upgrade is no longer allowed, the state is left as is.
-            if (isRemoteUpgradeReloadAllowed(this)) {
+            if (this.isRemoteUpgradeReloadAllowed) {
                 reloadForRemoteUpgrade(keepPlayback)
             } else {
                 this
@@ -77,10 +77,10 @@ internal suspend fun EpisodeViewModel.retryLoadSpec(
         copy(
             playCatalog = PlayCatalogState.Loading(
                 videoId = catalog.videoId,
-                playerCode = retryPlayerCode,
-                playerCodes = resourceSuccess.detail.availablePlayerCodes,
-                previousCatalog = null,
-                pendingReasonPlayerCode = null,
+                loadingPlayerCode = retryPlayerCode,
+                availablePlayerCodes = resourceSuccess.detail.availablePlayerCodes,
+                catalog = null,
+                previousActivePlayerCode = null,
             ),
             playback = PlaybackState.Idle(selection),
         )

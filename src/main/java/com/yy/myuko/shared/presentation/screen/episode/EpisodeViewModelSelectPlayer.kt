@@ -77,12 +77,11 @@ internal class EpisodeViewModelSelectPlayer(
             copy(
                 playCatalog = PlayCatalogState.Loading(
                     videoId = videoId,
-                    playerCode = action.playerCode,
+                    loadingPlayerCode = action.playerCode,
                     availablePlayerCodes = detail?.availablePlayerCodes ?: emptyList(),
                     catalog = catalog,
-                    fromPlayerCode = fromCode,
-                    keepCurrent = true,
-                    userSelected = true,
+                    previousActivePlayerCode = fromCode,
+                    rememberPlayerSelection = true,
                     resumePositionMs = resumeMs,
                     strictEpisode = userInitiated,
                     switchedTip = action.switchedTip,

@@ -18,7 +18,7 @@ internal class EpisodeVipAdQuotaLoadedSpec {
             // Clearing vipAdQuotaLoadFailed lets a success undo an earlier failure, and once
             // settled is true, the failure handler ignores any later failures.
             copy(
-                vipAdExhausted = action.exhausted,
+                isVipAdQuotaExhausted = action.exhausted,
                 vipAdEntryVisible = action.entryVisible,
                 vipAdQuotaSettled = true,
                 vipAdQuotaLoadFailed = false,

@@ -4,7 +4,7 @@ import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.invalidateForAccountSession
 
-private fun idleDanmakuAccountSessionChanged(
+internal fun idleDanmakuAccountSessionChanged(
     state: ChangeableState<EpisodeState.Idle>,
     changed: EpisodeAction.InternalDanmakuAccountSessionChanged,
 ): ChangedState<EpisodeState> =

@@ -25,14 +25,14 @@ internal suspend fun EpisodeViewModel.playerInterstitialStep(
     // detail 为 null 时不在此拦，仍按原流程。
     if (detail != null && detail.availablePlayerCodes.isEmpty()) {
         logger.i { "无可用播放源,跳过详情广告闸并清除待播放意图" }
-        return state.override { copy(adGatePhase = AdGatePhase.Ready, pendingPlayIntent = false) }
+        return state.override { copy(adGate = AdGatePhase.Ready, pendingPlayRequest = false) }
     }
     // **本地独有源优先**：所有可用播放源都仅本地可用 → 跳过详情广告闸直接放行。
     val localOnly = detail != null && detail.availablePlayerCodes.isNotEmpty() &&
         detail.localOnlyPlayerCodes.containsAll(detail.availablePlayerCodes)
     if (localOnly) {
         logger.i { "本地独有源,跳过广告闸直接放行自动播放" }
-        return state.override { copy(adGatePhase = AdGatePhase.Ready) }
+        return state.override { copy(adGate = AdGatePhase.Ready) }
     }
     // 正式进入「进入详情页」广告闸请求周期（起诊断 span）。
     logger.i { "进入详情页,触发一次 PlayerInterstitial" }
@@ -80,5 +80,5 @@ internal suspend fun EpisodeViewModel.playerInterstitialStep(
     }
 
     // 插屏已结束（成功/失败/跳过）→ 进入 InterstitialDone。
-    return state.override { copy(adGatePhase = AdGatePhase.InterstitialDone) }
+    return state.override { copy(adGate = AdGatePhase.InterstitialDone) }
 }

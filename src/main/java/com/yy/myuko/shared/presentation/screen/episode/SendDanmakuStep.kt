@@ -22,7 +22,7 @@ private class SendDanmakuStep(
         // These early returns happen before the mutex is taken, so no Started or Finished action
         // is dispatched.
         if (viewModel.interceptUnavailableOnlineInteraction(snapshot = state.snapshot, operation = "dmSend send")) return
-        val selection = getSelection(state.snapshot) ?: return
+        val selection = state.snapshot.selection ?: return
         // 发送前皮肤闸门不通过则清掉所选皮肤。
         val action = if (viewModel.danmakuSkinSendGuard.allowBeforeSend(action.skinId)) {
             action
@@ -40,7 +40,7 @@ private class SendDanmakuStep(
             val key = selection.toEpisodeKey(videoId = state.snapshot.videoId)
             // The player position is read on the main dispatcher.
             val appearAtMs = withContext(Dispatchers.Main) {
-                currentPositionMs(viewModel)
+                viewModel.currentPositionMs()
             }
             // With no colour chosen, white is sent. The same value feeds the local UI model so it
             // matches the sent danmaku.

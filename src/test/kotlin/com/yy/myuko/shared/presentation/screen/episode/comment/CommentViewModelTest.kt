@@ -34,6 +34,7 @@ import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -158,6 +159,21 @@ class CommentViewModelTest {
         vm.dispatchAction(CommentAction.DeleteComment(posted.id))
         vm.awaitState { it.comments.isEmpty() && it.pendingDeleteCommentId == null }
         assertTrue(repository.getComments("101", 1, 1, 10, CommentSortType.HOT).getOrElse { error("$it") }.comments.isEmpty())
+    }
+
+    @Test
+    fun postedCommentTellsTheEpisodePageToRefreshItsCount() = runBlocking {
+        login("erin")
+        val vm = CommentViewModel()
+        vm.dispatchAction(CommentAction.Init("103", 1))
+        vm.awaitState { it.isLoaded }
+        val effects = mutableListOf<CommentEffect>()
+        val collector = launch { vm.sideEffects.collect { effects += it } }
+        vm.awaitSubscription()
+        vm.dispatchAction(CommentAction.PostComment("计数"))
+        vm.awaitState { it.comments.size == 1 }
+        withTimeout(5_000) { while (CommentEffect.CommentPosted !in effects) delay(20) }
+        collector.cancel()
     }
 
     @Test
