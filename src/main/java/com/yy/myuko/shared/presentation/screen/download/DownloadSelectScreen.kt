@@ -1250,8 +1250,8 @@ private fun QualitySelectSheet(
     // unchanged to qualitySelectSheetContent.
     VerticalPanelSheet(
         true,
-        onDismiss = onDismiss,
-        backgroundColor = MyukoTheme.colorScheme.bgColorPage,
+        onDismissRequest = onDismiss,
+        containerColor = MyukoTheme.colorScheme.bgColorPage,
     ) { _ ->
         qualitySelectSheetContent(
             state = state,

@@ -284,10 +284,10 @@ fun VerticalDanmakuBlockedWordsContent(
 private fun rememberBlockedWordsEditorState(
     confirmation: DanmakuBlockedWordAddConfirmation?
 ): MutableState<DanmakuBlockedWordsEditorState> = remember {
-    // remember has no keys, so the confirmation only seeds confirmationVersion on first
+    // remember has no keys, so the confirmation only seeds handledAddSuccessVersion on first
     // composition. A null confirmation seeds 0L. Later confirmations reach the state only through
     // confirmAddSuccess in the effect.
-    mutableStateOf(DanmakuBlockedWordsEditorState(confirmationVersion = confirmation?.version ?: 0L))
+    mutableStateOf(DanmakuBlockedWordsEditorState(handledAddSuccessVersion = confirmation?.version ?: 0L))
 }
 
 @Composable

@@ -45,7 +45,7 @@ fun SleepTimerPanels(
         if (sleepTimerVisible) {
             LandscapeSleepTimerPanel(
                 selectedOption = selectedOption,
-                onDismiss = onDismissSleepPanel,
+                onDismissRequest = onDismissSleepPanel,
                 onSelectOption = { option ->
                     onSelectOption(option)
                     if (option != SleepTimerOption.Custom) {
@@ -56,7 +56,7 @@ fun SleepTimerPanels(
         }
         if (customTimerVisible) {
             LandscapeCustomTimerPanel(
-                onDismiss = onDismissCustomPanel,
+                onDismissRequest = onDismissCustomPanel,
                 onConfirm = onConfirmCustom,
             )
         }
@@ -66,15 +66,13 @@ fun SleepTimerPanels(
         VerticalSleepTimerPanel(
             visible = sleepTimerVisible,
             selectedOption = selectedOption,
-            onDismiss = onDismissSleepPanel,
+            onDismissRequest = onDismissSleepPanel,
             onSelectOption = onSelectOption,
-            isEnabled = isEnabled,
         )
         VerticalCustomTimerPanel(
             visible = customTimerVisible,
-            onDismiss = onDismissCustomPanel,
+            onDismissRequest = onDismissCustomPanel,
             onConfirm = onConfirmCustom,
-            isEnabled = isEnabled,
         )
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.system.LocalPlatform
 import com.yy.myuko.core.ui.foundation.layout.MyukoWindowInsets
 import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
-import com.yy.myuko.feature.videoplayer.ui.gesture.getMouseFamily
+import com.yy.myuko.feature.videoplayer.ui.gesture.mouseFamily
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
@@ -162,7 +162,7 @@ fun WideNormalLayout(
         playerSheetVisible || contentSheetVisible || aniSettingsPanelVisible,
         onModalLayerVisibilityChange,
     )
-    val gestureFamily = getMouseFamily(LocalPlatform.current)
+    val gestureFamily = LocalPlatform.current.mouseFamily
     // The callback receives the session key of the playback that started, so the state can mark
     // danmaku playback as started for that session.
     val danmakuInteractionAvailable =

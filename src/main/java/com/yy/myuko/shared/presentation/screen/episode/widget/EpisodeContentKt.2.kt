@@ -382,8 +382,8 @@ fun EpisodeContent(
             // handler, its actions are dropped.
             comment.reportTargetComment?.let { reportComment ->
                 VerticalPanelSheet(
-                    isVisible = true,
-                    onDismiss = { onCommentAction?.invoke(CommentAction.DismissReport) },
+                    visible = true,
+                    onDismissRequest = { onCommentAction?.invoke(CommentAction.DismissReport) },
                     dragEnabled = true,
                     title = { ReportSheetTitle() },
                 ) { topReselectHandler ->

@@ -652,8 +652,8 @@ public fun CommentMenu(
     if (commentMenuItems(isRestricted, isOwn, canReport).isEmpty()) return
 
     VerticalPanelSheet(
-        isShown = visible,
-        onDismissRequested = onDismiss,
+        visible = visible,
+        onDismissRequest = onDismiss,
         modifier = modifier,
     ) {
         CommentMenuContent(

@@ -404,34 +404,34 @@ fun LandscapeDanmakuSettingsContent(
             valueLabel = danmakuDisplayAreaSteps[displayAreaIndex].label,
             stepCount = danmakuDisplayAreaSteps.size,
             stepIndex = displayAreaIndex,
-            onValueChange = { applyConfig(withDisplayArea(pendingConfig, it)) },
+            onValueChange = { applyConfig(pendingConfig.withDisplayArea(it)) },
         )
         LandscapeDanmakuSliderRow(
             title = "不透明度",
             valueLabel = danmakuOpacitySteps[opacityIndex].label,
             stepCount = danmakuOpacitySteps.size,
             stepIndex = opacityIndex,
-            onValueChange = { applyConfig(withOpacity(pendingConfig, it)) },
+            onValueChange = { applyConfig(pendingConfig.withOpacity(it)) },
         )
         LandscapeDanmakuSliderRow(
             title = "字号",
             valueLabel = danmakuFontSizeSteps[fontSizeIndex].label,
             stepCount = danmakuFontSizeSteps.size,
             stepIndex = fontSizeIndex,
-            onValueChange = { applyConfig(withFontSize(pendingConfig, it)) },
+            onValueChange = { applyConfig(pendingConfig.withFontSize(it)) },
         )
         LandscapeDanmakuSliderRow(
             title = "弹幕速度",
             valueLabel = danmakuSpeedSteps[speedIndex].label,
             stepCount = danmakuSpeedSteps.size,
             stepIndex = speedIndex,
-            onValueChange = { applyConfig(withSpeed(pendingConfig, it)) },
+            onValueChange = { applyConfig(pendingConfig.withSpeed(it)) },
         )
 
         DanmakuPreventOverlapRow(
             checked = pendingConfig.preventOverlap,
             onCheckedChange = { applyConfig(pendingConfig.copy(preventOverlap = it)) },
-            textStyle =
+            labelStyle =
                 MyukoTheme.typography.bodySmall.copy(
                     letterSpacing = TextUnit(
                         0.26f,
@@ -510,9 +510,9 @@ private fun LandscapeDanmakuSliderRow(
         // The slider works only with the index and step count; mapping an index back to a config
         // value is left to onValueChange.
         SteppedSlider(
-            steps = stepCount,
-            value = stepIndex,
-            onValueChange = onValueChange,
+            stepCount = stepCount,
+            index = stepIndex,
+            onIndexChange = onValueChange,
             colors = SteppedSliderDefaults.darkColors(),
             modifier = Modifier.weight(1f),
             tickHitSize = MyukoTheme.paddings.huge,

@@ -31,10 +31,10 @@ import com.yy.myuko.feature.videoplayer.ui.sheet.SideSheetLayout
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.PlayTiming
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.SleepTimerOption
-import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerColumns
-import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerHourOptions
-import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerInitialIndices
-import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.customTimerMinuteOptions
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.CustomTimerColumns
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.CustomTimerHourOptions
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.CustomTimerInitialIndices
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.CustomTimerMinuteOptions
 import com.yy.myuko.shared.presentation.widget.MultiColumnWheelPickerContent
 
 @Composable
@@ -61,17 +61,17 @@ fun LandscapeCustomTimerPanelContent(
     onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Both indices start from customTimerInitialIndices, the same list the picker receives, so
+    // Both indices start from CustomTimerInitialIndices, the same list the picker receives, so
     // confirming without scrolling reports the values the wheels first show. The two must stay in
     // step.
-    val hourIndex = remember { mutableIntStateOf(customTimerInitialIndices[0]) }
-    val minuteIndex = remember { mutableIntStateOf(customTimerInitialIndices[1]) }
+    val hourIndex = remember { mutableIntStateOf(CustomTimerInitialIndices[0]) }
+    val minuteIndex = remember { mutableIntStateOf(CustomTimerInitialIndices[1]) }
     LandscapeSideSheetColumn(modifier = modifier) {
         LandscapeSideSheetTitle(title = "定时关闭 · 自定义", showIcon = true)
         Spacer(modifier = Modifier.height(MyukoTheme.paddings.extraLarge))
         MultiColumnWheelPickerContent(
-            columns = customTimerColumns,
-            initialIndices = customTimerInitialIndices,
+            columns = CustomTimerColumns,
+            initialIndices = CustomTimerInitialIndices,
             onColumnSelected = { columnIndex, itemIndex ->
                 // Column 0 holds the hours, any other column the minutes
                 if (columnIndex == 0) {
@@ -105,8 +105,8 @@ fun LandscapeCustomTimerPanelContent(
                     modifier = Modifier.semantics { role = Role.Button },
                     onClick = {
                         onConfirm(
-                            customTimerHourOptions[hourIndex.intValue],
-                            customTimerMinuteOptions[minuteIndex.intValue],
+                            CustomTimerHourOptions[hourIndex.intValue],
+                            CustomTimerMinuteOptions[minuteIndex.intValue],
                         )
                         onDismissRequest()
                     },

@@ -80,7 +80,7 @@ fun LinePanel(
             // together.
             items.forEach { item ->
                 PanelRow(
-                    title = item.title,
+                    label = item.title,
                     selected = item.playerCode == selectedPlayerCode,
                     onClick = {
                         onPlaySourceSelected(item.playerCode)

@@ -80,7 +80,7 @@ fun ResolutionPanel(
                 )
                 PanelRow(
                     label = optionUi.quality.display,
-                    isPremium = optionUi.quality.isVipOnly,
+                    isVipOnly = optionUi.quality.isVipOnly,
                     membershipLabel = qualityLevel?.let(::displayMembershipLabel),
                     selected = index == selectedIndex,
                     isTooHeavy = isTooHeavy(capability, optionUi.quality),

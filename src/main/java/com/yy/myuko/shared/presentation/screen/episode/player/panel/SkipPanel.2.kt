@@ -74,7 +74,7 @@ fun SkipPanel(
     val handleTipClick = onTipClick ?: {
         // 有提示宿主时走播放器内提示，否则退回 Toast。
         if (controller.hasHost) {
-            controller.show(message = "请先开启跳过片头/尾")
+            controller.show(text = "请先开启跳过片头/尾")
         } else {
             toaster.show("请先开启跳过片头/尾")
         }

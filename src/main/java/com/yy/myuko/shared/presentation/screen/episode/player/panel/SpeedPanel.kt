@@ -85,7 +85,7 @@ fun SpeedPanel(
                 // The click lambda is remembered per row and rebuilt only when onClick, the item
                 // or onDismissRequest changes, so recompositions reuse it.
                 PanelRow(
-                    text = label,
+                    label = label,
                     selected = selected,
                     onClick = remember(onClick, item, onDismissRequest) {
                         {

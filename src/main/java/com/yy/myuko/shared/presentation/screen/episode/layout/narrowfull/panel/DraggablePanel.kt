@@ -205,7 +205,7 @@ internal fun BoxScope.DraggablePanel(
             // 拦截面板区域的点击，避免穿透到外部关闭区域
             .clickable(interactionSource = null, indication = LocalFocusRingOnlyIndication.current) {}
             .nestedScroll(nestedScrollConnection)
-            .clip(MyukoTheme.shapes.medium.enable(topStart = true, topEnd = true))
+            .clip(MyukoTheme.shapes.medium.enable(topLeft = true, topRight = true))
             .background(backgroundColor),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -217,7 +217,7 @@ internal fun BoxScope.DraggablePanel(
                         panelState.handleDrag(delta, minOffsetPx)
                     }
                 },
-                onDragStop = { velocity ->
+                onDragEnd = { velocity ->
                     scope.launch {
                         panelState.handleFinalDragEnd(velocity, allowExpandFull, onDismissRequest)
                     }

@@ -18,7 +18,7 @@ fun VerticalDanmakuReportSheet(
     val visible = report.isVisible
     VerticalPanelSheet(
         visible = visible,
-        onDismiss = {
+        onDismissRequest = {
             if (!report.isSubmitting) {
                 onAction(EpisodeAction.DismissDanmakuReport)
             }

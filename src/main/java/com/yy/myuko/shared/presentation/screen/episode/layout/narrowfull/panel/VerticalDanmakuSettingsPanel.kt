@@ -141,7 +141,7 @@ fun VerticalDanmakuSettingsPanel(
         modifier = modifier,
         fullscreen = fullscreen,
         containerColor = MyukoTheme.colorScheme.bgColorPage,
-        header = {
+        title = {
             Text(
                 text = "屏蔽用户",
                 color = MyukoTheme.colorScheme.textAndIconColorPrimary,
@@ -172,7 +172,7 @@ fun VerticalDanmakuSettingsPanel(
         modifier = modifier,
         fullscreen = fullscreen,
         containerColor = MyukoTheme.colorScheme.bgColorPage,
-        header = {
+        title = {
             Text(
                 text = "管理屏蔽词",
                 color = MyukoTheme.colorScheme.textAndIconColorPrimary,
@@ -229,10 +229,10 @@ fun VerticalDanmakuSettingsPanelContent(
     // Each stored value is snapped to the nearest step index. A value lying between two steps
     // therefore shows the closest step's label and thumb position. The labels below are read at
     // these indices.
-    val displayAreaIndex = findClosestStepIndex(danmakuDisplayAreaSteps, draftConfig.displayArea)
-    val opacityIndex = findClosestStepIndex(danmakuOpacitySteps, draftConfig.style.alpha)
-    val fontSizeIndex = findClosestStepIndex(danmakuFontSizeSteps, draftConfig.style.fontSize.value)
-    val speedIndex = findClosestStepIndex(danmakuSpeedSteps, draftConfig.speed)
+    val displayAreaIndex = danmakuDisplayAreaSteps.findClosestStepIndex(draftConfig.displayArea)
+    val opacityIndex = danmakuOpacitySteps.findClosestStepIndex(draftConfig.style.alpha)
+    val fontSizeIndex = danmakuFontSizeSteps.findClosestStepIndex(draftConfig.style.fontSize.value)
+    val speedIndex = danmakuSpeedSteps.findClosestStepIndex(draftConfig.speed)
 
     // The padding comes after verticalScroll, so it sits inside the scrollable content. The large
     // bottom inset scrolls along with the rows.
@@ -353,9 +353,9 @@ fun VerticalDanmakuSettingsPanelContent(
                 // Type blocking is passed straight through with no draft, so this row shows
                 // whatever blockType the caller currently supplies.
                 DanmakuTypeBlockRow(
-                    blockType = blockType,
-                    onBlockTypeChange = onBlockTypeChange,
-                    labelStyle = MyukoTheme.typography.bodyMedium.copy(fontSize = 20.sp),
+                    block = blockType,
+                    onBlockedTypeChange = onBlockTypeChange,
+                    textStyle = MyukoTheme.typography.bodyMedium.copy(fontSize = 20.sp),
                 )
             }
             item {

@@ -54,7 +54,7 @@ internal fun VerticalSleepTimerPanelContent(
             items(SleepTimerOption.entries) { option ->
                 val selected = option == selectedOption
                 PanelCheckRow(
-                    checked = selected,
+                    selected = selected,
                     onClick = { onSelectOption(option) }
                 ) {
                     Text(
