@@ -34,7 +34,7 @@ public class AgreementNavContent(private val navigator: MyukoNavigator) {
             // The back lambda is remembered per navigator, so it keeps one identity across
             // recompositions.
             AgreementScreen(
-                isPrivacy = router.privacy,
+                privacy = router.privacy,
                 onBack = remember(navigator) { { navigator.navigateUp() } },
             )
         }

@@ -27,7 +27,7 @@ public fun AppNavComposable5(scope: AnimatedContentScope, entry: NavBackStackEnt
         // them would hand callbacks to the wrong parameters.
         AllFilmScreen(
             route.categoryId,
-            route.initialTagName,
+            route.initialTagName.orEmpty(),
             remember(navigator) { FilmsAction1(navigator) },
             remember(navigator) { FilmsAction2(navigator) },
             remember(navigator) { FilmsAction3(navigator) },

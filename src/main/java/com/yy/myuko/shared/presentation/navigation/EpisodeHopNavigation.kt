@@ -52,7 +52,7 @@ internal fun navigateToEpisodeCapped(navigator: MyukoNavigator, route: EpisodeRo
         "event=nav_start videoId=${route.videoId} cover=${route.coverUrl != null} transition=${route.transitionKey != null}"
     }
     // Both warmups start before navigating so they overlap the transition.
-    LuaResolvePrewarm.ensureStarted(reason = "detail_nav")
+    LuaResolvePrewarm.ensureStarted(trigger = "detail_nav")
     EpisodeVmCtorWarmup.ensureStarted("detail_nav")
     if (!engine.isTopRoute(EpisodeRouter::class)) {
         navigator.navigate(route)

@@ -143,3 +143,52 @@ internal class HistoryNavAction3(private val navigator: MyukoNavigator) : (PlayH
         )
     }
 }
+
+/** Opens a video from the release calendar. */
+internal class CalendarAction1(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(videoId: String) {
+        navigator.navigate(EpisodeRouter(videoId = videoId))
+    }
+}
+
+/** Back from the release calendar. */
+internal class CalendarAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.handleBackOnMainRoot()
+    }
+}
+
+/** From the release calendar to the home tab. */
+internal class CalendarAction3(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Home) { launchSingleTop = true }
+    }
+}
+
+/** Back from all films. */
+internal class FilmsAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.handleBackOnMainRoot()
+    }
+}
+
+/** From an empty film list to the home tab. */
+internal class FilmsAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Home) { launchSingleTop = true }
+    }
+}
+
+/** Opens a video from all films. */
+internal class FilmsAction3(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(videoId: String) {
+        navigator.navigate(EpisodeRouter(videoId = videoId))
+    }
+}
+
+/** From all films to search. */
+internal class FilmsAction4(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(SearchRouter())
+    }
+}

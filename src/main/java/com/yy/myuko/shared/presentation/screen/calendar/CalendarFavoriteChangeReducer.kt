@@ -31,7 +31,7 @@ private fun applyFavoriteChange(
 ): CalendarState =
     state.copy(
         dayStates =
-            updateFilm(state.dayStates, action.videoId) { model ->
+            state.dayStates.updateFilm(action.videoId) { model ->
                 applyFavoriteChangeToFilm(action, model)
             },
         favoriteStateOverrides = state.favoriteStateOverrides + (action.videoId to action.isFavorited),

@@ -27,7 +27,7 @@ private fun applyFavoriteApplied(
 ): CalendarState =
     state.copy(
         dayStates =
-            updateFilm(state.dayStates, action.videoId) { model ->
+            state.dayStates.updateFilm(action.videoId) { model ->
                 applyFavoriteToFilm(action, model)
             },
         favoriteStateOverrides = state.favoriteStateOverrides + (action.videoId to action.isFavorited),

@@ -27,7 +27,7 @@ private fun applySubscriptionApplied(
 ): CalendarState =
     state.copy(
         dayStates =
-            updateFilm(state.dayStates, action.videoId) { model ->
+            state.dayStates.updateFilm(action.videoId) { model ->
                 applySubscriptionToFilm(action, model)
             },
         subscriptionStateOverrides = state.subscriptionStateOverrides + (action.videoId to action.isSubscribed),

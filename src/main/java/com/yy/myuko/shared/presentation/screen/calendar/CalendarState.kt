@@ -205,9 +205,9 @@ fun Map<Int, CalendarDayState>.clearUserState(): Map<Int, CalendarDayState> = ma
         filmGroups = dayState.filmGroups.map { group ->
             group.copy(films = group.films.map { film ->
                 film.copy(
-                    isFavorite = false,
-                    memo = "",
-                    isNotified = false,
+                    isFavorited = false,
+                    favoriteId = "",
+                    isSubscribed = false,
                 )
             })
         },

@@ -104,11 +104,13 @@ fun AllFilmScreen(
     val toaster = LocalToaster.current
     // Each side effect shows its message as a toast.
     viewModel.collectSideEffects { effect ->
-        toaster.show(effect.message)
+        when (effect) {
+            is AllFilmEffect.ShowMessage -> toaster.show(effect.message)
+        }
     }
 
     // This is read once so the remember key and isError use the same value.
-    val listLoadFailed = state.isListLoadFailed
+    val listLoadFailed = state.isListLoadFailed()
     val filmMapper = remember { PrefixReusingListMapper(Video::toFilmUiModel) }
     // The mapper is remembered once, so the same instance survives recompositions. The list is
     // remapped only when one of these three keys changes. If visibleVideos() starts reading
@@ -137,7 +139,7 @@ fun AllFilmScreen(
                 )
 
                 // This is shown only while the first screen is loading.
-                SlowLoadingTip(visible = state.isFirstScreenLoading)
+                SlowLoadingTip(visible = state.isFirstScreenLoading())
             }
         },
         flow = {
@@ -181,11 +183,11 @@ fun AllFilmScreen(
                         }
                     }
                 },
-                films = films,
-                isError = listLoadFailed,
+                items = films,
+                loadFailed = listLoadFailed,
                 onRetry = { viewModel(AllFilmAction.RetryFailedLoad) },
                 isRefreshing = state.isPullToRefresh || !state.hasLoadedOnce && state.isLoading,
-                isInitialLoading = !state.hasLoadedOnce && state.isLoading,
+                isPageLoading = !state.hasLoadedOnce && state.isLoading,
                 isReloading = state.hasLoadedOnce && state.isLoading && !state.isPullToRefresh,
                 onRefresh = {
                     viewModel(AllFilmAction.Refresh)
@@ -194,14 +196,14 @@ fun AllFilmScreen(
                 isLoadingMore = state.isLoadingMore,
                 canLoadMore = state.hasResolvedCurrentListQuery && state.pageIndex < (state.allVideosResult?.pageInfo?.pages ?: 1),
                 onLoadMore = { viewModel(AllFilmAction.LoadMore) },
-                isLoadMoreFailed = state.isLoadMoreFailed && !state.isLoading,
-                onItemClick = { film -> onItemClick(film.id) },
-                onEmptyAction = onEmptyAction,
+                paginationFailed = state.isLoadMoreFailed && !state.isLoading,
+                onClickFilm = { film -> onItemClick(film.id) },
+                onBackToMainTab = onEmptyAction,
             )
         },
         overlay = {
             StaleContentBar(
-                visible = state.isContentStale,
+                visible = state.isContentStale(),
                 onClick = { viewModel(AllFilmAction.Refresh) },
                 modifier = Modifier.align(Alignment.TopCenter),
                 isRevalidating = state.isPullToRefresh || state.filterRevalidation != null,

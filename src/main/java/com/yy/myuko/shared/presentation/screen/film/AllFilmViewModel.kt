@@ -57,7 +57,7 @@ class AllFilmViewModel(
     private val categoryVideosUseCase: GetCategoryVideosUseCase by inject()
     private val subTypesUseCase: GetSubTypesUseCase by inject()
     private val log = logger("AllFilmViewModel")
-    private val categoriesUseCase: GetCategoriesUseCase by inject()
+    internal val getCategoriesUseCase: GetCategoriesUseCase by inject()
     /**
      * Gets Cache when cached configuration is rendered, and Network or Failed after configuration
      * is fetched over the network.
@@ -107,12 +107,12 @@ class AllFilmViewModel(
             // Resolved and may change categoryId.
             condition({ it.primaryChannelsLoadState is PrimaryChannelsLoadState.Loading }) {
                 onEnter {
-                    categoriesUseCase().fold(
+                    getCategoriesUseCase().fold(
                         ifLeft = { error ->
                             mutate { copy(primaryChannelsLoadState = PrimaryChannelsLoadState.Error(error)) }
                         },
                         ifRight = { channels ->
-                            mutate { resolvePrimaryChannels(this, channels) }
+                            mutate { resolvePrimaryChannels(this, channels.categories) }
                         },
                     )
                 }
@@ -121,12 +121,12 @@ class AllFilmViewModel(
             // channels already shown.
             condition({ it.isRevalidatingPrimaryChannels }) {
                 onEnter {
-                    categoriesUseCase().fold(
+                    getCategoriesUseCase().fold(
                         ifLeft = {
                             mutate { copy(isRevalidatingPrimaryChannels = false) }
                         },
                         ifRight = { channels ->
-                            mutate { copy(primaryChannels = channels, isRevalidatingPrimaryChannels = false) }
+                            mutate { copy(primaryChannels = channels.categories, isRevalidatingPrimaryChannels = false) }
                         },
                     )
                 }
@@ -184,7 +184,7 @@ class AllFilmViewModel(
                         // An empty channel id is sent as null to the filter use case but passed
                         // unchanged to the sub-type call.
                         val filterResult = filmFilterUseCase(channelId.ifEmpty { null })
-                        val subTypeResult = subTypesUseCase.getAllSubTypes(channelId, allowTransactionalLegacy = false)
+                        val subTypeResult = subTypesUseCase.getAllSubTypes(channelId)
                         // A failure of either call is reported as Failed. The configuration is
                         // still applied with whatever succeeded, and a failed sub-type call simply
                         // yields no category row.
@@ -221,7 +221,7 @@ class AllFilmViewModel(
                 }
             }
             on<AllFilmAction.ChangePrimaryChannel>(ExecutionPolicy.CancelPrevious) { action ->
-                if (action.channelId == snapshot.categoryId) {
+                if (action.categoryId == snapshot.categoryId) {
                     // Choosing the channel that is already current is ignored, so filters are not
                     // wiped and nothing reloads.
                     return@on noChange()
@@ -232,7 +232,7 @@ class AllFilmViewModel(
                 // applied, and isLoading with pageIndex 1 queues a fresh first page.
                 mutate {
                     copy(
-                        categoryId = action.channelId,
+                        categoryId = action.categoryId,
                         subChannelDimension = null,
                         subChannelId = null,
                         selectedIndices = emptyMap(),
@@ -248,7 +248,7 @@ class AllFilmViewModel(
             on<AllFilmAction.ChangeFilter>(ExecutionPolicy.CancelPrevious) { action ->
                 mutate {
                     // An index outside the dimensions list leaves the state unchanged.
-                    val dim = dimensions.getOrNull(action.dimensionIndex) ?: return@mutate this
+                    val dim = dimensions.firstOrNull { it.id == action.dimensionId } ?: return@mutate this
                     val newSelectedIndices = selectedIndices
                         .toMutableMap()
                         .apply {
@@ -328,9 +328,9 @@ class AllFilmViewModel(
                 mutate { retryFailedLoad(this) }
             }
             on<AllFilmAction.Refresh>(ExecutionPolicy.CancelPrevious) {
-                // Same as a retry, but it also sets isRefreshing. loadVideos clears that flag on
+                // Same as a retry, but it also sets isPullToRefresh. loadVideos clears that flag on
                 // either outcome.
-                mutate { retryFailedLoad(this).copy(isRefreshing = true) }
+                mutate { retryFailedLoad(this).copy(isPullToRefresh = true) }
             }
             on<AllFilmAction.LoadMore>(ExecutionPolicy.CancelPrevious) {
                 mutate {
@@ -340,7 +340,7 @@ class AllFilmViewModel(
                     // pageIndex 2 with end false becomes pageIndex 3 with isLoadingMore true,
                     // which starts the load-more block. In any other case the action changes
                     // nothing.
-                    if (!isFilterConfigLoading && !isLoading && !isLoadingMore && videosData != null && !videosData.end) {
+                    if (!isFilterConfigLoading && !isLoading && !isLoadingMore && videosData != null && pageIndex < videosData.pageInfo.pages) {
                         copy(pageIndex = pageIndex + 1, isLoadingMore = true)
                     } else {
                         this
@@ -350,7 +350,7 @@ class AllFilmViewModel(
             // First-page load. It waits for configuration to finish and for isSortConfigResolved
             // on the state. Keyed by listQueryIdentity, so a change of selection during a load
             // cancels it and starts a new one.
-            condition({ !it.isFilterConfigLoading && it.isSortConfigResolved && it.isLoading && !it.isLoadingMore }) {
+            condition({ !it.isFilterConfigLoading && it.isSortConfigResolved() && it.isLoading && !it.isLoadingMore }) {
                 untilIdentityChanges({ it.listQueryIdentity() }) {
                     onEnter {
                         val state = snapshot
@@ -537,7 +537,7 @@ class AllFilmViewModel(
                 FilterDimension(
                     id = "__category_filter__",
                     name = "分类",
-                    paramKey = "categoryId",
+                    code = "categoryId",
                     canonicalCode = "category",
                     sortOrder = order,
                     options = list.map { cat -> FilterOption(id = cat.id, name = cat.name, code = cat.code) },
@@ -568,7 +568,7 @@ class AllFilmViewModel(
                 FilterDimension(
                     id = "__sub_type__",
                     name = "二级频道",
-                    paramKey = "categoryId",
+                    code = "categoryId",
                     canonicalCode = "category",
                     sortOrder = subTypeOrder,
                     options = list.map { cat -> FilterOption(id = cat.id, name = cat.name, code = cat.code) },
@@ -597,7 +597,7 @@ class AllFilmViewModel(
         val subTypes = if (cacheScopeId.isEmpty()) {
             emptyList()
         } else {
-            subTypesUseCase.getAllSubTypesCached(cacheScopeId, allowTransactionalLegacy = allowTransactionalLegacy)
+            subTypesUseCase.getAllSubTypesCached(cacheScopeId)
                 ?: return null
         }
         return CachedFilterConfiguration(filters, subTypes)
@@ -630,7 +630,7 @@ class AllFilmViewModel(
         val (filterResult, subTypeResult) = parZip(
             Dispatchers.Default,
             { filmFilterUseCase(currentCategoryId.ifEmpty { null }) },
-            { subTypesUseCase.getAllSubTypes(currentCategoryId, allowTransactionalLegacy = true) },
+            { subTypesUseCase.getAllSubTypes(currentCategoryId) },
         ) { filters, subTypes -> filters to subTypes }
         reportNetworkConfiguration(filterResult.isLeft() || subTypeResult.isLeft())
         return applyPrimaryChannelConfiguration(
@@ -827,7 +827,7 @@ class AllFilmViewModel(
                         } else {
                             null
                         },
-                        isRefreshing = false,
+                        isPullToRefresh = false,
                         isLoadingMore = false,
                         isLoadMoreFailed = isLoadMore,
                         isShowingListCache = if (isLoadMore) isShowingListCache else fallback,
@@ -847,13 +847,13 @@ class AllFilmViewModel(
                     // was requested.
                     copy(
                         isLoading = false,
-                        isListLoaded = true,
+                        hasLoadedOnce = true,
                         allVideosResult = result.copy(
                             videos = (previousVideos + result.videos).distinctBy { it.id },
                         ),
                         hasResolvedCurrentListQuery = true,
                         pageIndex = currentState.pageIndex,
-                        isRefreshing = false,
+                        isPullToRefresh = false,
                         isLoadingMore = false,
                         isLoadMoreFailed = false,
                         isShowingListCache = isLoadMore && isShowingListCache,
@@ -897,9 +897,9 @@ class AllFilmViewModel(
         val (filterResult, subTypeResult) = parZip(
             Dispatchers.Default,
             { filmFilterUseCase(channelId.ifEmpty { null }) },
-            { subTypesUseCase.getAllSubTypes(channelId, allowTransactionalLegacy = revalidation.isPrimary) },
+            { subTypesUseCase.getAllSubTypes(channelId) },
         ) { filters, subTypes -> filters to subTypes }
-        // On failure, the cached configuration stays. The request moves to lastRevalidation and
+        // On failure, the cached configuration stays. The request moves to staleFilterRevalidation and
         // filterRevalidation is cleared, which ends the revalidation block.
         if (filterResult.isLeft() || subTypeResult.isLeft()) {
             firstFrameReporter.report(CacheFirstFrameSource.Failed)
@@ -909,7 +909,7 @@ class AllFilmViewModel(
                 }
                 copy(
                     filterRevalidation = null,
-                    lastRevalidation = revalidation,
+                    staleFilterRevalidation = revalidation,
                 )
             }
         }
@@ -948,12 +948,12 @@ class AllFilmViewModel(
                             subTypeOrder = configuration.subChannelRowOrder ?: 0,
                         ),
                         filterRevalidation = null,
-                        lastRevalidation = null,
+                        staleFilterRevalidation = null,
                     )
                 } else {
                     next.copy(
                         filterRevalidation = null,
-                        lastRevalidation = null,
+                        staleFilterRevalidation = null,
                     )
                 }
             }

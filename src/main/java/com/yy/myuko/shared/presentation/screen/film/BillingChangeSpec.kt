@@ -8,15 +8,15 @@ internal class BillingChangeSpec {
         // Rejected while filter config loads or when the billing value is not among the current
         // options, so only offered values are stored.
         state.snapshot.isFilterConfigLoading ||
-            billingOptions(state.snapshot).none { it.billing == action.billing } ->
+            state.snapshot.billingOptions().none { it.billing == action.billing } ->
             state.noChange()
 
         else -> state.mutate {
             copy(
                 isLoading = true,
                 isFilterConfigLoading = false,
-                currentPage = 1,
-                isOnline = false,
+                pageIndex = 1,
+                hasResolvedCurrentListQuery = false,
                 selectedBilling = action.billing,
             )
         }

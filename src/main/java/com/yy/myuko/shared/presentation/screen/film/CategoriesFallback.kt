@@ -27,7 +27,7 @@ internal class CategoriesFallback(private val model: AllFilmViewModel) {
         } else {
           primaryChannels
         },
-        primaryChannelsFromCache = false,
+        isRevalidatingPrimaryChannels = false,
       )
     }
   }

@@ -44,9 +44,9 @@ internal object ComposableSingletonsAllFilmScreen {
     private val filterRowsContent: @Composable (ColumnScope.() -> Unit) = {
       fakeAllFilmFilterRows.forEach { row ->
         FilterRow(
-          rows = row,
-          selectedId = 0,
-          onRowSelected = remember { { _: Int -> } },
+          labels = row,
+          selectedIndex = 0,
+          onSelect = remember { { _: Int -> } },
         )
       }
     }
@@ -60,17 +60,18 @@ internal object ComposableSingletonsAllFilmScreen {
      */
     private val filmFlowContent: @Composable (ColumnScope.() -> Unit) = {
       FilmFlow(
-        filterContent = filmFilterColumnSection,
-        films = emptyList(),
+        header = filmFilterColumnSection,
+        items = emptyList(),
         isRefreshing = false,
-        onRefresh = remember { {} },
+        onRefresh = remember { { true } },
+        onLoadMore = remember { {} },
       )
     }
 
     private val appPreviewContent: @Composable (ColumnScope.() -> Unit) = {
       AllFilmScaffold(
-        titleBarContent = titleBarContent,
-        content = filmFlowContent,
+        navBar = titleBarContent,
+        flow = filmFlowContent,
       )
     }
 }

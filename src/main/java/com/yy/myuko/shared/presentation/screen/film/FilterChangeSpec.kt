@@ -14,8 +14,8 @@ internal class FilterChangeSpec {
                 isLoading = true,
                 selectedIndices = selectedIndices + (action.dimensionId to action.optionIndex),
                 isFilterConfigLoading = false,
-                currentPage = 1,
-                isOnline = false,
+                pageIndex = 1,
+                hasResolvedCurrentListQuery = false,
             )
         }
     }

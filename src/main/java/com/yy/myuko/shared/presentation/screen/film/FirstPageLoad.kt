@@ -38,19 +38,17 @@ internal class FirstPageLoad(private val model: AllFilmViewModel) {
     state: AllFilmState,
   ): AllFilmState {
     // 查询在读缓存期间已变化时丢弃缓存结果
-    if (listQueryIdentity(state) != listQueryIdentity(resetState)) return state
-    // isLoading stays true while the cached page is shown, and showingCachedFirstPage marks the
+    if (state.listQueryIdentity() != resetState.listQueryIdentity()) return state
+    // isLoading stays true while the cached page is shown, and isShowingListCache marks the
     // list as coming from cache.
     return state.copy(
       isPullToRefresh = false,
       isLoading = true,
       allVideosResult = hit,
-      hasMore = true,
       pageIndex = 1,
-      loadMoreFailed = false,
+      isLoadMoreFailed = false,
       hasResolvedCurrentListQuery = true,
-      showingCachedFirstPage = true,
-      listLoadFailed = false,
+      isShowingListCache = true,
     )
   }
 }

@@ -32,6 +32,6 @@ internal class LoadMoreSpec {
    */
   private fun withLoadMoreFlag(state: AllFilmState): AllFilmState = state.copy(
     isLoadingMore = true,
-    loadMoreFailed = false,
+    isLoadMoreFailed = false,
   )
 }

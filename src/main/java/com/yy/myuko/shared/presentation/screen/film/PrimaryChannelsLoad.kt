@@ -24,7 +24,7 @@ internal class PrimaryChannelsLoad(private val model: AllFilmViewModel) {
       return state.mutate {
         // The cache flag is set only on this path, and CategoriesFallback clears it after a
         // refetch.
-        model.resolvePrimaryChannels(this, cached).copy(primaryChannelsFromCache = true)
+        model.resolvePrimaryChannels(this, cached).copy(isRevalidatingPrimaryChannels = true)
       }
     }
     return model.getCategoriesUseCase().fold(
@@ -36,7 +36,7 @@ internal class PrimaryChannelsLoad(private val model: AllFilmViewModel) {
           copy(
             primaryChannelsLoadState = PrimaryChannelsLoadState.Error(error),
             isPullToRefresh = false,
-            isLoadingFirstPage = false,
+            isLoading = false,
           )
         }
       },

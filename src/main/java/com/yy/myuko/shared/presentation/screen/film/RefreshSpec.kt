@@ -7,19 +7,17 @@ internal class RefreshSpec(
         state: com.freeletics.flowredux2.ChangeableState<AllFilmState>,
         action: AllFilmAction.Refresh,
     ): com.freeletics.flowredux2.ChangedState<AllFilmState> = state.mutate {
-        // A failed list goes through the shared retry path; hasMore is forced true on both paths
-        // so paging can resume.
-        if (isListLoadFailed(this)) {
-            viewModel.retryFailedLoad(this).copy(hasMore = true)
+        // A failed list goes through the shared retry path; either way paging restarts at page 1
+        // so it can resume.
+        if (isListLoadFailed()) {
+            viewModel.retryFailedLoad(this)
         } else {
             // A pending stale revalidation takes precedence over the current one.
             copy(
                 isLoading = true,
-                currentPage = 1,
-                hasMore = true,
-                isOnline = false,
+                pageIndex = 1,
+                hasResolvedCurrentListQuery = false,
                 filterRevalidation = staleFilterRevalidation ?: filterRevalidation,
-                lastLoadFailure = null,
             )
         }
     }

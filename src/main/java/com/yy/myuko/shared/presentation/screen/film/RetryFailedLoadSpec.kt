@@ -8,7 +8,7 @@ internal class RetryFailedLoadSpec(
         action: AllFilmAction.RetryFailedLoad,
     ): com.freeletics.flowredux2.ChangedState<AllFilmState> = when {
         // Retry only applies after a list load failed; otherwise the action does nothing.
-        !isListLoadFailed(state.snapshot) -> state.noChange()
+        !state.snapshot.isListLoadFailed() -> state.noChange()
         else -> state.mutate { viewModel.retryFailedLoad(this) }
     }
 }

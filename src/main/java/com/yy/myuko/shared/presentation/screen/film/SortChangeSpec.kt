@@ -11,8 +11,8 @@ internal class SortChangeSpec {
             copy(
                 isLoading = true,
                 isFilterConfigLoading = false,
-                currentPage = 1,
-                isOnline = false,
+                pageIndex = 1,
+                hasResolvedCurrentListQuery = false,
                 selectedSort = action.sort,
             )
         }

@@ -18,7 +18,7 @@ internal class StaleListOrRetrySpec(
                     isListStale = true,
                 )
             }
-        isListLoadFailed(state.snapshot) -> state.mutate { viewModel.retryFailedLoad(this) }
+        state.snapshot.isListLoadFailed() -> state.mutate { viewModel.retryFailedLoad(this) }
         else -> state.noChange()
     }
 }

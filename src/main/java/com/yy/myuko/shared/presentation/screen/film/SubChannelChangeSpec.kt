@@ -11,18 +11,16 @@ internal class SubChannelChangeSpec {
             state.noChange()
 
         else -> state.mutate {
-            // Filter selections belong to the sub-channel, so they are cleared along with the last
-            // failure and revalidation.
+            // Filter selections belong to the sub-channel, so they are cleared along with the
+            // revalidation.
             copy(
                 isLoading = true,
                 selectedIndices = emptyMap(),
                 isFilterConfigLoading = false,
-                currentPage = 1,
-                isOnline = false,
+                pageIndex = 1,
+                hasResolvedCurrentListQuery = false,
                 subChannelId = action.subChannelId,
-                hasPendingFilmListRefresh = true,
                 filterRevalidation = null,
-                lastLoadFailure = null,
             )
         }
     }

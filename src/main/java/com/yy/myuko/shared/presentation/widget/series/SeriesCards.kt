@@ -39,6 +39,8 @@ import com.yy.myuko.shared.domain.playhistory.usecase.ResolveSeriesEntrySeasonUs
 import com.yy.myuko.shared.domain.video.model.VideoSeason
 import com.yy.myuko.shared.domain.video.model.VideoSeries
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
 /**
@@ -235,4 +237,26 @@ fun rememberSeriesEntryLauncher(): SeriesEntryLauncher {
     // A new launcher is built only when the scope or the resolved use case instance changes.
     // Otherwise recompositions reuse the same one.
     return remember(scope, useCase) { SeriesEntryLauncher(scope, useCase) }
+}
+
+/**
+ * Opens a series at one of its seasons: the season the search keyword names when it has one,
+ * otherwise the season [useCase] picks (the one played last, else the latest), or the latest
+ * season when there is no use case. The choice runs in [scope], so it ends with the composition.
+ */
+class SeriesEntryLauncher(
+    private val scope: CoroutineScope,
+    private val useCase: ResolveSeriesEntrySeasonUseCase?,
+) {
+    fun launch(series: VideoSeries, keywordSeasonNo: Int? = null, onSeason: (VideoSeason) -> Unit) {
+        if (series.seasons.isEmpty()) return
+        val named = keywordSeasonNo?.let { no -> series.seasons.firstOrNull { it.seasonNo == no } }
+        if (named != null) {
+            onSeason(named)
+            return
+        }
+        scope.launch {
+            onSeason(useCase?.invoke(series) ?: series.latestSeason)
+        }
+    }
 }

@@ -147,12 +147,12 @@ fun FilmCell(
                     // wrap.
                     if (film.categoryName.isNotEmpty()) {
                         VideoTag(
-                            text = film.categoryName,
+                            tag = film.categoryName,
                         )
                     }
                     film.typeNames.forEach { typeName ->
                         VideoTag(
-                            text = typeName,
+                            tag = typeName,
                         )
                     }
                 }

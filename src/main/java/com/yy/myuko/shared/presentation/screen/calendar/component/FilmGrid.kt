@@ -28,7 +28,6 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.clock
 import com.yy.myuko.shared.presentation.screen.calendar.FilmUiModel
-import unnamed.AutoAdaptiveGrid
 
 /**
  * This falls back to 0 if it is read outside FilmGrid's provider.
@@ -70,8 +69,8 @@ internal fun FilmGrid(
                     )
                     Spacer(modifier = Modifier.width(MyukoTheme.paddings.extraSmall))
                     ProvideTextStyleContentColor(
-                        textStyle = MyukoTheme.typography.titleMedium,
-                        contentColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                        value = MyukoTheme.typography.titleMedium,
+                        color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                     ) {
                         Text(text = startTime)
                     }
@@ -151,7 +150,7 @@ internal fun FilmGrid(
                         onFavorite(films[index], isFavoriteNew)
                     }
                 },
-                onReminder = remember(onReminder, films, index) {
+                onSubscribe = remember(onReminder, films, index) {
                     { hasReminderNew: Boolean ->
                         onReminder(films[index], hasReminderNew)
                     }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -127,4 +128,17 @@ fun tabStripScrollTarget(
     // maxOf keeps the upper bound at least 0, so coerceIn never gets a range whose maximum is
     // below its minimum.
     return (scrollValue + adjustment).roundToInt().coerceIn(0, maxOf(0, maxScroll))
+}
+
+/**
+ * Placements recorded during layout: the row's, and each tab's by index. [positionedOnce] turns
+ * true once the row has been scrolled to a selection (or found it visible) for the first time.
+ */
+internal class TabRowCoordinates {
+    var row: LayoutCoordinates? = null
+    val tabs: MutableMap<Int, LayoutCoordinates> = HashMap()
+    var positionedOnce: Boolean = false
+
+    /** Both the row and the tab at [index] have been placed. */
+    fun isReady(index: Int): Boolean = row != null && tabs[index] != null
 }

@@ -31,8 +31,8 @@ fun VideoTag(tag: String) {
         contentAlignment = Alignment.Center,
     ) {
         ProvideTextStyleContentColor(
-            style = MyukoTheme.typography.labelMedium,
-            contentColor = MyukoTheme.colorScheme.textAndIconColorSecondary,
+            value = MyukoTheme.typography.labelMedium,
+            color = MyukoTheme.colorScheme.textAndIconColorSecondary,
         ) {
             Text(text = tag)
         }

@@ -14,10 +14,10 @@ internal fun CalendarVideoDataResult.toUiChannelOrder(): List<CalendarChannelUiM
     channels
         .orEmpty()
         .asSequence()
-        .filter { it.id.isNotBlank() && it.name.isNotBlank() }
-        .filterNot { it.id.equals("all", ignoreCase = true) }
-        .distinctBy { it.id }
-        .map { channel -> CalendarChannelUiModel(id = channel.id, name = channel.name) }
+        .filter { it.channelId.isNotBlank() && it.name.isNotBlank() }
+        .filterNot { it.channelId.equals("all", ignoreCase = true) }
+        .distinctBy { it.channelId }
+        .map { channel -> CalendarChannelUiModel(id = channel.channelId, name = channel.name) }
         .toList()
 
 internal fun CalendarVideoDataResult.toUiChannels(filmGroups: List<CalendarScheduleGroupUiModel>): List<CalendarChannelUiModel> {
@@ -49,10 +49,10 @@ internal fun CalendarVideoDataResult.toUiModelGroups(
         channels
             .orEmpty()
             .asSequence()
-            .filter { it.id.isNotBlank() && it.name.isNotBlank() }
-            .filterNot { it.id.equals("all", ignoreCase = true) }
-            .distinctBy { it.id }
-            .mapIndexed { index, channel -> channel.id to (channel.name to index) }
+            .filter { it.channelId.isNotBlank() && it.name.isNotBlank() }
+            .filterNot { it.channelId.equals("all", ignoreCase = true) }
+            .distinctBy { it.channelId }
+            .mapIndexed { index, channel -> channel.channelId to (channel.name to index) }
             .toMap()
 
     val normalizedGroups = ArrayList<CalendarScheduleGroupUiModel>()
@@ -63,30 +63,30 @@ internal fun CalendarVideoDataResult.toUiModelGroups(
                     val channelData = normalizedChannels[item.channelId]
                     FilmUiModel(
                         id = item.id,
-                        title = item.name.displayServerText(),
-                        dayKey = dayKey,
-                        posterPath = item.coverUrl,
-                        currentEpisodeNumber = item.episodeNum,
-                        alertLabel = item.updateDesc.displayServerText(),
+                        name = item.name.displayServerText(),
+                        startTime = dayKey,
+                        coverUrl = item.coverUrl,
+                        episodeNum = item.episodeNum,
+                        updateDesc = item.updateDesc.displayServerText(),
                         channelId = item.channelId,
-                        genre = item.categoryName.displayServerText(),
-                        genreTags = item.typeItemNames,
+                        categoryName = item.categoryName.displayServerText(),
+                        typeNames = item.typeItemNames,
                         quality = item.quality.displayServerText(),
-                        isPremium = item.isVip,
-                        isFavorite = if (isAuthenticated) favoriteStateOverrides[item.id] ?: item.isFavorite else false,
+                        isVip = item.isVip,
+                        isFavorited = if (isAuthenticated) favoriteStateOverrides[item.id] ?: item.isFavorite else false,
                         favoriteId = if (isAuthenticated) favoriteIds[item.id].orEmpty() else "",
                         isSubscribed = if (isAuthenticated) subscriptionStateOverrides[item.id] ?: item.isSubscribed else false,
-                        subtitle = item.subTitle.displayServerText(),
-                        synopsis = item.description.displayServerText(),
-                        releaseYear = item.year,
-                        releaseRegion = item.area,
+                        subTitle = item.subTitle.displayServerText(),
+                        description = item.description.displayServerText(),
+                        year = item.year,
+                        area = item.area,
                         channelName = channelData?.first.orEmpty(),
-                        channelPriority = channelData?.second,
+                        channelColorIndex = channelData?.second,
                     )
                 }
         // Days with an empty item list produce no group.
         if (mappedFilms.isNotEmpty()) {
-            normalizedGroups += CalendarScheduleGroupUiModel(dayKey = dayKey, films = mappedFilms)
+            normalizedGroups += CalendarScheduleGroupUiModel(timeLabel = dayKey, films = mappedFilms)
         }
     }
     return normalizedGroups

@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.calendar.theme
 
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -28,3 +30,20 @@ public data class CalendarChannelBadgePalette(
     }
   }
 }
+
+/**
+ * Single shared instance that every read gets when no palette is provided.
+ */
+private val DefaultCalendarChannelBadgePalette = CalendarChannelBadgePalette(
+  Color(0xFFF44E49),
+  Color(0xFFF7A731),
+  Color(0xFFAB5DD8),
+  Color(0xFF20B8A3),
+)
+
+/**
+ * A static local: changing the provided palette recomposes the whole provided subtree instead
+ * of tracking individual readers.
+ */
+val LocalCalendarChannelBadgePalette: ProvidableCompositionLocal<CalendarChannelBadgePalette> =
+  staticCompositionLocalOf { DefaultCalendarChannelBadgePalette }

@@ -33,7 +33,7 @@ internal object ComposableSingletonsFilmFlow {
                     horizontal = 0.dp,
                     vertical = MyukoTheme.paddings.medium
                 ),
-            loadingType = SkinsLoadingType.Refresh,
+            type = SkinsLoadingType.Refresh,
             size = CONTENT_RELOADING_IMAGE_SIZE,
         )
     }

@@ -85,7 +85,7 @@ import com.yy.myuko.shared.presentation.widget.series.updateText
 
 import org.koin.mp.KoinPlatform
 
-private val CONTENT_RELOADING_IMAGE_SIZE = 50.dp
+internal val CONTENT_RELOADING_IMAGE_SIZE = 50.dp
 
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
@@ -113,8 +113,8 @@ fun FilmFlow(
     // After a failure, loading resumes only through the footer retry or a pull-up.
     if (canLoadMore && !paginationFailed) {
         LazyGridPaginationEffect(
-            state = gridState,
-            aheadCount = 6,
+            gridState = gridState,
+            threshold = 6,
             onLoadMore = { onLoadMore() },
         )
     }
@@ -184,7 +184,7 @@ fun FilmFlow(
                 canLoadMore
             }
         },
-        state = loadLayoutState,
+        loadLayoutState = loadLayoutState,
         indicatorBuilder = { edge, displayState, _ ->
             AppEdgeIndicator(
                 edge,
@@ -306,7 +306,7 @@ fun FilmFlow(
 }
 
 @Composable
-fun FilmFlowCard(
+internal fun FilmFlowCard(
     film: FilmUiModel,
     tracker: BehaviorTracker?,
     seriesLauncher: SeriesEntryLauncher,
@@ -479,7 +479,7 @@ private fun AllFilmsEmptyState(
         ) {
             SingleText(
                 text = "去首页",
-                color = theme.colorScheme.contentFourthPage,
+                color = theme.colorScheme.textAndIconColorAnti,
                 style = theme.typography.bodyLarge,
             )
         }
@@ -495,10 +495,10 @@ private fun FilmFlowExposureEffect(
     // frame.
     LaunchedEffect(state, exposure) {
         snapshotFlow { filmFlowCardIds(state.layoutInfo) }
-            .collect(exposure::onVisibleCardsChanged)
+            .collect(exposure::update)
     }
     DisposableEffect(exposure) {
-        onDispose { exposure.dispose() }
+        onDispose { exposure.flush() }
     }
 }
 

@@ -30,17 +30,17 @@ import kotlinx.serialization.json.encodeToJsonElement
 val ComponentTypes.SplashButton: ComponentType by componentType()
 
 fun ComponentRegistry.SplashButton() {
-    +object : DynamicComponent {
+    +object : DynamicComponent<SplashButtonProperties>() {
         override val type = ComponentTypes.SplashButton
-        private val category = ComponentCategory.Leaf
-        private val descriptor = ComponentDescriptor(
+        override val category: ComponentCategory = ComponentCategory.Leaf
+        override val descriptor: ComponentDescriptor? = ComponentDescriptor(
             "SplashButton",
             group = ComponentGroup.Other,
             category = category,
             events = listOf(SplashButtonEvent::class)
         )
         val propertyType = SplashButtonProperties::class
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<SplashButtonProperties>()
 
         // Computed once, on first access. If looking up the serializer throws, this becomes null
         // instead of failing.
@@ -53,7 +53,7 @@ fun ComponentRegistry.SplashButton() {
         }
 
         @Composable
-        private fun rememberProperties(): ComponentProperties {
+        private fun rememberProperties(): SplashButtonProperties {
             val properties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 // Components without own properties use the shared companion instance
@@ -86,7 +86,7 @@ fun ComponentRegistry.SplashButton() {
             }
         }
 
-        override fun decodeProperties(properties: JsonObject): ComponentProperties {
+        override fun decodeProperties(properties: JsonObject): SplashButtonProperties {
             if (propertyType == ComponentProperties::class) {
                 return ComponentProperties as SplashButtonProperties
             }
@@ -95,14 +95,14 @@ fun ComponentRegistry.SplashButton() {
             }
         }
 
-        override val properties: ComponentProperties
+        override val properties: SplashButtonProperties
             // Inside Render this returns the provided value. Anywhere else, or when the local
             // holds some other properties type, it parses from the current node.
             @Composable get() = LocalProperties.current as? SplashButtonProperties ?: rememberProperties()
     }
 }
 
-fun ComponentBuilder.SplashButton(
+internal fun ComponentBuilder.SplashButton(
     id: String? = null,
     text: String,
     content: ComponentSpace.() -> Unit = {}
@@ -116,5 +116,5 @@ fun ComponentBuilder.SplashButton(
     // adds no children.
     space.content()
     val children = space.build()
-    return ComponentNode(id, type, json, children)
+    return ComponentNode(id, type.type, json, children)
 }

@@ -29,7 +29,7 @@ public fun ComponentRegistry.SplashContent(
  * Both slot nodes are stored in the encoded properties. Only the nodes added by content become the
  * node's children.
  */
-public fun ComponentBuilder.SplashContent(
+internal fun ComponentBuilder.SplashContent(
   key: String? = null,
   newUserGuide: ComponentNode,
   existingUser: ComponentNode,
@@ -46,5 +46,5 @@ public fun ComponentBuilder.SplashContent(
   val space = ComponentSpace()
   space.content()
   val children = space.build()
-  return ComponentNode(key, ComponentTypes.SplashContent, encoded, children)
+  return ComponentNode(key, ComponentTypes.SplashContent.type, encoded, children)
 }

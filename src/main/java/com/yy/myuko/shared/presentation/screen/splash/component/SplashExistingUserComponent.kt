@@ -27,7 +27,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.models.ParsedPropertiesCache
-import com.yy.myuko.feature.dynamiclayout.models.getCurrentNode
+import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.splash.SplashConfig
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,10 +42,10 @@ import kotlin.reflect.KClass
  * Builds a node of the SplashExistingUser type; with no arguments the node has a null id and an
  * empty content block.
  */
-fun ComponentBuilder.SplashExistingUser(
+internal fun ComponentBuilder.SplashExistingUser(
     id: String? = null,
     content: ComponentSpace.() -> Unit = {}
-): ComponentNode = ComponentBuilder(ComponentTypes.SplashExistingUser, id, content)
+): ComponentNode = ComponentTypes.SplashExistingUser(id, content)
 
 val ComponentTypes.SplashExistingUser: ComponentType by componentTypeAny()
 
@@ -56,14 +56,14 @@ val ComponentTypes.SplashExistingUser: ComponentType by componentTypeAny()
 fun ComponentRegistry.SplashExistingUser() {
     val splashExistingUser = ComponentTypes.SplashExistingUser
     val leafCategory = ComponentCategory.Leaf
-    +object : DynamicComponent<ComponentProperties> {
+    +object : DynamicComponent<ComponentProperties>() {
         override val type = splashExistingUser
-        private val category: ComponentCategory = leafCategory
-        private val descriptor: ComponentDescriptor? = null
+        override val category: ComponentCategory = leafCategory
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
         // Both rememberProperties and decodeProperties parse through this cache's getOrParse, so
         // the two paths share parsed results.
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // No descriptor for the base properties type; otherwise the polymorphic one, or null if unavailable
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -77,7 +77,7 @@ fun ComponentRegistry.SplashExistingUser() {
 
         @Composable
         private fun rememberProperties(): ComponentProperties {
-            val json = getCurrentNode().properties
+            val json = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties.Companion
             } else {

@@ -8,9 +8,11 @@
  */
 package com.yy.myuko.shared.presentation.screen.splash.component
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentBuilder
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentSpace
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
@@ -24,6 +26,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
 import com.yy.myuko.feature.dynamiclayout.models.ComponentNode
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.feature.dynamiclayout.models.invoke
 import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.splash.SplashConfig
@@ -93,14 +96,14 @@ fun ComponentRegistry.SplashNewUserGuide(
 /**
  * New user onboarding guide screen
  */
-fun ComponentBuilder.SplashNewUserGuide(
+internal fun ComponentBuilder.SplashNewUserGuide(
     key: String? = null,
     pagerSlider: ComponentNode,
     button: ComponentNode,
     content: ComponentSpace.() -> Unit = {}
 ) = ComponentNode(
     key,
-    ComponentTypes.SplashNewUserGuide,
+    ComponentTypes.SplashNewUserGuide.type,
     strJsonParser.encodeToJsonElement(
         SplashNewUserGuideProperties(
             pagerSlider = pagerSlider,
@@ -109,3 +112,9 @@ fun ComponentBuilder.SplashNewUserGuide(
     ) as? JsonObject ?: JsonObject(emptyMap()),
     ComponentSpace().apply(content).build()
 )
+
+/** Draws a slot's node with the registry the slot's lambda fills. */
+@Composable
+private fun RenderSlot(node: ComponentNode, modifier: Modifier, registering: ComponentRegistry.() -> Unit) {
+    node(modifier = modifier, registering = registering)
+}

@@ -59,11 +59,11 @@ fun ComponentRegistry.SplashPagerSlider() {
 		override val descriptor: ComponentDescriptor? =
 		    null
 
-		override val propertyType: KClass<ComponentProperties> = ComponentProperties::class
+		val propertyType: KClass<ComponentProperties> = ComponentProperties::class
 
         // Used by both rememberProperties and decodeProperties, so the composable and
         // non-composable paths share one parse cache.
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
 
         // No descriptor when the component uses the plain ComponentProperties type.
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -141,11 +141,7 @@ fun ComponentRegistry.SplashPagerSlider() {
  * Delegates to ComponentBuilder.invoke with this component's type. The content lambda fills the
  * node's child space, but Render never draws children.
  */
-fun ComponentBuilder.SplashPagerSlider(
+internal fun ComponentBuilder.SplashPagerSlider(
 	nodeId: String? = null,
 	content: ComponentSpace.() -> Unit = {},
-): ComponentNode = ComponentBuilder.invoke(
-		ComponentTypes.SplashPagerSlider,
-		nodeId,
-		content,
-	)
+): ComponentNode = ComponentTypes.SplashPagerSlider(nodeId, content)
