@@ -611,10 +611,6 @@ fun Any?.toToastMessage(tag: String = "unspecified", online: Boolean = true): St
 
 fun toToastMessage(error: Any?, tag: String): String = error.toToastMessage(tag)
 
-/** A failure toast that says the network is off when it is, else the error's mapped text. */
-fun toNetworkAwareToast(error: GenericError, online: Boolean, fallback: String = "操作失败，请稍后再试"): String =
-    if (!online && error is GenericError.Network) OFFLINE_TOAST else ToastMessage.map(error.message, fallback)
-
 /** The toast after a favourite toggle. */
 object FavoriteToastCopy {
     fun of(isNowFavorited: Boolean): String = if (isNowFavorited) "已收藏，可在「我的 - 收藏」查看" else "已取消收藏"

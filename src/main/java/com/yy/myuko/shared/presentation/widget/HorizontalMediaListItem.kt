@@ -161,8 +161,8 @@ fun HorizontalMediaThumbnail(
                 LocalNoImagePlaceholderBottomInset provides bottomInset,
             ) {
                 CoverAsyncImage(
-                    coverModel = coverModel,
-                    coverName = coverName,
+                    imageUrl = coverModel as? String,
+                    contentDescription = coverName,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                 )

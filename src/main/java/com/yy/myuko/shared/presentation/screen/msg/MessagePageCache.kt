@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.msg
 
 import com.yy.myuko.shared.data.cache.CacheFirstLoader
+import com.yy.myuko.shared.presentation.common.koinAccountOwner
+import com.yy.myuko.shared.data.cache.CacheRefreshPolicy
 import com.yy.myuko.shared.domain.notification.model.Notice
 import com.yy.myuko.shared.domain.notification.model.NoticePayload
 
@@ -21,3 +23,7 @@ internal object MessagePageCache {
         messagePageLoader<NoticePayload.System>("system")
     }
 }
+
+/** A notice page loader of one kind, kept per account in memory; [kind] names it. */
+internal fun <P : NoticePayload> messagePageLoader(kind: String): CacheFirstLoader<List<Notice<P>>> =
+    CacheFirstLoader(name = "cfMsgPage_$kind", ownerKey = koinAccountOwner, refreshPolicy = CacheRefreshPolicy.realtimeSoft)

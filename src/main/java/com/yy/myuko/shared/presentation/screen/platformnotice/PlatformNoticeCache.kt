@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.platformnotice
 
 import com.yy.myuko.shared.data.cache.CacheFirstLoader
+import com.yy.myuko.shared.presentation.common.koinAccountOwner
+import com.yy.myuko.shared.data.cache.CacheRefreshPolicy
 import com.yy.myuko.shared.domain.notice.model.Notice
 
 /**
@@ -12,3 +14,7 @@ object PlatformNoticeCache {
      */
     val loader: CacheFirstLoader<List<Notice>> by lazy { platformNoticeLoader() }
 }
+
+/** The platform notice list loader, kept per account in memory. */
+internal fun platformNoticeLoader(): CacheFirstLoader<List<Notice>> =
+    CacheFirstLoader(name = "cfPlatformNotice", ownerKey = koinAccountOwner, refreshPolicy = CacheRefreshPolicy.records)

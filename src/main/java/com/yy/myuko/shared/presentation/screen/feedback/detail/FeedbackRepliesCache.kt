@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.feedback.detail
 
 import com.yy.myuko.shared.data.cache.CacheFirstLoader
+import com.yy.myuko.shared.presentation.common.koinAccountOwner
+import com.yy.myuko.shared.data.cache.CacheRefreshPolicy
 import com.yy.myuko.shared.domain.feedback.model.FeedbackReplyListResult
 
 /**
@@ -12,3 +14,7 @@ object FeedbackRepliesCache {
      */
     val loader: CacheFirstLoader<FeedbackReplyListResult> by lazy { feedbackRepliesLoader() }
 }
+
+/** The feedback replies loader (one entry per feedback id), kept per account in memory. */
+internal fun feedbackRepliesLoader(): CacheFirstLoader<FeedbackReplyListResult> =
+    CacheFirstLoader(name = "cfFeedbackReplies", ownerKey = koinAccountOwner, refreshPolicy = CacheRefreshPolicy.records)
