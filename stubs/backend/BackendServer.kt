@@ -41,6 +41,9 @@ fun main() {
     Thread.currentThread().join()
 }
 
+/** The semantic ops whose support the app probes (op `rdic.ops`). */
+private val SERVED_OPS = listOf("benefit.catalog", "benefit.mine", "benefit.buy", "benefit.order")
+
 /** A bad input or a refused call: the HTTP status and the `{"code","message","msg"}` error body. */
 class ApiError(val status: Int, override val message: String) : Exception(message)
 
@@ -75,6 +78,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         val subscriptions = LinkedHashMap<String, Long>()
         val likes = HashSet<String>()
         val readNotices = HashSet<String>()
+        val signDays = java.util.TreeSet<Long>()
+        val tasksDone = HashMap<String, Int>()
+        val exchanges = HashMap<String, JsonObject>()
+        val claimed = HashSet<String>()
+        var boundInviteCode: String? = null
+        var doubledDay = -1L
+        var downloadConcurrency = 1
+        val benefits = LinkedHashMap<String, Long>()
+        val benefitOrders = HashMap<String, JsonObject>()
     }
 
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -276,7 +288,101 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val marked = p.reqList("noticeIds").filter { it in known && me().readNotices.add(it) }
                 obj("marked" to marked.size)
             }
-            "task.list" -> obj("tasks" to seed.arr("tasks"), "balance" to (user?.coins ?: 0))
+            // ---- welfare: tasks, sign-in, wallet, VIP centre, coin exchanges, activities, invites
+            "task.list" -> {
+                val signed = user?.signDays?.contains(bizDay()) == true
+                obj("coinBalance" to (user?.coins ?: 0), "vipStatus" to if (vipActive(user)) 1 else 0,
+                    "vipLabel" to if (vipActive(user)) "VIP" else "", "vipExpireTime" to vipExpire(user).orEmpty(),
+                    "tasks" to JsonArray(seed.arr("tasks").map { it.jsonObject }.map { t ->
+                        val done = user?.tasksDone?.get("${bizDay()}:${t.str("id")}") ?: 0
+                        t.with("completedCount", done).with("status", if (t.int("dailyLimit") in 1..done || (t.int("taskType") == 1 && signed)) 1 else 0)
+                    }), "todaySigned" to signed, "currentSignDays" to streak(user), "continuousSignDays" to streak(user))
+            }
+            "signin.preview" -> {
+                val rewards = seed.arr("signInRewards").map { (it.jsonPrimitive.longOrNull ?: 0L) }
+                val signed = user?.signDays?.contains(bizDay()) == true
+                val streak = streak(user)
+                // A 7-day cycle: the days of the current run signed so far, today the next one unless signed.
+                val inCycle = if (signed) (streak - 1) % rewards.size + 1 else streak % rewards.size
+                val today = if (signed) inCycle else inCycle + 1
+                obj("days" to JsonArray(rewards.mapIndexed { i, coins ->
+                    obj("day" to i + 1, "coins" to coins, "isSigned" to (i + 1 <= inCycle), "isToday" to (i + 1 == today),
+                        "isMilestone" to (i + 1 == rewards.size), "doubled" to (signed && i + 1 == today && user?.doubledDay == bizDay()))
+                }), "continuousSignDays" to streak, "isSigned" to signed, "currentDay" to today, "nextReward" to rewards[today % rewards.size],
+                    "canSign" to (user != null && !signed), "cycleDays" to rewards.size, "todaySignCoin" to rewards[today - 1],
+                    "totalSignedThisMonth" to (user?.signDays?.count { java.time.LocalDate.ofEpochDay(it).month == java.time.LocalDate.ofEpochDay(bizDay()).month } ?: 0),
+                    "signedDates" to JsonArray(user?.signDays?.map { JsonPrimitive(java.time.LocalDate.ofEpochDay(it).toString()) }.orEmpty()),
+                    "makeupTargetDay" to if (user != null && !user.signDays.contains(bizDay() - 1) && user.signDays.isNotEmpty()) inCycle.coerceAtLeast(1) else null)
+            }
+            "signin.sign" -> {
+                val a = me()
+                if (!a.signDays.add(bizDay())) throw ApiError(409, "今日已签到")
+                val rewards = seed.arr("signInRewards").map { (it.jsonPrimitive.longOrNull ?: 0L) }
+                val streak = streak(a)
+                val coins = rewards[(streak - 1) % rewards.size]
+                credit(a, coins, 1, "每日签到")
+                a.tasksDone["${bizDay()}:t1"] = 1
+                obj("success" to true, "message" to "签到成功，+$coins 金币", "rewardAmount" to coins, "newSignDays" to streak,
+                    "doubleCoin" to coins, "milestoneReward" to null)
+            }
+            "signin.makeup" -> {
+                val a = me()
+                val missed = bizDay() - 1
+                if (a.signDays.isEmpty() || !a.signDays.add(missed)) throw ApiError(409, "没有可补签的日期")
+                val rewards = seed.arr("signInRewards").map { (it.jsonPrimitive.longOrNull ?: 0L) }
+                val coins = rewards[0]
+                credit(a, coins, 1, "补签")
+                obj("success" to true, "message" to "补签成功，+$coins 金币", "rewardAmount" to coins, "newSignDays" to streak(a))
+            }
+            "signin.doubleStatus" -> {
+                val signed = user?.signDays?.contains(bizDay()) == true
+                val rewards = seed.arr("signInRewards").map { (it.jsonPrimitive.longOrNull ?: 0L) }
+                obj("success" to true, "status" to when {
+                    !signed -> "unavailable"
+                    user?.doubledDay == bizDay() -> "granted"
+                    else -> "claimable"
+                }, "dateKey" to java.time.LocalDate.ofEpochDay(bizDay()).toString().replace("-", "").toInt(), "taskCode" to "daily_sign_double",
+                    "doubleReward" to obj("amount" to rewards[(streak(user) - 1).coerceAtLeast(0) % rewards.size]))
+            }
+            "task.complete", "share.report" -> {
+                val a = me()
+                val code = p.optStr("taskCode") ?: p.optStr("taskId") ?: if (op == "share.report") "share" else throw ApiError(400, "taskCode missing")
+                if (code == "daily_sign_double") {
+                    if (!a.signDays.contains(bizDay()) || a.doubledDay == bizDay()) throw ApiError(409, "今日签到奖励不能翻倍")
+                    val rewards = seed.arr("signInRewards").map { (it.jsonPrimitive.longOrNull ?: 0L) }
+                    val coins = rewards[(streak(a) - 1) % rewards.size]
+                    a.doubledDay = bizDay()
+                    credit(a, coins, 1, "签到翻倍")
+                    return obj("success" to true, "message" to "翻倍成功，+$coins 金币", "rewardType" to 1, "rewardAmount" to coins, "viewCredit" to 0)
+                }
+                val task = seed.arr("tasks").map { it.jsonObject }.firstOrNull { it.str("taskCode") == code || it.str("id") == code }
+                    ?: throw ApiError(404, "no such task")
+                val key = "${bizDay()}:${task.str("id")}"
+                val done = a.tasksDone[key] ?: 0
+                if (task.int("dailyLimit") in 1..done) throw ApiError(409, "今日任务次数已用完")
+                a.tasksDone[key] = done + 1
+                val amount = task.long("rewardAmount")
+                when (task.int("rewardType")) {
+                    1 -> credit(a, amount, 1, task.str("name"))
+                    2 -> a.vipUntil = maxOf(a.vipUntil, now()) + amount * 3_600_000L
+                }
+                obj("success" to true, "message" to "任务完成", "rewardType" to task.int("rewardType"), "rewardAmount" to amount, "viewCredit" to 0)
+            }
+            "wallet.info" -> {
+                val a = me()
+                obj("coinBalance" to a.coins, "totalCharged" to 0, "totalEarned" to a.ledger.filter { it.long("amount") > 0 }.sumOf { it.long("amount") },
+                    "totalSpent" to -a.ledger.filter { it.long("amount") < 0 }.sumOf { it.long("amount") })
+            }
+            "task.config" -> seed["taskConfigs"]?.jsonObject?.get(p.reqStr("taskCode"))?.jsonObject?.with("found", true) ?: obj("found" to false)
+            "vip.plans" -> obj("currentVipLevelId" to if (vipActive(user)) "vip" else "", "currentVipExpireAt" to vipExpire(user).orEmpty(),
+                "groups" to JsonArray(seed.arr("vipLevels").map { it.jsonObject }.filterNot { it.bool("isFree") }.map { level ->
+                    obj("name" to level.str("name"), "levelId" to level.str("levelId"), "maxDevices" to seed.int("maxDevices"),
+                        "maxConcurrentDevices" to 1, "dailyDownloadLimit" to 20, "plans" to JsonArray(seed.arr("plans").map { it.jsonObject }
+                            .filter { it.str("levelId") == level.str("levelId") }.map { plan ->
+                                obj("id" to plan.str("id"), "levelId" to plan.str("levelId"), "durationHours" to plan.int("days") * 24,
+                                    "cost" to plan.long("coinPrice"), "displayName" to plan.str("name"), "originalDuration" to plan.int("days"), "originalUnit" to 2)
+                            }))
+                }))
             "skin.list" -> seed.arr("skins")
             "skin.detail" -> seed.arr("skins").map { it.jsonObject }.firstOrNull { it.str("skinsId") == p.reqStr("skinsId") }
                 ?: throw ApiError(404, "no such skin")
@@ -284,7 +390,105 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ui.config" -> if (p.int("uiVersion") == 1) obj("notModified" to true, "uiVersion" to 1)
                 else obj("skins" to seed.arr("skins"), "defaultSkinId" to "s1", "defaultSkinIdLight" to "s1", "defaultSkinIdDark" to "s2",
                     "uiVersion" to 1, "templateVersion" to 1)
-            "vip.info" -> obj("plans" to seed.arr("plans"), "vipLevel" to if ((user?.vipUntil ?: 0) > now()) 1 else 0, "expireTime" to (user?.vipUntil ?: 0))
+            "vip.info" -> obj("currentLevelId" to if (vipActive(user)) "vip" else "", "vipName" to if (vipActive(user)) "VIP" else "",
+                "isVip" to vipActive(user), "expireTime" to vipExpire(user), "coinBalance" to (user?.coins ?: 0), "maxDevices" to seed.int("maxDevices"),
+                "maxConcurrent" to 1, "downloadEnabled" to vipActive(user), "dailyDownloadLimit" to if (vipActive(user)) 20 else 0,
+                "tiers" to JsonArray(seed.arr("vipLevels").map { it.jsonObject }.filter { vipActive(user) && !it.bool("isFree") }.map { level ->
+                    obj("levelId" to level.str("levelId"), "levelCode" to level.int("levelCode"), "name" to level.str("name"),
+                        "expireTime" to vipExpire(user).orEmpty(), "isCurrent" to true)
+                }))
+            // ---- benefit shop: skins sold for coins, owned for good once bought
+            "rdic.ops" -> obj("ops" to JsonArray(SERVED_OPS.map(::JsonPrimitive)))
+            "benefit.catalog" -> obj("version" to "1", "skus" to JsonArray(benefitSkus()),
+                "tops" to arr(obj("id" to "app_skin", "name" to "主题皮肤", "sort" to 1)), "cardGroups" to JsonArray(emptyList()))
+            "benefit.mine" -> obj("serverTimeMs" to now(), "items" to JsonArray(me().benefits.map { (key, at) ->
+                obj("benefitKey" to key, "active" to true, "value" to at)
+            }))
+            "benefit.buy" -> {
+                val a = me()
+                val key = p.reqStr("orderKey")
+                a.benefitOrders[key]?.let { return it.with("duplicate", true) }
+                val sku = benefitSkus().firstOrNull { it.str("skuId") == p.reqStr("skuId") } ?: throw ApiError(404, "no such sku")
+                if (sku.str("benefitKey") in a.benefits) throw ApiError(409, "已永久拥有")
+                if (a.coins < sku.long("coinPrice")) throw ApiError(400, "金币不足")
+                if (sku.long("coinPrice") > 0) credit(a, -sku.long("coinPrice"), 2, sku.str("displayName"))
+                a.benefits[sku.str("benefitKey")] = now()
+                obj("orderId" to "b" + ids.incrementAndGet(), "status" to "success", "duplicate" to false).also { a.benefitOrders[key] = it }
+            }
+            "benefit.activate" -> throw ApiError(404, "no such card")
+            "benefit.order" -> me().benefitOrders[p.reqStr("orderKey")]?.let { obj("found" to true, "status" to it.str("status")) } ?: obj("found" to false)
+            // Members may cache 3 episodes at once, others 1; a choice above the limit is refused with the limit.
+            "download.concurrency" -> {
+                val a = me()
+                val max = if (vipActive(a)) 3 else 1
+                val vip = seed.arr("vipLevels").map { it.jsonObject }.first { !it.bool("isFree") }
+                obj("options" to JsonArray((1..3).map { v ->
+                    obj("value" to v, "locked" to (v > max), "unlockLevelCode" to if (v > max) vip.int("levelCode").toString() else null,
+                        "unlockLevelName" to if (v > max) vip.str("name") else null)
+                }), "currentMax" to max, "selected" to a.downloadConcurrency.coerceAtMost(max),
+                    "currentLevelCode" to if (vipActive(a)) vip.int("levelCode").toString() else "0")
+            }
+            "download.concurrency.select" -> {
+                val a = me()
+                val max = if (vipActive(a)) 3 else 1
+                val value = p.int("value")
+                if (value !in 1..3) throw ApiError(400, "bad value")
+                if (value <= max) a.downloadConcurrency = value
+                obj("accepted" to (value <= max), "selected" to a.downloadConcurrency.coerceAtMost(max), "currentMax" to max)
+            }
+            // The levels (free first) with their colours, rights and the plans that buy them.
+            "membership.catalog" -> obj("configVersion" to seed.arr("vipLevels").toString().hashCode().toLong().and(0xffffff), "vipSystemEnabled" to true,
+                "levels" to JsonArray(seed.arr("vipLevels").map { it.jsonObject }.mapIndexed { rank, level ->
+                    val paid = !level.bool("isFree")
+                    val colors = level["colors"] ?: obj()
+                    obj("levelId" to level.str("levelId"), "name" to level.str("name"), "badgeText" to level.str("badgeText"), "rank" to rank,
+                        "levelCode" to level.int("levelCode"), "isFree" to !paid, "enabled" to true, "colorScheme" to obj("light" to colors, "dark" to colors),
+                        "capabilities" to obj("adFree" to paid, "maxQuality" to if (paid) "1080p" else "720p", "downloadEnabled" to paid,
+                            "dailyDownloadLimit" to if (paid) 20 else 0, "maxDevices" to seed.int("maxDevices"), "maxConcurrent" to 1, "canWatchVip" to paid),
+                        "benefits" to level.arr("benefits"), "plans" to JsonArray(seed.arr("plans").map { it.jsonObject }
+                            .filter { it.str("levelId") == level.str("levelId") }.map { plan ->
+                                obj("id" to plan.str("id"), "name" to plan.str("name"), "durationHours" to plan.int("days") * 24,
+                                    "salePrice" to plan.long("price"), "originalPrice" to plan.long("price"), "status" to 1)
+                            }))
+                }))
+            "welfare.hub" -> {
+                val list = seed.arr("activities").map { it.jsonObject }
+                obj("activities" to JsonArray(list.map { act ->
+                    val taken = accounts.values.count { act.str("id") in it.claimed }
+                    val mine = user?.claimed?.contains(act.str("id")) == true
+                    JsonObject(act - "promoCode").with("coverUrl", "").with("remainingQuota", act.int("totalQuota") - taken)
+                        .with("startAt", 0).with("endAt", 0).with("claimed", mine).with("claimCount", if (mine) 1 else 0)
+                }), "totalActivities" to list.size)
+            }
+            "activity.claim" -> {
+                val a = me()
+                val act = seed.arr("activities").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("activityId") }
+                    ?: throw ApiError(404, "no such activity")
+                if (act.str("promoCode").isNotEmpty() && !act.str("promoCode").equals(p.optStr("promoCode")?.trim(), ignoreCase = true)) throw ApiError(400, "口令不正确")
+                if (!a.claimed.add(act.str("id"))) throw ApiError(409, "已领取过")
+                credit(a, act.long("rewardAmount"), 1, act.str("title"))
+                obj("success" to true, "rewardType" to act.int("rewardType"), "rewardAmount" to act.int("rewardAmount"), "message" to "领取成功")
+            }
+            "invite.info" -> {
+                val a = me()
+                val inv = seed["invite"]!!.jsonObject
+                obj("activityTitle" to inv.str("title"), "activitySubtitle" to inv.str("subtitle"), "myInviteCode" to inviteCode(a),
+                    "myReferrer" to a.boundInviteCode.orEmpty(), "totalInvited" to accounts.values.count { it.boundInviteCode == inviteCode(a) },
+                    "hasBoundInviteCode" to (a.boundInviteCode != null), "hasInviteActivity" to true, "inviterRewardType" to 1,
+                    "inviterRewardAmount" to inv.int("inviterReward"), "inviteeRewardType" to 1, "inviteeRewardAmount" to inv.int("inviteeReward"))
+            }
+            "invite.bind" -> {
+                val a = me()
+                val code = p.reqStr("code").trim().uppercase()
+                val inviter = accounts.values.firstOrNull { inviteCode(it) == code } ?: throw ApiError(404, "邀请码不存在")
+                if (inviter === a) throw ApiError(400, "不能填写自己的邀请码")
+                if (a.boundInviteCode != null) throw ApiError(409, "已填写过邀请码")
+                a.boundInviteCode = code
+                val inv = seed["invite"]!!.jsonObject
+                credit(a, inv.long("inviteeReward"), 1, "填写邀请码")
+                credit(inviter, inv.long("inviterReward"), 1, "邀请好友")
+                obj("success" to true, "message" to "绑定成功，+${inv.int("inviteeReward")} 金币")
+            }
             // ---- account
             "auth.publicKey" -> obj("publicKey" to publicKeyPem)
             "auth.passwordPolicy" -> obj("minLength" to 6, "maxLength" to 32, "requireLetter" to false, "requireNumber" to false, "requireSpecial" to false)
@@ -592,14 +796,21 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         "redeemType" to card.int("redeemType"), "unit" to card.int("unit"), "vipLevel" to card.str("vipLevel"), "message" to "兑换成功")
                 }
             }
+            // Coins buy a plan once per idempotency key: a repeat answers the first order as a duplicate.
             "coin.exchange" -> {
                 val a = me()
+                val key = p.optStr("idempotencyKey")
+                key?.let { a.exchanges[it] }?.let { return it.with("duplicate", true).with("message", "兑换已处理") }
                 val plan = seed.arr("plans").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("planId") } ?: throw ApiError(404, "no such plan")
                 if (a.coins < plan.long("coinPrice")) throw ApiError(400, "not enough coins")
                 credit(a, -plan.long("coinPrice"), 2, plan.str("name"))
                 a.vipUntil = maxOf(a.vipUntil, now()) + plan.int("days") * 86_400_000L
-                obj("success" to true, "balance" to a.coins, "expireTime" to a.vipUntil)
+                val order = obj("orderId" to "x" + ids.incrementAndGet(), "message" to "兑换成功", "status" to 1, "coinDeducted" to true,
+                    "vipGranted" to true, "duplicate" to false, "planId" to plan.str("id"), "payMethod" to 1)
+                key?.let { a.exchanges[it] = order }
+                order
             }
+            "exchange.status" -> me().exchanges[p.reqStr("idempotencyKey")]?.with("found", true) ?: obj("found" to false)
             "task.complete" -> {
                 val a = me()
                 val task = seed.arr("tasks").map { it.jsonObject }.firstOrNull { it.str("id") == p.reqStr("taskId") } ?: throw ApiError(404, "no such task")
@@ -634,6 +845,30 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
 
     // ---- helpers
     private fun now() = System.currentTimeMillis()
+
+    /** The business day (UTC+8) as an epoch day. */
+    private fun bizDay() = (now() + 8 * 3_600_000L) / 86_400_000L
+
+    /** Consecutive signed days ending today, or yesterday while today is not signed yet. */
+    private fun streak(a: Account?): Int {
+        if (a == null) return 0
+        var day = if (bizDay() in a.signDays) bizDay() else bizDay() - 1
+        var n = 0
+        while (day in a.signDays) { n++; day-- }
+        return n
+    }
+
+    private fun vipActive(a: Account?) = (a?.vipUntil ?: 0) > now()
+
+    private fun vipExpire(a: Account?): String? = if (vipActive(a)) java.time.Instant.ofEpochMilli(a!!.vipUntil).toString() else null
+
+    /** The shop's skins: each seed skin is a SKU at its coin price. */
+    private fun benefitSkus(): List<JsonObject> = seed.arr("skins").map { it.jsonObject }.mapIndexed { i, skin ->
+        obj("skuId" to "skin-" + skin.str("skinsId"), "benefitKey" to "theme.skin." + skin.str("skinsId"), "category" to "app_skin",
+            "displayName" to skin.str("skinsName"), "sortOrder" to i, "coinPrice" to skin.long("coinPrice"), "validityType" to "forever")
+    }
+
+    private fun inviteCode(a: Account) = "I" + a.userId.uppercase().filter { it.isLetterOrDigit() }.takeLast(7)
 
     private fun tokens(a: Account): JsonObject {
         val access = UUID.randomUUID().toString()

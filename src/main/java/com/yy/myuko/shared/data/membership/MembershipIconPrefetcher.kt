@@ -2,6 +2,7 @@ package com.yy.myuko.shared.data.membership
 
 import android.content.Context
 
+import coil3.PlatformContext
 import coil3.SingletonImageLoader
 
 import com.yy.myuko.component.ktor.SensitiveQueryParams
@@ -40,7 +41,7 @@ class MembershipIconPrefetcher(
         // Any failure or null from the display metrics falls back to the default density, so
         // prefetching still goes ahead.
         val density = runCatching { platformContext.prewarmDisplayMetrics()?.density }.getOrNull()
-            ?: PrewarmDisplayMetrics.fallback.density
+            ?: PrewarmDisplayMetrics.Fallback.density
         val targets = catalog.iconPrefetchTargetsPx(density)
         // 并发加载全部图标，全部成功才返回 true
         return coroutineScope {
@@ -80,7 +81,7 @@ class MembershipIconPrefetcher(
             sizePx = sizePx,
             forceRefresh = forceRefresh,
         )
-        val result = SingletonImageLoader.get(platformContext).execute(request)
+        val result = SingletonImageLoader.get(PlatformContext.INSTANCE).execute(request)
         // 没有拿到图片视为失败，避免记录已预热版本
         result.image != null
     } catch (t: Throwable) {

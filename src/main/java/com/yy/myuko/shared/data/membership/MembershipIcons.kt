@@ -5,6 +5,7 @@ package com.yy.myuko.shared.data.membership
 import android.content.Context
 
 import coil3.request.CachePolicy
+import coil3.PlatformContext
 import coil3.request.ImageRequest
 import coil3.size.Precision
 
@@ -70,7 +71,7 @@ internal fun membershipIconPrefetchRequest(
     url: String,
     sizePx: Int,
     forceRefresh: Boolean,
-): ImageRequest = ImageRequest.Builder(context)
+): ImageRequest = ImageRequest.Builder(PlatformContext.INSTANCE) // JVM coil has one platform context; [context] is not needed
     .data(url)
     .size(sizePx, sizePx)
     .precision(Precision.INEXACT)

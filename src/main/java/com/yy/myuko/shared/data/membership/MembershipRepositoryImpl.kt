@@ -207,21 +207,21 @@ class MembershipRepositoryImpl(
         var usedFallback = false
         val membership = deriveCurrentMembership(
             isVip = isVip,
-            currentLevelId = identity.levelId,
+            levelId = identity.levelId,
             expireTime = expireInstant,
-            catalog = ::findLevel,
-            orderedTiers = identity.tiers.map { it.toDomain() },
+            findLevel = ::findLevel,
+            tiers = identity.tiers.map { it.toDomain() },
             now = nowInstant,
-            defaultTopPaidLevel = mutableCatalog.value?.paidLevels()?.lastOrNull(),
-            onFallback = { usedFallback = true; MembershipTierFallbackLog.report(it, source = "snapshot") },
+            colorSource = mutableCatalog.value?.paidLevels()?.lastOrNull(),
+            onTierFallback = { usedFallback = true; MembershipTierFallbackLog.report(it, source = "snapshot") },
             onTopLevelConflict = { MembershipTopLevelConflictLog.report(it, source = "snapshot") },
         )
         MembershipDeriveLog.report(
             source = "snapshot",
-            membership = membership,
-            usedFallback = usedFallback,
-            currentLevelId = identity.levelId,
-            catalogConfigVersion = mutableCatalog.value?.configVersion,
+            result = membership,
+            tierFallback = usedFallback,
+            topLevelId = identity.levelId,
+            catalogVersion = mutableCatalog.value?.configVersion,
         )
         return membership
     }
@@ -313,21 +313,21 @@ class MembershipRepositoryImpl(
         var fallbackApplied = false
         val fetchedMembership = deriveCurrentMembership(
             isVip = vipInfo.isVip,
-            currentLevelId = vipInfo.currentLevelId,
+            levelId = vipInfo.currentLevelId,
             expireTime = fetchedExpireAt,
-            catalog = ::findLevel,
-            orderedTiers = displayTiers,
+            findLevel = ::findLevel,
+            tiers = displayTiers,
             now = now,
-            defaultTopPaidLevel = mutableCatalog.value?.paidLevels()?.lastOrNull(),
-            onFallback = { fallbackApplied = true; MembershipTierFallbackLog.report(it, source = "vip.info") },
+            colorSource = mutableCatalog.value?.paidLevels()?.lastOrNull(),
+            onTierFallback = { fallbackApplied = true; MembershipTierFallbackLog.report(it, source = "vip.info") },
             onTopLevelConflict = { MembershipTopLevelConflictLog.report(it, source = "vip.info") },
         )
         MembershipDeriveLog.report(
             source = "vip.info",
-            membership = fetchedMembership,
-            usedFallback = fallbackApplied,
-            currentLevelId = vipInfo.currentLevelId,
-            catalogConfigVersion = mutableCatalog.value?.configVersion,
+            result = fetchedMembership,
+            tierFallback = fallbackApplied,
+            topLevelId = vipInfo.currentLevelId,
+            catalogVersion = mutableCatalog.value?.configVersion,
         )
 
         // Stores the raw server isVip and expiry. loadPersistedMembership recomputes expiry

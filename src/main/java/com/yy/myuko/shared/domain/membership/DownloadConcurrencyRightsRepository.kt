@@ -1,5 +1,8 @@
 package com.yy.myuko.shared.domain.membership
 
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+
 /**
  * 把读取结果投影到客户端硬上限（3）：
  *
@@ -34,3 +37,12 @@ public val DownloadConcurrencyOption.hasNoUnlockLevel: Boolean
     // A trimmed "00" parses to 0, so it also counts as no level.
     return code.isEmpty() || code.toLongOrNull() == 0L
   }
+
+/** 下载并发权益：读取服务端的选项、上限与选中值，并提交用户的选择。实现在 data 层。 */
+interface DownloadConcurrencyRightsRepository {
+  suspend fun fetch(): Either<DomainError, DownloadConcurrencyRights>
+
+  suspend fun rights(): Either<DomainError, DownloadConcurrencyRights> = fetch()
+
+  suspend fun select(value: Int): Either<DomainError, DownloadConcurrencySelectResult>
+}

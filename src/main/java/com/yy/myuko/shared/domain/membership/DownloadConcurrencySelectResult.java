@@ -56,6 +56,10 @@ public interface DownloadConcurrencySelectResult {
             this.value = value;
         }
 
+        public final int getValue() {
+            return this.value;
+        }
+
         private final int value;
 
         @Override

@@ -64,20 +64,20 @@ val MembershipDataModule =
             val login = getOrNull<AuthSessionManager>()
             // A blank userId is treated the same as being logged out.
             MembershipRepositoryImpl(
-                catalogApi = get(),
+                api = get(),
                 settings = get(),
                 welfareApi = get(),
                 currentUserIdProvider = {
                     (login?.loginState?.value as? LoginState.LoggedIn)?.userId
                         ?.takeIf { it.isNotBlank() }
                 },
-                isLoginUnresolvedProvider = {
+                isLoginPending = {
                     login?.loginState?.value is LoginState.Unknown
                 },
-                ioDispatcher = Dispatchers.Default,
+                dispatcher = Dispatchers.Default,
             )
         } bind MembershipRepository::class
         single {
-            MembershipIconPrefetcher(context = get(), settings = get())
+            MembershipIconPrefetcher(platformContext = get(), settings = get())
         }
     }

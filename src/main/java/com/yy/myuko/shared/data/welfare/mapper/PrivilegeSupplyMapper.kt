@@ -63,7 +63,7 @@ fun TaskConfigApiData.toPrivilegeSupplyConfig(): PrivilegeSupplyConfig {
         effectivePages = extend.effectivePages,
         popupDailyCap = extend.popupDailyCap.coerceAtLeast(0),
         dismissCooldownHours = extend.dismissCooldownHours.coerceAtLeast(0.0),
-        rewardDurationHours = rewardAmount,
+        rewardDurationMinutes = rewardAmount * 60L,
         rewardLevelName = rewardLevelName.ifBlank { null },
         sceneCooldown = PrivilegeSupplySceneCooldownConfig(
             home = PrivilegeSupplySceneCooldownPolicy.PerLaunch,

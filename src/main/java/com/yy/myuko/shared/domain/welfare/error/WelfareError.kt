@@ -46,3 +46,40 @@ sealed interface WelfareError {
         override val message: String = "请求失败：$reason"
     }
 }
+
+/** The HTTP code when the error is a server answer, else null. */
+private fun WelfareError.httpCode(): Int? =
+    ((this as? WelfareError.Generic)?.error as? GenericError.Network.Http)?.code
+
+/** A 404: the server has no such feature (or it is switched off). */
+fun WelfareError.isFeatureNotFound(): Boolean = httpCode() == 404
+
+@JvmName("isFeatureNotFoundOf")
+fun isFeatureNotFound(error: WelfareError): Boolean = error.isFeatureNotFound()
+
+/**
+ * Codes after which a write may or may not have happened: a timeout, a throttle or a server-side
+ * failure.
+ */
+fun isWriteResultUncertainHttpStatus(code: Int): Boolean = code == 408 || code == 429 || code >= 500
+
+/**
+ * The server answered and refused, so the write did not happen: a business error, or an HTTP
+ * answer whose code leaves no doubt.
+ */
+fun WelfareError.isDefiniteServerRejection(): Boolean = when (this) {
+    is WelfareError.Generic -> httpCode()?.let { !isWriteResultUncertainHttpStatus(it) } ?: false
+    WelfareError.InvalidPromoCode,
+    is WelfareError.TaskProgressError,
+    is WelfareError.RewardStatusError,
+    is WelfareError.ReportShareError -> true
+    WelfareError.ExchangeTimeout,
+    WelfareError.ResultUncertain,
+    is WelfareError.NetworkFailed -> false
+}
+
+@JvmName("isDefiniteServerRejectionOf")
+fun isDefiniteServerRejection(error: WelfareError): Boolean = error.isDefiniteServerRejection()
+
+/** The text a user sees for the error. */
+fun WelfareError.toFriendlyMessage(): String = message

@@ -27,7 +27,9 @@ import com.yy.myuko.shared.domain.welfare.PendingExchangeStore
 import com.yy.myuko.shared.domain.welfare.error.WelfareError
 import com.yy.myuko.shared.domain.welfare.error.isDefiniteServerRejection
 import com.yy.myuko.shared.domain.welfare.error.isNoServerAnswer
+import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import com.yy.myuko.shared.domain.welfare.model.ExchangePlanGroup
+import com.yy.myuko.shared.domain.welfare.model.toExchangePlanGroup
 import com.yy.myuko.shared.domain.welfare.model.VipCenterInfo
 import com.yy.myuko.shared.domain.welfare.usecase.GetExchangeOrderStatusUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.GetTaskListUseCase
@@ -298,8 +300,8 @@ class ExchangeViewModel(
                         try {
                             // visibleAdReward is read again inside the coroutine; if it has become
                             // null no ad runs, but the finally block still resets the claim state.
-                            state.value.visibleAdReward?.let { reward ->
-                                adTaskRewardRunner.runTaskReward(reward.taskId)
+                            state.value.visibleAdReward?.let {
+                                adTaskRewardRunner.run(AdTaskCode.WatchAdGetVip).collect {}
                             }
                         } finally {
                             // The finally block clears the flag and restores the selection even if
@@ -603,7 +605,8 @@ class ExchangeViewModel(
                     updateState { it.copy(isLoading = false) }
                     poseEffect(ExchangeEffect.ShowMessage(error.message))
                 },
-                ifRight = { groups ->
+                ifRight = { plans ->
+                    val groups = plans.groups.map { it.toExchangePlanGroup() }
                     if (restoreSelection) {
                         // Clearing the selection makes updateData choose the default group and its
                         // first plan.

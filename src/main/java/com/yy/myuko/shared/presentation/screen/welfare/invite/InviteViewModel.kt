@@ -56,7 +56,7 @@ class InviteViewModel : AbsMviViewModel<InviteState, Any, InviteEffect>(), KoinC
                             copy(
                                 isBinding = false,
                                 inviteCodeInput = "",
-                                inviteInfo = inviteInfo?.copy(isBound = true)
+                                inviteInfo = inviteInfo?.copy(hasBoundInviteCode = true)
                             )
                         }
                     }

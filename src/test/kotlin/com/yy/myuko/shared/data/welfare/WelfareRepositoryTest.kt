@@ -1,0 +1,123 @@
+package com.yy.myuko.shared.data.welfare
+
+import arrow.core.getOrElse
+import backend.BackendServer
+import com.russhwolf.settings.PropertiesSettings
+import com.russhwolf.settings.Settings
+import com.yy.myuko.business.base.rdic.getRdicParamsJson
+import com.yy.myuko.business.base.rdic.invokeSemantic
+import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
+import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.auth.local.AuthSettings
+import com.yy.myuko.shared.data.auth.model.LoginApiRequest
+import com.yy.myuko.shared.data.welfare.api.WelfareApi
+import com.yy.myuko.shared.data.welfare.local.WelfareCacheSettings
+import com.yy.myuko.shared.data.welfare.local.WelfarePageCacheSettings
+import com.yy.myuko.shared.domain.welfare.error.isDefiniteServerRejection
+import com.yy.myuko.shared.domain.welfare.usecase.GetVipCenterInfoUseCase
+import com.yy.myuko.shared.domain.welfare.usecase.GetWalletInfoUseCase
+import com.yy.myuko.shared.domain.welfare.usecase.SignInUseCase
+import com.yy.myuko.shared.domain.welfare.usecase.SubscribeWithCoinsUseCase
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Properties
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+
+/** The welfare use cases through WelfareRepositoryImpl and WelfareApi against the backend stand-in. */
+class WelfareRepositoryTest {
+    private val invoker = object : SemanticInvoker {
+        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
+            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
+                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
+                .apply { authorization?.let { header("Authorization", it) } }
+                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
+            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
+            return RdicResponse(reply.statusCode(), reply.body())
+        }
+    }
+    private val settings = object : Settings.Factory {
+        private val stores = HashMap<String?, Settings>()
+        override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
+    }
+    private val session = AuthSessionManager(AuthSettings(settings, null))
+    private var membershipStaleMarks = 0
+    private val repository = WelfareRepositoryImpl(
+        api = WelfareApi(invoker, session),
+        cache = WelfareCacheSettings(settings),
+        authSession = session,
+        pageCache = WelfarePageCacheSettings(settings),
+        membershipVersionProvider = { 0L },
+        membershipInvalidationHandler = { membershipStaleMarks++ },
+    )
+
+    private suspend fun login(account: String) {
+        invoker.invokeSemantic("auth.register", """{"account":"$account","password":"secret1"}""", JsonObject.serializer(), null, true)
+        val reply = invoker.invokeSemantic("auth.login", getRdicParamsJson().encodeToString(LoginApiRequest.serializer(),
+            LoginApiRequest(account, "secret1", "dev-1", "Pixel")), JsonObject.serializer(), null, true).getOrElse { error("$it") }
+        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content,
+            reply["refreshToken"]!!.jsonPrimitive.content, null, null)
+    }
+
+    @Test
+    fun signInCreditsTheWalletOnceADay() = runBlocking {
+        login("welfare-sign")
+        val signed = SignInUseCase(repository)().getOrElse { error("$it") }
+        assertEquals(10L, signed.rewardAmount)
+        assertEquals(1, signed.newSignDays)
+        assertEquals(10L, GetWalletInfoUseCase(repository)(forceRefresh = true).getOrElse { error("$it") }.coinBalance)
+        // A second sign-in the same day is refused by the server, and the wallet stays as it was.
+        assertTrue(SignInUseCase(repository)().leftOrNull()!!.isDefiniteServerRejection())
+        assertEquals(10L, GetWalletInfoUseCase(repository)().getOrElse { error("$it") }.coinBalance)
+        val calendar = repository.getSignInRewardPreview().getOrElse { error("$it") }
+        assertTrue(calendar.todaySigned)
+        assertTrue(calendar.days.first { it.isToday }.signed)
+        assertTrue(repository.getWelfarePageSnapshot()!!.rewardPreview!!.value.todaySigned)
+    }
+
+    @Test
+    fun vipCentreLoadsAndCoinsBuyAPlanOncePerKey() = runBlocking {
+        login("welfare-vip")
+        val before = GetVipCenterInfoUseCase(repository)(forceRefresh = true).getOrElse { error("$it") }
+        assertFalse(before.isVip)
+        val subscribe = SubscribeWithCoinsUseCase(repository)
+        // No coins yet: the server refuses, and nothing is granted.
+        assertTrue(subscribe("p0", "k-0").leftOrNull()!!.isDefiniteServerRejection())
+        repository.claimActivity("a1", null).getOrElse { error("$it") }
+        val bought = subscribe("p0", "k-1").getOrElse { error("$it") }
+        assertTrue(bought.vipGranted && !bought.duplicate)
+        assertTrue(subscribe("p0", "k-1").getOrElse { error("$it") }.duplicate)
+        assertEquals(0L, repository.getWalletInfo(true).getOrElse { error("$it") }.coinBalance)
+        assertTrue(repository.getExchangeOrderStatus("k-1").getOrElse { error("$it") }.found)
+        assertTrue(membershipStaleMarks >= 1)
+        val after = GetVipCenterInfoUseCase(repository)().getOrElse { error("$it") }
+        assertTrue(after.isVip)
+        assertEquals("vip", after.currentLevelId)
+    }
+
+    companion object {
+        private val http = HttpClient.newHttpClient()
+        private val server = BackendServer()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.stop()
+    }
+}
