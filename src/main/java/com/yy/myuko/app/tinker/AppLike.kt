@@ -192,7 +192,7 @@ class AppLike(
         )
         // Native load failures are reported to the self-check only after its `onLaunch` has run
         // above.
-        GarlenexLib.onLoadFailure = check::onNativeLoadFailure
+        GarlenexLib.onLoadFailure = check::onNativeLibraryLoadFailed
         seg.lap("selfcheck")
         SystemAudioDiagnostics.sink = events::recordAudioDiagnostics
         SecureRemoteGiveUp.sink = events::recordSecureGiveUp

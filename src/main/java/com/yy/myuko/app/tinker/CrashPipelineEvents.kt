@@ -122,7 +122,7 @@ fun buildPatchLoadReport(
     return pipelineReport(
         base = base,
         crashId = crashId,
-        occurredAt = timestampMs,
+        timestampMs = timestampMs,
         threadName = "main",
         exceptionClass = PATCH_LOAD_EXCEPTION_CLASS,
         exceptionMessage = message,
@@ -131,8 +131,8 @@ fun buildPatchLoadReport(
         deduplicationKey = "patch_load",
     ).copy(
         tinkerLoadCode = tinkerLoadCode,
-        expectedPatchVersion = secureEnabled,
-        clearedBySafeCrash = clearedBySafeCrash,
+        patchExpectedVersion = secureEnabled,
+        patchClearedBySafeCrash = clearedBySafeCrash,
     )
 }
 
@@ -194,10 +194,11 @@ private fun pipelineReport(
         threadName = threadName,
         exceptionClass = exceptionClass,
         message = exceptionMessage,
-        stackTrace = stackTrace,
+        stackTrace = stackTrace.orEmpty(),
         appVersion = base.appVersion,
         osVersion = base.osVersion,
         deviceModel = base.deviceModel,
+        hotplugVersion = environment.patchLoadedVersion,
         uptimeMs = environment.processUptimeMs ?: -1L,
         schemaVersion = 2,
         eventType = errorCategory,

@@ -31,12 +31,12 @@ class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
       val deviceModel = Build.MODEL.orEmpty()
       val deviceApi = Build.VERSION.SDK_INT
       val reportMessage = w8SwallowMessage(message, deviceManufacturer, deviceModel, deviceApi)
-      val appVersion      = provider?.getAppVersion().orEmpty()
+      val appVersion      = provider?.appVersion.orEmpty()
       // DeviceProvider is optional. When it is absent, Build values fill the OS version and model,
       // and the app version becomes empty.
-      val osVersion       = provider?.getOsVersion() ?: Build.VERSION.RELEASE.orEmpty()
-      val deviceModel0     = provider?.getDeviceModel() ?: deviceModel
-      val hotplugVersion   = provider?.getHotplugVersion()?.takeIf { it.isNotBlank() }
+      val osVersion       = provider?.osVersion ?: Build.VERSION.RELEASE.orEmpty()
+      val deviceModel0     = provider?.deviceModel ?: deviceModel
+      val hotplugVersion   = provider?.hotplugVersion?.takeIf { it.isNotBlank() }
       val pending = buildW8SwallowReport(
         reportMessage,
         timestamp,
