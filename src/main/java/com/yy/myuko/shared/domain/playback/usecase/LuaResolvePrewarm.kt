@@ -210,3 +210,8 @@ return "bad"
                 )
             }
 }
+
+/** 启动空闲后预热 Lua 引擎（与首播 resolve 旁路共用同一状态，已在跑或已完成时不重复）。 */
+fun prewarmLuaEngineAtStartupIdle() {
+    LuaResolvePrewarm.ensureStarted(trigger = "startup_idle")
+}
