@@ -165,7 +165,7 @@ class CommentViewModelTest {
     fun postedCommentTellsTheEpisodePageToRefreshItsCount() = runBlocking {
         login("erin")
         val vm = CommentViewModel()
-        vm.dispatchAction(CommentAction.Init("103", 1))
+        vm.dispatchAction(CommentAction.Init("201", 1))
         vm.awaitState { it.isLoaded }
         val effects = mutableListOf<CommentEffect>()
         val collector = launch { vm.sideEffects.collect { effects += it } }
