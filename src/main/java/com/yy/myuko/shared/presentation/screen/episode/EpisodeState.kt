@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.feature.videoplayer.player.Playable
 import com.yy.myuko.shared.domain.video.error.VideoError
 import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
@@ -357,3 +358,43 @@ fun EpisodeState.Active.reloadForRemoteUpgrade(
         pendingPlayRequest = requiresFreshPlaybackPositionSync && (pendingPlayRequest || playback !is PlaybackState.Idle),
     )
 }
+
+/** A loading catalog takes the lines the merged detail offers; any other catalog state stays. */
+fun PlayCatalogState.withAvailablePlayerCodes(codes: List<String>): PlayCatalogState =
+    if (this is PlayCatalogState.Loading) copy(availablePlayerCodes = codes) else this
+
+/** The detail after [transform]; states without a loaded detail stay as they are. */
+fun VideoDetailState.withUpdatedDetail(transform: (VideoDetailUiModel) -> VideoDetailUiModel): VideoDetailState =
+    if (this is VideoDetailState.Success) copy(detail = transform(detail)) else this
+
+/** Releases the ad gate and drops the play intent once the detail is known to offer nothing to play. */
+fun EpisodeState.Active.settleUnavailablePlaybackGate(): EpisodeState.Active {
+    val detail = detailSuccess ?: return this
+    if (!detail.removedOnServer && detail.detail.availablePlayerCodes.isNotEmpty()) return this
+    return copy(adGate = AdGatePhase.Ready, pendingPlayRequest = false)
+}
+
+/** As [settleUnavailablePlaybackGate], for a detail the remote reported without players. */
+fun EpisodeState.Active.settleRemoteUnavailablePlaybackGate(): EpisodeState.Active =
+    if (detailSuccess?.remoteUnavailable == true) copy(adGate = AdGatePhase.Ready, pendingPlayRequest = false) else this
+
+fun isPlayCatalogLoadFailed(state: EpisodeState.Active): Boolean = state.playCatalog is PlayCatalogState.Error
+
+/** The whole page failed to load its detail for lack of network. */
+fun isDetailFullPageNetworkFailed(state: EpisodeState.Active): Boolean =
+    (state.videoDetail as? VideoDetailState.Error)?.isNetworkFailure == true
+
+/** Index of the selected quality in [menuQualityOptions]; -1 when none. */
+fun menuSelectedQualityIndex(playback: PlaybackState): Int = when (playback) {
+    is PlaybackState.Playing -> playback.selectedQualityIndex
+    is PlaybackState.Error.Source -> playback.selectedQualityIndex
+    else -> -1
+}
+
+/** True while the episode plays from a file downloaded to the device. */
+fun isLocalCacheSource(playback: PlaybackState): Boolean =
+    (playback as? PlaybackState.Playing)?.currentPlayable.let { it is Playable.Local || it is Playable.LocalHls }
+
+/** A seek the progress bar committed is dropped while there is nothing to seek in: no playing episode, no known duration, or a switch or resume still pending. */
+fun dropsSeekCommit(playback: PlaybackState, durationMillis: Long, pending: Boolean): Boolean =
+    pending || durationMillis <= 0L || playback !is PlaybackState.Playing

@@ -19,6 +19,7 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteStatusUseCase
@@ -27,6 +28,7 @@ import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -106,8 +108,8 @@ class EpisodeViewModel :
     /** Guards [preloadCache]. */
     internal val cacheLock = Any()
 
-    /** Preloaded players by episode tag; read and written under [cacheLock] only. */
-    internal val preloadCache = LinkedHashMap<String, MediampPlayer>()
+    /** Preloaded neighbour episodes by episode tag; read and written under [cacheLock] only. */
+    internal val preloadCache = LinkedHashMap<String, PreloadEntry>()
 
     /** Optimistic like and favorite writes of this page. */
     internal val engagementToggles = EpisodeEngagementToggles(
@@ -173,6 +175,34 @@ class EpisodeViewModel :
         return session.player === player && isBoundToPlayback(session, playback)
     }
 
+    /** The episode [player] plays while it is the active one; null for any other player or before an episode is chosen. */
+    internal fun activeEpisodeKeyForPlayerOrNull(player: MediampPlayer): EpisodeKey? {
+        if (_activePlayerSession.value.player !== player) return null
+        val active = state.value as? EpisodeState.Active ?: return null
+        return active.selection?.toEpisodeKey(active.videoId)
+    }
+
+    /** True while a pre-roll ad gate holds playback. */
+    internal val _preRollGateActive = MutableStateFlow(false)
+    val preRollGateActive: StateFlow<Boolean> = _preRollGateActive.asStateFlow()
+
+    /** Tag of the episode whose intro skip seek is under way; null when none. */
+    internal val _introSkipSeekingTag = MutableStateFlow<String?>(null)
+    val introSkipSeekingTag: StateFlow<String?> = _introSkipSeekingTag.asStateFlow()
+
+    /** Tag of the episode whose prefetched warm start waits for its gate; null when none. */
+    internal val _prefetchWarmGatedTag = MutableStateFlow<String?>(null)
+    val prefetchWarmGatedTag: StateFlow<String?> = _prefetchWarmGatedTag.asStateFlow()
+
+    /** Whether the app is in the foreground, marked by the page before it dispatches the change. */
+    @Volatile
+    internal var isAppForeground: Boolean = true
+        private set
+
+    fun markAppForegroundNow(foreground: Boolean) {
+        isAppForeground = foreground
+    }
+
     /** Position of the active player. */
     internal fun currentPositionMs(): Long = _activePlayer.value.getCurrentPositionMillis()
 
@@ -213,14 +243,15 @@ class EpisodeViewModel :
         dispatchAction(EpisodeAction.SetAutoEnterPip(enabled, aspectRatio, screenMode, sourceRect))
     }
 
-    /** A seek the progress bar committed: dropped while an episode switch is pending, else sent as a user seek. */
+    /** A seek the progress bar committed: dropped when [dropsSeekCommit] says so, else sent as a user seek that settles the bar once done. */
     fun onProgressSeekCommit(
         commit: ProgressSeekCommit,
         playbackState: PlaybackState,
         player: MediampPlayer,
         episodeSwitchPending: Boolean,
     ) {
-        if (episodeSwitchPending || playbackState.selection == null) {
+        val durationMillis = player.mediaProperties.value?.durationMillis ?: 0L
+        if (dropsSeekCommit(playbackState, durationMillis, episodeSwitchPending)) {
             commit.settle()
             return
         }
@@ -230,6 +261,12 @@ class EpisodeViewModel :
     private val selectPlayer = EpisodeViewModelSelectPlayer(this)
     private val setAutoPlay = SetAutoPlayReducer()
     private val vipAdQuotaLoaded = EpisodeVipAdQuotaLoadedSpec()
+    private val vipAdQuotaLoadFailed = EpisodeVipAdQuotaLoadFailedSpec()
+    private val castLoginDismissed = CastLoginDismissedReducer()
+    private val castEntry = EpisodeCastEntrySpec(this)
+    private val openDanmakuReport = OpenDanmakuReportHandler(this)
+    private val dismissDanmakuReport = DismissDanmakuReportHandler(this)
+    private val plusOneFoldDanmaku = PlusOneFoldDanmakuHandler(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState.Idle> {
@@ -248,6 +285,20 @@ class EpisodeViewModel :
             on<EpisodeAction.SelectTab> { state, action -> selectTabSpec(state, action) }
             on<EpisodeAction.SetAutoPlay> { state, action -> setAutoPlay(state, action) }
             on<EpisodeAction.VipAdQuotaLoaded> { state, action -> vipAdQuotaLoaded(state, action) }
+            on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
+            on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
+            on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
+            on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
+            on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
+            on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
+            on<EpisodeAction.InternalMarkDanmakuPlaybackStarted> { state, action -> markDanmakuPlaybackStarted(state, action) }
+            on<EpisodeAction.OpenDanmakuReport> { state, action -> openDanmakuReport(state, action) }
+            on<EpisodeAction.DismissDanmakuReport> { state, action -> dismissDanmakuReport(state, action) }
+            on<EpisodeAction.InternalDanmakuReportFinished> { state, action -> internalDanmakuReportFinishedSpec(state, action) }
+            onActionEffect<EpisodeAction.PlusOneFoldDanmaku>(ExecutionPolicy.Unordered) { action -> plusOneFoldDanmaku(this, action) }
+            onActionEffect<EpisodeAction.BlockDanmakuAuthor> { action -> blockDanmakuAuthorSpec(this, action) }
+            onActionEffect<EpisodeAction.UnblockDanmakuAuthor> { action -> unblockDanmakuAuthorSpec(this, action) }
+            onActionEffect<EpisodeAction.RefreshDanmakuBlockedAuthors> { action -> refreshDanmakuBlockedAuthorsSpec(this, action) }
             on<EpisodeAction.InternalVideoLikeApplied> { state, action -> videoLikeAppliedReducer(state, action) }
             on<EpisodeAction.InternalFavoriteApplied> { state, action -> applyFavoriteApplied(state, action) }
             on<EpisodeAction.InternalEpisodeItemLikeApplied> { state, action -> applyEpisodeItemLikeApplied(state, action) }

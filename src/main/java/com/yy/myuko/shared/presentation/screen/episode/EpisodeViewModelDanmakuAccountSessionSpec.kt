@@ -17,7 +17,6 @@ internal fun EpisodeViewModel.danmakuAccountSessionSpec(
         copy(
             danmaku = danmaku.invalidateForAccountSession(action.accountSession),
             danmakuReport = danmakuReport.dismiss(),
-            pinnedDanmaku = null,
         )
     }
 }

@@ -138,7 +138,7 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
                     videoDetail = mergedSuccess,
                     remoteDetail = remoteDetail,
                     isAutoPlayEnabled = autoPlayAfterRemoteMerge(remoteDetail.autoPlay),
-                    playCatalog = withAvailablePlayerCodes(playCatalog, mergedDetail.availablePlayerCodes),
+                    playCatalog = playCatalog.withAvailablePlayerCodes(mergedDetail.availablePlayerCodes),
                     remoteDetailError = null,
                 )
                 // Runs on the merged state, after playCatalog has the new codes.

@@ -17,13 +17,12 @@ internal fun redirectToOfflinePendingLine(
         val o = active?.offlinePendingPlayerCode
         val retryable = active?.playback as? PlaybackState.Error.Retryable
         // This needs both a pending line and a Retryable error. The start position comes from the
-        // retry context, and the switch is silent.
+        // retry context, the switch shows no tip, and it applies even while waiting offline.
         if (o != null && retryable != null) {
             return EpisodeAction.SelectPlayer(
                 playerCode = o,
-                startWith = retryable.retryContext.startWith,
-                silent = true,
-                isReopen = true,
+                resumePositionMs = retryable.retryContext.startWith,
+                applyNow = true,
             )
         }
     }

@@ -63,6 +63,6 @@ internal fun PlaybackState.getFullscreenQualityLabel(): String {
 internal fun PlaybackState.Playing.isQualityLockedForUser(quality: VideoQualityUi): Boolean {
     // Uses the isVipOnly result of the first listed option that is sameCodeAs the given quality;
     // if none matches, the given quality's own result.
-    return qualityOptions.firstOrNull { it.quality sameCodeAs quality }?.quality?.isVipOnly()
-        ?: quality.isVipOnly()
+    return qualityOptions.firstOrNull { it.quality.sameCodeAs(quality) }?.quality?.isVipOnly
+        ?: quality.isVipOnly
 }

@@ -40,3 +40,7 @@ internal suspend fun EpisodeViewModel.clearStaleDanmakuReport(
         }
     }
 }
+
+/** An open report closes by itself once another episode or line plays than the one it was opened on, unless it is being submitted. */
+fun EpisodeState.Active.shouldAutoDismissDanmakuReport(): Boolean =
+    danmakuReport.isVisible && !danmakuReport.isSubmitting && danmakuReport.playbackAnchor?.selection != selection

@@ -165,13 +165,13 @@ class CommentViewModelTest {
     fun postedCommentTellsTheEpisodePageToRefreshItsCount() = runBlocking {
         login("erin")
         val vm = CommentViewModel()
-        vm.dispatchAction(CommentAction.Init("103", 1))
+        vm.dispatchAction(CommentAction.Init("101", 2))
         vm.awaitState { it.isLoaded }
         val effects = mutableListOf<CommentEffect>()
         val collector = launch { vm.sideEffects.collect { effects += it } }
         vm.awaitSubscription()
         vm.dispatchAction(CommentAction.PostComment("计数"))
-        vm.awaitState { it.comments.size == 1 }
+        vm.awaitState { state -> state.comments.any { it.comment == "计数" } }
         withTimeout(5_000) { while (CommentEffect.CommentPosted !in effects) delay(20) }
         collector.cancel()
     }
