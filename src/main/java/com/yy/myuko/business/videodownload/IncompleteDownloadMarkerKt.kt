@@ -23,3 +23,18 @@ internal fun incompleteMissingMs(errorMessage: String?): Long? {
         ?.toLongOrNull()
         ?.takeIf { it > 0 }
 }
+
+/** 解析 `INCOMPLETE skipped=5,11-13 ...` 的跳过分片序号（区间展开）；非该格式时为空。 */
+internal fun incompleteSkippedIndices(errorMessage: String?): List<Int> {
+    if (!isIncompleteMarker(errorMessage)) return emptyList()
+    val field = errorMessage!!.trim().split(' ').firstOrNull { it.startsWith("skipped=") }?.removePrefix("skipped=")
+        ?: return emptyList()
+    return field.split(',').filter { it.isNotBlank() }.flatMap { range ->
+        val bounds = range.split('-').mapNotNull { it.toIntOrNull() }
+        when (bounds.size) {
+            1 -> listOf(bounds[0])
+            2 -> (bounds[0]..bounds[1]).toList()
+            else -> emptyList()
+        }
+    }
+}

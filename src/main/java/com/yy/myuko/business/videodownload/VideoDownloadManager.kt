@@ -201,6 +201,44 @@ class VideoDownloadManager(
         dao.pauseClearingReason(partId, currentTimeMillis())
     }
 
+    /**
+     * 继续一个暂停或失败的分片：重新排队并开始传输。没有下载地址（等凭证）时返回 false，由调用方去取；
+     * 已完成时不做事。
+     */
+    suspend fun resume(partId: Long): Boolean {
+        val part = dao.getPart(partId) ?: return false
+        if (part.status == VideoPartStatus.COMPLETED.name) return true
+        if (part.sourceUrl.isBlank()) return false
+        dao.updateStatus(partId, VideoPartStatus.QUEUED.name, currentTimeMillis())
+        start(partId)
+        return true
+    }
+
+    /** 删除一个分片：停下传输，删记录与本地目录；任务下已无分片时连任务一起删。 */
+    suspend fun delete(partId: Long) {
+        jobs.remove(partId)?.cancelAndJoin()
+        val part = dao.getPart(partId) ?: return
+        dao.deletePart(part)
+        if (part.localPath.isNotBlank()) deleteDirQuietly(getLocalDir(part))
+        if (dao.getPartsForTask(part.vid).isEmpty()) dao.getTask(part.vid)?.let { dao.deleteTask(it) }
+    }
+
+    /**
+     * 已完成分片的本地播放源：HLS 用本地加密播放列表（带跳过的分片序号），直链用加密视频文件；
+     * 未完成或文件已不在时为 null。
+     */
+    fun playbackSource(part: VideoPartEntity): PlaybackSource? {
+        if (part.status != VideoPartStatus.COMPLETED.name || part.localPath.isBlank()) return null
+        val dir = getLocalDir(part)
+        if (part.protocolType == "hls") {
+            val playlist = Path(dir, "playlist.m3u8.enc")
+            if (!SystemFileSystem.exists(playlist)) return null
+            return PlaybackSource.EncryptedHls(playlist, dir, mediaCrypto, incompleteSkippedIndices(part.errorMessage))
+        }
+        val file = Path(dir, "video.${part.mediaFileExt ?: "mp4"}.enc")
+        return if (SystemFileSystem.exists(file)) PlaybackSource.EncryptedFile(file, mediaCrypto) else null
+    }
+
     /** 一集剩余需要下载的字节数估计；未知时为 0。 */
     fun estimatedRemainingBytes(part: VideoPartEntity): Long = when {
         part.status == VideoPartStatus.COMPLETED.name -> 0L

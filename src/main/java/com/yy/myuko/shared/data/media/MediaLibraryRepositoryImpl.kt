@@ -41,4 +41,6 @@ class MediaLibraryRepositoryImpl(
                 ),
             )
         }
+
+    override suspend fun getVideoTitle(videoId: Long): String? = dao.getVideoDetail(videoId)?.title
 }

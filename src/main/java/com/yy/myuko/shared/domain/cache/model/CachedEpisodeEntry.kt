@@ -25,3 +25,6 @@ data class CachedEpisodeEntry(
      */
     val isIncomplete: Boolean get() = missingSegmentIndices.isNotEmpty()
 }
+
+/** 已完成但有分片缺失（下载时跳过）的缓存；播放时会跳过缺失的片段。 */
+val CachedEpisodeEntry.isIncompleteCache: Boolean get() = isIncomplete

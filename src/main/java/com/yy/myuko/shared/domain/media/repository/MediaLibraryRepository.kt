@@ -9,4 +9,7 @@ import com.yy.myuko.shared.domain.media.model.VideoDetailSnapshot
 interface MediaLibraryRepository {
     /** 写入详情快照；已有同一视频且来源更可信的快照时保留已有字段。 */
     suspend fun upsertVideoDetail(detail: VideoDetailSnapshot, source: MediaSnapshotSource): Either<DomainError, Unit>
+
+    /** 媒体库里某视频的标题；没有这条详情时为 null。 */
+    suspend fun getVideoTitle(videoId: Long): String?
 }

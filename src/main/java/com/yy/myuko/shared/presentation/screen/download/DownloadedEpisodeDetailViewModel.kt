@@ -19,7 +19,7 @@ import kotlin.time.TimeSource
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-class DownloadedEpisodeDetailViewModel(
+internal class DownloadedEpisodeDetailViewModel(
     private val seedVideoId: Long? = null,
     private val detailSnapshot: AccountSnapshot<DownloadedEpisodeDetailSnapshot> =
         AccountSnapshot("downloadedEpisodeDetail", DownloadedEpisodeDetailSnapshot.serializer()),
