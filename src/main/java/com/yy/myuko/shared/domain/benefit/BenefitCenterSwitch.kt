@@ -25,6 +25,11 @@ object BenefitCenterSwitch {
     }
 
     /** 目录是否可用（由权益仓库回写）。 */
+    /** 操作探测的结果：哪些权益操作服务端支持。 */
+    fun updateOpGates(gates: BenefitOpGates) {
+        mutableOpGates.value = gates
+    }
+
     fun updateCatalogUsable(usable: Boolean) {
         catalogUsable.value = usable
         publish()

@@ -24,6 +24,8 @@ data class BenefitSku(
     val coverUrl: String = "",
     val groupId: String? = null,
     val order: Int = 0,
+    /** How the benefit is granted (bought outright, time-limited ...); null when the server gives none. */
+    val grantType: String? = null,
 ) {
     /** 预览来源为 "effect" 的弹幕皮肤是动效皮肤。 */
     fun isDanmakuEffect(): Boolean = category == BenefitCategory.DANMAKU_SKIN && previewSource == "effect"

@@ -86,7 +86,6 @@ fun builtInSkinIdsOf(manager: com.yy.myuko.business.skins.api.SkinsManager?, sou
         // The result is a set, so an id from several sources appears once. If both sources are
         // null, the set is empty.
         manager?.let {
-            addAll(it.serverDefaultSkinIds.value)
             it.serverDefaultsByMode.value.values.forEach { config -> add(config.skinsId) }
         }
         source?.defaults?.value?.values?.forEach { config -> add(config.skinsId) }

@@ -83,3 +83,11 @@ fun isDefiniteServerRejection(error: WelfareError): Boolean = error.isDefiniteSe
 
 /** The text a user sees for the error. */
 fun WelfareError.toFriendlyMessage(): String = message
+
+/** No answer came from the server (no connection, timeout), so the request may or may not have arrived. */
+fun WelfareError.isNoServerAnswer(): Boolean = when (this) {
+    is WelfareError.NetworkFailed -> true
+    is WelfareError.Generic -> error is GenericError.Network && error !is GenericError.Network.Http &&
+        error != GenericError.Network.Unauthorized
+    else -> false
+}

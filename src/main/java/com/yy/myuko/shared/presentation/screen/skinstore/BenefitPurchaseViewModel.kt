@@ -172,7 +172,7 @@ class BenefitPurchaseViewModel(
             val result: Either<DomainError, Triple<BenefitOrderStatus, Boolean, String>> =
                 when (target) {
                     is BenefitPurchaseTarget.Buy -> benefitRepository.buy(target.sku.skuId, orderKey).map {
-                        Triple(it.status, it.duplicate, "购买成功")
+                        Triple(it.status ?: BenefitOrderStatus.PENDING, it.duplicate, "购买成功")
                     }
                     is BenefitPurchaseTarget.Activate -> benefitRepository.activate(target.card.id, orderKey).map {
                         Triple(
@@ -206,14 +206,14 @@ class BenefitPurchaseViewModel(
             }
             is Either.Left -> {
                 val e = result.value
-                val requestNotSent = isRequestNeverSent(e)
+                val requestNotSent = e.isRequestNeverSent()
                 // A request that was never sent is handled like a definite rejection: the pending
                 // record is cleared and the user may retry at once.
-                val definite = requestNotSent || isDefiniteRejection(e)
+                val definite = requestNotSent || e.isDefiniteRejection()
                 // Sale-paused handling applies only to Buy targets.
-                val paused = target is BenefitPurchaseTarget.Buy && isBenefitSalePaused(e)
+                val paused = target is BenefitPurchaseTarget.Buy && e.isBenefitSalePaused()
 
-                log.i { "benefit ${target.kind} failed definite=$definite notSent=$requestNotSent paused=$paused error=${diagnostic(e)}" }
+                log.i { "benefit ${target.kind} failed definite=$definite notSent=$requestNotSent paused=$paused error=${e.diagnostic()}" }
                 if (definite) {
                     clearPending(owner, orderKey)
                     updateState { copy(target = null, pendingKey = null) }
@@ -224,12 +224,12 @@ class BenefitPurchaseViewModel(
                             requestNotSent -> notSentFailure(target, e)
                             // The coin-short effect uses the state balance as is, which may be
                             // null.
-                            target.kind == BenefitPendingKind.BUY && isShortOfCoins(e) ->
+                            target.kind == BenefitPendingKind.BUY && e.isShortOfCoins() ->
                                 BenefitPurchaseEffect.CoinShort(
                                     (target as? BenefitPurchaseTarget.Buy)?.sku?.coinPrice,
                                     state.value.coinBalance,
                                 )
-                            else -> BenefitPurchaseEffect.ShowMessage(rejectionMessage(e, target.kind))
+                            else -> BenefitPurchaseEffect.ShowMessage(e.rejectionMessage(target.kind))
                         },
                     )
                     refreshBalance()
@@ -243,7 +243,7 @@ class BenefitPurchaseViewModel(
                         }
                     }
                     // 已永久拥有：失效目录缓存并刷新「我的」。
-                    if (isAlreadyOwnedForever(e)) {
+                    if (e.isAlreadyOwnedForever()) {
                         // The catalog cache is invalidated before the refresh starts, so the next
                         // catalog read does not reuse stale ownership.
                         catalogSessionCache?.invalidate()
@@ -382,9 +382,9 @@ class BenefitPurchaseViewModel(
         val isBuy = target.kind == BenefitPendingKind.BUY
         return BenefitPurchaseEffect.BuyFailed(
             target = target,
-            message = if (isBuy) "这笔没有成交" else "这次没有使用成功",
-            detail = if (isBuy) "金币未扣除，可重新购买" else "卡还在，可以重新使用",
-            actionLabel = if (isBuy) "重新购买" else "重试",
+            title = if (isBuy) "这笔没有成交" else "这次没有使用成功",
+            message = if (isBuy) "金币未扣除，可重新购买" else "卡还在，可以重新使用",
+            retryText = if (isBuy) "重新购买" else "重试",
         )
     }
 
@@ -394,9 +394,9 @@ class BenefitPurchaseViewModel(
         val base = if (e is DomainError.Network.NoConnection.ServiceUnreachable) "服务繁忙" else "网络连接失败"
         return BenefitPurchaseEffect.BuyFailed(
             target = target,
-            message = base + (if (isBuy) "，购买未成功" else "，使用未成功"),
-            detail = if (isBuy) "金币未扣除，请检查网络后重试" else "请检查网络后重试",
-            actionLabel = "重试",
+            title = base + (if (isBuy) "，购买未成功" else "，使用未成功"),
+            message = if (isBuy) "金币未扣除，请检查网络后重试" else "请检查网络后重试",
+            retryText = "重试",
         )
     }
 
@@ -518,11 +518,11 @@ class BenefitPurchaseViewModel(
                 val e = result.value
                 when {
                     isBenefitRequestNotSent(e) -> PendingOutcome.NoAnswer("网络异常，请稍后在「我的」查看结果")
-                    isNoServerAnswer(e) -> PendingOutcome.NoAnswer("网络异常，请稍后在「我的」查看结果")
+                    e.isNoServerAnswer() -> PendingOutcome.NoAnswer("网络异常，请稍后在「我的」查看结果")
                     // Only errors other than not-sent and no-server-answer can clear a stale
                     // record. Every network-type error keeps it whatever its age.
                     stale -> {
-                        log.w { "benefit_pending expired, status query error=${diagnostic(e)} -> clear" }
+                        log.w { "benefit_pending expired, status query error=${e.diagnostic()} -> clear" }
                         clearPending(owner, p.key)
                         PendingOutcome.Cleared
                     }
