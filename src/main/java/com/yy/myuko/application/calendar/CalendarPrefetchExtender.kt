@@ -11,6 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toLocalDateTime
+import kotlin.time.Clock
 
 /** 追番日历预拉：启动 idle 之后在后台拉一次日历，日历页首开即有缓存；失败只记日志。 */
 class CalendarPrefetchExtender : KoinLifecycleExtender {
@@ -22,7 +25,8 @@ class CalendarPrefetchExtender : KoinLifecycleExtender {
         val scope = koin.startupBackgroundScope { CoroutineScope(SupervisorJob() + StartupDispatchers.IO).also { ownScope = it } }
         job = launchStartupWork(scope, "CalendarPrefetch", StartupDispatchers.IO) {
             awaitStartupIdle("CalendarPrefetch", koin)
-            koin.get<CalendarVideosUseCase>()()
+            // The calendar opens on today, so today's page is the one fetched.
+            koin.get<CalendarVideosUseCase>()(Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString())
         }
     }
 

@@ -27,7 +27,7 @@ class RoutingFourLinkReportSender(
 ) : FourLinkReportSender {
 
     override suspend fun send(body: FourLinkWireBody): Boolean {
-        val json = toReportJson(body)
+        val json = body.toReportJson()
         val source = body.source
         // Only the exact source "so" takes the loopback path. A null or any other source takes the
         // Ktor path.

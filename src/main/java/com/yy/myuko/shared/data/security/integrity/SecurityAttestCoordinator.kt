@@ -44,7 +44,7 @@ class SecurityAttestCoordinator(
     suspend fun runOnce() {
         // Support is checked before the flag is claimed, so an unsupported call leaves the flag
         // unset.
-        if (!inspector.isSupported()) {
+        if (!inspector.isSupported) {
             log.d { "security attest 跳过：当前平台不支持自检（fail-open）" }
             return
         }
