@@ -825,6 +825,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
             "crash.report" -> obj("reportId" to "crash" + ids.incrementAndGet())
+            "playback.diagnostic" -> obj("reportId" to p.reqStr("sessionId") + "-" + ids.incrementAndGet(), "accepted" to true)
             "security.attest" -> obj("action" to "", "officialUrl" to "", "ttlSec" to 0)
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
             "popup.body" -> throw ApiError(404, "no such popup")
