@@ -4,7 +4,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.yy.myuko.shared.presentation.screen.episode.widget.tabIndicatorHeight
+import com.yy.myuko.shared.presentation.screen.episode.widget.TabIndicatorHeight
 import kotlin.comparisons.maxOf
 import kotlin.ranges.coerceIn
 
@@ -55,7 +55,7 @@ internal object DetailBlockSizes {
     /**
      * The box is as tall as the larger of the divider and the indicator, so neither is clipped.
      */
-    val tabDividerBox: Dp get() = maxOf(TabDivider, tabIndicatorHeight)
+    val tabDividerBox: Dp get() = maxOf(TabDivider, TabIndicatorHeight)
 
     /** 排行分组竖条高。 */
     val rankTitleBar: Dp get() = RankTitleBar

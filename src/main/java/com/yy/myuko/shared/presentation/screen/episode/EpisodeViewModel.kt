@@ -28,6 +28,7 @@ import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
@@ -68,6 +69,9 @@ class EpisodeViewModel :
     private val toggleEpisodeItemLikeUseCase: ToggleEpisodeItemLikeUseCase by inject()
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase by inject()
     private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
+
+    /** Tips shown inside the player. */
+    internal val playerTips = PlayerTipController()
 
     /** Toasts shown over the page. */
     internal val pageToaster: Toaster = Toaster
@@ -201,6 +205,14 @@ class EpisodeViewModel :
 
     fun markAppForegroundNow(foreground: Boolean) {
         isAppForeground = foreground
+    }
+
+    /** A downloaded episode can go on online when the video is still on the site and its line is served online. */
+    internal fun canSwitchLocalPlaybackOnline(active: EpisodeState.Active, selection: EpisodeSelection): Boolean {
+        val detail = active.videoDetailData ?: return false
+        return !active.isDetailRemoved &&
+            selection.playerCode in detail.availablePlayerCodes &&
+            selection.playerCode !in detail.localOnlyPlayerCodes
     }
 
     /** Position of the active player. */

@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.freeletics.flowredux2.State
+import com.yy.myuko.feature.videoplayer.player.Playable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,4 +37,11 @@ internal suspend fun EpisodeViewModel.handleLocalCacheDeleted(
     playerTips.show(
         "已删除缓存，改为在线播放",
     )
+}
+
+/** The downloaded part [playable] plays from; null for anything not played from a download. */
+internal fun getLocalPartIdOrNull(playable: Playable): Long? = when (playable) {
+    is Playable.Local -> playable.partId
+    is Playable.LocalHls -> playable.partId
+    else -> null
 }
