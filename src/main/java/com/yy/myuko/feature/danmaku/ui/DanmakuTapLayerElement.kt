@@ -4,6 +4,7 @@
  */
 package com.yy.myuko.feature.danmaku.ui
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.ModifierNodeElement
 import androidx.compose.ui.platform.InspectorInfo
@@ -40,3 +41,10 @@ private class DanmakuTapLayerElement(
 
     override fun hashCode(): Int = 31 * state.hashCode() + onTap.hashCode()
 }
+
+/** The tap layer over the danmaku of [state]: a tap on a danmaku reports it to [onTap]. */
+fun danmakuTapLayer(
+    modifier: Modifier,
+    state: DanmakuGestureTarget,
+    onTap: (DanmakuHitTarget, Offset) -> Unit,
+): Modifier = modifier.then(DanmakuTapLayerElement(state, onTap))

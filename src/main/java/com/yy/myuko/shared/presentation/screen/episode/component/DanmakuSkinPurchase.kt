@@ -24,23 +24,6 @@ import com.yy.myuko.shared.presentation.screen.skinstore.BenefitPurchaseConfirmD
 import com.yy.myuko.shared.presentation.screen.skinstore.rememberBenefitPurchaseUi
 
 /**
- * 未解锁弹幕皮肤的点击分流结果。
- */
-internal sealed interface DanmakuSkinLockedAction {
-    /** 免费会员专属未解锁时，引导升级到允许的会员等级。 */
-    data class OpenMemberGuide(val levelIds: List<String>) : DanmakuSkinLockedAction
-    /**
-     * The host passes this sku to RequestBuy, and its skuId is the key in the pending map.
-     */
-    data class Buy(val sku: BenefitSku) : DanmakuSkinLockedAction
-    data object OpenSkinStore : DanmakuSkinLockedAction
-    /**
-     * Chosen while the purchase UI is busy, so a tap during an active purchase does nothing.
-     */
-    data object Ignore : DanmakuSkinLockedAction
-}
-
-/**
  * 决定 [option] 未解锁时点击应走的动作。
  *
  * 会员专属（[BenefitBadge.MemberFree]）未解锁时统一引导升级会员；其余情况下，没有购买 UI 时

@@ -4,4 +4,8 @@ package com.yy.myuko.shared.presentation.screen.episode.danmaku.ad
 enum class AdDanmakuStyle {
     BADGE,
     CONVOY,
+    ;
+
+    /** The style's name in logs and remote config. */
+    val wire: String get() = name.lowercase()
 }

@@ -9,7 +9,7 @@ data class DanmakuAdEpisode(
 ) {
     companion object {
         /** 开关未开时的空品；[DanmakuAdLoader] 加载完成前的初值。 */
-        val Off = DanmakuAdEpisode(switch = DanmakuAdSwitch.fallback, ads = emptyList())
+        val Off = DanmakuAdEpisode(switch = DanmakuAdSwitch.Fallback, ads = emptyList())
 
         /**
          * 候选选取：开关没开则无广告；否则按时间排序，每条都改成开关的款式。

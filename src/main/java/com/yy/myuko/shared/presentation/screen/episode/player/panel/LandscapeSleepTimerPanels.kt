@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+
 package com.yy.myuko.shared.presentation.screen.episode.player.panel
 
 import androidx.compose.foundation.layout.Arrangement

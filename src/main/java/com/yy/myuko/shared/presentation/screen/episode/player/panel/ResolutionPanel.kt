@@ -75,13 +75,13 @@ fun ResolutionPanel(
 
             qualities.forEachIndexed { index, optionUi ->
                 val qualityLevel = rememberQualityMembershipLevel(
-                    quality = optionUi.quality.code,
-                    requiredLevelId = optionUi.quality.requiredLevelId,
+                    qualityCode = optionUi.quality.code,
+                    explicitMinimumLevelId = optionUi.quality.requiredLevelId,
                 )
                 PanelRow(
                     label = optionUi.quality.display,
                     isVipOnly = optionUi.quality.isVipOnly,
-                    membershipLabel = qualityLevel?.let(::displayMembershipLabel),
+                    membershipLabel = qualityLevel?.displayMembershipLabel(),
                     selected = index == selectedIndex,
                     isTooHeavy = isTooHeavy(capability, optionUi.quality),
                     onClick = { onQualityClick(qualities[index]); onDismissRequest() },

@@ -139,11 +139,11 @@ fun VerticalResolutionPanelContent(
                                 // Called only for VIP-only rows. A null level still renders
                                 // MemberAccessLabel, just with null text.
                                 val level = rememberQualityMembershipLevel(
-                                    code = option.code,
-                                    requiredLevelId = option.requiredLevelId
+                                    qualityCode = option.code,
+                                    explicitMinimumLevelId = option.requiredLevelId
                                 )
                                 MemberAccessLabel(
-                                    text = level?.let { displayMembershipLabel(it) }
+                                    text = level?.displayMembershipLabel()
                                 )
                             }
                         }
