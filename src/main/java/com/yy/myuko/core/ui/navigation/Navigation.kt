@@ -132,3 +132,9 @@ fun NavEntryBackInterceptor(entry: NavBackStackEntry) {
     val onPop = remember(engine) { { engine.popBackStack() } }
     BackHandler(enabled = hasBelow, onPop)
 }
+
+/** [NavEntryBackInterceptor] for this entry. */
+@Suppress("FunctionName")
+@JvmName("NavEntryBackInterceptorOf")
+@Composable
+fun NavBackStackEntry.NavEntryBackInterceptor() = NavEntryBackInterceptor(this)

@@ -43,3 +43,17 @@ object DebugPropertyGate {
 /** A server-defined template page, by [pageId]. */
 @Serializable
 data class TemplatePageRouter(val pageId: String) : com.yy.myuko.core.ui.navigation.NavRouter
+
+/**
+ * Like the Boolean form, but [consume] is read as each event arrives, so switching it on or off
+ * needs no recomposition.
+ */
+fun Modifier.consumePointerInputWhen(consume: State<Boolean>): Modifier =
+    pointerInput(consume) {
+        awaitPointerEventScope {
+            while (true) {
+                val changes = awaitPointerEvent().changes
+                if (consume.value) changes.forEach { it.consume() }
+            }
+        }
+    }

@@ -35,15 +35,15 @@ fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigato
 }
 
 /** Opens a video's detail from a card, carrying the card's preview until the detail loads. */
-internal fun mainEpisodePlayAction(navigator: MyukoNavigator): (String, Int, String?, EpisodeCardPreview) -> Unit =
+internal fun mainEpisodePlayAction(navigator: MyukoNavigator): (String, Int?, String?, EpisodeCardPreview?) -> Unit =
     { videoId, episodeNum, _, preview ->
         navigator.navigate(
             EpisodeRouter(
                 videoId = videoId,
                 initialEpisodeNum = episodeNum,
-                coverUrl = preview.coverUrl,
-                title = preview.title,
-                score = preview.score,
+                coverUrl = preview?.coverUrl,
+                title = preview?.title,
+                score = preview?.score,
             ),
         )
     }

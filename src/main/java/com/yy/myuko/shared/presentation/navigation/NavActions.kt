@@ -192,3 +192,10 @@ internal class FilmsAction4(private val navigator: MyukoNavigator) : () -> Unit 
         navigator.navigate(SearchRouter())
     }
 }
+
+/** Back from the device list. */
+internal class DeviceManageBackAction(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}

@@ -94,7 +94,6 @@ import com.yy.myuko.shared.presentation.navigation.EpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.MainRouter
 import com.yy.myuko.shared.presentation.navigation.NavReentryTrace
 import com.yy.myuko.shared.presentation.navigation.consumePointerInputWhen
-import com.yy.myuko.shared.presentation.navigation.invoke
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.dynamic.main.Home
 import com.yy.myuko.shared.presentation.res.icon.dynamic.main.Me
@@ -312,7 +311,7 @@ fun MainRouter.MainScreen(
     onMeLogin: () -> Unit = {},
     onMeSettings: () -> Unit = {},
     onMeHistory: () -> Unit = {},
-    toEpisodePlay: (String, Int, String?, EpisodeCardPreview) -> Unit,
+    toEpisodePlay: (String, Int?, String?, EpisodeCardPreview?) -> Unit,
     onPlayHistoryClick: ((PlayHistory) -> Unit)? = null,
     onContinueWatchingClick: ((ContinueWatchingItem, Boolean) -> Unit)? = null,
     onTagSelected: (String, String) -> Unit = { _, _ -> },
@@ -673,7 +672,7 @@ private fun MainScreenContent(
     onWelfareOpen: () -> Unit,
     onWelfareMore: () -> Unit,
     onMeLogin: () -> Unit,
-    toEpisodePlay: (String, Int, String?, EpisodeCardPreview) -> Unit,
+    toEpisodePlay: (String, Int?, String?, EpisodeCardPreview?) -> Unit,
     onPlayHistoryClick: ((PlayHistory) -> Unit)?,
     onContinueWatchingClick: ((ContinueWatchingItem, Boolean) -> Unit)?,
     onMeSettings: () -> Unit,
@@ -728,7 +727,7 @@ private fun MainScreenContent(
                 // because this shell draws the bar.
                 MainPage.NewFilm ->
                     CalendarScreen(
-                        onEpisodeClick = { videoId -> toEpisodePlay(videoId, null, null) },
+                        onEpisodeClick = { videoId -> toEpisodePlay(videoId, null, null, null) },
                         onHomeClick = { onPageChange(MainPage.Home) },
                         onShowBottomNavigation = false,
                         bottomPadding = calendarBottomPadding,
@@ -737,13 +736,13 @@ private fun MainScreenContent(
                 // overlayPadding at the call site.
                 MainPage.Task -> {
                     WelfareScreen(
-                        onRewardCardClick = onMeSettings,
-                        onExchangeCardClick = onMeAbout,
-                        onHistoryCardClick = onTaskHistory,
-                        onTaskRuleClick = onTaskRules,
-                        onHomeClick = { onPageChange(MainPage.Home) },
-                        onLoginClick = onMeHistory,
-                        bottomPadding = welfareBottomPadding,
+                        onSignIn = onMeSettings,
+                        onMall = onMeAbout,
+                        onGoldCoinDetail = onTaskHistory,
+                        onTask = onTaskRules,
+                        onHome = { onPageChange(MainPage.Home) },
+                        onRegister = onMeHistory,
+                        bottomInset = welfareBottomPadding,
                     )
                 }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.layout.layout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.yy.myuko.core.ui.foundation.widgets.LocalLoadingAnimationsEnabled
 import com.yy.myuko.shared.presentation.navigation.NavReentryTrace
@@ -98,7 +99,7 @@ internal fun KeptAliveTabPage(
         LocalMainTabActive provides active,
         // 只有 active tab 开启 shimmer 动画，同时受父层闸门（`&&`）约束。
         LocalLoadingAnimationsEnabled provides
-            LocalLoadingAnimationsEnabled.current && active,
+            (LocalLoadingAnimationsEnabled.current && active),
     ) {
         Box(
             modifier = Modifier
@@ -153,4 +154,26 @@ private fun rememberCappedLifecycleOwner(maxState: Lifecycle.State): LifecycleOw
         onDispose { tabOwner.destroy() }
     }
     return tabOwner
+}
+
+/**
+ * A tab's own lifecycle: it follows its parent's state but never goes above the cap, so a hidden
+ * tab can be held at CREATED or STARTED while the screen is resumed.
+ */
+private class CappedLifecycleOwner : LifecycleOwner {
+    private val registry = LifecycleRegistry(this)
+
+    override val lifecycle: Lifecycle get() = registry
+
+    fun follow(parentState: Lifecycle.State, maxState: Lifecycle.State) {
+        if (registry.currentState == Lifecycle.State.DESTROYED) return
+        val target = minOf(parentState, maxState)
+        // A registry cannot be moved back to INITIALIZED; a parent still there keeps it as it is.
+        if (target != Lifecycle.State.INITIALIZED) registry.currentState = target
+    }
+
+    fun destroy() {
+        // Moving straight from INITIALIZED to DESTROYED is not allowed; such an owner never started.
+        if (registry.currentState != Lifecycle.State.INITIALIZED) registry.currentState = Lifecycle.State.DESTROYED
+    }
 }

@@ -247,7 +247,7 @@ class SplashViewModel :
      */
     private suspend fun runSplashAdSession() {
         val status = withTimeoutOrNull(3_000L) {
-            advertisingState.initStatus.first { it is AdInitStatus.Ready || it == AdInitStatus.Unsupported }
+            advertisingState.initStatus.first { it == AdInitStatus.Ready || it == AdInitStatus.Unsupported }
         }
         if (status == null || status == AdInitStatus.Unsupported) {
             logger.d("广告初始化未就绪/平台不支持(status=$status),跳过开屏广告")
@@ -309,7 +309,7 @@ class SplashViewModel :
         return viewModelScope.async {
             splashAdStage = "等广告init"
             val initStatus = withTimeoutOrNull(3_000L) {
-                advertisingState.initStatus.first { it is AdInitStatus.Ready || it == AdInitStatus.Unsupported }
+                advertisingState.initStatus.first { it == AdInitStatus.Ready || it == AdInitStatus.Unsupported }
             }
             if (initStatus == null || initStatus == AdInitStatus.Unsupported) {
                 logger.d("广告初始化未就绪/平台不支持(status=$initStatus),预加载放弃")

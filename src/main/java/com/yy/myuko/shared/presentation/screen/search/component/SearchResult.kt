@@ -90,8 +90,7 @@ import com.yy.myuko.shared.presentation.widget.StatusState
 import com.yy.myuko.shared.presentation.widget.SingleText
 import com.yy.myuko.shared.presentation.widget.button.AppButton
 import com.yy.myuko.shared.presentation.widget.button.AppButtonStyles
-import com.yy.myuko.shared.presentation.widget.button.mediumFilled
-import com.yy.myuko.shared.presentation.widget.button.mediumSecondary
+import com.yy.myuko.shared.presentation.widget.film.FilmBadgeTag
 import com.yy.myuko.shared.presentation.widget.film.FilmItem
 import com.yy.myuko.shared.presentation.widget.film.FilmStack
 import com.yy.myuko.shared.presentation.widget.film.VideoBadge
@@ -191,7 +190,7 @@ internal fun VipPromotionBannerContent(
     ) {
         MemberTintedIcon(
             imageVector = AppIcons.crown3,
-            tint = colors.textIcon,
+            stops = colors.textIcon,
             modifier = Modifier.size(18.dp)
         )
         Spacer(Modifier.width(MyukoTheme.paddings.medium))
@@ -313,6 +312,14 @@ internal fun calculateResultColumns(availableWidth: Int): Int {
         .toInt()
         .coerceAtLeast(1)
 }
+
+/** Widths of a result card's play and download buttons, whether they show icons, and whether the row is split evenly. */
+data class SearchResultActionWidths(
+    val play: Dp,
+    val download: Dp,
+    val showIcons: Boolean,
+    val equalSplit: Boolean,
+)
 
 /**
  * Splits one row between the play and download buttons. It tries an equal split with icons, then
@@ -863,11 +870,10 @@ internal val fakeSearchResultItems = listOf(
         id = 1000L,
         name = "长安的荔枝",
         imageUrl = "https://picsum.photos/300/400?random=0",
-        badgeTag = "4K",
+        badgeTag = FilmBadgeTag.Generic("4K", "4K"),
         tags = listOf("内地", "电视剧", "2025"),
         score = 8.5f,
         episodeStatus = "已完结 共38集",
-        partCount = 1,
         director = "周明远",
         actors = "范冰冰 李晨 邓超 田曦薇 张凌赫 孔雪儿",
         highlightMatch = "长安"
@@ -876,11 +882,10 @@ internal val fakeSearchResultItems = listOf(
         id = 1001L,
         name = "这是一个长标题，最大限制两行这是一个长标题，最大限制两行",
         imageUrl = "https://picsum.photos/300/400?random=1",
-        badgeTag = "高清",
+        badgeTag = FilmBadgeTag.Generic("hd", "高清"),
         tags = listOf("内地", "电视剧", "2025"),
         score = 8.5f,
         episodeStatus = "更新至12集",
-        partCount = 1,
         director = "周明远",
         actors = "范冰冰 李晨 邓超",
         highlightMatch = "长标题"
