@@ -11,6 +11,9 @@ import com.yy.myuko.shared.domain.notification.model.SubscriptionFeedResult
 interface NotificationRepository {
     suspend fun getSessions(): Either<DomainError, MsgCenterData>
 
+    /** The session list last stored on the device, null when there is none. */
+    suspend fun getCachedSessions(): MsgCenterData?
+
     /** 某会话的消息，页码从 1 开始。 */
     suspend fun getMessages(sessionId: String, page: Int, pageSize: Int): Either<DomainError, MessageListResult<NoticePayload>>
 

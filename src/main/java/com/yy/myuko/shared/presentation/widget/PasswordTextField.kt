@@ -38,7 +38,7 @@ import com.yy.myuko.shared.presentation.res.icon.PasswordShow
  */
 @Composable
 public fun PasswordTextField(
-    state: TextFieldState,
+    state: TextFieldState? = null,
     placeholder: String,
     modifier: Modifier = Modifier,
     showToggle: Boolean = true,
@@ -47,7 +47,16 @@ public fun PasswordTextField(
     requester: FocusRequester? = null,
     onFocusChange: (Boolean) -> Unit = {},
     onImeAction: (() -> Unit)? = null,
+    password: TextFieldState? = null,
+    shouldValidate: Boolean = true,
+    error: String? = null,
+    showError: Boolean = false,
+    focusRequester: FocusRequester? = null,
+    onVisibilityChange: (Boolean) -> Unit = {},
 ) {
+    // [password] names the same field as [state]; [error] shows under the field while [showError].
+    val fieldState = state ?: password ?: remember { TextFieldState() }
+    val shownError = error?.takeIf { showError }
     var isFocused by remember { mutableStateOf(false) }
     var passwordVisible by rememberSaveable { mutableStateOf(false) }
     // Null means no output transformation, so the stored text is shown unchanged; masking only
@@ -67,7 +76,7 @@ public fun PasswordTextField(
     }
 
     InputTextField(
-        state = state,
+        state = fieldState,
         placeholder = placeholder,
         modifier = modifier.onFocusChanged {
             // The local flag is updated before the caller's callback is notified.
@@ -78,9 +87,9 @@ public fun PasswordTextField(
             keyboardType = KeyboardType.Text,
             autoCorrectEnabled = false,
         ),
-        isError = isError,
-        supportingText = supportingText,
-        requester = requester,
+        isError = isError || shownError != null,
+        supportingText = supportingText ?: shownError,
+        requester = requester ?: focusRequester,
         onImeAction = onImeAction,
         outputTransformation = passwordOutput,
         semanticsModifier = Modifier.semantics { password() },
@@ -88,7 +97,10 @@ public fun PasswordTextField(
             {
                 PasswordTail(
                     showPassword = passwordVisible,
-                    onToggle = { passwordVisible = !passwordVisible },
+                    onToggle = {
+                        passwordVisible = !passwordVisible
+                        onVisibilityChange(passwordVisible)
+                    },
                 )
             }
         } else {

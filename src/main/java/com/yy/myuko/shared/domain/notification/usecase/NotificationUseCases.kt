@@ -13,6 +13,9 @@ import com.yy.myuko.shared.domain.notification.model.SubscriptionFeedResult
 class GetSessionsUseCase(private val repository: NotificationRepository) {
     suspend fun execute(): Either<NotificationError, MsgCenterData> =
         repository.getSessions().mapLeft { it.toNotificationError() }
+
+    /** The session list last stored on the device, null when there is none. */
+    suspend fun cached(): MsgCenterData? = repository.getCachedSessions()
 }
 
 /** 某会话的消息。 */

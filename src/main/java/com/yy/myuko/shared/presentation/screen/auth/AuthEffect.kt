@@ -6,7 +6,7 @@ package com.yy.myuko.shared.presentation.screen.auth
 sealed interface AuthEffect {
     data class ShowMessage(
         val message: String,
-        val succeed: Boolean,
+        val succeed: Boolean = false,
         val verbatim: Boolean = false,
     ) : AuthEffect
 

@@ -9,22 +9,22 @@ import androidx.compose.runtime.Stable
 @Stable
 class AuthFieldError(
     val message: String,
-    private val inputKey: String,
+    private val fieldKey: String,
     val toLogin: Boolean = false,
 ) {
     /**
      * The error applies only while the input equals the key it was raised for; editing the input
      * hides it.
      */
-    fun isShownFor(currentInputKey: String): Boolean = currentInputKey == inputKey
+    fun isShownFor(currentInputKey: String): Boolean = currentInputKey == fieldKey
 
-    override fun toString(): String = "AuthFieldError(message=$message, inputKey=***, toLogin=$toLogin)"
+    override fun toString(): String = "AuthFieldError(message=$message, fieldKey=***, toLogin=$toLogin)"
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AuthFieldError) return false
-        return message == other.message && inputKey == other.inputKey && toLogin == other.toLogin
+        return message == other.message && fieldKey == other.fieldKey && toLogin == other.toLogin
     }
 
-    override fun hashCode(): Int = (message.hashCode() * 31 + inputKey.hashCode()) * 31 + toLogin.hashCode()
+    override fun hashCode(): Int = (message.hashCode() * 31 + fieldKey.hashCode()) * 31 + toLogin.hashCode()
 }

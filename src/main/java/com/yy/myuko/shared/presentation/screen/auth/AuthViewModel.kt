@@ -11,6 +11,7 @@ import com.yy.myuko.shared.domain.auth.RememberedCredentialStore
 import com.yy.myuko.shared.domain.auth.model.AuthTitleConfig
 import com.yy.myuko.shared.domain.auth.model.AuthTitleDefaults
 import com.yy.myuko.shared.domain.auth.model.CodeType
+import com.yy.myuko.shared.domain.auth.model.RegisterInput
 import com.yy.myuko.shared.domain.auth.model.RememberedCredential
 import com.yy.myuko.shared.domain.auth.usecase.GetEmailSuffixesUseCase
 import com.yy.myuko.shared.domain.auth.usecase.GetPasswordPolicyUseCase
@@ -104,7 +105,7 @@ class AuthViewModel(
                 state.mutate {
                     // A null config falls back to the register defaults, so titleConfig is always
                     // set after this.
-                    it.copy(titleConfig = titleConfig ?: AuthTitleDefaults.register)
+                    it.copy(registerTitleConfig = titleConfig ?: AuthTitleDefaults.register)
                 }
             }
 
@@ -186,7 +187,7 @@ class AuthViewModel(
                                     password = if (action.usedRememberedCredential) "" else action.password,
                                     usedRememberedCredential = action.usedRememberedCredential,
                                 ),
-                                loginError = null,
+                                loginPasswordError = null,
                             )
                         }
                     }
@@ -263,7 +264,7 @@ class AuthViewModel(
                             AuthFieldError(
                                 message = it.message,
                                 fieldKey = sendCodeInputKey.orEmpty(),
-                                showErrorHintText = true,
+                                toLogin = true,
                             )
                         } ?: registerEmailError,
                     )
@@ -317,7 +318,7 @@ class AuthViewModel(
                                 }.also {
                                     // The notice overlay is told before LoginSuccess is posed.
                                     accountNoticeOverlay.onLoginSucceeded()
-                                    poseEffect(AuthEffect.LoginSuccess)
+                                    poseEffect(AuthEffect.NavigateToMain)
                                 }
                             }
 
@@ -415,24 +416,17 @@ class AuthViewModel(
                     }
 
                     is AuthSubmitRequest.Register -> {
-                        val registerResult = registerUserUseCase(
-                            email = request.email,
-                            captcha = request.captcha,
-                            pwd = request.password,
-                            confirmPwd = request.confirmPassword,
-                            inviteCode = request.inviteCode,
+                        registerUserUseCase(
+                            RegisterInput(
+                                email = request.email,
+                                captcha = request.captcha,
+                                password = request.password,
+                                confirmPassword = request.confirmPassword,
+                                nickname = null,
+                                invitationCode = request.invitationCode.ifBlank { null },
+                            ),
                         ).getOrElse { throwable ->
                             val message = throwable.message ?: "注册失败"
-                            return@onEnter state.mutate {
-                                it.copy(isSubmitting = false, submitRequest = null)
-                            }.also {
-                                poseEffect(AuthEffect.ShowMessage(message))
-                            }
-                        }
-
-                        // Registration counts as done only with code 200 and non-null data.
-                        if (registerResult.code != 200 || registerResult.data == null) {
-                            val message = registerResult.msg.ifBlank { "注册失败" }
                             return@onEnter state.mutate {
                                 it.copy(isSubmitting = false, submitRequest = null)
                             }.also {
@@ -461,7 +455,7 @@ class AuthViewModel(
                                 it.copy(isSubmitting = false, submitRequest = null)
                             }.also {
                                 accountNoticeOverlay.onLoginSucceeded()
-                                poseEffect(AuthEffect.LoginSuccess)
+                                poseEffect(AuthEffect.NavigateToMain)
                             }
                         } else {
                             state.mutate {

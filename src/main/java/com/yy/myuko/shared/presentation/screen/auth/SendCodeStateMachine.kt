@@ -5,28 +5,28 @@ import com.yy.myuko.shared.domain.auth.model.CodeType
 import com.yy.myuko.shared.domain.auth.usecase.SendVerifyCodeUseCase
 
 internal fun <State : Any, Action : Any> ConditionBuilder<State, State, Action>.startSendCodeStateMachine(
-    getEmail: (State) -> String,
+    targetSelector: State.() -> String,
     codeType: CodeType,
     sendVerifyCodeUseCase: SendVerifyCodeUseCase,
-    poseMessage: (text: String, success: Boolean, isGlobal: Boolean) -> Unit,
-    getSendCodeUiState: (State) -> SendCodeUiState,
-    updateState: (State, SendCodeUiState) -> State,
+    onSendResult: (text: String, success: Boolean, isGlobal: Boolean) -> Unit,
+    getUiState: State.() -> SendCodeUiState,
+    setUiState: State.(SendCodeUiState) -> State,
 ) {
     onEnterStartStateMachine(
         {
             // The email and initial UI state come from the snapshot taken on entry. Later parent
             // edits do not reach the child.
             SendCodeStateStateMachine(
-                getEmail(snapshot),
+                targetSelector(snapshot),
                 codeType,
                 sendVerifyCodeUseCase,
-                { message, success, isGlobal -> poseMessage(message, success, isGlobal) },
-                getSendCodeUiState(snapshot),
+                { message, success, isGlobal -> onSendResult(message, success, isGlobal) },
+                getUiState(snapshot),
             )
         },
         // 父状态机的 action 不转发给子状态机。
         { Unit },
     ) { sendState ->
-        mutate { updateState(this, sendState) }
+        mutate { setUiState(this, sendState) }
     }
 }

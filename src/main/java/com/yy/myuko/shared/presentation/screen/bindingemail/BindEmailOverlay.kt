@@ -92,6 +92,14 @@ class BindEmailOverlay(
         }
     }
 
+    /** Shows the prompt for the current session, as [source] asks. */
+    fun show(source: BindEmailPromptSource): Boolean = when (source) {
+        BindEmailPromptSource.Manual -> requestManualPrompt {}
+        BindEmailPromptSource.Auto -> requestAutoPrompt(needBindEmail = true, onSuccess = {})
+    }
+
+    fun hide() = dismiss()
+
     fun dismissAutoPromptPermanently() {
         // This does nothing unless a prompt is active. A prompt from an older session is closed
         // without writing the setting for that account.
@@ -109,7 +117,7 @@ class BindEmailOverlay(
         super.dismiss()
     }
 
-    private fun handleAuthSessionChange(observedAuthSession: BindEmailAuthSessionIdentity) {
+    private fun handleAuthSessionChange(observedAuthSession: BindEmailAuthSessionIdentity?) {
         // Re-emissions of the same identity keep the prompted set. That matters because every
         // snapshot request also calls this.
         if (observedAuthSession == this.observedAuthSession) return
@@ -164,7 +172,7 @@ class BindEmailOverlay(
             // Both close paths clear activePromptSession: onClose clears it explicitly, and the
             // dismiss override clears it as well.
             val onClose = remember(this, dismiss) { { closePrompt(dismiss) } }
-            val onDismiss = remember(this) { this::dismiss }
+            val onDismissPermanently = remember(this) { this::dismissAutoPromptPermanently }
             val onSuccess = remember(this, event) {
                 {
                     handleBindSuccess(event)
@@ -172,9 +180,9 @@ class BindEmailOverlay(
             }
 
             BindEmailDialog(
-                show = true,
-                onClose = onClose,
-                onDismiss = onDismiss,
+                visible = true,
+                onDismiss = onClose,
+                onDismissPermanently = onDismissPermanently,
                 onSuccess = onSuccess,
             )
         }
@@ -249,7 +257,7 @@ class BindEmailOverlay(
             ?: profileRepository.userProfile.value?.id?.takeIf(String::isNotBlank)
             ?: return null
         return BindEmailSessionSnapshot(
-            userId = loggedIn.userId,
+            authenticatedUserId = loggedIn.userId,
             promptUserId = promptUserId,
             sessionGeneration = loggedIn.sessionGeneration,
         )
@@ -258,3 +266,7 @@ class BindEmailOverlay(
     private fun isAutoPromptDismissed(userId: String): Boolean =
         settings.isBindEmailAutoPromptDismissed(userId)
 }
+
+/** The session a login state stands for; none when logged out. */
+internal fun authSessionIdentity(state: LoginState?): BindEmailAuthSessionIdentity? =
+    (state as? LoginState.LoggedIn)?.let { BindEmailAuthSessionIdentity(it.userId, it.sessionGeneration) }

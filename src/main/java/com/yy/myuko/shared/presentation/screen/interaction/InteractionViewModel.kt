@@ -34,11 +34,12 @@ import org.koin.core.component.inject
  * 把 [replyCommentId] 对应消息的评论赞状态切到 [liked]，
  * 其余消息原样返回。**不改点赞数**。
  */
-private fun List<Notice<NoticePayload.Reply>>.withReplyCommentLiked(
+private fun withReplyCommentLiked(
+    messages: List<Notice<NoticePayload.Reply>>,
     replyCommentId: String,
     liked: Boolean,
 ): List<Notice<NoticePayload.Reply>> =
-    map { notice ->
+    messages.map { notice ->
         val reply = notice.payload.replyComment
         // Notices without a replyComment are left unchanged. Every reply with a matching id is
         // updated, not just the first.

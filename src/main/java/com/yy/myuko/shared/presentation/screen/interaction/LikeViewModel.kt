@@ -75,7 +75,7 @@ class LikeViewModel(
                     updateState {
                         it.copy(
                             isLoading = false,
-                            error = null,
+                            errorMessage = null,
                             messages = mergeById(it.messages, event.value) { n -> n.id },
                         )
                     }
@@ -87,7 +87,7 @@ class LikeViewModel(
                     updateState {
                         it.copy(
                             isLoading = false,
-                            error = null,
+                            errorMessage = null,
                             messages = if (it.messages.isEmpty()) cached ?: emptyList() else it.messages,
                         )
                     }
@@ -157,7 +157,7 @@ class LikeViewModel(
         // The spinner and error reset only apply with an empty list; with content, the refresh
         // runs silently.
         if (state.value.messages.isEmpty()) {
-            updateState { it.copy(isLoading = true, error = null) }
+            updateState { it.copy(isLoading = true, errorMessage = null) }
         }
         load(CacheCheckTrigger.Manual)
     }

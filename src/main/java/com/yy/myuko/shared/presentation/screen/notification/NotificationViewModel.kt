@@ -90,7 +90,7 @@ class NotificationViewModel(
         // The full-screen loading and error reset apply only when nothing is shown; with a list on
         // screen it stays visible while retrying.
         if (state.value.messages.isEmpty()) {
-            updateState { it.copy(isLoading = true, errorText = null) }
+            updateState { it.copy(isLoading = true, errorMessage = null) }
         }
         load(CacheCheckTrigger.Manual)
     }
@@ -129,7 +129,7 @@ class NotificationViewModel(
                     // 拉取会话消息,只保留系统类型的通知。
                     loader.refresh(
                         trigger = trigger,
-                        fetcher = {
+                        fetch = {
                             val raw = getMessagesUseCase(sessionId)
                             when (raw) {
                                 is Either.Right -> {
@@ -186,7 +186,7 @@ class NotificationViewModel(
     ) {
         when (event) {
             is CacheFirstEvent.Updated -> {
-                updateState { it.copy(isLoading = false, errorText = null, messages = event.value) }
+                updateState { it.copy(isLoading = false, errorMessage = null, messages = event.value) }
                 // Marking read happens only after Updated or Unchanged; a failed load never marks
                 // the session.
                 markRead(sessionId)
@@ -197,7 +197,7 @@ class NotificationViewModel(
                     // A null or empty peek never replaces the shown list, and an equal list is not
                     // swapped in.
                     val newMessages = if (!list.isNullOrEmpty() && list != it.messages) list else it.messages
-                    it.copy(isLoading = false, errorText = null, messages = newMessages)
+                    it.copy(isLoading = false, errorMessage = null, messages = newMessages)
                 }
                 markRead(sessionId)
             }
@@ -226,7 +226,7 @@ class NotificationViewModel(
                             it.copy(isLoading = false)
                         } else {
                             // The error text appears only when there is nothing to show.
-                            it.copy(isLoading = false, errorText = offlineAwareErrorText(error.toFriendlyMessage()))
+                            it.copy(isLoading = false, errorMessage = offlineAwareErrorText(error.toFriendlyMessage()))
                         }
                     }
                 }

@@ -116,3 +116,10 @@ class PlatformNoticeViewModel(
         refresh(CacheCheckTrigger.Foreground)
     }
 }
+
+/** Checks the notice list through [loader], fetching it with [useCase] when the policy asks. */
+internal suspend fun refreshNotices(
+    loader: CacheFirstLoader<List<Notice>>,
+    trigger: CacheCheckTrigger,
+    useCase: NoticeListUseCase,
+): CacheFirstEvent<List<Notice>> = loader.refresh(trigger = trigger) { useCase.execute() }

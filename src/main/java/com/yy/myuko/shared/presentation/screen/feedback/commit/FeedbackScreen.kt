@@ -134,13 +134,13 @@ fun FeedbackScreenContent(
         feedbackTypeList = {
             FeedbackTypeCheckbox(
                 types = types,
-                currentType = type,
-                onTypeChange = onTypeChange,
+                selectedType = type,
+                onClick = onTypeChange,
             )
         },
         feedbackTextField = {
             FeedbackTextField(
-                state = state,
+                textFieldState = state,
                 placeholder = "为持续提升您的观影体验，请详细描述您遇到的问题或改进建议。\n" +
                     "后续您可在「消息中心>反馈记录」中查看反馈回执。\n" +
                     "填写说明：\n" +

@@ -13,4 +13,5 @@ data class FeedbackUiState(
     val content: String = "",
     val isSubmitting: Boolean = false,
     val showSuccessDialog: Boolean = false,
+    val isSubmitted: Boolean = false,
 )

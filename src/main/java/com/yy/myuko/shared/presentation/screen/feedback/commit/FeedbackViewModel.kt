@@ -67,7 +67,7 @@ class FeedbackViewModel(
         return FeedbackContext(
             videoId = videoId ?: "",
             playerCode = playerCode ?: "",
-            episodeNumber = episodeNum ?: 0,
+            episodeNum = episodeNum ?: 0,
             episodeName = episodeName ?: ""
         )
     }
@@ -101,7 +101,7 @@ class FeedbackViewModel(
             updateState { it.copy(isSubmitting = true) }
             backgroundScope.launch {
                 val input = SubmitFeedbackInput(
-                    typeId = selectedType.id,
+                    type = selectedType.id,
                     content = currentState.content,
                     source = source ?: "",
                     sourcePage = sourcePage ?: "",

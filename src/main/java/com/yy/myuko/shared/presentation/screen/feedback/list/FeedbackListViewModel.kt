@@ -150,14 +150,14 @@ internal fun feedbackListLoader(
 /**
  * 用首页 result 按 id 合并列表，并刷新总数、已加载数和页码。
  */
-internal fun FeedbackListUiState.withFirstPage(result: FeedbackListResult): FeedbackListUiState {
+internal fun withFirstPage(state: FeedbackListUiState, result: FeedbackListResult): FeedbackListUiState {
     // Existing items are merged by id with the new page, but loadedCount comes from the page
     // alone. A first page of 10 items sets it to 10, however many entries items ends up holding.
     // totalCount takes the new result's value, and page resets to 1.
-    return copy(
-        items = mergeById(items, result.items) { item -> item.id },
-        totalCount = result.totalCount,
+    return state.copy(
+        items = mergeById(state.items, result.items) { item -> item.id },
+        total = result.totalCount,
         loadedCount = result.items.size,
-        page = 1
+        pageIndex = 1
     )
 }
