@@ -490,6 +490,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("success" to true, "message" to "绑定成功，+${inv.int("inviteeReward")} 金币")
             }
             // ---- account
+            "app.agreement" -> seed["agreements"] as JsonObject
             "auth.publicKey" -> obj("publicKey" to publicKeyPem)
             "auth.passwordPolicy" -> obj("minLength" to 6, "maxLength" to 32, "requireLetter" to false, "requireNumber" to false, "requireSpecial" to false)
             "auth.emailSuffixes" -> obj("suffixes" to JsonArray(listOf("@gmail.com", "@yahoo.com", "@outlook.com", "@qq.com").map(::JsonPrimitive)))

@@ -73,8 +73,8 @@ fun InteractionScreen(
     LaunchedEffect(model) {
         model.sideEffects.collect { effect ->
             when (effect) {
-                is InteractionSideEffect.NavigateToComment -> toComment(effect.videoId, effect.commentId)
-                is InteractionSideEffect.NavigateToVideo -> toVideo(effect.videoId)
+                is InteractionEffect.OpenComment -> toComment(effect.videoId, effect.commentId)
+                is InteractionEffect.OpenVideo -> toVideo(effect.videoId)
             }
         }
     }
