@@ -317,10 +317,11 @@ class MemberCenterViewModel(
         // The profile result is unused here, but awaiting it means its failure fails the whole
         // scope. That cancels the other requests and yields a stale state.
         profileDeferred.await()
-        val vipCenter = vipCenterDeferred.await()
-        val plans = plansDeferred.await()
+        // A failed VIP-centre read leaves no patch, which the caller shows as stale.
+        val vipCenter = vipCenterDeferred.await().getOrNull() ?: return@coroutineScope null
+        val plans = plansDeferred.await().getOrNull()
         // A null from the fetch falls back to the cached catalog, which may itself be null.
-        val catalog = catalogDeferred.await() ?: membershipRepository.catalog.value
+        val catalog = catalogDeferred.await().getOrNull() ?: membershipRepository.catalog.value
 
         // 越权守卫：加载期间账号已切换，丢弃本次结果（不写入旧账号数据）
         if (memberCenterSessionKey(authRepository.loginState.value) != sessionKey) {
@@ -435,13 +436,13 @@ class MemberCenterViewModel(
         vipCenter: VipCenterInfo,
         catalog: MembershipCatalog?,
     ): CurrentMembership = deriveCurrentMembership(
-        apiIsVip = vipCenter.isVip,
-        apiLevelId = vipCenter.currentLevelId,
-        membershipExpireTime = parseVipExpireTime(vipCenter.expireTime),
-        levelById = { id -> catalog?.findById(id) },
-        fallbackVipLevels = vipCenter.displayTiers(),
-        vipFallbackLevel = catalog?.paidLevels()?.lastOrNull(),
-        onVipTierUnresolved = {
+        isVip = vipCenter.isVip,
+        levelId = vipCenter.currentLevelId,
+        expireTime = parseVipExpireTime(vipCenter.expireTime),
+        findLevel = { id -> catalog?.findById(id) },
+        tiers = vipCenter.displayTiers(),
+        colorSource = catalog?.paidLevels()?.lastOrNull(),
+        onTierFallback = {
             MembershipTierFallbackLog.report(it, "memberCenter")
         },
     )

@@ -48,9 +48,9 @@ internal fun rewardSentenceOrNull(message: String): String? {
 private fun toWelfareMembershipStatus(vipCenter: VipCenterInfo, catalog: MembershipCatalog?): MembershipStatus {
     val fallback = if (vipCenter.isVip) {
         resolveCurrentTierFallback(
-            currentLevelId = vipCenter.currentLevelId,
-            displayTiers = vipCenter.displayTiers(),
-            resolveLevel = { levelId -> catalog?.findById(levelId) },
+            topLevelId = vipCenter.currentLevelId,
+            tiers = vipCenter.displayTiers(),
+            findLevel = { levelId -> catalog?.findById(levelId) },
         )
     } else {
         null
