@@ -825,7 +825,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
             "crash.report" -> obj("reportId" to "crash" + ids.incrementAndGet())
-            "security.attest" -> obj("action" to "", "officialUrl" to "", "ttlSec" to 0)
+            "security.attest" -> {
+                // Any tampering evidence sends the user to the official build; a clean report passes.
+                val flags = listOf("xposedDetected", "rootDetected", "epicHookDetected", "debuggerDetected", "mitmCaDetected", "honeypotTriggered")
+                val tampered = flags.any { p.bool(it) } || (p["tags"] as? JsonArray)?.isNotEmpty() == true
+                val site = seed["securityAttest"]!!.jsonObject
+                if (tampered) obj("action" to "guide_official", "officialUrl" to site.str("officialUrl"), "ttlSec" to site["ttlSec"]!!)
+                else obj("action" to "pass", "officialUrl" to "", "ttlSec" to 0)
+            }
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
             "popup.body" -> throw ApiError(404, "no such popup")
             "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))

@@ -1,0 +1,99 @@
+package com.yy.myuko.shared.data.security.integrity
+
+import backend.BackendServer
+import com.russhwolf.settings.PropertiesSettings
+import com.russhwolf.settings.Settings
+import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
+import com.yy.myuko.feature.deviceinfo.DeviceProvider
+import com.yy.myuko.shared.data.security.integrity.di.securityAttestModule
+import java.lang.reflect.Proxy
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Properties
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+
+/** The cold-start attestation as securityAttestModule wires it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SecurityAttestRobolectricTest {
+    private val sent = mutableListOf<String>()
+
+    private val invoker = object : SemanticInvoker {
+        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
+            sent += params.orEmpty()
+            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
+                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
+            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
+            return RdicResponse(reply.statusCode(), reply.body())
+        }
+    }
+
+    private fun koinWith(request: SecurityAttestRequest?, supported: Boolean = true): Koin = koinApplication {
+        val inspector = object : IntegrityInspector {
+            override val isSupported = supported
+            override suspend fun inspect() = request
+        }
+        val device = Proxy.newProxyInstance(DeviceProvider::class.java.classLoader, arrayOf(DeviceProvider::class.java)) { _, m, _ ->
+            if (m.name == "getDeviceId") "device-1" else null
+        } as DeviceProvider
+        val stores = HashMap<String?, Settings>()
+        val factory = object : Settings.Factory {
+            override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
+        }
+        modules(module {
+            single<SemanticInvoker> { invoker }
+            single<Settings.Factory> { factory }
+            single<IntegrityInspector> { inspector }
+            single<DeviceProvider> { device }
+        }, securityAttestModule)
+    }.koin
+
+    private fun evidence(rootDetected: Boolean) = SecurityAttestRequest(
+        emptyList(), false, rootDetected, false, emptyList(), "", "", false, false, false, false, "", "unavailable", "com.yy.myuko",
+    )
+
+    @Test
+    fun tamperedReportRaisesTheOfficialGuideOnceAndFillsTheDeviceId() = runBlocking {
+        val koin = koinWith(evidence(rootDetected = true))
+        val coordinator = koin.get<SecurityAttestCoordinator>()
+        coordinator.runOnce()
+        coordinator.runOnce()
+        assertEquals(1, sent.size)
+        assertEquals(true, sent.single().replace(" ", "").contains("\"deviceId\":\"device-1\""))
+        assertEquals("https://myuko.example/", koin.get<OfficialGuideNotifier>().guide.value?.officialUrl)
+    }
+
+    @Test
+    fun cleanOrUnsupportedReportsRaiseNoGuide() = runBlocking {
+        val clean = koinWith(evidence(rootDetected = false))
+        clean.get<SecurityAttestCoordinator>().runOnce()
+        assertNull(clean.get<OfficialGuideNotifier>().guide.value)
+
+        val unsupported = koinWith(evidence(rootDetected = true), supported = false)
+        unsupported.get<SecurityAttestCoordinator>().runOnce()
+        assertEquals(1, sent.size)
+        assertNull(unsupported.get<OfficialGuideNotifier>().guide.value)
+    }
+
+    companion object {
+        private val http: HttpClient = HttpClient.newHttpClient()
+        private val server = BackendServer()
+
+        @JvmStatic @BeforeClass fun start() { server.start() }
+        @JvmStatic @AfterClass fun stop() { server.stop() }
+    }
+}
