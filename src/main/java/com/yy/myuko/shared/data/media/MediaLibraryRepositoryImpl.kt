@@ -46,6 +46,8 @@ class MediaLibraryRepositoryImpl(
             )
         }
 
+    override suspend fun getVideoTitle(videoId: Long): String? = dao.getVideoDetail(videoId)?.title
+
     override suspend fun upsertPlaySources(
         videoId: Long,
         sources: List<PlaySourceSnapshot>,
