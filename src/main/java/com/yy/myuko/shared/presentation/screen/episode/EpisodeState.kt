@@ -398,3 +398,9 @@ fun isLocalCacheSource(playback: PlaybackState): Boolean =
 /** A seek the progress bar committed is dropped while there is nothing to seek in: no playing episode, no known duration, or a switch or resume still pending. */
 fun dropsSeekCommit(playback: PlaybackState, durationMillis: Long, pending: Boolean): Boolean =
     pending || durationMillis <= 0L || playback !is PlaybackState.Playing
+
+/** After the login a cast waited for: the waiting [request] becomes the one to run if it is still current; otherwise it is dropped. */
+fun EpisodeState.Active.consumePendingCastAfterLogin(request: EpisodeCastRequest): EpisodeState.Active {
+    if (pendingCastRequest != request) return this
+    return if (request.isCurrentFor(this)) copy(pendingCastRequest = null, castRequest = request) else copy(pendingCastRequest = null)
+}

@@ -302,6 +302,7 @@ class EpisodeViewModel :
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
+            on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
             on<EpisodeAction.InternalMarkDanmakuPlaybackStarted> { state, action -> markDanmakuPlaybackStarted(state, action) }
             on<EpisodeAction.OpenDanmakuReport> { state, action -> openDanmakuReport(state, action) }
