@@ -94,8 +94,8 @@ class CastDeviceMemoryImpl(
             name = device.friendlyName,
             manufacturer = device.manufacturer,
             modelName = device.modelName,
-            supportsProgress = capabilities.canQueryPosition,
-            supportsVolume = capabilities.canAdjustVolume,
+            supportsProgress = capabilities.canQueryProgress,
+            supportsVolume = capabilities.canControlVolume,
             lastUsedAtMillis = nowMillis(),
             location = device.locationUrl,
         )

@@ -24,7 +24,7 @@ private fun CastLocalMedia.resolveResource(requestPath: String): LocalMediaResou
     // Query and fragment are dropped first, so "seg1.ts?t=5" resolves the same as "seg1.ts".
     val normalizedPath = requestPath.substringBefore('?')
         .substringBefore('#')
-    if (!isSafeVirtualPath(normalizedPath)) return null
+    if (!normalizedPath.isSafeVirtualPath()) return null
 
     return when (this) {
         is CastLocalMedia.File -> {

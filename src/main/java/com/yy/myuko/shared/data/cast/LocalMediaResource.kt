@@ -64,8 +64,8 @@ internal data class LocalMediaResource(
     private fun openReader(start: Long): LocalMediaReader {
         return mediaCrypto?.let { crypto ->
             EncryptedLocalMediaReader(
-                dataSource = crypto.decryptingRandomAccess(path),
-                start = start,
+                source = crypto.decryptingRandomAccess(path),
+                position = start,
             )
         } ?: PlainLocalMediaReader(
             path = path,

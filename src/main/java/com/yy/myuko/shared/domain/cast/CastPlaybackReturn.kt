@@ -15,4 +15,8 @@ data class CastPlaybackReturn(
     val originEpisodeName: String?,
     val originEpisodeNum: Int?,
     val resumePlaying: Boolean,
+    /** 断开的设备；未知时为 null。 */
+    val deviceId: String? = null,
+    /** 断开时的错误码；正常结束为 null。 */
+    val errorCode: Int? = null,
 )

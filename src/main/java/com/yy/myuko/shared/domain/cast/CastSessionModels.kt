@@ -75,7 +75,9 @@ internal fun castPlaybackReturnOf(
         positionMillis = if (nearEnd) 0L else positionMillis,
         deviceId = disconnectedDeviceId,
         errorCode = errorCode,
-        autoReturn = !nearEnd && when (playback.transportPhase) {
+        originEpisodeName = null,
+        originEpisodeNum = null,
+        resumePlaying = !nearEnd && when (playback.transportPhase) {
             CastTvTransportPhase.Playing -> activityVisible && !playback.isPreparing
             CastTvTransportPhase.Paused,
             CastTvTransportPhase.Stopped,
