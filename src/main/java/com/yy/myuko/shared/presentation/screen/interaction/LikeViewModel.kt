@@ -102,7 +102,7 @@ class LikeViewModel(
                     updateState {
                         // 已有缓存内容 → 不盖错误卡;无缓存首载才顶错误
                         if (it.messages.isNotEmpty()) it.copy(isLoading = false)
-                        else it.copy(isLoading = false, error = offlineAwareErrorText(err.toFriendlyMessage()))
+                        else it.copy(isLoading = false, errorMessage = offlineAwareErrorText(err.toFriendlyMessage()))
                     }
                 }
                 else -> {
