@@ -103,7 +103,7 @@ fun GoldCoinDetailScreen(
     // the model.
     GoldCoinDetailContent(
         state = state,
-        onAction = model.dispatchAction,
+        onAction = model::dispatchAction,
         onBack = onBack,
     )
 }
@@ -153,7 +153,7 @@ fun GoldCoinDetailContent(
             // When this returns true the mode below is forced to Loading whatever the raw mode is,
             // so how long the indicator stays up is decided by this helper rather than by the
             // state alone.
-            val shown = rememberPageLoadingShown(isLoading = rawContentMode == CoinContentMode.Loading)
+            val shown = rememberPageLoadingShown(loading = rawContentMode == CoinContentMode.Loading)
             // Computed again from the same state, so it always equals rawContentMode.
             val rawTransitionMode = getContentMode(state)
             // Example: records have just arrived, so the raw mode is List, but shown is still
