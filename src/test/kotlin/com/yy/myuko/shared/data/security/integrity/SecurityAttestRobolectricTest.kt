@@ -15,6 +15,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Properties
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,6 +43,14 @@ class SecurityAttestRobolectricTest {
         }
     }
 
+    // The module's singles live in the module itself, so each Koin is closed before the next one starts.
+    private var koin: Koin? = null
+
+    @After
+    fun closeKoin() {
+        koin?.close()
+    }
+
     private fun koinWith(request: SecurityAttestRequest?, supported: Boolean = true): Koin = koinApplication {
         val inspector = object : IntegrityInspector {
             override val isSupported = supported
@@ -60,7 +69,7 @@ class SecurityAttestRobolectricTest {
             single<IntegrityInspector> { inspector }
             single<DeviceProvider> { device }
         }, securityAttestModule)
-    }.koin
+    }.koin.also { koin?.close(); koin = it }
 
     private fun evidence(rootDetected: Boolean) = SecurityAttestRequest(
         emptyList(), false, rootDetected, false, emptyList(), "", "", false, false, false, false, "", "unavailable", "com.yy.myuko",
