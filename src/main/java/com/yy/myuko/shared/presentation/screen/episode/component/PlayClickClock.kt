@@ -4,7 +4,7 @@ package com.yy.myuko.shared.presentation.screen.episode.component
  * 记录用户最近一次点击播放的时间，以及这次点击之后被暂存（未能立刻下发播放指令）
  * 的累计时长。所有操作都在同一把锁内进行。
  */
-internal class PlayClickClock(
+class PlayClickClock(
     private val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
     private val lock = Any()
@@ -92,6 +92,6 @@ internal class PlayClickClock(
 
     companion object {
         /** 进程级共享实例。 */
-        val Shared = PlayClickClock()
+        val shared = PlayClickClock()
     }
 }
