@@ -28,6 +28,7 @@ import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
@@ -68,6 +69,9 @@ class EpisodeViewModel :
     private val toggleEpisodeItemLikeUseCase: ToggleEpisodeItemLikeUseCase by inject()
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase by inject()
     private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
+
+    /** Tips shown inside the player. */
+    internal val playerTips = PlayerTipController()
 
     /** Toasts shown over the page. */
     internal val pageToaster: Toaster = Toaster
@@ -203,6 +207,14 @@ class EpisodeViewModel :
         isAppForeground = foreground
     }
 
+    /** A downloaded episode can go on online when the video is still on the site and its line is served online. */
+    internal fun canSwitchLocalPlaybackOnline(active: EpisodeState.Active, selection: EpisodeSelection): Boolean {
+        val detail = active.videoDetailData ?: return false
+        return !active.isDetailRemoved &&
+            selection.playerCode in detail.availablePlayerCodes &&
+            selection.playerCode !in detail.localOnlyPlayerCodes
+    }
+
     /** Position of the active player. */
     internal fun currentPositionMs(): Long = _activePlayer.value.getCurrentPositionMillis()
 
@@ -290,6 +302,7 @@ class EpisodeViewModel :
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
+            on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
             on<EpisodeAction.InternalMarkDanmakuPlaybackStarted> { state, action -> markDanmakuPlaybackStarted(state, action) }
             on<EpisodeAction.OpenDanmakuReport> { state, action -> openDanmakuReport(state, action) }
