@@ -826,6 +826,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
             "crash.report" -> obj("reportId" to "crash" + ids.incrementAndGet())
+            "playback.diagnostic" -> obj("reportId" to p.reqStr("sessionId") + "-" + ids.incrementAndGet(), "accepted" to true)
             "security.attest" -> {
                 // Any tampering evidence sends the user to the official build; a clean report passes.
                 val flags = listOf("xposedDetected", "rootDetected", "epicHookDetected", "debuggerDetected", "mitmCaDetected", "honeypotTriggered")
