@@ -42,14 +42,10 @@ object DanmakuEmoteInput {
         if (!fits(state.text, range, code, maxLength)) return false
         val insertedToken = token(code)
 
-        val transaction: TextFieldBuffer = state.startEdit()
-        try {
-            transaction.replace(range.min, range.max, insertedToken)
-            transaction.selection = TextRange(range.min + insertedToken.length)
-            state.commitEdit(transaction)
-        } finally {
-            // Runs even if replace or commit throws, so the edit always ends.
-            state.finishEditing()
+        // One edit session: the replacement and the new caret are committed together.
+        state.edit {
+            replace(range.min, range.max, insertedToken)
+            selection = TextRange(range.min + insertedToken.length)
         }
         return true
     }

@@ -127,7 +127,7 @@ class PlaybackAudioFocusController(
         }
     }
 
-    private fun release() {
+    fun release() {
         transientPause?.cancel()
         transientPause = null
         if (holding) {

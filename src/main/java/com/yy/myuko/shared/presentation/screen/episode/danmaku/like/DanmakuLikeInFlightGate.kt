@@ -29,7 +29,7 @@ internal class DanmakuLikeInFlightGate {
         return when (val r = request(key.danmakuId, target)) {
             is Either.Right -> ToggleSendResult.Success(target)
             is Either.Left -> {
-                if (isLikeResultUncertain(r.value)) ToggleSendResult.Uncertain(r.value)
+                if (r.value.isLikeResultUncertain()) ToggleSendResult.Uncertain(r.value)
                 else ToggleSendResult.Failed(r.value)
             }
         }
