@@ -441,7 +441,7 @@ fun DanmakuServerConfigApiData.toDomain(): DanmakuServerConfig =
         // 逐款宽容：一款形状不对只丢那一款
         skins = skins.mapNotNull { it.toDomainOrNull() },
         blockedWords = filters,
-        fold = fold?.toDomain() ?: DanmakuFoldConfig.off,
+        fold = fold?.toDomain() ?: DanmakuFoldConfig.Off,
     )
 
 fun DanmakuFoldApiData.toDomain(): DanmakuFoldConfig {

@@ -57,7 +57,7 @@ object EpisodeDanmakuFeatures {
 
     /** 命中路由：折叠 +1、空投卡片。 */
     fun tapRouters(bindings: EpisodeDanmakuBindings): List<DanmakuTapRouter> = listOf(
-        FoldPlusOneTapRouter(onFoldActionDirect = bindings.onAction),
+        FoldPlusOneTapRouter(onAction = bindings.onAction),
         AirdropTapRouter(bindings),
     )
 }

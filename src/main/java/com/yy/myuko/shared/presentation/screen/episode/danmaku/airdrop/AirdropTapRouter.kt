@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.danmaku.airdrop
 
+import co.touchlab.kermit.Logger
 import com.yy.myuko.feature.danmaku.interaction.DanmakuTap
 import com.yy.myuko.feature.danmaku.interaction.DanmakuTapResult
 import com.yy.myuko.feature.danmaku.interaction.DanmakuTapRouter

@@ -35,11 +35,11 @@ class BlockUserMenuProvider(
             DanmakuMenuItem(
                 key = "block_user",
                 icon = AppIcons.Block,
+                contentDescription = "屏蔽此人",
                 label = "屏蔽此人",
-                subtitle = null,
                 order = 40,
-                onClick = {
-                    dismiss()
+                onClick = { actions, _ ->
+                    actions.dismiss()
                     onAction(EpisodeAction.BlockDanmakuAuthor(authorId, displayName = content))
                 },
             ),

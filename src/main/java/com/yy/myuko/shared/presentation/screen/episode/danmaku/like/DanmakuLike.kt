@@ -57,7 +57,7 @@ fun DanmakuState.computeDanmakuLikeUiStates(): Map<String, DanmakuLikeUiState> {
                 DanmakuLikeUiState(
                     likes = mark.likes,
                     liked = mark.liked,
-                    pending = mark.inFlight,
+                    inFlight = mark.inFlight,
                 ),
             )
         }
@@ -220,7 +220,7 @@ suspend fun runDanmakuLike(
     try {
         dispatch(
             EpisodeAction.InternalDanmakuLikeStarted(
-                id = danmakuId,
+                danmakuId = danmakuId,
                 accountId = accountId,
                 like = like,
             ),
@@ -238,9 +238,9 @@ suspend fun runDanmakuLike(
         if (!gate.toggle.isPending(fenceKey)) {
             dispatch(
                 EpisodeAction.InternalDanmakuLikeFinished(
-                    id = danmakuId,
+                    danmakuId = danmakuId,
                     accountId = accountId,
-                    success = toggleOutcome !is ToggleOutcome.RolledBack,
+                    succeeded = toggleOutcome !is ToggleOutcome.RolledBack,
                 ),
             )
         }
@@ -268,9 +268,9 @@ suspend fun runDanmakuLike(
             withContext(NonCancellable) {
                 dispatch(
                     EpisodeAction.InternalDanmakuLikeFinished(
-                        id = danmakuId,
+                        danmakuId = danmakuId,
                         accountId = accountId,
-                        success = false,
+                        succeeded = false,
                     ),
                 )
             }

@@ -9,7 +9,7 @@ import com.yy.myuko.shared.presentation.common.ToggleSendResult
  * 点赞在途门：按 key 用 [register] 注册远端请求，由 [toggle]（[OptimisticToggle]）承载乐观切换；
  * 仍在途时 [release] 不移除已注册的请求。
  */
-internal class DanmakuLikeInFlightGate {
+class DanmakuLikeInFlightGate {
 
     private val lock = Any()
     private val requests =
@@ -29,7 +29,7 @@ internal class DanmakuLikeInFlightGate {
         return when (val r = request(key.danmakuId, target)) {
             is Either.Right -> ToggleSendResult.Success(target)
             is Either.Left -> {
-                if (isLikeResultUncertain(r.value)) ToggleSendResult.Uncertain(r.value)
+                if (r.value.isLikeResultUncertain()) ToggleSendResult.Uncertain(r.value)
                 else ToggleSendResult.Failed(r.value)
             }
         }

@@ -35,26 +35,26 @@ class LikeMenuProvider(
         val model = episodeExtra.model ?: return emptyList()
         val uiState = resolveDanmakuLikeUiState(model, likeStates[model.id])
         val effect = effects.resolve(uiState.skinId)
-        val isSelf = model.isSelf()
+        val isSelf = model.isSelf
         // Unlike needs the danmaku already liked and unlikeAvailable() true; the click handler
         // reuses this snapshot rather than re-reading state.
         val unlikeEnabled = uiState.liked && unlikeAvailable()
         return listOf(
             DanmakuMenuItem(
-                id = "like",
+                key = "like",
                 icon = effect.icon(uiState.liked),
                 contentDescription = danmakuLikeDescription(uiState),
                 label = danmakuLikeLabel(uiState),
                 enabled = isDanmakuLikeClickable(isSelf, uiState, unlikeEnabled),
-                priority = 30,
-                overlay = { with(effect) { Overlay(uiState) } },
-            ) { danmaku ->
+                order = 30,
+                effect = { with(effect) { Overlay(uiState) } },
+            ) { actions, danmaku ->
                 if (!uiState.liked) {
                     // When logged out the menu is dismissed first, but LikeDanmaku is still
                     // dispatched either way.
-                    if (!target.isLoggedIn()) {
+                    if (!target.isLoggedIn) {
                         logger.i { "dm_menu_dismiss reason=login_intercept id=${danmaku.id}" }
-                        dismiss()
+                        actions.dismiss()
                     }
                     onAction(EpisodeAction.LikeDanmaku(danmaku.id))
                 } else if (unlikeEnabled) {

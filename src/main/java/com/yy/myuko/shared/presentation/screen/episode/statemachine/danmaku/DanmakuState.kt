@@ -57,15 +57,15 @@ data class DanmakuState(
     // 点赞标记。
     val likeMarks: Map<DanmakuLikeKey, DanmakuLikeMark> = emptyMap(),
     // 弹幕折叠配置；[foldPeekForUi] 由 [foldConfig] 与 [danmakuList] 派生。
-    val foldConfig: DanmakuFoldConfig = DanmakuFoldConfig.off,
+    val foldConfig: DanmakuFoldConfig = DanmakuFoldConfig.Off,
     // 当前集弹幕广告。
-    val adEpisode: DanmakuAdEpisode = DanmakuAdEpisode.off,
+    val adEpisode: DanmakuAdEpisode = DanmakuAdEpisode.Off,
 ) {
     // 按需计算的点赞 UI 状态；由 lazy 委托持有，不参与 equals/hashCode/toString。
     internal val danmakuLikeUiStatesCache: Map<String, DanmakuLikeUiState> by lazy {
         // This passes the instance itself while the lazy is being initialised, so the function
         // sees this state's constructor values.
-        computeDanmakuLikeUiStates(this)
+        computeDanmakuLikeUiStates()
     }
 
     // 可见弹幕列表，首次读取时计算。
