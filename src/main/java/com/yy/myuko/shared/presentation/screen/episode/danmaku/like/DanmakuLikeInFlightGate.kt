@@ -9,7 +9,7 @@ import com.yy.myuko.shared.presentation.common.ToggleSendResult
  * 点赞在途门：按 key 用 [register] 注册远端请求，由 [toggle]（[OptimisticToggle]）承载乐观切换；
  * 仍在途时 [release] 不移除已注册的请求。
  */
-internal class DanmakuLikeInFlightGate {
+class DanmakuLikeInFlightGate {
 
     private val lock = Any()
     private val requests =
