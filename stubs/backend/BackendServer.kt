@@ -836,6 +836,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 else obj("action" to "pass", "officialUrl" to "", "ttlSec" to 0)
             }
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
+            "popup.rules" -> obj("popups" to ((seed["popups"] as? JsonArray) ?: JsonArray(emptyList())), "revoked" to JsonArray(emptyList()))
             "popup.body" -> throw ApiError(404, "no such popup")
             "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))
             "guide.list" -> obj("success" to true, "message" to "", "guides" to JsonArray(emptyList()))

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
  */
 public class WebPopupBodyRdicApi(
     private val rdicInvoker: SemanticInvoker?,
-    private val authSessionManager: AuthSessionManager,
+    private val authSessionManager: AuthSessionManager?,
 ) : WebPopupBodyApi {
     override suspend fun fetch(
         popupId: String,

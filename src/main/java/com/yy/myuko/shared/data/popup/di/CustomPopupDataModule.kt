@@ -66,7 +66,7 @@ val CustomPopupDataModule =
             // Without a Context, bodies are kept only in memory and are lost when the process
             // ends.
             val ctx = getOrNull<Context>()
-            val dir = ctx?.files?.let { resolve(it.dataDir, "web_popup") }
+            val dir = ctx?.files?.let { it.dataDir.resolve("web_popup").path }
             val store: WebPopupBlobStore =
                 if (dir != null) FileWebPopupBlobStore(dir) else InMemoryWebPopupBlobStore()
             WebPopupBodyCache(store)

@@ -24,6 +24,6 @@ fun CastResumeRecord.toContinueWatchingItem(localCover: ContinueWatchingItem?): 
         playerCode = playerCode,
         episodeNum = episodeNum,
         episodeName = episodeName,
-        positionMillis = positionMillis,
-        durationMillis = durationMillis,
+        positionMs = positionMillis,
+        durationMs = durationMillis,
     )

@@ -141,7 +141,7 @@ internal fun HomeState.withRefreshedCategories(fresh: List<CategoryUiModel>): Ho
     val newIndex = fresh.indexOfFirst { it.id == currentId }.let { if (it >= 0) it else 0 }
     val merged = mergeById(loaded.categories, fresh, CategoryUiModel::id)
     return copy(
-        categoriesLoadState = CategoriesLoadState.Loaded(merged, isRefreshing = false),
+        categoriesLoadState = CategoriesLoadState.Loaded(merged, isBaselineFallback = false),
         categoryIndex = newIndex,
         categoryContents = fresh.associate { it.id to (categoryContents[it.id] ?: CategoryContentState.Idle) },
     )

@@ -23,7 +23,7 @@ internal suspend fun loadUserStatusAndApply(
     result.onLeft { if (stillCurrent) model.userStatusFailureCooldown.markFailed() }
     result.onRight { status ->
         if (stillCurrent) model.userStatusFailureCooldown.reset()
-        model.updateState { it.copy(needBindEmail = status.needBindEmail) }
+        model.updateState { it.copy(showBindEmailBtn = status.needBindEmail) }
         model.bindEmailOverlay.requestAutoPrompt(status.needBindEmail) { model.loadUserStatus(true) }
     }
 }

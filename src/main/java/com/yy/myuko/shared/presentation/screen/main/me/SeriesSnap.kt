@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Serializable snapshot of a [VideoSeries].
  */
 @Serializable
-internal data class SeriesSnap(
+data class SeriesSnap(
     val seriesId: String,
     val name: String,
     val seasons: List<SeasonSnap>,

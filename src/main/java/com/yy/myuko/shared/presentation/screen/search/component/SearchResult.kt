@@ -63,7 +63,7 @@ import com.yy.myuko.shared.presentation.membership.component.rememberCurrentMemb
 import com.yy.myuko.shared.presentation.membership.component.titleColor
 import com.yy.myuko.shared.presentation.membership.theme.MemberColors
 import com.yy.myuko.shared.presentation.membership.theme.MemberTintedIcon
-import com.yy.myuko.shared.presentation.membership.theme.rememberMemberColors
+import com.yy.myuko.shared.presentation.membership.theme.rememberMemberColorsOrNull
 import com.yy.myuko.shared.presentation.navigation.EpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.EpisodePlayEntry
 import com.yy.myuko.shared.presentation.navigation.EpisodeRouter
@@ -168,7 +168,7 @@ internal fun VipPromotionBanner(onClick: () -> Unit) {
     } ?: return
     VipPromotionBannerContent(
         title = if (active != null) "免费升级会员权益" else "免费兑换会员权益",
-        colors = rememberMemberColors(target),
+        colors = rememberMemberColorsOrNull(target) ?: return,
         onClick = onClick
     )
 }
@@ -319,7 +319,13 @@ data class SearchResultActionWidths(
     val download: Dp,
     val showIcons: Boolean,
     val equalSplit: Boolean,
-)
+) {
+    companion object {
+        /** An even split; the widths are unused because both buttons take equal weight. */
+        fun equal(showIcons: Boolean): SearchResultActionWidths =
+            SearchResultActionWidths(Dp.Unspecified, Dp.Unspecified, showIcons, equalSplit = true)
+    }
+}
 
 /**
  * Splits one row between the play and download buttons. It tries an equal split with icons, then
@@ -730,8 +736,8 @@ internal fun ResultCard(
         if (series != null) {
             SeasonCapsuleRow(
                 series = series,
-                initialActiveVideoId = keywordSeasonVideoId,
-                onSeasonClick = { season ->
+                selectedVideoId = keywordSeasonVideoId,
+                onSelectSeason = { season ->
                     didClicked.value = true
                     behaviorTracker?.track("click", season.videoId, page = "search_result")
                     playSeriesSeason(season.videoId, EpisodePlayEntry.Passive)

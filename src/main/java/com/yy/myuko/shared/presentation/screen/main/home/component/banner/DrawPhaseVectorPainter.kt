@@ -80,6 +80,7 @@ class DrawPhaseVectorPainter(
         // Mirroring follows the base vector's autoMirror flag. Flags on rebuilt vectors are never
         // read.
         val isMirrored = base.autoMirror && layoutDirection == LayoutDirection.Rtl
+        val drawScope = this
         val canvasSize = drawContext.size
         drawContext.canvas.save()
         try {
@@ -88,7 +89,7 @@ class DrawPhaseVectorPainter(
                 // Maps viewport units onto the draw size. For example, a 24-unit viewport drawn at
                 // 48 px scales by 2 on that axis.
                 scale(size.width / base.viewportWidth, size.height / base.viewportHeight, Offset.Zero)
-                drawGroup(tree, current.root)
+                drawScope.drawGroup(tree, current.root)
             }
         } finally {
             drawContext.canvas.restore()
@@ -102,6 +103,7 @@ class DrawPhaseVectorPainter(
         // Transforms and clip come from the tree's group. Only the per-path paint comes from
         // `group`.
         val vectorGroup = tree.group
+        val drawScope = this
         val canvasSize = drawContext.size
         drawContext.canvas.save()
         try {
@@ -121,11 +123,11 @@ class DrawPhaseVectorPainter(
                 tree.children.forEachIndexed { index, child ->
                     val child2 = if (index < group.size) group[index] else null
                     when (child) {
-                        is RenderGroup -> drawGroup(
+                        is RenderGroup -> drawScope.drawGroup(
                             child,
                             (child2 as? VectorGroup) ?: child.group,
                         )
-                        is RenderPath -> drawVectorPath(
+                        is RenderPath -> drawScope.drawVectorPath(
                             child.path,
                             (child2 as? VectorPath) ?: child.vectorPath,
                         )

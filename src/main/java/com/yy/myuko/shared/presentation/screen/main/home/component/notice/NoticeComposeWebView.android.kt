@@ -11,7 +11,7 @@ import com.multiplatform.webview.web.WebViewState
 import com.yy.myuko.shared.presentation.webview.NoTextMenuWebView
 
 @Composable
-internal actual fun NoticeComposeWebView(
+internal fun NoticeComposeWebView(
     state: WebViewState,
     modifier: Modifier,
     navigator: WebViewNavigator,

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 
 // 预热 client：预热 WebView 首次加载完成时打一条 NoticeWebViewPrewarm done 日志；
 // 渲染进程没了时释放预热 WebView，其他 WebView 直接销毁。
-private class NoticeWarmWebViewClient : WebViewClient() {
+internal class NoticeWarmWebViewClient : WebViewClient() {
     /**
      * Ensures only one done log per client, even if onPageFinished fires again.
      */

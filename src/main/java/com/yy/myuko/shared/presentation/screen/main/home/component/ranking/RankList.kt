@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.main.home.component.ranking
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
@@ -32,7 +33,7 @@ fun RankList(
     // state, e.g. "RankList-42-7". A null id is printed as "null".
     val listKey = "RankList-$categoryId-$instanceId"
     val stateManager = LocalSaverStateManager.current
-    val listState = stateManager.rememberLazyListState(key = listKey)
+    val listState = stateManager.rememberLazyListState(id = listKey)
     LazyRow(
         modifier = Modifier
             .nestedScroll(HorizontalEdgeConsumer),
@@ -48,5 +49,21 @@ fun RankList(
             key = { index, _ -> keys[index] },
             items = items, itemContent = RankListItemContent(items, item, onEvent)
         )
+    }
+}
+
+/**
+ * One cell of the rank list: renders [item] for the film at its index and turns the cell's click
+ * into [RankListEvent.ItemClicked] with that index and film.
+ */
+private fun RankListItemContent(
+    items: List<FilmUiModel>,
+    item: @Composable (Int, FilmUiModel, (FilmItemEvent) -> Unit) -> Unit,
+    onEvent: (RankListEvent) -> Unit,
+): @Composable LazyItemScope.(Int, FilmUiModel) -> Unit = { index, film ->
+    item(index, film) { event ->
+        if (event is FilmItemEvent.Clicked) {
+            onEvent(RankListEvent.ItemClicked(index, items.getOrNull(index) ?: film))
+        }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -82,4 +83,13 @@ internal fun RankPager(
             }
         }
     }
+}
+
+/** The tab a page shows: its label. */
+private fun RankPagerUiItem.toRankTabsItem(): RankTabsUiItem = RankTabsUiItem(text)
+
+/** Moves the pager to the clicked tab's page. */
+@OptIn(ExperimentalFoundationApi::class)
+private suspend fun PagerState.animateToTab(event: RankTabsEvent.ItemClicked) {
+    animateScrollToPage(event.index)
 }

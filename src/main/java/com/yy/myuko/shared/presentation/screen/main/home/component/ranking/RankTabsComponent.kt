@@ -88,9 +88,9 @@ fun ComponentRegistry.RankTabs() {
                 }
             // 5. Render the UI
             RankTabs(
-                selectedTabIndex = selectedTabIndex,
-                tabItems = tabItems,
-                onTabClicked = handleTabClick
+                selectedIndex = selectedTabIndex,
+                items = tabItems,
+                onEvent = handleTabClick
             )
         }
 

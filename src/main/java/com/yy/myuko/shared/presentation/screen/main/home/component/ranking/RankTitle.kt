@@ -13,7 +13,7 @@ import com.yy.myuko.shared.presentation.widget.RankTitle
 
 @Composable
 fun RankTitle(color: Color? = null, text: String, icon: String? = null) {
-    // The named modifier and lineColor arguments select the imported widget RankTitle rather than
+    // The named modifier and iconUrl arguments select the imported widget RankTitle rather than
     // this function.
     RankTitle(
         text = text,
@@ -21,7 +21,7 @@ fun RankTitle(color: Color? = null, text: String, icon: String? = null) {
             Modifier.padding(
                 horizontal = MyukoTheme.paddings.huge,
             ),
-        lineColor = color,
-        icon = icon,
+        color = color,
+        iconUrl = icon,
     )
 }

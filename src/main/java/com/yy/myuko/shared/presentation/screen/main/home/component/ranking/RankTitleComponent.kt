@@ -40,14 +40,14 @@ val ComponentTypes.RankTitle: ComponentType by componentType()
 fun ComponentRegistry.RankTitle() {
     val rankTitle = ComponentTypes.RankTitle
     val leafCategory = ComponentCategory.Leaf
-    +object : DynamicComponent {
+    +object : DynamicComponent<RankTitleProperties>() {
         override val type: ComponentType = rankTitle
-        private val category: ComponentCategory = leafCategory
-        private val descriptor: ComponentDescriptor? = null
+        override val category: ComponentCategory = leafCategory
+        override val descriptor: ComponentDescriptor? = null
         val propertyType: KClass<RankTitleProperties> = RankTitleProperties::class
         // Used by both rememberProperties and decodeProperties, so composable and non-composable
         // decoding go through the same getOrParse calls.
-        private val propertiesCache = ParsedPropertiesCache()
+        private val propertiesCache = ParsedPropertiesCache<RankTitleProperties>()
 
         // No descriptor for the base properties type or when the serializer is unavailable
         override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -61,7 +61,7 @@ fun ComponentRegistry.RankTitle() {
         }
 
         @Composable
-        private fun rememberProperties(): ComponentProperties {
+        private fun rememberProperties(): RankTitleProperties {
             val nodeProperties = currentNode.properties
             return if (propertyType == ComponentProperties::class) {
                 ComponentProperties as RankTitleProperties
@@ -81,21 +81,21 @@ fun ComponentRegistry.RankTitle() {
             // The parsed properties are provided first so the properties getter inside this block
             // finds them in LocalProperties instead of parsing again.
             CompositionLocalProvider(LocalProperties provides rememberProperties()) {
-                val lineColor = (properties as RankTitleProperties).lineColor
+                val lineColor = properties.lineColor
 
                 // lineColor is passed by position as the color parameter of the screen-level
                 // RankTitle.
                 RankTitle(
                     lineColor,
-                    text = (properties as RankTitleProperties).text,
-                    icon = (properties as RankTitleProperties).icon,
+                    text = properties.text,
+                    icon = properties.icon,
                 )
             }
         }
 
         // Counterpart of rememberProperties for code holding a JsonObject outside composition;
         // decoding errors from propertiesJson are not caught here.
-        override fun decodeProperties(properties: JsonObject): ComponentProperties {
+        override fun decodeProperties(properties: JsonObject): RankTitleProperties {
             if (propertyType == ComponentProperties::class) {
                 return ComponentProperties as RankTitleProperties
             }
@@ -105,7 +105,7 @@ fun ComponentRegistry.RankTitle() {
         }
 
         // Properties provided by the enclosing composition take precedence over the parsed node properties
-        override val properties: ComponentProperties
+        override val properties: RankTitleProperties
             // The safe cast yields null when LocalProperties holds another type, and the getter
             // then falls back to parsing the current node.
             @Composable get() = LocalProperties.current as? RankTitleProperties ?: rememberProperties()

@@ -21,6 +21,9 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.disk.DiskCache
+import coil3.memory.MemoryCache
 import coil3.intercept.Interceptor
 import coil3.request.ErrorResult
 import com.yy.myuko.core.ui.foundation.widgets.LocalFallbackCoverImageUrl
@@ -35,8 +38,8 @@ private val PREWARM_CARD_SIZE = DpSize(110.dp, 154.dp)
 private const val PREWARM_CARD_COUNT = 48
 
 private val PREWARM_DISPLAY_FIELDS = listOf(
-    VideoModuleDisplayFieldsUiModel(showTitle = true, showScoreBadge = true, showPlayCountBadge = true, showSubtitle = false),
-    VideoModuleDisplayFieldsUiModel(showTitle = true, showScoreBadge = true, showPlayCountBadge = true, showSubtitle = true),
+    VideoModuleDisplayFieldsUiModel(title = true, episode = false, badge = true, rank = false),
+    VideoModuleDisplayFieldsUiModel(title = true, episode = true, badge = true, rank = false),
 )
 
 /** 空点击回调，避免每次合成新建 lambda。 */
@@ -124,24 +127,24 @@ private fun prewarmFilm(index: Int): FilmUiModel =
     FilmUiModel(
         id = "prewarm-$index",
         title = "预热",
-        moments = "",
+        subTitle = "",
         coverUrl = "myuko-prewarm://cover/$index",
-        description = "",
-        episodeCount = 12,
-        nextUpdateDay = (index % 12) + 1,
-        isCompleted = index % 2 == 0,
-        rank = 0,
-        rate = 8.0,
-        alias = "",
+        posterUrl = "",
+        totalEpisodes = 12,
+        currentEpisodes = (index % 12) + 1,
+        isFinished = index % 2 == 0,
+        playCount = 0,
+        score = 8.0,
+        tags = "",
     )
 
 /**
  * With no memory or disk cache, every request goes through the interceptor below.
  */
 internal fun recommendPrewarmImageLoader(context: Context): ImageLoader = ImageLoader
-    .Builder(context)
-    .memoryCache(null)
-    .diskCache(null)
+    .Builder(PlatformContext.INSTANCE)
+    .memoryCache(null as MemoryCache?)
+    .diskCache(null as DiskCache?)
     .components {
         add(
             Interceptor { chain ->

@@ -9,6 +9,7 @@ import androidx.compose.foundation.focusGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
@@ -53,6 +54,7 @@ fun HomeVipFocusAttachEffect(handle: HomeVipFocusHandle?) {
 }
 
 /** 向下或向右离开该焦点组时，若 VIP 行已挂载则把焦点交给它。 */
+@OptIn(ExperimentalComposeUiApi::class)
 fun Modifier.vipFocusExit(handle: HomeVipFocusHandle): Modifier =
   focusProperties {
     exit = { direction ->
