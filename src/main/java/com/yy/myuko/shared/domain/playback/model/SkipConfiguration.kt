@@ -84,9 +84,9 @@ fun decideSkipPlayback(
     hasSkippedIntro: Boolean,
     hasSkippedOutro: Boolean,
 ): SkipPlaybackDecision {
-    if (!configuration.isEnabled) return SkipPlaybackDecision.None.INSTANCE
-    if (!configuration.hasValidRanges) return SkipPlaybackDecision.ResetInvalidConfiguration.INSTANCE
-    if (durationMillis <= 0L) return SkipPlaybackDecision.None.INSTANCE
+    if (!configuration.isEnabled) return SkipPlaybackDecision.None
+    if (!configuration.hasValidRanges) return SkipPlaybackDecision.ResetInvalidConfiguration
+    if (durationMillis <= 0L) return SkipPlaybackDecision.None
     val ranges = fitEpisode(configuration, durationMillis)
     val intro = ranges.intro
     if (!hasSkippedIntro && intro != null && positionMillis >= intro.first && positionMillis < intro.last) {
@@ -96,7 +96,7 @@ fun decideSkipPlayback(
     if (!hasSkippedOutro && outro != null && positionMillis >= outro.first && positionMillis < outro.last) {
         return SkipPlaybackDecision.SkipOutro(outro.last)
     }
-    return SkipPlaybackDecision.None.INSTANCE
+    return SkipPlaybackDecision.None
 }
 
 /**

@@ -10,6 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.Danm
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.PipState
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.skip.SkipPlaybackState
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
+import org.tallator.mediamp.features.AspectRatioMode
 
 /**
  * 播放页 UI 状态。
@@ -314,21 +315,45 @@ fun menuQualityOptions(playback: PlaybackState): List<QualityOptionUiModel> = wh
 fun PlaybackState.carriedRetryContext(): PlaybackRetryContext =
     (this as? PlaybackState.Error.Retryable)?.retryContext ?: PlaybackRetryContext()
 
+/** The playback speed and aspect ratio [playback] carries into the next state. */
+fun carriedPlayerSettings(playback: PlaybackState): Pair<Float, AspectRatioMode> = when (playback) {
+    is PlaybackState.Idle -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.AccessPending -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.AdPending -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Preparing -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.AwaitingLogin -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Playing -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Error.Unavailable -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Error.AdRequired -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Error.VipRequired -> playback.playbackSpeed to playback.aspectRatioMode
+    is PlaybackState.Error.Retryable -> playback.retryContext.playbackSpeed to playback.retryContext.aspectRatioMode
+}
+
 /** Back to Idle on [selection], keeping this state's playback speed and aspect ratio. */
 fun PlaybackState.toIdleKeepingPlayerSettings(selection: EpisodeSelection?): PlaybackState.Idle {
-    val (speed, aspect) = when (this) {
-        is PlaybackState.Idle -> playbackSpeed to aspectRatioMode
-        is PlaybackState.AccessPending -> playbackSpeed to aspectRatioMode
-        is PlaybackState.AdPending -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Preparing -> playbackSpeed to aspectRatioMode
-        is PlaybackState.AwaitingLogin -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Playing -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Error.Unavailable -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Error.AdRequired -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Error.VipRequired -> playbackSpeed to aspectRatioMode
-        is PlaybackState.Error.Retryable -> retryContext.playbackSpeed to retryContext.aspectRatioMode
-    }
+    val (speed, aspect) = carriedPlayerSettings(this)
     return PlaybackState.Idle(selection, playbackSpeed = speed, aspectRatioMode = aspect)
+}
+
+/**
+ * Starts a new attempt on [selection] from [startWith], keeping this state's playback speed and
+ * aspect ratio; [historyLookupSelection] names the episode whose history the attempt resolves.
+ */
+fun PlaybackState.withSelection(
+    selection: EpisodeSelection,
+    startWith: Long,
+    cause: ResolveCause,
+    historyLookupSelection: EpisodeSelection?,
+): PlaybackState {
+    val (speed, aspect) = carriedPlayerSettings(this)
+    return PlaybackState.AccessPending(
+        selection = selection,
+        startWith = startWith,
+        playbackSpeed = speed,
+        aspectRatioMode = aspect,
+        cause = cause,
+        historyLookupSelection = historyLookupSelection,
+    )
 }
 
 /** The line's catalog failed while the detail shown was built from local data. */

@@ -61,6 +61,7 @@ sealed interface PlaybackState {
         val resolveAttempt: Int = 0,
         val networkHold: FinishNetworkHold? = null,
         val awaitForeground: Boolean = false,
+        val autoStartAd: Boolean = false,
     ) : PlaybackState
 
     data class AdPending(
@@ -274,6 +275,9 @@ sealed interface PlaybackState {
             val offline: Boolean = false,
             override val autoRetryPreFirstFrame: Boolean = false,
             override val autoRetryUnbounded: Boolean = false,
+            val retryQualityIndex: Int = -1,
+            val serverExchange: Boolean = false,
+            val programCheckpoint: Boolean = false,
         ) : Retryable
 
         data class Unavailable(
@@ -318,6 +322,8 @@ sealed interface PlaybackState {
             override val autoReexchange: Boolean = false,
             override val autoRetryPreFirstFrame: Boolean = false,
             override val autoRetryUnbounded: Boolean = false,
+            val serverExchange: Boolean = false,
+            val programCheckpoint: Boolean = false,
         ) : Retryable
     }
 }

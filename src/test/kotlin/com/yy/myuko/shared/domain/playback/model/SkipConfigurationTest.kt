@@ -18,12 +18,12 @@ class SkipConfigurationTest {
     fun skipsIntroAndOutroOnlyWhileInsideAndNotYetSkipped() {
         val duration = 2_400_000L
         assertEquals(SkipPlaybackDecision.SkipIntro(90_000L), decideSkipPlayback(config, 10_000L, duration, false, false))
-        assertEquals(SkipPlaybackDecision.None.INSTANCE, decideSkipPlayback(config, 10_000L, duration, true, false))
+        assertEquals(SkipPlaybackDecision.None, decideSkipPlayback(config, 10_000L, duration, true, false))
         assertEquals(SkipPlaybackDecision.SkipOutro(duration), decideSkipPlayback(config, duration - 60_000L, duration, true, false))
-        assertEquals(SkipPlaybackDecision.None.INSTANCE, decideSkipPlayback(config.copy(isEnabled = false), 10_000L, duration, false, false))
+        assertEquals(SkipPlaybackDecision.None, decideSkipPlayback(config.copy(isEnabled = false), 10_000L, duration, false, false))
         // An enabled configuration whose intro ends before it starts asks for a reset.
         assertEquals(
-            SkipPlaybackDecision.ResetInvalidConfiguration.INSTANCE,
+            SkipPlaybackDecision.ResetInvalidConfiguration,
             decideSkipPlayback(config.copy(introStartSeconds = 100), 10_000L, duration, false, false),
         )
     }

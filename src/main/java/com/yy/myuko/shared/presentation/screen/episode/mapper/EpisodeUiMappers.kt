@@ -64,7 +64,7 @@ private fun roundScore(raw: Double): Double {
 }
 
 /**
- * Gives the label shown for a player's parse mode; toUiItem stores it as parseModeLabel.
+ * Gives the label shown for a player's parse mode; toUiItem stores it as parseModeName.
  */
 fun ParseMode.toDisplayName(): String = when (this) {
     ParseMode.Direct -> "直接播放"
@@ -169,10 +169,10 @@ fun Player.toUiItem(isLocal: Boolean): PlayerUiItem {
         playerName = playerName,
         playerCode = playerCode,
         sortOrder = sortOrder,
-        parseModeLabel = parseMode.toDisplayName(),
+        parseModeName = parseMode.toDisplayName(),
         parseMode = parseMode.toUiMode(),
         parseScript = parseScript,
-        isLocal = isLocal,
+        isLocalOnly = isLocal,
     )
 }
 
@@ -201,14 +201,14 @@ fun VideoDetailWithPlayers.toUiModel(): VideoDetailUiModel {
         isExclusive = isExclusive,
         coverUrl = coverUrl,
         posterUrl = posterUrl,
-        description = description.synopsisPlainText().stripUrlSegments(),
+        description = stripUrlSegments(synopsisPlainText(description)),
         tags = tags.filterNot { isUrlLikeText(it.name) }.map { EpisodeTagUiModel(name = it.name, isNavigable = it.isNavigable) },
         badgeTag = when (val tag = badgeTag) {
             null -> null
             else -> toFilmBadgeTag(id = tag.id, name = tag.name, levelId = tag.levelId)
         },
-        score = rounded.toString(),
-        scoreRatingValue = rounded.toFloat(),
+        formattedScore = rounded.toString(),
+        scoreValue = rounded.toFloat(),
         totalEpisodes = totalEpisodes,
         availablePlayerCodes = playerCodes,
         hasMultiplePlayers = hasMultiplePlayers,
@@ -267,8 +267,8 @@ fun VideoDetailUiModel.withUpdatedScore(
 ): VideoDetailUiModel {
     val rounded = roundScore(rawScore)
     return copy(
-        score = rounded.toString(),
-        scoreRatingValue = rounded.toFloat(),
+        formattedScore = rounded.toString(),
+        scoreValue = rounded.toFloat(),
         scoreCount = scoreCount,
     )
 }
@@ -281,14 +281,14 @@ fun Episode.toUiItem(): EpisodeUiItem {
     return EpisodeUiItem(
         episodeNum = episodeNum,
         episodeName = episodeName,
-        displayLabel = episodeLabelOrFallback(episodeName, episodeNum),
+        displayName = episodeLabelOrFallback(episodeName, episodeNum),
         qualities = qualities.map { quality ->
             EpisodeQualityUiModel(
                 quality = quality.quality.toUi(),
                 playUrl = quality.videoSource.playUrl,
             )
         },
-        false,
+        isVipOnly = false,
         isLocalPlayable = isLocalPlayable,
     )
 }

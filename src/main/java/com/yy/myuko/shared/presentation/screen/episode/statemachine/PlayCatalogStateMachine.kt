@@ -173,9 +173,9 @@ fun <Action> ConditionBuilder<
                                 ),
                                 playback = PlaybackState.Error.Source(
                                     selection = activeSelection,
-                                    errorMessage = message,
+                                    message = message,
                                     retryContext = playback.carriedRetryContext(),
-                                    isOffline = error.isOffline,
+                                    offline = error.isOffline,
                                 ),
                             )
                         }
@@ -202,7 +202,7 @@ fun <Action> ConditionBuilder<
                             playCatalog = PlayCatalogState.Error(
                                 videoId = videoId,
                                 message = error.toFriendlyMessage(),
-                                isNoResult = error.isNoContentError(),
+                                isNoContent = error.isNoContentError(),
                             ),
                         )
                     }
@@ -219,7 +219,7 @@ fun <Action> ConditionBuilder<
                     // The name from the video detail replaces the probed player name whenever one
                     // exists for that code.
                     if (canonicalName != null) {
-                        probed.copy(player = probed.player.copy(name = canonicalName))
+                        probed.copy(player = probed.player.copy(playerName = canonicalName))
                     } else {
                         probed.copy(player = probed.player)
                     }
@@ -234,8 +234,8 @@ fun <Action> ConditionBuilder<
                 ) ?: PlayCatalogUiModel.from(
                     videoId = videoId,
                     players = sourcesWithNames.map { it.player },
-                    episodesByPlayerCode = sourcesWithNames.associate { it.player.playerCode to it.episodes },
-                    selectablePlayerCodes = availablePlayerCodes,
+                    playerEpisodes = sourcesWithNames.associate { it.player.playerCode to it.episodes },
+                    availablePlayerCodes = availablePlayerCodes,
                 )
                 val matchedEpisodeItem = snapshotActive.matchedEpisode
 
@@ -281,7 +281,7 @@ fun <Action> ConditionBuilder<
                             ),
                             playback = PlaybackState.Error.Source(
                                 selection = activeSelection,
-                                errorMessage = LINE_SWITCH_NO_EPISODE_MESSAGE,
+                                message = LINE_SWITCH_NO_EPISODE_MESSAGE,
                                 retryContext = playback.carriedRetryContext(),
                             ),
                             errorLineRound = tripped,
@@ -325,7 +325,7 @@ fun <Action> ConditionBuilder<
                 val nextPlaybackState = if (existingCatalog == null || matchedEpisodeItem == null) {
                     // A first load or a line with no matched episode leaves playback idle instead
                     // of selecting an episode.
-                    PlaybackState.Idle.empty
+                    PlaybackState.Idle.Empty
                 } else {
                     val targetSelection = EpisodeSelection(
                         playerCode = resolvedActivePlayerCode,

@@ -88,13 +88,13 @@ internal fun <Action> BaseBuilder<EpisodeState.Active, EpisodeState, Action>.sta
             PipStateMachine(
                 pipController,
                 onPipEffect,
-                active.pip.copy(isSupported = pipController.isPipSupported),
+                active.pip.copy(isPipSupported = pipController.isPipSupported),
             )
         },
         { action ->
             when (action) {
                 is EpisodeAction.EnterPip -> PipAction.EnterPip(
-                    danmakuEnabled = action.danmakuEnabled,
+                    currentDanmakuEnabled = action.danmakuEnabled,
                     sourceRect = action.sourceRect,
                     aspectRatio = action.aspectRatio,
                 )
@@ -113,8 +113,8 @@ fun EpisodeAction.SetAutoEnterPip.toPipAction(): PipAction.SetAutoEnterPip {
     // becomes null and the rect Rect.Zero, but enabled is still forwarded unchanged.
     val allowsAutoEnterPip = enabled && screenMode.allowsAutoEnterPip
     return PipAction.SetAutoEnterPip(
-        enabled = enabled,
-        allowsAutoEnterPip = allowsAutoEnterPip,
+        preferred = enabled,
+        enabled = allowsAutoEnterPip,
         aspectRatio = aspectRatio.takeIf { allowsAutoEnterPip },
         sourceRect = if (allowsAutoEnterPip) sourceRect else Rect.Zero,
     )

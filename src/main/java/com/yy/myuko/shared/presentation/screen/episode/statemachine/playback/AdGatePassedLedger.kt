@@ -8,7 +8,7 @@ import kotlinx.atomicfu.update
  * 记录已通过广告门的 (videoId, 集序号) 组合，线程安全。
  */
 @StabilityInferred(parameters = 0)
-internal class AdGatePassedLedger {
+class AdGatePassedLedger {
     private val passed = atomic<Set<String>>(emptySet())
 
     /**

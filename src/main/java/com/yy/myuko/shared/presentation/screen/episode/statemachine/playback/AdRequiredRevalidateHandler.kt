@@ -17,7 +17,7 @@ internal class AdRequiredRevalidateHandler() {
         // The Unit signal carries no data; passing true is what makes this check silent, unlike
         // the watch-ad handler.
         return state.override {
-            toWatchAdAccessPending(this, true)
+            toWatchAdAccessPending(true)
         }
     }
 }

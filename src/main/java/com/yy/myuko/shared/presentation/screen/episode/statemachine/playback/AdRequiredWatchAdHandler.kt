@@ -19,7 +19,7 @@ internal class AdRequiredWatchAdHandler() {
         // override, not mutate, because the result is a different state type; the second argument
         // keeps its default here, unlike the silent revalidate path.
         return state.override {
-            toWatchAdAccessPending(this)
+            toWatchAdAccessPending()
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.atomicfu.atomic
 /**
  * 按线记录强制约束类解码失败的错误码；换线时可据此跳过已记过的错误码。错误码比较忽略大小写。
  */
-internal class DecodeCapabilityFailureMemory {
+class DecodeCapabilityFailureMemory {
     // 可能被并发写入，用 compareAndSet 合并以免丢失更新。
     private val failed = atomic<Map<String, Set<String>>>(emptyMap())
 

@@ -22,7 +22,7 @@ internal class ErrorLineSwitchFallbackFailedHandler(
             "event=line_switch_fallback_failed episode=${sourceState.selection?.episodeName} state=error"
         }
         // 清除该选集的回退重启标记
-        sourceState.selection?.let { owner.slowStartStepLedger.clearRevertRestart(it.decodeRetryKey()) }
+        sourceState.selection?.let { owner.slowStartStepLedger.clearRevertRestart(decodeRetryKey(it)) }
         return state.override {
             PlaybackState.Error.Source(
                 selection = sourceState.selection,

@@ -15,7 +15,7 @@ import org.tallator.mediamp.features.AspectRatioMode
  * Commands fed to the playback state machine. Objects carry no data. Classes carry the values
  * their handling needs.
  */
-internal sealed interface PlaybackAction {
+sealed interface PlaybackAction {
 
     data object StartPlayback : PlaybackAction
 

@@ -30,7 +30,7 @@ internal class RetryStartPlaybackHandler {
                 skipLocal = awaitingLogin.skipLocal,
                 allowServerPlaylist = awaitingLogin.allowServerPlaylist,
                 sourceRecoveryCheckpointMs = awaitingLogin.sourceRecoveryCheckpointMs,
-                request = action.request,
+                loginRetryRequest = action.request,
                 cause = awaitingLogin.cause,
             )
         }

@@ -1,5 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
 
+import kotlin.time.Duration.Companion.milliseconds
+
 /**
  * 剩余上限：[capMs] 减去已用的 [elapsedMs]，不低于 0；[capMs] 为 null 时返回 null。
  */
@@ -42,3 +44,79 @@ internal fun shouldArmSingleStartupRound(
  */
 internal fun startupCapCutApplies(suppressed: Boolean, overridden: Boolean): Boolean =
     !suppressed && !overridden
+
+/**
+ * 慢起播台账（按集 key，见 [decodeRetryKey]）：本集走到的补救步骤、每次重试武装的起播窗口与
+ * 是否已出帧、起播帽步是否已迈出、撤销重启标记与点按预算。所有读写都在同一把锁下。
+ *
+ * [startupCapUnconditional] 为 true 时起播帽不看帽步、只看降级与撤销重启（见 startupCapCutApplies）。
+ */
+class SlowStartStepLedger(
+    val startupCapUnconditional: Boolean = false,
+    private val startupWindowMs: Long = DEFAULT_STARTUP_WINDOW_MS,
+    private val nowWallMs: () -> Long = { kotlinx.datetime.Clock.System.now().toEpochMilliseconds() },
+    private val timeSource: kotlin.time.TimeSource = kotlin.time.TimeSource.Monotonic,
+) {
+    private val lock = Any()
+    private val steps = mutableMapOf<String, SlowStartStep>()
+    private val windows = mutableMapOf<String, StartupWindow>()
+    private val rendered = mutableSetOf<String>()
+    private val capSteps = mutableSetOf<String>()
+    private val revertRestarts = mutableSetOf<String>()
+    private val tapBudgetSpent = mutableSetOf<String>()
+    private var nextArmId = 0L
+
+    /** 记下本集走到的补救步骤（后一步覆盖前一步）。 */
+    fun record(key: String, step: SlowStartStep) = synchronized(lock) { steps[key] = step }
+
+    fun stepOf(key: String): SlowStartStep? = synchronized(lock) { steps[key] }
+
+    /** 为本集新的一次起播尝试武装起播窗口：新 armId，出帧标记清掉。 */
+    fun armAttempt(key: String): StartupWindow = synchronized(lock) {
+        val window = StartupWindow(
+            deadlineWallMs = nowWallMs() + startupWindowMs,
+            deadlineMark = timeSource.markNow() + startupWindowMs.milliseconds,
+            armId = ++nextArmId,
+        )
+        windows[key] = window
+        rendered -= key
+        window
+    }
+
+    fun startupWindow(key: String): StartupWindow? = synchronized(lock) { windows[key] }
+
+    /** 本次武装后是否已出帧。 */
+    fun renderedSinceAttempt(key: String): Boolean = synchronized(lock) { key in rendered }
+
+    fun markStartupCapStep(key: String) = synchronized(lock) { capSteps += key }
+
+    fun startupCapStepTaken(key: String): Boolean = synchronized(lock) { key in capSteps }
+
+    fun revertRestarted(key: String): Boolean = synchronized(lock) { key in revertRestarts }
+
+    fun clearRevertRestart(key: String) = synchronized(lock) { revertRestarts -= key }
+
+    /** 起播帽到点停播时用掉本集的点按预算。 */
+    fun spendTapBudget(key: String) = synchronized(lock) { tapBudgetSpent += key }
+
+    /** 本集已出帧：点按预算复原，起播窗口记为已出帧。 */
+    fun clearTapBudget(key: String) = synchronized(lock) {
+        tapBudgetSpent -= key
+        rendered += key
+    }
+
+    /** 换源/换线后整本清空。 */
+    fun clearAll() = synchronized(lock) {
+        steps.clear()
+        windows.clear()
+        rendered.clear()
+        capSteps.clear()
+        revertRestarts.clear()
+        tapBudgetSpent.clear()
+    }
+
+    companion object {
+        /** 一次起播尝试的窗口长度。 */
+        const val DEFAULT_STARTUP_WINDOW_MS: Long = 15_000L
+    }
+}

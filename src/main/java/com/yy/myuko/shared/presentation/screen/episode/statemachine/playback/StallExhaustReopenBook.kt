@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
 import kotlinx.atomicfu.atomic
 import kotlinx.atomicfu.update
 
-internal class StallExhaustReopenBook {
+class StallExhaustReopenBook {
     private val ledger = atomic(StallExhaustReopenLedger())
 
     val value: StallExhaustReopenLedger get() = ledger.value

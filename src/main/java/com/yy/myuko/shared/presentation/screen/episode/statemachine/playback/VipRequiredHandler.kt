@@ -35,7 +35,7 @@ internal class VipRequiredHandler() {
                     sourceRecoveryCheckpointMs = sourceRecoveryCheckpointMs,
                     cause = cause,
                 )
-            } ?: toIdleKeepingPlayerSettings(this, null)
+            } ?: toIdleKeepingPlayerSettings(null)
         }
     }
 }

@@ -190,8 +190,8 @@ class SkipStateMachine(
                                     locate != null -> onMessage(
                                         skipLocateTipText(
                                             point = locate.point,
-                                            positionSeconds = locate.positionSeconds,
-                                            trimmed = fitted.message != null,
+                                            seconds = locate.positionSeconds,
+                                            autoAdjusted = fitted.message != null,
                                         ),
                                     )
                                     fitted.message != null -> onMessage(fitted.message)
@@ -420,9 +420,10 @@ class SkipStateMachine(
         consumption: SkipPlaybackConsumption,
         progress: SkipPlaybackProgress,
     ) {
-        val nextState = consumption.fitTrimmedLogKey(
+        val nextState = fitTrimmedLogKey(
+            consumption = consumption,
             progress = progress,
-            trimLoggedSession = trimLoggedSession,
+            lastTrimmedLogKey = trimLoggedSession,
         )
         trimLoggedSession = nextState
     }
