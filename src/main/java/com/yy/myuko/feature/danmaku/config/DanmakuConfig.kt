@@ -34,4 +34,6 @@ data class DanmakuConfig(
     val enableFloating: Boolean = true,
     val showColorfulDanmaku: Boolean = true,
     val safeSeparation: Dp = 8.dp,
+    /** 是否渲染 emote。 */
+    val render: Boolean = true,
 )

@@ -377,7 +377,7 @@ fun EpisodeGridContent(
                     // it stays with its episode across reorders.
                     val isHighlighted = isPressed.value || episode.episodeNum == highlightEpisodeNum
                     EpisodeItem(
-                        itemText = gridLabel(episode),
+                        itemText = episode.gridLabel(),
                         isVip = episode.isVipOnly,
                         checkSelectedIdentifier = false,
                         isCurrentEpisode = isHighlighted,
@@ -409,7 +409,7 @@ fun EpisodeGridContent(
                     val isPressed = remember { mutableStateOf(false) }
                     val isHighlighted = isPressed.value || episode.episodeNum == highlightEpisodeNum
                     EpisodeItem(
-                        itemText = chipLabel(episode),
+                        itemText = episode.chipLabel(),
                         isVip = episode.isVipOnly,
                         checkSelectedIdentifier = true,
                         isCurrentEpisode = isHighlighted,

@@ -53,7 +53,6 @@ internal fun EpisodeSwitchCover(
                     lastShownSwitchCoverUrl = coverUrl
                     covered = true
                 },
-                crossfade = false,
             )
         }
     }
@@ -64,7 +63,7 @@ internal fun EpisodeSwitchCover(
  * - [switching] 且未 [thawed] 时显示主层；
  * - 否则 [loading]，或 [switching] 且已 [thawed] 时显示次层。
  */
-fun playerCoverLayers(
+internal fun playerCoverLayers(
     loading: Boolean,
     switching: Boolean,
     thawed: Boolean,
@@ -74,8 +73,8 @@ fun playerCoverLayers(
     // on. Example: loading, switching and not thawed gives essential true and secondary false.
     val secondaryLayer = (loading || switching && thawed) && !essentialLayer
     return PlayerCoverLayers(
-        essentialLayer = essentialLayer,
-        secondaryLayer = secondaryLayer,
+        startupCover = essentialLayer,
+        switchCover = secondaryLayer,
     )
 }
 
@@ -83,7 +82,7 @@ fun playerCoverLayers(
  * 一旦 [active] 为 true 即锁定，之后即使 [active] 变回 false 也按已锁定计算封面层。
  */
 @Composable
-fun rememberPlayerCoverLayers(
+internal fun rememberPlayerCoverLayers(
     active: Boolean,
     switching: Boolean,
     loading: Boolean,

@@ -589,6 +589,9 @@ internal fun PlayerTipController.showLineSwitchTip(tip: String?) {
     }
 }
 
+/** 片源错误时与网络相关的提示种类：无、离线等待恢复、在线时换线兜底。 */
+internal enum class SourceErrorNetworkCopy { None, OfflineWait, OnlineFallback }
+
 /** 根据是否有网络侧失败及是否离线选择用户态提示。 */
 internal fun sourceErrorNetworkCopy(
     hasNetworkSide: Boolean,

@@ -135,7 +135,7 @@ fun slowStartHideReason(active: Boolean, firstFrame: Boolean, episodeChanged: Bo
 /**
  * 提示是否可见（纯函数）：已启用、已到点、到点时的集数与当前一致，且遮罩状态符合 [slowStartHintEligible]。
  */
-fun slowStartHintVisible(hintEnabled: Boolean, due: DueMark?, episodeKey: Any?, overlayState: CenterOverlayState): Boolean =
+internal fun slowStartHintVisible(hintEnabled: Boolean, due: DueMark?, episodeKey: Any?, overlayState: CenterOverlayState): Boolean =
     hintEnabled && due != null && due.key == episodeKey && slowStartHintEligible(overlayState)
 
 /** 遮罩状态为 Loading/Buffering/AdLoading 时可显示提示（纯函数）。 */
@@ -158,3 +158,71 @@ fun slowStartHintText(canSwitchLine: Boolean, networkLost: Boolean): String = wh
  */
 fun slowStartOriginMs(nowMs: Long, beginMs: Long, reading: PlayClickClock.Reading?): Long =
     if (reading == null) beginMs else nowMs - reading.sinceClickMs
+
+/** 自计时起点起，满这么久仍未出首帧才显示提示。 */
+private const val SLOW_START_HINT_DELAY_MS = 5_000L
+
+/** 提示计时：[start] 给出起点，[remainingMs]/[elapsedMs] 在未计时时为 null。 */
+internal class SlowStartHintTimer(
+    private val nowMs: () -> Long = { currentTimeMillis() },
+    private val delayMs: Long = SLOW_START_HINT_DELAY_MS,
+) {
+    private var startMs: Long? = null
+
+    fun start(startMs: Long) {
+        this.startMs = startMs
+    }
+
+    fun stop() {
+        startMs = null
+    }
+
+    fun elapsedMs(): Long? = startMs?.let { nowMs() - it }
+
+    /** 距到点还剩多久，已过点为 0。 */
+    fun remainingMs(): Long? = elapsedMs()?.let { (delayMs - it).coerceAtLeast(0L) }
+}
+
+/** 跟踪 episodeKey：[observe] 记下当前值，[changed] 表示与上一次不同，[consumeChanged] 读后清除。 */
+internal class EpisodeTracker {
+    private var initialized = false
+    private var current: Any? = null
+    private var pendingChange = false
+
+    var changed: Boolean = false
+        private set
+
+    fun observe(key: Any?): Any? {
+        if (!initialized) {
+            initialized = true
+            current = key
+        } else if (key != current) {
+            current = key
+            changed = true
+            pendingChange = true
+        }
+        return current
+    }
+
+    fun consumeChanged(): Boolean {
+        val result = pendingChange
+        pendingChange = false
+        changed = false
+        return result
+    }
+}
+
+/** 一轮加载的起点：本轮首次 [begin] 记下起点，之后沿用，直到 [reset]/[finish]。 */
+internal class SlowStartRound {
+    private var anchorMs: Long? = null
+
+    fun begin(nowMs: Long): Long = anchorMs ?: nowMs.also { anchorMs = it }
+
+    fun reset() {
+        anchorMs = null
+    }
+
+    fun finish() {
+        anchorMs = null
+    }
+}

@@ -31,7 +31,7 @@ class DanmakuPlaybackConfigCoordinator(
     @Volatile // 跨线程可见
     var renderPlaybackSpeed: Float = 1.0f
         private set
-    var emoteSwitch by mutableStateOf(DanmakuEmoteSwitch.fallback)
+    var emoteSwitch by mutableStateOf(DanmakuEmoteSwitch.Fallback)
         private set
 
     val effectiveConfig: State<DanmakuConfig> = derivedStateOf {

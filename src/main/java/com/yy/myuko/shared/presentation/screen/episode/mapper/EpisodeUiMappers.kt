@@ -3,6 +3,12 @@ package com.yy.myuko.shared.presentation.screen.episode.mapper
 import com.yy.myuko.core.ui.foundation.widgets.displayServerText
 import com.yy.myuko.core.ui.foundation.widgets.isUrlLikeText
 import com.yy.myuko.core.ui.foundation.widgets.stripUrlSegments
+import com.yy.myuko.feature.danmaku.api.BilibiliMode7Parser
+import com.yy.myuko.feature.danmaku.api.DanmakuLocation
+import com.yy.myuko.feature.danmaku.effect.DanmakuEffect
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
+import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.domain.home.model.HomeVideoTag
 import com.yy.myuko.shared.domain.playback.model.Episode
 import com.yy.myuko.shared.domain.playback.model.EpisodeQuality
@@ -169,10 +175,11 @@ fun Player.toUiItem(isLocal: Boolean): PlayerUiItem {
         playerName = playerName,
         playerCode = playerCode,
         sortOrder = sortOrder,
-        parseModeLabel = parseMode.toDisplayName(),
+        parseModeName = parseMode.toDisplayName(),
         parseMode = parseMode.toUiMode(),
         parseScript = parseScript,
-        isLocal = isLocal,
+        isLoaded = isLocal,
+        isLocalOnly = isLocalOnly,
     )
 }
 
@@ -201,14 +208,14 @@ fun VideoDetailWithPlayers.toUiModel(): VideoDetailUiModel {
         isExclusive = isExclusive,
         coverUrl = coverUrl,
         posterUrl = posterUrl,
-        description = description.synopsisPlainText().stripUrlSegments(),
+        description = synopsisPlainText(description).stripUrlSegments(),
         tags = tags.filterNot { isUrlLikeText(it.name) }.map { EpisodeTagUiModel(name = it.name, isNavigable = it.isNavigable) },
         badgeTag = when (val tag = badgeTag) {
             null -> null
             else -> toFilmBadgeTag(id = tag.id, name = tag.name, levelId = tag.levelId)
         },
-        score = rounded.toString(),
-        scoreRatingValue = rounded.toFloat(),
+        formattedScore = rounded.toString(),
+        scoreValue = rounded.toFloat(),
         totalEpisodes = totalEpisodes,
         availablePlayerCodes = playerCodes,
         hasMultiplePlayers = hasMultiplePlayers,
@@ -267,8 +274,8 @@ fun VideoDetailUiModel.withUpdatedScore(
 ): VideoDetailUiModel {
     val rounded = roundScore(rawScore)
     return copy(
-        score = rounded.toString(),
-        scoreRatingValue = rounded.toFloat(),
+        formattedScore = rounded.toString(),
+        scoreValue = rounded.toFloat(),
         scoreCount = scoreCount,
     )
 }
@@ -281,14 +288,14 @@ fun Episode.toUiItem(): EpisodeUiItem {
     return EpisodeUiItem(
         episodeNum = episodeNum,
         episodeName = episodeName,
-        displayLabel = episodeLabelOrFallback(episodeName, episodeNum),
+        displayName = episodeLabelOrFallback(episodeName, episodeNum),
         qualities = qualities.map { quality ->
             EpisodeQualityUiModel(
                 quality = quality.quality.toUi(),
                 playUrl = quality.videoSource.playUrl,
             )
         },
-        false,
+        isVipOnly = false,
         isLocalPlayable = isLocalPlayable,
     )
 }
@@ -403,5 +410,35 @@ fun QualityOptionUiModel.toDomain(): ResolvedQualityOption {
         isTrial = isTrial,
         exchangedAtEpochMs = exchangedAtEpochMs,
         scriptFromExchange = scriptFromExchange,
+    )
+}
+
+/**
+ * Domain danmaku to UI models, one for one and in order. An advanced entry carries a `mode=7`
+ * payload that is parsed into its positioned spec (null when the payload is invalid); the effect
+ * name maps leniently, so an unknown name gives NONE.
+ */
+fun List<Danmaku>.toUiModels(): List<DanmakuUiModel> = map { danmaku ->
+    DanmakuUiModel(
+        id = danmaku.id,
+        content = danmaku.content,
+        timeMs = danmaku.timeMs,
+        color = danmaku.color,
+        fontSize = danmaku.fontSize,
+        location = when (danmaku.type) {
+            DanmakuType.Scroll -> DanmakuLocation.NORMAL
+            DanmakuType.Top -> DanmakuLocation.TOP
+            DanmakuType.Bottom -> DanmakuLocation.BOTTOM
+        },
+        isSelf = danmaku.isSelf,
+        authorId = danmaku.author,
+        canReport = danmaku.canReport,
+        canBlock = danmaku.canBlock,
+        reportableTarget = danmaku.reportableTarget,
+        likes = danmaku.likes,
+        liked = danmaku.liked,
+        positioned = if (danmaku.advanced) BilibiliMode7Parser.parse(danmaku.content, danmaku.fontSize) else null,
+        skinId = danmaku.skinId,
+        effect = DanmakuEffect.parseLenient(danmaku.effect),
     )
 }

@@ -13,3 +13,6 @@ internal data class AndroidPlayerNetworkInputs(
     val radioSubscriptionId: Int? = null,
     val cellularType: AndroidPlayerNetworkType = AndroidPlayerNetworkType.Cellular,
 )
+
+/** 默认网络的承载类型；Unknown 表示尚未观察到，None 表示没有默认网络。 */
+internal enum class AndroidNetworkTransport { Unknown, None, Wifi, Ethernet, Cellular, Other }

@@ -10,9 +10,12 @@ import android.os.Looper
 import android.telephony.PhoneStateListener
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import android.telephony.TelephonyDisplayInfo
+import android.net.TelephonyNetworkSpecifier
 
 import com.yy.myuko.core.permissions.KmpPermissions
 import com.yy.myuko.core.permissions.Permission
+import com.yy.myuko.core.platform.logger
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -331,3 +334,133 @@ internal class AndroidPlayerNetworkSource(context: Context) {
         publishResolvedState()
     }
 }
+
+
+internal val networkSourceLogger = logger("PlayerNetworkSource")
+
+/** 解析结果：网络种类，以及应监听无线电格式的数据订阅（非蜂窝或无权限时为 null）。 */
+internal data class AndroidPlayerNetworkState(
+    val type: AndroidPlayerNetworkType,
+    val dataSubscriptionId: Int?,
+)
+
+/**
+ * 纯计算：蜂窝网络的数据订阅依次取网络自身的订阅、活动数据订阅、默认数据订阅；只有监听器
+ * 绑在该订阅上时才采用它的细分代际，否则为泛化的 Cellular。
+ */
+internal fun resolveAndroidPlayerNetworkState(inputs: AndroidPlayerNetworkInputs): AndroidPlayerNetworkState =
+    when (inputs.transport) {
+        AndroidNetworkTransport.Unknown,
+        AndroidNetworkTransport.Other -> AndroidPlayerNetworkState(AndroidPlayerNetworkType.Unknown, null)
+        AndroidNetworkTransport.None -> AndroidPlayerNetworkState(AndroidPlayerNetworkType.Offline, null)
+        AndroidNetworkTransport.Wifi -> AndroidPlayerNetworkState(AndroidPlayerNetworkType.Wifi, null)
+        AndroidNetworkTransport.Ethernet -> AndroidPlayerNetworkState(AndroidPlayerNetworkType.Ethernet, null)
+        AndroidNetworkTransport.Cellular -> {
+            val subscriptionId = if (inputs.hasReadPhoneStatePermission) {
+                inputs.networkSubscriptionId ?: inputs.activeDataSubscriptionId ?: inputs.defaultDataSubscriptionId
+            } else {
+                null
+            }
+            val type = if (subscriptionId != null && inputs.radioSubscriptionId == subscriptionId) {
+                inputs.cellularType
+            } else {
+                AndroidPlayerNetworkType.Cellular
+            }
+            AndroidPlayerNetworkState(type, subscriptionId)
+        }
+    }
+
+/** 刷新后的默认网络：优先平台当前默认网络，其次沿用已知网络；刚丢失的网络都不采用。 */
+internal fun defaultNetworkAfterRefresh(
+    platformDefaultNetwork: Network?,
+    excludedNetwork: Network?,
+    currentDefaultNetwork: Network?,
+): Network? =
+    platformDefaultNetwork?.takeIf { it != excludedNetwork }
+        ?: currentDefaultNetwork?.takeIf { it != excludedNetwork }
+
+/** 负数（含 INVALID_SUBSCRIPTION_ID）视为无效。 */
+internal fun validSubscriptionId(subscriptionId: Int): Int? = subscriptionId.takeIf { it >= 0 }
+
+internal fun NetworkCapabilities?.toAndroidNetworkTransport(): AndroidNetworkTransport = when {
+    this == null -> AndroidNetworkTransport.None
+    hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> AndroidNetworkTransport.Wifi
+    hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> AndroidNetworkTransport.Ethernet
+    hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> AndroidNetworkTransport.Cellular
+    else -> AndroidNetworkTransport.Other
+}
+
+/** 蜂窝网络所属的 SIM 订阅；Android 11 以下读不到。 */
+internal fun NetworkCapabilities?.readSubscriptionId(): Int? {
+    if (this == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
+    val specifier = networkSpecifier as? TelephonyNetworkSpecifier ?: return null
+    return validSubscriptionId(specifier.subscriptionId)
+}
+
+/** TelephonyManager.NETWORK_TYPE_* 到代际。 */
+@Suppress("DEPRECATION")
+internal fun Int.toAndroidPlayerNetworkType(): AndroidPlayerNetworkType = when (this) {
+    TelephonyManager.NETWORK_TYPE_GPRS,
+    TelephonyManager.NETWORK_TYPE_EDGE,
+    TelephonyManager.NETWORK_TYPE_CDMA,
+    TelephonyManager.NETWORK_TYPE_1xRTT,
+    TelephonyManager.NETWORK_TYPE_IDEN,
+    TelephonyManager.NETWORK_TYPE_GSM -> AndroidPlayerNetworkType.Cellular2G
+    TelephonyManager.NETWORK_TYPE_UMTS,
+    TelephonyManager.NETWORK_TYPE_EVDO_0,
+    TelephonyManager.NETWORK_TYPE_EVDO_A,
+    TelephonyManager.NETWORK_TYPE_EVDO_B,
+    TelephonyManager.NETWORK_TYPE_HSDPA,
+    TelephonyManager.NETWORK_TYPE_HSUPA,
+    TelephonyManager.NETWORK_TYPE_HSPA,
+    TelephonyManager.NETWORK_TYPE_EHRPD,
+    TelephonyManager.NETWORK_TYPE_HSPAP,
+    TelephonyManager.NETWORK_TYPE_TD_SCDMA -> AndroidPlayerNetworkType.Cellular3G
+    TelephonyManager.NETWORK_TYPE_LTE,
+    TelephonyManager.NETWORK_TYPE_IWLAN -> AndroidPlayerNetworkType.Cellular4G
+    TelephonyManager.NETWORK_TYPE_NR -> AndroidPlayerNetworkType.Cellular5G
+    else -> AndroidPlayerNetworkType.Cellular
+}
+
+/** 显示信息里的 5G 叠加（NSA/毫米波/Advanced）算 5G，其余按底层网络类型。 */
+internal fun TelephonyDisplayInfo.toAndroidPlayerNetworkType(): AndroidPlayerNetworkType = when (overrideNetworkType) {
+    TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA,
+    TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED -> AndroidPlayerNetworkType.Cellular5G
+    else -> networkType.toAndroidPlayerNetworkType()
+}
+
+@Suppress("DEPRECATION")
+internal class RadioDisplayInfoListener(
+    private val onRadioDisplayChanged: (TelephonyDisplayInfo) -> Unit,
+) : PhoneStateListener() {
+    override fun onDisplayInfoChanged(telephonyDisplayInfo: TelephonyDisplayInfo) {
+        onRadioDisplayChanged(telephonyDisplayInfo)
+    }
+}
+
+@Suppress("DEPRECATION")
+internal class LegacyRadioTypeListener(
+    private val onRadioTypeChanged: (Int) -> Unit,
+) : PhoneStateListener() {
+    override fun onDataConnectionStateChanged(state: Int, networkType: Int) {
+        onRadioTypeChanged(networkType)
+    }
+}
+
+@Suppress("DEPRECATION")
+internal class ActiveDataSubscriptionListener(
+    private val onActiveDataSubscriptionChanged: (Int) -> Unit,
+) : PhoneStateListener() {
+    override fun onActiveDataSubscriptionIdChanged(subId: Int) {
+        onActiveDataSubscriptionChanged(subId)
+    }
+}
+
+@Volatile
+private var sharedNetworkSource: AndroidPlayerNetworkSource? = null
+
+/** 进程内共用一个数据源（按 applicationContext 创建一次）。 */
+internal fun androidPlayerNetworkSource(context: Context): AndroidPlayerNetworkSource =
+    sharedNetworkSource ?: synchronized(AndroidNetworkTransport::class) {
+        sharedNetworkSource ?: AndroidPlayerNetworkSource(context.applicationContext).also { sharedNetworkSource = it }
+    }

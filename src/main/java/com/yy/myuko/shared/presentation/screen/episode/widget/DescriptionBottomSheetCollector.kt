@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.widget
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
@@ -7,6 +8,7 @@ import com.yy.myuko.shared.presentation.navigation.episodePerfLogger
 import kotlin.math.abs
 import kotlinx.coroutines.flow.FlowCollector
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DescriptionBottomSheetCollector(
     private val dismissRequested: MutableState<Boolean>,
     private val tagNavigationInProgress: MutableState<Boolean>,

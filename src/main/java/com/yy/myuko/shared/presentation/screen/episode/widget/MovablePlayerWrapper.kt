@@ -47,10 +47,10 @@ internal fun LandscapeProgressSkinThumb(
     url: String,
 ) {
     SkinProgressThumb(
-        imageUrl = url,
-        size = skinProgressThumbSize,
+        url = url,
+        size = SkinProgressThumbSize,
         itemPadding = 10.dp,
-        thumbColor = Color.White,
+        fallbackColor = Color.White,
         modifier = Modifier.testTag("LandscapeProgressSkinThumb"),
     )
 }

@@ -50,3 +50,24 @@ internal fun rememberDanmakuHiddenUnderCover(
     }
     return danmakuHiddenUnderCover(covered, fallbackReleased)
 }
+
+/**
+ * Fallback for a cover that does not go away: the first position seen while covered is the
+ * baseline, and once playback has moved [releaseAfterMs] past it, danmaku may show again. A
+ * position before the baseline (a seek back) becomes the new baseline.
+ */
+internal class DanmakuCoverGate(private val releaseAfterMs: Long = 1_500L) {
+    private var coveredSinceMs = -1L
+
+    fun reset() {
+        coveredSinceMs = -1L
+    }
+
+    fun shouldReleaseFallback(positionMs: Long): Boolean {
+        if (coveredSinceMs < 0L || positionMs < coveredSinceMs) {
+            coveredSinceMs = positionMs
+            return false
+        }
+        return positionMs - coveredSinceMs >= releaseAfterMs
+    }
+}

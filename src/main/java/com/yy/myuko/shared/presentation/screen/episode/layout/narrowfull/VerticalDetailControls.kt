@@ -5,8 +5,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.DraggablePanelState
@@ -74,5 +76,26 @@ fun rememberVerticalDetailControlsHidden(
                 gate.pending,
             )
         }
+    }
+}
+
+/**
+ * Holds the vertical controls back while a panel is on screen: [pending] turns on when a panel
+ * shows and off once the panels are gone, or at once through [skipPending].
+ */
+class VerticalControlsReturnGate {
+    var pending by mutableStateOf(false)
+        private set
+
+    fun onPanelOnScreen() {
+        pending = true
+    }
+
+    fun onPanelGone() {
+        pending = false
+    }
+
+    fun skipPending() {
+        pending = false
     }
 }

@@ -7,8 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -192,5 +194,41 @@ suspend fun PagerState.snapToNearestPage() {
     } catch (e: CancellationException) {
         // 呼び出し元がキャンセルされていれば再送出する。
         coroutineContext.ensureActive()
+    }
+}
+
+/**
+ * 目標ページとページャーの同期状態。目標が現在ページと異なる間は同期中とし、その間に静止した
+ * ページはユーザー操作として報告しない。
+ */
+class VerticalPagerEpisodeSync(initialTarget: Int) {
+    var target by mutableStateOf(initialTarget)
+        private set
+    private var syncing by mutableStateOf(false)
+
+    fun isSyncing(): Boolean = syncing
+
+    fun onTargetChanged(target: Int, currentPage: Int) {
+        this.target = target
+        if (target != currentPage) syncing = true
+    }
+
+    fun onScrollFinished(target: Int) {
+        if (this.target == target) syncing = false
+    }
+
+    /** 同期中でなく、目標以外のページに静止したときだけ報告する。 */
+    fun shouldReportSettledPage(settledPage: Int): Boolean = !syncing && settledPage != target
+
+    /** レイアウト変更で目標ページの途中に止まった場合、目標ページへ戻す。 */
+    suspend fun realignAfterLayoutChange(pagerState: PagerState) {
+        if (syncing || pagerState.currentPage != target) return
+        if (pagerState.currentPageOffsetFraction != 0f && target in 0..<pagerState.pageCount) {
+            try {
+                pagerState.scrollToPage(target)
+            } catch (e: CancellationException) {
+                coroutineContext.ensureActive()
+            }
+        }
     }
 }

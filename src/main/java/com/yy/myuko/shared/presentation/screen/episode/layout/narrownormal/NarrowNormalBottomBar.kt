@@ -214,8 +214,8 @@ private fun NarrowNormalCurrentTimeText(
     FixedWidthTimeText(
         text =
             formatDurationMs(
-                milliseconds = if (durationMillis > 0L) currentPosition.coerceAtMost(durationMillis) else currentPosition,
-                totalDurationMillis = durationMillis,
+                ms = if (durationMillis > 0L) currentPosition.coerceAtMost(durationMillis) else currentPosition,
+                maxMs = durationMillis,
             ),
         color = color,
         style = style,

@@ -98,8 +98,8 @@ fun LandscapeMorePanel(
                 // not read the position value itself.
                 OnDarkSurface {
                     VerticalCurrentPositionText(
-                        currentPosition = currentPosition,
-                        duration = duration,
+                        currentPositionMillis = currentPosition,
+                        durationMillis = duration,
                         modifier = Modifier
                             .heightIn(min = 48.dp)
                             .wrapContentHeight(Alignment.CenterVertically),

@@ -14,6 +14,24 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.datetime.format.DateTimeFormat
 import kotlinx.datetime.format.char
 import kotlin.time.Clock
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.dp
+import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.shared.presentation.res.icon.AppIcons
+import com.yy.myuko.shared.presentation.res.icon.Wifi
 
 /**
  * 播放器画面显示的系统状态：时间、电量、网络种类，由 [rememberPlayerSystemStatus] 采集。
@@ -96,4 +114,76 @@ fun rememberPlayerSystemStatus(): PlayerSystemStatus {
         battery = rememberBatteryStatus(context),
         network = rememberPlayerNetworkType(context),
     )
+}
+
+
+/** 网络种类在状态栏上的文字；Wi-Fi 画图标，不用文字。 */
+internal fun PlayerNetworkType.statusLabel(): String = when (this) {
+    PlayerNetworkType.Offline -> "无网络"
+    PlayerNetworkType.Wifi -> "WiFi"
+    PlayerNetworkType.Cellular -> "移动网络"
+    PlayerNetworkType.Cellular2G -> "2G"
+    PlayerNetworkType.Cellular3G -> "3G"
+    PlayerNetworkType.Cellular4G -> "4G"
+    PlayerNetworkType.Cellular5G -> "5G"
+}
+
+/**
+ * 全屏播放器顶部的系统状态行：左侧时钟，右侧网络种类与电量（读不到电量时不画）。
+ */
+@Composable
+fun PlayerSystemStatusBar(modifier: Modifier = Modifier) {
+    val status = rememberPlayerSystemStatus()
+    val color = MyukoTheme.colorScheme.textAndIconColorAnti
+    val style = MyukoTheme.typography.labelMedium
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(text = status.clockText, color = color, style = style)
+        Spacer(Modifier.weight(1f))
+        if (status.network == PlayerNetworkType.Wifi) {
+            Icon(
+                imageVector = AppIcons.Wifi,
+                contentDescription = status.network.statusLabel(),
+                modifier = Modifier.size(14.dp),
+                tint = color,
+            )
+        } else {
+            Text(text = status.network.statusLabel(), color = color, style = style)
+        }
+        status.battery?.let { battery ->
+            Text(text = "${battery.percent}%", color = color, style = style)
+            BatteryGlyph(battery, color)
+        }
+    }
+}
+
+@Composable
+private fun BatteryGlyph(battery: BatteryStatus, color: Color) {
+    val fillColor = if (battery.isCharging) MyukoTheme.colorScheme.brandColor else color
+    Canvas(modifier = Modifier.size(width = 22.dp, height = 11.dp)) {
+        val stroke = 1.dp.toPx()
+        val capWidth = 2.dp.toPx()
+        val bodyWidth = size.width - capWidth
+        drawRoundRect(
+            color = color,
+            topLeft = Offset(stroke / 2, stroke / 2),
+            size = Size(bodyWidth - stroke, size.height - stroke),
+            cornerRadius = CornerRadius(2.dp.toPx()),
+            style = Stroke(stroke),
+        )
+        drawRect(
+            color = color,
+            topLeft = Offset(bodyWidth, size.height / 3),
+            size = Size(capWidth, size.height / 3),
+        )
+        val inset = stroke * 2
+        drawRect(
+            color = fillColor,
+            topLeft = Offset(inset, inset),
+            size = Size((bodyWidth - inset * 2) * battery.percent / 100f, size.height - inset * 2),
+        )
+    }
 }

@@ -107,3 +107,29 @@ private fun AndroidPlayerNetworkType.toPlayerNetworkType(): PlayerNetworkType = 
     AndroidPlayerNetworkType.Cellular4G -> PlayerNetworkType.Cellular4G
     AndroidPlayerNetworkType.Cellular5G -> PlayerNetworkType.Cellular5G
 }
+
+
+/**
+ * 按生命周期注册/解绑接收器：ON_START 注册，ON_STOP 与 ON_DESTROY 解绑；重复事件不重复调用。
+ */
+internal class StartedReceiverBinding(
+    private val onRegister: () -> Unit,
+    private val onUnregister: () -> Unit,
+) {
+    private var registered = false
+
+    fun onEvent(event: Lifecycle.Event) {
+        when (event) {
+            Lifecycle.Event.ON_START -> if (!registered) {
+                onRegister()
+                registered = true
+            }
+            Lifecycle.Event.ON_STOP,
+            Lifecycle.Event.ON_DESTROY -> if (registered) {
+                registered = false
+                onUnregister()
+            }
+            else -> Unit
+        }
+    }
+}

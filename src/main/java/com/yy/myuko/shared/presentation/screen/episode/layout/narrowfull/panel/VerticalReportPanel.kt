@@ -57,7 +57,8 @@ fun CommentReportPanel(
     onBlockUserChanged: (Boolean) -> Unit,
     onDismiss: () -> Unit,
     onSubmit: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    targetLabel: String = "举报评论"
 ) {
     val colors = MyukoTheme.colorScheme
     val softwareKeyboardController = LocalSoftwareKeyboardController.current
@@ -164,7 +165,7 @@ fun CommentReportPanel(
                 .padding(top = MyukoTheme.paddings.massive)
         ) {
             Text(
-                text = "举报评论：$previewText",
+                text = "$targetLabel：$previewText",
                 style = MyukoTheme.typography.bodySmall,
                 color = colors.textAndIconColorAverage
             )
@@ -193,6 +194,38 @@ fun CommentReportPanel(
             )
         }
     }
+}
+
+/** 弹幕举报表单：与评论举报同一表单，提交中不再响应提交。 */
+@Composable
+fun DanmakuReportPanel(
+    reason: ReportReason?,
+    detail: String,
+    danmakuText: String,
+    blockUser: Boolean,
+    canBlock: Boolean,
+    isSubmitting: Boolean,
+    onReasonSelected: (ReportReason) -> Unit,
+    onDetailChanged: (String) -> Unit,
+    onBlockUserChanged: (Boolean) -> Unit,
+    onHide: () -> Unit,
+    onSubmit: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    CommentReportPanel(
+        reason = reason,
+        reportDescription = detail,
+        targetCommentPreview = danmakuText,
+        blockUser = blockUser,
+        showBlockUser = canBlock,
+        onReasonSelected = onReasonSelected,
+        onDescriptionChanged = onDetailChanged,
+        onBlockUserChanged = onBlockUserChanged,
+        onDismiss = onHide,
+        onSubmit = { if (!isSubmitting) onSubmit() },
+        modifier = modifier,
+        targetLabel = "举报弹幕"
+    )
 }
 
 @Composable
