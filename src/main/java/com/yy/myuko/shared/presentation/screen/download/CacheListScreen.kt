@@ -99,15 +99,15 @@ fun CacheListScreen(
     LaunchedEffect(viewModel) {
         viewModel.sideEffects.collect { effect ->
             when (effect) {
-                is CacheListSideEffect.ShowToast -> {
+                is CacheListEffect.ShowMessage -> {
                     // A null result means the message is not on the allowlist, so no toast is
                     // shown.
                     cacheListToastText(effect.message)?.let { toaster.show(it) }
                 }
-                is CacheListSideEffect.PlayVideo -> onPlayVideo(effect.videoId)
-                is CacheListSideEffect.NavigateToDetail -> onNavigateToDetail(effect.videoId)
-                CacheListSideEffect.NavigateToCachingDetail -> onNavigateToCachingDetail()
-                CacheListSideEffect.ShowDeleteConfirmDialog -> {
+                is CacheListEffect.PlayVideo -> onPlayVideo(effect.videoId)
+                is CacheListEffect.NavigateToDownloadedEpisodeDetail -> onNavigateToDetail(effect.videoId)
+                CacheListEffect.NavigateToCachingEpisodeDetail -> onNavigateToCachingDetail()
+                CacheListEffect.ShowDeleteConfirmDialog -> {
                     showDeleteDialog = true
                 }
             }
@@ -119,7 +119,7 @@ fun CacheListScreen(
     CacheListScreenContent(
         state = state,
         showDeleteDialog = showDeleteDialog,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         onBack = onBack,
         onDismissDialog = { showDeleteDialog = false },
         onConfirmDelete = {
@@ -360,9 +360,7 @@ private fun CacheVideoItemRow(
 ) {
     HorizontalMediaListItem(
         onClick = onClick,
-        startPadding = MyukoTheme.paddings.small,
-        endPadding = MyukoTheme.paddings.small,
-        leadingContent = {
+        leading = {
             if (isEditing) {
                 // Selected and unselected states use different icons, each coloured through its
                 // own SolidColor.
@@ -378,15 +376,15 @@ private fun CacheVideoItemRow(
                 )
             }
         },
-        mainContent = {
+        content = {
             // 封面缩略图 / Cover thumbnail
             HorizontalMediaThumbnail(
-                imageUrl = item.coverUrl,
+                coverModel = item.coverUrl,
                 modifier = Modifier
                     .width(100.dp)
                     .aspectRatio(16f / 9f),
-                contentDescription = item.videoTitle,
-                countText = "${item.completedEpisodeCount}个视频",
+                coverName = item.videoTitle,
+                badgeText = "${item.completedEpisodeCount}个视频",
             )
 
             // 文字内容 / Text content
@@ -424,7 +422,7 @@ private fun CacheVideoItemRow(
                 )
             }
         },
-        trailingContent = {
+        trailing = {
             SingleText(
                 text = item.formattedSize,
                 color = MyukoTheme.colorScheme.textAndIconColorSecondary,
@@ -526,4 +524,14 @@ internal fun cacheListToastText(message: String): String? {
     } else {
         null
     }
+}
+
+/** 正在缓存区与已缓存影片之间的分隔线 / Divider between the caching section and the cached videos. */
+@Composable
+private fun cacheListSectionDivider() {
+    HorizontalDivider(
+        modifier = Modifier.padding(vertical = MyukoTheme.paddings.small),
+        thickness = 0.5.dp,
+        color = MyukoTheme.colorScheme.componentStroke,
+    )
 }

@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.scan
+import kotlinx.coroutines.flow.drop
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import com.yy.myuko.shared.domain.cache.error.CacheError
@@ -68,7 +70,7 @@ class CacheListViewModel(
         val seedStart = TimeSource.Monotonic.markNow()
         val snapshot = listSnapshot.peek()
         SnapshotSeedTrace.record("cacheList", snapshot != null, seedStart.elapsedNow().inWholeMilliseconds)
-        snapshot?.let(::toInitialState) ?: CacheListState()
+        snapshot?.toInitialState() ?: CacheListState()
     }
 
     /** 最近一次 cachingBulkEpisodes 结果, 供批量暂停 / 开始同步读取. */
@@ -79,12 +81,12 @@ class CacheListViewModel(
     /** 页底存储统计文案. */
     private fun observeStorageFooter() {
         backgroundScope.launch {
-            cacheStorageFooterTexts(dao.observeAllTasks(), ::readAvailableSpace)
+            dao.observeAllTasks().cacheStorageFooterTexts(::readAvailableSpace)
                 .catch { e ->
                     logger.w(e) { "页底存储统计失败" }
                 }
                 .collect { footerText ->
-                    updateState { copy(footerText = footerText) }
+                    updateState { copy(storageFooterText = footerText) }
                     // Footer updates are snapshotted only after the real list has loaded.
                     // Otherwise a replayed snapshot would be overwritten with the default empty
                     // state.
@@ -194,24 +196,20 @@ class CacheListViewModel(
                 if (vids.isEmpty()) {
                     // The empty case still emits one value, because combine emits nothing until
                     // every source has emitted at least once.
-                    flowOf(Pair<Map<Long, String>, WatchedEpisodesSnapshot>(emptyMap(), WatchedEpisodesSnapshot.empty()))
+                    flowOf(Pair<Map<Long, String>, WatchedEpisodesSnapshot>(emptyMap(), WatchedEpisodesSnapshot()))
                 } else {
-                    mediaLibraryRepository.library.flatMapLatest { page ->
-                        val labels = page.items
-                            .filter { it.id in vids }
-                            .associate { it.id to libraryTitle(it) }
-                        val groups = page.items.map { MediaLibraryGroup(it.id, libraryTitle(it)) }
-                        // 观看状态加载失败时记日志并提示
-                        val watchStatesFlow = observeEpisodeWatchStatesUseCase(vids, groups, ::libraryTitle)
-                            .filter { !it.loading }
-                            .onEach { snapshot ->
-                                if (snapshot.loadFailed) {
-                                    logger.e { "观察集级观看状态失败，保留最后一次成功数据" }
-                                    poseEffect(CacheListEffect.ShowMessage("加载观看状态失败"))
-                                }
+                    val labels = vids.associateWith { vid -> mediaLibraryRepository.getVideoTitle(vid).orEmpty() }
+                    // 观看状态加载失败时记日志并提示
+                    val watchStatesFlow = observeEpisodeWatchStatesUseCase(vids)
+                        .scan(WatchedEpisodesSnapshot()) { previous, result -> reduceWatchStates(previous, result) }
+                        .drop(1)
+                        .onEach { snapshot ->
+                            if (snapshot.loadFailed) {
+                                logger.e { "观察集级观看状态失败，保留最后一次成功数据" }
+                                poseEffect(CacheListEffect.ShowMessage("加载观看状态失败"))
                             }
-                        watchStatesFlow.map { snapshot -> labels to snapshot }
-                    }
+                        }
+                    watchStatesFlow.map { snapshot -> labels to snapshot }
                 }
             }
             // Without a network monitor, the page behaves as always online.
@@ -247,9 +245,9 @@ class CacheListViewModel(
                     updateState {
                         copy(
                             isLoading = false,
-                            summary = summary,
+                            cachingSummary = summary,
                             videoItems = mergeById(videoItems, items) { item -> item.videoId },
-                            bulkAction = cachingBulkActionOf(cachingBulkEpisodesSnapshot),
+                            cachingBulkAction = cachingBulkActionOf(cachingBulkEpisodesSnapshot),
                         )
                     }
                     snapshotGate.offer("default", CacheListSnapshot.of(state.value))
@@ -266,11 +264,11 @@ class CacheListViewModel(
             videoId = task.vid,
             videoTitle = videoTitle,
             coverUrl = task.coverLocalPath ?: task.coverUrl,
-            cachedEpisodes = completed.map { it.episodeNum }.distinct().sorted(),
-            totalBytes = completed.sumOf { it.totalBytes },
+            completedEpisodeNumbers = completed.map { it.episodeNum }.distinct().sorted(),
+            totalSizeBytes = completed.sumOf { it.totalBytes },
             completedPartIds = completed.map { it.id },
             quality = cachedQualityDisplay(completed),
-            watchedEpisodes = watchedEpisodes,
+            watchedEpisodeNumbers = watchedEpisodes,
         )
     }
 
@@ -307,16 +305,16 @@ class CacheListViewModel(
             ?.toFloat()
             ?: 0f
         return CachingSummaryUi(
-            downloadingCount = if (offline) 0 else activeParts.size,
-            queuedCount = if (offline) 0 else queuedParts.size,
+            activeCount = if (offline) 0 else activeParts.size,
+            waitingCount = if (offline) 0 else queuedParts.size,
             totalProgress = progress.coerceIn(0f, 1f),
             failedCount = failedParts.size,
-            resumableCount = if (offline) {
+            pausedCount = if (offline) {
                 activeParts.size + queuedParts.size + pausedParts.size
             } else {
                 pausedParts.size
             },
-            failureSummary = summarizeDownloadFailures(failedParts.map { it.errorMessage }),
+            failureReason = summarizeDownloadFailures(failedParts.map { it.errorMessage }),
         )
     }
 
@@ -349,6 +347,18 @@ class CacheListViewModel(
         }
     }
 
+    /** 执行批量暂停 / 开始, 有提示文案时发给页面. */
+    private suspend fun executeCachingBulkAction(
+        plan: CachingBulkAction,
+        episodes: List<CachingEpisodeUi>,
+        online: Boolean,
+        pause: PauseCachingEpisodeUseCase,
+        resume: ResumeCachingEpisodeUseCase,
+    ) {
+        runCachingBulkAction(plan, episodes, onPause = { pause(it) }, onStart = { resume(it) }, online = online)
+            ?.let { poseEffect(CacheListEffect.ShowMessage(it)) }
+    }
+
     /** 读可用空间, 没有 StorageManager 或读取失败时返回 null. */
     private suspend fun readAvailableSpace(): Long? {
         return try {
@@ -379,18 +389,18 @@ internal fun cachedQualityDisplay(parts: List<VideoPartEntity>): String {
 
 /**
  * Reduces the watch-state load result into the next snapshot. An [Either.Left] keeps the previous
- * badge data and only raises [WatchedEpisodesSnapshot.failed].
+ * badge data and only raises [WatchedEpisodesSnapshot.loadFailed].
  */
 internal fun reduceWatchStates(
     previous: WatchedEpisodesSnapshot,
     result: Either<CacheError, List<EpisodeWatchProgress>>,
 ): WatchedEpisodesSnapshot = when (result) {
     is Either.Right -> WatchedEpisodesSnapshot(
-        completedEpisodesByVideo = result.value.groupBy(EpisodeWatchProgress::videoId).mapValues { (_, episodes) ->
+        byVideo = result.value.groupBy { it.videoId }.mapValues { (_, episodes) ->
             episodes.filter { it.status == EpisodeWatchStatus.Completed }
-                .map(EpisodeWatchProgress::episodeNum)
+                .map { it.episodeNum }
                 .toSet()
         },
     )
-    is Either.Left -> previous.copy(failed = true)
+    is Either.Left -> previous.copy(loadFailed = true)
 }

@@ -72,6 +72,8 @@ fun Flow<List<VideoTaskWithParts>>.cacheStorageFooterTexts(
  * Cancelled parts add nothing. Completed parts add the larger of totalBytes and non-negative
  * downloadedBytes. Other statuses add downloadedBytes floored at zero.
  */
+private data class CacheUsedSample(val usedBytes: Long, val transferring: Boolean)
+
 fun cacheUsedBytes(tasks: List<VideoTaskWithParts>): Long =
     tasks.sumOf { task ->
         task.parts.sumOf { part ->

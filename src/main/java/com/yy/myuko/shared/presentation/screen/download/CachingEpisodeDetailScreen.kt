@@ -56,7 +56,7 @@ import com.yy.myuko.shared.presentation.widget.rememberPageLoadingShown
 @Composable
 fun CachingEpisodeDetailScreen(
     onBack: () -> Unit,
-    onNavigateToPlayer: (taskId: Long, title: String, partId: Int, streamType: String, playbackMode: String) -> Unit = { _, _, _, _, _ -> },
+    onNavigateToPlayer: (videoId: String, episodeNum: Int) -> Unit = { _, _ -> },
     onPartSelected: (Long) -> Unit = {},
     onExchangeClose: () -> Unit = {},
     model: CachingEpisodeDetailViewModel = viewModel { CachingEpisodeDetailViewModel() },
@@ -77,17 +77,13 @@ fun CachingEpisodeDetailScreen(
     LaunchedEffect(model) {
         model.sideEffects.collect { effect ->
             when (effect) {
-                is CachingEpisodeDetailSideEffect.ShowToast -> toaster.show(effect.message)
-                is CachingEpisodeDetailSideEffect.NavigateToPlayer -> onNavigateToPlayer(
-                    effect.taskId,
-                    effect.title,
-                    effect.partId,
-                    effect.streamType,
-                    effect.playbackMode
-                )
-                is CachingEpisodeDetailSideEffect.ShowDeleteConfirm -> showDeleteDialog.value = true
-                is CachingEpisodeDetailSideEffect.ShowRetryChargeConfirm -> retryPartId.value = effect.partId
-                is CachingEpisodeDetailSideEffect.ShowExchangeSheet -> {
+                is CachingEpisodeDetailEffect.ShowMessage -> toaster.show(effect.message)
+                is CachingEpisodeDetailEffect.DownloadConcurrencyHint -> toaster.show(effect.text)
+                is CachingEpisodeDetailEffect.DownloadConcurrencySelected -> toaster.show(effect.text)
+                is CachingEpisodeDetailEffect.NavigateToPlayer -> onNavigateToPlayer(effect.videoId, effect.episodeNum)
+                is CachingEpisodeDetailEffect.ShowDeleteConfirmDialog -> showDeleteDialog.value = true
+                is CachingEpisodeDetailEffect.ShowRetryConfirmDialog -> retryPartId.value = effect.partId
+                is CachingEpisodeDetailEffect.ShowVipExchange -> {
                     // The level is set before the sheet becomes visible, so the sheet opens with
                     // that level already applied.
                     preferredExchangeLevelId.value = effect.preferredLevelId
@@ -101,7 +97,7 @@ fun CachingEpisodeDetailScreen(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         CachingEpisodeDetailScreenContent(
             state = state,
-            onAction = model.dispatchAction,
+            onAction = model::dispatchAction,
             onBack = onBack,
             downloadConcurrencyNote = downloadConcurrencyRowNote(state.downloadConcurrency),
             onDownloadConcurrencyClick = model::onDownloadConcurrencyClick
@@ -150,8 +146,8 @@ fun CachingEpisodeDetailScreen(
     // null and send no ConfirmRetry. A confirm while the id is already null does nothing except
     // reset it.
     DownloadRetryChargeConfirmDialog(
-        isOpen = retryPartId.value != null,
-        onDismiss = { retryPartId.value = null },
+        visible = retryPartId.value != null,
+        onCancel = { retryPartId.value = null },
         onConfirm = {
             retryPartId.value?.let { partId ->
                 model.dispatchAction(CachingEpisodeDetailAction.ConfirmRetry(partId))
@@ -324,9 +320,6 @@ private fun CachingEpisodeRow(
     // In edit mode a row tap toggles selection, the same action the checkbox sends. Outside edit
     // mode it sends EpisodeClicked for that part.
     HorizontalMediaListItem(
-        startPadding = MyukoTheme.paddings.medium,
-        endPadding = MyukoTheme.paddings.medium,
-        showDivider = false,
         onClick = {
             if (isEditing) {
                 onAction(CachingEpisodeDetailAction.ToggleEpisodeSelection(ui.partId))
@@ -351,8 +344,8 @@ private fun CachingEpisodeRow(
         content = {
             // 封面
             HorizontalMediaThumbnail(
-                coverUrl = ui.coverUrl,
-                title = ui.videoName,
+                coverModel = ui.coverUrl,
+                coverName = ui.videoName,
                 badgeText = ui.qualityBadgeText,
             )
 

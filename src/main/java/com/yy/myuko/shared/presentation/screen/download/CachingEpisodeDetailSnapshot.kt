@@ -11,11 +11,11 @@ data class CachingEpisodeDetailSnapshot(
     val storageFooterText: String? = null,
 ) {
     /**
-     * Blanks statusLabel and progress, so two snapshots that differ only in progress, such as 0.3
+     * Blanks statusText and progress, so two snapshots that differ only in progress, such as 0.3
      * versus 0.8, give equal keys.
      */
     fun stableKey(): CachingEpisodeDetailSnapshot =
-        copy(episodes = episodes.map { it.copy(statusLabel = "", progress = 0f) })
+        copy(episodes = episodes.map { it.copy(statusText = "", progress = 0f) })
 
     companion object {
         fun of(episodes: List<CachingEpisodeUi>, storageFooterText: String?): CachingEpisodeDetailSnapshot {

@@ -12,8 +12,9 @@ data class CachingEpisodeDetailState(
     val deletingPartIds: Set<Long> = emptySet(),
     val downloadConcurrency: DownloadConcurrencyUi = DownloadConcurrencyUi.Loading,
     val isDownloadConcurrencySheetVisible: Boolean = false,
-    private val isSelectingDownloadConcurrency: Boolean = false,
+    val isDownloadConcurrencyPending: Boolean = false,
     val isDownloadConcurrencyHidden: Boolean = false,
+    val isBatchOrderUnavailable: Boolean = false,
     val storageFooterText: String? = null,
 ) {
     /**

@@ -174,12 +174,13 @@ class CachingEpisodeDetailViewModel(
                             // Exactly one outcome is set. If the gate says no, a tip is shown. If
                             // it proceeds and the retry charges quota, a confirm dialog is shown.
                             // Otherwise the retry starts at once.
-                            val proceed = failedRetryGate(action.partId) == FailedDownloadRetryGate.PROCEED
+                            val gate = failedRetryGate(action.partId)
+                            val proceed = gate == FailedDownloadRetryGate.PROCEED
                             val needsConfirm = proceed && retryWillChargeQuota()
                             dispatchAction(
                                 CachingEpisodeDetailAction.RetryPrechecked(
                                     partId = action.partId,
-                                    tipMessage = if (proceed) null else "存储空间不足，请清理后继续",
+                                    tipMessage = gate.tipMessage,
                                     needsConfirm = needsConfirm,
                                     retryWithoutConfirm = proceed && !needsConfirm,
                                 ),
@@ -234,10 +235,10 @@ class CachingEpisodeDetailViewModel(
             action.errorMessage?.let { poseEffect(CachingEpisodeDetailEffect.ShowMessage(it)) }
         }
         actionHandlers.put(CachingEpisodeDetailAction.EnterEditMode::class) { _ ->
-            updateState { copy(isEditMode = true, selectedEpisodeIds = emptySet()) }
+            updateState { copy(isEditing = true, selectedEpisodeIds = emptySet()) }
         }
         actionHandlers.put(CachingEpisodeDetailAction.ExitEditMode::class) { _ ->
-            updateState { copy(isEditMode = false, selectedEpisodeIds = emptySet()) }
+            updateState { copy(isEditing = false, selectedEpisodeIds = emptySet()) }
         }
         actionHandlers.put(CachingEpisodeDetailAction.ToggleEpisodeSelection::class) { action ->
             updateState {
@@ -272,7 +273,7 @@ class CachingEpisodeDetailViewModel(
             updateState {
                 copy(
                     episodes = episodes.filterNot { it.partId in selected },
-                    isEditMode = false,
+                    isEditing = false,
                     selectedEpisodeIds = emptySet(),
                     deletingPartIds = deletingPartIds + selected,
                 )
@@ -467,7 +468,7 @@ class CachingEpisodeDetailViewModel(
                 // selected value and the locally recorded choice, when there is one, also equals
                 // it. For example, if selected is 2 and the local record says 3, tapping 2 still
                 // calls selectDownloadConcurrency.
-                val targetValue = option.value.clampDownloadConcurrency()
+                val targetValue = clampDownloadConcurrency(option.value)
                 val record = downloadConcurrencyPreference?.currentRecord()
                 val intendedValue = record?.chosen ?: targetValue
                 when {
@@ -569,9 +570,9 @@ class CachingEpisodeDetailViewModel(
             // A failed space check counts as no shortfall, so the retry is not blocked by it.
             try {
                 DownloadSpaceEstimator.findShortfall(
-                    listOf(videoDownloadManager.estimatedRemainingBytes(part)),
-                    { readAvailableSpace() },
-                    { storageManager.getAvailableSpace() },
+                    sourceIds = listOf(videoDownloadManager.estimatedRemainingBytes(part)),
+                    estimateBytes = { videoDownloadManager.pendingRemainingBytes() },
+                    availableBytes = { storageManager.getAvailableSpace() },
                 ) != null
             } catch (e: CancellationException) {
                 throw e
@@ -598,19 +599,18 @@ class CachingEpisodeDetailViewModel(
     private fun observeCachingEpisodes() {
         viewModelScope.launch {
             val tasks = dao.observeAllTasks()
-            // Titles are observed again only when the vid list changes. flatMapLatest drops the
-            // observation for the old list.
+            // Titles are read again only when the vid list changes.
             val titles = tasks
-                .map { taskList -> taskList.map { it.vid } }
+                .map { taskList -> taskList.map { it.task.vid } }
                 .distinctUntilChanged()
-                .flatMapLatest { vids -> mediaLibraryRepository.observeTitles(vids) }
+                .map { vids -> vids.associateWith { vid -> mediaLibraryRepository.getVideoTitle(vid).orEmpty() } }
             combine(tasks, titles) { taskList, titleByVid ->
                 val now = Clock.System.now().toEpochMilliseconds()
                 taskList.flatMap { task ->
-                    dao.getPartsForTask(task.id)
+                    task.parts
                         .filter { part -> CACHING_STATUSES.any { it.name == part.status } }
                         .map { part ->
-                            toCachingEpisodeUi(part, task, task.vvvHash, titleByVid[task.vid].orEmpty(), now)
+                            toCachingEpisodeUi(part, task.task, titleByVid[task.task.vid].orEmpty(), now)
                         }
                 }
             }.collect { episodes ->
@@ -643,7 +643,6 @@ class CachingEpisodeDetailViewModel(
     private fun toCachingEpisodeUi(
         part: VideoPartEntity,
         task: VideoTaskEntity,
-        vvvHash: String,
         title: String,
         emittedAt: Long,
     ): CachingEpisodeUi {
@@ -658,34 +657,32 @@ class CachingEpisodeDetailViewModel(
             maxOf(emittedAt, part.updatedAt),
         )
         val cachedSizeText = formatCachedSize(
-            downloadedBytes = part.downloadedBytes,
+            cachedBytes = part.downloadedBytes,
             totalBytes = part.totalBytes,
-            hlsSegmentIndex = part.hlsSegmentIndex,
-            hlsSegmentCount = part.hlsSegmentCount,
+            cachedCount = part.hlsSegmentIndex,
+            totalCount = part.hlsSegmentCount,
         )
         // A null speed gives an empty string, which scheduleSpeedStallClear reads as no active
         // speed.
         val speedText = speed?.let { "${it.bytes}/s" } ?: ""
         val interaction = cachingInteractionOf(part.status, part.errorMessage)
-        // The arguments are positional, so their order must match the CachingEpisodeUi
-        // constructor.
         return CachingEpisodeUi(
-            part.id,
-            part.vid.toString(),
-            part.episodeNum,
-            title,
-            part.quality,
-            part.qualityLabel.orEmpty(),
-            part.playerCode,
-            task.coverLocalPath ?: task.coverUrl,
-            vvvHash,
-            part.progress,
-            cachedSizeText,
-            speedText,
-            interaction,
-            downloadStatusText(part.status, part.errorMessage),
-            isTransferringStatus(part.status),
-            isOfflinePausedPart(part.status, part.errorMessage),
+            partId = part.id,
+            videoId = part.vid.toString(),
+            episodeNum = part.episodeNum,
+            episodeName = formatCachedEpisodeName(null, part.episodeNum),
+            quality = part.quality,
+            qualityLabel = part.qualityLabel.orEmpty(),
+            playerCode = part.playerCode,
+            coverUrl = task.coverLocalPath ?: task.coverUrl,
+            videoName = title,
+            progress = part.progress,
+            fileSizeText = cachedSizeText,
+            downloadSpeedText = speedText,
+            interaction = interaction,
+            statusText = downloadStatusText(part.status, part.errorMessage),
+            isTransferring = isTransferringStatus(part.status),
+            isOfflinePaused = isOfflinePausedPart(part.status, part.errorMessage),
         )
     }
 

@@ -9,7 +9,7 @@ enum class DownloadFailureReason { STORAGE_FULL, PROBE_TIMEOUT, SOURCE_INVALID, 
 enum class CachingEpisodeInteraction { PLAY, PAUSE, RESUME, RETRY }
 
 /** 缓存中页底部的批量按钮。 */
-enum class CachingBulkAction { START_ALL, PAUSE_ALL }
+enum class CachingBulkAction(val label: String) { START_ALL("全部开始"), PAUSE_ALL("全部暂停") }
 
 /** 同时缓存数量一行的读取状态。 */
 sealed interface DownloadConcurrencyUi {

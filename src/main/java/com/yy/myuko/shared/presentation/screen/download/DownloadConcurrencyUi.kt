@@ -14,16 +14,16 @@ fun downloadConcurrencyRowNote(
 
 /**
  * The backend's value replaces both the selection and the limit. For example, if it picks 2, then
- * selected = 2 and limit = 2.
+ * selected = 2 and currentMax = 2, and the options above 2 are locked.
  */
 fun DownloadConcurrencyRights.applyOverLimit(
     backendPickedValue: Int,
 ): DownloadConcurrencyRights =
     copy(
         selected = backendPickedValue,
-        limit = backendPickedValue,
+        currentMax = backendPickedValue,
         options = options.map { option ->
-            if (option.value > backendPickedValue) option.copy(enabled = true) else option
+            if (option.value > backendPickedValue) option.copy(locked = true) else option
         },
     )
 

@@ -4,7 +4,7 @@ package com.yy.myuko.shared.presentation.screen.download
 fun CacheListSnapshot.toInitialState(): CacheListState =
     CacheListState(
         isLoading = false,
-        summary = summary?.toUi(),
-        items = items.map { it.toUi() },
+        cachingSummary = summary?.toUi(),
+        videoItems = items.map { it.toUi() },
         storageFooterText = storageFooterText,
     )
