@@ -178,12 +178,7 @@ fun Player.toUiItem(isLocal: Boolean): PlayerUiItem {
         parseModeName = parseMode.toDisplayName(),
         parseMode = parseMode.toUiMode(),
         parseScript = parseScript,
-<<<<<<< ours
         isLocalOnly = isLocal,
-=======
-        isLoaded = isLocal,
-        isLocalOnly = isLocalOnly,
->>>>>>> theirs
     )
 }
 
@@ -212,11 +207,7 @@ fun VideoDetailWithPlayers.toUiModel(): VideoDetailUiModel {
         isExclusive = isExclusive,
         coverUrl = coverUrl,
         posterUrl = posterUrl,
-<<<<<<< ours
         description = stripUrlSegments(synopsisPlainText(description)),
-=======
-        description = synopsisPlainText(description).stripUrlSegments(),
->>>>>>> theirs
         tags = tags.filterNot { isUrlLikeText(it.name) }.map { EpisodeTagUiModel(name = it.name, isNavigable = it.isNavigable) },
         badgeTag = when (val tag = badgeTag) {
             null -> null
