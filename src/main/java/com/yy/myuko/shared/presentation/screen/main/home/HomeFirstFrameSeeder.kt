@@ -13,6 +13,23 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import org.koin.mp.KoinPlatform
 import kotlin.time.TimeSource
+import com.yy.myuko.shared.data.account.AccountOwnerKey
+import com.yy.myuko.shared.domain.auth.AuthRepository
+
+/**
+ * 当前登录态对应的账号 owner key；Koin 未启动、未绑定 AuthRepository 或读取失败时返回 null。
+ */
+internal val koinHomeOwner: () -> String? = {
+    // Any Throwable from the Koin lookup or the key derivation becomes null, so callers never
+    // see an exception. Looks only in the root scope; getOrNull yields null instead of throwing
+    // when AuthRepository is not bound. Takes a snapshot of the current login state; later login
+    // changes do not reach this result.
+    runCatching {
+        KoinPlatform.getKoinOrNull()?.scopeRegistry?.rootScope?.getOrNull<AuthRepository>()
+            ?.loginState?.value
+            ?.let { AccountOwnerKey.of(it) }
+    }.getOrNull()
+}
 
 /**
  * 首页冷启秒开种子器：在 owner（当前用户标识）已知后预先计算首页 tabs + Recommend 首屏种子，
@@ -135,7 +152,7 @@ class HomeFirstFrameSeeder(
             val tabs = runCatching { snap?.peekTabs() }.getOrNull()
                 ?.asSequence()
                 ?.filter { it.id != "99" } // Recommend 不混入 tabs
-                ?.map { CategoryUiModel(id = it.id, name = it.name, type = it.alias, icon = it.icon) }
+                ?.map { CategoryUiModel(id = it.id, name = it.name, alias = it.alias, icon = it.icon) }
                 ?.toList()
                 ?.takeIf { it.isNotEmpty() }
             val recommend = runCatching {
