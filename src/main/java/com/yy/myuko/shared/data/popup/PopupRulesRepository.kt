@@ -2,7 +2,6 @@ package com.yy.myuko.shared.data.popup
 
 import com.russhwolf.settings.Settings
 import com.yy.myuko.core.platform.currentTimeMillis
-import com.yy.myuko.core.platform.thisLogger
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -13,23 +12,27 @@ import kotlinx.serialization.builtins.serializer
  * - `broken.<id>`：正文损坏的内容版本，此版本不再出；
  * - `yielded_notices`：曾让位给自定义弹窗的公告 id。
  *
- * [onEvent] 收到规则层面的拒绝（如频次用尽）埋点。
+ * [onEvent] 收到规则层面的拒绝（缺内容版本的规则）埋点。
  */
 class PopupRulesRepository(
     private val settings: Settings,
     private val onEvent: (CustomPopupEvent) -> Unit = {},
     private val now: () -> Long = ::currentTimeMillis,
 ) {
-    private val logger = thisLogger()
     private val metasSerializer = ListSerializer(WebPopupMetaDto.serializer())
     private val idsSerializer = ListSerializer(String.serializer())
 
     /** 接受一份规则：丢掉无 id、无内容版本或被撤回的条目，存下其余并返回。 */
     @Synchronized
     fun acceptWebPopups(list: WebPopupList.Listed): List<WebPopupMetaDto> {
-        val metas = list.entries.mapNotNull { entry ->
+        val decoded = list.entries.mapNotNull { entry ->
             runCatching { popupRulesJson.decodeFromJsonElement(WebPopupMetaDto.serializer(), entry) }.getOrNull()
-        }.filter { it.popupId.isNotEmpty() && it.web.contentVersion > 0 && it.popupId !in list.revoked }
+        }
+        // A rule without a content version cannot be fetched; it is reported once, here.
+        decoded.filter { it.popupId.isNotEmpty() && it.web.contentVersion <= 0 }.forEach { meta ->
+            onEvent(CustomPopupEvent.Reject(meta.popupId, meta.kind.ifEmpty { "web" }, "home", null, "invalid_rule", "load"))
+        }
+        val metas = decoded.filter { it.popupId.isNotEmpty() && it.web.contentVersion > 0 && it.popupId !in list.revoked }
             .distinctBy { it.popupId }
         settings.putString(KEY_WEB_POPUPS, popupRulesJson.encodeToString(metasSerializer, metas))
         return metas
@@ -49,12 +52,7 @@ class PopupRulesRepository(
         return webPopups().filter { meta ->
             val inWindow = (meta.startAt <= 0 || nowMs >= meta.startAt) && (meta.endAt <= 0 || nowMs < meta.endAt)
             val broken = settings.getIntOrNull(KEY_BROKEN + meta.popupId) == meta.web.contentVersion
-            val allowed = frequencyAllows(meta, nowMs)
-            if (inWindow && !broken && !allowed) {
-                logger.i { "popup ${meta.popupId} frequency used up" }
-                onEvent(CustomPopupEvent.Reject(meta.popupId, meta.kind.ifEmpty { "web" }, "home", meta.web.contentVersion, "frequency", "load"))
-            }
-            inWindow && !broken && allowed
+            inWindow && !broken && frequencyAllows(meta, nowMs)
         }.sortedByDescending { it.priority }
     }
 
