@@ -3,6 +3,12 @@ package com.yy.myuko.shared.presentation.screen.episode.mapper
 import com.yy.myuko.core.ui.foundation.widgets.displayServerText
 import com.yy.myuko.core.ui.foundation.widgets.isUrlLikeText
 import com.yy.myuko.core.ui.foundation.widgets.stripUrlSegments
+import com.yy.myuko.feature.danmaku.api.BilibiliMode7Parser
+import com.yy.myuko.feature.danmaku.api.DanmakuLocation
+import com.yy.myuko.feature.danmaku.effect.DanmakuEffect
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
+import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.domain.home.model.HomeVideoTag
 import com.yy.myuko.shared.domain.playback.model.Episode
 import com.yy.myuko.shared.domain.playback.model.EpisodeQuality
@@ -403,5 +409,35 @@ fun QualityOptionUiModel.toDomain(): ResolvedQualityOption {
         isTrial = isTrial,
         exchangedAtEpochMs = exchangedAtEpochMs,
         scriptFromExchange = scriptFromExchange,
+    )
+}
+
+/**
+ * Domain danmaku to UI models, one for one and in order. An advanced entry carries a `mode=7`
+ * payload that is parsed into its positioned spec (null when the payload is invalid); the effect
+ * name maps leniently, so an unknown name gives NONE.
+ */
+fun List<Danmaku>.toUiModels(): List<DanmakuUiModel> = map { danmaku ->
+    DanmakuUiModel(
+        id = danmaku.id,
+        content = danmaku.content,
+        timeMs = danmaku.timeMs,
+        color = danmaku.color,
+        fontSize = danmaku.fontSize,
+        location = when (danmaku.type) {
+            DanmakuType.Scroll -> DanmakuLocation.NORMAL
+            DanmakuType.Top -> DanmakuLocation.TOP
+            DanmakuType.Bottom -> DanmakuLocation.BOTTOM
+        },
+        isSelf = danmaku.isSelf,
+        authorId = danmaku.author,
+        canReport = danmaku.canReport,
+        canBlock = danmaku.canBlock,
+        reportableTarget = danmaku.reportableTarget,
+        likes = danmaku.likes,
+        liked = danmaku.liked,
+        positioned = if (danmaku.advanced) BilibiliMode7Parser.parse(danmaku.content, danmaku.fontSize) else null,
+        skinId = danmaku.skinId,
+        effect = DanmakuEffect.parseLenient(danmaku.effect),
     )
 }
