@@ -36,10 +36,11 @@ fun currentTimeMillis(): Long = System.currentTimeMillis()
 
 /**
  * Formats [ms] as `mm:ss`, or `hh:mm:ss` when [maxMs] reaches an hour, so that a time and the
- * duration it belongs to show the same fields. Negative values show as zero.
+ * duration it belongs to show the same fields; a null [maxMs] (duration unknown) counts as [ms].
+ * Negative values show as zero.
  */
-fun formatDurationMs(ms: Long, maxMs: Long = ms): String =
-    (ms.coerceAtLeast(0L) / 1000L).formatSeconds(maxMs / 1000L)
+fun formatDurationMs(ms: Long, maxMs: Long? = ms): String =
+    (ms.coerceAtLeast(0L) / 1000L).formatSeconds((maxMs ?: ms) / 1000L)
 
 /**
  * Formats these seconds as `mm:ss`, or `hh:mm:ss` when [maxSeconds] reaches an hour.

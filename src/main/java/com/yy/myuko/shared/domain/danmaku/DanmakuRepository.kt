@@ -2,10 +2,23 @@ package com.yy.myuko.shared.domain.danmaku
 
 import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
+import kotlinx.coroutines.flow.Flow
 
 /** 弹幕。实现在 data 层。 */
 interface DanmakuRepository {
     /** 发送一条弹幕；成功时返回弹幕 id。 */
     suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String>
+
+    /** 本地保存的弹幕配置，修改或同步后发出新值。 */
+    fun observeConfig(): Flow<DanmakuConfig>
+
+    /** 应用一次配置修改并落盘。 */
+    suspend fun updateConfig(mutation: DanmakuConfigMutation): Either<DanmakuError, Unit>
+
+    /** 与服务端同步弹幕配置。 */
+    suspend fun syncConfig(force: Boolean)
 }

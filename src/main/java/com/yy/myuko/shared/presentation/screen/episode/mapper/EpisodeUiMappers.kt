@@ -208,7 +208,7 @@ fun VideoDetailWithPlayers.toUiModel(): VideoDetailUiModel {
         isExclusive = isExclusive,
         coverUrl = coverUrl,
         posterUrl = posterUrl,
-        description = synopsisPlainText(description).stripUrlSegments(),
+        description = stripUrlSegments(synopsisPlainText(description)),
         tags = tags.filterNot { isUrlLikeText(it.name) }.map { EpisodeTagUiModel(name = it.name, isNavigable = it.isNavigable) },
         badgeTag = when (val tag = badgeTag) {
             null -> null

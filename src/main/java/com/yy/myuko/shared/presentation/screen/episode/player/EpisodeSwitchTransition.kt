@@ -90,3 +90,14 @@ internal fun nextEpisodeSwitchCoverHold(
  */
 internal fun episodeSwitchPictureSettled(ready: Boolean, blocked: Boolean): Boolean =
     ready && !blocked
+
+/**
+ * Cover hold for a switch to [episodeNum]. Once the picture shows that episode the hold records
+ * the flip time with the picture's generation and engine switch count.
+ */
+internal data class EpisodeSwitchCoverHold(
+    val episodeNum: Int,
+    val generation: Long? = null,
+    val flippedAtMs: Long? = null,
+    val engineSwitches: Int? = null,
+)

@@ -104,10 +104,10 @@ public fun CommentItemCard(
     var isExpanded by remember(comment.id) { mutableStateOf(false) }
     var isOverflow by remember(comment.id) { mutableStateOf(false) }
     // level may be null. Member colors and the member badge are used only when this flag is true.
-    val memberLevel = level.isMember
+    val memberLevel = isMember(level)
     // Filtering runs again only when the titles list changes.
     val displayTitles =
-        remember(comment.titles) { comment.titles.nonMemberTitlesForDisplay() }
+        remember(comment.titles) { nonMemberTitlesForDisplay(comment.titles) }
     val typography = MyukoTheme.typography
     Column(
         modifier =
@@ -140,7 +140,7 @@ public fun CommentItemCard(
                     ) {
                         val nameStyle =
                             typography.bodySmall.copy(
-                                color = if (memberLevel) rememberMemberColors(level).textButtonPrimary else colors.textAndIconColorPrimary,
+                                color = if (memberLevel && level != null) level.rememberMemberColors().textButtonPrimary else colors.textAndIconColorPrimary,
                             )
                         val textMeasurer = rememberTextMeasurer()
                         val density = LocalDensity.current
@@ -178,7 +178,7 @@ public fun CommentItemCard(
                         // system font sizes enlarge the name but grow the badges no further than
                         // 1.3x.
                         val headerBadgeDensity = capCommentHeaderBadgeDensity(LocalDensity.current)
-                        if (memberLevel) {
+                        if (memberLevel && level != null) {
                             // Only the member badge and the title badges get the capped density.
                             // The name and the body keep the user's full font scale.
                             CompositionLocalProvider(LocalDensity provides headerBadgeDensity) {
@@ -745,7 +745,7 @@ private fun CommentMenuContentItem(
         icon = icon,
         title = item.description,
         onClick = { onClick(item) },
-        iconTint = if (item == CommentMenuItem.DELETE) MyukoTheme.colorScheme.errorColor else MyukoTheme.colorScheme.textAndIconColorPrimary,
+        contentColor = if (item == CommentMenuItem.DELETE) MyukoTheme.colorScheme.errorColor else MyukoTheme.colorScheme.textAndIconColorPrimary,
         trailing = {
             if (item == CommentMenuItem.REPORT) {
                 Icon(

@@ -35,7 +35,7 @@ import com.yy.myuko.shared.presentation.screen.episode.component.playbackErrorPa
 
 const val DefaultValue = 0
 
-private val VerticalLayoutLogger = logger("VerticalPlayerDebug")
+internal val VerticalLayoutLogger = logger("VerticalPlayerDebug")
 
 /**
  * Modifier order matters here: clickable comes before padding, so taps on the outer margin still

@@ -256,3 +256,16 @@ internal fun Modifier.verticalVideoSlotShift(
  */
 internal fun verticalVideoSlotShiftPx(availableHeightPx: Int, slotHeightPx: Int): Int =
     ((availableHeightPx - slotHeightPx) / 2f).roundToInt().coerceAtMost(0)
+
+/**
+ * 测量探针：记录竖屏视频框最近一次测量的约束最大宽高与得出的框高、控制条高（像素，0 为未测量）。
+ */
+internal class VerticalVideoFrameProbe {
+    var maxHeightPx: Int = 0
+    var maxWidthPx: Int = 0
+    var frameHeightPx: Int = 0
+    var frameBarPx: Int = 0
+
+    /** 已测得的最大高度；尚未测量时为 [fallbackPx]。 */
+    fun maxHeightOr(fallbackPx: Int): Int = maxHeightPx.takeIf { it > 0 } ?: fallbackPx
+}

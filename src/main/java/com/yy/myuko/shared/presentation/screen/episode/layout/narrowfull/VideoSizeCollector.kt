@@ -29,12 +29,12 @@ internal class VideoSizeCollector(
         // Episode controls count as visible only when not hidden; screen height is the fallback
         // passed to maxHeightOr.
         val videoHeight = verticalVideoFrameTargetPx(
-            screenHeightPx = screenHeightPx,
-            availableHeightPx = availableHeightPx,
-            activeCoverage = activeCoverage,
-            controlPanelPx = controlPanelHeightPx.intValue,
-            episodeControlsVisible = !controlsHidden,
-            frameMaxHeightPx = frameProbe.maxHeightOr(screenHeightPx.toInt())
+            fullHeightPx = screenHeightPx,
+            collapsedReservePx = screenHeightPx - availableHeightPx,
+            progress = activeCoverage,
+            barPx = controlPanelHeightPx.intValue,
+            barVisible = !controlsHidden,
+            maxHeightPx = frameProbe.maxHeightOr(screenHeightPx.toInt())
         )
         // Both panel coverages are read live here, not from the emitted list, so they may differ
         // from activeCoverage.

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -121,10 +122,10 @@ fun DanmakuSettingsPanel(
             // onManageBlockedWords below.
             FullscreenDanmakuBlockedWordsContent(
                 blockedWords = blockedWords,
-                confirmation = confirmation,
+                addSuccessConfirmation = confirmation,
                 onAddBlockedWord = onAddBlockedWord,
                 onRemoveBlockedWord = onRemoveBlockedWord,
-                onClose = {
+                onBack = {
                     blockedWordsFullscreenVisible = false
                     onBlockedWordsVisibilityChange(false)
                 },
@@ -139,19 +140,19 @@ fun DanmakuSettingsPanel(
                     // Start and end padding match LandscapeDanmakuSettingsContent so the two views
                     // line up when switching between them.
                     DanmakuBlockedAuthorsContent(
-                        blockedAuthors = blockedAuthors,
-                        onRemoveBlockedAuthor = onRemoveBlockedAuthor,
+                        entries = blockedAuthors,
+                        onUnblock = onRemoveBlockedAuthor,
                         onClose = { blockedAuthorsFullscreenVisible = false },
-                        backIcon = AppIcons.arrowLeft,
-                        backDescription = "返回弹幕设置",
+                        closeIcon = AppIcons.arrowLeft,
+                        closeDescription = "返回弹幕设置",
                         modifier = Modifier
                             .padding(top = MyukoTheme.paddings.extraColossal)
                             .padding(
                                 start = MyukoTheme.paddings.extraColossal * 3 + MyukoTheme.paddings.extraMassive,
                                 end = MyukoTheme.paddings.extraColossal + MyukoTheme.paddings.colossal,
-                            ),
-                        maxWidthDp = 640,
-                        showTitle = true,
+                            )
+                            .widthIn(max = 640.dp),
+                        closeAtStart = true,
                         titleStyle = MyukoTheme.typography.bodyMedium.copy(lineHeight = 20.sp),
                     )
                 } else {
@@ -466,13 +467,12 @@ fun LandscapeDanmakuSettingsContent(
         )
         // The column already supplies the side padding, so the row adds none.
         DanmakuBlockedAuthorsEntryRow(
-            blockedAuthorCount = blockedAuthorCount,
+            count = blockedAuthorCount,
             onClick = onManageBlockedAuthors,
             titleStyle = smallTextStyle,
             countStyle = smallTextStyle,
             titleColor = MyukoTheme.colorScheme.textAndIconColorSecondary,
             countColor = MyukoTheme.colorScheme.textAndIconColorSecondary,
-            horizontalPadding = 0.dp,
         )
     }
 }

@@ -150,12 +150,12 @@ fun VerticalDanmakuSettingsPanel(
         },
     ) {
         DanmakuBlockedAuthorsContent(
-            authors = blockedAuthors,
-            onRemove = onRemoveBlockedAuthor,
-            onBack = { showBlockedAuthors = false },
-            backIcon = AppIcons.closeSmall,
-            backContentDescription = "关闭屏蔽用户",
-            contentModifier = Modifier.navigationBarsPadding().padding(MyukoTheme.paddings.huge).padding(
+            entries = blockedAuthors,
+            onUnblock = onRemoveBlockedAuthor,
+            onClose = { showBlockedAuthors = false },
+            closeIcon = AppIcons.closeSmall,
+            closeDescription = "关闭屏蔽用户",
+            modifier = Modifier.navigationBarsPadding().padding(MyukoTheme.paddings.huge).padding(
                 start = 0.dp,
                 top = 0.dp,
                 end = 0.dp,
@@ -182,10 +182,10 @@ fun VerticalDanmakuSettingsPanel(
     ) {
         VerticalDanmakuBlockedWordsContent(
             blockedWords = blockedWords,
-            confirmation = confirmation,
+            addSuccessConfirmation = confirmation,
             onAddBlockedWord = onAddBlockedWord,
             onRemoveBlockedWord = onRemoveBlockedWord,
-            onBack = { showBlockedWords = false },
+            onClose = { showBlockedWords = false },
         )
     }
 }
@@ -360,10 +360,10 @@ fun VerticalDanmakuSettingsPanelContent(
             }
             item {
                 DanmakuBlockedAuthorsEntryRow(
-                    blockedCount = blockedAuthorCount,
+                    count = blockedAuthorCount,
                     onClick = onManageBlockedAuthors,
-                    labelStyle = MyukoTheme.typography.bodyMedium,
-                    trailingTextStyle = MyukoTheme.typography.labelLarge,
+                    titleStyle = MyukoTheme.typography.bodyMedium,
+                    countStyle = MyukoTheme.typography.labelLarge,
                 )
             }
         }

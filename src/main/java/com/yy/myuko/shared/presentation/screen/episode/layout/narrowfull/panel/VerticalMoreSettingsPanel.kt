@@ -70,6 +70,8 @@ import com.yy.myuko.shared.presentation.screen.episode.player.panel.SkipRangeSli
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.SkipRangeSliderInteraction
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.SkipToggleIndicator
 import kotlin.math.roundToInt
+import androidx.compose.ui.unit.Dp
+import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 
 /**
  * Trim.None with centred alignment keeps the full line height, so the title and range text line up
@@ -546,7 +548,7 @@ fun VerticalMoreSettingsPanelContent(
                             horizontal = MyukoTheme.paddings.huge,
                             vertical = MyukoTheme.paddings.huge,
                         ),
-                    color = if (skipEditable) colors.textAndIconColorPrimary else colors.textAndIconColorDisabled,
+                    contentColor = if (skipEditable) colors.textAndIconColorPrimary else colors.textAndIconColorDisabled,
                     trailing = {
                         SkipToggleIndicator(
                             checked = skipConfiguration.isEnabled,
@@ -805,11 +807,11 @@ private fun VerticalSkipRangeEditor(
                 SkipRangeSlider(
                     range = sliderRangeSeconds,
                     enabled = true,
-                    endInclusive = sliderEnd,
-                    startInclusive = sliderStart,
-                    activeTrackColor = colors.brandColor.copy(alpha = 0.36f),
-                    inactiveTrackColor = colors.componentBorder,
-                    thumbColor = colors.brandColor,
+                    rangeStart = sliderEnd,
+                    rangeEnd = sliderStart,
+                    activeColor = colors.brandColor.copy(alpha = 0.36f),
+                    trackColor = colors.componentBorder,
+                    tickColor = colors.brandColor,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // The interaction layer is placed after the slider so it sits on top and gets the
@@ -817,10 +819,10 @@ private fun VerticalSkipRangeEditor(
                 SkipRangeSliderInteraction(
                     range = sliderRangeSeconds,
                     enabled = true,
-                    endInclusive = sliderEnd,
-                    startInclusive = sliderStart,
-                    onRangeChange = onRangeSecondsChange,
-                    onRangeChangeFinished = onRangeSecondsFinished,
+                    rangeStart = sliderEnd,
+                    rangeEnd = sliderStart,
+                    onValueChange = onRangeSecondsChange,
+                    onValueChangeFinished = onRangeSecondsFinished,
                     modifier = Modifier.matchParentSize(),
                 )
             }
@@ -861,8 +863,8 @@ private fun VerticalSkipRangeEditor(
         )
         // "片头时长" becomes "片头". Locating needs a known duration.
         SkipLocateButtonRow(
-            title = title.removeSuffix("时长"),
-            enabled = durationMillis > 0L,
+            pointName = title.removeSuffix("时长"),
+            isEnabled = durationMillis > 0L,
             onLocateStart = onLocateStart,
             onLocateEnd = onLocateEnd,
             modifier = Modifier.padding(bottom = MyukoTheme.paddings.medium),
@@ -996,4 +998,47 @@ internal fun verticalOutroSliderScale(
     // 300 and a scale of 1140..1440. With duration 200 the scale is 0..200.
     val window = maxOf(300, outroStartSecondsBeforeEnd).coerceAtMost(durationSeconds)
     return (durationSeconds - window)..durationSeconds
+}
+
+/**
+ * 分段选择：等宽分段排成一行，选中段用品牌色底，点击回传下标。[height] 与 [segmentPadding]
+ * 是每段文字的上下、左右留白；[singleLine] 时文字不换行。
+ */
+@Composable
+private fun SegmentedSelector(
+    options: List<String>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    height: Dp,
+    segmentPadding: Dp,
+    singleLine: Boolean = false,
+) {
+    val colors = MyukoTheme.colorScheme
+    Row(
+        modifier = modifier
+            .clip(MyukoTheme.shapes.small)
+            .background(colors.bgColorSecondaryContainer),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        options.forEachIndexed { index, label ->
+            val selected = index == selectedIndex
+            Text(
+                text = label,
+                modifier = Modifier
+                    .clip(MyukoTheme.shapes.small)
+                    .background(if (selected) colors.brandColor else Color.Transparent)
+                    .clickable(
+                        interactionSource = null,
+                        indication = LocalFocusRingOnlyIndication.current,
+                        onClick = { onSelect(index) },
+                    )
+                    .padding(horizontal = segmentPadding + MyukoTheme.paddings.small, vertical = height / 2),
+                color = if (selected) colors.textAndIconColorAnti else colors.textAndIconColorPrimary,
+                maxLines = if (singleLine) 1 else Int.MAX_VALUE,
+                softWrap = !singleLine,
+                style = MyukoTheme.typography.labelLarge,
+            )
+        }
+    }
 }
