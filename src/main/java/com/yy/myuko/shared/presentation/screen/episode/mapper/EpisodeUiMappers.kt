@@ -70,7 +70,7 @@ private fun roundScore(raw: Double): Double {
 }
 
 /**
- * Gives the label shown for a player's parse mode; toUiItem stores it as parseModeLabel.
+ * Gives the label shown for a player's parse mode; toUiItem stores it as parseModeName.
  */
 fun ParseMode.toDisplayName(): String = when (this) {
     ParseMode.Direct -> "直接播放"
@@ -178,8 +178,7 @@ fun Player.toUiItem(isLocal: Boolean): PlayerUiItem {
         parseModeName = parseMode.toDisplayName(),
         parseMode = parseMode.toUiMode(),
         parseScript = parseScript,
-        isLoaded = isLocal,
-        isLocalOnly = isLocalOnly,
+        isLocalOnly = isLocal,
     )
 }
 
