@@ -250,7 +250,7 @@ class MembershipPrefetchExtender : KoinLifecycleExtender {
                 )
             },
             coldStartRefresh = {
-                membershipRepository.refreshCurrentMembership()
+                membershipRepository.refreshCurrentMembership(force = false)
                     .onLeft { error -> logger.w { "MembershipPrefetch cold start refresh failed: ${error.message}" } }
             },
         )

@@ -84,7 +84,7 @@ internal object DiagBoot {
                         "${MyukoBuildConfig.versionName}+${ClientBuildInfo.loadedPatchVersion ?: "base"}",
                         ndkLoadable(),
                         File(app.filesDir, "diag-outbox"),
-                        DiagRedact::redact,
+                        DiagRedact::line,
                     ),
                 )
             }

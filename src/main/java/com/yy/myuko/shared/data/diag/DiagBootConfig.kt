@@ -3,4 +3,4 @@ package com.yy.myuko.shared.data.diag
 /**
  * Null DSNs mean unset; a stored config's null DSN keeps the BuildConfig value.
  */
-internal data class DiagBootConfig(val enabled: Boolean, val dsnPrimary: String?, val dsnBackup: String?)
+data class DiagBootConfig(val enabled: Boolean, val dsnPrimary: String?, val dsnBackup: String?)

@@ -30,7 +30,7 @@ object DiagExport {
     fun build(code: String, atMs: Long, facts: DiagFacts, ringLog: String?, exitInfo: List<String>?): Bundle {
         val sb = StringBuilder()
         sb.append("myuko diag export code=").append(code).append(" at_ms=").append(atMs).append('\n')
-        for ((label, collect) in listOf<Pair<String, () -> Map<String, String?>>>(
+        for ((label, collect) in listOf<Pair<String, () -> Map<String, String>>>(
             "version" to { facts.versionInfo() },
             "device" to { facts.deviceInfo() },
             "network" to { facts.networkInfo() },

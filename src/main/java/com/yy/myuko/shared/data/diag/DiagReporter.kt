@@ -337,6 +337,9 @@ class DiagReporter(
         }
     }
 
+    /** Reports a device-side export under its extraction [code], past the trigger filter and gate. */
+    suspend fun submit(code: String): DiagOutcome = report(DiagTrigger.EXPORT, "export", code, force = true)
+
     /** One PULL poll + dispatch; a ticket is marked done only after a real SENT. */
     suspend fun checkPull(): DiagOutcome? {
         val pull = config.pull ?: return null

@@ -1,11 +1,17 @@
 package com.yy.myuko.shared.presentation.app
 
+import android.content.Context
+import androidx.lifecycle.viewModelScope
 import com.yy.myuko.component.ktor.PlatformHttpClient
 import com.yy.myuko.component.ktor.addressing.GarlenexFrameEngine
 import com.yy.myuko.core.platform.retryJitterMs
+import com.yy.myuko.core.ui.foundation.theme.DarkMode
+import com.yy.myuko.core.ui.foundation.viewmodel.AbsMvvmViewModel
 import com.yy.myuko.core.ui.foundation.widgets.isDefiniteImageFailure
 import com.yy.myuko.shared.domain.config.AppUiConfigRepository
+import com.yy.myuko.shared.domain.membership.model.MembershipCatalog
 import com.yy.myuko.shared.domain.membership.usecase.GetMembershipCatalogUseCase
+import com.yy.myuko.shared.presentation.navigation.MainRouter
 import com.yy.myuko.shared.presentation.util.ImageRequestHeadersPlugin
 
 import io.ktor.client.HttpClient
@@ -21,9 +27,46 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+
+/**
+ * App root view model: the start route and stored dark mode ([AppState]), the membership catalog
+ * and the fallback cover image URL; writes dark-mode changes back to the settings.
+ */
+class AppViewModel : AbsMvvmViewModel<AppState, Nothing>(loggerTag = "AppViewModel"), KoinComponent {
+    private val settingRepository by lazy(AppViewModelSettingRepositoryProvider(this, null, null))
+    private val appUiConfigRepository by lazy(AppViewModelAppUiConfigRepositoryProvider(this, null, null))
+    private val membershipRepository by lazy(AppViewModelMembershipRepositoryProvider(this, null, null))
+    private val getMembershipCatalogUseCase by lazy(AppViewModelGetMembershipCatalogUseCaseProvider(this, null, null))
+
+    override val initialState: AppState = AppState(
+        context = get<Context>(),
+        startRoute = MainRouter.Home,
+        initialDarkMode = settingRepository.getDarkMode(),
+    )
+
+    val membershipCatalog: StateFlow<MembershipCatalog?>
+        get() = membershipRepository.catalog
+
+    private val fallbackCoverImageUrlState = MutableStateFlow<String?>(null)
+    val fallbackCoverImageUrl: StateFlow<String?> = fallbackCoverImageUrlState.asStateFlow()
+
+    init {
+        launchFallbackCoverImageRefresh(viewModelScope, appUiConfigRepository, fallbackCoverImageUrlState)
+        launchMembershipCatalogRefresh(viewModelScope, getMembershipCatalogUseCase)
+    }
+
+    /** Stores the dark mode the user switched to. */
+    fun writeDarkMode(mode: DarkMode) {
+        backgroundScope.launch { settingRepository.setDarkMode(mode) }
+    }
+}
 
 /**
  * Engine order: a root-scope engine that is not a GarlenexFrameEngine, then the isolated image

@@ -12,11 +12,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import coil3.SingletonImageLoader
+import coil3.compose.LocalPlatformContext
 
 import com.yy.myuko.business.skins.api.SkinsManager
 import com.yy.myuko.business.skins.cache.SkinsImageLoaderFactory
@@ -31,6 +31,10 @@ import com.yy.myuko.core.ui.foundation.overlay.OverlayProvider
 import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.LocalDarkMode
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.core.ui.foundation.theme.DarkMode
+import com.yy.myuko.core.ui.foundation.theme.toActualDarkMode
+import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
+import com.yy.myuko.core.ui.foundation.widgets.toast.warning
 import com.yy.myuko.core.ui.foundation.theme.darkColorScheme
 import com.yy.myuko.core.ui.foundation.theme.lightColorScheme
 import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycle
@@ -56,6 +60,7 @@ import com.yy.myuko.shared.presentation.theme.rememberAppFontFamily
 import com.yy.myuko.shared.presentation.widget.rememberDeferredUntilFrames
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
 
@@ -63,6 +68,8 @@ import org.koin.mp.KoinPlatform
 
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TimeMark
+import kotlin.time.TimeSource
 
 @Composable
 private fun AppRootDeferredEffects(imageRetrySignal: MutableIntState) {
@@ -74,8 +81,8 @@ private fun AppRootDeferredEffects(imageRetrySignal: MutableIntState) {
     LaunchedEffect(downloadNetworkMonitor) {
         // Seed from the current value so the first emission, if it repeats that value, does not
         // count as a recovery; only a real offline-to-online transition clears records.
-        var previous = downloadNetworkMonitor.isOnline().value
-        downloadNetworkMonitor.isOnline().collect { online ->
+        var previous = downloadNetworkMonitor.isOnline.value
+        downloadNetworkMonitor.isOnline.collect { online ->
             if (!online) {
                 previous = false
                 // While offline only the state is recorded; nothing is cleared or retried.
@@ -88,7 +95,7 @@ private fun AppRootDeferredEffects(imageRetrySignal: MutableIntState) {
                 delay(800)
                 // Recheck after the delay so a connection that drops again within 800 ms does not
                 // wipe the failure records or trigger a retry.
-                if (downloadNetworkMonitor.isOnline().value) {
+                if (downloadNetworkMonitor.isOnline.value) {
                     UnresolvedImageHosts.process.clear()
                     CoverFailedUrlBlacklist.process.clear()
                     // Bumping the counter changes the value provided through
@@ -152,9 +159,9 @@ private fun AppRootDeferredEffects(imageRetrySignal: MutableIntState) {
 fun AppTheme(content: @Composable () -> Unit) {
     val koin = KoinPlatform.getKoin()
     SkinsTheme(
-        initialDarkMode = LocalDarkMode.current.value,
+        mode = LocalDarkMode.current.value,
         skinsManager = koin.scopeRegistry.rootScope.get<SkinsManager>(),
-        imageLoaderFactory = koin.scopeRegistry.rootScope.get<SkinsImageLoaderFactory>(),
+        skinsImageLoaderFactory = koin.scopeRegistry.rootScope.get<SkinsImageLoaderFactory>(),
         defaultSkinSource = koin.scopeRegistry.rootScope.get<DefaultSkinSource>(),
     ) { deviceSeedColor, resolvedDarkMode ->
         val mode = resolvedDarkMode.toActualDarkMode()
@@ -181,8 +188,9 @@ fun AppTheme(content: @Composable () -> Unit) {
         val fontId by fontsManager.currentFontId.collectAsStateWithLifecycle()
 
         MyukoTheme(
-            colorScheme = baseColorScheme,
-            fontFamily = rememberAppFontFamily(fontId),
+            mode = resolvedDarkMode,
+            scheme = baseColorScheme,
+            family = rememberAppFontFamily(fontId),
             content = { content() },
         )
     }
@@ -240,7 +248,7 @@ fun MyukoApp(
         AppRootDeferredEffects(imageRetrySignal = imageRetrySignal)
     }
 
-    val context = LocalContext.current
+    val context = LocalPlatformContext.current
     ProvideAppNavigator(navigator) {
         CompositionLocalProvider(
             LocalImageLoader provides SingletonImageLoader.get(context),
@@ -271,7 +279,7 @@ fun MyukoApp(
                     val mandatoryHolding by MandatoryHoldSignal.holding.collectAsState()
                     // Before the gate opens this receives an empty list, so no overlays are shown
                     // during the first frames.
-                    OverlayHost(providers = overlayProviders, holdDismissal = mandatoryHolding) {
+                    OverlayHost(providers = overlayProviders, gated = mandatoryHolding) {
                         content()
                     }
                 }
@@ -300,3 +308,33 @@ fun shouldShowRefreshNetworkNotice(
             sinceLastVisibleOnline == null ||
                 sinceLastVisibleOnline >= REFRESH_NETWORK_NOTICE_COOLDOWN
         )
+
+/** Shows each storage-full notice of the download manager as a warning toast. */
+private fun storageFullNoticeCollector(): FlowCollector<String> = FlowCollector { text ->
+    Toaster.warning(text)
+}
+
+/**
+ * Shows a token renewal that failed on the network as a warning toast, only while online and at
+ * most once per [REFRESH_NETWORK_NOTICE_COOLDOWN] (see [shouldShowRefreshNetworkNotice]).
+ */
+private fun refreshNetworkFailureCollector(monitor: DownloadNetworkMonitor): FlowCollector<Unit> {
+    var lastVisibleOnline: TimeMark? = null
+    return FlowCollector {
+        if (shouldShowRefreshNetworkNotice(monitor.isOnline.value, lastVisibleOnline?.elapsedNow())) {
+            lastVisibleOnline = TimeSource.Monotonic.markNow()
+            Toaster.warning("网络不太稳定，请稍后再试")
+        }
+    }
+}
+
+/** The dark mode the skin theme resolved last, for readers outside composition. */
+object AppResolvedDarkMode {
+    @Volatile
+    var current: DarkMode? = null
+        private set
+
+    fun update(mode: DarkMode) {
+        current = mode
+    }
+}

@@ -32,7 +32,7 @@ fun AppNavigation(
         composable<EpisodeRouter> { ComposableDestination5(navigator)(this, it) }
         composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
         composable<AuthRouter> { AuthRouteContent(navigator)(this, it) }
-        composable<ForgetPasswordRouter>(content = ForgetPasswordNavContent(navigator))
+        composable<ForgetPasswordRouter> { ForgetPasswordNavContent(navigator)(this, it) }
         composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }
         composable<AgreementRouter> { AgreementNavContent(navigator)(this, it) }
         composable<BindingEmailRouter> { BindingEmailEntry(it, navigator).Content() }
@@ -47,9 +47,9 @@ fun AppNavigation(
         composable<SubscriptionRouter> { ComposableByDefault13(navigator)(this, it) }
         composable<MyCommentsRouter> { ComposableByDefault14(navigator)(this, it) }
         composable<FeedbackRouter> { FeedbackNavContent(navigator)(this, it) }
-        composable<FeedbackListRouter>(content = FeedbackListDestination(navigator))
-        composable<FeedbackDetailRouter>(content = FeedbackDetailDestination(navigator))
-        composable<SearchRouter>(content = SearchDestination(navigator))
+        composable<FeedbackListRouter> { FeedbackListDestination(navigator)(this, it) }
+        composable<FeedbackDetailRouter> { FeedbackDetailDestination(navigator)(this, it) }
+        composable<SearchRouter> { SearchDestination(navigator)(this, it) }
         composable<GoldCoinDetailRouter> { GoldCoinDetailNavContent(navigator)(this, it) }
         composable<SettingRouter> { SettingRouteEntry(navigator)(this, it) }
         composable<SettingThemeRouter> { DarkModeRouteEntry(navigator)(this, it) }
@@ -58,12 +58,12 @@ fun AppNavigation(
         composable<CastRouter> { CastNavEntry(this, it, navigator) }
         composable<FavoriteListRouter> { FavoriteListNavEntry(this, it, navigator) }
         composable<HistoryRouter> { HistoryNavEntry(this, it, navigator) }
-        composable<DownloadSelectRouter>(content = DownloadSelectNavContent(navigator))
+        composable<DownloadSelectRouter> { DownloadSelectNavContent(navigator)(this, it) }
         composable<CacheListRouter> { CacheListComposableContent(navigator)(this, it) }
         composable<CachingEpisodeDetailRouter> { AppNavComposable45(this, it, navigator) }
         composable<DownloadedEpisodeDetailRouter> { DownloadedEpisodeDetailComposableContent(navigator)(this, it) }
         composable<DeviceManageRouter> { DeviceManageComposableContent(navigator)(this, it) }
-        composable<TemplatePageRouter>(content = TemplatePageNavContent(navigator))
+        composable<TemplatePageRouter> { TemplatePageNavContent(navigator)(this, it) }
         composable<WelfareRouter> { WelfareEntryContent(navigator).invoke(this, it) }
         composable<WelfareHubRouter> { WelfareHubComposable(navigator)(this, it) }
         composable<MemberCenterRouter> { MemberCenterEntryContent(navigator).invoke(this, it) }

@@ -12,7 +12,6 @@ import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.download.DownloadSelectScreen
-import com.yy.myuko.shared.presentation.screen.skinstore.skinStoreEntryShownNowFromKoin
 
 /**
  * Content for the download-select destination. The navigation host calls it with the transition
@@ -20,7 +19,7 @@ import com.yy.myuko.shared.presentation.screen.skinstore.skinStoreEntryShownNowF
  */
 class DownloadSelectNavContent(
     private val navigator: MyukoNavigator,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : ComposeContent {
 
     @Composable
     override fun invoke(
@@ -34,27 +33,19 @@ class DownloadSelectNavContent(
             val destination = backStackEntry.toRoute<DownloadSelectRouter>()
             (destination as? RouteComposeEffect)?.ApplyEffect()
             val videoId = destination.videoId
-            val onClose = remember(navigator) { DownloadSelectNavAction1(navigator) }
-            val initialCode = destination.code
-            // Null while the skin store entry is not shown. The remember call is inside the
-            // branch, so its action is dropped when the check turns false and a new one is made if
-            // it turns true again.
-            val onDownloadCreated = if (skinStoreEntryShownNowFromKoin()) remember(navigator) { DownloadSelectNavAction2(navigator) } else null
-            val onBack = remember(navigator) { DownloadSelectNavAction3(navigator) }
-            val onHistory = remember(navigator) { DownloadSelectNavAction4(navigator) }
-            // Also keyed on destination because the action captures the route. The other actions
-            // change only with navigator.
-            val onUserProfile = remember(navigator, destination) { DownloadSelectNavAction5(navigator, destination) }
-            val onLogin = remember(navigator) { DownloadSelectNavAction6(navigator) }
+            val onBack = remember(navigator) { DownloadSelectNavAction1(navigator) }
+            val onNavigateToCacheList = remember(navigator) { DownloadSelectNavAction2(navigator) }
+            val onNavigateToWelfare = remember(navigator) { DownloadSelectNavAction3(navigator) }
+            // Keyed on destination too, because the action opens this route's video.
+            val onNavigateToEpisode = remember(navigator, destination) { DownloadSelectNavAction4(navigator, videoId) }
+            val toLogin = remember(navigator) { DownloadSelectNavAction5(navigator) }
             DownloadSelectScreen(
-                videoId = videoId,
-                onClose = onClose,
-                initialCode = initialCode,
-                onDownloadCreated = onDownloadCreated,
+                bookId = videoId.toLongOrNull() ?: 0L,
                 onBack = onBack,
-                onHistory = onHistory,
-                onUserProfile = onUserProfile,
-                onLogin = onLogin,
+                onNavigateToCacheList = onNavigateToCacheList,
+                onNavigateToWelfare = onNavigateToWelfare,
+                onNavigateToEpisode = onNavigateToEpisode,
+                toLogin = toLogin,
             )
         }
     }

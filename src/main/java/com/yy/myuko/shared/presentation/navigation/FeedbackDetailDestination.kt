@@ -15,7 +15,7 @@ import com.yy.myuko.shared.presentation.screen.feedback.detail.FeedbackDetailScr
 
 class FeedbackDetailDestination(
     private val navigator: MyukoNavigator,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : ComposeContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -29,7 +29,7 @@ class FeedbackDetailDestination(
             // Callbacks remembered per navigator stay the same instances across recompositions;
             // feedbackId comes straight from the decoded route.
             FeedbackDetailScreen(
-                feedbackId = router.id,
+                id = router.id,
                 onBack = remember(navigator) { FeedbackDetailOnBack(navigator) },
             )
         }

@@ -19,7 +19,7 @@ import com.yy.myuko.shared.presentation.screen.feedback.list.FeedbackListScreen
  */
 class FeedbackListDestination(
     private val navigator: MyukoNavigator,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : ComposeContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -34,7 +34,7 @@ class FeedbackListDestination(
             // recompositions.
             FeedbackListScreen(
                 onBack = remember(navigator) { FeedbackListOnBack(navigator) },
-                onItemClick = remember(navigator) { FeedbackListOnItemClick(navigator) },
+                toDetail = remember(navigator) { FeedbackListOnItemClick(navigator) },
             )
         }
     }

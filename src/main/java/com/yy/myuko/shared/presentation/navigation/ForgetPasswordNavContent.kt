@@ -18,7 +18,7 @@ import com.yy.myuko.shared.presentation.screen.auth.forget.ForgetPasswordScreen
  */
 class ForgetPasswordNavContent(
     private val navigator: MyukoNavigator,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : ComposeContent {
 
     @Composable
     override fun invoke(

@@ -33,7 +33,7 @@ class MemberCenterEntryContent(private val navigator: MyukoNavigator) {
             val onOpenProfile = remember(navigator) { MemberCenterAction2(navigator) }
             MemberCenterScreen(
                 onBack = onBack,
-                onOpenProfile = onOpenProfile,
+                onExchangeDone = onOpenProfile,
             )
         }
     }

@@ -18,7 +18,7 @@ import com.yy.myuko.shared.presentation.screen.search.SearchScreen
  */
 class SearchDestination(
     private val navigator: MyukoNavigator,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : ComposeContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

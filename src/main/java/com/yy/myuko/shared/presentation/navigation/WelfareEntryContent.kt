@@ -31,23 +31,22 @@ class WelfareEntryContent(private val navigator: MyukoNavigator) {
             route?.ApplyEffect()
             // Keyed on navigator, which is fixed for this instance, so each action is built once
             // and WelfareScreen gets the same callback objects on every recomposition.
-            val onClickDrawer1 = remember(navigator) { WelfareAction1(navigator) }
-            val onClickDrawer2 = remember(navigator) { WelfareAction2(navigator) }
-            val onAddCircle = remember(navigator) { WelfareAction3(navigator) }
-            val onCircleProfileClick = remember(navigator) { WelfareAction4(navigator) }
-            val onWelfareExpand = remember(navigator) { WelfareAction5(navigator) }
-            val onOpenChat = remember(navigator) { WelfareAction6(navigator) }
-            val onCreateWelfare = remember(navigator) { WelfareAction7(navigator) }
-            // showBottomNav is always true for this entry.
+            val onSignIn = remember(navigator) { WelfareAction1(navigator) }
+            val onGoldCoinDetail = remember(navigator) { WelfareAction2(navigator) }
+            val onMall = remember(navigator) { WelfareAction3(navigator) }
+            val onExtra = remember(navigator) { WelfareAction4(navigator) }
+            val onRegister = remember(navigator) { WelfareAction5(navigator) }
+            val onHome = remember(navigator) { WelfareAction6(navigator) }
+            val onTask = remember(navigator) { WelfareAction7(navigator) }
             WelfareScreen(
-                onClickDrawer1 = onClickDrawer1,
-                onClickDrawer2 = onClickDrawer2,
-                onAddCircle = onAddCircle,
-                onCircleProfileClick = onCircleProfileClick,
-                showBottomNav = true,
-                onWelfareExpand = onWelfareExpand,
-                onOpenChat = onOpenChat,
-                onCreateWelfare = onCreateWelfare,
+                onSignIn = onSignIn,
+                onGoldCoinDetail = onGoldCoinDetail,
+                onMall = onMall,
+                onExtra = onExtra,
+                onRegister = onRegister,
+                onHome = onHome,
+                onTask = onTask,
+                tabActive = true,
             )
         }
     }

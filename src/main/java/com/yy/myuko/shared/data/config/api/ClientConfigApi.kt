@@ -51,6 +51,15 @@ class ClientConfigApi(
     fun resolveCachedOrNull(): Map<String, String>? =
         memory?.configs ?: runCatching { diskCache?.read() }.getOrNull()
 
+    /** Fetches the config again, past the freshness window. */
+    suspend fun refresh() {
+        fetchedAtMs = null
+        resolve()
+    }
+
+    /** The QR login version the server speaks (config key `qr_login_version`); null when unknown. */
+    suspend fun getClientQrLoginVersion(): Int? = fetchConfig()?.get("qr_login_version")?.trim()?.toIntOrNull()
+
     /** 回到前台时配置已过期则重新拉取。 */
     suspend fun onVisibleChanged(visible: Boolean) {
         if (visible) resolve()

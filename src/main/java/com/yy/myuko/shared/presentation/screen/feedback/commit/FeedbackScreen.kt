@@ -37,21 +37,21 @@ import com.yy.myuko.shared.presentation.widget.UniversalButton
 fun FeedbackScreen(
     onBack: () -> Unit,
     source: String? = null,
-    sourceName: String? = null,
-    pageId: String? = null,
-    pageNumber: Int? = null,
-    extraInfo: String? = null,
-    appVersion: String? = null,
+    videoId: String? = null,
+    sourcePage: String? = null,
+    episodeNum: Int? = null,
+    episodeName: String? = null,
+    playerCode: String? = null,
     model: FeedbackViewModel = viewModel {
         // This factory runs only when no FeedbackViewModel exists yet for the owner, so later
         // changes to these arguments do not reach an existing model.
         FeedbackViewModel(
             source,
-            sourceName,
-            pageId,
-            pageNumber,
-            extraInfo,
-            appVersion,
+            videoId,
+            sourcePage,
+            episodeNum,
+            episodeName,
+            playerCode,
         )
     },
 ) {

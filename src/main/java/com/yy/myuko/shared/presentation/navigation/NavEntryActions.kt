@@ -1,0 +1,198 @@
+package com.yy.myuko.shared.presentation.navigation
+
+import com.yy.myuko.core.ui.navigation.MyukoNavigator
+import com.yy.myuko.shared.domain.favorite.usecase.FavoriteEntryTarget
+
+// Callbacks the route entries hand to their screens, each built from the navigator.
+
+/** Back from the episode selection for download. */
+internal class DownloadSelectNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** From the download selection to the downloads list. */
+internal class DownloadSelectNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(CacheListRouter)
+    }
+}
+
+/** From the download selection to the welfare page (download quota). */
+internal class DownloadSelectNavAction3(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(WelfareRouter)
+    }
+}
+
+/** Plays [episodeNum] of the video being downloaded. */
+internal class DownloadSelectNavAction4(
+    private val navigator: MyukoNavigator,
+    private val videoId: String,
+) : (Int) -> Unit {
+    override fun invoke(episodeNum: Int) {
+        navigator.navigate(EpisodeRouter(videoId = videoId, initialEpisodeNum = episodeNum))
+    }
+}
+
+/** From the download selection to login. */
+internal class DownloadSelectNavAction5(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
+    }
+}
+
+/** Back from the favorites. */
+internal class FavoriteListNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** From the favorites to the settings. */
+internal class FavoriteListNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(SettingRouter())
+    }
+}
+
+/** Opens a favorite: its video, on the episode it points at. */
+internal class FavoriteListNavAction3(private val navigator: MyukoNavigator) : (FavoriteEntryTarget) -> Unit {
+    override fun invoke(target: FavoriteEntryTarget) {
+        navigator.navigate(
+            EpisodeRouter(
+                videoId = target.videoId,
+                initialEpisodeNum = target.initialEpisodeNum,
+                coverUrl = target.coverUrl,
+                title = target.title,
+            ),
+        )
+    }
+}
+
+/** From the favorites to the play history. */
+internal class FavoriteListNavAction4(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(HistoryRouter)
+    }
+}
+
+/** Back from the interaction messages. */
+internal class InteractionAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** A comment interaction: opens the video it was written on. */
+internal class InteractionAction2(private val navigator: MyukoNavigator) : (String, String) -> Unit {
+    override fun invoke(videoId: String, commentId: String) {
+        navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false))
+    }
+}
+
+/** A video interaction: opens its detail. */
+internal class InteractionAction3(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(videoId: String) {
+        navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false))
+    }
+}
+
+/** From resetting the password to the forgotten-password flow. */
+internal class ResetPasswordAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(ForgetPasswordRouter)
+    }
+}
+
+/** From resetting the password to login. */
+internal class ResetPasswordAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
+    }
+}
+
+/** Back from resetting the password. */
+internal class ResetPasswordAction3(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Back from the forgotten-password flow. */
+internal class ForgetPasswordNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** The password was changed: back to the login it was opened from. */
+internal class ForgetPasswordNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Back from the member center. */
+internal class MemberCenterAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Coins were exchanged for membership: to the profile ("me" tab), which shows it. */
+internal class MemberCenterAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Me) { launchSingleTop = true }
+    }
+}
+
+/** Welfare sign-in needs an account: to login. */
+internal class WelfareAction1(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
+    }
+}
+
+/** From welfare to the gold coin detail. */
+internal class WelfareAction2(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(GoldCoinDetailRouter)
+    }
+}
+
+/** From welfare to the mall (skin store). */
+internal class WelfareAction3(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(SkinStoreRouter())
+    }
+}
+
+/** From welfare to the task hub. */
+internal class WelfareAction4(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(WelfareHubRouter)
+    }
+}
+
+/** From welfare to registering an account. */
+internal class WelfareAction5(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
+    }
+}
+
+/** From welfare to the home tab. */
+internal class WelfareAction6(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Home) { launchSingleTop = true }
+    }
+}
+
+/** From welfare to the task tab. */
+internal class WelfareAction7(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigate(MainRouter.Task) { launchSingleTop = true }
+    }
+}
