@@ -68,7 +68,7 @@ fun DownloadResolveApiData.toDomain(): DownloadResolveResult = DownloadResolveRe
  */
 internal fun BatchOrderApiData.toDomain(): BatchOrder = BatchOrder(
     batchId = batchId,
-    expireAt = expireAt,
+    expireAtEpochSeconds = expireAt,
     concurrencyLimit = concurrencyLimit.coerceAtLeast(1),
     quotaRemain = BatchQuotaRemain(quotaRemain.daily, quotaRemain.permanent, quotaRemain.total, quotaRemain.unlimited),
     episodes = episodes.map {
@@ -87,16 +87,16 @@ internal fun BatchOrderApiData.toDomain(): BatchOrder = BatchOrder(
 // `concurrencyLimit` coerces at least 1, `activeCount` at least 0.
 internal fun BatchCredentialApiData.toDomain(): BatchDownloadCredential = BatchDownloadCredential(
     downloadUrl = downloadUrl,
-    credentialExpiresAt = credentialExpireAt,
-    credentialTtlSeconds = expiresIn,
+    credentialExpireAtEpochSeconds = credentialExpireAt,
+    expiresInSeconds = expiresIn,
     concurrencyLimit = concurrency.limit?.coerceAtLeast(1) ?: 1,
     activeCount = concurrency.active.coerceAtLeast(0),
     isClientParse = isClientParse,
     luaScript = luaScript,
     originalUrl = originalUrl,
-    isConcurrencyLimitReported = concurrency.reportedLimitOrNull() != null,
+    concurrencyLimitReported = concurrency.reportedLimitOrNull() != null,
     // protocolMatched only applies to server-parsed credentials.
-    protocolMatched = if (isClientParse) null else protocolMatched,
+    serverProtocolMatched = if (isClientParse) null else protocolMatched,
 )
 
 fun DownloadQuotaApiData.toDomain(): DownloadQuota = DownloadQuota(
