@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.currentTime
+import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,7 @@ class EpisodeUiRulesTest {
         backgroundScope.launch { reached = timer.deadlineReached.first().overdueMs }
         timer.select(SleepTimerOption.Minutes15)
         advanceTimeBy(60_000L)
+        runCurrent()
         assertEquals("14:00", timer.state.value.entryText)
         advanceTimeBy(15 * 60_000L)
         assertEquals(0L, reached)
