@@ -73,7 +73,7 @@ internal suspend fun EpisodeViewModel.playerInterstitialStep(
     val cur = this@playerInterstitialStep.state.value as? EpisodeState.Active
     // Reads the live ViewModel state rather than the snapshot because the detail may change during
     // the wait. A null state or detail does not count as having no source.
-    val stillNoSource = cur?.getVideoDetailData()?.let { !it.hasAvailablePlayers } == true
+    val stillNoSource = cur?.videoDetailData?.let { !it.hasAvailablePlayers } == true
     if (stillNoSource) {
         logger.i { "插屏完成时详情已无可用播放源,保持广告闸 Ready" }
         return state.override { settleUnavailablePlaybackGate() }

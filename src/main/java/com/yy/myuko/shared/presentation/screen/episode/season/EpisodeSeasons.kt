@@ -4,8 +4,8 @@ import com.yy.myuko.shared.domain.video.model.VideoSeason
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeState
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
-import com.yy.myuko.shared.presentation.screen.episode.getActivePlayerCode
-import com.yy.myuko.shared.presentation.screen.episode.getVideoDetailData
+import com.yy.myuko.shared.presentation.screen.episode.activePlayerCode
+import com.yy.myuko.shared.presentation.screen.episode.videoDetailData
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoDetailUiModel
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 
@@ -65,7 +65,7 @@ private fun chineseNumberToInt(s: String): Int? {
 /** 季 tab 列表（少于 2 部时为空）。 */
 internal fun EpisodeState.getSeasonTabs(): List<SeasonTabUiModel> {
     return seasonTabs(
-        detail = getVideoDetailData(),
+        detail = videoDetailData,
         currentVideoId = (this as? EpisodeState.Active)?.videoId,
     )
 }
@@ -76,7 +76,7 @@ internal fun EpisodeState.Active.seasonSwitchLoadOrNull(
 ): EpisodeAction.Load? {
     // Selecting the part already shown produces no load.
     if (action.videoId == videoId) return null
-    val detail = getVideoDetailData()
+    val detail = videoDetailData
     val target = detail?.seasons
         ?.firstOrNull { it.videoId == action.videoId }
         ?: return null
@@ -84,7 +84,7 @@ internal fun EpisodeState.Active.seasonSwitchLoadOrNull(
         videoId = target.videoId,
         startEpisode = if (action.startFromFirstEpisode) 1 else null,
         // 锁当前播放器
-        lockPlayerCode = getActivePlayerCode(),
+        lockPlayerCode = activePlayerCode,
         // 从第 1 集起播或当前正在播放时自动播放；否则保持暂停。
         autoPlay = action.startFromFirstEpisode ||
             this.playback is PlaybackState.Playing,
@@ -97,7 +97,7 @@ internal fun EpisodeState.Active.seasonSwitchLoadOrNull(
  * 仅 1 部、找不到当前部或已是末部时返回 null。
  */
 internal fun EpisodeState.Active.nextSeasonOrNull(): VideoSeason? {
-    val detail = getVideoDetailData()
+    val detail = videoDetailData
     val seasons = detail?.seasons ?: return null
     if (seasons.size < 2) return null
     val idx = seasons.indexOfFirst { it.videoId == videoId }
