@@ -38,9 +38,9 @@ internal object `ComposableSingletons$SkipPanelKt` {
     // Preview content for the skip settings panel
     private val `lambda$2135335591`: @Composable ColumnScope.() -> Unit =
         @Composable { SkipSettingsContent(
-            skipConfiguration = SkipConfiguration(true),
-            currentIsIntroModeFilterFollows = true,
-            onPlayerAction = {},
+            configuration = SkipConfiguration(true),
+            isCompleteControl = true,
+            onConfigurationUpdate = {},
             modifier = Modifier.padding(MyukoTheme.paddings.huge)
         ) }
 }
