@@ -9,9 +9,9 @@ object BenefitBadges {
             val item = mine?.mine?.items?.get(sku.benefitKey)
             item?.remain?.let { return BenefitBadge.Remain(it) }
             item?.expireAtMs?.let { return BenefitBadge.ExpireAt(it) }
-            return BenefitBadge.Owned.INSTANCE
+            return BenefitBadge.Owned
         }
-        val price = sku.coinPrice ?: return BenefitBadge.NotForSale.INSTANCE
-        return if (price <= 0L) BenefitBadge.Free.INSTANCE else BenefitBadge.Coin(price)
+        val price = sku.coinPrice ?: return BenefitBadge.NotForSale
+        return if (price <= 0L) BenefitBadge.Free else BenefitBadge.Coin(price)
     }
 }

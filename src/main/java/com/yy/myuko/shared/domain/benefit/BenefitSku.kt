@@ -26,6 +26,10 @@ data class BenefitSku(
     val order: Int = 0,
     /** How the benefit is granted (bought outright, time-limited ...); null when the server gives none. */
     val grantType: String? = null,
+    /** Amount granted per use (minutes, times, cards ...); null when the server gives none. */
+    val grantValue: Long? = null,
+    /** Unit of [grantValue] as the server names it (minute, times, card ...). */
+    val unit: String? = null,
 ) {
     /** 预览来源为 "effect" 的弹幕皮肤是动效皮肤。 */
     fun isDanmakuEffect(): Boolean = category == BenefitCategory.DANMAKU_SKIN && previewSource == "effect"

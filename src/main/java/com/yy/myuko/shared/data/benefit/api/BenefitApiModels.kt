@@ -18,6 +18,8 @@ data class BenefitSkuApiItem(
     val coverUrl: String = "",
     val groupId: String? = null,
     val grantType: String? = null,
+    val grantValue: Long? = null,
+    val unit: String? = null,
 )
 
 @Serializable

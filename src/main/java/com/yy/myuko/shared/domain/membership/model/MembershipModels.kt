@@ -78,6 +78,9 @@ fun deriveCurrentMembership(
 
 fun isMember(level: MembershipLevel?): Boolean = level != null && !level.isFree
 
+@JvmName("isMemberLevel")
+fun MembershipLevel?.isMember(): Boolean = isMember(this)
+
 /** 是否为最高付费档: 兜底档 (rank 为 Int.MAX_VALUE) 或目录中最高 / 无更高付费档。 */
 fun isTopPaidTier(catalog: MembershipCatalog?, level: MembershipLevel): Boolean {
     if (level.isFree) return false

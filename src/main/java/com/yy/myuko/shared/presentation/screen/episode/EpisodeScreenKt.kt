@@ -72,7 +72,7 @@ import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.presentation.app.DrawBehindAppNavigationBarEffect
 import com.yy.myuko.shared.presentation.component.exchange.ExchangeAction
 import com.yy.myuko.shared.presentation.component.exchange.ExchangeBottomSheet
-import com.yy.myuko.shared.presentation.component.exchange.ExchangeSideEffect
+import com.yy.myuko.shared.presentation.component.exchange.ExchangeEffect
 import com.yy.myuko.shared.presentation.component.exchange.ExchangeState
 import com.yy.myuko.shared.presentation.component.exchange.ExchangeViewModel
 import com.yy.myuko.shared.presentation.membership.component.rememberCurrentMembership
@@ -812,8 +812,8 @@ private fun EpisodeScreenImpl(
     }
     exchangeVm.collectSideEffects { effect ->
         when (effect) {
-            is ExchangeSideEffect.ShowToast -> fullscreenCenteredToaster.show(effect.message)
-            is ExchangeSideEffect.ExchangeSucceeded -> {
+            is ExchangeEffect.ShowMessage -> fullscreenCenteredToaster.show(effect.message)
+            is ExchangeEffect.ExchangeSuccess -> {
                 isExchangeSheetVisible = false
                 preferredExchangeLevelId = null
             }

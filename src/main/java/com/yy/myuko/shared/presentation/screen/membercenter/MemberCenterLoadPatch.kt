@@ -9,7 +9,7 @@ import com.yy.myuko.shared.domain.welfare.model.VipTier
  * Data loaded for the member center. A `null` field means the value is absent;
  * [accountDataFailed] flags a failed account-data load.
  */
-private data class MemberCenterLoadPatch(
+internal data class MemberCenterLoadPatch(
     val catalog: MembershipCatalog?,
     val membership: CurrentMembership?,
     val coinBalance: Long?,

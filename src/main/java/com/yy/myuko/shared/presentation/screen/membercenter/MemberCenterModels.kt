@@ -55,7 +55,7 @@ internal fun benefitRows(catalog: MembershipCatalog): List<BenefitRow> {
 internal fun targetLevel(current: CurrentMembership, catalog: MembershipCatalog): MembershipLevel? {
     // With no membership the target is the first paid level. The top paid tier targets itself.
     val me = memberLevelOrNull(current) ?: return catalog.paidLevels().firstOrNull()
-    if (catalog.isTopPaidTier(me)) return me
+    if (isTopPaidTier(catalog, me)) return me
     return catalog.nextPaidLevel(me.rank)
 }
 
@@ -66,7 +66,7 @@ internal fun ctaLabel(current: CurrentMembership, catalog: MembershipCatalog): S
     val me = memberLevelOrNull(current)
     return when {
         me == null -> "兑换会员 解锁专属权益"
-        catalog.isTopPaidTier(me) -> "续费会员 尊享专属权益"
+        isTopPaidTier(catalog, me) -> "续费会员 尊享专属权益"
         else -> "升级会员 尊享更高权益"
     }
 }
@@ -145,7 +145,7 @@ internal fun privilegeCells(catalog: MembershipCatalog, level: MembershipLevel?)
 /** 会员权益提示文案。 */
 internal fun MembershipLevel?.privilegeHint(catalog: MembershipCatalog?): String = when {
     this == null -> "兑换会员解锁更多权益"
-    catalog.isTopPaidTier(this) -> "已解锁全部专属权益"
+    isTopPaidTier(catalog, this) -> "已解锁全部专属权益"
     else -> "升级会员解锁更多权益"
 }
 
@@ -172,9 +172,9 @@ internal fun coinProgress(
     // balance of 1500 gives needed 0 and fraction 1. A cost of 0 gives fraction 0 instead of
     // dividing by zero.
     return CoinProgress(
-        target = target,
+        targetLevel = target,
         targetCost = targetCost,
-        needed = (targetCost - coinBalance).coerceAtLeast(0L),
+        coinsNeeded = (targetCost - coinBalance).coerceAtLeast(0L),
         fraction = if (targetCost > 0) (coinBalance.toFloat() / targetCost).coerceIn(0f, 1f) else 0f,
     )
 }

@@ -66,15 +66,15 @@ import kotlin.time.ExperimentalTime
 
 /** Fake membership fixtures. */
 private val fakeCaps = MemberCapabilities(
-    isTrial = false,
-    targetLevel = "",
-    resolutionHint = emptyList(),
-    canOfflineDownload = false,
-    exchangeMemberLevel = 0,
-    exchangeMonths = 0,
-    exchangeCost = 0,
-    false,
-    false,
+    adFree = false,
+    maxQuality = "",
+    maxSpeed = emptyList(),
+    downloadEnabled = false,
+    dailyDownloadLimit = 0,
+    maxDevices = 0,
+    maxConcurrent = 0,
+    canWatchVip = false,
+    canWatchSvip = false,
 )
 
 /**
@@ -82,24 +82,24 @@ private val fakeCaps = MemberCapabilities(
  */
 private val fakeFreeLevel = MembershipLevel(
     levelId = "0",
-    levelName = "普通用户",
-    levelShortName = "",
-    levelVal = 0,
+    name = "普通用户",
+    badgeText = "",
+    rank = 0,
     isFree = true,
-    available = true,
-    memberColors = fakeTokens("", "", "", "", emptyList<String>(), emptyList<String>(), emptyList<String>()),
+    enabled = true,
+    colors = fakeTokens("", "", "", "", emptyList<String>(), emptyList<String>(), emptyList<String>()),
     capabilities = fakeCaps,
     benefits = emptyList<MemberBenefit>(),
 )
 
 private val fakeBronzeLevel = MembershipLevel(
     levelId = "101",
-    levelName = "青铜会员",
-    levelShortName = "VIP",
-    levelVal = 101,
+    name = "青铜会员",
+    badgeText = "VIP",
+    rank = 101,
     isFree = false,
-    available = true,
-    memberColors = fakeTokens(
+    enabled = true,
+    colors = fakeTokens(
         "#342f25",
         "#845307",
         "#a67833",
@@ -119,12 +119,12 @@ private val fakeBronzeLevel = MembershipLevel(
 
 private val fakeGoldLevel = MembershipLevel(
     levelId = "103",
-    levelName = "黄金会员",
-    levelShortName = "SVIP",
-    levelVal = 103,
+    name = "黄金会员",
+    badgeText = "SVIP",
+    rank = 103,
     isFree = false,
-    available = true,
-    memberColors = fakeTokens(
+    enabled = true,
+    colors = fakeTokens(
         "#3a2410",
         "#8d4100",
         "#bb5400",
@@ -144,8 +144,8 @@ private val fakeGoldLevel = MembershipLevel(
 )
 
 private val fakeCatalog = MembershipCatalog(
-    version = 1,
-    hideMallVip = true,
+    configVersion = 1,
+    vipSystemEnabled = true,
     levels = listOf(fakeFreeLevel, fakeBronzeLevel, fakeGoldLevel),
 )
 
@@ -209,7 +209,7 @@ private fun MemberCenterCta(
 fun MemberCenterScreen(
     onBack: () -> Unit = {},
     onExchangeDone: () -> Unit = {},
-    viewModel: MemberCenterViewModel = viewModel { MemberCenterViewModel() },
+    viewModel: MemberCenterViewModel = androidx.lifecycle.viewmodel.compose.viewModel { MemberCenterViewModel() },
 ) {
     val containerState by viewModel.stateCollectAsStateWithLifecycle()
     val toaster = LocalToaster.current
@@ -238,7 +238,7 @@ fun MemberCenterScreen(
     }
     MemberCenterScreenContent(
         state = containerState,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         onBack = onBack,
         onExchangeDone = onExchangeDone,
     )
@@ -304,7 +304,7 @@ fun MemberCenterScreenContent(
     val coinProgress = remember(membership, catalog, state.exchangeGroups, state.coinBalance) {
         catalog?.let {
             coinProgress(
-                membership = membership,
+                current = membership,
                 catalog = it,
                 groups = state.exchangeGroups,
                 coinBalance = state.coinBalance,
@@ -371,9 +371,8 @@ fun MemberCenterScreenContent(
             ) {
                 TitleBar(
                     title = "会员中心",
-                    containerColor = Color.Transparent, // 透出下层渐变背景
-                    navigationIcon = AppIcons.arrowLeft,
-                    onClickNavigationButton = onBack,
+                    leftIcon = AppIcons.arrowLeft,
+                    onLeftClick = onBack,
                 )
             }
             // weight(1f) gives the scrolling column the height left after the title bar, which
@@ -397,7 +396,7 @@ fun MemberCenterScreenContent(
                     membershipTierLines = membershipTierLines,
                     showCoinProgress = reserveCoinProgress(
                         coinProgress = coinProgress,
-                        groups = state.exchangeGroups,
+                        exchangeGroups = state.exchangeGroups,
                     ),
                 )
                 MemberPrivilegeCard(
@@ -408,8 +407,8 @@ fun MemberCenterScreenContent(
                 catalog?.let {
                     MemberBenefitTable(
                         catalog = it,
-                        benefits = benefits,
-                        currentLevelId = displayLvl?.levelId,
+                        rows = benefits,
+                        highlightLevelId = displayLvl?.levelId,
                     )
                 }
                 Spacer(modifier = Modifier.height(MyukoTheme.paddings.large))
@@ -455,9 +454,9 @@ private fun fakeBenefit(
     // The icon path is built from the benefit id, giving one layer tinted with the member tint.
     val url = "https://static.example.com/benefit/$id.png"
     return MemberBenefit(
-        id = id,
+        key = id,
         name = label,
-        value = value,
+        desc = value,
         iconLayers = listOf(BenefitIconLayer(url = url, tint = BenefitIconTint.Member)),
     )
 }
@@ -475,10 +474,10 @@ private fun fakeTokens(
     // Light and dark share one token instance. borderContainerBg is the list whose last color the
     // page gradient reads.
     val tokens = MemberColorTokens(
-        badgeBg = badgeBg, badgeText = badgeText, valueText = hoverColor,
-        progressCurrent = badgeBg, progressMax = badgeText, progressRemain = valueText,
-        hoverLayerColor = hoverColor, progressGradient = progressGradient,
-        borderContainerBg = avatarRing, avatarContainerBg = cardBg,
+        buttonBg = badgeBg, buttonText = badgeText, buttonText2 = valueText,
+        page = hoverColor, textButtonPrimary = badgeText, textButtonSecondary = valueText,
+        labelBg = badgeBg, textIcon = progressGradient,
+        buttonIconLabelBorder = cardBg, borderContainerBg = avatarRing,
     )
     return MemberColorPalette(
         light = tokens,

@@ -3,6 +3,7 @@ package com.yy.myuko.shared.presentation.screen.membercenter
 import androidx.compose.runtime.Stable
 import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.membership.model.MembershipCatalog
+import com.yy.myuko.shared.domain.profile.model.UserProfile
 import com.yy.myuko.shared.domain.welfare.model.ExchangePlanGroup
 import com.yy.myuko.shared.domain.welfare.model.VipTier
 
@@ -25,5 +26,10 @@ data class MemberCenterState(
     val exchangePreferredLevelId: String? = null,
     val userAvatar: String = "",
     val isAccountDataStale: Boolean = false,
-    val loadCompletedCount: Int = 0
+    val loadCompletedCount: Int = 0,
+    val accountProfile: UserProfile? = null,
 )
+
+/** The whole page shows the loading indicator only while a first load runs with nothing to show. */
+val MemberCenterState.showFullPageLoading: Boolean
+    get() = isLoading && !hasLoadedContent

@@ -101,7 +101,7 @@ class MemberCenterViewModel(
         getKoin().scopeRegistry.rootScope.getOrNull<GetWelfarePageSnapshotUseCase>()
     }
 
-    private val loginOverlay: LoginOverlay by inject()
+    internal val loginOverlay: LoginOverlay by inject()
 
     private val membershipIconPrefetcher: MembershipIconPrefetcher by inject()
 
@@ -123,21 +123,22 @@ class MemberCenterViewModel(
     /**
      * stale bar 重试进行中。
      */
-    private val staleBarRetryPending = atomic(false)
+    internal val staleBarRetryPending = atomic(false)
 
     private val reconnectRefresh by lazy {
         ReconnectRefreshPolicy(
-            scope = "member_center",
-            appScope = backgroundScope,
-            onlineProvider = { networkMonitor?.isOnline?.value ?: true },
-            screenActiveProvider = { isScreenResumed.value },
-            staleProvider = { state.value.isAccountDataStale },
-            loadingProvider = { state.value.isLoading },
-            onRefresh = {
+            label = "member_center",
+            scope = backgroundScope,
+            isOnline = { networkMonitor?.isOnline?.value ?: true },
+            isForeground = { isScreenResumed.value },
+            shouldRefresh = { state.value.isAccountDataStale },
+            isRefreshing = { state.value.isLoading },
+            refresh = {
                 dispatchAction(MemberCenterAction.RefreshFromStaleBar)
+                true
             },
-            logger = { line -> log.i { line } },
-            reconnectBackoffMs = networkBackoffMs,
+            log = { line -> log.i { line } },
+            backoffRetryMs = networkBackoffMs,
         )
     }
 
@@ -157,9 +158,7 @@ class MemberCenterViewModel(
             var previousOnline = monitor.isOnline.value
             monitor.isOnline.collect { isOnline ->
                 if (isOnline && !previousOnline) {
-                    reconnectRefresh.onNetworkOnline()
-                } else if (!isOnline && previousOnline) {
-                    reconnectRefresh.onNetworkOffline()
+                    reconnectRefresh.onNetworkRestored()
                 }
                 previousOnline = isOnline
             }
@@ -171,13 +170,13 @@ class MemberCenterViewModel(
             val session = authRepository.loginState.value
             val key = memberCenterSessionKey(session)
             val base = MemberCenterState(
-                isLoggedIn = isLoggedIn(session),
+                isLoggedIn = session.isLoggedIn(),
                 authSessionKey = key,
                 catalog = membershipRepository.catalog.value,
             )
             // Uses the non-suspending peek so the first state can show cached content. With no
             // seed, the bare base state is used.
-            peekCachedSeed(session)?.let { seed -> withCachedSeed(base, key, seed) } ?: base
+            peekCachedSeed(session)?.let { seed -> base.withCachedSeed(key, seed) } ?: base
         }
     }
 
@@ -189,7 +188,7 @@ class MemberCenterViewModel(
                 ExecutionPolicy.CancelPrevious,
             ) { sessionState ->
                 val newKey = memberCenterSessionKey(sessionState)
-                val newLoginState = isLoggedIn(sessionState)
+                val newLoginState = sessionState.isLoggedIn()
                 // Same key and login flag means the same session, so loaded data is kept.
                 if (newKey == snapshot.authSessionKey && newLoginState == snapshot.isLoggedIn) {
                     noChange()
@@ -209,7 +208,7 @@ class MemberCenterViewModel(
                             isLoading = newLoginState,
                             loadCompletedCount = loadCompletedCount,
                         )
-                        if (seed != null) withCachedSeed(base, newKey, seed) else base
+                        if (seed != null) base.withCachedSeed(newKey, seed) else base
                     }
                 }
             }
@@ -265,15 +264,15 @@ class MemberCenterViewModel(
             }
 
             // ── ShowExchangeSheet ─────────────────────────────────────────────
-            on<MemberCenterAction.ShowExchangeSheet>(ExecutionPolicy.CancelPrevious) {
+            on<MemberCenterAction.ShowExchangeSheet>(ExecutionPolicy.CancelPrevious) { action ->
                 // The exchange sheet only opens for a logged-in session.
                 if (!snapshot.isLoggedIn) return@on noChange()
-                mutate { copy(showExchangeSheet = true) }
+                mutate { copy(isExchangeSheetVisible = true, exchangePreferredLevelId = action.preferredLevelId) }
             }
 
             // ── DismissExchangeSheet ─────────────────────────────────────────
             on<MemberCenterAction.DismissExchangeSheet>(ExecutionPolicy.CancelPrevious) {
-                mutate { copy(showExchangeSheet = false) }
+                mutate { copy(isExchangeSheetVisible = false) }
             }
 
             // ── 加载中：会话身份变化时重新拉取 ─────────────────────────────────────
@@ -290,7 +289,7 @@ class MemberCenterViewModel(
                         mutate {
                             // A failed or discarded load keeps what is shown and marks it stale.
                             // The counter rises either way so reloadAndAwait always wakes.
-                            val loaded = if (patch != null) withCachedSeed(this, sessionKey, patch) else this
+                            val loaded = if (patch != null) withCachedSeed(sessionKey, patch) else this
                             loaded.copy(
                                 isLoading = false,
                                 isAccountDataStale = patch == null,

@@ -15,10 +15,10 @@ import kotlinx.datetime.toLocalDateTime
  * 例：「App 皮肤「经典蓝」」/「字体「思源黑体」」/「弹幕皮肤「樱花」」
  */
 internal fun benefitItemTitle(sku: BenefitSku): String {
-    val name = sku.name.trim()
+    val name = sku.displayName.trim()
     val category = when (sku.category) {
         // Cards return here, so no category prefix is added to them.
-        BenefitCategory.CARDS -> return name.ifEmpty { "权益卡" }
+        BenefitCategory.CARDS, null -> return name.ifEmpty { "权益卡" }
         BenefitCategory.APP_SKIN -> "App 皮肤"
         BenefitCategory.FONT -> "字体"
         BenefitCategory.DANMAKU_SKIN -> "弹幕皮肤"
@@ -42,7 +42,7 @@ internal fun benefitBuyConfirmCopy(
             benefitBuySummary(sku),
             benefitCurrentHoldingLine(benefit, sku, timeZone),
         ),
-        confirmLabel = action,
+        confirmText = action,
     )
 }
 
@@ -132,7 +132,7 @@ internal fun benefitDurationText(durationSec: Long?): String? {
 
 internal fun benefitActivateConfirmCopy(card: CardInstance, sku: BenefitSku?): BenefitConfirmCopy {
     val itemName = sku
-        ?.name
+        ?.displayName
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
         ?: "这张卡"
@@ -142,7 +142,7 @@ internal fun benefitActivateConfirmCopy(card: CardInstance, sku: BenefitSku?): B
     return BenefitConfirmCopy(
         title = "确认使用",
         lines = listOf(itemName, validity),
-        confirmLabel = "使用",
+        confirmText = "使用",
     )
 }
 
@@ -281,7 +281,7 @@ internal fun offerBuyInsteadOfApply(
 
 /** 购买按钮的无障碍文案；status 为空表示处理中。 */
 internal fun benefitBuyContentDescription(sku: BenefitSku, status: String?): String {
-    val name = sku.name.trim().ifEmpty { "权益卡" }
+    val name = sku.displayName.trim().ifEmpty { "权益卡" }
     return when {
         // A pending status is checked before the free price, so "处理中" wins even for free items.
         status == null -> "购买$name，处理中"

@@ -21,7 +21,10 @@ sealed interface BenefitPurchaseEffect {
         val message: String,
         val coinCost: Long?,
         val coinBalance: Long?,
-    ) : BenefitPurchaseEffect
+    ) : BenefitPurchaseEffect {
+        /** The bought SKU's id, for a purchase; a card id for a card use. */
+        val skuId: String get() = targetId
+    }
 
     /** 余额不足：可选的价格 [price] 与当前余额 [balance]。 */
     data class CoinShort(

@@ -35,6 +35,7 @@ import com.yy.myuko.shared.presentation.widget.InButtonSpinner
 import com.yy.myuko.shared.presentation.widget.SingleText
 import com.yy.myuko.shared.presentation.widget.SmallButton
 import org.koin.mp.KoinPlatform
+import kotlin.time.Clock
 
 /**
  * BenefitPurchaseUi — 把购买状态 + 在途 awaiting SKU + 各一次性效果打包成只读视图。
@@ -195,7 +196,7 @@ fun rememberBenefitPurchaseUi(
                         exchangeSuccess = sku
                         exchangeCharge = effect
                     } else {
-                        toaster(successToastText(effect))
+                        toaster.show(successToastText(effect))
                     }
                     onSucceeded(effect)
                     // Ids are dropped after each success, so a later success for the same SKU with
@@ -273,7 +274,7 @@ fun rememberBenefitPurchaseUi(
         repository?.gate?.usingServerData() == true,
         mine,
         catalog?.skus.orEmpty(),
-        { repository?.gate?.serverNowMs() },
+        { repository?.gate?.serverNowMs() ?: Clock.System.now().toEpochMilliseconds() },
         { action ->
             if (action is BenefitPurchaseAction.Exchange && !state.isBusy) {
                 // Added before dispatch, so the success handler already sees the id when the VM

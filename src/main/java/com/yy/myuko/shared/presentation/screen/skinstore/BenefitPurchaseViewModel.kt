@@ -331,7 +331,7 @@ class BenefitPurchaseViewModel(
     // 皮肤 / 字体再刷新皮肤列表，最后发成功事件。
     private suspend fun finishSuccess(
         kind: BenefitPendingKind,
-        skuId: String?,
+        skuId: String,
         okMessage: String,
         priceBeforeSuccess: Long? = null,
     ) {
@@ -599,7 +599,7 @@ class BenefitPurchaseViewModel(
             var wasOnline = monitor.isOnline.value
             monitor.isOnline.collect { online ->
                 if (online && !wasOnline) {
-                    pendingRecheck.onNetworkResumed()
+                    pendingRecheck.onNetworkRestored()
                 }
                 wasOnline = online
             }

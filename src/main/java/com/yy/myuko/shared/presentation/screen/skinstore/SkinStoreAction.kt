@@ -13,4 +13,13 @@ sealed class SkinStoreAction {
     data class ApplySkin(val skinsId: String, val currentIsDark: Boolean) : SkinStoreAction()
     data class ConfirmApplySkin(val skinsId: String) : SkinStoreAction()
     data class ApplyFont(val fontId: String) : SkinStoreAction()
+
+    /** Reloads the benefit catalog after a failed load. */
+    data object RetryCatalog : SkinStoreAction()
+
+    /** Reloads the skin list after a failed load. */
+    data object RetryLoadSkins : SkinStoreAction()
+
+    /** Refreshes the skin list from the server, bypassing the local copy. */
+    data object RefreshFromRemote : SkinStoreAction()
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * 皮肤商店快照：可序列化的皮肤列表。
  */
 @Serializable
-internal data class SkinStoreSnap(
+data class SkinStoreSnap(
     val skins: List<SkinsConfig> = emptyList(),
 )

@@ -9,7 +9,7 @@ import com.yy.myuko.shared.domain.benefit.BenefitSku
 import com.yy.myuko.shared.domain.benefit.VisibleShop
 
 @Stable
-internal data class SkinStoreState(
+data class SkinStoreState(
     val skinsList: List<SkinsConfig> = emptyList(),
     val currentSkinId: String? = null,
     val isLoading: Boolean = true,

@@ -320,7 +320,7 @@ class SkinStoreViewModel(
     }.getOrNull()
 
     private suspend fun applySkin(skinsId: String) {
-        updateState { copy(isApplying = true, applyingSkinId = skinsId) }
+        updateState { copy(isSwitching = true, switchingSkinId = skinsId) }
         try {
             skinsManager.switchSkins(skinsId)
                 .onSuccess { config ->
@@ -336,7 +336,7 @@ class SkinStoreViewModel(
                 }
         } finally {
             // Applying is cleared in finally, even when switchSkins throws.
-            updateState { copy(isApplying = false, applyingSkinId = null) }
+            updateState { copy(isSwitching = false, switchingSkinId = null) }
         }
     }
 
@@ -494,7 +494,7 @@ class SkinStoreViewModel(
             null
         }
         val shop = if (skus != null) {
-            ShopTree.visibleShop(ShopTree.orDefault(categories), visibleSkus) ?: seededShop
+            ShopTree.visibleShop(with(ShopTree) { categories.orDefault() }, visibleSkus) ?: seededShop
         } else {
             seededShop
         }
@@ -517,9 +517,9 @@ class SkinStoreViewModel(
                 val sku = skuByKey[item.benefitKey]
                 MineEntry(
                     item.benefitKey,
-                    benefitMineTitle(item.benefitKey, sku?.name, item.cardInstances),
+                    benefitMineTitle(item.benefitKey, sku?.displayName, item.cardInstances),
                     categoryByKey[item.benefitKey],
-                    visibleSku?.let { BenefitBadges.of(it, gate, mine) } ?: BenefitBadge.Owned,
+                    visibleSku?.let { BenefitBadges.of(it, gate, mineSnapshot) } ?: BenefitBadge.Owned,
                     item.benefitKey.takeIf { it.startsWith("theme.skin.") }?.removePrefix("theme.skin."),
                     item.benefitKey.takeIf { it.startsWith("font.") }?.removePrefix("font."),
                     item.value,
@@ -559,14 +559,14 @@ class SkinStoreViewModel(
             copy(
                 catalogLoad = heldCatalogLoad(shop, catalogLoad, loadState, userRetryingCatalog),
                 shop = shop,
-                skusByCategory = shelfSkus.sortedBy { it.skuId }.groupBy { it.category },
-                badgeBySku = visibleSkus.associate { it.skuId to BenefitBadges.of(it, gate, mine) },
+                cosmeticSkus = shelfSkus.sortedBy { it.skuId }.groupBy { it.category },
+                badges = visibleSkus.associate { it.skuId to BenefitBadges.of(it, gate, mineSnapshot) },
                 mineEntries = mineEntries,
                 mineLoad = mineLoadState(mine != null, repository.loadState.value),
                 selectedTopId = topId,
                 selectedSubId = subId,
                 catalogEmpty = catalog != null && visibleSkus.isEmpty(),
-                hasMine = mineEntries.isNotEmpty() || hasMineItems(mineSnapshot),
+                hasMineItems = mineEntries.isNotEmpty() || hasMineItems(mineSnapshot),
             )
         }
         noticeLostCurrentSkin(repository)

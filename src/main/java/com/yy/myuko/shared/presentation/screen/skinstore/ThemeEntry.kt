@@ -3,6 +3,7 @@ package com.yy.myuko.shared.presentation.screen.skinstore
 import androidx.compose.ui.graphics.Color
 
 import com.yy.myuko.business.skins.data.models.SkinsConfig
+import com.yy.myuko.core.ui.foundation.util.parseHexColor
 
 /**
  * UI 用的主题条目——把远端 SkinsConfig 和本地内置主题都映射到同一个模型，
@@ -39,7 +40,7 @@ internal sealed interface ThemeEntry {
          * Parsed again on every read, since this is a getter rather than a stored value.
          */
         override val accent: Color? get() = parseHexColor(skin.primaryColor)
-        override val coinPrice: Long get() = skin.coinPrice
+        override val coinPrice: Long get() = skin.coinPrice.toLong()
         override val unlockType: Int get() = skin.unlockType
     }
 

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.membercenter.component
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -32,6 +33,7 @@ import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -438,4 +440,20 @@ private fun BenefitCellContent(
             )
         }
     }
+}
+
+/**
+ * Scrolls the value columns so the highlighted column's left edge is in view; nothing happens
+ * when the columns fit or no column is highlighted.
+ */
+private suspend fun scrollToHighlight(
+    needsScroll: Boolean,
+    highlightIndex: Int,
+    density: Density,
+    scrollState: ScrollState,
+    valueColumnWidth: Dp,
+) {
+    if (!needsScroll || highlightIndex < 0) return
+    val target = with(density) { (valueColumnWidth * highlightIndex).roundToPx() }
+    scrollState.animateScrollTo(target.coerceAtMost(scrollState.maxValue))
 }

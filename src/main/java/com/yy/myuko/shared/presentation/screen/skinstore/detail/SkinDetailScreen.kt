@@ -81,7 +81,7 @@ fun SkinDetailScreen(
     skinId: String,
     onBack: () -> Unit,
     onOpenRecharge: () -> Unit = {},
-    viewModel: SkinStoreViewModel = viewModel { SkinStoreViewModel() },
+    viewModel: SkinStoreViewModel = androidx.lifecycle.viewmodel.compose.viewModel { SkinStoreViewModel() },
 ) {
     // State is read through a delegate, so each new state recomposes this screen and the content
     // below it.
@@ -772,15 +772,6 @@ private fun parseHexColor(hex: String): Color? {
 }
 
 // --- 版式示意：纯色块直画 ---
-
-/** 版式示意配色。 */
-private data class MockPalette(
-    val bg: Color,
-    val bar: Color,
-    val block: Color,
-    val accent: Color,
-    val faint: Color,
-)
 
 /**
  * Only accent depends on the skin; the other four colors are fixed per mode. Two skins with the
