@@ -2,14 +2,14 @@ package com.yy.myuko.shared.domain.config
 
 import com.yy.myuko.shared.domain.benefit.BenefitSwitches
 
-/** Remote UI configuration: the fallback cover image and the benefit-centre switches. */
+/** App-wide UI settings read from the client config. Implemented in the data layer. */
 interface AppUiConfigRepository {
-    /** The fallback cover image URL kept from the last fetch, or null. */
+    /** The fallback cover image from the config already held (memory or disk); null when none. */
     fun cachedFallbackCoverImageUrl(): String?
 
-    /** Fetches the fallback cover image URL; null when the remote gives none. */
+    /** The fallback cover image, fetching the config when it is not fresh; null when none is set. */
     suspend fun resolveFallbackCoverImageUrl(): String?
 
-    /** Fetches the benefit-centre switches; null when they cannot be read. */
+    /** The benefit-center switches from a fetched config; null when the config cannot be had. */
     suspend fun benefitSwitchesOrNull(): BenefitSwitches?
 }
