@@ -78,6 +78,19 @@ class CacheFirstLoader<T : Any>(
         return event
     }
 
+    /** One load of a page: a forced refresh checks as [CacheCheckTrigger.Manual], any other as [CacheCheckTrigger.PageEnter]. */
+    suspend fun <E> request(
+        forceRefresh: Boolean,
+        key: String = "default",
+        fetch: suspend () -> Either<E, T>,
+    ): CacheFirstEvent<T> = refresh(key, if (forceRefresh) CacheCheckTrigger.Manual else CacheCheckTrigger.PageEnter, fetch)
+
+    /** Whether a check by [trigger] would fetch now; false without an owner. */
+    fun shouldCheck(key: String = "default", trigger: CacheCheckTrigger): Boolean {
+        val owner = ownerKey() ?: return false
+        return refreshPolicy.shouldCheck(trigger, held(owner, key)?.fetchedAt, nowMillis())
+    }
+
     private suspend fun <E> fetchOnce(owner: String, key: String, fetch: suspend () -> Either<E, T>): CacheFirstEvent<T> {
         val result = fetch()
         if (ownerKey() != owner) {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.input.TextFieldState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,6 +32,7 @@ import com.yy.myuko.shared.presentation.res.icon.arrowDownSmall
  * The field holds only the part before "@"; the domain is currentEmailSuffix, which the caller
  * owns. Picking a domain only calls onEdit, so the caller must update currentEmailSuffix itself.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmailTextField(
     state: TextFieldState,
@@ -43,7 +45,7 @@ fun EmailTextField(
             Spacer(modifier = Modifier.height(MyukoTheme.paddings.huge))
             SingleText(
                 text = "注意！此处用于填写邮箱地址的域名部分。在邮箱文本框编辑时，你应该输入“@”以前的部分作为用户名。",
-                style = MyukoTheme.textTokens.body.medium
+                style = MyukoTheme.typography.bodyMedium
             )
             Spacer(modifier = Modifier.height(MyukoTheme.paddings.veryLarge))
         }
@@ -106,22 +108,23 @@ fun EmailTextField(
         // Drawing the secondary color over the page color keeps a translucent secondary color from
         // letting content show through the sheet.
         val bcPage = MyukoTheme.colorScheme.bgColorPage
-        // activeIndex is -1 when currentEmailSuffix is not in suggestedDomains. Entries must match
-        // it exactly, including the leading "@".
+        // The picker starts at index 0 when currentEmailSuffix is not in suggestedDomains. Entries
+        // must match it exactly, including the leading "@".
         MyukoModalBottomSheet(
-            onDismiss = dismissSheet,
+            onDismissRequest = dismissSheet,
             shape = MyukoTheme.shapes.mediumLarge,
             containerColor = MyukoTheme.colorScheme.bgColorSecondaryPage.compositeOver(bcPage),
-            content = sheetContent,
-            body = {
+        ) {
+                sheetContent?.invoke()
                 SelectBottomSheetContent(
                     title = "后缀选择",
-                    options = suggestedDomains,
-                    activeIndex = suggestedDomains.indexOf(currentEmailSuffix),
-                    onSelect = { newIdx ->
-                        onEdit(newIdx)
+                    columns = listOf(suggestedDomains),
+                    initialIndices = listOf(suggestedDomains.indexOf(currentEmailSuffix).coerceAtLeast(0)),
+                    onConfirm = { newIdx ->
+                        onEdit(newIdx.first())
+                        dismissSheet()
                     },
-                    onDismiss = dismissSheet,
+                    onDismissRequest = dismissSheet,
                     modifier = if (sheetContent == null) {
                         // With no sheetContent there is nothing above or below the list, so it
                         // takes its own vertical padding.
@@ -130,7 +133,6 @@ fun EmailTextField(
                         Modifier
                     }
                 )
-            }
-        )
+        }
     }
 }

@@ -10,7 +10,7 @@ data class NoticeInfo(
     val content: String = "",
     val contentType: String = "",
     val status: Int = 0,
-    val effectiveTime: Long = 0,
+    val effectiveTime: String = "",
     val noticeType: Int = 0,
     val isRead: Int = 0,
 )

@@ -20,8 +20,8 @@ val NotificationDataModule = module {
     // The repository looks this cache up by the same qualifier, so rename both together.
     single(named("rawCacheNotification")) {
         RawResponseCache(
-            settingsFactory = get(),
-            cacheNamespace = "rawCacheNotification",
+            factory = get(),
+            fileName = "rawCacheNotification",
         )
     }
     single {

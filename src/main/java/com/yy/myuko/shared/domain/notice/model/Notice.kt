@@ -10,7 +10,7 @@ data class Notice(
     val content: String,
     val contentType: NoticeContentType,
     val status: Int,
-    val effectiveTime: Long,
+    val effectiveTime: String,
     val noticeType: Int,
     val isRead: Boolean,
 )

@@ -549,7 +549,7 @@ fun AuthScreen(
             when (authEvent) {
                 AuthUiEvent.NavigatePopBack -> handleBack()
                 AuthUiEvent.ForgetPasswordClicked -> toForgetPassword()
-                is AuthUiEvent.AgreementClicked -> toAgreement(authEvent.isPrivacyPolicy)
+                is AuthUiEvent.AgreementClicked -> toAgreement(authEvent.privacy)
                 is AuthAction -> viewModel.invoke(authEvent)
                 else -> Unit
             }

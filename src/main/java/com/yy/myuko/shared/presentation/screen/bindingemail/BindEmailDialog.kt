@@ -58,19 +58,19 @@ fun BindEmailDialog(
     LaunchedEffect(model) {
         model.sideEffects.collect { effect ->
             when (effect) {
-                is BindingEmailSideEffect.ShowToast -> {
+                is BindingEmailEffect.ShowToast -> {
                     toaster.show(effect.message)
                 }
 
-                BindingEmailSideEffect.BindSuccess -> {
+                BindingEmailEffect.BindSuccess -> {
                     currentOnSuccess()
                 }
 
-                BindingEmailSideEffect.Dismiss -> {
+                BindingEmailEffect.NavigateBack -> {
                     currentOnDismiss()
                 }
 
-                BindingEmailSideEffect.DismissPermanently -> {
+                BindingEmailEffect.DismissPermanently -> {
                     currentOnDismissPermanently()
                 }
             }
@@ -147,10 +147,10 @@ fun BindEmailDialogContent(
         DialogMessageText(text = "为保障您的账号安全，避免手机号登录/找回受限，建议绑定常用邮箱")
 
         EmailTextField(
-            textFieldState = emailPrefixState,
-            currentSuffix = state.currentSuffix,
-            suffixes = state.emailSuffixes,
-            onSuffixSelect = {
+            state = emailPrefixState,
+            currentEmailSuffix = state.currentSuffix,
+            suggestedDomains = state.emailSuffixes,
+            onEdit = {
                 currentOnAction(BindingEmailAction.SuffixSelected(it))
             },
         )

@@ -77,8 +77,10 @@ fun BindingEmailScreen(
     LaunchedEffect(model) {
         model.sideEffects.collect { sideEffect ->
             when (sideEffect) {
-                is BindingEmailSideEffect.ShowToast -> toaster.show(sideEffect.message)
-                BindingEmailSideEffect.NavigateBack -> onBack()
+                is BindingEmailEffect.ShowToast -> toaster.show(sideEffect.message)
+                BindingEmailEffect.NavigateBack -> onBack()
+                BindingEmailEffect.BindSuccess -> onBack()
+                BindingEmailEffect.DismissPermanently -> Unit
             }
         }
     }
@@ -141,10 +143,10 @@ fun BindingEmailScreenContent(
         },
         emailTextField = {
             EmailTextField(
-                emailPrefixState = emailPrefixState,
-                currentSuffix = currentSuffix,
-                emailSuffixes = state.emailSuffixes,
-                onSuffixSelected = {
+                state = emailPrefixState,
+                currentEmailSuffix = currentSuffix,
+                suggestedDomains = state.emailSuffixes,
+                onEdit = {
                     onAction(BindingEmailAction.SuffixSelected(it))
                 }
             )

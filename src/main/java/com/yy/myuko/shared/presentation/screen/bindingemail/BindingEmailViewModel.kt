@@ -37,7 +37,7 @@ class BindingEmailViewModel :
             }
 
             on<BindingEmailAction.SuffixSelected>(ExecutionPolicy.CancelPrevious) { action ->
-                mutate { copy(suffixIndex = action.index) }
+                mutate { copy(emailSuffixIndex = action.index) }
             }
 
             on<BindingEmailAction.CaptchaChanged>(ExecutionPolicy.CancelPrevious) { action ->
@@ -89,7 +89,7 @@ class BindingEmailViewModel :
             }
 
             on<BindingEmailAction.Back>(ExecutionPolicy.CancelPrevious) {
-                poseEffect(BindingEmailEffect.Back)
+                poseEffect(BindingEmailEffect.NavigateBack)
                 noChange()
             }
 
@@ -113,4 +113,7 @@ class BindingEmailViewModel :
             }
         }
     }
+
+    /** Clears the form, as [BindingEmailAction.Reset] does. */
+    fun clearForm() = dispatchAction(BindingEmailAction.Reset)
 }

@@ -17,3 +17,7 @@ internal val bindingEmailHintContent: @Composable ColumnScope.() -> Unit = {
         fontSize = theme.typography.bodySmall.fontSize,
     )
 }
+
+/** The hint under the binding screen's title bar. */
+@Composable
+internal fun ColumnScope.BindingEmailDescription() = bindingEmailHintContent()

@@ -4,6 +4,7 @@ import arrow.core.Either
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.yy.myuko.shared.domain.device.error.DeviceError
+import com.yy.myuko.shared.domain.device.model.LoginDevice
 import com.yy.myuko.shared.presentation.toast.toToastMessage
 
 /**
@@ -72,4 +73,7 @@ internal class ConfirmDeleteDevice(
             }
         }
     }
+
+    private suspend fun deleteDeviceRequest(device: LoginDevice): Either<DeviceError, Unit> =
+        viewModel.deleteDeviceUseCase(device.deviceId)
 }

@@ -69,4 +69,7 @@ internal class ConfirmRename(
             }
         }
     }
+
+    private suspend fun renameDeviceRequest(pending: PendingRename): Either<DeviceError, Unit> =
+        viewModel.renameDeviceUseCase(pending.deviceId, pending.newName)
 }

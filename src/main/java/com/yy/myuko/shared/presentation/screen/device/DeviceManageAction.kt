@@ -24,4 +24,7 @@ sealed interface DeviceManageAction {
 /** 设备管理页的一次性效果。 */
 sealed interface DeviceManageEffect {
     data class ShowMessage(val message: String) : DeviceManageEffect
+
+    /** Asks the screen to confirm removing [device]. */
+    data class ShowDeleteConfirm(val device: LoginDevice) : DeviceManageEffect
 }

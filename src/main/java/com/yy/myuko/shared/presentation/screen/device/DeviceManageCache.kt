@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.device
 
 import com.yy.myuko.shared.domain.device.model.DeviceManageInfo
 import com.yy.myuko.shared.domain.device.model.LoginDevice
+import kotlinx.serialization.Serializable
 
 internal fun DeviceManageInfo.toCached(): CachedDeviceManageInfo = CachedDeviceManageInfo(
     devices = devices.map { it.toCached() },
@@ -73,4 +74,28 @@ internal fun CachedDeviceManageInfo.renamed(
         // is renamed, and no match returns an unchanged list.
         if (it.deviceId == deviceId) it.copy(deviceName = newName) else it
     },
+)
+
+/** 设备管理列表的缓存快照（落盘形态）。 */
+@Serializable
+internal data class CachedDeviceManageInfo(
+    val devices: List<CachedLoginDevice> = emptyList(),
+    val onlineCount: Int = 0,
+    val maxDevices: Int = 0,
+    val maxConcurrent: Int = 0,
+)
+
+/** 缓存快照中的一台登录设备。 */
+@Serializable
+internal data class CachedLoginDevice(
+    val id: String = "",
+    val deviceId: String = "",
+    val deviceName: String = "",
+    val deviceModel: String = "",
+    val os: String = "",
+    val osVersion: String = "",
+    val isPrimary: Boolean = false,
+    val isCurrent: Boolean = false,
+    val isOnline: Boolean = false,
+    val lastLogin: Long = 0,
 )

@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -92,8 +93,8 @@ public fun DeviceManageScreen(
     // != null.
     model.collectSideEffects { effect ->
         when (effect) {
-            is DeviceManageSideEffect.ShowToast -> toaster.show(effect.message)
-            is DeviceManageSideEffect.ShowDeleteConfirm -> deleteTarget = effect.device
+            is DeviceManageEffect.ShowMessage -> toaster.show(effect.message)
+            is DeviceManageEffect.ShowDeleteConfirm -> deleteTarget = effect.device
             else -> Unit
         }
     }
@@ -131,7 +132,7 @@ public fun DeviceManageScreen(
     DeviceManageContent(
         state = state,
         deleteTarget = deleteTarget,
-        onAction = model.dispatchAction,
+        onAction = model::dispatchAction,
         onBack = onBack,
         onDismissDelete = { deleteTarget = null },
         onConfirmDelete = {
@@ -160,8 +161,9 @@ internal fun DeviceManageContent(
     // state.primaryVerifyCode, not from the field, so confirming depends on this reporting
     // reaching the model.
     com.yy.myuko.core.ui.foundation.extension.TextFieldSyncEffect(
-        syncValue = state.primaryVerifyCode,
-        onValueChanged = { code -> onAction(DeviceManageAction.PrimaryVerifyCodeChanged(code)) },
+        state = codeState,
+        text = state.primaryVerifyCode,
+        onSyncToModel = { code -> onAction(DeviceManageAction.PrimaryVerifyCodeChanged(code)) },
     )
 
     Column(
@@ -211,10 +213,10 @@ internal fun DeviceManageContent(
     // While isOperating is true, the dialog can't be dismissed and shows as busy, so a change in
     // flight can't be cancelled from the UI.
     LoginDevicePrimaryChangeConfirmDialog(
-        isVisible = state.showChangePrimaryConfirm,
-        canDismiss = !state.isOperating,
-        isBusy = state.isOperating,
-        onDismissRequest = { onAction(DeviceManageAction.CancelChangePrimary) },
+        visible = state.showChangePrimaryConfirm,
+        confirmEnabled = !state.isOperating,
+        confirmBusy = state.isOperating,
+        onCancel = { onAction(DeviceManageAction.CancelChangePrimary) },
         onConfirm = { onAction(DeviceManageAction.ConfirmChangePrimary) },
     )
 
@@ -222,28 +224,28 @@ internal fun DeviceManageContent(
     // confirm button needs exactly six characters and no verification running: "12345" stays
     // disabled, "123456" enables it.
     LoginDeviceEmailVerifyDialog(
-        isVisible = state.showPrimaryVerifyDialog,
+        visible = state.showPrimaryVerifyDialog,
         emailMask = state.primaryEmailMask,
-        codeState = codeState,
+        captchaState = codeState,
         onSendCode = { onAction(DeviceManageAction.SendPrimaryVerifyCode) },
-        onDismissRequest = { onAction(DeviceManageAction.DismissPrimaryVerifyDialog) },
+        onCancel = { onAction(DeviceManageAction.DismissPrimaryVerifyDialog) },
         onConfirm = { onAction(DeviceManageAction.SubmitPrimaryVerifyCode) },
-        canSendCode = state.sendCodeUiState is SendCodeUiState.Ready,
-        sendCodeButtonText = when (val s = state.sendCodeUiState) {
+        captchaEnabled = state.sendCodeUiState is SendCodeUiState.Ready,
+        sendCodeText = when (val s = state.sendCodeUiState) {
             is SendCodeUiState.Ready.Idle, is SendCodeUiState.Ready.EmailRegistered -> "发送验证码"
             is SendCodeUiState.Ready.ReSend -> "重新发送"
             is SendCodeUiState.Sending -> "发送中..."
             is SendCodeUiState.Cooldown -> "重新发送(${s.remainingSeconds}s)"
         },
-        isConfirmEnabled = state.primaryVerifyCode.length == 6 && !state.isVerifyingPrimary,
-        isConfirming = state.isVerifyingPrimary,
+        confirmEnabled = state.primaryVerifyCode.length == 6 && !state.isVerifyingPrimary,
+        loading = state.isVerifyingPrimary,
     )
 
     // Dismiss and back both send DismissBindEmail, so the model sees no difference between them.
     BindEmailDialog(
-        isVisible = state.showBindEmailDialog,
-        onDismissRequest = { onAction(DeviceManageAction.DismissBindEmail) },
-        onBack = { onAction(DeviceManageAction.DismissBindEmail) },
+        visible = state.showBindEmailDialog,
+        onDismiss = { onAction(DeviceManageAction.DismissBindEmail) },
+        onDismissPermanently = { onAction(DeviceManageAction.DismissBindEmail) },
         onSuccess = { onAction(DeviceManageAction.BindEmailSuccess) },
     )
 
@@ -387,7 +389,7 @@ private fun DeviceCard(
 
             // 最近访问
             SingleText(
-                text = "最近访问：${toRelativeDateText(device.lastLogin)}",
+                text = "最近访问：${device.lastLogin.toRelativeDateText()}",
                 style = MyukoTheme.typography.labelLarge,
                 color = MyukoTheme.colorScheme.textAndIconColorAverage,
             )
@@ -507,12 +509,23 @@ private fun GuideView(
             ),
         ) {
             // The button label comes from DeviceManageTexts, unlike the literal strings elsewhere
-            // on this screen.
-            SingleText(text = DeviceManageTexts.SET_PRIMARY_BUTTON)
+            // on this screen. Fixed label text in bodyMedium with medium weight and the theme's
+            // anti text and icon color.
+            SingleText(
+                text = DeviceManageTexts.SET_PRIMARY_BUTTON,
+                color = MyukoTheme.colorScheme.textAndIconColorAnti,
+                fontWeight = FontWeight.Medium,
+                style = MyukoTheme.typography.bodyMedium,
+            )
         }
 
         Spacer(Modifier.weight(2f))
     }
+}
+
+/** 设备管理页的固定文案。 */
+internal object DeviceManageTexts {
+    const val SET_PRIMARY_BUTTON = "将本机设为主设备"
 }
 
 /** 计算不活跃天数 */

@@ -48,7 +48,7 @@ internal fun DeviceError.toLoadErrorText(): String {
  */
 internal fun DeviceManageState.withInfo(info: DeviceManageInfo): DeviceManageState =
     copy(
-        devices = devices.mergeById(info.devices) { it.id },
+        devices = mergeById(devices, info.devices) { it.id },
         maxDevices = info.maxDevices,
         maxConcurrent = info.maxConcurrent,
         onlineCount = info.onlineCount,
@@ -120,7 +120,7 @@ class DeviceManageViewModel(
     private fun cachedInitialState(): DeviceManageState {
         // A cache hit starts the machine with isLoading = false. The loading onEnter is then
         // skipped, and the idle branch's onEnter runs the background check instead.
-        val cached = deviceLoader.peek()?.let { toDomain(it) }
+        val cached = deviceLoader.peek()?.toDomain()
         return if (cached != null) {
             DeviceManageState(isLoading = false).withInfo(cached)
         } else {
@@ -138,7 +138,7 @@ class DeviceManageViewModel(
         state: ChangeableState<DeviceManageState>,
         event: CacheFirstEvent<CachedDeviceManageInfo>
     ): ChangedState<DeviceManageState> = when (event) {
-        is CacheFirstEvent.Updated -> state.mutate { withInfo(toDomain(event.value)) }
+        is CacheFirstEvent.Updated -> state.mutate { withInfo(event.value.toDomain()) }
         else -> state.noChange()
     }
 
@@ -150,54 +150,61 @@ class DeviceManageViewModel(
             // 加载中：进入即拉数
             condition({ it.isLoading }) {
                 // Entering the loading state always triggers a fetch.
-                onEnter { loadingEnter(this@DeviceManageViewModel) }
+                onEnter { loadDevicesReducer(this@DeviceManageViewModel, this) }
             }
             // 空闲：进入时后台检查，也接住 AppForeground
             condition({ !it.isLoading && !it.isOperating }) {
                 // Entering idle runs a background check, which includes coming back after each
                 // operation finishes.
-                onEnter { idleEnter(this@DeviceManageViewModel) }
+                onEnter {
+                    // A check just made by the load is not repeated; otherwise the list is checked
+                    // in the background.
+                    if (justCheckedByLoad.getAndSet(false)) noChange()
+                    else applyBackgroundCheck(this, fetchDevices(CacheCheckTrigger.PageEnter))
+                }
                 on<DeviceManageAction.AppForeground> { action ->
-                    appForegroundHandler(this@DeviceManageViewModel, action)
+                    applyBackgroundCheck(this, fetchDevices(CacheCheckTrigger.Foreground))
                 }
             }
             // Refresh is ignored while loading but still accepted during a delete or rename,
             // because this branch does not check isOperating.
             condition({ !it.isLoading }) {
-                on<DeviceManageAction.Refresh> { action -> refreshHandler(action) }
+                on<DeviceManageAction.Refresh> { action -> RefreshHandler()(this, action) }
             }
             // 删除
             on<DeviceManageAction.DeleteDevice> { action ->
-                deleteDeviceHandler(this@DeviceManageViewModel, action)
+                // Only asks the screen to confirm; its ConfirmDelete then removes the device.
+                if (!snapshot.isOperating) poseEffect(DeviceManageEffect.ShowDeleteConfirm(action.device))
+                noChange()
             }
-            on<DeviceManageAction.ConfirmDelete> { action -> confirmDeleteHandler(action) }
+            on<DeviceManageAction.ConfirmDelete> { action -> ConfirmDeleteHandler()(this, action) }
             // A delete runs on entering this sub-state, so isOperating and pendingDeleteDevice
             // must both be set in the same state change.
             condition({ it.isOperating && it.pendingDeleteDevice != null }) {
-                onEnter { deleteEnter(this@DeviceManageViewModel) }
+                onEnter { ConfirmDeleteDevice(this@DeviceManageViewModel)(this) }
             }
             // 重命名
-            on<DeviceManageAction.Rename> { action -> renameHandler(action) }
+            on<DeviceManageAction.Rename> { action -> RenameDevice()(this, action) }
             // A rename runs on entering this sub-state, when isOperating and pendingRename are
             // both set.
             condition({ it.isOperating && it.pendingRename != null }) {
-                onEnter { renameEnter(this@DeviceManageViewModel) }
+                onEnter { ConfirmRename(this@DeviceManageViewModel)(this) }
             }
             // 主设备
             on<DeviceManageAction.RequestSetPrimary> { action ->
-                requestSetPrimaryHandler(this@DeviceManageViewModel, action)
+                RequestSetPrimary(this@DeviceManageViewModel)(this, action)
             }
-            on<DeviceManageAction.ConfirmChangePrimary> { action -> confirmChangePrimaryHandler(action) }
-            on<DeviceManageAction.CancelChangePrimary> { action -> cancelChangePrimaryHandler(action) }
-            on<DeviceManageAction.BindEmailSuccess> { action -> bindEmailSuccessHandler(action) }
-            on<DeviceManageAction.DismissBindEmail> { action -> dismissBindEmailHandler(action) }
+            on<DeviceManageAction.ConfirmChangePrimary> { action -> ConfirmChangePrimary()(this, action) }
+            on<DeviceManageAction.CancelChangePrimary> { action -> cancelChangePrimaryReducer(this, action) }
+            on<DeviceManageAction.BindEmailSuccess> { action -> bindEmailSuccessReducer(this, action) }
+            on<DeviceManageAction.DismissBindEmail> { action -> dismissBindEmailReducer(this, action) }
             // 邮箱校验
             condition({ it.pendingEmailGate }) {
-                onEnter { emailGateEnter(this@DeviceManageViewModel) }
+                onEnter { resolveEmailGateReducer(this@DeviceManageViewModel, this) }
             }
-            on<DeviceManageAction.PrimaryVerifyCodeChanged> { action -> primaryVerifyCodeChangedHandler(action) }
+            on<DeviceManageAction.PrimaryVerifyCodeChanged> { action -> primaryVerifyCodeChangedReducer(this, action) }
             condition({ it.sendCodeUiState is SendCodeUiState.Ready }) {
-                on<DeviceManageAction.SendPrimaryVerifyCode> { action -> sendPrimaryVerifyCodeHandler(action) }
+                on<DeviceManageAction.SendPrimaryVerifyCode> { action -> sendPrimaryVerifyCodeReducer(this, action) }
             }
             // The shared send-code machine runs only while sendCodeUiState is not Ready. While it
             // is Ready, SendPrimaryVerifyCode is handled by the branch above. A null primaryEmail
@@ -213,13 +220,13 @@ class DeviceManageViewModel(
                 )
             }
             on<DeviceManageAction.SubmitPrimaryVerifyCode> { action ->
-                submitPrimaryVerifyCodeHandler(this@DeviceManageViewModel, action)
+                SubmitPrimaryVerifyCodeHandler(this@DeviceManageViewModel)(this, action)
             }
             // Verification starts each time isVerifyingPrimary becomes true.
             condition({ it.isVerifyingPrimary }) {
-                onEnter { verifyPrimaryEnter(this@DeviceManageViewModel) }
+                onEnter { SubmitPrimaryDeviceHandler(this@DeviceManageViewModel)(this) }
             }
-            on<DeviceManageAction.DismissPrimaryVerifyDialog> { action -> dismissPrimaryVerifyDialogHandler(action) }
+            on<DeviceManageAction.DismissPrimaryVerifyDialog> { action -> DismissPrimaryVerifyDialogHandler()(this, action) }
         }
     }
 
@@ -229,7 +236,7 @@ class DeviceManageViewModel(
     internal suspend fun fetchDevices(trigger: CacheCheckTrigger): CacheFirstEvent<CachedDeviceManageInfo> =
         deviceLoader.refresh(trigger = trigger) {
             getDeviceListUseCase()
-                .map { infos -> toCached(infos) }
+                .map { infos -> infos.toCached() }
         }
 
     /**

@@ -2,7 +2,7 @@
  * Suspending reducer that asks the view model for devices and maps the cache-first result onto
  * state. Failed, Updated and every other event each take their own branch. The view model's
  * `justCheckedByLoad` flag is written before state is mutated in the two non-failure branches.
- * Only those two branches clear `isRefreshing`.
+ * Only those two branches clear `loadError`.
  */
 package com.yy.myuko.shared.presentation.screen.device
 
@@ -46,7 +46,7 @@ internal suspend fun loadDevicesReducer(
             state.mutate {
                 copy(
                     isLoading = false,
-                    loadError = toLoadErrorText(error),
+                    loadError = error.toLoadErrorText(),
                 )
             }
         }
@@ -56,10 +56,7 @@ internal suspend fun loadDevicesReducer(
             // `withInfo` receives a copy with loading, refreshing and error already cleared, plus
             // the freshly fetched info converted to domain form.
             state.mutate {
-                withInfo(
-                    copy(isLoading = false, isRefreshing = false, loadError = null),
-                    event.value.toDomain(),
-                )
+                copy(isLoading = false, loadError = null).withInfo(event.value.toDomain())
             }
         }
 
@@ -71,12 +68,9 @@ internal suspend fun loadDevicesReducer(
             // and error flags change, and the device data stays as it was.
             val cached: DeviceManageInfo? = model.deviceLoader.peek()?.toDomain()
             state.mutate {
-                val cleared = copy(isLoading = false, isRefreshing = false, loadError = null)
+                val cleared = copy(isLoading = false, loadError = null)
                 if (cached != null) {
-                    withInfo(
-                        cleared,
-                        cached,
-                    )
+                    cleared.withInfo(cached)
                 } else {
                     cleared
                 }

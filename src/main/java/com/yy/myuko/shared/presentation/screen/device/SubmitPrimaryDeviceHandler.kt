@@ -19,7 +19,7 @@ internal class SubmitPrimaryDeviceHandler(private val viewModel: DeviceManageVie
       { error ->
         viewModel.poseEffect(DeviceManageEffect.ShowMessage(error.toToastMessage("DeviceManage")))
         // On failure the dialog, the candidate and the typed code are kept, so the user can retry.
-        state.mutate { copy(isOperating = false, isPrimaryVerificationSending = false) }
+        state.mutate { copy(isOperating = false, isVerifyingPrimary = false) }
       },
       {
         if (owner != null) {
@@ -33,7 +33,7 @@ internal class SubmitPrimaryDeviceHandler(private val viewModel: DeviceManageVie
             showPrimaryVerifyDialog = false,
             primaryCandidate = null,
             primaryVerifyCode = "",
-            isPrimaryVerificationSending = false,
+            isVerifyingPrimary = false,
             devices = devices.map { it.copy(isPrimary = it.deviceId == device.deviceId) }
           )
         }

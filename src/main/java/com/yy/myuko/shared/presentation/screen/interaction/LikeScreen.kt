@@ -57,15 +57,15 @@ fun LikeScreen(
     val viewModel: LikeViewModel = viewModel { LikeViewModel() }
     val state by viewModel.stateCollectAsStateWithLifecycle()
 
-    OnAppForeground(onResumed = viewModel::onAppForeground)
+    OnAppForeground(viewModel::onAppForeground)
 
     // Keyed on the view model, so the effect collector restarts only when the instance changes,
     // not on every recomposition.
     LaunchedEffect(viewModel) {
         viewModel.sideEffects.collect { effect ->
             when (effect) {
-                is LikeSideEffect.ToComment -> toComment(effect.commentId, effect.videoId)
-                is LikeSideEffect.ToVideo -> toVideo(effect.videoId)
+                is LikeEffect.OpenComment -> toComment(effect.commentId, effect.videoId)
+                is LikeEffect.OpenVideo -> toVideo(effect.videoId)
             }
         }
     }
@@ -103,7 +103,7 @@ fun LikeScreenContent(
             title = "收到的赞",
             onBack = onBack
         )
-        val showPageLoading = rememberPageLoadingShown(isLoading = isLoading)
+        val showPageLoading = rememberPageLoadingShown(isLoading)
         // The loading branch is chosen while either flag is set, so the list or empty state never
         // flashes in between.
         when (noticePageBody(showLoading = isLoading || showPageLoading, errorMessage = errorMessage, isEmpty = messages.isEmpty())) {
@@ -160,7 +160,7 @@ private fun LikeCard(
     val payload = notice.payload
     // A notice with no actors renders nothing at all, so every later step can rely on firstActor.
     val firstActor = payload.actors.firstOrNull() ?: return
-    val dateText = toRelativeDateText(notice.createdAt)
+    val dateText = notice.createdAt.toRelativeDateText()
 
     MessageCard(
         avatar = {

@@ -6,25 +6,25 @@ import com.yy.myuko.shared.domain.notification.model.SessionOverview
 
 @Stable
 data class MsgCenterUiState(
-    val grid: List<SessionOverview> = emptyList(),
-    val dynamic: List<SessionOverview> = emptyList(),
-    val loadError: String? = null,
-    val isStale: Boolean = false,
+    val gridSessions: List<SessionOverview> = emptyList(),
+    val dynamicSessions: List<SessionOverview> = emptyList(),
+    val error: String? = null,
+    val showCacheRefreshError: Boolean = false,
     val platformNotice: Notice? = null,
-    val platformNoticeUnread: Boolean = false,
+    val hasUnreadPlatformNotice: Boolean = false,
 ) {
     /**
-     * These two split dynamic by the "feedback" session id. find keeps only the first match.
+     * These two split dynamicSessions by the "feedback" session id. find keeps only the first match.
      */
     val dynamicWithoutFeedback: List<SessionOverview>
-        get() = dynamic.filter { it.sessionId != "feedback" }
+        get() = dynamicSessions.filter { it.sessionId != "feedback" }
 
     val feedbackEntry: SessionOverview?
-        get() = dynamic.find { it.sessionId == "feedback" }
+        get() = dynamicSessions.find { it.sessionId == "feedback" }
 
     /**
      * The error stays hidden while any dynamic item is listed.
      */
     val showLoadError: Boolean
-        get() = loadError != null && dynamic.isEmpty()
+        get() = error != null && dynamicSessions.isEmpty()
 }

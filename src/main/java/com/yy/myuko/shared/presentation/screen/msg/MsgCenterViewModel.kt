@@ -78,7 +78,7 @@ class MsgCenterViewModel(
     // 同步落首屏：grid 占位 + 可选 cache 数据 + 公告 peek
     private fun initialFrame(): MsgCenterUiState {
         val base = MsgCenterUiState(
-            gridSessions = NoticeSessionIds.fixedGrid.map { SessionOverview.empty(it) },
+            gridSessions = NoticeSessionIds.FixedGrid.map { SessionOverview.empty(it) },
             dynamicSessions = emptyList(),
         )
         val withNotices = noticeLoader.peek()?.let { base.withPlatformNotices(it) } ?: base
@@ -107,11 +107,12 @@ class MsgCenterViewModel(
         val noticeListUseCase = getKoin().scopeRegistry.rootScope.getOrNull<NoticeListUseCase>()
         backgroundScope.launch {
             val sessionsEvent = loader.request(forceRefresh) { getSessionsUseCase.execute() }
-            updateState(sessionsReducer(sessionsEvent, forceRefresh))
+            val reduce = sessionsReducer(sessionsEvent, forceRefresh)
+            updateState { reduce(it) }
             if (noticeListUseCase != null) {
                 // Runs only after the sessions request has finished, whatever its outcome.
                 val noticeEvent = noticeLoader.request(forceRefresh) { noticeListUseCase.execute() }
-                noticeReducer(noticeEvent)?.let { updateState(it) }
+                noticeReducer(noticeEvent)?.let { reduce -> updateState { reduce(it) } }
             }
         }
     }
@@ -192,7 +193,7 @@ class MsgCenterViewModel(
                     }
                     return { it.copy(showCacheRefreshError = true) }
                 }
-                val message = toFriendlyMessage(error)
+                val message = error.toFriendlyMessage()
                 return { it.copy(error = message) }
             }
         }
@@ -207,10 +208,10 @@ class MsgCenterViewModel(
         // updates.
         PlatformNoticeStore.put(notices)
         val readSettings = getKoin().scopeRegistry.rootScope.getOrNull<NoticeReadSettings>()
-        val readIds: Set<String> = readSettings?.allReadIds ?: emptySet()
+        val readIds: Set<String> = readSettings?.getAllReadIds() ?: emptySet()
         return copy(
             platformNotice = notices.firstOrNull(),
-            hasUnreadPlatformNotice = hasAnyUnread(notices, readIds),
+            hasUnreadPlatformNotice = notices.hasAnyUnread(readIds),
         )
     }
 

@@ -138,7 +138,7 @@ fun PlatformNoticeDetailContent(
                 // The conversion reruns only when the notice id or content changes, not on every
                 // recomposition.
                 val plainText = remember(notice.id, notice.content) {
-                    notice.platformNoticePlainText()
+                    platformNoticePlainText(notice)
                 }
                 // Text does not scroll by itself, so long plain bodies scroll through the modifier
                 // added here.

@@ -8,6 +8,8 @@
  * view model flips its show flag. Sheet bodies share SheetHeader and PickerSheetWrapper, and the
  * picker sheets turn selected indices back into values before dispatching.
  */
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.yy.myuko.shared.presentation.screen.profileedit
 
 import androidx.compose.foundation.background
@@ -83,7 +85,7 @@ import com.yy.myuko.shared.presentation.widget.rememberPageLoadingShown
 @Composable
 fun ProfileEditScreen(
     onBack: () -> Unit,
-    viewModel: ProfileEditViewModel = viewModel { ProfileEditViewModel() },
+    viewModel: ProfileEditViewModel = androidx.lifecycle.viewmodel.compose.viewModel { ProfileEditViewModel() },
 ) {
     // Reading state through this delegate makes the composable recompose each time the collected
     // value changes.
@@ -99,8 +101,8 @@ fun ProfileEditScreen(
         // composition. NavigateBack calls the same onBack the nav bar uses.
         viewModel.sideEffects.collect { effect ->
             when (effect) {
-                is ProfileEditSideEffect.ShowToast -> toaster.show(effect.message)
-                is ProfileEditSideEffect.NavigateBack -> onBack()
+                is ProfileEditEffect.ShowMessage -> toaster.show(effect.message)
+                is ProfileEditEffect.SaveSuccess -> onBack()
             }
         }
     }
@@ -138,11 +140,9 @@ fun ProfileEditScreen(
         onDispose { lifecycle.removeObserver(observer) }
     }
 
-    // dispatchAction is passed as a value rather than a method reference, so it is a
-    // function-typed property of the view model.
     ProfileEditScreenContent(
         state = state,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         onBack = onBack,
     )
 }
@@ -359,11 +359,11 @@ fun ProfileEditScreenContent(
                 SelectBottomSheetContent(
                     title = "性别选择",
                     columns = listOf(options),
-                    initialSelectedIndices = listOf(initialIndex),
-                    onSelect = { indices ->
+                    initialIndices = listOf(initialIndex),
+                    onConfirm = { indices ->
                         onAction(ProfileEditAction.GenderChanged(genderTextToInt(options[indices[0]])))
                     },
-                    onDismiss = { onAction(ProfileEditAction.HideGenderSheet) },
+                    onDismissRequest = { onAction(ProfileEditAction.HideGenderSheet) },
                 )
             }
         }
@@ -574,11 +574,11 @@ private fun BirthdaySheetContent(
         SelectBottomSheetContent(
             title = "生日选择",
             columns = listOf(years, months, days),
-            initialSelectedIndices = listOf(initialYearIndex, initialMonthIndex, initialDayIndex),
-            onSelect = { indices ->
+            initialIndices = listOf(initialYearIndex, initialMonthIndex, initialDayIndex),
+            onConfirm = { indices ->
                 onChange(parseBirthdayInput(yearRange.first + indices[0], indices[1] + 1, indices[2] + 1))
             },
-            onDismiss = onDismiss,
+            onDismissRequest = onDismiss,
         )
     }
 }
@@ -784,7 +784,7 @@ private fun AvatarGridItem(
         ) {
             // UserAvatar's size of 60 matches the 60dp box. The check badge is declared after it,
             // so it draws on top, aligned to the bottom-end corner.
-            UserAvatar(url = avatar.url, size = 60)
+            UserAvatar(avatarUrl = avatar.url, size = 60)
             if (selected) {
                 Box(
                     modifier = Modifier
@@ -825,7 +825,7 @@ private fun AvatarSection(
         // The 80-size avatar sets the box's size, so the 24dp badge aligned BottomEnd overlaps the
         // avatar's lower-right corner.
         UserAvatar(
-            url = avatarUrl,
+            avatarUrl = avatarUrl,
             size = 80,
         )
         // 右下角圆形编辑角标。

@@ -35,7 +35,7 @@ import org.koin.core.component.inject
  *   卡片上 [CacheFirstLoader.mutate]。
  */
 class ProfileEditViewModel(
-    private val nowMillis: () -> Long = { currentTimeMillis() },
+    private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) : AbsMviViewModel<ProfileEditState, Any, ProfileEditEffect>(), KoinComponent {
 
     private val getUserProfileUseCase: GetUserProfileUseCase by inject()
@@ -45,13 +45,13 @@ class ProfileEditViewModel(
     // This is null when no AuthRepository is registered. The profile card's owner then resolves as
     // LoginState.Unknown.
     private val authRepository: AuthRepository? by lazy {
-        koin.scopeRegistry.rootScope.getOrNull<AuthRepository>()
+        getKoin().scopeRegistry.rootScope.getOrNull<AuthRepository>()
     }
 
     // This is null when no Settings.Factory is registered. Both loaders are then built with a null
     // store.
     private val rawCache: RawResponseCache? by lazy {
-        koin.scopeRegistry.rootScope.getOrNull<Settings.Factory>()?.let {
+        getKoin().scopeRegistry.rootScope.getOrNull<Settings.Factory>()?.let {
             RawResponseCache(it, "rawCacheProfileEdit")
         }
     }
@@ -94,12 +94,12 @@ class ProfileEditViewModel(
         actionHandlers[ProfileEditAction.NicknameChanged::class] = nicknameChanged
 
         val genderChanged: suspend (ProfileEditAction.GenderChanged) -> Unit = { action ->
-            updateState { copy(sex = action.sex, isGenderSheetVisible = false) }
+            updateState { copy(sex = action.sex, showGenderSheet = false) }
         }
         actionHandlers[ProfileEditAction.GenderChanged::class] = genderChanged
 
         val birthdayChanged: suspend (ProfileEditAction.BirthdayChanged) -> Unit = { action ->
-            updateState { copy(birthday = action.birthday, isBirthdaySheetVisible = false) }
+            updateState { copy(birthday = action.birthday, showBirthdaySheet = false) }
         }
         actionHandlers[ProfileEditAction.BirthdayChanged::class] = birthdayChanged
 
@@ -108,7 +108,7 @@ class ProfileEditViewModel(
                 copy(
                     avatarUrl = action.avatarUrl,
                     selectedAvatarId = action.avatarId,
-                    isAvatarSheetVisible = false,
+                    showAvatarSheet = false,
                 )
             }
         }
@@ -118,42 +118,42 @@ class ProfileEditViewModel(
         // refresh policy decides whether to fetch.
         val showAvatarSheet: suspend (ProfileEditAction.ShowAvatarSheet) -> Unit = {
             checkPresetAvatars(CacheCheckTrigger.PageEnter)
-            updateState { copy(isAvatarSheetVisible = true) }
+            updateState { copy(showAvatarSheet = true) }
         }
         actionHandlers[ProfileEditAction.ShowAvatarSheet::class] = showAvatarSheet
 
         val hideAvatarSheet: suspend (ProfileEditAction.HideAvatarSheet) -> Unit = {
-            updateState { copy(isAvatarSheetVisible = false) }
+            updateState { copy(showAvatarSheet = false) }
         }
         actionHandlers[ProfileEditAction.HideAvatarSheet::class] = hideAvatarSheet
 
         val showNicknameSheet: suspend (ProfileEditAction.ShowNicknameSheet) -> Unit = {
-            updateState { copy(isNicknameSheetVisible = true) }
+            updateState { copy(showNicknameSheet = true) }
         }
         actionHandlers[ProfileEditAction.ShowNicknameSheet::class] = showNicknameSheet
 
         val hideNicknameSheet: suspend (ProfileEditAction.HideNicknameSheet) -> Unit = {
-            updateState { copy(isNicknameSheetVisible = false) }
+            updateState { copy(showNicknameSheet = false) }
         }
         actionHandlers[ProfileEditAction.HideNicknameSheet::class] = hideNicknameSheet
 
         val showGenderSheet: suspend (ProfileEditAction.ShowGenderSheet) -> Unit = {
-            updateState { copy(isGenderSheetVisible = true) }
+            updateState { copy(showGenderSheet = true) }
         }
         actionHandlers[ProfileEditAction.ShowGenderSheet::class] = showGenderSheet
 
         val hideGenderSheet: suspend (ProfileEditAction.HideGenderSheet) -> Unit = {
-            updateState { copy(isGenderSheetVisible = false) }
+            updateState { copy(showGenderSheet = false) }
         }
         actionHandlers[ProfileEditAction.HideGenderSheet::class] = hideGenderSheet
 
         val showBirthdaySheet: suspend (ProfileEditAction.ShowBirthdaySheet) -> Unit = {
-            updateState { copy(isBirthdaySheetVisible = true) }
+            updateState { copy(showBirthdaySheet = true) }
         }
         actionHandlers[ProfileEditAction.ShowBirthdaySheet::class] = showBirthdaySheet
 
         val hideBirthdaySheet: suspend (ProfileEditAction.HideBirthdaySheet) -> Unit = {
-            updateState { copy(isBirthdaySheetVisible = false) }
+            updateState { copy(showBirthdaySheet = false) }
         }
         actionHandlers[ProfileEditAction.HideBirthdaySheet::class] = hideBirthdaySheet
 
@@ -186,10 +186,10 @@ class ProfileEditViewModel(
             val hasSwitchAvatar = s.selectedAvatarId.isNotEmpty()
             val input = UpdateProfileInput(
                 name = s.nickname.takeIf { it != s.originalNickname },
-                switchAvatar = s.selectedAvatarId.takeIf { it.isNotEmpty() },
+                avatarId = s.selectedAvatarId.takeIf { it.isNotEmpty() },
                 sex = s.sex.takeIf { it != s.originalSex },
                 birthday = s.birthday.takeIf { it != s.originalBirthday && it.isNotBlank() },
-                urlAvatar = s.avatarUrl.takeIf { hasSwitchAvatar && it.isNotBlank() },
+                avatar = s.avatarUrl.takeIf { hasSwitchAvatar && it.isNotBlank() },
             )
             // This is the local card written optimistically. Any field left null in the input
             // keeps its original value.
@@ -203,9 +203,9 @@ class ProfileEditViewModel(
             // the same NetworkFailed error.
             when (
                 val result = profileLoader.mutate(
-                    transform = { next },
-                    remote = { updateProfileUseCase(input) },
-                    toError = { ProfileError.NetworkFailed("请求超时") },
+                    localTransform = { next },
+                    request = { updateProfileUseCase(input) },
+                    onReqTimeoutError = { ProfileError.NetworkFailed("请求超时") },
                 )
             ) {
                 is Either.Right -> {
@@ -314,7 +314,7 @@ class ProfileEditViewModel(
             when (
                 val event = presetLoader.refresh(
                     trigger = trigger,
-                    fetcher = {
+                    fetch = {
                         profileRepository.getPresetAvatarPage().map { page -> page.list.map { it.toCached() } }
                     },
                 )
@@ -358,7 +358,7 @@ class ProfileEditViewModel(
             when (
                 val event = profileLoader.refresh(
                     trigger = trigger,
-                    fetcher = {
+                    fetch = {
                         getUserProfileUseCase().map { p ->
                             ProfileEditSnapshot(
                                 name = p.name,

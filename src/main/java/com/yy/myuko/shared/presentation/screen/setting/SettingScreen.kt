@@ -244,13 +244,13 @@ internal fun SettingScreenContent(
     updateAvailable?.let { result ->
         UpdateDialog(
             visible = true,
-            currentVersion = result.upgradePackage.version,
-            latestVersion = versionName,
-            description = result.updateDesc,
-            totalSize = formatFileSize(result.upgradePackage.fileSize),
+            newVersion = result.upgradePackage.version,
+            currentVersion = versionName,
+            updateDescription = result.updateDesc,
+            fileSize = formatFileSize(result.upgradePackage.fileSize),
             isUpdating = updating,
-            onUpdatingClick = onUpdatingClick,
-            onDismiss = onDismissUpdate,
+            onDismissRequest = onUpdatingClick,
+            onCancel = onDismissUpdate,
             onConfirm = onConfirmUpdate,
         )
     }

@@ -32,6 +32,11 @@ import kotlinx.serialization.builtins.serializer
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
+/**
+ * Prefixes "已清理 " ("cleared") to the size text that FileSize formats from the byte count.
+ */
+fun formatCacheClearedNote(sizeBytes: Long): String = "已清理 ${sizeBytes.bytes}"
+
 class SettingViewModel :
     AbsMvvmViewModel<SettingUiState, SettingEffect>(),
     KoinComponent {

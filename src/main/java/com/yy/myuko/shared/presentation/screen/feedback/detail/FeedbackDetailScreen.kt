@@ -173,7 +173,7 @@ internal fun FeedbackDetailScreenContent(
                     && state.originalFeedback == null
             when {
                 // Loading is checked before error, so the loader wins when both hold.
-                showPageLoading.rememberPageLoadingShown() -> {
+                rememberPageLoadingShown(showPageLoading) -> {
                     PageLoadingIndicator(modifier = Modifier.align(Alignment.Center))
                 }
 
@@ -456,7 +456,7 @@ private fun UserBubble(reply: FeedbackReply, avatar: String?) {
         }
         // The avatar comes after the bubble column, and End arrangement pushes both to the right
         // edge.
-        UserAvatar(avatar = avatar)
+        UserAvatar(avatarUrl = avatar)
     }
 }
 
@@ -500,7 +500,7 @@ private fun OriginFeedbackBubble(meta: FeedbackMeta, avatar: String?) {
                 }
             }
         }
-        UserAvatar(avatar = avatar)
+        UserAvatar(avatarUrl = avatar)
     }
 }
 
@@ -565,7 +565,7 @@ internal val sampleOrigin: FeedbackMeta by lazy {
     val now = Clock.System.now().toEpochMilliseconds()
     FeedbackMeta(
         id = "900001",
-        type = 1,
+        typeId = 1,
         typeName = "求片需求",
         content = "希望能上架《流浪地球2》，身边很多朋友都想看，什么时候能有片源？",
         status = FeedbackStatus.Processing,
@@ -585,7 +585,7 @@ internal val sampleReplies: List<FeedbackReply> by lazy {
             senderType = FeedbackSenderType.Admin,
             senderName = "官方客服",
             senderAvatar = "",
-            type = 1,
+            contentType = 1,
             content = "您好，已收到您的求片需求，我们正在积极寻找资源，预计 3 个工作日内上架。",
             images = emptyList(),
             createdAt = now - 2.hours.inWholeMilliseconds,
@@ -595,7 +595,7 @@ internal val sampleReplies: List<FeedbackReply> by lazy {
             senderType = FeedbackSenderType.User,
             senderName = "",
             senderAvatar = "",
-            type = 1,
+            contentType = 1,
             content = "好的，谢谢！期待",
             images = emptyList(),
             createdAt = now - 1.hours.inWholeMilliseconds,
@@ -605,7 +605,7 @@ internal val sampleReplies: List<FeedbackReply> by lazy {
             senderType = FeedbackSenderType.Admin,
             senderName = "",
             senderAvatar = "",
-            type = 1,
+            contentType = 1,
             content = "《流浪地球2》已上架，感谢您的反馈！祝观影愉快～",
             images = emptyList(),
             createdAt = now - 30.minutes.inWholeMilliseconds,

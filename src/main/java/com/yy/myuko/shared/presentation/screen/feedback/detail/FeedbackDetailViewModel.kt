@@ -60,7 +60,7 @@ class FeedbackDetailViewModel(
             // The spinner and error reset only apply when there is nothing to show. Otherwise the
             // content stays visible while refreshing.
             if (!current.hasContent) {
-                updateState { it.copy(isLoading = true, error = null) }
+                updateState { it.copy(isLoading = true, errorMessage = null) }
             }
             checkLatestPage(CacheCheckTrigger.Manual)
         }
@@ -84,7 +84,7 @@ class FeedbackDetailViewModel(
         when (event) {
             is CacheFirstEvent.Updated -> updateState {
                 withLatestPage(
-                    it.copy(isLoading = false, error = null),
+                    it.copy(isLoading = false, errorMessage = null),
                     event.value,
                 )
             }
@@ -95,7 +95,7 @@ class FeedbackDetailViewModel(
                 } else {
                     val message = (event.error as? FeedbackError)
                         ?.toFriendlyMessage() ?: "加载失败，请稍后重试"
-                    it.copy(isLoading = false, error = offlineAwareErrorText(message), isLoadingMore = false)
+                    it.copy(isLoading = false, errorMessage = offlineAwareErrorText(message), isLoadingMore = false)
                 }
             }
             else -> {
@@ -105,7 +105,7 @@ class FeedbackDetailViewModel(
                 updateState {
                     when {
                         !it.isLoading -> it
-                        cached != null -> withLatestPage(it.copy(isLoading = false, error = null), cached)
+                        cached != null -> withLatestPage(it.copy(isLoading = false, errorMessage = null), cached)
                         else -> it.copy(isLoading = false)
                     }
                 }
@@ -117,7 +117,7 @@ class FeedbackDetailViewModel(
         backgroundScope.launch {
             // On failure, the avatar is left unchanged.
             getUserProfileUseCase().onRight { profile ->
-                updateState { it.copy(avatar = profile.avatar) }
+                updateState { it.copy(currentUserAvatar = profile.avatar) }
             }
         }
     }
@@ -136,7 +136,7 @@ class FeedbackDetailViewModel(
                             replies = (it.replies + olderReplies).distinctBy { reply -> reply.id },
                             isLoadingMore = false,
                             isLoading = false,
-                            error = null,
+                            errorMessage = null,
                             totalPages = result.totalPages,
                             pageIndex = page,
                         )

@@ -22,26 +22,25 @@ internal object ComposableSingletonsFeedbackListScreen {
     private val PreviewFeedbackListEmpty: @Composable ColumnScope.() -> Unit = {
         FeedbackListScreenContent(
             state = FeedbackListUiState(isLoading = false),
-            onAction = {},
+            onDispatch = {},
             onBack = {},
-            onItemClick = {},
+            toDetail = {},
         )
     }
 
     /**
-     * totalCount and serverTotalCount both equal the sample list size.
+     * loadedCount equals the sample list size.
      */
     private val PreviewFeedbackListWithSamples: @Composable ColumnScope.() -> Unit = {
         FeedbackListScreenContent(
             state = FeedbackListUiState(
                 isLoading = false,
                 items = sampleFeedbackRecords,
-                totalCount = sampleFeedbackRecords.size,
-                serverTotalCount = sampleFeedbackRecords.size
+                loadedCount = sampleFeedbackRecords.size
             ),
-            onAction = {},
+            onDispatch = {},
             onBack = {},
-            onItemClick = {},
+            toDetail = {},
         )
     }
 }

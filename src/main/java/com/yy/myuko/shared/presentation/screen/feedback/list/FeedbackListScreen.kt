@@ -91,14 +91,14 @@ fun FeedbackListScreen(
     LaunchedEffect(viewModel) {
         viewModel.sideEffects.collect { effect ->
             when (effect) {
-                is FeedbackListSideEffect.ShowToast -> toaster.show(effect.message)
+                is FeedbackListEffect.ShowMessage -> toaster.show(effect.message)
             }
         }
     }
 
     FeedbackListScreenContent(
         state = state,
-        onDispatch = viewModel.dispatchAction,
+        onDispatch = viewModel::dispatchAction,
         onBack = onBack,
         toDetail = toDetail,
     )
@@ -166,6 +166,7 @@ private fun FeedbackList(
     val lazyListState = rememberLazyListState()
 
     com.yy.myuko.core.ui.foundation.effect.LazyListPaginationEffect(
+        lazyListState,
         3,
         onLoadMore = onLoadMore,
     )
