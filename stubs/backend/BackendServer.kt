@@ -85,6 +85,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         var boundInviteCode: String? = null
         var doubledDay = -1L
         var downloadConcurrency = 1
+        var downloadDay = -1L
+        val downloadsToday = HashSet<String>()
+        val downloaded = LinkedHashMap<String, java.util.TreeSet<Int>>()
         val benefits = LinkedHashMap<String, Long>()
         val benefitOrders = HashMap<String, JsonObject>()
     }
@@ -436,6 +439,32 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (value <= max) a.downloadConcurrency = value
                 obj("accepted" to (value <= max), "selected" to a.downloadConcurrency.coerceAtMost(max), "currentMax" to max)
             }
+            // Downloads: members (or holders of the download benefit) may start 20 episodes a day, others none;
+            // an episode counts once a day, and the media URL is handed out only within the quota.
+            "download.quota" -> downloadQuota(me())
+            "download.episodes" -> {
+                val f = film(p.reqStr("videoId"))
+                obj("videoTitle" to f.str("title"), "episodes" to JsonArray((1..f.int("totalEpisodes")).map { n ->
+                    obj("id" to n, "name" to "第${n}集", "episodeNumber" to n, "isVip" to (f.int("vipLevel") > 0))
+                }))
+            }
+            "download.resolve" -> {
+                val a = me()
+                val f = film(p.reqStr("videoId"))
+                val n = p.reqInt("episodeNum")
+                if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode $n")
+                if (f.int("vipLevel") > 0 && !vipActive(a)) throw ApiError(403, "会员专享")
+                val key = "${f.str("id")}:$n"
+                val quota = downloadQuota(a)
+                if (key !in a.downloadsToday && quota.int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
+                a.downloadsToday.add(key)
+                a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
+                obj("downloadUrl" to mediaUrl(f, n), "isClientParse" to false)
+            }
+            "download.cacheList" -> obj("cachingSummary" to obj(), "downloadedShows" to JsonArray(me().downloaded.map { (id, eps) ->
+                val f = film(id)
+                obj("videoId" to id.toLong(), "videoTitle" to f.str("title"), "coverUrl" to "$baseUrl/media/$id/cover", "episodeCount" to eps.size)
+            }))
             // The levels (free first) with their colours, rights and the plans that buy them.
             "membership.catalog" -> obj("configVersion" to seed.arr("vipLevels").toString().hashCode().toLong().and(0xffffff), "vipSystemEnabled" to true,
                 "levels" to JsonArray(seed.arr("vipLevels").map { it.jsonObject }.mapIndexed { rank, level ->
@@ -866,6 +895,13 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         var n = 0
         while (day in a.signDays) { n++; day-- }
         return n
+    }
+
+    private fun downloadQuota(a: Account): JsonObject {
+        if (a.downloadDay != bizDay()) { a.downloadDay = bizDay(); a.downloadsToday.clear() }
+        val limit = if (vipActive(a) || "download" in a.benefits) 20 else 0
+        return obj("dailyLimit" to limit, "usedToday" to a.downloadsToday.size, "remainToday" to (limit - a.downloadsToday.size).coerceAtLeast(0),
+            "isVip" to vipActive(a), "vipUnlimited" to false)
     }
 
     private fun vipActive(a: Account?) = (a?.vipUntil ?: 0) > now()

@@ -1,0 +1,41 @@
+package com.yy.myuko.shared.data.download.api
+
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.business.base.rdic.invokeSemantic
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.download.model.CacheListApiData
+import com.yy.myuko.shared.data.download.model.DownloadEpisodesApiData
+import com.yy.myuko.shared.data.download.model.DownloadQuotaApiData
+import com.yy.myuko.shared.data.download.model.DownloadResolveApiData
+import com.yy.myuko.shared.data.download.model.DownloadResolveRequest
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/** 下载相关的服务端调用，经语义调用通道；都需要登录。 */
+class DownloadApi(
+    private val rdicInvoker: SemanticInvoker? = null,
+    private val authSessionManager: AuthSessionManager? = null,
+) {
+    private suspend fun <T> call(op: String, params: String, serializer: KSerializer<T>): Either<DomainError, T> =
+        rdicInvoker.invokeSemantic(op, params, serializer, authSessionManager)
+
+    suspend fun episodes(videoId: Long, code: String) = call(
+        "download.episodes",
+        buildJsonObject { put("videoId", videoId.toString()); put("code", code) }.toString(),
+        DownloadEpisodesApiData.serializer(),
+    )
+
+    suspend fun quota() = call("download.quota", "{}", DownloadQuotaApiData.serializer())
+
+    suspend fun cacheList() = call("download.cacheList", "{}", CacheListApiData.serializer())
+
+    suspend fun resolve(request: DownloadResolveRequest) = call(
+        "download.resolve",
+        Json.encodeToString(DownloadResolveRequest.serializer(), request),
+        DownloadResolveApiData.serializer(),
+    )
+}
