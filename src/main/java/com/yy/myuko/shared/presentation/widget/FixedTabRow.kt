@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -181,3 +182,8 @@ fun DefaultAnimatedIndicator(
             .background(color)
     )
 }
+
+// Pixel and Dp conversions at [Density] for code that holds a density rather than runs in its scope.
+private fun Density.roundToPx(value: Dp): Int = value.roundToPx()
+
+private fun Density.toDp(px: Int): Dp = px.toDp()

@@ -14,7 +14,23 @@ class AppSettings(settingsFactory: Settings.Factory) {
         settings.putBoolean(KEY_BIND_EMAIL_DISMISSED + userId, true)
     }
 
+    /** The download library's leftover media snapshots have all been written into the media library. */
+    fun isMediaLibraryBackfillDone(): Boolean = settings.getBoolean(KEY_MEDIA_BACKFILL_DONE, false)
+
+    fun markMediaLibraryBackfillDone() {
+        settings.putBoolean(KEY_MEDIA_BACKFILL_DONE, true)
+    }
+
+    /** When the media snapshots were last collected; 0 before the first run. */
+    fun lastMediaSnapshotGcAtMs(): Long = settings.getLong(KEY_MEDIA_GC_AT, 0L)
+
+    fun setLastMediaSnapshotGcAtMs(value: Long) {
+        settings.putLong(KEY_MEDIA_GC_AT, value)
+    }
+
     private companion object {
+        const val KEY_MEDIA_GC_AT = "mediaSnapshotGcAtMs"
         const val KEY_BIND_EMAIL_DISMISSED = "bindEmailAutoPromptDismissed_"
+        const val KEY_MEDIA_BACKFILL_DONE = "mediaLibraryBackfillDone"
     }
 }

@@ -80,8 +80,8 @@ class BackfillMediaLibraryUseCase(
         parts: List<MediaSnapshotExportPartEntity>,
     ): Boolean {
         val videoDetail = VideoDetailSnapshot(
-            vid = exportTask.vid,
-            videoName = exportTask.videoName,
+            videoId = exportTask.vid,
+            title = exportTask.videoName,
             coverUrl = task?.coverUrl?.takeUnless { it.isBlank() },
             coverLocalPath = task?.coverLocalPath,
             defaultAspectRatio = exportTask.defaultAspectRatio,
@@ -91,7 +91,7 @@ class BackfillMediaLibraryUseCase(
             exportTask.vid,
             parts.distinctBy { it.playerCode }
                 .mapIndexed { index, p -> PlaySourceSnapshot(p.playerCode, p.playerName, index) },
-            tombstone = false,
+            replaceAll = false,
         )
         // There is one episode upsert per player code. A video with no parts writes no episodes
         // and can still succeed.
@@ -100,7 +100,7 @@ class BackfillMediaLibraryUseCase(
                 exportTask.vid,
                 code,
                 playerParts.map { EpisodeSnapshot(it.episodeNum, it.episodeName) },
-                tombstone = false,
+                replaceAll = false,
             )
         }
         // Every write for the video is attempted even when an earlier one returned Left; the video

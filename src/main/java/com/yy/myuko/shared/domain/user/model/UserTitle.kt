@@ -12,3 +12,13 @@ data class UserTitle(
     val styleId: String,
     val source: UserTitleSource
 )
+
+/**
+ * The titles to show beside a name: membership titles are left out (the member badge shows
+ * those), as are blank ones; the order is kept.
+ */
+fun List<UserTitle>.nonMemberTitlesForDisplay(): List<UserTitle> =
+    filter { it.source != UserTitleSource.Member && it.text.isNotBlank() }
+
+@JvmName("nonMemberTitlesOf")
+fun nonMemberTitlesForDisplay(titles: List<UserTitle>): List<UserTitle> = titles.nonMemberTitlesForDisplay()

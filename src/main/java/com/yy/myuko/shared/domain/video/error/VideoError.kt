@@ -64,3 +64,9 @@ fun VideoError.isTransientRemoteFailure(): Boolean = when (this) {
     is VideoError.LoadFailed -> !notTransient
     else -> false
 }
+
+/** The server itself answered that the video does not exist. */
+fun VideoError.isConfirmedNotFound(): Boolean = this is VideoError.VideoNotFound && confirmedByServer
+
+val VideoError.isConfirmedNotFound: Boolean
+    @JvmName("isConfirmedNotFoundValue") get() = isConfirmedNotFound()
