@@ -45,3 +45,11 @@ val LocalEventRouter = staticCompositionLocalOf { EventRouter() }
 
 /** 当前渲染模式，默认为 [RenderMode.Preview]。 */
 val LocalRenderMode = staticCompositionLocalOf { RenderMode.Preview }
+
+/** [LocalComponentNode] under the name some components read it by. */
+@get:JvmName("componentNodeLocal")
+val localComponentNode get() = LocalComponentNode
+
+/** [LocalEventRouter] under the name some components read it by. */
+@get:JvmName("eventRouterLocal")
+val localEventRouter get() = LocalEventRouter

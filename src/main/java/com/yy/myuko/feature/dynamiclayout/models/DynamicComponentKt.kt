@@ -37,3 +37,8 @@ val DynamicComponent<*>.currentNode: ComponentNode
      * LocalComponentNode provider.
      */
     @Composable get() = LocalComponentNode.current
+
+/** The function form of [currentNode], as components written against the Java view call it. */
+@Composable
+@JvmName("currentNodeOf")
+fun DynamicComponent<*>.getCurrentNode(): ComponentNode = LocalComponentNode.current

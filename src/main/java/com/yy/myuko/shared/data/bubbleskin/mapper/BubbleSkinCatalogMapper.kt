@@ -64,11 +64,11 @@ internal fun BubbleSkinStyleApiData.toDomainOrNull(): BubbleSkinStyle? {
             }
         }
     return BubbleSkinStyle(
-        id = styleId,
-        protocol = protocol,
+        styleId = styleId,
+        skin = protocol,
         staticImageUrl = joinAssetUrl(assetBaseUrl, protocol.assets.static),
         // animated 可选:缺失时为 null。
         animatedImageUrl = protocol.assets.animated?.let { joinAssetUrl(assetBaseUrl, it) },
-        isStaticText = isStatic,
+        isFixedImage = isStatic,
     )
 }
