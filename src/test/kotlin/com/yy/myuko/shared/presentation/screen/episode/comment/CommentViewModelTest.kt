@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.comment
 
+import androidx.lifecycle.viewModelScope
 import arrow.core.getOrElse
 import backend.BackendServer
 import com.russhwolf.settings.PropertiesSettings
@@ -32,6 +33,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Properties
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -101,8 +104,14 @@ class CommentViewModelTest {
         }
     }
 
+    private val viewModels = mutableListOf<CommentViewModel>()
+
+    private fun newViewModel() = CommentViewModel().also { viewModels += it }
+
     @After
     fun tearDown() {
+        // The view models' loads run on IO past the test's end; they stop before Koin does.
+        runBlocking { viewModels.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() } }
         stopKoin()
         Dispatchers.resetMain()
     }
@@ -132,7 +141,7 @@ class CommentViewModelTest {
     fun postLikeReplyAndDeleteAreStoredOnTheServer() = runBlocking {
         login("carol")
         val repository = KoinPlatform.getKoin().get<CommentRepository>()
-        val vm = CommentViewModel()
+        val vm = newViewModel()
         vm.dispatchAction(CommentAction.Init("101", 1))
         vm.awaitState { it.isLoaded && it.comments.isEmpty() }
 
@@ -164,7 +173,7 @@ class CommentViewModelTest {
     @Test
     fun postedCommentTellsTheEpisodePageToRefreshItsCount() = runBlocking {
         login("erin")
-        val vm = CommentViewModel()
+        val vm = newViewModel()
         vm.dispatchAction(CommentAction.Init("101", 2))
         vm.awaitState { it.isLoaded }
         val effects = mutableListOf<CommentEffect>()
@@ -178,7 +187,7 @@ class CommentViewModelTest {
 
     @Test
     fun signedOutListShowsTheErrorAndPostIsRefused() = runBlocking {
-        val vm = CommentViewModel()
+        val vm = newViewModel()
         vm.dispatchAction(CommentAction.Init("102", 1))
         assertEquals("登录已过期，请重新登录", vm.awaitState { it.loadError != null }.loadError)
         vm.dispatchAction(CommentAction.PostComment("匿名"))
