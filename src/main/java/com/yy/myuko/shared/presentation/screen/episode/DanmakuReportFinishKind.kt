@@ -10,4 +10,9 @@ enum class DanmakuReportFinishKind {
     ServerRejected,
     BodyDeclined,
     Other,
+    ;
+
+    /** 日志里的种类名（小写下划线）。 */
+    val logTag: String
+        get() = name.replace(Regex("(?<=[a-z])(?=[A-Z])"), "_").lowercase()
 }

@@ -17,7 +17,7 @@ internal suspend fun reviewOpenEditorMutation(
     // The watchGate counts only when isReviewLocked is set; the message is built from that gate.
     val lockedGate = state.snapshot.watchGate.takeIf { state.snapshot.isReviewLocked }
     if (lockedGate != null) {
-        spec.onEffect(ReviewEffect.ShowMessage(reviewWatchGateLockedMessage(lockedGate)))
+        spec.onEffect(ReviewSideEffect.ShowToast(reviewWatchGateLockedMessage(lockedGate)))
         return state.noChange()
     }
     return state.mutate {

@@ -268,7 +268,7 @@ fun ReviewState.withLikeApplied(
  * ReviewStateMachineSpec at construction, and this class only exposes that spec's initialize and
  * spec.
  */
-class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, ReviewEffect>(),
+class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, ReviewSideEffect>(),
     KoinComponent {
 
     private val authRepository: AuthRepository by inject()
@@ -306,7 +306,7 @@ class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, Revi
      * logins instead of the state at construction. Passing watchProgressStore here runs its
      * root-scope lookup during construction, while the other two optional lookups wait until their
      * lambdas first run. With no gate config repository registered, the gate flow emits
-     * ReviewWatchGateConfig.default once and completes.
+     * ReviewWatchGateConfig.Default once and completes.
      */
     private val machine = ReviewStateMachineSpec(
         loginStateFlow = { authRepository.loginState },
@@ -337,7 +337,7 @@ class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, Revi
         watchGateConfigFlow = {
             watchGateConfigRepository?.let { repo ->
                 flow { repo.config.collect { emit(it) } }
-            } ?: flowOf(ReviewWatchGateConfig.default)
+            } ?: flowOf(ReviewWatchGateConfig.Default)
         },
         watchProgressSnapshot = watchProgressStore,
         reviewRewardHint = { reviewRewardHintUseCase?.invoke() },

@@ -46,10 +46,10 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
     }
 
     condition({
-        it.isScreenActive() && (
-            isDetailLowerHalfLoadFailed(it) ||
+        it.isScreenActive && (
+            it.isDetailLowerHalfLoadFailed ||
                 isDetailFullPageNetworkFailed(it) ||
-                isRemoteUpgradeReloadAllowed(it)
+                it.isRemoteUpgradeReloadAllowed
             )
     }) {
         // transformLatest cancels a pending delay when the value flips, so going offline again
@@ -73,7 +73,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
     }
 
     condition({
-        it.isScreenActive() && isPlayCatalogLoadFailed(it)
+        it.isScreenActive && isPlayCatalogLoadFailed(it)
     }) {
         onEnterEffect {
             attemptCount.value = 0
