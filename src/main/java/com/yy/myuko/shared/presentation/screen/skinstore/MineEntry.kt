@@ -9,7 +9,7 @@ import com.yy.myuko.shared.domain.benefit.BenefitCategory
  * @property liveCardIds 该条目下的卡 id 集。
  */
 @Stable
-internal data class MineEntry(
+data class MineEntry(
     val benefitKey: String,
     val name: String,
     val category: BenefitCategory?,

@@ -18,7 +18,7 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.widget.SingleText
 
 @Composable
-private fun ThemeSection(
+internal fun ThemeSection(
     listTitle: String,
     themes: List<ThemeEntry>,
     state: SkinStoreState,

@@ -22,7 +22,7 @@ data class SkinStoreState(
     val mineOnly: Boolean = false,
     val catalogLoad: BenefitLoadState = BenefitLoadState.Idle,
     val shop: VisibleShop? = null,
-    val cosmeticSkus: Map<BenefitCategory, List<BenefitSku>> = emptyMap(),
+    val cosmeticSkus: Map<BenefitCategory?, List<BenefitSku>> = emptyMap(),
     val badges: Map<String, BenefitBadge> = emptyMap(),
     val mineEntries: List<MineEntry> = emptyList(),
     val mineLoad: BenefitLoadState = BenefitLoadState.Idle,
