@@ -54,6 +54,8 @@ class ApiError(val status: Int, override val message: String) : Exception(messag
  */
 class BackendServer(seedText: String = BackendServer::class.java.getResource("/backend/seed.json")!!.readText()) {
     private val seed = Json.parseToJsonElement(seedText).jsonObject
+    /** When this server started: the time of the system messages made from the seed's notices. */
+    private val startedAt = System.currentTimeMillis()
     private val films = seed.arr("films").map { it.jsonObject }
     private val categories = seed.arr("categories").map { it.jsonObject }
     private val ids = AtomicLong(1000)
@@ -78,6 +80,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         val subscriptions = LinkedHashMap<String, Long>()
         val likes = HashSet<String>()
         val readNotices = HashSet<String>()
+        /** Message-centre session id → the time its messages were last marked read. */
+        val msgReadAt = HashMap<String, Long>()
         val signDays = java.util.TreeSet<Long>()
         val tasksDone = HashMap<String, Int>()
         val exchanges = HashMap<String, JsonObject>()
@@ -590,6 +594,36 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     "senderName" to a.nickname, "contentType" to p.int("contentType", 1), "content" to content, "createdAt" to now())
                 obj("success" to true)
             }
+            // ---- message centre: sessions and messages computed from this account's comments, likes, subscriptions and feedback
+            "msg.sessions" -> me().let { a ->
+                obj("grid" to JsonArray(MSG_GRID.map { msgSession(a, it) }),
+                    "dynamic" to JsonArray(if (a.feedbacks.isEmpty()) emptyList() else listOf(msgSession(a, "feedback"))))
+            }
+            "msg.messages" -> me().let { a ->
+                val id = p.reqStr("sessionId")
+                page(msgMessages(a, id), p.int("page", 1), p.int("pageSize", 20)) { items, info ->
+                    obj("context" to obj("sessionId" to id, "sessionType" to if (id in MSG_GRID) "broadcast" else "feedback",
+                        "sessionName" to MSG_NAMES[id].orEmpty(), "participants" to JsonArray(emptyList())),
+                        "messages" to items, "totalCount" to info["total"], "totalPages" to info["pages"])
+                }
+            }
+            "msg.unreadCount" -> me().let { a -> obj("count" to (MSG_GRID + "feedback").sumOf { id -> msgMessages(a, id).count { !it.bool("isRead") } }) }
+            "msg.markRead" -> { me().msgReadAt[p.reqStr("sessionId")] = now(); obj("success" to true) }
+            "msg.subscriptionFeedRead" -> { me().msgReadAt["subscribe"] = now(); obj("success" to true) }
+            "msg.subscriptionFeed" -> me().let { a ->
+                val read = a.msgReadAt["subscribe"] ?: 0L
+                val items = a.subscriptions.entries.reversed().map { (id, at) ->
+                    val f = film(id)
+                    obj("videoId" to id, "title" to f.str("title"), "cover" to "$baseUrl/media/$id/cover", "episodeFrom" to 1,
+                        "episodeTo" to f.int("totalEpisodes"), "totalEpisode" to f.int("totalEpisodes"), "isFinished" to true,
+                        "isRead" to (at <= read), "updatedAt" to at)
+                }
+                page(items, p.int("page", 1), p.int("pageSize", 20)) { list, info ->
+                    val groups = list.map { it.jsonObject }.groupBy { java.time.Instant.ofEpochMilli(it.long("updatedAt")).toString().take(10) }
+                    obj("groups" to JsonArray(groups.map { (date, l) -> obj("date" to date, "items" to JsonArray(l)) }),
+                        "totalCount" to info["total"], "totalPages" to info["pages"])
+                }
+            }
             "user.status" -> me().let { obj("needBindEmail" to (it.email == null && !it.account.contains('@')), "hasNewMessages" to false) }
             "user.blockList" -> obj("items" to JsonArray(me().blocked.map { (id, at) -> obj("userId" to id, "blockedAt" to at / 1000) }))
             "user.block" -> { me().blocked[p.reqStr("userId")] = now(); obj("success" to true) }
@@ -913,6 +947,72 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
 
     private fun mediaUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.wav"
 
+    /** A session of the message centre: its name, unread count and newest message. */
+    private fun msgSession(a: Account, id: String): JsonObject {
+        val messages = msgMessages(a, id)
+        val last = messages.firstOrNull()
+        return obj("sessionId" to id, "category" to if (id in MSG_GRID) "broadcast" else "feedback", "sessionName" to MSG_NAMES[id].orEmpty(),
+            "avatar" to "", "unreadCount" to messages.count { !it.bool("isRead") },
+            "lastMessageContent" to last?.let { msgPreview(it) }.orEmpty(), "lastMessageTime" to (last?.long("createdAt") ?: 0L),
+            "lastMessageSource" to "SYSTEM")
+    }
+
+    private fun msgPreview(m: JsonObject): String {
+        val payload = m["payload"]?.jsonObject ?: return ""
+        return when (m.str("type")) {
+            "reply" -> payload["replyComment"]?.jsonObject?.str("text").orEmpty()
+            "like" -> "赞了你的评论"
+            "system" -> payload.str("title")
+            "subscription" -> payload["video"]?.jsonObject?.str("title").orEmpty() + " 有更新"
+            "feedback_thread" -> payload.str("myExcerpt")
+            else -> ""
+        }
+    }
+
+    /** The messages of session [id], newest first; read when not newer than the session's last markRead. */
+    private fun msgMessages(a: Account, id: String): List<JsonObject> {
+        val read = a.msgReadAt[id] ?: 0L
+        fun msg(mid: String, type: String, at: Long, payload: JsonObject) =
+            obj("id" to mid, "type" to type, "isRead" to (at <= read), "createdAt" to at, "payload" to payload)
+        val mine = comments.filter { it.str("userId") == a.userId }
+        fun ref(c: JsonObject) = obj("id" to c.str("id"), "text" to c.str("content"))
+        fun videoRef(c: JsonObject) = film(c.str("videoId")).let { f ->
+            obj("id" to f.str("id"), "title" to f.str("title"), "cover" to "$baseUrl/media/${f.str("id")}/cover", "isAvailable" to true)
+        }
+        val list = when (id) {
+            "reply" -> comments.filter { r -> r.str("userId") != a.userId && mine.any { it.str("id") == r.str("rootId") } }.map { r ->
+                val root = mine.first { it.str("id") == r.str("rootId") }
+                msg("reply-" + r.str("id"), "reply", r.long("createdAt"), obj(
+                    "actors" to listOf(obj("id" to r.str("userId"), "name" to r.str("userNickname"))), "totalActors" to 1,
+                    "replyComment" to ref(r), "myComment" to ref(root), "video" to videoRef(root)))
+            }
+            "like" -> mine.mapNotNull { c ->
+                val likers = accounts.values.filter { it !== a && "3:${c.str("id")}" in it.likes }
+                if (likers.isEmpty()) null else msg("like-" + c.str("id"), "like", c.long("createdAt"), obj(
+                    "actors" to likers.map { obj("id" to it.userId, "name" to it.nickname, "avatar" to it.avatar) },
+                    "totalActors" to likers.size, "myComment" to ref(c), "video" to videoRef(c)))
+            }
+            "subscribe" -> a.subscriptions.map { (vid, at) ->
+                val f = film(vid)
+                msg("sub-$vid", "subscription", at, obj(
+                    "video" to obj("id" to vid, "title" to f.str("title"), "cover" to "$baseUrl/media/$vid/cover"),
+                    "update" to obj("type" to "update", "episodeNumber" to f.int("totalEpisodes"), "totalEpisodes" to f.int("totalEpisodes"))))
+            }
+            "system" -> seed.arr("notices").map { it.jsonObject }.map { n ->
+                msg("sys-" + n.str("id"), "system", startedAt, obj("title" to n.str("title"),
+                    "body" to obj("segments" to listOf(obj("text" to n.str("content"))))))
+            }
+            "feedback" -> a.feedbacks.values.map { (f, replies) ->
+                msg("fb-" + f.str("id"), "feedback_thread", replies.lastOrNull()?.long("createdAt") ?: f.long("createdAt"), obj(
+                    "type" to f.str("typeId"), "typeLabel" to f.str("typeName"), "myExcerpt" to f.str("content").take(40),
+                    "submittedAt" to f.long("createdAt"), "replyStatus" to obj("replied" to replies.any { it.int("senderType") != 1 }),
+                    "status" to f.str("status")))
+            }
+            else -> throw ApiError(404, "no such session $id")
+        }
+        return list.sortedByDescending { it.long("createdAt") }
+    }
+
     private fun comment(c: JsonObject, user: Account?): JsonObject = JsonObject(c - "videoId" - "rootId" - "episodeNum")
         .with("likeCount", likeCounts[c.str("id")] ?: 0)
         .with("replyCount", comments.count { it.str("rootId") == c.str("id") })
@@ -974,6 +1074,10 @@ private fun JsonObject.reqStr(vararg keys: String): String =
 private fun JsonObject.reqInt(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: throw ApiError(400, "missing or bad $key")
 private fun JsonObject.reqList(key: String): List<String> =
     (this[key] as? JsonArray)?.map { it.jsonPrimitive.content } ?: throw ApiError(400, "missing $key")
+
+/** The message centre's fixed sessions and the names it shows for them. */
+private val MSG_GRID = listOf("reply", "like", "subscribe", "system")
+private val MSG_NAMES = mapOf("reply" to "回复我的", "like" to "收到的赞", "subscribe" to "订阅更新", "system" to "系统通知", "feedback" to "帮助反馈")
 
 /** Feedback types the stand-in offers (ids 1..n in this order). */
 private val FEEDBACK_TYPES = listOf("播放问题", "内容建议", "账号问题", "其他")
