@@ -461,6 +461,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
                 obj("downloadUrl" to mediaUrl(f, n), "isClientParse" to false)
             }
+            // The seed carries no ids of the old app, so every old id is reported as not found.
+            "download.idMapping" -> obj("items" to JsonArray((p["oldIds"] as? JsonArray ?: throw ApiError(400, "missing oldIds")).map {
+                obj("oldId" to it.jsonPrimitive.content, "status" to "notFound")
+            }))
             "download.cacheList" -> obj("cachingSummary" to obj(), "downloadedShows" to JsonArray(me().downloaded.map { (id, eps) ->
                 val f = film(id)
                 obj("videoId" to id.toLong(), "videoTitle" to f.str("title"), "coverUrl" to "$baseUrl/media/$id/cover", "episodeCount" to eps.size)

@@ -10,6 +10,7 @@ import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.download.api.DownloadApi
 import com.yy.myuko.shared.domain.download.error.DownloadError
+import com.yy.myuko.shared.domain.download.model.LegacyIdMapping
 import com.yy.myuko.shared.domain.download.usecase.GetCacheListUseCase
 import com.yy.myuko.shared.domain.download.usecase.GetDownloadEpisodesUseCase
 import com.yy.myuko.shared.domain.download.usecase.GetDownloadQuotaUseCase
@@ -68,5 +69,9 @@ class DownloadRepositoryTest {
         val show = GetCacheListUseCase(repository)().getOrElse { error("$it") }.downloadedShows.single()
         assertEquals(201L, show.videoId)
         assertEquals(1, show.episodeCount)
+
+        // Old-app ids the server cannot map come back as NotFound, in the order asked.
+        val legacy = LegacyIdMappingRepositoryImpl(DownloadApi(invoker, session)).mapBatch(listOf(7, 9)).getOrElse { error("$it") }
+        assertEquals(mapOf(7L to LegacyIdMapping.NotFound, 9L to LegacyIdMapping.NotFound), legacy)
     }
 }

@@ -10,6 +10,8 @@ import com.yy.myuko.shared.data.download.model.DownloadEpisodesApiData
 import com.yy.myuko.shared.data.download.model.DownloadQuotaApiData
 import com.yy.myuko.shared.data.download.model.DownloadResolveApiData
 import com.yy.myuko.shared.data.download.model.DownloadResolveRequest
+import com.yy.myuko.shared.data.download.model.VideoIdMappingApiData
+import com.yy.myuko.shared.data.download.model.VideoIdMappingRequest
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
@@ -37,5 +39,12 @@ class DownloadApi(
         "download.resolve",
         Json.encodeToString(DownloadResolveRequest.serializer(), request),
         DownloadResolveApiData.serializer(),
+    )
+
+    /** 旧版本下载记录的视频 id 换成新 id（单批不超过 20 个）。 */
+    suspend fun mapLegacyVideoIds(request: VideoIdMappingRequest) = call(
+        "download.idMapping",
+        Json.encodeToString(VideoIdMappingRequest.serializer(), request),
+        VideoIdMappingApiData.serializer(),
     )
 }
