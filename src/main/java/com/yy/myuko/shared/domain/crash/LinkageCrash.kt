@@ -1,9 +1,20 @@
 package com.yy.myuko.shared.domain.crash
 
+import com.yy.myuko.core.platform.MyukoBuildConfig
+
 /**
- * A class that failed to link (a missing or rejected class, method or field): the SDK stays off,
- * the app runs on. Walks the cause chain a few levels.
+ * Debug switch `debug.linkage_crash`: a comma-separated list of sites (or "all") where debug
+ * builds throw a simulated linkage error, to try the paths that contain one.
  */
+object LinkageCrashSim {
+    fun throwIfEnabled(site: String) {
+        if (!MyukoBuildConfig.isDebug()) return
+        val sites = MyukoBuildConfig.get("debug.linkage_crash")?.split(',')?.map { it.trim() } ?: return
+        if ("all" in sites || site in sites) throw UnsatisfiedLinkError("simulated linkage error at $site")
+    }
+}
+
+/** Whether this throwable, or one of its causes, is a [LinkageError] (missing class or library, rejected bytecode). */
 fun Throwable.isLinkageError(): Boolean {
     var current: Throwable? = this
     var depth = 0
@@ -15,17 +26,6 @@ fun Throwable.isLinkageError(): Boolean {
     return false
 }
 
-/** The log line for a linkage error swallowed at [site]. */
-fun verifyRejectLine(site: String, error: Throwable): String =
-    "event=linkage_reject site=$site error=${error::class.simpleName} message=${error.message}"
-
-/** Simulates a linkage failure at a named site for debug tooling; off outside it. */
-object LinkageCrashSim {
-    /** The sites that throw; empty outside debug tooling. */
-    @Volatile
-    var enabledSites: Set<String> = emptySet()
-
-    fun throwIfEnabled(site: String) {
-        if (site in enabledSites) throw NoClassDefFoundError("simulated linkage failure at $site")
-    }
-}
+/** The log line for a linkage error contained at [site]. */
+fun verifyRejectLine(site: String, e: Throwable): String =
+    "linkage_reject site=$site error=${e::class.simpleName} msg=${e.message ?: "-"}"
