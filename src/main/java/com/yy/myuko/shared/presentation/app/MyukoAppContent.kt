@@ -179,7 +179,7 @@ fun MyukoAppContent() {
             observeSessionInvalidations = scope.get<ObserveSessionInvalidationsUseCase>(),
             acknowledgeSessionInvalidation = scope.get<AcknowledgeSessionInvalidationUseCase>(),
             navigator = navigator,
-            accountNoticeOverlay = scope.get<AccountNoticeOverlay>(),
+            accountNotice = scope.get<AccountNoticeOverlay>(),
         )
     }
     // The authenticated route is not composed until the cold-start home is released.
@@ -295,7 +295,7 @@ fun MyukoAppContent() {
                     // The hold flag is written to the shared flow that is collected above into
                     // mandatoryHold, so a hold holds back overlayCompleted.
                     MandatoryUpdateHost(
-                        onHoldingChanged = { MandatoryHoldSignal.holding.value = it },
+                        onHoldingChange = { MandatoryHoldSignal.holding.value = it },
                     )
                 }
             }
