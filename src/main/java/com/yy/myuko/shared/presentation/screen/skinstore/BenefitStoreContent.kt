@@ -362,22 +362,12 @@ internal fun badgeText(badge: BenefitBadge): String = when (badge) {
     BenefitBadge.NotForSale -> "暂不可购"
 }
 
-/** 失败条显隐：仅已有内容(shop!=null)且刷新失败(Failed)时出条。 */
-internal fun benefitStoreStale(shop: VisibleShop?, catalogLoad: BenefitLoadState): Boolean =
-    shop != null && catalogLoad == BenefitLoadState.Failed
-
 private fun expireText(epochMillis: Long): String {
     // Converted in the device's current time zone, so the shown day can differ between zones for
     // the same instant. Only month and day are printed, with no year and no zero padding.
     val date = Instant.fromEpochMilliseconds(epochMillis).toLocalDateTime(TimeZone.currentSystemDefault()).date
     return "${date.monthNumber} 月 ${date.dayOfMonth} 日到期"
 }
-
-/**
- * True only for the three decoration categories; null and any other category give false.
- */
-internal fun isMineDecoration(category: BenefitCategory?): Boolean =
-    category == BenefitCategory.APP_SKIN || category == BenefitCategory.FONT || category == BenefitCategory.DANMAKU_SKIN
 
 /** 各 tab 的横幅文案与配图。 */
 internal fun storeFigBannerOf(icon: StoreFigTabIcon): StoreFigBannerCopy = when (icon) {

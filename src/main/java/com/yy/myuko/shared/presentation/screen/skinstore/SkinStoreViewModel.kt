@@ -629,3 +629,13 @@ class SkinStoreViewModel(
 
     private companion object
 }
+
+/** 失败条显隐：仅已有内容(shop!=null)且刷新失败(Failed)时出条。 */
+internal fun benefitStoreStale(shop: VisibleShop?, catalogLoad: BenefitLoadState): Boolean =
+    shop != null && catalogLoad == BenefitLoadState.Failed
+
+/**
+ * True only for the three decoration categories; null and any other category give false.
+ */
+internal fun isMineDecoration(category: BenefitCategory?): Boolean =
+    category == BenefitCategory.APP_SKIN || category == BenefitCategory.FONT || category == BenefitCategory.DANMAKU_SKIN
