@@ -196,3 +196,43 @@ internal class WelfareAction7(private val navigator: MyukoNavigator) : () -> Uni
         navigator.navigate(MainRouter.Task) { launchSingleTop = true }
     }
 }
+
+/** Back from the search. */
+internal class SearchOnBack(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** The query changed: the search view model handles it; the page stays. */
+internal class SearchOnQueryChange(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(query: String) {
+    }
+}
+
+/** The query was cleared: the search view model handles it; the page stays. */
+internal class SearchOnClear(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+    }
+}
+
+/** A search was submitted: the results show on the same page. */
+internal class SearchOnSubmit(private val navigator: MyukoNavigator) : (String) -> Unit {
+    override fun invoke(keyword: String) {
+    }
+}
+
+/** Opens a search result or hot film, carrying the card's preview until the detail loads. */
+internal class SearchOnItemClick(private val navigator: MyukoNavigator) : (String, EpisodeCardPreview, EpisodePlayEntry) -> Unit {
+    override fun invoke(videoId: String, preview: EpisodeCardPreview, entry: EpisodePlayEntry) {
+        navigator.navigate(
+            EpisodeRouter(
+                videoId = videoId,
+                coverUrl = preview.coverUrl,
+                title = preview.title,
+                score = preview.score,
+                startsPlaybackOnEnter = entry.startsPlaybackOnEnter,
+            ),
+        )
+    }
+}

@@ -747,7 +747,7 @@ internal fun ResultCard(
 
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             // Series items may supply their own play label. Otherwise the default label is used.
-            val playText = series?.let { playButtonTextOrNull(it, keywordSeasonNo) } ?: "立即播放"
+            val playText = series?.playButtonTextOrNull(keywordSeasonNo) ?: "立即播放"
             val playStyle = AppButtonStyles.mediumFilled
             val downloadStyle = AppButtonStyles.mediumSecondary
             val spacing = MyukoTheme.paddings.medium
