@@ -100,6 +100,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private val accessTokens = ConcurrentHashMap<String, Account>()
     private val refreshTokens = ConcurrentHashMap<String, Account>()
     private val comments = mutableListOf<JsonObject>()
+    private val danmakus = mutableListOf<JsonObject>()
     private val reviews = mutableListOf<JsonObject>()
     private val likeCounts = HashMap<String, Long>()
     private val usedCards = HashSet<String>()
@@ -797,6 +798,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 comment(c, user).with("videoTitle", f.str("title")).with("videoCover", "$baseUrl/media/${f.str("id")}/cover").with("isSelf", true)
             }, p.int("pageIndex", 1), p.int("pageSize", 50)) { items, info -> obj("success" to true, "message" to "", "comments" to items, "pageinfo" to info) }
             "comment.config" -> obj("enabled" to true, "displayMode" to "video")
+            "danmaku.send" -> {
+                val content = p.reqStr("content").trim()
+                if (content.isEmpty() || content.length > 100) throw ApiError(400, "danmaku must have 1 to 100 characters")
+                val d = obj("id" to "d" + ids.incrementAndGet(), "videoId" to film(p.reqStr("videoId")).str("id"), "episodeNum" to p.int("episodeNum", 0),
+                    "text" to content, "time" to p.long("time"), "type" to p.int("type", 1), "color" to (p.optStr("color") ?: "#FFFFFF"), "author" to me().userId)
+                danmakus += d
+                obj("id" to d.str("id"))
+            }
             "review.submit" -> {
                 val a = me()
                 val rating = p.reqInt("rating")

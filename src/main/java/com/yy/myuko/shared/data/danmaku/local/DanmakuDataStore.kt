@@ -6,6 +6,7 @@ import com.yy.myuko.component.datastore.DataStorePath
 import com.yy.myuko.shared.data.core.createDataStoreAfterLegacyFileMigration
 import com.yy.myuko.shared.data.danmaku.model.DanmakuPreferences
 import com.yy.myuko.shared.data.danmaku.model.DanmakuPreferencesSerializer
+import kotlinx.coroutines.flow.Flow
 import okio.FileSystem
 
 /**
@@ -38,3 +39,17 @@ private val LEGACY_DANMAKU_DATA_STORE_FILE_NAMES = listOf(
     "com.yy.myuko.shared.data.danmaku.model.DanmakuPreferences_preferences.json",
     "H7.o_preferences.json",
 )
+
+/** 弹幕设置的本地存储（JSON 文件）。 */
+class DanmakuDataStore(
+    factory: DataStoreFactory,
+    system: FileSystem,
+    path: DataStorePath,
+) {
+    private val store = createDanmakuDataStore(factory, system, path)
+
+    val data: Flow<DanmakuPreferences> get() = store.data
+
+    suspend fun update(transform: suspend (DanmakuPreferences) -> DanmakuPreferences): DanmakuPreferences =
+        store.updateData(transform)
+}

@@ -205,7 +205,7 @@ fun DanmakuApiItem.toDomain(
     canReport = canReport,
     canBlock = canBlock,
     reportableTarget = reportableTarget,
-    likedByMe = liked,
+    liked = liked,
     advanced = isAdvancedDanmaku(type, text),
 )
 
@@ -289,10 +289,10 @@ fun DanmakuSkinApiItem.toDomainOrNull(): DanmakuSkin? {
         id = skinId,
         name = skinName,
         previewUrl = preview,
-        strokeColorHex = stroke,
-        gradientStartHex = gradient?.first,
-        gradientEndHex = gradient?.second,
-        textColorHex = text,
+        strokeColor = stroke,
+        gradientStartColor = gradient?.first,
+        gradientEndColor = gradient?.second,
+        textColor = text,
         bubble = bubble,
         avatarUrl = avatar,
         benefitKey = benefitKey,
@@ -440,7 +440,7 @@ fun DanmakuServerConfigApiData.toDomain(): DanmakuServerConfig =
     DanmakuServerConfig(
         // 逐款宽容：一款形状不对只丢那一款
         skins = skins.mapNotNull { it.toDomainOrNull() },
-        blockedWords = filters,
+        filters = filters,
         fold = fold?.toDomain() ?: DanmakuFoldConfig.Off,
     )
 

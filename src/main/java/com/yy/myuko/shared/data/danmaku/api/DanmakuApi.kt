@@ -1,0 +1,24 @@
+package com.yy.myuko.shared.data.danmaku.api
+
+import arrow.core.Either
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.business.base.rdic.getRdicParamsJson
+import com.yy.myuko.business.base.rdic.invokeSemantic
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.danmaku.model.SendDanmakuApiData
+import com.yy.myuko.shared.data.danmaku.model.SendDanmakuRequest
+
+/** 弹幕 API：发送。 */
+class DanmakuApi(
+    private val semanticInvoker: SemanticInvoker? = null,
+    private val authSession: AuthSessionManager? = null,
+) {
+    suspend fun send(request: SendDanmakuRequest): Either<DomainError, SendDanmakuApiData> =
+        semanticInvoker.invokeSemantic(
+            "danmaku.send",
+            getRdicParamsJson().encodeToString(SendDanmakuRequest.serializer(), request),
+            SendDanmakuApiData.serializer(),
+            authSession,
+        )
+}
