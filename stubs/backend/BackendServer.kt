@@ -465,6 +465,38 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
                 obj("downloadUrl" to mediaUrl(f, n), "isClientParse" to false)
             }
+            // Batch downloads: an order marks each asked episode ok / cached / no_source (ids outside the film or
+            // members-only ones for others); the batch id carries the video id, and a credential is a resolve within the quota.
+            "download.batch.order" -> {
+                val a = me()
+                val f = film(p.reqStr("videoId"))
+                if (downloadQuota(a).int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
+                val cached = a.downloaded[f.str("id")].orEmpty()
+                obj("batchId" to "bd-${f.str("id")}-${ids.incrementAndGet()}", "expireAt" to now() / 1000 + 3600,
+                    "concurrencyLimit" to if (vipActive(a)) 3 else 1, "quotaRemain" to obj("daily" to downloadQuota(a).int("remainToday")),
+                    "episodes" to JsonArray((p["episodes"] as? JsonArray ?: throw ApiError(400, "missing episodes")).map {
+                        val n = it.jsonPrimitive.content.toInt()
+                        val reason = when {
+                            n !in 1..f.int("totalEpisodes") || (f.int("vipLevel") > 0 && !vipActive(a)) -> "no_source"
+                            n in cached -> "cached"
+                            else -> "ok"
+                        }
+                        obj("episodeNum" to n, "eligible" to (reason == "ok"), "reason" to reason, "quality" to p.str("quality"))
+                    }))
+            }
+            "download.batch.credential", "download.batch.release" -> {
+                val a = me()
+                val f = film(p.reqStr("batchId").split('-').getOrNull(1) ?: throw ApiError(404, "no such batch"))
+                val n = p.reqInt("episodeNum")
+                val concurrency = obj("limit" to if (vipActive(a)) 3 else 1, "active" to 0)
+                if (op == "download.batch.release") return obj("released" to true, "concurrency" to concurrency)
+                if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode $n")
+                val key = "${f.str("id")}:$n"
+                if (key !in a.downloadsToday && downloadQuota(a).int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
+                a.downloadsToday.add(key)
+                a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
+                obj("downloadUrl" to mediaUrl(f, n), "expiresIn" to 600, "concurrency" to concurrency, "isClientParse" to false)
+            }
             // The seed carries no ids of the old app, so every old id is reported as not found.
             "download.idMapping" -> obj("items" to JsonArray((p["oldIds"] as? JsonArray ?: throw ApiError(400, "missing oldIds")).map {
                 obj("oldId" to it.jsonPrimitive.content, "status" to "notFound")

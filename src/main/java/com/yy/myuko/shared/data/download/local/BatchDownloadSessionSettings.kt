@@ -24,15 +24,16 @@ import com.yy.myuko.shared.data.download.local.BatchDownloadSessionSettings.Pers
 import com.yy.myuko.shared.data.download.local.BatchDownloadSessionSettings.PersistedTask
 import com.yy.myuko.shared.domain.download.BatchDownloadSessionStore
 import com.yy.myuko.shared.domain.download.BatchDownloadSubmissionRecord
-import com.yy.myuko.shared.domain.download.model.AcceptedEpisodeQuality
 import com.yy.myuko.shared.domain.download.model.BatchDownloadSession
-import com.yy.myuko.shared.domain.download.model.BatchDownloadSubmissionKind
 import com.yy.myuko.shared.domain.download.model.BatchDownloadTask
 import com.yy.myuko.shared.domain.download.model.BatchDownloadTaskStatus
-import com.yy.myuko.shared.domain.download.model.BatchSubmissionRequest
-import com.yy.myuko.shared.domain.download.model.BatchSubmissionResult
-import com.yy.myuko.shared.domain.download.model.DownloadError
-import com.yy.myuko.shared.domain.download.model.RejectedEpisode
+import com.yy.myuko.shared.domain.download.model.BatchDownloadRequest
+import com.yy.myuko.shared.domain.download.model.BatchDownloadEpisode
+import com.yy.myuko.shared.domain.download.model.BatchDownloadStartResult
+import com.yy.myuko.shared.domain.download.model.BatchEpisodeReason
+import com.yy.myuko.shared.domain.download.model.DownloadSubmissionKind
+import com.yy.myuko.shared.domain.download.error.DownloadError
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -363,8 +364,8 @@ private fun PersistedSession.toDomain(): BatchDownloadSession =
         qualityCode = qualityCode,
         qualityLabel = qualityLabel,
         submissionKind =
-            BatchDownloadSubmissionKind.entries.firstOrNull { it.name == submissionKind }
-                ?: BatchDownloadSubmissionKind.BATCH,
+            DownloadSubmissionKind.entries.firstOrNull { it.name == submissionKind }
+                ?: DownloadSubmissionKind.BATCH,
         batchId = batchId,
         expireAtEpochSeconds = expireAtEpochSeconds,
         tasks = tasks.map { it.toDomain() },
@@ -452,7 +453,8 @@ private fun PersistedTask.toDomain(): BatchDownloadTask =
             BatchDownloadTaskStatus.entries.firstOrNull { it.name == status }
                 ?: BatchDownloadTaskStatus.WAITING,
         partId = partId,
-        credentialClaimed = credentialClaimed,
+        // Snapshots written before the flag existed count a task holding a part as claimed.
+        credentialClaimed = credentialClaimed ?: (partId != null),
         refreshAttempts = refreshAttempts,
         danmakuCached = danmakuCached,
     )
@@ -460,12 +462,12 @@ private fun PersistedTask.toDomain(): BatchDownloadTask =
 /**
  * Episodes are flattened to plain number/name pairs.
  */
-private fun BatchSubmissionRequest.toPersisted(): PersistedRequest =
+private fun BatchDownloadRequest.toPersisted(): PersistedRequest =
     PersistedRequest(
         videoId = videoId,
         playerCode = playerCode,
         playerName = playerName,
-        qualityCode = qualityCode,
+        qualityCode = quality.code,
         submissionKind = submissionKind.name,
         episodes = episodes.map { PersistedEpisode(it.episodeNum, it.episodeName) },
     )
@@ -473,18 +475,18 @@ private fun BatchSubmissionRequest.toPersisted(): PersistedRequest =
 /**
  * Unknown submissionKind names fall back to BATCH, as in the session conversion.
  */
-private fun PersistedRequest.toDomain(): BatchSubmissionRequest =
-    BatchSubmissionRequest(
+private fun PersistedRequest.toDomain(): BatchDownloadRequest =
+    BatchDownloadRequest(
         videoId = videoId,
         playerCode = playerCode,
         playerName = playerName,
-        qualityCode = qualityCode,
+        quality = VideoQuality(qualityCode),
         submissionKind =
-            BatchDownloadSubmissionKind.entries.firstOrNull { it.name == submissionKind }
-                ?: BatchDownloadSubmissionKind.BATCH,
+            DownloadSubmissionKind.entries.firstOrNull { it.name == submissionKind }
+                ?: DownloadSubmissionKind.BATCH,
         episodes =
             episodes.map { episode ->
-                com.yy.myuko.shared.domain.download.model.BatchEpisodeInput(
+                BatchDownloadEpisode(
                     episodeNum = episode.episodeNum,
                     episodeName = episode.episodeName,
                 )
@@ -495,19 +497,19 @@ private fun PersistedRequest.toDomain(): BatchSubmissionRequest =
  * Copies every field. Rejections and episode qualities are rebuilt as persisted records one by
  * one.
  */
-private fun BatchSubmissionResult.toPersisted(): PersistedResult =
+private fun BatchDownloadStartResult.toPersisted(): PersistedResult =
     PersistedResult(
         batchId = batchId,
         acceptedEpisodes = acceptedEpisodes,
         rejectedEpisodes =
-            rejectedEpisodes.map {
-                PersistedRejection(episodeNum = it.episodeNum, reason = it.reason)
+            rejectedEpisodes.map { (episodeNum, reason) ->
+                PersistedRejection(episodeNum = episodeNum, reason = reason.name)
             },
         acceptedEpisodeQualities =
-            acceptedEpisodeQualities.map {
+            acceptedEpisodeQualities.map { (episodeNum, quality) ->
                 PersistedEpisodeQuality(
-                    episodeNum = it.episodeNum,
-                    qualityCode = it.qualityCode,
+                    episodeNum = episodeNum,
+                    qualityCode = quality.code,
                 )
             },
         remaining = remaining,
@@ -517,127 +519,64 @@ private fun BatchSubmissionResult.toPersisted(): PersistedResult =
 /**
  * Field-for-field inverse of the persisted result conversion.
  */
-private fun PersistedResult.toDomain(): BatchSubmissionResult =
-    BatchSubmissionResult(
+private fun PersistedResult.toDomain(): BatchDownloadStartResult =
+    BatchDownloadStartResult(
         batchId = batchId,
         acceptedEpisodes = acceptedEpisodes,
-        rejectedEpisodes = rejectedEpisodes.map { RejectedEpisode(it.episodeNum, it.reason) },
+        rejectedEpisodes = rejectedEpisodes.associate { rejection ->
+            rejection.episodeNum to
+                (BatchEpisodeReason.entries.firstOrNull { it.name == rejection.reason } ?: BatchEpisodeReason.UNKNOWN)
+        },
         acceptedEpisodeQualities =
-            acceptedEpisodeQualities.map {
-                AcceptedEpisodeQuality(episodeNum = it.episodeNum, qualityCode = it.qualityCode)
-            },
+            acceptedEpisodeQualities.associate { it.episodeNum to VideoQuality(it.qualityCode) },
         remaining = remaining,
         usedLegacyFallback = usedLegacyFallback,
     )
 
 private fun DownloadError.toPersisted(): PersistedDownloadError =
     when (this) {
-        is DownloadError.NetworkError ->
-            PersistedDownloadError("Network", message)
-
-        is DownloadError.HttpError ->
+        is DownloadError.StorageInsufficient ->
             PersistedDownloadError(
-                type = "Http",
+                type = "StorageInsufficient",
                 message = message,
-                httpCode = httpCode,
-                httpBody = httpBody,
+                required = required,
+                available = available,
             )
 
-        is DownloadError.CredentialExpired ->
-            PersistedDownloadError("CredentialExpired", message)
+        is DownloadError.InvalidDownloadUrl ->
+            PersistedDownloadError("InvalidDownloadUrl", message, reason = detail)
 
-        is DownloadError.SignatureExpired ->
-            PersistedDownloadError("SignatureExpired", message)
+        is DownloadError.StartDownloadFailed ->
+            PersistedDownloadError("StartDownloadFailed", message, reason = reason)
 
-        is DownloadError.FileError ->
-            PersistedDownloadError("File", message)
+        is DownloadError.NetworkFailed ->
+            PersistedDownloadError("NetworkFailed", message, reason = reason)
 
-        is DownloadError.InsufficientSpace ->
-            PersistedDownloadError(
-                type = "InsufficientSpace",
-                message = message,
-                reason = reason.name,
-                required = requiredBytes,
-                available = availableBytes,
-            )
+        // A wrapped GenericError is kept by its message only.
+        is DownloadError.Generic ->
+            PersistedDownloadError("Generic", message)
 
-        is DownloadError.DbConnectionLost ->
-            PersistedDownloadError("DbConnectionLost", message)
-
-        is DownloadError.PausedByUser ->
-            PersistedDownloadError("PausedByUser", message)
-
-        is DownloadError.Cancelled ->
-            PersistedDownloadError("Cancelled", message)
-
-        is DownloadError.IncompleteCache ->
-            PersistedDownloadError("IncompleteCache", message)
-
-        is DownloadError.Unknown ->
-            PersistedDownloadError("Unknown", message)
+        else ->
+            PersistedDownloadError(this::class.simpleName.orEmpty(), message)
     }
 
-/**
- * Chooses the subtype by tag and keeps the message in every branch. Any unrecognized tag becomes
- * Unknown with the same message.
- */
 private fun PersistedDownloadError.toDomain(): DownloadError =
     when (type) {
-        "Http" -> {
-            // An Http record without httpCode is read back with code 0.
-            DownloadError.HttpError(httpCode = httpCode ?: 0, message = message, httpBody = httpBody)
-        }
-
-        "InsufficientSpace" -> {
-            DownloadError.InsufficientSpace(
-                reason =
-                    runCatching {
-                        // A null reason becomes "", and valueOf throws for "" or any unknown name,
-                        // so both cases yield DISK. For example, reason null gives "", then an
-                        // exception, then DISK.
-                        DownloadError.InsufficientSpace.Reason.valueOf(reason.orEmpty())
-                    }.getOrDefault(
-                        DownloadError.InsufficientSpace.Reason.DISK,
-                    ),
-                requiredBytes = required,
-                availableBytes = available,
-                message = message,
-            )
-        }
-
-        "Network" -> {
-            DownloadError.NetworkError(message)
-        }
-
-        "CredentialExpired" -> {
-            DownloadError.CredentialExpired(message)
-        }
-
-        "SignatureExpired" -> {
-            DownloadError.SignatureExpired(message)
-        }
-
-        "DbConnectionLost" -> {
-            DownloadError.DbConnectionLost(message)
-        }
-
-        "PausedByUser" -> {
-            DownloadError.PausedByUser(message)
-        }
-
-        "Cancelled" -> {
-            DownloadError.Cancelled(message)
-        }
-
-        "IncompleteCache" -> {
-            DownloadError.IncompleteCache(message)
-        }
-
-        "File" -> {
-            DownloadError.FileError(message)
-        }
-
-        else -> {
-            DownloadError.Unknown(message)
-        }
+        "StorageInsufficient" -> DownloadError.StorageInsufficient(required = required ?: 0L, available = available ?: 0L)
+        "VipRequired" -> DownloadError.VipRequired
+        "QuotaExhausted" -> DownloadError.QuotaExhausted
+        "ConcurrencyExceeded" -> DownloadError.ConcurrencyExceeded
+        "BatchNotFound" -> DownloadError.BatchNotFound
+        "BatchExpired" -> DownloadError.BatchExpired
+        "BatchUnavailable" -> DownloadError.BatchUnavailable
+        "DuplicateSubmit" -> DownloadError.DuplicateSubmit
+        "CredentialInvalid" -> DownloadError.CredentialInvalid
+        "UserNotLoggedIn" -> DownloadError.UserNotLoggedIn
+        "SourceUnavailable" -> DownloadError.SourceUnavailable
+        "InvalidDownloadUrl" -> DownloadError.InvalidDownloadUrl(reason.orEmpty())
+        "RetryFailed" -> DownloadError.RetryFailed
+        "NetworkFailed" -> DownloadError.NetworkFailed(reason.orEmpty())
+        "StartDownloadFailed" -> DownloadError.StartDownloadFailed(reason.orEmpty())
+        // Unknown types and Generic errors come back as a start failure carrying the stored message.
+        else -> DownloadError.StartDownloadFailed(message)
     }

@@ -57,11 +57,11 @@ val DownloadDomainModule = module {
         // Falls back to DownloadIdentityGuard.None when no guard is registered, so this module
         // also resolves without one.
         StartEpisodeDownloadUseCase(
-            repository = get(),
+            downloadRepo = get(),
             videoRepository = get(),
             videoDownloadManager = get(),
             storageManager = get(),
-            libraryRepository = get(),
+            mediaLibraryRepository = get(),
             clientParseResolver = get(),
             identityGuard = getOrNull() ?: DownloadIdentityGuard.None,
         )
@@ -142,7 +142,7 @@ val DownloadDomainModule = module {
     single {
         RetryFailedDownloadUseCase(
             batchDownloadControl = get(),
-            paidDownloadRecoveryCoordinator = get(),
+            videoDownloadManager = get(),
         )
     }
     single {

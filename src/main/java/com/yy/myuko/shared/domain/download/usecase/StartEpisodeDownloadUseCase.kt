@@ -49,14 +49,13 @@ class StartEpisodeDownloadUseCase(
         // example, an estimate of 1_000_000_000 bytes needs 1_209_715_200 free.
         val requiredBytes = (estimatedSize ?: 0L).coerceAtLeast(0L) +
             209_715_200L
-        // SpaceCheckResult is matched exhaustively; only Insufficient carries the required and
-        // available figures.
+        // Only Insufficient carries the required and available figures; any other result passes.
         return when (val result = storageManager.checkSpace(requiredBytes)) {
-            SpaceCheckResult.Sufficient -> null
             is SpaceCheckResult.Insufficient -> DownloadError.StorageInsufficient(
                 required = result.required,
                 available = result.available,
             )
+            else -> null
         }
     }
 
@@ -146,7 +145,7 @@ class StartEpisodeDownloadUseCase(
             seriesId,
             listOf(
                 EpisodeSnapshot(
-                    episodeIndex = index,
+                    episodeNum = index,
                     episodeName = episodeName,
                 ),
             ),
