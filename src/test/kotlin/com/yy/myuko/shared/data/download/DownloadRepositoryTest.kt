@@ -9,6 +9,14 @@ import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.download.api.DownloadApi
+import com.yy.myuko.shared.data.download.local.BatchDownloadSessionSettings
+import com.yy.myuko.shared.domain.download.model.BatchDownloadEpisode
+import com.yy.myuko.shared.domain.download.model.BatchDownloadRequest
+import com.yy.myuko.shared.domain.download.model.BatchDownloadSession
+import com.yy.myuko.shared.domain.download.model.BatchDownloadStartResult
+import com.yy.myuko.shared.domain.download.model.BatchDownloadTask
+import com.yy.myuko.shared.domain.download.model.BatchEpisodeReason
+import com.yy.myuko.shared.domain.download.model.DownloadSubmissionKind
 import com.yy.myuko.shared.domain.download.error.DownloadError
 import com.yy.myuko.shared.domain.download.model.LegacyIdMapping
 import com.yy.myuko.shared.domain.download.usecase.GetCacheListUseCase
@@ -73,5 +81,30 @@ class DownloadRepositoryTest {
         // Old-app ids the server cannot map come back as NotFound, in the order asked.
         val legacy = LegacyIdMappingRepositoryImpl(DownloadApi(invoker, session)).mapBatch(listOf(7, 9)).getOrElse { error("$it") }
         assertEquals(mapOf(7L to LegacyIdMapping.NotFound, 9L to LegacyIdMapping.NotFound), legacy)
+    }
+
+    @Test
+    fun batchOrderMarksEachEpisodeAndCredentialsSpendQuotaWhileSessionsSurviveARestart() = runBlocking {
+        val token = login("dl-batch")
+        server.answer("card.redeem", """{"cardKey":"VIP-7-BBBB"}""", "Bearer $token")
+        repository.resolveDownload(201, "local", 1, VideoQuality("1080")).getOrElse { error("$it") }
+        val batch = BatchDownloadRepositoryImpl(DownloadApi(invoker, session))
+        val request = BatchDownloadRequest(201, "local", "本地", VideoQuality("1080"),
+            listOf(1, 2, 9).map { BatchDownloadEpisode(it, "第${it}集") }, DownloadSubmissionKind.BATCH)
+        val order = batch.createBatchOrder(request).getOrElse { error("$it") }
+        assertEquals(listOf(BatchEpisodeReason.CACHED, BatchEpisodeReason.ELIGIBLE, BatchEpisodeReason.NO_SOURCE), order.episodes.map { it.reason })
+        val credential = batch.claimCredential(order.batchId, 2).getOrElse { error("$it") }
+        assertTrue(credential.downloadUrl.endsWith("/media/201/2.wav"))
+        assertEquals(18, GetDownloadQuotaUseCase(repository)().getOrElse { error("$it") }.remaining)
+
+        // A saved session, with its pending request and result, reads back the same from a new store.
+        val props = PropertiesSettings(Properties())
+        val factory = object : Settings.Factory { override fun create(name: String?): Settings = props }
+        val saved = BatchDownloadSession("s1", "logged-in:1", "r1", 201, "local", "本地", "1080", batchId = order.batchId,
+            tasks = listOf(BatchDownloadTask(2, "第2集", "1080", partId = 5, credentialClaimed = true)),
+            pendingSubmissionRequest = request,
+            pendingStartResult = BatchDownloadStartResult(order.batchId, listOf(2), mapOf(1 to BatchEpisodeReason.CACHED), 18, false))
+        BatchDownloadSessionSettings(factory).save(saved)
+        assertEquals(listOf(saved), BatchDownloadSessionSettings(factory).sessions())
     }
 }
