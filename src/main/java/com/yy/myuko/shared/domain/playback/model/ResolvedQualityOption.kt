@@ -36,6 +36,13 @@ data class ParsedQualityOption(
 sealed interface ParsedPlayResult {
     val headers: Map<String, String>
 
+    /** 解析出的清晰度档数（单一地址为 1）。 */
+    val qualityCount: Int
+        get() = when (this) {
+            is SingleUrl -> 1
+            is MultiQuality -> qualities.size
+        }
+
     data class SingleUrl(
         val playUrl: String,
         override val headers: Map<String, String> = emptyMap(),

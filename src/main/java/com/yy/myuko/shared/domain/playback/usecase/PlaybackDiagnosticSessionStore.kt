@@ -7,6 +7,8 @@ import kotlin.coroutines.coroutineContext
 /** 播放链路诊断会话标记：协程上下文里带着它的请求都归到这个会话。 */
 class PlaybackDiagnosticSessionElement(
     val sessionId: String,
+    /** 会话内 Lua 解析的分段耗时回调；不需要时为 null。 */
+    val onLuaTiming: ((LuaResolveTimingSnapshot) -> Unit)? = null,
 ) : AbstractCoroutineContextElement(Key) {
     companion object Key : CoroutineContext.Key<PlaybackDiagnosticSessionElement>
 }

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.domain.playback.usecase
 
 import arrow.core.Either
 import arrow.core.raise.Raise
+import arrow.core.raise.either
 
 import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.feature.videoplayer.player.CloudVodTicketContext
@@ -24,6 +25,7 @@ import com.yy.myuko.shared.domain.playback.model.VideoQuality
 import com.yy.myuko.shared.domain.playback.model.p2pRoomIdOf
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 主成功路径：远端清晰度列表 → 换签 / 客户端解析 → 组装 ResolvedPlaySource。
@@ -40,7 +42,7 @@ private class ResolveFromRemoteLambda(
     private val playerCode: String,
     private val adSignature: String?,
     private val adToken: String?,
-    private val episodeName: String?,
+    private val episodeName: String,
     private val allowServerPlaylist: Boolean,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): ResolvedPlaySource {
@@ -50,11 +52,11 @@ private class ResolveFromRemoteLambda(
         val qualities = qualityResult.qualities.map { quality ->
             ResolvedQualityOption(
                 quality = quality,
-                url = "",
+                playUrl = "",
                 cacheScope = MediaCacheScope(
                     videoId = videoId,
-                    episodeNumber = episodeNum.takeIf { it > 0 }?.toString() ?: episodeName,
-                    playerId = playerCode,
+                    episode = episodeNum.takeIf { it > 0 }?.toString() ?: episodeName,
+                    line = playerCode,
                     quality = quality.code,
                 ),
             )
@@ -140,7 +142,7 @@ private class ResolveFromRemoteLambda(
             // Injection needs a non-blank script, original URL and fallback Lua script. Each
             // missing or blank one raises ParseFailed before any resolve starts.
             val injected = ExchangeResult.ClientInject(
-                script = qualityResult.clientScript?.takeIf { it.isNotBlank() }
+                clientScript = qualityResult.clientScript?.takeIf { it.isNotBlank() }
                     ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回极简脚本")),
                 originalUrl = qualityResult.originalUrl?.takeIf { it.isNotBlank() }
                     ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回原始 URL")),
@@ -149,7 +151,7 @@ private class ResolveFromRemoteLambda(
                 fallbackLuaScript = qualityResult.fallbackLuaScript?.takeIf { it.isNotBlank() }
                     ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回旧 Lua 兜底脚本")),
                 quality = qualityCode,
-                injectFormat = qualityResult.injectFormat,
+                format = qualityResult.injectFormat,
             )
             val parsed = with(thisEither) {
                 resolver.resolveInjectedWithFallback(
@@ -321,7 +323,7 @@ private class ResolveFromRemoteLambda(
                                 resolver.executeLuaResolve(
                                     exchange.luaScript, exchange.originalUrl, exchangeQualityCode, episodeNum,
                                     videoId, playerCode, adSignature, adToken,
-                                    pipeline = preExchangeSignJob,
+                                    signSession = preExchangeSignJob,
                                 ).bind()
                             }
                             // Trial results are not memoized, so a later play resolves afresh
@@ -389,15 +391,15 @@ private class ResolveFromRemoteLambda(
             if (index == selectedIndex) {
                 val trial = endpoint.isTrial
                 option.copy(
-                    url = url,
+                    playUrl = url,
                     headers = endpoint.headers,
-                    expiresAtMs = expiry,
+                    urlExpiresAtEpochMs = expiry,
                     parseMode = parseMode,
-                    trial = trial,
-                    cachedAtMs = cachedAt,
+                    isTrial = trial,
+                    exchangedAtEpochMs = cachedAt,
                     cloudVod = cloudVod,
-                    clientParsed = clientParsed,
-                    p2pRoomId = p2pRoomIdOf(endpoint.p2pKey, option.quality),
+                    scriptFromExchange = clientParsed,
+                    p2pKey = p2pRoomIdOf(endpoint.p2pKey, option.quality),
                     cacheScope = option.cacheScope?.copy(trial = trial),
                 )
             } else {
@@ -406,12 +408,12 @@ private class ResolveFromRemoteLambda(
         }
 
         return ResolvedPlaySource(
-            qualities = updated,
-            initialQualityIndex = selectedIndex,
-            playable = Playable.Remote(url, endpoint.headers),
-            qualityFallback = tooHeavySkipped,
-            usedAutoQualityStart = autoMode,
-            autoModeDecided = autoModeDecided,
+            qualityOptions = updated,
+            selectedQualityIndex = selectedIndex,
+            currentPlayable = Playable.Remote(url, endpoint.headers),
+            skippedTooHeavyPreference = tooHeavySkipped,
+            autoQuality = autoMode,
+            autoQualityDecided = autoModeDecided,
             qualityStartSource = QualitySelectionHelper.qualityStartSource(
                 preferredQuality,
                 castIndex != null || currentOption != null && !currentOption.quality.isVipOnly &&
@@ -481,3 +483,25 @@ private fun selectQualityIndex(
     autoStart,
     meteredCap,
 )
+
+/** 在子协程作用域内跑 [ResolveFromRemoteLambda]；raise 的错误作为 Left 返回。 */
+internal suspend fun ResolvePlaySourceUseCase.resolveRemotePlaySource(
+    qualityResult: QualityListResult,
+    episodeKey: EpisodeKey,
+    playbackScene: String?,
+    currentQuality: VideoQuality?,
+    episodeNum: Int,
+    videoId: String,
+    playerCode: String,
+    adSignature: String?,
+    adToken: String?,
+    episodeName: String,
+    allowServerPlaylist: Boolean,
+): Either<PlaybackError, ResolvedPlaySource> = either {
+    coroutineScope {
+        ResolveFromRemoteLambda(
+            qualityResult, this@resolveRemotePlaySource, episodeKey, playbackScene, currentQuality, this@either,
+            episodeNum, videoId, playerCode, adSignature, adToken, episodeName, allowServerPlaylist,
+        )(this)
+    }
+}

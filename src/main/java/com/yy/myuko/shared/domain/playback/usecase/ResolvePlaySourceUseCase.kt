@@ -58,9 +58,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * 已就绪源直接复用，否则走远程解析。
  */
 public open class ResolvePlaySourceUseCase(
-    private val qualitySelectionHelper: QualitySelectionHelper,
+    internal val qualitySelectionHelper: QualitySelectionHelper,
     private val playUrlResolveUseCase: PlayUrlResolveUseCase,
-    private val playbackResolveRepository: PlaybackResolveRepository,
+    internal val playbackResolveRepository: PlaybackResolveRepository,
     private val getLocalEpisodeCache: GetLocalEpisodeCacheUseCase,
     private val cachedPlayRepository: CachedPlayRepository,
     private val identityGuard: DownloadIdentityGuard = DownloadIdentityGuard.None,
@@ -72,18 +72,18 @@ public open class ResolvePlaySourceUseCase(
     /**
      * 内置 Lua 签名身份指纹的来源。默认 `{ "" }`。
      */
-    private val signIdentity: () -> String = { "" },
+    internal val signIdentity: () -> String = { "" },
     /**
      * Lua fetch/parse + transform 的**执行上下文**。
      */
     private val luaContext: CoroutineContext = Dispatchers.Default,
 ) {
 
-    private val prefetchLuaMemo = PrefetchLuaResultMemo<RemoteEndpoint>()
-    private val prefetchHint = PrefetchOriginalUrlHint()
+    internal val prefetchLuaMemo = PrefetchLuaResultMemo<RemoteEndpoint>()
+    internal val prefetchHint = PrefetchOriginalUrlHint()
     // Open so a subclass can report false when plain local playback is not available.
     open val plainLocalPlaybackSupported: Boolean = currentPlatform() is Platform.Android
-    private val logger: Logger = thisLogger()
+    internal val logger: Logger = thisLogger()
 
     private var debugFakeResolveModes: () -> Set<Any> = { emptySet() }
     private var debugFakeExpiresAtSeconds: () -> Long? = { null }
@@ -122,11 +122,11 @@ public open class ResolvePlaySourceUseCase(
         val selected = enhanced[source.selectedQualityIndex]
         val playable = selected.toPlayable()
         logResolveOutcome(key, episodeIndex, selected, playable)
-        // isLocalPlayback is true if any option reported a local hit, not only the selected one.
+        // staleLocalCache is true if any option reported a stale local entry, not only the selected one.
         return source.copy(
             qualityOptions = enhanced,
-            playable = playable,
-            isLocalPlayback = localHit,
+            currentPlayable = playable,
+            staleLocalCache = localHit,
         )
     }
 
@@ -144,27 +144,27 @@ public open class ResolvePlaySourceUseCase(
         trialWatch: String? = null,
     ): Either<PlaybackError, ResolvedPlaySource> = either {
         // Either short-circuits here: if preparation returns a Left, that error is the result and
-        // the resolve stage never runs. trialWatch goes to both stages.
+        // the resolve stage never runs. trialWatch is the quality-list source.
         val ctx = prepareInternal(catalog, key, quality, trialBypass, trialWatch).bind()
-        // Only the resolve stage receives lineId, chSourcePrefKey and forceRemoteInject, so
-        // changing line or source preference does not need a new preparation.
+        // Only the resolve stage receives forceRemoteInject; the cast keeps the selected remote
+        // option instead of enriching it with local cache.
         resolvePreparedInternal(
             ctx,
             catalog,
             key,
             quality,
-            trialBypass,
-            lineId,
-            chSourcePrefKey,
-            forceRemoteInject,
-            trialWatch,
+            useSelectedQuality = true,
+            videoId = key.videoId,
+            adSignature = null,
+            forceRemote = forceRemoteInject,
+            adToken = null,
         ).bind()
     }
 
     /**
      * Exposes the Lua-engine prewarm hook so a caller can prime it eagerly.
      */
-    fun prewarmScriptEngine(trigger: String) {
+    fun prewarmScriptEngine(trigger: String = "resolve") {
         // With the default constructor hook this call does nothing, so priming only happens when a
         // real prewarm lambda is injected.
         luaPrewarm(trigger)
@@ -195,17 +195,17 @@ public open class ResolvePlaySourceUseCase(
         val parseMode: ResolvedParseMode,
     )
 
-    private suspend fun executeLuaResolve(
+    internal suspend fun executeLuaResolve(
         luaScript: String,
         originalUrl: String,
         quality: String,
         episodeNum: Int,
         videoId: String,
         line: String,
-        signArgA: String,
-        signArgB: String,
-        injected: List<InjectedHttp>?,
-        signSession: LuaSignPipeline?,
+        signArgA: String?,
+        signArgB: String?,
+        injected: List<InjectedHttp>? = null,
+        signSession: LuaSignPipeline? = null,
     ): Either<PlaybackError, RemoteEndpoint> {
         val luaStartMs = currentTimeMillis()
         // Prewarm state is captured before the resolve runs, so the logs show what the resolve
@@ -221,21 +221,21 @@ public open class ResolvePlaySourceUseCase(
         // signPipelineContext plus the diagnostic session element, or at null when no pipeline
         // context was given.
         val signPipeline = signSession ?: LuaSignPipeline(
-            rootJob = signPipelineContext?.plus(sessionContext ?: EmptyCoroutineContext),
-            parentJob = callerCoroutineJob,
+            context = signPipelineContext?.plus(sessionContext ?: EmptyCoroutineContext),
+            job = callerCoroutineJob,
         )
         // The entry sign is started before the script runs, so its result may already be pending
         // when the first signRpc call arrives.
         speculateEntrySign(
             pipeline = signPipeline,
-            luaScript = luaScript,
-            originalUrl = originalUrl,
+            entryUrl = luaScript,
+            entryBody = originalUrl,
             episodeNum = episodeNum,
             videoId = videoId,
-            line = line,
-            signArgA = signArgA,
-            signArgB = signArgB,
-            identity = pipelineNamespace,
+            code = line,
+            adSignature = signArgA,
+            adToken = signArgB,
+            cacheTag = pipelineNamespace,
             injected = injected,
         )
 
@@ -319,18 +319,18 @@ public open class ResolvePlaySourceUseCase(
         val parseQualityCount = parsedResult.getOrNull()?.qualityCount ?: 0
         logResolvePhase(
             phase = "lua",
-            ms = luaTotalMs,
-            details = "quality=$quality sign_n=$signInvocationCount sign_ms=$signRpcTotalMs injected=${injected != null} " +
+            elapsedMs = luaTotalMs,
+            detail = "quality=$quality sign_n=$signInvocationCount sign_ms=$signRpcTotalMs injected=${injected != null} " +
                 "ok=${parsedResult.isRight()} multi=$parseQualityCount prewarm=$prewarmStartedByWarm " +
                 "sign_hit=$signHitCount sign_join=$signJoinCount",
         )
         LuaResolvePrewarm.firstPlayLuaLine(
-            luaUseCaseMs = luaTotalMs,
-            rpcMs = signRpcTotalMs,
-            prewarmState = prewarmStartedByWarm,
+            sinceSessionMs = luaTotalMs,
+            signOnlyMs = signRpcTotalMs,
+            prewarmAtStart = prewarmStartedByWarm,
             detail = LuaResolvePrewarm.FirstPlayDetail(
-                triggerLabel = luaPrewarmTrigger,
-                msSinceDone = luaPrewarmMsSinceDone,
+                trigger = luaPrewarmTrigger,
+                gapMs = luaPrewarmMsSinceDone,
                 signHit = signHitCount,
                 signJoin = signJoinCount,
             ),
@@ -363,7 +363,7 @@ public open class ResolvePlaySourceUseCase(
                         val selected = parseResult.qualities
                             .find { it.quality.code.equals(quality, ignoreCase = true) }
                             ?: parseResult.qualities.firstOrNull()
-                        RemoteEndpoint(selected?.playUrl.orEmpty(), parseResult.headers)
+                        RemoteEndpoint(selected?.url.orEmpty(), parseResult.headers)
                     }
                 }
                 val parseLoadError = ClientParseResultCheck.loadErrorOrNull(endpoint.url)
@@ -522,7 +522,7 @@ public open class ResolvePlaySourceUseCase(
         quality: VideoQuality,
         cached: CachedEpisodeEntry?,
         source: PlaybackSource?,
-        availability: LocalAvailability,
+        availability: LocalAvailability?,
     ): String {
         val base =
             "video=${key.videoId} ep=$episodeNum q=${quality.code} player=${key.playerCode}"
@@ -582,7 +582,7 @@ public open class ResolvePlaySourceUseCase(
         }
     }
 
-    private fun logResolvePhase(
+    internal fun logResolvePhase(
         phase: String,
         elapsedMs: Long,
         detail: String,
@@ -596,14 +596,13 @@ public open class ResolvePlaySourceUseCase(
     private suspend fun resolveFromRemote(
         catalog: PlayCatalog,
         key: EpisodeKey,
-        qualityList: QualityListResult,
-        quality: VideoQuality,
-        sourceName: String,
-        locationHref: String,
-        allowInject: Boolean,
-        sourceId: String
+        qualityResult: QualityListResult,
+        quality: VideoQuality?,
+        videoId: String,
+        adSignature: String?,
+        forceRemote: Boolean,
+        adToken: String?,
     ): Either<PlaybackError, ResolvedPlaySource> = either {
-        val videoId = key.videoId
         val playerCode = key.playerCode
         val episodeName = key.episodeName
         // A missing episode ends the either block here with the catalog's error, before any
@@ -615,17 +614,17 @@ public open class ResolvePlaySourceUseCase(
         coroutineScope {
             // 在子协程作用域内解析最终播放源
             resolveRemotePlaySource(
-                qualityList,
+                qualityResult,
                 key,
-                sourceId,
+                null,
                 quality,
                 episodeNum,
                 videoId,
                 playerCode,
-                locationHref,
-                sourceName,
+                adSignature,
+                adToken,
                 episodeName,
-                allowInject
+                false,
             ).bind()
         }
     }
@@ -638,10 +637,10 @@ public open class ResolvePlaySourceUseCase(
         inject: ExchangeResult.ClientInject,
         originLink: String,
         episodeNum: Int,
-        id: String?,
-        code: String?,
+        id: String,
+        code: String,
         sourceName: String?,
-        locationHref: String
+        locationHref: String?
     ): Either<PlaybackError, ClientInjectResolution> = inject
         .let { clientInject ->
             PlayMode.injectEligibleFormat(clientInject.format)
@@ -716,14 +715,22 @@ public open class ResolvePlaySourceUseCase(
         fallbackHint: String? = null,
         allowLocal: Boolean = true,
     ): Either<PlaybackError, ResolvedPlaySource> =
-        resolvePreparedInternal(source, catalog, key, quality, forceRefresh, sourceHint, fallbackHint, allowLocal, null)
+        // allowLocal enriches the options with local cache; otherwise the selected remote option plays.
+        resolvePreparedInternal(
+            source, catalog, key, quality,
+            useSelectedQuality = !allowLocal,
+            videoId = key.videoId,
+            adSignature = null,
+            forceRemote = forceRefresh,
+            adToken = null,
+        )
 
     /** loadEpisode: lazy — only invoked when an AVAILABLE+complete local row needs stale-checking. */
     private suspend fun resolveLocalQuality(
         option: ResolvedQualityOption,
         key: EpisodeKey,
         index: Int,
-        loadEpisode: suspend () -> Episode,
+        loadEpisode: suspend () -> Episode?,
         onStale: () -> Unit,
     ): ResolvedQualityOption {
         // An unparseable videoId skips the cache lookup and returns the option unchanged.
@@ -771,7 +778,7 @@ public open class ResolvePlaySourceUseCase(
             val episode = loadEpisode()
             // A stale download identity keeps the remote option and reports through onStale
             // instead of playing the local file; the entry is not purged here.
-            if (identityGuard.isStale(entry, episode)) {
+            if (episode != null && identityGuard.isStale(entry, episode)) {
                 onStale()
                 return option
             }
@@ -783,8 +790,8 @@ public open class ResolvePlaySourceUseCase(
         // untouched.
         return if (hasCache) {
             option.copy(
-                playbackSource = localSource,
-                cachedPartId = entry.partId,
+                localSource = localSource,
+                localPartId = entry.partId,
             )
         } else {
             option
@@ -858,7 +865,7 @@ public open class ResolvePlaySourceUseCase(
         source: PreparedPlaySource,
         catalog: PlayCatalog,
         key: EpisodeKey,
-        quality: VideoQuality,
+        quality: VideoQuality?,
         useSelectedQuality: Boolean,
         videoId: String,
         adSignature: String?,
@@ -885,7 +892,7 @@ public open class ResolvePlaySourceUseCase(
                     // playback follows selectedQualityIndex rather than the default quality.
                     val selectedQuality = resolved.qualityOptions[resolved.selectedQualityIndex]
                     resolved.copy(
-                        playable = Playable.Remote(selectedQuality.playUrl, selectedQuality.headers),
+                        currentPlayable = Playable.Remote(selectedQuality.playUrl, selectedQuality.headers),
                     )
                 } else {
                     // Snapshot path only: a missing episode ends the either with the catalog's
@@ -941,7 +948,7 @@ public open class ResolvePlaySourceUseCase(
      * Starts the Lua entry signing ahead of the exchange, based on a prefetched original URL hint.
      * Returns the launched pipeline, or null when no speculative sign is started.
      */
-    private suspend fun startPreExchangeSign(
+    internal suspend fun startPreExchangeSign(
         quality: String,
         episodeNum: Int,
         videoId: String,
@@ -1062,9 +1069,9 @@ public open class ResolvePlaySourceUseCase(
             .map { entry ->
                 ResolvedQualityOption(
                     quality = entry.quality,
-                    url = "",
-                    playbackSource = entry.playbackSource,
-                    partId = entry.partId,
+                    playUrl = "",
+                    localSource = entry.playbackSource,
+                    localPartId = entry.partId,
                     parseMode = ResolvedParseMode.Local,
                 )
             }
@@ -1084,15 +1091,15 @@ public open class ResolvePlaySourceUseCase(
         val autoMode = qualitySelectionHelper.getPreferredQuality(key.videoId)
         val tenantDefaultQualityReady = qualitySelectionHelper.tenantDefaultQualityReady()
         return ResolvedPlaySource(
-            options = options,
-            selectedIndex = selectedIndex,
-            primary = playable,
-            watermarkExcluded = qualitySelectionHelper.autoQualityEnabled() && QualitySelectionHelper.isAutoMode(
+            qualityOptions = options,
+            selectedQualityIndex = selectedIndex,
+            currentPlayable = playable,
+            autoQuality = qualitySelectionHelper.autoQualityEnabled() && QualitySelectionHelper.isAutoMode(
                 autoMode,
                 qualitySelectionHelper.tenantDefaultQuality(),
                 tenantDefaultQualityReady,
             ),
-            autoQuality = QualitySelectionHelper.isAutoModeDecided(
+            autoQualityDecided = QualitySelectionHelper.isAutoModeDecided(
                 autoMode,
                 tenantDefaultQualityReady,
             ),
@@ -1119,41 +1126,43 @@ public open class ResolvePlaySourceUseCase(
             if (strictLocal) {
                 raise(
                     PlaybackError.Load.LocalSourceFailed(
-                        unitId = -1L,
-                        message = "本地独有源无在线兜底",
+                        partId = -1L,
+                        reason = "本地独有源无在线兜底",
                     ),
                 )
             }
-            // A cache miss raises a recoverable failure; a hit records history but no diagnostics.
+            // A cache miss raises a not-cached failure; a local-only player has no online source, so
+            // staleness is judged as offline.
             val localSrc = tryResolveLocalOnly(
                 key,
                 episode.episodeNum,
                 requestedQuality,
-                recordSuccessHistory = true,
-                recordSuccessDiagnostics = false,
+                strictLocal = false,
+                checkIdentity = true,
+                online = false,
+                onPartResolved = {},
             ) ?: raise(
                 PlaybackError.Load.LocalSourceFailed(
-                    unitId = -1L,
-                    message = "本地缓存不可用: ${episode.episodeName}",
-                    recoverable = true,
+                    partId = -1L,
+                    reason = "本地缓存不可用: ${episode.episodeName}",
+                    notCached = true,
                 ),
             )
             return@either PreparedPlaySource.Ready(localSrc)
         }
 
-        // Unless strict, a local hit returns here without any network lookup; unlike the other
-        // local paths, it records no history.
+        // Unless strict, a local hit returns here without any network lookup.
         if (!strictLocal) {
-            tryResolveLocalOnly(key, episode.episodeNum, requestedQuality, recordSuccessHistory = false)
+            tryResolveLocalOnly(key, episode.episodeNum, requestedQuality, false, true, true) {}
                 ?.let { return@either PreparedPlaySource.Ready(it) }
         }
 
         // Both outcomes of the lookup are timed from this point and logged with an ok flag before
         // the result is folded.
         val qualityStart = currentTimeMillis()
-        // On remote failure a non-strict call retries local without the player's local-only cache.
-        // If a local unit was hit but still failed, and the remote error is a plain load failure,
-        // the handled error carries that unit id. Otherwise the remote error is raised unchanged.
+        // On remote failure a non-strict call retries local, judging staleness as offline.
+        // If a same-episode local part was dropped as stale, and the remote error is a plain load
+        // failure, the stale-source error carries that part id. Otherwise the remote error is raised unchanged.
         // An empty quality list raises NoAvailable.
         playbackResolveRepository.getQualities(
             sourceId = key.videoId,
@@ -1170,17 +1179,18 @@ public open class ResolvePlaySourceUseCase(
                         key,
                         episode.episodeNum,
                         requestedQuality,
-                        recordSuccessHistory = true,
-                        usePlayerLocalOnlyCache = false,
-                        onLocalHit = { u -> localUnitId = u },
+                        strictLocal = false,
+                        checkIdentity = true,
+                        online = false,
+                        onPartResolved = { u -> localUnitId = u },
                     ) ?: raise(
                         localUnitId
                             ?.takeIf { err.isPlainLoadFailure() }
                             ?.let { uid ->
                                 PlaybackError.Load.LocalSourceFailed(
-                                    unitId = uid,
-                                    message = "local_source_changed: ${err.message}",
-                                    handled = true,
+                                    partId = uid,
+                                    reason = "local_source_changed: ${err.message}",
+                                    staleSource = true,
                                 )
                             }
                             ?: err,
@@ -1194,3 +1204,6 @@ public open class ResolvePlaySourceUseCase(
             )
     }
 }
+
+/** A remote failure that is no login, ad, membership or quality requirement. */
+private fun PlaybackError.isPlainLoadFailure(): Boolean = this is PlaybackError.Load || this is PlaybackError.Generic
