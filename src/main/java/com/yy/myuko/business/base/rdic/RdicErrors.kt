@@ -13,6 +13,11 @@ fun DomainError.isRdicOpNotRegistered(): Boolean =
 @JvmName("isRdicOpNotRegisteredOf")
 fun isRdicOpNotRegistered(error: DomainError?): Boolean = error?.isRdicOpNotRegistered() == true
 
+/** The same answer when it came as a thrown error: a message in its cause chain ends with "op not registered". */
+@JvmName("isRdicOpNotRegisteredThrown")
+fun isRdicOpNotRegistered(error: Throwable?): Boolean =
+    generateSequence(error) { it.cause }.any { it.message.orEmpty().endsWith("op not registered") }
+
 /** A gateway status (502, 503, 504) from the transport: worth a retry. */
 fun GenericError.isRdicGatewayTransient(): Boolean =
     this is GenericError.Network.Http && !serverBusinessCode && code in 502..504
