@@ -25,7 +25,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-internal val isQrScanSupported: Boolean = true
+internal fun isQrScanSupported(): Boolean = true
 
 @Composable
 internal fun QrScannerView(

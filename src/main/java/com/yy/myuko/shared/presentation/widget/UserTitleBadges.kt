@@ -33,7 +33,7 @@ import com.yy.myuko.core.ui.foundation.widgets.LocalImageRetrySignal
 import com.yy.myuko.feature.textbubble.TextBubble
 import com.yy.myuko.feature.textbubble.TextBubbleRenderError
 import com.yy.myuko.feature.textbubble.provideTextBubbleTextCenterLine
-import com.yy.myuko.feature.textbubble.textBubbleTextCenterLine
+import com.yy.myuko.feature.textbubble.TextBubbleTextCenterLine
 import com.yy.myuko.shared.domain.bubbleskin.model.BubbleSkinCatalog
 import com.yy.myuko.shared.domain.bubbleskin.model.BubbleSkinStyle
 import com.yy.myuko.shared.domain.user.model.UserTitle
@@ -92,7 +92,7 @@ fun UserTitleBadges(titles: List<UserTitle>, modifier: Modifier = Modifier, anim
             if (style == null) {
                 Text(
                     text = title.text,
-                    modifier = Modifier.alignBy(textBubbleTextCenterLine).provideTextBubbleTextCenterLine(),
+                    modifier = Modifier.alignBy(TextBubbleTextCenterLine).provideTextBubbleTextCenterLine(),
                     style = textStyle,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -103,7 +103,7 @@ fun UserTitleBadges(titles: List<UserTitle>, modifier: Modifier = Modifier, anim
                     style = style,
                     imageLoader = imageLoader,
                     maxWidth = badgeStyle.maxBubbleWidth,
-                    modifier = Modifier.alignBy(textBubbleTextCenterLine),
+                    modifier = Modifier.alignBy(TextBubbleTextCenterLine),
                     onImageRejected = { imageUrl ->
                         catalogRepository?.refreshOnImageRejected(style.styleId, imageUrl)
                     },
@@ -115,7 +115,7 @@ fun UserTitleBadges(titles: List<UserTitle>, modifier: Modifier = Modifier, anim
                     style.staticImageUrl,
                     imageLoader,
                     badgeStyle.maxBubbleWidth,
-                    Modifier.alignBy(textBubbleTextCenterLine),
+                    Modifier.alignBy(TextBubbleTextCenterLine),
                     style.animatedImageUrl,
                     animate,
                     badgeStyle.textStyle,
@@ -231,7 +231,7 @@ private fun UserTitleFixedImage(title: UserTitle,
         val textBottom = (skin.canvas.heightPx - skin.contentInsets.bottomPx) * scale
         // The center line sits midway between the top and bottom content insets, so this badge
         // aligns by alignBy with text and bubble siblings.
-        layout(bubbleWidth, bubbleHeight, mapOf(textBubbleTextCenterLine to ((textTop + textBottom) / 2f).roundToInt())) {
+        layout(bubbleWidth, bubbleHeight, mapOf(TextBubbleTextCenterLine to ((textTop + textBottom) / 2f).roundToInt())) {
             // 固定图只被 drawBehind 插画,不放子节点,放置无副作用
         }
     }

@@ -522,7 +522,7 @@ private fun UserProfileSection(
     userName: String,
     userAvatar: String,
     userTitles: List<UserTitle>,
-    membership: CurrentMembership,
+    membership: CurrentMembership?,
     onProfileEdit: () -> Unit,
     onLogin: () -> Unit,
     showBindEmail: Boolean,

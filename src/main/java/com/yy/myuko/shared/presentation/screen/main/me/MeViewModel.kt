@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.main.me
 
+import androidx.lifecycle.viewModelScope
 import com.yy.myuko.core.ui.foundation.viewmodel.AbsMvvmViewModel
 import com.yy.myuko.shared.data.cache.RawResponseCache
 import com.yy.myuko.shared.data.cache.RawResponseCacheStore
@@ -23,6 +24,7 @@ import com.yy.myuko.shared.presentation.navigation.EpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.toEpisodeCardPreview
 import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailOverlay
 import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailPromptSource
+import com.yy.myuko.shared.presentation.screen.history.persistMeRecordsSnapshot
 import com.yy.myuko.shared.presentation.screen.merecords.meRecordsDisplayTotal
 import com.yy.myuko.shared.presentation.screen.skinstore.mineItemsEntryEnabled
 import com.yy.myuko.shared.presentation.screen.skinstore.skinStoreEntryEnabled
