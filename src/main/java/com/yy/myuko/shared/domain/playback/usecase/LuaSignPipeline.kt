@@ -3,6 +3,7 @@ package com.yy.myuko.shared.domain.playback.usecase
 import arrow.core.Either
 import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
+import com.yy.myuko.shared.domain.playback.model.InjectedHttp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -187,4 +188,34 @@ class LuaSignPipeline(
     }
 
     companion object
+}
+
+/** Lua `server_sign` 一次调用的全部入参（[action]/[params] 为脚本给出的动作与参数）。 */
+data class SignArgs(
+    val injected: List<InjectedHttp>?,
+    val videoId: String,
+    val code: String,
+    val episodeNum: Int,
+    val adSignature: String?,
+    val adToken: String?,
+    val action: String,
+    val params: String,
+)
+
+/** 缓存里没有现成结果时，fetchSign 自己补上的那一次调用的动作（日志用）。 */
+enum class LuaSignAction { sign }
+
+/** 一次同步签名取数的结果：[source] 为来源标签，[result] 为交给 Lua 的签名串（失败为空串）。 */
+data class PendingSignFetch(
+    val source: String,
+    val result: String,
+    val hit: Boolean = false,
+    val joined: Boolean = false,
+) {
+    companion object {
+        /** 签名取数抛出异常（等待投机或自签失败）。 */
+        const val SOURCE_JOIN_FAILED = "join_failed"
+        /** 调用方已取消，放弃等待。 */
+        const val SOURCE_ABORTED = "aborted"
+    }
 }

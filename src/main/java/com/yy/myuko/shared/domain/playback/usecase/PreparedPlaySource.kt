@@ -4,6 +4,7 @@ import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.playback.PlayExchangeTtlDebug
 import com.yy.myuko.shared.domain.playback.model.QualityListResult
 import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
 
 /**
  * 预取产出的播放源：[Ready] 已解析为可直接播放的源，[Remote] 仍只有远端清晰度列表。
@@ -19,6 +20,8 @@ sealed interface PreparedPlaySource {
         internal val qualityResult: QualityListResult,
         /** 产出本对象时的 epoch 毫秒。 */
         internal val preparedAtEpochMs: Long = currentTimeMillis(),
+        /** 产出时按哪一档准备的；null = 未指定。 */
+        internal val quality: VideoQuality? = null,
     ) : PreparedPlaySource {
         /**
          * 判断本 Remote 的交换令牌在 [nowMs] 时是否已过期。

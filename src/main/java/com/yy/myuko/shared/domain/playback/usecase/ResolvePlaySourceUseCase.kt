@@ -41,9 +41,10 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runBlocking
@@ -401,56 +402,55 @@ public open class ResolvePlaySourceUseCase(
     }
 
     /**
-     * signBridge：以单次 runBlocking 跑一次服务器签名并累计阻塞耗时；
-     * 被取消时标记后继续抛出 CancellationException。
+     * Lua `server_sign` 的同步桥：经 [LuaSignPipeline.sign] 走签名缓存（已有投机结果 / 等待进行中的投机 /
+     * 自签 [PlaybackResolveRepository.sign]），阻塞到有结果；[abortOn] 为真时放弃等待。
+     * 签名失败给空串，由脚本按解析失败处理。
      */
-    private fun runLuaSign(
-        pulseBeforeCount: Ref.IntRef,
-        job: Job?,
-        didBlockRef: Ref.BooleanRef,
-        owner: PlaybackDiagnosticSessionElement?,
-        injectedHttps: List<InjectedHttp>?,
-        suid: String,
-        siteId: String,
-        timeOutMs: Int,
-        innerSuid: String,
-        prewarmScript: String,
-        luaVipToken: String?,
-        pipeline: LuaSignPipeline?,
-        pulseLastAfter: Ref.IntRef,
-        pulseAfterCount: Ref.IntRef,
-        ownerRef: Ref.ObjectRef<Any?>,
-        serverSignBlockingMsRef: Ref.LongRef,
-        action: String,
-        paramsJson: String,
-    ): String {
-        val t0 = currentTimeMillis()
-        // Counted before the try, so every attempt is included, even ones later cancelled.
-        pulseBeforeCount.element++
-        return try {
-            // on-main 监控：server_sign bridge 入口
-            reportLuaBlockingOnMain("server_sign")
-            // 有 job 时随 job 取消，否则用空上下文
-            val context: CoroutineContext = job ?: EmptyCoroutineContext
-            // This blocks the calling thread until signBridge returns. When job is present, its
-            // cancellation ends the wait with a CancellationException.
-            val sign = runBlocking(context) {
-                signBridge(
-                    owner, action, paramsJson, injectedHttps,
-                    suid, siteId, timeOutMs, innerSuid, prewarmScript, luaVipToken,
-                    pipeline, pulseLastAfter, pulseAfterCount, ownerRef,
-                )
+    private fun LuaSignPipeline.fetchSign(
+        args: SignArgs,
+        identity: String?,
+        episodeNum: Int,
+        line: String,
+        requestIndex: Int,
+        ownAdd: LuaSignAction,
+        abortOn: (() -> Boolean)?,
+    ): PendingSignFetch {
+        val key = LuaSignCache.Key(
+            args.videoId, args.code, args.episodeNum, args.action, args.params, args.adToken, args.adSignature, identity,
+        )
+        val outcome = runBlocking {
+            val pending = async {
+                sign(key) {
+                    playbackResolveRepository.sign(
+                        args.videoId, args.code, args.episodeNum, args.action, args.params, args.adSignature, args.adToken,
+                    )
+                }
             }
-            // 累计签名阻塞墙钟（成功与失败都计入）
-            serverSignBlockingMsRef.element += currentTimeMillis() - t0
-            // Failure is rethrown only after the elapsed time is recorded. A cancelled run skips
-            // that accounting and leaves through the catch.
-            sign.getOrThrow()
-        } catch (e: CancellationException) {
-            // 取消：标记后继续抛出 CancellationException。
-            didBlockRef.element = true
-            throw e
-        }
+            if (abortOn != null) {
+                while (pending.isActive) {
+                    if (abortOn()) {
+                        pending.cancel()
+                        break
+                    }
+                    delay(SIGN_ABORT_POLL_MS)
+                }
+            }
+            if (pending.isCancelled) null else pending.await()
+        } ?: return PendingSignFetch(PendingSignFetch.SOURCE_ABORTED, "")
+        val result = outcome.result.fold(
+            ifLeft = { error ->
+                logger.w { "event=lua_sign_failed action=${args.action} line=$line ep=$episodeNum sign_n=$requestIndex error=$error" }
+                ""
+            },
+            ifRight = { json -> if (json is JsonPrimitive && json.isString) json.content else json.toString() },
+        )
+        val source = if (outcome.source == LuaSignCache.Source.SIGNED) ownAdd.name else outcome.source.name.lowercase()
+        return PendingSignFetch(
+            source = source,
+            result = result,
+            hit = outcome.source == LuaSignCache.Source.HIT,
+            joined = outcome.source == LuaSignCache.Source.JOINED,
+        )
     }
 
     /**
@@ -1206,4 +1206,7 @@ public open class ResolvePlaySourceUseCase(
 }
 
 /** A remote failure that is no login, ad, membership or quality requirement. */
+/** fetchSign 等待签名时查看调用方是否已取消的间隔。 */
+private const val SIGN_ABORT_POLL_MS = 20L
+
 private fun PlaybackError.isPlainLoadFailure(): Boolean = this is PlaybackError.Load || this is PlaybackError.Generic

@@ -19,3 +19,14 @@ public data class PlaybackTransferProbe(
     val progressing: Boolean
         get() = isPlaybackTransferProgressing(noDataDurationMs, throughputBps)
 }
+
+/**
+ * A known no-data duration decides on its own: anything under 1500 ms counts as progressing,
+ * whatever the throughput. Throughput is consulted only when the duration is null. When both are
+ * null the result is false. Examples: (1200, 0) gives true; (2000, 500000) gives false; (null, 1)
+ * gives true.
+ */
+fun isPlaybackTransferProgressing(
+    noDataDurationMs: Long?,
+    throughputBps: Long?
+): Boolean = noDataDurationMs?.let { it < 1_500L } ?: ((throughputBps ?: 0L) > 0L)
