@@ -48,3 +48,6 @@ class AdBootSplashSignal {
         _settled.value = true
     }
 }
+
+/** Returns once the first screen has drawn (the startup deferral is released). */
+suspend fun waitForFirstScreenReady() = AdSdkInitDeferral.awaitStartupIdle()

@@ -2,6 +2,8 @@ package com.yy.myuko.shared.domain.ad
 
 import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerPreRoll
+import com.yy.myuko.shared.domain.ad.AdSlot.PlayerSwitchEpisode
 import com.yy.myuko.shared.domain.ad.usecase.AdPreloadCoordinator
 import java.util.concurrent.CancellationException
 import kotlin.math.min

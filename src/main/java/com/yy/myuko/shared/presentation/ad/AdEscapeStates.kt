@@ -76,6 +76,8 @@ class PageAdGateFailureMemory(private val timeSource: TimeSource = TimeSource.Mo
 class RewardWatchHandle {
     @Volatile var videoEnded: Boolean = false
     @Volatile var rewardEarned: Boolean = false
+    /** Ad network that served the watch, once an event names it. */
+    @Volatile var networkName: String? = null
 }
 
 /**
@@ -97,6 +99,23 @@ interface StuckAdOverlayGuard {
     fun clearSplashSession(correlationId: String)
     fun publishRewardWatch(watch: RewardWatchHandle)
     fun clearRewardWatch(watch: RewardWatchHandle)
+
+    // Signals from the render host about what the ad page is doing; a guard that does not track
+    // them ignores them.
+    fun onInfoClick() {}
+    fun onInfoClosed() {}
+    fun onAdClick() {}
+    fun onAdClickReturned() {}
+    fun setPageBlocked(blocked: Boolean) {}
+    fun setVideoPlaying(playing: Boolean) {}
+    fun onHardwareBackDown() {}
+    fun onHardwareBackFired() {}
+    fun markAdVisible() {}
+    fun markAdHidden() {}
+    fun releaseForPlayStartedStall() {}
+    fun releaseForReadyBeforePlayWatchdog() {}
+    fun releaseForVisibleAdOom() {}
+    fun releaseForProviderAdOom() {}
 
     companion object {
         val noop: StuckAdOverlayGuard = object : StuckAdOverlayGuard {

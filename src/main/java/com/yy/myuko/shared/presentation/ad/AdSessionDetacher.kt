@@ -251,7 +251,9 @@ class AdSessionDetacher(
         // start was reported. For example, a start at 1000 checked at 4000 gives 3000.
         val aliveInTime = coroutineScope {
             withTimeoutOrNull(cap.capMs) {
-                cap.awaitAlive { loadStartedAtMs = it }
+                cap.awaitLoadStarted()
+                loadStartedAtMs = cap.nowMs()
+                cap.awaitAlive()
             } != null
         }
         if (!aliveInTime) {

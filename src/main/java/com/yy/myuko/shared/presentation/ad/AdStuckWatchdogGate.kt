@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.ad
 
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.feature.ad.adapter.advertising.AdPagePresence
+import com.yy.myuko.feature.ad.adapter.advertising.AdPagePresenceProbe
 
 /**
  * A reward is pending for the watchdog when [rewardEarned] is set and [eligibleAtImpression] is not.
@@ -200,3 +202,22 @@ fun isForceCloseFinished(
     foreground: AdForegroundState,
     targetAlive: Boolean,
 ): Boolean = !targetAlive && foreground != AdForegroundState.AdOnTop
+
+/**
+ * [AdPagePresenceProbe] read from the host guard's foreground tracking: an ad page on top is
+ * present, the host or background is absent; a guard that does not track says nothing.
+ */
+fun adPagePresenceProbeOf(guard: StuckAdOverlayGuard): AdPagePresenceProbe = object : AdPagePresenceProbe {
+    override fun current(): AdPagePresence =
+        if (!guard.tracksForeground()) {
+            AdPagePresence.Indeterminate
+        } else {
+            when (guard.foregroundState()) {
+                AdForegroundState.AdOnTop -> AdPagePresence.Present
+                AdForegroundState.HostOnTop, AdForegroundState.Background -> AdPagePresence.Absent
+                AdForegroundState.Unknown -> AdPagePresence.Indeterminate
+            }
+        }
+
+    override fun sourceName(): String = "stuck_ad_overlay_guard"
+}

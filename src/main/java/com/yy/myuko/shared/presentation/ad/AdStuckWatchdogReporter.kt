@@ -13,6 +13,9 @@ fun interface AdStuckWatchdogReporter {
         probe: AdCloseProbeResult,
     )
 
+    /** The ad's player became available to the watchdog. */
+    fun onPlayerAvailable() {}
+
     companion object {
         // Noop ignores every report. Use it where watchdog fires need no reporting.
         val Noop: AdStuckWatchdogReporter =

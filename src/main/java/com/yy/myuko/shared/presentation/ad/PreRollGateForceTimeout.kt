@@ -26,7 +26,7 @@ fun forceTimeoutEventFilter(
         val step = reduceAdEvent(event, false)
         if (step is RenderStep.Settle) {
             preRollGateForceTimeoutLogger.w {
-                "forcetimeout5502 hold sdk terminal ${debugName(event)} until load cap, correlationId=$correlationId"
+                "forcetimeout5502 hold sdk terminal ${event.debugName()} until load cap, correlationId=$correlationId"
             }
         } else {
             deliver(event)
@@ -61,3 +61,9 @@ fun forceTimeoutGateReady(
     forceTimeoutFired: Boolean,
     loaded: Boolean,
 ): Boolean = !forceTimeoutFired && loaded
+
+/** DEBUG 用：force timeout 开关的解析；"1" 或 "true"（不分大小写）为开，读不到或其它值为关。 */
+object PreRollGateForceTimeout {
+    fun resolve(read: () -> String?): Boolean =
+        runCatching { read() }.getOrNull()?.trim()?.lowercase().let { it == "1" || it == "true" }
+}

@@ -74,7 +74,7 @@ internal class RewardSessionEventCollector(
                 rewardWatch?.videoEnded = true
             }
 
-            is AdEvent.RewardEarned -> if (event.reward.isRewarded()) {
+            is AdEvent.RewardEarned -> if (event.reward.isRewarded) {
                 rewardEarnedObserved.value = true
                 rewardWatch?.rewardEarned = true
             }

@@ -61,13 +61,13 @@ open class RewardedAdOverlay(
      */
     private val sessionScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
-     * The watchdog checks every 30 000 ms, i.e. 30 s.
+     * The pre-show wait is capped at 30 000 ms, i.e. 30 s.
      */
     private val detacher = AdSessionDetacher(
-        scope = sessionScope,
-        watchdogIntervalMs = 30_000L,
-        stillBackgrounded = { stuckAdOverlayGuard.foregroundState() },
-        foregroundTracked = { stuckAdOverlayGuard.tracksForeground() },
+        parentScope = sessionScope,
+        preShowTimeoutMs = 30_000L,
+        adForegroundState = { stuckAdOverlayGuard.foregroundState() },
+        adForegroundTracked = { stuckAdOverlayGuard.tracksForeground() },
     )
 
     private val _issuedSignatures = MutableStateFlow<Map<String, AdIssuedSignatureSink>>(emptyMap())
@@ -138,9 +138,9 @@ open class RewardedAdOverlay(
         onResult: (Either<AdError, AdSuccess>) -> Unit,
     ) {
         // Remembered per correlationId so recomposition does not recompute the pre-roll values.
-        val preRollDelayMs = remember(request.correlationId) { request.preRollLoadedDelayMsOf() }
+        val preRollDelayMs = remember(request.correlationId) { preRollLoadedDelayMsOf(request) }
 
-        val preRollForceTimeout = remember(request.correlationId) { request.preRollForceTimeoutOf() }
+        val preRollForceTimeout = remember(request.correlationId) { preRollForceTimeoutOf(request) }
 
         val correlationId = request.correlationId
         DisposableEffect(correlationId) {
@@ -314,7 +314,7 @@ open class RewardedAdOverlay(
 
     private fun earlyReleaseOf(request: AdRequest): AdEarlyRelease? {
         // A null delay disables early release entirely. 30 000 ms is the default passed in.
-        val afterMs = request.earlyReleaseAfterMsOf(30_000L) ?: return null
+        val afterMs = earlyReleaseAfterMsOf(request, 30_000L) ?: return null
         val correlationId = request.correlationId
         return AdEarlyRelease(
             afterMs = afterMs,
@@ -334,25 +334,25 @@ open class RewardedAdOverlay(
     private fun loadPhaseCapOf(request: AdRequest): AdLoadPhaseCap? {
         // The load-phase cap takes precedence over the task-reward cap, and both default to 30 s.
         // If either is set, gateCap is non-null.
-        val gateCap = request.loadPhaseCapMsOf(30_000L) ?: request.taskRewardLiveLoadCapMsOf(30_000L)
-        val switchGateCap = request.switchGateTotalCapMsOf()
+        val gateCap = loadPhaseCapMsOf(request, 30_000L) ?: taskRewardLiveLoadCapMsOf(request, 30_000L)
+        val switchGateCap = switchGateTotalCapMsOf(request)
         // With no gate cap and no switch-gate cap, no load-phase limit applies.
         if (gateCap == null && switchGateCap == null) return null
         val correlationId = request.correlationId
         // If only the switch-gate cap is set, the gate cap still falls back to 30 000 ms.
         return AdLoadPhaseCap(
-            gateCapMs = gateCap ?: 30_000L,
-            awaitExpensive = {
+            capMs = gateCap ?: 30_000L,
+            awaitLoadStarted = {
                 _loadStartedIds.first { correlationId in it }
             },
-            awaitCheap = {
+            awaitAlive = {
                 merge(adContainerShownEvents, adLoadedEvents).first { it == correlationId }
             },
 
-            switchGateCapMs = switchGateCap,
+            totalCapMs = switchGateCap,
             slotCode = request.slot.code,
             // True when the gate cap is exactly the request's positive startup cap
-            switchGateWins = gateCap != null
+            startupGate = gateCap != null
                 && request.startupGateLoadCapMs?.takeIf { it > 0 }?.let { it == gateCap } == true,
         )
     }
@@ -360,16 +360,16 @@ open class RewardedAdOverlay(
     override suspend fun request(request: AdRequest): Either<AdError, AdSuccess> {
         val earlyRelease = earlyReleaseOf(request)
         val loadPhaseCap = loadPhaseCapOf(request)
-        // Only requests that carry a timeout signature get a sink. Without one, terminalResult
-        // yields null.
+        // Only requests that carry a timeout signature get a sink. Without one, the timeout result
+        // is the plain timeoutResult.
         val walletSignature = if (request.carriesTimeoutSignature()) {
-            AdIssuedSignatureSink(slot = request.slot.code, correlationId = request.correlationId)
+            AdIssuedSignatureSink(slotCode = request.slot.code, correlationId = request.correlationId)
         } else null
         if (walletSignature != null) {
             _issuedSignatures.update { it + (request.correlationId to walletSignature) }
         }
 
-        val trace = AdSlotTrace(slot = request.slot.code, correlationId = request.correlationId)
+        val trace = AdSlotTrace(slotCode = request.slot.code, correlationId = request.correlationId)
         _slotTraces.update { it + (request.correlationId to trace) }
 
         // With holdForShowTrigger, a loaded ad also counts as the cheap load signal because the
@@ -387,12 +387,12 @@ open class RewardedAdOverlay(
         try {
             return detacher.run(
                 correlationId = request.correlationId,
-                cheapLoadSignal = cheapLoadSignal,
-                timeoutValue = timeoutResult,
+                containerShownSignal = cheapLoadSignal,
+                timeoutResult = timeoutResult,
                 earlyRelease = earlyRelease,
                 loadPhaseCap = loadPhaseCap,
-                terminalResult = { walletSignature?.awaitTerminal() },
-                onComplete = finishTrace,
+                timeoutResultOf = { walletSignature?.timeoutResult() ?: timeoutResult },
+                onDetachedComplete = finishTrace,
             ) { baseRequest(request) }
         } finally {
             // Runs on every exit, including cancellation, so a reused correlationId never starts
@@ -420,3 +420,10 @@ open class RewardedAdOverlay(
 
     private companion object
 }
+
+/**
+ * Pre-roll and switch-episode gates without a prepared session may end on their load cap; their
+ * timeout carries the signature issued for the request.
+ */
+private fun AdRequest.carriesTimeoutSignature(): Boolean =
+    (slot == AdSlot.PlayerPreRoll || slot == AdSlot.PlayerSwitchEpisode) && preparedRewardSession == null

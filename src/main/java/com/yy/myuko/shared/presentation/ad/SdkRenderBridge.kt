@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.yy.myuko.feature.ad.facade.AdEvent
 import com.yy.myuko.shared.domain.ad.AdConfig
+import com.yy.myuko.shared.domain.ad.AdSlot
 import com.yy.myuko.shared.domain.ad.SdkOutcome
 import com.yy.myuko.shared.presentation.navigation.readNavReentryDebugProperty
 import kotlinx.coroutines.CompletableDeferred
@@ -108,7 +109,7 @@ class SdkRenderBridge(
         }
         // Rewarded counts only when the slot is a rewarded slot; a reward mark on another slot is
         // ignored.
-        val outcome = reduceUserAbandoned(rewarded = current.rewarded && current.rewardedSlot)
+        val outcome = reduceUserAbandoned(completed = current.rewarded && current.rewardedSlot)
         adFacadeBridgeLogger.d { "settle facade render, event=UserAbandoned, outcome=$outcome" }
         return current.deferred.complete(outcome)
     }
@@ -132,7 +133,7 @@ class SdkRenderBridge(
             adFacadeBridgeLogger.d { "ignore late credential expiry" }
             return
         }
-        val outcome = reduceCredentialExpired(rewarded = request.rewarded && request.rewardedSlot)
+        val outcome = reduceCredentialExpired(completed = request.rewarded && request.rewardedSlot)
         adFacadeBridgeLogger.d {
             "settle facade render, event=CredentialExpired, outcome=$outcome"
         }
@@ -158,7 +159,7 @@ class SdkRenderBridge(
                 event = event,
                 rewarded = request.rewarded,
                 playEnded = request.playEnded,
-                rewardedSlot = request.rewardedSlot,
+                completionEnabled = request.rewardedSlot,
             )
         ) {
             // This does not complete the deferred; the caller keeps waiting for a later Settle.
@@ -175,13 +176,13 @@ class SdkRenderBridge(
                 if (event is AdEvent.Closed) {
                     adFacadeBridgeLogger.i {
                         closedSettleLogLine(
-                            slot = request.config.slotCode,
+                            slotCode = request.config.slotCode,
                             placementId = request.config.placementId,
                             outcome = step.outcome,
-                            lastCallback = lastCallback,
-                            ended = request.rewarded && request.rewardedSlot,
+                            lc = lastCallback,
+                            rewarded = request.rewarded && request.rewardedSlot,
                             playEnded = request.playEnded,
-                            rewardedSlot = request.rewardedSlot,
+                            completionEnabled = request.rewardedSlot,
                         )
                     }
                 } else {
@@ -193,6 +194,26 @@ class SdkRenderBridge(
             }
         }
     }
+}
+
+/**
+ * 一次渲染往返：[deferred] 等待结算；[rewarded]、[playEnded] 与 [lastCallback] 随事件累计，
+ * [rewardedSlot] 表示请求的槽位是激励位。
+ */
+private class PendingRenderRequest(
+    val config: AdConfig,
+    val deferred: CompletableDeferred<SdkOutcome>,
+) {
+    val rewardedSlot: Boolean = AdSlot.fromCode(config.slotCode)?.isReward == true
+
+    @Volatile
+    var rewarded: Boolean = false
+
+    @Volatile
+    var playEnded: Boolean = false
+
+    @Volatile
+    var lastCallback: String = "-"
 }
 
 /**
@@ -246,7 +267,7 @@ internal fun reduceAdEvent(
         RenderStep.Settle(
             SdkOutcome.LoadFailed(
                 event.error.description,
-                settleCode = event.error.settleCode(),
+                code = event.error.settleCode(),
             ),
         )
     is AdEvent.ShowFailed ->

@@ -80,7 +80,7 @@ val AdDomainModule =
                 get<AdPreloadCoordinator>(),
                 get<AdLocalThrottle>(),
                 get<SwitchAdPoolConfigRepository>(),
-                visible = getOrNull<AppVisibilityTracker>()?.visible,
+                appVisible = getOrNull<AppVisibilityTracker>()?.visible,
             )
         }
 

@@ -128,7 +128,7 @@ val AdUiModule = module {
 
     // 激励触发 slot 记忆：有 Settings.Factory 时持久化，否则退回内存存储；启动即创建并在 IO 上预热。
     single<TaskRewardSlotMemo>(createdAtStart = true) {
-        // When AdvertisingState is absent, deliveredSlotsProvider always yields null.
+        // When AdvertisingState is absent, liveSlots always yields null.
         val advertisingState = getOrNull<AdvertisingState>()
         val slotMemoStore = getOrNull<Settings.Factory>()?.let { SettingsTaskRewardDenyStore(it) }
             ?: object : TaskRewardDenyStore {
@@ -139,7 +139,7 @@ val AdUiModule = module {
         val memo = TaskRewardSlotMemo(
             store = slotMemoStore,
             bootCache = getOrNull(),
-            deliveredSlotsProvider = { advertisingState?.deliveredSlots?.value },
+            liveSlots = { advertisingState?.deliveredSlots?.value },
         )
         // Warm-up runs on IO without blocking creation, so the memo is handed out before warmUp
         // finishes. With createdAtStart, it begins when Koin starts rather than on first
@@ -168,7 +168,7 @@ val AdUiModule = module {
             windowOrientationKnown = preparedOverlay.windowOrientationObserved,
             appVisible = getOrNull<AppVisibilityTracker>()?.visible,
             tokenRenewer = getOrNull<AccessTokenRenewer>(),
-            isOnline = getOrNull<DownloadNetworkMonitor>()?.isOnline(),
+            isOnline = getOrNull<DownloadNetworkMonitor>()?.isOnline,
             backoffEnabled = {
                 // 调试强开或远程开关；未注册退避配置仓库时远程开关按开处理。
                 AdBackoffSwitch.enabled(

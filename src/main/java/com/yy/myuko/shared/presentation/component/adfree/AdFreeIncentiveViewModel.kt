@@ -45,7 +45,7 @@ class AdFreeIncentiveViewModel : AbsMviViewModel<AdFreeIncentiveState, Any, AdFr
         var completionResult: AdFreeIncentiveDialogResult = AdFreeIncentiveDialogResult.Aborted
         try {
             adTaskRewardRunner.run(PrivilegeSupplyConfig.TASK_CODE).collect { result ->
-                completionResult = result
+                completionResult = AdFreeIncentiveDialogResult.Completed(result)
             }
         } finally {
             // Runs even when collection throws, so the request flag is cleared and Finished is

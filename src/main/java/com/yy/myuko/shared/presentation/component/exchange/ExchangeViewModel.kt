@@ -146,7 +146,7 @@ class ExchangeViewModel(
     // This is only the starting value; the withheld-slot collector in init overwrites it on every
     // emission.
     override val initialState: ExchangeState =
-        ExchangeState(isRewardedAdAvailable = adTaskRewardRunner.isRewardedAdAvailable)
+        ExchangeState(isRewardedAdAvailable = adTaskRewardRunner.isRewardedAdAvailable())
 
     init {
         // 广告领取入口：跟随任务奖励广告槽是否被占用。
