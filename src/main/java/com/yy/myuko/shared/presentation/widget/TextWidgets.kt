@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -40,6 +41,22 @@ fun SingleText(
     fontWeight = fontWeight, fontFamily = fontFamily, letterSpacing = letterSpacing,
     textDecoration = textDecoration, textAlign = textAlign, lineHeight = lineHeight, overflow = overflow,
     softWrap = softWrap, maxLines = maxLines, minLines = minLines, onTextLayout = onTextLayout, style = style,
+)
+
+/** [SingleText] for styled text. */
+@Composable
+fun SingleText(
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
+    softWrap: Boolean = false,
+    maxLines: Int = 1,
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+    style: TextStyle = MyukoTheme.typography.bodyMedium,
+) = Text(
+    text = text, modifier = modifier, color = color, overflow = overflow, softWrap = softWrap,
+    maxLines = maxLines, onTextLayout = onTextLayout, style = style,
 )
 
 /** A message line in the body of a dialog. */

@@ -28,18 +28,18 @@ import kotlinx.serialization.json.JsonObject
 
 import kotlin.reflect.KClass
 
-fun ComponentBuilder.AuthBackgroundIcon(id: String? = null, content: ComponentSpace.() -> Unit = {  }): ComponentNode = ComponentBuilder.invoke(ComponentTypes.AuthBackgroundIcon, id, content)
+internal fun ComponentBuilder.AuthBackgroundIcon(id: String? = null, content: ComponentSpace.() -> Unit = {  }): ComponentNode = ComponentTypes.AuthBackgroundIcon(id, content)
 /**
  * propertyType is the base type here, so every property path below returns the ComponentProperties
  * object without parsing any JSON.
  */
-fun ComponentRegistry.AuthBackgroundIcon() { +object : DynamicComponent<ComponentProperties> {
+fun ComponentRegistry.AuthBackgroundIcon() { +object : DynamicComponent<ComponentProperties>() {
     override val type: ComponentType = ComponentTypes.AuthBackgroundIcon
     override val category: ComponentCategory = ComponentCategory.Leaf
     override val descriptor: ComponentDescriptor? = null
 
     // Cache for parsed properties to avoid repeated deserialization
-    private val propertiesCache = ParsedPropertiesCache()
+    private val propertiesCache = ParsedPropertiesCache<ComponentProperties>()
     val propertyType: KClass<ComponentProperties> = ComponentProperties::class
 
     /**

@@ -24,7 +24,7 @@ val ComponentTypes.AuthScaffold: ComponentType by componentType()
  * empty object.
  */
 @Suppress("FunctionName")
-fun ComponentBuilder.AuthScaffold(
+internal fun ComponentBuilder.AuthScaffold(
     id: String? = null,
     backgroundBox: ComponentNode,
     icon: ComponentNode,
@@ -33,7 +33,7 @@ fun ComponentBuilder.AuthScaffold(
     content: ComponentSpace.() -> Unit = {},
 ): ComponentNode = ComponentNode(
     id = id,
-    type = ComponentTypes.AuthScaffold,
+    type = ComponentTypes.AuthScaffold.type,
     properties = strJsonParser.encodeToJsonElement(
         AuthScaffoldProperties.serializer(),
         AuthScaffoldProperties(
@@ -64,7 +64,7 @@ fun ComponentRegistry.AuthScaffold(
             name = "AuthScaffold",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            props = listOf(AuthUiEvent::class, AuthAction::class),
+            events = listOf(AuthUiEvent::class, AuthAction::class),
         ),
         backgroundBox = backgroundBox,
         icon = icon,

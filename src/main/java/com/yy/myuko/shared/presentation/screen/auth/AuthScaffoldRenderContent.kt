@@ -39,9 +39,9 @@ internal class AuthScaffoldRenderContent(
             icon = AuthScaffoldIcon(owner, icon),
             loginSection = AuthScaffoldLoginSection(owner, loginSection),
             registerSection = AuthScaffoldRegisterSection(owner, registerSection),
-            authState = authState,
+            state = authState,
             onEvent = remember(eventRouter, nodeId) { AuthScaffoldEventHandler(eventRouter, nodeId) },
-            onRoute = remember(eventRouter, nodeId) { AuthScaffoldRouteHandler(eventRouter, nodeId) },
+            onAction = remember(eventRouter, nodeId) { AuthScaffoldRouteHandler(eventRouter, nodeId) },
         )
     }
 }

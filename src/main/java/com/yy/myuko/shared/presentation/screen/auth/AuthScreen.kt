@@ -25,6 +25,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.drawWithContent
@@ -37,6 +38,7 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.viewmodel.collectSideEffects
 import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycle
 import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
+import com.yy.myuko.core.ui.foundation.widgets.toast.showSucceedIfTrue
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentBuilder
 import com.yy.myuko.feature.dynamiclayout.event.EventRouter
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
@@ -476,6 +478,7 @@ fun AuthScaffold(
  */
 private val LocalAuthPageTrace = staticCompositionLocalOf<AuthPageTrace?> { null }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AuthScreen(
     initialTab: AuthTabUiState = AuthTabUiState.Login,
@@ -530,14 +533,11 @@ fun AuthScreen(
     }
     viewModel.collectSideEffects { sideEffect ->
         when (sideEffect) {
-            is AuthSideEffect.ShowToast -> {
-                toaster.show(
-                    message = sideEffect.message,
-                    type = sideEffect.type
-                )
+            is AuthEffect.ShowMessage -> {
+                toaster.showSucceedIfTrue(sideEffect.message, sideEffect.succeed)
             }
 
-            is AuthSideEffect.NavigateToHome -> {
+            is AuthEffect.NavigateToMain -> {
                 onAuthSuccess()
             }
         }
@@ -578,16 +578,16 @@ fun AuthScreen(
             LocalAuthPageTrace provides pageTrace
         ) {
             AuthScreenComponentNode(
-                registerLibs = {
+                registering = {
                     AuthScaffold()
                     AuthBackgroundIcon()
                     AuthTitle()
                     BackgroundBox()
                 },
-                bindsProvider = {
-                    "authState" infixSet uiState
+                binding = {
+                    set("authState", uiState)
                 },
-                eventRouter = eventRouter
+                router = eventRouter
             )
         }
     }
@@ -603,22 +603,22 @@ val AuthScreenComponentNode by lazy {
                 icon = AuthBackgroundIcon(),
                 backgroundBox = GradientColorBackgroundBox(),
                 loginSection = AuthTitle(
-                    title = listOf("登录注册，", "解锁你的专属影视世界"),
-                    subtitle = mapOf(
+                    mainTitleLines = listOf("登录注册，", "解锁你的专属影视世界"),
+                    subTitleSegments = mapOf(
                         "立即登录，轻松完成任务，" to false,
                         "免费会员" to true,
                         "马上到手～" to false
                     ),
-                    showSubtitle = true
+                    showDecorIcon = true
                 ),
                 registerSection = AuthTitle(
-                    title = listOf("登录注册，", "解锁你的专属影视世界"),
-                    subtitle = mapOf(
+                    mainTitleLines = listOf("登录注册，", "解锁你的专属影视世界"),
+                    subTitleSegments = mapOf(
                         "新用户注册，解锁" to false,
                         "更多专属权益" to true,
                         "，畅享海量好片～" to false
                     ),
-                    showSubtitle = true
+                    showDecorIcon = true
                 )
             )
         }
@@ -661,3 +661,9 @@ private fun synchronizeRegisterEmailInput(
         ?: return
     emailInput.edit { replace(0, length, resolvedPrefix) }
 }
+
+/** How the login page shows a remembered password: masked, being replaced, or not there. */
+internal enum class RememberedPasswordMode { Remembered, Pending, Empty }
+
+/** The key a login field error is raised for: the account and password it was shown with. */
+internal fun loginInputKey(account: String, password: String): String = "$account\n$password"

@@ -11,13 +11,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.sp
 
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.shared.presentation.res.icon.AppIcons
+import com.yy.myuko.shared.presentation.res.icon.Attention
 import com.yy.myuko.shared.presentation.screen.auth.AuthScreenWidgets
 
-import org.jetbrains.compose.resources.painterResource
 
 @Composable
 fun AuthScreenWidgets.AttentionIconText(
@@ -46,7 +48,7 @@ fun AuthScreenWidgets.AttentionIconText(
                 // The icon is decorative, so it has no content description and screen readers
                 // announce only the message.
                 Image(
-                    painter = painterResource(Resource.Drawable.ic_attentionInfo),
+                    painter = rememberVectorPainter(AppIcons.Attention),
                     contentDescription = null
                 )
             }

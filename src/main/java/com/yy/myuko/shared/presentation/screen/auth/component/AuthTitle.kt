@@ -23,6 +23,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.Res
+import com.yy.myuko.shared.rtws_yueroundedgothic_demo
 import com.yy.myuko.shared.domain.auth.model.AuthTextSegment
 import com.yy.myuko.shared.domain.auth.model.AuthTitleConfig
 import com.yy.myuko.shared.presentation.res.icon.AppIcons

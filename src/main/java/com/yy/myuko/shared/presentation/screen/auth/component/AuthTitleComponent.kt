@@ -32,7 +32,7 @@ fun ComponentRegistry.AuthTitle() {
  * Builds a node whose serialized properties are decoded back into AuthTitleProperties by the
  * renderer registered above.
  */
-fun ComponentBuilder.AuthTitle(
+internal fun ComponentBuilder.AuthTitle(
     name: String? = null,
     mainTitleLines: List<String>,
     subTitleSegments: Map<String, Boolean>,
@@ -48,5 +48,5 @@ fun ComponentBuilder.AuthTitle(
     // With the default empty content, no children are added.
     val children = ComponentSpace().apply(content).build()
     // Uses the same type key as the registration, so this node is rendered by it.
-    return ComponentNode(name, ComponentTypes.AuthTitle, propertiesJson, children)
+    return ComponentNode(name, ComponentTypes.AuthTitle.type, propertiesJson, children)
 }

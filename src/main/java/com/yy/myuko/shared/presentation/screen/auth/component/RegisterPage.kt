@@ -164,11 +164,10 @@ fun AuthScreenWidgets.RegisterPage(
         ) {
             // 邮箱输入框
             EmailTextField(
-                email = email,
+                state = email,
                 currentEmailSuffix = currentEmailSuffix,
-                helperText = null,
-                emailSuffixes = emailSuffixes,
-                onEmailSuffixSelected = onEmailSuffixSelected
+                suggestedDomains = emailSuffixes,
+                onEdit = onEmailSuffixSelected
             )
             if (emailError != null) {
                 Row(
@@ -299,8 +298,8 @@ fun AuthScreenWidgets.RegisterPage(
                 contentAlignment = Alignment.TopStart
             ) {
                 val checkboxSizeDp = 14.dp
-                val arrowOffset = BubbleTooltipDefaults.arrowOffset
-                val arrowWidth = BubbleTooltipDefaults.arrowWidth
+                val arrowOffset = BubbleTooltipDefaults.ArrowOffset
+                val arrowWidth = BubbleTooltipDefaults.ArrowWidth
                 ICheckbox(
                     checked = agreed,
                     onCheckedChange = {

@@ -84,7 +84,7 @@ class MeViewModel(
 
     init {
         viewModelScope.launch {
-            authRepository.loginState.distinctUntilChanged().collect { login -> onLoginChanged(login) }
+            authRepository.loginState.collect { login -> onLoginChanged(login) }
         }
         viewModelScope.launch {
             // A membership change can change the profile's titles.
