@@ -1,6 +1,10 @@
 package com.yy.myuko.shared.domain.membership
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -23,6 +27,18 @@ class DownloadConcurrencyPreference(
   private val scope: CoroutineScope,
 ) {
   private val syncMutex = Mutex()
+  private val mutableChanges = MutableSharedFlow<Int?>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+  /** 生效值可能变了（本地选择、同步结果或服务端回灌之后）时发出新的生效值。 */
+  val changes: SharedFlow<Int?> = mutableChanges.asSharedFlow()
+
+  /** 当前账号的生效并发数；未登录或没有记录时为 null。 */
+  fun effectiveLimit(): Int? = currentRecord()?.effective()
+
+  private fun write(owner: String, record: DownloadConcurrencyLocalRecord) {
+    localStore.write(owner, record)
+    mutableChanges.tryEmit(record.effective())
+  }
 
   fun currentOwner(): String? = userIdProvider()
 
@@ -33,7 +49,7 @@ class DownloadConcurrencyPreference(
     val owner = currentOwner() ?: return null
     val record = (localStore.read(owner) ?: DownloadConcurrencyLocalRecord())
       .copy(chosen = clampDownloadConcurrency(chosen), pendingSync = true)
-    localStore.write(owner, record)
+    write(owner, record)
     return record.effective()
   }
 
@@ -51,12 +67,12 @@ class DownloadConcurrencyPreference(
         if (currentOwner() != owner) return DownloadConcurrencySyncOutcome.NothingPending
         when (result) {
           is DownloadConcurrencySelectResult.Selected -> {
-            localStore.write(owner, record.copy(serverSelected = result.value, pendingSync = false))
+            write(owner, record.copy(serverSelected = result.value, pendingSync = false))
             DownloadConcurrencySyncOutcome.Synced(result.value)
           }
           is DownloadConcurrencySelectResult.OverLimit -> {
             val max = clampDownloadConcurrency(result.currentMax)
-            localStore.write(owner, record.copy(chosen = max, currentMax = result.currentMax, pendingSync = false))
+            write(owner, record.copy(chosen = max, currentMax = result.currentMax, pendingSync = false))
             DownloadConcurrencySyncOutcome.OverLimit(result.currentMax)
           }
           else -> DownloadConcurrencySyncOutcome.NothingPending
@@ -74,7 +90,7 @@ class DownloadConcurrencyPreference(
     val record = (localStore.read(owner) ?: DownloadConcurrencyLocalRecord())
       .copy(serverSelected = rights.selected, currentMax = rights.currentMax)
     val updated = if (record.pendingSync) record else record.copy(chosen = null)
-    localStore.write(owner, updated)
+    write(owner, updated)
     return rights.copy(selected = updated.effective() ?: rights.selected)
   }
 

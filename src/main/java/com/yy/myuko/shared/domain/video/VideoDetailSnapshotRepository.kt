@@ -4,4 +4,7 @@ package com.yy.myuko.shared.domain.video
 interface VideoDetailSnapshotRepository {
     /** Drops every strong snapshot, e.g. after the membership changed. */
     suspend fun invalidateAllStrong()
+
+    /** The current owner's kept page of [videoId] (detail and latest episode list), or null. */
+    fun peekFirstFrame(videoId: String): DetailPageSnapshot?
 }

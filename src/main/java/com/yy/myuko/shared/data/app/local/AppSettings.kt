@@ -21,6 +21,13 @@ class AppSettings(settingsFactory: Settings.Factory) {
         settings.putBoolean(KEY_MEDIA_BACKFILL_DONE, true)
     }
 
+    /** The old app's downloads have been moved into the download library. */
+    fun isLegacyImportDone(): Boolean = settings.getBoolean(KEY_LEGACY_IMPORT_DONE, false)
+
+    fun markLegacyImportDone() {
+        settings.putBoolean(KEY_LEGACY_IMPORT_DONE, true)
+    }
+
     /** When the media snapshots were last collected; 0 before the first run. */
     fun lastMediaSnapshotGcAtMs(): Long = settings.getLong(KEY_MEDIA_GC_AT, 0L)
 
@@ -32,5 +39,6 @@ class AppSettings(settingsFactory: Settings.Factory) {
         const val KEY_MEDIA_GC_AT = "mediaSnapshotGcAtMs"
         const val KEY_BIND_EMAIL_DISMISSED = "bindEmailAutoPromptDismissed_"
         const val KEY_MEDIA_BACKFILL_DONE = "mediaLibraryBackfillDone"
+        const val KEY_LEGACY_IMPORT_DONE = "legacyImportDone"
     }
 }

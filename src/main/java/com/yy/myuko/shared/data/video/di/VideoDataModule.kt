@@ -31,7 +31,7 @@ val VideoDataModule = module {
     // users of the interface.
     single {
         DetailFirstFrameSnapshots(
-            snapshotStore = getOrNull<VideoDetailSnapshotRepository>(),
+            detailPages = getOrNull<VideoDetailSnapshotRepository>(),
         )
     }
 
@@ -70,8 +70,8 @@ val VideoDataModule = module {
     // impl and only bound to the interface.
     single {
         VideoRepositoryImpl(
-            api = get(),
-            snapshotRepository = getOrNull<VideoDetailSnapshotRepositoryImpl>(),
+            videoApi = get(),
+            detailSnapshots = getOrNull<VideoDetailSnapshotRepositoryImpl>(),
         )
     } bind VideoRepository::class
 }

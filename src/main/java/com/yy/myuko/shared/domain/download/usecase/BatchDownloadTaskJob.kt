@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * 单条排队到并发下载 worker 的任务。
  */
-private class BatchDownloadTaskJob(
+internal class BatchDownloadTaskJob(
     private val coordinator: BatchDownloadCoordinator,
     private val session: BatchDownloadSession,
     private val task: BatchDownloadTask,

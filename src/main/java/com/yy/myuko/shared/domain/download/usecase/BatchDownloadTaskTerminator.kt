@@ -7,7 +7,7 @@ import kotlinx.datetime.Clock
 
 internal class BatchDownloadTaskTerminator(
     private val videoDownloadManager: VideoDownloadManager,
-    private val downloadDao: VideoDownloadDao,
+    internal val downloadDao: VideoDownloadDao,
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) {
     suspend operator fun invoke(partId: Long, reason: String) {

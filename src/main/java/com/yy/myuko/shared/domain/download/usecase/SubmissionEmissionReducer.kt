@@ -2,7 +2,7 @@ package com.yy.myuko.shared.domain.download.usecase
 
 import com.yy.myuko.shared.domain.download.BatchDownloadSubmission
 
-private class SubmissionEmissionReducer {
+internal class SubmissionEmissionReducer {
     suspend fun reduce(
         state: SubmissionEmissionState,
         event: Pair<String, List<BatchDownloadSubmission>>
@@ -22,7 +22,7 @@ private class SubmissionEmissionReducer {
 }
 
 /** What the reducer keeps per owner: the ids seen so far, and the submissions new in the last snapshot. */
-private data class SubmissionEmissionState(
+internal data class SubmissionEmissionState(
     val ownerKey: String?,
     val seenIds: Set<String>,
     val emittedSubmissions: List<BatchDownloadSubmission>,
