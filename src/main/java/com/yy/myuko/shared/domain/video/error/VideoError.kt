@@ -4,6 +4,7 @@ import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.business.base.error.isServiceBusy
 import com.yy.myuko.business.base.error.toGenericError
+import com.yy.myuko.business.base.error.friendlyLoadErrorMessage
 
 /**
  * 模块：Video Domain
@@ -70,3 +71,10 @@ fun VideoError.isConfirmedNotFound(): Boolean = this is VideoError.VideoNotFound
 
 val VideoError.isConfirmedNotFound: Boolean
     @JvmName("isConfirmedNotFoundValue") get() = isConfirmedNotFound()
+
+/** 网络层失败（断网、超时、DNS、TLS 等通用网络错误）。 */
+fun VideoError.isNetworkFailure(): Boolean = this is VideoError.Generic && error is GenericError.Network
+
+/** 给 UI 用的文案：通用网络错误走通用加载失败文案，其余直接返回 [VideoError.message]。 */
+fun VideoError.toFriendlyMessage(): String =
+    if (this is VideoError.Generic && error is GenericError.Network) error.friendlyLoadErrorMessage() else message

@@ -27,7 +27,7 @@ import com.yy.myuko.shared.presentation.screen.episode.VideoDetailState
 import com.yy.myuko.shared.presentation.screen.episode.activePlayerCode
 import com.yy.myuko.shared.presentation.screen.episode.currentCatalog
 import com.yy.myuko.shared.presentation.screen.episode.isDetailRemoved
-import com.yy.myuko.shared.presentation.screen.episode.isLoading
+import com.yy.myuko.shared.presentation.screen.episode.isDetailFirstLoading
 import com.yy.myuko.shared.presentation.screen.episode.isRemoteUpgradeReloadAllowed
 import com.yy.myuko.shared.presentation.screen.episode.reloadForRemoteUpgrade
 import com.yy.myuko.shared.presentation.screen.episode.withAvailablePlayerCodes
@@ -93,6 +93,12 @@ private suspend fun fetchCatalogEndEpisodes(
     return fetchEpisodes(active.videoId, playerCode, player.playerName)
 }
 
+/** One pull's results; a null detail means nothing was fetched (offline). */
+private data class DetailPullRefreshResult(
+    val detail: Either<VideoError, VideoDetailWithPlayers>?,
+    val episodes: Either<PlaybackError, LoadPlayerSourcesResult>?,
+)
+
 /**
  * 拉取 detail 与当前源选集；[refreshExtras] 为 true 时同时刷新互动数据与推荐。
  */
@@ -156,13 +162,13 @@ private fun applyDetailPullRefresh(
     val merged = mergeRemoteIntoLocal(
         local = success.detail,
         remote = fresh,
-        previewPlayerCode = previewPlayerCode,
+        reservedPlayerCode = previewPlayerCode,
     ).copy(tags = success.detail.tags)
-    // The raw remote detail is kept as pendingVideoDetail. The catalog is narrowed to the player
+    // The raw remote detail is kept as pendingStyleTagDetail. The catalog is narrowed to the player
     // codes that survived the merge.
     var next = active.copy(
         videoDetail = success.copy(detail = merged),
-        pendingVideoDetail = fresh,
+        pendingStyleTagDetail = fresh,
         playCatalog = active.playCatalog.withAvailablePlayerCodes(merged.availablePlayerCodes),
     )
     // A failed episode fetch keeps the old episodes without a tip; tips come only from detail
@@ -323,7 +329,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
                     val message = if (error.isNetworkFailure()) {
                         offline
                     } else {
-                        ToastMessage.map(error.message, tag = "DetailPullRefresh")
+                        ToastMessage.map(error.message, site = "DetailPullRefresh")
                     }
                     showTip(message)
                 }
@@ -357,7 +363,7 @@ val EpisodeState.detailPullRefreshPlan: DetailPullRefreshPlan
     get() {
         val active = this as? EpisodeState.Active ?: return DetailPullRefreshPlan.None
         if (isDetailRemoved) return DetailPullRefreshPlan.None
-        if (isLoading) return DetailPullRefreshPlan.None
+        if (isDetailFirstLoading) return DetailPullRefreshPlan.None
         if (active.isDetailPullRefreshing) return DetailPullRefreshPlan.None
         return when (val detail = active.videoDetail) {
             is VideoDetailState.Error -> DetailPullRefreshPlan.RetryLoad
@@ -388,7 +394,7 @@ val EpisodeState.detailPullRefreshPlan: DetailPullRefreshPlan
  * Covers initial loading and pull refresh but not the catalog-end refresh.
  */
 fun EpisodeState.isDetailTabRefreshing(): Boolean =
-    isLoading || (this as? EpisodeState.Active)?.isDetailPullRefreshing == true
+    isDetailFirstLoading || (this as? EpisodeState.Active)?.isDetailPullRefreshing == true
 
 private fun EpisodeState.Active.withRefreshedEpisodes(
     loaded: LoadPlayerSourcesResult,
@@ -403,7 +409,7 @@ private fun EpisodeState.Active.withRefreshedEpisodes(
     val loadedOnly = PlayCatalogUiModel.from(
         videoId = videoId,
         players = listOf(loaded.player),
-        episodesByPlayer = mapOf(selectedPlayerCode to loaded.episodes),
+        playerEpisodes = mapOf(selectedPlayerCode to loaded.episodes),
         availablePlayerCodes = catalog.catalog.availablePlayerCodes,
     )
     val loadedPlayer = loadedOnly.players.firstOrNull() ?: return this

@@ -101,7 +101,7 @@ fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.installVide
     // A new refresh cancels one still in flight.
     on<EpisodeAction.RefreshVideoDetailScore>(ExecutionPolicy.CancelPrevious) {
         // Local-only videos are never refreshed remotely.
-        if ((snapshot as EpisodeState).isLocalOnlyVideo()) {
+        if ((snapshot as EpisodeState).isLocalOnlyVideo) {
             return@on noChange()
         }
         // Captured before the suspending call so the result can be checked against the video
@@ -180,10 +180,10 @@ fun EpisodeState.Active.resolveLocalDetailRemoteFailure(error: VideoError): Epis
         // On a removed video, autoplay is turned off and the ad gate is released so nothing waits
         // on it.
         return copy(
-            autoPlay = false,
+            isAutoPlayEnabled = false,
             videoDetail = VideoDetailState.Success(success.detail, DetailOrigin.Merged, removedOnServer = true),
-            adGatePhase = AdGatePhase.Ready,
-            awaitingAdGate = false,
+            adGate = AdGatePhase.Ready,
+            pendingPlayRequest = false,
             pendingAutoPlay = null,
         )
     }
@@ -197,7 +197,7 @@ fun EpisodeState.Active.resolveLocalDetailRemoteFailure(error: VideoError): Epis
         success.pendingRemoteUpgrade,
     )
     val settled = copy(
-        autoPlay = autoPlayAfterRemoteMerge(null),
+        isAutoPlayEnabled = autoPlayAfterRemoteMerge(null),
         videoDetail = merged,
         pendingAutoPlay = null,
     )
@@ -225,7 +225,7 @@ fun EpisodeState.Active.resolveSnapshotDetail(
             // happens.
             if (playCatalog is PlayCatalogState.Loading) {
                 return copy(
-                    autoPlay = detail.autoPlay,
+                    isAutoPlayEnabled = detail.autoPlay,
                     videoDetail = VideoDetailState.Success(detail.toUiModel(), DetailOrigin.Remote),
                     remoteDetail = detail,
                 ).settleUnavailablePlaybackGate()
@@ -250,8 +250,8 @@ fun EpisodeState.Active.resolveSnapshotDetail(
             if (error.isConfirmedNotFound()) {
                 copy(
                     videoDetail = success.copy(origin = DetailOrigin.Merged, removedOnServer = true),
-                    adGatePhase = AdGatePhase.Ready,
-                    awaitingAdGate = false,
+                    adGate = AdGatePhase.Ready,
+                    pendingPlayRequest = false,
                 )
             } else {
                 // Snapshot playability depends on the policy, given the save time, the error and
@@ -260,8 +260,8 @@ fun EpisodeState.Active.resolveSnapshotDetail(
                 copy(
                     videoDetail = success.copy(
                         origin = DetailOrigin.Merged,
-                        snapshotPlayable = allows,
-                        remoteFailed = !error.isTransientRemoteFailure(),
+                        snapshotPlayAllowed = allows,
+                        snapshotRemoteRejected = !error.isTransientRemoteFailure(),
                     ),
                 )
             }
@@ -380,7 +380,7 @@ fun <Action : Any> BaseBuilder<EpisodeState.Active, EpisodeState, Action>.startV
                         ?.let { buildSnapshotCatalog(detailVideoId, outcome.local, it) }
                     return@onEnter mutate {
                         unseedFirstFrame().copy(
-                            autoPlay = false,
+                            isAutoPlayEnabled = false,
                             videoDetail = VideoDetailState.Success(
                                 outcome.local.toUiModel(),
                                 DetailOrigin.LocalFirst,
@@ -409,7 +409,7 @@ fun <Action : Any> BaseBuilder<EpisodeState.Active, EpisodeState, Action>.startV
                         onLaunchRemoteMerge(detailVideoId, loadEpoch, outcome.fetchRemote)
                         mutate {
                             unseedFirstFrame().copy(
-                                autoPlay = false,
+                                isAutoPlayEnabled = false,
                                 videoDetail = VideoDetailState.Success(
                                     outcome.local.toUiModel(),
                                     DetailOrigin.LocalFirst,
@@ -477,14 +477,14 @@ private fun EpisodeState.Active.withFailedDetailFallback(
         ?.takeIf { requestedPlayerCode == null || requestedPlayerCode == it.player.playerCode }
         ?.let { buildSnapshotCatalog(videoId, detail, it) }
     val settled = copy(
-        autoPlay = false,
+        isAutoPlayEnabled = false,
         videoDetail = VideoDetailState.Success(
             detail.toUiModel(),
             DetailOrigin.Merged,
             noPlayers,
             isFromSnapshot = true,
-            snapshotPlayable = transientRemoteFailure && !noPlayers,
-            remoteFailed = !transientRemoteFailure,
+            snapshotPlayAllowed = transientRemoteFailure && !noPlayers,
+            snapshotRemoteRejected = !transientRemoteFailure,
         ),
         playCatalog = snapshotCatalog ?: buildInitialCatalogLoading(videoId, detail, selectedPlayerCode),
         playback = if (snapshotCatalog != null) PlaybackState.Idle.Empty else playback,
@@ -508,7 +508,7 @@ private fun EpisodeState.Active.withFinalDetail(
         pendingRemoteUpgrade = origin == DetailOrigin.Remote && isBuiltFromLocalCacheOnly(detail),
     )
     return copy(
-        autoPlay = detail.autoPlay,
+        isAutoPlayEnabled = detail.autoPlay,
         videoDetail = success,
         remoteDetail = if (origin == DetailOrigin.Remote) detail else null,
         playCatalog = buildInitialCatalogLoading(videoId, detail, playerCode),
@@ -543,7 +543,7 @@ fun EpisodeState.Active.withFirstFrameSeed(
         seedSelection(it, detail.defaultPlayerCode, selection, resumeFromHistory, history)
     }
     return copy(
-        autoPlay = false,
+        isAutoPlayEnabled = false,
         videoDetail = VideoDetailState.Success(
             detail.toUiModel(),
             DetailOrigin.LocalFirst,
@@ -554,7 +554,7 @@ fun EpisodeState.Active.withFirstFrameSeed(
         playCatalog = snapshotCatalog ?: playCatalog,
         playback = if (seededSelection != null) {
             // The seed flag lets this placeholder selection be told apart from a real one.
-            PlaybackState.Idle(seededSelection, firstFrameSeed = true)
+            PlaybackState.Idle(seededSelection, provisionalSelection = true)
         } else {
             playback
         },

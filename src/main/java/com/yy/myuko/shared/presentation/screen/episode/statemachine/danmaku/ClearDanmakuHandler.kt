@@ -18,13 +18,10 @@ internal class ClearDanmakuHandler(private val machine: DanmakuStateMachine) {
         // Sent on every call, even when the list is already empty.
         machine.onEffect(DanmakuEffect.ClearDanmakuHost)
         return state.mutate {
-            // Only list, loading, verification and in-flight like bookkeeping reset. isEnabled,
-            // isPaused and userToggled keep their values.
+            // Only list and loading reset. isEnabled and isPaused keep their values.
             copy(
                 danmakuList = emptyList(),
                 loadingState = DanmakuLoadingState.Idle,
-                verifyingDanmakuIds = emptySet(),
-                danmakuLikeInFlightBeforeByAuthor = emptyMap(),
             )
         }
     }

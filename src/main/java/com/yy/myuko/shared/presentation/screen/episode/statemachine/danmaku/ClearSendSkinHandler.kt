@@ -21,7 +21,7 @@ internal suspend fun DanmakuStateMachine.handleClearSendSkin(
         onEffect(
             DanmakuEffect.PersistMutation(
                 DanmakuConfigMutation.SetSendStyle(
-                    color = snapshot.snapshot.sendColor.toHexString(),
+                    colorHex = snapshot.snapshot.sendColor.toHexString(),
                     fontSize = snapshot.snapshot.sendFontSize.wireSize,
                     position = snapshot.snapshot.sendPosition.wire,
                     skinId = null,

@@ -41,7 +41,6 @@ internal suspend fun DanmakuStateMachine.handleConfigChange(
         }
         copy(
             isEnabled = incoming.enabled,
-            hasReceivedConfig = true,
             config = engineConfig,
             // 列表：有本地增量权威 → 保留本地（不被旧回声覆盖）；否则采纳下发值。
             blockedWords = if (hasLocalBlockedWordsListAuthority) blockedWords else incomingWords,

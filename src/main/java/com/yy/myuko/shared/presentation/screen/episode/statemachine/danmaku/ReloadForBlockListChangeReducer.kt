@@ -20,3 +20,19 @@ internal class ReloadForBlockListChangeReducer(
         return state.mutate { reloadForBlockListChange() }
     }
 }
+
+/**
+ * With an episode loaded, drops its list and loaded segments and loads it again, so danmaku of
+ * authors no longer blocked come back; with none, returns this same instance.
+ */
+internal fun DanmakuState.reloadForBlockListChange(): DanmakuState =
+    if (currentEpisodeTag == null) {
+        this
+    } else {
+        copy(
+            danmakuList = emptyList(),
+            loadedSegments = emptySet(),
+            loadingState = DanmakuLoadingState.Loading(),
+            loadRetryAttempt = 0,
+        )
+    }

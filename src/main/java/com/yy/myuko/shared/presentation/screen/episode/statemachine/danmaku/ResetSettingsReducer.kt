@@ -27,13 +27,12 @@ internal class ResetSettingsReducer(
         machine.onEffect(DanmakuEffect.PersistMutation(DanmakuConfigMutation.ResetTypeBlock))
         machine.onEffect(DanmakuEffect.PersistMutation(DanmakuConfigMutation.SetBlockedWordsEnabled(false)))
         // Unlike the other setters this reducer has no early exit: even when state already equals
-        // the defaults, it sends every effect and sets needsReload.
+        // the defaults, it sends every effect.
         return state.mutate {
             copy(
                 config = defaults,
                 typeBlock = DanmakuTypeBlock(),
                 blockedWordsEnabled = false,
-                needsReload = true,
             )
         }
     }

@@ -17,7 +17,7 @@ internal suspend fun DanmakuStateMachine.handleSendConfigUpdate(
     onEffect(
         DanmakuEffect.PersistMutation(
             DanmakuConfigMutation.SetSendStyle(
-                color = action.config.color.toHexString(),
+                colorHex = action.config.color.toHexString(),
                 fontSize = action.config.fontSize.wireSize,
                 position = action.config.position.wire,
                 skinId = persistSkinId(snapshot.snapshot.accountSession, action.config.skinId?.takeIf { it.isNotBlank() }),

@@ -1,6 +1,6 @@
 /*
  * Turns blocked-word filtering on or off: it ignores repeats, asks the machine to persist the new
- * flag, then records the flag in state and marks a reload.
+ * flag, then records the flag in state.
  */
 package com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku
 
@@ -15,8 +15,7 @@ internal class SetBlockedWordsEnabledReducer(
         state: ChangeableState<DanmakuState>,
         action: DanmakuAction.SetBlockedWordsEnabled,
     ): ChangedState<DanmakuState> {
-        // Setting the flag to its current value returns noChange, so no persist effect is sent and
-        // needsReload keeps its old value.
+        // Setting the flag to its current value returns noChange, so no persist effect is sent.
         if (action.enabled == state.snapshot.blockedWordsEnabled) return state.noChange()
         machine.onEffect(
             DanmakuEffect.PersistMutation(
@@ -26,7 +25,6 @@ internal class SetBlockedWordsEnabledReducer(
         return state.mutate {
             copy(
                 blockedWordsEnabled = action.enabled,
-                needsReload = true,
             )
         }
     }

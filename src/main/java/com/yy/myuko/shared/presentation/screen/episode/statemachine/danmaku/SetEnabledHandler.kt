@@ -12,7 +12,7 @@ internal class SetEnabledHandler(private val machine: DanmakuStateMachine) {
         state: ChangeableState<DanmakuState>,
         action: DanmakuAction.SetEnabled
     ): ChangedState<DanmakuState> {
-        // This path never persists and leaves userToggled untouched. An unchanged value sends no
+        // This path never persists. An unchanged value sends no
         // clear effect.
         if (action.enabled == state.snapshot.isEnabled) return state.noChange()
         if (!action.enabled) machine.onEffect(DanmakuEffect.ClearDanmakuHost)

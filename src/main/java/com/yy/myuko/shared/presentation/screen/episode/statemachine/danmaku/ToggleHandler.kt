@@ -21,7 +21,7 @@ internal class ToggleHandler(private val machine: DanmakuStateMachine) {
                 machine.onEffect(DanmakuEffect.ClearDanmakuHost)
             }
             machine.onEffect(DanmakuEffect.PersistMutation(DanmakuConfigMutation.SetEnabled(newEnabled)))
-            copy(isEnabled = newEnabled, userToggled = true)
+            copy(isEnabled = newEnabled)
         }
     }
 }
