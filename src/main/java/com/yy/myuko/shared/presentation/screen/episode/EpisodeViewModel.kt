@@ -30,6 +30,7 @@ import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
+import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -72,6 +73,9 @@ class EpisodeViewModel :
 
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
+
+    /** The sleep timer the more-settings panel arms; the page pauses playback when it runs out. */
+    val sleepTimer = SleepTimerController(viewModelScope)
 
     /** Toasts shown over the page. */
     internal val pageToaster: Toaster = Toaster

@@ -28,10 +28,10 @@ internal class FavoriteToggleEffect(
         // page toaster.
         model.engagementToggles.toggleFavorite(
             videoId = videoId,
-            currentlyFavorited = favoriteState.isFavorited,
-            favoriteId = favoriteState.favoriteId,
+            currentIsFavorited = favoriteState.isFavorited,
+            existingFavoriteId = favoriteState.favoriteId,
             favoriteCount = favoriteState.favoriteCount,
-            onOptimist = { newFlag, newCount, base ->
+            onOptimisticState = { newFlag, newCount, base ->
                 model.dispatchAction(
                     EpisodeAction.InternalFavoriteApplied(
                         videoId = videoId,
@@ -41,13 +41,13 @@ internal class FavoriteToggleEffect(
                     ),
                 )
             },
-            onSuccess = { isNowFavorited ->
+            onSent = { isNowFavorited ->
                 Toaster.succeed(
-                    message = FavoriteToastCopy.of(isNowFavorited),
+                    text = FavoriteToastCopy.of(isNowFavorited),
                     config = ToastConfig(position = ToastPosition.Center),
                 )
             },
-            onFailure = { error ->
+            onRolledBack = { error ->
                 model.pageToaster.show(ToastMessage.map(error.message))
             },
         )

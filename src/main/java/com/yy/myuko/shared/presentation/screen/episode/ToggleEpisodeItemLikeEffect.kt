@@ -22,10 +22,10 @@ internal class ToggleEpisodeItemLikeEffect(
         val videoId = active.videoId
         model.engagementToggles.toggleEpisodeItemLike(
             videoId = videoId,
-            episodeNum = episodeNum,
+            episodeNumber = episodeNum,
             playerCode = action.playerCode,
-            current = active.episodeItemLikeStates[episodeNum],
-            onOptimist = { optimistLiked, base ->
+            liveStatus = active.episodeItemLikeStates[episodeNum],
+            onOptimisticState = { optimistLiked, base ->
                 model.dispatchAction(
                     EpisodeAction.InternalEpisodeItemLikeApplied(
                         videoId = videoId,
@@ -35,7 +35,7 @@ internal class ToggleEpisodeItemLikeEffect(
                     ),
                 )
             },
-            onFailure = { error ->
+            onRolledBack = { error ->
                 model.logger.w {
                     "toggleEpisodeItemLike failed: episodeNum=$episodeNum " +
                         "error=$error"

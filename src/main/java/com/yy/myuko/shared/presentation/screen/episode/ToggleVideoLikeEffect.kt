@@ -11,9 +11,9 @@ internal suspend fun EpisodeViewModel.toggleVideoLikeEffect(active: EpisodeState
     val videoId = active.videoId
     engagementToggles.toggleVideoLike(
         videoId = videoId,
-        isLiked = active.likeState.isLiked,
+        currentIsOn = active.likeState.isLiked,
         likeCount = active.likeState.likeCount,
-        applyOptimisticVideoLike = { isLiked, base ->
+        onOptimisticState = { isLiked, base ->
             dispatchAction(
                 EpisodeAction.InternalVideoLikeApplied(
                     videoId = videoId,
@@ -22,7 +22,7 @@ internal suspend fun EpisodeViewModel.toggleVideoLikeEffect(active: EpisodeState
                 ),
             )
         },
-        onToggleFailed = { error ->
+        onRolledBack = { error ->
             logger.w { "toggleLike failed: error=$error" }
             pageToaster.show(ToastMessage.map(error.message))
         },

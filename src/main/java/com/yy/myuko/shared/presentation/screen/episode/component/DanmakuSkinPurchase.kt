@@ -127,7 +127,7 @@ internal fun DanmakuSkinPurchaseHost(
     // removed on a hit, so a repeated success selects nothing.
     val ui = rememberBenefitPurchaseUi(
         onOpenWelfare = onOpenWelfare,
-        onSuccess = { effect ->
+        onSucceeded = { effect ->
             danmakuSkinPurchasedOption(pendingBuys, effect.kind, effect.targetId)?.let(currentOnSelect.value)
         },
     )

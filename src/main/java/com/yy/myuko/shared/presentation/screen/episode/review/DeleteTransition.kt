@@ -20,7 +20,6 @@ internal class DeleteTransition(private val spec: ReviewStateMachineSpec) {
                 // This only asks for confirmation; ConfirmDeleteTransition starts the actual
                 // deletion.
                 copy(
-                    draftNotice = null,
                     pendingDeleteReviewId = own.id,
                 )
             }

@@ -17,21 +17,17 @@ internal class EditTransition(private val spec: ReviewStateMachineSpec) {
         }
         return state.mutate {
             // An unsent draft for this review is kept instead of reloading the saved review.
-            if (hasPendingDraftFor(this, own)) {
+            if (hasPendingDraftFor(own)) {
                 copy(
-                    isDraftOpen = true,
-                    hasSubmitError = false,
-                    draftNotice = null,
+                    isEditorVisible = true,
                 )
             } else {
-                // Loads the saved review into the draft and clears stale errors.
+                // Loads the saved review into the draft.
                 copy(
                     draftRating = own.rating,
                     draftContent = own.content,
                     editingReviewId = own.id,
-                    isDraftOpen = true,
-                    hasSubmitError = false,
-                    draftNotice = null,
+                    isEditorVisible = true,
                 )
             }
         }

@@ -13,7 +13,7 @@ internal class InternalLikeAppliedTransition {
             state.noChange()
         } else {
             state.mutate {
-                withLikeApplied(this, applied.reviewId, applied.isLiked, applied.likeCount)
+                withLikeApplied(applied.reviewId, applied.isLiked, applied.likeCount)
             }
         }
 }

@@ -12,5 +12,5 @@ internal suspend fun reviewDismissEditorMutation(
 } else if (state.snapshot.hasEditedDraft()) {
     // Edited drafts survive dismissal so that reopening restores them; unedited editor state is
     // cleared.
-    state.mutate { it.copy(isEditorOpen = false, isEditorExpanded = false) }
+    state.mutate { it.copy(isEditorVisible = false, isEditorExpanded = false) }
 } else state.mutate { it.clearEditor() }

@@ -17,6 +17,6 @@ internal suspend fun reviewInitMutation(
         videoId = init.videoId,
         loadToken = it.loadToken,
         isLoggedIn = it.isLoggedIn,
-        accountGeneration = spec.accountSessionTracker.snapshot().generation,
+        accountSessionGeneration = spec.accountSessionTracker.snapshot().generation,
     ).restartLoad().seededFrom(spec.overviewSnapshots?.peek(init.videoId))
 }

@@ -24,10 +24,9 @@ internal suspend fun reviewOpenEditorMutation(
         // An unsent draft is kept; only a preselected rating overrides its rating.
         if (it.hasPendingDraftFor(ownReview)) {
             it.copy(
-                isEditorOpen = true,
+                isEditorVisible = true,
                 isEditorExpanded = false,
                 draftRating = editor.preselectedRating ?: it.draftRating,
-                submitErrorMessage = null,
             )
         } else {
             // Otherwise the editor is filled from the own review, or left empty when there is
@@ -35,10 +34,9 @@ internal suspend fun reviewOpenEditorMutation(
             it.copy(
                 draftRating = editor.preselectedRating ?: ownReview?.rating,
                 draftContent = ownReview?.content.orEmpty(),
-                editingSeed = ownReview?.id,
-                isEditorOpen = true,
+                editingReviewId = ownReview?.id,
+                isEditorVisible = true,
                 isEditorExpanded = false,
-                submitErrorMessage = null,
             )
         }
     }

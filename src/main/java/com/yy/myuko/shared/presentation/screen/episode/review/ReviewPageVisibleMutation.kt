@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode.review
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 
-/** 列表尚未请求时：若列表待加载则发起加载，否则只请求会话确认。 */
+/** 列表尚未请求时：若列表待加载则发起加载。 */
 internal suspend fun reviewPageVisibleMutation(
     state: ChangeableState<ReviewState>,
     visible: ReviewAction.PageVisible,
@@ -19,8 +19,6 @@ internal suspend fun reviewPageVisibleMutation(
             loadToken = it.loadToken + 1L,
             isListRequested = true,
             isListPending = false,
-            ensureSessionRequested = true,
-            isListLoadStarted = false,
         )
     }
-} else state.mutate { it.copy(ensureSessionRequested = true) }
+} else state.noChange()

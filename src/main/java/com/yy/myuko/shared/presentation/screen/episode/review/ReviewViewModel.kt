@@ -51,17 +51,16 @@ internal fun ReviewState.clearEditor(): ReviewState = copy(
         editingReviewId = null,
         draftRating = null,
         draftContent = "",
-        showRatingPromptDialog = false,
-        submitErrorMessage = null,
-        isSubmitting = false,
-        isDeleting = false
+        isEditorVisible = false,
+        isSubmitting = false
     )
 
 internal fun ReviewState.clearReport(): ReviewState = copy(
         reportReviewId = null,
-        reportReason = "",
-        isSubmittingReport = false,
-        reportErrorMessage = null
+        reportReason = null,
+        reportDescription = "",
+        reportBlockUser = false,
+        isSubmittingReport = false
     )
 
 /**
@@ -92,7 +91,7 @@ fun ReviewState.dropPanelsForMissingReviews(): ReviewState {
  * The draft must belong to this review and hold content or a rating. A null review matches only
  * when editingReviewId is also null.
  */
-private fun ReviewState.hasPendingDraftFor(review: VideoReview?): Boolean {
+internal fun ReviewState.hasPendingDraftFor(review: VideoReview?): Boolean {
     return editingReviewId == review?.id &&
             (draftContent.isNotEmpty() || draftRating != null)
 }
@@ -141,20 +140,20 @@ internal fun ReviewState.restartLoad(): ReviewState = copy(
         loadErrorMessage = null,
         loadToken = loadToken + 1,
         sortSnapshots = emptyMap(),
-        overrideApplied = false,
-        isRefreshing = false,
+        isListOnlyReload = false,
+        isSilentReload = false,
         isLoadingMore = false,
         loadMoreErrorMessage = null
     )
 
-private fun ReviewState.seededFrom(snapshot: ReviewOverviewSnapshot?): ReviewState {
+internal fun ReviewState.seededFrom(snapshot: ReviewOverviewSnapshot?): ReviewState {
     if (snapshot == null) return this
     return copy(
         summary = snapshot.summary,
         ownReview = snapshot.myReview,
-        rewardGranted = snapshot.rewardGranted,
-        hasRated = snapshot.hasRated || snapshot.myReview != null,
-        hydratedOverviews = true
+        ownRewardGranted = snapshot.rewardGranted,
+        hasRatedBefore = snapshot.hasRated || snapshot.myReview != null,
+        isSummaryKnown = true
     )
 }
 
@@ -193,8 +192,8 @@ fun ReviewState.switchSort(
             isLoadingMore = false,
             loadMoreErrorMessage = null,
             sortSnapshots = cachedSnapshots,
-            overrideApplied = true,
-            isRefreshing = false
+            isListOnlyReload = true,
+            isSilentReload = false
         )
     }
 
@@ -225,12 +224,12 @@ fun ReviewState.switchSort(
             publicReviews = visiblePublicReviews
         ),
         sortSnapshots = cachedSnapshots,
-        overrideApplied = true,
-        isRefreshing = true
+        isListOnlyReload = true,
+        isSilentReload = true
     ).dropPanelsForMissingReviews()
 }
 
-private fun ReviewSubmitError.toMessage(): String = when (this) {
+internal fun ReviewSubmitError.toMessage(): String = when (this) {
     ReviewSubmitError.MissingRating -> "请先打个分"
     is ReviewSubmitError.ContentTooLong -> "影评最多 $maxLength 字"
     is ReviewSubmitError.Failed -> message
@@ -299,7 +298,7 @@ class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, Revi
      * machine reads this field. It is seeded with the login state current at construction.
      */
     private val accountSessionTracker = AccountSessionTracker(
-        currentLogin = authRepository.loginState.value,
+        authRepository.loginState.value,
     )
     /**
      * The login lambdas read authRepository.loginState.value on each call, so they see later

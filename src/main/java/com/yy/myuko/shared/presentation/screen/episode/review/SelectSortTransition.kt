@@ -13,7 +13,7 @@ internal class SelectSortTransition(private val spec: ReviewStateMachineSpec) {
         } else {
             state.mutate {
                 // Blocked authors are filtered for the account active when the sort switches.
-                switchSort(this, sort.sortType) {
+                switchSort(sort.sortType) {
                     spec.withoutBlockedAuthors(it, spec.accountSessionTracker.snapshot().accountId)
                 }
             }

@@ -23,10 +23,10 @@ class ShowReportReducer(
                 // Closes the menu and resets leftovers from any earlier report.
                 copy(
                     menuReviewId = null,
-                    reportReview = review.id,
+                    reportReviewId = review.id,
                     reportReason = null,
                     reportDescription = "",
-                    blockUser = false,
+                    reportBlockUser = false,
                 )
             }
         }

@@ -10,7 +10,7 @@ class UpdateReportBlockUserReducer {
     ): ChangedState<ReviewState> {
         // Only records the choice; opening a report resets it to false.
         return state.mutate {
-            copy(blockUser = user.blockUser)
+            copy(reportBlockUser = user.blockUser)
         }
     }
 }

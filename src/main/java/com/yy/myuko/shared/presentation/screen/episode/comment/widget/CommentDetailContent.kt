@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.lazy.distinctItems
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.core.ui.foundation.widgets.RingProgressIndicator
 import com.yy.myuko.shared.domain.comment.repository.CommentSortType
 import com.yy.myuko.shared.domain.membership.model.isMember
 import com.yy.myuko.shared.presentation.membership.rememberMemberLevel
@@ -121,9 +122,10 @@ internal fun CommentDetailContent(
                     if (memberLevel.isMember()) memberLevel else null,
                     rootComment.dateText,
                     onToggleLike = onToggleRootLike,
-                    onClick = {},
-                    onReply = { if (!rootComment.isDeleted) onOpenReply(rootComment) },
-                    onViewReplies = { onViewReplies?.invoke(rootComment.id) },
+                    onClickComment = {},
+                    onClickReply = { if (!rootComment.isDeleted) onOpenReply(rootComment) },
+                    onClickReplySummary = { onViewReplies?.invoke(rootComment.id) },
+                    onMenuClick = { onCommentMenu?.invoke(rootComment) },
                 )
                 Spacer(modifier = Modifier.height(MyukoTheme.paddings.medium))
                 HorizontalDivider(
@@ -149,9 +151,10 @@ internal fun CommentDetailContent(
                     reply.dateText,
                     replyToUserName = reply.replyToUserName.ifBlank { null },
                     onToggleLike = { onToggleReplyLike(reply) },
-                    onClick = {},
-                    onReply = { onOpenReply(reply) },
-                    onViewReplies = { onViewReplies?.invoke(reply.id) },
+                    onClickComment = {},
+                    onClickReply = { onOpenReply(reply) },
+                    onClickReplySummary = { onViewReplies?.invoke(reply.id) },
+                    onMenuClick = { onCommentMenu?.invoke(reply) },
                 )
             }
 
@@ -167,16 +170,16 @@ internal fun CommentDetailContent(
         if (focusedCommentId != null && onMenuItemClick != null) {
             // The root is included so the menu can also target it.
             val allComments = listOf(rootComment) + replies
-            val focusedComment = findCommentById(allComments, focusedCommentId)
+            val focusedComment = allComments.findCommentById(focusedCommentId)
             // An id matching no comment counts as not deleted.
             val isDeleted = focusedComment?.isDeleted == true
             CommentMenu(
                 visible = true,
-                onMenuItemClick = onMenuItemClick,
+                onClick = onMenuItemClick,
                 onDismiss = { onMenuDismiss?.invoke() },
-                canModerate = canModerate,
+                isOwn = canModerate,
                 canReport = canReport,
-                isDeleted = isDeleted,
+                isRestricted = isDeleted,
             )
         }
     }
@@ -219,5 +222,22 @@ private fun CommentDetailHeader(
             )
         }
         HorizontalDivider(color = colorScheme.componentStroke)
+    }
+}
+
+/** The spinner row under the replies while more of them load. */
+@Composable
+internal fun CommentLoadingIndicator(modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(vertical = MyukoTheme.paddings.medium),
+        contentAlignment = Alignment.Center,
+    ) {
+        RingProgressIndicator(
+            modifier = Modifier.size(24.dp),
+            color = MyukoTheme.colorScheme.brandColor,
+            strokeWidth = MyukoTheme.paddings.extraSmall,
+        )
     }
 }

@@ -105,7 +105,7 @@ internal fun CommentListContent(
     val lazyListState = listState ?: rememberLazyListState()
     // Load-more is disabled on the pull layout because paging is driven by shouldLoadMore below;
     // the layout only refreshes.
-    val refreshState = rememberLoadLayoutState(enableLoadMore = false)
+    val refreshState = rememberLoadLayoutState(isEnableLoadMore = false)
     // This flag, derived from isLoadingComments, decides whether the centered ring spinner
     // overlays the list.
     val showMainListComposition = rememberDebouncedLoadingVisibility(isLoadingComments)
@@ -187,8 +187,8 @@ internal fun CommentListContent(
                     ) {
                         if (onSortChange != null) {
                             CommentSortSelector(
-                                sortType = sortType,
-                                onSortChange = onSortChange,
+                                sortBy = sortType,
+                                onSortByChange = onSortChange,
                                 modifier = header_modifier,
                             )
                         }
@@ -262,15 +262,15 @@ internal fun CommentListContent(
                                         // when no reply handler is given.
                                         CommentItemCard(
                                             comment = comment,
-                                            liked = comment.isLiked,
-                                            expanded = true,
-                                            level = craftedLevel.takeIf { it.isMember },
+                                            isLiked = comment.isLiked,
+                                            showReplies = true,
+                                            level = craftedLevel.takeIf { it.isMember() },
                                             dateText = comment.dateText,
-                                            onLike = { onItemLikeClick?.invoke(comment.id) },
-                                            onClick = { onItemCommentClick(comment) },
-                                            onReply = { (onItemReplyClick ?: onItemCommentClick)(comment) },
-                                            onCommentClick = { onItemCommentClick(comment) },
-                                            onReport = { onReportClick?.invoke(comment.id) },
+                                            onToggleLike = { onItemLikeClick?.invoke(comment.id) },
+                                            onClickComment = { onItemCommentClick(comment) },
+                                            onClickReply = { (onItemReplyClick ?: onItemCommentClick)(comment) },
+                                            onClickReplySummary = { onItemCommentClick(comment) },
+                                            onMenuClick = { onItemMoreClick?.invoke(comment) },
                                         )
                                     }
                                 }
@@ -314,7 +314,7 @@ internal fun CommentListContent(
             if (selectedCommentId != null && onMenuItemClick != null) {
                 // The lookup only decides whether the menu marks the selected comment as deleted:
                 // a missing comment yields null, which counts as not deleted.
-                val selectedComment = findCommentById(comments, selectedCommentId)
+                val selectedComment = comments.findCommentById(selectedCommentId)
                 // The menu is passed true because its visibility is controlled by whether this
                 // block composes at all, that is, by selectedCommentId and onMenuItemClick being
                 // non-null.
@@ -322,9 +322,7 @@ internal fun CommentListContent(
                     true,
                     onMenuItemClick,
                     onDismiss = { onMenuDismiss?.invoke() },
-                    showTopDivider = showTopDivider,
-                    showBottomDivider = showBottomDivider,
-                    isSelectedDeleted = selectedComment?.isDeleted == true,
+                    isRestricted = selectedComment?.isDeleted == true,
                 )
             }
         }
@@ -336,9 +334,8 @@ internal fun CommentListContent(
                 isRefreshing,
                 { canPull?.invoke() ?: false },
                 Modifier.weight(1f),
-                refreshEnabled = true,
-                state = refreshState,
-                indicator = { _: LodeEdge, _: EdgeDisplayState, _: Float -> },
+                loadLayoutState = refreshState,
+                indicatorBuilder = { _: LodeEdge, _: EdgeDisplayState, _: Float -> },
             ) {
                 listContent()
             }
