@@ -3,9 +3,13 @@ package com.yy.myuko.shared.data.video
 import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.resolve.model.EpisodeApiItem
+import com.yy.myuko.shared.data.resolve.model.toDomainEpisode
+import com.yy.myuko.shared.data.video.mapper.toVideoDetailWithPlayers
 import com.yy.myuko.shared.data.video.local.VideoDetailPageCacheSettings
 import com.yy.myuko.shared.data.video.model.VideoInfoApiItem
 import com.yy.myuko.shared.domain.auth.model.LoginState
+import com.yy.myuko.shared.domain.video.DetailPageSnapshot
+import com.yy.myuko.shared.domain.video.EpisodeListSnapshot
 import com.yy.myuko.shared.domain.video.VideoDetailSnapshotRepository
 import java.util.concurrent.atomic.AtomicLong
 
@@ -51,6 +55,16 @@ class VideoDetailSnapshotRepositoryImpl internal constructor(
     fun peekFinished(videoId: String): Boolean {
         val owner = ownerKey() ?: return false
         return settings.readDetail(owner, videoId)?.value?.isFinished == 1
+    }
+
+    override fun peekFirstFrame(videoId: String): DetailPageSnapshot? {
+        val owner = ownerKey() ?: return null
+        val detail = settings.readDetail(owner, videoId) ?: return null
+        // The most recently written line's episodes come along when they are kept.
+        val episodes = settings.readLatestEpisodes(owner, videoId)?.let { (playerCode, entry) ->
+            EpisodeListSnapshot(playerCode, entry.value.map { it.toDomainEpisode() }, entry.savedAtMs)
+        }
+        return DetailPageSnapshot(detail.value.toVideoDetailWithPlayers(), detail.savedAtMs, episodes)
     }
 
     override suspend fun invalidateAllStrong() {

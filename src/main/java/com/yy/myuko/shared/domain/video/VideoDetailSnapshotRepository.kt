@@ -4,4 +4,7 @@ package com.yy.myuko.shared.domain.video
 interface VideoDetailSnapshotRepository {
     /** Drops every strong snapshot, e.g. after the membership changed. */
     suspend fun invalidateAllStrong()
+
+    /** The detail page of [videoId] last kept for the current owner, with its latest episode list; null when none is kept. */
+    fun peekFirstFrame(videoId: String): DetailPageSnapshot?
 }

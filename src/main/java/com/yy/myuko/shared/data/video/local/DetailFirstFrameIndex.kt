@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A payload without "ids" decodes to an empty list rather than failing.
  */
 @Serializable
-internal data class DetailFirstFrameIndex(val ids: List<String> = emptyList())
+data class DetailFirstFrameIndex(val ids: List<String> = emptyList())

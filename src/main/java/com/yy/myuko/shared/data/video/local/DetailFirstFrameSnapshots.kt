@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.data.video.local
 
+import com.yy.myuko.shared.data.account.AccountOwnerKey
 import com.yy.myuko.shared.data.cache.AccountSnapshot
+import com.yy.myuko.shared.domain.auth.AuthRepository
 import com.yy.myuko.shared.domain.video.VideoDetailSnapshotRepository
 import org.koin.mp.KoinPlatform
 
@@ -150,3 +152,25 @@ class DetailFirstFrameSnapshots(
             }.getOrNull()
     }
 }
+
+/**
+ * The owner is resolved again on each invoke, so it follows the login state at call time rather
+ * than at class load.
+ */
+internal val detailSnapshotOwner: () -> String? = { resolveDetailSnapshotOwner() }
+
+// Owner key of the current login, or null when Koin or the login state is unavailable.
+private fun resolveDetailSnapshotOwner(): String? =
+    // Any exception from the Koin lookup or the login state becomes null. This is the same result
+    // as when Koin is not started or no AuthRepository is bound.
+    runCatching {
+        // getOrNull yields null instead of throwing when AuthRepository is not bound in the root
+        // scope.
+        KoinPlatform.getKoinOrNull()
+            ?.scopeRegistry
+            ?.rootScope
+            ?.getOrNull<AuthRepository>()
+            ?.loginState
+            ?.value
+            ?.let { AccountOwnerKey.of(it) }
+    }.getOrNull()

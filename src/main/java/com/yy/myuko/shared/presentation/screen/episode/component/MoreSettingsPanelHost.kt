@@ -12,6 +12,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.yy.myuko.feature.videoplayer.player.PlayerAudioTrackAware
 import com.yy.myuko.feature.videoplayer.player.RenderModeChoice
 import com.yy.myuko.feature.videoplayer.player.RenderModeStore
+import com.yy.myuko.feature.videoplayer.player.AudioTrackMenu
+import com.yy.myuko.feature.videoplayer.player.render.KernelRenderPaths
+import com.yy.myuko.feature.videoplayer.player.render.RenderModeMenuHint
+import com.yy.myuko.feature.videoplayer.player.render.RenderPathHintStore
 import com.yy.myuko.feature.videoplayer.player.render.withSystemGl
 import com.yy.myuko.feature.videoplayer.player.stableKey
 import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
@@ -35,6 +39,8 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.buildPlaySourcePan
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState as EpisodePlaybackState
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState
@@ -108,31 +114,31 @@ fun MoreSettingsPanelHost(
 
     VerticalMoreSettingsPanel(
         visible = visible,
-        currentPlaybackSpeed = currentPlaybackSpeed,
-        onSetPlaybackSpeed = { summary ->
+        speed = currentPlaybackSpeed,
+        onSelectSpeed = { summary ->
             onAction(EpisodeAction.SetPlaybackSpeed(summary))
             fastSkipLockState.clear()
             tipController.showSpeedChanged(summary)
         },
-        sleepTimerEntryText = sleepTimerEntryText,
-        onShowSleepTimerPanel = { sleepTimerPanelVisible.value = true },
-        onShowDanmakuSettingsPanel = { danmakuSettingsPanelVisible.value = true },
+        sleepTimerText = sleepTimerEntryText,
+        onClickSleepTimer = { sleepTimerPanelVisible.value = true },
+        onClickDanmakuSettings = { danmakuSettingsPanelVisible.value = true },
         skipConfiguration = skipConfiguration,
-        skipLoaded = skipLoaded,
-        onUpdateSkipConfiguration = { update ->
+        skipEditable = skipLoaded,
+        onSkipConfigurationUpdate = { update ->
             onAction(EpisodeAction.UpdateSkipConfiguration(update))
         },
         onDismissRequest = onDismissRequest,
-        isCompactLayout = isCompactLayout,
-        skipConfigurationRevision = skipConfigurationRevision,
+        scrollable = isCompactLayout,
+        timeOffsetMs = skipConfigurationRevision,
         currentPositionMillis = {
             panelPositionMs(state.playback, currentPositionMillis, durationMillis, preserveCurrentSelection)
         },
         durationMillis = durationMillis,
-        renderModeChoice = renderModeSnapshot?.menuChoice,
-        renderModeAutoSmooth = renderModeSnapshot?.menuAutoSmooth,
-        renderModeFailedChoice = renderModeSnapshot?.menuFailedChoice,
-        onSelectRenderModeChoice = ::selectRenderModeChoice,
+        renderMode = renderModeSnapshot?.menuChoice,
+        renderModeFlag = renderModeSnapshot?.menuAutoSmooth,
+        failedRenderMode = renderModeSnapshot?.menuFailedChoice,
+        onSelectRenderMode = ::selectRenderModeChoice,
         renderModeSwitching = renderModeSwitching,
         renderModeHint = renderModeHint,
         audioTrackMenu = audioTrackMenu,
@@ -144,44 +150,44 @@ fun MoreSettingsPanelHost(
     VerticalPlaySourcePanel(
         visible = playSourcePanelVisible.value,
         items = playSourcePanelItems,
-        selectedPlayerCode = linePanelSelectedPlayerCode,
-        onDismiss = { playSourcePanelVisible.value = false },
-        onSelectPlayerCode = { playerCode ->
+        selectedCode = linePanelSelectedPlayerCode,
+        onDismissRequest = { playSourcePanelVisible.value = false },
+        onSelectPlayer = { playerCode ->
             if (playerCode != linePanelSelectedPlayerCode) {
                 onAction(EpisodeAction.SelectPlayer(playerCode))
             }
         },
-        isCompactLayout = isCompactLayout,
+        fullHeight = isCompactLayout,
     )
 
     SleepTimerPanels(
-        sessionPanelVisible = sleepTimerPanelVisible.value,
-        durationDialogVisible = sleepTimerDurationDialogVisible.value,
-        onSessionPanelVisibleChange = { sleepTimerPanelVisible.value = it },
-        onDurationDialogVisibleChange = { sleepTimerDurationDialogVisible.value = it },
-        isCompactLayout = isCompactLayout,
+        sleepTimerVisible = sleepTimerPanelVisible.value,
+        customTimerVisible = sleepTimerDurationDialogVisible.value,
+        onSleepTimerPanelVisibleChange = { sleepTimerPanelVisible.value = it },
+        onCustomTimerPanelVisibleChange = { sleepTimerDurationDialogVisible.value = it },
+        isLandscape = isCompactLayout,
     )
 
     VerticalDanmakuSettingsPanel(
         visible = danmakuSettingsPanelVisible.value,
         config = state.danmaku.config,
-        onConfigChange = { config -> onAction(EpisodeAction.UpdateDanmakuConfig(config)) },
-        onDismiss = { danmakuSettingsPanelVisible.value = false },
-        player = playerState,
+        onUpdateConfig = { config -> onAction(EpisodeAction.UpdateDanmakuConfig(config)) },
+        onDismissRequest = { danmakuSettingsPanelVisible.value = false },
+        playerState = playerState,
         blockedWords = state.danmaku.blockedWords,
         blockedWordsEnabled = state.danmaku.blockedWordsEnabled,
-        blockedWordAddConfirmation = state.danmaku.blockedWordAddConfirmation,
-        onRefreshBlockedWords = { onAction(EpisodeAction.RefreshDanmakuBlockedWords) },
+        confirmation = state.danmaku.blockedWordAddConfirmation,
+        onManageBlockedWords = { onAction(EpisodeAction.RefreshDanmakuBlockedWords) },
         onBlockedWordsEnabledChange = { enabled -> onAction(EpisodeAction.SetDanmakuBlockedWordsEnabled(enabled)) },
-        onBlockedWordAdd = { input -> onAction(EpisodeAction.AddDanmakuBlockedWord(input)) },
-        onBlockedWordRemove = { word -> onAction(EpisodeAction.RemoveDanmakuBlockedWord(word)) },
-        isCompactLayout = isCompactLayout,
-        typeBlock = state.danmaku.typeBlock,
-        onTypeBlockedChange = { type, blocked -> onAction(EpisodeAction.SetDanmakuTypeBlocked(type, blocked)) },
+        onAddBlockedWord = { input -> onAction(EpisodeAction.AddDanmakuBlockedWord(input)) },
+        onRemoveBlockedWord = { word -> onAction(EpisodeAction.RemoveDanmakuBlockedWord(word)) },
+        fullscreen = isCompactLayout,
+        blockType = state.danmaku.typeBlock,
+        onBlockTypeChange = { type, blocked -> onAction(EpisodeAction.SetDanmakuTypeBlocked(type, blocked)) },
         blockedAuthors = state.danmaku.blockedAuthors,
         onRefreshBlockedAuthors = { onAction(EpisodeAction.RefreshDanmakuBlockedAuthors) },
-        onUnblockAuthor = { id -> onAction(EpisodeAction.UnblockDanmakuAuthor(id)) },
-        onReset = { onAction(EpisodeAction.ResetDanmakuSettings) },
+        onRemoveBlockedAuthor = { id -> onAction(EpisodeAction.UnblockDanmakuAuthor(id)) },
+        onResetDefaults = { onAction(EpisodeAction.ResetDanmakuSettings) },
     )
 }
 
@@ -337,4 +343,29 @@ fun renderModeItemLabel(
 
 fun selectRenderModeChoice(choice: RenderModeChoice) {
     RenderModeStore.setUserChoice(choice)
+}
+
+/**
+ * The render-mode menu's hint for [player]: the kernel's render-path events, plus the GL reason the
+ * kernel reports each time the menu opens.
+ */
+@Composable
+fun rememberRenderModeMenuHint(player: MediampPlayer, visible: Boolean): RenderModeMenuHint {
+    LaunchedEffect(player, visible) {
+        if (visible) {
+            val reason = KernelRenderPaths.of(player).glReason()
+            RenderPathHintStore.stateFlow.update { it.onMenuOpened(reason) }
+        }
+    }
+    val hintState by RenderPathHintStore.stateFlow.collectAsStateWithLifecycle()
+    return hintState.hint
+}
+
+/** The audio-track menu of [player]; empty for a player that has no audio tracks to choose. */
+@Composable
+fun rememberAudioTrackMenu(player: MediampPlayer): AudioTrackMenu {
+    val menu = remember(player) {
+        (player as? PlayerAudioTrackAware)?.audioTrackMenu ?: MutableStateFlow(AudioTrackMenu.EMPTY)
+    }
+    return menu.collectAsStateWithLifecycle().value
 }

@@ -22,9 +22,7 @@ import com.yy.myuko.shared.domain.review.usecase.ReviewRewardHint
 import com.yy.myuko.shared.domain.review.usecase.SubmitVideoReviewUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -72,9 +70,6 @@ class ReviewStateMachineSpec(
 ) {
     internal val watchProgressStore: ReviewWatchProgressStore? = watchProgressSnapshot
     internal val overviewSnapshots: DetailReviewOverviewSnapshots? = overviewSnapshotRepository
-
-    /** The video on screen, which the watch gate follows. */
-    private val videoIdState = MutableStateFlow("")
 
     /** A fresh tab: no video yet, logged in as the session is at construction. */
     internal val initialState: ReviewState
@@ -133,12 +128,10 @@ class ReviewStateMachineSpec(
 
             // The watch gate follows the config and the watched seconds of the video on screen.
             untilIdentityChanges({ it.videoId }) {
-                onEnterEffect { videoIdState.value = snapshot.videoId }
+                collectWhileInState({ entered: ReviewState ->
+                    watchGateConfigFlow().flatMapLatest { config -> watchGateOf(entered.videoId, config) }
+                }) { pair -> reviewWatchGateUnlock(this, pair) }
             }
-            collectWhileInState(
-                combine(watchGateConfigFlow(), videoIdState) { config, videoId -> config to videoId }
-                    .flatMapLatest { (config, videoId) -> watchGateOf(videoId, config) },
-            ) { pair -> reviewWatchGateUnlock(this, pair) }
 
             on<ReviewAction.Init> { reviewInitMutation(this@ReviewStateMachineSpec, this, it) }
             on<ReviewAction.PageVisible> { reviewPageVisibleMutation(this, it) }
