@@ -60,6 +60,7 @@ class VideoDetailSnapshotRepositoryImpl internal constructor(
     override fun peekFirstFrame(videoId: String): DetailPageSnapshot? {
         val owner = ownerKey() ?: return null
         val detail = settings.readDetail(owner, videoId) ?: return null
+        // The most recently written line's episodes come along when they are kept.
         val episodes = settings.readLatestEpisodes(owner, videoId)?.let { (playerCode, entry) ->
             EpisodeListSnapshot(playerCode, entry.value.map { it.toDomainEpisode() }, entry.savedAtMs)
         }

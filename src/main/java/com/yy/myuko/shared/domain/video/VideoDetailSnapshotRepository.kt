@@ -5,6 +5,6 @@ interface VideoDetailSnapshotRepository {
     /** Drops every strong snapshot, e.g. after the membership changed. */
     suspend fun invalidateAllStrong()
 
-    /** The current owner's kept page of [videoId] (detail and latest episode list), or null. */
+    /** The detail page of [videoId] last kept for the current owner, with its latest episode list; null when none is kept. */
     fun peekFirstFrame(videoId: String): DetailPageSnapshot?
 }

@@ -159,18 +159,18 @@ class DetailFirstFrameSnapshots(
  */
 internal val detailSnapshotOwner: () -> String? = { resolveDetailSnapshotOwner() }
 
-/**
- * Owner key of the current login, or null when Koin or the login state is unavailable. Any
- * exception from the Koin lookup or the login state also becomes null; getOrNull yields null
- * instead of throwing when AuthRepository is not bound in the root scope.
- */
+// Owner key of the current login, or null when Koin or the login state is unavailable.
 private fun resolveDetailSnapshotOwner(): String? =
+    // Any exception from the Koin lookup or the login state becomes null. This is the same result
+    // as when Koin is not started or no AuthRepository is bound.
     runCatching {
+        // getOrNull yields null instead of throwing when AuthRepository is not bound in the root
+        // scope.
         KoinPlatform.getKoinOrNull()
             ?.scopeRegistry
             ?.rootScope
             ?.getOrNull<AuthRepository>()
             ?.loginState
             ?.value
-            ?.let(AccountOwnerKey::of)
+            ?.let { AccountOwnerKey.of(it) }
     }.getOrNull()
