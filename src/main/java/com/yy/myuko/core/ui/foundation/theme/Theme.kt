@@ -94,4 +94,7 @@ object MyukoTheme {
 
     val paddings: Paddings
         @Composable @ReadOnlyComposable get() = LocalPaddings.current
+
+    val motionScheme: MyukoMotionScheme
+        @Composable @ReadOnlyComposable get() = LocalMotionScheme.current
 }

@@ -102,7 +102,7 @@ internal fun benefitCardDenomination(sku: BenefitSku): Pair<String, String>? {
  * Each theme is built on first use and then shared by every card of that kind.
  */
 private val NoAdTheme by lazy {
-    cardTheme(0xFF0A4FC4, 0xFF0083FF, 0xFF4DB4FF, Color(0x470083FF), CardIcons.noAd)
+    cardTheme(0xFF0A4FC4, 0xFF0083FF, 0xFF4DB4FF, Color(0x470083FF), CardIcons.NoAd)
 }
 
 private val QualityTheme by lazy {
@@ -114,27 +114,27 @@ private val Quality1080Theme by lazy {
 }
 
 private val WatchTheme by lazy {
-    cardTheme(0xFF1C1814, 0xFF3A2E22, 0xFF6E5536, Color(0x523C280F), CardIcons.crown, Color(0xFFF6DDB0))
+    cardTheme(0xFF1C1814, 0xFF3A2E22, 0xFF6E5536, Color(0x523C280F), CardIcons.Crown, Color(0xFFF6DDB0))
 }
 
 private val DownloadTheme by lazy {
-    cardTheme(0xFF03705F, 0xFF11A287, 0xFF4CD3B1, Color(0x4211A287), CardIcons.down)
+    cardTheme(0xFF03705F, 0xFF11A287, 0xFF4CD3B1, Color(0x4211A287), CardIcons.Down)
 }
 
 private val CastTheme by lazy {
-    cardTheme(0xFFDE5A0A, 0xFFFF8A1F, 0xFFFFB851, Color(0x42FF7A00), CardIcons.cast)
+    cardTheme(0xFFDE5A0A, 0xFFFF8A1F, 0xFFFFB851, Color(0x42FF7A00), CardIcons.Cast)
 }
 
 private val PcTheme by lazy {
-    cardTheme(0xFF0B568F, 0xFF1A86CC, 0xFF5AC6EF, Color(0x421A86CC), CardIcons.pc)
+    cardTheme(0xFF0B568F, 0xFF1A86CC, 0xFF5AC6EF, Color(0x421A86CC), CardIcons.Pc)
 }
 
 private val SigninTheme by lazy {
-    cardTheme(0xFF4237CF, 0xFF6A61F5, 0xFF9C96FF, Color(0x426A61F5), CardIcons.calendar)
+    cardTheme(0xFF4237CF, 0xFF6A61F5, 0xFF9C96FF, Color(0x426A61F5), CardIcons.Calendar)
 }
 
 private val DefaultTheme by lazy {
-    cardTheme(0xFF0A4FC4, 0xFF0083FF, 0xFF4DB4FF, Color(0x470083FF), CardIcons.gift)
+    cardTheme(0xFF0A4FC4, 0xFF0083FF, 0xFF4DB4FF, Color(0x470083FF), CardIcons.Gift)
 }
 
 /**
@@ -153,7 +153,7 @@ private fun cardTheme(
 /** 按 key 与名称判断是否为 4K（超清）档 */
 fun isQuality4kSku(sku: BenefitSku): Boolean {
     // Key and name are joined and lowercased, so "4K" in either field marks the SKU as 4K.
-    val key = "${sku.benefitKey} ${sku.name}".lowercase()
+    val key = "${sku.benefitKey} ${sku.displayName}".lowercase()
     return key.contains("4k") || key.contains("2160") || key.contains("uhd")
 }
 

@@ -134,7 +134,7 @@ fun BenefitCardGridCell(
         // exceeds what the text may fill.
         val nameMaxLines = rememberBigFontMaxLines(1, 3)
         SingleText(
-            text = sku.name.trim().ifEmpty { "权益卡" },
+            text = sku.displayName.trim().ifEmpty { "权益卡" },
             style = bodySmall,
             color = MyukoTheme.colorScheme.textAndIconColorPrimary,
             fontWeight = FontWeight.Medium,
@@ -328,7 +328,7 @@ fun benefitCardCellDescription(
     return listOfNotNull(
         payLabel + statusParts,
         owned,
-        sku.name.trim().ifEmpty { "权益卡" },
+        sku.displayName.trim().ifEmpty { "权益卡" },
         priceText,
     ).joinToString("，")
 }
@@ -337,7 +337,7 @@ fun benefitCardCellDescription(
  * 卡面上的短名：去掉末尾括号内容和"数字 + 单位"后缀；去完为空时退回全名或"权益卡"。
  */
 fun benefitCardShortName(sku: BenefitSku): String {
-    val name = sku.name.trim()
+    val name = sku.displayName.trim()
     // Strips one trailing bracketed group, with full-width or ASCII brackets in any mix and no
     // nested brackets. "去广告卡（7天）" becomes "去广告卡".
     val withoutBracket = Regex("\\s*[（(][^（()）]*[)）]\\s*$").replace(name, "")
@@ -354,7 +354,7 @@ fun benefitCardShortName(sku: BenefitSku): String {
 
 /** 兑换操作的无障碍描述；[payLabel] 为空表示兑换正在处理中。*/
 fun benefitExchangePayDescription(sku: BenefitSku, payLabel: String?): String {
-    val name = sku.name.trim().ifEmpty { "权益卡" }
+    val name = sku.displayName.trim().ifEmpty { "权益卡" }
     val coinPrice = sku.coinPrice
     // The in-progress state is checked first, so it never reads out a price.
     if (payLabel == null) {

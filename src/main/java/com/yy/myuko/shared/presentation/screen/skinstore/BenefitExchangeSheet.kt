@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -201,7 +202,7 @@ fun BenefitExchangeSheet(
             // owned = null renders the card face without any per-user ownership state.
             BenefitCardGridFace(
                 sku = sku,
-                owned = null,
+                ownedRights = null,
                 modifier = Modifier.width(BenefitExchangePreviewWidth),
             )
             // Tags and title wrap onto new lines when they do not fit, and each line is centred; a
@@ -228,7 +229,7 @@ fun BenefitExchangeSheet(
                     style = MyukoTheme.typography.bodyMedium,
                     color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                     fontWeight = FontWeight.Medium,
-                    maxLines = rememberBigFontMaxLines(base = 1, max = 3),
+                    maxLines = rememberBigFontMaxLines(1, 3),
                     overflow = TextOverflow.Ellipsis,
                 )
                 // The limit tag is drawn only when benefitExchangeLimitTag gives a non-null
@@ -357,7 +358,7 @@ fun BenefitExchangeSuccessDialog(
                     // The styled body text is keyed on the brand colour, so it is rebuilt only
                     // when the theme's brand colour changes.
                     val bodyText = remember(brandColor) { successBodyText(brandColor) }
-                    SingleText(
+                    Text(
                         text = bodyText,
                         style = MyukoTheme.typography.bodySmall,
                         color = MyukoTheme.colorScheme.textAndIconColorAverage,
@@ -472,7 +473,7 @@ fun benefitExchangeInfoText(sku: BenefitSku): String =
     listOfNotNull(benefitGrantText(sku), benefitValidityText(sku))
         .joinToString("，")
         .takeIf { it.isNotEmpty() }
-        ?: sku.name.trim().ifEmpty { "权益卡" }
+        ?: sku.displayName.trim().ifEmpty { "权益卡" }
 
 /**
  * The tag is built only when validityType equals "days" in any letter case and validityDays is
@@ -491,7 +492,7 @@ fun benefitExchangeLimitTag(sku: BenefitSku): String? =
 fun benefitExchangeTitle(sku: BenefitSku): String =
     benefitCardDenomination(sku)?.let { (currency, value) ->
         "${benefitCardShortName(sku)} * $currency$value"
-    } ?: sku.name.trim().ifEmpty { "权益卡" }
+    } ?: sku.displayName.trim().ifEmpty { "权益卡" }
 
 /** Success copy with `【我的权益】` rendered in [highlight]. */
 private fun successBodyText(highlight: Color): AnnotatedString = buildAnnotatedString {

@@ -14,14 +14,14 @@ data class SignInCellUi(
     val absoluteDay: Int,
     val reward: TaskReward,
     val isToday: Boolean,
-    val isHighlighted: Boolean,
+    val isDone: Boolean,
     val status: LadderStepStatus,
     /** A milestone reward rather than a daily reward. */
-    val milestone: Boolean,
+    val isCustom: Boolean,
     val signInState: SignInCellState? = null,
     val isMakeup: Boolean = false,
-    val selected: Boolean = false,
-    val isRewardKnown: Boolean = true,
+    val isSelected: Boolean = false,
+    val hasCoinReward: Boolean = true,
     val isPendingConfirm: Boolean = false,
 ) {
     val label: String
@@ -32,7 +32,7 @@ data class SignInCellUi(
      */
     val rewardAmountText: String
         get() = when {
-            !isRewardKnown -> ""
+            !hasCoinReward -> ""
             reward.type == TaskRewardType.Coin ->
                 "+" + formatSignInRewardAmount(reward.amount)
             // Membership rewards show a duration, and are empty when no exact minute count can be
@@ -51,7 +51,7 @@ data class SignInCellUi(
             isPendingConfirm -> "待确认"
             status == LadderStepStatus.Claimed -> "已签"
             // A locked milestone shows a generic label instead of its amount.
-            status == LadderStepStatus.Locked && milestone -> "奖励"
+            status == LadderStepStatus.Locked && isCustom -> "奖励"
             // A zero or negative amount leaves the cell blank, whatever the reward type.
             reward.amount > 0f -> rewardAmountText
             else -> ""

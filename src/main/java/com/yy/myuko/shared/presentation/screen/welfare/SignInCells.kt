@@ -506,11 +506,11 @@ fun resolveSignInCardInputs(
     // Only progress fields are cleared; rewards and layout stay as the server sent them.
     val clearedCalendar = calendar?.copy(
         todaySigned = false,
-        signedDays = 0,
+        continuousSignDays = 0,
         days = calendar.days.map { day -> day.copy(signed = false, isMakeup = false, doubled = false) },
         todaySignCoin = null,
-        remainDays = null,
-        todayDoubled = false,
+        nextMilestoneRemainDays = null,
+        doubleCoin = null,
     )
     // With no claim and streak 0, the builders lay the card out from day 1.
     return SignInCardInputs(clearedCalendar, false, 0)

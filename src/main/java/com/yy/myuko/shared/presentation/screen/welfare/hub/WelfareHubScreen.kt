@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -82,8 +83,8 @@ fun WelfareHubScreen(
     LaunchedEffect(model) {
         model.sideEffects.collect { sideEffect ->
             when (sideEffect) {
-                is WelfareHubSideEffect.Toast -> toaster.show(sideEffect.message)
-                is WelfareHubSideEffect.ClaimCodeSuccess -> { showClaimSuccessMessage = sideEffect.message }
+                is WelfareHubEffect.ShowMessage -> toaster.show(sideEffect.message)
+                is WelfareHubEffect.ClaimSuccess -> { showClaimSuccessMessage = sideEffect.message }
             }
         }
     }
@@ -93,7 +94,7 @@ fun WelfareHubScreen(
     WelfareHubContent(
         state = state,
         claimSuccessMessage = showClaimSuccessMessage,
-        onAction = model.dispatchAction,
+        onAction = model::dispatchAction,
         onBack = onBack,
         onDismissClaimSuccess = { showClaimSuccessMessage = null },
     )
@@ -338,7 +339,7 @@ private fun ActivityStatusButton(
             textColor = MyukoTheme.colorScheme.textAndIconColorDisabled,
             enabled = false,
         )
-        activity.isQuotaFull() -> StatusButtonStyle(
+        activity.isQuotaFull -> StatusButtonStyle(
             text = "已领完",
             bgColor = MyukoTheme.colorScheme.bgColorSecondaryContainer,
             textColor = MyukoTheme.colorScheme.textAndIconColorDisabled,
@@ -352,7 +353,7 @@ private fun ActivityStatusButton(
         )
         // Promo-code activities stay tappable with brand colours. They fire the same onClick as a
         // normal claim, and only the label differs.
-        activity.isPromoCodeActivity() -> StatusButtonStyle(
+        activity.isPromoCodeActivity -> StatusButtonStyle(
             text = "兑换码",
             bgColor = MyukoTheme.colorScheme.brandColor,
             textColor = MyukoTheme.colorScheme.textAndIconColorAnti,
@@ -399,17 +400,17 @@ fun PromoCodeDialog(
 ) {
     // The code is kept inside the dialog. It starts empty each time the dialog enters composition,
     // which happens whenever promoCodeDialogActivity changes from null to an activity.
-    var code by remember { mutableStateOf("") }
+    val code = rememberTextFieldState()
     // Confirm stays disabled while the code is empty or only whitespace. The text is passed to
     // onSubmit exactly as typed, without trimming.
     AppDialog(
         visible = true,
         title = "输入兑换码",
         confirmText = "兑换",
-        onConfirm = { onSubmit(code) },
+        onConfirm = { onSubmit(code.text.toString()) },
         onDismiss = onDismiss,
         dismissText = "取消",
-        confirmEnabled = code.isNotBlank(),
+        confirmEnabled = code.text.isNotBlank(),
     ) {
         DialogMessageText("活动：${activity.title}")
         // The reward line is skipped when the label is empty, leaving only the activity title
@@ -419,9 +420,8 @@ fun PromoCodeDialog(
         }
         // The test tag lets UI tests find and type into the input field.
         InputTextField(
-            value = code,
-            onValueChange = { code = it },
-            label = "请输入兑换码",
+            state = code,
+            placeholder = "请输入兑换码",
             modifier = Modifier.testTag("promo_code_input"),
         )
     }

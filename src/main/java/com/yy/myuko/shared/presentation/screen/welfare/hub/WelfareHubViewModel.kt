@@ -26,7 +26,7 @@ class WelfareHubViewModel(
         val cached = snapshot.peek()
         if (cached != null) {
             WelfareHubState(
-                loading = false,
+                isLoading = false,
                 activities = cached.activities.map { it.toDomain() },
                 totalActivities = cached.totalActivities,
             )
@@ -40,25 +40,25 @@ class WelfareHubViewModel(
         actionHandlers[WelfareHubAction.Load::class] = { _: WelfareHubAction.Load ->
             loadData()
         }
-        actionHandlers[WelfareHubAction.ClaimActivity::class] = { action: WelfareHubAction.ClaimActivity ->
+        actionHandlers[WelfareHubAction.ClickActivity::class] = { action: WelfareHubAction.ClickActivity ->
             val act = action.activity
             if (act.isPromoCodeActivity) {
                 // Promo-code activities open the code dialog instead of claiming directly.
-                updateState { copy(activity = act) }
+                updateState { copy(promoCodeDialogActivity = act) }
             } else {
                 claimActivity(act.id, null)
             }
         }
         actionHandlers[WelfareHubAction.ShowPromoCodeDialog::class] = { action: WelfareHubAction.ShowPromoCodeDialog ->
-            updateState { copy(activity = action.activity) }
+            updateState { copy(promoCodeDialogActivity = action.activity) }
         }
         actionHandlers[WelfareHubAction.DismissPromoCodeDialog::class] = { _: WelfareHubAction.DismissPromoCodeDialog ->
-            updateState { copy(activity = null) }
+            updateState { copy(promoCodeDialogActivity = null) }
         }
         // The dialog closes even if claimActivity then ignores the submit because another claim is
         // in flight.
         actionHandlers[WelfareHubAction.SubmitPromoCode::class] = { action: WelfareHubAction.SubmitPromoCode ->
-            updateState { copy(activity = null) }
+            updateState { copy(promoCodeDialogActivity = null) }
             claimActivity(action.activityId, action.code)
         }
     }
@@ -122,14 +122,14 @@ class WelfareHubViewModel(
                 ifLeft = { error ->
                     if (snapshot.currentOwner() != owner) return@fold
                     poseEffect(WelfareHubEffect.ShowMessage(error.toToastMessage("WelfareHub")))
-                    updateState { copy(loading = false) }
+                    updateState { copy(isLoading = false) }
                 },
                 ifRight = { hub ->
                     if (snapshot.currentOwner() != owner) return@fold
                     // Merge by id rather than replacing the current list.
                     updateState {
                         copy(
-                            loading = false,
+                            isLoading = false,
                             activities = mergeById(activities, hub.activities) { it.id },
                             totalActivities = hub.totalActivities,
                         )
@@ -140,7 +140,7 @@ class WelfareHubViewModel(
         }
     }
 
-    private fun saveSnapshot(owner: String) {
+    private fun saveSnapshot(owner: String?) {
         // Reads state after the preceding updateState, so the saved snapshot includes the
         // optimistic claim or the merged list.
         val hub = state.value
