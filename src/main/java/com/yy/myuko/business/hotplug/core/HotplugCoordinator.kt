@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.onEach
  * 编排流程：本地补丁优先自检 -> 检测版本 -> 执行决策 -> 分发动作到对应 UseCase。
  * 仅向上层返回 HotplugError，不返回 Result<T>。
  */
-class HotplugCoordinator(
+class HotplugCoordinator internal constructor(
     private val context: Context,
     private val client: HotplugClient,
     private val store: HotplugStore,
@@ -206,13 +206,13 @@ class HotplugCoordinator(
         request: PatchCheckRequest,
     ): Either<HotplugError, PatchUpdateResult> = either {
         val checkedResponse = client.check(request)
-            .tapLeft { mandatoryBus?.publish(MandatoryCheckOutcome.Failed) }
+            .onLeft { mandatoryBus?.publish(MandatoryCheckOutcome.Failed) }
             .mapLeft { error ->
                 val generic = error.toGenericError()
                 logger.w { "版本检测失败：${generic.message}" }
                 HotplugError.Upstream(generic)
             }.bind()
-        val response = debugForcedMandatory(checkedResponse, request.patchResourceKey)
+        val response = checkedResponse.debugForcedMandatory(request.patchResourceKey)
         // 发布强更裁决前先过滤被启动自检回退过的目标补丁。
         mandatoryBus?.publishResponse(response.withoutRevertedMandatory(request), request)
         logger.d {
@@ -220,7 +220,7 @@ class HotplugCoordinator(
                 "deviceId=${request.deviceId}, hasUpdate=${response.hasUpdate}, taskId=${response.taskId}"
         }
         val action = decisionPolicy.decide(request, response)
-            .tapLeft { error ->
+            .onLeft { error ->
                 logger.w { "决策失败：type=${error::class.simpleName}, message=${error.message}" }
             }
             .bind()

@@ -157,7 +157,7 @@ fun downloadToPath(
             logger.w { "下载地址为空：savePath=$savePath" }
             emit(
                 DownloadEvent.Failure(
-                    code = ErrorCode.DownloadError,
+                    errorCode = ErrorCode.DownloadError,
                     message = "下载地址为空",
                 )
             )
@@ -247,7 +247,7 @@ fun downloadToPath(
         }
         emit(
             DownloadEvent.Failure(
-                code = ErrorCode.DownloadException,
+                errorCode = ErrorCode.DownloadException,
                 message = exception.message ?: "下载异常",
             )
         )
@@ -262,7 +262,7 @@ fun downloadToPath(
         }
         emit(
             DownloadEvent.Failure(
-                code = ErrorCode.DownloadException,
+                errorCode = ErrorCode.DownloadException,
                 message = throwable.message ?: "下载异常",
             )
         )

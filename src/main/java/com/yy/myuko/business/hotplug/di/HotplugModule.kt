@@ -67,7 +67,7 @@ val HotplugModule: Module = module {
             context = get(),
             store = HotplugStore(HotplugStore.PatchStateDataStore(get())),
             runMutex = get(),
-            keepPatchIds = get<MandatoryNoticeBus>()::keepPatchIds,
+            mandatoryKeep = get<MandatoryNoticeBus>()::keepPatchIds,
         )
     }
     // 强更通知总线，全进程单例。
@@ -91,7 +91,7 @@ val HotplugModule: Module = module {
                 downloader = GarlenexMandatoryPatchDownloader.of(
                     ctx,
                     runMutex,
-                    onStart = bus::pin,
+                    pin = bus::pin,
                 ),
                 applier = TinkerMandatoryPatchApplier.of(
                     ctx,
@@ -115,7 +115,7 @@ val HotplugModule: Module = module {
                 },
                 reporter = MandatoryFailureReporter(
                     send = { request ->
-                        hotplugClient.report(request).leftOrNull().mandatorySendResultOf()
+                        mandatorySendResultOf(hotplugClient.report(request).leftOrNull())
                     },
                     outbox = DataStoreMandatoryReportOutbox.of(get()),
                     envFields = { getOrNull<MandatoryReportEnv>()?.fields() },
@@ -123,7 +123,7 @@ val HotplugModule: Module = module {
                 ),
                 buildReportRequest = {
                     ctx.patchCheckRequest(get<HotplugProperties>().resourceKey)
-                        .toMandatoryReportBase(tag = "")
+                        .toMandatoryReportBase(taskId = "")
                 },
                 isPatchReverted = ctx.createRevertedPatchGuard()::isReverted,
             )
@@ -175,7 +175,7 @@ val HotplugModule: Module = module {
             context = context,
             client = hotplugClient,
             store = store,
-            baseApkInstaller = BaseApkInstaller(),
+            installer = BaseApkInstaller(),
             decisionPolicy = HotplugDecisionPolicy(),
             hotplugReportUseCase = hotplugReportUseCase,
             patchUpdateUseCase = patchUpdateUseCase,
@@ -185,8 +185,8 @@ val HotplugModule: Module = module {
             startupCrashMarker = context.createStartupCrashMarker(),
             runMutex = runMutex,
             loadLocalPatchUseCase = loadLocalPatchUseCase,
-            hotplugProperties = hotplugProperties,
-            mandatoryNoticeBus = get(),
+            properties = hotplugProperties,
+            mandatoryBus = get(),
             revertedPatchGuard = guard,
         )
     }

@@ -80,6 +80,15 @@ sealed interface HotplugPatchError {
         override val message: String = "触发补丁安装失败：${patchFilePath}，原因：${cause.message}"
     ) : HotplugPatchError
 
+    /** 合成或加载事件报告失败 */
+    data class PatchFailed(override val message: String) : HotplugPatchError
+
+    /** 触发合成或等待结果时抛出的意外异常 */
+    data class UnexpectedError(
+        val cause: Throwable,
+        override val message: String = "补丁合成意外异常：${cause.message}"
+    ) : HotplugPatchError
+
     /** 补丁安装等待超时 */
     data class Timeout(
         val patchFilePath: String,

@@ -11,10 +11,10 @@ sealed interface DownloadEvent {
 
     /** 下载进度 */
     data class Progress(
-        val fraction: Float,
-        val downloaded: Long,
-        val total: Long,
-        val bytesPerSecond: Long
+        val progress: Float,
+        val downloadedBytes: Long,
+        val totalBytes: Long,
+        val speedBytesPerSecond: Long
     ) : DownloadEvent
 
     /** 下载成功 */

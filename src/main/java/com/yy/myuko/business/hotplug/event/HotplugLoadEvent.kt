@@ -9,11 +9,11 @@ package com.yy.myuko.business.hotplug.event
 import com.yy.myuko.business.hotplug.model.HotplugPatchResult
 
 /**
- * The interface has no members and is not sealed, so a when over its subtypes needs an else
- * branch. Private constructor fields still count in each data class's generated equals, hashCode
+ * The interface has no members; it is sealed, so a when over its subtypes is exhaustive. Private
+ * constructor fields still count in each data class's generated equals, hashCode
  * and toString, so two LoadResult values with different cost are unequal.
  */
-interface HotplugLoadEvent{
+sealed interface HotplugLoadEvent{
     /**
      * 加载完成
      * @param cost 耗时

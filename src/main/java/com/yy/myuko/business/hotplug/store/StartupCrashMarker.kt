@@ -21,5 +21,8 @@ class StartupCrashMarker internal constructor(private val prefs: android.content
     }
 }
 
+@JvmName("createStartupCrashMarkerOf")
+fun Context.createStartupCrashMarker(): StartupCrashMarker = createStartupCrashMarker(this)
+
 fun createStartupCrashMarker(context: Context): StartupCrashMarker =
     StartupCrashMarker(context.getSharedPreferences("hotplug_startup_crash", Context.MODE_PRIVATE))

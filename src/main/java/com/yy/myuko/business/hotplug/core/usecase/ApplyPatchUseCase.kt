@@ -107,7 +107,7 @@ class ApplyPatchUseCase(
         } catch (e: TimeoutCancellationException) {
             // 合成超时 → 已知业务错。
             logger.e { "触发补丁合成异常，药丸不显示，后续走补偿操作：$patchFilePath" }
-            HotplugPatchError.Timeout.left()
+            HotplugPatchError.Timeout(patchFilePath, timeout).left()
         } catch (e: CancellationException) {
             // 协程取消是控制流，不是补丁失败，直接上抛。
             throw e
@@ -138,7 +138,7 @@ class ApplyPatchUseCase(
                         // Only PatchResult ends the wait with success. LoadResult,
                         // LoadPatchVersionChanged and LoadInterpret are ignored, and no
                         // HotplugPatchEvent can produce a success.
-                        if (event is HotplugLoadEvent.PatchResult) emit(event.patchResult)
+                        if (event is HotplugLoadEvent.PatchResult) emit(event.result)
                     }
                 }
             }

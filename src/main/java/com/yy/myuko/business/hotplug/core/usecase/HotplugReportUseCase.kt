@@ -45,32 +45,32 @@ class HotplugReportUseCase(
 
   suspend operator fun invoke(
     request: PatchCheckRequest,
-    recordId: String?,
     taskId: String?,
-    eventType: PatchReportEventType?,
-    cost: Int?,
+    updatePackageId: String?,
+    eventType: PatchReportEventType,
+    fallbackDepth: Int?,
     errorCode: ErrorCode? = null,
-    errorMsg: String? = null,
+    errorMessage: String? = null,
     extendInfo: Map<String, String>? = null,
-    serverEventId: String? = null,
-    recordProgress: Boolean = true,
+    filePath: String? = null,
+    persistProgress: Boolean = true,
   ) {
     try {
       // One timestamp is shared by the report and the saved progress so both carry the same time.
       val nowMillis = currentTimeMillis()
       // Caps the message at 3072 chars; the same trimmed text goes to both the report and the
       // stored progress, and null stays null.
-      val limitedErrorMsg = errorMsg?.take(maxReportErrorMsgChars)
+      val limitedErrorMsg = errorMessage?.take(maxReportErrorMsgChars)
 
       val reportRequest = PatchReportRequest(
-        recordId,
+        taskId.orEmpty(),
         eventType,
         request.deviceId,
         request.baseVersion,
         request.patchVersion,
         errorCode,
         limitedErrorMsg,
-        cost,
+        fallbackDepth,
         extendInfo,
         generateTraceId(),
         nowMillis,
@@ -84,16 +84,16 @@ class HotplugReportUseCase(
       )
 
       // 本地进度落盘
-      if (recordProgress) {
+      if (persistProgress) {
         val progress = HotplugStore.Progress(
-          recordId = recordId,
           taskId = taskId,
           eventType = eventType,
-          cost = cost,
-          serverEventId = serverEventId,
           errorCode = errorCode?.code?.toString(),
           errorMsg = limitedErrorMsg,
           timestampMs = nowMillis,
+          updatePackageId = updatePackageId,
+          fallbackDepth = fallbackDepth,
+          filePath = filePath,
         )
         store.recordPatchProgress(progress)
         logger.d { "保存当前进度：${reportRequest.eventType}, taskId=${reportRequest.taskId}" }
@@ -102,7 +102,7 @@ class HotplugReportUseCase(
       // Rethrow cancellation so the coroutine still stops; catching Throwable would otherwise
       // swallow it along with real failures.
       if (e is CancellationException) throw e
-      logger.w(e) { "热更进度上报失败已吞掉：eventType=$eventType, taskId=$recordId" }
+      logger.w(e) { "热更进度上报失败已吞掉：eventType=$eventType, taskId=$taskId" }
     }
   }
 }

@@ -48,7 +48,7 @@ class PatchUpdateUseCase(
     suspend operator fun invoke(
         request: PatchCheckRequest,
         update: PatchAction.PatchUpdate,
-    ): Either<HotplugError, PatchUpdateResult?> = withContext(Dispatchers.IO) { either {
+    ): Either<HotplugError, PatchUpdateResult> = withContext(Dispatchers.IO) { either {
         val patch = update.patchPackage
         val savePath = Path(context.filesDir.absolutePath, "patches", patch.updatePackageId).toString()
 
