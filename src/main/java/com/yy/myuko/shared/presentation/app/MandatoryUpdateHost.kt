@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.graphics.Brush
@@ -125,6 +126,7 @@ fun MandatoryUpdateHost(
     )
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MandatoryUpdateOverlay(
     state: MandatoryUpdateState,
@@ -155,7 +157,7 @@ fun MandatoryUpdateOverlay(
                 value = left
             }
         }
-        visual = visual.copy(desc = MandatoryUpdateTexts.descAutoRetrying(autoRetryAttempt, remaining))
+        visual = visual.copy(description = MandatoryUpdateTexts.descAutoRetrying(autoRetryAttempt, remaining))
     }
 
     // 强更期间屏蔽返回键。

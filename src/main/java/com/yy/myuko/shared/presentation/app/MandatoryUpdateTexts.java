@@ -13,7 +13,7 @@ public final class MandatoryUpdateTexts {
      * A null, zero or negative seconds drops the countdown. For example, attempt 3 with seconds 5
      * gives "第 3 次自动重试，5 秒后开始".
      */
-    public final String descAutoRetrying(int attempt, Long seconds) {
+    public static String descAutoRetrying(int attempt, Long seconds) {
         if (seconds != null && seconds > 0L) {
             return "第 " + attempt + " 次自动重试，" + seconds + " 秒后开始";
         }
