@@ -60,9 +60,9 @@ internal fun buildAddressingClientAttributes(
     ClientAttributes(
         null,
         null,
-        runCatching { deviceProvider.getAppVersion() }.getOrNull().presentOrNull(),
+        runCatching { deviceProvider.appVersion }.getOrNull().presentOrNull(),
         channel.presentOrNull(),
-        runCatching { deviceProvider.getDeviceId() }.getOrNull().presentOrNull(),
+        runCatching { deviceProvider.deviceId }.getOrNull().presentOrNull(),
     )
 
 /** 去除首尾空白后非空且不等于 "Unknown"（忽略大小写）时返回该值，否则返回 null。 */

@@ -240,7 +240,7 @@ fun MyukoAppContent() {
                     ) {
                         // Until the release, the safe area stays empty.
                         if (coldStartReleased.value) {
-                            ProvideHomeChromeHeldForSplash(chromeHeld = overlayCompleted) {
+                            ProvideHomeChromeHeldForSplash(heldForSplash = overlayCompleted) {
                                 AppNavigation(
                                     rootNavigator = navigator,
                                     startRoute = appState.value.startRoute,
