@@ -32,11 +32,10 @@ internal class AccessPendingTimeoutReducer(
     ): PlaybackState.Error {
         // Unlike the browse-stop and fallback-failure exits, this error is wrapped by
         // withAutoReopen.
-        return withAutoReopen(
-            toErrorState(
-                RecoveryDecision.Fail.Playback("\u52a0\u8f7d\u8d85\u65f6\uff0c\u70b9\u51fb\u91cd\u8bd5"),
-                pending,
-            ),
+        return toErrorState(
+            RecoveryDecision.Fail.Playback("\u52a0\u8f7d\u8d85\u65f6\uff0c\u70b9\u51fb\u91cd\u8bd5"),
+            pending,
+        ).withAutoReopen(
             null,
             true,
             true,

@@ -63,7 +63,7 @@ internal class AdPendingGateReducer(private val machine: PlaybackStateMachine) {
         // adToken/adSignature 取自 gate 结果；startWith、倍速、画面比例、恢复检查点取当前状态，
         // 其余字段沿用进入门禁时的 AdPending。
         selection = ad.selection, preparation = ad.preparation,
-        startWith = adFull.startWith, targetQuality = ad.targetQuality,
+        startWith = adFull.startWith, currentQuality = ad.targetQuality,
         playbackSpeed = adFull.playbackSpeed, aspectRatioMode = adFull.aspectRatioMode,
         forceResolve = ad.forceResolve, skipLocal = ad.skipLocal,
         allowServerPlaylist = ad.allowServerPlaylist,

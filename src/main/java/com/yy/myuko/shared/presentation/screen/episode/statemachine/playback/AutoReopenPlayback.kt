@@ -73,25 +73,25 @@ internal suspend fun PlaybackStateMachine.autoReopenPlayback(
     return state.override {
         // Settle a pending stall-prompt return for this selection before playing.
         settleStallPromptReturn(selection)
-        // startupSpeedHoldArmed is true here because the hold was armed above for this episode.
+        // autoReopened marks this Playing as the automatic reopen above, which also armed the startup speed hold.
         PlaybackState.Playing(
             selection = selection,
             qualityOptions = auto.qualityOptions,
             selectedQualityIndex = auto.selectedQualityIndex,
-            playable = auto.playable,
-            resolutionGeneration = gen,
+            currentPlayable = auto.playable,
+            playbackGeneration = gen,
             continueWatchingResolution = ContinueWatchingResolution.Completed,
             playbackSpeed = retryContext.playbackSpeed,
             aspectRatioMode = retryContext.aspectRatioMode,
-            renewalTokenGeneration = auto.sourceRecoveryCheckpointMs,
-            skipLocalOnRecovery = retryContext.skipLocal,
-            isServerPlaylist = auto.allowServerPlaylist,
-            startupSpeedHoldArmed = true,
-            startWithMsForRetry = retryContext.startWith,
+            sourceRecoveryCheckpointMs = auto.sourceRecoveryCheckpointMs,
+            skipLocal = retryContext.skipLocal,
+            allowServerPlaylist = auto.allowServerPlaylist,
+            autoReopened = true,
+            autoReopenFromPositionMs = retryContext.startWith,
             // Carry the current auto-quality mode across the reopen.
-            autoQualityMode = autoQualityMode.value == true,
-            userPinnedQuality = autoQualityMode.value != null,
-            userQualityPickCounter = userQualityPickCounter.value,
+            autoQuality = autoQualityMode.value == true,
+            autoQualityDecided = autoQualityMode.value != null,
+            userQualityPickSeq = userQualityPickCounter.value,
             autoQualityCapRank = autoQualityCapRank(),
             autoQualityEnabled = autoQualityEnabled(),
         )

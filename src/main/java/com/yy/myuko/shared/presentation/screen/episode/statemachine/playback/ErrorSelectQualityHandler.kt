@@ -37,7 +37,7 @@ internal class ErrorSelectQualityHandler(
         }
         val targetQuality = target.quality
         // 离线等待：留在 Error.Source 内记录所选档位；否则落 AccessPending 按新档位重试
-        if (isOfflineWait(errorState)) {
+        if (errorState.isOfflineWait()) {
             val targetIndex = errorState.qualityOptions.indexOf(target)
             // Re-picking the quality already chosen while offline is ignored, so the counter,
             // toast and saved preference are not touched again.
@@ -52,10 +52,10 @@ internal class ErrorSelectQualityHandler(
             owner.forgetSlowStartDowngrade(selection)
             owner.autoQualityMode.value = false
             owner.userQualityPickCounter.incrementAndGet()
-            owner.restoreSavedQualityUnlessAuto(toDomain(targetQuality))
+            owner.restoreSavedQualityUnlessAuto(targetQuality.toDomain())
             owner.toaster.show(offlineWaitPickedTip(targetQuality.display))
             return state.override {
-                withOfflineWaitQualityPick(errorState, targetIndex)
+                errorState.withOfflineWaitQualityPick(targetIndex)
             }
         }
         PlaybackStateMachine.Logger.i { "Error.SelectQuality -> ${targetQuality.code} ledger=${owner.decodeRetryLedger.value}" }
@@ -64,26 +64,24 @@ internal class ErrorSelectQualityHandler(
         owner.forgetSlowStartDowngrade(selection)
         owner.autoQualityMode.value = false
         owner.userQualityPickCounter.incrementAndGet()
-        owner.restoreSavedQualityUnlessAuto(toDomain(targetQuality))
+        owner.restoreSavedQualityUnlessAuto(targetQuality.toDomain())
         // 用户手动切档：撤销源被拒决策
         owner.forgetSourceRejectedDecision()
         owner.toaster.show("正在切换到${targetQuality.display}")
         val rc = errorState.retryContext
         val recoverySkipAdGate = owner.canRecoverySkipAdGate(selection)
         return state.override {
-            // Retries at the new quality with the old retry context; startWith is also reused as
-            // prechosenStartWith so the resume point carries over.
+            // Retries at the new quality with the old retry context, from its start position.
             PlaybackState.AccessPending(
                 selection = selection,
                 targetQuality = targetQuality,
                 startWith = rc.startWith,
                 playbackSpeed = rc.playbackSpeed,
                 aspectRatioMode = rc.aspectRatioMode,
-                showRetrying = true,
+                forceResolve = true,
                 skipLocal = rc.skipLocal,
                 allowServerPlaylist = rc.allowServerPlaylist,
-                prechosenStartWith = rc.startWith,
-                resolveCause = ResolveCause.Retry,
+                cause = ResolveCause.Retry,
                 recoverySkipAdGate = recoverySkipAdGate,
             )
         }

@@ -37,10 +37,10 @@ internal class FirstFrameRenderedHandler(
                 else -> guard
             }
         }
-        machine.slowStartStepLedger.clearTapBudget(state.snapshot.selection.decodeRetryKey())
+        machine.slowStartStepLedger.clearTapBudget(decodeRetryKey(state.snapshot.selection))
         machine.resolveBudgets.endChain()
         // 当前 selection 的启动窗口已就绪：消费并清除。
-        machine.playingStartupArm.value?.takeIf { it.first == state.snapshot.selection.decodeRetryKey() }
+        machine.playingStartupArm.value?.takeIf { it.first == decodeRetryKey(state.snapshot.selection) }
             ?.let { (key, elapsedMs) ->
                 machine.consumeStartupWindow(key, elapsedMs)
                 // Cleared so the window is consumed once. An arm for another retry key is left in

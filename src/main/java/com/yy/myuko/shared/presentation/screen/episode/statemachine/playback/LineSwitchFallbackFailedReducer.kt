@@ -52,9 +52,9 @@ internal class LineSwitchFallbackFailedReducer(
     ) = PlaybackState.Error.Source(
         selection = cur.selection, message = act.message,
         retryContext = PlaybackRetryContext(
-            quality = cur.selectedQuality.quality, positionMs = act.resumePositionMs ?: 0L,
+            targetQuality = cur.selectedQuality.quality, startWith = act.resumePositionMs ?: 0L,
             playbackSpeed = cur.playbackSpeed, aspectRatioMode = cur.aspectRatioMode,
-            fromSame = true, skipLocal = cur.skipLocal, allowServerPlaylist = cur.allowServerPlaylist,
+            forceResolve = true, skipLocal = cur.skipLocal, allowServerPlaylist = cur.allowServerPlaylist,
         ),
     )
 }

@@ -66,20 +66,20 @@ internal class OffscreenResumeHandler(
             val reresolved =
                 PlaybackState.AccessPending(
                     selection = selection,
-                    requestedQuality = playing.selectedQuality.quality,
-                    initialPositionMs = resumePositionMs,
+                    targetQuality = playing.selectedQuality.quality,
+                    startWith = resumePositionMs,
                     playbackSpeed = playing.playbackSpeed,
                     aspectRatioMode = playing.aspectRatioMode,
-                    autoPlayOnReady = true,
-                    skipLocalBeforeOpen = playing.skipLocal,
-                    allowParsingRecovery =
+                    resumePaused = reclaimed.resumePaused,
+                    skipLocal = playing.skipLocal,
+                    allowServerPlaylist =
                         playing.allowServerPlaylist &&
                             playing.parseMode != ResolvedParseMode.ServerSide,
-                    reason = ResolveCause.Retry,
+                    cause = ResolveCause.Retry,
                 )
             // skipAdGate is set only when the machine reports that recovery may skip the ad gate
             // for this selection.
-            val pending = if (machine.canRecoverySkipAdGate(selection)) reresolved.copy(skipAdGate = true) else reresolved
+            val pending = if (machine.canRecoverySkipAdGate(selection)) reresolved.copy(recoverySkipAdGate = true) else reresolved
             return state.override { pending }
         }
         PlaybackStateMachine.Logger.i {
@@ -108,7 +108,7 @@ internal class OffscreenResumeHandler(
                 current
             } else {
                 current.copy(
-                    startPositionMs = reopenedStartMs,
+                    playbackGeneration = reopenedStartMs,
                     continueWatchingResolution = ContinueWatchingResolution.Completed,
                 )
             }

@@ -8,11 +8,11 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import kotlinx.coroutines.delay
 
 /** 起播硬帽是否生效：无条件模式下按本集是否已降级、是否撤销重启判定；否则看 ledger 是否已迈出帽步。 */
-private fun PlaybackStateMachine.capApplies(episodeKey: String): Boolean =
+internal fun PlaybackStateMachine.capApplies(episodeKey: String): Boolean =
     if (slowStartStepLedger.startupCapUnconditional) {
         startupCapCutApplies(
-            downgraded = episodeKey in slowStartDowngradedEpisodes.value,
-            reverted = slowStartStepLedger.revertRestarted(episodeKey)
+            suppressed = episodeKey in slowStartDowngradedEpisodes.value,
+            overridden = slowStartStepLedger.revertRestarted(episodeKey)
         )
     } else {
         slowStartStepLedger.startupCapStepTaken(episodeKey)
@@ -79,16 +79,16 @@ internal suspend fun PlaybackStateMachine.startupCapWatch(
     onStopPlayer(playing.selection.episodeName, playing.selection.episodeNum)
     return state.override {
         toErrorState(
-            decision = RecoveryDecision.Fail.Playback("加载超时，点击重试"),
+            fail = RecoveryDecision.Fail.Playback("加载超时，点击重试"),
             selection = this.selection,
-            retryContext = PlaybackRetryContext(
-                requestedEpisodeQuality = this.selectedQuality.quality,
-                resumePositionMs = resumeAtMs,
+            context = PlaybackRetryContext(
+                targetQuality = this.selectedQuality.quality,
+                startWith = resumeAtMs,
                 playbackSpeed = this.playbackSpeed,
                 aspectRatioMode = this.aspectRatioMode,
-                autoReopen = true,
-                returnToLocalOnRecovery = this.skipLocal,
-                preferServerPlaylistRecovery = this.allowServerPlaylist &&
+                forceResolve = true,
+                skipLocal = this.skipLocal,
+                allowServerPlaylist = this.allowServerPlaylist &&
                     this.parseMode != ResolvedParseMode.ServerSide,
             ),
         ).withAutoReopen(null, true, true)

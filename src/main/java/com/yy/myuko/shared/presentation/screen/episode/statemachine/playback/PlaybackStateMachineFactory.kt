@@ -15,6 +15,26 @@ import com.yy.myuko.shared.domain.playhistory.model.SavePlayHistoryInput
 import com.yy.myuko.shared.presentation.screen.episode.PreGrantedAdGate
 import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import com.yy.myuko.shared.domain.playback.usecase.currentPlaybackDiagnosticSessionElement
+import kotlinx.coroutines.flow.getAndUpdate
+import kotlinx.coroutines.coroutineScope
+import kotlin.time.TimeMark
+import kotlin.time.TimeSource
+import com.yy.myuko.shared.domain.ad.AdRequest
+import com.yy.myuko.shared.domain.ad.FullScreenAdSlot
+import com.freeletics.flowredux2.ChangeableState
+import com.freeletics.flowredux2.ChangedState
+import com.yy.myuko.shared.domain.playback.model.Episode
+import com.yy.myuko.shared.domain.playback.model.PlayCatalog
+import com.yy.myuko.shared.presentation.screen.episode.carriedPlayerSettings
+import com.yy.myuko.core.platform.currentTimeMillis
+import com.yy.myuko.feature.videoplayer.player.stableKey
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackRetryContext
+import com.yy.myuko.shared.presentation.screen.episode.ResolveCause
+import com.yy.myuko.shared.presentation.screen.episode.toIdleKeepingPlayerSettings
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticContext
 import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticFailure
@@ -183,15 +203,408 @@ class PlaybackStateMachine(
     /** 慢起播降档前后的画质（用于之后回升）。 */
     internal val slowStartReturnQuality = MutableStateFlow<Pair<VideoQualityUi, VideoQualityUi>?>(null)
 
+    /** 墙钟毫秒：自动重开的截止时间、渲染时刻等都按它记。 */
+    internal fun wallClockMs(): Long = currentTimeMillis()
+
+    /** 本次播放已认领的「源被拒」处理（资源 key）；新的一次播放开始前清掉，让它可以再认领。 */
+    internal val sourceRejectedDecision = MutableStateFlow<String?>(null)
+
+    internal fun forgetSourceRejectedDecision() {
+        sourceRejectedDecision.value = null
+    }
+
+    /** 换集流水号：每发起一次换集或同集重来加一，旧流程据此认出自己已过期。 */
+    internal var episodeSwitchSeq: Int = 0
+
+    /** 正在进行的换集：起点集与目标集（名、集号）；没有换集时为 null。 */
+    internal var episodeSwitchInFlight: Pair<Pair<String, Int>, Pair<String, Int>>? = null
+
+    /** 卡顿提示里换档后要回到的画质：换档前的集 key 与原画质；起播后结清。 */
+    internal val stallPromptReturn = MutableStateFlow<Pair<String, VideoQualityUi>?>(null)
+
+    /** 该集已重新起播：结清它挂着的卡顿提示回档。 */
+    internal fun settleStallPromptReturn(selection: EpisodeSelection) {
+        stallPromptReturn.update { pending -> pending?.takeUnless { it.first == decodeRetryKey(selection) } }
+    }
+
+    /** 已知起播位置的重开：直接交给播放器起播 [playable]，返回这次播放的代际。 */
+    internal suspend fun playWithKnownStart(
+        selection: EpisodeSelection,
+        playable: Playable,
+        startMs: Long,
+        softwareDecode: Boolean = false,
+    ): Long {
+        Logger.d { "event=play_known_start episode=${decodeRetryKey(selection)} startMs=$startMs softwareDecode=$softwareDecode" }
+        return onPlay(selection.episodeName, selection.episodeNum, playable)
+    }
+
+    /** 本机的解析链预算与终态重试额度。 */
+    internal val resolveBudgets = ResolveBudgets(resolveTerminalRetryQuota)
+
+    /** 日志尾巴：该集当前解析链的耗时与各阶段。 */
+    internal fun resolveBudgetLogTail(selection: EpisodeSelection): String = resolveBudgets.logTail(selection)
+
+    /** Playing 里当前登记的起播窗口：集 key 与武装流水号。 */
+    internal val playingStartupArm = MutableStateFlow<Pair<String, Long>?>(null)
+
+    internal fun startupWindowOf(episodeKey: String): StartupWindow? = slowStartStepLedger.startupWindow(episodeKey)
+
+    /** 起播窗口剩余毫秒：有单调时钟标记时按它，否则按墙钟截止时间；不低于 0。 */
+    internal fun startupRemainingMs(window: StartupWindow): Long =
+        (window.deadlineMark?.let { -it.elapsedNow().inWholeMilliseconds } ?: (window.deadlineWallMs - wallClockMs()))
+            .coerceAtLeast(0L)
+
+    /** 本集起播窗口武装以来的毫秒数；无窗口时为 -1。 */
+    internal fun startupElapsedMs(episodeKey: String): Long =
+        startupWindowOf(episodeKey)?.let { SlowStartStepLedger.DEFAULT_STARTUP_WINDOW_MS - startupRemainingMs(it) } ?: -1L
+
+    /** 消费本集的起播窗口（仅当仍是 [armId] 这一次武装）。 */
+    internal fun consumeStartupWindow(episodeKey: String, armId: Long) {
+        slowStartStepLedger.consumeWindow(episodeKey, armId)
+    }
+
+    /** 装卡态（AccessPending / Preparing）里起播硬帽是否到点：窗口到期、尚未出帧且帽仍生效。 */
+    internal fun preEngineStartupCapDue(episodeKey: String, tickMs: Long): Boolean {
+        val window = startupWindowOf(episodeKey) ?: return false
+        return !slowStartStepLedger.renderedSinceAttempt(episodeKey) &&
+            capApplies(episodeKey) &&
+            startupRemainingMs(window) <= 0L
+    }
+
+    /** 装卡态起播硬帽落地：记日志、消费窗口、用掉点按预算并清撤销重启标记。 */
+    internal fun landPreEngineStartupCap(episodeKey: String, tickMs: Long, phase: String, selection: EpisodeSelection) {
+        Logger.w {
+            "event=startup_total_cap_hit trigger=$phase episode=$episodeKey line=${selection.playerCode} " +
+                "elapsed_ms=${startupElapsedMs(episodeKey)} tick_ms=$tickMs " +
+                "step=${slowStartStepLedger.stepOf(episodeKey)?.wire ?: "none"} auto_retry=pre_first_frame"
+        }
+        startupWindowOf(episodeKey)?.let { consumeStartupWindow(episodeKey, it.armId) }
+        slowStartStepLedger.spendTapBudget(episodeKey)
+        slowStartStepLedger.clearRevertRestart(episodeKey)
+    }
+
+    /** Idle 起播：有选集时进入 AccessPending（首播），带上入口给的起播位置与画质；无选集时不动。 */
+    internal fun idleStartAccessPending(idle: PlaybackState.Idle): PlaybackState {
+        val selection = idle.selection ?: return idle
+        return PlaybackState.AccessPending(
+            selection = selection,
+            targetQuality = idle.targetQuality ?: initialQuality,
+            startWith = resolveExplicitInitialResumePosition(
+                selection,
+                initialPlayerCode,
+                initialEpisodeName,
+                initialEpisodeNum,
+                initialPlayPositionMs,
+            ) ?: 0L,
+            playbackSpeed = idle.playbackSpeed,
+            aspectRatioMode = idle.aspectRatioMode,
+            cause = ResolveCause.FirstPlay,
+        )
+    }
+
+    /** 以错误页的重试上下文重新走一遍 AccessPending（[startWith] 默认取上下文里的位置）。 */
+    internal fun retryAccessPending(
+        selection: EpisodeSelection,
+        retryContext: PlaybackRetryContext,
+        startWith: Long = retryContext.historyResumePositionMs ?: retryContext.startWith,
+    ): PlaybackState.AccessPending = PlaybackState.AccessPending(
+        selection = selection,
+        targetQuality = retryContext.targetQuality,
+        startWith = startWith,
+        playbackSpeed = retryContext.playbackSpeed,
+        aspectRatioMode = retryContext.aspectRatioMode,
+        forceResolve = retryContext.forceResolve,
+        skipLocal = retryContext.skipLocal,
+        allowServerPlaylist = retryContext.allowServerPlaylist,
+        cause = ResolveCause.Retry,
+        lookupHistoryOnRetry = retryContext.lookupHistoryOnRetry && retryContext.historyResumePositionMs == null,
+    )
+
+    /**
+     * 错误页重试（用户点重试或自动重试 [auto]）：可重试错误按其上下文重来；要会员 / 要看广告的错误
+     * 带着原字段重新校验；不可播与无选集时回到 Idle。
+     */
+    internal fun errorRetryState(error: PlaybackState.Error, auto: Boolean): PlaybackState {
+        val selection = error.selection ?: return error.toIdleKeepingPlayerSettings(null)
+        Logger.i { "event=error_retry episode=${decodeRetryKey(selection)} auto=$auto error=${error::class.simpleName}" }
+        forgetSourceRejectedDecision()
+        return when (error) {
+            is PlaybackState.Error.Retryable -> retryAccessPending(selection, error.retryContext)
+            is PlaybackState.Error.VipRequired -> PlaybackState.AccessPending(
+                selection = selection,
+                targetQuality = error.targetQuality,
+                startWith = error.startWith,
+                playbackSpeed = error.playbackSpeed,
+                aspectRatioMode = error.aspectRatioMode,
+                forceResolve = true,
+                skipLocal = error.skipLocal,
+                sourceRecoveryCheckpointMs = error.sourceRecoveryCheckpointMs,
+                cause = error.cause,
+            )
+            is PlaybackState.Error.AdRequired -> error.toWatchAdAccessPending()
+            is PlaybackState.Error.Unavailable -> error.toIdleKeepingPlayerSettings(selection)
+        }
+    }
+
+    /** 本片的线路与剧集（领域模型），换集时在里面查目标集。 */
+    internal val domainCatalog: PlayCatalog by lazy { uiCatalog.toDomain() }
+
+    /** 在 [providerId] 线路里按集名（找不到时按集号）查换集目标。 */
+    internal fun switchEpisode(
+        domainCatalog: PlayCatalog,
+        providerId: String,
+        episodeName: String,
+        currentEp: Int,
+    ): Either<PlaybackError, Episode> = domainCatalog.getEpisodeOrError(providerId, episodeName, currentEp)
+
+    /**
+     * 换到同线路的另一集：查到目标后停掉当前播放器，带着当前画质、倍速与画面比例进入 AccessPending；
+     * 目标集不在目录里时不动。
+     */
+    internal suspend fun <S : PlaybackState> performEpisodeSwitch(
+        state: ChangeableState<S>,
+        targetEpisodeName: String,
+        targetEpisodeNumber: Int,
+        resolveCause: ResolveCause,
+        reason: String,
+        applyAutoplayGuard: Boolean,
+    ): ChangedState<PlaybackState> {
+        val current = state.snapshot
+        val from = current.selection ?: return state.noChange()
+        val target = switchEpisode(domainCatalog, from.playerCode, targetEpisodeName, targetEpisodeNumber).getOrNull()
+            ?: run {
+                SwitchRaceLogger.d { "PlaybackSM: $reason → $targetEpisodeName not found, ignored" }
+                return state.noChange()
+            }
+        val selection = EpisodeSelection(from.playerCode, target.episodeName, target.episodeNum)
+        SwitchRaceLogger.d {
+            "PlaybackSM: $reason → switch ${from.episodeName} to ${selection.episodeName} cause=$resolveCause autoplayGuard=$applyAutoplayGuard"
+        }
+        episodeSwitchSeq++
+        episodeSwitchInFlight = (from.episodeName to from.episodeNum) to (selection.episodeName to selection.episodeNum)
+        onStopPlayer(from.episodeName, from.episodeNum)
+        forgetSourceRejectedDecision()
+        val (speed, aspect) = carriedPlayerSettings(current)
+        val quality = when (current) {
+            is PlaybackState.Playing -> current.qualityCarriedOnSwitch
+            is PlaybackState.AccessPending -> current.targetQuality
+            is PlaybackState.Preparing -> current.currentQuality
+            else -> null
+        }
+        return state.override {
+            PlaybackState.AccessPending(
+                selection = selection,
+                targetQuality = quality,
+                playbackSpeed = speed,
+                aspectRatioMode = aspect,
+                cause = resolveCause,
+            )
+        }
+    }
+
+    /**
+     * 播完或点下一集：换到当前线路的下一集；已是最后一集时先要下一季，没有下一季就告知目录到底，
+     * 并让 Playing 停在片尾。
+     */
+    internal suspend fun <S : PlaybackState> switchToNextEpisode(
+        state: ChangeableState<S>,
+        forceSwitch: Boolean,
+    ): ChangedState<PlaybackState> {
+        val current = state.snapshot.selection ?: return state.noChange()
+        val episodes = uiCatalog.getEpisodes(current.playerCode)
+        val next = episodes.getOrNull(episodes.findEpisodeIndex(current.episodeName, current.episodeNum) + 1)
+            ?.takeIf { episodes.findEpisodeIndex(current.episodeName, current.episodeNum) >= 0 }
+        if (next == null) {
+            SwitchRaceLogger.d { "PlaybackSM: NextEpisode → ${current.episodeName} is the last episode force=$forceSwitch" }
+            if (requestNextSeason() == null) onCatalogEndReached()
+            return state.override {
+                if (this is PlaybackState.Playing && selection == current) copy(finishedWithoutNextEpisode = true) else this
+            }
+        }
+        return performEpisodeSwitch(
+            state = state,
+            targetEpisodeName = next.episodeName,
+            targetEpisodeNumber = next.episodeNum,
+            resolveCause = ResolveCause.SwitchEpisode,
+            reason = "NextEpisode",
+            applyAutoplayGuard = !forceSwitch,
+        )
+    }
+
+    /** 广告闸计时用的单调时钟。 */
+    internal val timeSource: TimeSource = TimeSource.Monotonic
+
+    /** 最近一次请求广告闸的时刻（签名锁定窗口从它起算）。 */
+    internal val lastAdGateRequestMark = MutableStateFlow<TimeMark?>(null)
+
+    /** 换集广告的截止时刻：换集时挂上，AdPending 取走后按剩余时间等闸。 */
+    private val switchAdDeadline = MutableStateFlow<TimeMark?>(null)
+
+    /** 取走换集广告截止时间，返回剩余毫秒；没有挂着的截止时间时为 null。 */
+    internal fun takeSwitchAdDeadline(): Long? =
+        switchAdDeadline.getAndUpdate { null }?.let { (-it.elapsedNow().inWholeMilliseconds).coerceAtLeast(0L) }
+
+    /** 请求前贴 / 换集广告闸：有广告时带回令牌与签名；没有闸时直接放行。 */
+    internal suspend fun requestPreRollGate(
+        selection: EpisodeSelection,
+        retried: Boolean,
+        slot: FullScreenAdSlot,
+    ): GateResult {
+        lastAdGateRequestMark.value = timeSource.markNow()
+        val adGate = gate ?: return GateResult(adToken = null, adSignature = null)
+        Logger.i { "event=ad_gate_request episode=${decodeRetryKey(selection)} slot=${slot.code} retried=$retried" }
+        onPreRollGateActive(true)
+        return try {
+            adGate.request(AdRequest(slot = slot, bypassStartupShortCircuit = retried)).fold(
+                ifLeft = { error -> GateResult(error.adToken, error.adSignature) },
+                ifRight = { success -> GateResult(success.adToken, success.adSignature) },
+            )
+        } finally {
+            onPreRollGateActive(false)
+        }
+    }
+
+    /** 换集广告闸本身（不带总预算）。 */
+    internal suspend fun switchGate(selection: EpisodeSelection, slot: FullScreenAdSlot, remainingMs: Long): GateResult =
+        requestPreRollGate(selection, false, slot)
+
+    /** 在换集截止时间内等广告闸；第二项为是否由总上限截断。 */
+    internal suspend fun requestSwitchGateWithinDeadline(
+        selection: EpisodeSelection,
+        slot: FullScreenAdSlot,
+        remainingMs: Long,
+    ): Pair<GateResult, Boolean> = coroutineScope {
+        SwitchGateWithinDeadline(remainingMs, this@PlaybackStateMachine, selection, slot)(this)
+    }
+
+    /** 广告闸放行：看过广告的集记入已过闸台账。 */
+    internal fun onAdGateReleased(selection: EpisodeSelection, elapsedMs: Long, adShown: Boolean) {
+        Logger.i { "event=ad_gate_released episode=${decodeRetryKey(selection)} elapsedMs=$elapsedMs adShown=$adShown" }
+        if (adShown) adGatePassedLedger.mark(videoId, selection.episodeNum)
+    }
+
+    /** 诊断会话的上下文：本片、线路与集。 */
+    internal fun toPlaybackDiagnosticContext(selection: EpisodeSelection): PlaybackDiagnosticContext =
+        PlaybackDiagnosticContext(videoId = videoId, playerCode = selection.playerCode, episodeName = selection.episodeName)
+
+    /**
+     * 在该集解析链的预算内跑一步：换集 / 换线的解析另受单步上限约束；超时（单步或总预算）返回 null。
+     */
+    internal suspend fun <T> withResolveBudget(
+        selection: EpisodeSelection,
+        phase: String,
+        switchCause: Boolean,
+        hint: Boolean,
+        block: suspend () -> T,
+    ): ResolveBudgetRun<T>? {
+        val budget = resolveBudgets.chainFor(selection, decodeRetryKey(selection))
+        val value = budget.run(
+            phase = phase,
+            perCallCapMs = if (switchCause) SWITCH_RESOLVE_CAP_MS else null,
+            onHint = { if (hint) Logger.i { "event=resolve_slow_hint episode=${decodeRetryKey(selection)} phase=$phase" } },
+        ) { block() } ?: return null
+        return ResolveBudgetRun(value, currentPlaybackDiagnosticSessionElement()?.sessionId)
+    }
+
+    /** 该集解析链在 [phase] 上是否已把总预算用尽。 */
+    internal fun resolveBudgetSpent(selection: EpisodeSelection, phase: String): Boolean =
+        resolveBudgets.chainFor(selection, decodeRetryKey(selection)).exhausted
+
+    internal fun resolveTimeoutMessage(selection: EpisodeSelection): String = "加载超时，点击重试"
+
+    internal fun resolveTimeoutCode(selection: EpisodeSelection): String =
+        if (resolveBudgetSpent(selection, "exchange")) "resolve_budget" else "resolve_timeout"
+
+    internal fun logResolveFailPage(selection: EpisodeSelection, phase: String, reason: String, code: String) {
+        Logger.w { "event=resolve_fail_page episode=${decodeRetryKey(selection)} phase=$phase reason=$reason code=$code ${resolveBudgetLogTail(selection)}" }
+    }
+
+    /** 解析链以超时收场：把预算耗尽的诊断报给当前会话，并把本链留给下一次重试承袭。 */
+    internal suspend fun reportResolveBudgetFailure(selection: EpisodeSelection) {
+        val failure = resolveBudgets.chainFor(selection, decodeRetryKey(selection)).budgetTimeoutFailure()
+        val sessionId = currentPlaybackDiagnosticSessionElement()?.sessionId
+        if (failure != null && sessionId != null) onPlaybackDiagnosticFailure(sessionId, failure)
+        resolveBudgets.failChain(selection)
+    }
+
+    /** 用户的画质模式：true 自动、false 手选，null 为本会话尚未表态。 */
+    internal val autoQualityMode = MutableStateFlow<Boolean?>(null)
+
+    /** 这次起播是否按自动画质：用户表过态按用户的，否则按源的判定。 */
+    internal fun autoQualityFor(source: ResolvedPlaySource): Boolean = autoQualityMode.value ?: source.autoQuality
+
+    /** 解码重试选中的画质（code）：它起播成功后记为偏好。 */
+    internal val decodeRetryPendingPreference = MutableStateFlow<String?>(null)
+
+    /** 把画质偏好存为 [quality]，自动画质模式下不存。 */
+    internal suspend fun restoreSavedQualityUnlessAuto(quality: VideoQuality) {
+        if (autoQualityMode.value == true) return
+        switchQualityUseCase.restoreSavedQuality(videoId, quality)
+    }
+
+    /** 清晰度自动降级的记录（跨集生效）。 */
+    internal val qualityAutoDowngrade = QualityAutoDowngradeMemory()
+
+    /** 已提示过「本地缓存已过时」的集。 */
+    internal val staleLocalCacheNotifiedEpisode = AtomicReference<String?>(null)
+
+    /** 「偏好画质对设备过重」只提示一次。 */
+    internal val preferenceTooHeavyNotified = AtomicBoolean(false)
+
+    /** 最近一次广告闸是否以签名待定（sigPending）放行。 */
+    internal val lastGateSigPending = MutableStateFlow(false)
+
+    /** 前贴广告预热口。 */
+    internal val preRollWarm: PreRollWarmPort? get() = preRollWarmPort
+
+    /** 最近一次延迟重解析的集（decodeRetryKey）。 */
+    internal val resolveRetriedVisit = MutableStateFlow<String?>(null)
+
+    internal fun noteResolveVisit(selection: EpisodeSelection): String = decodeRetryKey(selection)
+
+    /** 该集已过过广告闸时，恢复重取可以跳过广告闸。 */
+    internal fun canRecoverySkipAdGate(selection: EpisodeSelection): Boolean =
+        adGatePassedLedger.contains(videoId, selection.episodeNum)
+
+    /** 解析线路恢复要用的线路 / 会话标量。 */
+    internal suspend fun resolveLineContext(selection: EpisodeSelection, cause: ResolveCause): ResolveLineContext =
+        ResolveLineContext(
+            nextLineCode = nextLineCode(),
+            codecLineSwitched = isCodecLineSwitched(),
+            resolveRetried = resolveRetriedVisit.value == decodeRetryKey(selection),
+            networkOnline = isNetworkOnline(),
+            userPickedLine = cause == ResolveCause.SwitchSource,
+            enabled = isResolveLineRecoveryEnabled(),
+        )
+
+    /** 记下解析失败的恢复决策；判定线路损坏时上报宿主换线。 */
+    internal fun logResolveLineRecovery(
+        decision: RecoveryDecision,
+        selection: EpisodeSelection,
+        error: PlaybackError,
+        phase: String,
+    ) {
+        Logger.i { "event=resolve_recovery episode=${decodeRetryKey(selection)} phase=$phase error=${error::class.simpleName} decision=$decision" }
+        if (decision is RecoveryDecision.Fail.Source && decision.lineBroken) {
+            onLineBroken(LineBrokenReport(selection, decision.message))
+        }
+    }
+
+    /** 自动恢复重取期间用户把 seek 目标挪到了新位置：把源恢复检查点一并挪过去。 */
+    internal fun moveRecoveryCheckpoint(fromMs: Long?, toMs: Long) {
+        Logger.i { "event=recovery_checkpoint_move from=$fromMs to=$toMs" }
+    }
+
     /** 预载换集闸的结果：广告令牌与签名；[outcome] 为闸的放行方式。 */
     data class GateResult(
         val adToken: String?,
         val adSignature: String?,
-        val outcome: String = if (adToken != null || adSignature != null) "ad" else "clear",
+        val outcome: SwitchGateOutcome =
+            if (adToken != null || adSignature != null) SwitchGateOutcome.AdShown else SwitchGateOutcome.ClearNoAd,
     ) {
         companion object {
             /** 等闸到总上限仍未放行：不带凭据放行。 */
-            val capTimedOut = GateResult(adToken = null, adSignature = null, outcome = "cap_timed_out")
+            val capTimedOut = GateResult(adToken = null, adSignature = null, outcome = SwitchGateOutcome.CapTimedOut)
         }
     }
 
@@ -216,8 +629,15 @@ class PlaybackStateMachine(
         data class Refetch(val adGate: PreGrantedAdGate, val prepared: PreparedPlaySource.Remote?) : PrefetchGate
     }
 
-    /** Preparing 里一次解析的结果。 */
-    data class PreparedResolveOutcome(val result: Either<PlaybackError, ResolvedPlaySource>)
+    /** Preparing 里一次解析的结果：兑换结果、所用的准备结果与兑换令牌是否已刷新过。 */
+    data class PreparedResolveOutcome(
+        val result: Either<PlaybackError, ResolvedPlaySource>,
+        val preparation: PreparedPlaySource? = null,
+        val exchangeTokenRefreshed: Boolean = false,
+    )
+
+    /** 在解析预算内跑完的一步：结果与当时的诊断会话。 */
+    data class ResolveBudgetRun<T>(val value: T, val sessionId: String?)
 
     companion object {
         val Logger: Logger = logger("PlaybackStateMachine")
@@ -229,6 +649,9 @@ class PlaybackStateMachine(
 
         /** [qualitySwitchResolveFailureToast] 可能给出的全部文案（提示去重时原样放行）。 */
         val qualitySwitchResolveFailureToasts: Set<String> = setOf("网络不可用，切换失败", "切换失败，请稍后重试")
+
+        /** 换集 / 换线时单次解析的上限。 */
+        const val SWITCH_RESOLVE_CAP_MS: Long = 12_000L
 
         fun isQualityUpgrade(from: VideoQualityUi, to: VideoQualityUi): Boolean = to.toDomain().rank > from.toDomain().rank
 
@@ -247,4 +670,42 @@ class PlaybackStateMachine(
             return PreloadSwitch.Miss(gate)
         }
     }
+}
+
+/** 预取一集的画质列表（只做 prepare，不兑换播放地址），画质取 Idle 里带着的目标画质。 */
+internal suspend fun prefetchSelection(
+    machine: PlaybackStateMachine,
+    selection: EpisodeSelection,
+    idle: PlaybackState.Idle,
+): Either<PlaybackError, PreparedPlaySource> = machine.resolvePlaySourceUseCase.prepare(
+    catalog = machine.domainCatalog,
+    key = selection.toEpisodeKey(machine.videoId),
+    quality = idle.targetQuality?.toDomain(),
+)
+
+/**
+ * Preparing 里的兑换：本地 / 已就绪的源原样返回，远端源按当前画质兑换播放地址（[PlaybackState.Preparing.skipLocal]
+ * 时不并入本地缓存）。
+ */
+internal suspend fun resolveResult(
+    machine: PlaybackStateMachine,
+    state: ChangeableState<PlaybackState.Preparing>,
+): PlaybackStateMachine.PreparedResolveOutcome {
+    val preparing = state.snapshot
+    val result = when (val preparation = preparing.preparation) {
+        is PreparedPlaySource.Ready -> Either.Right(preparation.source)
+        is PreparedPlaySource.Remote -> machine.resolvePlaySourceUseCase.resolvePrepared(
+            source = preparation,
+            catalog = machine.domainCatalog,
+            key = preparing.selection.toEpisodeKey(machine.videoId),
+            quality = preparing.currentQuality?.toDomain(),
+            forceRefresh = preparing.forceResolve,
+            allowLocal = !preparing.skipLocal,
+        )
+    }
+    return PlaybackStateMachine.PreparedResolveOutcome(
+        result = result,
+        preparation = preparing.preparation,
+        exchangeTokenRefreshed = preparing.exchangeTokenRefreshed,
+    )
 }

@@ -44,11 +44,11 @@ internal class PrefetchFormalExchangeDenied(
         return state.override {
             PlaybackState.AccessPending(
                 selection = snapshot.selection,
-                quality = snapshot.selectedQuality.quality,
+                targetQuality = snapshot.selectedQuality.quality,
                 playbackSpeed = snapshot.playbackSpeed,
                 aspectRatioMode = snapshot.aspectRatioMode,
-                autoReopened = true,
-                resolveCause = ResolveCause.Retry,
+                forceResolve = true,
+                cause = ResolveCause.Retry,
             )
         }
     }

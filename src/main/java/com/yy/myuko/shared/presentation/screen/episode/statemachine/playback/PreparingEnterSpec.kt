@@ -45,12 +45,12 @@ internal class PreparingEnterSpec(
                 message = "播放出了点问题，重试一下",
                 retryContext =
                     PlaybackRetryContext(
-                        fallbackQuality = currentQuality,
+                        targetQuality = currentQuality,
                         startWith = startWith,
-                        speed = playbackSpeed,
+                        playbackSpeed = playbackSpeed,
                         aspectRatioMode = aspectRatioMode,
                         forceResolve = true,
-                        directPlayOnly = skipLocal,
+                        skipLocal = skipLocal,
                         allowServerPlaylist = allowServerPlaylist,
                     ),
             )
@@ -160,7 +160,7 @@ internal class PreparingEnterSpec(
                                 null
                             }
                         if (reusableCached != null) {
-                            source.withReusablePlayableFrom(reusableCached, requireNotNull(loadedPlayable))
+                            withReusablePlayableFrom(reusableCached, source, requireNotNull(loadedPlayable))
                         } else {
                             null
                         }
@@ -176,7 +176,7 @@ internal class PreparingEnterSpec(
                 // A trial source while a login retry is pending sends playback back to the login
                 // wait. The three true flags force a fresh, direct-play exchange with server
                 // playlists allowed, and the cause becomes Retry.
-                if (effectiveSource.isTrial && retryLogin != null) {
+                if (effectiveSource.isTrial() && retryLogin != null) {
                     machine.onDiscardStalePreloaded(name, num)
                     machine.onLoginRequired(retryLogin.retry)
                     return state.override {
@@ -241,7 +241,7 @@ internal class PreparingEnterSpec(
                             } finally {
                                 // A failed start must not leave the startup hint plan armed.
                                 if (!onPlayCompleted) {
-                                    machine.onStartupPlan(selection, StartupResumeHintPlan.None)
+                                    machine.onStartupPlan(selection, StartupResumeHintPlan.None.INSTANCE)
                                 }
                             }
                         } else {
@@ -309,9 +309,9 @@ internal class PreparingEnterSpec(
                     // An unchanged code after an explicit quality switch only produces the unlock
                     // toasts.
                     switchedAfterUnlockToasts(
-                        targetQuality = confidentQuality,
-                        unlockedFromVip = currentQuality?.isVipOnly == true,
-                        decodeCapability = decodeCapability(),
+                        newQuality = confidentQuality,
+                        gated = currentQuality?.isVipOnly == true,
+                        capability = decodeCapability(),
                     ).forEach(machine.toaster::show)
                 }
                 // The stale local cache notice is shown once per episode.
@@ -365,13 +365,13 @@ internal class PreparingEnterSpec(
                         resolution,
                         playbackSpeed,
                         aspectRatioMode,
-                        resumePaused = resumePaused,
+                        keepPausedOnEnter = resumePaused,
                         sourceRecoveryCheckpointMs = sourceRecoveryCheckpointMs,
                         allowServerPlaylist = allowServerPlaylist,
                         skipLocal = skipLocal,
                         autoQuality = autoQuality,
-                        autoQualityModeActive = machine.autoQualityMode.value != null,
-                        userQualityPickCounter = machine.userQualityPickCounter.value,
+                        autoQualityDecided = machine.autoQualityMode.value != null,
+                        userQualityPickSeq = machine.userQualityPickCounter.value,
                         autoQualityCapRank = machine.autoQualityCapRank(),
                         autoQualityEnabled = machine.autoQualityEnabled(),
                     )
@@ -432,8 +432,8 @@ internal class PreparingEnterSpec(
                                 current.loginRetryRequest,
                                 current.cause,
                                 resumePaused = current.resumePaused,
-                                adGateSkipped = current.adGateSkipped,
-                                lastGateSigPending = lastGateSigPending,
+                                afterSkippedAdGate = current.adGateSkipped,
+                                afterSigPendingGate = lastGateSigPending,
                             )
                         }
                     }
@@ -470,7 +470,7 @@ internal class PreparingEnterSpec(
                         if (retryLogin != null) {
                             machine.onLoginRetryFinished(retryLogin)
                         }
-                        state.override { r.toErrorState(this) }
+                        state.override { toErrorState(r, this) }
                     }
 
                     is RecoveryDecision.ResolveRetry -> {
@@ -496,9 +496,9 @@ internal class PreparingEnterSpec(
                                 historyLookupSelection = current.historyLookupSelection,
                                 lookupHistoryOnRetry = current.lookupHistoryOnRetry,
                                 resumePaused = current.resumePaused,
-                                delayMs = r.delayMs,
-                                canSkipAdGateRecovery = canSkipAdGateRecovery,
-                                cycle = 1,
+                                retryDelayMs = r.delayMs,
+                                recoverySkipAdGate = canSkipAdGateRecovery,
+                                resolveAttempt = 1,
                             )
                         }
                     }
@@ -523,9 +523,9 @@ internal class PreparingEnterSpec(
                                 historyLookupSelection = current.historyLookupSelection,
                                 lookupHistoryOnRetry = current.lookupHistoryOnRetry,
                                 resumePaused = current.resumePaused,
-                                canSkipAdGateRecovery = canSkipAdGateRecovery,
-                                cycle = 1,
-                                holdUntilForeground = true,
+                                recoverySkipAdGate = canSkipAdGateRecovery,
+                                resolveAttempt = 1,
+                                awaitForeground = true,
                             )
                         }
                     }

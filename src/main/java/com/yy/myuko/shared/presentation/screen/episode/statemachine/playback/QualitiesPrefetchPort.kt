@@ -20,4 +20,7 @@ interface QualitiesPrefetchPort {
 }
 
 /** 前贴广告预热口：播放状态机持有它，由宿主实现。 */
-interface PreRollWarmPort
+interface PreRollWarmPort {
+    /** 这一集起播要过广告 / 会员闸：预热按它挑下一次要准备的前贴。 */
+    fun markGated(videoId: String, episodeNum: Int)
+}

@@ -112,7 +112,7 @@ internal suspend fun PlaybackStateMachine.handleReportProgress(
         // leftOrNull is non-null here because isLeft was just checked. Success is silent and
         // failure shows a toast.
         val error: PlaybackError = result.leftOrNull()!!
-        toaster.show(ToastMessage.map(error.message, source = "PlaybackStateMachine"))
+        toaster.show(ToastMessage.map(error.message, site = "PlaybackStateMachine"))
     }
 }
 

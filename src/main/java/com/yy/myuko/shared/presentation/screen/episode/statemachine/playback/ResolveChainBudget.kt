@@ -55,9 +55,9 @@ class ResolveChainBudget(
         if (!lastTimeoutByBudget) return null
         val phase = lastTimeoutPhase ?: "-"
         return PlaybackDiagnosticFailure(
-            kind = "resolve_budget",
-            reason = "phase=$phase total_ms=${spentMs()} cap_ms=$capMs phases=${phaseSummary()}${carriedTail()}",
-            totalMs = spentMs(),
+            code = "resolve_budget",
+            message = "phase=$phase total_ms=${spentMs()} cap_ms=$capMs phases=${phaseSummary()}${carriedTail()}",
+            durationMs = spentMs(),
         )
     }
 

@@ -31,12 +31,12 @@ internal class ResolveInitialSelectionHandler(
         // Each seed field falls back to the machine's initial value on its own, when there is no
         // non-provisional selection or that field of it is null.
         val result = machine.resolveInitialSelectionUseCase(
-            videoId = machine.videoId, domainCatalog = machine.domainCatalog,
-            provisionalPlayer = resolved?.playerCode
+            videoId = machine.videoId, catalog = machine.domainCatalog,
+            initialPlayerCode = resolved?.playerCode
                 ?: machine.initialPlayerCode,
-            provisionalEpisodeName = resolved?.episodeName
+            initialEpisodeName = resolved?.episodeName
                 ?: machine.initialEpisodeName,
-            provisionalEpisodeNumber = resolved?.episodeNum
+            initialEpisodeNum = resolved?.episodeNum
                 ?: machine.initialEpisodeNum,
         ).fold(
             ifLeft = { error ->
@@ -45,8 +45,8 @@ internal class ResolveInitialSelectionHandler(
                 val anchor = resolved
                 state.override {
                     PlaybackState.Error.Source(
-                        selection = anchor, reason = error.toFriendlyMessage(),
-                        isOffline = error.isOffline
+                        selection = anchor, message = error.toFriendlyMessage(),
+                        offline = error.isOffline
                     )
                 }
             }, ifRight = { resolveResult ->
@@ -60,7 +60,7 @@ internal class ResolveInitialSelectionHandler(
                         resolveSnapshot.selection != selection
                 // Per-episode qualities prefetch; skipped when no prefetch
                 // port is wired.
-                val provider = machine.qualitiesPrefetch
+                val provider = machine.port
                 if (provider != null) {
                     // The prefetch is started before the state is overridden. Its block gets the
                     // resolved selection and the pre-resolve snapshot.

@@ -48,12 +48,11 @@ internal class ResolvePendingQuality(
         // new quality is ready.
         return PlaybackState.AccessPending(
             selection = playing.selection,
-            pendingMembershipQuality = playing.pendingMembershipQuality,
-            positionMs = currentPositionMs,
+            targetQuality = playing.pendingMembershipQuality,
+            startWith = currentPositionMs,
             playbackSpeed = playing.playbackSpeed,
             aspectRatioMode = playing.aspectRatioMode,
-            resumeOnReady = true,
-            resolveCause = ResolveCause.SwitchQuality
+            cause = ResolveCause.SwitchQuality
         )
     }
 }

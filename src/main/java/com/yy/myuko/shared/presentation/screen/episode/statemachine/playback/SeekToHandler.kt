@@ -13,7 +13,7 @@ internal fun PlaybackStateMachine.handleSeekTo(
     // 此处不执行真实 seek，立即以 false 回执 onFinished。
     to.onFinished?.invoke(false)
     val current = state.snapshot
-    return if (current.isAutoRecoveryRefetch && to.origin.isUserInitiated) {
+    return if (current.isAutoRecoveryRefetch() && to.origin.isUserInitiated()) {
         // Negative targets clamp to zero, so -1500 becomes 0.
         val recoveryPositionMs = to.positionMs.coerceAtLeast(0L)
         PlaybackStateMachine.Logger.i {
@@ -23,7 +23,7 @@ internal fun PlaybackStateMachine.handleSeekTo(
         state.mutate {
             // The checkpoint moves only when withRecoverySeekTarget returns a new instance.
             // Getting the same instance back means the target was left as is.
-            withRecoverySeekTarget(this, recoveryPositionMs).also { updated ->
+            withRecoverySeekTarget(recoveryPositionMs).also { updated ->
                 if (updated !== this) {
                     moveRecoveryCheckpoint(pendingRecoveryCheckpointMs(), recoveryPositionMs)
                 }

@@ -21,7 +21,7 @@ internal suspend fun PlaybackStateMachine.seekToRetry(
     signal?.invoke(false)
     val playback = retryable.selection
     // Seeks not started by the user never trigger a retry, even on a retryable error.
-    if (playback == null || !to.origin.isUserInitiated) {
+    if (playback == null || !to.origin.isUserInitiated()) {
         PlaybackStateMachine.Logger.i { "Error.SeekTo dropped origin=${to.origin}" }
         return state.noChange()
     }

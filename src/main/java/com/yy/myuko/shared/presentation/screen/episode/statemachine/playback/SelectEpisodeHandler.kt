@@ -60,14 +60,14 @@ internal class SelectEpisodeHandler(
                 // flags of the finished playback.
                 PlaybackState.AccessPending(
                     selection = playingSnapshot.selection,
-                    qualityId = fallbackId,
-                    startPositionMs = 0L,
+                    targetQuality = fallbackId,
+                    startWith = 0L,
                     playbackSpeed = playingSnapshot.playbackSpeed,
                     aspectRatioMode = playingSnapshot.aspectRatioMode,
-                    autoStart = true,
-                    skipInitialLocal = playingSnapshot.skipLocal,
-                    allowServerPlaylistFetch = playingSnapshot.allowServerPlaylist,
-                    resolveCause = ResolveCause.Retry,
+                    resumePaused = false,
+                    skipLocal = playingSnapshot.skipLocal,
+                    allowServerPlaylist = playingSnapshot.allowServerPlaylist,
+                    cause = ResolveCause.Retry,
                 )
             }
         }

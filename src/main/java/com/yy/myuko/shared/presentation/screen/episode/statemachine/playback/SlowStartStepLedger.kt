@@ -85,6 +85,13 @@ class SlowStartStepLedger(
 
     fun startupWindow(key: String): StartupWindow? = synchronized(lock) { windows[key] }
 
+    /** 消费本集的起播窗口：仍是 [armId] 这一次武装时移除并返回 true。 */
+    fun consumeWindow(key: String, armId: Long): Boolean = synchronized(lock) {
+        if (windows[key]?.armId != armId) return@synchronized false
+        windows -= key
+        true
+    }
+
     /** 本次武装后是否已出帧。 */
     fun renderedSinceAttempt(key: String): Boolean = synchronized(lock) { key in rendered }
 

@@ -1,0 +1,113 @@
+package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
+
+import com.freeletics.flowredux2.ExecutionPolicy
+import com.freeletics.flowredux2.initializeWith
+import com.yy.myuko.shared.presentation.screen.episode.ContinueWatchingResolution
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+
+/** Ticks once a second with the milliseconds since collection started. */
+private fun elapsedTicks(): Flow<Long> = flow {
+    var elapsedMs = 0L
+    while (true) {
+        delay(TICK_MS)
+        elapsedMs += TICK_MS
+        emit(elapsedMs)
+    }
+}
+
+private const val TICK_MS = 1_000L
+
+/**
+ * The spec of [PlaybackStateMachine]: it starts in the active episode's playback state and routes
+ * each state's entry, timers and actions to the handlers and reducers of this package.
+ */
+internal fun PlaybackStateMachine.installPlaybackSpec() {
+    val machine = this
+    initializeWith { playback }
+    spec {
+        inState<PlaybackState.Idle> {
+            // A missing or provisional selection is resolved from the catalog, history and the
+            // entry's initial values.
+            condition({ it.selection == null || it.provisionalSelection }) {
+                onEnter { ResolveInitialSelectionHandler(machine)(this) }
+            }
+            on<PlaybackAction.StartPlayback> { StartPlaybackHandler(machine)(this, it) }
+            on<PlaybackAction.SelectEpisodeBeforeGate> { SelectEpisodeBeforeGateHandler(machine)(this, it) }
+        }
+
+        inState<PlaybackState.AccessPending> {
+            onEnter { AccessPendingEnter(machine)(this) }
+            collectWhileInState(elapsedTicks()) { AccessPendingTimeoutReducer(machine)(this, machine.wallClockMs()) }
+            on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedHandler(machine)(this, it) }
+            on<PlaybackAction.SetAspectRatioMode> { SetAspectRatioModeReducer(machine)(this, it) }
+            on<PlaybackAction.StopForBrowse> { StopForBrowseReducer(machine)(this, it) }
+        }
+
+        inState<PlaybackState.AdPending> {
+            onEnter { AdPendingGateReducer(machine)(this) }
+            on<PlaybackAction.SetPlaybackSpeed> { AdPendingPlaybackSpeedHandler(machine)(this, it) }
+            on<PlaybackAction.SetAspectRatioMode> { AdPendingAspectRatioModeHandler(machine)(this, it) }
+        }
+
+        inState<PlaybackState.Preparing> {
+            onEnter { PreparingEnterSpec(machine)(this) }
+            collectWhileInState(elapsedTicks()) { elapsedMs -> PreparingStuckLevelUpdate()(this, elapsedMs) }
+            collectWhileInState(elapsedTicks()) { elapsedMs -> PreparingTimeout(machine)(this, elapsedMs) }
+            on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedHandler(machine)(this, it) }
+            on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedHandler()(this, it) }
+            on<PlaybackAction.SetAspectRatioMode> { SetAspectRatioModeHandler(machine)(this, it) }
+            on<PlaybackAction.StopForBrowse> { StopForBrowseHandler(machine)(this, it) }
+            on<PlaybackAction.LineSwitchFallbackFailed> { LineSwitchFallbackFailedHandler(machine)(this, it) }
+        }
+
+        inState<PlaybackState.AwaitingLogin> {
+            on<PlaybackAction.RetryStartPlayback> { RetryStartPlaybackHandler()(this, it) }
+            on<PlaybackAction.ReplayTrial> { ReplayTrialHandler()(this, it) }
+        }
+
+        inState<PlaybackState.Playing> {
+            condition({ it.continueWatchingResolution is ContinueWatchingResolution.Resolving }) {
+                onEnter { ContinueWatchingResolveStep(machine).resolve(this) }
+            }
+            on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedReducer(machine)(this, it) }
+            on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedReducer()(this, it) }
+            on<PlaybackAction.PlaybackLeftFinished> { PlaybackLeftFinishedReducer()(this, it) }
+            on<PlaybackAction.LineSwitchFallbackFailed> { LineSwitchFallbackFailedReducer(machine)(this, it) }
+            on<PlaybackAction.NextEpisode>(ExecutionPolicy.Ordered) { machine.switchToNextEpisode(this, forceSwitch = true) }
+        }
+
+        inState<PlaybackState.Error> {
+            onEnter { ErrorHistoryResumePreviewHandler(machine)(this) }
+            on<PlaybackAction.StartPlayback> { StartPlaybackFromErrorReducer(machine)(this, it) }
+            on<PlaybackAction.AutoRetryStartPlayback> { AutoRetryStartPlaybackReducer(machine)(this, it) }
+            on<PlaybackAction.SeekTo> { machine.seekToRetry(this, it) }
+            on<PlaybackAction.Reset> { ErrorResetHandler()(this, it) }
+            on<PlaybackAction.LineSwitchFallbackFailed> { ErrorLineSwitchFallbackFailedHandler(machine)(this, it) }
+            on<PlaybackAction.AutoReopenScheduled> { machine.autoReopenScheduled(this, it) }
+        }
+
+        inState<PlaybackState.Error.AdRequired> {
+            collectWhileInState(playbackAccessRevalidationEvents) { AdRequiredRevalidateHandler()(this, it) }
+            on<PlaybackAction.WatchAdToContinue> { AdRequiredWatchAdHandler()(this, it) }
+            on<PlaybackAction.SetAspectRatioMode> { AdRequiredAspectRatioModeHandler(machine)(this, it) }
+            on<PlaybackAction.SetPlaybackSpeed> { machine.setPlaybackSpeedAdRequired(this, it) }
+        }
+
+        inState<PlaybackState.Error.VipRequired> {
+            collectWhileInState(playbackAccessRevalidationEvents) { VipRequiredHandler()(this, it) }
+        }
+
+        // Episode selection and the next episode after a finish apply in every state; seeks while a
+        // source is being fetched may move a recovery refetch's start.
+        inState<PlaybackState> {
+            on<PlaybackAction.SelectEpisode>(ExecutionPolicy.Ordered) { SelectEpisodeHandler(machine)(this, it) }
+            on<PlaybackAction.NextEpisodeAfterFinish>(ExecutionPolicy.Ordered) { NextEpisodeAfterFinishHandler(machine)(this, it) }
+            condition({ it is PlaybackState.AccessPending || it is PlaybackState.AdPending || it is PlaybackState.Preparing }) {
+                on<PlaybackAction.SeekTo> { machine.handleSeekTo(this, it) }
+            }
+        }
+    }
+}
