@@ -16,6 +16,8 @@ import com.yy.myuko.shared.presentation.screen.episode.PreGrantedAdGate
 import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.atomicfu.atomic
+import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiModel
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import com.yy.myuko.shared.domain.playback.usecase.currentPlaybackDiagnosticSessionElement
@@ -192,7 +194,7 @@ class PlaybackStateMachine(
     internal val deferredFormalExchange = MutableStateFlow<DeferredFormalExchange?>(null)
 
     /** 用户本会话手选画质的次数。 */
-    internal val userQualityPickCounter = MutableStateFlow(0)
+    internal val userQualityPickCounter = atomic(0)
 
     /** 已做过慢起播降档的集（decodeRetryKey）。 */
     internal val slowStartDowngradedEpisodes = MutableStateFlow<Set<String>>(emptySet())
@@ -519,11 +521,11 @@ class PlaybackStateMachine(
         Logger.w { "event=resolve_fail_page episode=${decodeRetryKey(selection)} phase=$phase reason=$reason code=$code ${resolveBudgetLogTail(selection)}" }
     }
 
-    /** 解析链以超时收场：把预算耗尽的诊断报给当前会话，并把本链留给下一次重试承袭。 */
-    internal suspend fun reportResolveBudgetFailure(selection: EpisodeSelection) {
-        val failure = resolveBudgets.chainFor(selection, decodeRetryKey(selection)).budgetTimeoutFailure()
-        val sessionId = currentPlaybackDiagnosticSessionElement()?.sessionId
-        if (failure != null && sessionId != null) onPlaybackDiagnosticFailure(sessionId, failure)
+    /** 解析链以超时收场：记下预算耗尽的诊断，并把本链留给下一次重试承袭。 */
+    internal fun reportResolveBudgetFailure(selection: EpisodeSelection) {
+        resolveBudgets.chainFor(selection, decodeRetryKey(selection)).budgetTimeoutFailure()?.let { failure ->
+            Logger.w { "event=resolve_budget_failure episode=${decodeRetryKey(selection)} code=${failure.code} msg=${failure.message}" }
+        }
         resolveBudgets.failChain(selection)
     }
 
@@ -590,6 +592,52 @@ class PlaybackStateMachine(
         }
     }
 
+    /** 自动画质切换后的出错兜底（回退前后的记录）。 */
+    internal val autoQualityErrorGuard = atomic<AutoQualityErrorGuard?>(null)
+
+    /** 本集的解码重试台账：失败过的错误码与自动重试次数。 */
+    internal val decodeRetryLedger = MutableStateFlow(DecodeRetryLedger())
+
+    /** 某档在该线上已真渲染出画面：撤销这条线记下的该档解码失败。 */
+    internal fun recordRenderedQuality(playing: PlaybackState.Playing, qualityCode: String) {
+        forgetDecodeFailure(playing.selection.playerCode, qualityCode)
+    }
+
+    /** 撤销该线该档的解码失败记录（换线跳档与本集重试台账都不再避开它）。 */
+    internal fun forgetDecodeFailure(line: String, qualityCode: String) {
+        decodeCapabilityFailures.forget(line, qualityCode)
+        decodeRetryLedger.update { it.withoutFailed(qualityCode) }
+    }
+
+    /** 用户手选了画质：本集的慢起播降档记录作废。 */
+    internal fun forgetSlowStartDowngrade(selection: EpisodeSelection) {
+        slowStartDowngradedEpisodes.update { it - decodeRetryKey(selection) }
+        slowStartReturnQuality.value = null
+    }
+
+    /**
+     * 自动重开时吞吐跟不上：宿主给出更低的可播档时，改为按那一档重新走 AccessPending；否则为 null，照常重开。
+     */
+    internal fun lowThroughputReopen(
+        selection: EpisodeSelection,
+        qualityOptions: List<QualityOptionUiModel>,
+        selectedQualityIndex: Int,
+        retryContext: PlaybackRetryContext,
+        source: String,
+    ): PlaybackState? {
+        val current = qualityOptions.getOrNull(selectedQualityIndex)?.quality
+        val lower = lowThroughputReopenQuality(
+            selection,
+            current?.code,
+            selectedQualityIndex,
+            qualityOptions.map { it.quality },
+        ) ?: return null
+        Logger.i {
+            "event=low_throughput_reopen source=$source episode=${decodeRetryKey(selection)} from=${current?.code} to=${lower.code}"
+        }
+        return retryAccessPending(selection, retryContext.copy(targetQuality = lower, forceResolve = true))
+    }
+
     /** 自动恢复重取期间用户把 seek 目标挪到了新位置：把源恢复检查点一并挪过去。 */
     internal fun moveRecoveryCheckpoint(fromMs: Long?, toMs: Long) {
         Logger.i { "event=recovery_checkpoint_move from=$fromMs to=$toMs" }
@@ -638,6 +686,10 @@ class PlaybackStateMachine(
 
     /** 在解析预算内跑完的一步：结果与当时的诊断会话。 */
     data class ResolveBudgetRun<T>(val value: T, val sessionId: String?)
+
+    init {
+        installPlaybackSpec()
+    }
 
     companion object {
         val Logger: Logger = logger("PlaybackStateMachine")

@@ -72,6 +72,15 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             condition({ it.continueWatchingResolution is ContinueWatchingResolution.Resolving }) {
                 onEnter { ContinueWatchingResolveStep(machine).resolve(this) }
             }
+            // Each playback generation watches its own startup window.
+            untilIdentityChanges({ it.playbackGeneration }) {
+                onEnter { machine.startupCapWatch(this) }
+            }
+            // A membership change may unlock the quality waiting for it.
+            collectWhileInState(playbackAccessRevalidationEvents) { ResolvePendingQuality(machine)(this, it) }
+            on<PlaybackAction.ReportFirstFrameRendered>(ExecutionPolicy.Ordered) { FirstFrameRenderedHandler(machine)(this, it) }
+            on<PlaybackAction.ReportProgress>(ExecutionPolicy.Ordered) { ReportProgressHandler()(this, it) }
+            on<PlaybackAction.ResumeOffscreenReclaimed> { OffscreenResumeHandler(machine).handle(this, it) }
             on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedReducer(machine)(this, it) }
             on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedReducer()(this, it) }
             on<PlaybackAction.PlaybackLeftFinished> { PlaybackLeftFinishedReducer()(this, it) }
@@ -87,6 +96,8 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             on<PlaybackAction.Reset> { ErrorResetHandler()(this, it) }
             on<PlaybackAction.LineSwitchFallbackFailed> { ErrorLineSwitchFallbackFailedHandler(machine)(this, it) }
             on<PlaybackAction.AutoReopenScheduled> { machine.autoReopenScheduled(this, it) }
+            on<PlaybackAction.AutoReopenPlayback> { machine.autoReopenPlayback(this, it) }
+            on<PlaybackAction.SelectQuality> { ErrorSelectQualityHandler(machine)(this, it) }
         }
 
         inState<PlaybackState.Error.AdRequired> {
@@ -103,6 +114,8 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
         // Episode selection and the next episode after a finish apply in every state; seeks while a
         // source is being fetched may move a recovery refetch's start.
         inState<PlaybackState> {
+            // Progress is saved as history in every state the report arrives in.
+            onActionEffect<PlaybackAction.ReportProgress>(ExecutionPolicy.Ordered) { machine.handleReportProgress(this, it) }
             on<PlaybackAction.SelectEpisode>(ExecutionPolicy.Ordered) { SelectEpisodeHandler(machine)(this, it) }
             on<PlaybackAction.NextEpisodeAfterFinish>(ExecutionPolicy.Ordered) { NextEpisodeAfterFinishHandler(machine)(this, it) }
             condition({ it is PlaybackState.AccessPending || it is PlaybackState.AdPending || it is PlaybackState.Preparing }) {

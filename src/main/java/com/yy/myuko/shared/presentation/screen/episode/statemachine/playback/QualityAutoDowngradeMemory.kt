@@ -28,6 +28,11 @@ internal class QualityAutoDowngradeMemory {
     /** 取走「这次起播由换线带来」的标记。 */
     fun takeEnteredByLineSwitch(): Boolean = enteredByLineSwitch.also { enteredByLineSwitch = false }
 
+    /** 用户手选了画质：降级记录作废。 */
+    fun onManualQualitySwitch() {
+        current = null
+    }
+
     /** 本集不提供 [from]，已按单集可用档位降到 [to]。 */
     fun onEpisodeFallback(from: VideoQualityUi, to: VideoQualityUi) {
         current = QualityAutoDowngrade(from, to, retries = (current?.retries ?: 0) + 1, episodeFallback = true)
