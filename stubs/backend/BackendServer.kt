@@ -931,7 +931,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "order.create", "order.status", "pay.create", "pay.status", "vip.purchase" ->
                 obj("success" to true, "orderId" to p.optStr("orderId").orEmpty(), "paid" to false, "status" to 0, "payUrl" to "")
             "ad.config", "ad.load" -> obj("ads" to JsonArray(emptyList()), "fill" to false)
-            "ad.reportEvent", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
+            // No ad slots are delivered: the app marks ads unavailable.
+            "ad.slots" -> obj("slots" to JsonArray(emptyList()))
+            "ad.reportEvent", "ad.renderProof", "behavior.report", "risk.report", "capability.report", "popup.track", "push.token", "device.heartbeat" ->
                 obj("success" to true, "serverTime" to now())
             "crash.report" -> obj("reportId" to "crash" + ids.incrementAndGet())
             "playback.diagnostic" -> obj("reportId" to p.reqStr("sessionId") + "-" + ids.incrementAndGet(), "accepted" to true)

@@ -93,12 +93,12 @@ val AdDataModule: Module = module {
             // debug 可调的 memo 有效期。
             { SplashMemoDebugMaxAge.currentMs },
             // 未配置时默认 30 分钟。
-            maxAgeMs = { getOrNull<AdSlotDisabledMemoConfigRepository>()?.currentMaxAgeMs() ?: 1800000L },
+            disabledMaxAgeMs = { getOrNull<AdSlotDisabledMemoConfigRepository>()?.currentMaxAgeMs() ?: 1800000L },
         )
         // This runs only when the singleton is first resolved, so server answers reach
         // exemption::onServerAnswer only after something has requested AdSlotVipExemption; the
         // static field then holds a reference to this instance.
-        AdGateDenyMemo.answerListener = exemption::onServerAnswer
+        AdGateDenyMemo.setAnswerListener(exemption::onServerAnswer)
         exemption
     }
     // 随会员状态重置豁免存储，并清除开屏免广告 memo。
