@@ -68,7 +68,7 @@ fun ExpandableText(
         }
     }
     // Keyed on isExpanded so the lambda always toggles from the current value.
-    val toggleExpanded = remember(isExpanded, expanded, internalExpanded, onExpandedChange) {
+    val toggleExpanded: () -> Unit = remember(isExpanded, expanded, internalExpanded, onExpandedChange) {
         {
             val nextExpanded = !isExpanded
             // In controlled mode only the callback fires. The caller must pass the new value back

@@ -96,7 +96,7 @@ import com.yy.myuko.shared.presentation.navigation.NavReentryTrace
 import com.yy.myuko.shared.presentation.navigation.consumePointerInputWhen
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.dynamic.main.Home
-import com.yy.myuko.shared.presentation.res.icon.dynamic.main.Me
+import com.yy.myuko.shared.presentation.res.icon.Me
 import com.yy.myuko.shared.presentation.res.icon.dynamic.main.NewFilm
 import com.yy.myuko.shared.presentation.res.icon.dynamic.main.Task
 import com.yy.myuko.shared.presentation.screen.calendar.CalendarScreen

@@ -296,12 +296,12 @@ class SplashViewModel :
             settleAdBoot("splash_ad_on_screen")
         }
         viewModelScope.launch {
-            adOverlay.adPageShownEvents.first { it.request.correlationId == request.correlationId }
+            adOverlay.adPageShownEvents.first { it == request.correlationId }
             splashAdPageShown = true
             logger.d("SplashSkip｜开屏广告页已上屏(stub/SDK 页盖上屏幕)")
         }
         viewModelScope.launch {
-            adOverlay.adLoadedEvents.first { it.request.correlationId == request.correlationId }
+            adOverlay.adLoadedEvents.first { it == request.correlationId }
             splashAdStage = "已加载待展示"
             logger.d("开屏广告已加载就绪(hold 中),放开跳过键")
             markSplashAdReady("广告已加载")
