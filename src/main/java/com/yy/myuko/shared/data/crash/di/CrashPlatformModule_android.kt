@@ -32,7 +32,7 @@ import org.koin.dsl.module
  */
 val CrashPlatformModule: Module = module {
     // The spool keeps its files under filesDir/crash-anr-traces, and this one instance is also
-    // handed to the collector as traceAttachments.
+    // handed to the collector as anrTraces.
     single<AnrTraceSpool> { AnrTraceSpool(File(get<Context>().filesDir, "crash-anr-traces")) }
     // Resolving AnrTraceSpool here makes both bindings return the same spool, not a second spool
     // over the same directory.
@@ -42,23 +42,23 @@ val CrashPlatformModule: Module = module {
     // get<DeviceProvider>() 可空（getOrNull），缺失时回退到 Build 字段。cursor 用 SharedPreferences。
     single<CrashExitInfoCollector> {
         val context = get<Context>()
-        // Without a DeviceProvider, appVersion is an empty string while capturedAppVersion and
+        // Without a DeviceProvider, appVersion is an empty string while baseVersionName and
         // hotplugVersion are null; blank provider values also become null for those two.
         val pvdr = getOrNull<DeviceProvider>() // feature.deviceinfo.DeviceProvider
-        // The provider lambdas run each time the collector calls them, but breadcrumbFiles takes
+        // The provider lambdas run each time the collector calls them, but breadcrumbs takes
         // myPid() once when this singleton is built. processStartWallMsProvider turns uptime into
         // wall time: 5,000 ms since process start at wall time T gives T minus 5,000.
         val exitInfoCollector = ExitInfoCollector(
             source = InProcessNativeCrashSource(
                 delegate = AndroidExitInfoSource(context),
-                localFilesProvider = {
+                crashes = {
                     InProcessNativeCrashFiles.drain(File(context.filesDir, "native-crash"))
                 },
-                ownPackageName = context.packageName,
+                mainProcessName = context.packageName,
             ),
             cursor = SharedPrefsExitInfoCursor(context),
-            fileStore = get<CrashReportFileStore>(),
-            baseProvider = {
+            store = get<CrashReportFileStore>(),
+            base = {
                 val env = PlatformCrashEnvironmentProvider.current()
                 ExitReportBase(
                     appVersion = pvdr?.appVersion ?: "",
@@ -68,11 +68,11 @@ val CrashPlatformModule: Module = module {
                     abi = env.abi,
                     is64Bit = env.is64Bit,
                     pageSize = env.pageSize,
-                    capturedAppVersion = pvdr?.appVersion?.takeIf { it.isNotBlank() },
-                    capturedVersionCode = env.baseVersionCode,
+                    baseVersionName = pvdr?.appVersion?.takeIf { it.isNotBlank() },
+                    baseVersionCode = env.baseVersionCode,
                 )
             },
-            installEpochMs = {
+            firstRunSinceMs = {
                 // 取 lastUpdateTime 与 24 小时前两者中较大者
                 val now = System.currentTimeMillis() - 24L * 60L * 60L * 1000L
                 val updated = runCatching {
@@ -83,20 +83,20 @@ val CrashPlatformModule: Module = module {
                 }.getOrNull()
                 maxOf(updated ?: now, now)
             },
-            currentPidProvider = { android.os.Process.myPid() },
-            breadcrumbFiles = CrashBreadcrumbFiles(
-                root = File(context.filesDir, "crash-breadcrumbs"),
-                currentPid = android.os.Process.myPid(),
+            pid = { android.os.Process.myPid() },
+            breadcrumbs = CrashBreadcrumbFiles(
+                directory = File(context.filesDir, "crash-breadcrumbs"),
+                pid = android.os.Process.myPid(),
             ),
-            describeHandlers = { UncaughtHandlerChain.describe() },
-            currentPhase = { EarlyCrashPhase.current },
-            processStartWallMsProvider = {
+            hookChain = { UncaughtHandlerChain.describe() },
+            phase = { EarlyCrashPhase.current },
+            processStartWallMs = {
                 val elapsedStart = SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()
                 System.currentTimeMillis() - elapsedStart
             },
-            patchVersionProvider = { ClientBuildInfo.loadedPatchVersion },
-            previousRunStampProvider = { EarlyRunStampFile.readPrevious(context.filesDir) },
-            traceAttachments = get<AnrTraceSpool>(),
+            patchLoadedVersion = { ClientBuildInfo.loadedPatchVersion },
+            earlyPreviousRun = { EarlyRunStampFile.readPrevious(context.filesDir) },
+            anrTraces = get<AnrTraceSpool>(),
         )
         exitInfoCollector
     }

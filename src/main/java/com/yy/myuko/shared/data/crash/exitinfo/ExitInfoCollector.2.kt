@@ -228,13 +228,13 @@ public class ExitInfoCollector(
     // Empty bytes or an unsanitisable trace still mark the report as ANR on main, but without
     // trace detail.
     if (nonEmpty == null || text == null) {
-      return report.copy(threadName = "main", title = "ANR")
+      return report.copy(threadName = "main", exceptionClass = "ANR")
     }
     val signature = AnrTraceExtractor.mainWithBlockers(text, record.pid, record.processName)
     val hint = "fmt=${AnrTraceExtractor.formatOf(text)}"
     return report.copy(
       threadName = "main",
-      title = "ANR",
+      exceptionClass = "ANR",
       stackTrace = signature?.let { "$it\nanr trace $hint" }
         ?: (report.stackTrace +
             "\nanr trace bytes=${nonEmpty.size} $hint no main thread " +
@@ -305,13 +305,13 @@ public class ExitInfoCollector(
     }
     return report.copy(
       threadName = summary.threadName ?: report.threadName,
-      title = name?.let { "NativeCrash.$it" } ?: "NativeCrash",
+      exceptionClass = name?.let { "NativeCrash.$it" } ?: "NativeCrash",
       message = summary.abortMessage ?: report.message,
       stackTrace = stackTrace,
-      signal = summary.signal,
-      code = summary.code,
-      faultAddr = summary.faultAddr?.let { hexAddress(it) },
-      abortMessage = summary.abortMessage,
+      nativeSignal = summary.signal,
+      nativeCode = summary.code,
+      nativeFaultAddr = summary.faultAddr?.let { hexAddress(it) },
+      nativeAbortMsg = summary.abortMessage,
       nativeFrames = summary.frames.takeIf { it.isNotEmpty() },
     )
   }
@@ -319,16 +319,16 @@ public class ExitInfoCollector(
   @OptIn(ExperimentalEncodingApi::class)
   private fun withTombstone(report: CrashReport, bytes: ByteArray?): CrashReport {
     if (bytes == null || bytes.isEmpty()) {
-      return report.copy(title = "NativeCrash")
+      return report.copy(exceptionClass = "NativeCrash")
     }
     val summary = TombstoneDecoder.decode(bytes)
       ?: run {
         // 无法解析时保留原始前缀（Base64）供离线分析。
         val prefix = TombstoneDecoder.safePrefixLength(bytes, 4096) ?: minOf(bytes.size, 64)
         return report.copy(
-          title = "NativeCrash",
+          exceptionClass = "NativeCrash",
           stackTrace = "${report.stackTrace}\nraw tombstone bytes=${bytes.size} prefix=$prefix",
-          rawTombstoneBase64 = if (prefix > 0) Base64.encode(bytes, 0, prefix) else null,
+          rawTraceB64 = if (prefix > 0) Base64.encode(bytes, 0, prefix) else null,
         )
       }
     return withNativeSummary(report, summary, inProcess = false)
@@ -381,22 +381,22 @@ public class ExitInfoCollector(
 
     var report = CrashReport(
       crashId = "${record.timestamp}_${UUID.randomUUID().toString().replace("-", "").take(12)}",
-      timestamp = record.timestamp,
+      occurredAt = record.timestamp,
       threadName = LOCAL_THREAD,
-      title = "ExitInfo.$reasonName",
+      exceptionClass = "ExitInfo.$reasonName",
       message = record.description,
       stackTrace = description,
       appVersion = base.appVersion,
       osVersion = base.osVersion,
       deviceModel = base.deviceModel,
       hotplugVersion = base.hotplugVersion,
-      parentPid = PARENT_PID_UNKNOWN,
-      category = CATEGORY,
+      uptimeMs = PARENT_PID_UNKNOWN,
+      schemaVersion = CATEGORY,
       eventType = eventType,
       source = "exit_info",
       processName = record.processName,
       pid = record.pid,
-      phase = run?.phase,
+      startPhase = run?.phase,
       processUptimeMs = run?.startWallMs?.let { (record.timestamp - it).coerceAtLeast(0L) },
       abi = base.abi,
       is64Bit = base.is64Bit,
@@ -411,8 +411,8 @@ public class ExitInfoCollector(
       exitDescription = record.description,
       exitTimestamp = record.timestamp,
       exitImportance = record.importance,
-      pss = record.pss,
-      rss = record.rss,
+      exitPss = record.pss,
+      exitRss = record.rss,
     ).let {
       when (eventType) {
         "native_crash" -> nativeReport(it, record)

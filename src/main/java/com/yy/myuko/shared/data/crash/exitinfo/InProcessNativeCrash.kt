@@ -28,15 +28,15 @@ internal data class InProcessNativeCrash(
     val subProcess: String? = null,
 ) {
     /**
-     * 降格构建 [TombstoneSummary]：只填 signal/code/faultAddr/线程名/栈帧，faultLabel 为 null。
+     * 降格构建 [TombstoneSummary]：只填 signal/code/faultAddr/线程名/栈帧，abortMessage 为 null。
      */
     fun toSummary(): TombstoneSummary = TombstoneSummary(
         signal = signal,
         code = code,
         faultAddr = faultAddr,
-        faultLabel = null,
-        threadView = threadName,
-        nativeFrames = frames,
+        abortMessage = null,
+        threadName = threadName,
+        frames = frames,
     )
 
     companion object {
@@ -70,10 +70,10 @@ internal data class InProcessNativeCrash(
             return seq.take(32).map { pc ->
                 val mod = find(maps, pc)
                 NativeFrame(
-                    module = mod?.displayPath ?: "<unknown>",
-                    symbol = null,
-                    moduleOffset = hexString16(if (mod != null) pc - mod.start + mod.offset else pc),
-                    pc = null,
+                    so = mod?.displayPath ?: "<unknown>",
+                    function = null,
+                    relPc = hexString16(if (mod != null) pc - mod.start + mod.offset else pc),
+                    buildId = null,
                 )
             }
         }
