@@ -114,7 +114,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
             if (isOnlineNow()) {
                 // When offline, nothing is dispatched and this branch does not re-arm itself. The
                 // connectivity and foreground triggers cover that case.
-                dispatchAction(EpisodeAction.RetryRecommendations(fromAutoRetry = true))
+                dispatchAction(EpisodeAction.RetryRecommendations(auto = true))
             }
         }
     }
@@ -124,7 +124,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         if (action.active && snapshot.recommendationsLoadFailed) {
             // No emptiness check here. The reducer gate on RetryRecommendations decides whether
             // the state changes.
-            dispatchAction(EpisodeAction.RetryRecommendations(fromAutoRetry = true))
+            dispatchAction(EpisodeAction.RetryRecommendations(auto = true))
         }
     }
 
@@ -133,7 +133,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         // distinctUntilChanged drops repeated values and drop(1) skips the first one after
         // collection starts, so only a later change to true triggers a retry.
         collectWhileInStateEffect(appForeground.distinctUntilChanged().drop(1).filter { it }) {
-            dispatchAction(EpisodeAction.RetryRecommendations(fromAutoRetry = true))
+            dispatchAction(EpisodeAction.RetryRecommendations(auto = true))
         }
     }
 
@@ -143,7 +143,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
     // before the failure still permits the offline→online retry.
     collectWhileInStateEffect(isOnline) { online -> if (!online) offlineSeen.value = true }
     // distinctUntilChanged + transformLatest: online ждет onlineSettleMs, флаппинг внутри окна отменяет ожидание.
-    condition({ it.recommendationsLoadFailed && it.isScreenActive && it.recommendations.isEmpty() && !it.isDetailLowerHalfLoadFailed() && !it.isRemoteUpgradeReloadAllowed() }) {
+    condition({ it.recommendationsLoadFailed && it.isScreenActive && it.recommendations.isEmpty() && !it.isDetailLowerHalfLoadFailed && !it.isRemoteUpgradeReloadAllowed }) {
         collectWhileInStateEffect(
             isOnline.distinctUntilChanged().transformLatest { online ->
                 if (online && offlineSeen.value) {
@@ -155,7 +155,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
                 }
             }
         ) {
-            dispatchAction(EpisodeAction.RetryRecommendations(fromAutoRetry = true))
+            dispatchAction(EpisodeAction.RetryRecommendations(auto = true))
         }
     }
 }

@@ -26,19 +26,18 @@ internal suspend fun PlaybackStateMachine.fallbackToRemote(
         overrideTtlMs = AutoReopenDebug.current.ttlMs ?: 60_000L
     )
         ?: return state.override {
-            // With no remote source, the state becomes AccessPending with the Retry cause and
-            // autoReopen set. Quality, speed and aspect ratio are kept, and a negative resume
+            // With no remote source, the state becomes AccessPending with the Retry cause and a
+            // fresh remote resolve. Quality, speed and aspect ratio are kept, and a negative resume
             // position is clamped to 0.
-            @OptIn(PlaybackInternal::class)
             PlaybackState.AccessPending(
                 selection = snapshot.selection,
-                requestedEpisodeQuality = snapshot.selectedQuality.quality,
-                resumePositionMs = remote.resumePositionMs.coerceAtLeast(0L),
+                targetQuality = snapshot.selectedQuality.quality,
+                startWith = remote.resumePositionMs.coerceAtLeast(0L),
                 playbackSpeed = snapshot.playbackSpeed,
                 aspectRatioMode = snapshot.aspectRatioMode,
-                autoReopen = true,
-                previewMode = true,
-                retryContext = ResolveCause.Retry,
+                forceResolve = true,
+                skipLocal = true,
+                cause = ResolveCause.Retry,
             )
         }
     val playing = state.snapshot
@@ -58,25 +57,25 @@ internal suspend fun PlaybackStateMachine.fallbackToRemote(
     // A seek is needed only for a positive position. Starting at 0 skips nothing.
     if (resumeAtMs > 0L) onSkipTo(resumeAtMs)
     return state.override {
-        // itemGeneration takes the generation returned by playWithKnownStart, so this state is
+        // playbackGeneration takes the generation returned by playWithKnownStart, so this state is
         // tied to that start.
         PlaybackState.Playing(
             selection = playing.selection,
             qualityOptions = playing.qualityOptions,
             selectedQualityIndex = playing.selectedQualityIndex,
-            playableItem = playableRemote,
-            itemGeneration = generation,
+            currentPlayable = playableRemote,
+            playbackGeneration = generation,
             continueWatchingResolution = ContinueWatchingResolution.Completed,
             playbackSpeed = playing.playbackSpeed,
             aspectRatioMode = playing.aspectRatioMode,
             sourceRecoveryCheckpointMs = playing.sourceRecoveryCheckpointMs,
             allowServerPlaylist = playing.allowServerPlaylist,
-            allowSegmentStitch = true,
-            allowFourThreadThreshold = true,
-            skipLocal = resumeAtMs,
-            autoQualityActive = autoQualityMode.value == true,
-            autoQualityModeActive = autoQualityMode.value != null,
-            userQualityPickCounter = userQualityPickCounter.value,
+            skipLocal = true,
+            autoReopened = true,
+            autoReopenFromPositionMs = resumeAtMs,
+            autoQuality = autoQualityMode.value == true,
+            autoQualityDecided = autoQualityMode.value != null,
+            userQualityPickSeq = userQualityPickCounter.value,
             autoQualityCapRank = autoQualityCapRank(),
             autoQualityEnabled = autoQualityEnabled(),
         )

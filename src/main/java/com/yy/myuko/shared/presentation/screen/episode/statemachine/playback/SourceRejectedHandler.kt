@@ -11,7 +11,7 @@ import kotlinx.atomicfu.update
 /**
  * [PlaybackAction.SourceRejected]：Playing 中资源被拒。
  *
- * 满足以下全部条件时续期（override 回 [PlaybackState.AccessPending]，autoReopened=true 防循环）：
+ * 满足以下全部条件时续期（override 回 [PlaybackState.AccessPending]，强制重新兑换）：
  *   1. 当前为远端资源（[Playable.Remote]）且本轮尚未自动重开；
  *   2. 同一资源的续期未封顶；
  *   3. 无自动画质错误守卫；
@@ -39,11 +39,11 @@ internal class SourceRejectedHandler(
         // The cap is looked up per decode retry key of the current selection. The entry may be
         // absent when nothing was renewed for it yet.
         val renewCap = sameResourceRenewCapped(
-            attemptsByEpisode[state.snapshot.selection.decodeRetryKey()],
+            attemptsByEpisode[decodeRetryKey(state.snapshot.selection)],
             action.rejectedResourceKey,
         )
-        // The conditions short-circuit in order. autoReopened is set true on the AccessPending
-        // built below, so one renewal blocks a second one.
+        // The conditions short-circuit in order. The renewal recorded below caps a second renewal
+        // of the same resource.
         val shouldRenew = state.snapshot.currentPlayable is Playable.Remote
                 && !state.snapshot.autoReopened
                 && !renewCap
@@ -84,8 +84,8 @@ internal class SourceRejectedHandler(
         }
         // 续期：按 retry key 登记本次被拒资源的续期记录（无新记录时保持原表）。
         machine.rejectedResourceRenewals.update { renewalsByKey ->
-            afterRenew(renewalsByKey[state.snapshot.selection.decodeRetryKey()], action.rejectedResourceKey)
-                ?.let { renewalsByKey + (state.snapshot.selection.decodeRetryKey() to it) }
+            afterRenew(renewalsByKey[decodeRetryKey(state.snapshot.selection)], action.rejectedResourceKey)
+                ?.let { renewalsByKey + (decodeRetryKey(state.snapshot.selection) to it) }
                 ?: renewalsByKey
         }
         val trueGateReopen = machine.canRecoverySkipAdGate(state.snapshot.selection)
@@ -94,17 +94,17 @@ internal class SourceRejectedHandler(
         return state.override {
             PlaybackState.AccessPending(
                 selection = state.snapshot.selection,
-                quality = state.snapshot.selectedQuality.quality,
-                playbackPositionMs = renewResumeMs,
+                targetQuality = state.snapshot.selectedQuality.quality,
+                startWith = renewResumeMs,
                 playbackSpeed = state.snapshot.playbackSpeed,
                 aspectRatioMode = state.snapshot.aspectRatioMode,
-                autoReopened = true,
+                forceResolve = true,
                 skipLocal = state.snapshot.skipLocal,
-                false,
+                allowServerPlaylist = false,
                 // 续期后从恢复检查点继续
-                checkpointMs = machine.stampRecoveryCheckpoint(renewResumeMs),
-                resolveCause = ResolveCause.Retry,
-                skipAdGate = trueGateReopen,
+                sourceRecoveryCheckpointMs = machine.stampRecoveryCheckpoint(renewResumeMs),
+                cause = ResolveCause.Retry,
+                recoverySkipAdGate = trueGateReopen,
             )
         }
     }
