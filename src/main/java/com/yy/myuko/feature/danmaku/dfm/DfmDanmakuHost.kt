@@ -58,14 +58,14 @@ fun awaitNextWindowDraw(view: View, onDrawn: () -> Unit) {
     view.invalidate()
 }
 
-fun DanmakuTextureView.backpressureStats(clearedAtMs: Long): DanmakuBackpressureStats {
+internal fun DanmakuTextureView.backpressureStats(clearedAtMs: Long): DanmakuBackpressureStats {
     val t = backpressureTotals
     // Long.MIN_VALUE in slot 4 means no backpressure event has been recorded yet.
     val sinceLast =
         if (t[4] != Long.MIN_VALUE) (t[4] - clearedAtMs).coerceAtLeast(0L) else null
     return DanmakuBackpressureStats(
-        true,
-        t[4] != Long.MIN_VALUE,
+        1,
+        if (t[4] != Long.MIN_VALUE) 1 else 0,
         sinceLast,
         t[0],
         t[1],

@@ -9,12 +9,12 @@ fun DanmakuSkinBubble.destinationScale(destination: Float): Float =
 fun DanmakuSkinBubble.box(destination: Float): DfmBubbleBox {
     val scale = destinationScale(destination)
     return DfmBubbleBox(
-        leftPx = insetLeft * scale,
-        topPx = insetTop * scale,
-        rightPx = insetRight * scale,
-        bottomPx = insetBottom * scale,
-        slicePadXPx = (sliceLeft + sliceRight) * scale,
-        slicePadYPx = (sliceTop + sliceBottom) * scale,
+        insetLeft * scale,
+        insetTop * scale,
+        insetRight * scale,
+        insetBottom * scale,
+        (sliceLeft + sliceRight) * scale,
+        (sliceTop + sliceBottom) * scale,
     )
 }
 
@@ -94,14 +94,14 @@ fun dfmNineSlicePatches(
             ) continue
             add(
                 DfmSlicePatch(
-                    sourceLeft = sourceX[column],
-                    sourceTop = sourceY[row],
-                    sourceRight = sourceX[column + 1],
-                    sourceBottom = sourceY[row + 1],
-                    destinationLeft = destinationX[column],
-                    destinationTop = destinationY[row],
-                    destinationRight = destinationX[column + 1],
-                    destinationBottom = destinationY[row + 1],
+                    sourceX[column],
+                    sourceY[row],
+                    sourceX[column + 1],
+                    sourceY[row + 1],
+                    destinationX[column],
+                    destinationY[row],
+                    destinationX[column + 1],
+                    destinationY[row + 1],
                 ),
             )
         }
@@ -110,7 +110,7 @@ fun dfmNineSlicePatches(
 
 /** Returns the spec re-colored with the skin's text and stroke colors,
  *  or the spec itself, unchanged, if nothing needs changing. */
-fun dfmSkinnedSpec(
+internal fun dfmSkinnedSpec(
     spec: DfmItemSpec,
     skin: DanmakuSkinStyle?,
 ): DfmItemSpec {

@@ -1,6 +1,8 @@
 package com.yy.myuko.feature.danmaku.ui
 
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 
@@ -19,6 +21,17 @@ fun Path.addDanmakuHitRect(
     val padX = max(0f, (size.width - width) / 2f)
     val padY = max(0f, (size.height - height) / 2f)
     addRect(Rect(left - padX, top - padY, left + width + padX, top + height + padY))
+}
+
+/** Adds the box as a rectangle with rounded corners of [cornerRadius]. */
+fun Path.addDanmakuHitRect(
+    left: Float,
+    top: Float,
+    width: Float,
+    height: Float,
+    cornerRadius: CornerRadius,
+) {
+    addRoundRect(RoundRect(left, top, left + width, top + height, cornerRadius))
 }
 
 /**

@@ -571,7 +571,7 @@ private fun DanmakuControl(
                 // The send hit area exists only while the send entry is visible.
                 Modifier.Companion.danmakuSendEntryHitArea(
                     contentPaddingHorizontal,
-                    danmakuSendEntryMinTouchSize,
+                    DanmakuSendEntryMinTouchSize,
                     danmakuInteractionSource,
                     LocalFocusRingOnlyIndication.current,
                     contentSpacing,
