@@ -117,7 +117,7 @@ import com.yy.myuko.shared.presentation.res.icon.PasswordHindeKt;
 import com.yy.myuko.shared.presentation.screen.auth.component.AttentionIconTextKt;
 import com.yy.myuko.shared.presentation.screen.auth.component.ComposableSingletons$AttentionIconTextKt;
 import com.yy.myuko.shared.presentation.screen.auth.component.LoginPageKt;
-import com.yy.myuko.shared.presentation.widget.ButtonWidgetsKt;
+import com.yy.myuko.shared.presentation.widget.ButtonsKt;
 import com.yy.myuko.shared.presentation.widget.InputTextFieldKt;
 import com.yy.myuko.shared.presentation.widget.PasswordTextFieldKt;
 import com.yy.myuko.shared.presentation.widget.TextWidgetsKt;
@@ -240,10 +240,9 @@ public final class LoginPageClassPreload_jvmKt {
       accumulator.record(rowColumnParentDataClass);
       Class<RowKt> rowKtClass;
       try {
-         // Same literal-plus-static-read form. The read is kept only for its effect on the class,
-         // never for its value.
+         // Literal plus a load by name, which initializes the class; kept only for that effect.
          rowKtClass = RowKt.class;
-         int marker = RowKt.a;
+         Class.forName("androidx.compose.foundation.layout.RowKt");
       } catch (Throwable e) {
          rowKtClass = null;
       }
@@ -298,7 +297,7 @@ public final class LoginPageClassPreload_jvmKt {
       Class<WindowInsetsKt> windowInsetsKtClass;
       try {
          windowInsetsKtClass = WindowInsetsKt.class;
-         int marker = WindowInsetsKt.a;
+         Class.forName("androidx.compose.foundation.layout.WindowInsetsKt");
       } catch (Throwable e) {
          windowInsetsKtClass = null;
       }
@@ -336,7 +335,7 @@ public final class LoginPageClassPreload_jvmKt {
       Class<AnnotatedStringResolveInlineContentKt> annotatedStringResolveInlineContentKtClass;
       try {
          annotatedStringResolveInlineContentKtClass = AnnotatedStringResolveInlineContentKt.class;
-         int marker = AnnotatedStringResolveInlineContentKt.a;
+         Class.forName("androidx.compose.foundation.text.AnnotatedStringResolveInlineContentKt");
       } catch (Throwable e) {
          annotatedStringResolveInlineContentKtClass = null;
       }
@@ -344,7 +343,7 @@ public final class LoginPageClassPreload_jvmKt {
       Class<BasicTextFieldKt> basicTextFieldKtClass;
       try {
          basicTextFieldKtClass = BasicTextFieldKt.class;
-         int marker = BasicTextFieldKt.a;
+         Class.forName("androidx.compose.foundation.text.BasicTextFieldKt");
       } catch (Throwable e) {
          basicTextFieldKtClass = null;
       }
@@ -467,7 +466,7 @@ public final class LoginPageClassPreload_jvmKt {
       Class<StylusHandwritingKt> stylusHandwritingKtClass;
       try {
          stylusHandwritingKtClass = StylusHandwritingKt.class;
-         int marker = StylusHandwritingKt.a;
+         Class.forName("androidx.compose.foundation.text.handwriting.StylusHandwritingKt");
       } catch (Throwable e) {
          stylusHandwritingKtClass = null;
       }
@@ -645,11 +644,11 @@ public final class LoginPageClassPreload_jvmKt {
          measureInputsClass = Class.forName("androidx.compose.foundation.text.input.internal.TextFieldLayoutStateCache$MeasureInputs");
       } catch (Throwable e) {}
       accumulator.record(measureInputsClass);
-      // A literal only. Unlike the outer class looked up by name just above, this entry does not
-      // initialize the companion by itself.
-      Class<TextFieldLayoutStateCache.MeasureInputs.Companion> measureInputsCompanionClass = null;
+      // Looked up without initializing. Unlike the outer class looked up just above, this entry
+      // does not initialize the companion by itself.
+      Class<?> measureInputsCompanionClass = null;
       try {
-         measureInputsCompanionClass = TextFieldLayoutStateCache.MeasureInputs.Companion.class;
+         measureInputsCompanionClass = Class.forName("androidx.compose.foundation.text.input.internal.TextFieldLayoutStateCache$MeasureInputs$Companion", false, LoginPageClassPreload_jvmKt.class.getClassLoader());
       } catch (Throwable e) {}
       accumulator.record(measureInputsCompanionClass);
       Class nonMeasureInputsClass = null;
@@ -657,9 +656,9 @@ public final class LoginPageClassPreload_jvmKt {
          nonMeasureInputsClass = Class.forName("androidx.compose.foundation.text.input.internal.TextFieldLayoutStateCache$NonMeasureInputs");
       } catch (Throwable e) {}
       accumulator.record(nonMeasureInputsClass);
-      Class<TextFieldLayoutStateCache.NonMeasureInputs.Companion> nonMeasureInputsCompanionClass = null;
+      Class<?> nonMeasureInputsCompanionClass = null;
       try {
-         nonMeasureInputsCompanionClass = TextFieldLayoutStateCache.NonMeasureInputs.Companion.class;
+         nonMeasureInputsCompanionClass = Class.forName("androidx.compose.foundation.text.input.internal.TextFieldLayoutStateCache$NonMeasureInputs$Companion", false, LoginPageClassPreload_jvmKt.class.getClassLoader());
       } catch (Throwable e) {}
       accumulator.record(nonMeasureInputsCompanionClass);
       Class<TextFieldLayoutStateCacheKt> textFieldLayoutStateCacheKtClass = null;
@@ -979,15 +978,15 @@ public final class LoginPageClassPreload_jvmKt {
          mutableRangeClass = Class.forName("androidx.compose.ui.text.AnnotatedString$Builder$MutableRange");
       } catch (Throwable e) {}
       accumulator.record(mutableRangeClass);
-      Class<AnnotatedString.Builder.MutableRange.Companion> mutableRangeCompanionClass = null;
+      Class<?> mutableRangeCompanionClass = null;
       try {
-         mutableRangeCompanionClass = AnnotatedString.Builder.MutableRange.Companion.class;
+         mutableRangeCompanionClass = Class.forName("androidx.compose.ui.text.AnnotatedString$Builder$MutableRange$Companion", false, LoginPageClassPreload_jvmKt.class.getClassLoader());
       } catch (Throwable e) {}
       accumulator.record(mutableRangeCompanionClass);
       Class<AnnotatedStringKt> annotatedStringKtClass;
       try {
          annotatedStringKtClass = AnnotatedStringKt.class;
-         int marker = AnnotatedStringKt.a;
+         Class.forName("androidx.compose.ui.text.AnnotatedStringKt");
       } catch (Throwable e) {
          annotatedStringKtClass = null;
       }
@@ -1182,9 +1181,9 @@ public final class LoginPageClassPreload_jvmKt {
       Class<AttentionKt> attentionKtClass;
       try {
          attentionKtClass = AttentionKt.class;
-         // initMarker is read only for its effect on the class; the value is thrown away. The same
-         // applies to the other initMarker reads below.
-         int marker = AttentionKt.initMarker;
+         // The marker is read only for its effect on the class; the value is thrown away. The
+         // loads by name below have the same effect.
+         int marker = AttentionKt.defaultFlags;
       } catch (Throwable e) {
          attentionKtClass = null;
       }
@@ -1192,7 +1191,7 @@ public final class LoginPageClassPreload_jvmKt {
       Class<PasswordHindeKt> passwordHindeKtClass;
       try {
          passwordHindeKtClass = PasswordHindeKt.class;
-         int marker = PasswordHindeKt.initMarker;
+         Class.forName("com.yy.myuko.shared.presentation.res.icon.PasswordHindeKt");
       } catch (Throwable e) {
          passwordHindeKtClass = null;
       }
@@ -1229,10 +1228,10 @@ public final class LoginPageClassPreload_jvmKt {
          loginPageKtClass = LoginPageKt.class;
       } catch (Throwable e) {}
       accumulator.record(loginPageKtClass);
-      Class<ButtonWidgetsKt> buttonWidgetsKtClass;
+      Class<ButtonsKt> buttonWidgetsKtClass;
       try {
-         buttonWidgetsKtClass = ButtonWidgetsKt.class;
-         int marker = ButtonWidgetsKt.initMarker;
+         buttonWidgetsKtClass = ButtonsKt.class;
+         Class.forName("com.yy.myuko.shared.presentation.widget.ButtonsKt");
       } catch (Throwable e) {
          buttonWidgetsKtClass = null;
       }
