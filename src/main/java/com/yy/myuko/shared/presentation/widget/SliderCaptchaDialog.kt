@@ -39,7 +39,7 @@ import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalContext
+import coil3.compose.LocalPlatformContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -51,7 +51,7 @@ import coil3.request.ImageRequest
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.core.ui.foundation.widgets.AsyncImage
 import com.yy.myuko.core.ui.foundation.widgets.LocalImageLoader
-import com.yy.myuko.core.ui.foundation.widgets.rememberAsyncImagePainter
+import coil3.compose.rememberAsyncImagePainter
 import com.yy.myuko.shared.domain.challenge.CaptchaUiState
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.ChallengeSuccess
@@ -248,7 +248,7 @@ fun SliderCaptchaDialog(
                 // user sees too.
                 key(reloadKey) {
                     AsyncImage(
-                        imageUrl = state.backgroundImage,
+                        url = state.backgroundImage,
                         contentDescription = "验证背景",
                         modifier = Modifier.fillMaxSize(),
                         placeholder = rememberVectorPainter(AppIcons.imagePlaceholder),
@@ -457,7 +457,7 @@ fun rememberCaptchaOriginalSizePainter(
     reloadKey: Int = 0,
     onError: (() -> Unit)? = null,
 ): Painter {
-    val context = LocalContext.current
+    val context = LocalPlatformContext.current
     val request = remember(context, url, reloadKey) {
         ImageRequest.Builder(context)
             .data(url)
