@@ -28,6 +28,14 @@ class AppSettings(settingsFactory: Settings.Factory) {
         settings.putBoolean(KEY_LEGACY_IMPORT_DONE, true)
     }
 
+    /** The download notification permission has been asked for once. */
+    val isDownloadNotificationPermissionAsked: Boolean
+        get() = settings.getBoolean(KEY_DOWNLOAD_NOTIFICATION_ASKED, false)
+
+    fun markDownloadNotificationPermissionAsked() {
+        settings.putBoolean(KEY_DOWNLOAD_NOTIFICATION_ASKED, true)
+    }
+
     /** When the media snapshots were last collected; 0 before the first run. */
     fun lastMediaSnapshotGcAtMs(): Long = settings.getLong(KEY_MEDIA_GC_AT, 0L)
 
@@ -40,5 +48,6 @@ class AppSettings(settingsFactory: Settings.Factory) {
         const val KEY_BIND_EMAIL_DISMISSED = "bindEmailAutoPromptDismissed_"
         const val KEY_MEDIA_BACKFILL_DONE = "mediaLibraryBackfillDone"
         const val KEY_LEGACY_IMPORT_DONE = "legacyImportDone"
+        const val KEY_DOWNLOAD_NOTIFICATION_ASKED = "downloadNotificationPermissionAsked"
     }
 }

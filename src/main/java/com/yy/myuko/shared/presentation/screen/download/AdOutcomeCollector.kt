@@ -14,23 +14,23 @@ internal class AdOutcomeCollector(
      * nothing.
      */
     override suspend fun emit(value: AdTaskOutcome) = when (value) {
-        // 后端确认发放：清 loading + 刷新额度与缓存列表 + toast
+        // 后端确认发放：关闭额度弹窗 + 刷新额度与缓存列表 + toast
         is AdTaskOutcome.Granted -> {
-            viewModel.updateState { copy(isAdVerifying = false) }
+            viewModel.updateState { copy(showQuotaExhaustedSheet = false) }
             viewModel.refreshQuotaAndCacheList(viewModel.backgroundScope)
             // The server message is shown when present, otherwise the fallback text.
             viewModel.poseEffect(DownloadSelectEffect.ShowSuccess(value.message ?: "缓存机会已到账"))
         }
 
-        // 未判定：清 loading + 提示
+        // 未判定：关闭额度弹窗 + 提示
         is AdTaskOutcome.Pending -> {
-            viewModel.updateState { copy(isAdVerifying = false) }
+            viewModel.updateState { copy(showQuotaExhaustedSheet = false) }
             viewModel.poseEffect(DownloadSelectEffect.ShowMessage(value.message ?: "奖励确认中，稍后到账"))
         }
 
         // 超时:刷新额度与缓存列表 + 提示
         is AdTaskOutcome.TimedOut -> {
-            // Unlike Granted and Pending, this branch leaves isAdVerifying unchanged.
+            // Unlike Granted and Pending, this branch leaves the quota sheet open.
             viewModel.refreshQuotaAndCacheList(viewModel.backgroundScope)
             viewModel.poseEffect(DownloadSelectEffect.ShowMessage(value.message ?: "奖励确认中，稍后到账"))
         }

@@ -6,7 +6,7 @@ import com.yy.myuko.shared.domain.cache.model.CachedEpisodeEntry
 import kotlinx.coroutines.flow.FlowCollector
 
 // 缓存列表流收集器：记录失败条目；按集分组推算每集主导状态（selectDominantEpisodeStatus），
-// 再经 reconcileDownloadStatuses 与待下载记录对账，一次写入 downloadStatuses + pendingDownloads。
+// 再经 reconcileDownloadStatuses 与待下载记录对账，一次写入 episodeDownloadStatuses + pendingDownloads。
 internal class CacheEntriesCollector(
     private val viewModel: DownloadSelectViewModel
 ) : FlowCollector<List<CachedEpisodeEntry>> {
@@ -32,7 +32,7 @@ internal class CacheEntriesCollector(
             // Any episode that now has a status leaves the selection. For example, selected
             // {1,2,3} with a status for 2 gives {1,3}.
             copy(
-                downloadStatuses = reconciled.statuses,
+                episodeDownloadStatuses = reconciled.statuses,
                 pendingDownloads = reconciled.remainingPendingDownloads,
                 // 已有下载状态的集数从已选中移除
                 selectedEpisodeNumbers = selectedEpisodeNumbers

@@ -35,3 +35,12 @@ fun requestDownloadNotificationPermissionIfNeeded(gateway: DownloadNotificationP
     gateway.request()
     return true
 }
+
+/** 通知权限的系统入口：系统版本、是否已授权、发起申请。 */
+interface DownloadNotificationPermissionGateway {
+    val sdkInt: Int
+
+    fun isGranted(): Boolean
+
+    fun request()
+}

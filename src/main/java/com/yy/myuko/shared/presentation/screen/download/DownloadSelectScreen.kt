@@ -369,7 +369,7 @@ private fun DownloadEpisodeCell(
     modifier: Modifier = Modifier,
 ) {
     // 选中由品牌色高亮态体现。
-    val isNotCached = status == EpisodeDownloadStatus.None
+    val isNotCached = status == EpisodeDownloadStatus.None.INSTANCE
     // The source counts as unavailable if any one of these holds: sourceAvailable is false, a
     // rejectionReason is set, or ijkUnsupported is true.
     val isSourceUnavailable = !(item.sourceAvailable &&
@@ -981,8 +981,8 @@ private fun DownloadStatusIndicator(
     when (status) {
         // Nothing is composed here, so the caller's `modifier` goes unused and no space is kept
         // for a badge.
-        EpisodeDownloadStatus.None -> Unit // 未下载不展示状态
-        EpisodeDownloadStatus.Downloaded -> {
+        is EpisodeDownloadStatus.None -> Unit // 未下载不展示状态
+        is EpisodeDownloadStatus.Downloaded -> {
             Icon(
                 imageVector = AppIcons.check,
                 contentDescription = downloadStatusText(status),
@@ -990,7 +990,7 @@ private fun DownloadStatusIndicator(
                 tint = MyukoTheme.colorScheme.brandColor,
             )
         }
-        EpisodeDownloadStatus.Incomplete -> {
+        is EpisodeDownloadStatus.Incomplete -> {
             val color = MyukoTheme.colorScheme.warningColor
             // The caller's `modifier` goes on the `Row` rather than the icon, so its size or
             // padding applies to the icon and label together.
@@ -1012,7 +1012,7 @@ private fun DownloadStatusIndicator(
                 )
             }
         }
-        EpisodeDownloadStatus.Waiting -> {
+        is EpisodeDownloadStatus.Waiting -> {
             Icon(
                 imageVector = AppIcons.Download3,
                 contentDescription = downloadStatusText(status),
@@ -1020,7 +1020,7 @@ private fun DownloadStatusIndicator(
                 tint = MyukoTheme.colorScheme.brandColor,
             )
         }
-        EpisodeDownloadStatus.Paused -> {
+        is EpisodeDownloadStatus.Paused -> {
             Icon(
                 imageVector = AppIcons.Pause1,
                 contentDescription = downloadStatusText(status),
@@ -1495,7 +1495,7 @@ private fun dispatchEpisodeClick(
 ) {
     when {
         state.isMultiSelect -> onAction(DownloadSelectAction.ToggleEpisodeSelection(item.episodeNumber))
-        state.getEpisodeStatus(item.episodeNumber) == EpisodeDownloadStatus.Downloaded ->
+        state.getEpisodeStatus(item.episodeNumber) == EpisodeDownloadStatus.Downloaded.INSTANCE ->
             onAction(DownloadSelectAction.PlayDownloadedEpisode(item.episodeNumber))
         else -> onAction(DownloadSelectAction.RequestDownload(item.episodeNumber))
     }

@@ -87,7 +87,7 @@ data class DownloadSelectState(
                 val sourceAvailable = batchRejectedReasons[episode.episodeNumber] != BatchEpisodeReason.NO_SOURCE
                 DownloadEpisodeUiItem(
                     episodeNumber = episode.episodeNumber,
-                    displayName = displayName,
+                    name = displayName,
                     isVip = episode.isVip,
                     sourceAvailable = sourceAvailable,
                     rejectionReason = batchRejectedReasons[episode.episodeNumber],
@@ -145,7 +145,7 @@ data class DownloadSelectState(
     val selectableEpisodeNumbers: Set<Int>
         get() = displayEpisodes
             .asSequence()
-            .filter { it.sourceAvailable && !it.ijkUnsupported && it.rejectionReason == null && getEpisodeStatus(it.episodeNumber) == EpisodeDownloadStatus.None }
+            .filter { it.sourceAvailable && !it.ijkUnsupported && it.rejectionReason == null && getEpisodeStatus(it.episodeNumber) == EpisodeDownloadStatus.None.INSTANCE }
             .map { it.episodeNumber }
             .toSet()
 
@@ -180,7 +180,7 @@ data class DownloadSelectState(
         get() = episodePages.getOrNull(selectedPageIndex) ?: episodePages.firstOrNull() ?: emptyList()
 
     fun getEpisodeStatus(episodeNumber: Int): EpisodeDownloadStatus {
-        return episodeDownloadStatuses[episodeNumber] ?: EpisodeDownloadStatus.None
+        return episodeDownloadStatuses[episodeNumber] ?: EpisodeDownloadStatus.None.INSTANCE
     }
 
     fun isCappedBySelectionLimit(episodeNumber: Int): Boolean {

@@ -8,7 +8,7 @@ import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.cache.model.CachedEpisodeEntry
 import com.yy.myuko.shared.presentation.ad.TaskRewardSlotMemo
 import com.yy.myuko.shared.presentation.ad.taskRewardWithheldFlow
-import kotlinx.coroutines.async
+import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -81,8 +81,8 @@ class DownloadSelectViewModel(
     private val batchDownloadControl: BatchDownloadControl by inject()
     private val appSettings: AppSettings by lazy { get() }
     private val benefitRepository: BenefitRepository by lazy { get() }
-    private val getVipPlansUseCase: GetVipPlansUseCase by inject()
-    private val getVipCenterInfoUseCase: GetVipCenterInfoUseCase by inject()
+    internal val getVipPlansUseCase: GetVipPlansUseCase by inject()
+    internal val getVipCenterInfoUseCase: GetVipCenterInfoUseCase by inject()
     internal val adTaskRewardRunner: AdTaskRewardRunner by inject()
     internal val log: Logger = logger("DownloadSelectViewModel")
     private val notifiedFailedEpisodes = mutableSetOf<Int>()
@@ -102,7 +102,7 @@ class DownloadSelectViewModel(
         videoId = videoId,
         selectedSourceCode = initialCode.takeIf { it.isNotBlank() },
         isLoggedIn = authRepository.loginState.value is LoginState.LoggedIn,
-        isRewardedAdAvailable = adTaskRewardRunner.isRewardedAdAvailable,
+        isRewardedAdAvailable = adTaskRewardRunner.isRewardedAdAvailable(),
     )
 
     init {
@@ -113,7 +113,7 @@ class DownloadSelectViewModel(
             // getOrNull keeps construction from throwing when either dependency is not registered
             // in Koin. The flow then receives null for the missing one.
             taskRewardWithheldFlow(getKoin().getOrNull<AdvertisingState>(), getKoin().getOrNull<TaskRewardSlotMemo>())
-                .collect { withheld -> updateState { it.copy(taskRewardWithheld = withheld) } }
+                .collect { withheld -> updateState { it.copy(isRewardedAdAvailable = !withheld) } }
         }
         observeIjkKernelAvailability()
 
@@ -127,17 +127,9 @@ class DownloadSelectViewModel(
         }
 
         backgroundScope.launch {
-            cachedPlayRepository.observeVideoCaches(videoId).collect { entries ->
-                latestCacheEntries = entries
-                // Both fields are written before updateState, so anything reacting to the new
-                // cachedEpisodeNums already reads entries at least this fresh. One episode number
-                // can map to several failed entries.
-                failedEntriesByEpisode =
-                    entries.filter { it.state == CacheState.FAILED }.groupBy { it.episodeNum }
-                // This set holds every cached episode in any state, failed ones included, so its
-                // size can be smaller than the entry count.
-                updateState { it.copy(cachedEpisodeNums = entries.map { e -> e.episodeNum }.toSet()) }
-            }
+            // Failed entries, the latest entries and the reconciled statuses are all written by
+            // the collector before the state update.
+            cachedPlayRepository.observeVideoCaches(videoId).collect(CacheEntriesCollector(this@DownloadSelectViewModel))
         }
 
         // 缓存变更时检查并提示新出现的失败项
@@ -147,34 +139,9 @@ class DownloadSelectViewModel(
             cachedPlayRepository.observeVideoCaches(videoId).collect(::notifyNewFailures)
         }
 
-        // 打包阶段登记待完成批次，提交完成后提示结果
+        // 异步提交结果：处理后确认
         backgroundScope.launch {
-            // Packaging-phase events record which episode numbers the batch is expected to
-            // produce. Every other phase is treated as the final result and only shows a summary
-            // message.
-            batchDownloadStarter.submissions.collect { submission ->
-                if (submission.phase == BatchSubmissionPhase.Packaging) {
-                    // 被拒绝的提交没有终态可等，清空待完成批次
-                    if (!submission.accepted) {
-                        // A rejected submission never reaches a final phase, so an empty pending
-                        // batch is stored. Keeping the old list would leave a batch waiting on
-                        // episodes that will never arrive.
-                        batchDownloadControl.replacePendingBatch(emptyList())
-                        return@collect
-                    }
-                    batchDownloadControl.replacePendingBatch(submission.expectedEpisodeNums)
-                } else {
-                    // The message is raised to WARNING as soon as one episode failed. For example,
-                    // 4 submitted with 1 failed is a warning, while 5 submitted with 0 failed is a
-                    // plain toast.
-                    poseEffect(
-                        DownloadSelectEffect.ShowMessage(
-                            message = downloadSubmissionMessage(submission.submitted, submission.failed),
-                            level = if (submission.failed > 0) AppStatusLevel.WARNING else AppStatusLevel.TOAST,
-                        ),
-                    )
-                }
-            }
+            batchDownloadStarter.submissions.collect { submission -> handleBatchSubmission(submission) }
         }
 
         // Handlers are keyed by action class, so registering the same class again replaces the
@@ -187,7 +154,7 @@ class DownloadSelectViewModel(
                 updateState { s ->
                     s.copy(
                         isMultiSelect = !s.isMultiSelect,
-                        selectedEpisodeNums = emptySet(),
+                        selectedEpisodeNumbers = emptySet(),
                         qualitySheet = null,
                     )
                 }
@@ -207,7 +174,7 @@ class DownloadSelectViewModel(
         actionHandlers[DownloadSelectAction.SelectEpisodePage::class] = { action: DownloadSelectAction.SelectEpisodePage ->
             updateState { s ->
                 val maxIndex = (s.episodePages.size - 1).coerceAtLeast(0)
-                s.copy(episodePageIndex = action.pageIndex.coerceIn(0, maxIndex))
+                s.copy(selectedPageIndex = action.pageIndex.coerceIn(0, maxIndex))
             }
         }
         actionHandlers[DownloadSelectAction.ToggleEpisodeSort::class] = { _: DownloadSelectAction.ToggleEpisodeSort ->
@@ -232,12 +199,12 @@ class DownloadSelectViewModel(
                     it.copy(
                         episodes = emptyList(),
                         isLoading = true,
-                        isError = false,
+                        isEpisodeLoadFailed = false,
                         selectedSourceCode = action.code,
                         showPlaySourcePanel = false,
-                        selectedEpisodeNums = emptySet(),
-                        episodePageIndex = 0,
-                        episodeDownloadStates = emptyMap(),
+                        selectedEpisodeNumbers = emptySet(),
+                        selectedPageIndex = 0,
+                        episodeDownloadStatuses = emptyMap(),
                         qualitySheet = null,
                     )
                 }
@@ -250,75 +217,20 @@ class DownloadSelectViewModel(
             }
         actionHandlers[DownloadSelectAction.LoadExchangeData::class] = { _: DownloadSelectAction.LoadExchangeData ->
             if (!state.value.isExchangeDataLoading) {
-                updateState { it.copy(isExchangeDataLoading = true, exchangeDataError = null) }
-                backgroundScope.launch {
-                    // Plans and center info are fetched concurrently. Errors become an empty list
-                    // or null, so a failed fetch still ends with isExchangeDataLoading set to
-                    // false.
-                    val plansDeferred = async {
-                        getVipPlansUseCase(PlanType.STANDARD).fold(
-                            onSuccess = { it },
-                            onError = { emptyList() },
-                            onLoading = { emptyList() },
-                        )
-                    }
-                    val centerDeferred = async {
-                        getVipCenterInfoUseCase().fold(
-                            onSuccess = { it },
-                            onError = { null },
-                            onLoading = { null },
-                        )
-                    }
-                    val plans = plansDeferred.await()
-                    val center = centerDeferred.await()
-                    // A fresh Data state gives a level only to VIP users. A Stale state also
-                    // accepts VipExpired. Any state without benefit data gives null.
-                    val currentLevelId = when (val currentState = benefitRepository.state.value) {
-                        is BenefitState.Data -> {
-                            currentState.info.userInfo.levelId.takeIf { state.value.authorityStatus == DownloadAuthorityStatus.VIP }
-                        }
-                        is BenefitState.Stale -> {
-                            currentState.data.userInfo.levelId.takeIf {
-                                when (state.value.authorityStatus) {
-                                    DownloadAuthorityStatus.VIP,
-                                    DownloadAuthorityStatus.VipExpired,
-                                    -> true
-                                    DownloadAuthorityStatus.NonVip,
-                                    DownloadAuthorityStatus.Unknown,
-                                    -> false
-                                }
-                            }
-                        }
-                        BenefitState.Idle,
-                        BenefitState.Loading,
-                        is BenefitState.Error,
-                        -> null
-                    }
-                    // The displayed balance includes locked coins, so 120 available plus 30 locked
-                    // shows 150. Without center info it is 0.
-                    val totalBalance = center?.let { it.coinAmount + it.coinLock } ?: 0L
-                    updateState {
-                        it.copy(
-                            plans = plans,
-                            exchangeGroups = center?.exchangeGroups.orEmpty(),
-                            coinBalance = totalBalance,
-                            currentLevelId = currentLevelId,
-                            isExchangeDataLoading = false,
-                        )
-                    }
-                }
+                updateState { it.copy(isExchangeDataLoading = true, exchangeDataErrorMessage = null) }
+                backgroundScope.launch { loadExchangeData(this@DownloadSelectViewModel) }
             }
         }
         actionHandlers[DownloadSelectAction.UpdateExchangeData::class] =
             { action: DownloadSelectAction.UpdateExchangeData ->
                 updateState {
                     it.copy(
-                        plans = action.plans,
+                        exchangePlans = action.plans,
                         exchangeGroups = action.exchangeGroups,
                         coinBalance = action.coinBalance,
                         currentLevelId = action.currentLevelId,
                         isExchangeDataLoading = false,
-                        exchangeDataError = null,
+                        exchangeDataErrorMessage = null,
                     )
                 }
             }
@@ -340,10 +252,9 @@ class DownloadSelectViewModel(
                     poseEffect(DownloadSelectEffect.ShowMessage("这个功能暂未开放"))
                 } else {
                     backgroundScope.launch {
-                        adTaskRewardRunner.runTaskReward {
-                            // The sheet closes only when the runner invokes this callback.
-                            updateState { it.copy(showQuotaExhaustedSheet = false) }
-                        }
+                        // The sheet closes only when the outcome collector sees the reward settle.
+                        adTaskRewardRunner.run(AdTaskCode.UnlockDownload, withLoadingToast = true)
+                            .collect(AdOutcomeCollector(this@DownloadSelectViewModel))
                     }
                 }
             }
@@ -354,7 +265,7 @@ class DownloadSelectViewModel(
                 // while a submission is running. If the quota is still exhausted afterwards, the
                 // sheet reopens with ClaimMore.
                 if (state.value.isSubmittingDownload) return@launch
-                getDownloadQuotaUseCase().onSuccess { quota ->
+                getDownloadQuotaUseCase().onRight { quota ->
                     if (quota.isExhausted) openQuotaSheet(DownloadQuotaSheetReason.ClaimMore)
                 }
             }
@@ -391,40 +302,7 @@ class DownloadSelectViewModel(
                 // The sheet is switched to loading before the coroutine starts, so the UI shows
                 // progress at once.
                 updateState { it.copy(qualitySheet = qualitySheet.copy(isLoading = true, errorMessage = null)) }
-                backgroundScope.launch {
-                    // The sheet is read again because it may have been dismissed before the
-                    // coroutine runs. In that case nothing is fetched.
-                    val sheet = state.value.qualitySheet ?: return@launch
-                    getDownloadEpisodeQualitiesUseCase(
-                        sheet.episodeNum,
-                        sheet.targetPlayer,
-                    ).collect { qualityResult ->
-                        when (qualityResult) {
-                            is Result.Loading -> Unit
-                            is Result.Success -> updateState {
-                                it.copy(
-                                    qualitySheet = qualitySelectionHelper.buildQualitySheetState(
-                                        videoId = videoId,
-                                        episodeNum = sheet.episodeNum,
-                                        playerCode = sheet.targetPlayer.code,
-                                        qualities = qualityResult.data,
-                                        onSuccessMessage = null,
-                                    ),
-                                )
-                            }
-                            is Result.Error -> updateState {
-                                // On error the snapshot taken at launch is reused, keeping its
-                                // episode and player while clearing the loading state.
-                                it.copy(
-                                    qualitySheet = sheet.copy(
-                                        isLoading = false,
-                                        errorMessage = qualityResult.error.getDownloadErrorMessage(),
-                                    ),
-                                )
-                            }
-                        }
-                    }
-                }
+                backgroundScope.launch { fetchQualitiesInto() }
             }
         }
         actionHandlers[DownloadSelectAction.ConfirmIncompleteRedownload::class] =
@@ -433,7 +311,7 @@ class DownloadSelectViewModel(
             }
         actionHandlers[DownloadSelectAction.DismissIncompleteRedownload::class] =
             { _: DownloadSelectAction.DismissIncompleteRedownload ->
-                updateState { it.copy(incompleteRedownloadSheet = null) }
+                updateState { it.copy(incompleteRedownloadEpisode = null) }
             }
         actionHandlers[DownloadSelectAction.ConfirmFailedRetryCharge::class] =
             { _: DownloadSelectAction.ConfirmFailedRetryCharge ->
@@ -445,11 +323,11 @@ class DownloadSelectViewModel(
             }
         actionHandlers[DownloadSelectAction.DismissFailedRetryCharge::class] =
             { _: DownloadSelectAction.DismissFailedRetryCharge ->
-                updateState { it.copy(failedRetryChargeSheet = null) }
+                updateState { it.copy(failedRetryConfirmEpisode = null) }
             }
         actionHandlers[DownloadSelectAction.RetryEpisodeLoad::class] = { _: DownloadSelectAction.RetryEpisodeLoad ->
             if (!state.value.isLoading) {
-                updateState { it.copy(isLoading = true, isError = false) }
+                updateState { it.copy(isLoading = true, isEpisodeLoadFailed = false) }
                 loadData()
             }
         }
@@ -547,7 +425,7 @@ class DownloadSelectViewModel(
 
     private fun ensureDownloadAccess(state: DownloadSelectState): Boolean {
         if (!state.isLoggedIn) {
-            updateState { copy(showLoginPrompt = true) }
+            updateState { copy(showLoginRequiredSheet = true) }
             return false
         }
         // A null quota counts as not exhausted. Login is checked before quota.
@@ -595,7 +473,7 @@ class DownloadSelectViewModel(
             value.selectedSourceCode == sourceCode &&
             value.qualitySheet == null &&
             value.failedRetryConfirmEpisode == null &&
-            value.getEpisodeStatus(episodeNumber) == EpisodeDownloadStatus.Failed
+            value.getEpisodeStatus(episodeNumber) == EpisodeDownloadStatus.Failed.INSTANCE
     }
 
     /**
@@ -615,7 +493,7 @@ class DownloadSelectViewModel(
     private suspend fun fetchQualitiesInto() {
         // The sheet is captured once as q so that, after the suspending fetch, each result can be
         // checked against the sheet that asked for it.
-        val q = getState().value.qualitySheet ?: return
+        val q = state.value.qualitySheet ?: return
         val eps = q.episodes.map { it.episodeNumber }
         // The preferred quality is read before the fetch and keyed by the video id as text; the
         // default pick below falls back on it.
@@ -642,15 +520,15 @@ class DownloadSelectViewModel(
                     current.qualitySheet?.takeIf { it.matches(q) }?.let { sheet ->
                         current.copy(
                             qualitySheet = sheet.copy(
-                                isLoadingQualities = false,
-                                qualityLoadError = qualitySheetErrorText(err),
+                                isLoading = false,
+                                errorMessage = qualitySheetErrorText(err),
                             ),
                         )
                     } ?: current
                 }
             },
             ifRight = { options ->
-                if (ijkBlocksDownload(getState().value.ijkKernelAvailable, options)) {
+                if (ijkBlocksDownload(state.value.ijkKernelAvailable, options)) {
                     // The source can only be handled by the ijk kernel: remember it and close the sheet.
                     var blocked = false
                     // blocked is set only when this update really changes the state, so the log
@@ -679,9 +557,9 @@ class DownloadSelectViewModel(
                     if (!sheet.matches(q)) return@updateState current
                     current.copy(
                         qualitySheet = sheet.copy(
-                            isLoadingQualities = false,
-                            qualityLoadError = null,
-                            options = options,
+                            isLoading = false,
+                            errorMessage = null,
+                            qualities = options,
                             selectedQualityCode = selectDefaultQualityCode(options, preferredQuality),
                         ),
                     )
@@ -692,7 +570,7 @@ class DownloadSelectViewModel(
 
     // Returns null when no shortfall is found. Both byte counts are passed as lambdas so
     // findShortfall decides when to read them.
-    private suspend fun findSpaceShortfall(sources: List<Long>): DownloadSpaceEstimator.Shortfall? {
+    internal suspend fun findSpaceShortfall(sources: List<Long>): DownloadSpaceEstimator.Shortfall? {
         return DownloadSpaceEstimator.findShortfall(
             sourceIds = sources,
             estimateBytes = { videoDownloadManager.pendingRemainingBytes() },
@@ -706,7 +584,7 @@ class DownloadSelectViewModel(
         // they are never acknowledged by this screen.
         if (
             submission.request.videoId != videoId ||
-            submission.ownerKey != getAuthRepository().loginState.value.downloadOwnerKeyOrNull()
+            submission.ownerKey != authRepository.loginState.value.downloadOwnerKeyOrNull()
         ) return
 
         // Suspends until any in-flight submission finishes, so an async batch result cannot
@@ -714,7 +592,7 @@ class DownloadSelectViewModel(
         state.first { !it.isSubmittingDownload }
 
         // 等待期间登录账号可能已切换，需重新校验归属
-        if (submission.ownerKey != getAuthRepository().loginState.value.downloadOwnerKeyOrNull()) return
+        if (submission.ownerKey != authRepository.loginState.value.downloadOwnerKeyOrNull()) return
 
         // The early returns above skip acknowledgement; only a submission that passes both owner
         // checks reaches this finally.
@@ -725,7 +603,7 @@ class DownloadSelectViewModel(
             }
         } finally {
             // 无论处理成功与否都确认该提交
-            getBatchDownloadStarter().acknowledgeSubmission(
+            batchDownloadStarter.acknowledgeSubmission(
                 submissionId = submission.submissionId,
                 ownerKey = submission.ownerKey,
             )
@@ -745,7 +623,7 @@ class DownloadSelectViewModel(
         val episode = current.episodes.firstOrNull { it.episodeNumber == episodeNumber } ?: return
         // Re-checks the status against the snapshot; only an episode still Failed proceeds to the
         // quality sheet.
-        if (current.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Failed) return
+        if (current.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Failed.INSTANCE) return
 
         log.i {
             "failed_cell_charge_confirmed episode=$episodeNumber source=${current.selectedSourceCode.orEmpty()}"
@@ -761,7 +639,7 @@ class DownloadSelectViewModel(
         if (current.isSubmittingDownload) return
 
         val episode = current.episodes.firstOrNull { it.episodeNumber == episodeNumber } ?: return
-        if (current.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Incomplete) return
+        if (current.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Incomplete.INSTANCE) return
 
         log.i {
             "incomplete_redownload_confirm episode=$episodeNumber source=${current.selectedSourceCode.orEmpty()}"
@@ -793,14 +671,14 @@ class DownloadSelectViewModel(
             episode.episodeNumber to current.getEpisodeStatus(episode.episodeNumber)
         }
         val waitingStatuses = episodes.associate { episode ->
-            episode.episodeNumber to EpisodeDownloadStatus.Waiting
+            episode.episodeNumber to EpisodeDownloadStatus.Waiting.INSTANCE
         }
         val pendingDownloads = episodes.associate { episode ->
             episode.episodeNumber to PendingDownloadState(
-                episodeNumber = episode.episodeNumber,
-                sourceCode = selectedQualitySheet.playerCode,
+                episodeNum = episode.episodeNumber,
+                playerCode = selectedQualitySheet.playerCode,
                 qualityCode = quality.code,
-                recoveryStatus = previousStatuses.getValue(episode.episodeNumber),
+                previousStatus = previousStatuses.getValue(episode.episodeNumber),
             )
         }
 
@@ -878,12 +756,12 @@ class DownloadSelectViewModel(
         // The episode is already in the in-flight set before this coroutine starts, so a second
         // tap during the check returns early.
         backgroundScope.launch {
-            runFailedEpisodeClick(
-                sameSourceEntries = sameSourceEntries,
-                episodeNumber = episodeNumber,
-                sourceCode = sourceCode,
+            precheckFailedEpisodeClick(
+                failedOnCurrentSource = sameSourceEntries,
+                episodeNum = episodeNumber,
+                sourceCode = sourceCode.orEmpty(),
                 episode = episode,
-                targetEntry = targetEntry,
+                failedEntry = targetEntry,
             )
         }
     }
@@ -916,7 +794,7 @@ class DownloadSelectViewModel(
             currentState.selectedSourceCode != action.sourceCode ||
             currentState.qualitySheet != null ||
             currentState.failedRetryConfirmEpisode != null ||
-            currentState.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Failed
+            currentState.getEpisodeStatus(episodeNumber) != EpisodeDownloadStatus.Failed.INSTANCE
         ) {
             return
         }
@@ -924,7 +802,7 @@ class DownloadSelectViewModel(
         continueFailedEpisodeRetry(
             state = currentState,
             episode = action.episode,
-            failedOnSourceCount = action.failedOnSourceCount,
+            failedOnSource = action.failedOnSourceCount,
         )
     }
 
@@ -959,7 +837,7 @@ class DownloadSelectViewModel(
         if (currentState.isSubmittingDownload) return
         // Only starting a new download is blocked for ijk sources.
         if (
-            currentState.getEpisodeStatus(episodeNumber) == EpisodeDownloadStatus.None &&
+            currentState.getEpisodeStatus(episodeNumber) == EpisodeDownloadStatus.None.INSTANCE &&
             rejectIjkBlockedSource(currentState)
         ) {
             return
@@ -976,24 +854,24 @@ class DownloadSelectViewModel(
         val episode = currentState.episodes.firstOrNull { it.episodeNumber == episodeNumber }
             ?: return
         when (currentState.getEpisodeStatus(episodeNumber)) {
-            EpisodeDownloadStatus.None -> openQualitySheet(
+            is EpisodeDownloadStatus.None -> openQualitySheet(
                 episodes = listOf(episode),
                 submissionMode = DownloadSubmissionMode.Single,
             )
 
-            EpisodeDownloadStatus.Waiting -> poseEffect(DownloadSelectEffect.ShowMessage("该剧集正在等待下载"))
-            EpisodeDownloadStatus.Paused -> poseEffect(DownloadSelectEffect.ShowMessage("该剧集已暂停，请前往缓存列表恢复"))
+            is EpisodeDownloadStatus.Waiting -> poseEffect(DownloadSelectEffect.ShowMessage("该剧集正在等待下载"))
+            is EpisodeDownloadStatus.Paused -> poseEffect(DownloadSelectEffect.ShowMessage("该剧集已暂停，请前往缓存列表恢复"))
             is EpisodeDownloadStatus.Downloading -> poseEffect(DownloadSelectEffect.ShowMessage("该剧集正在下载"))
-            EpisodeDownloadStatus.Failed -> handleFailedEpisodeClick(
+            is EpisodeDownloadStatus.Failed -> handleFailedEpisodeClick(
                 state = currentState,
                 episode = episode,
             )
 
-            EpisodeDownloadStatus.Incomplete -> updateState {
-                copy(focusedEpisodeNumber = episodeNumber)
+            is EpisodeDownloadStatus.Incomplete -> updateState {
+                copy(incompleteRedownloadEpisode = episodeNumber)
             }
 
-            EpisodeDownloadStatus.Downloaded -> poseEffect(
+            is EpisodeDownloadStatus.Downloaded -> poseEffect(
                 DownloadSelectEffect.NavigateToEpisode(episodeNumber),
             )
         }
@@ -1005,8 +883,7 @@ class DownloadSelectViewModel(
                 refreshQuotaAndCacheList(this)
             }
 
-            val getVideoDetailUseCase = getLoadVideoDetailWithPlayersUseCase()
-            val loadResult = getVideoDetailUseCase.loadResolved(videoId.toString())
+            val loadResult = loadVideoDetailWithPlayersUseCase.loadResolved(videoId.toString())
 
             when (loadResult) {
                 is Either.Left -> {
@@ -1016,7 +893,7 @@ class DownloadSelectViewModel(
                     if (resolvedDefaultCode.isNotEmpty()) {
                         loadEpisodes(resolvedDefaultCode)
                     } else {
-                        updateState { copy(isLoading = false, loadFailed = true) }
+                        updateState { copy(isLoading = false, isEpisodeLoadFailed = true) }
                     }
                 }
 
@@ -1024,8 +901,8 @@ class DownloadSelectViewModel(
                     val videoDetail = loadResult.value
                     val items = videoDetail.players.map { player ->
                         VerticalPlaySourcePanelItem(
-                            code = player.code,
-                            name = player.name,
+                            playerCode = player.code,
+                            title = player.name,
                         )
                     }
                     // An existing selection wins over the default, so reloading keeps the user's
@@ -1035,7 +912,7 @@ class DownloadSelectViewModel(
                     updateState {
                         copy(
                             videoTitle = videoDetail.title,
-                            sourcePanelItems = items,
+                            playSources = items,
                             selectedSourceCode = preferredSourceCode,
                         )
                     }
@@ -1061,7 +938,7 @@ class DownloadSelectViewModel(
                 updateState {
                     copy(
                         isLoading = false,
-                        hasError = false,
+                        isEpisodeLoadFailed = false,
                         videoTitle = data.videoTitle.ifBlank { videoTitle },
                         episodes = data.episodes,
                         playSourceEpisodeCounts = playSourceEpisodeCounts + (playerCode to data.episodes.size),
@@ -1069,7 +946,6 @@ class DownloadSelectViewModel(
                         selectedEpisodeNumbers = selectedEpisodeNumbers
                             .filter { selected -> data.episodes.any { it.episodeNumber == selected } }
                             .toSet(),
-                        episodeQualities = emptyMap(),
                     )
                 }
             }
@@ -1079,7 +955,7 @@ class DownloadSelectViewModel(
                 updateState {
                     copy(
                         isLoading = false,
-                        hasError = true,
+                        isEpisodeLoadFailed = true,
                     )
                 }
             }
@@ -1165,8 +1041,8 @@ class DownloadSelectViewModel(
 
     /** 为当前线路打开画质 sheet,并在后台拉取画质列表。 */
     private fun openQualitySheet(
-        snapshot: List<DownloadEpisode>,
-        mode: DownloadSubmissionMode,
+        episodes: List<DownloadEpisode>,
+        submissionMode: DownloadSubmissionMode,
     ) {
         val current = state.value
         val playerCode = current.selectedSourceCode ?: return
@@ -1176,11 +1052,10 @@ class DownloadSelectViewModel(
         updateState {
             copy(
                 qualitySheet = QualitySheetState(
-                    episodes = snapshot,
-                    mode = mode,
+                    episodes = episodes,
+                    submissionMode = submissionMode,
                     playerCode = playerCode,
-                    sourceName = name,
-                    isOpen = true,
+                    playerName = name,
                 ),
             )
         }
@@ -1235,7 +1110,7 @@ class DownloadSelectViewModel(
         scope.launch {
             getCacheListUseCase().onRight { data ->
                 val cachingCount = data.cachingSummary.activeCount + data.cachingSummary.waitingCount
-                updateState { it.copy(cachingCount = cachingCount) }
+                updateState { it.copy(cachingBadgeCount = cachingCount) }
             }
         }
     }
@@ -1265,14 +1140,14 @@ class DownloadSelectViewModel(
                             episodes = result.episodes,
                             playSourceEpisodeCounts = s.playSourceEpisodeCounts + (code to result.episodes.size),
                             videoTitle = result.videoTitle.takeIf { it.isNotBlank() } ?: s.videoTitle,
-                            isEpisodesLoading = false,
-                            isEpisodesError = false,
+                            isLoading = false,
+                            isEpisodeLoadFailed = false,
                         )
                     }
                 }
                 .onLeft { error ->
                     if (state.value.selectedSourceCode != code) return@onLeft
-                    updateState { it.copy(isEpisodesLoading = false, isEpisodesError = true) }
+                    updateState { it.copy(isLoading = false, isEpisodeLoadFailed = true) }
                     poseEffect(DownloadSelectEffect.ShowMessage(error.message))
                 }
         }
@@ -1306,21 +1181,18 @@ class DownloadSelectViewModel(
             // With no matching pending record, a Waiting episode falls back to None and any other
             // status is kept.
             episode.episodeNum to (pending?.previousStatus
-                ?: if (current.getEpisodeStatus(episode.episodeNum) == EpisodeDownloadStatus.Waiting) {
-                    EpisodeDownloadStatus.None
+                ?: if (current.getEpisodeStatus(episode.episodeNum) == EpisodeDownloadStatus.Waiting.INSTANCE) {
+                    EpisodeDownloadStatus.None.INSTANCE
                 } else {
                     current.getEpisodeStatus(episode.episodeNum)
                 })
         }
         restoreSubmissionState(previousStatuses)
-        // Only batch submissions clear their pending and optimistic entries here.
+        // Only batch submissions clear their pending entries here.
         if (failure.request.submissionKind == DownloadSubmissionKind.BATCH) {
             updateState { state ->
                 state.copy(
                     pendingDownloads = state.pendingDownloads - previousStatuses.keys,
-                    optimisticCachedEpisodes = state.optimisticCachedEpisodes - previousStatuses.filterValues {
-                        it == EpisodeDownloadStatus.Downloading
-                    }.keys,
                 )
             }
         }
@@ -1333,7 +1205,7 @@ class DownloadSelectViewModel(
         // removed from pendingDownloads, and isSubmitting is cleared.
         updateState { state ->
             state.copy(
-                isSubmitting = false,
+                isSubmittingDownload = false,
                 episodeDownloadStatuses = statuses.entries.fold(state.episodeDownloadStatuses) { acc, (episodeNumber, status) ->
                     restoreDownloadStatus(
                         currentStatuses = acc,
@@ -1357,13 +1229,13 @@ class DownloadSelectViewModel(
         )
 
     // 逐个分片尝试免费重试，任一分片成功即返回 true，全部失败时返回 false。
-    private suspend fun retryFailedPartsWithoutCharge(
+    internal suspend fun retryFailedPartsWithoutCharge(
         episodeNumber: Int,
         partIds: List<Long>,
     ): Boolean {
         partIds.forEach { partId ->
             val retried = try {
-                getBatchDownloadControl().retryClaimedBatchPart(partId)
+                batchDownloadControl.retryClaimedBatchPart(partId)
             } catch (throwable: CancellationException) {
                 // Rethrow cancellation so the calling coroutine actually stops; otherwise the
                 // generic catch below would log it as a failed retry and go on to the next part.
@@ -1401,20 +1273,20 @@ class DownloadSelectViewModel(
     // 复用播放侧的画质选择规则，返回默认画质的 code。
     private fun selectDefaultQualityCode(
         options: List<DownloadQualityOption>,
-        preferredQuality: VideoQuality,
+        preferredQuality: VideoQuality?,
     ): String? {
         // These mapped options keep the same order as options, so the helper's index also points
         // into options.
         val resolvedOptions = options.map { option ->
             ResolvedQualityOption(
                 quality = option.quality,
-                url = "",
+                playUrl = "",
             )
         }
-        val selectedIndex = getQualitySelectionHelper().selectQualityIndex(
+        val selectedIndex = qualitySelectionHelper.selectQualityIndex(
             options = resolvedOptions,
-            preferredQuality = preferredQuality,
-            null,
+            quality = preferredQuality,
+            exactOption = null,
         )
         // Returns null when the index is out of range, which includes the case where options is
         // empty.
@@ -1437,7 +1309,7 @@ class DownloadSelectViewModel(
             // 逐集带上选集列表中的名称。
             episodes = state.episodes.map { episode ->
                 BatchDownloadEpisode(
-                    episodeNumber = episode.episodeNumber,
+                    episodeNum = episode.episodeNumber,
                     episodeName = episode.name,
                 )
             },
@@ -1448,12 +1320,12 @@ class DownloadSelectViewModel(
                 DownloadSubmissionKind.BATCH
             },
         )
-        getBatchDownloadStarter().start(request)
+        batchDownloadStarter.start(request)
             .onRight { receipt ->
                 applyBatchStartReceipt(
                     state = state,
                     receipt = receipt,
-                    episodeStatuses = episodeStatuses,
+                    statuses = episodeStatuses,
                 )
             }
             .onLeft { error ->
@@ -1543,10 +1415,3 @@ class DownloadSelectViewModel(
         }
     }
 }
-
-@StabilityInferred(parameters = 1)
-
-/**
- * Dependencies arrive as Lazy and are built only on first use through the delegated properties
- * below.
- */

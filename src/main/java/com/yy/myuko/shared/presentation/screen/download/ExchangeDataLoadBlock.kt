@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 internal suspend fun CoroutineScope.loadExchangeData(viewModel: DownloadSelectViewModel) {
     // Plans and VIP center info load in parallel; center info is fetched only when logged in, so
     // guests get a null result and a balance of 0.
-    val plansDeferred = async { viewModel.getExchangePlansUseCase() }
+    val plansDeferred = async { viewModel.getVipPlansUseCase() }
     val centerDeferred = if (viewModel.state.value.isLoggedIn) {
         async { viewModel.getVipCenterInfoUseCase() }
     } else {
@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.loadExchangeData(viewModel: DownloadSelectVi
     // 方案加载失败:整块兑换区走错误态
     val error = plansResult.leftOrNull()
     if (error != null) {
-        viewModel.updateState { copy(isLoading = false, exchangeError = error.message) }
+        viewModel.updateState { copy(isExchangeDataLoading = false, exchangeDataErrorMessage = error.message) }
         return
     }
     // A failed center lookup only logs a warning and uses balance 0; only a plans failure puts the
@@ -41,9 +41,9 @@ internal suspend fun CoroutineScope.loadExchangeData(viewModel: DownloadSelectVi
     viewModel.dispatchAction(
         DownloadSelectAction.UpdateExchangeData(
             plans = plans,
-            userBalance = balance,
-            currentVipLevelId = currentLevelId,
-            planGroups = groupedPlans
+            coinBalance = balance,
+            currentLevelId = currentLevelId,
+            exchangeGroups = groupedPlans
         )
     )
 }

@@ -14,7 +14,7 @@ internal suspend fun DownloadSelectViewModel.precheckFailedEpisodeClick(
     episodeNum: Int,
     sourceCode: String,
     episode: DownloadEpisode,
-    failedEntry: CachedEpisodeEntry,
+    failedEntry: CachedEpisodeEntry?,
 ) {
     // Any precheck failure, including the source-update attempt, falls back to PROCEED instead of
     // blocking the click.
@@ -31,7 +31,7 @@ internal suspend fun DownloadSelectViewModel.precheckFailedEpisodeClick(
         FailedDownloadRetryGate.PROCEED
     }
     // The free retry runs only if the gate passes and the cell is still retryable. Otherwise
-    // shouldFireReuseDownload is false.
+    // retriedWithoutCharge is false.
     val disposition = if (gateBeforeRetried == FailedDownloadRetryGate.PROCEED &&
         failedCellStillRetryable(episodeNum, sourceCode)
     ) {
@@ -43,9 +43,30 @@ internal suspend fun DownloadSelectViewModel.precheckFailedEpisodeClick(
         DownloadSelectAction.FailedRetryPrechecked(
             episode = episode,
             sourceCode = sourceCode,
-            gateBeforeRetried = gateBeforeRetried,
-            matchedFailedPartCount = failedOnCurrentSource.size,
-            shouldFireReuseDownload = disposition,
+            gate = gateBeforeRetried,
+            failedOnSourceCount = failedOnCurrentSource.size,
+            retriedWithoutCharge = disposition,
         )
     )
+}
+
+/**
+ * Whether a storage-full failure is still blocked: the episode's estimated size, at the failed
+ * entry's quality (or the preferred one), is checked against the free space. A failed check or no
+ * entry counts as not blocked.
+ */
+internal suspend fun DownloadSelectViewModel.attemptFailedEntrySourceUpdate(
+    failedEntry: CachedEpisodeEntry?,
+    episode: DownloadEpisode,
+): Boolean {
+    if (failedEntry == null) return false
+    return try {
+        val rank = failedEntry.quality.rank.takeIf { it > 0 } ?: fallbackRetryQualityRank()
+        findSpaceShortfall(listOf(estimateEpisodeBytes(episode, rank))) != null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        log.w { "failed_cell_click episode=${episode.episodeNumber} space check failed error=$e" }
+        false
+    }
 }
