@@ -638,6 +638,27 @@ class PlaybackStateMachine(
         return retryAccessPending(selection, retryContext.copy(targetQuality = lower, forceResolve = true))
     }
 
+    /** 最近一次「源被拒」的 HTTP 状态码。 */
+    internal val lastSourceRejectedStatus = MutableStateFlow<Int?>(null)
+
+    /** 各集（decodeRetryKey）被拒资源的续期记录：资源 key 与已续期次数。 */
+    internal val rejectedResourceRenewals = atomic<Map<String, Pair<String?, Int>>>(emptyMap())
+
+    /** 当前这次播放的自动画质出错兜底（同集同代际才算）。 */
+    internal fun autoQualityErrorGuardFor(playing: PlaybackState.Playing): AutoQualityErrorGuard? =
+        autoQualityErrorGuard.value?.takeIf {
+            it.selection == playing.selection && it.generation == playing.playbackGeneration
+        }
+
+    /** 仍有效的源恢复检查点。 */
+    internal fun liveRecoveryCheckpoint(checkpointMs: Long?): Long? = checkpointMs?.takeIf { it >= 0L }
+
+    /** 续期时在 [positionMs] 记下源恢复检查点。 */
+    internal fun stampRecoveryCheckpoint(positionMs: Long): Long {
+        Logger.i { "event=recovery_checkpoint_stamp at=$positionMs" }
+        return positionMs
+    }
+
     /** 自动恢复重取期间用户把 seek 目标挪到了新位置：把源恢复检查点一并挪过去。 */
     internal fun moveRecoveryCheckpoint(fromMs: Long?, toMs: Long) {
         Logger.i { "event=recovery_checkpoint_move from=$fromMs to=$toMs" }
@@ -760,4 +781,37 @@ internal suspend fun resolveResult(
         preparation = preparing.preparation,
         exchangeTokenRefreshed = preparing.exchangeTokenRefreshed,
     )
+}
+
+/** 同一资源已续期过一次：再被拒就不再续期。 */
+internal fun sameResourceRenewCapped(renewal: Pair<String?, Int>?, resourceKey: String?): Boolean =
+    renewal != null && resourceKey != null && renewal.first == resourceKey && renewal.second >= 1
+
+/** 续期之后的记录：同一资源次数加一，换了资源从一开始；不知道资源 key 时不记。 */
+internal fun afterRenew(renewal: Pair<String?, Int>?, resourceKey: String?): Pair<String?, Int>? = when {
+    resourceKey == null -> null
+    renewal?.first == resourceKey -> renewal.copy(second = renewal.second + 1)
+    else -> resourceKey to 1
+}
+
+/** 源被拒时是否续期：上次续期的检查点之后有了进展（或还没续期过）才续，免得在同一处反复续期。 */
+internal fun shouldRenewRejectedSource(checkpointMs: Long?, resumePositionMs: Long): Boolean =
+    checkpointMs == null || resumePositionMs > checkpointMs
+
+/**
+ * 云点播就地回退：当前是云点播、有备用直链、所选档的地址未过期且兑换未超过 [overrideTtlMs] 时，
+ * 改用备用直链；否则为 null。
+ */
+internal fun cloudVodInPlaceFallbackOrNull(
+    playing: PlaybackState.Playing,
+    nowMs: Long,
+    overrideTtlMs: Long,
+): Playable.Remote? {
+    val cloudVod = playing.currentPlayable as? Playable.CloudVod ?: return null
+    if (cloudVod.fallbackUrl.isBlank()) return null
+    val option = playing.selectedQuality
+    if (option.isRemoteUrlExpiredAt(nowMs)) return null
+    val exchangedAt = option.exchangedAtEpochMs
+    if (exchangedAt != null && nowMs - exchangedAt >= overrideTtlMs) return null
+    return Playable.Remote(cloudVod.fallbackUrl, cloudVod.fallbackHeaders)
 }
