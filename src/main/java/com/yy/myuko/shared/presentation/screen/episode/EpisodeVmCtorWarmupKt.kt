@@ -7,6 +7,7 @@ import com.yy.myuko.shared.domain.playback.AutoQualityConfigRepository
 import com.yy.myuko.shared.domain.playback.PlayerDefaultQualityRepository
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.engine.DanmakuEngineRemoteConfigRepository
 import org.koin.mp.KoinPlatform
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeVmCtorClassPreload_jvmKt.preloadEpisodeViewModelCtorClasses
 import kotlin.reflect.KClass
 import kotlin.time.TimeSource
 

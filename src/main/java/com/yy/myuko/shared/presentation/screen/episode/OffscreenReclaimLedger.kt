@@ -69,3 +69,30 @@ internal class OffscreenReclaimLedger {
         return ms
     }
 }
+
+/**
+ * The position a reclaim keeps: the player's own when it was read from the player, else the state's
+ * position, else an earlier reclaim's of the same tag, else the frozen frame's; 0 when none is known.
+ */
+internal fun offscreenReclaimPositionMs(
+    fromPlayer: Boolean,
+    playerMs: Long?,
+    positions: Long?,
+    reclaimPositionMs: Long?,
+    freezeMs: Long?,
+): Long =
+    (if (fromPlayer) playerMs?.takeIf { it > 0L } else null)
+        ?: positions?.takeIf { it > 0L }
+        ?: reclaimPositionMs?.takeIf { it > 0L }
+        ?: freezeMs?.takeIf { it > 0L }
+        ?: 0L
+
+/** Where a reopen of [tag] resumes: the reclaim's position when it belongs to that tag; null otherwise. */
+internal fun offscreenReclaimReopenPositionMs(
+    reclaim: OffscreenReclaim,
+    playerCode: String?,
+    tag: String?,
+): Long? {
+    if (tag == null || reclaim.tag != tag) return null
+    return reclaim.positionMs.takeIf { it > 0L }
+}
