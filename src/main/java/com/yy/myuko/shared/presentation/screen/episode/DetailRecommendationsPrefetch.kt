@@ -8,6 +8,7 @@ import com.yy.myuko.shared.domain.home.model.RecommendationResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.withTimeoutOrNull
 
 private val recsPrefetchLog = Logger.withTag("DetailRecsPrefetch")
 
@@ -47,10 +48,12 @@ internal class DetailRecommendationsPrefetch(
         videoId: String,
         epoch: String,
     ): RecommendationResult? {
-        val taken = slots.take(videoId, epoch, 2500L) { outcome, sincePrefetchMs, inFlight ->
-            recsPrefetchLog.i {
-                "event=recs_prefetch_take videoId=$videoId outcome=${outcome.label} " +
-                    "sincePrefetchMs=$sincePrefetchMs inFlight=$inFlight"
+        val taken = withTimeoutOrNull(2500L) {
+            slots.take(videoId, epoch) { outcome, sincePrefetchMs, inFlight ->
+                recsPrefetchLog.i {
+                    "event=recs_prefetch_take videoId=$videoId outcome=${outcome.label} " +
+                        "sincePrefetchMs=$sincePrefetchMs inFlight=$inFlight"
+                }
             }
         } ?: return null
         // A Left becomes null, the same value as no slot, so callers cannot tell the two apart;

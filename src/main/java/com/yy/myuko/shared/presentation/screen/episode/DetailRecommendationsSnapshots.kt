@@ -15,16 +15,12 @@ import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
  */
 class DetailRecommendationsSnapshots(
     private val snapshot: AccountSnapshot<DetailRecsSnapshot> = AccountSnapshot(
-        subdir = "detail_recs",
+        name = "detail_recs",
         serializer = DetailRecsSnapshot.serializer(),
-        namespacePrefix = detailRecsOwner,
-        disk = defaultRecsDisk(),
     ),
     private val index: AccountSnapshot<DetailRecsIndex> = AccountSnapshot(
-        subdir = "detail_recs_lru",
+        name = "detail_recs_lru",
         serializer = DetailRecsIndex.serializer(),
-        namespacePrefix = detailRecsOwner,
-        disk = defaultRecsDisk(),
     ),
     private val nowMs: () -> Long = { currentTimeMillis() },
     private val maxVideos: Int = 50,
@@ -32,7 +28,7 @@ class DetailRecommendationsSnapshots(
     private val lock = Any()
 
     /** The account namespace the caller should scope reads to. */
-    fun currentOwner(): String = snapshot.currentOwner()
+    fun currentOwner(): String? = snapshot.currentOwner()
 
     /**
      * The cached similar anime for [videoId], or null when there is none, it is older
