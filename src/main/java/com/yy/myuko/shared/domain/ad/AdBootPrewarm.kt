@@ -29,6 +29,10 @@ class AdBootPrewarm(
     @Volatile
     private var prewarmedAppId: String? = null
 
+    /** Set once the network delivered slots; the prewarm is then moot and does not start. */
+    @Volatile
+    private var slotsFetched = false
+
     /** The user whose slots a fetch started now would belong to. */
     fun currentOwner(): String? = userId()
 
@@ -52,7 +56,11 @@ class AdBootPrewarm(
         }
         val appSdkId = snapshot.slots.firstOrNull { it.appSdkId.isNotEmpty() }?.appSdkId ?: return
         // 开屏广告未结束时先让路；超时后照常开始。
-        withTimeoutOrNull(AdBootPrewarmTiming.holdFallbackMs) { splashSignal.settled.first { it } }
+        if (!slotsFetched) withTimeoutOrNull(AdBootPrewarmTiming.holdFallbackMs) { splashSignal.settled.first { it } }
+        if (slotsFetched) {
+            log.i { "AdBoot cache=skip reason=network_first" }
+            return
+        }
         if (!readyGate.prewarm(appSdkId)) {
             log.i { "AdBoot prewarm init failed, appSdkId=$appSdkId" }
             return
@@ -64,6 +72,7 @@ class AdBootPrewarm(
 
     /** Saves the fetched [slots] for the next cold start when they still belong to the current user. */
     fun onSlotsFetched(slots: List<AdSlotConfig>, owner: String?) {
+        slotsFetched = true
         if (slots.isEmpty() || owner != currentOwner()) return
         cache.write(AdSlotsBootSnapshot(ownerUserId = owner, savedAtEpochMs = nowEpochMs(), slots = slots))
     }
