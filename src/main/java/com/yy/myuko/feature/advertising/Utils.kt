@@ -85,12 +85,12 @@ internal fun AdInfo.toAdInfo(): com.yy.myuko.feature.advertising.model.AdInfo {
         loadId = loadId,
         userId = userId,
         adType = adType,
-        network_adType = network_adType,
-        reward_timing = reward_timing,
+        networkAdType = network_adType,
+        rewardTiming = reward_timing,
         scene = scene,
         pecpm = pecpm,
         options = options,
-        netWorkOptions = netWorkOptions,
+        networkOptions = netWorkOptions,
         bidType = bidType,
         adSourceIndex = adSourceIndex,
         channelObject = channelObject
@@ -102,9 +102,9 @@ internal fun AdInfo.toAdInfo(): com.yy.myuko.feature.advertising.model.AdInfo {
  * nulls.
  */
 internal fun WindMillError.toAdapterError(): AdapterError = AdapterError(
-    code = errorCode,
-    subCode = extraErrorCode ?: "",
-    subMessage = message.orEmpty()
+    errorCode = errorCode,
+    externalErrorCode = extraErrorCode ?: "",
+    message = message.orEmpty()
 )
 
 internal fun WindMillError.toDebugMessage(): String {

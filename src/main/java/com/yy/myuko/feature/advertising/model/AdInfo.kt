@@ -1,6 +1,7 @@
 package com.yy.myuko.feature.advertising.model
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * 广告信息
@@ -60,7 +61,8 @@ data class AdInfo(
     
     val pecpm: String? = null,
     
-    /** 业务扩展字段 */
+    /** 业务扩展字段（任意值，不参与序列化） */
+    @Transient
     val options: Map<String, Any>? = null,
     
     /** 广告平台扩展字段 */
@@ -72,6 +74,7 @@ data class AdInfo(
     /** 广告源下标 */
     val adSourceIndex: Int? = null,
     
-    /** 渠道对象 */
+    /** 渠道对象（不参与序列化） */
+    @Transient
     val channelObject: Any? = null
 )
