@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.setting
 
 import androidx.lifecycle.viewModelScope
+import arrow.core.right
 import com.russhwolf.settings.Settings
 import com.yy.myuko.business.hotplug.core.BaseApkUpgradeCoordinator
 import com.yy.myuko.business.hotplug.error.BaseApkInstallError
@@ -120,7 +121,7 @@ class SettingViewModel :
     private fun refreshCacheSize() {
         backgroundScope.launch {
             val e = cacheSizeLoader.refresh(trigger = CacheCheckTrigger.PageEnter) {
-                contentCacheManager.calculateSizeBytes()
+                contentCacheManager.calculateSizeBytes().right()
             }
             // Only an Updated event changes the state. Any other event leaves the peeked or
             // placeholder value in place.
