@@ -58,7 +58,7 @@ fun CustomPopupSlotHost(
     DisposableEffect(candidate) { onDispose { finish(false) } }
     H5PopupSlotHost(
         candidate = candidate,
-        injector = injector,
+        bridge = injector,
         reporter = reporter,
         onShown = { currentOnShown() },
         onFinished = { _, success -> finish(success) },
