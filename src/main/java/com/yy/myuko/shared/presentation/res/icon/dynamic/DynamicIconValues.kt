@@ -45,8 +45,8 @@ fun BangdanBlockIcon(
             arrayOf(brandColor, textAndIconColorPrimary),
         ) { colorScheme ->
             AppIcons.BangdanBlock(
-                brandColor = brandColor ?: colorScheme { it.brandColor },
-                textAndIconColorPrimary =
+                primaryColor = brandColor ?: colorScheme { it.brandColor },
+                secondaryColor =
                     textAndIconColorPrimary
                         ?: colorScheme { it.textAndIconColorPrimary },
             )
@@ -63,8 +63,8 @@ fun BangdanBlockIcon(
         val resolved =
             remember(resolvedBrandColor, resolvedTextAndIconColorPrimary) {
                 AppIcons.BangdanBlock(
-                    brandColor = resolvedBrandColor,
-                    textAndIconColorPrimary = resolvedTextAndIconColorPrimary
+                    primaryColor = resolvedBrandColor,
+                    secondaryColor = resolvedTextAndIconColorPrimary
                 )
             }
         // Setting tint to Color.Unspecified makes Icon apply no color filter. The vector keeps its
@@ -88,7 +88,7 @@ fun PlayDanmakuOpenedIcon(brandColor: Color? = Color.Unspecified) {
     val resolvedBrandColor = brandColor ?: MyukoTheme.colorScheme.brandColor
     val resolved =
         remember(resolvedBrandColor) {
-            AppIcons.PlayDanmakuOpened(brandColor = resolvedBrandColor)
+            AppIcons.PlayDanmakuOpened(badgeTint = resolvedBrandColor)
         }
     Icon(
         imageVector = resolved,
@@ -160,8 +160,8 @@ fun VipRedeem1Icon(
             Modifier.requiredSize(88.dp, 99.dp),
         ) { colorScheme ->
             AppIcons.VipRedeem1(
-                brandColor = brandColor ?: colorScheme { it.brandColor },
-                bgColorPage = bgColorPage ?: colorScheme { it.bgColorPage },
+                primary = brandColor ?: colorScheme { it.brandColor },
+                secondary = bgColorPage ?: colorScheme { it.bgColorPage },
             )
         }
     } else {
@@ -171,8 +171,8 @@ fun VipRedeem1Icon(
         val resolved =
             remember(resolvedBrandColor, resolvedBgColorPage) {
                 AppIcons.VipRedeem1(
-                    brandColor = resolvedBrandColor,
-                    bgColorPage = resolvedBgColorPage
+                    primary = resolvedBrandColor,
+                    secondary = resolvedBgColorPage
                 )
             }
         // requiredSize fixes the icon at 88 by 99 dp whatever the parent's constraints, matching

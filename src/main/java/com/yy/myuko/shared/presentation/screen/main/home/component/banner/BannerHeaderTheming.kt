@@ -186,6 +186,7 @@ fun BannerHeaderThemedIcon(
     view: BannerHeaderLiveColors,
     contentDescription: String?,
     keys: Array<Color?>,
+    modifier: Modifier = Modifier,
     build: (colorScheme: ((MyukoColorScheme) -> Color) -> Color) -> ImageVector,
 ) {
     // The fraction is read here, so the icon recomposes while the tone animates.
@@ -196,7 +197,7 @@ fun BannerHeaderThemedIcon(
     Icon(
         imageVector = vector,
         contentDescription = contentDescription,
-        modifier = Modifier.requiredSize(vector.defaultWidth, vector.defaultHeight),
+        modifier = modifier.requiredSize(vector.defaultWidth, vector.defaultHeight),
         tint = Color.Unspecified,
     )
 }
