@@ -164,7 +164,7 @@ val KtorAddressingAutoConfiguration: KoinAutoConfiguration = koinAutoConfigurati
                     registryProvider = { get<AddressingClientSlot>().registry }
                     applyTunables(properties)
                     // Bound to the reachability instance resolved while the plugin is configured.
-                    online = get<NetworkReachability>()::isOnline
+                    isOnline = get<NetworkReachability>()::isOnline
                 }
             }
         }
