@@ -36,7 +36,7 @@ class HomeBannerStyle private constructor(val configValue: String) {
         fun parse(value: String?, registry: ComponentRegistry = homePageComponentRegistry): HomeBannerStyle? {
             // The instance is built from the registered key, not the raw input, so an unregistered
             // value yields null.
-            return bannerStyleByKey(registry, value)?.let { HomeBannerStyle(it.key) }
+            return registry.bannerStyleByKey(value)?.let { HomeBannerStyle(it.key) }
         }
     }
 }

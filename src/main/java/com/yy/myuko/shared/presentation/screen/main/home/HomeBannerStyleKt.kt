@@ -58,7 +58,7 @@ internal fun ComponentNode.withBannerStyle(
     registry: ComponentRegistry = homePageComponentRegistry,
 ): ComponentNode {
     if (style == null) return this
-    val styles = bannerStyles(registry)
+    val styles = registry.bannerStyles()
     // 目标样式未注册时不改写。
     val configured = styles.firstOrNull { it.key == style.configValue } ?: return this
     val configuredType = configured.componentType ?: return this // 无对应组件类型，不改写

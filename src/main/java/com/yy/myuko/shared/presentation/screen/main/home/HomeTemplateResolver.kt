@@ -37,7 +37,7 @@ internal class HomeTemplateResolver(
         last?.let { if (it.json == json) return it.node }
         // A parse exception becomes null and takes the json_parse fallback.
         val parsed = runCatching { parseComponentJson(json) }.getOrNull()
-        val outcome = parsed?.let { pruneTemplate(registry(), it, decoders()) }
+        val outcome = parsed?.let { registry().pruneTemplate(it, decoders()) }
         val root = outcome?.root
         val node: ComponentNode
         if (outcome == null) {

@@ -1135,11 +1135,11 @@ class HomeViewModel(
             collectWhileInState(
                 authRepository.loginState,
                 ExecutionPolicy.CancelPrevious,
-            ) { noChange() }
-            collectWhileInState(networkRecovery) { noChange() }
+            ) { homeViewModelSpecAuthChanged(this, it) }
+            collectWhileInState(networkRecovery) { handleNetworkRestored(this@HomeViewModel, this, it) }
             collectWhileInState(cachePurges) { noChange() }
-            collectWhileInState(playHistoryRepository.getRecentVideoHistory()) { noChange() }
-            collectWhileInState(castPendingColdStartResume()) { noChange() }
+            collectWhileInState(playHistoryRepository.getRecentVideoHistory()) { homeViewModelSpecCastResume(this) }
+            collectWhileInState(castPendingColdStartResume()) { homeViewModelSpecCastResume(this) }
             // The onEnter block runs each time the predicate turns true, and its work is cancelled
             // once the predicate turns false.
             condition({ it.categoriesLoadState is CategoriesLoadState.Loading }) {
@@ -1161,40 +1161,40 @@ class HomeViewModel(
             onEnter { noChange() }
             on<HomeAction.RefetchPopupNotices>(ExecutionPolicy.CancelPrevious) { noChange() }
             onEnter { noChange() }
-            on<HomeAction.CloseNotice>(ExecutionPolicy.CancelPrevious) { noChange() }
-            condition({ false }) {
-                onEnter { noChange() }
+            on<HomeAction.CloseNotice>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCloseNotice(this, it) }
+            condition(::isFirstScreenContentJustSettled) {
+                onFirstScreenContentSettled()
             }
-            condition({ false }) {
-                onEnter { noChange() }
+            condition(::shouldWaitNoticeForFirstScreen) {
+                onWaitNoticeForFirstScreen()
             }
             on<HomeAction.NoticePresented>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.NoticePresentationCompleted>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.CustomPopupShown>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.CustomPopupFinished>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.UserInteracted>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.CloseVipRedeem>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.NoticePresentationCompleted>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecNoticePresented(this, it) }
+            on<HomeAction.CustomPopupShown>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCustomPopup(this, it) }
+            on<HomeAction.CustomPopupFinished>(ExecutionPolicy.CancelPrevious) { handleCustomPopupFinished(this@HomeViewModel, this, it) }
+            on<HomeAction.UserInteracted>(ExecutionPolicy.CancelPrevious) { handleUserInteracted(this, it) }
+            on<HomeAction.CloseVipRedeem>(ExecutionPolicy.CancelPrevious) { handleCloseVipRedeem(this, it) }
             on<HomeAction.WatchVipReward>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.RefreshVipRedeemQuota>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.ResumeVipRedeemQuota>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.VipRedeemQuotaLoaded>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.DismissContinueWatching>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.ConfirmCastResume>(ExecutionPolicy.CancelPrevious) { noChange() }
-            condition({ false }) {
-                onEnter { noChange() }
+            on<HomeAction.VipRedeemQuotaLoaded>(ExecutionPolicy.CancelPrevious) { handleVipRedeemQuotaLoaded(this@HomeViewModel, this, it) }
+            on<HomeAction.DismissContinueWatching>(ExecutionPolicy.CancelPrevious) { handleDismissContinueWatching(this@HomeViewModel, this, it) }
+            on<HomeAction.ConfirmCastResume>(ExecutionPolicy.CancelPrevious) { handleConfirmCastResume(this@HomeViewModel, this, it) }
+            condition(::isContinueWatchingPresented) {
+                onContinueWatchingPresented()
             }
-            on<HomeAction.SplashOverlayCompleted>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.SplashOverlayCompleted>(ExecutionPolicy.CancelPrevious) { SplashOverlayCompletedSpec(this@HomeViewModel)(this, it) }
             condition({ it.shouldRequestHomeInterstitial }) {
-                onEnter { noChange() }
+                onEnter { HomeInterstitialRequestingSpec()(this) }
             }
             condition({ it.shouldExecuteHomeInterstitial }) {
-                onEnter { noChange() }
+                onEnter { HomeInterstitialFirstFillSpec(this@HomeViewModel)(this) }
             }
             condition({ it.shouldAttemptHomeInterstitialMakeup }) {
-                onEnter { noChange() }
+                onEnter { HomeInterstitialRefillSpec(this@HomeViewModel)(this) }
             }
             condition({ it.shouldRequestAdFreeIncentive }) {
-                onEnter { noChange() }
+                onEnter { AdFreeIncentiveStartSpec(this@HomeViewModel)(this) }
             }
             on<HomeAction.ChangeScreenActive>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.ChangeAppForeground>(ExecutionPolicy.CancelPrevious) { noChange() }
@@ -1206,17 +1206,17 @@ class HomeViewModel(
             }
             // Needs an active screen and a non-null subscription session key.
             condition({ it.isScreenActive && it.subscriptionAuthSessionKey != null }) {
-                onEnter { noChange() }
+                reenterOnSubscriptionAuthSessionChange()
             }
             on<HomeAction.SubscriptionUnreadLoaded>(ExecutionPolicy.CancelPrevious) { noChange() }
-            condition({ false }) {
-                onEnter { noChange() }
+            condition(::isDeferredNoticeShowable) {
+                onDeferredNoticeShowable()
             }
             on<HomeAction.AdFreeIncentiveReleased>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.AdFreeIncentiveCompleted>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.SelectCategory>(ExecutionPolicy.CancelPrevious) { noChange() }
-            condition({ false }) {
-                onEnter { noChange() }
+            condition(::isCategoriesLoaded) {
+                onCategoriesLoaded()
             }
         }
     }
@@ -1266,21 +1266,21 @@ class HomeViewModel(
     private fun ConditionBuilder<HomeState, HomeState, HomeAction>.onFirstScreenContentSettled() {
         // Setting isFirstScreenSettled makes isFirstScreenContentJustSettled false, so this runs
         // at most once.
-        onEnter { mutate { copy(isFirstScreenSettled = true) } }
+        onEnter { homeViewModelSpecNoticeGate(this) }
     }
 
     private fun shouldWaitNoticeForFirstScreen(state: HomeState): Boolean =
         state.shouldWaitNoticeForFirstScreen
 
     private fun ConditionBuilder<HomeState, HomeState, HomeAction>.onWaitNoticeForFirstScreen() {
-        onEnter { noChange() }
+        onEnter { homeViewModelSpecNoticeTimeout(this) }
     }
 
     private fun isContinueWatchingPresented(state: HomeState): Boolean =
         state.isContinueWatchingPresented
 
     private fun ConditionBuilder<HomeState, HomeState, HomeAction>.onContinueWatchingPresented() {
-        onEnter { noChange() }
+        onEnter { ContinueWatchingPromptSpec(this@HomeViewModel)(this) }
     }
 
     /**
