@@ -177,3 +177,14 @@ internal fun downloadBenefitActiveCard(
     quota: DownloadQuota?,
     downloadBenefitToday: Boolean?,
 ): Boolean = isLoggedIn && downloadBenefitToday == true && quota?.vipUnlimited != true
+
+/** 分集下载状态的文字，用于无障碍描述。 */
+internal fun downloadStatusText(status: EpisodeDownloadStatus): String = when (status) {
+    is EpisodeDownloadStatus.Downloaded -> "已下载"
+    is EpisodeDownloadStatus.Downloading -> "下载中"
+    is EpisodeDownloadStatus.Waiting -> "等待下载"
+    is EpisodeDownloadStatus.Paused -> "已暂停"
+    is EpisodeDownloadStatus.Incomplete -> "部分缺失"
+    is EpisodeDownloadStatus.Failed -> "下载失败"
+    else -> "未下载"
+}

@@ -66,6 +66,16 @@ import com.yy.myuko.core.ui.foundation.viewmodel.collectSideEffects
 import com.yy.myuko.core.ui.foundation.viewmodel.stateCollectAsStateWithLifecycle
 import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
 import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
+import com.yy.myuko.core.ui.foundation.widgets.toast.DefaultToasts
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.foundation.layout.fillMaxSize
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.VerticalPlaySourcePanel
+import com.yy.myuko.shared.presentation.widget.ConfirmDialog
+import com.yy.myuko.shared.presentation.widget.LoginRequiredDialog
+import com.yy.myuko.shared.presentation.widget.NavBar
+import com.yy.myuko.shared.presentation.widget.PageLoadingIndicator
+import com.yy.myuko.shared.presentation.widget.StatusPlaceholder
+import com.yy.myuko.shared.presentation.widget.StatusState
 import com.yy.myuko.shared.domain.benefit.BenefitSku
 import com.yy.myuko.shared.presentation.component.exchange.VipUnlockTopupPurchase
 import com.yy.myuko.shared.presentation.component.exchange.rememberVipUnlockTopupPurchase
@@ -189,7 +199,7 @@ private fun DownloadBottomBar(
                                 // selection still shows the empty circle.
                                 AppIcons.check1
                             } else {
-                                AppIcons.circle
+                                AppIcons.circle(SolidColor(MyukoTheme.colorScheme.textAndIconColorDisabled))
                             }
                         // Unspecified makes Icon draw the vector's own colours with no tint, while
                         // the unselected state is forced to the disabled colour.
@@ -453,10 +463,10 @@ private fun DownloadEpisodeCell(
                 // The selection indicator appears only for selectable cells, so non-selectable
                 // rows begin with the status indicator.
                 if (selectable) {
-                    EpisodeSelectionIndicator(selected = selected)
+                    EpisodeSelectionIndicator(isSelected = selected)
                 }
                 // This indicator is passed isSourceUnavailable, not isUnavailable.
-                DownloadStatusIndicator(status = status, unavailable = isSourceUnavailable)
+                DownloadStatusIndicator(status = status, noSource = isSourceUnavailable)
                 SingleText(
                     text = item.name, color = contentColor,
                     style = MyukoTheme.typography.bodyMedium,
@@ -473,7 +483,7 @@ private fun DownloadEpisodeCell(
         // insets.
         if (compact) {
             DownloadStatusIndicator(
-                status = status, unavailable = isSourceUnavailable,
+                status = status, noSource = isSourceUnavailable,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(
                     start = 0.dp, top = 0.dp, end = MyukoTheme.paddings.extraSmall,
                     bottom = MyukoTheme.paddings.extraSmall
@@ -486,7 +496,7 @@ private fun DownloadEpisodeCell(
             // Uses the same corner and padding as the compact status indicator, and because it is
             // declared later in the Box it is drawn on top of it.
             Icon(
-                imageVector = AppIcons.Check1,
+                imageVector = AppIcons.check1,
                 contentDescription = null,
                 modifier = Modifier.align(Alignment.BottomEnd).padding(
                     start = 0.dp, top = 0.dp, end = MyukoTheme.paddings.extraSmall,
@@ -530,7 +540,7 @@ private fun DownloadEpisodeGrid(
         columns = GridCells.Adaptive(minSize = EpisodeGridCellMinSize),
         modifier = modifier.fillMaxWidth().dragSelectEpisodes(
             enabled = state.isMultiSelect,
-            episodeBounds = episodeBounds,
+            rects = episodeBounds,
             selectedEpisodes = state.selectedEpisodeNumbers,
             onDragSelect = remember(onAction) {
                 { start, end, selected ->
@@ -548,15 +558,15 @@ private fun DownloadEpisodeGrid(
         // keyed on the whole state, so it is rebuilt whenever any part of the state changes.
         distinctItems(
             items = state.visibleEpisodes,
-            key = { item: DownloadEpisodeUiItem -> item.key },
+            key = { item: DownloadEpisodeUiItem -> item.episodeNumber },
         ) { episode ->
             DownloadEpisodeCell(
                 item = episode,
-                statusType = state.getEpisodeStatus(episode.episodeNumber),
-                isSelectionMode = state.isMultiSelect,
-                isSelected = state.selectedEpisodeNumbers.contains(episode.episodeNumber),
-                isGridLayout = true,
-                isCappedBySelectionLimit = state.isCappedBySelectionLimit(episode.episodeNumber),
+                status = state.getEpisodeStatus(episode.episodeNumber),
+                selectable = state.isMultiSelect,
+                selected = state.selectedEpisodeNumbers.contains(episode.episodeNumber),
+                compact = true,
+                forceDisabled = state.isCappedBySelectionLimit(episode.episodeNumber),
                 onClick = remember(state, episode, onAction) {
                     { dispatchEpisodeClick(state, episode, onAction) }
                 },
@@ -587,7 +597,7 @@ private fun DownloadEpisodeList(
     LazyColumn(
         modifier = modifier.fillMaxWidth().dragSelectEpisodes(
             enabled = state.isMultiSelect,
-            episodeBounds = episodeBounds,
+            rects = episodeBounds,
             selectedEpisodes = state.selectedEpisodeNumbers,
             onDragSelect = remember(onAction) {
                 { start, end, selected ->
@@ -602,15 +612,15 @@ private fun DownloadEpisodeList(
         // grid cells, which are held between 48dp and 160dp wide inside their column.
         distinctItems(
             items = state.visibleEpisodes,
-            key = { item: DownloadEpisodeUiItem -> item.key },
+            key = { item: DownloadEpisodeUiItem -> item.episodeNumber },
         ) { episode ->
             DownloadEpisodeCell(
                 item = episode,
-                statusType = state.getEpisodeStatus(episode.episodeNumber),
-                isSelectionMode = state.isMultiSelect,
-                isSelected = state.selectedEpisodeNumbers.contains(episode.episodeNumber),
-                isGridLayout = false,
-                isCappedBySelectionLimit = state.isCappedBySelectionLimit(episode.episodeNumber),
+                status = state.getEpisodeStatus(episode.episodeNumber),
+                selectable = state.isMultiSelect,
+                selected = state.selectedEpisodeNumbers.contains(episode.episodeNumber),
+                compact = false,
+                forceDisabled = state.isCappedBySelectionLimit(episode.episodeNumber),
                 onClick = remember(state, episode, onAction) {
                     { dispatchEpisodeClick(state, episode, onAction) }
                 },
@@ -658,9 +668,9 @@ private fun DownloadPageBody(
             // Tapping the guide banner only requests the quota-exhausted sheet; the sheet itself
             // is not opened here.
             NewVipBanner(
-                onClick = { onAction(DownloadSelectAction.ShowQuotaExhaustedSheet) },
-                rightButtonText = "观看视频 领取更多下载次数",
-                rightTipText = "每日可领取次数有限，先到先得～",
+                onWatchAdClick = { onAction(DownloadSelectAction.ShowQuotaExhaustedSheet) },
+                title = "观看视频 领取更多下载次数",
+                subtitle = "每日可领取次数有限，先到先得～",
                 shape = MyukoTheme.shapes.smallMedium,
             )
         }
@@ -749,16 +759,19 @@ public fun DownloadSelectScreen(
 
   model.collectSideEffects { effect ->
     when (effect) {
-      is DownloadSelectSideEffect.ShowToast -> toaster.show(context.getString(effect.messageRes))
-      DownloadSelectSideEffect.NavigateBack -> onBack()
-      DownloadSelectSideEffect.NavigateToCacheList -> onNavigateToCacheList()
-      DownloadSelectSideEffect.NavigateToWelfare -> onNavigateToWelfare()
-      DownloadSelectSideEffect.NavigateToLogin -> toLogin()
-      is DownloadSelectSideEffect.NavigateToEpisode -> onNavigateToEpisode(effect.index)
+      is DownloadSelectEffect.ShowMessage -> toaster.show(effect.message)
+      is DownloadSelectEffect.ShowSuccess -> toaster.show(DefaultToasts.success(effect.message))
+      is DownloadSelectEffect.ShowServerReason -> toaster.show(effect.message)
+      DownloadSelectEffect.NavigateBack -> onBack()
+      DownloadSelectEffect.NavigateToCacheList -> onNavigateToCacheList()
+      DownloadSelectEffect.NavigateToWelfare -> onNavigateToWelfare()
+      DownloadSelectEffect.NavigateToLogin -> toLogin()
+      is DownloadSelectEffect.NavigateToEpisode -> onNavigateToEpisode(effect.episodeNum)
+      DownloadSelectEffect.RequestNotificationPermission -> requestDownloadNotificationPermission(context)
     }
   }
 
-  val downloadTopupSkus: List<BenefitSku> = state.downloadTopupSkus
+  val downloadTopupSkus: List<BenefitSku> = state.downloadTopupSkus.orEmpty()
 
   // Dismissing the quota-exhausted sheet sends two actions in this order: the dismiss first, then
   // NavigateToWelfare. remember(model) keeps the same lambda across recompositions until the model
@@ -791,6 +804,161 @@ public fun DownloadSelectScreen(
 
   // onSheetDismiss is passed through unchanged and is null by default.
   DownloadSelectScreenContent(state, onAction, purchase, onSheetDismiss)
+}
+
+/**
+ * The page: title bar with the multi-select toggle, the episode body (loading, load failure or
+ * the page body), the bottom bar, and the sheets and dialogs the state asks for. Back goes to
+ * [onSheetDismiss] when the page is hosted as a sheet.
+ */
+@Composable
+internal fun DownloadSelectScreenContent(
+    state: DownloadSelectState,
+    onAction: (DownloadSelectAction) -> Unit,
+    purchase: VipUnlockTopupPurchase?,
+    onSheetDismiss: (() -> Unit)?,
+) {
+    val onBack = {
+        if (onSheetDismiss != null && !state.isSubmittingDownload) onSheetDismiss() else navigateBack(state, onAction)
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MyukoTheme.colorScheme.bgColorPage),
+    ) {
+        NavBar(
+            title = state.videoTitle.ifBlank { "选择下载剧集" },
+            onBack = onBack,
+            rightContent = { DownloadSelectTopBarAction(state, onAction) },
+        )
+        Box(
+            modifier = Modifier.fillMaxWidth().weight(1f),
+            contentAlignment = Alignment.Center,
+        ) {
+            when {
+                state.isLoading && state.episodes.isEmpty() -> PageLoadingIndicator()
+                state.isEpisodeLoadFailed && state.episodes.isEmpty() ->
+                    StatusPlaceholder(state = StatusState.Error(onRetry = { retryEpisodeLoad(onAction) }))
+                else -> DownloadPageBody(state, onAction, Modifier.fillMaxSize())
+            }
+        }
+        DownloadBottomBar(state, onAction)
+    }
+
+    VerticalPlaySourcePanel(
+        visible = state.showPlaySourcePanel,
+        items = state.playSourceSheetItems,
+        selectedCode = state.selectedSourceCode,
+        onDismissRequest = { togglePlaySourcePanel(onAction) },
+        onSelectPlayer = { code -> selectPlaySource(onAction, code) },
+    )
+    state.qualitySheet?.let { sheet ->
+        QualitySelectSheet(
+            state = sheet,
+            onDismiss = { dismissQualitySheet(onAction) },
+            onSelect = { quality -> confirmQualityInSheet(onAction, quality) },
+            onAction = { retryQualityLoad(onAction) },
+        )
+    }
+    if (state.showQuotaExhaustedSheet) {
+        DownloadQuotaSheet(state, onAction, purchase)
+    }
+    if (state.showLoginRequiredSheet) {
+        LoginRequiredDialog(
+            message = "登录后即可下载剧集",
+            onConfirm = { goToLogin(onAction) },
+            onDismiss = { dismissLoginRequiredSheet(onAction) },
+        )
+    }
+    ConfirmDialog(
+        visible = state.incompleteRedownloadEpisode != null,
+        message = "该集缓存不完整，是否重新下载？",
+        onDismiss = { dismissIncompleteRedownload(onAction) },
+        onConfirm = { confirmIncompleteRedownload(onAction) },
+    )
+    DownloadRetryChargeConfirmDialog(
+        visible = state.failedRetryConfirmEpisode != null,
+        onCancel = { dismissFailedRetryCharge(onAction) },
+        onConfirm = { confirmFailedRetryCharge(onAction) },
+    )
+}
+
+/**
+ * The quota sheet: why it opened, the watch-ad entry when ads can reward, the download top-up
+ * cards when there are any, and the way to the welfare page.
+ */
+@Composable
+private fun DownloadQuotaSheet(
+    state: DownloadSelectState,
+    onAction: (DownloadSelectAction) -> Unit,
+    purchase: VipUnlockTopupPurchase?,
+) {
+    VerticalPanelSheet(
+        true,
+        onDismissRequest = { dismissQuotaExhaustedSheet(onAction) },
+        containerColor = MyukoTheme.colorScheme.bgColorPage,
+    ) { _ ->
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = MyukoTheme.paddings.huge)
+                .padding(bottom = MyukoTheme.paddings.extraMassive),
+            verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.large),
+        ) {
+            SingleText(
+                text = when (state.quotaSheetReason) {
+                    DownloadQuotaSheetReason.Exhausted -> "今日免费下载次数已用完"
+                    DownloadQuotaSheetReason.ClaimMore -> "领取更多下载次数"
+                },
+                style = MyukoTheme.typography.titleMedium,
+                color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                fontWeight = FontWeight.Medium,
+            )
+            if (state.isRewardedAdAvailable) {
+                UniversalButton(
+                    text = "观看视频 领取下载次数",
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = MyukoTheme.shapes.full,
+                    onClick = { watchAdForPrivilege(onAction) },
+                )
+            }
+            purchase?.skus?.forEach { sku ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(
+                            interactionSource = null,
+                            indication = LocalFocusRingOnlyIndication.current,
+                            onClick = { buyBenefitSku(purchase, sku) },
+                        )
+                        .padding(vertical = MyukoTheme.paddings.medium),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    SingleText(
+                        text = sku.displayName,
+                        style = MyukoTheme.typography.bodyMedium,
+                        color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    )
+                    SingleText(
+                        text = "${sku.coinPrice ?: sku.priceMonthlyCoin} 金币",
+                        style = MyukoTheme.typography.bodyMedium,
+                        color = MyukoTheme.colorScheme.brandColor,
+                    )
+                }
+            }
+            SingleText(
+                text = "去福利中心做任务",
+                modifier = Modifier.clickable(
+                    interactionSource = null,
+                    indication = LocalFocusRingOnlyIndication.current,
+                    onClick = { dismissQuotaAndNavigateToWelfare(onAction) },
+                ),
+                style = MyukoTheme.typography.bodyMedium,
+                color = MyukoTheme.colorScheme.textAndIconColorBrand,
+            )
+        }
+    }
 }
 
 /*
@@ -857,6 +1025,24 @@ private fun DownloadSelectTopBarAction(
             style = MyukoTheme.typography.bodyMedium,
         )
     }
+}
+
+private fun bottomBarSelectSemantics(state: DownloadSelectState, receiver: SemanticsPropertyReceiver) {
+    receiver.role = Role.Checkbox
+    receiver.selected = state.isCurrentPageFullySelected
+    receiver.contentDescription = "全选"
+}
+
+private fun bottomBarToggleClick(onAction: (DownloadSelectAction) -> Unit) {
+    onAction(DownloadSelectAction.ToggleSelectAll)
+}
+
+private fun bottomBarSubmitClick(onAction: (DownloadSelectAction) -> Unit) {
+    onAction(DownloadSelectAction.RequestBatchDownload)
+}
+
+private fun bottomBarSelectAllClick(onAction: (DownloadSelectAction) -> Unit) {
+    onAction(DownloadSelectAction.NavigateToCacheList)
 }
 
 private fun toggleMultiSelect(onAction: (DownloadSelectAction) -> Unit) {
@@ -1033,7 +1219,7 @@ private fun DownloadStatusIndicator(
             // `progress` is a lambda, so `downloadStatusProgress(status)` is read when the
             // indicator draws rather than during composition.
             CircularProgressIndicator(
-                progress = { downloadStatusProgress(status) },
+                progress = { downloadStatusIndicatorProgress(status) },
                 modifier = modifier.size(14.dp),
                 color = progressColor,
                 strokeWidth = 1.5.dp,
@@ -1112,7 +1298,7 @@ private fun EpisodeRangeBar(
             }
         }
         SortToggle(
-            reversed = reversed,
+            descending = reversed,
             onToggle = onToggleReversed,
         )
     }
@@ -1130,7 +1316,7 @@ private fun EpisodeSelectionIndicator(
     // The icon is decorative with no content description. Color.Unspecified leaves Check1 in its
     // own vector colors, while the unselected Circle is tinted with the disabled color.
     Icon(
-        imageVector = if (isSelected) AppIcons.Check1 else AppIcons.circle,
+        imageVector = if (isSelected) AppIcons.check1 else AppIcons.circle(SolidColor(MyukoTheme.colorScheme.textAndIconColorDisabled)),
         contentDescription = null,
         modifier = modifier.size(MyukoTheme.paddings.huge),
         tint =
@@ -1199,7 +1385,7 @@ private fun QualityRow(
         if (isSelected) {
             // Color.Unspecified leaves the check vector untinted, drawn in its own colours.
             Icon(
-                imageVector = AppIcons.Check1,
+                imageVector = AppIcons.check1,
                 contentDescription = "当前清晰度",
                 modifier = Modifier.size(MyukoTheme.paddings.huge),
                 tint = Color.Unspecified,
@@ -1226,9 +1412,9 @@ private fun QualityRow(
             // The level comes from the quality code plus its explicit required level id; when no
             // level resolves, the null passes through as levelLabel.
             MemberAccessLabel(
-                levelLabel = rememberQualityMembershipLevel(
+                text = rememberQualityMembershipLevel(
                     qualityCode = option.quality.code,
-                    explicitRequiredLevelId = option.quality.requiredLevelId,
+                    explicitMinimumLevelId = option.quality.requiredLevelId,
                 )?.displayMembershipLabel(),
             )
         }
@@ -1255,7 +1441,7 @@ private fun QualitySelectSheet(
     ) { _ ->
         qualitySelectSheetContent(
             state = state,
-            onAction = onAction,
+            onRetry = onAction,
             onSelect = onSelect,
         )
     }
@@ -1276,7 +1462,7 @@ private fun QualitySelectSheet(
 private fun ColumnScope.qualitySelectSheetContent(
     state: QualitySheetState,
     onRetry: () -> Unit,
-    onSelect: (Quality) -> Unit,
+    onSelect: (VideoQuality) -> Unit,
 ) {
     // Both sides get the same huge inset, and the bottom padding is twice the theme's extraMassive
     // step. The title and whichever branch follows it are spaced apart by the huge step.
@@ -1386,7 +1572,7 @@ private fun ColumnScope.qualitySelectSheetContent(
                     // Quality object rather than a code.
                     QualityRow(
                         option = option,
-                        selected = selected,
+                        isSelected = selected,
                         onClick = { onSelect(option.quality) },
                     )
 
@@ -1592,7 +1778,7 @@ fun formatCountdown(totalSeconds: Long): String {
 }
 
 @Composable
-private fun rememberEndOfDayCountdown(): String {
+internal fun rememberEndOfDayCountdown(): String {
     // The initial value is computed right away, so the first frame already shows the countdown
     // before the effect runs.
     val countdown = remember {

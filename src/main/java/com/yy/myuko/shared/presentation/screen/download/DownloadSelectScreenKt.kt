@@ -35,7 +35,7 @@ import com.yy.myuko.shared.presentation.widget.SingleText
 private val EpisodeGridCellMinSize = 72.dp
 
 @Composable
-private fun DownloadBenefitActiveBanner(modifier: Modifier = Modifier) {
+internal fun DownloadBenefitActiveBanner(modifier: Modifier = Modifier) {
     // Nothing is shown when no member colors are available.
     val colors = rememberEntryMemberColors() ?: return
     // Colors are known to be non-null here, so the content composable can take a non-null
@@ -100,8 +100,8 @@ private fun DownloadBenefitActiveBannerContent(
         // The icon tint comes from colors.textIcon rather than from the surface style, so it
         // follows the member palette directly.
         MemberTintedIcon(
-            icon = AppIcons.Download3,
-            colors = colors.textIcon,
+            imageVector = AppIcons.Download3,
+            stops = colors.textIcon,
             modifier = Modifier.size(38.dp),
         )
     }
