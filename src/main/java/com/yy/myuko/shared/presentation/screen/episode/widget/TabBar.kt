@@ -53,6 +53,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.zIndex
 
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
@@ -571,7 +572,7 @@ private fun DanmakuControl(
                 // The send hit area exists only while the send entry is visible.
                 Modifier.Companion.danmakuSendEntryHitArea(
                     contentPaddingHorizontal,
-                    danmakuSendEntryMinTouchSize,
+                    DanmakuSendEntryMinTouchSize,
                     danmakuInteractionSource,
                     LocalFocusRingOnlyIndication.current,
                     contentSpacing,
