@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import com.yy.myuko.component.ktor.addressing.GarlenexNetworkHook
+import com.yy.myuko.component.ktor.addressing.GarlenexNetworkSink
 import com.yy.myuko.component.ktor.addressing.GarlenexNetworkStateReporter
 import com.yy.myuko.shared.data.diag.DiagNetCallbacks
 import kotlinx.coroutines.channels.BufferOverflow
@@ -21,6 +22,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * reporting every change to Garlenex as well.
  */
 internal class AndroidDownloadNetworkMonitor(context: Context) : DownloadNetworkMonitor {
+    private val logger = downloadTraceLogger
+
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private val garlenexNetwork = BlockedAwareGarlenexForwarder(
@@ -231,10 +234,11 @@ internal class AndroidDownloadNetworkMonitor(context: Context) : DownloadNetwork
 /** Adapter passing the hook's network events to [GarlenexNetworkStateReporter]. */
 private class GarlenexNetworkHookBridge(
     private val hook: GarlenexNetworkHook,
-) {
-    fun onNetworkAvailable(networkChanged: Boolean) = hook.onNetworkAvailable(networkChanged)
+) : GarlenexNetworkSink {
+    override fun onNetworkAvailable(networkChanged: Boolean, handle: Long) =
+        hook.notifyNetworkChanged(true, handle, if (networkChanged) "switch" else "available")
 
-    fun onNetworkLost() = hook.onNetworkLost()
+    override fun onNetworkLost(handle: Long) = hook.notifyNetworkChanged(false, handle, "lost")
 
-    fun onNetworkChanged() = hook.onNetworkChanged()
+    override fun onNetworkChanged(handle: Long, reason: String) = hook.notifyNetworkChanged(true, handle, reason)
 }
