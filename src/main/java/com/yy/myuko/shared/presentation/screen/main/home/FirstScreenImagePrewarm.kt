@@ -1,11 +1,17 @@
 package com.yy.myuko.shared.presentation.screen.main.home
 
+import com.yy.myuko.shared.domain.home.CategoryImagePrewarmer
 import com.yy.myuko.shared.domain.home.FirstScreenImage
 import com.yy.myuko.shared.domain.home.FirstScreenImageSlot
+import com.yy.myuko.shared.domain.home.FirstScreenPrewarmOutcome
+import com.yy.myuko.shared.domain.home.FirstScreenPrewarmProgress
 import com.yy.myuko.shared.domain.home.model.VideoModuleCover
 import com.yy.myuko.shared.presentation.screen.main.home.component.scaffold.firstScreenVisibleFilms
 import com.yy.myuko.shared.presentation.screen.main.home.component.scaffold.renderableVideoModules
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 internal fun collectFirstScreenPrewarmImages(
     content: CategoryContentUiModel,
@@ -43,5 +49,40 @@ internal fun collectFirstScreenPrewarmImages(
                 .take(limit)
                 .toList(),
         )
+    }
+}
+
+/**
+ * 在 [scope] 上预热首屏图片；结束时（完成、失败或取消）以进度快照回调 [onDone]，
+ * exited 为 true 表示没有走完。
+ */
+internal fun launchFirstScreenPrewarm(
+    scope: CoroutineScope,
+    urls: List<FirstScreenImage>,
+    prewarmer: CategoryImagePrewarmer,
+    onDone: (outcome: FirstScreenPrewarmOutcome, exited: Boolean) -> Unit,
+): Job {
+    val progress = FirstScreenPrewarmProgress()
+    return scope.launch {
+        var exited = true
+        try {
+            prewarmer.prewarmFirstScreen(urls, progress)
+            exited = false
+        } finally {
+            onDone(progress.snapshot(), exited)
+        }
+    }
+}
+
+/** 首屏图片预热结束：记一条首屏打点日志。 */
+internal fun onFirstScreenPrewarmOutcome(
+    viewModel: HomeViewModel,
+    category: String,
+    outcome: FirstScreenPrewarmOutcome,
+    exited: Boolean,
+) {
+    viewModel.logger.i {
+        "首屏打点｜首屏图片预热结束 category=$category loaded=${outcome.loaded} failed=${outcome.failed} " +
+            "network=${outcome.fromNetwork} pending=${outcome.pending} exited=$exited +${viewModel.firstScreenElapsedMs()}ms"
     }
 }

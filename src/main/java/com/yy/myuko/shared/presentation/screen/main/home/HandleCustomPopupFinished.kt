@@ -2,6 +2,8 @@ package com.yy.myuko.shared.presentation.screen.main.home
 
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
+import com.yy.myuko.shared.data.popup.PopupCandidate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -34,4 +36,34 @@ internal suspend fun handleCustomPopupFinished(
     }
     // State is updated on every path, whether or not notices were restored.
     return state.mutate { withCustomPopupFinished(finished.broken) }
+}
+
+/** 弹窗正文损坏：此版本不再出。 */
+private fun handleBrokenCustomPopup(model: HomeViewModel, popup: PopupCandidate) {
+    model.logger.i { "CustomPopupOnLaunch｜弹窗损坏 ${popup.scriptId}@${popup.version},此版本不再出" }
+    model.customPopupSlot.markBroken(popup)
+}
+
+/** 等让位记录写完，再撤回这批公告的让位记录。 */
+private suspend fun restoreYieldedNotices(recordJob: Job?, model: HomeViewModel, noticeIds: List<String>) {
+    recordJob?.join()
+    model.customPopupSlot.restoreNoticeYield(noticeIds)
+}
+
+/** 有让位给弹窗的公告，且弹窗损坏或没上屏时，把公告放回。 */
+internal fun HomeState.shouldRestoreYieldedNotices(broken: Boolean): Boolean =
+    noticesYieldedToCustomPopup.isNotEmpty() && (broken || !customPopupShown)
+
+/** 弹窗结束：让出公告位；需要时让掉的公告照常弹，否则放行后面的浮层。 */
+internal fun HomeState.withCustomPopupFinished(broken: Boolean): HomeState {
+    val restored = shouldRestoreYieldedNotices(broken)
+    return copy(
+        customPopupCandidate = null,
+        customPopupOwnsNoticeSlot = false,
+        presentedCustomPopup = null,
+        noticesBehindCustomPopup = emptyList(),
+        popupNotices = if (restored) noticesYieldedToCustomPopup else popupNotices,
+        showNoticePopup = if (restored) true else showNoticePopup,
+        noticeSlotReleased = !restored,
+    )
 }

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.main.home
 
 import androidx.compose.runtime.Immutable
 import com.yy.myuko.shared.data.cache.mergeById
+import com.yy.myuko.shared.data.home.local.HomeTabEntry
 import com.yy.myuko.shared.data.popup.PopupCandidate
 import com.yy.myuko.shared.domain.notice.model.PopupNotice
 import com.yy.myuko.shared.domain.playhistory.model.ContinueWatchingItem
@@ -90,6 +91,32 @@ data class HomeState(
     val canPresentContinueWatching: Boolean
         get() = isFirstScreenSettled && isContinueWatchingPresented
 
+    /** 首屏落定、首页可见且在前台、没有别的叠加层时,本次冷启动请求一次首页插屏。 */
+    val shouldRequestHomeInterstitial: Boolean
+        get() = homeInterstitialPhase == HomeInterstitialPhase.Idle && isFirstScreenSettled &&
+            isScreenActive && isAppForeground && !isOtherHomeOverlayBusy
+
+    /** 插屏已进入请求阶段:执行第一次请求。 */
+    val shouldExecuteHomeInterstitial: Boolean
+        get() = homeInterstitialPhase == HomeInterstitialPhase.Requesting
+
+    /** 第一次插屏欠着、回到首页(可见且在前台)时尝试补出。 */
+    val shouldAttemptHomeInterstitialMakeup: Boolean
+        get() = homeInterstitialPhase == HomeInterstitialPhase.Finished &&
+            homeInterstitialMakeup == HomeInterstitialMakeup.Owed && isScreenActive && isAppForeground
+
+    /** 插屏阶段结束后、首页可见且空闲时,启动一次免广告激励的监听。 */
+    val shouldRequestAdFreeIncentive: Boolean
+        get() = homeInterstitialPhase == HomeInterstitialPhase.Finished && !isAdFreeRestoreLoading &&
+            isScreenActive && isAppForeground && !isOtherHomeOverlayBusy
+
+    /** 首屏 tabs 快照:已加载且不是基线兜底的分类列表;否则为 null。 */
+    val tabsSnapshot: List<HomeTabEntry>?
+        get() = (categoriesLoadState as? CategoriesLoadState.Loaded)
+            ?.takeIf { !it.isBaselineFallback }
+            ?.categories
+            ?.map { HomeTabEntry(id = it.id, name = it.name, alias = it.alias, icon = it.icon) }
+
     /** 公告已取到、首屏却还没落定:公告先等首屏。 */
     val shouldWaitNoticeForFirstScreen: Boolean
         get() = !isFirstScreenSettled && (showNoticeDialog || showNoticePopup)
@@ -145,4 +172,10 @@ internal fun HomeState.withRefreshedCategories(fresh: List<CategoryUiModel>): Ho
         categoryIndex = newIndex,
         categoryContents = fresh.associate { it.id to (categoryContents[it.id] ?: CategoryContentState.Idle) },
     )
+}
+
+/** 相邻页预取的依据:当前下标与已加载的分类 id;未加载为 null。 */
+internal fun HomeState.neighbourSignature(): Pair<Int, List<String>>? {
+    val loaded = categoriesLoadState as? CategoriesLoadState.Loaded ?: return null
+    return categoryIndex to loaded.categories.map { it.id }
 }

@@ -61,7 +61,7 @@ import com.yy.myuko.shared.presentation.component.adfree.AdFreeIncentiveOverlay
 import com.yy.myuko.shared.presentation.screen.episode.WatchAdVipBannerDecisionCache
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
-import kotlin.coroutines.cancellation.CancellationException
+import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryUiModel
 import kotlin.time.TimeSource
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.AtomicRef
@@ -85,10 +85,12 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -103,26 +105,26 @@ class HomeViewModel(
     private val noticeLateDeferMillis: Long = 0L,
     private val reconnectBackoffMillis: List<Long>? = null,
     private val reconnectVisibleRetryMillis: List<Long>? = null,
-    internal val categoriesRetryBackoffMillis: List<Long>? = null,
-    private val noticeRetryBackoffMillis: List<Long>? = null,
+    internal val categoriesRetryBackoffMillis: List<Long> = CATEGORIES_RETRY_BACKOFF_MS,
+    private val noticeRetryBackoffMillis: List<Long> = NOTICE_RETRY_BACKOFF_MS,
     private val noticeFirstCheckGateMillis: Long = 0L,
-    private val contentRetryBackoffMillis: List<Long>? = null,
-    private val contentTimeoutRetryBackoffMillis: List<Long>? = null,
+    private val contentRetryBackoffMillis: List<Long> = CONTENT_FIRST_LOAD_RETRY_BACKOFF_MS,
+    private val contentTimeoutRetryBackoffMillis: List<Long> = CONTENT_TIMEOUT_RETRY_BACKOFF_MS,
     private val contentErrorSettleReloadMillis: Long = 0L,
     private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val transportRecoveryCount: StateFlow<Long>? = null,
-    private val transportDown: StateFlow<Boolean>? = null,
-    private val coreFirstReadyCount: StateFlow<Long>? = null,
+    private val transportRecoveryCount: StateFlow<Int> = RdicTransportConnectState.recoveryCount,
+    private val transportDown: StateFlow<Boolean> = RdicTransportConnectState.isDown,
+    private val coreFirstReadyCount: StateFlow<Int> = RdicCoreReadiness.process.firstReadyCount,
     // Opens the first-screen gate once the first home content response arrives.
     private val onFirstContentResponse: () -> Unit = {
         RdicFirstScreenGate.process.open("home_content_response")
     },
-    private val cachePurges: Flow<String>? = null,
-    internal val continueWatchingPrompt: ContinueWatchingPromptSession? = null,
+    private val cachePurges: Flow<String> = CachePolicy.purgedCaches,
+    internal val continueWatchingPrompt: ContinueWatchingPromptSession = ContinueWatchingPromptSession.process,
     private val loadContentOnStart: Boolean = true,
     private val homeAwayRefreshMillis: Long = 0L,
-    private val firstFrameSeeder: HomeFirstFrameSeeder? = null,
+    private val firstFrameSeeder: HomeFirstFrameSeeder = HomeFirstFrameSeeder.process,
     private val snapshotSeedWaitMillis: Long = 0L,
     internal val firstScreenTrace: HomeFirstScreenTrace = HomeFirstScreenTrace.process,
     // 骨架屏最短可见时长的 credit。
@@ -173,7 +175,7 @@ class HomeViewModel(
     private fun applySnapshotSeed(
         state: HomeState,
         seed: HomeFirstFrameSeeder.Seed,
-        owner: String = currentSnapshotOwner(),
+        owner: String? = currentSnapshotOwner(),
     ): HomeState {
         val tabs = seed.tabs
         val recommend = seed.recommend
@@ -578,7 +580,7 @@ class HomeViewModel(
             state.map { it.tabsSnapshot }
                 .filterNotNull()
                 .distinctUntilChanged()
-                .collect { snapshot -> snapshots.writeSnapshot(snapshot) }
+                .collect { snapshot -> snapshots.saveTabs(snapshot, currentSnapshotOwner()) }
         }
     }
 
@@ -742,9 +744,9 @@ class HomeViewModel(
         val categories = loaded.categories
         val targetIndexes =
             prefetchTargetIndices(
-                categoryCount = categories.size,
-                centerIndex = categoryIndex,
-                intensity = intensity,
+                count = categories.size,
+                currentIndex = categoryIndex,
+                radius = intensity,
             ) { index ->
                 val categoryId = categories[index].id
                 isPrefetchFillable(state.value, categoryId, categoryContents[categoryId])
@@ -869,7 +871,7 @@ class HomeViewModel(
 
     internal val vipRedeemQuotaRefreshCoordinator = VipRedeemQuotaRefreshCoordinator(
         useCase = get(),
-        dispatchAction = dispatchAction,
+        dispatchAction = ::dispatchAction,
         isAuthenticated = { authRepository.loginState.value is LoginState.LoggedIn },
         isScreenActive = { state.value.isScreenActive },
         minIntervalMillis = VIP_REDEEM_QUOTA_REFRESH_MIN_INTERVAL_MILLIS,
@@ -958,13 +960,13 @@ class HomeViewModel(
             // A timeout gives null, which counts as failure; only the waiter's own result can
             // report success.
             val ok = withTimeoutOrNull(19_000L) {
-                waiter.deferred.await()
+                waiter.result.await()
             } ?: false
             // 等待该分类的状态落地，最多 1 秒
             withTimeoutOrNull(1_000) {
                 state.first { state ->
                     val content = state.categoryContents[categoryId]
-                    content is CategoryContentState.Content.Loading ||
+                    content is CategoryContentState.Loading ||
                         (content is CategoryContentState.Content.Loaded && !content.refreshFailed)
                 }
             }
@@ -1036,6 +1038,7 @@ class HomeViewModel(
 
     /** 网络恢复事件流。 */
     private val networkRecovery: Flow<Unit>
+        get() = networkMonitor.isOnline.drop(1).filter { it }.map { }
 
     /** 取预热结果作首屏 seed；预热未就绪时原样返回。 */
     private fun seedFirstFrameFromPrewarm(state: HomeState): HomeState {
@@ -1143,9 +1146,11 @@ class HomeViewModel(
             // The onEnter block runs each time the predicate turns true, and its work is cancelled
             // once the predicate turns false.
             condition({ it.categoriesLoadState is CategoriesLoadState.Loading }) {
-                onEnter { noChange() }
+                onEnter { loadCategories(this) }
             }
-            on<HomeAction.RetryLoadCategories>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.RetryLoadCategories>(ExecutionPolicy.CancelPrevious) {
+                mutate { copy(categoriesLoadState = CategoriesLoadState.Loading) }
+            }
             on<HomeAction.Content.Refresh>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.Content.Load>(ExecutionPolicy.CancelPrevious) { noChange() }
             // drop(1) 跳过计数初值
@@ -1156,10 +1161,14 @@ class HomeViewModel(
             condition({ currentErrorCategoryId(it) != null }) {
                 onEnter { noChange() }
             }
-            on<HomeAction.CategoriesRefreshed>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.CategoriesRefreshed>(ExecutionPolicy.CancelPrevious) { refreshed ->
+                // A refresh started under another snapshot owner (another login) is dropped.
+                if (refreshed.owner != currentSnapshotOwner()) noChange()
+                else mutate { withRefreshedCategories(refreshed.categories) }
+            }
             onEnter { noChange() }
             onEnter { noChange() }
-            on<HomeAction.RefetchPopupNotices>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.RefetchPopupNotices>(ExecutionPolicy.CancelPrevious) { checkPopupNotices(this, it.onHomeVisible) }
             onEnter { noChange() }
             on<HomeAction.CloseNotice>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCloseNotice(this, it) }
             condition(::isFirstScreenContentJustSettled) {
@@ -1175,8 +1184,14 @@ class HomeViewModel(
             on<HomeAction.UserInteracted>(ExecutionPolicy.CancelPrevious) { handleUserInteracted(this, it) }
             on<HomeAction.CloseVipRedeem>(ExecutionPolicy.CancelPrevious) { handleCloseVipRedeem(this, it) }
             on<HomeAction.WatchVipReward>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.RefreshVipRedeemQuota>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.ResumeVipRedeemQuota>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.RefreshVipRedeemQuota>(ExecutionPolicy.CancelPrevious) {
+                refreshVipRedeemQuota(force = true)
+                noChange()
+            }
+            on<HomeAction.ResumeVipRedeemQuota>(ExecutionPolicy.CancelPrevious) {
+                refreshVipRedeemQuota()
+                noChange()
+            }
             on<HomeAction.VipRedeemQuotaLoaded>(ExecutionPolicy.CancelPrevious) { handleVipRedeemQuotaLoaded(this@HomeViewModel, this, it) }
             on<HomeAction.DismissContinueWatching>(ExecutionPolicy.CancelPrevious) { handleDismissContinueWatching(this@HomeViewModel, this, it) }
             on<HomeAction.ConfirmCastResume>(ExecutionPolicy.CancelPrevious) { handleConfirmCastResume(this@HomeViewModel, this, it) }
@@ -1196,9 +1211,12 @@ class HomeViewModel(
             condition({ it.shouldRequestAdFreeIncentive }) {
                 onEnter { AdFreeIncentiveStartSpec(this@HomeViewModel)(this) }
             }
-            on<HomeAction.ChangeScreenActive>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.ChangeAppForeground>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.ChangeListSettled>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.ChangeScreenActive>(ExecutionPolicy.CancelPrevious) { action -> mutate { copy(isScreenActive = action.active) } }
+            on<HomeAction.ChangeAppForeground>(ExecutionPolicy.CancelPrevious) { action -> mutate { copy(isAppForeground = action.foreground) } }
+            on<HomeAction.ChangeListSettled>(ExecutionPolicy.CancelPrevious) { action ->
+                val deferred = listSettleGate.changeSettled(action.categoryId, action.settled)
+                if (deferred.isEmpty()) noChange() else mutate { withDeferredContents(this, deferred) }
+            }
             // Entered each time the screen becomes both active and foreground. Losing either flag
             // leaves this block.
             condition({ it.isScreenActive && it.isAppForeground }) {
@@ -1214,7 +1232,7 @@ class HomeViewModel(
             }
             on<HomeAction.AdFreeIncentiveReleased>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.AdFreeIncentiveCompleted>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.SelectCategory>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.SelectCategory>(ExecutionPolicy.CancelPrevious) { action -> mutate { copy(categoryIndex = action.index) } }
             condition(::isCategoriesLoaded) {
                 onCategoriesLoaded()
             }
@@ -1248,8 +1266,33 @@ class HomeViewModel(
         // With CancelPrevious, a newer action of the same type cancels handling of the previous
         // one.
         onEnter { noChange() }
-        on<HomeAction.CategoryContentPrefetched>(ExecutionPolicy.CancelPrevious) { noChange() }
-        on<HomeAction.TabSnapshotsWarmed>(ExecutionPolicy.CancelPrevious) { noChange() }
+        on<HomeAction.CategoryContentPrefetched>(ExecutionPolicy.CancelPrevious) { prefetched ->
+            // A category that has been loaded or is being shown meanwhile keeps its own content.
+            if (!isPrefetchFillable(snapshot, prefetched.categoryId, snapshot.categoryContents[prefetched.categoryId])) {
+                noChange()
+            } else {
+                mutate {
+                    copy(
+                        categoryContents = categoryContents +
+                            (prefetched.categoryId to CategoryContentState.Content.Loaded(prefetched.content)),
+                    )
+                }
+            }
+        }
+        on<HomeAction.TabSnapshotsWarmed>(ExecutionPolicy.CancelPrevious) { warmed ->
+            // Only tabs still Idle take the snapshot; it shows at once while the tab refreshes.
+            val fills = warmed.contents.filterKeys { snapshot.categoryContents[it] == CategoryContentState.Idle }
+            if (fills.isEmpty()) {
+                noChange()
+            } else {
+                mutate {
+                    copy(
+                        categoryContents = categoryContents +
+                            fills.mapValues { (_, content) -> CategoryContentState.Content.Refreshing(content) },
+                    )
+                }
+            }
+        }
         // 分类切换后重启该分类的内容子状态机。
         untilIdentityChanges({ it.categoryIndex }) {
             startCategoryContentStateMachine(this)
@@ -1339,14 +1382,14 @@ class HomeViewModel(
                         }
                     },
                     isAwaitingChannel = {
-                        RdicStartupConnectState.isAwaitingFirstConnect || coreFirstReadyCount.value == 0L
+                        RdicStartupConnectState.isAwaitingFirstConnect || coreFirstReadyCount.value == 0
                     },
-                    awaitChannelSettled = { coreFirstReadyCount.first { it > 0L } },
+                    awaitChannelSettled = { coreFirstReadyCount.first { it > 0 } },
                     channelWaitCapMillis = contentChannelWaitCapMillis,
                     onTimeoutDeferred = { waitedMs ->
                         logger.i {
                             "content_timeout_deferred page=home category=${category.id} waitedMs=$waitedMs " +
-                                "capMs=$contentChannelWaitCapMillis coreReady=${coreFirstReadyCount.value > 0L}"
+                                "capMs=$contentChannelWaitCapMillis coreReady=${coreFirstReadyCount.value > 0}"
                         }
                     },
                     onFirstLoadRetryBudgetExhausted = { elapsedMs, budgetMs ->
@@ -1454,6 +1497,22 @@ class HomeViewModel(
         refreshCategoriesInBackground(if (seededBaselineOnly) categoriesRetryBackoffMillis else emptyList())
     }
 
+    internal val listSettleGate = HomeListSettleGate()
+
+    // The overlay's shown events carry the request's correlation id; the page event replays its
+    // latest id to a late collector.
+    private suspend fun awaitHomeInterstitialShown(correlationId: String): String =
+        merge(adOverlay.adShownEvents, adOverlay.adPageShownEvents).first { it == correlationId }
+
+    // A failed cover prefetch is only logged.
+    private suspend fun prefetchCoverImages(urls: List<String>) {
+        runCatching { imagePrewarmer.prewarm(urls) }
+            .onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
+                logger.w(throwable) { "预取封面失败：count=${urls.size}" }
+            }
+    }
+
     /** Marks the home interstitial as seen once it shows up on screen within 60 seconds. */
     internal fun watchHomeInterstitialOnScreen(correlationId: String) {
         backgroundScope.launch(coroutineDispatcher) {
@@ -1490,6 +1549,7 @@ class HomeViewModel(
 
     override fun onCleared() {
         prefetchScope.cancel()
+        vipRedeemQuotaRefreshCoordinator.cancel()
         super.onCleared()
     }
 
@@ -1502,7 +1562,7 @@ class HomeViewModel(
     private val getPopupNoticesUseCase by inject<GetPopupNoticesUseCase>()
 
     // Falls back to CustomPopupSlot.None when no slot is registered.
-    private val customPopupSlot: CustomPopupSlot by lazy {
+    internal val customPopupSlot: CustomPopupSlot by lazy {
         getKoin().getOrNull<CustomPopupSlot>() ?: CustomPopupSlot.None
     }
     private val getUnreadCountUseCase by inject<GetUnreadCountUseCase>()
@@ -1520,7 +1580,7 @@ class HomeViewModel(
 
     private val getTaskListUseCase by inject<GetTaskListUseCase>()
 
-    private val adFreeIncentiveOverlay by inject<AdFreeIncentiveOverlay>()
+    internal val adFreeIncentiveOverlay by inject<AdFreeIncentiveOverlay>()
 
     private val adTaskRewardRunner by inject<AdTaskRewardRunner>()
 
@@ -1657,6 +1717,13 @@ class HomeViewModel(
         )
     }
 
+    // 重取的公告：有别的浮层在占屏时等它结束，否则晚到且用户已操作时延到回首页。
+    private fun refetchedNoticeDeferReason(busy: Boolean, lateInteracted: Boolean): NoticeDeferReason? = when {
+        busy -> NoticeDeferReason.OverlayBusy
+        lateInteracted -> NoticeDeferReason.LateInteracted
+        else -> null
+    }
+
     // Banner images first, then up to 6 distinct film covers.
     private fun collectPrewarmImageUrls(model: CategoryContentUiModel): List<String> =
         model.banners.map { it.imageUrl }.filter { it.isNotBlank() } +
@@ -1686,6 +1753,49 @@ class HomeViewModel(
      */
     private fun currentSnapshotOwner(): String? =
         runCatching { firstScreenSnapshots?.currentOwner() }.getOrNull()
+
+    internal val categoriesRetryAfterRestore = atomic(false)
+
+    /**
+     * 后台刷新频道列表：失败按 [backoffMillis] 重试（空表即不重试）；取到非空列表时连同「推荐」页签派发
+     * [HomeAction.CategoriesRefreshed]，否则记下失败，留给网络恢复时再刷。
+     */
+    internal fun refreshCategoriesInBackground(backoffMillis: List<Long> = emptyList()) {
+        categoriesRefreshJob?.cancel()
+        val owner = currentSnapshotOwner()
+        categoriesRefreshJob = backgroundScope.launch {
+            var result = fetchCategoriesOnce()
+            for ((index, delayMillis) in backoffMillis.withIndex()) {
+                if (result?.isRight() == true) break
+                logger.i {
+                    "categories_retry page=home attempt=${index + 1}/${backoffMillis.size} " +
+                        "reason=${categoriesRetryReason(result)} waitMs=$delayMillis"
+                }
+                delay(delayMillis)
+                result = fetchCategoriesOnce()
+            }
+            val categories = result?.getOrNull()?.categories?.map { category -> category.toUiModel() }.orEmpty()
+            logger.i {
+                "categories_refresh page=home result=${categoriesOutcomeLabel(result == null, result?.isRight() == true)} " +
+                    "count=${categories.size}"
+            }
+            if (categories.isNotEmpty()) {
+                categoriesBackgroundRefreshFailed.value = false
+                dispatchAction(HomeAction.CategoriesRefreshed(listOf(recommendChannelTab()) + categories, owner))
+            } else {
+                categoriesBackgroundRefreshFailed.value = true
+                // A network restore during this refresh asked for one more try once it ended.
+                if (categoriesRetryAfterRestore.compareAndSet(expect = true, update = false)) {
+                    refreshCategoriesInBackground(categoriesRetryBackoffMillis)
+                }
+            }
+        }
+    }
+
+    private suspend fun fetchNoticePlanOnce(): Either<NoticeListError, PopupNoticePlan> = getPopupNoticesUseCase()
+
+    /** 「推荐」页签：固定在频道列表首位，id 为 "99"。 */
+    private fun recommendChannelTab(): CategoryUiModel = CategoryUiModel(id = "99", name = "推荐", alias = "")
 
     // Null on timeout; any other failure is logged and mapped to GenericError.Unknown.
     private suspend fun fetchCategoriesOnce(): Either<GenericError, CategoriesResult>? =

@@ -114,3 +114,9 @@ internal fun categoriesRetryReason(either: Either<GenericError, *>?): String = w
     either.leftOrNull()?.isRdicGatewayTransient() == true -> "gateway"
     else -> "transport"
 }
+
+/** 分类内容预取的配置。 */
+internal object ContentPrefetchConfig {
+    /** 同一分类两次预取的最短间隔。 */
+    val TTL: Duration = 60.toDuration(DurationUnit.SECONDS)
+}

@@ -15,7 +15,7 @@ internal suspend fun HomeViewModel.homeViewModelSpecAuthChanged(state: Changeabl
     // retainViewer runs before the key check, so the cache follows every login-state change, even
     // when the session key stays the same.
     watchAdVipBannerCache?.retainViewer(authState)
-    val authKey = authState.homeSubscriptionSessionKey()
+    val authKey = homeSubscriptionSessionKey(authState)
     if (authKey == state.snapshot.subscriptionAuthSessionKey) {
         return state.noChange()
     }

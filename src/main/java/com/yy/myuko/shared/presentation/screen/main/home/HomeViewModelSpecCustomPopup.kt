@@ -8,18 +8,11 @@ import kotlinx.coroutines.launch
 /** 自定义弹窗“已上屏”ACK:后台处理当前 [HomeState.customPopup],并在有让位公告时置 [HomeState.customPopupShown]=true。 */
 internal suspend fun HomeViewModel.homeViewModelSpecCustomPopup(state: ChangeableState<HomeState>, start: HomeAction.CustomPopupShown): ChangedState<HomeState> {
     val popup = state.snapshot.customPopup
-    // The use case runs on backgroundScope, so this returns without waiting for it, and its
-    // effects are posted from there. With no popup, nothing is launched, but the flag below can
-    // still be set.
+    // The slot is told on backgroundScope, so this returns without waiting for it. With no popup,
+    // nothing is launched, but the flag below can still be set.
     if (popup != null) backgroundScope.launch(Dispatchers.IO) {
-        logger.i { "CustomPopupOnLaunch｜开始出弹 popupKey=${popup.popupKey} startPopup=${popup.startPopup} appPosition=${popup.appPosition}" }
-        customPopupUseCase(
-            appPosition = popup.appPosition,
-            pathList = popup.pathList,
-            popupKey = popup.popupKey,
-            startPopup = popup.startPopup,
-            onEffect = { poseEffect(it) },
-        )
+        logger.i { "CustomPopupOnLaunch｜弹窗已上屏 ${popup.scriptId}@${popup.version} trigger=${popup.trigger}" }
+        customPopupSlot.markShown(popup)
     }
     // 仅有让位给自定义弹窗的公告且尚未标记时更新;否则 noChange()。
     return if (state.snapshot.noticesYieldedToCustomPopup.isEmpty() || state.snapshot.customPopupShown) state.noChange()
