@@ -49,10 +49,10 @@ class DefaultRiskCollectorEngine(
             platform = contextWithNonce.platform,
             sdkVersion = contextWithNonce.sdkVersion,
             challengeNonce = contextWithNonce.challengeNonce,
-            issuedAtMillis = contextWithNonce.issuedAtMillis,
-            collected = collected,
+            collectedAtMillis = contextWithNonce.issuedAtMillis,
+            scriptSignals = collected,
             secureSignals = secureSnapshot,
-            errors = errors.toList()
+            collectErrors = errors.toList()
         )
 
         val response = runCatching { reporter.upload(report) }
