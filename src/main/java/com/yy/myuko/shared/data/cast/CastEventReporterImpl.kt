@@ -3,6 +3,8 @@ package com.yy.myuko.shared.data.cast
 import co.touchlab.kermit.Logger
 
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.feature.telemetry.collector.metric.MetricCollector
+import com.yy.myuko.shared.domain.cast.CastEventReporter
 
 /** 投屏诊断专用 logger。 */
 private val castDiagLogger: Logger = logger("CastDiag")
@@ -16,3 +18,21 @@ internal fun castSceneId(attributes: Map<String, String>): String? =
             .joinToString(":")
             .take(64)
     }
+
+/**
+ * 投屏事件上报：按事件名计数（有指标收集器时），并交给行为埋点（有埋点时），场景取自 [sceneFallback]。
+ */
+class CastEventReporterImpl(
+    private val metricCollector: MetricCollector?,
+    private val trackEvent: ((name: String, attributes: Map<String, String>, scene: String?) -> Unit)?,
+    private val sceneFallback: CastSceneFallback,
+) : CastEventReporter {
+    override fun report(name: String, attributes: Map<String, String>) {
+        castDiagLogger.d { "$name $attributes" }
+        runCatching { metricCollector?.counter(name)?.incrementSync(1, attributes) }
+            .onFailure { castDiagLogger.w(it) { "投屏事件计数失败: $name" } }
+        val track = trackEvent ?: return
+        runCatching { track(name, attributes, sceneFallback.sceneFor(attributes)) }
+            .onFailure { castDiagLogger.w(it) { "投屏事件埋点失败: $name" } }
+    }
+}

@@ -1,5 +1,9 @@
 package com.yy.myuko.shared.domain.cast
 
+import com.yy.myuko.feature.cast.ssdp.DeviceInfo
+import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.cast.usecase.CastQueueMediaResolver
+import com.yy.myuko.shared.domain.playhistory.model.SavePlayHistoryInput
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,8 +17,17 @@ import kotlinx.datetime.Clock
  * 并按记录进度接回投屏；开了别的片则作废（[dropColdStartResumeForOtherVideo]）。
  */
 class CastPlaybackSession(
+    private val controller: CastDeviceController,
+    private val playResolver: CastQueueMediaResolver,
     private val eventReporter: CastEventReporter,
+    private val entitlementRepo: CastEntitlementRepository,
+    private val authRepository: AuthRepository,
+    private val deviceId: String?,
+    private val castDiagSwitch: CastDiagSwitch?,
     private val resumeStore: CastResumeStore = NoCastResumeStore,
+    private val shouldSkipDevice: (DeviceInfo) -> Boolean = { false },
+    private val savePlayHistory: (suspend (SavePlayHistoryInput) -> Unit)? = null,
+    private val sameEpisodeReexchangeFree: () -> Boolean = { false },
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
 ) : AutoCloseable {
     private val mutableSnapshot = MutableStateFlow(CastSessionSnapshot())

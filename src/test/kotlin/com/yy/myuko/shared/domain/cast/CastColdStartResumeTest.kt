@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.lang.reflect.Proxy
 
 /** The cold-start cast resume: offered once from the store, armed on confirm, taken only by the same episode. */
 class CastColdStartResumeTest {
@@ -19,6 +20,18 @@ class CastColdStartResumeTest {
         override fun report(name: String, attributes: Map<String, String>) { events += name }
     }
 
+    /** A collaborator these rules never reach: any call fails the test. */
+    private inline fun <reified T : Any> untouched(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            throw AssertionError("unexpected call ${method.name}")
+        } as T
+
+    private fun session(store: CastResumeStore) = CastPlaybackSession(
+        controller = untouched(), playResolver = untouched(), eventReporter = reporter,
+        entitlementRepo = untouched(), authRepository = untouched(), deviceId = null, castDiagSwitch = null,
+        resumeStore = store,
+    )
+
     private fun record(videoId: String, episodeNum: Int) = CastResumeRecord(
         deviceId = "uuid:tv", deviceName = "客厅电视", videoId = videoId, videoTitle = "小小的我",
         playerCode = "line1", episodeName = "第${episodeNum}集", episodeNum = episodeNum,
@@ -28,7 +41,7 @@ class CastColdStartResumeTest {
     @Test
     fun confirmedResumeIsTakenOnceBySameEpisodeAndStoreIsCleared() {
         val store = MemoryStore(record("42", 6))
-        val session = CastPlaybackSession(reporter, store)
+        val session = session(store)
         val offered = session.pendingColdStartResume.value!!
         session.armColdStartResume(offered)
         session.consumeColdStartResume()
@@ -44,7 +57,7 @@ class CastColdStartResumeTest {
 
     @Test
     fun openingAnotherVideoDropsTheArmedResumeAndNothingIsOfferedWithoutAStore() {
-        val session = CastPlaybackSession(reporter, MemoryStore(null))
+        val session = session(MemoryStore(null))
         assertNull(session.pendingColdStartResume.value)
         session.armColdStartResume(record("42", 6))
         assertTrue(session.dropColdStartResumeForOtherVideo("77"))

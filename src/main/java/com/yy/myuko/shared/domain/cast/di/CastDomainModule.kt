@@ -34,7 +34,7 @@ val CastDomainModule: Module = module {
             playSource = { queue, credentials ->
                 playSource.invokeForCast(
                     queue.playCatalog,
-                    episodeKey(queue),
+                    queue.episodeKey(),
                     queue.quality,
                     true,
                     credentials?.token,
@@ -54,7 +54,6 @@ val CastDomainModule: Module = module {
         // session.
         CastPlaybackSession(
             controller = get(),
-            tokenPoolManager = get(),
             playResolver = get(),
             eventReporter = get(),
             entitlementRepo = get(),
@@ -77,7 +76,6 @@ val CastDomainModule: Module = module {
             sameEpisodeReexchangeFree = getOrNull<AutoQualityConfigRepository>()?.let { repository ->
                 { repository.current().sameEpisodeReexchangeFree }
             } ?: { false },
-            autoSelectPipeline = null,
         )
     } onClose { it?.close() }
 }
