@@ -615,6 +615,7 @@ class CachingEpisodeDetailViewModel(
                 }
             }.collect { episodes ->
                 notifyNewStorageFullFailures(episodes)
+                speedTracker.retainOnly(episodes.map { it.partId }.toSet())
                 dispatchAction(CachingEpisodeDetailAction.UpdateEpisodes(episodes))
                 scheduleSpeedStallClear(episodes)
             }
