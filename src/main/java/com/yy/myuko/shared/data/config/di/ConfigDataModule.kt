@@ -74,7 +74,7 @@ val ConfigDataModule = module(createdAtStart = false) {
         val api = ClientConfigApi(semanticInvoker = semanticInvoker, authSessionManager = authSessionManager, diskCache = diskCache)
         // 前后台可见性变化时通知 api。
         // tracker 取自 root scope；缺则跳过。drop(1) 跳过初始态。
-        val tracker = koin.scopeRegistry.rootScope.getOrNull<AppVisibilityTracker>()
+        val tracker = getKoin().scopeRegistry.rootScope.getOrNull<AppVisibilityTracker>()
         // With createdAtStart = false, this collector starts only when ClientConfigApi is first
         // resolved, directly or through any repository below. Without a tracker, the api gets no
         // visibility callbacks.
