@@ -146,7 +146,7 @@ import org.tallator.mediamp.metadata.TrackLabel
  */
 @OptIn(UnstableApi::class)
 class MyukoGarlenexMediampPlayer @UiThread constructor(
-    private val context: Context,
+    context: Context,
     parentCoroutineContext: CoroutineContext,
     private val enginePreference: () -> PreferredEngine,
     private val forceMedia3ForUhd: () -> Boolean,
@@ -351,7 +351,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     /**
      * Emptied on every new play.
      */
-    private val retiredSwitchGateways: MutableList<GarlenexPlaybackGateway>
+    private val retiredSwitchGateways: MutableList<GarlenexPlaybackGateway> = mutableListOf()
     /**
      * -1 means no seamless switch target; reset to -1 on every new play.
      */
@@ -362,8 +362,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    @Volatile
-    private var seamlessSwitchTargetMs: Long = -1L
 
     private var sessionCancelUpstream: ((Thread) -> Unit)? = null
 
@@ -1523,7 +1521,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
     internal val accurateSeekReasonLatch = AccurateSeekReasonLatch()
 
-    internal val playbackCacheBindings: ConcurrentHashMap.KeySetView<PlaybackCacheBinding, Boolean>
+    internal val playbackCacheBindings: ConcurrentHashMap.KeySetView<PlaybackCacheBinding, Boolean> = ConcurrentHashMap.newKeySet()
 
     override fun markNextSeekAsQualitySwitch() {
         val call = markSeekReasonCall
@@ -3099,11 +3097,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     )
 
 
-    private val seekAtStartReseekHandlerDelegate: Lazy<Handler>
-    private val seekAtStartReseekHandler: Handler
-        get() = seekAtStartReseekHandlerDelegate.value
 
-    private val adaptiveEnabled: () -> Boolean
 
 
     /**
@@ -3153,18 +3147,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         kernelReleaseGate.read { garlenexPlayer.framesPresentedCount() to garlenexPlayer.framesReleasedToSurface() }
 
 
-    private val directOutEnabled: () -> Boolean
-
-    private val directOutDenyRules: () -> String
-
-    private val directOutSocListDelegate: Lazy<List<String>>
-    private val directOutSocLabelDelegate: Lazy<String>
-    private val kernelHasVideo: KernelHasVideo
-
-    private val renderModePromptDetectorDelegate: Lazy<RenderModePromptDetector>
-    private val renderModePromptLoopDelegate: Lazy<RenderModePromptLoop>
-    private val adaptiveControllerDelegate: Lazy<AdaptiveRenderController>
-    private val directFallbackOnceDelegate: Lazy<DirectFallbackOnce>
 
     @StabilityInferred(
         parameters = 0
@@ -3317,7 +3299,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    private val segmentStallThresholds: () -> SegmentStallThresholds
 
 
     /**
@@ -3616,7 +3597,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private fun onEngineReadyAfterSwitch(rendered: Boolean) {
         // Ready callbacks from the engine being drained must not move the position or count toward
         // a pin.
-        if (fallbackGuard.isDrainingStaleEvents) {
+        if (fallbackGuard.isDrainingStaleEvents()) {
             return
         }
         // Position is restored even without a rendered frame, but only a rendered frame can vote
@@ -6009,11 +5990,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    /**
-     * Wrapped in a lambda so the status is read at each call. The read is guarded by runCatching
-     * where it is used.
-     */
-    private val networkDefinitelyOffline: () -> Boolean = { NetworkStatus.isDefinitelyOffline }
 
 
     /**
