@@ -46,14 +46,14 @@ val AppUiModule = module {
     }
     single { WatchAdVipBannerDecisionCache(settings = getOrNull()) }
     single { DetailRecommendationsSnapshots() }
-    single { DetailRecommendationsMemo(snapshotRepository = getOrNull()) }
+    single { DetailRecommendationsMemo(snapshots = getOrNull()) }
     single {
-        // 自建 ListSerializer 包装 [SkinsConfig]，rawCache 取 Koin 可选依赖。
+        // 自建 ListSerializer 包装 [SkinsConfig]，cache 取 Koin 可选依赖。
         SkinStoreCatalogSessionCache(
-            snapshotStore = AccountSnapshot(
-                platformFileName = "skinStoreCatalog",
+            snapshot = AccountSnapshot(
+                name = "skinStoreCatalog",
                 serializer = ListSerializer(SkinsConfig.serializer()),
-                rawCache = getOrNull<RawResponseCache>(named("rawCacheAccountSnapshot")),
+                cache = getOrNull<RawResponseCache>(named("rawCacheAccountSnapshot")),
             ),
         )
     }
@@ -65,9 +65,9 @@ val AppUiModule = module {
         // The owner key is recomputed from the current login state on every call, so prefetched
         // entries follow account switches.
         DetailRecommendationsPrefetch(
-            fetcher = { vid -> fetchDetailRecommendations(getRecsUseCase, vid) },
-            snapshotRepository = getOrNull<DetailRecommendationsMemo>(),
-            ownerKeyProvider = { AccountOwnerKey.of(obsLoginUseCase.current()) },
+            fetch = { vid -> fetchDetailRecommendations(getRecsUseCase, vid) },
+            memo = getOrNull<DetailRecommendationsMemo>(),
+            ownerKey = { AccountOwnerKey.of(obsLoginUseCase.current()) },
         )
     }
     single {

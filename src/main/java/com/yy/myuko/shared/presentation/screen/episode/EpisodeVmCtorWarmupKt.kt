@@ -50,7 +50,7 @@ internal fun warmNow() {
     // If preload throws, the loaded, tried, failed and sig fields are logged as null.
     val preload = runCatching { preloadEpisodeViewModelCtorClasses() }.getOrNull()
     vmCtorWarmupLog.i {
-        "event=vm_ctor_class_preload loaded=${preload?.loaded} tried=${preload?.tried} failed=${preload?.failed} " +
+        "event=vm_ctor_class_preload loaded=${preload?.loadedCount} tried=${preload?.requestedCount} failed=${preload?.failedCount} " +
             "sig=${preload?.signature} classMs=${preloadStart.elapsedNow().inWholeMilliseconds} " +
             "singletons=$resolved singletonMs=$singletonCostMs"
     }

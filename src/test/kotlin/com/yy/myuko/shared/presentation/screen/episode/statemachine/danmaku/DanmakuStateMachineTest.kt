@@ -92,7 +92,7 @@ class DanmakuStateMachineTest {
     fun `a finished send clears the draft only while it still holds the sent text`() = run { m, _ ->
         m.dispatch(DanmakuAction.UpdateInputDraft("你好"))
         m.dispatch(DanmakuAction.InputSendStarted)
-        m.state.first { it.inputDraft.isSending }
+        m.state.first { it.inputDraft.text == "你好" && it.inputDraft.isSending }
         m.dispatch(DanmakuAction.InputSendFinished("你好", sent = true))
         assertEquals(DanmakuInputDraft(text = "", resetVersion = 1L), m.state.first { !it.inputDraft.isSending }.inputDraft)
 
