@@ -5,4 +5,4 @@ import com.yy.myuko.feature.ad.facade.AdType
 /**
  * Data-class equality means the same type and placementId share one lease.
  */
-internal data class AdvertisingLeaseKey(val type: AdType, val placementId: String)
+data class AdvertisingLeaseKey(val type: AdType, val placementId: String)

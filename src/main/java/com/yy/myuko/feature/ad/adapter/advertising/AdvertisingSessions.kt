@@ -4,9 +4,24 @@ import co.touchlab.kermit.Logger
 
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.ad.facade.AdError
+import com.yy.myuko.feature.ad.facade.AdEvent
+import com.yy.myuko.feature.ad.facade.AdResult
+import com.yy.myuko.feature.ad.facade.AdSession
+import com.yy.myuko.feature.ad.facade.AdSessionCommand
 import com.yy.myuko.feature.ad.facade.AdSessionState
+import com.yy.myuko.feature.ad.facade.FullscreenAdSession
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
-private val toBidDebugLogger: Logger = logger("Advertising.ToBid")
+internal val toBidDebugLogger: Logger = logger("Advertising.ToBid")
 
 /**
  * Shown and PlayStarted confirm the show, while failures and Closed settle it. Every other event
@@ -112,4 +127,143 @@ private fun AdvertisingPortSourceEvent.toDebugSummary(): String {
 
 private fun AdvertisingPortAdInfo.toDebugSummary(): String {
     return "placementId=$placementId, networkId=$networkId, networkName=$networkName, sourceIndex=$sourceIndex, loadId=$loadId"
+}
+
+/** An adapter session the client keeps in its registry until it is destroyed. */
+internal interface AdvertisingAdapterSession : AdSession {
+    /** Tears down a session whose registration was refused; throws when the backend fails. */
+    fun destroyRejectedCreation()
+}
+
+/**
+ * [FullscreenAdSession] over one backend session: backend events become [AdEvent]s and move the
+ * state (Loaded -> Ready, Shown/PlayStarted -> Showing, Closed -> Closed, failures -> Failed); a
+ * show counts as acknowledged once the backend confirmed or settled it. [onDestroyed] runs once,
+ * when the session is destroyed.
+ */
+internal class AdvertisingAdapterFullscreenSession(
+    private val portSession: AdvertisingPortFullscreenSession,
+    scope: CoroutineScope,
+    private val adPagePresenceProbe: AdPagePresenceProbe,
+    private val onDestroyed: (AdvertisingAdapterSession) -> Unit,
+) : FullscreenAdSession, AdvertisingAdapterSession {
+    private val lock = Any()
+    private val rawState = MutableStateFlow<AdSessionState>(AdSessionState.Created)
+    private val mutableState = MutableStateFlow<AdSessionState>(AdSessionState.Created)
+    override val state: StateFlow<AdSessionState> = mutableState.asStateFlow()
+    private val mutableEvents = MutableSharedFlow<AdEvent>(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    override val events: Flow<AdEvent> = mutableEvents.asSharedFlow()
+    private var phase = ShowAcknowledgementPhase.Idle
+    private var destroyed = false
+
+    private val eventJob: Job = scope.launch {
+        portSession.events.collect { onPortEvent(it) }
+    }
+    private val sourceEventJob: Job = scope.launch {
+        portSession.sourceEvents.collect { event -> toBidDebugLogger.d { "source ${event.toDebugSummary()}" } }
+    }
+
+    private fun setState(state: AdSessionState) = synchronized(lock) {
+        rawState.value = state
+        mutableState.value = state.toAdvertisingState(phase)
+    }
+
+    private fun onPortEvent(event: AdvertisingPortEvent) {
+        toBidDebugLogger.d { "session ${event.toDebugSummary()}" }
+        synchronized(lock) {
+            if (destroyed) return
+            showAcknowledgementPhase(event)?.let { acknowledged ->
+                phase = when {
+                    phase == ShowAcknowledgementPhase.LoadAndShowLoading ||
+                        phase == ShowAcknowledgementPhase.LoadAndShowConfirmed -> acknowledged.toLoadAndShowPhase()
+                    else -> acknowledged
+                }
+            }
+        }
+        val (next, adEvent) = when (event) {
+            is AdvertisingPortEvent.Loaded -> AdSessionState.Ready to AdEvent.Loaded(event.placementId)
+            is AdvertisingPortEvent.LoadFailed -> event.error.toLoadError().let { AdSessionState.Failed(it) to AdEvent.LoadFailed(it, event.placementId) }
+            is AdvertisingPortEvent.Shown -> AdSessionState.Showing to AdEvent.Shown(event.adInfo.toAdInfo())
+            is AdvertisingPortEvent.ShowFailed -> event.error.toShowError().let { AdSessionState.Failed(it) to AdEvent.ShowFailed(it, event.placementId) }
+            is AdvertisingPortEvent.Clicked -> null to AdEvent.Clicked(event.adInfo.toAdInfo())
+            is AdvertisingPortEvent.Closed -> AdSessionState.Closed to AdEvent.Closed(event.adInfo?.toAdInfo())
+            is AdvertisingPortEvent.RewardEarned -> null to AdEvent.RewardEarned(event.adInfo.toAdInfo(), event.reward.toAdRewardInfo())
+            is AdvertisingPortEvent.PlayStarted -> AdSessionState.Showing to AdEvent.PlayStarted(event.adInfo.toAdInfo())
+            is AdvertisingPortEvent.PlayEnded -> null to AdEvent.PlayEnded(event.adInfo.toAdInfo())
+            is AdvertisingPortEvent.AutoLoadSucceeded -> null to AdEvent.AutoLoadSucceeded(event.placementId)
+            is AdvertisingPortEvent.AutoLoadFailed -> null to AdEvent.AutoLoadFailed(event.error.toLoadError(), event.placementId)
+            is AdvertisingPortEvent.AutoRefreshSucceeded -> null to AdEvent.AutoRefreshSucceeded(event.adInfo.toAdInfo())
+            is AdvertisingPortEvent.AutoRefreshFailed -> null to AdEvent.AutoRefreshFailed(event.error.toLoadError(), event.placementId)
+        }
+        // A Showing from PlayStarted after Shown, or a late event after Closed, keeps the state.
+        if (next != null && rawState.value != AdSessionState.Closed) setState(next)
+        mutableEvents.tryEmit(adEvent)
+    }
+
+    override fun load(): AdResult<Unit> {
+        synchronized(lock) {
+            if (destroyed) return AdResult.Failure(AdError.SessionDestroyed)
+            val current = rawState.value
+            if (current != AdSessionState.Created && current !is AdSessionState.Failed) {
+                return AdResult.Failure(AdError.InvalidSessionState(current, AdSessionCommand.Load))
+            }
+            setState(AdSessionState.Loading)
+        }
+        return portSession.load().fold(
+            onSuccess = { AdResult.Success(Unit) },
+            onFailure = { exception ->
+                val error = exception.toBackendError()
+                setState(AdSessionState.Failed(error))
+                AdResult.Failure(error)
+            },
+        )
+    }
+
+    override suspend fun show(): AdResult<Unit> {
+        synchronized(lock) {
+            if (destroyed) return AdResult.Failure(AdError.SessionDestroyed)
+            val current = rawState.value
+            if (current != AdSessionState.Ready) {
+                return AdResult.Failure(AdError.InvalidSessionState(current, AdSessionCommand.Show))
+            }
+            phase = ShowAcknowledgementPhase.Pending
+        }
+        toBidDebugLogger.d { "session show, pagePresence=${adPagePresenceProbe.current()}, probe=${adPagePresenceProbe.sourceName()}" }
+        return portSession.show().fold(
+            onSuccess = { AdResult.Success(Unit) },
+            onFailure = { exception ->
+                val error = (exception as? AdvertisingPortException)?.portError?.toShowError()
+                    ?: AdError.Show(message = exception.message.orEmpty())
+                synchronized(lock) { phase = ShowAcknowledgementPhase.Settled }
+                setState(AdSessionState.Failed(error))
+                AdResult.Failure(error)
+            },
+        )
+    }
+
+    /** Marks the session destroyed; false when it already was. */
+    private fun markDestroyed(): Boolean = synchronized(lock) {
+        if (destroyed) return false
+        destroyed = true
+        eventJob.cancel()
+        sourceEventJob.cancel()
+        setState(AdSessionState.Destroyed)
+        true
+    }
+
+    override suspend fun destroy(): AdResult<Unit> {
+        if (!markDestroyed()) return AdResult.Success(Unit)
+        return try {
+            portSession.destroy().fold(
+                onSuccess = { AdResult.Success(Unit) },
+                onFailure = { AdResult.Failure(it.toBackendError()) },
+            )
+        } finally {
+            onDestroyed(this)
+        }
+    }
+
+    override fun destroyRejectedCreation() {
+        if (markDestroyed()) portSession.destroy().getOrThrow()
+    }
 }
