@@ -10,6 +10,7 @@ import arrow.core.nonFatalOrThrow
 import co.touchlab.kermit.Logger
 import com.yy.myuko.application.startup.StartupDispatchers
 import com.yy.myuko.application.startup.awaitStartupIdle
+import com.yy.myuko.business.videodownload.VideoDownloadManager
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
 import com.yy.myuko.core.platform.logger
@@ -47,7 +48,7 @@ public class DownloadRecoveryExtender : KoinLifecycleExtender {
                 runDownloadColdRecovery(
                     backfillMissingTotalBytes = coordinator::backfillMissingTotalBytes,
                     discardOrphanDownloadingTmpFiles = {
-                        val manager = context.koin.get<DownloadManager>()
+                        val manager = context.koin.get<VideoDownloadManager>()
                         manager.sweepStaleDownloadingTmpFiles(protectedPaths = emptySet())
                     },
                     recoverInterruptedBatches = coordinator::recoverInterruptedBatches,

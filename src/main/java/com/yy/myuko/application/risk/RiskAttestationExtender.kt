@@ -15,6 +15,7 @@ import com.yy.myuko.application.common.launchReliableOnForeground
 import com.yy.myuko.application.startup.StartupDispatchers
 import com.yy.myuko.application.startup.launchStartupWork
 import com.yy.myuko.application.startup.startupBackgroundScope
+import com.yy.myuko.business.base.rdic.RdicSessionAuthority
 import com.yy.myuko.business.base.rdic.rdicParamsJson
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
@@ -132,8 +133,8 @@ class RiskAttestationExtender : KoinLifecycleExtender {
             // The Java track reuses the same HttpClient and the possibly null RdicInvoker.
             val sender = RoutingFourLinkReportSender(http, rdic)
             val reporter = FourLinkReporter(
-                send = sender,
-                logInfo = { m -> Log.i { "[RiskAttest] $m" } },
+                sender = sender,
+                onError = { m -> Log.i { "[RiskAttest] $m" } },
             )
 
             // Both of these must be present to take the foreground-lifecycle path; if either is
@@ -146,7 +147,8 @@ class RiskAttestationExtender : KoinLifecycleExtender {
             // called it.
             suspend fun sendOnce(): Boolean {
                 val ctx = builder.buildAwaitingDeviceId(0L)
-                val so = reportViaNativeCarrier(rdic, http, userIdString)
+                val authorization = koin.getOrNull<RdicSessionAuthority>()?.authorization()
+                val so = reportViaNativeCarrier(rdic, http, userIdString, authorization)
                 val assembly = buildAssembly(ctx)
                 val javaOk = reporter.reportViaJava(assembly)
                 Log.i { "[RiskAttest] cold-start report so(native-carrier)=$so java=$javaOk" }
@@ -203,9 +205,8 @@ class RiskAttestationExtender : KoinLifecycleExtender {
      * 让后端可区分冷启动上报;[FourLinkSecureEnv] 取默认值。
      */
     private fun buildAssembly(context: DeviceContext): FourLinkReportAssembly {
-        // Values may be null because the map is typed String?; the avc value is converted with
-        // toString. signal_type is always "cold_start_attest".
-        val extras = buildMap<String, String?> {
+        // The avc value is converted with toString. signal_type is always "cold_start_attest".
+        val extras = buildMap<String, String> {
             put("base_version", context.av)
             put("base_version_code", context.avc.toString())
             put("hotfix_version", context.hv)
@@ -213,11 +214,11 @@ class RiskAttestationExtender : KoinLifecycleExtender {
             put("signal_type", SIGNAL_TYPE_COLD_START)
         }
         // buildAssembly runs on every sendOnce call, so each retry carries a fresh nonce;
-        // hookCount is fixed at 0.
+        // riskVersion is fixed at 0.
         return FourLinkReportAssembly(
-            reportNonce = clientNonce(),
-            hookCount = 0,
-            extras = extras,
+            nonce = clientNonce(),
+            riskVersion = 0L,
+            collected = extras,
             secureEnv = FourLinkSecureEnv(),
         )
     }
@@ -241,6 +242,7 @@ class RiskAttestationExtender : KoinLifecycleExtender {
         rdic: SemanticInvoker?,
         http: HttpClient,
         userIdString: String,
+        authorization: String?,
     ): String {
         return try {
             // The same JSON body is used by both branches, so the invoker path and the direct HTTP
@@ -253,9 +255,11 @@ class RiskAttestationExtender : KoinLifecycleExtender {
             )
             if (rdic != null) {
                 val resp = rdic.invoke(
-                    opName = "risk.report",
-                    paramsJson = paramsJson,
-                    authRequired = true,
+                    op = "risk.report",
+                    params = paramsJson,
+                    adSignature = null,
+                    authorization = authorization,
+                    idempotent = false,
                 )
                 // Any 2xx status maps to "SENT"; a 401 response, for example, yields
                 // "FAILED(401)".

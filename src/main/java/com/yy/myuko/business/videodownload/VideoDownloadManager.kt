@@ -38,6 +38,8 @@ import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
 import kotlinx.serialization.json.Json
 
+private const val TMP_SUFFIX = ".tmp"
+
 private val VIDEO_EXTENSIONS = setOf("mp4", "webm", "mkv", "flv", "avi", "mov", "ts", "m3u8")
 
 /**
@@ -251,6 +253,28 @@ class VideoDownloadManager(
 
     /** 所有未完成分集剩余字节数之和。 */
     suspend fun pendingRemainingBytes(): Long = dao.getInFlightParts().sumOf { estimatedRemainingBytes(it) }
+
+    /**
+     * 清掉分集目录（`baseDownloadDir/vid/partId`）里残留的下载中临时文件（`*.tmp`）：正在传输的分集与
+     * [protectedPaths] 中的路径不动。返回删除的文件数。
+     */
+    fun sweepStaleDownloadingTmpFiles(protectedPaths: Set<String>): Int {
+        if (!SystemFileSystem.exists(baseDownloadDir)) return 0
+        var deleted = 0
+        for (vidDir in SystemFileSystem.list(baseDownloadDir)) {
+            if (SystemFileSystem.metadataOrNull(vidDir)?.isDirectory != true) continue
+            for (partDir in SystemFileSystem.list(vidDir)) {
+                if (SystemFileSystem.metadataOrNull(partDir)?.isDirectory != true) continue
+                if (partDir.name.toLongOrNull()?.let { jobs[it]?.isActive } == true) continue
+                SystemFileSystem.list(partDir)
+                    .filter { it.name.endsWith(TMP_SUFFIX) && it.toString() !in protectedPaths }
+                    .forEach { file ->
+                        if (runCatching { SystemFileSystem.delete(file, mustExist = false) }.isSuccess) deleted++
+                    }
+            }
+        }
+        return deleted
+    }
 
     private suspend fun upsertPart(config: VideoDownloadConfig, status: VideoPartStatus): Long? {
         val now = currentTimeMillis()
