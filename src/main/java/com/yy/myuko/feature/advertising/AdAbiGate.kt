@@ -37,15 +37,15 @@ internal object AdAbiGate {
     internal var abi32Mode: Mode = Mode.Abi32Filtered
 
     /** 当前生效的 [Mode]。64 位进程恒为 [Mode.Full]；32 位进程读 [abi32Mode]。 */
-    fun getMode(): Mode = if (is64BitProcess()) Mode.Full else abi32Mode
+    val mode: Mode get() = if (is64BitProcess()) Mode.Full else abi32Mode
 
     /** 广告是否对当前进程可用。[Mode.Disabled] 时为 `false`。 */
     val supported: Boolean
-        get() = getMode() != Mode.Disabled
+        get() = mode != Mode.Disabled
 
     /** 是否启用 Waterfall filter；仅 [Mode.Full] 为 `true`。 */
     val allowsWaterfallFilters: Boolean
-        get() = getMode() == Mode.Full
+        get() = mode == Mode.Full
 
     /**
      * Fold a raw ABI string into a boolean without touching the Android [android.os.Process]
@@ -62,7 +62,7 @@ internal object AdAbiGate {
     fun logMode() {
         // Kermit builds the message only when info logging is enabled, so getMode() may not run
         // otherwise.
-        log.i { "abi_mode=${getMode()}" }
+        log.i { "abi_mode=$mode" }
     }
 
     /**

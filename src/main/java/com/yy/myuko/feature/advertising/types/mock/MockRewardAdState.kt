@@ -41,7 +41,7 @@ internal class MockRewardAdState(
         events.tryEmit(RewardAdEvent.LoadSuccess(placementId = placementId))
     }
 
-    override fun showAd(params: Map<String, String>) {
+    override fun showAd(options: Map<String, String>?) {
         if (showing) {
             return
         }
@@ -82,11 +82,11 @@ internal class MockRewardAdState(
                     events.tryEmit(
                         RewardAdEvent.Rewarded(
                             adInfo = adInfo,
-                            rewardInfo = RewardInfo(
-                                isValid = true,
+                            reward = RewardInfo(
+                                isRewarded = true,
                                 userId = userId,
                                 transId = "mock_trans_$placementId",
-                                orderId = null,
+                                thirdTransId = null,
                             ),
                         ),
                     )
@@ -123,9 +123,9 @@ internal class MockRewardAdState(
                     showing = false
                     events.tryEmit(
                         RewardAdEvent.PlayError(
-                            errorType = AdError.ErrorAdNoFill,
+                            error = AdError.ErrorAdNoFill,
                             placementId = placementId,
-                            message = "mock:$reason",
+                            loadFailMessages = "mock:$reason",
                         ),
                     )
                 }
@@ -138,7 +138,7 @@ internal class MockRewardAdState(
 
     override fun rewardedAdEvent(): Flow<RewardAdEvent> = events.asSharedFlow()
 
-    override fun isReady(): Boolean = ready
+    override val isReady: Boolean get() = ready
 
     /**
      * Flags are reset even when no popup was attached. destroy() still bumps the generation, so

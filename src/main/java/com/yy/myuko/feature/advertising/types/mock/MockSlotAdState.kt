@@ -40,7 +40,7 @@ internal class MockSlotAdState(
         events.tryEmit(RewardAdEvent.LoadSuccess(placementId = placementId))
     }
 
-    override fun showAd(params: Map<String, String>) {
+    override fun showAd(options: Map<String, String>?) {
         if (showing) {
             return
         }
@@ -103,9 +103,9 @@ internal class MockSlotAdState(
                     showing = false
                     events.tryEmit(
                         RewardAdEvent.PlayError(
-                            errorType = AdError.ErrorAdNoFill,
+                            error = AdError.ErrorAdNoFill,
                             placementId = placementId,
-                            message = "mock:$reason",
+                            loadFailMessages = "mock:$reason",
                         ),
                     )
                 }
@@ -116,7 +116,7 @@ internal class MockSlotAdState(
 
     override fun rewardedAdEvent(): Flow<RewardAdEvent> = events.asSharedFlow()
 
-    override fun isReady(): Boolean = ready
+    override val isReady: Boolean get() = ready
 
     /**
      * Flags are reset even without an attached popup, and the "destroy" log appears only when a

@@ -98,7 +98,7 @@ internal fun createRewardAdListener(
         debugLog { "reward rewarded, isReward=${rewardInfo.isReward} transId=${rewardInfo.trans_id}, ${adInfo.toDebugMessage()}" }
         emit(
             RewardAdEvent.Rewarded(
-                ad = adInfo.toAdInfo(),
+                adInfo = adInfo.toAdInfo(),
                 reward = rewardInfo.toCommonRewardInfo(),
             ),
         )
