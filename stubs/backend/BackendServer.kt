@@ -104,6 +104,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private val reviews = mutableListOf<JsonObject>()
     private val likeCounts = HashMap<String, Long>()
     private val usedCards = HashSet<String>()
+    /** PC scan codes by scanCode: its scene, the account that scanned it, and whether it is settled. */
+    private val pcCodes = HashMap<String, MutableMap<String, Any?>>()
+    /** Phone confirmations by userId, oldest first. */
+    private val phoneConfirms = HashMap<String, MutableList<MutableMap<String, Any?>>>()
     private val captchas = HashMap<String, String>()
     private val emailCodes = HashMap<String, String>()
     private val keyPair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
@@ -945,7 +949,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (tampered) obj("action" to "guide_official", "officialUrl" to site.str("officialUrl"), "ttlSec" to site["ttlSec"]!!)
                 else obj("action" to "pass", "officialUrl" to "", "ttlSec" to 0)
             }
-            "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
+            "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword"), "qr_login_version" to "1"))
             "popup.rules" -> obj("popups" to ((seed["popups"] as? JsonArray) ?: JsonArray(emptyList())), "revoked" to JsonArray(emptyList()))
             "popup.body" -> throw ApiError(404, "no such popup")
             "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))
@@ -959,6 +963,63 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "captcha.verify" -> {
                 if (captchas.remove(p.reqStr("challengeId")) != p.reqStr("answer")) throw ApiError(400, "captcha answer wrong")
                 obj("success" to true, "passed" to true)
+            }
+            // ---- PC scan codes (the phone's side; any code the phone sends stands for one its PC shows)
+            "pcUnlock.query" -> me().let { a ->
+                val scene = p.reqStr("scene")
+                if (scene !in listOf("login", "unlock", "adreward", "coin_exchange")) throw ApiError(501, "scene not served")
+                val code = pcCodes.getOrPut(p.reqStr("scanCode")) { mutableMapOf("createdAt" to now()) }
+                if (code["settled"] == true) throw ApiError(410, "code expired")
+                if (code["scannedBy"] != null && code["scannedBy"] != a.userId) throw ApiError(409, "scanned by another account")
+                code["scannedBy"] = a.userId
+                code["scene"] = scene
+                obj("scene" to scene, "pcDeviceName" to "PC", "platform" to "Windows", "ipRegion" to "本机",
+                    "createdAt" to (code["createdAt"] as Long) / 1000,
+                    "amount" to if (scene == "adreward") "1" else null)
+            }
+            "pcUnlock.claim" -> me().let { a ->
+                val code = pcCodes[p.reqStr("scanCode")] ?: throw ApiError(404, "no such code")
+                if (code["settled"] == true) throw ApiError(410, "code expired")
+                if (code["scannedBy"] != a.userId) throw ApiError(403, "code scanned by another account")
+                when (p.reqStr("action")) {
+                    "confirm" -> if (code["scene"] == "login") {
+                        if (a.devices.size >= seed.int("maxDevices")) throw ApiError(429, "")
+                        a.devices["pc" + ids.incrementAndGet()] = mutableMapOf("deviceName" to "PC", "lastLogin" to now() / 1000)
+                    }
+                    "reject" -> p.reqStr("reason")
+                    "reward" -> { p.reqStr("rewardNonce"); p.reqStr("taskCode") }
+                    else -> throw ApiError(400, "unknown action")
+                }
+                code["settled"] = true
+                obj("success" to true, "message" to "")
+            }
+            // ---- phone confirmations: a PC asks (create), the phone lists and answers them
+            "phone.confirm.create" -> me().let { a ->
+                val type = p.reqStr("type")
+                if (type !in listOf("login", "unlock")) throw ApiError(400, "unknown type")
+                val choices = (10..99).shuffled().take(3)
+                val id = "pc" + ids.incrementAndGet()
+                phoneConfirms.getOrPut(a.userId) { mutableListOf() } += mutableMapOf("requestId" to id, "type" to type,
+                    "deviceName" to (p.optStr("deviceName") ?: "PC"), "ipRegion" to (p.optStr("ipRegion") ?: "本机"),
+                    "createdAt" to now(), "expiresAt" to now() + 120_000, "choices" to choices, "number" to choices.random())
+                obj("requestId" to id, "number" to phoneConfirms[a.userId]!!.last()["number"])
+            }
+            "phone.confirm.pending" -> me().let { a ->
+                obj("list" to JsonArray(phoneConfirms[a.userId].orEmpty().filter { it["answer"] == null && (it["expiresAt"] as Long) > now() }.map {
+                    obj("requestId" to it["requestId"], "type" to it["type"], "deviceName" to it["deviceName"], "ipRegion" to it["ipRegion"],
+                        "createdAt" to it["createdAt"], "expiresAt" to it["expiresAt"], "choices" to it["choices"])
+                }))
+            }
+            "phone.confirm.answer" -> me().let { a ->
+                val request = phoneConfirms[a.userId]?.firstOrNull { it["requestId"] == p.reqStr("requestId") } ?: throw ApiError(404, "no such request")
+                if (request["answer"] != null) throw ApiError(410, "request answered")
+                val accept = p.bool("accept")
+                val right = !accept || when (request["type"]) {
+                    "login" -> (p["choice"] as? JsonPrimitive)?.intOrNull == request["number"]
+                    else -> p.optStr("rewardNonce") != null
+                }
+                request["answer"] = if (accept && right) "accepted" else "rejected"
+                obj("success" to right, "message" to if (right) "" else "数字不正确")
             }
             else -> throw ApiError(404, "unknown op $op")
         }

@@ -263,9 +263,9 @@ fun MyukoAppContent() {
                         FollowNotifyPromptHost()
                     }
                     // Mounted after the frame deferral, not after the overlay; overlay readiness
-                    // is passed in separately as layoutReady.
+                    // is passed in separately as overlayCompleted.
                     if (mountPhaseEnabled.value) {
-                        PhoneConfirmHost(layoutReady = overlayCompleted)
+                        PhoneConfirmHost(overlayCompleted = overlayCompleted)
                     }
                 }
                 if (coldStartReleased.value) {

@@ -40,9 +40,9 @@ class ScanLoginConfirmEntry(
             // Fields are copied straight from the route arguments, and nothing here checks them.
             val info = PcScanLoginInfo(
                 pcDeviceName = router.pcDeviceName,
-                pcPlatform = router.platform,
-                pcLocationBrief = router.ipRegion,
-                timestamp = router.createdAt,
+                platform = router.platform,
+                ipRegion = router.ipRegion,
+                createdAt = router.createdAt,
             )
             // Keyed on navigator, so recompositions reuse the same handler instances and rebuild
             // them only when the navigator changes.

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
+import com.yy.myuko.shared.domain.pcscan.model.PcScanScene
 import com.yy.myuko.shared.presentation.screen.scan.ScanScreen
 
 /** The QR scanner ([ScanRouter]): a scanned PC login opens its confirmation. */
@@ -14,9 +15,15 @@ internal fun composableByDefault11Content(entry: NavBackStackEntry, navigator: M
         onBack = { navigator.navigateUp() },
         toLogin = { navigator.navigate(AuthRouter.Login) { launchSingleTop = true } },
         toLoginConfirm = { scanCode, info ->
-            navigator.navigate(
-                ScanLoginConfirmRouter(scanCode, info.pcDeviceName, info.platform, info.ipRegion, info.createdAt),
-            )
+            if (info.scene == PcScanScene.Login) {
+                navigator.navigate(
+                    ScanLoginConfirmRouter(scanCode, info.pcDeviceName, info.platform, info.ipRegion, info.createdAt),
+                )
+            } else {
+                // Other scenes carry their card through memory; the route holds only the code.
+                PcScanSceneCards.put(scanCode, info)
+                navigator.navigate(PcScanSceneConfirmRouter(scanCode))
+            }
         },
     )
 }

@@ -1,4 +1,4 @@
 package com.yy.myuko.shared.domain.pcscan.model
 
 /** PC 扫码场景。 */
-enum class PcScanScene { Login, Unlock, AdUnlock, CoinExchange, Vip, Theme }
+enum class PcScanScene { Login, Unlock, AdUnlock, CoinExchange }

@@ -24,13 +24,19 @@ fun formatPcScanCreatedAt(
     raw: String,
     deviceTimeZone: TimeZone = TimeZone.currentSystemDefault(),
 ): String {
+    val instant = parsePcScanCreatedAt(raw) ?: return raw
+    return PcScanCreatedAtFormat.format(instant.toLocalDateTime(deviceTimeZone))
+}
+
+/** The creation time of a scan request in epoch milliseconds; null when missing or unreadable. */
+fun pcScanCreatedAtMillis(raw: String?): Long? = raw?.let(::parsePcScanCreatedAt)?.toEpochMilliseconds()
+
+private fun parsePcScanCreatedAt(raw: String): Instant? {
     val text = raw.trim()
-    val instant = text.toLongOrNull()?.let { n ->
+    return text.toLongOrNull()?.let { n ->
         // Ten digits and fewer are seconds.
         if (n < 100_000_000_000L) Instant.fromEpochSeconds(n) else Instant.fromEpochMilliseconds(n)
     }
         ?: runCatching { Instant.parse(text) }.getOrNull()
         ?: runCatching { LocalDateTime.parse(text.replace(' ', 'T')).toInstant(PcScanServerTimeZone) }.getOrNull()
-        ?: return raw
-    return PcScanCreatedAtFormat.format(instant.toLocalDateTime(deviceTimeZone))
 }

@@ -171,7 +171,7 @@ class ScanLoginConfirmViewModel(
             PcAdUnlockScanOutcome.Unlocked -> {
                 // The toast text is the same as confirmSuccessText(PcScanScene.AdUnlock), and
                 // ExitToMe is posted after the toast.
-                poseEffect(ScanLoginConfirmEffect.ShowToast("已为电脑端发放奖励", isWarm = true))
+                poseEffect(ScanLoginConfirmEffect.ShowToast("已为电脑端发放奖励", success = true))
                 poseEffect(ScanLoginConfirmEffect.ExitToMe)
             }
             // 上报没到服务器：记下 nonce，弹网络异常弹窗，重试走补报。
@@ -242,7 +242,7 @@ class ScanLoginConfirmViewModel(
         // On success, a scene-specific toast is posted first and then ExitToMe. Every error either
         // sets a dialog, keeping the user on the page, or posts a toast plus BackToScan.
         result.fold(
-            ifRight = { poseEffect(ScanLoginConfirmEffect.ShowToast(confirmSuccessText(scene), isWarm = true)); poseEffect(ScanLoginConfirmEffect.ExitToMe) },
+            ifRight = { poseEffect(ScanLoginConfirmEffect.ShowToast(confirmSuccessText(scene), success = true)); poseEffect(ScanLoginConfirmEffect.ExitToMe) },
             ifLeft = { error ->
                 when (error) {
                     // 网络失败：弹网络异常弹窗，重试时再次确认。
@@ -487,41 +487,4 @@ class ScanLoginConfirmViewModel(
         updateState { copy(dialog = null) }
         poseEffect(ScanLoginConfirmEffect.OpenDeviceManage)
     }
-}
-
-/** 确认成功时按场景给出的 toast 文案。 */
-internal fun confirmSuccessText(scene: PcScanScene): String = when (scene) {
-    // This when has no else branch, so every PcScanScene value must be listed here; the AdUnlock
-    // text matches the Unlocked toast.
-    PcScanScene.AdUnlock -> "已为电脑端发放奖励"
-    PcScanScene.Vip -> "已为电脑端开通会员，所有设备都能去广告"
-    PcScanScene.Theme -> "已为电脑端解锁全部主题"
-    PcScanScene.Login -> "已在电脑端确认登录"
-}
-
-/**
- * 登录被拒绝时按场景给出的失败文案。
- */
-internal fun confirmFailedText(scene: PcScanScene): String = when (scene) {
-    // Used only for PcScanError.Rejected; the AdUnlock text matches the generic ad-flow failure
-    // text.
-    PcScanScene.AdUnlock -> "领取失败，请重新扫码"
-    PcScanScene.Vip -> "电脑端开通会员失败，请稍后再试"
-    PcScanScene.Theme -> "电脑端解锁主题失败，请稍后再试"
-    PcScanScene.Login -> "电脑端登录失败，请稍后再试"
-}
-
-/**
- * 广告解锁未完成时的 toast 文案。
- */
-internal fun adFailedText(outcome: PcAdUnlockScanOutcome): String = when (outcome) {
-    // Only the five outcomes routed from onAdRewardOutcome reach the named branches; all other
-    // outcomes fall through to the generic text.
-    PcAdUnlockScanOutcome.NotWatched -> "需要看完广告才能帮电脑端领取哦，请重新扫码"
-    PcAdUnlockScanOutcome.AdLoadFailed -> "暂无可看的广告，请稍后再试"
-    is PcAdUnlockScanOutcome.AdRejected -> "广告暂不可用，请重新扫码"
-    PcAdUnlockScanOutcome.TooFrequent -> "操作太频繁，请稍后再试"
-    PcAdUnlockScanOutcome.DailyLimit -> "今日次数已达上限，明天再来吧"
-    // 其余结果不会走到这里，仅作兜底。
-    else -> "领取失败，请重新扫码"
 }

@@ -76,7 +76,7 @@ import com.yy.myuko.shared.presentation.widget.UniversalButton
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 
-private val scanLoginLog = logger("ScanLogin")
+internal val scanLoginLog = logger("ScanLogin")
 
 private val ScanTitleSideInset = 24.dp
 
@@ -116,10 +116,10 @@ fun ScanScreen(
 
     model.collectSideEffects { effect ->
         when (effect) {
-            is ScanSideEffect.Toast -> toaster.show(effect.message)
-            ScanSideEffect.ToLogin -> toLogin()
-            is ScanSideEffect.ToLoginConfirm -> toLoginConfirm(effect.qrCode, effect.info)
-            ScanSideEffect.Back -> onBack()
+            is ScanEffect.ShowToast -> toaster.show(effect.message)
+            ScanEffect.NavigateToLogin -> toLogin()
+            is ScanEffect.NavigateToLoginConfirm -> toLoginConfirm(effect.scanCode, effect.info)
+            ScanEffect.Finish -> onBack()
         }
     }
 
@@ -136,12 +136,16 @@ fun ScanScreen(
             val phaseStarted = TimeSource.Monotonic.markNow()
             KmpPermissions.request(context, arrayOf(Permission.Camera)) { granted, _ ->
                 val isGranted = granted.contains(Permission.Camera)
+                val canAskAgainAfter = if (isGranted) false else cameraCanAskAgain(context)
+                val systemPermissionDialogShownLongEnough = phaseStarted.elapsedNow() >=
+                    ScanSystemPermissionDialogMinShown
                 model.onPermissionRequestResult(
-                    isGranted = isGranted,
-                    canAskAgainAfter = if (isGranted) false else cameraCanAskAgain(context),
-                    systemPermissionDialogShownLongEnough = phaseStarted.elapsedNow() >=
-                        ScanSystemPermissionDialogMinShown,
-                    canAskAgainBefore = canAskAgainBefore,
+                    granted = isGranted,
+                    showRationale = false,
+                    canAskAgain = canAskAgainAfter,
+                    // No system dialog came up although one could not be asked for before: the
+                    // denial is permanent.
+                    permanentlyDenied = !canAskAgainBefore && !systemPermissionDialogShownLongEnough,
                 )
             }
         } else {
@@ -189,15 +193,15 @@ fun ScanScreen(
         cameraPreview = { modifier ->
             QrScannerView(
                 modifier = modifier,
-                active = ui.scanning,
-                onScanned = model::onQrScanned,
-                onError = model::onCameraError,
-                torch = torchOn,
-                onTorchAvailable = { available ->
+                scanEnabled = ui.scanning,
+                onResult = model::onScanResult,
+                onCameraUnavailable = model::onCameraUnavailable,
+                torchOn = torchOn,
+                onFlashUnit = { available ->
                     cameraReady = available
                     if (!available) torchOn = false
                 },
-                clipPreview = ScanPreviewClipDebug.enabled,
+                clipToBounds = ScanPreviewClipDebug.INSTANCE.enabled,
             )
         },
         onRetryCamera = { if (model.onRetryPermission()) requestCamera() },

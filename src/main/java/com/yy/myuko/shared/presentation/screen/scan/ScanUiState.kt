@@ -24,3 +24,6 @@ enum class ScanPermissionState { Checking, Requesting, Granted, DeniedRetryable,
 
 /** Dialogs the scan page shows. */
 enum class ScanDialog { Expired, NetworkFailure, AccountMismatch }
+
+/** The torch under the viewfinder: whether it is [on], and the tap that switches it. */
+data class ScanTorchUi(val on: Boolean, val onToggle: () -> Unit)

@@ -14,6 +14,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import com.yy.myuko.core.platform.logger
+
+private val scanLog = logger("Scan")
 
 /**
  * 电脑扫码主链路：相机权限握手、同码节流、查询扫码登录信息并按结果弹窗/提示/跳转确认页。
@@ -140,12 +143,12 @@ class ScanViewModel internal constructor(
         // The code is held in pending before querying so a Network failure can retry it. Every
         // other outcome clears it.
         pending = parsed
-        updateState { copy(scanning = true, dialog = null) }
+        updateState { copy(busy = true, dialog = null) }
         job = viewModelScope.launch {
             try {
                 handleCode(parsed)
             } finally {
-                updateState { copy(scanning = false) }
+                updateState { copy(busy = false) }
                 settle()
             }
         }

@@ -47,10 +47,9 @@ object ScanViewModels : KoinComponent {
         val appId = MyukoBuildConfig.properties["api.security.appId"]?.trim()?.takeIf { it.isNotEmpty() }
         return ScanViewModel(
             isLoggedIn = { authRepo.loginState.value is LoginState.LoggedIn },
-            onParse = useCase::parseAndPrepareConfirm,
-            taskCode = null,
-            externalAutoParseCode = externalCode,
-            appId = appId,
+            queryLoginCode = useCase::parseAndPrepareConfirm,
+            externalPayload = externalCode,
+            ownAppId = appId,
         )
     }
 
@@ -66,13 +65,13 @@ object ScanViewModels : KoinComponent {
         // If the user is not logged in, this is null. Without a cached profile, the account passed
         // to the view model is null.
         val loginState = get<AuthRepository>().loginState.value as? LoginState.LoggedIn
-        val profile = get<ProfileRepository>().cachedProfileOf(loginState?.userId)
+        val profile = loginState?.userId?.let { get<ProfileRepository>().cachedProfileOf(it) }
         // The code age is computed once, at construction, from the current time plus the server
         // clock offset, so it reflects the moment the page was entered.
         return ScanLoginConfirmViewModel(
             scanCode,
-            useCase::markScanned,
             useCase::confirm,
+            useCase::reject,
             { key ->
                 leaveScope.launch {
                     // This runs in leaveScope, so the reject request is not cancelled with the
@@ -90,9 +89,9 @@ object ScanViewModels : KoinComponent {
             ),
             profile?.let { ScanLoginAccount(it.name, it.avatar) },
             scene = scene,
-            adRewardScanHandler = adRewardScanHandler,
-            onAdUnlockConfirm = useCase::confirmAdUnlocked,
-            adReportOverride = { key, nonce ->
+            adRewardHandler = adRewardScanHandler,
+            rejectAdNotCompleted = useCase::rejectAdNotCompleted,
+            reportDetached = { key, nonce ->
                 if (adRewardScanHandler != null) {
                     // The report retry runs in leaveScope so it can still finish after the page is
                     // gone. Only outcomes other than Unlocked are logged.
@@ -104,7 +103,7 @@ object ScanViewModels : KoinComponent {
                     }
                 }
             },
-            onAdNotCompletedOnLeaveOverride = { key ->
+            rejectAdNotCompletedDetached = { key ->
                 leaveScope.launch {
                     // As with reject, a failure here is only logged.
                     val finish = useCase.rejectAdNotCompleted(key)
@@ -113,7 +112,7 @@ object ScanViewModels : KoinComponent {
                     }
                 }
             },
-            getAdRewardWithheldNowOverride = {
+            taskRewardSlotWithheld = {
                 isTaskRewardWithheldNow(
                     getKoin().getOrNull<AdvertisingState>(),
                     getKoin().getOrNull<TaskRewardSlotMemo>(),
