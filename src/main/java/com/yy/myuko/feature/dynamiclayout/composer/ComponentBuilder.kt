@@ -6,7 +6,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 /**
  * Component构建器
  */
-internal object ComponentBuilder {
+object ComponentBuilder {
     operator fun ComponentType.invoke(
         name: String? = null,
         content: ComponentSpace.() -> Unit = {}

@@ -4,11 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.yy.myuko.feature.dynamiclayout.DynamicLayout
 import com.yy.myuko.feature.dynamiclayout.components.ModifierProperties
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composition.LocalProperties
 import com.yy.myuko.feature.dynamiclayout.event.ComponentEvent
 import com.yy.myuko.feature.dynamiclayout.parser.parseModifiers
+import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
+import com.yy.myuko.feature.dynamiclayout.support.rememberComponentRegistry
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.JsonArray
@@ -71,6 +74,16 @@ abstract class DynamicComponent<P : ComponentProperties> {
 
     @Composable
     abstract fun Render()
+
+    /**
+     * Renders [node], a child node held in this component's properties, with the components
+     * [registering] adds over those in scope; nothing when there is no such node.
+     */
+    @Composable
+    fun RenderChild(node: ComponentNode?, registering: (ComponentRegistry.() -> Unit)? = null) {
+        if (node == null) return
+        DynamicLayout(component = node, registry = rememberComponentRegistry(registering ?: {}))
+    }
 }
 
 /** Decoded properties by the JSON object they came from, so one node decodes once. */

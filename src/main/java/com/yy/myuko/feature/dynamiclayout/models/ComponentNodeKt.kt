@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import com.yy.myuko.feature.dynamiclayout.DynamicLayout
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentRegistry
 import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
@@ -20,6 +21,7 @@ import com.yy.myuko.feature.dynamiclayout.event.EventRouter
 import com.yy.myuko.feature.dynamiclayout.support.BindsValue
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.feature.dynamiclayout.support.rememberComponentRegistry
+import kotlinx.serialization.json.JsonObject
 
 /**
  * 以当前节点作为起始点渲染出布局
@@ -48,3 +50,11 @@ operator fun ComponentNode.invoke(
         router = router,
     )
 }
+
+/** A node of the component [type], as native components build their default templates. */
+fun ComponentNode(
+    id: String? = null,
+    type: ComponentType,
+    properties: JsonObject = JsonObject(emptyMap()),
+    children: List<ComponentNode> = emptyList(),
+): ComponentNode = ComponentNode(id = id, type = type.type, properties = properties, children = children)

@@ -20,6 +20,13 @@ class ComponentRegistry {
         components[component.type.type] = component
     }
 
+    /** Every registered component, in registration order. */
+    val allComponents: Collection<DynamicComponent<out ComponentProperties>>
+        get() = components.values
+
+    /** The type names registered here. */
+    fun types(): List<String> = components.keys.toList()
+
     operator fun DynamicComponent<out ComponentProperties>.unaryPlus() {
         plusAssign(this)
     }

@@ -40,6 +40,13 @@ internal fun platformNoticeItemClickAction(navigator: MyukoNavigator): (String) 
 /** Back from a notice's detail. */
 internal fun appNavGraphProvider1_12_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
+/** Back from the subscriptions list. */
+internal fun appNavGraphProvider1_13_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+
+/** A subscribed video: opens its detail. */
+internal fun appNavGraphProvider1_13_2_1(navigator: MyukoNavigator): (videoId: String, playerCode: String?) -> Unit =
+    { videoId, _ -> navigator.navigate(EpisodeRouter(videoId = videoId)) }
+
 /** Back from "my comments". */
 internal fun appNavGraphProvider1_14_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
@@ -195,6 +202,13 @@ internal class FilmsAction4(private val navigator: MyukoNavigator) : () -> Unit 
 
 /** Back from the device list. */
 internal class DeviceManageBackAction(private val navigator: MyukoNavigator) : () -> Unit {
+    override fun invoke() {
+        navigator.navigateUp()
+    }
+}
+
+/** Back from a template page. */
+internal class TemplatePageNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }

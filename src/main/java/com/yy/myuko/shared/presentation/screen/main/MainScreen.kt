@@ -47,6 +47,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.drawBehind
@@ -300,6 +301,7 @@ fun BottomNavigationBar(
  * layout and the page content. Pages report clicks through the many callbacks, which are passed
  * straight on to MainScreenContent.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MainRouter.MainScreen(
     onBackFallback: () -> Unit = {},

@@ -45,7 +45,8 @@ inline fun ComponentRegistry.FilmItem(
             category = category,
             events = listOf(FilmItemEvent::class)
         )
-    ) { component ->
+    ) {
+        val component = this
         val router = LocalEventRouter.current
         // A node without an id still dispatches events, under an empty id.
         val id = LocalComponentNode.current.id ?: ""

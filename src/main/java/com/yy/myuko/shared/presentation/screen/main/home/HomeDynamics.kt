@@ -63,8 +63,8 @@ val homePageComponentRegistry: ComponentRegistry by lazy {
     // Diagnostics are installed before any registration, so warnings raised while building the
     // registry are already logged.
     val registry = ComponentRegistry()
-    registerBasicComponents(registry)
-    registerAppBlocks(registry)
+    registry.registerBasicComponents()
+    registry.registerAppBlocks()
     registry.HomeScaffold(header = { channels, onTabChanged ->
         HomeHeader()
         ChannelTabRow(onTabChanged = onTabChanged, channels = channels)
@@ -116,41 +116,40 @@ val homeScreenComponentNode: ComponentNode by lazy {
     with(ComponentBuilder) {
         val background = ComponentTypes.skinsBackgroundBox()
         HomeScaffold(
-            background = background,
+            backgroundBox = background,
             header = HomeHeader(
-                children = listOf(
+                nodes = listOf(
                     SearchRow(
-                        searchIcon = HomeSearchIcon(),
-                        backgroundColor = Color.Transparent,
-                        borderColor = null,
-                        maxLines = 1,
+                        icon = HomeSearchIcon(),
+                        searchBgColor = Color.Transparent,
+                        searchBorderColor = null,
                         hint = "搜索你感兴趣的内容…",
-                        actions = HomeHeaderShortcuts(),
+                        tailer = HomeHeaderShortcuts(),
                     ),
-                    ChannelTabRow(itemSpacing = 6.dp),
+                    ChannelTabRow(),
                 ),
             ),
-            pages = mapOf(
+            contents = mapOf(
                 "99" to HomeContent {
                     // Same indicator settings as the default content below: white active dots, 50%
                     // white inactive dots, 5 dp dots spaced 6 dp apart.
-                    HomeBanner(
-                        indicator = HomeIndicator(
+                    +HomeBanner(
+                        node = HomeIndicator(
                             activeColor = Color.White,
                             inactiveColor = Color.White.copy(alpha = 0.5f),
-                            dotSize = 5.dp,
-                            spacing = 6.dp,
+                            spacing = 6f,
+                            size = 5f,
                         ),
                     )
                 },
             ),
-            content = HomeContent {
-                HomeBanner(
-                    indicator = HomeIndicator(
+            defaultContent = HomeContent {
+                +HomeBanner(
+                    node = HomeIndicator(
                         activeColor = Color.White,
                         inactiveColor = Color.White.copy(alpha = 0.5f),
-                        dotSize = 5.dp,
-                        spacing = 6.dp,
+                        spacing = 6f,
+                        size = 5f,
                     ),
                 )
             },
@@ -178,7 +177,7 @@ val homeTemplateDecoderRegistry: ComponentRegistry by lazy {
     decoderOnly.HomeHeader()
     decoderOnly.ChannelTabRow(channels = emptyList())
     decoderOnly.HomeIndicator(0, 0)
-    decoderOnly.FilmItem(null)
+    decoderOnly.FilmItem(DpSize.Unspecified)
     pageRegistry.plus(decoderOnly)
 }
 
@@ -190,7 +189,7 @@ internal val homeTemplateLogger: Logger by lazy { logger("HomeTemplate") }
 fun installTemplateDiagnostics() {
     // Replaces any previously installed warn hook. Each warning line goes out at warn level under
     // the HomeTemplate tag.
-    TemplateDiagnostics.warn = { line -> homeTemplateLogger.w { line } }
+    TemplateDiagnostics.setWarn { line -> homeTemplateLogger.w { line } }
 }
 
 /**
@@ -209,7 +208,7 @@ fun isHomeTemplateUsable(json: String): Boolean {
     return try {
         // Pruning checks the parsed node against the page registry for rendering and the decoder
         // registry for recognition. A null root means nothing renderable survived.
-        val result = pruneTemplate(homePageComponentRegistry, node, homeTemplateDecoderRegistry)
+        val result = homePageComponentRegistry.pruneTemplate(node, homeTemplateDecoderRegistry)
         result.root != null
     } catch (_: Throwable) {
         false
@@ -223,7 +222,7 @@ fun prewarmHomeTemplate() {
     // Results are discarded. The calls only force lazy evaluation ahead of first use, and any
     // failure is left to surface on the real call.
     runCatching { HomeTemplateResolver.process.resolve(null) }
-    runCatching { bannerStyles(homePageComponentRegistry) }
+    runCatching { homePageComponentRegistry.bannerStyles() }
 }
 
 /**

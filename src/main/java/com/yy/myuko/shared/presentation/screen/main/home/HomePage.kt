@@ -749,32 +749,7 @@ fun MainScreenWidgets.HomePage(
         }
     val chromeHeldForSplash = LocalHomeChromeHeldForSplash.current
 
-    val viewModel = viewModel<HomeViewModel> {
-        with(KoinPlatform.getKoin()) {
-            HomeViewModel(
-                observeHomeState = get(),
-                observeFeedAdSlots = get(),
-                observeContinueWatching = get(),
-                observeVipState = get(),
-                refreshVipState = get(),
-                observeDynamicLayout = get(),
-                getFeedAd = get(),
-                getBanners = get(),
-                getNotices = get(),
-                confirmPopupNotices = get(),
-                evaluatePopupCandidates = get(),
-                confirmPopup = get(),
-                refreshPopupTriggerPassData = get(),
-                markFeedAdSeen = get(),
-                dismissContinueWatching = get(),
-                trackHomeExposure = get(),
-                refreshHome = get(),
-                refreshDramaList = get(),
-                trackBannerClick = get(),
-                trackMediaClick = get(),
-            )
-        }
-    }
+    val viewModel = viewModel { HomeViewModel() }
     val state by viewModel.stateCollectAsStateWithLifecycle()
     val containerTransformToken = rememberContainerTransformToken("home-banner")
     // Read through rememberUpdatedState so the event collector launched once under

@@ -22,6 +22,8 @@ data class HomeState(
     val snapshotOwner: String? = null,
     /** 订阅会话 key,登录态变化时随之更新。 */
     val subscriptionAuthSessionKey: String? = null,
+    /** 订阅未读数,属于 [subscriptionAuthSessionKey] 的会话。 */
+    val subscriptionUnreadCount: Int = 0,
     val isRefreshing: Boolean = false,
     val billingRefreshVersion: Int = 0,
     val isScreenActive: Boolean = false,

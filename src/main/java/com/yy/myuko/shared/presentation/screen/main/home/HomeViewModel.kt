@@ -31,6 +31,7 @@ import com.yy.myuko.shared.domain.ad.AdSuccess
 import com.yy.myuko.shared.domain.ad.AdvertisingState
 import com.yy.myuko.shared.domain.auth.AuthRepository
 import com.yy.myuko.shared.domain.auth.model.LoginState
+import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastResumeRecord
 import com.yy.myuko.shared.domain.category.model.CategoriesResult
@@ -52,6 +53,7 @@ import com.yy.myuko.shared.domain.notice.usecase.ReportPopupNoticesReadUseCase
 import com.yy.myuko.shared.domain.notification.usecase.GetUnreadCountUseCase
 import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
 import com.yy.myuko.shared.domain.welfare.usecase.GetTaskListUseCase
+import com.yy.myuko.shared.presentation.ad.AdTaskOutcome
 import com.yy.myuko.shared.presentation.ad.AdTaskRewardRunner
 import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
 import com.yy.myuko.shared.presentation.ad.TaskRewardSlotMemo
@@ -1132,7 +1134,7 @@ class HomeViewModel(
                     getKoin().getOrNull<AdvertisingState>(),
                     getKoin().getOrNull<TaskRewardSlotMemo>(),
                 ),
-            ) { noChange() }
+            ) { withheld -> mutate { copy(vipRedeemSlotWithheld = withheld) } }
             // With CancelPrevious, a new login state cancels the handler still running for the
             // previous one.
             collectWhileInState(
@@ -1140,7 +1142,14 @@ class HomeViewModel(
                 ExecutionPolicy.CancelPrevious,
             ) { homeViewModelSpecAuthChanged(this, it) }
             collectWhileInState(networkRecovery) { handleNetworkRestored(this@HomeViewModel, this, it) }
-            collectWhileInState(cachePurges) { noChange() }
+            collectWhileInState(cachePurges) { name ->
+                // A purge leaves both parts pending until the home is visible again.
+                logger.i { "cache_purged page=home cache=$name" }
+                purgedChannelsPending.value = true
+                purgedContentPending.value = true
+                refreshPurgedCachesIfVisible()
+                noChange()
+            }
             collectWhileInState(playHistoryRepository.getRecentVideoHistory()) { homeViewModelSpecCastResume(this) }
             collectWhileInState(castPendingColdStartResume()) { homeViewModelSpecCastResume(this) }
             // The onEnter block runs each time the predicate turns true, and its work is cancelled
@@ -1154,22 +1163,29 @@ class HomeViewModel(
             on<HomeAction.Content.Refresh>(ExecutionPolicy.CancelPrevious) { noChange() }
             on<HomeAction.Content.Load>(ExecutionPolicy.CancelPrevious) { noChange() }
             // drop(1) 跳过计数初值
-            collectWhileInState(transportRecoveryCount.drop(1)) { noChange() }
+            collectWhileInState(transportRecoveryCount.drop(1)) { onTransportRecovered(this, "transport_recovered") }
             // A StateFlow replays its current value to each new collector, so only increments
             // after collection starts get through.
-            collectWhileInState(coreFirstReadyCount.drop(1)) { noChange() }
+            collectWhileInState(coreFirstReadyCount.drop(1)) { onTransportRecovered(this, "core_ready") }
             condition({ currentErrorCategoryId(it) != null }) {
-                onEnter { noChange() }
+                onEnter { reloadErrorContentAfterSettle(this) }
             }
             on<HomeAction.CategoriesRefreshed>(ExecutionPolicy.CancelPrevious) { refreshed ->
                 // A refresh started under another snapshot owner (another login) is dropped.
                 if (refreshed.owner != currentSnapshotOwner()) noChange()
                 else mutate { withRefreshedCategories(refreshed.categories) }
             }
-            onEnter { noChange() }
-            onEnter { noChange() }
+            onEnter {
+                launchTabsSnapshotWriter()
+                noChange()
+            }
+            onEnter {
+                launchStartupPrefetch()
+                noChange()
+            }
             on<HomeAction.RefetchPopupNotices>(ExecutionPolicy.CancelPrevious) { checkPopupNotices(this, it.onHomeVisible) }
-            onEnter { noChange() }
+            // The first notice check; refetches come through RefetchPopupNotices.
+            onEnter { checkPopupNotices(this, null) }
             on<HomeAction.CloseNotice>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCloseNotice(this, it) }
             condition(::isFirstScreenContentJustSettled) {
                 onFirstScreenContentSettled()
@@ -1177,13 +1193,16 @@ class HomeViewModel(
             condition(::shouldWaitNoticeForFirstScreen) {
                 onWaitNoticeForFirstScreen()
             }
-            on<HomeAction.NoticePresented>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.NoticePresented>(ExecutionPolicy.CancelPrevious) { mutate { copy(noticeDialogShown = true) } }
             on<HomeAction.NoticePresentationCompleted>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecNoticePresented(this, it) }
             on<HomeAction.CustomPopupShown>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCustomPopup(this, it) }
             on<HomeAction.CustomPopupFinished>(ExecutionPolicy.CancelPrevious) { handleCustomPopupFinished(this@HomeViewModel, this, it) }
             on<HomeAction.UserInteracted>(ExecutionPolicy.CancelPrevious) { handleUserInteracted(this, it) }
             on<HomeAction.CloseVipRedeem>(ExecutionPolicy.CancelPrevious) { handleCloseVipRedeem(this, it) }
-            on<HomeAction.WatchVipReward>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.WatchVipReward>(ExecutionPolicy.CancelPrevious) {
+                watchVipRewardAd()
+                noChange()
+            }
             on<HomeAction.RefreshVipRedeemQuota>(ExecutionPolicy.CancelPrevious) {
                 refreshVipRedeemQuota(force = true)
                 noChange()
@@ -1220,22 +1239,96 @@ class HomeViewModel(
             // Entered each time the screen becomes both active and foreground. Losing either flag
             // leaves this block.
             condition({ it.isScreenActive && it.isAppForeground }) {
-                onEnter { noChange() }
+                onEnter { onHomeVisible(this) }
             }
             // Needs an active screen and a non-null subscription session key.
             condition({ it.isScreenActive && it.subscriptionAuthSessionKey != null }) {
                 reenterOnSubscriptionAuthSessionChange()
             }
-            on<HomeAction.SubscriptionUnreadLoaded>(ExecutionPolicy.CancelPrevious) { noChange() }
+            on<HomeAction.SubscriptionUnreadLoaded>(ExecutionPolicy.CancelPrevious) { loaded ->
+                // A count fetched under an earlier session is dropped.
+                if (loaded.authSessionKey != snapshot.subscriptionAuthSessionKey) noChange()
+                else mutate { copy(subscriptionUnreadCount = loaded.count) }
+            }
             condition(::isDeferredNoticeShowable) {
                 onDeferredNoticeShowable()
             }
+            // The prompt was closed without the reward: the once-per-start incentive stays spent.
             on<HomeAction.AdFreeIncentiveReleased>(ExecutionPolicy.CancelPrevious) { noChange() }
-            on<HomeAction.AdFreeIncentiveCompleted>(ExecutionPolicy.CancelPrevious) { noChange() }
+            // The reward was granted: the membership (ad-free) and the redeem quota are read again.
+            on<HomeAction.AdFreeIncentiveCompleted>(ExecutionPolicy.CancelPrevious) {
+                backgroundScope.launch { refreshMembership() }
+                refreshVipRedeemQuota(force = true)
+                noChange()
+            }
             on<HomeAction.SelectCategory>(ExecutionPolicy.CancelPrevious) { action -> mutate { copy(categoryIndex = action.index) } }
             condition(::isCategoriesLoaded) {
                 onCategoriesLoaded()
             }
+        }
+    }
+
+    /**
+     * The transport came back (a reconnect, or the core's first ready after a wait): a notice fetch
+     * that failed on the transport is retried, and the current category's error content is
+     * reloaded once.
+     */
+    private fun onTransportRecovered(state: ChangeableState<HomeState>, trigger: String): ChangedState<HomeState> {
+        requestNoticeRefetchIfFailed(NoticeRefetchTrigger.TransportConnected)
+        val current = state.snapshot
+        val categoryId = currentErrorCategoryId(current)
+        val error = categoryId?.let { current.categoryContents[it] as? CategoryContentState.Error }
+        if (categoryId != null && error != null) reloadErrorContentOnce(categoryId, error, trigger)
+        return state.noChange()
+    }
+
+    /**
+     * The current category turned to an error: after [contentErrorSettleReloadMillis] it is reloaded
+     * once, unless the transport is down (its recovery reloads it then).
+     */
+    private suspend fun reloadErrorContentAfterSettle(state: ChangeableState<HomeState>): ChangedState<HomeState> {
+        if (contentErrorSettleReloadMillis > 0) delay(contentErrorSettleReloadMillis)
+        val current = this.state.value
+        val categoryId = currentErrorCategoryId(current) ?: return state.noChange()
+        val error = current.categoryContents[categoryId] as? CategoryContentState.Error ?: return state.noChange()
+        if (shouldDeferContentReloadToTransport()) {
+            logger.i { "content_auto_reload_deferred page=home category=$categoryId trigger=error_settled reason=transport_down" }
+        } else {
+            reloadErrorContentOnce(categoryId, error, "error_settled")
+        }
+        return state.noChange()
+    }
+
+    /** The home became visible in the foreground: pending refreshes and a failed notice fetch catch up. */
+    private suspend fun onHomeVisible(state: ChangeableState<HomeState>): ChangedState<HomeState> {
+        requestNoticeRefetchIfFailed(NoticeRefetchTrigger.Visible)
+        reconnectRefresh.onVisible()
+        refreshPurgedCachesIfVisible()
+        return state.noChange()
+    }
+
+    /** Fetches the subscriptions' unread count for the current session; a guest has none. */
+    private suspend fun loadSubscriptionUnread(state: ChangeableState<HomeState>): ChangedState<HomeState> {
+        val sessionKey = state.snapshot.subscriptionAuthSessionKey ?: return state.noChange()
+        if (authRepository.loginState.value !is LoginState.LoggedIn) {
+            dispatchAction(HomeAction.SubscriptionUnreadLoaded(sessionKey, 0))
+            return state.noChange()
+        }
+        getUnreadCountUseCase().onRight { count ->
+            dispatchAction(
+                HomeAction.SubscriptionUnreadLoaded(sessionKey, count.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()),
+            )
+        }
+        return state.noChange()
+    }
+
+    /** The VIP redeem cell: watches the reward ad for VIP, then re-reads the redeem quota. */
+    private fun watchVipRewardAd() {
+        backgroundScope.launch {
+            adTaskRewardRunner.run(AdTaskCode.WatchAdGetVip).collect { outcome ->
+                if (outcome is AdTaskOutcome.Failed) poseEffect(HomeEffect.ShowMessage(outcome.message))
+            }
+            refreshVipRedeemQuota(force = true)
         }
     }
 
@@ -1244,7 +1337,7 @@ class HomeViewModel(
         // Each change of subscriptionAuthSessionKey cancels this block and runs it again. Entering
         // it changes no state.
         untilIdentityChanges({ it.subscriptionAuthSessionKey }) {
-            onEnter { noChange() }
+            onEnter { loadSubscriptionUnread(this) }
         }
     }
 
@@ -1265,7 +1358,11 @@ class HomeViewModel(
     private fun ConditionBuilder<HomeState, HomeState, HomeAction>.onCategoriesLoaded() {
         // With CancelPrevious, a newer action of the same type cancels handling of the previous
         // one.
-        onEnter { noChange() }
+        onEnter {
+            launchTabSnapshotWarmup()
+            startSeededCategoriesRefresh()
+            noChange()
+        }
         on<HomeAction.CategoryContentPrefetched>(ExecutionPolicy.CancelPrevious) { prefetched ->
             // A category that has been loaded or is being shown meanwhile keeps its own content.
             if (!isPrefetchFillable(snapshot, prefetched.categoryId, snapshot.categoryContents[prefetched.categoryId])) {

@@ -35,10 +35,10 @@ fun ComponentRegistry.HomeBannerBlur(
         category = ComponentCategory.Leaf,
         descriptor =
             ComponentDescriptor(
-                displayName = "HomeBannerBlur",
-                componentGroup = ComponentGroup.Other,
-                componentCategory = ComponentCategory.Leaf,
-                eventGroups = listOf(HomeUiEvent::class),
+                name = "HomeBannerBlur",
+                group = ComponentGroup.Other,
+                category = ComponentCategory.Leaf,
+                events = listOf(HomeUiEvent::class),
             ),
     ) {
         val router = LocalEventRouter.current
@@ -90,7 +90,7 @@ fun ComponentRegistry.HomeBannerBlur(
 
         // Keyed on router and parent, so the callback keeps its identity across recompositions
         // until either changes.
-        val onClicked: (HomeUiEvent) -> Unit = remember(router, parent) { { router.sendEvent(parent, it) } }
+        val onClicked: (HomeUiEvent) -> Unit = remember(router, parent) { { router.dispatch(parent, it) } }
 
         HomeBannerBlur(
             maxHeightDp = maxHeightDp,

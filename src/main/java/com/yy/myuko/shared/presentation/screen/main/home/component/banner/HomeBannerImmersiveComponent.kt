@@ -39,7 +39,8 @@ fun ComponentRegistry.HomeBannerImmersive(
             category = ComponentCategory.Leaf,
             handleEvents = listOf(HomeUiEvent::class)
         ),
-    ) { component ->
+    ) {
+        val component = this
         // 从 CompositionLocal 获取事件路由器
         val router = LocalEventRouter.current
         // 从 CompositionLocal 获取组件节点 ID

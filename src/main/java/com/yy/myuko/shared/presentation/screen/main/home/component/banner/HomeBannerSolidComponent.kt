@@ -42,7 +42,8 @@ fun ComponentRegistry.HomeBannerSolid(
             category = category,
             eventTypes = listOf(HomeUiEvent::class),
         ),
-    ) { component ->
+    ) {
+        val component = this
         val router = LocalEventRouter.current
         // Nodes without an id dispatch clicks under an empty id.
         val id = LocalComponentNode.current.id ?: ""

@@ -27,7 +27,8 @@ fun ComponentRegistry.HomeIndicator(index: Int, count: Int) {
         type = ComponentTypes.HomeIndicator,
         category = ComponentCategory.Leaf,
         descriptor = null,
-    ) { component ->
+    ) {
+        val component = this
         val properties = component.getProperties<HomeIndicatorProperties>()
         // Position comes from the registration arguments, and colours, spacing and size come from
         // the node's properties. Unset colours arrive as Color.Unspecified.

@@ -57,7 +57,7 @@ fun HomeHeader(
 private fun HomeHeaderWideRow(
     nodes: List<ComponentNode>,
 ) {
-    val tabRowIndex = nodes.indexOfFirst { it.type == ComponentTypes.ChannelTabRow }
+    val tabRowIndex = nodes.indexOfFirst { it.type == ComponentTypes.ChannelTabRow.type }
     // No tab row, or a lone node: every node gets an equal weighted share.
     if (tabRowIndex < 0 || nodes.size < 2) {
         Row(

@@ -120,4 +120,4 @@ fun ComponentRegistry.HomeHeaderShortcuts() {
 fun ComponentBuilder.HomeHeaderShortcuts(
     id: String? = null,
     content: ComponentSpace.() -> Unit = {},
-): ComponentNode = ComponentBuilder(ComponentTypes.HomeHeaderShortcuts, id, content)
+): ComponentNode = ComponentTypes.HomeHeaderShortcuts(id, content)

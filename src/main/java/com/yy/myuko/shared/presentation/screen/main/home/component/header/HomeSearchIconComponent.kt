@@ -34,4 +34,4 @@ fun ComponentRegistry.HomeSearchIcon() {
 fun ComponentBuilder.HomeSearchIcon(
     id: String? = null,
     content: ComponentSpace.() -> Unit = {}
-): ComponentNode = ComponentBuilder(ComponentTypes.HomeSearchIcon, id, content)
+): ComponentNode = ComponentTypes.HomeSearchIcon(id, content)

@@ -178,4 +178,4 @@ fun ComponentRegistry.HomeContent() {
 fun ComponentBuilder.HomeContent(
     id: String? = null,
     content: ComponentSpace.() -> Unit = {},
-): ComponentNode = ComponentBuilder(ComponentTypes.HomeContent, id, content)
+): ComponentNode = ComponentTypes.HomeContent(id, content)

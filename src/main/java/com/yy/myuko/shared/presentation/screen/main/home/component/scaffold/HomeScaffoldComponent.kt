@@ -46,7 +46,8 @@ fun ComponentRegistry.HomeScaffold(
         category = ComponentCategory.Leaf,
         events = listOf(HomeAction::class),
     ),
-) { component ->
+) {
+    val component = this
     val eventRouter = LocalEventRouter.current
     // Events are routed under this node id; a node without an id still dispatches.
     val nodeId = LocalComponentNode.current.id.orEmpty()
