@@ -8,6 +8,7 @@ enum class TelemetryPoint(val eventType: String, val defaultEnabled: Boolean) {
     MONETIZATION_AD_STUCK_WATCHDOG("monetization_ad_stuck_watchdog", true),
     RISK_AD_WATCHDOG_FORCE_CLOSE("risk_ad_watchdog_force_close", true),
     PERSONALIZATION_SKIN_PURCHASE("personalization_skin_purchase", true),
+    RISK_ENV_PROBE("risk_env_probe", true),
     ;
 
     val configKey: String get() = "telemetry.$eventType.enabled"

@@ -61,7 +61,7 @@ val PrefetchDataModule: Module =
                 startPlayActive = get<StartPlayYield>().active,
                 onlineProvider = {
                     // 懒解析根 scope：绑定期不解析 DownloadNetworkMonitor。
-                    getKoin().scopeRegistry.rootScope.getOrNull<DownloadNetworkMonitor>()?.isOnline()
+                    getKoin().scopeRegistry.rootScope.getOrNull<DownloadNetworkMonitor>()?.isOnline?.value
                 },
                 batchLoad = {
                     withTimeoutOrNull(6000L) { }
