@@ -4,9 +4,7 @@ import com.yy.myuko.feature.riskcollector.NonceSource;
 
 import java.security.SecureRandom;
 
-import kotlin.ULong;
 import kotlin.text.StringsKt;
-import kotlin.text.UStringsKt;
 
 public final class DefaultNonceSource implements NonceSource {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -14,7 +12,7 @@ public final class DefaultNonceSource implements NonceSource {
     public String next() {
         // Each random long is printed as unsigned hex and zero-padded to 16 chars, e.g. 255
         // becomes 00000000000000ff, giving 32 chars.
-        return StringsKt.padStart(UStringsKt.toString_JSWoG40(ULong.constructor_impl(RANDOM.nextLong()), 16), 16, '0')
-        + StringsKt.padStart(UStringsKt.toString_JSWoG40(ULong.constructor_impl(RANDOM.nextLong()), 16), 16, '0');
+        return StringsKt.padStart(Long.toUnsignedString(RANDOM.nextLong(), 16), 16, '0')
+        + StringsKt.padStart(Long.toUnsignedString(RANDOM.nextLong(), 16), 16, '0');
     }
 }
