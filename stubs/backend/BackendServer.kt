@@ -984,7 +984,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 when (p.reqStr("action")) {
                     "confirm" -> if (code["scene"] == "login") {
                         if (a.devices.size >= seed.int("maxDevices")) throw ApiError(429, "")
-                        a.devices["pc" + ids.incrementAndGet()] = mutableMapOf("deviceName" to "PC", "lastLogin" to now() / 1000)
+                        a.devices["pc" + ids.incrementAndGet()] = mutableMapOf("deviceName" to "PC", "lastLogin" to now())
                     }
                     "reject" -> p.reqStr("reason")
                     "reward" -> { p.reqStr("rewardNonce"); p.reqStr("taskCode") }
