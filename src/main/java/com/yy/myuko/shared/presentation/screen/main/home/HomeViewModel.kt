@@ -424,8 +424,21 @@ class HomeViewModel(
         getKoin().get<ReportPopupNoticesReadUseCase>()
     }
 
+    // The current category's failed refresh is retried after a reconnect, a return to the
+    // foreground or a stale mark, while the home is visible and online.
     internal val reconnectRefresh: ReconnectRefreshPolicy by lazy {
-        getKoin().get<ReconnectRefreshPolicy>()
+        ReconnectRefreshPolicy(
+            "home",
+            backgroundScope,
+            { networkMonitor.isOnline.value },
+            { state.value.isScreenActive && state.value.isAppForeground },
+            { currentContentCategoryIdIfRefreshFailed() != null },
+            { isCurrentContentRefreshing() },
+            { currentContentCategoryIdIfRefreshFailed()?.let { refreshSilentlyOnce(it) } ?: true },
+            { line -> logger.i { line } },
+            reconnectBackoffMillis ?: ReconnectRefreshPolicy.DEFAULT_NETWORK_BACKOFF_MS,
+            reconnectVisibleRetryMillis ?: ReconnectRefreshPolicy.DEFAULT_VISIBLE_RETRY_MS,
+        )
     }
 
     internal val refreshMembership: RefreshMembershipUseCase by lazy {

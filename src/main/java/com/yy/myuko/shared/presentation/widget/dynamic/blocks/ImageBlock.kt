@@ -1,6 +1,26 @@
 package com.yy.myuko.shared.presentation.widget.dynamic.blocks
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import coil3.compose.LocalPlatformContext
+import coil3.request.ImageRequest
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
+import com.yy.myuko.feature.dynamiclayout.composer.componentType
+import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.IntSize
 import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
@@ -12,19 +32,57 @@ import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import kotlin.math.min
 import kotlin.math.roundToInt
 
+/** The image block's type key. */
+val ComponentTypes.Image: ComponentType by componentType()
+
 /**
  * 「图片」组件。
  */
 private val ImageBlockComponent: DynamicComponent<ImageBlockProperties> = buildDynamicComponent<ImageBlockProperties>(
-    type = "Image",
+    type = ComponentTypes.Image,
     category = ComponentCategory.Leaf,
     descriptor = ComponentDescriptor(
         name = "图片",
         description = "网络图片 / 动图",
-        iconKey = "image",
+        icon = "image",
         group = ComponentGroup.Basic,
     ),
-)
+) {
+    val props = properties
+    val url = props.url.trim()
+    val shape = RoundedCornerShape(props.cornerRadius.coerceIn(0, 64).dp)
+    // A fixed size wins over the aspect ratio; otherwise the image takes the full width.
+    val sizeModifier = if (props.hasFixedSize) {
+        Modifier.size(safeSideDpOf(props.width).dp, safeSideDpOf(props.height).dp)
+    } else {
+        Modifier.fillMaxWidth().aspectRatio(safeAspectOf(props.aspectRatio))
+    }
+    val modifier = props.modifier().then(sizeModifier).clip(shape)
+    when {
+        isRenderableImageUrl(url) -> {
+            val density = LocalDensity.current.density
+            val screenWidthPx = LocalWindowInfo.current.containerSize.width
+            val context = LocalPlatformContext.current
+            BoxWithConstraints(modifier) {
+                val cardWidthPx = if (constraints.hasBoundedWidth) constraints.maxWidth else null
+                val decodeSize = imageDecodeSizePx(props, density, imageAvailableWidthPx(cardWidthPx, screenWidthPx))
+                val request = remember(context, url, decodeSize) {
+                    ImageRequest.Builder(context).data(url).size(decodeSize.width, decodeSize.height).build()
+                }
+                AsyncImage(
+                    model = request,
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = contentScaleOf(props.contentScale),
+                )
+            }
+        }
+        // Keeps the block's space while the url cannot be shown yet.
+        shouldReserveImagePlaceholder(url) -> Box(modifier.background(IMAGE_PLACEHOLDER_COLOR))
+        // An empty url, or one still holding a binding, draws nothing.
+        else -> Unit
+    }
+}
 
 /** 把 contentMode 字符串映射到 Compose 的 [ContentScale]。 */
 internal fun contentScaleOf(name: String): ContentScale =

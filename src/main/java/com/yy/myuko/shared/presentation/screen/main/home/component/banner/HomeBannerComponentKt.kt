@@ -36,7 +36,7 @@ fun ComponentRegistry.HomeBanner(
         type = ComponentTypes.HomeBanner,
         category = ComponentCategory.Leaf,
         descriptor = ComponentDescriptor(
-            displayName = "HomeBanner",
+            name = "HomeBanner",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
             events = listOf(HomeUiEvent::class),

@@ -40,7 +40,7 @@ fun ComponentRegistry.HomeBannerSolid(
             name = "HomeBannerSolid",
             group = ComponentGroup.Other,
             category = category,
-            eventTypes = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         ),
     ) {
         val component = this

@@ -24,10 +24,10 @@ fun ComponentRegistry.ChannelMoreIcon() {
         type = ComponentTypes.ChannelMoreIcon,
         category = ComponentCategory.Leaf,
         descriptor = ComponentDescriptor(
-            type = "ChannelMoreIcon",
+            name = "ChannelMoreIcon",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            eventTypes = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         )
     ) {
         // Composition locals can only be read during composition, so the router is captured here

@@ -37,10 +37,10 @@ fun ComponentRegistry.HomeHeaderShortcuts() {
         override val type = ComponentTypes.HomeHeaderShortcuts
         override val category = ComponentCategory.Leaf
         override val descriptor = ComponentDescriptor(
-            displayName = "HomeHeaderShortcuts",
+            name = "HomeHeaderShortcuts",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            emittedEventTypes = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         )
         val propertyType: KClass<ComponentProperties> = ComponentProperties::class
         private val propertiesCache = ParsedPropertiesCache()

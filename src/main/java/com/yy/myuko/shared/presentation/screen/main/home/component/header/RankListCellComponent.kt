@@ -25,10 +25,10 @@ public fun ComponentRegistry.RankListCell(
         ComponentTypes.RankListCell,
         ComponentCategory.Leaf,
         ComponentDescriptor(
-            composableFunctionName = "RankListCell",
-            componentGroup = ComponentGroup.Other,
+            name = "RankListCell",
+            group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            eventTypes = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         ),
     ) {
         val eventRouter = LocalEventRouter.current

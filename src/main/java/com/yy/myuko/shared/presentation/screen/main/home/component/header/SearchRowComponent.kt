@@ -36,10 +36,10 @@ fun ComponentRegistry.SearchRow(
         component = ComponentTypes.SearchRow,
         category = ComponentCategory.Leaf,
         descriptor = ComponentDescriptor(
-            type = "SearchRow",
+            name = "SearchRow",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            eventScope = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         ),
         icon = icon,
         tailer = tailer,
