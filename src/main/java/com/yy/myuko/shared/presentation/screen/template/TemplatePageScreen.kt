@@ -34,6 +34,7 @@ import com.yy.myuko.shared.presentation.widget.EmptyPlaceholder
 import com.yy.myuko.shared.presentation.widget.NavBar
 import com.yy.myuko.shared.presentation.widget.dynamic.action.TemplateActionHost
 import com.yy.myuko.shared.presentation.widget.dynamic.action.dispatchTemplateAction
+import com.yy.myuko.shared.presentation.widget.dynamic.blocks.registerAppBlocks
 import kotlinx.serialization.json.JsonNull
 import org.koin.mp.KoinPlatform
 
@@ -41,7 +42,10 @@ private val templatePageLogger by lazy { logger("TemplatePage") }
 
 /** The components a template page may use. */
 private val templatePageComponentRegistry: ComponentRegistry by lazy {
-    ComponentRegistry().apply { registerBasicComponents() }
+    ComponentRegistry().apply {
+        registerBasicComponents()
+        registerAppBlocks()
+    }
 }
 
 /**
