@@ -40,9 +40,10 @@ fun ComponentRegistry.HomeBannerSolid(
             name = "HomeBannerSolid",
             group = ComponentGroup.Other,
             category = category,
-            eventTypes = listOf(HomeUiEvent::class),
+            events = listOf(HomeUiEvent::class),
         ),
-    ) { component ->
+    ) {
+        val component = this
         val router = LocalEventRouter.current
         // Nodes without an id dispatch clicks under an empty id.
         val id = LocalComponentNode.current.id ?: ""
