@@ -103,7 +103,7 @@ public final class AdSourceForceFilter {
     /**
      * 加载结束后调用. 若 policy 返回 true, 清除已安装的 filter.
      */
-    public final boolean onLoadFinished(String placementId, boolean ok) {
+    public final boolean onLoadFinished(String placementId, boolean loadFailed) {
         // Same gates as installIfForced. Returns false when filters are disallowed, there is no
         // policy, or the placement is null or empty.
         if (!AdAbiGate.INSTANCE.getAllowsWaterfallFilters()) return false;
@@ -117,7 +117,7 @@ public final class AdSourceForceFilter {
             boolean consumed;
             try {
                 // A policy that throws counts as not consumed, so the filter is left in place.
-                consumed = policy.onLoadFinished(placement, ok);
+                consumed = policy.onLoadFinished(placement, loadFailed);
             } catch (Throwable ignored) {
                 consumed = false;
             }

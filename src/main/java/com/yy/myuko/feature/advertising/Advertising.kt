@@ -9,9 +9,9 @@ import android.content.Context
 object Advertising {
 
     private var ads : AdPlatform? = null
-    private val rewardPreloader: AdPreloader by lazy { rewardAdPreloader() }
-    private val interstitialPreloader: AdPreloader by lazy { interstitialAdPreloader() }
-    private val splashPreloader: AdPreloader by lazy { splashAdPreloader() }
+    private val rewardPreloader: AdPreloader<*> by lazy { rewardAdPreloader() }
+    private val interstitialPreloader: AdPreloader<*> by lazy { interstitialAdPreloader() }
+    private val splashPreloader: AdPreloader<*> by lazy { splashAdPreloader() }
 
 
     /**

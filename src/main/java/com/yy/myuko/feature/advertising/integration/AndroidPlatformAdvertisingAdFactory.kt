@@ -11,9 +11,9 @@ import com.yy.myuko.feature.advertising.AdFillMockHook
 import com.yy.myuko.feature.advertising.AdFillMockType
 import com.yy.myuko.feature.advertising.preload.AdPreloader
 import com.yy.myuko.feature.advertising.preload.createAndroidRewardAdState
-import com.yy.myuko.feature.advertising.preload.getInterstitialPreloader
-import com.yy.myuko.feature.advertising.preload.getRewardPreloader
-import com.yy.myuko.feature.advertising.preload.getSplashPreloader
+import com.yy.myuko.feature.advertising.preload.interstitialPreloader
+import com.yy.myuko.feature.advertising.preload.rewardPreloader
+import com.yy.myuko.feature.advertising.preload.splashPreloader
 import com.yy.myuko.feature.advertising.types.interstitial.InterstitialAdRequest
 import com.yy.myuko.feature.advertising.types.mock.adFillMockLog
 import com.yy.myuko.feature.advertising.types.mock.selectMockPresenter
@@ -28,24 +28,24 @@ import com.yy.myuko.feature.advertising.types.splash.SplashAdRequest
 class AndroidPlatformAdvertisingAdFactory : PlatformAdvertisingAdFactory {
     override fun preloadInterstitialAd(request: InterstitialAdRequest): Result<Unit> = runCatching {
         if (AdFillMockHook.mocks(AdFillMockType.Interstitial)) return@runCatching
-        pool(getInterstitialPreloader()).preload(request)
+        pool(interstitialPreloader).preload(request)
     }
 
     override fun isInterstitialAdPreloaded(placementId: String): Result<Boolean> = runCatching {
         // While mocked, the preloader is never asked, so placements always report not ready.
         if (AdFillMockHook.mocks(AdFillMockType.Interstitial)) return@runCatching false
-        pool(getInterstitialPreloader()).isReady(placementId)
+        pool(interstitialPreloader).isReady(placementId)
     }
 
     /**
      * Clearing is not mock-gated and always reaches the pooled preloader.
      */
     override fun clearInterstitialAd(placementId: String): Result<Unit> = runCatching {
-        pool(getInterstitialPreloader()).clear(placementId)
+        pool(interstitialPreloader).clear(placementId)
     }
 
     override fun clearAllInterstitialAds(): Result<Unit> = runCatching {
-        pool(getInterstitialPreloader()).clearAll()
+        pool(interstitialPreloader).clearAll()
     }
 
     // Swaps in a no-op preloader when the ad SDK is not supported on this ABI.
@@ -76,7 +76,7 @@ class AndroidPlatformAdvertisingAdFactory : PlatformAdvertisingAdFactory {
             MockSlotAdState(
                 placementId = request.placementId,
                 presenter = mockPresenter(context, slotMock),
-                mockType = slotMock,
+                type = slotMock,
                 portrait = portrait,
             )
         )
@@ -84,38 +84,38 @@ class AndroidPlatformAdvertisingAdFactory : PlatformAdvertisingAdFactory {
 
     override fun preloadRewardAd(request: RewardAdRequest): Result<Unit> = runCatching {
         if (AdFillMockHook.mocks(AdFillMockType.Reward)) return@runCatching
-        pool(getRewardPreloader()).preload(request)
+        pool(rewardPreloader).preload(request)
     }
 
     override fun isRewardAdPreloaded(placementId: String): Result<Boolean> = runCatching {
         if (AdFillMockHook.mocks(AdFillMockType.Reward)) return@runCatching false
-        pool(getRewardPreloader()).isReady(placementId)
+        pool(rewardPreloader).isReady(placementId)
     }
 
     override fun clearRewardAd(placementId: String): Result<Unit> = runCatching {
-        pool(getRewardPreloader()).clear(placementId)
+        pool(rewardPreloader).clear(placementId)
     }
 
     override fun clearAllRewardAds(): Result<Unit> = runCatching {
-        pool(getRewardPreloader()).clearAll()
+        pool(rewardPreloader).clearAll()
     }
 
     override fun preloadSplashAd(request: SplashAdRequest): Result<Unit> = runCatching {
         if (AdFillMockHook.mocks(AdFillMockType.Splash)) return@runCatching
-        pool(getSplashPreloader()).preload(request)
+        pool(splashPreloader).preload(request)
     }
 
     override fun isSplashAdPreloaded(placementId: String): Result<Boolean> = runCatching {
         if (AdFillMockHook.mocks(AdFillMockType.Splash)) return@runCatching false
-        pool(getSplashPreloader()).isReady(placementId)
+        pool(splashPreloader).isReady(placementId)
     }
 
     override fun clearSplashAd(placementId: String): Result<Unit> = runCatching {
-        pool(getSplashPreloader()).clear(placementId)
+        pool(splashPreloader).clear(placementId)
     }
 
     override fun clearAllSplashAds(): Result<Unit> = runCatching {
-        pool(getSplashPreloader()).clearAll()
+        pool(splashPreloader).clearAll()
     }
 
     // Prefers the currently tracked activity, falling back to the one behind the context.
@@ -162,11 +162,11 @@ class AndroidPlatformAdvertisingAdFactory : PlatformAdvertisingAdFactory {
             val activity = ActivityHolder.current ?: foundActivity
                 ?: throw IllegalStateException("Advertising requires a foreground Android Activity.")
             if (autoLoad) {
-                // This path calls getRewardPreloader() directly rather than through pool(); the
+                // This path calls rewardPreloader directly rather than through pool(); the
                 // ABI gate above has already returned for unsupported ABIs.
-                getRewardPreloader().acquire(request, activity) as RewardAdState
+                rewardPreloader.acquire(request, activity) as RewardAdState
             } else {
-                createAndroidRewardAdState(request, activity, autoLoad = false)
+                createAndroidRewardAdState(request, activity, false)
             }
         }
     }

@@ -18,20 +18,20 @@ import com.yy.myuko.feature.advertising.types.splash.SplashAdRequest
  * Each getter returns the shared preloader only when AdAbiGate.supported; otherwise it returns a
  * fresh Abi32DisabledAdPreloader.
  */
-actual fun interstitialAdPreloader(): AdPreloader<InterstitialAdRequest> =
+fun interstitialAdPreloader(): AdPreloader<InterstitialAdRequest> =
     if (AdAbiGate.supported) interstitialPreloader else Abi32DisabledAdPreloader()
 
-actual fun rewardAdPreloader(): AdPreloader<RewardAdRequest> =
+fun rewardAdPreloader(): AdPreloader<RewardAdRequest> =
     if (AdAbiGate.supported) rewardPreloader else Abi32DisabledAdPreloader()
 
-actual fun splashAdPreloader(): AdPreloader<SplashAdRequest> =
+fun splashAdPreloader(): AdPreloader<SplashAdRequest> =
     if (AdAbiGate.supported) splashPreloader else Abi32DisabledAdPreloader()
 
 /**
  * Converts the request with toWMInterstitialAdRequest before building the state; activity and
  * siblings pass through unchanged.
  */
-fun createAndroidInterstitialAdState(
+internal fun createAndroidInterstitialAdState(
     request: InterstitialAdRequest,
     activity: Activity,
     siblings: Boolean,
@@ -45,7 +45,7 @@ fun createAndroidRewardAdState(
 ): AndroidRewardAdState =
     AndroidRewardAdState(request.toWMRewardAdRequest(), activity, siblings)
 
-fun createAndroidSplashAdState(
+internal fun createAndroidSplashAdState(
     request: SplashAdRequest,
     activity: Activity,
     siblings: Boolean,
@@ -57,31 +57,31 @@ fun createAndroidSplashAdState(
  * options through unchanged.
  */
 val interstitialPreloader = AndroidAdPreloader(
-    placementId = InterstitialAdRequest::placementId,
-    options = { it.options ?: emptyMap() },
-    createState = { request, activity, siblings ->
+    placementIdOf = InterstitialAdRequest::placementId,
+    optionsOf = { it.options ?: emptyMap() },
+    factory = { request, activity, siblings ->
         createAndroidInterstitialAdState(request, activity, siblings)
     },
-    onMainThreadLoad = KsStartGate::submit,
+    backgroundLoadGate = KsStartGate::submit,
 )
 
 val rewardPreloader = AndroidAdPreloader(
-    placementId = RewardAdRequest::placementId,
-    options = RewardAdRequest::options,
-    createState = { request, activity, siblings ->
+    placementIdOf = RewardAdRequest::placementId,
+    optionsOf = RewardAdRequest::options,
+    factory = { request, activity, siblings ->
         createAndroidRewardAdState(request, activity, siblings)
     },
-    onMainThreadLoad = KsStartGate::submit,
+    backgroundLoadGate = KsStartGate::submit,
 )
 
 /**
- * Unlike interstitial and reward, splash sets no onMainThreadLoad, so its loads are not submitted
+ * Unlike interstitial and reward, splash sets no backgroundLoadGate, so its loads are not submitted
  * through KsStartGate.
  */
 val splashPreloader = AndroidAdPreloader(
-    placementId = SplashAdRequest::placementId,
-    options = SplashAdRequest::options,
-    createState = { request, activity, siblings ->
+    placementIdOf = SplashAdRequest::placementId,
+    optionsOf = SplashAdRequest::options,
+    factory = { request, activity, siblings ->
         createAndroidSplashAdState(request, activity, siblings)
     },
 )

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * @param backgroundLoadGate 可选的启动门：非 null 时预加载经它排队执行，返回的 Cancellable 可取消排队；
  *   为 null 时预加载即时加载。
  */
-class AndroidAdPreloader<R>(
+class AndroidAdPreloader<R : Any>(
     private val placementIdOf: (R) -> String,
     private val optionsOf: (R) -> Map<String, Any?>,
     private val factory: (request: R, activity: Activity, isPreload: Boolean) -> PreloadableAdState,
@@ -174,7 +174,7 @@ class AndroidAdPreloader<R>(
         state.setPoolReturnHandler(null)
 
         val status = when {
-            state.isReady() -> "ready"
+            state.isReady -> "ready"
             state.isLoadInFlight() -> "loading"
             else -> "failed"
         }
@@ -196,7 +196,7 @@ class AndroidAdPreloader<R>(
                 val existingStatus = existing?.let { entry ->
                     entry.state?.let { state ->
                         when {
-                            state.isReady() -> "ready"
+                            state.isReady -> "ready"
                             state.isLoadInFlight() -> "loading"
                             else -> "failed"
                         }
@@ -408,7 +408,7 @@ class AndroidAdPreloader<R>(
                 if (precomputedState == null || !pool.remove(placementId, entry)) {
                     null to null
                 } else {
-                    val ready = precomputedState.isReady()
+                    val ready = precomputedState.isReady
                     // A state that is not ready is lent anyway. Replenishing waits for the next
                     // host resume.
                     if (!ready) requestRegistry.retainForNextHost(placementId)
@@ -429,7 +429,7 @@ class AndroidAdPreloader<R>(
         }
         AdPoolLendProbe.record(
             when {
-                hit.state.isReady() -> "ready"
+                hit.state.isReady -> "ready"
                 hit.state.isLoadInFlight() -> "loading"
                 else -> "miss"
             }
@@ -460,7 +460,7 @@ class AndroidAdPreloader<R>(
     }
 
     override fun isReady(placementId: String): Boolean = synchronized(ownershipLock) {
-        pool[placementId]?.state?.isReady() == true
+        pool[placementId]?.state?.isReady == true
     }
 
     /**

@@ -6,9 +6,9 @@ import java.lang.ref.WeakReference
 /**
  * The activity is held weakly, so a lent ad does not keep it alive.
  */
-private data class LentAd<R : Any>(
+internal data class LentAd<R : Any>(
     val request: R,
     val state: PreloadableAdState,
-    val boundActivity: WeakReference<Activity?>,
+    val boundActivity: WeakReference<Activity>,
     val replenishNow: Boolean,
 )

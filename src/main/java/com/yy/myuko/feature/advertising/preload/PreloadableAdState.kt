@@ -22,7 +22,7 @@ interface PreloadableAdState {
 
     fun preloadLoad()
 
-    fun updateOptions(options: Map<String, Any>)
+    fun updateOptions(options: Map<String, Any?>)
 
     fun forceDestroy()
 }

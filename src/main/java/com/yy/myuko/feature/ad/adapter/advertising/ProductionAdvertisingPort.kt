@@ -49,10 +49,10 @@ class ProductionAdvertisingPort(
                 // catch, never as a thrown exception.
                 Advertising.init(context) {
                     appId = config.appId
-                    debugEnabled = config.debugEnabled
-                    privacySetting = config.privacy.toPrivacySetting()
-                    onSuccess = InitializeSuccessCallback(continuation, config)
-                    onFailure = InitializeFailureCallback(continuation, config)
+                    debugEnable = config.debugEnabled
+                    this.config(config.privacy.toPrivacySetting())
+                    onInitSuccess = InitializeSuccessCallback(continuation, config)
+                    onInitFailed = InitializeFailureCallback(continuation, config)
                 }
             }.onFailure { throwable ->
                 toBidDebugLogger.d(throwable) {

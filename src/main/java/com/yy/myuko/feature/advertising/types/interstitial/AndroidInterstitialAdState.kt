@@ -53,14 +53,14 @@ internal class AndroidInterstitialAdState(
             "interstitial state created, placementId=${request.placementId}, userIdSet=${request.userId != null}, pooled=${isPooled.get()}"
         }
         // Installed in init, before any loadAd call, so a forced source applies to the first load.
-        AdSourceForceFilter.installIfForced(request.placementId)
+        AdSourceForceFilter.INSTANCE.installIfForced(request.placementId)
         interstitialAd.setAdSourceStatusListener(firmRelay)
         interstitialAd.setInterstitialAdListener(object : WMInterstitialAdListener {
             override fun onInterstitialAdLoadSuccess(placementId: String) {
                 toBidDebugLogger.d {
                     "interstitial load success, placementId=$placementId, isLoadAdAndShow=${isLoadAdAndShow.get()}"
                 }
-                AdSourceForceFilter.onLoadFinished(placementId, isError = false)
+                AdSourceForceFilter.INSTANCE.onLoadFinished(placementId, false)
                 firmRelay.onAggregateSucceeded()
                 // A pending load-and-show request shows the ad before LoadSuccess is emitted.
                 if (isLoadAdAndShow.get()) {
@@ -71,7 +71,7 @@ internal class AndroidInterstitialAdState(
 
             override fun onInterstitialAdLoadError(error: WindMillError, placementId: String) {
                 // 处于 ad_force_source 强制时先取消强制重新加载一次，否则直接上报。
-                if (AdSourceForceFilter.onLoadFinished(placementId, isError = true)) {
+                if (AdSourceForceFilter.INSTANCE.onLoadFinished(placementId, true)) {
                     toBidDebugLogger.d {
                         "interstitial load failed under ad_force_source, reload without forcing, placementId=$placementId, error=${error.toDebugMessage()}"
                     }
@@ -164,7 +164,7 @@ internal class AndroidInterstitialAdState(
         Abi32NetworkFilter.load(
             entry = Abi32NetworkFilter.Entry.Interstitial,
             placementId = request.placementId,
-            onError = { e -> reportLoadError(e, request.placementId ?: "") },
+            localNoFill = { e -> reportLoadError(e, request.placementId ?: "") },
         ) {
             interstitialAd.loadAd()
         }
@@ -179,7 +179,7 @@ internal class AndroidInterstitialAdState(
         interstitialAd.showAd(showActivity, options)
     }
 
-    override fun updateOptions(options: Map<String, Any>) {
+    override fun updateOptions(options: Map<String, Any?>) {
         request.setOptions(options)
     }
 
@@ -211,7 +211,7 @@ internal class AndroidInterstitialAdState(
         interstitialAd.setAutoAdLoadListener(null)
         // The relay is discarded and its delegate cleared before it is unregistered from the ad.
         firmRelay.discard()
-        firmRelay.setDelegate(null)
+        firmRelay.delegate = null
         interstitialAd.setAdSourceStatusListener(null)
         interstitialAd.destroy()
     }

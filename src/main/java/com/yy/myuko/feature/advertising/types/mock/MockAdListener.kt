@@ -4,6 +4,7 @@ import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.advertising.AdFillMockType
 import com.yy.myuko.feature.advertising.adFullscreenMockLine
+import com.yy.myuko.feature.advertising.model.AdInfo
 import com.yy.myuko.feature.advertising.types.reward.RewardAdEvent
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -31,3 +32,6 @@ fun adFillMockLog(placementId: String?, type: AdFillMockType, stage: String, ext
 /** Event stream of a mock ad state: no replay, 16 buffered, oldest dropped. */
 internal fun mockEvents(): MutableSharedFlow<RewardAdEvent> =
     MutableSharedFlow(extraBufferCapacity = 16, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+
+/** The ad info a mock ad reports: only its placement, from no network. */
+internal fun mockAdInfo(placementId: String): AdInfo = AdInfo(placementId = placementId, networkName = "mock")

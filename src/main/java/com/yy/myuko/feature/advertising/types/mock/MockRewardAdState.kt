@@ -55,13 +55,13 @@ internal class MockRewardAdState(
         // show that destroy() has since invalidated change no state and emit nothing.
         val gen = guard.begin()
         val handle = presenter.present(
-            spec = MockAdSpec(
+            MockAdSpec(
                 type = AdFillMockType.Reward,
                 placementId = placementId,
-                requiredSeconds = 0,
-                closeDelaySeconds = 5,
+                countdownSeconds = 0,
+                rewardSeconds = 5,
             ),
-            listener = object : MockAdListener {
+            object : MockAdListener {
                 override fun onShown() {
                     if (!guard.live(gen)) return
                     adFillMockLog(placementId, AdFillMockType.Reward, "show")

@@ -53,14 +53,14 @@ internal class MockSlotAdState(
         // close or failure into a stale log only.
         val gen = guard.begin()
         val handle = presenter.present(
-            spec = MockAdSpec(
+            MockAdSpec(
                 type = type,
                 placementId = placementId,
-                requiredSeconds = if (type == AdFillMockType.Splash) 5 else 0,
-                closeDelaySeconds = 0,
-                closeIconOnRight = portrait && type == AdFillMockType.Pause,
+                countdownSeconds = if (type == AdFillMockType.Splash) 5 else 0,
+                rewardSeconds = 0,
+                portraitCreative = portrait && type == AdFillMockType.Pause,
             ),
-            listener = object : MockAdListener {
+            object : MockAdListener {
                 override fun onShown() {
                     if (!guard.live(gen)) return
                     // Only Pause logs its creative orientation. Other types log an empty extra.

@@ -121,7 +121,7 @@ class AndroidRewardAdState(
     init {
         toBidDebugLogger.d(tag = toBidDebugLogger.tag) { "reward state created, placementId=${request.getPlacementId()}, userIdSet=${request.getUserId() != null}, pooled=${isPooled.get()}" }
 
-        AdSourceForceFilter.installIfForced(request.getPlacementId())
+        AdSourceForceFilter.INSTANCE.installIfForced(request.getPlacementId())
 
         // 过滤当前无法渲染的广告源。
         RewardUnrenderableSourceFilter.install(request.getPlacementId()) { key, values ->
@@ -132,30 +132,30 @@ class AndroidRewardAdState(
 
         val listener = createRewardAdListener(
             // 加载失败信息附带 meishu 探测结果。
-            onPzMessage = {
+            loadFailMessages = {
                 val messages = rewardAd.getLoadFailMessages()
                 val pz = MeishuSrcInvalidProbe.takeAndRefresh()
                 MeishuSrcInvalidProbe.appendTo(messages, pz)
             },
-            onEvent = { event ->
+            emit = { event ->
                 if (event is RewardAdEvent.LoadSuccess) {
                     tracePoolLoad(event.placementId, success = true)
                 } else if (event is RewardAdEvent.LoadError) {
-                    tracePoolLoad(request.getPlacementId(), success = false, errorCode = event.error.getCode())
+                    tracePoolLoad(request.getPlacementId(), success = false, errorCode = event.error.code)
                 }
                 events.tryEmit(event)
             },
-            isLoadAdAndShow = { isLoadAdAndShow.get() },
+            loadAndShowRequested = { isLoadAdAndShow.get() },
             onLoadSuccess = {
                 isLoading.set(false)
                 firmRelay.onAggregateSucceeded()
-                AdSourceForceFilter.onLoadFinished(request.getPlacementId(), filtered = false)
+                AdSourceForceFilter.INSTANCE.onLoadFinished(request.getPlacementId(), false)
                 if (isLoadAdAndShow.get()) {
                     // Load-and-show mode: the ad is shown as soon as loading succeeds.
                     showAd()
                 }
             },
-            onLoadFail = {
+            onLoadError = {
                 isLoading.set(false)
                 firmRelay.onAggregateFailed()
                 isLoadAdAndShow.set(false)
@@ -165,10 +165,10 @@ class AndroidRewardAdState(
                     Handler(Looper.getMainLooper()).post { invokePooledLoadFailureListener(it) }
                 }
             },
-            onRewardAdFinish = { isLoadAdAndShow.set(false) },
-            onRewardAdClose = { isLoadAdAndShow.set(false) },
-            tryForceReloadForAllFiltered = { placementId, reportOriginalFailure ->
-                val didConsume = AdSourceForceFilter.onLoadFinished(placementId, true)
+            onPlayError = { isLoadAdAndShow.set(false) },
+            onClosed = { isLoadAdAndShow.set(false) },
+            retryAfterLoadError = { placementId, reportOriginalFailure ->
+                val didConsume = AdSourceForceFilter.INSTANCE.onLoadFinished(placementId, true)
                 if (didConsume) reloadWithoutForcing(Companion::postBlockToMain, { forceReloadAd(request, this@AndroidRewardAdState) }, { e -> reportReloadFailure(reportOriginalFailure, e) })
                 didConsume
             },
@@ -178,14 +178,14 @@ class AndroidRewardAdState(
 
         rewardAd.setAutoAdLoadListener(
             createRewardAutoLoadListener(
-                onPzMessage = {
+                loadFailMessages = {
                     val messages = rewardAd.getLoadFailMessages()
                     val pz = MeishuSrcInvalidProbe.takeAndRefresh()
                     MeishuSrcInvalidProbe.appendTo(messages, pz)
                 },
-                onEvent = events::tryEmit,
+                emit = { events.tryEmit(it) },
                 // failed=true 表示聚合加载失败。
-                onAggregateLoadComplete = { failed ->
+                onTerminal = { failed ->
                     if (failed) firmRelay.onAggregateFailed() else firmRelay.onAggregateSucceeded()
                 },
             ),
@@ -194,7 +194,7 @@ class AndroidRewardAdState(
 
     override fun adSourceStatusEvent(): Flow<AdSourceEvent> = callbackFlow {
         // The relay holds a single delegate, so a newer collector replaces the previous one.
-        firmRelay.delegate = adSourceStatusListener(this)
+        firmRelay.delegate = adSourceStatusListener()
         awaitClose { firmRelay.delegate = null }
     }
 
@@ -262,7 +262,7 @@ class AndroidRewardAdState(
     override fun showAd(options: Map<String, String>?) {
         // Prefers the current foreground activity and falls back to the activity given at
         // construction.
-        val ctx = ActivityHolder.getCurrent() ?: activity
+        val ctx = ActivityHolder.current ?: activity
         showRequested.set(true)
         // Copies the options into a mutable map; null options become an empty map.
         val normalized = HashMap<String, String>(options.orEmpty())
@@ -270,7 +270,7 @@ class AndroidRewardAdState(
         rewardAd.showAd(ctx, normalized)
     }
 
-    override fun updateOptions(options: Map<String, Any>) {
+    override fun updateOptions(options: Map<String, Any?>) {
         rewardAd.getRequest()?.setOptions(options)
     }
 

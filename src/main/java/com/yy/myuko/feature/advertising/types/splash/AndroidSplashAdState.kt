@@ -113,14 +113,14 @@ internal class AndroidSplashAdState(
         })
     }
 
-    override fun isReady(): Boolean = splashAd.isReady
+    override val isReady: Boolean get() = splashAd.isReady
 
     override fun preloadLoad() {
         loadAdOnly()
     }
 
     fun loadAdOnly() {
-        toBidDebugLogger.d { "splash loadOnly start, isReady=${isReady()}" }
+        toBidDebugLogger.d { "splash loadOnly start, isReady=$isReady" }
         Abi32NetworkFilter.load(
             Abi32NetworkFilter.Entry.SplashLoadOnly,
             request.placementId,
