@@ -8,7 +8,10 @@ package com.yy.myuko.feature.dynamiclayout.models
 
 import androidx.compose.runtime.Composable
 
+import com.yy.myuko.feature.dynamiclayout.RenderChildren as renderNodeChildren
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
+import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
+import com.yy.myuko.feature.dynamiclayout.support.rememberComponentRegistry
 
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
@@ -42,3 +45,17 @@ val DynamicComponent<*>.currentNode: ComponentNode
 @Composable
 @JvmName("currentNodeOf")
 fun DynamicComponent<*>.getCurrentNode(): ComponentNode = LocalComponentNode.current
+
+/** The properties of the node being rendered, read as [P]. */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun <P : ComponentProperties> DynamicComponent<*>.getProperties(): P = properties as P
+
+/**
+ * Renders the current node's children with the components [registering] adds, as [DynamicComponent.RenderChild]
+ * does for one child node.
+ */
+@Composable
+fun DynamicComponent<*>.RenderChildren(registering: (ComponentRegistry.() -> Unit)? = null) {
+    renderNodeChildren(registry = rememberComponentRegistry(registering ?: {}))
+}

@@ -9,7 +9,7 @@ import com.yy.myuko.feature.dynamiclayout.composer.ComponentBuilder
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentSpace
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composer.componentType
-import com.yy.myuko.feature.dynamiclayout.composition.DynamicLayout
+import com.yy.myuko.feature.dynamiclayout.DynamicLayout
 import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
 import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
@@ -19,9 +19,11 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
 import com.yy.myuko.feature.dynamiclayout.models.ComponentNode
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.feature.dynamiclayout.models.getProperties
 import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
+import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonObject
@@ -68,7 +70,7 @@ fun ComponentRegistry.HomeBanner(
         val banners = remember("banners") {
             // Only the list itself is cast. Its element type is not checked at runtime, so a wrong
             // element fails only where an item is read.
-            derivedStateOf { bannersState.value as List<DynamicBannerUiModel>? }
+            derivedStateOf { bannersState.value as List<BannerUiModel>? }
         }.value!!
 
         // Null when the node has no indicator. Otherwise each call builds a fresh registry from
@@ -80,7 +82,7 @@ fun ComponentRegistry.HomeBanner(
                 { currentPage: Int, pageCount: Int ->
                     val indicatorRegistry = ComponentRegistry().apply { indicator(currentPage, pageCount) }
                     DynamicLayout(
-                        node = getProperties<HomeBannerProperties>().indicator!!,
+                        component = getProperties<HomeBannerProperties>().indicator!!,
                         registry = indicatorRegistry,
                     )
                 }
@@ -99,7 +101,7 @@ fun ComponentRegistry.HomeBanner(
         // Keyed on router and node id, so the handler keeps its identity across recompositions and
         // is rebuilt only when either changes.
         val onEventHandler: (HomeUiEvent) -> Unit = remember(eventRouter, nodeId) {
-            { event -> eventRouter.route(event, nodeId) }
+            { event -> eventRouter.dispatch(nodeId, event) }
         }
         HomeBanner(
             maxHeightDp,

@@ -13,11 +13,13 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
 import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
 import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
+import com.yy.myuko.feature.dynamiclayout.models.RenderChildren
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.feature.dynamiclayout.models.getProperties
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
-import com.yy.myuko.shared.presentation.screen.main.home.model.HomeBannerItem
+import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 // ─── 组件声明 ──────────────────────────────────
@@ -62,7 +64,7 @@ fun ComponentRegistry.HomeBannerSolid(
 
         val bannersBinds = LocalBindsValue.current
         val bannersFlow = remember("banners") {
-            bannersBinds.valueStates["banners"] as MutableStateFlow<List<HomeBannerItem>?>?
+            bannersBinds.valueStates["banners"] as MutableStateFlow<List<BannerUiModel>?>?
         } ?: error("No value found for key: banners")
         val bannersState = bannersFlow.collectAsState()
         // As with maxHeightDp, a null list throws here. An empty list passes through.
@@ -92,7 +94,7 @@ fun ComponentRegistry.HomeBannerSolid(
             banners = banners,
             indicator = indicatorContent,
             categoryContent = categoryContent,
-            onItemClick = { item ->
+            onClicked = { item ->
                 router.dispatch(id, item)
             },
         )
