@@ -67,7 +67,7 @@ val homePageComponentRegistry: ComponentRegistry by lazy {
     registry.registerAppBlocks()
     registry.HomeScaffold(header = { channels, onTabChanged ->
         HomeHeader()
-        ChannelTabRow(onTabChanged = onTabChanged, channels = channels)
+        ChannelTabRow(handler = onTabChanged, channels = channels)
     })
     registry.BackgroundBox()
     registry.SearchRow()
@@ -133,7 +133,7 @@ val homeScreenComponentNode: ComponentNode by lazy {
                 "99" to HomeContent {
                     // Same indicator settings as the default content below: white active dots, 50%
                     // white inactive dots, 5 dp dots spaced 6 dp apart.
-                    +HomeBanner(
+                    HomeBanner(
                         node = HomeIndicator(
                             activeColor = Color.White,
                             inactiveColor = Color.White.copy(alpha = 0.5f),
@@ -144,7 +144,7 @@ val homeScreenComponentNode: ComponentNode by lazy {
                 },
             ),
             defaultContent = HomeContent {
-                +HomeBanner(
+                HomeBanner(
                     node = HomeIndicator(
                         activeColor = Color.White,
                         inactiveColor = Color.White.copy(alpha = 0.5f),

@@ -2,12 +2,16 @@ package com.yy.myuko.shared.presentation.screen.main.home.component.banner
 
 import androidx.compose.runtime.Immutable
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Default cap on the full-bleed banner height in landscape. */
+internal val ImmersiveLandscapeMaxHeight = 480.dp
 
 /**
  * Frame sizing options for the home banner.
  */
 @Immutable
-internal sealed interface BannerFrameSpec {
+sealed interface BannerFrameSpec {
     /**
      * Full-bleed frame with fixed aspect ratios for phone and tablet portrait. Landscape takes
      * landscapeHeightFraction of the height, capped at landscapeMaxHeight.

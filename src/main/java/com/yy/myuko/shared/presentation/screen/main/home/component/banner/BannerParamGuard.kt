@@ -78,7 +78,7 @@ internal fun BannerFrameSpec.sanitized(): BannerFrameSpec {
                 // values pass unchanged.
                 landscapeMaxHeight.coerceAtMost(BannerLandscapeMaxHeightCap)
             } else {
-                immersiveLandscapeMaxHeight
+                ImmersiveLandscapeMaxHeight
             },
         )
 
@@ -100,7 +100,7 @@ internal fun BannerBackdropSpec.sanitized(): BannerBackdropSpec {
         extent = when (val e = extent) {
             is BannerBackdropExtent.FadeWithinArea ->
                 BannerBackdropExtent.FadeWithinArea(sanitizeUnitFloat(e.fraction, 0f))
-            BannerBackdropExtent.ToBannerBottom -> BannerBackdropExtent.ToBannerBottom
+            else -> e
         },
         fadeLength = sanitizeBannerDp(fadeLength, BannerBackdropFadeLength, BannerBackdropMaxFadeLength),
         blurScale = sanitizePositiveFloat(blurScale, 1.15f, 1f, 4f),

@@ -88,3 +88,56 @@ fun ComponentRegistry.bannerStyleByKey(key: String?): BannerStyleSpec? {
 /** 所有已注册的 Banner 样式 spec。 */
 fun ComponentRegistry.bannerStyles(): List<BannerStyleSpec> =
     allComponents.mapNotNull { (it as? BannerStyledComponent)?.spec }
+
+/** The banner styles the app ships, one per registered banner component. */
+object BuiltinBannerStyles {
+    /** The default slider banner inside the content, with no backdrop. */
+    val current = BannerStyleSpec(
+        key = "current",
+        componentType = "HomeBanner",
+        frame = BannerFrameSpec.Slider(),
+        backdrop = BannerBackdropSpec(fill = BannerBackdropFill.None),
+        overlayHeader = false,
+        header = BannerHeaderPolicy.Default,
+    )
+
+    /** A full-bleed image running under the header. */
+    val immersive = BannerStyleSpec(
+        key = "immersive",
+        componentType = "HomeBannerImmersive",
+        frame = BannerFrameSpec.FullBleed(),
+        backdrop = BannerBackdropSpec(fill = BannerBackdropFill.None),
+        overlayHeader = true,
+        header = BannerHeaderPolicy.Default,
+    )
+
+    /** A centred card over a backdrop in the banner's colour. */
+    val card = BannerStyleSpec(
+        key = "card",
+        componentType = "HomeBannerCard",
+        frame = BannerFrameSpec.Card(),
+        backdrop = BannerBackdropSpec(fill = BannerBackdropFill.Solid),
+        overlayHeader = true,
+        header = BannerHeaderPolicy.Default,
+    )
+
+    /** A full-bleed banner over a solid backdrop in the banner's colour. */
+    val solid = BannerStyleSpec(
+        key = "solid",
+        componentType = "HomeBannerSolid",
+        frame = BannerFrameSpec.FullBleed(),
+        backdrop = BannerBackdropSpec(fill = BannerBackdropFill.Solid),
+        overlayHeader = true,
+        header = BannerHeaderPolicy.Default,
+    )
+
+    /** A full-bleed banner over a blurred copy of its image. */
+    val blur = BannerStyleSpec(
+        key = "blur",
+        componentType = "HomeBannerBlur",
+        frame = BannerFrameSpec.FullBleed(),
+        backdrop = BannerBackdropSpec(fill = BannerBackdropFill.Blur),
+        overlayHeader = true,
+        header = BannerHeaderPolicy.Default,
+    )
+}

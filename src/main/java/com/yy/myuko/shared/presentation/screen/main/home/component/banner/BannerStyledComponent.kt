@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.banner
 
 import androidx.compose.runtime.Composable
+import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -16,12 +17,12 @@ import kotlinx.serialization.json.JsonObject
 class BannerStyledComponent(
     private val delegate: DynamicComponent<ComponentProperties>,
     val spec: BannerStyleSpec,
-) : DynamicComponent<ComponentProperties> {
+) : DynamicComponent<ComponentProperties>() {
     /**
      * type, rendering and properties all come from delegate, so code keyed by type treats this
      * wrapper like the bare component. The only extra data is spec.
      */
-    override val type: String get() = delegate.type
+    override val type: ComponentType get() = delegate.type
 
     override fun decodeProperties(properties: JsonObject): ComponentProperties = delegate.decodeProperties(properties)
 
@@ -35,5 +36,5 @@ class BannerStyledComponent(
     @Composable
     override fun Render() = delegate.Render()
 
-    override val propertiesDescriptor: SerialDescriptor get() = delegate.propertiesDescriptor
+    override val propertiesDescriptor: SerialDescriptor? get() = delegate.propertiesDescriptor
 }

@@ -21,13 +21,13 @@ fun HomeBannerBlur(
     // The unnamed null is matched by position, to the parameter right after categoryContent.
     // Reordering BannerStyleContent's parameters would silently change which one it fills.
     BannerStyleContent(
-        style = BuiltinBannerStyles.Blur,
-        maxHeightDp = maxHeightDp,
-        banners = banners,
-        indicator = indicator,
-        categoryContent = categoryContent,
+        BuiltinBannerStyles.blur,
+        maxHeightDp,
+        banners,
+        indicator,
+        categoryContent,
         null,
-        onClicked = onClicked,
+        onClicked,
     )
 }
 
@@ -43,12 +43,12 @@ fun HomeBannerSolid(
     onClicked: (event: HomeUiEvent) -> Unit,
 ) {
     BannerStyleContent(
-        style = BuiltinBannerStyles.Solid,
-        maxHeightDp = maxHeightDp,
-        banners = banners,
-        indicator = indicator,
-        categoryContent = categoryContent,
+        BuiltinBannerStyles.solid,
+        maxHeightDp,
+        banners,
+        indicator,
+        categoryContent,
         null,
-        onClicked = onClicked,
+        onClicked,
     )
 }

@@ -121,13 +121,13 @@ fun HomeBannerCard(
     onClicked: (HomeUiEvent) -> Unit,
 ) {
     BannerStyleContent(
-        style = BuiltinBannerStyles.card,
-        height = height,
-        banners = banners,
-        indicators = indicators,
-        content = content,
+        BuiltinBannerStyles.card,
+        height,
+        banners,
+        indicators,
+        content,
         null,
-        onEvent = onClicked,
+        onClicked,
     )
 }
 

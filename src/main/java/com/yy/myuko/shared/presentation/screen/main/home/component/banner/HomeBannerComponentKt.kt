@@ -139,5 +139,5 @@ fun ComponentBuilder.HomeBanner(
     val propertiesObject = strJsonParser.encodeToJsonElement(properties) as? JsonObject
         ?: JsonObject(emptyMap())
     val children = ComponentSpace().apply(content).build()
-    return ComponentNode(name, ComponentTypes.HomeBanner, propertiesObject, children)
+    return ComponentNode(name, ComponentTypes.HomeBanner.type, propertiesObject, children)
 }

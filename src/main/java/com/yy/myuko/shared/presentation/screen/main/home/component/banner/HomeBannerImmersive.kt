@@ -127,10 +127,10 @@ fun HomeBannerImmersive(
 ) {
     BannerStyleContent(
         spec = BuiltinBannerStyles.immersive,
-        topPadding = topPadding,
+        availableWidth = topPadding,
         banners = banners,
-        indicator = indicator,
-        homeCategoryContent = homeCategoryContent,
+        loadImage = indicator,
+        state = homeCategoryContent,
         backgroundColor = sanitizeBannerColorOrNull(backgroundColor),
         onClicked = onClicked,
     )

@@ -55,7 +55,7 @@ internal fun ComponentBuilder.HomeIndicator(
     content: ComponentSpace.() -> Unit = {},
 ): ComponentNode = ComponentNode(
     name = name,
-    type = ComponentTypes.HomeIndicator.value,
+    type = ComponentTypes.HomeIndicator.type,
     properties = strJsonParser.encodeToJsonElement(
         HomeIndicatorProperties.serializer(),
         HomeIndicatorProperties(
