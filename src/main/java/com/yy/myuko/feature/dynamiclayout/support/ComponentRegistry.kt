@@ -1,6 +1,8 @@
 package com.yy.myuko.feature.dynamiclayout.support
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
@@ -53,6 +55,14 @@ class BindsValue {
     /** Publishes [value] under [key], making the flow on first use. */
     fun set(key: String, value: Any?) {
         valueStates.getOrPut(key) { MutableStateFlow(value) }.value = value
+    }
+
+    /** The value bound under [key] as state, read as [T]; a key nothing was bound under is an error. */
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    fun <T> get(key: String): State<T> {
+        val flow = remember(key) { valueStates[key] } ?: error("No value found for key: $key")
+        return flow.collectAsState() as State<T>
     }
 
     /** This store's values with [other]'s added over them; [other] itself gets them all. */
