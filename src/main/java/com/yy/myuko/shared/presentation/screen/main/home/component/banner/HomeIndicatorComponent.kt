@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.banner
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentBuilder
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentSpace
@@ -36,10 +37,10 @@ fun ComponentRegistry.HomeIndicator(index: Int, count: Int) {
         HomeIndicator(
             index = index,
             count = count,
-            activeColor = properties.activeColor,
-            inactiveColor = properties.inactiveColor,
-            spacing = properties.spacing,
-            size = properties.size,
+            activeColor = properties.currentColor,
+            inactiveColor = properties.defaultColor,
+            spacing = properties.space,
+            size = properties.dotSize,
         )
     }
 }
@@ -54,15 +55,15 @@ internal fun ComponentBuilder.HomeIndicator(
     size: Float,
     content: ComponentSpace.() -> Unit = {},
 ): ComponentNode = ComponentNode(
-    name = name,
+    id = name,
     type = ComponentTypes.HomeIndicator.type,
     properties = strJsonParser.encodeToJsonElement(
         HomeIndicatorProperties.serializer(),
         HomeIndicatorProperties(
-            activeColor = activeColor,
-            inactiveColor = inactiveColor,
-            spacing = spacing,
-            size = size,
+            currentColor = activeColor,
+            defaultColor = inactiveColor,
+            space = spacing.dp,
+            dotSize = size.dp,
         ),
     ) as? JsonObject ?: JsonObject(emptyMap()),
     children = ComponentSpace().apply(content).build()
