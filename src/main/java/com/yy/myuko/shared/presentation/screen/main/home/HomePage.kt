@@ -238,14 +238,6 @@ private fun ContinueWatchingConfirmButton(
 }
 
 /**
- * A static local: changing the provided value recomposes the whole subtree below it. None applies
- * when nothing provides a value.
- */
-private val LocalHomeVipDockState = staticCompositionLocalOf<HomeVipDockState> {
-    HomeVipDockState.None
-}
-
-/**
  * 30_000 of 120_000 ms puts this item's progress at 25%.
  */
 private val fakeContinueWatchingItem = ContinueWatchingItem(
@@ -332,7 +324,7 @@ private fun ContinueWatchingFloatingCard(
             colors = CardDefaults.cardColors(
                 containerColor = MyukoTheme.colorScheme.bgColorSecondaryContainer,
             ).copy(
-                contentColor = MyukoTheme.colorScheme.fontColorPrimary,
+                contentColor = MyukoTheme.colorScheme.textAndIconColorPrimary,
             ),
         ) {
             // The intrinsic minimum height gives the inner Column a bounded height, so
@@ -366,7 +358,7 @@ private fun ContinueWatchingFloatingCard(
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Normal,
                                     lineHeight = 17.sp,
-                                    color = MyukoTheme.colorScheme.fontColorPrimary,
+                                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                                 ),
                                 maxLines = if (shouldWrapFloatingCardMaxLines) 3 else 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -383,7 +375,7 @@ private fun ContinueWatchingFloatingCard(
                                         fontSize = 10.sp,
                                         lineHeight = 14.sp,
                                         fontWeight = FontWeight.Normal,
-                                        color = MyukoTheme.colorScheme.fontColorSecondary,
+                                        color = MyukoTheme.colorScheme.textAndIconColorSecondary,
                                     ),
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
@@ -408,14 +400,14 @@ private fun ContinueWatchingFloatingCard(
                                     .clip(
                                         CircleShape,
                                     )
-                                    .background(MyukoTheme.colorScheme.bgColorSecondaryLabel)
+                                    .background(MyukoTheme.colorScheme.bgColorSecondaryContainer)
                                     .clickable(onClick = onClose),
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Icon(
                                     painter = painterResource(Res.drawable.ic_close),
                                     contentDescription = null,
-                                    tint = MyukoTheme.colorScheme.fontColorSecondary,
+                                    tint = MyukoTheme.colorScheme.textAndIconColorSecondary,
                                     modifier = Modifier.size(8.dp),
                                 )
                             }
@@ -426,7 +418,7 @@ private fun ContinueWatchingFloatingCard(
                                 style = TextStyle(
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Medium,
-                                    color = MyukoTheme.colorScheme.fontColorPrimary,
+                                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
                                 ),
                                 maxLines = 1,
                                 textAlign = TextAlign.Center,
@@ -1046,9 +1038,6 @@ fun MainScreenWidgets.HomePage(
     }
 }
 
-private val LocalHomeVipDockState: ProvidableCompositionLocal<HomeVipDockState> =
-    staticCompositionLocalOf { HomeVipDockState() }
-
 /**
  * 首页根 Composable。
  */
@@ -1214,7 +1203,7 @@ fun HomePage(
 }
 
 val LocalHomeVipDockState: ProvidableCompositionLocal<HomeVipDockState> =
-    compositionLocalOf { HomeVipDockState(style = HomeVipDockStyle.Capsule, state = EntryState.Launch) }
+    compositionLocalOf { HomeVipDockState() }
 @Composable
 fun HomeTemplateLayout(component: ComponentNode, context: ConditionContext?, eventRouter: EventRouter, bindsValue: BindsValue, modifier: Modifier = Modifier, registry: ComponentRegistry = homePageComponentRegistry) {
     CompositionLocalProvider(LocalConditionContext provides context) {
