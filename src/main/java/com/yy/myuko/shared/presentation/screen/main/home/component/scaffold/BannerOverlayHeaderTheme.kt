@@ -63,7 +63,7 @@ internal fun BannerOverlayHeaderTheme(
         externalLightFraction = toneFraction,
         forceFallback = appearance.textShadow && tone != null
     )
-    MyukoTheme(colorScheme = scheme) {
+    MyukoTheme(scheme = scheme) {
         // This is read inside MyukoTheme, so it is the scoped theme's typography and not the
         // parent's.
         val baseTypography = MyukoTheme.typography
