@@ -4,6 +4,8 @@ import com.yy.myuko.application.startup.StartupDispatchers
 import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
 import com.yy.myuko.core.platform.logger
+import com.yy.myuko.shared.data.security.attestation.HwAttestationCoordinator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -36,5 +38,16 @@ public class HwAttestationExtender : KoinLifecycleExtender {
             else -> e.message ?: e::class.simpleName ?: "unknown"
         }
         log.w(e) { "HwAttestation 上报失败(fail-open): $detail" }
+    }
+}
+
+/** 在自有 scope 里跑一次硬件证明上报；失败交给 [HwAttestationExtender.logFailure]。 */
+internal suspend fun runHwAttestation(context: KoinBootContext, extender: HwAttestationExtender) {
+    try {
+        context.koin.scopeRegistry.rootScope.get<HwAttestationCoordinator>().runOnce()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        extender.logFailure(e)
     }
 }
