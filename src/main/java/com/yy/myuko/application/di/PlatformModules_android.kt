@@ -106,29 +106,29 @@ public val PlatformModules: KoinBootDSL.() -> Unit = {
                 // player, so later gate changes reach players that already exist.
                 MyukoGarlenexMediampPlayer(
             context = get(),
-            parentContext = parentContext,
-            preferredEngineKey = { gate.currentPreferredEngine() },
-            forceMedia3Uhd = { gate.isMedia3ForcedForUhd() },
+            parentCoroutineContext = parentContext,
+            enginePreference = { gate.currentPreferredEngine() },
+            forceMedia3ForUhd = { gate.isMedia3ForcedForUhd() },
             byterangeRouteMedia3 = { gate.isByterangeRouteMedia3Enabled() },
-            softwareSpeedEnabledFromApp = { gate.isSoftwareSpeedEnabled() },
+            softwareSpeedEnabled = { gate.isSoftwareSpeedEnabled() },
             softwareSpeedAlgo = { gate.softwareSpeedAlgo() },
-            directOutEnabledFromApp = { gate.isDirectOutEnabled() },
-            directOutDenyRulesFromApp = { gate.directOutDenyRules() },
-            directOutAllowModelsFromApp = { gate.directOutAllowModels() },
-            directOutAllowSocsFromApp = { gate.directOutAllowSocs() },
-            directOutDefaultFromApp = { gate.directOutDefault() },
-            directOutRolloutFromApp = { gate.directOutRolloutPct() },
-            directOutDeviceBucketProvider = {
+            directOutEnabled = { gate.isDirectOutEnabled() },
+            directOutDenyRules = { gate.directOutDenyRules() },
+            directOutAllowModels = { gate.directOutAllowModels() },
+            directOutAllowSocs = { gate.directOutAllowSocs() },
+            directOutDefault = { gate.directOutDefault() },
+            directOutRolloutPct = { gate.directOutRolloutPct() },
+            directOutDeviceId = {
                 // 取 deviceId 失败时回落为空串。
                 runCatching { get<DeviceProvider>().deviceId }.getOrDefault("")
             },
-            directOutWatchdogMsProvider = { gate.directOutWatchdogMs() },
-            glPauseOnBackgroundEnabledFromApp = { gate.isGlPauseEnabled() },
-            narrowbandGuardEnabledFromApp = { gate.isNarrowbandGuardEnabled() },
-            adaptiveEnabledFromApp = { gate.isAdaptiveEnabled() },
-            segmentStallThresholdsProvider = { gate.segmentStallThresholds() },
+            directOutWatchdogMs = { gate.directOutWatchdogMs() },
+            glPauseEnabled = { gate.isGlPauseEnabled() },
+            narrowbandGuard = { gate.isNarrowbandGuardEnabled() },
+            adaptiveEnabled = { gate.isAdaptiveEnabled() },
+            segmentStallThresholds = { gate.segmentStallThresholds() },
             // 网络断开判定：未注册 NetworkReachability 时 getOrNull=null → false（视为在线）。
-            isNetworkOffline = { getOrNull<NetworkReachability>()?.isOnline()?.not() == true },
+            networkDefinitelyOffline = { getOrNull<NetworkReachability>()?.isOnline()?.not() == true },
                 )
             }
         }

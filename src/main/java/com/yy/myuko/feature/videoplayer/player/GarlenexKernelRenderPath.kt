@@ -3,7 +3,11 @@
  */
 package com.yy.myuko.feature.videoplayer.player
 
+import com.yy.myuko.feature.videoplayer.player.render.GlReason
+import com.yy.myuko.feature.videoplayer.player.render.KernelRenderPath
 import com.yy.myuko.feature.videoplayer.player.render.RenderPath
+import com.garlenex.player.GarlenexPlayer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** 由诊断 rawCode 的 ':' 前缀（忽略大小写）反查渲染路径。 */
 internal fun renderPathOf(rawCode: String?): RenderPath? {
@@ -11,4 +15,39 @@ internal fun renderPathOf(rawCode: String?): RenderPath? {
     // Without ':' the whole string is the prefix.
     val prefix = rawCode.substringBefore(':')
     return RenderPath.entries.find { it.code.equals(prefix, ignoreCase = true) }
+}
+
+/**
+ * The render path of a [GarlenexPlayer] kernel: what the kernel last reported
+ * through [onKernelReport] (null until it reports), handed on to the listeners.
+ */
+internal class GarlenexKernelRenderPath(
+    private val kernel: GarlenexPlayer,
+) : KernelRenderPath {
+    private val listeners = CopyOnWriteArrayList<KernelRenderPath.Listener>()
+
+    @Volatile
+    override var current: RenderPath? = null
+        private set
+
+    @Volatile
+    private var glReason: GlReason? = null
+
+    override fun glReason(): GlReason? = glReason
+
+    override fun addListener(listener: KernelRenderPath.Listener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    override fun removeListener(listener: KernelRenderPath.Listener) {
+        listeners.remove(listener)
+    }
+
+    /** A diagnostic code from the kernel (`path[:reason]`); an unknown path is ignored. */
+    fun onKernelReport(rawCode: String?) {
+        val path = renderPathOf(rawCode) ?: return
+        current = path
+        val reason = rawCode?.substringAfter(':', "")?.takeIf { it.isNotEmpty() }
+        listeners.forEach { it.onRenderPathChanged(path, reason) }
+    }
 }

@@ -30,7 +30,6 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.atomicfu.AtomicLong
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -57,6 +56,7 @@ import com.yy.myuko.feature.videoplayer.data.PlaybackStartupResumeHint
 import com.yy.myuko.feature.videoplayer.data.droppedOfTotal
 import com.yy.myuko.feature.videoplayer.player.render.KernelRenderPath
 import com.yy.myuko.feature.videoplayer.player.render.KernelRenderPaths
+import com.yy.myuko.feature.videoplayer.player.render.NoKernelRenderPath
 import com.yy.myuko.feature.videoplayer.player.render.RenderPath
 import com.yy.myuko.feature.videoplayer.player.render.RenderPathFollow
 import com.yy.myuko.feature.videoplayer.prefetch.MediaCacheRetention
@@ -92,7 +92,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.suspendCancellableCoroutine
-import com.garlenex.player.DeviceClass
+import com.garlenex.player.engine.LowEndDeviceProtector
 import com.garlenex.player.engine.EngineSelector
 import java.util.Locale
 import androidx.compose.runtime.internal.StabilityInferred
@@ -294,7 +294,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
   /**
    * Starts as UNKNOWN until an error kind is recorded.
    */
-  override val lastErrorKind = MutableStateFlow(PlayerErrorKind.UNKNOWN)
+  override val lastErrorKind = MutableStateFlow<PlayerErrorKind?>(PlayerErrorKind.Unknown)
 
 
     private val publishedErrorRequest = PublishedErrorRequest()
@@ -390,6 +390,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         EngineFallbackPinTracker(
             logTag = "GarlenexPlayer",
             isOpenMain = { PlayerModuleRoles.moduleFor(it) == MAIN_FEATURE_MODULE },
+            sessionPin = sessionFallbackPin,
         )
 
 
@@ -511,7 +512,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     /**
      * The withdraw listener is attached once, when the render path is first used.
      */
-    private val kernelRenderPath: KernelRenderPath by lazy {
+    internal val kernelRenderPath: KernelRenderPath by lazy {
         GarlenexKernelRenderPath(garlenexPlayer).apply { addListener(kernelWithdrawListener) }
     }
 
@@ -548,7 +549,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     // before garlenexPlayer is built. The render-path provider is therefore installed before the
     // lazy kernelRenderPath first calls KernelRenderPaths.of.
     init {
-        KernelRenderPaths.setProvider { garlenex -> KernelRenderPath(garlenex) }
+        KernelRenderPaths.setProvider { garlenex -> (garlenex as? MyukoGarlenexMediampPlayer)?.kernelRenderPath ?: NoKernelRenderPath }
         AudioDiagProbe.prime(context)
         MaoCachePrewarm.startAsync(context.cacheDir)
         ensureHostConfig()
@@ -558,7 +559,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
     // The kernel is configured once here, before any listener is attached.
     // KernelConstructionGuard.created pairs with constructed() in the last init block.
-    private val garlenexPlayer = GarlenexPlayer(context).also { player ->
+    internal val garlenexPlayer = GarlenexPlayer(context).also { player ->
         KernelConstructionGuard.created(player)
         // The kernel does not manage audio focus itself.
         player.setAudioFocusEnabled(false)
@@ -580,8 +581,8 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-  override val mediaProperties = MutableStateFlow(
-    MediaProperties.Unknown,
+  override val mediaProperties = MutableStateFlow<MediaProperties?>(
+    MediaProperties.Empty,
   )
 
 
@@ -1074,7 +1075,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             logger.i {
                 "GarlenexPlayer event=first_frame player=${this@MyukoGarlenexMediampPlayer.hashCode()} " +
                     "rp=${directOutRenderPath ?: "-"} direct_face=$directFaceAttached " +
-                    "${FirstFrameLogLabel.of(wasRendered, elapsedMs)} engine=${garlenexPlayer.activeEngine} " +
+                    "${FirstFrameLogLabel.INSTANCE.of(wasRendered, elapsedMs)} engine=${garlenexPlayer.activeEngine} " +
                     "paused=${playbackState.value == PlaybackState.PAUSED}"
             }
             firstFrameRenderedState.value = true
@@ -1407,10 +1408,10 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private var lastDecoderDenyPatterns: List<String> = emptyList()
 
     /** Frame counts of the current play. */
-    private val playFrameCounts = FrameCountWindow()
+    private val playFrameCounts = FrameCountWindow { splitPathStatsSource.snapshot()?.let { stats -> stats.presented?.let { it to stats.released } } }
 
     /** Legacy frame count window, restarted per play. */
-    private val legacyFrameCounts = FrameCountWindow()
+    private val legacyFrameCounts = FrameCountWindow(::readLegacyFrameCounts)
 
     private val splitPathStatsSource =
         SplitPathStatsSource(
@@ -1445,7 +1446,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                 // The order sets priority: adaptive mode suppresses prompts, and a GL prompt wins
                 // over a direct prompt when both apply.
                 when {
-                    isAdaptiveOn() -> null
+                    isAdaptiveOn -> null
                     DirectOutEligibility.isPromptableRenderPath(
                         renderPath,
                         Build.VERSION.SDK_INT,
@@ -1514,7 +1515,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     override var speedHoldSim: String? = null
 
     private val segmentStallFlow =
-        MutableSharedFlow<SegmentStallSignal>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+        MutableSharedFlow<SegmentStall>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     private val kernelSoftwareDecodeSwitchedThisOpen = AtomicBoolean(false)
 
@@ -2473,18 +2474,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         "armed delayMs=${spec.delayMs} always=${spec.always} player=${hashCode()}"
     }
     debugPreFirstFrameErrorJob = backgroundScope.launch(Dispatchers.Main) {
-      delay(spec.delayMs)
-      logger.w {
-        "GarlenexPlayer event=${DebugPreFirstFrameError.EVENT} " +
-          "firing code=${DebugPreFirstFrameError.CODE} message=${DebugPreFirstFrameError.MESSAGE}"
-      }
-      onError(
-        PlaybackError(
-          message = DebugPreFirstFrameError.MESSAGE,
-          code = DebugPreFirstFrameError.CODE,
-          cause = null,
-        ),
-      )
+      runDebugPreFirstFrameError(spec, this)
     }
   }
 
@@ -2976,7 +2966,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         // failed.
         val engine = runCatching { EngineSelector.getDeviceTier(context).name.lowercase(Locale.ROOT) }
             .getOrDefault("?")
-        val classCache = runCatching { DeviceClass.tier(context).name.lowercase(Locale.ROOT) }
+        val classCache = runCatching { LowEndDeviceProtector.getDeviceTier(context).name.lowercase(Locale.ROOT) }
             .getOrNull()
         return "$engine/${classCache ?: "?"}"
     }
@@ -4064,7 +4054,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    private fun publishError(error: GarlenexError, force: Boolean = false) {
+    internal fun publishError(error: GarlenexError, force: Boolean = false) {
         publishErrorForRequest(
             error,
             garlenexPlayer.activeRequestId?.value,
@@ -4655,7 +4645,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     /**
      * elapsedRealtime is monotonic, so wall-clock changes do not shift this value.
      */
-    private val sessionFallbackPin: () -> Long = { SystemClock.elapsedRealtime() }
+    private val sessionFallbackPinClock: () -> Long = { SystemClock.elapsedRealtime() }
 
 
     // 启动截断后重拨：按 option 起播位置重新 play，并视情况以 1.0 倍速暂持启动
@@ -4943,7 +4933,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     internal fun startAdaptiveTick() {
         // Prevents a second tick loop from running beside an active one.
         if (adaptiveTickJob?.isActive == true) return
-        if (!isAdaptiveOn()) return
+        if (!isAdaptiveOn) return
         adaptiveTickJob = backgroundScope.launch(Dispatchers.Main) {
             // 首 tick 延后一个间隔。
             delay(1000L)

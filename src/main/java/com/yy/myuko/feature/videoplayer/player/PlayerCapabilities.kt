@@ -27,7 +27,7 @@ interface PlayerAudioTrackAware {
 }
 
 interface PlayerErrorKindAware {
-    val lastErrorKind: StateFlow<PlayerErrorKind>
+    val lastErrorKind: StateFlow<PlayerErrorKind?>
 }
 
 interface PlayerErrorDetailsAware {

@@ -1,0 +1,10 @@
+package com.yy.myuko.feature.videoplayer.player
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.tallator.mediamp.features.Buffering
+
+/** Buffering state the player writes from the kernel's states and buffered position. */
+internal class GarlenexBuffering : Buffering {
+    override val isBuffering = MutableStateFlow(false)
+    override val bufferedPercentage = MutableStateFlow(0)
+}
