@@ -94,6 +94,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         val downloaded = LinkedHashMap<String, java.util.TreeSet<Int>>()
         val benefits = LinkedHashMap<String, Long>()
         val benefitOrders = HashMap<String, JsonObject>()
+        /** Cast seconds credited on [castDay]; the last heartbeat time of each cast session. */
+        var castDay = -1L
+        var castSeconds = 0L
+        val castBeats = HashMap<String, Long>()
     }
 
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -949,6 +953,29 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (tampered) obj("action" to "guide_official", "officialUrl" to site.str("officialUrl"), "ttlSec" to site["ttlSec"]!!)
                 else obj("action" to "pass", "officialUrl" to "", "ttlSec" to 0)
             }
+            // ---- casting: members cast without limit; others have seed's castDailySeconds a day, metered by heartbeats
+            "cast.entitlement", "cast.heartbeat" -> me().let { a ->
+                val day = now() / 86_400_000L
+                if (a.castDay != day) { a.castDay = day; a.castSeconds = 0; a.castBeats.clear() }
+                val vip = a.vipUntil > now()
+                val limit = seed.long("castDailySeconds")
+                if (op == "cast.entitlement") {
+                    val remain = (limit - a.castSeconds).coerceAtLeast(0)
+                    obj("canCast" to (vip || remain > 0), "unlimited" to vip, "dailyLimit" to limit, "usedToday" to a.castSeconds,
+                        "remainToday" to remain, "isVip" to vip, "vipLevelName" to if (vip) "VIP" else "", "action" to if (vip || remain > 0) "" else "upgrade",
+                        "remainSeconds" to remain, "serverTsMs" to now(), "resetAtMs" to (day + 1) * 86_400_000L)
+                } else {
+                    val session = p.reqStr("sessionId")
+                    val last = a.castBeats.put(session, now())
+                    val elapsed = if (last == null || !p.reqStr("tvState").equals("PLAYING", ignoreCase = true)) 0 else ((now() - last) / 1000).coerceAtMost(60)
+                    val credited = if (vip) elapsed else elapsed.coerceAtMost((limit - a.castSeconds).coerceAtLeast(0))
+                    a.castSeconds += credited
+                    val accepted = vip || a.castSeconds < limit
+                    obj("accepted" to accepted, "reason" to if (accepted) "" else "quota_exhausted", "creditedSeconds" to credited,
+                        "sessionRealPlaySeconds" to credited, "todayRealPlaySeconds" to a.castSeconds, "nextHeartbeatSeconds" to 30, "serverTsMs" to now())
+                }
+            }
+            "bubbleSkin.catalog" -> obj("version" to 1, "styles" to seed.arr("bubbleSkins"))
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword"), "qr_login_version" to "1"))
             "popup.rules" -> obj("popups" to ((seed["popups"] as? JsonArray) ?: JsonArray(emptyList())), "revoked" to JsonArray(emptyList()))
             "popup.body" -> throw ApiError(404, "no such popup")
