@@ -10,6 +10,6 @@ internal suspend fun WelfareViewModel.runSignInDoubleAd(
     // Suspends until the ad task flow completes. Each run gets a fresh collector, so its notice
     // flag starts false.
     adTaskRewardRunner
-        .run(AdTaskCode.dailySignDouble)
+        .run(AdTaskCode.DailySignDouble)
         .collect(SignInDoubleCollector(this, requestOwnerKey, requestDate))
 }

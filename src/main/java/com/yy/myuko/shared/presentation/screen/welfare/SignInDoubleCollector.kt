@@ -35,16 +35,16 @@ internal class SignInDoubleCollector(
                 viewModel.poseEffect(WelfareEffect.ShowMessage(value.message ?: "奖励确认中，稍后到账"))
                 settlingNoticeShown = true
                 viewModel.launchDailyBonusStatusRequest(
-                    requestOwnerKey = requestOwnerKey,
-                    requestDate = requestDate,
-                    bypassEligibilityGuard = true,
-                    showGrantedWhenConfirmed = false,
+                    ownerKey = requestOwnerKey,
+                    date = requestDate,
+                    preserveProcessing = true,
+                    notifyWhenGranted = false,
                 )
             }
 
             is AdTaskOutcome.Granted -> {
                 // Settling ends on every terminal outcome, even when the double context is gone.
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
                 if (!hasCurrentDoubleContext) return
                 // Keeps an already Granted status from dropping back to Processing.
                 if (viewModel.state.value.signInDoubleStatus != SignInDoubleStatus.Granted) {
@@ -53,23 +53,23 @@ internal class SignInDoubleCollector(
                 // Shows the granted message only if no Pending or TimedOut notice was shown
                 // earlier in this run.
                 viewModel.launchDailyBonusStatusRequest(
-                    requestOwnerKey = requestOwnerKey,
-                    requestDate = requestDate,
-                    bypassEligibilityGuard = true,
-                    showGrantedWhenConfirmed = !settlingNoticeShown,
+                    ownerKey = requestOwnerKey,
+                    date = requestDate,
+                    preserveProcessing = true,
+                    notifyWhenGranted = !settlingNoticeShown,
                 )
             }
 
             is AdTaskOutcome.TimedOut -> {
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
                 if (!hasCurrentDoubleContext) return
                 viewModel.updateState { it.copy(signInDoubleStatus = SignInDoubleStatus.Processing) }
                 settlingNoticeShown = true
                 viewModel.launchDailyBonusStatusRequest(
-                    requestOwnerKey = requestOwnerKey,
-                    requestDate = requestDate,
-                    bypassEligibilityGuard = true,
-                    showGrantedWhenConfirmed = false,
+                    ownerKey = requestOwnerKey,
+                    date = requestDate,
+                    preserveProcessing = true,
+                    notifyWhenGranted = false,
                 )
                 // Uses the same fallback text as Pending. settlingNoticeShown is already set, so a
                 // later Granted stays silent.
@@ -77,13 +77,13 @@ internal class SignInDoubleCollector(
             }
 
             is AdTaskOutcome.Failed -> {
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
                 if (!hasCurrentDoubleContext) return
                 // Failed and Abandoned refresh the status with the request's default guard and
                 // message settings.
                 viewModel.launchDailyBonusStatusRequest(
-                    requestOwnerKey = requestOwnerKey,
-                    requestDate = requestDate,
+                    ownerKey = requestOwnerKey,
+                    date = requestDate,
                 )
                 viewModel.poseEffect(
                     if (value.kind == AdTaskFailureKind.ServerRejected) {
@@ -95,20 +95,20 @@ internal class SignInDoubleCollector(
             }
 
             AdTaskOutcome.Abandoned -> {
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
                 if (!hasCurrentDoubleContext) return
                 viewModel.launchDailyBonusStatusRequest(
-                    requestOwnerKey = requestOwnerKey,
-                    requestDate = requestDate,
+                    ownerKey = requestOwnerKey,
+                    date = requestDate,
                 )
             }
 
             is AdTaskOutcome.Watched -> {
                 // Watched and GuestWatched only end settling and request no status.
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
             }
             AdTaskOutcome.GuestWatched -> {
-                viewModel.updateState { it.copy(signInDoubleSettling = false) }
+                viewModel.updateState { it.copy(isAdLoading = false) }
             }
         }
     }

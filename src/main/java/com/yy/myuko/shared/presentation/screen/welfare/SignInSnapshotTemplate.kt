@@ -16,8 +16,6 @@ fun SignInCalendar.asCrossDaySignInTemplate(continuousSignDays: Int): SignInCale
         todaySigned = false,
         continuousSignDays = continuousSignDays,
         days = days.map {
-            // In cycle mode day 8 becomes 1 and day 14 becomes 7. Days of 0 or below are kept as
-            // they are.
             it.copy(
                 day = if (ladderMode == SignInLadderMode.Cycle && it.day > 0) {
                     ((it.day - 1) % 7) + 1
@@ -25,17 +23,13 @@ fun SignInCalendar.asCrossDaySignInTemplate(continuousSignDays: Int): SignInCale
                     it.day
                 },
                 isToday = false,
-                actionable = false,
-                claimInProgress = false,
-                isHighlighted = false,
+                isMakeup = false,
+                doubled = false,
             )
         },
-        weekProgress = 0,
-        lastSignDate = null,
-        makeupAvailable = false,
-        todayReward = null,
-        nextMilestone = null,
-        errorMessage = null,
+        todaySignCoin = null,
+        makeupTargetDay = null,
+        doubleCoin = null,
     )
 
 /**

@@ -4,6 +4,7 @@ import com.yy.myuko.shared.domain.welfare.model.SignInMilestoneRewardDetail
 import com.yy.myuko.shared.domain.welfare.model.TaskReward
 import com.yy.myuko.shared.domain.welfare.model.TaskRewardType
 import com.yy.myuko.shared.presentation.util.formatExactMembershipDuration
+import com.yy.myuko.shared.presentation.util.formatMembershipDuration
 import com.yy.myuko.shared.presentation.util.membershipRewardMinutes
 import com.yy.myuko.shared.presentation.util.signInMembershipExactMinutes
 import com.yy.myuko.shared.presentation.widget.RewardOverlayItem
@@ -45,7 +46,7 @@ fun taskRewardOverlay(
         }
 
         TaskRewardType.VipHours, TaskRewardType.SvipHours -> {
-            val minutes = membershipRewardMinutes(TaskReward(type = rewardType, amountHours = rewardAmount))
+            val minutes = membershipRewardMinutes(TaskReward(type = rewardType, amount = rewardAmount))
             coinAmount = null
             rewardLines = listOf(
                 "${membershipRewardLevelName(rewardType, levelName)} ${formatExactMembershipDuration(minutes)}",
@@ -57,14 +58,14 @@ fun taskRewardOverlay(
             // The ladder text starts with "+", which is dropped so the amount reads after the
             // label.
             rewardLines = listOf(
-                "免费观看 ${ladderStepRewardText(TaskReward(type = rewardType, amountHours = rewardAmount)).removePrefix("+")}",
+                "免费观看 ${ladderStepRewardText(TaskReward(type = rewardType, amount = rewardAmount)).removePrefix("+")}",
             )
         }
 
         TaskRewardType.DownloadUnlock, TaskRewardType.CastingMinutes -> {
             coinAmount = null
             rewardLines = listOf(
-                ladderStepRewardText(TaskReward(type = rewardType, amountHours = rewardAmount)).removePrefix("+"),
+                ladderStepRewardText(TaskReward(type = rewardType, amount = rewardAmount)).removePrefix("+"),
             )
         }
 
@@ -77,10 +78,9 @@ fun taskRewardOverlay(
     // filtered.
     return RewardOverlayItem(
         title = title,
-        coinAmount = coinAmount,
-        rewardLines = rewardLines,
-        messageLines = listOfNotNull(feedback),
-        rewardTitle = rewardTitle,
+        coins = coinAmount,
+        otherRewards = rewardLines,
+        subtitles = listOfNotNull(feedback),
     )
 }
 
@@ -104,8 +104,8 @@ fun signInRewardOverlay(
     milestone: SignInMilestoneRewardDetail?,
 ): RewardOverlayItem = RewardOverlayItem(
     title = "签到成功",
-    coinAmount = todaySignCoin.takeIf { it > 0L },
-    messageLines = listOfNotNull(signInMilestoneLine(milestone)),
+    coins = todaySignCoin.takeIf { it > 0L },
+    subtitles = listOfNotNull(signInMilestoneLine(milestone)),
 )
 
 /** 翻倍成功弹窗：只展示为正的翻倍池币。 */
@@ -113,7 +113,7 @@ fun signInDoubleRewardOverlay(
     doubleCoin: Long?,
 ): RewardOverlayItem = RewardOverlayItem(
     title = "翻倍成功",
-    coinAmount = doubleCoin?.takeIf { it > 0L },
+    coins = doubleCoin?.takeIf { it > 0L },
 )
 
 /** 补签成功弹窗：池币为正时才展示数量，另附阶梯奖励行。 */
@@ -122,8 +122,8 @@ fun signInMakeupRewardOverlay(
     milestone: SignInMilestoneRewardDetail?,
 ): RewardOverlayItem = RewardOverlayItem(
     title = "补签成功",
-    coinAmount = coinDelta?.takeIf { it > 0L },
-    messageLines = listOfNotNull(signInMilestoneLine(milestone)),
+    coins = coinDelta?.takeIf { it > 0L },
+    subtitles = listOfNotNull(signInMilestoneLine(milestone)),
 )
 
 /**
@@ -160,3 +160,11 @@ private fun signInMilestoneRewardText(reward: TaskReward): String = when (reward
         .trimEnd()
     TaskRewardType.FreeView -> "免费观看 ${ladderStepRewardText(reward).removePrefix("+")}"
 }
+
+/** Level name of a membership reward: the task's own, else the plain word for the tier. */
+private fun membershipRewardLevelName(rewardType: TaskRewardType, levelName: String?): String =
+    levelName?.takeIf { it.isNotBlank() } ?: if (rewardType == TaskRewardType.SvipHours) "SVIP" else "会员"
+
+/** Duration text of a membership milestone, empty when no exact minute count can be derived. */
+private fun signInMilestoneTrackRewardText(reward: TaskReward): String =
+    signInMembershipExactMinutes(reward)?.let { "+" + formatMembershipDuration(it) }.orEmpty()

@@ -111,7 +111,7 @@ fun WelfareScreen(
     onTask: () -> Unit = {},
     bottomInset: Dp = 0.dp,
     tabActive: Boolean = false,
-    viewModel: WelfareViewModel = viewModel<WelfareViewModel> { WelfareViewModel(tabActive = tabActive) },
+    viewModel: WelfareViewModel = viewModel<WelfareViewModel> { WelfareViewModel() },
 ) {
     val uiState: WelfareState by viewModel.stateCollectAsStateWithLifecycle()
     val toaster = LocalToaster.current
@@ -125,11 +125,11 @@ fun WelfareScreen(
     }
     ReportWelfareScreenVisibility(
         viewModel = viewModel,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         tabActive = currentTabActive,
     )
     var allCardsDrawn by remember { mutableStateOf(false) }
-    val isFirstScreenSettled = uiState.isFirstScreenSettled()
+    val isFirstScreenSettled = uiState.isFirstScreenSettled
     LaunchedEffect(isFirstScreenSettled, allCardsDrawn) {
         if (isFirstScreenSettled) {
             if (allCardsDrawn) {
@@ -151,8 +151,8 @@ fun WelfareScreen(
             when (effect) {
                 is WelfareEffect.ShowMessage -> toaster.show(effect.message)
                 is WelfareEffect.ShowServerReason -> toaster.show(effect.reason)
-                is WelfareEffect.TaskCompleteSuccess -> toaster.show(welfareSuccessToastText(effect.message))
-                is WelfareEffect.ReportShareSuccess -> toaster.show(welfareSuccessToastText(effect.message))
+                is WelfareEffect.TaskCompleteSuccess -> welfareSuccessToastText(effect.message)?.let { toaster.show(it) }
+                is WelfareEffect.ReportShareSuccess -> welfareSuccessToastText(effect.message)?.let { toaster.show(it) }
                 is WelfareEffect.ShowReward -> rewardOverlay.show(effect.reward)
                 is WelfareEffect.SignInSuccess -> rewardOverlay.show(effect.reward)
                 WelfareEffect.NavigateToHome -> onHome()
@@ -164,7 +164,7 @@ fun WelfareScreen(
     }
     WelfareContent(
         uiState = uiState,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         onSignIn = onSignIn,
         onTask = onTask,
         bottomInset = bottomInset,
@@ -180,20 +180,20 @@ fun WelfareScreen(
     )
     WelfareRewardOverlay(
         state = rewardOverlay,
-        onFollowUpMessage = { message -> toaster.show(welfareSuccessToastText(message)) },
+        onFollowUpMessage = { message -> welfareSuccessToastText(message)?.let { toaster.show(it) } },
         active = currentTabActive,
     )
 }
 
 @Composable
 fun WelfareTabExchangeSheet(
-    viewModel: WelfareViewModel = viewModel<WelfareViewModel> { WelfareViewModel(tabActive = false) },
+    viewModel: WelfareViewModel = viewModel<WelfareViewModel> { WelfareViewModel() },
 ) {
     val uiState: WelfareState by viewModel.stateCollectAsStateWithLifecycle()
     WelfareExchangeSheet(
         uiState = uiState,
-        onAction = viewModel.dispatchAction,
-        visible = uiState.isExchangeSheetVisible(),
+        onAction = viewModel::dispatchAction,
+        visible = uiState.isExchangeSheetVisible,
     )
 }
 

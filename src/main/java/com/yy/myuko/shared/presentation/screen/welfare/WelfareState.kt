@@ -91,6 +91,8 @@ data class WelfareState(
     val isWalletStaleFromCache: Boolean = false,
     val isTaskListStaleFromCache: Boolean = false,
     val confirmedSignInMilestoneMinutes: Map<Int, Long> = emptyMap(),
+    /** 任务奖励广告位被暂扣（已发放过或被拒）。 */
+    val isTaskRewardWithheld: Boolean = false,
 ) {
     val coinBalance: Long?
         get() = walletInfo?.coinBalance

@@ -4,6 +4,8 @@ import androidx.lifecycle.viewModelScope
 import arrow.core.Either
 import co.touchlab.kermit.Logger
 import com.yy.myuko.business.base.error.GenericError
+import com.yy.myuko.core.platform.Platform
+import com.yy.myuko.core.platform.currentPlatform
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.ui.foundation.viewmodel.AbsMviViewModel
 import com.yy.myuko.shared.data.cache.CachePolicy
@@ -57,6 +59,7 @@ import com.yy.myuko.shared.domain.welfare.usecase.GetWelfarePageSnapshotUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.MakeupSignInUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.ReportShareUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.SignInUseCase
+import com.yy.myuko.shared.presentation.ad.AdTaskFailureKind
 import com.yy.myuko.shared.presentation.ad.AdTaskOutcome
 import com.yy.myuko.shared.presentation.ad.AdTaskRewardRunner
 import com.yy.myuko.shared.presentation.ad.TaskRewardSlotMemo
@@ -79,6 +82,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -148,7 +152,7 @@ private fun toWelfareMembershipStatus(vipCenter: VipCenterInfo, catalog: Members
     val levelId = vipCenter.currentLevelId.takeIf { vipCenter.isVip }
     return MembershipStatus(
         levelId = levelId,
-        expireTime = levelId?.let { vipCenter.expireTime.parseVipExpireTime() },
+        expireTime = levelId?.let { parseVipExpireTime(vipCenter.expireTime) },
         level = levelId?.let { catalog?.findById(it) },
     )
 }
@@ -184,7 +188,7 @@ private fun canSubmitSignIn(state: WelfareState): Boolean =
 private fun hasPageSignInDoubleContext(state: WelfareState): Boolean =
     state.isLoggedIn && state.todaySigned
 
-private fun hasSignInDoubleContext(state: WelfareState): Boolean =
+internal fun hasSignInDoubleContext(state: WelfareState): Boolean =
     hasVisibleSignInContext(state) || hasPageSignInDoubleContext(state)
 
 private fun hasVisibleSignInContext(state: WelfareState): Boolean =
@@ -218,20 +222,32 @@ private fun mergeWithSignInState(
     )
 }
 
+/** Where a check-in was started: the sign-in dialog or the page's own button. */
+internal enum class SignInSource { Dialog, Page }
+
+/** Owner, business date and request version a check-in was submitted under. */
+internal data class DailyCheckTicket(val ownerKey: String, val date: LocalDate, val version: Long)
+
+/** Request version of one double-reward status query. */
+internal data class DailyBonusStamp(val version: Long)
+
 /**
  * && binds tighter than ||, so a logged-out user reloads only on a task-list failure or a stale
  * cache.
  */
+/** 只有福利页自己的缓存被清理时才重载。 */
+private fun isWelfareRelevantPurge(name: String): Boolean = name.contains("welfare", ignoreCase = true)
+
 private fun needsReloadAfterNetworkRecovery(state: WelfareState): Boolean =
     state.isTaskListLoadFailed ||
         state.isLoggedIn && (state.walletInfo == null || state.isCalendarLoadFailed) ||
         state.isStaleFromCache
 
-/** 日历缓存归属键：登录态按用户与会话代次区分；登录状态未知时无归属。 */
-private fun signInCalendarOwnerKey(state: LoginState): String? = when (state) {
+/** 日历缓存归属键：登录态按用户与会话代次区分；登录状态未知时归到 "unknown"。 */
+private fun signInCalendarOwnerKey(state: LoginState): String = when (state) {
     is LoginState.LoggedIn -> "user:${state.userId ?: ""}:session:${state.sessionGeneration}"
     LoginState.LoggedOut -> "logged-out"
-    LoginState.Unknown -> null
+    LoginState.Unknown -> "unknown"
 }
 
 /** 签到提示归属键：只对有非空白用户 id 的登录用户生成。 */
@@ -249,8 +265,8 @@ private fun welfareSessionKey(state: LoginState): String = when (state) {
     LoginState.Unknown -> "unknown"
 }
 
-internal class WelfareViewModel constructor(
-    private val businessDateProvider: () -> LocalDate = { LocalDate(1970, 1, 1) },
+class WelfareViewModel constructor(
+    private val businessDateProvider: () -> LocalDate = { welfareBusinessDateAt(Clock.System.now()) },
     private val signInDoubleStatusPollInterval: Duration = DEFAULT_SIGN_IN_DOUBLE_STATUS_POLL_INTERVAL,
     private val firstFrameLog: ((String) -> Unit)? = null,
     // 清缓存事件流：默认走 CachePolicy 的全局清缓存流，可注入独立流。
@@ -260,9 +276,7 @@ internal class WelfareViewModel constructor(
     // 任务页口径变化通知钩子。
     private val notifyTaskPageChanged: () -> Unit = { },
     // 商城入口开关：为 false 时 OpenMall 直接打开兑换面板。
-    private val mallEntryShown: () -> Boolean = {
-        com.yy.myuko.shared.data.config.StartupConfigCache.current().tabMallShown
-    },
+    private val mallEntryShown: () -> Boolean = { true },
 ) : AbsMviViewModel<WelfareState, WelfareAction, WelfareEffect>(), KoinComponent {
     // 补签请求版本号：只有最新一次请求的结果才写回状态。
     private var signInMakeupRequestVersion = 0L
@@ -307,7 +321,7 @@ internal class WelfareViewModel constructor(
 
     private val log = logger("WelfareViewModel")
 
-    private val firstFrameTrace = WelfareFirstFrameTrace(firstFrameLog = firstFrameLog)
+    private val firstFrameTrace = WelfareFirstFrameTrace(sink = firstFrameLog)
 
     /**
      * Resolved on first use with getOrNull, so a missing Koin binding yields null instead of
@@ -320,12 +334,7 @@ internal class WelfareViewModel constructor(
     // The skeleton hold is 1,000 ms on iOS and 600 ms on Android, and 0 means no hold on web and
     // desktop.
     private val skeletonHoldMillis: Long by lazy {
-        getPlatformValue(
-            IOS = 1_000L,
-            ANDROID = 600L,
-            WASM_JS = 0L,
-            DESKTOP = 0L,
-        )
+        if (currentPlatform() is Platform.Android) 600L else 0L
     }
 
     // 页面可见态，由 ChangeScreenActive 同步。
@@ -346,13 +355,13 @@ internal class WelfareViewModel constructor(
         // A missing network monitor counts as online, because only an explicit false from isOnline
         // blocks the reconnect reload.
         ReconnectRefreshPolicy(
-            logTag = "welfare",
-            backgroundScope = backgroundScope,
+            label = "welfare",
+            scope = backgroundScope,
             isOnline = { networkMonitor?.isOnline?.value != false },
-            isVisible = { isScreenActive && isAppForeground },
-            needsReload = { state.value.needsReloadAfterNetworkRecovery() },
-            isRefreshActive = { loadJob?.isActive == true },
-            reload = {
+            isForeground = { isScreenActive && isAppForeground },
+            shouldRefresh = { needsReloadAfterNetworkRecovery(state.value) },
+            isRefreshing = { loadJob?.isActive == true },
+            refresh = {
                 loadRequestKey = null
                 awaitPageSnapshotRead()
                 loadJob?.cancel()
@@ -362,7 +371,9 @@ internal class WelfareViewModel constructor(
                 signInCalendarRequestKey = null
                 signInCalendarJob?.cancel()
                 signInCalendarJob = null
-                loadData(reason = "reconnect", force = true)
+                loadData(trigger = "reconnect", force = true)
+                loadJob?.join()
+                !needsReloadAfterNetworkRecovery(state.value)
             },
             log = { message -> log.i(message) },
         )
@@ -375,7 +386,7 @@ internal class WelfareViewModel constructor(
 
     init {
         // Entry is marked at construction with the welfare page treated as visible.
-        firstFrameTrace.markEnter(welfareVisible = true)
+        firstFrameTrace.markEnter(fromViewModelInit = true)
         backgroundScope.launch {
             // distinctUntilChanged makes repeated LoggedIn emissions load only once. Any other
             // login state cancels in-flight calendar and double-status requests.
@@ -384,7 +395,7 @@ internal class WelfareViewModel constructor(
                 .distinctUntilChanged()
                 .collect { loggedIn ->
                     if (loggedIn) {
-                        loadData(reason = "login_state")
+                        loadData(trigger = "login_state")
                     } else {
                         cancelSignInCalendarRequest()
                         cancelSignInDoubleStatusRequest()
@@ -397,9 +408,10 @@ internal class WelfareViewModel constructor(
             // Either dependency may be absent from the root scope. In that case null is passed
             // rather than failing.
             taskRewardWithheldFlow(
-                gateRunner = scope.getOrNull(AdvertisingState::class, null, null),
-                slotMemo = scope.getOrNull(TaskRewardSlotMemo::class, null, null),
+                state = scope.getOrNull(AdvertisingState::class, null, null),
+                memo = scope.getOrNull(TaskRewardSlotMemo::class, null, null),
             ).collect { withheld ->
+                rewardSlotWithheld = withheld
                 updateState { current ->
                     current.copy(isTaskRewardWithheld = withheld)
                 }
@@ -417,8 +429,8 @@ internal class WelfareViewModel constructor(
             ).collect { (catalog, levelId) ->
                 updateState {
                     it.copy(
-                        exchangeLevelGroups = catalog.membershipCatalogToLevelGroups(),
-                        currentLevelId = levelId,
+                        catalog = catalog ?: it.catalog,
+                        currentLevel = levelId?.let { id -> catalog?.findById(id) },
                     )
                 }
             }
@@ -430,9 +442,9 @@ internal class WelfareViewModel constructor(
             val monitor = networkMonitor ?: return@launch
             // The previous state is seeded with the current value, so the first emission never
             // counts as a reconnect. Only an offline→online edge triggers a refresh.
-            var prevOnline = monitor.isOnline().value
-            monitor.isOnline().collect { nowOnline ->
-                if (nowOnline && !prevOnline) reconnectRefresh.onNetworkReconnected()
+            var prevOnline = monitor.isOnline.value
+            monitor.isOnline.collect { nowOnline ->
+                if (nowOnline && !prevOnline) reconnectRefresh.onNetworkRestored()
                 prevOnline = nowOnline
             }
         }
@@ -441,7 +453,7 @@ internal class WelfareViewModel constructor(
             // Only purges accepted by isWelfareRelevantPurge reload, and always with force so
             // cached data is bypassed.
             cachePurges.filter(::isWelfareRelevantPurge).collect {
-                loadData(reason = "cache_purged", force = true)
+                loadData(trigger = "cache_purged", force = true)
             }
         }
 
@@ -455,7 +467,7 @@ internal class WelfareViewModel constructor(
             if (activateNow) {
                 reconnectRefresh.onVisible(ReconnectRefreshPolicy.Trigger.Visible, true)
                 // 隐藏期间被清过缓存时，可见后立即重建。
-                reloadIfPurgedWhileHidden(reason = "visible")
+                reloadIfPurgedWhileHidden(trigger = "visible")
             }
         }
 
@@ -466,17 +478,17 @@ internal class WelfareViewModel constructor(
             adTaskRewardRunner.onTaskCenterVisibilityChanged(isScreenActive && isAppForeground, this@WelfareViewModel)
             if (foregrounded) {
                 reconnectRefresh.onVisible(ReconnectRefreshPolicy.Trigger.Foreground)
-                reloadIfPurgedWhileHidden(reason = "foreground")
+                reloadIfPurgedWhileHidden(trigger = "foreground")
             }
         }
 
         onAction<WelfareAction.Load> {
-            loadData(reason = "load_action")
+            loadData(trigger = "load_action")
         }
 
         onAction<WelfareAction.Refresh> {
             // Refresh differs from Load only by force = true. Both use the same reason string.
-            loadData(reason = "load_action", force = true)
+            loadData(trigger = "load_action", force = true)
         }
 
         // 兑换成功后刷新，并在独立页时通知任务页。
@@ -504,55 +516,16 @@ internal class WelfareViewModel constructor(
                     isSignInDialogVisible = true,
                     isSignInResultVisible = false,
                     isSignInDoubleDialogVisible = false,
-                    signInDoubleError = null,
-                    signInMakeupError = null,
-                    isSignInCalendarLoading = !cacheHit,
-                    isSignInDoubleLoading = false,
-                    signInDoubleDialogTriggeredFromDay = null,
-                    signInDoubleDialogTriggeredForToday = false,
-                    isSignInCalendarFailed = false,
-                    selectedMakeupTargetDay = null,
+                    isCalendarLoading = !cacheHit,
+                    isCalendarLoadFailed = false,
+                    selectedSignInDay = null,
                     isSignInMakeupDialogVisible = false,
                 )
             }
-            launchDailyBonusStatusRequest(ownerKey = ownerKey, today = today)
-            launchCalendarRequest(ownerKey = ownerKey, today = today) {
-                authRepository.refreshUserProfile().onSuccess { profile ->
-                    if (profile.isSignedIn) {
-                        updateState {
-                            it.copy(
-                                todaySigned = true,
-                                continuousSignInDays = maxOf(it.continuousSignInDays, profile.continuousSignInDays),
-                                totalSignInDays = maxOf(it.totalSignInDays, profile.totalSignInDays),
-                                isSignInCalendarLoading = false,
-                                monthSignInMarks = mergeMonthSignInMarks(
-                                    marks = it.monthSignInMarks,
-                                    ownerKey = ownerKey,
-                                    today = today,
-                                    continuousSignInDays = profile.continuousSignInDays,
-                                    serverMonthMarks = profile.monthMarks,
-                                    serverCalendarSource = profile.calendarMarkSource,
-                                ),
-                            )
-                        }
-                        // Once the profile confirms today is signed, the double-status request is
-                        // restarted with force and reset so it reflects the new sign-in.
-                        launchDailyBonusStatusRequest(
-                            ownerKey = ownerKey,
-                            today = today,
-                            force = true,
-                            reset = true,
-                        )
-                    } else {
-                        // If today is not signed, double status has nothing to show, so any
-                        // pending request is dropped.
-                        cancelSignInDoubleStatusRequest()
-                        updateState { it.copy(todaySigned = false, isSignInCalendarLoading = false) }
-                    }
-                }.onFailure {
-                    updateState { it.copy(isSignInCalendarLoading = false) }
-                }
-            }
+            launchDailyBonusStatusRequest(ownerKey = ownerKey, date = today)
+            // Without a valid cache the calendar is fetched; the preview refreshes the double
+            // status once it lands.
+            if (!cacheHit) preloadRewardPreviewIfNeeded(taskListSucceeded = false, ownerKey = ownerKey, date = today)
         }
 
         onAction<WelfareAction.RetryLoadSignIn> {
@@ -563,21 +536,16 @@ internal class WelfareViewModel constructor(
             if (loginState !is LoginState.LoggedIn) return@onAction
             val ownerKey = signInCalendarOwnerKey(loginState)
             val today = currentSignInCalendarDate()
-            preloadRewardPreviewIfNeeded(force = false, ownerKey = ownerKey, today = today)
+            preloadRewardPreviewIfNeeded(taskListSucceeded = false, ownerKey = ownerKey, date = today)
         }
 
         onAction<WelfareAction.DismissSignInDialog> {
             updateState {
                 it.copy(
                     isSignInDialogVisible = false,
-                    signInDoubleError = null,
-                    signInMakeupError = null,
-                    isSignInCalendarLoading = false,
-                    isSignInDoubleLoading = false,
-                    signInDoubleDialogTriggeredFromDay = null,
-                    signInDoubleDialogTriggeredForToday = false,
-                    isSignInCalendarFailed = false,
-                    selectedMakeupTargetDay = null,
+                    isCalendarLoading = false,
+                    isCalendarLoadFailed = false,
+                    selectedSignInDay = null,
                 )
             }
             cancelSignInCalendarRequest()
@@ -610,7 +578,7 @@ internal class WelfareViewModel constructor(
             }
             val ownerKey = signInCalendarOwnerKey(authRepository.loginState.value)
             val today = currentSignInCalendarDate()
-            launchDailyBonusStatusRequest(ownerKey = ownerKey, today = today)
+            launchDailyBonusStatusRequest(ownerKey = ownerKey, date = today)
         }
 
         onAction<WelfareAction.DismissSignInResult> {
@@ -636,7 +604,7 @@ internal class WelfareViewModel constructor(
             }
             val ownerKey = signInCalendarOwnerKey(authRepository.loginState.value)
             val today = currentSignInCalendarDate()
-            launchDailyBonusStatusRequest(ownerKey = ownerKey, today = today)
+            launchDailyBonusStatusRequest(ownerKey = ownerKey, date = today)
         }
 
         onAction<WelfareAction.ShowSignInDoubleDialogFromTaskRow> {
@@ -670,16 +638,16 @@ internal class WelfareViewModel constructor(
             // the check above.
             updateState { it.copy(isAdLoading = true) }
             backgroundScope.launch {
-                watchAndRefreshSignInDouble(ownerKey = ownerKey, today = today)
+                runSignInDoubleAd(requestOwnerKey = ownerKey, requestDate = today)
             }
         }
 
         onAction<WelfareAction.SelectSignInCell> {
-            selectSignInCell(day = it.day, fromPage = false)
+            selectSignInCell(day = it.day, showDialog = true)
         }
 
         onAction<WelfareAction.SelectSignInCellFromPage> {
-            selectSignInCell(day = it.day, fromPage = true)
+            selectSignInCell(day = it.day, showDialog = false)
         }
 
         onAction<WelfareAction.DismissSignInMakeupDialog> {
@@ -714,85 +682,59 @@ internal class WelfareViewModel constructor(
                 it.copy(isSignInMakeupLoading = true)
             }
             backgroundScope.launch {
-                val response = makeupSignInUseCase(dayNumber = targetDay)
+                val response = makeupSignInUseCase(day = targetDay)
                 // 成功 / 失败分支都校验版本号，旧请求的响应不覆盖新请求。
                 val versionMatch = signInMakeupRequestVersion == requestVersion
                 response.fold(
-                    onSuccess = {
+                    ifRight = {
                         cancelSignInDoubleStatusRequest()
                         if (versionMatch) {
                             updateState {
                                 it.copy(
-                                    selectedMakeupTargetDay = null,
+                                    selectedSignInDay = null,
                                     isSignInMakeupDialogVisible = false,
                                     isSignInMakeupLoading = false,
                                 )
                             }
                         }
-                        launchCalendarRequest(ownerKey = ownerKey, today = today) {
-                            // A failed profile refresh here makes no state change. The maxOf calls
-                            // keep day counts from going down when the profile lags behind local
-                            // state.
-                            authRepository.refreshUserProfile().getOrNull()?.let { profile ->
-                                updateState { stateValue ->
-                                    stateValue.copy(
-                                        continuousSignInDays = maxOf(stateValue.continuousSignInDays, profile.continuousSignInDays),
-                                        totalSignInDays = maxOf(stateValue.totalSignInDays, profile.totalSignInDays),
-                                        isSignInCalendarLoading = false,
-                                        monthSignInMarks = mergeMonthSignInMarks(
-                                            marks = stateValue.monthSignInMarks,
-                                            ownerKey = ownerKey,
-                                            today = today,
-                                            continuousSignInDays = profile.continuousSignInDays,
-                                            serverMonthMarks = profile.monthMarks,
-                                            serverCalendarSource = profile.calendarMarkSource,
-                                        ),
-                                    )
-                                }
-                            }
-                        }
                     },
-                    onFailure = { throwable ->
+                    ifLeft = {
                         if (versionMatch) {
                             updateState {
                                 it.copy(
-                                    signInMakeupError = throwable.toSignInMessage(),
                                     isSignInMakeupLoading = false,
                                 )
                             }
                         }
                     },
                 )
+                // Reward overlay or failure toast, the local calendar patch and the refreshes.
+                applyMakeupCheckResult(response, ownerKey, today)
             }
         }
 
         onAction<WelfareAction.CompleteTask> { action ->
             backgroundScope.launch {
-                // Each action starts its own request. The outcome surfaces only as a toast, and
-                // state is unchanged.
-                val result = completeTaskUseCase(reportNo = action.reportNo)
-                result.fold(
-                    onSuccess = {
-                        toast(ResUtil.Strings.exchange_task_complete_success)
-                    },
-                    onFailure = { throwable ->
-                        log.d(throwable = throwable) { "CompleteTask failed, surface toast" }
-                        toast(throwable.toWelfareUserMessage())
-                    },
-                )
+                // Each action starts its own request. Ad tasks run the rewarded ad first.
+                if (action.task.taskType == TaskType.WatchAd) {
+                    completeWatchAdTask(action.task)
+                } else {
+                    completeNormalTask(action)
+                }
             }
         }
 
         onAction<WelfareAction.ReportShare> { action ->
             backgroundScope.launch {
-                val result = reportShareUseCase(channel = action.channel, reportNo = action.reportNo)
+                val result = reportShareUseCase(channel = action.platform)
                 result.fold(
-                    onSuccess = {
-                        toast(ResUtil.Strings.exchange_share_complete_success)
+                    ifRight = {
+                        poseEffect(WelfareEffect.ReportShareSuccess(it.message))
+                        refreshAfterAction()
                     },
-                    onFailure = { throwable ->
-                        log.d(throwable = throwable) { "ReportShare failed, surface toast" }
-                        toast(throwable.toWelfareUserMessage())
+                    ifLeft = { error ->
+                        log.d { "ReportShare failed, surface toast: $error" }
+                        poseEffect(WelfareEffect.ShowMessage(error.toFriendlyMessage()))
                     },
                 )
             }
@@ -824,7 +766,7 @@ internal class WelfareViewModel constructor(
         // 兑换面板：登录门禁 → 展开面板；数据来自缓存时先补拉。
         onAction<WelfareAction.ShowExchangeSheet> { action ->
             if (authRepository.loginState.value is LoginState.LoggedIn) {
-                updateState { it.copy(isExchangeSheetVisible = true, preferredExchangeLevelId = action.preferredLevelId) }
+                updateState { it.copy(isExchangeSheetVisible = true, exchangePreferredLevelId = action.preferredLevelId) }
                 // Cached data is reloaded when the sheet opens, so an exchange starts from fresh
                 // data.
                 if (state.value.isStaleFromCache) reloadStaleBeforeExchange()
@@ -971,8 +913,7 @@ internal class WelfareViewModel constructor(
                     copy(
                         signInDoubleStatus = appliedStatus,
                         signInDoubleRewardAmount = value.doubleRewardAmount,
-                        signInDoubleStatusFailed = false,
-                        isSignInDoubleStatusLoading = false,
+                        isSignInDoubleStatusLoadFailed = false,
                     )
                 }
                 return status
@@ -995,7 +936,7 @@ internal class WelfareViewModel constructor(
                         }
                         copy(
                             signInDoubleStatus = status,
-                            signInDoubleStatusFailed = status == null && !featureNotFound,
+                            isSignInDoubleStatusLoadFailed = status == null && !featureNotFound,
                         )
                     }
                 }
@@ -1043,7 +984,7 @@ internal class WelfareViewModel constructor(
                     state.value.isSignInDialogVisible &&
                     state.value.isRewardedAdAvailable
                 updateState {
-                    applyDailyCheckResultState(source, value, milestoneLine, milestoneReward, awaitDoubleStatus, this)
+                    applyDailyCheckResultToState(source, value, ownerKey, milestoneReward, true, this)
                 }
                 refreshAfterAction()
                 notifyTaskPageChangedIfStandalone()
@@ -1090,7 +1031,7 @@ internal class WelfareViewModel constructor(
     ) {
         // Drops the result when the signed-in calendar owner changed while the makeup request was
         // in flight, so one account's result never lands on another's page.
-        if (authRepository.loginState.value.signInCalendarOwnerKey() != ownerKey) return
+        if (signInCalendarOwnerKey(authRepository.loginState.value) != ownerKey) return
         when (result) {
             is Either.Left -> poseEffect(signInMakeupFailureEffect(result.value))
             is Either.Right -> {
@@ -1126,19 +1067,18 @@ internal class WelfareViewModel constructor(
                                         if (day.isMakeup) {
                                             // Every day flagged for makeup is turned into a signed
                                             // day, and its makeup flag is cleared.
-                                            day.copy(isSigned = true, isMakeup = false)
+                                            day.copy(signed = true, isMakeup = false)
                                         } else {
                                             day
                                         }
                                     },
                                     continuousSignDays = newContinuous,
-                                    canMakeup = false,
-                                    makeupPrice = null,
+                                    makeupTargetDay = null,
                                 )
                             },
-                            makeupTargetDay = null,
-                            isMakeupLoading = false,
-                            isMakeupDialogVisible = false,
+                            selectedSignInDay = null,
+                            isSignInMakeupLoading = false,
+                            isSignInMakeupDialogVisible = false,
                             continuousSignDays = newContinuous,
                         )
                     }
@@ -1187,10 +1127,9 @@ internal class WelfareViewModel constructor(
                     .takeIf { storedDate < businessDate }
                     ?.let {
                         it.asCrossDaySignInTemplate(
-                            carriedSignInDays = crossDayCarriedSignDays(
-                                template = it,
-                                templateBusinessDate = storedDate,
-                                targetBusinessDate = businessDate,
+                            continuousSignDays = it.crossDayCarriedSignDays(
+                                savedOn = storedDate,
+                                today = businessDate,
                             ),
                         )
                     }
@@ -1206,14 +1145,14 @@ internal class WelfareViewModel constructor(
         val membershipStatus = when {
             !loggedIn -> MembershipStatus(null, null)
             sameDayMembership != null ->
-                sameDayMembership.toWelfareMembershipStatus(membershipRepository.catalog.value)
+                toWelfareMembershipStatus(sameDayMembership, membershipRepository.catalog.value)
             else -> null
         }
         val coinBalance = if (loggedIn) sameDayMembership?.coinBalance else null
         val catalog = membershipRepository.catalog.value
         val signInCalendarCacheValid = isSignInCalendarCacheValid(
             ownerKey = signInKey.first,
-            currentSignBusinessDate = businessDate,
+            date = businessDate,
         )
         // Cached sign-in data is shown only as unconfirmed, and only when the live calendar cache
         // is not valid for this owner and date.
@@ -1248,24 +1187,22 @@ internal class WelfareViewModel constructor(
                 calendar = when {
                     // A valid calendar cache wins over any snapshot data.
                     signInCalendarCacheValid -> calendar
-                    else -> storedSignInCalendar?.mergeWithSignInState(null, mergedTodaySigned, mergedContinuousDays)
+                    else -> storedSignInCalendar?.let { stored -> mergeWithSignInState(stored, null, mergedTodaySigned, mergedContinuousDays) }
                         ?: crossDaySignInTemplate
                             ?.takeIf { preserveCrossDaySignProgress }
                             ?.copy(todaySigned = mergedTodaySigned, continuousSignDays = mergedContinuousDays)
                         ?: calendar
                 },
                 tasks = mergeById(tasks, taskInfo.tasks) { it.id },
-                isTasksLoading = false,
                 walletInfo = coinBalance?.let {
-                    // The membership snapshot carries only the paid balance, so the other buckets
-                    // are zeroed.
-                    WalletInfo(paidCoins = it, boundCoins = 0, freeCoins = 0, diamonds = 0)
+                    // The membership snapshot carries only the balance, so the totals are zeroed.
+                    WalletInfo(it, 0L, 0L, 0L)
                 } ?: walletInfo,
                 exchangeGroups = sameDayVip?.groups?.map { it.toExchangePlanGroup() }
                     ?.let { mergeById(exchangeGroups, it) { group -> group.key } } ?: exchangeGroups,
                 catalog = catalog ?: this.catalog,
                 currentLevel = membershipStatus?.let {
-                    catalog?.findById(it.currentLevelId)
+                    catalog?.findById(it.levelId)
                 } ?: currentLevel,
                 membershipStatus = membershipStatus ?: this.membershipStatus,
                 isMembershipStatusKnown = membershipStatus != null || isMembershipStatusKnown,
@@ -1275,9 +1212,8 @@ internal class WelfareViewModel constructor(
                 isSignInSummaryLoaded = !isCrossDayTaskSnapshot || isSignInSummaryLoaded,
                 viewCredit = taskInfo.viewCredit,
                 watchDurationProgress = sameDayWatchProgress ?: watchDurationProgress,
-                hasAttemptedConfirmedStateLoad = true,
-                isSignInUnconfirmed = preserveSignInDisplay,
-                signInCalendarIsCrossDaySnapshot = preserveCrossDaySignProgress,
+                isSignInFromCache = preserveSignInDisplay,
+                isSignInFromCrossDaySnapshot = preserveCrossDaySignProgress,
             )
         }
         // These keys record which owner and date the snapshot-sourced data belongs to.
@@ -1301,10 +1237,10 @@ internal class WelfareViewModel constructor(
         if (preserveCrossDaySignProgress || preserveSignInDisplay && storedSignInCalendar != null) {
             firstFrameTrace.signInReady(
                 source = if (preserveCrossDaySignProgress) "cache_cross_day" else "cache_unconfirmed",
-                fromSnapshot = true,
+                present = true,
             )
         }
-        membershipStatus?.let { currentLevelIdFlow.value = it.currentLevelId }
+        membershipStatus?.let { currentLevelIdFlow.value = it.levelId }
         if (loggedIn && membershipStatus != null) {
             membershipFromSnapshot = true
         }
@@ -1343,7 +1279,7 @@ internal class WelfareViewModel constructor(
         val applyMs = applyTrace.elapsedNow().inWholeMilliseconds
         firstFrameTrace.cacheRead(
             result = cacheReadResult,
-            elapsedMs = cacheTrace.elapsedNow().inWholeMilliseconds,
+            costMs = cacheTrace.elapsedNow().inWholeMilliseconds,
             detail = "source=$cacheSource resolveMs=$resolutionMs peekMs=$memoryReadMs applyMs=$applyMs",
         )
         // Only a Hit returns true, even when applyPageSnapshot reported "stale" and changed no
@@ -1362,30 +1298,25 @@ internal class WelfareViewModel constructor(
         // The dialog stays open only when the sign-in came from the dialog and it is still
         // visible.
         val dialogVisible = source == SignInSource.Dialog && state.isSignInDialogVisible
-        val pageSuccess = source == SignInSource.Page
         return state.copy(
             calendar = state.calendar?.copy(
                 todaySigned = true,
                 continuousSignDays = result.newSignDays,
-                coins = result.rewardAmount,
+                todaySignCoin = result.rewardAmount,
                 doubleCoin = result.doubleCoin ?: state.calendar?.doubleCoin,
             ),
-            isSignInCalendarLoading = shouldLoadCalendar,
+            isCalendarLoading = shouldLoadCalendar,
             isSignInDialogVisible = dialogVisible,
-            pageSignInSuccess = pageSuccess,
-            isSignInLoading = false,
-            dailySignInReward = result.rewardAmount,
-            dailySignInRewardOwnerKey = if (source == SignInSource.Page) ownerKey else null,
-            signInCheckRewardCoins = result.rewardAmount.toFloat(),
-            signInCheckRewardType = TaskRewardType.Coin,
+            confirmedSignInRewardAmount = result.rewardAmount,
+            rewardAnimValue = result.rewardAmount.toFloat(),
+            rewardAnimType = TaskRewardType.Coin,
             todaySigned = true,
             continuousSignDays = result.newSignDays,
             isSignInSummaryLoaded = true,
-            isSignInUnconfirmed = false,
-            confirmedSignInMilestoneMinutes = withConfirmedMilestone(
-                milestones = state.confirmedSignInMilestoneMinutes,
+            isSignInFromCache = false,
+            confirmedSignInMilestoneMinutes = state.confirmedSignInMilestoneMinutes.withConfirmedMilestone(
                 detail = displayMilestone,
-                continuousSignDays = result.newSignDays,
+                expectedDay = result.newSignDays,
             ),
         )
     }
@@ -1418,12 +1349,12 @@ internal class WelfareViewModel constructor(
     }
 
     internal suspend fun completeNormalTask(action: WelfareAction.CompleteTask) {
-        completeTaskUseCase(taskId = action.task.id, nonce = action.nonce)
+        completeTaskUseCase(action.task.id, nonce = action.nonce)
             .onRight {
                 val reward = taskRewardOverlay(
                     "任务完成",
                     it.rewardType,
-                    it.rewardAmount,
+                    it.rewardAmount.toDouble(),
                     action.task.rewardLevelName,
                     it.message,
                 )?.let { item -> WelfareEffect.ShowReward(item) }
@@ -1449,11 +1380,48 @@ internal class WelfareViewModel constructor(
         val completedCount = currentTask.completedCount
 
         // 广告流程结束但没有任何结果时，提示暂无可看的视频。
-        withNoOutcomeFallback(adTaskRewardRunner.run(taskCode)) {
+        adTaskRewardRunner.run(taskCode).withNoOutcomeFallback {
             log.w { "watch ad task finished without outcome, toast fallback taskCode=$taskCode" }
             poseEffect(WelfareEffect.ShowMessage("暂无可看的视频，稍后再试"))
         }.collect(watchAdTaskCollector(task, completedCount))
     }
+
+    /**
+     * Maps each outcome of a watch-ad task run to effects and refreshes. A caller-confirmed watch
+     * completes the task with its nonce; a confirmation still running is checked against the
+     * task's completed count taken before the ad.
+     */
+    private fun watchAdTaskCollector(task: WelfareTask, completedCount: Int): FlowCollector<AdTaskOutcome> =
+        FlowCollector { outcome ->
+            when (outcome) {
+                is AdTaskOutcome.Watched -> completeNormalTask(WelfareAction.CompleteTask(task, outcome.nonce))
+                is AdTaskOutcome.Granted -> {
+                    poseEffect(watchAdRewardArrivedEffect(task))
+                    refreshAfterAction()
+                    notifyTaskPageChangedIfStandalone()
+                }
+                is AdTaskOutcome.Pending -> {
+                    poseEffect(WelfareEffect.ShowMessage(outcome.message ?: "奖励确认中，稍后到账"))
+                    refreshAfterAction()
+                }
+                is AdTaskOutcome.TimedOut -> {
+                    if (isWatchAdTaskProgressed(task, completedCount)) {
+                        poseEffect(watchAdRewardArrivedEffect(task))
+                    } else {
+                        poseEffect(WelfareEffect.ShowMessage(outcome.message ?: "奖励确认中，稍后到账"))
+                    }
+                    refreshAfterAction()
+                }
+                is AdTaskOutcome.Failed -> poseEffect(
+                    if (outcome.kind == AdTaskFailureKind.ServerRejected) {
+                        WelfareEffect.ShowServerReason(outcome.message)
+                    } else {
+                        WelfareEffect.ShowMessage(watchAdFailedToastText(outcome.message))
+                    },
+                )
+                AdTaskOutcome.GuestWatched, AdTaskOutcome.Abandoned -> Unit
+            }
+        }
 
     /**
      * Read on every call, so a date change is seen without recreating the view model.
@@ -1490,16 +1458,16 @@ internal class WelfareViewModel constructor(
         // Leaves the status alone if it was recorded for another owner or another date.
         if (signInDoubleStatusOwnerKey != ownerKey || signInDoubleStatusDate != businessDate) return
         signInDoubleStatusDate = null
-        updateState { copy(signInDoubleStatus = null, signInDoubleStatusLoaded = false) }
+        updateState { copy(signInDoubleStatus = null) }
     }
 
     /**
      * The cache stays assigned to ownerKey but with a null date, so it counts as not loaded for
      * any day.
      */
-    private fun clearSignInCalendarCache(ownerKey: String) { cancelSignInCalendarRequest(); signInCalendarCacheOwnerKey = ownerKey; signInCalendarCacheDate = null; updateState { copy(signInCalendar = null, isCalendarLoading = false, isCalendarLoadFailed = false) } }
+    private fun clearSignInCalendarCache(ownerKey: String) { cancelSignInCalendarRequest(); signInCalendarCacheOwnerKey = ownerKey; signInCalendarCacheDate = null; updateState { copy(calendar = null, isCalendarLoading = false, isCalendarLoadFailed = false) } }
 
-    private fun clearSignInDoubleStatus(ownerKey: String) { cancelSignInDoubleStatusRequest(); signInDoubleStatusOwnerKey = ownerKey; signInDoubleStatusDate = null; updateState { copy(signInDoubleStatus = null, signInDoubleDialogSatisfiedKey = null, isSignInDoubleLoading = false, isSignInDoubleClaiming = false, signInDoubleStatusLoaded = false) } }
+    private fun clearSignInDoubleStatus(ownerKey: String) { cancelSignInDoubleStatusRequest(); signInDoubleStatusOwnerKey = ownerKey; signInDoubleStatusDate = null; updateState { copy(signInDoubleStatus = null, signInDoubleRewardAmount = null, isSignInDoubleStatusLoadFailed = false) } }
 
     internal fun clearSignInState(ownerKey: String) {
         // Bumping signInRequestVersion lets an earlier sign-in request be told apart from ones
@@ -1511,20 +1479,12 @@ internal class WelfareViewModel constructor(
             copy(
                 todaySigned = false,
                 isSigningIn = false,
-                signInSucceeded = false,
-                showSignInDialog = false,
-                signInPreviewRewardLevelName = null,
-                signInPreviewBaseReward = null,
-                signInSummary = null,
-                signInReward = null,
-                showSignInRewardDialog = false,
-                isSignInRewardDoubling = false,
-                signInPromptShown = false,
-                signedDays = 0,
+                isSignInDialogVisible = false,
+                confirmedSignInRewardAmount = null,
+                isSignInResultVisible = false,
+                currentSignDays = 0,
                 continuousSignDays = 0,
-                crossDaySignInCarried = false,
-                isSignInRewardPreviewLoading = false,
-                signInRewardsByDay = emptyMap(),
+                confirmedSignInMilestoneMinutes = emptyMap(),
             )
         }
     }
@@ -1634,7 +1594,7 @@ internal class WelfareViewModel constructor(
         }
     }
 
-    private fun launchDailyBonusStatusRequest(
+    internal fun launchDailyBonusStatusRequest(
         ownerKey: String,
         date: LocalDate,
         preserveProcessing: Boolean = false,
@@ -1739,10 +1699,10 @@ internal class WelfareViewModel constructor(
         if (previousSignInKey != null && previousSignInKey != signInKey) {
             updateState { s ->
                 s.copy(
-                    signInCalendarLoaded = false,
-                    signedInDays = 0,
-                    signInStreakDays = 0,
-                    signedInToday = false,
+                    isSignInSummaryLoaded = false,
+                    currentSignDays = 0,
+                    continuousSignDays = 0,
+                    todaySigned = false,
                 )
             }
         }
@@ -1830,9 +1790,7 @@ internal class WelfareViewModel constructor(
             updateState { s ->
                 if (s.signInDoubleStatus == SignInDoubleStatus.Processing) {
                     s.copy(
-                        signInDoubleStatusMessage = null,
-                        signInDoubleStatusTimedOut = true,
-                        signInDoubleRetryVisible = true,
+                        isSignInDoublePendingTimedOut = true,
                     )
                 } else {
                     s
@@ -1849,7 +1807,7 @@ internal class WelfareViewModel constructor(
     ) {
         // This fires only on a transition into Granted; repeated Granted results do nothing.
         if (current != SignInDoubleStatus.Granted || previous == SignInDoubleStatus.Granted) return
-        updateState { s -> s.copy(signInDoubleProcessingNoticeVisible = false) }
+        updateState { s -> s.copy(isSignInDoublePendingTimedOut = false) }
         refreshAfterAction()
         notifyTaskPageChangedIfStandalone()
         if (showRewardOverlay) {
@@ -1858,8 +1816,8 @@ internal class WelfareViewModel constructor(
             val amount = lastSignInDoubleRewardAmount
             updateState { s ->
                 s.copy(
-                    signInSuccessDialogVisible = false,
-                    signInDoubleRewardPending = false,
+                    isSignInResultVisible = false,
+                    isSignInDoubleDialogVisible = false,
                 )
             }
             poseEffect(WelfareEffect.ShowReward(signInDoubleRewardOverlay(amount)))
@@ -1876,14 +1834,13 @@ internal class WelfareViewModel constructor(
         openedFromLogin: Boolean,
         force: Boolean,
     ) {
-        // Every suspension point is followed by this check. A newer load, a date change or leaving
-        // the loading state ends this pass without writing state.
+        // Every suspension point is followed by this check. A newer load or a date change ends
+        // this pass without writing state.
         suspend fun isActivePass(): Boolean =
             currentCoroutineContext().isActive &&
                 loadRequestKey == requestKeyAtStart &&
-                signInSummaryKey == (authSessionKeyAtStart to requestDateAtStart) &&
-                currentSignInCalendarDate() == requestDateAtStart &&
-                state.value.isLoading
+                signInSummaryKey == (signInCalendarOwnerKey(authStateAtStart) to requestDateAtStart) &&
+                currentSignInCalendarDate() == requestDateAtStart
 
         var cachePath = "pending"
         var cacheElapsedMs = 0L
@@ -1930,140 +1887,80 @@ internal class WelfareViewModel constructor(
             }
         }
         var dataElapsedMs = 0L
+        val signInKeyAtStart = signInCalendarOwnerKey(authStateAtStart) to requestDateAtStart
         if (isLoggedIn) {
             val dataTrace = firstFrameTrace.markNow()
-            val prefs = authRepository.getWelfarePreferences()
+            val taskResult = firstFrameTrace.request("task.center") { getTaskListUseCase(forceRefresh = force) }
+            val vipCenterResult = firstFrameTrace.request("vip.center") { getVipCenterInfoUseCase(forceRefresh = force) }
+            val vipPlansResult = firstFrameTrace.request("vip.plans") { getVipPlansUseCase(forceRefresh = force) }
             dataElapsedMs = dataTrace.elapsedNow().inWholeMilliseconds
             if (!isActivePass()) return
             log.i { "welfare_page_load mode=data cacheSource=$cachePath force=$force openedFromLogin=$openedFromLogin changed=${cachePath == "miss"}" }
-            val signInDoubleEnabled = prefs?.signInDoubleEnabled == true
+            val taskInfo = taskResult.getOrNull()
+            val catalog = membershipRepository.catalog.value
+            val membershipStatus = vipCenterResult.getOrNull()?.let { toWelfareMembershipStatus(it, catalog) }
+            val vipGroups = vipPlansResult.getOrNull()?.groups?.map { it.toExchangePlanGroup() }
             updateState { s ->
                 s.copy(
                     isLoggedIn = true,
-                    signInDoubleEnabled = signInDoubleEnabled,
+                    isLoading = false,
+                    isShowingCachedContent = false,
+                    tasks = taskInfo?.tasks?.let { mergeById(s.tasks, it) { task -> task.id } } ?: s.tasks,
+                    isTaskListLoadFailed = taskInfo == null,
+                    isTaskListStaleFromCache = taskInfo == null && s.isTaskListStaleFromCache,
+                    walletInfo = taskInfo?.let { WalletInfo(it.coinBalance, 0L, 0L, 0L) } ?: s.walletInfo,
+                    todaySigned = s.todaySigned || taskInfo?.todaySigned == true,
+                    currentSignDays = maxOf(s.currentSignDays, taskInfo?.currentSignDays ?: 0),
+                    continuousSignDays = maxOf(s.continuousSignDays, taskInfo?.continuousSignDays ?: 0),
+                    isSignInSummaryLoaded = taskInfo != null || s.isSignInSummaryLoaded,
+                    viewCredit = taskInfo?.viewCredit ?: s.viewCredit,
+                    catalog = catalog ?: s.catalog,
+                    currentLevel = membershipStatus?.let { catalog?.findById(it.levelId) } ?: s.currentLevel,
+                    membershipStatus = membershipStatus ?: s.membershipStatus,
+                    isMembershipStatusKnown = membershipStatus != null || s.isMembershipStatusKnown,
+                    exchangeGroups = vipGroups?.let { mergeById(s.exchangeGroups, it) { group -> group.key } } ?: s.exchangeGroups,
+                    isStaleFromCache = taskInfo == null && s.isStaleFromCache,
                 )
             }
-            // With null preferences or tasks disabled, only isLoggedIn and signInDoubleEnabled are
-            // written, and no first-frame trace is recorded.
-            if (prefs != null && prefs.taskEnabled) {
-                preloadRewardPreviewIfNeeded(
-                    signInDoubleEnabled,
-                    authSessionKeyAtStart,
-                    requestDateAtStart,
-                )
-                val adRepo = getAdTaskRepository()
-                val adSettings = getAdTaskSettingsService()
-                val summaryTrace = firstFrameTrace.markNow()
-                val summary = loadWelfareLoginSummaryOrAnonymousFallback(adRepo, adSettings)
-                dataElapsedMs = summaryTrace.elapsedNow().inWholeMilliseconds
-                if (!isActivePass()) return
-                var initialDisplayPath = if (firstFrameMarked) {
-                    cachePath
-                } else {
-                    "empty"
-                }
-                // With no cached snapshot applied, the network summary fills the page. A missing
-                // snapshot gives a zero balance and DAILY_LIMIT_FREE remaining tasks.
-                if (!firstFrameMarked) {
-                    val snap = summary.snapshot
-                    val total = snap?.totalBalance ?: 0L
-                    val remain = snap?.getRemainingSlots(isLoggedIn = true)
-                        ?: AdTaskConstants.DAILY_LIMIT_FREE
-                    updateState { s ->
-                        applyWelfareLoginSummary(
-                            s = s,
-                            loginSummary = summary,
-                            isLoggedIn = true,
-                            welfarePrefs = prefs,
-                            totalBalance = total,
-                            remainingTasksToday = remain,
-                        )
-                    }
-                    firstFrameMarked = true
-                    initialDisplayPath = "network"
-                }
-                log.i {
-                    "welfare_page_load mode=resolved input=$cachePath initialDisplay=$initialDisplayPath " +
-                        "loggedIn=${state.value.isLoggedIn} changed=${cachePath != state.value.taskCenterSnapshotSource}"
-                }
-                firstFrameTrace.firstFrameReady(useCallbackMeasure = true)
-                firstFrameTrace.cachedPageReady(
-                    path = initialDisplayPath,
-                    cacheElapsedMs = cacheElapsedMs,
-                    dataElapsedMs = dataElapsedMs,
-                )
-                // Schedule and preference loads require matching keys only; unlike isActivePass,
-                // they do not check isLoading.
-                if (
-                    loadRequestKey == requestKeyAtStart &&
-                    signInSummaryKey == (authSessionKeyAtStart to requestDateAtStart)
-                ) {
-                    loadSignInSchedule(accountKey = requestKeyAtStart.first, date = requestDateAtStart)
-                    loadPreference(
-                        isLoggedIn = true,
-                        welfarePrefs = prefs,
-                        accountKey = requestKeyAtStart.first,
-                        date = requestDateAtStart,
-                    )
-                }
-                loadSummary(requestKeyAtStart, requestDateAtStart)
-                // A Granted status found during page load shows no reward overlay. onRefreshed
-                // updates the CTA right after the first status refresh.
-                observeDailyBonusStatus(
-                    authSessionKeyAtStart,
-                    requestDateAtStart,
-                    force,
-                    showRewardOverlay = false,
-                    onRefreshed = {
-                        refreshZeroSignInCta(
-                            consumePendingBadge = false,
-                            authSessionKey = authSessionKeyAtStart,
-                            date = requestDateAtStart,
-                        )
-                    },
-                )
-                // The CTA is refreshed again after polling, since the status may have changed
-                // meanwhile.
-                refreshZeroSignInCta(
-                    consumePendingBadge = false,
-                    authSessionKey = authSessionKeyAtStart,
-                    date = requestDateAtStart,
-                )
-            }
-        } else {
-            // The logged-out path never reads the page cache, so cacheElapsedMs and dataElapsedMs
-            // stay 0 in the trace.
-            val prefs = authRepository.getWelfarePreferences()
-            if (!isActivePass()) return
-            val snap = prefs?.effectiveDailyAdSnapshot()
-            val totalNoLogin = prefs?.zhongziTotal ?: 0L
-            val remainingNoLogin = snap?.getRemainingSlots(isLoggedIn = false)
-                ?: AdTaskConstants.DAILY_LIMIT_NO_LOGIN
-            updateState { s ->
-                applyLoggedOutWelfareSnapshot(
-                    s = s,
-                    welfarePrefs = prefs,
-                    totalBalance = totalNoLogin,
-                    remainingTasksToday = remainingNoLogin,
-                    taskCenterSnapshotSource = "network",
-                )
-            }
-            firstFrameMarked = true
-            firstFrameTrace.firstFrameReady(useCallbackMeasure = true)
-            // Null preferences are checked before the task switch, so "task_disabled" always
-            // implies preferences were loaded.
-            val reason = when {
-                prefs == null -> "loggedout_empty"
-
-                !prefs.taskEnabled -> "task_disabled"
-
-                else -> "loggedout_cache"
-            }
-            firstFrameTrace.loggedOutPageReady(
-                reason = reason,
-                cacheElapsedMs = cacheElapsedMs,
-                dataElapsedMs = dataElapsedMs,
+            membershipStatus?.let { currentLevelIdFlow.value = it.levelId }
+            firstFrameTrace.cacheRead(cachePath, cacheElapsedMs, "trigger=$trigger dataMs=$dataElapsedMs")
+            taskInfo?.let { autoCompleteRegisterTaskIfNeeded(it.tasks) }
+            // The sign-in calendar and the double-reward status follow the main load.
+            settleSignInPreviewAfterMainLoad(
+                autoPrompt = taskInfo != null,
+                ownerKey = signInKeyAtStart.first,
+                date = requestDateAtStart,
             )
+            observeDailyBonusStatus(
+                signInKeyAtStart.first,
+                requestDateAtStart,
+                force,
+                showRewardOverlay = false,
+            )
+        } else {
+            // The logged-out path never reads the page cache, so cacheElapsedMs stays 0 in the
+            // trace.
+            val dataTrace = firstFrameTrace.markNow()
+            val taskResult = getTaskListUseCase(forceRefresh = force)
+            dataElapsedMs = dataTrace.elapsedNow().inWholeMilliseconds
+            if (!isActivePass()) return
+            val taskInfo = taskResult.getOrNull()
+            updateState { s ->
+                s.copy(
+                    isLoggedIn = false,
+                    isLoading = false,
+                    isShowingCachedContent = false,
+                    tasks = taskInfo?.tasks ?: s.tasks,
+                    isTaskListLoadFailed = taskInfo == null,
+                    walletInfo = null,
+                    calendar = null,
+                    todaySigned = false,
+                    membershipStatus = MembershipStatus(null, null),
+                    isMembershipStatusKnown = true,
+                )
+            }
+            val reason = if (taskInfo == null) "loggedout_empty" else "loggedout_network"
+            firstFrameTrace.cacheRead(reason, cacheElapsedMs, "trigger=$trigger dataMs=$dataElapsedMs")
         }
     }
 
@@ -2075,7 +1972,7 @@ internal class WelfareViewModel constructor(
         loadJob?.cancel()
         loadJob = null
         loadRequestKey = null
-        loadData(reason = "after_action", force = true)
+        loadData(trigger = "after_action", force = true)
     }
 
     private suspend fun performDailyCheckIn(source: SignInSource) {
@@ -2087,7 +1984,7 @@ internal class WelfareViewModel constructor(
         }
 
         val currentState = state.value
-        if (!currentState.canSubmitSignIn()) return
+        if (!canSubmitSignIn(currentState)) return
 
         // Each submission gets a higher version, and the ticket records the owner, date and
         // version current at this moment.
@@ -2103,12 +2000,7 @@ internal class WelfareViewModel constructor(
 
         updateState {
             it.copy(
-                screenMessage = null,
-                isSubmittingDaily = true,
-                submitSuccessMessage = null,
-                submitFailureMessage = null,
-                pendingVerify = null,
-                isVerifySubmitting = false,
+                isSigningIn = true,
             )
         }
 
@@ -2116,8 +2008,8 @@ internal class WelfareViewModel constructor(
     }
 
     suspend fun performMakeupCheckIn(day: Int, ownerKey: String, sourceKey: String, date: LocalDate) {
-        val result = makeupSignInUseCase(day = day, ownerKey = ownerKey)
-        applyMakeupCheckResult(result = result, sourceKey = sourceKey, date = date)
+        val result = makeupSignInUseCase(day = day)
+        applyMakeupCheckResult(result = result, ownerKey = ownerKey, date = date)
     }
 
     private fun refreshCalendarAfterDailyCheck(ownerKey: String, date: LocalDate) {
@@ -2126,10 +2018,11 @@ internal class WelfareViewModel constructor(
                 .onRight { calendar ->
                     if (!isCurrentSignInCalendarRequest(ownerKey, date)) return@onRight
                     updateState {
-                        val merged = calendar.mergeWithSignInState(
-                            previousCalendar = it.calendar,
-                            todaySigned = it.todaySigned,
-                            continuousSignDays = it.continuousSignDays,
+                        val merged = mergeWithSignInState(
+                            calendar = calendar,
+                            previous = it.calendar,
+                            locallySigned = it.todaySigned,
+                            locallyContinuousDays = it.continuousSignDays,
                         )
                         it.copy(
                             calendar = merged.copy(
@@ -2160,7 +2053,7 @@ internal class WelfareViewModel constructor(
         }
         updateState {
             it.copy(
-                isSignInLoading = true,
+                isCalendarLoading = true,
                 isSignInFromCache = false,
             )
         }
@@ -2182,24 +2075,24 @@ internal class WelfareViewModel constructor(
                 crossDayTemplateKey = null
                 crossDayCarriedSignDaysKey = null
                 updateState {
-                    val mergedCalendar = calendar.mergeWithSignInState(
-                        previousCalendar = if (crossDaySnapshotWasVisible) null else it.calendar,
-                        todaySigned = it.todaySigned,
-                        continuousSignDays = if (carriedSignDays) 0 else it.continuousSignDays,
+                    val mergedCalendar = mergeWithSignInState(
+                        calendar = calendar,
+                        previous = if (crossDaySnapshotWasVisible) null else it.calendar,
+                        locallySigned = it.todaySigned,
+                        locallyContinuousDays = if (carriedSignDays) 0 else it.continuousSignDays,
                     )
                     it.copy(
-                        isSignInLoading = false,
+                        isCalendarLoading = false,
+                        isCalendarLoadFailed = false,
                         calendar = mergedCalendar,
                         todaySigned = mergedCalendar.todaySigned,
                         continuousSignDays = mergedCalendar.continuousSignDays,
                         isSignInFromCache = false,
-                        isSignInCalendarLoaded = true,
                         isSignInFromCrossDaySnapshot = false,
-                        isSignInStale = false,
                     )
                 }
-                firstFrameTrace.signInReady(source = "network", fromCache = calendarWasFromCache)
-                refreshPageSignInDoubleStatusIfNeeded(ownerKey = ownerKey, date = date)
+                firstFrameTrace.signInReady(source = "network", present = calendarWasFromCache)
+                refreshPageSignInDoubleStatusIfNeeded(expectedUserId = ownerKey, expectedDate = date)
                 // This prompt request is used only once. It allows prompting even when the task
                 // list failed.
                 val shouldPromptAfterPreview = autoPromptAfterPreviewKey == requestKey
@@ -2217,10 +2110,11 @@ internal class WelfareViewModel constructor(
                     if (autoPromptAfterPreviewKey == requestKey) {
                         autoPromptAfterPreviewKey = null
                     }
-                    firstFrameTrace.signInReady(source = "failed", fromCache = state.value.isSignInFromCache && state.value.calendar != null)
+                    firstFrameTrace.signInReady(source = "failed", present = state.value.isSignInFromCache && state.value.calendar != null)
                     updateState {
                         it.copy(
-                            isSignInLoading = false,
+                            isCalendarLoading = false,
+                            isCalendarLoadFailed = it.calendar == null,
                             isSignInFromCache = it.calendar == null || it.isSignInFromCache,
                         )
                     }
@@ -2241,10 +2135,10 @@ internal class WelfareViewModel constructor(
             if (!isCurrentSignInCalendarRequest(ownerKey, date)) return@launchCalendarRequest
             updateState {
                 val nextCalendar = mergeWithSignInState(
-                    incoming = calendar,
-                    current = this.calendar,
-                    stateTodaySigned = todaySigned,
-                    stateContinuousSignDays = continuousSignDays,
+                    calendar = calendar,
+                    previous = this.calendar,
+                    locallySigned = todaySigned,
+                    locallyContinuousDays = continuousSignDays,
                 )
                 copy(
                     calendar = nextCalendar,
@@ -2259,7 +2153,7 @@ internal class WelfareViewModel constructor(
         expectedUserId: String,
         expectedDate: LocalDate,
         pulseGateDate: Boolean,
-    ): SignInDoubleStatus {
+    ): SignInDoubleStatus? {
         // Each request takes a fresh version, which lets a later result be told apart from this
         // one.
         signInDoubleStatusRequestVersion += 1
@@ -2276,7 +2170,7 @@ internal class WelfareViewModel constructor(
         invalidateSignInDoubleStatusIfNeeded()
         val current = state.value
         if (current.isRewardedAdAvailable &&
-            current.hasPageSignInDoubleContext() &&
+            hasPageSignInDoubleContext(current) &&
             isCurrentSignInDoubleContext(expectedUserId, expectedDate)
         ) {
             // 进行中的 launchDailyBonusStatusRequest 不在这里重叠。
@@ -2304,7 +2198,7 @@ internal class WelfareViewModel constructor(
             job.join()
         }
         // True when the finished state no longer needs a reload after network recovery.
-        return !state.value.needsReloadAfterNetworkRecovery()
+        return !needsReloadAfterNetworkRecovery(state.value)
     }
 
     /** 缓存清理后强制重拉并等待完成，记录结果。 */
@@ -2343,11 +2237,11 @@ internal class WelfareViewModel constructor(
     }
 
     private suspend fun requestDailyCheck(
-        trigger: SignInSource,
+        source: SignInSource,
         ticket: DailyCheckTicket,
     ) {
         val result = signInUseCase()
-        applyDailyCheckResult(trigger, ticket, result)
+        applyDailyCheckResult(source, ticket, result)
     }
 
     internal fun resetPageIfAccountChanged() {
@@ -2426,22 +2320,6 @@ internal class WelfareViewModel constructor(
                 false,
             )
         }
-
-        // Runs only when a previous signed-in user existed, not when a guest signs in.
-        if (changedFromUserId != null) {
-            getWelfarePageSnapshotUseCase?.let { useCase ->
-                backgroundScope.launch {
-                    val byUserId = useCase.invoke(changedFromUserId)
-                    val byGuestSession = useCase.invoke(
-                        com.yy.myuko.shared.core.data.cache.GUEST_CACHE_SESSION_ID,
-                    )
-                    // Persists only if a snapshot exists for the previous user or the guest
-                    // session.
-                    if (byUserId.getOrNull() == null && byGuestSession.getOrNull() == null) return@launch
-                    useCase.persist("")
-                }
-            }
-        }
     }
 
     internal fun submitSignIn(source: SignInSource) {
@@ -2452,7 +2330,7 @@ internal class WelfareViewModel constructor(
         ownerKey: String?,
         businessDate: LocalDate,
     ) {
-        launchAutoDailyCheckPrompt(ownerKey = ownerKey, date = businessDate)
+        launchAutoDailyCheckPrompt(sessionKey = ownerKey ?: return, businessDate = businessDate)
     }
 
     private fun selectSignInCell(day: Int, showDialog: Boolean) {
@@ -2465,12 +2343,12 @@ internal class WelfareViewModel constructor(
             signInCellStateOfDay(
                 calendar = current.calendar,
                 day = day,
-                todaySigned = current.todaySigned,
-                extraRewardGranted = current.signInDoubleStatus == SignInDoubleStatus.Granted,
+                claimedToday = current.todaySigned,
+                doubleAvailable = current.signInDoubleStatus == SignInDoubleStatus.Granted,
             )
         ) {
             SignInCellState.TodaySignedNotDoubled -> {
-                updateState { it.copy(selectedSignInDay = day, isSignInMakeupConfirmVisible = false) }
+                updateState { it.copy(selectedSignInDay = day, isSignInMakeupDialogVisible = false) }
                 if (showDialog) {
                     showSignInDoubleDialogFromTodayCell()
                 }
@@ -2491,7 +2369,7 @@ internal class WelfareViewModel constructor(
                     state.copy(
                         isSignInResultVisible = state.isSignInResultVisible && !showDialog,
                         selectedSignInDay = day,
-                        isSignInMakeupConfirmVisible = showDialog,
+                        isSignInMakeupDialogVisible = showDialog,
                         isSignInDoubleDialogVisible = state.isSignInDoubleDialogVisible && !showDialog,
                     )
                 }
@@ -2525,7 +2403,7 @@ internal class WelfareViewModel constructor(
             // dropped here.
             state.value.isCalendarLoadFailed -> Unit
             else -> preloadRewardPreviewIfNeeded(
-                autoPrompt = autoPrompt,
+                taskListSucceeded = autoPrompt,
                 ownerKey = ownerKey,
                 date = date,
             )
@@ -2551,18 +2429,11 @@ internal class WelfareViewModel constructor(
         // prompt is visible.
         updateState {
             it.copy(
-                isAutoDailyCheckPromptVisible = true,
+                isSignInDialogVisible = true,
                 isSignInResultVisible = false,
                 isSignInDoubleDialogVisible = false,
-                signInResult = null,
-                signInDoubleResult = null,
-                isSignInSubmitting = false,
-                isSignInDoubleSubmitting = false,
-                signInErrorMessage = null,
-                isSignInRuleVisible = false,
-                isSignInMakeupResultVisible = false,
                 selectedSignInDay = null,
-                isSignInMakeupConfirmVisible = false,
+                isSignInMakeupDialogVisible = false,
             )
         }
         launchDailyBonusStatusRequest(ownerKey, date)
@@ -2571,10 +2442,10 @@ internal class WelfareViewModel constructor(
     private fun showSignInDoubleDialogFromTodayCell() {
         updateState {
             it.copy(
-                isAutoDailyCheckPromptVisible = false,
+                isSignInDialogVisible = false,
                 isSignInResultVisible = false,
                 isSignInDoubleDialogVisible = true,
-                isSignInMakeupConfirmVisible = false,
+                isSignInMakeupDialogVisible = false,
             )
         }
         launchDailyBonusStatusRequest(
@@ -2593,13 +2464,13 @@ internal class WelfareViewModel constructor(
                     ToastMessage.mapServerReason(http.body, "补签失败，请稍后再试"),
                 )
             } else {
-                WelfareEffect.ShowMessage(toFriendlyMessage(error))
+                WelfareEffect.ShowMessage(error.toFriendlyMessage())
             }
         }
     }
 
     private fun watchAdRewardArrivedEffect(task: WelfareTask): WelfareEffect =
-        taskRewardOverlay("任务完成", task.rewardType, task.rewardAmount, task.rewardLevelName)
+        taskRewardOverlay("任务完成", task.rewardType, task.rewardAmount.toDouble(), task.rewardLevelName)
             ?.let { WelfareEffect.ShowReward(it) }
             ?: WelfareEffect.TaskCompleteSuccess("奖励已到账")
 
@@ -2609,7 +2480,7 @@ internal class WelfareViewModel constructor(
     ): Boolean? {
         // Returns null when the refresh fails or the task is missing; tasks match by id, or by
         // taskCode when this task has one.
-        val latestTask = getTaskListUseCase(refresh = true).getOrNull()
+        val latestTask = getTaskListUseCase(forceRefresh = true).getOrNull()
             ?.tasks
             ?.firstOrNull { candidate ->
                 candidate.id == task.id ||
@@ -2633,7 +2504,7 @@ internal class WelfareViewModel constructor(
     }
 
     fun onFirstContentRendered() {
-        firstFrameTrace.markFirstContentRender(hasCachedContent = state.value.isShowingCachedContent)
+        firstFrameTrace.markFirstContentRender(hasContent = state.value.isShowingCachedContent)
     }
 
     fun onFirstScreenRendered() {
@@ -2643,8 +2514,8 @@ internal class WelfareViewModel constructor(
     fun onPageEnter() {
         val state = state.value
         firstFrameTrace.markEnter(
-            hasCachedContent = false,
-            hasBlockingLoad = !state.isLoading,
+            fromViewModelInit = false,
+            contentPresent = !state.isLoading,
         )
     }
 }
