@@ -4,10 +4,10 @@ object HomeWindowBackdrop {
   /**
    * A single slot, so a later register replaces the earlier provider.
    */
-  private var provider: (() -> HomeWindowBackdropSpec)? = null
+  private var provider: (() -> HomeWindowBackdropSpec?)? = null
 
   // Returns an unregister callback that only clears the provider if it is still the registered one.
-  internal fun register(read: () -> HomeWindowBackdropSpec): () -> Unit {
+  internal fun register(read: () -> HomeWindowBackdropSpec?): () -> Unit {
     provider = read
     return { if (provider === read) provider = null }
   }

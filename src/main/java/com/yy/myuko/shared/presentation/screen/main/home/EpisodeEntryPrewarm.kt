@@ -116,10 +116,10 @@ internal suspend fun runEpisodeEntryPrewarmWhenSettled(
     },
 ): Boolean {
     // 等待后再以 tryClaim 占位，占位失败则不执行。
-    if (EpisodeEntryPrewarmGate.current != 0) return false
+    if (EpisodeEntryPrewarmGate.INSTANCE.current != 0) return false
     // If the composable leaves first, the coroutine is cancelled here, before anything is claimed.
     delay(delayMs)
-    if (!EpisodeEntryPrewarmGate.tryClaim()) return false
+    if (!EpisodeEntryPrewarmGate.INSTANCE.tryClaim()) return false
     run()
     return true
 }

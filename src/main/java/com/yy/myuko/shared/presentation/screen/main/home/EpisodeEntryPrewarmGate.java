@@ -45,7 +45,7 @@ public final class EpisodeEntryPrewarmGate {
         // claim, return false and log nothing.
         boolean entered = state.compareAndSet(0, 2);
         if (entered) {
-            Logger logger = EpisodeEntryPrewarmKt.episodeEntryPrewarmLog;
+            Logger logger = EpisodeEntryPrewarmKt.getEpisodeEntryPrewarmLog();
             String tag = logger.getTag();
             Severity severity = Severity.Info;
             if (logger.getConfig().getMinSeverity().compareTo(severity) <= 0) {

@@ -113,7 +113,7 @@ class HomeTemplateParams(
     }
 }
 
-val LocalHomeTemplateParams = compositionLocalOf { HomeTemplateParams.default }
+val LocalHomeTemplateParams = compositionLocalOf { HomeTemplateParams.Default }
 
 /** 跟随模板圆角档位的影视卡形状。 */
 @Composable
@@ -134,9 +134,9 @@ fun Dp.scaledBy(density: HomeListDensity): Dp =
 /**
  * 按模板覆盖把首页 section 列表调成自定义每行列数 / 最大 section 行数。
  * - 列数相同不重算；guess section 原样保留。
- * - 列数覆盖仅在窄屏（< [HomeTemplateParams.phoneMaxWidth]）生效，宽屏忽略。
+ * - 列数覆盖仅在窄屏（< [HomeTemplateParams.PhoneMaxWidth]）生效，宽屏忽略。
  */
-fun List<VideoModuleSection>.withTemplateParams(
+internal fun List<VideoModuleSection>.withTemplateParams(
     params: HomeTemplateParams,
     screenWidth: Dp,
     sectionPadding: Dp,
@@ -144,7 +144,7 @@ fun List<VideoModuleSection>.withTemplateParams(
 ): List<VideoModuleSection> {
     // The column override applies only below phoneMaxWidth. On wider screens cols is null, so only
     // maxSectionRows can still change a section.
-    val cols = params.cardColumns?.takeIf { screenWidth < HomeTemplateParams.phoneMaxWidth }
+    val cols = params.cardColumns?.takeIf { screenWidth < HomeTemplateParams.PhoneMaxWidth }
     val maxRows = params.maxSectionRows
     // With neither override in effect, the same list instance is returned unchanged.
     if (cols == null && maxRows == null) return this

@@ -25,4 +25,10 @@ sealed interface HomeUiEvent : ComponentEvent {
 
     /** 点了看广告领会员的入口。 */
     data object VipRewardIconClicked : HomeUiEvent
+
+    /** 点了频道行尾的「更多频道」。 */
+    data object ChannelMoreClicked : HomeUiEvent
+
+    /** 点了排行榜入口格。 */
+    data object RankListClicked : HomeUiEvent
 }

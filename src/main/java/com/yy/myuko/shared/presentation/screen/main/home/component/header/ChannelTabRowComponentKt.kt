@@ -45,7 +45,7 @@ fun ComponentRegistry.ChannelTabRow(
     handler: (Int) -> Unit = {},
     channels: List<String>
 ) {
-    unaryPlus(
+    +(
         buildDynamicComponent<ChannelTabRowProperties>(
             ComponentTypes.ChannelTabRow,
             ComponentCategory.Leaf
@@ -58,7 +58,7 @@ fun ComponentRegistry.ChannelTabRow(
             val tailerContent: (@Composable () -> Unit)? = if (properties.tailer == null) {
                 null
             } else {
-                { properties.tailer?.Render(tailer) }
+                { RenderChild(properties.tailer, tailer) }
             }
 
             // The selected tab follows the bound "currentPage" value
@@ -112,5 +112,5 @@ fun ComponentBuilder.ChannelTabRow(
     val space = ComponentSpace()
     space.content()
     val children = space.build()
-    return ComponentNode(id, type.value, json, children)
+    return ComponentNode(id, type.type, json, children)
 }

@@ -38,8 +38,8 @@ public fun ComponentRegistry.RankListCell(
         // The handler is remembered per router and id, so the cell keeps one lambda across
         // recompositions until either changes.
         RankListCell(
-            // Renders the child components registered for the icon slot
-            { RenderSlot(icon) },
+            // Renders the node's children with the components registered for the icon slot
+            { LocalComponentNode.current.children.forEach { RenderChild(it, icon) } },
             properties.text,
             properties.textColor,
             remember(eventRouter, id) {

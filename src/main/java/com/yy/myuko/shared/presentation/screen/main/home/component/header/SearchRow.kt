@@ -107,12 +107,12 @@ fun SearchRow(
         if (searchMotionNav != null && searchSourceToken != null) searchMotionNav.navigate(SearchRouter(searchSourceToken)) else onClick(HomeUiEvent.SearchClicked)
     }
     val homeParams = LocalHomeTemplateParams.current
-    val paletteBg = backgroundColor.sanitizeBannerColor(SearchRowDefaultBgColor)
+    val paletteBg = sanitizeBannerColor(backgroundColor, SearchRowDefaultBgColor)
     // 未提供颜色时回落主题品牌色。
-    val brand = color?.sanitizeBannerColor(Color.Transparent) ?: MyukoTheme.colorScheme.brandColor
+    val brand = color?.let { sanitizeBannerColor(it, Color.Transparent) } ?: MyukoTheme.colorScheme.brandColor
     // The radius parameter sets the border width in dp. The corners always come from
     // shapes.mediumLarge.
-    val radiusDp = radius.sanitizeBannerInt(4).dp
+    val radiusDp = sanitizeBannerInt(radius, 4).dp
 
     // 有头部配色 → 用它推导搜索框填充 + 文字色；无 → 回落 backgroundColor。
     val bannerColors = LocalBannerHeaderColors.current

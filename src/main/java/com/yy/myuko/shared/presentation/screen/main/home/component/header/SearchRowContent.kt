@@ -9,6 +9,8 @@ import androidx.compose.ui.graphics.Color
 import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
 import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
+import com.yy.myuko.feature.dynamiclayout.event.EventRouter
+import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -60,5 +62,27 @@ class SearchRowContent(
             tailer,
             searchRowClickHandler
         )
+    }
+}
+
+/** The icon slot: the node's icon child, rendered with the slot's registrations. */
+internal fun SearchRowSlotIcon(
+    component: SearchRowRenderer,
+    icon: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { component.RenderChild(component.properties.icon, icon) }
+
+/** The tailer slot: the node's tailer child, rendered with the slot's registrations. */
+internal fun SearchRowSlotTailer(
+    component: SearchRowRenderer,
+    tailer: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { component.RenderChild(component.properties.tailer, tailer) }
+
+/** Sends the row's events through [router] under the node id [componentId]. */
+internal class SearchRowClickHandler(
+    private val router: EventRouter,
+    private val componentId: String,
+) : (HomeUiEvent) -> Unit {
+    override fun invoke(event: HomeUiEvent) {
+        router.dispatch(componentId, event)
     }
 }

@@ -1,5 +1,9 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.header
 
+import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.json.JsonObject
+
 import androidx.compose.runtime.Composable
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
@@ -17,7 +21,18 @@ class SearchRowRenderer(
     descriptor: ComponentDescriptor,
     private val icon: ComponentRegistry.() -> Unit,
     private val tailer: ComponentRegistry.() -> Unit
-) : DynamicComponent(component, category, descriptor) {
+) : DynamicComponent<SearchRowProperties>() {
+    // Decoding and the properties read are those of a plain component of this type.
+    private val plain = buildDynamicComponent<SearchRowProperties>(component, category, descriptor) {}
+    override val type: ComponentType = component
+    override val category: ComponentCategory = category
+    override val descriptor: ComponentDescriptor? = descriptor
+    override val propertiesDescriptor: SerialDescriptor? = plain.propertiesDescriptor
+
+    override fun decodeProperties(properties: JsonObject): SearchRowProperties = plain.decodeProperties(properties)
+
+    override val properties: SearchRowProperties
+        @Composable get() = plain.properties
 
     @Composable
     override fun Render() {

@@ -342,7 +342,7 @@ fun HomeContent(
                     ).coerceAtLeast(0.dp)
                 // End padding is removed from the list's contentPadding and applied per row
                 // through this inset instead.
-                val scrollContentEndInset = contentPadding.homeRowEndInsetOf(layoutDirection)
+                val scrollContentEndInset = homeRowEndInsetOf(contentPadding, layoutDirection)
 
                 val videoModules =
                     remember(
@@ -493,7 +493,6 @@ fun HomeContent(
                         LazyListPaginationEffect(
                             listState,
                             homeGuessPaginationThreshold(guessColumns),
-                            true,
                         ) {
                             onEvent(HomeUiEvent.LoadMoreRequested(categoryContent.categoryId))
                         }

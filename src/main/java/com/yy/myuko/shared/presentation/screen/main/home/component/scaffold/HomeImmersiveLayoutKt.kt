@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The default of None means that reading this with no provider applies no immersive layout.
  */
-val LocalHomeImmersiveLayout: ProvidableCompositionLocal<HomeImmersiveLayout> =
+internal val LocalHomeImmersiveLayout: ProvidableCompositionLocal<HomeImmersiveLayout> =
     staticCompositionLocalOf { HomeImmersiveLayout.None }
 
 val LocalHomeImmersiveScaffold: ProvidableCompositionLocal<HomeImmersiveScaffoldState?> =
@@ -34,7 +34,7 @@ val HomeImmersiveHeaderFadeRange: Dp = 48.dp
  */
 private fun findScaffold(node: ComponentNode, context: ConditionContext?): ComponentNode? {
     if (!node.isVisibleIn(context)) return null
-    if (node.type == ComponentTypes.HomeScaffold) return node
+    if (node.type == ComponentTypes.HomeScaffold.type) return node
     for (child in node.children) {
         findScaffold(child, context)?.let { return it }
     }

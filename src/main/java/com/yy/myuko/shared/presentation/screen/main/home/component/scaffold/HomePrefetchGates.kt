@@ -35,3 +35,9 @@ object GuessYouLikeLayoutDefaults {
     /** 一个条目的最小宽度。 */
     val itemMinWidth: Dp = 110.dp
 }
+
+/**
+ * 首屏预取闸门何时打开：首屏已绘出且之后又过了至少一帧，或者等待已超时。
+ */
+internal fun shouldOpenFirstScreenPrefetchGate(drawn: Boolean, drawnFrames: Int, timedOut: Boolean): Boolean =
+    timedOut || (drawn && drawnFrames >= 1)

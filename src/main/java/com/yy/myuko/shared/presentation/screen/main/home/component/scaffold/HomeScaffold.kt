@@ -1,6 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.scaffold
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
@@ -101,7 +105,6 @@ import com.yy.myuko.shared.presentation.screen.main.LocalMainTabActive
 import com.yy.myuko.shared.presentation.screen.main.LocalSideNavStatusBarBand
 import com.yy.myuko.shared.presentation.screen.main.home.CategoriesLoadState
 import com.yy.myuko.shared.presentation.screen.main.home.CategoryContentState
-import com.yy.myuko.shared.presentation.screen.main.home.CategoryUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.HomeAction
 import com.yy.myuko.shared.presentation.screen.main.home.HomeState
 import com.yy.myuko.shared.presentation.screen.main.home.HomeTabEntryCounter
@@ -133,14 +136,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 
-private val LocalHomeSplashOverlayCompleted = compositionLocalOf { false }
-
-private val LocalHomeLoadMoreFooter = compositionLocalOf<HomeLoadMoreFooter?> { null }
-
-private val SkeletonNeutralBase = SkeletonColors.blockLight
-
-private val LocalHomeSkeletonShimmer = staticCompositionLocalOf<HomeSkeletonShimmer?> { null }
-
 @Composable
 private fun CategoryContentAnimated(
     state: CategoryContentState,
@@ -151,9 +146,12 @@ private fun CategoryContentAnimated(
     DebugSkeletonHold {
         AnimatedContent(
             targetState = state,
-            transitionSpec = MyukoTheme.motionScheme.animatedContent.standard,
+            transitionSpec = {
+                fadeIn(MyukoTheme.motionScheme.feedItemFadeInSpec ?: spring()) togetherWith
+                    fadeOut(MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring())
+            },
             label = "CategoryContent",
-            contentKey = { target -> getContentKey(target) },
+            contentKey = { target -> target.contentKey },
         ) { target ->
             when (target) {
                 is CategoryContentState.Idle,
@@ -251,7 +249,18 @@ fun CategoryLoadingContent(modifier: Modifier = Modifier) {
                         top = paddingTop,
                         bottom = paddingBottom,
                     ),
-            )
+            ) {
+                // The box already carries the page padding, so the modules inside add none.
+                categoryLoadingContentBody(
+                    spacing = paddingBottom,
+                    bodyHeight = originHolder,
+                    bannerWidth = containerWidth,
+                    bannerHeight = containerHeight,
+                    videoWidth = 0.dp,
+                    videoHeight = MyukoTheme.paddings.medium,
+                    videoSpacing = MyukoTheme.paddings.medium,
+                )
+            }
         }
     }
 }
@@ -276,15 +285,15 @@ private fun categoryLoadingContentBody(
         verticalArrangement = Arrangement.spacedBy(spacing),
         horizontalAlignment = Alignment.Start
     ) {
-        SkeletonBanner(bannerWidth = bannerWidth, bannerHeight = bannerHeight)
+        SkeletonBanner(screenWidth = bannerWidth, screenHeight = bannerHeight)
         // The skeleton always shows exactly three placeholder video modules, with indexes 0, 1 and
         // 2, below one banner.
         repeat(3) { index ->
             SkeletonVideoModule(
                 index = index,
-                videoWidth = videoWidth,
-                videoHeight = videoHeight,
-                videoSpacing = videoSpacing
+                horizontalPadding = videoWidth,
+                itemSpacing = videoHeight,
+                blockSpacing = videoSpacing
             )
         }
     }
@@ -293,7 +302,7 @@ private fun categoryLoadingContentBody(
 // Shows the loading skeleton for holdMillis before switching to the real content.
 @Composable
 fun DebugSkeletonHold(
-    holdMillis: Long = HomeSkeletonDebug.HoldMillis,
+    holdMillis: Long = HomeSkeletonDebug.INSTANCE.holdMillis,
     content: @Composable () -> Unit
 ) {
     // Zero or negative holdMillis skips the skeleton and launches no timer.
@@ -319,26 +328,26 @@ fun DebugSkeletonHold(
 
 @Composable
 private fun HomeCategoriesArea(
-    state: CategoriesLoadState,
+    categoriesLoadState: CategoriesLoadState,
     pagerState: PagerState,
     categories: List<CategoryUiModel>,
-    selectedIndex: Int,
-    environment: BindsValue,
-    coverBottomOverlapDp: Float,
-    loadingBottomNavigationSpaceDp: Float,
-    uiState: HomeScaffoldState,
-    defaultModules: Map<String, @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit>,
-    fallbackModule: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
-    layoutHorizontalPaddingDp: Float,
+    categorySelectedIndex: Int,
+    bindsValue: BindsValue,
+    maxWidth: Dp,
+    maxHeight: Dp,
+    homeState: HomeScaffoldState,
+    categoryContents: Map<String, @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit>,
+    defaultContent: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
+    contentOffset: Float,
     onAction: (HomeAction) -> Unit,
     immersiveLayout: HomeImmersiveLayout = HomeImmersiveLayout.None,
     immersiveContentTopPaddingDp: Dp = 0.dp
 ) {
     val contentInsets = homeImmersivePageInsets(
-        immersiveLayout = immersiveLayout,
-        pageState = null,
-        shouldUseImmersiveBackdrop = false,
-        contentTopPaddingDp = immersiveContentTopPaddingDp
+        layout = immersiveLayout,
+        categoryId = null,
+        shouldUseOverlay = false,
+        spacing = immersiveContentTopPaddingDp
     )
     // Zero or negative insets add no padding, since Modifier.padding rejects negative values.
     val contentTopModifier = if (contentInsets.content > 0.dp) {
@@ -349,37 +358,37 @@ private fun HomeCategoriesArea(
 
     // Only Loading and Error use contentTopModifier. Loaded gets immersiveContentTopPaddingDp
     // itself and applies its own top spacing.
-    when (state) {
+    when (categoriesLoadState) {
         is CategoriesLoadState.Loading -> CategoryLoadingContent(
             modifier = contentTopModifier
         )
         is CategoriesLoadState.Error -> CategoryErrorContent(
-            message = state.message,
+            message = categoriesLoadState.message,
             onRetry = { onAction(HomeAction.RetryLoadCategories) },
             modifier = contentTopModifier
         )
         is CategoriesLoadState.Loaded -> HomeLoadedContent(
-            pagerState = pagerState,
+            state = pagerState,
             categories = categories,
-            selectedIndex = selectedIndex,
-            environment = environment,
-            coverBottomOverlapDp = coverBottomOverlapDp,
-            loadingBottomNavigationSpaceDp = loadingBottomNavigationSpaceDp,
-            categoryContents = uiState.categoryContents,
-            guide = uiState.guide,
-            defaultModules = defaultModules,
-            fallbackModule = fallbackModule,
-            layoutHorizontalPaddingDp = layoutHorizontalPaddingDp,
-            onAction = onAction,
+            categoryIndex = categorySelectedIndex,
+            value = bindsValue,
+            topPadding = maxWidth,
+            bottomPadding = maxHeight,
+            categoryContents = homeState.categoryContents,
+            guide = homeState.guide,
+            contents = categoryContents,
+            defaultContent = defaultContent,
+            pagerHeight = immersiveContentTopPaddingDp.value,
+            onEvent = onAction,
             immersiveLayout = immersiveLayout,
-            immersiveContentTopPaddingDp = immersiveContentTopPaddingDp
+            bottomInset = contentOffset.dp,
         )
     }
 }
 
 @Suppress("LongMethod", "LongParameterList")
 @Composable
-fun HomeCategoryPage(
+internal fun HomeCategoryPage(
     categoryId: String,
     /** 当前分类页是否是用户正在查看的页面。 */
     isVisible: Boolean,
@@ -388,7 +397,7 @@ fun HomeCategoryPage(
     renderer: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
     onEvent: (HomeAction) -> Unit,
     /** content 用于背景层顶部留白，overlay 用于提示条与加载边缘的顶部留白。 */
-    insets: HomeImmersivePageInsets = HomeImmersivePageInsets.zero,
+    insets: HomeImmersivePageInsets = HomeImmersivePageInsets.Zero,
     /** false 时隐藏内容同步提示与首次加载慢提示。 */
     showStale: Boolean = true,
 ) {
@@ -396,12 +405,13 @@ fun HomeCategoryPage(
     val mainTabActive = LocalMainTabActive.current
     // 进入计数随活动状态变化，与分类 id 一起作为提示门闩的键。
     val tabEntry = remember(categoryId) { HomeTabEntryCounter() }.entryFor(mainTabActive)
-    val content = contentOrNull(contentState)
+    val content = contentState.contentOrNull()
     val isContentRefreshing = contentState is CategoryContentState.Content.Refreshing
     // 下拉刷新阶段，切换分类时重置。
-    var pullRefreshPhase by remember(categoryId) { mutableStateOf(HomePullRefreshPhase.Idle) }
-    // 每次下拉刷新递增的刷新令牌，切换分类时重置。
-    var pullRefreshToken by remember(categoryId) { mutableIntStateOf(0) }
+    val pullRefreshPhaseState = remember(categoryId) { mutableStateOf(HomePullRefreshPhase.Idle) }
+    var pullRefreshPhase by pullRefreshPhaseState
+    // 每次下拉刷新递增的刷新令牌（横幅刷新轮次），切换分类时重置。
+    val pullRefreshToken = remember(categoryId) { mutableIntStateOf(0) }
 
     // Keyed on the boolean, so this reruns only when the refreshing flag flips, not on every state
     // change.
@@ -476,29 +486,16 @@ fun HomeCategoryPage(
         VerticalPullTLoadLayout(
             isRefreshing = pullRefreshPhase.showsRefreshing,
             onRefresh = {
-                if (isVisible &&
-                    HomePullRefreshGate.canStart(isContentRefreshing)
-                ) {
-                    // The token is bumped before dispatch, so each accepted pull sends a new
-                    // value. It restarts from 0 whenever categoryId changes, because it is
-                    // remembered per category.
-                    pullRefreshToken += 1
-                    pullRefreshPhase = HomePullRefreshPhase.Refreshing
-                    onEvent(
-                        HomeAction.RefreshCategory(
-                            categoryId = categoryId,
-                            refreshToken = pullRefreshToken,
-                        ),
-                    )
-                    // This is sent after RefreshCategory, with deferWindow off for a pull the user
-                    // started.
-                    onEvent(HomeAction.RecordBannerRefresh(deferWindow = false))
-                    // The return value reports whether the pull was accepted. The false branch
-                    // dispatches no event.
-                    true
-                } else {
-                    false
-                }
+                // A pull is taken only on the visible page and while no refresh is running. The
+                // token is bumped for each accepted pull, so the banners refresh with the content.
+                handlePullRelease(
+                    canPull = isVisible && HomePullRefreshGate.canStart(isContentRefreshing),
+                    released = false,
+                    onAction = onEvent,
+                    categoryId = categoryId,
+                    epoch = pullRefreshToken,
+                    phase = pullRefreshPhaseState,
+                )
             },
             modifier = Modifier
                 .fillMaxSize()
@@ -508,55 +505,45 @@ fun HomeCategoryPage(
                 // Keyed on contentState, so the lambda asks the policy about the current state. It
                 // is only created while canLoadMore is true.
                 remember(contentState, onEvent, categoryId) {
-                    {
-                        if (HomeLoadMorePolicy.decide(contentState) == HomeLoadMoreDecision.LOAD) {
-                            onEvent(HomeAction.LoadNextPage(categoryId))
-                            true
-                        } else {
-                            false
-                        }
-                    }
+                    { loadMoreCategory(contentState, onEvent, categoryId) }
                 }
             } else {
                 null
             },
             showFooterWhenDisabled = isGuessYouLikeLoadEnabled,
             loadLayoutState = loadLayoutState,
-            loadFooter = { footerTrigger, displayState, totalHeight ->
-                HomeCategoryLoadFooter(
-                    trigger = footerTrigger,
+            loadFooter = { _, displayState, totalHeight ->
+                AppEdgeIndicatorLayer(
+                    edgeOffset = loadEdgeInset.value,
+                    modifier = baseModifier,
+                    lodeEdge = LodeEdge.Bottom,
                     displayState = displayState,
-                    totalHeight = totalHeight,
-                    inset = loadEdgeInset,
-                    fillHeightModifier = baseModifier,
+                    size = totalHeight,
                 )
             },
         ) {
-            // Both checks are needed, since content comes from contentOrNull. States that match
-            // neither branch leave the slot empty.
-            if (contentState is CategoryContentState.Content.Loaded && content != null) {
-                renderer.invoke(content, contentState.banners)
-            } else if (contentState is CategoryContentState.Content.InitialFailure ||
-                contentState is CategoryContentState.Content.Refreshing ||
-                contentState is CategoryContentState.Content.Loading
-            ) {
-                HomeImmersiveLoadingBody(
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
+            homeCategoryPageContent(
+                onAction = onEvent,
+                categoryId = categoryId,
+                hasLoadMore = hasGuessYouLikeFooter,
+                state = contentState,
+                refreshEpoch = pullRefreshToken,
+                model = content,
+                contentSlot = renderer,
+            )
         }
         // 活动 tab、页面可见且正在展示旧内容时请求展示过期提示条。
-        val staleBarRequested = isVisible && showStale && mainTabActive && contentState.isShowingStaleContent
+        val staleBarRequested = isVisible && showStale && mainTabActive && contentState.isShowingStaleContent()
         // Remembered so the bar gets the same lambda across recompositions until onEvent or
         // categoryId changes.
-        val staleBarDismiss = remember(onEvent, categoryId) {
-            { onEvent(HomeAction.DismissCategoryStale(categoryId)) }
+        val staleBarRefresh = remember(onEvent, categoryId) {
+            { refreshCategory(onEvent, categoryId) }
         }
         // The gate is keyed on the category and tab-entry pair, so switching category or
         // re-entering the tab gets a fresh gate.
         StaleContentBar(
             isRequested = staleBarRequested,
-            onDismiss = staleBarDismiss,
+            onRefresh = staleBarRefresh,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .then(baseModifier)
@@ -566,7 +553,7 @@ fun HomeCategoryPage(
         )
         // 首次加载时展示慢加载提示。
         SlowLoadingTip(
-            isRequested = isVisible && showStale && contentState.isFirstLoading,
+            isRequested = isVisible && showStale && contentState.isFirstLoading(),
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .then(baseModifier)
@@ -579,7 +566,7 @@ fun HomeCategoryPage(
 /**
  * Content composed outside the provider below sees no footer.
  */
-private val LocalHomeLoadMoreFooter: ProvidableCompositionLocal<HomeLoadMoreFooter?> =
+internal val LocalHomeLoadMoreFooter: ProvidableCompositionLocal<HomeLoadMoreFooter?> =
     compositionLocalOf { null }
 
 private fun loadMoreCategory(
@@ -589,7 +576,7 @@ private fun loadMoreCategory(
 ): Boolean {
     // After a failed load-more, nothing is dispatched and false tells the caller no request was
     // made.
-    if (isLoadMoreFailed(state)) {
+    if (state.isLoadMoreFailed()) {
         return false
     }
     onAction(HomeAction.Content.LoadMore(categoryId))
@@ -649,11 +636,8 @@ private fun homeCategoryPageContent(
     hasLoadMore: Boolean,
     state: CategoryContentState,
     refreshEpoch: MutableIntState,
-    model: CategoryContentUiModel,
-    contentSlot: @Composable (
-        modifier: Modifier,
-        data: CategoryFlowData,
-    ) -> Unit,
+    model: CategoryContentUiModel?,
+    contentSlot: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
 ) {
     // Holding onAction in updated state lets the loadMore lambda below be remembered per category
     // only, yet still call the latest onAction after recomposition.
@@ -670,7 +654,7 @@ private fun homeCategoryPageContent(
         if (!hasLoadMore) {
             null
         } else {
-            homeLoadMoreFooterState(state)?.let { footerState ->
+            state.homeLoadMoreFooterState()?.let { footerState ->
                 HomeLoadMoreFooter(footerState, loadMore)
             }
         }
@@ -716,10 +700,10 @@ private fun refreshCategory(
 /**
  * Defaults to true, so without a provider the pages treat the splash overlay as already finished.
  */
-private val LocalHomeSplashOverlayCompleted: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
+internal val LocalHomeSplashOverlayCompleted: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
 
 @Composable
-fun HomeCategoryPager(
+internal fun HomeCategoryPager(
     state: PagerState,
     categories: List<CategoryUiModel>,
     currentPage: Int,
@@ -804,128 +788,87 @@ fun HomeCategoryPager(
         ) {
             HomeCategoryPage(
                 categoryId = category.id,
-                isCurrentPage = page == currentPage,
+                isVisible = page == currentPage,
                 contentState = categoryState,
-                headerHeight = headerHeight,
-                content = content,
+                loadEdgeInset = pageBottomInset,
+                renderer = content,
                 onEvent = onEvent,
-                contentInsets = homeImmersivePageInsets(
+                insets = homeImmersivePageInsets(
                     layout = pagerLayout,
                     categoryId = category.id,
-                    hasReadyContent = categoryState is CategoryContentState.Content,
-                    bottomInset = pageBottomInset,
+                    shouldUseOverlay = categoryState is CategoryContentState.Content,
+                    spacing = headerHeight.dp,
                 ),
-                splashOverlayCompleted = splashCompleted,
+                showStale = splashCompleted,
             )
         }
     }
 }
 
 /**
- * Immersive home scaffold. Lays out the top bar and the category header over the page and drives the
- * header tone, the status bar icons, the side-nav status bar band and the window backdrop from the
- * banner report of the current category ([headerAppearance]).
+ * Immersive home scaffold. Lays the header over the page and drives the header tone, the status
+ * bar icons, the side-nav status bar band and the window backdrop from the banner report of the
+ * current category ([headerAppearance]). [content] is the page body, given the header height.
  */
 @Composable
 private fun HomeImmersiveScaffoldBody(
-    layout: HomeImmersiveLayout,
-    categoryBinds: BindsValue,
-    categoriesState: CategoriesLoadState,
+    immersiveLayout: HomeImmersiveLayout,
+    bindsValue: BindsValue,
+    categoriesLoadState: CategoriesLoadState,
     pagerState: PagerState,
     categories: List<CategoryUiModel>,
-    bannerSlot: @Composable (banners: List<String>, onClick: (Int) -> Unit) -> Unit,
-    onBannerClick: (Int) -> Unit,
-    drawerTopBar: @Composable (Dp) -> Unit,
+    categoryTabs: @Composable (titles: List<String>, onTabSelected: (Int) -> Unit) -> Unit,
+    onHeaderTabClicked: (Int) -> Unit,
+    content: @Composable (headerHeight: Dp) -> Unit,
 ) {
     val scaffold = remember { HomeImmersiveScaffoldState() }
-    val loaded = categoriesState is CategoriesLoadState.Loaded
-    UpdateHomeHeaderBinds(categoryBinds, loaded, pagerState, categories)
-    val bannerUrls = remember(categories) { categories.map { it.name } }
+    val loaded = categoriesLoadState is CategoriesLoadState.Loaded
+    bindsValue.UpdateHomeHeaderBinds(loaded, pagerState, categories)
+    val titles = remember(categories) { categories.map { it.name } }
     // Null before categories load, or when the current page has no matching category. Either case
     // turns immersion off.
     val currentCategoryId = if (loaded) categories.getOrNull(pagerState.currentPage)?.id else null
-    val immersionEligible = currentCategoryId != null && layout.isImmersive(currentCategoryId)
-    val fadeRangePx = with(LocalDensity.current) { homeImmersiveHeaderFadeRange.toPx() }
+    val immersive = currentCategoryId != null && immersiveLayout.isImmersive(currentCategoryId)
+    val fadeRangePx = with(LocalDensity.current) { HomeImmersiveHeaderFadeRange.toPx() }
     // Publish the header fade range to the scaffold state after each composition.
-    SideEffect {
-        scaffold.headerFadeRangePx = fadeRangePx
+    SideEffect { setFadeRange(scaffold, fadeRangePx) }
+    // Read inside derivedStateOf, so scrolling the banner under the header updates only this value.
+    val headerScrimAlphaState = remember(immersive, currentCategoryId) {
+        derivedStateOf { headerScrimAlpha(immersive, currentCategoryId, scaffold, scaffold.fadeRangePx) }
     }
-    // Reads scaffold.headerFadePixels inside derivedStateOf, so scrolling updates only this value.
-    // For example, 60 px scrolled over a 120 px range gives 0.5. Pages without immersion, and a
-    // zero range, stay at 1, which also avoids dividing by zero.
-    val headerFadeProgress = remember(currentCategoryId, immersionEligible, fadeRangePx) {
-        derivedStateOf {
-            if (immersionEligible && currentCategoryId != null && fadeRangePx > 0f) {
-                (scaffold.headerFadePixels / fadeRangePx).coerceIn(0f, 1f)
-            } else {
-                1f
-            }
-        }
-    }
-    // The immersive header shows only while the home screen is focused and the fade has not
-    // reached 1.
-    val showsImmersiveHeader by remember(currentCategoryId, immersionEligible) {
-        derivedStateOf {
-            immersionEligible &&
-                currentCategoryId != null &&
-                scaffold.homeFocused &&
-                headerFadeProgress.value < 1f
-        }
-    }
+    val bannerReport = overlayFor(scaffold, currentCategoryId)
+    val onImage = headerOnImage(immersive, currentCategoryId, scaffold, headerScrimAlphaState)
     val pageColor = rememberHomePageColor()
-    val bannerReport by remember(currentCategoryId) {
-        derivedStateOf { currentCategoryId?.let { scaffold.bannerReportFor(it) } }
-    }
-    val headerBackdropArgb = bannerReport?.headerBackdropArgb
     val pageArgb = pageColor.toArgb()
-    val headerTone = remember(headerBackdropArgb, bannerReport, showsImmersiveHeader, pageArgb) {
-        headerAppearance(bannerReport, showsImmersiveHeader, pageArgb)
-    }
-    val animateToneChange = bannerReport?.headerPolicy?.animateToneChange == true
-    val animateTone = animateToneChange && headerTone.tone != null
-    val toneProgress = animateBannerHeaderTone(headerTone, animateTone)
-    // True until the tone animation reaches 0.5 and false after, so the status bar icon choice
-    // switches once, at the halfway point.
-    val animatedPastMidpoint by remember(toneProgress) { derivedStateOf { toneProgress.value < 0.5f } }
-    // While the tone animates, the status bar icons flip at the midpoint of the animation.
-    val lightChromeFlag = if (animateTone) {
-        animatedPastMidpoint
-    } else {
-        headerTone.statusBarLightIcons
-    }
+    val appearance = remember(bannerReport, onImage, pageArgb) { headerAppearance(bannerReport, onImage, pageArgb) }
+    val animateTone = bannerReport?.headerPolicy?.animateToneChange == true && appearance.tone != null
+    val toneFraction = animateBannerHeaderTone(appearance, animateTone)
     val loadingAnimationsEnabled = LocalLoadingAnimationsEnabled.current
-    if (lightChromeFlag != null && loadingAnimationsEnabled) {
-        StatusBarIconsAppearance(lightChromeFlag)
+    val lightIcons = appearance.statusBarLightIcons
+    if (lightIcons != null && loadingAnimationsEnabled) {
+        StatusBarIconsAppearance(lightIcons)
     }
     val statusBand = LocalSideNavStatusBarBand.current
     if (statusBand != null) {
         // With loading animations disabled, the band is painted with null instead of the header
         // backdrop.
-        val backdropToPaint = if (loadingAnimationsEnabled) {
-            headerTone.statusBarBackdropArgb
-        } else {
-            null
-        }
-        SideEffect {
-            statusBand.setArgb(backdropToPaint)
-        }
+        val backdropToPaint = if (loadingAnimationsEnabled) appearance.statusBarBackdropArgb else null
+        SideEffect { statusBand.setArgb(backdropToPaint) }
         // Clears the band when this leaves composition or the band instance changes, so no stale
         // colour stays painted.
         DisposableEffect(statusBand) { onDispose { statusBand.setArgb(null) } }
     }
-    // Keyed on drawerTopBar so the BAR slot gets the same lambda across recompositions. The top
-    // bar reads the scaffold through LocalHomeImmersiveScaffold.
-    val topBar = remember<@Composable () -> Unit>(drawerTopBar) {
+    RegisterHomeWindowBackdrop(scaffold, loadingAnimationsEnabled, onImage, bannerReport, pageArgb)
+    val density = LocalDensity.current
+    // The body reads the scaffold through LocalHomeImmersiveScaffold, so its banners can report
+    // their bottoms and overlays.
+    val body = remember<@Composable () -> Unit>(content) {
         {
-            CompositionLocalProvider(
-                LocalHomeImmersiveScaffold provides scaffold,
-            ) {
-                drawerTopBar(scaffold.headerHeight)
+            CompositionLocalProvider(LocalHomeImmersiveScaffold provides scaffold) {
+                content(scaffold.headerHeight)
             }
         }
     }
-    val density = LocalDensity.current
-    RegisterHomeWindowBackdrop(scaffold, loadingAnimationsEnabled, showsImmersiveHeader, bannerReport, pageArgb)
     SubcomposeLayout(
         Modifier.fillMaxSize().onGloballyPositioned { coords ->
             val position = coords.positionInRoot()
@@ -933,29 +876,25 @@ private fun HomeImmersiveScaffoldBody(
             scaffold.originInRootY = position.y
         },
     ) { constraints ->
-        val barPlaceables = subcompose(HomeScaffoldSlot.BAR) {
-            HomeImmersiveHeaderBackdrop(headerTone, animateTone, toneProgress, pageColor, headerFadeProgress)
-            topBar()
-        }.map { it.measure(constraints) }
-        val bannerPlaceables = subcompose(HomeScaffoldSlot.BANNER) {
-            bannerSlot(bannerUrls, onBannerClick)
-        }.map { it.measure(constraints) }
-        // An empty slot measures as 0 high.
-        val barHeight = barPlaceables.maxOfOrNull { it.height } ?: 0
-        val bannerHeight = bannerPlaceables.maxOfOrNull { it.height } ?: 0
-        val headerHeight = with(density) { (barHeight + bannerHeight).toDp() }
-        // Writes only on a change, so a measure pass with the same height leaves the scaffold
-        // state untouched.
-        if (scaffold.headerHeight != headerHeight) {
-            scaffold.updateHeaderHeight(headerHeight)
-        }
-        layout(constraints.maxWidth, constraints.maxHeight) {
-            barPlaceables.forEach { it.place(0, 0) }
-            // The banner sits directly below the bar, so headerHeight is their sum.
-            bannerPlaceables.forEach { it.place(0, barHeight) }
-        }
+        homeImmersiveScaffoldMeasure(
+            state = scaffold,
+            density = density,
+            body = body,
+            appearance = appearance,
+            fullscreenFollowingDark = animateTone,
+            fullscreenLuminanceState = toneFraction,
+            awareColor = pageColor,
+            headerScrimAlphaState = headerScrimAlphaState,
+            headerContent = categoryTabs,
+            headerBlocks = titles,
+            onHeaderBlockClick = onHeaderTabClicked,
+            constraints = constraints,
+        )
     }
 }
+
+/** 沉浸式 scaffold 的三个子组合槽。 */
+private enum class HomeImmersiveSlot { Backdrop, Header, Body }
 
 /**
  * 沉浸式 scaffold 的测量/放置：backdrop、header、body 三个槽依次子组合并测量，
@@ -973,9 +912,9 @@ private fun SubcomposeMeasureScope.homeImmersiveScaffoldMeasure(
     fullscreenLuminanceState: androidx.compose.runtime.State<Float>,
     awareColor: Color,
     headerScrimAlphaState: androidx.compose.runtime.State<Float>,
-    headerContent: @Composable (List<HomeHeaderBlock>, (HomeHeaderBlock) -> Unit) -> Unit,
-    headerBlocks: List<HomeHeaderBlock>,
-    onHeaderBlockClick: (HomeHeaderBlock) -> Unit,
+    headerContent: @Composable (List<String>, (Int) -> Unit) -> Unit,
+    headerBlocks: List<String>,
+    onHeaderBlockClick: (Int) -> Unit,
     constraints: Constraints,
 ): MeasureResult {
     // 去掉最小宽高的宽松约束
@@ -1113,7 +1052,7 @@ private fun HomeLoadedContent(
     }
     // Sync the pager's current page into the dynamic-layout binds.
     val currentPage = state.currentPage
-    UpdateHomeScaffoldBinds(value, bottomPadding, topPadding, categories, categoryContents, guide, currentPage)
+    value.UpdateHomeScaffoldBinds(bottomPadding, topPadding, categories, categoryContents, guide, currentPage)
     // Load the active category's content if it hasn't started yet (a missing entry counts as idle).
     LaunchedEffect(categoryIndex) {
         val category = categories.getOrNull(categoryIndex) ?: return@LaunchedEffect
@@ -1170,7 +1109,7 @@ fun HomeScaffold(
         HomeScaffoldContent(
             derivedState,
             bindsValue,
-            values.calculateBottomPadding(),
+            values.calculateBottomPadding().value,
             backgroundBox,
             header,
             contents,
@@ -1179,7 +1118,7 @@ fun HomeScaffold(
         )
     }
     // Debug preview: draw the mask-blur overlay on top of the content.
-    val previewMode = MaskBlurPreviewDebug.mode
+    val previewMode = MaskBlurPreviewDebug.INSTANCE.mode
     if (previewMode == null) {
         content()
     } else {
@@ -1250,6 +1189,9 @@ private fun HomeScaffoldContent(
     ) {
         // Composed first, so later children of the box draw on top of it.
         topContent.invoke()
+        // Layout scopes below cannot reach the box scope's size implicitly.
+        val boxMaxWidth = maxWidth
+        val boxMaxHeight = maxHeight
 
         // Rebuilt only when one of the listed keys changes. The body reads the categories and
         // index state values when a click happens, so it never acts on a stale list. Clicks are
@@ -1303,21 +1245,21 @@ private fun HomeScaffoldContent(
                 categoryTabs = categoryTabs,
                 onHeaderTabClicked = onHeaderTabClicked,
             ) { actualHeaderHeightDp ->
-                HomeScaffoldImmersiveContent(
+                HomeCategoriesArea(
                     categoriesLoadState = categoriesLoadState,
                     pagerState = pagerState,
+                    categories = categoriesState.value,
+                    categorySelectedIndex = categorySelectedIndexState.value,
                     bindsValue = bindsValue,
-                    maxWidth = maxWidth,
-                    maxHeight = maxHeight,
+                    maxWidth = boxMaxWidth,
+                    maxHeight = boxMaxHeight,
                     homeState = homeState,
                     categoryContents = categoryContents,
                     defaultContent = defaultContent,
                     contentOffset = contentOffset,
                     onAction = onAction,
                     immersiveLayout = immersiveLayoutState,
-                    categoriesState = categoriesState,
-                    categorySelectedIndexState = categorySelectedIndexState,
-                    actualHeaderHeightDp = actualHeaderHeightDp,
+                    immersiveContentTopPaddingDp = actualHeaderHeightDp,
                 )
             }
             return@BoxWithConstraints
@@ -1332,9 +1274,8 @@ private fun HomeScaffoldContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            UpdateHomeHeaderBinds(
-                bindsValue = bindsValue,
-                isLoaded = categoriesLoadState is CategoriesLoadState.Loaded,
+            bindsValue.UpdateHomeHeaderBinds(
+                pageAvailable = categoriesLoadState is CategoriesLoadState.Loaded,
                 pagerState = pagerState,
                 categories = categoriesState.value,
             )
@@ -1349,17 +1290,13 @@ private fun HomeScaffoldContent(
             // Keyed on the packed ARGB int. The header colors are always derived for a light theme
             // with no backdrop.
             val bannerHeaderColors = remember(pageColorArgb) {
-                headerAppearance(
-                    backdropColor = null,
-                    isDarkTheme = false,
-                    pageColorArgb = pageColorArgb,
-                ).colors
+                headerAppearance(null, false, pageColorArgb).colors
             }
             CompositionLocalProvider(LocalBannerHeaderColors provides bannerHeaderColors) {
-                HomeScaffoldHeaderContent(
-                    categoryTabs = categoryTabs,
-                    categoryNames = categoryTitles,
-                    onTabSelected = onHeaderTabClicked,
+                HomeHeaderSection(
+                    headerContent = categoryTabs,
+                    categories = categoryTitles,
+                    onSelectCategory = onHeaderTabClicked,
                 )
             }
 
@@ -1376,8 +1313,8 @@ private fun HomeScaffoldContent(
                     categories = categoriesState.value,
                     categorySelectedIndex = categorySelectedIndexState.value,
                     bindsValue = bindsValue,
-                    maxWidth = maxWidth,
-                    maxHeight = maxHeight,
+                    maxWidth = boxMaxWidth,
+                    maxHeight = boxMaxHeight,
                     homeState = homeState,
                     categoryContents = categoryContents,
                     defaultContent = defaultContent,
@@ -1390,7 +1327,7 @@ private fun HomeScaffoldContent(
 }
 
 /** 占位块底色。 */
-private val SkeletonNeutralBase = SkeletonColors.blockLight
+private val SkeletonNeutralBase = SkeletonColors.blockLight(isDark = false)
 
 private val LocalHomeSkeletonShimmer = staticCompositionLocalOf<HomeSkeletonShimmer?> { null }
 
@@ -1402,45 +1339,10 @@ private const val HomeSkeletonShimmerAngleCos = 0.8192f // 35°
 private const val HomeSkeletonShimmerAngleSin = 0.5736f
 
 @Composable
-private fun HomeCategoriesSection(
-    loadState: CategoriesLoadState,
-    pagerState: PagerState,
-    localization: BindsValue,
-    topInsetPx: Float,
-    bottomInsetPx: Float,
-    scaffoldState: HomeScaffoldState,
-    itemViewCache: Map<Int, ItemHostEntry>,
-    headerContent: @Composable (List<CategoryUiModel>, (CategoryUiModel) -> Unit) -> Unit,
-    screenHeight: Float,
-    onSelectCategory: (CategoryUiModel) -> Unit,
-    immersiveLayout: HomeImmersiveLayout,
-    categoriesForPager: State<List<CategoryUiModel>>,
-    selectedIndexForPager: State<Int>,
-    immersiveExtraBottomDp: Dp,
-) {
-    HomeCategoriesArea(
-        loadState = loadState,
-        pagerState = pagerState,
-        categories = categoriesForPager.value,
-        selectedIndex = selectedIndexForPager.value,
-        localization = localization,
-        topInsetPx = topInsetPx,
-        bottomInsetPx = bottomInsetPx,
-        scaffoldState = scaffoldState,
-        itemViewCache = itemViewCache,
-        headerContent = headerContent,
-        screenHeight = screenHeight,
-        onSelectCategory = onSelectCategory,
-        immersiveLayout = immersiveLayout,
-        immersiveExtraBottomDp = immersiveExtraBottomDp,
-    )
-}
-
-@Composable
 private fun HomeHeaderSection(
-    headerContent: @Composable (List<CategoryUiModel>, (CategoryUiModel) -> Unit) -> Unit,
-    categories: List<CategoryUiModel>,
-    onSelectCategory: (CategoryUiModel) -> Unit,
+    headerContent: @Composable (List<String>, (Int) -> Unit) -> Unit,
+    categories: List<String>,
+    onSelectCategory: (Int) -> Unit,
 ) {
     // Reading enabled once keeps begin and end paired, even if tracing is toggled while the header
     // composes.
@@ -1561,12 +1463,6 @@ private fun SkeletonBlock(
     )
 }
 
-internal val LocalHomeSplashOverlayCompleted: ProvidableCompositionLocal<Boolean> =
-    compositionLocalOf { localHomeSplashOverlayCompletedDefault() }
-
-internal val LocalHomeLoadMoreFooter: ProvidableCompositionLocal<HomeLoadMoreFooter> =
-    compositionLocalOf { localHomeLoadMoreFooterDefault() }
-
 @Composable
 private fun SkeletonVideoModule(
     index: Int,
@@ -1671,7 +1567,7 @@ private fun BindsValue.UpdateHomeScaffoldBinds(
     maxWidth: Dp,
     categories: List<CategoryUiModel>,
     contentsByCategory: Map<String, CategoryContentState>,
-    guide: GuideUiModel,
+    guide: GuideUiModel?,
     currentPage: Int,
 ) {
     set("maxHeightDp", maxHeight)
@@ -1786,7 +1682,7 @@ private fun Modifier.homeRefreshLoadBackground(
     // 0.5; at 1 the whole area is solid.
     val bgAlpha by animateFloatAsState(
         targetValue = targetAlpha,
-        animationSpec = MyukoTheme.motionScheme.feedItemFadeOutSpec,
+        animationSpec = MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring(),
         label = "loadingBgAlpha",
     )
 
@@ -1843,12 +1739,3 @@ internal fun HomeState.toHomeScaffoldState(): HomeScaffoldState = HomeScaffoldSt
     categoryContents,
     guides.firstOrNull(),
 )
-
-internal val LocalHomeSplashOverlayCompleted =
-    staticCompositionLocalOf<Boolean> { true }
-
-private val LocalHomeLoadMoreFooter =
-    staticCompositionLocalOf<HomeLoadMoreFooter?> { null }
-
-private val LocalHomeSkeletonShimmer =
-    staticCompositionLocalOf<HomeSkeletonShimmer?> { null }

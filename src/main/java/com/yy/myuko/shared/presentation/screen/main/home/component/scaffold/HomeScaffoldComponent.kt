@@ -20,6 +20,8 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentNode
 import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
+import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
 import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeAction
@@ -77,7 +79,7 @@ fun ComponentRegistry.HomeScaffold(
             }
         },
         component.properties.contents.mapValues { (_, node) ->
-            @Composable {
+            @Composable { _: CategoryContentUiModel, _: List<BannerUiModel> ->
                 DynamicLayout(node, contents)
             }
         },

@@ -6,12 +6,10 @@ import co.touchlab.kermit.Logger;
 import co.touchlab.kermit.Severity;
 
 import com.yy.myuko.core.platform.LoggerKt;
-import com.yy.myuko.shared.presentation.navigation.NavReentryDebugMode_androidKt;
+import com.yy.myuko.shared.presentation.navigation.NavReentryDebugModeKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 @StabilityInferred(parameters = 0)
@@ -31,17 +29,14 @@ public final class HomeSkeletonDebug {
         Lazy lazy;
         // Reads the debug property once and logs a non-blank value.
         lazy = LazyKt.lazy(() -> {
-            Object result;
-            // Any Throwable from the read becomes a failed Result, so raw ends up null and the
-            // hold falls back to 0 instead of throwing.
+            String raw;
+            // Any Throwable from the read leaves raw null, so the hold falls back to 0 instead of
+            // throwing.
             try {
-                Result.Companion companion = Result.Companion;
-                result = Result.constructor_impl(NavReentryDebugMode_androidKt.readNavReentryDebugProperty(""));
+                raw = NavReentryDebugModeKt.readNavReentryDebugProperty("");
             } catch (Throwable e) {
-                Result.Companion companion2 = Result.Companion;
-                result = Result.constructor_impl(ResultKt.createFailure(e));
+                raw = null;
             }
-            String raw = (String) (Result.isFailure_impl(result) ? null : result);
             HomeSkeletonDebug homeSkeletonDebug = HomeSkeletonDebug.INSTANCE;
             long parseHoldMillis = homeSkeletonDebug.parseHoldMillis(raw);
             // Any non-blank value is logged, even one that parses to 0, so a rejected setting

@@ -97,11 +97,11 @@ internal fun homeWindowBackdropSpec(
     val bottom = bounds.y + bounds.height
     val top =
         when (extent) {
-            // The fade ends at the banner bottom. For y=100, height=200 and fadePx=40.4, top is
-            // 300-40=260.
-            BannerBackdropExtent.ToBannerBottom -> bottom - fadePx.roundToInt()
             is BannerBackdropExtent.FadeWithinArea ->
                 bounds.y + (bounds.height * extent.fraction.coerceIn(0f, 1f)).roundToInt()
+            // ToBannerBottom: the fade ends at the banner bottom. For y=100, height=200 and
+            // fadePx=40.4, top is 300-40=260.
+            else -> bottom - fadePx.roundToInt()
         }
     // A bottom at or above the window top means the banner has scrolled out, so a solid fill is
     // used.
