@@ -47,6 +47,8 @@ data class BannerHeaderPolicy(
     val searchFillAlphaOnDark: Float,
     /** 深色图上 Tab 下划线的透明度。 */
     val underlineAlphaOnDark: Float,
+    /** 换图时页头色调是否以动画过渡。 */
+    val animateToneChange: Boolean = true,
 ) {
     companion object {
         val Default = BannerHeaderPolicy(
