@@ -177,11 +177,11 @@ class CapabilityExtender : KoinLifecycleExtender {
       // 有 LifecycleOwner 时回到前台即补跑;没有则只靠 60s/6h 轮询.
       val app = koin.scopeRegistry.rootScope.getOrNull<LifecycleOwner>()
       if (app != null) {
-        // repeatOnLifecycle calls onForeground each time the owner reaches STARTED and cancels
+        // repeatOnLifecycle calls triggerNow each time the owner reaches STARTED and cancels
         // that block when the owner drops below it. The job is stored so doStopping can end the
         // loop.
         foregroundJob = runScope.launch {
-          app.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.onForeground() }
+          app.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.triggerNow() }
         }
       } else {
         log.i { "no LifecycleOwner ⇒ 无前台补跑,仅靠 60s/6h 轮询" }

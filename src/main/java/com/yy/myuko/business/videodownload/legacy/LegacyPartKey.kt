@@ -3,7 +3,7 @@ package com.yy.myuko.business.videodownload.legacy
 /**
  * 按 (vid, sourceType, partName) 归并时使用的 key。
  */
-private data class LegacyPartKey(
+internal data class LegacyPartKey(
     val vid: Long,
     val sourceType: String,
     val partName: String

@@ -43,7 +43,23 @@ class AppSettings(settingsFactory: Settings.Factory) {
         settings.putLong(KEY_MEDIA_GC_AT, value)
     }
 
+    /** The server-degraded reporter's stored state (JSON), or null before the first write. */
+    fun getServerDegradedReportLog(): String? = settings.getStringOrNull(KEY_SERVER_DEGRADED_REPORT_LOG)
+
+    fun putServerDegradedReportLog(value: String) {
+        settings.putString(KEY_SERVER_DEGRADED_REPORT_LOG, value)
+    }
+
+    /** The compress reporter's stored state (JSON), or null before the first write. */
+    fun getCompressReportLog(): String? = settings.getStringOrNull(KEY_COMPRESS_REPORT_LOG)
+
+    fun putCompressReportLog(value: String) {
+        settings.putString(KEY_COMPRESS_REPORT_LOG, value)
+    }
+
     private companion object {
+        const val KEY_SERVER_DEGRADED_REPORT_LOG = "serverDegradedReportLog"
+        const val KEY_COMPRESS_REPORT_LOG = "compressReportLog"
         const val KEY_MEDIA_GC_AT = "mediaSnapshotGcAtMs"
         const val KEY_BIND_EMAIL_DISMISSED = "bindEmailAutoPromptDismissed_"
         const val KEY_MEDIA_BACKFILL_DONE = "mediaLibraryBackfillDone"

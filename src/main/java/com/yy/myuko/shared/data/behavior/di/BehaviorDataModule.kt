@@ -144,7 +144,7 @@ val BehaviorDataModule: Module = module {
             writeLog = appSettings::putServerDegradedReportLog,
             networkFields = ipSwitchNetworkFields::collect,
             // 延迟执行:类型 (Long, () -> Unit) -> Unit
-            scheduleDelay = { delayMs, block -> scope.launch { delay(delayMs); block() } },
+            schedule = { delayMs, block -> scope.launch { delay(delayMs); block() } },
         )
     }
     single<BootstrapHandoffSink> {
@@ -188,7 +188,7 @@ val BehaviorDataModule: Module = module {
             submit = { evt -> scopeSnapshot.scopeRegistry.rootScope.get<ChannelAnomalyReporter>().submit(evt) },
             readLog = appSettings::getCompressReportLog,
             writeLog = appSettings::putCompressReportLog,
-            appId = TelemetryGate.defaultAppId(),
+            tenant = TelemetryGate.defaultAppId(),
             networkFields = ipSwitchNetworkFields::collect,
             nowMs = ::currentTimeMillis,
         )

@@ -25,4 +25,5 @@ object ChannelAnomalyKind {
     const val COMPRESS_DAILY = "compress_daily"
     const val COMPRESS_DECOMPRESS_FAIL = "compress_fail"
     const val AD_FIRM_BREAKER = "ad_firm_breaker"
+    const val BOOTSTRAP_HANDOFF = "bootstrap_handoff"
 }

@@ -127,12 +127,13 @@ class CompressReporter(
                 "$key:${value.c}/${value.u}/${value.k}/${value.inBytes}/${value.outBytes}"
             }
         return ChannelAnomalyEvent(
-            eventId = eventId(nowMs, "_s", sequence),
-            type = ChannelAnomalyKind.COMPRESS_DAILY,
-            channelId = "daily",
-            windowStartMs = day * 86_400_000L,
-            windowEndMs = nowMs,
-            detail = runCatching { networkFields() }.getOrDefault(emptyMap()),
+            id = eventId(nowMs, "_s", sequence),
+            status = ChannelAnomalyKind.COMPRESS_DAILY,
+            reason = "daily",
+            module = "net.compress",
+            firstAtMs = day * 86_400_000L,
+            lastAtMs = nowMs,
+            network = runCatching { networkFields() }.getOrDefault(emptyMap()),
             extra = buildMap {
                 put("day", LocalDate.fromEpochDays(day.toInt()).toString())
                 put("c_n", total.c.toString())
@@ -153,13 +154,13 @@ class CompressReporter(
         nowMs: Long,
         sequence: Int,
     ) = ChannelAnomalyEvent(
-        eventId = eventId(nowMs, "_z", sequence),
-        type = ChannelAnomalyKind.COMPRESS_DECOMPRESS_FAIL,
-        channelId = failure.path,
-        kind = failure.api,
-        windowStartMs = nowMs,
-        windowEndMs = nowMs,
-        detail = runCatching { networkFields() }.getOrDefault(emptyMap()),
+        id = eventId(nowMs, "_z", sequence),
+        status = ChannelAnomalyKind.COMPRESS_DECOMPRESS_FAIL,
+        module = failure.path,
+        reason = failure.api,
+        firstAtMs = nowMs,
+        lastAtMs = nowMs,
+        network = runCatching { networkFields() }.getOrDefault(emptyMap()),
         extra = buildMap {
             put("alg", algorithmsOf(failure.declared))
             failure.declared?.zstdDictIds?.takeIf { it.isNotEmpty() }?.let { ids ->
