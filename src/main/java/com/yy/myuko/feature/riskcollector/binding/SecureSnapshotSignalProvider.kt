@@ -16,9 +16,10 @@ class SecureSnapshotSignalProvider(
     @Volatile private var started = false
 
     override fun snapshot(): Map<String, String> {
-        if (!started && appContext != null) {
+        val context = appContext
+        if (!started && context != null) {
             started = true
-            runCatching { secure.start(appContext) }
+            runCatching { secure.start(context) }
         }
         val snapshot = secure.snapshot(Process.myPid(), 0)
         return buildMap {
