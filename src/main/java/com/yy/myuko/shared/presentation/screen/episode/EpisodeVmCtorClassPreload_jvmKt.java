@@ -4,6 +4,7 @@
  * stores the class literal, then reads a static member, either the generated $stable field or the
  * Companion instance, because only that read makes the JVM run the class initializer. A failed
  * read, such as ExceptionInInitializerError or NoClassDefFoundError, turns the entry into null.
+ * The few classes that no file of the build declares are looked up by name instead and record null.
  * Every outcome is passed to LoginPageClassAccumulator.record in turn, and after fifty records the
  * accumulator's result is returned.
  */
@@ -16,32 +17,25 @@ import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker;
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker;
 import com.yy.myuko.shared.presentation.screen.auth.LoginPageClassAccumulator;
 import com.yy.myuko.shared.presentation.screen.auth.LoginPageClassPreload;
-import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuPlayerPurchaseOverlay;
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.DanmakuLocalSettingsCoordinator;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.DanmakuPlaybackConfigCoordinator;
-import com.yy.myuko.shared.presentation.screen.episode.danmaku.DanmakuSegmentFlights;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdLoader;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.effect.EpisodeDanmakuEffects;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.like.DanmakuLikeInFlightGate;
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.pipeline.DanmakuFirstFrameGate;
-import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinTable;
-import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDecodeModeProbe;
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.LineSwitchFollowUpRelay;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.AdGatePassedLedger;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.AutoSwitchAdWatchdogBackoff;
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.BindErrorReplayTracker;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.DecodeCapabilityFailureMemory;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.DecoderReclaimBudget;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.PreRollWarmGuard;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.QualitiesPrefetcher;
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.RecoveryPositionTracker;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.ResolveTerminalRetryQuota;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger;
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.StallExhaustReopenBook;
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.StallRecoveryBudget;
 
 /**
  * 预加载 EpisodeViewModel 构造所依赖的类：逐个读取类的静态成员以触发类初始化，
@@ -57,10 +51,10 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         // Taking a class literal alone does not initialize the class; the static read on the next
         // line does, so any initializer failure is thrown inside this try.
         try {
-            loaded = PlaybackDecodeModeProbe.class;
-            // If this read throws, the catch overwrites loaded with null, so a class that failed
-            // to initialize is never recorded as a class.
-            int stable = PlaybackDecodeModeProbe.$stable;
+            // Its file is not in the build yet; loaded by name, the block records null until it is.
+            // If this throws, the catch overwrites loaded with null, so a class that failed to
+            // load or initialize is never recorded as a class.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDecodeModeProbe");
         } catch (Throwable e) {
             // Catching Throwable rather than Exception is what lets linkage and initializer errors
             // be recorded as null instead of escaping and aborting the remaining blocks.
@@ -88,8 +82,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         // of record calls is exactly the order of these blocks.
         b.record(loaded);
         try {
-            loaded = RecoveryPositionTracker.class;
-            int stable = RecoveryPositionTracker.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.RecoveryPositionTracker");
         } catch (Throwable e4) {
             loaded = null;
         }
@@ -111,8 +105,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = BindErrorReplayTracker.class;
-            int stable = BindErrorReplayTracker.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.BindErrorReplayTracker");
         } catch (Throwable e7) {
             loaded = null;
         }
@@ -134,8 +128,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         try {
             // For classes with a Companion, reading the Companion field is a static field access
             // on the outer class, which initializes it just as a $stable read would.
-            loaded = BindHostMountTracker.class;
-            BindHostMountTracker.Companion companion10 = BindHostMountTracker.Companion;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.BindHostMountTracker");
         } catch (Throwable e10) {
             // A failure here is recorded as null in the same way as in the $stable blocks, so the
             // accumulator cannot tell which kind of read was tried.
@@ -143,8 +137,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = AutoQualityWiring.class;
-            AutoQualityWiring.Companion companion11 = AutoQualityWiring.Companion;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.AutoQualityWiring");
         } catch (Throwable e11) {
             loaded = null;
         }
@@ -203,8 +197,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = QualityTimelineCache.class;
-            int stable = QualityTimelineCache.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.QualityTimelineCache");
         } catch (Throwable e19) {
             loaded = null;
         }
@@ -224,8 +218,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = NearEndFinishGuard.class;
-            int stable = NearEndFinishGuard.$stable;
+            // Its file is not in the build yet; loaded by name, the block records null until it is.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.NearEndFinishGuard");
         } catch (Throwable e22) {
             loaded = null;
         }
@@ -247,8 +241,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         try {
             // A class that is already initialized is not initialized again; the read then just
             // returns the field and the class is recorded as loaded.
-            loaded = DanmakuSkinTable.class;
-            int stable = DanmakuSkinTable.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinTable");
         } catch (Throwable e25) {
             loaded = null;
         }
@@ -256,8 +250,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         try {
             // Companion-based and $stable-based blocks alternate freely; the choice of member does
             // not change what is recorded, only which static field triggers initialization.
-            loaded = DanmakuPlayerPurchaseOverlay.class;
-            DanmakuPlayerPurchaseOverlay.Companion companion26 = DanmakuPlayerPurchaseOverlay.Companion;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.component.DanmakuPlayerPurchaseOverlay");
         } catch (Throwable e26) {
             loaded = null;
         }
@@ -277,8 +271,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = DanmakuSegmentFlights.class;
-            DanmakuSegmentFlights.Companion companion29 = DanmakuSegmentFlights.Companion;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.danmaku.DanmakuSegmentFlights");
         } catch (Throwable e29) {
             loaded = null;
         }
@@ -389,21 +383,21 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
             // OutageJudge comes from the domain playback package, yet it is handled exactly like
             // the screen-level helpers around it.
             loaded = OutageJudge.class;
-            OutageJudge.Companion companion44 = OutageJudge.Companion;
+            int stable = OutageJudge.$stable;
         } catch (Throwable e44) {
             loaded = null;
         }
         b.record(loaded);
         try {
-            loaded = StallRecoveryBudget.class;
-            StallRecoveryBudget.Companion companion45 = StallRecoveryBudget.Companion;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.StallRecoveryBudget");
         } catch (Throwable e45) {
             loaded = null;
         }
         b.record(loaded);
         try {
-            loaded = NetworkInsufficientSpeedHintTracker.class;
-            int stable = NetworkInsufficientSpeedHintTracker.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.NetworkInsufficientSpeedHintTracker");
         } catch (Throwable e46) {
             loaded = null;
         }
@@ -416,8 +410,8 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            loaded = FullscreenCenteredToaster.class;
-            int stable = FullscreenCenteredToaster.$stable;
+            // No class of the build is named so; loaded by name, the block records null.
+            loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.FullscreenCenteredToaster");
         } catch (Throwable e48) {
             loaded = null;
         }

@@ -19,3 +19,10 @@ sealed interface QualityRelayResult {
      */
     data class Failed(val reason: String) : QualityRelayResult
 }
+
+/**
+ * 中继失败后是否退回软切换（在当前播放器上换源）。被取消的中继与旧播放器已播完（old_ended）
+ * 不再切换；standby 丢失、出错或超时则退回软切换。
+ */
+internal fun qualityRelayFailureFallsBackToSoftSwitch(reason: String): Boolean =
+    reason != "cancelled" && reason != "old_ended"
