@@ -58,12 +58,12 @@ object AdFirmBreaker {
         val online: () -> Boolean = { !debugOffline() && validated(cm) }
         onlineProbe = online
         val env = FirmBreakerEnv(
-            versionCode = versionCode(app),
-            sdkVersion = runCatching { WindMillAd.sharedAds().sdkVersion }.getOrNull() ?: "",
+            appVc = versionCode(app),
+            tobidVer = runCatching { WindMillAd.sharedAds().sdkVersion }.getOrNull() ?: "",
             sdkInt = Build.VERSION.SDK_INT,
             brand = Build.BRAND ?: "",
             model = Build.MODEL ?: "",
-            abi = if (AdAbiGate.is64BitProcess()()) "64" else "32",
+            abi = if (AdAbiGate.is64BitProcess()) "64" else "32",
         )
         // Blocks run on the main looper after the given delay in milliseconds.
         val postDelay: (Long, () -> Unit) -> Unit = { delay, block -> handler.postDelayed({ block() }, delay) }

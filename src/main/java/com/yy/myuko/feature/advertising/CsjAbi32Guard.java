@@ -48,26 +48,14 @@ public final class CsjAbi32Guard {
      * every 100th one; sink failures are ignored.
      */
     public static final boolean blocked() {
-        Object result;
         boolean blocked;
-        boolean notFull = false;
         try {
-            Result.Companion companion = Result.Companion;
             // Any mode other than Full blocks the call.
-            if (AdAbiGate.INSTANCE.getMode() != AdAbiGate.Mode.Full) {
-                notFull = true;
-            }
-            result = Result.constructor_impl(Boolean.valueOf(notFull));
+            blocked = AdAbiGate.INSTANCE.getMode() != AdAbiGate.Mode.Full;
         } catch (Throwable e) {
-            Result.Companion companion = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            // If reading the mode threw, the call is treated as blocked.
+            blocked = true;
         }
-        // If reading the mode threw, the call is treated as blocked.
-        Boolean fallback = Boolean.TRUE;
-        if (Result.isFailure_impl(result)) {
-            result = fallback;
-        }
-        blocked = ((Boolean) result).booleanValue();
         if (blocked) {
             int count = hits.incrementAndGet();
             // Logs on hits 1, 100, 200 and so on. For example, 250 blocked calls invoke the sink
@@ -76,10 +64,7 @@ public final class CsjAbi32Guard {
                 try {
                     // Sink exceptions are swallowed, so logging cannot change the returned answer.
                     logSink.invoke(count);
-                    Result.constructor_impl(Unit.INSTANCE);
-                } catch (Throwable e) {
-                    Result.Companion companion = Result.Companion;
-                    Result.constructor_impl(ResultKt.createFailure(e));
+                } catch (Throwable ignored) {
                 }
             }
         }

@@ -344,7 +344,7 @@ class AndroidAdPreloader<R : Any>(
         if (activity == null) {
             synchronized(ownershipLock) {
                 // A request is deferred only when no entry occupies or is releasing the slot.
-                if (placementId !in pool && placementId !in releasing) {
+                if (!pool.containsKey(placementId) && placementId !in releasing) {
                     requestRegistry.defer(placementId, request)
                 }
             }
@@ -357,7 +357,7 @@ class AndroidAdPreloader<R : Any>(
         val entry = synchronized(ownershipLock) {
             // This returns from buildAndPool and builds nothing while the slot is pooled or still
             // releasing.
-            if (placementId in pool || placementId in releasing) return
+            if (pool.containsKey(placementId) || placementId in releasing) return
             requestRegistry.activate(placementId, request)
             PooledAdEntry<R>(request, activity).also { pool[placementId] = it }
         }

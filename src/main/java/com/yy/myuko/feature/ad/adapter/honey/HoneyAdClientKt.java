@@ -6,6 +6,7 @@ import com.yy.myuko.feature.ad.facade.AdCapabilityMatrix;
 import com.yy.myuko.feature.ad.facade.AdFeature;
 import com.yy.myuko.feature.ad.facade.AdType;
 import com.yy.myuko.feature.ad.facade.AdTypeCapabilities;
+import com.yy.myuko.feature.ad.facade.AdTypeLimits;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,9 +32,7 @@ public final class HoneyAdClientKt {
         // Honey available: declare the full lifecycle for each fullscreen type.
         final AdTypeCapabilities enter = new AdTypeCapabilities(
                 SetsKt.setOf(AdFeature.Load, AdFeature.Show, AdFeature.Preload, AdFeature.SourceEvents),
-                null,
-                2,
-                null
+                new AdTypeLimits(null)
         );
 
         // For 3 types, mapCapacity gives 3 / 0.75 + 1 = 5, which is then raised to at least 16.
@@ -50,14 +49,12 @@ public final class HoneyAdClientKt {
      * 判断当前平台是否是 Android；平台判断抛错时回落为 false。
      */
     static final boolean isHoneyAndroidPlatform() {
-        Object result;
         // Any Throwable from the platform lookup, including Errors, yields false rather than
         // propagating.
         try {
-            result = Result.constructor_impl(PlatformKt.currentPlatform() instanceof Platform.Android);
+            return PlatformKt.currentPlatform() instanceof Platform.Android;
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            return false;
         }
-        return (Boolean) (Result.isFailure_impl(result) ? Boolean.FALSE : result);
     }
 }

@@ -8,7 +8,7 @@ import com.yy.myuko.feature.honeyad.sdk.transport.IHoneyAdRemoteCallback
 import com.yy.myuko.feature.honeyad.sdk.transport.IHoneyAdRemoteService
 
 /**
- * Binds the common gateway to interstitial ads. updateOptions copies the session with only the
+ * Binds the common gateway to interstitial ads. withOptions copies the session with only the
  * request's options replaced, so all other session and request fields carry over unchanged.
  */
 internal class AndroidHoneyInterstitialAdGateway(
@@ -20,9 +20,9 @@ internal class AndroidHoneyInterstitialAdGateway(
     remoteServiceLocator = remoteServiceLocator,
     codec = codec,
     adType = HoneyAdType.Interstitial,
-    loadMapper = InterstitialEventMapper(codec),
-    showMapper = InterstitialRequestMapper(codec),
-    updateOptions = { session, options ->
+    decodeAdEvent = InterstitialEventMapper(codec),
+    encodeSession = InterstitialRequestMapper(codec),
+    withOptions = { session, options ->
         session.copy(request = session.request.copy(options = options))
     },
 ), HoneyInterstitialAdGateway {

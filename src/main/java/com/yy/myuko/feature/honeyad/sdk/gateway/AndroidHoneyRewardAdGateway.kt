@@ -10,7 +10,7 @@ import com.yy.myuko.feature.honeyad.sdk.transport.IHoneyAdRemoteService
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Binds the common gateway to reward ads. updateOptions copies the session with only the request's
+ * Binds the common gateway to reward ads. withOptions copies the session with only the request's
  * options replaced, so all other session and request fields carry over unchanged.
  */
 internal class AndroidHoneyRewardAdGateway(
@@ -22,9 +22,9 @@ internal class AndroidHoneyRewardAdGateway(
     remoteServiceLocator = remoteServiceLocator,
     codec = codec,
     adType = HoneyAdType.Reward,
-    loadMapper = RewardEventMapper(codec),
-    showMapper = RewardRequestMapper(codec),
-    updateOptions = { session, options ->
+    decodeAdEvent = RewardEventMapper(codec),
+    encodeSession = RewardRequestMapper(codec),
+    withOptions = { session, options ->
         session.copy(request = session.request.copy(options = options))
     },
 ), HoneyRewardAdGateway {

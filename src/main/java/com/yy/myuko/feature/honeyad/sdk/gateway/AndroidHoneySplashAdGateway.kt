@@ -8,7 +8,7 @@ import com.yy.myuko.feature.honeyad.sdk.transport.IHoneyAdRemoteCallback
 import com.yy.myuko.feature.honeyad.sdk.transport.IHoneyAdRemoteService
 
 /**
- * Binds the common gateway to splash ads. updateOptions copies the session with only the request's
+ * Binds the common gateway to splash ads. withOptions copies the session with only the request's
  * options replaced, so all other session and request fields carry over unchanged.
  */
 internal class AndroidHoneySplashAdGateway(
@@ -20,9 +20,9 @@ internal class AndroidHoneySplashAdGateway(
     remoteServiceLocator = remoteServiceLocator,
     codec = codec,
     adType = HoneyAdType.Splash,
-    loadMapper = SplashEventMapper(codec),
-    showMapper = SplashRequestMapper(codec),
-    updateOptions = { session, options ->
+    decodeAdEvent = SplashEventMapper(codec),
+    encodeSession = SplashRequestMapper(codec),
+    withOptions = { session, options ->
         session.copy(request = session.request.copy(options = options))
     },
 ), HoneySplashAdGateway {
