@@ -3,9 +3,9 @@ package com.yy.myuko.shared.presentation.screen.skinstore
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so other files in the package cannot use it.
+ * Colors of the miniature app preview on skin cards.
  */
-private data class MockupPalette(
+internal data class MockupPalette(
     val bg: Color,
     val surface: Color,
     val capsule: Color,

@@ -113,21 +113,21 @@ import org.koin.mp.KoinPlatform
 private val SkinStoreTabTitles = listOf("推荐", "主题", "字体", "会员专区")
 
 private val LightMockupPalette = MockupPalette(
-    pageBg = Color(0xFFEDF0F5),
-    cardBg = Color(0xFFFFFFFF),
-    textPrimary = Color(0xFFDCE3EE),
-    textSecondary = Color(0xFFC7D0DD),
-    inputBg = Color(0xFFD3DBE7),
-    brandAccent = Color(0xFF3B7BF6),
+    bg = Color(0xFFEDF0F5),
+    surface = Color(0xFFFFFFFF),
+    capsule = Color(0xFFDCE3EE),
+    outline = Color(0xFFC7D0DD),
+    poster = Color(0xFFD3DBE7),
+    accent = Color(0xFF3B7BF6),
 )
 
 private val DarkMockupPalette = MockupPalette(
-    pageBg = Color(0xFF1B1C21),
-    cardBg = Color(0xFF2E313A),
-    textPrimary = Color(0xFF3B3F4A),
-    textSecondary = Color(0xFF4C515D),
-    inputBg = Color(0xFF343842),
-    brandAccent = Color(0xFF5B8DEF),
+    bg = Color(0xFF1B1C21),
+    surface = Color(0xFF2E313A),
+    capsule = Color(0xFF3B3F4A),
+    outline = Color(0xFF4C515D),
+    poster = Color(0xFF343842),
+    accent = Color(0xFF5B8DEF),
 )
 
 // ─────────── Banner 轮播 ───────────
@@ -169,9 +169,9 @@ private fun BannerCarousel(
                 // text. Reordering them would hide the text or the gradient.
                 SkinPreviewThumb(
                     coverUrl = theme.coverUrl,
-                    isDark = theme.isDark,
-                    accent = theme.accent,
-                    themeName = theme.name,
+                    isDarkMode = theme.isDark,
+                    primaryColor = theme.accent,
+                    skinName = theme.name,
                     modifier = Modifier.fillMaxSize(),
                 )
                 // 底部渐变暗带，让 overlay 文字落在风景/纯色图上都不糊
@@ -503,20 +503,20 @@ private fun FontTabContent(
 @Composable
 private fun LabelTag(
     text: String,
-    textColor: Color,
-    backgroundColor: Color,
+    color: Color,
+    containerColor: Color,
 ) {
     // Background is applied before padding, so the tinted area includes the padding around the
     // text.
     SingleText(
         text = text,
         modifier = Modifier
-            .background(backgroundColor, MyukoTheme.shapes.extraSmall)
+            .background(containerColor, MyukoTheme.shapes.extraSmall)
             .padding(
                 horizontal = MyukoTheme.paddings.small,
                 vertical = MyukoTheme.paddings.extraSmall,
             ),
-        color = textColor,
+        color = color,
         style = MyukoTheme.typography.labelLarge,
     )
 }
@@ -555,7 +555,7 @@ private fun LoadFailedInline(onRetry: () -> Unit) {
 @Composable
 private fun MiniAppMockup(
     dark: Boolean,
-    color: Color,
+    color: Color?,
     modifier: Modifier = Modifier,
 ) {
     val palette = mockupPalette(dark, color)
@@ -1063,9 +1063,9 @@ private fun SkinModeTag(
     label: String,
 ) {
     LabelTag(
-        label = label,
-        textColor = MyukoTheme.colorScheme.textAndIconColorAverage,
-        bgColor = MyukoTheme.colorScheme.bgColorSecondaryPage,
+        text = label,
+        color = MyukoTheme.colorScheme.textAndIconColorAverage,
+        containerColor = MyukoTheme.colorScheme.bgColorSecondaryPage,
     )
 }
 
@@ -1852,8 +1852,8 @@ private fun buildBannerEntries(
 }
 
 private fun builtInEntries(): List<ThemeEntry> = listOf(
-    ThemeEntry.BuiltIn(id = "builtin-light", title = "默认浅色", isDark = false),
-    ThemeEntry.BuiltIn(id = "builtin-dark", title = "默认深色", isDark = true)
+    ThemeEntry.BuiltIn(id = "builtin-light", name = "默认浅色", isDark = false),
+    ThemeEntry.BuiltIn(id = "builtin-dark", name = "默认深色", isDark = true)
 )
 
 private fun mockupPalette(isDark: Boolean, activeAccent: Color?): MockupPalette {

@@ -25,13 +25,13 @@ internal suspend fun WelfareViewModel.retrySignInMakeup(
         }
 
         adTaskRewardRunner
-            .run(AdTaskCode.dailySignMakeup)
+            .run(AdTaskCode.DailySignMakeup)
             .collect(SignInMakeupCollector(this, requestOwnerKey, targetDay, requestDate))
     } finally {
         // If signInMakeupRequestVersion has moved on, a newer request owns the flag, so it is left
         // set.
         if (requestVersion == signInMakeupRequestVersion) {
-            updateState { it.copy(signInMakeupPending = false) }
+            updateState { it.copy(isSignInMakeupLoading = false) }
         }
     }
 }

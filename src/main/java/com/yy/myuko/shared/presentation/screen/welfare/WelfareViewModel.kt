@@ -279,7 +279,7 @@ class WelfareViewModel constructor(
     private val mallEntryShown: () -> Boolean = { true },
 ) : AbsMviViewModel<WelfareState, WelfareAction, WelfareEffect>(), KoinComponent {
     // 补签请求版本号：只有最新一次请求的结果才写回状态。
-    private var signInMakeupRequestVersion = 0L
+    internal var signInMakeupRequestVersion = 0L
 
     private val authRepository: AuthRepository by inject()
 
@@ -297,7 +297,7 @@ class WelfareViewModel constructor(
 
     private val signInUseCase: SignInUseCase by inject()
 
-    private val makeupSignInUseCase: MakeupSignInUseCase by inject()
+    internal val makeupSignInUseCase: MakeupSignInUseCase by inject()
 
     private val completeTaskUseCase: CompleteTaskUseCase by inject()
 
@@ -682,34 +682,14 @@ class WelfareViewModel constructor(
                 it.copy(isSignInMakeupLoading = true)
             }
             backgroundScope.launch {
-                val response = makeupSignInUseCase(day = targetDay)
-                // 成功 / 失败分支都校验版本号，旧请求的响应不覆盖新请求。
-                val versionMatch = signInMakeupRequestVersion == requestVersion
-                response.fold(
-                    ifRight = {
-                        cancelSignInDoubleStatusRequest()
-                        if (versionMatch) {
-                            updateState {
-                                it.copy(
-                                    selectedSignInDay = null,
-                                    isSignInMakeupDialogVisible = false,
-                                    isSignInMakeupLoading = false,
-                                )
-                            }
-                        }
-                    },
-                    ifLeft = {
-                        if (versionMatch) {
-                            updateState {
-                                it.copy(
-                                    isSignInMakeupLoading = false,
-                                )
-                            }
-                        }
-                    },
+                // The make-up goes through the ad task; a watched ad makes the day up and closes
+                // the dialog, and the loading flag is cleared for the current request.
+                retrySignInMakeup(
+                    requestVersion = requestVersion,
+                    requestOwnerKey = ownerKey,
+                    targetDay = targetDay,
+                    requestDate = today,
                 )
-                // Reward overlay or failure toast, the local calendar patch and the refreshes.
-                applyMakeupCheckResult(response, ownerKey, today)
             }
         }
 
