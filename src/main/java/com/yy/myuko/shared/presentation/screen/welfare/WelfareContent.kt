@@ -53,7 +53,8 @@ fun WelfareContent(
     currentTabActive: Boolean = true,
     onFirstContentRendered: (allTasksDrawn: Boolean) -> Unit = {},
 ) {
-    val act: (WelfareAction) -> Unit = { action -> if (interactionEnabled) onAction(action) }
+    // Taps count while the page is the shown one: a standalone entry or the active main tab.
+    val act: (WelfareAction) -> Unit = { action -> if (interactionEnabled || currentTabActive) onAction(action) }
     Box(Modifier.fillMaxSize().background(MyukoTheme.colorScheme.bgColorPage)) {
         if (uiState.isLoading && uiState.tasks.isEmpty()) {
             PageLoadingIndicator(Modifier.fillMaxSize())
