@@ -990,6 +990,7 @@ class WelfareViewModel constructor(
                 } else {
                     // The double-reward status is still requested when not awaiting, so the page
                     // reflects it once the reply arrives.
+                    updateState { copy(isSigningIn = false) }
                     launchDailyBonusStatusRequest(ownerKey, date)
                 }
                 // The calendar is refreshed last, keyed by the same owner and date as the
@@ -1838,9 +1839,9 @@ class WelfareViewModel constructor(
             cachePath = "converged"
         }
 
-        // This runs only when no cache job was running. After "converged", cachePath is no longer
-        // "pending", so the cache is not read a second time.
-        if (isLoggedIn && pageCacheJob?.isActive != true && cachePath == "pending" && cacheElapsedMs == 0L) {
+        // This runs only on the first load and when no cache job was running. After "converged",
+        // cachePath is no longer "pending", so the cache is not read a second time.
+        if (isLoggedIn && pageCacheJob?.isActive != true && cachePath == "pending" && cacheElapsedMs == 0L && state.value.isLoading) {
             val getWelfarePageSnapshotUseCase = this.getWelfarePageSnapshotUseCase
             if (getWelfarePageSnapshotUseCase != null) {
                 val cacheTrace = firstFrameTrace.markNow()
