@@ -279,7 +279,7 @@ class WelfareViewModel constructor(
     private val mallEntryShown: () -> Boolean = { true },
 ) : AbsMviViewModel<WelfareState, WelfareAction, WelfareEffect>(), KoinComponent {
     // 补签请求版本号：只有最新一次请求的结果才写回状态。
-    private var signInMakeupRequestVersion = 0L
+    internal var signInMakeupRequestVersion = 0L
 
     private val authRepository: AuthRepository by inject()
 
@@ -297,7 +297,7 @@ class WelfareViewModel constructor(
 
     private val signInUseCase: SignInUseCase by inject()
 
-    private val makeupSignInUseCase: MakeupSignInUseCase by inject()
+    internal val makeupSignInUseCase: MakeupSignInUseCase by inject()
 
     private val completeTaskUseCase: CompleteTaskUseCase by inject()
 
@@ -682,34 +682,14 @@ class WelfareViewModel constructor(
                 it.copy(isSignInMakeupLoading = true)
             }
             backgroundScope.launch {
-                val response = makeupSignInUseCase(day = targetDay)
-                // 成功 / 失败分支都校验版本号，旧请求的响应不覆盖新请求。
-                val versionMatch = signInMakeupRequestVersion == requestVersion
-                response.fold(
-                    ifRight = {
-                        cancelSignInDoubleStatusRequest()
-                        if (versionMatch) {
-                            updateState {
-                                it.copy(
-                                    selectedSignInDay = null,
-                                    isSignInMakeupDialogVisible = false,
-                                    isSignInMakeupLoading = false,
-                                )
-                            }
-                        }
-                    },
-                    ifLeft = {
-                        if (versionMatch) {
-                            updateState {
-                                it.copy(
-                                    isSignInMakeupLoading = false,
-                                )
-                            }
-                        }
-                    },
+                // The make-up goes through the ad task; a watched ad makes the day up and closes
+                // the dialog, and the loading flag is cleared for the current request.
+                retrySignInMakeup(
+                    requestVersion = requestVersion,
+                    requestOwnerKey = ownerKey,
+                    targetDay = targetDay,
+                    requestDate = today,
                 )
-                // Reward overlay or failure toast, the local calendar patch and the refreshes.
-                applyMakeupCheckResult(response, ownerKey, today)
             }
         }
 
@@ -1010,6 +990,7 @@ class WelfareViewModel constructor(
                 } else {
                     // The double-reward status is still requested when not awaiting, so the page
                     // reflects it once the reply arrives.
+                    updateState { copy(isSigningIn = false) }
                     launchDailyBonusStatusRequest(ownerKey, date)
                 }
                 // The calendar is refreshed last, keyed by the same owner and date as the
@@ -1858,9 +1839,9 @@ class WelfareViewModel constructor(
             cachePath = "converged"
         }
 
-        // This runs only when no cache job was running. After "converged", cachePath is no longer
-        // "pending", so the cache is not read a second time.
-        if (isLoggedIn && pageCacheJob?.isActive != true && cachePath == "pending" && cacheElapsedMs == 0L) {
+        // This runs only on the first load and when no cache job was running. After "converged",
+        // cachePath is no longer "pending", so the cache is not read a second time.
+        if (isLoggedIn && pageCacheJob?.isActive != true && cachePath == "pending" && cacheElapsedMs == 0L && state.value.isLoading) {
             val getWelfarePageSnapshotUseCase = this.getWelfarePageSnapshotUseCase
             if (getWelfarePageSnapshotUseCase != null) {
                 val cacheTrace = firstFrameTrace.markNow()
