@@ -241,13 +241,13 @@ private fun ContinueWatchingConfirmButton(
  * 30_000 of 120_000 ms puts this item's progress at 25%.
  */
 private val fakeContinueWatchingItem = ContinueWatchingItem(
-    dramaGuid = "1",
-    dramaTitle = "间谍教室",
+    videoId = "1",
+    videoTitle = "间谍教室",
     coverUrl = "",
-    routeSource = "main",
-    positionSeconds = 3,
-    positionLabel = "第 3 集",
-    progressMs = 30_000,
+    playerCode = "main",
+    episodeNum = 3,
+    episodeName = "第 3 集",
+    positionMs = 30_000,
     durationMs = 120_000,
 )
 
@@ -677,15 +677,15 @@ fun HomeFloatingOverlays(
                         }
                     }
                 },
-                onEvent = { event ->
+                onClick = { event ->
                     if (event is HomeUiEvent.VipRewardIconClicked && !vipRedeemLoading) onVipClick()
                 },
-                onAction = { action ->
+                onClose = { action ->
                     if (action is HomeAction.CloseVipRedeem) onVipClose()
                 },
-                hide = hideVipRedeem || vipRedeemHiddenByContinue,
-                focused = vipRedeemFocused,
-                focusHandle = vipFocusHandle,
+                hidden = hideVipRedeem || vipRedeemHiddenByContinue,
+                visible = vipRedeemFocused,
+                handle = vipFocusHandle,
             )
         }
         // VIP hiding only counts an item that is non-null, but the card gets show and item
@@ -693,10 +693,10 @@ fun HomeFloatingOverlays(
         ContinueWatchingFloatingCard(
             modifier = Modifier.fillMaxWidth(),
             item = continueWatchingItem,
-            continueWatchingId = continueWatchingId,
-            show = showContinueWatching,
-            onConfirm = onContinueWatchingConfirm,
-            onDismiss = onContinueWatchingDismiss,
+            subtitle = continueWatchingId,
+            visible = showContinueWatching,
+            onItemClick = onContinueWatchingConfirm,
+            onClose = onContinueWatchingDismiss,
         )
     }
 }
@@ -742,7 +742,7 @@ fun MainScreenWidgets.HomePage(
     val chromeHeldForSplash = LocalHomeChromeHeldForSplash.current
 
     val viewModel = viewModel { HomeViewModel() }
-    val state by viewModel.stateCollectAsStateWithLifecycle()
+    val state by viewModel.state.collectAsStateWithLifecycle()
     val containerTransformToken = rememberContainerTransformToken("home-banner")
     // Read through rememberUpdatedState so the event collector launched once under
     // LaunchedEffect(Unit) sees the current token, not the one from its first composition.
@@ -813,7 +813,7 @@ fun MainScreenWidgets.HomePage(
     }
 
     val eventRouter = remember { EventRouter() }
-    val tabActive = reportHomeScreenActiveByTab { active -> viewModel.reportHomeScreenActive(active) }
+    val tabActive = reportHomeScreenActiveByTab { active -> viewModel.invoke(HomeAction.ChangeScreenActive(active)) }
     // Only a page that was hidden at least once reports a reshow.
     val hiddenOnce = remember { BooleanArray(1) }
     // The first activation only leaves the flag unset; a reshow is traced only after an inactive

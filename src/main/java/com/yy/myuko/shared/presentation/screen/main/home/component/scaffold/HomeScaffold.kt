@@ -1290,7 +1290,11 @@ private fun HomeScaffoldContent(
             // Keyed on the packed ARGB int. The header colors are always derived for a light theme
             // with no backdrop.
             val bannerHeaderColors = remember(pageColorArgb) {
-                headerAppearance(null, false, pageColorArgb).colors
+                headerAppearance(
+                    backdropColor = null,
+                    isDarkTheme = false,
+                    pageColorArgb = pageColorArgb,
+                ).colors
             }
             CompositionLocalProvider(LocalBannerHeaderColors provides bannerHeaderColors) {
                 HomeHeaderSection(
@@ -1737,5 +1741,6 @@ internal fun HomeState.toHomeScaffoldState(): HomeScaffoldState = HomeScaffoldSt
     categoriesLoadState,
     categoryIndex,
     categoryContents,
-    guides.firstOrNull(),
+    // HomeState carries no guides yet (the view model does not load them), so no guide row shows.
+    null,
 )
