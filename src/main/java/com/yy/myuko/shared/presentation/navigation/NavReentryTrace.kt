@@ -53,6 +53,9 @@ class NavReentryTrace internal constructor(
             return route.substringBefore('/').substringBefore('?').substringAfterLast('.')
         }
 
+        /** A trace that records nothing. */
+        val Disabled: NavReentryTrace by lazy { NavReentryTrace(elapsedMillis = { 0L }, emit = {}) }
+
         /** Shared instance, timed from its first use, logging at info level. */
         val process: NavReentryTrace by lazy {
             val origin = TimeSource.Monotonic.markNow()

@@ -713,7 +713,7 @@ fun MainScreenWidgets.HomePage(
     toHistory: () -> Unit = {},
     toCacheList: () -> Unit = {},
     toMemberCenter: () -> Unit = {},
-    toEpisodePlay: (videoId: String, episodeNum: Int, playerCode: String, preview: EpisodeCardPreview?) -> Unit,
+    toEpisodePlay: (videoId: String, episodeNum: Int?, playerCode: String?, preview: EpisodeCardPreview?) -> Unit,
     toContinueWatchingPlay: ((ContinueWatchingItem, fromCastCurrent: Boolean) -> Unit)? = null,
 ) {
     val reentryTrace = NavReentryTrace.process
@@ -870,9 +870,9 @@ fun MainScreenWidgets.HomePage(
     // changes.
     val vipDock = remember(stateManager) {
         stateManager.getOrCreate(
-            saver = HomeVipDockState.saver,
-            key = "home_vip_dock",
-            init = { HomeVipDockState() },
+            saver = HomeVipDockState.Saver,
+            id = "home_vip_dock",
+            initializer = { HomeVipDockState() },
         )
     }
     val vipFocusHandle = rememberHomeVipFocusHandle()
@@ -910,14 +910,14 @@ fun MainScreenWidgets.HomePage(
                     SideEffect { reentryTrace.mark("home_chrome_held_enter") }
                 },
             ) {
-                HomePageContent(
-                    homeUiState = state,
+                HomePage(
+                    contentInset = bottomContentPadding,
+                    router = eventRouter,
                     isSplashOverlayCompleted = splashOverlayCompleted,
-                    vipDockState = vipDock,
+                    isContentDeferred = navigationIsEntering,
                     reentryTrace = reentryTrace,
+                    vipDockState = vipDock,
                     vipFocusHandle = vipFocusHandle,
-                    eventRouter = eventRouter,
-                    bottomContentPadding = bottomContentPadding,
                 )
             }
         }
@@ -925,7 +925,7 @@ fun MainScreenWidgets.HomePage(
         // Floating overlays are composed only after the first two frames.
         val overlaysReady by rememberDeferredUntilFrames(2, Unit)
         if (overlaysReady) {
-            val vipDockable = isHomeVipDockable(currentAppWindowAdaptiveInfo().windowSizeClass)
+            val vipDockable = currentAppWindowAdaptiveInfo().windowSizeClass.isHomeVipDockable()
             val vipAdLoading = rememberLoadingAdTaskCode() == AdTaskCode.WatchAdGetVip
             // Expansion waits until settled, taking the notice scroll press state into account,
             // and only when the window size allows docking.
@@ -1032,8 +1032,8 @@ fun MainScreenWidgets.HomePage(
     popupSlotCandidate?.let {
         CustomPopupSlotHost(
             popupSlotCandidate,
-            { viewModel.invoke(HomeAction.CloseCustomPopup) },
-            { visible -> viewModel.invoke(HomeAction.CustomPopupVisibleChanged(visible)) },
+            { viewModel.invoke(HomeAction.CustomPopupShown) },
+            { success -> viewModel.invoke(HomeAction.CustomPopupFinished(broken = !success)) },
         )
     }
 }
@@ -1048,6 +1048,8 @@ fun HomePage(
     isSplashOverlayCompleted: Boolean,
     isContentDeferred: Boolean,
     reentryTrace: NavReentryTrace = NavReentryTrace.Disabled,
+    vipDockState: HomeVipDockState = remember { HomeVipDockState() },
+    vipFocusHandle: HomeVipFocusHandle = remember { HomeVipFocusHandle() },
 ) {
     // Remembered so the once-only trace gates survive recomposition instead of resetting on every
     // pass.
@@ -1062,9 +1064,7 @@ fun HomePage(
     val viewModel = viewModel { HomeViewModel() }
     val state by viewModel.state.collectAsStateWithLifecycle()
 
-    HomeScreenActiveEffect(
-        onActiveChange = { active -> viewModel.invoke(HomeAction.ChangeScreenActive(active)) },
-    )
+    reportHomeScreenActiveByTab { active -> viewModel.invoke(HomeAction.ChangeScreenActive(active)) }
     // 前后台切换：ON_START / ON_STOP 同步给 ViewModel
     DisposableEffect(Unit) {
         val lifecycle = platformLifecycleOwner.lifecycle
@@ -1087,10 +1087,8 @@ fun HomePage(
         onResume = { viewModel.invoke(HomeAction.ResumeVipRedeemQuota) },
     )
 
-    // Remembered here, outside the scaffold content, so the same instances are kept across
-    // recompositions of the template subtree.
-    val vipDockState = remember { HomeVipDockState() }
-    val vipFocusHandle = remember { HomeVipFocusHandle() }
+    // The dock and focus handle come from the caller, or are remembered here, outside the scaffold
+    // content, so the same instances are kept across recompositions of the template subtree.
 
     Box(
         modifier =
@@ -1103,8 +1101,8 @@ fun HomePage(
                 }
             },
     ) {
-        HomeScaffold(
-            splashHold = {
+        HomeChromeSplashHold(
+            splashContent = {
                 remember { reentryTrace.mark("home_chrome_splash_hold") }
                 HomeTemplatePreResolveEffect()
             },
@@ -1148,7 +1146,7 @@ fun HomePage(
 
             val reservesEndViewport =
                 shouldReserveEndForVipRedeem(
-                    homeVipReservesEndViewport(currentAppWindowAdaptiveInfo().windowSizeClass),
+                    currentAppWindowAdaptiveInfo().windowSizeClass.homeVipReservesEndViewport(),
                     state.vipClosed,
                     state.vipRedeemAvailable && !state.vipRedeemSlotWithheld,
                 )
@@ -1212,7 +1210,7 @@ fun HomeTemplateLayout(component: ComponentNode, context: ConditionContext?, eve
             modifier,
             registry,
             bindsValue,
-            eventRouter = eventRouter,
+            router = eventRouter,
         )
     }
 }
@@ -1225,7 +1223,7 @@ private fun HomeTemplatePreResolveEffect() {
         val templateJson = manager.homeTemplate.value ?: return@LaunchedEffect
         // Template work runs off the main thread.
         withContext(Dispatchers.Default) {
-            HomeTemplatePreResolveEffectWork(templateJson)
+            HomeTemplateResolver.process.resolve(templateJson)
         }
     }
 }
@@ -1270,7 +1268,7 @@ internal fun isContinueWatchingCardVisible(
     isLandscape: Boolean,
 ): Boolean = state.canPresentContinueWatching && enableContinueWatching && isLandscape
 
-fun WindowSizeClass.isHomeVipDockable(): Boolean = !homeVipReservesEndViewport(this)
+fun WindowSizeClass.isHomeVipDockable(): Boolean = !homeVipReservesEndViewport()
 
 /** Home 是否正处于进入动画中：目标状态为可见，而当前状态尚未可见。 */
 @Composable
@@ -1330,7 +1328,7 @@ fun rememberContinueWatchingCountdownProgress(
 internal fun reportHomeScreenActiveByTab(onActiveChanged: (Boolean) -> Unit): Boolean =
     LocalMainTabActive.current.also { mainTabActive ->
         ReportHomeScreenActive(
-            active = mainTabActive,
+            homeActive = mainTabActive,
             onActiveChanged = onActiveChanged,
         )
     }

@@ -46,8 +46,8 @@ class SearchRowContent(
             bindValueProvider.valueStates["currentCategoryId"] as MutableStateFlow<*>?
         } ?: error("No value found for key: currentCategoryId")
         val bindValue_currentCategoryId by currentCategoryIdFlow.collectAsState()
-        // Throws if the bound value is not a String, including null.
-        val currentCategoryId: String by remember("currentCategoryId") { derivedStateOf { bindValue_currentCategoryId as String } }
+        // Null until the categories have loaded; the row then shows no tailer tab match.
+        val currentCategoryId: String? by remember("currentCategoryId") { derivedStateOf { bindValue_currentCategoryId as String? } }
         val tailer = SearchRowSlotTailer(component, tailer)
         // Rebuilt only when the router or component id changes.
         val searchRowClickHandler = remember(eventRouter, componentId) { SearchRowClickHandler(eventRouter, componentId) }

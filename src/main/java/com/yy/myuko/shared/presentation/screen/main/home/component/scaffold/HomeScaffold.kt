@@ -143,13 +143,12 @@ private fun CategoryContentAnimated(
     content: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
     onRetry: () -> Unit,
 ) {
+    val fadeInSpec = MyukoTheme.motionScheme.feedItemFadeInSpec ?: spring()
+    val fadeOutSpec = MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring()
     DebugSkeletonHold {
         AnimatedContent(
             targetState = state,
-            transitionSpec = {
-                fadeIn(MyukoTheme.motionScheme.feedItemFadeInSpec ?: spring()) togetherWith
-                    fadeOut(MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring())
-            },
+            transitionSpec = { fadeIn(fadeInSpec) togetherWith fadeOut(fadeOutSpec) },
             label = "CategoryContent",
             contentKey = { target -> target.contentKey },
         ) { target ->

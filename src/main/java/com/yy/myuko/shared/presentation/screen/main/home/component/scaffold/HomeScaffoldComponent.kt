@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.main.home.component.scaffold
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +24,7 @@ import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
 import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
 import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
+import com.yy.myuko.feature.dynamiclayout.support.BindsValue
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeAction
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -79,18 +81,36 @@ fun ComponentRegistry.HomeScaffold(
             }
         },
         component.properties.contents.mapValues { (_, node) ->
-            @Composable { _: CategoryContentUiModel, _: List<BannerUiModel> ->
-                DynamicLayout(node, contents)
+            @Composable { model: CategoryContentUiModel, _: List<BannerUiModel> ->
+                CategoryContentLayout(node, model, contents)
             }
         },
-        { _, _ ->
-            DynamicLayout(component.properties.defaultContent, defaultContent)
+        { model, _ ->
+            CategoryContentLayout(component.properties.defaultContent, model, defaultContent)
         },
         paddingValues,
     ) {
         // Scaffold actions are forwarded with this node's id; the descriptor lists HomeAction as
         // the event type.
         eventRouter.dispatch(nodeId, it)
+    }
+}
+
+/**
+ * Renders a category page's [node] with that page's content bound under "categoryContent", over
+ * the scaffold's own binds, so the page's components read their own category.
+ */
+@Composable
+private fun CategoryContentLayout(
+    node: ComponentNode,
+    model: CategoryContentUiModel,
+    registering: ComponentRegistry.() -> Unit,
+) {
+    val parent = LocalBindsValue.current
+    val binds = remember(parent) { parent + BindsValue() }
+    binds.set("categoryContent", model)
+    CompositionLocalProvider(LocalBindsValue provides binds) {
+        DynamicLayout(node, registering)
     }
 }
 
