@@ -710,18 +710,16 @@ private fun MainScreenContent(
             when (targetPage) {
                 MainPage.Home ->
                     HomePage(
-                        homeBottomPadding,
-                        homeOverlayPadding,
-                        onSearchQuery,
-                        onCalendarOpen,
-                        onWelfareOpen,
-                        onWelfareMore,
-                        onMeLogin,
-                        onMeFavorites,
-                        onMeFeedback,
-                        onMeHistory,
-                        toEpisodePlay,
-                        onContinueWatchingClick,
+                        bottomPadding = homeBottomPadding,
+                        bottomContentPadding = homeOverlayPadding,
+                        // An empty tag preselects no filter, like opening the category's films plainly.
+                        toAllFilms = { categoryId -> onTagSelected(categoryId, "") },
+                        toCalendar = onCalendarOpen,
+                        toSearch = { onSearchQuery("") },
+                        toHistory = onMeHistory,
+                        toCacheList = onMeDownloads,
+                        toEpisodePlay = toEpisodePlay,
+                        toContinueWatchingPlay = onContinueWatchingClick,
                     )
 
                 // The calendar's home action goes through onPageChange, so it takes the changePage

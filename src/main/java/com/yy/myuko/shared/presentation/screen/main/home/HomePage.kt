@@ -1141,7 +1141,7 @@ fun HomePage(
 
             val dsl =
                 remember(templateNode, bannerStyle, demoStyleOverride) {
-                    withBannerStyle(templateNode, demoStyleOverride ?: bannerStyle)
+                    templateNode.withBannerStyle(demoStyleOverride ?: bannerStyle)
                 }
 
             val reservesEndViewport =

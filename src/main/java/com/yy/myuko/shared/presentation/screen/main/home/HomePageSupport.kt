@@ -12,6 +12,7 @@ import com.yy.myuko.feature.dynamiclayout.support.BindsValue
 import com.yy.myuko.shared.data.behavior.BehaviorTracker
 import com.yy.myuko.shared.presentation.navigation.EpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.EpisodeRouter
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 
 /**
@@ -118,3 +119,8 @@ internal fun handleHomeEvent(
 /** 当前选中分类的 id；分类未加载时为 null。 */
 private fun HomeState.currentCategoryIdOrNull(): String? =
     (categoriesLoadState as? CategoriesLoadState.Loaded)?.categories?.getOrNull(categoryIndex)?.id
+
+/** 演示用的横幅样式开关：有值时首页按它改写横幅样式，盖过皮肤包的样式；null 不覆盖。 */
+object HomeBannerStyleDemoSwitch {
+    val override: MutableStateFlow<HomeBannerStyle?> = MutableStateFlow(null)
+}

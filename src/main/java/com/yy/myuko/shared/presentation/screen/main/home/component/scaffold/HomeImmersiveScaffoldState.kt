@@ -35,12 +35,8 @@ class HomeImmersiveScaffoldState {
 
     private val bannerBottoms: SnapshotStateMap<String, Float> = mutableStateMapOf()
 
-    /** 各页面横幅上报的 overlay，按页面 key 存放。 */
+    /** 各页面横幅上报的 overlay，按页面 key 存放（横幅在组合期间放入、离开时移除）。 */
     val overlays: SnapshotStateMap<String, BannerOverlayReport> = mutableStateMapOf()
-
-    fun updateHeaderHeight(height: Dp) {
-        headerHeight = height
-    }
 
     /** 上报横幅底边在根布局中的位置；null 表示该页当前没有横幅。 */
     fun reportBanner(pageKey: String, bottomPx: Float?) {
@@ -48,11 +44,6 @@ class HomeImmersiveScaffoldState {
     }
 
     fun bannerBottomPx(pageKey: String): Float? = bannerBottoms[pageKey]
-
-    /** 上报页面的头部 overlay；null 撤销。 */
-    fun reportOverlay(pageKey: String, report: BannerOverlayReport?) {
-        if (report == null) overlays.remove(pageKey) else overlays[pageKey] = report
-    }
 
     fun overlay(pageKey: String): BannerOverlayReport? = overlays[pageKey]
 }
