@@ -19,9 +19,9 @@ import coil3.size.Size
 import com.yy.myuko.core.ui.foundation.widgets.LocalImageLoader
 import com.yy.myuko.core.ui.foundation.widgets.sampleArgbGrid
 
-/** Per-url colour cache in snapshot state. */
+/** Per-url values (colours, ratios) in snapshot state. */
 @Stable
-class BannerColorCache<T : Any> internal constructor() {
+class BannerUrlCache<T : Any> internal constructor() {
     private val entries = mutableStateMapOf<String, T>()
 
     operator fun get(url: String): T? = entries[url]
@@ -34,13 +34,13 @@ class BannerColorCache<T : Any> internal constructor() {
 }
 
 /** Dominant colour of each banner image, darkened for white text. */
-internal val BannerDominantColors = BannerColorCache<Color>()
+internal val BannerDominantColors = BannerUrlCache<Color>()
 
 /** Surface colour of each banner image: pale for light covers, else the darkened dominant colour. */
-internal val BannerSurfaceColors = BannerColorCache<Color>()
+internal val BannerSurfaceColors = BannerUrlCache<Color>()
 
 /** Mean ARGB of the top third of each banner image, where the header sits. */
-internal val BannerTopColors = BannerColorCache<Int>()
+internal val BannerTopColors = BannerUrlCache<Int>()
 
 /** Side of the small image the colours are sampled from (the samplers read 32×32 pixels). */
 private const val BannerSampleSide = 32

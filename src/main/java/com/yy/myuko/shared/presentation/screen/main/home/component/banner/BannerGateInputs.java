@@ -4,7 +4,7 @@ package com.yy.myuko.shared.presentation.screen.main.home.component.banner;
  * Snapshot of seven gate inputs. Field order differs from constructor order, so build it by
  * parameter position, not by field listing.
  */
-final class BannerGateInputs {
+public final class BannerGateInputs {
     private final boolean active;
     private final boolean covered;
     private final boolean dragging;

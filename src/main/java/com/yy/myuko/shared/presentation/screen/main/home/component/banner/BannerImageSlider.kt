@@ -75,7 +75,7 @@ private fun BannerEmptyPlaceholder(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.Center
     ) {
         Image(
-            painter = AppIcons.imagePlaceholder,
+            imageVector = AppIcons.imagePlaceholder,
             contentDescription = null
         )
         Text(
@@ -235,10 +235,10 @@ fun BannerImageSlider(
                         val onError =
                             rememberBannerImageErrorLogger(slideLogStyle, imageIndex, packModel)
                         val decodedLog = rememberBannerImageDecodedLogger(
-                            logStyle = slideLogStyle,
-                            realIndex = imageIndex,
-                            currentImageUrl = packModel,
-                            sizedModel = bannerImageRequestSize
+                            slideLogStyle,
+                            imageIndex,
+                            packModel,
+                            bannerImageRequestSize ?: IntSize.Zero
                         )
                         val modelKey = logKey(imageIndex)
                         // Only the current page, the next page and visible pages load their image.
@@ -391,17 +391,19 @@ fun AutoScrollPageEffect(
     LaunchedEffect(pagerState, duration, lifecycle, navigationTransitioning, pageCount) {
         val autoScrollTracker = HomeBannerRoundCounter(pageCount)
         val gateInputs = snapshotFlow {
+            // Java constructor, so by position: transitioning, dragging, active, covered,
+            // touchEpoch, visible, refreshEpoch.
             BannerGateInputs(
-                navigationTransitioning = navigationTransitioning.value,
-                isHolding = isBannerUserHolding(
-                    isDragging = isBannerUserDragging(isDragged, pagerState.isScrollInProgress),
-                    pressed = touchEpoch.pressed
+                navigationTransitioning.value,
+                isBannerUserHolding(
+                    isBannerUserDragging(isDragged, pagerState.isScrollInProgress),
+                    touchEpoch.pressed
                 ),
-                canScroll = canScroll,
-                bannerCovered = bannerCovered,
-                touchEpoch = touchEpoch.value,
-                touchVisibleEnough = touchEpoch.visibleEnough,
-                refreshEpoch = bannerRefreshEpoch
+                canScroll,
+                bannerCovered,
+                touchEpoch.value,
+                touchEpoch.visibleEnough,
+                bannerRefreshEpoch
             )
         }
         combine(

@@ -4,4 +4,4 @@ package com.yy.myuko.shared.presentation.screen.main.home.component.banner
 enum class BannerHeaderTone { Dark, Light }
 
 /** 轮播图片加载失败的原因。 */
-enum class BannerImageFailReason { EmptyUrl, Http, OtherException }
+enum class BannerImageFailReason(val value: String) { EmptyUrl("empty_url"), Http("http"), OtherException("exception") }

@@ -137,10 +137,10 @@ internal fun SliderBannerContent(
                         .fillMaxWidth()
                         .padding(top = MyukoTheme.paddings.extraSmall),
                 horizontalMargin,
-                imageUrls = emptyList(),
-                aspectRatio = frame.aspectRatio,
-                maxHeightFraction = frame.maxHeightFraction,
-                isLoading = true,
+                images = emptyList(),
+                pageAspectRatio = frame.aspectRatio,
+                smallViewportHeightFraction = frame.maxHeightFraction,
+                showSkeleton = true,
             )
         // An empty list that is not pending takes up no space.
         banners.isEmpty() -> Unit
@@ -185,8 +185,8 @@ private fun SliderOverlayBannerContent(
                             .fillMaxWidth()
                             .padding(top = MyukoTheme.paddings.extraSmall),
                     horizontalMargin,
-                    imageUrls = emptyList(),
-                    isLoading = true,
+                    images = emptyList(),
+                    showSkeleton = true,
                 )
             }
         }

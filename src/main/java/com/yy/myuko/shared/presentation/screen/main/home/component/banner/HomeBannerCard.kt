@@ -88,8 +88,8 @@ fun CardBannerContent(
                             top = MyukoTheme.paddings.extraSmall,
                         ),
                     height = height,
-                    banners = emptyList(),
-                    bannersStable = true,
+                    images = emptyList(),
+                    showSkeleton = true,
                 )
             }
         }
@@ -247,14 +247,14 @@ private fun HomeBannerTencentContent(
         ) {
             val autoScrollCadence = homeBannerAutoScrollDuration()
             BannerLoopPager(
-                pageCount = pageCount,
+                imageCount = pageCount,
                 pagerState = pagerState,
                 pageSize = PageSize.Fixed(animatedCardWidth),
                 contentPadding = PaddingValues(horizontal = effectivePageSpacing),
                 pageSpacing = effectivePageSpacing,
                 autoScrollDuration = autoScrollCadence,
-                onBannerClick = { index -> onBannerClick(banners[index]) },
-                contentDescription = { index -> banners[index].title },
+                onPageClick = { index -> onBannerClick(banners[index]) },
+                captions = { index -> banners[index].title },
                 modifier = Modifier
                     .offset(y = cardTop)
                     .fillMaxWidth()

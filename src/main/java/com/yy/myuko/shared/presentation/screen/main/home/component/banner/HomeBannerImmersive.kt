@@ -259,8 +259,8 @@ private fun HomeBannerImmersiveContent(
                         BannerImageLogStyle.Immersive,
                         page,
                         Modifier.fillMaxSize(),
-                        settleToWrap = true,
-                        slotKey = bannerImageSlotKey(banner.id),
+                        bannerStable = true,
+                        imageSlotKey = bannerImageSlotKey(banner.id),
                     )
                     ImmersiveBannerScrims(
                         scope = this,

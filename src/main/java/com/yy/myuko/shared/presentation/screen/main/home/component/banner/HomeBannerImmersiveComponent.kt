@@ -17,6 +17,7 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
+import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -32,12 +33,13 @@ fun ComponentRegistry.HomeBannerImmersive(
     indicator: ComponentRegistry.(Int, Int) -> Unit
 ) {
     +buildDynamicComponent<HomeBannerImmersiveProperties>(
-        componentType = ComponentTypes.HomeBannerImmersive,
+        type = ComponentTypes.HomeBannerImmersive,
+        category = ComponentCategory.Leaf,
         descriptor = ComponentDescriptor(
             name = "HomeBannerImmersive",
             group = ComponentGroup.Other,
             category = ComponentCategory.Leaf,
-            handleEvents = listOf(HomeUiEvent::class)
+            events = listOf(HomeUiEvent::class)
         ),
     ) {
         val component = this
@@ -70,17 +72,17 @@ fun ComponentRegistry.HomeBannerImmersive(
         ) { "No value found for key: banners" }
         val bannersState = bannersFlow.collectAsState()
         @Suppress("UNCHECKED_CAST")
-        val banners: List<DynamicOption> = remember("banners") {
+        val banners: List<BannerUiModel> = remember("banners") {
             // The cast is unchecked, so a wrong element type only fails where an element is used.
             // The !! throws on a null list.
-            derivedStateOf { bannersState.value as List<DynamicOption>? }
+            derivedStateOf { bannersState.value as List<BannerUiModel>? }
         }.value!!
 
         // The indicator slot is passed only when the properties declare an indicator. Null leaves
         // the banner without one.
         val indicatorComposable: (@Composable (Int, Int) -> Unit)? = if (component.properties.indicator != null) {
             val composable: @Composable (Int, Int) -> Unit = { index, count ->
-                component.Indicator(index, count, indicator)
+                component.RenderChild(component.properties.indicator) { indicator(this, index, count) }
             }
             composable
         } else {
@@ -108,12 +110,12 @@ fun ComponentRegistry.HomeBannerImmersive(
         // onClick stays the same instance until router or nodeId changes. A node without an id
         // dispatches with an empty id.
         HomeBannerImmersive(
-            maxHeightDp = maxHeightDp,
+            topPadding = maxHeightDp,
             banners = banners,
             indicator = indicatorComposable,
-            fadeColor = fadeColor,
-            categoryContent = categoryContent,
-            onClick = onClick
+            backgroundColor = fadeColor,
+            homeCategoryContent = categoryContent,
+            onClicked = onClick
         )
     }
 }

@@ -35,7 +35,7 @@ public val ComponentTypes.LoadMoreButton2: ComponentType by componentType()
 
 /**
  * Builds the type, category and descriptor once and adds one DynamicComponent to the registry
- * through unaryPlus; the descriptor lists LoadMoreButtonEvent as the only event class the
+ * through plusAssign; the descriptor lists LoadMoreButtonEvent as the only event class the
  * component accepts.
  */
 public fun ComponentRegistry.LoadMoreButton2(): Unit {
@@ -45,11 +45,11 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
         name = "LoadMoreButton2",
         group = ComponentGroup.Other,
         category = _category,
-        accepts = listOf(LoadMoreButtonEvent::class),
+        events = listOf(LoadMoreButtonEvent::class),
     )
 
-    unaryPlus(
-        object : DynamicComponent {
+    plusAssign(
+        object : DynamicComponent<LoadMoreButtonProperties>() {
             override val type: ComponentType = _type
             override val category: ComponentCategory = _category
             override val descriptor: ComponentDescriptor = _descriptor
@@ -57,7 +57,7 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
             val propertyType: KClass<LoadMoreButtonProperties> = LoadMoreButtonProperties::class
             // One cache instance is shared by rememberProperties and decodeProperties, so the
             // composable and non-composable decoding paths both go through it.
-            private val propertiesCache = ParsedPropertiesCache()
+            private val propertiesCache = ParsedPropertiesCache<LoadMoreButtonProperties>()
             // Lazy, so the serializer descriptor is looked up once on first access; runCatching
             // turns a failing lookup into null instead of an exception.
             override val propertiesDescriptor: SerialDescriptor? by lazy {
@@ -69,7 +69,7 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
             }
 
             @Composable
-            private fun rememberProperties(): ComponentProperties {
+            private fun rememberProperties(): LoadMoreButtonProperties {
                 val node = currentNode
                 val nodeProperties = node.properties
                 return if (propertyType == ComponentProperties::class) {
@@ -101,22 +101,22 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
                 val text = (properties as LoadMoreButtonProperties).text
                 // Keyed on router and id, so the same lambda instance survives recompositions
                 // until either of them changes.
-                val onClick = remember(router, _componentId) {
+                val onClick: (LoadMoreButtonEvent) -> Unit = remember(router, _componentId) {
                     { event: LoadMoreButtonEvent -> router.dispatch(_componentId, event) }
                 }
                     // Calls the composable LoadMoreButton2 that takes icon, text and onClick, not
                     // this registry extension of the same name.
                     LoadMoreButton2(
-                        icon = icon,
+                        imageUrl = icon,
                         text = text,
-                        onClick = onClick,
+                        onEvent = onClick,
                     )
                 }
             }
 
             // Decodes without composition, for callers that hold the raw JSON object rather than a
             // rendered node.
-            override fun decodeProperties(properties: JsonObject): ComponentProperties {
+            override fun decodeProperties(properties: JsonObject): LoadMoreButtonProperties {
                 if (propertyType == ComponentProperties::class) {
                     return ComponentProperties as LoadMoreButtonProperties
                 }
@@ -128,7 +128,7 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
             // Returns the LoadMoreButtonProperties already in LocalProperties when Render has
             // provided them. Otherwise it decodes from the current node via rememberProperties, so
             // it must be read inside composition.
-            override val properties: ComponentProperties
+            override val properties: LoadMoreButtonProperties
                 @Composable get() {
                     val current = LocalProperties.current
                     return (current as? LoadMoreButtonProperties) ?: rememberProperties()

@@ -15,7 +15,7 @@ import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composer.componentType
 import com.yy.myuko.feature.dynamiclayout.composition.localComponentNode
 import com.yy.myuko.feature.dynamiclayout.composition.localEventRouter
-import com.yy.myuko.feature.dynamiclayout.composition.localProperties
+import com.yy.myuko.feature.dynamiclayout.composition.LocalProperties as localProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
 import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
 import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
@@ -47,7 +47,7 @@ public fun ComponentRegistry.LoadMoreButton() {
     events = listOf(LoadMoreButtonEvent::class),
   )
 
-  this += object : DynamicComponent {
+  this += object : DynamicComponent<LoadMoreButtonProperties>() {
     override val type: ComponentType = componentType
     override val category: ComponentCategory = ComponentCategory.Leaf
     override val descriptor: ComponentDescriptor = descriptor
@@ -62,7 +62,7 @@ public fun ComponentRegistry.LoadMoreButton() {
     }
 
     // Decodes properties outside composition through the same cache that Render uses.
-    override fun decodeProperties(properties: JsonObject): ComponentProperties {
+    override fun decodeProperties(properties: JsonObject): LoadMoreButtonProperties {
       return when (propertyType) {
         ComponentProperties::class -> ComponentProperties as LoadMoreButtonProperties
 
@@ -77,7 +77,7 @@ public fun ComponentRegistry.LoadMoreButton() {
       }
     }
 
-    override val properties: ComponentProperties
+    override val properties: LoadMoreButtonProperties
       @Composable get() {
         val localProperties = localProperties.current
         // Falls back to decoding the current node's JSON when the local value is absent or belongs
@@ -86,7 +86,7 @@ public fun ComponentRegistry.LoadMoreButton() {
       }
 
     @Composable
-    private fun rememberProperties(): ComponentProperties {
+    private fun rememberProperties(): LoadMoreButtonProperties {
       val properties = getCurrentNode().properties
       return when (propertyType) {
         ComponentProperties::class -> ComponentProperties as LoadMoreButtonProperties
@@ -114,7 +114,7 @@ public fun ComponentRegistry.LoadMoreButton() {
         val icon = (properties as LoadMoreButtonProperties).icon
         val text = (properties as LoadMoreButtonProperties).text
         // Forwards button events to the router for this node
-        val onClick = remember(router, sectionId) {
+        val onClick: (LoadMoreButtonEvent) -> Unit = remember(router, sectionId) {
           { event: LoadMoreButtonEvent -> router.dispatch(sectionId, event) }
         }
         // Draws the button with the decoded icon and text and the routing click callback.

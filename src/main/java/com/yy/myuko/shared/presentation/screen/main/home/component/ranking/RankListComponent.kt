@@ -11,10 +11,13 @@ import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
 import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
 import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
 import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
+import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
+import com.yy.myuko.feature.dynamiclayout.models.RenderChildren
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
+import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 val ComponentTypes.RankList: ComponentType
@@ -23,7 +26,7 @@ by componentType()
 fun ComponentRegistry.RankList(
     item: ComponentRegistry.() -> Unit
 ) {
-    +buildDynamicComponent<RankListProperties>(
+    +buildDynamicComponent<ComponentProperties>(
         ComponentTypes.RankList,
         ComponentCategory.Leaf,
         ComponentDescriptor(
@@ -68,7 +71,7 @@ fun ComponentRegistry.RankList(
         val rankItems = remember("rankItems") {
             // The element type is unchecked at runtime; a wrong element type fails only when an
             // item is used.
-            derivedStateOf { rankItemsState.value as List<RankItemUiModel>? }
+            derivedStateOf { rankItemsState.value as List<FilmUiModel>? }
         }.value!!
 
         RankList(
@@ -76,7 +79,7 @@ fun ComponentRegistry.RankList(
             categoryContent,
             rankItems,
             { _, _, _ -> RenderChildren(item) },
-            remember(router, id) {
+            remember<(RankListEvent) -> Unit>(router, id) {
                 { event: RankListEvent -> router.dispatch(id, event) }
             },
         )

@@ -1,11 +1,16 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.ranking
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.json.JsonObject
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composer.componentType
 import com.yy.myuko.feature.dynamiclayout.models.ComponentCategory
 import com.yy.myuko.feature.dynamiclayout.models.ComponentDescriptor
 import com.yy.myuko.feature.dynamiclayout.models.ComponentGroup
+import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
+import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
@@ -20,16 +25,24 @@ val ComponentTypes.RankPager by componentType()
  * descriptor, so the two must stay in step.
  */
 class RankPagerComponent(
-    val type: ComponentType,
-    val category: ComponentCategory,
-    private val descriptor: ComponentDescriptor,
+    override val type: ComponentType,
+    override val category: ComponentCategory,
+    override val descriptor: ComponentDescriptor,
     private val initialPage: Int,
     private val tabs: ComponentRegistry.() -> Unit,
     private val item: ComponentRegistry.() -> Unit
-) : DynamicComponent {
-    override fun getDescriptor(): ComponentDescriptor {
-        return descriptor
-    }
+) : DynamicComponent<ComponentProperties>() {
+    override val propertiesDescriptor: SerialDescriptor? get() = RankPagerProperties.serializer().descriptor
+
+    /** Decodes into [RankPagerProperties]: the tabs node and the item node. */
+    override fun decodeProperties(properties: JsonObject): ComponentProperties =
+        RankPagerPropertiesDecoder2().invoke(properties)
+
+    override val properties: ComponentProperties
+        @Composable get() {
+            val json = currentNode.properties
+            return remember(json) { decodeProperties(json) }
+        }
 
     @Composable
     override fun Render() {

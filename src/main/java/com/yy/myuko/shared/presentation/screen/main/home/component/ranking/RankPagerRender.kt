@@ -9,7 +9,6 @@ import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
 import com.yy.myuko.feature.dynamiclayout.composition.LocalComponentNode
 import com.yy.myuko.feature.dynamiclayout.composition.LocalEventRouter
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
-import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 
 class RankPagerRender(
     private val owner: RankPagerComponent,
@@ -30,18 +29,18 @@ class RankPagerRender(
         val state = remember(valuesId) { bindsValue.valueStates[valuesId] }
             ?: error("No value found for key: $valuesId")
         val itemsState = state.collectAsState()
-        val items: List<FilmUiModel> by remember(valuesId) {
+        val pages: List<RankPagerUiItem>? by remember(valuesId) {
             // derivedStateOf notifies readers only when the cast list changes, not on every read
             // of itemsState.
-            derivedStateOf { itemsState.value as List<FilmUiModel> }
+            derivedStateOf { itemsState.value as List<RankPagerUiItem>? }
         }
         RankPager(
             initialPage = initialPage,
-            items = items,
-            tabsContent = RankPagerTabsContent(owner, tabs),
-            itemContent = RankPagerItemContent(owner, item),
-            onTabEvent = remember(eventRouter, parentId) { RankPagerTabEventHandler(eventRouter, parentId) },
-            onRankEvent = remember(eventRouter, parentId) { RankPagerPageEventHandler(eventRouter, parentId) },
+            pages = pages,
+            tabs = RankPagerTabsContent(owner, tabs),
+            item = RankPagerItemContent(owner, item),
+            onTabsEvent = remember(eventRouter, parentId) { RankPagerTabEventHandler(eventRouter, parentId) },
+            onPagerEvent = remember(eventRouter, parentId) { RankPagerPageEventHandler(eventRouter, parentId) },
         )
     }
 }
