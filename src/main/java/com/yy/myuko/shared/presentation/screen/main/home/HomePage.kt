@@ -1200,8 +1200,6 @@ fun HomePage(
     }
 }
 
-val LocalHomeVipDockState: ProvidableCompositionLocal<HomeVipDockState> =
-    compositionLocalOf { HomeVipDockState() }
 @Composable
 fun HomeTemplateLayout(component: ComponentNode, context: ConditionContext?, eventRouter: EventRouter, bindsValue: BindsValue, modifier: Modifier = Modifier, registry: ComponentRegistry = homePageComponentRegistry) {
     CompositionLocalProvider(LocalConditionContext provides context) {
@@ -1343,12 +1341,6 @@ fun isNoticeSlotOpen(
     slotBlocked: Boolean,
     hasNoticeSlot: Boolean,
 ): Boolean = slotRequested && !slotBlocked && hasNoticeSlot
-fun nextHomeVipDocked(
-    currentDocked: Boolean,
-    offsetX: Float,
-    offsetY: Float,
-): Boolean =
-    if (offsetX == 0f && offsetY == 0f) currentDocked else true
 fun shouldReserveEndForVipRedeem(
     redeemShown: Boolean,
     redeemDismissed: Boolean,

@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.main.home
 
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.ui.geometry.Offset
@@ -76,3 +78,13 @@ class HomeVipDockState(initialDocked: Boolean = false) {
         )
     }
 }
+
+val LocalHomeVipDockState: ProvidableCompositionLocal<HomeVipDockState> =
+    compositionLocalOf { HomeVipDockState() }
+
+fun nextHomeVipDocked(
+    currentDocked: Boolean,
+    offsetX: Float,
+    offsetY: Float,
+): Boolean =
+    if (offsetX == 0f && offsetY == 0f) currentDocked else true
