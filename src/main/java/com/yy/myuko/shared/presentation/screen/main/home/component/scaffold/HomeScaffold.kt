@@ -143,13 +143,12 @@ private fun CategoryContentAnimated(
     content: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
     onRetry: () -> Unit,
 ) {
+    val fadeInSpec = MyukoTheme.motionScheme.feedItemFadeInSpec ?: spring()
+    val fadeOutSpec = MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring()
     DebugSkeletonHold {
         AnimatedContent(
             targetState = state,
-            transitionSpec = {
-                fadeIn(MyukoTheme.motionScheme.feedItemFadeInSpec ?: spring()) togetherWith
-                    fadeOut(MyukoTheme.motionScheme.feedItemFadeOutSpec ?: spring())
-            },
+            transitionSpec = { fadeIn(fadeInSpec) togetherWith fadeOut(fadeOutSpec) },
             label = "CategoryContent",
             contentKey = { target -> target.contentKey },
         ) { target ->
@@ -1290,7 +1289,11 @@ private fun HomeScaffoldContent(
             // Keyed on the packed ARGB int. The header colors are always derived for a light theme
             // with no backdrop.
             val bannerHeaderColors = remember(pageColorArgb) {
-                headerAppearance(null, false, pageColorArgb).colors
+                headerAppearance(
+                    backdropColor = null,
+                    isDarkTheme = false,
+                    pageColorArgb = pageColorArgb,
+                ).colors
             }
             CompositionLocalProvider(LocalBannerHeaderColors provides bannerHeaderColors) {
                 HomeHeaderSection(
@@ -1737,5 +1740,6 @@ internal fun HomeState.toHomeScaffoldState(): HomeScaffoldState = HomeScaffoldSt
     categoriesLoadState,
     categoryIndex,
     categoryContents,
-    guides.firstOrNull(),
+    // HomeState carries no guides yet (the view model does not load them), so no guide row shows.
+    null,
 )
