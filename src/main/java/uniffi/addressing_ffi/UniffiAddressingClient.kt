@@ -171,6 +171,32 @@ open class UniffiAddressingClient : Disposable, AutoCloseable, UniffiAddressingC
         uniffiCheckCallStatus(handler, _status)
     }
 
+    override fun onNetworkChanged(): kotlin.Boolean
+        = FfiConverterBoolean.lift(
+    callWithPointer {
+        val handler = UniffiNullRustCallStatusErrorHandler
+        val _status = UniffiRustCallStatus()
+        val value = UniffiLib.INSTANCE.uniffi_addressing_ffi_fn_method_uniffiaddressingclient_on_network_changed(
+            it,
+            _status)
+        uniffiCheckCallStatus(handler, _status)
+        value
+    }
+    )
+
+    override fun verifyEntriesNow(): kotlin.Boolean
+        = FfiConverterBoolean.lift(
+    callWithPointer {
+        val handler = UniffiNullRustCallStatusErrorHandler
+        val _status = UniffiRustCallStatus()
+        val value = UniffiLib.INSTANCE.uniffi_addressing_ffi_fn_method_uniffiaddressingclient_verify_entries_now(
+            it,
+            _status)
+        uniffiCheckCallStatus(handler, _status)
+        value
+    }
+    )
+
     override fun state(): UniffiClientState
         = FfiConverterTypeUniffiClientState.lift(
     callWithPointer {
@@ -190,7 +216,7 @@ open class UniffiAddressingClient : Disposable, AutoCloseable, UniffiAddressingC
      * cleanup.
      */
     constructor(`appId`: kotlin.String, `initConfigB64`: kotlin.String, `persistence`: UniffiPersistence, `listener`: UniffiListener, `sink`: UniffiLogSink?, `attributes`: UniffiClientAttributes?) :
-        this(run {
+        this(kotlin.run {
     val handler = UniffiInitException.ErrorHandler
     val _status = UniffiRustCallStatus()
     val created = UniffiLib.INSTANCE.uniffi_addressing_ffi_fn_constructor_uniffiaddressingclient_new(

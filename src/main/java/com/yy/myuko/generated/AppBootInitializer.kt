@@ -8,6 +8,7 @@ import com.yy.myuko.component.hotplug.HotplugAutoConfiguration
 import com.yy.myuko.component.kermit.KermitExtender
 import com.yy.myuko.component.koin.KoinBootDSL
 import com.yy.myuko.component.ktor.KtorAutoConfiguration
+import com.yy.myuko.component.ktor.addressing.KtorAddressingAutoConfiguration
 import com.yy.myuko.component.multiplatformsettings.MultiplatformSettingsAutoConfiguration
 
 /**
@@ -18,6 +19,7 @@ val appBootInitializer: KoinBootDSL.() -> Unit = {
     extenders(KermitExtender())
     autoConfigurations(
         KtorAutoConfiguration,
+        KtorAddressingAutoConfiguration,
         DataStoreAutoConfiguration,
         HotplugAutoConfiguration,
         MultiplatformSettingsAutoConfiguration,

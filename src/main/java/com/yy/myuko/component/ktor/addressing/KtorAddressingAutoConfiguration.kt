@@ -103,7 +103,6 @@ val KtorAddressingAutoConfiguration: KoinAutoConfiguration = koinAutoConfigurati
             single<Persistence> {
                 val persistence = FilePersistence(
                     Path(get<Context>().files.dataDir.resolve("addressing").toString()),
-                    onPersistFailed = { key -> },
                 )
                 // 预加载失败时忽略，不影响 bean 创建
                 CoroutineScope(Dispatchers.IO).launch {
