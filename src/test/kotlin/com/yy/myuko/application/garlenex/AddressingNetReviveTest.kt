@@ -10,7 +10,7 @@ import org.junit.Test
 class AddressingNetReviveTest {
     private fun run(state: ClientState?, online: List<Boolean>): Int {
         var resolves = 0
-        val revive = AddressingNetworkRevive(state = { state }, onForceResolve = { resolves++ })
+        val revive = AddressingNetworkRevive(state = { state }, onForceResolve = { resolves += 1 })
         runBlocking { flowOf(*online.toTypedArray()).collect(AddressingNetReviveCollector(revive)) }
         return resolves
     }
