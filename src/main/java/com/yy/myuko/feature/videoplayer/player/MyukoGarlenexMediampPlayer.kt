@@ -3871,7 +3871,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             onPlaybackFailure = { failure ->
                 if (playbackSessionTracker.recordLoadFailure(failure)) {
                     val loadFailure = failure.toPlayerLoadFailure()
-                    loadFailure.resourceUrl?.hostOfUrl()?.let(sessionFailedHosts::add)
+                    loadFailure.resourceUrl?.let(::hostOfUrl)?.let(sessionFailedHosts::add)
                     loadFailures.tryEmit(loadFailure)
                 }
             },
