@@ -28,7 +28,7 @@ internal suspend fun EpisodeViewModel.blockDanmakuAuthorSpec(
     runBlockDanmakuAuthor(
         accountId = accountId,
         authorId = action.authorId,
-        sample = action.sample,
+        sample = action.displayName,
         nowMillis = currentTimeMillis(),
         blockedAuthorStore = blockedAuthorStore,
         blockedAuthorRemote = blockedAuthorRemote,

@@ -1,10 +1,12 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.business.base.error.isTechnicalHttpText
+import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
 import com.yy.myuko.shared.domain.report.ContentReportOutcome
 import com.yy.myuko.shared.domain.report.ContentReportResult
 import com.yy.myuko.shared.presentation.report.contentReportSuccessMessage
+import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 
 /**
  * 弹幕举报发送结束后的 UI 收敛结果。
@@ -157,4 +159,14 @@ internal fun resolveDanmakuReportFinish(
             dismissPanel = false,
         )
     }
+}
+
+/** Shows [finish]'s message: inside the player while it fills the screen, else as a page toast. */
+internal fun showDanmakuReportFinishTip(
+    finish: DanmakuReportFinish,
+    screenMode: ScreenMode,
+    playerTips: PlayerTipController,
+    toaster: Toaster,
+) {
+    if (screenMode.isFull) playerTips.show(finish.message) else toaster.show(finish.message)
 }

@@ -41,3 +41,16 @@ data class DanmakuReportUiState(
 
 /** The panel closed: nothing held, so [DanmakuReportUiState.isVisible] turns false. */
 fun DanmakuReportUiState.dismiss(): DanmakuReportUiState = DanmakuReportUiState()
+
+/**
+ * True when a submission result for [danmakuId] under [accountSession] belongs to this panel: it is
+ * still open on that danmaku and submitting in that session.
+ */
+fun DanmakuReportUiState.acceptsSubmissionResult(
+    danmakuId: String,
+    accountSession: AccountSessionSnapshot,
+): Boolean = isSubmitting && this.danmakuId == danmakuId && submissionAccountSession == accountSession
+
+/** The submission ended and the panel stays open: it leaves the submitting phase and its session. */
+fun DanmakuReportUiState.finishSubmission(): DanmakuReportUiState =
+    copy(isSubmitting = false, submissionAccountSession = null)

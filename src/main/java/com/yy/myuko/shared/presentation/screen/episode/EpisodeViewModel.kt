@@ -18,24 +18,33 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteStatusUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.ToggleFavoriteUseCase
+import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
+import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
+import com.yy.myuko.shared.domain.report.BlockedAuthorRemote
+import com.yy.myuko.shared.domain.report.ContentReportResult
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.installRecommendationsLoad
+import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.SharingStarted
@@ -70,6 +79,7 @@ class EpisodeViewModel :
     private val toggleEpisodeItemLikeUseCase: ToggleEpisodeItemLikeUseCase by inject()
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase by inject()
     private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
+    private val getRecommendationsUseCase: GetRecommendationsUseCase by inject()
 
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
@@ -118,6 +128,15 @@ class EpisodeViewModel :
 
     /** Preloaded neighbour episodes by episode tag; read and written under [cacheLock] only. */
     internal val preloadCache = LinkedHashMap<String, PreloadEntry>()
+
+    /** Danmaku lists fetched per episode and account session; read and written under [cacheLock] only. */
+    internal val danmakuCache = LinkedHashMap<DanmakuCacheKey, List<Danmaku>>()
+
+    /** Drops the cached danmaku lists of the current account session, so the next load fetches them again. */
+    internal fun dropCurrentSessionDanmakuCache() {
+        val session = accountSessionTracker.snapshot()
+        synchronized(cacheLock) { danmakuCache.keys.removeAll { it.accountSession == session } }
+    }
 
     /** Optimistic like and favorite writes of this page. */
     internal val engagementToggles = EpisodeEngagementToggles(
@@ -242,6 +261,42 @@ class EpisodeViewModel :
     /** The signed-in account of the current session; blank for a guest. */
     internal fun currentAccountId(): String = accountSessionTracker.snapshot().accountId
 
+    /** The server side of the blocked-author list; null when none is registered. */
+    internal val blockedAuthorRemote: BlockedAuthorRemote? = getKoin().getOrNull()
+
+    /** One block upload per author at a time, and the unblocks that wait on it. */
+    internal val danmakuBlockRemoteSync = DanmakuBlockRemoteSync()
+
+    /** True, with the login prompt shown, when [operation] needs a signed-in account and there is none. */
+    internal fun guardGuestLoginRequired(operation: String, isLoggedIn: Boolean): Boolean {
+        if (isLoggedIn) return false
+        logger.i { "event=guest_login_required op=$operation" }
+        loginOverlay.show(LoginEvent.Generic("登录一下就能用啦～"))
+        return true
+    }
+
+    /** Drops the danmaku of [authorId] that [accountId] just blocked from the danmaku on screen. */
+    internal fun removeDanmakuByAuthor(accountId: String, authorId: String) {
+        logger.i { "event=danmaku_remove_by_author account=${accountId.isNotBlank()} author=$authorId" }
+        dispatchAction(EpisodeAction.InternalRemoveDanmakuByAuthor(authorId))
+    }
+
+    /** Loads the detail's similar titles for [videoId] and dispatches them, or the failure. */
+    internal suspend fun reloadRecommendations(videoId: String) {
+        fetchDetailRecommendations(getRecommendationsUseCase, videoId).fold(
+            ifLeft = { dispatchAction(EpisodeAction.RecommendationsLoadFailed(videoId)) },
+            ifRight = { result ->
+                dispatchAction(EpisodeAction.SetRecommendations(result.videos.map { it.toFilmUiModel() }, videoId))
+            },
+        )
+    }
+
+    /** Takes a danmaku that [accountId] reported off the screen, and its author's danmaku too when the block went through. */
+    internal fun removeReportedDanmaku(accountId: String, result: ContentReportResult, danmakuId: String) {
+        dispatchAction(EpisodeAction.InternalRemoveDanmaku(danmakuId))
+        if (result.isBlockSucceeded) removeDanmakuByAuthor(accountId, result.blockedUserId)
+    }
+
     /** True while the device has a network; assumed online when no monitor is registered. */
     internal val detailNetworkOnline: () -> Boolean = {
         getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline?.value ?: true
@@ -294,6 +349,12 @@ class EpisodeViewModel :
                 // The same video loaded again keeps its state; another video starts a fresh Active.
                 if (action.videoId == snapshot.videoId) noChange() else override { activeFor(this, action) }
             }
+            installRecommendationsLoad(
+                loadRecommendations = { videoId -> reloadRecommendations(videoId) },
+                isOnlineNow = detailNetworkOnline,
+                dispatchAction = ::dispatchAction,
+                isOnline = getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline ?: emptyFlow(),
+            )
             on<EpisodeAction.MergeRemoteDetail> { state, action -> mergeRemoteDetail(state, action) }
             on<EpisodeAction.SelectPlayer> { state, action -> selectPlayer(state, action) }
             on<EpisodeAction.RetryLoad> { state, action -> retryLoadSpec(state, action) }

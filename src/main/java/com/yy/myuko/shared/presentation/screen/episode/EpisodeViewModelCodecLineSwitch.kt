@@ -64,7 +64,7 @@ internal class EpisodeViewModelCodecLineSwitch(
             // For "error_panel", the shared tip is shown with a null argument and the line name
             // goes out through switchedTip in the Loading state; other reasons get a fixed generic
             // message.
-            showLineSwitchTip(viewModel.playerTips, null)
+            viewModel.playerTips.showLineSwitchTip(null)
         } else {
             viewModel.playerTips.show("已为你切换到其它线路")
         }

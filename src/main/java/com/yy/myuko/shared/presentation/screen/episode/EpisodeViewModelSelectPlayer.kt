@@ -62,7 +62,7 @@ internal class EpisodeViewModelSelectPlayer(
         viewModel.playbackDiagnosticCoordinator.lineSwitched(true)
         viewModel.slowStartStepLedger.clearAll()
         viewModel.slowBlockLedger.clearAll()
-        showLineSwitchTip(viewModel.playerTips, null)
+        viewModel.playerTips.showLineSwitchTip(null)
 
         val resumeMs = action.resumePositionMs ?: viewModel.sampleLineSwitchResumePositionMs(snapshot)
 
