@@ -1,5 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.skinstore
 
+import com.yy.myuko.shared.presentation.app.SystemDarkProbe
+import com.yy.myuko.shared.domain.setting.SettingRepository
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -789,7 +791,7 @@ private fun RecommendTabContent(
             item {
                 BannerCarousel(
                     bannerList,
-                    state.currentSkinId,
+                    state.currentSkinId.orEmpty(),
                     loaded,
                     onSkinClick,
                 )
@@ -982,14 +984,14 @@ internal fun SkinCard(
         shape = MyukoTheme.shapes.mediumSmall,
         color = MyukoTheme.colorScheme.bgColorContainer,
     ) {
-        skinCardContent(
+        SkinCardContent(
             config = config,
-            selected = selected,
-            enabled = enabled,
-            applying = applying,
-            onApply = onApply,
-            onCardClick = onCardClick,
-            content = content,
+            onClick = onCardClick,
+            customContent = content,
+            isApplied = selected,
+            isUnlocked = enabled,
+            isBusy = applying,
+            onApplyClick = onApply,
         )
     }
 }
@@ -1049,10 +1051,10 @@ private fun SkinCardContent(
         } else {
             SkinApplyButton(
                 config = config,
-                isApplied = isApplied,
-                isUnlocked = isUnlocked,
-                isBusy = isBusy,
-                onApplyClick = onApplyClick,
+                inUse = isApplied,
+                enabled = isUnlocked,
+                applying = isBusy,
+                onClick = onApplyClick,
             )
         }
     }
@@ -1168,32 +1170,28 @@ fun SkinStoreScreen(
     // Only read while modeChangeConfirmSkinsId is non-null.
     var modeChangeConfirmIsDark by remember { mutableStateOf(false) }
 
-    // 副作用收集（Toast + 打开暗色确认弹窗）
+    // 副作用收集（Toast + 打开暗色确认弹窗 + 深色模式切换）
     LaunchedEffect(model) {
         model.sideEffects.collect { effect ->
             when (effect) {
-                is SkinStoreSideEffect.ShowToast -> toaster(effect.message)
+                is SkinStoreEffect.ShowMessage -> toaster.show(effect.message)
 
-                is SkinStoreSideEffect.OpenDarkVariantConfirm -> {
+                is SkinStoreEffect.ShowModeChangeConfirm -> {
                     // A later effect overwrites any still-pending dialog target; only the newest
                     // one is kept.
                     modeChangeConfirmSkinsId = effect.skinsId
-                    modeChangeConfirmIsDark = effect.isDark
+                    modeChangeConfirmIsDark = effect.targetIsDark
                 }
 
-                is SkinStoreSideEffect.ModeChangeFailed -> {
-                    // A failed mode change re-opens the confirm dialog only when the target
-                    // differs from the current system theme; if they already match, nothing is
-                    // shown.
-                    if (effect.targetDark != systemIsDark) {
-                        modeChangeConfirmSkinsId = effect.skinsId
-                        modeChangeConfirmIsDark = effect.targetDark
-                    }
-                }
-
-                is SkinStoreSideEffect.ReapplyCurrentSkin -> {
-                    modeChangeConfirmSkinsId = effect.skinsId
-                    modeChangeConfirmIsDark = effect.targetDark
+                is SkinStoreEffect.SwitchDarkMode -> {
+                    // The new mode depends on the current mode, the requested mode and the
+                    // system's dark setting, and it replaces the current mode.
+                    darkModeState.value = darkModeAfterSkinApply(
+                        KoinPlatform.getKoin().get<SettingRepository>(),
+                        darkModeState.value,
+                        effect.darkMode,
+                        SystemDarkProbe.systemIsDark(systemIsDark),
+                    )
                 }
             }
         }
@@ -1206,24 +1204,23 @@ fun SkinStoreScreen(
     }
 
     val benefitPurchaseUi = rememberBenefitPurchaseUi(
-        onBenefitAction = onBenefitAction,
-        onBenefitPurchaseSucceeded = { effect ->
+        onOpenWelfare = onBenefitAction,
+        onSucceeded = { effect ->
             /* 皮肤商品购买成功 → 重新拉取皮肤目录 */
             if (isAppSkinPurchase(effect)) {
                 model.dispatchAction(SkinStoreAction.RetryLoadSkins)
             }
         },
-        showToast = true,
     )
 
     val isMember = rememberCurrentMembership(true) is CurrentMembership.Active
 
     SkinStoreScreenContent(
         state = state,
-        wallpaperIsDark = isActualDark,
-        modeChangeConfirmSkinsId = modeChangeConfirmSkinsId,
-        modeChangeConfirmIsDark = modeChangeConfirmIsDark,
-        dispatchAction = model.dispatchAction,
+        isVip = isMember,
+        pendingSkinId = modeChangeConfirmSkinsId,
+        isDarkSkin = modeChangeConfirmIsDark,
+        onAction = model::dispatchAction,
         onBack = onBack,
         onOpenDetail = onOpenDetail,
         onDismissModeChangeConfirm = { modeChangeConfirmSkinsId = null },
@@ -1235,10 +1232,10 @@ fun SkinStoreScreen(
                 model.dispatchAction(SkinStoreAction.ConfirmApplySkin(skinsId))
             }
         },
-        onPrimaryAction = onPrimaryAction,
+        onDismiss = onPrimaryAction,
         benefitPurchaseUi = benefitPurchaseUi,
-        isMember = isMember,
-        onApplyAction = onApplyAction,
+        benefitDarkEnabled = isActualDark,
+        onOpenBenefitCenter = onApplyAction,
     )
 }
 
@@ -1850,6 +1847,10 @@ private fun buildBannerEntries(
         .take(3)
     return merged.ifEmpty { builtIns.take(3) }
 }
+
+/** Ids of the built-in light and dark themes. */
+private val BuiltinThemeIds: Set<String>
+    get() = builtInEntries().mapTo(HashSet()) { it.id }
 
 private fun builtInEntries(): List<ThemeEntry> = listOf(
     ThemeEntry.BuiltIn(id = "builtin-light", name = "默认浅色", isDark = false),
