@@ -297,6 +297,13 @@ class EpisodeViewModel :
         if (result.isBlockSucceeded) removeDanmakuByAuthor(accountId, result.blockedUserId)
     }
 
+    /** True when the page plays only downloaded lines, so an interaction that needs the site is dropped. */
+    internal fun interceptLocalOnlyInteraction(state: EpisodeState): Boolean {
+        if (!state.isLocalOnlyVideo) return false
+        logger.i { "event=local_only_interaction_dropped videoId=${(state as? EpisodeState.Active)?.videoId}" }
+        return true
+    }
+
     /** True while the device has a network; assumed online when no monitor is registered. */
     internal val detailNetworkOnline: () -> Boolean = {
         getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline?.value ?: true

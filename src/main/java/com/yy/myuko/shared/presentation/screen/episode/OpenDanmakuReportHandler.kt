@@ -8,6 +8,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
+import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 
 internal class OpenDanmakuReportHandler(
     private val viewModel: EpisodeViewModel,
@@ -49,9 +50,9 @@ internal class OpenDanmakuReportHandler(
                     copy(
                         danmakuReport = open(
                             state = danmakuReport,
-                            danmakuId = action.danmakuId,
-                            text = action.danmakuText,
-                            canBlock = action.canBlock,
+                            danmakuId = action.id,
+                            text = action.content,
+                            canBlock = !action.isOwner,
                             anchor = danmakuReportPlaybackAnchor,
                         ),
                     )
@@ -60,3 +61,34 @@ internal class OpenDanmakuReportHandler(
         }
     }
 }
+
+/** What a danmaku report request leads to for the session it is checked against. */
+internal enum class DanmakuReportOpenDecision { Reject, ShowLogin, OpenPanel }
+
+/**
+ * A request made in another session than [current] is rejected, a guest is asked to log in, and
+ * one's own danmaku cannot be reported; any other request opens the panel.
+ */
+internal fun EpisodeAction.OpenDanmakuReport.resolveForSession(current: AccountSessionSnapshot): DanmakuReportOpenDecision =
+    when {
+        accountSession != current -> DanmakuReportOpenDecision.Reject
+        !isLoggedIn -> DanmakuReportOpenDecision.ShowLogin
+        isOwner -> DanmakuReportOpenDecision.Reject
+        else -> DanmakuReportOpenDecision.OpenPanel
+    }
+
+/** The panel opened on [danmakuId]: a draft for the same danmaku is kept, any other starts afresh. */
+private fun open(
+    state: DanmakuReportUiState,
+    danmakuId: String,
+    text: String,
+    canBlock: Boolean,
+    anchor: DanmakuReportPlaybackAnchor,
+): DanmakuReportUiState {
+    val base = if (state.danmakuId == danmakuId) state else DanmakuReportUiState()
+    return base.copy(danmakuId = danmakuId, danmakuText = text, canBlock = canBlock, playbackAnchor = anchor)
+}
+
+/** The episode a report opened now is bound to. */
+private val EpisodeState.Active.danmakuReportPlaybackAnchor: DanmakuReportPlaybackAnchor
+    get() = DanmakuReportPlaybackAnchor(selection)
