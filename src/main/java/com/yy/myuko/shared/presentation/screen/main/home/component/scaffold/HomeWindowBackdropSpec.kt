@@ -14,7 +14,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.component.banner.Banner
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.BannerBackdropExtent
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.BannerBackdropFill
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.bannerBackdropBounds
-import com.yy.myuko.shared.presentation.screen.main.home.component.banner.bannerFallbackColor
+import com.yy.myuko.shared.presentation.screen.main.home.component.banner.BannerFallbackColor
 import com.yy.myuko.shared.presentation.screen.main.home.component.banner.BannerOverlayReport
 
 import kotlin.math.roundToInt
@@ -68,7 +68,7 @@ private fun backdropSpec(
         enabled = enabled,
         headerArgb =
             if (useHeaderColor && spec != null) {
-                report?.headerBackdropArgb ?: bannerFallbackColor.toArgb()
+                report?.headerBackdropArgb ?: BannerFallbackColor.toArgb()
             } else {
                 null
             },
