@@ -975,6 +975,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         "sessionRealPlaySeconds" to credited, "todayRealPlaySeconds" to a.castSeconds, "nextHeartbeatSeconds" to 30, "serverTsMs" to now())
                 }
             }
+            // No capability task bundle is issued: the app has no key to check one this server could sign.
+            "capability.tasks" -> obj()
             "bubbleSkin.catalog" -> obj("version" to 1, "styles" to seed.arr("bubbleSkins"))
             "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword"), "qr_login_version" to "1"))
             "popup.rules" -> obj("popups" to ((seed["popups"] as? JsonArray) ?: JsonArray(emptyList())), "revoked" to JsonArray(emptyList()))
