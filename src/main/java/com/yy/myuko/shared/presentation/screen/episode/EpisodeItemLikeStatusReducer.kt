@@ -28,9 +28,9 @@ internal suspend fun EpisodeViewModel.episodeItemLikeStatusReducer(
     // Read before the request, so both later checks compare against the stamp as it stood when
     // loading began.
     val writeStamp = engagementToggles.episodeItemLikeWriteStamp(videoId, episodeNum)
-    return when (val result = getEpisodeItemEngagementUseCase(videoId, episodeNum)) {
+    return when (val result = getEpisodeItemEngagementUseCase(videoId).map { list -> list.firstOrNull { it.episodeNum == episodeNum } }) {
         is Either.Right -> {
-            val engagement = result.value
+            val engagement = result.value ?: return state.noChange()
             state.mutate {
                 // Drops the result if the page has moved to another video while the call ran.
                 if (SEASON_ISOLATION_ENABLED && this.videoId != videoId) {
@@ -38,10 +38,10 @@ internal suspend fun EpisodeViewModel.episodeItemLikeStatusReducer(
                 } else if (
                     !engagementToggles.acceptEpisodeItemLikeLoad(
                         videoId = videoId,
-                        episodeNum = episodeNum,
-                        writeStamp = writeStamp,
+                        episodeNumber = episodeNum,
+                        expectedStamp = writeStamp,
                         isLiked = engagement.isLiked,
-                        isLikedKnown = engagement.isLikedKnown,
+                        isKnown = engagement.isLikedKnown,
                     )
                 ) {
                     this

@@ -249,6 +249,10 @@ fun EpisodeState.Active.withEpisodeItemLikeApplied(episodeNum: Int, isLiked: Boo
     return copy(episodeItemLikeStates = episodeItemLikeStates + (episodeNum to applied))
 }
 
+/** Merges loaded like states by episode number; episodes not in [states] keep theirs. */
+fun EpisodeState.Active.withEpisodeItemLikeLoaded(states: Map<Int, EpisodeItemLikeUiState>): EpisodeState.Active =
+    copy(episodeItemLikeStates = episodeItemLikeStates + states)
+
 /** Drops the cast request waiting for login when it is [request]; a newer one stays. */
 fun EpisodeState.Active.cancelPendingCastRequest(request: EpisodeCastRequest): EpisodeState.Active =
     if (pendingCastRequest == request) copy(pendingCastRequest = null) else this

@@ -10,6 +10,7 @@ import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.system.launchInBackground
 import com.yy.myuko.core.ui.foundation.viewmodel.StateMachineMviViewModel
 import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
+import com.yy.myuko.feature.danmaku.api.DanmakuLocation
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
 import com.yy.myuko.feature.videoplayer.player.SlowBlockLedger
@@ -19,8 +20,11 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
+import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.domain.episode.usecase.GetEpisodeItemEngagementUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteStatusUseCase
@@ -35,9 +39,11 @@ import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
+import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installRecommendationsLoad
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import kotlinx.coroutines.Job
@@ -80,6 +86,8 @@ class EpisodeViewModel :
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase by inject()
     private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
     private val getRecommendationsUseCase: GetRecommendationsUseCase by inject()
+    internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
+    internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
 
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
@@ -150,6 +158,7 @@ class EpisodeViewModel :
     )
 
     internal val slowBlockLedger = SlowBlockLedger()
+    internal val slowStartStepLedger = SlowStartStepLedger()
     internal val offscreenReclaim = OffscreenReclaimLedger()
     internal val pipPageLifecycle = PipPageLifecycle()
     val fastSkipLockState = PlayerFastSkipLockState()
@@ -298,11 +307,35 @@ class EpisodeViewModel :
     }
 
     /** True when the page plays only downloaded lines, so an interaction that needs the site is dropped. */
-    internal fun interceptLocalOnlyInteraction(state: EpisodeState): Boolean {
-        if (!state.isLocalOnlyVideo) return false
-        logger.i { "event=local_only_interaction_dropped videoId=${(state as? EpisodeState.Active)?.videoId}" }
+    internal fun interceptUnavailableOnlineInteraction(snapshot: EpisodeState, operation: String? = null): Boolean {
+        if (!snapshot.isLocalOnlyVideo) return false
+        logger.i { "event=local_only_interaction_dropped op=$operation videoId=${(snapshot as? EpisodeState.Active)?.videoId}" }
         return true
     }
+
+    /** The local UI model of a danmaku this user just sent, at the same time and style as sent. */
+    internal fun sentDanmakuUiModel(
+        id: String,
+        content: String,
+        timeMs: Long,
+        color: String,
+        fontSize: Int?,
+        type: DanmakuType,
+        skinId: String?,
+    ): DanmakuUiModel = DanmakuUiModel(
+        id = id,
+        content = content,
+        timeMs = timeMs,
+        color = color,
+        fontSize = fontSize ?: 25,
+        location = when (type) {
+            DanmakuType.Scroll -> DanmakuLocation.NORMAL
+            DanmakuType.Top -> DanmakuLocation.TOP
+            DanmakuType.Bottom -> DanmakuLocation.BOTTOM
+        },
+        isSelf = true,
+        skinId = skinId,
+    )
 
     /** True while the device has a network; assumed online when no monitor is registered. */
     internal val detailNetworkOnline: () -> Boolean = {

@@ -17,7 +17,7 @@ internal class OpenDanmakuReportHandler(
         state: ChangeableState<EpisodeState.Active>,
         action: EpisodeAction.OpenDanmakuReport,
     ): ChangedState<out EpisodeState> {
-        if (viewModel.interceptLocalOnlyInteraction(state.snapshot)) {
+        if (viewModel.interceptUnavailableOnlineInteraction(state.snapshot)) {
             viewModel.poseClearPinnedDanmaku(state.snapshot)
             return state.noChange()
         }

@@ -28,7 +28,7 @@ internal class PlusOneFoldDanmakuHandler(
         var sent = false
         try {
             if (viewModel.interceptUnavailableOnlineInteraction(state.snapshot)) return
-            val selection = state.snapshot.getSelection() ?: return
+            val selection = state.snapshot.selection ?: return
             // Skip when another send is still in flight.
             if (!viewModel.danmakuSendMutex.tryLock()) return
             // This block is entered only after tryLock succeeded, so the unlock in its finally
@@ -41,12 +41,12 @@ internal class PlusOneFoldDanmakuHandler(
                 }
                 val result = viewModel.sendDanmakuUseCase(
                     SendDanmakuInput(
-                        episode = selection.toEpisodeKey(state.snapshot.videoId),
-                        text = action.content,
+                        episodeKey = selection.toEpisodeKey(state.snapshot.videoId),
+                        content = action.content,
                         timeMs = position,
                         color = "#FFFFFF",
                         type = DanmakuType.Scroll,
-                        layer = 25,
+                        fontSize = 25,
                     ),
                 )
                 when (result) {
@@ -56,12 +56,12 @@ internal class PlusOneFoldDanmakuHandler(
                             EpisodeAction.InternalAddSentDanmaku(
                                 viewModel.sentDanmakuUiModel(
                                     id = result.value,
-                                    text = action.content,
+                                    content = action.content,
                                     timeMs = position,
                                     color = "#FFFFFF",
-                                    layer = 25,
+                                    fontSize = 25,
                                     type = DanmakuType.Scroll,
-                                    unlockItemNo = null,
+                                    skinId = null,
                                 ),
                             ),
                         )
