@@ -65,6 +65,9 @@ sealed interface HomeAction : ComponentEvent {
     /** 광고 제거 인센티브 해제. */
     data object AdFreeIncentiveReleased : HomeAction
 
+    /** 광고 제거 인센티브 안내가 결과 없이 철회됐다. */
+    data object AdFreeIncentiveWithdrawn : HomeAction
+
     /** 구독 읽지 않음 뱃지 수를 받았다. authSessionKey 로 조회한 세션을 구분한다. */
     data class SubscriptionUnreadLoaded(
         val authSessionKey: String,

@@ -1020,9 +1020,9 @@ fun MainScreenWidgets.HomePage(
         state.canPresentNoticeDialog && noticeSlotOpen,
         state.popupNotices,
         noticeScrollActivity,
-        { viewModel.invoke(HomeAction.ConfirmNoticePopup) },
-        { viewModel.invoke(HomeAction.RecordForbiddenReady) },
-        { viewModel.invoke(HomeAction.ConfirmForbiddenVerified) },
+        { viewModel.invoke(HomeAction.NoticePresented) },
+        { viewModel.invoke(HomeAction.NoticePresentationCompleted) },
+        { viewModel.invoke(HomeAction.CloseNotice) },
     )
 
     // The host is not composed at all unless the popup may be presented and the slot is open.

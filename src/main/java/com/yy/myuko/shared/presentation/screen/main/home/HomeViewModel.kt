@@ -135,6 +135,8 @@ class HomeViewModel(
     KoinComponent {
 
     internal var adFreeIncentiveJob: Job? = null
+    // Set when clearScheduledHomePopups withdrew an ad-free incentive prompt that had not reported.
+    private var adFreeIncentiveWithdrawn = false
     private var castSessionCache: CastPlaybackSession? = null
     private var castSessionResolved = false
     internal var categoriesRefreshJob: Job? = null
@@ -1268,6 +1270,8 @@ class HomeViewModel(
             }
             // The prompt was closed without the reward: the once-per-start incentive stays spent.
             on<HomeAction.AdFreeIncentiveReleased>(ExecutionPolicy.CancelPrevious) { noChange() }
+            // The prompt was withdrawn before it reported: the incentive may be scheduled again.
+            on<HomeAction.AdFreeIncentiveWithdrawn>(ExecutionPolicy.CancelPrevious) { mutate { copy(isAdFreeRestoreLoading = false) } }
             // The reward was granted: the membership (ad-free) and the redeem quota are read again.
             on<HomeAction.AdFreeIncentiveCompleted>(ExecutionPolicy.CancelPrevious) {
                 backgroundScope.launch { refreshMembership() }
@@ -1652,6 +1656,30 @@ class HomeViewModel(
         // the same state object is then returned instead of a copy.
         if (categoryContents === state.categoryContents) return state
         return state.copy(categoryContents = categoryContents)
+    }
+
+    /**
+     * The home page left composition: the ad-free incentive prompt it scheduled and that has not
+     * reported yet is withdrawn, so it does not come up over a page that is gone.
+     */
+    fun clearScheduledHomePopups() {
+        val job = adFreeIncentiveJob ?: return
+        adFreeIncentiveJob = null
+        if (job.isActive) {
+            logger.i { "AdFreeIncentive｜首页离开,撤掉还没结果的免广告激励提示" }
+            adFreeIncentiveWithdrawn = true
+            job.cancel()
+        }
+    }
+
+    /**
+     * The home page resumed: a prompt withdrawn by [clearScheduledHomePopups] no longer counts as
+     * presented, so the state machine may schedule it again once the home is visible and idle.
+     */
+    fun reconcilePresentedPopups() {
+        if (!adFreeIncentiveWithdrawn) return
+        adFreeIncentiveWithdrawn = false
+        if (state.value.isAdFreeRestoreLoading) dispatchAction(HomeAction.AdFreeIncentiveWithdrawn)
     }
 
     override val stateMachineDispatcher: CoroutineDispatcher
