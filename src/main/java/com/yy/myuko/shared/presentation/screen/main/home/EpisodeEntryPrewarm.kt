@@ -66,13 +66,13 @@ internal fun prewarmEpisodeEntry() {
     prewarmEpisodeEntrySingletons()
     val classBegin = TimeSource.Monotonic.markNow()
     // 预加载抛出时视为 null，日志中对应字段输出 null。
-    val preloadResult = runCatching { preloadEpisodeEntryClasses() }.getOrNull()
+    val preloadResult = runCatching { EpisodeEntryClassPreload_jvmKt.preloadEpisodeEntryClasses() }.getOrNull()
     val classCostMs = classBegin.elapsedNow().inWholeMilliseconds
     // 登记最近一次类预加载的耗时与结果。
     preloadResult?.let {
-        EpisodeEntryPrewarmCosts.setLatest(EpisodeEntryPrewarmCost(classCostMs, it.loaded, it.failed))
+        EpisodeEntryPrewarmCosts.setLatest(EpisodeEntryPrewarmCost(classCostMs, it.loadedCount, it.failedCount))
     }
-    episodeEntryPrewarmLog.i { "event=episode_entry_class_preload loaded=${preloadResult?.loaded} tried=${preloadResult?.tried} failed=${preloadResult?.failed} sig=${preloadResult?.signature} costMs=$classCostMs" }
+    episodeEntryPrewarmLog.i { "event=episode_entry_class_preload loaded=${preloadResult?.loadedCount} tried=${preloadResult?.requestedCount} failed=${preloadResult?.failedCount} sig=${preloadResult?.signature} costMs=$classCostMs" }
     EpisodeVmCtorWarmup.runNow("home_prewarm")
 }
 
