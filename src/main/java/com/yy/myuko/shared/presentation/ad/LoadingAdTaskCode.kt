@@ -4,15 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import org.koin.mp.KoinPlatform
 
-/** The task whose reward ad [AdTaskRewardRunner] is loading now; null when none is (or no runner is registered). */
+/**
+ * The task whose reward ad is loading now ([AdTaskRewardRunner.loadingTaskCode]), as it changes;
+ * null while none is, or when no runner is registered.
+ */
 @Composable
 fun rememberLoadingAdTaskCode(): AdTaskCode? {
-    val loading: StateFlow<AdTaskCode?> = remember {
-        KoinPlatform.getKoin().getOrNull<AdTaskRewardRunner>()?.loadingTaskCode ?: MutableStateFlow(null)
-    }
-    return loading.collectAsState().value
+    val runner = remember { KoinPlatform.getKoin().getOrNull<AdTaskRewardRunner>() }
+    return runner?.loadingTaskCode?.collectAsState()?.value
 }
