@@ -25,3 +25,8 @@ fun heartbeatFailCause(body: String, lagAllowed: Boolean = true, netState: Boole
         body.contains("downgrade=tunnel-unreachable") -> "tunnel_unreachable"
         else -> "http"
     }
+
+/** 发送一次心跳：[post] 返回服务端响应，非 2xx 时抛 [HeartbeatHttpStatusException]。 */
+interface HeartbeatClient {
+    suspend fun post(): HeartbeatResponse
+}
