@@ -68,3 +68,10 @@ fun <Action : Any> BaseBuilder<EpisodeState, EpisodeState, Action>.startScreenMo
         }
     }
 }
+
+/**
+ * Whether fullscreen takes the wide layout: a tablet player in a whole window always does; in
+ * multi-window, and on phones, it follows the window's width.
+ */
+fun resolveFullscreenWide(isTabletPlayerMode: Boolean, isInMultiWindow: Boolean, isWideWindow: Boolean): Boolean =
+    (isTabletPlayerMode && !isInMultiWindow) || isWideWindow
