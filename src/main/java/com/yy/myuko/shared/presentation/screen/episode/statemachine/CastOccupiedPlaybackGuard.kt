@@ -28,17 +28,15 @@ internal fun InStateBuilder<Active, EpisodeState, EpisodeAction>.installCastOccu
         state.noChange()
     }
     on<EpisodeAction.EpisodeItemClicked>(CancelPrevious) { state, action ->
-        if (isEpisodeUnknownToPlayback(
-                snapshot = state.snapshot,
-                selectedEpisodeName = action.episodeName,
-                selectedEpisodeNum = action.episodeNum,
+        if (state.snapshot.isEpisodeUnknownToPlayback(
+                episodeName = action.episodeName,
+                episodeNum = action.episodeNum,
             )
         ) {
             // The callback gets the snapshot taken before the reload mutation is applied.
             onReloadToSelectEpisode(state.snapshot)
             state.mutate {
                 reloadToSelectEpisode(
-                    state = this,
                     episodeName = action.episodeName,
                     episodeNum = action.episodeNum,
                 )

@@ -1,6 +1,12 @@
 package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
 
 import arrow.core.Either
+import com.yy.myuko.feature.videoplayer.player.PlayerErrorKind
+import com.yy.myuko.shared.domain.playback.model.parseQualityRank
+import com.yy.myuko.shared.domain.playback.model.ResolvedParseMode
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackQualitySelectionOutcome
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackQualitySelectionRequest
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackQualitySoftSwitch
 import co.touchlab.kermit.Logger
 import com.freeletics.flowredux2.FlowReduxStateMachineFactory
 import com.yy.myuko.core.platform.logger
@@ -64,6 +70,10 @@ import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import kotlinx.coroutines.flow.Flow
 import org.tallator.mediamp.features.AspectRatioMode
+
+
+/** Below this much buffer ahead after rendering, a decode failure is blamed on the network. */
+private const val SOFTWARE_DECODE_MIN_BUFFER_MS = 1_000L
 
 /**
  * 单集播放状态机（EpisodeState.Active 的子机）：起播、续播、换集、换线、换画质与各类恢复。
@@ -665,6 +675,230 @@ class PlaybackStateMachine(
     }
 
     /** 预载换集闸的结果：广告令牌与签名；[outcome] 为闸的放行方式。 */
+    /** The decode false-alarm watch of the current playback: a decode error after its first frame is only watched. */
+    internal val decodeFalseAlarmWatch = MutableStateFlow<DecodeFalseAlarmWatch?>(null)
+
+    /** Episodes (decodeRetryKey) re-resolved after a playing error. */
+    internal val reResolvedEpisodes = MutableStateFlow<Set<String>>(emptySet())
+
+    /** Episodes re-resolved because a low-tier device could not decode them. */
+    internal val lowTierDecodeReResolvedEpisodes = MutableStateFlow<Set<String>>(emptySet())
+
+    /** Episodes whose quality was lowered after a mid-play network failure. */
+    internal val midPlayIoDowngradedEpisodes = MutableStateFlow<Set<String>>(emptySet())
+
+    /** Per episode, the positions at which a bad segment was skipped. */
+    internal val badSegmentSkips = MutableStateFlow<Map<String, List<Long>>>(emptyMap())
+
+    /** Episodes whose expired, turned-away address was already fetched again once. */
+    private val expiredRejectionReResolved = MutableStateFlow<Set<String>>(emptySet())
+
+    /** The playback (episode and generation) a stale error with a quality label belongs to; null without one. */
+    internal fun staleErrorOwnerOrNull(playing: PlaybackState.Playing, label: String): String? {
+        val owner = playing.qualityOptions.firstOrNull { it.quality.label == label } ?: return null
+        if (owner.quality.sameCodeAs(playing.selectedQuality.quality)) return null
+        return owner.quality.code
+    }
+
+    /** A stale decode failure is noted against the quality that produced it, not the one playing. */
+    internal fun recordStaleOwnerError(
+        playing: PlaybackState.Playing,
+        owner: String,
+        e: PlaybackAction.ReportPlaybackError,
+    ) {
+        if (e.decodeCapabilityExceeded) {
+            decodeRetryLedger.update { it.forEpisode(decodeRetryKey(playing.selection)).withFailed(owner) }
+            recordSeriesDecodeFailure(playing, owner)
+        }
+        Logger.i { "event=stale_request_error_recorded owner=$owner kind=${e.kind} decode=${e.decodeCapabilityExceeded}" }
+    }
+
+    /** The line of this series cannot decode [code]: a later line switch skips it. */
+    internal fun recordSeriesDecodeFailure(playing: PlaybackState.Playing, code: String) {
+        decodeCapabilityFailures.record(playing.selection.playerCode, code)
+    }
+
+    /** The remote source was turned away again after its address was renewed. */
+    internal fun liveSourceRejectedAfterRenew(playing: PlaybackState.Playing): Boolean =
+        playing.sourceRejectedAfterRenew && playing.currentPlayable is Playable.Remote
+
+    /** The height a quality plays at; codes without a known rank count as over any cap. */
+    internal fun isWithinSoftwareCap(quality: VideoQualityUi?, maxHeight: Int): Boolean {
+        val rank = quality?.code?.let(::parseQualityRank) ?: return false
+        return rank in 1..maxHeight
+    }
+
+    /** No quality of this playback plays within the software decoder's height. */
+    internal fun allQualitiesOverSoftwareCap(playing: PlaybackState.Playing, maxHeight: Int): Boolean =
+        playing.qualityOptions.none { isWithinSoftwareCap(it.quality, maxHeight) }
+
+    /** The highest quality below the failed one that this episode and line have not failed to decode. */
+    private fun decodeRetryQualityOf(playing: PlaybackState.Playing): VideoQualityUi? {
+        val failed = playing.loadedQuality ?: return null
+        val failedRank = parseQualityRank(failed.code)
+        val ledger = decodeRetryLedger.value.forEpisode(decodeRetryKey(playing.selection))
+        if (ledger.failedCodes.none { it.equals(failed.code, ignoreCase = true) }) return null
+        return playing.qualityOptions.map { it.quality }
+            .filter { parseQualityRank(it.code) < failedRank }
+            .filterNot { q -> ledger.failedCodes.any { it.equals(q.code, ignoreCase = true) } }
+            .filterNot { decodeCapabilityFailures.isFailed(playing.selection.playerCode, it.code) }
+            .maxByOrNull { parseQualityRank(it.code) }
+    }
+
+    /** What the recovery policy knows about a failed playback at [positionMs]. */
+    internal fun recoveryContextOf(
+        playing: PlaybackState.Playing,
+        positionMs: Long,
+        sourceRejected: Boolean,
+    ): RecoveryContext {
+        val key = decodeRetryKey(playing.selection)
+        val maxHeight = runCatching { softwareDecodeMaxHeight() }.getOrDefault(0)
+        val now = wallClockMs()
+        return RecoveryContext(
+            sourceRecoveryCheckpointMs = liveRecoveryCheckpoint(playing.sourceRecoveryCheckpointMs),
+            sourceUrlExpired = playing.selectedQuality.isRemoteUrlExpiredAt(now),
+            currentPlaybackPositionMs = positionMs,
+            serverPlaylistPlayback = playing.parseMode == ResolvedParseMode.ServerSide,
+            codecLineSwitched = isCodecLineSwitched(),
+            nextLineCode = nextLineCode(),
+            sourceRejectedAfterRenew = sourceRejected,
+            detailRemoteConfirmed = isDetailRemoteConfirmed(),
+            midPlayIoDowngradedThisEpisode = key in midPlayIoDowngradedEpisodes.value,
+            decodeRetryQuality = decodeRetryQualityOf(playing),
+            nowMs = now,
+            appForeground = isAppForeground(),
+            currentQualityUhd = playing.loadedQuality?.code?.let(::parseQualityRank)?.let { it >= 2160 } == true,
+            slowStartDowngradedThisEpisode = key in slowStartDowngradedEpisodes.value,
+            slowStartStepUsedThisEpisode = slowStartStepLedger.stepOf(key) != null,
+            reResolvedThisEpisode = key in reResolvedEpisodes.value,
+            qualitySwitchInProgress = playing.qualitySwitchApplying != null,
+            midPlayLineSwitchEnabled = isMidPlayLineSwitchEnabled(),
+            renderedSinceSlowStartAttempt = slowStartStepLedger.renderedSinceAttempt(key),
+            switchRevertRestartedThisEpisode = slowStartStepLedger.revertRestarted(key),
+            decodeRetriedThisEpisode = decodeRetryLedger.value.forEpisode(key).autoRetries > 0,
+            startupWindowOpen = startupWindowOf(key) != null,
+            expiredRejectionReResolvedThisEpisode = key in expiredRejectionReResolved.value,
+            softwareDecodeAvailable = softwareDecodeAvailable() && isSoftwareDecodeRetryEnabled(),
+            softwareDecodeRetriedThisEpisode = key in softwareDecodeRetriedEpisodes.value,
+            currentQualityWithinSoftwareCap = isWithinSoftwareCap(playing.loadedQuality, maxHeight),
+            allQualitiesOverSoftwareCap = allQualitiesOverSoftwareCap(playing, maxHeight),
+            lowDeviceTier = isLowDeviceTier(),
+            lowTierDecodeReResolvedThisEpisode = key in lowTierDecodeReResolvedEpisodes.value,
+            badSegmentSkippedAtMs = badSegmentSkips.value[key].orEmpty(),
+        )
+    }
+
+    /**
+     * Software decode is no cure while the buffer ahead is nearly empty after playback rendered:
+     * the failure is the network's, so the context is marked as starved.
+     */
+    internal fun withSoftwareDecodeBufferVeto(
+        context: RecoveryContext,
+        kind: PlayerErrorKind?,
+        message: String,
+        episodeKey: String,
+        renderedBeforeFailure: Boolean,
+    ): RecoveryContext {
+        val aheadMs = runCatching { softwareDecodeBufferAheadMs() }.getOrNull() ?: return context
+        if (!renderedBeforeFailure || aheadMs >= SOFTWARE_DECODE_MIN_BUFFER_MS) return context
+        Logger.i { "event=soft_decode_buffer_veto episode=$episodeKey kind=$kind aheadMs=$aheadMs message=$message" }
+        return context.copy(softwareDecodeNetworkStarved = true)
+    }
+
+    /** A software-decode retry of this episode that failed before rendering is logged. */
+    internal fun noteSoftwareDecodeStartFailed(
+        episodeKey: String,
+        kind: PlayerErrorKind?,
+        renderedBeforeFailure: Boolean,
+        context: RecoveryContext,
+    ) {
+        if (renderedBeforeFailure || episodeKey !in softwareDecodeRetriedEpisodes.value) return
+        Logger.w {
+            "event=soft_decode_start_failed episode=$episodeKey kind=$kind " +
+                "withinCap=${context.currentQualityWithinSoftwareCap} starved=${context.softwareDecodeNetworkStarved}"
+        }
+    }
+
+    /** The playable before an automatic switch can still play: its address has not expired. */
+    internal fun isAutoRevertPlayableUsable(playable: Playable, urlExpiresAtEpochMs: Long?): Boolean =
+        playable !is Playable.Remote || urlExpiresAtEpochMs == null || wallClockMs() < urlExpiresAtEpochMs - 5_000L
+
+    /** An automatic soft switch failed in flight: the relay is dropped and the quality playing stays. */
+    internal suspend fun revertAutoSwitchInFlight(
+        state: ChangeableState<PlaybackState.Playing>,
+        applying: PlaybackQualitySelectionOutcome.Success,
+        softSwitch: PlaybackQualitySoftSwitch,
+        resumeAtMs: Long,
+    ): ChangedState<PlaybackState> {
+        val playing = state.snapshot
+        Logger.w {
+            "event=auto_quality_revert_in_flight episode=${decodeRetryKey(playing.selection)} " +
+                "to=${applying.targetQualityCode()} reverting=${softSwitch.reverting} at=$resumeAtMs"
+        }
+        onAbortQualityRelay(true)
+        autoQualityErrorGuard.value = AutoQualityErrorGuard.Reverted(playing.selection, playing.playbackGeneration)
+        return state.mutate {
+            if (qualitySwitchApplying !== applying) this else copy(qualitySwitchApplying = null, qualitySelectionOutcome = null)
+        }
+    }
+
+    /** An automatic switch that had landed failed: the playable before it plays again at [resumeAtMs]. */
+    internal suspend fun revertLandedAutoSwitch(
+        state: ChangeableState<PlaybackState.Playing>,
+        landed: AutoQualityErrorGuard.Landed,
+        resumeAtMs: Long,
+    ): ChangedState<PlaybackState> {
+        val playing = state.snapshot
+        val index = playing.qualityOptions.indexOfFirst { it.quality.code.equals(landed.previousQualityCode, ignoreCase = true) }
+        if (index < 0) return state.noChange()
+        Logger.w {
+            "event=auto_quality_revert_landed episode=${decodeRetryKey(playing.selection)} " +
+                "to=${landed.previousQualityLabel} at=$resumeAtMs"
+        }
+        onStopPlayer(playing.selection.episodeName, playing.selection.episodeNum)
+        forgetSourceRejectedDecision()
+        val generation = playWithKnownStart(playing.selection, landed.previousPlayable, resumeAtMs)
+        if (resumeAtMs > 0L) onSkipTo(resumeAtMs)
+        autoQualityErrorGuard.value = AutoQualityErrorGuard.Reverted(playing.selection, generation)
+        return state.override {
+            copy(
+                selectedQualityIndex = index,
+                currentPlayable = landed.previousPlayable,
+                playbackGeneration = generation,
+                firstFrameRendered = false,
+                qualitySwitchApplying = null,
+                qualitySelectionOutcome = null,
+            )
+        }
+    }
+
+    /** As [restoreSavedQualityUnlessAuto], and not for a switch the automatic controller asked for. */
+    internal suspend fun restoreSavedQualityUnlessAuto(quality: VideoQuality, request: PlaybackQualitySelectionRequest) {
+        if (request.isSystemInitiated) return
+        restoreSavedQualityUnlessAuto(quality)
+    }
+
+    /** One rejected-source decision per playback: episode and playback generation. */
+    internal fun sourceRejectedKey(playing: PlaybackState.Playing): String =
+        "${decodeRetryKey(playing.selection)}#${playing.playbackGeneration}"
+
+    /** Claims the rejected-source decision for [key]; false when it was already claimed. */
+    internal fun claimSourceRejectedDecision(key: String): Boolean =
+        sourceRejectedDecision.getAndUpdate { key } != key
+
+    /** Claims the one re-resolve of an expired, turned-away address of this episode. */
+    internal fun claimExpiredRejectionReResolve(episodeKey: String): Boolean =
+        episodeKey !in expiredRejectionReResolved.getAndUpdate { it + episodeKey }
+
+    /** The wall-clock deadline of the episode's open startup window, or null. */
+    internal fun startupDeadlineOf(episodeKey: String): Long? = startupWindowOf(episodeKey)?.deadlineWallMs
+
+    /** A failure ends the episode's startup window. */
+    internal fun endStartupWindow(episodeKey: String) {
+        val window = startupWindowOf(episodeKey) ?: return
+        consumeStartupWindow(episodeKey, window.armId)
+    }
+
     data class GateResult(
         val adToken: String?,
         val adSignature: String?,

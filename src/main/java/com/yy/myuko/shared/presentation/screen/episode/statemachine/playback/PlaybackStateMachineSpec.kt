@@ -82,6 +82,7 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             on<PlaybackAction.ReportProgress>(ExecutionPolicy.Ordered) { ReportProgressHandler()(this, it) }
             on<PlaybackAction.ResumeOffscreenReclaimed> { OffscreenResumeHandler(machine).handle(this, it) }
             on<PlaybackAction.SourceRejected>(ExecutionPolicy.Ordered) { SourceRejectedHandler(machine)(this, it) }
+            on<PlaybackAction.ReportPlaybackError>(ExecutionPolicy.Ordered) { PlayingReportErrorHandler(machine).invoke(this, it) }
             on<PlaybackAction.FallbackToRemote>(ExecutionPolicy.Ordered) { machine.fallbackToRemote(this, it) }
             on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedReducer(machine)(this, it) }
             on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedReducer()(this, it) }

@@ -10,6 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 
 import kotlinx.atomicfu.update
+import kotlinx.coroutines.flow.update
 
 /**
  * Handles the Playing state on ReportPlaybackError.
@@ -29,7 +30,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
             } else {
                 PlaybackStateMachine.Logger.i {
                     "event=stale_request_error_ignored label=$label " +
-                        "loaded=${state.snapshot.loadedQuality.code}"
+                        "loaded=${state.snapshot.loadedQuality?.code}"
                 }
             }
             return state.noChange()
@@ -50,7 +51,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
             if (alreadyWatching) {
                 PlaybackStateMachine.Logger.i {
                     "event=decode_capability_after_first_frame_watching " +
-                        "quality=${playingNow.loadedQuality.code}"
+                        "quality=${playingNow.loadedQuality?.code}"
                 }
                 return state.noChange()
             }
@@ -63,7 +64,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
             val baselineMs = probe?.positionMs ?: e.resumePositionMs
             PlaybackStateMachine.Logger.w {
                 "event=decode_capability_after_first_frame_watch " +
-                    "quality=${playingNow.loadedQuality.code} " +
+                    "quality=${playingNow.loadedQuality?.code} " +
                     "gen=${playingNow.playbackGeneration} " +
                     "baselineMs=$baselineMs " +
                     "watchMs=3000"
@@ -89,7 +90,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
         )
         val failure = if (failedAt.currentPlayable.isOnline) {
             if (e.kind == PlayerErrorKind.Decode && e.decodeCapabilityExceeded) {
-                val code = failedAt.loadedQuality.code
+                val code = (failedAt.loadedQuality ?: failedAt.selectedQuality.quality).code
                 val episodeKey = decodeRetryKey(failedAt.selection)
                 // The failed quality code is added to this episode's ledger atomically, and the
                 // series-level failure is noted, before any recovery decision is computed below.
@@ -131,7 +132,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
         val sourceRejected = machine.liveSourceRejectedAfterRenew(failedAt) ||
             (
                 failedAt.currentPlayable is Playable.Remote &&
-                    e.httpStatusCode in SOURCE_REJECTED_HTTP_STATUSES &&
+                    e.httpStatusCode in PLAYBACK_SOURCE_REJECTION_STATUS_CODES &&
                     !shouldRenewRejectedSource(
                         machine.liveRecoveryCheckpoint(failedAt.sourceRecoveryCheckpointMs),
                         e.resumePositionMs.coerceAtLeast(0L),
@@ -254,7 +255,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
             logPreloadCacheKept(
                 "full_restart_failed",
                 failedAt.selectedQuality.quality.label,
-                beforeSwitch.qualityOptions.getOrNull(beforeSwitch.selectedQualityIndex)?.quality?.label,
+                beforeSwitch.qualityOptions.getOrNull(beforeSwitch.selectedQualityIndex)?.quality?.label.orEmpty(),
             )
         }
         // This compares the exact failure message, so a Fail.Playback with any other text skips
@@ -358,7 +359,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
                     PlaybackStateMachine.Logger.w {
                         "event=low_tier_decode_reresolve episode=${decodeRetryKey(failedAt.selection)} " +
                             "line=${failedAt.selection.playerCode} " +
-                            "quality=${failedAt.loadedQuality.code} " +
+                            "quality=${failedAt.loadedQuality?.code} " +
                             "source=${sourced.source} " +
                             "capExceeded=${e.decodeCapabilityExceeded} " +
                             "position=${e.resumePositionMs} cause=Retry"
@@ -418,7 +419,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
                 // Only an online playable keeps its network hold, with a fresh deadline.
                 val hold = e.networkHold
                     ?.takeIf { failedAt.currentPlayable.isOnline }
-                    ?.copy(deadlineEpochMs = machine.wallClockMs() + 25000L)
+                    ?.copy(deadlineMs = machine.wallClockMs() + 25000L)
                 // A kept network hold gets a deadline 25000 ms after now. At wall clock 1_000_000
                 // it becomes 1_025_000.
                 return state.override {
@@ -523,7 +524,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
                 PlaybackStateMachine.Logger.w {
                     "event=bad_segment_skip episode=$skipKey " +
                         "line=${selection.playerCode} " +
-                        "quality=${failedAt.loadedQuality.code} " +
+                        "quality=${failedAt.loadedQuality?.code} " +
                         "kind=${e.kind} at=${decision.errorAtMs} " +
                         "resumeAt=${decision.resumeAtMs} dur=${e.mediaDurationMs}"
                 }
@@ -555,7 +556,7 @@ internal class PlayingReportErrorHandler(private val machine: PlaybackStateMachi
                     softDecodeRetryLogLine(
                         retryKey,
                         selection.playerCode,
-                        failedAt.loadedQuality.code,
+                        failedAt.loadedQuality?.code.orEmpty(),
                         e.kind.toString(),
                         resumeAtMs,
                         runCatching { machine.softwareDecodeBufferAheadMs() }.getOrNull(),

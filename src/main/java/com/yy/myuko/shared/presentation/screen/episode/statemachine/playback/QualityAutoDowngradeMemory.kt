@@ -33,6 +33,16 @@ internal class QualityAutoDowngradeMemory {
         current = null
     }
 
+    /** 播放中因网络不佳从 [from] 降到了 [to]。 */
+    fun onNetworkDowngrade(from: VideoQualityUi, to: VideoQualityUi) {
+        current = QualityAutoDowngrade(from, to, retries = (current?.retries ?: 0) + 1, network = true)
+    }
+
+    /** 播放中因本机播放吃力从 [from] 降到了 [to]。 */
+    fun onAutoDowngrade(from: VideoQualityUi, to: VideoQualityUi) {
+        current = QualityAutoDowngrade(from, to, retries = (current?.retries ?: 0) + 1)
+    }
+
     /** 本集不提供 [from]，已按单集可用档位降到 [to]。 */
     fun onEpisodeFallback(from: VideoQualityUi, to: VideoQualityUi) {
         current = QualityAutoDowngrade(from, to, retries = (current?.retries ?: 0) + 1, episodeFallback = true)
