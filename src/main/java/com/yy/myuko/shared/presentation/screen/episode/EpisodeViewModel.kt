@@ -19,6 +19,8 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.cast.CastPlaybackSession
+import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
 import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
@@ -32,6 +34,8 @@ import com.yy.myuko.shared.domain.favorite.usecase.ToggleFavoriteUseCase
 import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
 import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.domain.login.LoginOverlay
+import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticContext
+import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackDiagnosticUseCase
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorRemote
 import com.yy.myuko.shared.domain.report.ContentReportResult
@@ -39,6 +43,7 @@ import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
+import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
@@ -88,6 +93,10 @@ class EpisodeViewModel :
     private val getRecommendationsUseCase: GetRecommendationsUseCase by inject()
     internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
     internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
+    internal val castPlaybackSession: CastPlaybackSession by inject()
+
+    /** The cast session's snapshot: connection, queue and what the TV plays. */
+    val castSessionSnapshot: StateFlow<CastSessionSnapshot> get() = castPlaybackSession.snapshot
 
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
@@ -177,6 +186,35 @@ class EpisodeViewModel :
     internal var adFreeIncentiveJob: Job? = null
 
     internal var castResumeStartPositionMillis: Long? = null
+
+    /** Opens the remote of the cast session that already plays this video; the running session needs no new media. */
+    internal fun navigateBackToCastRemote() {
+        poseEffect(EpisodeEffect.NavigateToCast(sessionId = watchSessionId, videoUrl = ""))
+    }
+
+    /** Diagnostic sessions of this page's playback attempts, reported for the video and line shown. */
+    internal val playbackDiagnosticCoordinator = PlaybackDiagnosticCoordinator(
+        currentContext = {
+            (state.value as? EpisodeState.Active)?.let { active ->
+                active.selection?.let { PlaybackDiagnosticContext(active.videoId, it.playerCode, it.episodeName) }
+            }
+        },
+        report = { report ->
+            getKoin().getOrNull<ReportPlaybackDiagnosticUseCase>()?.let { reportUseCase ->
+                launchInBackground { reportUseCase(report) }
+            }
+        },
+    )
+
+    /** Runs [command] on the active player. */
+    internal fun executePlatform(command: PlaybackPlatformCommand) {
+        when (command) {
+            PlaybackPlatformCommand.PrepareCodecLineSwitch -> {
+                playbackLogger.i { "event=prepare_codec_line_switch tag=${_activePlayerSession.value.episodeTag}" }
+                _activePlayer.value.pause()
+            }
+        }
+    }
 
     /** Video id of the last Load the route dispatched, set before the action so the screen sees it at once. */
     var dispatchedRouteLoadVideoId: String? = null

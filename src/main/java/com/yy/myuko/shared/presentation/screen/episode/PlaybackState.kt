@@ -176,6 +176,10 @@ sealed interface PlaybackState {
         val isTrial: Boolean
             get() = currentPlayable.isOnline && selectedQuality.isTrial
 
+        /** 播的是本地整集缓存（本地文件或本地 HLS），不是在线片源。 */
+        val isFullCache: Boolean
+            get() = !currentPlayable.isOnline
+
         /** 正在应用且未回退的软切换画质优先，否则为当前选中画质。 */
         val loadedQuality: VideoQualityUi?
             get() {
