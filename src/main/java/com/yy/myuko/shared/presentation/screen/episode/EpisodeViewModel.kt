@@ -29,17 +29,22 @@ import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.episode.usecase.GetEpisodeItemEngagementUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
+import com.yy.myuko.shared.domain.favorite.FavoriteSyncCoordinator
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteStatusUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.ToggleFavoriteUseCase
 import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
 import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticContext
+import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
 import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackDiagnosticUseCase
 import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorRemote
 import com.yy.myuko.shared.domain.report.ContentReportResult
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
@@ -48,9 +53,13 @@ import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installRecommendationsLoad
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.launchRemoteDetailMerge
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCatalogLoadingForActive
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -60,6 +69,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
@@ -94,6 +104,10 @@ class EpisodeViewModel :
     internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
     internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
     internal val castPlaybackSession: CastPlaybackSession by inject()
+    private val loadVideoDetailWithPlayersUseCase: LoadVideoDetailWithPlayersUseCase by inject()
+    private val loadPlayerSourcesUseCase: LoadPlayerSourcesUseCase by inject()
+    private val loadInitialPlayerSourcesUseCase: LoadInitialPlayerSourcesUseCase by inject()
+    private val rememberPlayerSelectionUseCase: RememberPlayerSelectionUseCase by inject()
 
     /** The cast session's snapshot: connection, queue and what the TV plays. */
     val castSessionSnapshot: StateFlow<CastSessionSnapshot> get() = castPlaybackSession.snapshot
@@ -292,6 +306,10 @@ class EpisodeViewModel :
     internal fun resumePositionMs(player: MediampPlayer, session: ActivePlayerSession? = null): Long =
         if (session == null || session.player === player) player.getCurrentPositionMillis() else currentPositionMs()
 
+    /** True until the playing episode's watch history has been looked up (any state before Playing, or Playing still resolving it). */
+    internal fun historyNotResolvedYet(playback: PlaybackState): Boolean =
+        (playback as? PlaybackState.Playing)?.continueWatchingResolution?.let { it is ContinueWatchingResolution.Resolving } ?: true
+
     /** The position a line switch resumes at: the playing episode's current position; null when nothing plays. */
     internal fun sampleLineSwitchResumePositionMs(snapshot: EpisodeState.Active): Long? =
         (snapshot.playback as? PlaybackState.Playing)?.let { currentPositionMs() }?.takeIf { it > 0L }
@@ -416,6 +434,9 @@ class EpisodeViewModel :
     private val openDanmakuReport = OpenDanmakuReportHandler(this)
     private val dismissDanmakuReport = DismissDanmakuReportHandler(this)
     private val plusOneFoldDanmaku = PlusOneFoldDanmakuHandler(this)
+    private val offlineSwitch = EpisodeViewModelOfflineSwitch(this)
+    private val codecLineSwitch = EpisodeViewModelCodecLineSwitch(this)
+    private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState.Idle> {
@@ -433,7 +454,39 @@ class EpisodeViewModel :
                 dispatchAction = ::dispatchAction,
                 isOnline = getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline ?: emptyFlow(),
             )
+            condition({ it.videoDetail is VideoDetailState.Loading }) {
+                startVideoDetailLoadingForActive(loadVideoDetailWithPlayersUseCase) { videoId, loadEpoch, fetchRemote ->
+                    viewModelScope.launchRemoteDetailMerge(state, videoId, loadEpoch, fetchRemote, ::dispatchAction)
+                }
+            }
+            condition({ it.playCatalog is PlayCatalogState.Loading }) {
+                startPlayCatalogLoadingForActive(
+                    loadPlayerSourcesUseCase = loadPlayerSourcesUseCase,
+                    loadInitialPlayerSourcesUseCase = loadInitialPlayerSourcesUseCase,
+                    onGetCurrentPosition = { withContext(Dispatchers.Main.immediate) { currentPositionMs() } },
+                    // A loaded catalog replaces the line the neighbours were resolved on.
+                    onRefreshPool = { synchronized(cacheLock) { preloadCache.clear() } },
+                    onRememberPlayerSelection = { videoId, playerCode -> rememberPlayerSelectionUseCase(videoId, playerCode) },
+                    isNetworkOnline = { detailNetworkOnline() },
+                    onCachedPlayerRedirect = { _, redirect, isOnline ->
+                        if (!isOnline) {
+                            dispatchAction(EpisodeAction.InternalOfflineSwitchToCachedPlayer(redirect.toPlayerCode, redirect.toPlayerName))
+                        }
+                    },
+                    onAutoLineSwitchNext = { playerCode, reason, resumePositionMs, historyLookupSelection ->
+                        dispatchAction(EpisodeAction.InternalCodecLineSwitch(playerCode, reason, resumePositionMs, historyLookupSelection))
+                    },
+                    onLineSwitchFallbackFailed = { message, _ -> playerTips.show(message) },
+                    onLineSwitchSucceeded = { switchedTip -> playerTips.show(switchedTip) },
+                )
+            }
+            collectWhileInState(getKoin().getOrNull<FavoriteSyncCoordinator>()?.changes ?: emptyFlow()) { change ->
+                favoriteChangeReducer(this@EpisodeViewModel, this, change)
+            }
             on<EpisodeAction.MergeRemoteDetail> { state, action -> mergeRemoteDetail(state, action) }
+            on<EpisodeAction.InternalOfflineSwitchToCachedPlayer> { state, action -> offlineSwitch(state, action) }
+            on<EpisodeAction.InternalCodecLineSwitch> { state, action -> codecLineSwitch(state, action) }
+            on<EpisodeAction.StaleBarRefreshClicked> { state, action -> staleBarRefresh.invoke(state, action) }
             on<EpisodeAction.SelectPlayer> { state, action -> selectPlayer(state, action) }
             on<EpisodeAction.RetryLoad> { state, action -> retryLoadSpec(state, action) }
             on<EpisodeAction.RefreshPlayCatalog> { state, action -> refreshPlayCatalogSpec(state, action) }
