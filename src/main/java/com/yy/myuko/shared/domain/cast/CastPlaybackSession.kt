@@ -4,6 +4,10 @@ import com.yy.myuko.feature.cast.ssdp.DeviceInfo
 import com.yy.myuko.shared.domain.auth.AuthRepository
 import com.yy.myuko.shared.domain.cast.usecase.CastQueueMediaResolver
 import com.yy.myuko.shared.domain.playhistory.model.SavePlayHistoryInput
+import arrow.core.Either
+import com.yy.myuko.shared.domain.cast.error.CastError
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,6 +33,7 @@ class CastPlaybackSession(
     private val savePlayHistory: (suspend (SavePlayHistoryInput) -> Unit)? = null,
     private val sameEpisodeReexchangeFree: () -> Boolean = { false },
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
+    private val memory: CastDeviceMemory? = null,
 ) : AutoCloseable {
     private val mutableSnapshot = MutableStateFlow(CastSessionSnapshot())
 
@@ -45,6 +50,7 @@ class CastPlaybackSession(
 
     private val lock = Any()
     private var armedColdStartResume: CastResumeRecord? = null
+    private var coldStartResumeTargetId: String? = null
     private val playbackReturnSlot = CastPlaybackReturnSlot()
 
     /** 用户确认接回：武装记录，等详情页播放到同一集时接回。 */
@@ -70,7 +76,15 @@ class CastPlaybackSession(
     /** 本片本集有已武装的记录时取走它（只取一次）；否则为 null。 */
     fun takeArmedColdStartResume(videoId: String, episodeNum: Int): CastResumeRecord? = synchronized(lock) {
         armedColdStartResume?.takeIf { it.videoId == videoId && it.episodeNum == episodeNum }
-            ?.also { armedColdStartResume = null }
+            ?.also {
+                armedColdStartResume = null
+                coldStartResumeTargetId = it.deviceId
+            }
+    }
+
+    /** 接回投屏要连的设备 id（取走一次）：投屏页据此在该设备上线时自动连接。 */
+    fun takeColdStartResumeTarget(): String? = synchronized(lock) {
+        coldStartResumeTargetId.also { coldStartResumeTargetId = null }
     }
 
     /** 详情页点了投屏入口。 */
@@ -110,7 +124,109 @@ class CastPlaybackSession(
     override fun close() {
         synchronized(lock) { armedColdStartResume = null }
         playbackReturnSlot.clear()
+        control.close()
         mutableSnapshot.value = CastSessionSnapshot()
+    }
+
+    // ---- 投屏控制：准备请求、连接设备、遥控、播放监控、心跳计时与自动连播 ----
+
+    private val control = CastSessionControl(
+        controller = controller,
+        playResolver = playResolver,
+        eventReporter = eventReporter,
+        entitlementRepo = entitlementRepo,
+        phoneDeviceId = deviceId,
+        memory = memory,
+        shouldSkipDevice = shouldSkipDevice,
+        nowMillis = nowMillis,
+        snapshot = mutableSnapshot,
+        onDisconnected = playbackReturnSlot::set,
+    )
+
+    /** 兼容重投开始时发出一次。 */
+    val compatRecastStarted: Flow<Unit> get() = control.compatRecastStarted
+
+    /** 记下一次投屏请求（媒体、队列），返回其 id；投屏页凭 id 连接或推送。 */
+    fun prepare(media: CastMedia, queue: CastPlaybackQueue?, fromPhonePlayback: Boolean = false): String =
+        control.prepare(media, queue, fromPhonePlayback)
+
+    fun preparedRequest(sessionId: String): PreparedCastRequest? = control.preparedRequest(sessionId)
+
+    fun preparedMedia(sessionId: String): CastMedia? = control.preparedRequest(sessionId)?.media
+
+    /** 记住的投屏设备，最近用过的在前。 */
+    fun rememberedDevices(): List<RememberedCastDevice> = control.rememberedDevices()
+
+    suspend fun connect(device: DeviceInfo, sessionId: String): Either<CastError, Unit> = control.connect(device, sessionId)
+
+    /** 已连接时把准备好的请求推给当前设备。 */
+    suspend fun pushPrepared(sessionId: String): Either<CastError, Unit> = control.pushPrepared(sessionId)
+
+    /** 把正在投的内容换到 [device] 上继续播放。 */
+    suspend fun changeDevice(device: DeviceInfo): Either<CastError, Unit> = control.changeDevice(device)
+
+    suspend fun reconnect(): Either<CastError, Unit> = control.reconnect()
+
+    suspend fun disconnect() = control.disconnect()
+
+    suspend fun togglePlaying(): Either<CastError, Unit> = control.togglePlaying()
+
+    suspend fun setPlaybackSpeed(speed: CastPlaybackSpeed): Either<CastError, Unit> = control.setPlaybackSpeed(speed)
+
+    suspend fun seekTo(positionMillis: Long): Either<CastError, Unit> = control.seekTo(positionMillis)
+
+    suspend fun volumeUp(): Either<CastError, Unit> = control.changeVolume(VOLUME_STEP)
+
+    suspend fun volumeDown(): Either<CastError, Unit> = control.changeVolume(-VOLUME_STEP)
+
+    suspend fun switchEpisode(episode: CastQueueEpisode, reason: CastSwitchReason): Either<CastError, Unit> =
+        control.switchContent(episode, null, reason)
+
+    suspend fun selectQuality(quality: VideoQuality): Either<CastError, Unit> {
+        val queue = snapshot.value.queue ?: return Either.Left(CastError.MediaUnavailable)
+        return control.switchContent(CastQueueEpisode(queue.episodeName, queue.episodeNum), quality, CastSwitchReason.Manual)
+    }
+
+    fun cancelAutoPlay() = control.cancelAutoPlay()
+
+    /** 倒计时中立即播放下一集。 */
+    suspend fun playNow(): Either<CastError, Unit> = control.playNow()
+
+    suspend fun retryAutoPlay(): Either<CastError, Unit> = control.retryAutoPlay()
+
+    /** 电视未开播时把当前内容重新下发一次。 */
+    suspend fun retryRemotePlayback(): Either<CastError, Unit> = control.recast(compat = false)
+
+    /** 换兼容方式（经本地代理）重新投放当前内容。 */
+    suspend fun recastForCompatibility(): Either<CastError, Unit> = control.recast(compat = true)
+
+    /** 权益到账后重试被拦下的连接、推送或切集。 */
+    suspend fun retryPendingEntitlementRequest(): Either<CastError, Unit> = control.retryPendingEntitlementRequest()
+
+    fun dismissEntitlement() = control.clearNotice { it is CastSessionNotice.EntitlementRequired }
+
+    fun dismissFirstSuccessGuide() = control.clearNotice { it == CastSessionNotice.FirstSuccessGuide }
+
+    /** 通知权限到手：投屏期间的前台通知由会话快照驱动，这里只记一条事件。 */
+    fun onNotificationPermissionGranted() {
+        eventReporter.report("cast_notification_permission_granted", emptyMap())
+    }
+
+    /** 电视不支持所需倍速、已按 1x 播放时取走那个倍速（只取一次）。 */
+    fun consumeSpeedFallbackNotice(): Float? = control.consumeSpeedFallback()
+
+    /** 今日剩余时长首次低于提醒阈值时返回 true（每次连接只提醒一次）。 */
+    fun consumeRemainingReminder(remainingSeconds: Long?): Boolean = control.consumeRemainingReminder(remainingSeconds)
+
+    fun reportDeviceSearch(durationMillis: Long, deviceCount: Int, attributes: Map<String, String>) {
+        eventReporter.report(
+            "cast_device_search",
+            attributes + mapOf("duration_ms" to durationMillis.toString(), "device_count" to deviceCount.toString()),
+        )
+    }
+
+    private companion object {
+        const val VOLUME_STEP = 5
     }
 }
 

@@ -4,7 +4,8 @@ package com.yy.myuko.shared.domain.cast
 sealed interface CastSessionNotice {
     data object FirstSuccessGuide : CastSessionNotice
     data object FormatMaybeUnsupported : CastSessionNotice
-    data object EntitlementRequired : CastSessionNotice
+    /** Casting needs entitlement; [deviceName] is the TV already connected, if any. */
+    data class EntitlementRequired(val entitlement: CastEntitlement, val deviceName: String? = null) : CastSessionNotice
     data class AutoPlayFailed(val next: CastQueueEpisode) : CastSessionNotice
     data class RemoteExited(val reason: CastRemoteExitReason) : CastSessionNotice
 }

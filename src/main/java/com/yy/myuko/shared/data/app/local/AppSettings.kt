@@ -36,6 +36,13 @@ class AppSettings(settingsFactory: Settings.Factory) {
         settings.putBoolean(KEY_DOWNLOAD_NOTIFICATION_ASKED, true)
     }
 
+    /** The cast notification permission has been asked for once. */
+    fun isCastNotificationPermissionAsked(): Boolean = settings.getBoolean(KEY_CAST_NOTIFICATION_ASKED, false)
+
+    fun markCastNotificationPermissionAsked() {
+        settings.putBoolean(KEY_CAST_NOTIFICATION_ASKED, true)
+    }
+
     /** When the media snapshots were last collected; 0 before the first run. */
     fun lastMediaSnapshotGcAtMs(): Long = settings.getLong(KEY_MEDIA_GC_AT, 0L)
 
@@ -65,5 +72,6 @@ class AppSettings(settingsFactory: Settings.Factory) {
         const val KEY_MEDIA_BACKFILL_DONE = "mediaLibraryBackfillDone"
         const val KEY_LEGACY_IMPORT_DONE = "legacyImportDone"
         const val KEY_DOWNLOAD_NOTIFICATION_ASKED = "downloadNotificationPermissionAsked"
+        const val KEY_CAST_NOTIFICATION_ASKED = "castNotificationPermissionAsked"
     }
 }

@@ -4,6 +4,7 @@ import com.yy.myuko.api.interceptor.SilentApi
 import com.yy.myuko.api.interceptor.SilentScope
 import com.yy.myuko.feature.cast.ssdp.DeviceInfo
 import com.yy.myuko.feature.deviceinfo.DeviceProvider
+import com.yy.myuko.shared.domain.cast.CastDeviceMemory
 import com.yy.myuko.shared.domain.cast.CastDiagSwitch
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastResumeStore
@@ -76,6 +77,7 @@ val CastDomainModule: Module = module {
             sameEpisodeReexchangeFree = getOrNull<AutoQualityConfigRepository>()?.let { repository ->
                 { repository.current().sameEpisodeReexchangeFree }
             } ?: { false },
+            memory = getOrNull<CastDeviceMemory>(),
         )
     } onClose { it?.close() }
 }

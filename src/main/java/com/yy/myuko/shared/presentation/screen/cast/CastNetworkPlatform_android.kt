@@ -67,9 +67,9 @@ fun ensureCastNotificationPermission(
     onGranted()
 }
 
-actual val isCastDiscoverySupported: Boolean = true
+val isCastDiscoverySupported: Boolean = true
 
-actual fun hasCastLocalNetwork(context: Context?): Boolean {
+fun hasCastLocalNetwork(context: Context?): Boolean {
     val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     if (manager == null) return false
     val capabilities = manager.activeNetwork?.let(manager::getNetworkCapabilities)
@@ -78,14 +78,14 @@ actual fun hasCastLocalNetwork(context: Context?): Boolean {
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
 }
 
-actual fun openCastWifiSettings(context: Context?) {
+fun openCastWifiSettings(context: Context?) {
     context?.run {
         // NEW_TASK lets this start from a non-Activity context.
         startActivity(Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
 
-actual fun openCastBackgroundRunSettings(context: Context?) {
+fun openCastBackgroundRunSettings(context: Context?) {
     context?.run {
         val opened = runCatching {
             startActivity(
@@ -115,7 +115,7 @@ private const val GUIDE_SHOWN_KEY = "shown"
  * Returns null for a null context, for a rejected permission check, when the active network is not
  * Wi-Fi, or on any exception. Every result passes through normalizeCastWifiSsid.
  */
-actual fun readCastWifiSsid(context: Context?): String? {
+fun readCastWifiSsid(context: Context?): String? {
     val ctx = context ?: return null
     if (
         !hasCastWifiSsidPermission(
@@ -193,7 +193,7 @@ fun castNetworkKind(context: Context?): String {
  * one value, which is false, and completes. distinctUntilChanged drops the repeats from several
  * callbacks firing for one change.
  */
-actual fun observeCastLocalNetwork(context: Context?): Flow<Boolean> = callbackFlow {
+fun observeCastLocalNetwork(context: Context?): Flow<Boolean> = callbackFlow {
     trySend(hasCastLocalNetwork(context))
 
     val connectivity = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -238,7 +238,7 @@ actual fun observeCastLocalNetwork(context: Context?): Flow<Boolean> = callbackF
 /**
  * Emits null and completes without a ConnectivityManager. Repeated keys are not filtered.
  */
-actual fun observeCastWifiNetworkKey(context: Context?): Flow<CastWifiNetworkKey?> =
+fun observeCastWifiNetworkKey(context: Context?): Flow<CastWifiNetworkKey?> =
     callbackFlow {
         val connectivity = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (connectivity == null) {

@@ -54,7 +54,7 @@ internal class CastStateMachineSpec(
     private val fallbackMedia: CastMedia,
     private val session: CastPlaybackSession,
     private val discover: (Context?, SsdpDiscoveryStats) -> Flow<DeviceInfo> = { searchContext, stats ->
-        discoverDevices(context = searchContext, rememberedTargets = castProbeTargets(session.rememberedDevices(), currentTimeMillis()), stats = stats)
+        discoverDevices(context = searchContext, knownLocations = castProbeTargets(session.rememberedDevices(), currentTimeMillis()), stats = stats)
     },
     private val localNetwork: (Context?) -> Flow<Boolean> = { observeCastLocalNetwork(it) },
     private val notify: (String) -> Unit = {},
@@ -85,7 +85,7 @@ internal class CastStateMachineSpec(
     private val entitlementBlockedConnect = MutableStateFlow<EntitlementBlockedConnect?>(null)
     private val media = session.preparedMedia(sessionId) ?: fallbackMedia
     private val preparedRequest = session.preparedRequest(sessionId)
-    private val startsConnected = session.isConnected()
+    private val startsConnected = session.isConnected
     private val coldStartResumeTargetId = session.takeColdStartResumeTarget()
     // Set at construction, so the first round, which initialize starts when not connected, is
     // timed from here.
@@ -104,7 +104,7 @@ internal class CastStateMachineSpec(
                 initialState,
                 session.snapshot.value,
             ).copy(
-                remoteDevices = session.rememberedDevices(),
+                rememberedDevices = session.rememberedDevices(),
                 isSearching = !startsConnected,
             )
         }
@@ -164,7 +164,7 @@ internal class CastStateMachineSpec(
                                 // keeps the device's first position, so the list order stays
                                 // stable.
                                 discoveredDevices[device.id] = device
-                                mutate { copy(devices = discoveredDevices.values.toList()) }
+                                mutate { copy(devices = discoveredDevices.values.map(::CastDeviceInfo)) }
                             }
                             DiscoverySignal.Started -> noChange()
                             // WindowElapsed can arrive twice, from a discovery failure and from
@@ -196,7 +196,7 @@ internal class CastStateMachineSpec(
                 val result = probeManualAddress(action.address)
                 // Under CancelPrevious a newer probe cancels the older one, so only the latest
                 // result is stored.
-                mutate { copy(manualProbeResult = result) }
+                mutate { copy(manualProbeOutcome = result.toOutcome(), manualProbeEpoch = manualProbeEpoch + 1) }
             }
             on<CastAction.ChangeDevice>(ExecutionPolicy.CancelPrevious) {
                 resetSearchMetrics()
@@ -204,7 +204,7 @@ internal class CastStateMachineSpec(
                     copy(
                         isSearching = true,
                         isChangingDevice = true,
-                        remoteDevices = session.rememberedDevices(),
+                        rememberedDevices = session.rememberedDevices(),
                     )
                 }
             }
@@ -240,11 +240,11 @@ internal class CastStateMachineSpec(
             }
             on<CastAction.PreviousEpisode>(ExecutionPolicy.CancelPrevious) {
                 // With no previous episode in the queue, nothing is sent.
-                val episode = session.snapshot.value.queue?.previousEpisode ?: return@on noChange()
+                val episode = session.snapshot.value.queue?.adjacentEpisode(-1) ?: return@on noChange()
                 switchEpisode(this, episode, CastSwitchReason.Previous, "正在切换上一集…")
             }
             on<CastAction.NextEpisode>(ExecutionPolicy.CancelPrevious) {
-                val episode = session.snapshot.value.queue?.nextEpisode ?: return@on noChange()
+                val episode = session.snapshot.value.queue?.adjacentEpisode(1) ?: return@on noChange()
                 switchEpisode(this, episode, CastSwitchReason.Next, "正在切换下一集…")
             }
             on<CastAction.SelectEpisode>(ExecutionPolicy.CancelPrevious) { action ->
@@ -276,11 +276,11 @@ internal class CastStateMachineSpec(
             }
             on<CastAction.TryCompatiblePlayback>(ExecutionPolicy.Unordered) { tryCompatiblePlayback(this) }
             on<CastAction.Reconnect>(ExecutionPolicy.CancelPrevious) {
-                val wasConnected = session.isConnected()
+                val wasConnected = session.isConnected
                 val changed = command(this) { session.reconnect() }
                 // The callback fires only when this action moves the session from disconnected to
                 // connected.
-                if (!wasConnected && session.isConnected()) {
+                if (!wasConnected && session.isConnected) {
                     onConnectionEstablished()
                 }
                 changed
@@ -409,7 +409,7 @@ internal class CastStateMachineSpec(
         log.i {
             "选择投屏设备: name=${target.name}, location=${target.uuid}, headerCount=${media.headers.size}, title=${media.title}"
         }
-        val wasConnected = session.isConnected()
+        val wasConnected = session.isConnected
         // 未连接且带预备请求的首次投屏，失败时可询问改用在线
         val preparedConnect = !state.snapshot.isChangingDevice && !wasConnected && preparedRequest != null
         val changingDevice = state.snapshot.isChangingDevice
@@ -418,7 +418,7 @@ internal class CastStateMachineSpec(
         // MediaUnavailable.
         val result: Either<CastError, Unit> = if (changingDevice) {
             withConnectingNotice(target.deviceInfo) { session.changeDevice(target.deviceInfo) }
-        } else if (session.isConnected()) {
+        } else if (session.isConnected) {
             session.pushPrepared(sessionId)
         } else if (preparedRequest != null) {
             withConnectingNotice(target.deviceInfo) { session.connect(target.deviceInfo, sessionId) }
@@ -427,14 +427,14 @@ internal class CastStateMachineSpec(
         }
         when (result) {
             is Either.Right -> {
-                if (!wasConnected && session.isConnected()) {
+                if (!wasConnected && session.isConnected) {
                     onConnectionEstablished()
                 }
                 log.i { "投屏成功: name=${target.name}, location=${target.uuid}" }
                 return state.mutate {
                     copy(
-                        selectedDeviceId = target.uuid,
-                        remoteDevices = session.rememberedDevices(),
+                        currentId = target.uuid,
+                        rememberedDevices = session.rememberedDevices(),
                         isSearching = false,
                         isChangingDevice = false,
                         onlineFallbackPrompt = null,
@@ -481,7 +481,7 @@ internal class CastStateMachineSpec(
         // A new session is prepared with the online media, keeping the original queue and
         // fromPhonePlayback flag.
         val preparedSessionId = session.prepare(onlineMedia, request.queue, request.fromPhonePlayback)
-        val wasConnected = session.isConnected()
+        val wasConnected = session.isConnected
         val result = if (wasConnected) {
             session.pushPrepared(preparedSessionId)
         } else {
@@ -489,14 +489,14 @@ internal class CastStateMachineSpec(
         }
         return when (result) {
             is Either.Right -> {
-                if (!wasConnected && session.isConnected()) {
+                if (!wasConnected && session.isConnected) {
                     onConnectionEstablished()
                 }
                 log.i { "改用在线投屏成功: device=${prompt.device.friendlyName}" }
                 state.mutate {
                     copy(
-                        selectedDeviceId = prompt.device.id,
-                        remoteDevices = session.rememberedDevices(),
+                        currentId = prompt.device.id,
+                        rememberedDevices = session.rememberedDevices(),
                         isSearching = false,
                         isChangingDevice = false,
                         onlineFallbackPrompt = null,
@@ -612,7 +612,7 @@ internal class CastStateMachineSpec(
         try {
             return switchingCommand(
                 state,
-                CastSwitchingNotice(title = "正在换兼容方式重新投屏…", hint = "电视会重新加载，请稍候"),
+                CastSwitchingNotice(title = "正在换兼容方式重新投屏…", description = "电视会重新加载，请稍候"),
                 { CastFeedback("已换兼容方式重新投屏") },
             ) {
                 val result = session.recastForCompatibility()
