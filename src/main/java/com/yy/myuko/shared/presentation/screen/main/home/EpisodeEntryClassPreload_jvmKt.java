@@ -58,7 +58,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
             // Reading a static field initializes the class. If that field is a compile-time
             // constant, its value is inlined and no initialization happens, so swapping in such a
             // field silently turns this probe into a load-only probe.
-            int i = EpisodeState.Active.probe;
+            int i = EpisodeState.Active.$stable;
         } catch (Throwable throwable) {
             stateProbe = null;
         }
@@ -82,7 +82,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
         Class<?> diagnosticProbe;
         try {
             diagnosticProbe = PlaybackDiagnosticCoordinator.class;
-            int i = PlaybackDiagnosticCoordinator.probe;
+            int i = PlaybackDiagnosticCoordinator.$stable;
         } catch (Throwable throwable) {
             diagnosticProbe = null;
         }
@@ -90,7 +90,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
         Class<?> relayProbe;
         try {
             relayProbe = QualityRelayCoordinator.class;
-            int i = QualityRelayCoordinator.STABLE_VERSION;
+            int i = QualityRelayCoordinator.$stable;
         } catch (Throwable throwable) {
             relayProbe = null;
         }
@@ -182,7 +182,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
         Class<?> hostStateProbe;
         try {
             hostStateProbe = DanmakuHostState.class;
-            int i = DanmakuHostState.probe;
+            int i = DanmakuHostState.$stable;
         } catch (Throwable throwable) {
             hostStateProbe = null;
         }
@@ -190,7 +190,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
         Class<?> mediampPoolProbe;
         try {
             mediampPoolProbe = MediampPlayerPool.class;
-            MediampPlayerPool.Companion companion = MediampPlayerPool.Companion;
+            int i = MediampPlayerPool.$stable;
         } catch (Throwable throwable) {
             mediampPoolProbe = null;
         }
@@ -206,7 +206,7 @@ public final class EpisodeEntryClassPreload_jvmKt {
         Class<?> dfmProbe;
         try {
             dfmProbe = DfmDanmakuHost.class;
-            int i = DfmDanmakuHost.defaultValue;
+            int i = DfmDanmakuHost.$stable;
         } catch (Throwable throwable) {
             dfmProbe = null;
         }
