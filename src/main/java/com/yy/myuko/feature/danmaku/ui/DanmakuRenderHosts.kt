@@ -17,7 +17,9 @@ import kotlinx.coroutines.flow.asStateFlow
 data class DanmakuPresentation(
     val danmaku: DanmakuInfo,
     val isSelf: Boolean = danmaku.isSelf,
-)
+) {
+    val id: String get() = danmaku.id
+}
 
 /** Whether taps on danmaku are routed to them (off: taps go through to the player). */
 val LocalDanmakuTapEnabled = compositionLocalOf { true }

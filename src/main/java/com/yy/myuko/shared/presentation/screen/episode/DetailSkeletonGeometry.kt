@@ -13,6 +13,51 @@ import kotlin.math.ceil
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.widget.film.calculateFilmGridColumns
 
+/** Geometry of the detail skeleton in px, measured from the theme, the density and the texts. */
+internal data class DetailSkeletonSpec(
+    val extraSmall: Float,
+    val small: Float,
+    val medium: Float,
+    val mediumLarge: Float,
+    val large: Float,
+    val huge: Float,
+    val giant: Float,
+    val massive: Float,
+    val bodyLargeLine: Float,
+    val labelLargeLine: Float,
+    val bodyMediumLine: Float,
+    val bodySmallLine: Float,
+    val titleLine: Float,
+    val titleTextHeight: Float,
+    val scoreWidth: Float,
+    val introWidth: Float,
+    val actionIcon: Float,
+    val scoreIcon: Float,
+    val arrowIcon: Float,
+    val chipMin: Float,
+    val danmakuIcon: Float,
+    val tabDivider: Float,
+    val rankTitleBar: Float,
+    val density: Float,
+    val tabLabelLine: Float,
+    val tabPillTextLine: Float,
+    val titleRowGap: Float,
+    val tabDividerBox: Float,
+    val titleRowScoreH: Float,
+    val titleRowIntroH: Float,
+)
+
+/** The skeleton laid out at one width: each block's row, the placeholder pieces and the title row's anchors. */
+internal data class DetailSkeletonLayout(
+    val rows: Map<DetailSkeletonBlock, SkeletonRect>,
+    val pieces: List<SkeletonRect>,
+    val titleTextTop: Float,
+    val titleTextMaxWidth: Float,
+    val scoreCenterY: Float,
+    val scoreRight: Float,
+    val recommendCards: List<SkeletonRect>,
+)
+
 /**
  * 在宽为 [size] 的画布内，按 [DetailSkeletonSpec] 已算好的几何量摆出详情页骨架的
  * 各区块及其占位矩形。推荐网格的列数与内容侧使用同一个 [calculateFilmGridColumns]。

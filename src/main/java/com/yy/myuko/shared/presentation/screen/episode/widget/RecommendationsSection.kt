@@ -543,3 +543,32 @@ fun recommendationsKeepSkeleton(holdSkeleton: Boolean, skeletonShown: Boolean): 
  * no fade and 100ms gives one.
  */
 fun recommendationsShouldFadeIn(waitedMillis: Long): Boolean = waitedMillis >= 100L
+
+/** A [State] that is always true. */
+private object AlwaysTrueState : State<Boolean> {
+    override val value: Boolean get() = true
+}
+
+/** One section's arrival key: set once when this section armed the first arrival, else null. */
+private class SectionArrivalKey {
+    var key: Any? = null
+}
+
+/**
+ * What one section's empty placeholder went through: whether its skeleton was drawn, and the
+ * first and latest frame times while it was on screen. Plain fields, written from effects and read
+ * on later compositions.
+ */
+private class RecommendationsPlaceholderMark {
+    var skeletonShown: Boolean = false
+    var firstFrameNanos: Long? = null
+    var lastFrameNanos: Long? = null
+
+    /** How long the placeholder has been on screen, from its first to its latest frame; 0 before two frames. */
+    val waitedMillis: Long
+        get() {
+            val first = firstFrameNanos ?: return 0L
+            val last = lastFrameNanos ?: return 0L
+            return (last - first) / 1_000_000L
+        }
+}

@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
@@ -31,6 +32,27 @@ import kotlin.math.max
 val AD_CONVOY_GOLD = Color(0xFFF5C542)
 
 private val AD_CONVOY_ROW_HEIGHT = 28.dp
+
+/** Where the convoy's parts sit, in px: [leader] and [billboard] on row 0, [followers] behind them. */
+data class AdConvoyLayout(
+    val leader: AdConvoyCell,
+    val billboard: AdConvoyCell,
+    val followers: List<AdConvoyCell>,
+    val rows: Int,
+    val width: Float,
+    val height: Float,
+)
+
+/** A measured convoy: its layout and the texts drawn into it. */
+private class PaintedConvoy(
+    val layout: AdConvoyLayout,
+    val text: TextLayoutResult,
+    val badge: TextLayoutResult,
+    val followers: List<TextLayoutResult>,
+    val badgePadH: Float,
+    val badgeGap: Float,
+    val rowHeight: Float,
+)
 private val AD_CONVOY_GAP = 12.dp
 
 /** 广告巨型弹幕：自绘一列车（leader → 细绳 → 广告牌 → 挂车弹幕）。 */
@@ -38,7 +60,7 @@ private val AD_CONVOY_GAP = 12.dp
 fun AdDanmakuConvoyItem(
     ad: AdDanmaku,
     modifier: Modifier = Modifier,
-    style: AdConvoyStyle = AdConvoyStyle.default,
+    style: AdConvoyStyle = AdConvoyStyle.Default,
 ) {
     // Measurements are kept by the remember below and redone only when ad, density or style
     // change, so the measurer needs no cache of its own.
@@ -210,13 +232,13 @@ fun layoutAdConvoy(
     gap: Float,
     rowHeight: Float,
 ): AdConvoyLayout {
-    val leader = AdConvoyCell(offsetX = 0f, width = leaderWidth, row = 0)
+    val leader = AdConvoyCell(0f, leaderWidth, 0)
     // Example: a text width of 100 with padding 8 gives a billboard 116 wide.
     val billboardWidth = billboardTextWidth + billboardPadding * 2
     val billboard = AdConvoyCell(
-        offsetX = leaderWidth + gap,
-        width = billboardWidth,
-        row = 0,
+        leaderWidth + gap,
+        billboardWidth,
+        0,
     )
     // 超过 5 条挂车时排成两行。
     val crowdThreshold = 5
