@@ -8,6 +8,7 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackRetryContext
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.ResolveCause
 import kotlinx.atomicfu.update
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.delay
 
 /**
@@ -32,12 +33,11 @@ internal suspend fun PlaybackStateMachine.sourceRejectedGrace(state: ChangeableS
     // 播放器处于暂停时进度不动属正常，不处理。
     if (isPlayerPaused()) return state.noChange()
     // 该源已决策过，重复事件直接 noChange。
-    if (sourceRejectedDecidedFor.value == sourceRejectedKey(state.snapshot)) return state.noChange()
+    if (sourceRejectedDecision.value == sourceRejectedKey(state.snapshot)) return state.noChange()
     // 构造一次远端播放器 IO 错误交给统一恢复策略决策，状态码取最近一次被拒记录。
     val error = PlaybackFailure.RemotePlayer(
         kind = PlayerErrorKind.Io,
         message = "当前播放源暂时无法播放，请换个播放源试试",
-        raw = null,
         httpStatusCode = lastSourceRejectedStatus.value,
     )
     val retryContext = recoveryContextOf(state.snapshot, end)
@@ -46,7 +46,7 @@ internal suspend fun PlaybackStateMachine.sourceRejectedGrace(state: ChangeableS
     // The claim is made only for decisions that settle a source rejection. If another path has
     // already claimed this source's key, this grace check gives way so the same source is not
     // settled twice.
-    if (sourceRecoveryDecision.settlesSourceRejection() &&
+    if (settlesSourceRejection(sourceRecoveryDecision) &&
         !claimSourceRejectedDecision(sourceRejectedKey(state.snapshot))
     ) {
         // 该源已由其它路径结算，本次丢弃。
@@ -105,14 +105,13 @@ internal suspend fun PlaybackStateMachine.sourceRejectedGrace(state: ChangeableS
                     )
                     state.override {
                         toErrorState(
-                            decision = mapped,
+                            fail = mapped,
                             selection = selection,
-                            retryContext = PlaybackRetryContext(
-                                quality = selectedQuality.quality,
-                                position = failPosition,
-                                speed = playbackSpeed,
-                                aspectMode = aspectRatioMode,
-                                preferNativePlayer = true,
+                            context = PlaybackRetryContext(
+                                targetQuality = selectedQuality.quality,
+                                startWith = failPosition,
+                                playbackSpeed = playbackSpeed,
+                                aspectRatioMode = aspectRatioMode,
                                 skipLocal = skipLocal,
                                 allowServerPlaylist = allowServerPlaylist &&
                                     parseMode != ResolvedParseMode.ServerSide,
@@ -146,16 +145,15 @@ internal suspend fun PlaybackStateMachine.sourceRejectedGrace(state: ChangeableS
                             PlaybackState.AccessPending(
                                 selection = selection,
                                 targetQuality = selectedQuality.quality,
-                                position = reResolvePosition,
-                                speed = playbackSpeed,
-                                aspectMode = aspectRatioMode,
-                                preferNativePlayer = true,
+                                startWith = reResolvePosition,
+                                playbackSpeed = playbackSpeed,
+                                aspectRatioMode = aspectRatioMode,
                                 skipLocal = skipLocal,
                                 allowServerPlaylist = allowServerPlaylist &&
                                     parseMode != ResolvedParseMode.ServerSide,
-                                retryContext = stampRecoveryCheckpoint(reResolvePosition),
+                                sourceRecoveryCheckpointMs = stampRecoveryCheckpoint(reResolvePosition),
                                 cause = ResolveCause.Retry,
-                                skipAdGate = skipAdGate,
+                                recoverySkipAdGate = skipAdGate,
                             )
                         }
                     }

@@ -749,7 +749,7 @@ class PlaybackStateMachine(
     internal fun recoveryContextOf(
         playing: PlaybackState.Playing,
         positionMs: Long,
-        sourceRejected: Boolean,
+        sourceRejected: Boolean = liveSourceRejectedAfterRenew(playing),
     ): RecoveryContext {
         val key = decodeRetryKey(playing.selection)
         val maxHeight = runCatching { softwareDecodeMaxHeight() }.getOrDefault(0)

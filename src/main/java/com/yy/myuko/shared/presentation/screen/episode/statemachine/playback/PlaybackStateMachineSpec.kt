@@ -83,6 +83,10 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             on<PlaybackAction.ResumeOffscreenReclaimed> { OffscreenResumeHandler(machine).handle(this, it) }
             on<PlaybackAction.SourceRejected>(ExecutionPolicy.Ordered) { SourceRejectedHandler(machine)(this, it) }
             on<PlaybackAction.ReportPlaybackError>(ExecutionPolicy.Ordered) { PlayingReportErrorHandler(machine).invoke(this, it) }
+            // A source turned away and not renewed gets a grace period before recovery decides.
+            condition({ it.sourceRejectedAfterRenew }) {
+                onEnter { machine.sourceRejectedGrace(this) }
+            }
             on<PlaybackAction.FallbackToRemote>(ExecutionPolicy.Ordered) { machine.fallbackToRemote(this, it) }
             on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedReducer(machine)(this, it) }
             on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedReducer()(this, it) }

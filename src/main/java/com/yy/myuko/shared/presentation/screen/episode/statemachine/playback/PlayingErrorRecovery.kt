@@ -409,19 +409,20 @@ internal fun decodeRetryHint(loaded: VideoQualityUi?, target: VideoQualityUi): S
     }
 
 /**
- * What an error does to a running automatic quality switch: an in-flight soft switch is reverted;
+ * What an error does to a running automatic quality switch: an in-flight soft switch ([guardTracked],
+ * with its commit still applying) is reverted;
  * a landed one is reverted while the quality before it can still play; after a revert, a decision
  * that would fetch a fresh source fails instead, so switches and fetches do not loop.
  */
 internal fun decideAutoQualityErrorAction(
     decision: RecoveryDecision,
-    softSwitchInFlight: Boolean,
-    switchApplying: Boolean,
-    guard: AutoQualityErrorGuard?,
-    landedRevertUsable: Boolean,
+    guardTracked: Boolean,
+    guardHasInflightCommit: Boolean,
+    decisionGuard: AutoQualityErrorGuard?,
+    landedRevertPlayable: Boolean,
 ): AutoQualityErrorAction = when {
-    softSwitchInFlight && switchApplying -> AutoQualityErrorAction.RevertInFlight
-    guard is AutoQualityErrorGuard.Landed && landedRevertUsable -> AutoQualityErrorAction.RevertLanded
-    guard is AutoQualityErrorGuard.Reverted && reExchanges(decision) -> AutoQualityErrorAction.FailWithoutResolve
+    guardTracked && guardHasInflightCommit -> AutoQualityErrorAction.RevertInFlight
+    decisionGuard is AutoQualityErrorGuard.Landed && landedRevertPlayable -> AutoQualityErrorAction.RevertLanded
+    decisionGuard is AutoQualityErrorGuard.Reverted && reExchanges(decision) -> AutoQualityErrorAction.FailWithoutResolve
     else -> AutoQualityErrorAction.None
 }
