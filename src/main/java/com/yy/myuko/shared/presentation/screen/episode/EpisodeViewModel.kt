@@ -44,7 +44,10 @@ import com.yy.myuko.shared.domain.playback.usecase.WatchDurationTracker
 import com.yy.myuko.shared.domain.report.BlockedAuthorRemote
 import com.yy.myuko.shared.domain.report.ContentReportResult
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
+import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
+import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
@@ -52,7 +55,10 @@ import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagno
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.installDetailNetworkRecoveryRetry
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.installDetailPullRefresh
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installRecommendationsLoad
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.installVideoDetailScoreRefresh
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.launchRemoteDetailMerge
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCatalogLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
@@ -108,6 +114,9 @@ class EpisodeViewModel :
     private val loadPlayerSourcesUseCase: LoadPlayerSourcesUseCase by inject()
     private val loadInitialPlayerSourcesUseCase: LoadInitialPlayerSourcesUseCase by inject()
     private val rememberPlayerSelectionUseCase: RememberPlayerSelectionUseCase by inject()
+    private val videoRepository: VideoRepository by inject()
+    private val refreshVideoDetailScoreUseCase: RefreshVideoDetailScoreUseCase by inject()
+    internal val resolveVideoStyleTagsUseCase: ResolveVideoStyleTagsUseCase by inject()
 
     /** The cast session's snapshot: connection, queue and what the TV plays. */
     val castSessionSnapshot: StateFlow<CastSessionSnapshot> get() = castPlaybackSession.snapshot
@@ -480,6 +489,26 @@ class EpisodeViewModel :
                     onLineSwitchSucceeded = { switchedTip -> playerTips.show(switchedTip) },
                 )
             }
+            condition({ it.pendingStyleTagDetail != null }) {
+                onEnter { pendingStyleTagsChange(it) }
+            }
+            installDetailPullRefresh(
+                fetchDetail = { videoId -> videoRepository.getVideoDetailWithPlayers(videoId) },
+                fetchEpisodes = { detail, playerCode -> loadPlayerSourcesUseCase(detail, playerCode) },
+                fetchCatalogEpisodes = { detailId, playerCode, playerName -> loadPlayerSourcesUseCase.loadRemote(detailId, playerCode, playerName) },
+                refreshRecommendations = { videoId -> reloadRecommendations(videoId) },
+                isOnline = getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline ?: emptyFlow(),
+                showTip = { message -> pageToaster.show(message) },
+                dispatchAction = ::dispatchAction,
+            )
+            installDetailNetworkRecoveryRetry(
+                isOnline = getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline ?: emptyFlow(),
+                dispatchAction = ::dispatchAction,
+            )
+            installVideoDetailScoreRefresh(
+                refreshVideoDetailScore = { videoId -> refreshVideoDetailScoreUseCase(videoId) },
+                onFailure = { videoId, error -> logger.w { "event=detail_score_refresh_failed videoId=$videoId error=$error" } },
+            )
             collectWhileInState(getKoin().getOrNull<FavoriteSyncCoordinator>()?.changes ?: emptyFlow()) { change ->
                 favoriteChangeReducer(this@EpisodeViewModel, this, change)
             }
