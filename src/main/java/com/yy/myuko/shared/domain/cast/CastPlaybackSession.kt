@@ -35,10 +35,10 @@ class CastPlaybackSession(
     private val nowMillis: () -> Long = { Clock.System.now().toEpochMilliseconds() },
     private val memory: CastDeviceMemory? = null,
 ) : AutoCloseable {
-    private val mutableSnapshot = MutableStateFlow(CastSessionSnapshot())
+    internal val _snapshot = LoggedCastSnapshotState(CastSessionSnapshot())
 
     /** 会话快照：连接状态、播放队列、能力、倒计时与提示。 */
-    val snapshot: StateFlow<CastSessionSnapshot> = mutableSnapshot.asStateFlow()
+    val snapshot: StateFlow<CastSessionSnapshot> = _snapshot.asStateFlow()
 
     /** 当前是否连着投屏设备。 */
     val isConnected: Boolean get() = snapshot.value.state is CastSessionState.Connected
@@ -125,7 +125,7 @@ class CastPlaybackSession(
         synchronized(lock) { armedColdStartResume = null }
         playbackReturnSlot.clear()
         control.close()
-        mutableSnapshot.value = CastSessionSnapshot()
+        _snapshot.setValue(CastSessionSnapshot())
     }
 
     // ---- 投屏控制：准备请求、连接设备、遥控、播放监控、心跳计时与自动连播 ----
@@ -139,7 +139,7 @@ class CastPlaybackSession(
         memory = memory,
         shouldSkipDevice = shouldSkipDevice,
         nowMillis = nowMillis,
-        snapshot = mutableSnapshot,
+        snapshot = _snapshot,
         onDisconnected = playbackReturnSlot::set,
     )
 

@@ -22,9 +22,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -42,7 +40,7 @@ internal class CastSessionControl(
     private val memory: CastDeviceMemory?,
     private val shouldSkipDevice: (DeviceInfo) -> Boolean,
     private val nowMillis: () -> Long,
-    private val snapshot: MutableStateFlow<CastSessionSnapshot>,
+    private val snapshot: LoggedCastSnapshotState,
     private val onDisconnected: (CastPlaybackReturn?) -> Unit,
 ) {
     private data class ActiveContent(val device: DeviceInfo, val request: PreparedCastRequest)
@@ -141,11 +139,11 @@ internal class CastSessionControl(
         val last = active ?: lastContent ?: return CastError.DeviceDisconnected.left()
         val request = last.request.continuedAt(lastPlayback?.positionMillis)
         val epoch = requestEpoch.incrementAndGet()
-        snapshot.update { it.copy(state = CastSessionState.Reconnecting(last.device.friendlyName, 1)) }
+        updateSnapshot { it.copy(state = CastSessionState.Reconnecting(last.device.friendlyName, 1)) }
         val result = gate().fold({ it.left() }, { start(last.device, request, epoch) })
         result.onLeft { error ->
             if (error != CastError.RequestSuperseded && !isConnectedNow()) {
-                snapshot.update {
+                updateSnapshot {
                     it.copy(state = CastSessionState.RecoveryAvailable(last.device.friendlyName, nowMillis() + RECOVERY_WINDOW_MILLIS))
                 }
             }
@@ -157,7 +155,7 @@ internal class CastSessionControl(
         val current = active
         requestEpoch.incrementAndGet()
         stopJobs()
-        snapshot.update { it.copy(isExiting = true) }
+        updateSnapshot { it.copy(isExiting = true) }
         current?.let { runCatching { controller.stop(it.device) } }
         endSession(current?.device?.id, null)
     }
@@ -234,7 +232,7 @@ internal class CastSessionControl(
         autoPlayJob?.cancel()
         autoPlayJob = null
         autoPlayTarget = null
-        snapshot.update { it.copy(countdown = null, notice = it.notice.takeUnless { notice -> notice is CastSessionNotice.AutoPlayFailed }) }
+        updateSnapshot { it.copy(countdown = null, notice = it.notice.takeUnless { notice -> notice is CastSessionNotice.AutoPlayFailed }) }
     }
 
     suspend fun playNow(): Either<CastError, Unit> {
@@ -271,7 +269,7 @@ internal class CastSessionControl(
         }
 
     fun clearNotice(matches: (CastSessionNotice) -> Boolean) {
-        snapshot.update { current -> if (current.notice?.let(matches) == true) current.copy(notice = null) else current }
+        updateSnapshot { current -> if (current.notice?.let(matches) == true) current.copy(notice = null) else current }
     }
 
     fun consumeSpeedFallback(): Float? = speedFallback.also { speedFallback = null }
@@ -307,14 +305,14 @@ internal class CastSessionControl(
         publishEntitlement(entitlement)
         if (!entitlement.canCast) {
             val deviceName = (snapshot.value.state as? CastSessionState.Connected)?.deviceName
-            snapshot.update { it.copy(notice = CastSessionNotice.EntitlementRequired(entitlement, deviceName)) }
+            updateSnapshot { it.copy(notice = CastSessionNotice.EntitlementRequired(entitlement, deviceName)) }
             return CastError.EntitlementRequired(entitlement).left()
         }
         return entitlement.right()
     }
 
     private fun publishEntitlement(entitlement: CastEntitlement) {
-        snapshot.update {
+        updateSnapshot {
             it.copy(
                 entitlement = entitlement,
                 remainingSeconds = entitlement.remainingSecondsAt(nowMillis()),
@@ -339,11 +337,11 @@ internal class CastSessionControl(
         loaded.toCastResult().onLeft { return it.left() }
         val volume = (controller.volume(device) as? CastDeviceQueryResult.Available)?.value
         if (requestEpoch.get() != epoch) return CastError.RequestSuperseded.left()
-        commit(device, request, volume, epoch)
+        commit(device, request, volume)
         return Unit.right()
     }
 
-    private fun commit(device: DeviceInfo, request: PreparedCastRequest, volume: Int?, epoch: Long) {
+    private fun commit(device: DeviceInfo, request: PreparedCastRequest, volume: Int?) {
         val queue = request.queue
         val playback = queue?.let {
             CastRemotePlayback(
@@ -370,7 +368,7 @@ internal class CastSessionControl(
         if (newConnection) reminded = false
         // The controller plays at 1x only; a faster or slower phone speed is announced once.
         speedFallback = queue?.playbackSpeed?.takeIf { it != 1f }
-        snapshot.update {
+        updateSnapshot {
             it.copy(
                 state = CastSessionState.Connected(device, playback),
                 queue = queue,
@@ -385,14 +383,26 @@ internal class CastSessionControl(
                 isExiting = false,
             )
         }
-        startMonitoring(device, request.media.startPositionMillis, epoch)
+        startMonitoring(device, request.media.startPositionMillis)
         if (newConnection || heartbeatJob?.isActive != true) startHeartbeat(device)
     }
 
+    // Compare-and-set, so a concurrent change reruns the transform; each state edge is logged once.
+    private inline fun updateSnapshot(transform: (CastSessionSnapshot) -> CastSessionSnapshot) {
+        while (true) {
+            val before = snapshot.flow.value
+            val after = transform(before)
+            if (snapshot.flow.compareAndSet(before, after)) {
+                snapshot.logTransition(before, after)
+                return
+            }
+        }
+    }
+
     private fun updatePlayback(transform: (CastRemotePlayback) -> CastRemotePlayback) {
-        snapshot.update { current ->
-            val connected = current.state as? CastSessionState.Connected ?: return@update current
-            val playback = connected.playback ?: return@update current
+        updateSnapshot { current ->
+            val connected = current.state as? CastSessionState.Connected ?: return@updateSnapshot current
+            val playback = connected.playback ?: return@updateSnapshot current
             current.copy(state = connected.copy(playback = transform(playback)))
         }
         connectedPlayback()?.let { lastContentPlayback = it }
@@ -407,17 +417,18 @@ internal class CastSessionControl(
     }
 
     // 每秒读一次电视的传输状态与进度；连续读不到视为断线，播完后走自动连播。
-    private fun startMonitoring(device: DeviceInfo, startPositionMillis: Long, epoch: Long) {
+    // Runs until the next commit or the end of the session cancels it; a request that fails after
+    // taking a new epoch leaves the TV, and so this monitor, on the old content.
+    private fun startMonitoring(device: DeviceInfo, startPositionMillis: Long) {
         monitorJob?.cancel()
         monitorJob = scope.launch {
             var misses = 0
             var sawPlaying = false
             var pendingStartSeek = startPositionMillis.takeIf { it > 0L }
-            while (isActive && requestEpoch.get() == epoch) {
+            while (isActive) {
                 delay(MONITOR_INTERVAL_MILLIS)
                 val transport = controller.transportState(device)
                 val position = controller.position(device)
-                if (requestEpoch.get() != epoch) return@launch
                 if (transport is CastDeviceQueryResult.NoData && position is CastDeviceQueryResult.NoData) {
                     if (++misses >= MAX_MONITOR_MISSES) {
                         deviceLost(device)
@@ -463,7 +474,7 @@ internal class CastSessionControl(
             return
         }
         log.i { "电视端停止播放: device=${device.friendlyName}, nearEnd=$nearEnd" }
-        snapshot.update { it.copy(notice = CastSessionNotice.RemoteExited(CastRemoteExitReason.Stopped)) }
+        updateSnapshot { it.copy(notice = CastSessionNotice.RemoteExited(CastRemoteExitReason.Stopped)) }
         heartbeatJob?.cancel()
         endSession(device.id, null, keepNotice = true)
     }
@@ -473,10 +484,10 @@ internal class CastSessionControl(
         autoPlayJob?.cancel()
         autoPlayJob = scope.launch {
             for (seconds in AUTO_PLAY_COUNTDOWN_SECONDS downTo 1) {
-                snapshot.update { it.copy(countdown = CastAutoPlayCountdown(next, seconds)) }
+                updateSnapshot { it.copy(countdown = CastAutoPlayCountdown(next, seconds)) }
                 delay(1000L)
             }
-            snapshot.update { it.copy(countdown = null) }
+            updateSnapshot { it.copy(countdown = null) }
             val first = switchContent(next, null, CastSwitchReason.AutoPlay)
             val error = first.leftOrNull() ?: run {
                 autoPlayTarget = null
@@ -488,7 +499,7 @@ internal class CastSessionControl(
                 autoPlayTarget = null
                 return@launch
             }
-            snapshot.update { it.copy(notice = CastSessionNotice.AutoPlayFailed(next)) }
+            updateSnapshot { it.copy(notice = CastSessionNotice.AutoPlayFailed(next)) }
         }
     }
 
@@ -496,7 +507,7 @@ internal class CastSessionControl(
         log.w { "电视连续无响应，按断线处理: device=${device.friendlyName}" }
         heartbeatJob?.cancel()
         active = null
-        snapshot.update {
+        updateSnapshot {
             it.copy(state = CastSessionState.RecoveryAvailable(device.friendlyName, nowMillis() + RECOVERY_WINDOW_MILLIS))
         }
         eventReporter.report("cast_device_lost", mapOf("device" to device.id))
@@ -512,7 +523,7 @@ internal class CastSessionControl(
         lastContentPlayback = null
         pending = null
         autoPlayTarget = null
-        snapshot.update {
+        updateSnapshot {
             CastSessionSnapshot(
                 entitlement = it.entitlement,
                 remainingSeconds = it.remainingSeconds,
@@ -554,7 +565,7 @@ internal class CastSessionControl(
                             log.i { "投屏时长已用完，暂停电视: reason=${result.reason}" }
                             runCatching { controller.pause(device) }
                             updatePlayback { it.copy(isPlaying = false, transportPhase = CastTvTransportPhase.Paused) }
-                            snapshot.update {
+                            updateSnapshot {
                                 it.copy(notice = CastSessionNotice.EntitlementRequired(entitlement, device.friendlyName))
                             }
                         }

@@ -9,3 +9,7 @@ sealed interface CastSessionNotice {
     data class AutoPlayFailed(val next: CastQueueEpisode) : CastSessionNotice
     data class RemoteExited(val reason: CastRemoteExitReason) : CastSessionNotice
 }
+
+/** The format hint may take the place of no notice or of the first-success guide, never of one that asks the user to act. */
+internal fun yieldsToFormatHint(notice: CastSessionNotice?): Boolean =
+    notice == null || notice == CastSessionNotice.FirstSuccessGuide

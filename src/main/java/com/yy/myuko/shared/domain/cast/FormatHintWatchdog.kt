@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * 投屏"HEVC 未开播"看门狗。已开播或没有设备时撤掉"格式可能不支持"提示；
  * 否则给 8 秒宽限，仍连着同一设备且当前提示可让位时给出该提示。
  */
-class FormatHintWatchdog(private val session: CastPlaybackSession) {
+internal class FormatHintWatchdog(private val session: CastPlaybackSession) {
     suspend operator fun invoke(pending: Pair<String?, RemotePlaybackStart>) {
         val (deviceId, retryStart) = pending
         // With no device or a confirmed start, only the format hint is cleared; any other notice

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * 保存 Cast 会话快照，并在会话状态切换时记录日志。
  */
-private class LoggedCastSnapshotState(initial: CastSessionSnapshot) {
+internal class LoggedCastSnapshotState(initial: CastSessionSnapshot) {
     val flow = MutableStateFlow(initial)
 
     val value: CastSessionSnapshot

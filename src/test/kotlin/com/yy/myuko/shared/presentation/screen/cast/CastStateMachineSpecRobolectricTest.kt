@@ -32,9 +32,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The cast screen's state machine: picking a found TV casts the prepared request, entitlement permitting. */
-class CastStateMachineSpecTest {
+@RunWith(RobolectricTestRunner::class)
+class CastStateMachineSpecRobolectricTest {
     private class Tv : CastDeviceController {
         val loads = mutableListOf<String>()
         override fun discover(knownLocations: List<KnownDeviceLocation>): Flow<DeviceInfo> = flowOf()
