@@ -170,7 +170,7 @@ private fun BenefitSkuApiItem.toDomain(): BenefitSku? {
         skuId = skuId, benefitKey = benefitKey, category = category, displayName = displayName, sortOrder = sortOrder,
         previewSource = previewSource, coinPrice = coinPrice, validityType = validityType, validityDays = validityDays,
         memberIncludedLevelIds = memberIncludedLevelIds, coverUrl = coverUrl, groupId = groupId, order = sortOrder, grantType = grantType,
-        grantValue = grantValue, unit = unit,
+        grantValue = grantValue, unit = unit, tags = tags.toSet(), recommended = recommended,
     )
 }
 

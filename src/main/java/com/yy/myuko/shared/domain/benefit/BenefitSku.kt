@@ -30,6 +30,10 @@ data class BenefitSku(
     val grantValue: Long? = null,
     /** Unit of [grantValue] as the server names it (minute, times, card ...). */
     val unit: String? = null,
+    /** Style tags the store filters by (简约, 可爱 ...). */
+    val tags: Set<String> = emptySet(),
+    /** Whether the store lists it under 推荐. */
+    val recommended: Boolean = false,
 ) {
     /** 预览来源为 "effect" 的弹幕皮肤是动效皮肤。 */
     fun isDanmakuEffect(): Boolean = category == BenefitCategory.DANMAKU_SKIN && previewSource == "effect"

@@ -20,6 +20,8 @@ data class BenefitSkuApiItem(
     val grantType: String? = null,
     val grantValue: Long? = null,
     val unit: String? = null,
+    val tags: List<String> = emptyList(),
+    val recommended: Boolean = false,
 )
 
 @Serializable

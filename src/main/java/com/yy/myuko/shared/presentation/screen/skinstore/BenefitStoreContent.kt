@@ -183,12 +183,12 @@ fun BenefitStoreBody(
                                         storeDanmakuSkusWithBuiltins(danmakuSkus)
                                     }
                                     DanmakuSkinsPage(
-                                        skins = skins,
+                                        skus = skins,
                                         badges = state.badges,
-                                        purchaseUi = purchaseUi,
+                                        ui = purchaseUi,
                                         effectSlot = storeDanmakuEffectSlot(),
-                                        showExchange = showExchange,
-                                        onExchange = onExchange,
+                                        vipEnabled = showExchange,
+                                        onVipBarClick = onExchange,
                                     )
                                 }
                                 StoreFigTabIcon.Mine -> {
@@ -229,9 +229,9 @@ fun BenefitStoreBody(
     BenefitExchangeHost(
         sku = bottomSheetSku,
         badges = state.badges,
-        purchaseUi = purchaseUi,
-        onExchange ?: {},
-        onDismiss = dismissSku,
+        ui = purchaseUi,
+        onOpenVip = onExchange ?: {},
+        onCloseSheet = dismissSku,
     )
 }
 
@@ -287,11 +287,11 @@ private fun CardsPage(
                         pair.forEach { sku ->
                             BenefitCardGridCell(
                                 sku = sku,
-                                ownedCount = countBySku[sku.skuId],
+                                ownedRights = countBySku[sku.skuId],
                                 badge = badges[sku.skuId],
-                                onOpenDetail = { onSelect(sku) },
+                                onOpen = { onSelect(sku) },
                                 modifier = Modifier.weight(1f).testTag("benefit_card_cell_${sku.skuId}"),
-                                nameMaxLines = commonLines,
+                                nameLines = commonLines,
                             )
                         }
                         if (pair.size == 1) {  // 奇数补空位保持两列
@@ -310,7 +310,7 @@ private fun CardsPage(
                         val colWidth = (maxWidth - MyukoTheme.paddings.huge * 2f - gap) / 2f
                         // Blank names are measured as "权益卡", so an empty name still counts as one
                         // line.
-                        val names = pair.map { it.name.trim().ifEmpty { "权益卡" } }
+                        val names = pair.map { it.displayName.trim().ifEmpty { "权益卡" } }
                         val commonLines = rememberBenefitRowNameLines(names, colWidth)
                         row(commonLines)
                     }
@@ -416,3 +416,11 @@ internal fun storeFigTabs(shop: VisibleShop?): List<StoreFigTabEntry> {
         }
     }
 }
+
+/** 各 SKU 的已拥有数量：徽章为「剩余 N 张」的 SKU 记 N，其余不记。 */
+internal fun cardGridOwnedCounts(
+    skus: List<BenefitSku>,
+    badges: Map<String, BenefitBadge>,
+): Map<String, Long> = skus.mapNotNull { sku ->
+    (badges[sku.skuId] as? BenefitBadge.Remain)?.let { sku.skuId to it.count.toLong() }
+}.toMap()

@@ -122,7 +122,7 @@ fun DanmakuSkinsPage(
             modifier = Modifier.fillMaxSize(),
             state = listState,
         ) {
-            item(key = "banner") { StoreFigBanner(BannerArt.FIG_DANMAKU) }
+            item(key = "banner") { storeFigBannerOf(StoreFigTabIcon.Danmaku).let { StoreFigBanner(it.title, it.subtitle, it.art) } }
             storeFigPanelTop()
             if (pills.isNotEmpty()) {
                 stickyHeader(key = "pills") {
@@ -158,7 +158,7 @@ fun DanmakuSkinsPage(
                             // fall back to the static preview.
                             val slot = if (effectSlot != null && sku.isDanmakuEffect()) effectSlot else null
                             val card = if (isBuiltin) {
-                                storeBuiltinFxCardCopy
+                                StoreBuiltinFxCardCopy
                             } else {
                                 danmakuGridCardCopy(
                                     sku,

@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.skinstore
 /**
  * 字体卡价格文案。
  */
-internal data class FontPriceCopy(
+data class FontPriceCopy(
     /** 价格硬币数，无价格时为 null。 */
     val coin: Long?,
     /** 会员免费标记。 */

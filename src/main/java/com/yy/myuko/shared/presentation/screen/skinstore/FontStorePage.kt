@@ -292,7 +292,7 @@ private fun FontStoreCell(
                 )
             } else {
                 StoreFigPriceRow(
-                    coin = copy.coin,
+                    coinPrice = copy.coin,
                     memberFree = copy.memberFree,
                     suffix = copy.suffix
                 )
@@ -509,7 +509,7 @@ fun fontPriceCopy(
     if (isFree) {
         return FontPriceCopy(null, false, null, "免费")
     }
-    if (badge.isOwnedBadge()) {
+    if (isOwnedBadge(badge)) {
         return FontPriceCopy(null, false, null, "已拥有")
     }
     if (!isPurchasable) {

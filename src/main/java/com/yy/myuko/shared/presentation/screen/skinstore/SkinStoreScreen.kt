@@ -353,7 +353,7 @@ private fun PalmCenterTabSection(
         color = sectionColors.background,
         border = BorderStroke(0.5.dp, sectionColors.border.copy(alpha = 0.45f)),
     ) {
-        Column(modifier = Modifier.fillMaxWidth().padding(Paddings.medium)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(MyukoTheme.paddings.medium)) {
             // The header stays visible while the section is collapsed, so the collapse toggle can
             // always be reached.
             PalmCenterCollapsibleSectionHeader(
@@ -378,7 +378,7 @@ private fun PalmCenterTabSection(
                 // When collapsed, the selector leaves the composition once the 180ms exit
                 // animation ends. Its state is not kept across collapses.
                 Column(modifier = Modifier.fillMaxWidth()) {
-                    Spacer(modifier = Modifier.height(Paddings.small))
+                    Spacer(modifier = Modifier.height(MyukoTheme.paddings.small))
                     PalmCenterSkinSelector(
                         thumbs = category.thumbnails,
                         currentId = currentId,
@@ -937,7 +937,7 @@ private fun SkinApplyButton(
                 )
             },
         shape = MyukoTheme.shapes.small,
-        enabled = !enabled,
+        enabled = enabled,
         onClick = onClick,
     ) {
         if (applying) {
@@ -1263,27 +1263,27 @@ fun SkinStoreScreenContent(
     if (state.mineOnly && !state.benefitCenterOn) {
         BenefitMineOnlyBody(
             state = state,
-            isVip = isVip,
+            isLoggedIn = isVip,
             onAction = onAction,
             onBack = onBack,
-            benefitPurchaseUi = benefitPurchaseUi,
-            onOpenBenefitCenter = onOpenBenefitCenter,
+            purchaseUi = benefitPurchaseUi,
+            onOpenMembership = onOpenBenefitCenter,
         )
     } else if (state.benefitCenterOn) {
         // 各 Tab 内仅主题/字体注入权益购买条
         BenefitStoreBody(
             state = state,
-            isVip = isVip,
+            isLoggedIn = isVip,
             onAction = onAction,
             onBack = onBack,
-            title = { Text("会员商城") },
-            recommendContent = {
+            skeleton = { SkinStoreSkeleton() },
+            recommend = {
                 RecommendTabContent(
                     state = state,
-                    isVip = isVip,
+                    loaded = isVip,
                     onAction = onAction,
-                    onOpenDetail = onOpenDetail,
-                    onTabChange = { tab ->
+                    onSkinClick = onOpenDetail,
+                    onQuickEntry = { tab ->
                         // 1 跳到主题分类（无目标时退回卡片），3 交给 onDismiss，其余跳到卡片
                         when (tab) {
                             1 -> recommendThemesTarget(state.shop)?.let { (c, s) -> onAction(SkinStoreAction.SelectCategory(c, s)) }
@@ -1292,25 +1292,25 @@ fun SkinStoreScreenContent(
                             else -> onAction(SkinStoreAction.SelectCategory("cards"))
                         }
                     },
-                    false,
+                    enabled = false,
                 )
             },
-            themesContent = {
+            appSkins = {
                 ThemesTabContent(state, isVip, onAction, onOpenDetail, benefitPurchaseUi)
             },
-            fontContent = {
+            fonts = {
                 FontTabContent(
-                    onSelectFont = { onAction(SkinStoreAction.SelectFont(it)) },
-                    purchaseForFont = benefitPurchaseUi,
-                    fontBadges = state.badges,
-                    onDismiss,
-                    benefitDarkEnabled = benefitDarkEnabled,
+                    onSelect = { onAction(SkinStoreAction.ApplyFont(it)) },
+                    ui = benefitPurchaseUi,
+                    badges = state.badges,
+                    purchaseHandler = onDismiss,
+                    purchaseHandlerLoading = benefitDarkEnabled,
                 )
             },
-            benefitPurchaseUi,
-            benefitDarkEnabled,
-            onDismiss,
-            onOpenBenefitCenter,
+            purchaseUi = benefitPurchaseUi,
+            showExchange = benefitDarkEnabled,
+            onExchange = onDismiss,
+            onOpenMembership = onOpenBenefitCenter,
         )
     } else {
         Column(
@@ -1319,7 +1319,7 @@ fun SkinStoreScreenContent(
                 .background(MyukoTheme.colorScheme.bgColorPage),
         ) {
             NavBar(title = "权益商城", onBack = onBack)
-            SkinStoreTabRow(selectedTab = selectedTab, onTabSelected = { selectedTab = it })
+            SkinStoreTabRow(selectedIndex = selectedTab, onSelect = { selectedTab = it })
 
             when {
                 // While loading, the nav bar and tab row stay visible and only the tab body is
@@ -1330,10 +1330,10 @@ fun SkinStoreScreenContent(
                     when (selectedTab) {
                         0 -> RecommendTabContent(
                             state = state,
-                            isVip = isVip,
+                            loaded = isVip,
                             onAction = onAction,
-                            onOpenDetail = onOpenDetail,
-                            onTabChange = { selectedTab = it },
+                            onSkinClick = onOpenDetail,
+                            onQuickEntry = { selectedTab = it },
                         )
                         1 -> ThemesTabContent(state, isVip, onAction, onOpenDetail)
                         2 -> FontTabContent()
@@ -1360,7 +1360,7 @@ fun SkinStoreScreenContent(
     // This is shown over any layout whenever purchase state is present, whichever branch rendered
     // the body.
     benefitPurchaseUi?.let { dialogState ->
-        BenefitPurchaseConfirmDialog(state = dialogState)
+        BenefitPurchaseConfirmDialog(ui = dialogState)
     }
 }
 
@@ -1373,8 +1373,8 @@ private fun SkinStoreTabRow(
 ) {
     // Tabs follow SkinStoreTabTitles order, so selectedIndex must be within its four entries.
     FixedTabRow(
-        selectedIndex = selectedIndex,
-        onSelect = onSelect,
+        index = selectedIndex,
+        onTabSelected = onSelect,
         // One tab per title; each tab receives whether it is selected
         SkinStoreTabTitles.map { title ->
             @Composable { selected: Boolean ->
@@ -1391,7 +1391,7 @@ private fun SkinStoreTabRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(MyukoTheme.colorScheme.bgColorPage),
-        contentPadding = PaddingValues(horizontal = MyukoTheme.paddings.medium),
+        values = PaddingValues(horizontal = MyukoTheme.paddings.medium),
     )
 }
 
@@ -1420,9 +1420,9 @@ private fun ThemeRowCard(entry: ThemeEntry, selected: Boolean, onClick: () -> Un
         ) {
             SkinPreviewThumb(
                 coverUrl = entry.coverUrl,
-                isDark = entry.isDark,
-                accent = entry.accent,
-                name = entry.name,
+                isDarkMode = entry.isDark,
+                primaryColor = entry.accent,
+                skinName = entry.name,
                 modifier = Modifier.fillMaxSize(),
             )
             // Declared after the thumbnail, so the badge draws on top of it in the corner.
@@ -1495,8 +1495,8 @@ private fun ThemesTabContent(
             item(span = { GridItemSpan(maxLineSpan) }) {
                 ThemeSelectorRow(
                     themes = state.themes,
-                    selectedThemeId = state.selectedThemeId,
-                    onSelect = { themeId -> onAction(SkinStoreAction.SelectTheme(themeId)) },
+                    selectedThemeId = state.selectedThemeId.orEmpty(),
+                    onSelectTheme = { themeId -> onAction(SkinStoreAction.SelectTheme(themeId)) },
                 )
             }
         }
@@ -1512,7 +1512,7 @@ private fun ThemesTabContent(
         item(span = { GridItemSpan(maxLineSpan) }) {
             Text(
                 text = "可选主题",
-                color = MyukoTheme.colorScheme.text_info,
+                color = MyukoTheme.colorScheme.textAndIconColorSecondary,
             )
         }
         // Both built-in cards count as selected only while no store skin is in use (currentSkinId
@@ -1522,20 +1522,20 @@ private fun ThemesTabContent(
             BuiltInThemeCard(
                 name = "默认浅色",
                 isDark = false,
-                isSelected = state.currentSkinId == null && !isDarkMode,
-                isSwitching = state.isSwitching,
-                onSelect = { onSkinSelected("builtin-light") },
-                onApply = { onAction(SkinStoreAction.ApplyDefaultTheme(false)) },
+                isCurrent = state.currentSkinId == null && !isDarkMode,
+                isUnavailable = state.isSwitching,
+                onClick = { onSkinSelected("builtin-light") },
+                onButtonClick = { onAction(SkinStoreAction.ApplyDefaultTheme(false)) },
             )
         }
         item(key = "built-in-dark") {
             BuiltInThemeCard(
                 name = "默认深色",
                 isDark = true,
-                isSelected = state.currentSkinId == null && isDarkMode,
-                isSwitching = state.isSwitching,
-                onSelect = { onSkinSelected("builtin-dark") },
-                onApply = { onAction(SkinStoreAction.ApplyDefaultTheme(true)) },
+                isCurrent = state.currentSkinId == null && isDarkMode,
+                isUnavailable = state.isSwitching,
+                onClick = { onSkinSelected("builtin-dark") },
+                onButtonClick = { onAction(SkinStoreAction.ApplyDefaultTheme(true)) },
             )
         }
 
@@ -1543,10 +1543,13 @@ private fun ThemesTabContent(
             items = state.selectedThemeSkins,
             key = { it.skinsId },
         ) { skin ->
-            val owned = ui?.isSkinOwned(skin.skinsId) ?: skin.isOwned
-            // Without ui no skin is marked as awarded and none gets an activity label.
-            val awardedById = ui?.awardedSkinIds ?: emptySet()
-            val activityBySkinId = ui?.activityLabelBySkinId ?: emptyMap()
+            // Owned unless the purchase facade would sell it first; without ui every skin applies
+            // and the view model's ownership gate decides.
+            val owned = ui?.buyInsteadOfApply("theme.skin.${skin.skinsId}", state.badges) == null
+            // Nothing in the store reports first-purchase awards or activity labels, so no skin is
+            // marked as awarded and none gets an activity label.
+            val awardedById = emptySet<String>()
+            val activityBySkinId = emptyMap<String, String>()
             // Store cards show switching only for their own id, while the built-in cards use the
             // screen-wide isSwitching flag.
             StaggeredSkinCard(
@@ -1558,15 +1561,18 @@ private fun ThemesTabContent(
                 isFirstPurchaseAwarded = skin.skinsId in awardedById,
                 activityLabel = activityBySkinId[skin.skinsId],
                 onPreview = { onSkinSelected(skin.skinsId) },
-                onUseSkin = { dark -> onAction(SkinStoreAction.SwitchSkin(skin.skinsId, dark)) },
-                onPurchase = { onAction(SkinStoreAction.PurchaseSkin(skin.skinsId)) },
+                onUseSkin = { dark -> onAction(SkinStoreAction.ApplySkin(skin.skinsId, dark)) },
+                onPurchase = {
+                    ui?.skuForBenefitKey("theme.skin.${skin.skinsId}")
+                        ?.let { ui.onAction(BenefitPurchaseAction.RequestBuy(it)) }
+                },
             )
         }
 
         // The retry row goes after any skins already listed, so a partial list stays visible.
         if (state.loadFailed) {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                LoadFailedInline(onRetry = { onAction(SkinStoreAction.Refresh) })
+                LoadFailedInline(onRetry = { onAction(SkinStoreAction.RetryLoadSkins) })
             }
         }
     }
@@ -1693,7 +1699,7 @@ private fun ThemesTabSubhead() {
     SingleText(
         text = "皮肤预览",
         style = MyukoTheme.typography.bodyLargeEmphasized,
-        color = MyukoTheme.colorScheme.textAndIconColorBase
+        color = MyukoTheme.colorScheme.textAndIconColorPrimary
     )
 
     Spacer(modifier = Modifier.height(MyukoTheme.paddings.medium))
@@ -1714,7 +1720,7 @@ private fun SkinsTabContent(
     onSkinClick: (Any) -> Unit,
     onApplyClick: (String) -> Unit
 ) {
-    val isDark = LocalIsDarkTheme.current
+    val isDark = LocalActualDarkMode.current == ActualDarkMode.Dark
     LazyVerticalGrid(
         columns = GridCells.Adaptive(166.dp),
         modifier = Modifier.fillMaxSize(),
@@ -1734,7 +1740,7 @@ private fun SkinsTabContent(
             SkinsSkinItem(
                 config = state.skinsList[index],
                 listState = state,
-                isCurrentSkin = SkinUtils.currentSkinId() == state.skinsList[index].skinsId,
+                isCurrentSkin = state.currentSkinId == state.skinsList[index].skinsId,
                 isDark = isDark,
                 onSkinClick = onSkinClick,
                 onApplyClick = onApplyClick
@@ -1771,7 +1777,7 @@ private fun VipEmptyState() {
 private fun VipTabContent(
     state: SkinStoreState,
     isDark: Boolean,
-    onSkinClick: (Any) -> Unit,
+    onSkinClick: (SkinStoreAction) -> Unit,
     onApplyClick: (String) -> Unit,
     onVipCtaClick: () -> Unit
 ) {
@@ -1930,5 +1936,260 @@ private fun Modifier.shimmer(brush: ShimmerBrush): Modifier {
                 end = Offset(animatedStart, 0f),
             )
         )
+    }
+}
+
+// ── Cards and rows the tabs above lay out ───────────────────────────────────
+
+/** 推荐区块里的一张主题卡：已应用带角标；加载中点击无效；已拥有的付费主题标「已拥有」。 */
+@Composable
+internal fun ThemeCard(
+    theme: ThemeEntry,
+    isOwned: Boolean,
+    isApplied: Boolean,
+    isLoading: Boolean,
+    onClick: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall)) {
+        ThemeRowCard(theme, isApplied) { if (!isLoading) onClick() }
+        if (isOwned && theme.unlockType != 0) {
+            LabelTag(
+                text = "已拥有",
+                color = MyukoTheme.colorScheme.brandColor,
+                containerColor = MyukoTheme.colorScheme.brandColorContainer,
+            )
+        }
+    }
+}
+
+/** 主题选择行的一枚胶囊：选中时品牌色底。 */
+@Composable
+internal fun ThemeSelectorItem(
+    theme: ThemeUiModel,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+) {
+    SingleText(
+        text = theme.name,
+        modifier = Modifier
+            .clip(MyukoTheme.shapes.small)
+            .background(
+                if (isSelected) MyukoTheme.colorScheme.brandColorContainer
+                else MyukoTheme.colorScheme.bgColorContainer,
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = MyukoTheme.paddings.large, vertical = MyukoTheme.paddings.small),
+        color = if (isSelected) MyukoTheme.colorScheme.brandColor else MyukoTheme.colorScheme.textAndIconColorAverage,
+        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+        style = MyukoTheme.typography.bodySmall,
+    )
+}
+
+/**
+ * 主题 Tab 的皮肤卡：已拥有时按当前明暗应用，未拥有时按钮改为购买；
+ * 首购奖励与活动标签显示在卡片上方。
+ */
+@Composable
+internal fun StaggeredSkinCard(
+    skin: SkinsConfig,
+    isSelected: Boolean,
+    isOwned: Boolean,
+    isSwitching: Boolean,
+    isDarkMode: Boolean,
+    isFirstPurchaseAwarded: Boolean,
+    activityLabel: String?,
+    onPreview: () -> Unit,
+    onUseSkin: (Boolean) -> Unit,
+    onPurchase: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall)) {
+        if (isFirstPurchaseAwarded || activityLabel != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall)) {
+                if (isFirstPurchaseAwarded) {
+                    LabelTag("首购奖励", MyukoTheme.colorScheme.warningColor, MyukoTheme.colorScheme.bgColorSecondaryPage)
+                }
+                activityLabel?.let {
+                    LabelTag(it, MyukoTheme.colorScheme.brandColor, MyukoTheme.colorScheme.brandColorContainer)
+                }
+            }
+        }
+        SkinCard(
+            config = skin,
+            selected = isSelected,
+            enabled = !isSwitching,
+            applying = isSwitching,
+            onApply = { onUseSkin(isDarkMode) },
+            onCardClick = onPreview,
+            content = if (isOwned) null else {
+                {
+                    SmallButton(
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = onPurchase,
+                        text = applyButtonText(skin),
+                    )
+                }
+            },
+        )
+    }
+}
+
+/** 皮肤 Tab 的一项：点卡片交出皮肤，点按钮交出皮肤 id。 */
+@Composable
+private fun SkinsSkinItem(
+    config: SkinsConfig,
+    listState: SkinStoreState,
+    isCurrentSkin: Boolean,
+    isDark: Boolean,
+    onSkinClick: (Any) -> Unit,
+    onApplyClick: (String) -> Unit,
+) {
+    SkinCard(
+        config = config,
+        selected = isCurrentSkin,
+        enabled = !listState.isSwitching,
+        applying = listState.switchingSkinId == config.skinsId,
+        onApply = { onApplyClick(config.skinsId) },
+        onCardClick = { onSkinClick(config) },
+    )
+}
+
+/** VIP Tab 的一项：点卡片看详情，点按钮按当前明暗应用。 */
+@Composable
+private fun VipSkinItem(
+    config: SkinsConfig,
+    listState: SkinStoreState,
+    isDark: Boolean,
+    onSkinClick: (SkinStoreAction) -> Unit,
+    onApplyClick: (String) -> Unit,
+) {
+    SkinCard(
+        config = config,
+        selected = listState.currentSkinId == config.skinsId,
+        enabled = !listState.isSwitching,
+        applying = listState.switchingSkinId == config.skinsId,
+        onApply = { onSkinClick(SkinStoreAction.ApplySkin(config.skinsId, isDark)) },
+        onCardClick = { onApplyClick(config.skinsId) },
+    )
+}
+
+@Composable
+private fun VipTabHeader() {
+    SectionTitle("VIP 专享主题")
+}
+
+// ── 掌心中心：可折叠分类区块 ──────────────────────────────────────────────
+
+/** 页面字体：分类区块里的皮肤名按它排版。 */
+internal typealias AppFontFamily = androidx.compose.ui.text.font.FontFamily
+
+/** 一个皮肤分类：id、标题与其皮肤缩略条目。 */
+internal data class ThemeCategory(
+    val id: String,
+    val title: String,
+    val thumbnails: List<ThemeEntry>,
+)
+
+/** 分类区块的底色、描边与分隔色。 */
+internal data class PalmCenterSectionColors(
+    val background: Color,
+    val border: Color,
+    val divider: Color,
+)
+
+@Composable
+private fun rememberPalmCenterSectionColors(): PalmCenterSectionColors {
+    val scheme = MyukoTheme.colorScheme
+    return remember(scheme) {
+        PalmCenterSectionColors(
+            background = scheme.bgColorContainer,
+            border = scheme.componentBorder,
+            divider = scheme.dialogDivider,
+        )
+    }
+}
+
+/** 分类标题栏：标题、护耳 / 助眠开关、聚光皮肤数与折叠切换。 */
+@Composable
+private fun PalmCenterCollapsibleSectionHeader(
+    category: ThemeCategory,
+    collapsed: Boolean,
+    onToggleCollapse: () -> Unit,
+    onOpenCreator: () -> Unit,
+    earCareActive: Boolean,
+    onToggleEarCare: () -> Unit,
+    sleepCareActive: Boolean,
+    onToggleSleepCare: () -> Unit,
+    spotlightSkinCount: Int?,
+    onOpenSpotlightSettings: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.small),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        SingleText(
+            text = category.title,
+            modifier = Modifier.weight(1f).clickable(onClick = onOpenCreator),
+            fontWeight = FontWeight.Bold,
+            style = MyukoTheme.typography.bodyMedium,
+        )
+        PalmCenterToggle("护耳", earCareActive, onToggleEarCare)
+        PalmCenterToggle("助眠", sleepCareActive, onToggleSleepCare)
+        spotlightSkinCount?.let { count ->
+            SingleText(
+                text = "聚光 $count",
+                modifier = Modifier.clickable(onClick = onOpenSpotlightSettings),
+                color = MyukoTheme.colorScheme.textAndIconColorAverage,
+                style = MyukoTheme.typography.bodySmall,
+            )
+        }
+        SingleText(
+            text = if (collapsed) "展开" else "收起",
+            modifier = Modifier.clickable(onClick = onToggleCollapse),
+            color = MyukoTheme.colorScheme.brandColor,
+            style = MyukoTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun PalmCenterToggle(label: String, active: Boolean, onToggle: () -> Unit) {
+    Box(Modifier.clickable(onClick = onToggle)) {
+        LabelTag(
+            text = label,
+            color = if (active) MyukoTheme.colorScheme.brandColor else MyukoTheme.colorScheme.textAndIconColorAverage,
+            containerColor = if (active) MyukoTheme.colorScheme.brandColorContainer else MyukoTheme.colorScheme.bgColorSecondaryPage,
+        )
+    }
+}
+
+/** 分类下的皮肤横排：使用中或预览中的条目带选中框，名称按 [pageFont] 排版。 */
+@Composable
+private fun PalmCenterSkinSelector(
+    thumbs: List<ThemeEntry>,
+    currentId: String,
+    currentIsDark: Boolean,
+    previewingId: String?,
+    categoryId: String,
+    pageFont: AppFontFamily,
+    onPick: (String) -> Unit,
+    containerColor: Color,
+) {
+    androidx.compose.foundation.lazy.LazyRow(
+        modifier = Modifier.fillMaxWidth().background(containerColor),
+        horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.medium),
+    ) {
+        items(thumbs.size, key = { "$categoryId/${thumbs[it].id}/${thumbs[it].isDark}" }) { index ->
+            val entry = thumbs[index]
+            androidx.compose.runtime.CompositionLocalProvider(
+                androidx.compose.material3.LocalTextStyle provides TextStyle(fontFamily = pageFont),
+            ) {
+                ThemeRowCard(
+                    entry = entry,
+                    selected = entry.id == previewingId || isEntryActive(entry, currentId, currentIsDark),
+                    onClick = { onPick(entry.id) },
+                )
+            }
+        }
     }
 }

@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import arrow.core.Either
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.presentation.widget.SingleText
 
@@ -56,20 +55,20 @@ internal fun ThemeSection(
             horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.medium),
         ) {
             // Keys are theme ids, so ids must be unique within the list, because LazyRow rejects
-            // duplicate keys. Ownership is checked per item: any Left in boughtThemeIds shows
-            // every theme as not owned.
+            // duplicate keys. Ownership is checked per item: a free theme, or one that "my
+            // benefits" lists as a skin to apply.
             items(
                 items = themes,
                 key = { it.id }
             ) { theme ->
-                val isOwned = state.boughtThemeIds.isRight() &&
-                        (state.boughtThemeIds as Either.Right).value.contains(theme.id)
+                val isOwned = theme.unlockType == 0 ||
+                        state.mineEntries.any { it.applySkinId == theme.id }
                 // A theme counts as applied only when its id equals the current skin value. The
                 // card gets its id when clicked, and the same isLoading flag goes to every card.
                 ThemeCard(
                     theme = theme,
                     isOwned = isOwned,
-                    isApplied = theme.id == state.skin.value,
+                    isApplied = theme.id == state.currentSkinId,
                     isLoading = isLoading,
                     onClick = { onApplyTheme(theme.id) },
                 )
@@ -80,7 +79,7 @@ internal fun ThemeSection(
 
 // 主题选择行
 @Composable
-private fun ThemeSelectorRow(
+internal fun ThemeSelectorRow(
     themes: List<ThemeUiModel>,
     selectedThemeId: String,
     onSelectTheme: (String) -> Unit,

@@ -35,7 +35,7 @@ fun storeBuiltinEffectSkus(
     return builtins.mapIndexedNotNull { index, skin ->
         val benefitKey = "danmaku.skin." + skin.id
         if (skin.id in serverKeys || benefitKey in serverKeys) return@mapIndexedNotNull null
-        val effect = DanmakuEffect.parse(skin.effect)
+        val effect = DanmakuEffect.parseLenient(skin.effect)
         if (effect == DanmakuEffect.NONE) return@mapIndexedNotNull null
         // These are free entries with preview source "effect". The name falls back to the skin's
         // own name when the effect has no display name.

@@ -121,13 +121,14 @@ object StoreFigTokens {
     )
 }
 
-/** The price line of a card: the coin price, a member-free mark, or the free label. */
+/** The price line of a card: the coin price, a member-free mark, or the free label, then the validity [suffix]. */
 @Composable
 fun StoreFigPriceRow(
     coinPrice: Long?,
     memberFree: Boolean,
-    freeLabel: String?,
+    freeLabel: String? = null,
     modifier: Modifier = Modifier,
+    suffix: String? = null,
 ) {
     Row(
         modifier = modifier,
@@ -152,6 +153,13 @@ fun StoreFigPriceRow(
         }
         if (memberFree) {
             StoreFigBadge(text = "会员免费")
+        }
+        if (suffix != null) {
+            SingleText(
+                text = suffix,
+                style = MyukoTheme.typography.labelSmall,
+                color = MyukoTheme.colorScheme.textAndIconColorSecondary,
+            )
         }
     }
 }

@@ -94,7 +94,7 @@ fun SkinDetailScreen(
     // as selected and is sent along with ApplySkin.
     val isDarkMode = LocalActualDarkMode.current == ActualDarkMode.Dark
     // rememberUpdatedState lets the effect handler below, which can outlive a recomposition, read
-    // the current system theme when ApplyDarkMode arrives instead of a value captured earlier.
+    // the current system theme when SwitchDarkMode arrives instead of a value captured earlier.
     val systemIsDark by rememberUpdatedState(isSystemInDarkTheme())
     // These two flags hold the pending mode-change confirmation. They live here because an effect,
     // not view-model state, opens the dialog, and only dismiss or confirm resets them.
@@ -105,22 +105,22 @@ fun SkinDetailScreen(
     // screen.
     viewModel.collectSideEffects { effect ->
         when (effect) {
-            is SkinStoreEffect.ShowToast -> toaster.show(effect.message)
-            is SkinStoreEffect.ConfirmModeChange -> {
+            is SkinStoreEffect.ShowMessage -> toaster.show(effect.message)
+            is SkinStoreEffect.ShowModeChangeConfirm -> {
                 // The target mode is stored before the visibility flag is raised, so the dialog
                 // opens with the matching message.
-                modeChangeConfirmIsDark = effect.isDark
+                modeChangeConfirmIsDark = effect.targetIsDark
                 modeChangeConfirmVisible = true
             }
-            is SkinStoreEffect.ApplyDarkMode ->
+            is SkinStoreEffect.SwitchDarkMode ->
                 darkModeState.value =
                     when {
                         // When the skin's mode equals the system theme, the setting becomes System
                         // so the app keeps following the system. For example, a dark skin on a
                         // dark system stores System, while a dark skin on a light system stores
                         // Dark.
-                        effect.isDark == systemIsDark -> DarkMode.System
-                        effect.isDark -> DarkMode.Dark
+                        (effect.darkMode == DarkMode.Dark) == systemIsDark -> DarkMode.System
+                        effect.darkMode == DarkMode.Dark -> DarkMode.Dark
                         else -> DarkMode.Light
                     }
             else -> Unit
@@ -143,14 +143,14 @@ fun SkinDetailScreen(
 
     // onConfirmModeChange hides the dialog first and then dispatches ConfirmApplySkin for the same
     // skinId. This completes the two-step apply that begins when the view model answers ApplySkin
-    // with a ConfirmModeChange effect.
+    // with a ShowModeChangeConfirm effect.
     SkinDetailContent(
         skinId = skinId,
         state = state,
         isDarkMode = isDarkMode,
         showModeChangeConfirm = modeChangeConfirmVisible,
         modeChangeToDark = modeChangeConfirmIsDark,
-        onAction = viewModel.dispatchAction,
+        onAction = viewModel::dispatchAction,
         onBack = onBack,
         onDismissModeChangeConfirm = { modeChangeConfirmVisible = false },
         onConfirmModeChange = {
@@ -277,7 +277,7 @@ fun SkinDetailContent(
                         version = if (isBuiltIn) null else config!!.version,
                         modeLabel = modeLabel,
                         unlockType = if (isBuiltIn) 0 else config!!.unlockType,
-                        coinPrice = if (isBuiltIn) 0L else config!!.coinPrice,
+                        coinPrice = if (isBuiltIn) 0L else config!!.coinPrice.toLong(),
                         brandColor = brandColor,
                     )
                     // The trailing spacer keeps the last info row clear of the bottom bar when
@@ -317,7 +317,7 @@ fun SkinDetailContent(
                             onAction(SkinStoreAction.ApplyDefaultTheme(isBuiltInDark))
                         } else {
                             // The rendered dark mode is sent with the id. Any confirmation the
-                            // view model asks for returns through the ConfirmModeChange effect
+                            // view model asks for returns through the ShowModeChangeConfirm effect
                             // handled by the screen.
                             onAction(SkinStoreAction.ApplySkin(skinId, isDarkMode))
                         }
@@ -414,7 +414,7 @@ private fun DetailBottomBar(
 private fun DetailLoading() {
     // The box fills the whole area, so the loader sits centered where the gallery would be.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        LoadingIndicatorRow(text = null)
+        LoadingIndicatorRow(text = "")
     }
 }
 

@@ -1,0 +1,34 @@
+package com.yy.myuko.shared.presentation.screen.episode.danmaku.skin
+
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuSkin
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * The danmaku skins the app has been given, by benefit key, for the store's cards and previews.
+ * Whoever loads the server's skins hands them over with [publish].
+ */
+object DanmakuSkinStoreLookup {
+    private val skins = MutableStateFlow<Map<String, DanmakuSkin>>(emptyMap())
+
+    val byKey: StateFlow<Map<String, DanmakuSkin>> = skins.asStateFlow()
+
+    /** Replaces the known skins with [list], each under [danmakuSkinStoreKey]. */
+    fun publish(list: List<DanmakuSkin>) {
+        skins.value = list.associateBy(::danmakuSkinStoreKey)
+    }
+
+    /** The skins the app carries itself (the built-in effects), by benefit key: the fallback for a key not in [byKey]. */
+    fun mockByKey(): Map<String, DanmakuSkin> = DanmakuBuiltinEffects.skins.associateBy(::danmakuSkinStoreKey)
+}
+
+/** A skin's benefit key: its own, or "danmaku.skin." plus its id. */
+fun danmakuSkinStoreKey(skin: DanmakuSkin): String = skin.benefitKey ?: ("danmaku.skin." + skin.id)
+
+/** The skin of [benefitKey]: the published one, else the app's own, else null. */
+fun danmakuSkinForBenefitKey(
+    benefitKey: String,
+    byKey: Map<String, DanmakuSkin>,
+    fallback: Map<String, DanmakuSkin>,
+): DanmakuSkin? = byKey[benefitKey] ?: fallback[benefitKey]
