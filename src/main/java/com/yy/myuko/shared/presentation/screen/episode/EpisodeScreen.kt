@@ -781,10 +781,10 @@ private fun rememberEpisodeViewModelAndDispatchLoad(
             EpisodeViewModel().also {
                 EpisodeViewModelWarmth.constructed = true
                 episodePerfLogger.i {
-                    // A nav mark older than episodePerfNavStartMaxAge is treated as stale, and the
+                    // A nav mark older than EpisodePerfNavStartMaxAge is treated as stale, and the
                     // router's recent mark is used instead.
                     val sinceNavMs = perfSinceMs(
-                        navStart?.takeIf { it.elapsedNow() <= episodePerfNavStartMaxAge }
+                        navStart?.takeIf { it.elapsedNow() <= EpisodePerfNavStartMaxAge }
                             ?: NavigationStartMarks.recentMark(EpisodeRouter::class),
                     )
                     "event=vm_created costMs=${factoryStart.elapsedNow().inWholeMilliseconds} " +
@@ -816,7 +816,7 @@ private fun rememberEpisodeViewModelAndDispatchLoad(
                     "sinceNavMs=${
                         perfSinceMs(
                             navStart?.takeIf {
-                                it.elapsedNow() <= episodePerfNavStartMaxAge
+                                it.elapsedNow() <= EpisodePerfNavStartMaxAge
                             } ?: NavigationStartMarks.recentMark(EpisodeRouter::class),
                         )
                     }"
@@ -1856,13 +1856,13 @@ private fun confirmDeleteComment(commentId: String?, viewModel: CommentViewModel
 }
 
 private fun dismissDialog(state: MutableState<Boolean>) {
-    episodeLambdaSetDialogFlag(state, false)
+    writeBooleanFlag(state, false)
 }
 
 private fun dismissDialogThen(action: () -> Unit, state: MutableState<Boolean>) {
     // The dialog flag is cleared before the action runs, so the action already sees the dialog
     // closed. If the action sets the flag again, the dialog stays open.
-    episodeLambdaSetDialogFlag(state, false)
+    writeBooleanFlag(state, false)
     action()
 }
 
@@ -2434,7 +2434,7 @@ private fun episodeScreenImplLambda130_9_4(
         // The recovery overlay and the unlock notice below read the same cast session snapshot, so
         // one snapshot change updates both.
         CastRecoveryOverlay(
-            state = castRecoveryOverlayStateOf(episodeScreenImplLambda16(castSessionSnapshot)),
+            state = castRecoveryOverlayStateOf(readCastSession(castSessionSnapshot)),
             onSelectRemote = { episodeScreenImplLambda130_9_4_0_3_0(model) },
             onRecoverCast = { episodeScreenImplLambda130_9_4_0_4_0(model) },
             onOpenCast = { episodeScreenImplLambda130_9_4_0_5_0(model) },
@@ -2442,7 +2442,7 @@ private fun episodeScreenImplLambda130_9_4(
         )
         // The unlock sheet is composed only while a notice is returned; a null result removes it.
         // Ad availability is checked again on each composition.
-        castReconnectUnlockNoticeOrNull(episodeScreenImplLambda16(castSessionSnapshot))?.let { requirement ->
+        castReconnectUnlockNoticeOrNull(readCastSession(castSessionSnapshot))?.let { requirement ->
             CastEntitlementUnlockSheet(
                 requirement = requirement,
                 canUseAd = castReconnectUnlockCanWatchAd(requirement = requirement, isAdAvailable = model.isCastRewardedAdAvailable()),
@@ -2831,7 +2831,7 @@ private fun onPortraitFullscreenExit(
     // This is logged before the toggle, so the mode recorded is the one in effect at the click,
     // not the result.
     episodePerfLogger.i {
-        "event=portrait_fs_click mode=${readEpisodeState(state).screenMode} " +
+        "event=portrait_fs_click mode=${episodeStateOf(state).screenMode} " +
             "viewportWide=$viewportWide"
     }
     // Passing false leaves portrait fullscreen; the enter handler passes true.
@@ -2859,7 +2859,7 @@ private fun onCategoryTagClick(
     // The click is dropped when there is no video detail, no category id, or the id does not pass
     // toPositiveCategoryIdOrNull; only a positive id reaches the callback. The notification is
     // handed to `function` to run rather than called here, so that runner decides when it fires.
-    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTag(function1, categoryId, tagName)
@@ -2891,7 +2891,7 @@ private fun onActivePlayerSelected(
     // A line index that does not parse as a Long, for example "" or "2a", drops the selection. A
     // missing active player code is passed as an empty string rather than null.
     s.toLongOrNull()?.let { lineIndex ->
-        function(lineIndex, (readEpisodeState(state)).activePlayerCode.orEmpty())
+        function(lineIndex, (episodeStateOf(state)).activePlayerCode.orEmpty())
     }
 }
 
@@ -2902,7 +2902,7 @@ private fun onCategoryTagClickSlot24(
     tagName: String,
 ) {
     // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTagSlot24(function1, categoryId, tagName)
@@ -2925,7 +2925,7 @@ private fun onPortraitFullscreenExitSlot4(
 ) {
     // This is logged before the toggle, so the mode recorded is the one in effect at the click.
     episodePerfLogger.i {
-        "event=portrait_fs_click mode=${readEpisodeState(state).screenMode} " +
+        "event=portrait_fs_click mode=${episodeStateOf(state).screenMode} " +
             "viewportWide=$viewportWide"
     }
     function(false)
@@ -2954,7 +2954,7 @@ private fun onCategoryTagClickSlot9(
     tagName: String,
 ) {
     // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    (readEpisodeState(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
+    (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
         function {
             notifyCategoryTagSlot9(function1, categoryId, tagName)
@@ -3070,11 +3070,11 @@ private fun isFullScreenMode(model: EpisodeViewModel): Boolean {
 
 private fun playbackStateOfPlayer(state: State<out MediampPlayer>): PlaybackState {
     // This uses the stall-aware state rather than the player's raw playback state.
-    return readPlayer(state).playbackStateWithStall()
+    return playerOf(state).playbackStateWithStall()
 }
 
 private fun pausePlayer(state: State<out MediampPlayer>) {
-    readPlayer(state).pause()
+    playerOf(state).pause()
 }
 
 private fun onPlaybackPausedByUser(
@@ -3498,9 +3498,9 @@ private fun LogEnterVmEarly() {
     val navStart = LocalEpisodeEnterNavStart.current
     LaunchedEffect(Unit) {
         episodePerfLogger.i {
-            // A mark older than episodePerfNavStartMaxAge is ignored in favour of the router's
+            // A mark older than EpisodePerfNavStartMaxAge is ignored in favour of the router's
             // recent mark.
-            val mark = navStart?.takeIf { it.elapsedNow() <= episodePerfNavStartMaxAge }
+            val mark = navStart?.takeIf { it.elapsedNow() <= EpisodePerfNavStartMaxAge }
                 ?: NavigationStartMarks.recentMark(EpisodeRouter::class)
             "event=vm_early sinceNavMs=${perfSinceMs(mark)}"
         }

@@ -1,6 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.episode.component
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuState
 
 /** 弹幕发送位置；[wire] 为持久化与接口取值。 */
 enum class DanmakuSendPosition(val wire: String) {
@@ -34,4 +38,25 @@ data class DanmakuSendConfig(
     val fontSize: DanmakuSendFontSize = DanmakuSendFontSize.Medium,
     val position: DanmakuSendPosition = DanmakuSendPosition.Scroll,
     val skinId: String? = null,
+)
+
+/** The send menu's choice as the danmaku state keeps it. */
+fun DanmakuState.toSendConfig(): DanmakuSendConfig = DanmakuSendConfig(
+    color = sendColor,
+    fontSize = sendFontSize,
+    position = sendPosition,
+    skinId = sendSkinId,
+)
+
+/** Sends [content] with this choice: the position as the danmaku type, the colour as `#RRGGBB`, the size in sp. */
+fun DanmakuSendConfig.toSendDanmakuAction(content: String): EpisodeAction.SendDanmaku = EpisodeAction.SendDanmaku(
+    content = content,
+    type = when (position) {
+        DanmakuSendPosition.Scroll -> DanmakuType.Scroll
+        DanmakuSendPosition.Top -> DanmakuType.Top
+        DanmakuSendPosition.Bottom -> DanmakuType.Bottom
+    },
+    color = "#" + (color.toArgb() and 0xFFFFFF).toString(16).uppercase().padStart(6, '0'),
+    fontSize = fontSize.wireSize,
+    skinId = skinId,
 )

@@ -1669,7 +1669,7 @@ private fun SkipSheet(
         { controller.closeSideSheet() }
     }
     // Any state other than Active falls through to the defaults below.
-    val activeState = currentEpisodeState(episodeState) as? EpisodeState.Active
+    val activeState = episodeStateOf(episodeState) as? EpisodeState.Active
     // The default configuration is shown until the episode is Active, and loading is reported only
     // when its skip data says it is loaded.
     val sheetConfiguration = activeState?.skip?.configuration ?: SkipConfiguration.default
@@ -1712,12 +1712,12 @@ private fun LineSheet(
     viewModel: EpisodeViewModel,
     sideSheets: VideoSideSheetScope,
 ) {
-    val catalog = currentEpisodeState(episodeState).currentCatalog
+    val catalog = episodeStateOf(episodeState).currentCatalog
     // Nothing is drawn until a catalog is available.
     if (catalog == null) return
 
     val onBack = remember(sideSheets) { { sideSheets.goBack() } }
-    val selectedPlayerCode = currentEpisodeState(episodeState).linePanelSelectedPlayerCode
+    val selectedPlayerCode = episodeStateOf(episodeState).linePanelSelectedPlayerCode
     val onSelectPlayer = remember(viewModel) {
         {
                 playerCode: String ->
@@ -1792,11 +1792,11 @@ private fun EpisodeSheet(
     viewModel: EpisodeViewModel,
     sideSheets: VideoSideSheetScope,
 ) {
-    val catalog = currentEpisodeState(episodeState).currentCatalog
+    val catalog = episodeStateOf(episodeState).currentCatalog
     if (catalog == null) return
 
     // Both a catalog and a selection are required; if either is missing the sheet draws nothing.
-    val selection = currentEpisodeState(episodeState).selection ?: return
+    val selection = episodeStateOf(episodeState).selection ?: return
     val onBack = remember(sideSheets) { { onEpisodeSheetBack(sideSheets) } }
     val onSelectEpisode = remember(viewModel) {
         { uiItem: EpisodeUiItem ->
@@ -1812,20 +1812,12 @@ private fun EpisodeSheet(
     )
 }
 
-// Side-sheet content of the episode player. Helpers declared elsewhere in this file and used here:
-// setBooleanStateValue(state: MutableState<Boolean>, z: Boolean)
-// episodeStateOf(state: State<EpisodeState>): EpisodeState
-// renderModeStateOf(state: State<RenderModeStore.State>): RenderModeStore.State?
-// goBackFromDanmaku(scope: VideoSideSheetScope)
-// updateDanmakuConfig(model: EpisodeViewModel, config: DanmakuConfig)
-// updateDanmakuBoolFlag(model: EpisodeViewModel, state: MutableState<Boolean>, z: Boolean)
-// setDanmakuFlag(model: EpisodeViewModel, z: Boolean)
-// onDanmakuTextInput(model: EpisodeViewModel, input: String)
-// onDanmakuWordInput(model: EpisodeViewModel, word: String)
-// onDanmakuTypeBlockChanged(model: EpisodeViewModel, type: DanmakuBlockType, z: Boolean)
-// onBlockedWordsCleared(model: EpisodeViewModel)
-// onBlockedAuthorRemoved(model: EpisodeViewModel, id: String)
-// onBlockedWordsReset(model: EpisodeViewModel)
+// Side-sheet content of the episode player. The danmaku settings callbacks go through the
+// EpisodeViewModel extensions declared further down in this file.
+
+private fun episodeStateOf(state: State<EpisodeState>): EpisodeState = state.value
+
+private fun renderModeStateOf(state: State<RenderModeStore.State?>): RenderModeStore.State? = state.value
 
 private fun goBackFromSheet(scope: VideoSideSheetScope) {
     scope.goBack()
@@ -1921,7 +1913,7 @@ private fun LandscapeMoreSheet(
         onOpenSleepTimer = remember(scope, sheetVisible) { {
             // The sheet goes back first, and only then is the sleep timer flag set to true.
             scope.goBack()
-            setBooleanStateValue(sheetVisible, true)
+            sheetVisible.setTrue()
         } },
         audioTracks = audioTrackMenu,
         onSelectAudioTrack = remember(player) {
@@ -1969,25 +1961,25 @@ private fun DanmakuSettingsSheet(
     // Arguments are positional, so their order must match the parameter order of
     // DanmakuSettingsPanel exactly. Moving one breaks the call or swaps two callbacks.
     DanmakuSettingsPanel(
-        remember(scope) { { goBackFromDanmaku(scope) } },
+        remember(scope) { { scope.onGoBack() } },
         config,
-        remember(model) { { newConfig: DanmakuConfig -> updateDanmakuConfig(model, newConfig) } },
+        remember(model) { { newConfig: DanmakuConfig -> model.onDanmakuConfigUpdate(newConfig) } },
         player,
         blockedWords,
         blockedWordsEnabled,
         blockedWordAddConfirmation,
-        remember(model) { { enabled: Boolean -> updateDanmakuBoolFlag(model, wordAddDialogVisible, enabled) } },
-        remember(model) { { enabled: Boolean -> setDanmakuFlag(model, enabled) } },
-        remember(model) { { input: String -> onDanmakuTextInput(model, input) } },
-        remember(model) { { word: String -> onDanmakuWordInput(model, word) } },
+        remember(model) { { enabled: Boolean -> model.onBlockedWordsFilterChanged(wordAddDialogVisible, enabled) } },
+        remember(model) { { enabled: Boolean -> model.onSetBlockedWordsEnabled(enabled) } },
+        remember(model) { { input: String -> model.onAddBlockedWord(input) } },
+        remember(model) { { word: String -> model.onRemoveBlockedWord(word) } },
         typeBlock,
         remember(model) {
-            { type: DanmakuBlockType, enabled: Boolean -> onDanmakuTypeBlockChanged(model, type, enabled) }
+            { type: DanmakuBlockType, enabled: Boolean -> model.onDanmakuTypeBlockedChanged(type, enabled) }
         },
         blockedAuthors,
-        remember(model) { { onBlockedWordsCleared(model) } },
-        remember(model) { { id: String -> onBlockedAuthorRemoved(model, id) } },
-        remember(model) { { onBlockedWordsReset(model) } },
+        remember(model) { { model.onRefreshBlockedAuthors() } },
+        remember(model) { { id: String -> model.onUnblockAuthor(id) } },
+        remember(model) { { model.onResetDanmakuSettings() } },
     )
 }
 
