@@ -87,7 +87,8 @@ class GarlenexPlayer(val context: Context) {
 
     fun setAudioFocusEnabled(enabled: Boolean) { audioFocusEnabled = enabled }
     fun setFallbackVeto(veto: ((EngineType) -> Boolean)?) { fallbackVeto = veto }
-    fun setRenderPathRules(json: String) { renderPathRules = json }
+    /** Holds the kernel render-path rules (null clears them); answers 1 when rules are held, else 0. */
+    fun setRenderPathRules(json: String?): Int { renderPathRules = json; return if (json == null) 0 else 1 }
     fun setRemoteDirectOutKill(kill: Boolean) { remoteDirectOutKill = kill }
     fun setSurfaceVisible(visible: Boolean?) { surfaceVisible = visible }
     fun setCloudVodSession(session: Any?) { cloudVodSession = session }
@@ -153,7 +154,27 @@ class GarlenexPlayer(val context: Context) {
     fun splitPathStatsBlob(): String? = null
     fun dumpTraceJson(): String? = null
 
-    fun stopNetworkMonitor() { runCatching { container.networkMonitor.stop() } }
+    /** Stops the network monitor; false when stopping it failed. */
+    fun stopNetworkMonitor(): Boolean = runCatching { container.networkMonitor.stop() }.isSuccess
+
+    /**
+     * Fails [requestId] at once: the request goes to ERROR and the error to the request flow and
+     * the listeners. A null or superseded id changes nothing.
+     */
+    fun failPlayback(requestId: PlaybackRequestId?, error: GarlenexError) {
+        if (requestId == null || requestId != activeRequestId) return
+        updateState(requestId, PlayState.ERROR)
+        _requestEvents.tryEmit(RequestScopedPlayEvent.Error(requestId, error))
+        listeners.forEach { it.onError(error) }
+    }
+
+    /** The rungs this device can decode, by the hardware decoders' largest height for each codec. */
+    fun filterPlayableRungs(rungs: List<com.garlenex.player.codec.Rung>): List<com.garlenex.player.codec.Rung> {
+        val capability = com.garlenex.player.codec.DeviceCapabilityDetector.detect(context)
+        return rungs.filter { rung ->
+            com.garlenex.player.codec.QualityGate.filterPlayableForCodec(listOf(rung.resolution), capability, rung.codec).isNotEmpty()
+        }
+    }
 
     fun release() {
         activeRequestId?.let { updateState(it, PlayState.IDLE) }

@@ -23,6 +23,8 @@ data class SdkConfig(
     val disabledEngines: Set<EngineType> = emptySet(),
     val softwareSpeed: Boolean = false,
     val softwareSpeedAlgo: String = "",
+    /** Urls starting with this pass the P2P host filter; empty lets none through that way. */
+    val p2pFilterBypassPrefix: String = "",
 ) {
     /** Engines the selector may pick. */
     val allowedEngines: Set<EngineType>

@@ -4,10 +4,10 @@ package com.garlenex.player.media
 data class ImageVodChunk(
     val o: Int,
     val l: Int,
-    val d: String,
-    private val cv: Int,
-    private val bits: Int,
-    val chain: List<Int>,
+    val url: String,
+    val mode: Int,
+    val hsz: Int,
+    val algorithmIds: List<Int>,
     private val zqbf: Boolean,
     private val key: String,
     /** 该块可选的字节源（缺省空）。 */

@@ -2,6 +2,7 @@ package com.garlenex.player.p2p
 
 import android.util.Log
 import com.garlenex.player.config.SdkConfig
+import com.garlenex.player.config.ConfigManager
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
@@ -61,7 +62,8 @@ object P2pManager {
         url: String, mode: P2pMode, rangeBytes: Long = 1048576L, seed: String? = null,
     ): P2pChannelHandle? {
         if (!enabled) return null
-        if (!hostGate.allows(url)) {
+        val bypass = ConfigManager.config.p2pFilterBypassPrefix
+        if (!hostGate.allows(url) && !(bypass.isNotEmpty() && url.startsWith(bypass))) {
             Log.i("garlenex-p2p", "host 不在 P2P 白名单, 走源站: ${P2pHostGate.hostOf(url) ?: url}")
             return null
         }

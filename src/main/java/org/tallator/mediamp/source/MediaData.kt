@@ -9,11 +9,21 @@ sealed interface MediaData : AutoCloseable {
     override fun close() {}
 }
 
+/** Files that come with a media source: its external subtitles. */
+class MediaExtraFiles(val subtitles: List<Subtitle> = emptyList()) {
+    override fun equals(other: Any?): Boolean = other is MediaExtraFiles && other.subtitles == subtitles
+
+    override fun hashCode(): Int = subtitles.hashCode()
+}
+
+/** An external subtitle file at [uri]. */
+data class Subtitle(val uri: String, val language: String? = null)
+
 /** Media read from [uri] (http(s) or file), sending [headers] with each request. */
 class UriMediaData(
     override val uri: String,
     val headers: Map<String, String> = emptyMap(),
-    val extraFiles: List<String> = emptyList(),
+    val extraFiles: MediaExtraFiles = MediaExtraFiles(),
 ) : MediaData {
     override fun equals(other: Any?): Boolean =
         other is UriMediaData && other.uri == uri && other.headers == headers && other.extraFiles == extraFiles

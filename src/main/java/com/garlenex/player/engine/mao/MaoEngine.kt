@@ -27,6 +27,8 @@ class MaoEngine private constructor() {
         val channels: Int,
         val selected: Boolean,
         val isDefault: Boolean,
+        /** Declared bitrate of the track in bits per second; null when the media declares none. */
+        val bitrateBps: Long? = null,
     )
 
     companion object {

@@ -17,6 +17,9 @@ data class DebugSlowInject(
     private val delayMs: Long,
     val kibPerSec: Long,
 ) {
+    /** The delay for the [blockIndex]-th block (counted from 0): [delayMs] on every Nth, else 0. */
+    fun delayMsFor(blockIndex: Int): Long = if (blockIndex % everyBlocks == 0) delayMs else 0L
+
     companion object {
         fun parse(raw: String?): DebugSlowInject? {
             val trimmed = raw?.trim()?.takeIf { it.isNotEmpty() } ?: return null

@@ -1,6 +1,10 @@
 package com.yy.myuko.feature.videoplayer.player
 
 import android.os.SystemClock
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkDiagnostics
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkOperation
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkSnapshot
@@ -32,6 +36,37 @@ internal class ExoPlayerNetworkDiagnostics(
     @Volatile private var gatewayRangeBps: Long? = null
     @Volatile private var gatewayNarrowband: Boolean = false
 
+    /**
+     * Told of the source's transfers: bytes mark data coming in, and each finished or failed
+     * network request becomes one sample.
+     */
+    val transferListener: FailureAwareTransferListener = object : FailureAwareTransferListener {
+        // Per source: the start time and the bytes so far.
+        private val transfers = ConcurrentHashMap<DataSource, LongArray>()
+
+        override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+
+        override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
+            if (isNetwork) transfers[source] = longArrayOf(clock(), 0L)
+        }
+
+        override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
+            if (!isNetwork) return
+            transfers[source]?.let { it[1] += bytesTransferred.toLong() }
+            lastDataAtMs = clock()
+        }
+
+        override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
+            val transfer = transfers.remove(source) ?: return
+            record(HostRequestSample(dataSpec.uri?.host, transfer[1], clock() - transfer[0], null, false))
+        }
+
+        override fun onOpenFailed(source: DataSource, dataSpec: DataSpec, error: IOException) {
+            transfers.remove(source)
+            record(HostRequestSample(dataSpec.uri?.host, 0L, 0L, null, true))
+        }
+    }
+
     @Synchronized
     fun record(sample: HostRequestSample) {
         if (sample.bytes > 0L) lastDataAtMs = clock()
@@ -54,7 +89,7 @@ internal class ExoPlayerNetworkDiagnostics(
     }
 
     @Synchronized
-    fun updatePlayerState(bufferAheadMs: Long?, bitrateBps: Long?, estimateFromMp4: Boolean, previousFromMp4: Boolean) {
+    fun updatePlayerState(bufferAheadMs: Long?, bitrateBps: Long?, estimatedBufferAheadMs: Long?, estimateFromMp4: Boolean) {
         declaredBitrateBps = bitrateBps
         state.value = state.value.copy(bufferAheadMs = bufferAheadMs, noDataDurationMs = noDataMs())
     }

@@ -21,7 +21,7 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3(
     // A null result means no cache, so nothing is bound and playback reads uncached.
     val caches =
         loadVideoCaches(
-            get = { AndroidVideoCacheProvider.get(context) },
+            loader = { AndroidVideoCacheProvider.get(context) },
         )
     if (caches != null) {
         val playbackBinding = AndroidVideoCacheProvider.bindPlayback()

@@ -21,11 +21,11 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
     // Bumped first, so any generation captured before this switch no longer matches the current
     // one.
     seekRequestGeneration.incrementAndGet()
-    networkDiagnostics.resetSource(source = PlaybackNetworkOperation.SourceSwitch)
+    networkDiagnostics.resetSource(operation = PlaybackNetworkOperation.SourceSwitch)
     val httpDataSourceFactory = GarlenexHttpDataSourceFactory(headers)
     val upstreamFactory =
         OpenFailureReportingDataSourceFactory(
-            upstream = httpDataSourceFactory,
+            upstreamDataSourceFactory = httpDataSourceFactory,
             transferListener = networkDiagnostics.transferListener,
         )
     val sourceDataSourceFactory =
@@ -49,8 +49,8 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
             ?.let { loaded ->
                 createPlaybackCacheDataSourceFactory(
                     caches = loaded,
-                    upstreamFactory = sourceDataSourceFactory,
-                    upstreamScope = playbackCacheScope::get,
+                    upstreamDataSourceFactory = sourceDataSourceFactory,
+                    cacheScope = playbackCacheScope::get,
                 )
             } ?: sourceDataSourceFactory
     val playDataSourceFactory = HlsKeyCompatibleDataSourceFactory(playbackUpstreamFactory)
@@ -69,7 +69,7 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
                 DefaultDataSource.Factory(
                     context,
                     OpenFailureReportingDataSourceFactory(
-                        upstream = pwHeaderFactory,
+                        upstreamDataSourceFactory = pwHeaderFactory,
                         transferListener = networkDiagnostics.transferListener,
                     ),
                 )
@@ -78,25 +78,25 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
                 if (caches != null) {
                     createPlaybackCacheDataSourceFactory(
                         caches = caches,
-                        upstreamFactory = pwUpstream,
-                        upstreamScope = playbackCacheScope::get,
+                        upstreamDataSourceFactory = pwUpstream,
+                        cacheScope = playbackCacheScope::get,
                     ) ?: pwUpstream
                 } else {
                     pwUpstream
                 }
             HlsKeyCompatibleDataSourceFactory(pwPlayback) to
-                    pwHeaderFactory::createDataSource
+                    pwHeaderFactory::cancel
         }
     val prepared =
         playOption(
-            playDataSourceFactory = playDataSourceFactory,
-            sourceUri = data.uri,
-            mediaData = data,
-            playbackHeaderFactory = httpDataSourceFactory::createDataSource,
-            currentDataSourceFactory = HlsKeyCompatibleDataSourceFactory(DefaultDataSource.Factory(context, playHeaderSourceFactory)),
-            currentHeaderFactory = playHeaderSourceFactory::createDataSource,
-            playSourceFactory = DefaultDataSource.Factory(context, currentHeaderSourceFactory),
-            playHeaderFactory = currentHeaderSourceFactory::createDataSource,
+            upstreamFactory = playDataSourceFactory,
+            mediaUri = data.uri,
+            data = data,
+            cancelUpstreamRead = httpDataSourceFactory::cancel,
+            lateKeyFactory = HlsKeyCompatibleDataSourceFactory(DefaultDataSource.Factory(context, playHeaderSourceFactory)),
+            cancelLateKeyRead = playHeaderSourceFactory::cancel,
+            tailMoovFactory = DefaultDataSource.Factory(context, currentHeaderSourceFactory),
+            cancelTailMoovRead = currentHeaderSourceFactory::cancel,
         )
     // Returning here leaves the scope, keep-alive and prewarm state set above already switched to
     // the new source.

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * 仅当该 gateway 仍是当前网关时处理。
  */
 internal fun MyukoGarlenexMediampPlayer.handleGatewayFailure(
-    gateway: Ref.ObjectRef<GarlenexPlaybackGateway?>,
+    gateway: Ref.ObjectRef<out GarlenexPlaybackGateway?>,
     error: IOException,
 ) {
     // Identity check: a late failure from a replaced gateway is ignored, so it cannot fail newer

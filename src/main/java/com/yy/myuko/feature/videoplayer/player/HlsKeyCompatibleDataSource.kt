@@ -25,3 +25,63 @@ internal fun normalizeNonStandardHlsKey(key: ByteArray): ByteArray =
     if (key.size == 32 &&
         key.all { isAsciiHexDigit(it) }
     ) key.copyOf(16) else key
+
+/**
+ * Reads through [upstream]; a `.key` response is read whole and given back through
+ * [normalizeNonStandardHlsKey] when [shouldNormalizeNonStandardHlsKey] holds for it.
+ */
+internal class HlsKeyCompatibleDataSourceFactory(
+    private val upstream: androidx.media3.datasource.DataSource.Factory,
+) : androidx.media3.datasource.DataSource.Factory {
+    override fun createDataSource(): androidx.media3.datasource.DataSource =
+        HlsKeyCompatibleDataSource(upstream.createDataSource())
+}
+
+private class HlsKeyCompatibleDataSource(
+    private val upstream: androidx.media3.datasource.DataSource,
+) : androidx.media3.datasource.DataSource {
+    // The whole key when this open is a key read; null for other reads.
+    private var key: ByteArray? = null
+    private var keyRead = 0
+
+    override fun addTransferListener(transferListener: androidx.media3.datasource.TransferListener) =
+        upstream.addTransferListener(transferListener)
+
+    override fun open(dataSpec: androidx.media3.datasource.DataSpec): Long {
+        val length = upstream.open(dataSpec)
+        val uri = dataSpec.uri?.toString()
+        if (uri?.substringBefore('?')?.endsWith(".key", ignoreCase = true) != true) {
+            key = null
+            return length
+        }
+        val out = java.io.ByteArrayOutputStream()
+        val buffer = ByteArray(64)
+        while (true) {
+            val n = upstream.read(buffer, 0, buffer.size)
+            if (n == androidx.media3.common.C.RESULT_END_OF_INPUT) break
+            out.write(buffer, 0, n)
+        }
+        val raw = out.toByteArray()
+        key = if (shouldNormalizeNonStandardHlsKey(uri, raw.size.toLong())) normalizeNonStandardHlsKey(raw) else raw
+        keyRead = 0
+        return key!!.size.toLong()
+    }
+
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+        val whole = key ?: return upstream.read(buffer, offset, length)
+        if (keyRead >= whole.size) return androidx.media3.common.C.RESULT_END_OF_INPUT
+        val n = minOf(length, whole.size - keyRead)
+        System.arraycopy(whole, keyRead, buffer, offset, n)
+        keyRead += n
+        return n
+    }
+
+    override fun getUri() = upstream.uri
+
+    override fun getResponseHeaders(): Map<String, List<String>> = upstream.responseHeaders
+
+    override fun close() {
+        key = null
+        upstream.close()
+    }
+}

@@ -13,4 +13,8 @@ internal data class HlsTrickleConfig(
     val rateWindowMs: Long = 2000,
     val rateFactor: Double = 0.5,
     val checkIntervalMs: Long = 250,
+    /** Warmed copies of segments are served from the gateway itself. */
+    val forceLocal: Boolean = true,
+    /** During a source renewal an upstream rejection goes back to the kernel at once, not as a failure. */
+    val renewRejectFirst: Boolean = true,
 )

@@ -27,9 +27,9 @@ internal fun MyukoGarlenexMediampPlayer.checkManifestInvalid(
         singleStartupRoundUri = null
         failOnDeadGateway(
             GarlenexError.ManifestParseFailed(
-                message = "manifest_invalid: host=$host bytes=$bytes"
+                url = "manifest_invalid: host=$host bytes=$bytes"
             ),
-            source = "manifest_invalid"
+            tag = "manifest_invalid"
         )
     }
 }

@@ -5,6 +5,13 @@ import android.os.Handler
 import androidx.annotation.OptIn
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.CacheDataSource
+import com.yy.myuko.feature.videoplayer.prefetch.AndroidVideoCacheProvider
+import com.yy.myuko.feature.videoplayer.prefetch.currentMediaCacheGeneration
+import com.yy.myuko.feature.videoplayer.prefetch.mediaCacheKeyOf
+import java.io.InputStream
 import co.touchlab.kermit.Logger
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.videoplayer.data.DecodeLagSignal
@@ -357,7 +364,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
      */
     @Volatile private var seamlessSwitchTargetMs = -1L
 
-    private val softDecodePrewarmSlot = SoftDecodePrewarmSlot<SoftDecodePrewarm>(SoftDecodePrewarm::release) { _, reason ->
+    private val softDecodePrewarmSlot = SoftDecodePrewarmSlot<SoftDecodePrewarm>({ releaseSoftDecodePrewarm(it, "slot") }) { _, reason ->
         logger.i { "GarlenexPlayer event=soft_decode_prewarm_discard reason=$reason player=${hashCode()}" }
     }
 
@@ -424,20 +431,21 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private val debugAudioTrack = DebugAudioTrackSelector(
         context,
         PlayerDebugProperties.isEnabled(context),
+        { PlayerDebugProperties.read(context, "") },
         { garlenexPlayer.mediaTracks },
-        { garlenexPlayer.activeEngine },
-        { playbackState.value },
-        { id -> garlenexPlayer.selectTrack(id) },
+        { garlenexPlayer.currentMediaTrack(1) },
+        { id -> garlenexPlayer.selectMediaTrack(1, id) },
         hashCode().toString(),
     )
 
 
   // Track type 1 is the audio track type.
-  private val audioTrackController =
+  internal val audioTrackController =
     AudioTrackController(
       { garlenexPlayer.mediaTracks },
       { garlenexPlayer.currentMediaTrack(1) },
       { trackId: Long -> garlenexPlayer.selectMediaTrack(1, trackId) },
+      hashCode().toString(),
     )
 
     internal val firstFrameStallWatch =
@@ -463,7 +471,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private val speedClampFlow =
         MutableSharedFlow<SpeedClampSignal>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    private val fallbackReportTracker = EngineFallbackReportTracker({ SystemClock.elapsedRealtime() }) { record ->
+    internal val fallbackReportTracker = EngineFallbackReportTracker({ SystemClock.elapsedRealtime() }) { record ->
         fallbackRecordFlow.tryEmit(record)
     }
 
@@ -493,11 +501,11 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     // gateway and engine only when they are called.
     private val p2pLateRoom = P2pLateRoomAttacher(
         this,
-        { playbackCacheScope.get() },
-        { playbackGateway },
-        { garlenexPlayer.activeEngine },
-        { host -> host in sessionFailedHosts },
-        { delayMs, block -> p2pLateRoomHandler.postDelayed({ block() }, delayMs) },
+        ::p2pLateRoomEngineIsMao,
+        ::p2pLateRoomFirstFrameRendered,
+        ::p2pLateRoomBufferAheadMs,
+        ::p2pLateRoomAttach,
+        ::p2pLateRoomPostDelayed,
     )
 
 
@@ -525,7 +533,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             }
             if (path != RenderPath.GL) return
             runCatching { kernelGlHook?.invoke() }
-            postKernelWithdrew(reason)
+            reason?.let(::postKernelWithdrew)
         }
 
         override fun onRenderPathSwitchFailed(reason: String) {
@@ -594,7 +602,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
     private val buffering = GarlenexBuffering()
 
-    private val playTakeoverGate = GarlenexPlayTakeoverGate(playbackSessionTracker::isActive)
+    internal val playTakeoverGate = GarlenexPlayTakeoverGate(playbackSessionTracker::isActive)
 
 
     internal val networkDiagnostics =
@@ -1262,7 +1270,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             // overwritten below.
             pausedByBufferingState.value =
                 pausedByBufferingAfter(state, playbackState.value, pausedByBufferingState.value)
-            val mediampState = toMediampPlaybackStateOrNull(state, playbackState.value)
+            val mediampState = state.toMediampPlaybackStateOrNull(playbackState.value)
             if (mediampState != null) {
                 // The seek TTL is recomputed with both the old and new paused status before the
                 // new state is published.
@@ -1450,7 +1458,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                     DirectOutEligibility.isPromptableRenderPath(
                         renderPath,
                         Build.VERSION.SDK_INT,
-                        isDirectOutSwitchable(),
+                        isDirectOutSwitchable,
                     ) -> "gl"
                     DirectOutEligibility.isDirectPromptable(renderPath, RenderModeStore.state.value?.user) -> "direct"
                     else -> null
@@ -1486,13 +1494,21 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
+    private val adaptiveControllerDelegate: Lazy<AdaptiveRenderController> = kotlin.lazy {
+        AdaptiveRenderController(
+            ::playFrameCountsSnapshot,
+            { directOutRenderPath?.startsWith("gl") == true },
+            { line -> logger.i { "GarlenexPlayer $line player=${hashCode()}" } },
+        )
+    }
+
     private val adaptiveController: AdaptiveRenderController
         get() = adaptiveControllerDelegate.value
 
     // Created on first use with the application context, so the store does not hold the context
     // passed to the player.
     internal val directOutHealth: DirectOutHealthStore by kotlin.lazy {
-        DirectOutHealthStore(DirectOutHealthStore.prefsFacade(context.applicationContext))
+        DirectOutHealthStore(context.applicationContext)
     }
 
 
@@ -1544,19 +1560,13 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    // This is the last initializer in the class, so fullyConstructed becomes true only after every
-    // property above has been set.
-    init {
-        KernelConstructionGuard.constructed()
-        fullyConstructed = true
-    }
 
 
   /**
    * Only the application context is kept, so a player that outlives an Activity does not hold that
    * Activity.
    */
-  private val context: Context = context.applicationContext
+  internal val context: Context = context.applicationContext
 
 
   /**
@@ -1755,7 +1765,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
     @Volatile
-    override var pendingHintDurationMs: Long = 0L
+    var pendingHintDurationMs: Long = 0L
 
 
     /** Source URI and resume position hinted for the next startup. */
@@ -1806,7 +1816,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
     private var softDecodeDecisionAtMs: Long = 0L
 
-    private var softDecodePrewarmSource: SoftDecodePrewarmSource? = null
+    internal var softDecodePrewarmSource: SoftDecodePrewarmSource? = null
 
     private var startupCutRestart: StartupCutRestart? = null
 
@@ -1945,7 +1955,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         }
 
 
-        private val markSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("USER") }
+        internal val markSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("USER") }
 
 
         private val resumeSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("RESUME") }
@@ -2085,7 +2095,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
         // Resolves GarlenexPlayer.markNextSeekReason by reflection; null when the SDK has no such
         // method or its reason enum has no constant with this name.
-        private fun seekReasonCall(reasonName: String): ((GarlenexPlayer) -> Unit)? = runCatching {
+        internal fun seekReasonCall(reasonName: String): ((GarlenexPlayer) -> Unit)? = runCatching {
             // first throws when no method matches, and a non-enum parameter gives null
             // enumConstants; runCatching turns both into a null result.
             val method = GarlenexPlayer::class.java.methods.first {
@@ -2368,7 +2378,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         }
         // A null startup engine leaves the authored preference as it is, and no pin is recorded.
         startupEngine?.let {
-            settings.setEnginePreference(it, "single_startup_round_pin")
+            settings.setEnginePreference(it)
             // Remembers the pinned engine together with the preference it replaced.
             singleRoundEnginePin = it to authoredEngine
         }
@@ -2902,7 +2912,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             runCatching { directOutDefault() }.getOrDefault(DirectOutDefaultPolicy.LEGACY),
             runCatching { directOutRolloutPct() }.getOrDefault(0),
             runCatching { directOutDeviceId() }.getOrDefault(""),
-            !legacyOff && isEngineLowTier(),
+            !legacyOff && isEngineLowTier,
             if (legacyOff) emptyList() else directOutSocs(),
             PlayerDebugProperties.readLong(
                 context,
@@ -2946,7 +2956,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         return listOf(
             socModel,
             Build.HARDWARE.orEmpty(),
-            boardPlatform,
+            boardPlatform.orEmpty(),
         )
     }
 
@@ -3066,7 +3076,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    private fun fallbackPositionMs(
+    internal fun fallbackPositionMs(
         firstFrameRendered: Boolean = firstFrameRenderedState.value,
     ): Long = EngineFallbackGuard.positionBeforeSwitchMs(
         currentPositionMillis.value,
@@ -3138,9 +3148,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
 
-    @StabilityInferred(
-        parameters = 0
-    )
 
 
     private fun isSeekTtlPaused(): Boolean = isSeekTtlPaused(playbackState.value)
@@ -3157,7 +3164,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     /**
      * The resumed flag is ignored here. No mounts means false.
      */
-    private fun hasActiveForegroundMount(): Boolean =
+    internal fun hasActiveForegroundMount(): Boolean =
         surfaceMounts.values.any { it.activePage && it.appForeground }
 
 
@@ -3178,7 +3185,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             directOutEnabled() &&
                 PlayerDebugProperties.readLong(context, "") <= 0L &&
                 !DirectOutDenyRule.matches(directOutDenyRules(), currentDirectOutDeviceTraits()) &&
-                !directOutHealth.isDenied
+                !directOutHealth.isDenied()
         }.getOrDefault(false)
 
 
@@ -3385,7 +3392,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         }
         // The watcher and fallback guard are set up before performSeek so the landing and its
         // events are observed.
-        watchEarlyResumeSeekLanding(seek, holdToken = hold)
+        watchEarlyResumeSeekLanding(seek, resumePos = hold)
         fallbackGuard.onExplicitSeek()
         logger.i {
             "GarlenexPlayer event=early_resume_seek site=$site target=$clampedSeekTarget durationMs=$duration " +
@@ -3512,6 +3519,167 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
+    /**
+     * The kernel's request-scoped events: an error of the active request is where the kernel
+     * hands the request to its engine fallback; it is logged with the engine it failed on. Events
+     * of other requests are left to the listener's stale-request handling.
+     */
+    private fun typedEngineFailoverRequested(event: RequestScopedPlayEvent) {
+        if (event !is RequestScopedPlayEvent.Error) return
+        if (event.requestId != garlenexPlayer.activeRequestId) return
+        logger.i {
+            "GarlenexPlayer event=typed_engine_failover request=${event.requestId} " +
+                "engine=${garlenexPlayer.activeEngine} error=${event.error::class.simpleName} player=${hashCode()}"
+        }
+    }
+
+    // What the gateway reads from the player, and what it reports back. Reports from a gateway
+    // that is no longer the current one are dropped.
+
+    private fun gatewayPositionMs(): Long = garlenexPlayer.currentPosition
+
+    private fun gatewayIsPlaying(): Boolean = garlenexPlayer.stateFlow.value == PlayState.PLAYING
+
+    private fun gatewayIsBuffering(): Boolean = garlenexPlayer.stateFlow.value == PlayState.BUFFERING
+
+    private fun gatewayFirstFrameRendered(): Boolean = firstFrameRenderedState.value
+
+    private fun gatewaySeekGeneration(): Int = seekRequestGeneration.value.toInt()
+
+    private fun gatewayNetworkFast(): Boolean? = defaultNetworkFast()
+
+    /** Before the first frame a segment may take the in-flight deadline; after it, the window. */
+    private fun gatewayStallBudgetMs(): Long? {
+        val thresholds = runCatching { segmentStallThresholds() }.getOrNull() ?: return null
+        return if (firstFrameRenderedState.value) thresholds.windowMs else thresholds.inFlightMs
+    }
+
+    private fun onGatewayOpenError(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, error: IOException) {
+        handleGatewayFailure(gatewayRef, error)
+    }
+
+    private fun onGatewayRangeFetch(host: String, bytes: Long, elapsedMs: Long) {
+        networkDiagnostics.record(HostRequestSample(host, bytes, elapsedMs, null, false))
+    }
+
+    private fun onGatewaySegmentLoaded(host: String, bytes: Long, elapsedMs: Long) {
+        networkDiagnostics.record(HostRequestSample(host, bytes, elapsedMs, null, false))
+    }
+
+    private fun onGatewayKeyLoaded(host: String, elapsedMs: Long) {
+        logger.d { "GarlenexPlayer event=gateway_key_loaded host=$host ms=$elapsedMs" }
+    }
+
+    private fun onGatewayOpenRetry(host: String, attempt: Int) {
+        logger.i { "GarlenexPlayer event=gateway_open_retry host=$host attempt=$attempt" }
+    }
+
+    private fun onGatewayHostTripped(host: String) {
+        logger.w { "GarlenexPlayer event=gateway_host_tripped host=$host" }
+    }
+
+    private fun onGatewayPrefetchStarted(positionMs: Long) {
+        logger.d { "GarlenexPlayer event=gateway_warm_start pos=$positionMs" }
+    }
+
+    private fun onGatewayPrefetchFinished(positionMs: Long, ok: Boolean) {
+        logger.d { "GarlenexPlayer event=gateway_warm_done pos=$positionMs ok=$ok" }
+    }
+
+    private fun onGatewayReadTimeout(host: String) {
+        networkDiagnostics.record(HostRequestSample(host, 0L, 0L, null, true))
+        logger.w { "GarlenexPlayer event=gateway_read_timeout host=$host" }
+    }
+
+    private fun onGatewayManifestRejected(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, message: String) {
+        if (playbackGateway !== gatewayRef.element) return
+        logger.w { "GarlenexPlayer event=gateway_manifest_rejected $message" }
+    }
+
+    private fun onGatewayUnsupportedByterange(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, kind: UnsupportedByterangeKind) {
+        backgroundScope.launch(Dispatchers.Main) {
+            val gateway = gatewayRef.element ?: return@launch
+            if (playbackGateway !== gateway) return@launch
+            routeUnsupportedByterange(gateway, kind)
+        }
+    }
+
+    private fun onGatewaySegmentStall(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, stall: SegmentStall) {
+        if (playbackGateway !== gatewayRef.element) return
+        segmentStallFlow.tryEmit(stall.copy(bufferAheadMs = sampledBufferAheadMs))
+    }
+
+    private fun onGatewaySegmentFailure(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, host: String, segment: String, reason: String) {
+        if (playbackGateway !== gatewayRef.element) return
+        sessionFailedHosts.add(host)
+        networkDiagnostics.record(HostRequestSample(host, 0L, 0L, null, true))
+        logger.w { "GarlenexPlayer event=gateway_segment_failed host=$host reason=$reason" }
+    }
+
+    private fun onGatewaySegmentRetry(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, host: String, segment: String, reason: String) {
+        if (playbackGateway !== gatewayRef.element) return
+        logger.i { "GarlenexPlayer event=gateway_segment_retry host=$host reason=$reason" }
+    }
+
+    private fun onGatewaySegmentRecovered(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, host: String, segment: String, reason: String) {
+        if (playbackGateway !== gatewayRef.element) return
+        logger.i { "GarlenexPlayer event=gateway_segment_recovered host=$host reason=$reason" }
+    }
+
+    private fun onGatewayHostRecovered(gatewayRef: Ref.ObjectRef<GarlenexPlaybackGateway>, host: String) {
+        if (playbackGateway !== gatewayRef.element) return
+        sessionFailedHosts.remove(host)
+    }
+
+    private fun onTailMoovHookEvent(event: String) {
+        logger.i { "GarlenexPlayer $event player=${hashCode()}" }
+    }
+
+    // Cache lookups of the gateway, in the playback cache of the source's scope.
+
+    private fun cacheKeyInScope(scope: MediaCacheScope?, key: String): String =
+        mediaCacheKeyOf(key, scope, scope?.let { MediaCacheScopeRegistry.generationOf(it) } ?: 0, currentMediaCacheGeneration()) ?: key
+
+    private fun isCachedForSource(url: String, key: String): Boolean {
+        val caches = AndroidVideoCacheProvider.get(context) ?: return false
+        return caches.playbackCache.isCached(key, 0L, 1L)
+    }
+
+    private fun readCachedForSource(url: String, key: String, offset: Long): InputStream? {
+        val caches = AndroidVideoCacheProvider.get(context) ?: return null
+        if (!caches.playbackCache.isCached(key, offset, 1L)) return null
+        val source = CacheDataSource.Factory().setCache(caches.playbackCache).createDataSource()
+        source.open(DataSpec.Builder().setUri(url).setKey(key).setPosition(offset).build())
+        return object : InputStream() {
+            override fun read(): Int {
+                val one = ByteArray(1)
+                return if (read(one, 0, 1) <= 0) -1 else one[0].toInt() and 0xff
+            }
+
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                val n = source.read(b, off, len)
+                return if (n == C.RESULT_END_OF_INPUT) -1 else n
+            }
+
+            override fun close() = source.close()
+        }
+    }
+
+    // Debug slow inject: armed while the debug property holds a valid inject.
+
+    private fun isSlowInjectArmed(): DebugSlowInject? = debugGatewayInjectSlow()
+
+    private fun slowInjectPositionMs(): Long = garlenexPlayer.currentPosition
+
+    private fun slowInjectDurationMs(): Long = garlenexPlayer.duration
+
+    private fun slowInjectIsPlaying(): Boolean = garlenexPlayer.stateFlow.value == PlayState.PLAYING
+
+    private fun onSlowInjected(delayMs: Long, kibPerSec: Long) {
+        logger.i { "GarlenexPlayer event=debug_slow_inject delayMs=$delayMs kibPerSec=$kibPerSec" }
+    }
+
+
     private var sessionGatewayFactory: DataSource.Factory? = null
 
 
@@ -3555,7 +3723,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                     sessionGatewayFactory,
                     { thread: Thread? ->
                         if (thread != null) {
-                            sessionCancelUpstream(thread)
+                            sessionCancelUpstream?.invoke(thread)
                         }
                     },
                     sessionPrefetchFactory,
@@ -3743,7 +3911,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    private fun packedAudioSourceStarting(): Boolean {
+    internal fun packedAudioSourceStarting(): Boolean {
         if (garlenexPlayer.activeEngine == EngineType.MEDIA3) {
             val routed = byterangeRouted
             if (routed != null) {
@@ -3763,7 +3931,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
      * before those fields are overwritten. The position is then published as the target before the
      * engine seeks.
      */
-    private fun performSeek(targetMs: Long) {
+    internal fun performSeek(targetMs: Long) {
         // -1 means no seamless switch target; any explicit seek cancels one.
         seamlessSwitchTargetMs = -1L
         val elapsedRealtime = SystemClock.elapsedRealtime()
@@ -3828,7 +3996,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
      * Builds the kernel play option for one playback session: adopts a soft-decode prewarm or opens a new gateway,
      * wires the data source chain and applies decoder, speed, header, P2P, subtitle and expected size settings.
      */
-    private fun playOption(upstreamFactory: DataSource.Factory, mediaUri: String, data: UriMediaData? = null, cancelUpstreamRead: (Thread?) -> Unit = {}, lateKeyFactory: DataSource.Factory? = null, cancelLateKeyRead: (Thread?) -> Unit = {}, tailMoovFactory: DataSource.Factory? = null, cancelTailMoovRead: (Thread) -> Unit = {}): SessionPlayOption {
+    internal fun playOption(upstreamFactory: DataSource.Factory, mediaUri: String, data: UriMediaData? = null, cancelUpstreamRead: (Thread?) -> Unit = {}, lateKeyFactory: DataSource.Factory? = null, cancelLateKeyRead: (Thread?) -> Unit = {}, tailMoovFactory: DataSource.Factory? = null, cancelTailMoovRead: (Thread) -> Unit = {}): SessionPlayOption {
         val zeroSize = 0
         // Every wrapper below is tagged with this session token, so the tracker can reject load
         // failures that arrive from an earlier session's reads.
@@ -3837,7 +4005,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         // the force option; otherwise a fresh gateway is opened.
         val prewarm = softDecodePrewarmSlot.take(mediaUri, forceSoftwareDecodeNextPlay && forceSoftwareDecodeOptionCall != null)
         var upstream: DataSource.Factory = prewarm?.upstream ?: upstreamFactory
-        val cancelUpstream: (Thread?) -> Unit = prewarm?.cancelUpstream ?: cancelUpstreamRead
+        val cancelUpstream: (Thread) -> Unit = prewarm?.cancelUpstream ?: cancelUpstreamRead
         // Per-request state is reset before any wrapper is built, so flags, failed hosts and
         // rewrites from the previous request never reach this one.
         softwareDecodeSwitchRelay.clear()
@@ -3861,7 +4029,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         if (PlayerDebugProperties.isEnabled(context)) {
             // requireNotNull holds because the injector is built under the same debug check. The
             // failing factory sits inside the slow injector.
-            upstream = DebugSlowInjectDataSourceFactory(DebugFailingDataSourceFactory(upstream), requireNotNull(slowInjector))
+            upstream = DebugSlowInjectDataSourceFactory(DebugFailingDataSourceFactory(upstream) { PlayerDebugProperties.read(context, "") }, requireNotNull(slowInjector))
         }
 
         val recordingFactory = GarlenexLoadFailureRecordingDataSourceFactory(
@@ -3890,8 +4058,8 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             GarlenexPlaybackGateway.TailMoovHook(
                 prefetcher = TailMoovPrefetcher(
                     store = TailMoovStore.shared,
-                    upstream = ResolvingDataSource.Factory(tailMoovFactory, sourceRewriter),
-                    cancelUpstream = cancelTailMoovRead,
+                    factory = ResolvingDataSource.Factory(tailMoovFactory, sourceRewriter),
+                    cancel = cancelTailMoovRead,
                     executor = TAIL_MOOV_EXECUTOR,
                     scheduler = TAIL_MOOV_SCHEDULER,
                     log = { line -> Logger.i { "GarlenexPlayer $line" } },
@@ -3983,16 +4151,16 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             }
         }.orEmpty()
         return SessionPlayOption(
-            playOption = option.build(),
-            session = beginSession,
-            realtimeUri = realtimeUri,
+            option = option.build(),
+            sessionId = beginSession,
+            uri = realtimeUri,
             gateway = gateway,
-            realtimeDataSourceFactory = recordingRealtimeDataSourceFactory,
-            cancelRealtimeDataSource = cancelUpstream,
-            metadataDataSourceFactory = metadataFactory,
+            gatewayFactory = recordingRealtimeDataSourceFactory,
+            cancelUpstream = cancelUpstream,
+            prefetchFactory = metadataFactory,
             lateKeySource = lateKeySource,
-            tailMoovHook = tailMoovHook,
-            mediaUri = mediaUri,
+            tailMoov = tailMoovHook,
+            sourceUri = mediaUri,
         )
     }
 
@@ -4273,11 +4441,23 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
+    /** Applies a track the user selects to the kernel; one the kernel already plays is left alone. */
+    private suspend fun audioSelectionWatch(audio: GarlenexAudioTracks) {
+        audio.selected.collect { track ->
+            val index = track?.id?.toIntOrNull() ?: return@collect
+            if (index == lastAppliedAudioIndex) return@collect
+            lastAppliedAudioIndex = index
+            runCatching { garlenexPlayer.selectMediaTrack(1, index.toLong()) }
+                .onFailure { e -> logger.w { "GarlenexPlayer audio_track_select_failed ${e::class.simpleName}" } }
+        }
+    }
+
+
     private fun refreshAudioTracks() {
         // A failed track read is treated as no tracks, which empties the candidate list.
         val mediaTracks = runCatching { kernelReleaseGate.read { garlenexPlayer.mediaTracks } }.getOrNull() ?: emptyList()
         val audio = mediaMetadataFeature.audioTracks
-        val candidates = mediaTracks.mapMaoAudioTracks()
+        val candidates = mapMaoAudioTracks(mediaTracks)
         lastAppliedAudioIndex = selectedMaoAudioIndex(mediaTracks)
         audio.candidates.value = candidates
         // The selection matches a candidate whose id is the selected index as a string; with no
@@ -4627,9 +4807,12 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             playbackGateway,
             firstFrameRenderedState.value,
             playTakeoverGate,
-            ::resetForGatewayRestart,
-            ::syncFirstFrameStallTimer,
-        ) { kernelUri, option -> replayAfterStartupCut(host, restart, kernelUri, option) }
+            {
+                resetForGatewayRestart()
+                syncFirstFrameStallTimer()
+            },
+            { garlenexPlayer.currentPosition },
+        ) { kernelUri, option -> playStartupCutRestart(host, restart, kernelUri, option) }
         when (outcome) {
             // A successful restart is not logged here.
             StartupCutRestartOutcome.RESTARTED -> Unit
@@ -4763,8 +4946,11 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             playbackGateway,
             firstFrameRenderedState.value,
             playTakeoverGate,
-            ::closePlaybackGateway,
-            ::resetForGatewayRestart,
+            {
+                closePlaybackGateway()
+                resetForGatewayRestart()
+            },
+            { garlenexPlayer.currentPosition },
         ) { kernelUri, option ->
             requestStartPositionMs = option.startPosition.coerceAtLeast(0L)
             // Stays null when no source has been started yet.
@@ -4852,7 +5038,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                 newPlaybackGateway(
                     sourceUri,
                     gatewayFactory,
-                    { thread -> if (thread != null) cancelUpstream(thread) },
+                    { thread -> cancelUpstream?.invoke(thread) },
                     sessionPrefetchFactory,
                     sessionLateKeySource,
                 )
@@ -5008,7 +5194,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
      * Resets all per-play state, submits the request to the engine, then swaps in this play's
      * gateways and closes the previous session's ones. Returns the engine's request id.
      */
-    private fun startPreparedPlayback(option: SessionPlayOption): PlaybackRequestId {
+    internal fun startPreparedPlayback(option: SessionPlayOption): PlaybackRequestId {
         // A new play cancels any pending error hold.
         cancelErrorHold()
         fallbackGuard.reset()
@@ -5061,7 +5247,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         // Each diagnostic read is wrapped so a failure logs null or "-" instead of aborting play
         // start.
         log.i {
-            "GarlenexPlayer event=AVDIAG host direct_out_denied=${runCatching { directOutHealth.isDenied }.getOrNull()} " +
+            "GarlenexPlayer event=AVDIAG host direct_out_denied=${runCatching { directOutHealth.isDenied() }.getOrNull()} " +
                 "health=${runCatching { directOutHealth.diagValue() }.getOrNull() ?: "-"}"
         }
         renderModePromptShownThisPlay = false
@@ -5138,7 +5324,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                     coverMediaKey(),
                     requestedStartPositionForCoverMs(),
                     SystemClock.uptimeMillis(),
-                ) { (it as? MyukoGarlenexMediampPlayer)?.isStoppedForCoverHandoff == true }
+                ) { (it as? MyukoGarlenexMediampPlayer)?.isStoppedForCoverHandoff() == true }
             }
             return requestId
         } catch (e: Exception) {
@@ -5200,7 +5386,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     }
 
 
-    private fun syncFirstFrameStallTimer() {
+    internal fun syncFirstFrameStallTimer() {
         firstFrameStallJob?.cancel()
         firstFrameStallJob = null
         val deadline = firstFrameStallWatch.deadlineMs ?: return
@@ -5359,19 +5545,15 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private fun watchEarlyResumeSeekLanding(seek: EarlyResumeSeek, isPauseResume: Boolean = false, resumePos: Int = -1) {
         val initialPositionMs = seek.targetMs
         garlenexPlayer.addAnalyticsListener(
-            object : AnalyticsListener {
-                override fun onPositionDiscontinuity(
-                    eventTime: AnalyticsListener.EventTime,
-                    oldPosition: Player.PositionInfo,
-                    newPosition: Player.PositionInfo,
-                    reason: Int,
-                ) {
-                    // Other discontinuities, such as auto transitions, leave the listener attached
-                    // until a real seek lands.
-                    if (reason != Player.DISCONTINUITY_REASON_SEEK) return
+            object : GarlenexAnalyticsListener {
+                override fun onPlayerError(eventTime: GarlenexAnalyticsListener.EventTime, error: GarlenexError) {}
+
+                // Only a processed seek lands the early resume seek; other events leave the
+                // listener attached.
+                override fun onSeekProcessed(eventTime: GarlenexAnalyticsListener.EventTime) {
                     logger.i {
                         "event=${if (isPauseResume) "pause_resume" else "seek"}_sample target_ms=$initialPositionMs " +
-                            "actual_ms=${newPosition.positionMs} resume_pos=$resumePos " +
+                            "actual_ms=${eventTime.positionMs} resume_pos=$resumePos " +
                             "player=${this@MyukoGarlenexMediampPlayer.hashCode()}"
                     }
                     // landed is volatile because it is written on the listener callback and read
@@ -5445,7 +5627,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                         releasePlaybackCacheBinding(cacheBinding.getAndSet(null))
                         data.close()
                     },
-                    play = { playUriSource(data, this, cacheBinding) },
+                    play = { garlenexDataFor3(data, cacheBinding) },
                 )
             }
 
@@ -5466,7 +5648,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
                         if (data.uri.startsWith("file://")) {
                             withContext(Dispatchers.Main.immediate) {
-                                prepareFileSource(data)
+                                garlenexDataFor5Coroutine(data)
                             }
                         } else {
                             val factory = DataSource.Factory {
@@ -5474,7 +5656,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                                 // suspending open runs to completion on the IO dispatcher and
                                 // blocks the calling thread until the input is available.
                                 val seekableInput = runBlocking(Dispatchers.IO) {
-                                    openSeekableInput(data)
+                                    data.createInput()
                                 }
                                 val source = SeekableInputDataSource(
                                     data,
@@ -5496,7 +5678,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                                 }.also(currentSources::add)
                             }
                             withContext(Dispatchers.Main.immediate) {
-                                openFactorySource(factory, data)
+                                garlenexDataForTakeover(this@MyukoGarlenexMediampPlayer, factory, data)
                             }
                         }
                     },
@@ -5516,7 +5698,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         get() = playbackState.value
 
 
-    val impl: GarlenexPlayer
+    override val impl: GarlenexPlayer
         get() = garlenexPlayer
 
 
@@ -5563,9 +5745,9 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         // time.
         slowStartHostCheck =
             SlowStartHostCheck(
-                sourceUri = sourceUri,
-                sessionFailedHosts = sessionFailedHosts.toSet(),
-                lastStartedSourceUri = lastStartedSourceUri,
+                armedUri = sourceUri,
+                failedHosts = sessionFailedHosts.toSet(),
+                previousSourceUri = lastStartedSourceUri,
             )
     }
 
@@ -5668,7 +5850,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         )
 
 
-    internal fun coverMediaKey(): String {
+    internal fun coverMediaKey(): String? {
         // Read once so both arguments use the same URI.
         val lastStartedSourceUri = this.lastStartedSourceUri
         return coverMediaKeyOf(lastStartedSourceUri, MediaCacheScopeRegistry.scopeFor(lastStartedSourceUri))
@@ -5733,7 +5915,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             Build.VERSION.SDK_INT < 27,
         )
         val reason = decision.reason ?: return true
-        onDirectOutReport("gl", reason)
+        onDirectOutReport("gl", reason, null)
         return false
     }
 
@@ -6060,7 +6242,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             }
         }
         // 8 秒后交由 staleDrainHandler 处理这次预热。
-        staleDrainHandler.postDelayed({ drainStalePrewarm(prewarm) }, 8_000L)
+        staleDrainHandler.postDelayed({ softDecodePrewarmSlot.discardIfHolding(prewarm, "stale") }, 8_000L)
         logger.i { "GarlenexPlayer event=soft_decode_prewarm_start resumeMs=$resumeMs hls=${isHlsPlaylistUri(uri)}" }
         return true
     }
@@ -6414,10 +6596,10 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
     /**
-     * Evaluated on every read, so support follows whatever credential is held at that moment
-     * rather than the value at construction.
+     * A seamless switch builds its gateway from the session's gateway factory, so it is supported
+     * while a session holds one; evaluated on every read.
      */
-    override val supportsSeamlessQualitySwitch: Boolean get() = videoServerCredential != null
+    val supportsSeamlessQualitySwitch: Boolean get() = sessionGatewayFactory != null
 
 
     /**
@@ -6454,6 +6636,14 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
 
+    // This is the last initializer in the class, so fullyConstructed becomes true only after every
+    // property above has been set.
+    init {
+        KernelConstructionGuard.constructed()
+        fullyConstructed = true
+    }
+
+
     // 当前会话的重建参数
     data class SessionPlayOption(
         val option: PlayOption,
@@ -6473,7 +6663,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
     // 软解预热条目：gateway、上游/预取数据源工厂及创建时刻
-    class SoftDecodePrewarm(
+    internal class SoftDecodePrewarm(
         val gateway: GarlenexPlaybackGateway,
         val upstream: DataSource.Factory,
         val cancelUpstream: (Thread) -> Unit,
@@ -6895,3 +7085,46 @@ internal suspend fun <T> awaitDetachedWithin(
     // If T is nullable, a block returning null cannot be told apart from a timeout.
     return withTimeoutOrNull(timeoutMs) { deferred.await() }
 }
+
+
+/** The summed declared bitrate of the selected tracks; null when none of them declares one. */
+internal fun List<Pair<Boolean, Long?>>.selectedTracksBitrateBps(): Long? =
+    filter { it.first }.mapNotNull { it.second }.takeIf { it.isNotEmpty() }?.sum()
+
+/** The stall-edge poll interval: [activePollMs] while the guard is active, else one second. */
+internal fun maoStallPollMs(guardActive: Boolean, activePollMs: Long): Long =
+    if (guardActive) activePollMs else 1_000L
+
+/**
+ * A seek target within the media: not below 0 and, with a known [durationMs], at least a second
+ * before the end, where a seek would end playback at once.
+ */
+internal fun clampSeekTarget(rawPositionMs: Long, durationMs: Long): Long =
+    if (durationMs <= 0L) rawPositionMs.coerceAtLeast(0L)
+    else rawPositionMs.coerceIn(0L, (durationMs - 1_000L).coerceAtLeast(0L))
+
+/** A seek landed when the kernel reports a position within 5 s of its target (key frames). */
+internal fun isSeekLandingConfirmed(targetMs: Long, landedMs: Long): Boolean =
+    kotlin.math.abs(landedMs - targetMs) <= 5_000L
+
+/** A slow block repeats when it covers the same segment or media range as one marked before. */
+internal fun slowBlockRepeated(priorMarks: List<SlowBlockMark>, mark: SlowBlockMark): Boolean =
+    priorMarks.any { it.key == mark.key || (mark.start < it.end && it.start < mark.end) }
+
+/** The 16:9 video size of a quality rank (its line count), e.g. 2160 gives 3840x2160. */
+internal fun expectedVideoSizeForRank(rank: Int): Pair<Int, Int>? =
+    if (rank <= 0) null else (rank * 16 / 9) to rank
+
+/** Media3 reports no presented count of its own: the frames it released to the surface are the presented ones. */
+internal fun SplitPathFrameStats.withMedia3Presented(isMedia3: Boolean): SplitPathFrameStats =
+    if (isMedia3 && presented == null) copy(presented = released) else this
+
+private val tailMoovThreadCount = java.util.concurrent.atomic.AtomicInteger()
+
+/** A daemon worker of the tail moov prefetch. */
+private fun newTailMoovExecutorThread(runnable: Runnable): Thread =
+    Thread(runnable, "zq-tail-moov-${tailMoovThreadCount.incrementAndGet()}").apply { isDaemon = true }
+
+/** The daemon thread of the tail moov prefetch's timers. */
+private fun newTailMoovSchedulerThread(runnable: Runnable): Thread =
+    Thread(runnable, "zq-tail-moov-timer").apply { isDaemon = true }

@@ -29,9 +29,9 @@ internal fun MyukoGarlenexMediampPlayer.checkSlowBlockRepeat(
         singleStartupRoundUri = null
         failOnDeadGateway(
             GarlenexError.NetworkTimeout(
-                message = "slow_block_repeat: start=${mark.start} end=${mark.end}"
+                url = "slow_block_repeat: start=${mark.start} end=${mark.end}"
             ),
-            source = "slow_block_repeat"
+            tag = "slow_block_repeat"
         )
     }
 }

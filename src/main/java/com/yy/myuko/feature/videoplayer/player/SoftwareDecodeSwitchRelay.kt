@@ -1,6 +1,5 @@
 package com.yy.myuko.feature.videoplayer.player
 
-import com.garlenex.player.SoftwareDecodeSwitch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow

@@ -14,4 +14,14 @@ internal object SharedMoveStepA12 {
             "0", "false", "off" -> false
             else -> true
         }
+
+    /** The switch as the public config last set it; on until a config turns it off. */
+    @Volatile
+    var remoteStepOn: Boolean = true
+        private set
+
+    /** Takes the switch from the public config (null: no config yet, the switch stays). */
+    fun applyConfigs(configs: Map<String, String>?) {
+        configs?.let { remoteStepOn = fromConfigs(it) }
+    }
 }
