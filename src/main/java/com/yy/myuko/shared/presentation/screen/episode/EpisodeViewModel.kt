@@ -62,6 +62,8 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.installVideo
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.launchRemoteDetailMerge
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCatalogLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.ScreenModeEffect
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.startScreenModeStateMachine
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
@@ -448,6 +450,17 @@ class EpisodeViewModel :
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
+        inState<EpisodeState> {
+            startScreenModeStateMachine { effect ->
+                poseEffect(
+                    when (effect) {
+                        is ScreenModeEffect.SetLandscapeMode -> EpisodeEffect.SetLandscapeMode(effect.enabled)
+                        is ScreenModeEffect.SetSystemBarsVisible -> EpisodeEffect.SetSystemBarsVisible(effect.visible)
+                        ScreenModeEffect.NavigateBack -> EpisodeEffect.NavigateBack
+                    },
+                )
+            }
+        }
         inState<EpisodeState.Idle> {
             on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> idleDanmakuAccountSessionChanged(state, action) }
