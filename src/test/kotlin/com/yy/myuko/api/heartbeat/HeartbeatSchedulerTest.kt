@@ -32,6 +32,8 @@ class HeartbeatSchedulerTest {
                 versions += serverKeyVersion to serverConfigVersion
                 return false
             }
+
+            override suspend fun forceReBootstrapDeduped() = Unit
         }
         HeartbeatScheduler(
             client, manager, intervalMs = 60_000L, scope = scope,
