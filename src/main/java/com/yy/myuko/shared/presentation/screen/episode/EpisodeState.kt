@@ -117,12 +117,6 @@ sealed interface EpisodeState {
         /** 插屏广告门控是否已就绪（[AdGatePhase.Ready] 或 [AdGatePhase.AwaitingIncentive]）。 */
         val interstitialReady: Boolean
             get() = adGate == AdGatePhase.Ready || adGate == AdGatePhase.AwaitingIncentive
-
-        companion object {
-            /** 预加载探针读的静态字段：读取即初始化本类。 */
-            @JvmField
-            val probe: Int = 0
-        }
     }
 
     /**

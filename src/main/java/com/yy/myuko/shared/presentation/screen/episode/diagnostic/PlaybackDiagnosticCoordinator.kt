@@ -187,10 +187,6 @@ class PlaybackDiagnosticCoordinator(
     }
 
     companion object {
-        /** 预加载探针读的静态字段：读取即初始化本类。 */
-        @JvmField
-        val probe: Int = 0
-
         private val log = logger("PlaybackDiagnostic")
     }
 }
