@@ -158,9 +158,6 @@ import com.yy.myuko.shared.presentation.screen.episode.season.seasonTabs
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.LocalSleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.danmakuLikeUiStates
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.foldCountsByIdForUi
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.getDanmakuLikeUiStates
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.getFoldCountsByIdForUi
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.getVisibleDanmakuListForUi
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.visibleDanmakuListForUi
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.resolveFullscreenWide
 import com.yy.myuko.shared.presentation.screen.episode.widget.EpisodeContentState
@@ -1569,24 +1566,21 @@ private fun EpisodeScreenImpl(
 
     model.collectSideEffects { effect ->
         when (effect) {
-            is EpisodeSideEffect.ShowToast -> fullscreenCenteredToaster.show(effect.message)
-            is EpisodeSideEffect.NavigateBack -> onBack()
-            is EpisodeSideEffect.NavigateToCast ->
-                navigateToCast(effect.videoId, effect.episodeId, effect.resume)
-            is EpisodeSideEffect.EnterPictureInPicture -> platformWindow.enterPictureInPicture(context)
-            is EpisodeSideEffect.CloseDanmakuInput -> danmakuInputOpenCoordinator.clear()
-            is EpisodeSideEffect.RefreshComments ->
-                commentVm.dispatchAction(CommentAction.Init(effect.videoId, 1))
-            is EpisodeSideEffect.ShowDanmakuCoinPrompt -> {
+            is EpisodeEffect.ShowMessage -> fullscreenCenteredToaster.show(effect.message)
+            is EpisodeEffect.NavigateBack -> onBack()
+            is EpisodeEffect.NavigateToCast ->
+                navigateToCast(effect.sessionId, effect.videoUrl, effect.reselectDevice)
+            is EpisodeEffect.ClearPendingDanmakuInput -> danmakuInputOpenCoordinator.clear()
+            is EpisodeEffect.ShowDanmakuCoinInsufficient -> {
                 danmakuCoinPromptMessage = effect.message
                 isDanmakuCoinPromptVisible = true
             }
-            is EpisodeSideEffect.OpenExchange -> {
-                preferredExchangeLevelId = effect.levelId
+            is EpisodeEffect.ShowVipExchange -> {
+                preferredExchangeLevelId = effect.preferredLevelId
                 isExchangeSheetVisible = true
                 exchangeVm.dispatchAction(ExchangeAction.RefreshData)
             }
-            is EpisodeSideEffect.BrowseRecommendations -> {
+            is EpisodeEffect.BrowseRecommendations -> {
                 // When the screen has an error, it leaves at once without scheduling the scroll.
                 if (state.isError) onBack() else showRecommendationsWhenLoadFinished++
             }
@@ -2552,10 +2546,10 @@ private fun EpisodeModeLayout(
                 episodeName = pEpisodeName,
                 episodeNum = episodeState.value.selection?.episodeNum ?: 0
             )
-            val pVisibleDanmaku = episodeState.value.danmaku.getVisibleDanmakuListForUi()
+            val pVisibleDanmaku = episodeState.value.danmaku.visibleDanmakuListForUi
             val pAccountSession = episodeState.value.danmaku.accountSession
-            val pLikeStates = episodeState.value.danmaku.getDanmakuLikeUiStates()
-            val pFoldCounts = episodeState.value.danmaku.getFoldCountsByIdForUi()
+            val pLikeStates = episodeState.value.danmaku.danmakuLikeUiStates
+            val pFoldCounts = episodeState.value.danmaku.foldCountsByIdForUi
             val pDanmakuAdEpisode = episodeState.value.danmaku.adEpisode
             val pDanmakuAdPlayout = viewModel.danmakuAdPlayout
             // The bindings object is rebuilt on every recomposition of this branch from the lists
@@ -2655,10 +2649,10 @@ private fun EpisodeModeLayout(
                 episodeName = pEpisodeName,
                 episodeNum = episodeState.value.selection?.episodeNum ?: 0
             )
-            val pVisibleDanmaku = episodeState.value.danmaku.getVisibleDanmakuListForUi()
+            val pVisibleDanmaku = episodeState.value.danmaku.visibleDanmakuListForUi
             val pAccountSession = episodeState.value.danmaku.accountSession
-            val pLikeStates = episodeState.value.danmaku.getDanmakuLikeUiStates()
-            val pFoldCounts = episodeState.value.danmaku.getFoldCountsByIdForUi()
+            val pLikeStates = episodeState.value.danmaku.danmakuLikeUiStates
+            val pFoldCounts = episodeState.value.danmaku.foldCountsByIdForUi
             val pDanmakuAdEpisode = episodeState.value.danmaku.adEpisode
             val pDanmakuAdPlayout = viewModel.danmakuAdPlayout
             val pEpisodeDanmakuBindings = EpisodeDanmakuBindings(
