@@ -2,7 +2,7 @@ package com.yy.myuko.feature.danmaku.effect
 
 /** The animated effect a danmaku skin carries; NONE draws plain text. */
 enum class DanmakuEffect {
-    NONE, GLOW, NEON, RAINBOW, WAVE, TRAIL, POP, GEM, BOUNCE, BLOOM, TYPEWRITER, SHAKE, PULSE, FLIP;
+    NONE, GLOW, NEON, RAINBOW, WAVE, TRAIL, POP, GEM, BOUNCE, BLOOM, TYPEWRITER, SHAKE, PULSE, FLIP3D, NEON_WAVE, GLOW_TRAIL, RAINBOW_WAVE;
 
     companion object {
         /** The effect named [name], in any case; a blank name is NONE and an unknown one null. */
@@ -35,7 +35,7 @@ object DanmakuEffectMath {
 
     /** Effects that play an entry and then loop. */
     fun loopsAfterEntry(effect: DanmakuEffect): Boolean =
-        effect in setOf(DanmakuEffect.TYPEWRITER, DanmakuEffect.BOUNCE, DanmakuEffect.FLIP)
+        effect in setOf(DanmakuEffect.TYPEWRITER, DanmakuEffect.BOUNCE, DanmakuEffect.FLIP3D)
 
     fun isNeon(effect: DanmakuEffect): Boolean = effect == DanmakuEffect.NEON
 
