@@ -83,12 +83,19 @@ import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import org.tallator.mediamp.MediampPlayer
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.CodecUnsupportedDebug
+import kotlin.time.TimeMark
+import kotlin.time.TimeSource
+import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
 /** Whether an episode view model has been built in this process; the screen splits its first frames until then. */
 object EpisodeViewModelWarmth {
     @Volatile
     var constructed: Boolean = false
 }
+
+/** Player states a codec-unsupported injection without delay fires on: the playback is under way. */
+internal val CODEC_UNSUPPORTED_DEBUG_STATES = setOf(MediampPlaybackState.PLAYING, MediampPlaybackState.PAUSED_BUFFERING)
 
 /**
  * The episode page's view model: one [EpisodeState] machine (Idle until the route dispatches
@@ -164,6 +171,18 @@ class EpisodeViewModel :
     /** True while the outgoing episode's last frame covers the player during a switch. */
     internal val _episodeSwitchCoverHeld = MutableStateFlow(false)
     val episodeSwitchCoverHeld: StateFlow<Boolean> = _episodeSwitchCoverHeld.asStateFlow()
+
+    /** Arming of the debug codec-unsupported injection ([CodecUnsupportedDebug]); null while it is off. */
+    internal var codecUnsupportedArming: CodecUnsupportedDebug.Arming? = null
+
+    /** Playing time counted toward a delayed codec-unsupported injection. */
+    internal var codecUnsupportedDelayClock = CodecUnsupportedDebug.DelayClock()
+
+    /** Origin the delay clock reads its milliseconds from. */
+    internal val codecUnsupportedClockOrigin: TimeMark = TimeSource.Monotonic.markNow()
+
+    /** Playback generation the codec-unsupported injection last fired for. */
+    internal var codecUnsupportedInjectedGeneration: Long? = null
 
     /** Guards [preloadCache]. */
     internal val cacheLock = Any()
