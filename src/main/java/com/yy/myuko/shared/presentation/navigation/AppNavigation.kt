@@ -55,6 +55,7 @@ fun AppNavigation(
         composable<SettingThemeRouter> { DarkModeRouteEntry(navigator)(this, it) }
         composable<AboutUsRouter> { AboutUsRouteEntry(navigator)(this, it) }
         composable<SkinStoreRouter> { SkinStoreRouteContent(navigator, it.toRoute())() }
+        composable<SkinDetailRouter> { SkinDetailRouteContent(navigator)(this, it) }
         composable<CastRouter> { CastNavEntry(this, it, navigator) }
         composable<FavoriteListRouter> { FavoriteListNavEntry(this, it, navigator) }
         composable<HistoryRouter> { HistoryNavEntry(this, it, navigator) }
