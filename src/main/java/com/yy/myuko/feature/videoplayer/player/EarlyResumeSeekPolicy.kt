@@ -93,4 +93,50 @@ internal object EarlyResumeSeekPolicy {
         if (accurateSeek && !earlyAccurate) return Reuse.SEEK
         return if (earlyLanded) Reuse.CONFIRMED else Reuse.AWAIT_LANDING
     }
+
+    /** What a processed seek means for a watched early seek. */
+    enum class Landing {
+        /** A newer seek superseded it, or it is given up: stop watching and release the hold. */
+        DROP,
+
+        /** Not settled yet: keep watching. */
+        WAIT,
+
+        /** The seek at start missed its target: issue the second jump. */
+        RESEEK,
+
+        /** It landed on the target. */
+        LANDED,
+    }
+
+    /** How far a loose landing may lie from the target (keyframe seeks land before it). */
+    const val LOOSE_LANDING_TOLERANCE_MS = 10_000L
+
+    /**
+     * IJK may ignore a seek at start or land an accurate seek on a keyframe, so before the second
+     * jump its landings are checked strictly.
+     */
+    fun strictLanding(seekAtStart: Boolean, accurate: Boolean, reseekIssued: Boolean, ijk: Boolean): Boolean =
+        ijk && !reseekIssued && (seekAtStart || accurate)
+
+    /** Whether [landedMs] counts as reaching [targetMs]. */
+    fun landingConfirmed(targetMs: Long, landedMs: Long, strict: Boolean): Boolean =
+        abs(landedMs - targetMs) <= if (strict) REUSE_TOLERANCE_MS else LOOSE_LANDING_TOLERANCE_MS
+
+    fun onLanding(
+        seekAtStart: Boolean,
+        generationGuardOk: Boolean,
+        landingConfirmed: Boolean,
+        reseekIssued: Boolean,
+        holdActive: Boolean,
+    ): Landing = when {
+        !generationGuardOk -> Landing.DROP
+        // While the fallback guard holds or drains stale events, this event may be stale.
+        holdActive -> Landing.WAIT
+        landingConfirmed -> Landing.LANDED
+        seekAtStart && !reseekIssued -> Landing.RESEEK
+        // The second jump missed as well: give up rather than hold the picture.
+        reseekIssued -> Landing.DROP
+        else -> Landing.WAIT
+    }
 }

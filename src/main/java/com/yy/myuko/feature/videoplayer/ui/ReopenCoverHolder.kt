@@ -30,10 +30,10 @@ internal class ReopenCoverHolder(
         }
         // 已有封面在显示时只延长承托时间，不重新截图。
         if (switchCover.extendHeld(
-                minWaitMs = waitMs,
+                timeoutMs = waitMs,
                 host = currentHost.view,
-                from = "reopen_cover",
-                positionMs = requestedStartMs,
+                diagPrefix = "reopen_cover",
+                resumeTarget = requestedStartMs,
             )
         ) {
             return
@@ -45,18 +45,20 @@ internal class ReopenCoverHolder(
                 LastRenderedFrameCache.takeSame(mediampPlayer, mediampPlayer.coverMediaKey())
                     ?.also {
                         SurfaceDiag.log(
-                            "reopen_cover_cached", src = null, player = mediampPlayer,
-                            detail = "size=${it.bitmap.width}x${it.bitmap.height}",
+                            "reopen_cover_cached", null, mediampPlayer,
+                            "size=${it.bitmap.width}x${it.bitmap.height}",
                         )
                     }
+                    // The cached frame filled the whole face, so it covers the host from its origin.
+                    ?.let { SwitchCover(it.bitmap, 0, 0, it.bitmap.width, it.bitmap.height) }
                 )
             ?: return
         switchCover.showHeld(
-            cover = cover,
+            held = cover,
             host = currentHost.view,
-            minWaitMs = waitMs,
-            from = "reopen_cover",
-            positionMs = requestedStartMs,
+            timeoutMs = waitMs,
+            diagPrefix = "reopen_cover",
+            resumeTarget = requestedStartMs,
         )
     }
 }

@@ -16,7 +16,7 @@ private class SurfaceDisposeEffect(
 ) : DisposableEffectResult {
     override fun dispose() {
         VideoPlayerSurfaceLogger.d { "garlenex_surface_dispose player=${mediampPlayer.hashCode()} garlenexPlayer=${mediampPlayer.impl.hashCode()}" }
-        SurfaceDiag.log("surface_host_exit", src = null, player = mediampPlayer, detail = "active=$isActivePage")
+        SurfaceDiag.log("surface_host_exit", null, mediampPlayer, "active=$isActivePage")
         DirectFaceAttachSignal.clear(mediampPlayer)
     }
 }

@@ -134,7 +134,7 @@ internal fun switchCoverCenterOverlay(
 internal fun switchCoverOverlayAlpha(
     overlay: CenterOverlayState,
     hold: SwitchCoverHoldFrame,
-): Float = if (isPlayerLoadingOverlay(overlay) && hold.phase == SwitchCoverPhase.Fading) hold.alpha else 1f
+): Float = if (overlay.isPlayerLoadingOverlay() && hold.phase == SwitchCoverPhase.Fading) hold.alpha else 1f
 
 /**
  * Returns the alpha multiplier applied to the center overlay container while
@@ -144,4 +144,4 @@ internal fun switchCoverOverlayAlpha(
 internal fun switchCoverOverlayAlpha(
     overlay: CenterOverlayState,
     hold: SwitchCoverHoldState,
-): Float = if (isPlayerLoadingOverlay(overlay) && hold.fadingNow) hold.alpha else 1f
+): Float = if (overlay.isPlayerLoadingOverlay() && hold.fadingNow) hold.alpha else 1f

@@ -17,7 +17,6 @@ import com.yy.myuko.feature.videoplayer.ui.PlaybackSpeedControllerState
 import com.yy.myuko.feature.videoplayer.ui.PlayerControllerState
 import com.yy.myuko.feature.videoplayer.ui.gesture.GestureFamily
 import com.yy.myuko.feature.videoplayer.ui.gesture.LevelController
-import com.yy.myuko.feature.videoplayer.ui.progress.AudioSwitcher
 import com.yy.myuko.feature.videoplayer.ui.progress.MediaIndicatorText
 import com.yy.myuko.feature.videoplayer.ui.progress.MediaProgressIndicatorText
 import com.yy.myuko.feature.videoplayer.ui.progress.PlayerControllerBar
@@ -77,7 +76,7 @@ fun PlayerBottomBar(
     onResolutionClick: () -> Unit = {},
 ) {
     PlayerControllerBar(
-        primaryLeadingContent = {
+        startActions = {
             val playing by remember(playerState) {
                 // Keyed on playerState so a new flow is built only when the player instance
                 // changes. Collection starts at false, so the button shows the play icon until the
@@ -100,7 +99,7 @@ fun PlayerBottomBar(
 
             if (showPreviousButton) {
                 IconButton(onClick = onPreviousClick) {
-                    previousIconContent()
+                    playNextLambda()
                 }
             }
             IconButton(onClick = onDanmakuToggle) {
@@ -108,7 +107,7 @@ fun PlayerBottomBar(
                 // so the user can turn danmaku back on.
                 if (showDanmakuControls) {
                     PlayDanmakuOpenedIcon(
-                        tint = MyukoTheme.colorScheme.brandColor,
+                        brandColor = MyukoTheme.colorScheme.brandColor,
                     )
                 } else {
                     Icon(
@@ -139,13 +138,13 @@ fun PlayerBottomBar(
                 }
             }
         },
-        currentProgress = {
+        sliderStartActions = {
             MediaProgressIndicatorText(progressSliderState)
         },
-        totalDuration = {
+        sliderEndActions = {
             MediaIndicatorText(true, progressSliderState)
         },
-        currentBufferDuration = {
+        centerActions = {
             MediaIndicatorText(false, progressSliderState)
         },
         progressSlider = {
@@ -166,13 +165,13 @@ fun PlayerBottomBar(
                 loadProgressIndicatorColor = loadProgressIndicatorColor,
             )
         },
-        secondarySlider = {
+        danmakuEditor = {
             if (showDanmakuControls) {
                 // The danmaku input box is hidden together with the other danmaku controls.
                 PlayerControllerDefaults.DanmakuInputBox(onClick = onDanmakuInputClick)
             }
         },
-        secondarySliderTrailing = {
+        endActions = {
             if (showFullControls) {
                 // With full controls, every trailing action shows, each behind its own flag.
                 // Collapsed, only fullscreen-related buttons remain.
@@ -207,10 +206,10 @@ fun PlayerBottomBar(
             } else {
                 // Collapsed outside fullscreen: enter-fullscreen plus the "more" button.
                 IconButton(onClick = { onFullscreenChanged(true) }) {
-                    fullscreenIconContent()
+                    expandLambda()
                 }
                 IconButton(onClick = onMoreClick) {
-                    moreIconContent()
+                    playUpLambda()
                 }
             }
         },

@@ -107,6 +107,10 @@ import com.yy.myuko.shared.presentation.screen.episode.component.StartupLoadingT
 import com.yy.myuko.shared.presentation.screen.episode.component.adGateCenterOverlayState
 import com.yy.myuko.shared.presentation.screen.episode.component.blocksPlayback
 import com.yy.myuko.shared.presentation.screen.episode.component.isPlayerLoadingOverlay
+import com.yy.myuko.shared.presentation.screen.episode.component.selectRenderModeChoice
+import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.panel.VerticalPlaySourcePanelItem
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import com.yy.myuko.shared.presentation.screen.episode.component.playerGateCenterOverlayState
 import com.yy.myuko.shared.presentation.screen.episode.component.rememberDanmakuInteractionAvailable
 import com.yy.myuko.shared.presentation.screen.episode.component.rememberEpisodeFirstFrameShown
@@ -263,7 +267,7 @@ private fun commitProgressSeek(
         model.invoke(
             EpisodeAction.SeekTo(
                 commit.positionMillis,
-                onResult = { commit.settle() },
+                onFinished = { commit.settle() },
             ),
         )
     }
@@ -304,7 +308,7 @@ private fun togglePlaybackByUser(
 }
 
 @Composable
-private fun RowScope.PlayerContentTopBar(
+private fun PlayerContentTopBar(
     title: String,
     onBack: () -> Unit,
     model: EpisodeViewModel,
@@ -404,7 +408,8 @@ fun PlayerContent(
 ) {
     // Creates the EpisodeViewModel only if none is stored yet for this owner.
     val vm = viewModel<EpisodeViewModel> { EpisodeViewModel() }
-    val episodeState by vm.stateCollectAsStateWithLifecycle()
+    val uiState = vm.stateCollectAsStateWithLifecycle()
+    val episodeState by uiState
     val danmakuInteractionAvailable = rememberDanmakuInteractionAvailable(episodeState, player) { message ->
         vm.showToast(message)
     }
@@ -414,7 +419,8 @@ fun PlayerContent(
     val deferredUntilNextFrame = rememberDeferredUntilNextFrame()
     // Starts false. It is read by the danmaku report effect below and handed to PlayerSideSheets.
     val sideSheetsHostComposed = remember { mutableStateOf(false) }
-    val hasPage by sheetsController.hasPageAsState()
+    val hasPageState = sheetsController.hasPageAsState()
+    val hasPage by hasPageState
     val currentPageName by sheetsController.currentPageNameAsState()
     val extraPanelVisible = remember { mutableStateOf(false) }
 
@@ -489,13 +495,13 @@ fun PlayerContent(
 
     val context = LocalContext.current
     val platform = LocalPlatform.current
-    val pipSupportedState = remember { derivedStateOf { isPipSupported(platform, context, player) } }
+    val brightnessLevelState = remember(context) { derivedStateOf { brightnessLevelController(context) } }
 
     // Collapses the controller on entering PiP or ExchangeEmbedded mode. Leaving those modes does
     // not reopen it.
     LaunchedEffect(isInPiPMode, interactionMode) {
         if (isInPiPMode || interactionMode == PlayerInteractionMode.ExchangeEmbedded) {
-            playerControllerState.toggleFullVisible(false)
+            playerControllerState.setFullVisible(false)
         }
     }
 
@@ -539,14 +545,15 @@ fun PlayerContent(
 
     // Smooths the vertical content offset with a spring (damping ratio 0.75, stiffness 200)
     // instead of jumping to the new offset.
-    val animatedOffset by animateDpAsState(
+    val animatedOffsetState = animateDpAsState(
         with(LocalDensity.current) { contentOffsetPx.floatValue.toDp() },
         spring(0.75f, 200f),
     )
+    val animatedOffset by animatedOffsetState
     // Converted with the current density. For example, 50.dp at density 2.0 is 100 px.
     val gestureThresholdPx = with(LocalDensity.current) { 50.dp.toPx() }
     val gestureEdgeWidth = 20.dp
-    val landscapeState = remember { derivedStateOf { isLandscape(context) } }
+    val volumeLevelState = remember(context) { derivedStateOf { volumeLevelController(context) } }
 
     val playerState by player.playbackState.collectAsState()
     playerState.isPlaying
@@ -642,7 +649,7 @@ fun PlayerContent(
             playbackState.overlayMessage,
             episodeState.canSwitchSource,
             lineBroken = (playbackState as? PlaybackState.Error.Source)?.lineBroken == true,
-            offlineWait = playbackState.isOfflineWait,
+            offlineWait = playbackState.isOfflineWait(),
         )
         isPlayerError -> playerOnlyErrorOverlay
         // With loading hidden, a gated-but-rendered player or a pending raw loading overlay both
@@ -655,7 +662,7 @@ fun PlayerContent(
         }
         else -> rawLoadingOverlay ?: lastLoadingOverlay
     }
-    StartupLoadingTimingLog("land", inStartupPhase, isPlayerLoadingOverlay(centerOverlay), firstFrameShownOnce)
+    StartupLoadingTimingLog("land", inStartupPhase, centerOverlay.isPlayerLoadingOverlay(), firstFrameShownOnce)
 
     val selectedEpisodeKey = episodeState.selection?.let { it.episodeName to it.episodeNum }
     val slowStartHint = rememberSlowStartHint(
@@ -697,7 +704,7 @@ fun PlayerContent(
     // recomposition.
     val danmakuHiddenUnderCover = rememberDanmakuHiddenUnderCover(
         startupCover || effectiveCoverLayers.switchCover,
-        player.getCurrentPositionMillis(),
+        player.currentPositionMillis,
     )
     // Keeps the controller pinned while the center overlay blocks playback. This applies only in
     // Normal interaction mode, outside PiP, and with no side-sheet page open.
@@ -738,15 +745,20 @@ fun PlayerContent(
     // skip all blur.
     val backdropBlurModifier =
         if (isPlayerContentBackdropBlurred(blockedWordsVisible.value, showDanmakuReport, expanded) &&
-            !NoRenderEffectBlurDebug.skipAllBlur
+            !NoRenderEffectBlurDebug.INSTANCE.skipAllBlur
         ) {
             Modifier.blurEffect(FullscreenBlockedWordsBackdropBlurRadius)
         } else {
             Modifier
         }
 
-    val onSendDanmaku: (String) -> Unit = { text ->
-        vm.sendDanmaku(text, player, danmakuInputPlaybackController)
+    // Play/pause from the gestures, the bottom bar and the center overlay, tagged with its source.
+    val onTogglePlaybackByUser: (String) -> Unit = { source ->
+        togglePlaybackByUser(danmakuInputPlaybackController, player, vm, source)
+    }
+    // The gestures and the bottom bar ask for fullscreen on or off; the host only toggles.
+    val setFullscreen: (Boolean) -> Unit = { fullscreen ->
+        if (fullscreen != expanded) onToggleFullscreen()
     }
     // Side-sheet pages, sleep-timer panels and a visible danmaku input all count as a modal layer.
     ReportEpisodeModalLayerVisibility(
@@ -796,11 +808,11 @@ fun PlayerContent(
             playerControllerState,
             false,
             {
-                PlayerTopBar(
+                PlayerContentTopBar(
                     title,
                     onBackPressed,
                     vm,
-                    episodeState,
+                    uiState,
                     pipAspectRatioState,
                     sheetsController,
                     pipSourceRect,
@@ -816,11 +828,12 @@ fun PlayerContent(
                     effectiveCoverLayers,
                     switchCoverHold,
                     pipSourceRect,
-                    episodeState,
+                    uiState,
+                    this,
                 )
             },
             {
-                PlayerDanmakuLayer(
+                DanmakuLayer(
                     overlayBlocked,
                     danmakuHiddenUnderCover,
                     backdropBlurModifier,
@@ -839,17 +852,17 @@ fun PlayerContent(
                     gestureIndicatorState,
                     progressSliderState,
                     speedControllerState,
-                    onSendDanmaku,
-                    onLockedChange,
-                    compactMode,
+                    onTogglePlaybackByUser,
+                    setFullscreen,
+                    expanded,
                     danmakuInteractionAvailable,
                     sheetsController,
                     gestureThresholdPx,
-                    animatedOffset,
-                    episodeState,
+                    animatedOffsetState,
+                    uiState,
                     pipAspectRatioState,
-                    pipSupportedState,
-                    landscapeState,
+                    brightnessLevelState,
+                    volumeLevelState,
                     extraPanelVisible,
                     contentOffsetPx,
                     gestureEdgeWidth,
@@ -860,7 +873,7 @@ fun PlayerContent(
                 )
             },
             {
-                PlayerFloatingMessages(
+                playerCenterOverlayLayer(
                     playbackState,
                     sheetsController,
                     isInPiPMode,
@@ -869,45 +882,46 @@ fun PlayerContent(
                     centerOverlay,
                     playerState,
                     vm,
-                    episodeState,
+                    uiState,
                     tipController,
                     playerCodeToName,
                     onRetry,
-                    onSendDanmaku,
+                    onTogglePlaybackByUser,
                     loginAction,
                     slowStartHint,
                     speedBpsState,
+                    this,
                 )
             },
-            { PlayerRhsButtons(compactMode) },
-            { PlayerBottomLeftControls(playerControllerState) },
+            { Column { platformSection(compactMode, this) } },
+            { Row { controlsRow(playerControllerState, this) } },
             {
-                PlayerBottomControls(
+                PlayerControllerBottomContent(
                     playbackState,
                     progressSliderState,
                     player,
                     playerControllerState,
-                    compactMode,
+                    !compactMode,
                     gestureFamily,
                     speedControllerState,
-                    onLockedChange,
+                    setFullscreen,
                     onToggleFullscreen,
                     expanded,
                     danmakuInteractionAvailable,
                     sheetsController,
-                    onSendDanmaku,
+                    onTogglePlaybackByUser,
                     progressOverlay,
                     vm,
                     guardAction,
                     danmakuInputPlaybackController,
-                    pipSupportedState,
-                    episodeState,
+                    volumeLevelState,
+                    uiState,
                 )
             },
-            { PlayerProgressIndicator(progressSliderState, progressOverlay, episodeState) },
+            { bottomProgressContent(progressSliderState, progressOverlay ?: {}, uiState) },
             {},
             {
-                PlayerSideSheets(
+                PlayerControllerSideSheets(
                     deferredUntilNextFrame,
                     playerControllerState,
                     sheetsController,
@@ -918,7 +932,7 @@ fun PlayerContent(
                     progressSliderState,
                     episodeSwitchPending,
                     extraPanelVisible,
-                    episodeState,
+                    uiState,
                     playSourceItems,
                     speedControllerState,
                     latestOnPlaybackSpeedChange,
@@ -932,16 +946,17 @@ fun PlayerContent(
                 )
             },
             null,
-            { PlayerCenterOverlayLayer(centerOverlay) },
-            { onDismiss ->
+            { PlayerScrimLayer(centerOverlay, this) },
+            { topBarBottom ->
                 PlayerTipLayer(
                     tipController,
-                    compactMode,
+                    expanded,
                     isInPiPMode,
                     playerControllerState,
                     danmakuInputPlaybackController,
-                    hasPage,
-                    onDismiss,
+                    hasPageState,
+                    this,
+                    topBarBottom,
                 )
             },
         )
@@ -970,7 +985,7 @@ fun PlayerContent(
             enter = fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
-            PlayerDanmakuInputBar(danmakuInputPlaybackController, vm, episodeState)
+            DanmakuInputLayer(danmakuInputPlaybackController, vm, uiState, this)
         }
 
         SleepTimerPanels(
@@ -1021,7 +1036,7 @@ private fun BoxScope.PlayerGestureLayer(
     model: EpisodeViewModel,
     controllerState: PlayerControllerState,
     interactionMode: PlayerInteractionMode,
-    fastSkipState: PlayerFastSkipState,
+    fastSkipState: PlayerFastSkipState?,
     indicatorState: GestureIndicatorState,
     progressSliderState: PlayerProgressSliderState,
     speedControllerState: PlaybackSpeedControllerState,
@@ -1072,7 +1087,7 @@ private fun BoxScope.PlayerGestureLayer(
 
     if (locked) {
         LockedScreenGestureHost(
-            { controllerState.toggleFullVisible() },
+            { controllerState.visibility },
             controllerState.setFullVisible,
             Modifier.testTag("LockedScreenGestureHost"),
             if (longPressForFastSkip) fastSkipState else null,
@@ -1167,7 +1182,7 @@ private fun PlayerVideoLayer(
     showStartupCover: Boolean,
     layers: PlayerCoverLayers,
     frame: SwitchCoverHoldFrame,
-    boundsState: MutableState<Rect?>,
+    boundsState: MutableState<Rect>,
     episodeState: State<out EpisodeState>,
     videoScaffold: BoxScope,
 ) {
@@ -1180,8 +1195,8 @@ private fun PlayerVideoLayer(
         EpisodeVideo(
             player = player,
             modifier = with(videoScaffold) {
-                // Records the video's window bounds on every layout pass, so boundsState stays
-                // null until the video is first placed.
+                // Records the video's window bounds on every layout pass, so boundsState keeps its
+                // initial value until the video is first placed.
                 Modifier.matchParentSize().onGloballyPositioned {
                     boundsState.value = it.boundsInWindow()
                 }
@@ -1250,15 +1265,15 @@ private fun DanmakuInputLayer(
     OnDarkSurface {
         DanmakuInputBar(
             onSend = { text, config -> model(config.toSendDanmakuAction(text)) },
-            sendState = state.value.danmaku.toSendConfig(),
+            config = state.value.danmaku.toSendConfig(),
             onConfigChange = { model(EpisodeAction.UpdateDanmakuSendConfig(it)) },
-            draftText = state.value.danmaku.inputDraft.text,
+            value = state.value.danmaku.inputDraft.text,
             resetVersion = state.value.danmaku.inputDraft.resetVersion,
             isSending = state.value.danmaku.inputDraft.isSending,
-            onDraftChange = { model(EpisodeAction.UpdateDanmakuDraft(it)) },
-            requestFocus = controller::requestInputFocus,
-            clearFocus = controller::clearInputFocus,
-            restorePlaybackAfterInputClosed = controller::restoreInputPlayback,
+            onValueChange = { model(EpisodeAction.UpdateDanmakuDraft(it)) },
+            onInputOpened = controller::onInputOpened,
+            onInputClosed = controller::onInputClosed,
+            onInputFocused = controller::onInputFocused,
         )
     }
 }
@@ -1295,7 +1310,7 @@ private fun playerCenterOverlayLayer(
     overlayState: CenterOverlayState,
     switchCoverHoldFrame: SwitchCoverHoldFrame,
     transientOverlayState: CenterOverlayState,
-    playerContentState: State<org.tallator.mediamp.PlaybackState>,
+    playerContentState: org.tallator.mediamp.PlaybackState,
     viewModel: EpisodeViewModel,
     uiState: State<EpisodeState>,
     playerTipController: PlayerTipController,
@@ -1321,21 +1336,21 @@ private fun playerCenterOverlayLayer(
             .visible(transientOverlayState !is CenterOverlayState.Paused),
         onRetry = {
             PlayerRetryTraceLogger.i {
-                "onRetry click overlay=${transientOverlayState::class.simpleName} playback=${playbackState::class.simpleName} player=${playbackStateOf(playerContentState)}"
+                "onRetry click overlay=${transientOverlayState::class.simpleName} playback=${playbackState::class.simpleName} player=$playerContentState"
             }
             viewModel.invoke(EpisodeAction.PlayClicked)
         },
         onSwitchLineFromErrorPanel = {
             switchToNextLineFromErrorPanel(
-                catalog = episodeStateOf(uiState).currentCatalog,
-                playerCode = episodeStateOf(uiState).selection?.playerCode,
-                playerProfile = playerProfile,
-                switchLine = { code, tip ->
+                episodeStateOf(uiState).currentCatalog,
+                episodeStateOf(uiState).selection?.playerCode,
+                playerProfile,
+                { code, tip ->
                     viewModel.invoke(EpisodeAction.SelectPlayer(code, tip))
                 },
-                showTip = playerTipController::show,
-                triedLineCodes = episodeStateOf(uiState).errorPanelTriedLines,
-                selection = episodeStateOf(uiState).selection,
+                playerTipController::show,
+                episodeStateOf(uiState).errorPanelTriedLines,
+                episodeStateOf(uiState).selection,
             )
         },
         onSwitchResource = {
@@ -1351,7 +1366,7 @@ private fun playerCenterOverlayLayer(
             viewModel.invoke(EpisodeAction.PreviousEpisode)
         },
         onRemovePreviousDemandAdTrial = onPopBack,
-        positionMs = playbackPositionOf(playbackPosition),
+        positionMs = playbackPosition.value,
         onWatchAdContinue = {
             viewModel.invoke(EpisodeAction.WatchAdToContinue)
         },
@@ -1407,8 +1422,8 @@ private fun controlsRow(
     // This button shows whenever gesture lock is enabled, whether or not the controls are locked.
     rowScope.AnimatedVisibility(visible = state.visibility.gestureLock) {
         IconButton(
-            onClick = { clearControlsLock(state) },
-            content = { lockIconContent(state) },
+            onClick = { toggleControllerLock(state) },
+            content = { ControllerLockIcon(state) },
         )
     }
 }
@@ -1440,13 +1455,13 @@ private fun BoxScope.PlayerControllerBottomContent(
     isPlaying: Boolean,
     family: GestureFamily,
     speedState: PlaybackSpeedControllerState,
-    onSelect: (VideoScalingMode) -> Unit,
+    onSelect: (Boolean) -> Unit,
     onBack: () -> Unit,
     isSkipEnabled: Boolean,
     isDanmakuSheetEnabled: Boolean,
     sheetsController: VideoSideSheetsController,
     onControlAction: (String) -> Unit,
-    bottomContent: @Composable RowScope.() -> Unit,
+    bottomContent: (@Composable BoxScope.() -> Unit)?,
     model: EpisodeViewModel,
     onDanmakuInput: (() -> Unit) -> Unit,
     danmakuController: DanmakuInputPlaybackController?,
@@ -1496,7 +1511,7 @@ private fun BoxScope.PlayerControllerBottomContent(
         showPlaySource,
         showSelectEpisode,
         showResolution,
-        fullscreenQuality,
+        fullscreenQuality ?: "清晰度",
         bottomContent,
         progressMarkers ?: emptyList(),
         { model.invoke(EpisodeAction.NextEpisode) },
@@ -1545,7 +1560,7 @@ private fun bottomProgressContent(
         progressState,
         { MediaCacheProgressInfo.Companion.empty },
         additionalContent = sliderContent,
-        progressMarkerRanges = progressMarkers ?: emptyList(),
+        markers = progressMarkers ?: emptyList(),
     )
 }
 
@@ -1554,37 +1569,36 @@ private fun PlayerControllerSideSheets(
     sheetsVisibleState: State<Boolean>,
     playerControllerState: PlayerControllerState,
     sheetsController: VideoSideSheetsController,
-    sheetHeader: @Composable (String) -> Unit,
-    aspectRatio: VideoAspectRatio,
+    sideSheetContent: @Composable VideoSideSheetScope.() -> Unit,
+    aspectRatio: VideoAspectRatio?,
     model: EpisodeViewModel,
     playbackState: PlaybackState,
     progressState: PlayerProgressSliderState,
     isSeeking: Boolean,
     pendingSheetState: MutableState<Boolean>,
     episodeState: State<EpisodeState>,
-    episodeItems: List<*>,
+    episodeItems: List<VerticalPlaySourcePanelItem>,
     speedState: PlaybackSpeedControllerState,
-    levelState: State<LevelController>,
+    levelState: State<((Float) -> Unit)?>,
     fastSkipLockState: PlayerFastSkipLockState,
-    onDanmakuInput: (() -> Unit) -> Unit,
+    onDanmakuInput: (VideoQualityUi) -> Unit,
     player: MediampPlayer,
     playerSheetState: MutableState<Boolean>,
-    progressDragState: State<Boolean>,
+    progressDragState: State<RenderModeStore.State?>,
     episodeSheetCacheEnabledState: MutableState<Boolean>,
     sideSheetsShownState: MutableState<Boolean>,
 ) {
     // The sheets leave composition when hidden, so any state they remember internally is dropped
     // and rebuilt the next time they open.
     if (sheetsVisibleState.value) {
-        // Sheet contents are positional slots, so their order must match the SideSheets
-        // parameters.
+        // Sheet contents go by page name, so each page gets its own sheet.
         VideoPreviewSheetDefaults.SideSheets(
             playerControllerState,
             sheetsController,
             Modifier,
-            { AspectRatioSideSheet(aspectRatio, model) },
-            {
-                PlaybackProgressSideSheet(
+            aspectRatio = { AspectRatioSheet(aspectRatio, model, this) },
+            skip = {
+                SkipSheet(
                     sheetsController,
                     model,
                     playbackState,
@@ -1593,30 +1607,38 @@ private fun PlayerControllerSideSheets(
                     playerControllerState,
                     pendingSheetState,
                     episodeState,
+                    this,
                 )
             },
-            { EpisodeListSideSheet(episodeState, episodeItems, model) },
-            { SpeedSideSheet(speedState, levelState, model, fastSkipLockState) },
-            { EpisodeSideSheet(episodeState, model) },
-            { PlaybackSideSheet(playbackState, model, onDanmakuInput) },
-            {
-                PlayerSideSheet(
+            source = { LineSheet(episodeState, episodeItems, model, this) },
+            speed = { SpeedSheet(speedState, levelState, model, fastSkipLockState, this) },
+            episode = { EpisodeSheet(episodeState, model, this) },
+            resolution = { AutoQualityPanel(playbackState, model, onDanmakuInput, this) },
+            settings = {
+                LandscapeMoreSheet(
                     player,
                     progressState,
                     playerSheetState,
                     playbackState,
                     isSeeking,
                     progressDragState,
+                    this,
                 )
             },
-            { MediaSideSheet(model, player, episodeState, episodeSheetCacheEnabledState) },
-            sheetHeader,
+            danmaku = {
+                // The report page is the host's own content; the settings page is drawn here.
+                if (sheetsController.currentPageNameAsState().value == VideoPreviewSheet.DanmakuReport.name) {
+                    sideSheetContent()
+                } else {
+                    DanmakuSettingsSheet(model, player, episodeState, episodeSheetCacheEnabledState, this)
+                }
+            },
         )
         // SideEffect runs after every successful recomposition while the sheets are visible, not
         // only the first time, so onSideSheetsShown must tolerate repeated calls with the same
         // state.
         SideEffect {
-            onSideSheetsShown(sideSheetsShownState)
+            sideSheetsShownState.setTrue()
         }
     }
 }
@@ -1639,9 +1661,9 @@ private fun AspectRatioSheet(
         }
     }
     AspectRatioPanel(
-        onBack = onBack,
-        currentMode = mode,
-        onModeChange = onModeChange,
+        onDismissRequest = onBack,
+        mode = mode,
+        onModeSelected = onModeChange,
     )
 }
 
@@ -1660,9 +1682,9 @@ private fun SkipSheet(
     // Keyed on Unit, so the sheet is marked visible once when it enters composition and reset when
     // it leaves, however often it recomposes.
     DisposableEffect(Unit) {
-        setSideSheetVisible(sideSheetVisibleState, visible = true)
+        sideSheetVisibleState.value = true
         onDispose {
-            setSideSheetVisible(sideSheetVisibleState, visible = false)
+            sideSheetVisibleState.value = false
         }
     }
     val onDismiss = remember(controller) {
@@ -1672,8 +1694,8 @@ private fun SkipSheet(
     val activeState = episodeStateOf(episodeState) as? EpisodeState.Active
     // The default configuration is shown until the episode is Active, and loading is reported only
     // when its skip data says it is loaded.
-    val sheetConfiguration = activeState?.skip?.configuration ?: SkipConfiguration.default
-    val isConfigurationLoaded = activeState?.skip?.isLoaded() == true
+    val sheetConfiguration = activeState?.skip?.configuration ?: SkipConfiguration.Default
+    val isConfigurationLoaded = activeState?.skip?.isLoaded == true
     val onUpdateConfiguration = remember(viewModel) {
         { update: SkipConfigurationUpdate ->
             viewModel(EpisodeAction.UpdateSkipConfiguration(update))
@@ -1708,7 +1730,7 @@ private fun SkipSheet(
 @Composable
 private fun LineSheet(
     episodeState: State<EpisodeState>,
-    lines: List<Any>,
+    lines: List<VerticalPlaySourcePanelItem>,
     viewModel: EpisodeViewModel,
     sideSheets: VideoSideSheetScope,
 ) {
@@ -1726,10 +1748,10 @@ private fun LineSheet(
     }
 
     LinePanel(
-        onBack = onBack,
-        lines = lines,
+        onDismissRequest = onBack,
+        items = lines,
         selectedPlayerCode = selectedPlayerCode,
-        onSelectPlayer = onSelectPlayer,
+        onPlaySourceSelected = onSelectPlayer,
     )
 }
 
@@ -1762,7 +1784,7 @@ private fun SpeedSheet(
         { speed: Float ->
             val speedChangeCallback = playerSpeedChangeCallback(
                 source = PlayerSpeedChangeSource.SpeedPanel,
-                activeCallback = onGlobalSpeedChangeState.value,
+                onSpeedChange = onGlobalSpeedChangeState.value,
                 dispatch = { action -> viewModel(action) },
             )
             // A callback is used when the speed-change helper returns one; otherwise the speed is
@@ -1779,10 +1801,10 @@ private fun SpeedSheet(
     }
 
     SpeedPanel(
-        onBack = onBack,
-        speedOptions = speedUiModels,
-        currentSpeedIndex = currentSpeedIndex,
-        onSpeedChange = onSpeedChange,
+        onDismissRequest = onBack,
+        list = speedUiModels,
+        selectedIndex = currentSpeedIndex,
+        onClick = onSpeedChange,
     )
 }
 
@@ -1797,10 +1819,10 @@ private fun EpisodeSheet(
 
     // Both a catalog and a selection are required; if either is missing the sheet draws nothing.
     val selection = episodeStateOf(episodeState).selection ?: return
-    val onBack = remember(sideSheets) { { onEpisodeSheetBack(sideSheets) } }
+    val onBack = remember(sideSheets) { { goBackFromSheet(sideSheets) } }
     val onSelectEpisode = remember(viewModel) {
         { uiItem: EpisodeUiItem ->
-            onEpisodeSelected(viewModel, uiItem)
+            selectEpisodeFromSheet(viewModel, uiItem)
         }
     }
 
@@ -1835,7 +1857,7 @@ private fun selectEpisodeFromSheet(model: EpisodeViewModel, uiItem: EpisodeUiIte
 private fun AutoQualityPanel(
     state: PlaybackState,
     model: EpisodeViewModel,
-    onQualitySelected: (QualityIndex) -> Unit,
+    onQualitySelected: (VideoQualityUi) -> Unit,
     scope: VideoSideSheetScope,
 ) {
     // Keyed on state, so each new playback state starts again from index 0. States other than
@@ -1857,12 +1879,12 @@ private fun AutoQualityPanel(
     }
     val autoQualityMenuItem = state.getAutoQualityMenuItem()
     ResolutionPanel(
-        onBack = remember(scope) { scope::goBack },
-        items = qualityOptions,
+        onDismissRequest = remember(scope) { scope::goBack },
+        qualities = qualityOptions,
         selectedIndex = concreteSelectedIndex(autoQualityMenuItem, selectedQualityIndex),
-        autoMenuItem = autoQualityMenuItem,
-        onSelectAuto = remember(model) { { model.invoke(EpisodeAction.SelectAutoQuality) } },
-        onSelectItem = remember(onQualitySelected) { { onQualitySelected(it.quality) } },
+        autoItem = autoQualityMenuItem,
+        onAutoClick = remember(model) { { model.invoke(EpisodeAction.SelectAutoQuality) } },
+        onQualityClick = remember(onQualitySelected) { { option: QualityOptionUiModel -> onQualitySelected(option.quality) } },
     )
 }
 
@@ -1876,7 +1898,7 @@ private fun LandscapeMoreSheet(
     sheetVisible: MutableState<Boolean>,
     playbackState: PlaybackState,
     useResumePosition: Boolean,
-    renderModeState: State<RenderModeStore.State>,
+    renderModeState: State<RenderModeStore.State?>,
     scope: VideoSideSheetScope,
 ) {
     // A null render-mode state shows only the preview settings page and returns early. None of the
@@ -1902,24 +1924,24 @@ private fun LandscapeMoreSheet(
     // Audio track selection only reaches players that implement PlayerAudioTrackAware. For any
     // other player the safe cast makes it do nothing.
     LandscapeMorePanel(
-        onBack = remember(scope) { scope::goBack },
-        renderModeAutoSelected = menuChoice,
-        renderModeAutoSmooth = menuAutoSmooth,
-        onSelectRenderModeAuto = remember { PlayerViewModel::onSelectAutoRenderMode },
-        renderModeAutoFailed = menuFailedChoice,
-        renderModeSwitching = menuSwitching,
-        renderModeMenuHint = menuHint,
-        sleepTimerEntryText = sleepText,
-        onOpenSleepTimer = remember(scope, sheetVisible) { {
+        onDismissRequest = remember(scope) { scope::goBack },
+        renderModeChoice = menuChoice,
+        supported = menuAutoSmooth,
+        onRenderModeChoiceChange = remember { ::selectRenderModeChoice },
+        lastChoice = menuFailedChoice,
+        switching = menuSwitching,
+        hint = menuHint,
+        sleepTimerText = sleepText,
+        onSleepTimerClick = remember(scope, sheetVisible) { {
             // The sheet goes back first, and only then is the sleep timer flag set to true.
             scope.goBack()
             sheetVisible.setTrue()
         } },
-        audioTracks = audioTrackMenu,
-        onSelectAudioTrack = remember(player) {
-            { index -> (player as? PlayerAudioTrackAware)?.selectAudioTrack(index) }
+        audioTrackMenu = audioTrackMenu,
+        onAudioTrackSelect = remember(player) {
+            { index: Int -> (player as? PlayerAudioTrackAware)?.selectAudioTrack(index) }
         },
-        getAudioTrackPlaybackPositionMs = remember(
+        currentPosition = remember(
             playbackState,
             progressState,
             useResumePosition,
@@ -1930,13 +1952,13 @@ private fun LandscapeMoreSheet(
                 // rebuilt when the playback state, progress state or resume flag changes.
                 panelPositionMs(
                     playbackState = playbackState,
-                    progressPositionMs = progressState.currentPositionMillis,
-                    progressTotalDurationMs = progressState.totalDurationMillis,
-                    resumePositionPending = useResumePosition,
+                    observedPositionMs = progressState.currentPositionMillis,
+                    durationMs = progressState.totalDurationMillis,
+                    usePlaybackPositionForSkipCommands = useResumePosition,
                 )
             }
         },
-        playbackTotalDurationMs = totalDurationMillis,
+        duration = totalDurationMillis,
     )
 }
 
@@ -2096,12 +2118,12 @@ internal fun rememberPipAspectRatio(
     videoViewBounds: State<Rect>,
 ): State<PipAspectRatio> {
     val videoAspectRatio = remember(videoViewBounds) {
-        derivedStateOf { PipAspectRatio.fromRect(videoViewBounds.value) }
+        derivedStateOf { PipAspectRatio.fromRect(videoViewBounds.value) ?: PipAspectRatio.Default }
     }
     // WideFull always uses the default ratio and ignores the video bounds.
     return remember(screenMode, videoAspectRatio) {
         derivedStateOf {
-            if (screenMode == ScreenMode.WideFull) PipAspectRatio.default else videoAspectRatio.value
+            if (screenMode == ScreenMode.WideFull) PipAspectRatio.Default else videoAspectRatio.value
         }
     }
 }

@@ -1,0 +1,79 @@
+package com.yy.myuko.shared.presentation.screen.episode.component
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+
+/**
+ * 弹幕输入条：草稿由调用方持有（[value] / [onValueChange]），点发送或键盘发送把非空文本连同
+ * 当前发送选择 [config] 交给 [onSend]。出现时报 [onInputOpened] 并请求焦点，获焦报 [onInputFocused]，
+ * 离开组合时报 [onInputClosed]。[resetVersion] 变化时重新请求焦点。发送中时发送按钮不可点。
+ */
+@Composable
+fun DanmakuInputBar(
+    onSend: (String, DanmakuSendConfig) -> Unit,
+    config: DanmakuSendConfig,
+    onConfigChange: (DanmakuSendConfig) -> Unit,
+    value: String,
+    resetVersion: Long,
+    isSending: Boolean,
+    onValueChange: (String) -> Unit,
+    onInputOpened: () -> Unit,
+    onInputClosed: () -> Unit,
+    onInputFocused: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val focusRequester = remember { FocusRequester() }
+    DisposableEffect(Unit) {
+        onInputOpened()
+        onDispose { onInputClosed() }
+    }
+    LaunchedEffect(resetVersion) {
+        runCatching { focusRequester.requestFocus() }
+    }
+    val canSend = value.isNotBlank() && !isSending
+    val send = { if (canSend) onSend(value.trim(), config) }
+    Row(
+        modifier
+            .fillMaxWidth()
+            .background(Color.Black.copy(alpha = 0.8f))
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        TextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier
+                .weight(1f)
+                .focusRequester(focusRequester)
+                .onFocusChanged { if (it.isFocused) onInputFocused() },
+            placeholder = { Text("发个弹幕吧") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+            keyboardActions = KeyboardActions(onSend = { send() }),
+        )
+        TextButton(onClick = { send() }, enabled = canSend) {
+            Text("发送")
+        }
+    }
+}
