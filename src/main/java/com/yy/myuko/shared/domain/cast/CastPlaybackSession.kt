@@ -73,6 +73,9 @@ class CastPlaybackSession(
         true
     }
 
+    /** 是否有为该视频武装、尚未取走的接回记录（只读）。 */
+    fun isColdStartResumeArmedFor(videoId: String): Boolean = synchronized(lock) { armedColdStartResume?.videoId == videoId }
+
     /** 本片本集有已武装的记录时取走它（只取一次）；否则为 null。 */
     fun takeArmedColdStartResume(videoId: String, episodeNum: Int): CastResumeRecord? = synchronized(lock) {
         armedColdStartResume?.takeIf { it.videoId == videoId && it.episodeNum == episodeNum }

@@ -542,11 +542,14 @@ sealed interface EpisodeAction {
 
     data class LikeDanmaku(val danmakuId: String) : EpisodeAction
 
-    /** 载入 [videoId]；选季时锁定当前播放器并带上系列路由 id。 */
+    /** 载入 [videoId]，从路由带来的集、播放器、进度与画质起播；选季时锁定当前播放器并带上系列路由 id。 */
     data class Load(
         val videoId: String,
         val startEpisode: Int? = null,
+        val episodeName: String? = null,
         val lockPlayerCode: String? = null,
+        val playPositionMs: Long? = null,
+        val quality: String? = null,
         val autoPlay: Boolean = true,
         val seriesRouteVideoId: String? = null,
     ) : EpisodeAction

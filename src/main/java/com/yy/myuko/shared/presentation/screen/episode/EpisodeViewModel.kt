@@ -51,6 +51,8 @@ import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuHostPool
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
@@ -262,6 +264,16 @@ class EpisodeViewModel :
 
     /** Video id of the last Load the route dispatched, set before the action so the screen sees it at once. */
     var dispatchedRouteLoadVideoId: String? = null
+
+    /** The danmaku render hosts of this page, one per episode tag. */
+    internal val danmakuHostPool = EpisodeDanmakuHostPool()
+
+    /** Hands out the current episode's danmaku ads as playback passes them. */
+    val danmakuAdPlayout = DanmakuAdPlayout()
+
+    /** Where a resume snapped the player to; reports of that playback are held until the player reaches it. */
+    @Volatile
+    internal var resumeSnapFloor: ResumeSnapFloor? = null
 
     init {
         ctorSegments.mark("fields")
@@ -606,7 +618,10 @@ class EpisodeViewModel :
                 isAutoPlayEnabled = action.autoPlay,
                 isScreenActive = from.isScreenActive,
                 initialEpisodeNum = action.startEpisode,
+                initialEpisodeName = action.episodeName,
                 initialPlayerCode = action.lockPlayerCode,
+                initialPlayPositionMs = action.playPositionMs,
+                initialQuality = action.quality,
                 seriesRouteVideoId = action.seriesRouteVideoId,
                 isCastAvailable = from.isCastAvailable,
                 isRewardedAdAvailable = from.isRewardedAdAvailable,

@@ -7,6 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.yy.myuko.feature.videoplayer.data.playbackStateWithStall
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeSelection
+import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState
 
@@ -65,6 +67,48 @@ class DanmakuInputPlaybackController(
 
     /** The input finished elsewhere (the player's own input sheet): resume what it paused. */
     fun resume() = onInputClosed()
+
+    /** Player state changes while the input is open: media started after the input opened is paused again. */
+    fun onPlaybackStateChanged(player: MediampPlayer, state: PlaybackState) {
+        session?.onPlaybackStateChanged(state)
+    }
+
+    /** The user toggled playback: from now on playback is theirs. */
+    fun onUserPlaybackToggle(player: MediampPlayer) = onPlaybackToggledByUser()
+
+    /** The input shows: it holds playback paused while open. */
+    fun onInputAutoPause() = onInputOpened()
+
+    /** The sleep timer ran out: playback stops for good, closing the input resumes nothing. */
+    fun onSleepDeadline(pauseController: PlaybackPauseController) {
+        onPlaybackPausedExternally()
+        pauseController.pausePersistently()
+    }
+
+    /** The app went to the background: the input closes and what it paused resumes when the page starts again. */
+    fun onAppBackground(pauseController: PlaybackPauseController) {
+        pauseController.onPageStopped()
+        onInputClosed()
+    }
+
+    /** Picture-in-picture closed while the page is not started: as [onAppBackground]. */
+    fun onPictureInPictureClosed(pauseController: PlaybackPauseController) = onAppBackground(pauseController)
+
+    /** Audio focus came back after a transient loss: an open input keeps playback paused. */
+    fun onAudioFocusGainTransient(pauseController: PlaybackPauseController) {
+        if (isInputVisible) session?.onPlaybackStateChanged(currentPlaybackState())
+    }
+
+    /** Fullscreen, layout or picture-in-picture changed: the input of the old presentation closes. */
+    fun onScreenPresentationChanged(screenMode: ScreenMode, inPictureInPicture: Boolean) {
+        if (isInputVisible) onInputClosed()
+    }
+
+    /** Another episode is selected: the pause taken on the old one is dropped, an open input holds the new one. */
+    fun onPlaybackSessionChanged(selection: EpisodeSelection?) {
+        dropSession()
+        if (isInputVisible) onInputOpened()
+    }
 
     private fun dropSession() {
         session?.cancel()

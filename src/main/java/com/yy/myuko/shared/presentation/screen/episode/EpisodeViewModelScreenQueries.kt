@@ -1,0 +1,113 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import com.yy.myuko.feature.danmaku.ui.DanmakuRenderHost
+import com.yy.myuko.shared.domain.cast.CastSessionState
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdEpisode
+import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeUiItem
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.findEpisodeIndex
+
+/** The danmaku render host of the episode [episodeName] / [episodeNum]. */
+fun EpisodeViewModel.getDanmakuHostState(episodeName: String, episodeNum: Int): DanmakuRenderHost =
+    danmakuHostPool.hostFor(EpisodeViewModel.episodeTag(episodeName, episodeNum))
+
+/** The danmaku ads of the episode now shown: the ad playout starts over with them. */
+fun EpisodeViewModel.onDanmakuAdEpisode(episode: DanmakuAdEpisode) {
+    danmakuAdPlayout.reset(episode)
+}
+
+/** True while a cast device is connected. */
+val EpisodeViewModel.isCastConnected: Boolean
+    get() = castPlaybackSession.isConnected
+
+/** True when the user chose, at cold start, to take the cast of [videoId] back and that resume still waits. */
+fun EpisodeViewModel.isColdStartCastResumeArmedFor(videoId: String): Boolean =
+    castPlaybackSession.isColdStartResumeArmedFor(videoId)
+
+/** True while the TV plays [key]: the cast session records that episode's progress, not the phone. */
+fun EpisodeViewModel.isEpisodeProgressRecordedByCast(key: EpisodeKey): Boolean {
+    val playback = (castPlaybackSession.snapshot.value.state as? CastSessionState.Connected)?.playback ?: return false
+    return playback.videoId == key.videoId && playback.episodeNum == key.episodeNum
+}
+
+/** True when a rewarded ad can be offered on this page. */
+fun EpisodeViewModel.isCastRewardedAdAvailable(): Boolean = state.value.isRewardedAdAvailable
+
+/**
+ * The progress of the episode the active player plays, to be reported at once (the page stops or
+ * pauses); null when nothing plays yet or the position is unknown.
+ */
+fun EpisodeViewModel.immediateProgressReportOrNull(): EpisodeAction.ReportPlaybackProgress? {
+    val active = state.value as? EpisodeState.Active ?: return null
+    val playing = active.playback as? PlaybackState.Playing ?: return null
+    val player = _activePlayer.value
+    if (!isPlayerBoundToPlayback(player, playing)) return null
+    val positionMs = player.getCurrentPositionMillis()
+    val durationMs = player.mediaProperties.value?.durationMillis ?: 0L
+    if (positionMs <= 0L || durationMs <= 0L) return null
+    return EpisodeAction.ReportPlaybackProgress(
+        episodeKey = playing.selection.toEpisodeKey(active.videoId),
+        positionMs = positionMs,
+        durationMs = durationMs,
+        force = true,
+    )
+}
+
+/**
+ * The report sent when the page pauses (it may still be seen, e.g. in multi-window): written at
+ * once, while the cloud flush waits for the page to stop.
+ */
+fun pagePausedProgressReportOrNull(report: EpisodeAction.ReportPlaybackProgress?): EpisodeAction.ReportPlaybackProgress? =
+    report?.copy(cloudFlush = false)
+
+/**
+ * True when [action] reports the playback a resume snapped to a position the player has not
+ * reached yet: the position reported would overwrite the one resumed from.
+ */
+fun EpisodeViewModel.isProgressReportHeldByResumeSnap(action: EpisodeAction.ReportPlaybackProgress): Boolean {
+    val floor = resumeSnapFloor ?: return false
+    val session = _activePlayerSession.value
+    if (floor.episodeKey != action.episodeKey ||
+        floor.episodeTag != session.episodeTag ||
+        floor.playbackGeneration != session.playbackGeneration
+    ) {
+        return false
+    }
+    if (action.positionMs >= floor.targetMs) {
+        resumeSnapFloor = null
+        return false
+    }
+    return true
+}
+
+/** True once the route's load of [videoId] was dispatched or the page already shows that video. */
+fun isEpisodeRouteLoaded(state: EpisodeState, videoId: String, dispatchedVideoId: String?): Boolean =
+    dispatchedVideoId == videoId || (state as? EpisodeState.Active)?.videoId == videoId
+
+/** The episodes of the selected line and the selection's place among them; null without a selection or catalog. */
+private fun EpisodeState.selectedEpisodePlace(): Pair<List<EpisodeUiItem>, Int>? {
+    val selection = selection ?: return null
+    val episodes = currentCatalog?.getEpisodes(selection.playerCode) ?: return null
+    return episodes to episodes.findEpisodeIndex(selection.episodeName, selection.episodeNum)
+}
+
+/** True when the selected line has an episode after the selected one. */
+val EpisodeState.hasNextEpisodeInCatalog: Boolean
+    get() = selectedEpisodePlace()?.let { (episodes, index) -> index >= 0 && index < episodes.lastIndex } == true
+
+/** True when the selected line has an episode before the selected one. */
+val EpisodeState.hasPreviousEpisodeInCatalog: Boolean
+    get() = selectedEpisodePlace()?.let { (_, index) -> index > 0 } == true
+
+/** True when the selected episode sits on a downloaded-only line but its file cannot be played. */
+val EpisodeState.isSelectedEpisodeLocalUnplayable: Boolean
+    get() {
+        val selection = selection ?: return false
+        if (currentCatalog?.getPlayer(selection.playerCode)?.isLocalOnly != true) return false
+        val (episodes, index) = selectedEpisodePlace() ?: return false
+        return episodes.getOrNull(index)?.isLocalPlayable != true
+    }
+
+/** True once the selected episode plays and its first frame is on screen. */
+val EpisodeState.isPlaybackStarted: Boolean
+    get() = ((this as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.firstFrameRendered == true
