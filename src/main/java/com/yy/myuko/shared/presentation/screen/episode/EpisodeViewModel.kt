@@ -19,6 +19,7 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.cast.CastPlaybackReturn
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
@@ -51,7 +52,10 @@ import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
+import com.yy.myuko.feature.danmaku.emote.DanmakuEmoteSet
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.EpisodeDanmakuFeatures
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.emote.DanmakuEmoteSwitch
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuHostPool
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
@@ -233,6 +237,9 @@ class EpisodeViewModel :
 
     internal var castResumeStartPositionMillis: Long? = null
 
+    /** The cast's hand-back to the phone this page took and has not applied to local playback yet. */
+    internal var pendingCastPlaybackReturn: CastPlaybackReturn? = null
+
     /** Opens the remote of the cast session that already plays this video; the running session needs no new media. */
     internal fun navigateBackToCastRemote() {
         poseEffect(EpisodeEffect.NavigateToCast(sessionId = watchSessionId, videoUrl = ""))
@@ -270,6 +277,11 @@ class EpisodeViewModel :
 
     /** Hands out the current episode's danmaku ads as playback passes them. */
     val danmakuAdPlayout = DanmakuAdPlayout()
+
+    /** The emotes a sent danmaku may carry; null while sending emotes is off. */
+    val danmakuSendEmoteSet: StateFlow<DanmakuEmoteSet?> =
+        MutableStateFlow(EpisodeDanmakuFeatures.emoteSet.takeIf { DanmakuEmoteSwitch.resolve(override = null, config = null).send })
+            .asStateFlow()
 
     /** Where a resume snapped the player to; reports of that playback are held until the player reaches it. */
     @Volatile

@@ -20,6 +20,12 @@ fun EpisodeViewModel.onDanmakuAdEpisode(episode: DanmakuAdEpisode) {
 val EpisodeViewModel.isCastConnected: Boolean
     get() = castPlaybackSession.isConnected
 
+/** A cast device answered the search on this page: it counts for the cast entry hint. */
+fun EpisodeViewModel.markCastDeviceDiscovered(): Boolean {
+    logger.i { "event=cast_device_discovered videoId=${(state.value as? EpisodeState.Active)?.videoId}" }
+    return true
+}
+
 /** True when the user chose, at cold start, to take the cast of [videoId] back and that resume still waits. */
 fun EpisodeViewModel.isColdStartCastResumeArmedFor(videoId: String): Boolean =
     castPlaybackSession.isColdStartResumeArmedFor(videoId)
@@ -29,9 +35,6 @@ fun EpisodeViewModel.isEpisodeProgressRecordedByCast(key: EpisodeKey): Boolean {
     val playback = (castPlaybackSession.snapshot.value.state as? CastSessionState.Connected)?.playback ?: return false
     return playback.videoId == key.videoId && playback.episodeNum == key.episodeNum
 }
-
-/** True when a rewarded ad can be offered on this page. */
-fun EpisodeViewModel.isCastRewardedAdAvailable(): Boolean = state.value.isRewardedAdAvailable
 
 /**
  * The progress of the episode the active player plays, to be reported at once (the page stops or
