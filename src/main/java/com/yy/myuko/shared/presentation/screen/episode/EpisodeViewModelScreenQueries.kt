@@ -3,9 +3,13 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.yy.myuko.feature.danmaku.ui.DanmakuRenderHost
 import com.yy.myuko.shared.domain.cast.CastSessionState
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPlaybackController
+import com.yy.myuko.shared.presentation.screen.episode.component.toSendConfig
+import com.yy.myuko.shared.presentation.screen.episode.component.toSendDanmakuAction
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdEpisode
 import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeUiItem
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.findEpisodeIndex
+import org.tallator.mediamp.MediampPlayer
 
 /** The danmaku render host of the episode [episodeName] / [episodeNum]. */
 fun EpisodeViewModel.getDanmakuHostState(episodeName: String, episodeNum: Int): DanmakuRenderHost =
@@ -19,6 +23,15 @@ fun EpisodeViewModel.onDanmakuAdEpisode(episode: DanmakuAdEpisode) {
 /** True while a cast device is connected. */
 val EpisodeViewModel.isCastConnected: Boolean
     get() = castPlaybackSession.isConnected
+
+/**
+ * Sends [text] typed in [player]'s danmaku input with the send menu's choice (position, colour,
+ * size, skin); the input then closes and playback resumes what the input paused.
+ */
+fun EpisodeViewModel.sendDanmaku(text: String, player: MediampPlayer, inputController: DanmakuInputPlaybackController) {
+    dispatchAction(state.value.danmaku.toSendConfig().toSendDanmakuAction(text))
+    inputController.hideInput()
+}
 
 /** A cast device answered the search on this page: it counts for the cast entry hint. */
 fun EpisodeViewModel.markCastDeviceDiscovered(): Boolean {
