@@ -4,6 +4,7 @@ import com.yy.myuko.feature.danmaku.ui.DanmakuRenderHost
 import com.yy.myuko.shared.domain.cast.CastSessionState
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPlaybackController
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuSkinOption
 import com.yy.myuko.shared.presentation.screen.episode.component.toSendConfig
 import com.yy.myuko.shared.presentation.screen.episode.component.toSendDanmakuAction
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdEpisode
@@ -31,6 +32,11 @@ val EpisodeViewModel.isCastConnected: Boolean
 fun EpisodeViewModel.sendDanmaku(text: String, player: MediampPlayer, inputController: DanmakuInputPlaybackController) {
     dispatchAction(state.value.danmaku.toSendConfig().toSendDanmakuAction(text))
     inputController.hideInput()
+}
+
+/** A skin bought from the danmaku send panel: it becomes the skin the next danmaku is sent with. */
+fun EpisodeViewModel.purchaseDanmakuSkin(option: DanmakuSkinOption) {
+    dispatchAction(EpisodeAction.InternalSelectDanmakuSendSkin(option.id))
 }
 
 /** A cast device answered the search on this page: it counts for the cast entry hint. */
