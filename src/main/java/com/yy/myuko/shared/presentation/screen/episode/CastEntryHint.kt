@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 
 import com.yy.myuko.core.platform.logger
@@ -16,6 +17,9 @@ import kotlinx.coroutines.flow.firstOrNull
 
 /** 投屏入口提示标志，默认 false。 */
 val LocalCastEntryHint: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+
+/** 投屏入口提示是否显示：搜设备得出的标志。 */
+fun castEntryHintVisible(hint: State<Boolean>): Boolean = hint.value
 
 /** 纯选择原语：流先过谓词再取首个命中，wall clock 上限到期或流结束无命中回落 false。 */
 suspend fun awaitCastEntryHint(

@@ -57,6 +57,9 @@ class PlaybackAudioFocusController(
         }
     }
 
+    /** The app went to the background. */
+    fun onAppBackground() = onBackgroundChanged(true)
+
     fun onCastingChanged(casting: Boolean) {
         if (this.casting == casting) return
         this.casting = casting
