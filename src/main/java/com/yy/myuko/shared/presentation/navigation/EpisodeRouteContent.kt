@@ -6,6 +6,7 @@ import androidx.navigation.toRoute
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeFeedbackSourceKt.buildFilmDetailFeedbackSource
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeScreen
 
 /** A video's detail and player ([EpisodeRouter]). */
@@ -20,5 +21,27 @@ fun ComposableDestination5Content(entry: NavBackStackEntry, navigator: MyukoNavi
         initialTitle = router.title,
         initialPoster = router.coverUrl,
         onBack = { navigator.navigateUp() },
+        // Another video picked on the page (recommendations, seasons).
+        onSelect = { videoId -> navigateToEpisodeCapped(navigator, EpisodeRouter(videoId = videoId)) },
+        // Downloading episodes of the video from the given line.
+        onProgress = { videoId, playerCode -> navigator.navigate(DownloadSelectRouter(videoId.toString(), playerCode)) },
+        onFavorite = { sessionId, videoUrl, reselectDevice ->
+            navigator.navigate(CastRouter(sessionId = sessionId, videoUrl = videoUrl, reselectDevice = reselectDevice))
+        },
+        // Feedback on what the page plays.
+        onPlay = { videoId, title, episodeNum, episodeName, _ ->
+            navigator.navigate(
+                FeedbackRouter(
+                    source = buildFilmDetailFeedbackSource(title, episodeName, episodeNum, null),
+                    videoId = videoId,
+                    episodeNum = episodeNum,
+                    episodeName = episodeName.takeIf { it.isNotBlank() },
+                ),
+            )
+        },
+        // The task center, where coins are earned.
+        onRetry = { navigator.navigate(WelfareRouter) },
+        // A category tag of the video: that category's films on the tag.
+        onShare = { categoryId, tagName -> navigator.navigate(FilmsRouter(categoryId, tagName)) },
     )
 }

@@ -85,6 +85,7 @@ import com.yy.myuko.core.ui.foundation.layout.currentAppWindowAdaptiveInfo
 import com.yy.myuko.core.ui.foundation.layout.isInMultiWindow
 import com.yy.myuko.core.ui.foundation.viewmodel.collectSideEffects
 import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
+import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
 import com.yy.myuko.core.ui.navigation.LocalNavigator
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.feature.cast.ssdp.discoverDevices
@@ -141,6 +142,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.DanmakuInputOpenC
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
 import com.yy.myuko.shared.presentation.screen.episode.layout.NarrowNormalLayout
 import com.yy.myuko.shared.presentation.screen.episode.layout.WideFullLayout
+import com.yy.myuko.shared.presentation.screen.episode.diagnostic.toPlaybackDiagnosticSessionKey
 import com.yy.myuko.shared.presentation.screen.episode.layout.WideNormalLayout
 import com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull.ShortDramaVerticalLayout
 import com.yy.myuko.shared.presentation.screen.episode.player.PlayerInteractionMode
@@ -154,6 +156,7 @@ import com.yy.myuko.shared.presentation.screen.episode.review.ReviewState
 import com.yy.myuko.shared.presentation.screen.episode.review.ReviewViewModel
 import com.yy.myuko.shared.presentation.screen.episode.season.EpisodeSeasonsHost
 import com.yy.myuko.shared.presentation.screen.episode.season.LocalEpisodeSeasons
+import com.yy.myuko.shared.presentation.screen.episode.season.getSeasonTabs
 import com.yy.myuko.shared.presentation.screen.episode.season.seasonTabs
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.LocalSleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.danmakuLikeUiStates
@@ -182,8 +185,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
 import org.tallator.mediamp.PlaybackState as MediaPlaybackState
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeFeedbackSourceKt.buildFilmDetailFeedbackSource
+import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
+import com.yy.myuko.shared.domain.playback.model.Episode
+import androidx.compose.ui.ExperimentalComposeUiApi
 import org.tallator.mediamp.features.AspectRatioMode
 import org.tallator.mediamp.features.VideoAspectRatio
 import org.tallator.mediamp.metadata.MediaProperties
@@ -252,7 +258,7 @@ fun EpisodeScreen(
     }
     // Whether the card is entering is sampled once. The enter is treated as settled from the
     // second frame on.
-    val enterFrames = rememberEnterFramesPassed(running = remember { cardEntering?.invoke() == true })
+    val enterFrames = rememberEnterFramesPassed(showFrames = remember { cardEntering?.invoke() == true })
     val enterFramesSettled = enterFrames >= 2
     val danmakuMirror = rememberEnterPlaceholderDanmakuEnabled(enterFramesSettled)
     val shownMark = remember { EnterPlaceholderShownMark() }
@@ -325,6 +331,88 @@ fun EpisodeScreen(
 }
 
 /**
+ * The page's shell: the enter placeholder while the card transition runs and the view model is
+ * not ready, then the episode screen. The callbacks pass through in the order the episode screen
+ * takes them. The selection the view model plays is kept in [selectedEpisodeState], which saved
+ * state restores.
+ */
+@Composable
+private fun EpisodeShell(
+    videoId: String,
+    enterFrames: Int,
+    cardEntering: (() -> Boolean)?,
+    deferVmCreation: Boolean,
+    viewModelFactory: @Composable () -> EpisodeViewModel,
+    prefetchYield: StartPlayYield?,
+    splitActive: Boolean,
+    prewarmCost: EpisodeEntryPrewarmCost?,
+    shownMark: EnterPlaceholderShownMark,
+    bridgeDetailUi: VideoDetailUiModel?,
+    initialVideoKind: String?,
+    initialVideoTypeLabel: String?,
+    runRecommendedHydrate: Boolean,
+    bridgeRecommendedFilms: List<FilmUiModel>?,
+    firstFrame: DetailFirstFrame?,
+    enterEpisodeRow: EnterEpisodeRow?,
+    enterPlaceholderDanmakuEnabled: Boolean,
+    initialReleaseDate: String?,
+    onBack: () -> Unit,
+    selectedEpisodeState: MutableState<EpisodeSelection?>,
+    entryArgs: EpisodeEntryArgs,
+    initialBangumiName: String?,
+    initialRemembered: String?,
+    onSelect: (String) -> Unit,
+    onProgress: (Long, String) -> Unit,
+    onFavorite: (String, String, Boolean) -> Unit,
+    onPlay: (String, String, Int?, String, String) -> Unit,
+    onRetry: () -> Unit,
+    onShare: (String, String) -> Unit,
+) {
+    val vmState = remember(videoId) { mutableStateOf<EpisodeViewModel?>(null) }
+    // The selection the view model plays goes to saved state, so a recreated page reopens on it.
+    val vm = vmState.value
+    LaunchedEffect(vm) {
+        vm?.state
+            ?.map { it.selection }
+            ?.distinctUntilChanged()
+            ?.collect { selection -> if (selection != null) selectedEpisodeState.value = selection }
+    }
+    EpisodeEnterBlock(
+        enterCount = enterFrames,
+        onClose = cardEntering,
+        deferEnter = deferVmCreation,
+        enterBackground = viewModelFactory,
+        playYield = prefetchYield,
+        episodeId = videoId,
+        prewarmedInstant = splitActive,
+        prewarmCost = prewarmCost,
+        shownPageOnPlaceholder = shownMark,
+        instantDetail = bridgeDetailUi,
+        placeholderTitle = bridgeDetailUi?.title ?: entryArgs.title ?: initialBangumiName.orEmpty(),
+        placeholderScore = bridgeDetailUi?.formattedScore.orEmpty(),
+        bannerReservedOnEnter = cardEntering != null,
+        recommendations = bridgeRecommendedFilms,
+        firstFrame = firstFrame,
+        activeEpisodeRow = enterEpisodeRow,
+        instantPrefilled = bridgeDetailUi != null,
+        coverUrl = bridgeDetailUi?.coverUrl?.takeIf { it.isNotBlank() } ?: entryArgs.coverUrl,
+        onEnterPlayer = onBack,
+        vmState = vmState,
+        entryArgs = entryArgs,
+        videoId = videoId,
+        comment = enterSelectorStatusText(bridgeDetailUi, enterEpisodeRow),
+        onCommentTabSelected = onSelect,
+        onReviewTabSelected = onProgress,
+        onEpisodeChanged = onFavorite,
+        onNavigateToEpisode = { id, title, episodeNum, episodeName, coverUrl ->
+            onPlay(id.orEmpty(), title.orEmpty(), episodeNum, episodeName.orEmpty(), coverUrl.orEmpty())
+        },
+        onBack = onRetry,
+        onLoadActorSeries = onShare,
+    )
+}
+
+/**
  * Pulls each load parameter out of the entry args in the order
  * rememberEpisodeViewModelAndDispatchLoad expects them.
  */
@@ -346,9 +434,9 @@ private fun episodeViewModelFor(
 @Composable
 private fun EpisodeEnterBlock(
     enterCount: Int,
-    onClose: () -> Unit,
+    onClose: (() -> Boolean)?,
     deferEnter: Boolean,
-    enterBackground: @Composable () -> Unit,
+    enterBackground: @Composable () -> EpisodeViewModel,
     playYield: StartPlayYield?,
     episodeId: String,
     prewarmedInstant: Boolean,
@@ -358,7 +446,7 @@ private fun EpisodeEnterBlock(
     placeholderTitle: String,
     placeholderScore: String,
     bannerReservedOnEnter: Boolean,
-    recommendations: List<*>?,
+    recommendations: List<FilmUiModel>?,
     firstFrame: DetailFirstFrame?,
     activeEpisodeRow: EnterEpisodeRow?,
     instantPrefilled: Boolean,
@@ -966,6 +1054,7 @@ internal fun shouldShowExchangeSideSheet(
  * models, audio focus, media session, fullscreen requests and back handling, then hands everything
  * to EpisodeScreenContent.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun EpisodeScreenImpl(
     slugId: String,
@@ -993,10 +1082,10 @@ private fun EpisodeScreenImpl(
     // Until the state is Active, the route slug stands in as the video id for comments, reviews
     // and routes.
     val routeVideoId = (state as? EpisodeState.Active)?.videoId ?: slugId
-    val seasonTabs = state.seasonTabs
+    val seasonTabs = state.getSeasonTabs()
     val statePreviewVideoId = (state as? EpisodeState.Active)?.videoId
     val routePreview = rememberEpisodeRoutePreview(slugId, quality, token, statePreviewVideoId, ep)
-    val detailCoverUrl = (state.videoDetail as? VideoDetailState.Success)?.detail?.coverUrl
+    val detailCoverUrl = state.videoDetailData?.coverUrl
     val currentSessionFallbackCoverUrl =
         resolveEpisodeCoverUrl(
             detailCoverUrl,
@@ -1038,7 +1127,7 @@ private fun EpisodeScreenImpl(
     val effectiveAspectRatioMode =
         activePlayer.features[VideoAspectRatio]?.mode?.collectAsStateWithLifecycle()?.value
             ?: AspectRatioMode.FIT
-    val castSnapshot by collectEpisodeCastSnapshot(model.castSessionSnapshot)
+    val castSnapshot by model.castSessionSnapshot.collectEpisodeCastSnapshot()
     val castOccupancy = remember(castSnapshot, state) {
         effectiveCastOccupancyOf(castSnapshot, state)
     }
@@ -1085,9 +1174,9 @@ private fun EpisodeScreenImpl(
         // Discovery maps to "any device found" and waits at most 12 s. A found device is also
         // reported to the model.
         value = awaitCastEntryHint(
-            discoverDevices(context = context).map { devices -> devices.isNotEmpty() },
+            discoverDevices(context = context).map { device -> device.udn },
             12.seconds,
-            { model.markCastDeviceDiscovered() }
+            { model.markCastDeviceDiscovered(); true }
         )
     }
 
@@ -1110,26 +1199,23 @@ private fun EpisodeScreenImpl(
     }
 
     val audioFocusPort = rememberAudioFocusPort()
-    // The controller is kept across player switches, but activePlayer is a delegated local, so the
-    // pause and resume lambdas read the current player on every call, not the one present when the
-    // controller was created.
+    // The controller is kept across player switches, but the state and pause lambdas read the
+    // player from activePlayerState on every call, not the one present when the controller was
+    // created.
     val audioFocusController = remember(audioFocusPort, playbackPauseController, episodeDanmakuInputController) {
         PlaybackAudioFocusController(
             audioFocusPort,
             playbackPauseController,
-            { activePlayer.pause() },
-            { activePlayer.resume() },
-            { episodeDanmakuInputController.onAudioFocusGainTransient(playbackPauseController) },
-            { fullscreenCenteredToaster.dismiss() },
+            { playbackStateOfPlayer(activePlayerState) },
+            { pausePlayer(activePlayerState) },
+            { onPlaybackPausedByUser(episodeDanmakuInputController, playbackPauseController) },
+            { showAudioFocusBusyToast(fullscreenCenteredToaster) },
         )
     }
-    // Focus is requested when the controller starts and released when it is replaced or the screen
-    // leaves.
+    // Focus is requested once playback plays and released when the controller is replaced or the
+    // screen leaves.
     DisposableEffect(audioFocusController) {
-        audioFocusController.start()
-        onDispose {
-            audioFocusController.release()
-        }
+        createAudioFocusDisposable(audioFocusController, this)
     }
     // Collection restarts per player, so playback states from a replaced player are never
     // reported.
@@ -1158,8 +1244,10 @@ private fun EpisodeScreenImpl(
     val scope = rememberCoroutineScope()
     val fastSkipLockState = model.fastSkipLockState
     val clipboardManager = LocalClipboardManager.current
-    var isExchangeSheetVisible by rememberSaveable { mutableStateOf(false) }
-    var preferredExchangeLevelId by rememberSaveable { mutableStateOf<String?>(null) }
+    val exchangeSheetVisibleState = rememberSaveable { mutableStateOf(false) }
+    var isExchangeSheetVisible by exchangeSheetVisibleState
+    val preferredExchangeLevelIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var preferredExchangeLevelId by preferredExchangeLevelIdState
     var isDanmakuCoinPromptVisible by rememberSaveable { mutableStateOf(false) }
     var danmakuCoinPromptMessage by rememberSaveable { mutableStateOf("") }
     val danmakuInputOpenCoordinator = remember { DanmakuInputOpenCoordinator() }
@@ -1247,6 +1335,7 @@ private fun EpisodeScreenImpl(
         when (event) {
             Lifecycle.Event.ON_RESUME -> {
                 model(EpisodeAction.ChangeAppForeground(true))
+                audioFocusController.onBackgroundChanged(false)
                 exchangeVm.dispatchAction(ExchangeAction.RefreshData)
             }
 
@@ -1255,7 +1344,7 @@ private fun EpisodeScreenImpl(
             Lifecycle.Event.ON_STOP -> {
                 model(EpisodeAction.ChangeAppForeground(false))
                 episodeDanmakuInputController.onAppBackground(playbackPauseController)
-                audioFocusController.onAppBackground()
+                audioFocusController.onBackgroundChanged(true)
             }
 
             else -> {}
@@ -1323,7 +1412,7 @@ private fun EpisodeScreenImpl(
         { model(EpisodeAction.PlayNextEpisode) },
         state.hasPreviousEpisodeInCatalog,
         { model(EpisodeAction.PlayPreviousEpisode) },
-        { activePlayer.currentPositionMillis },
+        { activePlayer.currentPositionMillis.value },
         durationMillis,
         playbackSpeed,
         { positionMillis -> model(EpisodeAction.SeekTo(positionMillis)) },
@@ -1371,13 +1460,13 @@ private fun EpisodeScreenImpl(
 
     // The baseline is rebuilt with the position at the moment the player or episode key changes.
     val phoneFallbackBaseline = remember(activePlayer, activeEpisodeKey) {
-        PhoneFallbackBaseline(activePlayer.currentPositionMillis)
+        PhoneFallbackBaseline(activePlayer.currentPositionMillis.value)
     }
     // The baseline is rebuilt whenever the player changes, which restarts this effect.
     // activePlayer is read per snapshot, so each snapshot uses the current position.
     LaunchedEffect(model, phoneFallbackBaseline, activePlayerState) {
         model.castSessionSnapshot.collect { snapshot ->
-            phoneFallbackBaseline.onCastSnapshot(snapshot, activePlayer.currentPositionMillis)
+            phoneFallbackBaseline.onCastSnapshot(snapshot, activePlayer.currentPositionMillis.value)
         }
     }
     PlayerSwitchFallbackReportEffect(
@@ -1552,7 +1641,7 @@ private fun EpisodeScreenImpl(
         // The state is read once when the effect starts. With no recommendations or an error, the
         // screen leaves instead of scrolling.
         val shouldScroll =
-            state.recommendations.isNotEmpty() &&
+            (state as? EpisodeState.Active)?.recommendations.orEmpty().isNotEmpty() &&
                     !state.isError
         if (!shouldScroll) {
             onBack()
@@ -1641,9 +1730,9 @@ private fun EpisodeScreenImpl(
 
     val sendSkinOptionsNow by model.danmakuSendSkinOptions.collectAsStateWithLifecycle()
     val appNavigator = LocalNavigator.current
-    // The selected skin label is plain remembered state, so it resets when the screen is
-    // recreated.
-    val selectedSkinLabel = remember { mutableStateOf<String?>(null) }
+    // The skin picked in the send panel, for the purchase host to offer when it is locked. Plain
+    // remembered state, so it resets when the screen is recreated.
+    val selectedSkinLabel = remember { mutableStateOf<DanmakuSkinOption?>(null) }
     // No skin panel is provided when options are null or empty.
     val danmakuSkinPanel =
         remember(sendSkinOptionsNow) {
@@ -1651,7 +1740,7 @@ private fun EpisodeScreenImpl(
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { skins ->
                     DanmakuSendSkinPanel(skins) { skin ->
-                        selectedSkinLabel.value = skin.label
+                        selectedSkinLabel.value = skin
                     }
                 }
         }
@@ -1705,9 +1794,9 @@ private fun EpisodeScreenImpl(
             source = source,
             showExchangeBottomSheet = showExchangeBottomSheet,
             showExchangeSideSheet = showExchangeSideSheet,
-            isExchangeSheetVisible = isExchangeSheetVisible,
+            isExchangeSheetVisible = exchangeSheetVisibleState,
             onExchangeSheetVisibleChange = { isExchangeSheetVisible = it },
-            preferredExchangeLevelId = preferredExchangeLevelId,
+            preferredExchangeLevelId = preferredExchangeLevelIdState,
             exchangeVm = exchangeVm,
             enterPlaceholderDanmakuEnabled = activeEnterPlaceholderDanmakuEnabled,
             episodeContentState = episodeContentState,
@@ -1880,106 +1969,115 @@ internal fun optionalIntValue(state: State<Int?>): Int? {
     return state.value
 }
 
+/**
+ * The page below the host: the skin purchase host, then the video host with the page body, which
+ * lays out the player and the page for [screenMode].
+ */
 @Composable
-private fun episodeScreenContent(
-    viewModel: EpisodeViewModel,
-    onExchangeRequest: () -> Unit,
-    runNavigation: (() -> Unit) -> Unit,
+private fun EpisodeScreenContent(
+    model: EpisodeViewModel,
+    onNavigateToTaskCenter: () -> Unit,
+    runOutsideFullscreen: (() -> Unit) -> Unit,
     navigator: MyukoNavigator,
     screenMode: ScreenMode,
-    videoEnabled: Boolean,
-    transitionKey: String,
-    skinOptionsState: State<List<DanmakuSkinOption>?>,
-    selectedSkinState: MutableState<DanmakuSkinOption?>,
-    playerState: State<MediampPlayer>,
-    episodeState: State<EpisodeState>,
-    danmakuInputController: DanmakuInputPlaybackController,
-    onDanmakuInputChange: Function1<*, *>,
+    isLayoutInPictureInPicture: Boolean,
+    platform: String?,
+    danmakuSkinOptions: List<DanmakuSkinOption>?,
+    selectedSkinLabel: MutableState<DanmakuSkinOption?>,
+    activePlayer: MediampPlayer,
+    state: EpisodeState,
+    danmakuController: DanmakuInputPlaybackController,
+    openDanmakuInput: (() -> Unit) -> Unit,
     playbackPauseController: PlaybackPauseController,
-    castOccupancy: CastOccupancy,
+    castOccupancy: CastOccupancy?,
     seasonsHost: EpisodeSeasonsHost,
-    routePreview: EpisodeRoutePreview,
-    previewState: State<*>,
+    routePreview: EpisodeRoutePreview?,
+    exchangeInteractionMode: State<PlayerInteractionMode>,
     fastSkipLockState: PlayerFastSkipLockState,
-    hostTag: String,
-    onHostEvent: Function1<*, *>,
-    onPreviewEvent: Function1<*, *>,
-    onPreviewOpen: () -> Unit,
-    onPreviewClose: () -> Unit,
-    danmakuMenuState: State<*>,
+    coverUrl: String?,
+    onFullscreenRequest: (Boolean) -> Unit,
+    requestFullscreen: (Boolean) -> Unit,
+    onOpenEpisodeRoute: () -> Unit,
+    onBack: () -> Unit,
+    castEntryHint: Boolean,
     danmakuMenuOutsideDismiss: DanmakuMenuOutsideDismiss,
-    routeKey: String,
-    menuVisible: Boolean,
-    progressVisible: Boolean,
-    menuPanelState: MutableState<*>,
-    inputTextState: MutableState<*>,
-    exchangeViewModel: ExchangeViewModel,
-    exchangeVisible: Boolean,
-    contentState: EpisodeContentState,
-    seasonItems: List<*>,
-    searchText: String,
-    reviewVisible: Boolean,
-    watchAdVipBannerDecisionCache: WatchAdVipBannerDecisionCache,
-    commentViewModel: CommentViewModel,
-    reviewViewModel: ReviewViewModel,
-    priorityNextEpisodePlay: Boolean,
-    onSeasonSelected: Function1<*, *>,
-    onSeekBy: Function2<*, *, *>,
-    onSeekTo: Function2<*, *, *>,
-    surfaceFreezeRequested: Boolean,
-    autoCastClosing: Boolean,
-    onRetry: () -> Unit,
-    playbackSpeed: Float?,
+    source: String?,
+    showExchangeBottomSheet: Boolean,
+    showExchangeSideSheet: Boolean,
+    isExchangeSheetVisible: MutableState<Boolean>,
+    onExchangeSheetVisibleChange: (Boolean) -> Unit,
+    preferredExchangeLevelId: MutableState<String?>,
+    exchangeVm: ExchangeViewModel,
+    enterPlaceholderDanmakuEnabled: Boolean,
+    episodeContentState: EpisodeContentState,
+    availablePlayerCodes: List<String>,
+    videoId: String,
+    isNetworkOnline: Boolean,
+    bannerDecisionCache: WatchAdVipBannerDecisionCache?,
+    commentVm: CommentViewModel,
+    reviewVm: ReviewViewModel,
+    isWideViewport: Boolean,
+    onAnimeRouteClick: (String) -> Unit,
+    onEpisodeClick: (Long, String) -> Unit,
+    onSearchClick: (String, String) -> Unit,
+    enteredFromFullscreenExit: Boolean,
+    isLandscapeExchangeVisible: Boolean,
+    onExchangeDismissRequest: () -> Unit,
+    fallbackAspectRatio: Float?,
     aspectRatioMode: AspectRatioMode,
-    castState: State<*>,
-    subtitleFailureState: State<*>,
-    runtimeCacheState: State<*>,
-    castCooldownState: State<*>,
-    castOccupiedState: State<*>,
-    episodeListMatchState: State<*>,
-    chipSeekState: State<*>,
-    menuPanelVisibleState: State<*>,
-    bottomProgressState: State<*>,
-    fullscreenInputState: State<*>,
+    commentState: CommentState,
+    reviewState: ReviewState,
+    targetEpisode: Int?,
+    episodeSwitchCoverHeld: Boolean,
+    loginState: LoginState?,
+    preRollGateActive: Boolean,
+    introSkipSeekingTag: String?,
+    prefetchWarmGatedTag: String?,
+    exchangeState: ExchangeState,
+    castSnapshot: CastSessionSnapshot,
 ) {
-    RenderModeSwitchFailedTipEffect(viewModel.playerTips)
-    RenderModePromptTipEffect(viewModel.playerTips)
+    // The page body keeps its player content across recompositions and reads these through State,
+    // so it always sees the latest values.
+    val episodeState = rememberUpdatedState(state)
+    val castEntryHintState = rememberUpdatedState(castEntryHint)
+    RenderModeSwitchFailedTipEffect(model.playerTips)
+    RenderModePromptTipEffect(model.playerTips)
     // The purchase host is composed only while options are non-null and non-empty. When it leaves
     // composition, its remembered callbacks are dropped with it.
-    if (!skinOptionsOf(skinOptionsState).isNullOrEmpty()) {
-        val selectedOption = selectedSkinOptionOf(selectedSkinState)
+    if (!danmakuSkinOptions.isNullOrEmpty()) {
+        val selectedOption = selectedSkinOptionOf(selectedSkinLabel)
         // Remembered per view model so the purchase host gets the same function reference across
         // recompositions.
-        val purchaseSkin = remember(viewModel) { viewModel::purchaseDanmakuSkin }
+        val purchaseSkin = remember(model) { model::purchaseDanmakuSkin }
         DanmakuSkinPurchaseHost(
             selectedOption,
-            remember { { setSelectedSkinOption(selectedSkinState, null) } },
-            onExchangeRequest,
-            remember(runNavigation, navigator) {
+            remember { { setSelectedSkinOption(selectedSkinLabel, null) } },
+            onNavigateToTaskCenter,
+            remember(runOutsideFullscreen, navigator) {
                 {
                     // The skin store flag is checked when the callback runs, not when it is
                     // composed. If it is off, the callback does nothing.
                     if (skinStoreEntryEnabled()) {
-                        // Navigation is handed to runNavigation rather than called on the
+                        // Navigation is handed to runOutsideFullscreen rather than called on the
                         // navigator directly.
-                        runNavigation { navigator.navigateToSkinStore(danmakuSkinStoreRouter()) }
+                        runOutsideFullscreen { navigator.navigateToSkinStore(danmakuSkinStoreRouter()) }
                     }
                 }
             },
-            remember(viewModel) {
-                { levelIds: List<*> -> viewModel.invoke(EpisodeAction.OpenMemberGuideForBenefit(levelIds)) }
+            remember(model) {
+                { levelIds: List<String> -> model.invoke(EpisodeAction.OpenMemberGuideForBenefit(levelIds)) }
             },
             purchaseSkin,
         )
     }
-    val relayPlayers by viewModel.qualityRelayPlayers.collectAsStateWithLifecycle()
-    val bindHostMount by viewModel.bindHostMountState.collectAsStateWithLifecycle()
+    val relayPlayers by model.qualityRelayPlayers.collectAsStateWithLifecycle()
+    val bindHostMount by model.bindHostMountState.collectAsStateWithLifecycle()
     val mountedPlayers = bindHostMount.players
     val generation = bindHostMount.generation
     // Keyed on generation, so onBindHostMounted runs once per new generation value and is not
     // called again on recomposition while the generation stays the same.
     LaunchedEffect(generation) {
-        viewModel.onBindHostMounted(generation)
+        model.onBindHostMounted(generation)
     }
     // Relay players first, then any players mounted by the bind host
     val hostPlayers = remember(relayPlayers, mountedPlayers) {
@@ -1992,72 +2090,72 @@ private fun episodeScreenContent(
     LaunchedEffect(screenMode, sharedMoveAnimated) {
     }
     EpisodeVideoHost(
-        playerOf(playerState),
+        activePlayer,
         screenMode,
-        if (screenMode == ScreenMode.WideFull) screenMode else episodeStateOf(episodeState).screenMode,
-        videoEnabled,
+        if (screenMode == ScreenMode.WideFull) screenMode else state.screenMode,
+        isLayoutInPictureInPicture,
         hostPlayers,
-        rememberEpisodeBackdropVisibility(transitionKey),
-        rememberEpisodeContainerTransforming(transitionKey),
+        rememberEpisodeBackdropVisibility(platform),
+        rememberEpisodeContainerTransforming(platform),
         rememberSurfaceFreezeEnabled(),
         sharedMoveAnimated,
     ) {
-        episodeScreenBody(
-            danmakuInputController,
-            onDanmakuInputChange,
-            videoEnabled,
+        EpisodeScreenBody(
+            danmakuController,
+            openDanmakuInput,
+            isLayoutInPictureInPicture,
             playbackPauseController,
-            viewModel,
+            model,
             castOccupancy,
             seasonsHost,
             routePreview,
-            previewState,
+            exchangeInteractionMode,
             fastSkipLockState,
-            hostTag,
-            onHostEvent,
-            onPreviewEvent,
-            onPreviewOpen,
-            onPreviewClose,
+            coverUrl,
+            onFullscreenRequest,
+            requestFullscreen,
+            onOpenEpisodeRoute,
+            onBack,
             episodeState,
-            danmakuMenuState,
+            castEntryHintState,
             danmakuMenuOutsideDismiss,
-            routeKey,
+            source,
             screenMode,
-            menuVisible,
-            progressVisible,
-            menuPanelState,
-            inputTextState,
-            onExchangeRequest,
-            exchangeViewModel,
-            exchangeVisible,
-            contentState,
-            seasonItems,
-            searchText,
-            reviewVisible,
-            watchAdVipBannerDecisionCache,
-            commentViewModel,
-            reviewViewModel,
-            priorityNextEpisodePlay,
-            onSeasonSelected,
-            onSeekBy,
-            runNavigation,
-            onSeekTo,
-            surfaceFreezeRequested,
-            autoCastClosing,
-            onRetry,
-            playbackSpeed,
+            showExchangeBottomSheet,
+            showExchangeSideSheet,
+            isExchangeSheetVisible,
+            preferredExchangeLevelId,
+            onNavigateToTaskCenter,
+            exchangeVm,
+            enterPlaceholderDanmakuEnabled,
+            episodeContentState,
+            availablePlayerCodes,
+            videoId,
+            isNetworkOnline,
+            bannerDecisionCache,
+            commentVm,
+            reviewVm,
+            isWideViewport,
+            onAnimeRouteClick,
+            onEpisodeClick,
+            runOutsideFullscreen,
+            onSearchClick,
+            enteredFromFullscreenExit,
+            isLandscapeExchangeVisible,
+            onExchangeDismissRequest,
+            fallbackAspectRatio,
             aspectRatioMode,
-            castState,
-            subtitleFailureState,
-            playerState,
-            runtimeCacheState,
-            castCooldownState,
-            castOccupiedState,
-            episodeListMatchState,
-            chipSeekState,
-            menuPanelVisibleState,
-            bottomProgressState,
-            fullscreenInputState,
+            commentState,
+            reviewState,
+            activePlayer,
+            targetEpisode,
+            episodeSwitchCoverHeld,
+            loginState,
+            preRollGateActive,
+            introSkipSeekingTag,
+            prefetchWarmGatedTag,
+            exchangeState,
+            castSnapshot,
         )
     }
 }
@@ -2073,10 +2171,10 @@ private fun EpisodeScreenBody(
     shellViewModel: EpisodeViewModel,
     castOccupancy: CastOccupancy?,
     episodeSeasons: EpisodeSeasonsHost,
-    episodeRoutePreview: EpisodeRoutePreview,
+    episodeRoutePreview: EpisodeRoutePreview?,
     interactionMode: State<PlayerInteractionMode>,
     fastSkipLockState: PlayerFastSkipLockState,
-    dismissKeyboardKey: String,
+    dismissKeyboardKey: String?,
     onFullscreenChange: (Boolean) -> Unit,
     onShowEpList: (Boolean) -> Unit,
     onLockDoubleTap: () -> Unit,
@@ -2084,12 +2182,12 @@ private fun EpisodeScreenBody(
     episodeState: State<EpisodeState>,
     castEntryHintState: State<Boolean>,
     menuOutsideDismiss: DanmakuMenuOutsideDismiss,
-    titleText: String,
+    titleText: String?,
     mode: ScreenMode,
     isLandscape: Boolean,
     isTablet: Boolean,
     sheetVisibleState: MutableState<Boolean>,
-    dialogVisibleState: MutableState<Boolean>,
+    dialogVisibleState: MutableState<String?>,
     onBack: () -> Unit,
     exchangeViewModel: ExchangeViewModel,
     exchangeEnabled: Boolean,
@@ -2097,30 +2195,30 @@ private fun EpisodeScreenBody(
     contentItems: List<Any?>,
     subtitleText: String,
     showVipBanner: Boolean,
-    vipBannerDecisionCache: WatchAdVipBannerDecisionCache,
+    vipBannerDecisionCache: WatchAdVipBannerDecisionCache?,
     commentViewModel: CommentViewModel,
     reviewViewModel: ReviewViewModel,
     commentsEnabled: Boolean,
-    onCommentClick: (Any?) -> Unit,
-    onCommentReply: (Any?, Any?) -> Unit,
-    onReviewClick: (Any?) -> Unit,
-    onReviewReply: (Any?, Any?) -> Unit,
+    onCommentClick: (String) -> Unit,
+    onCommentReply: (Long, String) -> Unit,
+    onReviewClick: (() -> Unit) -> Unit,
+    onReviewReply: (String, String) -> Unit,
     pipSupported: Boolean,
     inPip: Boolean,
     onEnterPip: () -> Unit,
     playbackSpeed: Float?,
     aspectRatioMode: AspectRatioMode,
-    topBarState: State<*>,
-    bottomBarState: State<*>,
-    tabState: State<*>,
-    scrollState: State<*>,
-    panelState: State<*>,
-    menuState: State<*>,
-    toastState: State<*>,
-    bannerState: State<*>,
-    timerState: State<*>,
-    playlistState: State<*>,
-    settingsState: State<*>,
+    commentState: CommentState,
+    reviewState: ReviewState,
+    player: MediampPlayer,
+    targetEpisode: Int?,
+    episodeSwitchCoverHeld: Boolean,
+    loginState: LoginState?,
+    preRollGateActive: Boolean,
+    introSkipSeekingTag: String?,
+    prefetchWarmGatedTag: String?,
+    exchangeState: ExchangeState,
+    castSnapshot: CastSessionSnapshot,
 ) {
     // These holders let the remembered player lambda read the newest controller and toggle
     // callback. Passing the plain parameters instead would freeze them at their first values.
@@ -2219,17 +2317,17 @@ private fun EpisodeScreenBody(
             playbackSpeed,
             aspectRatioMode,
             playerContent,
-            topBarState,
-            bottomBarState,
-            tabState,
-            scrollState,
-            panelState,
-            menuState,
-            toastState,
-            bannerState,
-            timerState,
-            playlistState,
-            settingsState,
+            commentState,
+            reviewState,
+            player,
+            targetEpisode,
+            episodeSwitchCoverHeld,
+            loginState,
+            preRollGateActive,
+            introSkipSeekingTag,
+            prefetchWarmGatedTag,
+            exchangeState,
+            castSnapshot,
         )
     }
 }
@@ -2250,7 +2348,7 @@ private fun EpisodePlayerSection(
     viewModel: EpisodeViewModel,
     interactionMode: State<PlayerInteractionMode>,
     fastSkipLockState: PlayerFastSkipLockState,
-    dismissKeyboardKey: String,
+    dismissKeyboardKey: String?,
     fullscreen: Boolean,
     onFullscreenChange: (Boolean) -> Unit,
     onShowEpList: (Boolean) -> Unit,
@@ -2304,16 +2402,11 @@ private fun EpisodePlayerSection(
         },
         episodeStateOf(episodeState).danmakuReport,
         { action -> viewModel(action) },
-        isFull = episodeStateOf(episodeState).screenMode.isFull,
-        fullscreen = fullscreen,
-        onFullscreenChange = onFullscreenChange,
-        onShowEpList = { onShowEpList(true) },
-        onLockDoubleTap = onLockDoubleTap,
         onRetry = onRetry,
-        onOpenCast = { viewModel(EpisodeAction.Cast) },
-        isWide = episodeStateOf(episodeState).screenMode.isWide,
-        playerInteractionMode = interactionMode.value,
-        onAction = { action -> viewModel(action) },
+        // Alone on the page (picture-in-picture) the player takes no touches.
+        interactionLocked = fullscreen,
+        interactionMode = interactionMode.value,
+        onTrialAction = { action -> viewModel(action) },
     )
 }
 
@@ -2322,16 +2415,16 @@ private fun EpisodePlayerSection(
  * most arguments forwarded unchanged to the content.
  */
 @Composable
-private fun episodeScreenImplLambda130_9_4(
+private fun EpisodeScreenOverlayContent(
     dismissState: DanmakuMenuOutsideDismiss,
     entryCoverUrl: String?,
-    castOccupancy: CastOccupancy,
+    castOccupancy: CastOccupancy?,
     mode: ScreenMode,
     model: EpisodeViewModel,
     isSheetVisible: Boolean,
     isSheetMaxNumber: Boolean,
     sheetVisible: MutableState<Boolean>,
-    sheetText: MutableState<String>,
+    sheetText: MutableState<String?>,
     onDismiss: () -> Unit,
     exchangeViewModel: ExchangeViewModel,
     reviewCommentsEnabled: Boolean,
@@ -2342,36 +2435,36 @@ private fun episodeScreenImplLambda130_9_4(
     fastSkipLock: PlayerFastSkipLockState,
     secondaryText: String?,
     isBannerEnabled: Boolean,
-    watchAdVipBannerDecisionCache: WatchAdVipBannerDecisionCache,
+    watchAdVipBannerDecisionCache: WatchAdVipBannerDecisionCache?,
     commentViewModel: CommentViewModel,
     reviewViewModel: ReviewViewModel,
     onContentTap: () -> Unit,
-    playbackState: State<*>,
+    playbackState: State<EpisodeState>,
     isCompact: Boolean,
-    onStateChanged: Function1<*, *>,
-    onFailure: Function1<*, *>,
-    onActivateParty: Function2<*, *, *>,
+    onStateChanged: (Boolean) -> Unit,
+    onFailure: (String) -> Unit,
+    onActivateParty: (Long, String) -> Unit,
     onRefresh: () -> Unit,
-    onObservePartyMetadata: Function1<*, *>,
-    onSendPartyCommand: Function1<*, *>,
-    onObserveParticipantsUpdated: Function2<*, *, *>,
+    onObservePartyMetadata: (() -> Unit) -> Unit,
+    onSendPartyCommand: (() -> Unit) -> Unit,
+    onObserveParticipantsUpdated: (String, String) -> Unit,
     isFastSkipLockEnabled: Boolean,
     switchLaunchHintHandled: Boolean,
     onEpisodeListRetry: () -> Unit,
     aspectRatio: Float?,
     aspectRatioMode: AspectRatioMode,
-    overlayContent: Function3<*, *, *, *>,
-    uiState: State<*>,
-    statusBarInsets: State<*>,
-    pagerState: State<*>,
-    loadState: State<*>,
-    playerUiState: State<*>,
-    danmakuUiState: State<*>,
-    commentUiState: State<*>,
-    reviewUiState: State<*>,
-    castUiState: State<*>,
-    exchangeState: State<ExchangeState>,
-    castSessionSnapshot: State<CastSessionSnapshot>,
+    overlayContent: @Composable (Modifier) -> Unit,
+    uiState: CommentState,
+    statusBarInsets: ReviewState,
+    pagerState: MediampPlayer,
+    loadState: Int?,
+    playerUiState: Boolean,
+    danmakuUiState: LoginState?,
+    commentUiState: Boolean,
+    reviewUiState: String?,
+    castUiState: String?,
+    exchangeState: ExchangeState,
+    castSessionSnapshot: CastSessionSnapshot,
 ) {
     // The outside-tap dismissal sits on the outer Box, so it covers the content and every overlay
     // and sheet stacked inside it.
@@ -2428,7 +2521,7 @@ private fun episodeScreenImplLambda130_9_4(
         // The recovery overlay and the unlock notice below read the same cast session snapshot, so
         // one snapshot change updates both.
         CastRecoveryOverlay(
-            state = castRecoveryOverlayStateOf(readCastSession(castSessionSnapshot)),
+            state = castRecoveryOverlayStateOf(castSessionSnapshot),
             onSelectRemote = { episodeScreenImplLambda130_9_4_0_3_0(model) },
             onRecoverCast = { episodeScreenImplLambda130_9_4_0_4_0(model) },
             onOpenCast = { episodeScreenImplLambda130_9_4_0_5_0(model) },
@@ -2436,7 +2529,7 @@ private fun episodeScreenImplLambda130_9_4(
         )
         // The unlock sheet is composed only while a notice is returned; a null result removes it.
         // Ad availability is checked again on each composition.
-        castReconnectUnlockNoticeOrNull(readCastSession(castSessionSnapshot))?.let { requirement ->
+        castReconnectUnlockNoticeOrNull(castSessionSnapshot)?.let { requirement ->
             CastEntitlementUnlockSheet(
                 requirement = requirement,
                 canUseAd = castReconnectUnlockCanWatchAd(requirement = requirement, isAdAvailable = model.isCastRewardedAdAvailable()),
@@ -2455,339 +2548,225 @@ private fun episodeScreenImplLambda130_9_4(
         // on one shared sheet state.
         val screen = { episodeScreenImplLambda130_9_4_0_8_0(sheetVisible, sheetText) }
         val profile = { episodeScreenImplLambda130_9_4_0_9_0(sheetVisible, sheetText) }
-        // The same onDismiss callback reaches the unlock sheet and this sheet; changing it affects
-        // both.
+        // Dismissing the sheet or exchanging in it both close the page's exchange presentation.
         ExchangeBottomSheet(
-            isMaxNumber = isSuccess,
-            name = episode,
-            onRetry = screen,
-            isUserInEpisode = profile,
-            confirmLabel = onDismiss,
-            isMenuMaxNumber = isSheetMaxNumber,
-            uiState = episodeScreenImplLambda27(exchangeState),
-            onInputChanged = exchangeViewModel.dispatchAction,
-            allowDismiss = true
+            visible = isSuccess,
+            preferredLevelId = episode,
+            onDismiss = screen,
+            onVipDismiss = profile,
+            onMembershipExchanged = screen,
         )
     }
 }
 
 /**
- * Picks and draws the episode layout for the current screen mode.
+ * Picks and draws the episode layout for the current screen mode. The narrow and wide normal
+ * layouts and the short-drama vertical layout draw the player themselves; in landscape fullscreen
+ * the page's movable player ([playerContent]) fills the screen, with the exchange panel over it
+ * while [isLandscapeExchangeVisible].
  */
 @Composable
-private fun EpisodeModeLayout(
+private fun episodeScreenImplLambda130_9_4_0_1(
     mode: ScreenMode,
-    episodeState: State<EpisodeState>,
-    commentState: State<CommentState>,
-    reviewState: State<ReviewState>,
-    playerState: State<MediampPlayer>,
-    switchTarget: State<Int?>,
-    switching: State<Boolean>,
-    loginState: State<LoginState>,
-    isLoadingState: State<Boolean>,
-    titleState: State<String>,
-    subtitleState: State<String>,
-    wideFullState: State<Any?>,
-    episodeKey: String,
-    episodes: List<Episode>,
-    playbackKey: String,
     danmakuEnabled: Boolean,
-    forceDanmakuOn: Boolean,
-    danmakuController: DanmakuInputPlaybackController,
-    vipBannerCache: WatchAdVipBannerDecisionCache,
-    showBanner: Boolean,
-    contentState: EpisodeContentState,
-    fastSkipLockState: PlayerFastSkipLockState,
     viewModel: EpisodeViewModel,
+    contentState: EpisodeContentState,
+    playerCodes: List<*>,
+    videoId: String?,
+    danmakuController: DanmakuInputPlaybackController,
+    fastSkipLockState: PlayerFastSkipLockState,
+    coverUrl: String?,
+    isNetworkOnline: Boolean,
+    vipBannerCache: WatchAdVipBannerDecisionCache?,
     commentViewModel: CommentViewModel,
     reviewViewModel: ReviewViewModel,
-    exchangeViewModel: ExchangeViewModel,
-    onPlayerAction: (String) -> Unit,
-    onDanmakuSend: (String, Boolean) -> Unit,
-    onDanmakuToggle: (Boolean) -> Unit,
-    onDanmakuSent: (String, Boolean) -> Unit,
-    onRetry: () -> Unit,
     onBack: () -> Unit,
-    onFullscreenToggle: () -> Unit,
-    onQualityChange: (String) -> Unit,
-    onAddDanmaku: (String) -> Unit,
-    onLayoutChange: (Int, Int, Int) -> Unit,
-    onClose: () -> Unit,
-    isLandscape: Boolean,
-    isFullscreen: Boolean,
-    widthFraction: Float?,
+    episodeState: State<EpisodeState>,
+    isWideViewport: Boolean,
+    requestFullscreen: (Boolean) -> Unit,
+    onNavigateToVideo: (String) -> Unit,
+    onDownload: (Long, String) -> Unit,
+    onNavigateToFeedback: () -> Unit,
+    openDanmakuInput: (() -> Unit) -> Unit,
+    runOutsideFullscreen: (() -> Unit) -> Unit,
+    onTagRoute: (String, String) -> Unit,
+    enteredFromFullscreenExit: Boolean,
+    onNavigateToTaskCenter: () -> Unit,
+    isLandscapeExchangeVisible: Boolean,
+    exchangeViewModel: ExchangeViewModel,
+    onExchangeDismissRequest: () -> Unit,
+    fallbackAspectRatio: Float?,
     aspectRatioMode: AspectRatioMode,
+    playerContent: @Composable (Modifier) -> Unit,
+    commentState: CommentState,
+    reviewState: ReviewState,
+    player: MediampPlayer,
+    switchTarget: Int?,
+    switching: Boolean,
+    loginState: LoginState?,
+    preRollGateActive: Boolean,
+    introSkipSeekingTag: String?,
+    prefetchWarmGatedTag: String?,
+    exchangeState: ExchangeState,
 ) {
-    // Each branch reads only the State values it uses. While one mode is active, changes to states
-    // read only by other branches do not recompose this function: for example reviewState and
-    // loginState in NarrowFull, or wideFullState outside the fallback. Every mode other than the
-    // three listed falls through to WideFullLayout.
+    val toaster = LocalToaster.current
+    // Each branch reads only the state it uses. Every mode other than the three listed falls
+    // through to the landscape fullscreen layout.
     when (mode) {
         ScreenMode.NarrowNormal -> {
-            // Reading State.value here, during composition, subscribes this function to that
-            // state. The values derived below all come from episodeState as read in this same
-            // composition pass.
             val pEpisodeState = episodeState.value
-            val pCommentState = commentState.value
-            val pReviewState = reviewState.value
-            val pPlayer = playerState.value
             val pIsDanmakuOn = episodeState.value.isDanmakuOn
             // The flag handed to the layout is this combined value, while isDanmakuOn is passed
             // separately as the raw toggle state.
             val pEffectiveDanmakuEnabled = resolveTabDanmakuEnabled(
-                persistedApplied = episodeState.value.danmaku.persistedApplied,
-                danmakuOn = episodeState.value.isDanmakuOn,
-                danmakuEnabled = danmakuEnabled
+                hasTabOverride = episodeState.value.danmaku.persistedApplied,
+                tabDanmakuEnabled = episodeState.value.isDanmakuOn,
+                fallbackDanmakuEnabled = danmakuEnabled
             )
-            // With no selection the host state gets an empty name and episode 0, whereas
-            // isEpisodeSwitchPending below receives the null episode number unchanged.
-            val pEpisodeName = episodeState.value.selection?.episodeName ?: ""
-            val pDanmakuHostState = viewModel.getDanmakuHostState(
-                episodeName = pEpisodeName,
-                episodeNum = episodeState.value.selection?.episodeNum ?: 0
-            )
-            val pVisibleDanmaku = episodeState.value.danmaku.visibleDanmakuListForUi
-            val pAccountSession = episodeState.value.danmaku.accountSession
-            val pLikeStates = episodeState.value.danmaku.danmakuLikeUiStates
-            val pFoldCounts = episodeState.value.danmaku.foldCountsByIdForUi
-            val pDanmakuAdEpisode = episodeState.value.danmaku.adEpisode
-            val pDanmakuAdPlayout = viewModel.danmakuAdPlayout
-            // The bindings object is rebuilt on every recomposition of this branch from the lists
-            // derived above.
-            val pEpisodeDanmakuBindings = EpisodeDanmakuBindings(
-                danmakuHostState = pDanmakuHostState,
-                visibleDanmaku = pVisibleDanmaku,
-                accountSession = pAccountSession,
-                onAction = { action -> viewModel.onAction(action) },
-                danmakuLikeUiStates = pLikeStates,
-                foldCountsById = pFoldCounts,
-                danmakuAdEpisode = pDanmakuAdEpisode,
-                danmakuAdPlayout = pDanmakuAdPlayout
-            )
-            val pHasVideoStarted = episodeState.value.isPlaybackStarted
-            val pIsPipSupported = episodeState.value.isPipSupported
-            // Both the selected and the target episode numbers may be null here; both are passed
-            // through as they are.
-            val pIsEpisodeSwitchPending = isEpisodeSwitchPending(
-                selectedEpisodeNum = episodeState.value.selection?.episodeNum,
-                switchTargetEpisodeNum = switchTarget.value
-            )
-            val pIsSwitching = switching.value
             // Composable calls inside a when branch occupy that branch's slot in the composition,
             // so changing mode leaves this call and a later return to this mode starts it afresh.
             val pCurrentMembership = rememberCurrentMembership(enabled = true)
-            val pLoginState = loginState.value
-            // The toggle and submit lambdas read episodeState.value when invoked, not the
-            // pIsDanmakuOn captured during composition, so a click acts on the latest danmaku
-            // flag. With forceDanmakuOn set, the toggle always requests true, while clearing
-            // always requests false regardless of it. On submit, the text is added before
-            // onDanmakuSent reports it.
             NarrowNormalLayout(
-                episodeState = pEpisodeState,
+                state = pEpisodeState,
                 contentState = contentState,
-                commentState = pCommentState,
-                reviewState = pReviewState,
-                episodes = episodes,
-                episodeKey = episodeKey,
-                onAction = { action -> viewModel.onAction(action) },
-                onCommentAction = { action -> commentViewModel.onAction(action) },
-                onReviewAction = { action -> reviewViewModel.onAction(action) },
-                player = pPlayer,
-                playbackController = danmakuController,
+                commentState = commentState,
+                reviewState = reviewState,
+                playerCodes = playerCodes.filterIsInstance<String>(),
+                videoId = videoId.orEmpty(),
+                playerState = player,
+                danmakuInputPlaybackController = danmakuController,
                 fastSkipLockState = fastSkipLockState,
-                isDanmakuOn = pIsDanmakuOn,
-                isDanmakuEnabled = pEffectiveDanmakuEnabled,
-                danmakuEpisodeBindings = pEpisodeDanmakuBindings,
-                onBack = onBack,
-                onDanmakuToggle = {
-                    onDanmakuToggle(forceDanmakuOn || !episodeState.value.isDanmakuOn)
-                },
-                onClearDanmaku = { onDanmakuToggle(false) },
-                onRetry = { viewModel.retry() },
-                onSkipCountdownClick = { viewModel.skipCountdown() },
-                onSkipEndingClick = { viewModel.skipEnding() },
-                onPlayerAction = onPlayerAction,
-                onDanmakuSend = onDanmakuSend,
-                onDanmakuSelectSwipe = onRetry,
-                onVideoQualityChange = onQualityChange,
-                onDanmakuDialogSubmit = { text ->
-                    onAddDanmaku(text)
-                    onDanmakuSent(text, episodeState.value.isDanmakuOn)
-                },
-                hasVideoStarted = pHasVideoStarted,
-                playbackResetKey = playbackKey,
-                isPipSupported = pIsPipSupported,
-                isEpisodeSwitchPending = pIsEpisodeSwitchPending,
-                isSwitching = pIsSwitching,
+                isFullscreen = pEffectiveDanmakuEnabled,
+                isFullscreenDefault = pIsDanmakuOn,
+                danmaku = episodeDanmakuBindingsOf(viewModel, pEpisodeState),
+                showDanmakuInput = danmakuController.isInputVisible,
+                showVipBanner = isNetworkOnline,
+                sessionKey = (pEpisodeState.playback as? PlaybackState.Playing)?.toPlaybackDiagnosticSessionKey(),
+                isPipEnabled = pEpisodeState.isPipSupported,
                 membership = pCurrentMembership,
-                showBanner = showBanner,
-                loginState = pLoginState,
-                vipBannerCache = vipBannerCache,
-                isLandscape = isLandscape,
+                isVipActive = isNetworkOnline,
+                loginState = loginState,
+                cache = vipBannerCache,
+                onAction = { action -> dispatchEpisodeAction(viewModel, action) },
+                onCommentAction = { action -> dispatchCommentActionSlot13(commentViewModel, action) },
+                onReviewAction = { action -> dispatchReviewAction(reviewViewModel, action) },
+                onBack = onBack,
+                onPortraitFullscreen = { onPortraitFullscreenExit(requestFullscreen, isWideViewport, episodeState) },
+                onLandscapeFullscreen = { onPortraitFullscreenEnter(requestFullscreen) },
+                onStartPlayback = { dispatchPlayClicked(viewModel) },
+                onNavigateToEpisode = onNavigateToVideo,
+                onDownload = { id, playerCode ->
+                    handlePlayerCodeSelection(episodeState, onDownload, toaster, runOutsideFullscreen, id, playerCode)
+                },
+                onNavigateToFeedback = onNavigateToFeedback,
+                onDanmakuInputClick = openDanmakuInput,
+                onWatchVipAd = { dispatchWatchVipAd(viewModel) },
+                onVipExchangeClick = { dispatchOpenVipExchange(viewModel) },
+                onTagClick = { tag -> onCategoryTagClick(episodeState, runOutsideFullscreen, onTagRoute, tag) },
             )
         }
 
         ScreenMode.WideNormal -> {
-            // Reading State.value here subscribes this function to that state, and everything
-            // below is derived from episodeState as read in this composition pass.
             val pEpisodeState = episodeState.value
-            val pCommentState = commentState.value
-            val pReviewState = reviewState.value
-            val pPlayer = playerState.value
             val pIsDanmakuOn = episodeState.value.isDanmakuOn
-            // The flag handed to the layout is this combined value, while isDanmakuOn is passed
-            // separately as the raw toggle state.
             val pEffectiveDanmakuEnabled = resolveTabDanmakuEnabled(
-                persistedApplied = episodeState.value.danmaku.persistedApplied,
-                danmakuOn = episodeState.value.isDanmakuOn,
-                danmakuEnabled = danmakuEnabled
+                hasTabOverride = episodeState.value.danmaku.persistedApplied,
+                tabDanmakuEnabled = episodeState.value.isDanmakuOn,
+                fallbackDanmakuEnabled = danmakuEnabled
             )
-            // With no selection the host state gets an empty name and episode 0, whereas
-            // isEpisodeSwitchPending below receives the null episode number unchanged.
-            val pEpisodeName = episodeState.value.selection?.episodeName ?: ""
-            val pDanmakuHostState = viewModel.getDanmakuHostState(
-                episodeName = pEpisodeName,
-                episodeNum = episodeState.value.selection?.episodeNum ?: 0
-            )
-            val pVisibleDanmaku = episodeState.value.danmaku.visibleDanmakuListForUi
-            val pAccountSession = episodeState.value.danmaku.accountSession
-            val pLikeStates = episodeState.value.danmaku.danmakuLikeUiStates
-            val pFoldCounts = episodeState.value.danmaku.foldCountsByIdForUi
-            val pDanmakuAdEpisode = episodeState.value.danmaku.adEpisode
-            val pDanmakuAdPlayout = viewModel.danmakuAdPlayout
-            val pEpisodeDanmakuBindings = EpisodeDanmakuBindings(
-                danmakuHostState = pDanmakuHostState,
-                visibleDanmaku = pVisibleDanmaku,
-                accountSession = pAccountSession,
-                onAction = { action -> viewModel.onAction(action) },
-                danmakuLikeUiStates = pLikeStates,
-                foldCountsById = pFoldCounts,
-                danmakuAdEpisode = pDanmakuAdEpisode,
-                danmakuAdPlayout = pDanmakuAdPlayout
-            )
-            val pHasVideoStarted = episodeState.value.isPlaybackStarted
-            val pIsPipSupported = episodeState.value.isPipSupported
-            val pIsEpisodeSwitchPending = isEpisodeSwitchPending(
-                selectedEpisodeNum = episodeState.value.selection?.episodeNum,
-                switchTargetEpisodeNum = switchTarget.value
-            )
-            val pIsSwitching = switching.value
             // Being inside this branch, this call is separate from the one in the narrow branch,
             // so switching between the two normal layouts starts it afresh.
             val pCurrentMembership = rememberCurrentMembership(enabled = true)
-            val pLoginState = loginState.value
-            // Same inputs as the narrow layout, except that retry goes through onReload, onClose
-            // and onWideDanmakuSend are also passed, and isLandscape is not.
             WideNormalLayout(
-                episodeState = pEpisodeState,
+                state = pEpisodeState,
                 contentState = contentState,
-                commentState = pCommentState,
-                reviewState = pReviewState,
-                episodes = episodes,
-                episodeKey = episodeKey,
-                onReload = { viewModel.retry() },
-                onAction = { action -> viewModel.onAction(action) },
-                onCommentAction = { action -> commentViewModel.onAction(action) },
-                onReviewAction = { action -> reviewViewModel.onAction(action) },
-                player = pPlayer,
-                playbackController = danmakuController,
+                commentState = commentState,
+                reviewState = reviewState,
+                playerCodes = playerCodes.filterIsInstance<String>(),
+                videoId = videoId.orEmpty(),
+                playerState = player,
+                danmakuInputPlaybackController = danmakuController,
                 fastSkipLockState = fastSkipLockState,
-                isDanmakuOn = pIsDanmakuOn,
                 isDanmakuEnabled = pEffectiveDanmakuEnabled,
-                danmakuEpisodeBindings = pEpisodeDanmakuBindings,
-                onBack = onBack,
-                onDanmakuToggle = {
-                    onDanmakuToggle(forceDanmakuOn || !episodeState.value.isDanmakuOn)
-                },
-                onClearDanmaku = { onDanmakuToggle(false) },
-                onSkipCountdownClick = { viewModel.skipCountdown() },
-                onSkipEndingClick = { viewModel.skipEnding() },
-                onPlayerAction = onPlayerAction,
-                onDanmakuSend = onDanmakuSend,
-                onClose = onClose,
-                onDanmakuSelectSwipe = onRetry,
-                onVideoQualityChange = onQualityChange,
-                onWideDanmakuSend = { playbackPositionTag ->
-                    onAddDanmaku(playbackPositionTag)
-                    onDanmakuSent(playbackPositionTag, episodeState.value.isDanmakuOn)
-                },
-                hasVideoStarted = pHasVideoStarted,
-                playbackResetKey = playbackKey,
-                isPipSupported = pIsPipSupported,
-                isEpisodeSwitchPending = pIsEpisodeSwitchPending,
-                isSwitching = pIsSwitching,
+                isDanmakuSwitchOn = pIsDanmakuOn,
+                danmaku = episodeDanmakuBindingsOf(viewModel, pEpisodeState),
+                isDanmakuInputVisible = danmakuController.isInputVisible,
+                isPipSupported = pEpisodeState.isPipSupported,
+                title = pEpisodeState.videoDetailData?.title,
                 membership = pCurrentMembership,
-                showBanner = showBanner,
-                loginState = pLoginState,
-                vipBannerCache = vipBannerCache,
+                isShowVipBanner = isNetworkOnline,
+                loginState = loginState,
+                bannerDecisionCache = vipBannerCache,
+                onWatchAdVipBannerClick = { dispatchWatchVipAdSlot7(viewModel) },
+                onAction = { action -> dispatchEpisodeActionSlot12(viewModel, action) },
+                onCommentAction = { action -> dispatchCommentAction(commentViewModel, action) },
+                onReviewAction = { action -> dispatchReviewActionSlot3(reviewViewModel, action) },
+                onBack = onBack,
+                onPortraitFullscreen = { onPortraitFullscreenExitSlot4(requestFullscreen, isWideViewport, episodeState) },
+                onLandscapeFullscreen = { onPortraitFullscreenEnterSlot5(requestFullscreen) },
+                onStartPlayback = { dispatchPlayClickedSlot6(viewModel) },
+                onNavigateToEpisode = onNavigateToVideo,
+                onDownload = { id, playerCode ->
+                    handlePlayerCodeSelection(episodeState, onDownload, toaster, runOutsideFullscreen, id, playerCode)
+                },
+                onNavigateToWelfare = onNavigateToTaskCenter,
+                onNavigateToFeedback = onNavigateToFeedback,
+                onDanmakuInputClick = openDanmakuInput,
+                onVipExchangeClick = { dispatchOpenVipExchangeSlot8(viewModel) },
+                onTagClick = { tag -> onCategoryTagClickSlot9(episodeState, runOutsideFullscreen, onTagRoute, tag) },
             )
         }
 
-        // This mode builds no danmaku bindings and no tab-level danmaku flag. The layout gets the
-        // player pool and view model method references instead. It is the only branch that reads
-        // the loading, title and subtitle states.
+        // This mode builds no tab-level danmaku flag. The layout gets the player pool and the
+        // danmaku host lookup instead.
         ScreenMode.NarrowFull -> {
-            val pPlayerPool = viewModel.playerPool
-            val pPlayer = playerState.value
-            // Both numbers may be null here, as in the other branches.
-            val pIsEpisodeSwitchPending = isEpisodeSwitchPending(
-                selectedEpisodeNum = episodeState.value.selection?.episodeNum,
-                switchTargetEpisodeNum = switchTarget.value
-            )
-            val pIsSwitching = switching.value
-            val pIsLoading = isLoadingState.value
-            val pTitle = titleState.value
-            val pSubtitle = subtitleState.value
             val pEpisodeState = episodeState.value
-            val pCommentState = commentState.value
-            val pDanmakuAdPlayout = viewModel.danmakuAdPlayout
-            // onDanmakuSelectEpisode sends episodeKey together with the danmaku flag read at click
-            // time, and the submit lambda adds the text before reporting it, as in the other
-            // layouts.
             ShortDramaVerticalLayout(
-                playerPool = pPlayerPool,
-                player = pPlayer,
-                isEpisodeSwitchPending = pIsEpisodeSwitchPending,
-                isSwitching = pIsSwitching,
-                playbackController = danmakuController,
-                onVideoQualityChange = onQualityChange,
+                playerPool = viewModel.playerPool,
+                activePlayer = player,
+                showDanmaku = pEpisodeState.isDanmakuOn,
+                danmakuInputPlaybackController = danmakuController,
+                onOpenInput = openDanmakuInput,
                 fastSkipLockState = fastSkipLockState,
-                isLoading = pIsLoading,
-                playerTitle = pTitle,
-                playerSubtitle = pSubtitle,
-                episodeState = pEpisodeState,
-                commentState = pCommentState,
-                onCommentAction = { action -> commentViewModel.onAction(action) },
-                danmakuAdEpisodeReference = viewModel::onDanmakuAdEpisode,
-                danmakuAdPlayout = pDanmakuAdPlayout,
-                onEpisodeLoadAction = { action -> viewModel.onAction(action) },
+                videoTitle = pEpisodeState.videoDetailData?.title,
+                episodeTitle = pEpisodeState.selection?.episodeName,
+                state = pEpisodeState,
+                commentState = commentState,
+                onCommentAction = { action -> dispatchCommentActionSlot20(commentViewModel, action) },
+                getDanmakuHostState = { episodeName, episodeNum -> viewModel.getDanmakuHostState(episodeName, episodeNum) },
+                adPlayout = viewModel.danmakuAdPlayout,
+                onAction = { action -> dispatchEpisodeActionSlot22(viewModel, action) },
                 onBack = onBack,
-                onPlayerAction = onPlayerAction,
-                onDanmakuSelectEpisode = {
-                    onDanmakuSend(episodeKey, episodeState.value.isDanmakuOn)
-                },
-                onDanmakuSelectSwipe = onRetry,
-                onDanmakuDialogSubmit = { playbackPositionTag ->
-                    onAddDanmaku(playbackPositionTag)
-                    onDanmakuSent(playbackPositionTag, episodeState.value.isDanmakuOn)
-                },
-                skipCountdownReference = viewModel::onSkipCountdown,
-                skipEndingReference = viewModel::onSkipEnding,
+                onEpisodeTagClick = { tag -> onCategoryTagClickSlot24(episodeState, runOutsideFullscreen, onTagRoute, tag) },
+                onFullscreenClick = { onPortraitFullscreenExit(requestFullscreen, isWideViewport, episodeState) },
             )
         }
 
         else -> WideFullLayout(
-            isFullscreen = isFullscreen,
-            state = wideFullState.value,
-            dispatch = exchangeViewModel.dispatchAction,
-            onToggleFullscreen = onFullscreenToggle,
-            onClose = onClose,
-            widthFraction = widthFraction,
-            aspectRatioMode = aspectRatioMode,
-            onLayoutChange = onLayoutChange,
+            playerContent = playerContent,
+            isExchangeVisible = isLandscapeExchangeVisible,
+            onExchangeDismissRequest = onExchangeDismissRequest,
         )
     }
 }
+
+/** The danmaku of the episode [state] shows, bound to [viewModel]'s host and actions. */
+@Composable
+private fun episodeDanmakuBindingsOf(viewModel: EpisodeViewModel, state: EpisodeState): EpisodeDanmakuBindings =
+    // With no selection the host state gets an empty name and episode 0.
+    EpisodeDanmakuBindings(
+        danmakuHostState = viewModel.getDanmakuHostState(
+            episodeName = state.selection?.episodeName ?: "",
+            episodeNum = state.selection?.episodeNum ?: 0
+        ),
+        visibleDanmaku = state.danmaku.visibleDanmakuListForUi,
+        accountSession = state.danmaku.accountSession,
+        onAction = { action -> viewModel(action) },
+        danmakuLikeUiStates = state.danmaku.danmakuLikeUiStates,
+        foldCountsById = state.danmaku.foldCountsByIdForUi,
+        danmakuAdEpisode = state.danmaku.adEpisode,
+        danmakuAdPlayout = viewModel.danmakuAdPlayout
+    )
 
 private fun dispatchEpisodeAction(model: EpisodeViewModel, action: EpisodeAction) {
     model.invoke(action)
@@ -2960,6 +2939,38 @@ private fun notifyCategoryTagSlot9(function: (String, String) -> Unit, s: String
     function(s, s1)
 }
 
+private fun episodeScreenImplLambda43(sheetText: MutableState<String?>): String? = sheetText.value
+
+private fun episodeScreenImplLambda130_9_4_0_8_0(sheetVisible: MutableState<Boolean>, sheetText: MutableState<String?>) {
+    clearSheetState(sheetVisible, sheetText)
+}
+
+private fun episodeScreenImplLambda130_9_4_0_9_0(sheetVisible: MutableState<Boolean>, sheetText: MutableState<String?>) {
+    clearSheetStateSlot9(sheetVisible, sheetText)
+}
+
+// The casting-on-TV overlay leaves the page.
+private fun episodeScreenImplLambda130_9_4_0_2_0(model: EpisodeViewModel) {
+    dispatchCastRecoveryLeave(model)
+}
+
+// The recovery overlay: pick another TV, reconnect, back to the cast remote, give the session up.
+private fun episodeScreenImplLambda130_9_4_0_3_0(model: EpisodeViewModel) {
+    dispatchCastRecoveryReselectDevice(model)
+}
+
+private fun episodeScreenImplLambda130_9_4_0_4_0(model: EpisodeViewModel) {
+    dispatchCastRecoveryReconnect(model)
+}
+
+private fun episodeScreenImplLambda130_9_4_0_5_0(model: EpisodeViewModel) {
+    returnToCastRemote(model)
+}
+
+private fun episodeScreenImplLambda130_9_4_0_6_0(model: EpisodeViewModel) {
+    dispatchCastRecoveryDisconnect(model)
+}
+
 private fun returnToCastRemote(model: EpisodeViewModel) {
     model.invoke(EpisodeAction.ReturnToCastRemote)
 }
@@ -3062,7 +3073,7 @@ private fun isFullScreenMode(model: EpisodeViewModel): Boolean {
     return model.state.value.screenMode.isFull
 }
 
-private fun playbackStateOfPlayer(state: State<out MediampPlayer>): PlaybackState {
+private fun playbackStateOfPlayer(state: State<out MediampPlayer>): MediaPlaybackState {
     // This uses the stall-aware state rather than the player's raw playback state.
     return playerOf(state).playbackStateWithStall()
 }
@@ -3239,7 +3250,7 @@ private fun notifySessionStarted(
 private fun handlePlayerCodeSelection(
     state: State<EpisodeState>,
     onSelectPlayerCode: (Long, String) -> Unit,
-    toaster: FullscreenCenteredToaster,
+    toaster: Toaster,
     runGuarded: (() -> Unit) -> Unit,
     episodeId: Long,
     playerCode: String,
@@ -3440,7 +3451,7 @@ private fun slotLayoutSignal(
     context: Context,
     isWideWindow: Boolean,
     isTabletPlayerMode: Boolean,
-): Boolean = resolveFullscreenWide(isTabletPlayerMode, context.isInMultiWindow, isWideWindow)
+): Boolean = resolveFullscreenWide(isTabletPlayerMode, context.isInMultiWindow(), isWideWindow)
 
 /**
  * 系统导航栏控制：仅在全屏且 [navigationBarVisible] 为 false 时绘制到导航栏后方并使用深色外观。
@@ -3523,27 +3534,6 @@ fun ReapplyWideFullOnResumeEffect(
         if (!hidesSystemBars) return@LaunchedEffect
         lifecycle.currentStateFlow.collect { state ->
             if (state == Lifecycle.State.RESUMED) latestOnReapply()
-        }
-    }
-}
-
-/**
- * 向宿主报告模态层可见性；通过 **rememberUpdatedState** 取最新回调。
- */
-@Composable
-fun ReportEpisodeModalLayerVisibility(
-    visible: Boolean,
-    onVisibilityChanged: (Boolean) -> Unit,
-) {
-    val latestOnVisibilityChanged by rememberUpdatedState(onVisibilityChanged)
-    LaunchedEffect(visible) {
-        latestOnVisibilityChanged.invoke(visible)
-    }
-    DisposableEffect(Unit) {
-        onDispose {
-            // Reports false on leaving composition, so the host never keeps a visible state for a
-            // layer that is gone.
-            latestOnVisibilityChanged.invoke(false)
         }
     }
 }
