@@ -1176,7 +1176,7 @@ private fun EpisodeScreenImpl(
         value = awaitCastEntryHint(
             discoverDevices(context = context).map { device -> device.udn },
             12.seconds,
-            { model.markCastDeviceDiscovered(); true }
+            { model.markCastDeviceDiscovered() }
         )
     }
 
