@@ -35,7 +35,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
-import com.yy.myuko.business.skins.ui.SkinsAwareLoadingIndicator
+import com.yy.myuko.business.skins.ui.SkinsAwareLoadingImage
+import com.yy.myuko.business.skins.ui.SkinsLoadingType
 import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
 import com.yy.myuko.core.ui.foundation.animate.LocalSharedTransitionScope
 import com.yy.myuko.core.ui.foundation.layout.MyukoWindowInsets
@@ -228,7 +229,7 @@ private fun EnterLoading(
 ) {
   Box(modifier.testTag("episode_enter_loading"), contentAlignment = Alignment.Center) {
     if (!LocalInspectionMode.current) {
-      SkinsAwareLoadingIndicator {
+      SkinsAwareLoadingImage(SkinsLoadingType.Page, BufferingLogoDefaults.compactRingSize) {
         AppBrandLoadingIndicator(
           iconSize = BufferingLogoDefaults.compactIconSize,
           ringSize = BufferingLogoDefaults.compactRingSize,
@@ -407,7 +408,7 @@ fun EpisodeEnterPlaceholder(
           modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
         )
         // Placed last so the back button draws above the cover and center content.
-        CoverBackButton(onPlayerBackClick, Modifier.align(Alignment.TopStart))
+        if (onPlayerBackClick != null) CoverBackButton(onPlayerBackClick, Modifier.align(Alignment.TopStart))
       }
       val wideContentWidth = episodeWideContentWidth(contentWidth)
       Column(
@@ -422,15 +423,15 @@ fun EpisodeEnterPlaceholder(
           episodeBackgroundModifier,
           title,
           subtitle,
-          showActionRow = showActionRow,
-          showEpisodeSelector = showEpisodeSelector,
-          episodeNumber = episodeNumber,
-          episodeCount = episodeCount,
-          seasonNumber = seasonNumber,
-          seasonCount = seasonCount,
-          entryInfo = entryInfo,
-          description = description,
-          ambientContainers = ambientContainers,
+          showReviews = showActionRow,
+          showSelector = showEpisodeSelector,
+          commentCount = episodeNumber,
+          reviewCount = episodeCount,
+          likeCount = seasonNumber,
+          collectionCount = seasonCount,
+          episodeRow = entryInfo,
+          selectorSubtitleText = description,
+          recommendations = ambientContainers,
         )
       }
     }
@@ -450,7 +451,7 @@ fun EpisodeEnterPlaceholder(
           appIconImage = appIconImage,
           modifier = Modifier.fillMaxSize(),
         )
-        CoverBackButton(onPlayerBackClick, Modifier.align(Alignment.TopStart))
+        if (onPlayerBackClick != null) CoverBackButton(onPlayerBackClick, Modifier.align(Alignment.TopStart))
       }
       if (showBannerReserve) EnterBannerReserve()
       EpisodeEnterSkeleton(
@@ -458,15 +459,15 @@ fun EpisodeEnterPlaceholder(
         episodeBackgroundModifier,
         title,
         subtitle,
-        showActionRow = showActionRow,
-        showEpisodeSelector = showEpisodeSelector,
-        episodeNumber = episodeNumber,
-        episodeCount = episodeCount,
-        seasonNumber = seasonNumber,
-        seasonCount = seasonCount,
-        entryInfo = entryInfo,
-        description = description,
-        ambientContainers = ambientContainers,
+        showReviews = showActionRow,
+        showSelector = showEpisodeSelector,
+        commentCount = episodeNumber,
+        reviewCount = episodeCount,
+        likeCount = seasonNumber,
+        collectionCount = seasonCount,
+        episodeRow = entryInfo,
+        selectorSubtitleText = description,
+        recommendations = ambientContainers,
       )
     }
   }

@@ -62,21 +62,21 @@ import com.yy.myuko.shared.presentation.screen.episode.player.panel.drawAudioWav
 import com.yy.myuko.shared.presentation.screen.episode.widget.RecommendationsSnapshotCards
 import com.yy.myuko.shared.presentation.screen.episode.widget.TabBarMetrics
 import com.yy.myuko.shared.presentation.screen.episode.widget.computeTabBarMetrics
-import com.yy.myuko.shared.presentation.screen.episode.widget.countBadgeShape
+import com.yy.myuko.shared.presentation.screen.episode.widget.CountBadgeShape
 import com.yy.myuko.shared.presentation.screen.episode.widget.countBadgeTextColor
 import com.yy.myuko.shared.presentation.screen.episode.widget.countBadgeTextStyle
-import com.yy.myuko.shared.presentation.screen.episode.widget.countBadgeVerticalPadding
+import com.yy.myuko.shared.presentation.screen.episode.widget.CountBadgeVerticalPadding
 import com.yy.myuko.shared.presentation.screen.episode.widget.danmakuControlContentColor
 import com.yy.myuko.shared.presentation.screen.episode.widget.danmakuControlTickColor
 import com.yy.myuko.shared.presentation.screen.episode.widget.episodeSelectorActionText
 import com.yy.myuko.shared.presentation.screen.episode.widget.formatActionCount
 import com.yy.myuko.shared.presentation.screen.episode.widget.formatTabCount
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberSystemAnimationsEnabled
-import com.yy.myuko.shared.presentation.screen.episode.widget.tabCountSpacing
+import com.yy.myuko.shared.presentation.screen.episode.widget.TabCountSpacing
 import com.yy.myuko.shared.presentation.screen.episode.widget.tabCountStartValue
-import com.yy.myuko.shared.presentation.screen.episode.widget.tabGroupSpacing
-import com.yy.myuko.shared.presentation.screen.episode.widget.tabIndicatorDetachThreshold
-import com.yy.myuko.shared.presentation.screen.episode.widget.tabIndicatorTextGap
+import com.yy.myuko.shared.presentation.screen.episode.widget.TabGroupSpacing
+import com.yy.myuko.shared.presentation.screen.episode.widget.TabIndicatorDetachThreshold
+import com.yy.myuko.shared.presentation.screen.episode.widget.TabIndicatorTextGap
 import com.yy.myuko.shared.presentation.screen.episode.widget.tabIndicatorTop
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 
@@ -338,7 +338,7 @@ fun EpisodeEnterSkeleton(
             }
             // Null badges are kept in the list so that outline indices line up with tab indices.
             val badgeOutlines = enterChrome?.tabBadges?.map { badge ->
-                badge?.let { countBadgeShape.createOutline(it.size, layoutDirection, this) }
+                badge?.let { CountBadgeShape.createOutline(it.size, layoutDirection, this) }
             }
             // Draw order matters because later calls paint over earlier ones: pieces, title,
             // score, intro, chrome, info blocks, then recommendation placeholders.
@@ -466,8 +466,8 @@ private fun DrawScope.drawEnterChrome(
                 dividerTop - (tab.size.height + labelTop),
                 chrome.indicatorLift,
                 chrome.indicatorHeight,
-                with(chrome.density) { tabIndicatorDetachThreshold.toPx() },
-                with(chrome.density) { tabIndicatorTextGap.toPx() },
+                with(chrome.density) { TabIndicatorDetachThreshold.toPx() },
+                with(chrome.density) { TabIndicatorTextGap.toPx() },
             )
             drawRoundRect(
                 color = chrome.indicatorColor,
@@ -840,10 +840,9 @@ fun enterEpisodeRow(
     // The fallback runs again after EpisodeNameMockDebug.apply, so whatever the mock returns is
     // normalized the same way as the raw name.
     val labels = episodes.map { episode ->
-        episode.episodeName
-            .episodeLabelOrFallback(episode.episodeNum)
+        episodeLabelOrFallback(episode.episodeName, episode.episodeNum)
             .let { EpisodeNameMockDebug.apply(it, episode.episodeNum) }
-            .episodeLabelOrFallback(episode.episodeNum)
+            .let { episodeLabelOrFallback(it, episode.episodeNum) }
     }
     // Never below 1, even if every episode number is 0 or negative.
     val latestEpisodeNum = episodes.maxOf { it.episodeNum }.coerceAtLeast(1)
@@ -1040,7 +1039,7 @@ private fun rememberEnterChrome(
                     density = tabDensity,
                 )
                 val horizontalPadding = paddings.extraSmall.toPx()
-                val verticalPadding = countBadgeVerticalPadding.toPx()
+                val verticalPadding = CountBadgeVerticalPadding.toPx()
                 return EnterTabBadge(
                     result,
                     Size(
@@ -1062,7 +1061,7 @@ private fun rememberEnterChrome(
             }
             // The group spacing shrinks as the font scale rises above 1 but never goes below
             // paddings.medium. For example, 24 dp at scale 1.5 gives 16 dp.
-            val tabSpacing = (tabGroupSpacing / tabDensity.fontScale.coerceAtLeast(1f))
+            val tabSpacing = (TabGroupSpacing / tabDensity.fontScale.coerceAtLeast(1f))
                 .coerceAtLeast(paddings.medium)
             val measureTabWidth = { label: String, style: TextStyle ->
                 textMeasurer.measure(
@@ -1073,7 +1072,7 @@ private fun rememberEnterChrome(
                 ).size.width.toDp()
             }
             val tabTrailing = { metrics: TabBarMetrics ->
-                val slotWidthPx = { slot: Dp -> if (slot > 0.dp) (tabCountSpacing + slot).toPx() else 0f }
+                val slotWidthPx = { slot: Dp -> if (slot > 0.dp) (TabCountSpacing + slot).toPx() else 0f }
                 buildList {
                     add(0f)
                     if (showCounts) add(slotWidthPx(metrics.commentSlotWidth))
@@ -1094,7 +1093,7 @@ private fun rememberEnterChrome(
                     showIntro,
                     tabSpacing,
                     minOf(tabSpacing, paddings.medium),
-                    tabCountSpacing,
+                    TabCountSpacing,
                     paddings.extraSmall,
                     paddings.large * 2,
                     paddings.mediumLarge,
@@ -1146,7 +1145,7 @@ private fun rememberEnterChrome(
                 colorScheme.brandColor.copy(alpha = 0.1f),
                 tabMetrics,
                 tabTrailing,
-                tabCountSpacing.toPx(),
+                TabCountSpacing.toPx(),
                 density,
                 paddings.giant.toPx(),
                 2.dp.toPx(),
