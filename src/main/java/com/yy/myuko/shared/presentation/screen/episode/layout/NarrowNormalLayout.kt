@@ -226,7 +226,7 @@ fun NarrowNormalLayout(
         rememberDanmakuInteractionAvailable(
             state,
             playerState,
-            onPlayerErrorLine = onDanmakuPlaybackStarted,
+            onPlaybackStarted = onDanmakuPlaybackStarted,
         )
     val statusBars = MyukoWindowInsets.statusBarsIgnoringVisibility
     Column(
@@ -297,7 +297,7 @@ fun NarrowNormalLayout(
             NarrowNormalPlayerContent(
                 playerState,
                 fastSkipLockState,
-                isFullscreen = isFullscreen,
+                isDanmakuEnabled = isFullscreen,
                 danmaku = danmaku,
                 showDanmakuInput = showDanmakuInput,
                 isPlayRequestPending = state.isPlayRequestPending,
@@ -344,7 +344,6 @@ fun NarrowNormalLayout(
                     entryEnabled = isVipActive,
                     detailEntryVisible = (state as? EpisodeState.Active)?.vipAdEntryVisible,
                     quotaLoadFailed = (state as? EpisodeState.Active)?.vipAdQuotaLoadFailed == true,
-                    source = taskRewardSlotVerdict.source,
                 )
             // The banner shows loading only while the pending ad task is the watch-ad-for-VIP
             // task.
@@ -381,12 +380,12 @@ fun NarrowNormalLayout(
                 state.isLocalOnlyVideo,
                 state.isError,
                 state.errorMessage,
-                state.isDetailTabRefreshing,
+                state.isDetailTabRefreshing(),
                 { onAction(EpisodeAction.RetryLoad) },
                 {
                     // Returns true only when a refresh action was dispatched. False tells the
                     // caller there was nothing to refresh.
-                    val action = detailPullRefreshActionOrNull(state)
+                    val action = state.detailPullRefreshActionOrNull()
                     if (action != null) {
                         onAction(action)
                         true
@@ -455,16 +454,16 @@ fun NarrowNormalLayout(
     }
 
     MoreSettingsPanelHost(
-        isVisible = showSettingsPanel,
+        visible = showSettingsPanel,
         state = state,
-        mediampPlayer = playerState,
+        playerState = playerState,
         danmakuInputPlaybackController = danmakuInputPlaybackController,
         fastSkipLockState = fastSkipLockState,
-        danmakuInteractionAvailable = isDanmakuInteractionAvailable,
+        enabled = isDanmakuInteractionAvailable,
         playerCodes = playerCodes,
         onAction = onAction,
-        onDismiss = { showSettingsPanel = false },
-        onCacheRequested =
+        onDismissRequest = { showSettingsPanel = false },
+        onDownload =
             remember(videoId, onDownload, state) {
                 {
                     // Same rule as the inline download handler: non-numeric ids are ignored.
@@ -474,9 +473,8 @@ fun NarrowNormalLayout(
                     }
                 }
             },
-        onReportRequested = onNavigateToFeedback,
-        onSettingsVisibilityChanged = { value: Boolean -> settingsSheetVisible = value },
-        isPipEnabled = isPipEnabled,
+        onFeedback = onNavigateToFeedback,
+        onModalVisibilityChange = { value: Boolean -> settingsSheetVisible = value },
     )
 
     VerticalDanmakuReportSheet(
@@ -507,9 +505,10 @@ fun WatchAdVipBannerSlotHost(
     ) {
         when (slot) {
             WatchAdVipBannerSlot.Visible -> {
+                // While the watch-ad task loads, the banner takes no second tap.
                 NewVipBanner(
                     onWatchAdClick,
-                    isLoading = showWatchAdTask,
+                    showWatchAd = !showWatchAdTask,
                 )
             }
             // Reserved draws a fully transparent, non-interactive banner so the slot keeps the
@@ -521,7 +520,7 @@ fun WatchAdVipBannerSlotHost(
                     Modifier
                         .alpha(0f)
                         .clearAndSetSemantics { testTag = "episode_vip_banner_reserved" },
-                    interactive = false,
+                    showWatchAd = false,
                 )
             }
             // Hidden emits no content, so the Box wraps to zero height.

@@ -204,7 +204,7 @@ fun WideNormalLayout(
                 state.pip.autoEnterPreferred,
                 ScreenMode.WideNormal,
                 onAction,
-                danmakuInputPlaybackController::resumePlayback,
+                danmakuInputPlaybackController::onPlaybackToggledByUser,
                 onBack,
                 onPortraitFullscreen,
                 onLandscapeFullscreen,
@@ -288,13 +288,12 @@ fun WideNormalLayout(
                         isShowVipBanner,
                         (state as? EpisodeState.Active)?.vipAdEntryVisible,
                         (state as? EpisodeState.Active)?.vipAdQuotaLoadFailed == true,
-                        watchAdTaskSlotVerdict.source,
                     )
                 val loadingAdTaskCode = rememberLoadingAdTaskCode()
                 WatchAdVipBannerSlotHost(
                     watchAdVipBannerSlot,
                     onWatchAdVipBannerClick,
-                    loadingAdTaskCode == AdTaskCode.watchAdGetVip,
+                    loadingAdTaskCode == AdTaskCode.WatchAdGetVip,
                 )
 
                 val tabCounts = rememberEpisodeTabCounts(videoId, commentState, reviewState)
@@ -324,12 +323,12 @@ fun WideNormalLayout(
                         state.isLocalOnlyVideo,
                         state.isError,
                         state.errorMessage,
-                        isDetailTabRefreshing(state),
+                        state.isDetailTabRefreshing(),
                         { onAction(EpisodeAction.RetryLoad) },
                         {
                             // Returns true only when the state yields a refresh action and it was
                             // dispatched. False tells the caller no pull refresh was started.
-                            val action = detailPullRefreshActionOrNull(state)
+                            val action = state.detailPullRefreshActionOrNull()
                             if (action != null) {
                                 onAction(action)
                                 true

@@ -20,6 +20,23 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import com.yy.myuko.feature.danmaku.ui.DanmakuRenderHost
+import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
+import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeState
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel
+import com.yy.myuko.shared.presentation.screen.episode.activePlayerCode
+import com.yy.myuko.shared.presentation.screen.episode.comment.CommentState
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPlaybackController
+import com.yy.myuko.shared.presentation.screen.episode.currentCatalog
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
+import com.yy.myuko.shared.presentation.screen.episode.selection
+import org.tallator.mediamp.MediampPlayer
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
@@ -43,7 +60,7 @@ internal val VerticalLayoutLogger = logger("VerticalPlayerDebug")
  * the edges.
  */
 @Composable
-private fun CommentInputPlaceholder(
+internal fun CommentInputPlaceholder(
     onClick: () -> Unit,
     onWidthChanged: ((Dp) -> Unit)? = null,
     modifier: Modifier = Modifier,
@@ -125,8 +142,8 @@ fun BoxScope.FullScreenCommentInputLayer(
                     // the text.
                     onCommentAction(CommentAction.PostReply(
                         content = content,
-                        rpid = context.parentId,
-                        root = context.rootId,
+                        parentId = context.parentId,
+                        rootId = context.rootId,
                         replyToUserId = context.replyToUserId,
                         replyToUserName = context.replyToUserName,
                         replyToCommentId = context.replyToCommentId,
@@ -155,10 +172,10 @@ fun PagePlayerUnavailable(
 ) {
     // The black background covers the whole page behind the error panel.
     ErrorOverlay(
-        model = playbackErrorPanelContent(
+        content = playbackErrorPanelContent(
             message = "播放出了点问题，重试一下",
-            isLoading = false,
-            onBack = {},
+            canSwitchSource = false,
+            onSwitchSource = {},
             onRetry = onRetry,
             onFeedback = onFeedback,
         ),
@@ -167,4 +184,83 @@ fun PagePlayerUnavailable(
             .fillMaxSize()
             .background(Color.Black),
     )
+}
+
+@Composable
+fun ShortDramaVerticalLayout(
+    playerPool: MediampPlayerPool,
+    activePlayer: MediampPlayer,
+    showGuessYouLike: Boolean = false,
+    showDanmaku: Boolean = false,
+    danmakuInputPlaybackController: DanmakuInputPlaybackController,
+    onOpenInput: (() -> Unit) -> Unit = { openInput -> openInput() },
+    fastSkipLockState: PlayerFastSkipLockState,
+    isLocked: Boolean = false,
+    videoTitle: String? = null,
+    episodeTitle: String? = null,
+    state: EpisodeState,
+    commentState: CommentState = CommentState(),
+    onCommentAction: (CommentAction) -> Unit = {},
+    getDanmakuHostState: (episodeKey: String, attemptVersion: Int) -> DanmakuRenderHost,
+    adPlayout: DanmakuAdPlayout? = null,
+    onAction: (EpisodeAction) -> Unit,
+    onBack: () -> Unit,
+    onEpisodeTagClick: (String) -> Unit = {},
+    onFullscreenClick: () -> Unit = {},
+    onRetry: () -> Unit = {},
+    onSpeedChange: (String) -> Unit = {},
+    onVisibleChange: (Boolean) -> Unit = {},
+    onEnabledChange: (Boolean) -> Unit = {},
+    onTagsChange: (Set<String>, Float) -> Unit = { _, _ -> },
+    modifier: Modifier = Modifier,
+) {
+    // Recomputed only when the catalog or active player code changes; with no active player code
+    // or no catalog the list is empty.
+    val episodes = remember(state.currentCatalog, state.activePlayerCode) {
+        state.activePlayerCode?.let { playerCode -> state.currentCatalog?.getEpisodes(playerCode) }.orEmpty()
+    }
+    // Index of the selected episode in the active player's list, falling back to the first one
+    val currentEpisodeIndex = remember(episodes, state.selection) {
+        // indexOfFirst gives -1 on no match, which coerceAtLeast turns into 0; an empty list also
+        // yields 0, so the index may not point at a real episode.
+        episodes.indexOfFirst { episode ->
+            episode.episodeName == state.selection?.episodeName &&
+                episode.episodeNum == state.selection?.episodeNum
+        }.coerceAtLeast(0)
+    }
+    // With no selection the tag is empty rather than null, so it can still serve as an effect key.
+    val selectedTag = state.selection?.let { EpisodeViewModel.episodeTag(it.episodeName, it.episodeNum) } ?: ""
+    // Download modal visibility per episode tag. Remembered without keys, so the map lives across
+    // episode and player changes for as long as this layout stays in composition.
+    val hostStateMap = remember { mutableStateMapOf<String, Boolean>() }
+
+        // Only logs; it runs again whenever any key changes, including a swap to a different
+        // player instance.
+        LaunchedEffect(
+            episodes.size,
+            currentEpisodeIndex,
+            selectedTag,
+            state.screenMode,
+            state.isPreloadEnabled,
+            activePlayer,
+        ) {
+            // The message lambda is built only when Kermit's debug level is enabled; hashCode
+            // tells player instances apart.
+            VerticalLayoutLogger.d {
+                "layout_state episodes=${episodes.size} " +
+                    "currentIndex=$currentEpisodeIndex " +
+                    "selectedTag=$selectedTag " +
+                    "screenMode=${state.screenMode} " +
+                    "preloadEnabled=${state.isPreloadEnabled} " +
+                    "activePlayer=${activePlayer.hashCode()}"
+            }
+        }
+
+        val density = LocalDensity.current
+
+        // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
+        // first.
+        BoxWithConstraints(modifier = modifier.fillMaxSize()) {
+            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,showGuessYouLike,showDanmaku,isLocked,videoTitle,episodeTitle,onFullscreenClick,onEnabledChange,onTagsChange,onSpeedChange,onEpisodeTagClick)
+        }
 }

@@ -266,6 +266,31 @@ internal class VerticalVideoFrameProbe {
     var frameHeightPx: Int = 0
     var frameBarPx: Int = 0
 
+    /** 视频槽最近一次测得的高度（0 为未测量）。 */
+    var slotHeightPx: Int = 0
+
+    /** 折叠中是否已钉住画面；折叠结束即解除。 */
+    var isPinned: Boolean = false
+
     /** 已测得的最大高度；尚未测量时为 [fallbackPx]。 */
     fun maxHeightOr(fallbackPx: Int): Int = maxHeightPx.takeIf { it > 0 } ?: fallbackPx
+
+    fun recordSlotHeight(heightPx: Int) {
+        slotHeightPx = heightPx
+    }
+
+    /** 钉住时画面可用的高度：框高减去计入的控制条，且不超过已测得的槽高。 */
+    fun slotHeightFor(frameTargetPx: Int, insetPx: Int): Int {
+        val playAreaPx = (frameTargetPx - insetPx).coerceAtLeast(0)
+        return if (slotHeightPx > 0) min(playAreaPx, slotHeightPx) else playAreaPx
+    }
+
+    /**
+     * While [collapsing], the frame pins once [allowed] says so and stays pinned until the
+     * collapse ends; [allowed] is not asked again while pinned.
+     */
+    fun pinned(collapsing: Boolean, allowed: () -> Boolean): Boolean {
+        isPinned = collapsing && (isPinned || allowed())
+        return isPinned
+    }
 }

@@ -21,6 +21,7 @@ import com.yy.myuko.shared.presentation.screen.episode.comment.CommentAction
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentState
 import com.yy.myuko.shared.presentation.screen.episode.comment.ReplyTargetContext
 import com.yy.myuko.shared.presentation.screen.episode.comment.ReportReason
+import com.yy.myuko.shared.presentation.screen.episode.comment.findCommentById
 import com.yy.myuko.shared.presentation.screen.episode.comment.widget.CommentDetailContent
 import com.yy.myuko.shared.presentation.screen.episode.comment.widget.CommentListContent
 import com.yy.myuko.shared.presentation.screen.episode.comment.widget.CommentMenuItem
@@ -102,14 +103,14 @@ fun VerticalCommentPanelContent(
                 // chosen it falls back to ReportReason.Other, so Report is never sent with a null
                 // reason.
                 CommentReportPanel(
-                    reportReason = safeReason,
+                    reason = safeReason,
                     reportDescription = reportDescription,
-                    reportTarget = reportTargetComment.comment,
-                    reportBlockUser = reportBlockUser,
-                    reportCanBlock = reportTargetComment.canBlock,
-                    onReportReasonChange = { onCommentAction(CommentAction.UpdateReportReason(it)) },
-                    onReportDescriptionChange = { onCommentAction(CommentAction.UpdateReportDescription(it)) },
-                    onReportBlockUserChange = { onCommentAction(CommentAction.UpdateReportBlockUser(it)) },
+                    targetCommentPreview = reportTargetComment.comment,
+                    blockUser = reportBlockUser,
+                    showBlockUser = reportTargetComment.canBlock,
+                    onReasonSelected = { onCommentAction(CommentAction.UpdateReportReason(it)) },
+                    onDescriptionChanged = { onCommentAction(CommentAction.UpdateReportDescription(it)) },
+                    onBlockUserChanged = { onCommentAction(CommentAction.UpdateReportBlockUser(it)) },
                     onDismiss = { onCommentAction(CommentAction.DismissReport) },
                     onSubmit = {
                         onCommentAction(
@@ -130,46 +131,44 @@ fun VerticalCommentPanelContent(
                 // the recipient. Loading more asks for replyPageIndex + 1, so the page index must
                 // be advanced by whoever handles LoadReplies.
                 CommentDetailContent(
-                    mainComment = detailComment,
+                    rootComment = detailComment,
                     replies = detailComment.replies,
                     modifier = Modifier.weight(1f),
-                    onBack = { onCommentAction(CommentAction.CloseDetail) },
-                    onLikeClick = {
+                    onClose = { onCommentAction(CommentAction.CloseDetail) },
+                    onToggleRootLike = {
                         detailComment.id.takeIf { id -> id.isNotBlank() }
                             ?.let { id -> onCommentAction(CommentAction.ToggleLike(id)) }
                     },
-                    onLikeReplyClick = { reply ->
+                    onToggleReplyLike = { reply ->
                         reply.id.takeIf { id -> id.isNotBlank() }
                             ?.let { id -> onCommentAction(CommentAction.ToggleLike(id)) }
                     },
-                    onReplyClick = { reply ->
+                    onOpenReply = { reply ->
                         val target = ReplyTargetContext(
-                            activeSubCommentId = detailComment.id,
+                            rootId = detailComment.id,
                             replyToCommentId = reply.id,
                             replyToUserId = reply.userId,
                             replyToUserName = reply.name,
-                            senderId = reply.id,
-                            isReplyToMain = true
+                            parentId = reply.id,
                         )
                         onCommentAction(CommentAction.ShowInput(target))
                     },
-                    onReport = { onCommentAction(CommentAction.ShowReport(it)) },
-                    replySortBy = replySortBy,
+                    sortType = replySortBy,
                     onSortChange = { onCommentAction(CommentAction.ChangeReplySortBy(it)) },
                     onLoadMore = {
                         onCommentAction(CommentAction.LoadReplies(detailComment.id, commentState.replyPageIndex + 1))
                     },
                     hasMore = replyHasMore,
                     isLoading = isLoadingReplies,
-                    bottomBarOverlapHeight = bottomBarHeight,
-                    onMenuClick = { onCommentAction(CommentAction.ShowMenu(it)) },
-                    activeMenuCommentId = commentState.menuVisibleCommentId,
-                    isMenuOwnedByCurrentUser = commentState.isMenuOwnedByCurrentUser,
-                    canReportMenuTarget = commentState.canReportMenuTarget,
-                    onMenuAction = {
+                    bottomPadding = bottomBarHeight,
+                    onCommentMenu = { onCommentAction(CommentAction.ShowMenu(it.id)) },
+                    focusedCommentId = commentState.menuVisibleCommentId,
+                    canModerate = commentState.isMenuOwnedByCurrentUser,
+                    canReport = commentState.canReportMenuTarget,
+                    onMenuItemClick = {
                         handleCommentMenuAction(it, commentState, onCommentAction)
                     },
-                    onDismissMenu = {
+                    onMenuDismiss = {
                         onCommentAction(CommentAction.HideMenu)
                     }
                 )
@@ -180,55 +179,55 @@ fun VerticalCommentPanelContent(
                 CommentListContent(
                     comments = commentState.comments,
                     isLoadingMore = commentState.isLoadingMore,
-                    isPullToRefresh = commentState.isPullToRefresh,
-                    isSortingComments = commentState.isSortingComments,
-                    isLoading = false,
+                    isRefreshing = commentState.isPullToRefresh,
+                    isSortSwapping = commentState.isSortingComments,
+                    isLoadingComments = false,
                     hasMore = commentState.hasMore,
-                    sortBy = commentState.sortBy,
+                    sortType = commentState.sortBy,
                     modifier = Modifier.weight(1f),
-                    onRefresh = {
+                    canPull = {
                         onCommentAction(CommentAction.Refresh)
                         true
                     },
                     onLoadMore = { onCommentAction(CommentAction.LoadMore) },
-                    onLikeClick = { commentId: String ->
+                    onItemLikeClick = { commentId: String ->
                         onCommentAction(CommentAction.ToggleLike(commentId))
                     },
-                    onCommentClick = { onCommentAction(CommentAction.ShowDetail(it)) },
-                    onReplyClick = { comment ->
+                    onItemCommentClick = { onCommentAction(CommentAction.ShowDetail(it)) },
+                    onItemReplyClick = { comment ->
                         val target = ReplyTargetContext(
-                            activeSubCommentId = comment.id,
+                            rootId = comment.id,
                             replyToCommentId = comment.id,
                             replyToUserId = comment.userId,
                             replyToUserName = comment.name,
-                            senderId = comment.id,
-                            isReplyToMain = true
+                            parentId = comment.id,
                         )
                         onCommentAction(CommentAction.ShowInput(target))
                     },
-                    onReport = { onCommentAction(CommentAction.ShowReport(it)) },
+                    onReportClick = { commentId ->
+                        commentState.comments.findCommentById(commentId)
+                            ?.let { onCommentAction(CommentAction.ShowReport(it)) }
+                    },
                     onSortChange = { onCommentAction(CommentAction.ChangeSortBy(it)) },
-                    headerModifier = contentModifier,
-                    loadingContent = {
+                    header_modifier = contentModifier,
+                    header = {
                         CommentPanelHeader(
                             count = commentState.totalCount,
                             onDismiss = onDismissRequest,
                             modifier = contentModifier
                         )
                     },
-                    bottomBarOverlapHeight = bottomBarHeight,
-                    onMenuClick = { onCommentAction(CommentAction.ShowMenu(it)) },
-                    activeMenuCommentId = commentState.menuVisibleCommentId,
-                    isMenuOwnedByCurrentUser = commentState.isMenuOwnedByCurrentUser,
-                    canReportMenuTarget = commentState.canReportMenuTarget,
-                    onMenuAction = {
+                    bottomPadding = bottomBarHeight,
+                    onItemMoreClick = { onCommentAction(CommentAction.ShowMenu(it.id)) },
+                    selectedCommentId = commentState.menuVisibleCommentId,
+                    onMenuItemClick = {
                         handleCommentMenuAction(it, commentState, onCommentAction)
                     },
-                    onDismissMenu = {
+                    onMenuDismiss = {
                         onCommentAction(CommentAction.HideMenu)
                     },
                     errorMessage = commentState.loadError,
-                    loadMoreFailed = commentState.loadMoreFailed
+                    isLoadMoreFailed = commentState.loadMoreFailed
                 )
             }
         }
@@ -251,15 +250,15 @@ private fun generateFakeComments(count: Int): List<Comment> {
         // multiply happens in Long.
         Comment(
             name = names[i % names.size],
-            time = now - 1000 * 60 * 60 * i.toLong(),
+            date = now - 1000 * 60 * 60 * i.toLong(),
             comment = contents[i % contents.size],
-            likeCount = i.toLong() * 10,
+            totalLikes = i.toLong() * 10,
             replies = List((0..2).random()) { j ->
                 Comment(
                     name = "回复$j",
-                    time = now - 1000 * 60 * 10 * j.toLong(),
+                    date = now - 1000 * 60 * 10 * j.toLong(),
                     comment = "这是第${j}条回复",
-                    likeCount = j.toLong() * 2
+                    totalLikes = j.toLong() * 2
                 )
             }
         )

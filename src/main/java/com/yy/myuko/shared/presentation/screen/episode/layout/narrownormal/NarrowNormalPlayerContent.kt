@@ -1,0 +1,211 @@
+package com.yy.myuko.shared.presentation.screen.episode.layout.narrownormal
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.yy.myuko.core.system.LocalPlatform
+import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.feature.videoplayer.ui.ControllerVisibility
+import com.yy.myuko.feature.videoplayer.ui.PlayerControllerState
+import com.yy.myuko.feature.videoplayer.ui.VideoPlayer
+import com.yy.myuko.feature.videoplayer.ui.VideoScaffold
+import com.yy.myuko.feature.videoplayer.ui.gesture.GestureFamily
+import com.yy.myuko.feature.videoplayer.ui.gesture.mouseFamily
+import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
+import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
+import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
+import com.yy.myuko.shared.presentation.res.icon.AppIcons
+import com.yy.myuko.shared.presentation.res.icon.PlayStart
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
+import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
+import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
+import com.yy.myuko.shared.presentation.screen.episode.component.ErrorOverlay
+import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelForm
+import com.yy.myuko.shared.presentation.screen.episode.component.playbackErrorPanelContent
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
+import org.tallator.mediamp.MediampPlayer
+
+/**
+ * 普通（非全屏）形态的播放器：视频、弹幕、顶栏（返回、标题、更多设置）与 [NarrowNormalBottomBar]
+ * 由 [VideoScaffold] 叠放，点按视频区切换控制器显隐。
+ *
+ * 中央依次为：播放失败面板（重试、可换线路时换线路、反馈）、播放请求等待中的加载圈、
+ * 未开始播放时的封面播放按钮；播放受阻提示贴底显示；[overlayContent] 叠在最上层。
+ * 开启自动画中画时，把播放器在根布局中的区域随 [screenMode] 上报。
+ */
+@Composable
+fun NarrowNormalPlayerContent(
+    player: MediampPlayer,
+    fastSkipLockState: PlayerFastSkipLockState,
+    gestureFamily: GestureFamily = LocalPlatform.current.mouseFamily,
+    isDanmakuEnabled: Boolean,
+    danmaku: EpisodeDanmakuBindings,
+    showDanmakuInput: Boolean,
+    isPlayRequestPending: Boolean,
+    playIntentBlockedMessage: String?,
+    showCoverPlayButton: Boolean,
+    isPipEnabled: Boolean,
+    isCastAvailable: Boolean,
+    autoEnterPipPreferred: Boolean,
+    screenMode: ScreenMode,
+    onAction: (EpisodeAction) -> Unit,
+    onPlaybackToggledByUser: () -> Unit,
+    onBack: () -> Unit,
+    onPortraitFullscreen: () -> Unit,
+    onLandscapeFullscreen: () -> Unit,
+    onStartPlayback: () -> Unit,
+    onOpenMoreSettings: () -> Unit,
+    onSwitchToNextLine: () -> Unit,
+    onNavigateToFeedback: () -> Unit,
+    overlayContent: @Composable () -> Unit = {},
+    title: String? = null,
+    playback: PlaybackState,
+    modifier: Modifier = Modifier,
+    canSwitchSource: Boolean,
+    isFullscreenSupported: Boolean = true,
+    isSubtitleEnabled: Boolean = false,
+    onPanelVisibilityChanged: (Boolean) -> Unit = {},
+    isLoginRequired: Boolean = false,
+    skipConfiguration: SkipConfiguration = SkipConfiguration.Default,
+    showVipBanner: Boolean = false,
+    sessionKey: String? = null,
+) {
+    val controllerState = remember { PlayerControllerState(ControllerVisibility.Visible) }
+    // The player's bounds in the root, for the PiP source rect; Zero until first laid out.
+    var sourceRect by remember { mutableStateOf(Rect.Zero) }
+    val autoEnterPip = isPipEnabled && autoEnterPipPreferred
+    LaunchedEffect(autoEnterPip, sourceRect, screenMode) {
+        onAction(EpisodeAction.SetAutoEnterPip(autoEnterPip, PipAspectRatio.fromRect(sourceRect), screenMode, sourceRect))
+    }
+    val togglePause: () -> Unit = {
+        onPlaybackToggledByUser()
+        onAction(EpisodeAction.TogglePlayback)
+    }
+    VideoScaffold(
+        expanded = false,
+        modifier = modifier.onGloballyPositioned { sourceRect = it.boundsInRoot() },
+        controllerState = controllerState,
+        gestureLocked = controllerState.isLocked,
+        topBar = {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) {
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = "返回",
+                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    )
+                }
+                Text(
+                    text = title.orEmpty(),
+                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    style = MyukoTheme.typography.bodyMedium,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = onOpenMoreSettings) {
+                    Icon(
+                        imageVector = Icons.Default.MoreVert,
+                        contentDescription = "更多设置",
+                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    )
+                }
+            }
+        },
+        video = { VideoPlayer(player, Modifier.fillMaxSize()) },
+        danmakuHost = {
+            if (isDanmakuEnabled) {
+                EpisodeDanmakuRenderLayer(danmaku, player, visible = true)
+            }
+        },
+        gestureHost = {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .clickable(indication = null, interactionSource = null) { controllerState.toggleFullVisible() },
+            )
+        },
+        floatingMessage = {
+            playIntentBlockedMessage?.takeIf { it.isNotBlank() }?.let { message ->
+                Text(
+                    text = message,
+                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    style = MyukoTheme.typography.bodySmall,
+                    modifier = Modifier
+                        .align(Alignment.BottomCenter)
+                        .padding(bottom = MyukoTheme.paddings.colossal),
+                )
+            }
+        },
+        bottomBar = {
+            NarrowNormalBottomBar(
+                playerState = player,
+                onSeekTo = { commit ->
+                    onAction(EpisodeAction.SeekTo(commit.positionMillis, onFinished = { commit.settle() }))
+                },
+                onTogglePause = togglePause,
+                onPortraitFullscreen = onPortraitFullscreen,
+                onLandscapeFullscreen = onLandscapeFullscreen,
+                showPortrait = isFullscreenSupported,
+            )
+        },
+        centerOverlay = {
+            when {
+                playback is PlaybackState.Error -> ErrorOverlay(
+                    content = playbackErrorPanelContent(
+                        message = playback.message,
+                        canSwitchSource = canSwitchSource,
+                        onSwitchSource = onSwitchToNextLine,
+                        onRetry = onStartPlayback,
+                        onFeedback = onNavigateToFeedback,
+                    ),
+                    form = ErrorPanelForm.PortraitHalf,
+                    modifier = Modifier.fillMaxSize(),
+                )
+                isPlayRequestPending -> CircularProgressIndicator(
+                    color = MyukoTheme.colorScheme.brandColor,
+                    modifier = Modifier.align(Alignment.Center),
+                )
+                showCoverPlayButton && playback is PlaybackState.Idle -> IconButton(
+                    onClick = {
+                        onPlaybackToggledByUser()
+                        onStartPlayback()
+                    },
+                    modifier = Modifier.align(Alignment.Center).size(56.dp),
+                ) {
+                    Icon(
+                        imageVector = AppIcons.PlayStart,
+                        contentDescription = "播放",
+                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                    )
+                }
+            }
+            overlayContent()
+        },
+    )
+}
