@@ -478,7 +478,7 @@ fun NarrowNormalLayout(
     )
 
     VerticalDanmakuReportSheet(
-        danmakuReport = state.danmakuReport,
+        report = state.danmakuReport,
         onAction = onAction,
     )
 }

@@ -1584,6 +1584,7 @@ private fun VerticalPlayerContent(
         ContentDisposeEffect(pageTag, shouldMountVideo, player)
     }
     val positionMs by player.currentPositionMillis.collectAsState()
+    val isPlaying = player.playbackState.collectAsState().value.isPlaying
     val mediaProperties by player.mediaProperties.collectAsState()
     val durationMs = mediaProperties?.durationMillis ?: 0L
     val likeState = episodeState.likeState
@@ -1618,8 +1619,8 @@ private fun VerticalPlayerContent(
                                 scaleY = scale
                             },
                     )
-                    if (playableLoaded) {
-                        EpisodeDanmakuRenderLayer(danmakuBindings, player, danmakuEnabled && !theaterMode)
+                    if (playableLoaded && danmakuEnabled && !theaterMode) {
+                        EpisodeDanmakuRenderLayer(danmaku = danmakuBindings, player = player, isPaused = !isPlaying)
                     }
                 }
             }

@@ -16,6 +16,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -102,6 +103,8 @@ fun NarrowNormalPlayerContent(
     LaunchedEffect(autoEnterPip, sourceRect, screenMode) {
         onAction(EpisodeAction.SetAutoEnterPip(autoEnterPip, PipAspectRatio.fromRect(sourceRect), screenMode, sourceRect))
     }
+    // Danmaku follow what the player actually does, not what was requested.
+    val isPlaying = player.playbackState.collectAsState().value.isPlaying
     val togglePause: () -> Unit = {
         onPlaybackToggledByUser()
         onAction(EpisodeAction.TogglePlayback)
@@ -140,7 +143,7 @@ fun NarrowNormalPlayerContent(
         video = { VideoPlayer(player, Modifier.fillMaxSize()) },
         danmakuHost = {
             if (isDanmakuEnabled) {
-                EpisodeDanmakuRenderLayer(danmaku, player, visible = true)
+                EpisodeDanmakuRenderLayer(danmaku = danmaku, player = player, isPaused = !isPlaying)
             }
         },
         gestureHost = {
