@@ -196,6 +196,9 @@ import org.tallator.mediamp.metadata.MediaProperties
 
 internal val episodeAutoStartLogger = logger("EpisodeAutoStart")
 
+/** Read by the episode entry class preload (EpisodeEntryClassPreload_jvmKt) when it loads this file's class. */
+const val noVersion: Int = 0
+
 @Composable
 fun EpisodeScreen(
     videoId: String,
@@ -538,7 +541,7 @@ private fun EpisodePlaceholderContent(
     placeholderTitle: String,
     placeholderScore: String,
     bannerReservedOnEnter: Boolean,
-    recommendations: List<*>?,
+    recommendations: List<FilmUiModel>?,
     episodeId: String,
     firstFrame: DetailFirstFrame?,
     activeEpisodeRow: EnterEpisodeRow?,
@@ -570,25 +573,20 @@ private fun EpisodePlaceholderContent(
     // already exists, so the staged value rests only on bannerReservedOnEnter.
     EpisodeEnterPlaceholder(
         title = title,
-        score = score,
-        bannerReserved = rememberEnterPlaceholderBannerReservedStaged(
+        subtitle = score,
+        showBannerReserve = rememberEnterPlaceholderBannerReservedStaged(
             if (deferEnter) null else vm,
             bannerReservedOnEnter,
         ),
-        instantPrefilled = instantPrefilled,
-        appIcon = rememberInstalledAppIcon(LocalContext.current),
-        recommendationsLoading = recommendations == null,
-        commentCountOverride = EpisodeTabCountMemory.comment(episodeId),
-        reviewCountOverride = EpisodeTabCountMemory.review(episodeId),
-        favoriteCountOverride = firstFrame?.likeCount,
-        collectCountOverride = firstFrame?.favoriteCount,
-        activeEpisodeRow = activeEpisodeRow,
-        statusLabelOverride = enterSelectorStatusText(instantDetail, activeEpisodeRow),
-        coverUrl = coverUrl,
-        bannerReservedOnEnter = bannerReservedOnEnter,
-        recommendations = recommendations,
-        pageImplApplied = firstFrame?.page != null,
-        onEnterPlayer = onEnterPlayer,
+        appIconImage = rememberInstalledAppIcon(LocalContext.current),
+        showActionRow = firstFrame?.page != null,
+        entryInfo = activeEpisodeRow,
+        cover = coverUrl,
+        // A prefilled detail shows the play button; otherwise the player area shows loading.
+        showLoading = !instantPrefilled,
+        ambientContainers = recommendations,
+        showPlayButton = instantPrefilled,
+        onPlayerBackClick = onEnterPlayer,
     )
 }
 
@@ -1447,10 +1445,8 @@ private fun EpisodeScreenImpl(
                 isEpisodeAutoPlaySettled((active?.videoDetail as? VideoDetailState.Success)?.origin),
             )
         }.collectLatest { signal ->
-            if (signal.shouldAutoStart) {
-                // This passes the autoPlayEnabled captured when the effect started, not the live
-                // value inside the signal.
-                model(EpisodeAction.StartPlayback(autoPlayEnabled))
+            if (signal.shouldStart) {
+                model(EpisodeAction.StartPlayback)
                 if (startPlaybackOnce) {
                     startPlaybackConsumed = true
                 }
@@ -3386,7 +3382,7 @@ private fun onTogglePauseByUser(
     viewModel: EpisodeViewModel,
 ) {
     controller.onPlaybackToggledByUser()
-    togglePauseByUser(playerOf(playerState), "media_key", false) { action -> viewModel.invoke(action) }
+    playerOf(playerState).togglePauseByUser("media_key", false) { action -> viewModel.invoke(action) }
 }
 
 private fun nextEpisode(viewModel: EpisodeViewModel) {
