@@ -4,48 +4,48 @@ import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import org.tallator.mediamp.MediampPlayer
 
 /**
- * Players kept per episode tag, with the [Playable] each has loaded, plus one standby player that a
+ * Players kept per episode tag ("number:name"; the orchestrator passes the same tag as an [EpisodeTag]), with the [Playable] each has loaded, plus one standby player that a
  * quality switch prepares beside the active one. Players are made by [createPlayer] on first
  * acquire and closed when released.
  */
 class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
-    private val players = LinkedHashMap<EpisodeTag, MediampPlayer>()
-    private val loaded = HashMap<EpisodeTag, Playable>()
-    private var standbyTag: EpisodeTag? = null
+    private val players = LinkedHashMap<String, MediampPlayer>()
+    private val loaded = HashMap<String, Playable>()
+    private var standbyTag: String? = null
     private var standby: MediampPlayer? = null
 
     @Synchronized
-    fun acquire(tag: EpisodeTag): MediampPlayer = players.getOrPut(tag) { createPlayer() }
+    fun acquire(tag: String): MediampPlayer = players.getOrPut(tag) { createPlayer() }
 
     @Synchronized
-    fun peek(tag: EpisodeTag): MediampPlayer? = players[tag]
+    fun peek(tag: String): MediampPlayer? = players[tag]
 
-    operator fun get(tag: EpisodeTag): MediampPlayer? = peek(tag)
-
-    @Synchronized
-    operator fun contains(tag: EpisodeTag): Boolean = tag in players
+    operator fun get(tag: String): MediampPlayer? = peek(tag)
 
     @Synchronized
-    fun getLoadedPlayable(tag: EpisodeTag): Playable? = loaded[tag]
+    operator fun contains(tag: String): Boolean = tag in players
 
     @Synchronized
-    fun setLoadedPlayable(tag: EpisodeTag, playable: Playable) {
+    fun getLoadedPlayable(tag: String): Playable? = loaded[tag]
+
+    @Synchronized
+    fun setLoadedPlayable(tag: String, playable: Playable) {
         loaded[tag] = playable
     }
 
     @Synchronized
-    fun clearLoadedPlayable(tag: EpisodeTag) {
+    fun clearLoadedPlayable(tag: String) {
         loaded.remove(tag)
     }
 
     @Synchronized
-    fun pauseAllExcept(tag: EpisodeTag) {
+    fun pauseAllExcept(tag: String) {
         players.forEach { (t, p) -> if (t != tag) p.pause() }
     }
 
     /** Stops the players of every tag outside [keep] (they stay pooled) and returns those tags. */
     @Synchronized
-    fun stopAllExcept(keep: Set<EpisodeTag>, stop: MediampPlayer.() -> Unit = { stopPlayback() }): List<EpisodeTag> {
+    fun stopAllExcept(keep: Set<String>, stop: MediampPlayer.() -> Unit = { stopPlayback() }): List<String> {
         val stopped = players.keys.filter { it !in keep }
         stopped.forEach { tag ->
             players[tag]?.stop()
@@ -56,7 +56,7 @@ class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
 
     /** Closes and drops every player but [tag]'s. */
     @Synchronized
-    fun releaseAllExcept(tag: EpisodeTag) {
+    fun releaseAllExcept(tag: String) {
         players.keys.filter { it != tag }.forEach { release(it) }
     }
 
@@ -66,14 +66,14 @@ class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
         releaseStandby()
     }
 
-    private fun release(tag: EpisodeTag) {
+    private fun release(tag: String) {
         players.remove(tag)?.let { runCatching { it.close() } }
         loaded.remove(tag)
     }
 
     /** A fresh standby player for [tag]; one held before is closed. */
     @Synchronized
-    fun acquireStandby(tag: EpisodeTag): MediampPlayer {
+    fun acquireStandby(tag: String): MediampPlayer {
         releaseStandby()
         return createPlayer().also {
             standbyTag = tag
@@ -82,7 +82,7 @@ class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
     }
 
     @Synchronized
-    fun peekStandby(tag: EpisodeTag): MediampPlayer? = standby?.takeIf { standbyTag == tag }
+    fun peekStandby(tag: String): MediampPlayer? = standby?.takeIf { standbyTag == tag }
 
     @Synchronized
     fun releaseStandby() {
@@ -93,11 +93,19 @@ class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
 
     /** Records what the standby of [tag] loads; false when no standby is held for [tag]. */
     @Synchronized
-    fun setStandbyPlayable(tag: EpisodeTag, playable: Playable): Boolean {
+    fun setStandbyPlayable(tag: String, playable: Playable): Boolean {
         if (standby == null || standbyTag != tag) return false
         standbyPlayable = playable
         return true
     }
 
     private var standbyPlayable: Playable? = null
+
+    fun acquire(tag: EpisodeTag): MediampPlayer = acquire(tag.value)
+
+    operator fun contains(tag: EpisodeTag): Boolean = contains(tag.value)
+
+    fun setLoadedPlayable(tag: EpisodeTag, playable: Playable) = setLoadedPlayable(tag.value, playable)
+
+    fun clearLoadedPlayable(tag: EpisodeTag) = clearLoadedPlayable(tag.value)
 }

@@ -213,7 +213,7 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                 if (isLocalOnly) {
                     viewModel.dispatchPlaybackError(
                         EpisodeAction.ReportPlaybackError(
-                            reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                            message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                             resumePositionMs = resumePositionMs,
                         ),
                     )
@@ -325,7 +325,7 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                         " manifestInvalid=$manifestInvalid"
                 }
                 // Decoder-side is excluded once the failure is decode-class. For a given error,
-                // isDecodeRequest and isDecoderSideFailure are therefore never both true.
+                // a Decode kind and decoderSideFailure are therefore never both reported.
                 val decoderSideFailure =
                     !decodeCapabilityFailure &&
                         !shouldTreatCodecErrorAsLoadError &&
@@ -341,22 +341,21 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                 val manifestInvalidForAction = manifestInvalid
                 viewModel.dispatchPlaybackError(
                     EpisodeAction.ReportPlaybackError(
-                        reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                        message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                         resumePositionMs = resumePositionMs,
-                        playerErrorKind = reportedErrorKind,
+                        kind = reportedErrorKind,
                         decoderReclaimDelayMs = decoderReclaimDelayMs,
                         httpStatusCode = diagnosticError?.httpStatusCode,
-                        isDecodeRequest = decodeCapabilityFailure,
-                        isStartupTimeout = isStartupTimeout,
-                        isSlowBlockRepeat = isSlowBlockRepeat,
-                        isRenderedThisRequest = renderedThisRequest,
-                        isDecoderSideFailure = decoderSideFailure,
-                        isEngineMediaLibMissing = engineMediaLibMissing,
-                        isEngineTailLost = engineTailLost,
-                        isEngineSourceFailing = engineSourceFailing,
-                        isDecodeCapabilityExceeded = decodeCapabilityExceeded,
+                        startupTimeoutBeforeFirstFrame = isStartupTimeout,
+                        slowBlockRepeat = isSlowBlockRepeat,
+                        renderedBeforeFailure = renderedThisRequest,
+                        decoderSideFailure = decoderSideFailure,
+                        mediaLibMissing = engineMediaLibMissing,
+                        tailLost = engineTailLost,
+                        sourceFailing = engineSourceFailing,
+                        decodeCapabilityExceeded = decodeCapabilityExceeded,
                         mediaDurationMs = mediaDurationMs,
-                        isManifestInvalid = manifestInvalidForAction,
+                        manifestInvalid = manifestInvalidForAction,
                     ),
                 )
             }
@@ -374,11 +373,11 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                 // 根据网络状态与是否有备用地址决定云点播失败后的恢复方式；拿不到网络监视器时视为在线。
                 val networkMonitor = viewModel.getKoin()
                     .getOrNull<DownloadNetworkMonitor>()
-                val networkOnline = networkMonitor?.isOnline()?.value ?: true
+                val networkOnline = networkMonitor?.isOnline?.value ?: true
                 val recovery =
                     decideCloudVodFailureRecovery(
-                        isOnline = networkOnline,
-                        hasFallbackUrl = playable.fallbackUrl.isNotBlank(),
+                        networkAvailable = networkOnline,
+                        remoteFallbackAvailable = playable.fallbackUrl.isNotBlank(),
                     )
                 if (recovery != CloudVodFailureRecovery.AwaitNetwork) {
                     // 非等待网络时标记云点播失败并清除缓存；AwaitNetwork 是网络问题，不清。
@@ -396,9 +395,9 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                 } else {
                     viewModel.dispatchPlaybackError(
                         EpisodeAction.ReportPlaybackError(
-                            reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                            message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                             resumePositionMs = resumePositionMs,
-                            playerErrorKind =
+                            kind =
                                 PlayerErrorKind.Io.takeIf { recovery == CloudVodFailureRecovery.AwaitNetwork },
                         ),
                     )
@@ -424,7 +423,7 @@ internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeView
                 } else {
                     viewModel.dispatchPlaybackError(
                         EpisodeAction.ReportPlaybackError(
-                            reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                            message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                             resumePositionMs = resumePositionMs,
                         ),
                     )

@@ -11,7 +11,8 @@ import com.yy.myuko.core.system.launchInBackground
 import com.yy.myuko.core.ui.foundation.viewmodel.StateMachineMviViewModel
 import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
 import com.yy.myuko.feature.danmaku.api.DanmakuLocation
-import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
+import com.yy.myuko.feature.videoplayer.orchestrator.DefaultPlayerOrchestrator
+import com.yy.myuko.feature.videoplayer.orchestrator.PlayerOrchestrator
 import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
 import com.yy.myuko.feature.videoplayer.player.SlowBlockLedger
 import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
@@ -67,6 +68,20 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.s
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.startPlaybackStateMachineForActive
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.RecoveryPositionTracker
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.BindErrorReplayTracker
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.ClaimablePlayerState
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.DecoderReclaimBudget
+import kotlinx.coroutines.flow.flatMapLatest
+import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
+import com.yy.myuko.shared.presentation.component.adfree.AdFreeIncentiveOverlay
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.installAdGatePlaybackCoordinator
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.ResolveTerminalRetryQuota
+import com.yy.myuko.shared.domain.playback.error.PlaybackError
+import com.yy.myuko.feature.videoplayer.player.SeekConfirmationResult
+import com.yy.myuko.feature.videoplayer.player.PlayerStaleRequestErrorAware
+import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -84,6 +99,8 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import org.tallator.mediamp.MediampPlayer
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.CodecUnsupportedDebug
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
@@ -151,7 +168,49 @@ class EpisodeViewModel :
     /** Players per episode tag; the first one is the placeholder bound before any episode plays. */
     internal val playerPool = MediampPlayerPool { get<MediampPlayer> { parametersOf(viewModelScope.coroutineContext) } }
 
-    private val placeholderPlayer: MediampPlayer = playerPool.acquire(EpisodeTag(PLACEHOLDER_TAG)).also(::markPlaceholderPlayer)
+    private val placeholderPlayer: MediampPlayer = playerPool.acquire(PLACEHOLDER_TAG).also(::markPlaceholderPlayer)
+
+    /** The episodes' player slots: the active one and the warm ones it demoted (positions are reported by the playback machine). */
+    internal val orchestrator: PlayerOrchestrator = DefaultPlayerOrchestrator(viewModelScope, playerPool, get()) { tag, positionMs ->
+        playbackLogger.d { "event=slot_demoted tag=${tag.value} positionMs=$positionMs" }
+    }
+
+    /** The bind host's pre-mounts of switched-to players. */
+    internal val bindHostMount = BindHostMount()
+
+    /** Bind failures per player, reported once the player is the active one. */
+    internal val pendingBindErrors: MutableMap<MediampPlayer, String> = Collections.synchronizedMap(WeakHashMap())
+
+    /** Positions a recovery resumes from: the player's own, or a user seek it confirmed and has not reported yet. */
+    internal val recoveryPositions = RecoveryPositionTracker()
+
+    /** The episode tag and position of the last intro/outro skip seek whose confirmation timed out. */
+    @Volatile
+    internal var skipSeekConfirmTimedOut: Pair<String, Long>? = null
+
+    /** The page's full-screen ads, and the ad-free prompt shown after the interstitial. */
+    internal val adOverlay: RewardedAdOverlay by inject()
+    internal val adFreeIncentiveOverlay: AdFreeIncentiveOverlay by inject()
+
+    /** Holds playback while the ad-free prompt is open. */
+    internal val incentivePromptHold = IncentivePromptPlaybackHold()
+
+    /** The one soft retry an error page of an episode gets. */
+    internal val resolveTerminalRetryQuota = ResolveTerminalRetryQuota<EpisodeSelection>()
+
+    /** Each player error is evaluated once. */
+    internal val bindErrorTracker = BindErrorReplayTracker()
+
+    /** Retries of decoder resource failures per episode. */
+    internal val decoderReclaimBudget = DecoderReclaimBudget()
+
+    /** A state the active player reached, for the error handler. */
+    data class PlayerErrorEntry(
+        val player: MediampPlayer,
+        val playerState: MediampPlaybackState,
+        val claimablePlayerState: ClaimablePlayerState,
+        val isStalledSafetyError: Boolean,
+    )
 
     internal val _activePlayerSession = MutableStateFlow(ActivePlayerSession(PLACEHOLDER_TAG, 0L, null, placeholderPlayer))
 
@@ -467,6 +526,7 @@ class EpisodeViewModel :
     private val offlineSwitch = EpisodeViewModelOfflineSwitch(this)
     private val codecLineSwitch = EpisodeViewModelCodecLineSwitch(this)
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
+    private val playerErrorHandler = ActiveBusinessSpecErrorHandler(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState> {
@@ -520,6 +580,91 @@ class EpisodeViewModel :
                     onLineSwitchFallbackFailed = { message, _ -> playerTips.show(message) },
                     onLineSwitchSucceeded = { switchedTip -> playerTips.show(switchedTip) },
                 )
+            }
+            // The playback machine runs on the loaded catalog: it resolves the episode, its source, and plays it on the pool.
+            condition({ it.playCatalog is PlayCatalogState.Success }) {
+                startPlaybackStateMachineForActive(
+                    resolveInitialSelectionUseCase = get(),
+                    resolvePlaySourceUseCase = get(),
+                    switchQualityUseCase = get(),
+                    reportPlaybackProgressUseCase = get(),
+                    resolveContinueWatchingUseCase = get(),
+                    playbackDiagnosticSessionStore = get(),
+                    getUiCatalog = { it.currentCatalog ?: PlayCatalogUiModel(it.videoId, emptyList(), emptyMap(), emptyList()) },
+                    isAppForeground = { isAppForeground },
+                    isNetworkOnline = { detailNetworkOnline() },
+                    onPreRollGateActive = { _preRollGateActive.value = it },
+                    onPauseAllPlayersExcept = { name, num -> playerPool.pauseAllExcept(episodeTag(name, num)) },
+                    onPausePlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.pause() } },
+                    onStopPlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.stopPlayback() } },
+                    onApplyPlayerSettings = { _, _ -> applyPlayerSettingsFromState(_activePlayer.value) },
+                    onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
+                    onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
+                    getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
+                    getCachedResolvedSource = { name, num ->
+                        synchronized(cacheLock) { (preloadCache[episodeTag(name, num)] as? PreloadEntry.Resolved)?.source }
+                    },
+                    cacheResolvedSource = { name, num, source ->
+                        synchronized(cacheLock) { preloadCache[episodeTag(name, num)] = PreloadEntry.Resolved(source) }
+                    },
+                    onInvalidatePreloadCache = { synchronized(cacheLock) { preloadCache.clear() } },
+                    onSkipTo = { positionMs -> _activePlayer.value.seekTo(positionMs) },
+                    onContinueWatchingSeek = { request -> seekForContinueWatching(request) },
+                    onCoordinatedPlaybackSeek = { request -> seekForCoordinatedRequest(request) },
+                    onGetCurrentPosition = { withContext(Dispatchers.Main.immediate) { currentPositionMs() } },
+                    onGetRecoveryPosition = { withContext(Dispatchers.Main.immediate) { recoveryPositions.recoveryPositionMs(_activePlayer.value) } },
+                    isPlayerPaused = { _activePlayer.value.playbackState.value == MediampPlaybackState.PAUSED },
+                    awaitIncentivePromptCleared = { incentivePromptHold.awaitPromptCleared() },
+                    resolveTerminalRetryQuota = resolveTerminalRetryQuota,
+                )
+            }
+            // The detail's ad gate: the interstitial, then the ad-free prompt; play requests wait on it.
+            condition({ it.adGate == AdGatePhase.Idle && it.videoDetail is VideoDetailState.Success }) {
+                onEnter { playerInterstitialStep(this) }
+            }
+            condition({ it.adGate == AdGatePhase.InterstitialDone }) {
+                onEnter { adFreeIncentiveStep(this) }
+            }
+            installAdGatePlaybackCoordinator(
+                onPlaybackRequested = { active -> playbackLogger.i { "event=play_requested videoId=${active.videoId} playback=${active.playback::class.simpleName}" } },
+                canStartPlayback = { active -> active.videoDetailData?.hasAvailablePlayers != false },
+                onPlaybackRejected = { pageToaster.show(PlaybackError.Availability.NoAvailablePlayers.message) },
+                keepIntentOnReject = { active -> (active.videoDetail as? VideoDetailState.Success)?.origin == DetailOrigin.LocalFirst },
+                isPlaybackTargetReady = { active -> active.playCatalog is PlayCatalogState.Success && active.playback.selection != null },
+                onPlaybackDeferred = { active -> playbackLogger.i { "event=play_deferred videoId=${active.videoId} catalog=${active.playCatalog::class.simpleName}" } },
+                shouldReloadBeforePlayback = { active -> (active.videoDetail as? VideoDetailState.Success)?.pendingRemoteUpgrade == true },
+                onReloadBeforePlayback = { active -> playbackLogger.i { "event=play_reload_detail videoId=${active.videoId}" } },
+                onPendingPlaybackReplay = { playbackLogger.i { "event=play_request_replayed" } },
+                onManualRetryFromError = { active -> resolveTerminalRetryQuota.onOpen(active.playback.selection) },
+                admitAutoRetryFallback = { active -> resolveTerminalRetryQuota.admitFromTerminalPage(active.playback.selection) },
+                dispatchAction = ::dispatchAction,
+            )
+            // The active player's states go to the error handler; the first frame of each playback resets the error layer's line round.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session ->
+                    session.player.playbackState.map { playerState ->
+                        if (playerState != MediampPlaybackState.ERROR) bindErrorTracker.release(session.player)
+                        PlayerErrorEntry(session.player, playerState, ClaimablePlayerState(session.player, session.playbackGeneration, playerState), false)
+                    }
+                },
+            ) { entry -> playerErrorHandler(this, entry) }
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session ->
+                    (session.player as? PlayerStaleRequestErrorAware)?.staleRequestErrors?.map { error -> session.player to error } ?: emptyFlow()
+                },
+            ) { pair -> handleStaleRequestError(this, pair) }
+            condition({ it.playback is PlaybackState.Playing }) {
+                untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
+                    onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }
+                }
+                // A seek while playing lands on the active player; the playback machine takes seeks only while it fetches a source.
+                onActionEffect<EpisodeAction.SeekTo>(ExecutionPolicy.Ordered) { action ->
+                    val playing = snapshot.playback as? PlaybackState.Playing
+                    val result = playing?.let {
+                        seekForCoordinatedRequest(CoordinatedPlaybackSeekRequest(it.selection, action.positionMs, action.origin))
+                    }
+                    action.onFinished?.invoke(result == SeekConfirmationResult.Confirmed)
+                }
             }
             condition({ it.pendingStyleTagDetail != null }) {
                 onEnter { pendingStyleTagsChange(it) }
@@ -592,6 +737,7 @@ class EpisodeViewModel :
         internal val playbackLogger = logger("Playback")
         internal val SwitchRaceLogger = logger("SwitchRace")
         internal val PreloadSwitchLogger = logger("PreloadSwitch")
+        internal val SwitchFixLogger = logger("PlaybackSwitchFix")
 
         /** The tag an episode's player, danmaku and caches are keyed by: "number:name". */
         fun episodeTag(episodeName: String, episodeNum: Int): String = "$episodeNum:$episodeName"

@@ -36,7 +36,7 @@ internal suspend fun playbackFirstFrameReducer(
     // Only errorLineRound is replaced; every other field is kept.
     return state.mutate {
         copy(
-            errorLineRound = ErrorLineRound.empty,
+            errorLineRound = ErrorLineRound.Empty,
         )
     }
 }

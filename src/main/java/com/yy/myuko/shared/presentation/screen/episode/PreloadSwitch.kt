@@ -62,6 +62,9 @@ val EpisodeState.preloadQualityRank: Int?
 val EpisodeState.isCrossFormAddressOnlyPreload: Boolean
     get() = preloadForm == PreloadForm.UhdAddressOnly
 
+@JvmName("isCrossFormAddressOnlyPreloadOf")
+fun isCrossFormAddressOnlyPreload(state: EpisodeState): Boolean = state.isCrossFormAddressOnlyPreload
+
 /** 仅保留 0/1 预加载指令，其余视为未声明（null）。 */
 fun normalizeLinePreload(linePreload: Int?): Int? = linePreload.takeIf { it == 0 || it == 1 }
 

@@ -1,6 +1,5 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
-import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.MediampPlayerPool
 import com.yy.myuko.feature.videoplayer.player.Playable
 import kotlinx.coroutines.CoroutineScope
@@ -65,11 +64,11 @@ class QualityRelayCoordinator(
         // promoted relay sees the change and leaves the players alone.
         val seq = ++relaySeq
         // 池里仍有遗留的 standby 时先卸下并释放，再重新获取
-        if (pool.peekStandby(EpisodeTag(tag)) != null) {
+        if (pool.peekStandby(tag) != null) {
             ports.mount(null)
             pool.releaseStandby()
         }
-        val standby = pool.acquireStandby(EpisodeTag(tag))
+        val standby = pool.acquireStandby(tag)
         QualityRelayLogger.i { "event=quality_relay_start to=$qualityLabel tag=$tag active=${old.hashCode()} standby=${standby.hashCode()}" }
         var promoted = false
         var awaitingFirstFrame = false
@@ -104,7 +103,7 @@ class QualityRelayCoordinator(
                 // 先 mount，再装载 standby
                 ports.mount(standby)
                 ports.bindStandby(standby, playable)
-                if (!pool.setStandbyPlayable(EpisodeTag(tag), playable)) {
+                if (!pool.setStandbyPlayable(tag, playable)) {
                     return@awaitWithProgressExtension QualityRelayResult.Failed("standby_lost")
                 }
                 // standby 先落到 old 当前位置之后约 2s（按播放速度折算）
@@ -285,14 +284,14 @@ class QualityRelayCoordinator(
                     delay(200)
                     if (relaySeq != seq) return@launch
                     ports.mount(null)
-                    if (pool.peekStandby(EpisodeTag(tag)) === old) pool.releaseStandby()
+                    if (pool.peekStandby(tag) === old) pool.releaseStandby()
                 }
             } else {
                 // NonCancellable lets this cleanup finish even when relay itself is being
                 // cancelled.
                 withContext(NonCancellable) {
                     // 池里的 standby 仍是本轮的才暂停并释放
-                    if (pool.peekStandby(EpisodeTag(tag)) === standby) {
+                    if (pool.peekStandby(tag) === standby) {
                         ports.pause(standby)
                         ports.mount(null)
                         pool.releaseStandby()
@@ -327,7 +326,7 @@ class QualityRelayCoordinator(
                 }
                 watch.lastOldPositionMs = position
             }
-            if (pool.peekStandby(EpisodeTag(watch.tag)) !== watch.standby) {
+            if (pool.peekStandby(watch.tag) !== watch.standby) {
                 return QualityRelayResult.Failed("standby_lost")
             }
             if (ports.hasFailed(watch.standby)) {

@@ -41,11 +41,11 @@ internal suspend fun EpisodeViewModel.handleStaleRequestError(
     }
     dispatchPlaybackError(
         EpisodeAction.ReportPlaybackError(
-            reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
-            failedPositionMs = positionMs,
-            failedErrorKind = if (decodeFailure) PlayerErrorKind.Decode else staleRequestError.kind,
+            message = PlaybackLoadFailureReason.PlaybackFailed.reason,
+            resumePositionMs = positionMs,
+            kind = if (decodeFailure) PlayerErrorKind.Decode else staleRequestError.kind,
             decodeCapabilityExceeded = decodeFailure,
-            autoSwitchQualityLabel = staleRequestError.qualityLabel,
+            failedQualityLabel = staleRequestError.qualityLabel,
         ),
     )
 }
