@@ -55,7 +55,7 @@ import com.yy.myuko.feature.danmaku.interaction.routeTap
 @Composable
 fun DanmakuGestureHost(
     state: DanmakuGestureTarget,
-    isSelf: Boolean = false,
+    isLoggedIn: Boolean = false,
     copyIcon: ImageVector,
     deleteIcon: ImageVector,
     reportIcon: ImageVector,
@@ -130,7 +130,7 @@ fun DanmakuGestureHost(
     val pausedDanmaku = menuState.pausedDanmaku
     // With nothing paused this is empty, which feeds the dangling check below as "no items".
     val menuItems = pausedDanmaku?.let {
-        val menuTarget = DanmakuMenuTarget(it, isSelf)
+        val menuTarget = DanmakuMenuTarget(it, isLoggedIn)
         defaultDanmakuMenuItems(menuTarget, copyIcon, deleteIcon, reportIcon, onCopy, onDelete, onReport) +
             menuProviders.flatMap { it.items(menuTarget) }
     }.orEmpty().sortedBy { it.order }

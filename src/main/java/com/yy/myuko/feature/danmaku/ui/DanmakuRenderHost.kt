@@ -15,7 +15,7 @@ import com.yy.myuko.feature.danmaku.interaction.DanmakuTapRouter
 @Composable
 fun DanmakuGestureHost(
     state: DanmakuRenderHost,
-    debug: Boolean = false,
+    isLoggedIn: Boolean = false,
     copyIcon: ImageVector,
     deleteIcon: ImageVector,
     reportIcon: ImageVector,
@@ -23,17 +23,17 @@ fun DanmakuGestureHost(
     onDelete: (String) -> Unit = {},
     onReport: (String, String, Boolean, Boolean, Boolean) -> Unit = { _, _, _, _, _ -> },
     modifier: Modifier = Modifier,
-    tapRouters: List<DanmakuTapRouter> = emptyList(),
-    menuProviders: List<DanmakuMenuProvider> = emptyList(),
-    scaleOverride: () -> Float = { Float.NaN },
+    danmakuTapRouters: List<DanmakuTapRouter> = emptyList(),
+    danmakuMenuProviders: List<DanmakuMenuProvider> = emptyList(),
+    topBarBottomPx: Float = Float.NaN,
 ) {
     // Branch order decides for a state implementing several interfaces: the gesture target wins
     // over self-rendered content. The smart-cast state binds the call to the most specific
     // DanmakuGestureHost overload.
     when (state) {
         is DanmakuGestureTarget -> DanmakuGestureHost(
-            state, debug, copyIcon, deleteIcon, reportIcon,
-            onCopy, onDelete, onReport, modifier, tapRouters, menuProviders, scaleOverride,
+            state, isLoggedIn, copyIcon, deleteIcon, reportIcon,
+            onCopy, onDelete, onReport, modifier, danmakuTapRouters, danmakuMenuProviders, { topBarBottomPx },
         )
         is DanmakuRenderHostContent -> Unit
         is DanmakuPlaceholderHost -> Unit

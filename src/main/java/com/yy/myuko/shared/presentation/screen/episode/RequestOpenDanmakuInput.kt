@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 
-private fun EpisodeViewModel.requestOpenDanmakuInput(
+internal fun EpisodeViewModel.requestOpenDanmakuInput(
     state: ChangeableState<EpisodeState.Active>,
     input: EpisodeAction.RequestOpenDanmakuInput,
 ): ChangedState<EpisodeState> {

@@ -271,11 +271,11 @@ fun danmakuSkinOptions(
                 previewUrl = skin.previewUrl,
                 owned = entitled,
                 badge = badge,
-                benefitId = key,
+                benefitKey = key,
                 expireAtMs = expireAtMs,
                 expireText = expireAtMs?.let { expire -> atMs?.let { danmakuSkinExpireText(expire, it) } },
                 isEffect = skin.resolvedKind == DanmakuSkinKind.Effect || skin.id.startsWith("builtin-fx-"),
-                effectId = skin.effect ?: DanmakuBuiltinEffects.effectOfId(skin.id).takeIf { it != DanmakuEffect.NONE }?.name,
+                effect = skin.effect ?: DanmakuBuiltinEffects.effectOfId(skin.id).takeIf { it != DanmakuEffect.NONE }?.name,
                 memberLevelIds = if (entitled) emptyList() else memberLevelIdsOf(skin),
             )
         }
@@ -285,7 +285,7 @@ fun danmakuSkinOptions(
  * gets showNone, so the "none" tile appears once. For example, with only effects there is a single
  * "弹幕特效" section with showNone true.
  */
-fun danmakuSkinSections(options: List<DanmakuSkinOption>): List<DanmakuSkinSection> {
+internal fun danmakuSkinSections(options: List<DanmakuSkinOption>): List<DanmakuSkinSection> {
     val effectOptions = options.filter { it.isEffect }
     val bodyOptions = options.filter { !it.isEffect }
     val sections =
@@ -321,7 +321,7 @@ fun Modifier.overhangBottom(overhang: Dp): Modifier {
 /**
  * null stands for the "none" tile and always comes first when present.
  */
-fun danmakuSkinRowItems(section: DanmakuSkinSection): List<DanmakuSkinOption?> = if (section.showNone) listOf(null) + section.options else section.options
+internal fun danmakuSkinRowItems(section: DanmakuSkinSection): List<DanmakuSkinOption?> = if (section.showNone) listOf(null) + section.options else section.options
 
 /**
  * Each section gets its own list tag, derived from its title.
@@ -481,7 +481,7 @@ private fun DanmakuSkinSectionRow(
                     badge = option?.badge,
                     onClick = { onPick(pickDanmakuSkin(option, selectedDanmakuSkinId)) },
                     expireText = option?.expireText,
-                    effect = enumValues<DanmakuEffect>().firstOrNull { it.name == option?.effectId } ?: DanmakuEffect.NONE,
+                    effect = enumValues<DanmakuEffect>().firstOrNull { it.name == option?.effect } ?: DanmakuEffect.NONE,
                     cornerText = option?.let { danmakuEffectCorner(it) },
                     animate = danmakuEffectTileAnimates(active, resumed, visible, scrolling),
                 )
@@ -577,9 +577,9 @@ private fun DanmakuSkinTile(
                 DanmakuEffectPreviewText(
                     effect = effect,
                     text = title,
-                    parsedColor = Color.White,
-                    fontSizePx = EFFECT_PREVIEW_FONT_SIZE,
-                    animate = animate,
+                    textColor = Color.White,
+                    textSize = EFFECT_PREVIEW_FONT_SIZE,
+                    animated = animate,
                     modifier =
                         Modifier
                             .matchParentSize()
@@ -678,7 +678,7 @@ private fun danmakuSkinTileSubText(
 ): String? =
     when {
         // For example, an owned image tile with expiry text shows that text rather than its name.
-        locked && badge != null -> badge.badgeText()
+        locked && badge != null -> badgeText(badge)
         !locked && expireText != null -> expireText
         textOnly -> null
         else -> title

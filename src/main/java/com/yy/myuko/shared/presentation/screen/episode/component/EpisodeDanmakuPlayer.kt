@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -26,9 +27,9 @@ import com.yy.myuko.feature.danmaku.api.TimeBasedDanmakuSession
 import com.yy.myuko.feature.danmaku.ui.DanmakuPresentation
 import com.yy.myuko.feature.danmaku.ui.DanmakuRenderHost
 import com.yy.myuko.feature.danmaku.ui.DanmakuHost
-import com.yy.myuko.shared.data.perf.PerfDanmakuIdleSwitch
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.EpisodeDanmakuPriority
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuExtra
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuHostEnv
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -144,15 +145,15 @@ fun EpisodeDanmakuPlayer(
                 is DanmakuEvent.Add ->
                     danmakuHostState.trySend(
                         DanmakuPresentation(event.danmaku),
-                        priority = event.priority,
-                        late = event.lateMillis,
-                        speed = event.playbackSpeed,
+                        videoPlaybackTimeMs = event.danmaku.playTimeMillis + event.lateMillis,
+                        displayWidthPx = 0,
+                        durationMs = EpisodeDanmakuHostEnv.episodeDurationMs(danmakuHostState),
+                        playbackSpeed = event.playbackSpeed,
                     )
                 is DanmakuEvent.Repopulate ->
                     danmakuHostState.repopulate(
                         event.list.map { DanmakuPresentation(it) },
                         event.playTimeMillis,
-                        event.playbackSpeed,
                     )
             }
         }
@@ -163,7 +164,6 @@ fun EpisodeDanmakuPlayer(
         DanmakuHost(
             danmakuHostState,
             modifier.fillMaxSize(),
-            status = PerfDanmakuIdleSwitch.active,
         )
     }
 }
@@ -293,15 +293,15 @@ internal fun DanmakuUiModel.toDanmakuInfo(): DanmakuInfo =
     DanmakuInfo(
         id = id,
         content = DanmakuContent(
-            timeMillis = timeMs,
-            color = parseHexColor(color).toArgb(),
-            content = content,
-            upSignal = location,
+            playTimeMillis = timeMs,
+            color = (parseHexColor(color) ?: Color.White).toArgb(),
+            text = content,
+            location = location,
         ),
-        isFromSelf = isSelf,
+        isSelf = isSelf,
         canReport = canReport,
         canBlock = canBlock,
-        reportId = reportableTarget,
+        reportableTarget = reportableTarget,
         extra = EpisodeDanmakuExtra(this),
         positioned = positioned,
     )

@@ -5,7 +5,7 @@ import com.yy.myuko.shared.presentation.screen.episode.DanmakuInputRequestToken
 /**
  * Pairs the deferred open action with its request token.
  */
-private data class PendingDanmakuInputOpen(
+internal data class PendingDanmakuInputOpen(
     val token: DanmakuInputRequestToken,
     val openInput: () -> Unit,
 )

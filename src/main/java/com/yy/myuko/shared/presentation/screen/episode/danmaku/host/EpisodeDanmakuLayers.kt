@@ -32,12 +32,14 @@ import org.tallator.mediamp.MediampPlayer
  */
 @Composable
 internal fun EpisodeDanmakuRenderLayer(
-    bindings: EpisodeDanmakuBindings,
-    playerState: MediampPlayer,
-    visible: Boolean,
-    list: List<DanmakuUiModel> = bindings.danmakuList,
+    danmaku: EpisodeDanmakuBindings,
+    player: MediampPlayer,
+    isPaused: Boolean,
+    list: List<DanmakuUiModel> = danmaku.danmakuList,
     hideCover: Boolean = false,
 ) {
+    val bindings = danmaku
+    val playerState = player
     // A deferred placeholder host has nothing to render yet.
     if (EpisodeDanmakuHostPool.isDeferredPlaceholder(bindings.hostState)) return
     // The duration is read lazily on each call, so it stays current after the media loads, and it
@@ -52,13 +54,13 @@ internal fun EpisodeDanmakuRenderLayer(
     RegisterEpisodeFoldCounts(bindings.hostState, bindings.foldCounts)
     RegisterTopBarDanmakuReserve(bindings.hostState)
     EpisodeDanmakuPlayer(
-        state = bindings.hostState,
+        danmakuHostState = bindings.hostState,
         danmakuList = danmakuListForPlayer(
             isPlaceholder = isPlaceholderPlayer(playerState),
             list = list,
         ),
-        player = playerState,
-        visible = visible,
+        playerState = playerState,
+        paused = isPaused,
         modifier = Modifier.danmakuCoverGateAlpha(hideCover),
     )
     // Overlays are emitted after the player, so a stacking parent draws them above the danmaku.
@@ -67,20 +69,20 @@ internal fun EpisodeDanmakuRenderLayer(
 
 @Composable
 internal fun EpisodeDanmakuAdLayer(
-    bindings: EpisodeDanmakuBindings,
-    playerState: MediampPlayer,
-    visible: Boolean,
-    fullscreen: Boolean,
+    danmaku: EpisodeDanmakuBindings,
+    player: MediampPlayer,
+    isPlaying: Boolean,
+    videoActive: Boolean,
 ) {
-    // The playback position is read once per composition, so this layer sees a new position only
-    // when it recomposes.
+    // The ad layer follows the player's position flow; it reserves room on the danmaku host only
+    // while the video (and with it the host) is shown.
     AdDanmakuLayer(
-        adMode = bindings.adEpisode,
-        adPlayout = bindings.adPlayout,
-        playbackPositionMs = playerState.getCurrentPositionMillis(),
-        playing = visible,
-        fullscreen = fullscreen,
-        state = bindings.hostState,
+        episode = danmaku.adEpisode,
+        playout = danmaku.adPlayout,
+        positionMs = player.currentPositionMillis,
+        isPlaying = isPlaying,
+        isDanmakuOn = videoActive,
+        host = danmaku.hostState,
     )
 }
 
@@ -98,10 +100,12 @@ internal fun EpisodeDanmakuOverlays(
 
 @Composable
 internal fun EpisodeDanmakuGestureLayer(
-    bindings: EpisodeDanmakuBindings,
-    playerTips: PlayerTipController,
+    danmaku: EpisodeDanmakuBindings,
+    tipController: PlayerTipController,
     modifier: Modifier = Modifier,
 ) {
+    val bindings = danmaku
+    val playerTips = tipController
     // A deferred placeholder host has nothing to interact with yet.
     if (EpisodeDanmakuHostPool.isDeferredPlaceholder(bindings.hostState)) return
     // Keyed on bindings, so the tap routers and menu providers are rebuilt only when the bindings
@@ -114,7 +118,7 @@ internal fun EpisodeDanmakuGestureLayer(
     // rather than this one.
     DanmakuGestureHost(
         state = bindings.hostState,
-        isLoggedIn = bindings.accountSession.isLoggedIn(),
+        isLoggedIn = bindings.accountSession.isLoggedIn,
         copyIcon = AppIcons.copy,
         deleteIcon = AppIcons.clear,
         reportIcon = AppIcons.warning,

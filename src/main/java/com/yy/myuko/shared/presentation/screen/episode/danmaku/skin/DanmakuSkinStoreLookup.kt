@@ -32,3 +32,6 @@ fun danmakuSkinForBenefitKey(
     byKey: Map<String, DanmakuSkin>,
     fallback: Map<String, DanmakuSkin>,
 ): DanmakuSkin? = byKey[benefitKey] ?: fallback[benefitKey]
+
+/** The benefit key a send with skin [skinId] is checked under: [skin]'s own key, else "danmaku.skin." plus the id. */
+fun danmakuSkinBenefitKey(skinId: String, skin: DanmakuSkin?): String = skin?.benefitKey ?: ("danmaku.skin." + skinId)
