@@ -89,7 +89,7 @@ fun dfmLinePitchPx(textSizePx: Float, lineHeightPx: Float, density: Float, legac
     ).coerceAtLeast(1f)
 
 /** 把一条直播弹幕转成 [DfmItemSpec]；定位弹幕不走此路径，返回 null。 */
-fun dfmLiveItem(
+internal fun dfmLiveItem(
     presentation: DanmakuPresentation,
     lateMillis: Long,
     playbackSpeed: Float,
