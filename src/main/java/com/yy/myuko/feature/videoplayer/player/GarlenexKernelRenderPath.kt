@@ -6,6 +6,7 @@ package com.yy.myuko.feature.videoplayer.player
 import com.yy.myuko.feature.videoplayer.player.render.GlReason
 import com.yy.myuko.feature.videoplayer.player.render.KernelRenderPath
 import com.yy.myuko.feature.videoplayer.player.render.RenderPath
+import com.yy.myuko.feature.videoplayer.player.render.VideoLayerTransform
 import com.garlenex.player.GarlenexPlayer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -34,6 +35,9 @@ internal class GarlenexKernelRenderPath(
     private var glReason: GlReason? = null
 
     override fun glReason(): GlReason? = glReason
+
+    @Volatile
+    override var videoLayerTransform: VideoLayerTransform = VideoLayerTransform.NONE
 
     override fun addListener(listener: KernelRenderPath.Listener) {
         listeners.addIfAbsent(listener)

@@ -14,6 +14,9 @@ interface KernelRenderPath {
     /** Why the kernel needs GL now; null when it does not. */
     fun glReason(): GlReason?
 
+    /** The transform the video layer takes, as its container last declared it. */
+    var videoLayerTransform: VideoLayerTransform
+
     fun addListener(listener: Listener)
 
     fun removeListener(listener: Listener)
@@ -24,6 +27,11 @@ object NoKernelRenderPath : KernelRenderPath {
     override val current: RenderPath? get() = null
 
     override fun glReason(): GlReason? = null
+
+    // No kernel layer to transform.
+    override var videoLayerTransform: VideoLayerTransform
+        get() = VideoLayerTransform.NONE
+        set(_) {}
 
     override fun addListener(listener: KernelRenderPath.Listener) {}
 

@@ -108,22 +108,21 @@ fun EpisodeScreenWidgets.CommentDetails(
                 modifier = Modifier.weight(1f).pointerInput(Unit) {
                     detectTapGestures(onTap = { dismissInputFocus() })
                 },
-                comment = comment,
+                rootComment = comment,
                 replies = comment.replies,
-                onCloseClick = onCloseClick,
-                onItemLikeClick = { dismissInputFocus(); onItemLikeClick(comment) },
-                onItemReplyLikeClick = { dismissInputFocus(); onItemLikeClick(it) },
-                onItemReplyClick = { dismissInputFocus(); onItemReplyClick(it) },
+                onClose = onCloseClick,
+                onToggleRootLike = { dismissInputFocus(); onItemLikeClick(comment) },
+                onToggleReplyLike = { dismissInputFocus(); onItemLikeClick(it) },
+                onOpenReply = { dismissInputFocus(); onItemReplyClick(it) },
                 sortType = sortType,
-                onSortTypeChange = onSortTypeChange,
-                onSortDismiss = onSortDismiss,
-                isLoading = isLoading,
-                isSending = isSending,
-                isReplyEnabled = isReplyEnabled,
-                onTextChange = { dismissInputFocus(); onTextChange?.invoke(it) },
-                highlightId = highlightId,
-                isTopComment = isTopComment,
-                isOwner = isOwner,
+                onSortChange = onSortTypeChange,
+                onLoadMore = onSortDismiss,
+                hasMore = isLoading,
+                isLoading = isSending,
+                onCommentMenu = { dismissInputFocus(); onTextChange?.invoke(it.id) },
+                focusedCommentId = highlightId,
+                canModerate = isTopComment,
+                canReport = isOwner,
                 onMenuItemClick = onMenuItemClick,
                 onMenuDismiss = onMenuDismiss
             )
@@ -133,36 +132,46 @@ fun EpisodeScreenWidgets.CommentDetails(
             val commentDraftKey =
                 commentDraftKey(commentInputReplyTarget?.parentId)
             // The reply name is shown only while a reply target exists. A missing draft falls back
-            // to an empty one, and hasDraft comes from draftKeys rather than the drafts map.
-            CommentInputComponent(
-                mode = CommentInputMode.BottomSheet,
-                replyingToUserName = commentInputReplyTarget?.let { context?.replyToUserName },
-                onSubmit = { content ->
-                    if (commentInputReplyTarget != null) {
-                        // All six target fields come from one resolved target, so parent, root and
-                        // addressee stay consistent.
-                        onReplySubmit?.invoke(
-                            content,
-                            commentInputReplyTarget.parentId,
-                            commentInputReplyTarget.rootId,
-                            commentInputReplyTarget.replyToUserId,
-                            commentInputReplyTarget.replyToUserName,
-                            commentInputReplyTarget.replyToCommentId
-                        )
-                    } else {
-                        // With no reply target the text is a top-level comment; if the matching
-                        // callback is null the submission is dropped.
-                        onCommentSubmit?.invoke(content)
-                    }
-                },
-                onInputDismiss = dismissInputFocus,
-                maxLength = maxLength,
-                draftKey = commentDraftKey,
-                draft = drafts[commentDraftKey] ?: CommentDraft(),
-                hasDraft = commentDraftKey in draftKeys,
-                onDraftChange = { text -> onDraftSubmit?.invoke(commentDraftKey, text) },
-                onCancelReply = if (context?.isTemporaryReplyTarget() == true) dismissInputFocus else null
-            )
+            // to an empty one, and sending comes from draftKeys rather than the drafts map.
+            // The composer shows only while replying is enabled.
+            if (isReplyEnabled) {
+                CommentInputComponent(
+                    mode = CommentInputMode.BottomSheet,
+                    replyToUserName = commentInputReplyTarget?.let { context?.replyToUserName },
+                    onSend = { content ->
+                        if (commentInputReplyTarget != null) {
+                            // All six target fields come from one resolved target, so parent, root and
+                            // addressee stay consistent.
+                            onReplySubmit?.invoke(
+                                content,
+                                commentInputReplyTarget.parentId,
+                                commentInputReplyTarget.rootId,
+                                commentInputReplyTarget.replyToUserId,
+                                commentInputReplyTarget.replyToUserName,
+                                commentInputReplyTarget.replyToCommentId
+                            )
+                        } else {
+                            // With no reply target the text is a top-level comment; if the matching
+                            // callback is null the submission is dropped.
+                            onCommentSubmit?.invoke(content)
+                        }
+                    },
+                    onEscape = dismissInputFocus,
+                    focusRequestCount = maxLength,
+                    draftKey = commentDraftKey,
+                    draft = drafts[commentDraftKey] ?: CommentDraft(),
+                    isSending = commentDraftKey in draftKeys,
+                    onDraftChange = { text -> onDraftSubmit?.invoke(commentDraftKey, text) },
+                    onCancelReply = if (context?.isTemporaryReplyTarget == true) dismissInputFocus else null
+                )
+            }
         }
     }
 }
+
+/**
+ * The detail composer's reply target: the page's target inside this thread, else the thread's
+ * root comment itself; null while no comment is open, so the text goes out as a comment.
+ */
+internal fun detailInputReplyTarget(comment: Comment, context: ReplyTargetContext?): ReplyTargetContext? =
+    if (comment.id.isBlank()) null else context?.takeIf { it.rootId == comment.id } ?: comment.detailDefaultReplyTarget()

@@ -1312,7 +1312,7 @@ private fun CommentState.clearedForSeasonSwitch(): CommentState =
     )
 
 /** Opening a comment's thread replies to the comment itself. */
-private fun Comment.detailDefaultReplyTarget(): ReplyTargetContext =
+internal fun Comment.detailDefaultReplyTarget(): ReplyTargetContext =
     ReplyTargetContext(
         rootId = id,
         parentId = id,

@@ -75,7 +75,7 @@ fun EpisodeScreenWidgets.CommentsPage(
     val keyboardController = LocalSoftwareKeyboardController.current
     // Clears focus, then hides the keyboard (the controller may be null), then reports
     // DismissInputFocus so the state holder can react.
-    val dismissCommentInputFocus = {
+    val dismissCommentInputFocus: () -> Unit = {
         focusManager.clearFocus()
         keyboardController?.hide()
         onAction?.invoke(CommentAction.DismissInputFocus)
@@ -100,10 +100,9 @@ fun EpisodeScreenWidgets.CommentsPage(
     ) {
         CommentListContent(
             comments = list,
-            isLoading = isLoading,
+            isLoadingComments = isLoading,
             hasMore = hasMore,
             isRefreshing = isRefreshing,
-            showSortBar = showSortBar,
             sortType = sortType,
             modifier = Modifier
                 .weight(1f)
@@ -112,18 +111,19 @@ fun EpisodeScreenWidgets.CommentsPage(
                     // on empty list space closes the input.
                     detectTapGestures(onTap = { dismissCommentInputFocus() })
                 },
-            isLoadMoreEnabled = isLoadMoreEnabled,
-            onRefresh = onRefresh,
-            isCurrentPage = isCurrentPage,
-            isReadOnly = isReadOnly,
-            onCommentClick = { comment -> dismissCommentInputFocus(); onItemCommentClick(comment) },
-            onCommentLongClick = { comment -> dismissCommentInputFocus(); onCommentLongClick?.invoke(comment) },
-            onUserClick = { commentId -> dismissCommentInputFocus(); onCommentIdClick?.invoke(commentId) },
-            onSortChange = { newSort -> dismissCommentInputFocus(); onSortChange?.invoke(newSort) },
-            onCommentIdAction = { commentId -> dismissCommentInputFocus(); onCommentIdAction?.invoke(commentId) },
-            highlightedCommentId = highlightedCommentId,
-            showHidden = showHidden,
-            showAuthorOnly = showAuthorOnly,
+            canPull = isLoadMoreEnabled,
+            onLoadMore = onRefresh,
+            // Only the page in view pages on; a read-only list does not pull to refresh.
+            loadMoreEnabled = isCurrentPage,
+            pullEnabled = !isReadOnly,
+            onItemCommentClick = { comment -> dismissCommentInputFocus(); onItemCommentClick(comment) },
+            onItemMoreClick = { comment -> dismissCommentInputFocus(); onCommentLongClick?.invoke(comment) },
+            onItemLikeClick = { commentId -> dismissCommentInputFocus(); onCommentIdClick?.invoke(commentId) },
+            // The list shows its sort bar only when given a sort callback.
+            onSortChange = if (showSortBar) { newSort -> dismissCommentInputFocus(); onSortChange?.invoke(newSort) } else null,
+            onReportClick = { commentId -> dismissCommentInputFocus(); onCommentIdAction?.invoke(commentId) },
+            showTopDivider = showHidden,
+            showBottomDivider = showAuthorOnly,
             onMenuItemClick = onMenuItemClick,
             onRetry = onRetry,
             listState = listState,
@@ -136,7 +136,7 @@ fun EpisodeScreenWidgets.CommentsPage(
         CommentInputComponent(
             mode = CommentInputMode.BottomSheet,
             replyToUserName = replyContext?.replyToUserName,
-            onSubmit = { text ->
+            onSend = { text ->
                 if (replyContext != null) {
                     // The six Strings are passed by position: text, parentId, rootId,
                     // replyToUserId, replyToUserName, replyToCommentId. The receiver must keep
@@ -155,22 +155,21 @@ fun EpisodeScreenWidgets.CommentsPage(
                     onSubmit?.invoke(text)
                 }
             },
-            onDismiss = dismissCommentInputFocus,
-            userId = currentUserId,
+            onEscape = dismissCommentInputFocus,
             draftKey = commentInputKey,
             draft = drafts[commentInputKey] ?: CommentDraft(),
-            onDraftUpdate = { text ->
+            onDraftChange = { text ->
                 onAction?.invoke(
                     CommentAction.UpdateDraft(
-                        key = commentInputKey,
+                        draftKey = commentInputKey,
                         text = text,
                     )
                 )
             },
-            isEmojiExpanded = expandedKeys.contains(commentInputKey),
-            onEmojiToggle =
+            isExpanded = expandedKeys.contains(commentInputKey),
+            onCancelReply =
                 if (replyContext != null) {
-                    // In reply mode the emoji toggle also dismisses focus. Top-level input passes
+                    // In reply mode cancelling the reply dismisses focus. Top-level input passes
                     // null.
                     dismissCommentInputFocus
                 } else {

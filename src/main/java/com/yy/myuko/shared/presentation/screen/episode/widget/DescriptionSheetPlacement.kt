@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
  *  - Bottom：底栏样式；anchorTop = 抽屉顶部 y（dp），viewportHeight = 视口高度。
  *  - End：全屏右栏样式；width = 抽屉宽度（dp）。
  */
-internal sealed interface DescriptionSheetPlacement {
+sealed interface DescriptionSheetPlacement {
     /**
      * Data classes, so two placements with the same dimensions compare equal.
      */

@@ -444,7 +444,7 @@ fun EpisodeVideo(
                     }
                     placement.owner = owner
                     placement.ownerPlayer = player
-                    declarer.update(
+                    declarer.declare(
                         episodeVideoLayerTransform(
                             presentation.isInPictureInPictureMode,
                             presentation.screenMode.isWide,
@@ -457,7 +457,7 @@ fun EpisodeVideo(
     }
     // MOVE inside a host that does not host this player, NONE when no host exists.
     val transform = if (placement != null) VideoLayerTransform.MOVE else VideoLayerTransform.NONE
-    SideEffect { declarer.update(transform) }
+    SideEffect { declarer.declare(transform) }
     // Remembered per player only, so a later placement change does not reset readiness. Starts
     // ready outside a host or above SDK 28.
     var inlineReady by remember(player) {
@@ -516,6 +516,8 @@ private fun diagLabel(presentation: EpisodeVideoPresentation): String = buildStr
         append("+pip")
     }
 }
+
+internal fun EpisodeVideoPresentation.diagLabel(): String = diagLabel(this)
 
 /**
  * PreEnter to Visible is entering; Visible to Visible or to PostExit is not.
@@ -851,7 +853,7 @@ fun pinnedPicturePlacement(
 /**
  * At least 1 px each way, so a collapsed rect still yields valid fixed constraints.
  */
-private fun roundedSize(rect: Rect): IntSize = IntSize(
+internal fun roundedSize(rect: Rect): IntSize = IntSize(
     (rect.right - rect.left).roundToInt().coerceAtLeast(1),
     (rect.bottom - rect.top).roundToInt().coerceAtLeast(1),
 )

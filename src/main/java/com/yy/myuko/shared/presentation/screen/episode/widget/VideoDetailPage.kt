@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 
+import kotlin.time.TimeSource
 import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.LocalActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
@@ -149,13 +150,13 @@ fun VideoDetailPage(
             // The body loader is only wanted when nothing can be drawn: detail is loading, there
             // is no model, and there is no preview.
             val bodyLoadingApplies = detailLoading && model == null && routePreview == null
-            val bodyDelayMs = rememberNavStartAppearDelayMs(bodyLoadingApplies, navStartMarkInstant)
+            val bodyDelayMs = rememberNavStartAppearDelayMs(bodyLoadingApplies, navStartMarkInstant ?: TimeSource.Monotonic.markNow())
             val bodyIndicatorDrawn = rememberPageLoadingDrawnSignal()
             val bodyPhase = rememberPageLoadingPhase(
-                wantsLoader = bodyLoadingApplies,
+                loading = bodyLoadingApplies,
                 relay = bodyDelayRelay,
                 appearDelayMs = bodyDelayMs,
-                mark = navStartMarkInstant,
+                navStartMark = navStartMarkInstant,
                 drawnSignal = bodyIndicatorDrawn,
             )
             // This is required while the preview stands in for the body, or when intro is enabled
@@ -167,11 +168,10 @@ fun VideoDetailPage(
             // This shares bodyDelayRelay with bodyPhase, so both loader phases are tied to the
             // same relay.
             val fullBodyPhase = rememberPageLoadingPhase(
-                wantsLoader = fullBodySkeletonRequired,
+                loading = fullBodySkeletonRequired,
                 relay = bodyDelayRelay,
                 drawnSignal = fullBodyLoaderDrawn,
-                trackSegments = true,
-                reportSegment = { segment ->
+                onSegmentEnd = { segment ->
                     episodePerfLogger.i { selectorLoaderLogLine(segment) }
                 },
             )
@@ -217,7 +217,7 @@ fun VideoDetailPage(
                 var showDescription by remember { mutableStateOf(false) }
                 ReportEpisodeModalLayerVisibility(
                     visible = showDescription && model != null,
-                    onModalVisibilityChange = onModalVisibilityChange,
+                    onVisibleChange = onModalVisibilityChange,
                 )
 
                 // When hideIntro is false, any loaded model counts as having an intro, even if
@@ -362,7 +362,7 @@ fun VideoDetailPage(
                     else -> {
                         // The same number feeds both the status text and the selector so the two
                         // always agree.
-                        val trimmedTail = latestEpisodeNum(episodes)
+                        val trimmedTail = episodes.latestEpisodeNum()
                         // This logs only once episodes exist. The loader field records whether the
                         // selector loader was shown at any earlier point.
                         if (episodes.isNotEmpty()) {
@@ -397,9 +397,9 @@ fun VideoDetailPage(
 
                 RecommendationsSection(
                     recommendations = recommendations,
-                    onRecommendationClick = onRecommendItemClick,
+                    onRecommendItemClick = onRecommendItemClick,
                     modifier = Modifier.padding(horizontal = MyukoTheme.paddings.huge),
-                    onRecommendScroll = onRecommendScroll,
+                    onPositioned = onRecommendScroll,
                 )
             } else {
                 if (routePreviewBodyShown) {
@@ -472,9 +472,9 @@ fun VideoDetailPage(
                 )
                 RecommendationsSection(
                     recommendations = recommendations,
-                    onRecommendationClick = onRecommendItemClick,
+                    onRecommendItemClick = onRecommendItemClick,
                     modifier = Modifier.padding(horizontal = MyukoTheme.paddings.huge),
-                    onRecommendScroll = onRecommendScroll,
+                    onPositioned = onRecommendScroll,
                 )
             }
         }
