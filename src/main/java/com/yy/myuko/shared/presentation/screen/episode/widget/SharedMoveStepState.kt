@@ -1,10 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode.widget
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import com.yy.myuko.core.platform.CrashBreadcrumbs
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.CrossThreadUiValue
-import com.yy.myuko.shared.presentation.widget.platformAndroidSdkInt
 
 /** 共享 move 动画的开关源：远端默认 on，debugOverride 可强制。 */
 internal class SharedMoveStepState(
@@ -56,16 +53,3 @@ internal class SharedMoveStepState(
     }
 }
 
-/**
- * Whether the episode video's shared move animates on this device. The public config reaches
- * [SharedMoveStepA12] at boot; its switch is taken in when the screen first composes this.
- */
-@Composable
-fun rememberEpisodeSharedMoveAnimated(): Boolean {
-    val state = remember {
-        SharedMoveStepState(sdkInt = { platformAndroidSdkInt() }).apply {
-            applyConfigs(mapOf(SharedMoveStepA12.CONFIG_KEY to SharedMoveStepA12.remoteStepOn.toString()))
-        }
-    }
-    return state.sharedMoveAnimated()
-}

@@ -469,7 +469,7 @@ fun EpisodeSelector(
         verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.mediumLarge),
     ) {
         EpisodeSectionHeader(
-            episodeStatusText = episodeSelectorActionText(episodeStatusText, latestEpisodeNum),
+            episodeStatusText = episodeSelectorActionText(episodeStatusText.orEmpty(), latestEpisodeNum),
             onClick = onEpisodeClick,
         )
         if (playSourceItems.size > 1) {
