@@ -52,3 +52,4 @@ internal class SharedMoveStepState(
         tagCrashScene()
     }
 }
+
