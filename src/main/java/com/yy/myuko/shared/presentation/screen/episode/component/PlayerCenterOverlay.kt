@@ -8,6 +8,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
+/** Read by the episode entry class preload (EpisodeEntryClassPreload_jvmKt) when it loads this file's class. */
+const val probe: Int = 0
+
 /**
  * 横屏播放器的中央浮层：按 [state] 画加载圈、错误面板、会员/广告/试看门或未激活封面；
  * Playing 与 Paused 不画内容。

@@ -376,6 +376,9 @@ private val FullscreenBlockedWordsBackdropBlurRadius: Dp = 5.dp
 
 private val PlayerRetryTraceLogger: Logger = logger("PlayRetryTrace")
 
+/** Read by the episode entry class preload (EpisodeEntryClassPreload_jvmKt) when it loads this file's class. */
+const val InitialIndex: Int = 0
+
 private val SideSheetsWaitLogger: Logger = logger("PlayerSideSheets")
 
 @Composable
