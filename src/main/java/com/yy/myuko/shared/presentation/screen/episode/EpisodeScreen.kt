@@ -1342,7 +1342,7 @@ private fun EpisodeScreenImpl(
             Lifecycle.Event.ON_STOP -> {
                 model(EpisodeAction.ChangeAppForeground(false))
                 episodeDanmakuInputController.onAppBackground(playbackPauseController)
-                audioFocusController.onBackgroundChanged(true)
+                audioFocusController.onAppBackground()
             }
 
             else -> {}
