@@ -1644,7 +1644,7 @@ private fun EpisodeScreenImpl(
             return@LaunchedEffect
         }
         // 无法滚动到推荐区时直接返回
-        if (!episodeContentState.scrollToRecommendations()) {
+        if (!scrollToRecommendations(episodeContentState)) {
             onBack()
         }
     }
