@@ -1,6 +1,5 @@
 package com.yy.myuko.feature.videoplayer.player
 
-import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,8 +40,8 @@ class MediampPlayerPoolTest {
     @Test
     fun playersPerTagAndOneStandby() {
         val pool = MediampPlayerPool(::player)
-        val a = EpisodeTag("a")
-        val b = EpisodeTag("b")
+        val a = "a"
+        val b = "b"
         val pa = pool.acquire(a)
         assertSame(pa, pool.acquire(a))
         val pb = pool.acquire(b)
