@@ -208,7 +208,8 @@ fun ShortDramaVerticalLayout(
     onEpisodeTagClick: (String) -> Unit = {},
     onFullscreenClick: () -> Unit = {},
     onRetry: () -> Unit = {},
-    onSpeedChange: (String) -> Unit = {},
+    /** A film picked among the recommendations of the intro panel, by its id. */
+    onFilmClick: (String) -> Unit = {},
     onVisibleChange: (Boolean) -> Unit = {},
     onEnabledChange: (Boolean) -> Unit = {},
     onTagsChange: (Set<String>, Float) -> Unit = { _, _ -> },
@@ -261,6 +262,6 @@ fun ShortDramaVerticalLayout(
         // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
         // first.
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,showGuessYouLike,showDanmaku,isLocked,videoTitle,episodeTitle,onFullscreenClick,onEnabledChange,onTagsChange,onSpeedChange,onEpisodeTagClick)
+            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,showGuessYouLike,showDanmaku,isLocked,videoTitle,episodeTitle,onFullscreenClick,onEnabledChange,onTagsChange,onEpisodeTagClick,onFilmClick)
         }
 }

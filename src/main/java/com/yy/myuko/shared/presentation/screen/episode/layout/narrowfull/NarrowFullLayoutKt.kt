@@ -141,8 +141,8 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
     onOpenDetail: () -> Unit,
     onPagerScrollingChanged: (Boolean) -> Unit,
     onPagerPageChanged: (Set<String>, Float) -> Unit,
-    onSelectEpisode: (String) -> Unit,
-    onSelectSource: (String) -> Unit,
+    onTagClick: (String) -> Unit,
+    onFilmClick: (String) -> Unit,
 ) {
     val containerWidthPx = with(density) { maxWidth.toPx() }
     val containerHeightPx = with(density) { maxHeight.toPx() }
@@ -629,10 +629,10 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
             fullscreenEpisodeNum,
             episodeState,
             fullscreenEpisodesDetailTotal,
-            onSelectEpisode,
+            onTagClick,
             currentIndex,
             syncPanelSelection,
-            onSelectSource,
+            onFilmClick,
             density,
             showPagerControlsReturnGate,
             panelEntryIndex,

@@ -2,14 +2,9 @@ package com.yy.myuko.shared.presentation.screen.episode.layout.narrownormal
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.system.LocalPlatform
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
@@ -44,15 +38,18 @@ import com.yy.myuko.shared.presentation.res.icon.PlayStart
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
+import com.yy.myuko.shared.presentation.screen.episode.carriedPlayerSettings
+import com.yy.myuko.shared.presentation.screen.episode.player.PlayerTopBar
 import com.yy.myuko.shared.presentation.screen.episode.component.ErrorOverlay
 import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelForm
 import com.yy.myuko.shared.presentation.screen.episode.component.playbackErrorPanelContent
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
 import org.tallator.mediamp.MediampPlayer
+import org.tallator.mediamp.features.AspectRatioMode
 
 /**
- * 普通（非全屏）形态的播放器：视频、弹幕、顶栏（返回、标题、更多设置）与 [NarrowNormalBottomBar]
+ * 普通（非全屏）形态的播放器：视频、弹幕、[PlayerTopBar]（返回、标题、画中画、画面比例、投屏、分享、更多设置）与 [NarrowNormalBottomBar]
  * 由 [VideoScaffold] 叠放，点按视频区切换控制器显隐。
  *
  * 中央依次为：播放失败面板（重试、可换线路时换线路、反馈）、播放请求等待中的加载圈、
@@ -115,30 +112,24 @@ fun NarrowNormalPlayerContent(
         controllerState = controllerState,
         gestureLocked = controllerState.isLocked,
         topBar = {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) {
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "返回",
-                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    )
-                }
-                Text(
-                    text = title.orEmpty(),
-                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    style = MyukoTheme.typography.bodyMedium,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f),
-                )
-                IconButton(onClick = onOpenMoreSettings) {
-                    Icon(
-                        imageVector = Icons.Default.MoreVert,
-                        contentDescription = "更多设置",
-                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    )
-                }
-            }
+            PlayerTopBar(
+                videoName = title.orEmpty(),
+                showPictureInPicture = isPipEnabled,
+                showCast = isCastAvailable,
+                onBackPressed = onBack,
+                onEnterPictureInPicture = {
+                    onAction(EpisodeAction.EnterPip(isDanmakuEnabled, sourceRect, PipAspectRatio.fromRect(sourceRect)))
+                },
+                onAspectRatio = {
+                    // Each tap moves on to the next mode, from the last one back to the first.
+                    val modes = AspectRatioMode.entries
+                    val current = carriedPlayerSettings(playback).second
+                    onAction(EpisodeAction.SetAspectRatioMode(modes[(modes.indexOf(current) + 1) % modes.size]))
+                },
+                onCast = { onAction(EpisodeAction.Cast) },
+                onShare = { onAction(EpisodeAction.Share) },
+                onMore = onOpenMoreSettings,
+            )
         },
         video = { VideoPlayer(player, Modifier.fillMaxSize()) },
         danmakuHost = {
