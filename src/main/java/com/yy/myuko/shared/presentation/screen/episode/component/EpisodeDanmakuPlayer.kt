@@ -146,6 +146,7 @@ fun EpisodeDanmakuPlayer(
                     danmakuHostState.trySend(
                         DanmakuPresentation(event.danmaku),
                         videoPlaybackTimeMs = event.danmaku.playTimeMillis + event.lateMillis,
+                        // The hosts place by the width they measured themselves.
                         displayWidthPx = 0,
                         durationMs = EpisodeDanmakuHostEnv.episodeDurationMs(danmakuHostState),
                         playbackSpeed = event.playbackSpeed,
