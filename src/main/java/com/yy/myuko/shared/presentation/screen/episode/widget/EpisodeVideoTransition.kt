@@ -49,8 +49,11 @@ internal class EpisodeVideoTransition(val sharedMoveAnimated: Boolean) {
             fraction.snapTo(0f)
             fraction.animateTo(1f)
         } finally {
-            // A cancelled move (a newer target arrived) leaves from where it was drawn.
-            from = currentBounds()
+            // A cancelled move (a newer target arrived) stays where it was drawn, and the next
+            // move starts from there.
+            val reached = currentBounds()
+            from = reached
+            to = reached
             isMoving = false
         }
     }
