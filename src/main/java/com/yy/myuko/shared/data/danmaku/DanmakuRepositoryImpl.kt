@@ -13,6 +13,7 @@ import com.yy.myuko.shared.data.danmaku.mapper.toRequest
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockedWordPolicy
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
@@ -32,6 +33,9 @@ class DanmakuRepositoryImpl(
 ) : DanmakuRepository {
     override suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String> =
         api.send(input.toRequest()).map { it.id }
+
+    override suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck> =
+        api.coinCheck().map { it.toDomain() }
 
     override fun observeConfig(): Flow<DanmakuConfig> =
         dataStore.data.map { it.toDomain() }.distinctUntilChanged()

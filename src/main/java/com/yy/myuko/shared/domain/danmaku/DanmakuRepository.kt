@@ -3,6 +3,7 @@ package com.yy.myuko.shared.domain.danmaku
 import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
@@ -12,6 +13,9 @@ import kotlinx.coroutines.flow.Flow
 interface DanmakuRepository {
     /** 发送一条弹幕；成功时返回弹幕 id。 */
     suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String>
+
+    /** 发弹幕前的金币检查。 */
+    suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck>
 
     /** 本地保存的弹幕配置，修改或同步后发出新值。 */
     fun observeConfig(): Flow<DanmakuConfig>

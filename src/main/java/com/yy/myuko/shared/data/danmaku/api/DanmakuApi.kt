@@ -6,10 +6,11 @@ import com.yy.myuko.business.base.rdic.getRdicParamsJson
 import com.yy.myuko.business.base.rdic.invokeSemantic
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.danmaku.model.DanmakuCoinCheckApiData
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuApiData
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuRequest
 
-/** 弹幕 API：发送。 */
+/** 弹幕 API：发送、发送前的金币检查。 */
 class DanmakuApi(
     private val semanticInvoker: SemanticInvoker? = null,
     private val authSession: AuthSessionManager? = null,
@@ -21,4 +22,8 @@ class DanmakuApi(
             SendDanmakuApiData.serializer(),
             authSession,
         )
+
+    /** 发弹幕前的金币检查：当前账号能否发弹幕。 */
+    suspend fun coinCheck(): Either<DomainError, DanmakuCoinCheckApiData> =
+        semanticInvoker.invokeSemantic("danmaku.coinCheck", "{}", DanmakuCoinCheckApiData.serializer(), authSession)
 }

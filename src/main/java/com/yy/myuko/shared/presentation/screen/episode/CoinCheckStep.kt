@@ -7,14 +7,14 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheckDecision
 import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.guestBlockFallbackMessage
 
-private class CoinCheckStep(
+internal class CoinCheckStep(
     private val viewModel: EpisodeViewModel,
 ) {
     /**
      * Drops a pending input request that is no longer current without checking. Otherwise it runs
      * the coin check and folds the result into the state.
      */
-    private suspend fun invoke(state: ChangeableState<EpisodeState.Active>): ChangedState<EpisodeState> {
+    suspend operator fun invoke(state: ChangeableState<EpisodeState.Active>): ChangedState<EpisodeState> {
         val request = state.snapshot.danmakuInputRequest
             ?: return state.noChange()
         if (!request.isCurrentFor(state.snapshot)) {

@@ -25,6 +25,7 @@ import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
+import com.yy.myuko.shared.domain.danmaku.usecase.CheckDanmakuCoinUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
@@ -58,6 +59,9 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.EpisodeDanmakuFea
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.emote.DanmakuEmoteSwitch
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuHostPool
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinSendGuard
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.SentDanmakuSkinStore
+import com.yy.myuko.shared.domain.benefit.BenefitRepository
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
@@ -141,6 +145,7 @@ class EpisodeViewModel :
     private val getRecommendationsUseCase: GetRecommendationsUseCase by inject()
     internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
     internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
+    internal val checkDanmakuCoinUseCase: CheckDanmakuCoinUseCase by inject()
     internal val castPlaybackSession: CastPlaybackSession by inject()
     private val loadVideoDetailWithPlayersUseCase: LoadVideoDetailWithPlayersUseCase by inject()
     private val loadPlayerSourcesUseCase: LoadPlayerSourcesUseCase by inject()
@@ -283,6 +288,20 @@ class EpisodeViewModel :
 
     /** One danmaku send at a time; a send while one is in flight is dropped. */
     internal val danmakuSendMutex = Mutex()
+
+    /** The picked skin goes out only while the user holds it; a skin the server refused is told in the player. */
+    internal val danmakuSkinSendGuard = DanmakuSkinSendGuard(
+        hasBenefit = { key -> getKoin().getOrNull<BenefitRepository>()?.gate?.hasBenefit(key) ?: false },
+        onSkinRefused = { message -> playerTips.showDanmakuTip(message) },
+    )
+
+    /** The effect skins this user sent with, put back on their own danmaku when the list loads. */
+    internal val sentDanmakuSkinStore = SentDanmakuSkinStore()
+
+    /** A danmaku whose effect skin the server refused goes out again without it. */
+    internal fun sendFallback() {
+        logger.i { "dmSend effect skin refused, sending without skin" }
+    }
 
     internal val watchDurationLock = Any()
     internal var watchDurationTracker: WatchDurationTracker? = WatchDurationTracker()
@@ -731,6 +750,14 @@ class EpisodeViewModel :
             on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
             on<EpisodeAction.InternalMarkDanmakuPlaybackStarted> { state, action -> markDanmakuPlaybackStarted(state, action) }
+            on<EpisodeAction.RequestOpenDanmakuInput> { s, a -> requestOpenDanmakuInput(s, a) }
+            // A pending input request runs the coin check; a newer request restarts it.
+            condition({ it.danmakuInputRequest != null }) {
+                untilIdentityChanges({ it.danmakuInputRequest }) {
+                    onEnter { CoinCheckStep(this@EpisodeViewModel)(it) }
+                }
+            }
+            onActionEffect<EpisodeAction.SendDanmaku>(ExecutionPolicy.Unordered) { action -> SendDanmakuStep(this@EpisodeViewModel)(this, action) }
             on<EpisodeAction.OpenDanmakuReport> { state, action -> openDanmakuReport(state, action) }
             on<EpisodeAction.DismissDanmakuReport> { state, action -> dismissDanmakuReport(state, action) }
             on<EpisodeAction.InternalDanmakuReportFinished> { state, action -> internalDanmakuReportFinishedSpec(state, action) }

@@ -12,10 +12,10 @@ import com.yy.myuko.shared.presentation.toast.ToastMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SendDanmakuStep(
+internal class SendDanmakuStep(
     private val viewModel: EpisodeViewModel,
 ) {
-    private suspend fun invoke(
+    suspend operator fun invoke(
         state: State<EpisodeState.Active>,
         action: EpisodeAction.SendDanmaku,
     ) {
@@ -46,13 +46,13 @@ private class SendDanmakuStep(
             // matches the sent danmaku.
             val sentColor = action.color ?: "#FFFFFF"
             val sendInput = SendDanmakuInput(
-                key = key,
+                episodeKey = key,
                 content = action.content,
-                appearAtMs = appearAtMs,
-                colorRgbHex = sentColor,
-                location = action.type,
+                timeMs = appearAtMs,
+                color = sentColor,
+                type = action.type,
                 skinId = action.skinId,
-                fontSizeSp = action.fontSize,
+                fontSize = action.fontSize,
             )
             sendDanmakuWithEffectFallback(
                 input = sendInput,
@@ -63,7 +63,7 @@ private class SendDanmakuStep(
             ).fold(
                 ifRight = { id ->
                     sendSucceeded = true
-                    succeed(toaster = viewModel.playerTips.toaster, message = "弹幕已发送", config = ToastConfig(position = ToastPosition.Center))
+                    viewModel.pageToaster.succeed(text = "弹幕已发送", config = ToastConfig(position = ToastPosition.Center))
                     val appeared = viewModel.sentDanmakuUiModel(
                         id,
                         action.content,
@@ -79,8 +79,8 @@ private class SendDanmakuStep(
             )
         } finally {
             viewModel.danmakuSendMutex.unlock()
-            // success stays false on a Left result or when an exception escapes.
-            viewModel.dispatchAction(EpisodeAction.InternalDanmakuSendFinished(content = action.content, success = sendSucceeded))
+            // sent stays false on a Left result or when an exception escapes.
+            viewModel.dispatchAction(EpisodeAction.InternalDanmakuSendFinished(content = action.content, sent = sendSucceeded))
         }
     }
 
