@@ -342,6 +342,13 @@ fun <T : Any> EpisodeEnterHost(
   }
 }
 
+/**
+ * What the skeleton draws from the parameters: [subtitle] is the score; [showEpisodeSelector] the
+ * like and collect actions; [showActionRow] the recommendation card blocks; [episodeNumber],
+ * [episodeCount], [seasonNumber] and [seasonCount] the comment and review tab counts and the like
+ * and collect counts; [entryInfo] the episode chips; [description] the selector status text;
+ * [ambientContainers] the recommendation cards.
+ */
 @Composable
 fun EpisodeEnterPlaceholder(
   modifier: Modifier = Modifier,
