@@ -1342,7 +1342,7 @@ private fun EpisodeScreenImpl(
             Lifecycle.Event.ON_STOP -> {
                 model(EpisodeAction.ChangeAppForeground(false))
                 episodeDanmakuInputController.onAppBackground(playbackPauseController)
-                audioFocusController.onBackgroundChanged(true)
+                audioFocusController.onAppBackground()
             }
 
             else -> {}
@@ -1644,7 +1644,7 @@ private fun EpisodeScreenImpl(
             return@LaunchedEffect
         }
         // 无法滚动到推荐区时直接返回
-        if (!episodeContentState.scrollToRecommendations()) {
+        if (!scrollToRecommendations(episodeContentState)) {
             onBack()
         }
     }
