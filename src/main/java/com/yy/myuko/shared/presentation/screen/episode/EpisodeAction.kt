@@ -232,6 +232,8 @@ sealed interface EpisodeAction {
 
     data object ReconnectCast : EpisodeAction
 
+    data object DisconnectCast : EpisodeAction
+
     data class PlaybackPausedByUser(
         val fromPlayerUi: Boolean,
     ) : EpisodeAction

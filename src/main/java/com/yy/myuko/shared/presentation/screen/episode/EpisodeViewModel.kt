@@ -189,6 +189,15 @@ class EpisodeViewModel :
     /** The bind host's pre-mounts of switched-to players. */
     internal val bindHostMount = BindHostMount()
 
+    /** The standby player a quality relay mounts on the bind host ([QualityRelayPorts.mount]); empty when none. */
+    private val _qualityRelayPlayers = MutableStateFlow<List<MediampPlayer>>(emptyList())
+    val qualityRelayPlayers: StateFlow<List<MediampPlayer>> = _qualityRelayPlayers.asStateFlow()
+
+    /** [QualityRelayPorts.mount] of the page: mounts [player] for the relay, null unmounts. */
+    internal fun mountQualityRelayPlayer(player: MediampPlayer?) {
+        _qualityRelayPlayers.value = listOfNotNull(player)
+    }
+
     /** Bind failures per player, reported once the player is the active one. */
     internal val pendingBindErrors: MutableMap<MediampPlayer, String> = Collections.synchronizedMap(WeakHashMap())
 
@@ -746,6 +755,7 @@ class EpisodeViewModel :
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
+            onActionEffect<EpisodeAction.DisconnectCast> { castPlaybackSession.disconnect() }
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
             on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }

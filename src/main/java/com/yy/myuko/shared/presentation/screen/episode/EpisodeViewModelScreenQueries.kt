@@ -133,3 +133,23 @@ val EpisodeState.isSelectedEpisodeLocalUnplayable: Boolean
 /** True once the selected episode plays and its first frame is on screen. */
 val EpisodeState.isPlaybackStarted: Boolean
     get() = ((this as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.firstFrameRendered == true
+
+/** Bottom bar's next-episode button: the selected line has an episode after the selected one. */
+val EpisodeState.showNextEpisode: Boolean
+    get() = hasNextEpisodeInCatalog
+
+/** Bottom bar's source button: the catalog offers more than one line to choose from. */
+val EpisodeState.showPlaySource: Boolean
+    get() = (currentCatalog?.availablePlayerCodes?.size ?: 0) > 1
+
+/** Bottom bar's episode button: the selected line holds more than one episode. */
+val EpisodeState.showSelectEpisode: Boolean
+    get() = (selectedEpisodePlace()?.first?.size ?: 0) > 1
+
+/** Bottom bar's quality button: the playing episode offers qualities to pick (a single one only with [EpisodeState.Active.showSingleQuality]). */
+val EpisodeState.showResolution: Boolean
+    get() {
+        val active = this as? EpisodeState.Active ?: return false
+        val options = (active.playback as? PlaybackState.Playing)?.qualityOptions ?: return false
+        return options.size > 1 || (active.showSingleQuality && options.isNotEmpty())
+    }
