@@ -755,6 +755,9 @@ class EpisodeViewModel :
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
+            onActionEffect<EpisodeAction.ReconnectCast> {
+                castPlaybackSession.reconnect().onLeft { error -> logger.w { "event=cast_reconnect_failed error=$error" } }
+            }
             onActionEffect<EpisodeAction.DisconnectCast> { castPlaybackSession.disconnect() }
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
             on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
