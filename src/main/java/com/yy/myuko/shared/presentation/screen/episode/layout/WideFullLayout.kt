@@ -8,6 +8,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.yy.myuko.shared.presentation.component.exchange.ExchangeBottomSheet
 
 /**
@@ -33,3 +35,6 @@ fun WideFullLayout(
         onMembershipExchanged = onExchangeDismissRequest,
     )
 }
+
+/** 右侧详情栏宽度：可用宽度的四分之一，限制在 340dp 到 460dp 之间。 */
+fun episodeWideContentWidth(maxWidth: Dp): Dp = (maxWidth * 0.25f).coerceIn(340.dp, 460.dp)

@@ -429,6 +429,3 @@ fun WideNormalLayout(
         )
     }
 }
-
-/** 右侧详情栏宽度：可用宽度的四分之一，限制在 340dp 到 460dp 之间。 */
-fun episodeWideContentWidth(maxWidth: Dp): Dp = (maxWidth * 0.25f).coerceIn(340.dp, 460.dp)

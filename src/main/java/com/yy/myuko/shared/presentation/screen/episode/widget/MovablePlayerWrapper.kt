@@ -96,7 +96,7 @@ fun MovablePlayerWrapper(
         val loginAction = LocalPlayerLoginAction.current
         var reportPanelVisible by remember { mutableStateOf(false) }
         // The report modal counts as open if either the view-model state or the locally tracked
-        // panel flag says so; the local flag only changes through onReportPanelVisibleChange,
+        // panel flag says so; the local flag only changes through onModalLayerVisibleChange,
         // while PlayerContent itself is driven by reportUiState.isVisible.
         ReportEpisodeModalLayerVisibility(reportUiState.isVisible || reportPanelVisible, onDanmakuToggle)
 
@@ -120,11 +120,11 @@ fun MovablePlayerWrapper(
             if (!LocalInspectionMode.current && danmakuEnabled) {
                 PlayerContent(
                     player = playerState,
-                    danmakuInputController = danmakuInputPlaybackController,
-                    onOpenInput = onOpenInput,
+                    danmakuInputPlaybackController = danmakuInputPlaybackController,
+                    guardAction = onOpenInput,
                     modifier = Modifier.fillMaxSize(),
                     fastSkipLockState = fastSkipLockState,
-                    gestureLayer = if (showVideo) {
+                    gestureHostContent = if (showVideo) {
                         {
                             // Without video the gesture slot gets an empty lambda rather than
                             // null, so PlayerContent always receives a layer but no danmaku
@@ -138,7 +138,7 @@ fun MovablePlayerWrapper(
                     } else {
                         {}
                     },
-                    danmakuLayer = {
+                    danmakuContent = {
                         if (showVideo) {
                             // The render layer exists only while video is shown and pauses
                             // whenever the player is not playing; the ad layer after it is always
@@ -156,15 +156,14 @@ fun MovablePlayerWrapper(
                             videoActive = showVideo,
                         )
                     },
-                    onBack = onBack,
-                    onTitleTap = onOverlayClose,
+                    onBackPressed = onBack,
                     onRetry = onRetry,
                     onQualitySelected = onSelectQuality,
-                    onSpeedChanged = onPlaybackSpeedChange,
-                    progressSkinThumb = progressThumbUrl?.let { url ->
+                    onPlaybackSpeedChange = onPlaybackSpeedChange,
+                    progressOverlay = progressThumbUrl?.let { url ->
                         { LandscapeProgressSkinThumb(url) }
                     },
-                    danmakuReportSheet = {
+                    sideSheetContent = {
                         HorizontalDanmakuReportPanel(
                             reason = reportUiState.reason,
                             detail = reportUiState.detail,
@@ -193,13 +192,11 @@ fun MovablePlayerWrapper(
                             onSubmit = { onEpisodeAction(EpisodeAction.SubmitDanmakuReport) },
                         )
                     },
-                    reportPanelVisible = reportUiState.isVisible,
-                    onReportPanelVisibleChange = { reportPanelVisible = it },
-                    controlsLocked = controlsLocked,
-                    interactionLocked = interactionLocked,
-                    overlayPinned = overlayPinned,
-                    onSkipLockChange = onSkipLockChange,
-                    playback = playback,
+                    showDanmakuReport = reportUiState.isVisible,
+                    onModalLayerVisibleChange = { reportPanelVisible = it },
+                    isInPiPMode = interactionLocked,
+                    onLockedChange = onSkipLockChange,
+                    playbackState = playback,
                     interactionMode = interactionMode,
                 )
             }
