@@ -484,52 +484,6 @@ fun NarrowNormalLayout(
 }
 
 /**
- * 观看广告领 VIP 横幅的容器：Visible 显示横幅，Reserved 以透明横幅占位，Hidden 不占空间。
- */
-@Composable
-fun WatchAdVipBannerSlotHost(
-    slot: WatchAdVipBannerSlot,
-    onWatchAdClick: () -> Unit,
-    showWatchAdTask: Boolean,
-) {
-    // animateContentSize animates height changes between Hidden, Reserved and Visible over 250 ms.
-    // clipToBounds keeps the banner from drawing outside the Box while the height animates.
-    Box(
-        modifier =
-            Modifier
-                .fillMaxWidth()
-                .testTag("episode_vip_banner_slot")
-                .background(Color.Black)
-                .clipToBounds()
-                .animateContentSize(tween(250)),
-    ) {
-        when (slot) {
-            WatchAdVipBannerSlot.Visible -> {
-                // While the watch-ad task loads, the banner takes no second tap.
-                NewVipBanner(
-                    onWatchAdClick,
-                    showWatchAd = !showWatchAdTask,
-                )
-            }
-            // Reserved draws a fully transparent, non-interactive banner so the slot keeps the
-            // real banner's height. Its semantics are replaced by a test tag only, which keeps it
-            // out of accessibility.
-            WatchAdVipBannerSlot.Reserved -> {
-                NewVipBanner(
-                    {},
-                    Modifier
-                        .alpha(0f)
-                        .clearAndSetSemantics { testTag = "episode_vip_banner_reserved" },
-                    showWatchAd = false,
-                )
-            }
-            // Hidden emits no content, so the Box wraps to zero height.
-            WatchAdVipBannerSlot.Hidden -> {}
-        }
-    }
-}
-
-/**
  * 计算 VIP 横幅槽位，并在配额已结算时写入缓存。
  *
  * 入口暂不可用时：若此前从未显示或已隐藏则保持隐藏（并锁定为隐藏），否则保留占位。
