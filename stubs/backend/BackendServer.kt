@@ -846,6 +846,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 danmakus += d
                 obj("id" to d.str("id"))
             }
+            "danmaku.coinCheck" -> obj("coinCheckEnabled" to false, "coinThreshold" to 0, "userCoin" to me().coins, "canSend" to true, "exempt" to false)
             "review.submit" -> {
                 val a = me()
                 val rating = p.reqInt("rating")
