@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.unit.Dp
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 
 /**
@@ -25,6 +26,8 @@ fun MyukoModalBottomSheet(
     backgroundColor: Color = MyukoTheme.colorScheme.bgColorPage,
     containerColor: Color = backgroundColor,
     shape: Shape = MyukoTheme.shapes.medium,
+    sheetMaxWidth: Dp = BottomSheetDefaults.SheetMaxWidth,
+    scrimColor: Color = BottomSheetDefaults.ScrimColor,
     dragHandle: @Composable (() -> Unit)? = { BottomSheetDefaults.DragHandle() },
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -32,8 +35,10 @@ fun MyukoModalBottomSheet(
         onDismissRequest = onDismissRequest,
         modifier = modifier,
         sheetState = sheetState,
+        sheetMaxWidth = sheetMaxWidth,
         shape = shape,
         containerColor = containerColor,
+        scrimColor = scrimColor,
         dragHandle = dragHandle,
         content = content,
     )
