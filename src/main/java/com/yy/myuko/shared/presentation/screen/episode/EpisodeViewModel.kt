@@ -62,6 +62,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanma
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinSendGuard
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.SentDanmakuSkinStore
 import com.yy.myuko.shared.domain.benefit.BenefitRepository
+import com.yy.myuko.shared.data.behavior.BehaviorTracker
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
@@ -223,6 +224,12 @@ class EpisodeViewModel :
 
     /** Retries of decoder resource failures per episode. */
     internal val decoderReclaimBudget = DecoderReclaimBudget()
+
+    /** Whether a player's end of stream is the episode's real end. */
+    internal val nearEndFinishGuard = NearEndFinishGuard()
+
+    /** Behaviour events of playback; null when none is registered. */
+    internal val behaviorTracker: BehaviorTracker? get() = getKoin().getOrNull()
 
     /** A state the active player reached, for the error handler. */
     data class PlayerErrorEntry(
@@ -705,6 +712,10 @@ class EpisodeViewModel :
                     (session.player as? PlayerStaleRequestErrorAware)?.staleRequestErrors?.map { error -> session.player to error } ?: emptyFlow()
                 },
             ) { pair -> handleStaleRequestError(this, pair) }
+            // The active player's end of stream: a real finish reports the progress and goes on to the next episode.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session -> session.player.playbackState.map { session.player to it } },
+            ) { boundPlayerState -> handlePlaybackFinished(this, boundPlayerState) }
             condition({ it.playback is PlaybackState.Playing }) {
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
                     onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }

@@ -3,13 +3,16 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.freeletics.flowredux2.State
 import com.yy.myuko.feature.videoplayer.data.PlaybackEngineInfo
 import com.yy.myuko.feature.videoplayer.data.PlaybackFirstFrame
+import com.yy.myuko.feature.videoplayer.player.Playable
 import com.yy.myuko.feature.videoplayer.player.PlayerErrorKind
+import com.yy.myuko.shared.domain.playback.PlaybackFallbackSwitchesRepository
 import com.yy.myuko.shared.domain.playback.error.PlaybackLoadFailureReason
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.toPlaybackDiagnosticSessionKey
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.FinishNetworkHold
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.io.files.SystemFileSystem
 
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
@@ -18,7 +21,7 @@ import org.tallator.mediamp.PlaybackState as MediampPlaybackState
  * 处理播放结束事件（FINISHED）：播放源缺失时回退在线播放或上报错误；
  * 近尾真完结时上报进度并决定是否续播，否则按播放失败处理。
  */
-private suspend fun EpisodeViewModel.handlePlaybackFinished(
+internal suspend fun EpisodeViewModel.handlePlaybackFinished(
     snapshot: State<EpisodeState.Active>,
     boundPlayerState: Pair<MediampPlayer, MediampPlaybackState>,
 ) {
@@ -61,7 +64,7 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
         }
         dispatchPlaybackError(
             EpisodeAction.ReportPlaybackError(
-                reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                 resumePositionMs = resumePositionMs,
             ),
         )
@@ -79,12 +82,12 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
         // Decides whether FINISHED is a true end near the tail or an early end of stream to be
         // handled as a failure.
         val isRealFinish = nearEndFinishGuard.isRealFinish(
-            videoId = activeEpisodeKeyForPlayerOrNull(player),
-            observedPosMs = observedPos,
-            observedDurMs = observedDur,
-            serverEofStartMs = lastServedStartMs,
-            unreachableAgoMs = unreachableAgoMs,
-            lastSegmentFailed = visitMgr?.lastSegmentFailed == true,
+            windowSpentFor = activeEpisodeKeyForPlayerOrNull(player),
+            positionMs = observedPos,
+            durationMs = observedDur,
+            endThresholdMs = lastServedStartMs,
+            carriedMs = unreachableAgoMs,
+            allowCarriedCarry = visitMgr?.lastSegmentFailed == true,
         )
         if (!isRealFinish) {
             EpisodeViewModel.playbackLogger.w {
@@ -126,11 +129,11 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
             // otherwise it is null.
             dispatchPlaybackError(
                 EpisodeAction.ReportPlaybackError(
-                    reason = PlaybackLoadFailureReason.PlaybackFailed.reason,
+                    message = PlaybackLoadFailureReason.PlaybackFailed.reason,
                     resumePositionMs = resumePositionMs,
-                    failureKind = if (renderedThisRequest) PlayerErrorKind.Io else null,
-                    finishNetworkHold = hold,
-                    renderedThisRequest = renderedThisRequest,
+                    kind = if (renderedThisRequest) PlayerErrorKind.Io else null,
+                    networkHold = hold,
+                    renderedBeforeFailure = renderedThisRequest,
                 ),
             )
             return
@@ -151,7 +154,7 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
                         episodeKey = episodeKey,
                         positionMs = position,
                         durationMs = observedDur,
-                        isCompleted = true,
+                        force = true,
                     ),
                 )
             }
@@ -163,12 +166,12 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
         playbackEpoch = snapshot.snapshot.playbackAttemptEpoch,
         expectedSession = playback.toPlaybackDiagnosticSessionKey(),
     )
-    behaviorTracker.run { behaviorTracker.track(eventType = "play_finish", videoId = snapshot.snapshot.videoId, episodeNum = playback.selection.episodeNum, source = "player") }
+    behaviorTracker?.run { track(eventType = "play_finish", videoId = snapshot.snapshot.videoId, episodeNum = playback.selection.episodeNum, source = "player") }
 
     // 睡眠定时：集结束时到点则停止，不再续播下一集。
     if (!playback.isTrial) {
         val playcode = playback.selection.playerCode
-        val episodes = snapshot.snapshot.getCurrentCatalog()?.getEpisodes(playcode)
+        val episodes = snapshot.snapshot.currentCatalog?.getEpisodes(playcode)
         // A missing catalog or episode list means this is not the last episode. A match needs both
         // the name and the number.
         val isLastEpisode = episodes?.lastOrNull()?.let {
@@ -195,4 +198,46 @@ private suspend fun EpisodeViewModel.handlePlaybackFinished(
         return
     }
     dispatchAction(finishedPlaybackAction(playback.isTrial, playback.selection.episodeName, playback.selection.episodeNum))
+}
+
+/** Whether the file [playable] plays from is still on the device; an online source always is. */
+private fun isLocalPlayableSourcePresent(playable: Playable): Boolean = when (playable) {
+    is Playable.Local -> SystemFileSystem.exists(playable.fsPath)
+    is Playable.LocalHls -> SystemFileSystem.exists(playable.playlistPath)
+    is Playable.Remote, is Playable.CloudVod -> true
+}
+
+/** Where playback resumes after an end of stream that is not taken as the episode's end. */
+private fun EpisodeViewModel.resolveResumePositionMsAfterEos(player: MediampPlayer): Long =
+    recoveryPositions.recoveryPositionMs(player)
+
+/** The position and duration [player] ended at; the duration is 0 while the player does not know it. */
+private fun localFinishProbe(player: MediampPlayer): Pair<Long, Long> =
+    player.getCurrentPositionMillis() to (player.mediaProperties.value?.durationMillis?.coerceAtLeast(0L) ?: 0L)
+
+/** The position the final progress report saves: the episode's end; none for a trial clip or an unknown duration. */
+private fun finishedProgressPositionOrNull(durationMs: Long, isTrial: Boolean): Long? =
+    durationMs.takeIf { it > 0L && !isTrial }
+
+/** Whether the next episode starts by itself when one ends (client switch player.autoplay_next, on by default). */
+private fun EpisodeViewModel.autoplayNextEnabled(): Boolean =
+    getKoin().getOrNull<PlaybackFallbackSwitchesRepository>()?.current()?.autoplayNext ?: true
+
+/**
+ * The action a finished episode sends to the playback machine: the end of a trial clip, or the
+ * finish of [episodeName] that goes on to the next episode unless [stayAtEnd] keeps the end shown.
+ */
+internal fun finishedPlaybackAction(
+    isTrial: Boolean,
+    episodeName: String,
+    episodeNum: Int,
+    stayAtEnd: Boolean = false,
+): EpisodeAction = if (isTrial) {
+    EpisodeAction.InternalPlaybackFinished
+} else {
+    EpisodeAction.NextEpisodeAfterFinish(
+        finishedEpisodeName = episodeName,
+        finishedEpisodeNum = episodeNum,
+        stayAtEnd = stayAtEnd,
+    )
 }

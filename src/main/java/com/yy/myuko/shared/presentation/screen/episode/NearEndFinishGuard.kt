@@ -41,3 +41,29 @@ internal class NearEndFinishGuard {
     }
 
 }
+
+/** A finish within this much of the duration is at the end. */
+private const val NEAR_END_FINISH_MARGIN_MS = 3_000L
+
+/** An upstream loss at most this long before the finish makes it an early end of stream. */
+private const val CARRIED_UNREACHABLE_WINDOW_MS = 10_000L
+
+/**
+ * Whether a finish at [positionMs] is at the end: the duration is unknown, the position is within
+ * [NEAR_END_FINISH_MARGIN_MS] of [durationMs], or it reached [endThresholdMs] (where the last
+ * segment the server served starts). With [allowCarriedCarry] (the last segment failed), an
+ * upstream loss [carriedMs] ago, within [CARRIED_UNREACHABLE_WINDOW_MS], makes it an early end.
+ */
+internal fun isFinishedAtEnd(
+    positionMs: Long,
+    durationMs: Long,
+    endThresholdMs: Long?,
+    carriedMs: Long? = null,
+    allowCarriedCarry: Boolean = false,
+): Boolean {
+    val atEnd = durationMs <= 0L ||
+        positionMs + NEAR_END_FINISH_MARGIN_MS >= durationMs ||
+        (endThresholdMs != null && positionMs >= endThresholdMs)
+    if (!atEnd) return false
+    return !(allowCarriedCarry && carriedMs != null && carriedMs <= CARRIED_UNREACHABLE_WINDOW_MS)
+}
