@@ -126,10 +126,10 @@ internal class DfmEffectPreviewPainter(
             glowPaint.set(paint); glowPaint.maskFilter = null
             glowPaint.style = Paint.Style.STROKE; glowPaint.strokeJoin = Paint.Join.ROUND; glowPaint.strokeCap = Paint.Cap.ROUND
             // curPx equals px here because rebuild has just run or the keys matched.
-            glowPaint.strokeWidth = DanmakuGemStyle.outerStrokeWidthPx(density, curPx)
+            glowPaint.strokeWidth = DanmakuGemStyle.INSTANCE.outerStrokeWidthPx(density, curPx)
             glowPaint.color = 0xFFFFE9A0.toInt()
             canvas.drawText(text, baseLeft, baseline, glowPaint)
-            glowPaint.strokeWidth = DanmakuGemStyle.innerStrokeWidthPx(density, curPx)
+            glowPaint.strokeWidth = DanmakuGemStyle.INSTANCE.innerStrokeWidthPx(density, curPx)
             glowPaint.color = 0xFF5A3A00.toInt()
             canvas.drawText(text, baseLeft, baseline, glowPaint)
         }
@@ -139,7 +139,7 @@ internal class DfmEffectPreviewPainter(
         paint.style = Paint.Style.FILL
         paint.color = when {
             fill != 0 -> fill or 0xFF000000.toInt()
-            gem -> (0xFF000000.toInt() or DanmakuGemStyle.FILL_COLORS[3]) // 宝石无专属色兜底
+            gem -> (0xFF000000.toInt() or DanmakuGemStyle.INSTANCE.getFILL_COLORS()[3]) // 宝石无专属色兜底
             else -> argb or 0xFF000000.toInt()
         }
         canvas.drawText(text, baseLeft, baseline, paint)

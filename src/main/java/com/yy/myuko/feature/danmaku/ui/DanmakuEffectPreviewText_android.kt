@@ -9,7 +9,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.TextUnit
@@ -63,8 +62,9 @@ fun DanmakuEffectPreviewText(
 
     // elapsedMs is read in the draw lambda, so each frame redraws without recomposing.
     Canvas(modifier = modifier) {
+        drawOnAndroidCanvas { androidCanvas ->
         painter.draw(
-            drawContext.canvas.nativeCanvas,
+            androidCanvas,
             size.width,
             size.height,
             effect,
@@ -73,5 +73,6 @@ fun DanmakuEffectPreviewText(
             textSizePx,
             elapsedMs.longValue
         )
+        }
     }
 }

@@ -52,6 +52,7 @@ import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCas
 import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
 import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuSkinOption
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
 import com.yy.myuko.feature.danmaku.emote.DanmakuEmoteSet
@@ -369,6 +370,10 @@ class EpisodeViewModel :
     val danmakuSendEmoteSet: StateFlow<DanmakuEmoteSet?> =
         MutableStateFlow(EpisodeDanmakuFeatures.emoteSet.takeIf { DanmakuEmoteSwitch.resolve(override = null, config = null).send })
             .asStateFlow()
+
+    /** The skins the danmaku send panel offers; null while there is nothing to tell ownership by. */
+    val danmakuSendSkinOptions: StateFlow<List<DanmakuSkinOption>?> =
+        danmakuSendSkinOptionsOf(getKoin().getOrNull<BenefitRepository>(), viewModelScope)
 
     /** Where a resume snapped the player to; reports of that playback are held until the player reaches it. */
     @Volatile
