@@ -35,6 +35,7 @@ import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
+import com.yy.myuko.shared.domain.video.error.toFriendlyMessage
 import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import com.yy.myuko.shared.domain.welfare.model.isWatchAdVipEntryVisible
 import com.yy.myuko.shared.presentation.ad.rememberLoadingAdTaskCode
@@ -395,7 +396,7 @@ fun NarrowNormalLayout(
                 },
                 state.isDetailNotFound,
                 { onAction(EpisodeAction.StaleBarRefreshClicked) },
-                state.detailRemoteLoadError,
+                state.detailRemoteLoadError?.toFriendlyMessage(),
                 state.isContentPreparing,
                 state.isDetailRemovedWithCache,
                 state.isDetailStaleBarShown,

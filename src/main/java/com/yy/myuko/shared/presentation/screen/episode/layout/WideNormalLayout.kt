@@ -29,6 +29,7 @@ import com.yy.myuko.feature.videoplayer.ui.gesture.mouseFamily
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
+import com.yy.myuko.shared.domain.video.error.toFriendlyMessage
 import com.yy.myuko.shared.domain.welfare.model.AdTaskCode
 import com.yy.myuko.shared.presentation.ad.rememberLoadingAdTaskCode
 import com.yy.myuko.shared.presentation.ad.rememberTaskRewardSlotVerdict
@@ -338,7 +339,7 @@ fun WideNormalLayout(
                         },
                         state.isDetailNotFound,
                         { onAction(EpisodeAction.StaleBarRefreshClicked) },
-                        state.detailRemoteLoadError,
+                        state.detailRemoteLoadError?.toFriendlyMessage(),
                         state.isContentPreparing,
                         state.isDetailRemovedWithCache,
                         state.isDetailStaleBarShown,
