@@ -103,6 +103,10 @@ class MediampPlayerPool(private val createPlayer: () -> MediampPlayer) {
 
     fun acquire(tag: EpisodeTag): MediampPlayer = acquire(tag.value)
 
+    fun peek(tag: EpisodeTag): MediampPlayer? = peek(tag.value)
+
+    fun getLoadedPlayable(tag: EpisodeTag): Playable? = getLoadedPlayable(tag.value)
+
     operator fun contains(tag: EpisodeTag): Boolean = contains(tag.value)
 
     fun setLoadedPlayable(tag: EpisodeTag, playable: Playable) = setLoadedPlayable(tag.value, playable)
