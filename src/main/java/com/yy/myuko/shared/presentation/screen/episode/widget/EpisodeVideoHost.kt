@@ -386,7 +386,7 @@ fun EpisodeVideo(
     player: MediampPlayer,
     modifier: Modifier = Modifier,
     shape: Shape = RectangleShape,
-    surfaceModifier: Modifier = Modifier,
+    videoModifier: Modifier = Modifier,
     pictureScale: ((Float, Float) -> Float)? = null,
 ) {
     val placement = LocalEpisodeVideoPlacement.current
@@ -408,7 +408,7 @@ fun EpisodeVideo(
             // the same player would overwrite them.
             if (placement.owner === owner) {
                 placement.shape = shape
-                placement.surfaceModifier = surfaceModifier
+                placement.surfaceModifier = videoModifier
                 placement.pictureScale = pictureScale
                 placement.ownerPlayer = player
             }
@@ -428,7 +428,7 @@ fun EpisodeVideo(
                 .drawPopReturnFrame(player)
                 .onGloballyPositioned { coordinates ->
                     placement.shape = shape
-                    placement.surfaceModifier = surfaceModifier
+                    placement.surfaceModifier = videoModifier
                     placement.pictureScale = pictureScale
                     val rootSize = coordinates.findRootCoordinates().size
                     // Stores both the unclipped rect from position and size, and the bounds
@@ -477,10 +477,10 @@ fun EpisodeVideo(
             inlineReady = true
         }
         // Same modifiers as the player so layout does not shift when the surface appears.
-        Box(modifier.then(surfaceModifier))
+        Box(modifier.then(videoModifier))
         return
     }
-    VideoPlayer(player, modifier.then(surfaceModifier), false)
+    VideoPlayer(player, modifier.then(videoModifier), false)
 }
 
 /** Background behind the video: transparent while a host draws the surface. */
@@ -517,6 +517,7 @@ private fun diagLabel(presentation: EpisodeVideoPresentation): String = buildStr
     }
 }
 
+@JvmName("presentationDiagLabel")
 internal fun EpisodeVideoPresentation.diagLabel(): String = diagLabel(this)
 
 /**

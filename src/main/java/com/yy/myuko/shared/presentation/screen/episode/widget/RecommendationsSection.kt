@@ -81,6 +81,9 @@ import kotlinx.coroutines.flow.first
 import kotlin.math.roundToInt
 import kotlin.time.TimeSource
 
+/** Read by the episode entry class preload (EpisodeEntryClassPreload_jvmKt) when it loads this file's class. */
+const val probe: Int = 0
+
 /**
  * Length of the grid's alpha fade, in milliseconds, used by rememberRecommendationsFadeIn.
  */
