@@ -19,6 +19,11 @@ interface BenefitRepository {
 
     suspend fun refreshMine(): Either<DomainError, Unit>
 
+    /** 目录尚未载入时经 [refresh] 拉取；已载入则不发请求。 */
+    suspend fun ensureCatalog() {
+        if (catalog.value == null) refresh()
+    }
+
     /** 同 [refresh]；请求已发出（得到服务端答复）时为 true。 */
     suspend fun refreshReportingSent(): Boolean
 

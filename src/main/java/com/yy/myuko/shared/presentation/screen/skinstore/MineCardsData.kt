@@ -14,7 +14,7 @@ internal class MineCardsData(
     val mine: MyBenefitsSnapshot?,
     val loadState: BenefitLoadState,
     val skus: List<BenefitSku>,
-    val serverNowMs: () -> Long,
+    val serverNowMs: () -> Long?,
     val loggedIn: Boolean?,
     val retry: () -> Unit,
 ) {

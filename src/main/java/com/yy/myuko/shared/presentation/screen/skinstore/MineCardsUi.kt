@@ -42,7 +42,7 @@ fun mineCardsEnabled(switches: BenefitSwitches): Boolean = true
  * 本函数不触发取数，仅经 onRefresh 由调用方发起。
  */
 @Composable
-fun rememberMineCardsData(): MineCardsData? {
+internal fun rememberMineCardsData(): MineCardsData? {
     val switches by BenefitCenterSwitch.switches.collectAsState()
     if (!mineCardsEnabled(switches)) return null
     // The lookup is remembered with no keys, so it runs once. A missing Koin or a missing binding
@@ -69,19 +69,19 @@ fun rememberMineCardsData(): MineCardsData? {
             scope.launch {
                 // Without a session nothing is fetched. The two child launches run at the same
                 // time, and runCatching keeps a failure in one from cancelling the other.
-                if (repo.session.current() == null) return@launch
+                if (authRepo?.loginState?.value !is LoginState.LoggedIn) return@launch
                 launch { runCatching { repo.refreshMine() } }
                 launch { runCatching { repo.ensureCatalog() } }
             }
         }
     }
     return MineCardsData(
-        snapshot = snapshot ?: seed?.snapshot,
+        mine = snapshot ?: seed?.snapshot,
         loadState = loadState,
         skus = (catalog?.skus ?: seed?.skus).orEmpty(),
         serverNowMs = serverNowMs,
         loggedIn = loggedIn,
-        onRefresh = onRefresh,
+        retry = onRefresh,
     )
 }
 
