@@ -12,12 +12,12 @@ import com.yy.myuko.shared.domain.ad.SwitchAdPoolTopUp
  */
 internal class EpisodeSwitchAdPoolSpec(private val viewModel: EpisodeViewModel) {
     suspend operator fun invoke(state: State<EpisodeState.Active>) {
-        val params = switchAdPoolKey(state.snapshot) ?: return
+        val params = state.snapshot.switchAdPoolKey() ?: return
         val topUp = viewModel.getKoin().getOrNull<SwitchAdPoolTopUp>() ?: return
         // A lambda is passed instead of a value, so each call reads the remaining time from
         // whichever player is active at that moment.
         topUp.runForEpisode(params.orientation) {
-            switchAdPoolRemainingMs(viewModel._activePlayer.value)
+            viewModel._activePlayer.value.switchAdPoolRemainingMs()
         }
     }
 }

@@ -25,13 +25,9 @@ internal fun PlayerSwitchFallbackReportEffect(
             if (currentPlayer != null && key != null && phoneFallbackBaseline.avoidCodecSwitch) {
                 onReport(
                     EpisodeAction.ReportPlaybackProgress(
-                        key = key,
-                        positionMillis = currentPlayer.currentPositionMillis.value,
-                        castFallbackActivity = if (isRecordedByCast(key)) {
-                            CastFallbackActivity.PLAYING
-                        } else {
-                            CastFallbackActivity.IDLE
-                        },
+                        episodeKey = key,
+                        positionMs = currentPlayer.currentPositionMillis.value,
+                        durationMs = currentPlayer.mediaProperties.value?.durationMillis ?: 0L,
                     ),
                 )
             }
