@@ -43,6 +43,15 @@ class GarlenexPlayer(val context: Context) {
 
     val isStreamHdrFlow: StateFlow<Boolean> = MutableStateFlow(false)
 
+    /** The decoded video size (width to height); 0 to 0 while no engine decodes. */
+    val videoSizeFlow: StateFlow<Pair<Int, Int>> = MutableStateFlow(0 to 0)
+
+    /** The pixel aspect ratio (width over height) of the decoded video; square (1) while no engine decodes. */
+    val pixelWidthHeightRatioFlow: StateFlow<Float> = MutableStateFlow(1f)
+
+    /** The decoder in use, as "<engine>-HW" or "<engine>-SW"; empty while no engine decodes. */
+    val decoderArchitectureLabel: String get() = ""
+
     /** The engine of the current request; AUTO while none runs. */
     @Volatile
     var activeEngine: EngineType = EngineType.AUTO

@@ -17,7 +17,7 @@ internal object ContrastProbeHttp {
     private val client: OkHttpClient = OkHttpClient.Builder()
         // 每次 lookup 时重新读 systemDns，让运行中切换立即生效。
         .dns(object : Dns {
-            override fun lookup(hostname: String): MutableList<InetAddress> = systemDns.lookup(hostname)
+            override fun lookup(hostname: String): List<InetAddress> = systemDns.lookup(hostname)
         })
         .connectTimeout(3, TimeUnit.SECONDS)
         .callTimeout(6, TimeUnit.SECONDS)

@@ -9,6 +9,7 @@ import com.yy.myuko.feature.videoplayer.player.render.RenderPath
 import com.yy.myuko.feature.videoplayer.player.render.VideoLayerTransform
 import com.garlenex.player.GarlenexPlayer
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.StateFlow
 
 /** 由诊断 rawCode 的 ':' 前缀（忽略大小写）反查渲染路径。 */
 internal fun renderPathOf(rawCode: String?): RenderPath? {
@@ -38,6 +39,8 @@ internal class GarlenexKernelRenderPath(
 
     @Volatile
     override var videoLayerTransform: VideoLayerTransform = VideoLayerTransform.NONE
+
+    override val pixelWidthHeightRatio: StateFlow<Float> get() = kernel.pixelWidthHeightRatioFlow
 
     override fun addListener(listener: KernelRenderPath.Listener) {
         listeners.addIfAbsent(listener)

@@ -1,5 +1,8 @@
 package com.yy.myuko.feature.videoplayer.player.render
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 /** The render path the player kernel uses, and its changes. */
 interface KernelRenderPath {
     interface Listener {
@@ -17,6 +20,9 @@ interface KernelRenderPath {
     /** The transform the video layer takes, as its container last declared it. */
     var videoLayerTransform: VideoLayerTransform
 
+    /** The pixel aspect ratio (width over height) of the video the kernel renders; 1 for square pixels. */
+    val pixelWidthHeightRatio: StateFlow<Float>
+
     fun addListener(listener: Listener)
 
     fun removeListener(listener: Listener)
@@ -32,6 +38,8 @@ object NoKernelRenderPath : KernelRenderPath {
     override var videoLayerTransform: VideoLayerTransform
         get() = VideoLayerTransform.NONE
         set(_) {}
+
+    override val pixelWidthHeightRatio: StateFlow<Float> = MutableStateFlow(1f)
 
     override fun addListener(listener: KernelRenderPath.Listener) {}
 
