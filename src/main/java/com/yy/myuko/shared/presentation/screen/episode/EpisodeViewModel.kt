@@ -52,6 +52,7 @@ import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCas
 import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
 import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.shared.presentation.report.AccountSessionTracker
+import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuSkinOption
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
 import com.yy.myuko.feature.danmaku.emote.DanmakuEmoteSet
@@ -62,6 +63,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanma
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinSendGuard
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.SentDanmakuSkinStore
 import com.yy.myuko.shared.domain.benefit.BenefitRepository
+import com.yy.myuko.shared.data.behavior.BehaviorTracker
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
@@ -224,6 +226,12 @@ class EpisodeViewModel :
     /** Retries of decoder resource failures per episode. */
     internal val decoderReclaimBudget = DecoderReclaimBudget()
 
+    /** Whether a player's end of stream is the episode's real end. */
+    internal val nearEndFinishGuard = NearEndFinishGuard()
+
+    /** Behaviour events of playback; null when none is registered. */
+    internal val behaviorTracker: BehaviorTracker? get() = getKoin().getOrNull()
+
     /** A state the active player reached, for the error handler. */
     data class PlayerErrorEntry(
         val player: MediampPlayer,
@@ -369,6 +377,10 @@ class EpisodeViewModel :
     val danmakuSendEmoteSet: StateFlow<DanmakuEmoteSet?> =
         MutableStateFlow(EpisodeDanmakuFeatures.emoteSet.takeIf { DanmakuEmoteSwitch.resolve(override = null, config = null).send })
             .asStateFlow()
+
+    /** The skins the danmaku send panel offers; null while there is nothing to tell ownership by. */
+    val danmakuSendSkinOptions: StateFlow<List<DanmakuSkinOption>?> =
+        danmakuSendSkinOptionsOf(getKoin().getOrNull<BenefitRepository>(), viewModelScope)
 
     /** Where a resume snapped the player to; reports of that playback are held until the player reaches it. */
     @Volatile
@@ -705,6 +717,10 @@ class EpisodeViewModel :
                     (session.player as? PlayerStaleRequestErrorAware)?.staleRequestErrors?.map { error -> session.player to error } ?: emptyFlow()
                 },
             ) { pair -> handleStaleRequestError(this, pair) }
+            // The active player's end of stream: a real finish reports the progress and goes on to the next episode.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session -> session.player.playbackState.map { session.player to it } },
+            ) { boundPlayerState -> handlePlaybackFinished(this, boundPlayerState) }
             condition({ it.playback is PlaybackState.Playing }) {
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
                     onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }
