@@ -846,6 +846,19 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 danmakus += d
                 obj("id" to d.str("id"))
             }
+            "danmaku.list" -> {
+                val id = film(p.reqStr("videoId")).str("id")
+                val start = (p["startMs"] as? JsonPrimitive)?.longOrNull
+                val end = (p["endMs"] as? JsonPrimitive)?.longOrNull
+                // Sent with type 1 scroll, 2 top, 3 bottom; listed with 1 top, 2 bottom, else scroll.
+                JsonArray(danmakus.filter { d ->
+                    d.str("videoId") == id && d.int("episodeNum") == p.int("episodeNum") &&
+                        (start == null || d.long("time") >= start) && (end == null || d.long("time") < end)
+                }.map { d ->
+                    obj("id" to d.str("id"), "text" to d.str("text"), "time" to d.long("time"), "color" to d.str("color"),
+                        "type" to (d.int("type") - 1).coerceAtLeast(0), "author" to d.str("author"), "isSelf" to (user != null && d.str("author") == user.userId))
+                })
+            }
             "danmaku.coinCheck" -> obj("coinCheckEnabled" to false, "coinThreshold" to 0, "userCoin" to me().coins, "canSend" to true, "exempt" to false)
             "review.submit" -> {
                 val a = me()

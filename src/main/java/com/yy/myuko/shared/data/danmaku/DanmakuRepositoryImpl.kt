@@ -9,20 +9,23 @@ import com.yy.myuko.shared.data.danmaku.local.DanmakuDataStore
 import com.yy.myuko.shared.data.danmaku.local.DanmakuSnapshotDao
 import com.yy.myuko.shared.data.danmaku.mapper.toData
 import com.yy.myuko.shared.data.danmaku.mapper.toDomain
+import com.yy.myuko.shared.data.danmaku.mapper.toDanmakuListRequest
 import com.yy.myuko.shared.data.danmaku.mapper.toRequest
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockedWordPolicy
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-/** 弹幕仓库：发送走接口，设置存本地并与服务端客户端配置同步。 */
+/** 弹幕仓库：列表与发送走接口，设置存本地并与服务端客户端配置同步。 */
 class DanmakuRepositoryImpl(
     private val api: DanmakuApi,
     private val dataStore: DanmakuDataStore,
@@ -31,6 +34,11 @@ class DanmakuRepositoryImpl(
     private val configSyncEngine: ClientConfigSyncEngine,
     private val blockedAuthorStore: BlockedAuthorStore,
 ) : DanmakuRepository {
+    override suspend fun getDanmakuList(episodeKey: EpisodeKey, startMs: Long?, endMs: Long?): Either<DomainError, List<Danmaku>> {
+        val currentUserId = authSettings.readUserId().orEmpty()
+        return api.list(episodeKey.toDanmakuListRequest(startMs, endMs)).map { items -> items.map { it.toDomain(episodeKey, currentUserId) } }
+    }
+
     override suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String> =
         api.send(input.toRequest()).map { it.id }
 

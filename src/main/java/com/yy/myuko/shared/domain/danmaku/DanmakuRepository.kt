@@ -3,14 +3,19 @@ package com.yy.myuko.shared.domain.danmaku
 import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import kotlinx.coroutines.flow.Flow
 
 /** 弹幕。实现在 data 层。 */
 interface DanmakuRepository {
+    /** 一话的弹幕；[startMs] / [endMs] 为 null 表示时间窗不限。 */
+    suspend fun getDanmakuList(episodeKey: EpisodeKey, startMs: Long? = null, endMs: Long? = null): Either<DomainError, List<Danmaku>>
+
     /** 发送一条弹幕；成功时返回弹幕 id。 */
     suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String>
 

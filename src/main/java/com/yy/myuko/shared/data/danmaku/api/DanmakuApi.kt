@@ -6,11 +6,14 @@ import com.yy.myuko.business.base.rdic.getRdicParamsJson
 import com.yy.myuko.business.base.rdic.invokeSemantic
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.danmaku.model.DanmakuApiItem
 import com.yy.myuko.shared.data.danmaku.model.DanmakuCoinCheckApiData
+import com.yy.myuko.shared.data.danmaku.model.DanmakuListRequest
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuApiData
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuRequest
+import kotlinx.serialization.builtins.ListSerializer
 
-/** 弹幕 API：发送、发送前的金币检查。 */
+/** 弹幕 API：列表、发送、发送前的金币检查。 */
 class DanmakuApi(
     private val semanticInvoker: SemanticInvoker? = null,
     private val authSession: AuthSessionManager? = null,
@@ -21,6 +24,16 @@ class DanmakuApi(
             getRdicParamsJson().encodeToString(SendDanmakuRequest.serializer(), request),
             SendDanmakuApiData.serializer(),
             authSession,
+        )
+
+    /** 一话的弹幕列表；未登录也可拉取，登录时带上身份以标出自己发的弹幕。 */
+    suspend fun list(request: DanmakuListRequest): Either<DomainError, List<DanmakuApiItem>> =
+        semanticInvoker.invokeSemantic(
+            "danmaku.list",
+            getRdicParamsJson().encodeToString(DanmakuListRequest.serializer(), request),
+            ListSerializer(DanmakuApiItem.serializer()),
+            authSession,
+            isIncognite = true,
         )
 
     /** 发弹幕前的金币检查：当前账号能否发弹幕。 */

@@ -2,6 +2,7 @@ package com.yy.myuko.shared.domain.danmaku.di
 
 import com.yy.myuko.shared.domain.danmaku.usecase.CheckDanmakuCoinUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuListUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.SyncDanmakuConfigUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCase
@@ -12,6 +13,7 @@ import org.koin.dsl.module
 val DanmakuDomainModule = module {
     factory { SendDanmakuUseCase(get(), getOrNull()) }
     factory { CheckDanmakuCoinUseCase(get()) }
+    factory { GetDanmakuListUseCase(get()) }
     factory { GetDanmakuConfigUseCase(get()) }
     factory { UpdateDanmakuConfigUseCase(get()) }
     factory { SyncDanmakuConfigUseCase(get()) }

@@ -10,7 +10,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.homeTraceEnd
 
 import kotlin.time.TimeSource
 
-private fun EpisodeViewModel.parseDanmakuSegment(segmentIndex: Int, danmakuList: List<Danmaku>): List<DanmakuUiModel> {
+internal fun EpisodeViewModel.parseDanmakuSegment(segmentIndex: Int, danmakuList: List<Danmaku>): List<DanmakuUiModel> {
     // Read once so begin and end stay paired even if tracing is toggled mid-parse.
     val traceEnabled = homeTraceEnabled()
     if (traceEnabled) {

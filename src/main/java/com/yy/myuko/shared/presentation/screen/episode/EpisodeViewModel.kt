@@ -26,6 +26,8 @@ import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuType
 import com.yy.myuko.shared.domain.danmaku.usecase.CheckDanmakuCoinUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuListUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
@@ -57,9 +59,11 @@ import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipContro
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuBlockRemoteSync
 import com.yy.myuko.feature.danmaku.emote.DanmakuEmoteSet
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.EpisodeDanmakuFeatures
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdLoader
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.emote.DanmakuEmoteSwitch
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuHostPool
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.pipeline.DanmakuFirstFrameGate
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinSendGuard
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.SentDanmakuSkinStore
 import com.yy.myuko.shared.domain.benefit.BenefitRepository
@@ -88,6 +92,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
 import com.yy.myuko.shared.presentation.component.adfree.AdFreeIncentiveOverlay
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installAdGatePlaybackCoordinator
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.startDanmakuStateMachineForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.ResolveTerminalRetryQuota
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.feature.videoplayer.player.SeekConfirmationResult
@@ -147,6 +152,7 @@ class EpisodeViewModel :
     internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
     internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
     internal val checkDanmakuCoinUseCase: CheckDanmakuCoinUseCase by inject()
+    internal val getDanmakuListUseCase: GetDanmakuListUseCase by inject()
     internal val castPlaybackSession: CastPlaybackSession by inject()
     private val loadVideoDetailWithPlayersUseCase: LoadVideoDetailWithPlayersUseCase by inject()
     private val loadPlayerSourcesUseCase: LoadPlayerSourcesUseCase by inject()
@@ -273,6 +279,9 @@ class EpisodeViewModel :
     /** Danmaku lists fetched per episode and account session; read and written under [cacheLock] only. */
     internal val danmakuCache = LinkedHashMap<DanmakuCacheKey, List<Danmaku>>()
 
+    /** Holds danmaku loading back until an episode's first frame, once per episode and within its budget. */
+    internal val danmakuFirstFrameGate = DanmakuFirstFrameGate(timeoutMs = 1_500L)
+
     /** Drops the cached danmaku lists of the current account session, so the next load fetches them again. */
     internal fun dropCurrentSessionDanmakuCache() {
         val session = accountSessionTracker.snapshot()
@@ -365,6 +374,12 @@ class EpisodeViewModel :
 
     /** Hands out the current episode's danmaku ads as playback passes them. */
     val danmakuAdPlayout = DanmakuAdPlayout()
+
+    /** Resolves each episode's danmaku ads once, for the danmaku machine. */
+    internal val danmakuAdLoader = DanmakuAdLoader()
+
+    /** The segment fetches of the segmented danmaku load under way. */
+    internal val danmakuSegmentFlights = DanmakuSegmentFlights()
 
     /** The emotes a sent danmaku may carry; null while sending emotes is off. */
     val danmakuSendEmoteSet: StateFlow<DanmakuEmoteSet?> =
@@ -584,6 +599,7 @@ class EpisodeViewModel :
     private val codecLineSwitch = EpisodeViewModelCodecLineSwitch(this)
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
     private val playerErrorHandler = ActiveBusinessSpecErrorHandler(this)
+    private val activeDanmakuLoad = ActiveDanmakuLoadSpec(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState> {
@@ -605,6 +621,19 @@ class EpisodeViewModel :
             on<EpisodeAction.Load> { action ->
                 // The same video loaded again keeps its state; another video starts a fresh Active.
                 if (action.videoId == snapshot.videoId) noChange() else override { activeFor(this, action) }
+            }
+            // The danmaku machine runs on the Active state; each episode chosen loads its danmaku.
+            startDanmakuStateMachineForActive(
+                onDanmakuEffect = ::onDanmakuEffect,
+                loadDanmakuList = { episodeTag, accountSession -> loadDanmakuList(episodeTag, accountSession) },
+                persistedSettings = get<GetDanmakuConfigUseCase>()(),
+                updateBlockedWordsUseCase = get(),
+                blockedAuthorIds = { blockedAuthorStore.snapshot(accountSessionTracker.snapshot().accountId) },
+                foldConfig = emptyFlow(),
+                adEpisode = danmakuAdLoader.episode,
+            )
+            untilIdentityChanges({ active -> active.playback.selection?.let { episodeTag(it.episodeName, it.episodeNum) } }) {
+                onEnterEffect { activeDanmakuLoad.invoke(this) }
             }
             installRecommendationsLoad(
                 loadRecommendations = { videoId -> reloadRecommendations(videoId) },

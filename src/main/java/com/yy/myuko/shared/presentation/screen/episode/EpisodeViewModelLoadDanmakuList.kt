@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.report.filter
 import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 import com.yy.myuko.shared.presentation.screen.auth.authTraceAsyncBegin
 import com.yy.myuko.shared.presentation.screen.auth.authTraceAsyncEnd
@@ -44,7 +45,7 @@ internal suspend fun EpisodeViewModel.loadDanmakuList(
             val t = TimeSource.Monotonic.markNow()
             val final = try {
                 // Blocked authors are dropped before mapping to UI models.
-                val filtered = blockedAuthorStore.filter(accountSnapshot.accountId, cachedMaybe) { it.authorId }
+                val filtered = blockedAuthorStore.filter(accountSnapshot.accountId, cachedMaybe) { it.author }
                 sentDanmakuSkinStore.applyTo(filtered.toUiModels())
             } finally {
                 if (traceOn) homeTraceEnd()

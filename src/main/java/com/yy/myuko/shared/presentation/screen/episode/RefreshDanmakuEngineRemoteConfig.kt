@@ -13,3 +13,9 @@ private suspend fun refreshDanmakuEngineRemoteConfig(
             "effect_render=${if (repository.effectRenderEnabled()) 1 else 0}"
     }
 }
+
+/** Refreshes the danmaku switches that may change per episode: the engine's remote config. */
+internal suspend fun EpisodeViewModel.refreshPerEpisodeDanmakuSwitches() {
+    val repository = getKoin().getOrNull<DanmakuEngineRemoteConfigRepository>() ?: return
+    refreshDanmakuEngineRemoteConfig(repository, this)
+}
