@@ -170,14 +170,14 @@ fun MovablePlayerWrapper(
                             danmakuText = reportUiState.danmakuText,
                             blockUser = reportUiState.blockUser,
                             canBlock = reportUiState.canBlock,
-                            isSubmitting = reportUiState.isSubmitting,
-                            onReasonSelected = { reason ->
+                            submitting = reportUiState.isSubmitting,
+                            onReasonChange = { reason ->
                                 onEpisodeAction(EpisodeAction.SelectDanmakuReportReason(reason))
                             },
-                            onDetailChanged = { detail ->
+                            onDetailChange = { detail ->
                                 onEpisodeAction(EpisodeAction.ChangeDanmakuReportDetail(detail))
                             },
-                            onBlockUserChanged = { blockUser ->
+                            onBlockUserChange = { blockUser ->
                                 onEpisodeAction(EpisodeAction.ChangeDanmakuReportBlockUser(blockUser))
                             },
                             onDismiss = {
@@ -202,30 +202,39 @@ fun MovablePlayerWrapper(
             }
             // This overlay and PlayerContent are exclusive on danmakuEnabled, so exactly one of
             // them is composed outside previews. The back action is offered only when the gate
-            // state for this playback is TrialEnded. Pinning switches the overlay to panel mode
-            // and turns off device status and keeping back while inactive.
+            // state for this playback is TrialEnded.
             if (!danmakuEnabled) {
                 PlayerCenterOverlay(
                     state = CenterOverlayState.Inactive(
-                        title = centerOverlayTitle,
-                        visible = overlayVisible,
-                        visibilityKnown = true,
-                        enabled = overlayEnabled,
-                        showBackAction = playerGateCenterOverlayState(playback) == CenterOverlayState.TrialEnded,
-                        trialEndedMessage = overlaySubtitle,
+                        showPlayButton = overlayVisible,
+                        showBackButton = playerGateCenterOverlayState(playback) == CenterOverlayState.TrialEnded,
+                        pendingPlay = overlayEnabled,
+                        blockedError = overlaySubtitle,
                     ),
                     modifier = Modifier.fillMaxSize(),
-                    onPrimaryAction = onStartPlayback,
-                    onBack = onRetry,
-                    onClose = onStartPlayback,
-                    onBackdrop = onOverlayClose,
-                    loginAction = loginAction,
-                    onReplay = {
+                    onRetry = onStartPlayback,
+                    // Only the Inactive state is shown here: the error, membership and ad
+                    // panels' actions never show, so they do nothing.
+                    onSwitchLineFromErrorPanel = {},
+                    onSwitchResource = {},
+                    onViewRecommendations = {},
+                    onOpenExchange = {},
+                    onOpenPreviousDirectDemand = {},
+                    onRemovePreviousDemandAdTrial = onRetry,
+                    positionMs = 0L,
+                    onWatchAdContinue = {},
+                    onReplayTrial = {
                         onTrialAction(EpisodeAction.ReplayTrial)
                     },
-                    panelMode = overlayPinned,
-                    showDeviceStatus = !overlayPinned,
-                    keepBackDuringInactive = !overlayPinned,
+                    isImmersive = false,
+                    onToggleImmersive = {},
+                    showRetry = true,
+                    showReplayTrial = true,
+                    showSwitchResource = false,
+                    showSwitchLineAction = false,
+                    preferFullImmersive = false,
+                    showCreateBackgroundTaskHint = false,
+                    onOpenLineCenter = null,
                 )
             }
         }
