@@ -91,6 +91,7 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedReducer(machine)(this, it) }
             on<PlaybackAction.SyncPlaybackSpeed> { SyncPlaybackSpeedReducer()(this, it) }
             on<PlaybackAction.PlaybackLeftFinished> { PlaybackLeftFinishedReducer()(this, it) }
+            on<PlaybackAction.PlaybackFinished> { TrialFinishedHandler(machine)(this, it) }
             on<PlaybackAction.LineSwitchFallbackFailed> { LineSwitchFallbackFailedReducer(machine)(this, it) }
             on<PlaybackAction.NextEpisode>(ExecutionPolicy.Ordered) { machine.switchToNextEpisode(this, forceSwitch = true) }
         }
