@@ -29,6 +29,7 @@ import com.yy.myuko.shared.domain.danmaku.usecase.CheckDanmakuCoinUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuListUseCase
 import com.yy.myuko.shared.domain.danmaku.usecase.SendDanmakuUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCase
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.episode.usecase.GetEpisodeItemEngagementUseCase
@@ -633,8 +634,8 @@ class EpisodeViewModel :
             startDanmakuStateMachineForActive(
                 onDanmakuEffect = ::onDanmakuEffect,
                 loadDanmakuList = { episodeTag, accountSession -> loadDanmakuList(episodeTag, accountSession) },
-                persistedSettings = get<GetDanmakuConfigUseCase>()(),
-                updateBlockedWordsUseCase = get(),
+                persistedSettings = getKoin().getOrNull<GetDanmakuConfigUseCase>()?.invoke() ?: emptyFlow(),
+                updateBlockedWordsUseCase = getKoin().getOrNull() ?: UpdateDanmakuBlockedWordsUseCase(),
                 blockedAuthorIds = { blockedAuthorStore.snapshot(accountSessionTracker.snapshot().accountId) },
                 foldConfig = emptyFlow(),
                 adEpisode = danmakuAdLoader.episode,

@@ -8,6 +8,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.mapNotNull
 
 /** How often the segmented load looks at the playhead for segments to fetch. */
@@ -53,12 +56,16 @@ internal suspend fun EpisodeViewModel.awaitEpisodeDurationMillis(episodeTag: Str
  * selected. A whole-list episode loads nothing here.
  */
 internal suspend fun loadDanmakuTail(viewModel: EpisodeViewModel, episodeTag: String, videoId: String) {
-    val durationMs = viewModel.awaitEpisodeDurationMillis(episodeTag)
+    // Another episode chosen before the duration is known ends the wait.
+    val durationMs = merge<Long?>(
+        flow { emit(viewModel.awaitEpisodeDurationMillis(episodeTag)) },
+        viewModel.state.filter { !isEpisodeSelected(it, videoId, episodeTag) }.map { null },
+    ).first() ?: return
     if (!DanmakuSegmentPlan.segmentedLoad(durationMs)) return
     while (true) {
+        if (!isEpisodeSelected(viewModel.state.value, videoId, episodeTag)) return
         val active = viewModel.state.value as? EpisodeState.Active ?: return
         val selection = active.playback.selection ?: return
-        if (active.videoId != videoId || EpisodeViewModel.episodeTag(selection.episodeName, selection.episodeNum) != episodeTag) return
         val danmaku = active.danmaku
         if (danmaku.currentEpisodeTag == episodeTag && danmaku.isEnabled) {
             val positionMs = viewModel.currentPositionMs()
@@ -74,6 +81,13 @@ internal suspend fun loadDanmakuTail(viewModel: EpisodeViewModel, episodeTag: St
         }
         delay(DANMAKU_TAIL_POLL_MS)
     }
+}
+
+/** True while [state] plays [videoId] with [episodeTag] chosen. */
+private fun isEpisodeSelected(state: EpisodeState, videoId: String, episodeTag: String): Boolean {
+    val active = state as? EpisodeState.Active ?: return false
+    val selection = active.playback.selection ?: return false
+    return active.videoId == videoId && EpisodeViewModel.episodeTag(selection.episodeName, selection.episodeNum) == episodeTag
 }
 
 /** Fetches [segment] of [episodeKey]'s danmaku and hands it to the danmaku machine; a failed fetch is tried again on a later poll. */
