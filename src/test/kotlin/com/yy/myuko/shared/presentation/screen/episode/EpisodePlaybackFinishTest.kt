@@ -28,6 +28,12 @@ import com.yy.myuko.shared.presentation.ad.StuckAdOverlayGuard
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.cache.DownloadIdentityGuard
+import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuListUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCase
 import com.yy.myuko.shared.domain.cache.repository.CachedPlayRepository
 import com.yy.myuko.shared.domain.cache.usecase.GetLocalCachedPlayersUseCase
 import com.yy.myuko.shared.domain.cache.usecase.GetLocalEpisodeCacheUseCase
@@ -71,6 +77,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -110,8 +117,10 @@ class EpisodePlaybackFinishTest {
 
     private val url = "http://127.0.0.1/media/v1/1.wav"
     private val playable = Playable.Remote(url, emptyMap())
-    private val source = ResolvedPlaySource(
-        qualityOptions = listOf(ResolvedQualityOption(quality = VideoQuality("720p"), playUrl = url)),
+    /** Whether the source is a trial clip. */
+    private var trial = false
+    private val source get() = ResolvedPlaySource(
+        qualityOptions = listOf(ResolvedQualityOption(quality = VideoQuality("720p"), playUrl = url, isTrial = trial)),
         selectedQualityIndex = 0,
         currentPlayable = playable,
     )
@@ -165,6 +174,14 @@ class EpisodePlaybackFinishTest {
     private val cachedPlay: CachedPlayRepository = answering { name -> error("not used: $name") }
     private val mediaLibrary: MediaLibraryRepository = answering { name -> error("not used: $name") }
     private val resolveRepository: PlaybackResolveRepository = answering { name -> error("not used: $name") }
+    /** Danmaku settings at their defaults and no danmaku for any episode. */
+    private val danmakuRepository: DanmakuRepository = answering { name ->
+        when (name) {
+            "observeConfig" -> flowOf(DanmakuConfig())
+            "getDanmakuList" -> emptyList<Danmaku>().right()
+            else -> error("not used: $name")
+        }
+    }
 
     /** Reachability without a device behind it (no Android on this JVM); the detail load never asks it, the video has no downloads. */
     private val reachability: NetworkReachability = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
@@ -248,6 +265,9 @@ class EpisodePlaybackFinishTest {
                     single { ResolveContinueWatchingUseCase(history, loggedOut) }
                     single { PlaybackDiagnosticSessionStore() }
                     single { RememberPlayerSelectionUseCase(playerSelection) }
+                    single { GetDanmakuConfigUseCase(danmakuRepository) }
+                    single { GetDanmakuListUseCase(danmakuRepository) }
+                    single { UpdateDanmakuBlockedWordsUseCase() }
                     single { RefreshVideoDetailScoreUseCase(videos, null) }
                     // No similar titles load; the page shows their failure.
                     single {
@@ -325,6 +345,21 @@ class EpisodePlaybackFinishTest {
         assertEquals(MediampPlaybackState.PLAYING, vm.activePlayer.value.playbackState.value)
         val watched = savedHistory.single { it.episodeNum == 1 && it.positionMs == 60_000L }
         assertEquals(60_000L, watched.durationMs)
+    }
+
+    @Test
+    fun endOfATrialClipWaitsForTheLogin() = runBlocking {
+        trial = true
+        val vm = EpisodeViewModel()
+        assertEquals(true, playFirstEpisode(vm).isTrial)
+
+        finishAt(vm, positionMs = 60_000L, durationMs = 60_000L)
+        val waiting = withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.playback is PlaybackState.AwaitingLogin }
+        }.playback as PlaybackState.AwaitingLogin
+
+        assertEquals(PlaybackLoginRetry.TrialPlayback, waiting.retry)
+        assertEquals(1, waiting.selection.episodeNum)
     }
 
     @Test
