@@ -39,6 +39,9 @@ sealed interface EpisodeAction {
 
     data object InternalClearDanmakuSendSkin : EpisodeAction
 
+    /** Danmaku switched on or off by the page itself (picture-in-picture), not by the user: nothing is persisted. */
+    data class InternalSetDanmakuEnabled(val enabled: Boolean) : EpisodeAction
+
     data object InternalCatalogEndRefresh : EpisodeAction
 
     data class InternalCodecLineSwitch(

@@ -48,6 +48,7 @@ public fun <Action : Any> BaseBuilder<EpisodeState.Active, EpisodeState, Action>
       when (action) {
         is EpisodeAction.ToggleDanmaku -> DanmakuAction.Toggle
         is EpisodeAction.SetDanmakuEnabledByUser -> DanmakuAction.SetEnabledByUser(action.enabled)
+        is EpisodeAction.InternalSetDanmakuEnabled -> DanmakuAction.SetEnabled(action.enabled)
         is EpisodeAction.UpdateDanmakuConfig -> DanmakuAction.UpdateConfig(action.config)
         is EpisodeAction.UpdateDanmakuSendColor -> DanmakuAction.UpdateSendColor(action.color)
         is EpisodeAction.UpdateDanmakuSendConfig -> DanmakuAction.UpdateSendConfig(action.config)

@@ -21,6 +21,10 @@ public interface PipEffect {
             this.enabled = enabled;
         }
 
+        public boolean getEnabled() {
+            return this.enabled;
+        }
+
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
