@@ -1,7 +1,5 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
-import android.app.Activity
-import android.content.Context
 import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.viewModelScope
 import com.freeletics.flowredux2.ChangeableState
@@ -20,10 +18,7 @@ import com.yy.myuko.feature.videoplayer.player.SlowBlockLedger
 import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerFastSkipLockState
 import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
-import com.yy.myuko.feature.videoplayer.ui.pip.createPipController
 import com.yy.myuko.core.system.lifecycle.ForegroundHostActivity
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.PipEffect
-import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.startPipStateMachineForActive
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.cast.CastPlaybackReturn
@@ -646,15 +641,8 @@ class EpisodeViewModel :
                 foldConfig = emptyFlow(),
                 adEpisode = danmakuAdLoader.episode,
             )
-            // The picture-in-picture machine runs on the host activity shown when Active starts; its danmaku switch goes to the danmaku machine.
-            getKoin().getOrNull<Context>()?.let { appContext ->
-                startPipStateMachineForActive(
-                    createPipController = { createPipController(ForegroundHostActivity.current.value as? Activity ?: appContext, activePlayer) },
-                    onPipEffect = { effect ->
-                        if (effect is PipEffect.SetDanmakuEnabled) dispatchAction(EpisodeAction.InternalSetDanmakuEnabled(effect.enabled))
-                    },
-                )
-            }
+            // Picture-in-picture runs on the host activity; without one (no Android window) there is none.
+            ForegroundHostActivity.current.value?.let { host -> startPipForActive(this@EpisodeViewModel, host) }
             untilIdentityChanges({ active -> active.playback.selection?.let { episodeTag(it.episodeName, it.episodeNum) } }) {
                 onEnterEffect { activeDanmakuLoad.invoke(this) }
             }
