@@ -7,6 +7,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -34,6 +35,10 @@ import org.robolectric.annotation.Config
 class AppStartRobolectricTest {
     private val out = File(System.getProperty("myuko.out") ?: "target/start").apply { mkdirs() }
     private var nanoTime = 0L
+
+    /** The Application's Koin graph is global: the next Robolectric test starts its own. */
+    @After
+    fun stopGraph() = org.koin.core.context.stopKoin()
 
     @Test
     fun start() {

@@ -2720,6 +2720,8 @@ private fun episodeScreenImplLambda130_9_4_0_1(
             ShortDramaVerticalLayout(
                 playerPool = viewModel.playerPool,
                 activePlayer = player,
+                // The layout hands its first flag on as the danmaku layer's switch, the second as the input's.
+                showGuessYouLike = pEpisodeState.isDanmakuOn,
                 showDanmaku = pEpisodeState.isDanmakuOn,
                 danmakuInputPlaybackController = danmakuController,
                 onOpenInput = openDanmakuInput,

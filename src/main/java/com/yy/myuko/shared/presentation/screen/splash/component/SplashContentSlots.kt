@@ -41,23 +41,19 @@ class SplashContentComponent(
 }
 
 /** 新用户引导槽:以 "newUserGuide" 绑定引导配置渲染该槽的节点。 */
-class SplashContentNewUserGuide(
-    private val outer: SplashContentComponent,
-    private val content: ComponentRegistry.() -> Unit,
-) : @Composable (SplashConfig.NewUserGuide) -> Unit {
-    @Composable
-    override fun invoke(newUserGuide: SplashConfig.NewUserGuide) {
-        outer.properties.newUserGuide(registering = content, binding = { set("newUserGuide", newUserGuide) })
-    }
+// A function, not a class implementing the composable function type: the Compose compiler gives such a
+// class no bridge for the type's erased invoke, so calling it through the type fails at run time.
+fun SplashContentNewUserGuide(
+    outer: SplashContentComponent,
+    content: ComponentRegistry.() -> Unit,
+): @Composable (SplashConfig.NewUserGuide) -> Unit = { newUserGuide ->
+    outer.properties.newUserGuide(registering = content, binding = { set("newUserGuide", newUserGuide) })
 }
 
 /** 老用户开屏槽:以 "existingUser" 绑定开屏配置渲染该槽的节点。 */
-class SplashContentExistingUser(
-    private val outer: SplashContentComponent,
-    private val content: ComponentRegistry.() -> Unit,
-) : @Composable (SplashConfig.ExistingUserSplash) -> Unit {
-    @Composable
-    override fun invoke(existingUser: SplashConfig.ExistingUserSplash) {
-        outer.properties.existingUser(registering = content, binding = { set("existingUser", existingUser) })
-    }
+fun SplashContentExistingUser(
+    outer: SplashContentComponent,
+    content: ComponentRegistry.() -> Unit,
+): @Composable (SplashConfig.ExistingUserSplash) -> Unit = { existingUser ->
+    outer.properties.existingUser(registering = content, binding = { set("existingUser", existingUser) })
 }
