@@ -246,7 +246,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val n = p.reqInt("episodeNum")
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode")
                 if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
-                obj("qualities" to arr(obj("quality" to "sd", "label" to "标清", "url" to mediaUrl(f, n))))
+                obj("qualities" to arr(obj("code" to "480P", "label" to "标清")), "exchangeToken" to exchangeToken(f, n),
+                    "expiresAt" to now() + 3_600_000L)
+            }
+            // The exchange token of resolve.qualities names the film and episode; the answer is the stand-in's own media.
+            "resolve.exchange" -> {
+                val f = film(p.reqStr("videoId"))
+                val n = p.reqInt("playId")
+                if (p.reqStr("exchangeToken") != exchangeToken(f, n)) throw ApiError(410, "exchange token expired")
+                obj("quality" to p.reqStr("quality"), "playUrl" to mediaUrl(f, n), "expiresIn" to 3600)
             }
             // Category "99" is the home (recommend) tab: every channel's banners and modules.
             "banner.list" -> obj("banners" to JsonArray(seed.arr("banners").map { it.jsonObject }
@@ -1133,6 +1141,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         "url" to if (f.int("vipLevel") > 0) "" else mediaUrl(f, n), "isVip" to if (f.int("vipLevel") > 0) 1 else 0)
 
     private fun mediaUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.wav"
+
+    private fun exchangeToken(f: JsonObject, n: Int) = "${f.str("id")}:$n"
 
     /** A session of the message centre: its name, unread count and newest message. */
     private fun msgSession(a: Account, id: String): JsonObject {

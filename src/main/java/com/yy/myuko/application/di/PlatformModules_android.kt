@@ -138,6 +138,8 @@ public val PlatformModules: KoinBootDSL.() -> Unit = {
         single<LegacyDownloadSource> { AndroidLegacyDownloadSource(get()) }
         single<DnsEnvPort> { AndroidDnsEnvPort(get()) }
         single<SoCapabilityBridge> { NativeCapabilitySoBridge() }
+        // 网络可达性：寻址组件未开启时由宿主提供（视频详情、播放历史、错误文案读它）。
+        single { NetworkReachability(get<Context>()) }
         // 广告渲染信号源需要 Application 上下文。
         single<AdRenderSignalSource> { AndroidAdRenderSignalSource(get<Context>().applicationContext as Application) }
         single<AdRenderProofSigner> { AndroidAdRenderProofSigner() }

@@ -7,6 +7,7 @@ import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.core.io.resolve
 import com.yy.myuko.core.system.files
 import com.yy.myuko.shared.data.auth.AuthSessionManager
+import com.yy.myuko.shared.data.playback.api.PlaybackApi
 import com.yy.myuko.shared.data.playback.api.PlaybackDiagnosticApi
 import com.yy.myuko.shared.data.playback.http.playbackDiagnosticTracePlugin
 import com.yy.myuko.shared.data.playback.local.PlaybackDiagnosticPendingFileStore
@@ -15,6 +16,7 @@ import com.yy.myuko.shared.data.playback.loopback.LocalPlaybackBridge
 import com.yy.myuko.shared.data.playback.loopback.LoopbackMediaServer
 import com.yy.myuko.shared.data.playback.loopback.createLocalPlaybackBridge
 import com.yy.myuko.shared.data.playback.repository.PlaybackDiagnosticRepositoryImpl
+import com.yy.myuko.shared.data.playback.repository.PlaybackResolveRepositoryImpl
 import com.yy.myuko.shared.data.player.PlayCatalogRepositoryImpl
 import com.yy.myuko.shared.data.player.PlayerConfigRepositoryImpl
 import com.yy.myuko.shared.data.player.PlayerSelectionRepositoryImpl
@@ -24,6 +26,7 @@ import com.yy.myuko.shared.data.resolve.api.ResolveApi
 import com.yy.myuko.shared.data.video.VideoDetailSnapshotRepositoryImpl
 import com.yy.myuko.shared.domain.playback.PlayCatalogRepository
 import com.yy.myuko.shared.domain.playback.PlaybackDiagnosticRepository
+import com.yy.myuko.shared.domain.playback.PlaybackResolveRepository
 import com.yy.myuko.shared.domain.playback.PlayerConfigRepository
 import com.yy.myuko.shared.domain.playback.PlayerSelectionRepository
 import com.yy.myuko.shared.domain.playback.SkipConfigurationRepository
@@ -52,6 +55,9 @@ val PlayerDataModule =
         // lookup is by the concrete Impl type, so a binding under the interface alone would
         // resolve to null here.
         single { PlayCatalogRepositoryImpl(get<ResolveApi>(), getOrNull<VideoDetailSnapshotRepositoryImpl>()) } bind PlayCatalogRepository::class
+        // 取流：清晰度、兑换、签名；调用方与鉴权均可缺省。
+        single { PlaybackApi(getOrNull<SemanticInvoker>(), getOrNull<AuthSessionManager>()) }
+        single<PlaybackResolveRepository> { PlaybackResolveRepositoryImpl(get<PlaybackApi>()) }
         single { LoopbackMediaServer() }
         single<LocalPlaybackBridge> { createLocalPlaybackBridge(get<LoopbackMediaServer>()) }
         // Both dependencies are optional, so the API is still created if either is not registered.
