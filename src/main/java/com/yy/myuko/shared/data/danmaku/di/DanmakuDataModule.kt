@@ -1,16 +1,11 @@
 package com.yy.myuko.shared.data.danmaku.di
 
-import androidx.room.RoomDatabase
-import com.yy.myuko.component.room.getOrCreateRoomScope
 import com.yy.myuko.shared.data.config.sync.ClientConfigSyncEngineFactory
 import com.yy.myuko.shared.data.danmaku.DanmakuRepositoryImpl
 import com.yy.myuko.shared.data.danmaku.api.DanmakuApi
 import com.yy.myuko.shared.data.danmaku.local.DanmakuConfigLocalStore
 import com.yy.myuko.shared.data.danmaku.local.DanmakuDataStore
-import com.yy.myuko.shared.data.danmaku.local.DanmakuSnapshotDao
-import com.yy.myuko.shared.data.media.local.MediaLibraryDatabase
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
-import org.koin.core.parameter.emptyParametersHolder
 import org.koin.dsl.module
 
 val DanmakuDataModule = module {
@@ -28,13 +23,6 @@ val DanmakuDataModule = module {
             semanticInvoker = getOrNull(),
             authSession = getOrNull(),
         )
-    }
-    // 弹幕快照表在媒体库 Room 库里，DAO 取自其 Room 作用域。
-    single<DanmakuSnapshotDao> {
-        val database = getKoin()
-            .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
-            .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
-        database.getDanmakuSnapshotDao()
     }
     single<DanmakuRepository> {
         // Fetched once so the repository and its config local store share the same

@@ -1,8 +1,6 @@
 package com.yy.myuko.shared.data.home.di
 
 import android.content.Context
-import androidx.room.RoomDatabase
-import com.yy.myuko.component.room.getOrCreateRoomScope
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.core.io.ClearableCache
 import com.yy.myuko.core.system.files
@@ -19,25 +17,16 @@ import com.yy.myuko.shared.data.home.api.HomeRemoteDataSource
 import com.yy.myuko.shared.data.home.local.HomeCacheDao
 import com.yy.myuko.shared.data.home.local.HomeFirstScreenSnapshots
 import com.yy.myuko.shared.data.home.repository.HomeRepositoryImpl
-import com.yy.myuko.shared.data.media.local.MediaLibraryDatabase
 import com.yy.myuko.shared.domain.cache.ContentCacheManager
 import com.yy.myuko.shared.domain.home.CategoryImagePrewarmer
 import com.yy.myuko.shared.domain.home.repository.HomeRepository
 import com.yy.myuko.shared.presentation.app.contentImageDiskCacheDirectory
-import org.koin.core.parameter.emptyParametersHolder
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
 val HomeDataModule = module {
     // [SemanticInvoker] 与 [AuthSessionManager] 均为可选依赖；绑定 [HomeRemoteDataSource]，仓储只依赖该接口。
     single { HomeApi(getOrNull<SemanticInvoker>(), getOrNull<AuthSessionManager>()) } bind HomeRemoteDataSource::class
-    // 首页缓存表在媒体库 Room 库里，DAO 取自其 Room 作用域。
-    single<HomeCacheDao> {
-        val database = getKoin()
-            .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
-            .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
-        database.getHomeCacheDao()
-    }
     // 首屏快照簿。
     single { HomeFirstScreenSnapshots() }
     single {

@@ -2,6 +2,8 @@ package com.yy.myuko.shared.data.media.di
 
 import androidx.room.RoomDatabase
 import com.yy.myuko.component.room.getOrCreateRoomScope
+import com.yy.myuko.shared.data.danmaku.local.DanmakuSnapshotDao
+import com.yy.myuko.shared.data.home.local.HomeCacheDao
 import com.yy.myuko.shared.data.media.MediaLibraryRepositoryImpl
 import com.yy.myuko.shared.data.media.local.MediaLibraryDao
 import com.yy.myuko.shared.data.media.local.MediaLibraryDatabase
@@ -17,6 +19,19 @@ val mediaDataModule = module {
             .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
             .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
         database.getMediaLibraryDao()
+    }
+    // 首页缓存表与弹幕快照表也在这个库里。
+    single<HomeCacheDao> {
+        val database = getKoin()
+            .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
+            .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
+        database.getHomeCacheDao()
+    }
+    single<DanmakuSnapshotDao> {
+        val database = getKoin()
+            .getOrCreateRoomScope(MediaLibraryDatabase::class.qualifiedName.toString())
+            .get<RoomDatabase>(parameters = { emptyParametersHolder() }) as MediaLibraryDatabase
+        database.getDanmakuSnapshotDao()
     }
     single { MediaLibraryRepositoryImpl(get()) } bind MediaLibraryRepository::class
 }
