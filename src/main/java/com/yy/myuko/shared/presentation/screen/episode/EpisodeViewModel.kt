@@ -44,6 +44,9 @@ import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticContext
 import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
+import com.yy.myuko.shared.domain.playback.usecase.ResolvePlaySourceUseCase
+import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
 import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
 import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackDiagnosticUseCase
@@ -103,6 +106,7 @@ import com.yy.myuko.feature.videoplayer.player.PlayerStaleRequestErrorAware
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -287,6 +291,30 @@ class EpisodeViewModel :
 
     /** Danmaku lists fetched per episode and account session; read and written under [cacheLock] only. */
     internal val danmakuCache = LinkedHashMap<DanmakuCacheKey, List<Danmaku>>()
+
+    /** Full adjacent preloads under way, by episode tag, until their preload job ends. */
+    internal val preloadsInFlight = PreloadInFlightTracker { currentTimeMillis() }
+
+    /** The prepared qualities of preload-resolved neighbours by tag, with the stable key of the playable resolved; under [cacheLock] only. */
+    internal val prefetchedQualities = LinkedHashMap<String, Pair<String, PreparedPlaySource>>()
+
+    /** Quality lists prefetched for neighbours whose address was not resolved; under [cacheLock] only. */
+    internal val qualitiesOnlyPrefetch = LinkedHashMap<EpisodeSelection, PreparedPlaySource.Remote>()
+
+    /** The adjacent resolves under way, one per episode tag. */
+    internal val adjacentResolveFlights = AdjacentResolveFlights()
+
+    /** Whether the last adjacent preload run was cross-form (outside the full-screen pager). */
+    internal var lastPreloadIdentityCrossForm: Boolean = false
+
+    /** Direction of the last episode switch, and the episode index the last adjacent preload ran around. */
+    internal var lastEpisodeSwitchDirection: EpisodeSwitchDirection? = null
+    internal var adjacentPreloadAnchorIndex: Int? = null
+
+    /** The near-end refetch of the next episode runs once per episode. */
+    internal val nearEndRefetchGuard = NearEndRefetchGuard()
+
+    internal val resolvePlaySourceUseCase: ResolvePlaySourceUseCase by inject()
 
     /** Holds danmaku loading back until an episode's first frame, once per episode and within its budget. */
     internal val danmakuFirstFrameGate = DanmakuFirstFrameGate(timeoutMs = 1_500L)
@@ -609,6 +637,7 @@ class EpisodeViewModel :
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
     private val playerErrorHandler = ActiveBusinessSpecErrorHandler(this)
     private val activeDanmakuLoad = ActiveDanmakuLoadSpec(this)
+    private val activeCrossFormRelease = ActiveCrossFormReleaseSpec(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState> {
@@ -645,6 +674,10 @@ class EpisodeViewModel :
             ForegroundHostActivity.current.value?.let { host -> startPipForActive(this@EpisodeViewModel, host) }
             untilIdentityChanges({ active -> active.playback.selection?.let { episodeTag(it.episodeName, it.episodeNum) } }) {
                 onEnterEffect { activeDanmakuLoad.invoke(this) }
+            }
+            // The adjacent preload runs on the active episode's preload inputs; a change of them starts it again.
+            untilIdentityChanges({ adjacentPreloadIdentity(it.playback, it.isPreloadEnabled, it.screenMode != ScreenMode.NarrowFull) }) {
+                onEnterEffect { activeCrossFormRelease.invoke(this) }
             }
             installRecommendationsLoad(
                 loadRecommendations = { videoId -> reloadRecommendations(videoId) },
@@ -698,6 +731,12 @@ class EpisodeViewModel :
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
+                    awaitInFlightPreload = { name, num ->
+                        preloadsInFlight.awaitLoaded(episodeTag(name, num), ADJACENT_IN_FLIGHT_WAIT_MS) { playerPool.getLoadedPlayable(episodeTag(name, num)) }
+                    },
+                    awaitAdjacentResolve = { name, num -> adjacentResolveFlights.await(episodeTag(name, num)) },
+                    getPrefetchedQualities = { name, num -> prefetchedQualitiesFor(name, num) },
+                    getQualitiesOnlyPrefetch = { selection -> qualitiesOnlyPrefetchFor(selection) },
                     getCachedResolvedSource = { name, num ->
                         synchronized(cacheLock) { (preloadCache[episodeTag(name, num)] as? PreloadEntry.Resolved)?.source }
                     },
@@ -836,6 +875,11 @@ class EpisodeViewModel :
                 ToggleEpisodeItemLikeEffect(this@EpisodeViewModel, action.episodeNum, action)(snapshot)
             }
         }
+    }
+
+    init {
+        // Each change of the login session starts a fresh watch session and drops what the old one preloaded.
+        viewModelScope.launch { loginState.collect(AccountSessionObserver(this@EpisodeViewModel)) }
     }
 
     init {

@@ -56,7 +56,7 @@ internal suspend fun resolveAdjacentPlaySource(
             } else {
                 // Only preload results are marked prefetched. Formal results keep the flag exactly
                 // as resolvePrepared returned it.
-                source = source.copy(prefetched = true)
+                source = source.copy(fromPrefetch = true)
                 // Only remote preparations are stored. Other prepared kinds are returned without
                 // touching the map.
                 if (prepared is PreparedPlaySource.Remote) {
