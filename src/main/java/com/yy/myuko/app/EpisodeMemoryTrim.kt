@@ -5,10 +5,12 @@ import android.content.ComponentCallbacks2
 import android.content.res.Configuration
 import com.yy.myuko.core.platform.logger
 import coil3.SingletonImageLoader
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeMemoryPressure
 
 /**
  * Like [CoverRetentionTrim], for the image memory the episode screens fill: on a critical trim the
- * shared image loader's memory cache is cleared.
+ * shared image loader's memory cache is cleared. Every trim is passed on to the episode pages' players
+ * ([EpisodeMemoryPressure]).
  */
 object EpisodeMemoryTrim {
     private val log = logger("EpisodeMemoryTrim")
@@ -22,6 +24,7 @@ object EpisodeMemoryTrim {
         application.registerComponentCallbacks(
             object : ComponentCallbacks2 {
                 override fun onTrimMemory(level: Int) {
+                    EpisodeMemoryPressure.onTrimMemory(level)
                     if (!CoverRetentionTrim.shouldClear(level)) return
                     runCatching { SingletonImageLoader.get(coil3.PlatformContext.INSTANCE).memoryCache?.clear() }
                     runCatching { log.i { "event=episode_memory_trim level=$level" } }

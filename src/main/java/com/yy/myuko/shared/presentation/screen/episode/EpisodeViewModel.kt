@@ -316,6 +316,13 @@ class EpisodeViewModel :
 
     internal val resolvePlaySourceUseCase: ResolvePlaySourceUseCase by inject()
 
+    /** The player a source is being bound to right now; null between binds. */
+    @Volatile
+    internal var bindingPlayer: MediampPlayer? = null
+
+    /** Tags of the preloads stopped to yield memory; the next adjacent preload loads them again. */
+    internal val backgroundYieldedPreloadTags: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+
     /** Holds danmaku loading back until an episode's first frame, once per episode and within its budget. */
     internal val danmakuFirstFrameGate = DanmakuFirstFrameGate(timeoutMs = 1_500L)
 

@@ -72,6 +72,8 @@ internal suspend fun EpisodeViewModel.triggerAdjacentPreload(active: EpisodeStat
         lastEpisodeSwitchDirection = if (currentIndex > previous) EpisodeSwitchDirection.Forward else EpisodeSwitchDirection.Backward
     }
     adjacentPreloadAnchorIndex = currentIndex
+    // Preloads stopped under memory pressure load again in this run.
+    backgroundYieldedPreloadTags.clear()
     val requestSession = accountSessionTracker.snapshot()
     coroutineScope {
         triggerAdjacentPreload(this, playing.selectedQuality.quality, episodes, currentIndex, preloadVideos, active, catalog, sel, requestSession)

@@ -118,6 +118,7 @@ internal fun shouldPreMountBindHost(activeBefore: String, tag: String, narrowFul
  */
 internal suspend fun EpisodeViewModel.bindActivePlayable(tag: String, player: MediampPlayer, playable: Playable): Boolean {
     pendingBindErrors.remove(player)
+    bindingPlayer = player
     return try {
         when (playable) {
             is Playable.Remote -> player.setMediaData(UriMediaData(playable.url, playable.headers))
@@ -138,6 +139,8 @@ internal suspend fun EpisodeViewModel.bindActivePlayable(tag: String, player: Me
         EpisodeViewModel.playbackLogger.w(e) { "event=bind_playable_failed tag=$tag kind=${playable::class.simpleName}" }
         pendingBindErrors[player] = e.message ?: e::class.simpleName.orEmpty()
         false
+    } finally {
+        bindingPlayer = null
     }
 }
 

@@ -35,7 +35,7 @@ internal suspend fun EpisodeViewModel.trimPreloadsUnderMemoryPressure(
     if (playerPool.peekStandby(currentSession.episodeTag) != null) return
 
     // The returned tags are recorded as yielded and logged.
-    val stopped = playerPool.stopAllExcept(setOf(currentSession.episodeTag)) { stopped() }
+    val stopped = playerPool.stopAllExcept(setOf(currentSession.episodeTag)) { stopPlayback() }
     backgroundYieldedPreloadTags += stopped
     EpisodeViewModel.playbackLogger.i {
         "event=mem_pressure_trim_preload active=${currentSession.episodeTag} stopped=$stopped"
