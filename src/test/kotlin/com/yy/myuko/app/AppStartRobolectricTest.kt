@@ -1,14 +1,12 @@
 package com.yy.myuko.app
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHostView
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +41,7 @@ class AppStartRobolectricTest {
     @Test
     fun start() {
         val koin = KoinPlatform.getKoin()
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(MAIN_ACTIVITY) as Class<ComponentActivity>).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
         val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
         if (script != null) {
@@ -109,15 +106,11 @@ class AppStartRobolectricTest {
         }
 
     companion object {
-        private const val MAIN_ACTIVITY = "com.yy.myuko.app.MainActivity"
         private const val FRAME_MS = 16L
 
         @BeforeClass
         @JvmStatic
-        fun appInTheBuild() {
-            val missing = listOf("com.yy.myuko.app.tinker.AppLike", MAIN_ACTIVITY)
-                .filter { runCatching { Class.forName(it) }.isFailure }
-            assumeTrue("not in the build yet: $missing", missing.isEmpty())
+        fun backend() {
             // The app's API server is the stand-in in stubs/backend unless the command line names one.
             if (System.getProperty("ktor.client.request.url") == null) {
                 System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
