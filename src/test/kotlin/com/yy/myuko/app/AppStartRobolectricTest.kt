@@ -26,7 +26,8 @@ import org.robolectric.annotation.Config
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
  * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
  * comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default). Without a script it takes the
- * splash and a later frame, and checks that every definition of the graph resolves and that a screen shows.
+ * splash, passes the new-user guide, takes the home screen, and checks that every definition of the graph
+ * resolves and that the home screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class)
@@ -49,11 +50,12 @@ class AppStartRobolectricTest {
             return
         }
         shot(host, "splash")
+        // A first start shows the new-user guide; its button goes on to the home screen.
+        host.findText("立即开启")?.let { host.tap(it.x, it.y) }
         advance(host, 3_000)
         shot(host, "home")
         assertEquals(emptyList<String>(), unresolved(koin))
-        // Any text at all on the first screen ("" is in every text).
-        assertTrue("the first screen shows nothing", host.findText("") != null)
+        assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
     }
 
     private fun step(host: ComposeHostView, line: String, n: Int) {

@@ -9,6 +9,8 @@ import com.yy.myuko.core.ui.foundation.animate.LocalNavigationMotionScheme
 import com.yy.myuko.core.ui.navigation.MyukoNavHost
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavRouter
+import com.yy.myuko.shared.presentation.screen.auth.AuthTabUiState
+import com.yy.myuko.shared.presentation.screen.main.MainPage
 
 /**
  * The app's NavHost: every route opens its screen through its route entry in this package.
@@ -27,11 +29,12 @@ fun AppNavigation(
         startRoute = startRoute,
         transitionProvider = transitions,
         modifier = modifier,
+        map = mapOf(enumNavType<MainPage>()),
     ) {
-        composable<MainRouter> { AppNavComposable43(this, it, navigator) }
+        composable<MainRouter>(typeMap = mapOf(enumNavType<MainPage>())) { AppNavComposable43(this, it, navigator) }
         composable<EpisodeRouter> { ComposableDestination5(navigator)(this, it) }
         composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
-        composable<AuthRouter> { AuthRouteContent(navigator)(this, it) }
+        composable<AuthRouter>(typeMap = mapOf(enumNavType<AuthTabUiState>())) { AuthRouteContent(navigator)(this, it) }
         composable<ForgetPasswordRouter> { ForgetPasswordNavContent(navigator)(this, it) }
         composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }
         composable<AgreementRouter> { AgreementNavContent(navigator)(this, it) }

@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.app.di
 
+import com.russhwolf.settings.Settings
 import com.yy.myuko.business.skins.cache.ImageLoaderHttpClient
 import com.yy.myuko.business.skins.data.api.UiClientInfo
 import com.yy.myuko.business.skins.data.api.UiClientInfoProvider
@@ -44,7 +45,8 @@ val AppUiModule = module {
             client = createImageLoaderHttpClient(getKoin())
         )
     }
-    single { WatchAdVipBannerDecisionCache(settings = getOrNull()) }
+    // Settings are resolved only with a store name; the cache's keys carry their own prefix, so it keeps them in the default store.
+    single { WatchAdVipBannerDecisionCache(settings = getOrNull<Settings.Factory>()?.create()) }
     single { DetailRecommendationsSnapshots() }
     single { DetailRecommendationsMemo(snapshots = getOrNull()) }
     single {

@@ -1,8 +1,12 @@
 package com.yy.myuko.shared.presentation.screen.main.home.component.ranking
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import com.yy.myuko.feature.dynamiclayout.composer.ComponentType
 import com.yy.myuko.feature.dynamiclayout.composer.componentType
 import com.yy.myuko.feature.dynamiclayout.composition.LocalBindsValue
@@ -15,8 +19,11 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentProperties
 import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.RenderChildren
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
+import com.yy.myuko.feature.dynamiclayout.event.EventRouter
+import com.yy.myuko.feature.dynamiclayout.support.BindsValue
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
+import com.yy.myuko.shared.presentation.widget.film.FilmItemEvent
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -78,7 +85,21 @@ fun ComponentRegistry.RankList(
             currentCategoryId,
             categoryContent,
             rankItems,
-            { _, _, _ -> RenderChildren(item) },
+            { _, film, onItemEvent ->
+                // Each cell renders the item node with its film bound under "film"; the film card's
+                // events come back through a router of the cell's own to the list's callback.
+                val parentBinds = LocalBindsValue.current
+                val binds = remember(parentBinds) { parentBinds + BindsValue() }
+                binds.set("film", film)
+                val itemRouter = remember { EventRouter() }
+                val currentOnItemEvent by rememberUpdatedState(onItemEvent)
+                LaunchedEffect(itemRouter) {
+                    itemRouter.collectAll().collect { event -> if (event is FilmItemEvent) currentOnItemEvent(event) }
+                }
+                CompositionLocalProvider(LocalBindsValue provides binds, LocalEventRouter provides itemRouter) {
+                    RenderChildren(item)
+                }
+            },
             remember<(RankListEvent) -> Unit>(router, id) {
                 { event: RankListEvent -> router.dispatch(id, event) }
             },

@@ -81,12 +81,12 @@ fun ComponentRegistry.HomeScaffold(
             }
         },
         component.properties.contents.mapValues { (_, node) ->
-            @Composable { model: CategoryContentUiModel, _: List<BannerUiModel> ->
-                CategoryContentLayout(node, model, contents)
+            @Composable { model: CategoryContentUiModel, banners: List<BannerUiModel> ->
+                CategoryContentLayout(node, model, banners, contents)
             }
         },
-        { model, _ ->
-            CategoryContentLayout(component.properties.defaultContent, model, defaultContent)
+        { model, banners ->
+            CategoryContentLayout(component.properties.defaultContent, model, banners, defaultContent)
         },
         paddingValues,
     ) {
@@ -97,18 +97,20 @@ fun ComponentRegistry.HomeScaffold(
 }
 
 /**
- * Renders a category page's [node] with that page's content bound under "categoryContent", over
- * the scaffold's own binds, so the page's components read their own category.
+ * Renders a category page's [node] with that page's content bound under "categoryContent" and its
+ * banners under "banners", over the scaffold's own binds, so the page's components read their own category.
  */
 @Composable
 private fun CategoryContentLayout(
     node: ComponentNode,
     model: CategoryContentUiModel,
+    banners: List<BannerUiModel>,
     registering: ComponentRegistry.() -> Unit,
 ) {
     val parent = LocalBindsValue.current
     val binds = remember(parent) { parent + BindsValue() }
     binds.set("categoryContent", model)
+    binds.set("banners", banners)
     CompositionLocalProvider(LocalBindsValue provides binds) {
         DynamicLayout(node, registering)
     }
