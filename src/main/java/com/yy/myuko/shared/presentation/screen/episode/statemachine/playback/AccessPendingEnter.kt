@@ -23,11 +23,20 @@ internal class AccessPendingEnter(
     private val machine: PlaybackStateMachine,
 ) {
     suspend operator fun invoke(state: ChangeableState<PlaybackState.AccessPending>): ChangedState<PlaybackState> {
-        val pending = state.snapshot
+        var pending = state.snapshot
         val selection = pending.selection
         if (pending.retryDelayMs > 0L) delay(pending.retryDelayMs)
         if (pending.awaitForeground) {
             while (!machine.isAppForeground()) delay(FOREGROUND_POLL_MS)
+        }
+        // A switch to another episode first tries its preloaded player; a miss carries the gate it
+        // asked on to the full chain, and a prefetch alone runs the gate beside the formal exchange.
+        when (val preload = machine.preloadedSwitchFor(pending)) {
+            is PlaybackStateMachine.PreloadSwitch.Hit ->
+                return state.override { if (this.selection == selection) preload.started else this }
+            PlaybackStateMachine.PreloadSwitch.PrefetchCandidate -> pending = pending.copy(prefetchReuseGate = true)
+            is PlaybackStateMachine.PreloadSwitch.Miss -> preload.gate?.let { pending = pending.copy(preGrantedAdGate = it) }
+            null -> Unit
         }
         val prefetched = if (pending.forceResolve) {
             null
@@ -44,7 +53,18 @@ internal class AccessPendingEnter(
             )
         return when (prepared) {
             is Either.Right -> {
-                val preparation = prepared.value
+                var preparation = prepared.value
+                if (pending.prefetchReuseGate && prefetched != null && machine.gate != null) {
+                    when (val prefetchGate = machine.resolvePrefetchedGateWithFormalExchangeInner(pending, prefetched)) {
+                        is PlaybackStateMachine.PrefetchGate.Reuse -> return state.override {
+                            copy(targetQuality = prefetchGate.quality).toPreparing(PreparedPlaySource.Ready(prefetchGate.source))
+                        }
+                        is PlaybackStateMachine.PrefetchGate.Refetch -> {
+                            pending = pending.copy(preGrantedAdGate = prefetchGate.adGate)
+                            preparation = prefetchGate.prepared ?: preparation
+                        }
+                    }
+                }
                 val gated = preparation is PreparedPlaySource.Remote &&
                     machine.gate != null &&
                     pending.preGrantedAdGate == null &&
@@ -54,7 +74,8 @@ internal class AccessPendingEnter(
                         "remote=${preparation is PreparedPlaySource.Remote} gated=$gated prefetched=${prefetched != null}"
                 }
                 state.override {
-                    if (gated) toAdPending(preparation as PreparedPlaySource.Remote) else toPreparing(preparation)
+                    val current = copy(preGrantedAdGate = pending.preGrantedAdGate)
+                    if (gated) current.toAdPending(preparation as PreparedPlaySource.Remote) else current.toPreparing(preparation)
                 }
             }
 
@@ -138,7 +159,8 @@ internal class AccessPendingEnter(
     private fun PlaybackState.AccessPending.toPreparing(preparation: PreparedPlaySource) =
         PlaybackState.Preparing(
             selection = selection,
-            preparation = preparation,
+            // A source the gate's parallel exchange already brought is played as it is.
+            preparation = preGrantedAdGate?.exchanged?.let(PreparedPlaySource::Ready) ?: preparation,
             startWith = startWith,
             currentQuality = targetQuality,
             playbackSpeed = playbackSpeed,

@@ -928,7 +928,7 @@ class PlaybackStateMachine(
 
     /** 预取结果与闸并行后的结论：复用预取兑换的源，或带凭据重取。 */
     sealed interface PrefetchGate {
-        data class Reuse(val source: ResolvedPlaySource, val quality: VideoQualityUi) : PrefetchGate
+        data class Reuse(val source: ResolvedPlaySource, val quality: VideoQualityUi?) : PrefetchGate
         data class Refetch(val adGate: PreGrantedAdGate, val prepared: PreparedPlaySource.Remote?) : PrefetchGate
     }
 

@@ -206,8 +206,8 @@ internal suspend fun CoroutineScope.resolvePreloadedSwitch(
         playbackSpeed,
         aspectRatioMode,
         autoQuality = autoQuality,
-        autoQualityModeActive = playbackStateMachine.autoQualityMode.value != null,
-        userQualityPickCount = playbackStateMachine.userQualityPickCounter.value,
+        autoQualityDecided = playbackStateMachine.autoQualityMode.value != null,
+        userQualityPickSeq = playbackStateMachine.userQualityPickCounter.value,
         autoQualityCapRank = playbackStateMachine.autoQualityCapRank(),
         autoQualityEnabled = playbackStateMachine.autoQualityEnabled(),
     )

@@ -79,6 +79,10 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             // A membership change may unlock the quality waiting for it.
             collectWhileInState(playbackAccessRevalidationEvents) { ResolvePendingQuality(machine)(this, it) }
             on<PlaybackAction.ReportFirstFrameRendered>(ExecutionPolicy.Ordered) { FirstFrameRenderedHandler(machine)(this, it) }
+            // A preload hit started before its formal exchange: the exchange runs once the first frame is out.
+            condition({ it.firstFrameRendered }) {
+                onEnterEffect { machine.runDeferredFormalExchange(it) }
+            }
             on<PlaybackAction.ReportProgress>(ExecutionPolicy.Ordered) { ReportProgressHandler()(this, it) }
             on<PlaybackAction.ResumeOffscreenReclaimed> { OffscreenResumeHandler(machine).handle(this, it) }
             on<PlaybackAction.SourceRejected>(ExecutionPolicy.Ordered) { SourceRejectedHandler(machine)(this, it) }

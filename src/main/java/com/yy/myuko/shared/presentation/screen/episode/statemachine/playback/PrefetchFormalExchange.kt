@@ -37,7 +37,7 @@ internal suspend fun PlaybackStateMachine.resolvePrefetchedGateWithFormalExchang
     val gateSignature = gateResult.first.adSignature
     val gateMs = exchangeMark.elapsedNow().inWholeMilliseconds
     onAdGateReleased(selection, gateMs, gateResult.first.outcome == SwitchGateOutcome.AdShown)
-    val adGate = PreGrantedAdGate(adToken = gateToken, signature = gateSignature)
+    val adGate = PreGrantedAdGate(adToken = gateToken, adSignature = gateSignature)
 
     // A new credential from the gate makes the parallel exchange result unusable, so it is dropped
     // whether or not it has landed.
@@ -93,7 +93,7 @@ internal suspend fun PlaybackStateMachine.resolvePrefetchedGateWithFormalExchang
             }
             // 闸未放行为无广：带上并行兑换的结果（失败时为空）交给重取
             PrefetchGate.Refetch(
-                adGate.copy(amId = resolved.getOrNull()),
+                adGate.copy(exchanged = resolved.getOrNull()),
                 prepared,
             )
         }
