@@ -8,6 +8,10 @@ import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 class PlaybackQualitySelectionRequest(
     val quality: VideoQualityUi,
     val loginRetryRequest: PlaybackLoginRequest? = null,
+    /** 切换后从哪里接着播；null 时取播放器当前位置。 */
+    val resumeAtMs: Long? = null,
+    /** 切换后是否保持暂停；null 时看播放器当前是否暂停。 */
+    val resumePaused: Boolean? = null,
     val source: PlaybackQualitySelectionSource = PlaybackQualitySelectionSource.Manual,
     val keepPreference: Boolean = false,
 ) {

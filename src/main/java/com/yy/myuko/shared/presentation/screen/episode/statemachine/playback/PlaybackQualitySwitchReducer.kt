@@ -44,7 +44,7 @@ internal class PlaybackQualitySwitchReducer(
                         if (qualitySelectionOutcome !== outcome) {
                             this
                         } else {
-                            // Only the outcome is cleared; vipHintQuality is left as it was.
+                            // Only the outcome is cleared; pendingMembershipQuality is left as it was.
                             copy(qualitySelectionOutcome = null)
                         }
                     }
@@ -55,14 +55,14 @@ internal class PlaybackQualitySwitchReducer(
                 if (loginRetry != null) {
                     machine.onLoginRetryFinished(loginRetry)
                 }
-                // vipHintQuality is set only while this outcome is still the current one; the
+                // pendingMembershipQuality is set only while this outcome is still the current one; the
                 // machine calls above have already run either way.
                 return state.mutate {
                     if (qualitySelectionOutcome !== outcome) {
                         this
                     } else {
                         copy(
-                            vipHintQuality = request.quality,
+                            pendingMembershipQuality = request.quality,
                             qualitySelectionOutcome = null,
                         )
                     }
@@ -88,7 +88,7 @@ internal class PlaybackQualitySwitchReducer(
                         this
                     } else {
                         copy(
-                            vipHintQuality = null,
+                            pendingMembershipQuality = null,
                             qualitySelectionOutcome = null,
                         )
                     }
@@ -104,7 +104,7 @@ internal class PlaybackQualitySwitchReducer(
                         this
                     } else {
                         copy(
-                            vipHintQuality = null,
+                            pendingMembershipQuality = null,
                             qualitySelectionOutcome = null,
                         )
                     }
@@ -135,7 +135,7 @@ internal class PlaybackQualitySwitchReducer(
                         this
                     } else {
                         copy(
-                            vipHintQuality = null,
+                            pendingMembershipQuality = null,
                             qualitySelectionOutcome = null,
                         )
                     }
@@ -180,9 +180,9 @@ internal class PlaybackQualitySwitchReducer(
                             position,
                             playbackSpeed,
                             aspectRatioMode,
-                            adRequired = true,
+                            autoStartAd = true,
                             loginRetryRequest = loginRetry,
-                            resolveCause = ResolveCause.SwitchQuality,
+                            cause = ResolveCause.SwitchQuality,
                             resumePaused = outcome.resumePaused,
                         )
                     }
@@ -210,11 +210,11 @@ internal class PlaybackQualitySwitchReducer(
                 if (qualitySelectionOutcome !== outcome) {
                     this
                 } else {
-                    // pendingQualitySwitch mirrors the outcome while a switch is in flight. Every
+                    // qualitySwitchApplying mirrors the outcome while a switch is in flight. Every
                     // landing or failure path clears both together.
                     copy(
                         qualitySelectionOutcome = updatedResolved,
-                        pendingQualitySwitch = updatedResolved,
+                        qualitySwitchApplying = updatedResolved,
                     )
                 }
             }
@@ -319,11 +319,10 @@ internal class PlaybackQualitySwitchReducer(
                             qualityOptions = resolved.qualityOptions,
                             selectedQualityIndex = resolved.newQualityIndex,
                             continueWatchingResolution = ContinueWatchingResolution.Completed,
-                            vipHintQuality = null,
+                            pendingMembershipQuality = null,
                             queuedQualityRequest = queued,
                             qualitySelectionOutcome = null,
-                            pendingQualitySwitch = null,
-                            qualitySwitchProgress = null,
+                            qualitySwitchApplying = null,
                         )
                     }
                 }
@@ -342,7 +341,7 @@ internal class PlaybackQualitySwitchReducer(
                     // is not repeated. It is also shown only if the toast for the target quality
                     // can still be claimed.
                     if (!softSwitch.uhdTimeoutHinted &&
-                        machine.claimQualitySwitchToast(targetQualityCode(resolved))
+                        machine.claimQualitySwitchToast(resolved.targetQualityCode())
                     ) {
                         machine.showQualitySwitchToast(
                             request,
@@ -374,10 +373,9 @@ internal class PlaybackQualitySwitchReducer(
                     } else {
                         copy(
                             continueWatchingResolution = ContinueWatchingResolution.Completed,
-                            vipHintQuality = null,
+                            pendingMembershipQuality = null,
                             qualitySelectionOutcome = null,
-                            pendingQualitySwitch = null,
-                            qualitySwitchProgress = null,
+                            qualitySwitchApplying = null,
                         )
                     }
                 }
@@ -412,7 +410,7 @@ internal class PlaybackQualitySwitchReducer(
             if (hint != null) {
                 // The toast for the target quality is claimed before the hint is shown; the claim
                 // result is not used here.
-                machine.claimQualitySwitchToast(targetQualityCode(resolved))
+                machine.claimQualitySwitchToast(resolved.targetQualityCode())
                 machine.showQualitySwitchToast(request, hint)
             }
             PlaybackStateMachine.Logger.w {
@@ -457,7 +455,7 @@ internal class PlaybackQualitySwitchReducer(
                             playbackGeneration = revertGeneration,
                             continueWatchingResolution = ContinueWatchingResolution.Completed,
                             qualitySelectionOutcome = reverting,
-                            pendingQualitySwitch = reverting,
+                            qualitySwitchApplying = reverting,
                         )
                     }
                 }
@@ -529,11 +527,10 @@ internal class PlaybackQualitySwitchReducer(
                                 currentPlayable = resolved.newPlayable,
                                 playbackGeneration = result.playbackGeneration,
                                 continueWatchingResolution = ContinueWatchingResolution.Completed,
-                                vipHintQuality = null,
+                                pendingMembershipQuality = null,
                                 queuedQualityRequest = queued,
                                 qualitySelectionOutcome = null,
-                                pendingQualitySwitch = null,
-                                qualitySwitchProgress = null,
+                                qualitySwitchApplying = null,
                             )
                         }
                     }
@@ -572,10 +569,9 @@ internal class PlaybackQualitySwitchReducer(
                                 this
                             } else {
                                 copy(
-                                    vipHintQuality = null,
+                                    pendingMembershipQuality = null,
                                     qualitySelectionOutcome = null,
-                                    pendingQualitySwitch = null,
-                                    qualitySwitchProgress = null,
+                                    qualitySwitchApplying = null,
                                 )
                             }
                         }
@@ -606,7 +602,7 @@ internal class PlaybackQualitySwitchReducer(
                                 // A queued request for the quality already selected is dropped.
                                 val queued = queuedQualityRequest
                                 copy(
-                                    vipHintQuality = null,
+                                    pendingMembershipQuality = null,
                                     queuedQualityRequest =
                                         if (queued != null &&
                                             queued.quality.code != selectedQuality.quality.code
@@ -616,8 +612,7 @@ internal class PlaybackQualitySwitchReducer(
                                             null
                                         },
                                     qualitySelectionOutcome = null,
-                                    pendingQualitySwitch = null,
-                                    qualitySwitchProgress = null,
+                                    qualitySwitchApplying = null,
                                 )
                             }
                         }
@@ -664,7 +659,7 @@ internal class PlaybackQualitySwitchReducer(
                         playbackGeneration = switchGeneration,
                         continueWatchingResolution = ContinueWatchingResolution.Completed,
                         qualitySelectionOutcome = pending,
-                        pendingQualitySwitch = pending,
+                        qualitySwitchApplying = pending,
                     )
                 }
             }
@@ -729,11 +724,10 @@ internal class PlaybackQualitySwitchReducer(
                     currentPlayable = switchOutcome.newPlayable,
                     playbackGeneration = generation,
                     continueWatchingResolution = ContinueWatchingResolution.Completed,
-                    vipHintQuality = null,
+                    pendingMembershipQuality = null,
                     queuedQualityRequest = queued,
                     qualitySelectionOutcome = null,
-                    pendingQualitySwitch = null,
-                    qualitySwitchProgress = null,
+                    qualitySwitchApplying = null,
                     qualityBeforeSwitch = beforeSwitch,
                 )
             }

@@ -560,6 +560,9 @@ class PlaybackStateMachine(
     /** 已提示过「本地缓存已过时」的集。 */
     internal val staleLocalCacheNotifiedEpisode = AtomicReference<String?>(null)
 
+    /** 最近一次认领了换画质失败提示的目标画质（code）。 */
+    internal val qualitySwitchToastClaim = AtomicReference<String?>(null)
+
     /** 「偏好画质对设备过重」只提示一次。 */
     internal val preferenceTooHeavyNotified = AtomicBoolean(false)
 

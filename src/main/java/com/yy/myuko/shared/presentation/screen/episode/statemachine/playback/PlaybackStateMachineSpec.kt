@@ -78,6 +78,12 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             }
             // A membership change may unlock the quality waiting for it.
             collectWhileInState(playbackAccessRevalidationEvents) { ResolvePendingQuality(machine)(this, it) }
+            // A quality selection's outcome is carried through, one pass per outcome, until it lands or ends.
+            condition({ it.qualitySelectionOutcome != null }) {
+                untilIdentityChanges({ it.qualitySelectionOutcome }) {
+                    onEnter { PlaybackQualitySwitchReducer(machine)(this) }
+                }
+            }
             on<PlaybackAction.ReportFirstFrameRendered>(ExecutionPolicy.Ordered) { FirstFrameRenderedHandler(machine)(this, it) }
             // A preload hit started before its formal exchange: the exchange runs once the first frame is out.
             condition({ it.firstFrameRendered }) {
