@@ -560,6 +560,9 @@ class PlaybackStateMachine(
     /** 已提示过「本地缓存已过时」的集。 */
     internal val staleLocalCacheNotifiedEpisode = AtomicReference<String?>(null)
 
+    /** 最近一次认领了换画质失败提示的目标画质（code）。 */
+    internal val qualitySwitchToastClaim = AtomicReference<String?>(null)
+
     /** 「偏好画质对设备过重」只提示一次。 */
     internal val preferenceTooHeavyNotified = AtomicBoolean(false)
 
@@ -928,7 +931,7 @@ class PlaybackStateMachine(
 
     /** 预取结果与闸并行后的结论：复用预取兑换的源，或带凭据重取。 */
     sealed interface PrefetchGate {
-        data class Reuse(val source: ResolvedPlaySource, val quality: VideoQualityUi) : PrefetchGate
+        data class Reuse(val source: ResolvedPlaySource, val quality: VideoQualityUi?) : PrefetchGate
         data class Refetch(val adGate: PreGrantedAdGate, val prepared: PreparedPlaySource.Remote?) : PrefetchGate
     }
 
