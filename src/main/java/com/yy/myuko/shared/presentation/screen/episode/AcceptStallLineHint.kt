@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel.Companion.playbackLogger
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.STALL_LINE_SWITCH_PROGRESS_HARD_CAP
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.STALL_LINE_SWITCH_PROGRESS_SLICE
 import kotlin.time.DurationUnit

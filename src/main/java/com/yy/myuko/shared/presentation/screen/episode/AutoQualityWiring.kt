@@ -26,10 +26,10 @@ internal fun Long?.bytesPerSecToBitsPerSec(): Long? = this?.let { it * 8L }
 /** 把 [PlaybackNetworkSnapshot] 映射为 ABR 决策用的 [AutoQualitySnapshot]。 */
 internal fun PlaybackNetworkSnapshot.toAutoQualitySnapshot(nowEpochMs: Long): AutoQualitySnapshot =
     AutoQualitySnapshot(
-        timestampEpochMs = nowEpochMs,
-        throughputBitsPerSec = throughputBps.bytesPerSecToBitsPerSec(),
+        atMs = nowEpochMs,
+        throughputBps = throughputBps.bytesPerSecToBitsPerSec(),
         bufferAheadMs = bufferAheadMs,
-        noDataDurationMs = noDataDurationMs,
+        noDataMs = noDataDurationMs,
     )
 
 /**
@@ -48,7 +48,7 @@ internal fun PlaybackState.Playing.autoQualityLevels(
         .map { option ->
             AutoQualitySwitchPolicy.levelOf(
                 code = option.quality.code,
-                rank = option.quality.code.parseQualityRank(),
+                rank = parseQualityRank(option.quality.code),
                 playUrl = option.playUrl,
                 expiresAtEpochMs = option.urlExpiresAtEpochMs,
                 isLocal = option.isLocal,
@@ -96,7 +96,7 @@ internal fun PlaybackState.Playing.autoQualityIncludes(
     option: QualityOptionUiModel,
     capability: DecodeCapability,
 ): Boolean = !isQualityLockedForUser(option.quality) &&
-    !capability.isTooHeavy(option.quality.code.parseQualityRank())
+    !capability.isTooHeavy(parseQualityRank(option.quality.code))
 
 /**
  * 匀速轮询闸门：每隔 [periodMs] 发一拍；发完若已转入后台、且发拍前仍在前台，则补发一拍，

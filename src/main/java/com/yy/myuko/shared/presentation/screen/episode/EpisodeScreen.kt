@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -1219,6 +1220,10 @@ private fun EpisodeScreenImpl(
     // reported.
     LaunchedEffect(audioFocusController, activePlayer) {
         playbackStateWithStallFlow(activePlayer).collect(audioFocusController::onPlaybackStateChanged)
+    }
+    // The active player's progress goes to the playback history on each change of its playback state.
+    LaunchedEffect(model, activePlayer) {
+        flow { model.reportPlaybackProgress(activePlayer, this) }.collect { reportPlaybackProgress(model, it) }
     }
 
     val isCastDisconnected = castSnapshot.state is CastSessionState.Disconnected

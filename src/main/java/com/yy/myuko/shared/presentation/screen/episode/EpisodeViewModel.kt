@@ -100,6 +100,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.Res
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.feature.videoplayer.player.SeekConfirmationResult
 import com.yy.myuko.feature.videoplayer.player.PlayerStaleRequestErrorAware
+import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailureAware
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -107,6 +108,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.SharingStarted
@@ -398,6 +400,10 @@ class EpisodeViewModel :
     /** The skins the danmaku send panel offers; null while there is nothing to tell ownership by. */
     val danmakuSendSkinOptions: StateFlow<List<DanmakuSkinOption>?> =
         danmakuSendSkinOptionsOf(getKoin().getOrNull<BenefitRepository>(), viewModelScope)
+
+    /** The last in-place renewal of a rejected source ([renewPlaybackSource]); a second one of the same playback waits out its cooldown. */
+    @Volatile
+    internal var sourceRenewalCooldown: SourceRenewalCooldown? = null
 
     /** Where a resume snapped the player to; reports of that playback are held until the player reaches it. */
     @Volatile
@@ -750,10 +756,20 @@ class EpisodeViewModel :
                     (session.player as? PlayerStaleRequestErrorAware)?.staleRequestErrors?.map { error -> session.player to error } ?: emptyFlow()
                 },
             ) { pair -> handleStaleRequestError(this, pair) }
+            // A load of the active player that the server turned away: renewed in place, else a rejection for the playback machine.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session ->
+                    (session.player as? PlayerLoadFailureAware)?.loadFailures?.map { failure -> session.player to failure } ?: emptyFlow()
+                },
+            ) { pair -> SourceRejectedHandler(this@EpisodeViewModel)(this, pair) }
             // The active player's end of stream: a real finish reports the progress and goes on to the next episode.
             collectWhileInStateEffect(
                 _activePlayerSession.flatMapLatest { session -> session.player.playbackState.map { session.player to it } },
             ) { boundPlayerState -> handlePlaybackFinished(this, boundPlayerState) }
+            // A playback that starts is held while the page is hidden, or paused while the ad-free prompt is open.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session -> session.player.playbackState.filter { it == MediampPlaybackState.PLAYING } },
+            ) { BackgroundPlaybackGuard(this@EpisodeViewModel, snapshot.isScreenActive, snapshot.isInPictureInPictureMode)(viewModelScope) }
             condition({ it.playback is PlaybackState.Playing }) {
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
                     onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.tallator.mediamp.MediampPlayer
 
-private suspend fun EpisodeViewModel.reportPlaybackProgress(
+internal suspend fun EpisodeViewModel.reportPlaybackProgress(
     player: MediampPlayer,
     collector: FlowCollector<EpisodeAction.ReportPlaybackProgress>,
 ) {
