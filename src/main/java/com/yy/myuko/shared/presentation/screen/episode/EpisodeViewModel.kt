@@ -109,6 +109,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.SharingStarted
@@ -766,9 +767,9 @@ class EpisodeViewModel :
             collectWhileInStateEffect(
                 _activePlayerSession.flatMapLatest { session -> session.player.playbackState.map { session.player to it } },
             ) { boundPlayerState -> handlePlaybackFinished(this, boundPlayerState) }
-            // A playback that starts is held while the page is hidden, or paused while the ad-free prompt is open.
+            // Each playback, once it starts playing, is held while the page is hidden, or paused while the ad-free prompt is open.
             collectWhileInStateEffect(
-                _activePlayerSession.flatMapLatest { session -> session.player.playbackState.filter { it == MediampPlaybackState.PLAYING } },
+                _activePlayerSession.flatMapLatest { session -> session.player.playbackState.filter { it == MediampPlaybackState.PLAYING }.take(1) },
             ) { BackgroundPlaybackGuard(this@EpisodeViewModel, snapshot.isScreenActive, snapshot.isInPictureInPictureMode)(viewModelScope) }
             condition({ it.playback is PlaybackState.Playing }) {
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {

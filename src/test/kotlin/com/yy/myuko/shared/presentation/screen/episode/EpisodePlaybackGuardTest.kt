@@ -1,0 +1,56 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.tallator.mediamp.metadata.MediaProperties
+import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+
+/** An episode that starts while the ad-free prompt is open waits for it; the progress of the playing episode goes to the history. */
+class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
+    @Test
+    fun episodeThatStartsWhileTheAdFreePromptIsOpenWaitsForIt() = runBlocking {
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+
+        vm.incentivePromptHold.onPromptStarted()
+        vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
+        withTimeout(10_000L) {
+            vm.state.first { ((it as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.selection?.episodeNum == 2 }
+        }
+        withTimeout(10_000L) {
+            vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) }
+                .player.playbackState.first { it == MediampPlaybackState.PAUSED }
+        }
+
+        // The prompt's end resumes the episode it held.
+        assertEquals(true, vm.incentivePromptHold.onPromptFinished(EpisodeViewModel.episodeTag("第2集", 2)))
+    }
+
+    @Test
+    fun progressOfTheBoundPlayerIsReportedAndSaved() = runBlocking {
+        val vm = EpisodeViewModel()
+        val playing = playFirstEpisode(vm)
+        val player = vm.activePlayer.value
+        @Suppress("UNCHECKED_CAST")
+        val properties = player.mediaProperties as MutableStateFlow<MediaProperties?>
+        properties.value = MediaProperties(durationMillis = 60_000L)
+        player.seekTo(12_000L)
+
+        val reports = withTimeout(10_000L) {
+            flow { vm.reportPlaybackProgress(player, this) }.take(1).toList()
+        }
+
+        assertEquals(EpisodeAction.ReportPlaybackProgress(playing.selection.toEpisodeKey("v1"), 12_000L, 60_000L), reports.single())
+        vm.onAction(reports.single())
+        withTimeout(10_000L) { while (savedHistory.none { it.positionMs == 12_000L }) delay(20L) }
+        assertEquals(60_000L, savedHistory.last { it.positionMs == 12_000L }.durationMs)
+    }
+}
