@@ -5,7 +5,7 @@ import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitch
 import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitchAware
 
 /** 等待提示时机与切换遮罩关闭，返回 [tipKey] + [sds] + 是否应展示提示。 */
-private suspend fun collectSoftwareDecodeSwitchTip(
+internal suspend fun collectSoftwareDecodeSwitchTip(
     sds: SoftwareDecodeSwitch,
     session: ActivePlayerSession,
     aware: SoftwareDecodeSwitchAware,

@@ -171,6 +171,12 @@ class EpisodeViewModel :
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
 
+    /** Software-decode switch tips already shown, by source and episode. */
+    internal val softwareDecodeSwitchTips = SoftwareDecodeSwitchTipDedupe()
+
+    /** Software-decode retries the playback machine made over the decode cap, whose tip says so. */
+    internal val softwareDecodeOverCapTips = SoftwareDecodeOverCapTipMarks()
+
     /** The sleep timer the more-settings panel arms; the page pauses playback when it runs out. */
     val sleepTimer = SleepTimerController(viewModelScope)
 
@@ -713,6 +719,7 @@ class EpisodeViewModel :
                     isPlayerPaused = { _activePlayer.value.playbackState.value == MediampPlaybackState.PAUSED },
                     awaitIncentivePromptCleared = { incentivePromptHold.awaitPromptCleared() },
                     resolveTerminalRetryQuota = resolveTerminalRetryQuota,
+                    onSoftwareDecodeOverCapOnce = { name, num -> softwareDecodeOverCapTips.mark(softwareDecodeTipKey(episodeTag(name, num))) },
                 )
             }
             // The detail's ad gate: the interstitial, then the ad-free prompt; play requests wait on it.
@@ -840,6 +847,7 @@ class EpisodeViewModel :
 
     init {
         EpisodeViewModelWarmth.constructed = true
+        launchSoftwareDecodeSwitchTips()
         ctorSegments.mark("spec")
         vmCtorWarmupLog.i { ctorSegments.line() }
     }

@@ -4,7 +4,7 @@ import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitch
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 按 tip key 去重展示软解切换提示。 */
-private class SoftwareDecodeSwitchTipCollector(
+internal class SoftwareDecodeSwitchTipCollector(
     private val model: EpisodeViewModel,
 ) : FlowCollector<Triple<String, SoftwareDecodeSwitch, Boolean>> {
     override suspend fun emit(value: Triple<String, SoftwareDecodeSwitch, Boolean>) {
