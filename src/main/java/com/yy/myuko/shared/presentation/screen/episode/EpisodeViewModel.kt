@@ -719,7 +719,7 @@ class EpisodeViewModel :
                     isPlayerPaused = { _activePlayer.value.playbackState.value == MediampPlaybackState.PAUSED },
                     awaitIncentivePromptCleared = { incentivePromptHold.awaitPromptCleared() },
                     resolveTerminalRetryQuota = resolveTerminalRetryQuota,
-                    onSoftwareDecodeOverCapOnce = { name, num -> softwareDecodeOverCapTips.mark(softwareDecodeTipKey(episodeTag(name, num))) },
+                    onSoftwareDecodeOverCapOnce = { name, num -> episodeTag(name, num).let { tag -> softwareDecodeOverCapTips.mark(softwareDecodeTipKey(playerPool.peek(tag), tag)) } },
                 )
             }
             // The detail's ad gate: the interstitial, then the ad-free prompt; play requests wait on it.

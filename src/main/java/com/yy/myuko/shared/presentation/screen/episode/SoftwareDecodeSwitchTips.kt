@@ -1,7 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import androidx.lifecycle.viewModelScope
-import com.yy.myuko.feature.videoplayer.player.Playable
 import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitchAware
 import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipController
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -14,6 +13,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
 /** How the wait for the software-decode tip's moment ended; [show] tells whether the tip is shown. */
@@ -81,14 +81,9 @@ internal fun showSoftwareDecodeSwitchTip(tips: PlayerTipController, overCapTips:
     tips.show(if (overCapTips) "已切换为软解播放，当前清晰度较高，播放可能不流畅" else "已切换为软解播放")
 }
 
-/** The tip key of [episodeTag]'s software-decode switch: the address of the source it plays, with the tag. */
-internal fun EpisodeViewModel.softwareDecodeTipKey(episodeTag: String): String {
-    val playing = (state.value as? EpisodeState.Active)?.playback as? PlaybackState.Playing
-    val url = playing
-        ?.takeIf { EpisodeViewModel.episodeTag(it.selection.episodeName, it.selection.episodeNum) == episodeTag }
-        ?.let { (it.currentPlayable as? Playable.Remote)?.url }
-    return SoftwareDecodeSwitchTipDedupe.key(url, episodeTag)
-}
+/** The tip key of [episodeTag]'s software-decode switch on [player]: the address of the media it plays, with the tag. */
+internal fun softwareDecodeTipKey(player: MediampPlayer?, episodeTag: String): String =
+    SoftwareDecodeSwitchTipDedupe.key(player?.mediaData?.value?.uri, episodeTag)
 
 /** Shows each software-decode switch of the active player as a player tip once it plays on, once per source and episode. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -97,7 +92,7 @@ internal fun EpisodeViewModel.launchSoftwareDecodeSwitchTips() {
         _activePlayerSession.flatMapLatest { session ->
             val aware = session.player as? SoftwareDecodeSwitchAware ?: return@flatMapLatest emptyFlow()
             aware.softwareDecodeSwitches.map { sds ->
-                collectSoftwareDecodeSwitchTip(sds, session, aware, softwareDecodeTipKey(session.episodeTag))
+                collectSoftwareDecodeSwitchTip(sds, session, aware, softwareDecodeTipKey(session.player, session.episodeTag))
             }
         }.collect(SoftwareDecodeSwitchTipCollector(this@launchSoftwareDecodeSwitchTips))
     }

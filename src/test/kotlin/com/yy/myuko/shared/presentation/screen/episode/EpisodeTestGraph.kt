@@ -1,0 +1,315 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import arrow.core.Either
+import arrow.core.left
+import arrow.core.right
+import com.yy.myuko.business.base.error.DomainError
+import com.yy.myuko.shared.domain.home.repository.HomeRepository
+import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
+import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
+import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
+import com.yy.myuko.core.system.network.NetworkReachability
+import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
+import com.yy.myuko.feature.videoplayer.player.Playable
+import com.yy.myuko.feature.videoplayer.prefetch.Prefetcher
+import com.yy.myuko.shared.domain.ad.AdLocalThrottle
+import com.yy.myuko.shared.domain.ad.AdRepository
+import com.yy.myuko.shared.domain.ad.AdRewardBus
+import com.yy.myuko.shared.domain.ad.AdSdkReadyGate
+import com.yy.myuko.shared.domain.ad.AdvertisingState
+import com.yy.myuko.shared.domain.ad.usecase.AdPreloadCoordinator
+import com.yy.myuko.shared.domain.ad.usecase.AdSessionUseCase
+import com.yy.myuko.shared.domain.ad.usecase.ReportAdSdkEventUseCase
+import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.login.LoginOverlay
+import com.yy.myuko.shared.presentation.ad.AdHostOrientationLock
+import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
+import com.yy.myuko.shared.presentation.ad.StuckAdOverlayGuard
+import com.yy.myuko.shared.domain.auth.model.LoginState
+import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.cache.DownloadIdentityGuard
+import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
+import com.yy.myuko.shared.domain.danmaku.model.Danmaku
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuListUseCase
+import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCase
+import com.yy.myuko.shared.domain.cache.repository.CachedPlayRepository
+import com.yy.myuko.shared.domain.cache.usecase.GetLocalCachedPlayersUseCase
+import com.yy.myuko.shared.domain.cache.usecase.GetLocalEpisodeCacheUseCase
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.domain.media.repository.MediaLibraryRepository
+import com.yy.myuko.shared.domain.playback.PlayCatalogRepository
+import com.yy.myuko.shared.domain.playback.PlaybackResolveRepository
+import com.yy.myuko.shared.domain.playback.PlayerConfigRepository
+import com.yy.myuko.shared.domain.playback.PlayerSelectionRepository
+import com.yy.myuko.shared.domain.playback.error.PlaybackError
+import com.yy.myuko.shared.domain.playback.model.Episode
+import com.yy.myuko.shared.domain.playback.model.EpisodeQuality
+import com.yy.myuko.shared.domain.playback.model.ParseMode
+import com.yy.myuko.shared.domain.playback.model.PlayCatalog
+import com.yy.myuko.shared.domain.playback.model.Player
+import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
+import com.yy.myuko.shared.domain.playback.model.ResolvedQualityOption
+import com.yy.myuko.shared.domain.playback.model.SourceType
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import com.yy.myuko.shared.domain.playback.model.VideoSource
+import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.PlayUrlResolveUseCase
+import com.yy.myuko.shared.domain.playback.usecase.PlaybackDiagnosticSessionStore
+import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
+import com.yy.myuko.shared.domain.playback.usecase.QualitySelectionHelper
+import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackProgressUseCase
+import com.yy.myuko.shared.domain.playback.usecase.ResolveContinueWatchingUseCase
+import com.yy.myuko.shared.domain.playback.usecase.ResolveInitialSelectionUseCase
+import com.yy.myuko.shared.domain.playback.usecase.ResolvePlaySourceUseCase
+import com.yy.myuko.shared.domain.playback.usecase.SwitchQualityUseCase
+import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
+import com.yy.myuko.shared.domain.playhistory.model.SavePlayHistoryInput
+import com.yy.myuko.shared.domain.video.VideoRepository
+import com.yy.myuko.shared.domain.video.model.PlayerEntry
+import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
+import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.withTimeout
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.tallator.mediamp.MediampPlayer
+import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.tallator.mediamp.features.PlayerFeatures
+import org.tallator.mediamp.features.playerFeaturesOf
+import org.tallator.mediamp.metadata.MediaProperties
+import org.tallator.mediamp.source.MediaData
+
+/**
+ * The Koin graph an [EpisodeViewModel] runs on in a plain JVM test: one line of [episodeCount] episodes of video
+ * "v1", each resolving to the ready source [url]; players come from [newPlayer]. Saved play history lands in
+ * [savedHistory]; [trial] makes the source a trial clip. Start it with [start], stop it with `stopKoin()`.
+ */
+internal class EpisodeTestGraph(
+    private val episodeCount: Int = 1,
+    private val newPlayer: () -> MediampPlayer = { RecordingPlayer() },
+) {
+    val url = "http://127.0.0.1/media/v1/1.wav"
+    val playable = Playable.Remote(url, emptyMap())
+
+    /** Whether the source is a trial clip. */
+    var trial = false
+    val savedHistory = mutableListOf<SavePlayHistoryInput>()
+
+    private val source get() = ResolvedPlaySource(
+        qualityOptions = listOf(ResolvedQualityOption(quality = VideoQuality("720p"), playUrl = url, isTrial = trial)),
+        selectedQualityIndex = 0,
+        currentPlayable = playable,
+    )
+    private val line = Player(id = 1, playerName = "线路一", playerCode = "line1", sortOrder = 0, parseMode = ParseMode.Direct, parseScript = "")
+    private fun episode(num: Int) = Episode(
+        episodeNum = num,
+        episodeName = "第${num}集",
+        qualities = listOf(
+            EpisodeQuality(VideoQuality("720p"), VideoSource(num.toLong(), "v1", "line1", SourceType.Other, VideoQuality("720p"), num, "第${num}集", url)),
+        ),
+    )
+    private val detail = VideoDetailWithPlayers(
+        id = "v1", title = "片名", subTitle = "", coverUrl = "", posterUrl = "", description = "", tags = emptyList(),
+        score = 0.0, totalEpisodes = episodeCount, isHot = false, isRecommend = false, isExclusive = false,
+        players = listOf(PlayerEntry(code = "line1", name = "线路一")),
+    )
+
+    private val history: PlayHistoryRepository = answeringArgs { name, args ->
+        when (name) {
+            "getHistoryByVideo" -> null.right()
+            "peekCachedCloudHistory" -> null
+            "savePlayHistory" -> Unit.right().also { savedHistory += (args as SavePlayHistoryInput) }
+            else -> error("not used: $name")
+        }
+    }
+    private val loggedOut: AuthRepository = answering { name ->
+        when (name) {
+            "getLoginState", "getLoginStateFlow", "loginState" -> MutableStateFlow<LoginState>(LoginState.LoggedOut)
+            else -> error("not used: $name")
+        }
+    }
+    private val videos: VideoRepository = answering { name ->
+        when (name) {
+            "awaitPrefetchedVideoDetail" -> null
+            "getVideoDetailWithPlayers" -> detail.right()
+            else -> error("not used: $name")
+        }
+    }
+    private val catalogs: PlayCatalogRepository = answering { name ->
+        if (name == "getPlayerSources") (line to (1..episodeCount).map(::episode)).right() else error("not used: $name")
+    }
+    private val playerSelection: PlayerSelectionRepository = answering { name ->
+        when (name) {
+            "getPlayerCode" -> null.right()
+            "savePlayerCode" -> Unit.right()
+            else -> error("not used: $name")
+        }
+    }
+    private val playerConfig: PlayerConfigRepository = answering { name -> error("not used: $name") }
+    private val cachedPlay: CachedPlayRepository = answering { name -> error("not used: $name") }
+    private val mediaLibrary: MediaLibraryRepository = answering { name -> error("not used: $name") }
+    private val resolveRepository: PlaybackResolveRepository = answering { name -> error("not used: $name") }
+
+    /** Danmaku settings at their defaults and no danmaku for any episode. */
+    private val danmakuRepository: DanmakuRepository = answering { name ->
+        when (name) {
+            "observeConfig" -> flowOf(DanmakuConfig())
+            "getDanmakuList" -> emptyList<Danmaku>().right()
+            else -> error("not used: $name")
+        }
+    }
+
+    /** Reachability without a device behind it (no Android on this JVM); the detail load never asks it, the video has no downloads. */
+    private val reachability: NetworkReachability = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
+        .apply { isAccessible = true }
+        .let { (it.get(null) as sun.misc.Unsafe).allocateInstance(NetworkReachability::class.java) as NetworkReachability }
+
+    /** Prepares the ready source of the episode. */
+    private inner class Sources : ResolvePlaySourceUseCase(
+        QualitySelectionHelper(playerConfig),
+        PlayUrlResolveUseCase(),
+        resolveRepository,
+        GetLocalEpisodeCacheUseCase(cachedPlay),
+        cachedPlay,
+        luaPrewarm = {},
+    ) {
+        override suspend fun prepare(
+            catalog: PlayCatalog,
+            key: EpisodeKey,
+            quality: VideoQuality?,
+            trialBypass: Boolean,
+        ): Either<PlaybackError, PreparedPlaySource> = PreparedPlaySource.Ready(source).right()
+    }
+
+    fun start() {
+        startKoin {
+            modules(
+                module {
+                    single<AuthRepository> { loggedOut }
+                    single { ObserveLoginStateUseCase(get()) }
+                    factory<MediampPlayer> { newPlayer() }
+                    single<Prefetcher> {
+                        object : Prefetcher {
+                            override suspend fun prefetch(episodeTag: EpisodeTag, url: String) = Unit
+                            override fun evictAll() = Unit
+                        }
+                    }
+                    single<VideoRepository> { videos }
+                    single {
+                        LoadVideoDetailWithPlayersUseCase(
+                            videos, GetLocalCachedPlayersUseCase(cachedPlay), cachedPlay,
+                            reachability, mediaLibrary, null, DownloadIdentityGuard.None,
+                        )
+                    }
+                    single { LoadPlayerSourcesUseCase(catalogs, cachedPlay, mediaLibrary, DownloadIdentityGuard.None) }
+                    single { LoadInitialPlayerSourcesUseCase(get(), history, playerSelection, cachedPlay) }
+                    single { ResolveInitialSelectionUseCase(history) }
+                    single<ResolvePlaySourceUseCase> { Sources() }
+                    single { SwitchQualityUseCase(playerConfig) }
+                    single { ReportPlaybackProgressUseCase(history, playerSelection) }
+                    single { ResolveContinueWatchingUseCase(history, loggedOut) }
+                    single { PlaybackDiagnosticSessionStore() }
+                    single { RememberPlayerSelectionUseCase(playerSelection) }
+                    single { RefreshVideoDetailScoreUseCase(videos, null) }
+                    single { GetDanmakuConfigUseCase(danmakuRepository) }
+                    single { GetDanmakuListUseCase(danmakuRepository) }
+                    single { UpdateDanmakuBlockedWordsUseCase() }
+                    // No similar titles load; the page shows their failure.
+                    single {
+                        GetRecommendationsUseCase(
+                            answering<HomeRepository> { name ->
+                                if (name == "getRecommendations") DomainError.Network.DNS().left() else error("not used: $name")
+                            },
+                        )
+                    }
+                    // The detail's interstitial is queued on the overlay; with no page to show it, it never ends, as when no ad fills in time.
+                    single {
+                        val adRepository: AdRepository = answering { name -> error("not used: $name") }
+                        val advertising = AdvertisingState()
+                        RewardedAdOverlay(
+                            sessionUseCase = AdSessionUseCase(
+                                adRepository, advertising, AdRewardBus(adRepository),
+                                AdSdkReadyGate(advertising, answering { name -> error("not used: $name") }),
+                                loggedOut, answering { name -> error("not used: $name") }, LoginOverlay(),
+                                AdPreloadCoordinator(answering { name -> error("not used: $name") }, { null }), AdLocalThrottle(),
+                            ),
+                            adClient = answering { name -> error("not used: $name") },
+                            reportEventUseCase = ReportAdSdkEventUseCase(adRepository, answering { name -> error("not used: $name") }),
+                            stuckWatchdogReporter = answering { null },
+                            stuckAdOverlayGuard = StuckAdOverlayGuard.noop,
+                            hostOrientationLock = AdHostOrientationLock.noop,
+                        )
+                    }
+                },
+            )
+        }
+    }
+
+    /** Opens the page of "v1" and starts its first episode; returns the Playing state. */
+    suspend fun playFirstEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
+        vm.onAction(EpisodeAction.Load("v1"))
+        withTimeout(10_000L) {
+            vm.state.first { state ->
+                val active = state as? EpisodeState.Active
+                val idle = active?.playback as? PlaybackState.Idle
+                active?.playCatalog is PlayCatalogState.Success && idle?.selection != null && !idle.provisionalSelection
+            }
+        }
+        vm.onAction(EpisodeAction.StartPlayback)
+        return withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.playback is PlaybackState.Playing }
+        }.playback as PlaybackState.Playing
+    }
+
+    companion object {
+        inline fun <reified T : Any> answering(crossinline answer: (String) -> Any?): T =
+            answeringArgs<T> { name, _ -> answer(name) }
+
+        inline fun <reified T : Any> answeringArgs(crossinline answer: (String, Any?) -> Any?): T =
+            Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+                when (method.name) {
+                    "hashCode" -> System.identityHashCode(proxy)
+                    "equals" -> proxy === args?.get(0)
+                    "toString" -> T::class.java.simpleName
+                    else -> answer(method.name, args?.firstOrNull())
+                }
+            } as T
+    }
+}
+
+/** A player that records the media it is given and plays it at once. */
+internal open class RecordingPlayer : MediampPlayer {
+    override val impl: Any = this
+    override val playbackState = MutableStateFlow(MediampPlaybackState.READY)
+    override val mediaData = MutableStateFlow<MediaData?>(null)
+    override val mediaProperties = MutableStateFlow<MediaProperties?>(null)
+    override val currentPositionMillis = MutableStateFlow(0L)
+    override val features: PlayerFeatures = playerFeaturesOf()
+    override fun getCurrentPositionMillis(): Long = currentPositionMillis.value
+    override suspend fun setMediaData(data: MediaData) {
+        mediaData.value = data
+        playbackState.value = MediampPlaybackState.PLAYING
+    }
+    override fun pause() {
+        playbackState.value = MediampPlaybackState.PAUSED
+    }
+    override fun resume() {
+        playbackState.value = MediampPlaybackState.PLAYING
+    }
+    override fun seekTo(positionMillis: Long) {
+        currentPositionMillis.value = positionMillis
+    }
+    override fun stopPlayback() {
+        mediaData.value = null
+        playbackState.value = MediampPlaybackState.READY
+    }
+    override fun close() = stopPlayback()
+}
