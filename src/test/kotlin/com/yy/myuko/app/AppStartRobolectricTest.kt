@@ -1,14 +1,12 @@
 package com.yy.myuko.app
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.ComposeHostView
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Assume.assumeTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +26,8 @@ import org.robolectric.annotation.Config
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
  * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
  * comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default). Without a script it takes the
- * splash and a later frame, and checks that every definition of the graph resolves and that a screen shows.
+ * splash, passes the new-user guide, takes the home screen, and checks that every definition of the graph
+ * resolves and that the home screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class)
@@ -43,8 +42,7 @@ class AppStartRobolectricTest {
     @Test
     fun start() {
         val koin = KoinPlatform.getKoin()
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(MAIN_ACTIVITY) as Class<ComponentActivity>).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
         val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
         if (script != null) {
@@ -52,11 +50,12 @@ class AppStartRobolectricTest {
             return
         }
         shot(host, "splash")
+        // A first start shows the new-user guide; its button goes on to the home screen.
+        host.findText("立即开启")?.let { host.tap(it.x, it.y) }
         advance(host, 3_000)
         shot(host, "home")
         assertEquals(emptyList<String>(), unresolved(koin))
-        // Any text at all on the first screen ("" is in every text).
-        assertTrue("the first screen shows nothing", host.findText("") != null)
+        assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
     }
 
     private fun step(host: ComposeHostView, line: String, n: Int) {
@@ -109,15 +108,11 @@ class AppStartRobolectricTest {
         }
 
     companion object {
-        private const val MAIN_ACTIVITY = "com.yy.myuko.app.MainActivity"
         private const val FRAME_MS = 16L
 
         @BeforeClass
         @JvmStatic
-        fun appInTheBuild() {
-            val missing = listOf("com.yy.myuko.app.tinker.AppLike", MAIN_ACTIVITY)
-                .filter { runCatching { Class.forName(it) }.isFailure }
-            assumeTrue("not in the build yet: $missing", missing.isEmpty())
+        fun backend() {
             // The app's API server is the stand-in in stubs/backend unless the command line names one.
             if (System.getProperty("ktor.client.request.url") == null) {
                 System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
