@@ -153,6 +153,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         call.respondBytes(toneWav(episode), ContentType("audio", "wav"))
                     }
                 }
+                get("/skin/{shape}/{file}") {
+                    val rgb = call.parameters["file"]?.removeSuffix(".png")?.takeIf { it.length == 6 }?.toIntOrNull(16)
+                    val shape = call.parameters["shape"]
+                    if (rgb == null || shape !in setOf("fill", "dot")) {
+                        call.respondText(error(404, "no such skin image").second, ContentType.Application.Json, HttpStatusCode.NotFound)
+                    } else {
+                        call.respondBytes(skinPng(rgb, dot = shape == "dot"), ContentType.Image.PNG)
+                    }
+                }
             }
         }
         engine = server
@@ -407,12 +416,12 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                                     "cost" to plan.long("coinPrice"), "displayName" to plan.str("name"), "originalDuration" to plan.int("days"), "originalUnit" to 2)
                             }))
                 }))
-            "skin.list" -> seed.arr("skins")
-            "skin.detail" -> seed.arr("skins").map { it.jsonObject }.firstOrNull { it.str("skinsId") == p.reqStr("skinsId") }
+            "skin.list" -> skins()
+            "skin.detail" -> skins().map { it.jsonObject }.firstOrNull { it.str("skinsId") == p.reqStr("skinsId") }
                 ?: throw ApiError(404, "no such skin")
             "ui.version" -> obj("uiVersion" to 1, "templateVersion" to 1, "skinVersion" to seed.arr("skins").size)
             "ui.config" -> if (p.int("uiVersion") == 1) obj("notModified" to true, "uiVersion" to 1)
-                else obj("skins" to seed.arr("skins"), "defaultSkinId" to "s1", "defaultSkinIdLight" to "s1", "defaultSkinIdDark" to "s2",
+                else obj("skins" to skins(), "defaultSkinId" to "s1", "defaultSkinIdLight" to "s1", "defaultSkinIdDark" to "s2",
                     "uiVersion" to 1, "templateVersion" to 1)
             "vip.info" -> obj("currentLevelId" to if (vipActive(user)) "vip" else "", "vipName" to if (vipActive(user)) "VIP" else "",
                 "isVip" to vipActive(user), "expireTime" to vipExpire(user), "coinBalance" to (user?.coins ?: 0), "maxDevices" to seed.int("maxDevices"),
@@ -1230,6 +1239,28 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         if (index < 1 || size !in 1..200) throw ApiError(400, "page must be 1 or more and pageSize 1 to 200")
         val items = all.drop((index - 1) * size).take(size)
         return wrap(JsonArray(items), obj("total" to all.size, "pages" to (all.size + size - 1) / size, "pageSize" to size))
+    }
+
+    /** The seed's skins, their images (`/skin/SHAPE/RRGGBB.png`) as URLs on this server. */
+    private fun skins(): JsonArray {
+        fun served(e: JsonElement): JsonElement = when {
+            e is JsonObject -> JsonObject(e.mapValues { served(it.value) })
+            e is JsonArray -> JsonArray(e.map(::served))
+            e is JsonPrimitive && e.isString && e.content.startsWith("/skin/") -> JsonPrimitive(baseUrl + e.content)
+            else -> e
+        }
+        return served(seed.arr("skins")) as JsonArray
+    }
+
+    /** A skin image: one colour [rgb], a 36x64 fill (backgrounds) or a 48x48 round dot on transparent (icons). */
+    private fun skinPng(rgb: Int, dot: Boolean): ByteArray {
+        val (w, h) = if (dot) 48 to 48 else 36 to 64
+        val image = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+        for (y in 0 until h) for (x in 0 until w) {
+            val inside = !dot || (x - 23.5) * (x - 23.5) + (y - 23.5) * (y - 23.5) <= 20.0 * 20.0
+            if (inside) image.setRGB(x, y, 0xff shl 24 or rgb)
+        }
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /** A one-second quiet tone as 8 kHz 8-bit mono WAV: the media every play source points at. */
