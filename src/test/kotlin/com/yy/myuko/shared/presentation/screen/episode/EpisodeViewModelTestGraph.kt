@@ -206,7 +206,7 @@ abstract class EpisodeViewModelTestGraph {
     }
 
     /** A player that records the media it is given and plays it at once. */
-    private class RecordingPlayer : MediampPlayer {
+    protected open class RecordingPlayer : MediampPlayer {
         override val impl: Any = this
         override val playbackState = MutableStateFlow(MediampPlaybackState.READY)
         override val mediaData = MutableStateFlow<MediaData?>(null)
@@ -234,6 +234,9 @@ abstract class EpisodeViewModelTestGraph {
         override fun close() = stopPlayback()
     }
 
+    /** The player each pooled episode gets. */
+    protected open fun newPlayer(): MediampPlayer = RecordingPlayer()
+
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
@@ -242,7 +245,7 @@ abstract class EpisodeViewModelTestGraph {
                 module {
                     single<AuthRepository> { loggedOut }
                     single { ObserveLoginStateUseCase(get()) }
-                    factory<MediampPlayer> { RecordingPlayer() }
+                    factory<MediampPlayer> { newPlayer() }
                     single<Prefetcher> {
                         object : Prefetcher {
                             override suspend fun prefetch(episodeTag: EpisodeTag, url: String) = Unit

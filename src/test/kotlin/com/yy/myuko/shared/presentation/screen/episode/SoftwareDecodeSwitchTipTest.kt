@@ -2,27 +2,21 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitch
 import com.yy.myuko.feature.videoplayer.player.SoftwareDecodeSwitchAware
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.koin.core.context.stopKoin
+import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
 /** A software-decode switch of the playing episode's player: the page tells the user once the switched playback plays on. */
 @OptIn(ExperimentalCoroutinesApi::class)
-class SoftwareDecodeSwitchTipTest {
+class SoftwareDecodeSwitchTipTest : EpisodeViewModelTestGraph() {
     /** A player that reports software-decode switches as the garlenex player does (the last one replayed until consumed). */
     private class SwitchingPlayer : RecordingPlayer(), SoftwareDecodeSwitchAware {
         override val softwareDecodeSwitches = MutableSharedFlow<SoftwareDecodeSwitch>(replay = 1, extraBufferCapacity = 4)
@@ -31,19 +25,7 @@ class SoftwareDecodeSwitchTipTest {
         }
     }
 
-    private val graph = EpisodeTestGraph(newPlayer = { SwitchingPlayer() })
-
-    @Before
-    fun setUp() {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
-        graph.start()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        Dispatchers.resetMain()
-    }
+    override fun newPlayer(): MediampPlayer = SwitchingPlayer()
 
     private suspend fun awaitTip(vm: EpisodeViewModel): String = withTimeout(10_000L) {
         while (vm.playerTips.current == null) delay(10L)
@@ -61,7 +43,7 @@ class SoftwareDecodeSwitchTipTest {
     @Test
     fun aSwitchWhilePlayingIsToldOncePerSourceAndEpisode() = runBlocking {
         val vm = EpisodeViewModel()
-        graph.playFirstEpisode(vm)
+        playFirstEpisode(vm)
         val player = vm.activePlayer.value as SwitchingPlayer
 
         player.softwareDecodeSwitches.emit(SoftwareDecodeSwitch(SoftwareDecodeSwitch.Source.KERNEL, "decoder_error"))
@@ -77,7 +59,7 @@ class SoftwareDecodeSwitchTipTest {
     @Test
     fun aSwitchWaitsForPlaybackAndAFailureBeforeItSkipsTheTipWithoutUsingItUp() = runBlocking {
         val vm = EpisodeViewModel()
-        graph.playFirstEpisode(vm)
+        playFirstEpisode(vm)
         val player = vm.activePlayer.value as SwitchingPlayer
         val state = player.playbackState as MutableStateFlow
 
@@ -95,7 +77,7 @@ class SoftwareDecodeSwitchTipTest {
     @Test
     fun aRetryOverTheDecodeCapSaysTheQualityIsHigh() = runBlocking {
         val vm = EpisodeViewModel()
-        graph.playFirstEpisode(vm)
+        playFirstEpisode(vm)
         val player = vm.activePlayer.value as SwitchingPlayer
 
         // What the playback machine's software-decode retry over the cap marks (onSoftwareDecodeOverCapOnce).
