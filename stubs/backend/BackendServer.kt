@@ -145,6 +145,11 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 }
                 get("/media/{videoId}/{episode}") {
                     val video = call.parameters["videoId"].orEmpty()
+                    // Covers (/media/VIDEO/cover) and preset avatars (/media/avatar/aN): one solid shape each, coloured by name.
+                    if (call.parameters["episode"] == "cover" || video == "avatar") {
+                        val rgb = "$video/${call.parameters["episode"]}".hashCode() and 0xffffff
+                        return@get call.respondBytes(skinPng(rgb, dot = video == "avatar"), ContentType.Image.PNG)
+                    }
                     val episode = call.parameters["episode"]?.substringBefore('.')?.toIntOrNull() ?: 0
                     val film = films.firstOrNull { it.str("id") == video }
                     if (film == null || episode !in 1..film.int("totalEpisodes")) {

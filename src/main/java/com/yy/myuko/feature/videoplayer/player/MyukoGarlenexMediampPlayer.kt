@@ -191,6 +191,12 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     StartupSpeedHoldPlayer,
     SoftwareDecodeSwitchAware,
     SegmentStallAware {
+  /**
+   * Only the application context is kept, so a player that outlives an Activity does not hold that
+   * Activity.
+   */
+  internal val context: Context = context.applicationContext
+
 
     private var activeStallCapMs: Long? = null
 
@@ -1562,11 +1568,6 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
 
-  /**
-   * Only the application context is kept, so a player that outlives an Activity does not hold that
-   * Activity.
-   */
-  internal val context: Context = context.applicationContext
 
 
   /**

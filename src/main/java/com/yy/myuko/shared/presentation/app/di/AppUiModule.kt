@@ -22,6 +22,9 @@ import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.presentation.app.AppLaunchSession
 import com.yy.myuko.shared.presentation.app.createImageLoaderHttpClient
 import com.yy.myuko.shared.presentation.screen.episode.DetailEpisodesPrefetch
+import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel
+import com.yy.myuko.shared.presentation.screen.episode.comment.CommentViewModel
+import com.yy.myuko.shared.presentation.screen.episode.review.ReviewViewModel
 import com.yy.myuko.shared.presentation.screen.episode.DetailRecommendationsMemo
 import com.yy.myuko.shared.presentation.screen.episode.DetailRecommendationsPrefetch
 import com.yy.myuko.shared.presentation.screen.episode.DetailRecommendationsSnapshots
@@ -31,6 +34,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.homeTemplateComponentTy
 import com.yy.myuko.shared.presentation.screen.skinstore.SkinStoreCatalogSessionCache
 import kotlinx.serialization.builtins.ListSerializer
 import org.koin.core.qualifier.named
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
 private val imageClientLog by lazy { logger("ContentImageLoader") }
@@ -47,6 +51,10 @@ val AppUiModule = module {
     }
     // Settings are resolved only with a store name; the cache's keys carry their own prefix, so it keeps them in the default store.
     single { WatchAdVipBannerDecisionCache(settings = getOrNull<Settings.Factory>()?.create()) }
+    // The episode page's view models; the page's entry arguments reach them through their Load actions.
+    viewModel { EpisodeViewModel() }
+    factory { CommentViewModel() }
+    factory { ReviewViewModel() }
     single { DetailRecommendationsSnapshots() }
     single { DetailRecommendationsMemo(snapshots = getOrNull()) }
     single {
