@@ -1,6 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.feature.videoplayer.player.PlayerFailedResourceKind
+import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailure
+import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailureAware
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -13,7 +17,7 @@ import org.junit.Test
 import org.tallator.mediamp.metadata.MediaProperties
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
-/** An episode that starts while the ad-free prompt is open waits for it; the progress of the playing episode goes to the history. */
+/** An episode that starts while the ad-free prompt is open waits for it; the progress of the playing episode goes to the history; a source the server turns away is resolved again. */
 class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
     @Test
     fun episodeThatStartsWhileTheAdFreePromptIsOpenWaitsForIt() = runBlocking {
@@ -52,5 +56,25 @@ class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
         vm.onAction(reports.single())
         withTimeout(10_000L) { while (savedHistory.none { it.positionMs == 12_000L }) delay(20L) }
         assertEquals(60_000L, savedHistory.last { it.positionMs == 12_000L }.durationMs)
+    }
+
+    @Test
+    fun sourceTheServerTurnsAwayIsResolvedAgain() = runBlocking {
+        val vm = EpisodeViewModel()
+        val first = playFirstEpisode(vm)
+        val player = vm.activePlayer.value
+
+        @Suppress("UNCHECKED_CAST")
+        val failures = (player as PlayerLoadFailureAware).loadFailures as MutableSharedFlow<PlayerLoadFailure>
+        failures.emit(PlayerLoadFailure(403, PlayerFailedResourceKind.Segment, url, requestAttempt = 1))
+        val again = withTimeout(10_000L) {
+            vm.state.first {
+                val playing = (it as? EpisodeState.Active)?.playback as? PlaybackState.Playing
+                playing != null && playing.playbackGeneration > first.playbackGeneration
+            }
+        }.playback as PlaybackState.Playing
+
+        assertEquals(first.selection, again.selection)
+        assertEquals(MediampPlaybackState.PLAYING, vm.activePlayer.value.playbackState.value)
     }
 }

@@ -11,6 +11,8 @@ import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
 import com.yy.myuko.core.system.network.NetworkReachability
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.Playable
+import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailure
+import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailureAware
 import com.yy.myuko.feature.videoplayer.prefetch.Prefetcher
 import com.yy.myuko.shared.domain.ad.AdLocalThrottle
 import com.yy.myuko.shared.domain.ad.AdRepository
@@ -74,6 +76,7 @@ import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCas
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -205,9 +208,10 @@ abstract class EpisodeViewModelTestGraph {
         ): Either<PlaybackError, PreparedPlaySource> = PreparedPlaySource.Ready(source).right()
     }
 
-    /** A player that records the media it is given and plays it at once. */
-    private class RecordingPlayer : MediampPlayer {
+    /** A player that records the media it is given and plays it at once; a test sends its load failures. */
+    private class RecordingPlayer : MediampPlayer, PlayerLoadFailureAware {
         override val impl: Any = this
+        override val loadFailures = MutableSharedFlow<PlayerLoadFailure>(extraBufferCapacity = 4)
         override val playbackState = MutableStateFlow(MediampPlaybackState.READY)
         override val mediaData = MutableStateFlow<MediaData?>(null)
         override val mediaProperties = MutableStateFlow<MediaProperties?>(null)
