@@ -44,6 +44,9 @@ import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.domain.playback.model.PlaybackDiagnosticContext
 import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCase
+import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
+import com.yy.myuko.shared.domain.playback.usecase.ResolvePlaySourceUseCase
+import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
 import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
 import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackDiagnosticUseCase
@@ -104,6 +107,7 @@ import com.yy.myuko.feature.videoplayer.player.PlayerLoadFailureAware
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -173,6 +177,12 @@ class EpisodeViewModel :
 
     /** Tips shown inside the player. */
     internal val playerTips = PlayerTipController()
+
+    /** Software-decode switch tips already shown, by source and episode. */
+    internal val softwareDecodeSwitchTips = SoftwareDecodeSwitchTipDedupe()
+
+    /** Software-decode retries the playback machine made over the decode cap, whose tip says so. */
+    internal val softwareDecodeOverCapTips = SoftwareDecodeOverCapTipMarks()
 
     /** The sleep timer the more-settings panel arms; the page pauses playback when it runs out. */
     val sleepTimer = SleepTimerController(viewModelScope)
@@ -290,6 +300,37 @@ class EpisodeViewModel :
 
     /** Danmaku lists fetched per episode and account session; read and written under [cacheLock] only. */
     internal val danmakuCache = LinkedHashMap<DanmakuCacheKey, List<Danmaku>>()
+
+    /** Full adjacent preloads under way, by episode tag, until their preload job ends. */
+    internal val preloadsInFlight = PreloadInFlightTracker { currentTimeMillis() }
+
+    /** The prepared qualities of preload-resolved neighbours by tag, with the stable key of the playable resolved; under [cacheLock] only. */
+    internal val prefetchedQualities = LinkedHashMap<String, Pair<String, PreparedPlaySource>>()
+
+    /** Quality lists prefetched for neighbours whose address was not resolved; under [cacheLock] only. */
+    internal val qualitiesOnlyPrefetch = LinkedHashMap<EpisodeSelection, PreparedPlaySource.Remote>()
+
+    /** The adjacent resolves under way, one per episode tag. */
+    internal val adjacentResolveFlights = AdjacentResolveFlights()
+
+    /** Whether the last adjacent preload run was cross-form (outside the full-screen pager). */
+    internal var lastPreloadIdentityCrossForm: Boolean = false
+
+    /** Direction of the last episode switch, and the episode index the last adjacent preload ran around. */
+    internal var lastEpisodeSwitchDirection: EpisodeSwitchDirection? = null
+    internal var adjacentPreloadAnchorIndex: Int? = null
+
+    /** The near-end refetch of the next episode runs once per episode. */
+    internal val nearEndRefetchGuard = NearEndRefetchGuard()
+
+    internal val resolvePlaySourceUseCase: ResolvePlaySourceUseCase by inject()
+
+    /** The player a source is being bound to right now; null between binds. */
+    @Volatile
+    internal var bindingPlayer: MediampPlayer? = null
+
+    /** Tags of the preloads stopped to yield memory; the next adjacent preload loads them again. */
+    internal val backgroundYieldedPreloadTags: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     /** Holds danmaku loading back until an episode's first frame, once per episode and within its budget. */
     internal val danmakuFirstFrameGate = DanmakuFirstFrameGate(timeoutMs = 1_500L)
@@ -616,6 +657,7 @@ class EpisodeViewModel :
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
     private val playerErrorHandler = ActiveBusinessSpecErrorHandler(this)
     private val activeDanmakuLoad = ActiveDanmakuLoadSpec(this)
+    private val activeCrossFormRelease = ActiveCrossFormReleaseSpec(this)
 
     override val spec: FlowReduxBuilder<EpisodeState, EpisodeAction>.() -> Unit = {
         inState<EpisodeState> {
@@ -652,6 +694,10 @@ class EpisodeViewModel :
             ForegroundHostActivity.current.value?.let { host -> startPipForActive(this@EpisodeViewModel, host) }
             untilIdentityChanges({ active -> active.playback.selection?.let { episodeTag(it.episodeName, it.episodeNum) } }) {
                 onEnterEffect { activeDanmakuLoad.invoke(this) }
+            }
+            // The adjacent preload runs on the active episode's preload inputs; a change of them starts it again.
+            untilIdentityChanges({ adjacentPreloadIdentity(it.playback, it.isPreloadEnabled, it.screenMode != ScreenMode.NarrowFull) }) {
+                onEnterEffect { activeCrossFormRelease.invoke(this) }
             }
             installRecommendationsLoad(
                 loadRecommendations = { videoId -> reloadRecommendations(videoId) },
@@ -705,6 +751,12 @@ class EpisodeViewModel :
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
+                    awaitInFlightPreload = { name, num ->
+                        preloadsInFlight.awaitLoaded(episodeTag(name, num), ADJACENT_IN_FLIGHT_WAIT_MS) { playerPool.getLoadedPlayable(episodeTag(name, num)) }
+                    },
+                    awaitAdjacentResolve = { name, num -> adjacentResolveFlights.await(episodeTag(name, num)) },
+                    getPrefetchedQualities = { name, num -> prefetchedQualitiesFor(name, num) },
+                    getQualitiesOnlyPrefetch = { selection -> qualitiesOnlyPrefetchFor(selection) },
                     getCachedResolvedSource = { name, num ->
                         synchronized(cacheLock) { (preloadCache[episodeTag(name, num)] as? PreloadEntry.Resolved)?.source }
                     },
@@ -720,6 +772,7 @@ class EpisodeViewModel :
                     isPlayerPaused = { _activePlayer.value.playbackState.value == MediampPlaybackState.PAUSED },
                     awaitIncentivePromptCleared = { incentivePromptHold.awaitPromptCleared() },
                     resolveTerminalRetryQuota = resolveTerminalRetryQuota,
+                    onSoftwareDecodeOverCapOnce = { name, num -> episodeTag(name, num).let { tag -> softwareDecodeOverCapTips.mark(softwareDecodeTipKey(playerPool.peek(tag), tag)) } },
                 )
             }
             // The detail's ad gate: the interstitial, then the ad-free prompt; play requests wait on it.
@@ -856,7 +909,13 @@ class EpisodeViewModel :
     }
 
     init {
+        // Each change of the login session starts a fresh watch session and drops what the old one preloaded.
+        viewModelScope.launch { loginState.collect(AccountSessionObserver(this@EpisodeViewModel)) }
+    }
+
+    init {
         EpisodeViewModelWarmth.constructed = true
+        launchSoftwareDecodeSwitchTips()
         ctorSegments.mark("spec")
         vmCtorWarmupLog.i { ctorSegments.line() }
     }
