@@ -5,7 +5,10 @@ import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
 import com.yy.myuko.shared.domain.playback.model.ResolvedQualityOption
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -29,11 +32,16 @@ class EpisodePreloadSwitchTest : EpisodeViewModelTestGraph() {
         vm.playerPool.setLoadedPlayable(tag, preloaded)
     }
 
-    private suspend fun switchToSecondEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
+    /** Selects episode 2 while the page's bind host mounts each player it is handed, as the screen does. */
+    private suspend fun switchToSecondEpisode(vm: EpisodeViewModel): PlaybackState.Playing = coroutineScope {
+        val bindHost = launch(Dispatchers.Default) {
+            vm.bindHostMountState.collect { if (it.players.isNotEmpty()) vm.onBindHostMounted(it.generation) }
+        }
         vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
-        return withTimeout(10_000L) {
+        withTimeout(10_000L) {
             vm.state.first { ((it as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.selection?.episodeNum == 2 }
         }.let { (it as EpisodeState.Active).playback as PlaybackState.Playing }
+            .also { bindHost.cancel() }
     }
 
     @Test
