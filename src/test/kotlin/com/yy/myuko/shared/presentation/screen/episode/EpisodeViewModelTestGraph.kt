@@ -119,8 +119,10 @@ abstract class EpisodeViewModelTestGraph {
     protected val playable = Playable.Remote(url, emptyMap())
     /** Whether the source is a trial clip. */
     protected var trial = false
+    /** Further qualities the source offers after its 720p one. */
+    protected var moreQualities: List<ResolvedQualityOption> = emptyList()
     private val source get() = ResolvedPlaySource(
-        qualityOptions = listOf(ResolvedQualityOption(quality = VideoQuality("720p"), playUrl = url, isTrial = trial)),
+        qualityOptions = listOf(ResolvedQualityOption(quality = VideoQuality("720p"), playUrl = url, isTrial = trial)) + moreQualities,
         selectedQualityIndex = 0,
         currentPlayable = playable,
     )
@@ -170,7 +172,11 @@ abstract class EpisodeViewModelTestGraph {
             else -> error("not used: $name")
         }
     }
-    private val playerConfig: PlayerConfigRepository = answering { name -> error("not used: $name") }
+    /** Keeps the quality preference it is given, counting the saves. */
+    private val playerConfig: PlayerConfigRepository = answering { name ->
+        if (name == "saveQuality") Unit.right().also { qualitySaves++ } else error("not used: $name")
+    }
+    @Volatile protected var qualitySaves = 0
     private val cachedPlay: CachedPlayRepository = answering { name -> error("not used: $name") }
     private val mediaLibrary: MediaLibraryRepository = answering { name -> error("not used: $name") }
     private val resolveRepository: PlaybackResolveRepository = answering { name -> error("not used: $name") }

@@ -78,6 +78,10 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             }
             // A membership change may unlock the quality waiting for it.
             collectWhileInState(playbackAccessRevalidationEvents) { ResolvePendingQuality(machine)(this, it) }
+            on<PlaybackAction.SelectQuality>(ExecutionPolicy.Ordered) { PlayingSelectQualityHandler(machine)(this, it.request) }
+            condition({ it.queuedQualityRequest != null && it.qualitySelectionOutcome == null && it.qualitySwitchApplying == null }) {
+                onEnter { PlayingSelectQualityHandler(machine)(this, snapshot.queuedQualityRequest!!) }
+            }
             // A quality selection's outcome is carried through, one pass per outcome, until it lands or ends.
             condition({ it.qualitySelectionOutcome != null }) {
                 untilIdentityChanges({ it.qualitySelectionOutcome }) {
