@@ -346,6 +346,12 @@ class EpisodeViewModel :
     /** The cast's hand-back to the phone this page took and has not applied to local playback yet. */
     internal var pendingCastPlaybackReturn: CastPlaybackReturn? = null
 
+    /** Cast exits the user started on this page and still under way. */
+    internal val castExitOnPageInFlight = MutableStateFlow(0)
+
+    /** The episode the sleep timer stopped: it stays paused when the page takes it up again. */
+    internal val sleepTimerReturnHold = SleepTimerReturnHold()
+
     /** Opens the remote of the cast session that already plays this video; the running session needs no new media. */
     internal fun navigateBackToCastRemote() {
         poseEffect(EpisodeEffect.NavigateToCast(sessionId = watchSessionId, videoUrl = ""))
@@ -690,6 +696,8 @@ class EpisodeViewModel :
                     getUiCatalog = { it.currentCatalog ?: PlayCatalogUiModel(it.videoId, emptyList(), emptyMap(), emptyList()) },
                     isAppForeground = { isAppForeground },
                     isNetworkOnline = { detailNetworkOnline() },
+                    isEpisodeSwitchHeld = { action -> (state.value as? EpisodeState.Active)?.let { isEpisodeSwitchHeldByCastGuard(it, action) } == true },
+                    isIdleEpisodeSwitchBeforeGate = { action -> (state.value as? EpisodeState.Active)?.let { isIdleEpisodeTapBeforeGate(it, action) } == true },
                     onPreRollGateActive = { _preRollGateActive.value = it },
                     onPauseAllPlayersExcept = { name, num -> playerPool.pauseAllExcept(episodeTag(name, num)) },
                     onPausePlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.pause() } },
@@ -807,7 +815,8 @@ class EpisodeViewModel :
             onActionEffect<EpisodeAction.ReconnectCast> {
                 castPlaybackSession.reconnect().onLeft { error -> logger.w { "event=cast_reconnect_failed error=$error" } }
             }
-            onActionEffect<EpisodeAction.DisconnectCast> { castPlaybackSession.disconnect() }
+            onActionEffect<EpisodeAction.DisconnectCast> { exitCastOnPage() }
+            installCastHandBack(this@EpisodeViewModel)
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
             on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
