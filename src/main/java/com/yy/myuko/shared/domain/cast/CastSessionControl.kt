@@ -523,6 +523,8 @@ internal class CastSessionControl(
         lastContentPlayback = null
         pending = null
         autoPlayTarget = null
+        // The return is in place before the session reads as ended, so whoever sees the end finds it.
+        onDisconnected(playbackReturn)
         updateSnapshot {
             CastSessionSnapshot(
                 entitlement = it.entitlement,
@@ -531,7 +533,6 @@ internal class CastSessionControl(
                 notice = if (keepNotice) it.notice else null,
             )
         }
-        onDisconnected(playbackReturn)
     }
 
     // 心跳：服务端按两次心跳间电视在播的秒数计时；不再接受时重新取权益并暂停电视。

@@ -130,14 +130,14 @@ internal suspend fun EpisodeViewModel.exitCastOnPage() {
     }
 }
 
-/** Whether the page is on screen, each time it changes while no cast device is connected, and when a cast ends. */
+/** Whether the page is on screen, each time it or the cast session's state changes while no cast device is connected. */
 internal fun EpisodeViewModel.castHandBackMoments(): Flow<Boolean> =
     combine(
-        castPlaybackSession.snapshot.map { it.state is CastSessionState.Connected },
+        castPlaybackSession.snapshot.map { it.state },
         state.map { it.isScreenActive },
-    ) { connected, onScreen -> connected to onScreen }
+    ) { session, onScreen -> session to onScreen }
         .distinctUntilChanged()
-        .filter { (connected, _) -> !connected }
+        .filter { (session, _) -> session !is CastSessionState.Connected }
         .map { (_, onScreen) -> onScreen }
 
 /** Episode switches the playback machine does not take: a held one (the page reloads on it) and a tap kept for the first selection. */
@@ -168,7 +168,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         },
     )
     val castSessionEnded = CastSessionEndedHandler(model)
-    collectWhileInStateEffect(model.castHandBackMoments()) { onScreen -> castSessionEnded(this, onScreen) }
+    collectWhileInStateEffect({ _ -> model.castHandBackMoments() }) { onScreen -> castSessionEnded(this, onScreen) }
     condition({ it.playback is PlaybackState.Playing }) {
         onEnterEffect { active ->
             val playing = active.playback as? PlaybackState.Playing ?: return@onEnterEffect

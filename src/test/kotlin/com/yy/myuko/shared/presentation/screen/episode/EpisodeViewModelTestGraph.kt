@@ -21,6 +21,9 @@ import com.yy.myuko.shared.domain.ad.usecase.AdPreloadCoordinator
 import com.yy.myuko.shared.domain.ad.usecase.AdSessionUseCase
 import com.yy.myuko.shared.domain.ad.usecase.ReportAdSdkEventUseCase
 import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.cast.CastDeviceController
+import com.yy.myuko.shared.domain.cast.CastEntitlementRepository
+import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.login.LoginOverlay
 import com.yy.myuko.shared.presentation.ad.AdHostOrientationLock
 import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
@@ -91,6 +94,7 @@ import org.junit.Test
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 import org.tallator.mediamp.features.PlayerFeatures
@@ -183,6 +187,10 @@ abstract class EpisodeViewModelTestGraph {
         }
     }
 
+    /** The TV a cast goes to and the cast entitlements; no test casts unless it gives its own. */
+    protected open val tv: CastDeviceController = answering { name -> error("not used: $name") }
+    protected open val castEntitlements: CastEntitlementRepository = answering { name -> error("not used: $name") }
+
     /** Reachability without a device behind it (no Android on this JVM); the detail load never asks it, the video has no downloads. */
     private val reachability: NetworkReachability = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
         .apply { isAccessible = true }
@@ -269,6 +277,13 @@ abstract class EpisodeViewModelTestGraph {
                     single { GetDanmakuListUseCase(danmakuRepository) }
                     single { UpdateDanmakuBlockedWordsUseCase() }
                     single { RefreshVideoDetailScoreUseCase(videos, null) }
+                    single {
+                        CastPlaybackSession(
+                            controller = tv, playResolver = answering { name -> error("not used: $name") },
+                            eventReporter = answering { null }, entitlementRepo = castEntitlements,
+                            authRepository = loggedOut, deviceId = null, castDiagSwitch = null,
+                        )
+                    } onClose { it?.close() }
                     // No similar titles load; the page shows their failure.
                     single {
                         GetRecommendationsUseCase(
