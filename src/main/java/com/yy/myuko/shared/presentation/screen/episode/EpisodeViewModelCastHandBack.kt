@@ -152,8 +152,8 @@ internal fun isIdleEpisodeTapBeforeGate(active: EpisodeState.Active, action: Epi
 
 /**
  * The cast's side of the Active page: the guard of episode taps and the way back to the cast
- * remote, the hand-back of a cast that ended, the take-over on each Playing entry, and the sleep
- * timer's hold on the episode it stopped.
+ * remote, the hand-back of a cast that ended, on each Playing entry the cold-start cast resume and
+ * the take-over of the player, and the sleep timer's hold on the episode it stopped.
  */
 internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.installCastHandBack(model: EpisodeViewModel) {
     installCastOccupiedPlaybackGuard(
@@ -172,6 +172,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
     condition({ it.playback is PlaybackState.Playing }) {
         onEnterEffect { active ->
             val playing = active.playback as? PlaybackState.Playing ?: return@onEnterEffect
+            model.coldStartResumeEffect(this)
             model.offscreenResumeEffect(this, playing, EpisodeViewModel.episodeTag(playing.selection.episodeName, playing.selection.episodeNum))
         }
     }

@@ -77,9 +77,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.withTimeout
+import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 import org.tallator.mediamp.features.PlayerFeatures
@@ -219,6 +221,14 @@ internal class EpisodeTestGraph(
                     single { PlaybackDiagnosticSessionStore() }
                     single { RememberPlayerSelectionUseCase(playerSelection) }
                     single { RefreshVideoDetailScoreUseCase(videos, null) }
+                    // No TV is ever connected: the cast session stays idle.
+                    single {
+                        CastPlaybackSession(
+                            controller = answering { name -> error("not used: $name") }, playResolver = answering { name -> error("not used: $name") },
+                            eventReporter = answering { null }, entitlementRepo = answering { name -> error("not used: $name") },
+                            authRepository = loggedOut, deviceId = null, castDiagSwitch = null,
+                        )
+                    } onClose { it?.close() }
                     single { GetDanmakuConfigUseCase(danmakuRepository) }
                     single { GetDanmakuListUseCase(danmakuRepository) }
                     single { UpdateDanmakuBlockedWordsUseCase() }
