@@ -21,6 +21,7 @@ import com.yy.myuko.shared.domain.video.VideoDetailSnapshotRepository
 import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.presentation.app.AppLaunchSession
 import com.yy.myuko.shared.presentation.app.createImageLoaderHttpClient
+import com.yy.myuko.shared.presentation.component.exchange.ExchangeViewModel
 import com.yy.myuko.shared.presentation.screen.episode.DetailEpisodesPrefetch
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentViewModel
@@ -55,6 +56,7 @@ val AppUiModule = module {
     viewModel { EpisodeViewModel() }
     factory { CommentViewModel() }
     factory { ReviewViewModel() }
+    factory { ExchangeViewModel() }
     single { DetailRecommendationsSnapshots() }
     single { DetailRecommendationsMemo(snapshots = getOrNull()) }
     single {

@@ -920,6 +920,8 @@ class EpisodeViewModel :
     init {
         // Each change of the login session starts a fresh watch session and drops what the old one preloaded.
         viewModelScope.launch { loginState.collect(AccountSessionObserver(this@EpisodeViewModel)) }
+        // A memory-pressure signal of the system frees preload players (off screen, the offscreen ones).
+        viewModelScope.launch { EpisodeMemoryPressure.levels.collect { trimPreloadsUnderMemoryPressure(it) } }
     }
 
     init {
