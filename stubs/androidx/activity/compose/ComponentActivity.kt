@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import androidx.savedstate.compose.LocalSavedStateRegistryOwner
 import org.jetbrains.skia.EncodedImageFormat
+import kotlinx.coroutines.Dispatchers
 
 fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
     (ComposeHostView.of(this) ?: ComposeHostView(this).also { setContentView(it) }).setContent(content)
@@ -67,8 +68,9 @@ class ComposeHostView(private val activity: ComponentActivity) : View(activity) 
         })
     }
 
+    // Effects and state collectors run on the main thread, as on a device, so their writes never race a frame.
     private fun newScene(width: Int, height: Int, density: Float) =
-        ImageComposeScene(width, height, Density(density), content = provided)
+        ImageComposeScene(width, height, Density(density), coroutineContext = Dispatchers.Main, content = provided)
 
     fun setContent(content: @Composable () -> Unit) {
         this.content = content

@@ -173,7 +173,10 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         onEnterEffect { active ->
             val playing = active.playback as? PlaybackState.Playing ?: return@onEnterEffect
             model.coldStartResumeEffect(this)
-            model.offscreenResumeEffect(this, playing, EpisodeViewModel.episodeTag(playing.selection.episodeName, playing.selection.episodeNum))
+            // While the ad-free prompt is open the player it held stays paused; the prompt's end resumes it.
+            if (!model.incentivePromptHold.isPromptPending()) {
+                model.offscreenResumeEffect(this, playing, EpisodeViewModel.episodeTag(playing.selection.episodeName, playing.selection.episodeNum))
+            }
         }
     }
     collectWhileInStateEffect(model.sleepTimer.deadlineReached) {
