@@ -50,9 +50,10 @@ class AppStartRobolectricTest {
             return
         }
         shot(host, "splash")
-        // A first start shows the new-user guide; its button goes on to the home screen.
+        // A first start shows the new-user guide (within five seconds); its button goes on to the home screen.
+        repeat(50) { if (host.findText("立即开启") == null) advance(host, 100) }
         host.findText("立即开启")?.let { host.tap(it.x, it.y) }
-        advance(host, 3_000)
+        repeat(50) { if (host.findText("搜索你感兴趣的内容") == null) advance(host, 100) }
         shot(host, "home")
         assertEquals(emptyList<String>(), unresolved(koin))
         assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
