@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
  * resolves and that the home screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyukoApplication::class)
+@Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
 class AppStartRobolectricTest {
     private val out = File(System.getProperty("myuko.out") ?: "target/start").apply { mkdirs() }
     private var nanoTime = 0L

@@ -385,7 +385,12 @@ private fun EpisodeShell(
         enterCount = enterFrames,
         onClose = cardEntering,
         deferEnter = deferVmCreation,
-        enterBackground = viewModelFactory,
+        // Koin creates the page's view model in the entry's store; the route's load then goes to
+        // that same instance (both take the store's default key).
+        enterBackground = {
+            viewModelFactory()
+            episodeViewModelFor(videoId, entryArgs)
+        },
         playYield = prefetchYield,
         episodeId = videoId,
         prewarmedInstant = splitActive,
