@@ -37,6 +37,8 @@ class PushManagerRobolectricTest {
     fun restore() {
         PushManager.channels = listOf(HuaweiPushChannel)
         PushManager.componentSwitch = PackageManagerComponentSwitch
+        // The link would otherwise open its page in the next app started in this JVM.
+        PushClickLink.pending.value?.let(PushClickLink::take)
     }
 
     @Test

@@ -58,9 +58,10 @@ class AppStartRobolectricTest {
         assertEquals(emptyList<String>(), unresolved(koin))
         assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
         // The first banner opens its film's episode page (once the home screen has settled), which loads the film's episodes.
+        repeat(100) { if (host.findText("热播中") == null) advance(host, 100) }
         advance(host, 3000)
         host.findText("热播中")?.let { host.tap(it.x, it.y) } ?: error("the home screen shows no banner")
-        repeat(50) { if (host.findText("第2集") == null) advance(host, 100) }
+        repeat(100) { if (host.findText("第2集") == null) advance(host, 100) }
         shot(host, "episode")
         assertTrue("the episode page shows no episodes", host.findText("第2集") != null)
     }
