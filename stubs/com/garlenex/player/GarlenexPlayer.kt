@@ -1,14 +1,27 @@
 // Stand-in for the Garlenex player engine (the native/media3 playback kernel), which no registry
-// serves: it plays nothing; it holds what callers set and releases. A play opens a new request that
-// stays PREPARING: no engine runs, so no frame, progress, track or error ever comes back.
+// serves: a plain clock player. It decodes nothing and draws no frame. A play of an http(s) or file
+// URI reads the media's length from its WAV (RIFF) header, then reports it prepared and playing,
+// advances the position with the clock at the set speed on the main looper, reports progress and
+// completes at the end; media it cannot read fails the request as the engine's errors do. Other
+// URIs stay PREPARING. It holds what callers set and releases.
 package com.garlenex.player
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.garlenex.player.config.SettingsManager
 import com.garlenex.player.di.SdkContainer
 import com.garlenex.player.engine.EngineType
 import com.garlenex.player.engine.mao.MaoEngine
+import java.io.DataInputStream
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -68,12 +81,29 @@ class GarlenexPlayer(val context: Context) {
         private set
 
     val currentPosition: Long get() = positionMs
-    val duration: Long get() = 0L
+    val duration: Long get() = durationMs
     val bufferedPositionMs: Long get() = positionMs
     val bufferDurationMs: Long get() = 0L
     val mediaTracks: List<MaoEngine.TrackInfo> get() = emptyList()
 
     @Volatile private var positionMs: Long = 0L
+    /** The media's length, read from its header; 0 until the request is prepared. */
+    @Volatile private var durationMs: Long = 0L
+    /** The clock time the position was last advanced at, while the clock runs. */
+    private var clockAtMs: Long = 0L
+    /** The clock time the current request's media was opened at. */
+    private var openedAtMs: Long = 0L
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val tick = object : Runnable {
+        override fun run() {
+            if (state != PlayState.PLAYING) return
+            advanceClock()
+            val id = activeRequestId ?: return
+            _progressFlow.tryEmit(positionMs)
+            listeners.forEach { it.onProgress(positionMs, durationMs) }
+            if (positionMs >= durationMs) complete(id) else mainHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
+        }
+    }
     @Volatile var speed: Float = 1.0f
         private set
     @Volatile var audioFocusEnabled: Boolean = true
@@ -102,18 +132,21 @@ class GarlenexPlayer(val context: Context) {
     fun setSurfaceVisible(visible: Boolean?) { surfaceVisible = visible }
     fun setCloudVodSession(session: Any?) { cloudVodSession = session }
 
-    /** Opens a new request for [uri]; the stand-in runs no engine, so it stays PREPARING. */
+    /** Opens a new request for [uri]: PREPARING until its media's length is read. */
     fun play(uri: String, option: PlayOption): PlaybackRequestId {
+        stopClock()
         val id = PlaybackRequestId.next()
         activeRequestId = id
         currentUri = uri
         positionMs = option.startPosition.coerceAtLeast(0L)
+        durationMs = 0L
         speed = option.playbackSpeed
         updateState(id, PlayState.PREPARING)
+        open(id, uri)
         return id
     }
 
-    /** Swaps the source of the current request, keeping it PREPARING. */
+    /** Swaps the source of the current request: PREPARING until the new media's length is read. */
     fun refreshSource(
         uri: String,
         positionMs: Long = this.positionMs,
@@ -122,29 +155,49 @@ class GarlenexPlayer(val context: Context) {
         p2pRoomId: String? = null,
     ) {
         val id = activeRequestId ?: return
+        stopClock()
         currentUri = uri
         this.positionMs = positionMs.coerceAtLeast(0L)
+        durationMs = 0L
         updateState(id, PlayState.PREPARING)
+        open(id, uri)
     }
 
     fun pause() {
         val id = activeRequestId ?: return
+        stopClock()
         if (state != PlayState.IDLE && state != PlayState.ERROR) updateState(id, PlayState.PAUSED)
     }
 
+    /** Plays on from a pause or the end; a request whose media is not read yet goes back to PREPARING. */
     fun resume() {
         val id = activeRequestId ?: return
-        if (state == PlayState.PAUSED) updateState(id, PlayState.PREPARING)
+        if (state != PlayState.PAUSED && state != PlayState.COMPLETED) return
+        if (durationMs <= 0L) {
+            updateState(id, PlayState.PREPARING)
+            return
+        }
+        updateState(id, PlayState.PLAYING)
+        startClock()
     }
 
     fun stop() {
         val id = activeRequestId ?: return
+        stopClock()
         updateState(id, PlayState.IDLE)
         activeEngine = EngineType.AUTO
     }
 
-    fun seekTo(positionMs: Long) { this.positionMs = positionMs.coerceAtLeast(0L) }
-    fun setSpeed(speed: Float) { this.speed = speed }
+    fun seekTo(positionMs: Long) {
+        advanceClock()
+        this.positionMs = positionMs.coerceAtLeast(0L).let { if (durationMs > 0L) it.coerceAtMost(durationMs) else it }
+        if (state == PlayState.PLAYING || state == PlayState.PAUSED) _progressFlow.tryEmit(this.positionMs)
+    }
+
+    fun setSpeed(speed: Float) {
+        advanceClock()
+        this.speed = speed
+    }
 
     fun selectTrack(index: Long) {}
     fun selectMediaTrack(type: Int, trackId: Long) {}
@@ -186,11 +239,77 @@ class GarlenexPlayer(val context: Context) {
     }
 
     fun release() {
+        stopClock()
         activeRequestId?.let { updateState(it, PlayState.IDLE) }
         isReleased = true
         listeners.clear()
         analyticsListeners.clear()
         container.release()
+    }
+
+    /** Reads the media's length off the main thread, then prepares [id] on the main looper. */
+    private fun open(id: PlaybackRequestId, uri: String) {
+        if (!uri.startsWith("http://") && !uri.startsWith("https://") && !uri.startsWith("file:")) return
+        openedAtMs = SystemClock.elapsedRealtime()
+        thread(name = "GarlenexPlayer-open", isDaemon = true) {
+            val length = runCatching { readWavDurationMs(uri) }
+            mainHandler.post { if (id == activeRequestId && !isReleased) onOpened(id, length) }
+        }
+    }
+
+    private fun onOpened(id: PlaybackRequestId, length: Result<Long>) {
+        val failure = length.exceptionOrNull()
+        if (failure != null) {
+            val (code, message) = engineError(failure)
+            stopClock()
+            updateState(id, PlayState.ERROR)
+            val error = GarlenexError.PlaybackFailed(message, engineErrorCode = code, engineName = EngineType.MEDIA3.name)
+            _requestEvents.tryEmit(RequestScopedPlayEvent.Error(id, error))
+            listeners.forEach { it.onError(error) }
+            return
+        }
+        if (state == PlayState.IDLE || state == PlayState.ERROR) return
+        activeEngine = EngineType.MEDIA3
+        durationMs = length.getOrThrow()
+        positionMs = positionMs.coerceAtMost(durationMs)
+        listeners.forEach { it.onPrepared() }
+        val paused = state == PlayState.PAUSED
+        if (!paused) updateState(id, PlayState.PREPARED)
+        if (!paused && id == activeRequestId && state == PlayState.PREPARED) {
+            updateState(id, PlayState.PLAYING)
+            startClock()
+        }
+        if (id != activeRequestId) return
+        val elapsedMs = SystemClock.elapsedRealtime() - openedAtMs
+        _requestEvents.tryEmit(RequestScopedPlayEvent.FirstFrameRendered(id, elapsedMs))
+        listeners.forEach { it.onFirstFrameRendered(elapsedMs) }
+    }
+
+    private fun complete(id: PlaybackRequestId) {
+        stopClock()
+        updateState(id, PlayState.COMPLETED)
+        _requestEvents.tryEmit(RequestScopedPlayEvent.Completed(id))
+        listeners.forEach { it.onCompleted() }
+    }
+
+    private fun startClock() {
+        mainHandler.removeCallbacks(tick)
+        clockAtMs = SystemClock.elapsedRealtime()
+        if (state == PlayState.PLAYING) mainHandler.postDelayed(tick, PROGRESS_INTERVAL_MS)
+    }
+
+    private fun stopClock() {
+        advanceClock()
+        mainHandler.removeCallbacks(tick)
+    }
+
+    /** Moves the position on by the clock time since the last advance, at the set speed, while playing. */
+    private fun advanceClock() {
+        val now = SystemClock.elapsedRealtime()
+        if (state == PlayState.PLAYING) {
+            positionMs = (positionMs + ((now - clockAtMs) * speed).toLong()).coerceAtMost(durationMs)
+        }
+        clockAtMs = now
     }
 
     private fun updateState(id: PlaybackRequestId, newState: PlayState) {
@@ -199,4 +318,66 @@ class GarlenexPlayer(val context: Context) {
         _requestEvents.tryEmit(RequestScopedPlayEvent.StateChanged(id, newState))
         listeners.forEach { it.onStateChanged(newState) }
     }
+
+    private companion object {
+        const val PROGRESS_INTERVAL_MS = 250L
+
+        /** The length of the WAV at [uri], from its RIFF header: the data chunk's bytes over the byte rate. */
+        fun readWavDurationMs(uri: String): Long {
+            val connection = URL(uri).openConnection()
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 10_000
+            if (connection is HttpURLConnection) {
+                connection.setRequestProperty("Range", "bytes=0-4095")
+                val status = connection.responseCode
+                if (status >= 400) {
+                    connection.disconnect()
+                    throw HttpStatusException(status)
+                }
+            }
+            try {
+                DataInputStream(connection.getInputStream()).use { input ->
+                    val riff = ByteArray(12).also { input.readFully(it) }
+                    if (String(riff, 0, 4, Charsets.US_ASCII) != "RIFF" || String(riff, 8, 4, Charsets.US_ASCII) != "WAVE") {
+                        throw UnsupportedMediaException("not a RIFF WAVE file")
+                    }
+                    var byteRate = 0L
+                    while (true) {
+                        val header = ByteArray(8).also { input.readFully(it) }
+                        val id = String(header, 0, 4, Charsets.US_ASCII)
+                        val size = le32(header, 4)
+                        when (id) {
+                            "fmt " -> {
+                                val fmt = ByteArray(size.toInt()).also { input.readFully(it) }
+                                byteRate = le32(fmt, 8)
+                            }
+                            "data" -> {
+                                if (byteRate <= 0L) throw UnsupportedMediaException("no format before data")
+                                return size * 1000L / byteRate
+                            }
+                            else -> input.skipBytes((size + (size and 1L)).toInt())
+                        }
+                    }
+                }
+            } finally {
+                (connection as? HttpURLConnection)?.disconnect()
+            }
+        }
+
+        private fun le32(bytes: ByteArray, at: Int): Long =
+            (0 until 4).fold(0L) { acc, i -> acc or ((bytes[at + i].toLong() and 0xff) shl (8 * i)) }
+
+        /** The engine's error code (media3's) and message for a media that could not be read. */
+        fun engineError(failure: Throwable): Pair<Int, String> = when (failure) {
+            is HttpStatusException -> 2004 to "Source error: HTTP ${failure.status}"
+            is FileNotFoundException -> 2005 to "Source error: file not found"
+            is SocketTimeoutException -> 2002 to "Source error: timeout"
+            is UnsupportedMediaException -> 3003 to "Source error: ${failure.message}"
+            is IOException -> 2001 to "Source error: ${failure.message ?: failure::class.simpleName}"
+            else -> 3001 to "Source error: ${failure.message ?: failure::class.simpleName}"
+        }
+    }
+
+    private class HttpStatusException(val status: Int) : IOException("HTTP $status")
+    private class UnsupportedMediaException(message: String) : IOException(message)
 }
