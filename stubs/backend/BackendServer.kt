@@ -261,14 +261,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode")
                 if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
                 obj("qualities" to arr(obj("code" to "480P", "label" to "标清")), "exchangeToken" to exchangeToken(f, n),
-                    "expiresAt" to now() + 3_600_000L)
+                    "expiresAt" to now() + 3_600_000L).withPrefetchEcho(p)
             }
             // The exchange token of resolve.qualities names the film and episode; the answer is the stand-in's own media.
+            // Both stream ops answer a request marked prefetch with "prefetch": true (the server takes it as a prefetch).
             "resolve.exchange" -> {
                 val f = film(p.reqStr("videoId"))
                 val n = p.reqInt("playId")
                 if (p.reqStr("exchangeToken") != exchangeToken(f, n)) throw ApiError(410, "exchange token expired")
-                obj("quality" to p.reqStr("quality"), "playUrl" to mediaUrl(f, n), "expiresIn" to 3600)
+                obj("quality" to p.reqStr("quality"), "playUrl" to mediaUrl(f, n), "expiresIn" to 3600).withPrefetchEcho(p)
             }
             // Category "99" is the home (recommend) tab: every channel's banners and modules.
             "banner.list" -> obj("banners" to JsonArray(seed.arr("banners").map { it.jsonObject }
@@ -1295,6 +1296,8 @@ private fun json(v: Any?): JsonElement = when (v) {
     else -> JsonPrimitive(v.toString())
 }
 private fun JsonObject.with(key: String, value: Any?): JsonObject = JsonObject(this + (key to json(value)))
+/** A stream op's answer to a request marked prefetch echoes the mark. */
+private fun JsonObject.withPrefetchEcho(request: JsonObject): JsonObject = if (request.bool("prefetch")) with("prefetch", true) else this
 private fun JsonObject.arr(key: String): JsonArray = this[key]?.jsonArray ?: JsonArray(emptyList())
 private fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
 private fun JsonObject.optStr(key: String): String? = str(key).takeIf { it.isNotEmpty() }

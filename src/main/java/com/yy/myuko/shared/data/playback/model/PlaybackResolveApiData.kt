@@ -46,6 +46,8 @@ data class QualitiesApiData(
     val fallbackLuaScript: String? = null,
     val injectFormat: String? = null,
     val charge: ResolveChargeApiData? = null,
+    /** 服务端对请求里 prefetch 的回显；不认这个参数的服务端不带（null）。 */
+    val prefetch: Boolean? = null,
 )
 
 /**
@@ -68,4 +70,6 @@ data class ExchangeApiData(
     val fallbackLuaScript: String? = null,
     val format: String? = null,
     val charge: ResolveChargeApiData? = null,
+    /** 服务端对请求里 prefetch 的回显；不认这个参数的服务端不带（null）。 */
+    val prefetch: Boolean? = null,
 )

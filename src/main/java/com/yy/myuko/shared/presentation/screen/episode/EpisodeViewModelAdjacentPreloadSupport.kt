@@ -9,6 +9,7 @@ import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.membership.model.isMember
 import com.yy.myuko.shared.domain.playback.PlaybackFallbackSwitchesRepository
 import com.yy.myuko.shared.domain.playback.ResolvePrefetchGate
+import com.yy.myuko.shared.domain.playback.ResolvePrefetchMark
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
 import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
@@ -146,8 +147,8 @@ internal fun EpisodeViewModel.launchAdjacentResolve(
 }
 
 /**
- * Fetches only [nextEpisode]'s quality list and keeps it for the episode's start
- * ([qualitiesOnlyPrefetch]); a local episode or a failure keeps nothing.
+ * Fetches only [nextEpisode]'s quality list, as a prefetch ([ResolvePrefetchMark]), and keeps it for the
+ * episode's start ([qualitiesOnlyPrefetch]); a local episode or a failure keeps nothing.
  */
 internal suspend fun EpisodeViewModel.prefetchAdjacentQualities(
     nextEpisode: EpisodeUiItem,
@@ -159,11 +160,13 @@ internal suspend fun EpisodeViewModel.prefetchAdjacentQualities(
 ) {
     val nextSelection = EpisodeSelection(selection.playerCode, nextEpisode.episodeName, nextEpisode.episodeNum)
     val requestSession = accountSessionTracker.snapshot()
-    val prepared = resolvePlaySourceUseCase.prepare(
-        current.toDomain(),
-        nextSelection.toEpisodeKey(episodeState.videoId),
-        qualityPreference.toDomain(),
-    )
+    val prepared = withContext(ResolvePrefetchMark()) {
+        resolvePlaySourceUseCase.prepare(
+            current.toDomain(),
+            nextSelection.toEpisodeKey(episodeState.videoId),
+            qualityPreference.toDomain(),
+        )
+    }
     val remote = prepared.getOrNull() as? PreparedPlaySource.Remote
     logger.d { "event=adjacent_qualities_prefetch tag=$nextTag ok=${prepared.isRight()} remote=${remote != null}" }
     if (remote == null) return

@@ -5,6 +5,7 @@ import arrow.core.left
 
 import com.yy.myuko.feature.videoplayer.player.getStableKey
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.domain.playback.ResolvePrefetchMark
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
 import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
@@ -12,6 +13,8 @@ import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeUiItem
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.withContext
 
 /**
  * 相邻集二段式解析：先 prepare，再 resolvePrepared。
@@ -39,11 +42,16 @@ internal suspend fun resolveAdjacentPlaySource(
     // 解析前先预热脚本引擎。
     model.resolvePlaySourceUseCase.prewarmScriptEngine()
     // A prepare failure returns at once, so resolvePrepared is never called and nothing is cached.
-    val prepared = when (val preparedResult = model.resolvePlaySourceUseCase.prepare(catalog, adjacentKey, quality)) {
+    // A preload resolve runs as a prefetch (ResolvePrefetchMark); a formal one as a plain resolve.
+    val prefetchMark = if (formal) EmptyCoroutineContext else ResolvePrefetchMark()
+    val preparedResult = withContext(prefetchMark) { model.resolvePlaySourceUseCase.prepare(catalog, adjacentKey, quality) }
+    val prepared = when (preparedResult) {
         is Either.Left -> return preparedResult.value.left()
         is Either.Right -> preparedResult.value
     }
-    val resolved = model.resolvePlaySourceUseCase.resolvePrepared(prepared, catalog, adjacentKey, quality)
+    val resolved = withContext(prefetchMark) {
+        model.resolvePlaySourceUseCase.resolvePrepared(prepared, catalog, adjacentKey, quality)
+    }
     return when (resolved) {
         is Either.Left -> resolved
         is Either.Right -> {

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference
 import com.yy.myuko.shared.domain.playback.usecase.currentPlaybackDiagnosticSessionElement
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.coroutineScope
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 import com.yy.myuko.shared.domain.ad.AdRequest
@@ -396,6 +397,9 @@ class PlaybackStateMachine(
         episodeSwitchInFlight = (from.episodeName to from.episodeNum) to (selection.episodeName to selection.episodeNum)
         onStopPlayer(from.episodeName, from.episodeNum)
         forgetSourceRejectedDecision()
+        // An episode switch hangs its ad deadline (the switch's cap); any other cause leaves none behind.
+        switchAdDeadline.value =
+            if (resolveCause == ResolveCause.SwitchEpisode) timeSource.markNow() + SWITCH_RESOLVE_CAP_MS.milliseconds else null
         val (speed, aspect) = carriedPlayerSettings(current)
         val quality = when (current) {
             is PlaybackState.Playing -> current.qualityCarriedOnSwitch
