@@ -111,6 +111,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.take
@@ -395,6 +396,9 @@ class EpisodeViewModel :
 
     /** The episode the sleep timer stopped: it stays paused when the page takes it up again. */
     internal val sleepTimerReturnHold = SleepTimerReturnHold()
+
+    /** The stalls of the playing episode that the stall prompt counts. */
+    internal val stallPromptTracker = StallPromptTracker()
 
     /** Opens the remote of the cast session that already plays this video; the running session needs no new media. */
     internal fun navigateBackToCastRemote() {
@@ -828,6 +832,13 @@ class EpisodeViewModel :
             collectWhileInStateEffect(
                 _activePlayerSession.flatMapLatest { session -> session.player.playbackState.map { session.player to it } },
             ) { boundPlayerState -> handlePlaybackFinished(this, boundPlayerState) }
+            // The active player's stalls go to the stall prompt; a stall under way is timed toward its total.
+            collectWhileInStateEffect(
+                _activePlayerSession.flatMapLatest { session ->
+                    session.player.playbackState.map { it == MediampPlaybackState.PAUSED_BUFFERING }.distinctUntilChanged()
+                },
+                ExecutionPolicy.CancelPrevious,
+            ) { buffering -> onStallPromptBuffering(buffering) }
             // Each playback, once it starts playing, is held while the page is hidden, or paused while the ad-free prompt is open.
             collectWhileInStateEffect(
                 _activePlayerSession.flatMapLatest { session -> session.player.playbackState.filter { it == MediampPlaybackState.PLAYING }.take(1) },
