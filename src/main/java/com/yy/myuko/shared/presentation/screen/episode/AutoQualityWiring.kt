@@ -3,7 +3,10 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkSnapshot
 import com.yy.myuko.feature.videoplayer.player.isOnline
+import com.yy.myuko.shared.domain.playback.AutoQualityController
+import com.yy.myuko.shared.domain.playback.AutoQualityDecision
 import com.yy.myuko.shared.domain.playback.AutoQualityLevel
+import com.yy.myuko.shared.domain.playback.AutoQualityMode
 import com.yy.myuko.shared.domain.playback.AutoQualityReason
 import com.yy.myuko.shared.domain.playback.AutoQualitySnapshot
 import com.yy.myuko.shared.domain.playback.AutoQualitySwitchPolicy
@@ -14,6 +17,7 @@ import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiMode
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -169,3 +173,129 @@ internal fun PlaybackState.Playing.autoSwitchableNow(
     nowEpochMs = nowEpochMs,
     sameEpisodeReexchangeFreeNow = reexchangeFreeNow(sameEpisodeReexchangeUsed),
 )
+
+/** 自动档轮询周期。 */
+internal const val AUTO_QUALITY_TICK_MS = 2_000L
+
+/**
+ * 详情页的自动画质：播放中每一拍把播放事实与播放器的传输快照交给 [AutoQualityController]，
+ * 返回要发出的切档（[EpisodeAction.InternalAutoQualitySwitch]）；切档的落地 / 失败、缓冲起止与用户点档回执给控制器。
+ * 自动画质开关（[PlaybackState.Playing.autoQualityEnabled]）关闭时不动作。
+ */
+internal class AutoQualityWiring(
+    private val capability: () -> DecodeCapability,
+    /** 同集重协商的配置开关：关闭时重协商一律不免费。 */
+    private val sameEpisodeReexchangeFree: () -> Boolean,
+) {
+    /** 应用是否在前台；后台时 [autoQualityTickFlow] 停拍。 */
+    val appForeground = MutableStateFlow(true)
+
+    private val controller = AutoQualityController()
+    private val chargeDedup = AutoQualityChargeDedup()
+    private var episode: Any? = null
+    private var mode: AutoQualityMode? = null
+    private var userPickSeq = 0
+    private var lastCode: String? = null
+    private var reexchangeUsed = false
+    private var pending: AutoQualityStep? = null
+    private var pendingFrom: String? = null
+
+    fun onBufferingStart(nowMs: Long) = controller.onBufferingStart(nowMs)
+
+    fun onBufferingEnd(nowMs: Long) = controller.onBufferingEnd(nowMs)
+
+    /** 一拍：返回要发出的切档，无则 null。 */
+    fun onTick(
+        videoId: String,
+        playing: PlaybackState.Playing,
+        network: PlaybackNetworkSnapshot?,
+        nowMs: Long,
+    ): EpisodeAction.InternalAutoQualitySwitch? {
+        if (!playing.autoQualityEnabled) return null
+        val cap = capability()
+        val used = reexchangeUsed || !sameEpisodeReexchangeFree()
+        val facts = playing.autoQualityFacts(nowMs, used) { playing.autoQualityIncludes(it, cap) }
+        // 自动档自动升降；用户定过档只降不升；未表态且非自动时不管。
+        val factMode = when {
+            facts.autoQuality -> AutoQualityMode.Auto
+            facts.modeDecided -> AutoQualityMode.Manual
+            else -> null
+        }
+        if (facts.episode != episode) {
+            episode = facts.episode
+            reexchangeUsed = false
+            pending = null
+            userPickSeq = facts.userPickSeq
+            lastCode = facts.currentCode
+            mode = factMode
+            controller.startEpisode(facts.levels, facts.currentCode, factMode ?: AutoQualityMode.Manual, facts.capRank)
+            return null
+        }
+        controller.updateLevels(facts.levels)
+        if (factMode != null && factMode != mode) controller.setMode(factMode)
+        mode = factMode
+        if (facts.switching) return null
+        settle(facts, nowMs)
+        if (factMode == null) return null
+        val decision = controller.onSnapshot(
+            network?.toAutoQualitySnapshot(nowMs) ?: AutoQualitySnapshot(nowMs, null, null, null),
+        )
+        val step = when (decision) {
+            AutoQualityDecision.Hold -> return null
+            is AutoQualityDecision.StepUp -> AutoQualityStep(decision.target, decision.reason, up = true)
+            is AutoQualityDecision.StepDown -> AutoQualityStep(
+                decision.target,
+                decision.reason,
+                up = false,
+                source = if (decision.notifyUser) PlaybackQualitySelectionSource.ManualDowngrade else PlaybackQualitySelectionSource.Auto,
+            )
+        }
+        val option = playing.qualityOptions.firstOrNull { it.quality.code.equals(step.target, ignoreCase = true) }
+        if (option == null) {
+            controller.onSwitchFailed()
+            return null
+        }
+        // 手里的直链不能用、要靠这次免费重协商才可切：本集的免费重协商就此用掉。
+        if (!option.isLocal && !AutoQualitySwitchPolicy.canAutoSwitchTo(option.playUrl, option.urlExpiresAtEpochMs, false, nowMs, false)) {
+            reexchangeUsed = true
+            if (chargeDedup.claim(videoId, playing.selection.episodeNum, step.target)) {
+                abrLog.i { "event=auto_quality_reexchange videoId=$videoId ep=${playing.selection.episodeNum} to=${step.target}" }
+            }
+        }
+        pending = step
+        pendingFrom = facts.currentCode
+        abrLog.i {
+            "event=auto_quality_step from=${facts.currentCode} to=${step.target} up=${step.up} " +
+                "reason=${step.reason.getDiagnosticName()} source=${step.source} ${controller.debugLine(nowMs)}"
+        }
+        return EpisodeAction.InternalAutoQualitySwitch(option.quality, step.source)
+    }
+
+    /** 切档结束后的回执：发出的切档落地或失败；其余换档（用户点档、外部降档）同步给控制器。 */
+    private fun settle(facts: AutoQualityFacts, nowMs: Long) {
+        val step = pending
+        if (step != null) {
+            pending = null
+            val landed = facts.currentCode.equals(step.target, ignoreCase = true)
+            if (landed) controller.onSwitchApplied(facts.currentCode, nowMs) else controller.onSwitchFailed()
+            val settled = AutoQualitySettled(
+                from = pendingFrom.orEmpty(),
+                to = facts.currentCode,
+                reason = step.reason,
+                source = step.source,
+                result = if (landed) "applied" else "failed",
+                locked = controller.isLocked(),
+            )
+            abrLog.i {
+                "event=auto_quality_settled mode=${settled.mode} from=${settled.from} to=${settled.to} " +
+                    "reason=${settled.reason.getDiagnosticName()} result=${settled.result} locked=${settled.locked}"
+            }
+        } else if (facts.userPickSeq != userPickSeq) {
+            controller.onManualSwitch(facts.currentCode)
+        } else if (facts.currentCode != lastCode) {
+            controller.onExternalSwitch(facts.currentCode, nowMs)
+        }
+        userPickSeq = facts.userPickSeq
+        lastCode = facts.currentCode
+    }
+}

@@ -47,6 +47,9 @@ import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCa
 import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
 import com.yy.myuko.shared.domain.playback.usecase.ResolvePlaySourceUseCase
 import com.yy.myuko.core.platform.currentTimeMillis
+import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkDiagnostics
+import com.yy.myuko.shared.domain.playback.AutoQualityConfigRepository
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.decodeCapability
 import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
 import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
 import com.yy.myuko.shared.domain.playback.usecase.ReportPlaybackDiagnosticUseCase
@@ -506,6 +509,12 @@ class EpisodeViewModel :
     internal val _prefetchWarmGatedTag = MutableStateFlow<String?>(null)
     val prefetchWarmGatedTag: StateFlow<String?> = _prefetchWarmGatedTag.asStateFlow()
 
+    /** The automatic quality's config section; null when none is registered. */
+    private val autoQualityConfig: AutoQualityConfigRepository? get() = getKoin().getOrNull()
+
+    /** The automatic quality of the playing episode (the quality menu's "auto"). */
+    internal val autoQuality = AutoQualityWiring(::decodeCapability) { autoQualityConfig?.current()?.sameEpisodeReexchangeFree == true }
+
     /** Whether the app is in the foreground, marked by the page before it dispatches the change. */
     @Volatile
     internal var isAppForeground: Boolean = true
@@ -513,6 +522,7 @@ class EpisodeViewModel :
 
     fun markAppForegroundNow(foreground: Boolean) {
         isAppForeground = foreground
+        autoQuality.appForeground.value = foreground
     }
 
     /** A downloaded episode can go on online when the video is still on the site and its line is served online. */
@@ -749,6 +759,9 @@ class EpisodeViewModel :
                     getUiCatalog = { it.currentCatalog ?: PlayCatalogUiModel(it.videoId, emptyList(), emptyMap(), emptyList()) },
                     isAppForeground = { isAppForeground },
                     isNetworkOnline = { detailNetworkOnline() },
+                    autoQualityCapRank = { autoQualityConfig?.current()?.capRank ?: 1080 },
+                    autoQualityEnabled = { autoQualityConfig?.current()?.enabled == true },
+                    sameEpisodeReexchangeFree = { autoQualityConfig?.current()?.sameEpisodeReexchangeFree == true },
                     isEpisodeSwitchHeld = { action -> (state.value as? EpisodeState.Active)?.let { isEpisodeSwitchHeldByCastGuard(it, action) } == true },
                     isIdleEpisodeSwitchBeforeGate = { action -> (state.value as? EpisodeState.Active)?.let { isIdleEpisodeTapBeforeGate(it, action) } == true },
                     onPreRollGateActive = { _preRollGateActive.value = it },
@@ -835,6 +848,19 @@ class EpisodeViewModel :
             condition({ it.playback is PlaybackState.Playing }) {
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
                     onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }
+                }
+                // The automatic quality: each tick weighs the playback and the active player's transfer, and its step switches the quality.
+                collectWhileInStateEffect(autoQualityTickFlow(AUTO_QUALITY_TICK_MS, autoQuality.appForeground)) {
+                    val playing = snapshot.playback as? PlaybackState.Playing ?: return@collectWhileInStateEffect
+                    val network = _activePlayer.value.features[PlaybackNetworkDiagnostics]?.snapshot?.value
+                    autoQuality.onTick(snapshot.videoId, playing, network, currentTimeMillis())?.let(::dispatchAction)
+                }
+                collectWhileInStateEffect(_activePlayerSession.flatMapLatest { session -> session.player.playbackState }) { playerState ->
+                    if (playerState == MediampPlaybackState.PAUSED_BUFFERING) {
+                        autoQuality.onBufferingStart(currentTimeMillis())
+                    } else {
+                        autoQuality.onBufferingEnd(currentTimeMillis())
+                    }
                 }
                 // A seek while playing lands on the active player; the playback machine takes seeks only while it fetches a source.
                 onActionEffect<EpisodeAction.SeekTo>(ExecutionPolicy.Ordered) { action ->

@@ -137,7 +137,6 @@ public final class EpisodeVmCtorClassPreload_jvmKt {
         }
         b.record(loaded);
         try {
-            // No class of the build is named so; loaded by name, the block records null.
             loaded = Class.forName("com.yy.myuko.shared.presentation.screen.episode.AutoQualityWiring");
         } catch (Throwable e11) {
             loaded = null;

@@ -79,6 +79,7 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             // A membership change may unlock the quality waiting for it.
             collectWhileInState(playbackAccessRevalidationEvents) { ResolvePendingQuality(machine)(this, it) }
             on<PlaybackAction.SelectQuality>(ExecutionPolicy.Ordered) { PlayingSelectQualityHandler(machine)(this, it.request) }
+            on<PlaybackAction.SelectAutoQuality>(ExecutionPolicy.Ordered) { SelectAutoQualityHandler(machine)(this) }
             condition({ it.queuedQualityRequest != null && it.qualitySelectionOutcome == null && it.qualitySwitchApplying == null }) {
                 onEnter { PlayingSelectQualityHandler(machine)(this, snapshot.queuedQualityRequest!!) }
             }

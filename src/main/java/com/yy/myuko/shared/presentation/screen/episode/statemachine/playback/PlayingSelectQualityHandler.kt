@@ -38,6 +38,8 @@ internal class PlayingSelectQualityHandler(
             machine.userQualityPickCounter.incrementAndGet()
             machine.forgetSlowStartDowngrade(playing.selection)
             machine.qualityAutoDowngrade.onManualQualitySwitch()
+            // A pick of the user's own ends the automatic quality.
+            machine.autoQualityMode.value = false
         }
         val options = playing.qualityOptions.map { it.toDomain() }
         val current = playing.selectedQuality.quality.toDomain()
@@ -76,7 +78,12 @@ internal class PlayingSelectQualityHandler(
             if (qualitySelectionOutcome != null || selection != playing.selection) {
                 copy(queuedQualityRequest = request)
             } else {
-                copy(qualitySelectionOutcome = outcome, queuedQualityRequest = queuedQualityRequest.takeUnless { it === request })
+                copy(
+                    qualitySelectionOutcome = outcome,
+                    queuedQualityRequest = queuedQualityRequest.takeUnless { it === request },
+                    autoQuality = autoQuality && request.isSystemInitiated,
+                    autoQualityDecided = autoQualityDecided || !request.isSystemInitiated,
+                )
             }
         }
     }
