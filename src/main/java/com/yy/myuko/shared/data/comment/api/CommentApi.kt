@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** 评论 API：列表、楼中楼、发表、删除、举报、开关。 */
+/** 评论 API：列表、楼中楼、发表、删除、举报、开关。列表、楼中楼与开关游客也可读。 */
 class CommentApi(
     private val rdicInvoker: SemanticInvoker? = null,
     private val authSessionManager: AuthSessionManager? = null,
@@ -30,6 +30,7 @@ class CommentApi(
             getRdicParamsJson().encodeToString(CommentListRequest.serializer(), request),
             CommentListApiData.serializer(),
             authSessionManager,
+            true,
         )
 
     suspend fun replies(request: CommentRepliesRequest): Either<DomainError, CommentRepliesApiData> =
@@ -38,6 +39,7 @@ class CommentApi(
             getRdicParamsJson().encodeToString(CommentRepliesRequest.serializer(), request),
             CommentRepliesApiData.serializer(),
             authSessionManager,
+            true,
         )
 
     /** Blank optional ids are left out of the request. */
@@ -94,5 +96,5 @@ class CommentApi(
         )
 
     suspend fun config(): Either<DomainError, CommentConfigApiData> =
-        rdicInvoker.invokeSemantic("comment.config", "{}", CommentConfigApiData.serializer(), authSessionManager)
+        rdicInvoker.invokeSemantic("comment.config", "{}", CommentConfigApiData.serializer(), authSessionManager, true)
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-/** 影评 API：提交评分与评价。需要登录。 */
+/** 影评 API：提交评分与评价需要登录；概览与列表游客也可读。 */
 class ReviewApi(
     private val rdicInvoker: SemanticInvoker? = null,
     private val authSessionManager: AuthSessionManager? = null,
@@ -39,6 +39,7 @@ class ReviewApi(
             buildJsonObject { put("videoId", videoId) }.toString(),
             ReviewOverviewApiData.serializer(),
             authSessionManager,
+            true,
         )
 
     suspend fun list(videoId: String, pageIndex: Int, pageSize: Int, sortBy: String): Either<DomainError, ReviewListApiData> =
@@ -52,6 +53,7 @@ class ReviewApi(
             }.toString(),
             ReviewListApiData.serializer(),
             authSessionManager,
+            true,
         )
 
     suspend fun delete(reviewId: String): Either<DomainError, JsonObject> =

@@ -186,16 +186,21 @@ class CommentViewModelTest {
     }
 
     @Test
-    fun signedOutListShowsTheErrorAndPostIsRefused() = runBlocking {
-        val vm = newViewModel()
-        vm.dispatchAction(CommentAction.Init("102", 1))
-        assertEquals("登录已过期，请重新登录", vm.awaitState { it.loadError != null }.loadError)
-        vm.dispatchAction(CommentAction.PostComment("匿名"))
-        delay(300)
-        assertTrue(vm.state.value.comments.isEmpty() && vm.state.value.postingDraftKeys.isEmpty())
+    fun signedOutListShowsOthersCommentsAndPostIsRefused() = runBlocking {
         login("dave")
         val repository = KoinPlatform.getKoin().get<CommentRepository>()
-        assertTrue(repository.getComments("102", 1, 1, 10, CommentSortType.HOT).getOrElse { error("$it") }.comments.isEmpty())
+        repository.createComment("102", 1, "有人先说", null, null, null, null).getOrElse { error("$it") }
+        session.onLoggedOut()
+        val vm = newViewModel()
+        vm.dispatchAction(CommentAction.Init("102", 1))
+        val loaded = vm.awaitState { it.isLoaded && it.comments.isNotEmpty() }
+        assertEquals(listOf("有人先说"), loaded.comments.map { it.comment })
+        assertEquals(null, loaded.loadError)
+        vm.dispatchAction(CommentAction.PostComment("匿名"))
+        delay(300)
+        assertEquals(listOf("有人先说"), vm.state.value.comments.map { it.comment })
+        assertTrue(vm.state.value.postingDraftKeys.isEmpty())
+        assertEquals(listOf("有人先说"), repository.getComments("102", 1, 1, 10, CommentSortType.HOT).getOrElse { error("$it") }.comments.map { it.comment })
     }
 
     companion object {
