@@ -225,6 +225,7 @@ class GarlenexPlayer(val context: Context) {
      */
     fun failPlayback(requestId: PlaybackRequestId?, error: GarlenexError) {
         if (requestId == null || requestId != activeRequestId) return
+        stopClock()
         updateState(requestId, PlayState.ERROR)
         _requestEvents.tryEmit(RequestScopedPlayEvent.Error(requestId, error))
         listeners.forEach { it.onError(error) }
