@@ -200,9 +200,18 @@ internal class AutoQualityWiring(
     private var pending: AutoQualityStep? = null
     private var pendingFrom: String? = null
 
-    fun onBufferingStart(nowMs: Long) = controller.onBufferingStart(nowMs)
+    /** 进行中的缓冲从何时起；换集后交给控制器接着算。 */
+    private var bufferingSinceMs: Long? = null
 
-    fun onBufferingEnd(nowMs: Long) = controller.onBufferingEnd(nowMs)
+    fun onBufferingStart(nowMs: Long) {
+        if (bufferingSinceMs == null) bufferingSinceMs = nowMs
+        controller.onBufferingStart(nowMs)
+    }
+
+    fun onBufferingEnd(nowMs: Long) {
+        bufferingSinceMs = null
+        controller.onBufferingEnd(nowMs)
+    }
 
     /** 一拍：返回要发出的切档，无则 null。 */
     fun onTick(
@@ -229,6 +238,7 @@ internal class AutoQualityWiring(
             lastCode = facts.currentCode
             mode = factMode
             controller.startEpisode(facts.levels, facts.currentCode, factMode ?: AutoQualityMode.Manual, facts.capRank)
+            bufferingSinceMs?.let(controller::onBufferingStart)
             return null
         }
         controller.updateLevels(facts.levels)

@@ -5,9 +5,16 @@ import com.yy.myuko.shared.domain.playback.AutoQualityConfigRepository
 import com.yy.myuko.shared.domain.playback.model.ResolvedQualityOption
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +26,16 @@ import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 import org.tallator.mediamp.source.UriMediaData
 
 /** The quality menu's "auto": the page's automatic quality steps the quality of the playing episode. */
+@OptIn(ExperimentalCoroutinesApi::class)
 class EpisodeAutoQualityTest : EpisodeViewModelTestGraph() {
+    /** The page's ticks run on the main dispatcher's virtual clock; the test moves it on. */
+    private val scheduler = TestCoroutineScheduler()
+
+    @Before
+    fun mainOnVirtualClock() {
+        Dispatchers.setMain(UnconfinedTestDispatcher(scheduler))
+    }
+
     private val sdUrl = "http://127.0.0.1/media/v1/1-480p.wav"
 
     private fun autoQualityConfig(enabled: Boolean) {
@@ -42,6 +58,8 @@ class EpisodeAutoQualityTest : EpisodeViewModelTestGraph() {
         assertTrue(playing(vm).getAutoQualityMenuItem()!!.selected)
         // The player stalls; a stall of two seconds or more steps the quality down on a tick.
         (vm.activePlayer.value as RecordingPlayer).playbackState.value = MediampPlaybackState.PAUSED_BUFFERING
+        delay(2_100L)
+        scheduler.advanceTimeBy(AUTO_QUALITY_TICK_MS * 2 + 1)
         val after = withTimeout(15_000L) {
             vm.state.first { ((it as EpisodeState.Active).playback as? PlaybackState.Playing)?.selectedQualityIndex == 1 }
         }.let { (it as EpisodeState.Active).playback as PlaybackState.Playing }
@@ -79,7 +97,7 @@ class EpisodeAutoQualityTest : EpisodeViewModelTestGraph() {
         assertNull(before.getAutoQualityMenuItem())
 
         vm.onAction(EpisodeAction.SelectAutoQuality)
-        kotlinx.coroutines.delay(200L)
+        delay(200L)
 
         assertFalse(playing(vm).autoQuality)
         assertEquals(0, qualitySaves)
