@@ -60,7 +60,9 @@ private fun EpisodeViewModel.showStallPrompt(key: String, trigger: StallPromptTr
             acceptStallPrompt(StallPromptReturn(from, to, playing.selection))
         }
     } else if (line != null) {
-        val lineName = catalog?.getPlayer(line)?.playerName?.takeIf { it.isNotBlank() } ?: line
+        val lineName = (active.videoDetail as? VideoDetailState.Success)?.detail?.playerCodeToName?.get(line)?.takeIf { it.isNotBlank() }
+            ?: catalog?.getPlayer(line)?.playerName?.takeIf { it.isNotBlank() }
+            ?: line
         showStallPromptTip(key, from, outageLineHintText(lineName), outageLineHintTwoLine(lineName)) {
             acceptStallLine(line, lineName)
         }

@@ -3,6 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.yy.myuko.feature.videoplayer.player.Playable
 import com.yy.myuko.shared.domain.playback.model.ResolvedQualityOption
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import com.yy.myuko.shared.presentation.screen.episode.component.PlayerTipTwoLine
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -50,6 +51,24 @@ class EpisodeStallPromptTest : EpisodeViewModelTestGraph() {
         assertEquals(0, qualitySaves)
         // Its scene is left once the new quality plays, so the tip goes.
         withTimeout(5_000L) { while (vm.playerTips.current?.id == tip.id) delay(10L) }
+    }
+
+    @Test
+    fun withNoSmootherQualityTheNextLineIsOfferedAndAcceptingSwitchesToIt() = runBlocking {
+        secondLine = true
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+
+        stallThreeTimes(vm, 1_050L)
+        val tip = withTimeout(5_000L) { while (vm.playerTips.current == null) delay(10L); vm.playerTips.current!! }
+        assertEquals(PlayerTipTwoLine("当前线路不稳定", "可切到", "线路二"), tip.twoLine)
+
+        tip.onShown?.invoke()
+        tip.onAction!!.invoke()
+        withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.activePlayerCode == "line2" && it.playback is PlaybackState.Playing }
+        }
+        Unit
     }
 
     @Test

@@ -141,10 +141,13 @@ abstract class EpisodeViewModelTestGraph {
             EpisodeQuality(VideoQuality("720p"), VideoSource(num.toLong(), "v1", "line1", SourceType.Other, VideoQuality("720p"), num, "第${num}集", url)),
         ),
     )
-    private val detail = VideoDetailWithPlayers(
+    /** Whether the video has a second line, "line2", with the same episodes. */
+    protected var secondLine = false
+    private val line2 = Player(id = 2, playerName = "线路二", playerCode = "line2", sortOrder = 1, parseMode = ParseMode.Direct, parseScript = "")
+    private val detail get() = VideoDetailWithPlayers(
         id = "v1", title = "片名", subTitle = "", coverUrl = "", posterUrl = "", description = "", tags = emptyList(),
         score = 0.0, totalEpisodes = 2, isHot = false, isRecommend = false, isExclusive = false,
-        players = listOf(PlayerEntry(code = "line1", name = "线路一")),
+        players = listOf(PlayerEntry(code = "line1", name = "线路一")) + listOfNotNull(PlayerEntry(code = "line2", name = "线路二").takeIf { secondLine }),
     )
 
     private val history: PlayHistoryRepository = answeringArgs { name, args ->
@@ -169,8 +172,11 @@ abstract class EpisodeViewModelTestGraph {
             else -> error("not used: $name")
         }
     }
-    private val catalogs: PlayCatalogRepository = answering { name ->
-        if (name == "getPlayerSources") (line to listOf(episode(1), episode(2))).right() else error("not used: $name")
+    private val catalogs: PlayCatalogRepository = object : PlayCatalogRepository {
+        override suspend fun getPlayerSources(videoId: String, playerCode: String) =
+            ((if (playerCode == line2.playerCode) line2 else line) to listOf(episode(1), episode(2))).right()
+        override fun prefetchPlayerSources(videoId: String, playerCode: String) = error("not used: prefetchPlayerSources")
+        override fun prefetchPlayerSources(videoId: String, playerCode: String, onLanded: () -> Unit) = error("not used: prefetchPlayerSources")
     }
     private val playerSelection: PlayerSelectionRepository = answering { name ->
         when (name) {
