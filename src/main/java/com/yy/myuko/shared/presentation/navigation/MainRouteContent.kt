@@ -19,9 +19,7 @@ fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigato
     router.MainScreen(
         onSearchQuery = { navigator.navigate(SearchRouter()) },
         onCalendarOpen = { navigator.navigate(CalendarRouter) },
-        onCalendarMore = { navigator.navigate(CalendarRouter) },
         onWelfareOpen = { navigator.navigate(WelfareRouter) },
-        onWelfareMore = { navigator.navigate(WelfareHubRouter) },
         onMeLogin = { navigator.navigate(AuthRouter.Login) { launchSingleTop = true } },
         onMeSettings = { navigator.navigate(SettingRouter()) },
         onMeHistory = { navigator.navigate(HistoryRouter) },
@@ -31,6 +29,16 @@ fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigato
         onMeDownloads = { navigator.navigate(CacheListRouter) },
         onMeFeedback = { navigator.navigate(FeedbackListRouter) },
         onMeAbout = { navigator.navigate(AboutUsRouter) },
+        // The Me page's own entries (MainScreenContent hands these to MePage by position).
+        onHomeBanner = { navigator.navigate(ProfileEditRouter) },
+        onHomeSectionMore = { navigator.navigate(MemberCenterRouter) },
+        onWelfareMore = { navigator.navigate(SkinStoreRouter()) },
+        onTaskReward = { navigator.navigate(CardRedeemRouter) },
+        onCalendarMore = { navigator.navigate(MsgRouter) },
+        onTaskExchange = { navigator.navigate(BindingEmailRouter) },
+        onTaskDetail = { navigator.navigate(ScanRouter) },
+        onTaskMore = { navigator.navigate(SettingThemeRouter) },
+        onTaskHistory = { navigator.navigate(GoldCoinDetailRouter) },
     )
 }
 

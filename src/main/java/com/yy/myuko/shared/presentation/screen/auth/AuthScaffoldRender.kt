@@ -56,43 +56,34 @@ internal class AuthScaffoldRender(
     }
 }
 
-/** Renders one section node of the scaffold's properties with the section's own components added. */
+/**
+ * Renders one section node of the scaffold's properties with the section's own components added. The sections
+ * below are lambdas: the scaffold invokes them as composable function values, which a class cannot implement.
+ */
 @Composable
 private fun AuthScaffoldSection(node: ComponentNode, registering: ComponentRegistry.() -> Unit) {
     DynamicLayout(component = node, registry = rememberComponentRegistry(registering))
 }
 
-internal class AuthScaffoldBackgroundBox(
-    private val owner: AuthScaffoldRender,
-    private val registering: ComponentRegistry.() -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = AuthScaffoldSection(owner.properties.backgroundBox, registering)
-}
+internal fun AuthScaffoldBackgroundBox(
+    owner: AuthScaffoldRender,
+    registering: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { AuthScaffoldSection(owner.properties.backgroundBox, registering) }
 
-internal class AuthScaffoldIcon(
-    private val owner: AuthScaffoldRender,
-    private val registering: ComponentRegistry.() -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = AuthScaffoldSection(owner.properties.icon, registering)
-}
+internal fun AuthScaffoldIcon(
+    owner: AuthScaffoldRender,
+    registering: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { AuthScaffoldSection(owner.properties.icon, registering) }
 
-internal class AuthScaffoldLoginSection(
-    private val owner: AuthScaffoldRender,
-    private val registering: ComponentRegistry.() -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = AuthScaffoldSection(owner.properties.loginSection, registering)
-}
+internal fun AuthScaffoldLoginSection(
+    owner: AuthScaffoldRender,
+    registering: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { AuthScaffoldSection(owner.properties.loginSection, registering) }
 
-internal class AuthScaffoldRegisterSection(
-    private val owner: AuthScaffoldRender,
-    private val registering: ComponentRegistry.() -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = AuthScaffoldSection(owner.properties.registerSection, registering)
-}
+internal fun AuthScaffoldRegisterSection(
+    owner: AuthScaffoldRender,
+    registering: ComponentRegistry.() -> Unit,
+): @Composable () -> Unit = { AuthScaffoldSection(owner.properties.registerSection, registering) }
 
 /** Sends the scaffold's UI events to the router under the node's id. */
 internal class AuthScaffoldEventHandler(

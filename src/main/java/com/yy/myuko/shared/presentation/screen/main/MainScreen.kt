@@ -741,27 +741,28 @@ private fun MainScreenContent(
                         onGoldCoinDetail = onTaskHistory,
                         onTask = onTaskRules,
                         onHome = { onPageChange(MainPage.Home) },
-                        onRegister = onMeHistory,
+                        onRegister = onMeLogin,
                         bottomInset = welfareBottomPadding,
                     )
                 }
 
                 // The Me page gets its callbacks positionally. Their order must match MePage's
-                // parameter order.
+                // parameter order (settings, feedback, favorites, history, profile, downloads,
+                // member centre, skin store, card redeem, messages, bind email, login, scan, dark mode).
                 MainPage.Me ->
                     MePage(
-                        onTagSelected,
-                        onHomeBanner,
-                        onHomeSectionMore,
-                        onMeFavorites,
-                        onMeDownloads,
+                        { _, _ -> onMeSettings() },
                         onMeFeedback,
+                        onMeFavorites,
                         onMeHistory,
-                        onMeAbout,
+                        onHomeBanner,
+                        onMeDownloads,
+                        onHomeSectionMore,
+                        onWelfareMore,
                         onTaskReward,
                         onCalendarMore,
                         onTaskExchange,
-                        onTaskHistory,
+                        onMeLogin,
                         onTaskDetail,
                         onTaskMore,
                         toEpisodePlay,
