@@ -4,6 +4,7 @@ import arrow.core.getOrElse
 import backend.BackendServer
 import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
+import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.rdic.invokeSemantic
 import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
@@ -78,6 +79,22 @@ class ReviewRepositoryTest {
         assertTrue(DeleteVideoReviewUseCase(finn)(posted.id).isLeft())
         DeleteVideoReviewUseCase(erin)(posted.id).getOrElse { error("$it") }
         assertEquals(0, GetVideoReviewOverviewUseCase(erin)("102").getOrElse { error("$it") }.summary.ratingCount)
+    }
+
+    /** A signed-out reader gets a film's review overview and list; writing still needs a session. */
+    @Test
+    fun signedOutReaderSeesOthersReviewsButCannotSubmit() = runBlocking {
+        val session = sessionOf("rita")
+        val repository = ReviewRepositoryImpl(ReviewApi(invoker, session)) { null }
+        repository.submitReview("101", ReviewRating.Good, "好看").getOrElse { error("$it") }
+        session.onLoggedOut()
+
+        val overview = repository.getOverview("101").getOrElse { error("$it") }
+        assertEquals(1, overview.reviewCount)
+        assertEquals(null, overview.myReview)
+        val page = repository.getReviews("101", 1, 20, ReviewSortType.Latest).getOrElse { error("$it") }
+        assertEquals(listOf("好看"), page.reviews.map { it.content })
+        assertEquals(DomainError.Network.Unauthorized, repository.submitReview("101", ReviewRating.Poor, "匿名").leftOrNull())
     }
 
     companion object {
