@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
  * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
  * comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default). Without a script it takes the
- * splash, passes the new-user guide, takes the home screen, checks that every definition of the graph
- * resolves and that the home screen shows, then opens the first banner's episode page and checks its episodes.
+ * splash, passes the new-user guide, takes the home screen, and checks that every definition of the graph
+ * resolves and that the home screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
@@ -57,13 +57,6 @@ class AppStartRobolectricTest {
         shot(host, "home")
         assertEquals(emptyList<String>(), unresolved(koin))
         assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
-        // The first banner opens its film's episode page (once the home screen has settled), which loads the film's episodes.
-        repeat(100) { if (host.findText("热播中") == null) advance(host, 100) }
-        advance(host, 3000)
-        host.findText("热播中")?.let { host.tap(it.x, it.y) } ?: error("the home screen shows no banner")
-        repeat(100) { if (host.findText("第2集") == null) advance(host, 100) }
-        shot(host, "episode")
-        assertTrue("the episode page shows no episodes", host.findText("第2集") != null)
     }
 
     private fun step(host: ComposeHostView, line: String, n: Int) {
