@@ -1,1 +1,0 @@
-package com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull
