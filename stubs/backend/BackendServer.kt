@@ -439,7 +439,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             // ---- benefit shop: skins sold for coins, owned for good once bought
             "rdic.ops" -> obj("ops" to JsonArray(SERVED_OPS.map(::JsonPrimitive)))
             "benefit.catalog" -> obj("version" to "1", "skus" to JsonArray(benefitSkus()),
-                "tops" to arr(obj("id" to "app_skin", "name" to "主题皮肤", "sort" to 1)), "cardGroups" to JsonArray(emptyList()))
+                "tops" to arr(obj("id" to "cosmetic", "name" to "装扮", "sort" to 1, "children" to JsonArray(benefitSkus().map { it.str("category") }.distinct()
+                    .mapIndexed { i, c -> obj("id" to c, "name" to mapOf("app_skin" to "主题皮肤", "danmaku_skin" to "弹幕皮肤")[c].orEmpty(), "sort" to i) })),
+                    obj("id" to "mine", "name" to "我的", "sort" to 2)), "cardGroups" to JsonArray(emptyList()))
             "benefit.mine" -> obj("serverTimeMs" to now(), "items" to JsonArray(me().benefits.map { (key, at) ->
                 obj("benefitKey" to key, "active" to true, "value" to at)
             }))
@@ -581,14 +583,11 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "invite.bind" -> {
                 val a = me()
                 val code = p.reqStr("code").trim().uppercase()
-                val inviter = accounts.values.firstOrNull { inviteCode(it) == code } ?: throw ApiError(404, "邀请码不存在")
+                val inviter = inviter(code)
                 if (inviter === a) throw ApiError(400, "不能填写自己的邀请码")
                 if (a.boundInviteCode != null) throw ApiError(409, "已填写过邀请码")
-                a.boundInviteCode = code
-                val inv = seed["invite"]!!.jsonObject
-                credit(a, inv.long("inviteeReward"), 1, "填写邀请码")
-                credit(inviter, inv.long("inviterReward"), 1, "邀请好友")
-                obj("success" to true, "message" to "绑定成功，+${inv.int("inviteeReward")} 金币")
+                bindInvite(a, inviter)
+                obj("success" to true, "message" to "绑定成功，+${seed["invite"]!!.jsonObject.int("inviteeReward")} 金币")
             }
             // ---- account
             "app.agreement" -> seed["agreements"] as JsonObject
@@ -610,8 +609,12 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val password = password(p)
                 if (account.length < 3 || password.length < 6) throw ApiError(400, "account needs 3 characters, password 6")
                 if (accounts.containsKey(account)) throw ApiError(409, "account already registered")
+                // An invite code given at sign-up binds the new account to its inviter, as invite.bind does.
+                val code = p.optStr("inviteCode")?.trim()?.uppercase()?.takeIf { it.isNotEmpty() }
+                val inviter = code?.let(::inviter)
                 p.optStr("captcha")?.let { if (emailCodes.remove("register:$account") != it) throw ApiError(4301, "验证码不对") }
                 accounts[account] = Account("u" + ids.incrementAndGet(), account, password, p.optStr("nickname") ?: account)
+                if (inviter != null) bindInvite(accounts[account]!!, inviter)
                 obj("success" to true, "userId" to accounts[account]!!.userId)
             }
             "auth.login" -> {
@@ -940,13 +943,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val key = p.reqStr("cardKey").trim()
                 val card = seed.arr("cards").map { it.jsonObject }.firstOrNull { it.str("cardKey").equals(key, ignoreCase = true) }
                     ?: throw ApiError(404, "card code not found")
-                if (op == "card.info") card.with("status", if (key.uppercase() in usedCards) 1 else 0).with("expiredAt", 0)
+                // Status 1 can be redeemed, 2 was used; redeemType 1 is VIP time (faceValue in unit 0 days, 1 hours, 2 minutes), 2 coins.
+                if (op == "card.info") card.with("status", if (key.uppercase() in usedCards) 2 else 1).with("expiredAt", 0)
                 else {
                     val a = me()
                     if (!usedCards.add(key.uppercase())) throw ApiError(409, "card code already used")
                     if (card.long("coinAmount") > 0) credit(a, card.long("coinAmount"), 3, "卡密兑换")
-                    if (card.int("redeemType") == 2) a.vipUntil = maxOf(a.vipUntil, now()) + card.int("faceValue") * 86_400_000L
-                    obj("coinAmount" to card.long("coinAmount"), "duration" to if (card.int("redeemType") == 2) card.int("faceValue") else 0,
+                    val unitMs = when (card.int("unit")) { 1 -> 3_600_000L; 2 -> 60_000L; else -> 86_400_000L }
+                    if (card.int("redeemType") == 1) a.vipUntil = maxOf(a.vipUntil, now()) + card.int("faceValue") * unitMs
+                    obj("coinAmount" to card.long("coinAmount"), "duration" to if (card.int("redeemType") == 1) card.int("faceValue") else 0,
                         "redeemType" to card.int("redeemType"), "unit" to card.int("unit"), "vipLevel" to card.str("vipLevel"), "message" to "兑换成功")
                 }
             }
@@ -1121,9 +1126,19 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private fun benefitSkus(): List<JsonObject> = seed.arr("skins").map { it.jsonObject }.mapIndexed { i, skin ->
         obj("skuId" to "skin-" + skin.str("skinsId"), "benefitKey" to "theme.skin." + skin.str("skinsId"), "category" to "app_skin",
             "displayName" to skin.str("skinsName"), "sortOrder" to i, "coinPrice" to skin.long("coinPrice"), "validityType" to "forever")
-    }
+    } + seed.arr("benefitSkus").map { it.jsonObject }.mapIndexed { i, sku -> sku.with("sortOrder", i).with("validityType", "forever") }
 
     private fun inviteCode(a: Account) = "I" + a.userId.uppercase().filter { it.isLetterOrDigit() }.takeLast(7)
+
+    private fun inviter(code: String): Account = accounts.values.firstOrNull { inviteCode(it) == code } ?: throw ApiError(404, "邀请码不存在")
+
+    /** [a] takes [inviter]'s invite code: both get their coins. */
+    private fun bindInvite(a: Account, inviter: Account) {
+        a.boundInviteCode = inviteCode(inviter)
+        val inv = seed["invite"]!!.jsonObject
+        credit(a, inv.long("inviteeReward"), 1, "填写邀请码")
+        credit(inviter, inv.long("inviterReward"), 1, "邀请好友")
+    }
 
     private fun tokens(a: Account): JsonObject {
         val access = UUID.randomUUID().toString()

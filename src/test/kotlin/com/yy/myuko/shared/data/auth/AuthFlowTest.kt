@@ -9,6 +9,7 @@ import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.api.UserAuthApi
 import com.yy.myuko.shared.data.auth.local.AuthSettings
+import com.yy.myuko.shared.data.welfare.api.WelfareApi
 import com.yy.myuko.shared.domain.auth.RememberedCredentialStore
 import com.yy.myuko.shared.domain.auth.error.LoginError
 import com.yy.myuko.shared.domain.auth.error.ResetPasswordError
@@ -73,10 +74,10 @@ class AuthFlowTest {
     private val login = LoginUserUseCase(repository, DefaultLoginInputValidator())
     private val loginState = ObserveLoginStateUseCase(repository)
 
-    private suspend fun register(email: String, password: String) {
+    private suspend fun register(email: String, password: String, inviteCode: String? = null) {
         val sent = SendVerifyCodeUseCase(repository)(email, CodeType.Register).getOrElse { error("$it") }
         val code = Regex("\\d{6}").find(sent.message)!!.value
-        RegisterUserUseCase(repository, DefaultRegisterInputValidator(), policy)(RegisterInput(email, code, password, password, null, null))
+        RegisterUserUseCase(repository, DefaultRegisterInputValidator(), policy)(RegisterInput(email, code, password, password, null, inviteCode))
             .getOrElse { error(it.message) }
     }
 
@@ -129,6 +130,16 @@ class AuthFlowTest {
         assertNull(remembered.readPassword("cai@gmail.com"))
         assertEquals(LoginError.WrongPassword, login("cai@gmail.com", "secret1").leftOrNull())
         assertTrue(login("cai@gmail.com", "secret2").isRight())
+    }
+
+    @Test
+    fun inviteCodeGivenAtSignUpCountsForTheInviter() = runBlocking {
+        register("dan@gmail.com", "secret1")
+        loginState.dispatchSetLoginState(login("dan@gmail.com", "secret1").getOrNull()!!.data!!)
+        val invite = WelfareApi(invoker, session)
+        val code = invite.getInviteInfo().getOrElse { error("$it") }.myInviteCode
+        register("eve@gmail.com", "secret1", code.lowercase())
+        assertEquals(1, invite.getInviteInfo().getOrElse { error("$it") }.totalInvited)
     }
 
     companion object {

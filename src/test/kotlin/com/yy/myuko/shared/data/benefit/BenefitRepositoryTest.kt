@@ -19,6 +19,7 @@ import com.yy.myuko.shared.data.benefit.api.BenefitApi
 import com.yy.myuko.shared.domain.benefit.BenefitOpGates
 import com.yy.myuko.shared.domain.benefit.BenefitOrderStatus
 import com.yy.myuko.shared.domain.benefit.BenefitSwitches
+import com.yy.myuko.shared.presentation.screen.skinstore.skinStoreEntryShownNow
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -82,6 +83,8 @@ class BenefitRepositoryTest {
         login("benefit-buyer")
         repository.refresh().getOrElse { error("$it") }
         assertEquals(BenefitOpGates(buyable = true, activatable = false), gates)
+        // The shop shows what the app does not hide (app skins are hidden): the Me page's store tile needs it.
+        assertTrue(skinStoreEntryShownNow(repository))
         val sku = repository.catalog.value!!.skus.first { it.benefitKey == "theme.skin.s2" }
         assertTrue(repository.gate.hasBenefit("theme.skin.s1"))
         assertFalse(repository.gate.hasBenefit("theme.skin.s2"))

@@ -12,9 +12,11 @@ import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.auth.model.LoginApiRequest
+import com.yy.myuko.shared.data.cardredeem.api.CardRedeemApi
 import com.yy.myuko.shared.data.welfare.api.WelfareApi
 import com.yy.myuko.shared.data.welfare.local.WelfareCacheSettings
 import com.yy.myuko.shared.data.welfare.local.WelfarePageCacheSettings
+import com.yy.myuko.shared.domain.cardredeem.usecase.CardRedeemUseCase
 import com.yy.myuko.shared.domain.welfare.error.isDefiniteServerRejection
 import com.yy.myuko.shared.domain.welfare.usecase.GetVipCenterInfoUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.GetWalletInfoUseCase
@@ -104,6 +106,24 @@ class WelfareRepositoryTest {
         val after = GetVipCenterInfoUseCase(repository)().getOrElse { error("$it") }
         assertTrue(after.isVip)
         assertEquals("vip", after.currentLevelId)
+    }
+
+    @Test
+    fun aCardRedeemsOnceForCoinsOrVipTime() = runBlocking {
+        login("welfare-card")
+        val cards = CardRedeemUseCase(CardRedeemApi(invoker, session))
+        val coin = cards.queryInfo("COIN-100-AAAA", null).getOrElse { error("$it") }
+        // Status 1 opens the app's confirm; redeemType 2 is coins.
+        assertEquals(1 to 2, coin.status to coin.redeemType)
+        assertEquals(100L, cards("COIN-100-AAAA", null).getOrElse { error("$it") }.coinAmount)
+        assertEquals(2, cards.queryInfo("COIN-100-AAAA", null).getOrElse { error("$it") }.status)
+        assertTrue(cards("COIN-100-AAAA", null).isLeft())
+        assertTrue(cards.queryInfo("NO-SUCH-CARD", null).isLeft())
+        assertEquals(100L, repository.getWalletInfo(true).getOrElse { error("$it") }.coinBalance)
+        val vip = cards.queryInfo("VIP-7-BBBB", null).getOrElse { error("$it") }
+        assertEquals(1 to 1, vip.status to vip.redeemType)
+        cards("VIP-7-BBBB", null).getOrElse { error("$it") }
+        assertTrue(GetVipCenterInfoUseCase(repository)(forceRefresh = true).getOrElse { error("$it") }.isVip)
     }
 
     companion object {

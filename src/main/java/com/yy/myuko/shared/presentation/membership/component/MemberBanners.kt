@@ -35,6 +35,7 @@ import com.yy.myuko.shared.presentation.membership.displayMembershipLabel
 import com.yy.myuko.shared.presentation.membership.theme.MemberColors
 import com.yy.myuko.shared.presentation.membership.theme.memberDarkCardBackground
 import com.yy.myuko.shared.presentation.membership.theme.rememberMemberColors
+import com.yy.myuko.shared.presentation.membership.theme.rememberEntryMemberColors
 import com.yy.myuko.shared.presentation.membership.theme.rememberMemberColorsOrNull
 import com.yy.myuko.shared.presentation.membership.theme.toHorizontalBrush
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
@@ -151,7 +152,8 @@ fun MembershipGuideBanner(membership: CurrentMembership?, onClick: () -> Unit, m
         is CurrentMembership.Expired -> membership.level
         else -> null
     }
-    val colors = rememberMemberColorsOrNull(level) ?: return
+    // A non-member's invitation takes the entry colours (the catalog's first paid level).
+    val colors = rememberMemberColorsOrNull(level) ?: rememberEntryMemberColors() ?: return
     val surface = MemberBannerSurface.Dark(colors)
     MemberPromoBanner(modifier = modifier.fillMaxWidth(), surface = surface, onClick = onClick) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -736,10 +736,10 @@ private fun MainScreenContent(
                 // overlayPadding at the call site.
                 MainPage.Task -> {
                     WelfareScreen(
-                        onSignIn = onMeSettings,
-                        onMall = onMeAbout,
+                        onSignIn = onMeLogin,
+                        onMall = onWelfareMore,
                         onGoldCoinDetail = onTaskHistory,
-                        onTask = onTaskRules,
+                        onTask = { onPageChange(MainPage.Task) },
                         onHome = { onPageChange(MainPage.Home) },
                         onRegister = onMeLogin,
                         bottomInset = welfareBottomPadding,
