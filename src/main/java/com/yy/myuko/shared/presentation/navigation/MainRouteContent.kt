@@ -21,7 +21,7 @@ fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigato
         onCalendarOpen = { navigator.navigate(CalendarRouter) },
         onWelfareOpen = { navigator.navigate(WelfareRouter) },
         onMeLogin = { navigator.navigate(AuthRouter.Login) { launchSingleTop = true } },
-        onMeSettings = { navigator.navigate(SettingRouter()) },
+        onMeSettings = { phone, email -> navigator.navigate(SettingRouter(phone, email)) },
         onMeHistory = { navigator.navigate(HistoryRouter) },
         toEpisodePlay = toEpisodePlay,
         onTagSelected = { categoryId, tag -> navigator.navigate(FilmsRouter(categoryId, tag)) },

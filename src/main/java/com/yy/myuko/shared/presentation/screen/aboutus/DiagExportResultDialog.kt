@@ -20,13 +20,16 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 import com.yy.myuko.shared.data.diag.DiagExport
 import com.yy.myuko.shared.data.diag.DiagExportFile
 import com.yy.myuko.shared.data.diag.DiagExportText
+import com.yy.myuko.shared.data.diag.saveDiagExportToDownloads
 import com.yy.myuko.shared.data.diag.shareDiagExportFile
 import com.yy.myuko.shared.presentation.widget.AppDialog
 import com.yy.myuko.shared.presentation.widget.DialogMessageText
 import com.yy.myuko.shared.presentation.widget.DialogTextButton
 import com.yy.myuko.shared.presentation.widget.SingleText
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun DiagExportResultDialog(
@@ -70,7 +73,6 @@ internal fun DiagExportResultDialog(
                     file = file,
                     canCopyCode = current.showCode,
                     copiedMessage = copiedMessage,
-                    shareAttempted = shareAttempted,
                 )
             }
         }
@@ -153,40 +155,14 @@ internal fun DiagExportResultDialog(
 }
 
 /**
- * 系统分享没能发起时的兜底：能展示提取码就复制内容，否则改走内容分享，并更新提示与分享状态。
+ * 系统分享没能发起时的兜底：把导出文件存到下载目录，并提示存到了哪里（没存成时按能否展示提取码提示）。
  */
 private suspend fun shareDiagExportFileFallback(
     localContext: android.content.Context,
     file: DiagExportFile,
     canCopyCode: Boolean,
     copiedMessage: androidx.compose.runtime.MutableState<String?>,
-    shareAttempted: androidx.compose.runtime.MutableState<Boolean>,
 ) {
-    // When the code can be shown, copying replaces sharing. A failed copy shows no message, and
-    // sharing is not tried for this result.
-    if (canCopyCode) {
-        val copied =
-            copyDiagExportTextToClipboard(
-                context = localContext,
-                text = file.content,
-                successMessage = DiagExportText.CLIPBOARD_COPIED_MESSAGE,
-            )
-        if (copied) {
-            copiedMessage.value = DiagExportText.CLIPBOARD_COPIED_MESSAGE
-        }
-        return
-    }
-
-    // Content sharing is only reached when there is no code to copy.
-    val shared =
-        shareDiagExportContentFallback(
-            localContext = localContext,
-            subject = AppConstants.DIAG_EXPORT_LOG_SUBJECT,
-            text = file.content,
-        )
-    if (shared) {
-        copiedMessage.value = DiagExportText.FALLBACK_CONTENT_SHARED_MESSAGE
-    } else {
-        shareAttempted.value = true
-    }
+    val savedTo = withContext(Dispatchers.IO) { saveDiagExportToDownloads(localContext, file) }
+    copiedMessage.value = DiagExportText.shareFallback(savedTo, canCopyCode)
 }

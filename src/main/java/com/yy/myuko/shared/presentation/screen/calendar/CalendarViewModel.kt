@@ -20,6 +20,8 @@ import com.yy.myuko.shared.presentation.common.ToggleSendResult
 import com.yy.myuko.shared.presentation.common.mergeStableById
 import com.yy.myuko.shared.presentation.screen.calendar.mapper.toUiChannelOrder
 import com.yy.myuko.shared.presentation.screen.calendar.mapper.toUiModelGroups
+import com.yy.myuko.shared.presentation.screen.subscription.SubscriptionFeedCache
+import com.yy.myuko.shared.presentation.screen.subscription.SubscriptionViewModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.drop
@@ -67,9 +69,10 @@ class CalendarViewModel : StateMachineMviViewModel<CalendarState, CalendarAction
             collectWhileInState(networkRestored()) { onNetworkRestored(this, it) }
             collectWhileInState(favoriteSyncCoordinator.changes) { change -> CalendarFavoriteChangeReducer(this@CalendarViewModel)(this, change) }
 
-            // The selected day loads its first page when it has neither content nor an error.
+            // The selected day loads its first page when it has neither content nor an error; a new
+            // account session starts it again (the page loaded under the old one is dropped).
             condition({ !it.currentDayState().loaded && it.currentDayState().errorMessage == null }) {
-                untilIdentityChanges({ it.dayIndex }) {
+                untilIdentityChanges({ it.dayIndex to it.session() }) {
                     onEnter { loadInto(snapshot.dayIndex, page = 1, replace = true) }
                 }
             }
@@ -234,7 +237,11 @@ class CalendarViewModel : StateMachineMviViewModel<CalendarState, CalendarAction
         backgroundScope.launch {
             val applied = toggleSubscriptionUseCase(action.videoId, action.subscribe).fold(
                 { error -> CalendarAction.InternalSubscriptionApplied(action.videoId, !action.subscribe, session, listOf(error.message)) },
-                { subscribed -> CalendarAction.InternalSubscriptionApplied(action.videoId, subscribed, session) },
+                { subscribed ->
+                    // The subscription list's first page no longer holds; its next entry fetches it again.
+                    SubscriptionFeedCache.loader.updateLocal(SubscriptionViewModel.CACHE_KEY) { null }
+                    CalendarAction.InternalSubscriptionApplied(action.videoId, subscribed, session)
+                },
             )
             dispatchAction(applied)
         }

@@ -311,7 +311,7 @@ fun MainRouter.MainScreen(
     onWelfareOpen: () -> Unit = {},
     onWelfareMore: () -> Unit = {},
     onMeLogin: () -> Unit = {},
-    onMeSettings: () -> Unit = {},
+    onMeSettings: (phone: String, email: String) -> Unit = { _, _ -> },
     onMeHistory: () -> Unit = {},
     toEpisodePlay: (String, Int?, String?, EpisodeCardPreview?) -> Unit,
     onPlayHistoryClick: ((PlayHistory) -> Unit)? = null,
@@ -677,7 +677,7 @@ private fun MainScreenContent(
     toEpisodePlay: (String, Int?, String?, EpisodeCardPreview?) -> Unit,
     onPlayHistoryClick: ((PlayHistory) -> Unit)?,
     onContinueWatchingClick: ((ContinueWatchingItem, Boolean) -> Unit)?,
-    onMeSettings: () -> Unit,
+    onMeSettings: (phone: String, email: String) -> Unit,
     onMeHistory: () -> Unit,
     onTagSelected: (String, String) -> Unit,
     onHomeBanner: () -> Unit,
@@ -736,7 +736,7 @@ private fun MainScreenContent(
                 // overlayPadding at the call site.
                 MainPage.Task -> {
                     WelfareScreen(
-                        onSignIn = onMeSettings,
+                        onSignIn = { onMeSettings("", "") },
                         onMall = onMeAbout,
                         onGoldCoinDetail = onTaskHistory,
                         onTask = onTaskRules,
@@ -751,7 +751,7 @@ private fun MainScreenContent(
                 // member centre, skin store, card redeem, messages, bind email, login, scan, dark mode).
                 MainPage.Me ->
                     MePage(
-                        { _, _ -> onMeSettings() },
+                        onMeSettings,
                         onMeFeedback,
                         onMeFavorites,
                         onMeHistory,

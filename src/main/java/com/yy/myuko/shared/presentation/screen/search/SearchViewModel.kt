@@ -129,8 +129,9 @@ class SearchViewModel(
                 mutate { updateCommon(searchHistory = history) }
             }
             on<SearchAction.UpdateSearchText>(ExecutionPolicy.CancelPrevious) { action ->
+                // The bar echoes every write, its own too: an unchanged text keeps a pending search.
                 val changed = action.text != snapshot.searchText
-                applySearchText(action.text, bumpVersion = changed)
+                if (changed) applySearchText(action.text, bumpVersion = changed) else noChange()
             }
             on<SearchAction.FillSearchText>(ExecutionPolicy.CancelPrevious) { action ->
                 applySearchText(action.text, bumpVersion = true)

@@ -1,5 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.splash
 
+import com.yy.myuko.core.ui.foundation.theme.MyukoColorScheme
+import com.yy.myuko.core.ui.foundation.theme.brand
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.GuideTitle1
 import com.yy.myuko.shared.presentation.res.icon.GuideTitle2
@@ -66,13 +68,14 @@ class DefaultSplashConfigProvider {
             )
         }
 
-        // No generated art: built-in guide pages, each with a title and a picture.
+        // No generated art: built-in guide pages, each with a title (in the brand colour, which shows on
+        // the page) and a picture.
         return SplashConfig.NewUserGuide(
             pages = listOf(
-                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle1(), AppIcons.GuidePic1)),
-                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle2(), AppIcons.guidePic2)),
-                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle3(), AppIcons.guidePic3)),
-                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle4(), AppIcons.guidePic4)),
+                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle1(MyukoColorScheme.brand), AppIcons.GuidePic1)),
+                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle2(MyukoColorScheme.brand), AppIcons.guidePic2)),
+                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle3(MyukoColorScheme.brand), AppIcons.guidePic3)),
+                GuidePage(media = SplashMedia.Default(false, AppIcons.GuideTitle4(MyukoColorScheme.brand), AppIcons.guidePic4)),
             ),
         )
     }

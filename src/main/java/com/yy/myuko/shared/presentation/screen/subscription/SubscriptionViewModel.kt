@@ -378,7 +378,7 @@ class SubscriptionViewModel(
     private fun isSystemOnline(): Boolean =
         getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline?.value != false
 
-    private companion object {
+    internal companion object {
         const val PAGE_SIZE = 20
         const val CACHE_KEY = "20"
     }

@@ -52,12 +52,13 @@ class CalendarViewModelTest {
         ) { null },
     )
 
+    private val loginState = MutableStateFlow<LoginState>(LoginState.LoggedOut)
+
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        val loggedOut = MutableStateFlow<LoginState>(LoginState.LoggedOut)
         val auth = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AuthRepository::class.java)) { _, method, _ ->
-            if (method.name == "getLoginState") loggedOut else null
+            if (method.name == "getLoginState") loginState else null
         } as AuthRepository
         startKoin {
             modules(
@@ -101,5 +102,13 @@ class CalendarViewModelTest {
             val shown = filtered.currentDayState().visibleFilmGroups(filtered.selectedChannelId).flatMap { it.films }
             assertEquals(films.filter { it.channelId == channel }.map { it.id }, shown.map { it.id })
         }
+    }
+
+    @Test
+    fun aSignInAfterOpeningLoadsTheDayForTheAccount() = runBlocking {
+        val vm = CalendarViewModel()
+        loginState.value = LoginState.LoggedIn("u1", sessionGeneration = 1)
+        val day = withTimeout(5_000) { vm.state.first { it.isLoggedIn && it.currentDayState().loaded } }
+        assertEquals(namesOn(day, 2), day.currentDayState().filmGroups.flatMap { it.films }.map { it.name })
     }
 }

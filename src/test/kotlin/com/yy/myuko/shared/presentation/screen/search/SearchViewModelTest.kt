@@ -86,6 +86,17 @@ class SearchViewModelTest {
         assertEquals(listOf("不存在的片名", "冒险"), empty.searchHistory)
     }
 
+    @Test
+    fun aFilledInSearchShowsResultsThoughTheBarEchoesItsText() = runBlocking {
+        val vm = SearchViewModel()
+        withTimeout(5_000) { vm.state.first { it.hotSearchLoadState == HotSearchLoadState.Loaded } }
+        // A history chip fills the box; the bar writes the text back and reports it as a change.
+        vm.dispatchAction(SearchAction.SelectKeyword("冒险", fillText = "冒险"))
+        vm.dispatchAction(SearchAction.UpdateSearchText("冒险"))
+        val result = withTimeout(5_000) { vm.state.first { it is SearchUiState.Result } } as SearchUiState.Result
+        assertEquals("冒险", result.currentKeyword)
+    }
+
     companion object {
         private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
