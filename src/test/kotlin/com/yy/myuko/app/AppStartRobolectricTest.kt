@@ -1,5 +1,8 @@
 package com.yy.myuko.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.activity.compose.ComposeHostView
 import java.io.File
@@ -7,6 +10,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,28 +20,54 @@ import org.koin.core.instance.ResolutionContext
 import org.koin.mp.KoinPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The start of the app under Robolectric: the manifest's Application boots the Koin graph, MainActivity
- * shows the screen, and each frame asked for is written to a PNG.
+ * shows the screen, and each frame asked for is written to a PNG. The phone is online: its active network
+ * is Wi-Fi with validated internet access.
  *
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
- * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
- * comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default). Without a script it takes the
- * splash, passes the new-user guide, takes the home screen, and checks that every definition of the graph
- * resolves and that the home screen shows.
+ * line: `tap X Y` (pixels), `tap "text"`, `swipe X1 Y1 X2 Y2` (pixels), `type "text"`, `back`, `wait MS`,
+ * `shot NAME`; `#` starts a comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default).
+ * Without a script it takes the splash, passes the new-user guide, takes the home screen, and checks that
+ * every definition of the graph resolves and that the home screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
 class AppStartRobolectricTest {
     private val out = File(System.getProperty("myuko.out") ?: "target/start").apply { mkdirs() }
     private var nanoTime = 0L
+    private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    private var heard: Set<ConnectivityManager.NetworkCallback>? = null
 
     /** The Application's Koin graph is global: the next Robolectric test starts its own. */
     @After
     fun stopGraph() = org.koin.core.context.stopKoin()
+
+    /** The phone's network: the active one is Wi-Fi with validated internet access. */
+    @Before
+    fun wifi() {
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        announceNetwork()
+    }
+
+    /** Tells the network callbacks registered since the last call of the active network, as the system does. */
+    private fun announceNetwork() {
+        val callbacks = shadowOf(connectivity).networkCallbacks
+        if (heard?.containsAll(callbacks) == true) return
+        heard = callbacks
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    }
 
     @Test
     fun start() {
@@ -68,6 +98,8 @@ class AppStartRobolectricTest {
                 else host.findText(words[1]) ?: error("line $n: no \"${words[1]}\" on the screen")
                 host.tap(at.x, at.y)
             }
+            "swipe" -> host.swipe(androidx.compose.ui.geometry.Offset(words[1].toFloat(), words[2].toFloat()),
+                androidx.compose.ui.geometry.Offset(words[3].toFloat(), words[4].toFloat()))
             "type" -> assertTrue("line $n: no text field has focus", host.typeText(words[1]))
             "back" -> host.pressBack()
             "wait" -> advance(host, words[1].toLong())
@@ -82,6 +114,7 @@ class AppStartRobolectricTest {
         var left = ms
         while (left > 0) {
             val step = minOf(left, FRAME_MS)
+            announceNetwork()
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             nanoTime += step * 1_000_000
