@@ -143,6 +143,18 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     val (status, text) = answer(op, body, call.request.headers["Authorization"])
                     call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(status))
                 }
+                // The hot-update service (hotplug.baseUrl = <server>/hotplug/): patch/check and patch/report.
+                post("/hotplug/patch/{op}") {
+                    val body = call.receiveText()
+                    val (status, text) = try {
+                        200 to hotplug(call.parameters["op"].orEmpty(), Json.parseToJsonElement(body).jsonObject).toString()
+                    } catch (e: ApiError) {
+                        error(e.status, e.message)
+                    } catch (e: IllegalArgumentException) {
+                        error(400, "malformed JSON")
+                    }
+                    call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(status))
+                }
                 get("/media/{videoId}/{episode}") {
                     val video = call.parameters["videoId"].orEmpty()
                     // Covers (/media/VIDEO/cover) and preset avatars (/media/avatar/aN): one solid shape each, coloured by name.
@@ -192,6 +204,41 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     } catch (e: kotlinx.serialization.SerializationException) {
         error(400, "malformed JSON")
     }
+
+    /**
+     * The hot-update check from the seed's optional `hotplug` entry: its `upgrade` (a base package) when its version is
+     * above the app's base version, else its `patch` when the patch is for this base version and not the one loaded,
+     * else no update. The packages take the resource keys the app asked with.
+     */
+    private fun hotplug(op: String, p: JsonObject): JsonObject = when (op) {
+        "check" -> {
+            val entry = seed["hotplug"] as? JsonObject
+            val base = p.str("baseVersion")
+            val upgrade = (entry?.get("upgrade") as? JsonObject)?.takeIf { semver(it.str("version")) > semver(base) }
+            val patch = (entry?.get("patch") as? JsonObject)
+                ?.takeIf { it.str("baseVersion").let { b -> b.isEmpty() || b == base } && it.str("version") != p.str("patchVersion") }
+            fun pkg(o: JsonObject, type: Int, key: String) = obj("updatePackageId" to o.str("id"), "updatePackageType" to type,
+                "version" to o.str("version"), "fileSize" to o.long("fileSize"), "fileMd5" to o.str("fileMd5"),
+                "downloadUrl" to "$baseUrl/hotplug/package/${o.str("id")}", "resourceKey" to key)
+            when {
+                upgrade != null -> obj("hasUpdate" to true, "taskId" to "task-${upgrade.str("id")}", "updateDesc" to upgrade.str("desc"),
+                    "forceUpdate" to true, "upgrade" to pkg(upgrade, 2, p.str("baseResourceKey").ifEmpty { "default" }))
+                patch != null -> obj("hasUpdate" to true, "taskId" to "task-${patch.str("id")}", "updateDesc" to patch.str("desc"),
+                    "installTimeout" to patch.long("installTimeout"), "quickApply" to patch.bool("quickApply"),
+                    "patch" to pkg(patch, 1, p.str("patchResourceKey").ifEmpty { "default" }))
+                else -> obj("hasUpdate" to false)
+            }
+        }
+        "report" -> {
+            if (p.str("taskId").isEmpty() || p.str("eventType").isEmpty()) throw ApiError(400, "taskId and eventType are required")
+            obj("success" to true)
+        }
+        else -> throw ApiError(404, "no such hotplug op")
+    }
+
+    /** "v1.2.3-beta" → 1.2.3 as one comparable number; a missing or bad part is 0. */
+    private fun semver(v: String): Long = v.trim().removePrefix("v").substringBefore("-").split('.')
+        .let { parts -> (0..2).fold(0L) { acc, i -> acc * 100_000 + (parts.getOrNull(i)?.toLongOrNull() ?: 0L) } }
 
     private fun error(status: Int, message: String): Pair<Int, String> =
         status to buildJsonObject { put("code", status); put("message", message); put("msg", message) }.toString()
@@ -428,7 +475,11 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "ui.version" -> obj("uiVersion" to 1, "templateVersion" to 1, "skinVersion" to seed.arr("skins").size)
             "ui.config" -> if (p.int("uiVersion") == 1) obj("notModified" to true, "uiVersion" to 1)
                 else obj("skins" to skins(), "defaultSkinId" to "s1", "defaultSkinIdLight" to "s1", "defaultSkinIdDark" to "s2",
-                    "uiVersion" to 1, "templateVersion" to 1)
+                    "uiVersion" to 1, "templateVersion" to 1,
+                    // The seed's template pages, each layout as JSON text.
+                    "pageTemplates" to JsonArray(seed.arr("pageTemplates").map { it.jsonObject }.map { t ->
+                        obj("pageId" to t.str("pageId"), "layout" to t["layout"].toString(), "templateVersion" to 1)
+                    }))
             "vip.info" -> obj("currentLevelId" to if (vipActive(user)) "vip" else "", "vipName" to if (vipActive(user)) "VIP" else "",
                 "isVip" to vipActive(user), "expireTime" to vipExpire(user), "coinBalance" to (user?.coins ?: 0), "maxDevices" to seed.int("maxDevices"),
                 "maxConcurrent" to 1, "downloadEnabled" to vipActive(user), "dailyDownloadLimit" to if (vipActive(user)) 20 else 0,

@@ -21,7 +21,11 @@ import com.yy.myuko.core.ui.foundation.layout.heldPortraitAgeMs
 import com.yy.myuko.core.ui.foundation.layout.shouldReapplyDefaultOrientation
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.shared.domain.ad.AdSdkInitDeferral
+import com.yy.myuko.shared.domain.pcscan.PcScanExternalLink
+import com.yy.myuko.shared.domain.pcscan.model.PcScanCodeParser
+import com.yy.myuko.shared.domain.push.PushClickLink
 import com.yy.myuko.shared.presentation.app.MyukoApp
+import com.yy.myuko.shared.presentation.app.MyukoAppContent
 import push.PushManager
 
 /**
@@ -87,7 +91,7 @@ class MainActivityTinker : ComponentActivity(), AppHostActivity {
         BundleRuntime.onHostActivityCreated()
         // Only a fresh launch hands its intent to push handling; re-deliveries go through onNewIntent.
         if (savedInstanceState == null) {
-            PushManager.handleLaunchIntent(intent)
+            handleLaunchIntent(intent)
         }
         // Bind the default orientation.
         applyDefaultOrientation()
@@ -99,7 +103,7 @@ class MainActivityTinker : ComponentActivity(), AppHostActivity {
             CompositionLocalProvider(LocalPlatformWindow provides rememberPlatformWindow(this)) {
             DebugFontScale {
             DebugNight {
-            MyukoApp(navigator) {}
+            MyukoApp(navigator) { MyukoAppContent() }
             }
             }
             }
@@ -128,7 +132,17 @@ class MainActivityTinker : ComponentActivity(), AppHostActivity {
         super.onNewIntent(intent)
         // The intent is stored first so later intent reads return this one, not the launch intent.
         setIntent(intent)
+        handleLaunchIntent(intent)
+    }
+
+    /**
+     * A push link extra goes to push handling; a VIEW link goes to the PC scan hand-off when it is a
+     * scan code (`polyvision://pc-unlock`, `myuko://qr`), otherwise to the push link routing.
+     */
+    private fun handleLaunchIntent(intent: Intent) {
         PushManager.handleLaunchIntent(intent)
+        val link = intent.dataString?.takeIf { intent.action == Intent.ACTION_VIEW } ?: return
+        if (PcScanCodeParser.parse(link) != null) PcScanExternalLink.offer(link) else PushClickLink.offer(link)
     }
 
     /**

@@ -20,8 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The start of the app under Robolectric: the manifest's Application boots the Koin graph, MainActivity
- * shows the screen, and each frame asked for is written to a PNG.
+ * The start of the app under Robolectric: the manifest's Application boots the Koin graph, the manifest's
+ * activity (MainActivityTinker) shows the screen, and each frame asked for is written to a PNG.
+ * `-Dmyuko.link=URI` starts it with a VIEW intent for URI, as a push click, a browser or a QR scan does.
  *
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
  * line: `tap X Y` (pixels), `tap "text"`, `type "text"`, `back`, `wait MS`, `shot NAME`; `#` starts a
@@ -42,7 +43,7 @@ class AppStartRobolectricTest {
     @Test
     fun start() {
         val koin = KoinPlatform.getKoin()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivityTinker::class.java, System.getProperty("myuko.link")?.let { android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(it)) }).setup().get()
         val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
         val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
         if (script != null) {
@@ -119,6 +120,7 @@ class AppStartRobolectricTest {
                 System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
                 System.setProperty("addressing.appId", "")
                 System.setProperty("mmtls.enabled", "false")
+                System.setProperty("hotplug.baseUrl", System.getProperty("ktor.client.request.url") + "/hotplug/")
             }
         }
     }

@@ -9,6 +9,9 @@ import com.yy.myuko.core.ui.foundation.widgets.toast.LocalToaster
 import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.shared.data.behavior.BehaviorTracker
+import com.yy.myuko.shared.domain.link.LinkSource
+import com.yy.myuko.shared.presentation.link.ExternalLinkOpener
+import com.yy.myuko.shared.presentation.link.rememberExternalLinkOpener
 import com.yy.myuko.shared.presentation.screen.main.MainPage
 import com.yy.myuko.shared.presentation.widget.dynamic.action.TemplateActionHost
 import kotlinx.serialization.json.JsonObject
@@ -25,8 +28,9 @@ fun rememberNavigatorTemplateActionHost(
 ): TemplateActionHost {
     val toaster = LocalToaster.current
     val uriHandler = LocalUriHandler.current
-    return remember(navigator, origin, toaster, uriHandler) {
-        NavigatorTemplateActionHost(navigator, origin, toaster, uriHandler)
+    val linkOpener = rememberExternalLinkOpener(LinkSource.TemplateAction)
+    return remember(navigator, origin, toaster, uriHandler, linkOpener) {
+        NavigatorTemplateActionHost(navigator, origin, toaster, uriHandler, linkOpener)
     }
 }
 
@@ -35,6 +39,7 @@ internal class NavigatorTemplateActionHost(
     private val origin: TemplateActionOrigin,
     private val toaster: Toaster,
     private val uriHandler: UriHandler,
+    private val linkOpener: ExternalLinkOpener,
 ) : TemplateActionHost {
     private val mainPages = MainPage.entries.associateBy { it.name.lowercase() }
 
@@ -68,12 +73,14 @@ internal class NavigatorTemplateActionHost(
 
     override fun toTemplatePage(id: String) = navigator.navigate(TemplatePageRouter(id))
 
-    /** No app page is named to templates in this build; the action is logged and dropped. */
+    /** Opens the app page [page] names; an unknown page key is logged and dropped. */
     override fun toAppPage(page: String, args: Map<String, String>) {
-        log.w { "template_app_page_unknown page=$page origin=$origin" }
+        appPageRouter(page, args)?.let { navigateToAppPageRoute(navigator, it) }
+            ?: log.w { "template_app_page_unknown page=$page origin=$origin" }
     }
 
-    override fun openBrowser(url: String): Boolean = runCatching { uriHandler.openUri(url) }.isSuccess
+    /** Opens [url] through the template link gate (reject tip, confirm dialog or direct launch). */
+    override fun openBrowser(url: String): Boolean = linkOpener.open(url)
 
     override fun toast(text: String) = toaster.show(text)
 

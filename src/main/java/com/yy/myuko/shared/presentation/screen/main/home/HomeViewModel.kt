@@ -401,20 +401,18 @@ class HomeViewModel(
                     } else {
                         false
                     }
+                // A refetch passes whether another home overlay holds the screen, so its notices
+                // wait for that overlay; the first check lets the custom popup claim the slot.
                 state.mutate {
-                    when {
-                        // A refetch raises the request-all dialog and does not replace
-                        // activeNotices.
-                        isRefetch -> copy(showRequestAllNoticeDialog = true)
-                        notices.isEmpty() -> copy(isNoticeDialogApproved = true)
-                        else -> copy(
-                            showNoticeDialog = shouldSuppressCustom.not(),
-                            activeNotices = notices,
-                            isNoticeDialogApproved = false,
-                            presentedCustomPopup = candidate,
-                            customPopupSuppressedForNotice = shouldSuppressCustom,
-                        )
-                    }
+                    onNoticesFetched(
+                        refetchedBusy = if (isRefetch) isOtherHomeOverlayBusy else null,
+                        candidate = candidate,
+                        notices = notices,
+                        customPopupPriority = shouldSuppressCustom,
+                        noticesToRecordYield = noticeIds,
+                        refetch = isRefetch,
+                        recordNoticeYield = { customPopupSlot.recordNoticeYield(noticeIds) },
+                    )
                 }
             }
         }
