@@ -154,6 +154,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     val film = films.firstOrNull { it.str("id") == video }
                     if (film == null || episode !in 1..film.int("totalEpisodes")) {
                         call.respondText(error(404, "no such episode").second, ContentType.Application.Json, HttpStatusCode.NotFound)
+                    } else if (call.parameters["episode"].orEmpty().endsWith(".m3u8")) {
+                        // Downloads: an HLS playlist whose one segment is the episode's WAV.
+                        call.respondText("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n$episode.wav\n#EXT-X-ENDLIST\n",
+                            ContentType("application", "vnd.apple.mpegurl"))
                     } else {
                         call.respondBytes(toneWav(episode), ContentType("audio", "wav"))
                     }
@@ -495,7 +499,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (key !in a.downloadsToday && quota.int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
                 a.downloadsToday.add(key)
                 a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
-                obj("downloadUrl" to mediaUrl(f, n), "isClientParse" to false)
+                obj("downloadUrl" to downloadUrl(f, n), "isClientParse" to false)
             }
             // Batch downloads: an order marks each asked episode ok / cached / no_source (ids outside the film or
             // members-only ones for others); the batch id carries the video id, and a credential is a resolve within the quota.
@@ -527,7 +531,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 if (key !in a.downloadsToday && downloadQuota(a).int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
                 a.downloadsToday.add(key)
                 a.downloaded.getOrPut(f.str("id")) { java.util.TreeSet() }.add(n)
-                obj("downloadUrl" to mediaUrl(f, n), "expiresIn" to 600, "concurrency" to concurrency, "isClientParse" to false)
+                obj("downloadUrl" to downloadUrl(f, n), "expiresIn" to 600, "concurrency" to concurrency, "isClientParse" to false)
             }
             // The seed carries no ids of the old app, so every old id is reported as not found.
             "download.idMapping" -> obj("items" to JsonArray((p["oldIds"] as? JsonArray ?: throw ApiError(400, "missing oldIds")).map {
@@ -1156,6 +1160,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         "url" to if (f.int("vipLevel") > 0) "" else mediaUrl(f, n), "isVip" to if (f.int("vipLevel") > 0) 1 else 0)
 
     private fun mediaUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.wav"
+    private fun downloadUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.m3u8"
 
     private fun exchangeToken(f: JsonObject, n: Int) = "${f.str("id")}:$n"
 

@@ -1,6 +1,7 @@
 // Stand-in for the Garlenex player engine (the native/media3 playback kernel), which no registry
 // serves: a plain clock player. It decodes nothing and draws no frame. A play of an http(s) or file
-// URI reads the media's length from its WAV (RIFF) header, then reports it prepared and playing,
+// URI, or of a zqvirtual:// URI read through the play option's upstream data source, reads the
+// media's length from its WAV (RIFF) header or its HLS playlist's #EXTINF durations, then reports it prepared and playing,
 // advances the position with the clock at the set speed on the main looper, reports progress and
 // completes at the end; media it cannot read fails the request as the engine's errors do. Other
 // URIs stay PREPARING. It holds what callers set and releases.
@@ -10,6 +11,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import com.garlenex.player.config.SettingsManager
 import com.garlenex.player.di.SdkContainer
 import com.garlenex.player.engine.EngineType
@@ -17,6 +21,7 @@ import com.garlenex.player.engine.mao.MaoEngine
 import java.io.DataInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -118,6 +123,8 @@ class GarlenexPlayer(val context: Context) {
     @Volatile var cloudVodSession: Any? = null
         private set
     @Volatile private var fallbackVeto: ((EngineType) -> Boolean)? = null
+    /** The data source of the current request's play option; zqvirtual:// URIs are read through it. */
+    @Volatile private var upstream: DataSource.Factory? = null
 
     fun addListener(listener: GarlenexPlayerListener) { listeners.addIfAbsent(listener) }
     fun removeListener(listener: GarlenexPlayerListener) { listeners.remove(listener) }
@@ -141,6 +148,7 @@ class GarlenexPlayer(val context: Context) {
         positionMs = option.startPosition.coerceAtLeast(0L)
         durationMs = 0L
         speed = option.playbackSpeed
+        upstream = option.upstreamDataSourceFactory
         updateState(id, PlayState.PREPARING)
         open(id, uri)
         return id
@@ -250,10 +258,11 @@ class GarlenexPlayer(val context: Context) {
 
     /** Reads the media's length off the main thread, then prepares [id] on the main looper. */
     private fun open(id: PlaybackRequestId, uri: String) {
-        if (!uri.startsWith("http://") && !uri.startsWith("https://") && !uri.startsWith("file:")) return
+        val source = upstream?.takeIf { uri.startsWith("zqvirtual://") }
+        if (source == null && !uri.startsWith("http://") && !uri.startsWith("https://") && !uri.startsWith("file:")) return
         openedAtMs = SystemClock.elapsedRealtime()
         thread(name = "GarlenexPlayer-open", isDaemon = true) {
-            val length = runCatching { readWavDurationMs(uri) }
+            val length = runCatching { if (source != null) readDurationMs(source.createDataSource(), uri) else readWavDurationMs(uri) }
             mainHandler.post { if (id == activeRequestId && !isReleased) onOpened(id, length) }
         }
     }
@@ -323,7 +332,19 @@ class GarlenexPlayer(val context: Context) {
     private companion object {
         const val PROGRESS_INTERVAL_MS = 250L
 
-        /** The length of the WAV at [uri], from its RIFF header: the data chunk's bytes over the byte rate. */
+        /** The length of the media at [uri] read through [source]. */
+        fun readDurationMs(source: DataSource, uri: String): Long {
+            source.open(DataSpec(android.net.Uri.parse(uri)))
+            val input = object : InputStream() {
+                override fun read(): Int = ByteArray(1).let { if (read(it, 0, 1) == -1) -1 else it[0].toInt() and 0xff }
+                override fun read(b: ByteArray, off: Int, len: Int): Int =
+                    source.read(b, off, len).let { if (it == C.RESULT_END_OF_INPUT) -1 else it }
+                override fun close() = source.close()
+            }
+            return readDurationMs(input)
+        }
+
+        /** The length of the media at [uri], read from its head. */
         fun readWavDurationMs(uri: String): Long {
             val connection = URL(uri).openConnection()
             connection.connectTimeout = 10_000
@@ -337,31 +358,43 @@ class GarlenexPlayer(val context: Context) {
                 }
             }
             try {
-                DataInputStream(connection.getInputStream()).use { input ->
-                    val riff = ByteArray(12).also { input.readFully(it) }
-                    if (String(riff, 0, 4, Charsets.US_ASCII) != "RIFF" || String(riff, 8, 4, Charsets.US_ASCII) != "WAVE") {
-                        throw UnsupportedMediaException("not a RIFF WAVE file")
-                    }
-                    var byteRate = 0L
-                    while (true) {
-                        val header = ByteArray(8).also { input.readFully(it) }
-                        val id = String(header, 0, 4, Charsets.US_ASCII)
-                        val size = le32(header, 4)
-                        when (id) {
-                            "fmt " -> {
-                                val fmt = ByteArray(size.toInt()).also { input.readFully(it) }
-                                byteRate = le32(fmt, 8)
-                            }
-                            "data" -> {
-                                if (byteRate <= 0L) throw UnsupportedMediaException("no format before data")
-                                return size * 1000L / byteRate
-                            }
-                            else -> input.skipBytes((size + (size and 1L)).toInt())
-                        }
-                    }
-                }
+                return readDurationMs(connection.getInputStream())
             } finally {
                 (connection as? HttpURLConnection)?.disconnect()
+            }
+        }
+
+        /** The length of an HLS playlist (the sum of its #EXTINF durations) or of a WAV, from its RIFF header: the data chunk's bytes over the byte rate. */
+        fun readDurationMs(stream: InputStream): Long {
+            DataInputStream(stream.buffered()).use { input ->
+                input.mark(16)
+                val head = ByteArray(7).also { input.readFully(it) }
+                input.reset()
+                if (String(head, Charsets.US_ASCII) == "#EXTM3U") {
+                    return (input.readBytes().decodeToString().lines().filter { it.startsWith("#EXTINF:") }
+                        .sumOf { it.removePrefix("#EXTINF:").substringBefore(',').trim().toDouble() } * 1000).toLong()
+                }
+                val riff = ByteArray(12).also { input.readFully(it) }
+                if (String(riff, 0, 4, Charsets.US_ASCII) != "RIFF" || String(riff, 8, 4, Charsets.US_ASCII) != "WAVE") {
+                    throw UnsupportedMediaException("not a RIFF WAVE file")
+                }
+                var byteRate = 0L
+                while (true) {
+                    val header = ByteArray(8).also { input.readFully(it) }
+                    val id = String(header, 0, 4, Charsets.US_ASCII)
+                    val size = le32(header, 4)
+                    when (id) {
+                        "fmt " -> {
+                            val fmt = ByteArray(size.toInt()).also { input.readFully(it) }
+                            byteRate = le32(fmt, 8)
+                        }
+                        "data" -> {
+                            if (byteRate <= 0L) throw UnsupportedMediaException("no format before data")
+                            return size * 1000L / byteRate
+                        }
+                        else -> input.skipBytes((size + (size and 1L)).toInt())
+                    }
+                }
             }
         }
 

@@ -216,6 +216,11 @@ class VideoDownloadManager(
         return true
     }
 
+    /** 没有下载地址的分片回到等凭证（缓存页显示为等待中），由批量下载取到凭证后开始。 */
+    suspend fun markWaiting(partId: Long) {
+        dao.prepareWaitingFromBeginning(partId, currentTimeMillis())
+    }
+
     /** 删除一个分片：停下传输，删记录与本地目录；任务下已无分片时连任务一起删。 */
     suspend fun delete(partId: Long) {
         jobs.remove(partId)?.cancelAndJoin()

@@ -10,6 +10,8 @@ import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
 import com.yy.myuko.business.videodownload.source.CompositeSourceResolver
 import com.yy.myuko.business.videodownload.source.DirectUrlResolver
 import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
+import com.yy.myuko.shared.domain.download.BatchDownloadControl
+import com.yy.myuko.shared.domain.download.usecase.DownloadTaskController
 import com.yy.myuko.feature.mediacrypto.MediaCrypto
 import com.yy.myuko.feature.mediacrypto.RandomAccessSource
 import com.yy.myuko.feature.storagemanager.SpaceCheckResult
@@ -40,9 +42,10 @@ import kotlinx.io.files.SystemFileSystem
 import kotlinx.io.readString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 
-/** Runs a whole HLS download through the manager against a local server. */
+/** Runs a whole HLS download through the manager against a local server, and a paused batch part's resume. */
 class VideoDownloadManagerTest {
     /** Writes files as they are; the real cipher is not this part's subject. */
     private object PlainCrypto : MediaCrypto {
@@ -56,6 +59,26 @@ class VideoDownloadManagerTest {
         override fun checkSpace(requiredBytes: Long): SpaceCheckResult = SpaceCheckResult.Sufficient.INSTANCE
         override fun getAvailableSpace(): Long = Long.MAX_VALUE
     }
+
+    private val db = Room.inMemoryDatabaseBuilder<VideoDownloadDatabase> { VideoDownloadDatabase_Impl() }
+        .setDriver(BundledSQLiteDriver()).build()
+    private val dao = db.getVideoDownloadDao()
+    private val client = HttpClient(CIO) {
+        install(HttpTimeout)
+        expectSuccess = false
+    }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val manager = VideoDownloadManager(
+        httpClient = client,
+        mediaCrypto = PlainCrypto,
+        storageManager = RoomyStorage,
+        sourceResolver = CompositeSourceResolver(listOf(DirectUrlResolver())),
+        dao = dao,
+        protocolDetector = ProtocolDetector(listOf(HlsDownloadHandler(client, PlainCrypto), DirectDownloadHandler(client, PlainCrypto))),
+        baseDownloadDir = Path(Files.createTempDirectory("dl").toString()),
+        scope = scope,
+        concurrencyGate = DownloadConcurrencyGate(1),
+    )
 
     @Test
     fun hlsEpisodeDownloadsToCompletion() = runBlocking {
@@ -71,27 +94,7 @@ class VideoDownloadManagerTest {
             }
         }.start()
         val port = server.engine.resolvedConnectors().first().port
-        val db = Room.inMemoryDatabaseBuilder<VideoDownloadDatabase> { VideoDownloadDatabase_Impl() }
-            .setDriver(BundledSQLiteDriver()).build()
-        val dao = db.getVideoDownloadDao()
-        val client = HttpClient(CIO) {
-            install(HttpTimeout)
-            expectSuccess = false
-        }
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val baseDir = Files.createTempDirectory("dl").toString()
         try {
-            val manager = VideoDownloadManager(
-                httpClient = client,
-                mediaCrypto = PlainCrypto,
-                storageManager = RoomyStorage,
-                sourceResolver = CompositeSourceResolver(listOf(DirectUrlResolver())),
-                dao = dao,
-                protocolDetector = ProtocolDetector(listOf(HlsDownloadHandler(client, PlainCrypto), DirectDownloadHandler(client, PlainCrypto))),
-                baseDownloadDir = Path(baseDir),
-                scope = scope,
-                concurrencyGate = DownloadConcurrencyGate(1),
-            )
             manager.addDownload(
                 VideoDownloadConfig(
                     vid = 42, coverUrl = "", playerCode = "line1", episodeNum = 1, quality = "hd",
@@ -114,10 +117,28 @@ class VideoDownloadManagerTest {
             val playlist = SystemFileSystem.source(Path(part.localPath, "playlist.m3u8.enc")).buffered().use { it.readString() }
             assertTrue(playlist.contains("segment_1.ts.enc"))
         } finally {
-            scope.cancel()
-            client.close()
-            db.close()
             server.stop(0, 0)
         }
+    }
+
+    /** A batch part paused while it waits for its link goes back to waiting once the batch takes it again. */
+    @Test
+    fun resumingAPausedWaitingPartMakesItWaitAgain() = runBlocking {
+        manager.addWaitingDownload(VideoDownloadConfig(vid = 7, coverUrl = "", playerCode = "line1", episodeNum = 2, quality = "hd", downloadUrl = ""))
+        val partId = dao.getPartsForTask(7).single().id
+        manager.pause(partId)
+        val batch = object : BatchDownloadControl {
+            override suspend fun replacePendingBatch(episodeNums: List<Int>) = Unit
+            override suspend fun retryClaimedBatchPart(partId: Long): Boolean = true
+        }
+        DownloadTaskController(batch, manager).resume(partId)
+        assertEquals("WAITING_CREDENTIAL", dao.getPart(partId)?.status)
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        client.close()
+        db.close()
     }
 }

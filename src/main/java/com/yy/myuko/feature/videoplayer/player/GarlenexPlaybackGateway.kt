@@ -839,11 +839,11 @@ class GarlenexPlaybackGateway internal constructor(
 
         private fun Throwable.causeChain(): List<Throwable> = generateSequence(this) { it.cause }.take(8).toList()
 
-        /** A url the kernel may be given as is: http(s) or a file, with no blanks or control characters. */
+        /** A url the kernel may be given as is: http(s), a file or a [GarlenexVirtualUri], with no blanks or control characters. */
         fun isKernelSafeUri(uri: String): Boolean {
             if (uri.isBlank() || uri.any { it.isWhitespace() || it.isISOControl() }) return false
             val scheme = Uri.parse(uri).scheme?.lowercase(Locale.ROOT)
-            return scheme == "http" || scheme == "https" || scheme == "file"
+            return scheme == "http" || scheme == "https" || scheme == "file" || GarlenexVirtualUri.isVirtual(uri)
         }
 
         /** Only http(s) sources go through the gateway. */

@@ -4121,6 +4121,8 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             } else baseOption.also { Logger.w { "GarlenexPlayer force_sw_decode unavailable in this kernel, play as usual" } }
         } else baseOption
         data?.headers?.takeIf { it.isNotEmpty() }?.let { option.headers(it) }
+        // The kernel reads a virtual URI through the session's data source, which maps it back onto the file.
+        if (GarlenexVirtualUri.isVirtual(mediaUri)) option.upstreamDataSourceFactory(recordingRealtimeDataSourceFactory)
         val requestP2pRoomId = P2pRoomRegistry.roomIdFor(mediaUri)
         if (requestP2pRoomId != null) {
             option.p2pRoomId(requestP2pRoomId)

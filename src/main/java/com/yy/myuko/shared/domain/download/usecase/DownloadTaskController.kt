@@ -18,7 +18,9 @@ class DownloadTaskController(
     }
 
     suspend fun resume(partId: Long) {
-        if (!videoDownloadManager.resume(partId)) batchDownloadControl.retryClaimedBatchPart(partId)
+        if (!videoDownloadManager.resume(partId) && batchDownloadControl.retryClaimedBatchPart(partId)) {
+            videoDownloadManager.markWaiting(partId)
+        }
     }
 
     suspend fun delete(partId: Long): Either<CacheError, Unit> =

@@ -838,7 +838,12 @@ internal fun DownloadSelectScreenContent(
             when {
                 state.isLoading && state.episodes.isEmpty() -> PageLoadingIndicator()
                 state.isEpisodeLoadFailed && state.episodes.isEmpty() ->
-                    StatusPlaceholder(state = StatusState.Error(onRetry = { retryEpisodeLoad(onAction) }))
+                    StatusPlaceholder(
+                        state = StatusState.Error(
+                            onRetry = { retryEpisodeLoad(onAction) },
+                            message = "登录后即可下载剧集".takeIf { !state.isLoggedIn },
+                        ),
+                    )
                 else -> DownloadPageBody(state, onAction, Modifier.fillMaxSize())
             }
         }
