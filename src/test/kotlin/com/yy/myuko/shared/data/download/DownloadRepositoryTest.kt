@@ -67,7 +67,7 @@ class DownloadRepositoryTest {
 
         server.answer("card.redeem", """{"cardKey":"VIP-7-BBBB"}""", "Bearer $token")
         val url = repository.resolveDownload(201, "local", 2, VideoQuality("1080")).getOrElse { error("$it") }.downloadUrl
-        assertTrue(url.endsWith("/media/201/2.wav"))
+        assertTrue(url.endsWith("/media/201/2.m3u8"))
         // Resolving the same episode again the same day costs nothing more.
         repository.resolveDownload(201, "local", 2, VideoQuality("1080")).getOrElse { error("$it") }
         val quota = GetDownloadQuotaUseCase(repository)().getOrElse { error("$it") }
@@ -94,7 +94,7 @@ class DownloadRepositoryTest {
         val order = batch.createBatchOrder(request).getOrElse { error("$it") }
         assertEquals(listOf(BatchEpisodeReason.CACHED, BatchEpisodeReason.ELIGIBLE, BatchEpisodeReason.NO_SOURCE), order.episodes.map { it.reason })
         val credential = batch.claimCredential(order.batchId, 2).getOrElse { error("$it") }
-        assertTrue(credential.downloadUrl.endsWith("/media/201/2.wav"))
+        assertTrue(credential.downloadUrl.endsWith("/media/201/2.m3u8"))
         assertEquals(18, GetDownloadQuotaUseCase(repository)().getOrElse { error("$it") }.remaining)
 
         // A saved session, with its pending request and result, reads back the same from a new store.
