@@ -49,7 +49,7 @@ class ApiError(val status: Int, override val message: String) : Exception(messag
 
 /**
  * Semantic ops arrive as POST `/api/v1/app/client/a/b` (op "a.b", also in `X-ZQ-Semantic-Op`) with the params as
- * JSON; a success is the DTO itself with 200, an error a non-2xx status with `{"code":..,"message":..,"msg":..}`.
+ * JSON; a success is the DTO itself with 200, an error a non-2xx status (400 for a service code such as 4301) with `{"code":..,"message":..,"msg":..}`.
  * Plain `/api/v1/...` paths get the `{"code":0,"msg":"","data":..}` envelope. State lives in memory.
  */
 class BackendServer(seedText: String = BackendServer::class.java.getResource("/backend/seed.json")!!.readText()) {
@@ -193,8 +193,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         error(400, "malformed JSON")
     }
 
+    /** A service code beyond HTTP's range (4301 ...) goes out as 400 with the code in the body. */
     private fun error(status: Int, message: String): Pair<Int, String> =
-        status to buildJsonObject { put("code", status); put("message", message); put("msg", message) }.toString()
+        (if (status in 100..599) status else 400) to buildJsonObject { put("code", status); put("message", message); put("msg", message) }.toString()
 
     private fun handle(op: String, p: JsonObject, user: Account?): JsonElement {
         fun me(): Account = user ?: throw ApiError(401, "login required")

@@ -103,7 +103,7 @@ class AuthRepositoryImpl(
                 LoginApiRequest(
                     account = input.account,
                     password = encrypted,
-                    deviceId = device?.deviceId ?: authSettings.localDeviceId(),
+                    deviceId = device?.awaitDeviceId()?.ifBlank { null } ?: authSettings.localDeviceId(),
                     deviceName = device?.deviceName ?: "Android",
                     accountType = input.accountType?.name,
                 ),
@@ -145,7 +145,7 @@ class AuthRepositoryImpl(
     /** 旧版 token 存在时换新会话；换成功（或服务端拒绝该 token）后删除旧 token。 */
     override suspend fun exchangeLegacyToken(): Boolean {
         val legacy = authSettings.readLegacyToken() ?: return true
-        val deviceId = deviceProvider()?.deviceId ?: authSettings.localDeviceId()
+        val deviceId = deviceProvider()?.awaitDeviceId()?.ifBlank { null } ?: authSettings.localDeviceId()
         return api.exchangeLegacyToken(legacy, deviceId).fold(
             ifLeft = { error ->
                 val rejected = error is DomainError.Network.Unauthorized ||

@@ -106,10 +106,13 @@ internal class ResetPasswordAction1(private val navigator: MyukoNavigator) : () 
     }
 }
 
-/** From resetting the password to login. */
+/** From resetting the password to login, in its place: logging in goes back past it. */
 internal class ResetPasswordAction2(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
-        navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
+        navigator.navigate(AuthRouter.Login) {
+            launchSingleTop = true
+            popUpTo<ResetPasswordRouter> { inclusive = true }
+        }
     }
 }
 

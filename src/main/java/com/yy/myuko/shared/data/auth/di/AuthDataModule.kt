@@ -58,9 +58,9 @@ val AuthDataModule = module {
         // One AuthSessionManager instance serves all three bound interfaces.
         AuthSessionManager(get())
     } binds arrayOf(AuthSessionEventRepository::class, RdicSessionAuthority::class, AccessTokenRenewer::class)
-    // Koin singletons are lazy, so the refresher attaches itself to the AuthSessionManager only
-    // once something resolves SessionTokenRefresher.
-    single<SessionTokenRefresher> {
+    // Created at start, so the refresher is attached to the AuthSessionManager before the first
+    // semantic call's 401 asks it to renew.
+    single<SessionTokenRefresher>(createdAtStart = true) {
         // The HttpClient and RdicInvoker lookups are deferred to each use, so building this
         // refresher never resolves them; RdicInvoker may be absent and then yields null.
         KtorSessionTokenRefresher(

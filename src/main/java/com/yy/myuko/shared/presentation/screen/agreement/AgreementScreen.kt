@@ -107,6 +107,7 @@ private fun AgreementBodyView(body: AgreementBody) {
                 text = paragraph,
                 modifier = Modifier.fillMaxWidth(),
                 color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                softWrap = true,
                 maxLines = Int.MAX_VALUE,
                 style = MyukoTheme.typography.bodyMedium,
             )

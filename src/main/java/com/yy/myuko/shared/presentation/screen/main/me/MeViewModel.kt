@@ -109,10 +109,11 @@ class MeViewModel(
         loadAll(force = false)
     }
 
-    /** Back on screen: unread count and previews are fetched again. */
+    /** Back on screen: unread count, user status and previews are fetched again. */
     fun refreshOnResume() {
         refreshEntries()
         loadUnreadCount()
+        loadUserStatus(force = true)
         loadRecentHistory(force = true)
         if (state.value.isLoggedIn) loadRecentFavorites(force = true)
     }
