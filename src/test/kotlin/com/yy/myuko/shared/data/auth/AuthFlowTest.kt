@@ -11,6 +11,7 @@ import com.yy.myuko.shared.data.auth.api.UserAuthApi
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.domain.auth.RememberedCredentialStore
 import com.yy.myuko.shared.domain.auth.error.LoginError
+import com.yy.myuko.shared.domain.auth.error.RegisterError
 import com.yy.myuko.shared.domain.auth.error.ResetPasswordError
 import com.yy.myuko.shared.domain.auth.model.CodeType
 import com.yy.myuko.shared.domain.auth.model.LoginState
@@ -101,6 +102,15 @@ class AuthFlowTest {
         LogoutUseCase(repository)()
         assertEquals(LoginState.LoggedOut, loginState.current())
         assertNull(session.readBearerTokens())
+    }
+
+    @Test
+    fun wrongRegisterCodeSaysSo() = runBlocking {
+        SendVerifyCodeUseCase(repository)("cid@gmail.com", CodeType.Register).getOrElse { error("$it") }
+        val error = RegisterUserUseCase(repository, DefaultRegisterInputValidator(), policy)(
+            RegisterInput("cid@gmail.com", "000000", "secret1", "secret1", null, null),
+        ).leftOrNull()
+        assertTrue("$error", error is RegisterError.InvalidCaptcha && "${error.message}".startsWith("验证码不对"))
     }
 
     @Test
