@@ -86,7 +86,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -337,7 +337,9 @@ abstract class EpisodeViewModelTestGraph {
     @After
     fun tearDown() {
         stopKoin()
-        Dispatchers.resetMain()
+        // The test's view models are never cleared: work of theirs that still ends on Main after the test is parked on a
+        // dispatcher that never runs, rather than failing a later test of this JVM for want of a Main dispatcher.
+        Dispatchers.setMain(StandardTestDispatcher())
     }
 
     protected suspend fun playFirstEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
