@@ -120,6 +120,11 @@ class AppStartRobolectricTest {
                 System.setProperty("addressing.appId", "")
                 System.setProperty("mmtls.enabled", "false")
             }
+            // Casting searches this machine, not the SSDP group: the TV stand-in (stubs/dlna) answers there, in-process with -Dmyuko.tv=true.
+            if (System.getProperty("cast.ssdp.address") == null) {
+                val tvPort = if (System.getProperty("myuko.tv") == "true") dlna.DlnaTvServer().start() else 1901
+                System.setProperty("cast.ssdp.address", "127.0.0.1:$tvPort")
+            }
         }
     }
 }

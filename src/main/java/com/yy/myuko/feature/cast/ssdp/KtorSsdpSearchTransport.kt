@@ -16,6 +16,8 @@ import kotlinx.io.Buffer
 
 internal class KtorSsdpSearchTransport(
     private val socket: BoundDatagramSocket,
+    /** Where M-SEARCH goes (host:port): the SSDP group, or the `cast.ssdp.address` system property when set. */
+    private val searchAddress: String = System.getProperty(SSDP_ADDRESS_PROPERTY)?.trim()?.takeIf { it.isNotEmpty() } ?: "239.255.255.250:1900",
 ) : SsdpSearchTransport {
     /**
      * Reads socket.incoming until that channel closes, so the flow ends when the socket does.
@@ -31,7 +33,7 @@ internal class KtorSsdpSearchTransport(
         // maxWaitSeconds 3 gives "MX: 3" and "ST: ssdp:all".
         val message = buildString {
             append("M-SEARCH * HTTP/1.1\r\n")
-            append("HOST: 239.255.255.250:1900\r\n")
+            append("HOST: $searchAddress\r\n")
             append("MAN: \"ssdp:discover\"\r\n")
             append("MX: ")
             append(maxWaitSeconds)
@@ -41,7 +43,7 @@ internal class KtorSsdpSearchTransport(
             append("\r\n")
             append("\r\n")
         }.encodeToByteArray()
-        val target = InetSocketAddress("239.255.255.250", 1900)
+        val target = InetSocketAddress(searchAddress.substringBeforeLast(':'), searchAddress.substringAfterLast(':').toInt())
         try {
             val buffer = Buffer()
             buffer.write(message, 0, message.size)
@@ -61,3 +63,6 @@ internal class KtorSsdpSearchTransport(
         }
     }
 }
+
+/** System property that points the SSDP search at another host:port, e.g. `127.0.0.1:1901` for a TV on this machine. */
+internal const val SSDP_ADDRESS_PROPERTY = "cast.ssdp.address"

@@ -16,7 +16,7 @@ data class ActionRequest(
         <?xml version="1.0" encoding="utf-8"?>
         <s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/">
           <s:Body>
-            <u:$action$serviceType$argsXml$action>
+            <u:$action xmlns:u="$serviceType">$argsXml</u:$action>
           </s:Body>
         </s:Envelope>
     """.trimIndent()

@@ -6,6 +6,8 @@ import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
 import com.freeletics.flowredux2.ExecutionPolicy
 import com.freeletics.flowredux2.FlowReduxBuilder
+import com.yy.myuko.core.platform.Platform
+import com.yy.myuko.core.platform.currentPlatform
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.system.launchInBackground
 import com.yy.myuko.core.ui.foundation.viewmodel.StateMachineMviViewModel
@@ -150,7 +152,7 @@ internal val CODEC_UNSUPPORTED_DEBUG_STATES = setOf(MediampPlaybackState.PLAYING
  * ledgers the handlers in this package work on.
  */
 class EpisodeViewModel :
-    StateMachineMviViewModel<EpisodeState, EpisodeAction, EpisodeEffect>(EpisodeState.Idle(), "EpisodeViewModel"),
+    StateMachineMviViewModel<EpisodeState, EpisodeAction, EpisodeEffect>(EpisodeState.Idle(isCastAvailable = currentPlatform() is Platform.Mobile), "EpisodeViewModel"),
     KoinComponent {
 
     private val ctorSegments = EpisodeVmCtorSegments()
@@ -669,6 +671,7 @@ class EpisodeViewModel :
     private val vipAdQuotaLoadFailed = EpisodeVipAdQuotaLoadFailedSpec()
     private val castLoginDismissed = CastLoginDismissedReducer()
     private val castEntry = EpisodeCastEntrySpec(this)
+    private val castResolve = EpisodeCastResolveSpec(this)
     private val openDanmakuReport = OpenDanmakuReportHandler(this)
     private val dismissDanmakuReport = DismissDanmakuReportHandler(this)
     private val plusOneFoldDanmaku = PlusOneFoldDanmakuHandler(this)
@@ -926,6 +929,11 @@ class EpisodeViewModel :
             installCastHandBack(this@EpisodeViewModel)
             on<EpisodeAction.InternalCastLoginDismissed> { state, action -> castLoginDismissed(state, action) }
             on<EpisodeAction.InternalCastLoginSucceeded> { state, action -> state.activeBusinessSpecReducer(action) }
+            // A cast request is resolved for the TV, then prepared on the cast session and opened on the cast page.
+            condition({ it.castRequest != null }) {
+                untilIdentityChanges({ it.castRequest }) { onEnterEffect { castResolve.resolve(this) } }
+            }
+            on<EpisodeAction.InternalCastResolved> { state, action -> castResolve(state, action) }
             on<EpisodeAction.InternalDanmakuAccountSessionChanged> { state, action -> danmakuAccountSessionSpec(state, action) }
             on<EpisodeAction.InternalMarkDanmakuPlaybackStarted> { state, action -> markDanmakuPlaybackStarted(state, action) }
             on<EpisodeAction.RequestOpenDanmakuInput> { s, a -> requestOpenDanmakuInput(s, a) }
