@@ -130,6 +130,7 @@ class DlnaTvServer(val friendlyName: String = DEFAULT_NAME) {
     /** One AVTransport action: the HTTP status and the SOAP body. */
     private fun control(action: String, body: String): Pair<Int, String> = synchronized(lock) {
         settle()
+        println("tv: $action ${arg(body, "CurrentURI").orEmpty()}".trimEnd())
         when (action) {
             "SetAVTransportURI" -> {
                 val newUri = arg(body, "CurrentURI") ?: return fault(402, "Invalid Args")

@@ -10,12 +10,14 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.freeletics.flowredux2.ChangeableState
 import com.freeletics.flowredux2.ChangedState
+import com.yy.myuko.core.system.launchInBackground
 import com.yy.myuko.feature.videoplayer.data.playbackStateWithStall
 import com.yy.myuko.shared.data.config.CastSkipLoginDebug
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.cast.CastSessionState
 import com.yy.myuko.shared.domain.login.LoginEvent
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.guestBlockFallbackMessage
+import kotlinx.coroutines.flow.first
 
 /**
  * Cast 入口：设备不支持投屏时直接提示；未登录时弹出登录层，展示成功后记下待续的投屏请求；
@@ -48,10 +50,17 @@ internal class EpisodeCastEntrySpec(private val viewModel: EpisodeViewModel) {
             val request = identity
                 ?.takeIf { state.snapshot.isScreenActive }
                 ?.let { EpisodeCastRequest(state.snapshot.castRequestEpoch + 1L, it) }
-            // 第二个回调在存在待续请求时派发 InternalCastLoginDismissed。
+            // 第一个回调在去登录时等到登录成功再派发 InternalCastLoginSucceeded；第二个回调在存在待续请求时派发 InternalCastLoginDismissed。
             val loginShown = viewModel.loginOverlay.show(
                 LoginEvent.CastRequired(
-                    {},
+                    {
+                        request?.let {
+                            viewModel.launchInBackground {
+                                viewModel.loginState.first { login -> login is LoginState.LoggedIn }
+                                viewModel.dispatchAction(EpisodeAction.InternalCastLoginSucceeded(it))
+                            }
+                        }
+                    },
                     {
                         request?.let {
                             viewModel.dispatchAction(EpisodeAction.InternalCastLoginDismissed(it))
