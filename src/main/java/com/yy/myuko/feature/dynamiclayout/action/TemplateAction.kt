@@ -74,6 +74,11 @@ sealed interface TemplateAction {
             // null.
             return when (to) {
                 "template" -> TemplatePage(parseId(obj, "id") ?: return null)
+                // {"to": "app", "page": key, "params": {...}}: the page key is routed by the host.
+                "app" -> AppPage(
+                    parseId(obj, "page") ?: return null,
+                    (obj["params"] as? JsonObject)?.mapValues { (it.value as? JsonPrimitive)?.contentOrNull.orEmpty() }.orEmpty(),
+                )
                 "search" -> Search(parseStr(obj, "keyword")?.take(64)) // 长度上限
                 "calendar" -> Calendar
                 "vip" -> VipCenter

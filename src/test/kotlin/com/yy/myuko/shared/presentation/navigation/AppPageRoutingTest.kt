@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.navigation
 
+import androidx.compose.ui.platform.UriHandler
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
@@ -7,6 +8,13 @@ import com.yy.myuko.core.ui.navigation.NavOptions
 import com.yy.myuko.core.ui.navigation.NavRouter
 import com.yy.myuko.core.ui.navigation.NavigatorEngine
 import com.yy.myuko.core.ui.navigation.PopUpToTarget
+import com.yy.myuko.core.ui.foundation.widgets.toast.Toaster
+import com.yy.myuko.feature.dynamiclayout.action.TemplateAction
+import com.yy.myuko.shared.domain.link.ExternalLinkGate
+import com.yy.myuko.shared.domain.link.LinkSource
+import com.yy.myuko.shared.presentation.link.ExternalLinkOpener
+import com.yy.myuko.shared.presentation.widget.dynamic.action.dispatchTemplateAction
+import kotlinx.serialization.json.Json
 import kotlin.reflect.KClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -65,5 +73,19 @@ class AppPageRoutingTest {
         navigateToAppPageRoute(navigator, SkinStoreRouter("cosmetic", "danmaku_skin"))
         navigateToAppPageRoute(navigator, SkinStoreRouter())
         assertEquals(true, engine.calls.last().second.launchSingleTop)
+    }
+
+    @Test
+    fun aTemplateAppPageActionOpensItsPageWithItsParams() {
+        val engine = StackEngine(MainRouter.Home)
+        val uriHandler = object : UriHandler { override fun openUri(uri: String) = Unit }
+        val opener = ExternalLinkOpener(LinkSource.TemplateAction, object : ExternalLinkGate {
+            override fun evaluate(source: LinkSource, raw: String, capability: Int) = error("no link expected")
+        }, {}, {})
+        val host = NavigatorTemplateActionHost(MyukoNavigator(engine), TemplateActionOrigin.InApp, Toaster, uriHandler, opener)
+
+        val action = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"films","params":{"categoryId":"3"}}"""))
+        dispatchTemplateAction(action!!, host)
+        assertEquals(FilmsRouter("3"), engine.stack.last())
     }
 }
