@@ -77,7 +77,9 @@ import com.yy.myuko.shared.domain.video.model.PlayerEntry
 import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
 import java.lang.reflect.Proxy
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,7 +88,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -334,12 +336,16 @@ abstract class EpisodeViewModelTestGraph {
         }
     }
 
+    private val viewModels = mutableListOf<com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel>()
+
+    /** The page's view model, cleared at tear-down as its screen would: its waits (a 30 s interstitial) end with the test. */
+    protected fun EpisodeViewModel() = com.yy.myuko.shared.presentation.screen.episode.EpisodeViewModel().also(viewModels::add)
+
     @After
     fun tearDown() {
+        viewModels.forEach { it.viewModelScope.cancel() }
         stopKoin()
-        // The test's view models are never cleared: work of theirs that still ends on Main after the test is parked on a
-        // dispatcher that never runs, rather than failing a later test of this JVM for want of a Main dispatcher.
-        Dispatchers.setMain(StandardTestDispatcher())
+        Dispatchers.resetMain()
     }
 
     protected suspend fun playFirstEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
