@@ -175,7 +175,8 @@ class SearchViewModel(
                 }
             }
             on<SearchAction.EditSearch>(ExecutionPolicy.CancelPrevious) { action ->
-                applySearchText(action.text, bumpVersion = true)
+                // The echo of the results' own text is no edit: the results stay.
+                if (action.text != snapshot.searchText) applySearchText(action.text, bumpVersion = true) else noChange()
             }
             on<SearchAction.BackToResult>(ExecutionPolicy.CancelPrevious) {
                 // 回到进入搜索页前的结果页

@@ -14,6 +14,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Properties
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -95,6 +96,10 @@ class SearchViewModelTest {
         vm.dispatchAction(SearchAction.UpdateSearchText("冒险"))
         val result = withTimeout(5_000) { vm.state.first { it is SearchUiState.Result } } as SearchUiState.Result
         assertEquals("冒险", result.currentKeyword)
+        // An echo that comes after the results arrives as an edit of the same text: the results stay.
+        vm.dispatchAction(SearchAction.EditSearch("冒险"))
+        delay(500)
+        assertTrue(vm.state.value is SearchUiState.Result)
     }
 
     companion object {
