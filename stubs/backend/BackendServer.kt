@@ -155,7 +155,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     if (film == null || episode !in 1..film.int("totalEpisodes")) {
                         call.respondText(error(404, "no such episode").second, ContentType.Application.Json, HttpStatusCode.NotFound)
                     } else {
-                        call.respondBytes(toneWav(episode), ContentType("audio", "wav"))
+                        call.respondBytes(toneWav(episode, film.int("episodeSeconds")), ContentType("audio", "wav"))
                     }
                 }
                 get("/skin/{shape}/{file}") {
@@ -1269,15 +1269,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    /** A one-second quiet tone as 8 kHz 8-bit mono WAV: the media every play source points at. */
-    private fun toneWav(episode: Int): ByteArray {
-        val n = 8000
+    /** A quiet tone of [seconds] as 1 kHz 8-bit mono WAV: the media every play source points at, as long as the seed's episode. */
+    private fun toneWav(episode: Int, seconds: Int): ByteArray {
+        val n = 1000 * seconds
         val out = java.io.ByteArrayOutputStream()
         fun le(v: Int, bytes: Int) = repeat(bytes) { out.write((v shr (8 * it)) and 0xff) }
         out.write("RIFF".toByteArray()); le(36 + n, 4); out.write("WAVEfmt ".toByteArray())
-        le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(8000, 4); le(1, 2); le(8, 2)
+        le(16, 4); le(1, 2); le(1, 2); le(1000, 4); le(1000, 4); le(1, 2); le(8, 2)
         out.write("data".toByteArray()); le(n, 4)
-        repeat(n) { out.write(128 + (8 * Math.sin(2 * Math.PI * (220 * episode) * it / 8000.0)).toInt()) }
+        repeat(n) { out.write(128 + (8 * Math.sin(2 * Math.PI * (110 * episode) * it / 1000.0)).toInt()) }
         return out.toByteArray()
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -61,7 +62,7 @@ fun SkinsAwareLoadingImage(
 }
 
 /**
- * Page background: [color], with the skin image drawn over it ([contentScale], [alignment]) when a
+ * Page background: [color], with the skin image drawn over it ([contentScale], [alignment], clipped to the box) when a
  * skin applies. The image is [url] when [isDynamic], else what [getUrl] picks from the skin; a
  * null, blank or "none" image leaves the plain color.
  */
@@ -84,5 +85,5 @@ fun Modifier.skinsBackground(
         imageLoader = LocalSkinsImageLoader.current,
         contentScale = contentScale,
     )
-    base.paint(painter, sizeToIntrinsics = false, alignment = alignment, contentScale = contentScale)
+    base.clipToBounds().paint(painter, sizeToIntrinsics = false, alignment = alignment, contentScale = contentScale)
 }

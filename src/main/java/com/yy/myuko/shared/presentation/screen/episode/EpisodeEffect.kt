@@ -17,6 +17,14 @@ sealed interface EpisodeEffect {
     data object NavigateBack : EpisodeEffect
 
     /**
+     * 分享当前视频：标题与带链接的分享文案。
+     */
+    data class Share(
+        val title: String,
+        val text: String,
+    ) : EpisodeEffect
+
+    /**
      * 清除指定集的置顶弹幕状态。
      */
     data class ClearPinnedDanmaku(

@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -1663,6 +1664,14 @@ private fun EpisodeScreenImpl(
         when (effect) {
             is EpisodeEffect.ShowMessage -> fullscreenCenteredToaster.show(effect.message)
             is EpisodeEffect.NavigateBack -> onBack()
+            is EpisodeEffect.Share -> context.startActivity(
+                Intent.createChooser(
+                    Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, effect.title)
+                        .putExtra(Intent.EXTRA_TEXT, effect.text),
+                    effect.title,
+                ),
+            )
             is EpisodeEffect.NavigateToCast ->
                 navigateToCast(effect.sessionId, effect.videoUrl, effect.reselectDevice)
             is EpisodeEffect.ClearPendingDanmakuInput -> danmakuInputOpenCoordinator.clear()

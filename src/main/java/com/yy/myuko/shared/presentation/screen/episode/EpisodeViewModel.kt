@@ -690,6 +690,7 @@ class EpisodeViewModel :
                     },
                 )
             }
+            onActionEffect<EpisodeAction.NavigateBack> { poseEffect(EpisodeEffect.NavigateBack) }
         }
         inState<EpisodeState.Idle> {
             on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
@@ -918,6 +919,12 @@ class EpisodeViewModel :
             on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
+            onActionEffect<EpisodeAction.Share> {
+                val detail = snapshot.videoDetailData ?: return@onActionEffect
+                val episodeNum = snapshot.displayEpisodeNum
+                val link = "myuko://video/${snapshot.videoId}" + (episodeNum?.let { "/$it" } ?: "")
+                poseEffect(EpisodeEffect.Share(detail.title, "《${detail.title}》 $link"))
+            }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
             onActionEffect<EpisodeAction.ReconnectCast> {
                 castPlaybackSession.reconnect().onLeft { error -> logger.w { "event=cast_reconnect_failed error=$error" } }
