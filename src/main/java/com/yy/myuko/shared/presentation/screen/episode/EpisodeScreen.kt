@@ -1634,7 +1634,7 @@ private fun EpisodeScreenImpl(
     val onBackPressed: () -> Unit = {
         when {
             showExchangePresentation -> if (!isExchangeInProgress) dismissExchange()
-            state.screenMode.isFull -> model(EpisodeAction.SetFullscreen(false, true))
+            state.screenMode.isFull -> model(EpisodeAction.SetFullscreen(state.screenMode.isWide, false))
             else -> backGate.tryLeave { model(EpisodeAction.NavigateBack) }
         }
     }

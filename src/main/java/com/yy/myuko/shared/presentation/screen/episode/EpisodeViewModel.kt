@@ -89,6 +89,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCat
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.ScreenModeEffect
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.startScreenModeStateMachine
+import com.yy.myuko.shared.presentation.screen.episode.player.togglePauseByUser
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
@@ -882,6 +883,7 @@ class EpisodeViewModel :
                     }
                     action.onFinished?.invoke(result == SeekConfirmationResult.Confirmed)
                 }
+                onActionEffect<EpisodeAction.TogglePlayback> { activePlayer.value.togglePauseByUser("toggle_action", true, ::dispatchAction) }
             }
             condition({ it.pendingStyleTagDetail != null }) {
                 onEnter { pendingStyleTagsChange(it) }

@@ -24,6 +24,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import com.yy.myuko.core.system.LocalPlatform
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
+import com.yy.myuko.core.ui.foundation.theme.OnDarkSurface
 import com.yy.myuko.feature.videoplayer.ui.ControllerVisibility
 import com.yy.myuko.feature.videoplayer.ui.PlayerControllerState
 import com.yy.myuko.feature.videoplayer.ui.VideoPlayer
@@ -145,28 +146,32 @@ fun NarrowNormalPlayerContent(
             )
         },
         floatingMessage = {
-            playIntentBlockedMessage?.takeIf { it.isNotBlank() }?.let { message ->
-                Text(
-                    text = message,
-                    color = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    style = MyukoTheme.typography.bodySmall,
-                    modifier = Modifier
-                        .align(Alignment.BottomCenter)
-                        .padding(bottom = MyukoTheme.paddings.colossal),
-                )
+            OnDarkSurface {
+                playIntentBlockedMessage?.takeIf { it.isNotBlank() }?.let { message ->
+                    Text(
+                        text = message,
+                        color = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                        style = MyukoTheme.typography.bodySmall,
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(bottom = MyukoTheme.paddings.colossal),
+                    )
+                }
             }
         },
         bottomBar = {
-            NarrowNormalBottomBar(
-                playerState = player,
-                onSeekTo = { commit ->
-                    onAction(EpisodeAction.SeekTo(commit.positionMillis, onFinished = { commit.settle() }))
-                },
-                onTogglePause = togglePause,
-                onPortraitFullscreen = onPortraitFullscreen,
-                onLandscapeFullscreen = onLandscapeFullscreen,
-                showPortrait = isFullscreenSupported,
-            )
+            OnDarkSurface {
+                NarrowNormalBottomBar(
+                    playerState = player,
+                    onSeekTo = { commit ->
+                        onAction(EpisodeAction.SeekTo(commit.positionMillis, onFinished = { commit.settle() }))
+                    },
+                    onTogglePause = togglePause,
+                    onPortraitFullscreen = onPortraitFullscreen,
+                    onLandscapeFullscreen = onLandscapeFullscreen,
+                    showPortrait = isFullscreenSupported,
+                )
+            }
         },
         centerOverlay = {
             when {
@@ -192,11 +197,13 @@ fun NarrowNormalPlayerContent(
                     },
                     modifier = Modifier.align(Alignment.Center).size(56.dp),
                 ) {
-                    Icon(
-                        imageVector = AppIcons.PlayStart,
-                        contentDescription = "播放",
-                        tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
-                    )
+                    OnDarkSurface {
+                        Icon(
+                            imageVector = AppIcons.PlayStart,
+                            contentDescription = "播放",
+                            tint = MyukoTheme.colorScheme.textAndIconColorPrimary,
+                        )
+                    }
                 }
             }
             overlayContent()
