@@ -774,7 +774,7 @@ class EpisodeViewModel :
                     onPauseAllPlayersExcept = { name, num -> playerPool.pauseAllExcept(episodeTag(name, num)) },
                     onPausePlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.pause() } },
                     onStopPlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.stopPlayback() } },
-                    onApplyPlayerSettings = { _, _ -> applyPlayerSettingsFromState(_activePlayer.value) },
+                    onApplyPlayerSettings = { speed, mode -> applyPlayerSettings(_activePlayer.value, speed, mode) },
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.tallator.mediamp.features.AspectRatioMode
 import org.tallator.mediamp.features.PlaybackSpeed
 import org.tallator.mediamp.features.VideoAspectRatio
 import org.tallator.mediamp.source.UriMediaData
@@ -203,6 +204,11 @@ internal fun EpisodeViewModel.applyPlayerSettingsFromState(player: MediampPlayer
         is PlaybackState.Preparing -> playback.playbackSpeed to playback.aspectRatioMode
         else -> return
     }
+    applyPlayerSettings(player, speed, mode)
+}
+
+/** Applies [speed] and aspect ratio [mode] to [player] where they differ from what it has. */
+internal fun applyPlayerSettings(player: MediampPlayer, speed: Float, mode: AspectRatioMode) {
     player.features[PlaybackSpeed]?.takeIf { it.value != speed }?.set(speed)
     player.features[VideoAspectRatio]?.takeIf { it.mode.value != mode }?.setMode(mode)
 }

@@ -76,9 +76,11 @@ import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.domain.video.model.PlayerEntry
 import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
+import androidx.lifecycle.viewModelScope
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -334,13 +336,18 @@ abstract class EpisodeViewModelTestGraph {
         }
     }
 
+    /** The view models a test played in; their scopes end before Main is reset, so none of their coroutines outlives the test. */
+    private val models = mutableListOf<EpisodeViewModel>()
+
     @After
     fun tearDown() {
+        models.forEach { it.viewModelScope.cancel() }
         stopKoin()
         Dispatchers.resetMain()
     }
 
     protected suspend fun playFirstEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
+        models += vm
         vm.onAction(EpisodeAction.Load("v1"))
         withTimeout(10_000L) {
             vm.state.first { state ->

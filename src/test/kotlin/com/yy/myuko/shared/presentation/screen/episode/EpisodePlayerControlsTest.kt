@@ -1,0 +1,55 @@
+package com.yy.myuko.shared.presentation.screen.episode
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Test
+import org.tallator.mediamp.MediampPlayer
+import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.tallator.mediamp.features.PlaybackSpeed
+import org.tallator.mediamp.features.PlayerFeatures
+import org.tallator.mediamp.features.playerFeaturesOf
+
+/** The player's controls: its play/pause toggle and the speed picked in its settings reach the playing episode's player. */
+class EpisodePlayerControlsTest : EpisodeViewModelTestGraph() {
+    private val speed = MutableStateFlow(1f)
+
+    override fun newPlayer(): MediampPlayer = object : RecordingPlayer() {
+        override val features: PlayerFeatures = playerFeaturesOf(
+            PlaybackSpeed to object : PlaybackSpeed {
+                override val valueFlow = speed
+                override val value get() = speed.value
+                override fun set(speed: Float) {
+                    this@EpisodePlayerControlsTest.speed.value = speed
+                }
+            },
+        )
+    }
+
+    @Test
+    fun toggleFromThePlayerPausesAndResumesTheEpisode() = runBlocking {
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+        val player = vm.activePlayer.value
+
+        vm.onAction(EpisodeAction.TogglePlayback)
+        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PAUSED } }
+        // A second tap within 300 ms counts as the same tap.
+        delay(400L)
+        vm.onAction(EpisodeAction.TogglePlayback)
+        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PLAYING } }
+        Unit
+    }
+
+    @Test
+    fun pickedSpeedReachesThePlayer() = runBlocking {
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+
+        vm.onAction(EpisodeAction.SetPlaybackSpeed(2f))
+        withTimeout(10_000L) { speed.first { it == 2f } }
+        Unit
+    }
+}
