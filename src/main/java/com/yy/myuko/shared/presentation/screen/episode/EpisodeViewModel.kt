@@ -91,6 +91,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCat
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.ScreenModeEffect
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.startScreenModeStateMachine
+import com.yy.myuko.shared.presentation.screen.episode.player.togglePauseByUser
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
@@ -693,6 +694,7 @@ class EpisodeViewModel :
                     },
                 )
             }
+            onActionEffect<EpisodeAction.NavigateBack> { poseEffect(EpisodeEffect.NavigateBack) }
         }
         inState<EpisodeState.Idle> {
             on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
@@ -775,7 +777,7 @@ class EpisodeViewModel :
                     onPauseAllPlayersExcept = { name, num -> playerPool.pauseAllExcept(episodeTag(name, num)) },
                     onPausePlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.pause() } },
                     onStopPlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.stopPlayback() } },
-                    onApplyPlayerSettings = { _, _ -> applyPlayerSettingsFromState(_activePlayer.value) },
+                    onApplyPlayerSettings = { speed, mode -> applyPlayerSettings(_activePlayer.value, speed, mode) },
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
@@ -884,6 +886,7 @@ class EpisodeViewModel :
                     }
                     action.onFinished?.invoke(result == SeekConfirmationResult.Confirmed)
                 }
+                onActionEffect<EpisodeAction.TogglePlayback> { activePlayer.value.togglePauseByUser("toggle_action", true, ::dispatchAction) }
             }
             condition({ it.pendingStyleTagDetail != null }) {
                 onEnter { pendingStyleTagsChange(it) }
@@ -921,6 +924,12 @@ class EpisodeViewModel :
             on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
+            onActionEffect<EpisodeAction.Share> {
+                val detail = snapshot.videoDetailData ?: return@onActionEffect
+                val episodeNum = snapshot.displayEpisodeNum
+                val link = "myuko://video/${snapshot.videoId}" + (episodeNum?.let { "/$it" } ?: "")
+                poseEffect(EpisodeEffect.Share(detail.title, "《${detail.title}》 $link"))
+            }
             on<EpisodeAction.Cast> { state, action -> castEntry(state, action) }
             onActionEffect<EpisodeAction.ReconnectCast> {
                 castPlaybackSession.reconnect().onLeft { error -> logger.w { "event=cast_reconnect_failed error=$error" } }

@@ -76,8 +76,8 @@ import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.domain.video.model.PlayerEntry
 import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCase
-import java.lang.reflect.Proxy
 import androidx.lifecycle.viewModelScope
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ExperimentalCoroutinesApi
