@@ -73,7 +73,10 @@ class PlayerSdkRobolectricTest {
 
     @Test
     fun aPlayedWavPlaysThroughToItsEndAndAMissingOneFails() {
-        val base = "http://127.0.0.1:" + backend.BackendServer().start()
+        // Film 301's episodes last one second here (the seed's episodeSeconds), so the WAV plays through in the test.
+        val seed = backend.BackendServer::class.java.getResource("/backend/seed.json")!!.readText()
+            .replace("\"episodeSeconds\": 360", "\"episodeSeconds\": 1")
+        val base = "http://127.0.0.1:" + backend.BackendServer(seed).start()
         val player = GarlenexPlayer(RuntimeEnvironment.getApplication())
         val seen = mutableListOf<String>()
         var lastProgress = 0L to 0L
@@ -86,7 +89,7 @@ class PlayerSdkRobolectricTest {
             override fun onError(error: GarlenexError) { failure = error }
         })
 
-        // The backend's episodes are one-second WAVs: the player reads that length, then plays on the clock.
+        // The player reads the WAV's length, then plays on the clock.
         player.play("$base/media/301/1.wav", PlayOption.Builder().build())
         assertEquals(PlayState.PREPARING, player.state)
         idle(10_000) { player.state != PlayState.PREPARING }
