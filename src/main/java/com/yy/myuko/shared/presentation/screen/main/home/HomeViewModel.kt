@@ -1206,7 +1206,11 @@ class HomeViewModel(
             condition(::shouldWaitNoticeForFirstScreen) {
                 onWaitNoticeForFirstScreen()
             }
-            on<HomeAction.NoticePresented>(ExecutionPolicy.CancelPrevious) { mutate { copy(noticeDialogShown = true) } }
+            on<HomeAction.NoticePresented>(ExecutionPolicy.CancelPrevious) {
+                // The notices shown are remembered (read version, date, watermark), so the next check leaves them out.
+                rememberPopupNoticesUseCase(snapshot.popupNotices)
+                mutate { copy(noticeDialogShown = true) }
+            }
             on<HomeAction.NoticePresentationCompleted>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecNoticePresented(this, it) }
             on<HomeAction.CustomPopupShown>(ExecutionPolicy.CancelPrevious) { homeViewModelSpecCustomPopup(this, it) }
             on<HomeAction.CustomPopupFinished>(ExecutionPolicy.CancelPrevious) { handleCustomPopupFinished(this@HomeViewModel, this, it) }
