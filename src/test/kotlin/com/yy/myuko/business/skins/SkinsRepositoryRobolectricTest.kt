@@ -2,21 +2,15 @@ package com.yy.myuko.business.skins
 
 import android.content.Context
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
 import com.yy.myuko.business.skins.cache.ImageLoaderHttpClient
 import com.yy.myuko.business.skins.cache.SkinsCacheManager
 import com.yy.myuko.business.skins.data.repository.SkinsRepositoryImpl
 import com.yy.myuko.business.skins.di.SkinsModule
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
+import com.yy.myuko.testing.StandInClient
 import io.ktor.client.engine.cio.CIO
-import java.net.URI
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,24 +29,12 @@ import org.robolectric.RuntimeEnvironment
 /** The skins repository as SkinsModule wires it, against the backend stand-in: its seed skins pass the gate and apply. */
 @RunWith(RobolectricTestRunner::class)
 class SkinsRepositoryRobolectricTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
-        }
-    }
+    private val invoker = StandInClient.overHttp(server)
 
     private val koin: Koin = koinApplication {
-        val stores = HashMap<String?, Settings>()
         modules(module {
             single<Context> { RuntimeEnvironment.getApplication() }
-            single<Settings.Factory> {
-                object : Settings.Factory {
-                    override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-                }
-            }
+            single<Settings.Factory> { StandInClient.storePerNameSettings() }
             single<SemanticInvoker> { invoker }
             single { io.ktor.client.HttpClient(CIO) }
             single { ImageLoaderHttpClient(io.ktor.client.HttpClient(CIO)) }
@@ -81,7 +63,6 @@ class SkinsRepositoryRobolectricTest {
     }
 
     companion object {
-        private val http: java.net.http.HttpClient = java.net.http.HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @JvmStatic @BeforeClass fun start() { server.start() }

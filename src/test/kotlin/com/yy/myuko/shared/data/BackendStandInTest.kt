@@ -2,20 +2,12 @@ package com.yy.myuko.shared.data
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
 import com.yy.myuko.api.response.ApiException
 import com.yy.myuko.api.response.ApiResponse
 import com.yy.myuko.api.response.mapBusinessCodeToException
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.rdic.getRdicParamsJson
 import com.yy.myuko.business.base.rdic.invokeSemantic
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
-import com.yy.myuko.shared.data.auth.model.LoginApiRequest
 import com.yy.myuko.shared.data.cardredeem.api.CardRedeemApi
 import com.yy.myuko.shared.data.cardredeem.error.CardRedeemError
 import com.yy.myuko.shared.data.category.api.CategoryApi
@@ -30,16 +22,15 @@ import com.yy.myuko.shared.data.search.api.SearchApi
 import com.yy.myuko.shared.data.subscription.api.SubscriptionApi
 import com.yy.myuko.shared.data.subscription.model.MySubscriptionsRequest
 import com.yy.myuko.shared.data.video.model.VideoInfoApiData
+import com.yy.myuko.testing.StandInClient
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,32 +39,14 @@ import org.junit.Test
 
 /** The app's own data-layer API classes against the backend stand-in (stubs/backend), over HTTP as HttpRdicLink sends. */
 class BackendStandInTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val session = AuthSessionManager(AuthSettings(object : Settings.Factory {
-        private val store = PropertiesSettings(Properties())
-        override fun create(name: String?): Settings = store
-    }, null))
+    private val invoker = StandInClient.overHttp(server)
+    private val session = StandInClient.session()
 
     private suspend inline fun <reified T> call(op: String, params: String): T =
         invoker.invokeSemantic(op, params, kotlinx.serialization.serializer<T>(), session, true).getOrElse { error("$op: $it") }
 
     /** Registers [account] and logs in: the session then carries the server's token. */
-    private suspend fun login(account: String) {
-        call<JsonObject>("auth.register", """{"account":"$account","password":"secret1"}""")
-        val reply = call<JsonObject>("auth.login", getRdicParamsJson().encodeToString(LoginApiRequest.serializer(),
-            LoginApiRequest(account, "secret1", "dev-1", "Pixel")))
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content,
-            reply["refreshToken"]!!.jsonPrimitive.content, null, null)
-    }
+    private suspend fun login(account: String) = StandInClient.login(invoker, session, account)
 
     @Test
     fun catalogueSearchAndEpisodePlaySource() = runBlocking {

@@ -2,13 +2,7 @@ package com.yy.myuko.shared.data.auth
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.api.LoginApiData
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.device.api.DeviceApi
 import com.yy.myuko.shared.data.feedback.FeedbackRepositoryImpl
 import com.yy.myuko.shared.data.feedback.api.FeedbackApi
@@ -22,11 +16,7 @@ import com.yy.myuko.shared.domain.profile.error.ProfileError
 import com.yy.myuko.shared.domain.profile.model.UpdateProfileInput
 import com.yy.myuko.shared.domain.profile.usecase.NicknameValidator
 import com.yy.myuko.shared.domain.profile.usecase.UpdateProfileUseCase
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.AfterClass
@@ -37,25 +27,13 @@ import org.junit.Test
 
 /** Profile, devices and feedback through the app's own data classes against the backend stand-in. */
 class AccountDataTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
-        }
-    }
-    private val factory = object : Settings.Factory {
-        private val store = PropertiesSettings(Properties())
-        override fun create(name: String?): Settings = store
-    }
-    private val session = AuthSessionManager(AuthSettings(factory, null))
+    private val invoker = StandInClient.overHttp(server)
+    private val factory = StandInClient.sharedStoreSettings()
+    private val session = StandInClient.session(factory)
 
     private fun login(account: String, deviceId: String) {
-        server.answer("auth.register", """{"account":"$account","password":"secret1"}""", null)
-        val reply = server.answer("auth.login", """{"account":"$account","password":"secret1","deviceId":"$deviceId"}""", null).second
-        val data = Json { ignoreUnknownKeys = true }.decodeFromString(LoginApiData.serializer(), reply)
+        val reply = StandInClient.loginInProcess(server, account, deviceId)
+        val data = Json { ignoreUnknownKeys = true }.decodeFromJsonElement(LoginApiData.serializer(), reply)
         session.onLoggedIn(data.userId, data.accessToken, data.refreshToken, data.expireTime, data.refreshExpireTime)
     }
 
@@ -107,7 +85,6 @@ class AccountDataTest {
 
     companion object {
         private lateinit var server: BackendServer
-        private val http: HttpClient = HttpClient.newHttpClient()
 
         @BeforeClass @JvmStatic
         fun start() {

@@ -2,11 +2,6 @@ package com.yy.myuko.shared.data.auth
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.api.UserAuthApi
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.welfare.api.WelfareApi
@@ -29,11 +24,7 @@ import com.yy.myuko.shared.domain.auth.usecase.ResetPasswordUseCase
 import com.yy.myuko.shared.domain.auth.usecase.SendVerifyCodeUseCase
 import com.yy.myuko.shared.domain.auth.util.DefaultLoginInputValidator
 import com.yy.myuko.shared.domain.auth.util.DefaultRegisterInputValidator
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -45,20 +36,8 @@ import org.junit.Test
 
 /** Register, log in, tokens and password change through the app's own auth code against the backend stand-in. */
 class AuthFlowTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val settings = AuthSettings(object : Settings.Factory {
-        private val store = PropertiesSettings(Properties())
-        override fun create(name: String?): Settings = store
-    }, null)
+    private val invoker = StandInClient.overHttp(server)
+    private val settings = AuthSettings(StandInClient.sharedStoreSettings(), null)
     private val session = AuthSessionManager(settings).also { sm ->
         sm.attachTokenRefresher(KtorSessionTokenRefresher({ error("no HTTP client") }, sm, { invoker }))
     }
@@ -154,7 +133,6 @@ class AuthFlowTest {
 
     companion object {
         private lateinit var server: BackendServer
-        private val http: HttpClient = HttpClient.newHttpClient()
 
         @BeforeClass @JvmStatic
         fun start() {

@@ -2,35 +2,21 @@ package com.yy.myuko.shared.data.benefit
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.business.base.rdic.RdicOpSupport
-import com.yy.myuko.business.base.rdic.getRdicParamsJson
 import com.yy.myuko.business.base.rdic.invokeSemantic
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.account.accountOwnerKeyProvider
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
-import com.yy.myuko.shared.data.auth.model.LoginApiRequest
 import com.yy.myuko.shared.data.benefit.api.BenefitApi
 import com.yy.myuko.shared.domain.benefit.BenefitOpGates
 import com.yy.myuko.shared.domain.benefit.BenefitOrderStatus
 import com.yy.myuko.shared.domain.benefit.BenefitSwitches
 import com.yy.myuko.shared.presentation.screen.skinstore.skinStoreEntryShownNow
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,20 +26,8 @@ import org.junit.Test
 
 /** The skin shop through BenefitRepositoryImpl and BenefitApi against the backend stand-in: skins cost coins. */
 class BenefitRepositoryTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val session = AuthSessionManager(AuthSettings(object : Settings.Factory {
-        private val store = PropertiesSettings(Properties())
-        override fun create(name: String?): Settings = store
-    }, null))
+    private val invoker = StandInClient.overHttp(server)
+    private val session = StandInClient.session()
     private var gates: BenefitOpGates? = null
     private val repository = BenefitRepositoryImpl(
         remote = BenefitApi(invoker, session),
@@ -66,13 +40,7 @@ class BenefitRepositoryTest {
         dailyCheckInEvents = null,
     )
 
-    private suspend fun login(account: String) {
-        invoker.invokeSemantic("auth.register", """{"account":"$account","password":"secret1"}""", JsonObject.serializer(), null, true)
-        val reply = invoker.invokeSemantic("auth.login", getRdicParamsJson().encodeToString(LoginApiRequest.serializer(),
-            LoginApiRequest(account, "secret1", "dev-1", "Pixel")), JsonObject.serializer(), null, true).getOrElse { error("$it") }
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content,
-            reply["refreshToken"]!!.jsonPrimitive.content, null, null)
-    }
+    private suspend fun login(account: String) = StandInClient.login(invoker, session, account)
 
     private suspend fun redeemCoins() {
         invoker.invokeSemantic("card.redeem", """{"cardKey":"COIN-100-AAAA"}""", JsonObject.serializer(), session).getOrElse { error("$it") }
@@ -100,7 +68,6 @@ class BenefitRepositoryTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

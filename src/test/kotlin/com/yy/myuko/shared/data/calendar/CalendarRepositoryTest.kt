@@ -1,22 +1,13 @@
 package com.yy.myuko.shared.data.calendar
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.RdicTransportException
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.calendar.api.CalendarApi
 import com.yy.myuko.shared.data.calendar.local.CalendarCacheSettings
 import com.yy.myuko.shared.data.calendar.repository.CalendarRepositoryImpl
 import com.yy.myuko.shared.domain.calendar.error.CalendarVideosError
 import com.yy.myuko.shared.domain.calendar.usecase.CalendarVideosUseCase
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import org.junit.AfterClass
@@ -28,20 +19,8 @@ import org.junit.Test
 /** The update calendar: use case, repository, cache and API against the backend stand-in. */
 class CalendarRepositoryTest {
     private var online = true
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            if (!online) throw RdicTransportException("offline", written = false)
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val store = PropertiesSettings(Properties())
-    private val cache = CalendarCacheSettings(object : Settings.Factory {
-        override fun create(name: String?): Settings = store
-    }, today = { LocalDate(2026, 1, 1) })
+    private val invoker = StandInClient.overHttp(server) { _, _ -> if (!online) throw RdicTransportException("offline", written = false) }
+    private val cache = CalendarCacheSettings(StandInClient.sharedStoreSettings(), today = { LocalDate(2026, 1, 1) })
 
     private fun useCase(owner: String?) = CalendarVideosUseCase(CalendarRepositoryImpl(CalendarApi(invoker), cache) { owner })
 
@@ -60,7 +39,6 @@ class CalendarRepositoryTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

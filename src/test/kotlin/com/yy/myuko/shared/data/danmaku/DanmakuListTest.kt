@@ -2,12 +2,8 @@ package com.yy.myuko.shared.data.danmaku
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.business.base.rdic.invokeSemantic
 import com.yy.myuko.component.datastore.DataStoreFactory
 import com.yy.myuko.component.datastore.DataStorePath
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.local.AuthSettings
@@ -22,11 +18,9 @@ import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.domain.report.InMemoryBlockedAuthorStore
+import com.yy.myuko.testing.StandInClient
 import java.nio.file.Files
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.After
@@ -40,15 +34,8 @@ import org.koin.dsl.module
 /** An episode's danmaku list as the danmaku repository fetches it over the backend stand-in, whole or by time window. */
 class DanmakuListTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
-    private val settingsFactory = object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }
+    private val invoker = StandInClient.inProcess(server)
+    private val settingsFactory = StandInClient.newStoreSettings()
     private val authSettings = AuthSettings(settingsFactory, null)
     private val session = AuthSessionManager(authSettings)
     private val dir = Files.createTempDirectory("danmaku").toOkioPath()
@@ -73,13 +60,7 @@ class DanmakuListTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun login(account: String) = runBlocking {
-        suspend fun call(op: String, params: String): JsonObject =
-            invoker.invokeSemantic(op, params, JsonObject.serializer(), session, true).getOrElse { error("$op: $it") }
-        call("auth.register", """{"account":"$account","password":"secret1"}""")
-        val reply = call("auth.login", """{"account":"$account","password":"secret1","deviceId":"d1","deviceName":"Pixel"}""")
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content, null, null, null)
-    }
+    private fun login(account: String) = runBlocking { StandInClient.login(invoker, session, account, "d1") }
 
     @Test
     fun anEpisodesDanmakuListIsFetchedWholeOrBySegmentWindow() = runBlocking {

@@ -2,14 +2,9 @@ package com.yy.myuko.shared.data.danmaku
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.business.base.rdic.invokeSemantic
 import com.yy.myuko.component.datastore.DataStoreFactory
 import com.yy.myuko.component.datastore.DataStorePath
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.config.api.ClientConfigApi
@@ -22,16 +17,10 @@ import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.domain.report.InMemoryBlockedAuthorStore
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import com.yy.myuko.testing.StandInClient
 import java.nio.file.Files
-import java.util.Properties
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.After
@@ -47,18 +36,8 @@ import org.koin.dsl.module
 
 /** The danmaku repository as DanmakuDataModule builds it, over the backend stand-in. */
 class DanmakuRepositoryTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
-        }
-    }
-    private val settingsFactory = object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }
+    private val invoker = StandInClient.overHttp(server)
+    private val settingsFactory = StandInClient.newStoreSettings()
     private val authSettings = AuthSettings(settingsFactory, null)
     private val session = AuthSessionManager(authSettings)
     private val dir = Files.createTempDirectory("danmaku").toOkioPath()
@@ -83,13 +62,7 @@ class DanmakuRepositoryTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun login(account: String) = runBlocking {
-        suspend fun call(op: String, params: String): JsonObject =
-            invoker.invokeSemantic(op, params, JsonObject.serializer(), session, true).getOrElse { error("$op: $it") }
-        call("auth.register", """{"account":"$account","password":"secret1"}""")
-        val reply = call("auth.login", """{"account":"$account","password":"secret1","deviceId":"d1","deviceName":"Pixel"}""")
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content, null, null, null)
-    }
+    private fun login(account: String) = runBlocking { StandInClient.login(invoker, session, account, "d1") }
 
     @Test
     fun sendNeedsLoginAndReturnsTheServerId() = runBlocking {
@@ -111,7 +84,6 @@ class DanmakuRepositoryTest {
     }
 
     companion object {
-        private val http: HttpClient = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

@@ -4,10 +4,6 @@ import arrow.core.getOrElse
 import backend.BackendServer
 import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.download.api.DownloadApi
 import com.yy.myuko.shared.data.download.local.BatchDownloadSessionSettings
 import com.yy.myuko.shared.domain.download.model.BatchDownloadEpisode
@@ -23,10 +19,9 @@ import com.yy.myuko.shared.domain.download.usecase.GetCacheListUseCase
 import com.yy.myuko.shared.domain.download.usecase.GetDownloadEpisodesUseCase
 import com.yy.myuko.shared.domain.download.usecase.GetDownloadQuotaUseCase
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import com.yy.myuko.testing.StandInClient
 import java.util.Properties
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,20 +30,12 @@ import org.junit.Test
 /** Download quota, episodes, resolve and the server-side library through DownloadRepositoryImpl against the backend stand-in. */
 class DownloadRepositoryTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
-    private val session = AuthSessionManager(AuthSettings(object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }, null))
+    private val invoker = StandInClient.inProcess(server)
+    private val session = StandInClient.session(StandInClient.newStoreSettings())
     private val repository = DownloadRepositoryImpl(DownloadApi(invoker, session))
 
     private fun login(account: String): String {
-        server.answer("auth.register", """{"account":"$account","password":"secret1"}""", null)
-        val login = Json.parseToJsonElement(server.answer("auth.login", """{"account":"$account","password":"secret1"}""", null).second).jsonObject
+        val login = StandInClient.loginInProcess(server, account)
         val token = login["accessToken"]!!.jsonPrimitive.content
         session.onLoggedIn(login["userId"]!!.jsonPrimitive.content, token, null, null, null)
         return token

@@ -4,16 +4,12 @@ import arrow.core.getOrElse
 import backend.BackendServer
 import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.playback.api.PlaybackApi
 import com.yy.myuko.shared.data.playback.repository.PlaybackResolveRepositoryImpl
 import com.yy.myuko.shared.domain.playback.ResolvePrefetchGate
 import com.yy.myuko.shared.domain.playback.ResolvePrefetchMark
 import com.yy.myuko.shared.domain.playback.model.ExchangeResult
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -42,14 +38,12 @@ internal fun resetResolvePrefetchGate() {
 class PlaybackResolveRepositoryTest {
     private val sentPrefetch = mutableListOf<Boolean>()
     private var rateLimited = false
+    private val standIn = StandInClient.overHttp(server)
     private val invoker = object : SemanticInvoker {
         override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
             sentPrefetch += Json.parseToJsonElement(params ?: "{}").jsonObject["prefetch"]!!.jsonPrimitive.boolean
             if (rateLimited) return RdicResponse(429, """{"code":429,"message":"too many requests","msg":"too many requests"}""")
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
+            return standIn.invoke(op, params, adSignature, authorization, idempotent)
         }
     }
     private val repository = PlaybackResolveRepositoryImpl(PlaybackApi(invoker, null))
@@ -99,7 +93,6 @@ class PlaybackResolveRepositoryTest {
     }
 
     companion object {
-        private val http: HttpClient = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

@@ -2,15 +2,8 @@ package com.yy.myuko.shared.data.review
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
 import com.yy.myuko.business.base.error.DomainError
-import com.yy.myuko.business.base.rdic.invokeSemantic
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.review.api.ReviewApi
 import com.yy.myuko.shared.data.review.repository.ReviewRepositoryImpl
 import com.yy.myuko.shared.domain.review.model.ReviewRating
@@ -21,14 +14,8 @@ import com.yy.myuko.shared.domain.review.usecase.GetVideoReviewsUseCase
 import com.yy.myuko.shared.domain.review.usecase.LikeVideoReviewUseCase
 import com.yy.myuko.shared.domain.review.usecase.ReportVideoReviewUseCase
 import com.yy.myuko.shared.domain.review.usecase.SubmitVideoReviewUseCase
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,26 +24,10 @@ import org.junit.Test
 
 /** Reviews through the use cases and ReviewRepositoryImpl against the backend stand-in, as two users. */
 class ReviewRepositoryTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
-        }
-    }
+    private val invoker = StandInClient.overHttp(server)
 
     private fun sessionOf(account: String): AuthSessionManager = runBlocking {
-        val session = AuthSessionManager(AuthSettings(object : Settings.Factory {
-            override fun create(name: String?): Settings = PropertiesSettings(Properties())
-        }, null))
-        suspend fun call(op: String, params: String): JsonObject =
-            invoker.invokeSemantic(op, params, JsonObject.serializer(), session, true).getOrElse { error("$op: $it") }
-        call("auth.register", """{"account":"$account","password":"secret1"}""")
-        val reply = call("auth.login", """{"account":"$account","password":"secret1","deviceId":"d1","deviceName":"Pixel"}""")
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content, null, null, null)
-        session
+        StandInClient.session(StandInClient.newStoreSettings()).also { StandInClient.login(invoker, it, account, "d1") }
     }
 
     @Test
@@ -98,7 +69,6 @@ class ReviewRepositoryTest {
     }
 
     companion object {
-        private val http: HttpClient = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

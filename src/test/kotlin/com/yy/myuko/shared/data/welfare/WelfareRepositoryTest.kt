@@ -2,16 +2,6 @@ package com.yy.myuko.shared.data.welfare
 
 import arrow.core.getOrElse
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.business.base.rdic.getRdicParamsJson
-import com.yy.myuko.business.base.rdic.invokeSemantic
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
-import com.yy.myuko.shared.data.auth.model.LoginApiRequest
 import com.yy.myuko.shared.data.cardredeem.api.CardRedeemApi
 import com.yy.myuko.shared.data.welfare.api.WelfareApi
 import com.yy.myuko.shared.data.welfare.local.WelfareCacheSettings
@@ -22,14 +12,8 @@ import com.yy.myuko.shared.domain.welfare.usecase.GetVipCenterInfoUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.GetWalletInfoUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.SignInUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.SubscribeWithCoinsUseCase
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,21 +23,9 @@ import org.junit.Test
 
 /** The welfare use cases through WelfareRepositoryImpl and WelfareApi against the backend stand-in. */
 class WelfareRepositoryTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val settings = object : Settings.Factory {
-        private val stores = HashMap<String?, Settings>()
-        override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-    }
-    private val session = AuthSessionManager(AuthSettings(settings, null))
+    private val invoker = StandInClient.overHttp(server)
+    private val settings = StandInClient.storePerNameSettings()
+    private val session = StandInClient.session(settings)
     private var membershipStaleMarks = 0
     private val repository = WelfareRepositoryImpl(
         api = WelfareApi(invoker, session),
@@ -64,13 +36,7 @@ class WelfareRepositoryTest {
         membershipInvalidationHandler = { membershipStaleMarks++ },
     )
 
-    private suspend fun login(account: String) {
-        invoker.invokeSemantic("auth.register", """{"account":"$account","password":"secret1"}""", JsonObject.serializer(), null, true)
-        val reply = invoker.invokeSemantic("auth.login", getRdicParamsJson().encodeToString(LoginApiRequest.serializer(),
-            LoginApiRequest(account, "secret1", "dev-1", "Pixel")), JsonObject.serializer(), null, true).getOrElse { error("$it") }
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content,
-            reply["refreshToken"]!!.jsonPrimitive.content, null, null)
-    }
+    private suspend fun login(account: String) = StandInClient.login(invoker, session, account)
 
     @Test
     fun signInCreditsTheWalletOnceADay() = runBlocking {
@@ -127,7 +93,6 @@ class WelfareRepositoryTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

@@ -1,11 +1,6 @@
 package com.yy.myuko.shared.domain.category
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.cache.RawResponseCache
 import com.yy.myuko.shared.data.category.api.CategoryApi
 import com.yy.myuko.shared.data.category.local.CategoryCacheSettings
@@ -16,12 +11,8 @@ import com.yy.myuko.shared.domain.category.model.FilmSort
 import com.yy.myuko.shared.domain.category.usecase.GetCachedCategoriesUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetCategoriesUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetCategoryVideosUseCase
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,19 +23,8 @@ import org.junit.Test
 
 /** Channels and the film library list: the app's use cases and repository against the backend stand-in. */
 class CategoryFilmsTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val factory = object : Settings.Factory {
-        private val stores = HashMap<String?, Settings>()
-        override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-    }
+    private val invoker = StandInClient.overHttp(server)
+    private val factory = StandInClient.storePerNameSettings()
     private val repository = CategoryRepositoryImpl(
         CategoryApi(invoker), CategoryCacheSettings(factory), noDao, RawResponseCache(factory, "rawCacheFilmFilter"),
     )
@@ -71,7 +51,6 @@ class CategoryFilmsTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
         private val noDao = Proxy.newProxyInstance(HomeCacheDao::class.java.classLoader, arrayOf(HomeCacheDao::class.java)) { _, _, _ -> null }
             as HomeCacheDao

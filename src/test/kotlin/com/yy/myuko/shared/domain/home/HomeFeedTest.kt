@@ -1,15 +1,8 @@
 package com.yy.myuko.shared.domain.home
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
 import com.yy.myuko.business.base.error.GenericError
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.RdicTransportException
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.home.api.HomeApi
 import com.yy.myuko.shared.data.home.local.HomeCacheDao
 import com.yy.myuko.shared.data.home.repository.HomeRepositoryImpl
@@ -19,12 +12,8 @@ import com.yy.myuko.shared.domain.home.usecase.GetVideoModulesUseCase
 import com.yy.myuko.shared.presentation.screen.main.home.CategoryContentAction
 import com.yy.myuko.shared.presentation.screen.main.home.CategoryContentState
 import com.yy.myuko.shared.presentation.screen.main.home.CategoryContentStateMachine
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,19 +31,8 @@ import org.junit.Test
 /** The home feed: the app's use cases, repository and API against the backend stand-in. */
 class HomeFeedTest {
     private var online = true
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            if (!online) throw RdicTransportException("offline", written = false)
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
-    private val session = AuthSessionManager(AuthSettings(object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }, null))
+    private val invoker = StandInClient.overHttp(server) { _, _ -> if (!online) throw RdicTransportException("offline", written = false) }
+    private val session = StandInClient.session(StandInClient.newStoreSettings())
     private val repository = HomeRepositoryImpl(HomeApi(invoker, session), noDao)
     private val content = GetCategoryContentUseCase(repository, GetVideoModulesUseCase(repository))
 
@@ -97,7 +75,6 @@ class HomeFeedTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
         private val noDao = Proxy.newProxyInstance(HomeCacheDao::class.java.classLoader, arrayOf(HomeCacheDao::class.java)) { _, _, _ -> null }
             as HomeCacheDao

@@ -1,19 +1,12 @@
 package com.yy.myuko.shared.data.security.integrity
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.feature.deviceinfo.DeviceProvider
 import com.yy.myuko.shared.data.security.integrity.di.securityAttestModule
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -32,16 +25,7 @@ import org.robolectric.RobolectricTestRunner
 class SecurityAttestRobolectricTest {
     private val sent = mutableListOf<String>()
 
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            sent += params.orEmpty()
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
+    private val invoker = StandInClient.overHttp(server) { _, params -> sent += params.orEmpty() }
 
     // The module's singles live in the module itself, so each Koin is closed before the next one starts.
     private var koin: Koin? = null
@@ -59,10 +43,7 @@ class SecurityAttestRobolectricTest {
         val device = Proxy.newProxyInstance(DeviceProvider::class.java.classLoader, arrayOf(DeviceProvider::class.java)) { _, m, _ ->
             if (m.name == "getDeviceId") "device-1" else null
         } as DeviceProvider
-        val stores = HashMap<String?, Settings>()
-        val factory = object : Settings.Factory {
-            override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-        }
+        val factory = StandInClient.storePerNameSettings()
         modules(module {
             single<SemanticInvoker> { invoker }
             single<Settings.Factory> { factory }
@@ -99,7 +80,6 @@ class SecurityAttestRobolectricTest {
     }
 
     companion object {
-        private val http: HttpClient = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @JvmStatic @BeforeClass fun start() { server.start() }

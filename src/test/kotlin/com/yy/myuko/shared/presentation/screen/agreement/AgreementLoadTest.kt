@@ -1,9 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.agreement
 
 import backend.BackendServer
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.base.api.AgreementApi
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,12 +12,7 @@ import org.junit.Test
 /** The agreement page's text: fetched without a login, each page keeps only its own document. */
 class AgreementLoadTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
+    private val invoker = StandInClient.inProcess(server)
 
     @Test
     fun eachPageShowsOnlyItsDocument() = runBlocking {

@@ -1,10 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.calendar
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.calendar.api.CalendarApi
 import com.yy.myuko.shared.data.calendar.local.CalendarCacheSettings
 import com.yy.myuko.shared.data.calendar.repository.CalendarRepositoryImpl
@@ -13,8 +9,8 @@ import com.yy.myuko.shared.domain.auth.AuthRepository
 import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.calendar.usecase.CalendarVideosUseCase
 import com.yy.myuko.shared.domain.favorite.FavoriteSyncCoordinator
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,18 +33,11 @@ import org.koin.dsl.module
 @OptIn(ExperimentalCoroutinesApi::class)
 class CalendarViewModelTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
+    private val invoker = StandInClient.inProcess(server)
     private val useCase = CalendarVideosUseCase(
         CalendarRepositoryImpl(
             CalendarApi(invoker),
-            CalendarCacheSettings(object : Settings.Factory {
-                override fun create(name: String?): Settings = PropertiesSettings(Properties())
-            }),
+            CalendarCacheSettings(StandInClient.newStoreSettings()),
         ) { null },
     )
 

@@ -1,10 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.favoritelist
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthRepositoryImpl
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.api.UserAuthApi
@@ -24,8 +20,8 @@ import com.yy.myuko.shared.domain.favorite.usecase.BatchUnfavoriteUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.GetFavoriteListUseCase
 import com.yy.myuko.shared.domain.favorite.usecase.ResolveFavoriteEntryUseCase
 import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -52,26 +48,17 @@ import org.koin.dsl.module
 class FavoriteListViewModelTest {
     private val server = BackendServer()
     private val calls = mutableListOf<String>()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            calls += op
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
+    private val invoker = StandInClient.inProcess(server) { op, _ -> calls += op }
 
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
         SoftTtlRefreshGate.favorite.invalidate()
-        server.answer("auth.register", """{"account":"fan01","password":"secret1"}""", null)
-        val login = Json.parseToJsonElement(server.answer("auth.login", """{"account":"fan01","password":"secret1"}""", null).second).jsonObject
+        val login = StandInClient.loginInProcess(server, "fan01")
         val token = login["accessToken"]!!.jsonPrimitive.content
         listOf("101", "201").forEach { server.answer("favorite.add", """{"targetId":"$it"}""", "Bearer $token") }
 
-        val factory = object : Settings.Factory {
-            override fun create(name: String?): Settings = PropertiesSettings(Properties())
-        }
+        val factory = StandInClient.newStoreSettings()
         val settings = AuthSettings(factory, null)
         val session = AuthSessionManager(settings)
         session.onLoggedIn(login["userId"]!!.jsonPrimitive.content, token, null, null, null)

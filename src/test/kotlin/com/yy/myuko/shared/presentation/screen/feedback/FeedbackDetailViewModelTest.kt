@@ -1,12 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.feedback
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.cache.CacheFirstLoader
 import com.yy.myuko.shared.data.feedback.FeedbackRepositoryImpl
 import com.yy.myuko.shared.data.feedback.api.FeedbackApi
@@ -21,7 +15,7 @@ import com.yy.myuko.shared.domain.profile.usecase.GetUserProfileUseCase
 import com.yy.myuko.shared.presentation.screen.feedback.detail.FeedbackDetailAction
 import com.yy.myuko.shared.presentation.screen.feedback.detail.FeedbackDetailEffect
 import com.yy.myuko.shared.presentation.screen.feedback.detail.FeedbackDetailViewModel
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -52,24 +46,16 @@ import org.koin.dsl.module
 class FeedbackDetailViewModelTest {
     private val server = BackendServer()
     private lateinit var token: String
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
+    private val invoker = StandInClient.inProcess(server)
 
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        server.answer("auth.register", """{"account":"fd01","password":"secret1"}""", null)
-        val login = Json.parseToJsonElement(server.answer("auth.login", """{"account":"fd01","password":"secret1"}""", null).second).jsonObject
+        val login = StandInClient.loginInProcess(server, "fd01")
         token = login["accessToken"]!!.jsonPrimitive.content
         val userId = login["userId"]!!.jsonPrimitive.content
-        val factory = object : Settings.Factory {
-            override fun create(name: String?): Settings = PropertiesSettings(Properties())
-        }
-        val session = AuthSessionManager(AuthSettings(factory, null))
+        val factory = StandInClient.newStoreSettings()
+        val session = StandInClient.session(factory)
         session.onLoggedIn(userId, token, null, null, null)
         startKoin {
             modules(module {

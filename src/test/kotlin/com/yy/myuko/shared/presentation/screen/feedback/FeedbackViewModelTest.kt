@@ -1,10 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.feedback
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.auth.AuthRepositoryImpl
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.api.UserAuthApi
@@ -22,7 +18,7 @@ import com.yy.myuko.shared.presentation.screen.feedback.commit.FEEDBACK_HINT_SEL
 import com.yy.myuko.shared.presentation.screen.feedback.commit.FeedbackAction
 import com.yy.myuko.shared.presentation.screen.feedback.commit.FeedbackEffect
 import com.yy.myuko.shared.presentation.screen.feedback.commit.FeedbackViewModel
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -33,8 +29,6 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,22 +45,14 @@ import org.koin.dsl.module
 class FeedbackViewModelTest {
     private val server = BackendServer()
     private lateinit var token: String
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
+    private val invoker = StandInClient.inProcess(server)
 
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        server.answer("auth.register", """{"account":"fb01","password":"secret1"}""", null)
-        val login = Json.parseToJsonElement(server.answer("auth.login", """{"account":"fb01","password":"secret1"}""", null).second).jsonObject
+        val login = StandInClient.loginInProcess(server, "fb01")
         token = login["accessToken"]!!.jsonPrimitive.content
-        val factory = object : Settings.Factory {
-            override fun create(name: String?): Settings = PropertiesSettings(Properties())
-        }
+        val factory = StandInClient.newStoreSettings()
         val settings = AuthSettings(factory, null)
         val session = AuthSessionManager(settings)
         session.onLoggedIn(login["userId"]!!.jsonPrimitive.content, token, null, null, null)

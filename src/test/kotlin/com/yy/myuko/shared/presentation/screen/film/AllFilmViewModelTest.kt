@@ -1,10 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.film
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.cache.RawResponseCache
 import com.yy.myuko.shared.data.category.api.CategoryApi
 import com.yy.myuko.shared.data.category.local.CategoryCacheSettings
@@ -16,8 +12,8 @@ import com.yy.myuko.shared.domain.category.usecase.GetCategoriesUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetCategoryVideosUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetFilmFilterUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetSubTypesUseCase
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -38,16 +34,8 @@ import org.koin.dsl.module
 @OptIn(ExperimentalCoroutinesApi::class)
 class AllFilmViewModelTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
-    private val factory = object : Settings.Factory {
-        private val stores = HashMap<String?, Settings>()
-        override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-    }
+    private val invoker = StandInClient.inProcess(server)
+    private val factory = StandInClient.storePerNameSettings()
     private val noDao = Proxy.newProxyInstance(HomeCacheDao::class.java.classLoader, arrayOf(HomeCacheDao::class.java)) { _, _, _ -> null }
         as HomeCacheDao
     private val repository = CategoryRepositoryImpl(CategoryApi(invoker), CategoryCacheSettings(factory), noDao, RawResponseCache(factory, "rawCacheFilmFilter"))

@@ -1,12 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.msg
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
-import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
-import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.shared.data.auth.AuthSessionManager
-import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.cache.CacheFirstLoader
 import com.yy.myuko.shared.data.cache.CacheRefreshPolicy
 import com.yy.myuko.shared.data.cache.RawResponseCache
@@ -15,7 +9,7 @@ import com.yy.myuko.shared.data.notification.api.NotificationApi
 import com.yy.myuko.shared.domain.notification.NotificationRepository
 import com.yy.myuko.shared.domain.notification.usecase.GetSessionsUseCase
 import com.yy.myuko.shared.domain.notification.usecase.MarkReadUseCase
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -40,19 +34,11 @@ import org.koin.dsl.module
 @OptIn(ExperimentalCoroutinesApi::class)
 class MsgCenterViewModelTest {
     private val server = BackendServer()
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val (status, body) = server.answer(op, params.orEmpty(), authorization)
-            return RdicResponse(status, body)
-        }
-    }
-    private val factory = object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }
+    private val invoker = StandInClient.inProcess(server)
+    private val factory = StandInClient.newStoreSettings()
 
     private fun login(account: String): Pair<String, String> {
-        server.answer("auth.register", """{"account":"$account","password":"secret1"}""", null)
-        val body = Json.parseToJsonElement(server.answer("auth.login", """{"account":"$account","password":"secret1"}""", null).second).jsonObject
+        val body = StandInClient.loginInProcess(server, account)
         return body["userId"]!!.jsonPrimitive.content to body["accessToken"]!!.jsonPrimitive.content
     }
 
@@ -71,7 +57,7 @@ class MsgCenterViewModelTest {
         val mine = comment(token, """{"videoId":"$videoId","content":"好看"}""")
         comment(other, """{"videoId":"$videoId","content":"同意","rootId":"$mine"}""")
         server.answer("interaction.operate", """{"targetType":3,"targetId":"$mine","actionType":1}""", "Bearer $other")
-        val session = AuthSessionManager(AuthSettings(factory, null))
+        val session = StandInClient.session(factory)
         session.onLoggedIn(userId, token, null, null, null)
         repository = NotificationRepositoryImpl(NotificationApi(invoker, session), RawResponseCache(factory, "rawCacheNotification"), { "user:$userId" })
         startKoin {

@@ -1,18 +1,11 @@
 package com.yy.myuko.shared.presentation.screen.search
 
 import backend.BackendServer
-import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.search.di.SearchDataModule
 import com.yy.myuko.shared.domain.search.di.SearchDomainModule
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
-import java.util.Properties
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -36,23 +29,12 @@ import org.koin.dsl.module
 /** The search screen's view model on the app's search modules, against the backend stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class SearchViewModelTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            val reply = http.send(request, HttpResponse.BodyHandlers.ofString())
-            return RdicResponse(reply.statusCode(), reply.body())
-        }
-    }
+    private val invoker = StandInClient.overHttp(server)
 
     @Before
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
-        val factory = object : Settings.Factory {
-            private val stores = HashMap<String?, Settings>()
-            override fun create(name: String?): Settings = stores.getOrPut(name) { PropertiesSettings(Properties()) }
-        }
+        val factory = StandInClient.storePerNameSettings()
         startKoin {
             modules(module {
                 single<SemanticInvoker> { invoker }
@@ -103,7 +85,6 @@ class SearchViewModelTest {
     }
 
     companion object {
-        private val http = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass

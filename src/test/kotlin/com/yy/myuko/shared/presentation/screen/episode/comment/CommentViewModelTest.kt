@@ -5,10 +5,7 @@ import arrow.core.getOrElse
 import backend.BackendServer
 import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
-import com.yy.myuko.business.base.rdic.invokeSemantic
-import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
-import com.yy.myuko.component.ktor.addressing.rdic.rdicSemanticPath
 import com.yy.myuko.shared.data.auth.AuthRepositoryImpl
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.auth.api.UserAuthApi
@@ -26,11 +23,8 @@ import com.yy.myuko.shared.domain.membership.MembershipRepository
 import com.yy.myuko.shared.domain.profile.ProfileRepository
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
 import com.yy.myuko.shared.domain.report.InMemoryBlockedAuthorStore
+import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
@@ -44,8 +38,6 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -61,18 +53,8 @@ import org.koin.mp.KoinPlatform
 /** The comment panel's view model driven by its actions, against the comment modules over the backend stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class CommentViewModelTest {
-    private val invoker = object : SemanticInvoker {
-        override suspend fun invoke(op: String, params: String?, adSignature: String?, authorization: String?, idempotent: Boolean): RdicResponse {
-            val request = HttpRequest.newBuilder(URI(server.baseUrl + rdicSemanticPath(op)))
-                .header("X-ZQ-Semantic-Op", op).header("Content-Type", "application/json")
-                .apply { authorization?.let { header("Authorization", it) } }
-                .POST(HttpRequest.BodyPublishers.ofString(params ?: "{}")).build()
-            return http.send(request, HttpResponse.BodyHandlers.ofString()).let { RdicResponse(it.statusCode(), it.body()) }
-        }
-    }
-    private val settingsFactory = object : Settings.Factory {
-        override fun create(name: String?): Settings = PropertiesSettings(Properties())
-    }
+    private val invoker = StandInClient.overHttp(server)
+    private val settingsFactory = StandInClient.newStoreSettings()
     private val authSettings = AuthSettings(settingsFactory, null)
     private val session = AuthSessionManager(authSettings)
     private val remembered = object : RememberedCredentialStore {
@@ -121,13 +103,7 @@ class CommentViewModelTest {
             if (method.returnType == kotlinx.coroutines.flow.StateFlow::class.java) MutableStateFlow(null) else null
         } as T
 
-    private fun login(account: String) = runBlocking {
-        suspend fun call(op: String, params: String): JsonObject =
-            invoker.invokeSemantic(op, params, JsonObject.serializer(), session, true).getOrElse { error("$op: $it") }
-        call("auth.register", """{"account":"$account","password":"secret1"}""")
-        val reply = call("auth.login", """{"account":"$account","password":"secret1","deviceId":"d1","deviceName":"Pixel"}""")
-        session.onLoggedIn(reply["userId"]!!.jsonPrimitive.content, reply["accessToken"]!!.jsonPrimitive.content, null, null, null)
-    }
+    private fun login(account: String) = runBlocking { StandInClient.login(invoker, session, account, "d1") }
 
     private suspend fun CommentViewModel.awaitState(check: (CommentState) -> Boolean): CommentState {
         repeat(500) {
@@ -204,7 +180,6 @@ class CommentViewModelTest {
     }
 
     companion object {
-        private val http: HttpClient = HttpClient.newHttpClient()
         private val server = BackendServer()
 
         @BeforeClass
