@@ -12,10 +12,6 @@ import com.yy.myuko.business.videodownload.source.DirectUrlResolver
 import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
 import com.yy.myuko.shared.domain.download.BatchDownloadControl
 import com.yy.myuko.shared.domain.download.usecase.DownloadTaskController
-import com.yy.myuko.feature.mediacrypto.MediaCrypto
-import com.yy.myuko.feature.mediacrypto.RandomAccessSource
-import com.yy.myuko.feature.storagemanager.SpaceCheckResult
-import com.yy.myuko.feature.storagemanager.StorageManager
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
@@ -34,8 +30,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.io.Sink
-import kotlinx.io.Source
 import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
@@ -47,19 +41,6 @@ import org.junit.Test
 
 /** Runs a whole HLS download through the manager against a local server, and a paused batch part's resume. */
 class VideoDownloadManagerTest {
-    /** Writes files as they are; the real cipher is not this part's subject. */
-    private object PlainCrypto : MediaCrypto {
-        override fun decryptingRandomAccess(path: Path): RandomAccessSource = error("unused")
-        override fun decryptingSource(path: Path): Source = SystemFileSystem.source(path).buffered()
-        override fun encryptingSink(path: Path): Sink = SystemFileSystem.sink(path).buffered()
-        override fun resumingEncryptingSink(path: Path, plaintextOffset: Long): Sink = SystemFileSystem.sink(path, append = true).buffered()
-    }
-
-    private object RoomyStorage : StorageManager {
-        override fun checkSpace(requiredBytes: Long): SpaceCheckResult = SpaceCheckResult.Sufficient.INSTANCE
-        override fun getAvailableSpace(): Long = Long.MAX_VALUE
-    }
-
     private val db = Room.inMemoryDatabaseBuilder<VideoDownloadDatabase> { VideoDownloadDatabase_Impl() }
         .setDriver(BundledSQLiteDriver()).build()
     private val dao = db.getVideoDownloadDao()

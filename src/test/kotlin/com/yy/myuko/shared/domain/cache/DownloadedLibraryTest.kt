@@ -2,7 +2,9 @@ package com.yy.myuko.shared.domain.cache
 
 import androidx.room.Room
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.yy.myuko.business.videodownload.PlainCrypto
 import com.yy.myuko.business.videodownload.PlaybackSource
+import com.yy.myuko.business.videodownload.RoomyStorage
 import com.yy.myuko.business.videodownload.VideoDownloadConfig
 import com.yy.myuko.business.videodownload.VideoDownloadManager
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase
@@ -13,10 +15,6 @@ import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
 import com.yy.myuko.business.videodownload.source.CompositeSourceResolver
 import com.yy.myuko.business.videodownload.source.DirectUrlResolver
 import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
-import com.yy.myuko.feature.mediacrypto.MediaCrypto
-import com.yy.myuko.feature.mediacrypto.RandomAccessSource
-import com.yy.myuko.feature.storagemanager.SpaceCheckResult
-import com.yy.myuko.feature.storagemanager.StorageManager
 import com.yy.myuko.shared.data.cache.repository.CachedPlayRepositoryImpl
 import com.yy.myuko.shared.data.media.MediaLibraryRepositoryImpl
 import com.yy.myuko.shared.data.media.local.MediaLibraryDatabase
@@ -49,9 +47,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.io.Sink
-import kotlinx.io.Source
-import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
 import org.junit.Assert.assertEquals
@@ -62,18 +57,6 @@ import org.junit.Test
 
 /** Two episodes downloaded for real, then listed, played offline, deleted and reconciled as the library does. */
 class DownloadedLibraryTest {
-    private object PlainCrypto : MediaCrypto {
-        override fun decryptingRandomAccess(path: Path): RandomAccessSource = error("unused")
-        override fun decryptingSource(path: Path): Source = SystemFileSystem.source(path).buffered()
-        override fun encryptingSink(path: Path): Sink = SystemFileSystem.sink(path).buffered()
-        override fun resumingEncryptingSink(path: Path, plaintextOffset: Long): Sink = SystemFileSystem.sink(path, append = true).buffered()
-    }
-
-    private object RoomyStorage : StorageManager {
-        override fun checkSpace(requiredBytes: Long): SpaceCheckResult = SpaceCheckResult.Sufficient.INSTANCE
-        override fun getAvailableSpace(): Long = Long.MAX_VALUE
-    }
-
     private object NoBatch : BatchDownloadControl {
         override suspend fun replacePendingBatch(episodeNums: List<Int>) = Unit
         override suspend fun retryClaimedBatchPart(partId: Long): Boolean = false

@@ -3,6 +3,7 @@ package com.yy.myuko.shared.presentation.screen.download
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.yy.myuko.business.videodownload.PlainCrypto
 import com.yy.myuko.business.videodownload.VideoDownloadManager
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDao
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase
@@ -12,8 +13,6 @@ import com.yy.myuko.business.videodownload.persistence.VideoTaskEntity
 import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
 import com.yy.myuko.business.videodownload.source.CompositeSourceResolver
 import com.yy.myuko.business.videodownload.task.DownloadConcurrencyGate
-import com.yy.myuko.feature.mediacrypto.MediaCrypto
-import com.yy.myuko.feature.mediacrypto.RandomAccessSource
 import com.yy.myuko.feature.storagemanager.SpaceCheckResult
 import com.yy.myuko.feature.storagemanager.StorageManager
 import com.yy.myuko.shared.data.cache.AccountSnapshot
@@ -44,8 +43,6 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import kotlinx.io.Sink
-import kotlinx.io.Source
 import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
@@ -61,13 +58,6 @@ import org.koin.dsl.module
 /** The cache list over real download records: grouping, caching summary, watch labels, delete. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class CacheListViewModelTest {
-    private object PlainCrypto : MediaCrypto {
-        override fun decryptingRandomAccess(path: Path): RandomAccessSource = error("unused")
-        override fun decryptingSource(path: Path): Source = SystemFileSystem.source(path).buffered()
-        override fun encryptingSink(path: Path): Sink = SystemFileSystem.sink(path).buffered()
-        override fun resumingEncryptingSink(path: Path, plaintextOffset: Long): Sink = SystemFileSystem.sink(path, append = true).buffered()
-    }
-
     private object RoomyStorage : StorageManager {
         override fun checkSpace(requiredBytes: Long): SpaceCheckResult = SpaceCheckResult.Sufficient.INSTANCE
         override fun getAvailableSpace(): Long = 5L shl 30
