@@ -1004,7 +1004,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 else {
                     val a = me()
                     if (!usedCards.add(key.uppercase())) throw ApiError(409, "card code already used")
-                    if (card.long("coinAmount") > 0) credit(a, card.long("coinAmount"), 3, "卡密兑换")
+                    if (card.long("coinAmount") > 0) credit(a, card.long("coinAmount"), 1, "卡密兑换")
                     val unitMs = when (card.int("unit")) { 1 -> 3_600_000L; 2 -> 60_000L; else -> 86_400_000L }
                     if (card.int("redeemType") == 1) a.vipUntil = maxOf(a.vipUntil, now()) + card.int("faceValue") * unitMs
                     obj("coinAmount" to card.long("coinAmount"), "duration" to if (card.int("redeemType") == 1) card.int("faceValue") else 0,
@@ -1207,7 +1207,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
 
     private fun credit(a: Account, amount: Long, type: Int, remark: String) {
         a.coins += amount
-        a.ledger += obj("id" to "r" + ids.incrementAndGet(), "type" to type, "typeName" to remark, "amount" to amount, "balance" to a.coins,
+        a.ledger += obj("id" to ids.incrementAndGet().toString(), "type" to type, "typeName" to remark, "amount" to amount, "balance" to a.coins,
             "remark" to remark, "createdAt" to java.time.Instant.ofEpochMilli(now()).toString(), "day" to now() / 86_400_000L)
     }
 

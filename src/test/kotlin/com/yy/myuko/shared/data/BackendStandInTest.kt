@@ -20,6 +20,7 @@ import com.yy.myuko.shared.data.cardredeem.api.CardRedeemApi
 import com.yy.myuko.shared.data.cardredeem.error.CardRedeemError
 import com.yy.myuko.shared.data.category.api.CategoryApi
 import com.yy.myuko.shared.data.coin.api.CoinApi
+import com.yy.myuko.shared.data.coin.mapper.toDomain
 import com.yy.myuko.shared.data.comment.model.CommentListApiData
 import com.yy.myuko.shared.data.comment.model.CommentListRequest
 import com.yy.myuko.shared.data.comment.model.CreateCommentApiData
@@ -119,7 +120,10 @@ class BackendStandInTest {
         val cards = CardRedeemApi(invoker, session)
         assertEquals(100L, cards.redeem("COIN-100-AAAA", null).getOrElse { error("$it") }.coinAmount)
         assertEquals(CardRedeemError.Unknown("card code already used"), cards.redeem("COIN-100-AAAA", null).leftOrNull())
-        assertEquals(listOf(100L), CoinApi(invoker, session).getCoinRecords(1, 10, 0).getOrElse { error("$it") }.records.map { it.balance })
+        // The card's coins are income (type 1), under an id the app reads as a number.
+        val income = CoinApi(invoker, session).getCoinRecords(1, 10, 1).getOrElse { error("$it") }.toDomain().records
+        assertEquals(listOf(100L), income.map { it.balance })
+        assertTrue(income.all { it.id != 0L })
         val bad = SearchApi(invoker, session).searchVideos(" ", 1, 10, "", "").leftOrNull()
         assertEquals(DomainError.Network.Http(400, "keyword is empty"), bad)
         // The same body read as the plain-path envelope gives the validator's BadRequest.
