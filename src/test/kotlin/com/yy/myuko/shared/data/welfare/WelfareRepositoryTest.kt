@@ -62,6 +62,7 @@ class WelfareRepositoryTest {
         val subscribe = SubscribeWithCoinsUseCase(repository)
         // No coins yet: the server refuses, and nothing is granted.
         assertTrue(subscribe("p0", "k-0").leftOrNull()!!.isDefiniteServerRejection())
+        assertTrue(repository.getWelfareHub().getOrElse { error("$it") }.activities.first { it.id == "a1" }.isClaimable(System.currentTimeMillis()))
         repository.claimActivity("a1", null).getOrElse { error("$it") }
         val bought = subscribe("p0", "k-1").getOrElse { error("$it") }
         assertTrue(bought.vipGranted && !bought.duplicate)
