@@ -40,6 +40,8 @@ class WelfareRepositoryTest {
 
     @Test
     fun signInCreditsTheWalletOnceADay() = runBlocking {
+        // A guest reads the task list too (the page shows guests the register task).
+        assertTrue(repository.getTaskCenterInfo(forceRefresh = true).getOrElse { error("$it") }.tasks.isNotEmpty())
         login("welfare-sign")
         val signed = SignInUseCase(repository)().getOrElse { error("$it") }
         assertEquals(10L, signed.rewardAmount)

@@ -38,10 +38,18 @@ class WelfareApi(
     @kotlin.concurrent.Volatile
     private var vipInfoMemo: VipCenterInfoApiData? = null
 
-    private suspend fun <T> call(op: String, serializer: KSerializer<T>, params: JsonObjectBuilder.() -> Unit = {}): Either<DomainError, T> =
-        rdicInvoker.invokeSemantic(op, buildJsonObject(params).toString(), serializer, authSessionManager)
+    private suspend fun <T> call(
+        op: String,
+        serializer: KSerializer<T>,
+        guest: Boolean = false,
+        params: JsonObjectBuilder.() -> Unit = {},
+    ): Either<DomainError, T> = rdicInvoker.invokeSemantic(
+        op, buildJsonObject(params).toString(), serializer, authSessionManager,
+        isIncognite = guest && authSessionManager?.authorization() == null,
+    )
 
-    suspend fun getTaskList(): Either<DomainError, TaskListApiData> = call("task.list", TaskListApiData.serializer())
+    /** 游客也可读任务列表（未登录时展示注册任务）。 */
+    suspend fun getTaskList(): Either<DomainError, TaskListApiData> = call("task.list", TaskListApiData.serializer(), guest = true)
 
     suspend fun getVipCenterInfo(force: Boolean = false): Either<DomainError, VipCenterInfoApiData> {
         if (!force) vipInfoMemo?.let { return Either.Right(it) }
