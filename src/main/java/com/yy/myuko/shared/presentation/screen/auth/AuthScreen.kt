@@ -53,6 +53,7 @@ import com.yy.myuko.shared.presentation.screen.auth.component.RegisterPage
 import com.yy.myuko.shared.presentation.widget.dynamic.BackgroundBox
 import com.yy.myuko.shared.presentation.widget.dynamic.GradientColorBackgroundBox
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 
 @Composable
@@ -152,6 +153,8 @@ fun AuthScaffold(
     LaunchedEffect(loginAccountState) {
         snapshotFlow { loginAccountState.text.toString() }
             .distinctUntilChanged()
+            // The first value is the text already in the field (filled or restored), not an edit.
+            .drop(1)
             .collect { account ->
                 if (accountInitialized) {
                     // Text emitted while accountInitialized is false is not treated as an edit.
