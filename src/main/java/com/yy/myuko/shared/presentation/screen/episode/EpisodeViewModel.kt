@@ -865,6 +865,10 @@ class EpisodeViewModel :
                 untilIdentityChanges({ (it.playback as? PlaybackState.Playing)?.playbackGeneration }) {
                     onEnter { playbackFirstFrameReducer(this@EpisodeViewModel, this) }
                 }
+                // Each tick samples the watched time of the playback; it counts toward the video's review watch gate.
+                collectWhileInStateEffect(autoQualityTickFlow(AUTO_QUALITY_TICK_MS, autoQuality.appForeground)) {
+                    (snapshot.playback as? PlaybackState.Playing)?.let { sampleWatchDuration(snapshot.videoId, it) }
+                }
                 // The automatic quality: each tick weighs the playback and the active player's transfer, and its step switches the quality.
                 collectWhileInStateEffect(autoQualityTickFlow(AUTO_QUALITY_TICK_MS, autoQuality.appForeground)) {
                     val playing = snapshot.playback as? PlaybackState.Playing ?: return@collectWhileInStateEffect
