@@ -312,7 +312,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val n = p.reqInt("episodeNum")
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode")
                 if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
-                obj("qualities" to arr(obj("code" to "480P", "label" to "标清")), "exchangeToken" to exchangeToken(f, n),
+                obj("qualities" to (f["qualities"] ?: arr(obj("code" to "480P", "label" to "标清"))), "exchangeToken" to exchangeToken(f, n),
                     "expiresAt" to now() + 3_600_000L).withPrefetchEcho(p)
             }
             // The exchange token of resolve.qualities names the film and episode; the answer is the stand-in's own media.

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalDensity
@@ -92,7 +93,11 @@ fun DanmakuHost(
     }
 }
 
-/** Draws [text] at [topLeft] with its outline under it. */
+/**
+ * Draws [text] at [topLeft] with its outline under it. One layout is painted twice with its colour
+ * and style given at paint time: the measurer's cache keys a layout by what shapes it, not by
+ * colour or stroke, so the fill would otherwise repaint the outline's black stroke.
+ */
 private fun DrawScope.drawDanmakuText(
     measurer: TextMeasurer,
     text: String,
@@ -103,8 +108,9 @@ private fun DrawScope.drawDanmakuText(
     strokeWidthPx: Float,
     strokeColor: Color,
 ) {
+    val layout = measurer.measure(text, style)
     if (strokeWidthPx > 0f) {
-        drawText(measurer, text, topLeft, style.copy(color = strokeColor.copy(alpha = alpha), drawStyle = Stroke(strokeWidthPx)))
+        drawText(layout, strokeColor.copy(alpha = alpha), topLeft, drawStyle = Stroke(strokeWidthPx))
     }
-    drawText(measurer, text, topLeft, style.copy(color = color.copy(alpha = alpha)))
+    drawText(layout, color.copy(alpha = alpha), topLeft, drawStyle = Fill)
 }
