@@ -73,6 +73,8 @@ class AppStartRobolectricTest {
     @Test
     fun start() {
         val koin = KoinPlatform.getKoin()
+        // -Dmyuko.screen=QUALIFIERS holds the phone otherwise, e.g. w640dp-h360dp-land: turned to landscape.
+        System.getProperty("myuko.screen")?.let { RuntimeEnvironment.setQualifiers("+$it") }
         val activity = Robolectric.buildActivity(MainActivityTinker::class.java, System.getProperty("myuko.link")?.let { android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(it)) }).setup().get()
         val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
         val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
