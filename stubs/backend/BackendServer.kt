@@ -616,7 +616,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     val taken = accounts.values.count { act.str("id") in it.claimed }
                     val mine = user?.claimed?.contains(act.str("id")) == true
                     JsonObject(act - "promoCode").with("coverUrl", "").with("remainingQuota", act.int("totalQuota") - taken)
-                        .with("startAt", 0).with("endAt", act.long("endAt")).with("claimed", mine).with("claimCount", if (mine) 1 else 0)
+                        .with("startAt", 0).with("claimed", mine).with("claimCount", if (mine) 1 else 0)
                 }), "totalActivities" to list.size)
             }
             "activity.claim" -> {
