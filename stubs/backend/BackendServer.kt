@@ -167,8 +167,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     if (film == null || episode !in 1..film.int("totalEpisodes")) {
                         call.respondText(error(404, "no such episode").second, ContentType.Application.Json, HttpStatusCode.NotFound)
                     } else if (call.parameters["episode"].orEmpty().endsWith(".m3u8")) {
-                        // Downloads: an HLS playlist whose one segment is the episode's WAV.
-                        call.respondText("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n$episode.wav\n#EXT-X-ENDLIST\n",
+                        // Downloads: an HLS playlist whose one segment is the episode's WAV, as long as the film's episodes.
+                        val seconds = film.int("episodeSeconds")
+                        call.respondText("#EXTM3U\n#EXT-X-TARGETDURATION:$seconds\n#EXTINF:$seconds.0,\n$episode.wav\n#EXT-X-ENDLIST\n",
                             ContentType("application", "vnd.apple.mpegurl"))
                     } else {
                         call.respondBytes(toneWav(episode, film.int("episodeSeconds")), ContentType("audio", "wav"))
@@ -556,29 +557,34 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 obj("downloadUrl" to downloadUrl(f, n), "isClientParse" to false)
             }
             // Batch downloads: an order marks each asked episode ok / cached / no_source (ids outside the film or
-            // members-only ones for others); the batch id carries the video id, and a credential is a resolve within the quota.
+            // members-only ones for others) and spends the quota on the ok ones while it lasts, answering what remains;
+            // the batch id carries the video id, and a credential is a resolve within the quota. The concurrency limit
+            // is the account's chosen one (download.concurrency).
             "download.batch.order" -> {
                 val a = me()
                 val f = film(p.reqStr("videoId"))
                 if (downloadQuota(a).int("remainToday") <= 0) throw ApiError(429, "今日下载次数已用完")
                 val cached = a.downloaded[f.str("id")].orEmpty()
+                val episodes = JsonArray((p["episodes"] as? JsonArray ?: throw ApiError(400, "missing episodes")).map {
+                    val n = it.jsonPrimitive.content.toInt()
+                    val reason = when {
+                        n !in 1..f.int("totalEpisodes") || (f.int("vipLevel") > 0 && !vipActive(a)) -> "no_source"
+                        n in cached -> "cached"
+                        else -> "ok"
+                    }
+                    if (reason == "ok" && downloadQuota(a).int("remainToday") > 0) a.downloadsToday.add("${f.str("id")}:$n")
+                    obj("episodeNum" to n, "eligible" to (reason == "ok"), "reason" to reason, "quality" to p.str("quality"))
+                })
+                val remain = downloadQuota(a).int("remainToday")
                 obj("batchId" to "bd-${f.str("id")}-${ids.incrementAndGet()}", "expireAt" to now() / 1000 + 3600,
-                    "concurrencyLimit" to if (vipActive(a)) 3 else 1, "quotaRemain" to obj("daily" to downloadQuota(a).int("remainToday")),
-                    "episodes" to JsonArray((p["episodes"] as? JsonArray ?: throw ApiError(400, "missing episodes")).map {
-                        val n = it.jsonPrimitive.content.toInt()
-                        val reason = when {
-                            n !in 1..f.int("totalEpisodes") || (f.int("vipLevel") > 0 && !vipActive(a)) -> "no_source"
-                            n in cached -> "cached"
-                            else -> "ok"
-                        }
-                        obj("episodeNum" to n, "eligible" to (reason == "ok"), "reason" to reason, "quality" to p.str("quality"))
-                    }))
+                    "concurrencyLimit" to downloadConcurrency(a), "quotaRemain" to obj("daily" to remain, "total" to remain),
+                    "episodes" to episodes)
             }
             "download.batch.credential", "download.batch.release" -> {
                 val a = me()
                 val f = film(p.reqStr("batchId").split('-').getOrNull(1) ?: throw ApiError(404, "no such batch"))
                 val n = p.reqInt("episodeNum")
-                val concurrency = obj("limit" to if (vipActive(a)) 3 else 1, "active" to 0)
+                val concurrency = obj("limit" to downloadConcurrency(a), "active" to 0)
                 if (op == "download.batch.release") return obj("released" to true, "concurrency" to concurrency)
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode $n")
                 val key = "${f.str("id")}:$n"
@@ -1175,6 +1181,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     }
 
     private fun vipActive(a: Account?) = (a?.vipUntil ?: 0) > now()
+
+    /** How many episodes [a] may cache at once: the chosen number, at most 3 for members and 1 for others. */
+    private fun downloadConcurrency(a: Account) = a.downloadConcurrency.coerceAtMost(if (vipActive(a)) 3 else 1)
 
     private fun vipExpire(a: Account?): String? = if (vipActive(a)) java.time.Instant.ofEpochMilli(a!!.vipUntil).toString() else null
 

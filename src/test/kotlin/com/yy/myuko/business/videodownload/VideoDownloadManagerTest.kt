@@ -1,11 +1,14 @@
 package com.yy.myuko.business.videodownload
 
 import androidx.room.Room
+import backend.BackendServer
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase_Impl
 import com.yy.myuko.business.videodownload.protocol.DirectDownloadHandler
 import com.yy.myuko.business.videodownload.protocol.HlsDownloadHandler
+import com.yy.myuko.business.videodownload.protocol.M3u8Parser
+import com.yy.myuko.business.videodownload.protocol.M3u8Playlist
 import com.yy.myuko.business.videodownload.protocol.ProtocolDetector
 import com.yy.myuko.business.videodownload.source.CompositeSourceResolver
 import com.yy.myuko.business.videodownload.source.DirectUrlResolver
@@ -99,6 +102,27 @@ class VideoDownloadManagerTest {
             assertTrue(playlist.contains("segment_1.ts.enc"))
         } finally {
             server.stop(0, 0)
+        }
+    }
+
+    /** The stand-in's download of 星之旅人 第2集 keeps the episode's six minutes in the playlist that offline play reads. */
+    @Test
+    fun aDownloadedStandInEpisodeLastsAsLongAsTheEpisode() = runBlocking {
+        val server = BackendServer().also { it.start() }
+        try {
+            manager.addDownload(VideoDownloadConfig(vid = 301, coverUrl = "", playerCode = "line1", episodeNum = 2, quality = "hd",
+                downloadUrl = "${server.baseUrl}/media/301/2.m3u8"))
+            val part = withTimeout(30_000) {
+                var p = dao.getPartsForTask(301).single()
+                while (p.status != "COMPLETED" && p.status != "FAILED") { delay(50); p = dao.getPartsForTask(301).single() }
+                p
+            }
+            val source = manager.playbackSource(part) as PlaybackSource.EncryptedHls
+            val playlist = SystemFileSystem.source(source.playlistPath).buffered().use { it.readString() }
+            val media = M3u8Parser.parse(playlist, "file:///") as M3u8Playlist.Media
+            assertEquals(360f, media.segments.sumOf { it.duration.toDouble() }.toFloat())
+        } finally {
+            server.stop()
         }
     }
 

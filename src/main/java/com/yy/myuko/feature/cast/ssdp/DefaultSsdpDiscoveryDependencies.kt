@@ -21,10 +21,11 @@ object DefaultSsdpDiscoveryDependencies : SsdpDiscoveryDependencies {
     }
 
     override fun createAliveListener(): SsdpMessageSource {
-        // SSDP multicast group and port
+        // SSDP multicast group and port, or the `cast.ssdp.address` the search goes to; an address that is no group joins none.
+        val address = System.getProperty(SSDP_ADDRESS_PROPERTY)?.trim()?.takeIf { it.isNotEmpty() } ?: "239.255.255.250:1900"
         return createPlatformSsdpAliveListener(
-            "239.255.255.250",
-            1900
+            address.substringBeforeLast(':'),
+            address.substringAfterLast(':').toInt()
         )
     }
 
