@@ -155,6 +155,15 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     }
                     call.respondText(text, ContentType.Application.Json, HttpStatusCode.fromValue(status))
                 }
+                // A hot-update package named in the seed's `hotplug` entry (its upgrade, patch or rescue patch).
+                get("/hotplug/package/{id}") {
+                    val entry = hotplugPackages().firstOrNull { it.str("id") == call.parameters["id"] }
+                    if (entry == null) {
+                        call.respondText(error(404, "no such package").second, ContentType.Application.Json, HttpStatusCode.NotFound)
+                    } else {
+                        call.respondBytes(packageBytes(entry), ContentType("application", "vnd.android.package-archive"))
+                    }
+                }
                 get("/media/{videoId}/{episode}") {
                     val video = call.parameters["videoId"].orEmpty()
                     // Covers (/media/VIDEO/cover) and preset avatars (/media/avatar/aN): one solid shape each, coloured by name.
@@ -212,24 +221,28 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     /**
      * The hot-update check from the seed's optional `hotplug` entry: its `upgrade` (a base package) when its version is
      * above the app's base version, else its `patch` when the patch is for this base version and not the one loaded,
-     * else no update. The packages take the resource keys the app asked with.
+     * else no update; `rescue` answers its `rescue` patch for this base version. The packages take the resource keys
+     * the app asked with (a key left out of the request is the app's default, "default").
      */
     private fun hotplug(op: String, p: JsonObject): JsonObject = when (op) {
-        "check" -> {
+        "check", "rescue" -> {
             val entry = seed["hotplug"] as? JsonObject
             val base = p.str("baseVersion")
-            val upgrade = (entry?.get("upgrade") as? JsonObject)?.takeIf { semver(it.str("version")) > semver(base) }
-            val patch = (entry?.get("patch") as? JsonObject)
+            val upgrade = (entry?.get("upgrade") as? JsonObject)?.takeIf { op == "check" && semver(it.str("version")) > semver(base) }
+            val patch = (entry?.get(if (op == "check") "patch" else "rescue") as? JsonObject)
                 ?.takeIf { it.str("baseVersion").let { b -> b.isEmpty() || b == base } && it.str("version") != p.str("patchVersion") }
-            fun pkg(o: JsonObject, type: Int, key: String) = obj("updatePackageId" to o.str("id"), "updatePackageType" to type,
-                "version" to o.str("version"), "fileSize" to o.long("fileSize"), "fileMd5" to o.str("fileMd5"),
-                "downloadUrl" to "$baseUrl/hotplug/package/${o.str("id")}", "resourceKey" to key)
+            fun key(name: String) = (p[name] as? JsonPrimitive)?.contentOrNull ?: "default"
+            fun pkg(o: JsonObject, type: Int, key: String) = packageBytes(o).let { bytes ->
+                obj("updatePackageId" to o.str("id"), "updatePackageType" to type, "version" to o.str("version"),
+                    "fileSize" to bytes.size.toLong(), "fileMd5" to md5Hex(bytes),
+                    "downloadUrl" to "$baseUrl/hotplug/package/${o.str("id")}", "resourceKey" to key)
+            }
             when {
                 upgrade != null -> obj("hasUpdate" to true, "taskId" to "task-${upgrade.str("id")}", "updateDesc" to upgrade.str("desc"),
-                    "forceUpdate" to true, "upgrade" to pkg(upgrade, 2, p.str("baseResourceKey").ifEmpty { "default" }))
+                    "forceUpdate" to true, "upgrade" to pkg(upgrade, 2, key("baseResourceKey")))
                 patch != null -> obj("hasUpdate" to true, "taskId" to "task-${patch.str("id")}", "updateDesc" to patch.str("desc"),
                     "installTimeout" to patch.long("installTimeout"), "quickApply" to patch.bool("quickApply"),
-                    "patch" to pkg(patch, 1, p.str("patchResourceKey").ifEmpty { "default" }))
+                    "patch" to pkg(patch, 1, key("patchResourceKey")))
                 else -> obj("hasUpdate" to false)
             }
         }
@@ -239,6 +252,19 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         }
         else -> throw ApiError(404, "no such hotplug op")
     }
+
+    /** The seed's hot-update packages: the `hotplug` entry's upgrade, patch and rescue patch. */
+    private fun hotplugPackages(): List<JsonObject> = (seed["hotplug"] as? JsonObject)
+        ?.let { e -> listOf("upgrade", "patch", "rescue").mapNotNull { e[it] as? JsonObject } }.orEmpty()
+
+    /** A package's bytes, made from its id and version: its `fileSize` long (4096 when not given). */
+    private fun packageBytes(o: JsonObject): ByteArray {
+        val text = "hotplug package ${o.str("id")} ${o.str("version")}\n".toByteArray()
+        return ByteArray(o.long("fileSize").takeIf { it > 0 }?.toInt() ?: 4096) { text[it % text.size] }
+    }
+
+    private fun md5Hex(bytes: ByteArray): String =
+        java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** "v1.2.3-beta" → 1.2.3 as one comparable number; a missing or bad part is 0. */
     private fun semver(v: String): Long = v.trim().removePrefix("v").substringBefore("-").split('.')

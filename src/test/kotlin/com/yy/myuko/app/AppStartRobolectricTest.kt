@@ -56,6 +56,8 @@ class AppStartRobolectricTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         announceNetwork()
+        // The user has let the app install packages (its manifest asks REQUEST_INSTALL_PACKAGES), so an update's install starts.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
     }
 
     /** Tells the network callbacks registered since the last call of the active network, as the system does. */

@@ -75,8 +75,17 @@ internal class NavigatorTemplateActionHost(
 
     /** Opens the app page [page] names; an unknown page key is logged and dropped. */
     override fun toAppPage(page: String, args: Map<String, String>) {
-        appPageRouter(page, args)?.let { navigateToAppPageRoute(navigator, it) }
-            ?: log.w { "template_app_page_unknown page=$page origin=$origin" }
+        when (page) {
+            "video" -> args["videoId"]?.let(::toVideoDetail)
+            "play" -> args["videoId"]?.let { id -> args["episode"]?.toIntOrNull()?.let { toPlay(id, it) } }
+            "template" -> args["id"]?.let(::toTemplatePage)
+            "vip" -> toMemberCenter()
+            "welfare" -> toWelfare()
+            "calendar" -> toCalendar()
+            "mine" -> toMine()
+            "settings" -> toSettings()
+            else -> appPageRouter(page, args)?.let { navigateToAppPageRoute(navigator, it) }
+        } ?: log.w { "template_app_page_unknown page=$page origin=$origin" }
     }
 
     /** Opens [url] through the template link gate (reject tip, confirm dialog or direct launch). */

@@ -87,5 +87,9 @@ class AppPageRoutingTest {
         val action = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"films","params":{"categoryId":"3"}}"""))
         dispatchTemplateAction(action!!, host)
         assertEquals(FilmsRouter("3"), engine.stack.last())
+
+        val video = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"video","params":{"videoId":"301"}}"""))
+        dispatchTemplateAction(video!!, host)
+        assertEquals(EpisodeRouter(videoId = "301", startsPlaybackOnEnter = false), engine.stack.last())
     }
 }

@@ -210,7 +210,10 @@ internal fun SettingScreenContent(
             }
 
             SettingSection(title = "关于") {
-                SettingCell(title = "关于我们", showArrow = true, isLast = true, onClick = onAbout)
+                SettingCell(title = "关于我们", showArrow = true, isLast = !appUpdateSupported, onClick = onAbout)
+                if (appUpdateSupported) {
+                    SettingCell(title = "检查更新", value = versionName, showArrow = true, isLast = true, onClick = onCheckForUpdate)
+                }
             }
 
             if (loggedIn) {
