@@ -27,9 +27,12 @@ public class DefaultPatchListener implements PatchListener {
     int returnCode = patchCheck(path, patchMD5);
     Tinker tinker = Tinker.with(context);
     if (returnCode == ShareConstants.ERROR_PATCH_OK) {
-      // No patch synthesis exists here: the accepted patch is reported as a failed synthesis.
-      tinker.getPatchReporter().onPatchException(patchFile, new TinkerRuntimeException("patch synthesis is not available"));
-      tinker.getPatchReporter().onPatchResult(patchFile, false, 0);
+      // No patch synthesis exists here: the accepted patch is reported as a failed synthesis, later on the main
+      // thread, as Tinker's patch service reports after the caller has started waiting for the result.
+      new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        tinker.getPatchReporter().onPatchException(patchFile, new TinkerRuntimeException("patch synthesis is not available"));
+        tinker.getPatchReporter().onPatchResult(patchFile, false, 0);
+      });
     } else {
       tinker.getLoadReporter().onLoadPatchListenerReceiveFail(patchFile, returnCode);
     }
