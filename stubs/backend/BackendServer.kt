@@ -386,7 +386,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                     "vipLabel" to if (vipActive(user)) "VIP" else "", "vipExpireTime" to vipExpire(user).orEmpty(),
                     "tasks" to JsonArray(seed.arr("tasks").map { it.jsonObject }.map { t ->
                         val done = user?.tasksDone?.get("${bizDay()}:${t.str("id")}") ?: 0
-                        t.with("completedCount", done).with("status", if (t.int("dailyLimit") in 1..done || (t.int("taskType") == 1 && signed)) 1 else 0)
+                        val total = user?.tasksDone?.filterKeys { it.endsWith(":" + t.str("id")) }?.values?.sum() ?: 0
+                        t.with("completedCount", done).with("status", if (t.int("dailyLimit") in 1..done || t.int("totalLimit") in 1..total || (t.int("taskType") == 1 && signed)) 1 else 0)
                     }), "todaySigned" to signed, "currentSignDays" to streak(user), "continuousSignDays" to streak(user))
             }
             "signin.preview" -> {
@@ -451,6 +452,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val key = "${bizDay()}:${task.str("id")}"
                 val done = a.tasksDone[key] ?: 0
                 if (task.int("dailyLimit") in 1..done) throw ApiError(409, "今日任务次数已用完")
+                if (task.int("totalLimit") in 1..a.tasksDone.filterKeys { it.endsWith(":" + task.str("id")) }.values.sum()) throw ApiError(409, "任务已完成")
                 a.tasksDone[key] = done + 1
                 val amount = task.long("rewardAmount")
                 when (task.int("rewardType")) {
@@ -498,8 +500,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 "tops" to arr(obj("id" to "cosmetic", "name" to "装扮", "sort" to 1, "children" to JsonArray(benefitSkus().map { it.str("category") }.distinct()
                     .mapIndexed { i, c -> obj("id" to c, "name" to mapOf("app_skin" to "主题皮肤", "danmaku_skin" to "弹幕皮肤")[c].orEmpty(), "sort" to i) })),
                     obj("id" to "mine", "name" to "我的", "sort" to 2)), "cardGroups" to JsonArray(emptyList()))
-            "benefit.mine" -> obj("serverTimeMs" to now(), "items" to JsonArray(me().benefits.map { (key, at) ->
-                obj("benefitKey" to key, "active" to true, "value" to at)
+            "benefit.mine" -> obj("serverTimeMs" to now(), "items" to JsonArray(me().benefits.map { (key, _) ->
+                obj("benefitKey" to key, "active" to true)
             }))
             "benefit.buy" -> {
                 val a = me()
@@ -941,6 +943,9 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         "type" to (d.int("type") - 1).coerceAtLeast(0), "author" to d.str("author"), "isSelf" to (user != null && d.str("author") == user.userId))
                 })
             }
+            // The danmaku config of a video: the skins the shop sells, their styles as the seed gives them.
+            "danmaku.config" -> obj("skins" to JsonArray(seed.arr("danmakuSkins").map { it.jsonObject }.map { it.with("previewUrl", baseUrl + it.str("previewUrl")) }),
+                "filters" to JsonArray(emptyList()))
             "danmaku.coinCheck" -> obj("coinCheckEnabled" to false, "coinThreshold" to 0, "userCoin" to me().coins, "canSend" to true, "exempt" to false)
             "review.submit" -> {
                 val a = me()
@@ -998,7 +1003,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "card.info", "card.redeem" -> {
                 val key = p.reqStr("cardKey").trim()
                 val card = seed.arr("cards").map { it.jsonObject }.firstOrNull { it.str("cardKey").equals(key, ignoreCase = true) }
-                    ?: throw ApiError(404, "card code not found")
+                    ?: throw ApiError(404, "手慢啦，卡密不存在或不属于该站点")
                 // Status 1 can be redeemed, 2 was used; redeemType 1 is VIP time (faceValue in unit 0 days, 1 hours, 2 minutes), 2 coins.
                 if (op == "card.info") card.with("status", if (key.uppercase() in usedCards) 2 else 1).with("expiredAt", 0)
                 else {

@@ -11,6 +11,7 @@ import com.yy.myuko.shared.data.danmaku.mapper.toData
 import com.yy.myuko.shared.data.danmaku.mapper.toDomain
 import com.yy.myuko.shared.data.danmaku.mapper.toDanmakuListRequest
 import com.yy.myuko.shared.data.danmaku.mapper.toRequest
+import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigRequest
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
@@ -18,6 +19,7 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockedWordPolicy
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuServerConfig
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
@@ -44,6 +46,9 @@ class DanmakuRepositoryImpl(
 
     override suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck> =
         api.coinCheck().map { it.toDomain() }
+
+    override suspend fun getServerConfig(videoId: String): Either<DomainError, DanmakuServerConfig> =
+        api.serverConfig(DanmakuServerConfigRequest(videoId)).map { it.toDomain() }
 
     override fun observeConfig(): Flow<DanmakuConfig> =
         dataStore.data.map { it.toDomain() }.distinctUntilChanged()

@@ -42,7 +42,8 @@ import kotlin.concurrent.Volatile
  * [WelfareRepository] over [WelfareApi]. The task list is kept a short while per account in [cache];
  * each page part that arrives is stored in [pageCache] so the page can open on it next time. A
  * reward that grants membership marks the current membership stale through
- * [membershipInvalidationHandler]; a change of [membershipVersionProvider] drops the memoized VIP info.
+ * [membershipInvalidationHandler]; a change of [membershipVersionProvider] drops the memoized VIP info
+ * and the cached task list, whose coin balance a redeemed card or exchange has changed.
  */
 class WelfareRepositoryImpl(
     private val api: WelfareApi,
@@ -60,6 +61,10 @@ class WelfareRepositoryImpl(
     @Volatile
     private var vipInfoMembershipVersion: Long? = null
 
+    /** The membership version the cached task list (and its coin balance) was fetched under. */
+    @Volatile
+    private var taskListMembershipVersion: Long? = null
+
     private fun DomainError.toWelfareError(): WelfareError = WelfareError.Generic(toGenericError())
 
     private fun <T, R> Either<DomainError, T>.toResult(map: (T) -> R): Either<WelfareError, R> =
@@ -73,10 +78,12 @@ class WelfareRepositoryImpl(
 
     override suspend fun getTaskCenterInfo(forceRefresh: Boolean): Either<WelfareError, TaskCenterInfo> {
         val owner = ownerKey()
-        if (!forceRefresh && cache.isFresh(owner, TASK_LIST_TTL_MS)) {
+        val version = membershipVersionProvider()
+        if (!forceRefresh && taskListMembershipVersion == version && cache.isFresh(owner, TASK_LIST_TTL_MS)) {
             cache.read(owner)?.let { return Either.Right(it.toDomain()) }
         }
         return api.getTaskList().onRight {
+            taskListMembershipVersion = version
             cache.write(owner, it)
             pageCache.writeTaskList(owner, it, currentTimeMillis())
         }.toResult { it.toDomain() }

@@ -7,6 +7,7 @@ import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuCoinCheck
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuServerConfig
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import kotlinx.coroutines.flow.Flow
@@ -21,6 +22,9 @@ interface DanmakuRepository {
 
     /** 发弹幕前的金币检查。 */
     suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck>
+
+    /** 视频 [videoId] 的弹幕服务端配置：皮肤、屏蔽词与折叠。 */
+    suspend fun getServerConfig(videoId: String): Either<DomainError, DanmakuServerConfig>
 
     /** 本地保存的弹幕配置，修改或同步后发出新值。 */
     fun observeConfig(): Flow<DanmakuConfig>

@@ -33,6 +33,7 @@ fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigato
         onHomeBanner = { navigator.navigate(ProfileEditRouter) },
         onHomeSectionMore = { navigator.navigate(MemberCenterRouter) },
         onWelfareMore = { navigator.navigate(SkinStoreRouter()) },
+        onWelfareHub = { navigator.navigate(WelfareHubRouter) },
         onTaskReward = { navigator.navigate(CardRedeemRouter) },
         onCalendarMore = { navigator.navigate(MsgRouter) },
         onTaskExchange = { navigator.navigate(BindingEmailRouter) },

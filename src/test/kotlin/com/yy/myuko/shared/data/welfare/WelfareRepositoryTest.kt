@@ -7,7 +7,9 @@ import com.yy.myuko.shared.data.welfare.api.WelfareApi
 import com.yy.myuko.shared.data.welfare.local.WelfareCacheSettings
 import com.yy.myuko.shared.data.welfare.local.WelfarePageCacheSettings
 import com.yy.myuko.shared.domain.cardredeem.usecase.CardRedeemUseCase
+import com.yy.myuko.shared.domain.membership.MembershipEntitlementChangeBus
 import com.yy.myuko.shared.domain.welfare.error.isDefiniteServerRejection
+import com.yy.myuko.shared.domain.welfare.model.TaskType
 import com.yy.myuko.shared.domain.welfare.usecase.GetVipCenterInfoUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.GetWalletInfoUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.SignInUseCase
@@ -27,12 +29,13 @@ class WelfareRepositoryTest {
     private val settings = StandInClient.storePerNameSettings()
     private val session = StandInClient.session(settings)
     private var membershipStaleMarks = 0
+    private val entitlementChanges = MembershipEntitlementChangeBus()
     private val repository = WelfareRepositoryImpl(
         api = WelfareApi(invoker, session),
         cache = WelfareCacheSettings(settings),
         authSession = session,
         pageCache = WelfarePageCacheSettings(settings),
-        membershipVersionProvider = { 0L },
+        membershipVersionProvider = { entitlementChanges.revision.value },
         membershipInvalidationHandler = { membershipStaleMarks++ },
     )
 
@@ -41,7 +44,7 @@ class WelfareRepositoryTest {
     @Test
     fun signInCreditsTheWalletOnceADay() = runBlocking {
         // A guest reads the task list too (the page shows guests the register task).
-        assertTrue(repository.getTaskCenterInfo(forceRefresh = true).getOrElse { error("$it") }.tasks.isNotEmpty())
+        assertTrue(repository.getTaskCenterInfo(forceRefresh = true).getOrElse { error("$it") }.tasks.any { it.taskType == TaskType.Register })
         login("welfare-sign")
         val signed = SignInUseCase(repository)().getOrElse { error("$it") }
         assertEquals(10L, signed.rewardAmount)
@@ -93,6 +96,17 @@ class WelfareRepositoryTest {
         assertEquals(1 to 1, vip.status to vip.redeemType)
         cards("VIP-7-BBBB", null).getOrElse { error("$it") }
         assertTrue(GetVipCenterInfoUseCase(repository)(forceRefresh = true).getOrElse { error("$it") }.isVip)
+    }
+
+    @Test
+    fun aCachedTaskListIsFetchedAgainAfterAnEntitlementChange() = runBlocking {
+        login("welfare-cached")
+        assertEquals(0L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
+        // 100 coins come in (新人礼包 here; a coin card on the card page), and the card page's membership
+        // refresh tells of the change: the 福利 tab's next load, within the cache's minute, shows the new balance.
+        repository.claimActivity("a1", null).getOrElse { error("$it") }
+        entitlementChanges.emitChange()
+        assertEquals(100L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
     }
 
     companion object {

@@ -9,11 +9,13 @@ import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.danmaku.model.DanmakuApiItem
 import com.yy.myuko.shared.data.danmaku.model.DanmakuCoinCheckApiData
 import com.yy.myuko.shared.data.danmaku.model.DanmakuListRequest
+import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigApiData
+import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigRequest
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuApiData
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuRequest
 import kotlinx.serialization.builtins.ListSerializer
 
-/** 弹幕 API：列表、发送、发送前的金币检查。 */
+/** 弹幕 API：列表、发送、发送前的金币检查、服务端配置。 */
 class DanmakuApi(
     private val semanticInvoker: SemanticInvoker? = null,
     private val authSession: AuthSessionManager? = null,
@@ -32,6 +34,16 @@ class DanmakuApi(
             "danmaku.list",
             getRdicParamsJson().encodeToString(DanmakuListRequest.serializer(), request),
             ListSerializer(DanmakuApiItem.serializer()),
+            authSession,
+            isIncognite = true,
+        )
+
+    /** 一部视频的弹幕服务端配置（皮肤、屏蔽词、折叠）；未登录也可拉取。 */
+    suspend fun serverConfig(request: DanmakuServerConfigRequest): Either<DomainError, DanmakuServerConfigApiData> =
+        semanticInvoker.invokeSemantic(
+            "danmaku.config",
+            getRdicParamsJson().encodeToString(DanmakuServerConfigRequest.serializer(), request),
+            DanmakuServerConfigApiData.serializer(),
             authSession,
             isIncognite = true,
         )

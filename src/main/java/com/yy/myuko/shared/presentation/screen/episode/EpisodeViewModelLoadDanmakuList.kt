@@ -1,10 +1,13 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import androidx.lifecycle.viewModelScope
+import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
 import com.yy.myuko.shared.domain.report.filter
 import com.yy.myuko.shared.presentation.report.AccountSessionSnapshot
 import com.yy.myuko.shared.presentation.screen.auth.authTraceAsyncBegin
 import com.yy.myuko.shared.presentation.screen.auth.authTraceAsyncEnd
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.pipeline.DanmakuStage
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinStoreLookup
 import com.yy.myuko.shared.presentation.screen.episode.mapper.toUiModels
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.homeTraceBegin
@@ -12,6 +15,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.homeTraceEnabled
 import com.yy.myuko.shared.presentation.screen.main.home.homeTraceEnd
 import kotlin.time.TimeSource
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -65,6 +69,7 @@ internal suspend fun EpisodeViewModel.loadDanmakuList(
         return Result.success(emptyList())
     }
     val episodeKey = sel.toEpisodeKey(activeForKey.videoId)
+    publishDanmakuServerSkins(activeForKey.videoId)
 
     val stage = DanmakuStage
     val fetchLabel = "fetch"
@@ -123,4 +128,13 @@ internal suspend fun EpisodeViewModel.loadDanmakuList(
         final
     }
     return Result.success(mappedList)
+}
+
+/**
+ * Loads [videoId]'s danmaku config from the server and hands its skins to [DanmakuSkinStoreLookup],
+ * where the send panel and the store read them; a failed load keeps the skins known before.
+ */
+private fun EpisodeViewModel.publishDanmakuServerSkins(videoId: String) {
+    val repository = getKoin().getOrNull<DanmakuRepository>() ?: return
+    viewModelScope.launch { repository.getServerConfig(videoId).onRight { DanmakuSkinStoreLookup.publish(it.skins) } }
 }

@@ -40,7 +40,7 @@ import com.yy.myuko.shared.presentation.widget.UniversalButton
 /**
  * The welfare page: coin balance with its detail and exchange entries, the daily sign-in card,
  * the task list, and the sign-in dialogs. Every tap goes out through [onAction]; [onSignIn] opens
- * the login for logged-out users and [onTask] the task tab.
+ * the login for logged-out users, [onTask] the task tab and [onExtra] the welfare hub.
  */
 @Composable
 fun WelfareContent(
@@ -48,6 +48,7 @@ fun WelfareContent(
     onAction: (WelfareAction) -> Unit,
     onSignIn: () -> Unit,
     onTask: () -> Unit = {},
+    onExtra: () -> Unit = {},
     bottomInset: Dp = 0.dp,
     interactionEnabled: Boolean = true,
     currentTabActive: Boolean = true,
@@ -69,7 +70,7 @@ fun WelfareContent(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp, bottom = bottomInset + 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(key = "balance") { WelfareBalanceCard(uiState, act) }
+            item(key = "balance") { WelfareBalanceCard(uiState, act, onExtra) }
             item(key = "signin") {
                 if (uiState.isLoggedIn) {
                     WelfareSignInCard(uiState, act)
@@ -105,7 +106,7 @@ fun WelfareContent(
 }
 
 @Composable
-private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) -> Unit) {
+private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) -> Unit, onExtra: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .background(MyukoTheme.colorScheme.bgColorContainer, RoundedCornerShape(12.dp))
@@ -132,6 +133,8 @@ private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) 
             SmallButton(onClick = { onAction(WelfareAction.ShowExchangeSheet()) }, text = "兑换会员")
             Spacer(Modifier.padding(start = 8.dp))
             SmallButton(onClick = { onAction(WelfareAction.OpenMall) }, text = "商城")
+            Spacer(Modifier.padding(start = 8.dp))
+            SmallButton(onClick = onExtra, text = "福利中心")
         }
     }
 }

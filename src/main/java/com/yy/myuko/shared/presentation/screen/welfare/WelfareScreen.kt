@@ -167,6 +167,7 @@ fun WelfareScreen(
         onAction = viewModel::dispatchAction,
         onSignIn = onSignIn,
         onTask = onTask,
+        onExtra = onExtra,
         bottomInset = bottomInset,
         interactionEnabled = tabActive,
         currentTabActive = currentTabActive,

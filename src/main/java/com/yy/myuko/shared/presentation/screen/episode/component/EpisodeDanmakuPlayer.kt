@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.yy.myuko.core.ui.foundation.util.parseHexColor
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.danmakuSkinOfId
 import com.yy.myuko.feature.danmaku.api.DanmakuCollection
 import com.yy.myuko.feature.danmaku.api.DanmakuContent
 import com.yy.myuko.feature.danmaku.api.DanmakuContinuation
@@ -289,13 +290,13 @@ internal fun selfAppendDelta(list: List<DanmakuUiModel>?, new: List<DanmakuUiMod
     return if (delta.all { it.isSelf }) delta else null
 }
 
-/** [DanmakuUiModel] 转为渲染用的 [DanmakuInfo]。 */
+/** [DanmakuUiModel] 转为渲染用的 [DanmakuInfo]；带皮肤的弹幕用皮肤的文字色。 */
 internal fun DanmakuUiModel.toDanmakuInfo(): DanmakuInfo =
     DanmakuInfo(
         id = id,
         content = DanmakuContent(
             playTimeMillis = timeMs,
-            color = (parseHexColor(color) ?: Color.White).toArgb(),
+            color = (parseHexColor(skinId?.let(::danmakuSkinOfId)?.textColor ?: color) ?: Color.White).toArgb(),
             text = content,
             location = location,
         ),

@@ -7,6 +7,7 @@ import com.yy.myuko.shared.domain.welfare.usecase.ClaimActivityUseCase
 import com.yy.myuko.shared.domain.welfare.usecase.GetWelfareHubUseCase
 import com.yy.myuko.shared.presentation.toast.toToastMessage
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -121,6 +122,8 @@ class WelfareHubViewModel(
             getWelfareHubUseCase().fold(
                 ifLeft = { error ->
                     if (snapshot.currentOwner() != owner) return@fold
+                    // The first load can fail before the page collects effects (a guest fails at once).
+                    withTimeoutOrNull(3_000) { awaitSubscription() }
                     poseEffect(WelfareHubEffect.ShowMessage(error.toToastMessage("WelfareHub")))
                     updateState { copy(isLoading = false) }
                 },

@@ -2,6 +2,8 @@ package com.yy.myuko.shared.presentation.screen.episode.component
 
 import com.yy.myuko.feature.danmaku.api.DanmakuEvent
 import com.yy.myuko.feature.danmaku.api.DanmakuLocation
+import com.yy.myuko.shared.domain.danmaku.model.DanmakuSkin
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.skin.DanmakuSkinStoreLookup
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.toList
@@ -25,6 +27,16 @@ class EpisodeDanmakuPlayerTest {
         assertEquals(0xFFFF0000.toInt(), info.color)
         assertTrue(info.isSelf && info.reportableTarget)
         assertEquals(0xFFFFFFFF.toInt(), model("b", 0L, color = "not a colour").toDanmakuInfo().color)
+    }
+
+    @Test
+    fun aDanmakuWithAPublishedSkinIsDrawnInTheSkinsTextColour() {
+        DanmakuSkinStoreLookup.publish(listOf(DanmakuSkin("dm-neon", "霓虹气泡", "", textColor = "#00F0FF", benefitKey = "danmaku.skin.dm-neon")))
+        try {
+            assertEquals(0xFF00F0FF.toInt(), model("s", 0L).copy(skinId = "dm-neon").toDanmakuInfo().color)
+        } finally {
+            DanmakuSkinStoreLookup.publish(emptyList())
+        }
     }
 
     @Test

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * The danmaku skins the app has been given, by benefit key, for the store's cards and previews.
- * Whoever loads the server's skins hands them over with [publish].
+ * The episode page's danmaku load hands over the server's skins (its danmaku config) with [publish].
  */
 object DanmakuSkinStoreLookup {
     private val skins = MutableStateFlow<Map<String, DanmakuSkin>>(emptyMap())
