@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode.component
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
  * 弹幕输入条：草稿由调用方持有（[value] / [onValueChange]），点发送或键盘发送把非空文本连同
  * 当前发送选择 [config] 交给 [onSend]。出现时报 [onInputOpened] 并请求焦点，获焦报 [onInputFocused]，
  * 离开组合时报 [onInputClosed]。[resetVersion] 变化时重新请求焦点。发送中时发送按钮不可点。
+ * 有可选皮肤（[LocalDanmakuSendSkinPanel]）时在输入框上方列出。
  */
 @Composable
 fun DanmakuInputBar(
@@ -52,28 +54,44 @@ fun DanmakuInputBar(
     }
     val canSend = value.isNotBlank() && !isSending
     val send = { if (canSend) onSend(value.trim(), config) }
-    Row(
-        modifier
-            .fillMaxWidth()
-            .background(Color.Black.copy(alpha = 0.8f))
-            .padding(horizontal = 12.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        TextField(
-            value = value,
-            onValueChange = onValueChange,
-            modifier = Modifier
-                .weight(1f)
-                .focusRequester(focusRequester)
-                .onFocusChanged { if (it.isFocused) onInputFocused() },
-            placeholder = { Text("发个弹幕吧") },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-            keyboardActions = KeyboardActions(onSend = { send() }),
-        )
-        TextButton(onClick = { send() }, enabled = canSend) {
-            Text("发送")
+    val skinPanel = LocalDanmakuSendSkinPanel.current
+    Column(modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.8f))) {
+        // The skins to send with: an owned one is picked into [config], a locked one goes to the purchase flow.
+        if (skinPanel != null) {
+            DanmakuSkinPickerRow(
+                skinPanel.options,
+                config.skinId,
+                onPick = { pick ->
+                    when (pick) {
+                        is DanmakuSkinPick.Select -> onConfigChange(config.copy(skinId = pick.skinId))
+                        is DanmakuSkinPick.Locked -> skinPanel.onLockedPick(pick.option)
+                    }
+                },
+                modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            )
+        }
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            TextField(
+                value = value,
+                onValueChange = onValueChange,
+                modifier = Modifier
+                    .weight(1f)
+                    .focusRequester(focusRequester)
+                    .onFocusChanged { if (it.isFocused) onInputFocused() },
+                placeholder = { Text("发个弹幕吧") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                keyboardActions = KeyboardActions(onSend = { send() }),
+            )
+            TextButton(onClick = { send() }, enabled = canSend) {
+                Text("发送")
+            }
         }
     }
 }
