@@ -823,7 +823,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             "favorite.list" -> page(me().favorites.entries.reversed().map { (id, at) ->
                 val f = film(id)
                 obj("id" to id, "userId" to me().userId, "targetId" to id, "targetType" to 1, "videoName" to f.str("title"),
-                    "coverUrl" to "$baseUrl/media/$id/cover", "createdAt" to at, "watchEpisodeNum" to me().history[id]?.int("episodeNum"))
+                    "coverUrl" to "$baseUrl/media/$id/cover", "createdAt" to at, "watchEpisodeNum" to me().history[id]?.int("episodeNum"),
+                    "currentEpisodes" to releasedEpisodes(f))
             }, p.int("page", 1), p.int("pageSize", 10)) { items, info -> obj("success" to true, "favorites" to items, "pageinfo" to info) }
             "history.sync" -> {
                 val f = film(p.reqStr("videoId"))
@@ -1218,6 +1219,18 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
         .with("coverUrl", "$baseUrl/media/${f.str("id")}/cover").with("currentEpisodes", f.int("totalEpisodes"))
         .with("isFinished", 1).with("isVip", if (f.int("vipLevel") > 0) 1 else 0)
         .with("likeCount", likeCounts[f.str("id")] ?: 0).with("playerCode", seed.arr("players")[0].jsonObject.str("playerCode"))
+
+    /**
+     * The episodes of [f] out so far by the calendar's rule (one a day from its year's first day onwards); a film whose seed
+     * entry has `lastEpisodeAfterSeconds` holds its last episode back until that many seconds after this server started.
+     */
+    private fun releasedEpisodes(f: JsonObject): Int {
+        val today = java.time.LocalDate.now()
+        val total = f.int("totalEpisodes")
+        val aired = if (today.year < f.int("year")) 0 else if (today.year > f.int("year")) total else minOf(total, today.dayOfYear)
+        val held = aired == total && f["lastEpisodeAfterSeconds"] != null && now() < startedAt + f.long("lastEpisodeAfterSeconds") * 1000
+        return if (held) aired - 1 else aired
+    }
 
     private fun detail(f: JsonObject): JsonObject = video(f).with("player", seed.arr("players"))
         .with("collectCount", accounts.values.count { f.str("id") in it.favorites })

@@ -1348,9 +1348,14 @@ private fun EpisodeScreenImpl(
                 exchangeVm.dispatchAction(ExchangeAction.RefreshData)
             }
 
+            // The position is written when the page pauses and flushed to the cloud when it stops
+            // (leaving it or the app), while the screen still counts as foreground.
+            Lifecycle.Event.ON_PAUSE -> pagePausedProgressReportOrNull(model.immediateProgressReportOrNull())?.let { model(it) }
+
             // On stop, the danmaku input and audio focus are told before any further playback
             // change, so a backgrounded app does not keep the input open.
             Lifecycle.Event.ON_STOP -> {
+                model.immediateProgressReportOrNull()?.let { model(it) }
                 model(EpisodeAction.ChangeAppForeground(false))
                 episodeDanmakuInputController.onAppBackground(playbackPauseController)
                 audioFocusController.onAppBackground()

@@ -1,0 +1,67 @@
+package com.yy.myuko.app
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.ComposeHostView
+import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** The app against the backend stand-in: leaving the episode page keeps the position played in the history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
+class HistoryPositionRobolectricTest {
+    @After
+    fun stopGraph() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun leavingTheEpisodePageKeepsThePositionPlayed() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("myuko://video/301"))
+        val host = ComposeHostView.of(Robolectric.buildActivity(MainActivityTinker::class.java, link).setup().get())!!
+        var now = 0L
+        fun advance(ms: Long) = repeat((ms / 16).toInt()) {
+            Thread.sleep(16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            host.renderPng(++now * 16_000_000L)
+        }
+        advance(4_000)
+        host.tap(180f, 100f)
+        advance(10_000)
+        host.pressBack()
+        advance(2_000)
+        val rows = runBlocking { KoinPlatform.getKoin().get<PlayHistoryRepository>().getLocalVideoHistories() }.getOrNull().orEmpty()
+        assertTrue(rows.toString(), rows.single { it.videoId == "301" }.playPositionMs >= 5_000)
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            if (System.getProperty("ktor.client.request.url") == null) {
+                System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
+                System.setProperty("addressing.appId", "")
+                System.setProperty("mmtls.enabled", "false")
+            }
+            System.getProperty("hotplug.baseUrl") ?: System.setProperty("hotplug.baseUrl", System.getProperty("ktor.client.request.url") + "/hotplug/")
+            System.getProperty("cast.ssdp.address") ?: System.setProperty("cast.ssdp.address", "127.0.0.1:1901")
+        }
+    }
+}
