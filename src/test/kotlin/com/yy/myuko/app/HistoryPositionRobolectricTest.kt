@@ -1,9 +1,7 @@
 package com.yy.myuko.app
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeHostView
 import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
@@ -34,15 +32,21 @@ class HistoryPositionRobolectricTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("myuko://video/301"))
-        val host = ComposeHostView.of(Robolectric.buildActivity(MainActivityTinker::class.java, link).setup().get())!!
+        val host = ComposeHostView.of(Robolectric.buildActivity(MainActivityTinker::class.java).setup().get())!!
         var now = 0L
         fun advance(ms: Long) = repeat((ms / 16).toInt()) {
             Thread.sleep(16)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             host.renderPng(++now * 16_000_000L)
         }
-        advance(4_000)
+        // The new-user guide, the seed's popup notice, then the first banner (星之旅人) and its player.
+        advance(2_000)
+        host.findText("立即开启")?.let { host.tap(it.x, it.y) }
+        advance(3_000)
+        host.findText("完成")?.let { host.tap(it.x, it.y) }
+        advance(1_000)
+        host.tap(40f, 200f)
+        advance(3_000)
         host.tap(180f, 100f)
         advance(10_000)
         host.pressBack()
