@@ -679,7 +679,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val deviceId = p.optStr("deviceId") ?: "unknown"
                 a.devices[deviceId] = mutableMapOf("deviceName" to (p.optStr("deviceName") ?: deviceId), "lastLogin" to now())
                 if (a.devices.size > seed.int("maxDevices")) a.devices.remove(a.devices.keys.first())
-                tokens(a)
+                // As user.status: an account without an email binds one first; one the seed lists as unregistered
+                // must finish its email registration, and the answer's message says so.
+                val needBindEmail = a.email == null && !a.account.contains('@')
+                if (needBindEmail && seed.arr("unregisteredAccounts").any { it.jsonPrimitive.content == a.account }) {
+                    tokens(a).with("needRegister", true).with("needBindEmail", true).with("message", "该账号尚未完成邮箱注册，请先绑定注册邮箱")
+                } else {
+                    tokens(a).with("needBindEmail", needBindEmail)
+                }
             }
             "auth.changePassword" -> {
                 val a = me()

@@ -24,6 +24,10 @@ import com.yy.myuko.shared.domain.auth.usecase.ResetPasswordUseCase
 import com.yy.myuko.shared.domain.auth.usecase.SendVerifyCodeUseCase
 import com.yy.myuko.shared.domain.auth.util.DefaultLoginInputValidator
 import com.yy.myuko.shared.domain.auth.util.DefaultRegisterInputValidator
+import com.yy.myuko.shared.presentation.screen.auth.AuthRegisterFlowPolicy
+import com.yy.myuko.shared.presentation.screen.auth.LoginOutcome
+import com.yy.myuko.shared.presentation.screen.auth.parseLoginOutcome
+import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailPromptSource
 import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -129,6 +133,17 @@ class AuthFlowTest {
         val code = invite.getInviteInfo().getOrElse { error("$it") }.myInviteCode
         register("eve@gmail.com", "secret1", code.lowercase())
         assertEquals(1, invite.getInviteInfo().getOrElse { error("$it") }.totalInvited)
+    }
+
+    @Test
+    fun loginWithoutEmailBindsFirstAndUnregisteredAccountGetsTheNotice() = runBlocking {
+        fun step(account: String) = runBlocking {
+            server.answer("auth.register", """{"account":"$account","password":"secret1"}""", null)
+            val data = login(account, "secret1").getOrElse { error(it.message) }.data!!
+            AuthRegisterFlowPolicy.resolveRequiredLoginStep(parseLoginOutcome(data) as LoginOutcome.RegisterRequired)
+        }
+        assertEquals(AuthRegisterFlowPolicy.RequiredLoginStep.BindEmail(BindEmailPromptSource.Auto), step("fay01"))
+        assertEquals(AuthRegisterFlowPolicy.RequiredLoginStep.RequestNoticeConfirmation, step("legacy01"))
     }
 
     companion object {

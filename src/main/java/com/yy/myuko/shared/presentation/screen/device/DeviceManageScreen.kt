@@ -350,6 +350,7 @@ private fun DeviceCard(
                 SingleText(
                     text = device.deviceName,
                     style = MyukoTheme.typography.bodyLarge,
+                    modifier = Modifier.weight(1f, fill = false),
                 )
                 // 主设备皇冠 + 标签
                 if (device.isPrimary) {

@@ -23,7 +23,6 @@ import com.yy.myuko.shared.presentation.common.CacheFirstFrameSource
 import com.yy.myuko.shared.presentation.navigation.EpisodeCardPreview
 import com.yy.myuko.shared.presentation.navigation.toEpisodeCardPreview
 import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailOverlay
-import com.yy.myuko.shared.presentation.screen.bindingemail.BindEmailPromptSource
 import com.yy.myuko.shared.presentation.screen.history.persistMeRecordsSnapshot
 import com.yy.myuko.shared.presentation.screen.merecords.meRecordsDisplayTotal
 import com.yy.myuko.shared.presentation.screen.skinstore.mineItemsEntryEnabled
@@ -109,9 +108,10 @@ class MeViewModel(
         loadAll(force = false)
     }
 
-    /** Back on screen: unread count, user status and previews are fetched again. */
+    /** Back on screen: profile, unread count, user status and previews are fetched again. */
     fun refreshOnResume() {
         refreshEntries()
+        loadProfile(force = true)
         loadUnreadCount()
         loadUserStatus(force = true)
         loadRecentHistory(force = true)
@@ -249,7 +249,10 @@ class MeViewModel(
     }
 
     fun showBindEmailDialog() {
-        bindEmailOverlay.show(BindEmailPromptSource.Manual)
+        bindEmailOverlay.requestManualPrompt {
+            loadUserStatus(true)
+            loadProfile(true)
+        }
     }
 
     fun onHistoryClick(history: PlayHistory) {
