@@ -100,13 +100,14 @@ class MeViewModelTest {
     @Test
     fun bindingFromTheRowClearsThePromptAndBringsTheEmail() = runBlocking {
         val vm = MeViewModel()
+        @Suppress("UNCHECKED_CAST")
+        val slot = OnceOverlay::class.java.getDeclaredField("slot").apply { isAccessible = true }.get(vm.bindEmailOverlay) as OnceSlot<BindEmailPromptRequest>
         withTimeout(5_000) { vm.state.first { it.showBindEmailBtn && it.userId.isNotEmpty() } }
+        withTimeout(5_000) { slot.current.first { it != null } }
         vm.bindEmailOverlay.hide() // the automatic prompt of the first load
         vm.showBindEmailDialog()
         bindOverApi("gus@qq.com")
         // The dialog's success hands back to the callback the row gave.
-        @Suppress("UNCHECKED_CAST")
-        val slot = OnceOverlay::class.java.getDeclaredField("slot").apply { isAccessible = true }.get(vm.bindEmailOverlay) as OnceSlot<BindEmailPromptRequest>
         slot.current.value!!.onSuccess()
         val after = withTimeout(5_000) { vm.state.first { !it.showBindEmailBtn && it.userEmail.isNotEmpty() } }
         assertEquals("gus@qq.com", after.userEmail)
