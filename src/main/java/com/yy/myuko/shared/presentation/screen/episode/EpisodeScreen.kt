@@ -1345,8 +1345,7 @@ private fun EpisodeScreenImpl(
             Lifecycle.Event.ON_RESUME -> {
                 model(EpisodeAction.ChangeAppForeground(true))
                 audioFocusController.onBackgroundChanged(false)
-                // The exchange is for a signed-in account only; a guest has no session for its data.
-                if (loginState is LoginState.LoggedIn) exchangeVm.dispatchAction(ExchangeAction.RefreshData)
+                exchangeVm.dispatchAction(ExchangeAction.RefreshData)
             }
 
             // On stop, the danmaku input and audio focus are told before any further playback
