@@ -311,8 +311,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val f = film(p.reqStr("videoId", "id"))
                 val n = p.reqInt("episodeNum")
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode")
-                if (f.int("vipLevel") > 0 && (user == null || user.vipUntil < now())) throw ApiError(403, "members only")
-                obj("qualities" to (f["qualities"] ?: arr(obj("code" to "480P", "label" to "标清"))), "exchangeToken" to exchangeToken(f, n),
+                if (f.int("vipLevel") > 0 && !vipActive(user)) throw ApiError(4030, "会员专享")
+                // A member may play every quality: the seed's isVipOnly marks hold for others only.
+                val qualities = f["qualities"]?.jsonArray?.map { q -> if (vipActive(user)) q.jsonObject.with("isVipOnly", false) else q }
+                obj("qualities" to (qualities?.let(::JsonArray) ?: arr(obj("code" to "480P", "label" to "标清"))), "exchangeToken" to exchangeToken(f, n),
                     "expiresAt" to now() + 3_600_000L).withPrefetchEcho(p)
             }
             // The exchange token of resolve.qualities names the film and episode; the answer is the stand-in's own media.

@@ -8,6 +8,7 @@ import com.yy.myuko.shared.data.playback.api.PlaybackApi
 import com.yy.myuko.shared.data.playback.repository.PlaybackResolveRepositoryImpl
 import com.yy.myuko.shared.domain.playback.ResolvePrefetchGate
 import com.yy.myuko.shared.domain.playback.ResolvePrefetchMark
+import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.ExchangeResult
 import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.runBlocking
@@ -66,6 +67,11 @@ class PlaybackResolveRepositoryTest {
         val token = repository.getQualities("201", "local", 1).getOrElse { error("$it") }.exchangeToken
         assertTrue(repository.exchange("201", "local", 2, "480P", token).isLeft())
         assertTrue(repository.getQualities("201", "local", 9).isLeft())
+    }
+
+    @Test
+    fun aMembersOnlyFilmIsRefusedToAGuestForMembership() = runBlocking {
+        assertTrue(repository.getQualities("102", "local", 1).leftOrNull() is PlaybackError.MembershipRequired)
     }
 
     @Test

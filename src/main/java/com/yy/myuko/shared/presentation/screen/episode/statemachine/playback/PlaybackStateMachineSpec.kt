@@ -39,7 +39,10 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
         }
 
         inState<PlaybackState.AccessPending> {
-            onEnter { AccessPendingEnter(machine)(this) }
+            // A retried resolve (the next attempt) runs the entry again.
+            untilIdentityChanges({ it.resolveAttempt }) {
+                onEnter { AccessPendingEnter(machine)(this) }
+            }
             collectWhileInState(elapsedTicks()) { AccessPendingTimeoutReducer(machine)(this, machine.wallClockMs()) }
             on<PlaybackAction.SetPlaybackSpeed> { SetPlaybackSpeedHandler(machine)(this, it) }
             on<PlaybackAction.SetAspectRatioMode> { SetAspectRatioModeReducer(machine)(this, it) }

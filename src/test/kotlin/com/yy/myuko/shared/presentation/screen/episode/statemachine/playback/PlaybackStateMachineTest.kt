@@ -182,6 +182,15 @@ class PlaybackStateMachineTest {
     }
 
     @Test
+    fun failedPrepareIsPreparedOnceMoreThenEndsOnTheSourceErrorPage() = run(
+        prepareError = PlaybackError.Load.SourcesFailed("x"),
+    ) { settled, plays, sources ->
+        assertTrue(settled.playback is PlaybackState.Error.Source)
+        assertEquals(2, sources.prepared.size)
+        assertTrue(plays.isEmpty())
+    }
+
+    @Test
     fun loadFailureIsRetriedOnceAndOfflineFailsAtOnce() {
         val offline = PlaybackError.Generic(GenericError.Network.DNS)
         val context = RecoveryContext(appForeground = true)
