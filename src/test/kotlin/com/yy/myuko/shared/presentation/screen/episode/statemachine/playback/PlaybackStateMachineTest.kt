@@ -18,6 +18,7 @@ import com.yy.myuko.shared.domain.playback.PlayerConfigRepository
 import com.yy.myuko.shared.domain.playback.PlayerSelectionRepository
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.PlayCatalog
+import com.yy.myuko.shared.domain.playback.model.PlaybackMembershipRequirement
 import com.yy.myuko.shared.domain.playback.model.ResolvedPlaySource
 import com.yy.myuko.shared.domain.playback.model.ResolvedQualityOption
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
@@ -179,6 +180,13 @@ class PlaybackStateMachineTest {
         assertEquals(selection, error.selection)
         assertEquals(PlaybackError.Availability.NoAvailableSelection.message, error.message)
         assertTrue(plays.isEmpty())
+    }
+
+    @Test
+    fun membersOnlyRefusalEndsOnTheMemberPrompt() = run(
+        prepareError = PlaybackError.MembershipRequired(PlaybackMembershipRequirement.Unknown, "会员专享"),
+    ) { settled, _, _ ->
+        assertTrue(settled.playback.toString(), settled.playback is PlaybackState.Error.VipRequired)
     }
 
     @Test
