@@ -265,21 +265,21 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             }
             "filter.dimensions" -> obj(
                 "success" to true, "message" to "",
-                "dimensions" to JsonArray(seed.arr("dimensions").mapIndexed { i, d ->
+                "dimensions" to JsonArray(seed.arr("dimensions").map { d ->
                     val dim = d.jsonObject
                     val options = dim.arr("options").mapIndexed { j, o -> o.jsonObject.with("dimensionId", dim.str("id")).with("sortOrder", j) }
-                    var out = dim.with("options", JsonArray(options))
-                    if (i == 0) out = out.with("sortOptions", seed.arr("sorts"))
-                        .with("billingOptions", arr(obj("billing" to "free", "label" to "免费", "order" to 1), obj("billing" to "vip", "label" to "会员", "order" to 2)))
-                    out
-                }),
+                    dim.with("options", JsonArray(options))
+                } + obj("id" to "sort", "name" to "排序", "code" to "sort", "sortOptions" to seed.arr("sorts"))
+                    + obj("id" to "billing", "name" to "付费", "code" to "billing", "billingOptions" to arr(obj("billing" to "all", "label" to "全部", "order" to 1),
+                        obj("billing" to "free", "label" to "免费", "order" to 2), obj("billing" to "vip", "label" to "会员", "order" to 3),
+                        obj("billing" to "coin", "label" to "金币", "order" to 4)))),
             )
             "video.categoryList" -> {
                 val filters = p["filters"]?.jsonArray.orEmpty().map { it.jsonObject.str("dimensionCode") to it.jsonObject.str("optionId") }
                 val list = films.filter { f ->
                     (p.str("categoryId").isEmpty() || f.str("categoryId") == p.str("categoryId")) &&
-                        filters.all { (code, option) -> f["dims"]?.jsonObject?.str(code) == option } &&
-                        when (p.str("billing")) { "free" -> f.int("vipLevel") == 0; "vip" -> f.int("vipLevel") > 0; else -> true }
+                        filters.all { (code, option) -> option in f["dims"]?.jsonObject?.str(code).orEmpty().split(',') } &&
+                        p.str("billing").let { it.isEmpty() || it == f.str("billing").ifEmpty { if (f.int("vipLevel") > 0) "vip" else "free" } }
                 }
                 videoPage(sorted(list, p.str("sort")), p)
             }

@@ -12,6 +12,9 @@ import com.yy.myuko.shared.domain.category.usecase.GetCategoriesUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetCategoryVideosUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetFilmFilterUseCase
 import com.yy.myuko.shared.domain.category.usecase.GetSubTypesUseCase
+import com.yy.myuko.shared.data.video.VideoRepositoryImpl
+import com.yy.myuko.shared.data.video.api.VideoApi
+import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import com.yy.myuko.testing.StandInClient
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +27,7 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.startKoin
@@ -75,5 +79,38 @@ class AllFilmViewModelTest {
         vm.dispatchAction(AllFilmAction.ChangePrimaryChannel("3"))
         val switched = withTimeout(5_000) { vm.state.first { it.categoryId == "3" && it.hasResolvedCurrentListQuery && !it.isLoading } }
         assertEquals(firstPage("3"), switched.allVideosResult!!.videos.map { it.title })
+    }
+
+    private suspend fun loaded(vm: AllFilmViewModel) =
+        withTimeout(5_000) { vm.state.first { it.hasLoadedOnce && it.hasResolvedCurrentListQuery && !it.isLoading } }
+
+    private fun titles(state: AllFilmState) = state.allVideosResult!!.videos.map { it.title }
+
+    @Test
+    fun sortRowOrdersTheList() = runBlocking {
+        val vm = AllFilmViewModel(categoryId = "1")
+        val first = loaded(vm)
+        assertEquals(listOf("综合", "最新", "最热", "高分"), first.sortOptions().map { it.label })
+        assertEquals(listOf("山海之间", "夜行列车"), titles(first))
+        vm.dispatchAction(AllFilmAction.ChangeSort(FilmSort.Hottest))
+        val hottest = withTimeout(5_000) { vm.state.first { it.selectedSort == FilmSort.Hottest && it.hasResolvedCurrentListQuery && !it.isLoading } }
+        assertEquals(listOf("夜行列车", "山海之间"), titles(hottest))
+    }
+
+    @Test
+    fun coinBillingListsOnlyCoinFilms() = runBlocking {
+        val vm = AllFilmViewModel(categoryId = "2")
+        assertEquals(listOf("小城故事", "海边的夏天"), titles(loaded(vm)))
+        vm.dispatchAction(AllFilmAction.ChangeBilling("coin"))
+        val coin = withTimeout(5_000) { vm.state.first { it.selectedBilling == "coin" && it.hasResolvedCurrentListQuery && !it.isLoading } }
+        assertEquals(listOf("海边的夏天"), titles(coin))
+    }
+
+    @Test
+    fun aFilmsTagLinksToItsChannelsFilmsFilteredByIt() = runBlocking {
+        val detail = VideoRepositoryImpl(VideoApi(invoker)).getVideoDetailWithPlayers("101").getOrNull()!!
+        val tags = ResolveVideoStyleTagsUseCase(GetFilmFilterUseCase(repository))(detail).tags
+        assertTrue(tags.filter { it.isNavigable }.map { it.name }.containsAll(listOf("冒险", "自然")))
+        assertEquals(listOf("山海之间"), titles(loaded(AllFilmViewModel(detail.categoryId, "冒险"))))
     }
 }
