@@ -101,7 +101,9 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         handler: suspend ChangeableState<InputState>.(T) -> ChangedState<S>,
     ) {
         collect({ flow }, executionPolicy) { machine, activation, value ->
-            machine.apply(activation, handler(ChangeableState(machine.flowReduxCurrentAs()), value))
+            // A value that arrives after the state has left this block is dropped, as its collection ends there.
+            val current = machine.current
+            if (activation.holds(current)) machine.apply(activation, handler(ChangeableState(current as InputState), value))
         }
     }
 
@@ -123,7 +125,9 @@ public abstract class BaseBuilder<InputState : S, S : Any, A> internal construct
         handler: suspend ChangeableState<InputState>.(T) -> ChangedState<S>,
     ) {
         collect(flowBuilder, executionPolicy) { machine, activation, value ->
-            machine.apply(activation, handler(ChangeableState(machine.flowReduxCurrentAs()), value))
+            // A value that arrives after the state has left this block is dropped, as its collection ends there.
+            val current = machine.current
+            if (activation.holds(current)) machine.apply(activation, handler(ChangeableState(current as InputState), value))
         }
     }
 

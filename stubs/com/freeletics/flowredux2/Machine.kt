@@ -36,10 +36,13 @@ internal class Leaf(
     }
 }
 
-internal class Activation(val key: List<Any?>, hasInbox: Boolean) {
+internal class Activation(val key: List<Any?>, hasInbox: Boolean, private val leaf: Leaf) {
     @Volatile var live = true
     lateinit var job: Job
     val inbox: Channel<Any?>? = if (hasInbox) Channel(Channel.UNLIMITED) else null
+
+    /** Whether [state] is still a state this activation runs in (its block has not been left). */
+    fun holds(state: Any): Boolean = leaf.keyFor(state) == key
 }
 
 internal class Machine<S : Any, A>(
@@ -116,7 +119,7 @@ internal class Machine<S : Any, A>(
             }
             if (key != null && active[i] == null) {
                 val leaf = leaves[i]
-                val activation = Activation(key, leaf.actionClass != null)
+                val activation = Activation(key, leaf.actionClass != null, leaf)
                 activation.job = scope.launch(start = CoroutineStart.LAZY) { leaf.run(this, this@Machine, activation) }
                 active[i] = activation
                 started.add(activation.job)

@@ -928,6 +928,7 @@ class EpisodeViewModel :
             on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
+            onActionEffect<EpisodeAction.OpenVipExchange> { poseEffect(EpisodeEffect.ShowVipExchange(preferredLevelId = null)) }
             onActionEffect<EpisodeAction.Share> {
                 val detail = snapshot.videoDetailData ?: return@onActionEffect
                 val episodeNum = snapshot.displayEpisodeNum

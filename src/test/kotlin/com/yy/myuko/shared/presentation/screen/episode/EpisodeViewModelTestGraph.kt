@@ -1,5 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.category.repository.CategoryRepository
+import com.yy.myuko.shared.domain.category.usecase.GetFilmFilterUseCase
+import com.yy.myuko.shared.domain.video.usecase.ResolveVideoStyleTagsUseCase
 import arrow.core.Either
 import arrow.core.left
 import arrow.core.right
@@ -298,6 +301,11 @@ abstract class EpisodeViewModelTestGraph {
                     single { GetDanmakuListUseCase(danmakuRepository) }
                     single { UpdateDanmakuBlockedWordsUseCase() }
                     single { RefreshVideoDetailScoreUseCase(videos, null) }
+                    // The film here has no tags, so its style tags are resolved without asking for the channel's filters.
+                    single {
+                        val noCategories = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CategoryRepository::class.java)) { _, _, _ -> error("no filters here") }
+                        ResolveVideoStyleTagsUseCase(GetFilmFilterUseCase(noCategories as CategoryRepository))
+                    }
                     single {
                         CastPlaybackSession(
                             controller = tv, playResolver = answering { name -> error("not used: $name") },

@@ -317,6 +317,7 @@ fun NarrowNormalLayout(
                 onOpenMoreSettings = onNarrowNormalOpenSettings,
                 onSwitchToNextLine = onNarrowNormalSwitchLine,
                 onNavigateToFeedback = onNavigateToFeedback,
+                onOpenVipExchange = onVipExchangeClick,
                 sessionKey = sessionKey,
                 playback = state.playback,
                 modifier = narrowPlayerModifier,

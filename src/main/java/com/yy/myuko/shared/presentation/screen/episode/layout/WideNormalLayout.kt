@@ -263,6 +263,7 @@ fun WideNormalLayout(
                 { playerSheetVisible = it },
                 false,
                 (state as? EpisodeState.Active)?.skip?.configuration ?: SkipConfiguration.Default,
+                onOpenVipExchange = onVipExchangeClick,
             )
 
             Column(

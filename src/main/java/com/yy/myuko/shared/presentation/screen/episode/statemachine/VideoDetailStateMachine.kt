@@ -511,6 +511,7 @@ private fun EpisodeState.Active.withFinalDetail(
         isAutoPlayEnabled = detail.autoPlay,
         videoDetail = success,
         remoteDetail = if (origin == DetailOrigin.Remote) detail else null,
+        pendingStyleTagDetail = if (origin == DetailOrigin.Remote) detail else null,
         playCatalog = buildInitialCatalogLoading(videoId, detail, playerCode),
         pendingAutoPlay = null,
     )

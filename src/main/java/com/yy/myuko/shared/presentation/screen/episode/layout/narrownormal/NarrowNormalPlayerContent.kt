@@ -42,7 +42,9 @@ import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
 import com.yy.myuko.shared.presentation.screen.episode.carriedPlayerSettings
 import com.yy.myuko.shared.presentation.screen.episode.player.PlayerTopBar
 import com.yy.myuko.shared.presentation.screen.episode.component.ErrorOverlay
+import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelContent
 import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelForm
+import com.yy.myuko.shared.presentation.screen.episode.component.OverlayButton
 import com.yy.myuko.shared.presentation.screen.episode.component.playbackErrorPanelContent
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
@@ -93,6 +95,7 @@ fun NarrowNormalPlayerContent(
     skipConfiguration: SkipConfiguration = SkipConfiguration.Default,
     showVipBanner: Boolean = false,
     sessionKey: String? = null,
+    onOpenVipExchange: () -> Unit = {},
 ) {
     val controllerState = remember { PlayerControllerState(ControllerVisibility.Visible) }
     // The player's bounds in the root, for the PiP source rect; Zero until first laid out.
@@ -175,6 +178,17 @@ fun NarrowNormalPlayerContent(
         },
         centerOverlay = {
             when {
+                // A members-only film or quality: the member prompt, whose button opens the membership exchange.
+                playback is PlaybackState.Error.VipRequired -> ErrorOverlay(
+                    content = ErrorPanelContent(
+                        message = "开通会员即可观看",
+                        primary = OverlayButton("开通会员", onOpenVipExchange, true),
+                        secondary = null,
+                        footerLink = null,
+                    ),
+                    form = ErrorPanelForm.PortraitHalf,
+                    modifier = Modifier.fillMaxSize(),
+                )
                 playback is PlaybackState.Error -> ErrorOverlay(
                     content = playbackErrorPanelContent(
                         message = playback.message,
