@@ -58,14 +58,6 @@ class HistoryPositionRobolectricTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() {
-            if (System.getProperty("ktor.client.request.url") == null) {
-                System.setProperty("ktor.client.request.url", "http://127.0.0.1:" + backend.BackendServer().start())
-                System.setProperty("addressing.appId", "")
-                System.setProperty("mmtls.enabled", "false")
-            }
-            System.getProperty("hotplug.baseUrl") ?: System.setProperty("hotplug.baseUrl", System.getProperty("ktor.client.request.url") + "/hotplug/")
-            System.getProperty("cast.ssdp.address") ?: System.setProperty("cast.ssdp.address", "127.0.0.1:1901")
-        }
+        fun backend() = AppStartRobolectricTest.backend()
     }
 }
