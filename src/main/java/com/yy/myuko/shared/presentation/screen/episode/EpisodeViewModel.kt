@@ -743,6 +743,8 @@ class EpisodeViewModel :
                     // A loaded catalog replaces the line the neighbours were resolved on.
                     onRefreshPool = { synchronized(cacheLock) { preloadCache.clear() } },
                     onRememberPlayerSelection = { videoId, playerCode -> rememberPlayerSelectionUseCase(videoId, playerCode) },
+                    // A member-only quality that was refused: the membership exchange, on the quality's level.
+                    onVipRequired = { quality -> poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId)) },
                     isNetworkOnline = { detailNetworkOnline() },
                     onCachedPlayerRedirect = { _, redirect, isOnline ->
                         if (!isOnline) {
