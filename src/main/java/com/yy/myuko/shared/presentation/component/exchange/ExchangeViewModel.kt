@@ -594,6 +594,8 @@ class ExchangeViewModel(
         val currentState = state.value
         if (currentState.isLoading) return
         if (!isRefresh && currentState.exchangeGroups.isNotEmpty()) return
+        // A guest has no wallet or plans to load (both need a session); asking would only show 登录状态已失效.
+        if (authRepository.loginState.value !is LoginState.LoggedIn) return
         updateState { it.copy(isLoading = true) }
 
         backgroundScope.launch {
