@@ -743,8 +743,6 @@ class EpisodeViewModel :
                     // A loaded catalog replaces the line the neighbours were resolved on.
                     onRefreshPool = { synchronized(cacheLock) { preloadCache.clear() } },
                     onRememberPlayerSelection = { videoId, playerCode -> rememberPlayerSelectionUseCase(videoId, playerCode) },
-                    // A member-only quality that was refused: the membership exchange, on the quality's level.
-                    onVipRequired = { quality -> poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId)) },
                     isNetworkOnline = { detailNetworkOnline() },
                     onCachedPlayerRedirect = { _, redirect, isOnline ->
                         if (!isOnline) {
@@ -782,6 +780,8 @@ class EpisodeViewModel :
                     onApplyPlayerSettings = { speed, mode -> applyPlayerSettings(_activePlayer.value, speed, mode) },
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
+                    // A member-only quality that was refused: the membership exchange, on the quality's level.
+                    onVipRequired = { quality -> poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId)) },
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
                     awaitInFlightPreload = { name, num ->
                         preloadsInFlight.awaitLoaded(episodeTag(name, num), ADJACENT_IN_FLIGHT_WAIT_MS) { playerPool.getLoadedPlayable(episodeTag(name, num)) }
