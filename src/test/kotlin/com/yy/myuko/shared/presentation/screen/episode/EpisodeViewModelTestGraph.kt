@@ -82,6 +82,7 @@ import com.yy.myuko.shared.domain.video.usecase.LoadVideoDetailWithPlayersUseCas
 import androidx.lifecycle.viewModelScope
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -94,6 +95,7 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -352,6 +354,8 @@ abstract class EpisodeViewModelTestGraph {
     @After
     fun tearDown() {
         viewModels.forEach { it.viewModelScope.cancel() }
+        // The cancelled work ends on the test's Main before that is unset: ending later, it failed the next test.
+        runBlocking { withTimeoutOrNull(5_000L) { viewModels.forEach { it.viewModelScope.coroutineContext[Job]!!.join() } } }
         stopKoin()
         Dispatchers.resetMain()
     }
