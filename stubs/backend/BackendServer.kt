@@ -589,7 +589,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             // Batch downloads: an order marks each asked episode ok / cached / no_source (ids outside the film or
             // members-only ones for others) and spends the quota on the ok ones while it lasts, answering what remains;
             // the batch id carries the video id, and a credential is a resolve within the quota. The concurrency limit
-            // is the account's chosen one (download.concurrency).
+            // is the account level's cap (3 for members, 1 for others); the app lowers it to the user's choice.
             "download.batch.order" -> {
                 val a = me()
                 val f = film(p.reqStr("videoId"))
@@ -607,14 +607,14 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 })
                 val remain = downloadQuota(a).int("remainToday")
                 obj("batchId" to "bd-${f.str("id")}-${ids.incrementAndGet()}", "expireAt" to now() / 1000 + 3600,
-                    "concurrencyLimit" to downloadConcurrency(a), "quotaRemain" to obj("daily" to remain, "total" to remain),
+                    "concurrencyLimit" to downloadConcurrencyCap(a), "quotaRemain" to obj("daily" to remain, "total" to remain),
                     "episodes" to episodes)
             }
             "download.batch.credential", "download.batch.release" -> {
                 val a = me()
                 val f = film(p.reqStr("batchId").split('-').getOrNull(1) ?: throw ApiError(404, "no such batch"))
                 val n = p.reqInt("episodeNum")
-                val concurrency = obj("limit" to downloadConcurrency(a), "active" to 0)
+                val concurrency = obj("limit" to downloadConcurrencyCap(a), "active" to 0)
                 if (op == "download.batch.release") return obj("released" to true, "concurrency" to concurrency)
                 if (n !in 1..f.int("totalEpisodes")) throw ApiError(404, "no such episode $n")
                 val key = "${f.str("id")}:$n"
@@ -1223,8 +1223,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
 
     private fun vipActive(a: Account?) = (a?.vipUntil ?: 0) > now()
 
-    /** How many episodes [a] may cache at once: the chosen number, at most 3 for members and 1 for others. */
-    private fun downloadConcurrency(a: Account) = a.downloadConcurrency.coerceAtMost(if (vipActive(a)) 3 else 1)
+    /** How many episodes [a] may cache at once: 3 for members, 1 for others (the app's choice only lowers it). */
+    private fun downloadConcurrencyCap(a: Account) = if (vipActive(a)) 3 else 1
 
     private fun vipExpire(a: Account?): String? = if (vipActive(a)) java.time.Instant.ofEpochMilli(a!!.vipUntil).toString() else null
 

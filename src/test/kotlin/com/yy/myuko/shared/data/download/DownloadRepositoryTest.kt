@@ -71,7 +71,7 @@ class DownloadRepositoryTest {
     }
 
     @Test
-    fun batchOrderMarksEachEpisodeAndSpendsQuotaAtTheChosenConcurrencyWhileSessionsSurviveARestart() = runBlocking {
+    fun batchOrderMarksEachEpisodeAndSpendsQuotaAtTheMembersConcurrencyWhileSessionsSurviveARestart() = runBlocking {
         val token = login("dl-batch")
         server.answer("card.redeem", """{"cardKey":"VIP-7-BBBB"}""", "Bearer $token")
         repository.resolveDownload(201, "local", 1, VideoQuality("1080")).getOrElse { error("$it") }
@@ -80,10 +80,10 @@ class DownloadRepositoryTest {
             listOf(1, 2, 9).map { BatchDownloadEpisode(it, "第${it}集") }, DownloadSubmissionKind.BATCH)
         val order = batch.createBatchOrder(request).getOrElse { error("$it") }
         assertEquals(listOf(BatchEpisodeReason.CACHED, BatchEpisodeReason.ELIGIBLE, BatchEpisodeReason.NO_SOURCE), order.episodes.map { it.reason })
-        // The order spends the quota on its eligible episode and answers what remains; its limit is the chosen one (1), not the member's 3.
+        // The order spends the quota on its eligible episode and answers what remains; its limit is the member's cap (3), not the chosen 1.
         assertEquals(18, order.quotaRemain.total)
         assertEquals(18, GetDownloadQuotaUseCase(repository)().getOrElse { error("$it") }.remaining)
-        assertEquals(1, order.concurrencyLimit)
+        assertEquals(3, order.concurrencyLimit)
         val credential = batch.claimCredential(order.batchId, 2).getOrElse { error("$it") }
         assertTrue(credential.downloadUrl.endsWith("/media/201/2.m3u8"))
         assertEquals(18, GetDownloadQuotaUseCase(repository)().getOrElse { error("$it") }.remaining)
