@@ -16,7 +16,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -27,9 +29,10 @@ import androidx.compose.ui.unit.dp
 /**
  * 弹幕输入条：草稿由调用方持有（[value] / [onValueChange]），点发送或键盘发送把非空文本连同
  * 当前发送选择 [config] 交给 [onSend]。出现时报 [onInputOpened] 并请求焦点，获焦报 [onInputFocused]，
- * 离开组合时报 [onInputClosed]。[resetVersion] 变化时重新请求焦点。发送中时发送按钮不可点。
+ * 按返回键和离开组合时报 [onInputClosed]；[resetVersion] 变化（发出的草稿已清空）时也报 [onInputClosed]。发送中时发送按钮不可点。
  * 有可选皮肤（[LocalDanmakuSendSkinPanel]）时在输入框上方列出。
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun DanmakuInputBar(
     onSend: (String, DanmakuSendConfig) -> Unit,
@@ -49,8 +52,10 @@ fun DanmakuInputBar(
         onInputOpened()
         onDispose { onInputClosed() }
     }
+    BackHandler(onBack = onInputClosed)
+    val openedAtVersion = remember { resetVersion }
     LaunchedEffect(resetVersion) {
-        runCatching { focusRequester.requestFocus() }
+        if (resetVersion == openedAtVersion) runCatching { focusRequester.requestFocus() } else onInputClosed()
     }
     val canSend = value.isNotBlank() && !isSending
     val send = { if (canSend) onSend(value.trim(), config) }
