@@ -23,6 +23,7 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.core.system.lifecycle.ForegroundHostActivity
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
+import com.yy.myuko.shared.domain.membership.usecase.ObserveMembershipEntitlementChangesUseCase
 import com.yy.myuko.shared.domain.cast.CastPlaybackReturn
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
@@ -96,6 +97,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.Slo
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.slowStartKeyOfEpisodeTag
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.startPlaybackStateMachineForActive
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.mergePlaybackAccessRevalidationEvents
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.RecoveryPositionTracker
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.BindErrorReplayTracker
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.ClaimablePlayerState
@@ -780,8 +782,12 @@ class EpisodeViewModel :
                     onApplyPlayerSettings = { speed, mode -> applyPlayerSettings(_activePlayer.value, speed, mode) },
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
                     onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
-                    // A member-only quality that was refused: the membership exchange, on the quality's level.
-                    onVipRequired = { quality -> poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId)) },
+                    // A member-only quality that was refused: the membership exchange, on the quality's level; a guest signs in first.
+                    onVipRequired = { quality ->
+                        if (!guardGuestLoginRequired("vipQuality guest", accountSessionTracker.snapshot().isLoggedIn)) poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId))
+                    },
+                    // A membership gained (or a sign-in) on the page rechecks the quality or episode waiting for it.
+                    playbackAccessRevalidationEvents = mergePlaybackAccessRevalidationEvents(get<ObserveMembershipEntitlementChangesUseCase>()(), loginState),
                     getLoadedPlayable = { name, num -> playerPool.getLoadedPlayable(episodeTag(name, num)) },
                     awaitInFlightPreload = { name, num ->
                         preloadsInFlight.awaitLoaded(episodeTag(name, num), ADJACENT_IN_FLIGHT_WAIT_MS) { playerPool.getLoadedPlayable(episodeTag(name, num)) }
@@ -930,7 +936,9 @@ class EpisodeViewModel :
             on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
-            onActionEffect<EpisodeAction.OpenVipExchange> { poseEffect(EpisodeEffect.ShowVipExchange(preferredLevelId = null)) }
+            onActionEffect<EpisodeAction.OpenVipExchange> {
+                if (!guardGuestLoginRequired("vipExchange guest", accountSessionTracker.snapshot().isLoggedIn)) poseEffect(EpisodeEffect.ShowVipExchange(preferredLevelId = null))
+            }
             onActionEffect<EpisodeAction.Share> {
                 val detail = snapshot.videoDetailData ?: return@onActionEffect
                 val episodeNum = snapshot.displayEpisodeNum

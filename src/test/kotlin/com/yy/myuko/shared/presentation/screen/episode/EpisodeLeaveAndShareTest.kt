@@ -1,16 +1,21 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.auth.AuthRepository
+import com.yy.myuko.shared.domain.auth.model.LoginState
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 
 /**
  * The page's back asks the screen to leave; its share hands the screen the film's title and its link; the member
- * prompt's button opens the membership exchange.
+ * prompt's button opens the membership exchange for a signed-in user.
  */
 class EpisodeLeaveAndShareTest : EpisodeViewModelTestGraph() {
     @Test
@@ -37,6 +42,8 @@ class EpisodeLeaveAndShareTest : EpisodeViewModelTestGraph() {
 
     @Test
     fun theMemberPromptOpensTheMembershipExchange() = runBlocking {
+        val signedIn = MutableStateFlow<LoginState>(LoginState.LoggedIn("u1"))
+        loadKoinModules(module { single<AuthRepository> { answering { name -> if (name in setOf("getLoginState", "getLoginStateFlow", "loginState")) signedIn else error("not used: $name") } } })
         val vm = EpisodeViewModel()
         playFirstEpisode(vm)
 

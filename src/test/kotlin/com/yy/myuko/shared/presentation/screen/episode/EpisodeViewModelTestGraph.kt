@@ -30,6 +30,8 @@ import com.yy.myuko.shared.domain.cast.CastDeviceController
 import com.yy.myuko.shared.domain.cast.CastEntitlementRepository
 import com.yy.myuko.shared.domain.cast.CastPlaybackSession
 import com.yy.myuko.shared.domain.login.LoginOverlay
+import com.yy.myuko.shared.domain.membership.MembershipEntitlementChangeBus
+import com.yy.myuko.shared.domain.membership.usecase.ObserveMembershipEntitlementChangesUseCase
 import com.yy.myuko.shared.presentation.ad.AdHostOrientationLock
 import com.yy.myuko.shared.presentation.ad.RewardedAdOverlay
 import com.yy.myuko.shared.presentation.ad.StuckAdOverlayGuard
@@ -131,6 +133,10 @@ abstract class EpisodeViewModelTestGraph {
     protected val playable = Playable.Remote(url, emptyMap())
     /** Whether the source is a trial clip. */
     protected var trial = false
+    /** What preparing the source answers in place of the ready source (e.g. a member-only refusal); null: the source. */
+    protected var refusal: PlaybackError? = null
+    /** The app's membership changes (an exchange, a redeemed card). */
+    protected val membershipChanges = MembershipEntitlementChangeBus()
     /** Further qualities the source offers after its 720p one. */
     protected var moreQualities: List<ResolvedQualityOption> = emptyList()
     private val source get() = ResolvedPlaySource(
@@ -230,7 +236,7 @@ abstract class EpisodeViewModelTestGraph {
             key: EpisodeKey,
             quality: VideoQuality?,
             trialBypass: Boolean,
-        ): Either<PlaybackError, PreparedPlaySource> = PreparedPlaySource.Ready(source).right()
+        ): Either<PlaybackError, PreparedPlaySource> = refusal?.left() ?: PreparedPlaySource.Ready(source).right()
     }
 
     /** A player that records the media it is given and plays it at once; a test sends its load failures. */
@@ -274,6 +280,7 @@ abstract class EpisodeViewModelTestGraph {
                 module {
                     single<AuthRepository> { loggedOut }
                     single { ObserveLoginStateUseCase(get()) }
+                    single { ObserveMembershipEntitlementChangesUseCase(membershipChanges) }
                     factory<MediampPlayer> { newPlayer() }
                     single<Prefetcher> {
                         object : Prefetcher {

@@ -413,8 +413,8 @@ fun PlayerContent(
     val vm = viewModel<EpisodeViewModel> { EpisodeViewModel() }
     val uiState = vm.stateCollectAsStateWithLifecycle()
     val episodeState by uiState
-    val danmakuInteractionAvailable = rememberDanmakuInteractionAvailable(episodeState, player) { message ->
-        vm.showToast(message)
+    val danmakuInteractionAvailable = rememberDanmakuInteractionAvailable(episodeState, player) { sessionKey ->
+        vm.onAction(EpisodeAction.InternalMarkDanmakuPlaybackStarted(sessionKey))
     }
     val inspectionMode = LocalInspectionMode.current
 
