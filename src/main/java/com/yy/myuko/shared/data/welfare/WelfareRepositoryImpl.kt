@@ -43,7 +43,8 @@ import kotlin.concurrent.Volatile
  * each page part that arrives is stored in [pageCache] so the page can open on it next time. A
  * reward that grants membership marks the current membership stale through
  * [membershipInvalidationHandler]; a change of [membershipVersionProvider] drops the memoized VIP info
- * and the cached task list, whose coin balance a redeemed card or exchange has changed.
+ * and the cached task list, whose coin balance a redeemed card or exchange has changed, and a
+ * successful activity claim or invite bind drops that list too.
  */
 class WelfareRepositoryImpl(
     private val api: WelfareApi,
@@ -154,12 +155,12 @@ class WelfareRepositoryImpl(
     override suspend fun getWelfareHub(): Either<WelfareError, WelfareHub> = api.getWelfareHub().toResult { it.toDomain() }
 
     override suspend fun claimActivity(activityId: String, promoCode: String?): Either<WelfareError, ClaimResult> =
-        api.claimActivity(activityId, promoCode).toResult { it.toDomain() }
+        api.claimActivity(activityId, promoCode).toResult { it.toDomain() }.onRight { if (it.success) taskListMembershipVersion = null }
 
     override suspend fun getInviteInfo(): Either<WelfareError, InviteInfo> = api.getInviteInfo().toResult { it.toDomain() }
 
     override suspend fun bindInviteCode(code: String): Either<WelfareError, BindInviteCodeResult> =
-        api.bindInviteCode(code).toResult { it.toDomain() }
+        api.bindInviteCode(code).toResult { it.toDomain() }.onRight { if (it.success) taskListMembershipVersion = null }
 
     override suspend fun getPrivilegeSupplyConfig(): Either<WelfareError, PrivilegeSupplyConfig> =
         api.getTaskConfig(PrivilegeSupplyConfig.TASK_CODE.code).toResult { it.toPrivilegeSupplyConfig() }

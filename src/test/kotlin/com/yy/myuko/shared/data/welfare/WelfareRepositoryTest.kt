@@ -109,6 +109,19 @@ class WelfareRepositoryTest {
         assertEquals(100L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
     }
 
+    @Test
+    fun aHubClaimAndAnInviteBindShowInTheCachedTaskListsBalance() = runBlocking {
+        login("welfare-inviter")
+        val code = repository.getInviteInfo().getOrElse { error("$it") }.myInviteCode
+        login("welfare-invitee")
+        assertEquals(0L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
+        // Within the cache's minute and with no entitlement change, the 福利 tab's next load shows each credit.
+        repository.claimActivity("a1", null).getOrElse { error("$it") }
+        assertEquals(100L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
+        repository.bindInviteCode(code).getOrElse { error("$it") }
+        assertEquals(130L, repository.getTaskCenterInfo(forceRefresh = false).getOrElse { error("$it") }.coinBalance)
+    }
+
     companion object {
         private val server = BackendServer()
 
