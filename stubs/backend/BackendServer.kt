@@ -1123,7 +1123,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             // No capability task bundle is issued: the app has no key to check one this server could sign.
             "capability.tasks" -> obj()
             "bubbleSkin.catalog" -> obj("version" to 1, "styles" to seed.arr("bubbleSkins"))
-            "config.client" -> obj("configs" to obj("search.defaultKeyword" to seed["searchConfig"]!!.jsonObject.str("defaultKeyword"), "qr_login_version" to "1"))
+            "config.client" -> obj("configs" to ((seed["clientConfig"] as? JsonObject) ?: obj()).with("search.defaultKeyword", seed["searchConfig"]!!.jsonObject.str("defaultKeyword")))
             "popup.rules" -> obj("popups" to ((seed["popups"] as? JsonArray) ?: JsonArray(emptyList())), "revoked" to JsonArray(emptyList()))
             "popup.body" -> throw ApiError(404, "no such popup")
             "splash.list" -> obj("success" to true, "message" to "", "splashList" to JsonArray(emptyList()))
