@@ -20,6 +20,7 @@ fun ComposableDestination5Content(entry: NavBackStackEntry, navigator: MyukoNavi
         initialEpisode = router.initialEpisodeNum,
         initialTitle = router.title,
         initialPoster = router.coverUrl,
+        startsPlaybackOnEnter = router.startsPlaybackOnEnter,
         onBack = { navigator.navigateUp() },
         // Another video picked on the page (recommendations, seasons).
         onSelect = { videoId -> navigateToEpisodeCapped(navigator, EpisodeRouter(videoId = videoId)) },

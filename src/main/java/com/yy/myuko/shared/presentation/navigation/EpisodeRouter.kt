@@ -16,7 +16,7 @@ data class EpisodeRouter(
     val coverUrl: String? = null,
     val title: String? = null,
     val score: String? = null,
-    val startsPlaybackOnEnter: Boolean = true,
+    val startsPlaybackOnEnter: Boolean = false,
 ) : NavRouter
 
 /** What the detail on top of the stack is playing, as it recorded in its back stack entry. */

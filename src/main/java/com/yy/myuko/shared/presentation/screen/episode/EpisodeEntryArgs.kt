@@ -20,6 +20,8 @@ data class EpisodeEntryArgs(
     /** The video's title and cover as the route carried them, shown until the detail has its own. */
     val title: String?,
     val coverUrl: String?,
+    /** Whether the route starts playback on entering the page. */
+    val autoPlay: Boolean,
 )
 
 /**
@@ -33,6 +35,7 @@ fun resolveEpisodeEntryArgs(
     initialTimestamp: Long?,
     initialPoster: String?,
     restored: EpisodeSelection?,
+    startsPlaybackOnEnter: Boolean,
 ): EpisodeEntryArgs {
     val episodeNum = restored?.episodeNum ?: initialEpisode
     val playerCode = restored?.playerCode ?: initialSource
@@ -46,6 +49,7 @@ fun resolveEpisodeEntryArgs(
         quality = null,
         title = initialTitle,
         coverUrl = initialPoster,
+        autoPlay = startsPlaybackOnEnter,
     )
 }
 

@@ -214,6 +214,7 @@ fun EpisodeScreen(
     initialVideoKind: String? = null,
     initialVideoTypeLabel: String? = null,
     initialRemembered: String? = null,
+    startsPlaybackOnEnter: Boolean = false,
     onBack: () -> Unit = {},
     onSelect: (String) -> Unit = {},
     onProgress: (Long, String) -> Unit = { _, _ -> },
@@ -232,7 +233,7 @@ fun EpisodeScreen(
     // Resolved once per video and given the restored selection, so saved state is an input to the
     // entry arguments.
     val entryArgs = remember(videoId) {
-        resolveEpisodeEntryArgs(initialEpisode, initialSource, initialTitle, initialTimestamp, initialPoster, selectedEpisodeState.value)
+        resolveEpisodeEntryArgs(initialEpisode, initialSource, initialTitle, initialTimestamp, initialPoster, selectedEpisodeState.value, startsPlaybackOnEnter)
     }
     // Read once on first composition, so the split decision holds even after the view model
     // becomes warm.
@@ -436,7 +437,8 @@ private fun episodeViewModelFor(
     args.episodeName,
     args.playerCode,
     args.playPositionMs,
-    args.quality
+    args.quality,
+    args.autoPlay,
 )
 
 // Enter host: shows the placeholder until the view model has left its first detail load,
@@ -861,6 +863,7 @@ private fun rememberEpisodeViewModelAndDispatchLoad(
     playbackEpisodeId: String?,
     savedEpisodeCardSequence: Long?,
     savedThumbnailUrl: String?,
+    autoPlay: Boolean,
 ): EpisodeViewModel {
     val navStart = LocalEpisodeEnterNavStart.current
     // Keyed on navStart so the initializer captures the current mark. It only runs when
@@ -898,6 +901,7 @@ private fun rememberEpisodeViewModelAndDispatchLoad(
         playbackEpisodeId,
         savedEpisodeCardSequence,
         savedThumbnailUrl,
+        autoPlay,
     ) {
         { id: String ->
             viewModel.dispatchedRouteLoadVideoId = id
@@ -921,6 +925,7 @@ private fun rememberEpisodeViewModelAndDispatchLoad(
                     playbackEpisodeId,
                     savedEpisodeCardSequence,
                     savedThumbnailUrl,
+                    autoPlay = autoPlay,
                 ),
             )
         }

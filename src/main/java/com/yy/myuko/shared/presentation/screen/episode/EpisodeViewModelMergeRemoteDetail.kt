@@ -132,12 +132,11 @@ internal suspend fun EpisodeViewModel.mergeRemoteDetail(
                 val mergedSuccess = VideoDetailState.Success(
                     mergedDetail,
                     DetailOrigin.Merged,
-                    pendingRemoteUpgrade = detailState.pendingRemoteUpgrade,
                 )
                 val mergedState = copy(
                     videoDetail = mergedSuccess,
                     remoteDetail = remoteDetail,
-                    isAutoPlayEnabled = autoPlayAfterRemoteMerge(remoteDetail.autoPlay),
+                    isAutoPlayEnabled = autoPlayAfterRemoteMerge(pendingAutoPlay),
                     playCatalog = playCatalog.withAvailablePlayerCodes(mergedDetail.availablePlayerCodes),
                     remoteDetailError = null,
                 )

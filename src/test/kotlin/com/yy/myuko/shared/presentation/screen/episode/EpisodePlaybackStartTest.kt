@@ -1,7 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -23,5 +26,33 @@ class EpisodePlaybackStartTest : EpisodeViewModelTestGraph() {
         assertEquals(MediampPlaybackState.PLAYING, player.playbackState.value)
         assertEquals(1, vm.activeEpisodeNum.first { it != null })
         assertEquals(vm._activePlayerSession.value.playbackGeneration, playing.playbackGeneration)
+    }
+
+    @Test
+    fun reopenedEpisodeResumesWhereItWasLeftAndSavesItsProgressAgain() = runBlocking {
+        lastWatched = PlayHistory("", "v1", "片名", playerCode = "line1", episodeNum = 1, episodeName = "第1集",
+            playPositionMs = 30_000L, durationMs = 360_000L, createdAt = 0L, updatedAt = 0L)
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+
+        val player = vm.activePlayer.value as RecordingPlayer
+        withTimeout(10_000L) { player.currentPositionMillis.first { it == 30_000L } }
+        // The player plays on from there, which lands the seek.
+        player.currentPositionMillis.value = 30_500L
+        withTimeout(10_000L) {
+            vm.state.first { ((it as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.continueWatchingResolution == ContinueWatchingResolution.Completed }
+        }
+        vm.onAction(EpisodeAction.ReportPlaybackProgress(EpisodeKey("v1", "line1", "第1集", 1), 31_000L, 360_000L))
+        withTimeout(10_000L) { while (savedHistory.none { it.positionMs == 31_000L }) kotlinx.coroutines.delay(10) }
+    }
+
+    @Test
+    fun pageEnteredToStartPlaybackKeepsItsAutoPlayOnceTheDetailLoads() = runBlocking {
+        val vm = EpisodeViewModel()
+        vm.onAction(EpisodeAction.Load("v1", autoPlay = true))
+        val loaded = withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.videoDetail is VideoDetailState.Success }
+        }
+        assertEquals(true, loaded.isAutoPlayEnabled)
     }
 }

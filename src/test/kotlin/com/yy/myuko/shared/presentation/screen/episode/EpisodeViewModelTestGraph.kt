@@ -74,6 +74,7 @@ import com.yy.myuko.shared.domain.playback.usecase.ResolveInitialSelectionUseCas
 import com.yy.myuko.shared.domain.playback.usecase.ResolvePlaySourceUseCase
 import com.yy.myuko.shared.domain.playback.usecase.SwitchQualityUseCase
 import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
+import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 import com.yy.myuko.shared.domain.playhistory.model.SavePlayHistoryInput
 import com.yy.myuko.shared.domain.video.VideoRepository
 import com.yy.myuko.shared.domain.video.model.PlayerEntry
@@ -157,13 +158,15 @@ abstract class EpisodeViewModelTestGraph {
 
     private val history: PlayHistoryRepository = answeringArgs { name, args ->
         when (name) {
-            "getHistoryByVideo" -> null.right()
+            "getHistoryByVideo" -> lastWatched.right()
             "peekCachedCloudHistory" -> null
             "savePlayHistory" -> Unit.right().also { savedHistory += (args as SavePlayHistoryInput) }
             else -> error("not used: $name")
         }
     }
     protected val savedHistory = mutableListOf<SavePlayHistoryInput>()
+    /** The video's history record; none unless a test gives one. */
+    protected var lastWatched: PlayHistory? = null
     private val loggedOut: AuthRepository = answering { name ->
         when (name) {
             "getLoginState", "getLoginStateFlow", "loginState" -> MutableStateFlow<LoginState>(LoginState.LoggedOut)

@@ -99,9 +99,9 @@ fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.installAdGa
             onReloadBeforePlayback(snapshot)
             return@on mutate {
                 // Re-check against the current state, because the suspending reload callback may
-                // have changed it since the snapshot.
+                // have changed it since the snapshot. The tap is a play request the reload keeps.
                 if (shouldReloadBeforePlayback(this)) {
-                    reloadForRemoteUpgrade(true)
+                    copy(pendingPlayRequest = true).reloadForRemoteUpgrade(true)
                 } else {
                     this
                 }

@@ -508,7 +508,7 @@ private fun EpisodeState.Active.withFinalDetail(
         pendingRemoteUpgrade = origin == DetailOrigin.Remote && isBuiltFromLocalCacheOnly(detail),
     )
     return copy(
-        isAutoPlayEnabled = detail.autoPlay,
+        isAutoPlayEnabled = isAutoPlayEnabled || detail.autoPlay,
         videoDetail = success,
         remoteDetail = if (origin == DetailOrigin.Remote) detail else null,
         pendingStyleTagDetail = if (origin == DetailOrigin.Remote) detail else null,

@@ -75,6 +75,14 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             condition({ it.continueWatchingResolution is ContinueWatchingResolution.Resolving }) {
                 onEnter { ContinueWatchingResolveStep(machine).resolve(this) }
             }
+            // A resolved position is sought on the player; progress reports flow again once the seek is done.
+            condition({ it.continueWatchingResolution is ContinueWatchingResolution.ReadyToSeek }) {
+                onEnter {
+                    val ready = snapshot.continueWatchingResolution as ContinueWatchingResolution.ReadyToSeek
+                    machine.onContinueWatchingSeek(ready.request)
+                    mutate { if (continueWatchingResolution == ready) copy(continueWatchingResolution = ContinueWatchingResolution.Completed) else this }
+                }
+            }
             // Each playback generation watches its own startup window.
             untilIdentityChanges({ it.playbackGeneration }) {
                 onEnter { machine.startupCapWatch(this) }
