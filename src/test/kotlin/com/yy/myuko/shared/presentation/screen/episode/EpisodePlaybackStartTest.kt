@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.freeletics.flowredux2.ChangeableState
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
 import kotlinx.coroutines.flow.first
@@ -54,5 +55,20 @@ class EpisodePlaybackStartTest : EpisodeViewModelTestGraph() {
             vm.state.first { (it as? EpisodeState.Active)?.videoDetail is VideoDetailState.Success }
         }
         assertEquals(true, loaded.isAutoPlayEnabled)
+    }
+
+    @Test
+    fun pageBuiltFromDownloadsNoLongerAwaitsTheRemoteOnceItIsMerged() = runBlocking {
+        val vm = EpisodeViewModel()
+        vm.onAction(EpisodeAction.Load("v1"))
+        val loaded = withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.videoDetail is VideoDetailState.Success }
+        } as EpisodeState.Active
+        // As the page stands when it was drawn from the downloads alone: the remote detail is still to come.
+        val local = loaded.copy(videoDetail = (loaded.videoDetail as VideoDetailState.Success).copy(origin = DetailOrigin.LocalFirst, pendingRemoteUpgrade = true))
+        val merged = vm.mergeRemoteDetail(ChangeableState(local), EpisodeAction.MergeRemoteDetail("v1", local.loadEpoch, arrow.core.Either.Right(loaded.remoteDetail!!)))
+            .reduce(local) as EpisodeState.Active
+        // A tap then plays instead of reloading the page again.
+        assertEquals(false, merged.isDetailAwaitingRemote)
     }
 }
