@@ -524,7 +524,8 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         "expireTime" to vipExpire(user).orEmpty(), "isCurrent" to true)
                 }))
             // ---- benefit shop: skins sold for coins, owned for good once bought
-            "rdic.ops" -> obj("ops" to JsonArray(SERVED_OPS.map(::JsonPrimitive)))
+            // a seed that turns benefit.center off describes a server without the benefit ops
+            "rdic.ops" -> obj("ops" to JsonArray(SERVED_OPS.takeIf { (seed["clientConfig"] as? JsonObject)?.str("benefit.center") != "0" }.orEmpty().map(::JsonPrimitive)))
             "benefit.catalog" -> obj("version" to "1", "skus" to JsonArray(benefitSkus()),
                 "tops" to arr(obj("id" to "cosmetic", "name" to "装扮", "sort" to 1, "children" to JsonArray(benefitSkus().map { it.str("category") }.distinct()
                     .mapIndexed { i, c -> obj("id" to c, "name" to mapOf("app_skin" to "主题皮肤", "danmaku_skin" to "弹幕皮肤")[c].orEmpty(), "sort" to i) })),

@@ -8,10 +8,12 @@ import com.yy.myuko.core.platform.retryJitterMs
 import com.yy.myuko.core.ui.foundation.theme.DarkMode
 import com.yy.myuko.core.ui.foundation.viewmodel.AbsMvvmViewModel
 import com.yy.myuko.core.ui.foundation.widgets.isDefiniteImageFailure
+import com.yy.myuko.shared.domain.benefit.BenefitCenterSwitch
 import com.yy.myuko.shared.domain.config.AppUiConfigRepository
 import com.yy.myuko.shared.domain.membership.model.MembershipCatalog
 import com.yy.myuko.shared.domain.membership.usecase.GetMembershipCatalogUseCase
 import com.yy.myuko.shared.presentation.navigation.MainRouter
+import com.yy.myuko.shared.presentation.screen.skinstore.benefitSwitchesWithDebugForce
 import com.yy.myuko.shared.presentation.util.ImageRequestHeadersPlugin
 
 import io.ktor.client.HttpClient
@@ -60,6 +62,7 @@ class AppViewModel : AbsMvvmViewModel<AppState, Nothing>(loggerTag = "AppViewMod
     init {
         launchFallbackCoverImageRefresh(viewModelScope, appUiConfigRepository, fallbackCoverImageUrlState)
         launchMembershipCatalogRefresh(viewModelScope, getMembershipCatalogUseCase)
+        launchBenefitSwitchesRefresh(viewModelScope, appUiConfigRepository)
     }
 
     /** Stores the dark mode the user switched to. */
@@ -157,4 +160,14 @@ internal fun launchMembershipCatalogRefresh(
     getMembershipCatalogUseCase: GetMembershipCatalogUseCase,
 ): Job = scope.launch {
     getMembershipCatalogUseCase()
+}
+
+/**
+ * 启动时拉取权益开关写入 [BenefitCenterSwitch]；拉不到配置时保留原值。
+ */
+internal fun launchBenefitSwitchesRefresh(
+    scope: CoroutineScope,
+    repository: AppUiConfigRepository,
+): Job = scope.launch {
+    repository.benefitSwitchesOrNull()?.let { BenefitCenterSwitch.update(benefitSwitchesWithDebugForce(it)) }
 }

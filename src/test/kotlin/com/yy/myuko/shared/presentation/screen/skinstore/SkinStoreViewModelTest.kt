@@ -1,5 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.skinstore
 
+import backend.BackendServer
 import coil3.ImageLoader
 import com.yy.myuko.business.skins.api.SkinsManager
 import com.yy.myuko.business.skins.data.models.BottomBarSkins
@@ -8,7 +9,17 @@ import com.yy.myuko.business.skins.data.models.SkinsConfig
 import com.yy.myuko.business.skins.data.models.ThemeConfig
 import com.yy.myuko.core.ui.foundation.theme.ActualDarkMode
 import com.yy.myuko.core.ui.foundation.theme.DarkMode
+import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
+import com.yy.myuko.shared.data.benefit.BenefitOpGuard
+import com.yy.myuko.shared.data.benefit.di.BenefitDataModule
 import com.yy.myuko.shared.data.cache.AccountSnapshot
+import com.yy.myuko.shared.data.config.AppUiConfigRepositoryImpl
+import com.yy.myuko.shared.data.config.api.ClientConfigApi
+import com.yy.myuko.shared.domain.benefit.BenefitCenterSwitch
+import com.yy.myuko.shared.domain.benefit.BenefitOpGates
+import com.yy.myuko.shared.domain.benefit.BenefitSwitches
+import com.yy.myuko.shared.presentation.app.launchBenefitSwitchesRefresh
+import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
@@ -24,13 +35,15 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform.getKoin
 import org.koin.dsl.module
 
-/** The skin store's apply flow: a skin of the other dark mode asks first, and confirming switches to it. */
+/** The skin store's apply flow: a skin of the other dark mode asks first, and confirming switches to it; with the benefit centre off the store shows its 主题 tab. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class SkinStoreViewModelTest {
     private val night = SkinsConfig(
@@ -89,5 +102,24 @@ class SkinStoreViewModelTest {
             withTimeout(5_000) { effects.await() },
         )
         assertEquals("night", withTimeout(5_000) { viewModel.state.first { it.currentSkinId != null } }.currentSkinId)
+    }
+
+    /** A seed with `benefit.center` 0: the start reads the switch and the server offers no benefit ops, so the store is neither the centre nor 我的道具 and shows its 主题 tab. */
+    @Test
+    fun aServerWithTheBenefitCentreOffLeadsTheStoreToItsThemesTab() = runBlocking {
+        val seed = BackendServer::class.java.getResource("/backend/seed.json")!!.readText()
+        val server = BackendServer(seed.replace("\"benefit.center\": \"1\"", "\"benefit.center\": \"0\"")).apply { start() }
+        try {
+            val invoker = StandInClient.overHttp(server)
+            getKoin().loadModules(listOf(module { single<SemanticInvoker> { invoker } }, BenefitDataModule))
+            launchBenefitSwitchesRefresh(this, AppUiConfigRepositoryImpl(ClientConfigApi(invoker))).join()
+            getKoin().get<BenefitOpGuard>().gates()
+            assertFalse(BenefitCenterSwitch.switches.value.center)
+            assertFalse(mineItemsPageAllowed())
+        } finally {
+            server.stop()
+            BenefitCenterSwitch.update(BenefitSwitches.noConfig)
+            BenefitCenterSwitch.updateOpGates(BenefitOpGates.Unprobed)
+        }
     }
 }
