@@ -57,7 +57,7 @@ internal class NavigatorTemplateActionHost(
         navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false))
 
     override fun toPlay(videoId: String, episode: Int) =
-        navigator.navigate(EpisodeRouter(videoId = videoId, initialEpisodeNum = episode))
+        navigator.navigate(EpisodeRouter(videoId = videoId, initialEpisodeNum = episode, startsPlaybackOnEnter = true))
 
     override fun toMemberCenter() = navigator.navigate(MemberCenterRouter)
 

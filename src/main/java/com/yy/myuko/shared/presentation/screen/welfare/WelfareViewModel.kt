@@ -276,7 +276,14 @@ class WelfareViewModel constructor(
     // 任务页口径变化通知钩子。
     private val notifyTaskPageChanged: () -> Unit = { },
     // 商城入口开关：为 false 时 OpenMall 直接打开兑换面板。
-    private val mallEntryShown: () -> Boolean = { true },
+    /** Falls back to `false` (entry hidden) when the visibility check throws. */
+    private val mallEntryShown: () -> Boolean = {
+        runCatching {
+            skinStoreEntryShownNow(KoinPlatform.getKoin().getOrNull<BenefitRepository>())
+        }.onFailure { e ->
+            logger("WelfareViewModel").w { "商城入口可见性判定失败，按不可见回落兑换弹层: $e" }
+        }.getOrDefault(false)
+    },
 ) : AbsMviViewModel<WelfareState, WelfareAction, WelfareEffect>(), KoinComponent {
     // 补签请求版本号：只有最新一次请求的结果才写回状态。
     internal var signInMakeupRequestVersion = 0L

@@ -1520,10 +1520,10 @@ private fun BoxScope.PlayerControllerBottomContent(
         { model.invoke(EpisodeAction.NextEpisode) },
         { model.invoke(EpisodeAction.ToggleDanmaku) },
         {
-            // Input opens only when the danmaku sheet is enabled. The callback resumes danmaku
-            // once input finishes, and does nothing if there is no controller.
+            // Input opens only when the danmaku sheet is enabled. The callback shows the input
+            // once the model allows it, and does nothing if there is no controller.
             if (isDanmakuSheetEnabled) {
-                onDanmakuInput { danmakuController?.resume() }
+                onDanmakuInput { danmakuController?.showInput() }
             }
         },
         {
