@@ -740,7 +740,7 @@ fun PlayerContent(
     // key. currentPageName and the sleep-timer flags are state reads and are tracked directly.
     val overlayBlocked = remember(isInPiPMode) {
         derivedStateOf {
-            isInPiPMode || currentPageName != null || sleepTimerVisible.value || sleepTimerCustomVisible.value
+            isInPiPMode || currentPageName.isNotEmpty() || sleepTimerVisible.value || sleepTimerCustomVisible.value
         }
     }
 
