@@ -91,5 +91,10 @@ class AppPageRoutingTest {
         val video = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"video","params":{"videoId":"301"}}"""))
         dispatchTemplateAction(video!!, host)
         assertEquals(EpisodeRouter(videoId = "301", startsPlaybackOnEnter = false), engine.stack.last())
+
+        // The play page opens its episode playing.
+        val play = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"play","params":{"videoId":"301","episode":"2"}}"""))
+        dispatchTemplateAction(play!!, host)
+        assertEquals(EpisodeRouter(videoId = "301", initialEpisodeNum = 2, startsPlaybackOnEnter = true), engine.stack.last())
     }
 }
