@@ -29,6 +29,7 @@ import com.yy.myuko.shared.domain.membership.DownloadConcurrencyOption
 import com.yy.myuko.shared.domain.membership.DownloadConcurrencyPreference
 import com.yy.myuko.shared.domain.membership.DownloadConcurrencyRights
 import com.yy.myuko.shared.domain.membership.DownloadConcurrencyRightsRepository
+import com.yy.myuko.shared.domain.membership.cappedToClientMax
 import com.yy.myuko.shared.domain.membership.clampDownloadConcurrency
 import com.yy.myuko.shared.domain.membership.hasNoUnlockLevel
 import com.yy.myuko.shared.domain.membership.MembershipRepository
@@ -422,6 +423,8 @@ class CachingEpisodeDetailViewModel(
         val launchOwner = preference.currentOwner()
         downloadConcurrencyLoadJob = backgroundScope.launch {
             val rights = repository.rights().getOrNull()
+                // 回灌本地偏好：批量下载按它的生效值限并发；账号已变时为 null，丢弃结果。
+                ?.let { preference.applyFetchedFor(launchOwner ?: return@launch, it.cappedToClientMax()) ?: return@launch }
             // 加载期间账号已切换时丢弃结果。
             if (preference.currentOwner() != launchOwner) return@launch
             if (rights == null) {
