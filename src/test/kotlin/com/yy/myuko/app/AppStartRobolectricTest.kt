@@ -1,12 +1,8 @@
 package com.yy.myuko.app
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import androidx.activity.compose.ComposeHostView
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -18,13 +14,10 @@ import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.error.NoDefinitionFoundException
 import org.koin.core.instance.ResolutionContext
 import org.koin.mp.KoinPlatform
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The start of the app under Robolectric: the manifest's Application boots the Koin graph, the manifest's
@@ -42,56 +35,36 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
 class AppStartRobolectricTest {
     private val out = File(System.getProperty("myuko.out") ?: "target/start").apply { mkdirs() }
-    private var nanoTime = 0L
-    private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-    private var heard: Set<ConnectivityManager.NetworkCallback>? = null
+    private val screen = AppScreen(System.getProperty("myuko.link")?.let { android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(it)) })
 
     /** The Application's Koin graph is global: the next Robolectric test starts its own. */
     @After
-    fun stopGraph() = org.koin.core.context.stopKoin()
+    fun stopGraph() {
+        screen.close()
+        org.koin.core.context.stopKoin()
+    }
 
-    /** The phone's network: the active one is Wi-Fi with validated internet access. */
+    /** The phone is online over Wi-Fi (AppScreen), and the user has let the app install packages (its manifest asks REQUEST_INSTALL_PACKAGES), so an update's install starts. */
     @Before
-    fun wifi() {
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        announceNetwork()
-        // The user has let the app install packages (its manifest asks REQUEST_INSTALL_PACKAGES), so an update's install starts.
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
-    }
-
-    /** Tells the network callbacks registered since the last call of the active network, as the system does. */
-    private fun announceNetwork() {
-        val callbacks = shadowOf(connectivity).networkCallbacks
-        if (heard?.containsAll(callbacks) == true) return
-        heard = callbacks
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-    }
+    fun installs() = shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
 
     @Test
     fun start() {
         val koin = KoinPlatform.getKoin()
         // -Dmyuko.screen=QUALIFIERS holds the phone otherwise, e.g. w640dp-h360dp-land: turned to landscape.
         System.getProperty("myuko.screen")?.let { RuntimeEnvironment.setQualifiers("+$it") }
-        val activity = Robolectric.buildActivity(MainActivityTinker::class.java, System.getProperty("myuko.link")?.let { android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(it)) }).setup().get()
-        val host = requireNotNull(ComposeHostView.of(activity)) { "MainActivity set no Compose content" }
+        val host = screen.host
         val script = System.getProperty("myuko.script")?.takeIf { it.isNotBlank() }?.let(::File)
         if (script != null) {
             script.readLines().forEachIndexed { i, line -> step(host, line.substringBefore('#').trim(), i + 1) }
             return
         }
         shot(host, "splash")
-        // A first start shows the new-user guide (within five seconds); its button goes on to the home screen.
-        repeat(50) { if (host.findText("立即开启") == null) advance(host, 100) }
-        host.findText("立即开启")?.let { host.tap(it.x, it.y) }
-        repeat(50) { if (host.findText("搜索你感兴趣的内容") == null) advance(host, 100) }
+        // A first start shows the new-user guide; its button goes on to the home screen, whose search box shows.
+        screen.passGuide()
+        screen.await("搜索你感兴趣的内容")
         shot(host, "home")
         assertEquals(emptyList<String>(), unresolved(koin))
-        assertTrue("the home screen's search box is not showing", host.findText("搜索你感兴趣的内容") != null)
     }
 
     private fun step(host: ComposeHostView, line: String, n: Int) {
@@ -107,30 +80,16 @@ class AppStartRobolectricTest {
                 androidx.compose.ui.geometry.Offset(words[3].toFloat(), words[4].toFloat()))
             "type" -> assertTrue("line $n: no text field has focus", host.typeText(words[1]))
             "back" -> host.pressBack()
-            "wait" -> advance(host, words[1].toLong())
+            "wait" -> screen.advance(words[1].toLong())
             "shot" -> shot(host, words[1])
             else -> error("line $n: unknown step '${words[0]}'")
         }
-        advance(host, FRAME_MS)
-    }
-
-    /** Lets [ms] pass: the main looper and the frames in steps of one frame, background threads in real time. */
-    private fun advance(host: ComposeHostView, ms: Long) {
-        var left = ms
-        while (left > 0) {
-            val step = minOf(left, FRAME_MS)
-            announceNetwork()
-            Thread.sleep(step)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            nanoTime += step * 1_000_000
-            host.renderPng(nanoTime)
-            left -= step
-        }
+        screen.advance(FRAME_MS)
     }
 
     private fun shot(host: ComposeHostView, name: String) {
         shadowOf(Looper.getMainLooper()).idle()
-        File(out, "$name.png").writeBytes(host.renderPng(nanoTime))
+        File(out, "$name.png").writeBytes(host.renderPng(screen.nanoTime))
         println("start: wrote ${File(out, "$name.png")}")
     }
 

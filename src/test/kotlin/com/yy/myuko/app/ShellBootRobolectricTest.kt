@@ -41,6 +41,9 @@ class ShellBootRobolectricTest {
         val controller = Robolectric.buildActivity(MainActivityTinker::class.java).create()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("myuko://video/101")))
         assertEquals("myuko://video/101", PushClickLink.pending.value)
+        // The links are this test's: taken, so that no later test's app opens them.
+        PcScanExternalLink.take()
+        PushClickLink.take("myuko://video/101")
     }
 
     companion object {
