@@ -23,7 +23,6 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.context.startKoin
@@ -43,10 +42,8 @@ class CachingEpisodeDetailViewModelTest {
         val invoker = StandInClient.inProcess(server)
         val settings = StandInClient.newStoreSettings()
         val session = StandInClient.session(settings)
-        val login = StandInClient.loginInProcess(server, "page@fan")
-        val token = login["accessToken"]!!.jsonPrimitive.content
-        session.onLoggedIn(login["userId"]!!.jsonPrimitive.content, token, null, null, null)
-        server.answer("card.redeem", """{"cardKey":"VIP-7-BBBB"}""", "Bearer $token")
+        StandInClient.login(invoker, session, "page@fan")
+        server.answer("card.redeem", """{"cardKey":"VIP-7-BBBB"}""", session.authorization())
         val repository = DownloadConcurrencyRightsRepositoryImpl(invoker, session)
         val preference = DownloadConcurrencyPreference(repository, DownloadConcurrencyLocalSettings(settings),
             accountUserIdProvider(session), CoroutineScope(Dispatchers.Unconfined))
