@@ -44,7 +44,7 @@ class AppScreen(private val intent: Intent? = null) {
     }
 
     /** Tells the network callbacks registered since the last call of the active network, as the system does. */
-    fun announceNetwork() {
+    private fun announceNetwork() {
         val callbacks = shadowOf(connectivity).networkCallbacks
         if (heard?.containsAll(callbacks) == true) return
         heard = callbacks
