@@ -110,10 +110,8 @@ class EpisodeEngagementToggles(
     /** エピソード項目いいねのサーバ状態を不明として扱う。 */
     fun markEpisodeItemLikeUnknown(videoId: String, episodeNumber: Int) = episodeItemLike.markUnknown(videoId to episodeNumber)
 
-    /** 動画いいねのサーバ状態を反映する。 */
-    fun onVideoLikeServerState(videoId: String, isLiked: Boolean) {
-        videoLike.onServerState(videoId, isLiked)
-    }
+    /** 動画いいねのサーバ状態を反映する。送信中は反映せず false。 */
+    fun onVideoLikeServerState(videoId: String, isLiked: Boolean): Boolean = videoLike.onServerState(videoId, isLiked)
 
     suspend fun toggleVideoLike(
         videoId: String,

@@ -1498,6 +1498,9 @@ private fun EpisodeScreenImpl(
             restoreFullscreenOnReturn = model.state.value.screenMode.isFull
         }
     }
+    // Another page opened over this one covers it until it closes; the model's guards hold playback meanwhile.
+    val screenModeReapplyPending = rememberSaveable { mutableStateOf(false) }
+    DisposableEffect(model) { activateScreen(model, screenModeReapplyPending) }
     ReapplyWideFullOnResumeEffect(state.screenMode, state.isInPictureInPictureMode) {
         model(EpisodeAction.SetFullscreen(true, true))
     }

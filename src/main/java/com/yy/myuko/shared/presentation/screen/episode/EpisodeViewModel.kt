@@ -37,6 +37,7 @@ import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCa
 import com.yy.myuko.shared.domain.download.DownloadNetworkMonitor
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.episode.usecase.GetEpisodeItemEngagementUseCase
+import com.yy.myuko.shared.domain.engagement.usecase.GetVideoDetailEngagementUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleEpisodeItemLikeUseCase
 import com.yy.myuko.shared.domain.episode.usecase.ToggleLikeUseCase
 import com.yy.myuko.shared.domain.favorite.FavoriteSyncCoordinator
@@ -82,6 +83,7 @@ import com.yy.myuko.shared.data.behavior.BehaviorTracker
 import com.yy.myuko.shared.presentation.screen.episode.diagnostic.PlaybackDiagnosticCoordinator
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
+import com.yy.myuko.shared.presentation.screen.episode.season.seasonSwitchLoadOrNull
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installDetailNetworkRecoveryRetry
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.installDetailPullRefresh
@@ -169,6 +171,7 @@ class EpisodeViewModel :
     private val getFavoriteStatusUseCase: GetFavoriteStatusUseCase by inject()
     private val getRecommendationsUseCase: GetRecommendationsUseCase by inject()
     internal val getEpisodeItemEngagementUseCase: GetEpisodeItemEngagementUseCase by inject()
+    internal val getVideoDetailEngagementUseCase: GetVideoDetailEngagementUseCase by inject()
     internal val sendDanmakuUseCase: SendDanmakuUseCase by inject()
     internal val checkDanmakuCoinUseCase: CheckDanmakuCoinUseCase by inject()
     internal val getDanmakuListUseCase: GetDanmakuListUseCase by inject()
@@ -929,6 +932,13 @@ class EpisodeViewModel :
             on<EpisodeAction.StaleBarRefreshClicked> { state, action -> staleBarRefresh.invoke(state, action) }
             on<EpisodeAction.SelectPlayer> { state, action -> selectPlayer(state, action) }
             on<EpisodeAction.RetryLoad> { state, action -> retryLoadSpec(state, action) }
+            // The network's return after a failed detail or play list reloads them as 重试 does.
+            on<EpisodeAction.RetryDetailLoad> { state, _ -> retryLoadSpec(state, EpisodeAction.RetryLoad) }
+            on<EpisodeAction.RetryPlayCatalog> { state, _ -> retryLoadSpec(state, EpisodeAction.RetryLoad) }
+            onActionEffect<EpisodeAction.SelectSeason> { action -> snapshot.seasonSwitchLoadOrNull(action)?.let(::dispatchAction) }
+            onActionEffect<EpisodeAction.RefreshReview> { dispatchAction(EpisodeAction.RefreshVideoDetailScore) }
+            on<EpisodeAction.RefreshVideoEngagement>(ExecutionPolicy.CancelPrevious) { state, _ -> refreshVideoEngagement(state) }
+            on<EpisodeAction.ChangeScreenActive> { action -> mutate { copy(isScreenActive = action.active) } }
             on<EpisodeAction.RefreshPlayCatalog> { state, action -> refreshPlayCatalogSpec(state, action) }
             on<EpisodeAction.SelectTab> { state, action -> selectTabSpec(state, action) }
             on<EpisodeAction.SetAutoPlay> { state, action -> setAutoPlay(state, action) }

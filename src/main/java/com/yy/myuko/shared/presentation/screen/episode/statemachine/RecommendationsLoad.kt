@@ -84,21 +84,9 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         }
     }
     // Retry (гейт — только после сбоя без похожих).
-    on<EpisodeAction.RetryRecommendations>(ExecutionPolicy.CancelPrevious) {
-        mutate {
-            if (recommendationsLoadFailed && recommendations.isEmpty()) {
-                // Clearing recommendationsLoadFailed exits every failure condition, which stops
-                // their collectors until a new failure.
-                copy(
-                    recommendationsLoaded = false,
-                    recommendationsLoadFailed = false,
-                    recommendationsAutoRetried = true,
-                )
-            } else {
-                this
-            }
-        }
-    }
+    on<EpisodeAction.RetryRecommendations>(ExecutionPolicy.CancelPrevious) { mutate { recommendationsRetrying() } }
+    // Перезагрузка страницы (重试, апгрейд офлайн-страницы) грузит похожие заново: тот же переход.
+    on<EpisodeAction.RecommendationsReloading>(ExecutionPolicy.CancelPrevious) { mutate { recommendationsRetrying() } }
     onActionEffect<EpisodeAction.RetryRecommendations>(ExecutionPolicy.CancelPrevious) {
         if (snapshot.recommendations.isEmpty()) {
             loadRecommendations(snapshot.videoId)
@@ -159,6 +147,19 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         }
     }
 }
+
+private fun EpisodeState.Active.recommendationsRetrying(): EpisodeState.Active =
+    if (recommendationsLoadFailed && recommendations.isEmpty()) {
+        // Clearing recommendationsLoadFailed exits every failure condition, which stops
+        // their collectors until a new failure.
+        copy(
+            recommendationsLoaded = false,
+            recommendationsLoadFailed = false,
+            recommendationsAutoRetried = true,
+        )
+    } else {
+        this
+    }
 
 /**
  * [withRecommendationsSeed] — pure seed начального стейта: непустой список
