@@ -11,6 +11,13 @@ import com.yy.myuko.shared.domain.home.repository.HomeRepository
 import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
 import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
 import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
+import com.yy.myuko.shared.domain.engagement.EngagementCountRepository
+import com.yy.myuko.shared.domain.engagement.model.EngagementCount
+import com.yy.myuko.shared.domain.engagement.usecase.GetVideoDetailEngagementUseCase
+import com.yy.myuko.shared.domain.review.model.ReviewSummary
+import com.yy.myuko.shared.domain.review.model.VideoReviewOverview
+import com.yy.myuko.shared.domain.review.repository.ReviewRepository
+import com.yy.myuko.shared.domain.video.model.VideoSeason
 import com.yy.myuko.core.system.network.NetworkReachability
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.Playable
@@ -157,11 +164,14 @@ abstract class EpisodeViewModelTestGraph {
     )
     /** Whether the video has a second line, "line2", with the same episodes. */
     protected var secondLine = false
+    /** The video's seasons (the series it belongs to); none unless a test gives them. */
+    protected var seasons: List<VideoSeason> = emptyList()
     private val line2 = Player(id = 2, playerName = "线路二", playerCode = "line2", sortOrder = 1, parseMode = ParseMode.Direct, parseScript = "")
     private val detail get() = VideoDetailWithPlayers(
         id = "v1", title = "片名", subTitle = "", coverUrl = "", posterUrl = "", description = "", tags = emptyList(),
         score = 0.0, totalEpisodes = 2, isHot = false, isRecommend = false, isExclusive = false,
         players = listOf(PlayerEntry(code = "line1", name = "线路一")) + listOfNotNull(PlayerEntry(code = "line2", name = "线路二").takeIf { secondLine }),
+        seasons = seasons,
     )
 
     private val history: PlayHistoryRepository = answeringArgs { name, args ->
@@ -189,11 +199,17 @@ abstract class EpisodeViewModelTestGraph {
         }
     }
     private val catalogs: PlayCatalogRepository = object : PlayCatalogRepository {
-        override suspend fun getPlayerSources(videoId: String, playerCode: String) =
+        override suspend fun getPlayerSources(videoId: String, playerCode: String) = catalogFailure?.left() ?:
             ((if (playerCode == line2.playerCode) line2 else line) to listOf(episode(1), episode(2))).right()
         override fun prefetchPlayerSources(videoId: String, playerCode: String) = error("not used: prefetchPlayerSources")
         override fun prefetchPlayerSources(videoId: String, playerCode: String, onLanded: () -> Unit) = error("not used: prefetchPlayerSources")
     }
+    /** What loading the line's episodes answers in place of them; null: the episodes. */
+    protected var catalogFailure: PlaybackError? = null
+    /** The video's like and favorite counts on the server. */
+    protected var engagementCounts = EngagementCount("v1", likeCount = 0, favoriteCount = 0)
+    /** The video's review summary on the server. */
+    protected var reviewSummary = ReviewSummary()
     private val playerSelection: PlayerSelectionRepository = answering { name ->
         when (name) {
             "getPlayerCode" -> null.right()
@@ -312,7 +328,14 @@ abstract class EpisodeViewModelTestGraph {
                     single { GetDanmakuConfigUseCase(danmakuRepository) }
                     single { GetDanmakuListUseCase(danmakuRepository) }
                     single { UpdateDanmakuBlockedWordsUseCase() }
-                    single { RefreshVideoDetailScoreUseCase(videos, null) }
+                    single { RefreshVideoDetailScoreUseCase(videos, answering<ReviewRepository> { VideoReviewOverview(reviewSummary).right() }) }
+                    // A guest reads the counts alone.
+                    single {
+                        GetVideoDetailEngagementUseCase(
+                            answering<EngagementCountRepository> { listOf(engagementCounts).right() },
+                            answering { name -> error("not used: $name") }, answering { name -> error("not used: $name") }, loggedOut, null,
+                        )
+                    }
                     // The film here has no tags, so its style tags are resolved without asking for the channel's filters.
                     single {
                         val noCategories = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CategoryRepository::class.java)) { _, _, _ -> error("no filters here") }
