@@ -92,6 +92,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.startPlayCat
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.startVideoDetailLoadingForActive
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.ScreenModeEffect
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.screenmode.startScreenModeStateMachine
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.skip.startSkipStateMachineForActive
 import com.yy.myuko.shared.presentation.screen.episode.player.togglePauseByUser
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStepLedger
 import com.yy.myuko.shared.presentation.screen.main.home.mapper.toFilmUiModel
@@ -246,6 +247,9 @@ class EpisodeViewModel :
 
     /** Holds playback while the ad-free prompt is open. */
     internal val incentivePromptHold = IncentivePromptPlaybackHold()
+
+    /** Holds a playback that starts while the app is in the background, until it is back in front. */
+    internal val foregroundPlaybackHold = ForegroundPlaybackHold()
 
     /** The one soft retry an error page of an episode gets. */
     internal val resolveTerminalRetryQuota = ResolveTerminalRetryQuota<EpisodeSelection>()
@@ -697,6 +701,7 @@ class EpisodeViewModel :
                 )
             }
             onActionEffect<EpisodeAction.NavigateBack> { poseEffect(EpisodeEffect.NavigateBack) }
+            onActionEffect<EpisodeAction.ChangeAppForeground> { action -> changeAppForeground(action.foreground) }
         }
         inState<EpisodeState.Idle> {
             on<EpisodeAction.Load> { action -> override { activeFor(this, action) } }
@@ -731,6 +736,17 @@ class EpisodeViewModel :
                 isOnlineNow = detailNetworkOnline,
                 dispatchAction = ::dispatchAction,
                 isOnline = getKoin().getOrNull<DownloadNetworkMonitor>()?.isOnline ?: emptyFlow(),
+                appForeground = autoQuality.appForeground,
+            )
+            // The 片头/尾 machine runs on the Active state: it loads and saves the video's setting and skips on the active player's progress.
+            startSkipStateMachineForActive(
+                builder = this,
+                getSkipConfigurationUseCase = get(),
+                saveSkipConfigurationUseCase = get(),
+                clearSkipConfigurationUseCase = get(),
+                progress = skipPlaybackProgress(),
+                onSeekTo = { tag, generation, positionMs -> seekForSkip(tag, generation, positionMs) },
+                onMessage = { message -> playerTips.show(message) },
             )
             condition({ it.videoDetail is VideoDetailState.Loading }) {
                 startVideoDetailLoadingForActive(loadVideoDetailWithPlayersUseCase) { videoId, loadEpoch, fetchRemote ->
@@ -932,12 +948,26 @@ class EpisodeViewModel :
             on<EpisodeAction.RefreshPlayCatalog> { state, action -> refreshPlayCatalogSpec(state, action) }
             on<EpisodeAction.SelectTab> { state, action -> selectTabSpec(state, action) }
             on<EpisodeAction.SetAutoPlay> { state, action -> setAutoPlay(state, action) }
+            onEnterEffect { loadVipAdQuota() }
+            onActionEffect<EpisodeAction.WatchVipAdClicked> { watchVipAd() }
             on<EpisodeAction.VipAdQuotaLoaded> { state, action -> vipAdQuotaLoaded(state, action) }
             on<EpisodeAction.VipAdQuotaLoadFailed> { state, action -> vipAdQuotaLoadFailed(state, action) }
             on<EpisodeAction.AdFreeIncentiveOverlayFinished> { state, action -> adFreeIncentiveOverlayFinishedStep(state, action) }
             on<EpisodeAction.LoadEpisodeItemLikeStatus>(ExecutionPolicy.Unordered) { state, action -> episodeItemLikeStatusReducer(state, action) }
             onActionEffect<EpisodeAction.OpenVipExchange> {
                 if (!guardGuestLoginRequired("vipExchange guest", accountSessionTracker.snapshot().isLoggedIn)) poseEffect(EpisodeEffect.ShowVipExchange(preferredLevelId = null))
+            }
+            // A member-only danmaku skin leads to the membership exchange, on the skin's level; a guest signs in first.
+            onActionEffect<EpisodeAction.OpenMemberGuideForBenefit> { action ->
+                if (!guardGuestLoginRequired("memberSkin guest", accountSessionTracker.snapshot().isLoggedIn)) poseEffect(EpisodeEffect.ShowVipExchange(action.levelIds.firstOrNull()))
+            }
+            // The media session's next and previous (notification, lock screen, headset) switch episodes as the player's buttons do.
+            onActionEffect<EpisodeAction.PlayNextEpisode> { dispatchAction(EpisodeAction.NextEpisode) }
+            onActionEffect<EpisodeAction.PlayPreviousEpisode> { dispatchAction(EpisodeAction.PreviousEpisode) }
+            // A pause the user made stays: neither the ad-free prompt's end nor the app's return to the front resumes it.
+            onActionEffect<EpisodeAction.PlaybackPausedByUser> {
+                incentivePromptHold.onUserPauseIntent()
+                foregroundPlaybackHold.cancelByPauseIntent(_activePlayerSession.value.episodeTag)
             }
             onActionEffect<EpisodeAction.Share> {
                 val detail = snapshot.videoDetailData ?: return@onActionEffect

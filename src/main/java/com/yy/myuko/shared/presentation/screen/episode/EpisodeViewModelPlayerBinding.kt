@@ -181,14 +181,27 @@ internal fun stopPooledPlayerForRebind(player: MediampPlayer) {
 
 /**
  * Pauses [player] while the page is not on screen (app in the background or the page covered);
- * true when it was held.
+ * true when it was held. A hold in the background is let go once the app is back ([changeAppForeground]).
  */
 internal fun EpisodeViewModel.holdPlayerIfHidden(tag: String, player: MediampPlayer, site: String, phase: String): Boolean {
-    val hidden = !isAppForeground || !state.value.isScreenActive
+    val hidden = decidePlaybackStartNow(tag, state.value.isScreenActive, false) != PlaybackStartDecision.Start
     if (!hidden) return false
     player.pause()
     EpisodeViewModel.playbackLogger.i { "event=player_held_hidden tag=$tag site=$site phase=$phase foreground=$isAppForeground" }
     return true
+}
+
+/** The app went to the background or came back: back in front, the active player held in the background plays again. */
+internal fun EpisodeViewModel.changeAppForeground(foreground: Boolean) {
+    markAppForegroundNow(foreground)
+    val heldTag = foregroundPlaybackHold.onAppForegroundChanged(foreground) ?: return
+    val session = _activePlayerSession.value
+    if (session.episodeTag != heldTag) {
+        foregroundPlaybackHold.discard(heldTag)
+    } else if (foregroundPlaybackHold.confirmReleased(heldTag)) {
+        EpisodeViewModel.playbackLogger.i { "event=player_released_foreground tag=$heldTag" }
+        resumeLoadedPlayer(session.player)
+    }
 }
 
 /** Resumes a player that already holds its source. */

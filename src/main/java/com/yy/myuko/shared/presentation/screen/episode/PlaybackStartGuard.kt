@@ -4,15 +4,15 @@ import org.tallator.mediamp.MediampPlayer
 
 /**
  * Whether the playback of [tag] that just started may go on, read now: held while the app is in
- * the background, held while the page is neither on screen nor in picture-in-picture or no
- * episode is bound (the placeholder's empty tag), else started.
+ * the background (the hold keeps [tag] for the return), held while the page is neither on screen
+ * nor in picture-in-picture or no episode is bound (the placeholder's empty tag), else started.
  */
 internal fun EpisodeViewModel.decidePlaybackStartNow(
     tag: String,
     isScreenActive: Boolean,
     isInPictureInPictureMode: Boolean,
-): PlaybackStartDecision = decidePlaybackStart(
-    appForeground = isAppForeground,
+): PlaybackStartDecision = foregroundPlaybackHold.decideStart(
+    tag = tag,
     isVisible = isScreenActive || isInPictureInPictureMode,
     isReady = tag.isNotEmpty(),
 )

@@ -15,7 +15,7 @@ import org.koin.dsl.module
 
 /**
  * The page's back asks the screen to leave; its share hands the screen the film's title and its link; the member
- * prompt's button opens the membership exchange for a signed-in user.
+ * prompt's button and a member-only danmaku skin open the membership exchange for a signed-in user.
  */
 class EpisodeLeaveAndShareTest : EpisodeViewModelTestGraph() {
     @Test
@@ -41,7 +41,7 @@ class EpisodeLeaveAndShareTest : EpisodeViewModelTestGraph() {
     }
 
     @Test
-    fun theMemberPromptOpensTheMembershipExchange() = runBlocking {
+    fun theMemberPromptAndAMemberOnlySkinOpenTheMembershipExchange() = runBlocking {
         val signedIn = MutableStateFlow<LoginState>(LoginState.LoggedIn("u1"))
         loadKoinModules(module { single<AuthRepository> { answering { name -> if (name in setOf("getLoginState", "getLoginStateFlow", "loginState")) signedIn else error("not used: $name") } } })
         val vm = EpisodeViewModel()
@@ -51,5 +51,9 @@ class EpisodeLeaveAndShareTest : EpisodeViewModelTestGraph() {
         vm.onAction(EpisodeAction.OpenVipExchange)
 
         assertEquals(EpisodeEffect.ShowVipExchange(preferredLevelId = null), withTimeout(10_000L) { effect.await() })
+
+        val skinEffect = async(start = CoroutineStart.UNDISPATCHED) { vm.sideEffects.first { it is EpisodeEffect.ShowVipExchange } }
+        vm.onAction(EpisodeAction.OpenMemberGuideForBenefit(listOf("vip")))
+        assertEquals(EpisodeEffect.ShowVipExchange(preferredLevelId = "vip"), withTimeout(10_000L) { skinEffect.await() })
     }
 }

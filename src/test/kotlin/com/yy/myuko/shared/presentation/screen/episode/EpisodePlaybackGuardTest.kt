@@ -17,11 +17,10 @@ import org.junit.Test
 import org.tallator.mediamp.metadata.MediaProperties
 import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
-/** An episode that starts while the ad-free prompt is open waits for it; the progress of the playing episode goes to the history; a source the server turns away is resolved again. */
+/** An episode that starts while the ad-free prompt is open waits for it, unless the user paused it; one that starts while the app is in the background plays once it is back; the progress of the playing episode goes to the history; a source the server turns away is resolved again. */
 class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
-    @Test
-    fun episodeThatStartsWhileTheAdFreePromptIsOpenWaitsForIt() = runBlocking {
-        val vm = EpisodeViewModel()
+    /** Plays the first episode, opens the ad-free prompt and switches to the second, which waits for the prompt paused. */
+    private suspend fun secondEpisodeHeldByThePrompt(vm: EpisodeViewModel) {
         playFirstEpisode(vm)
 
         vm.incentivePromptHold.onPromptStarted()
@@ -33,9 +32,40 @@ class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
             vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) }
                 .player.playbackState.first { it == MediampPlaybackState.PAUSED }
         }
+    }
+
+    @Test
+    fun episodeThatStartsWhileTheAdFreePromptIsOpenWaitsForIt() = runBlocking {
+        val vm = EpisodeViewModel()
+        secondEpisodeHeldByThePrompt(vm)
 
         // The prompt's end resumes the episode it held.
         assertEquals(true, vm.incentivePromptHold.onPromptFinished(EpisodeViewModel.episodeTag("第2集", 2)))
+    }
+
+    @Test
+    fun pauseMadeWhileTheAdFreePromptHoldsTheEpisodeStaysWhenItEnds() = runBlocking {
+        val vm = EpisodeViewModel()
+        secondEpisodeHeldByThePrompt(vm)
+        vm.onAction(EpisodeAction.PlaybackPausedByUser(fromPlayerUi = true))
+
+        // The prompt's end leaves the episode paused.
+        assertEquals(false, vm.incentivePromptHold.onPromptFinished(EpisodeViewModel.episodeTag("第2集", 2)))
+    }
+
+    @Test
+    fun episodeHeldWhileTheAppIsInTheBackgroundPlaysOnceItIsBack() = runBlocking {
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+
+        vm.onAction(EpisodeAction.ChangeAppForeground(false))
+        vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
+        val player = withTimeout(10_000L) { vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) } }.player
+        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PAUSED } }
+
+        vm.onAction(EpisodeAction.ChangeAppForeground(true))
+        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PLAYING } }
+        Unit
     }
 
     @Test

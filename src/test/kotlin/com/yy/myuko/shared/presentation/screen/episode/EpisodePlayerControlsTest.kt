@@ -12,7 +12,7 @@ import org.tallator.mediamp.features.PlaybackSpeed
 import org.tallator.mediamp.features.PlayerFeatures
 import org.tallator.mediamp.features.playerFeaturesOf
 
-/** The player's controls: its play/pause toggle and the speed picked in its settings reach the playing episode's player. */
+/** The player's controls: its play/pause toggle and the speed picked in its settings reach the playing episode's player; the media session's next and previous switch episodes. */
 class EpisodePlayerControlsTest : EpisodeViewModelTestGraph() {
     private val speed = MutableStateFlow(1f)
 
@@ -40,6 +40,19 @@ class EpisodePlayerControlsTest : EpisodeViewModelTestGraph() {
         delay(400L)
         vm.onAction(EpisodeAction.TogglePlayback)
         withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PLAYING } }
+        Unit
+    }
+
+    @Test
+    fun mediaSessionNextAndPreviousSwitchEpisodes() = runBlocking {
+        val vm = EpisodeViewModel()
+        playFirstEpisode(vm)
+        fun playing(state: EpisodeState) = ((state as? EpisodeState.Active)?.playback as? PlaybackState.Playing)?.selection?.episodeNum
+
+        vm.onAction(EpisodeAction.PlayNextEpisode)
+        withTimeout(10_000L) { vm.state.first { playing(it) == 2 } }
+        vm.onAction(EpisodeAction.PlayPreviousEpisode)
+        withTimeout(10_000L) { vm.state.first { playing(it) == 1 } }
         Unit
     }
 

@@ -10,6 +10,11 @@ import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.domain.home.repository.HomeRepository
 import com.yy.myuko.shared.domain.home.usecase.GetRecommendationsUseCase
 import com.yy.myuko.shared.domain.playback.usecase.RememberPlayerSelectionUseCase
+import com.yy.myuko.shared.domain.playback.SkipConfigurationRepository
+import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
+import com.yy.myuko.shared.domain.playback.usecase.ClearSkipConfigurationUseCase
+import com.yy.myuko.shared.domain.playback.usecase.GetSkipConfigurationUseCase
+import com.yy.myuko.shared.domain.playback.usecase.SaveSkipConfigurationUseCase
 import com.yy.myuko.shared.domain.video.usecase.RefreshVideoDetailScoreUseCase
 import com.yy.myuko.core.system.network.NetworkReachability
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
@@ -218,6 +223,14 @@ abstract class EpisodeViewModelTestGraph {
         }
     }
 
+    /** The 片头/尾 settings saved per video, kept for the whole test (a film opened again reads them). */
+    protected val skipConfigurations = mutableMapOf<String, SkipConfiguration>()
+    private val skipRepository = object : SkipConfigurationRepository {
+        override suspend fun get(key: String) = skipConfigurations[key].right()
+        override suspend fun save(key: String, configuration: SkipConfiguration) = Unit.right().also { skipConfigurations[key] = configuration }
+        override suspend fun clear(key: String) = Unit.right().also { skipConfigurations.remove(key) }
+    }
+
     /** The TV a cast goes to and the cast entitlements; no test casts unless it gives its own. */
     protected open val tv: CastDeviceController = answering { name -> error("not used: $name") }
     protected open val castEntitlements: CastEntitlementRepository = answering { name -> error("not used: $name") }
@@ -309,6 +322,9 @@ abstract class EpisodeViewModelTestGraph {
                     single { ResolveContinueWatchingUseCase(history, loggedOut) }
                     single { PlaybackDiagnosticSessionStore() }
                     single { RememberPlayerSelectionUseCase(playerSelection) }
+                    single { GetSkipConfigurationUseCase(skipRepository) }
+                    single { SaveSkipConfigurationUseCase(skipRepository) }
+                    single { ClearSkipConfigurationUseCase(skipRepository) }
                     single { GetDanmakuConfigUseCase(danmakuRepository) }
                     single { GetDanmakuListUseCase(danmakuRepository) }
                     single { UpdateDanmakuBlockedWordsUseCase() }

@@ -447,6 +447,15 @@ class PlaybackStateMachine(
         )
     }
 
+    /** 点上一集：换到当前线路的上一集；已是第一集时不动。 */
+    internal suspend fun <S : PlaybackState> switchToPreviousEpisode(state: ChangeableState<S>): ChangedState<PlaybackState> {
+        val current = state.snapshot.selection ?: return state.noChange()
+        val episodes = uiCatalog.getEpisodes(current.playerCode)
+        val index = episodes.findEpisodeIndex(current.episodeName, current.episodeNum)
+        val previous = episodes.getOrNull(index - 1)?.takeIf { index > 0 } ?: return state.noChange()
+        return performEpisodeSwitch(state, previous.episodeName, previous.episodeNum, ResolveCause.SwitchEpisode, "PreviousEpisode", applyAutoplayGuard = false)
+    }
+
     /** 广告闸计时用的单调时钟。 */
     internal val timeSource: TimeSource = TimeSource.Monotonic
 

@@ -120,6 +120,7 @@ internal fun PlaybackStateMachine.installPlaybackSpec() {
             on<PlaybackAction.PlaybackFinished> { TrialFinishedHandler(machine)(this, it) }
             on<PlaybackAction.LineSwitchFallbackFailed> { LineSwitchFallbackFailedReducer(machine)(this, it) }
             on<PlaybackAction.NextEpisode>(ExecutionPolicy.Ordered) { machine.switchToNextEpisode(this, forceSwitch = true) }
+            on<PlaybackAction.PreviousEpisode>(ExecutionPolicy.Ordered) { machine.switchToPreviousEpisode(this) }
         }
 
         inState<PlaybackState.Error> {
