@@ -51,6 +51,8 @@ import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.cache.DownloadIdentityGuard
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
+import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.report.InMemoryBlockedAuthorStore
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfig
 import com.yy.myuko.shared.domain.danmaku.usecase.GetDanmakuConfigUseCase
@@ -323,6 +325,7 @@ abstract class EpisodeViewModelTestGraph {
                         }
                     }
                     single<VideoRepository> { videos }
+                    single<BlockedAuthorStore> { InMemoryBlockedAuthorStore() }
                     single {
                         LoadVideoDetailWithPlayersUseCase(
                             videos, GetLocalCachedPlayersUseCase(cachedPlay), cachedPlay,
