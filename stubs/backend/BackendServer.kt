@@ -104,8 +104,10 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
     private val accessTokens = ConcurrentHashMap<String, Account>()
     private val refreshTokens = ConcurrentHashMap<String, Account>()
     private val comments = mutableListOf<JsonObject>()
-    private val danmakus = mutableListOf<JsonObject>()
+    /** Danmaku sent in the run, after the seed's (another viewer's, as sent with type 1 scroll). */
+    private val danmakus = seed.arr("danmaku").map { it.jsonObject }.toMutableList()
     private val reviews = mutableListOf<JsonObject>()
+    private val danmakuReports = mutableListOf<JsonObject>()
     private val likeCounts = HashMap<String, Long>()
     private val usedCards = HashSet<String>()
     /** PC scan codes by scanCode: its scene, the account that scanned it, and whether it is settled. */
@@ -955,10 +957,7 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                 val a = me()
                 val c = comments.firstOrNull { it.str("id") == p.reqStr("commentId") } ?: throw ApiError(404, "no such comment")
                 if (p.reqStr("reasonType").isBlank()) throw ApiError(400, "reasonType is empty")
-                val block = p.bool("blockAuthor") && c.str("userId") != a.userId
-                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
-                    "blockedUserId" to if (block) c.str("userId") else "", "targetType" to "comment", "targetId" to c.str("id"),
-                    "targetAuthorId" to c.str("userId"))
+                reportAnswer(a, p, "comment", c.str("id"), c.str("userId"))
             }
             "comment.mine" -> page(comments.filter { it.str("userId") == me().userId }.reversed().map { c ->
                 val f = film(c.str("videoId"))
@@ -983,8 +982,19 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
                         (start == null || d.long("time") >= start) && (end == null || d.long("time") < end)
                 }.map { d ->
                     obj("id" to d.str("id"), "text" to d.str("text"), "time" to d.long("time"), "color" to d.str("color"),
-                        "type" to (d.int("type") - 1).coerceAtLeast(0), "author" to d.str("author"), "isSelf" to (user != null && d.str("author") == user.userId))
+                        "type" to (d.int("type") - 1).coerceAtLeast(0), "author" to d.str("author"), "isSelf" to (user != null && d.str("author") == user.userId),
+                        "likes" to (likeCounts["danmaku:" + d.str("id")] ?: 0), "liked" to (user?.likes?.contains("danmaku:" + d.str("id")) == true))
                 })
+            }
+            // Kept in danmakuReports, answered as a comment's report.
+            "danmaku.report" -> {
+                val d = danmakus.firstOrNull { it.str("id") == p.reqStr("danmakuId") } ?: throw ApiError(404, "no such danmaku")
+                if (p.reqStr("reasonType").isBlank()) throw ApiError(400, "reasonType is empty")
+                danmakuReports += obj("danmakuId" to d.str("id"), "userId" to me().userId, "reasonType" to p.str("reasonType"), "reasonDetail" to p.str("reasonDetail"))
+                reportAnswer(me(), p, "danmaku", d.str("id"), d.str("author"))
+            }
+            "danmaku.like" -> (danmakus.firstOrNull { it.str("id") == p.reqStr("danmakuId") } ?: throw ApiError(404, "no such danmaku")).str("id").let { id ->
+                obj("danmakuId" to id, "likes" to like(me(), "danmaku:$id", p.bool("like")), "liked" to ("danmaku:$id" in me().likes))
             }
             // The danmaku config of a video: the skins the shop sells, their styles as the seed gives them.
             "danmaku.config" -> obj("skins" to JsonArray(seed.arr("danmakuSkins").map { it.jsonObject }.map { it.with("previewUrl", baseUrl + it.str("previewUrl")) }),
@@ -1023,18 +1033,12 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
             }
             "review.like" -> {
                 val id = (reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")).str("id")
-                val key = "review:$id"
-                val changed = if (p.bool("like")) me().likes.add(key) else me().likes.remove(key)
-                if (changed) likeCounts[key] = (likeCounts[key] ?: 0) + if (p.bool("like")) 1 else -1
-                obj("reviewId" to id, "likeCount" to (likeCounts[key] ?: 0), "isLiked" to (key in me().likes))
+                obj("reviewId" to id, "likeCount" to like(me(), "review:$id", p.bool("like")), "isLiked" to ("review:$id" in me().likes))
             }
             "review.report" -> {
                 val a = me()
                 val r = reviews.firstOrNull { it.str("id") == p.reqStr("reviewId") } ?: throw ApiError(404, "no such review")
-                val block = p.bool("blockAuthor") && r.str("userId") != a.userId
-                obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
-                    "blockedUserId" to if (block) r.str("userId") else "", "targetType" to "review", "targetId" to r.str("id"),
-                    "targetAuthorId" to r.str("userId"))
+                reportAnswer(a, p, "review", r.str("id"), r.str("userId"))
             }
             // ---- coins, cards, purchases, ads
             "coin.balance" -> obj("balance" to me().coins)
@@ -1288,6 +1292,20 @@ class BackendServer(seedText: String = BackendServer::class.java.getResource("/b
 
     private fun episode(f: JsonObject, n: Int) = obj("episodeNum" to n, "title" to "第${n}集", "playerCode" to "local",
         "url" to if (f.int("vipLevel") > 0) "" else mediaUrl(f, n), "isVip" to if (f.int("vipLevel") > 0) 1 else 0)
+
+    /** Marks [key] liked by [a] or not, as [like] asks, and answers how many like it. */
+    private fun like(a: Account, key: String, like: Boolean): Long {
+        val changed = if (like) a.likes.add(key) else a.likes.remove(key)
+        if (changed) likeCounts[key] = (likeCounts[key] ?: 0) + if (like) 1 else -1
+        return likeCounts[key] ?: 0
+    }
+
+    /** The answer to [a]'s report of a [targetType] by [authorId]: its author blocked when [p] asks and another account. */
+    private fun reportAnswer(a: Account, p: JsonObject, targetType: String, targetId: String, authorId: String): JsonObject {
+        val block = p.bool("blockAuthor") && authorId != a.userId
+        return obj("success" to true, "reportStatus" to "success", "blockStatus" to if (block) "success" else "none",
+            "blockedUserId" to if (block) authorId else "", "targetType" to targetType, "targetId" to targetId, "targetAuthorId" to authorId)
+    }
 
     private fun mediaUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.wav"
     private fun downloadUrl(f: JsonObject, n: Int) = "$baseUrl/media/${f.str("id")}/$n.m3u8"

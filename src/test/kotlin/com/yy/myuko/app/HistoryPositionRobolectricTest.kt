@@ -6,6 +6,7 @@ import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +14,10 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The app against the backend stand-in: leaving the episode page keeps the position played in the history. */
+/**
+ * The app against the backend stand-in: leaving the episode page keeps the position played in the history; a tap on a
+ * danmaku scrolling over the portrait player opens its menu.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class, qualifiers = "w360dp-h640dp")
 class HistoryPositionRobolectricTest {
@@ -38,6 +42,21 @@ class HistoryPositionRobolectricTest {
         app.advance(2_000)
         val rows = runBlocking { KoinPlatform.getKoin().get<PlayHistoryRepository>().getLocalVideoHistories() }.getOrNull().orEmpty()
         assertTrue(rows.toString(), rows.single { it.videoId == "301" }.playPositionMs >= 5_000)
+    }
+
+    @Test
+    fun aTapOnAScrollingDanmakuOpensItsMenu() {
+        app.passGuide()
+        app.await("播放")
+        app.host.tap(180f, 100f)
+        app.await("暂停")
+        // The seed's danmaku of 星之旅人 scroll along the player's top; a tap where they pass, until one's menu opens.
+        repeat(100) {
+            app.host.tap(140f, 10f)
+            app.advance(100)
+            if (app.host.findText("复制") != null) return
+        }
+        fail("no danmaku menu opened")
     }
 
     companion object {

@@ -2,11 +2,13 @@ package com.yy.myuko.feature.danmaku.ui
 
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Size
 import com.yy.myuko.feature.danmaku.api.DanmakuLocation
 import com.yy.myuko.feature.danmaku.config.DanmakuConfig
 import com.yy.myuko.feature.danmaku.dfm.DfmPositionedLayer
@@ -17,18 +19,18 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * The built-in danmaku host: keeps the danmaku on screen in lanes (scrolling right to left, or
  * fixed at the top or bottom) and the positioned ones in [positionedLayer], on its own frame clock
- * that stands still while paused. [DanmakuHost] measures and draws it.
+ * that stands still while paused. [DanmakuHost] measures and draws it; its danmaku can be tapped.
  */
 @Stable
 class DanmakuHostState(
     config: DanmakuConfig = DanmakuConfig(),
     override val fixedPresentDurationMillis: Long = 5_000L,
-) : DanmakuRenderHost {
+) : DanmakuGestureTarget {
     var config: DanmakuConfig by mutableStateOf(config)
 
     /** Container size in px, written by [DanmakuLayout]. */
-    var hostWidth: Int by mutableIntStateOf(0)
-    var hostHeight: Int by mutableIntStateOf(0)
+    override var hostWidth: Float by mutableFloatStateOf(0f)
+    override var hostHeight: Float by mutableFloatStateOf(0f)
 
     /** Host frame time (ns): advances with the frame clock only while not paused. */
     internal val frameTimeNanosState = mutableLongStateOf(0L)
@@ -37,7 +39,7 @@ class DanmakuHostState(
     private var hostPaused: Boolean by mutableStateOf(false)
 
     /** The danmaku a tap paused, and the one pinned; both stand still while set. */
-    var pausedDanmakuId: String? by mutableStateOf(null)
+    override var pausedDanmakuId: String? by mutableStateOf(null)
         private set
     var pinnedDanmakuId: String? by mutableStateOf(null)
         private set
@@ -91,7 +93,7 @@ class DanmakuHostState(
                 if (item.presentation.id in held) items[i] = item.copy(startNanos = item.startNanos + delta)
             }
         }
-        items.removeAll { it.isGone(now, hostWidth.toFloat(), speedPxPerNano(), fixedPresentDurationMillis) }
+        items.removeAll { it.isGone(now, hostWidth, speedPxPerNano(), fixedPresentDurationMillis) }
         positionedLayer.removeExpired(now / 1_000_000L)
     }
 
@@ -157,6 +159,21 @@ class DanmakuHostState(
         }
     }
 
+    /** The canvas draws with the style's alpha. */
+    override val canvasAlpha: Float get() = config.style.alpha
+
+    override fun hitTest(x: Float, y: Float, touchTarget: Size?): DanmakuHitTarget? =
+        pickDanmakuHit(items.map(::hitTargetOf), x, y, touchTarget)
+
+    override fun findHitTarget(id: String): DanmakuHitTarget? =
+        items.firstOrNull { it.presentation.id == id }?.let(::hitTargetOf)
+
+    /** Where [item] stands now, as a hit target. */
+    private fun hitTargetOf(item: DanmakuItem): DanmakuHitTarget {
+        val (left, top) = positionOf(item, frameTimeNanosState.longValue)
+        return DanmakuHitTarget(item.presentation.danmaku, left, top, item.size.width, item.size.height)
+    }
+
     private fun laneHeightPx(textHeight: Float): Float = textHeight + config.safeSeparation.value * density / 2f
 
     private fun speedPxPerNano(): Float = config.speed * density * config.playbackSpeed / 1_000_000_000f
@@ -167,7 +184,7 @@ class DanmakuHostState(
      */
     private fun place(presentation: DanmakuPresentation, startNanos: Long, force: Boolean): Boolean {
         val measure = measure ?: return false
-        if (hostWidth <= 0 || hostHeight <= 0) return false
+        if (hostWidth <= 0f || hostHeight <= 0f) return false
         val now = frameTimeNanosState.longValue
         val danmaku = presentation.danmaku
         danmaku.positioned?.let { spec ->

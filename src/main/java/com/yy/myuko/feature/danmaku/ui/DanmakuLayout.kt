@@ -26,8 +26,8 @@ fun DanmakuLayout(
         val hostWidth = constraints.maxWidth
         // Written during composition, so the state follows every constraint change; an unbounded
         // container passes Constraints.Infinity through unchanged.
-        state.hostWidth = hostWidth
-        state.hostHeight = constraints.maxHeight
+        state.hostWidth = hostWidth.toFloat()
+        state.hostHeight = constraints.maxHeight.toFloat()
         LocalDanmakuRecomposeProbe.current?.invoke("render-layout")
         // Content gets the same width just stored in state, so both agree.
         content(hostWidth)

@@ -11,7 +11,9 @@ import com.yy.myuko.shared.data.danmaku.mapper.toData
 import com.yy.myuko.shared.data.danmaku.mapper.toDomain
 import com.yy.myuko.shared.data.danmaku.mapper.toDanmakuListRequest
 import com.yy.myuko.shared.data.danmaku.mapper.toRequest
+import com.yy.myuko.shared.data.danmaku.model.DanmakuReportRequest
 import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigRequest
+import com.yy.myuko.shared.data.report.model.toDomain
 import com.yy.myuko.shared.domain.danmaku.DanmakuRepository
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuError
 import com.yy.myuko.shared.domain.danmaku.model.Danmaku
@@ -23,11 +25,12 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuServerConfig
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.report.BlockedAuthorStore
+import com.yy.myuko.shared.domain.report.ContentReportResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
-/** 弹幕仓库：列表与发送走接口，设置存本地并与服务端客户端配置同步。 */
+/** 弹幕仓库：列表、发送、点赞与举报走接口，设置存本地并与服务端客户端配置同步。 */
 class DanmakuRepositoryImpl(
     private val api: DanmakuApi,
     private val dataStore: DanmakuDataStore,
@@ -43,6 +46,12 @@ class DanmakuRepositoryImpl(
 
     override suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String> =
         api.send(input.toRequest()).map { it.id }
+
+    override suspend fun likeDanmaku(danmakuId: String, like: Boolean): Either<DomainError, Unit> =
+        api.like(danmakuId, like).map { }
+
+    override suspend fun reportDanmaku(danmakuId: String, reasonType: String, reasonDetail: String, blockAuthor: Boolean?): Either<DomainError, ContentReportResult> =
+        api.report(DanmakuReportRequest(danmakuId, reasonType, reasonDetail, blockAuthor)).map { it.toDomain() }
 
     override suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck> =
         api.coinCheck().map { it.toDomain() }

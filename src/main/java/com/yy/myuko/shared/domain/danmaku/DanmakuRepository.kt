@@ -10,6 +10,7 @@ import com.yy.myuko.shared.domain.danmaku.model.DanmakuConfigMutation
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuServerConfig
 import com.yy.myuko.shared.domain.danmaku.model.SendDanmakuInput
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
+import com.yy.myuko.shared.domain.report.ContentReportResult
 import kotlinx.coroutines.flow.Flow
 
 /** 弹幕。实现在 data 层。 */
@@ -19,6 +20,12 @@ interface DanmakuRepository {
 
     /** 发送一条弹幕；成功时返回弹幕 id。 */
     suspend fun sendDanmaku(input: SendDanmakuInput): Either<DomainError, String>
+
+    /** 给弹幕 [danmakuId] 点赞（[like] 为 true）或取消点赞。 */
+    suspend fun likeDanmaku(danmakuId: String, like: Boolean): Either<DomainError, Unit>
+
+    /** 举报弹幕 [danmakuId]；[blockAuthor] 为 true 时一并把作者加入黑名单。 */
+    suspend fun reportDanmaku(danmakuId: String, reasonType: String, reasonDetail: String, blockAuthor: Boolean?): Either<DomainError, ContentReportResult>
 
     /** 发弹幕前的金币检查。 */
     suspend fun checkCoin(): Either<DomainError, DanmakuCoinCheck>

@@ -9,13 +9,18 @@ import com.yy.myuko.shared.data.auth.AuthSessionManager
 import com.yy.myuko.shared.data.danmaku.model.DanmakuApiItem
 import com.yy.myuko.shared.data.danmaku.model.DanmakuCoinCheckApiData
 import com.yy.myuko.shared.data.danmaku.model.DanmakuListRequest
+import com.yy.myuko.shared.data.danmaku.model.DanmakuReportRequest
 import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigApiData
 import com.yy.myuko.shared.data.danmaku.model.DanmakuServerConfigRequest
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuApiData
 import com.yy.myuko.shared.data.danmaku.model.SendDanmakuRequest
+import com.yy.myuko.shared.data.report.model.ContentReportApiData
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
-/** 弹幕 API：列表、发送、发送前的金币检查、服务端配置。 */
+/** 弹幕 API：列表、发送、发送前的金币检查、服务端配置、点赞与举报。 */
 class DanmakuApi(
     private val semanticInvoker: SemanticInvoker? = null,
     private val authSession: AuthSessionManager? = null,
@@ -51,4 +56,12 @@ class DanmakuApi(
     /** 发弹幕前的金币检查：当前账号能否发弹幕。 */
     suspend fun coinCheck(): Either<DomainError, DanmakuCoinCheckApiData> =
         semanticInvoker.invokeSemantic("danmaku.coinCheck", "{}", DanmakuCoinCheckApiData.serializer(), authSession)
+
+    /** 给一条弹幕点赞（[like] 为 true）或取消点赞。 */
+    suspend fun like(danmakuId: String, like: Boolean): Either<DomainError, JsonObject> =
+        semanticInvoker.invokeSemantic("danmaku.like", buildJsonObject { put("danmakuId", danmakuId); put("like", like) }.toString(), JsonObject.serializer(), authSession)
+
+    /** 举报一条弹幕，可一并拉黑作者。 */
+    internal suspend fun report(request: DanmakuReportRequest): Either<DomainError, ContentReportApiData> =
+        semanticInvoker.invokeSemantic("danmaku.report", getRdicParamsJson().encodeToString(DanmakuReportRequest.serializer(), request), ContentReportApiData.serializer(), authSession)
 }

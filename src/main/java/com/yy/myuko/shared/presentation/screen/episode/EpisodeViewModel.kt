@@ -22,6 +22,7 @@ import com.yy.myuko.feature.videoplayer.ui.pip.PipAspectRatio
 import com.yy.myuko.feature.videoplayer.ui.pip.PipPageLifecycle
 import com.yy.myuko.core.system.lifecycle.ForegroundHostActivity
 import com.yy.myuko.feature.videoplayer.ui.progress.ProgressSeekCommit
+import com.yy.myuko.shared.domain.auth.model.LoginState
 import com.yy.myuko.shared.domain.auth.usecase.ObserveLoginStateUseCase
 import com.yy.myuko.shared.domain.membership.usecase.ObserveMembershipEntitlementChangesUseCase
 import com.yy.myuko.shared.domain.cast.CastPlaybackReturn
@@ -199,8 +200,11 @@ class EpisodeViewModel :
     /** Toasts shown over the page. */
     internal val pageToaster: Toaster = Toaster
 
-    /** The login session that danmaku and report requests started in; late answers of an old session are dropped. */
-    internal val accountSessionTracker = AccountSessionTracker(observeLoginStateUseCase.current())
+    /**
+     * The login session that danmaku and report requests started in; late answers of an old session are dropped. It starts
+     * as a guest's, so that a signed-in start reaches the danmaku state as a session change when the login state is first read.
+     */
+    internal val accountSessionTracker = AccountSessionTracker(LoginState.LoggedOut)
 
     val loginState get() = observeLoginStateUseCase()
 
@@ -678,6 +682,7 @@ class EpisodeViewModel :
     private val openDanmakuReport = OpenDanmakuReportHandler(this)
     private val dismissDanmakuReport = DismissDanmakuReportHandler(this)
     private val plusOneFoldDanmaku = PlusOneFoldDanmakuHandler(this)
+    private val likeDanmaku = LikeDanmakuHandler(this)
     private val offlineSwitch = EpisodeViewModelOfflineSwitch(this)
     private val codecLineSwitch = EpisodeViewModelCodecLineSwitch(this)
     private val staleBarRefresh = ActiveStaleBarRefreshSpec(this)
@@ -972,6 +977,9 @@ class EpisodeViewModel :
             on<EpisodeAction.DismissDanmakuReport> { state, action -> dismissDanmakuReport(state, action) }
             on<EpisodeAction.InternalDanmakuReportFinished> { state, action -> internalDanmakuReportFinishedSpec(state, action) }
             onActionEffect<EpisodeAction.PlusOneFoldDanmaku>(ExecutionPolicy.Unordered) { action -> plusOneFoldDanmaku(this, action) }
+            onActionEffect<EpisodeAction.LikeDanmaku>(ExecutionPolicy.Unordered) { action -> likeDanmaku(this, action.danmakuId, like = true) }
+            onActionEffect<EpisodeAction.UnlikeDanmaku>(ExecutionPolicy.Unordered) { action -> likeDanmaku(this, action.danmakuId, like = false) }
+            installDanmakuReportSubmit(this@EpisodeViewModel)
             onActionEffect<EpisodeAction.BlockDanmakuAuthor> { action -> blockDanmakuAuthorSpec(this, action) }
             onActionEffect<EpisodeAction.UnblockDanmakuAuthor> { action -> unblockDanmakuAuthorSpec(this, action) }
             onActionEffect<EpisodeAction.RefreshDanmakuBlockedAuthors> { action -> refreshDanmakuBlockedAuthorsSpec(this, action) }

@@ -46,7 +46,9 @@ import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelConte
 import com.yy.myuko.shared.presentation.screen.episode.component.ErrorPanelForm
 import com.yy.myuko.shared.presentation.screen.episode.component.OverlayButton
 import com.yy.myuko.shared.presentation.screen.episode.component.playbackErrorPanelContent
+import com.yy.myuko.shared.presentation.screen.episode.component.LocalPlayerTipController
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
+import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuGestureLayer
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
 import org.tallator.mediamp.MediampPlayer
 import org.tallator.mediamp.features.AspectRatioMode
@@ -146,7 +148,12 @@ fun NarrowNormalPlayerContent(
                 Modifier
                     .fillMaxSize()
                     .clickable(indication = null, interactionSource = null) { controllerState.toggleFullVisible() },
-            )
+            ) {
+                // A tap on a danmaku opens its menu; other taps toggle the controls.
+                if (isDanmakuEnabled) {
+                    EpisodeDanmakuGestureLayer(danmaku = danmaku, tipController = LocalPlayerTipController.current, modifier = Modifier.fillMaxSize())
+                }
+            }
         },
         floatingMessage = {
             OnDarkSurface {
