@@ -9,9 +9,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -21,6 +25,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.tallator.mediamp.MediampPlayer
@@ -183,14 +189,19 @@ fun VideoScaffold(
     tips: @Composable BoxScope.(topBarBottom: () -> Dp) -> Unit = {},
 ) {
     val visibility = controllerState.visibility
-    Box(modifier.background(Color.Black)) {
+    var topBarBottomInRoot by remember { mutableFloatStateOf(0f) }
+    CompositionLocalProvider(LocalPlayerTopBarBottomInRoot provides topBarBottomInRoot) { Box(modifier.background(Color.Black)) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { video() }
         Box(Modifier.fillMaxSize()) { danmakuHost() }
         Box(Modifier.fillMaxSize()) { gestureHost() }
         Box(Modifier.fillMaxSize().windowInsetsPadding(contentWindowInsets)) {
             floatingMessage()
             if (visibility.topBar && !gestureLocked) {
-                Box(Modifier.fillMaxWidth().align(Alignment.TopCenter)) { topBar() }
+                // The bar's bottom keeps danmaku and the danmaku menu below it while it shows.
+                Box(Modifier.fillMaxWidth().align(Alignment.TopCenter).onGloballyPositioned { topBarBottomInRoot = it.boundsInRoot().bottom }) {
+                    topBar()
+                    DisposableEffect(Unit) { onDispose { topBarBottomInRoot = 0f } }
+                }
             }
             if (visibility.bottomBar && !gestureLocked) {
                 Box(Modifier.align(Alignment.CenterEnd)) { rhsButtons() }
@@ -208,5 +219,5 @@ fun VideoScaffold(
         Box(Modifier.fillMaxSize()) { rhsSheet() }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { centerOverlay() }
         Box(Modifier.fillMaxSize()) { tips { 0.dp } }
-    }
+    } }
 }
