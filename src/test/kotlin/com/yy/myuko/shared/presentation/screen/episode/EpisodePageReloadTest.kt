@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
 
 /** The season tabs open another season; a submitted review, a pull, 重试 and the network's return read the page again; a covered page holds what starts. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -130,16 +129,7 @@ class EpisodePageReloadTest : EpisodeViewModelTestGraph() {
 
     @Test
     fun playbackThatStartsWhileThePageIsCoveredIsHeld() = runBlocking {
-        val vm = EpisodeViewModel()
-        playFirstEpisode(vm)
-
-        vm.onAction(EpisodeAction.ChangeScreenActive(false))
-        vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
-
-        withTimeout(10_000L) {
-            vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) }
-                .player.playbackState.first { it == MediampPlaybackState.PAUSED }
-        }
+        secondEpisodeHeldAfter(EpisodeViewModel(), EpisodeAction.ChangeScreenActive(false))
         Unit
     }
 }

@@ -56,12 +56,7 @@ class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {
     @Test
     fun episodeHeldWhileTheAppIsInTheBackgroundPlaysOnceItIsBack() = runBlocking {
         val vm = EpisodeViewModel()
-        playFirstEpisode(vm)
-
-        vm.onAction(EpisodeAction.ChangeAppForeground(false))
-        vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
-        val player = withTimeout(10_000L) { vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) } }.player
-        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PAUSED } }
+        val player = secondEpisodeHeldAfter(vm, EpisodeAction.ChangeAppForeground(false))
 
         vm.onAction(EpisodeAction.ChangeAppForeground(true))
         withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PLAYING } }

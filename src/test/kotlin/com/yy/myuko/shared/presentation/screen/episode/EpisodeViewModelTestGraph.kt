@@ -412,6 +412,16 @@ abstract class EpisodeViewModelTestGraph {
         Dispatchers.resetMain()
     }
 
+    /** Plays episode 1, hides the page by [hide], then picks episode 2: its player, once held paused. */
+    protected suspend fun secondEpisodeHeldAfter(vm: EpisodeViewModel, hide: EpisodeAction): MediampPlayer {
+        playFirstEpisode(vm)
+        vm.onAction(hide)
+        vm.onAction(EpisodeAction.SelectEpisode("第2集", 2))
+        val player = withTimeout(10_000L) { vm._activePlayerSession.first { it.episodeTag == EpisodeViewModel.episodeTag("第2集", 2) } }.player
+        withTimeout(10_000L) { player.playbackState.first { it == MediampPlaybackState.PAUSED } }
+        return player
+    }
+
     protected suspend fun playFirstEpisode(vm: EpisodeViewModel): PlaybackState.Playing {
         vm.onAction(EpisodeAction.Load("v1"))
         withTimeout(10_000L) {
