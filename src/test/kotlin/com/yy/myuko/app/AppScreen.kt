@@ -60,6 +60,13 @@ class AppScreen(private val intent: Intent? = null) {
         activity?.pause()?.stop()?.destroy()
     }
 
+    /** Puts the app in the background for [ms] and brings it back, as the home key and a return to the app do. */
+    fun away(ms: Long) {
+        activity?.pause()?.stop()
+        advance(ms)
+        activity?.restart()?.resume()
+    }
+
     /** Lets [ms] pass: the main looper and the frames in steps of one frame, background threads in real time. */
     fun advance(ms: Long) {
         var left = ms

@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config
  * The phone is online: its active network is Wi-Fi with validated internet access.
  *
  * As the start command (README, "Start"): `-Dmyuko.script=FILE` plays the input script in FILE, one step a
- * line: `tap X Y` (pixels), `tap "text"`, `swipe X1 Y1 X2 Y2` (pixels), `type "text"`, `back`, `wait MS`,
- * `shot NAME`; `#` starts a comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default).
+ * line: `tap X Y` (pixels), `tap "text"`, `swipe X1 Y1 X2 Y2` (pixels), `type "text"`, `back`, `wait MS`, `away MS`
+ * (the app in the background for MS, then back), `shot NAME`; `#` starts a comment. `-Dmyuko.out=DIR` is where the PNGs go (target/start by default).
  * Without a script it takes the splash, passes the new-user guide, takes the home screen, and checks that
  * every definition of the graph resolves and that the home screen shows.
  */
@@ -81,6 +81,7 @@ class AppStartRobolectricTest {
             "type" -> assertTrue("line $n: no text field has focus", host.typeText(words[1]))
             "back" -> host.pressBack()
             "wait" -> screen.advance(words[1].toLong())
+            "away" -> screen.away(words[1].toLong())
             "shot" -> shot(host, words[1])
             else -> error("line $n: unknown step '${words[0]}'")
         }

@@ -2,6 +2,7 @@ package com.yy.myuko.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -10,7 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The app in landscape against the backend stand-in: a film played full screen shows no internal key of its playback session. */
+/**
+ * The app in landscape against the backend stand-in: a film played full screen shows no internal key of its playback session;
+ * after a trip to the background, a pause that the page's sheets hold is let go when they close.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyukoApplication::class, qualifiers = "w640dp-h360dp-land")
 class FullscreenPlaybackRobolectricTest {
@@ -34,6 +38,31 @@ class FullscreenPlaybackRobolectricTest {
         app.tap("横屏全屏")
         app.advance(8_000)
         assertEquals(null, keyShownAtMs)
+    }
+
+    @Test
+    fun theBlockedWordsScreenClosedAfterATripToTheBackgroundPlaysOn() {
+        app.passGuide()
+        app.await("播放")
+        app.host.tap(150f, 180f)
+        app.await("暂停")
+        app.tap("横屏全屏")
+        app.advance(3_000)
+        app.away(2_000)
+        // The danmaku settings' blocked-words screen pauses the video while it shows; closing it plays on.
+        app.host.tap(320f, 180f)
+        app.tap("弹幕设置")
+        app.advance(1_500)
+        app.host.swipe(Offset(450f, 320f), Offset(450f, 40f))
+        app.advance(1_000)
+        app.tap("管理屏蔽词")
+        app.await("还没有添加屏蔽词")
+        app.tap("返回弹幕设置")
+        app.advance(1_000)
+        app.host.tap(100f, 180f)
+        app.advance(3_000)
+        app.host.tap(320f, 180f)
+        app.await("暂停")
     }
 
     companion object {

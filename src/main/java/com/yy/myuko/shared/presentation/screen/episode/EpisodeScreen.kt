@@ -1347,6 +1347,14 @@ private fun EpisodeScreenImpl(
     }
     OnLifecycleEvent { event ->
         when (event) {
+            // Back from a stop: the page counts as foreground, a sleep deadline passed while away
+            // pauses for good, then what was handed to the lifecycle while stopped resumes.
+            Lifecycle.Event.ON_START -> {
+                model.markAppForegroundNow(true)
+                if (model.sleepTimer.refresh()) episodeDanmakuInputController.onSleepDeadline(playbackPauseController)
+                episodeDanmakuInputController.onPageStarted()
+            }
+
             Lifecycle.Event.ON_RESUME -> {
                 model(EpisodeAction.ChangeAppForeground(true))
                 audioFocusController.onBackgroundChanged(false)

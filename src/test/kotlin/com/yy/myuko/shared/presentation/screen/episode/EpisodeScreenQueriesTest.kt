@@ -94,15 +94,14 @@ class EpisodeScreenQueriesTest {
         assertEquals(MediaPlaybackState.PAUSED, player.state)
     }
 
+    /** The page's own start lets the held resume go (FullscreenPlaybackRobolectricTest). */
     @Test
-    fun backgroundClosesTheInputAndResumesOnlyWhenThePageStartsAgain() {
+    fun backgroundClosesTheInputAndHoldsItsResumeForThePageStart() {
         val player = FakePlayer()
         val (input, pauses) = inputController(player)
         input.onInputAutoPause()
         input.onAppBackground(pauses)
         assertFalse(input.isInputVisible)
         assertEquals(0, player.resumes)
-        pauses.onPageStarted()
-        assertEquals(1, player.resumes)
     }
 }

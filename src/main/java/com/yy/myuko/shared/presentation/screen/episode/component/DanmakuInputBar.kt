@@ -58,7 +58,7 @@ fun DanmakuInputBar(
         if (resetVersion == openedAtVersion) runCatching { focusRequester.requestFocus() } else onInputClosed()
     }
     val canSend = value.isNotBlank() && !isSending
-    val send = { if (canSend) onSend(value.trim(), config) }
+    val send = { if (canSend) onSend(value, config) }
     val skinPanel = LocalDanmakuSendSkinPanel.current
     Column(modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.8f))) {
         // The skins to send with: an owned one is picked into [config], a locked one goes to the purchase flow.

@@ -56,10 +56,10 @@ fun EpisodeBottomSheet(
                     )
                 }
             }
-            // An index outside the list highlights no episode.
+            // [selectedIndex] is the playing episode's number, as the layouts hand it.
             EpisodeGridContent(
                 episodes = episodes,
-                currentEpisodeNum = episodes.getOrNull(selectedIndex)?.episodeNum ?: -1,
+                currentEpisodeNum = selectedIndex,
                 onSelectEpisode = onSelectEpisode,
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )

@@ -8,6 +8,8 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuInputDraft
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.finishSending
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DanmakuInputBarRobolectricTest {
-    /** As on the episode page: the bar shows while open, focusing it opens it, a sent draft is cleared. */
+    /** As on the episode page: the bar shows while open, focusing it opens it, a sent draft (spaces and all) is cleared. */
     @Test
     fun oneBackClosesTheInputAndSoDoesASend() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -27,7 +29,7 @@ class DanmakuInputBarRobolectricTest {
         var reset by mutableStateOf(0L)
         activity.setContent {
             AnimatedVisibility(open) {
-                DanmakuInputBar({ _, _ -> draft = ""; reset++ }, DanmakuSendConfig(), {}, draft, reset, false, { draft = it },
+                DanmakuInputBar({ content, _ -> finishSending(DanmakuInputDraft(draft, reset), content, true).let { draft = it.text; reset = it.resetVersion } }, DanmakuSendConfig(), {}, draft, reset, false, { draft = it },
                     { open = true }, { open = false }, { open = true })
             }
         }
@@ -40,7 +42,7 @@ class DanmakuInputBarRobolectricTest {
         assertFalse("one back leaves the input open", open)
         open = true
         frames()
-        assertTrue(host.typeText("你好"))
+        assertTrue(host.typeText(" 前方高能"))
         frames()
         host.findText("发送")!!.let { host.tap(it.x, it.y) }
         frames()
