@@ -1,6 +1,7 @@
 package com.yy.myuko.core.ui.foundation.overlay
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 
 /**
@@ -27,9 +28,9 @@ fun OverlayHost(
     }
     content()
     // A provider skipped while gated leaves composition, so its dispose effects run; a OnceOverlay
-    // clears its held event.
+    // clears its held event. Keyed by provider, so the others keep their own state meanwhile.
     ordered.forEach { p ->
         if (gated && p.deferWhileGated) return@forEach
-        p.Content()
+        key(p) { p.Content() }
     }
 }
