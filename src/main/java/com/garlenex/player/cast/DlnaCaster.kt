@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.MulticastSocket
 import java.net.URL
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.text.RegexOption
@@ -24,10 +25,10 @@ class DlnaCaster(private val context: Context) {
     private var currentDevice: DlnaDevice? = null
     private val devices = CopyOnWriteArrayList<DlnaDevice>()
     /**
-     * With three threads, separately submitted commands may run in parallel, so their order is not
-     * guaranteed.
+     * A single thread runs separately submitted commands one at a time, in the order they were
+     * submitted.
      */
-    private val executor = Executors.newFixedThreadPool(3)
+    private val executor = Executors.newSingleThreadExecutor()
     private var discovering = false
 
     /** 开始扫描 DLNA 设备（SSDP 多播 M-SEARCH） — 在后台线程执行 socket 操作 */
@@ -38,8 +39,10 @@ class DlnaCaster(private val context: Context) {
         // 获取多播锁（部分设备多播包可能被系统拦截）
         var mLock: WifiManager.MulticastLock? = null
         try {
+            multicastLock?.release()
             val wifiMgr = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             mLock = wifiMgr.createMulticastLock("garlenex_dlna")
+            mLock.setReferenceCounted(false)
             mLock.acquire()
         } catch (e: SecurityException) {
             Log.w("DlnaCaster", "Multicast lock failed (missing permission): ${e.message}")
@@ -93,6 +96,7 @@ class DlnaCaster(private val context: Context) {
                 try { socket?.close() } catch (e: Exception) {
                     Log.w("DlnaCaster", "Socket close failed: ${e.message}")
                 }
+                mLock?.release()
             }
             // Runs on the executor thread after the socket closes, even after a failure, with
             // whatever was collected, possibly nothing.
@@ -167,7 +171,7 @@ class DlnaCaster(private val context: Context) {
             val h = (positionMs / 3600000)
             val m = ((positionMs % 3600000) / 60000)
             val s = ((positionMs % 60000) / 1000)
-            val target = String.format("%02d:%02d:%02d", h, m, s)
+            val target = String.format(Locale.US, "%02d:%02d:%02d", h, m, s)
             executor.submit {
                 val xml = """
                     <InstanceID>0</InstanceID>
@@ -182,7 +186,7 @@ class DlnaCaster(private val context: Context) {
     fun release() {
         stopDiscovery()
         stop()
-        executor.shutdownNow()
+        executor.shutdown()
     }
 
     // ── 内部 ──
@@ -207,8 +211,7 @@ class DlnaCaster(private val context: Context) {
             else {
                 // 相对路径需要合并基础 URL
                 val base = URL(location)
-                val port = if (base.port != -1) base.port else base.defaultPort
-                "${base.protocol}://${base.host}:$port$relativeUrl"
+                URL(base, relativeUrl).toString()
             }
         } catch (e: Exception) {
             Log.w("DlnaCaster", "fetchControlUrl failed: ${e.message}")
@@ -265,11 +268,14 @@ class DlnaCaster(private val context: Context) {
 
     internal fun parseResponse(response: String): DlnaDevice? {
         // 解析 SSDP 响应头，提取 LOCATION 和 USN
+        val type = Regex("^(?:ST|NT):\\s*(.+)$", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+            .find(response)?.groupValues?.get(1) ?: return null
+        if (!type.contains("AVTransport", ignoreCase = true)) return null
         val location = Regex("LOCATION:\\s*(.+)", RegexOption.IGNORE_CASE)
             .find(response)?.groupValues?.get(1)?.trim() ?: return null
         val usn = Regex("USN:\\s*(.+)", RegexOption.IGNORE_CASE)
             .find(response)?.groupValues?.get(1)?.trim() ?: return null
-        return DlnaDevice("DLNA Device", usn, location)
+        return DlnaDevice("DLNA Device", usn.substringBefore("::"), location)
     }
 
     companion object {
