@@ -260,9 +260,9 @@ object EngineSelector {
 
         // 协议/格式锁定到 IJK，仅在 IJK 可用时生效
         if (IJK_ONLY_PROTOCOLS.any { lowerUrl.startsWith(it) } && ijkAvailable) return EngineChoice(EngineType.IJK, EngineType.MEDIA3, "rtmp_protocol")
-        // The match uses the original-case URL with only the query removed, so ".FLV" or a
-        // "#fragment" after the extension does not match.
-        if (IJK_ONLY_EXTENSIONS.any { url.substringBefore("?").endsWith(it) } && ijkAvailable) return EngineChoice(EngineType.IJK, EngineType.MEDIA3, "flv_format")
+        // The match uses the lower-case URL with the query and fragment removed, so ".FLV" or a
+        // "#fragment" after the extension still matches.
+        if (IJK_ONLY_EXTENSIONS.any { lowerUrl.substringBefore("?").substringBefore("#").endsWith(it) } && ijkAvailable) return EngineChoice(EngineType.IJK, EngineType.MEDIA3, "flv_format")
 
         // DRM 内容走 MEDIA3
         if (spec.drmToken != null) return EngineChoice(EngineType.MEDIA3, if (ijkAvailable) EngineType.IJK else null, "drm_content")
