@@ -60,7 +60,7 @@ class Media3FrameJank {
      * 标记下一个帧间隔的原因（如 pause、倍速切换、seek）。
      */
     fun markGap(cause: String) {
-        gapCause = cause
+        synchronized(this) { gapCause = cause }
     }
 
     /**
@@ -68,12 +68,14 @@ class Media3FrameJank {
      */
     fun onPlay() {
         // Only @Volatile fields are cleared here, so callers on other threads see the reset.
-        frameJankCount = 0L
-        jankMaxIntervalMs = 0L
-        seenFrame = false
-        sourceFrameIntervalUs = 0L   // 同步刷新源帧间隔自实测——切源之后重新收敛
-        resetPending = true
-        gapCause = "open"
+        synchronized(this) {
+            frameJankCount = 0L
+            jankMaxIntervalMs = 0L
+            seenFrame = false
+            sourceFrameIntervalUs = 0L   // 同步刷新源帧间隔自实测——切源之后重新收敛
+            resetPending = true
+            gapCause = "open"
+        }
     }
 
     /**
@@ -103,6 +105,8 @@ class Media3FrameJank {
         this.prevReleaseNs = prevReleaseNs
         val prevPts = this.prevPtsUs
         this.prevPtsUs = prevPtsUs
+        // 下一帧 gapCause 复原为 null，除非再次 markGap 更新。
+        val cause = synchronized(this) { gapCause.also { gapCause = null } }
         // prev == 0：测量起点帧（onPlay 之后的第 1 帧），不测量间隔。
         if (prev != 0L) {
             // For example, release times 33,366,667 ns apart give 33.37 ms.
@@ -111,22 +115,24 @@ class Media3FrameJank {
             if (!ptsJumped(prevPts, prevPtsUs, feedRate)) {
                 // gapCause applies to this one interval only, because it is cleared after every
                 // frame. The first frame after onPlay clears "open" without measuring an interval.
-                val cause = gapCause
                 if (MaoEngine.jankIntervalCounted(intervalMs, cause)) {
                     // Truncated toward zero, so 33.9 ms is recorded as 33.
                     val intervalMsLong = (intervalMs.toLong())
-                    if (intervalMsLong > jankMaxIntervalMs) {
-                        jankMaxIntervalMs = intervalMsLong
-                    }
                     val expected = expectedIntervalMs(feedRate)
-                    if (MaoEngine.frameJankInterval(intervalMs, expected)) {
-                        frameJankCount++
+                    val janky = MaoEngine.frameJankInterval(intervalMs, expected)
+                    synchronized(this) {
+                        if (!resetPending) {
+                            if (intervalMsLong > jankMaxIntervalMs) {
+                                jankMaxIntervalMs = intervalMsLong
+                            }
+                            if (janky) {
+                                frameJankCount++
+                            }
+                        }
                     }
                 }
             }
         }
-        // 下一帧 gapCause 复原为 null，除非再次 markGap 更新。
-        gapCause = null
         seenFrame = true
     }
 
