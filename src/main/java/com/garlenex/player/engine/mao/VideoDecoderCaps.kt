@@ -211,12 +211,12 @@ object VideoDecoderCaps {
     fun mediaCodecLevel(p: SpsProfile): Int? = when (p.codec) {
         Codec.AVC -> when (p.levelIdc) {
             9 -> MediaCodecInfo.CodecProfileLevel.AVCLevel1b
-            // level_idc 10 means Level 1b only with bit 0x10 of constraints set and profile_idc
-            // 66, 77 or 88; otherwise Level 1.
-            10 -> if (p.constraints and 0x10 != 0 && p.profileIdc in setOf(66, 77, 88))
+            // level_idc 11 means Level 1b only with bit 0x10 of constraints set and profile_idc
+            // 66, 77 or 88; otherwise Level 1.1.
+            10 -> MediaCodecInfo.CodecProfileLevel.AVCLevel1
+            11 -> if (p.constraints and 0x10 != 0 && p.profileIdc in setOf(66, 77, 88))
                 MediaCodecInfo.CodecProfileLevel.AVCLevel1b
-            else MediaCodecInfo.CodecProfileLevel.AVCLevel1
-            11 -> MediaCodecInfo.CodecProfileLevel.AVCLevel11
+            else MediaCodecInfo.CodecProfileLevel.AVCLevel11
             12 -> MediaCodecInfo.CodecProfileLevel.AVCLevel12
             13 -> MediaCodecInfo.CodecProfileLevel.AVCLevel13
             20 -> MediaCodecInfo.CodecProfileLevel.AVCLevel2
