@@ -135,9 +135,15 @@ object HardwareBlacklist {
         } else {
             try {
                 val obj = JSONObject(existing)
-                // The original first-failure time is kept; only hitCount and lastFailMs advance.
-                firstFailMs = obj.optLong("firstFailMs", now)
-                newHitCount = obj.optInt("hitCount", 0) + 1
+                if (now - obj.optLong("lastFailMs", 0L) > EXPIRY_MS) {
+                    // An expired record counts as absent, so the count restarts.
+                    firstFailMs = now
+                    newHitCount = 1
+                } else {
+                    // The original first-failure time is kept; only hitCount and lastFailMs advance.
+                    firstFailMs = obj.optLong("firstFailMs", now)
+                    newHitCount = obj.optInt("hitCount", 0) + 1
+                }
             } catch (_: Exception) {
                 firstFailMs = now
                 newHitCount = 1
