@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -55,6 +56,7 @@ class PreloadManager(
     private val progressListener: ProgressListener? = null
     @Volatile private var enabled = true
     private val evictMutex = Mutex()
+    private val fileLocks = ConcurrentHashMap<String, Mutex>()
 
     /** 设置预加载进度监听（当前不生效） */
     fun setProgressListener(listener: ProgressListener?) {
@@ -87,14 +89,17 @@ class PreloadManager(
         }
 
         val existing = tasks[url]
-        // A URL that is already pending, loading, completed or cancelled returns its existing
-        // task. Only a FAILED task is replaced by a new attempt.
-        if (existing != null && existing.state != PreloadState.FAILED) return existing
+        // A URL that is already pending, loading, completed with its file still cached, or cancelled
+        // returns its existing task. A FAILED task, or a COMPLETED one whose file was evicted, is
+        // replaced by a new attempt.
+        if (existing != null && existing.state != PreloadState.FAILED &&
+            !(existing.state == PreloadState.COMPLETED && cache[url] == null)
+        ) return existing
 
         val task = PreloadTask(url, segmentCount)
         tasks[url] = task
 
-        val job = scope.launch {
+        val job = scope.launch { fileLocks.getOrPut(url) { Mutex() }.withLock {
             try {
                 task.state = PreloadState.LOADING
                 // A timeout throws TimeoutCancellationException, which is a CancellationException,
@@ -111,9 +116,9 @@ class PreloadManager(
                 task.state = PreloadState.FAILED
                 cleanPartialFile(url)
             } finally {
-                jobs.remove(url)
+                jobs.remove(url, coroutineContext.job)
             }
-        }
+        } }
         jobs[url] = job
         return task
     }
@@ -125,9 +130,9 @@ class PreloadManager(
         // that to rebuild the name.
         val hash = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
             .take(8).joinToString("") { "%02x".format(it) }
-        // This takes the text after the last '.', cut at '?', at most 4 characters. For example,
-        // "a.mp4?t=1" gives "mp4".
-        val ext = url.substringAfterLast('.').substringBefore('?').take(4)
+        // This takes the text after the last '.', cut at '?' and at '/', at most 4 characters. For
+        // example, "a.mp4?t=1" gives "mp4".
+        val ext = url.substringAfterLast('.').substringBefore('?').substringBefore('/').take(4)
         val file = File(cacheDir, "preload_$hash.$ext")
 
         val connection = SecureNetworkClient.openConnection(url) as HttpURLConnection
@@ -166,7 +171,7 @@ class PreloadManager(
     private fun cleanPartialFile(url: String) {
         val hash = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
             .take(8).joinToString("") { "%02x".format(it) }
-        val ext = url.substringAfterLast('.').substringBefore('?').take(4)
+        val ext = url.substringAfterLast('.').substringBefore('?').substringBefore('/').take(4)
         val file = File(cacheDir, "preload_$hash.$ext")
         // Only unregistered files are deleted, so a file that finished and was registered survives
         // a later failure.
