@@ -23,7 +23,7 @@ class VideoKey(private val videoId: String, val keyBytes: ByteArray, private val
     override fun hashCode() = videoId.hashCode()
 
     override fun toString() =
-        "VideoKey(videoId=$videoId, keyBytes=${keyBytes.contentToString()}, expiresAt=$expiresAt)"
+        "VideoKey(videoId=$videoId, keyBytes=<${keyBytes.size} bytes>, expiresAt=$expiresAt)"
 
     companion object {
         fun hmacSha256(key: ByteArray, data: ByteArray): ByteArray = CryptoUtils.hmacSha256(key, data)
