@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -121,12 +122,12 @@ class P2pSwarmManager private constructor() {
 
         Log.i(TAG, "Requesting Slice $sliceIndex from ${matchingPeers.size} peers...")
         val reqPacket = P2pProtocol.buildRequestSlicePacket(sliceIndex)
-        matchingPeers.forEach { it.sendAction(reqPacket) }
 
-        // Only slices emitted after this wait starts are seen, since the flow has no replay. The
+        // The flow has no replay, so the requests go out only once this wait has subscribed. The
         // first matching index wins, and null comes back after 2000 ms with no answer.
         return withTimeoutOrNull(2000) {
-            sliceFlow.first { it.first == sliceIndex }.second
+            sliceFlow.onSubscription { matchingPeers.forEach { it.sendAction(reqPacket) } }
+                .first { it.first == sliceIndex }.second
         }
     }
 
