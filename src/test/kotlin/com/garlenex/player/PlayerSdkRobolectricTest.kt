@@ -3,6 +3,7 @@ package com.garlenex.player
 import com.garlenex.player.config.RemoteConfigFetcher
 import com.garlenex.player.internal.abr.AbrController
 import com.garlenex.player.internal.abr.SlidingWindowBandwidthMeter
+import com.garlenex.player.net.SecureNetworkClient
 import com.garlenex.player.zqmf.ZqmIndex
 import com.garlenex.player.zqmf.ZqmVariant
 import android.os.Looper
@@ -12,6 +13,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,15 @@ class PlayerSdkRobolectricTest {
         assertEquals(0, abr.selectVariant(index, 5_000)) // buffer too short to step up
         assertEquals(1, abr.selectVariant(index, 9_000))
         assertEquals(0, abr.selectVariant(index, 2_000)) // low buffer drops to the first variant
+    }
+
+    @Test
+    fun requiredPinningRefusesAHostThatNoPinCovers() {
+        SecureNetworkClient.updatePins(mapOf("pinned.example" to listOf("sha256/" + "A".repeat(43) + "=")))
+        SecureNetworkClient.openConnection("https://pinned.example/key", requirePinning = true)
+        assertThrows(IllegalStateException::class.java) {
+            SecureNetworkClient.openConnection("https://gateway.example/key", requirePinning = true)
+        }
     }
 
     /** Idles the main looper [ms] of clock time in small steps, letting background reads land in real time. */

@@ -137,7 +137,7 @@ object SecureNetworkClient {
      * @param urlStr  Full URL string.
      *                PASSED DIRECTLY to URL(urlStr) — never reconstructed or decomposed.
      * @param useSystemProxy  true 时使用系统代理；默认绕过系统代理。
-     * @param requirePinning  设为 true 时，pin 配置为空则抛 IllegalStateException。
+     * @param requirePinning  设为 true 时，没有 pin 覆盖该 URL 的 host 则抛 IllegalStateException。
      */
     fun openConnection(
         urlStr: String,
@@ -147,9 +147,8 @@ object SecureNetworkClient {
         // A malformed URL throws here, before any pin check.
         val url = URL(urlStr)
 
-        // This only checks that some pins are configured, not that any pattern covers this URL's
-        // host.
-        if (requirePinning && pinnedHosts.isEmpty()) {
+        // This checks that some configured pin pattern covers this URL's host.
+        if (requirePinning && pinnedHosts.keys.none { matchesHostPattern(it, url.host) }) {
             throw IllegalStateException(
                 "SSL Pinning required but not configured. " +
                         "Call SecureNetworkClient.configure() before making ZQMF requests."
