@@ -179,8 +179,8 @@ object ServiceAddressing {
             normalized.startsWith("http://", ignoreCase = true) -> "ws://${normalized.substring(7)}"
             else -> normalized
         }
-        // path is appended only if it does not already appear anywhere in the base.
-        return if (wsBase.contains(path)) wsBase else wsBase + path
+        // path is appended only if the base does not already end with it.
+        return if (wsBase.endsWith(path)) wsBase else wsBase + path
     }
 
     /**
