@@ -60,16 +60,17 @@ internal class OfflineKeyStore(private val context: Context) {
         this.config = config
     }
 
-    fun saveKey(videoId: String, entry: OfflineKeyEntry) {
-        try {
+    fun saveKey(videoId: String, entry: OfflineKeyEntry): Boolean {
+        return try {
             val plaintext = serializeEntry(entry)
             val ciphertext = encryptWithKeystore(plaintext)
             val encoded = Base64.encodeToString(ciphertext, Base64.NO_WRAP)
             // commit writes synchronously, so the entry is on disk before saveKey returns.
             prefs.edit().putString(hashedKey(videoId), encoded).commit()
         } catch (e: Exception) {
-            // Errors are only logged, and the caller gets no result back.
+            // Errors are logged and reported to the caller as false.
             Log.e(TAG, "Failed to save offline key", e)
+            false
         }
     }
 
@@ -126,7 +127,12 @@ internal class OfflineKeyStore(private val context: Context) {
                 connectTimeout = 10_000
                 readTimeout = 15_000
             }.also { conn ->
-                OutputStreamWriter(conn.outputStream).use { it.write(renewBody) }
+                try {
+                    OutputStreamWriter(conn.outputStream).use { it.write(renewBody) }
+                } catch (e: Exception) {
+                    conn.disconnect()
+                    throw e
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Key renewal failed", e)
@@ -149,7 +155,10 @@ internal class OfflineKeyStore(private val context: Context) {
                 val newExpiresAt = System.currentTimeMillis() + newExpiresIn * 1000L
                 // Only expiresAt changes; key bytes, grant id and definition are carried over.
                 val updated = entry.copy(expiresAt = newExpiresAt)
-                saveKey(videoId, updated)
+                if (!saveKey(videoId, updated)) {
+                    Log.w(TAG, "Key renewal could not be stored")
+                    return false
+                }
                 Log.d(TAG, "Key renewed successfully, new TTL: ${newExpiresIn}s")
                 true
             } else {
