@@ -222,15 +222,13 @@ class ZqmfOfflineManager(private val context: Context) {
         // 下载前自动清理过期视频
         cleanupExpired()
 
-        if (activeDownloads.containsKey(videoId)) {
-            Log.w(TAG, "Download already in progress for videoId (hash: ${hashVideoId(videoId).take(8)})")
-            return
-        }
-
         val cancelFlag = AtomicBoolean(false)
         // The flag is shared with the worker. cancelDownload and clearAll set it, and
         // executeDownload polls it between steps.
-        activeDownloads[videoId] = cancelFlag
+        if (activeDownloads.putIfAbsent(videoId, cancelFlag) != null) {
+            Log.w(TAG, "Download already in progress for videoId (hash: ${hashVideoId(videoId).take(8)})")
+            return
+        }
 
         downloadExecutor.submit {
             // 获取下载并发信号量
@@ -240,7 +238,7 @@ class ZqmfOfflineManager(private val context: Context) {
                     downloadSemaphore.acquire()
                 } catch (e: InterruptedException) {
                     // No permit was taken here, so nothing is released. The listener is not told.
-                    activeDownloads.remove(videoId)
+                    activeDownloads.remove(videoId, cancelFlag)
                     return@submit
                 }
             }
@@ -254,7 +252,7 @@ class ZqmfOfflineManager(private val context: Context) {
                 // The permit and the activeDownloads entry are freed on success, on failure and on
                 // early cancel return alike.
                 downloadSemaphore.release()
-                activeDownloads.remove(videoId)
+                activeDownloads.remove(videoId, cancelFlag)
             }
         }
     }
@@ -549,6 +547,8 @@ class ZqmfOfflineManager(private val context: Context) {
                 return
             }
         }
+
+        if (cancelFlag.get()) return
 
         // 10. 标记下载完成
         state = state.copy(isComplete = true)
