@@ -34,6 +34,7 @@ internal class P2pByteRangeDataSource(
     private val listeners = mutableListOf<TransferListener>()
 
     private var openedUri: Uri? = null
+    private var openedSpec: DataSpec? = null
     private var readPos = 0L
     private var endPos = 0L
 
@@ -53,6 +54,9 @@ internal class P2pByteRangeDataSource(
 
     override fun open(dataSpec: DataSpec): Long {
         openedUri = dataSpec.uri
+        openedSpec = dataSpec
+        for (l in listeners) l.onTransferInitializing(this, dataSpec, true)
+        for (l in listeners) l.onTransferStart(this, dataSpec, true)
         val total = ensureTotal()
         readPos = dataSpec.position
         if (readPos > total) throw IOException("position ${dataSpec.position} > total $total")
@@ -79,12 +83,16 @@ internal class P2pByteRangeDataSource(
         val toCopy = minOf(length.toLong(), chunk.size.toLong() - chunkOff, endPos - readPos).toInt()
         System.arraycopy(chunk, chunkOff, buffer, offset, toCopy)
         readPos += toCopy
+        openedSpec?.let { s -> for (l in listeners) l.onBytesTransferred(this, s, true, toCopy) }
         return toCopy
     }
 
     override fun getUri(): Uri? = openedUri
 
     override fun close() {
+        val spec = openedSpec
+        openedSpec = null
+        if (spec != null) for (l in listeners) l.onTransferEnd(this, spec, true)
         closeStream()
         chunk = EMPTY
         chunkStart = -1L
@@ -170,7 +178,12 @@ internal class P2pByteRangeDataSource(
     private fun openStream(chunkStart: Long) {
         shared.upstream?.let { up ->
             val ds = up.createDataSource()
-            ds.open(DataSpec(Uri.parse(originUrl), chunkStart, C.LENGTH_UNSET.toLong()))
+            try {
+                ds.open(DataSpec(Uri.parse(originUrl), chunkStart, C.LENGTH_UNSET.toLong()))
+            } catch (e: IOException) {
+                runCatching { ds.close() }
+                throw e
+            }
             upstreamDs = ds
             stream = null
             conn = null
@@ -182,7 +195,12 @@ internal class P2pByteRangeDataSource(
             readTimeout = 20000
             setRequestProperty("Range", "bytes=$chunkStart-")
         }
-        val code = c.responseCode
+        val code = try {
+            c.responseCode
+        } catch (e: IOException) {
+            c.disconnect()
+            throw e
+        }
         if (code != 206) {
             c.disconnect()
             throw IOException("源站 Range 响应异常: HTTP $code")
