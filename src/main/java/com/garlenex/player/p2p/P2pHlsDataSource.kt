@@ -39,6 +39,7 @@ class P2pHlsDataSource(
     private val log: (String) -> Unit,
 ) : DataSource {
     private var openedUri: Uri? = null
+    private var openedSpec: DataSpec? = null
     /**
      * Holds the response after range trimming; read copies from pos, and remaining counts unread
      * bytes, so pos + remaining equals data.size between calls.
@@ -85,8 +86,8 @@ class P2pHlsDataSource(
         val ds = factory.createDataSource()
         // The returned length only sizes the initial buffer; C.LENGTH_UNSET is negative, so it
         // falls back to 64 KiB, and reading still runs to RESULT_END_OF_INPUT.
-        val len = ds.open(DataSpec(Uri.parse(url)))
         return try {
+            val len = ds.open(DataSpec(Uri.parse(url)))
             val baos = java.io.ByteArrayOutputStream(if (len > 0) len.toInt() else 64 * 1024)
             val buf = ByteArray(64 * 1024)
             while (true) {
@@ -200,6 +201,9 @@ class P2pHlsDataSource(
 
     override fun open(dataSpec: DataSpec): Long {
         openedUri = dataSpec.uri
+        openedSpec = dataSpec
+        for (l in listeners) l.onTransferInitializing(this, dataSpec, true)
+        for (l in listeners) l.onTransferStart(this, dataSpec, true)
         val bytes = resolveBytes(dataSpec.uri.toString())
 
         // 应用请求范围（ExoPlayer 可能传 range；多数为无 range 全量）
@@ -221,6 +225,7 @@ class P2pHlsDataSource(
         System.arraycopy(data, pos, buffer, offset, n)
         pos += n
         remaining -= n
+        openedSpec?.let { s -> for (l in listeners) l.onBytesTransferred(this, s, true, n) }
         return n
     }
 
@@ -230,6 +235,9 @@ class P2pHlsDataSource(
     override fun getUri(): Uri? = openedUri
 
     override fun close() {
+        val spec = openedSpec
+        openedSpec = null
+        if (spec != null) for (l in listeners) l.onTransferEnd(this, spec, true)
         data = EMPTY
         pos = 0
         remaining = 0
