@@ -76,7 +76,7 @@ object P2pManager {
             channels[channelId] ?: run {
                 // With no factory, StubP2pEngine is stored as the engine, so isOnline() stays
                 // false until shutdown() clears it.
-                val handle = engine ?: (engineFactory?.invoke() ?: StubP2pEngine).also { engine = it }
+                val handle = engine ?: (runCatching { engineFactory?.invoke() }.getOrNull() ?: StubP2pEngine).also { engine = it }
                 try {
                     handle.openChannel(channelId)
                 } catch (e: Exception) {
