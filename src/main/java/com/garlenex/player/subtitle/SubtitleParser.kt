@@ -88,7 +88,7 @@ object SubtitleParser {
     fun parseSrt(content: String): List<SubtitleCue> {
         if (content.isBlank()) return emptyList()
         val out = ArrayList<SubtitleCue>()
-        val norm = content.trim()
+        val norm = content.replace("\r\n", "\n").trim()
         for (block in norm.split(Regex("\n\n+"))) {
             val lines = block.trim().lines()
             if (lines.size < 2) continue
@@ -98,7 +98,7 @@ object SubtitleParser {
             val timeLine = lines[timeIdx].split("-->").map { it.trim() }
             if (timeLine.size != 2) continue
             val start = parseSrtTime(timeLine[0].trim()) ?: continue
-            val end   = parseSrtTime(timeLine[1].trim()) ?: continue
+            val end   = parseSrtTime(timeLine[1].trim().split(Regex("\\s+")).first()) ?: continue
             // Text is every line after the timestamp line, so an index line above it is dropped.
             val text  = lines.drop(timeIdx + 1).joinToString("\n").trim()
             if (text.isEmpty()) continue
@@ -116,13 +116,13 @@ object SubtitleParser {
         return parseSrt(
             content
                 .replace(Regex("^WEBVTT[^\\n]*\\n*"), "")
-                .replace('.', ',')
+                .replace(Regex("(\\d{2}:\\d{2})\\.(\\d{3})"), "\$1,\$2")
         )
     }
 
     private fun parseSrtTime(s: String): Long? {
-        // 格式 "HH:MM:SS,mmm"
-        val p = s.split(":", ",")
+        // 格式 "HH:MM:SS,mmm"，或 WebVTT 的 "MM:SS,mmm"（小时为 0）
+        val p = s.split(":", ",").let { if (it.size == 3 && ',' in s) listOf("0") + it else it }
         if (p.size != 4) return null
         return try {
             // Example: 01:02:03,456 gives 3,600,000 + 120,000 + 3,000 + 456 = 3,723,456 ms.
