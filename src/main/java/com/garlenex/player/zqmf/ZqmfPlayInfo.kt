@@ -30,9 +30,9 @@ data class ZqmfPlayInfo(
             val uri = URI(url)
             // Keys stay raw and only values are URL-decoded. For a repeated key the last
             // occurrence wins.
-            val queryParams = uri.rawQuery.split("&").associate { param ->
+            val queryParams = uri.rawQuery.orEmpty().split("&").associate { param ->
                 val parts = param.split("=", limit = 2)
-                parts[0] to URLDecoder.decode(parts[1], "UTF-8")
+                parts[0] to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
             }
 
             // Only the stored URL is masked, e.g. "appSecret=abc&x=1" becomes "appSecret=***&x=1";
