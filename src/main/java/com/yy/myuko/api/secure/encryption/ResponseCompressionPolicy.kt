@@ -135,7 +135,7 @@ class ResponseCompressionPolicy(
                     path = path,
                     api = api,
                     reason = reason,
-                    declaration = lastDeclared.value,
+                    declared = lastDeclared.value,
                 ),
             )
         }
