@@ -305,7 +305,10 @@ private fun awaitAdEnvironment(task: FutureTask<HoneyAdEnvironmentStatus>?, appl
 private fun patchPrevExit(application: Application): PatchPrevExit {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return PatchPrevExit.UNKNOWN
     val am = application.getSystemService(android.app.ActivityManager::class.java) ?: return PatchPrevExit.UNKNOWN
-    val last = runCatching { am.getHistoricalProcessExitReasons(application.packageName, 0, 1).firstOrNull() }
+    val last = runCatching {
+        am.getHistoricalProcessExitReasons(application.packageName, 0, 0)
+            .firstOrNull { it.processName == application.applicationInfo.processName }
+    }
         .getOrNull() ?: return PatchPrevExit.UNKNOWN
     return when (last.reason) {
         android.app.ApplicationExitInfo.REASON_CRASH,
