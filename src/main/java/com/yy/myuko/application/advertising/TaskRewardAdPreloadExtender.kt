@@ -1,8 +1,8 @@
 /*
  * Starts task reward video ad preloading on a startup IO scope when the Koin lifecycle reaches
  * running, and cancels it on stopping. doRunning launches one coroutine that hands the boot
- * context, this extender and the scope to preloadTaskRewardAds. Any throwable from that call is
- * logged as a warning rather than propagated.
+ * context, this extender and the scope to preloadTaskRewardAds. Any throwable other than
+ * cancellation from that call is logged as a warning rather than propagated.
  */
 package com.yy.myuko.application.advertising
 
@@ -12,6 +12,7 @@ import com.yy.myuko.component.koin.KoinBootContext
 import com.yy.myuko.component.koin.KoinLifecycleExtender
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.presentation.ad.AdTaskRewardRunner
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -46,9 +47,11 @@ class TaskRewardAdPreloadExtender : KoinLifecycleExtender {
         initScope.launch {
             try {
                 preloadTaskRewardAds(context, this@TaskRewardAdPreloadExtender, initScope)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
-                // Catching Throwable also catches CancellationException, so a stop during
-                // preloading is logged here as a warning.
+                // CancellationException is rethrown above, so a stop during preloading is not
+                // logged here as a warning.
                 logFailure(e)
             }
         }
