@@ -109,10 +109,10 @@ class CapabilityExtender : KoinLifecycleExtender {
       val appId = resolveSecurityAppId(koin)
       val clientConfigApi = koin.scopeRegistry.rootScope.getOrNull<ClientConfigApi>()
       // The check runs before every fetch, including fetches made later by the coordinator. Once
-      // the startup coroutine is cancelled, each call throws CancellationException. A missing
+      // the run scope is cancelled, each call throws CancellationException. A missing
       // ClientConfigApi yields a null config.
       val configSource = suspend {
-        scope.ensureActive()
+        runScope.ensureActive()
         clientConfigApi?.fetchConfig()
       }
       val soBridge = koin.scopeRegistry.rootScope.getOrNull<SoCapabilityBridge>()
@@ -138,11 +138,13 @@ class CapabilityExtender : KoinLifecycleExtender {
         )
       // Cancellation is rechecked after assembly so a stop that arrives while assembling never
       // starts the scheduler. The exception is rethrown by the first catch below.
-      scope.ensureActive()
-      // The scheduler is stored before start so doStopping can still reach it even if start
-      // throws.
-      scheduler = sched
-      sched.start(runScope)
+      synchronized(this) {
+        scope.ensureActive()
+        // The scheduler is stored before start so doStopping can still reach it even if start
+        // throws.
+        scheduler = sched
+        sched.start(runScope)
+      }
       log.i {
         "能力插件调度已启动(冷启 60s + 每 6h; scope=${if (appScope) "app级" else "本地"}; " +
           "主开关关时零网络、端点未上线时每轮拉空无操作)"
@@ -180,8 +182,11 @@ class CapabilityExtender : KoinLifecycleExtender {
         // repeatOnLifecycle calls triggerNow each time the owner reaches STARTED and cancels
         // that block when the owner drops below it. The job is stored so doStopping can end the
         // loop.
-        foregroundJob = runScope.launch {
-          app.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.triggerNow() }
+        foregroundJob = synchronized(this) {
+          scope.ensureActive()
+          runScope.launch {
+            app.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.triggerNow() }
+          }
         }
       } else {
         log.i { "no LifecycleOwner ⇒ 无前台补跑,仅靠 60s/6h 轮询" }
@@ -211,18 +216,19 @@ class CapabilityExtender : KoinLifecycleExtender {
   }
 
   override fun doStopping(context: KoinBootContext) {
-    // Cancelling the boot job first stops any wiring still in progress and makes configSource
-    // throw from then on.
-    bootJob?.cancel()
-    bootJob = null
-    scheduler?.stop()
-    foregroundJob?.cancel()
-    foregroundJob = null
-    // Only a scope this class created is cancelled. A shared scope is left running for its other
-    // users.
-    ownedScope?.cancel()
-    ownedScope = null
-    scheduler = null
+    synchronized(this) {
+      // Cancelling the boot job first stops any wiring still in progress.
+      bootJob?.cancel()
+      bootJob = null
+      scheduler?.stop()
+      foregroundJob?.cancel()
+      foregroundJob = null
+      // Only a scope this class created is cancelled. A shared scope is left running for its other
+      // users.
+      ownedScope?.cancel()
+      ownedScope = null
+      scheduler = null
+    }
   }
 
   private companion object
