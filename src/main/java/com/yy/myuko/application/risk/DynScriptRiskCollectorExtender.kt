@@ -66,15 +66,17 @@ internal class DynScriptRiskCollectorExtender : KoinLifecycleExtender {
     }
 
     override fun doStopping(context: KoinBootContext) {
-        // Cancel boot first so wire cannot publish a scheduler while the rest is being cleared.
-        bootJob?.cancel(); bootJob = null
-        scheduler?.stop()
-        // The foreground job runs in hostScope, which may be the host's and survive stop, so it is
-        // cancelled explicitly.
-        foregroundJob?.cancel(); foregroundJob = null
-        ownedScope?.cancel(); ownedScope = null
-        scheduler = null
-        scope = null
+        synchronized(this) {
+            // Cancel boot first so wire cannot publish a scheduler while the rest is being cleared.
+            bootJob?.cancel(); bootJob = null
+            scheduler?.stop()
+            // The foreground job runs in hostScope, which may be the host's and survive stop, so it is
+            // cancelled explicitly.
+            foregroundJob?.cancel(); foregroundJob = null
+            ownedScope?.cancel(); ownedScope = null
+            scheduler = null
+            scope = null
+        }
     }
 
     private fun wire(
@@ -136,19 +138,24 @@ internal class DynScriptRiskCollectorExtender : KoinLifecycleExtender {
             )
             // If doStopping cancelled bootJob during assembly, this throws before the scheduler is
             // published or started, so it cannot outlive the stop.
-            boot.ensureActive()
-            scope = hostScope
-            scheduler = sched
-            sched.start(hostScope)
+            synchronized(this) {
+                boot.ensureActive()
+                scope = hostScope
+                scheduler = sched
+                sched.start(hostScope)
+            }
             Logger.i("[DynScriptRisk] dynscript 采集调度已启动(冷启动 60s + 每 6h 一轮; scope=${if (appScopeReserved) "app级" else "本地"})")
 
             // 有 LifecycleOwner 时挂前台补跑;否则仅靠轮询。
             val lifecycleOwner = koin.scopeRegistry.rootScope.getOrNull<LifecycleOwner>()
             if (null != lifecycleOwner) {
-                foregroundJob = hostScope.launch {
-                    // Runs runNow each time the owner reaches STARTED, so every return to
-                    // foreground triggers an extra cycle.
-                    lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.runNow() }
+                foregroundJob = synchronized(this) {
+                    boot.ensureActive()
+                    hostScope.launch {
+                        // Runs runNow each time the owner reaches STARTED, so every return to
+                        // foreground triggers an extra cycle.
+                        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { sched.runNow() }
+                    }
                 }
             } else {
                 Logger.i("[DynScriptRisk] no LifecycleOwner ⇒ 无前台补跑,仅靠 60s/6h 轮询")
