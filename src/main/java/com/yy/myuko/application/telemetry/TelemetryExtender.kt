@@ -14,6 +14,7 @@ import com.yy.myuko.shared.data.network.report.ChannelAnomalyReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class TelemetryExtender : KoinLifecycleExtender {
@@ -24,6 +25,7 @@ internal class TelemetryExtender : KoinLifecycleExtender {
         val koin = context.koin
         // SupervisorJob keeps a failed child, such as a gate's run, from cancelling the other
         // startup jobs in this scope.
+        scope?.cancel()
         val localScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         scope = localScope
         localScope.launchStartupWork("TelemetryExtender", Dispatchers.Default) {
@@ -53,6 +55,12 @@ internal class TelemetryExtender : KoinLifecycleExtender {
                 Log.i { "[Telemetry] deferred start failed(ignored): ${it.message}" }
             }
         }
+    }
+
+    override fun doStopping(context: KoinBootContext) {
+        // Cancelling the scope stops the startup jobs and the gate runs; doRunning makes a new one.
+        scope?.cancel()
+        scope = null
     }
 
     private companion object {
