@@ -16,6 +16,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -85,6 +86,6 @@ suspend fun <T> SemanticInvoker?.invokeSemantic(
 private fun httpError(status: Int, body: String): DomainError.Network.Http {
     val obj = runCatching { rdicResponseJson.parseToJsonElement(body) as? JsonObject }.getOrNull()
     val code = obj?.get("code")?.jsonPrimitive?.intOrNull?.takeIf { it != 0 } ?: status
-    val message = obj?.get("message")?.jsonPrimitive?.content ?: obj?.let { "" } ?: body
+    val message = obj?.get("message")?.jsonPrimitive?.contentOrNull ?: obj?.let { "" } ?: body
     return DomainError.Network.Http(code, message)
 }
