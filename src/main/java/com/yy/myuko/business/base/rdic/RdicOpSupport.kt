@@ -18,7 +18,7 @@ class RdicOpSupport(private val invoker: SemanticInvoker?) {
 
     suspend fun check(op: String): Boolean? {
         supported?.let { return op in it }
-        val list = invoker.invokeSemantic("rdic.ops", "{}", RdicOpsApiData.serializer(), null, isIncognite = true).getOrNull()
+        val list = invoker?.invokeSemantic("rdic.ops", "{}", RdicOpsApiData.serializer(), null, isIncognite = true)?.getOrNull()
             ?: return null
         return op in list.ops.toSet().also { supported = it }
     }
