@@ -20,15 +20,16 @@ internal class GarlenexMandatoryPatchDownloader(
     private val pin: (String) -> Unit = { },
 ) : MandatoryPatchDownloader {
 
+    @Volatile
     private var lastFailure: MandatoryDownloadFailure? = null
 
     override suspend fun download(up: UpdatePackage, onProgress: (Float) -> Unit): DownloadedPatch? {
         // 命中缓存也同样钉住。
         pin(up.updatePackageId)
-        // Cleared before taking the lock, so a call still waiting on the mutex already hides the
+        // Cleared once the lock is held, so a call still waiting on the mutex does not hide the
         // previous failure.
-        lastFailure = null
         return runMutex.withLock {
+            lastFailure = null
             withContext(Dispatchers.IO) {
                 val path = pathOf(up)
                 onProgress(0f)
