@@ -112,7 +112,7 @@ class MandatoryUpdateController(
             mutableState.value = MandatoryUpdateState.Passed(PassReason.Released)
             return true
         }
-        store.write(record.copy(gaveUpAtMs = null))
+        store.write(record.copy(gaveUpAtMs = null, failures = if (gaveUpAt != null) 0 else record.failures))
         return false
     }
 
@@ -175,12 +175,12 @@ class MandatoryUpdateController(
         }
         store.write(record.copy(failures = failures))
         report(stage, failures, released = false, patch, rawError, elapsedMs, release = false)
+        retryNow = CompletableDeferred()
         mutableState.value = if (stage == FailStage.Check) {
             MandatoryUpdateState.Offline(target, rechecking = false, attempt = failures, autoRetrying = true)
         } else {
             MandatoryUpdateState.Failed(stage, failures, autoRetrying = true)
         }
-        retryNow = CompletableDeferred()
         withTimeoutOrNull(retryDelaysMs[failures - 1]) { retryNow.await() }
         return true
     }

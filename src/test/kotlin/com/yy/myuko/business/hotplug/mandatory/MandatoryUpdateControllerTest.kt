@@ -90,4 +90,13 @@ class MandatoryUpdateControllerTest {
         assertEquals(listOf("failure", "failure", "failure", "release"), sent.map { it.context?.get("action") })
         assertEquals("0/4 chunks timeout", sent.first().errorMsg)
     }
+
+    @Test
+    fun aTargetGivenUpOnMoreThanADayAgoGetsItsRetriesAgain() = runBlocking {
+        val controller = controller(this, downloadOk = false, mutableListOf())
+        Memory.record = MandatoryRecord(md5, "", failures = 4, gaveUpAtMs = System.currentTimeMillis() - 25 * 60 * 60 * 1000L)
+        controller.start()
+        withTimeout(10_000) { controller.state.first { it is MandatoryUpdateState.Passed } }
+        assertEquals(listOf(Triple(md5, FailStage.Download, 4)), giveUps)
+    }
 }
