@@ -32,9 +32,9 @@ private fun BottomBarSkins.mergeBottomBar(fallback: BottomBarSkins): BottomBarSk
     val primary = canonical.map { item ->
         var merged = item
         // A blank icon makes the whole matching fallback item replace the primary item, not just
-        // its icon.
+        // its icon; only the canonical id is kept.
         if (merged.iconUrl.isBlank()) {
-            fb[merged.itemId]?.let { merged = it }
+            fb[merged.itemId]?.let { merged = it.copy(itemId = merged.itemId) }
         }
         merged
     }
