@@ -110,7 +110,8 @@ internal class HlsDownloadHandler(
         return HlsSourceInspection(mediaUrl, media, adCount = stripped?.adCount ?: 0)
     }
     private suspend fun downloadHls(context: DownloadContext, onProgress: suspend (DownloadProgress) -> Unit): DownloadResult {
-        val inspected = context.hlsSource ?: inspectSource(context.probe.finalUrl, context.headers.toMutableMap())
+        val requestHeaders = context.headers.toMutableMap()
+        val inspected = context.hlsSource ?: inspectSource(context.probe.finalUrl, requestHeaders)
         val inputMedia = inspected.playlist
         if (inputMedia.segments.isEmpty()) return DownloadResult.Failed(IllegalStateException("HLS media playlist has no segments: ${SensitiveQueryParams.mask(inspected.mediaPlaylistUrl)}"), false)
         val adStripEnabled = inspected.adCount > 0
@@ -123,7 +124,7 @@ internal class HlsDownloadHandler(
             val fileName = "key_$index.bin.enc"
             val keyPath = Path(context.localDir, fileName)
             val persisted = if (context.hlsResumeSegmentIndex > 0) readPersistedKeyOrNull(keyPath) else null
-            val downloadedKey = normalizeNonStandardHlsKey(keyInfo.method, downloadBytes(client, keyInfo.url, context.headers))
+            val downloadedKey = normalizeNonStandardHlsKey(keyInfo.method, downloadBytes(client, keyInfo.url, requestHeaders))
             // A key that differs from the one stored last time forces a restart from segment 0,
             // since earlier segments were encrypted under the old key.
             if (persisted != null && persisted.contentEquals(downloadedKey).not()) keyChanged = true
@@ -183,7 +184,7 @@ internal class HlsDownloadHandler(
             currentCoroutineContext().ensureActive()
             val segmentPath = Path(context.localDir, "segment_${segment.index}.ts.enc")
             when (
-                val result = downloadSegmentWithRetry(segment, segmentPath, context.headers, canSkip = canSkipSegment(inputMedia, segment)) {
+                val result = downloadSegmentWithRetry(segment, segmentPath, requestHeaders, canSkip = canSkipSegment(inputMedia, segment)) {
                     refreshSegmentAddress(context, totalInputSegments, segment)
                 }
             ) {
