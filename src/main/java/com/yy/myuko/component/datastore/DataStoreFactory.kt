@@ -9,6 +9,8 @@ import co.touchlab.kermit.Logger
 
 import com.yy.myuko.core.platform.logger
 
+import kotlinx.atomicfu.locks.SynchronizedObject
+import kotlinx.atomicfu.locks.synchronized
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,7 +32,7 @@ class DataStoreFactory(
         val path = dataStorePath.getPath().resolve(fileName)
         logger.i { "create: $path, isHas = ${cache.containsKey(path.toString())}" }
         @Suppress("UNCHECKED_CAST")
-        return cache.getOrPut(path.toString()) {
+        return synchronized(lock) { cache.getOrPut(path.toString()) {
             androidx.datastore.core.DataStoreFactory.create(
                 storage =
                 OkioStorage(
@@ -45,7 +47,7 @@ class DataStoreFactory(
                 },
                 scope = scope,
             )
-        } as DataStore<T>
+        } } as DataStore<T>
     }
 
     private companion object {
@@ -54,5 +56,7 @@ class DataStoreFactory(
          * DataStore instances.
          */
         private val cache = mutableMapOf<String, Any>()
+
+        private val lock = SynchronizedObject()
     }
 }
