@@ -22,8 +22,8 @@ internal object HotplugArc1Signer {
 
         val timestamp = request.timestampSeconds.toString()
         val date = utcDateString(request.timestampSeconds)
-        // Entries are sorted on keys as given and lowercased afterwards.
-        val sortedHeaders = request.signedHeaders.entries.sortedBy { it.key }
+        // Entries are sorted on lowercased keys.
+        val sortedHeaders = request.signedHeaders.entries.sortedBy { it.key.lowercase() }
         val signedHeaders = sortedHeaders.joinToString(";") { (name, _) -> name.lowercase() }
         // Values are trimmed, so surrounding whitespace in a header value never affects the
         // signature.
