@@ -12,9 +12,11 @@ import io.ktor.http.URLProtocol
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -38,12 +40,18 @@ val AddressingPlugin = createClientPlugin("AddressingPlugin", ::AddressingPlugin
     val config = pluginConfig
     val registryOf: () -> AddressingRegistry = config.registryProvider ?: { config.registry }
     var lastRevive: TimeSource.Monotonic.ValueTimeMark? = null
+    val reviveLock = Mutex()
 
     fun reviveIfDue(registry: AddressingRegistry, groupKey: String) {
-        val last = lastRevive
-        if (last != null && last.elapsedNow() < config.reviveMinInterval) return
-        if (!runCatching { config.isOnline() }.getOrDefault(true)) return
-        lastRevive = TimeSource.Monotonic.markNow()
+        if (!reviveLock.tryLock()) return
+        try {
+            val last = lastRevive
+            if (last != null && last.elapsedNow() < config.reviveMinInterval) return
+            if (!runCatching { config.isOnline() }.getOrDefault(true)) return
+            lastRevive = TimeSource.Monotonic.markNow()
+        } finally {
+            reviveLock.unlock()
+        }
         addressingLogger.i { "addressing_revive group=$groupKey" }
         runCatching { registry.forceResolve() }
     }
@@ -109,8 +117,8 @@ private fun routed(request: HttpRequestBuilder, endpoint: Endpoint): HttpRequest
     copy.url.protocol = URLProtocol.createOrDefault(endpoint.protocol)
     copy.url.host = target
     copy.url.port = endpoint.port
-    if (target != groupHost && endpoint.host != null && endpoint.ip != null) {
-        copy.headers[HttpHeaders.Host] = endpoint.host
+    if (target != groupHost && endpoint.ip != null) {
+        copy.headers[HttpHeaders.Host] = groupHost
     }
     return copy
 }
@@ -165,6 +173,11 @@ private suspend fun raceRound(
         running--
         if (outcome is SendOutcome.Response && outcome.statusCode !in GATEWAY_STATUSES) {
             jobs.forEach { it.cancel() }
+            jobs.forEach { it.join() }
+            while (true) {
+                val other = finished.tryReceive().getOrNull() ?: break
+                if (other is SendOutcome.Response) other.call.response.cancel()
+            }
             return@coroutineScope outcome
         }
         last = outcome

@@ -36,14 +36,14 @@ class AddressingPluginTest {
 
     private fun endpoint(port: Int) = Endpoint("http", null, "127.0.0.1", port, 0, 0)
 
-    private fun get(registry: Registry, race: Boolean = false): String = runBlocking {
+    private fun get(registry: Registry, race: Boolean = false, path: String = "/ping"): String = runBlocking {
         HttpClient(ClientCIO) {
             install(AddressingPlugin) {
                 registryProvider = { registry }
                 maxAttempts = 2
                 raceEnabled = race
             }
-        }.use { it.get("http://svc.test/ping").bodyAsText() }
+        }.use { it.get("http://svc.test$path").bodyAsText() }
     }
 
     @Test
@@ -61,6 +61,11 @@ class AddressingPluginTest {
         assertEquals("pong", get(registry, race = true))
     }
 
+    @Test
+    fun `an endpoint reached by its address gets the group host as Host`() {
+        assertEquals("svc.test", get(Registry(listOf(endpoint(port))), path = "/host"))
+    }
+
     @Test(expected = Exception::class)
     fun `when every endpoint fails each round the registry resolves again and the request fails`() {
         val registry = Registry(listOf(endpoint(deadPort)))
@@ -75,7 +80,10 @@ class AddressingPluginTest {
 
     companion object {
         private val server = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
-            routing { get("/ping") { call.respondText("pong") } }
+            routing {
+                get("/ping") { call.respondText("pong") }
+                get("/host") { call.respondText(call.request.headers["Host"].orEmpty()) }
+            }
         }
         private var port = 0
         private val deadPort = ServerSocket(0).use { it.localPort }
