@@ -12,6 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,7 +128,7 @@ internal class RdicLinkPool(
     suspend fun serveLink(slot: Int, link: RdicLink, connectMs: Long): Boolean {
         val changed = CompletableDeferred<Unit>()
         live += changed
-        up.value += 1
+        up.update { it + 1 }
         if (!firstConnectSeen) {
             firstConnectSeen = true
             runCatching { onFirstConnect(nowMs() - startedMs, link.endpoint) }
@@ -171,7 +172,7 @@ internal class RdicLinkPool(
             }
         } finally {
             live -= changed
-            up.value -= 1
+            up.update { it - 1 }
             runCatching { link.close() }
             if (lost) grace.onLost()
             if (up.value == 0 && lost) RdicTransportConnectState.markDown()
