@@ -27,9 +27,9 @@ fun Number.toTenThousandString(roundingMode: RoundingMode = RoundingMode.HalfUp(
 fun Number.toUnitString(unit: NumberUnit, roundingMode: RoundingMode): String {
     val num = this.toDouble()
     val decimal = roundingMode.decimal
-    // Zero skips the division and rounding, giving "0." followed by decimal zeros, e.g. "0.00" for
-    // the default HalfUp(2).
-    if (num == 0.0) return "0.${"0".repeat(decimal)}"
+    // Zero skips the division and rounding, giving "0" with decimal zeros after a point, e.g. "0.00" for
+    // the default HalfUp(2), or plain "0" when decimal is zero.
+    if (num == 0.0) return if (decimal > 0) "0.${"0".repeat(decimal)}" else "0"
     val rounding = (num / unit.value).roundBy(roundingMode)
     return formatDecimal(rounding, decimal)
 }
