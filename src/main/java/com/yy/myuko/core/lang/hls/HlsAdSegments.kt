@@ -13,7 +13,7 @@ private val AD_SEGMENT_SCOPED_TAGS = listOf(
 /** 广告 segment URL 判定：去 query/fragment 后，相对站点根路径含 `/ad/`（大小写不敏感）。 */
 fun isHlsAdSegmentUrl(url: String): Boolean {
     val noQuery = url.substringBefore('?').substringBefore('#')
-    val path = noQuery.substringAfter("://", url).let { hostAndPath ->
+    val path = noQuery.substringAfter("://", noQuery).let { hostAndPath ->
         val slash = hostAndPath.indexOf('/')
         if (slash >= 0) hostAndPath.substring(slash) else ""
     }
