@@ -92,7 +92,7 @@ internal object LogRedact {
         val isPort = port.isNotEmpty() && port.all { it.isDigit() }
         if (!isPort) return value to null
         // Multiple colons and no brackets means a bare IPv6 without a port.
-        if (value.indexOf(':') != colon) return value to null
+        if (value[colon - 1] != ']' && value.indexOf(':') != colon) return value to null
         // For example, "example.com:8080" splits into ("example.com", "8080").
         return value.substring(0, colon) to port
     }
