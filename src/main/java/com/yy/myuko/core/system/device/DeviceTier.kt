@@ -73,7 +73,7 @@ object CurrentDeviceTier {
     fun get(): DeviceTier = tier ?: DeviceTier.MID
 
     /** The tier to use when playback starts. */
-    fun forPlaybackStart(): Reading = Reading(get(), isResolved)
+    fun forPlaybackStart(): Reading = tier.let { Reading(it ?: DeviceTier.MID, it != null) }
 
     /**
      * Sets the tier from [override] when given, else from [spec] (MID without one), and returns it.
