@@ -201,7 +201,8 @@ internal class AndroidAudioManager(
                     }
                     indexes[type] = want
                 } catch (failure: RuntimeException) {
-                    audioLogger.w { "设置音量失败，忽略: $failure" }
+                    audioLogger.w { "设置音量失败，重读系统音量: $failure" }
+                    refresh(type)
                 }
                 // Set even when the call failed, so a failed write still stamps lastWriteAt and
                 // waits out the throttle.
