@@ -59,10 +59,16 @@ fun ClearFocusOnImeHiddenEffect(focusManager: FocusManager = LocalFocusManager.c
 fun OnPagerSettledEffect(state: PagerState, initialValue: Int, onSettled: (Int) -> Unit) {
     val latest = rememberUpdatedState(onSettled)
     LaunchedEffect(state) {
+        var last = initialValue
         snapshotFlow { if (state.isScrollInProgress) null else state.settledPage }
             .distinctUntilChanged()
             .drop(1)
-            .collect { page -> if (page != null && page != initialValue) latest.value(page) }
+            .collect { page ->
+                if (page != null && page != last) {
+                    last = page
+                    latest.value(page)
+                }
+            }
     }
 }
 
