@@ -57,6 +57,8 @@ private fun Activity.releaseHeldOrientationWhenSettled(
     beforeFullscreen: ScreenPosture,
     retries: Int,
 ) {
+    // This check is running, so it is no longer pending; clearing it drops the activity it holds.
+    heldOrientationPoll = null
     // Stops the poll loop once the activity is finishing or something else has changed the
     // requested orientation, such as re-entering fullscreen.
     if (isFinishing || requestedOrientation != expectedOrientation) return
@@ -73,8 +75,10 @@ private fun Activity.releaseHeldOrientationWhenSettled(
         return
     }
     // Posting on the decor view keeps every check on the main thread.
+    val next = Runnable { releaseHeldOrientationWhenSettled(expectedOrientation, beforeFullscreen, retries - 1) }
+    heldOrientationPoll = next
     window.decorView.postDelayed(
-        { releaseHeldOrientationWhenSettled(expectedOrientation, beforeFullscreen, retries - 1) },
+        next,
         ROTATION_POLL_INTERVAL_MS,
     )
 }
@@ -119,6 +123,8 @@ suspend fun Context.setRequestFullScreen(window: PlatformWindow, fullScreen: Boo
             fullScreen && shouldForceLandscapeForFullscreen(inMultiWindow) -> {
                 // The monitor would otherwise keep its sensor listener running during fullscreen.
                 HeldPortraitMonitor.stop() // re-entering fullscreen cancels any hold
+                heldOrientationPoll?.let { this.window.decorView.removeCallbacks(it) }
+                heldOrientationPoll = null
                 // The tracker ignores a repeated start, so the first pre-fullscreen posture is
                 // kept.
                 if (isLargeScreenActivity()) {
@@ -141,7 +147,7 @@ suspend fun Context.setRequestFullScreen(window: PlatformWindow, fullScreen: Boo
                 val currentDegrees = FullscreenPostureTracker.stopAndRead()
                 // Captured before any orientation write below.
                 val requestedPortrait = requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-                val posture = postureFromOrientationDegrees(currentDegrees, isNaturalPortrait())
+                val posture = postureFromOrientationDegrees(currentDegrees, isNaturalPortraitByDisplay())
                 val target = exitFullscreenOrientation(
                     isLargeScreenActivity(),
                     wasActive,
@@ -177,9 +183,12 @@ suspend fun Context.setRequestFullScreen(window: PlatformWindow, fullScreen: Boo
                         }
                         // Posting lets the new request take effect before the first check. With 15
                         // retries at 100 ms, polling spans about 1.5 s.
-                        this.window.decorView.post {
+                        heldOrientationPoll?.let { this.window.decorView.removeCallbacks(it) }
+                        val first = Runnable {
                             releaseHeldOrientationWhenSettled(orientation, target.posture, 15)
                         }
+                        heldOrientationPoll = first
+                        this.window.decorView.post(first)
                     }
 
                     // Hold portrait, watch for a real rotation to landscape, and
@@ -239,20 +248,6 @@ private fun Activity.isLargeScreenActivity(): Boolean {
 
 /**
  * Whether the display's natural orientation is portrait, derived from the
- * configuration posture and the current display rotation.
- */
-private fun Activity.isNaturalPortrait(): Boolean {
-    @Suppress("DEPRECATION")
-    val rotation = windowManager.defaultDisplay.rotation
-    val isRotated = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270
-    val isPortrait = currentScreenPosture() == ScreenPosture.Portrait
-    // At 0 or 180 degrees the current posture is the natural one; at 90 or 270 it is swapped. For
-    // example, a landscape-natural tablet shown in portrait at 90 degrees gives false.
-    return if (isRotated) !isPortrait else isPortrait
-}
-
-/**
- * Whether the display's natural orientation is portrait, derived from the
  * display's real size and its current rotation.
  */
 internal fun Activity.isNaturalPortraitByDisplay(): Boolean {
@@ -275,6 +270,9 @@ private const val HELD_PORTRAIT_MIN_MS = 1500L
 
 /** Poll cadence for the held-orientation settle check. */
 private const val ROTATION_POLL_INTERVAL_MS = 100L
+
+/** The pending held-orientation settle check, if any; main thread only. */
+private var heldOrientationPoll: Runnable? = null
 
 /** Poll cadence for the held-portrait settle check. */
 private const val HELD_PORTRAIT_POLL_INTERVAL_MS = 100L
