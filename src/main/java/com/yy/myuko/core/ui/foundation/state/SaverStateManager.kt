@@ -49,6 +49,12 @@ class SaverStateManager(
                             add(savedValue)
                         }
                     }
+                    manager.restoredRawStates.forEach { (id, raw) ->
+                        if (raw != null && manager.entries.none { it.id == id }) {
+                            add(id)
+                            add(raw)
+                        }
+                    }
                 }
             },
             restore = { list ->
