@@ -97,9 +97,9 @@ fun AsyncImagePainterAutoRetry(
     state: State<AsyncImagePainter.State>,
     maxAttempts: Int = 3,
 ) {
-    val attempts = remember(model) { intArrayOf(0) }
-    val failed = state.value is AsyncImagePainter.State.Error
     val retrySignal = LocalImageRetrySignal.current
+    val attempts = remember(model, retrySignal) { intArrayOf(0) }
+    val failed = state.value is AsyncImagePainter.State.Error
     LaunchedEffect(model, failed, retrySignal) {
         if (!failed || attempts[0] >= maxAttempts) return@LaunchedEffect
         attempts[0]++
