@@ -16,7 +16,7 @@ import androidx.core.view.WindowCompat
  * Colours the navigation bar of the nearest dialog window that encloses the view, and sets icon
  * contrast to match. Outside any dialog it only logs and changes nothing.
  */
-private fun applySheetNavigationBarAppearance(view: View, color: Color) {
+private fun applySheetNavigationBarAppearance(view: View, color: Color, forceDark: Boolean) {
     var window: Window? = null
     // Walk up the view parents until a dialog window is found. The walk stops at the first
     // ancestor that provides a window. Only View parents are followed, so it ends at the view root.
@@ -35,17 +35,19 @@ private fun applySheetNavigationBarAppearance(view: View, color: Color) {
     if (Build.VERSION.SDK_INT >= 29) {
         window.isNavigationBarContrastEnforced = false
     }
-    // A light navigation bar appearance means dark icons. This is derived from the same colour,
-    // so the icons follow the bar's brightness.
+    // A light navigation bar appearance means dark icons. Unless a dark appearance is forced,
+    // this is derived from the same colour, so the icons follow the bar's brightness.
     WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightNavigationBars =
-        sheetNavigationBarIconsDark(color)
+        !forceDark && sheetNavigationBarIconsDark(color)
 }
 
 @Composable
 fun SheetNavigationBarAppearanceEffect(color: Color, forceDark: Boolean) {
     val view = LocalView.current
-    // A new view or colour rebuilds the lambda; otherwise the remembered one is reused.
-    val effect = remember(view, color) { { applySheetNavigationBarAppearance(view, color) } }
+    // A new view, colour or flag rebuilds the lambda; otherwise the remembered one is reused.
+    val effect = remember(view, color, forceDark) {
+        { applySheetNavigationBarAppearance(view, color, forceDark) }
+    }
     // SideEffect runs after every successful composition of this group, so the window is
     // reapplied each time, not only when the colour changes.
     SideEffect(effect)
