@@ -196,7 +196,10 @@ internal class AdvertisingAdapterFullscreenSession(
             is AdvertisingPortEvent.AutoRefreshFailed -> null to AdEvent.AutoRefreshFailed(event.error.toLoadError(), event.placementId)
         }
         // A Showing from PlayStarted after Shown, or a late event after Closed, keeps the state.
-        if (next != null && rawState.value != AdSessionState.Closed) setState(next)
+        synchronized(lock) {
+            if (destroyed) return
+            if (next != null && rawState.value != AdSessionState.Closed) setState(next)
+        }
         mutableEvents.tryEmit(adEvent)
     }
 

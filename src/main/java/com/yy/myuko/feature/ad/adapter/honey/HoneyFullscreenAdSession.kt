@@ -71,7 +71,10 @@ internal class HoneyFullscreenAdSession(
             HoneyRewardAdEvent.Closed -> AdSessionState.Closed to AdEvent.Closed(adInfo)
         }
         // A late event after Closed keeps the state.
-        if (next != null && mutableState.value != AdSessionState.Closed) mutableState.value = next
+        synchronized(lock) {
+            if (destroyed) return
+            if (next != null && mutableState.value != AdSessionState.Closed) mutableState.value = next
+        }
         mutableEvents.tryEmit(adEvent)
     }
 
