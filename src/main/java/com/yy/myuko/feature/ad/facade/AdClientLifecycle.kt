@@ -92,12 +92,14 @@ internal class AdClientLifecycle(
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 try {
                     val result = initializeAdapter()
-                    mutableState.value =
+                    mutableState.compareAndSet(
+                        AdClientState.Initializing,
                         if (result.isSuccess) {
                             AdClientState.Ready
                         } else {
                             AdClientState.Failed(toInitializationError(result.exceptionOrNull() ?: IllegalStateException("Ad adapter initialization failed.")))
-                        }
+                        },
+                    )
                     deferred.complete(result)
                 } catch (error: CancellationException) {
                     // compareAndSet only marks failure while still Initializing, so a concurrent
@@ -109,7 +111,10 @@ internal class AdClientLifecycle(
                     deferred.complete(Result.failure(error))
                     throw error
                 } catch (error: Throwable) {
-                    mutableState.value = AdClientState.Failed(toInitializationError(error))
+                    mutableState.compareAndSet(
+                        AdClientState.Initializing,
+                        AdClientState.Failed(toInitializationError(error)),
+                    )
                     deferred.complete(Result.failure(error))
                 }
             }.invokeOnCompletion { cause ->

@@ -1,7 +1,10 @@
 package com.yy.myuko.feature.ad.facade
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +39,21 @@ class AdClientLifecycleTest {
         assertEquals(AdResult.Failure(AdError.ClientShutdown), lifecycle.requireReady())
         val late = lifecycle.initialize(AdClientConfig("app")) { Result.success(Unit) }
         assertEquals(AdError.ClientShutdown, (late.exceptionOrNull() as AdException).error)
+    }
+
+    @Test
+    fun initializationFinishingDuringShutdownKeepsShuttingDown() = runBlocking {
+        val lifecycle = AdClientLifecycle(CoroutineScope(Dispatchers.Default))
+        val gate = CompletableDeferred<Unit>()
+        val init = async { lifecycle.initialize(AdClientConfig("app")) { gate.await(); Result.success(Unit) } }
+        lifecycle.state.first { it == AdClientState.Initializing }
+        var duringRelease: AdResult<Unit>? = null
+        val shutdown = async { lifecycle.shutdown { duringRelease = lifecycle.requireReady() } }
+        lifecycle.state.first { it == AdClientState.ShuttingDown }
+        gate.complete(Unit)
+        shutdown.await()
+        init.await()
+        assertEquals(AdResult.Failure(AdError.ClientShutdown), duringRelease)
     }
 
     @Test
