@@ -34,9 +34,8 @@ internal object Abi32NetworkFilter {
     @Volatile
     private var lastPlacement: String? = null
 
-    /** 最近一次成功推给 SDK 的 placementId 与 firmIds；推送空列表时清空。 */
-    @Volatile
-    private var sdkFilter: Pair<String, List<String>>? = null
+    /** 每个 placement 最近一次成功推给 SDK 的非空 firmIds；推送空列表时移除。 */
+    private val sdkFilters = ConcurrentHashMap<String, List<String>>()
 
     /** 实际写入 SDK 过滤列表的出口，默认 `WindMillAd.sharedAds()`。 */
     @Volatile
@@ -206,9 +205,7 @@ internal object Abi32NetworkFilter {
     fun filteredFirmIds(placementId: String?): Set<Int> {
         if (placementId.isNullOrEmpty()) return emptySet()
         val sdkFirmIds =
-            sdkFilter
-                ?.takeIf { it.first == placementId }
-                ?.second
+            sdkFilters[placementId]
                 ?.mapNotNull { it.toIntOrNull() }
         // Union of the SDK list pushed for this placement and the waterfall filter for it.
         return (sdkFirmIds ?: emptyList()).toSet() + AdWaterfallFilters.excludedFor(placementId)
@@ -379,10 +376,9 @@ internal object Abi32NetworkFilter {
             } else {
                 placementsWithFilter.add(placementId)
             }
-            // Only one placement is kept here, so a later push for another placement replaces this
-            // one, and [filteredFirmIds] for the earlier placement then reports only its waterfall
-            // part.
-            sdkFilter = if (firmIds.isEmpty()) null else placementId to firmIds
+            // Each placement keeps its own last pushed list, so [filteredFirmIds] for an earlier
+            // placement still reports its SDK part after a push for another placement.
+            if (firmIds.isEmpty()) sdkFilters.remove(placementId) else sdkFilters[placementId] = firmIds
             log.i {
                 "ad_firm_filter set entry=$entry placementId=$placementId firmIds=$firmIds src=$src mode=$mode sdk=$sdk"
             }
