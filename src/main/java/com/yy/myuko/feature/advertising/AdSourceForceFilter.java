@@ -127,6 +127,9 @@ public final class AdSourceForceFilter {
             // Runs outside the lock. A failed clear is only logged, and the method still returns
             // true.
             boolean cleared = AdWaterfallFilters.INSTANCE.clear(placement, AdWaterfallFilters.Source.ForceSource);
+            if (cleared) {
+                synchronized (lock) { installed.remove(placement); }
+            }
             if (!cleared) {
                 Logger toBidDebugLogger = UtilsKt.getToBidDebugLogger();
                 String tag = toBidDebugLogger.getTag();
