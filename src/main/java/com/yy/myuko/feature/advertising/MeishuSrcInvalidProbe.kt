@@ -88,13 +88,19 @@ object MeishuSrcInvalidProbe {
         )
             .redirectErrorStream(true)
             .start()
+        // Output is read on its own thread while waiting, so a large dump cannot block logcat.
+        var lines: List<String>? = null
+        val reader = Thread {
+            lines = runCatching { p.inputStream.bufferedReader().use { it.readLines() } }.getOrNull()
+        }.apply { isDaemon = true; start() }
         // With only -d, logcat dumps and exits; if it runs past 300 ms it is killed and the round
         // yields null.
         if (!waitForExit(p, timeoutMs = 300)) {
             p.destroy()
             return null
         }
-        p.inputStream.bufferedReader().use { it.readLines() }
+        reader.join()
+        lines
     }.getOrNull()
 
     /**
