@@ -156,7 +156,7 @@ class AndroidAdPreloader<R : Any>(
 
     private fun flushPending(activity: Activity) {
         for ((placementId, request) in requestRegistry.takePendingRequests()) {
-            buildAndPool(request, placementId, activity)
+            replenish(request, placementId, activity)
         }
     }
 
@@ -296,7 +296,10 @@ class AndroidAdPreloader<R : Any>(
             }
             // The replacement is built only after the old entry's release finished, so both never
             // hold resources at once.
-            replacement?.let { buildReserved(entry.request, placementId, replacementActivity!!, it) }
+            replacement?.let {
+                runCatching { buildReserved(entry.request, placementId, replacementActivity!!, it) }
+                    .onFailure { e -> toBidDebugLogger.d(e) { "preload rebuild after host destroy failed, placementId=$placementId" } }
+            }
         }
     }
 
