@@ -92,6 +92,7 @@ internal class JvmSsdpAliveListener(
                 // emitted message intact.
                 send(String(packet.data, packet.offset, packet.length, Charsets.UTF_8))
             }
+            channel.close()
         }
 
         // The socket is closed before the job is cancelled because a blocked receive ignores
