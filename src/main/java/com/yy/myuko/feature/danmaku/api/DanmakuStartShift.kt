@@ -3,14 +3,14 @@ package com.yy.myuko.feature.danmaku.api
 /**
  * 起播对齐：把 playTime 落在 [fromMillis]..[anchorMillis] 内的弹幕时间移到 [anchorMillis]。
  */
-class DanmakuStartShift {
+class DanmakuStartShift(fromMillis: Long = 0, anchorMillis: Long = 0) {
     /**
      * Both default to 0 and have private setters, so by default only entries with playTime exactly
      * 0 match.
      */
-    var fromMillis: Long = 0
+    var fromMillis: Long = fromMillis
         private set
-    var anchorMillis: Long = 0
+    var anchorMillis: Long = anchorMillis
         private set
 
     /** 把 playTime ∈ `[fromMillis, anchorMillis]` 的条目平移到 anchorMillis。 */
