@@ -167,7 +167,7 @@ fun dfmHitTargetOf(t: BaseDanmaku): DanmakuHitTarget? {
     val width = t.paintWidth - tag.effectPadPx * 2
     val height = t.cacheHeight() - 2 * tag.effectPadYPx
     if (width <= 0f || height <= 0f) return null
-    return DanmakuHitTarget(tag.presentation.danmaku, t.left, t.top, width, height)
+    return DanmakuHitTarget(tag.presentation.danmaku, t.left + tag.effectPadPx, t.top + tag.effectPadYPx, width, height)
 }
 
 fun dfmStaticFrameVeto(

@@ -49,7 +49,7 @@ internal class DfmHitSnapshot(
             // entries in order.
             if (i >= entries.size) return false
             val e = entries[i++]
-            if (e.left != d.left || e.top != d.top || e.width != w || e.height != h || e.id != t.presentation.danmaku.id) return false
+            if (e.left != d.left + t.effectPadPx || e.top != d.top + t.effectPadYPx || e.width != w || e.height != h || e.id != t.presentation.danmaku.id) return false
         }
         // Leftover entries mean the drawn frame has fewer items.
         return i == entries.size
