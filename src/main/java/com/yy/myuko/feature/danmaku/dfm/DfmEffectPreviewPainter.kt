@@ -85,8 +85,8 @@ internal class DfmEffectPreviewPainter(
         val t = tag ?: return
         val padX = t.effectPadPx; val padY = t.effectPadYPx
         // 居中：按正文宽高居中。
-        val leftPos = (w - bodyW) / 2f
-        val topPos = (h - bodyH) / 2f
+        val leftPos = (w - bodyW) / 2f - padX
+        val topPos = (h - bodyH) / 2f - padY
         // 持续态/入场后循环态时钟照常走；其余效果按 2600 ms 周期循环重播
         val freezeAt = if (DanmakuEffectMath.isSustained(effect) || DanmakuEffectMath.loopsAfterEntry(effect)) timeMs else (timeMs % 2600L)
         timer.update(freezeAt)
