@@ -209,7 +209,7 @@ class DanmakuHostState(
         var bestRoom = Float.NEGATIVE_INFINITY
         for (lane in 0 until lanes) {
             val room = laneRoom(lane, location, startNanos, separation, speed)
-            if (room >= 0f || !cfg.preventOverlap) {
+            if (room >= 0f) {
                 items.add(DanmakuItem(presentation, location, lane, size, startNanos))
                 return true
             }
@@ -218,7 +218,7 @@ class DanmakuHostState(
                 bestLane = lane
             }
         }
-        if (!force) return false
+        if (!force && cfg.preventOverlap) return false
         items.add(DanmakuItem(presentation, location, bestLane, size, startNanos))
         return true
     }
