@@ -3,12 +3,14 @@ package com.yy.myuko.feature.dynamiclayout.datasource
 class DataSourceRegistry {
     private val sources: MutableMap<String, Any> = mutableMapOf()
 
-    // Copies this registry's sources into other and returns other.
+    // Returns a new registry holding this registry's sources followed by other's.
     operator fun plus(other: DataSourceRegistry): DataSourceRegistry {
         // Adding a registry to itself returns it unchanged instead of copying into itself.
         if (other === this) return this
-        // On duplicate keys, this registry's value replaces the one in other.
-        other.sources.putAll(sources)
-        return other
+        // On duplicate keys, the value in other replaces this registry's value.
+        val merged = DataSourceRegistry()
+        merged.sources.putAll(sources)
+        merged.sources.putAll(other.sources)
+        return merged
     }
 }
