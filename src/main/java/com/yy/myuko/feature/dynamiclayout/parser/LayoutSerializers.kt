@@ -2,9 +2,11 @@ package com.yy.myuko.feature.dynamiclayout.parser
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
@@ -187,5 +189,14 @@ object ShapeSerializer : KSerializer<Shape> {
         }
     }
     override fun serialize(encoder: Encoder, value: Shape) =
-        (encoder as JsonEncoder).encodeJsonElement(JsonPrimitive(if (value == CircleShape) "circle" else "rectangle"))
+        (encoder as JsonEncoder).encodeJsonElement(
+            when {
+                value == CircleShape -> JsonPrimitive("circle")
+                value is RoundedCornerShape -> buildJsonObject {
+                    put("type", "rounded")
+                    put("radius", value.topStart.toPx(Size.Zero, Density(1f)))
+                }
+                else -> JsonPrimitive("rectangle")
+            },
+        )
 }
