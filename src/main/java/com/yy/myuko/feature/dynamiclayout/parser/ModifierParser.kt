@@ -108,7 +108,7 @@ fun parseModifiers(modifiersArray: JsonArray, modifier: Modifier): Modifier {
             "clip" -> {
                 val clipObj = value as? JsonObject ?: return@forEach
                 // With no shape key, the content is clipped to a rectangle.
-                val shape = clipObj.parseShape()
+                val shape = runCatching { clipObj.parseShape() }.getOrNull() ?: return@forEach
                 result.clip(shape)
             }
 
@@ -181,7 +181,7 @@ private fun parseBackgroundModifier(obj: JsonObject): Modifier? {
     val colorHex = obj.getStringOrNull("color") ?: return null
     val color = parseColor(colorHex)
     // With no shape key, the background fills a rectangle.
-    val shape = obj.parseShape()
+    val shape = runCatching { obj.parseShape() }.getOrNull() ?: return null
     return Modifier.background(color, shape)
 }
 
@@ -193,7 +193,7 @@ private fun parseBorderModifier(obj: JsonObject): Modifier? {
     val width = obj.getIntOrNull("width") ?: 1
     val colorHex = obj.getStringOrNull("color") ?: return null
     val color = parseColor(colorHex)
-    val shape = obj.parseShape()
+    val shape = runCatching { obj.parseShape() }.getOrNull() ?: return null
     return Modifier.border(width.dp, color, shape)
 }
 
@@ -232,8 +232,8 @@ private fun parseOffsetModifier(obj: JsonObject): Modifier? {
 private fun JsonObject.parseShape(): Shape {
     val shapeElement = this["shape"]
     return if (shapeElement != null) {
-        // A malformed shape makes the decode throw, and that error leaves parseModifiers, unlike a
-        // malformed value, which only skips its own entry.
+        // A malformed shape makes the decode throw; callers catch it so that only their own entry
+        // is skipped, like a malformed value.
         Json.decodeFromJsonElement(ShapeSerializer, shapeElement)
     } else {
         RectangleShape
