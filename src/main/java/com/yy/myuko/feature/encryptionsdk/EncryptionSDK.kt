@@ -92,14 +92,17 @@ class EncryptionSDK private constructor(
 
     /** 按时间槽缓存的 wire mask。 */
     internal fun cachedWireMask(reqTimeCode: Long): ByteArray {
-        // Lock-free fast path: the mask is reused only when the slot matches and a mask is
-        // present; otherwise it is derived natively and replaces the shared slot and mask.
-        if (cacheSlot == reqTimeCode) {
-            val cached = cacheMask
-            if (cached != null) return cached
+        // Fast path: the mask is reused only when the slot matches and a mask is present;
+        // otherwise it is derived natively and replaces the shared slot and mask.
+        synchronized(lock) {
+            if (cacheSlot == reqTimeCode) {
+                val cached = cacheMask
+                if (cached != null) return cached
+            }
         }
         val mask = nativeSdkDeriveWireMask(secret, reqTimeCode)
         synchronized(lock) {
+            if (cacheSlot != reqTimeCode) cacheCode = null
             cacheSlot = reqTimeCode
             cacheMask = mask
         }
@@ -217,9 +220,11 @@ class EncryptionSDK private constructor(
      */
     fun generateCodeAt(timestampSeconds: Long): ByteArray {
         val slot = nativeSdkSlotFromTime(timestampSeconds)
-        if (cacheSlot == slot) {
-            val cached = cacheCode
-            if (cached != null) return cached.copyOf()
+        synchronized(lock) {
+            if (cacheSlot == slot) {
+                val cached = cacheCode
+                if (cached != null) return cached.copyOf()
+            }
         }
         val code = nativeSdkDeriveCode(secret, timestampSeconds, nodeCount)
         // On a miss the code is derived from the full timestamp but cached under its slot, and the
