@@ -25,7 +25,7 @@ data class ResponseCompressionCapability(
             return ResponseCompressionCapability(
                 deflate = (flags and 0x01) != 0,
                 zstd = (flags and 0x02) != 0,
-                zstdDictIds = caps.asList().drop(1).map { it.toInt().toUInt().toLong() },
+                zstdDictIds = caps.asList().drop(1).map { (it.toInt() and 0xFF).toLong() },
             )
         }
     }
