@@ -272,12 +272,13 @@ internal class LuaInterpreter(
     private fun evalRepeatUntil(stmt: LuaRepeatUntilStmt, env: LuaEnvironment, source: String) {
         while (true) {
             step(stmt.location, source)
+            val bodyEnv = env.child()
             try {
-                executeBlock(stmt.body, env.child(), source)
+                executeBlock(stmt.body, bodyEnv, source)
             } catch (_: LuaBreakSignalException) {
                 return
             }
-            val cond = firstValue(evalExpr(stmt.condition, env, source))
+            val cond = firstValue(evalExpr(stmt.condition, bodyEnv, source))
             if (isTruthy(cond)) {
                 return
             }
@@ -316,11 +317,12 @@ internal class LuaInterpreter(
                 }
                 // The loop variable is rewritten from the private counter each iteration, so
                 // assigning to it inside the body does not change the iteration count.
-                loopEnv.assign(stmt.varName, LuaInteger(index))
+                val iterEnv = loopEnv.child()
+                iterEnv.defineLocal(stmt.varName, LuaInteger(index))
                 try {
                     // Each iteration runs in a fresh child scope, so locals from one pass are not
                     // visible in the next.
-                    executeBlock(stmt.body, loopEnv.child(), source)
+                    executeBlock(stmt.body, iterEnv, source)
                 } catch (_: LuaBreakSignalException) {
                     return
                 }
@@ -342,9 +344,10 @@ internal class LuaInterpreter(
                 if (!shouldContinue) {
                     return
                 }
-                loopEnv.assign(stmt.varName, LuaNumber(index))
+                val iterEnv = loopEnv.child()
+                iterEnv.defineLocal(stmt.varName, LuaNumber(index))
                 try {
-                    executeBlock(stmt.body, loopEnv.child(), source)
+                    executeBlock(stmt.body, iterEnv, source)
                 } catch (_: LuaBreakSignalException) {
                     return
                 }
@@ -379,12 +382,13 @@ internal class LuaInterpreter(
                 return
             }
 
+            val iterEnv = loopEnv.child()
             for (index in stmt.names.indices) {
                 // Names beyond the iterator's result count are set to nil.
-                loopEnv.assign(stmt.names[index], results.getOrElse(index) { LuaNil })
+                iterEnv.defineLocal(stmt.names[index], results.getOrElse(index) { LuaNil })
             }
             try {
-                executeBlock(stmt.body, loopEnv.child(), source)
+                executeBlock(stmt.body, iterEnv, source)
             } catch (_: LuaBreakSignalException) {
                 return
             }
@@ -969,6 +973,7 @@ internal class LuaInterpreter(
     }
 
     private fun shiftLeft(value: Long, shift: Long): Long {
+        if (shift >= 64 || shift <= -64) return 0L
         val s = shift.toInt()
         // A negative shift count reverses the direction, and right shifts are logical
         // (zero-filling). Example: 1 << 3 = 8, 1 << -1 = 0, -1 >> 1 = Long.MAX_VALUE.
@@ -976,6 +981,7 @@ internal class LuaInterpreter(
     }
 
     private fun shiftRight(value: Long, shift: Long): Long {
+        if (shift >= 64 || shift <= -64) return 0L
         val s = shift.toInt()
         return if (s >= 0) value ushr (s and 63) else value shl ((-s) and 63)
     }
@@ -993,10 +999,10 @@ internal class LuaInterpreter(
     }
 
     fun <T> withCallDepth(location: com.yy.myuko.feature.luaparser.LuaLocation, source: String, block: () -> T): T {
-        callDepth += 1
-        if (callDepth > config.maxRecursionDepth) {
+        if (callDepth >= config.maxRecursionDepth) {
             throw LuaRuntimeException("函数调用深度超过限制：${config.maxRecursionDepth}", location, source)
         }
+        callDepth += 1
         // The finally restores the depth even when the block exits through a return, break or
         // error signal.
         return try {

@@ -60,4 +60,23 @@ class LuaRuntimeTest {
             LuaRuntime(LuaRuntimeConfig(maxSteps = 10_000)).execute("while true do end")
         }
     }
+
+    @Test
+    fun repeatUntilConditionSeesBodyLocals() {
+        assertEquals(LuaInteger(3), LuaRuntime().execute("local n = 0 repeat local done = n >= 2; n = n + 1 until done return n"))
+    }
+
+    @Test
+    fun closuresInForLoopsKeepTheirOwnLoopValue() {
+        assertEquals(LuaInteger(4), LuaRuntime().execute("local fs = {} for i = 1, 3 do fs[i] = function() return i end end return fs[1]() + fs[3]()"))
+    }
+
+    @Test
+    fun recursionLimitIsRestoredAfterAnOverflow() {
+        val runtime = LuaRuntime(LuaRuntimeConfig(maxRecursionDepth = 5))
+        repeat(5) {
+            assertThrows(LuaRuntimeException::class.java) { runtime.execute("local function f() f() end f()") }
+        }
+        assertEquals(LuaInteger(1), runtime.execute("local function one() return 1 end return one()"))
+    }
 }
