@@ -772,9 +772,12 @@ class LuaRuntime(
             items.sortWith(Comparator { a, b ->
                 if (comparator != null) {
                     val result = comparator.call(listOf(a, b), LuaLocation(1, 1, 0), "")
-                    // A truthy result orders a before b. Anything else, nil included, orders b
-                    // first. No result ever counts as equal.
-                    if (result == LuaNil || (result as? LuaBoolean)?.value == false) 1 else -1
+                    // A truthy result orders a before b. Otherwise the call is repeated with b and
+                    // a, and when neither orders first the two count as equal.
+                    if (result == LuaNil || (result as? LuaBoolean)?.value == false) {
+                        val reverse = comparator.call(listOf(b, a), LuaLocation(1, 1, 0), "")
+                        if (reverse == LuaNil || (reverse as? LuaBoolean)?.value == false) 0 else 1
+                    } else -1
                 } else {
                     // 默认按数值 / 字符串比较；两者都为字符串时按字典序
                     if ((a is LuaInteger || a is LuaNumber) && (b is LuaInteger || b is LuaNumber)) {
@@ -835,12 +838,13 @@ class LuaRuntime(
         utf8.registerUtf8Function("offset") { args ->
             val text = (args.getOrNull(0) as? LuaString)?.value ?: return@registerUtf8Function LuaNil
             val n = (args.getOrNull(1) as? LuaInteger)?.value?.toInt() ?: return@registerUtf8Function LuaNil
-            val start = (args.getOrNull(2) as? LuaInteger)?.value?.toInt() ?: 1
+            val start = (args.getOrNull(2) as? LuaInteger)?.value?.toInt() ?: if (n < 0) countCodePoints(text) + 1 else 1
             val codePoints = text.toCodePoints()
+            val target = if (n > 0) start - 1 + n else start + n
             if (n == 0) {
                 LuaInteger(start.toLong())
-            } else if (start - 1 + n in 0..codePoints.size) {
-                LuaInteger((start - 1 + n + 1).toLong())
+            } else if (target in 1..codePoints.size + 1) {
+                LuaInteger(target.toLong())
             } else {
                 LuaNil
             }
@@ -1131,6 +1135,16 @@ class LuaRuntime(
                         'w' -> builder.append("[A-Za-z0-9_]")
                         'x' -> builder.append("[0-9A-Fa-f]")
                         'z' -> builder.append("\\x00")
+                        'A' -> builder.append("[^A-Za-z]")
+                        'C' -> builder.append("[^\\x00-\\x1F\\x7F]")
+                        'D' -> builder.append("[^0-9]")
+                        'L' -> builder.append("[^a-z]")
+                        'P' -> builder.append("[^\\p{Punct}]")
+                        'S' -> builder.append("\\S")
+                        'U' -> builder.append("[^A-Z]")
+                        'W' -> builder.append("[^A-Za-z0-9_]")
+                        'X' -> builder.append("[^0-9A-Fa-f]")
+                        'Z' -> builder.append("[^\\x00]")
                         'f', 'b' -> throw IllegalStateException("pattern: 暂不支持 %$next")
                         else -> builder.append(Regex.escape(next.toString()))
                     }
@@ -1142,8 +1156,9 @@ class LuaRuntime(
                 }
                 '-' -> {
                     // Lua's lazy '-' becomes the regex lazy star applied to the preceding atom, so
-                    // "a-" is "a*?".
-                    builder.append("*?")
+                    // "a-" is "a*?". With no single-character item before it, '-' is a literal dash.
+                    if (followsSingleItem(pattern, index)) builder.append("*?")
+                    else builder.append(Regex.escape(ch.toString()))
                     index += 1
                 }
                 '^' -> {
@@ -1173,6 +1188,19 @@ class LuaRuntime(
             }
         }
         return builder.toString()
+    }
+
+    private fun followsSingleItem(pattern: String, index: Int): Boolean {
+        if (index == 0) return false
+        var percents = 0
+        while (index - 2 - percents >= 0 && pattern[index - 2 - percents] == '%') percents += 1
+        if (percents % 2 == 1) return true
+        return when (pattern[index - 1]) {
+            '*', '+', '?', '(', ')' -> false
+            '-' -> !followsSingleItem(pattern, index - 1)
+            '^' -> index - 1 != 0
+            else -> true
+        }
     }
 
     private fun parseLuaCharClass(pattern: String, start: Int): Pair<String, Int> {
@@ -1691,7 +1719,7 @@ class LuaRuntime(
         // The start is clamped to 1..len+1 and the end to 0..len. A start past the end means an
         // empty slice.
         val normalizedStart = normalizeSliceNorm(length, start).coerceIn(1, length + 1)
-        val normalizedEnd = normalizeSliceNorm(length, end).coerceIn(0, length)
+        val normalizedEnd = (if (end == 0) 0 else normalizeSliceNorm(length, end)).coerceIn(0, length)
         return normalizedStart to normalizedEnd
     }
 

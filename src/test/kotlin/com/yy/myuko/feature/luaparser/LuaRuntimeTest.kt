@@ -79,4 +79,17 @@ class LuaRuntimeTest {
         }
         assertEquals(LuaInteger(1), runtime.execute("local function one() return 1 end return one()"))
     }
+
+    @Test
+    fun sortWithALessThanComparatorTakesEqualElements() {
+        val sorted = LuaRuntime().execute(
+            "local t = {} for i = 1, 200 do t[i] = (i * 7919) % 5 end table.sort(t, function(a, b) return a < b end) return t[1] .. ',' .. t[200]",
+        )
+        assertEquals(LuaString("0,4"), sorted)
+    }
+
+    @Test
+    fun dashAfterAQuantifierIsALiteralDash() {
+        assertEquals(LuaString("10-20"), LuaRuntime().execute("return string.match('a 10-20', '%d+-%d+')"))
+    }
 }
