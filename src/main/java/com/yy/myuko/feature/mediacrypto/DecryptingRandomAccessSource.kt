@@ -8,15 +8,20 @@ internal class DecryptingRandomAccessSource(path: Path, private val key: ByteArr
     private val nonce: ByteArray
 
     init {
-        val plainSize = reader.size
-        // The plaintext size is the file size minus the 16-byte nonce. An empty plaintext file is
-        // exactly 16 bytes.
-        check(plainSize >= 16) { "File too small to contain nonce: $path size=$plainSize" }
-        size_ = plainSize - 16
-        val nonceBuf = ByteArray(16)
-        val nRead = reader.readAt(0, nonceBuf, 0, 16)
-        check(nRead == 16) { "Failed to read nonce from $path: got $nRead bytes" }
-        nonce = nonceBuf
+        try {
+            val plainSize = reader.size
+            // The plaintext size is the file size minus the 16-byte nonce. An empty plaintext file is
+            // exactly 16 bytes.
+            check(plainSize >= 16) { "File too small to contain nonce: $path size=$plainSize" }
+            size_ = plainSize - 16
+            val nonceBuf = ByteArray(16)
+            val nRead = reader.readAt(0, nonceBuf, 0, 16)
+            check(nRead == 16) { "Failed to read nonce from $path: got $nRead bytes" }
+            nonce = nonceBuf
+        } catch (e: Throwable) {
+            reader.close()
+            throw e
+        }
     }
 
     override val size: Long get() = size_
