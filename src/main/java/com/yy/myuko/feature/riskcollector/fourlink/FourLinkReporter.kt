@@ -1,5 +1,7 @@
 package com.yy.myuko.feature.riskcollector.fourlink
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * 链路上报入口：用指定签名器对 [FourLinkReportAssembly] 生成的请求加签，再经 [FourLinkReportSender] 发送。
  *
@@ -18,7 +20,7 @@ class FourLinkReporter(
 
     /**
      * 对一条链路执行：合成请求 -> 用该链路签名器签名 -> 装配请求体 -> 发送。
-     * 任一步失败仅经 onError 记录并返回 FAILED，绝不抛出，也**不重试**。
+     * 任一步失败仅经 onError 记录并返回 FAILED，除协程取消外绝不抛出，也**不重试**。
      */
     private suspend fun sign(
         asm: FourLinkReportAssembly,
@@ -37,6 +39,8 @@ class FourLinkReporter(
             val wire = req.withReportSig(sig).toWireBody()
             if (sender.send(wire)) LinkOutcome.SENT else LinkOutcome.FAILED
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         onError("report source=${source.wire} failed: ${t::class.simpleName}")
         LinkOutcome.FAILED
