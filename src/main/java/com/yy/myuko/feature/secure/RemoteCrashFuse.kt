@@ -102,7 +102,7 @@ object RemoteCrashFuse {
         // The exit scan runs before the pending verdict: a hit makes the verdict moot.
         val pending = if (hadPending) fresh else null
         val exit = exitScan(context, fresh, pending, now)
-        val raced = exit != null
+        val raced = exit?.crashed == true
         // An exit-record hit, or no pending attempt, yields COUNT without classifying the pending
         // attempt.
         val verdict = if (raced || pending == null) {
@@ -126,7 +126,7 @@ object RemoteCrashFuse {
         // Only the first matching branch logs, so one cold start emits at most one of these
         // events.
         when {
-            exit != null && loaded.counted -> logcat.invoke(
+            exit?.crashed == true && loaded.counted -> logcat.invoke(
                 "event=secure_remote_fuse_exit_death deaths=${coldStart.deaths} version=$version",
             )
             exit != null && exit.crashed && fresh?.resultHold == true -> logcat.invoke(
