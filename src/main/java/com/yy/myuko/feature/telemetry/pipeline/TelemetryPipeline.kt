@@ -6,6 +6,7 @@ import com.yy.myuko.feature.telemetry.processor.TelemetryProcessor
 import com.yy.myuko.feature.telemetry.processor.combineProcessors
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -62,7 +63,8 @@ class TelemetryPipeline private constructor(
 
         // Each item goes to every exporter in list order, so a slow exporter delays the rest and
         // fills the buffer.
-        scope.launch {
+        // Started undispatched so the collector subscribes before the constructor returns.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Signal readiness
             readySignal.complete(Unit)
 
