@@ -27,6 +27,8 @@ internal class EncryptedDataSource(
 
     /** Byte offset of the next [read]; advanced by bytes successfully returned. */
     private var position: Long = 0L
+    /** Bytes left in the requested range, or LENGTH_UNSET when the range runs to the end. */
+    private var bytesRemaining: Long = C.LENGTH_UNSET.toLong()
     private var opened = false
 
     override fun getUri(): Uri? = uri
@@ -47,8 +49,10 @@ internal class EncryptedDataSource(
         this.opened = true
         transferStarted(dataSpec)
 
-        // Example: size 1000 at position 400 returns 600; a position past the end returns
-        // LENGTH_UNSET.
+        // A set length is returned as is. Otherwise, e.g. size 1000 at position 400 returns 600;
+        // a position past the end returns LENGTH_UNSET.
+        bytesRemaining = dataSpec.length
+        if (dataSpec.length != C.LENGTH_UNSET.toLong()) return dataSpec.length
         val remaining = opened.size - position
         return if (remaining >= 0L) remaining else C.LENGTH_UNSET.toLong()
     }
@@ -57,10 +61,14 @@ internal class EncryptedDataSource(
         // A zero-length request returns 0 before any source check.
         if (length == 0) return 0
         val src = source ?: return C.RESULT_END_OF_INPUT
+        if (bytesRemaining == 0L) return C.RESULT_END_OF_INPUT
+        val toRead = if (bytesRemaining == C.LENGTH_UNSET.toLong()) length
+            else minOf(length.toLong(), bytesRemaining).toInt()
         // Reads at an absolute offset, so the source holds no seek state.
-        val read = src.read(position, buffer, offset, length)
+        val read = src.read(position, buffer, offset, toRead)
         if (read == -1) return C.RESULT_END_OF_INPUT
         position += read
+        if (bytesRemaining != C.LENGTH_UNSET.toLong()) bytesRemaining -= read
         bytesTransferred(read)
         return read
     }
@@ -71,6 +79,7 @@ internal class EncryptedDataSource(
         source?.closeQuietly()
         source = null
         position = 0L
+        bytesRemaining = C.LENGTH_UNSET.toLong()
         if (opened) {
             opened = false
             transferEnded()
