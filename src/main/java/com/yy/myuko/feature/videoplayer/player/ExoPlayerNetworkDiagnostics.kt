@@ -99,6 +99,7 @@ internal class ExoPlayerNetworkDiagnostics(
         gatewayNarrowband = narrowband
     }
 
+    @Synchronized
     fun markOperation(operation: PlaybackNetworkOperation) {
         state.value = state.value.copy(recentOperation = operation)
     }
