@@ -115,6 +115,7 @@ internal class GarlenexHttpDataSourceFactory(
                 val body = runCatching { opened.body?.bytes() }.getOrNull() ?: ByteArray(0)
                 val headerFields = opened.headers.toMultimap()
                 opened.close()
+                response = null
                 calls.remove(thread, call)
                 throw HttpDataSource.InvalidResponseCodeException(opened.code, opened.message, null, headerFields, dataSpec, body)
             }
