@@ -18,7 +18,7 @@ internal class GarlenexPlayTakeoverGate(private val isActive: (Long) -> Boolean)
     /** Runs [start] when [sessionId] is still the active session; returns whether it ran. */
     @Synchronized
     fun awaitTakeover(sessionId: Long, start: () -> Unit): Boolean {
-        if (closed || !isActive(sessionId)) return false
+        if (closed || !isActive(sessionId) || (failed && ownerSessionId == sessionId)) return false
         ownerSessionId = sessionId
         failed = false
         start()
