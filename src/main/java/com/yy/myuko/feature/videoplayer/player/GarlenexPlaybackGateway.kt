@@ -154,6 +154,8 @@ class GarlenexPlaybackGateway internal constructor(
     @Volatile private var mp4ReadHead = 0L
     @Volatile private var mp4DoneUntil = 0L
     @Volatile private var tailMoovDeferred: (() -> Unit)? = null
+    // The tail key of the prefetch this gateway started, cancelled when it is released.
+    @Volatile private var tailMoovKey: String? = null
 
     // Range reads of the source: bytes and time, for the media rate.
     private val rangeBytes = AtomicLong()
@@ -330,7 +332,7 @@ class GarlenexPlaybackGateway internal constructor(
     fun releaseWorkers() {
         workers.shutdownNow()
         warmed.clear()
-        tailMoovHook?.tailStore?.cancelOwnedBy(this)
+        tailMoovHook?.let { hook -> tailMoovKey?.let { hook.tailStore.cancelOwnedBy(hook.sink, it) } }
     }
 
     fun close() {
@@ -541,14 +543,20 @@ class GarlenexPlaybackGateway internal constructor(
         } else {
             Triple(200, null, null)
         }
-        writeHead(
-            output,
-            head.first,
-            contentTypeOf(upstream),
-            if (opened != C.LENGTH_UNSET.toLong()) opened else -1L,
-            request.range?.let { it.first to head.second },
-            head.third,
-        )
+        try {
+            writeHead(
+                output,
+                head.first,
+                contentTypeOf(upstream),
+                if (opened != C.LENGTH_UNSET.toLong()) opened else -1L,
+                request.range?.let { it.first to head.second },
+                head.third,
+            )
+        } catch (e: IOException) {
+            runCatching { source.close() }
+            runCatching { cached?.close() }
+            throw e
+        }
         val thread = Thread.currentThread()
         activeReads.add(thread)
         // Segment reads are judged by the gateway's own slow-segment check, not the per-read rate guard.
@@ -608,6 +616,7 @@ class GarlenexPlaybackGateway internal constructor(
 
     private fun startTailMoov(upstream: String, head: ByteArray, total: Long) {
         val hook = tailMoovHook ?: return
+        tailMoovKey = TailMoov.tailKeyOrNull(upstream)
         // A prefetch started during an anchor preload stays cancellable as a preload one; one that
         // could not start is kept for retryDeferredTailMoov.
         if (hook.isAnchorPreloadActive()) hook.tailStore.markPreload(hook.sink)
