@@ -62,7 +62,7 @@ private class HlsKeyCompatibleDataSource(
             out.write(buffer, 0, n)
         }
         val raw = out.toByteArray()
-        key = if (shouldNormalizeNonStandardHlsKey(uri, raw.size.toLong())) normalizeNonStandardHlsKey(raw) else raw
+        key = if (shouldNormalizeNonStandardHlsKey(uri.substringBefore('?'), raw.size.toLong())) normalizeNonStandardHlsKey(raw) else raw
         keyRead = 0
         return key!!.size.toLong()
     }
