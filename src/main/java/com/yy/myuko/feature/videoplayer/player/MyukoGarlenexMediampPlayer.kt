@@ -1956,7 +1956,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
         }
 
 
-        internal val markSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("USER") }
+        internal val markSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("QUALITY_SWITCH") }
 
 
         private val resumeSeekReasonCall: ((GarlenexPlayer) -> Unit)? by lazy { seekReasonCall("RESUME") }
@@ -5809,6 +5809,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             MaoCacheKeep.playing(null)
         }
         runCatching { softDecodePrewarmSlot.discard("close") }
+        runCatching { attachP2pRoomWorker.shutdown() }
         // 逐层 finally：前一步抛出时内核释放、网络监听停止与缓存绑定释放仍然执行
         try {
             refreshLastFrameStats()
