@@ -9,6 +9,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
 import com.yy.myuko.feature.videoplayer.player.MaoCacheKeep
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Android [Prefetcher]: pre-loads an episode's bytes into the prefetch cache
@@ -32,8 +33,8 @@ class AndroidPrefetcher(context: Context) : Prefetcher {
      * Fetches [url]'s bytes into the prefetch cache, unless the storage tier
      * disables prefetching and key-only mode is off.
      *
-     * **Never throws**: any exception (bad URL, network failure, HTTP error,
-     * storage error) is logged and swallowed here.
+     * **Never throws** except to propagate coroutine cancellation: any other exception
+     * (bad URL, network failure, HTTP error, storage error) is logged and swallowed here.
      */
     override suspend fun prefetch(episodeTag: EpisodeTag, url: String) {
         try {
@@ -84,6 +85,8 @@ class AndroidPrefetcher(context: Context) : Prefetcher {
                 keyOnly = keyOnly,
                 scope = MediaCacheScopeRegistry.scopeFor(url),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // Only the host and path of the url are logged.
             log.w(t) {
