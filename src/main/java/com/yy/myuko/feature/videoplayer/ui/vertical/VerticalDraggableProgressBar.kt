@@ -115,7 +115,7 @@ fun VerticalDraggableProgressBar(
     val totalDurationText = remember(durationMs) {
         formatDurationMs(durationMs)
     }
-    val dragCurrentText = remember(previewCurrentMs) {
+    val dragCurrentText = remember(previewCurrentMs, durationMs) {
         formatDurationMs(previewCurrentMs, durationMs)
     }
 
@@ -142,10 +142,11 @@ fun VerticalDraggableProgressBar(
     }
 
     // pointerInput(Unit) never restarts, so the gesture handlers read these wrappers to reach the
-    // latest callbacks and duration.
+    // latest callbacks, duration and progress.
     val currentOnSeekTo by rememberUpdatedState(onSeekTo)
     val currentOnDraggingChanged by rememberUpdatedState(onDraggingChanged)
     val currentDurationMs by rememberUpdatedState(safeDuration)
+    val currentProgress by rememberUpdatedState(clampedProgress)
 
     Box(
         modifier = modifier
@@ -165,7 +166,7 @@ fun VerticalDraggableProgressBar(
                         isDragging = true
                         currentOnDraggingChanged(true)
                         val startR = (offset.x / barWidthPx).coerceIn(0f, 1f)
-                        dragDirection = if (startR >= clampedProgress) {
+                        dragDirection = if (startR >= currentProgress) {
                             DragDirection.Forward
                         } else {
                             DragDirection.Backward
