@@ -4,7 +4,10 @@ import arrow.core.Either
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.data.account.AccountOwnerKey
 import com.yy.myuko.shared.domain.auth.model.LoginState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -65,7 +68,15 @@ class CacheFirstLoader<T : Any>(
         val slot = slotKey(owner, key)
         val mine = CompletableDeferred<CacheFirstEvent<T>>()
         val running = synchronized(lock) { inFlight[slot] ?: run { inFlight[slot] = mine; null } }
-        if (running != null) return running.await()
+        if (running != null) {
+            try {
+                return running.await()
+            } catch (e: CancellationException) {
+                currentCoroutineContext().ensureActive()
+                synchronized(lock) { if (inFlight[slot] === running) inFlight.remove(slot) }
+                return refresh(key, trigger, fetch)
+            }
+        }
         val event = try {
             fetchOnce(owner, key, fetch)
         } catch (e: Throwable) {

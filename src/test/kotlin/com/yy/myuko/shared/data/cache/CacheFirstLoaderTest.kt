@@ -3,7 +3,12 @@ package com.yy.myuko.shared.data.cache
 import arrow.core.Either
 import com.russhwolf.settings.PropertiesSettings
 import java.util.Properties
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import org.junit.Assert.assertEquals
@@ -66,5 +71,17 @@ class CacheFirstLoaderTest {
         assertFalse(l.updateLocalIfOwner("user:9") { null })
         assertTrue(CacheFirstLoaderRegistry.updateLocalByName<List<String>>("list", "user:1", "default") { it.orEmpty() + "z" })
         assertEquals(listOf("y", "z"), l.peek())
+    }
+
+    @Test
+    fun aWaiterOfASharedRefreshLoadsWhenTheFirstCallerIsCancelled() = runBlocking {
+        val l = loader()
+        val started = CompletableDeferred<Unit>()
+        val first = launch { l.refresh<String>(trigger = CacheCheckTrigger.Manual) { started.complete(Unit); awaitCancellation() } }
+        started.await()
+        val waiter = async { l.refresh<String>(trigger = CacheCheckTrigger.Manual) { Either.Right(listOf("w")) } }
+        yield()
+        first.cancel()
+        assertEquals(CacheFirstEvent.Updated(listOf("w")), waiter.await())
     }
 }
