@@ -101,7 +101,7 @@ class CastDeviceMemoryImpl(
         )
         // 按 id 或 locationUrl 去掉同一设备的旧记录，避免同一设备以不同身份重复出现。
         val previous = rememberedDevices()
-            .filterNot { it.id == device.id || it.id == device.locationUrl }
+            .filterNot { it.id == device.id || it.location == device.locationUrl }
         // The current device goes first, so take(5) keeps it plus the 4 most recent others.
         val next = (listOf(current) + previous).take(5)
         val storedList = next.map { it.toStored() }
