@@ -205,9 +205,15 @@ class AnrTraceSpool(
             gz = gzip(raw.copyOfRange(0, cut) + note)
             if (gz.size <= maxGzipBytes) return gz to true
         }
-        // After four shrinking rounds, the gzip bytes are capped at maxGzipBytes, so the size
-        // limit always holds.
-        return gz.copyOf(maxGzipBytes) to true
+        // After four shrinking rounds, the cut keeps halving until the gzip fits or no trace
+        // bytes are left, so the stored gzip is always a complete stream.
+        while (gz.size > maxGzipBytes && guess > 0) {
+            guess /= 2
+            val cut = lineBoundary(raw, guess)
+            val note = "\n...[anr traces cut at $cut of ${raw.size} bytes]\n".encodeToByteArray()
+            gz = gzip(raw.copyOfRange(0, cut) + note)
+        }
+        return gz to true
     }
 
     private fun partCount(gzSize: Int): Int {
