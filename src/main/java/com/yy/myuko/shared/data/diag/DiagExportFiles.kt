@@ -63,16 +63,18 @@ internal object DiagExportFiles {
             if (injectFailure) error("seal failure injected")
             DiagSeal.seal(bundle.code, bundle.text, key)
         }
-        return sealed.fold(onSuccess = { bytes ->
+        return sealed.mapCatching { bytes ->
             if (!dir.isDirectory && !dir.mkdirs()) error("无法创建导出目录")
             // 先写 .part 再整体改名,避免留下写了一半的文件
             val target = File(dir, File(bundle.fileName).name)
             val part = File(dir, target.name + ".part")
-            part.writeBytes(bytes)
-            if (!part.renameTo(target)) error("导出文件改名失败")
+            runCatching {
+                part.writeBytes(bytes)
+                if (!part.renameTo(target)) error("导出文件改名失败")
+            }.onFailure { part.delete() }.getOrThrow()
             log.i { "diag_export_sealed code=${bundle.code} key_id=${key.keyId} bytes=${bytes.size}" }
             target
-        }, onFailure = { throwable ->
+        }.fold(onSuccess = { it }, onFailure = { throwable ->
             log.w { "diag_export_seal_failed code=${bundle.code} reason=${throwable::class.simpleName} injected=$injectFailure" }
             null
         })
