@@ -27,7 +27,7 @@ class FileDiagGateStore(private val dir: Path) : DiagGateStore {
         if (!gateFile.exists()) {
             null
         } else {
-            val lines = gateFile.readText().lines().filter { it.isNotBlank() }
+            val lines = gateFile.readText().split('\n').filter { it.isNotBlank() }
             val head = lines.firstOrNull() ?: return null
             val parts = head.split(' ')
             val dayKey = parts.getOrNull(0)?.toLongOrNull()
