@@ -190,6 +190,7 @@ class BatchDownloadSessionSettings(
         return runCatching {
             json.decodeFromString<PersistedSessions>(raw).sessions.map { it.toDomain() }
         }.onFailure { error ->
+            settings.putString(KEY_SESSIONS_UNREADABLE, raw)
             logger.w(error) {
                 "读取批量下载会话失败，保留原始快照并等待后续版本恢复"
             }
@@ -216,6 +217,12 @@ class BatchDownloadSessionSettings(
          * Key of the single JSON snapshot holding both sessions and submissions.
          */
         private const val KEY_SESSIONS = "sessionsV1"
+
+        /**
+         * Copy of a stored snapshot that could not be decoded at startup, kept apart from
+         * KEY_SESSIONS so later writes do not replace it.
+         */
+        private const val KEY_SESSIONS_UNREADABLE = "sessionsV1Unreadable"
         private val json =
             Json {
                 // Fields in the stored JSON that these classes lack are skipped instead of failing
