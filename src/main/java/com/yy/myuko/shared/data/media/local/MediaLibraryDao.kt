@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.data.media.local
 
 import androidx.room.Dao
+import androidx.room.Transaction
 import arrow.core.Either
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.data.media.model.EpisodeSnapshotEntity
@@ -19,6 +20,7 @@ interface MediaLibraryDao {
     fun observeVideoDetails(videoIds: List<Long>): Flow<List<VideoDetailEntity>>
 
     /** 写入详情；已有行的 [VideoDetailEntity.sourceRank] 更高时保留已有行。 */
+    @Transaction
     suspend fun upsertVideoDetail(entity: VideoDetailEntity) {
         val existing = getVideoDetail(entity.videoId)
         if (existing == null || entity.sourceRank >= existing.sourceRank) replaceVideoDetail(entity)
