@@ -1,6 +1,11 @@
 package com.yy.myuko.shared.data.membership.api
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -17,14 +22,23 @@ class InFlightRequestCoalescer<T> {
         val (deferred, owner) = mutex.withLock {
             flights[key]?.let { it to false } ?: CompletableDeferred<T>().also { flights[key] = it }.let { it to true }
         }
-        if (!owner) return deferred.await()
+        if (!owner) {
+            try {
+                return deferred.await()
+            } catch (e: CancellationException) {
+                // Only the owner was cancelled: this caller runs the request itself.
+                currentCoroutineContext().ensureActive()
+                mutex.withLock { if (flights[key] === deferred) flights.remove(key) }
+                return run(key, block)
+            }
+        }
         return try {
             block().also { deferred.complete(it) }
         } catch (e: Throwable) {
             deferred.completeExceptionally(e)
             throw e
         } finally {
-            mutex.withLock { flights.remove(key) }
+            withContext(NonCancellable) { mutex.withLock { flights.remove(key) } }
         }
     }
 }
