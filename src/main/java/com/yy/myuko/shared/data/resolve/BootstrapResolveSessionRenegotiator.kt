@@ -3,6 +3,7 @@ package com.yy.myuko.shared.data.resolve
 import com.yy.myuko.api.secure.bootstrap.BootstrapManager
 import com.yy.myuko.api.secure.encryption.EncryptionSDKManager
 import com.yy.myuko.core.platform.thisLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 默认实现：委托 [BootstrapManager.reBootstrap] 完成 bootstrap 重新握手，随后等待
@@ -21,8 +22,8 @@ internal class BootstrapResolveSessionRenegotiator(
         val esdkManager = encryptionSDKManager ?: return false
         // 基线 SDK 在重新握手前取得，供 awaitFreshSdk 比对
         val baselineSdk = esdkManager.sdk.value
-        // Exceptions from reBootstrap or either wait are logged and become false instead of
-        // propagating.
+        // Exceptions other than cancellation from reBootstrap or either wait are logged and
+        // become false instead of propagating.
         return runCatching {
             manager.reBootstrap()
             val freshSdk = if (baselineSdk == null) {
@@ -37,6 +38,7 @@ internal class BootstrapResolveSessionRenegotiator(
             // Null means no SDK arrived before the timeout, which counts as failure.
             freshSdk != null
         }.onFailure {
+            if (it is CancellationException) throw it
             logger.w(it) { "播放兑换安全会话刷新失败，将回退旧版播放" }
         }.getOrDefault(false)
     }
