@@ -46,7 +46,7 @@ class AdForceSourceController(
         if (slotByPlacement[placementId] == null) return null
         // Entries are never removed from released, so a released placement stays on the default
         // flow for this controller's lifetime.
-        if (placementId in released) return null
+        if (synchronized(bindLock) { placementId in released }) return null
         return id
     }
 
@@ -56,15 +56,15 @@ class AdForceSourceController(
         // per placement.
         val slot = slotByPlacement[placementId] ?: return false
         if (force.networkId == null) return false
-        if (placementId in released) return false
+        if (synchronized(bindLock) { placementId in released }) return false
         val prefix = "ad_force_source=${force.label} slot=$slot"
         if (!loadFailed) {
             log("$prefix forced_load_ok")
             return false
         }
-        log("$prefix forced_load_failed release keep_original")
         // From now on forcedNetworkId returns null for this placement.
-        released.add(placementId)
+        if (!synchronized(bindLock) { released.add(placementId) }) return false
+        log("$prefix forced_load_failed release keep_original")
         return true
     }
 }
