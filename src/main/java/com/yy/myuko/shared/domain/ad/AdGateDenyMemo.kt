@@ -51,8 +51,10 @@ object AdGateDenyMemo {
          * The slot's old entry is always dropped first, so an allow or an unrememberable deny
          * clears that slot.
          */
-        val next = entries - slotCode
-        entries = if (reason != null) next + (slotCode to Entry(reason, atEpochMs)) else next
+        synchronized(this) {
+            val next = entries - slotCode
+            entries = if (reason != null) next + (slotCode to Entry(reason, atEpochMs)) else next
+        }
         /**
          * The listener gets the raw denyReason even when nothing was stored. runCatching keeps a
          * listener failure from reaching the caller.
