@@ -82,7 +82,7 @@ class InitAdvertisingUseCase(
     val slots = retryWhileChannelDisconnected(
       { error -> isChannelDisconnected(error) },
       onRetry = { attempt, delayMs, error ->
-        if (attempt == 1) state.markAdsUnavailable()
+        if (attempt == 1 && state.appSdkId == null) state.markAdsUnavailable()
         log.w {
           "getSlots 通道断开," +
             "${delayMs}ms 后第 $attempt/${STARTUP_PREFETCH_RETRY_BACKOFF_MS.size} 次重试: $error"

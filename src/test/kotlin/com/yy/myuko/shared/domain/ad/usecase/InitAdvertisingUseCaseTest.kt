@@ -1,6 +1,8 @@
 package com.yy.myuko.shared.domain.ad.usecase
 
+import arrow.core.left
 import backend.BackendServer
+import com.yy.myuko.business.base.error.GenericError
 import com.yy.myuko.component.ktor.addressing.rdic.RdicResponse
 import com.yy.myuko.component.ktor.addressing.rdic.SemanticInvoker
 import com.yy.myuko.shared.data.ad.AdRepositoryImpl
@@ -11,6 +13,7 @@ import com.yy.myuko.shared.domain.ad.AdClientInitializer
 import com.yy.myuko.shared.domain.ad.AdGateDenyMemo
 import com.yy.myuko.shared.domain.ad.AdInitStatus
 import com.yy.myuko.shared.domain.ad.AdPreloadPort
+import com.yy.myuko.shared.domain.ad.AdRepository
 import com.yy.myuko.shared.domain.ad.AdSdkReadyGate
 import com.yy.myuko.shared.domain.ad.AdSlotsBootCache
 import com.yy.myuko.shared.domain.ad.AdSlotsBootSnapshot
@@ -96,6 +99,23 @@ class InitAdvertisingUseCaseTest {
 
         assertEquals(AdInitStatus.Unavailable, state.initStatus.value)
         assertNull(state.appSdkId)
+    }
+
+    @Test
+    fun aRepeatBootstrapThatLosesTheChannelKeepsBoundAdsReady() = runBlocking {
+        val state = AdvertisingState()
+        val initializer = Initializer(ok = true)
+        val coordinator = AdPreloadCoordinator(NoPool, { null })
+        val gate = AdSdkReadyGate(state, initializer)
+        val online = AdRepositoryImpl(AdApi(invoker { op -> if (op == "ad.slots") 200 to slotsBody else 404 to "{}" }))
+        InitAdvertisingUseCase(online, state, initializer, coordinator, gate, null)()
+        val offline = object : AdRepository by online {
+            override suspend fun getSlots(slotCode: String?) = GenericError.Network.NoConnection.left()
+        }
+
+        InitAdvertisingUseCase(offline, state, initializer, coordinator, gate, null)()
+
+        assertEquals(AdInitStatus.Ready, state.initStatus.value)
     }
 
     @Test
