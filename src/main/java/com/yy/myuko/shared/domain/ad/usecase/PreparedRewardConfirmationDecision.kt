@@ -22,7 +22,7 @@ internal sealed interface PreparedRewardConfirmationDecision {
     /**
      * 确认信息已就绪。
      */
-    data class Ready(private val confirmation: PreparedRewardConfirmation) : PreparedRewardConfirmationDecision
+    data class Ready(val confirmation: PreparedRewardConfirmation) : PreparedRewardConfirmationDecision
 
     /**
      * 被拒绝，携带提示文案。
