@@ -15,7 +15,7 @@ package com.yy.myuko.shared.domain.benefit
  * ```
  *
  * - 各开关优先取自对应 config 键；缺失时默认"开"。
- * - [off]：`benefit.center` 关闭时返回（全部收起）。
+ * - [off]：`benefit.center` 关闭时返回（benefit.* 全部收起，danmakuSkin 仍取自配置）。
  * - [noConfig]：启动配置没拉到时兜底（各入口保持开启）。
  */
 data class BenefitSwitches(
@@ -49,7 +49,7 @@ data class BenefitSwitches(
 
         /**
          * 从启动配置表解析开关。[configs] 为 null（未拉到配置）→ [noConfig]；
-         * `benefit.center` 关闭 → [off]；其余按依赖链派生（缺省默认开）。
+         * `benefit.center` 关闭 → [off]（danmakuSkin 仍按配置）；其余按依赖链派生（缺省默认开）。
          */
         fun fromConfigs(configs: Map<String, String>?): BenefitSwitches {
             // A null map means the config never arrived; an empty map also yields all-on through
@@ -61,8 +61,8 @@ data class BenefitSwitches(
                 val v = configs[key]?.trim()?.lowercase() ?: return true
                 return v != "0" && v != "false"
             }
-            // When center is off, the function returns here and reads no other key.
-            if (!on("benefit.center")) return off
+            // When center is off, the function returns here and reads only the independent danmaku key.
+            if (!on("benefit.center")) return off.copy(danmakuSkin = on("danmaku.skin"))
             val coin = on("benefit.coin_purchase")
             // Top-ups depend on coin purchase: coin_purchase "0" with download_topup "1" still
             // gives downloadTopup false.
