@@ -12,6 +12,7 @@ import com.yy.myuko.feature.cast.upnp.UpnpResult
 import com.yy.myuko.shared.domain.cast.error.CastError
 import com.yy.myuko.shared.domain.cast.usecase.CastQueueMediaResolver
 import com.yy.myuko.shared.domain.playback.model.VideoQuality
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -51,6 +52,8 @@ internal class CastSessionControl(
     private val prepared = LinkedHashMap<String, PreparedCastRequest>()
     private var preparedCount = 0L
     private val requestEpoch = AtomicLong(0L)
+    // Media loads under way; the TV may stop while one swaps the content.
+    private val loadsInFlight = AtomicInteger(0)
     private val mutableCompatRecastStarted = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val compatRecastStarted: Flow<Unit> = mutableCompatRecastStarted.asSharedFlow()
 
@@ -323,22 +326,27 @@ internal class CastSessionControl(
 
     // 下发媒体；仍是当前代次才提交 Connected 并启动监控与心跳。
     private suspend fun start(device: DeviceInfo, request: PreparedCastRequest, epoch: Long): Either<CastError, Unit> {
-        val target = try {
-            controller.target(request.media)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            log.w { "投屏代理不可用: ${e::class.simpleName}" }
-            return CastError.ProxyUnavailable.left()
+        loadsInFlight.incrementAndGet()
+        try {
+            val target = try {
+                controller.target(request.media)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                log.w { "投屏代理不可用: ${e::class.simpleName}" }
+                return CastError.ProxyUnavailable.left()
+            }
+            val title = request.queue?.videoTitle ?: request.media.title
+            val loaded = controller.load(device, target, title, request.queue?.episodeName.orEmpty())
+            if (requestEpoch.get() != epoch) return CastError.RequestSuperseded.left()
+            loaded.toCastResult().onLeft { return it.left() }
+            val volume = (controller.volume(device) as? CastDeviceQueryResult.Available)?.value
+            if (requestEpoch.get() != epoch) return CastError.RequestSuperseded.left()
+            commit(device, request, volume)
+            return Unit.right()
+        } finally {
+            loadsInFlight.decrementAndGet()
         }
-        val title = request.queue?.videoTitle ?: request.media.title
-        val loaded = controller.load(device, target, title, request.queue?.episodeName.orEmpty())
-        if (requestEpoch.get() != epoch) return CastError.RequestSuperseded.left()
-        loaded.toCastResult().onLeft { return it.left() }
-        val volume = (controller.volume(device) as? CastDeviceQueryResult.Available)?.value
-        if (requestEpoch.get() != epoch) return CastError.RequestSuperseded.left()
-        commit(device, request, volume)
-        return Unit.right()
     }
 
     private fun commit(device: DeviceInfo, request: PreparedCastRequest, volume: Int?) {
@@ -456,7 +464,7 @@ internal class CastSessionControl(
                         transportPhase = phase ?: playback.transportPhase,
                     )
                 }
-                if (sawPlaying && phase == CastTvTransportPhase.Stopped) {
+                if (sawPlaying && phase == CastTvTransportPhase.Stopped && loadsInFlight.get() == 0 && isActive) {
                     playbackStopped(device)
                     return@launch
                 }
