@@ -57,6 +57,7 @@ internal class ConnectWithTimelineStep(
             timeline = timeline,
         ).fold(
             { error ->
+                if (!session.isCurrentRequestEpoch(epoch)) return@fold Either.Left(CastError.RequestSuperseded)
                 val fields = if (uploadDiagEnabled) {
                     CastConnectDiag.failureAttributes(
                         error = error,
