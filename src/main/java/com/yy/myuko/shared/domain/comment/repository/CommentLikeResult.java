@@ -24,6 +24,10 @@ public final class CommentLikeResult {
         return this.voteStatus;
     }
 
+    public final long getLikeCount() {
+        return this.likeCount;
+    }
+
     public boolean equals(Object other) {
         if (this == other) {
             return true;
