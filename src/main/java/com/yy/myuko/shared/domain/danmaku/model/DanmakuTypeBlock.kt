@@ -11,7 +11,7 @@ data class DanmakuTypeBlock(
     val count: Boolean = false,
     val advanced: Boolean = false,
 ) {
-    val any: Boolean get() = scroll || top || bottom || colorful || advanced
+    val any: Boolean get() = scroll || top || bottom || colorful || count || advanced
 
     fun isBlocked(type: DanmakuBlockType): Boolean = when (type) {
         DanmakuBlockType.Scroll -> scroll
