@@ -26,6 +26,10 @@ public final class CachingSummary {
         return this.waitingCount;
     }
 
+    public final float getTotalProgress() {
+        return this.totalProgress;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
