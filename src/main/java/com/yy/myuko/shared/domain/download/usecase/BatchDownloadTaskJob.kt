@@ -3,7 +3,9 @@ package com.yy.myuko.shared.domain.download.usecase
 import com.yy.myuko.shared.domain.download.model.BatchDownloadSession
 import com.yy.myuko.shared.domain.download.model.BatchDownloadTask
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * 单条排队到并发下载 worker 的任务。
@@ -30,8 +32,10 @@ internal class BatchDownloadTaskJob(
             }
         } finally {
             // 无论结果如何都从 activeJobs 中移除；仅在正常完成且返回 true 时继续调度同 ownerKey 的任务。
-            coordinator.schedulerMutex.withLock {
-                coordinator.activeJobs.remove(key)
+            withContext(NonCancellable) {
+                coordinator.schedulerMutex.withLock {
+                    coordinator.activeJobs.remove(key)
+                }
             }
             // Kept outside withLock: kotlinx Mutex is not reentrant, so taking schedulerMutex
             // again from inside would suspend forever.
