@@ -65,14 +65,16 @@ class DownloadConcurrencyPreference(
       ifRight = { result ->
         // The answer counts only for the account that sent it.
         if (currentOwner() != owner) return DownloadConcurrencySyncOutcome.NothingPending
+        val latest = localStore.read(owner) ?: record
+        val superseded = latest.pendingSync && latest.chosen != chosen
         when (result) {
           is DownloadConcurrencySelectResult.Selected -> {
-            write(owner, record.copy(serverSelected = result.value, pendingSync = false))
+            write(owner, latest.copy(serverSelected = result.value, pendingSync = superseded))
             DownloadConcurrencySyncOutcome.Synced(result.value)
           }
           is DownloadConcurrencySelectResult.OverLimit -> {
             val max = clampDownloadConcurrency(result.currentMax)
-            write(owner, record.copy(chosen = max, currentMax = result.currentMax, pendingSync = false))
+            write(owner, latest.copy(chosen = if (superseded) latest.chosen else max, currentMax = result.currentMax, pendingSync = superseded))
             DownloadConcurrencySyncOutcome.OverLimit(result.currentMax)
           }
           else -> DownloadConcurrencySyncOutcome.NothingPending

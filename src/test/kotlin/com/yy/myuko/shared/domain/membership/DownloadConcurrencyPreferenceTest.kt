@@ -19,12 +19,15 @@ class DownloadConcurrencyPreferenceTest {
         }
     }
     private var serverMax = 1
+    private var duringSelect: () -> Unit = {}
     private val rights = object : DownloadConcurrencyRightsRepository {
         override suspend fun fetch(): Either<DomainError, DownloadConcurrencyRights> =
             DownloadConcurrencyRights(emptyList(), serverMax, 1, null).right()
 
-        override suspend fun select(value: Int): Either<DomainError, DownloadConcurrencySelectResult> =
-            (if (value <= serverMax) DownloadConcurrencySelectResult.Selected(value) else DownloadConcurrencySelectResult.OverLimit(serverMax)).right()
+        override suspend fun select(value: Int): Either<DomainError, DownloadConcurrencySelectResult> {
+            duringSelect().also { duringSelect = {} }
+            return (if (value <= serverMax) DownloadConcurrencySelectResult.Selected(value) else DownloadConcurrencySelectResult.OverLimit(serverMax)).right()
+        }
     }
     private var user: String? = "u1"
     private val preference = DownloadConcurrencyPreference(rights, store, { user }, CoroutineScope(Dispatchers.Unconfined))
@@ -47,5 +50,14 @@ class DownloadConcurrencyPreferenceTest {
         user = null
         assertNull(preference.applyFetchedFor("u1", read))
         assertNull(preference.selectLocally(2))
+    }
+
+    @Test
+    fun aChoiceMadeWhileASyncIsInFlightIsSyncedNext() = runBlocking {
+        serverMax = 3
+        preference.selectLocally(2)
+        duringSelect = { preference.selectLocally(3) }
+        assertEquals(DownloadConcurrencySyncOutcome.Synced(2), preference.syncNow())
+        assertEquals(DownloadConcurrencySyncOutcome.Synced(3), preference.syncNow())
     }
 }
