@@ -8,6 +8,7 @@ import com.yy.myuko.shared.domain.membership.error.MembershipError
 import com.yy.myuko.shared.domain.membership.model.CurrentMembership
 import com.yy.myuko.shared.domain.video.VideoDetailSnapshotRepository
 import com.yy.myuko.shared.domain.welfare.model.VipCenterInfo
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 刷新会员身份 use case。
@@ -63,9 +64,10 @@ class RefreshMembershipUseCase(
     private suspend fun afterRefresh() {
         detailSnapshots?.let { snapshots ->
             try {
-                // Any failure here is only logged, so the signal below is still emitted.
+                // Any failure other than cancellation is only logged, so the signal below is still emitted.
                 snapshots.invalidateAllStrong()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 logger.w { "强感知缓存作废失败(${e::class.simpleName})" }
             }
         }
