@@ -30,7 +30,8 @@ internal class KsoupNoticeHtmlFilter(
             .addAttributes("a", "href", "target", "rel")
             .addAttributes("img", "src", "alt", "width", "height", "loading")
             .addAttributes("table", "border", "cellpadding", "cellspacing", "summary")
-            .addAttributes("th", "td", "colspan", "rowspan", "scope", "align", "valign")
+            .addAttributes("th", "colspan", "rowspan", "scope", "align", "valign")
+            .addAttributes("td", "colspan", "rowspan", "scope", "align", "valign")
             .addAttributes(
                 "iframe",
                 "src",
@@ -50,12 +51,12 @@ internal class KsoupNoticeHtmlFilter(
 
     /**
      * Drops the whole iframe block, content included, when the interceptor returns an empty string
-     * for its src; an unquoted or missing src is checked as empty.
+     * for its src; a missing src is checked as empty.
      */
     private fun removeUntrustedIframes(html: String): String =
         IFRAME_BLOCK_PATTERN.replace(html) { match ->
             val tag = match.value
-            val src = IFRAME_SRC_PATTERN.find(tag)?.groupValues?.get(2).orEmpty()
+            val src = Ksoup.parse(tag).selectFirst("iframe")?.attr("src").orEmpty()
             if (TrustedNoticeIframeSrcInterceptor.intercept(src).isEmpty()) {
                 ""
             } else {
@@ -136,10 +137,10 @@ internal class KsoupNoticeHtmlFilter(
 
     private companion object {
         /**
-         * The lazy match stops at the first closing tag; an iframe with no closing tag is not
-         * matched.
+         * The lazy match stops at the first closing tag; an iframe with no closing tag is
+         * matched by its opening tag alone.
          */
-        val IFRAME_BLOCK_PATTERN = Regex("<iframe\\b[^>]*>[\\s\\S]*?</iframe>", RegexOption.IGNORE_CASE)
+        val IFRAME_BLOCK_PATTERN = Regex("<iframe\\b[^>]*>(?:[\\s\\S]*?</iframe>)?", RegexOption.IGNORE_CASE)
         /**
          * Group 2 holds the value; the backreference requires the same closing quote.
          */
