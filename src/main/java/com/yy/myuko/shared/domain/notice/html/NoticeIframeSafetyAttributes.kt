@@ -23,11 +23,12 @@ internal fun addIframeSafetyAttributes(html: String): String =
     IFRAME_PATTERN.replace(html) { match ->
         val iframeTag = match.value
         val lower = iframeTag.lowercase(Locale.ROOT)
-        // An attribute counts as present when its name appears anywhere in the tag text, so
-        // existing values are never replaced.
+        val attrText = lower.replace(Regex("\"[^\"]*\"|'[^']*'"), "\"\"")
+        // An attribute counts as present when its name appears as an attribute name in the tag,
+        // so existing values are never replaced.
         val missing =
             REQUIRED_ATTRIBUTES.filterKeys { name ->
-                !lower.contains(name.lowercase(Locale.ROOT))
+                !Regex("\\s${Regex.escape(name.lowercase(Locale.ROOT))}(?=[\\s=/>])").containsMatchIn(attrText)
             }
         if (missing.isEmpty()) {
             return@replace iframeTag
