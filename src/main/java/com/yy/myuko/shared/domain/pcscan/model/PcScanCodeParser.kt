@@ -72,13 +72,19 @@ object PcScanCodeParser {
         val out = StringBuilder(s.length)
         val bytes = ArrayList<Byte>()
         var i = 0
-        fun flush() {
+        fun flush(): Boolean {
             if (bytes.isNotEmpty()) {
                 // Consecutive %XX bytes are decoded together so multi-byte UTF-8 works, e.g.
                 // "%E4%B8%AD" yields one character.
-                out.append(bytes.toByteArray().decodeToString())
+                val decoded = try {
+                    bytes.toByteArray().decodeToString(throwOnInvalidSequence = true)
+                } catch (e: CharacterCodingException) {
+                    return false
+                }
+                out.append(decoded)
                 bytes.clear()
             }
+            return true
         }
         while (i < s.length) {
             when (val c = s[i]) {
@@ -92,13 +98,13 @@ object PcScanCodeParser {
                     i += 3
                 }
                 else -> {
-                    flush()
+                    if (!flush()) return null
                     out.append(c)
                     i++
                 }
             }
         }
-        flush()
+        if (!flush()) return null
         return out.toString()
     }
 }
