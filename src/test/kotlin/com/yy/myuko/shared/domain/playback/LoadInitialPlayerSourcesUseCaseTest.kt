@@ -5,6 +5,7 @@ import arrow.core.left
 import arrow.core.right
 import com.yy.myuko.business.base.error.DomainError
 import com.yy.myuko.shared.domain.cache.DownloadIdentityGuard
+import com.yy.myuko.shared.domain.cache.model.CacheStatus
 import com.yy.myuko.shared.domain.cache.model.CachedEpisodeEntry
 import com.yy.myuko.shared.domain.cache.repository.CachedPlayRepository
 import com.yy.myuko.shared.domain.media.repository.MediaLibraryRepository
@@ -12,6 +13,7 @@ import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.model.Episode
 import com.yy.myuko.shared.domain.playback.model.ParseMode
 import com.yy.myuko.shared.domain.playback.model.Player
+import com.yy.myuko.shared.domain.playback.model.VideoQuality
 import com.yy.myuko.shared.domain.playback.usecase.LoadInitialPlayerSourcesUseCase
 import com.yy.myuko.shared.domain.playback.usecase.LoadPlayerSourcesUseCase
 import com.yy.myuko.shared.domain.playhistory.PlayHistoryRepository
@@ -21,6 +23,7 @@ import com.yy.myuko.shared.domain.video.model.VideoDetailWithPlayers
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** The first load of a detail page's lines: which line starts, which episode it matches, and the fallback to the next line. */
@@ -28,6 +31,7 @@ class LoadInitialPlayerSourcesUseCaseTest {
     private val requested = mutableListOf<String>()
     private val failingLines = mutableSetOf<String>()
     private var history: PlayHistory? = null
+    private var caches = emptyList<CachedEpisodeEntry>()
 
     /** Answers only the members the use cases call; suspend members return before their continuation. */
     private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
@@ -48,7 +52,7 @@ class LoadInitialPlayerSourcesUseCaseTest {
     }
     private val cache = fake<CachedPlayRepository> { name, _ ->
         check(name == "listCachesByVideo") { "not used: $name" }
-        emptyList<CachedEpisodeEntry>().right()
+        caches.right()
     }
     private val media = fake<MediaLibraryRepository> { _, _ -> Unit.right() }
     private val histories = fake<PlayHistoryRepository> { name, _ ->
@@ -101,5 +105,19 @@ class LoadInitialPlayerSourcesUseCaseTest {
         val result = useCase(detail, null, null, null, online = true)
 
         assertEquals(PlaybackError.Availability.PlayerUnavailable, result.leftOrNull())
+    }
+
+    @Test
+    fun offlineStartByNameIsNotRedirectedToALineHoldingAnotherEpisode() = runBlocking {
+        caches = listOf(
+            CachedEpisodeEntry(
+                1L, 42L, 3, "第3集", "b", "B", VideoQuality("1080p"), CacheStatus.COMPLETED, 1f, 1L, 1L,
+                null, null, emptyList(),
+            ),
+        )
+        val result = useCase(detail, "a", null, "第2集", online = false).getOrNull()!!
+
+        assertEquals("a", result.activePlayerCode)
+        assertNull(result.cachedPlayerRedirect)
     }
 }

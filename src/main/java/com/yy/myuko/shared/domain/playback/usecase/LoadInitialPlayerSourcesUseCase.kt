@@ -41,7 +41,7 @@ class LoadInitialPlayerSourcesUseCase(
         val episodeNum = initialEpisodeNum ?: history?.episodeNum?.takeIf { initialEpisodeName == null }
         val episodeName = initialEpisodeName ?: history?.episodeName?.takeIf { initialEpisodeNum == null }
 
-        val redirect = if (online) null else offlineRedirect(players, ordered.first(), episodeNum)
+        val redirect = if (online) null else offlineRedirect(players, ordered.first(), episodeNum, episodeName)
         val candidates = if (redirect != null) listOf(redirect.toPlayerCode) + ordered else ordered
 
         var firstError: PlaybackError? = null
@@ -64,10 +64,12 @@ class LoadInitialPlayerSourcesUseCase(
         players: VideoDetailWithPlayers,
         preferredCode: String,
         episodeNum: Int?,
+        episodeName: String?,
     ): CachedPlayerRedirect? {
         val videoId = players.id.toLongOrNull() ?: return null
         val done = cachedPlayRepository.listCachesByVideo(videoId).getOrNull().orEmpty()
             .filter { it.status == CacheStatus.COMPLETED && (episodeNum == null || it.episodeNum == episodeNum) }
+            .filter { episodeNum != null || episodeName == null || it.episodeName == episodeName }
         if (done.isEmpty() || done.any { it.playerCode == preferredCode }) return null
         val target = done.first()
         val targetName = players.players.firstOrNull { it.code == target.playerCode }?.name ?: target.playerName
