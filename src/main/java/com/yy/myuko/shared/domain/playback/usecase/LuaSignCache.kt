@@ -3,6 +3,8 @@ package com.yy.myuko.shared.domain.playback.usecase
 import arrow.core.Either
 import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -54,7 +56,13 @@ class LuaSignCache(
         }
         if (existing != null) {
             val source = if (existing.isCompleted) Source.HIT else Source.JOINED
-            return Outcome(existing.await(), source)
+            val result = try {
+                existing.await()
+            } catch (e: Throwable) {
+                currentCoroutineContext().ensureActive()
+                return getOrSign(key, call)
+            }
+            return Outcome(result, source)
         }
         return Outcome(complete(key, own!!, call), Source.SIGNED)
     }
