@@ -1,5 +1,7 @@
 package com.yy.myuko.shared.domain.welfare.model
 
+import kotlin.math.ceil
+
 data class ExchangePlan(
     val id: String,
     val levelId: String,
@@ -14,10 +16,10 @@ data class ExchangePlan(
     val originalUnitLabel: String = "",
 ) {
     /**
-     * Rounds hours up to whole days: 25h gives (25+23)/24 = 2, 24h gives 1, 0h gives 0.
+     * Rounds hours up to whole days: 25h gives ceil(25/24) = 2, 24h gives 1, 0h gives 0.
      */
     val days: Int
-        get() = ((durationHours + 23) / 24).toInt()
+        get() = ceil(durationHours / 24f).toInt()
 
     val displayDurationValue: Int
         get() = when (originalUnit) {
