@@ -101,8 +101,8 @@ class AdSessionDetacher(
         loadPhaseCap: AdLoadPhaseCap?,
         session: suspend () -> Either<AdError, AdSuccess>,
     ): Deferred<Either<AdError, AdSuccess>> = sessionScope.async {
-        // 有提前放行时会话挂在会话作用域上，放行后可在后台继续结算
-        val work = if (earlyRelease != null) {
+        // 有提前放行或加载期上限时会话挂在会话作用域上，放行后可在后台继续结算
+        val work = if (earlyRelease != null || loadPhaseCap != null) {
             // This session is a sibling on sessionScope, not a child of the outer async. The outer
             // async can therefore return timeoutResult without waiting for it. It also means the
             // session must be cancelled explicitly on every other exit path.
@@ -187,7 +187,7 @@ class AdSessionDetacher(
         } finally {
             // Only an early-released session may outlive this block. Any other sibling session
             // started above is cancelled here.
-            if (earlyRelease != null && !released) {
+            if ((earlyRelease != null || loadPhaseCap != null) && !released) {
                 work.cancel()
             }
             // The commit mark is cleared on every exit, so a later run with the same correlationId
