@@ -1339,7 +1339,8 @@ class AdTaskRewardRunner(
                 val expiryJob = launch { watchPreparedExpiry(session, pending, scope) }
                 // 单独记录 overlay preload 完成的耗时。
                 val readyLogJob = launch {
-                    runCatching { handle.loadState.first { it == PreparedRewardLoadState.Ready } }
+                    runCatching { handle.loadState.first { it == PreparedRewardLoadState.Ready } }.getOrNull()
+                        ?: return@launch
                     preloadLog.i {
                         val ms = startedAt.elapsedNow().inWholeMilliseconds
                         "RewardAdPreload ready slot=${TaskReward.code} ms=$ms nonce=${session.nonce.toDiagnosticNonce()}"
