@@ -211,7 +211,7 @@ fun MyukoApp(
     val uiState by appViewModel.stateCollectAsStateWithLifecycle()
     // initialDarkMode 变化时重建深浅色状态。
     val darkModeState = remember(uiState.initialDarkMode) { mutableStateOf(uiState.initialDarkMode) }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(darkModeState) {
         // drop(1)：跳过初始值，只写入之后的变化。
         snapshotFlow { darkModeState.value }
             .drop(1)
