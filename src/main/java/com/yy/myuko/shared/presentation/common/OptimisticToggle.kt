@@ -177,13 +177,18 @@ class OptimisticToggle<K, E, X>(
                         } catch (_: Throwable) {
                             null
                         }
-                        synchronized(lock) { e.confirmed = remote }
-                        outcome = when (remote) {
-                            null -> ToggleOutcome.Unreconciled(want, result.error)
-                            want -> ToggleOutcome.Settled(remote, null, true)
-                            else -> ToggleOutcome.RolledBack(remote, result.error)
+                        val again = synchronized(lock) {
+                            e.confirmed = remote
+                            remote == want && e.desired != want
                         }
-                        break
+                        if (!again) {
+                            outcome = when (remote) {
+                                null -> ToggleOutcome.Unreconciled(want, result.error)
+                                want -> ToggleOutcome.Settled(remote, null, true)
+                                else -> ToggleOutcome.RolledBack(remote, result.error)
+                            }
+                            break
+                        }
                     }
                 }
             }

@@ -59,6 +59,25 @@ class OptimisticToggleTest {
     }
 
     @Test
+    fun aTapDuringTheReadBackOfAnUncertainWriteIsStillSent() = runBlocking {
+        val sent = mutableListOf<Boolean>()
+        val gate = CompletableDeferred<Unit>()
+        val toggle = OptimisticToggle<String, String, Unit>(
+            { _, target, _ ->
+                sent += target
+                if (sent.size == 1) ToggleSendResult.Uncertain("cut") else ToggleSendResult.Success(target)
+            },
+            fetchAuthoritative = { gate.await(); true },
+        )
+        val first = async { toggle.toggle("v", currentIsOn = false) }
+        yield()
+        assertNull(toggle.toggle("v", currentIsOn = true))
+        gate.complete(Unit)
+        assertEquals(ToggleOutcome.Settled<Unit>(false, null, true), first.await())
+        assertEquals(listOf(true, false), sent)
+    }
+
+    @Test
     fun flipAsSetSendsNothingWhenTheServerAlreadyHoldsTheTarget() = runBlocking {
         var flips = 0
         val set = flipAsSet<String, String, Unit> { flips++; ToggleSendResult.Success(flips % 2 == 1) }
