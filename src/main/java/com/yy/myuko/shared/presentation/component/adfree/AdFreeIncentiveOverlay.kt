@@ -14,6 +14,7 @@ import com.yy.myuko.shared.domain.ad.AdvertisingState
 import com.yy.myuko.shared.domain.welfare.model.PrivilegeSupplyConfig
 import com.yy.myuko.shared.presentation.ad.AdTaskRewardRunner
 import com.yy.myuko.shared.presentation.widget.ConfirmDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -72,6 +73,10 @@ class AdFreeIncentiveOverlay(
                             launchSession.run(PrivilegeSupplyConfig.TASK_CODE).collect { outcome ->
                                 result = AdFreeIncentiveDialogResult.Completed(outcome)
                             }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            log.i { "ad free incentive task failed page=${event.page} error=${e.message}" }
                         } finally {
                             onComplete(result)
                         }
