@@ -47,6 +47,9 @@ class AdFreeIncentiveViewModel : AbsMviViewModel<AdFreeIncentiveState, Any, AdFr
             adTaskRewardRunner.run(PrivilegeSupplyConfig.TASK_CODE).collect { result ->
                 completionResult = AdFreeIncentiveDialogResult.Completed(result)
             }
+            if (completionResult is AdFreeIncentiveDialogResult.Completed) {
+                refreshMembershipAfterReward()
+            }
         } finally {
             // Runs even when collection throws, so the request flag is cleared and Finished is
             // still posted.
