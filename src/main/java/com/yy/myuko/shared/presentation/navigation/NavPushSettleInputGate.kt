@@ -61,7 +61,7 @@ class NavPushSettleInputGate(
                 endMillis = max(endMillis, now + streakGapMs)
                 true
             } else {
-                false
+                !inWindow
             }
         }
     }
