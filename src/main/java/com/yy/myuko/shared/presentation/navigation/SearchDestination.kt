@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.toRoute
 
-import com.yy.myuko.core.ui.foundation.animate.localAnimatedVisibilityScope
+import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
@@ -22,7 +22,7 @@ class SearchDestination(
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        CompositionLocalProvider(localAnimatedVisibilityScope provides scope) {
+        CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
             entry.NavEntryBackInterceptor()
             // Decoding assumes this entry was registered with SearchRouter as its route type.
             val router = entry.toRoute<SearchRouter>()
