@@ -22,7 +22,7 @@ public val AppIcons.ArrowLeftUp: ImageVector get() {
     arrowLeftUpCache = ImageVector.Builder(
         name = "ArrowLeftUp",
         defaultWidth = 9.0.dp,
-        defaultHeight = 8.0.dp,
+        defaultHeight = 9.0.dp,
         viewportWidth = 9.1999f,
         viewportHeight = 9.1989f,
     ).apply {
