@@ -14,13 +14,14 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
 /**
- * Filled disc with a white check stroked on top. The fill is read only when the vector is first
- * built. Once _Check1 is set, every later call returns that cached vector whatever fill is passed.
+ * Filled disc with a white check stroked on top. The fill is read when the vector is built. The
+ * cached _Check1 is reused only while the same fill is passed; another fill rebuilds it.
  */
 public fun AppIcons.Check1(fill: Brush = SolidColor(Color(0xFF00D5FF))): ImageVector {
-    if (_Check1 != null) {
+    if (_Check1 != null && _Check1Fill == fill) {
         return _Check1!!
     }
+    _Check1Fill = fill
     _Check1 = Builder(name = "Check1", defaultWidth = 16.0.dp, defaultHeight = 16.0.dp, viewportWidth
             = 16.0f, viewportHeight = 16.0f).apply {
         path(fill = fill, stroke = null, strokeLineWidth = 1.0f, strokeLineCap = DefaultStrokeLineCap,
@@ -52,9 +53,10 @@ public fun AppIcons.Check1(fill: Brush = SolidColor(Color(0xFF00D5FF))): ImageVe
 
 private var _Check1: ImageVector? = null
 
+private var _Check1Fill: Brush? = null
+
 /**
- * Gives the default fill only when nothing else has built _Check1 first. Otherwise it returns
- * whatever vector was cached earlier.
+ * Gives the icon with the default fill, rebuilding _Check1 if it was cached with another fill.
  */
 public val AppIcons.check1: ImageVector
     get() {
