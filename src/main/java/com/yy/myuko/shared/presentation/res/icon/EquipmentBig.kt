@@ -1,8 +1,8 @@
 /*
  * Builds a 48 by 48 vector glyph that is filled with the brush the caller passes in. The result is
- * kept in a file-private variable, so the path data is turned into an ImageVector only once. The
- * function returns the stored vector when one exists. Otherwise it runs the builder, stores the
- * built vector through the also block and hands back that same instance, so later calls get the
+ * kept in a file-private variable, so the path data is turned into an ImageVector once per brush. The
+ * function returns the stored vector when one exists for the same brush. Otherwise it runs the builder, stores the
+ * built vector through the also block and hands back that same instance, so later calls with that brush get the
  * same object.
  */
 package com.yy.myuko.shared.presentation.res.icon
@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
 internal fun AppIcons.EquipmentBig(fill: Brush): ImageVector {
-    _EquipmentBig?.let { return it }
+    if (_EquipmentBigFill == fill) _EquipmentBig?.let { return it }
 
     return ImageVector.Builder(
         name = "EquipmentBig",
@@ -91,10 +91,12 @@ internal fun AppIcons.EquipmentBig(fill: Brush): ImageVector {
             curveTo(13.624F, 18.835F, 18.504F, 16.195F, 24.0F, 16.195F)
             close()
         }
-    }.build().also { _EquipmentBig = it }
+    }.build().also { _EquipmentBig = it; _EquipmentBigFill = fill }
 }
 
 /**
- * Stays null until the first call, then the also block sets it once.
+ * Stays null until the first call, then the also block sets it on each build.
  */
 private var _EquipmentBig: ImageVector? = null
+
+private var _EquipmentBigFill: Brush? = null
