@@ -1,6 +1,6 @@
 /*
  * Builds a 14 by 14 frame-and-triangle glyph filled with a brush the caller passes in. It caches
- * the result the same way: it returns the stored vector if one is set, and otherwise it builds the
+ * the result the same way: it returns the stored vector if one is set for that brush, and otherwise it builds the
  * vector, stores it through also and returns it. The shapes are one path with a 0.92 fill alpha,
  * placed inside a group whose clip covers the whole viewport.
  */
@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.dp
 
 internal fun AppIcons.EquipmentSmall(fill: Brush): ImageVector {
-    _EquipmentSmall?.let { return it }
+    _EquipmentSmall?.takeIf { _EquipmentSmallFill == fill }?.let { return it }
 
     return ImageVector.Builder(
         name = "EquipmentSmall",
@@ -101,10 +101,15 @@ internal fun AppIcons.EquipmentSmall(fill: Brush): ImageVector {
                 close()
             }
         }
-    }.build().also { _EquipmentSmall = it }
+    }.build().also { _EquipmentSmall = it; _EquipmentSmallFill = fill }
 }
 
 /**
- * Holds the cached vector, which the also block writes once.
+ * Holds the cached vector, which the also block writes each time it builds one.
  */
 private var _EquipmentSmall: ImageVector? = null
+
+/**
+ * Holds the brush the cached vector was built with.
+ */
+private var _EquipmentSmallFill: Brush? = null
