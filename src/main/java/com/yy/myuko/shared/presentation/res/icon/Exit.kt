@@ -19,7 +19,7 @@ internal val AppIcons.Exit: ImageVector
         }
         // The viewport bounds match the path's extents. x reaches 14.2002 at the arrow tip and y
         // reaches 14.1992 at the bottom of the box.
-        _Exit = ImageVector.Builder(name = "Exit", defaultWidth = 14.0.dp, defaultHeight = 13.0.dp,
+        _Exit = ImageVector.Builder(name = "Exit", defaultWidth = 14.0.dp, defaultHeight = 14.0.dp,
                 viewportWidth = 14.2002f, viewportHeight = 14.1992f).apply {
             path(fill = SolidColor(Color(0xFF1A1A1A))) {
                 // This box outline is open on the right. The top edge runs from x 7.0967 back to
