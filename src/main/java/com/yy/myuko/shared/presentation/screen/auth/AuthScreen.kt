@@ -122,6 +122,7 @@ fun AuthScaffold(
     var accountInitialized by rememberSaveable { mutableStateOf(false) }
     var loginInputEdited by rememberSaveable { mutableStateOf(false) }
     var lateCredentialHandled by rememberSaveable { mutableStateOf(false) }
+    var handledCredentialRevision by rememberSaveable { mutableStateOf(0L) }
     var formReady by rememberSaveable { mutableStateOf(false) }
 
     fun restoreRememberedPassword() {
@@ -212,11 +213,15 @@ fun AuthScaffold(
             lateCredentialHandled = true
         }
     }
-    // Revision 0 is the initial state and is ignored. Each later revision resets the remembered
+    // Revision 0 is the initial state and is ignored, as is a revision already handled by this
+    // saved instance. Each later revision resets the remembered
     // account and password mode from state and always clears the password. The account text is
     // cleared only when there is no remembered account.
     LaunchedEffect(state.rememberedCredentialRevision) {
-        if (state.rememberedCredentialRevision > 0) {
+        if (
+            state.rememberedCredentialRevision > 0 &&
+            state.rememberedCredentialRevision.toLong() != handledCredentialRevision
+        ) {
             rememberedAccountForPage = state.rememberedAccount
             rememberedPasswordAvailable = state.hasRememberedPassword
             rememberedPasswordModeName = if (state.hasRememberedPassword) {
@@ -228,6 +233,7 @@ fun AuthScaffold(
             if (state.rememberedAccount == null) {
                 loginAccountState.clearText()
             }
+            handledCredentialRevision = state.rememberedCredentialRevision.toLong()
             if (state.shouldFocusRememberedPasswordInput) {
                 // Focus can only be requested once the form has been composed.
                 if (!formReady) {
