@@ -307,12 +307,12 @@ class AuthViewModel(
                             poseEffect(AuthEffect.ShowMessage(loginResult.msg.ifBlank { "请求失败" }))
                         }
 
-                        // Login state is dispatched before the outcome is parsed. Every outcome
-                        // below runs with it already set.
-                        observeLoginStateUseCase.dispatchSetLoginState(loginData)
+                        // Login state is dispatched by each outcome below, except the step that
+                        // clears the login state.
 
                         when (val loginOutcome = parseLoginOutcome(loginData)) {
                             LoginOutcome.LoggedInWithPassword -> {
+                                observeLoginStateUseCase.dispatchSetLoginState(loginData)
                                 state.mutate {
                                     it.copy(isSubmitting = false, submitRequest = null)
                                 }.also {
@@ -327,6 +327,7 @@ class AuthViewModel(
                                 // follow-up steps. Each step resets the submission.
                                 when (val nextStep = AuthRegisterFlowPolicy.resolveRequiredLoginStep(loginOutcome)) {
                                     is AuthRegisterFlowPolicy.RequiredLoginStep.BindEmail -> {
+                                        observeLoginStateUseCase.dispatchSetLoginState(loginData)
                                         state.mutate {
                                             it.copy(isSubmitting = false, submitRequest = null)
                                         }.also {
@@ -345,6 +346,7 @@ class AuthViewModel(
                                     }
 
                                     is AuthRegisterFlowPolicy.RequiredLoginStep.RequestNoticeConfirmation -> {
+                                        observeLoginStateUseCase.dispatchSetLoginState(loginData)
                                         // All three results end the submission. Only CheckFailed
                                         // shows its own error instead of the register prompt.
                                         val checkResult = checkRequiredAccountNotice(accountNoticeOverlay)
