@@ -127,7 +127,7 @@ internal fun FilmGrid(
                                     val lineX = headerIconCenterXState - posX
                                     drawLine(
                                         color = color,
-                                        start = Offset(lineX, -topOverflow),
+                                        start = Offset(lineX, -topOverflow.dp.toPx()),
                                         end = Offset(lineX, size.height),
                                         strokeWidth = 1.dp.toPx()
                                     )
