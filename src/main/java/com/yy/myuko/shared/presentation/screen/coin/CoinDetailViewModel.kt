@@ -83,7 +83,7 @@ class CoinDetailViewModel(
         // 筛选切换：重置分页并进入加载中，isLoadFailed 同步归零（清掉加载失败残留提示）
         action<CoinDetailAction.SelectFilter> { action ->
             if (action.filter != state.value.selectedFilter) {
-                updateState { copy(selectedFilter = action.filter, pageIndex = 1, isLoading = true, isLoadFailed = false) }
+                updateState { copy(selectedFilter = action.filter, pageIndex = 1, isLoading = true, isLoadingMore = false, isLoadFailed = false) }
                 loadData(pageIndex = 1)
             }
         }
@@ -146,6 +146,8 @@ class CoinDetailViewModel(
                         updateState { copy(isRefreshing = false, isLoadingMore = false) }
                         return@fold
                     }
+                    // A response for a filter that is no longer selected is dropped.
+                    if (state.value.selectedFilter != filter) return@fold
                     updateState {
                         // 非刷新的首页重载、筛选未变且已翻过页：只替换前 firstPageCount 条，保留后续已加载的记录和页码；
                         // Refresh 与其余首页加载按 id 合并；LoadMore（pageIndex>1）追加去重。
