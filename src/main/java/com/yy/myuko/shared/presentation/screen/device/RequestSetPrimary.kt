@@ -27,7 +27,7 @@ internal class RequestSetPrimary(
                 // With no other primary, no confirmation is needed and the request is marked
                 // confirmed at once.
                 state.mutate {
-                    it.copy(
+                    copy(
                         primaryCandidate = device,
                         primaryVerifyCode = "",
                         pendingEmailGate = true,
@@ -37,7 +37,7 @@ internal class RequestSetPrimary(
                 // pendingEmailGate is left unchanged here; ConfirmChangePrimary sets it once the
                 // dialog is accepted.
                 state.mutate {
-                    it.copy(
+                    copy(
                         primaryCandidate = device,
                         showChangePrimaryConfirm = true,
                         primaryVerifyCode = "",
