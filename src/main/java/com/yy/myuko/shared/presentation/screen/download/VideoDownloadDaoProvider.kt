@@ -15,7 +15,7 @@ private class VideoDownloadDaoProvider(
         // A KoinScopeComponent resolves from its own scope. Any other component falls back to the
         // root scope.
         val scope = component.let { koinComponent ->
-            (koinComponent as? KoinScopeComponent)?.scope ?: koinComponent.koin.scopeRegistry.rootScope
+            (koinComponent as? KoinScopeComponent)?.scope ?: koinComponent.getKoin().scopeRegistry.rootScope
         }
         // Resolution runs on every invoke, and this class keeps no instance of its own.
         return scope.get<VideoDownloadDao>(
