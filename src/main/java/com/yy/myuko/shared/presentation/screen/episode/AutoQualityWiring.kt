@@ -287,7 +287,13 @@ internal class AutoQualityWiring(
         if (step != null) {
             pending = null
             val landed = facts.currentCode.equals(step.target, ignoreCase = true)
-            if (landed) controller.onSwitchApplied(facts.currentCode, nowMs) else controller.onSwitchFailed()
+            if (facts.userPickSeq != userPickSeq) {
+                controller.onManualSwitch(facts.currentCode)
+            } else if (landed) {
+                controller.onSwitchApplied(facts.currentCode, nowMs)
+            } else {
+                controller.onSwitchFailed()
+            }
             val settled = AutoQualitySettled(
                 from = pendingFrom.orEmpty(),
                 to = facts.currentCode,
