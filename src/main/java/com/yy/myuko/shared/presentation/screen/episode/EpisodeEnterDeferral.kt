@@ -290,10 +290,11 @@ fun <T : Any> EpisodeEnterHost(
   val createMark = remember { EnterHostCreateMark<T>() }
   val latestBeforeRelease by rememberUpdatedState(beforeRelease)
   val latestCanRelease by rememberUpdatedState(canRelease)
+  val beforeReleaseRan = remember { mutableStateOf(false) }
   // If the host leaves before any model was created, beforeRelease still runs once on dispose.
   DisposableEffect(createMark) {
     onDispose {
-      if (!createMark.created) latestBeforeRelease?.invoke()
+      if (!createMark.created && !beforeReleaseRan.value) latestBeforeRelease?.invoke()
     }
   }
   // Untracked, predicate-less or already-settled entries may create the model at once. A tracked
@@ -320,9 +321,18 @@ fun <T : Any> EpisodeEnterHost(
     isEntering = isEntering,
     placeholder = { placeholder(early) },
     beforeRelease = if (isEnterTracked) {
-      { createContent = true }
+      {
+        beforeReleaseRan.value = true
+        latestBeforeRelease?.invoke()
+        createContent = true
+      }
+    } else if (beforeRelease != null) {
+      {
+        beforeReleaseRan.value = true
+        latestBeforeRelease?.invoke()
+      }
     } else {
-      // Untracked hosts pass no beforeRelease, so no Vm stage is logged.
+      // Untracked hosts without a beforeRelease pass none, so no Vm stage is logged.
       null
     },
     ready = {
