@@ -77,6 +77,7 @@ public fun EpisodeMediaSessionEffect(
     val notifier = remember(context) { EpisodeMediaNotifier(context.applicationContext) }
     // Keyed on the session, so a new session starts inactive until the lifecycle reaches ON_START.
     var sessionActive by remember(session) { mutableStateOf(false) }
+    val sessionActiveState = rememberUpdatedState(sessionActive)
     // Counts resumes so the notification effect re-runs and shows the notification again on every
     // resume.
     var resumeCount by remember(session) { mutableStateOf(0) }
@@ -178,7 +179,7 @@ public fun EpisodeMediaSessionEffect(
                 ) {
                     // Notification actions are ignored while stopped or after the lease was
                     // released.
-                    if (!sessionActive || !leaseState.value.isLive) return
+                    if (!sessionActiveState.value || !leaseState.value.isLive) return
                     when (intent?.action) {
                         // Unlike onPlay and onPause, the notification action is a plain toggle, so
                         // no playing check is needed.
