@@ -1451,8 +1451,7 @@ private fun EpisodeScreenImpl(
     var startPlaybackConsumed by rememberSaveable { mutableStateOf(false) }
     val startPlaybackOnce = remember(slugId, model) { model.isColdStartCastResumeArmedFor(slugId) }
     // The start mode is decided once when the effect starts, from the values at that moment. If
-    // startPlaybackConsumed flips later, nothing changes until isAutoPlayEnabled or
-    // startPlaybackOnce changes.
+    // startPlaybackConsumed flips later, a Once mode stops starting playback on later signals.
     LaunchedEffect(state.isAutoPlayEnabled, startPlaybackOnce) {
         val autoPlayEnabled = state.isAutoPlayEnabled
         val mode = episodeAutoStartMode(autoPlayEnabled, startPlaybackOnce, startPlaybackConsumed)
@@ -1474,7 +1473,7 @@ private fun EpisodeScreenImpl(
                 isEpisodeAutoPlaySettled((active?.videoDetail as? VideoDetailState.Success)?.origin),
             )
         }.collectLatest { signal ->
-            if (signal.shouldStart) {
+            if (signal.shouldStart && !(mode == EpisodeAutoStartMode.Once && startPlaybackConsumed)) {
                 model(EpisodeAction.StartPlayback)
                 if (startPlaybackOnce) {
                     startPlaybackConsumed = true
@@ -2260,13 +2259,15 @@ private fun EpisodeScreenBody(
     // callback. Passing the plain parameters instead would freeze them at their first values.
     val danmakuControllerHolder = rememberUpdatedState(danmakuInputController)
     val toggleDanmakuInputHolder = rememberUpdatedState(toggleDanmakuInput)
+    val fullscreenHolder = rememberUpdatedState(fullscreen)
+    val onRetryHolder = rememberUpdatedState(onRetry)
 
     // Movable, so the player keeps its state when it moves between the full-size box and the overlay layout.
     val playerContent =
         remember {
             // Remembered without keys, so this lambda is built once and keeps the arguments from
             // the first composition. Anything that must stay current inside it has to arrive
-            // through a State object, as episodeState, interactionMode and the two holders above
+            // through a State object, as episodeState, interactionMode and the holders above
             // do.
             movableContentOf { playerModifier: Modifier ->
                 EpisodePlayerSection(
@@ -2274,11 +2275,11 @@ private fun EpisodeScreenBody(
                     interactionMode = interactionMode,
                     fastSkipLockState = fastSkipLockState,
                     dismissKeyboardKey = dismissKeyboardKey,
-                    fullscreen = fullscreen,
+                    fullscreen = fullscreenHolder.value,
                     onFullscreenChange = onFullscreenChange,
                     onShowEpList = onShowEpList,
                     onLockDoubleTap = onLockDoubleTap,
-                    onRetry = onRetry,
+                    onRetry = { onRetryHolder.value() },
                     episodeState = episodeState,
                     latestDanmakuController = danmakuControllerHolder,
                     latestToggleDanmakuInput = toggleDanmakuInputHolder,
