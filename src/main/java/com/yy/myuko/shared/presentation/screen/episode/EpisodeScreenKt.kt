@@ -243,7 +243,7 @@ private fun EpisodeScreenImpl(
     val effectiveAspectRatioMode =
         activePlayer.features[VideoAspectRatio]?.mode?.collectAsStateWithLifecycle()?.value
             ?: AspectRatioMode.FIT
-    val castSnapshot by collectEpisodeCastSnapshot(model.castSessionSnapshot)
+    val castSnapshot by model.castSessionSnapshot.collectEpisodeCastSnapshot()
     val castOccupancy = remember(castSnapshot, state) {
         effectiveCastOccupancyOf(castSnapshot, state)
     }
@@ -540,8 +540,7 @@ private fun EpisodeScreenImpl(
     var startPlaybackConsumed by rememberSaveable { mutableStateOf(false) }
     val startPlaybackOnce = remember(slugId, model) { model.isColdStartCastResumeArmedFor(slugId) }
     // The start mode is decided once when the effect starts, from the values at that moment. If
-    // startPlaybackConsumed flips later, nothing changes until isAutoPlayEnabled or
-    // startPlaybackOnce changes.
+    // startPlaybackConsumed flips later, a Once mode stops starting playback on later signals.
     LaunchedEffect(state.isAutoPlayEnabled, startPlaybackOnce) {
         val autoPlayEnabled = state.isAutoPlayEnabled
         val mode = episodeAutoStartMode(autoPlayEnabled, startPlaybackOnce, startPlaybackConsumed)
@@ -563,7 +562,7 @@ private fun EpisodeScreenImpl(
                 isEpisodeAutoPlaySettled((active?.videoDetail as? VideoDetailState.Success)?.origin),
             )
         }.collectLatest { signal ->
-            if (signal.shouldAutoStart) {
+            if (signal.shouldAutoStart && !(mode == EpisodeAutoStartMode.Once && startPlaybackConsumed)) {
                 // This passes the autoPlayEnabled captured when the effect started, not the live
                 // value inside the signal.
                 model(EpisodeAction.StartPlayback(autoPlayEnabled))
@@ -1334,13 +1333,18 @@ private fun EpisodeScreenBody(
     // callback. Passing the plain parameters instead would freeze them at their first values.
     val danmakuControllerHolder = rememberUpdatedState(danmakuInputController)
     val toggleDanmakuInputHolder = rememberUpdatedState(toggleDanmakuInput)
+    val fullscreenHolder = rememberUpdatedState(fullscreen)
+    val onFullscreenChangeHolder = rememberUpdatedState(onFullscreenChange)
+    val onShowEpListHolder = rememberUpdatedState(onShowEpList)
+    val onLockDoubleTapHolder = rememberUpdatedState(onLockDoubleTap)
+    val onRetryHolder = rememberUpdatedState(onRetry)
 
     // Movable, so the player keeps its state when it moves between the full-size box and the overlay layout.
     val playerContent =
         remember {
             // Remembered without keys, so this lambda is built once and keeps the arguments from
             // the first composition. Anything that must stay current inside it has to arrive
-            // through a State object, as episodeState, interactionMode and the two holders above
+            // through a State object, as episodeState, interactionMode and the holders above
             // do.
             movableContentOf { playerModifier: Modifier ->
                 EpisodePlayerSection(
@@ -1348,11 +1352,11 @@ private fun EpisodeScreenBody(
                     interactionMode = interactionMode,
                     fastSkipLockState = fastSkipLockState,
                     dismissKeyboardKey = dismissKeyboardKey,
-                    fullscreen = fullscreen,
-                    onFullscreenChange = onFullscreenChange,
-                    onShowEpList = onShowEpList,
-                    onLockDoubleTap = onLockDoubleTap,
-                    onRetry = onRetry,
+                    fullscreen = fullscreenHolder.value,
+                    onFullscreenChange = { onFullscreenChangeHolder.value(it) },
+                    onShowEpList = { onShowEpListHolder.value(it) },
+                    onLockDoubleTap = { onLockDoubleTapHolder.value() },
+                    onRetry = { onRetryHolder.value() },
                     episodeState = episodeState,
                     latestDanmakuController = danmakuControllerHolder,
                     latestToggleDanmakuInput = toggleDanmakuInputHolder,
