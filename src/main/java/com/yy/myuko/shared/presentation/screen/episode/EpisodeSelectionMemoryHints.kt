@@ -25,11 +25,11 @@ object EpisodeSelectionMemoryHints {
                 existing == next -> current
                 else -> {
                     val map = LinkedHashMap(current)
-                    // Evict the oldest entry once the limit is reached.
+                    // Evict the oldest unfrozen entry once the limit is reached.
                     if (map.size >= MaxEntries && !map.containsKey(videoId)) {
                         // Overwriting a key keeps its position, so the first key is the earliest
                         // inserted, not the least recently recorded.
-                        map.keys.firstOrNull()?.let(map::remove)
+                        map.entries.firstOrNull { !it.value.frozen }?.key?.let(map::remove)
                     }
                     map[videoId] = next
                     map
