@@ -56,6 +56,12 @@ internal suspend fun EpisodeViewModel.triggerAdjacentPreload(
         // Only FullPreload marks the tag in-flight. Every exit must call markFinished: the
         // rethrowing catch, a null source, or completion of the preload job.
         if (markedInFlight) {
+            if (preloadsInFlight.isInFlight(tag)) {
+                logger.d {
+                    "triggerAdjacentPreload: skip $tag (in-flight)"
+                }
+                continue
+            }
             preloadsInFlight.markStartedIfAbsent(tag)
         }
         val mode = adjacentResolveMode(
