@@ -120,7 +120,8 @@ internal suspend fun EpisodeViewModel.loadDanmakuList(
         if (parseTraceOn) homeTraceBegin("Danmaku:parse")
         val t2 = TimeSource.Monotonic.markNow()
         val final = try {
-            sentDanmakuSkinStore.applyTo(uiList.toUiModels())
+            val filtered = blockedAuthorStore.filter(accountSnapshot.accountId, uiList) { it.author }
+            sentDanmakuSkinStore.applyTo(filtered.toUiModels())
         } finally {
             if (parseTraceOn) homeTraceEnd()
         }
