@@ -49,8 +49,8 @@ internal fun decideLocalPlaybackFailureRecovery(
     fromLocal: Boolean,
     onlineFallbackAvailable: Boolean,
 ): LocalPlaybackFailureRecovery =
-    if (!fromLocal && onlineFallbackAvailable) {
-        // Only a non-local source switches online; a local failure always reports an error.
+    if (fromLocal && onlineFallbackAvailable) {
+        // Only a local source switches online; a non-local failure always reports an error.
         LocalPlaybackFailureRecovery.SwitchOnline
     } else {
         LocalPlaybackFailureRecovery.ReportError
