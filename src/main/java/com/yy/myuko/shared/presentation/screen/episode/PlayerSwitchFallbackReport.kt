@@ -22,7 +22,7 @@ internal fun PlayerSwitchFallbackReportEffect(
         onDispose {
             // No report without a player or episode, or unless avoidCodecSwitch is set; position
             // is read at dispose time.
-            if (currentPlayer != null && key != null && phoneFallbackBaseline.avoidCodecSwitch) {
+            if (currentPlayer != null && key != null && phoneFallbackBaseline.avoidCodecSwitch && !isRecordedByCast(key)) {
                 onReport(
                     EpisodeAction.ReportPlaybackProgress(
                         episodeKey = key,
