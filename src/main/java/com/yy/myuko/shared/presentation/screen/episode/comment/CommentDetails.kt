@@ -137,7 +137,7 @@ fun EpisodeScreenWidgets.CommentDetails(
             if (isReplyEnabled) {
                 CommentInputComponent(
                     mode = CommentInputMode.BottomSheet,
-                    replyToUserName = commentInputReplyTarget?.let { context?.replyToUserName },
+                    replyToUserName = commentInputReplyTarget?.replyToUserName,
                     onSend = { content ->
                         if (commentInputReplyTarget != null) {
                             // All six target fields come from one resolved target, so parent, root and
