@@ -169,7 +169,7 @@ class CommentViewModel(private val seasonIsolation: Boolean = SEASON_ISOLATION_E
             // ahead without invalidation.
             getKoin().getOrNull<CommentRepository>()?.invalidateComments(state.value.videoId)
             updateState { s ->
-                s.copy(isInitialLoadInProgress = true)
+                s.copy(isPullToRefresh = true)
             }
             loadFirstPageHoldingPullIndicator()
         }
@@ -976,7 +976,8 @@ class CommentViewModel(private val seasonIsolation: Boolean = SEASON_ISOLATION_E
         // A like is settled only while the same session is current and its comment appears in the
         // given list. Otherwise it stays pending.
         unresolvedLikes.removeAll { key ->
-            accountSessionTracker.isCurrent(snapshot, authRepository.loginState.value) &&
+            key.session == snapshot &&
+                accountSessionTracker.isCurrent(key.session, authRepository.loginState.value) &&
                 comments.any { it.id == key.commentId }
         }
     }

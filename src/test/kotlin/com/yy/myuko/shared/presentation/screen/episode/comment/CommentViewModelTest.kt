@@ -41,6 +41,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -159,6 +160,17 @@ class CommentViewModelTest {
         vm.awaitState { state -> state.comments.any { it.comment == "计数" } }
         withTimeout(5_000) { while (CommentEffect.CommentPosted !in effects) delay(20) }
         collector.cancel()
+    }
+
+    @Test
+    fun pullToRefreshShowsThePullIndicatorNotTheFirstLoadState() = runBlocking<Unit> {
+        login("frank")
+        val vm = newViewModel()
+        vm.dispatchAction(CommentAction.Init("102", 2))
+        vm.awaitState { it.isLoaded }
+        vm.dispatchAction(CommentAction.Refresh)
+        // The pull indicator shows, not the full first-load state.
+        assertFalse(vm.awaitState { it.isPullToRefresh }.isInitialLoadInProgress)
     }
 
     @Test
