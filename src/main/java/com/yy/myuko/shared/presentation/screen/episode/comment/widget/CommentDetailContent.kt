@@ -20,6 +20,8 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -37,6 +39,7 @@ import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.PlayCommentClose
 import com.yy.myuko.shared.presentation.screen.episode.comment.findCommentById
 import com.yy.myuko.shared.presentation.screen.episode.domain.Comment
+import kotlinx.coroutines.flow.first
 
 /**
  * 评论详情页面内容。
@@ -91,10 +94,13 @@ internal fun CommentDetailContent(
         }
     }
 
-    // This is keyed only on shouldLoadMore, so it runs again only when the flag changes. hasMore
-    // and isLoading are read from the composition that started it.
-    LaunchedEffect(shouldLoadMore) {
-        if (shouldLoadMore && hasMore && !isLoading) {
+    // This is keyed on shouldLoadMore, hasMore and the reply count, and waits for a running load
+    // to end, so the next page loads while the list stays near its end. A failed load changes no
+    // key, so it is not retried until the list is scrolled again.
+    val isLoadingNow by rememberUpdatedState(isLoading)
+    LaunchedEffect(shouldLoadMore, hasMore, replies.size) {
+        if (shouldLoadMore && hasMore) {
+            snapshotFlow { isLoadingNow }.first { !it }
             onLoadMore?.invoke()
         }
     }
