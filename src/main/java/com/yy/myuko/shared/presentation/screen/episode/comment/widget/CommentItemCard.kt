@@ -224,7 +224,20 @@ public fun CommentItemCard(
                     ReplyBodyText(
                         name = replyToUserName,
                         content = comment.comment,
-                        modifier = Modifier.padding(top = MyukoTheme.paddings.medium),
+                        modifier =
+                            Modifier
+                                .padding(top = MyukoTheme.paddings.medium)
+                                .then(
+                                    if (comment.isDeleted) {
+                                        Modifier
+                                    } else {
+                                        Modifier.clickable(
+                                            interactionSource = null,
+                                            indication = LocalFocusRingOnlyIndication.current,
+                                            onClick = onClickComment,
+                                        )
+                                    },
+                                ),
                         isExpanded = isExpanded,
                         onTextLayout = { layout ->
                             if (!isExpanded) {
