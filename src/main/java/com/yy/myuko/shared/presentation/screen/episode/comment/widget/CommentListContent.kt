@@ -151,9 +151,9 @@ internal fun CommentListContent(
         }
     }
 
-    // The effect relaunches only when one of its two keys changes. The remaining conditions are
-    // read at launch time, so it does not fire again while shouldLoadMore stays true.
-    LaunchedEffect(shouldLoadMore, loadMoreEnabled) {
+    // The effect relaunches when any of the conditions it reads changes, so it fires again when a
+    // blocking condition clears while shouldLoadMore stays true.
+    LaunchedEffect(shouldLoadMore, loadMoreEnabled, hasMore, isLoadingMore, isRefreshing, isLoadMoreFailed) {
         // isLoadMoreFailed blocks automatic paging after a failure, so loading resumes only
         // through the footer's retry or a change to the flags.
         if (loadMoreEnabled && shouldLoadMore && hasMore && !isLoadingMore && !isRefreshing && !isLoadMoreFailed) {
