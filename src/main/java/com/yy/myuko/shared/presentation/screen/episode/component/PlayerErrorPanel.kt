@@ -124,17 +124,21 @@ fun errorPanelMetrics(
 
     if (compactScale) {
         val initiallyStacked = singlePill && buttonCount >= 2
+        if (initiallyStacked) {
+            stackPills = true
+            singlePill = false
+        }
         // Compact heights are fitted in this order: keep maxLines if everything fits, else one
         // line, else hide the message (0 lines). Non-compact layouts keep 3 lines and are never
         // fitted to the height.
         if (needed(maxLines, initiallyStacked) > maxHeight) {
             if (needed(1, initiallyStacked) > maxHeight) {
-                // When even one line does not fit with initiallyStacked, stackPills is set and
-                // singlePill cleared, so both buttons show stacked. The line count below is then
+                // When even one line does not fit with initiallyStacked, stackPills is cleared and
+                // singlePill set, so only one button shows. The line count below is then
                 // checked against the unstacked pill height.
                 if (initiallyStacked) {
-                    stackPills = true
-                    singlePill = false
+                    stackPills = false
+                    singlePill = true
                 }
                 maxLines = if (needed(1, false) <= maxHeight) 1 else 0
             } else {
