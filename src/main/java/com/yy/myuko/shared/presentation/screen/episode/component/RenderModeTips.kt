@@ -39,8 +39,7 @@ fun RenderModeSwitchFailedTipEffect(tips: PlayerTipController) {
 
     LaunchedEffect(failedSwitches) {
         if (shouldShowRenderModeSwitchFailedTip(seenFailedSwitches, failedSwitches)) {
-            renderModeState?.lowSdk
-            tips.showRenderModeSwitchFailed(false)
+            tips.showRenderModeSwitchFailed(renderModeState?.lowSdk == true)
         }
         // A null count keeps the previous value, so a later rise is still compared against it.
         failedSwitches?.let { seenFailedSwitches = it }
