@@ -63,13 +63,14 @@ internal class DeferredDanmakuHost(
     override suspend fun send(presentation: DanmakuPresentation) {
         val newId = presentation.danmaku.id
         val duplicated = synchronized(lock) {
-            ops.any { it is Op.Send && it.danmaku.danmaku.id == newId }
+            val dup = ops.any { it is Op.Send && it.danmaku.danmaku.id == newId }
+            if (!dup) bufferOp(Op.Send(presentation))
+            dup
         }
         if (duplicated) {
             log.i { "dm_host_pool defer_send_dedupe tag=$tag id=$newId" }
             return
         }
-        bufferOp(Op.Send(presentation))
     }
 
     /**
