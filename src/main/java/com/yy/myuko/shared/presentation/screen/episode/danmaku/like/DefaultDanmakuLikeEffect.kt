@@ -40,6 +40,8 @@ object DefaultDanmakuLikeEffect : DanmakuLikeEffect {
             if (state.liked && !wasLiked[0]) {
                 anim.snapTo(0f)
                 anim.animateTo(1f, animationSpec = tween(durationMillis = 500))
+            } else if (!state.liked) {
+                anim.snapTo(1f)
             }
             wasLiked[0] = state.liked
         }
