@@ -44,7 +44,7 @@ fun VerticalPagerEpisodeSyncEffect(
 
     // 合成ごとに目標ページを同期状態へ反映する。
     SideEffect {
-        sync.onTargetChanged(currentIndex, pagerState.currentPage)
+        if (sync.target != currentIndex) sync.onTargetChanged(currentIndex, pagerState.currentPage)
     }
 
     // 目標ページへスクロールし、終了時に同期状態を解除する。
