@@ -86,7 +86,7 @@ fun combineFrameHooks(first: DfmFrameHook?, second: DfmFrameHook?): DfmFrameHook
 
 /** Process-wide memo of hardware canvas stalls, persisted in shared preferences. */
 internal fun dfmCanvasStallMemo(context: Context): DfmCanvasStallMemo =
-    canvasStallMemo ?: synchronized(DfmCanvasStallMemo::class) {
+    canvasStallMemo ?: synchronized(DfmCanvasStallMemo::class.java) {
         // Second check under the lock, so concurrent first callers build only one memo.
         canvasStallMemo ?: run {
             val appContext = context.applicationContext

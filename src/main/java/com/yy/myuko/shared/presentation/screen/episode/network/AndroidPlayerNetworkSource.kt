@@ -423,8 +423,10 @@ internal fun Int.toAndroidPlayerNetworkType(): AndroidPlayerNetworkType = when (
 }
 
 /** 显示信息里的 5G 叠加（NSA/毫米波/Advanced）算 5G，其余按底层网络类型。 */
+@Suppress("DEPRECATION")
 internal fun TelephonyDisplayInfo.toAndroidPlayerNetworkType(): AndroidPlayerNetworkType = when (overrideNetworkType) {
     TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA,
+    TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE,
     TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_ADVANCED -> AndroidPlayerNetworkType.Cellular5G
     else -> networkType.toAndroidPlayerNetworkType()
 }
@@ -461,6 +463,6 @@ private var sharedNetworkSource: AndroidPlayerNetworkSource? = null
 
 /** 进程内共用一个数据源（按 applicationContext 创建一次）。 */
 internal fun androidPlayerNetworkSource(context: Context): AndroidPlayerNetworkSource =
-    sharedNetworkSource ?: synchronized(AndroidNetworkTransport::class) {
+    sharedNetworkSource ?: synchronized(AndroidNetworkTransport::class.java) {
         sharedNetworkSource ?: AndroidPlayerNetworkSource(context.applicationContext).also { sharedNetworkSource = it }
     }
