@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode.player
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -38,6 +39,12 @@ internal fun episodeSwitchCoverHeldFlow(
             .transformLatest { (selected, current) ->
                 hold = nextEpisodeSwitchCoverHold(hold, selected, current, nowMs())
                 emit(hold != null)
+                while (true) {
+                    val flippedAtMs = hold?.flippedAtMs ?: break
+                    delay((flippedAtMs + 12_000L - nowMs()).coerceAtLeast(1L))
+                    hold = nextEpisodeSwitchCoverHold(hold, selected, current, nowMs())
+                    emit(hold != null)
+                }
             },
     )
 }.distinctUntilChanged()
