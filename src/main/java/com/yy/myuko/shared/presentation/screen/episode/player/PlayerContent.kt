@@ -519,12 +519,13 @@ fun PlayerContent(
     var syncedAutoEnterEnabled by remember { mutableStateOf<Boolean?>(null) }
     var syncedAutoEnterAspectRatio by remember { mutableStateOf<PipAspectRatio?>(null) }
     var syncedAutoEnterSourceRect by remember { mutableStateOf(Rect.Zero) }
+    var syncedAutoEnterScreenMode by remember { mutableStateOf<ScreenMode?>(null) }
     // Gives the running collector the newest episodeState without making it a key of the effect.
     val latestEpisodeState by rememberUpdatedState(episodeState)
-    // Restarts only when auto-enter eligibility flips. Inside, snapshotFlow follows aspect-ratio
-    // and settled source-rect changes. When disabled, it reports a null aspect ratio and
-    // Rect.Zero.
-    LaunchedEffect(effectiveAutoEnterEnabled) {
+    // Restarts when auto-enter eligibility flips or the screen mode changes. Inside, snapshotFlow
+    // follows aspect-ratio and settled source-rect changes. When disabled, it reports a null
+    // aspect ratio and Rect.Zero.
+    LaunchedEffect(effectiveAutoEnterEnabled, episodeState.screenMode) {
         snapshotFlow {
             val aspectRatio = pipAspectRatioState.value
             val sourceRect = settledPipSourceRect.value
@@ -533,15 +534,16 @@ fun PlayerContent(
         }.collect { (aspectRatio, sourceRect) ->
             if (syncedAutoEnterEnabled == effectiveAutoEnterEnabled &&
                 syncedAutoEnterAspectRatio == aspectRatio &&
-                syncedAutoEnterSourceRect == sourceRect
+                syncedAutoEnterSourceRect == sourceRect &&
+                syncedAutoEnterScreenMode == latestEpisodeState.screenMode
             ) {
                 return@collect
             }
+            syncedAutoEnterScreenMode = latestEpisodeState.screenMode
             syncedAutoEnterEnabled = effectiveAutoEnterEnabled
             syncedAutoEnterAspectRatio = aspectRatio
             syncedAutoEnterSourceRect = sourceRect
-            // screenMode is read through latestEpisodeState at send time, so a screen-mode change
-            // alone does not restart the collector.
+            // screenMode is read through latestEpisodeState at send time.
             vm.updateAutoEnterPip(latestEpisodeState.screenMode, effectiveAutoEnterEnabled, aspectRatio, sourceRect)
         }
     }
