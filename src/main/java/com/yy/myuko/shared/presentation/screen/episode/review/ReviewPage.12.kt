@@ -113,6 +113,7 @@ private fun RatingDistributionRow(
     fraction: Float,
 ) {
     Row(
+        modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.extraSmall),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -123,6 +124,10 @@ private fun RatingDistributionRow(
             textAlign = TextAlign.Center,
             color = MyukoTheme.colorScheme.textAndIconColorAverage,
             style = MyukoTheme.typography.labelSmall,
+        )
+        WatchGateProgressBar(
+            fraction = fraction,
+            modifier = Modifier.weight(1f),
         )
     }
 }
