@@ -166,16 +166,25 @@ private fun ReviewCard(
                         if (isOwnReview) {
                             DropdownMenuItem(
                                 text = { Text(text = "编辑") },
-                                onClick = onEditClick,
+                                onClick = {
+                                    menuExpanded = false
+                                    onEditClick()
+                                },
                             )
                             DropdownMenuItem(
                                 text = { Text(text = "删除") },
-                                onClick = onDeleteClick,
+                                onClick = {
+                                    menuExpanded = false
+                                    onDeleteClick()
+                                },
                             )
                         } else {
                             DropdownMenuItem(
                                 text = { Text(text = "举报") },
-                                onClick = onReportClick,
+                                onClick = {
+                                    menuExpanded = false
+                                    onReportClick()
+                                },
                             )
                         }
                     }
