@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.yy.myuko.shared.domain.review.model.VideoReview
@@ -157,7 +158,14 @@ internal fun ReviewPage(
                                 )
                                 Box(modifier = Modifier
                                     .fillMaxWidth()
-                                    .padding(start = 10.dp, end = endPadding, top = topPadding)) {
+                                    .layout { measurable, constraints ->
+                                        val placeable = measurable.measure(constraints)
+                                        val shift = topPadding.roundToPx()
+                                        layout(placeable.width, (placeable.height + shift).coerceAtLeast(0)) {
+                                            placeable.place(0, shift)
+                                        }
+                                    }
+                                    .padding(start = 10.dp, end = endPadding)) {
                                     ReviewItem(
                                         review = review,
                                         onAction = onAction,
