@@ -174,6 +174,8 @@ class ReviewStateMachineSpec(
                     ?: return@on noChange()
                 val like = !review.isLiked
                 val generation = snapshot.accountSessionGeneration
+                val optimisticCount = if (like) review.likeCount + 1 else (review.likeCount - 1).coerceAtLeast(0)
+                dispatchAction(ReviewAction.InternalLikeApplied(review.id, like, optimisticCount, generation))
                 likeVideoReviewUseCase(review.id, like).fold(
                     ifLeft = { error ->
                         reviewLog.w { "like review failed: $error" }
