@@ -2,6 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.domain.review.InMemoryReviewWatchProgressStore
 import com.yy.myuko.shared.domain.review.ReviewWatchProgressStore
+import com.yy.myuko.shared.presentation.screen.episode.review.ReviewWatchGate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -41,5 +42,10 @@ class EpisodeReviewWatchTest : EpisodeViewModelTestGraph() {
         scheduler.advanceTimeBy(AUTO_QUALITY_TICK_MS)
 
         assertEquals(1L, withTimeout(5_000L) { store.observe("v1").first { it.watchedSeconds > 0 } }.watchedSeconds)
+    }
+
+    @Test
+    fun aGateWithNoRequirementReadsAsNoWatchedMinutes() {
+        assertEquals(0, ReviewWatchGate(requiredSeconds = -1L, watchedSeconds = 120L, unlockedMark = false).watchedMinutes)
     }
 }

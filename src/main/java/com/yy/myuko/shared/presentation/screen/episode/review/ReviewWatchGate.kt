@@ -22,7 +22,7 @@ public class ReviewWatchGate(
      * Clamped so progress never shows more than the requirement.
      */
     public val watchedMinutes: Int
-        get() = (watchedSeconds.coerceIn(0L, requiredSeconds) / 60L).toInt()
+        get() = (watchedSeconds.coerceIn(0L, requiredSeconds.coerceAtLeast(0L)) / 60L).toInt()
 
     /** 向上取整，且至少为 1 分钟。 */
     public val remainingMinutes: Int
