@@ -25,8 +25,8 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
     onAutoRetry: () -> Unit = {},
     dispatchAction: (EpisodeAction) -> Unit
 ) {
-    // Set to true on the first offline value and never cleared here, so every later return online
-    // qualifies for a retry.
+    // Set to true on an offline value and cleared once a retry fires, so the next return online
+    // after an offline period qualifies for a retry.
     val offlineSeen = MutableStateFlow(false)
     val retryArmed = MutableStateFlow(false)
     val attemptCount = MutableStateFlow(0)
@@ -67,6 +67,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
         ) {
             // Arms the catalog retry below, which otherwise fires only after an offline period.
             retryArmed.value = true
+            offlineSeen.value = false
             onAutoRetry()
             dispatchAction(EpisodeAction.RetryDetailLoad)
         }
@@ -91,6 +92,8 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
                     }
                 }
         ) {
+            retryArmed.value = false
+            offlineSeen.value = false
             onAutoRetry()
             dispatchAction(EpisodeAction.RetryPlayCatalog)
         }
