@@ -139,6 +139,7 @@ internal fun InStateBuilder<EpisodeState.Active, EpisodeState, EpisodeAction>.in
                     // and offline at 300 ms gives no retry, while staying online gives one retry
                     // at 800 ms.
                     delay(onlineSettleMs)
+                    offlineSeen.value = false
                     emit(Unit)
                 }
             }
