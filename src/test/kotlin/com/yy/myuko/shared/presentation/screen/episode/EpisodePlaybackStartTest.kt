@@ -3,6 +3,8 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.freeletics.flowredux2.ChangeableState
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 import com.yy.myuko.shared.domain.playhistory.model.PlayHistory
+import com.yy.myuko.shared.domain.video.error.VideoError
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.resolveLocalDetailRemoteFailure
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -70,5 +72,21 @@ class EpisodePlaybackStartTest : EpisodeViewModelTestGraph() {
             .reduce(local) as EpisodeState.Active
         // A tap then plays instead of reloading the page again.
         assertEquals(false, merged.isDetailAwaitingRemote)
+    }
+
+    @Test
+    fun pageBuiltFromDownloadsStillAutoPlaysWhenTheRemoteDetailFails() = runBlocking {
+        val vm = EpisodeViewModel()
+        vm.onAction(EpisodeAction.Load("v1", autoPlay = true))
+        val loaded = withTimeout(10_000L) {
+            vm.state.first { (it as? EpisodeState.Active)?.videoDetail is VideoDetailState.Success }
+        } as EpisodeState.Active
+        // As the page stands when it was drawn from the downloads alone: autoplay waits on the remote detail.
+        val local = loaded.copy(
+            videoDetail = (loaded.videoDetail as VideoDetailState.Success).copy(origin = DetailOrigin.LocalFirst),
+            isAutoPlayEnabled = false,
+            pendingAutoPlay = true,
+        )
+        assertEquals(true, local.resolveLocalDetailRemoteFailure(VideoError.LoadFailed("timeout")).isAutoPlayEnabled)
     }
 }

@@ -197,7 +197,7 @@ fun EpisodeState.Active.resolveLocalDetailRemoteFailure(error: VideoError): Epis
         success.pendingRemoteUpgrade,
     )
     val settled = copy(
-        isAutoPlayEnabled = autoPlayAfterRemoteMerge(null),
+        isAutoPlayEnabled = autoPlayAfterRemoteMerge(pendingAutoPlay),
         videoDetail = merged,
         pendingAutoPlay = null,
     )
