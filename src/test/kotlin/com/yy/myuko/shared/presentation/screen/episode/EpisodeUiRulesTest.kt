@@ -11,6 +11,9 @@ import com.yy.myuko.shared.presentation.screen.episode.network.AndroidPlayerNetw
 import com.yy.myuko.shared.presentation.screen.episode.network.AndroidPlayerNetworkType
 import com.yy.myuko.shared.presentation.screen.episode.network.resolveAndroidPlayerNetworkState
 import com.yy.myuko.shared.presentation.screen.episode.sleeptimer.SleepTimerController
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuState
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.PipState
+import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.mergePipChildState
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -114,5 +117,18 @@ class EpisodeUiRulesTest {
         val removed = update(listOf("a", "b"), DanmakuBlockedWordsMutation.Remove("a")).getOrNull()
         assertEquals(listOf("b"), removed?.blockedWords)
         assertNull(removed?.addedWord)
+    }
+
+    @Test
+    fun leavingPipRestoresTheScreenModeItWasEnteredFrom() {
+        val before = EpisodeState.Active(
+            videoId = "v1",
+            screenMode = ScreenMode.NarrowFull,
+            danmaku = DanmakuState(),
+            pip = PipState(),
+        )
+        val inPip = mergePipChildState(before, PipState(isInPictureInPictureMode = true))
+        val left = mergePipChildState(inPip.copy(screenMode = ScreenMode.NarrowNormal), PipState())
+        assertEquals(ScreenMode.NarrowFull, left.screenMode)
     }
 }

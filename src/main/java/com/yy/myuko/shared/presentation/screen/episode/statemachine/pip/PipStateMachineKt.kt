@@ -41,7 +41,8 @@ internal fun mergePipChildState(
         // Danmaku is restored from the parent's stored record, not the child's. The restore mode
         // is cleared so the next entry captures a fresh one.
         exitedPip -> active.copy(
-            screenMode = childState.screenModeToRestoreOnExit ?: active.screenMode,
+            screenMode = childState.screenModeToRestoreOnExit
+                ?: active.pip.screenModeToRestoreOnExit ?: active.screenMode,
             pip = childState.copy(screenModeToRestoreOnExit = null),
             danmaku = active.danmaku.copy(
                 isEnabled = active.pip.danmakuEnabledBeforePip ?: active.danmaku.isEnabled,
