@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.feature.videoplayer.player.Playable
+import com.yy.myuko.shared.domain.episode.model.EpisodeKey
 
 /** 进入播放后的续播位置解析阶段。 */
 sealed interface ContinueWatchingResolution {
@@ -22,7 +23,7 @@ data class ContinueWatchingSeekRequest(
     val selection: EpisodeSelection,
     val playable: Playable,
     val targetPositionMs: Long,
-    val episodeKey: String? = null,
+    val episodeKey: EpisodeKey? = null,
     val initialEpisodeName: String? = null,
     val durationMs: Long = 0L,
     val shouldPrompt: Boolean = false,

@@ -60,7 +60,7 @@ internal class ContinueWatchingResolveStep(
                 resolved == null && fallbackIntroSkip -> snapshot.copy(
                     continueWatchingResolution = ContinueWatchingResolution.ReadyToSeek(
                         ContinueWatchingSeekRequest(
-                            episodeKey = machine.videoId,
+                            episodeKey = selection.toEpisodeKey(machine.videoId),
                             selection = selection,
                             playable = requestedPlayable,
                             targetPositionMs = 0L,
@@ -76,7 +76,7 @@ internal class ContinueWatchingResolveStep(
                 else -> snapshot.copy(
                     continueWatchingResolution = ContinueWatchingResolution.ReadyToSeek(
                         ContinueWatchingSeekRequest(
-                            episodeKey = machine.videoId,
+                            episodeKey = selection.toEpisodeKey(machine.videoId),
                             selection = selection,
                             playable = requestedPlayable,
                             targetPositionMs = resolved.positionMs,
