@@ -170,7 +170,7 @@ private fun PagerScope.episodePageContent(
                         modifier = Modifier.fillMaxSize(),
                         refreshing = indicatorGate.shown(detailLoading),
                         onShowHeadStateAllowed = { pullIndicatorAllowed(onDetailRefresh, indicatorGate) },
-                        pullRefreshEnable = !pullRefreshEnabled,
+                        pullRefreshEnable = pullRefreshEnabled,
                         pullState = pullState,
                         headIndicator = { DetailPullHeadIndicator() },
                     ) {
