@@ -246,6 +246,9 @@ private fun TabBarContent(
             val tabs = @Composable { tabsModifier: Modifier ->
                 val onTabMeasured = remember {
                     { index: Int, coordinates: LayoutCoordinates ->
+                        // A scroll reports the same coordinates instance again, so the entry is
+                        // removed first to make the map change and reposition the indicator.
+                        tabMeasuredPositions.remove(index)
                         tabMeasuredPositions[index] = coordinates
                     }
                 }
