@@ -73,7 +73,7 @@ fun NewVipBanner(
         enabled = bannerEnabled
     ) {
         val buttonText = "立即观看"
-        val buttonEnabled = isVip
+        val buttonEnabled = !isVip && showWatchAd
         
         MemberCapsuleButton(
             text = buttonText,
