@@ -8,6 +8,8 @@ import com.yy.myuko.shared.data.profile.ProfileRepositoryImpl
 import com.yy.myuko.shared.data.profile.api.ProfileApi
 import com.yy.myuko.shared.data.profile.local.ProfileSettings
 import com.yy.myuko.shared.domain.feedback.FeedbackRepository
+import com.yy.myuko.shared.domain.feedback.model.FeedbackReply
+import com.yy.myuko.shared.domain.feedback.model.FeedbackSenderType
 import com.yy.myuko.shared.domain.feedback.usecase.GetFeedbackRepliesUseCase
 import com.yy.myuko.shared.domain.feedback.usecase.ReplyFeedbackUseCase
 import com.yy.myuko.shared.domain.profile.ProfileRepository
@@ -96,6 +98,13 @@ class FeedbackDetailViewModelTest {
         assertEquals(listOf("还有动画片"), replied.replies.map { it.content })
         withTimeout(2_000) { while (FeedbackDetailEffect.ScrollToLatest !in effects) delay(10) }
         collecting.cancel()
+    }
+
+    @Test
+    fun aMergedThreadPutsReplyTenBeforeReplyNine() {
+        fun reply(id: String) = FeedbackReply(id, FeedbackSenderType.User, "", "", 0, id, emptyList(), 0L)
+        val merged = FeedbackDetailViewModel.mergeLatestPage(listOf(reply("r9"), reply("r8")), listOf(reply("r10"), reply("r9")))
+        assertEquals(listOf("r10", "r9", "r8"), merged.map { it.id })
     }
 
     @Test

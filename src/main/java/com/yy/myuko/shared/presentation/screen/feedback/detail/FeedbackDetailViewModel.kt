@@ -187,7 +187,9 @@ class FeedbackDetailViewModel(
 
             // The result is ordered by id, descending, whichever list a reply came from. Example:
             // existing [3, 2] and latest [4, 3'] give [4, 3', 2].
-            return (updatedExisting + prepended).sortedByDescending { it.id }
+            return (updatedExisting + prepended).sortedWith(
+                compareByDescending<FeedbackReply> { it.id.length }.thenByDescending { it.id },
+            )
         }
     }
 }
