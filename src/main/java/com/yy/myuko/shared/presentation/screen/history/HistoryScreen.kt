@@ -293,7 +293,7 @@ fun HistoryScreenContent(
                     selectedCount = state.selectedKeys.size,
                     onToggleSelectAll = { onAction(HistoryAction.ToggleSelectAll) },
                     onClear = { onAction(HistoryAction.ClearAll) },
-                    actionText = if (state.isClearAllSelection) "清空全部" else "全部删除",
+                    actionText = if (state.isClearAllSelection) "清空全部" else "删除",
                     isDangerAction = !state.isClearAllSelection,
                     isDeleting = state.isDeleting,
                 )
