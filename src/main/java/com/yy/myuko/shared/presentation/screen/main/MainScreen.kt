@@ -173,11 +173,11 @@ private fun AdaptiveNavigationLayout(
         } else {
             with(density) { navigationHeight.toDp() }
         }
-        // Only the side the bar occupies gets padding. For a side bar that is start or end, chosen
-        // by isRtl; for a bottom bar it is the bottom. Every other side stays at 0.
+        // Only the side the bar occupies gets padding. For a side bar that is start, which already
+        // follows the layout direction; for a bottom bar it is the bottom. Every other side stays at 0.
         val navigationPadding = PaddingValues(
-            start = if (navigationOnStart && !isRtl) navigationSize else 0.dp,
-            end = if (navigationOnStart && isRtl) navigationSize else 0.dp,
+            start = if (navigationOnStart) navigationSize else 0.dp,
+            end = 0.dp,
             bottom = if (navigationOnStart) 0.dp else navigationSize,
         )
         // The content lambda runs with the padding just computed. It is measured with the full
