@@ -67,7 +67,9 @@ class HomeFirstFrameSeeder(
         val seed = safeCompute()
         // A prewarm that ends after consumption drops its seed, so no stale result is left for a
         // later take.
-        if (!consumed.value) ready.value = Ready(ownerId, seed)
+        val r = Ready(ownerId, seed)
+        ready.value = r
+        if (consumed.value) ready.compareAndSet(r, null)
         return seed != null
     }
 
