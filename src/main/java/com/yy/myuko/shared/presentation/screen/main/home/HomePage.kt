@@ -889,9 +889,14 @@ fun MainScreenWidgets.HomePage(
         .trackNoticeScrollActivity(noticeScrollActivity)
         .nestedScroll(vipDock.connection)
 
+    val firstDrawMarked = remember { BooleanArray(1) }
     val frameModifier: Modifier = fullSizeModifier.drawWithContent {
-        // The lambda runs on every draw pass and tags whether content composition was deferred.
-        reentryTrace.mark("home_first_draw", if (navigationIsEntering) "deferred=true" else "deferred=false")
+        // The lambda runs on every draw pass; only the first one is marked, tagged with whether
+        // content composition was deferred.
+        if (!firstDrawMarked[0]) {
+            firstDrawMarked[0] = true
+            reentryTrace.mark("home_first_draw", if (navigationIsEntering) "deferred=true" else "deferred=false")
+        }
         drawContent()
     }
 
