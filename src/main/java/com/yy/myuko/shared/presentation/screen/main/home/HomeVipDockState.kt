@@ -74,7 +74,7 @@ class HomeVipDockState(initialDocked: Boolean = false) {
     companion object {
         val Saver: Saver<HomeVipDockState, Boolean> = Saver(
             save = { it.docked },
-            restore = { HomeVipDockState() },
+            restore = { HomeVipDockState(it) },
         )
     }
 }
