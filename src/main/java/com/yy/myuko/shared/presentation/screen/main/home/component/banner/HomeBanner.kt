@@ -186,6 +186,8 @@ private fun SliderOverlayBannerContent(
                             .padding(top = MyukoTheme.paddings.extraSmall),
                     horizontalMargin,
                     images = emptyList(),
+                    pageAspectRatio = frame.aspectRatio,
+                    smallViewportHeightFraction = frame.maxHeightFraction,
                     showSkeleton = true,
                 )
             }
