@@ -70,6 +70,7 @@ fun LoadMoreButton2(imageUrl: String? = null, text: String,
             // content color.
             Icon(imageVector = AppIcons.LoadMore, contentDescription = null, tint = Color.Unspecified)
         }
+        SingleText(text = text, style = MyukoTheme.typography.bodySmall)
     }
 }
 
