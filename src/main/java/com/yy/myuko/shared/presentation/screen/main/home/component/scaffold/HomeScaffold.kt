@@ -252,7 +252,7 @@ fun CategoryLoadingContent(modifier: Modifier = Modifier) {
                 // The box already carries the page padding, so the modules inside add none.
                 categoryLoadingContentBody(
                     spacing = paddingBottom,
-                    bodyHeight = originHolder,
+                    bodyHeight = remember { mutableStateOf(Offset.Zero) },
                     bannerWidth = containerWidth,
                     bannerHeight = containerHeight,
                     videoWidth = 0.dp,
