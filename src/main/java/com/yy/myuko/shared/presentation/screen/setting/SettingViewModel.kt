@@ -137,9 +137,11 @@ class SettingViewModel :
     internal fun refreshStatus() {
         // This function passes itself to requestAutoPrompt as the retry callback. The guard stops
         // retries once the user is no longer logged in.
-        if (authRepository.loginState.value !is LoginState.LoggedIn) return
+        val login = authRepository.loginState.value
+        if (login !is LoginState.LoggedIn) return
         backgroundScope.launch {
             getUserStatusUseCase().onRight { status ->
+                if (authRepository.loginState.value != login) return@onRight
                 bindEmailOverlay.requestAutoPrompt(
                     status.needBindEmail,
                 ) { refreshStatus() }

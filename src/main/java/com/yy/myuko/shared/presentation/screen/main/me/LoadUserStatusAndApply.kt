@@ -16,13 +16,14 @@ internal suspend fun loadUserStatusAndApply(
         model.getUserStatusUseCase.invalidate()
     }
     val result = model.getUserStatusUseCase.invoke()
-    // The cooldown is touched only by the current session and generation, but the bind-email state
-    // and prompt still apply.
+    // The cooldown, the bind-email state and the prompt are touched only by the current session and
+    // generation.
     val stillCurrent = model.authRepository.loginState.value == loginSession &&
         model.userStatusRequestGeneration == requestGeneration
     result.onLeft { if (stillCurrent) model.userStatusFailureCooldown.markFailed() }
     result.onRight { status ->
-        if (stillCurrent) model.userStatusFailureCooldown.reset()
+        if (!stillCurrent) return@onRight
+        model.userStatusFailureCooldown.reset()
         model.updateState { it.copy(showBindEmailBtn = status.needBindEmail) }
         model.bindEmailOverlay.requestAutoPrompt(status.needBindEmail) { model.loadUserStatus(true) }
     }
