@@ -39,7 +39,7 @@ private fun applyMemberCenterLoad(
     return state.copy(
         isLoading = false,
         isLoaded = true,
-        membershipCatalog = patch.catalog,
+        membershipCatalog = patch.catalog ?: state.membershipCatalog,
         membership = patch.membership ?: state.membership ?: model.membershipRepository.currentMembership.value,
         coinBalance = patch.coinBalance ?: state.coinBalance,
         membershipTiers = patch.membershipTiers
