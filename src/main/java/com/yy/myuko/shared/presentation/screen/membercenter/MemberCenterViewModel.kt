@@ -289,7 +289,18 @@ class MemberCenterViewModel(
                         mutate {
                             // A failed or discarded load keeps what is shown and marks it stale.
                             // The counter rises either way so reloadAndAwait always wakes.
-                            val loaded = if (patch != null) withCachedSeed(sessionKey, patch) else this
+                            val loaded = if (patch != null && authSessionKey == sessionKey) {
+                                copy(
+                                    hasLoadedContent = true,
+                                    catalog = patch.catalog ?: catalog,
+                                    membership = patch.membership ?: membership,
+                                    coinBalance = patch.coinBalance ?: coinBalance,
+                                    membershipTiers = patch.membershipTiers ?: membershipTiers,
+                                    exchangeGroups = patch.exchangeGroups ?: exchangeGroups,
+                                )
+                            } else {
+                                this
+                            }
                             loaded.copy(
                                 isLoading = false,
                                 isAccountDataStale = patch == null,
