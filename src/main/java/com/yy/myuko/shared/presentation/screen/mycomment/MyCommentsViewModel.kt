@@ -103,6 +103,8 @@ class MyCommentsViewModel(
                         // cached value to fall back on.
                         if (comments.isEmpty() && event.cached == null) {
                             copy(isLoading = false, errorMessage = loadErrorText(event.error))
+                        } else if (comments.isEmpty()) {
+                            copy(isLoading = false, comments = event.cached ?: comments)
                         } else {
                             copy(isLoading = false)
                         }
