@@ -20,7 +20,7 @@ internal class SetHistoryExpandedReducer(
         // with(model) brings the model's updateCommon into scope, so this one call serves
         // whichever SearchUiState variant is current.
         with(model) {
-            it.updateCommon(
+            this@mutate.updateCommon(
                 isHistoryExpanded = action.expanded
             )
         }
