@@ -428,18 +428,6 @@ private fun SettingCell(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .then(
-                    if (!isLast) {
-                        // A width of 0.dp equals Dp.Hairline, which border draws as a one-pixel
-                        // stroke on every side of the row.
-                        Modifier.border(
-                            width = 0.dp,
-                            color = MyukoTheme.colorScheme.componentStroke,
-                        )
-                    } else {
-                        Modifier
-                    }
-                )
                 .padding(
                     top = MyukoTheme.paddings.huge,
                     end = MyukoTheme.paddings.huge,
