@@ -248,6 +248,7 @@ class SettingViewModel :
     }
 
     fun confirmUpdate() {
+        if (state.value.isUpdating) return
         val pending = state.value.pendingUpdate ?: return
         // isUpdating is set before launching so dismissUpdateDialog is ignored for the whole
         // download and install.
