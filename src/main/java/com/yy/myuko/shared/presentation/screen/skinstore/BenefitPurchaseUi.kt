@@ -12,6 +12,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -161,6 +162,7 @@ fun rememberBenefitPurchaseUi(
     // 金币余额快照与商品目录；未装配仓库时为 null。
     val mine = repository?.mine?.collectAsState()?.value
     val catalog = repository?.catalog?.collectAsState()?.value
+    val currentCatalog by rememberUpdatedState(catalog)
 
     // 已确认购买、等待到账的皮肤 / 字体 SKU。
     var awaitingSkuIds by remember { mutableStateOf(emptySet<String>()) }
@@ -182,7 +184,7 @@ fun rememberBenefitPurchaseUi(
                 is BenefitPurchaseEffect.Succeeded -> {
                     // The SKU is looked up only to learn its category, and sku is null for an id
                     // missing from the catalog.
-                    val sku = catalog?.skus?.firstOrNull { it.skuId == effect.skuId }
+                    val sku = currentCatalog?.skus?.firstOrNull { it.skuId == effect.skuId }
                     // Only skins and fonts whose exchange passed through dispatch wait for
                     // delivery; other categories and non-exchange purchases are never added.
                     if (effect.skuId in directSkuIds &&
