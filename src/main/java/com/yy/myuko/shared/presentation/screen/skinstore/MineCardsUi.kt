@@ -69,7 +69,7 @@ internal fun rememberMineCardsData(): MineCardsData? {
             scope.launch {
                 // Without a session nothing is fetched. The two child launches run at the same
                 // time, and runCatching keeps a failure in one from cancelling the other.
-                if (authRepo?.loginState?.value !is LoginState.LoggedIn) return@launch
+                if (authRepo != null && authRepo.loginState.value !is LoginState.LoggedIn) return@launch
                 launch { runCatching { repo.refreshMine() } }
                 launch { runCatching { repo.ensureCatalog() } }
             }
