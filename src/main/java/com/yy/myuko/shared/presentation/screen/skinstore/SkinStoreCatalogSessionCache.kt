@@ -4,6 +4,8 @@ import com.yy.myuko.business.skins.data.models.SkinsConfig
 import com.yy.myuko.shared.data.cache.AccountSnapshot
 import com.yy.myuko.shared.domain.benefit.CatalogCheckPoints
 import kotlinx.atomicfu.atomic
+import kotlinx.atomicfu.locks.SynchronizedObject
+import kotlinx.atomicfu.locks.synchronized
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -26,6 +28,8 @@ class SkinStoreCatalogSessionCache(
 
     private val generation = atomic(0L)
 
+    private val lock = SynchronizedObject()
+
     fun generation(): Long = generation.value
 
     fun cached(): List<SkinsConfig>? =
@@ -43,10 +47,12 @@ class SkinStoreCatalogSessionCache(
     fun put(list: List<SkinsConfig>, expectedGeneration: Long): Boolean {
         // Rejects a write whose token was read before a later invalidate(), so a load that began
         // before invalidation cannot restore stale data.
-        if (expectedGeneration != generation.value) return false
-        entry = Entry(list, dayKey(), CatalogCheckPoints.epoch())
-        snapshot?.submit(value = list)
-        return true
+        return synchronized(lock) {
+            if (expectedGeneration != generation.value) return@synchronized false
+            entry = Entry(list, dayKey(), CatalogCheckPoints.epoch())
+            snapshot?.submit(value = list)
+            true
+        }
     }
 
     fun clear() { entry = null }
@@ -57,9 +63,11 @@ class SkinStoreCatalogSessionCache(
     fun invalidate() {
         // The token is bumped before clearing, so a put() carrying the old token fails from here
         // on.
-        generation.incrementAndGet()
-        entry = null
-        snapshot?.update { null }
+        synchronized(lock) {
+            generation.incrementAndGet()
+            entry = null
+            snapshot?.update { null }
+        }
         // tryEmit never suspends. With replay 0 and one buffer slot, a signal sent when no
         // collector is listening is lost, and extra signals are dropped while one is still
         // pending.
