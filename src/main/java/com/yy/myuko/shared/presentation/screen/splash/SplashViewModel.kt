@@ -84,6 +84,11 @@ class SplashViewModel :
 
     private val _splashAdReady: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
+    /**
+     * Set once the answer/no-answer record for the current request has been written.
+     */
+    private val splashAdAnswerRecorded: MutableStateFlow<Boolean> = MutableStateFlow(false)
+
     internal var adFreeSplash: Boolean = false
 
     internal var brandDurationMs: Long = 0L
@@ -163,7 +168,8 @@ class SplashViewModel :
                 logger.d("开屏页面已进入启动广告")
                 val adPhaseStartMs = currentTimeMillis()
                 // A timeout here only stops this wait; the preload keeps running in
-                // viewModelScope, so its own bookkeeping still happens when it finishes. With the
+                // viewModelScope. Whichever records first (this give-up or the preload) writes the
+                // answer record, only once per request. With the
                 // default cap this gives up 10000 ms after the ad phase starts.
                 val result = withTimeoutOrNull(splashAdWaitCapMs) { job?.await() }
                 if (result == null) {
@@ -210,6 +216,7 @@ class SplashViewModel :
 
     private fun rememberGiveUp() {
         runCatching {
+            if (!splashAdAnswerRecorded.compareAndSet(false, true)) return@runCatching
             val status = splashAdStage
             // An ad that is on screen or already loaded means the server did answer, so the
             // give-up is recorded as an answer rather than as "no answer".
@@ -286,6 +293,7 @@ class SplashViewModel :
         // Stored before publishing so isSplashAdOnScreenNow can match the overlay's on-screen id
         // against this request.
         splashAdCorrelationId = request.correlationId
+        splashAdAnswerRecorded.value = false
 
         SplashAdSessionSignal.publish(request.correlationId)
         // These collectors are launched before the request starts in the async block below, so
@@ -333,8 +341,10 @@ class SplashViewModel :
             val timedOut = result.leftOrNull() == AdError.Timeout && statusAfter != "已加载待展示"
             splashAdStage = "会话已结束"
             if (timedOut) logger.w("splash_sign_timeout capMs=$capMs elapsedMs=${currentTimeMillis() - requestedAt}")
-            if (timedOut) rememberNoAnswer(statusAfter)
-            else rememberServerAnswer(requestedAt)
+            if (splashAdAnswerRecorded.compareAndSet(false, true)) {
+                if (timedOut) rememberNoAnswer(statusAfter)
+                else rememberServerAnswer(requestedAt)
+            }
             markSplashAdReady(if (timedOut) "取签超时" else "广告会话结束")
             settleAdBoot(if (timedOut) "sign_timeout" else "splash_session_end")
             logger.d("开屏广告会话结束 result=$result")
