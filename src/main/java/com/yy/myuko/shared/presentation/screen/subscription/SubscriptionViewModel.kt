@@ -380,6 +380,6 @@ class SubscriptionViewModel(
 
     internal companion object {
         const val PAGE_SIZE = 20
-        const val CACHE_KEY = "20"
+        const val CACHE_KEY = "1"
     }
 }

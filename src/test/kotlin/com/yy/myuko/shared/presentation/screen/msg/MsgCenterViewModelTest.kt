@@ -8,7 +8,10 @@ import com.yy.myuko.shared.data.notification.NotificationRepositoryImpl
 import com.yy.myuko.shared.data.notification.api.NotificationApi
 import com.yy.myuko.shared.domain.notification.NotificationRepository
 import com.yy.myuko.shared.domain.notification.usecase.GetSessionsUseCase
+import com.yy.myuko.shared.domain.notification.usecase.GetSubscriptionFeedUseCase
 import com.yy.myuko.shared.domain.notification.usecase.MarkReadUseCase
+import com.yy.myuko.shared.presentation.screen.subscription.SubscriptionViewModel
+import com.yy.myuko.shared.presentation.screen.subscription.subscriptionFeedLoader
 import com.yy.myuko.testing.StandInClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -23,6 +26,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +68,7 @@ class MsgCenterViewModelTest {
             modules(module {
                 single { repository }
                 single { GetSessionsUseCase(get()) }
+                single { GetSubscriptionFeedUseCase(get()) }
             })
         }
     }
@@ -97,6 +102,12 @@ class MsgCenterViewModelTest {
         vm.load()
         val after = withTimeout(5_000) { vm.state.first { s -> s.gridSessions.first { it.sessionId == "reply" }.unreadCount == 0L } }
         assertEquals(1L, after.gridSessions.first { it.sessionId == "like" }.unreadCount)
+    }
+
+    @Test
+    fun theSubscriptionFeedLoaderPeeksTheCachedFirstPage() = runBlocking {
+        repository.getSubscriptionFeed(1, SubscriptionViewModel.PAGE_SIZE).getOrNull()!!
+        assertNotNull(subscriptionFeedLoader(ownerKey = { "owner" }).peek(SubscriptionViewModel.CACHE_KEY))
     }
 
     @Test
