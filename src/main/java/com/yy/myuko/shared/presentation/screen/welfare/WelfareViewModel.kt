@@ -1922,7 +1922,7 @@ class WelfareViewModel constructor(
             observeDailyBonusStatus(
                 signInKeyAtStart.first,
                 requestDateAtStart,
-                force,
+                false,
                 showRewardOverlay = false,
             )
         } else {
@@ -2005,6 +2005,8 @@ class WelfareViewModel constructor(
             getSignInRewardPreviewUseCase()
                 .onRight { calendar ->
                     if (!isCurrentSignInCalendarRequest(ownerKey, date)) return@onRight
+                    signInCalendarCacheOwnerKey = ownerKey
+                    signInCalendarCacheDate = date
                     updateState {
                         val merged = mergeWithSignInState(
                             calendar = calendar,
@@ -2013,12 +2015,18 @@ class WelfareViewModel constructor(
                             locallyContinuousDays = it.continuousSignDays,
                         )
                         it.copy(
+                            isCalendarLoading = false,
                             calendar = merged.copy(
                                 days = merged.days.map { day ->
                                     if (day.isToday) day.copy(isToday = true) else day
                                 },
                             ),
                         )
+                    }
+                }
+                .onLeft {
+                    if (isCurrentSignInCalendarRequest(ownerKey, date)) {
+                        updateState { it.copy(isCalendarLoading = false) }
                     }
                 }
         }
