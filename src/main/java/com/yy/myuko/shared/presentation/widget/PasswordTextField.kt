@@ -84,7 +84,7 @@ public fun PasswordTextField(
             onFocusChange(it.isFocused)
         },
         keyboardOptions = KeyboardOptions(
-            keyboardType = KeyboardType.Text,
+            keyboardType = KeyboardType.Password,
             autoCorrectEnabled = false,
         ),
         isError = isError || shownError != null,
