@@ -56,6 +56,7 @@ fun UpdateDialog(
             fileSize = fileSize,
             isUpdating = isUpdating,
             onDismissRequest = onDismissRequest,
+            modifier = modifier,
             onCancel = onCancel,
             onConfirm = onConfirm
         )
