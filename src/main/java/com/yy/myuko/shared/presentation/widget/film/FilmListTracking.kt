@@ -48,9 +48,9 @@ data class FilmExposureGroup(
 @Composable
 fun FilmExposureVisibilityEffect(listState: LazyListState, groups: List<FilmExposureGroup>) {
     val source = LocalFilmListTracking.current?.source ?: "unknown"
+    val exposed = remember(listState) { HashSet<String>() }
     LaunchedEffect(listState, groups) {
         val byKey = groups.associateBy { it.itemKey }
-        val exposed = HashSet<String>()
         snapshotFlow { listState.isScrollInProgress to listState.layoutInfo.visibleItemsInfo.map { it.key } }
             .filter { (scrolling, _) -> !scrolling }
             .distinctUntilChanged()
