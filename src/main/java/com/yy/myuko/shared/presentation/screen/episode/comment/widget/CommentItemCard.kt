@@ -218,26 +218,28 @@ public fun CommentItemCard(
                         style = typography.labelLarge,
                     )
                 }
+                // The reply body and the plain body both open the comment on a tap.
+                val bodyModifier =
+                    Modifier
+                        .padding(top = MyukoTheme.paddings.medium)
+                        .then(
+                            if (comment.isDeleted) {
+                                Modifier
+                            } else {
+                                Modifier.clickable(
+                                    interactionSource = null,
+                                    indication = LocalFocusRingOnlyIndication.current,
+                                    onClick = onClickComment,
+                                )
+                            },
+                        )
                 // A blank or missing target falls through to the plain body, so "回复@" never
                 // appears with an empty name.
                 if (!replyToUserName.isNullOrBlank()) {
                     ReplyBodyText(
                         name = replyToUserName,
                         content = comment.comment,
-                        modifier =
-                            Modifier
-                                .padding(top = MyukoTheme.paddings.medium)
-                                .then(
-                                    if (comment.isDeleted) {
-                                        Modifier
-                                    } else {
-                                        Modifier.clickable(
-                                            interactionSource = null,
-                                            indication = LocalFocusRingOnlyIndication.current,
-                                            onClick = onClickComment,
-                                        )
-                                    },
-                                ),
+                        modifier = bodyModifier,
                         isExpanded = isExpanded,
                         onTextLayout = { layout ->
                             if (!isExpanded) {
@@ -252,20 +254,7 @@ public fun CommentItemCard(
                 } else {
                     Text(
                         text = comment.comment,
-                        modifier =
-                            Modifier
-                                .padding(top = MyukoTheme.paddings.medium)
-                                .then(
-                                    if (comment.isDeleted) {
-                                        Modifier
-                                    } else {
-                                        Modifier.clickable(
-                                            interactionSource = null,
-                                            indication = LocalFocusRingOnlyIndication.current,
-                                            onClick = onClickComment,
-                                        )
-                                    },
-                                ),
+                        modifier = bodyModifier,
                         color = colors.textAndIconColorPrimary,
                         maxLines = if (isExpanded) Int.MAX_VALUE else 6,
                         overflow = TextOverflow.Ellipsis,
