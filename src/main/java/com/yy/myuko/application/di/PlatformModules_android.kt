@@ -44,7 +44,7 @@ import com.yy.myuko.shared.domain.ad.renderproof.AdRenderProofSigner
 import com.yy.myuko.shared.domain.ad.renderproof.AdRenderSignalSource
 import com.yy.myuko.shared.domain.playback.PlayerEngineWarmup
 import kotlin.coroutines.CoroutineContext
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Android 平台 Koin platform 模块：安装 PiP 图标解析器、注册启动扩展器并提供平台相关绑定。

@@ -1,8 +1,8 @@
 package com.yy.myuko.feature.videoplayer.data
 
 import kotlinx.coroutines.flow.Flow
-import org.tallator.mediamp.features.Feature
-import org.tallator.mediamp.features.FeatureKey
+import org.openani.mediamp.features.Feature
+import org.openani.mediamp.features.FeatureKey
 
 /** Download speed in bytes per second; -1 when unknown. */
 interface DownloadSpeed : Feature {

@@ -1,8 +1,8 @@
 package com.yy.myuko.feature.videoplayer.data
 
 import kotlinx.coroutines.flow.Flow
-import org.tallator.mediamp.features.Feature
-import org.tallator.mediamp.features.FeatureKey
+import org.openani.mediamp.features.Feature
+import org.openani.mediamp.features.FeatureKey
 
 /** Read-only facts about the engine behind a player, for diagnostics. Null: unknown. */
 interface PlaybackEngineInfo : Feature {

@@ -2,8 +2,8 @@ package com.yy.myuko.feature.videoplayer.data
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.features.Feature
-import org.tallator.mediamp.features.FeatureKey
+import org.openani.mediamp.features.Feature
+import org.openani.mediamp.features.FeatureKey
 
 /** Decoder falling behind. */
 interface PlaybackDecodeLag : Feature {

@@ -1,8 +1,8 @@
 package com.yy.myuko.feature.videoplayer.data
 
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.features.Feature
-import org.tallator.mediamp.features.FeatureKey
+import org.openani.mediamp.features.Feature
+import org.openani.mediamp.features.FeatureKey
 
 /** First-frame state of the current play request. */
 interface PlaybackFirstFrame : Feature {

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 /** A player paused by an empty buffer ([PlaybackPauseOrigin]) counts as [PlaybackState.PAUSED_BUFFERING]. */
 private fun withStall(state: PlaybackState, pausedByBuffering: Boolean): PlaybackState =

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.diag
 
 import com.yy.myuko.core.platform.logger
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Surface 诊断日志。

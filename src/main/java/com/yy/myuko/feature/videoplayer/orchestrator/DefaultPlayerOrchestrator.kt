@@ -7,7 +7,7 @@ import com.yy.myuko.feature.videoplayer.prefetch.Prefetcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Semaphore
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Default orchestrator. Holds up to three slots, each keyed by its [EpisodeTag], each with its own

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.orchestrator
 
 import com.yy.myuko.feature.videoplayer.player.Playable
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * lastUsedAt is a nextClock stamp; the lowest non-ACTIVE one is evicted first.

@@ -10,7 +10,7 @@ import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkOperation
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkSnapshot
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.PlaybackState
 
 /**
  * The player's network diagnostics: throughput from the requests of the source, how long no data

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.player
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.tallator.mediamp.features.Buffering
+import org.openani.mediamp.features.Buffering
 
 /** Buffering state the player writes from the kernel's states and buffered position. */
 internal class GarlenexBuffering : Buffering {

@@ -9,8 +9,8 @@ import com.yy.myuko.feature.videoplayer.prefetch.AndroidVideoCacheProvider
 import com.yy.myuko.feature.videoplayer.prefetch.PlaybackCacheBinding
 import com.yy.myuko.feature.videoplayer.prefetch.loadVideoCaches
 
-import org.tallator.mediamp.source.MediaData
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.source.MediaData
+import org.openani.mediamp.source.UriMediaData
 
 internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3(
     data: MediaData,

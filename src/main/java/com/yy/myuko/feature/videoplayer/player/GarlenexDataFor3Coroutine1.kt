@@ -7,8 +7,8 @@ import com.yy.myuko.feature.videoplayer.prefetch.AndroidVideoCaches
 import com.yy.myuko.feature.videoplayer.prefetch.MediaCacheScopeRegistry
 import com.yy.myuko.feature.videoplayer.prefetch.createPlaybackCacheDataSourceFactory
 
-import org.tallator.mediamp.source.MediaData
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.source.MediaData
+import org.openani.mediamp.source.UriMediaData
 
 internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
     headers: Map<String, String>,

@@ -2,8 +2,8 @@ package com.yy.myuko.feature.videoplayer.player
 
 import androidx.media3.datasource.FileDataSource
 
-import org.tallator.mediamp.source.MediaData
-import org.tallator.mediamp.source.SeekableInputMediaData
+import org.openani.mediamp.source.MediaData
+import org.openani.mediamp.source.SeekableInputMediaData
 
 internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor5Coroutine(data: MediaData) {
     // Any other MediaData throws ClassCastException.

@@ -1,8 +1,8 @@
 package com.yy.myuko.feature.videoplayer.player
 
 import androidx.media3.datasource.DataSource
-import org.tallator.mediamp.source.MediaData
-import org.tallator.mediamp.source.SeekableInputMediaData
+import org.openani.mediamp.source.MediaData
+import org.openani.mediamp.source.SeekableInputMediaData
 
 // 为 SeekableInputMediaData 构造播放选项，并把真正的开始播放交给接管门闩。
 internal suspend fun garlenexDataForTakeover(

@@ -2,9 +2,9 @@ package com.yy.myuko.feature.videoplayer.player
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.features.MediaMetadata
-import org.tallator.mediamp.features.TrackGroup
-import org.tallator.mediamp.metadata.AudioTrack
+import org.openani.mediamp.features.MediaMetadata
+import org.openani.mediamp.features.TrackGroup
+import org.openani.mediamp.metadata.AudioTrack
 
 /** The kernel's audio tracks: the player fills [GarlenexAudioTracks.candidates] and follows [GarlenexAudioTracks.selected]. */
 internal class GarlenexMediaMetadata : MediaMetadata {

@@ -3,7 +3,7 @@ package com.yy.myuko.feature.videoplayer.player
 import com.garlenex.player.GarlenexPlayer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.tallator.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.PlaybackSpeed
 
 /**
  * The user's playback speed. A set goes to the kernel at once unless the startup hold keeps the

@@ -2,8 +2,8 @@ package com.yy.myuko.feature.videoplayer.player
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.features.AspectRatioMode
-import org.tallator.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.VideoAspectRatio
 
 /** The aspect-ratio mode the video surface is drawn with; FIT until set. */
 internal class GarlenexVideoAspectRatio : VideoAspectRatio {

@@ -1,7 +1,7 @@
 package com.yy.myuko.feature.videoplayer.player
 
 import com.yy.myuko.feature.videoplayer.orchestrator.EpisodeTag
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Players kept per episode tag ("number:name"; the orchestrator passes the same tag as an [EpisodeTag]), with the [Playable] each has loaded, plus one standby player that a

@@ -41,10 +41,10 @@ import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.tallator.mediamp.AbstractMediampPlayer
-import org.tallator.mediamp.features.PlayerFeatures
-import org.tallator.mediamp.metadata.MediaProperties
-import org.tallator.mediamp.source.MediaData
+import org.openani.mediamp.AbstractMediampPlayer
+import org.openani.mediamp.features.PlayerFeatures
+import org.openani.mediamp.metadata.MediaProperties
+import org.openani.mediamp.source.MediaData
 import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
@@ -81,12 +81,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.tallator.mediamp.PlaybackState
-import org.tallator.mediamp.features.Buffering
-import org.tallator.mediamp.features.MediaMetadata
-import org.tallator.mediamp.features.PlaybackSpeed
-import org.tallator.mediamp.features.PlayerFeaturesBuilder
-import org.tallator.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.PlaybackState
+import org.openani.mediamp.features.Buffering
+import org.openani.mediamp.features.MediaMetadata
+import org.openani.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.PlayerFeaturesBuilder
+import org.openani.mediamp.features.VideoAspectRatio
 import co.touchlab.kermit.Severity
 import com.garlenex.player.PlayOption
 import com.garlenex.player.engine.mao.MaoPlayerNative
@@ -112,7 +112,7 @@ import kotlin.jvm.internal.Ref
 import com.garlenex.player.RequestScopedPlayEvent
 import android.net.Uri
 import androidx.media3.datasource.ResolvingDataSource
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.source.UriMediaData
 import com.garlenex.player.engine.mao.MaoEngine
 import com.garlenex.player.internal.IjkBridge
 import java.io.ByteArrayOutputStream
@@ -129,7 +129,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import org.tallator.mediamp.source.SeekableInputMediaData
+import org.openani.mediamp.source.SeekableInputMediaData
 import androidx.annotation.VisibleForTesting
 import kotlinx.coroutines.flow.SharedFlow
 import com.garlenex.player.cloudvod.CloudVodSession
@@ -144,8 +144,8 @@ import com.garlenex.player.config.SdkConfig
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import org.tallator.mediamp.metadata.AudioTrack
-import org.tallator.mediamp.metadata.TrackLabel
+import org.openani.mediamp.metadata.AudioTrack
+import org.openani.mediamp.metadata.TrackLabel
 
 /**
  * Media player backed by GarlenexPlayer. Every setting is passed as a lambda, so it is read each

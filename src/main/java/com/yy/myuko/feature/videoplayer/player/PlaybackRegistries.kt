@@ -2,7 +2,7 @@ package com.yy.myuko.feature.videoplayer.player
 
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.delay
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Which source URIs are UHD qualities, their quality rank, and whether a lower quality exists

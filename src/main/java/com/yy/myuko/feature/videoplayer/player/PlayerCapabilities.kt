@@ -2,7 +2,7 @@ package com.yy.myuko.feature.videoplayer.player
 
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.PlaybackState
 
 /** The audio-track menu: shown only with two tracks or more. */
 data class AudioTrackMenu(

@@ -5,8 +5,8 @@ import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
-import org.tallator.mediamp.source.SeekableInput
-import org.tallator.mediamp.source.SeekableInputMediaData
+import org.openani.mediamp.source.SeekableInput
+import org.openani.mediamp.source.SeekableInputMediaData
 
 /** Reads [data] from its opened [input], seeking to each request's position. */
 @androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
-import org.tallator.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.PlaybackSpeed
 
 /**
  * The speed menu's state over a player's [PlaybackSpeed]: the offered speeds, the current one

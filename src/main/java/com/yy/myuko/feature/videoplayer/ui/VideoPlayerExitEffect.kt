@@ -6,7 +6,7 @@ package com.yy.myuko.feature.videoplayer.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 private class VideoPlayerExitEffect(
     private val player: MediampPlayer,

@@ -8,11 +8,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
-import org.tallator.mediamp.features.playerFeaturesOf
-import org.tallator.mediamp.metadata.MediaProperties
-import org.tallator.mediamp.source.MediaData
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
+import org.openani.mediamp.features.playerFeaturesOf
+import org.openani.mediamp.metadata.MediaProperties
+import org.openani.mediamp.source.MediaData
 
 class MediampPlayerPoolTest {
     private val closed = mutableListOf<MediampPlayer>()

@@ -1,6 +1,6 @@
 package com.yy.myuko.feature.videoplayer.player.render
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Locator for the kernel render-path source. A platform may install its own

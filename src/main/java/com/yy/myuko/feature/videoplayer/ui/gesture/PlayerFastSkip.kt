@@ -17,7 +17,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import org.tallator.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.PlaybackSpeed
 
 enum class SkipDirection { FORWARD, BACKWARD }
 

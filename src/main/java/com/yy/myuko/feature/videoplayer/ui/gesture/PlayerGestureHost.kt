@@ -22,7 +22,7 @@ import com.yy.myuko.core.system.features.StreamType
 import com.yy.myuko.feature.videoplayer.ui.PlaybackSpeedControllerState
 import com.yy.myuko.feature.videoplayer.ui.PlayerControllerState
 import com.yy.myuko.feature.videoplayer.ui.progress.PlayerProgressSliderState
-import org.tallator.mediamp.features.AudioLevelController
+import org.openani.mediamp.features.AudioLevelController
 
 /** A level (brightness, volume) as a fraction 0..1 that swipes read and set. */
 interface LevelController {

@@ -46,7 +46,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 fun createPipController(context: Context, activePlayer: StateFlow<MediampPlayer?>): PipController =
     AndroidPipController(context, activePlayer)

@@ -32,9 +32,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.yy.myuko.feature.videoplayer.data.MediaCacheProgressInfo
 import kotlinx.coroutines.flow.Flow
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.TrackGroup
-import org.tallator.mediamp.metadata.AudioTrack
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.TrackGroup
+import org.openani.mediamp.metadata.AudioTrack
 
 /**
  * Progress bar state over a player: the position shown is the dragged one while the user drags,

@@ -25,7 +25,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.isS
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.SlowStartStep
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** 播放器错误处理：按当前播放源回退在线播放或上报播放错误。 */
 internal class ActiveBusinessSpecErrorHandler(private val viewModel: EpisodeViewModel) {

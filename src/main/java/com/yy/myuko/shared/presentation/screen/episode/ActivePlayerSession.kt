@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.feature.videoplayer.player.PlayableKey
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * 回放会话：把"哪个 player 对应哪集"的相关字段收敛为一个 data class。

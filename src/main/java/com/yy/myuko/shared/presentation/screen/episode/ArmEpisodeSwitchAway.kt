@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.feature.videoplayer.player.ReopenFrameHold
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 private suspend fun EpisodeViewModel.armEpisodeSwitchAway(outgoing: MediampPlayer) {
     // Identity check: the hold applies only while outgoing is still the active player.

@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkSnapshot
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Equality covers every field, so synthetic and continuation edges differ from real ones.

@@ -25,7 +25,7 @@ import com.yy.myuko.shared.presentation.screen.episode.model.SkipConfigurationUp
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.FinishNetworkHold
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * Sealed, so a when over these actions must cover every subtype or have an else branch.

@@ -4,7 +4,7 @@ import com.yy.myuko.shared.domain.cast.CastPlaybackQueue
 import com.yy.myuko.shared.domain.cast.CastRemotePlayback
 import com.yy.myuko.shared.domain.cast.CastSessionSnapshot
 import com.yy.myuko.shared.domain.cast.CastSessionState
-import org.tallator.mediamp.PlaybackState as PlayerPlaybackState
+import org.openani.mediamp.PlaybackState as PlayerPlaybackState
 
 /** 投屏入口的去向：回到已连接的遥控器，或按本页的选集发起投屏。 */
 internal enum class CastEntryRoute { ReturnToRemote, NewRequest }

@@ -186,15 +186,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediaPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediaPlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeFeedbackSourceKt.buildFilmDetailFeedbackSource
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
 import com.yy.myuko.shared.domain.playback.model.Episode
 import androidx.compose.ui.ExperimentalComposeUiApi
-import org.tallator.mediamp.features.AspectRatioMode
-import org.tallator.mediamp.features.VideoAspectRatio
-import org.tallator.mediamp.metadata.MediaProperties
+import org.openani.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.metadata.MediaProperties
 
 internal val episodeAutoStartLogger = logger("EpisodeAutoStart")
 

@@ -159,12 +159,12 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
-import org.tallator.mediamp.PlaybackState as MediaPlaybackState
-import org.tallator.mediamp.features.AspectRatioMode
-import org.tallator.mediamp.features.VideoAspectRatio
-import org.tallator.mediamp.metadata.MediaProperties
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
+import org.openani.mediamp.PlaybackState as MediaPlaybackState
+import org.openani.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.metadata.MediaProperties
 
 /**
  * Hosts the episode screen. It wires the episode model to the comment, review and exchange view

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import java.util.Collections
 import java.util.WeakHashMap
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** Namespace of the episode page's widgets (comment list and comment detail pages). */
 object EpisodeScreenWidgets

@@ -10,7 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.Danm
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.pip.PipState
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.skip.SkipPlaybackState
 import com.yy.myuko.shared.presentation.widget.film.FilmUiModel
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * 播放页 UI 状态。

@@ -136,13 +136,13 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.CodecUnsupportedDebug
 import java.util.Collections
 import java.util.WeakHashMap
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** Whether an episode view model has been built in this process; the screen splits its first frames until then. */
 object EpisodeViewModelWarmth {

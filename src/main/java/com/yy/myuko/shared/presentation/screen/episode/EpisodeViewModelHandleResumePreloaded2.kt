@@ -203,7 +203,7 @@ internal suspend fun EpisodeViewModel.handleResumePreloaded2(episodeName: String
                 // Replaying from the start, or rebinding a player that was not in ERROR, starts a
                 // new playback. Rebinding after an ERROR does not count as a reset.
                 val playbackReset = replayFromStart ||
-                    (rebind && playbackState != org.tallator.mediamp.PlaybackState.ERROR)
+                    (rebind && playbackState != org.openani.mediamp.PlaybackState.ERROR)
                 if (mountEpoch2 != 0L && playerPool.peek(tag) !== player) {
                     EpisodeViewModel.playbackLogger.w { "event=f1_mount_stale tag=$tag site=hit" }
                     bindHostMount.end(mountEpoch2)

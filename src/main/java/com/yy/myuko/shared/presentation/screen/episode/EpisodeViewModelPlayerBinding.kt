@@ -21,12 +21,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.features.AspectRatioMode
-import org.tallator.mediamp.features.PlaybackSpeed
-import org.tallator.mediamp.features.VideoAspectRatio
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.source.UriMediaData
 
 /** What the page's bind host holds mounted: the players it shows before they are bound, and the mount's generation. */
 data class BindHostMountState(val players: List<MediampPlayer>, val generation: Long)

@@ -10,7 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.component.toSendDanmakuAc
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdEpisode
 import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeUiItem
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.findEpisodeIndex
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** The danmaku render host of the episode [episodeName] / [episodeNum]. */
 fun EpisodeViewModel.getDanmakuHostState(episodeName: String, episodeNum: Int): DanmakuRenderHost =

@@ -14,8 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.io.files.SystemFileSystem
 
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /**
  * 处理播放结束事件（FINISHED）：播放源缺失时回退在线播放或上报错误；

@@ -6,8 +6,8 @@ import com.yy.myuko.feature.videoplayer.data.PlaybackNetworkSnapshot
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.STALL_LINE_SWITCH_PROGRESS_SLICE
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** A player's state as the line switch after a stall hint reads it; buffering counts as starting. */
 internal enum class PlayerState { STARTING, READY, PLAYING, PAUSED, FINISHED, ERROR }

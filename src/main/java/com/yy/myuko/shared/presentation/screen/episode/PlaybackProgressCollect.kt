@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import kotlinx.coroutines.flow.FlowCollector
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * One progress report of [player] to [collector]: the position and duration of the episode it

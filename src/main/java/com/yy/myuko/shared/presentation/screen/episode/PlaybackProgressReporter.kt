@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import kotlinx.coroutines.flow.FlowCollector
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 internal suspend fun EpisodeViewModel.reportPlaybackProgress(
     player: MediampPlayer,

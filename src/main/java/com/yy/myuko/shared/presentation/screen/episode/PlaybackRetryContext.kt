@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * Defaults describe a plain retry: no quality change, start at 0 ms, normal speed, FIT aspect,

@@ -8,7 +8,7 @@ import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
 import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.FinishNetworkHold
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * The interface is sealed, so a when over these states must name every subtype. Adding a state

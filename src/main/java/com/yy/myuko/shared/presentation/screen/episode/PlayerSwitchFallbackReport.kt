@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.State
 import com.yy.myuko.shared.domain.episode.model.EpisodeKey
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** 当前 player 或剧集变化、效果离场时上报播放进度 */
 @Composable

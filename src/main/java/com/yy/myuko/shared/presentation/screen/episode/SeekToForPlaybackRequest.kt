@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 import kotlin.time.Duration
 
 // 在当前活动会话的播放器上执行 seek 并等待确认；请求在途中被替换时返回 Superseded。

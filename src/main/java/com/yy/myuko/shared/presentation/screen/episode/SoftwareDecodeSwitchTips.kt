@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** How the wait for the software-decode tip's moment ended; [show] tells whether the tip is shown. */
 internal enum class SoftwareDecodeTipMoment(val show: Boolean, val logName: String) {

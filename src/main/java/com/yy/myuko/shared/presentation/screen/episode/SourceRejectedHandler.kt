@@ -12,7 +12,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.PLA
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.rejectedResourceKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 internal class SourceRejectedHandler(private val model: EpisodeViewModel) {
     suspend operator fun invoke(

@@ -9,7 +9,7 @@ import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.koin.core.component.get
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** A source renewed for a playback is not renewed again for this long; a rejection within it goes on as a rejection. */
 private const val SOURCE_RENEWAL_COOLDOWN_MS = 30_000L

@@ -10,7 +10,7 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.playback.isD
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Reports a stale request error as a playback failure, only for a remote playable whose player is

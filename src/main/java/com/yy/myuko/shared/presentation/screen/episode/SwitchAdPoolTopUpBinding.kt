@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 
 import com.yy.myuko.shared.domain.ad.AdOrientation
 import com.yy.myuko.shared.domain.ad.SwitchAdPoolEpisodeKey
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** 换集广告池的集键：仅在屏幕活跃且正在播放时返回，方向随屏幕模式。 */
 fun EpisodeState.Active.switchAdPoolKey(): SwitchAdPoolEpisodeKey? {

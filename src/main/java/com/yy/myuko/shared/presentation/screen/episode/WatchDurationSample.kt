@@ -3,7 +3,7 @@ package com.yy.myuko.shared.presentation.screen.episode
 import com.yy.myuko.core.platform.currentTimeMillis
 import com.yy.myuko.shared.domain.review.ReviewWatchCredit
 import com.yy.myuko.shared.domain.review.ReviewWatchProgressStore
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /**
  * One sample of the watch-duration tracker for [playing] of [videoId]: another video starts a new

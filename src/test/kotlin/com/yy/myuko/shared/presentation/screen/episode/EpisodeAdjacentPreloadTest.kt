@@ -16,8 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.source.UriMediaData
 
 /** A signed-in user's episode: once its first frame is on screen, the next episode is resolved and loaded into its own pooled player, held paused. */
 class EpisodeAdjacentPreloadTest : EpisodeViewModelTestGraph() {

@@ -22,8 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.source.UriMediaData
 
 /** The quality menu's "auto": the page's automatic quality steps the quality of the playing episode. */
 @OptIn(ExperimentalCoroutinesApi::class)

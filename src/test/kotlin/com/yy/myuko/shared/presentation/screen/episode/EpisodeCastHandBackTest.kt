@@ -28,7 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** The phone takes playback back from the TV, and the page's episode taps go through its play gates. */
 class EpisodeCastHandBackTest : EpisodeViewModelTestGraph() {

@@ -12,7 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** A guest's episode once the server has echoed a prefetch: the next episode is resolved as a prefetch and held paused in its own player. */
 class EpisodeGuestPrefetchTest : EpisodeViewModelTestGraph() {

@@ -6,8 +6,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.source.UriMediaData
 
 /** An episode that plays to its end: the page reports it watched and the next episode plays; an early end of stream does not count as the end. */
 class EpisodePlaybackFinishTest : EpisodeViewModelTestGraph() {

@@ -14,8 +14,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.tallator.mediamp.metadata.MediaProperties
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.metadata.MediaProperties
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** An episode that starts while the ad-free prompt is open waits for it, unless the user paused it; one that starts while the app is in the background plays once it is back; the progress of the playing episode goes to the history; a source the server turns away is resolved again. */
 class EpisodePlaybackGuardTest : EpisodeViewModelTestGraph() {

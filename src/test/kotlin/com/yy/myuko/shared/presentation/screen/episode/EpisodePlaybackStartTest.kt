@@ -11,8 +11,8 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.source.UriMediaData
 
 /** Opening an episode page: the detail and catalog load, the start request resolves the source and the episode's pooled player plays it. */
 class EpisodePlaybackStartTest : EpisodeViewModelTestGraph() {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Test
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.features.PlaybackSpeed
-import org.tallator.mediamp.features.PlayerFeatures
-import org.tallator.mediamp.features.playerFeaturesOf
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.PlayerFeatures
+import org.openani.mediamp.features.playerFeaturesOf
 
 /** The player's controls: its play/pause toggle and the speed picked in its settings reach the playing episode's player; the media session's next and previous switch episodes. */
 class EpisodePlayerControlsTest : EpisodeViewModelTestGraph() {

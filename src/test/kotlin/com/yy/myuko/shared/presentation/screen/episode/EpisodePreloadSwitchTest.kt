@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.source.UriMediaData
 
 /** Switching to an episode whose player was preloaded: a fitting preload plays at once, another quality goes through the full chain. */
 class EpisodePreloadSwitchTest : EpisodeViewModelTestGraph() {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.source.UriMediaData
 
 /** Picking another quality while playing: the quality's address plays on the episode's player and the selection moves to it. */
 class EpisodeQualitySwitchTest : EpisodeViewModelTestGraph() {

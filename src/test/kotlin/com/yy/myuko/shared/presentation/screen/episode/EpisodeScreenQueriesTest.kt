@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.tallator.mediamp.PlaybackState as MediaPlaybackState
+import org.openani.mediamp.PlaybackState as MediaPlaybackState
 
 class EpisodeScreenQueriesTest {
     private fun player(code: String, localOnly: Boolean) =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.tallator.mediamp.metadata.MediaProperties
+import org.openani.mediamp.metadata.MediaProperties
 
 /** 片头/尾: the setting made on the page is saved, skips the next episode's intro and its outro, and holds when the film is opened again. */
 class EpisodeSkipIntroOutroTest : EpisodeViewModelTestGraph() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** Stalls of the playing episode raise the stall prompt; accepting it plays the smoother quality. */
 class EpisodeStallPromptTest : EpisodeViewModelTestGraph() {

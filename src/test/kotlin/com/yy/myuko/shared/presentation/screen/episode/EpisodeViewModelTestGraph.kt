@@ -122,13 +122,13 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.koin.dsl.onClose
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.features.PlayerFeatures
-import org.tallator.mediamp.features.playerFeaturesOf
-import org.tallator.mediamp.metadata.MediaProperties
-import org.tallator.mediamp.source.MediaData
-import org.tallator.mediamp.source.UriMediaData
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.features.PlayerFeatures
+import org.openani.mediamp.features.playerFeaturesOf
+import org.openani.mediamp.metadata.MediaProperties
+import org.openani.mediamp.source.MediaData
+import org.openani.mediamp.source.UriMediaData
 
 /** The episode view model on fakes of its repositories: a two-episode video on one line whose source is ready at once, played by recording players. */
 @OptIn(ExperimentalCoroutinesApi::class)

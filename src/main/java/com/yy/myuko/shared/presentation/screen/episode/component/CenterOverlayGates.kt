@@ -5,7 +5,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** 广告门：广告准备中时中央显示广告加载，其余状态为 null。 */
 fun adGateCenterOverlayState(playback: PlaybackState): CenterOverlayState? = when (playback) {

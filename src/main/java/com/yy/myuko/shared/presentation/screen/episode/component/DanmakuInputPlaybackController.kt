@@ -9,8 +9,8 @@ import androidx.compose.runtime.setValue
 import com.yy.myuko.feature.videoplayer.data.playbackStateWithStall
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeSelection
 import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 /**
  * Playback while the danmaku input is open: opening (or focusing) the input pauses the video

@@ -40,8 +40,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.PlaybackSpeed
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds

@@ -42,8 +42,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 // 子面板开关用 rememberSaveable 保存，旋转/进后台后保留。
 

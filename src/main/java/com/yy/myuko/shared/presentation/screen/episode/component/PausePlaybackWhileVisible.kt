@@ -7,8 +7,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.yy.myuko.feature.videoplayer.data.playbackStateWithStall
 import com.yy.myuko.feature.videoplayer.data.playbackStateWithStallFlow
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 /**
  * While [visible], holds a page pause session on a [PlaybackPauseController]

@@ -1,6 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.component
 
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.PlaybackState
 
 class PlaybackAudioFocusController(
     private val port: AudioFocusPort,

@@ -1,6 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.component
 
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.PlaybackState
 
 /** The player a paused session may resume; [matches] compares by identity. */
 class ResumeTarget(private val identity: Any?) {

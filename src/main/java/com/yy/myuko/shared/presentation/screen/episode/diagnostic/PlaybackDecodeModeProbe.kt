@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode.diagnostic
 
 import com.yy.myuko.feature.videoplayer.player.MyukoGarlenexMediampPlayer
 import com.yy.myuko.shared.domain.playback.model.PlaybackDecodeMode
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * 从播放器的解码架构标签（decoderArchitectureLabel）映射出解码模式：

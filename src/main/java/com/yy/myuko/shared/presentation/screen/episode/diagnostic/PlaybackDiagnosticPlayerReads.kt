@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 
 /** The details of [player]'s last failure, for the diagnostic report; null when it keeps none. */
 fun readPlaybackDiagnosticError(player: MediampPlayer): PlaybackDiagnosticErrorDetails? =

@@ -110,7 +110,7 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.rememberBothReady
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEnterTransitionBelowFoldReady
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEpisodeTabCounts
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberFullscreenExitBelowFoldReady
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Narrow Normal 布局

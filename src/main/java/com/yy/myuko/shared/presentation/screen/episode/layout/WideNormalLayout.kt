@@ -98,7 +98,7 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.episodeInsetsBackd
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEnterTransitionBelowFoldReady
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEpisodeTabCounts
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * 宽屏普通布局：左侧为播放器，右侧为固定宽度的详情栏。

@@ -13,8 +13,8 @@ import com.yy.myuko.shared.presentation.screen.episode.isPlaceholderPlayer
 
 import kotlinx.coroutines.flow.MutableStateFlow
 
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 /**
  * 純判定：需要首幀顯示且首幀尚未顯示時，[playerState] 為 PLAYING 即視為「等待首幀」。

@@ -32,9 +32,9 @@ import com.yy.myuko.shared.presentation.res.icon.dynamic.PlayDanmakuOpenedIcon
 
 import kotlinx.coroutines.flow.flow
 
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.MediaMetadata
-import org.tallator.mediamp.togglePause
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.MediaMetadata
+import org.openani.mediamp.togglePause
 
 /**
  * Bottom control bar of the episode player. showFullControls drives both the bar's expanded layout

@@ -63,7 +63,7 @@ private fun playerCenterOverlayLayer(
     overlayState: CenterOverlayState,
     switchCoverHoldFrame: SwitchCoverHoldFrame,
     transientOverlayState: CenterOverlayState,
-    playerContentState: State<org.tallator.mediamp.PlaybackState>,
+    playerContentState: State<org.openani.mediamp.PlaybackState>,
     viewModel: EpisodeViewModel,
     uiState: State<EpisodeState>,
     playerTipController: PlayerTipController,

@@ -31,8 +31,8 @@ import com.yy.myuko.shared.presentation.screen.episode.player.panel.SkipPanel
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.SpeedPanel
 import com.yy.myuko.shared.presentation.screen.episode.selection
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.tallator.mediamp.features.AspectRatioMode
-import org.tallator.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.VideoAspectRatio
 
 // Side-sheet contents of the episode player: aspect ratio, skip, line, speed and episode.
 @Composable

@@ -31,7 +31,7 @@ import com.yy.myuko.shared.presentation.screen.episode.model.QualityOptionUiMode
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.DanmakuSettingsPanel
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.LandscapeMorePanel
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.ResolutionPanel
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 // Side-sheet content of the episode player. Helpers declared elsewhere in this file and used here:
 // setBooleanStateValue(state: MutableState<Boolean>, z: Boolean)

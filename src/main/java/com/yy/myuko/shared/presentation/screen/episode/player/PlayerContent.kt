@@ -28,8 +28,8 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.ScreenMode
 import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPlaybackController
 import com.yy.myuko.shared.presentation.screen.episode.dropsSeekCommit
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
@@ -129,10 +129,10 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.buildPlaySourcePan
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEpisodeHandoverPending
 import com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug
 import kotlinx.coroutines.flow.flowOf
-import org.tallator.mediamp.compose.rememberMediampPlayer
-import org.tallator.mediamp.features.Buffering
-import org.tallator.mediamp.features.PlaybackSpeed
-import org.tallator.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.compose.rememberMediampPlayer
+import org.openani.mediamp.features.Buffering
+import org.openani.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.VideoAspectRatio
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
@@ -142,7 +142,7 @@ import com.yy.myuko.feature.videoplayer.ui.gesture.LockedScreenGestureHost
 import com.yy.myuko.feature.videoplayer.ui.gesture.PlayerGestureHost
 import com.yy.myuko.feature.videoplayer.ui.gesture.rememberSwipeSeekerState
 import com.yy.myuko.feature.videoplayer.ui.progress.PlayerProgressSliderState
-import org.tallator.mediamp.features.AudioLevelController
+import org.openani.mediamp.features.AudioLevelController
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material3.Text
 import androidx.compose.ui.layout.boundsInWindow
@@ -205,7 +205,7 @@ import com.yy.myuko.shared.presentation.screen.episode.player.panel.SelectEpisod
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.SkipPanel
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.SpeedPanel
 import kotlinx.coroutines.flow.MutableStateFlow
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 import com.yy.myuko.feature.danmaku.config.DanmakuConfig
 import com.yy.myuko.feature.videoplayer.SettingsPage
 import com.yy.myuko.feature.videoplayer.player.PlayerAudioTrackAware
@@ -1315,7 +1315,7 @@ private fun playerCenterOverlayLayer(
     overlayState: CenterOverlayState,
     switchCoverHoldFrame: SwitchCoverHoldFrame,
     transientOverlayState: CenterOverlayState,
-    playerContentState: org.tallator.mediamp.PlaybackState,
+    playerContentState: org.openani.mediamp.PlaybackState,
     viewModel: EpisodeViewModel,
     uiState: State<EpisodeState>,
     playerTipController: PlayerTipController,

@@ -110,12 +110,12 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.buildPlaySourcePan
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberEpisodeHandoverPending
 import com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug
 import kotlinx.coroutines.flow.flowOf
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState as MediampPlaybackState
-import org.tallator.mediamp.compose.rememberMediampPlayer
-import org.tallator.mediamp.features.Buffering
-import org.tallator.mediamp.features.PlaybackSpeed
-import org.tallator.mediamp.features.VideoAspectRatio
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState as MediampPlaybackState
+import org.openani.mediamp.compose.rememberMediampPlayer
+import org.openani.mediamp.features.Buffering
+import org.openani.mediamp.features.PlaybackSpeed
+import org.openani.mediamp.features.VideoAspectRatio
 
 /**
  * Blur radius applied behind the player content while the blocked-words panel, danmaku report or

@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode.player
 
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Seeks by [deltaMs] from the current position through the view model: the target is clamped to

@@ -5,8 +5,8 @@ import com.yy.myuko.feature.videoplayer.data.togglePauseRespectingStall
 import com.yy.myuko.shared.presentation.screen.episode.EpisodeAction
 import java.util.WeakHashMap
 import kotlin.time.TimeSource
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.PlaybackState
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.PlaybackState
 
 /**
  * userToggleClockMs counts from this mark, so its values are never negative.

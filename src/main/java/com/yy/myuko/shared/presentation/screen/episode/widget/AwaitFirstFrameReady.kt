@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.yy.myuko.feature.videoplayer.data.PlaybackFirstFrame
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * 等待 [placement] 归属到 [incoming]，若播放器提供 [PlaybackFirstFrame]，再等其首帧渲染完成，最后短暂延迟。

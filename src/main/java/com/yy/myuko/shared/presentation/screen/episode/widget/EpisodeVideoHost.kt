@@ -83,7 +83,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 import org.koin.mp.KoinPlatform
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Null when no host is above; slots then draw their player inline.

@@ -1,6 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.widget
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * The placement of the episode video host and the players whose surfaces it keeps mounted.

@@ -36,7 +36,7 @@ import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import com.yy.myuko.shared.presentation.screen.episode.player.PlayerContent
 import com.yy.myuko.shared.presentation.screen.episode.player.PlayerInteractionMode
 import com.yy.myuko.shared.presentation.screen.episode.player.panel.HorizontalDanmakuReportPanel
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Landscape variant of the skin thumb: the shared thumb size, with fixed 10.dp padding and a white

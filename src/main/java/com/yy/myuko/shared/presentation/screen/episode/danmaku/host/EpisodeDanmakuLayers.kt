@@ -24,7 +24,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.AdDanmakuLayer
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.fold.RegisterEpisodeFoldCounts
 import com.yy.myuko.shared.presentation.screen.episode.model.DanmakuUiModel
 import com.yy.myuko.shared.presentation.widget.shouldShowAppCopyTip
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * The list defaults to the bindings' danmaku, and callers may pass a different one. hideCover only

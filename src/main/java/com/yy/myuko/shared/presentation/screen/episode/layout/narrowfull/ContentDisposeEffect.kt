@@ -2,7 +2,7 @@ package com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull
 
 import androidx.compose.runtime.DisposableEffectResult
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Logs a debug message when the vertical player content is disposed.

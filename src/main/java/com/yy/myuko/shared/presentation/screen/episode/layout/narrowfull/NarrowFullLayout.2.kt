@@ -22,7 +22,7 @@ import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPla
 import com.yy.myuko.shared.presentation.screen.episode.currentCatalog
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
 import com.yy.myuko.shared.presentation.screen.episode.selection
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 private val VerticalLayoutLogger = Logger.withTag("ShortDramaVerticalLayout")
 

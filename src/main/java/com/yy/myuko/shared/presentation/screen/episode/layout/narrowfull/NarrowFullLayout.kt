@@ -36,7 +36,7 @@ import com.yy.myuko.shared.presentation.screen.episode.component.DanmakuInputPla
 import com.yy.myuko.shared.presentation.screen.episode.currentCatalog
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.ad.DanmakuAdPlayout
 import com.yy.myuko.shared.presentation.screen.episode.selection
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.ui.foundation.focus.LocalFocusRingOnlyIndication
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme

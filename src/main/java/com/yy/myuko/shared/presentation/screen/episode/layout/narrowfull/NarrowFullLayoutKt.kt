@@ -97,8 +97,8 @@ import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.visi
 import com.yy.myuko.shared.presentation.screen.episode.videoDetailData
 import com.yy.myuko.shared.presentation.screen.episode.widget.episodeSurfaceFreezeSupported
 import com.yy.myuko.shared.presentation.screen.episode.widget.rememberSurfaceFreezeEnabled
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.AspectRatioMode
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map

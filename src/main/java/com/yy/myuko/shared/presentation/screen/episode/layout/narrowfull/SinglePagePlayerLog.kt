@@ -1,6 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.layout.narrowfull
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 internal suspend fun logSinglePagePlayer(
     singleTag: String?,

@@ -52,7 +52,7 @@ import com.yy.myuko.shared.presentation.screen.episode.widget.SkinProgressThumbS
 
 import kotlin.ranges.coerceAtMost
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * 窄屏·正常态底栏：不带弹幕按钮、不带章节详情入口，可带章节标记。

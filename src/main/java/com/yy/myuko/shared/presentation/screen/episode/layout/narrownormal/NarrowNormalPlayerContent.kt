@@ -50,8 +50,8 @@ import com.yy.myuko.shared.presentation.screen.episode.component.LocalPlayerTipC
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuBindings
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuGestureLayer
 import com.yy.myuko.shared.presentation.screen.episode.danmaku.host.EpisodeDanmakuRenderLayer
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * 普通（非全屏）形态的播放器：视频、弹幕、[PlayerTopBar]（返回、标题、画中画、画面比例、投屏、分享、更多设置）与 [NarrowNormalBottomBar]

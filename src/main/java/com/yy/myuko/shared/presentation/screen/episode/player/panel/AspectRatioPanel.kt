@@ -24,7 +24,7 @@ import com.yy.myuko.feature.videoplayer.ui.sheet.SideSheetLayout
 import com.yy.myuko.shared.presentation.res.icon.AppIcons
 import com.yy.myuko.shared.presentation.res.icon.PlayAspectRatio
 
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * Side-sheet list of aspect ratio modes. Picking a row reports its mode and then closes the sheet.

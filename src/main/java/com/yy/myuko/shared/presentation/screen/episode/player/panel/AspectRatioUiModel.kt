@@ -1,6 +1,6 @@
 package com.yy.myuko.shared.presentation.screen.episode.player.panel
 
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * One selectable ratio option. isVipOnly is only passed through to PanelRow.

@@ -67,7 +67,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuTyp
 import com.yy.myuko.shared.presentation.screen.episode.mapper.defaultEngineDanmakuConfig
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuBlockedWordAddConfirmation
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * Danmaku settings side sheet. It switches between the settings list, the blocked-authors view

@@ -9,7 +9,7 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackQualitySelectionR
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackQualitySelectionSource
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackSeekOrigin
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * Commands fed to the playback state machine. Objects carry no data. Classes carry the values

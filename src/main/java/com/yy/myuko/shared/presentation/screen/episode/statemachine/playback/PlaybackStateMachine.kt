@@ -64,8 +64,8 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import org.koin.mp.KoinPlatform
-import org.tallator.mediamp.MediampPlayer
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.MediampPlayer
+import org.openani.mediamp.features.AspectRatioMode
 
 /**
  * Falls back to "logger" as the tag when the class has no simple name.

@@ -70,7 +70,7 @@ import com.yy.myuko.shared.presentation.screen.episode.StartupResumeHintPlan
 import com.yy.myuko.shared.presentation.screen.episode.model.PlayCatalogUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
 import kotlinx.coroutines.flow.Flow
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 
 /** Below this much buffer ahead after rendering, a decode failure is blamed on the network. */

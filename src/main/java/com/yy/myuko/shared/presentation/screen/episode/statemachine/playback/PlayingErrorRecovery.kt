@@ -14,7 +14,7 @@ import com.yy.myuko.shared.presentation.screen.episode.PlaybackRetryContext
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
 import com.yy.myuko.shared.presentation.screen.episode.ResolveCause
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoQualityUi
-import org.tallator.mediamp.features.AspectRatioMode
+import org.openani.mediamp.features.AspectRatioMode
 
 /** A user seek younger than this, cut short by an error, is where playback resumes. */
 private const val USER_SEEK_RESUME_WINDOW_MS = 10_000L

@@ -1,7 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.episode.statemachine.playback
 
 import java.util.WeakHashMap
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /**
  * The position a playback recovery resumes from. A user seek that the player confirmed counts until

@@ -59,7 +59,7 @@ import com.yy.myuko.shared.presentation.screen.episode.danmaku.filter.DanmakuTyp
 import com.yy.myuko.shared.presentation.screen.episode.mapper.defaultEngineDanmakuConfig
 import com.yy.myuko.shared.presentation.screen.episode.statemachine.danmaku.DanmakuBlockedWordAddConfirmation
 
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** 竖屏弹幕设置面板。 */
 @Composable

@@ -1,4 +1,4 @@
-package org.tallator.mediamp
+package org.openani.mediamp
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -9,7 +9,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.job
-import org.tallator.mediamp.source.MediaData
+import org.openani.mediamp.source.MediaData
 
 /**
  * Base of a [MediampPlayer]: keeps the open media ([Data]) and the state, and leaves opening,

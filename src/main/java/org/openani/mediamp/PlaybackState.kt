@@ -1,4 +1,4 @@
-package org.tallator.mediamp
+package org.openani.mediamp
 
 /**
  * State of a [MediampPlayer]. [isPlaying] is true only while frames advance.

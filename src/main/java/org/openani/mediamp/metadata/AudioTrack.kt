@@ -1,4 +1,4 @@
-package org.tallator.mediamp.metadata
+package org.openani.mediamp.metadata
 
 /** A label of a track in one language ([language] null: any). */
 data class TrackLabel(

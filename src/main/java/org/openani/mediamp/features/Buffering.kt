@@ -1,4 +1,4 @@
-package org.tallator.mediamp.features
+package org.openani.mediamp.features
 
 import kotlinx.coroutines.flow.Flow
 

@@ -1,9 +1,9 @@
-package org.tallator.mediamp
+package org.openani.mediamp
 
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.features.PlayerFeatures
-import org.tallator.mediamp.metadata.MediaProperties
-import org.tallator.mediamp.source.MediaData
+import org.openani.mediamp.features.PlayerFeatures
+import org.openani.mediamp.metadata.MediaProperties
+import org.openani.mediamp.source.MediaData
 
 /**
  * The app's player API: one media source at a time, its state, position and optional features.

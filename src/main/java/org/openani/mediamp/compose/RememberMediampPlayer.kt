@@ -1,4 +1,4 @@
-package org.tallator.mediamp.compose
+package org.openani.mediamp.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
-import org.tallator.mediamp.MediampPlayer
+import org.openani.mediamp.MediampPlayer
 
 /** A player made by the app's player factory for this composition; closed when it leaves. */
 @Composable

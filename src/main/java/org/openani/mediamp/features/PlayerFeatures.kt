@@ -1,4 +1,4 @@
-package org.tallator.mediamp.features
+package org.openani.mediamp.features
 
 /** Marks an optional capability of a player. */
 interface Feature

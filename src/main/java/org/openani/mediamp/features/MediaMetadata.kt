@@ -1,7 +1,7 @@
-package org.tallator.mediamp.features
+package org.openani.mediamp.features
 
 import kotlinx.coroutines.flow.StateFlow
-import org.tallator.mediamp.metadata.AudioTrack
+import org.openani.mediamp.metadata.AudioTrack
 
 /** Tracks of the current media. */
 interface MediaMetadata : Feature {

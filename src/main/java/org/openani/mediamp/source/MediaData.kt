@@ -1,7 +1,7 @@
-package org.tallator.mediamp.source
+package org.openani.mediamp.source
 
 /**
- * Media a [org.tallator.mediamp.MediampPlayer] can open. [close] releases what the data holds.
+ * Media a [org.openani.mediamp.MediampPlayer] can open. [close] releases what the data holds.
  */
 sealed interface MediaData : AutoCloseable {
     val uri: String

@@ -1,4 +1,4 @@
-package org.tallator.mediamp.metadata
+package org.openani.mediamp.metadata
 
 /**
  * 视频基础信息
