@@ -66,7 +66,7 @@ import kotlin.time.TimeMark
 /** Host modifier used while [DeferWhileEntering] splits the release over several frames. */
 private val SplitHostModifier = Modifier
   .testTag("episode_enter_split_host")
-  .r39TraceMeasure("R39:EpisodeScreen.measure")
+  .episodeTraceMeasure("R39:EpisodeScreen.measure")
 
 /** True inside [DeferWhileEntering] content when the placeholder was shown on first composition. */
 val LocalEnterPlaceholderShown = staticCompositionLocalOf { false }
@@ -139,7 +139,7 @@ fun DeferWhileEntering(
         if (frame() - enterStartMs >= timeoutMs) break
       }
       val logStage: (EpisodeEnterStage) -> Unit = { stage ->
-        r39TraceInstant(R39TraceNames.stage(stage))
+        episodeTraceInstant(EpisodeTraceNames.stage(stage))
         episodePerfLogger.i {
           "event=enter_stage stage=" + stage.name + " sinceNavMs=" +
             (navStart?.elapsedNow()?.inWholeMilliseconds ?: -1L)

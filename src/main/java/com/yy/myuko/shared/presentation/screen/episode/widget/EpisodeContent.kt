@@ -45,7 +45,7 @@ import com.yy.myuko.shared.presentation.screen.episode.FavoriteUiState
 import com.yy.myuko.shared.presentation.screen.episode.LikeUiState
 import com.yy.myuko.shared.presentation.screen.episode.LocalEpisodeDetailPageDeferred
 import com.yy.myuko.shared.presentation.screen.episode.ReportEpisodeModalLayerVisibility
-import com.yy.myuko.shared.presentation.screen.episode.r39TraceMeasure
+import com.yy.myuko.shared.presentation.screen.episode.episodeTraceMeasure
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentAction
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentDetails
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentState
@@ -257,7 +257,7 @@ fun EpisodeContent(
                     { index -> scrollToTab(scope, pagerState, index) },
                     { onRequestOpenDanmakuInput { danmakuInputPlaybackController.showInput() } },
                     onToggleDanmaku,
-                    Modifier.episodeTabBarAbovePager().r39TraceMeasure("R39:TabBar.measure"),
+                    Modifier.episodeTabBarAbovePager().episodeTraceMeasure("R39:TabBar.measure"),
                     commentTabCount = commentTabCount,
                     reviewTabCount = reviewTabCount,
                     hasCommentTab = canCreateComment,
@@ -283,7 +283,7 @@ fun EpisodeContent(
                     state = pagerState,
                     modifier =
                         Modifier
-                            .r39TraceMeasure("R39:EpisodePager.measure"),
+                            .episodeTraceMeasure("R39:EpisodePager.measure"),
                     beyondViewportPageCount =
                         commentsPrecomposeBeyondCount(
                             commentsPrecomposeArmed,

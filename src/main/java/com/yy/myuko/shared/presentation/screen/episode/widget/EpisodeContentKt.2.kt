@@ -29,7 +29,7 @@ import com.yy.myuko.shared.presentation.screen.episode.EpisodeTab
 import com.yy.myuko.shared.presentation.screen.episode.FavoriteUiState
 import com.yy.myuko.shared.presentation.screen.episode.LikeUiState
 import com.yy.myuko.shared.presentation.screen.episode.ReportEpisodeModalLayerVisibility
-import com.yy.myuko.shared.presentation.screen.episode.r39TraceMeasure
+import com.yy.myuko.shared.presentation.screen.episode.episodeTraceMeasure
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentAction
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentDetails
 import com.yy.myuko.shared.presentation.screen.episode.comment.CommentState
@@ -217,7 +217,7 @@ fun EpisodeContent(
                     { index -> scope.launch { pagerState.animateScrollToPage(index) } },
                     { onRequestOpenDanmakuInput { danmakuInputPlaybackController.showInput() } },
                     onReportContent,
-                    episodeTabBarAbovePager(Modifier).r39TraceMeasure("R39:TabBar.measure"),
+                    episodeTabBarAbovePager(Modifier).episodeTraceMeasure("R39:TabBar.measure"),
                     reviewCount = hotReviewCount,
                     commentCount = hotCommentCount,
                     hasCommentTab = canCreateComment,
@@ -243,7 +243,7 @@ fun EpisodeContent(
                     state = pagerState,
                     modifier =
                         Modifier
-                            .r39TraceMeasure("R39:EpisodePager.measure"),
+                            .episodeTraceMeasure("R39:EpisodePager.measure"),
                     beyondViewportPageCount =
                         commentsPrecomposeBeyondCount(
                             commentsPrecomposeArmed,

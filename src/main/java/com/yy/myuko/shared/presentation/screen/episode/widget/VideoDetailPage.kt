@@ -48,8 +48,8 @@ import com.yy.myuko.shared.presentation.screen.episode.model.EpisodeUiItem
 import com.yy.myuko.shared.presentation.screen.episode.model.VideoDetailUiModel
 import com.yy.myuko.shared.presentation.screen.episode.model.latestEpisodeNum
 import com.yy.myuko.shared.presentation.screen.episode.perfSinceMs
-import com.yy.myuko.shared.presentation.screen.episode.r39TraceInstant
-import com.yy.myuko.shared.presentation.screen.episode.r39TraceMeasure
+import com.yy.myuko.shared.presentation.screen.episode.episodeTraceInstant
+import com.yy.myuko.shared.presentation.screen.episode.episodeTraceMeasure
 import com.yy.myuko.shared.presentation.screen.episode.rememberEpisodePerfNavStart
 import com.yy.myuko.shared.presentation.widget.PageLoadingPhase
 import com.yy.myuko.shared.presentation.widget.PageLoadingSegment
@@ -116,12 +116,12 @@ fun VideoDetailPage(
     Box(
         modifier = Modifier
             .fillMaxHeight()
-            .r39TraceMeasure("R39:DetailPage.measure"),
+            .episodeTraceMeasure("R39:DetailPage.measure"),
         contentAlignment = Alignment.TopStart,
     ) {
         // remember makes this trace instant fire once per entry into composition, not on every
         // recomposition.
-        remember { r39TraceInstant("R39:DetailPage.firstCompose") }
+        remember { episodeTraceInstant("R39:DetailPage.firstCompose") }
         // A caller-supplied state lets the caller keep or observe the scroll position. Otherwise a
         // local one is remembered.
         val resolvedScrollState = scrollState ?: rememberScrollState()
