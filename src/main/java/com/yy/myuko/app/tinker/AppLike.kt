@@ -19,7 +19,7 @@ import com.yy.myuko.app.CoverRetentionTrim
 import com.yy.myuko.app.EarlyCrashHook
 import com.yy.myuko.app.EpisodeMemoryTrim
 import com.yy.myuko.app.Media3LogRedaction
-import com.yy.myuko.app.N27RemoteSwitch
+import com.yy.myuko.app.BundleRuntimeRemoteSwitch
 import com.yy.myuko.app.NativeCrashCapture
 import com.yy.myuko.app.SavedStateCodeStamp
 import com.yy.myuko.app.StartupMarks
@@ -35,7 +35,7 @@ import com.yy.myuko.component.ktor.addressing.GarlenexLocalSocket
 import com.yy.myuko.component.multiplatformsettings.SettingsPrewarm
 import com.yy.myuko.core.bundle.BundleEventQueue
 import com.yy.myuko.core.bundle.BundleRuntime
-import com.yy.myuko.core.bundle.N27ProbeInstall
+import com.yy.myuko.core.bundle.BundleProbeInstall
 import com.yy.myuko.core.platform.RedactingLogWriter
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.core.system.features.SystemAudioDiagnostics
@@ -103,7 +103,7 @@ class AppLike(
         StartupMarks.mark("app_oncreate_begin")
         val seg = ColdBootSeg()
         EarlyCrashPhase.current = "app_onCreate"
-        // Bundle launch and the N27 probe run before `super.onCreate`, and a failure in either
+        // Bundle launch and the probe install run before `super.onCreate`, and a failure in either
         // does not abort startup.
         runCatching {
             BundleRuntime.onLaunch(application, null) { event, attrs ->
@@ -111,7 +111,7 @@ class AppLike(
                 BundleEventQueue.shared.event(event, attrs)
             }
         }
-        runCatching { N27ProbeInstall.startIfRequested(application, null) }
+        runCatching { BundleProbeInstall.startIfRequested(application, null) }
         seg.lap("bundle")
         super.onCreate()
         val isMainProcess = ShareTinkerInternals.isInMainProcess(application)
@@ -250,7 +250,7 @@ class AppLike(
                 }
             }, "bundle-metrics-attach").start()
         }
-        runCatching { N27RemoteSwitch.start(application, koin) }
+        runCatching { BundleRuntimeRemoteSwitch.start(application, koin) }
         runCatching { JnaOkSampleSwitch.start(application, koin) }
         runCatching { CoverRetentionTrim.install(application) }
         runCatching { EpisodeMemoryTrim.install(application) }

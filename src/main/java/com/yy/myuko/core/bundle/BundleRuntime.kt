@@ -12,9 +12,9 @@ internal const val HOST_API = "0.3"
 internal const val NATIVE_ABI = 1
 
 /**
- * The n27 bundle-runtime switch of this install, kept in the files directory.
+ * The bundle-runtime switch of this install, kept in the files directory.
  */
-object N27Switches {
+object BundleRuntimeSwitches {
     fun switchFile(context: Context): File = File(context.filesDir, "n27/switch.json")
 
     /** Identity of the running shell. */
@@ -29,11 +29,11 @@ object N27Switches {
 
     /** Applies the remote switch value [remote]; true when the switch file was rewritten. */
     fun applyRemote(context: Context, remote: String?): Boolean =
-        N27SwitchFile.applyRemoteRaw(switchFile(context), remote, shellStamp(context).key())
+        BundleRuntimeSwitchFile.applyRemoteRaw(switchFile(context), remote, shellStamp(context).key())
 }
 
 /**
- * Boot side of the bundle runtime: at launch it reads the n27 switch and the slot record and
+ * Boot side of the bundle runtime: at launch it reads the runtime switch and the slot record and
  * reports what it found as bundle events; the host activity reports its milestones.
  */
 object BundleRuntime {
@@ -44,7 +44,7 @@ object BundleRuntime {
     fun onLaunch(context: Context, slotsDir: File?, report: (event: String, attrs: Map<String, Any?>) -> Unit) {
         this.report = report
         val dir = slotsDir ?: File(context.filesDir, "n27")
-        if (!N27SwitchFile.enabledOnBoot(N27Switches.switchFile(context))) {
+        if (!BundleRuntimeSwitchFile.enabledOnBoot(BundleRuntimeSwitches.switchFile(context))) {
             report("bundle.launch", mapOf("state" to "switch_off"))
             return
         }
@@ -59,7 +59,7 @@ object BundleRuntime {
                     else -> "bundle_present"
                 },
                 "version" to active?.bundleVersion,
-                "shell" to N27Switches.shellStamp(context).key(),
+                "shell" to BundleRuntimeSwitches.shellStamp(context).key(),
             ),
         )
     }
@@ -72,7 +72,7 @@ object BundleRuntime {
 /**
  * Installs a probe bundle when the build asks for it: only real-probe builds do.
  */
-object N27ProbeInstall {
+object BundleProbeInstall {
     /** Returns whether a probe install was started; never in builds that are not probe builds. */
     fun startIfRequested(context: Context, slotsDir: File?): Boolean {
         if (!MyukoBuildConfig.realProbeBuild) return false

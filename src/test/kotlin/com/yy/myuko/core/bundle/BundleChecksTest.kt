@@ -36,9 +36,9 @@ class BundleChecksTest {
     fun switchFileFollowsRemoteUntilFusedAndSlotRecordRoundTrips() {
         val dir = Files.createTempDirectory("n27").toFile()
         val switch = dir.resolve("switch.json")
-        assertTrue(N27SwitchFile.enabledOnBoot(switch))
-        assertTrue(N27SwitchFile.applyRemoteRaw(switch, "0", "shell-1"))
-        assertFalse(N27SwitchFile.enabledOnBoot(switch))
+        assertTrue(BundleRuntimeSwitchFile.enabledOnBoot(switch))
+        assertTrue(BundleRuntimeSwitchFile.applyRemoteRaw(switch, "0", "shell-1"))
+        assertFalse(BundleRuntimeSwitchFile.enabledOnBoot(switch))
         val records = SlotRecordFile(dir.resolve("slot.json")) { }
         records.write(SlotRecord(active = SlotBundle(2, "ab"), shellKey = "shell-1"))
         assertEquals(SlotBundle(2, "ab"), records.read().active)

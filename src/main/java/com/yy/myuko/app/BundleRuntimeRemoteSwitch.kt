@@ -1,17 +1,17 @@
 package com.yy.myuko.app
 
 import android.app.Application
-import com.yy.myuko.core.bundle.N27Switches
+import com.yy.myuko.core.bundle.BundleRuntimeSwitches
 import com.yy.myuko.core.platform.logger
 import com.yy.myuko.shared.data.config.api.ClientConfigApi
 import kotlinx.coroutines.runBlocking
 import org.koin.core.Koin
 
 /**
- * Reads the remote n27 bundle-runtime switch from the client configs and applies it
- * through N27Switches, on a detached daemon thread.
+ * Reads the remote bundle-runtime switch from the client configs and applies it
+ * through BundleRuntimeSwitches, on a detached daemon thread.
  */
-internal object N27RemoteSwitch {
+internal object BundleRuntimeRemoteSwitch {
 
     private val log = logger("bundle")
 
@@ -25,7 +25,7 @@ internal object N27RemoteSwitch {
         // thread.
         val configs = runBlocking { clientConfigs.fetchConfig() } ?: return
         val remote = configs["n27.bundle_runtime"]
-        val wrote = N27Switches.applyRemote(application, remote)
+        val wrote = BundleRuntimeSwitches.applyRemote(application, remote)
         // Only the first 8 characters of the trimmed remote value are logged.
         log.i { "n27 switch remote=${remote?.trim()?.take(8) ?: "absent"} wrote=$wrote" }
     }

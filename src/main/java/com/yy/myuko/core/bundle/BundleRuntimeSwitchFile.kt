@@ -8,10 +8,10 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
 /**
- * The n27 runtime switch file: a JSON object holding the `n27.bundle_runtime` flag and, once fused, the
+ * The bundle-runtime switch file: a JSON object holding the `n27.bundle_runtime` flag and, once fused, the
  * `n27.fused_shell` key of the shell it was fused under. The file is replaced atomically, never edited in place.
  */
-object N27SwitchFile {
+object BundleRuntimeSwitchFile {
     private const val KEY = "n27.bundle_runtime"
     private const val FUSED_KEY = "n27.fused_shell"
 

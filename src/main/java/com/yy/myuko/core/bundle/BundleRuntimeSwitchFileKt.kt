@@ -1,4 +1,4 @@
-@file:JvmName("N27SwitchFileKt")
+@file:JvmName("BundleRuntimeSwitchFileKt")
 
 package com.yy.myuko.core.bundle
 
