@@ -22,7 +22,7 @@ internal fun mmtlsLoopbackOrigin(libName: String): String? {
     val onMain = Looper.myLooper() == Looper.getMainLooper()
     val t0 = SystemClock.uptimeMillis()
     // Labelled only while still unset, so later calls keep the first label.
-    if (N34Marks.process == "?") N34Marks.process = N34Marks.processLabel(currentProcessName())
+    if (ProcessMarks.process == "?") ProcessMarks.process = ProcessMarks.processLabel(currentProcessName())
     if (!ensureGarlenexLoaded(libName)) {
         Log.i("StartupExtender", "mmtls_origin result=load_failed main=$onMain")
         return null
@@ -72,7 +72,7 @@ private fun awaitReadyAndLog(loadMs: Long) {
             GarlenexLocalCarrier.ListenWait.Interrupted -> Triple("interrupted", -1L, -1)
         }
         Log.i("StartupExtender", "mmtls_origin_late carrier=uds result=$result ready_ms=$readyMs rounds=$rounds main=false")
-        N34Marks.mark("mmtls_origin_late result=$result ready_ms=$readyMs rounds=$rounds")
+        ProcessMarks.mark("mmtls_origin_late result=$result ready_ms=$readyMs rounds=$rounds")
     } catch (t: Throwable) {
         Log.w("StartupExtender", "mmtls_origin_late failed: ${t.javaClass.simpleName}")
     }

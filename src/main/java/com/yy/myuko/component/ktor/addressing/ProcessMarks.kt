@@ -3,8 +3,8 @@ package com.yy.myuko.component.ktor.addressing
 import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
 
-/** N-3 稳定标注：日志统一经 `N34` tag 输出，并在行尾附加 `proc=<process>` 进程标识。 */
-object N34Marks {
+/** 稳定标注：日志统一经 `N34` tag 输出，并在行尾附加 `proc=<process>` 进程标识。 */
+object ProcessMarks {
     @Volatile var process: String = "?"
     private var sink: (String) -> Unit = { line ->
         val logger = Logger.withTag("N34")
