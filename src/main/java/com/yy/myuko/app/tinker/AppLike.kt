@@ -255,7 +255,7 @@ class AppLike(
         runCatching { CoverRetentionTrim.install(application) }
         runCatching { EpisodeMemoryTrim.install(application) }
         BlockPageReporter.install(application, koin)
-        ActivityTransactionGuard.setReporter(W8SwallowReporter(koin))
+        ActivityTransactionGuard.setReporter(ActivityTransactionSwallowReporter(koin))
         StartupSafeguards.installThirdPartyThreadGuard(application)
         seg.lap("post_koin")
         seg.report()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 
 import org.koin.core.Koin
 
-class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
+class ActivityTransactionSwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
   private val logger = logger("W8SwallowReporter")
   @Volatile private var reported = false
 
@@ -30,14 +30,14 @@ class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
       val deviceManufacturer = Build.MANUFACTURER.orEmpty()
       val deviceModel = Build.MODEL.orEmpty()
       val deviceApi = Build.VERSION.SDK_INT
-      val reportMessage = w8SwallowMessage(message, deviceManufacturer, deviceModel, deviceApi)
+      val reportMessage = swallowMessage(message, deviceManufacturer, deviceModel, deviceApi)
       val appVersion      = provider?.appVersion.orEmpty()
       // DeviceProvider is optional. When it is absent, Build values fill the OS version and model,
       // and the app version becomes empty.
       val osVersion       = provider?.osVersion ?: Build.VERSION.RELEASE.orEmpty()
       val deviceModel0     = provider?.deviceModel ?: deviceModel
       val hotplugVersion   = provider?.hotplugVersion?.takeIf { it.isNotBlank() }
-      val pending = buildW8SwallowReport(
+      val pending = buildSwallowReport(
         reportMessage,
         timestamp,
         appVersion,
@@ -55,23 +55,23 @@ class W8SwallowReporter(private val koin: Koin) : (Throwable) -> Unit {
         try {
           runBlocking { saveSwallowReport(repo, pending) }
         } catch (e: Throwable) {
-          logger.w { "W8 保护上报忽略异常（已落盘，下次启动补报）: $e" }
+          logger.w { "Activity 事务保护上报忽略异常（已落盘，下次启动补报）: $e" }
         }
       }, "w8-swallow-report").apply { isDaemon = true; start() }
     } catch (e: Throwable) {
-      logger.w { "W8 保护上报失败: $e" }
+      logger.w { "Activity 事务保护上报失败: $e" }
     }
   }
 }
 
-internal const val W8_SWALLOW_EXCEPTION_CLASS = "ActivityTransactionSwallowed"
+internal const val SWALLOWED_EXCEPTION_CLASS = "ActivityTransactionSwallowed"
 
 /** 报告正文：被吞掉的异常消息与机型、系统版本。 */
-internal fun w8SwallowMessage(message: String?, manufacturer: String, model: String, api: Int): String =
+internal fun swallowMessage(message: String?, manufacturer: String, model: String, api: Int): String =
   "activity transaction fault swallowed (observation only, process kept alive): ${message ?: "null"} device=$manufacturer $model api=$api"
 
 /** 将一次吞掉的 Activity 事务异常构造成一条崩溃报告（与拦截页观测同形）。 */
-internal fun buildW8SwallowReport(
+internal fun buildSwallowReport(
   message: String,
   ts: Long,
   appVersion: String,
@@ -84,9 +84,9 @@ internal fun buildW8SwallowReport(
   newCrashId(ts),
   ts,
   "main",
-  W8_SWALLOW_EXCEPTION_CLASS,
+  SWALLOWED_EXCEPTION_CLASS,
   message,
-  "$W8_SWALLOW_EXCEPTION_CLASS: $message",
+  "$SWALLOWED_EXCEPTION_CLASS: $message",
   appVersion,
   osVersion,
   deviceModel,
