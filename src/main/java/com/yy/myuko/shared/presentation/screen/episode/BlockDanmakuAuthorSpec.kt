@@ -16,7 +16,7 @@ internal suspend fun EpisodeViewModel.blockDanmakuAuthorSpec(
     // cleared before returning.
     val accountId = currentAccountId()
     if (guardGuestLoginRequired(
-            operation = "N19⑤ blockAuthor",
+            operation = "dmBlockAuthor guest",
             isLoggedIn = accountId.isNotBlank(),
         )
     ) {
