@@ -5,7 +5,7 @@ import kotlin.time.Duration.Companion.milliseconds
 /**
  * 剩余上限：[capMs] 减去已用的 [elapsedMs]，不低于 0；[capMs] 为 null 时返回 null。
  */
-fun c48StallCapMs(capMs: Long?, elapsedMs: Long): Long? =
+fun remainingStallCapMs(capMs: Long?, elapsedMs: Long): Long? =
     capMs?.let { (it - elapsedMs).coerceAtLeast(0L) }
 
 /**
