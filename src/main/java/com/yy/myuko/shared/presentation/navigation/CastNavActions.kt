@@ -3,21 +3,21 @@ package com.yy.myuko.shared.presentation.navigation
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 
 /** Back from the cast page. */
-class CastNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+class CastBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** Opens the app's settings from the cast page. */
-class CastNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+class CastOpenSettingsAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(SettingRouter())
     }
 }
 
 /** Opens the device list again for the same cast request, in place of the current cast page. */
-class CastNavAction3(private val navigator: MyukoNavigator) : (String, String) -> Unit {
+class CastReselectDeviceAction(private val navigator: MyukoNavigator) : (String, String) -> Unit {
     override fun invoke(sessionId: String, videoUrl: String) {
         navigator.navigate(CastRouter(sessionId = sessionId, videoUrl = videoUrl, reselectDevice = true)) {
             popUpTo<CastRouter> { inclusive = true }

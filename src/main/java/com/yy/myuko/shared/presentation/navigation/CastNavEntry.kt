@@ -32,9 +32,9 @@ fun CastNavEntry(
         val reselectDevice = route.reselectDevice
         // Keyed on navigator, so the callbacks keep their identity across recompositions and are
         // rebuilt only when the navigator changes.
-        val onBack = remember(navigator) { CastNavAction1(navigator) }
-        val onOpenSettings = remember(navigator) { CastNavAction2(navigator) }
-        val onNavigateToDeviceList = remember(navigator) { CastNavAction3(navigator) }
+        val onBack = remember(navigator) { CastBackAction(navigator) }
+        val onOpenSettings = remember(navigator) { CastOpenSettingsAction(navigator) }
+        val onNavigateToDeviceList = remember(navigator) { CastReselectDeviceAction(navigator) }
         CastScreen(
             sessionId = sessionId,
             videoUrl = videoUrl,
