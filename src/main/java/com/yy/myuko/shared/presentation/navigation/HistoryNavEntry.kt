@@ -28,9 +28,9 @@ fun HistoryNavEntry(
         (route as? RouteComposeEffect)?.ApplyEffect()
         // Remembered with navigator as key, so the same three callbacks are reused until a
         // different navigator is passed.
-        val onBack = remember(navigator) { HistoryNavAction1(navigator) }
-        val onOpenSettings = remember(navigator) { HistoryNavAction2(navigator) }
-        val onOpenHistoryDetail = remember(navigator) { HistoryNavAction3(navigator) }
+        val onBack = remember(navigator) { HistoryBackAction(navigator) }
+        val onOpenSettings = remember(navigator) { HistoryGoHomeAction(navigator) }
+        val onOpenHistoryDetail = remember(navigator) { HistoryEpisodePlayAction(navigator) }
         HistoryScreen(
             onBack = onBack,
             onGoHome = onOpenSettings,

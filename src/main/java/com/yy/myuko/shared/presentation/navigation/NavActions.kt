@@ -123,21 +123,21 @@ internal class FeedbackDetailOnBack(private val navigator: MyukoNavigator) : () 
 }
 
 /** Back from the play history. */
-internal class HistoryNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class HistoryBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** From an empty history to the home tab. */
-internal class HistoryNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class HistoryGoHomeAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Home) { launchSingleTop = true }
     }
 }
 
 /** Resumes a history entry: its video, on the episode watched last. */
-internal class HistoryNavAction3(private val navigator: MyukoNavigator) : (PlayHistory) -> Unit {
+internal class HistoryEpisodePlayAction(private val navigator: MyukoNavigator) : (PlayHistory) -> Unit {
     override fun invoke(history: PlayHistory) {
         val preview = history.toEpisodeCardPreview()
         navigator.navigate(
