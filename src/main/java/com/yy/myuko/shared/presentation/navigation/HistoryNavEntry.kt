@@ -29,11 +29,11 @@ fun HistoryNavEntry(
         // Remembered with navigator as key, so the same three callbacks are reused until a
         // different navigator is passed.
         val onBack = remember(navigator) { HistoryBackAction(navigator) }
-        val onOpenSettings = remember(navigator) { HistoryGoHomeAction(navigator) }
+        val onGoHome = remember(navigator) { HistoryGoHomeAction(navigator) }
         val onOpenHistoryDetail = remember(navigator) { HistoryEpisodePlayAction(navigator) }
         HistoryScreen(
             onBack = onBack,
-            onGoHome = onOpenSettings,
+            onGoHome = onGoHome,
             toEpisodePlay = onOpenHistoryDetail,
         )
     }
