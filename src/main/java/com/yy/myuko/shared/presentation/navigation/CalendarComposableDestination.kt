@@ -28,13 +28,13 @@ internal class CalendarComposableDestination(
             (route as? RouteComposeEffect)?.ApplyEffect()
             // Keyed on navigator, so the same action objects survive recomposition and are rebuilt
             // only if a different navigator is passed.
-            val action1 = remember(navigator) { CalendarAction1(navigator) }
-            val action2 = remember(navigator) { CalendarAction2(navigator) }
-            val action3 = remember(navigator) { CalendarAction3(navigator) }
+            val onEpisodeClick = remember(navigator) { CalendarEpisodeClickAction(navigator) }
+            val onBack = remember(navigator) { CalendarBackAction(navigator) }
+            val onHomeClick = remember(navigator) { CalendarHomeClickAction(navigator) }
             CalendarScreen(
-                action1,
-                action2,
-                action3,
+                onEpisodeClick,
+                onBack,
+                onHomeClick,
             )
         }
     }

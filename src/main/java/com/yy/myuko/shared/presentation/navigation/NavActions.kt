@@ -152,21 +152,21 @@ internal class HistoryEpisodePlayAction(private val navigator: MyukoNavigator) :
 }
 
 /** Opens a video from the release calendar. */
-internal class CalendarAction1(private val navigator: MyukoNavigator) : (String) -> Unit {
+internal class CalendarEpisodeClickAction(private val navigator: MyukoNavigator) : (String) -> Unit {
     override fun invoke(videoId: String) {
         navigator.navigate(EpisodeRouter(videoId = videoId))
     }
 }
 
 /** Back from the release calendar. */
-internal class CalendarAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class CalendarBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.handleBackOnMainRoot()
     }
 }
 
 /** From the release calendar to the home tab. */
-internal class CalendarAction3(private val navigator: MyukoNavigator) : () -> Unit {
+internal class CalendarHomeClickAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Home) { launchSingleTop = true }
     }
