@@ -28,13 +28,13 @@ internal class InteractionComposableDestination(
             (route as? RouteComposeEffect)?.ApplyEffect()
             // Remembered with navigator as key, so these actions keep their identity across
             // recompositions and are recreated only when the navigator instance changes.
-            val action1 = remember(navigator) { InteractionAction1(navigator) }
-            val action2 = remember(navigator) { InteractionAction2(navigator) }
-            val action3 = remember(navigator) { InteractionAction3(navigator) }
+            val onBack = remember(navigator) { InteractionBackAction(navigator) }
+            val toComment = remember(navigator) { InteractionCommentClickAction(navigator) }
+            val toVideo = remember(navigator) { InteractionVideoClickAction(navigator) }
             InteractionScreen(
-                action1,
-                action2,
-                action3,
+                onBack,
+                toComment,
+                toVideo,
             )
         }
     }

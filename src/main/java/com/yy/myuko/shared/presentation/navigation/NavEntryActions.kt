@@ -79,21 +79,21 @@ internal class FavoriteListNavAction4(private val navigator: MyukoNavigator) : (
 }
 
 /** Back from the interaction messages. */
-internal class InteractionAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class InteractionBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** A comment interaction: opens the video it was written on. */
-internal class InteractionAction2(private val navigator: MyukoNavigator) : (String, String) -> Unit {
+internal class InteractionCommentClickAction(private val navigator: MyukoNavigator) : (String, String) -> Unit {
     override fun invoke(videoId: String, commentId: String) {
         navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false))
     }
 }
 
 /** A video interaction: opens its detail. */
-internal class InteractionAction3(private val navigator: MyukoNavigator) : (String) -> Unit {
+internal class InteractionVideoClickAction(private val navigator: MyukoNavigator) : (String) -> Unit {
     override fun invoke(videoId: String) {
         navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false))
     }
