@@ -5,7 +5,7 @@ import com.yy.myuko.shared.domain.notification.model.NoticeSessionIds.feedbackTh
 import com.yy.myuko.shared.domain.notification.model.SessionOverview
 
 /** Back from the message centre. */
-internal class MsgAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class MsgBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
@@ -16,7 +16,7 @@ internal class MsgAction1(private val navigator: MyukoNavigator) : () -> Unit {
  * system notices; a feedback session opens its thread, or the feedback list without one; any
  * other session opens the system notices.
  */
-internal class MsgAction2(private val navigator: MyukoNavigator) : (SessionOverview) -> Unit {
+internal class MsgSessionClickAction(private val navigator: MyukoNavigator) : (SessionOverview) -> Unit {
     override fun invoke(session: SessionOverview) {
         val id = session.sessionId
         val threadId = id.feedbackThreadId()
@@ -34,7 +34,7 @@ internal class MsgAction2(private val navigator: MyukoNavigator) : (SessionOverv
 }
 
 /** The platform notice entry of the message centre. */
-internal class MsgAction3(private val navigator: MyukoNavigator) : () -> Unit {
+internal class MsgPlatformNoticeClickAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(PlatformNoticeListRouter)
     }

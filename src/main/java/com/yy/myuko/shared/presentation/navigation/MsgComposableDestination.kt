@@ -28,13 +28,13 @@ internal class MsgComposableDestination(
             (route as? RouteComposeEffect)?.ApplyEffect()
             // Each action is remembered against navigator, so recomposition reuses it and a new
             // one is built only when the navigator changes.
-            val action1 = remember(navigator) { MsgAction1(navigator) }
-            val action2 = remember(navigator) { MsgAction2(navigator) }
-            val action3 = remember(navigator) { MsgAction3(navigator) }
+            val onBack = remember(navigator) { MsgBackAction(navigator) }
+            val onSessionClick = remember(navigator) { MsgSessionClickAction(navigator) }
+            val onPlatformNoticeClick = remember(navigator) { MsgPlatformNoticeClickAction(navigator) }
             MsgCenterScreen(
-                action1,
-                action2,
-                action3,
+                onBack,
+                onSessionClick,
+                onPlatformNoticeClick,
             )
         }
     }
