@@ -28,10 +28,10 @@ public fun AppNavComposable5(scope: AnimatedContentScope, entry: NavBackStackEnt
         AllFilmScreen(
             route.categoryId,
             route.initialTagName.orEmpty(),
-            remember(navigator) { FilmsAction1(navigator) },
-            remember(navigator) { FilmsAction2(navigator) },
-            remember(navigator) { FilmsAction3(navigator) },
-            remember(navigator) { FilmsAction4(navigator) }
+            remember(navigator) { FilmsBackAction(navigator) },
+            remember(navigator) { FilmsGoHomeAction(navigator) },
+            remember(navigator) { FilmsItemClickAction(navigator) },
+            remember(navigator) { FilmsSearchAction(navigator) }
         )
     }
 }

@@ -173,28 +173,28 @@ internal class CalendarHomeClickAction(private val navigator: MyukoNavigator) : 
 }
 
 /** Back from all films. */
-internal class FilmsAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FilmsBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.handleBackOnMainRoot()
     }
 }
 
 /** From an empty film list to the home tab. */
-internal class FilmsAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FilmsGoHomeAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Home) { launchSingleTop = true }
     }
 }
 
 /** Opens a video from all films. */
-internal class FilmsAction3(private val navigator: MyukoNavigator) : (String) -> Unit {
+internal class FilmsItemClickAction(private val navigator: MyukoNavigator) : (String) -> Unit {
     override fun invoke(videoId: String) {
         navigator.navigate(EpisodeRouter(videoId = videoId))
     }
 }
 
 /** From all films to search. */
-internal class FilmsAction4(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FilmsSearchAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(SearchRouter())
     }
