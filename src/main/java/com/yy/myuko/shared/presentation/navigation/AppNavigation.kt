@@ -39,7 +39,7 @@ fun AppNavigation(
         composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }
         composable<AgreementRouter> { AgreementNavContent(navigator)(this, it) }
         composable<BindingEmailRouter> { BindingEmailEntry(it, navigator).Content() }
-        composable<FilmsRouter> { AppNavComposable5(this, it, navigator) }
+        composable<FilmsRouter> { FilmsNavEntry(this, it, navigator) }
         composable<CalendarRouter> { CalendarComposableDestination(navigator)(this, it) }
         composable<MsgRouter> { MsgComposableDestination(navigator)(this, it) }
         composable<InteractionRouter> { InteractionComposableDestination(navigator)(this, it) }

@@ -14,7 +14,7 @@ import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.film.AllFilmScreen
 
 @Composable
-public fun AppNavComposable5(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
+public fun FilmsNavEntry(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
     CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
         // FilmsRouter is decoded from this entry's arguments, so categoryId and initialTagName
