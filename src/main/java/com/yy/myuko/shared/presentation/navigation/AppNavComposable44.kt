@@ -26,9 +26,9 @@ public fun AppNavComposable44(scope: AnimatedContentScope, entry: NavBackStackEn
         // Each callback is remembered with navigator as its key. It keeps one instance across
         // recompositions and is rebuilt only when the navigator changes.
         ResetPassWordScreen(
-            onBack = remember(navigator) { ResetPasswordAction3(navigator) },
-            onNavigateToLoginScreen = remember(navigator) { ResetPasswordAction2(navigator) },
-            onNavigateToForgetPassword = remember(navigator) { ResetPasswordAction1(navigator) },
+            onBack = remember(navigator) { ResetPasswordBackAction(navigator) },
+            onNavigateToLoginScreen = remember(navigator) { ResetPasswordLoginAction(navigator) },
+            onNavigateToForgetPassword = remember(navigator) { ResetPasswordForgetPasswordAction(navigator) },
         )
     }
 }

@@ -100,14 +100,14 @@ internal class InteractionVideoClickAction(private val navigator: MyukoNavigator
 }
 
 /** From resetting the password to the forgotten-password flow. */
-internal class ResetPasswordAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ResetPasswordForgetPasswordAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(ForgetPasswordRouter)
     }
 }
 
 /** From resetting the password to login, in its place: logging in goes back past it. */
-internal class ResetPasswordAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ResetPasswordLoginAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(AuthRouter.Login) {
             launchSingleTop = true
@@ -117,7 +117,7 @@ internal class ResetPasswordAction2(private val navigator: MyukoNavigator) : () 
 }
 
 /** Back from resetting the password. */
-internal class ResetPasswordAction3(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ResetPasswordBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
