@@ -36,7 +36,7 @@ fun AppNavigation(
         composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
         composable<AuthRouter>(typeMap = mapOf(enumNavType<AuthTabUiState>())) { AuthRouteContent(navigator)(this, it) }
         composable<ForgetPasswordRouter> { ForgetPasswordNavContent(navigator)(this, it) }
-        composable<ResetPasswordRouter> { AppNavComposable44(this, it, navigator) }
+        composable<ResetPasswordRouter> { ResetPasswordNavEntry(this, it, navigator) }
         composable<AgreementRouter> { AgreementNavContent(navigator)(this, it) }
         composable<BindingEmailRouter> { BindingEmailEntry(it, navigator).Content() }
         composable<FilmsRouter> { FilmsNavEntry(this, it, navigator) }

@@ -14,7 +14,7 @@ import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.reset.ResetPassWordScreen
 
 @Composable
-public fun AppNavComposable44(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
+public fun ResetPasswordNavEntry(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
     CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
         // Decodes the route's arguments from the back stack entry. If the route class implements
