@@ -27,10 +27,10 @@ public fun AppNavComposable45(scope: AnimatedContentScope, entry: NavBackStackEn
         // CachingEpisodeDetailScreen declares its parameters. Each is keyed on navigator, so it is
         // recreated only when the navigator changes.
         CachingEpisodeDetailScreen(
-            remember(navigator) { CachingEpisodeDetailAction1(navigator) },
-            remember(navigator) { CachingEpisodeDetailAction2(navigator) },
-            remember(navigator) { CachingEpisodeDetailAction3(navigator) },
-            remember(navigator) { CachingEpisodeDetailAction4(navigator) }
+            remember(navigator) { CachingEpisodeDetailBackAction(navigator) },
+            remember(navigator) { CachingEpisodeDetailPlayAction(navigator) },
+            remember(navigator) { CachingEpisodeDetailPartSelectedAction(navigator) },
+            remember(navigator) { CachingEpisodeDetailExchangeCloseAction(navigator) }
         )
     }
 }

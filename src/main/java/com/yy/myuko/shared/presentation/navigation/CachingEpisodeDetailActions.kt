@@ -3,25 +3,25 @@ package com.yy.myuko.shared.presentation.navigation
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 
 /** Back from the episodes being cached. */
-internal class CachingEpisodeDetailAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class CachingEpisodeDetailBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** Plays an episode of the caching list: the detail page picks the local cache when it is there. */
-internal class CachingEpisodeDetailAction2(private val navigator: MyukoNavigator) : (String, Int) -> Unit {
+internal class CachingEpisodeDetailPlayAction(private val navigator: MyukoNavigator) : (String, Int) -> Unit {
     override fun invoke(videoId: String, episodeNum: Int) {
         navigator.navigate(EpisodeRouter(videoId = videoId, initialEpisodeNum = episodeNum))
     }
 }
 
 /** A part picked in the list: the screen's own view model handles the tap, so there is no navigation. */
-internal class CachingEpisodeDetailAction3(@Suppress("unused") private val navigator: MyukoNavigator) : (Long) -> Unit {
+internal class CachingEpisodeDetailPartSelectedAction(@Suppress("unused") private val navigator: MyukoNavigator) : (Long) -> Unit {
     override fun invoke(partId: Long) = Unit
 }
 
 /** The exchange sheet closed: the screen already hid it, so there is no navigation. */
-internal class CachingEpisodeDetailAction4(@Suppress("unused") private val navigator: MyukoNavigator) : () -> Unit {
+internal class CachingEpisodeDetailExchangeCloseAction(@Suppress("unused") private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() = Unit
 }
