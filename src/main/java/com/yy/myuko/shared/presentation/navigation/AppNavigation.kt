@@ -64,7 +64,7 @@ fun AppNavigation(
         composable<HistoryRouter> { HistoryNavEntry(this, it, navigator) }
         composable<DownloadSelectRouter> { DownloadSelectNavContent(navigator)(this, it) }
         composable<CacheListRouter> { CacheListComposableContent(navigator)(this, it) }
-        composable<CachingEpisodeDetailRouter> { AppNavComposable45(this, it, navigator) }
+        composable<CachingEpisodeDetailRouter> { CachingEpisodeDetailNavEntry(this, it, navigator) }
         composable<DownloadedEpisodeDetailRouter> { DownloadedEpisodeDetailComposableContent(navigator)(this, it) }
         composable<DeviceManageRouter> { DeviceManageComposableContent(navigator)(this, it) }
         composable<TemplatePageRouter> { TemplatePageNavContent(navigator)(this, it) }

@@ -14,7 +14,7 @@ import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.download.CachingEpisodeDetailScreen
 
 @Composable
-public fun AppNavComposable45(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
+public fun CachingEpisodeDetailNavEntry(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
     CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
         // Route arguments are decoded from this entry. A route implementing RouteComposeEffect has
