@@ -33,12 +33,12 @@ class DownloadSelectNavContent(
             val destination = backStackEntry.toRoute<DownloadSelectRouter>()
             (destination as? RouteComposeEffect)?.ApplyEffect()
             val videoId = destination.videoId
-            val onBack = remember(navigator) { DownloadSelectNavAction1(navigator) }
-            val onNavigateToCacheList = remember(navigator) { DownloadSelectNavAction2(navigator) }
-            val onNavigateToWelfare = remember(navigator) { DownloadSelectNavAction3(navigator) }
+            val onBack = remember(navigator) { DownloadSelectBackAction(navigator) }
+            val onNavigateToCacheList = remember(navigator) { DownloadSelectCacheListAction(navigator) }
+            val onNavigateToWelfare = remember(navigator) { DownloadSelectWelfareAction(navigator) }
             // Keyed on destination too, because the action opens this route's video.
-            val onNavigateToEpisode = remember(navigator, destination) { DownloadSelectNavAction4(navigator, videoId) }
-            val toLogin = remember(navigator) { DownloadSelectNavAction5(navigator) }
+            val onNavigateToEpisode = remember(navigator, destination) { DownloadSelectEpisodeAction(navigator, videoId) }
+            val toLogin = remember(navigator) { DownloadSelectLoginAction(navigator) }
             DownloadSelectScreen(
                 bookId = videoId.toLongOrNull() ?: 0L,
                 onBack = onBack,

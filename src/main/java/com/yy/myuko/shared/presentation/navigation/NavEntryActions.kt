@@ -6,28 +6,28 @@ import com.yy.myuko.shared.domain.favorite.usecase.FavoriteEntryTarget
 // Callbacks the route entries hand to their screens, each built from the navigator.
 
 /** Back from the episode selection for download. */
-internal class DownloadSelectNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class DownloadSelectBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** From the download selection to the downloads list. */
-internal class DownloadSelectNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class DownloadSelectCacheListAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(CacheListRouter)
     }
 }
 
 /** From the download selection to the welfare page (download quota). */
-internal class DownloadSelectNavAction3(private val navigator: MyukoNavigator) : () -> Unit {
+internal class DownloadSelectWelfareAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(WelfareRouter)
     }
 }
 
 /** Plays [episodeNum] of the video being downloaded. */
-internal class DownloadSelectNavAction4(
+internal class DownloadSelectEpisodeAction(
     private val navigator: MyukoNavigator,
     private val videoId: String,
 ) : (Int) -> Unit {
@@ -37,7 +37,7 @@ internal class DownloadSelectNavAction4(
 }
 
 /** From the download selection to login. */
-internal class DownloadSelectNavAction5(private val navigator: MyukoNavigator) : () -> Unit {
+internal class DownloadSelectLoginAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
     }
