@@ -29,10 +29,10 @@ fun FavoriteListNavEntry(
         (route as? RouteComposeEffect)?.ApplyEffect()
         // Each action is remembered per navigator, so the screen gets the same callback instances
         // across recompositions.
-        val onBack = remember(navigator) { FavoriteListNavAction1(navigator) }
-        val onOpenSettings = remember(navigator) { FavoriteListNavAction2(navigator) }
-        val onOpenFavoriteDetail = remember(navigator) { FavoriteListNavAction3(navigator) }
-        val onOpenHistory = remember(navigator) { FavoriteListNavAction4(navigator) }
+        val onBack = remember(navigator) { FavoriteListBackAction(navigator) }
+        val onOpenSettings = remember(navigator) { FavoriteListOpenSettingsAction(navigator) }
+        val onOpenFavoriteDetail = remember(navigator) { FavoriteListOpenDetailAction(navigator) }
+        val onOpenHistory = remember(navigator) { FavoriteListOpenHistoryAction(navigator) }
         FavoriteListScreen(
             onBack = onBack,
             onOpenSettings = onOpenSettings,

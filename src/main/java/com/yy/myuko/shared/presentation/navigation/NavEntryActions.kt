@@ -44,21 +44,21 @@ internal class DownloadSelectLoginAction(private val navigator: MyukoNavigator) 
 }
 
 /** Back from the favorites. */
-internal class FavoriteListNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FavoriteListBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** From the favorites to the settings. */
-internal class FavoriteListNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FavoriteListOpenSettingsAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(SettingRouter())
     }
 }
 
 /** Opens a favorite: its video, on the episode it points at. */
-internal class FavoriteListNavAction3(private val navigator: MyukoNavigator) : (FavoriteEntryTarget) -> Unit {
+internal class FavoriteListOpenDetailAction(private val navigator: MyukoNavigator) : (FavoriteEntryTarget) -> Unit {
     override fun invoke(target: FavoriteEntryTarget) {
         navigator.navigate(
             EpisodeRouter(
@@ -72,7 +72,7 @@ internal class FavoriteListNavAction3(private val navigator: MyukoNavigator) : (
 }
 
 /** From the favorites to the play history. */
-internal class FavoriteListNavAction4(private val navigator: MyukoNavigator) : () -> Unit {
+internal class FavoriteListOpenHistoryAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(HistoryRouter)
     }
