@@ -32,8 +32,8 @@ class ForgetPasswordNavContent(
             val destination = backStackEntry.toRoute<ForgetPasswordRouter>()
             (destination as? RouteComposeEffect)?.ApplyEffect()
             // Keyed on navigator, so recompositions reuse the same callback instances.
-            val onBack = remember(navigator) { ForgetPasswordNavAction1(navigator) }
-            val onPasswordChanged = remember(navigator) { ForgetPasswordNavAction2(navigator) }
+            val onBack = remember(navigator) { ForgetPasswordBackAction(navigator) }
+            val onPasswordChanged = remember(navigator) { ForgetPasswordChangedAction(navigator) }
             ForgetPasswordScreen(
                 onBack = onBack,
                 onPasswordChanged = onPasswordChanged,

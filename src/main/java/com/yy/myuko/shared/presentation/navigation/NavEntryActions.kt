@@ -124,14 +124,14 @@ internal class ResetPasswordBackAction(private val navigator: MyukoNavigator) : 
 }
 
 /** Back from the forgotten-password flow. */
-internal class ForgetPasswordNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ForgetPasswordBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** The password was changed: back to the login it was opened from. */
-internal class ForgetPasswordNavAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ForgetPasswordChangedAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
