@@ -29,8 +29,8 @@ class MemberCenterEntryContent(private val navigator: MyukoNavigator) {
             route?.ApplyEffect()
             // Remembered per navigator, so onBack and onOpenProfile keep their identity across
             // recompositions.
-            val onBack = remember(navigator) { MemberCenterAction1(navigator) }
-            val onOpenProfile = remember(navigator) { MemberCenterAction2(navigator) }
+            val onBack = remember(navigator) { MemberCenterBackAction(navigator) }
+            val onOpenProfile = remember(navigator) { MemberCenterExchangeDoneAction(navigator) }
             MemberCenterScreen(
                 onBack = onBack,
                 onExchangeDone = onOpenProfile,

@@ -138,14 +138,14 @@ internal class ForgetPasswordChangedAction(private val navigator: MyukoNavigator
 }
 
 /** Back from the member center. */
-internal class MemberCenterAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class MemberCenterBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }
 }
 
 /** Coins were exchanged for membership: to the profile ("me" tab), which shows it. */
-internal class MemberCenterAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class MemberCenterExchangeDoneAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Me) { launchSingleTop = true }
     }
