@@ -152,49 +152,49 @@ internal class MemberCenterExchangeDoneAction(private val navigator: MyukoNaviga
 }
 
 /** Welfare sign-in needs an account: to login. */
-internal class WelfareAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareSignInAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
     }
 }
 
 /** From welfare to the gold coin detail. */
-internal class WelfareAction2(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareGoldCoinDetailAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(GoldCoinDetailRouter)
     }
 }
 
 /** From welfare to the mall (skin store). */
-internal class WelfareAction3(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareMallAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(SkinStoreRouter())
     }
 }
 
 /** From welfare to the task hub. */
-internal class WelfareAction4(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareExtraAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(WelfareHubRouter)
     }
 }
 
 /** From welfare to registering an account. */
-internal class WelfareAction5(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareRegisterAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(AuthRouter.Login) { launchSingleTop = true }
     }
 }
 
 /** From welfare to the home tab. */
-internal class WelfareAction6(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareHomeAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Home) { launchSingleTop = true }
     }
 }
 
 /** From welfare to the task tab. */
-internal class WelfareAction7(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareTaskAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(MainRouter.Task) { launchSingleTop = true }
     }

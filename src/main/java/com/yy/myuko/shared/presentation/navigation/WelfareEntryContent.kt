@@ -31,13 +31,13 @@ class WelfareEntryContent(private val navigator: MyukoNavigator) {
             route?.ApplyEffect()
             // Keyed on navigator, which is fixed for this instance, so each action is built once
             // and WelfareScreen gets the same callback objects on every recomposition.
-            val onSignIn = remember(navigator) { WelfareAction1(navigator) }
-            val onGoldCoinDetail = remember(navigator) { WelfareAction2(navigator) }
-            val onMall = remember(navigator) { WelfareAction3(navigator) }
-            val onExtra = remember(navigator) { WelfareAction4(navigator) }
-            val onRegister = remember(navigator) { WelfareAction5(navigator) }
-            val onHome = remember(navigator) { WelfareAction6(navigator) }
-            val onTask = remember(navigator) { WelfareAction7(navigator) }
+            val onSignIn = remember(navigator) { WelfareSignInAction(navigator) }
+            val onGoldCoinDetail = remember(navigator) { WelfareGoldCoinDetailAction(navigator) }
+            val onMall = remember(navigator) { WelfareMallAction(navigator) }
+            val onExtra = remember(navigator) { WelfareExtraAction(navigator) }
+            val onRegister = remember(navigator) { WelfareRegisterAction(navigator) }
+            val onHome = remember(navigator) { WelfareHomeAction(navigator) }
+            val onTask = remember(navigator) { WelfareTaskAction(navigator) }
             WelfareScreen(
                 onSignIn = onSignIn,
                 onGoldCoinDetail = onGoldCoinDetail,
