@@ -69,7 +69,7 @@ internal class BindingEmailBackAction(private val navigator: MyukoNavigator) : (
 }
 
 /** Back from editing the profile. */
-internal class ProfileEditAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class ProfileEditBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }

@@ -27,7 +27,7 @@ class ProfileEditEntryContent(private val navigator: MyukoNavigator) {
             route?.ApplyEffect()
             // Only the back action is wired. Remembering it on navigator gives ProfileEditScreen
             // the same instance on each recomposition.
-            val onBack = remember(navigator) { ProfileEditAction1(navigator) }
+            val onBack = remember(navigator) { ProfileEditBackAction(navigator) }
             ProfileEditScreen(
                 onBack = onBack,
             )
