@@ -208,7 +208,7 @@ internal class DeviceManageBackAction(private val navigator: MyukoNavigator) : (
 }
 
 /** Back from a template page. */
-internal class TemplatePageNavAction1(private val navigator: MyukoNavigator) : () -> Unit {
+internal class TemplatePageBackAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigateUp()
     }

@@ -35,7 +35,7 @@ class TemplatePageNavContent(
             val actionHost = rememberNavigatorTemplateActionHost(navigator)
             // Keyed on navigator, so the screen gets the same callback until the navigator
             // changes.
-            val onBack = remember(navigator) { TemplatePageNavAction1(navigator) }
+            val onBack = remember(navigator) { TemplatePageBackAction(navigator) }
             TemplatePageScreen(
                 pageId = pageId,
                 actionHost = actionHost,
