@@ -31,7 +31,7 @@ fun AppNavigation(
         modifier = modifier,
         map = mapOf(enumNavType<MainPage>()),
     ) {
-        composable<MainRouter>(typeMap = mapOf(enumNavType<MainPage>())) { AppNavComposable43(this, it, navigator) }
+        composable<MainRouter>(typeMap = mapOf(enumNavType<MainPage>())) { MainNavEntry(this, it, navigator) }
         composable<EpisodeRouter> { ComposableDestination5(navigator)(this, it) }
         composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
         composable<AuthRouter>(typeMap = mapOf(enumNavType<AuthTabUiState>())) { AuthRouteContent(navigator)(this, it) }

@@ -11,7 +11,7 @@ import com.yy.myuko.shared.presentation.screen.main.MainScreen
 
 /** The main tabs ([MainRouter]): each page's clicks open their routes through [navigator]. */
 @Composable
-fun AppNavComposable43Content(entry: NavBackStackEntry, navigator: MyukoNavigator) {
+fun MainRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
     NavEntryBackInterceptor(entry)
     val router = entry.toRoute<MainRouter>()
     (router as? RouteComposeEffect)?.ApplyEffect()

@@ -10,13 +10,13 @@ import com.yy.myuko.core.ui.navigation.MyukoNavigator
 
 /**
  * Provides this destination's animation scope, then draws its content, which is defined in
- * AppNavComposable43Content.
+ * MainRouteContent.
  */
 @Composable
-public fun AppNavComposable43(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
+public fun MainNavEntry(scope: AnimatedContentScope, entry: NavBackStackEntry, navigator: MyukoNavigator): Unit {
     // Content reading LocalAnimatedVisibilityScope gets this entry's transition scope, so its
     // animations follow this destination's enter and exit.
     CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
-        AppNavComposable43Content(entry, navigator)
+        MainRouteContent(entry, navigator)
     }
 }
