@@ -32,7 +32,7 @@ fun AppNavigation(
         map = mapOf(enumNavType<MainPage>()),
     ) {
         composable<MainRouter>(typeMap = mapOf(enumNavType<MainPage>())) { MainNavEntry(this, it, navigator) }
-        composable<EpisodeRouter> { ComposableDestination5(navigator)(this, it) }
+        composable<EpisodeRouter> { EpisodeComposableDestination(navigator)(this, it) }
         composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
         composable<AuthRouter>(typeMap = mapOf(enumNavType<AuthTabUiState>())) { AuthRouteContent(navigator)(this, it) }
         composable<ForgetPasswordRouter> { ForgetPasswordNavContent(navigator)(this, it) }

@@ -11,7 +11,7 @@ import com.yy.myuko.shared.presentation.screen.episode.EpisodeScreen
 
 /** A video's detail and player ([EpisodeRouter]). */
 @Composable
-fun ComposableDestination5Content(entry: NavBackStackEntry, navigator: MyukoNavigator) {
+fun EpisodeRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
     NavEntryBackInterceptor(entry)
     val router = entry.toRoute<EpisodeRouter>()
     (router as? RouteComposeEffect)?.ApplyEffect()

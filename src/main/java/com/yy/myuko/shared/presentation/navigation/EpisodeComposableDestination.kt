@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.yy.myuko.core.ui.foundation.animate.LocalAnimatedVisibilityScope
 import com.yy.myuko.core.ui.navigation.MyukoNavigator
 
-internal class ComposableDestination5(
+internal class EpisodeComposableDestination(
     private val navigator: MyukoNavigator,
 ) {
     @Composable
@@ -15,7 +15,7 @@ internal class ComposableDestination5(
         // Puts this entry's transition scope into LocalAnimatedVisibilityScope so content below
         // can animate with the same scope.
         CompositionLocalProvider(LocalAnimatedVisibilityScope provides animatedScope) {
-            ComposableDestination5Content(entry, navigator)
+            EpisodeRouteContent(entry, navigator)
         }
     }
 }
