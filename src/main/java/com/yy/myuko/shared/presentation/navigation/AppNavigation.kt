@@ -33,7 +33,7 @@ fun AppNavigation(
     ) {
         composable<MainRouter>(typeMap = mapOf(enumNavType<MainPage>())) { MainNavEntry(this, it, navigator) }
         composable<EpisodeRouter> { EpisodeComposableDestination(navigator)(this, it) }
-        composable<ScanRouter> { ComposableByDefault11(navigator)(this, it) }
+        composable<ScanRouter> { ScanDestination(navigator)(this, it) }
         composable<AuthRouter>(typeMap = mapOf(enumNavType<AuthTabUiState>())) { AuthRouteContent(navigator)(this, it) }
         composable<ForgetPasswordRouter> { ForgetPasswordNavContent(navigator)(this, it) }
         composable<ResetPasswordRouter> { ResetPasswordNavEntry(this, it, navigator) }

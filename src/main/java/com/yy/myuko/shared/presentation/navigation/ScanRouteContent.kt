@@ -9,7 +9,7 @@ import com.yy.myuko.shared.presentation.screen.scan.ScanScreen
 
 /** The QR scanner ([ScanRouter]): a scanned PC login opens its confirmation. */
 @Composable
-internal fun composableByDefault11Content(entry: NavBackStackEntry, navigator: MyukoNavigator) {
+internal fun ScanRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
     NavEntryBackInterceptor(entry)
     ScanScreen(
         onBack = { navigator.navigateUp() },

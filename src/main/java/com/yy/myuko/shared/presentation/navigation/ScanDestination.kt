@@ -10,9 +10,9 @@ import com.yy.myuko.core.ui.navigation.MyukoNavigator
 
 /**
  * Provides the entry's AnimatedContentScope as LocalAnimatedVisibilityScope, so
- * composableByDefault11Content and its descendants can read it.
+ * ScanRouteContent and its descendants can read it.
  */
-internal class ComposableByDefault11(private val navigator: MyukoNavigator) : ComposeContent {
+internal class ScanDestination(private val navigator: MyukoNavigator) : ComposeContent {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) { composableByDefault11Content(entry, navigator) }
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) { ScanRouteContent(entry, navigator) }
 }
