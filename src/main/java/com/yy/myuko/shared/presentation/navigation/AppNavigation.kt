@@ -46,7 +46,7 @@ fun AppNavigation(
         composable<LikeListRouter> { NavEntryComposable(navigator)(this, it) }
         composable<NotificationRouter> { NotificationRouteContent(navigator)(this, it) }
         composable<PlatformNoticeListRouter> { PlatformNoticeListRouteContent(it, navigator)() }
-        composable<PlatformNoticeDetailRouter> { ComposableByDefault12(navigator)(this, it) }
+        composable<PlatformNoticeDetailRouter> { PlatformNoticeDetailDestination(navigator)(this, it) }
         composable<SubscriptionRouter> { ComposableByDefault13(navigator)(this, it) }
         composable<MyCommentsRouter> { ComposableByDefault14(navigator)(this, it) }
         composable<FeedbackRouter> { FeedbackNavContent(navigator)(this, it) }

@@ -38,7 +38,7 @@ internal fun platformNoticeItemClickAction(navigator: MyukoNavigator): (String) 
     { id -> navigator.navigate(PlatformNoticeDetailRouter(id)) }
 
 /** Back from a notice's detail. */
-internal fun appNavGraphProvider1_12_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+internal fun platformNoticeDetailBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** Back from the subscriptions list. */
 internal fun appNavGraphProvider1_13_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }

@@ -13,7 +13,7 @@ import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.platformnotice.PlatformNoticeDetailScreen
 
-internal class ComposableByDefault12(private val navigator: MyukoNavigator) : ComposeContent {
+internal class PlatformNoticeDetailDestination(private val navigator: MyukoNavigator) : ComposeContent {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
@@ -23,6 +23,6 @@ internal class ComposableByDefault12(private val navigator: MyukoNavigator) : Co
         (router as? RouteComposeEffect)?.ApplyEffect()
         // remember keyed on navigator keeps the same instance across recompositions and rebuilds
         // it only when navigator changes.
-        PlatformNoticeDetailScreen(router.id, remember(navigator) { appNavGraphProvider1_12_1_1(navigator) })
+        PlatformNoticeDetailScreen(router.id, remember(navigator) { platformNoticeDetailBackAction(navigator) })
     }
 }
