@@ -47,7 +47,7 @@ fun AppNavigation(
         composable<NotificationRouter> { NotificationRouteContent(navigator)(this, it) }
         composable<PlatformNoticeListRouter> { PlatformNoticeListRouteContent(it, navigator)() }
         composable<PlatformNoticeDetailRouter> { PlatformNoticeDetailDestination(navigator)(this, it) }
-        composable<SubscriptionRouter> { ComposableByDefault13(navigator)(this, it) }
+        composable<SubscriptionRouter> { SubscriptionDestination(navigator)(this, it) }
         composable<MyCommentsRouter> { ComposableByDefault14(navigator)(this, it) }
         composable<FeedbackRouter> { FeedbackNavContent(navigator)(this, it) }
         composable<FeedbackListRouter> { FeedbackListDestination(navigator)(this, it) }

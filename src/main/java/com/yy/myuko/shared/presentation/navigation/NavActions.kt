@@ -41,10 +41,10 @@ internal fun platformNoticeItemClickAction(navigator: MyukoNavigator): (String) 
 internal fun platformNoticeDetailBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** Back from the subscriptions list. */
-internal fun appNavGraphProvider1_13_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+internal fun subscriptionBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** A subscribed video: opens its detail. */
-internal fun appNavGraphProvider1_13_2_1(navigator: MyukoNavigator): (videoId: String, playerCode: String?) -> Unit =
+internal fun subscriptionOpenVideoAction(navigator: MyukoNavigator): (videoId: String, playerCode: String?) -> Unit =
     { videoId, _ -> navigator.navigate(EpisodeRouter(videoId = videoId)) }
 
 /** Back from "my comments". */

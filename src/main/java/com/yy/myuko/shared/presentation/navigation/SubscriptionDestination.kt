@@ -13,7 +13,7 @@ import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.subscription.SubscriptionScreen
 
-internal class ComposableByDefault13(private val navigator: MyukoNavigator) : ComposeContent {
+internal class SubscriptionDestination(private val navigator: MyukoNavigator) : ComposeContent {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
@@ -23,8 +23,8 @@ internal class ComposableByDefault13(private val navigator: MyukoNavigator) : Co
         (router as? RouteComposeEffect)?.ApplyEffect()
         // Each argument is remembered separately under the navigator key, so both stay stable
         // across recompositions and are recreated together.
-        SubscriptionScreen(remember(navigator) { appNavGraphProvider1_13_1_1(navigator) }
-        , remember(navigator) { appNavGraphProvider1_13_2_1(navigator) }
+        SubscriptionScreen(remember(navigator) { subscriptionBackAction(navigator) }
+        , remember(navigator) { subscriptionOpenVideoAction(navigator) }
         )
     }
 }
