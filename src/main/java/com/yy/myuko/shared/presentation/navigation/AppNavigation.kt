@@ -48,7 +48,7 @@ fun AppNavigation(
         composable<PlatformNoticeListRouter> { PlatformNoticeListRouteContent(it, navigator)() }
         composable<PlatformNoticeDetailRouter> { PlatformNoticeDetailDestination(navigator)(this, it) }
         composable<SubscriptionRouter> { SubscriptionDestination(navigator)(this, it) }
-        composable<MyCommentsRouter> { ComposableByDefault14(navigator)(this, it) }
+        composable<MyCommentsRouter> { MyCommentsDestination(navigator)(this, it) }
         composable<FeedbackRouter> { FeedbackNavContent(navigator)(this, it) }
         composable<FeedbackListRouter> { FeedbackListDestination(navigator)(this, it) }
         composable<FeedbackDetailRouter> { FeedbackDetailDestination(navigator)(this, it) }

@@ -48,7 +48,7 @@ internal fun subscriptionOpenVideoAction(navigator: MyukoNavigator): (videoId: S
     { videoId, _ -> navigator.navigate(EpisodeRouter(videoId = videoId)) }
 
 /** Back from "my comments". */
-internal fun appNavGraphProvider1_14_1_1(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+internal fun myCommentsBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** Back from the likes list. */
 internal fun backAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }

@@ -13,7 +13,7 @@ import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.mycomment.MyCommentsScreen
 
-internal class ComposableByDefault14(private val navigator: MyukoNavigator) : ComposeContent {
+internal class MyCommentsDestination(private val navigator: MyukoNavigator) : ComposeContent {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = CompositionLocalProvider(LocalAnimatedVisibilityScope provides scope) {
         NavEntryBackInterceptor(entry)
@@ -23,7 +23,7 @@ internal class ComposableByDefault14(private val navigator: MyukoNavigator) : Co
         (router as? RouteComposeEffect)?.ApplyEffect()
         // Keyed on navigator, so a different navigator makes a new instance instead of reusing the
         // remembered one.
-        MyCommentsScreen (remember(navigator) { appNavGraphProvider1_14_1_1(navigator) }
+        MyCommentsScreen (remember(navigator) { myCommentsBackAction(navigator) }
         )
     }
 }
