@@ -10,7 +10,7 @@ import com.yy.myuko.core.ui.navigation.MyukoNavigator
 /**
  * Body closure that renders one [NavBackStackEntry] in the app navigation graph.
  */
-class NavBackStackContent40(private val navigator: MyukoNavigator) {
+class NavBackStackContent(private val navigator: MyukoNavigator) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Everything composed inside this block, including the route's screen, reads this
