@@ -29,7 +29,7 @@ internal class SkinDetailRouteContent(
             SkinDetailScreen(
                 skinId = router.skinId,
                 onBack = remember(navigator) { skinStoreBackAction(navigator) },
-                onOpenRecharge = remember(navigator) { skinStoreAction3(navigator) },
+                onOpenRecharge = remember(navigator) { skinStoreWelfareAction(navigator) },
             )
         }
     }

@@ -12,13 +12,13 @@ internal fun skinStoreItemClickAction(navigator: MyukoNavigator): (String) -> Un
     { skinsId -> navigator.navigate(SkinDetailRouter(skinsId)) }
 
 /** The store's VIP entries (VIP tab, exchange sheet): to the member center. */
-internal fun skinStoreAction2(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(MemberCenterRouter) }
+internal fun skinStoreVipAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(MemberCenterRouter) }
 
 /** Short of coins in a purchase: to welfare, where coins are earned. */
-internal fun skinStoreAction3(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(WelfareRouter) }
+internal fun skinStoreWelfareAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(WelfareRouter) }
 
 /** The benefit store's membership entries: to the member center. */
-internal fun skinStoreAction4(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(MemberCenterRouter) }
+internal fun skinStoreMembershipAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(MemberCenterRouter) }
 
 /** Creates the store's view model on the tab and sub tab the route names. */
 internal fun skinStoreInitializer(router: SkinStoreRouter): CreationExtras.() -> SkinStoreViewModel =

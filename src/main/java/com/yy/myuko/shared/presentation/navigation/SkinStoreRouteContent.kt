@@ -20,24 +20,24 @@ internal class SkinStoreRouteContent(
 
         val onSkinStoreItemClick = remember(navigator) { skinStoreItemClickAction(navigator) }
 
-        val onSkinStoreAction2 = remember(navigator) { skinStoreAction2(navigator) }
+        val onSkinStoreVip = remember(navigator) { skinStoreVipAction(navigator) }
 
-        val onSkinStoreAction3 = remember(navigator) { skinStoreAction3(navigator) }
+        val onSkinStoreWelfare = remember(navigator) { skinStoreWelfareAction(navigator) }
 
-        val onSkinStoreAction4 = remember(navigator) { skinStoreAction4(navigator) }
+        val onSkinStoreMembership = remember(navigator) { skinStoreMembershipAction(navigator) }
 
         // viewModel calls this initializer only when no SkinStoreViewModel exists for the current
         // owner, so a new router does not replace an existing view model.
-        val onSkinStoreAction5 = remember(router) { skinStoreInitializer(router) }
+        val skinStoreViewModelInitializer = remember(router) { skinStoreInitializer(router) }
 
         SkinStoreScreen(
             onSkinStoreBack,
             onSkinStoreItemClick,
-            onSkinStoreAction2,
-            onSkinStoreAction3,
-            onSkinStoreAction4,
+            onSkinStoreVip,
+            onSkinStoreWelfare,
+            onSkinStoreMembership,
             viewModel<SkinStoreViewModel>(
-                initializer = onSkinStoreAction5,
+                initializer = skinStoreViewModelInitializer,
             ),
         )
     }
