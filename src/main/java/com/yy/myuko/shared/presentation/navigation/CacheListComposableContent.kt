@@ -32,9 +32,9 @@ class CacheListComposableContent(
             // Callbacks are kept across recompositions until the navigator changes.
             CacheListScreen(
                 remember(navigator) { CacheListBackAction(navigator) },
-                remember(navigator) { CacheListFirstAction(navigator) },
-                remember(navigator) { CacheListSecondAction(navigator) },
-                remember(navigator) { CacheListThirdAction(navigator) },
+                remember(navigator) { CacheListPlayVideoAction(navigator) },
+                remember(navigator) { CacheListOpenDetailAction(navigator) },
+                remember(navigator) { CacheListOpenCachingAction(navigator) },
             )
         }
     }

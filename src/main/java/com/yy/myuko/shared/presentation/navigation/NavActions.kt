@@ -83,21 +83,21 @@ internal class CacheListBackAction(private val navigator: MyukoNavigator) : () -
 }
 
 /** Plays a downloaded video: opens its detail. */
-internal class CacheListFirstAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
+internal class CacheListPlayVideoAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
     override fun invoke(videoId: Long) {
         navigator.navigate(EpisodeRouter(videoId = videoId.toString()))
     }
 }
 
 /** The downloaded episodes of a video. */
-internal class CacheListSecondAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
+internal class CacheListOpenDetailAction(private val navigator: MyukoNavigator) : (Long) -> Unit {
     override fun invoke(videoId: Long) {
         navigator.navigate(DownloadedEpisodeDetailRouter(videoId.toString()))
     }
 }
 
 /** The episodes still downloading. */
-internal class CacheListThirdAction(private val navigator: MyukoNavigator) : () -> Unit {
+internal class CacheListOpenCachingAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(CachingEpisodeDetailRouter)
     }
