@@ -10,14 +10,14 @@ class DownloadedEpisodeDetailBackAction(private val navigator: MyukoNavigator) :
 }
 
 /** Plays a downloaded episode: the detail page picks the local cache when it is there. */
-class DownloadedEpisodeDetailSecondAction(private val navigator: MyukoNavigator) : (String, Int) -> Unit {
+class DownloadedEpisodeDetailPlayAction(private val navigator: MyukoNavigator) : (String, Int) -> Unit {
     override fun invoke(videoId: String, episodeNum: Int) {
         navigator.navigate(EpisodeRouter(videoId = videoId, initialEpisodeNum = episodeNum))
     }
 }
 
 /** Opens episode selection for the route's video, to cache more episodes. */
-class DownloadedEpisodeDetailThirdAction(
+class DownloadedEpisodeDetailDownloadMoreAction(
     private val navigator: MyukoNavigator,
     private val router: DownloadedEpisodeDetailRouter,
 ) : () -> Unit {

@@ -27,15 +27,15 @@ class DownloadedEpisodeDetailComposableContent(
             // Decoded from the entry; a route that is not a RouteComposeEffect applies no effect.
             val router = entry.toRoute<DownloadedEpisodeDetailRouter>()
             (router as? RouteComposeEffect)?.ApplyEffect()
-            // The third action also captures the route, so it is rebuilt when the route value
+            // The download-more action also captures the route, so it is rebuilt when the route value
             // changes; the others depend only on the navigator.
             val videoId = router.videoId
             // Callbacks are kept across recompositions until their captured values change.
             DownloadedEpisodeDetailScreen(
                 videoId,
                 remember(navigator) { DownloadedEpisodeDetailBackAction(navigator) },
-                remember(navigator) { DownloadedEpisodeDetailSecondAction(navigator) },
-                remember(navigator, router) { DownloadedEpisodeDetailThirdAction(navigator, router) },
+                remember(navigator) { DownloadedEpisodeDetailPlayAction(navigator) },
+                remember(navigator, router) { DownloadedEpisodeDetailDownloadMoreAction(navigator, router) },
             )
         }
     }
