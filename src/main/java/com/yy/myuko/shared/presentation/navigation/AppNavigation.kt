@@ -43,7 +43,7 @@ fun AppNavigation(
         composable<CalendarRouter> { CalendarComposableDestination(navigator)(this, it) }
         composable<MsgRouter> { MsgComposableDestination(navigator)(this, it) }
         composable<InteractionRouter> { InteractionComposableDestination(navigator)(this, it) }
-        composable<LikeListRouter> { NavEntryComposable(navigator)(this, it) }
+        composable<LikeListRouter> { LikeListComposable(navigator)(this, it) }
         composable<NotificationRouter> { NotificationRouteContent(navigator)(this, it) }
         composable<PlatformNoticeListRouter> { PlatformNoticeListRouteContent(it, navigator)() }
         composable<PlatformNoticeDetailRouter> { PlatformNoticeDetailDestination(navigator)(this, it) }

@@ -51,14 +51,14 @@ internal fun subscriptionOpenVideoAction(navigator: MyukoNavigator): (videoId: S
 internal fun myCommentsBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** Back from the likes list. */
-internal fun backAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
+internal fun likeListBackAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** A liked comment: opens the video it was written on. */
-internal fun followAction(navigator: MyukoNavigator): (commentId: String, videoId: String) -> Unit =
+internal fun likeListCommentClickAction(navigator: MyukoNavigator): (commentId: String, videoId: String) -> Unit =
     { _, videoId -> navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false)) }
 
 /** A liked video: opens its detail. */
-internal fun viewDetailsAction(navigator: MyukoNavigator): (videoId: String) -> Unit =
+internal fun likeListVideoClickAction(navigator: MyukoNavigator): (videoId: String) -> Unit =
     { videoId -> navigator.navigate(EpisodeRouter(videoId = videoId, startsPlaybackOnEnter = false)) }
 
 /** Back from binding an e-mail address. */

@@ -12,7 +12,7 @@ import com.yy.myuko.core.ui.navigation.NavEntryBackInterceptor
 import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.interaction.LikeScreen
 
-internal class NavEntryComposable(private val navigator: MyukoNavigator) {
+internal class LikeListComposable(private val navigator: MyukoNavigator) {
   @Composable
   operator fun invoke(outer: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
     // Descendants read the transition scope of this entry through LocalAnimatedVisibilityScope.
@@ -25,9 +25,9 @@ internal class NavEntryComposable(private val navigator: MyukoNavigator) {
       (route as? RouteComposeEffect)?.ApplyEffect()
       // Callbacks are kept across recompositions while the navigator stays the same
       LikeScreen(
-        onBack = remember(navigator) { backAction(navigator) },
-        toComment = remember(navigator) { followAction(navigator) },
-        toVideo = remember(navigator) { viewDetailsAction(navigator) }
+        onBack = remember(navigator) { likeListBackAction(navigator) },
+        toComment = remember(navigator) { likeListCommentClickAction(navigator) },
+        toVideo = remember(navigator) { likeListVideoClickAction(navigator) }
       )
     }
   }
