@@ -5,7 +5,7 @@ import com.yy.myuko.core.ui.navigation.NavRouter
 
 class EpisodeRepeatNavGuard(
     private val windowMs: Long = 700L,
-    private val nowMillis: () -> Long = ::currentTimeMillis100ns,
+    private val nowMillis: () -> Long = ::wallClockMillis,
 ) : NavGuard {
     private val lock = Any()
     private var lastVideoId: String? = null
@@ -33,4 +33,4 @@ class EpisodeRepeatNavGuard(
 }
 
 /** Wall-clock milliseconds, the guard's default clock. */
-internal fun currentTimeMillis100ns(): Long = kotlin.time.Clock.System.now().toEpochMilliseconds()
+internal fun wallClockMillis(): Long = kotlin.time.Clock.System.now().toEpochMilliseconds()
