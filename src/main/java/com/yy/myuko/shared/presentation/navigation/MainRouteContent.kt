@@ -30,16 +30,16 @@ fun MainRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
         onMeFeedback = { navigator.navigate(FeedbackListRouter) },
         onMeAbout = { navigator.navigate(AboutUsRouter) },
         // The Me page's own entries (MainScreenContent hands these to MePage by position).
-        onHomeBanner = { navigator.navigate(ProfileEditRouter) },
-        onHomeSectionMore = { navigator.navigate(MemberCenterRouter) },
-        onWelfareMore = { navigator.navigate(SkinStoreRouter()) },
+        onMeProfileEdit = { navigator.navigate(ProfileEditRouter) },
+        onMeMemberCenter = { navigator.navigate(MemberCenterRouter) },
+        onSkinStore = { navigator.navigate(SkinStoreRouter()) },
         onWelfareHub = { navigator.navigate(WelfareHubRouter) },
-        onTaskReward = { navigator.navigate(CardRedeemRouter) },
-        onCalendarMore = { navigator.navigate(MsgRouter) },
-        onTaskExchange = { navigator.navigate(BindingEmailRouter) },
-        onTaskDetail = { navigator.navigate(ScanRouter) },
-        onTaskMore = { navigator.navigate(SettingThemeRouter) },
-        onTaskHistory = { navigator.navigate(GoldCoinDetailRouter) },
+        onMeCardRedeem = { navigator.navigate(CardRedeemRouter) },
+        onMeMessages = { navigator.navigate(MsgRouter) },
+        onMeBindEmail = { navigator.navigate(BindingEmailRouter) },
+        onMeScan = { navigator.navigate(ScanRouter) },
+        onMeDarkMode = { navigator.navigate(SettingThemeRouter) },
+        onTaskGoldCoinDetail = { navigator.navigate(GoldCoinDetailRouter) },
     )
 }
 
