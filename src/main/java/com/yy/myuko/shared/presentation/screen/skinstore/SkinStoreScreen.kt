@@ -1145,9 +1145,9 @@ fun isAppSkinPurchase(effect: BenefitPurchaseEffect.Succeeded): Boolean {
 fun SkinStoreScreen(
     onBack: () -> Unit,
     onOpenDetail: (skinsId: String) -> Unit,
-    onPrimaryAction: () -> Unit = {},
-    onBenefitAction: () -> Unit = {},
-    onApplyAction: () -> Unit = {},
+    onOpenVip: () -> Unit = {},
+    onOpenWelfare: () -> Unit = {},
+    onOpenMembership: () -> Unit = {},
     model: SkinStoreViewModel = viewModel { SkinStoreViewModel() },
 ) {
     val state by model.stateCollectAsStateWithLifecycle()
@@ -1204,7 +1204,7 @@ fun SkinStoreScreen(
     }
 
     val benefitPurchaseUi = rememberBenefitPurchaseUi(
-        onOpenWelfare = onBenefitAction,
+        onOpenWelfare = onOpenWelfare,
         onSucceeded = { effect ->
             /* 皮肤商品购买成功 → 重新拉取皮肤目录 */
             if (isAppSkinPurchase(effect)) {
@@ -1232,10 +1232,10 @@ fun SkinStoreScreen(
                 model.dispatchAction(SkinStoreAction.ConfirmApplySkin(skinsId))
             }
         },
-        onDismiss = onPrimaryAction,
+        onDismiss = onOpenVip,
         benefitPurchaseUi = benefitPurchaseUi,
         benefitDarkEnabled = isActualDark,
-        onOpenBenefitCenter = onApplyAction,
+        onOpenBenefitCenter = onOpenMembership,
     )
 }
 
