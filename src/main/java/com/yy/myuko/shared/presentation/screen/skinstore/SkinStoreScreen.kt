@@ -1232,7 +1232,7 @@ fun SkinStoreScreen(
                 model.dispatchAction(SkinStoreAction.ConfirmApplySkin(skinsId))
             }
         },
-        onDismiss = onOpenVip,
+        onOpenVip = onOpenVip,
         benefitPurchaseUi = benefitPurchaseUi,
         benefitDarkEnabled = isActualDark,
         onOpenBenefitCenter = onOpenMembership,
@@ -1250,7 +1250,7 @@ fun SkinStoreScreenContent(
     onOpenDetail: (String) -> Unit,
     onDismissModeChangeConfirm: () -> Unit,
     onConfirmModeChange: () -> Unit,
-    onDismiss: () -> Unit = {},
+    onOpenVip: () -> Unit = {},
     benefitPurchaseUi: BenefitPurchaseUi? = null,
     benefitDarkEnabled: Boolean = false,
     onOpenBenefitCenter: () -> Unit = {},
@@ -1284,11 +1284,11 @@ fun SkinStoreScreenContent(
                     onAction = onAction,
                     onSkinClick = onOpenDetail,
                     onQuickEntry = { tab ->
-                        // 1 跳到主题分类（无目标时退回卡片），3 交给 onDismiss，其余跳到卡片
+                        // 1 跳到主题分类（无目标时退回卡片），3 交给 onOpenVip，其余跳到卡片
                         when (tab) {
                             1 -> recommendThemesTarget(state.shop)?.let { (c, s) -> onAction(SkinStoreAction.SelectCategory(c, s)) }
                                 ?: onAction(SkinStoreAction.SelectCategory("cards"))
-                            3 -> onDismiss()
+                            3 -> onOpenVip()
                             else -> onAction(SkinStoreAction.SelectCategory("cards"))
                         }
                     },
@@ -1303,13 +1303,13 @@ fun SkinStoreScreenContent(
                     onSelect = { onAction(SkinStoreAction.ApplyFont(it)) },
                     ui = benefitPurchaseUi,
                     badges = state.badges,
-                    purchaseHandler = onDismiss,
+                    purchaseHandler = onOpenVip,
                     purchaseHandlerLoading = benefitDarkEnabled,
                 )
             },
             purchaseUi = benefitPurchaseUi,
             showExchange = benefitDarkEnabled,
-            onExchange = onDismiss,
+            onExchange = onOpenVip,
             onOpenMembership = onOpenBenefitCenter,
         )
     } else {
@@ -1337,7 +1337,7 @@ fun SkinStoreScreenContent(
                         )
                         1 -> ThemesTabContent(state, isVip, onAction, onOpenDetail)
                         2 -> FontTabContent()
-                        3 -> VipTabContent(state, isVip, onAction, onOpenDetail, onDismiss)
+                        3 -> VipTabContent(state, isVip, onAction, onOpenDetail, onOpenVip)
                     }
                 }
             }
