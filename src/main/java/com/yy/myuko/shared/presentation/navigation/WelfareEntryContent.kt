@@ -34,7 +34,7 @@ class WelfareEntryContent(private val navigator: MyukoNavigator) {
             val onSignIn = remember(navigator) { WelfareSignInAction(navigator) }
             val onGoldCoinDetail = remember(navigator) { WelfareGoldCoinDetailAction(navigator) }
             val onMall = remember(navigator) { WelfareMallAction(navigator) }
-            val onExtra = remember(navigator) { WelfareExtraAction(navigator) }
+            val onWelfareHub = remember(navigator) { WelfareExtraAction(navigator) }
             val onRegister = remember(navigator) { WelfareRegisterAction(navigator) }
             val onHome = remember(navigator) { WelfareHomeAction(navigator) }
             val onTask = remember(navigator) { WelfareTaskAction(navigator) }
@@ -42,7 +42,7 @@ class WelfareEntryContent(private val navigator: MyukoNavigator) {
                 onSignIn = onSignIn,
                 onGoldCoinDetail = onGoldCoinDetail,
                 onMall = onMall,
-                onExtra = onExtra,
+                onWelfareHub = onWelfareHub,
                 onRegister = onRegister,
                 onHome = onHome,
                 onTask = onTask,

@@ -741,7 +741,7 @@ private fun MainScreenContent(
                     WelfareScreen(
                         onSignIn = onMeLogin,
                         onMall = onSkinStore,
-                        onExtra = onWelfareHub,
+                        onWelfareHub = onWelfareHub,
                         onGoldCoinDetail = onTaskGoldCoinDetail,
                         onTask = { onPageChange(MainPage.Task) },
                         onHome = { onPageChange(MainPage.Home) },

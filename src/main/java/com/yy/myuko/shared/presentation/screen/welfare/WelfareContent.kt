@@ -40,7 +40,7 @@ import com.yy.myuko.shared.presentation.widget.UniversalButton
 /**
  * The welfare page: coin balance with its detail and exchange entries, the daily sign-in card,
  * the task list, and the sign-in dialogs. Every tap goes out through [onAction]; [onSignIn] opens
- * the login for logged-out users, [onTask] the task tab and [onExtra] the welfare hub.
+ * the login for logged-out users, [onTask] the task tab and [onWelfareHub] the welfare hub.
  */
 @Composable
 fun WelfareContent(
@@ -48,7 +48,7 @@ fun WelfareContent(
     onAction: (WelfareAction) -> Unit,
     onSignIn: () -> Unit,
     onTask: () -> Unit = {},
-    onExtra: () -> Unit = {},
+    onWelfareHub: () -> Unit = {},
     bottomInset: Dp = 0.dp,
     interactionEnabled: Boolean = true,
     currentTabActive: Boolean = true,
@@ -70,7 +70,7 @@ fun WelfareContent(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp, bottom = bottomInset + 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(key = "balance") { WelfareBalanceCard(uiState, act, onExtra) }
+            item(key = "balance") { WelfareBalanceCard(uiState, act, onWelfareHub) }
             item(key = "signin") {
                 if (uiState.isLoggedIn) {
                     WelfareSignInCard(uiState, act)
@@ -106,7 +106,7 @@ fun WelfareContent(
 }
 
 @Composable
-private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) -> Unit, onExtra: () -> Unit) {
+private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) -> Unit, onWelfareHub: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .background(MyukoTheme.colorScheme.bgColorContainer, RoundedCornerShape(12.dp))
@@ -134,7 +134,7 @@ private fun WelfareBalanceCard(uiState: WelfareState, onAction: (WelfareAction) 
             Spacer(Modifier.padding(start = 8.dp))
             SmallButton(onClick = { onAction(WelfareAction.OpenMall) }, text = "商城")
             Spacer(Modifier.padding(start = 8.dp))
-            SmallButton(onClick = onExtra, text = "福利中心")
+            SmallButton(onClick = onWelfareHub, text = "福利中心")
         }
     }
 }

@@ -19,7 +19,7 @@ class WelfareHubEntryRobolectricTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var opened = 0
         activity.setContent {
-            MyukoTheme { WelfareContent(WelfareState(isLoggedIn = false, isLoading = false), onAction = {}, onSignIn = {}, onExtra = { opened++ }) }
+            MyukoTheme { WelfareContent(WelfareState(isLoggedIn = false, isLoading = false), onAction = {}, onSignIn = {}, onWelfareHub = { opened++ }) }
         }
         val host = ComposeHostView.of(activity)!!
         repeat(3) { idle(); host.renderPng(it * 16_000_000L) }
