@@ -2,14 +2,13 @@ package com.garlenex.player
 
 import com.garlenex.player.net.SecureNetworkClient
 import com.garlenex.player.source.SourceType
-import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** HEAD-probe a resolved URL to classify it by its content type. */
 suspend fun resolveSourceType(url: String): SourceType = withContext(Dispatchers.IO) {
         try {
-            val conn = SecureNetworkClient.openConnection(url) as HttpURLConnection
+            val conn = SecureNetworkClient.openConnection(url)
             try {
                 conn.requestMethod = "HEAD"
                 // The short timeouts keep the probe cheap. A timeout, like any other exception,

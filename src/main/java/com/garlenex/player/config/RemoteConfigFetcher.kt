@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Log
 import com.garlenex.player.internal.SimpleJsonParser
 import com.garlenex.player.net.SecureNetworkClient
-import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -39,7 +38,7 @@ class RemoteConfigFetcher(
 
     private fun doFetch(): SdkConfig? {
         return try {
-            val conn = SecureNetworkClient.openConnection(configUrl) as HttpURLConnection
+            val conn = SecureNetworkClient.openConnection(configUrl)
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000
             try {

@@ -3,7 +3,6 @@ package com.garlenex.player.internal
 import com.garlenex.player.net.SecureNetworkClient
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.Locale
@@ -135,7 +134,7 @@ class PreloadManager(
         val ext = url.substringAfterLast('.').substringBefore('?').substringBefore('/').take(4)
         val file = File(cacheDir, "preload_$hash.$ext")
 
-        val connection = SecureNetworkClient.openConnection(url) as HttpURLConnection
+        val connection = SecureNetworkClient.openConnection(url)
         connection.connectTimeout = 10000
         connection.readTimeout = 15000
         try {

@@ -58,7 +58,7 @@ object LuaBridgeFunctions {
                     (if (aparUrl.port != -1) ":" + aparUrl.port else "") + aparUrl.file
                 val conn = SecureNetworkClient.openConnection(
                     ipUrl, false, SecureNetworkClient.pinningEnabled
-                ) as HttpURLConnection
+                )
                 connection = conn
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Host", aparUrl.host)

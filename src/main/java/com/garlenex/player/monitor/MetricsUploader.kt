@@ -2,7 +2,6 @@ package com.garlenex.player.monitor
 
 import com.garlenex.player.net.SecureNetworkClient
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -60,7 +59,7 @@ class MetricsUploader(
 
     companion object {
         fun defaultHttpPost(url: String, body: String): Boolean {
-            val conn = SecureNetworkClient.openConnection(url) as HttpURLConnection
+            val conn = SecureNetworkClient.openConnection(url)
             try {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/octet-stream")

@@ -208,7 +208,7 @@ object GarlenexApi {
     ): Response? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (SecureNetworkClient.openConnection(url) as HttpURLConnection).apply {
+            conn = SecureNetworkClient.openConnection(url).apply {
                 requestMethod = method
                 // Connect timeout is 10 s and read timeout is 15 s.
                 connectTimeout = 10_000

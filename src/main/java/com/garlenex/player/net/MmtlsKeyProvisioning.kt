@@ -163,7 +163,7 @@ object MmtlsKeyProvisioning {
         return try {
             // An IllegalStateException here is taken to mean pinning is not configured, and it is
             // caught before the generic Exception handler.
-            conn = SecureNetworkClient.openConnection(url, requirePinning = true) as HttpURLConnection
+            conn = SecureNetworkClient.openConnection(url, requirePinning = true)
             conn.requestMethod = "GET"
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000

@@ -21,7 +21,6 @@ import com.garlenex.player.internal.SimpleJsonParser
 import com.garlenex.player.internal.drm.DeviceFingerprint
 import com.garlenex.player.net.SecureNetworkClient
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
 import java.security.KeyStore
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -118,9 +117,9 @@ internal class OfflineKeyStore(private val context: Context) {
         // Opening the connection and writing the body share one try, so a failure at either step
         // returns false before any response is read.
         val conn = try {
-            (SecureNetworkClient.openConnection(
+            SecureNetworkClient.openConnection(
                 "$keyServerUrl/key/renew", requirePinning = true
-            ) as HttpURLConnection).apply {
+            ).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/octet-stream")
                 doOutput = true

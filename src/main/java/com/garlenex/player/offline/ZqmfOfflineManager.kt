@@ -15,7 +15,6 @@ import com.garlenex.player.zqmf.ZqmfPlayInfo
 import java.io.File
 import java.io.IOException
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -571,7 +570,7 @@ class ZqmfOfflineManager(private val context: Context) {
      * 下载指定 URL 的字节数据（索引文件下载）
      */
     private fun downloadBytes(url: String): ByteArray {
-        val conn = (SecureNetworkClient.openConnection(url, false, true) as HttpURLConnection).apply {
+        val conn = SecureNetworkClient.openConnection(url, false, true).apply {
             connectTimeout = 10000
             readTimeout = 30000
         }
@@ -599,7 +598,7 @@ class ZqmfOfflineManager(private val context: Context) {
         val body = """{"appId":"${playInfo.appId}","videoId":"${playInfo.videoId}","deviceFp":"$deviceFp","timestamp":$ts,"nonce":"$nonce","sign":"$sign","definition":"$definition","codec":"H264","mode":"offline"}"""
 
         val acquireEndpoint = "${playInfo.keyServer}/key/acquire"
-        val conn = (SecureNetworkClient.openConnection(acquireEndpoint, false, true) as HttpURLConnection).apply {
+        val conn = SecureNetworkClient.openConnection(acquireEndpoint, false, true).apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/octet-stream")
             doOutput = true

@@ -42,7 +42,7 @@ class HttpKeyAcquirer(
         val requestNonce = java.util.UUID.randomUUID().toString().replace("-", "").take(16)
         val requestBody = buildRequestBody(videoId, appId, deviceFP, appSecret, "1080P", "H264", requestNonce)
 
-        val conn = SecureNetworkClient.openConnection("$keyServerUrl$acquirePath", requirePinning = true) as java.net.HttpURLConnection
+        val conn = SecureNetworkClient.openConnection("$keyServerUrl$acquirePath", requirePinning = true)
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/octet-stream")
         conn.doOutput = true
