@@ -35,7 +35,7 @@ public final class RdicTraceGate {
      */
     public final boolean getEnabled() {
         if (this.getEnvAllowed()) {
-            boolean switchOn = ((Boolean)switchProvider.invoke()).booleanValue();
+            boolean switchOn = switchProvider.invoke().booleanValue();
             if (switchOn) {
                 return true;
             }
