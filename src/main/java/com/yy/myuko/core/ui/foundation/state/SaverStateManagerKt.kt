@@ -55,7 +55,7 @@ fun SaverStateManager.rememberLazyListStateWithCacheWindow(
         listSaver(
             save = { listOf(it.firstVisibleItemIndex, it.firstVisibleItemScrollOffset) },
             restore = {
-                LazyListState(cacheWindow, it[0] as Int, it[1] as Int)
+                LazyListState(cacheWindow, it[0], it[1])
             }
         )
     }
