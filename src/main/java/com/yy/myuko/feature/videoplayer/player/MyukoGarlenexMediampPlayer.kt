@@ -5784,8 +5784,8 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
     override fun canForceSoftwareDecode(): Boolean {
         val invoke = canForceSoftwareDecodeCall ?: return false
-        // The cast sits inside runCatching, so a non-Boolean result also falls back to false.
-        return runCatching { invoke(garlenexPlayer) as Boolean }
+        // The call's cast runs inside runCatching, so a non-Boolean result also falls back to false.
+        return runCatching { invoke(garlenexPlayer) }
             .onFailure {
                 Logger.w { "GarlenexPlayer canForceSoftwareDecode failed: ${it::class.simpleName}" }
             }.getOrDefault(false)
