@@ -48,8 +48,8 @@ internal object DiagBoot {
             //    存在时覆盖它（DSN 为 null 时保留 BuildConfig 的值）。
             var cfg = DiagBootConfig(
                 enabled = true,
-                dsnPrimary = (MyukoBuildConfig.properties["diag.dsn.primary"] as String?)?.ifBlank { null },
-                dsnBackup = (MyukoBuildConfig.properties["diag.dsn.backup"] as String?)?.ifBlank { null },
+                dsnPrimary = MyukoBuildConfig.properties["diag.dsn.primary"]?.ifBlank { null },
+                dsnBackup = MyukoBuildConfig.properties["diag.dsn.backup"]?.ifBlank { null },
             )
             // Published before the stored override is merged, so DiagHub.bootConfig holds only the
             // BuildConfig values.
