@@ -11,7 +11,7 @@ internal fun EpisodeViewModel.internalDanmakuReportFinishedSpec(
 ): ChangedState<out EpisodeState> {
     // Results the open panel does not accept for this danmaku and account session are dropped
     // without any state change.
-    val danmakuReport = (state.snapshot as EpisodeState.Active).danmakuReport
+    val danmakuReport = state.snapshot.danmakuReport
     if (!danmakuReport.acceptsSubmissionResult(finished.danmakuId, finished.accountSession)) {
         return state.noChange()
     }
@@ -28,10 +28,10 @@ internal fun EpisodeViewModel.internalDanmakuReportFinishedSpec(
         removeReportedDanmaku(accountId, result, finished.danmakuId)
         poseEffect(EpisodeEffect.DanmakuReportResolved(accountId, result))
         poseClearPinnedDanmaku(state.snapshot as EpisodeState)
-        showDanmakuReportFinishTip(finish, (state.snapshot as EpisodeState.Active).screenMode, playerTips, pageToaster)
+        showDanmakuReportFinishTip(finish, state.snapshot.screenMode, playerTips, pageToaster)
         return state.mutate { copy(danmakuReport = this.danmakuReport.dismiss()) }
     }
-    showDanmakuReportFinishTip(finish, (state.snapshot as EpisodeState.Active).screenMode, playerTips, pageToaster)
+    showDanmakuReportFinishTip(finish, state.snapshot.screenMode, playerTips, pageToaster)
     if (finish.dismissPanel) {
         poseClearPinnedDanmaku(state.snapshot as EpisodeState)
         return state.mutate { copy(danmakuReport = this.danmakuReport.dismiss()) }

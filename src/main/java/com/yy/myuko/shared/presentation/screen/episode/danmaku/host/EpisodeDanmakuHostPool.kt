@@ -26,7 +26,7 @@ class EpisodeDanmakuHostPool(
             if (current != null && current !is DeferredDanmakuHost) return current
             val real = createHost()
             hosts[episodeTag] = real
-            current as DeferredDanmakuHost? to real
+            current to real
         }
         placeholder?.replayTo(host)
         return host

@@ -85,7 +85,7 @@ internal fun <Action> BaseBuilder<EpisodeState.Active, EpisodeState, Action>.sta
         { state ->
             val pipController = createPipController()
             // Throws ClassCastException if the snapshot is not Active.
-            val active = state.snapshot as EpisodeState.Active
+            val active = state.snapshot
             PipStateMachine(
                 pipController,
                 onPipEffect,

@@ -75,7 +75,7 @@ internal class AccessPendingEnter(
                 }
                 state.override {
                     val current = copy(preGrantedAdGate = pending.preGrantedAdGate)
-                    if (gated) current.toAdPending(preparation as PreparedPlaySource.Remote) else current.toPreparing(preparation)
+                    if (gated) current.toAdPending(preparation) else current.toPreparing(preparation)
                 }
             }
 

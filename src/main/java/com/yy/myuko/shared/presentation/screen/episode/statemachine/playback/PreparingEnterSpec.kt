@@ -113,9 +113,7 @@ internal class PreparingEnterSpec(
                 }
             }
         }
-        // The cast relies on resolveResult yielding a PreparedResolveOutcome inside the budget
-        // wrapper.
-        val preparedResult = result.value as PlaybackStateMachine.PreparedResolveOutcome
+        val preparedResult = result.value
         val handle = preparedResult.result
         return when (handle) {
             is Either.Right -> {
