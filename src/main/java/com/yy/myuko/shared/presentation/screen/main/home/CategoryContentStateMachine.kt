@@ -215,8 +215,7 @@ class CategoryContentStateMachine(
                 if (!networkFailure) {
                     message = "刷新失败，请稍后重试"
                 } else {
-                    val networkError = error as GenericError.Network?
-                    if (networkError == null || !networkError.isServiceBusy()) {
+                    if (error == null || !error.isServiceBusy()) {
                         message = "无法连接至异次元世界~"
                     }
                 }

@@ -19,7 +19,6 @@ import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
 import com.yy.myuko.shared.presentation.screen.main.home.model.BannerUiModel
 import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUiModel
-import kotlinx.coroutines.flow.MutableStateFlow
 
 val ComponentTypes.HomeBannerBlur: ComponentType by componentType()
 
@@ -47,10 +46,10 @@ fun ComponentRegistry.HomeBannerBlur(
 
         // Bound values are looked up by key in the current BindsValue and observed as state.
         val maxHeightBinds = LocalBindsValue.current
-        // A missing key fails composition at once. The cast is unchecked, so a wrong value type
+        // A missing key fails composition at once, and a wrong value type
         // only surfaces when the value is read.
         val maxHeightFlow =
-            remember("maxHeightDp") { maxHeightBinds.valueStates["maxHeightDp"] as MutableStateFlow<Any?>? }
+            remember("maxHeightDp") { maxHeightBinds.valueStates["maxHeightDp"] }
                 ?: error("No value found for key: maxHeightDp")
         val maxHeightState = maxHeightFlow.collectAsState()
         // A null value stored under maxHeightDp throws here.
@@ -58,7 +57,7 @@ fun ComponentRegistry.HomeBannerBlur(
 
         val bannersBinds = LocalBindsValue.current
         val bannersFlow =
-            remember("banners") { bannersBinds.valueStates["banners"] as MutableStateFlow<Any?>? }
+            remember("banners") { bannersBinds.valueStates["banners"] }
                 ?: error("No value found for key: banners")
         val bannersState = bannersFlow.collectAsState()
         // A null banners value throws, like maxHeightDp.
@@ -79,7 +78,7 @@ fun ComponentRegistry.HomeBannerBlur(
         val categoryContentBinds = LocalBindsValue.current
         val categoryContentFlow =
             remember("categoryContent") {
-                categoryContentBinds.valueStates["categoryContent"] as MutableStateFlow<Any?>?
+                categoryContentBinds.valueStates["categoryContent"]
             } ?: error("No value found for key: categoryContent")
         val categoryContentState = categoryContentFlow.collectAsState()
         // Unlike maxHeightDp and banners, a null categoryContent is allowed and passed through.

@@ -18,7 +18,6 @@ import com.yy.myuko.feature.dynamiclayout.models.ComponentTypes
 import com.yy.myuko.feature.dynamiclayout.models.buildDynamicComponent
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeUiEvent
-import kotlinx.coroutines.flow.MutableStateFlow
 
 val ComponentTypes.HomeHeaderShortcuts by componentTypeAny()
 
@@ -39,7 +38,7 @@ fun ComponentRegistry.HomeHeaderShortcuts() {
         val categoryBinds = LocalBindsValue.current
         val categoryFlow = checkNotNull(
             remember("currentCategoryId") {
-                categoryBinds.valueStates["currentCategoryId"] as MutableStateFlow<Any?>?
+                categoryBinds.valueStates["currentCategoryId"]
             }
         ) { "No value found for key: currentCategoryId" }
         val categoryState = categoryFlow.collectAsState()
@@ -50,7 +49,7 @@ fun ComponentRegistry.HomeHeaderShortcuts() {
         val unreadBinds = LocalBindsValue.current
         val unreadFlow = checkNotNull(
             remember("subscriptionUnreadCount") {
-                unreadBinds.valueStates["subscriptionUnreadCount"] as MutableStateFlow<Any?>?
+                unreadBinds.valueStates["subscriptionUnreadCount"]
             }
         ) { "No value found for key: subscriptionUnreadCount" }
         val unreadState = unreadFlow.collectAsState()

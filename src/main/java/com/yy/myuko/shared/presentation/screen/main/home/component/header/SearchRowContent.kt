@@ -32,12 +32,11 @@ class SearchRowContent(
         // A node without an id falls back to an empty string, which also keys the click handler.
         val componentId = componentNode.id ?: ""
         val icon: @Composable () -> Unit = SearchRowSlotIcon(component, icon)
-        // Each cast throws ClassCastException if the properties are not SearchRowProperties.
-        val bgColor: Color = (component.properties as SearchRowProperties).searchBgColor
-        val borderColor: Color? = (component.properties as SearchRowProperties).searchBorderColor
-        val borderWidth: Int = (component.properties as SearchRowProperties).searchBorderWidth
-        val hint: String = (component.properties as SearchRowProperties).hint
-        val showTailerIn: List<String> = (component.properties as SearchRowProperties).showTailerIn
+        val bgColor: Color = component.properties.searchBgColor
+        val borderColor: Color? = component.properties.searchBorderColor
+        val borderWidth: Int = component.properties.searchBorderWidth
+        val hint: String = component.properties.hint
+        val showTailerIn: List<String> = component.properties.showTailerIn
         val bindValueProvider = LocalBindsValue.current
         // 绑定值缺失时直接报错
         val currentCategoryIdFlow = remember("currentCategoryId") {

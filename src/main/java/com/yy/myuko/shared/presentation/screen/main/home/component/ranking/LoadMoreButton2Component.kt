@@ -97,8 +97,8 @@ public fun ComponentRegistry.LoadMoreButton2(): Unit {
                     val router = LocalEventRouter.current
                 // A node without an id still renders, using a fallback id instead of failing.
                 val _componentId = LocalComponentNode.current.id ?: ""
-                val icon = (properties as LoadMoreButtonProperties).icon
-                val text = (properties as LoadMoreButtonProperties).text
+                val icon = properties.icon
+                val text = properties.text
                 // Keyed on router and id, so the same lambda instance survives recompositions
                 // until either of them changes.
                 val onClick: (LoadMoreButtonEvent) -> Unit = remember(router, _componentId) {

@@ -105,14 +105,14 @@ public fun ComponentRegistry.LoadMoreButton() {
     @Composable
     override fun Render() {
       val props = rememberProperties()
-      // Inside this block, the properties getter sees props through localProperties, so the casts
+      // Inside this block, the properties getter sees props through localProperties, so the lines
       // below read the object that was just decoded.
       CompositionLocalProvider(localProperties provides props) {
         val router = localEventRouter.current
         // An empty string is used as the section id when the node has no id.
         val sectionId = localComponentNode.current.id ?: ""
-        val icon = (properties as LoadMoreButtonProperties).icon
-        val text = (properties as LoadMoreButtonProperties).text
+        val icon = properties.icon
+        val text = properties.text
         // Forwards button events to the router for this node
         val onClick: (LoadMoreButtonEvent) -> Unit = remember(router, sectionId) {
           { event: LoadMoreButtonEvent -> router.dispatch(sectionId, event) }

@@ -27,7 +27,6 @@ import com.yy.myuko.feature.dynamiclayout.parser.strJsonParser
 import com.yy.myuko.feature.dynamiclayout.support.BindsValue
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
 import com.yy.myuko.shared.presentation.screen.main.home.HomeAction
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
@@ -60,8 +59,8 @@ fun ComponentRegistry.HomeScaffold(
     // Keyed by a constant, so the lookup runs once; a missing binding throws during composition
     // instead of rendering without padding.
     val navPaddingFlow = remember("navPadding") {
-        // The cast is unchecked; a value of the wrong type only fails when it is read below.
-        bindsValue.valueStates["navPadding"] as MutableStateFlow<Any?>?
+        // A value of the wrong type only fails when it is read below.
+        bindsValue.valueStates["navPadding"]
     } ?: error("No value found for key: navPadding")
     val navPadding = navPaddingFlow.collectAsState()
     // The bound value must be a non-null PaddingValues; null throws on the !! below.
