@@ -87,7 +87,7 @@ fun ComponentRegistry.AuthBackgroundIcon() { +object : DynamicComponent<Componen
         // Prefers properties already provided by an enclosing Render and falls back to reading the
         // current node.
         @Composable
-        get() = (LocalProperties.current as? ComponentProperties) ?: rememberProperties()
+        get() = LocalProperties.current ?: rememberProperties()
 
     override fun decodeProperties(properties: JsonObject): ComponentProperties {
         return if (propertyType == ComponentProperties::class) {

@@ -104,8 +104,7 @@ class CacheListViewModel(
         actionHandlers[CacheListAction.ToggleEditMode::class] = {
             updateState { copy(isEditing = !isEditing, selectedVideoIds = emptySet()) }
         }
-        actionHandlers[CacheListAction.ToggleSelection::class] = { action ->
-            val selection = action as CacheListAction.ToggleSelection
+        actionHandlers[CacheListAction.ToggleSelection::class] = { selection ->
             updateState {
                 copy(
                     selectedVideoIds = if (selectedVideoIds.contains(selection.videoId)) {
@@ -135,8 +134,7 @@ class CacheListViewModel(
             }
         }
         actionHandlers[CacheListAction.ConfirmDelete::class] = { confirmDeleteSelected() }
-        actionHandlers[CacheListAction.NavigateToDetail::class] = { action ->
-            val detail = action as CacheListAction.NavigateToDetail
+        actionHandlers[CacheListAction.NavigateToDetail::class] = { detail ->
             poseEffect(CacheListEffect.NavigateToDownloadedEpisodeDetail(detail.videoId))
         }
         actionHandlers[CacheListAction.NavigateToCachingDetail::class] = {

@@ -24,13 +24,11 @@ fun mergeMsgCenterData(prev: MsgCenterData?, remote: MsgCenterData): MsgCenterDa
 /**
  * 通知列表按 id 的增量合并。prev=null 直接返回 remote。
  */
-@Suppress("UNCHECKED_CAST")
 fun <P : NoticePayload> mergeNoticesById(
     prev: List<Notice<out P>>?,
     remote: List<Notice<out P>>,
 ): List<Notice<P>> = if (prev == null) {
-    remote as List<Notice<P>>
+    remote
 } else {
-    // The unchecked cast only narrows the static type and copies nothing.
-    mergeById(prev, remote) { it.id } as List<Notice<P>>
+    mergeById(prev, remote) { it.id }
 }

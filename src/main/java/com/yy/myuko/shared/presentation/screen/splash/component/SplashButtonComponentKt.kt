@@ -80,7 +80,7 @@ fun ComponentRegistry.SplashButton() {
                 // A node with no id still dispatches its events, with an empty id.
                 val id = LocalComponentNode.current.id ?: ""
                 SplashButton(
-                    text = (properties as SplashButtonProperties).text,
+                    text = properties.text,
                     onClick = { event -> router.dispatch(id, event) }
                 )
             }

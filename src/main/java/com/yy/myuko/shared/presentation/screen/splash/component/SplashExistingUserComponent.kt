@@ -122,6 +122,6 @@ fun ComponentRegistry.SplashExistingUser() {
 
         // Prefers the properties provided by an enclosing Render
         override val properties: ComponentProperties
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
     }
 }

@@ -133,7 +133,7 @@ fun ComponentRegistry.SplashPagerSlider() {
 
         // Prefers properties provided by an enclosing Render, otherwise parses the current node's.
         override val properties: ComponentProperties
-            @Composable get() = (LocalProperties.current as? ComponentProperties) ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
     }
 }
 
