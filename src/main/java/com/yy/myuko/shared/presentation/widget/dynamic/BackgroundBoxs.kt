@@ -85,10 +85,9 @@ fun ComponentRegistry.MaskBackgroundBox() {
         }
 
         override val properties: ComponentProperties
-            // Inside Render the provided LocalProperties value wins. Elsewhere, or when the local
-            // holds a value of another type, the safe cast yields null and the value is rebuilt
+            // Inside Render the provided LocalProperties value wins. Elsewhere the value is rebuilt
             // from the current node.
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
 
         // Returns ComponentProperties itself and ignores the given JSON, since propertyType always
         // equals ComponentProperties::class here.
@@ -146,7 +145,7 @@ fun ComponentRegistry.SolidColorBackgroundBox() {
         }
 
         override val properties: ComponentProperties
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
 
         override fun decodeProperties(properties: JsonObject): ComponentProperties =
             if (propertyType == ComponentProperties::class) {
@@ -261,7 +260,7 @@ fun ComponentRegistry.SkinsBackgroundBox() {
         }
 
         override val properties: ComponentProperties
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
 
         override fun decodeProperties(properties: JsonObject): ComponentProperties =
             if (propertyType == ComponentProperties::class) {

@@ -25,7 +25,6 @@ import com.yy.myuko.feature.dynamiclayout.models.DynamicComponent
 import com.yy.myuko.feature.dynamiclayout.models.ParsedPropertiesCache
 import com.yy.myuko.feature.dynamiclayout.models.currentNode
 import com.yy.myuko.feature.dynamiclayout.support.ComponentRegistry
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.Json
@@ -88,7 +87,7 @@ fun ComponentRegistry.BottomPlayCount() {
                 // The constant "film" key means the map lookup runs once for this call site, so a
                 // later replacement of bindsValue is not picked up; a missing key gives null and
                 // the elvis throws.
-                val flow = remember("film") { bindsValue.valueStates["film"] as MutableStateFlow<Any?>? }
+                val flow = remember("film") { bindsValue.valueStates["film"] }
                     ?: error("No value found for key: film")
                 // Each emission of the flow updates this state and recomposes the block.
                 val state = flow.collectAsState()
@@ -113,6 +112,6 @@ fun ComponentRegistry.BottomPlayCount() {
         override val properties: ComponentProperties
             // Inside Render this reads the value provided above; elsewhere, or if the local holds
             // no ComponentProperties, it falls back to rememberProperties.
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
     }
 }

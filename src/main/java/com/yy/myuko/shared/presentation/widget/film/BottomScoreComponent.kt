@@ -84,9 +84,9 @@ fun ComponentRegistry.BottomScore() {
             val properties = rememberProperties()
             CompositionLocalProvider(LocalProperties provides properties) {
                 val bindsValue = LocalBindsValue.current
-                // The lookup is remembered under a fixed key and runs once here; an absent entry,
-                // or one that is not a MutableStateFlow, ends in the error below.
-                val flow = remember("film") { bindsValue.valueStates["film"] as MutableStateFlow<Any?>? }
+                // The lookup is remembered under a fixed key and runs once here; an absent entry
+                // ends in the error below.
+                val flow = remember("film") { bindsValue.valueStates["film"] }
                     ?: error("No value found for key: film")
                 // Collecting as state makes each new flow value recompose this content.
                 val state = flow.collectAsState()
@@ -110,6 +110,6 @@ fun ComponentRegistry.BottomScore() {
         override val properties: ComponentProperties
             // This prefers the properties Render provided and recomputes them only when the local
             // holds none.
-            @Composable get() = LocalProperties.current as? ComponentProperties ?: rememberProperties()
+            @Composable get() = LocalProperties.current ?: rememberProperties()
     }
 }
