@@ -36,7 +36,7 @@ class RankPagerComponent(
 
     /** Decodes into [RankPagerProperties]: the tabs node and the item node. */
     override fun decodeProperties(properties: JsonObject): ComponentProperties =
-        RankPagerPropertiesDecoder2().invoke(properties)
+        RankPagerPropertiesDecoder().invoke(properties)
 
     override val properties: ComponentProperties
         @Composable get() {
