@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
 
 /** 解析 [MembershipIconPrefetcher]：组件自带作用域时用其作用域，否则用根作用域。 */
 @OptIn(KoinInternalApi::class)
-class MemberCenterViewModelInjectLambda9(
+class MembershipIconPrefetcherProvider(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
