@@ -30,13 +30,13 @@ import kotlinx.coroutines.coroutineScope
 /**
  * 主成功路径：远端清晰度列表 → 换签 / 客户端解析 → 组装 ResolvedPlaySource。
  */
-private class ResolveFromRemoteLambda(
+private class RemotePlaySourceResolver(
     private val qualityResult: QualityListResult,
     private val resolver: ResolvePlaySourceUseCase,
     private val episodeKey: EpisodeKey,
     private val playbackScene: String?,
     private val currentQuality: VideoQuality?,
-    private val thisEither: Raise<PlaybackError>,
+    private val raise: Raise<PlaybackError>,
     private val episodeNum: Int,
     private val videoId: String,
     private val playerCode: String,
@@ -94,7 +94,7 @@ private class ResolveFromRemoteLambda(
             resolver, qualities, preferredQuality, currentOption, tenantDefault, autoStart, meteredCap,
         )
         if (initialIndex < 0 || initialIndex >= qualities.size) {
-            thisEither.raise(PlaybackError.Quality.NoAvailable)
+            raise.raise(PlaybackError.Quality.NoAvailable)
         }
         if (castIndex == null && playbackScene == null) {
             // 与不设上限时的选择对比，记录按流量限制起播清晰度的结果
@@ -143,17 +143,17 @@ private class ResolveFromRemoteLambda(
             // missing or blank one raises ParseFailed before any resolve starts.
             val injected = ExchangeResult.ClientInject(
                 clientScript = qualityResult.clientScript?.takeIf { it.isNotBlank() }
-                    ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回极简脚本")),
+                    ?: raise.raise(PlaybackError.Load.ParseFailed("注入模式未返回极简脚本")),
                 originalUrl = qualityResult.originalUrl?.takeIf { it.isNotBlank() }
-                    ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回原始 URL")),
+                    ?: raise.raise(PlaybackError.Load.ParseFailed("注入模式未返回原始 URL")),
                 injectedHttp = qualityResult.injectedHttp,
                 expiresIn = qualityResult.injectExpiresIn,
                 fallbackLuaScript = qualityResult.fallbackLuaScript?.takeIf { it.isNotBlank() }
-                    ?: thisEither.raise(PlaybackError.Load.ParseFailed("注入模式未返回旧 Lua 兜底脚本")),
+                    ?: raise.raise(PlaybackError.Load.ParseFailed("注入模式未返回旧 Lua 兜底脚本")),
                 quality = qualityCode,
                 format = qualityResult.injectFormat,
             )
-            val parsed = with(thisEither) {
+            val parsed = with(raise) {
                 resolver.resolveInjectedWithFallback(
                     injected, qualityCode, episodeNum, videoId, playerCode, adSignature, adToken,
                 ).bind()
@@ -168,7 +168,7 @@ private class ResolveFromRemoteLambda(
             }
             resolved = parsed.endpoint to parsed.parseMode
         } else if (qualityResult.isClientParse && clientLuaScript != null && clientOriginalUrl != null) {
-            val endpoint = with(thisEither) {
+            val endpoint = with(raise) {
                 resolver.executeLuaResolve(
                     clientLuaScript, clientOriginalUrl, qualityCode, episodeNum, videoId, playerCode,
                     adSignature, adToken,
@@ -216,7 +216,7 @@ private class ResolveFromRemoteLambda(
                             null
                         }
                         if (fallbackIndex == null) {
-                            thisEither.raise(error)
+                            raise.raise(error)
                         }
                         val fallbackCode = qualityResult.qualities[fallbackIndex].code
                         resolver.logger.w {
@@ -256,7 +256,7 @@ private class ResolveFromRemoteLambda(
                                 // The first exchange error is raised, not the retry's. The caller
                                 // sees why the chosen quality failed, and the retry error only
                                 // reaches the log.
-                                thisEither.raise(error)
+                                raise.raise(error)
                             }
                         }
                     }
@@ -319,7 +319,7 @@ private class ResolveFromRemoteLambda(
                             // With no job there is nothing to hand off. A memo hit never reaches
                             // this line, so the finally block finishes the unused job.
                             pipelineHandedOff = preExchangeSignJob != null
-                            val fresh = with(thisEither) {
+                            val fresh = with(raise) {
                                 resolver.executeLuaResolve(
                                     exchange.luaScript, exchange.originalUrl, exchangeQualityCode, episodeNum,
                                     videoId, playerCode, adSignature, adToken,
@@ -344,7 +344,7 @@ private class ResolveFromRemoteLambda(
                         luaEndpoint.copy(p2pKey = exchange.p2pKey) to ResolvedParseMode.ClientScript
                     }
                     is ExchangeResult.ClientInject -> {
-                        val resolution = with(thisEither) {
+                        val resolution = with(raise) {
                             resolver.resolveInjectedWithFallback(
                                 exchange, exchangeQualityCode, episodeNum, videoId, playerCode, adSignature, adToken,
                             ).bind()
@@ -379,10 +379,10 @@ private class ResolveFromRemoteLambda(
         // Both checks raise before the option list is built, so a bad URL never lands in the
         // result.
         if (endpoint.url.isBlank()) {
-            thisEither.raise(PlaybackError.Quality.InvalidPlayUrl)
+            raise.raise(PlaybackError.Quality.InvalidPlayUrl)
         }
         val cachedAt = currentTimeMillis()
-        PlayUrlShape.loadErrorOrNull(endpoint.url, parseMode.name)?.let { thisEither.raise(it) }
+        PlayUrlShape.loadErrorOrNull(endpoint.url, parseMode.name)?.let { raise.raise(it) }
         val url = endpoint.url
 
         // Only the selected option is filled in. The others keep the empty URL they were created
@@ -484,7 +484,7 @@ private fun selectQualityIndex(
     meteredCap,
 )
 
-/** 在子协程作用域内跑 [ResolveFromRemoteLambda]；raise 的错误作为 Left 返回。 */
+/** 在子协程作用域内跑 [RemotePlaySourceResolver]；raise 的错误作为 Left 返回。 */
 internal suspend fun ResolvePlaySourceUseCase.resolveRemotePlaySource(
     qualityResult: QualityListResult,
     episodeKey: EpisodeKey,
@@ -499,7 +499,7 @@ internal suspend fun ResolvePlaySourceUseCase.resolveRemotePlaySource(
     allowServerPlaylist: Boolean,
 ): Either<PlaybackError, ResolvedPlaySource> = either {
     coroutineScope {
-        ResolveFromRemoteLambda(
+        RemotePlaySourceResolver(
             qualityResult, this@resolveRemotePlaySource, episodeKey, playbackScene, currentQuality, this@either,
             episodeNum, videoId, playerCode, adSignature, adToken, episodeName, allowServerPlaylist,
         )(this)
