@@ -805,7 +805,7 @@ class EpisodeViewModel :
                     onStopPlayer = { name, num -> withContext(Dispatchers.Main.immediate) { playerPool.peek(episodeTag(name, num))?.stopPlayback() } },
                     onApplyPlayerSettings = { speed, mode -> applyPlayerSettings(_activePlayer.value, speed, mode) },
                     onPlay = { name, num, playable -> withContext(Dispatchers.Main.immediate) { handlePlay(name, num, playable) } },
-                    onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded2(name, num) } },
+                    onResumePreloaded = { name, num -> withContext(Dispatchers.Main.immediate) { handleResumePreloaded(name, num) } },
                     // A member-only quality that was refused: the membership exchange, on the quality's level; a guest signs in first.
                     onVipRequired = { quality ->
                         if (!guardGuestLoginRequired("vipQuality guest", accountSessionTracker.snapshot().isLoggedIn)) poseEffect(EpisodeEffect.ShowVipExchange(quality.requiredLevelId))

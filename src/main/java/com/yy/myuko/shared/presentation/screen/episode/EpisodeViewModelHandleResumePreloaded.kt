@@ -8,7 +8,7 @@ import com.yy.myuko.shared.presentation.screen.episode.preload.PreloadEntry
  * Attaches the pooled (or re-acquired) player of [episodeName]/[episodeNum] as the active player
  * and returns the resulting playback generation.
  */
-internal suspend fun EpisodeViewModel.handleResumePreloaded2(episodeName: String, episodeNum: Int): Long {
+internal suspend fun EpisodeViewModel.handleResumePreloaded(episodeName: String, episodeNum: Int): Long {
     val tag = EpisodeViewModel.episodeTag(episodeName, episodeNum)
     // Captured once before any suspension, so every later check can tell whether another switch
     // changed the active session while this one was waiting.
