@@ -114,26 +114,26 @@ internal suspend fun EpisodeViewModel.handleResumePreloaded(episodeName: String,
     } else {
         val player = cachedPlayer
         val playbackState = player.playbackState.value
-        val player0Dur = player.currentPositionMillis.value
+        val positionMs = player.currentPositionMillis.value
         // A duration of 0 means the media length is not known yet.
-        val player0Total = player.mediaProperties.value?.durationMillis ?: 0L
+        val durationMs = player.mediaProperties.value?.durationMillis ?: 0L
         val engineStopped = player.features[PlaybackEngineInfo]?.isEngineStopped == true
-        val reuse = preloadedPlayerReuse(playbackState, engineStopped, player0Dur, player0Total)
+        val reuse = preloadedPlayerReuse(playbackState, engineStopped, positionMs, durationMs)
         val replayFromStart = reuse == PreloadedPlayerReuse.ReplayFromStart
         val rebind = reuse == PreloadedPlayerReuse.Rebind
         // Pre-mount the bind host when the pooled player isn't already active; the mount is
         // awaited below unless the player is going to be rebound.
-        val needsBindHostMount2 = _activePlayerSession.value.player !== player &&
+        val needsBindHostMount = _activePlayerSession.value.player !== player &&
             shouldPreMountBindHost(
                 activeBefore, tag, mode == ScreenMode.NarrowFull, isCrossFormAddressOnlyPreload(state.value)
             )
-        val mountEpoch2 = if (needsBindHostMount2) bindHostMount.begin(player) else 0L
+        val mountEpoch = if (needsBindHostMount) bindHostMount.begin(player) else 0L
         val newGeneration: Long? = try {
             run attach@{
                 // A rebind does not wait for the mount here. The superseded check for that path
                 // runs after binding instead.
-                if (mountEpoch2 != 0L && !rebind) {
-                    bindHostMount.awaitMounted(mountEpoch2, 120L)
+                if (mountEpoch != 0L && !rebind) {
+                    bindHostMount.awaitMounted(mountEpoch, 120L)
                     // A newer switch may have superseded this one while awaiting the mount;
                     // bail before play/seek so two players don't race the same surface.
                     if (superseded()) return@attach null
@@ -142,7 +142,7 @@ internal suspend fun EpisodeViewModel.handleResumePreloaded(episodeName: String,
                     // Stop, then rebind via bindActivePlayable. clearLoadedPlayable resets the pool cache;
                     // the playable comes from preloadCache first, falling back to the pooled one.
                     logger.w {
-                        "handleResumePreloaded: rebind $tag state=$playbackState engineStopped=$engineStopped position=$player0Dur duration=$player0Total"
+                        "handleResumePreloaded: rebind $tag state=$playbackState engineStopped=$engineStopped position=$positionMs duration=$durationMs"
                     }
                     // Read before clearing, so the pooled playable can still serve as the fallback
                     // below.
@@ -176,7 +176,7 @@ internal suspend fun EpisodeViewModel.handleResumePreloaded(episodeName: String,
                 } else {
                     if (replayFromStart) {
                         logger.d {
-                            "handleResumePreloaded: player at tail gap for $tag, rewatch from start state=$playbackState position=$player0Dur duration=$player0Total"
+                            "handleResumePreloaded: player at tail gap for $tag, rewatch from start state=$playbackState position=$positionMs duration=$durationMs"
                         }
                         player.seekTo(0L)
                     } else {
@@ -204,16 +204,16 @@ internal suspend fun EpisodeViewModel.handleResumePreloaded(episodeName: String,
                 // new playback. Rebinding after an ERROR does not count as a reset.
                 val playbackReset = replayFromStart ||
                     (rebind && playbackState != org.openani.mediamp.PlaybackState.ERROR)
-                if (mountEpoch2 != 0L && playerPool.peek(tag) !== player) {
+                if (mountEpoch != 0L && playerPool.peek(tag) !== player) {
                     EpisodeViewModel.playbackLogger.w { "event=f1_mount_stale tag=$tag site=hit" }
-                    bindHostMount.end(mountEpoch2)
+                    bindHostMount.end(mountEpoch)
                 }
                 val generation = setActivePlayerSession(tag, player, playbackReset)
                 recordPendingBindError(tag, player, generation)
                 generation
             }
         } finally {
-            bindHostMount.end(mountEpoch2)
+            bindHostMount.end(mountEpoch)
         }
         if (newGeneration == null) {
             EpisodeViewModel.playbackLogger.w {
