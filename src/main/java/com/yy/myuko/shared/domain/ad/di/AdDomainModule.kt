@@ -97,15 +97,15 @@ val AdDomainModule =
             // This is the same AdSdkReadyGate singleton handed to InitAdvertisingUseCase, so
             // readiness reached during init is seen by the session.
             val gate = get<AdSdkReadyGate>()
-            val repository1 = get<AuthRepository>()
-            val repository2 = get<DeviceRepository>()
+            val authRepository = get<AuthRepository>()
+            val deviceRepository = get<DeviceRepository>()
             val overlay = get<LoginOverlay>()
             val coordinator = get<AdPreloadCoordinator>()
             val throttle = get<AdLocalThrottle>()
             // start() runs on the process-wide signal only when this single is first resolved;
             // apply returns that same instance, so isStable is bound to the started signal.
             AdSessionUseCase(
-                repository, state, bus, gate, repository1, repository2, overlay, coordinator,
+                repository, state, bus, gate, authRepository, deviceRepository, overlay, coordinator,
                 throttle = throttle,
                 isOnline = {
                     getOrNull<DownloadNetworkMonitor>()?.isOnline?.value
