@@ -2685,7 +2685,7 @@ private fun episodeScreenImplLambda130_9_4_0_1(
                 loginState = loginState,
                 cache = vipBannerCache,
                 onAction = { action -> dispatchEpisodeAction(viewModel, action) },
-                onCommentAction = { action -> dispatchCommentActionSlot13(commentViewModel, action) },
+                onCommentAction = { action -> dispatchCommentAction(commentViewModel, action) },
                 onReviewAction = { action -> dispatchReviewAction(reviewViewModel, action) },
                 onBack = onBack,
                 onPortraitFullscreen = { onPortraitFullscreenExit(requestFullscreen, isWideViewport, episodeState) },
@@ -2734,14 +2734,14 @@ private fun episodeScreenImplLambda130_9_4_0_1(
                 isShowVipBanner = isNetworkOnline,
                 loginState = loginState,
                 bannerDecisionCache = vipBannerCache,
-                onWatchAdVipBannerClick = { dispatchWatchVipAdSlot7(viewModel) },
-                onAction = { action -> dispatchEpisodeActionSlot12(viewModel, action) },
+                onWatchAdVipBannerClick = { dispatchWatchVipAd(viewModel) },
+                onAction = { action -> dispatchEpisodeAction(viewModel, action) },
                 onCommentAction = { action -> dispatchCommentAction(commentViewModel, action) },
-                onReviewAction = { action -> dispatchReviewActionSlot3(reviewViewModel, action) },
+                onReviewAction = { action -> dispatchReviewAction(reviewViewModel, action) },
                 onBack = onBack,
-                onPortraitFullscreen = { onPortraitFullscreenExitSlot4(requestFullscreen, isWideViewport, episodeState) },
-                onLandscapeFullscreen = { onPortraitFullscreenEnterSlot5(requestFullscreen) },
-                onStartPlayback = { dispatchPlayClickedSlot6(viewModel) },
+                onPortraitFullscreen = { onPortraitFullscreenExit(requestFullscreen, isWideViewport, episodeState) },
+                onLandscapeFullscreen = { onPortraitFullscreenEnter(requestFullscreen) },
+                onStartPlayback = { dispatchPlayClicked(viewModel) },
                 onNavigateToEpisode = onNavigateToVideo,
                 onDownload = { id, playerCode ->
                     handlePlayerCodeSelection(episodeState, onDownload, toaster, runOutsideFullscreen, id, playerCode)
@@ -2749,8 +2749,8 @@ private fun episodeScreenImplLambda130_9_4_0_1(
                 onNavigateToWelfare = onNavigateToTaskCenter,
                 onNavigateToFeedback = onNavigateToFeedback,
                 onDanmakuInputClick = openDanmakuInput,
-                onVipExchangeClick = { dispatchOpenVipExchangeSlot8(viewModel) },
-                onTagClick = { tag -> onCategoryTagClickSlot9(episodeState, runOutsideFullscreen, onTagRoute, tag) },
+                onVipExchangeClick = { dispatchOpenVipExchange(viewModel) },
+                onTagClick = { tag -> onCategoryTagClick(episodeState, runOutsideFullscreen, onTagRoute, tag) },
             )
         }
 
@@ -2771,12 +2771,12 @@ private fun episodeScreenImplLambda130_9_4_0_1(
                 episodeTitle = pEpisodeState.selection?.episodeName,
                 state = pEpisodeState,
                 commentState = commentState,
-                onCommentAction = { action -> dispatchCommentActionSlot20(commentViewModel, action) },
+                onCommentAction = { action -> dispatchCommentAction(commentViewModel, action) },
                 getDanmakuHostState = { episodeName, episodeNum -> viewModel.getDanmakuHostState(episodeName, episodeNum) },
                 adPlayout = viewModel.danmakuAdPlayout,
-                onAction = { action -> dispatchEpisodeActionSlot22(viewModel, action) },
+                onAction = { action -> dispatchEpisodeAction(viewModel, action) },
                 onBack = onBack,
-                onEpisodeTagClick = { tag -> onCategoryTagClickSlot24(episodeState, runOutsideFullscreen, onTagRoute, tag) },
+                onEpisodeTagClick = { tag -> onCategoryTagClick(episodeState, runOutsideFullscreen, onTagRoute, tag) },
                 onFullscreenClick = { onPortraitFullscreenExit(requestFullscreen, isWideViewport, episodeState) },
             )
         }
@@ -2811,24 +2811,8 @@ private fun dispatchEpisodeAction(model: EpisodeViewModel, action: EpisodeAction
     model.invoke(action)
 }
 
-private fun dispatchEpisodeActionSlot1(model: EpisodeViewModel, action: EpisodeAction) {
-    model.invoke(action)
-}
-
-private fun dispatchEpisodeActionSlot10(model: EpisodeViewModel, action: EpisodeAction) {
-    model.invoke(action)
-}
-
 private fun dispatchWatchVipAd(model: EpisodeViewModel) {
     model.invoke(EpisodeAction.WatchVipAdClicked)
-}
-
-private fun dispatchEpisodeActionSlot12(model: EpisodeViewModel, action: EpisodeAction) {
-    model.invoke(action)
-}
-
-private fun dispatchCommentActionSlot13(model: CommentViewModel, action: CommentAction) {
-    model.dispatchAction(action)
 }
 
 private fun dispatchReviewAction(model: ReviewViewModel, action: ReviewAction) {
@@ -2887,14 +2871,6 @@ private fun dispatchCommentAction(model: CommentViewModel, action: CommentAction
     model.dispatchAction(action)
 }
 
-private fun dispatchCommentActionSlot20(model: CommentViewModel, action: CommentAction) {
-    model.dispatchAction(action)
-}
-
-private fun dispatchEpisodeActionSlot22(model: EpisodeViewModel, action: EpisodeAction) {
-    model.invoke(action)
-}
-
 private fun onActivePlayerSelected(
     s: String,
     function: (Long, String) -> Unit,
@@ -2905,77 +2881,6 @@ private fun onActivePlayerSelected(
     s.toLongOrNull()?.let { lineIndex ->
         function(lineIndex, (episodeStateOf(state)).activePlayerCode.orEmpty())
     }
-}
-
-private fun onCategoryTagClickSlot24(
-    state: State<out EpisodeState>,
-    function: (() -> Unit) -> Unit,
-    function1: (String, String) -> Unit,
-    tagName: String,
-) {
-    // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
-            categoryId ->
-        function {
-            notifyCategoryTagSlot24(function1, categoryId, tagName)
-        }
-    }
-}
-
-private fun notifyCategoryTagSlot24(function: (String, String) -> Unit, s: String, s1: String) {
-    function(s, s1)
-}
-
-private fun dispatchReviewActionSlot3(model: ReviewViewModel, action: ReviewAction) {
-    model.dispatchAction(action)
-}
-
-private fun onPortraitFullscreenExitSlot4(
-    function: (Boolean) -> Unit,
-    viewportWide: Boolean,
-    state: State<out EpisodeState>,
-) {
-    // This is logged before the toggle, so the mode recorded is the one in effect at the click.
-    episodePerfLogger.i {
-        "event=portrait_fs_click mode=${episodeStateOf(state).screenMode} " +
-            "viewportWide=$viewportWide"
-    }
-    function(false)
-}
-
-private fun onPortraitFullscreenEnterSlot5(function: (Boolean) -> Unit) {
-    function(true)
-}
-
-private fun dispatchPlayClickedSlot6(model: EpisodeViewModel) {
-    model.invoke(EpisodeAction.PlayClicked)
-}
-
-private fun dispatchWatchVipAdSlot7(model: EpisodeViewModel) {
-    model.invoke(EpisodeAction.WatchVipAdClicked)
-}
-
-private fun dispatchOpenVipExchangeSlot8(model: EpisodeViewModel) {
-    model.invoke(EpisodeAction.OpenVipExchange)
-}
-
-private fun onCategoryTagClickSlot9(
-    state: State<out EpisodeState>,
-    function: (() -> Unit) -> Unit,
-    function1: (String, String) -> Unit,
-    tagName: String,
-) {
-    // Same rule as onCategoryTagClick: a missing or non-positive category id drops the click.
-    (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
-            categoryId ->
-        function {
-            notifyCategoryTagSlot9(function1, categoryId, tagName)
-        }
-    }
-}
-
-private fun notifyCategoryTagSlot9(function: (String, String) -> Unit, s: String, s1: String) {
-    function(s, s1)
 }
 
 private fun episodeScreenImplLambda43(sheetText: MutableState<String?>): String? = sheetText.value
@@ -3058,19 +2963,7 @@ private fun readCastSession(state: State<CastSessionSnapshot>): CastSessionSnaps
     return state.value
 }
 
-private fun readBooleanFlagSlot18(state: State<Boolean>): Boolean {
-    return state.value
-}
-
 private fun readStringValue(state: State<String>): String {
-    return state.value
-}
-
-private fun readStringValueSlot20(state: State<String>): String {
-    return state.value
-}
-
-private fun readBooleanFlagSlot23(state: State<Boolean>): Boolean {
     return state.value
 }
 
@@ -3195,18 +3088,6 @@ private fun MutableState<String?>.setStringState(value: String?) {
     this.value = value
 }
 
-private fun createFalseBooleanStateSlot45(): MutableState<Boolean> {
-    return mutableStateOf(false)
-}
-
-private fun readBooleanStateSlot46(state: MutableState<Boolean>): Boolean {
-    return state.value
-}
-
-private fun MutableState<Boolean>.setBooleanStateSlot47(value: Boolean) {
-    this.value = value
-}
-
 private fun createEmptyStringState(): MutableState<String> {
     return mutableStateOf("")
 }
@@ -3220,14 +3101,6 @@ private fun doNothing() {
 
 private fun MutableState<String>.setStringStateSlot50(value: String) {
     this.value = value
-}
-
-private fun createFalseBooleanStateSlot52(): MutableState<Boolean> {
-    return mutableStateOf(false)
-}
-
-private fun readBooleanStateSlot53(state: MutableState<Boolean>): Boolean {
-    return state.value
 }
 
 private fun setBooleanStateSlot54(state: MutableState<Boolean>, value: Boolean) {
