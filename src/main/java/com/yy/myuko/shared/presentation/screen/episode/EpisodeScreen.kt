@@ -2554,15 +2554,16 @@ private fun EpisodeScreenOverlayContent(
             )
         }
         // Box children stack in call order; moving these calls changes which overlay covers which.
-        CastingOnTvOverlay(occupancy = castOccupancy, mode = mode, onExitDetail = { episodeScreenImplLambda130_9_4_0_2_0(model) })
+        CastingOnTvOverlay(occupancy = castOccupancy, mode = mode, onExitDetail = { dispatchCastRecoveryLeave(model) })
         // The recovery overlay and the unlock notice below read the same cast session snapshot, so
         // one snapshot change updates both.
         CastRecoveryOverlay(
             state = castRecoveryOverlayStateOf(castSessionSnapshot),
-            onSelectRemote = { episodeScreenImplLambda130_9_4_0_3_0(model) },
-            onRecoverCast = { episodeScreenImplLambda130_9_4_0_4_0(model) },
-            onOpenCast = { episodeScreenImplLambda130_9_4_0_5_0(model) },
-            onIgnoreForSession = { episodeScreenImplLambda130_9_4_0_6_0(model) },
+            // Pick another TV, reconnect, back to the cast remote, give the session up.
+            onSelectRemote = { dispatchCastRecoveryReselectDevice(model) },
+            onRecoverCast = { dispatchCastRecoveryReconnect(model) },
+            onOpenCast = { returnToCastRemote(model) },
+            onIgnoreForSession = { dispatchCastRecoveryDisconnect(model) },
         )
         // The unlock sheet is composed only while a notice is returned; a null result removes it.
         // Ad availability is checked again on each composition.
@@ -2580,11 +2581,11 @@ private fun EpisodeScreenOverlayContent(
         // isSheetMaxNumber: visible=true and max=false gives true and false.
         val isSuccess = isSheetVisible || isSheetMaxNumber
         // Recomputed from sheetText on every composition of this block.
-        val episode = episodeScreenImplLambda43(sheetText)
+        val episode = readStringState(sheetText)
         // This lambda and the next capture the same sheetVisible and sheetText states, so both act
         // on one shared sheet state.
-        val screen = { episodeScreenImplLambda130_9_4_0_8_0(sheetVisible, sheetText) }
-        val profile = { episodeScreenImplLambda130_9_4_0_9_0(sheetVisible, sheetText) }
+        val screen = { clearSheetState(sheetVisible, sheetText) }
+        val profile = { clearSheetState(sheetVisible, sheetText) }
         // Dismissing the sheet or exchanging in it both close the page's exchange presentation.
         ExchangeBottomSheet(
             visible = isSuccess,
@@ -2883,38 +2884,6 @@ private fun onActivePlayerSelected(
     }
 }
 
-private fun episodeScreenImplLambda43(sheetText: MutableState<String?>): String? = sheetText.value
-
-private fun episodeScreenImplLambda130_9_4_0_8_0(sheetVisible: MutableState<Boolean>, sheetText: MutableState<String?>) {
-    clearSheetState(sheetVisible, sheetText)
-}
-
-private fun episodeScreenImplLambda130_9_4_0_9_0(sheetVisible: MutableState<Boolean>, sheetText: MutableState<String?>) {
-    clearSheetStateSlot9(sheetVisible, sheetText)
-}
-
-// The casting-on-TV overlay leaves the page.
-private fun episodeScreenImplLambda130_9_4_0_2_0(model: EpisodeViewModel) {
-    dispatchCastRecoveryLeave(model)
-}
-
-// The recovery overlay: pick another TV, reconnect, back to the cast remote, give the session up.
-private fun episodeScreenImplLambda130_9_4_0_3_0(model: EpisodeViewModel) {
-    dispatchCastRecoveryReselectDevice(model)
-}
-
-private fun episodeScreenImplLambda130_9_4_0_4_0(model: EpisodeViewModel) {
-    dispatchCastRecoveryReconnect(model)
-}
-
-private fun episodeScreenImplLambda130_9_4_0_5_0(model: EpisodeViewModel) {
-    returnToCastRemote(model)
-}
-
-private fun episodeScreenImplLambda130_9_4_0_6_0(model: EpisodeViewModel) {
-    dispatchCastRecoveryDisconnect(model)
-}
-
 private fun returnToCastRemote(model: EpisodeViewModel) {
     model.invoke(EpisodeAction.ReturnToCastRemote)
 }
@@ -2946,11 +2915,6 @@ private fun dispatchCastRecoveryLeave(model: EpisodeViewModel) {
 private fun clearSheetState(state: MutableState<Boolean>, state1: MutableState<String?>) {
     // The flag and the string are reset together, so the sheet never stays closed while still
     // holding a stale value.
-    state.setBooleanState(false)
-    state1.setStringState(null)
-}
-
-private fun clearSheetStateSlot9(state: MutableState<Boolean>, state1: MutableState<String?>) {
     state.setBooleanState(false)
     state1.setStringState(null)
 }
