@@ -2509,7 +2509,7 @@ private fun EpisodeScreenOverlayContent(
         // The entry cover is only provided outside of full-screen mode
         CompositionLocalProvider(localEpisodeEntryCoverUrl provides if (!mode.isFull) entryCoverUrl else null) {
             // Drawn first, so every overlay and sheet that follows is drawn above the content.
-            episodeScreenImplLambda130_9_4_0_1(
+            EpisodeModeLayout(
                 mode,
                 reviewCommentsEnabled,
                 model,
@@ -2604,7 +2604,7 @@ private fun EpisodeScreenOverlayContent(
  * while [isLandscapeExchangeVisible].
  */
 @Composable
-private fun episodeScreenImplLambda130_9_4_0_1(
+private fun EpisodeModeLayout(
     mode: ScreenMode,
     danmakuEnabled: Boolean,
     viewModel: EpisodeViewModel,
