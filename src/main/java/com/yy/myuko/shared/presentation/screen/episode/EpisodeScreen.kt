@@ -3056,18 +3056,18 @@ private fun createEmptyStringState(): MutableState<String> {
     return mutableStateOf("")
 }
 
-private fun readStringStateSlot49(state: MutableState<String>): String {
+private fun readNonNullStringState(state: MutableState<String>): String {
     return state.value
 }
 
 private fun doNothing() {
 }
 
-private fun MutableState<String>.setStringStateSlot50(value: String) {
+private fun MutableState<String>.setNonNullStringState(value: String) {
     this.value = value
 }
 
-private fun setBooleanStateSlot54(state: MutableState<Boolean>, value: Boolean) {
+private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
