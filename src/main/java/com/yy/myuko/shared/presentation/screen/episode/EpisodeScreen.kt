@@ -2821,7 +2821,7 @@ private fun dispatchReviewAction(model: ReviewViewModel, action: ReviewAction) {
 }
 
 private fun onPortraitFullscreenExit(
-    function: (Boolean) -> Unit,
+    requestFullscreen: (Boolean) -> Unit,
     viewportWide: Boolean,
     state: State<out EpisodeState>,
 ) {
@@ -2832,11 +2832,11 @@ private fun onPortraitFullscreenExit(
             "viewportWide=$viewportWide"
     }
     // Passing false leaves portrait fullscreen; the enter handler passes true.
-    function(false)
+    requestFullscreen(false)
 }
 
-private fun onPortraitFullscreenEnter(function: (Boolean) -> Unit) {
-    function(true)
+private fun onPortraitFullscreenEnter(requestFullscreen: (Boolean) -> Unit) {
+    requestFullscreen(true)
 }
 
 private fun dispatchPlayClicked(model: EpisodeViewModel) {
@@ -2849,23 +2849,23 @@ private fun dispatchOpenVipExchange(model: EpisodeViewModel) {
 
 private fun onCategoryTagClick(
     state: State<out EpisodeState>,
-    function: (() -> Unit) -> Unit,
-    function1: (String, String) -> Unit,
+    runOutsideFullscreen: (() -> Unit) -> Unit,
+    onTagRoute: (String, String) -> Unit,
     tagName: String,
 ) {
     // The click is dropped when there is no video detail, no category id, or the id does not pass
     // toPositiveCategoryIdOrNull; only a positive id reaches the callback. The notification is
-    // handed to `function` to run rather than called here, so that runner decides when it fires.
+    // handed to `runOutsideFullscreen` rather than called here, so that runner decides when it fires.
     (episodeStateOf(state)).videoDetailData?.categoryId?.toPositiveCategoryIdOrNull()?.let {
             categoryId ->
-        function {
-            notifyCategoryTag(function1, categoryId, tagName)
+        runOutsideFullscreen {
+            notifyCategoryTag(onTagRoute, categoryId, tagName)
         }
     }
 }
 
-private fun notifyCategoryTag(function: (String, String) -> Unit, s: String, s1: String) {
-    function(s, s1)
+private fun notifyCategoryTag(onTagRoute: (String, String) -> Unit, categoryId: String, tagName: String) {
+    onTagRoute(categoryId, tagName)
 }
 
 private fun dispatchCommentAction(model: CommentViewModel, action: CommentAction) {
@@ -2873,14 +2873,14 @@ private fun dispatchCommentAction(model: CommentViewModel, action: CommentAction
 }
 
 private fun onActivePlayerSelected(
-    s: String,
-    function: (Long, String) -> Unit,
+    lineIndexText: String,
+    onSelectLine: (Long, String) -> Unit,
     state: State<out EpisodeState>,
 ) {
     // A line index that does not parse as a Long, for example "" or "2a", drops the selection. A
     // missing active player code is passed as an empty string rather than null.
-    s.toLongOrNull()?.let { lineIndex ->
-        function(lineIndex, (episodeStateOf(state)).activePlayerCode.orEmpty())
+    lineIndexText.toLongOrNull()?.let { lineIndex ->
+        onSelectLine(lineIndex, (episodeStateOf(state)).activePlayerCode.orEmpty())
     }
 }
 
@@ -2912,11 +2912,11 @@ private fun dispatchCastRecoveryLeave(model: EpisodeViewModel) {
     model.invoke(episodeActionForCastRecoveryEvent(CastRecoveryOverlayEvent.Leave))
 }
 
-private fun clearSheetState(state: MutableState<Boolean>, state1: MutableState<String?>) {
+private fun clearSheetState(sheetVisible: MutableState<Boolean>, sheetText: MutableState<String?>) {
     // The flag and the string are reset together, so the sheet never stays closed while still
     // holding a stale value.
-    state.setBooleanState(false)
-    state1.setStringState(null)
+    sheetVisible.setBooleanState(false)
+    sheetText.setStringState(null)
 }
 
 private fun readBooleanFlag(state: State<Boolean>): Boolean {
@@ -2979,13 +2979,13 @@ private fun pausePlayer(state: State<out MediampPlayer>) {
 }
 
 private fun onPlaybackPausedByUser(
-    controller: DanmakuInputPlaybackController,
-    controller1: PlaybackPauseController,
+    danmakuInputController: DanmakuInputPlaybackController,
+    pauseController: PlaybackPauseController,
 ) {
     // Order matters here. The danmaku input controller learns that playback was paused from
     // outside before the persistent pause is applied.
-    controller.onPlaybackPausedExternally()
-    controller1.pausePersistently()
+    danmakuInputController.onPlaybackPausedExternally()
+    pauseController.pausePersistently()
 }
 
 private fun showAudioFocusBusyToast(toaster: FullscreenCenteredToaster) {
@@ -3002,8 +3002,8 @@ private fun createAudioFocusDisposable(
     }
 }
 
-private fun notifyCastingChanged(controller: PlaybackAudioFocusController, z: Boolean) {
-    controller.onCastingChanged(z)
+private fun notifyCastingChanged(controller: PlaybackAudioFocusController, casting: Boolean) {
+    controller.onCastingChanged(casting)
 }
 
 private fun readEpisodeKey(state: MutableState<EpisodeKey>): EpisodeKey {
