@@ -15,9 +15,9 @@ import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
  * of building a new one per call.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$EpisodeItemKt` {
+internal object ComposableSingletonsEpisodeItem {
     // Playing indicator shown in front of the episode cell content
-    val `lambda$_780292448`: @Composable RowScope.() -> Unit =
+    val playingIndicator: @Composable RowScope.() -> Unit =
         @Composable { AudioWaveAnimation(
             color = MyukoTheme.colorScheme.brandColor,
             modifier = Modifier.size(12.dp)

@@ -72,7 +72,7 @@ fun EpisodeItem(
         ) {
             if (checkSelectedIdentifier && isCurrentEpisode) {
                 if (LocalEpisodeIsPlaying.current) {
-                    `ComposableSingletons$EpisodeItemKt`.`lambda$_780292448`(this)
+                    ComposableSingletonsEpisodeItem.playingIndicator(this)
                 } else {
                     Spacer(Modifier.width(MyukoTheme.paddings.extraSmall))
                 }
