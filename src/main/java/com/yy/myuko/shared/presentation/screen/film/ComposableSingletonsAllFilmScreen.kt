@@ -20,7 +20,7 @@ import com.yy.myuko.shared.presentation.widget.TitleBar
  */
 internal object ComposableSingletonsAllFilmScreen {
     // Empty box content
-    internal val lambda11447845: @Composable (BoxScope.() -> Unit) = {}
+    internal val emptyBoxContent: @Composable (BoxScope.() -> Unit) = {}
 
     /**
      * Both actions do nothing; wrapping them in remember keeps one lambda instance across

@@ -12,7 +12,7 @@ internal object ComposableSingletonsFeedbackListScreen {
      * Always renders the footer in its Loading state as a lazy-list item. It is one shared value,
      * so every use draws the same row.
      */
-    internal val `lambda$959098243`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingFooterItem: @Composable LazyItemScope.() -> Unit = {
         ListFooterRow(ListFooterState.Loading)
     }
 

@@ -25,7 +25,7 @@ internal object ComposableSingletonsFilmFlow {
      * showing the Refresh loading style at CONTENT_RELOADING_IMAGE_SIZE. Held as object fields, so
      * every caller shares one instance.
      */
-    internal val lambda_757688230: @Composable() (LazyGridItemScope.() -> Unit) = {
+    internal val reloadingIndicatorItem: @Composable() (LazyGridItemScope.() -> Unit) = {
         LoadingIndicatorRow(
             modifier = Modifier
                 .fillMaxWidth()
@@ -41,13 +41,13 @@ internal object ComposableSingletonsFilmFlow {
     /**
      * Empty slot content that renders nothing.
      */
-    internal val lambda_1417617594: @Composable() (() -> Unit) = {
+    internal val emptyContent: @Composable() (() -> Unit) = {
     }
 
     /**
      * bodyMedium at Medium weight, drawn in textAndIconColorAnti.
      */
-    internal val lambda_2108929511: @Composable() (() -> Unit) = {
+    internal val goHomeLabel: @Composable() (() -> Unit) = {
         SingleText(
             text = "去首页逛逛",
             color = MyukoTheme.colorScheme.textAndIconColorAnti,

@@ -13,12 +13,12 @@ internal object ComposableSingletons_BannerImageSliderKt {
     /**
      * Slot content that draws nothing for any index.
      */
-    val `lambda_1913864809`: @Composable BoxScope.(Int) -> Unit = { _ -> }
+    val emptyPageOverlay: @Composable BoxScope.(Int) -> Unit = { _ -> }
 
     /**
      * Placeholder filling its whole slot with the secondary container colour.
      */
-    val `lambda_598686084`: @Composable () -> Unit = @Composable {
+    val placeholderFill: @Composable () -> Unit = @Composable {
         Box(
             Modifier
                 .fillMaxSize()
@@ -29,5 +29,5 @@ internal object ComposableSingletons_BannerImageSliderKt {
     /**
      * Two-argument slot content that draws nothing.
      */
-    val `lambda_40352189`: @Composable BoxScope.(Int, Int) -> Unit = { _, _ -> }
+    val emptyIndicator: @Composable BoxScope.(Int, Int) -> Unit = { _, _ -> }
 }

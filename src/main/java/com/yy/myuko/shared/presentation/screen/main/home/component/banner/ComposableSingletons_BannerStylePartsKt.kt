@@ -14,7 +14,7 @@ internal object ComposableSingletons_BannerStylePartsKt {
      * Clip comes before background, so the fill is painted inside the mediumSmall shape rather
      * than as a full rectangle.
      */
-    val `lambda_1747813866`: @Composable () -> Unit = @Composable {
+    val roundedPlaceholderFill: @Composable () -> Unit = @Composable {
         Box(
             Modifier
                 .fillMaxSize()
