@@ -9,7 +9,7 @@ import androidx.compose.ui.draw.clip
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 
 @Suppress("ktlint")
-internal object ComposableSingletons_BannerStylePartsKt {
+internal object ComposableSingletonsBannerStyleParts {
     /**
      * Clip comes before background, so the fill is painted inside the mediumSmall shape rather
      * than as a full rectangle.

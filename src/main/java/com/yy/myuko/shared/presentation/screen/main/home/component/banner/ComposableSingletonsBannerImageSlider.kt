@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.yy.myuko.core.ui.foundation.theme.MyukoTheme
 
 @Suppress("ktlint")
-internal object ComposableSingletons_BannerImageSliderKt {
+internal object ComposableSingletonsBannerImageSlider {
     /**
      * Slot content that draws nothing for any index.
      */
