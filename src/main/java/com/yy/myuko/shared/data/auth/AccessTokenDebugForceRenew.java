@@ -16,7 +16,7 @@ public final class AccessTokenDebugForceRenew {
     /**
      * Evaluated once per process, and the initializer here always yields false.
      */
-    private static final Lazy enabledDelegate = LazyKt.lazy(() -> enabledDelegate$lambda$0());
+    private static final Lazy enabledDelegate = LazyKt.lazy(() -> computeEnabled());
 
     public final boolean getEnabled() {
         return ((Boolean) AccessTokenDebugForceRenew.enabledDelegate.getValue()).booleanValue();
@@ -30,7 +30,7 @@ public final class AccessTokenDebugForceRenew {
         return debugEnabled && (lastForcedAt == null || now - lastForcedAt.longValue() >= 30000L);
     }
 
-    private static final boolean enabledDelegate$lambda$0() {
+    private static final boolean computeEnabled() {
         return false;
     }
 }

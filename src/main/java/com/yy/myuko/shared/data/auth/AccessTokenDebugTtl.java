@@ -14,7 +14,7 @@ public final class AccessTokenDebugTtl {
     private AccessTokenDebugTtl() {
     }
 
-    private static final Lazy currentTtlMsDelegate = LazyKt.lazy(() -> currentTtlMsDelegate$lambda$0());
+    private static final Lazy currentTtlMsDelegate = LazyKt.lazy(() -> computeCurrentTtlMs());
 
     /**
      * Accepts whole seconds 1..1800 after trimming and returns milliseconds, so " 60 " gives
@@ -53,7 +53,7 @@ public final class AccessTokenDebugTtl {
     /**
      * parse(null) is null, so the current TTL is always null.
      */
-    private static final Long currentTtlMsDelegate$lambda$0() {
+    private static final Long computeCurrentTtlMs() {
         return INSTANCE.parse(null);
     }
 }

@@ -15,18 +15,18 @@ public final class BatchDownloadBatchTtlDebug {
     /**
      * Resolved once, on first read, and cached for the life of the process.
      */
-    private static final Lazy currentSeconds$delegate = LazyKt.lazy(BatchDownloadBatchTtlDebug::currentSeconds_delegate$lambda$0);
+    private static final Lazy currentSecondsDelegate = LazyKt.lazy(BatchDownloadBatchTtlDebug::computeCurrentSeconds);
     public static final int $stable = 8;
 
     private BatchDownloadBatchTtlDebug() {
     }
 
-    private static final Long currentSeconds_delegate$lambda$0() {
+    private static final Long computeCurrentSeconds() {
         return INSTANCE.parse(null);
     }
 
     public final Long getCurrentSeconds() {
-        return (Long) currentSeconds$delegate.getValue();
+        return (Long) currentSecondsDelegate.getValue();
     }
 
     public final Long parse(String raw) {

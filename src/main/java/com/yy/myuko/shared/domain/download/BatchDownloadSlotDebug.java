@@ -20,18 +20,18 @@ public final class BatchDownloadSlotDebug {
     /**
      * Parsed once, on first access, and cached.
      */
-    private static final Lazy currentMs$delegate = LazyKt.lazy(BatchDownloadSlotDebug::currentMs_delegate$lambda$0);
+    private static final Lazy currentMsDelegate = LazyKt.lazy(BatchDownloadSlotDebug::computeCurrentMs);
     public static final int $stable = 8;
 
     private BatchDownloadSlotDebug() {
     }
 
-    private static final Long currentMs_delegate$lambda$0() {
+    private static final Long computeCurrentMs() {
         return INSTANCE.parse(null);
     }
 
     public final Long getCurrentMs() {
-        return (Long) currentMs$delegate.getValue();
+        return (Long) currentMsDelegate.getValue();
     }
 
     public final Long parse(String raw) {

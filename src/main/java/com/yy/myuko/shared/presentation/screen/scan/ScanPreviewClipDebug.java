@@ -10,7 +10,7 @@ public final class ScanPreviewClipDebug {
      * Evaluated once, on the first getEnabled call, and cached after that. The lambda returns
      * true, so enabled is always true.
      */
-    private static final kotlin.Lazy enabledDelegate = kotlin.LazyKt.lazy(com.yy.myuko.shared.presentation.screen.scan.ScanPreviewClipDebug::enabledDelegate$lambda$0);
+    private static final kotlin.Lazy enabledDelegate = kotlin.LazyKt.lazy(com.yy.myuko.shared.presentation.screen.scan.ScanPreviewClipDebug::computeEnabled);
     private static final java.util.Set<java.lang.String> OFF_VALUES = kotlin.collections.SetsKt.setOf(new java.lang.String[]{"off", "0", "false"});
     public static final int $stable = 8;
 
@@ -22,7 +22,7 @@ public final class ScanPreviewClipDebug {
         return ((Boolean) this.enabledDelegate.getValue()).booleanValue();
     }
 
-    private static final boolean enabledDelegate$lambda$0() {
+    private static final boolean computeEnabled() {
         return true;
     }
 }
