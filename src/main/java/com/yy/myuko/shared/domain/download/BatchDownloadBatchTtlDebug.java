@@ -38,8 +38,7 @@ public final class BatchDownloadBatchTtlDebug {
         if (v == null) {
             return null;
         }
-        String s = v;
-        Long parsed = StringsKt.toLongOrNull(s);
+        Long parsed = StringsKt.toLongOrNull(v);
         // Values below 30 are rejected, and there is no upper bound. For example, "29" yields null
         // and " 45 " yields 45.
         return (parsed == null || parsed.longValue() < 30) ? null : parsed;
