@@ -18,8 +18,7 @@ class ExponentialBatchDownloadRetryPolicy : BatchDownloadRetryPolicy {
             // Attempt 1 waits 1s and attempt 3 waits 4s. Attempt 6 and later stay at 32s, which
             // the default 30s cap lowers to 30s. Attempt 0 or less waits 1s.
             val step = (attempt - 1).coerceIn(0, 5)
-            val base = (1_000L shl step).coerceAtMost(maxMillis)
-            return base
+            return (1_000L shl step).coerceAtMost(maxMillis)
         }
     }
 
