@@ -1069,15 +1069,15 @@ internal fun shouldShowExchangeSideSheet(
 private fun EpisodeScreenImpl(
     slugId: String,
     epNum: Int? = null,
-    coverUrl: String? = null,
-    something: String? = null,
-    animeId: Long? = null,
-    title: String? = null,
-    platform: String? = null,
-    source: String? = null,
+    episodeName: String? = null,
+    playerCode: String? = null,
+    playPositionMs: Long? = null,
     quality: String? = null,
-    token: String? = null,
-    ep: String? = null,
+    contentKey: String? = null,
+    coverUrl: String? = null,
+    title: String? = null,
+    score: String? = null,
+    episodesText: String? = null,
     onBack: () -> Unit = {},
     onAnimeRouteClick: (String) -> Unit = {},
     onEpisodeClick: (Long, String) -> Unit = { _, _ -> },
@@ -1094,12 +1094,12 @@ private fun EpisodeScreenImpl(
     val routeVideoId = (state as? EpisodeState.Active)?.videoId ?: slugId
     val seasonTabs = state.getSeasonTabs()
     val statePreviewVideoId = (state as? EpisodeState.Active)?.videoId
-    val routePreview = rememberEpisodeRoutePreview(slugId, quality, token, statePreviewVideoId, ep)
+    val routePreview = rememberEpisodeRoutePreview(slugId, title, score, statePreviewVideoId, episodesText)
     val detailCoverUrl = state.videoDetailData?.coverUrl
     val currentSessionFallbackCoverUrl =
         resolveEpisodeCoverUrl(
             detailCoverUrl,
-            source,
+            coverUrl,
             slugId,
             (state as? EpisodeState.Active)?.videoId
         )
@@ -1806,7 +1806,7 @@ private fun EpisodeScreenImpl(
             navigator = appNavigator,
             screenMode = renderedScreenMode,
             isLayoutInPictureInPicture = isLayoutInPictureInPicture,
-            platform = platform,
+            contentKey = contentKey,
             danmakuSkinOptions = sendSkinOptionsNow,
             selectedSkinLabel = selectedSkinLabel,
             activePlayer = activePlayer,
@@ -1826,7 +1826,7 @@ private fun EpisodeScreenImpl(
             onBack = onBackPressed,
             castEntryHint = castEntryHint,
             danmakuMenuOutsideDismiss = outsideDanmakuMenuDismissSource,
-            source = source,
+            entryCoverUrl = coverUrl,
             showExchangeBottomSheet = showExchangeBottomSheet,
             showExchangeSideSheet = showExchangeSideSheet,
             isExchangeSheetVisible = exchangeSheetVisibleState,
@@ -2016,7 +2016,7 @@ private fun EpisodeScreenContent(
     navigator: MyukoNavigator,
     screenMode: ScreenMode,
     isLayoutInPictureInPicture: Boolean,
-    platform: String?,
+    contentKey: String?,
     danmakuSkinOptions: List<DanmakuSkinOption>?,
     selectedSkinLabel: MutableState<DanmakuSkinOption?>,
     activePlayer: MediampPlayer,
@@ -2036,7 +2036,7 @@ private fun EpisodeScreenContent(
     onBack: () -> Unit,
     castEntryHint: Boolean,
     danmakuMenuOutsideDismiss: DanmakuMenuOutsideDismiss,
-    source: String?,
+    entryCoverUrl: String?,
     showExchangeBottomSheet: Boolean,
     showExchangeSideSheet: Boolean,
     isExchangeSheetVisible: MutableState<Boolean>,
@@ -2130,8 +2130,8 @@ private fun EpisodeScreenContent(
         if (screenMode == ScreenMode.WideFull) screenMode else state.screenMode,
         isLayoutInPictureInPicture,
         hostPlayers,
-        rememberEpisodeBackdropVisibility(platform),
-        rememberEpisodeContainerTransforming(platform),
+        rememberEpisodeBackdropVisibility(contentKey),
+        rememberEpisodeContainerTransforming(contentKey),
         rememberSurfaceFreezeEnabled(),
         sharedMoveAnimated,
     ) {
@@ -2154,7 +2154,7 @@ private fun EpisodeScreenContent(
             episodeState,
             castEntryHintState,
             danmakuMenuOutsideDismiss,
-            source,
+            entryCoverUrl,
             screenMode,
             showExchangeBottomSheet,
             showExchangeSideSheet,
