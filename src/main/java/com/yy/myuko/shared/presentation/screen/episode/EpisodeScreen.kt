@@ -1080,11 +1080,11 @@ private fun EpisodeScreenImpl(
     episodesText: String? = null,
     onBack: () -> Unit = {},
     onAnimeRouteClick: (String) -> Unit = {},
-    onEpisodeClick: (Long, String) -> Unit = { _, _ -> },
+    onDownload: (Long, String) -> Unit = { _, _ -> },
     onNavigateToCast: (String, String, Boolean) -> Unit = { _, _, _ -> },
-    onOpenEpisodeRoute: (String, String, Int?, String?, String?) -> Unit = { _, _, _, _, _ -> },
+    onNavigateToFeedback: (String, String, Int?, String?, String?) -> Unit = { _, _, _, _, _ -> },
     onNavigateToTaskCenter: () -> Unit = {},
-    onSearchClick: (String, String) -> Unit = { _, _ -> },
+    onTagRoute: (String, String) -> Unit = { _, _ -> },
     model: EpisodeViewModel,
 ) {
     val state by model.stateCollectAsStateWithLifecycle()
@@ -1280,21 +1280,21 @@ private fun EpisodeScreenImpl(
     val navigateToCast: (String, String, Boolean) -> Unit = { videoId, episodeId, resume ->
         runOutsideFullscreen { onNavigateToCast(videoId, episodeId, resume) }
     }
-    val openEpisode: (Long, String) -> Unit = { id, name ->
+    val openDownload: (Long, String) -> Unit = { id, playerCode ->
         if (state.isInPictureInPictureMode) {
             fullscreenCenteredToaster.dismiss()
         }
-        runOutsideFullscreen { onEpisodeClick(id, name) }
+        runOutsideFullscreen { onDownload(id, playerCode) }
     }
     val navigateToTaskCenter: () -> Unit = {
         runOutsideFullscreen(onNavigateToTaskCenter)
     }
-    val openEpisodeRoute: () -> Unit = {
+    val openFeedback: () -> Unit = {
         runOutsideFullscreen {
             // Selection and detail are read when the action runs, after the fullscreen exit, not
             // when the lambda was created.
             val selection = state.selection
-            onOpenEpisodeRoute(
+            onNavigateToFeedback(
                 routeVideoId,
                 state.videoDetailData?.title.orEmpty(),
                 selection?.episodeNum,
@@ -1822,7 +1822,7 @@ private fun EpisodeScreenImpl(
             coverUrl = currentSessionFallbackCoverUrl,
             onFullscreenRequest = onFullscreenRequest,
             requestFullscreen = requestFullscreen,
-            onOpenEpisodeRoute = openEpisodeRoute,
+            onNavigateToFeedback = openFeedback,
             onBack = onBackPressed,
             castEntryHint = castEntryHint,
             danmakuMenuOutsideDismiss = outsideDanmakuMenuDismissSource,
@@ -1843,8 +1843,8 @@ private fun EpisodeScreenImpl(
             reviewVm = reviewVm,
             isWideViewport = isWideViewport,
             onAnimeRouteClick = onAnimeRouteClick,
-            onEpisodeClick = openEpisode,
-            onSearchClick = onSearchClick,
+            onDownload = openDownload,
+            onTagRoute = onTagRoute,
             enteredFromFullscreenExit = enteredFromFullscreenExit,
             isLandscapeExchangeVisible = isLandscapeExchangeVisible,
             onExchangeDismissRequest = onExchangeDismissRequest,
@@ -2032,7 +2032,7 @@ private fun EpisodeScreenContent(
     coverUrl: String?,
     onFullscreenRequest: (Boolean) -> Unit,
     requestFullscreen: (Boolean) -> Unit,
-    onOpenEpisodeRoute: () -> Unit,
+    onNavigateToFeedback: () -> Unit,
     onBack: () -> Unit,
     castEntryHint: Boolean,
     danmakuMenuOutsideDismiss: DanmakuMenuOutsideDismiss,
@@ -2053,8 +2053,8 @@ private fun EpisodeScreenContent(
     reviewVm: ReviewViewModel,
     isWideViewport: Boolean,
     onAnimeRouteClick: (String) -> Unit,
-    onEpisodeClick: (Long, String) -> Unit,
-    onSearchClick: (String, String) -> Unit,
+    onDownload: (Long, String) -> Unit,
+    onTagRoute: (String, String) -> Unit,
     enteredFromFullscreenExit: Boolean,
     isLandscapeExchangeVisible: Boolean,
     onExchangeDismissRequest: () -> Unit,
@@ -2149,7 +2149,7 @@ private fun EpisodeScreenContent(
             coverUrl,
             onFullscreenRequest,
             requestFullscreen,
-            onOpenEpisodeRoute,
+            onNavigateToFeedback,
             onBack,
             episodeState,
             castEntryHintState,
@@ -2172,9 +2172,9 @@ private fun EpisodeScreenContent(
             reviewVm,
             isWideViewport,
             onAnimeRouteClick,
-            onEpisodeClick,
+            onDownload,
             runOutsideFullscreen,
-            onSearchClick,
+            onTagRoute,
             enteredFromFullscreenExit,
             isLandscapeExchangeVisible,
             onExchangeDismissRequest,
@@ -2212,7 +2212,7 @@ private fun EpisodeScreenBody(
     coverUrl: String?,
     onFullscreenChange: (Boolean) -> Unit,
     requestFullscreen: (Boolean) -> Unit,
-    onOpenEpisodeRoute: () -> Unit,
+    onNavigateToFeedback: () -> Unit,
     onBack: () -> Unit,
     episodeState: State<EpisodeState>,
     castEntryHintState: State<Boolean>,
@@ -2278,7 +2278,7 @@ private fun EpisodeScreenBody(
                     fullscreen = fullscreenHolder.value,
                     onFullscreenChange = onFullscreenChange,
                     requestFullscreen = requestFullscreen,
-                    onOpenEpisodeRoute = onOpenEpisodeRoute,
+                    onNavigateToFeedback = onNavigateToFeedback,
                     onRetry = { onBackHolder.value() },
                     episodeState = episodeState,
                     latestDanmakuController = danmakuControllerHolder,
@@ -2344,7 +2344,7 @@ private fun EpisodeScreenBody(
             requestFullscreen,
             onNavigateToVideo,
             onDownload,
-            onOpenEpisodeRoute,
+            onNavigateToFeedback,
             toggleDanmakuInput,
             runOutsideFullscreen,
             onTagRoute,
@@ -2389,7 +2389,7 @@ private fun EpisodePlayerSection(
     fullscreen: Boolean,
     onFullscreenChange: (Boolean) -> Unit,
     requestFullscreen: (Boolean) -> Unit,
-    onOpenEpisodeRoute: () -> Unit,
+    onNavigateToFeedback: () -> Unit,
     onRetry: () -> Unit,
     episodeState: State<EpisodeState>,
     latestDanmakuController: State<DanmakuInputPlaybackController>,
