@@ -23,14 +23,14 @@ fun EpisodeRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
         startsPlaybackOnEnter = router.startsPlaybackOnEnter,
         onBack = { navigator.navigateUp() },
         // Another video picked on the page (recommendations, seasons).
-        onSelect = { videoId -> navigateToEpisodeCapped(navigator, EpisodeRouter(videoId = videoId)) },
+        onNavigateToVideo = { videoId -> navigateToEpisodeCapped(navigator, EpisodeRouter(videoId = videoId)) },
         // Downloading episodes of the video from the given line.
-        onProgress = { videoId, playerCode -> navigator.navigate(DownloadSelectRouter(videoId.toString(), playerCode)) },
-        onFavorite = { sessionId, videoUrl, reselectDevice ->
+        onDownload = { videoId, playerCode -> navigator.navigate(DownloadSelectRouter(videoId.toString(), playerCode)) },
+        onNavigateToCast = { sessionId, videoUrl, reselectDevice ->
             navigator.navigate(CastRouter(sessionId = sessionId, videoUrl = videoUrl, reselectDevice = reselectDevice))
         },
         // Feedback on what the page plays.
-        onPlay = { videoId, title, episodeNum, episodeName, _ ->
+        onNavigateToFeedback = { videoId, title, episodeNum, episodeName, _ ->
             navigator.navigate(
                 FeedbackRouter(
                     source = buildFilmDetailFeedbackSource(title, episodeName, episodeNum, null),
@@ -41,8 +41,8 @@ fun EpisodeRouteContent(entry: NavBackStackEntry, navigator: MyukoNavigator) {
             )
         },
         // The task center, where coins are earned.
-        onRetry = { navigator.navigate(WelfareRouter) },
+        onNavigateToTaskCenter = { navigator.navigate(WelfareRouter) },
         // A category tag of the video: that category's films on the tag.
-        onShare = { categoryId, tagName -> navigator.navigate(FilmsRouter(categoryId, tagName)) },
+        onTagRoute = { categoryId, tagName -> navigator.navigate(FilmsRouter(categoryId, tagName)) },
     )
 }

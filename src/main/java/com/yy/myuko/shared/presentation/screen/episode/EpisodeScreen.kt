@@ -216,12 +216,12 @@ fun EpisodeScreen(
     initialRemembered: String? = null,
     startsPlaybackOnEnter: Boolean = false,
     onBack: () -> Unit = {},
-    onSelect: (String) -> Unit = {},
-    onProgress: (Long, String) -> Unit = { _, _ -> },
-    onRetry: () -> Unit = {},
-    onPlay: (String, String, Int?, String, String) -> Unit = { _, _, _, _, _ -> },
-    onFavorite: (String, String, Boolean) -> Unit = { _, _, _ -> },
-    onShare: (String, String) -> Unit = { _, _ -> },
+    onNavigateToVideo: (String) -> Unit = {},
+    onDownload: (Long, String) -> Unit = { _, _ -> },
+    onNavigateToTaskCenter: () -> Unit = {},
+    onNavigateToFeedback: (String, String, Int?, String, String) -> Unit = { _, _, _, _, _ -> },
+    onNavigateToCast: (String, String, Boolean) -> Unit = { _, _, _ -> },
+    onTagRoute: (String, String) -> Unit = { _, _ -> },
 ) {
     val cardEntering = rememberEpisodeCardEntering(initialBangumiName)
     // Keyed by videoId, so switching videos starts with no selection.
@@ -326,12 +326,12 @@ fun EpisodeScreen(
             entryArgs = entryArgs,
             initialBangumiName = initialBangumiName,
             initialRemembered = initialRemembered,
-            onSelect = onSelect,
-            onProgress = onProgress,
-            onFavorite = onFavorite,
-            onPlay = onPlay,
-            onRetry = onRetry,
-            onShare = onShare,
+            onNavigateToVideo = onNavigateToVideo,
+            onDownload = onDownload,
+            onNavigateToCast = onNavigateToCast,
+            onNavigateToFeedback = onNavigateToFeedback,
+            onNavigateToTaskCenter = onNavigateToTaskCenter,
+            onTagRoute = onTagRoute,
         )
     }
 }
@@ -367,12 +367,12 @@ private fun EpisodeShell(
     entryArgs: EpisodeEntryArgs,
     initialBangumiName: String?,
     initialRemembered: String?,
-    onSelect: (String) -> Unit,
-    onProgress: (Long, String) -> Unit,
-    onFavorite: (String, String, Boolean) -> Unit,
-    onPlay: (String, String, Int?, String, String) -> Unit,
-    onRetry: () -> Unit,
-    onShare: (String, String) -> Unit,
+    onNavigateToVideo: (String) -> Unit,
+    onDownload: (Long, String) -> Unit,
+    onNavigateToCast: (String, String, Boolean) -> Unit,
+    onNavigateToFeedback: (String, String, Int?, String, String) -> Unit,
+    onNavigateToTaskCenter: () -> Unit,
+    onTagRoute: (String, String) -> Unit,
 ) {
     val vmState = remember(videoId) { mutableStateOf<EpisodeViewModel?>(null) }
     // The selection the view model plays goes to saved state, so a recreated page reopens on it.
@@ -412,14 +412,14 @@ private fun EpisodeShell(
         entryArgs = entryArgs,
         videoId = videoId,
         episodesText = enterSelectorStatusText(bridgeDetailUi, enterEpisodeRow),
-        onNavigateToVideo = onSelect,
-        onDownload = onProgress,
-        onNavigateToCast = onFavorite,
+        onNavigateToVideo = onNavigateToVideo,
+        onDownload = onDownload,
+        onNavigateToCast = onNavigateToCast,
         onNavigateToFeedback = { id, title, episodeNum, episodeName, coverUrl ->
-            onPlay(id.orEmpty(), title.orEmpty(), episodeNum, episodeName.orEmpty(), coverUrl.orEmpty())
+            onNavigateToFeedback(id.orEmpty(), title.orEmpty(), episodeNum, episodeName.orEmpty(), coverUrl.orEmpty())
         },
-        onNavigateToTaskCenter = onRetry,
-        onTagRoute = onShare,
+        onNavigateToTaskCenter = onNavigateToTaskCenter,
+        onTagRoute = onTagRoute,
     )
 }
 
