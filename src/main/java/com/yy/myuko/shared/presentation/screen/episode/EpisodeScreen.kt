@@ -385,11 +385,11 @@ private fun EpisodeShell(
     }
     EpisodeEnterBlock(
         enterCount = enterFrames,
-        onClose = cardEntering,
+        isEntering = cardEntering,
         deferEnter = deferVmCreation,
         // Koin creates the page's view model in the entry's store; the route's load then goes to
         // that same instance (both take the store's default key).
-        enterBackground = {
+        createViewModel = {
             viewModelFactory()
             episodeViewModelFor(videoId, entryArgs)
         },
@@ -446,9 +446,9 @@ private fun episodeViewModelFor(
 @Composable
 private fun EpisodeEnterBlock(
     enterCount: Int,
-    onClose: (() -> Boolean)?,
+    isEntering: (() -> Boolean)?,
     deferEnter: Boolean,
-    enterBackground: @Composable () -> EpisodeViewModel,
+    createViewModel: @Composable () -> EpisodeViewModel,
     playYield: StartPlayYield?,
     episodeId: String,
     prewarmedInstant: Boolean,
@@ -488,9 +488,9 @@ private fun EpisodeEnterBlock(
     // The host takes its arguments by position, so the order of the two content lambdas and the
     // callbacks between them must match its parameter list.
     EpisodeEnterHost(
-        onClose,
+        isEntering,
         deferEnter,
-        enterBackground,
+        createViewModel,
         hasEnteredBefore,
         { vm: EpisodeViewModel? ->
             EpisodePlaceholderContent(
