@@ -56,8 +56,8 @@ internal fun LandscapeProgressSkinThumb(
 }
 
 /**
- * Hosts the episode player, its danmaku layers and report panel when danmaku is enabled, and the
- * inactive centre overlay when it is not.
+ * Hosts the episode player, its danmaku layers and report panel once playback has started, and
+ * the inactive centre overlay before that.
  */
 @Composable
 fun MovablePlayerWrapper(
@@ -66,14 +66,14 @@ fun MovablePlayerWrapper(
     danmakuInputPlaybackController: DanmakuInputPlaybackController,
     onOpenInput: (() -> Unit) -> Unit = { openInput -> openInput() },
     fastSkipLockState: PlayerFastSkipLockState,
-    centerOverlayTitle: String?,
-    showVideo: Boolean,
+    coverUrl: String?,
+    isDanmakuOn: Boolean,
     danmaku: EpisodeDanmakuBindings,
     playback: PlaybackState,
-    danmakuEnabled: Boolean,
-    overlayEnabled: Boolean = false,
-    overlaySubtitle: String? = null,
-    overlayVisible: Boolean = true,
+    isPlaybackStarted: Boolean,
+    isPlayRequestPending: Boolean = false,
+    playIntentBlockedMessage: String? = null,
+    showPlayButton: Boolean = true,
     onStartPlayback: () -> Unit,
     onSelectQuality: (VideoQualityUi) -> Unit,
     onPlaybackSpeedChange: (Float) -> Unit,
@@ -116,17 +116,17 @@ fun MovablePlayerWrapper(
             contentAlignment = Alignment.TopStart,
         ) {
             // Previews set LocalInspectionMode, so the real player is never composed there; with
-            // danmakuEnabled true in a preview, only the background box is drawn.
-            if (!LocalInspectionMode.current && danmakuEnabled) {
+            // isPlaybackStarted true in a preview, only the background box is drawn.
+            if (!LocalInspectionMode.current && isPlaybackStarted) {
                 PlayerContent(
                     player = playerState,
                     danmakuInputPlaybackController = danmakuInputPlaybackController,
                     guardAction = onOpenInput,
                     modifier = Modifier.fillMaxSize(),
                     fastSkipLockState = fastSkipLockState,
-                    gestureHostContent = if (showVideo) {
+                    gestureHostContent = if (isDanmakuOn) {
                         {
-                            // Without video the gesture slot gets an empty lambda rather than
+                            // With danmaku off the gesture slot gets an empty lambda rather than
                             // null, so PlayerContent always receives a layer but no danmaku
                             // gestures are handled.
                             EpisodeDanmakuGestureLayer(
@@ -139,10 +139,10 @@ fun MovablePlayerWrapper(
                         {}
                     },
                     danmakuContent = {
-                        if (showVideo) {
-                            // The render layer exists only while video is shown and pauses
+                        if (isDanmakuOn) {
+                            // The render layer exists only while danmaku is on and pauses
                             // whenever the player is not playing; the ad layer after it is always
-                            // composed and gets showVideo as videoActive instead.
+                            // composed and gets isDanmakuOn as videoActive instead.
                             EpisodeDanmakuRenderLayer(
                                 danmaku = danmaku,
                                 player = playerState,
@@ -153,7 +153,7 @@ fun MovablePlayerWrapper(
                             danmaku = danmaku,
                             player = playerState,
                             isPlaying = isPlaying,
-                            videoActive = showVideo,
+                            videoActive = isDanmakuOn,
                         )
                     },
                     onBackPressed = onBack,
@@ -200,16 +200,16 @@ fun MovablePlayerWrapper(
                     interactionMode = interactionMode,
                 )
             }
-            // This overlay and PlayerContent are exclusive on danmakuEnabled, so exactly one of
+            // This overlay and PlayerContent are exclusive on isPlaybackStarted, so exactly one of
             // them is composed outside previews. The back action is offered only when the gate
             // state for this playback is TrialEnded.
-            if (!danmakuEnabled) {
+            if (!isPlaybackStarted) {
                 PlayerCenterOverlay(
                     state = CenterOverlayState.Inactive(
-                        showPlayButton = overlayVisible,
+                        showPlayButton = showPlayButton,
                         showBackButton = playerGateCenterOverlayState(playback) == CenterOverlayState.TrialEnded,
-                        pendingPlay = overlayEnabled,
-                        blockedError = overlaySubtitle,
+                        pendingPlay = isPlayRequestPending,
+                        blockedError = playIntentBlockedMessage,
                     ),
                     modifier = Modifier.fillMaxSize(),
                     onRetry = onStartPlayback,
