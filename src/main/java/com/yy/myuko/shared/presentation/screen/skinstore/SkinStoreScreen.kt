@@ -1582,7 +1582,7 @@ private fun ThemesTabContent(
  * Each call of the returned lambda dispatches RetryLoadSkins. Building the lambda dispatches
  * nothing.
  */
-private fun ThemesTabContentLambda(onAction: (SkinStoreAction) -> Unit): () -> Unit = {
+private fun retryLoadSkinsAction(onAction: (SkinStoreAction) -> Unit): () -> Unit = {
     onAction(SkinStoreAction.RetryLoadSkins)
 }
 
