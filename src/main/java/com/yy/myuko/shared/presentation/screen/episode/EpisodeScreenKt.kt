@@ -997,8 +997,8 @@ private fun onFullscreenToggle(
 
 private fun resetFullscreenPrompt(flagState: MutableState<Boolean>, textState: MutableState<String?>) {
     // Clears both the flag and the text so no stale prompt text is left behind after a reset.
-    episodeLambdaSetFullscreenFlag(flagState, false)
-    episodeLambdaSetText(textState, null)
+    setFullscreenPromptFlag(flagState, false)
+    setFullscreenPromptText(textState, null)
 }
 
 private fun invokeUnlessBlocked(blocked: Boolean, action: () -> Unit) {

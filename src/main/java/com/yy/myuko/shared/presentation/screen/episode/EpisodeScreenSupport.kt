@@ -82,10 +82,10 @@ internal fun writePendingReapply(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun episodeLambdaSetFullscreenFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setFullscreenPromptFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun episodeLambdaSetText(state: MutableState<String?>, value: String?) {
+internal fun setFullscreenPromptText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
