@@ -3099,25 +3099,25 @@ private fun launchOutsideEpisodeNavigation(
 }
 
 private fun invokeSessionCallback(
-    function: (String, String, Boolean) -> Unit,
+    onNavigateToCast: (String, String, Boolean) -> Unit,
     sessionId: String,
     videoUrl: String,
-    z: Boolean,
+    reselectDevice: Boolean,
 ) {
-    function(sessionId, videoUrl, z)
+    onNavigateToCast(sessionId, videoUrl, reselectDevice)
 }
 
 private fun notifySessionStarted(
-    function: ((() -> Unit) -> Unit),
-    function1: (String, String, Boolean) -> Unit,
+    runOutsideFullscreen: ((() -> Unit) -> Unit),
+    onNavigateToCast: (String, String, Boolean) -> Unit,
     sessionId: String,
     videoUrl: String,
-    z: Boolean,
+    reselectDevice: Boolean,
 ) {
-    // The session callback is deferred through `function`, which decides when it runs. The
-    // arguments are captured as they are at this call.
-    function {
-        invokeSessionCallback(function1, sessionId, videoUrl, z)
+    // The session callback is deferred through `runOutsideFullscreen`, which decides when it runs.
+    // The arguments are captured as they are at this call.
+    runOutsideFullscreen {
+        invokeSessionCallback(onNavigateToCast, sessionId, videoUrl, reselectDevice)
     }
 }
 
