@@ -5630,7 +5630,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
                         releasePlaybackCacheBinding(cacheBinding.getAndSet(null))
                         data.close()
                     },
-                    play = { garlenexDataFor3(data, cacheBinding) },
+                    play = { playUriData(data, cacheBinding) },
                 )
             }
 
@@ -5651,7 +5651,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
                         if (data.uri.startsWith("file://")) {
                             withContext(Dispatchers.Main.immediate) {
-                                garlenexDataFor5Coroutine(data)
+                                playLocalFileOnMain(data)
                             }
                         } else {
                             val factory = DataSource.Factory {

@@ -5,7 +5,7 @@ import androidx.media3.datasource.FileDataSource
 import org.openani.mediamp.source.MediaData
 import org.openani.mediamp.source.SeekableInputMediaData
 
-internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor5Coroutine(data: MediaData) {
+internal suspend fun MyukoGarlenexMediampPlayer.playLocalFileOnMain(data: MediaData) {
     // Any other MediaData throws ClassCastException.
     data as SeekableInputMediaData
     // Plain file reads with no headers, cache or HLS key wrapping.

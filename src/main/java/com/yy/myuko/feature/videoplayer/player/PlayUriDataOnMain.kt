@@ -10,7 +10,7 @@ import com.yy.myuko.feature.videoplayer.prefetch.createPlaybackCacheDataSourceFa
 import org.openani.mediamp.source.MediaData
 import org.openani.mediamp.source.UriMediaData
 
-internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3Coroutine1(
+internal suspend fun MyukoGarlenexMediampPlayer.playUriDataOnMain(
     headers: Map<String, String>,
     data: MediaData,
     caches: AndroidVideoCaches?,

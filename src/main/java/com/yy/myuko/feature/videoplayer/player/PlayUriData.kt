@@ -12,7 +12,7 @@ import com.yy.myuko.feature.videoplayer.prefetch.loadVideoCaches
 import org.openani.mediamp.source.MediaData
 import org.openani.mediamp.source.UriMediaData
 
-internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3(
+internal suspend fun MyukoGarlenexMediampPlayer.playUriData(
     data: MediaData,
     cacheBinding: AtomicReference<PlaybackCacheBinding?>,
 ) {
@@ -33,6 +33,6 @@ internal suspend fun MyukoGarlenexMediampPlayer.garlenexDataFor3(
     MaoCacheKeep.attach(context)
     // Main.immediate skips the redispatch when already on the main thread.
     withContext(Dispatchers.Main.immediate) {
-        garlenexDataFor3Coroutine1(headers, data, caches)
+        playUriDataOnMain(headers, data, caches)
     }
 }
