@@ -14,11 +14,7 @@ import com.yy.myuko.core.ui.foundation.icons.rounded.DisplaySettings
 import com.yy.myuko.feature.videoplayer.ui.sheet.VideoSideSheetScope
 
 @Composable
-private fun emptyBody91() {
-}
-
-@Composable
-private fun emptyBody92() {
+private fun emptyBody() {
 }
 
 @Composable
@@ -43,7 +39,7 @@ private fun settingsIcon() {
 }
 
 @Composable
-private fun RowScope.emptyRowBody391() {
+private fun RowScope.emptyRowBody() {
 }
 
 @Composable
@@ -67,39 +63,7 @@ private fun VideoSideSheetScope.danmakuSheet() {
 }
 
 @Composable
-private fun VideoSideSheetScope.emptySheetBody530() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody531() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody532() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody533() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody534() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody535() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody536() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody537() {
-}
-
-@Composable
-private fun VideoSideSheetScope.emptySheetBody538() {
+private fun VideoSideSheetScope.emptySheetBody() {
 }
 
 @Composable
