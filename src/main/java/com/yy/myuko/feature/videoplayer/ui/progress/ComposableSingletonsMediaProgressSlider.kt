@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.Color
  * Built once and shared. The disabled colors are cleared too, so the track stays hidden while the
  * slider is disabled.
  */
-internal object `ComposableSingletons$MediaProgressSliderKt` {
+internal object ComposableSingletonsMediaProgressSlider {
     // Slider track with all track colors transparent, so only the thumb is visible.
-    internal val `lambda$1545708770` = @Composable { trackState: SliderState ->
+    internal val transparentTrack = @Composable { trackState: SliderState ->
         SliderDefaults.Track(
             sliderState = trackState,
             colors = SliderDefaults.colors(
