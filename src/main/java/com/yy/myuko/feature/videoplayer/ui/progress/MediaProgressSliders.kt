@@ -318,16 +318,16 @@ object PlayerControllerDefaults {
         var expanded by remember { mutableStateOf(false) }
         Box(modifier) {
             TextButton(onClick = { expanded = true }) {
-                `ComposableSingletons$AudioSwitcherKt`.`lambda$-1220001370`(current?.toPresentation())
+                ComposableSingletonsAudioSwitcher.selectedTrackLabel(current?.toPresentation())
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                 DropdownMenuItem(
-                    text = { `ComposableSingletons$AudioSwitcherKt`.`lambda$-182884793`(null) },
+                    text = { ComposableSingletonsAudioSwitcher.trackMenuItemLabel(null) },
                     onClick = { controller.select(null); expanded = false },
                 )
                 candidates.forEach { track ->
                     DropdownMenuItem(
-                        text = { `ComposableSingletons$AudioSwitcherKt`.`lambda$-182884793`(track.toPresentation()) },
+                        text = { ComposableSingletonsAudioSwitcher.trackMenuItemLabel(track.toPresentation()) },
                         onClick = { controller.select(track); expanded = false },
                     )
                 }

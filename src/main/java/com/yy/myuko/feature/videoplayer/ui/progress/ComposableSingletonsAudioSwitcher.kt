@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
  * Created once and shared by all callers, so these lambdas take everything that varies as
  * parameters.
  */
-internal object `ComposableSingletons$AudioSwitcherKt` {
+internal object ComposableSingletonsAudioSwitcher {
     // Compact track label, falls back to a generic title when nothing is selected.
-    internal val `lambda$-1220001370` = @Composable { presentation: AudioPresentation? ->
+    internal val selectedTrackLabel = @Composable { presentation: AudioPresentation? ->
         val displayName = remember(presentation) { presentation?.displayName ?: "音轨" }
         // The 64.dp cap plus one ellipsized line keeps long track names from widening the control.
         Text(
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$AudioSwitcherKt` {
     }
 
     // Menu item label; a null presentation stands for automatic selection.
-    internal val `lambda$-182884793` = @Composable { presentation: AudioPresentation? ->
+    internal val trackMenuItemLabel = @Composable { presentation: AudioPresentation? ->
         if (presentation == null) {
             Text(text = "自动")
         } else {
