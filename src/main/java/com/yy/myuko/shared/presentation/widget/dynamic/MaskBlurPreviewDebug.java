@@ -11,7 +11,7 @@ public final class MaskBlurPreviewDebug {
     @org.jetbrains.annotations.NotNull()
     public static final com.yy.myuko.shared.presentation.widget.dynamic.MaskBlurPreviewDebug INSTANCE = new MaskBlurPreviewDebug();
     @org.jetbrains.annotations.NotNull()
-    private static final Lazy mode$delegate = LazyKt.lazy(() -> mode_delegate$lambda$0());
+    private static final Lazy lazyMode = LazyKt.lazy(() -> initialMode());
     
     private MaskBlurPreviewDebug() {
         super();
@@ -19,13 +19,13 @@ public final class MaskBlurPreviewDebug {
     
     @org.jetbrains.annotations.Nullable()
     public final com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode getMode() {
-        return (com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode) mode$delegate.getValue();
+        return (com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode) lazyMode.getValue();
     }
     
     /**
      * Initializer for the lazy mode; it returns no mode.
      */
-    private static final com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode mode_delegate$lambda$0() {
+    private static final com.yy.myuko.shared.presentation.widget.dynamic.MaskGradientBlur.Mode initialMode() {
         return null;
     }
 }

@@ -13,14 +13,14 @@ public final class NoRenderEffectBlurDebug {
     @org.jetbrains.annotations.NotNull()
     public static final com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug INSTANCE = new NoRenderEffectBlurDebug();
     @org.jetbrains.annotations.NotNull()
-    private static final Lazy scope$delegate = LazyKt.lazy(() -> scope_delegate$lambda$0());
+    private static final Lazy lazyScope = LazyKt.lazy(() -> initialScope());
     
     private NoRenderEffectBlurDebug() {
         super();
     }
     
     private final com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug.Scope getScope() {
-        return (com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug.Scope) scope$delegate.getValue();
+        return (com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug.Scope) lazyScope.getValue();
     }
     
     /**
@@ -40,7 +40,7 @@ public final class NoRenderEffectBlurDebug {
     /**
      * Default scope is None, so as shown neither skip flag is ever true.
      */
-    private static final com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug.Scope scope_delegate$lambda$0() {
+    private static final com.yy.myuko.shared.presentation.widget.dynamic.NoRenderEffectBlurDebug.Scope initialScope() {
         return Scope.None;
     }
     
