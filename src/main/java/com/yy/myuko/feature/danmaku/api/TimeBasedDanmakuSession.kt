@@ -61,7 +61,7 @@ class TimeBasedDanmakuSession private constructor(
 
     override fun appendShown(items: List<DanmakuInfo>): Boolean {
         val s = state ?: return false
-        val merged = DanmakuCollectionKt.withInserted(list, items)
+        val merged = DanmakuCollections.withInserted(list, items)
         list = merged
         s.updateList(merged)
         synchronized(s.shownIds) { items.forEach { s.shownIds.add(it.id) } }
@@ -113,15 +113,15 @@ class TimeBasedDanmakuSession private constructor(
         if (last == Duration.INFINITE || now < last || now - last > s.repopulateThreshold()) {
             // A fresh start backfills a window scaled by the speed; a seek, the repopulate distance.
             val from = if (s.freshStart) {
-                now - DanmakuCollectionKt.freshStartBackfillWindowMillis(speed).milliseconds
+                now - DanmakuCollections.freshStartBackfillWindowMillis(speed).milliseconds
             } else {
                 now - s.repopulateDistance()
             }
             s.freshStart = false
             val nowMs = now.inWholeMilliseconds
             val fromMs = from.inWholeMilliseconds
-            val start = DanmakuCollectionKt.lowerBoundByTime(items, fromMs)
-            val end = DanmakuCollectionKt.lowerBoundByTime(items, nowMs + 1)
+            val start = DanmakuCollections.lowerBoundByTime(items, fromMs)
+            val end = DanmakuCollections.lowerBoundByTime(items, nowMs + 1)
             val visible = items.subList(start, end).takeLast(s.repopulateMaxCount)
             synchronized(s.shownIds) {
                 s.shownIds.clear()
@@ -131,8 +131,8 @@ class TimeBasedDanmakuSession private constructor(
             s.emptySinceRefill = visible.isEmpty()
             return listOf(DanmakuEvent.Repopulate(visible, nowMs, speed))
         }
-        val start = DanmakuCollectionKt.lowerBoundByTime(items, last.inWholeMilliseconds + 1)
-        val end = DanmakuCollectionKt.lowerBoundByTime(items, now.inWholeMilliseconds + 1)
+        val start = DanmakuCollections.lowerBoundByTime(items, last.inWholeMilliseconds + 1)
+        val end = DanmakuCollections.lowerBoundByTime(items, now.inWholeMilliseconds + 1)
         if (start >= end) return null
         val out = ArrayList<DanmakuEvent>(end - start)
         for (i in start until end) {

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kotlin.ranges.RangesKt;
 
-public final class DanmakuCollectionKt {
+public final class DanmakuCollections {
     private static final long FreshStartBackfillBaseMillis = 10000;
 
     /**
