@@ -19,7 +19,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.ranges.RangesKt;
 
-public final class HoneyAdClientKt {
+public final class HoneyAdCapabilities {
     /**
      * setOf keeps insertion order, so the map below iterates Reward, Interstitial, Splash.
      */

@@ -37,7 +37,7 @@ internal class HoneyAdClient(
 
     override val state: StateFlow<AdClientState> get() = lifecycle.state
     override val capabilities: AdCapabilityMatrix =
-        HoneyAdClientKt.honeyCapabilities(HoneyAdClientKt.isHoneyAndroidPlatform())
+        HoneyAdCapabilities.honeyCapabilities(HoneyAdCapabilities.isHoneyAndroidPlatform())
 
     override suspend fun initialize(config: AdClientConfig): Result<Unit> =
         lifecycle.initialize(config) {
