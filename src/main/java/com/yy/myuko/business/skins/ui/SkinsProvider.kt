@@ -174,11 +174,10 @@ fun isSkinsApplicable(
 ): Boolean {
     if (userSettings == null) return false
     val userMode = SkinsDarkMode.fromString(userSettings.supportedDarkMode)
-    val matchesMode = when (actualMode) {
+    return when (actualMode) {
         ActualDarkMode.Light -> userMode == SkinsDarkMode.Light
         ActualDarkMode.Dark -> userMode == SkinsDarkMode.Dark
     }
-    return matchesMode
 }
 
 /** [isSkinsApplicable] for this skin in the current mode; false when it is null. */

@@ -290,8 +290,7 @@ fun stableDeviceIdentity(
     udn?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
     // Example: USN "uuid:abc::urn:schemas-upnp-org:device:MediaRenderer:1" gives "uuid:abc". A
     // bare "uuid:" is rejected.
-    val uuid = usn?.trim()?.substringBefore("::")?.trim()?.takeIf { it.startsWith("uuid:", ignoreCase = true) && it.length > 5 }
-    return uuid
+    return usn?.trim()?.substringBefore("::")?.trim()?.takeIf { it.startsWith("uuid:", ignoreCase = true) && it.length > 5 }
 }
 
 fun tagValue(

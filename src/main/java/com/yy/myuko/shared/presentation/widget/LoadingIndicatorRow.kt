@@ -276,8 +276,7 @@ fun rememberNavStartAppearDelayMs(
 
 @Composable
 fun rememberPageLoadingDrawnSignal(): PageLoadingDrawnSignal {
-    val signal = remember { PageLoadingDrawnSignal() }
-    return signal
+    return remember { PageLoadingDrawnSignal() }
 }
 
 /**

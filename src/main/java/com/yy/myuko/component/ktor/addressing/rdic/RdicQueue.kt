@@ -76,13 +76,12 @@ internal class RequestBus {
             high.tryReceive().getOrNull()?.let { return it }
             if (takeNormal) normal.tryReceive().getOrNull()?.let { return it }
             if (takeLow) low.tryReceive().getOrNull()?.let { return it }
-            val picked = select<InvokeEvent?> {
+            return select<InvokeEvent?> {
                 requestChanged.onAwait { null }
                 high.onReceive { it }
                 if (takeNormal) normal.onReceive { it }
                 if (takeLow) low.onReceive { it }
             }
-            return picked
         }
     }
 }
