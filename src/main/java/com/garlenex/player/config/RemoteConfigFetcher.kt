@@ -71,7 +71,7 @@ class RemoteConfigFetcher(
         // Only keys present in the payload are put into fields.
         val fields = mutableMapOf<String, Any?>()
         parser.extractString(payloadJson, "configVersion")?.let { fields["configVersion"] = it }
-        parser.extractFloat(payloadJson, "abrSafetyFactor")?.let { fields["abrSafetyFactor"] = it.toFloat() }
+        parser.extractFloat(payloadJson, "abrSafetyFactor")?.let { fields["abrSafetyFactor"] = it }
         parser.extractStringList(payloadJson, "deviceBlacklist")?.let { fields["deviceBlacklist"] = it }
         parser.extractBooleanMap(payloadJson, "featureFlags")?.let { fields["featureFlags"] = it }
         parser.extractStringList(payloadJson, "noiseDomains")?.let { fields["noiseDomains"] = it }

@@ -71,7 +71,7 @@ object MeishuSrcInvalidProbe {
         return if (parsed != null && parsed.isJsonArray) {
             parsed.asJsonArray
         } else {
-            JsonArray().apply { add(JsonObject().apply { addProperty("sdkRaw", materials.toString()) }) }
+            JsonArray().apply { add(JsonObject().apply { addProperty("sdkRaw", materials) }) }
         }
     }
 

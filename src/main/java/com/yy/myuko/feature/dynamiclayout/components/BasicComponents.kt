@@ -236,9 +236,9 @@ val spacerComponent: DynamicComponent<SpacerProperties> = buildDynamicComponent<
     // that dimension to the common modifier.
     var modifier = props.modifier()
     // Explicit width/height are applied on top of the common modifier
-    props.width?.let { modifier = modifier.then(Modifier.width(it.toInt().dp)) }
+    props.width?.let { modifier = modifier.then(Modifier.width(it.dp)) }
     // This is applied after the common modifier, so it follows any size set there in the chain.
-    props.height?.let { modifier = modifier.then(Modifier.height(it.toInt().dp)) }
+    props.height?.let { modifier = modifier.then(Modifier.height(it.dp)) }
     Spacer(modifier)
 }
 

@@ -1033,7 +1033,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
             // A message containing "Engine fallback failed" is not counted as playbackFailed.
             // Publishing it therefore always closes the gateway.
             val playbackFailed = error is GarlenexError.PlaybackFailed &&
-                !error.message.toString().contains("Engine fallback failed")
+                !error.message.contains("Engine fallback failed")
             val offline = systemOffline()
             val offlineSkips = playbackFailed && offlineSkipsEngineFallback(offline, error)
             // Source failure, missing media library and lost tail never allow an engine fallback,
@@ -3987,8 +3987,8 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
     private fun playFrameCountsSnapshot(): Pair<Long, Long>? {
         // All of snapshot, presented and released must be present, otherwise null.
         val stats = splitPathStatsSource.snapshot()?.withMedia3Presented(isMedia3Active()) ?: return null
-        val presented = stats.presented?.toLong() ?: return null
-        val released = stats.released?.toLong() ?: return null
+        val presented = stats.presented ?: return null
+        val released = stats.released ?: return null
         return presented to released
     }
 

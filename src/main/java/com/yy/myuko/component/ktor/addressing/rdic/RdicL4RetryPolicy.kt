@@ -8,7 +8,7 @@ internal class RdicL4RetryPolicy(
     val maxRetries: Int = 3,
     private val baseDelayMs: Long = 1_000L,
     private val maxDelayMs: Long = 5_000L,
-    private val random: () -> Double = { RetryJitter.source().toDouble() },
+    private val random: () -> Double = { RetryJitter.source() },
 ) {
     // Attempts 1, 2 and 3 give 1000, 2000 and 4000 ms before jitter. Attempts below 1 use the
     // base. The cap is applied after jitter.
