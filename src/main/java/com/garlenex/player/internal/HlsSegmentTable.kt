@@ -129,7 +129,7 @@ internal class HlsSegmentTable(
                     // Only a URI line that follows a valid #EXTINF becomes a segment; other non-#
                     // lines are ignored.
                     pending != null -> {
-                        durs.add(pending!!)
+                        durs.add(pending)
                         // e.g. "a/b/0001.ts?t=1" gives "0001.ts".
                         names.add(line.substringBefore('?').substringAfterLast('/'))
                         pending = null
@@ -155,7 +155,7 @@ internal class HlsSegmentTable(
                     bw = Regex("(?:^|[:,])BANDWIDTH=(\\d+)").find(line)
                         ?.groupValues?.get(1)?.toLongOrNull() ?: 0L
                 } else if (line.isNotEmpty() && !line.startsWith("#") && bw != null) {
-                    variants.add(bw!! to line); bw = null
+                    variants.add(bw to line); bw = null
                 }
             }
             if (variants.isEmpty()) return null

@@ -201,8 +201,8 @@ class PlaybackWatchdog(
                         currentProgress.bytes >= startProgress.bytes
                 // sameEngine implies both are non-null. For example, 10/4000 at start and 25/9000
                 // now give 15 and 5000.
-                val deltaPackets = if (sameEngine) "${currentProgress!!.packets - startProgress!!.packets}" else "?"
-                val deltaBytes = if (sameEngine) "${currentProgress!!.bytes - startProgress!!.bytes}" else "?"
+                val deltaPackets = if (sameEngine) "${currentProgress.packets - startProgress.packets}" else "?"
+                val deltaBytes = if (sameEngine) "${currentProgress.bytes - startProgress.bytes}" else "?"
                 val sinceLast =
                     when {
                         currentProgress == null -> "?"

@@ -96,11 +96,11 @@ internal object DeviceFingerprint {
                         // Lines are matched by prefix. Each matching line is appended in file
                         // order, so repeated lines all add to the string.
                         if (line!!.startsWith("Hardware")) {
-                            sb.append("|hw:").append(line!!.substringAfter(":").trim())
-                        } else if (line!!.startsWith("CPU implementer")) {
-                            sb.append("|impl:").append(line!!.substringAfter(":").trim())
-                        } else if (line!!.startsWith("CPU part")) {
-                            sb.append("|part:").append(line!!.substringAfter(":").trim())
+                            sb.append("|hw:").append(line.substringAfter(":").trim())
+                        } else if (line.startsWith("CPU implementer")) {
+                            sb.append("|impl:").append(line.substringAfter(":").trim())
+                        } else if (line.startsWith("CPU part")) {
+                            sb.append("|part:").append(line.substringAfter(":").trim())
                         }
                     }
                 }

@@ -223,7 +223,7 @@ class AndroidAdPreloader<R : Any>(
                     }
                     requestRegistry.activate(placementId, request)
                     newEntry = PooledAdEntry(request, aliveActivity)
-                    pool[placementId] = newEntry!!
+                    pool[placementId] = newEntry
                 }
             }
         }
@@ -245,8 +245,8 @@ class AndroidAdPreloader<R : Any>(
         state.updateOptions(optionsOf(request))
         state.reattachToPool()
         // The failure listener drops only this newEntry, and only while it is still pooled.
-        state.setPooledLoadFailureListener { dropFailedReturn(placementId, newEntry!!) }
-        newEntry!!.install(PooledAdResources(state) { cancelGatedLoad(state) })
+        state.setPooledLoadFailureListener { dropFailedReturn(placementId, newEntry) }
+        newEntry.install(PooledAdResources(state) { cancelGatedLoad(state) })
 
         toBidDebugLogger.i {
             "AdPoolReturn pid=…${placementId.takeLast(4)} state=$status " +

@@ -773,7 +773,7 @@ class GarlenexPlaybackGateway internal constructor(
                     val resolved = base.resolve(line).toString()
                     if (pendingDuration != null) {
                         segments += resolved
-                        durations += pendingDuration!!
+                        durations += pendingDuration
                         pendingDuration = null
                         if (unsupported == null && resolved.substringBefore('?').let { it.endsWith(".aac") || it.endsWith(".ac3") || it.endsWith(".mp3") }) {
                             unsupported = UnsupportedByterangeKind.PackedAudio

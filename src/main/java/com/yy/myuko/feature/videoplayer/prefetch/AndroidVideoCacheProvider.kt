@@ -157,7 +157,7 @@ fun createMediaCacheKeyFactory(
             currentScope,
             currentScope?.let { MediaCacheScopeRegistry.generationOf(it) } ?: 0,
             cacheGeneration,
-        )!!
+        )
         collapseWatch.note(scopedKey, uri)
         scopedKey
     }
