@@ -2032,7 +2032,7 @@ class MyukoGarlenexMediampPlayer @UiThread constructor(
 
 
         // Lets the MAO, MEDIA3 and IJK engines through and disables none.
-        private fun ensureHostConfigLambda(current: SdkConfig): SdkConfig = current.copy(
+        private fun withAllEnginesEnabled(current: SdkConfig): SdkConfig = current.copy(
             engineFallbackEnabled = false,
             enabledEngines = setOf(EngineType.MAO, EngineType.MEDIA3, EngineType.IJK),
             disabledEngines = emptySet(),
