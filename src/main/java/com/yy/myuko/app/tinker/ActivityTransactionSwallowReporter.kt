@@ -35,14 +35,14 @@ class ActivityTransactionSwallowReporter(private val koin: Koin) : (Throwable) -
       // DeviceProvider is optional. When it is absent, Build values fill the OS version and model,
       // and the app version becomes empty.
       val osVersion       = provider?.osVersion ?: Build.VERSION.RELEASE.orEmpty()
-      val deviceModel0     = provider?.deviceModel ?: deviceModel
+      val reportDeviceModel = provider?.deviceModel ?: deviceModel
       val hotplugVersion   = provider?.hotplugVersion?.takeIf { it.isNotBlank() }
       val pending = buildSwallowReport(
         reportMessage,
         timestamp,
         appVersion,
         osVersion,
-        deviceModel0,
+        reportDeviceModel,
         hotplugVersion,
         SystemClock.uptimeMillis() - Process.getStartUptimeMillis(),
         Process.myPid(),
