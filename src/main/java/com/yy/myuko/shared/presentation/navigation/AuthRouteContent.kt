@@ -43,8 +43,8 @@ internal class AuthRouteContent(
                 router.initialTab,
                 onExitAuth,
                 onExitAuth,
-                remember(navigator) { authAction(navigator) },
-                remember(navigator) { authTabChangeAction(navigator) },
+                remember(navigator) { authForgetPasswordAction(navigator) },
+                remember(navigator) { authAgreementAction(navigator) },
             )
         }
     }

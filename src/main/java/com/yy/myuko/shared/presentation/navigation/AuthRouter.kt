@@ -17,8 +17,8 @@ data class AuthRouter private constructor(val initialTab: AuthTabUiState = AuthT
 internal fun exitAuth(navigator: MyukoNavigator): () -> Unit = { navigator.navigateUp() }
 
 /** "Forgot password" on the auth page. */
-internal fun authAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(ForgetPasswordRouter) }
+internal fun authForgetPasswordAction(navigator: MyukoNavigator): () -> Unit = { navigator.navigate(ForgetPasswordRouter) }
 
 /** The user agreement or, when true, the privacy policy, from the auth page. */
-internal fun authTabChangeAction(navigator: MyukoNavigator): (Boolean) -> Unit =
+internal fun authAgreementAction(navigator: MyukoNavigator): (Boolean) -> Unit =
     { privacy -> navigator.navigate(AgreementRouter(privacy)) }
