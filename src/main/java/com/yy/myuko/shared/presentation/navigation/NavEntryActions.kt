@@ -173,7 +173,7 @@ internal class WelfareMallAction(private val navigator: MyukoNavigator) : () -> 
 }
 
 /** From welfare to the task hub. */
-internal class WelfareExtraAction(private val navigator: MyukoNavigator) : () -> Unit {
+internal class WelfareOpenHubAction(private val navigator: MyukoNavigator) : () -> Unit {
     override fun invoke() {
         navigator.navigate(WelfareHubRouter)
     }

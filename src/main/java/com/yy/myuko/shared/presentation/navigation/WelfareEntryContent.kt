@@ -34,7 +34,7 @@ class WelfareEntryContent(private val navigator: MyukoNavigator) {
             val onSignIn = remember(navigator) { WelfareSignInAction(navigator) }
             val onGoldCoinDetail = remember(navigator) { WelfareGoldCoinDetailAction(navigator) }
             val onMall = remember(navigator) { WelfareMallAction(navigator) }
-            val onWelfareHub = remember(navigator) { WelfareExtraAction(navigator) }
+            val onWelfareHub = remember(navigator) { WelfareOpenHubAction(navigator) }
             val onRegister = remember(navigator) { WelfareRegisterAction(navigator) }
             val onHome = remember(navigator) { WelfareHomeAction(navigator) }
             val onTask = remember(navigator) { WelfareTaskAction(navigator) }
