@@ -27,13 +27,13 @@ class MemberCenterEntryContent(private val navigator: MyukoNavigator) {
             // RouteComposeEffect leaves ApplyEffect uncalled.
             val route = entry.toRoute<MemberCenterRouter>() as? RouteComposeEffect
             route?.ApplyEffect()
-            // Remembered per navigator, so onBack and onOpenProfile keep their identity across
+            // Remembered per navigator, so onBack and onExchangeDone keep their identity across
             // recompositions.
             val onBack = remember(navigator) { MemberCenterBackAction(navigator) }
-            val onOpenProfile = remember(navigator) { MemberCenterExchangeDoneAction(navigator) }
+            val onExchangeDone = remember(navigator) { MemberCenterExchangeDoneAction(navigator) }
             MemberCenterScreen(
                 onBack = onBack,
-                onExchangeDone = onOpenProfile,
+                onExchangeDone = onExchangeDone,
             )
         }
     }
