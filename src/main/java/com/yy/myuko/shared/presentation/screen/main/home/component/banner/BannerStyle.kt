@@ -31,8 +31,8 @@ fun BannerStyleContent(
     spec: BannerStyleSpec,
     availableWidth: Dp,
     banners: List<BannerUiModel>,
-    loadImage: (@Composable (Int, Int) -> Unit)?,
-    state: CategoryContentUiModel?,
+    indicator: (@Composable (Int, Int) -> Unit)?,
+    categoryContent: CategoryContentUiModel?,
     backgroundColor: Color?,
     onClicked: (HomeUiEvent) -> Unit,
 ) {
@@ -42,18 +42,18 @@ fun BannerStyleContent(
     when (val frame = safeSpec.frame) {
         is BannerFrameSpec.Slider -> SliderBannerContent(
             safeSpec, frame, availableWidth,
-            banners, loadImage, state, onClicked,
+            banners, indicator, categoryContent, onClicked,
         )
 
         is BannerFrameSpec.FullBleed -> FullBleedBannerContent(
             safeSpec, frame, availableWidth,
-            banners, loadImage, state,
+            banners, indicator, categoryContent,
             backgroundColor, onClicked,
         )
 
         is BannerFrameSpec.Card -> CardBannerContent(
             safeSpec, frame, availableWidth,
-            banners, loadImage, state, onClicked,
+            banners, indicator, categoryContent, onClicked,
         )
     }
 }

@@ -34,7 +34,7 @@ import com.yy.myuko.shared.presentation.screen.main.home.model.CategoryContentUi
 fun HomeBanner(
     horizontalMargin: Dp,
     banners: List<BannerUiModel>,
-    stats: (@Composable (Int, Int) -> Unit)? = null,
+    indicator: (@Composable (Int, Int) -> Unit)? = null,
     categoryContent: CategoryContentUiModel? = null,
     onClicked: (HomeUiEvent) -> Unit,
 ) {
@@ -42,7 +42,7 @@ fun HomeBanner(
         BuiltinBannerStyles.current,
         horizontalMargin,
         banners,
-        stats,
+        indicator,
         categoryContent,
         null,
         onClicked,
@@ -55,7 +55,7 @@ fun HomeBannerSlider(
     frame: BannerFrameSpec.Slider,
     horizontalMargin: Dp,
     banners: List<BannerUiModel>,
-    stats: (@Composable (Int, Int) -> Unit)?,
+    indicator: (@Composable (Int, Int) -> Unit)?,
     onClicked: (HomeUiEvent) -> Unit,
     state: PagerState = rememberPagerState(
         initialPage = centeredBannerPage(banners.size),
@@ -80,15 +80,15 @@ fun HomeBannerSlider(
             BannerMask(banners[page].title)
         },
         { page, pageCount ->
-            if (stats != null) {
-                // Draws the stats over the slide's bottom-end corner. `stats` receives the page
+            if (indicator != null) {
+                // Draws the indicator over the slide's bottom-end corner. `indicator` receives the page
                 // and page count from the slider.
                 Box(
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(bottom = MyukoTheme.paddings.large, end = MyukoTheme.paddings.huge),
                 ) {
-                    stats(page, pageCount)
+                    indicator(page, pageCount)
                 }
             }
         },
@@ -110,7 +110,7 @@ internal fun SliderBannerContent(
     frame: BannerFrameSpec.Slider,
     horizontalMargin: Dp,
     banners: List<BannerUiModel>,
-    stats: (@Composable (Int, Int) -> Unit)?,
+    indicator: (@Composable (Int, Int) -> Unit)?,
     categoryContent: CategoryContentUiModel?,
     onClicked: (HomeUiEvent) -> Unit,
 ) {
@@ -120,7 +120,7 @@ internal fun SliderBannerContent(
             frame = frame,
             horizontalMargin = horizontalMargin,
             banners = banners,
-            stats = stats,
+            indicator = indicator,
             categoryContent = categoryContent,
             onClicked = onClicked,
         )
@@ -144,7 +144,7 @@ internal fun SliderBannerContent(
             )
         // An empty list that is not pending takes up no space.
         banners.isEmpty() -> Unit
-        else -> HomeBannerSlider(frame, horizontalMargin, banners, stats, onClicked)
+        else -> HomeBannerSlider(frame, horizontalMargin, banners, indicator, onClicked)
     }
 }
 
@@ -155,7 +155,7 @@ private fun SliderOverlayBannerContent(
     frame: BannerFrameSpec.Slider,
     horizontalMargin: Dp,
     banners: List<BannerUiModel>,
-    stats: (@Composable (Int, Int) -> Unit)?,
+    indicator: (@Composable (Int, Int) -> Unit)?,
     categoryContent: CategoryContentUiModel?,
     onClicked: (HomeUiEvent) -> Unit,
 ) {
@@ -257,7 +257,7 @@ private fun SliderOverlayBannerContent(
             frame = frame,
             horizontalMargin = horizontalMargin,
             banners = banners,
-            stats = stats,
+            indicator = indicator,
             onClicked = onClicked,
             state = pageState,
         )

@@ -129,8 +129,8 @@ fun HomeBannerImmersive(
         spec = BuiltinBannerStyles.immersive,
         availableWidth = topPadding,
         banners = banners,
-        loadImage = indicator,
-        state = homeCategoryContent,
+        indicator = indicator,
+        categoryContent = homeCategoryContent,
         backgroundColor = sanitizeBannerColorOrNull(backgroundColor),
         onClicked = onClicked,
     )
