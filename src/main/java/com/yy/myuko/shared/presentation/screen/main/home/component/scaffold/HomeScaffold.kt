@@ -337,7 +337,7 @@ private fun HomeCategoriesArea(
     homeState: HomeScaffoldState,
     categoryContents: Map<String, @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit>,
     defaultContent: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
-    contentOffset: Float,
+    bottomInset: Float,
     onAction: (HomeAction) -> Unit,
     immersiveLayout: HomeImmersiveLayout = HomeImmersiveLayout.None,
     immersiveContentTopPaddingDp: Dp = 0.dp
@@ -371,16 +371,16 @@ private fun HomeCategoriesArea(
             categories = categories,
             categoryIndex = categorySelectedIndex,
             value = bindsValue,
-            topPadding = maxWidth,
-            bottomPadding = maxHeight,
+            maxWidth = maxWidth,
+            maxHeight = maxHeight,
             categoryContents = homeState.categoryContents,
             guide = homeState.guide,
             contents = categoryContents,
             defaultContent = defaultContent,
-            pagerHeight = immersiveContentTopPaddingDp.value,
+            headerHeight = immersiveContentTopPaddingDp.value,
             onEvent = onAction,
             immersiveLayout = immersiveLayout,
-            bottomInset = contentOffset.dp,
+            bottomInset = bottomInset.dp,
         )
     }
 }
@@ -1034,13 +1034,13 @@ private fun HomeLoadedContent(
     categories: List<CategoryUiModel>,
     categoryIndex: Int,
     value: BindsValue,
-    topPadding: Dp,
-    bottomPadding: Dp,
+    maxWidth: Dp,
+    maxHeight: Dp,
     categoryContents: Map<String, CategoryContentState>,
     guide: GuideUiModel?,
     contents: Map<String, @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit>,
     defaultContent: @Composable (CategoryContentUiModel, List<BannerUiModel>) -> Unit,
-    pagerHeight: Float,
+    headerHeight: Float,
     onEvent: (HomeAction) -> Unit,
     immersiveLayout: HomeImmersiveLayout = HomeImmersiveLayout.None,
     bottomInset: Dp = 0.dp,
@@ -1051,7 +1051,7 @@ private fun HomeLoadedContent(
     }
     // Sync the pager's current page into the dynamic-layout binds.
     val currentPage = state.currentPage
-    value.UpdateHomeScaffoldBinds(bottomPadding, topPadding, categories, categoryContents, guide, currentPage)
+    value.UpdateHomeScaffoldBinds(maxHeight, maxWidth, categories, categoryContents, guide, currentPage)
     // Load the active category's content if it hasn't started yet (a missing entry counts as idle).
     LaunchedEffect(categoryIndex) {
         val category = categories.getOrNull(categoryIndex) ?: return@LaunchedEffect
@@ -1073,7 +1073,7 @@ private fun HomeLoadedContent(
         categoryContents,
         contents,
         defaultContent,
-        pagerHeight,
+        headerHeight,
         onEvent,
         immersiveLayout,
         bottomInset,
@@ -1133,7 +1133,7 @@ fun HomeScaffold(
 internal fun HomeScaffold(
     homeState: HomeScaffoldState,
     bindsValue: BindsValue,
-    contentOffset: Float,
+    bottomInset: Float,
     topContent: @Composable () -> Unit,
     categoryTabs: @Composable (titles: List<String>, onTabSelected: (Int) -> Unit) -> Unit,
     categoryContents: Map<String, @Composable (categoryModel: CategoryContentUiModel, banners: List<BannerUiModel>) -> Unit>,
@@ -1143,7 +1143,7 @@ internal fun HomeScaffold(
     HomeScaffoldContent(
         homeState = homeState,
         bindsValue = bindsValue,
-        contentOffset = contentOffset,
+        bottomInset = bottomInset,
         topContent = topContent,
         categoryTabs = categoryTabs,
         categoryContents = categoryContents,
@@ -1156,7 +1156,7 @@ internal fun HomeScaffold(
 private fun HomeScaffoldContent(
     homeState: HomeScaffoldState,
     bindsValue: BindsValue,
-    contentOffset: Float,
+    bottomInset: Float,
     topContent: @Composable () -> Unit,
     categoryTabs: @Composable (titles: List<String>, onTabSelected: (Int) -> Unit) -> Unit,
     categoryContents: Map<String, @Composable (categoryModel: CategoryContentUiModel, banners: List<BannerUiModel>) -> Unit>,
@@ -1255,7 +1255,7 @@ private fun HomeScaffoldContent(
                     homeState = homeState,
                     categoryContents = categoryContents,
                     defaultContent = defaultContent,
-                    contentOffset = contentOffset,
+                    bottomInset = bottomInset,
                     onAction = onAction,
                     immersiveLayout = immersiveLayoutState,
                     immersiveContentTopPaddingDp = actualHeaderHeightDp,
@@ -1321,7 +1321,7 @@ private fun HomeScaffoldContent(
                     homeState = homeState,
                     categoryContents = categoryContents,
                     defaultContent = defaultContent,
-                    contentOffset = contentOffset,
+                    bottomInset = bottomInset,
                     onAction = onAction,
                 )
             }
