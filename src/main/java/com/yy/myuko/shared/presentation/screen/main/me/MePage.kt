@@ -134,15 +134,15 @@ fun MainScreenWidgets.MePage(
     toDarkMode: () -> Unit = {},
     toEpisodePlay: (videoId: String, episodeNum: Int?, playerCode: String?, preview: EpisodeCardPreview?) -> Unit = { _, _, _, _ -> },
     toHistoryEpisodePlay: ((PlayHistory) -> Unit)? = null,
-    topOffset: Dp = 0.dp,
+    bottomPadding: Dp = 0.dp,
 ) {
     val screenDensity = LocalDensity.current
     val containerSizePx = LocalWindowInfo.current.containerSize
     val containerW = with(screenDensity) { containerSizePx.width.toDp() }
     val containerH = with(screenDensity) { containerSizePx.height.toDp() }
 
-    // Twice the huge padding plus topOffset.
-    val contentOffset = MyukoTheme.paddings.huge * 2 + topOffset
+    // Twice the huge padding plus bottomPadding.
+    val contentOffset = MyukoTheme.paddings.huge * 2 + bottomPadding
 
     // The horizontal inset huge * 2 + large * 2 must match the subtraction for recordsCardWidth in
     // MePageContent. Otherwise the seeded grid shape and the real card width differ.
@@ -208,7 +208,7 @@ fun MainScreenWidgets.MePage(
         toLogin = toLogin,
         toScan = toScan,
         toDarkMode = toDarkMode,
-        topOffset = topOffset,
+        bottomPadding = bottomPadding,
         toEpisodePlay = toEpisodePlay,
         onHistoryClick = viewModel::onHistoryClick,
         onFavoriteClick = viewModel::onFavoriteClick,
@@ -241,7 +241,7 @@ fun MePageContent(
     toScan: () -> Unit = {},
     showScanEntry: Boolean = ScanEntrySwitch.enabled && isQrScanSupported(),
     toDarkMode: () -> Unit = {},
-    topOffset: Dp = 0.dp,
+    bottomPadding: Dp = 0.dp,
     scrollState: ScrollState = rememberScrollState(),
     toEpisodePlay: (videoId: String, episodeNum: Int?, playerCode: String?, preview: EpisodeCardPreview?) -> Unit,
     onHistoryClick: ((PlayHistory) -> Unit)? = null,
@@ -302,7 +302,7 @@ fun MePageContent(
             Column(
                 modifier = Modifier
                     .padding(horizontal = MyukoTheme.paddings.huge)
-                    .padding(bottom = MyukoTheme.paddings.huge + topOffset),
+                    .padding(bottom = MyukoTheme.paddings.huge + bottomPadding),
                 verticalArrangement = Arrangement.spacedBy(MyukoTheme.paddings.large),
             ) {
                 UserProfileSection(
@@ -333,10 +333,10 @@ fun MePageContent(
                 val lastSectionMinHeight: Dp? =
                     if (isMediumWidth && scrollTopFromMeCardPx >= 0f && recordsCardTopPx > 0f) {
                         // Page bottom minus the last section's top, less the bottom padding (huge
-                        // + topOffset) of the enclosing Column. This makes the records card end
+                        // + bottomPadding) of the enclosing Column. This makes the records card end
                         // exactly at the page bottom.
                         with(localDensity) { (recordsCardTopPx - scrollTopFromMeCardPx).toDp() } -
-                            MyukoTheme.paddings.huge - topOffset
+                            MyukoTheme.paddings.huge - bottomPadding
                     } else {
                         // Narrow widths and the first unmeasured frames get no minimum height.
                         null
