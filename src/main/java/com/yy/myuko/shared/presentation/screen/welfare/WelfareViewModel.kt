@@ -1731,15 +1731,15 @@ class WelfareViewModel constructor(
     private suspend fun observeDailyBonusStatus(
         sessionKey: String,
         date: LocalDate,
-        force: Boolean,
+        holdProcessing: Boolean,
         showRewardOverlay: Boolean = true,
         onRefreshed: () -> Unit = {},
     ) {
         // previous is captured before each refresh, so the transition into Granted is detected
         // exactly once.
         var previous = state.value.signInDoubleStatus
-        // The first refresh uses the caller's force flag; every later poll forces a refresh.
-        var current = refreshDailyBonusStatus(sessionKey, date, force)
+        // The first refresh uses the caller's holdProcessing flag; every later poll holds Processing.
+        var current = refreshDailyBonusStatus(sessionKey, date, holdProcessing)
         onRefreshed()
         notifySignInDoubleGrantedIfNeeded(previous, current, showRewardOverlay)
         // Only Processing starts polling. Null, Granted or any other status ends the observation
@@ -2148,14 +2148,14 @@ class WelfareViewModel constructor(
     private suspend fun refreshDailyBonusStatus(
         expectedUserId: String,
         expectedDate: LocalDate,
-        pulseGateDate: Boolean,
+        holdProcessing: Boolean,
     ): SignInDoubleStatus? {
         // Each request takes a fresh version, which lets a later result be told apart from this
         // one.
         signInDoubleStatusRequestVersion += 1
         val stamp = DailyBonusStamp(signInDoubleStatusRequestVersion)
         val result = getSignInDoubleStatusUseCase()
-        return applyDailyBonusStatus(result, stamp, expectedUserId, expectedDate, pulseGateDate)
+        return applyDailyBonusStatus(result, stamp, expectedUserId, expectedDate, holdProcessing)
     }
 
     /** 页面刷新时按需同步签到翻倍状态：广告加载中，或同一归属与日期已是 Granted 时不重复请求。 */
