@@ -61,7 +61,7 @@ private val BADGE_MIN_FONT_SIZE = 10.sp
 @Composable
 fun BenefitMineOnlyBody(
     state: SkinStoreState,
-    isLoggedIn: Boolean,
+    isVip: Boolean,
     onAction: (SkinStoreAction) -> Unit,
     onBack: () -> Unit,
     purchaseUi: BenefitPurchaseUi? = null,
@@ -72,7 +72,7 @@ fun BenefitMineOnlyBody(
         MinePage(
             mineEntries = state.mineEntries,
             currentSkinId = state.currentSkinId,
-            isLoggedIn = isLoggedIn,
+            isVip = isVip,
             onAction = onAction,
             purchaseUi = purchaseUi,
             onBlankTap = null,
@@ -84,7 +84,7 @@ fun BenefitMineOnlyBody(
 @Composable
 fun BenefitStoreBody(
     state: SkinStoreState,
-    isLoggedIn: Boolean,
+    isVip: Boolean,
     onAction: (SkinStoreAction) -> Unit,
     onBack: () -> Unit,
     skeleton: @Composable () -> Unit,
@@ -121,7 +121,7 @@ fun BenefitStoreBody(
 
                 BenefitStoreBodyKind.Failed ->
                     StoreStatusBlock(
-                        dark = isLoggedIn,
+                        dark = isVip,
                         text = "商城加载失败，请检查网络后重试",
                         buttonText = "重试",
                         onButtonClick = { onAction(SkinStoreAction.RetryCatalog) },
@@ -129,7 +129,7 @@ fun BenefitStoreBody(
 
                 BenefitStoreBodyKind.Empty ->
                     StoreStatusBlock(
-                        dark = isLoggedIn,
+                        dark = isVip,
                         text = "权益即将上线，敬请期待",
                     )
 
@@ -147,7 +147,7 @@ fun BenefitStoreBody(
                             MinePage(
                                 mineEntries = state.mineEntries,
                                 currentSkinId = state.currentSkinId,
-                                isLoggedIn = isLoggedIn,
+                                isVip = isVip,
                                 onAction = onAction,
                                 purchaseUi = purchaseUi,
                                 onBlankTap = null,
@@ -197,7 +197,7 @@ fun BenefitStoreBody(
                                         MinePage(
                                             mineEntries = state.mineEntries,
                                             currentSkinId = state.currentSkinId,
-                                            isLoggedIn = isLoggedIn,
+                                            isVip = isVip,
                                             onAction = onAction,
                                             purchaseUi = purchaseUi,
                                             onBlankTap = mineEntry?.let { entry -> { onAction(entry.action) } },

@@ -40,7 +40,7 @@ import com.yy.myuko.shared.presentation.widget.smallButtonContentPadding
 fun MinePage(
     mineEntries: List<MineEntry>,
     currentSkinId: String?,
-    isLoggedIn: Boolean,
+    isVip: Boolean,
     onAction: (SkinStoreAction) -> Unit,
     purchaseUi: BenefitPurchaseUi?,
     onBlankTap: (() -> Unit)?,
@@ -58,7 +58,7 @@ fun MinePage(
         ) {
             EmptyPlaceholder(
                 AppIcons.EmptyPlaceholder2,
-                text = if (isLoggedIn) "暂无道具" else "开通会员，解锁更多道具",
+                text = if (isVip) "暂无道具" else "开通会员，解锁更多道具",
             )
             OutLineTextButton(
                 modifier = Modifier.padding(top = MyukoTheme.paddings.large),

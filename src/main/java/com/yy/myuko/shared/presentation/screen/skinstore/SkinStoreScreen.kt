@@ -761,7 +761,7 @@ private fun RecommendLoadFailedHint(onClick: () -> Unit) {
 @Composable
 private fun RecommendTabContent(
     state: SkinStoreState,
-    loaded: Boolean,
+    isVip: Boolean,
     onAction: (SkinStoreAction) -> Unit,
     onSkinClick: (String) -> Unit,
     onQuickEntry: (Int) -> Unit,
@@ -792,7 +792,7 @@ private fun RecommendTabContent(
                 BannerCarousel(
                     bannerList,
                     state.currentSkinId.orEmpty(),
-                    loaded,
+                    isVip,
                     onSkinClick,
                 )
             }
@@ -808,7 +808,7 @@ private fun RecommendTabContent(
                 "免费专区",
                 freeEntries,
                 state,
-                loaded,
+                isVip,
                 { onQuickEntry(1) },
                 onSkinClick,
             )
@@ -821,7 +821,7 @@ private fun RecommendTabContent(
                     "热门主题",
                     remote,
                     state,
-                    loaded,
+                    isVip,
                     { onQuickEntry(1) },
                     onSkinClick,
                 )
@@ -832,7 +832,7 @@ private fun RecommendTabContent(
                 "深色主题",
                 darkEntries,
                 state,
-                loaded,
+                isVip,
                 { onQuickEntry(1) },
                 onSkinClick,
             )
@@ -1263,7 +1263,7 @@ fun SkinStoreScreenContent(
     if (state.mineOnly && !state.benefitCenterOn) {
         BenefitMineOnlyBody(
             state = state,
-            isLoggedIn = isVip,
+            isVip = isVip,
             onAction = onAction,
             onBack = onBack,
             purchaseUi = benefitPurchaseUi,
@@ -1273,14 +1273,14 @@ fun SkinStoreScreenContent(
         // 各 Tab 内仅主题/字体注入权益购买条
         BenefitStoreBody(
             state = state,
-            isLoggedIn = isVip,
+            isVip = isVip,
             onAction = onAction,
             onBack = onBack,
             skeleton = { SkinStoreSkeleton() },
             recommend = {
                 RecommendTabContent(
                     state = state,
-                    loaded = isVip,
+                    isVip = isVip,
                     onAction = onAction,
                     onSkinClick = onOpenDetail,
                     onQuickEntry = { tab ->
@@ -1330,7 +1330,7 @@ fun SkinStoreScreenContent(
                     when (selectedTab) {
                         0 -> RecommendTabContent(
                             state = state,
-                            loaded = isVip,
+                            isVip = isVip,
                             onAction = onAction,
                             onSkinClick = onOpenDetail,
                             onQuickEntry = { selectedTab = it },
@@ -1474,7 +1474,7 @@ private fun SkinStoreSkeleton() {
 @Composable
 private fun ThemesTabContent(
     state: SkinStoreState,
-    isDarkMode: Boolean,
+    isVip: Boolean,
     onAction: (SkinStoreAction) -> Unit,
     onSkinSelected: (String) -> Unit,
     ui: BenefitPurchaseUi? = null,
@@ -1516,13 +1516,13 @@ private fun ThemesTabContent(
             )
         }
         // Both built-in cards count as selected only while no store skin is in use (currentSkinId
-        // null), and isDarkMode picks which one. Their fixed keys share the grid with skinsId
+        // null), and isVip picks which one. Their fixed keys share the grid with skinsId
         // keys, and keys must be unique, so no skin id may equal them.
         item(key = "built-in-light") {
             BuiltInThemeCard(
                 name = "默认浅色",
                 isDark = false,
-                isCurrent = state.currentSkinId == null && !isDarkMode,
+                isCurrent = state.currentSkinId == null && !isVip,
                 isUnavailable = state.isSwitching,
                 onClick = { onSkinSelected("builtin-light") },
                 onButtonClick = { onAction(SkinStoreAction.ApplyDefaultTheme(false)) },
@@ -1532,7 +1532,7 @@ private fun ThemesTabContent(
             BuiltInThemeCard(
                 name = "默认深色",
                 isDark = true,
-                isCurrent = state.currentSkinId == null && isDarkMode,
+                isCurrent = state.currentSkinId == null && isVip,
                 isUnavailable = state.isSwitching,
                 onClick = { onSkinSelected("builtin-dark") },
                 onButtonClick = { onAction(SkinStoreAction.ApplyDefaultTheme(true)) },
@@ -1557,7 +1557,7 @@ private fun ThemesTabContent(
                 isSelected = state.currentSkinId == skin.skinsId,
                 isOwned = owned,
                 isSwitching = state.switchingSkinId == skin.skinsId,
-                isDarkMode = isDarkMode,
+                isDarkMode = isVip,
                 isFirstPurchaseAwarded = skin.skinsId in awardedById,
                 activityLabel = activityBySkinId[skin.skinsId],
                 onPreview = { onSkinSelected(skin.skinsId) },
@@ -1776,7 +1776,7 @@ private fun VipEmptyState() {
 @Composable
 private fun VipTabContent(
     state: SkinStoreState,
-    isDark: Boolean,
+    isVip: Boolean,
     onSkinClick: (SkinStoreAction) -> Unit,
     onApplyClick: (String) -> Unit,
     onVipCtaClick: () -> Unit
@@ -1817,7 +1817,7 @@ private fun VipTabContent(
                 VipSkinItem(
                     config = list[index],
                     listState = state,
-                    isDark = isDark,
+                    isDark = isVip,
                     onSkinClick = onSkinClick,
                     onApplyClick = onApplyClick
                 )
