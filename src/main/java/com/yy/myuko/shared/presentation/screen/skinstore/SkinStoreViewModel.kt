@@ -35,17 +35,17 @@ import org.koin.core.component.inject
 
 /**
  * Keeps showing [BenefitLoadState.Failed] while the repository reloads, as long as there is no shop
- * and no content; otherwise follows the repository's state.
+ * and the user is not retrying; otherwise follows the repository's state.
  */
 fun heldCatalogLoad(
     shop: VisibleShop?,
     shown: BenefitLoadState,
     repositoryLoad: BenefitLoadState,
-    hasContent: Boolean,
+    userRetryingCatalog: Boolean,
 ): BenefitLoadState =
-    if (shop == null && shown == BenefitLoadState.Failed && repositoryLoad == BenefitLoadState.Loading && !hasContent) {
+    if (shop == null && shown == BenefitLoadState.Failed && repositoryLoad == BenefitLoadState.Loading && !userRetryingCatalog) {
         // Keeps the error showing during a reload when there is nothing to show: shown Failed,
-        // repository Loading, no shop and no content give Failed, not Loading.
+        // repository Loading, no shop and no user retry give Failed, not Loading.
         BenefitLoadState.Failed
     } else {
         repositoryLoad
