@@ -218,26 +218,26 @@ fun BannerImageSlider(
                     imageIndex == -1 -> BannerEmptyPlaceholder(modifier = Modifier.fillMaxSize())
 
                     else -> {
-                        val packModel = images[imageIndex]
-                        val packOrNull = remember(packModel, bannerImageRequestSize, context) {
+                        val imageUrl = images[imageIndex]
+                        val imageModel = remember(imageUrl, bannerImageRequestSize, context) {
                             // A blank url, or a size not yet known, uses the raw string. A null
                             // sized request also falls back to the string.
-                            if (bannerImageRequestSize != null && packModel.isNotBlank()) {
+                            if (bannerImageRequestSize != null && imageUrl.isNotBlank()) {
                                 displaySizedImageRequest(
                                     context,
-                                    packModel,
+                                    imageUrl,
                                     bannerImageRequestSize,
                                     ContentScale.Crop
-                                ) ?: packModel
-                            } else packModel
+                                ) ?: imageUrl
+                            } else imageUrl
                         }
                         val slideLogStyle = BannerImageLogStyle.Slider
                         val onError =
-                            rememberBannerImageErrorLogger(slideLogStyle, imageIndex, packModel)
+                            rememberBannerImageErrorLogger(slideLogStyle, imageIndex, imageUrl)
                         val decodedLog = rememberBannerImageDecodedLogger(
                             slideLogStyle,
                             imageIndex,
-                            packModel,
+                            imageUrl,
                             bannerImageRequestSize ?: IntSize.Zero
                         )
                         val modelKey = logKey(imageIndex)
@@ -249,7 +249,7 @@ fun BannerImageSlider(
                             placeholder = {},
                             content = {
                                 AsyncImage(
-                                    model = packOrNull,
+                                    model = imageModel,
                                     contentDescription = null,
                                     modifier = Modifier.fillMaxSize(),
                                     onSuccess = decodedLog,
