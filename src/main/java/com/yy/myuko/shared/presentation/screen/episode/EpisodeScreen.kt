@@ -2762,8 +2762,8 @@ private fun EpisodeModeLayout(
                 playerPool = viewModel.playerPool,
                 activePlayer = player,
                 // The layout hands its first flag on as the danmaku layer's switch, the second as the input's.
-                showGuessYouLike = pEpisodeState.isDanmakuOn,
-                showDanmaku = pEpisodeState.isDanmakuOn,
+                danmakuEnabled = pEpisodeState.isDanmakuOn,
+                danmakuInputEnabled = pEpisodeState.isDanmakuOn,
                 danmakuInputPlaybackController = danmakuController,
                 onOpenInput = openDanmakuInput,
                 fastSkipLockState = fastSkipLockState,

@@ -30,8 +30,8 @@ private val VerticalLayoutLogger = Logger.withTag("ShortDramaVerticalLayout")
 fun ShortDramaVerticalLayout(
     playerPool: MediampPlayerPool,
     activePlayer: MediampPlayer,
-    showGuessYouLike: Boolean = false,
-    showDanmaku: Boolean = false,
+    danmakuEnabled: Boolean = false,
+    danmakuInputEnabled: Boolean = false,
     danmakuInputPlaybackController: DanmakuInputPlaybackController,
     onOpenInput: (() -> Unit) -> Unit = { openInput -> openInput() },
     fastSkipLockState: PlayerFastSkipLockState,
@@ -50,8 +50,8 @@ fun ShortDramaVerticalLayout(
     onRetry: () -> Unit = {},
     onSpeedChange: (String) -> Unit = {},
     onVisibleChange: (Boolean) -> Unit = {},
-    onEnabledChange: (Boolean) -> Unit = {},
-    onTagsChange: (Set<String>, Float) -> Unit = { _, _ -> },
+    onPagerScrollingChanged: (Boolean) -> Unit = {},
+    onPagerPageChanged: (Set<String>, Float) -> Unit = { _, _ -> },
     modifier: Modifier = Modifier,
 ) {
     // Recomputed only when the catalog or active player code changes; with no active player code
@@ -101,6 +101,6 @@ fun ShortDramaVerticalLayout(
         // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
         // first.
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-            boxContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,showGuessYouLike,showDanmaku,isLocked,videoTitle,episodeTitle,onFullscreenClick,onEnabledChange,onTagsChange,onSpeedChange,onEpisodeTagClick)
+            boxContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onSpeedChange,onEpisodeTagClick)
         }
 }
