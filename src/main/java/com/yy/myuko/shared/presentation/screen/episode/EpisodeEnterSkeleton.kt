@@ -149,10 +149,10 @@ fun EpisodeEnterSkeleton(
     subtitleText: String? = null,
     showComments: Boolean = false,
     showReviews: Boolean = false,
-    showCounts: Boolean = true,
-    showDanmaku: Boolean = true,
+    hasCommentTab: Boolean = true,
+    hasReviewTab: Boolean = true,
     showSelector: Boolean = true,
-    showIntro: Boolean = true,
+    danmakuEnabled: Boolean = true,
     commentCount: Int? = null,
     reviewCount: Int? = null,
     likeCount: Int? = null,
@@ -171,10 +171,10 @@ fun EpisodeEnterSkeleton(
         } else {
             rememberEnterChrome(
                 textMeasurer = textMeasurer,
-                showCounts = showCounts,
-                showDanmaku = showDanmaku,
+                hasCommentTab = hasCommentTab,
+                hasReviewTab = hasReviewTab,
                 showSelector = showSelector,
-                showIntro = showIntro,
+                danmakuEnabled = danmakuEnabled,
                 commentCount = commentCount,
                 reviewCount = reviewCount,
                 likeCount = likeCount,
@@ -920,16 +920,16 @@ private fun placeEnterEpisodeChips(
 
 /**
  * Every text layout and size the chrome needs is measured once and remembered, keyed on all
- * inputs. Tabs, badges and trailing slots are built under the same showCounts and showDanmaku
+ * inputs. Tabs, badges and trailing slots are built under the same hasCommentTab and hasReviewTab
  * conditions, so their indices line up.
  */
 @Composable
 private fun rememberEnterChrome(
     textMeasurer: TextMeasurer,
-    showCounts: Boolean,
-    showDanmaku: Boolean,
+    hasCommentTab: Boolean,
+    hasReviewTab: Boolean,
     showSelector: Boolean,
-    showIntro: Boolean,
+    danmakuEnabled: Boolean,
     commentCount: Int?,
     reviewCount: Int?,
     likeCount: Int?,
@@ -950,7 +950,7 @@ private fun rememberEnterChrome(
         colorScheme.textAndIconColorAverage,
         colorScheme.textAndIconColorDisabled,
     )
-    val danmakuToggleIcon = if (showIntro) {
+    val danmakuToggleIcon = if (danmakuEnabled) {
         AppIcons.DanmakuOn(
             SolidColor(mediumEmphasisColor),
             SolidColor(
@@ -987,10 +987,10 @@ private fun rememberEnterChrome(
         badgeStyle,
         badgeTextColor,
         animationsEnabled,
-        showCounts,
-        showDanmaku,
+        hasCommentTab,
+        hasReviewTab,
         showSelector,
-        showIntro,
+        danmakuEnabled,
         commentCount,
         reviewCount,
         likeCount,
@@ -1052,10 +1052,10 @@ private fun rememberEnterChrome(
 
             val tabTexts = buildList {
                 add(tabText(tabDensity, "详情", typography.bodyLarge.copy(fontWeight = FontWeight.Medium)))
-                if (showCounts) {
+                if (hasCommentTab) {
                     add(tabText(tabDensity, "讨论", typography.bodyLarge.copy(fontWeight = FontWeight.Normal)))
                 }
-                if (showDanmaku) {
+                if (hasReviewTab) {
                     add(tabText(tabDensity, "影评", typography.bodyLarge.copy(fontWeight = FontWeight.Normal)))
                 }
             }
@@ -1075,8 +1075,8 @@ private fun rememberEnterChrome(
                 val slotWidthPx = { slot: Dp -> if (slot > 0.dp) (TabCountSpacing + slot).toPx() else 0f }
                 buildList {
                     add(0f)
-                    if (showCounts) add(slotWidthPx(metrics.commentSlotWidth))
-                    if (showDanmaku) add(slotWidthPx(metrics.reviewSlotWidth))
+                    if (hasCommentTab) add(slotWidthPx(metrics.commentSlotWidth))
+                    if (hasReviewTab) add(slotWidthPx(metrics.reviewSlotWidth))
                 }
             }
             val tabMetrics = { widthPx: Float ->
@@ -1088,9 +1088,9 @@ private fun rememberEnterChrome(
                     badgeStyle,
                     commentCount,
                     reviewCount,
-                    showCounts,
-                    showDanmaku,
-                    showIntro,
+                    hasCommentTab,
+                    hasReviewTab,
+                    danmakuEnabled,
                     tabSpacing,
                     minOf(tabSpacing, paddings.medium),
                     TabCountSpacing,
@@ -1119,13 +1119,13 @@ private fun rememberEnterChrome(
             }
             val badges = buildList<EnterTabBadge?> {
                 add(null)
-                if (showCounts) add(badge(commentCount))
-                if (showDanmaku) add(badge(reviewCount))
+                if (hasCommentTab) add(badge(commentCount))
+                if (hasReviewTab) add(badge(reviewCount))
             }
             // The pill height is the vertical padding plus the taller of the label text and the
             // icon. Without the label, it is the icon alone.
             val pillVerticalPadding = 2 * paddings.extraSmall.toPx()
-            val pillContentHeight = if (showIntro) {
+            val pillContentHeight = if (danmakuEnabled) {
                 max(
                     textMeasurer.measure(
                         text = "点我发弹幕",
@@ -1170,7 +1170,7 @@ private fun rememberEnterChrome(
                 danmakuTogglePainter,
                 DetailBlockSizes.danmakuIcon.toPx(),
                 paddings.large.toPx(),
-                if (showIntro) {
+                if (danmakuEnabled) {
                     textMeasurer.measure(
                         text = "点我发弹幕",
                         style = typography.bodySmall.copy(color = mediumEmphasisColor),
@@ -1181,7 +1181,7 @@ private fun rememberEnterChrome(
                 } else {
                     null
                 },
-                if (showIntro) {
+                if (danmakuEnabled) {
                     textMeasurer.measure(
                         text = "发弹幕",
                         style = typography.bodySmall.copy(color = mediumEmphasisColor),
