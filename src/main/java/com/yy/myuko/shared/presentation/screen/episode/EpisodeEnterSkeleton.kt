@@ -806,21 +806,21 @@ fun enterChipWave(
 
 /**
  * Returns null unless the snapshot has a page and an episode list, and its player code matches the
- * requested mediaId (when one is given) and is one of the detail's players. An empty episode list
+ * requested player code (when one is given) and is one of the detail's players. An empty episode list
  * also gives null.
  */
 fun enterEpisodeRow(
     snapshot: DetailFirstFrame?,
-    mediaId: String?,
-    detailPath: String?,
-    skeletonEpisodeCount: Int?,
-    isSeries: Boolean,
-    firstFrameHistory: FirstFrameHistory?,
+    initialPlayerCode: String?,
+    initialEpisodeName: String?,
+    initialEpisodeNum: Int?,
+    resumeFromHistory: Boolean,
+    history: FirstFrameHistory?,
 ): EnterEpisodeRow? {
     if (snapshot == null) return null
     val pageSnapshot = snapshot.page ?: return null
     val episodeSnapshot = pageSnapshot.episodes ?: return null
-    if (mediaId != null && mediaId != episodeSnapshot.playerCode) return null
+    if (initialPlayerCode != null && initialPlayerCode != episodeSnapshot.playerCode) return null
     if (pageSnapshot.detail.players.none { it.code == episodeSnapshot.playerCode }) return null
     // Episodes are sorted by number, so selectedIndex and labels both refer to positions in this
     // sorted list.
@@ -830,12 +830,12 @@ fun enterEpisodeRow(
         episodes,
         episodeSnapshot.playerCode,
         pageSnapshot.detail.defaultPlayerCode,
-        mediaId,
-        detailPath,
-        skeletonEpisodeCount,
+        initialPlayerCode,
+        initialEpisodeName,
+        initialEpisodeNum,
         lastWatchedSelection(snapshot.numbers),
-        isSeries,
-        firstFrameHistory,
+        resumeFromHistory,
+        history,
     )
     // The fallback runs again after EpisodeNameMockDebug.apply, so whatever the mock returns is
     // normalized the same way as the raw name.
