@@ -51,13 +51,13 @@ fun PlayerBottomBar(
     playbackSpeedControllerState: PlaybackSpeedControllerState,
     audioController: LevelController,
     onFullscreenChanged: (Boolean) -> Unit,
-    onMoreClick: () -> Unit = {},
+    onPortraitFullscreenClick: () -> Unit = {},
     isFullscreen: Boolean = false,
     onShowDanmakuSheet: () -> Unit,
     onPlayPauseClick: () -> Unit = {
         playerState.togglePause()
     },
-    showPreviousButton: Boolean = true,
+    showNextEpisodeButton: Boolean = true,
     showDanmakuControls: Boolean = true,
     isDanmakuSheetEnabled: Boolean = true,
     showPlaySource: Boolean = true,
@@ -66,7 +66,7 @@ fun PlayerBottomBar(
     resolutionLabel: String = "清晰度",
     progressContent: (@Composable BoxScope.() -> Unit)? = null,
     progressMarkers: List<ProgressMarkerRange> = emptyList(),
-    onPreviousClick: () -> Unit = {},
+    onNextEpisodeClick: () -> Unit = {},
     onDanmakuToggle: () -> Unit = {},
     onDanmakuInputClick: () -> Unit = {},
     onSkipHeaderClick: () -> Unit = {},
@@ -97,8 +97,8 @@ fun PlayerBottomBar(
                 )
             }
 
-            if (showPreviousButton) {
-                IconButton(onClick = onPreviousClick) {
+            if (showNextEpisodeButton) {
+                IconButton(onClick = onNextEpisodeClick) {
                     playNextLambda()
                 }
             }
@@ -204,11 +204,11 @@ fun PlayerBottomBar(
                     },
                 )
             } else {
-                // Collapsed outside fullscreen: enter-fullscreen plus the "more" button.
+                // Collapsed outside fullscreen: the landscape and portrait fullscreen buttons.
                 IconButton(onClick = { onFullscreenChanged(true) }) {
                     expandLambda()
                 }
-                IconButton(onClick = onMoreClick) {
+                IconButton(onClick = onPortraitFullscreenClick) {
                     playUpLambda()
                 }
             }
