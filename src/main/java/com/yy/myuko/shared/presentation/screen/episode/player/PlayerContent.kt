@@ -1457,15 +1457,15 @@ private fun BoxScope.PlayerControllerBottomContent(
     progressState: PlayerProgressSliderState,
     player: MediampPlayer,
     controlState: PlayerControllerState,
-    isPlaying: Boolean,
+    showFullControls: Boolean,
     family: GestureFamily,
     speedState: PlaybackSpeedControllerState,
-    onSelect: (Boolean) -> Unit,
-    onBack: () -> Unit,
-    isSkipEnabled: Boolean,
+    onFullscreenChanged: (Boolean) -> Unit,
+    onToggleFullscreen: () -> Unit,
+    isFullscreen: Boolean,
     isDanmakuSheetEnabled: Boolean,
     sheetsController: VideoSideSheetsController,
-    onControlAction: (String) -> Unit,
+    onTogglePlaybackByUser: (String) -> Unit,
     bottomContent: (@Composable BoxScope.() -> Unit)?,
     model: EpisodeViewModel,
     onDanmakuInput: (() -> Unit) -> Unit,
@@ -1494,14 +1494,14 @@ private fun BoxScope.PlayerControllerBottomContent(
     PlayerBottomBar(
         player,
         controlState,
-        isPlaying,
+        showFullControls,
         family,
         progressState,
         speedState,
         controller,
-        onSelect,
-        onBack,
-        isSkipEnabled,
+        onFullscreenChanged,
+        onToggleFullscreen,
+        isFullscreen,
         {
             // When the danmaku sheet is disabled, this click does nothing instead of opening a
             // sheet.
@@ -1509,7 +1509,7 @@ private fun BoxScope.PlayerControllerBottomContent(
                 sheetsController.navigateTo(VideoPreviewSheet.Danmaku)
             }
         },
-        { onControlAction("full_bottom") },
+        { onTogglePlaybackByUser("full_bottom") },
         showNextEpisode,
         danmakuOn,
         isDanmakuSheetEnabled,
