@@ -47,7 +47,7 @@ fun ShortDramaVerticalLayout(
     onBack: () -> Unit,
     onEpisodeTagClick: (String) -> Unit = {},
     onFullscreenClick: () -> Unit = {},
-    onRetry: () -> Unit = {},
+    onFeedback: () -> Unit = {},
     onSpeedChange: (String) -> Unit = {},
     onVisibleChange: (Boolean) -> Unit = {},
     onPagerScrollingChanged: (Boolean) -> Unit = {},
@@ -101,6 +101,6 @@ fun ShortDramaVerticalLayout(
         // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
         // first.
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-            boxContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onSpeedChange,onEpisodeTagClick)
+            boxContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onFeedback,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onSpeedChange,onEpisodeTagClick)
         }
 }

@@ -207,7 +207,7 @@ fun ShortDramaVerticalLayout(
     onBack: () -> Unit,
     onEpisodeTagClick: (String) -> Unit = {},
     onFullscreenClick: () -> Unit = {},
-    onRetry: () -> Unit = {},
+    onFeedback: () -> Unit = {},
     /** A film picked among the recommendations of the intro panel, by its id. */
     onFilmClick: (String) -> Unit = {},
     onVisibleChange: (Boolean) -> Unit = {},
@@ -262,6 +262,6 @@ fun ShortDramaVerticalLayout(
         // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
         // first.
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onRetry,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onEpisodeTagClick,onFilmClick)
+            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onFeedback,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onEpisodeTagClick,onFilmClick)
         }
 }

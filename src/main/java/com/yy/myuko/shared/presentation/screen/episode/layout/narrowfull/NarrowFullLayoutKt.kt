@@ -126,7 +126,7 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
     player: MediampPlayer,
     episodes: List<EpisodeUiItem>,
     playerPool: MediampPlayerPool,
-    onClose: () -> Unit,
+    onFeedback: () -> Unit,
     danmakuHostFor: (String, Int) -> DanmakuRenderHost,
     onEpisodeAction: (EpisodeAction) -> Unit,
     danmakuAdPlayout: DanmakuAdPlayout?,
@@ -448,7 +448,7 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
             syncSinglePagePlayer(episodeTag, hasEpisodeTag, pagePlayer, player)
         }
         if (pagePlayer == null) {
-            PagePlayerUnavailable({ retryKey.intValue++ }, onClose)
+            PagePlayerUnavailable({ retryKey.intValue++ }, onFeedback)
         } else {
             val host = danmakuHostFor(item?.episodeName ?: "", item?.episodeNum ?: 0)
             val danmakuBindings = EpisodeDanmakuBindings(
@@ -492,7 +492,7 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
                 { showCommentPanel.value = true },
                 commentState.commentEnabled,
                 onOpenDetail,
-                onClose,
+                onFeedback,
                 { open: Boolean ->
                     if (episodeTag != null) {
                         // Download modal state is recorded per episode tag. Without a tag nothing
@@ -564,7 +564,7 @@ internal fun BoxWithConstraintsScope.ShortDramaVerticalLayoutContent(
                 playerPool,
                 player,
                 pagerSwitchIndex,
-                onClose,
+                onFeedback,
                 danmakuHostFor,
                 onEpisodeAction,
                 danmakuAdPlayout,
@@ -1427,7 +1427,7 @@ private fun ShortDramaPagerPage(
     playerPool: MediampPlayerPool,
     player: MediampPlayer,
     pagerSwitchIndex: Int,
-    onClose: () -> Unit,
+    onFeedback: () -> Unit,
     danmakuHostFor: (String, Int) -> DanmakuRenderHost,
     onEpisodeAction: (EpisodeAction) -> Unit,
     danmakuAdPlayout: DanmakuAdPlayout?,
@@ -1483,7 +1483,7 @@ private fun ShortDramaPagerPage(
             .verticalPagerPageFocusGate { pagerState.currentPage == page },
     ) {
         if (pagePlayer == null && isActivePage) {
-            PagePlayerUnavailable({ retryKey.intValue++ }, onClose)
+            PagePlayerUnavailable({ retryKey.intValue++ }, onFeedback)
         } else {
             val host = danmakuHostFor(item.episodeName, item.episodeNum)
             val danmakuBindings = EpisodeDanmakuBindings(
@@ -1522,7 +1522,7 @@ private fun ShortDramaPagerPage(
                 { openComments(commentOpenState) },
                 commentState.commentEnabled,
                 onOpenDetail,
-                onClose,
+                onFeedback,
                 { open: Boolean -> updateFlagEntry(episodeTag, downloadModalOpenByEpisode, open) },
                 null,
                 onFrameHeightMeasured,
@@ -1568,7 +1568,7 @@ private fun VerticalPlayerContent(
     onOpenComments: () -> Unit,
     commentEnabled: Boolean,
     onOpenDetail: () -> Unit,
-    onClose: () -> Unit,
+    onFeedback: () -> Unit,
     onDownloadModalChange: (Boolean) -> Unit,
     onAutoEnterPipChanged: ((VerticalAutoEnterPip?) -> Unit)?,
     onFrameHeightMeasured: (Int) -> Unit,
