@@ -62,7 +62,7 @@ fun MoreSettingsPanelHost(
     onFeedback: () -> Unit,
     onModalVisibilityChange: (Boolean) -> Unit = {},
     isCompactLayout: Boolean = false,
-    preserveCurrentSelection: Boolean = false,
+    usePlaybackPositionForSkipCommands: Boolean = false,
 ) {
     // These flags are saved, so a sub-panel stays open after the host is recreated.
     val playSourcePanelVisible = rememberSaveable { mutableStateOf(false) }
@@ -132,7 +132,7 @@ fun MoreSettingsPanelHost(
         scrollable = isCompactLayout,
         timeOffsetMs = skipConfigurationRevision,
         currentPositionMillis = {
-            panelPositionMs(state.playback, currentPositionMillis, durationMillis, preserveCurrentSelection)
+            panelPositionMs(state.playback, currentPositionMillis, durationMillis, usePlaybackPositionForSkipCommands)
         },
         durationMillis = durationMillis,
         renderMode = renderModeSnapshot?.menuChoice,
