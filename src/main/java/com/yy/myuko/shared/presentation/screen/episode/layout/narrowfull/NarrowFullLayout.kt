@@ -233,7 +233,7 @@ fun ShortDramaVerticalLayout(
     val selectedTag = state.selection?.let { EpisodeViewModel.episodeTag(it.episodeName, it.episodeNum) } ?: ""
     // Download modal visibility per episode tag. Remembered without keys, so the map lives across
     // episode and player changes for as long as this layout stays in composition.
-    val hostStateMap = remember { mutableStateMapOf<String, Boolean>() }
+    val downloadModalOpenByEpisode = remember { mutableStateMapOf<String, Boolean>() }
 
         // Only logs; it runs again whenever any key changes, including a swap to a different
         // player instance.
@@ -262,6 +262,6 @@ fun ShortDramaVerticalLayout(
         // fillMaxSize is chained after the caller's modifier, so the caller's modifiers apply
         // first.
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
-            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,hostStateMap,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onFeedback,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onEpisodeTagClick,onFilmClick)
+            ShortDramaVerticalLayoutContent(density,commentState,currentEpisodeIndex,onCommentAction,downloadModalOpenByEpisode,selectedTag,onVisibleChange,onBack,state,activePlayer,episodes,playerPool,onFeedback,getDanmakuHostState,onAction,adPlayout,danmakuInputPlaybackController,onOpenInput,fastSkipLockState,danmakuEnabled,danmakuInputEnabled,isLocked,videoTitle,episodeTitle,onFullscreenClick,onPagerScrollingChanged,onPagerPageChanged,onEpisodeTagClick,onFilmClick)
         }
 }
