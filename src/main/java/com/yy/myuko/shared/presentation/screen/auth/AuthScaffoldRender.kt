@@ -37,14 +37,14 @@ internal class AuthScaffoldRender(
     override val propertiesDescriptor: SerialDescriptor = AuthScaffoldProperties.serializer().descriptor
 
     override fun decodeProperties(properties: JsonObject): AuthScaffoldProperties =
-        propertiesCache.getOrParse(properties) { AuthScaffoldRenderDecoder().invoke(it) as AuthScaffoldProperties }
+        propertiesCache.getOrParse(properties) { AuthScaffoldRenderDecoder2().invoke(it) as AuthScaffoldProperties }
 
     override val properties: AuthScaffoldProperties
         @Composable get() {
             (LocalProperties.current as? AuthScaffoldProperties)?.let { return it }
             val json = currentNode.properties
             return remember(json) {
-                propertiesCache.getOrParse(json) { AuthScaffoldRenderDecoder().invoke(it) as AuthScaffoldProperties }
+                propertiesCache.getOrParse(json) { AuthScaffoldRenderDecoder3().invoke(it) as AuthScaffoldProperties }
             }
         }
 

@@ -26,7 +26,7 @@ class SplashContentComponent(
     override val propertiesDescriptor: SerialDescriptor? = SplashContentProperties.serializer().descriptor
 
     override fun decodeProperties(properties: JsonObject): SplashContentProperties =
-        SplashContentDecoder()(properties) as SplashContentProperties
+        SplashContentDecoder2()(properties) as SplashContentProperties
 
     override val properties: SplashContentProperties
         @Composable get() {

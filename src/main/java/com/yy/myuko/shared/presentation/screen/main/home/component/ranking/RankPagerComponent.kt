@@ -36,7 +36,7 @@ class RankPagerComponent(
 
     /** Decodes into [RankPagerProperties]: the tabs node and the item node. */
     override fun decodeProperties(properties: JsonObject): ComponentProperties =
-        RankPagerPropertiesDecoder().invoke(properties)
+        RankPagerPropertiesDecoder2().invoke(properties)
 
     override val properties: ComponentProperties
         @Composable get() {

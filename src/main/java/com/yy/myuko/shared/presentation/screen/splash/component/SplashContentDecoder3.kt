@@ -5,7 +5,7 @@ import com.yy.myuko.feature.dynamiclayout.models.propertiesJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
-public class SplashContentDecoder : (JsonObject) -> ComponentProperties {
+public class SplashContentDecoder3 : (JsonObject) -> ComponentProperties {
   /**
    * Decoding uses propertiesJson, so its settings decide how unknown or missing keys are treated.
    * Input that does not match makes this throw.

@@ -5,10 +5,10 @@ import com.yy.myuko.feature.dynamiclayout.models.propertiesJson
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Turns a node's properties JSON back into AuthScaffoldProperties; malformed input makes decoding
- * throw.
+ * Same decoding as AuthScaffoldRenderDecoder2: properties JSON into AuthScaffoldProperties,
+ * throwing on malformed input.
  */
-internal class AuthScaffoldRenderDecoder : (JsonObject) -> ComponentProperties {
+internal class AuthScaffoldRenderDecoder3 : (JsonObject) -> ComponentProperties {
     override fun invoke(properties: JsonObject): ComponentProperties =
         propertiesJson.decodeFromJsonElement(AuthScaffoldProperties.serializer(), properties)
 }

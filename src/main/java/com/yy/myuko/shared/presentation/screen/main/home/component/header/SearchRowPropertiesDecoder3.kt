@@ -5,7 +5,7 @@ import com.yy.myuko.feature.dynamiclayout.models.propertiesJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
 
-class SearchRowPropertiesDecoder : (JsonObject) -> ComponentProperties {
+class SearchRowPropertiesDecoder3 : (JsonObject) -> ComponentProperties {
     /**
      * Decodes with propertiesJson; serialization errors on malformed data reach the caller.
      */
