@@ -4,6 +4,8 @@ import com.garlenex.player.net.SecureNetworkClient
 import java.io.OutputStreamWriter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.Locale
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * 播放指标上报
@@ -78,6 +80,9 @@ class MetricsUploader(
         @Volatile var stabilitySnapshot: Map<String, Any>? = null
             private set
 
+        /** [value] as a JSON string literal, quoted and escaped. */
+        private fun quoted(value: Any?): String = JsonPrimitive(value.toString()).toString()
+
         fun buildReportJson(report: MetricsReport): String {
             // Ratio of buffering to play time, 0.0 when play time is zero or negative so nothing
             // divides by zero; e.g. 1500 ms buffering over 60000 ms play gives 0.0250.
@@ -89,8 +94,8 @@ class MetricsUploader(
                 val items = stab.entries
                     .joinToString(",") { (k, v) ->
                         when (v) {
-                            is Number, is Boolean -> "\"$k\":$v"
-                            else -> "\"$k\":\"$v\""
+                            is Number, is Boolean -> "${quoted(k)}:$v"
+                            else -> "${quoted(k)}:${quoted(v)}"
                         }
                     }
                 ",\"stability\":{$items}"
@@ -98,7 +103,7 @@ class MetricsUploader(
 
             // The stability block starts with its own comma, so with no snapshot the object still
             // closes cleanly before timestamp, which is in seconds.
-            return """{"appId":"${report.appId}","videoId":"${report.videoId}","deviceFp":"${report.deviceFp}","sessionId":"${report.sessionId}","result":"${report.result}","errorCode":${report.errorCode},"errorMessage":"${report.errorMessage}","firstFrameMs":${report.firstFrameMs},"totalDurationMs":${report.totalDurationMs},"playDurationMs":${report.playDurationMs},"bufferingCount":${report.bufferingCount},"bufferingDurationMs":${report.bufferingDurationMs},"stutterRatio":${"%.4f".format(stutterRatio)},"device":{"model":"${report.deviceModel}","manufacturer":"${report.manufacturer}","osVersion":"${report.osVersion}","apiLevel":${report.apiLevel},"cpu":"${report.cpu}","ram":${report.ramMb},"codecH264":${report.codecH264},"codecH265":${report.codecH265}},"network":{"type":"${report.networkType}","carrier":"${report.carrier}","downBandwidthKbps":${report.bandwidthKbps},"signalDbm":${report.signalDbm}},"playback":{"sourceType":"${report.sourceType}","engineType":"${report.engineType}","codecMode":"${report.codecMode}","resolution":"${report.resolution}","bitrate":${report.bitrateKbps}}$stabJson,"timestamp":${System.currentTimeMillis() / 1000}}"""
+            return """{"appId":${quoted(report.appId)},"videoId":${quoted(report.videoId)},"deviceFp":${quoted(report.deviceFp)},"sessionId":${quoted(report.sessionId)},"result":${quoted(report.result)},"errorCode":${report.errorCode},"errorMessage":${quoted(report.errorMessage)},"firstFrameMs":${report.firstFrameMs},"totalDurationMs":${report.totalDurationMs},"playDurationMs":${report.playDurationMs},"bufferingCount":${report.bufferingCount},"bufferingDurationMs":${report.bufferingDurationMs},"stutterRatio":${"%.4f".format(Locale.ROOT, stutterRatio)},"device":{"model":${quoted(report.deviceModel)},"manufacturer":${quoted(report.manufacturer)},"osVersion":${quoted(report.osVersion)},"apiLevel":${report.apiLevel},"cpu":${quoted(report.cpu)},"ram":${report.ramMb},"codecH264":${report.codecH264},"codecH265":${report.codecH265}},"network":{"type":${quoted(report.networkType)},"carrier":${quoted(report.carrier)},"downBandwidthKbps":${report.bandwidthKbps},"signalDbm":${report.signalDbm}},"playback":{"sourceType":${quoted(report.sourceType)},"engineType":${quoted(report.engineType)},"codecMode":${quoted(report.codecMode)},"resolution":${quoted(report.resolution)},"bitrate":${report.bitrateKbps}}$stabJson,"timestamp":${System.currentTimeMillis() / 1000}}"""
         }
     }
 }
