@@ -11,7 +11,7 @@ data class HeartbeatExchange(
     val response: HeartbeatResponse,
     val probe: ProbeVerdict,
     /** 服务端本轮下发的挑战；可为 null。 */
-    private val challenge: ProbeChallenge?,
+    val challenge: ProbeChallenge?,
     /** 服务态；可为 null。 */
     val served: ProbeServed?,
 )
