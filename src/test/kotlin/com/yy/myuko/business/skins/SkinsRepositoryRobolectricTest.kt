@@ -60,6 +60,10 @@ class SkinsRepositoryRobolectricTest {
         // Every image of the skin was fetched from the stand-in and is on disk.
         assertTrue(night.bottomBar.navigationItems.all { it.iconUrl.startsWith(server.baseUrl + "/skin/") })
         assertEquals(emptyList<Any>(), koin.get<SkinsCacheManager>().verifySkinsResources(night))
+
+        // A skin the server can't give fails and keeps the one in use.
+        assertTrue(repository.switchSkins("s9").isFailure)
+        assertEquals("s2", repository.currentSkinsValue?.skinsId)
     }
 
     companion object {

@@ -134,9 +134,8 @@ class SkinsRepositoryImpl(
             if (setAsUserSelected && it.isSuccess) {
                 setCurrentUserPicked(true)
             }
-            // Runs on failure too, so a failed load sets the current skin to null. The stored id
-            // is left unchanged.
-            setCurrentSkins(it.getOrNull())
+            // A failed load keeps the current skin and the stored id.
+            it.getOrNull()?.let(::setCurrentSkins)
         }
 
     private fun setCurrentSkins(skins: SkinsConfig?) {
