@@ -41,11 +41,11 @@ class MockAdSession(
             return false
         }
         elapsed++
-        if (spec.countdownSeconds > 0 && elapsed >= spec.countdownSeconds) { close(); return false }
         if (spec.rewardSeconds > 0 && !rewarded && elapsed >= spec.rewardSeconds) {
             rewarded = true
             listener.onRewardEarned()
         }
+        if (spec.countdownSeconds > 0 && elapsed >= spec.countdownSeconds) { close(); return false }
         return needsTick
     }
 }
