@@ -96,7 +96,7 @@ internal fun dfmLiveItem(
     engineNowMillis: Long,
     baseTextSizePx: Float,
     textScale: Float,
-    track: Int,
+    textShadowColor: Int,
     colorEnabled: Boolean,
 ): DfmItemSpec? {
     val danmaku = presentation.danmaku
@@ -107,7 +107,7 @@ internal fun dfmLiveItem(
         dfmTypeOf(danmaku.location),
         danmaku.text,
         dfmTextColor(danmaku.color, colorEnabled),
-        track,
+        textShadowColor,
         baseTextSizePx * sanitizedTextScale(textScale),
         dfmPriority(danmaku.isSelf),
         engineNowMillis - dfmLateEngineMillis(lateMillis, playbackSpeed),
