@@ -8,6 +8,11 @@ internal class TraceException(
     private val exceptionMessage: String?,
     private val stackTraceString: String?
 ) : Exception(exceptionMessage) {
+    init {
+        // Sentry reads the frames of the throwable it is given: the original ones, not these.
+        stackTraceString?.let(::stackTraceFrames)?.takeIf { it.isNotEmpty() }?.let { stackTrace = it }
+    }
+
     /**
      * The message always starts with the type, and a null message becomes "Unknown error".
      */
