@@ -12,7 +12,7 @@ object DirectOutDenyRule {
     fun decoderDenyPatterns(raw: String?, device: DirectOutDeviceTraits): List<String> {
         if (raw.isNullOrBlank()) return emptyList()
         return entriesOf(raw).flatMap { entry ->
-            val toks = entry.trim().takeIf { it.isNotEmpty() }?.split(*charArrayOf()).orEmpty()
+            val toks = entry.trim().takeIf { it.isNotEmpty() }?.split(Regex("\\s+")).orEmpty()
             val decs = toks.filter { condKey(it) == "decoder" }
             val scope = toks.filter { condKey(it) != "decoder" }
             val regexes = decs.map { condValue(it) }
@@ -45,7 +45,7 @@ object DirectOutDenyRule {
     // 空 entry 永不命中；否则其中所有条件都须命中本设备。
     private fun entryMatches(entry: String, d: DirectOutDeviceTraits): Boolean {
         if (entry.isEmpty()) return false
-        val tokens = entry.split(*charArrayOf())
+        val tokens = entry.split(Regex("\\s+"))
         if (tokens.isEmpty()) return true
         return tokens.all { tok -> condMatches(tok, d) }
     }
