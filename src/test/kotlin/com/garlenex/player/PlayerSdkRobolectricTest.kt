@@ -6,6 +6,9 @@ import com.garlenex.player.internal.abr.SlidingWindowBandwidthMeter
 import com.garlenex.player.net.SecureNetworkClient
 import com.garlenex.player.zqmf.ZqmIndex
 import com.garlenex.player.zqmf.ZqmVariant
+import com.yy.myuko.feature.videoplayer.player.GarlenexKernelRenderPath
+import com.yy.myuko.feature.videoplayer.player.render.GlReason
+import com.yy.myuko.feature.videoplayer.player.render.RenderPath
 import android.os.Looper
 import java.time.Duration
 import java.util.Base64
@@ -70,6 +73,16 @@ class PlayerSdkRobolectricTest {
         assertThrows(IllegalStateException::class.java) {
             SecureNetworkClient.openConnection("https://gateway.example/key", requirePinning = true)
         }
+    }
+
+    @Test
+    fun aKernelReportOfTheGlPathWithItsReasonAnswersTheGlReasonQuery() {
+        val player = GarlenexPlayer(RuntimeEnvironment.getApplication())
+        val renderPath = GarlenexKernelRenderPath(player)
+        renderPath.onKernelReport("gl:hdr")
+        assertEquals(RenderPath.GL, renderPath.current)
+        assertEquals(GlReason.HDR, renderPath.glReason())
+        player.release()
     }
 
     /** Idles the main looper [ms] of clock time in small steps, letting background reads land in real time. */

@@ -55,6 +55,7 @@ internal class GarlenexKernelRenderPath(
         val path = renderPathOf(rawCode) ?: return
         current = path
         val reason = rawCode?.substringAfter(':', "")?.takeIf { it.isNotEmpty() }
+        glReason = GlReason.entries.find { it.code.equals(reason, ignoreCase = true) }
         listeners.forEach { it.onRenderPathChanged(path, reason) }
     }
 }
