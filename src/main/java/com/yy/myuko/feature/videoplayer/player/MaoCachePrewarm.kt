@@ -85,7 +85,7 @@ object MaoCachePrewarm {
         val cacheDirPath = File(cacheDir, "mao-media").absolutePath
         val startedAtNs = System.nanoTime()
         // native 调用放进 runCatching：异常吞下后 done 仍会 complete，不让等待方卡住。
-        val configured = runCatching { kernel.configure(dir = cacheDirPath, limitBytes = 192L, reserveBytes = 0L) }
+        val configured = runCatching { kernel.configure(dir = cacheDirPath, limitBytes = 192L * 1024 * 1024, reserveBytes = 0L) }
             .onFailure { e ->
                 log.w { "mao_cache_prewarm failed: ${e::class.simpleName}" }
             }
