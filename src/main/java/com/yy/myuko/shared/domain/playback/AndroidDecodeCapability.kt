@@ -29,9 +29,9 @@ class AndroidDecodeCapability(
         heights.maxOrNull().also { if (isDebuggable) println("decode capability: maxHeight=$it") }
     }
 
-    override fun isTooHeavy(pendingStreamCount: Int): Boolean {
+    override fun isTooHeavy(qualityRank: Int): Boolean {
         val cap = maxHeight ?: return false
-        return pendingStreamCount > cap
+        return qualityRank > cap
     }
 }
 

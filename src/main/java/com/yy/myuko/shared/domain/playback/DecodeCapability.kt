@@ -4,10 +4,11 @@ import com.yy.myuko.shared.domain.playback.model.VideoQuality
 
 fun interface DecodeCapability {
     /**
-     * Implementations decide from the pending stream count alone. The shared unlimited instance
-     * returns false for every count, including zero and negatives.
+     * Implementations decide from the quality rank (its height in lines, as parseQualityRank
+     * gives it) alone. The shared unlimited instance returns false for every rank, including zero
+     * and negatives.
      */
-    fun isTooHeavy(pendingStreamCount: Int): Boolean
+    fun isTooHeavy(qualityRank: Int): Boolean
 
     companion object {
         // Capability that never reports a stream as too heavy.
