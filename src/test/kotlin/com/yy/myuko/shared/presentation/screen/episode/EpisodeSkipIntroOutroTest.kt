@@ -1,6 +1,10 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.shared.domain.playback.model.SkipConfiguration
 import com.yy.myuko.shared.presentation.screen.episode.model.SkipConfigurationUpdate
+import com.yy.myuko.shared.presentation.screen.episode.model.applyTo
+import com.yy.myuko.shared.presentation.screen.episode.model.outroRangeUpdateFromSlider
+import com.yy.myuko.shared.presentation.screen.episode.model.outroSliderRange
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,5 +41,12 @@ class EpisodeSkipIntroOutroTest : EpisodeViewModelTestGraph() {
         again.onAction(EpisodeAction.Load("v1"))
         val kept = withTimeout(10_000L) { again.state.first { (it as? EpisodeState.Active)?.skip?.isLoaded == true } }
         assertEquals(vm.state.value.let { (it as EpisodeState.Active).skip.configuration }, (kept as EpisodeState.Active).skip.configuration)
+    }
+
+    @Test
+    fun anOutroLongerThanTheDefaultScaleComesBackFromItsSliderWhileTheDurationIsUnknown() {
+        val configuration = SkipConfiguration(isEnabled = true, outroStartSecondsBeforeEnd = 400, outroEndSecondsBeforeEnd = 20)
+        val range = configuration.outroSliderRange(0)
+        assertEquals(configuration, outroRangeUpdateFromSlider(range, 0, configuration).applyTo(configuration))
     }
 }

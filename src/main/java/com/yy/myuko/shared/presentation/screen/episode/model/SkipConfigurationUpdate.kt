@@ -64,12 +64,13 @@ fun SkipConfiguration.outroSliderRange(durationSeconds: Int): ClosedFloatingPoin
 fun outroSliderRange(configuration: SkipConfiguration, durationSeconds: Int): ClosedFloatingPointRange<Float> =
     configuration.outroSliderRange(durationSeconds)
 
-/** 把片尾滑杆区间（从开头起算）换回距结尾的秒数。 */
+/** 把片尾滑杆区间（从开头起算）换回距结尾的秒数；标尺与 [configuration] 给出该区间时的相同。 */
 fun outroRangeUpdateFromSlider(
     range: ClosedFloatingPointRange<Float>,
     durationSeconds: Int,
+    configuration: SkipConfiguration,
 ): SkipConfigurationUpdate.OutroRange {
-    val scale = durationSeconds.takeIf { it > 0 } ?: DEFAULT_OUTRO_SCALE_SECONDS
+    val scale = outroScaleSeconds(configuration, durationSeconds)
     return SkipConfigurationUpdate.OutroRange(
         startSecondsBeforeEnd = (scale - range.start.roundToInt()).coerceAtLeast(0),
         endSecondsBeforeEnd = (scale - range.endInclusive.roundToInt()).coerceAtLeast(0),

@@ -897,7 +897,7 @@ internal fun SkipSettingsContent(
                 durationMs = durationMs,
                 totalSec = durationSecondsOrDefault(durationMs),
                 onRangeChange = committedOutroDraft::update,
-                onRangeChangeEnd = { outroRangeChanged(committedOutroDraft, onConfigurationUpdate, durationSeconds) },
+                onRangeChangeEnd = { outroRangeChanged(committedOutroDraft, onConfigurationUpdate, durationSeconds, configuration) },
                 onLocateStart = {
                     outroStartLocated(currentPositionMs, durationMs, isCompleteControl, configuration, onConfigurationUpdate)
                 },
@@ -982,8 +982,9 @@ private fun outroRangeChanged(
     draft: SkipRangeDraft,
     onUpdate: (SkipConfigurationUpdate) -> Unit,
     duration: Int,
+    configuration: SkipConfiguration,
 ) {
-    onUpdate(outroRangeUpdateFromSlider(draft.finishEditing(), duration))
+    onUpdate(outroRangeUpdateFromSlider(draft.finishEditing(), duration, configuration))
 }
 
 private fun outroStartLocated(

@@ -627,7 +627,7 @@ fun VerticalMoreSettingsPanelContent(
                         onRangeSecondsFinished = {
                             val committed = outroDraft.finishEditing()
                             onSkipConfigurationUpdate(
-                                outroRangeUpdateFromSlider(committed, durationSeconds),
+                                outroRangeUpdateFromSlider(committed, durationSeconds, skipConfiguration),
                             )
                         },
                         onLocateStart = {
