@@ -61,7 +61,7 @@ class ReviewStateMachineSpec(
     private val dispatchAction: (ReviewAction) -> Unit,
     private val blockedAuthorStore: BlockedAuthorStore,
     internal val accountSessionTracker: AccountSessionTracker,
-    private val ownAvatarResolver: (String) -> String,
+    private val ownNameResolver: (String) -> String,
     private val watchGateConfigFlow: () -> Flow<ReviewWatchGateConfig>,
     watchProgressSnapshot: ReviewWatchProgressStore?,
     private val reviewRewardHint: suspend () -> ReviewRewardHint?,
@@ -93,7 +93,7 @@ class ReviewStateMachineSpec(
     /** The own review with the signed-in account's current name when the server sent none. */
     private fun VideoReview.withOwnName(): VideoReview {
         if (!isOwn || authorName.isNotBlank()) return this
-        return copy(authorName = ownAvatarResolver(accountSessionTracker.snapshot().accountId))
+        return copy(authorName = ownNameResolver(accountSessionTracker.snapshot().accountId))
     }
 
     /** The watch gate of [videoId] under [config]; null when the gate is off. */

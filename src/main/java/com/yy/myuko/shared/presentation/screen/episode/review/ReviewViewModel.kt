@@ -324,7 +324,7 @@ class ReviewViewModel : StateMachineMviViewModel<ReviewState, ReviewAction, Revi
         dispatchAction = { action -> dispatchAction(action) },
         blockedAuthorStore = blockedAuthorStore,
         accountSessionTracker = accountSessionTracker,
-        ownAvatarResolver = { accountId ->
+        ownNameResolver = { accountId ->
             // A cached profile only counts when its id matches the requested account (blank ids always match).
             profileRepository.cachedProfileOf(accountId)
                 ?.takeIf { profile ->
