@@ -12,10 +12,11 @@ internal class StaleListOrRetrySpec(
         action: Unit,
     ): com.freeletics.flowredux2.ChangedState<AllFilmState> = when {
         state.snapshot.isListStale && !state.snapshot.isLoading && !state.snapshot.isLoadingMore ->
-            // Preserve all state (categories, filters, sort) and set isListStale.
+            // Preserve all state (categories, filters, sort) and set isRevalidatingList, which
+            // starts the revalidation load of the stale list.
             state.mutate {
                 copy(
-                    isListStale = true,
+                    isRevalidatingList = true,
                 )
             }
         state.snapshot.isListLoadFailed() -> state.mutate { viewModel.retryFailedLoad(this) }

@@ -1,6 +1,7 @@
 package com.yy.myuko.shared.presentation.screen.film
 
 import backend.BackendServer
+import com.freeletics.flowredux2.ChangeableState
 import com.yy.myuko.shared.data.cache.RawResponseCache
 import com.yy.myuko.shared.data.category.api.CategoryApi
 import com.yy.myuko.shared.data.category.local.CategoryCacheSettings
@@ -112,5 +113,13 @@ class AllFilmViewModelTest {
         val tags = ResolveVideoStyleTagsUseCase(GetFilmFilterUseCase(repository))(detail).tags
         assertTrue(tags.filter { it.isNavigable }.map { it.name }.containsAll(listOf("冒险", "自然")))
         assertEquals(listOf("山海之间"), titles(loaded(AllFilmViewModel(detail.categoryId, "冒险"))))
+    }
+
+    @Test
+    fun anIdleStaleListIsRevalidated() = runBlocking {
+        val vm = AllFilmViewModel(categoryId = "2")
+        val stale = loaded(vm).copy(isListStale = true)
+        val next = StaleListOrRetrySpec(vm)(ChangeableState(stale), Unit).reduce(stale) as AllFilmState
+        assertTrue(next.isRevalidatingList)
     }
 }
