@@ -109,16 +109,23 @@ class P2pHlsDataSource(
      * 映射表写入 [shared] 而非本实例，同一 factory 建出的其它 dataSource 也能查到。
      */
     private fun parsePlaylist(playlistUrl: String, bytes: ByteArray) {
-        // Only URI lines preceded by #EXTINF are counted, so the first media segment gets 0, the
-        // next 1, and so on.
+        // Only URI lines preceded by #EXTINF are counted. A segment's index is its media sequence
+        // number: the first gets #EXT-X-MEDIA-SEQUENCE (0 without it), the next one more, and so
+        // on, so a refreshed live window keeps each segment's index.
         var idx = 0
         var pendingInf = false
         for (line in String(bytes).split('\n')) {
             val t = line.trim()
             when {
+                t.startsWith("#EXT-X-MEDIA-SEQUENCE:") -> idx = t.substringAfter(':').trim().toIntOrNull() ?: idx
                 t.startsWith("#EXTINF") -> pendingInf = true
                 t.isEmpty() || t.startsWith("#") -> { /* tag / comment */ }
                 else -> if (pendingInf) {
+                    // Indices are the channel's piece numbers for one rendition: the first media
+                    // playlist parsed owns them, and another rendition's segments stay unnumbered
+                    // and go to the origin.
+                    if (shared.indexedPlaylistUrl == null) shared.indexedPlaylistUrl = playlistUrl
+                    if (shared.indexedPlaylistUrl != playlistUrl) return
                     val abs = try {
                         URI(playlistUrl).resolve(t).toString()
                     } catch (e: Exception) {
@@ -266,6 +273,8 @@ class P2pHlsDataSourceFactory(
     val urlToIdx: MutableMap<String, Int> = java.util.concurrent.ConcurrentHashMap()
     @Volatile var segCount: Int = 0
     @Volatile var lastHead: Int = -1
+    /** The media playlist whose segments hold the indices; null until one is parsed. */
+    @Volatile var indexedPlaylistUrl: String? = null
 
     override fun createDataSource(): DataSource = P2pHlsDataSource(channel, playlistUrl, this, log)
 }
