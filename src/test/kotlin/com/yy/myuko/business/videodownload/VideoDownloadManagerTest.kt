@@ -5,7 +5,10 @@ import backend.BackendServer
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase
 import com.yy.myuko.business.videodownload.persistence.VideoDownloadDatabase_Impl
+import com.yy.myuko.business.videodownload.protocol.ContentProbe
 import com.yy.myuko.business.videodownload.protocol.DirectDownloadHandler
+import com.yy.myuko.business.videodownload.protocol.DownloadContext
+import com.yy.myuko.business.videodownload.protocol.HlsAdStripMarker
 import com.yy.myuko.business.videodownload.protocol.HlsDownloadHandler
 import com.yy.myuko.business.videodownload.protocol.M3u8Parser
 import com.yy.myuko.business.videodownload.protocol.M3u8Playlist
@@ -36,6 +39,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
+import kotlinx.io.readByteArray
 import kotlinx.io.readString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,6 +104,29 @@ class VideoDownloadManagerTest {
             assertEquals(0L, manager.estimatedRemainingBytes(part))
             val playlist = SystemFileSystem.source(Path(part.localPath, "playlist.m3u8.enc")).buffered().use { it.readString() }
             assertTrue(playlist.contains("segment_1.ts.enc"))
+        } finally {
+            server.stop(0, 0)
+        }
+    }
+
+    /** A resume whose earlier run stripped ads starts over when the playlist now has none to strip. */
+    @Test
+    fun aResumeOverStrippedAdsStartsOverWhenThePlaylistHasNone() = runBlocking {
+        val server = embeddedServer(ServerCIO, port = 0, host = "127.0.0.1") {
+            routing {
+                get("/v/index.m3u8") { call.respondText("#EXTM3U\n#EXTINF:4,\nseg0.ts\n#EXTINF:3,\nseg1.ts\n#EXT-X-ENDLIST\n", ContentType.parse("application/vnd.apple.mpegurl")) }
+                get("/v/{name}") { call.respondBytes(ByteArray(188) { 0x47 }, ContentType.parse("video/mp2t")) }
+            }
+        }.start()
+        val url = "http://127.0.0.1:${server.engine.resolvedConnectors().first().port}/v/index.m3u8"
+        val dir = Path(Files.createTempDirectory("hls").toString())
+        HlsAdStripMarker.write(dir, "v=1;segments=1;ads=1;durationMs=4000")
+        SystemFileSystem.sink(Path(dir, "segment_0.ts.enc")).buffered().use { it.write(ByteArray(116)) }
+        try {
+            val probe = ContentProbe(url, emptyMap(), ByteArray(0), null, null, url, null, null)
+            HlsDownloadHandler(client, PlainCrypto).download(DownloadContext(url, emptyMap(), dir, probe, 1, 100L, 0L, null, null)) {}
+            val first = SystemFileSystem.source(Path(dir, "segment_0.ts.enc")).buffered().use { it.readByteArray() }
+            assertEquals(0x47.toByte(), first.first())
         } finally {
             server.stop(0, 0)
         }

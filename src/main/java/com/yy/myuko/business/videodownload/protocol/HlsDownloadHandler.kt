@@ -116,8 +116,11 @@ internal class HlsDownloadHandler(
         if (inputMedia.segments.isEmpty()) return DownloadResult.Failed(IllegalStateException("HLS media playlist has no segments: ${SensitiveQueryParams.mask(inspected.mediaPlaylistUrl)}"), false)
         val adStripEnabled = inspected.adCount > 0
         val adStripExpected = HlsAdStripMarker.expected(inspected)
-        // This is only checked when resuming, so a fresh download never counts as changed.
-        val adStripChanged = adStripEnabled && context.hlsResumeSegmentIndex > 0 && HlsAdStripMarker.read(context.localDir) != adStripExpected
+        // This is only checked when resuming, so a fresh download never counts as changed; a
+        // resume whose earlier run stripped ads (its marker stands) is checked even when this
+        // playlist has none to strip.
+        val storedAdStrip = if (context.hlsResumeSegmentIndex > 0) HlsAdStripMarker.read(context.localDir) else null
+        val adStripChanged = (adStripEnabled || storedAdStrip != null) && context.hlsResumeSegmentIndex > 0 && storedAdStrip != adStripExpected
         val encryptedKeyNames = linkedMapOf<Int, String>()  // 密钥序号 → 本地加密文件名
         var keyChanged = false
         inputMedia.keys.forEachIndexed { index, keyInfo ->
@@ -160,7 +163,7 @@ internal class HlsDownloadHandler(
         // When several reasons hold, the logged reason follows this priority: ad strip, then key,
         // then bytes, then missing files.
         if (canResume.not() && within > 0) downloadTraceLogger.w { "hls.resume decision=restartFromZero requestedIndex=$within reason=${if (adStripChanged) "adStripMismatch" else if (keyChanged) "keyChanged" else if (segmentsExist) "byteMismatch" else "segmentsMissing"}" }
-        if (adStripEnabled) {
+        if (adStripEnabled || adStripChanged) {
             // canResume is already false here, so every old segment file is removed before a
             // restart from 0.
             if (adStripChanged) deleteSegmentFiles(context.localDir)
