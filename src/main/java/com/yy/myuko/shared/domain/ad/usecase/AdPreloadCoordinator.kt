@@ -128,11 +128,14 @@ class AdPreloadCoordinator(
         synchronized(lock) { placementIds.forEach { loadStartedAt[it] = started } }
         val nowPooled = port.preload(placementIds)
         adPoolLog.d { "AdPool refresh ids=${placementIds.size} pooled=${nowPooled.size}" }
-        return synchronized(lock) {
+        // A pool abandoned while this load ran takes none of it: what was loaded is dropped.
+        val (pooledNow, abandonedMeanwhile) = synchronized(lock) {
             pooled.removeAll(placementIds.toSet() - nowPooled)
-            pooled.addAll(nowPooled.intersect(placementIds.toSet()))
-            pooled.toSet()
+            if (!abandoned) pooled.addAll(nowPooled.intersect(placementIds.toSet()))
+            pooled.toSet() to abandoned
         }
+        if (abandonedMeanwhile) port.drop(nowPooled.intersect(placementIds.toSet()).toList())
+        return pooledNow
     }
 
     suspend fun drop(placementIds: List<String>) {

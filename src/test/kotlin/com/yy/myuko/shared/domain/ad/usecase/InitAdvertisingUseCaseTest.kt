@@ -18,7 +18,10 @@ import com.yy.myuko.shared.domain.ad.AdSdkReadyGate
 import com.yy.myuko.shared.domain.ad.AdSlotsBootCache
 import com.yy.myuko.shared.domain.ad.AdSlotsBootSnapshot
 import com.yy.myuko.shared.domain.ad.AdvertisingState
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -131,5 +134,26 @@ class InitAdvertisingUseCaseTest {
         val now = System.currentTimeMillis()
         assertEquals("dailyLimit", AdGateDenyMemo.rememberedReason("task_reward", 60_000L, now))
         AdGateDenyMemo.clear()
+    }
+
+    /** A pool abandoned while a preload runs takes none of what it loaded: that is dropped. */
+    @Test
+    fun aPreloadThatEndsAfterTheAbandonIsDropped() = runBlocking {
+        val loading = CompletableDeferred<Unit>()
+        val dropped = mutableListOf<String>()
+        val port = object : AdPreloadPort {
+            override suspend fun preload(placementIds: Collection<String>): Set<String> = placementIds.toSet().also { loading.await() }
+            override fun isReady(placementId: String): Boolean = true
+            override suspend fun drop(placementIds: Collection<String>) { dropped += placementIds }
+        }
+        val coordinator = AdPreloadCoordinator(port, { null })
+        coordinator.onSdkReady()
+        val refresh = async { coordinator.refresh(listOf("p1")) }
+        yield()
+        coordinator.abandonPool()
+        loading.complete(Unit)
+        assertEquals(emptySet<String>(), refresh.await())
+        assertEquals(listOf("p1"), dropped)
+        assertNull(coordinator.loadedAtMs("p1"))
     }
 }
