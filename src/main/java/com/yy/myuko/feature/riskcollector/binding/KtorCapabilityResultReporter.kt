@@ -97,7 +97,7 @@ class KtorCapabilityResultReporter(
                 ReportRespDto.serializer(),
                 authSessionManager,
                 true,
-            )
+            ).onLeft { error -> throw IllegalStateException("capability.report failed: $error") }
             // Returning here keeps the direct POST from running as well.
             return
         }
