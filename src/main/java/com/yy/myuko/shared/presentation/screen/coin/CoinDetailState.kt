@@ -6,7 +6,7 @@ import com.yy.myuko.shared.domain.coin.model.CoinRecordFilter
 /** 金币明细页状态。 */
 data class CoinDetailState(
     val isLoading: Boolean = true,
-    private val isRefreshing: Boolean = false,
+    val isRefreshing: Boolean = false,
     val isLoadingMore: Boolean = false,
     val records: List<CoinRecord> = emptyList(),
     val balance: Long? = null,
