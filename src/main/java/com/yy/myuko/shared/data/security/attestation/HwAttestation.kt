@@ -15,9 +15,9 @@ import com.yy.myuko.feature.deviceinfo.DeviceProvider
 import com.yy.myuko.shared.data.auth.AuthSessionManager
 import kotlinx.atomicfu.atomic
 import kotlinx.serialization.Serializable
+import java.security.SecureRandom
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
-import kotlin.random.Random
 
 /** 设备侧硬件证明：对 challenge 生成证明密钥，返回证书链（叶子在前）；设备不支持时为 null。 */
 fun interface HwAttestationSource {
@@ -62,7 +62,7 @@ class HwAttestationCoordinator(
     @OptIn(ExperimentalEncodingApi::class)
     suspend fun runOnce() {
         if (!started.compareAndSet(expect = false, update = true)) return
-        val challenge = Random.nextBytes(CHALLENGE_BYTES)
+        val challenge = ByteArray(CHALLENGE_BYTES).also { SecureRandom().nextBytes(it) }
         val chain = source.certificateChain(challenge)
         if (chain.isNullOrEmpty()) {
             log.d { "hw attest 跳过：设备无硬件证明（fail-open）" }
