@@ -26,11 +26,14 @@ class DfmDanmakuHost(
     /** The DFM clock in ms; null until the view is prepared. */
     fun currentDfmMillis(): Long? = if (view.isPrepared) view.currentTime else null
 
-    /** Applies [config] to the view's danmaku context; an unchanged config is skipped. */
+    /**
+     * Applies [config] to the view's danmaku context; an unchanged config is skipped. A config
+     * emitted before the view has its context is not kept as applied.
+     */
     fun onConfigEmitted(config: DanmakuConfig) {
         if (config == this.config) return
-        this.config = config
         val context = view.config ?: return
+        this.config = config
         val resources = view.resources
         val settings = dfmSettings(
             config,
