@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.content.FileProvider (androidx.core:core, Android only): the manifest's
-// provider; gives a content:// URI for a file under a files-path root of the provider's paths meta-data, and
+// provider; gives a content:// URI for a file under a files-path or cache-path root of the provider's paths meta-data, and
 // refuses (IllegalArgumentException) an authority the manifest does not declare, as the real class does.
 package androidx.core.content
 
@@ -30,8 +30,12 @@ open class FileProvider : ContentProvider() {
             var best: Pair<String, String>? = null
             while (paths.next() != XmlPullParser.END_DOCUMENT) {
                 if (paths.eventType != XmlPullParser.START_TAG) continue
-                if (paths.name != "files-path") continue
-                val root = File(context.filesDir, paths.getAttributeValue(null, "path").orEmpty()).canonicalPath
+                val base = when (paths.name) {
+                    "files-path" -> context.filesDir
+                    "cache-path" -> context.cacheDir
+                    else -> continue
+                }
+                val root = File(base, paths.getAttributeValue(null, "path").orEmpty()).canonicalPath
                 if ((path == root || path.startsWith("$root/")) && root.length > (best?.second?.length ?: -1)) {
                     best = paths.getAttributeValue(null, "name") to root
                 }
