@@ -168,7 +168,7 @@ class PlayHistoryRepositoryImpl(
         synchronized(lastCloudPage) { videoIds.forEach { lastCloudPage.remove(it) } }
         return db {
             videoIds.mapNotNull { it.toLongOrNull() }.forEach { id ->
-                recordDao.deleteByVideo(id)
+                recordDao.deleteByViewerAndVideo(viewer, id)
                 recordDao.upsertDeleteTombstone(PlayHistoryTombstoneEntity(viewer, id, now))
             }
         }
@@ -183,7 +183,7 @@ class PlayHistoryRepositoryImpl(
         return db {
             val rows = recordDao.getAllRecentVideoHistory().filter { it.record.viewerKey == viewer }
             rows.forEach { row ->
-                recordDao.deleteByVideo(row.record.videoId)
+                recordDao.deleteByViewerAndVideo(viewer, row.record.videoId)
                 recordDao.upsertDeleteTombstone(PlayHistoryTombstoneEntity(viewer, row.record.videoId, now))
             }
         }

@@ -1,8 +1,10 @@
 package com.yy.myuko.shared.data.media
 
 import androidx.room.Room
+import com.russhwolf.settings.Settings
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import com.yy.myuko.shared.data.core.AppDatabase
+import com.yy.myuko.shared.data.auth.local.AuthSettings
 import com.yy.myuko.shared.data.core.AppDatabaseConstructor
 import com.yy.myuko.shared.data.home.model.HomeFeedEntity
 import com.yy.myuko.shared.data.home.model.HomeFeedVideoEntity
@@ -10,12 +12,19 @@ import com.yy.myuko.shared.data.media.local.MediaLibraryDatabase
 import com.yy.myuko.shared.data.media.local.MediaLibraryDatabaseConstructor
 import com.yy.myuko.shared.data.media.model.VideoDetailEntity
 import com.yy.myuko.shared.data.playback.model.EpisodeWatchStateEntity
+import com.yy.myuko.shared.data.playhistory.PlayHistoryRepositoryImpl
+import com.yy.myuko.shared.data.playhistory.api.PlayHistoryApi
 import com.yy.myuko.shared.data.playhistory.model.PlayHistoryEntity
+import com.yy.myuko.shared.data.playhistory.model.PlayHistoryRecordEntity
+import com.yy.myuko.shared.domain.device.DeviceRepository
+import com.yy.myuko.shared.domain.media.repository.MediaLibraryRepository
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
@@ -92,5 +101,20 @@ class MediaLibraryDatabaseTest {
         } finally {
             app.close()
         }
+    }
+
+    /** Deleting a video from one viewer's history keeps another viewer's records of it. */
+    @Test
+    fun aDeletedHistoryKeepsTheOtherViewersRecords() = runBlocking {
+        val records = db.getPlayHistoryRecordDao()
+        records.upsert(PlayHistoryRecordEntity("guest", 3L, "p", "e", 1, 0, 0, 0, 0))
+        records.upsert(PlayHistoryRecordEntity("user:u1", 3L, "p", "e", 1, 0, 0, 0, 0))
+        val noSettings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Settings::class.java)) { _, _, _ -> null } as Settings
+        val settings = object : Settings.Factory { override fun create(name: String?): Settings = noSettings }
+        val unused = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DeviceRepository::class.java, MediaLibraryRepository::class.java)) { _, m, _ -> error(m.name) }
+        val repository = PlayHistoryRepositoryImpl(records, db.getPlayHistorySyncOutboxDao(), PlayHistoryApi(), AuthSettings(settings, null),
+            unused as DeviceRepository, unused as MediaLibraryRepository)
+        assertTrue(repository.deleteHistories(setOf("3")).isRight())
+        assertEquals(listOf(3L), records.listAllVideoIds())
     }
 }

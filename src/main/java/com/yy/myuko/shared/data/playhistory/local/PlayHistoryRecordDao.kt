@@ -18,6 +18,8 @@ interface PlayHistoryRecordDao {
 
     suspend fun deleteByVideo(videoId: Long)
 
+    suspend fun deleteByViewerAndVideo(viewerKey: String, videoId: Long)
+
     suspend fun deleteTombstoneByKey(viewerKey: String, videoId: Long)
 
     suspend fun deleteAll()

@@ -122,6 +122,18 @@ public class PlayHistoryRecordDao_Impl(
     }
   }
 
+  /** Removes one viewer's rows of the video; other viewers' rows of it stay. */
+  public override suspend fun deleteByViewerAndVideo(viewerKey: String, videoId: Long): Unit = performSuspending(db, false, true) { _connection ->
+    val _sql: String = "DELETE FROM play_history WHERE viewerKey = ? AND videoId = ?"
+    _connection.prepare(_sql).use { _stmt ->
+      var _argIndex: Int = 1
+      _stmt.bindText(_argIndex, viewerKey)
+      _argIndex = 2
+      _stmt.bindLong(_argIndex, videoId)
+      _stmt.step()
+    }
+  }
+
   /**
    * Removes at most the one tombstone matching both viewerKey and videoId. Tombstones of the same
    * video under other viewerKeys stay.
