@@ -7,9 +7,12 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FilmsRouter(val categoryId: String, val initialTagName: String? = null) : NavRouter
 
-/** Search; [transitionKey] ties the search bar's shared transition to the page it came from. */
+/**
+ * Search; [transitionKey] ties the search bar's shared transition to the page it came from, and a
+ * [keyword] given (a template's search action) is searched when the page opens.
+ */
 @Serializable
-data class SearchRouter(val transitionKey: String? = null) : NavRouter
+data class SearchRouter(val transitionKey: String? = null, val keyword: String? = null) : NavRouter
 
 /** Feedback, with the playback context it was opened from, when there is one. */
 @Serializable

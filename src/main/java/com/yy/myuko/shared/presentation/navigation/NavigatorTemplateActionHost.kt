@@ -63,7 +63,7 @@ internal class NavigatorTemplateActionHost(
 
     override fun toWelfare() = navigator.navigate(WelfareRouter)
 
-    override fun toSearch(keyword: String?) = navigator.navigate(SearchRouter())
+    override fun toSearch(keyword: String?) = navigator.navigate(SearchRouter(keyword = keyword))
 
     override fun toCalendar() = navigator.navigate(CalendarRouter)
 

@@ -14,7 +14,7 @@ import com.yy.myuko.core.ui.navigation.RouteComposeEffect
 import com.yy.myuko.shared.presentation.screen.search.SearchScreen
 
 /**
- * The screen receives five navigator-backed callbacks plus the route's transitionKey.
+ * The screen receives five navigator-backed callbacks plus the route's transitionKey and keyword.
  */
 class SearchDestination(
     private val navigator: MyukoNavigator,
@@ -32,6 +32,7 @@ class SearchDestination(
             // instances until the navigator changes.
             SearchScreen(
                 transitionKey = router.transitionKey,
+                keyword = router.keyword,
                 onBack = remember(navigator) { SearchOnBack(navigator) },
                 onQueryChange = remember(navigator) { SearchOnQueryChange(navigator) },
                 onClear = remember(navigator) { SearchOnClear(navigator) },

@@ -96,5 +96,9 @@ class AppPageRoutingTest {
         val play = TemplateAction.parse(Json.parseToJsonElement("""{"to":"app","page":"play","params":{"videoId":"301","episode":"2"}}"""))
         dispatchTemplateAction(play!!, host)
         assertEquals(EpisodeRouter(videoId = "301", initialEpisodeNum = 2, startsPlaybackOnEnter = true), engine.stack.last())
+
+        // A search action opens the search page with its keyword.
+        dispatchTemplateAction(TemplateAction.parse(Json.parseToJsonElement("""{"to":"search","keyword":"星"}"""))!!, host)
+        assertEquals(SearchRouter(keyword = "星"), engine.stack.last())
     }
 }

@@ -20,7 +20,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -56,6 +59,7 @@ fun SearchScreen(
     onFeedback: () -> Unit = {},
     onVipPromotionClick: () -> Unit = {},
     onDownload: (SearchResultUiItem) -> Unit = {},
+    keyword: String? = null,
 ) {
     val viewModel: SearchViewModel = viewModel { SearchViewModel() }
     val state by viewModel.stateCollectAsStateWithLifecycle()
@@ -120,6 +124,14 @@ fun SearchScreen(
     // Focus the box when the screen opens in the search state, so typing can start at once.
     LaunchedEffect(Unit) {
         if (state is SearchUiState.Search) runCatching { requester.requestFocus() }
+    }
+    // A keyword the route brings is searched once, when the page first opens.
+    var keywordSearched by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(keyword) {
+        if (keyword != null && !keywordSearched) {
+            keywordSearched = true
+            viewModel(SearchAction.Search(keyword))
+        }
     }
 }
 
