@@ -32,7 +32,12 @@ class IjkEngine : PlayEngine {
         }
     }
 
-    override fun play(url: String, option: PlayOption) = play(url, emptyMap())
+    override fun play(url: String, option: PlayOption) {
+        if (option.forceSoftwareDecode) forceSoftwareDecode()
+        positionMs = option.startPosition.coerceAtLeast(0L)
+        speed = option.playbackSpeed
+        play(url, option.headers)
+    }
 
     override fun pause() {}
     override fun resume() {}

@@ -1,5 +1,7 @@
 package com.garlenex.player.engine
 
+import com.garlenex.player.PlayOption
+import com.garlenex.player.internal.IjkBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,5 +26,17 @@ class EngineFallbackRulesTest {
         assertTrue(EngineFallbackManager.isUnsupportedWithoutAlternative(EngineType.MAO, -23, "mpeg4 part2 uses GMC"))
         assertFalse(EngineFallbackManager.isUnsupportedWithoutAlternative(EngineType.MAO, -23, "unsupported codec"))
         assertFalse(EngineFallbackManager.isUnsupportedWithoutAlternative(EngineType.MEDIA3, -23, "gmc"))
+    }
+
+    @Test
+    fun ijkPlayKeepsTheOptionsHeadersStartAndDecodeMode() {
+        val engine = IjkEngine()
+        val option = PlayOption.Builder().headers(mapOf("Referer" to "https://a.example/")).startPosition(42_000L)
+            .forceSoftwareDecode(true).build()
+        engine.play("https://a.example/v.m3u8", option)
+        val state = engine.saveState()
+        assertEquals(mapOf("Referer" to "https://a.example/"), state.headers)
+        assertEquals(42_000L, state.positionMs)
+        assertEquals(IjkBridge.CodecMode.SOFTWARE, engine.codecMode)
     }
 }
