@@ -14,9 +14,16 @@ class PlayerControllerState(
     /** Locked: gestures are ignored until the lock is released. */
     var isLocked: Boolean by mutableStateOf(false)
 
-    /** Shows or hides the whole controller; a value, so it can be handed on as a callback. */
+    /** The requesters that pin the controller visible ([AlwaysOnRequester.request]). */
+    internal val alwaysOnRequesters = mutableSetOf<AlwaysOnRequester>()
+
+    /**
+     * Shows or hides the whole controller, which stays shown while a requester pins it; a value,
+     * so it can be handed on as a callback.
+     */
     val setFullVisible: (Boolean) -> Unit = { visible ->
-        visibility = if (visible) ControllerVisibility.Visible else ControllerVisibility.Invisible
+        val shown = visible || alwaysOnRequesters.isNotEmpty()
+        visibility = if (shown) ControllerVisibility.Visible else ControllerVisibility.Invisible
     }
 
     fun toggleFullVisible() = setFullVisible(visibility != ControllerVisibility.Visible)

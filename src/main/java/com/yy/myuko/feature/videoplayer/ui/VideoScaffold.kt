@@ -59,11 +59,13 @@ class AlwaysOnRequester internal constructor(
     fun request() {
         if (requested) return
         requested = true
+        controllerState.alwaysOnRequesters += this
         controllerState.setFullVisible(true)
     }
 
     fun release() {
         requested = false
+        controllerState.alwaysOnRequesters -= this
     }
 }
 

@@ -1,5 +1,8 @@
 package com.yy.myuko.shared.presentation.screen.episode
 
+import com.yy.myuko.feature.videoplayer.ui.AlwaysOnRequester
+import com.yy.myuko.feature.videoplayer.ui.ControllerVisibility
+import com.yy.myuko.feature.videoplayer.ui.PlayerControllerState
 import com.yy.myuko.shared.domain.danmaku.error.DanmakuBlockedWordsError
 import com.yy.myuko.shared.domain.danmaku.model.DanmakuBlockedWordsMutation
 import com.yy.myuko.shared.domain.danmaku.usecase.UpdateDanmakuBlockedWordsUseCase
@@ -29,6 +32,18 @@ import org.junit.Test
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class EpisodeUiRulesTest {
+    @Test
+    fun blockingOverlayPinsTheControllerUntilReleased() {
+        val controller = PlayerControllerState()
+        val requester = AlwaysOnRequester(controller, "blockingOverlay")
+        requester.request()
+        controller.toggleFullVisible()
+        assertEquals(ControllerVisibility.Visible, controller.visibility)
+        requester.release()
+        controller.hide()
+        assertEquals(ControllerVisibility.Invisible, controller.visibility)
+    }
+
     @Test
     fun sleepTimerCountsDownToItsDeadlineAndEndOfEpisodeStopsAtTheFinish() = runTest {
         val timer = SleepTimerController(backgroundScope) { currentTime }
