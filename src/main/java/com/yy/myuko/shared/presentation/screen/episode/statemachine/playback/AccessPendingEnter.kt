@@ -8,6 +8,7 @@ import com.yy.myuko.shared.domain.playback.error.PlaybackError
 import com.yy.myuko.shared.domain.playback.usecase.PreparedPlaySource
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackLoginRetry
 import com.yy.myuko.shared.presentation.screen.episode.PlaybackState
+import com.yy.myuko.shared.presentation.screen.episode.ResolveCause
 import com.yy.myuko.shared.presentation.screen.episode.mapper.toDomain
 import kotlinx.coroutines.delay
 
@@ -25,6 +26,8 @@ internal class AccessPendingEnter(
     suspend operator fun invoke(state: ChangeableState<PlaybackState.AccessPending>): ChangedState<PlaybackState> {
         var pending = state.snapshot
         val selection = pending.selection
+        // A line switch marks the start it leads to: a quality the new line lacks is not remembered as a fallback.
+        if (pending.cause == ResolveCause.SwitchSource) machine.qualityAutoDowngrade.onLineSwitch()
         if (pending.retryDelayMs > 0L) delay(pending.retryDelayMs)
         if (pending.awaitForeground) {
             while (!machine.isAppForeground()) delay(FOREGROUND_POLL_MS)

@@ -25,6 +25,11 @@ internal class QualityAutoDowngradeMemory {
         if (current?.from?.sameCodeAs(quality) == true) current = null
     }
 
+    /** 换线了：下一次起播由换线带来。 */
+    fun onLineSwitch() {
+        enteredByLineSwitch = true
+    }
+
     /** 取走「这次起播由换线带来」的标记。 */
     fun takeEnteredByLineSwitch(): Boolean = enteredByLineSwitch.also { enteredByLineSwitch = false }
 
